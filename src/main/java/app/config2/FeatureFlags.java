@@ -1,0 +1,21 @@
+package app.config2;
+
+/**
+ * The finals below are computed once from Switches when this class loads; later changes to
+ * Switches leave them unchanged.
+ */
+public class FeatureFlags {
+    /**
+     * With the current defaults, anyFeature and coreFeature are true because enabledFlag is true.
+     */
+    public static final boolean anyFeature = Switches.disabledFlag || Switches.enabledFlag || Switches.overrideFlag || Switches.secondaryFlag;
+    public static final boolean coreFeature = Switches.disabledFlag || Switches.enabledFlag;
+    public static final boolean coreFlag = Switches.secondaryFlag;
+    public static final boolean coreFlagCopy = coreFlag;
+
+    public static boolean debugOff = false;
+    public static boolean fallbackEnabled = true;
+    public static boolean legacyEnabled = true;
+    public static boolean testOff = false;
+    public static boolean trialOff = false;
+}

@@ -1,0 +1,356 @@
+package app.dmm;
+
+import app.config4.ConfigManager;
+import app.events.Clock;
+import app.logging.DebugLog;
+import app.storage.RecordDatabase;
+import app.telephony.ByteStream;
+import app.telephony.IntHolder;
+import device.ValueHolder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class RecordStoreBase {
+    protected RecordDatabase storage = null;
+    protected RecordList records = new RecordList();
+    protected short storeId;
+    protected boolean ready;
+    protected short count;
+    protected byte typeCode;
+    protected Clock clock = null;
+    protected DmService host;
+    protected int instanceId;
+    protected ConfigManager memory = null;
+
+    /**
+     * Only modes 0 and 1 are valid.
+     */
+    public static boolean isValidMode(int n) { 
+        return n >= 0 && n < 2; 
+    }
+ 
+    /**
+     * count is raised only after storage accepted the item, keeping it equal to the stored item
+     * count.
+     */
+    protected final boolean addRecord(RecordHeader recordHeader) {
+        IntHolder intHolder = new IntHolder();
+        if (!this.storage.addItem(this.storeId, intHolder, recordHeader, null, null, null)) {
+            DebugLog.assertCondition(false);
+            return false;
+        }
+        this.count = (short)(this.count + 1);
+        return true;
+    }
+
+    public final short getCount() {
+        return this.count;
+    }
+
+    /**
+     * Example: instance 1 maps to config key 5537.
+     */
+    protected int computeId(int n) { 
+        return n + 5536; 
+    }
+
+    /**
+     * The index is mapped to a storage id first. count drops only if the delete succeeded.
+     */
+    protected final void removeRecord(short s) {
+        DebugLog.assertCondition(s < this.count);
+        IntHolder intHolder = new IntHolder();
+        if (!this.storage.indexToId(this.storeId, s, intHolder)) {
+            DebugLog.assertCondition(false);
+            return;
+        }
+        if (!this.storage.deleteItemById(this.storeId, intHolder.value)) {
+            DebugLog.assertCondition(false);
+            return;
+        }
+        this.count = (short)(this.count - 1);
+    }
+
+    public final int sumActive(int n) {
+        int n2 = 0;
+        short s = 0;
+        while (s < this.count) {
+            ItemStore itemStore = this.records.get(s);
+            DebugLog.assertCondition(itemStore != null);
+            DebugLog.assertCondition(itemStore.getCount() != 0);
+            n2 += itemStore.getCount();
+            s = (short)(s + 1);
+        }
+        return n2;
+    }
+
+    /**
+     * Usage is state plus position summed over all records. If it exceeds n, the excess is logged
+     * and 0 is returned. Example: n 45000, usage 45200 logs 200 and returns 0.
+     */
+    protected final int computeRemaining(int n) {
+        int n2 = 0;
+        short s = 0;
+        while (s < this.count) {
+            ItemStore itemStore = this.records.get(s);
+            DebugLog.assertCondition(itemStore != null);
+            DebugLog.assertCondition(itemStore.getCount() != 0);
+            n2 += itemStore.getState() + itemStore.getPosition();
+            s = (short)(s + 1);
+        }
+        if (n >= n2) {
+            return n - n2;
+        }
+        DebugLog.logError((short)26, "CM+DM%c%d ex file sp %d", new Object[]{this.typeCode, this.instanceId, n2 - n});
+        return 0;
+    }
+
+    protected int queryStatus(int n) {
+        int n2 = this.computeId(n);
+        return this.memory.readIntValue(n2, 0, 0);
+    }
+
+    /**
+     * Key 5377 does not depend on instanceId, so all stores share one last timestamp.
+     */
+    public int queryTotal() { 
+        return this.memory.readIntValue(5377, 0, 0); 
+    }
+
+    protected final void initialize() {
+        this.memory = ConfigManager.getInstance();
+        this.storage = RecordDatabase.getInstance();
+        this.clock = Clock.getInstance();
+        boolean bl = this.host != null;
+        DebugLog.assertCondition(bl);
+        // Runs before count is read, so items deleted by a reset are not loaded.
+        this.resetIfNeeded();
+        this.count = (short)this.storage.getItemCount(this.storeId);
+        this.ready = false;
+        short s = 0;
+        while (s < this.count) {
+            ItemStore itemStore;
+            RecordHeader recordHeader = new RecordHeader();
+            ValueHolder<RecordHeader> valueHolder = new ValueHolder<RecordHeader>(recordHeader);
+            this.readRecord(s, recordHeader);
+            // drop records whose file ids are missing or already claimed
+            if (!FileIdPool.isPresent(recordHeader.kind) || FileIdPool.isOwned(recordHeader.kind) || recordHeader.flags != 0 && (!FileIdPool.isPresent(recordHeader.flags) || FileIdPool.isOwned(recordHeader.flags))) {
+                // removeRecord lowers count and later records shift down, so s is not advanced.
+                this.removeRecord(s);
+                continue;
+            }
+            FileIdPool.markOwned(recordHeader.kind);
+            if (recordHeader.flags != 0) {
+                FileIdPool.markOwned(recordHeader.flags);
+            }
+            itemStore = new ItemStore();
+            itemStore.setSecondaryNameKey(recordHeader.kind);
+            itemStore.setPrimaryNameKey(recordHeader.flags);
+            itemStore.setFlags(recordHeader.length2);
+            this.host.getQueue().enqueue(itemStore);
+            // Records left empty after enqueue are dropped rather than loaded.
+            if (itemStore.getCount() == 0) {
+                this.removeRecord(s);
+                continue;
+            }
+            itemStore.loadFromPrimary();
+            this.records.add(itemStore);
+            s = (short)(s + 1);
+        }
+        // After loading, list size, count and storage item count must all agree.
+        boolean bl2 = this.count == this.records.size();
+        DebugLog.assertCondition(bl2);
+        bl2 = this.count == this.storage.getItemCount(this.storeId);
+        DebugLog.assertCondition(bl2);
+    }
+
+    public final boolean isReady() { 
+        return this.ready; 
+    }
+
+    /**
+     * Fixed 16-byte big-endian layout: short, short, int, long. write decodes bytes into the
+     * fields and read encodes them. Both must keep the same order.
+     */
+    protected class RecordHeader
+    extends ByteStream {
+        public short kind;
+        public short flags;
+        public int length2;
+        public long stamp;
+
+        @Override
+        public void write(byte[] byArray) throws IOException {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            this.kind = dataInputStream.readShort();
+            this.flags = dataInputStream.readShort();
+            this.length2 = dataInputStream.readInt();
+            this.stamp = dataInputStream.readLong();
+        }
+
+        @Override
+        public byte[] read() throws IOException {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeShort(this.kind);
+            dataOutputStream.writeShort(this.flags);
+            dataOutputStream.writeInt(this.length2);
+            dataOutputStream.writeLong(this.stamp);
+            dataOutputStream.flush();
+            return byteArrayOutputStream.toByteArray();
+        }
+    }
+
+    /**
+     * size tracks the live elements; add inserts at position size.
+     */
+    protected class RecordList {
+        protected short size;
+        protected final short capacity = 8;
+        protected Vector<ItemStore> items;
+        protected short maxSize;
+
+        public RecordList() {
+            this.items = new Vector<>(8);
+            this.maxSize = 8;
+            this.size = 0;
+        }
+
+        public final short size() { return this.size; }
+
+        public final void removeAt(short index) {
+            DebugLog.assertCondition(this.size != 0);
+            DebugLog.assertCondition(index < this.size);
+            DebugLog.assertCondition(this.items.elementAt(index) != null);
+            this.items.remove(index);
+            --this.size;
+        }
+
+        public final void add(ItemStore item) {
+            DebugLog.assertCondition(item != null);
+            DebugLog.assertCondition(item.getCount() != 0);
+            this.items.add(this.size, item);
+            this.size++;
+        }
+
+        /**
+         * Past size this returns null instead of throwing.
+         */
+        ItemStore get(short index) {
+            if (index < this.size) {
+                return this.items.elementAt(index);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Returns the storage id of the item at index, or -1 if lookup or read fails.
+     */
+    protected final short readRecord(short index, RecordHeader header) {
+        DebugLog.assertCondition(index < count);
+        IntHolder intHolder = new IntHolder();
+        if (!this.storage.indexToId(this.storeId, index, intHolder)) {
+            DebugLog.assertCondition(false);
+            return -1;
+        }
+        if (!this.storage.readItemById(this.storeId, intHolder.value, header)) {
+            DebugLog.assertCondition(false);
+            return -1;
+        }
+        return (short)intHolder.value;
+    }
+
+    /**
+     * A non-zero status for this instance deletes every stored item of this store.
+     */
+    protected final void resetIfNeeded() {
+        if (queryStatus(this.instanceId) != 0) {
+            DebugLog.logError((short)26, "CM+DM%c%d reset", new Object[]{this.typeCode, this.instanceId});
+            this.storage.deleteType(this.storeId);
+        }
+    }
+
+    public void setTimestamp(int n) { 
+        this.memory.writeIntValue(5377, 0, n); 
+    }
+
+    protected final void saveRecord(short s, RecordHeader recordHeader) {
+        if (!this.storage.writeItem(this.storeId, s, recordHeader, null, null, null)) {
+            DebugLog.assertCondition(false);
+        }
+    }
+
+    protected RecordStoreBase() { 
+        this.clock = null; 
+        this.host = null; 
+    }
+
+    public final void setReady(boolean bl) { 
+        this.ready = bl;
+    }
+
+    /**
+     * Merges the source into records in order until it is empty. Records emptied by the merge are
+     * removed.
+     */
+    public final void consumeInto(ItemStore itemStore) {
+        short s = 0;
+        while (s < this.count && itemStore.getCount() != 0) {
+            ItemStore itemStore2 = this.records.get(s);
+            DebugLog.assertCondition(itemStore2 != null);
+            DebugLog.assertCondition(itemStore2.getCount() != 0);
+            itemStore2.mergeFrom(itemStore);
+            if (itemStore2.getCount() == 0) {
+                this.removeAt(s);
+                // Steps back so the record shifted into this index is not skipped.
+                s = (short)(s - 1);
+            }
+            s = (short)(s + 1);
+        }
+    }
+
+    // timestamps must keep increasing even if the clock goes back
+    protected final int nextTimestamp() {
+        // Example: clock 100 with last stored 150 yields 151.
+        int n = (int)this.clock.currentTime();
+        int n2 = this.queryTotal();
+        if (n <= n2) {
+            int n4 = n2 + 1;
+            DebugLog.logError((short)26, "CM+DM%c%d gen uts %x %x", new Object[]{this.typeCode, this.instanceId, n4, n});
+            n = n4;
+        }
+        this.setTimestamp(n);
+        return n;
+    }
+
+    protected final boolean appendRecord(ItemStore itemStore, RecordHeader recordHeader) {
+        // Storage is written first, so a failed add leaves the list unchanged.
+        if (!this.addRecord(recordHeader)) {
+            return false;
+        }
+        this.records.add(itemStore);
+        boolean bl2 = this.count == this.records.size();
+        DebugLog.assertCondition(bl2);
+        bl2 = this.count == this.storage.getItemCount(this.storeId);
+        DebugLog.assertCondition(bl2);
+        return true;
+    }
+
+    /**
+     * Removes from the list and storage together. Both counts must still match afterwards.
+     */
+    protected final void removeAt(short s) {
+        this.records.removeAt(s);
+        this.removeRecord(s);
+        boolean bl = this.count == this.records.size();
+        DebugLog.assertCondition(bl);
+        bl = this.count == this.storage.getItemCount(this.storeId);
+        DebugLog.assertCondition(bl);
+    }
+}

@@ -1,0 +1,39 @@
+package app.dmm;
+
+/**
+ * The defaults return 0, which processRequest treats as handled, so the record is finished. Return
+ * 1 to mark the slot completed and keep the record pending.
+ */
+public abstract class SyncHandler
+{
+    public abstract void onResult(final int p0, final int p1);
+    
+    public abstract int onPayload(final DmConfig.Payload payload, final Byte b, final int n, final Byte b2);
+    
+    public int onRequest(final String s, final Byte b, final int n, final Byte b2) {
+        return 0;
+    }
+    
+    public void onReset() {
+    }
+    
+    public int onSubmit(final String s, final int n, final Byte b, final int n2, final Byte b2) {
+        return 0;
+    }
+    
+    public void onStart() {
+    }
+    
+    public void onFlush() {
+    }
+    
+    public void onStatus(final int n) {
+    }
+    
+    public void onEvent(final int n, final int n2) {
+    }
+    
+    public int onQuery(final String s, final boolean b, final Byte b2, final int n, final Byte b3) {
+        return 0;
+    }
+}

@@ -1,0 +1,78 @@
+package app.drawable;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import resources.Preferences;
+
+import content.ColorResolver;
+
+import drawables.DrawableManager;
+
+public final class ResourceDrawableLoader {
+    /**
+     * Cleared for the rest of the process once the AppCompat classes prove missing; volatile so
+     * every thread sees that.
+     */
+    private static volatile boolean useAppCompatResources = true;
+
+    public static Drawable loadDrawable(Context context, int resourceId,
+            Resources.Theme theme) {
+        return loadDrawableCompat(context, context, resourceId, theme);
+    }
+
+    private static Drawable loadDrawableCompat(Context appContext,
+                                               Context drawContext,
+                                               int resourceId,
+                                               Resources.Theme theme) {
+        try {
+            if (useAppCompatResources) {
+                return loadAppCompatDrawable(drawContext, resourceId, theme);
+            }
+        } catch (NoClassDefFoundError e) {
+            // Later calls skip the AppCompat path; this call falls through to the framework load
+            // below.
+            useAppCompatResources = false;
+        } catch (IllegalStateException e) {
+            if (!appContext.getPackageName().equals(drawContext.getPackageName())) {
+                // The drawable belongs to another package: load it without a theme.
+                Drawable result = ColorResolver.resolveDrawable(drawContext, resourceId);
+                return result;
+            }
+            // A drawable from this app's own package is not recovered from here.
+            throw e;
+        } catch (Resources.NotFoundException e) {
+            // Falls through to the framework resources below.
+        }
+
+        // With no theme given, the drawing context's own theme is used.
+        if (theme == null) {
+            theme = drawContext.getTheme();
+        }
+        return loadResourcesDrawable(drawContext, resourceId, theme);
+    }
+
+    private static Drawable loadResourcesDrawable(Context context, int resourceId,
+            Resources.Theme theme) {
+        return Preferences.loadDrawable(context.getResources(), resourceId, theme);
+    }
+
+    private static Drawable loadAppCompatDrawable(Context context, int resourceId,
+            Resources.Theme theme) {
+        if (theme != null) {
+            context = new ContextThemeWrapper(context, theme);
+        }
+        return DrawableManager.get(context, resourceId);
+    }
+
+    /**
+     * appContext and drawContext may differ; the theme is always null here, so no theme wrapper is
+     * applied.
+     */
+    public static Drawable loadDrawable(Context context, Context drawContext, int resourceId) {
+        return loadDrawableCompat(context, drawContext, resourceId, null);
+    }
+}

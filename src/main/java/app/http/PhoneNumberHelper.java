@@ -1,0 +1,197 @@
+package app.http;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import app.logging.DebugLog;
+import com.lanrerex.app.vnotes.VnoteManager;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
+
+public class PhoneNumberHelper {
+	private static PhoneNumberHelper instance;
+	private ud.e_2 phoneUtil;
+	private String countryIso;
+
+	private PhoneNumberHelper() {
+		phoneUtil = ud.e_2.x();
+		countryIso = null;
+	}
+
+	/**
+	 * The instance is created lazily, once. synchronized makes concurrent first calls share that
+	 * one instance.
+	 */
+	public static synchronized PhoneNumberHelper getInstance() {
+		if (instance == null) {
+			instance = new PhoneNumberHelper();
+		}
+		return instance;
+	}
+
+	/**
+	 * This returns null when the check fails or parsing throws, and callers treat null as
+	 * unparseable.
+	 */
+	private ud.j_2 parseNumber(String pNumber) {
+		ud.j_2 result = null;
+		try {
+			if (phoneUtil.Q(pNumber, getDeviceCountryIso())) {
+				result = phoneUtil.i0(pNumber, getDeviceCountryIso());
+			}
+		} catch (ud.d_2 e) {
+			e.printStackTrace();
+			DebugLog.logError(2,String.format("Exception in parseMDN(%s)",
+					pNumber), e);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Get MDN's last 10 digits
+	 *
+	 * @param pNumber
+	 * @return the last 10 digits of the mdn, or empty string if the MDN format
+	 *         is not valid
+	 */
+	public String lastTenDigits(String pNumber) {
+		String mdn = normalizeNumber(pNumber);
+		// This takes the last ten characters of the E.164 form, dropping the country prefix.
+		// Anything shorter gives "".
+		if (!TextUtils.isEmpty(mdn) && mdn.length() >= 10) {
+			return mdn.substring(mdn.length() - 10);
+		} else {
+			return "";
+		}
+	}
+
+	/**
+	 * Formats the number in national format when it is valid for the device
+	 * country, else in international format.
+	 *
+	 * @param pNumber
+	 * @return the formatted number, or pNumber if it cannot be parsed
+	 */
+	public String formatNumber(String pNumber) {
+		String formatNumber = pNumber;
+		ud.j_2 mdn = parseNumber(pNumber);
+		if (mdn != null) {
+			if (phoneUtil.V(mdn, getDeviceCountryIso()))// isDomestic
+			{
+				formatNumber = phoneUtil.o(mdn, ud.e_2.b_2.NATIONAL);
+			} else {
+				formatNumber = phoneUtil.o(mdn,
+						ud.e_2.b_2.INTERNATIONAL);
+			}
+		}
+		return formatNumber;
+	}
+
+	public String normalizeNumber(String pNumber) {
+		return  PhoneNumberNormalizer
+				.getInstance().formatNumberToE164(pNumber);
+	}
+
+	/**
+	 * The key is the last ten digits, so forms of one number that differ only in prefix map to the
+	 * same key.
+	 */
+	public String subscriberKey(String pNumber) {
+		return lastTenDigits(pNumber);
+	}
+
+	public String formatForMobileDialing(String pNumber) {
+		try {
+			ud.j_2 mdn = parseNumber(pNumber);
+			// mdn may be null here. Any exception returns the input unchanged.
+			return phoneUtil.v(mdn,
+					getDeviceCountryIso(), false);
+		} catch (Exception e) {
+			e.printStackTrace();
+			DebugLog.logError(2,"Exception in formatNumberForMobileDialing " + e
+					.getMessage());
+			return pNumber;
+		}
+	}
+
+	public String getDeviceCountryIso() {
+		// The value is cached after the first success. An empty or "ZZ" value is looked up again
+		// on the next call.
+		if (TextUtils.isEmpty(countryIso) || countryIso.equals("ZZ")) {
+			TelephonyManager tm = (TelephonyManager) VnoteManager
+					.getAppContext().getSystemService(
+							Context.TELEPHONY_SERVICE);
+			String currencyCode = "ZZ";
+			if (tm != null) {
+				currencyCode = tm.getSimCountryIso();
+			}
+
+			// The SIM country wins, and the network country is used only when the SIM reports an
+			// empty one. Without a TelephonyManager the result stays "ZZ".
+			countryIso = currencyCode
+					.isEmpty() ? tm.getNetworkCountryIso()
+					: currencyCode;
+			countryIso = countryIso.toUpperCase();
+			DebugLog.logDebug(2,"getDeviceCountryIso: " + countryIso);
+		}
+		return countryIso;
+	}
+
+	/**
+	 * Get national number
+	 *
+	 * @param mdn
+	 * @return '<NationalNumber>', or the passed mdn unchanged if it cannot be
+	 *         parsed
+	 */
+	public String getNationalNumber(String mdn) {
+		String natNumber = mdn;
+		ud.j_2 number = parseNumber(mdn);
+
+		if (number != null) {
+			natNumber = Long.toString(number.g());
+		}
+
+		return natNumber;
+	}
+
+	public boolean isSameNumber(String mdn1, String mdn2) {
+		// Three of the match levels count as the same number; any other result gives false.
+		ud.e_2.a_2 match = phoneUtil.L(mdn1, mdn2);
+		if (match == ud.e_2.a_2.EXACT_MATCH
+				|| match == ud.e_2.a_2.NSN_MATCH
+				|| match == ud.e_2.a_2.SHORT_NSN_MATCH) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean isValidPattern(String mdn) {
+		return (phoneUtil.J(mdn));
+	}
+
+	public boolean isMobile(String mdn) {
+		ud.j_2 parsedMDN = parseNumber(mdn);
+		if (parsedMDN != null
+				&& phoneUtil.V(parsedMDN,
+						getDeviceCountryIso())) {
+			String nsn = phoneUtil.G(parsedMDN);
+			if (nsn != null && isValidPattern(nsn)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isSupportedNumber(String mdn) {
+		ud.j_2 parsedMDN = parseNumber(mdn);
+		if (parsedMDN != null && !(parsedMDN.p() && parsedMDN.h() != 2)) {
+			return phoneUtil.U(parsedMDN)
+					|| phoneUtil.Q(mdn, getDeviceCountryIso());
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package app.log;
+
+import java.util.HashMap;
+
+import clock.Clock;
+import clock.DefaultClock;
+import timeformat.TimestampFormatter;
+
+public class DefaultLogFormatter implements LogFormatter {
+
+    public static final DefaultLogFormatter INSTANCE = new DefaultLogFormatter();
+
+    private final HashMap<Integer, String> labels = new HashMap<>();
+    private TimestampFormatter timeFormatter;
+    private Clock clock;
+
+    private DefaultLogFormatter() {
+        this.timeFormatter = new TimestampFormatter("");
+        this.clock = new DefaultClock();
+        this.labels.put(2, "");
+        this.labels.put(3, "");
+        this.labels.put(4, "");
+        this.labels.put(5, "");
+        this.labels.put(6, "");
+        this.labels.put(7, "");
+    }
+
+    @Override
+    public String format(final int level, final String tag, final String msg) {
+        String timeAndLabel = this.timeFormatter.format(this.clock.currentTimeMillis());
+        String label = this.labels.get(level);
+        if (label == null) {
+            label = "";
+        }
+        String header = timeAndLabel + " " + label + ((tag == null) ? "" : tag) + "(";
+        String threadString = String.valueOf(this.clock.getThreadId());
+        String threadAndTag = header + threadString + ") :";
+        String remain = threadAndTag + " ";
+        return remain + msg + "\n";
+    }
+
+    public void setTimeFormatter(TimestampFormatter timeFormatter) {
+        this.timeFormatter = timeFormatter;
+    }
+}

@@ -1,0 +1,94 @@
+package app.net;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.vnote.files.VnoteFiles;
+
+public class ResponseReader extends DataInputStream {
+	private InputStream stream;
+	private int bufferSize = 8 * 1024;
+
+	public ResponseReader(DataInputStream stream) throws IOException {
+		super(stream);
+		this.stream = stream;
+	}
+
+	public String readAll() throws IOException {
+		String res = "";
+		byte[] data;
+		int readLen = 0;
+		ByteArrayOutputStream stream2 = null;
+
+		try {
+			data = new byte[bufferSize];
+			stream2 = new ByteArrayOutputStream();
+			while ((readLen = this.stream.read(data, 0, bufferSize)) > 0) {
+				stream2.write(data, 0, readLen);
+			}
+			data = stream2.toByteArray();
+			res = new String(data);
+			stream2.close();
+			stream2 = null;
+			this.stream.close();
+			this.stream = null;
+		} catch (IOException e) {
+			// I/O errors are swallowed; res is returned as it stands
+			if (stream2 != null)
+				stream2.close();
+		} finally {
+			if (this.stream != null) {
+				this.stream.close();
+				this.stream = null;
+			}
+		}
+		return res;
+	}
+
+	public boolean saveToFile(String fileName, HttpFetcher fetcher)
+			throws IOException {
+		boolean success = false;
+		byte[] data;
+		int readLen = 0;
+		FileOutputStream stream2 = null;
+		boolean loop = true;
+
+		try {
+			data = new byte[bufferSize];
+
+			stream2 = VnoteFiles.openAppFileOutput(fileName);
+
+			while (true) {
+				if (fetcher.isCancelled()){
+					loop = false;
+				} else {
+					readLen = this.stream.read(data, 0, bufferSize);
+					if (readLen != -1 && readLen != 0)
+						stream2.write(data, 0, readLen);
+				}
+
+				if (readLen == -1 || !loop)
+					break;
+			}
+
+			this.stream.close();
+			this.stream = null;
+			success = loop;
+		} catch (Exception e) {
+		} finally {
+
+			if (this.stream != null) {
+				this.stream.close();
+				this.stream = null;
+			}
+
+			if (stream2 != null)
+				stream2.close();
+		}
+
+		return success;
+	}
+}

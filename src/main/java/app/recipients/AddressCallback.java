@@ -1,0 +1,9 @@
+package app.recipients;
+
+/**
+ * Receives a single address string.
+ */
+public interface AddressCallback
+{
+    public void onAddress(String address);
+}

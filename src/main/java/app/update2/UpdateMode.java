@@ -1,0 +1,7 @@
+package app.update2;
+
+public enum UpdateMode {
+    FLEXIBLE,
+    IMMEDIATE,
+    IGNORE,
+}

@@ -1,0 +1,14 @@
+package app.useragent;
+
+public final class VersionProvider {
+
+  public static String getVersion() {
+    // Returns null when the class behind this field is absent at runtime.
+    try {
+      return kj.f_2.f.toString();
+    } catch (NoClassDefFoundError e) {
+      return null;
+    }
+  }
+
+}

@@ -1,0 +1,26 @@
+package com.dallenia.common.killbill;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import app.log2.VvmLog;
+
+public class DOPSubscriptionInfo {
+    @qd.a_2
+    @qd.c_2("state")
+    public String state;
+
+    /**
+     * Logs and returns null on malformed JSON. Only "state" is read, and other keys are ignored.
+     */
+    public static DOPSubscriptionInfo fromJson(String jsonStr) {
+        Gson gson = new Gson();
+        DOPSubscriptionInfo verifySubscriptionResponse = null;
+        try {
+            verifySubscriptionResponse = gson.fromJson(jsonStr, DOPSubscriptionInfo.class);
+        } catch (JsonSyntaxException e) {
+            VvmLog.e("DOPSubscriptionInfo.fromJson exception" + e.getMessage());
+            e.printStackTrace();
+        }
+        return verifySubscriptionResponse;
+    }
+}

@@ -1,0 +1,95 @@
+package com.dallenia.common.killbill;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
+import app.log2.VvmLog;
+
+import java.lang.reflect.Type;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+
+/**
+ * Base for persisted objects. savedTime holds Instant's ISO-8601 text, so Gson writes it as a
+ * plain string.
+ */
+public class VVMKillBillObject {
+    @qd.c_2("savedTime")
+    protected String savedTime = null; //Instant object actually
+
+    /**
+     * Parse failures are logged and return null instead of throwing, including failures raised
+     * inside the gm.c_2 adapter.
+     */
+    protected static <T> T parseJson(String jsonStr, Class<T> clazz) {
+        try {
+            Gson gson = new GsonBuilder()
+                    .registerTypeAdapter(gm.c_2.class, new JodaDateTimeTypeAdapter())
+                    .create();
+            return gson.fromJson(jsonStr, clazz);
+        } catch (JsonSyntaxException | UnsupportedOperationException | IllegalArgumentException e) {
+            VvmLog.e("Error parsing %s json %s %s", clazz, jsonStr, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Null when the time was never set or the stored text is not a valid Instant.
+     */
+    public Instant getSavedTime() {
+        if (savedTime != null) {
+            try {
+                return Instant.parse(savedTime);
+            } catch (DateTimeParseException e) {
+                VvmLog.e("getSavedTime exception " + e.getMessage());
+                e.printStackTrace();
+                return null;
+            }
+        } else
+            return null;
+    }
+
+    /**
+     * savedTime must not be null. Instant.toString gives the form that Instant.parse reads back.
+     */
+    public void setSavedTime(Instant savedTime) {
+        this.savedTime = savedTime.toString();
+    }
+
+    /**
+     * Indents the continuation lines of a nested multi-line value by four spaces, so it nests
+     * under the parent block.
+     */
+    protected String formatField(Object value) {
+        return value == null ? "null" : value.toString().replace("\n", "\n    ");
+    }
+
+    public String toJsonStr() {
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(gm.c_2.class, new JodaDateTimeTypeAdapter())
+                .create();
+        return gson.toJson(this);
+    }
+
+    /**
+     * Stores gm.c_2 values as a single JSON string and reads them back from one.
+     */
+    private static class JodaDateTimeTypeAdapter implements JsonSerializer<gm.c_2>, JsonDeserializer<gm.c_2> {
+        @Override
+        public gm.c_2 deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
+            return gm.c_2.H(json.getAsString());
+        }
+
+        @Override
+        public JsonElement serialize(gm.c_2 src, Type type, JsonSerializationContext context) {
+            return new JsonPrimitive(lm.j_2.h().k(src));
+        }
+    }
+}

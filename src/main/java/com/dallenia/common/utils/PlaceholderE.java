@@ -1,0 +1,9 @@
+package com.dallenia.common.utils;
+
+/**
+ * Placeholder class
+ */
+public final class PlaceholderE
+{
+
+}

@@ -1,0 +1,7 @@
+package com.dallenia.common.utils;
+
+/**
+ * Empty final class with no fields, methods or declared constructors.
+ */
+public final class ReservedHolderX {
+}

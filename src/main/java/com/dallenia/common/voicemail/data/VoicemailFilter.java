@@ -1,0 +1,8 @@
+package com.dallenia.common.voicemail.data;
+
+public interface VoicemailFilter {
+  /**
+   * Implementations supply the WHERE text used to select voicemails.
+   */
+  String getWhereClause();
+}

@@ -1,0 +1,5 @@
+package com.dallenia.common.voicemail.data;
+
+public interface VoicemailSearchFilter extends VoicemailFilter {
+  String getFilterText();
+}

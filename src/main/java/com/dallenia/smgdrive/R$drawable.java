@@ -1,0 +1,9 @@
+package com.dallenia.smgdrive;
+
+public final class R$drawable {
+    /**
+     * No instances; the class has no members.
+     */
+    private R$drawable() {
+    }
+}

@@ -1,0 +1,726 @@
+package com.dallenia.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.lanrerex.app.vnotes.VnotesApp;
+import com.lanrerex.integration.app.CM_App;
+import com.albebex.vvm.R;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.dallenia.common.app.AppApplication;
+import com.dallenia.common.utils.AppInfoUtils;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
+
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import metrics.VvmAnalytics;
+
+import app.config4.ConfigManager;
+
+import app.logging.DebugLog;
+
+import mms.VoicemailService;
+
+import app.permission.PermissionHelper;
+
+import remoteconfig.RemoteConfigManager;
+
+import app.notify.Subscription2;
+
+/**
+ * Keeps the latest state of each provisioning step in memory and rewrites it as JSON to
+ * provisioning_tracker.log on every change. Steps are keyed by their order number.
+ */
+public class ProvisioningStepTracker
+{
+    private static ProvisioningStepTracker instance;
+    private final String timeOnlyPattern;
+    private final String timestampPattern;
+    private boolean activateRequestPending;
+    private final SimpleDateFormat dateFormat;
+    @qd.a_2
+    @qd.c_2("MM1ProvisioningStepMap")
+    private Map<Integer, MM1Step> mm1Steps;
+    @qd.a_2
+    @qd.c_2("V2TProvisioningStepMap")
+    private Map<Integer, V2TStep> v2tSteps;
+    
+    private ProvisioningStepTracker() {
+        this.timeOnlyPattern = "MM-dd HH:mm:ss:SSS";
+        this.timestampPattern = "MM-dd-yyyy HH:mm:ss:SSS";
+        this.activateRequestPending = false;
+        // TreeMap keeps entries sorted by step order, so toString and the saved JSON list steps in
+        // sequence.
+        this.mm1Steps = new TreeMap<Integer, MM1Step>();
+        this.v2tSteps = new TreeMap<Integer, V2TStep>();
+        this.dateFormat = new SimpleDateFormat(this.timestampPattern, Locale.US);
+        // Clearing the default makes getDefault read the device zone again, so stamps follow a
+        // zone change made after startup.
+        TimeZone.setDefault(null);
+        this.dateFormat.setTimeZone(TimeZone.getDefault());
+    }
+    
+    // Entries saved without a year ("MM-dd HH:mm:ss:SSS") get the current year appended.
+    private boolean addYearToDates() {
+        final Calendar instance = Calendar.getInstance();
+        // Calendar field 1 is YEAR, so this is "-" followed by the four-digit current year.
+        final String string = "-" + String.valueOf(instance.get(1));
+        boolean b = false;
+        for (final MM1Step value : this.mm1Steps.values()) {
+            final String dateTimeLastSet = value.dateTimeLastSet;
+            if (dateTimeLastSet != null) {
+                final String[] split = dateTimeLastSet.split(" ");
+                // Only a five-character month-day part such as "03-14" is extended, to "03-14-"
+                // plus the year. Entries that already have a year are skipped, so running this
+                // twice changes nothing.
+                if (split == null || split.length != 2 || split[0].length() != 5) {
+                    continue;
+                }
+                b = true;
+                final String[] array = split;
+                final int n = 0;
+                array[n] += string;
+                value.dateTimeLastSet = split[0] + " " + split[1];
+            }
+        }
+        for (final V2TStep value2 : this.v2tSteps.values()) {
+            final String dateTimeLastSet2 = value2.dateTimeLastSet;
+            if (dateTimeLastSet2 != null) {
+                final String[] split2 = dateTimeLastSet2.split(" ");
+                if (split2 == null || split2.length != 2 || split2[0].length() != 5) {
+                    continue;
+                }
+                b = true;
+                final String[] array2 = split2;
+                final int n2 = 0;
+                array2[n2] += string;
+                value2.dateTimeLastSet = split2[0] + " " + split2[1];
+            }
+        }
+        // True only if some entry changed; the caller then rewrites the file.
+        return b;
+    }
+    
+    /**
+     * A missing file silently gives an empty tracker. A parse failure or a null result is logged
+     * and also gives an empty tracker, so callers never get null.
+     */
+    private static ProvisioningStepTracker loadFromFile() {
+        try {
+            try (FileReader fileReader = new FileReader(getLogFilePath(CM_App.getInstance().getApplicationContext()))) {
+                final ProvisioningStepTracker u = new Gson().fromJson((Reader)fileReader, ProvisioningStepTracker.class);
+                if (u != null) {
+                    // Entries saved without a year cannot be read by parseTimestamp until they are
+                    // converted here.
+                    if (u.addYearToDates()) {
+                        u.saveToFile();
+                    }
+                    return u;
+                }
+                DebugLog.logError(6, "createFromFile failed to parse ProvisionStepTracker from : " + getLogFilePath(CM_App.getInstance().getApplicationContext()));
+            }
+        }
+        catch (FileNotFoundException ex) {}
+        catch (Exception ex2) {
+            DebugLog.logError(6, "createFromFile exception: " + ex2.getMessage());
+            ex2.printStackTrace();
+        }
+        return new ProvisioningStepTracker();
+    }
+    
+    /**
+     * Returns -1 when the text does not match timestampPattern, including entries still without a
+     * year. Uses its own formatter instead of the shared dateFormat, since a SimpleDateFormat
+     * keeps state inside the instance while parsing.
+     */
+    private long parseTimestamp(final String s) {
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(this.timestampPattern, Locale.US);
+        TimeZone.setDefault(null);
+        simpleDateFormat.setTimeZone(TimeZone.getDefault());
+        Date parse = null;
+        try {
+            parse = simpleDateFormat.parse(s);
+        }
+        catch (ParseException ex) {
+            DebugLog.logError(6, "dateStingToTimeStamp: exception parsing '%s' %s", s, ex);
+        }
+        if (parse != null) {
+            return parse.getTime();
+        }
+        DebugLog.logError(6, "dateStingToTimeStamp: date is null for '%s'", s);
+        return -1L;
+    }
+    
+    /**
+     * Uses the shared formatter. It is only reached from step constructors inside the synchronized
+     * setters.
+     */
+    private String formatTimestamp(final long n) {
+        return this.dateFormat.format(new Date(n));
+    }
+    
+    /**
+     * FileWriter does not create the logs directory. If it is absent, saving throws and saveToFile
+     * only logs the error.
+     */
+    public static String getLogFilePath(final Context context) {
+        return context.getFilesDir().getPath() + "/logs/" + "provisioning_tracker.log";
+    }
+    
+    /**
+     * The first call reads and parses the file on the calling thread.
+     */
+    public static synchronized ProvisioningStepTracker getInstance() {
+        if (ProvisioningStepTracker.instance == null) {
+            ProvisioningStepTracker.instance = loadFromFile();
+        }
+        return ProvisioningStepTracker.instance;
+    }
+    
+    /**
+     * Gives "order-n"; FCM_TOKEN with 2 gives "2-2". This code goes to analytics and into the text
+     * the user sees.
+     */
+    private String buildStepCode(final ProvisioningStep provisioningStep, final int n) {
+        return String.format("%d-%d", provisioningStep.getOrder(), n);
+    }
+    
+    /**
+     * Rewrites the whole file on every change. A failure is only logged, and the in-memory state
+     * stays as it is.
+     */
+    private synchronized void saveToFile() {
+        try (FileWriter fileWriter = new FileWriter(getLogFilePath(CM_App.getInstance().getApplicationContext()))) {
+            fileWriter.write(new GsonBuilder().c().h().b().v((Object)this));
+        }
+        catch (Exception ex) {
+            DebugLog.logError(6, "writeToFile exception: " + ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * The step is recorded as completed even on this error. Only the dialog depends on the checks
+     * below: it is skipped when provisioning is disabled, or when b is true and remote config is
+     * disabled.
+     */
+    public void showRemoteConfigError(final boolean b, final String s, final int n) {
+        final ProvisioningStep firebase_REMOTE_CFG = ProvisioningStep.FIREBASE_REMOTE_CFG;
+        this.setMm1Step(firebase_REMOTE_CFG, true, s);
+        if ((!b || !RemoteConfigManager.isRemoteConfigDisabled()) && !VnotesApp.isProvisioningDisabled()) {
+            final Object[] array = new Object[1];
+            final String buildStepCode = this.buildStepCode(firebase_REMOTE_CFG, n);
+            array[0] = buildStepCode;
+            VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+            edit.putInt("non_permanent_error_title_id", R.string.dialog_title_fetch_remote_config_error);
+            edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+            // commit() writes synchronously, so the title and message are stored before event 172
+            // asks the UI to show them.
+            edit.commit();
+            VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
+        }
+    }
+    
+    public void showFcmTokenError(final boolean b, final String s, final Exception ex) {
+        final ProvisioningStep fcm_TOKEN = ProvisioningStep.FCM_TOKEN;
+        this.setMm1Step(fcm_TOKEN, true, s);
+        final String h = ConfigManager.getInstance().getStringSetting(1536, 0, null);
+        // No dialog for preloaded builds, when b is true, when setting 1536 is non-empty, or when
+        // provisioning is disabled. The step is still recorded above.
+        if (!AppInfoUtils.isPreloaded() && !b && TextUtils.isEmpty((CharSequence)h) && !VnotesApp.isProvisioningDisabled()) {
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(AppApplication.getAppContext()).edit();
+            // Code "2-1" by default. "2-2" for an IOException whose message contains
+            // SERVICE_NOT_AVAILABLE, "2-3" for any other non-empty IOException message. An
+            // IOException with an empty message stays "2-1".
+            int n = 1;
+            edit.putInt("non_permanent_error_title_id", R.string.dialog_title_fetch_fcm_token_error);
+            if (ex instanceof IOException) {
+                final String message = ex.getMessage();
+                if (!TextUtils.isEmpty((CharSequence)message)) {
+                    n = (message.contains("SERVICE_NOT_AVAILABLE") ? 2 : 3);
+                }
+            }
+            final Object[] array = { null };
+            final String buildStepCode = this.buildStepCode(fcm_TOKEN, n);
+            array[0] = buildStepCode;
+            VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
+            edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+            edit.commit();
+            VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
+        }
+    }
+    
+    /**
+     * Checks run in order: phone permission, then the remote config state, then SIM readiness.
+     * Each earlier failure leaves the step incomplete with its reason.
+     */
+    public void checkSupportedCarrier() {
+        if (PermissionHelper.hasPhoneStatePermission((Context)VnotesApp.getAppContext())) {
+            if (RemoteConfigManager.isRemoteConfigDisabled()) {
+                // Without a ready SIM and an MCC/MNC the carrier cannot be judged, so no dialog is
+                // shown yet.
+                if (5 != PhoneNumberNormalizer.getSimState2() || TextUtils.isEmpty((CharSequence)PhoneNumberNormalizer.getSimMccMnc())) {
+                    this.setMm1Step(ProvisioningStep.SUPPORTED_CARRIER, false, "SIM state not LOADED/READY");
+                    return;
+                }
+                final boolean supportedMm1Carrier = CM_App.isSupportedMm1Carrier((Context)VnotesApp.getAppContext());
+                final boolean secondaryBrandCarrier = CM_App.isSecondaryBrandCarrier((Context)VnotesApp.getAppContext());
+                if (!supportedMm1Carrier && !secondaryBrandCarrier) {
+                    final boolean supportedSim = CM_App.isSupportedSim((Context)VnotesApp.getAppContext());
+                    final ProvisioningStep supported_CARRIER = ProvisioningStep.SUPPORTED_CARRIER;
+                    int n;
+                    // "4-1" when the SIM is supported, "4-2" when it is not. The second uses the
+                    // permanent text, but it is still stored under the non-permanent keys and sent
+                    // as event 172.
+                    if (supportedSim) {
+                        n = 1;
+                    }
+                    else {
+                        n = 2;
+                    }
+                    final String buildStepCode = this.buildStepCode(supported_CARRIER, n);
+                    VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
+                    int n2;
+                    if (supportedSim) {
+                        n2 = R.string.dialog_message_non_permanent_error_with_retry_now_format;
+                    }
+                    else {
+                        n2 = R.string.dialog_message_permanent_error_without_retry_now_format;
+                    }
+                    final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+                    edit.putInt("non_permanent_error_title_id", R.string.dialog_title_unsupported_carrier_error);
+                    edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(n2), buildStepCode));
+                    edit.commit();
+                    VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
+                }
+                else {
+                    DebugLog.logDebug(6, "checkIfSupportedCarrier: supportedMM1Carrier %b, isNorthwindMCCMNC %b", supportedMm1Carrier, secondaryBrandCarrier);
+                }
+                // Reached whether or not the carrier is supported, so the step counts as completed
+                // once the check could run.
+                this.setMm1Step(ProvisioningStep.SUPPORTED_CARRIER, true, String.format("Carrier is%s supported MM1", supportedMm1Carrier ? "" : " not"));
+            }
+            else {
+                this.setMm1Step(ProvisioningStep.SUPPORTED_CARRIER, false, "Waiting to fetch remote config");
+            }
+        }
+        else {
+            this.setMm1Step(ProvisioningStep.SUPPORTED_CARRIER, false, "Waiting for PHONE permission");
+            this.reportMissingPermissions();
+        }
+    }
+    
+    /**
+     * Lists the missing permission names, or " NONE" when nothing is missing. The completed flag
+     * comes from hasProvisioningPermissions, not from this list.
+     */
+    public void reportMissingPermissions() {
+        final StringBuilder sb = new StringBuilder();
+        final boolean s2 = VnotesApp.requiresSmsPermission((Context)VnotesApp.getAppContext());
+        final boolean hasSmsPermission = PermissionHelper.hasSmsPermission((Context)VnotesApp.getAppContext());
+        final boolean hasPhoneStatePermission = PermissionHelper.hasPhoneStatePermission((Context)VnotesApp.getAppContext());
+        final boolean canReadPhoneNumber = PermissionHelper.canReadPhoneNumber((Context)VnotesApp.getAppContext());
+        if (s2 && !hasSmsPermission) {
+            sb.append(" SEND_SMS");
+        }
+        if (!hasPhoneStatePermission) {
+            sb.append(" READ_PHONE_STATE");
+        }
+        // READ_PHONE_NUMBERS is only counted as missing on API 30 and above.
+        if (!canReadPhoneNumber && Build.VERSION.SDK_INT >= 30) {
+            sb.append(" READ_PHONE_NUMBERS");
+        }
+        if (TextUtils.isEmpty((CharSequence)sb.toString())) {
+            sb.append(" NONE");
+        }
+        this.setMm1Step(ProvisioningStep.PERMISSIONS_GRANTED, PermissionHelper.hasProvisioningPermissions((Context)VnotesApp.getAppContext()), "Missing permissions: " + sb.toString());
+    }
+    
+    public void onSubscriberValidated(final boolean b, final boolean b2, final boolean b3, final boolean b4, final Subscription2 subscription2, final String s) {
+        final ProvisioningStep validate_SUBSCRIBER = ProvisioningStep.VALIDATE_SUBSCRIBER;
+        final String s2 = "ICCID %s%s, SubscriberStatus %s %s";
+        final Object[] array = new Object[4];
+        String s3;
+        if (b2) {
+            s3 = "not a mismatch";
+        }
+        else {
+            s3 = "mismatch";
+        }
+        array[0] = s3;
+        String s4;
+        if (b3) {
+            s4 = ", ICCID mismatch after migration";
+        }
+        else {
+            s4 = "";
+        }
+        array[1] = s4;
+        String d;
+        if (subscription2 == null) {
+            d = "null";
+        }
+        else {
+            d = subscription2.getStatus();
+        }
+        array[2] = d;
+        array[3] = s;
+        this.setMm1Step(validate_SUBSCRIBER, b, String.format(s2, array));
+        // The dialog shows when b is true and b4 is false, or when b2 and b3 are both false.
+        if ((b && !b4) || (!b2 && !b3)) {
+            int n = 1;
+            if (b2 || b3) {
+                n = 0;
+            }
+            int n2;
+            if (b4) {
+                n2 = 0;
+            }
+            else {
+                n2 = 2;
+            }
+            final Object[] array2 = { null };
+            // The suffix is 1 for an ICCID mismatch plus 2 when b4 is false, giving "6-1", "6-2"
+            // or "6-3". "6-0" cannot reach here, because b4 true together with b2 or b3 fails the
+            // condition above.
+            final String buildStepCode = this.buildStepCode(validate_SUBSCRIBER, n + n2);
+            array2[0] = buildStepCode;
+            VvmAnalytics.logPermanentProvisioningError(buildStepCode);
+            // Unlike the other errors, this uses the permanent keys and event 173.
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+            edit.putInt("permanent_error_title_id", R.string.dialog_title_validate_subscriber_error);
+            edit.putString("permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_permanent_error_without_retry_now_format), array2));
+            edit.commit();
+            VoicemailService.getInstance().sendUiEventWithData(173, 0L, 0L, null, false);
+        }
+    }
+    
+    /**
+     * Null for a step not set since the file was created.
+     */
+    public synchronized MM1Step getMm1Step(final ProvisioningStep provisioningStep) {
+        return this.mm1Steps.get(provisioningStep.order);
+    }
+    
+    /**
+     * -1 when the push step is absent, not completed, or its time cannot be parsed.
+     */
+    public long getReceivePushTimestamp() {
+        final MM1Step mm1Step = this.getMm1Step(ProvisioningStep.RECEIVE_PROVISIONING_PUSH);
+        if (mm1Step == null || !mm1Step.completed) {
+            return -1L;
+        }
+        return this.parseTimestamp(mm1Step.dateTimeLastSet);
+    }
+    
+    public String getActivateRetryMessage() {
+        final MM1Step mm1Step = getInstance().getMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE);
+        VnotesApp.ensureInitialized();
+        int n2;
+        // The base is 20 once the successful-send count has reached the retry limit, and 10 before
+        // that.
+        if (PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0) >= RemoteConfigManager.getRetryLimit()) {
+            n2 = 20;
+        }
+        else {
+            n2 = 10;
+        }
+        int n3 = n2;
+        // +1 if the last activate was sent, +2 if it is recorded but not sent, +0 if never
+        // recorded. For example, "8-22" means the limit was reached and the last send is
+        // incomplete.
+        if (mm1Step != null) {
+            if (mm1Step.completed) {
+                n3 = n2 + 1;
+            }
+            else {
+                n3 = n2 + 2;
+            }
+        }
+        final Object[] array = { null };
+        final String buildStepCode = this.buildStepCode(ProvisioningStep.RECEIVE_PROVISIONING_PUSH, n3);
+        array[0] = buildStepCode;
+        VvmAnalytics.logVoicemailRetrievalDelay(buildStepCode);
+        return String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_voicemail_retrieval_delay_format), array);
+    }
+    
+    /**
+     * The wait between activate sends is 60 000 ms. The result is negative once that time has
+     * passed, and far below zero when no send time is stored (-1).
+     */
+    public long getMillisUntilNextActivate() {
+        VnotesApp.ensureInitialized();
+        return 60000L - (System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).getLong("activate_vnote_sent_time", -1L));
+    }
+    
+    public boolean shouldSendProvisioningVnote() {
+        if (VnotesApp.isProvisioningDisabled()) {
+            return false;
+        }
+        final ConfigManager instance = ConfigManager.getInstance();
+        VnotesApp.ensureInitialized();
+        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext());
+        final boolean b = instance.getIntSetting(12801, 0, 1) == 1;
+        final long long1 = defaultSharedPreferences.getLong("activate_vnote_sent_time", -1L);
+        // With no stored send time this is now + 1, so it always passes the 60-second check.
+        final long n = System.currentTimeMillis() - long1;
+        final int int1 = defaultSharedPreferences.getInt("activate_vnote_previous_successfully_sent_count", 0);
+        final boolean b2 = int1 >= RemoteConfigManager.getRetryLimit();
+        if (b2) {
+            DebugLog.logError(6, "getShouldSendProvisioningVnote: the maximum of %d retry attempts have been made", int1);
+        }
+        // Sends only when no request is pending and the retry limit is not reached. It also needs
+        // setting 12801 to equal 1, or more than 60 s since the last send.
+        final boolean b3 = !this.activateRequestPending && (b || n > 60000L) && !b2;
+        final String s = "getShouldSendProvisioningVnote: returning ";
+        final String s2 = ", bProvisioningReqd ";
+        final String s3 = ", mActivateRequestPending ";
+        final String s4 = ", msSinceLastActivateSent %s, previous attempts %d, mActivateRequestPending %s";
+        String s5;
+        if (long1 == -1L) {
+            s5 = "never";
+        }
+        else {
+            s5 = Long.toString(n);
+        }
+        DebugLog.logDebug(6, s + b3 + s2 + b + s3 + this.activateRequestPending + s4, s5, int1, this.activateRequestPending);
+        return b3;
+    }
+    
+    public void onActivateVnoteQueued() {
+        this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, false, "activate vnote added to queue");
+        VoicemailService.getInstance().sendUiEventFlagged(174, 0L, 0L, false);
+    }
+    
+    public void onActivateVnoteAddedToOutbox(final boolean b) {
+        VnotesApp.ensureInitialized();
+        final int int1 = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0);
+        final ProvisioningStep send_ACTIVATE_VNOTE = ProvisioningStep.SEND_ACTIVATE_VNOTE;
+        final String s = "Activate vnote added to outbox: attempt %d %s";
+        final Object[] array = { null, null };
+        final int n = 0;
+        // The stored count holds only earlier successful sends, so this attempt is count + 1.
+        array[n] = 1 + int1;
+        String s2;
+        if (b) {
+            s2 = "succeeded";
+        }
+        else {
+            s2 = "failed";
+        }
+        array[1] = s2;
+        this.setMm1Step(send_ACTIVATE_VNOTE, false, String.format(s, array));
+        // While this is set, shouldSendProvisioningVnote returns false. onSendActivateVnoteResult
+        // clears it.
+        if (b) {
+            this.activateRequestPending = true;
+        }
+    }
+    
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        final Iterator<MM1Step> iterator = this.mm1Steps.values().iterator();
+        while (iterator.hasNext()) {
+            sb.append(iterator.next() + "\n");
+        }
+        return sb.toString();
+    }
+    
+    public void showInvalidDeviceParamsError() {
+        final ProvisioningStep read_IDENTIFIERS = ProvisioningStep.READ_IDENTIFIERS;
+        this.setMm1Step(read_IDENTIFIERS, false, "MDN not read or not valid. Reached the maximum number of attempts");
+        final Object[] array = { null };
+        final String buildStepCode = this.buildStepCode(read_IDENTIFIERS, 1);
+        array[0] = buildStepCode;
+        VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
+        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+        edit.putInt("non_permanent_error_title_id", R.string.dialog_title_invalid_device_params_error);
+        edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+        edit.commit();
+        VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
+    }
+    
+    public void onSendActivateVnoteResult(final boolean b, final int n, final boolean b2) {
+        // Cleared first, whatever the result, so a later send is not blocked.
+        this.activateRequestPending = false;
+        DebugLog.logDebug(6, "onSendActivateVnote: success %b, eReason %d, bRetry %b", b, n, b2);
+        VnotesApp.ensureInitialized();
+        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext());
+        final int int1 = defaultSharedPreferences.getInt("activate_vnote_previous_successfully_sent_count", 0);
+        if (b) {
+            final int n2 = int1 + 1;
+            this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, true, "activate vnote attempt " + n2 + " sent successfully");
+            VoicemailService.getInstance().sendUiEventWithData(175, 0L, 0L, null, false);
+            // After a successful send, the push step goes back to waiting until the push arrives.
+            this.setMm1Step(ProvisioningStep.RECEIVE_PROVISIONING_PUSH, false, "Waiting for provisioning push message");
+            defaultSharedPreferences.edit().putInt("activate_vnote_previous_successfully_sent_count", n2).commit();
+            VvmAnalytics.logActivateVnoteSent();
+            return;
+        }
+        // Reason 301 skips the analytics event and the step update. The dialog below still depends
+        // only on b2.
+        if (n != 301) {
+            VvmAnalytics.logActivateVnoteFailed(n, b2);
+            // With no retry coming (b2 false), the step is marked completed with the failure as
+            // its detail.
+            this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, !b2, String.format("Failed to send activate vnote on attempt %d, error %d bRetry %b", int1, n, b2));
+        }
+        if (!b2) {
+            final Object[] array2 = { null };
+            // The error code carries the raw reason, for example "7-301".
+            final String buildStepCode = this.buildStepCode(ProvisioningStep.SEND_ACTIVATE_VNOTE, n);
+            array2[0] = buildStepCode;
+            VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+            edit.putInt("non_permanent_error_title_id", R.string.dialog_title_server_connection_error);
+            edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_without_retry_now_format), array2));
+            edit.commit();
+            VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
+        }
+    }
+    
+    /**
+     * Replaces any earlier entry for the same step, so only the latest state and time are kept,
+     * and saves at once.
+     */
+    public synchronized void setMm1Step(final ProvisioningStep provisioningStep, final boolean b, final String s) {
+        final MM1Step mm1Step = new MM1Step(provisioningStep, b, s, System.currentTimeMillis());
+        DebugLog.logDebug(6, "setMM1Step: " + mm1Step);
+        this.mm1Steps.put(provisioningStep.order, mm1Step);
+        this.saveToFile();
+    }
+    
+    public synchronized void setV2tStep(final V2TProvisioningStep v2tProvisioningStep, final boolean b, final String s) {
+        final V2TStep v2TStep = new V2TStep(v2tProvisioningStep, b, s, System.currentTimeMillis());
+        DebugLog.logDebug(6, "setV2TStep: " + v2TStep);
+        this.v2tSteps.put(v2tProvisioningStep.order, v2TStep);
+        this.saveToFile();
+    }
+    
+    /**
+     * order is both the map key in the saved file and the first number of every error code.
+     * Changing it misplaces stored entries and changes the codes users see.
+     */
+    public enum ProvisioningStep
+    {
+        PERMISSIONS_GRANTED(1, "Permissions Granted"), 
+        FCM_TOKEN(2, "Received FCM token"), 
+        FIREBASE_REMOTE_CFG(3, "Received remote config"), 
+        SUPPORTED_CARRIER(4, "Check supported carrier"), 
+        READ_IDENTIFIERS(5, "Read Identifiers"), 
+        VALIDATE_SUBSCRIBER(6, "DOP Validate Subscriber"), 
+        SEND_ACTIVATE_VNOTE(7, "Send activate vnote"), 
+        RECEIVE_PROVISIONING_PUSH(8, "Receive provisioning push message");
+        
+        private final String name;
+        private final int order;
+        
+        private ProvisioningStep(final int order, final String name) {
+            this.order = order;
+            this.name = name;
+        }
+        
+        public int getOrder() {
+            return this.order;
+        }
+        
+        public String getName() {
+            return this.name;
+        }
+    }
+    
+    public enum V2TProvisioningStep
+    {
+        START_V2T_PROVISIONING(1, "Start V2T Provisioning"), 
+        GET_SUBSCRIPTION_INFO(2, "Get subscription info"), 
+        RECEIVE_SUBSCRIPTION_PLANS(3, "Receive subscription plans"), 
+        RECEIVE_SUBSCRIPTION_STATUS(4, "Receive subscription status");
+        
+        private final String name;
+        private final int order;
+        
+        private V2TProvisioningStep(final int order, final String name) {
+            this.order = order;
+            this.name = name;
+        }
+    }
+    
+    /**
+     * A single step record. dateTimeLastSet is text in timestampPattern, produced by the outer
+     * tracker's formatter.
+     */
+    public class MM1Step
+    {
+        @qd.a_2
+        @qd.c_2("stepType")
+        public ProvisioningStep stepType;
+        @qd.a_2
+        @qd.c_2("completed")
+        public boolean completed;
+        @qd.a_2
+        @qd.c_2("details")
+        public String details;
+        @qd.a_2
+        @qd.c_2("dateTimeLastSet")
+        public String dateTimeLastSet;
+        
+        public MM1Step(final ProvisioningStep stepType, final boolean completed, final String details, final long n) {
+            this.stepType = stepType;
+            this.completed = completed;
+            this.details = details;
+            this.dateTimeLastSet = ProvisioningStepTracker.this.formatTimestamp(n);
+        }
+        
+        @Override
+        public String toString() {
+            return String.format("Order: %d,\tStep: %s,\tCompleted: %b,\tDetails: %s,\tTime: %s", this.stepType.getOrder(), this.stepType.getName(), this.completed, this.details, this.dateTimeLastSet);
+        }
+    }
+    
+    private class V2TStep
+    {
+        @qd.a_2
+        @qd.c_2("stepType")
+        public V2TProvisioningStep stepType;
+        @qd.a_2
+        @qd.c_2("completed")
+        public boolean completed;
+        @qd.a_2
+        @qd.c_2("details")
+        public String details;
+        @qd.a_2
+        @qd.c_2("dateTimeLastSet")
+        public String dateTimeLastSet;
+        
+        public V2TStep(final V2TProvisioningStep stepType, final boolean completed, final String details, final long n) {
+            this.stepType = stepType;
+            this.completed = completed;
+            this.details = details;
+            this.dateTimeLastSet = ProvisioningStepTracker.this.formatTimestamp(n);
+        }
+        
+        @Override
+        public String toString() {
+            return String.format("Order: %d,\tStep: %s,\tCompleted: %b,\tDetails: %s,\tTime: %s", this.stepType.order, this.stepType.name, this.completed, this.details, this.dateTimeLastSet);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.dallenia.vvm_ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import resources.LayoutIds;
+import app.resources.ViewIds;
+
+public class VoicemailListSectionView extends FrameLayout {
+
+    public VoicemailListSectionView(Context context) {
+        super(context);
+        inflateLayout(context);
+    }
+
+    public VoicemailListSectionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflateLayout(context);
+    }
+
+    public VoicemailListSectionView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        inflateLayout(context);
+    }
+
+    /**
+     * Inflates into this view, so the section layout becomes its child. It must contain
+     * sectionTitle for setSectionData to work.
+     */
+    private void inflateLayout(Context context) {
+        LayoutInflater.from(context).inflate(LayoutIds.voicemailListSectionLayout, this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+    }
+
+    /**
+     * Throws if the layout lacks sectionTitle or the section is null. A null text clears the
+     * title.
+     */
+    public void setSectionData(SectionItem section) {
+        ((TextView) findViewById(ViewIds.sectionTitle)).setText(section.getText());
+    }
+
+    /**
+     * Mutable holder for a section header's title.
+     */
+    public static class SectionItem {
+        private String text;
+
+        public SectionItem(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public void setText(String text) {
+            this.text = text;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.inmobi.blend.ads;
+
+import ai.a_2;
+
+import android.content.Context;
+
+import com.inmobi.blend.ads.amazon.A9CacheManager;
+import com.inmobi.blend.ads.firebase.InitFirebaseRemoteConfig;
+import com.inmobi.blend.ads.utils.BlendAdUtils;
+
+/**
+ * Builds BlendAdManager from five supplied sources, one for each constructor argument.
+ */
+public final class BlendAdManager_Factory implements a_2 {
+  private final a_2<Context> contextProvider;
+
+  private final a_2<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider;
+
+  private final a_2<BlendAdManager.CustomTargetingListener> targetingListenerProvider;
+
+  private final a_2<A9CacheManager> a9CacheProvider;
+
+  private final a_2<BlendAdUtils> adUtilsProvider;
+
+  public BlendAdManager_Factory(a_2<Context> contextProvider,
+      a_2<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider,
+      a_2<BlendAdManager.CustomTargetingListener> targetingListenerProvider,
+      a_2<A9CacheManager> a9CacheProvider,
+      a_2<BlendAdUtils> adUtilsProvider) {
+    this.contextProvider = contextProvider;
+    this.initFirebaseRemoteConfigProvider = initFirebaseRemoteConfigProvider;
+    this.targetingListenerProvider = targetingListenerProvider;
+    this.a9CacheProvider = a9CacheProvider;
+    this.adUtilsProvider = adUtilsProvider;
+  }
+
+  @Override
+  public BlendAdManager get() {
+    // Each get() makes a new BlendAdManager; nothing is cached here.
+    return newInstance(contextProvider.get(), initFirebaseRemoteConfigProvider.get(), targetingListenerProvider.get(), a9CacheProvider.get(), adUtilsProvider.get());
+  }
+
+  public static BlendAdManager_Factory create(a_2<Context> contextProvider,
+      a_2<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider,
+      a_2<BlendAdManager.CustomTargetingListener> targetingListenerProvider,
+      a_2<A9CacheManager> a9CacheProvider,
+      a_2<BlendAdUtils> adUtilsProvider) {
+        return new BlendAdManager_Factory(contextProvider, initFirebaseRemoteConfigProvider, targetingListenerProvider, a9CacheProvider, adUtilsProvider);
+  }
+
+  /**
+   * Arguments follow the constructor order, so reordering either one breaks the wiring.
+   */
+  public static BlendAdManager newInstance(Context context,
+      InitFirebaseRemoteConfig firebaseRemoteConfig, BlendAdManager.CustomTargetingListener listener,
+      A9CacheManager a9CacheManager, BlendAdUtils adUtils) {
+    return new BlendAdManager(context, firebaseRemoteConfig, listener, a9CacheManager, adUtils);
+  }
+}

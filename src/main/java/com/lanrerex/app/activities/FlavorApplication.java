@@ -1,0 +1,117 @@
+package com.lanrerex.app.activities;
+
+import android.content.Context;
+
+import bg.c_2;
+import bg.e_2;
+
+import com.lanrerex.integration.app.CM_App;
+import com.lanrerex.integration.app.EnableMultiDexApplication;
+import com.inmobi.blend.ads.di.BlendAdsComponent;
+import com.inmobi.blend.ads.ui.BlendNativeBannerAdView;
+import com.inmobi.blend.ads.ui.BlendNativeBannerAdViewInternal;
+
+import androidx.work.Configuration;
+
+import java.util.concurrent.Executors;
+
+import di.ComponentFactory;
+import di.AppComponent;
+import di.AppModule;
+import logging.Logger;
+
+public class FlavorApplication extends EnableMultiDexApplication implements e_2, BlendAdsComponent,Configuration.Provider {
+
+    c_2<Object> injector;
+
+    private AppComponent component;
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        z1.a_2.l(base);
+    }
+
+
+
+    private void initializeInjector() {
+        this.component = ComponentFactory.builder().appModule(new AppModule(this)).build();
+        try {
+            Logger.info(57, " AndroidInjection FlavorApplication");
+            component.inject(this);
+        } catch (Exception exception) {
+            Logger.error(57, " AndroidInjection Exception: " + exception);
+            exception.printStackTrace();
+            // On failure the component is cleared, so the inject(ad) overloads do nothing. The
+            // injector stays null, so ensureInjected throws.
+            this.component = null;
+        }
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        // The logger is prepared before its level is read for the WorkManager configuration.
+        Logger.prepare();
+        return new Configuration.Builder()
+                .c(Logger.getLogLevel())
+                .b(Executors.newSingleThreadExecutor())
+                .build();
+    }
+
+    /**
+     * Builds the component once, on first use. The second null check inside the lock stops two
+     * threads from both building it. If injection leaves the injector null, this throws rather
+     * than returning.
+     */
+    public void ensureInjected() {
+        if (injector == null) {
+            synchronized (this) {
+                if (injector == null) {
+                    initializeInjector();
+
+                    if (injector == null) {
+                        throw new IllegalStateException("The AndroidInjector returned from applicationInjector() "
+                                + "did not inject the DaggerApplication");
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void inject(BlendNativeBannerAdView ad) {
+        ensureInjected();
+        // Read once into a local, so the null check and the call use the same reference.
+        AppComponent component = this.component;
+        if (null != component) {
+            component.inject(ad);
+        }
+    }
+
+
+    @Override
+    public bg.b_2<Object> m() {
+        ensureInjected();
+        return injector;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // When initialization is skipped here, injection is deferred until the first m() or inject
+        // call.
+        if (CM_App.shouldSkipInitialization(this)) return;
+        ensureInjected();
+    }
+
+    @Override
+    public void inject(final BlendNativeBannerAdViewInternal ad) {
+        ensureInjected();
+        AppComponent component = this.component;
+        if (null != component) {
+            component.inject(ad);
+        }
+    }
+}

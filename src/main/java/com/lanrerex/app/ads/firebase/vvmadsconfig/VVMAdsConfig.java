@@ -1,0 +1,83 @@
+package com.lanrerex.app.ads.firebase.vvmadsconfig;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+import jb.a_2;
+import jb.c_2;
+
+import remoteconfig.CarrierFlavorSetting;
+import remoteconfig.SupportedSimInfo;
+
+import strings.StringDecoder;
+
+public class VVMAdsConfig implements Parcelable {
+
+	/**
+	 * The keys are decoded once, when the class loads.
+	 */
+	private static final String FIRST_KEY = StringDecoder.decode(-126890647226L);
+	private static final String SECOND_KEY = StringDecoder.decode(-152660451002L);
+	private static final String THIRD_KEY = StringDecoder.decode(-178430254778L);
+	private static final String FOURTH_KEY = StringDecoder.decode(-285804437178L);
+	public static final String FIFTH_KEY = StringDecoder.decode(-354523913914L);
+	public static final String SIXTH_KEY = StringDecoder.decode(-444718227130L);
+
+	public static final Creator<FlavorObject> CREATOR = new Creator<FlavorObject>() {
+		@Override
+		public FlavorObject createFromParcel(Parcel in) {
+			return new FlavorObject(in);
+		}
+
+		@Override
+		public FlavorObject[] newArray(int size) {
+			return new FlavorObject[size];
+		}
+	};
+
+	@a_2
+	@c_2("flavor_settings")
+	public FlavorSettingsObject flavorSettings;
+
+	@a_2
+	@c_2("dop_s")
+	public String dopS;
+
+	@a_2
+	@c_2("dop_k")
+	public String dopK;
+
+	@a_2
+	@c_2("is_default_remote_config")
+	public boolean isDefaultRemoteConfig;
+
+	@a_2
+	@c_2("dish_flavor_settings")
+	public List<CarrierFlavorSetting> carrierFlavorSettings;
+
+	@c_2("dish_supported_sim_info")
+	public SupportedSimInfo supportedSimInfo;
+
+	@Override
+	public String toString()
+	{
+		// Only flavorSettings is printed. The other fields are left out of the text.
+		return StringDecoder.decode(-2336595642L) + flavorSettings + "}";
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	/**
+	 * Only flavorSettings goes into the parcel. dopS, dopK, isDefaultRemoteConfig,
+	 * carrierFlavorSettings and supportedSimInfo are not written.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeParcelable(flavorSettings, flags);
+	}
+}

@@ -1,0 +1,74 @@
+package com.lanrerex.app.utils;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import yc.a_2;
+import yc.c_2;
+
+/**
+ * Encapsulate data about detected branding
+ */
+public class BrandObject implements Parcelable {
+    @c_2("name")
+    @a_2
+    public String brandName;
+    @c_2("mcc_mnc")
+    @a_2
+    public String mccMnc;
+    @c_2("gid1")
+    @a_2
+    public String gid1;
+
+    @c_2("colors")
+    @a_2
+    public ColorsObject colors;
+
+    @Override
+    public String toString() {
+        // Throws NullPointerException when colors is null.
+        return "BrandObject{" +
+                "name='" + brandName + '\'' +
+                ", mccmnc='" + mccMnc + '\'' +
+                ", gid1='" + gid1 + '\'' +
+                ", colors=" + colors.toString() +
+                '}';
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The write order must match the read order in BrandObject(Parcel). A null colors is written
+     * as null and read back as null.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(brandName);
+        dest.writeString(mccMnc);
+        dest.writeString(gid1);
+        dest.writeParcelable(colors, flags);
+    }
+
+    public static final Parcelable.Creator<BrandObject> CREATOR = new Parcelable.Creator<BrandObject>() {
+        @Override
+        public BrandObject createFromParcel(Parcel source) {
+            return new BrandObject(source);
+        }
+
+        @Override
+        public BrandObject[] newArray(int size) {
+            return new BrandObject[size];
+        }
+    };
+
+    protected BrandObject(Parcel in) {
+        this.brandName = in.readString();
+        this.mccMnc = in.readString();
+        this.gid1 = in.readString();
+        // Passes ColorsObject's class loader so the nested Parcelable can be recreated.
+        this.colors = in.readParcelable(ColorsObject.class.getClassLoader());
+    }
+}

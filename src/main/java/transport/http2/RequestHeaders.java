@@ -1,0 +1,88 @@
+package transport.http2;
+
+import io.grpc.internal.r0_2;
+import io.grpc.internal.s2_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bytes.ByteSequence;
+import framed.Header;
+import rpc.HeaderUtils;
+import rpc.Headers;
+import util.NullChecks;
+
+class RequestHeaders {
+    public static final Header HTTPS_SCHEME = new Header(Header.SCHEME, "https");
+    public static final Header HTTP_SCHEME = new Header(Header.SCHEME, "http");
+    public static final Header POST_METHOD = new Header(Header.METHOD, "POST");
+    public static final Header GET_METHOD = new Header(Header.METHOD, "GET");
+    public static final Header CONTENT_TYPE_GRPC = new Header(r0_2.j.name(), "application/grpc");
+    public static final Header TE_TRAILERS = new Header("te", "trailers");
+
+    /**
+     * The array alternates keys and values, so step 2 reads key i and value i+1.
+     */
+    private static List<Header> appendHeaders(List<Header> list, Headers headers) {
+        byte[][] headerValues = s2_2.d(headers);
+        for (int i = 0; i < headerValues.length; i += 2) {
+            ByteSequence key = ByteSequence.of(headerValues[i]);
+            // filter out pseudo-headers
+            if (key.size() == 0 || key.getByte(0) == ':') {
+                continue;
+            }
+            ByteSequence val = ByteSequence.of(headerValues[i + 1]);
+            list.add(new Header(key, val));
+        }
+        return list;
+    }
+
+    public static List<Header> createRequestHeaders(
+            Headers headers,
+            String defaultPath,
+            String authority,
+            String userAgent,
+            boolean isGet,
+            boolean isHttp) {
+        NullChecks.checkNotNull(headers, "headers");
+        NullChecks.checkNotNull(defaultPath, "defaultPath");
+        NullChecks.checkNotNull(authority, "authority");
+
+        // Drops the caller's entries under keys that are written below with fixed values (r0_2.j
+        // and r0_2.l are reused there), so each appears once. This changes the passed-in headers.
+        removeReservedHeaders(headers);
+
+        // The fixed entries are 7: scheme, method, authority, path, user agent, content type and
+        // te. For example, 3 caller headers give a capacity of 10.
+        List<Header> http2Requests = new ArrayList<>(HeaderUtils.headerCount(headers) + 7);
+
+        if (isHttp) {
+            http2Requests.add(HTTP_SCHEME);
+        } else {
+            http2Requests.add(HTTPS_SCHEME);
+        }
+
+        if (isGet) {
+            http2Requests.add(GET_METHOD);
+        } else {
+            http2Requests.add(POST_METHOD);
+        }
+
+        http2Requests.add(new Header(Header.AUTHORITY, authority));
+        http2Requests.add(new Header(Header.PATH, defaultPath));
+        // userAgent is not null-checked, unlike the three arguments above.
+        http2Requests.add(new Header(r0_2.l.name(), userAgent));
+
+        // All non-pseudo headers must come after pseudo headers.
+        http2Requests.add(CONTENT_TYPE_GRPC);
+        http2Requests.add(TE_TRAILERS);
+
+        return appendHeaders(http2Requests, headers);
+    }
+
+    private static void removeReservedHeaders(Headers headers) {
+        headers.discardAll(r0_2.j);
+        headers.discardAll(r0_2.k);
+        headers.discardAll(r0_2.l);
+    }
+}
