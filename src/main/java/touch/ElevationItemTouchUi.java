@@ -38,11 +38,11 @@ class ElevationItemTouchUi extends DefaultItemTouchUi {
     public void clearView(View view) {
         // The saved elevation is restored only if a Float was stored. The tag is then cleared so
         // the next drag records a fresh original.
-        Object tag = view.getTag(R.IdResources.item_touch_helper_previous_elevation);
+        Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
         if (tag != null && tag instanceof Float) {
             ViewSupport.setElevation(view, (Float) tag);
         }
-        view.setTag(R.IdResources.item_touch_helper_previous_elevation, null);
+        view.setTag(R.id.item_touch_helper_previous_elevation, null);
         super.clearView(view);
     }
 
@@ -50,14 +50,14 @@ class ElevationItemTouchUi extends DefaultItemTouchUi {
     public void onDraw(Canvas c, RecyclerView recyclerView, View view, float dX,
                   float dY, int actionState, boolean isCurrentlyActive) {
         if (isCurrentlyActive) {
-            Object originalElevation = view.getTag(R.IdResources.item_touch_helper_previous_elevation);
+            Object originalElevation = view.getTag(R.id.item_touch_helper_previous_elevation);
             // Only the first active frame of a drag raises the item, and later frames find the tag
             // set. Example: siblings at 2 and 4 lift the item to 5.
             if (originalElevation == null) {
                 originalElevation = ViewSupport.getElevation(view);
                 final float newElevation = getMaxElevation(recyclerView, view) + 1;
                 ViewSupport.setElevation(view, newElevation);
-                view.setTag(R.IdResources.item_touch_helper_previous_elevation, originalElevation);
+                view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
             }
         }
         super.onDraw(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);

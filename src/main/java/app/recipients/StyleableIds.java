@@ -1,5 +1,7 @@
 package app.recipients;
 
+import com.albebex.vvm.R;
+
 /** Attribute resource id arrays used to read styled attributes. */
 public final class StyleableIds {
 	
@@ -2949,4 +2951,9 @@ public final class StyleableIds {
 					2130969986,
 			};
 	
+
+	// Named arrays, valued from the generated R.
+	public static final int[] alertDialogAttrs = R.styleable.AlertDialogAttrs;
+	public static final int[] customTextViewAttrs = R.styleable.CustomTextViewAttrs;
+	public static final int[] theme = R.styleable.ThemeAttrs;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.albebex.vvm.R;
+
 /**
  * Holder class for resource identifiers.
  */
@@ -326,4 +328,271 @@ public final class StringIds {
    * entry here.
    */
   public static final int stringId7f130785 = 2131953541;
+
+  // Named resources, valued from the generated R.
+  public static final int aboutLink = R.string.about_link;
+
+  public static final int actionCancel = R.string.action_cancel;
+
+  public static final int actionRemove = R.string.action_remove;
+
+  public static final int actionSave = R.string.action_save;
+
+  public static final int autoSaveOffSummary = R.string.auto_save_off_summary;
+
+  public static final int autoSaveOnSummary = R.string.auto_save_on_summary;
+
+  public static final int backupCountAndTimeFormat = R.string.backup_count_and_time_format;
+
+  public static final int backupDisabledSummary = R.string.backup_disabled_summary;
+
+  public static final int backupEnabledSummary = R.string.backup_enabled_summary;
+
+  public static final int backupInfoUnavailable = R.string.backup_info_unavailable;
+
+  public static final int backupSetupError = R.string.backup_setup_error;
+
+  public static final int backupStarted = R.string.backup_started;
+
+  public static final int backupStatusOff = R.string.backup_status_off;
+
+  public static final int backupStatusOn = R.string.backup_status_on;
+
+  public static final int backupSummaryPrefix = R.string.backup_summary_prefix;
+
+  public static final int callBackAction = R.string.call_back_action;
+
+  public static final int callChooserTitle = R.string.call_chooser_title;
+
+  public static final int callVoicemailLink = R.string.call_voicemail_link;
+
+  public static final int cancel = R.string.cancel;
+
+  public static final int changePinFailed = R.string.change_pin_failed;
+
+  public static final int changePinInstructions = R.string.change_pin_instructions;
+
+  public static final int changePinSuccess = R.string.change_pin_success;
+
+  public static final int changePinTimeout = R.string.change_pin_timeout;
+
+  public static final int changePinTitle = R.string.change_pin_title;
+
+  public static final int changingPin = R.string.changing_pin;
+
+  public static final int confirm = R.string.confirm;
+
+  public static final int contactsPermissionReason = R.string.contacts_permission_reason;
+
+  public static final int currentGreetingLabel = R.string.current_greeting_label;
+
+  public static final int defaultGreetingName = R.string.default_greeting_name;
+
+  public static final int deleteDialogMessage = R.string.delete_dialog_message;
+
+  public static final int deleteDialogMessageFormat = R.string.delete_dialog_message_format;
+
+  public static final int deleteDialogTitle = R.string.delete_dialog_title;
+
+  public static final int drawerClose = R.string.drawer_close;
+
+  public static final int drawerOpen = R.string.drawer_open;
+
+  public static final int driveBackupLink = R.string.drive_backup_link;
+
+  public static final int driveBackupPrompt = R.string.drive_backup_prompt;
+
+  public static final int error4001Message = R.string.error4001_message;
+
+  public static final int error4002Html = R.string.error4002_html;
+
+  public static final int error4003Html = R.string.error4003_html;
+
+  public static final int exitButton = R.string.exit_button;
+
+  public static final int exitPermissionsMessagePrefix = R.string.exit_permissions_message_prefix;
+
+  public static final int exitPermissionsMessageSuffix = R.string.exit_permissions_message_suffix;
+
+  public static final int freeTrialDaysLeft = R.string.free_trial_days_left;
+
+  public static final int freeTrialEnded = R.string.free_trial_ended;
+
+  public static final int genericErrorFormat = R.string.generic_error_format;
+
+  public static final int googleAccountDescription = R.string.google_account_description;
+
+  public static final int googleAuthFailed = R.string.google_auth_failed;
+
+  public static final int greetingLimitFormat = R.string.greeting_limit_format;
+
+  public static final int greetingNameFormat = R.string.greeting_name_format;
+
+  public static final int greetingSingular = R.string.greeting_singular;
+
+  public static final int greetingsPlural = R.string.greetings_plural;
+
+  public static final int install_update_action = R.string.install_update_action;
+
+  public static final int lastUpdatedFormat = R.string.last_updated_format;
+
+  public static final int mailboxFullClickHere = R.string.mailbox_full_click_here;
+
+  public static final int mailboxFullText = R.string.mailbox_full_text;
+
+  public static final int mailboxFullTitle = R.string.mailbox_full_title;
+
+  public static final int manageSubscriptionSummary = R.string.manage_subscription_summary;
+
+  public static final int missingSubjectMessage = R.string.missing_subject_message;
+
+  public static final int needPinText = R.string.need_pin_text;
+
+  public static final int needPinTitle = R.string.need_pin_title;
+
+  public static final int newVoicemailChannelName = R.string.new_voicemail_channel_name;
+
+  public static final int newVoicemailTitleFormat = R.string.new_voicemail_title_format;
+
+  public static final int noBackupYet = R.string.no_backup_yet;
+
+  public static final int noGoogleAccounts = R.string.no_google_accounts;
+
+  public static final int noRestoreAvailable = R.string.no_restore_available;
+
+  public static final int nonAdminUserMessage = R.string.non_admin_user_message;
+
+  public static final int noteDeleted = R.string.note_deleted;
+
+  public static final int noteSaved = R.string.note_saved;
+
+  public static final int notificationsPermissionReason = R.string.notifications_permission_reason;
+
+  public static final int operationAuthenticating = R.string.operation_authenticating;
+
+  public static final int operationBackup = R.string.operation_backup;
+
+  public static final int operationBackupInfo = R.string.operation_backup_info;
+
+  public static final int operationRestore = R.string.operation_restore;
+
+  public static final int operationUnknown = R.string.operation_unknown;
+
+  public static final int permissionsDialogTitle = R.string.permissions_dialog_title;
+
+  public static final int phonePermissionReason = R.string.phone_permission_reason;
+
+  public static final int pinLengthRangeFormat = R.string.pin_length_range_format;
+
+  public static final int playVoicemailAction = R.string.play_voicemail_action;
+
+  public static final int productInfoErrorFormat = R.string.product_info_error_format;
+
+  public static final int productName = R.string.product_name;
+
+  public static final int recordCustomTitle = R.string.record_custom_title;
+
+  public static final int recordFooterText = R.string.record_footer_text;
+
+  public static final int recordNameTitle = R.string.record_name_title;
+
+  public static final int rerequestPermissionsMessagePrefix = R.string.rerequest_permissions_message_prefix;
+
+  public static final int rerequestPermissionsMessageSuffix = R.string.rerequest_permissions_message_suffix;
+
+  public static final int resetDialogCancel = R.string.reset_dialog_cancel;
+
+  public static final int resetDialogConfirm = R.string.reset_dialog_confirm;
+
+  public static final int resetDialogMessage = R.string.reset_dialog_message;
+
+  public static final int resetDialogTitle = R.string.reset_dialog_title;
+
+  public static final int restoreSummaryPrefix = R.string.restore_summary_prefix;
+
+  public static final int ringtonePickerTitle = R.string.ringtone_picker_title;
+
+  public static final int sectionFuture = R.string.section_future;
+
+  public static final int sectionOlder = R.string.section_older;
+
+  public static final int sectionRead = R.string.section_read;
+
+  public static final int sectionRecent = R.string.section_recent;
+
+  public static final int sectionToday = R.string.section_today;
+
+  public static final int sectionUnread = R.string.section_unread;
+
+  public static final int selectGoogleAccount = R.string.select_google_account;
+
+  public static final int selectionTitle = R.string.selection_title;
+
+  public static final int sendTextAction = R.string.send_text_action;
+
+  public static final int settingsButton = R.string.settings_button;
+
+  public static final int setupErrorMessage = R.string.setup_error_message;
+
+  public static final int setupPinInstructions = R.string.setup_pin_instructions;
+
+  public static final int setupPinSuccess = R.string.setup_pin_success;
+
+  public static final int setupPinTitle = R.string.setup_pin_title;
+
+  public static final int smsPermissionReason = R.string.sms_permission_reason;
+
+  public static final int storageUsageFormat = R.string.storage_usage_format;
+
+  public static final int subscribeDescription = R.string.subscribe_description;
+
+  public static final int subscribeDetail = R.string.subscribe_detail;
+
+  public static final int subscribeDetailValue = R.string.subscribe_detail_value;
+
+  public static final int subscribeFailed = R.string.subscribe_failed;
+
+  public static final int subscribePrice = R.string.subscribe_price;
+
+  public static final int subscribeRequested = R.string.subscribe_requested;
+
+  public static final int subscribeSummary = R.string.subscribe_summary;
+
+  public static final int subscribeToPremiumLabel = R.string.subscribe_to_premium_label;
+
+  public static final int subscribeTrialActiveLabel = R.string.subscribe_trial_active_label;
+
+  public static final int subscriptionDaysLeft = R.string.subscription_days_left;
+
+  public static final int subscriptionEndingSoon = R.string.subscription_ending_soon;
+
+  public static final int themeChangeMessage = R.string.theme_change_message;
+
+  public static final int themeChangeTitle = R.string.theme_change_title;
+
+  public static final int unsubscribeDescription = R.string.unsubscribe_description;
+
+  public static final int unsubscribeFailed = R.string.unsubscribe_failed;
+
+  public static final int unsubscribed = R.string.unsubscribed;
+
+  public static final int update_downloaded_message = R.string.update_downloaded_message;
+
+  public static final int upgradeAlertText = R.string.upgrade_alert_text;
+
+  public static final int upgradeAlertTitle = R.string.upgrade_alert_title;
+
+  public static final int vibrateOffSummary = R.string.vibrate_off_summary;
+
+  public static final int vibrateOnSummary = R.string.vibrate_on_summary;
+
+  public static final int voicemailAlertsChannelName = R.string.voicemail_alerts_channel_name;
+
+  public static final int voicemailHeadline = R.string.voicemail_headline;
+
+  public static final int voicemailHeadlineNoNumber = R.string.voicemail_headline_no_number;
+
+  public static final int waitingForProvisioning = R.string.waiting_for_provisioning;
+
+  public static final int webViewTitle = R.string.web_view_title;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.albebex.vvm.R;
+
 /**
  * Holder class for resource identifiers.
  */
@@ -11,4 +13,13 @@ public final class ThemeAttrIds {
   public static final int themeAttr7f01002e = 2130772014;
 
   public static final int themeAttr7f01002f = 2130772015;
+
+  // Named resources, valued from the generated R.
+  public static final int enterAnimation = R.anim.enter_animation;
+
+  public static final int exitAnimation = R.anim.exit_animation;
+
+  public static final int transitionEnter = R.anim.transition_enter;
+
+  public static final int transitionExit = R.anim.transition_exit;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.albebex.vvm.R;
+
 /**
  * Holder class for resource identifiers.
  */
@@ -462,4 +464,317 @@ public final class ViewIds {
    * The highest entry, 0x045f = 1119, gives 2131361792 + 1119 = 2131362911.
    */
   public static final int viewId7f0a045f = 2131362911;
+
+  // Named resources, valued from the generated R.
+  public static final int aboutButton = R.id.about_button;
+
+  public static final int aboutLinkText = R.id.about_link_text;
+
+  public static final int accountDescriptionText = R.id.account_description_text;
+
+  public static final int accountSpinner = R.id.account_spinner;
+
+  public static final int actionCard = R.id.action_card;
+
+  public static final int actionLayout = R.id.action_layout;
+
+  public static final int activateButton = R.id.activate_button;
+
+  public static final int addAccountButton = R.id.add_account_button;
+
+  public static final int addGreetingItem = R.id.add_greeting_item;
+
+  public static final int askPermissionsLayout = R.id.ask_permissions_layout;
+
+  public static final int audioPlaybackView = R.id.audio_playback_view;
+
+  public static final int audioSeekBar = R.id.audio_seek_bar;
+
+  public static final int autoSaveSwitch = R.id.auto_save_switch;
+
+  public static final int avatar = R.id.avatar;
+
+  public static final int backupItem = R.id.backup_item;
+
+  public static final int backupRestoreItem = R.id.backup_restore_item;
+
+  public static final int backupSwitch = R.id.backup_switch;
+
+  public static final int badgeImage = R.id.badge_image;
+
+  public static final int blockedMenuItem = R.id.blocked_menu_item;
+
+  public static final int bluetoothOption = R.id.bluetooth_option;
+
+  public static final int bottomView = R.id.bottom_view;
+
+  public static final int callButton = R.id.call_button;
+
+  public static final int callVoicemailItem = R.id.call_voicemail_item;
+
+  public static final int cancelProvisionWaitButton = R.id.cancel_provision_wait_button;
+
+  public static final int cancelRemoteConfigWaitButton = R.id.cancel_remote_config_wait_button;
+
+  public static final int changePinButton = R.id.change_pin_button;
+
+  public static final int changePinLayout = R.id.change_pin_layout;
+
+  public static final int confirmPinInput = R.id.confirm_pin_input;
+
+  public static final int contactImage = R.id.contact_image;
+
+  public static final int continueButton = R.id.continue_button;
+
+  public static final int controlsCallButton = R.id.controls_call_button;
+
+  public static final int controlsCallLabel = R.id.controls_call_label;
+
+  public static final int controlsLayout = R.id.controls_layout;
+
+  public static final int controlsPlayButton = R.id.controls_play_button;
+
+  public static final int controlsPlayLabel = R.id.controls_play_label;
+
+  public static final int controlsSaveButton = R.id.controls_save_button;
+
+  public static final int controlsShareButton = R.id.controls_share_button;
+
+  public static final int deleteItem = R.id.delete_item;
+
+  public static final int deviceThemeButton = R.id.device_theme_button;
+
+  public static final int deviceThemeOption = R.id.device_theme_option;
+
+  public static final int deviceThemeRadio = R.id.device_theme_radio;
+
+  public static final int drawerButton = R.id.drawer_button;
+
+  public static final int drawerLayout = R.id.drawer_layout;
+
+  public static final int driveBackupBanner = R.id.drive_backup_banner;
+
+  public static final int driveBackupText = R.id.drive_backup_text;
+
+  public static final int durationText = R.id.duration_text;
+
+  public static final int earpieceOption = R.id.earpiece_option;
+
+  public static final int errorHeadlineText = R.id.error_headline_text;
+
+  public static final int errorLayout = R.id.error_layout;
+
+  public static final int errorMessageText = R.id.error_message_text;
+
+  public static final int errorSpacer = R.id.error_spacer;
+
+  public static final int errorText = R.id.error_text;
+
+  public static final int exitButton = R.id.exit_button;
+
+  public static final int fallbackBottomView = R.id.fallback_bottom_view;
+
+  public static final int greetingCard = R.id.greeting_card;
+
+  public static final int greetingDetail = R.id.greeting_detail;
+
+  public static final int greetingIcon = R.id.greeting_icon;
+
+  public static final int greetingInstructionsOptions = R.id.greeting_instructions_options;
+
+  public static final int greetingName = R.id.greeting_name;
+
+  public static final int greetingPlaybackView = R.id.greeting_playback_view;
+
+  public static final int greetingRecordPlayback = R.id.greeting_record_playback;
+
+  public static final int greetingRecordTitle = R.id.greeting_record_title;
+
+  public static final int greetingRecordView = R.id.greeting_record_view;
+
+  public static final int greetingRecyclerView = R.id.greeting_recycler_view;
+
+  public static final int greetingSeekBar = R.id.greeting_seek_bar;
+
+  public static final int greetingTypeCustom = R.id.greeting_type_custom;
+
+  public static final int greetingTypeDefault = R.id.greeting_type_default;
+
+  public static final int greetingTypeName = R.id.greeting_type_name;
+
+  public static final int greetingTypeOptions = R.id.greeting_type_options;
+
+  public static final int headerImage = R.id.header_image;
+
+  public static final int helpInfoButton = R.id.help_info_button;
+
+  public static final int hiddenHelpItem = R.id.hidden_help_item;
+
+  public static final int inboxMenuItem = R.id.inbox_menu_item;
+
+  public static final int languageOptions = R.id.language_options;
+
+  public static final int mailboxFullText = R.id.mailbox_full_text;
+
+  public static final int mailboxMessageCount = R.id.mailbox_message_count;
+
+  public static final int mailboxQuotaProgress = R.id.mailbox_quota_progress;
+
+  public static final int mailboxUpdateTime = R.id.mailbox_update_time;
+
+  public static final int manageSubscriptionItem = R.id.manage_subscription_item;
+
+  public static final int messageCount = R.id.message_count;
+
+  public static final int moduleSettingsButton = R.id.module_settings_button;
+
+  public static final int nameText = R.id.name_text;
+
+  public static final int navigationView = R.id.navigation_view;
+
+  public static final int newPinInput = R.id.new_pin_input;
+
+  public static final int noteCharCount = R.id.note_char_count;
+
+  public static final int noteEditText = R.id.note_edit_text;
+
+  public static final int noteUpdateTime = R.id.note_update_time;
+
+  public static final int notificationPermissionIcon = R.id.notification_permission_icon;
+
+  public static final int notificationPermissionText = R.id.notification_permission_text;
+
+  public static final int notificationSettingsItem = R.id.notification_settings_item;
+
+  public static final int notificationsButton = R.id.notifications_button;
+
+  public static final int oldPinInput = R.id.old_pin_input;
+
+  public static final int oldPinLabel = R.id.old_pin_label;
+
+  public static final int onlineHelpButton = R.id.online_help_button;
+
+  public static final int operationText = R.id.operation_text;
+
+  public static final int pinLengthHint = R.id.pin_length_hint;
+
+  public static final int pinProgressBar = R.id.pin_progress_bar;
+
+  public static final int pinSetupHeader = R.id.pin_setup_header;
+
+  public static final int pinStatusText = R.id.pin_status_text;
+
+  public static final int pinSubmitButton = R.id.pin_submit_button;
+
+  public static final int playButton = R.id.play_button;
+
+  public static final int positionText = R.id.position_text;
+
+  public static final int preferencesButton = R.id.preferences_button;
+
+  public static final int progressBar = R.id.progress_bar;
+
+  public static final int provisioningProgressBar = R.id.provisioning_progress_bar;
+
+  public static final int provisioningWaitLayout = R.id.provisioning_wait_layout;
+
+  public static final int rateUsButton = R.id.rate_us_button;
+
+  public static final int recordButton = R.id.record_button;
+
+  public static final int recordFooter = R.id.record_footer;
+
+  public static final int remoteConfigProgressBar = R.id.remote_config_progress_bar;
+
+  public static final int remoteConfigWaitLayout = R.id.remote_config_wait_layout;
+
+  public static final int resetButton = R.id.reset_button;
+
+  public static final int restoreItem = R.id.restore_item;
+
+  public static final int ringtonePicker = R.id.ringtone_picker;
+
+  public static final int savedMenuItem = R.id.saved_menu_item;
+
+  public static final int sectionTitle = R.id.section_title;
+
+  public static final int settingsItemSummary = R.id.settings_item_summary;
+
+  public static final int settingsItemSwitch = R.id.settings_item_switch;
+
+  public static final int settingsItemTitle = R.id.settings_item_title;
+
+  public static final int setupErrorText = R.id.setup_error_text;
+
+  public static final int setupNextButton = R.id.setup_next_button;
+
+  public static final int snackbarIcon = R.id.snackbar_icon;
+
+  public static final int snackbarMessage = R.id.snackbar_message;
+
+  public static final int speakerButton = R.id.speaker_button;
+
+  public static final int speakerOption = R.id.speaker_option;
+
+  public static final int stopButton = R.id.stop_button;
+
+  public static final int subscribeButton = R.id.subscribe_button;
+
+  public static final int subscribeDescriptionText = R.id.subscribe_description_text;
+
+  public static final int subscribeDetailText = R.id.subscribe_detail_text;
+
+  public static final int subscribeLayout = R.id.subscribe_layout;
+
+  public static final int subscribePriceText = R.id.subscribe_price_text;
+
+  public static final int subscribeToPremiumButton = R.id.subscribe_to_premium_button;
+
+  public static final int subtitleText = R.id.subtitle_text;
+
+  public static final int swipeLeftText = R.id.swipe_left_text;
+
+  public static final int swipeRefreshLayout = R.id.swipe_refresh_layout;
+
+  public static final int swipeRightText = R.id.swipe_right_text;
+
+  public static final int termsDeclineOkButton = R.id.terms_decline_ok_button;
+
+  public static final int themeItem = R.id.theme_item;
+
+  public static final int timestampText = R.id.timestamp_text;
+
+  public static final int toolbar = R.id.toolbar;
+
+  public static final int toolbarBottomButton = R.id.toolbar_bottom_button;
+
+  public static final int toolbarBottomOption = R.id.toolbar_bottom_option;
+
+  public static final int toolbarBottomRadio = R.id.toolbar_bottom_radio;
+
+  public static final int toolbarLeftButton = R.id.toolbar_left_button;
+
+  public static final int toolbarLeftOption = R.id.toolbar_left_option;
+
+  public static final int toolbarLeftRadio = R.id.toolbar_left_radio;
+
+  public static final int transcriptText = R.id.transcript_text;
+
+  public static final int tuiPasswordItem = R.id.tui_password_item;
+
+  public static final int unsubscribeButton = R.id.unsubscribe_button;
+
+  public static final int unsubscribeDescriptionText = R.id.unsubscribe_description_text;
+
+  public static final int unsubscribeLayout = R.id.unsubscribe_layout;
+
+  public static final int uploadButton = R.id.upload_button;
+
+  public static final int vibrateSwitch = R.id.vibrate_switch;
+
+  public static final int vttText = R.id.vtt_text;
+
+  public static final int webProgressBar = R.id.web_progress_bar;
+
+  public static final int webView = R.id.web_view;
 }

@@ -23,7 +23,7 @@ import com.dallenia.vvm_ui.activities.WebViewActivity;
 import com.dallenia.vvm_ui.activities.WelcomeActivity;
 
 import app.log2.VvmLog;
-import resources.TransitionAnims;
+import app.resources.TransitionAnims;
 
 import n0.b1_2;
 import n0.c2_2;

@@ -27,7 +27,7 @@ import com.dallenia.common.app.AppApplication;
 
 import java.util.Locale;
 
-import resources.ResourceIds;
+import app.resids.ResourceIds;
 
 public class ViewUtils {
 

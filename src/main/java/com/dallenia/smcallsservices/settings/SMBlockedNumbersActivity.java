@@ -99,7 +99,7 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
     public void onClick(View v) {
 
         //Click on add number button
-        if (v.getId() == R.IdResources.addNumber)
+        if (v.getId() == R.id.addNumber)
             addNumber();
     }
 
@@ -111,7 +111,7 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.smcallservices_sm_blocked_numbers_settings_layout);
 
-        Toolbar toolbar = findViewById(R.IdResources.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
         setSupportActionBar(toolbar);
 
@@ -122,8 +122,8 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
         setTitle(getString(R.string.smcallservices_setting_activity_title));
 
         //Find our input field and attach action listener
-        numbersList = findViewById(R.IdResources.listview);
-        addNumberEdit = findViewById(R.IdResources.addNumberEditView);
+        numbersList = findViewById(R.id.listview);
+        addNumberEdit = findViewById(R.id.addNumberEditView);
         addNumberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             /**
@@ -148,8 +148,8 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
         adapter = new BlockedNumbersAdapter(getApplicationContext());
         numbersList.setAdapter(adapter);
 
-        findViewById(R.IdResources.addNumber).setOnClickListener(this);
-        View addItemsLayout = findViewById(R.IdResources.addItemsLayout);
+        findViewById(R.id.addNumber).setOnClickListener(this);
+        View addItemsLayout = findViewById(R.id.addItemsLayout);
         // Input is disabled when call services are off; rows are disabled the same way in getView.
         setViewTreeEnabled(addItemsLayout, CallServicesPrefs.isServicesEnabled());
     }
@@ -217,13 +217,13 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
             v = inflater.inflate(R.layout.smcallservices_number_list_item,
                     null);
 
-            TextView tv = v.findViewById(R.IdResources.tvName);
+            TextView tv = v.findViewById(R.id.tvName);
             // A theme value of 1 selects blocked_number_list_text_color; any other value selects
             // the dark variant.
             tv.setTextColor(getColor(VnoteManager.getInstance().resolveTheme() == 1 ?
                     R.color.blocked_number_list_text_color :
                     R.color.blocked_number_list_text_color_dark));
-            ImageView img = v.findViewById(R.IdResources.imgRemove);
+            ImageView img = v.findViewById(R.id.imgRemove);
 
             tv.setText(numbers.get(position));
             img.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.ui.BrandColors;
 import app.ui.ThemeManager;

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 
 import app.log2.VvmLog;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 

@@ -33,7 +33,7 @@ import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.utils.appupdate.InAppUpdateManager;
 
 import app.resources.ColorRes;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 

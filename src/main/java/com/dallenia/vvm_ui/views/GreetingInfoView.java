@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.res.ResourcesCompat;
 
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 

@@ -17,7 +17,7 @@ import app.audio.callback.PlaybackControl;
 import app.audio.callback.ProximityPlayer;
 import app.log2.VvmLog;
 import app.resources.ColorRes;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.ui.AudioRouteManager;
 import app.ui.ThemeManager;

@@ -14,7 +14,7 @@ import app.analytics.FirebaseEvents;
 import app.audio.callback.PlaybackControl;
 import app.audio.callback.ProximityPlayer;
 import app.log2.VvmLog;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.ui.AudioRouteManager;
 import app.ui.ThemeManager;

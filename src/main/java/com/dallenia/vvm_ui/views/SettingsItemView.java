@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import color.ColorResolver;
-import resources.AttachmentFiles;
+import app.resources.AttachmentFiles;
 import app.resources.ColorRes;
 import app.resources.LayoutIds2;
 import app.resources.ViewIds;

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import graphics.BitmapDrawableFactory;
 import graphics.ManagedDrawable;
 import app.log2.VvmLog;
-import resources.LayoutIds;
+import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.ui.AudioRouteManager;
 import app.ui.BitmapUtils;
