@@ -19,7 +19,7 @@ import app.freetrial.rules.StartWindowRule;
 import app.log2.VvmLog;
 import app.remoteconfig.RemoteConfigHelper;
 
-import serialization.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The trial period is held as two instant strings in the form produced by Instant.toString. Null
@@ -27,10 +27,10 @@ import serialization.ColumnName;
  */
 public class FreeTrialInfo {
 
-    @ColumnName("freeTrialStartTime")
+    @SerializedName("freeTrialStartTime")
     private String startTime;
 
-    @ColumnName("freeTrialEndTime")
+    @SerializedName("freeTrialEndTime")
     private String endTime;
 
     public static FreeTrialInfo empty() {

@@ -92,7 +92,7 @@ public class LogFileRotator {
      */
     public static boolean hasFileTree() {
         boolean ret = false;
-        for (xm.a_2.c_2 tree : xm.a_2.d()) {
+        for (timber.log.Timber.Tree tree : timber.log.Timber.forest()) {
             if (tree instanceof rh.a_2) {
                 rh.a_2 ft = ((rh.a_2) tree);
                 ret = true;
@@ -145,8 +145,8 @@ public class LogFileRotator {
             observer.startWatching();
 
             VvmLog.debug("Setting Timber log file to: " + filePrefix);
-            xm.a_2.g();
-            xm.a_2.e(ft);
+            timber.log.Timber.uprootAll();
+            timber.log.Timber.plant(ft);
         } catch (IOException e) {
             e.printStackTrace();
             VvmLog.error("Error setting Timber log file to: " + filePrefix + " " + e.getMessage());

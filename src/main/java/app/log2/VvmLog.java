@@ -27,7 +27,7 @@ public class VvmLog {
     }
 
     private static void sendToTree(int paramInt, String paramString) {
-        xm.a_2.f("VVM").h(paramInt, paramString);
+        timber.log.Timber.tag("VVM").log(paramInt, paramString);
     }
 
     public static void error(String paramString, Object... paramVarArgs) {

@@ -185,7 +185,7 @@ public class DebugLog {
                 android.os.Process.myPid(),
                 android.os.Process.myTid(),
                 msg);
-        xm.a_2.f("MM1").h(mapLogLevel(logLevel),text);
+        timber.log.Timber.tag("MM1").log(mapLogLevel(logLevel),text);
     }
 
     /**

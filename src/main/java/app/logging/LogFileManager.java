@@ -118,8 +118,8 @@ public class LogFileManager {
             DebugLog.logDebug(2, "FileObserver.startWatching " +  logDir.getAbsolutePath() + " for " + logFileName);
             observer.startWatching();
             DebugLog.logDebug(2, "Setting Timber log file to: " + fileNamePrefix) ;
-            xm.a_2.g();
-            xm.a_2.e(fileLogTree);
+            timber.log.Timber.uprootAll();
+            timber.log.Timber.plant(fileLogTree);
         } catch (IOException e) {
             e.printStackTrace();
             DebugLog.logError(2, "Error setting Timber log file to: " + fileNamePrefix + " " + e.getMessage());

@@ -84,7 +84,7 @@ public class VttSubscriptionManager {
         VVMSubscription vvmSubscription = PreferenceStore.getVvmSubscription();
         if (vvmSubscription.getBillingEndDate() != null) {
             Date now = new Date();
-            remainingSubscriptionMillis = vvmSubscription.getBillingEndDate().toEpochMillis() - now.getTime();
+            remainingSubscriptionMillis = vvmSubscription.getBillingEndDate().toDate().getTime() - now.getTime();
         }
         return remainingSubscriptionMillis;
     }

@@ -818,7 +818,7 @@ public class KillBillClient {
     private ClientInfo createCustomFieldClientInfo(UUID accountId, ClientInfo clientInfo) {
         CustomFields customFields = new CustomFields();
         // The null id lets the server assign one, which is read back from the response below.
-        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "ClientInfo", clientInfo.toJsonStr(), y9.x_2.x());
+        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "ClientInfo", clientInfo.toJsonStr(), java.util.Collections.emptyList());
         customFields.add(customField);
 
         VvmLog.debug("createCustomFieldClientInfo: Creating custom fields " + customFields);
@@ -849,7 +849,7 @@ public class KillBillClient {
 
     private DeviceInfo createCustomFieldDeviceInfo(UUID accountId, DeviceInfo deviceInfo) {
         CustomFields customFields = new CustomFields();
-        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "DeviceInfo", deviceInfo.toJsonStr(), y9.x_2.x());
+        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "DeviceInfo", deviceInfo.toJsonStr(), java.util.Collections.emptyList());
         customFields.add(customField);
 
         VvmLog.debug("createCustomFieldDeviceInfo: Creating custom fields " + customFields);
@@ -878,7 +878,7 @@ public class KillBillClient {
     private SIMInfo createCustomFieldSimInfo(UUID accountId, SIMInfo simInfo) {
 
         CustomFields customFields = new CustomFields();
-        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "SIMInfo", simInfo.toJsonStr(), y9.x_2.x());
+        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "SIMInfo", simInfo.toJsonStr(), java.util.Collections.emptyList());
         customFields.add(customField);
 
         VvmLog.debug("createCustomFieldSIMInfo: Creating custom fields " + customFields);
@@ -905,7 +905,7 @@ public class KillBillClient {
 
     private ALUProvisioningInfo createCustomFieldAluProvisioningInfo(UUID accountId, ALUProvisioningInfo aluProvisioningInfo) {
         CustomFields customFields = new CustomFields();
-        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "ALUProvisioningInfo", aluProvisioningInfo.toJsonStr(), y9.x_2.x());
+        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "ALUProvisioningInfo", aluProvisioningInfo.toJsonStr(), java.util.Collections.emptyList());
         customFields.add(customField);
 
         VvmLog.debug("createCustomFieldALUProvisioningInfo: Creating custom fields " + customFields);
@@ -933,7 +933,7 @@ public class KillBillClient {
 
     private FreeTrialInfo createCustomFieldFreeTrialInfo(UUID accountId, FreeTrialInfo freeTrialInfo) {
         CustomFields customFields = new CustomFields();
-        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "FreeTrialInfo", freeTrialInfo.toJson(), y9.x_2.x());
+        CustomField customField = new CustomField(null, accountId, ObjectType.ACCOUNT, "FreeTrialInfo", freeTrialInfo.toJson(), java.util.Collections.emptyList());
         customFields.add(customField);
 
         VvmLog.debug("createCustomFieldsFreeTrialInfo: Creating custom fields " + customFields);
@@ -1235,7 +1235,7 @@ public class KillBillClient {
             subscriptionJson.setAccountId(accountId);
             subscriptionJson.setPlanName(planName);
 
-            Subscription createdSubscription = createSubscriptionApi().createSubscription(subscriptionJson, gm.c_2.F(), gm.c_2.F(), null, null, false, false, 30L, null, requestOptions);
+            Subscription createdSubscription = createSubscriptionApi().createSubscription(subscriptionJson, org.joda.time.LocalDate.now(), org.joda.time.LocalDate.now(), null, null, false, false, 30L, null, requestOptions);
 
             if (createdSubscription != null) {
                 FirebaseEvents.logBillingSubscribe(planName);
@@ -1376,7 +1376,7 @@ public class KillBillClient {
                     getBillingMdn());
 
             Boolean useRequestedDate = false;
-            gm.c_2 requestedCancelLocalDate = gm.c_2.F().J(31); // cancel date 31 days ahead
+            org.joda.time.LocalDate requestedCancelLocalDate = org.joda.time.LocalDate.now().plusDays(31); // cancel date 31 days ahead
             Boolean billingImmediate = true;
             Long timeoutSec = 30L; // our timeout is 30 seconds
 

@@ -2,24 +2,24 @@ package app.update.rules;
 
 import java.util.List;
 
-import app.json.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Device checks for one rule; each field binds to the JSON key named in its ColumnName annotation.
+ * Device checks for one rule; each field binds to the JSON key named in its SerializedName annotation.
  */
 public class DeviceConditions {
-    @ColumnName("currentVersionCodeLessThanOrEquals")
+    @SerializedName("currentVersionCodeLessThanOrEquals")
     public int maxVersionCode;
 
-    @ColumnName("currentVersionCodeInList")
+    @SerializedName("currentVersionCodeInList")
     public List<Integer> versionCodes;
 
-    @ColumnName("deviceModelMatches")
+    @SerializedName("deviceModelMatches")
     public List<String> deviceModels;
 
-    @ColumnName("androidVersionMatches")
+    @SerializedName("androidVersionMatches")
     public List<String> androidVersions;
 
-	@ColumnName("mccmncGid1InList")
+	@SerializedName("mccmncGid1InList")
 	public List<String> mccmncGids;
 }

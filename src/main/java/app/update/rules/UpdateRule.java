@@ -2,23 +2,23 @@ package app.update.rules;
 
 import com.google.gson.Gson;
 
-import app.json.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One update rule, holding two independent DeviceConditions sets: mandatoryConditions and
  * showOnceConditions.
  */
 public class UpdateRule {
-    @ColumnName("allUpdateVersionCodesMandatory")
+    @SerializedName("allUpdateVersionCodesMandatory")
     public boolean allUpdateVersionCodesMandatory;
 
-    @ColumnName("appliesToUpdateVersionCode")
+    @SerializedName("appliesToUpdateVersionCode")
     public int appliesToUpdateVersionCode;
 
-    @ColumnName("mandatoryConditions")
+    @SerializedName("mandatoryConditions")
     public DeviceConditions mandatoryConditions;
 
-    @ColumnName("showOnceConditions")
+    @SerializedName("showOnceConditions")
     public DeviceConditions showOnceConditions;
 
     /**

@@ -1,5 +1,7 @@
 package com.dallenia.utils;
 
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -55,11 +57,11 @@ public class ProvisioningStepTracker
     private final String timestampPattern;
     private boolean activateRequestPending;
     private final SimpleDateFormat dateFormat;
-    @qd.a_2
-    @qd.c_2("MM1ProvisioningStepMap")
+    @Expose
+    @SerializedName("MM1ProvisioningStepMap")
     private Map<Integer, MM1Step> mm1Steps;
-    @qd.a_2
-    @qd.c_2("V2TProvisioningStepMap")
+    @Expose
+    @SerializedName("V2TProvisioningStepMap")
     private Map<Integer, V2TStep> v2tSteps;
     
     private ProvisioningStepTracker() {
@@ -208,7 +210,7 @@ public class ProvisioningStepTracker
      */
     private synchronized void saveToFile() {
         try (FileWriter fileWriter = new FileWriter(getLogFilePath(CM_App.getInstance().getApplicationContext()))) {
-            fileWriter.write(new GsonBuilder().c().h().b().v((Object)this));
+            fileWriter.write(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create().toJson((Object)this));
         }
         catch (Exception ex) {
             DebugLog.logError(6, "writeToFile exception: " + ex.getMessage());
@@ -670,17 +672,17 @@ public class ProvisioningStepTracker
      */
     public class MM1Step
     {
-        @qd.a_2
-        @qd.c_2("stepType")
+        @Expose
+        @SerializedName("stepType")
         public ProvisioningStep stepType;
-        @qd.a_2
-        @qd.c_2("completed")
+        @Expose
+        @SerializedName("completed")
         public boolean completed;
-        @qd.a_2
-        @qd.c_2("details")
+        @Expose
+        @SerializedName("details")
         public String details;
-        @qd.a_2
-        @qd.c_2("dateTimeLastSet")
+        @Expose
+        @SerializedName("dateTimeLastSet")
         public String dateTimeLastSet;
         
         public MM1Step(final ProvisioningStep stepType, final boolean completed, final String details, final long n) {
@@ -698,17 +700,17 @@ public class ProvisioningStepTracker
     
     private class V2TStep
     {
-        @qd.a_2
-        @qd.c_2("stepType")
+        @Expose
+        @SerializedName("stepType")
         public V2TProvisioningStep stepType;
-        @qd.a_2
-        @qd.c_2("completed")
+        @Expose
+        @SerializedName("completed")
         public boolean completed;
-        @qd.a_2
-        @qd.c_2("details")
+        @Expose
+        @SerializedName("details")
         public String details;
-        @qd.a_2
-        @qd.c_2("dateTimeLastSet")
+        @Expose
+        @SerializedName("dateTimeLastSet")
         public String dateTimeLastSet;
         
         public V2TStep(final V2TProvisioningStep stepType, final boolean completed, final String details, final long n) {

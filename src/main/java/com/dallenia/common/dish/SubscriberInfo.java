@@ -3,7 +3,7 @@ package com.dallenia.common.dish;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.t_2;
+import com.google.gson.JsonSyntaxException;
 import com.dallenia.common.utils.DateTimeFormats;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.SimInfoHelper;
@@ -188,7 +188,7 @@ public class SubscriberInfo {
             VvmLog.d("creating SubscriberInfo from json: " + jsonStr);
             Gson gson = new Gson();
             subscriberInfo = gson.fromJson(jsonStr, SubscriberInfo.class);
-        } catch (t_2 e) {
+        } catch (JsonSyntaxException e) {
             VvmLog.e("Error parsing SubscriberInfo json " + jsonStr + " " + e.getMessage());
             // Falls back to an instance parsed from an empty JSON object, whose fields are all
             // left null.

@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -9,13 +10,13 @@ import app.log2.VvmLog;
 
 public class ALUProvisioningInfo {
 
-    @qd.c_2("ServerUrl")
+    @SerializedName("ServerUrl")
     private String serverUrl;
 
-    @qd.c_2("MailboxStatus")
+    @SerializedName("MailboxStatus")
     private String mailboxStatus;
 
-    @qd.c_2("Error")
+    @SerializedName("Error")
     private String error;
 
     public ALUProvisioningInfo(String serverUrl, String mailboxStatus, String error) {

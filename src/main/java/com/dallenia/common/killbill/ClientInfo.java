@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -10,13 +11,13 @@ import app.log2.VvmLog;
 
 public class ClientInfo {
 
-    @qd.c_2("fcmToken")
+    @SerializedName("fcmToken")
     private String fcmToken;
 
-    @qd.c_2("clientVersion")
+    @SerializedName("clientVersion")
     private String clientVersion;
 
-    @qd.c_2("fcmTokenError")
+    @SerializedName("fcmTokenError")
     private String fcmTokenError;
 
     public ClientInfo(String fcmToken, String fcmTokenError, String clientVersion) {

@@ -1,12 +1,14 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import app.log2.VvmLog;
 
 public class DOPSubscriptionInfo {
-    @qd.a_2
-    @qd.c_2("state")
+    @Expose
+    @SerializedName("state")
     public String state;
 
     /**

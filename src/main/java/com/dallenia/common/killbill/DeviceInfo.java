@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -13,24 +14,24 @@ import java.util.Locale;
 
 public class DeviceInfo {
 
-    @qd.c_2("deviceModel")
+    @SerializedName("deviceModel")
     private String deviceModel;
 
-    @qd.c_2("osAPILevel")
+    @SerializedName("osAPILevel")
     private int osAPILevel;
 
-    @qd.c_2("vvmPreloaded")
+    @SerializedName("vvmPreloaded")
     private boolean vvmPreloaded;
 
-    @qd.c_2("imei")
+    @SerializedName("imei")
     private String imei;
-    @qd.c_2("meid")
+    @SerializedName("meid")
     private String meid;
 
-    @qd.c_2("fingerprint")
+    @SerializedName("fingerprint")
     private String fingerprint;
 
-    @qd.c_2("language")
+    @SerializedName("language")
     private String language;
 
     /**

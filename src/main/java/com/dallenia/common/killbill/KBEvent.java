@@ -1,28 +1,30 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import app.log2.VvmLog;
 
 public class KBEvent {
-    @qd.a_2
-    @qd.c_2("eventType")
+    @Expose
+    @SerializedName("eventType")
     public String eventType;
 
-    @qd.a_2
-    @qd.c_2("carrierSyncEvent")
+    @Expose
+    @SerializedName("carrierSyncEvent")
     public String carrierSyncEvent;
 
-    @qd.a_2
-    @qd.c_2("kbAccountUpdated")
+    @Expose
+    @SerializedName("kbAccountUpdated")
     public boolean kbAccountUpdated;
 
-    @qd.a_2
-    @qd.c_2("kbAccountClosed")
+    @Expose
+    @SerializedName("kbAccountClosed")
     public boolean kbAccountClosed;
 
-    @qd.a_2
-    @qd.c_2("kbAccountCloseReason")
+    @Expose
+    @SerializedName("kbAccountCloseReason")
     public String kbAccountCloseReason;
 
     public KBEvent(String eventType) {

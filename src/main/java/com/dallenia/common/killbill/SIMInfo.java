@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -10,25 +11,25 @@ import app.log2.VvmLog;
 
 public class SIMInfo {
 
-    @qd.c_2("mccmnc")
+    @SerializedName("mccmnc")
     private String mccmnc;
 
-    @qd.c_2("gid1")
+    @SerializedName("gid1")
     private String gid1;
 
-    @qd.c_2("iccid")
+    @SerializedName("iccid")
     private String iccid;
 
-    @qd.c_2("operatorName")
+    @SerializedName("operatorName")
     private String operatorName;
 
-    @qd.c_2("iccidMismatch")
+    @SerializedName("iccidMismatch")
     private boolean iccidMismatch;
 
-    @qd.c_2("DOPRetryCount")
+    @SerializedName("DOPRetryCount")
     private int dopRetryCount;
 
-    @qd.c_2("voicemailNumber")
+    @SerializedName("voicemailNumber")
     private String voicemailNumber;
 
     /**

@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.JsonSyntaxException;
 import app.log2.VvmLog;
 
@@ -16,19 +17,19 @@ public class V2TProductInfo extends VVMKillBillObject {
         }
     }
 
-    @qd.c_2("productPrettyName")
+    @SerializedName("productPrettyName")
     private String productPrettyName = null;
 
-    @qd.c_2("planPrettyName")
+    @SerializedName("planPrettyName")
     private String planPrettyName = null;
 
     /**
      * The implicit no-arg constructor runs under Gson, so an absent price stays 0.
      */
-    @qd.c_2("v2tPriceUSD")
+    @SerializedName("v2tPriceUSD")
     private float v2tPriceUSD = 0f;
 
-    @qd.c_2("catalogEffectiveDate")
+    @SerializedName("catalogEffectiveDate")
     private String catalogEffectiveDate = null;
 
     public float getV2tPriceUSD() {

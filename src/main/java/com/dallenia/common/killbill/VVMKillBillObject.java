@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -21,17 +22,17 @@ import java.time.format.DateTimeParseException;
  * plain string.
  */
 public class VVMKillBillObject {
-    @qd.c_2("savedTime")
+    @SerializedName("savedTime")
     protected String savedTime = null; //Instant object actually
 
     /**
      * Parse failures are logged and return null instead of throwing, including failures raised
-     * inside the gm.c_2 adapter.
+     * inside the org.joda.time.LocalDate adapter.
      */
     protected static <T> T parseJson(String jsonStr, Class<T> clazz) {
         try {
             Gson gson = new GsonBuilder()
-                    .registerTypeAdapter(gm.c_2.class, new JodaDateTimeTypeAdapter())
+                    .registerTypeAdapter(org.joda.time.LocalDate.class, new JodaDateTimeTypeAdapter())
                     .create();
             return gson.fromJson(jsonStr, clazz);
         } catch (JsonSyntaxException | UnsupportedOperationException | IllegalArgumentException e) {
@@ -73,23 +74,23 @@ public class VVMKillBillObject {
 
     public String toJsonStr() {
         Gson gson = new GsonBuilder()
-                .registerTypeAdapter(gm.c_2.class, new JodaDateTimeTypeAdapter())
+                .registerTypeAdapter(org.joda.time.LocalDate.class, new JodaDateTimeTypeAdapter())
                 .create();
         return gson.toJson(this);
     }
 
     /**
-     * Stores gm.c_2 values as a single JSON string and reads them back from one.
+     * Stores org.joda.time.LocalDate values as a single JSON string and reads them back from one.
      */
-    private static class JodaDateTimeTypeAdapter implements JsonSerializer<gm.c_2>, JsonDeserializer<gm.c_2> {
+    private static class JodaDateTimeTypeAdapter implements JsonSerializer<org.joda.time.LocalDate>, JsonDeserializer<org.joda.time.LocalDate> {
         @Override
-        public gm.c_2 deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
-            return gm.c_2.H(json.getAsString());
+        public org.joda.time.LocalDate deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
+            return org.joda.time.LocalDate.parse(json.getAsString());
         }
 
         @Override
-        public JsonElement serialize(gm.c_2 src, Type type, JsonSerializationContext context) {
-            return new JsonPrimitive(lm.j_2.h().k(src));
+        public JsonElement serialize(org.joda.time.LocalDate src, Type type, JsonSerializationContext context) {
+            return new JsonPrimitive(org.joda.time.format.ISODateTimeFormat.date().print(src));
         }
     }
 }

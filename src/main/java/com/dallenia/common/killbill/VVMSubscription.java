@@ -1,12 +1,13 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.JsonSyntaxException;
 import app.log2.VvmLog;
 
 import java.util.UUID;
 
 /**
- * Persisted as JSON through the base class. gm.c_2 fields go through the base adapter.
+ * Persisted as JSON through the base class. org.joda.time.LocalDate fields go through the base adapter.
  */
 public class VVMSubscription extends VVMKillBillObject {
 
@@ -37,68 +38,68 @@ public class VVMSubscription extends VVMKillBillObject {
         }
     }
 
-    @qd.c_2("billingErrorMessage")
+    @SerializedName("billingErrorMessage")
     private String billingErrorMessage;
 
     /**
      * A malformed UUID string fails the whole parse, and fromJson then substitutes an empty
      * instance.
      */
-    @qd.c_2("accountId")
+    @SerializedName("accountId")
     private UUID accountId = null;
 
-    @qd.c_2("bundleId")
+    @SerializedName("bundleId")
     private UUID bundleId = null;
 
-    @qd.c_2("bundleExternalKey")
+    @SerializedName("bundleExternalKey")
     private String bundleExternalKey = null;
 
-    @qd.c_2("subscriptionId")
+    @SerializedName("subscriptionId")
     private UUID subscriptionId = null;
 
-    @qd.c_2("externalKey")
+    @SerializedName("externalKey")
     private String externalKey = null;
 
-    @qd.c_2("startDate")
-    private gm.c_2 startDate = null;
+    @SerializedName("startDate")
+    private org.joda.time.LocalDate startDate = null;
 
-    @qd.c_2("productName")
+    @SerializedName("productName")
     private String productName = null;
 
-    @qd.c_2("priceList")
+    @SerializedName("priceList")
     private String priceList = null;
 
-    @qd.c_2("planName")
+    @SerializedName("planName")
     private String planName = null;
 
-    @qd.c_2("state")
+    @SerializedName("state")
     private SubscriptionState state = null;
 
-    @qd.c_2("dopState")
+    @SerializedName("dopState")
     private String dopState = null;
 
-    @qd.c_2("billingStartDate")
-    private gm.c_2 billingStartDate = null;
+    @SerializedName("billingStartDate")
+    private org.joda.time.LocalDate billingStartDate = null;
 
-    @qd.c_2("billingEndDate")
-    private gm.c_2 billingEndDate = null;
+    @SerializedName("billingEndDate")
+    private org.joda.time.LocalDate billingEndDate = null;
 
-    @qd.c_2("canceledDate")
-    private gm.c_2 canceledDate = null;
+    @SerializedName("canceledDate")
+    private org.joda.time.LocalDate canceledDate = null;
 
     /**
      * Integer, so an absent value stays null instead of 0.
      */
-    @qd.c_2("billCycleDay")
+    @SerializedName("billCycleDay")
     private Integer billCycleDay = null;
 
-    @qd.c_2("v2TProductInfo")
+    @SerializedName("v2TProductInfo")
     private V2TProductInfo v2TProductInfo = null;
 
     /**
      * Stays 0 when the JSON has no error code.
      */
-    @qd.c_2("billingErrorCode")
+    @SerializedName("billingErrorCode")
     private int billingErrorCode = 0;
 
     public VVMSubscription setDopState(String dopState) {
@@ -126,7 +127,7 @@ public class VVMSubscription extends VVMKillBillObject {
         return this;
     }
 
-    public VVMSubscription setStartDate(gm.c_2 startDate) {
+    public VVMSubscription setStartDate(org.joda.time.LocalDate startDate) {
         this.startDate = startDate;
         return this;
     }
@@ -146,7 +147,7 @@ public class VVMSubscription extends VVMKillBillObject {
         return this;
     }
 
-    public gm.c_2 getBillingEndDate() {
+    public org.joda.time.LocalDate getBillingEndDate() {
         return billingEndDate;
     }
 
@@ -209,7 +210,7 @@ public class VVMSubscription extends VVMKillBillObject {
         return this;
     }
 
-    public VVMSubscription setBillingEndDate(gm.c_2 billingEndDate) {
+    public VVMSubscription setBillingEndDate(org.joda.time.LocalDate billingEndDate) {
         this.billingEndDate = billingEndDate;
         return this;
     }
@@ -225,7 +226,7 @@ public class VVMSubscription extends VVMKillBillObject {
         this.billingErrorMessage = billingErrorMessage;
     }
 
-    public VVMSubscription setBillingStartDate(gm.c_2 billingStartDate) {
+    public VVMSubscription setBillingStartDate(org.joda.time.LocalDate billingStartDate) {
         this.billingStartDate = billingStartDate;
         return this;
     }
@@ -240,7 +241,7 @@ public class VVMSubscription extends VVMKillBillObject {
         return this;
     }
 
-    public VVMSubscription setCanceledDate(gm.c_2 canceledDate) {
+    public VVMSubscription setCanceledDate(org.joda.time.LocalDate canceledDate) {
         this.canceledDate = canceledDate;
         return this;
     }

@@ -13,7 +13,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.dallenia.common.voicemail.data.VoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailUris;
@@ -145,9 +145,9 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
         ArrayList<BrandObject> vvmBrandList;
 
         // The unchecked cast depends on the TypeToken naming ArrayList<BrandObject>.
-        vvmBrandList = (ArrayList<BrandObject>) new f_2().c().b().m(vvmBrandConfigsJson,
+        vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(vvmBrandConfigsJson,
                 new TypeToken<ArrayList<BrandObject>>() {
-                }.d());
+                }.getType());
 
         if (vvmBrandList == null || vvmBrandList.size() == 0) {
             VvmLog.debug(

@@ -3,8 +3,8 @@ package com.lanrerex.app.utils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import yc.a_2;
-import yc.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import logging.Logger;
 
@@ -12,50 +12,50 @@ import logging.Logger;
  * Branding color strings carried inside BrandObject and passed through a Parcel.
  */
 public class ColorsObject implements Parcelable {
-    @c_2("primary")
-    @a_2
+    @SerializedName("primary")
+    @Expose
     public String primary;
-    @c_2("primary_dark")
-    @a_2
+    @SerializedName("primary_dark")
+    @Expose
     public String primaryDark;
-    @c_2("primary_light")
-    @a_2
+    @SerializedName("primary_light")
+    @Expose
     public String primaryLight;
-    @c_2("accent")
-    @a_2
+    @SerializedName("accent")
+    @Expose
     public String accent;
-    @c_2("accent_dark")
-    @a_2
+    @SerializedName("accent_dark")
+    @Expose
     public String accentDark;
-    @c_2("upgrade_to_premium_button")
-    @a_2
+    @SerializedName("upgrade_to_premium_button")
+    @Expose
     public String upgradeToPremiumButton;
-    @c_2("transparent_primary_percent_20")
-    @a_2
+    @SerializedName("transparent_primary_percent_20")
+    @Expose
     public String transparentPrimaryPercent20;
-    @c_2("profile_box")
-    @a_2
+    @SerializedName("profile_box")
+    @Expose
     public String profileBox;
-    @c_2("text_color_1")
-    @a_2
+    @SerializedName("text_color_1")
+    @Expose
     public String textColor1;
-    @c_2("text_color_2")
-    @a_2
+    @SerializedName("text_color_2")
+    @Expose
     public String textColor2;
-    @c_2("text_color_3")
-    @a_2
+    @SerializedName("text_color_3")
+    @Expose
     public String textColor3;
-    @c_2("preference_title")
-    @a_2
+    @SerializedName("preference_title")
+    @Expose
     public String preferenceTitle;
-    @c_2("preference_summary")
-    @a_2
+    @SerializedName("preference_summary")
+    @Expose
     public String preferenceSummary;
-    @c_2("light_theme_toolbar_text_color")
-    @a_2
+    @SerializedName("light_theme_toolbar_text_color")
+    @Expose
     public String lightThemeToolbarText;    //text color for light theme toolbar
-    @c_2("dark_theme_toolbar_text_color")
-    @a_2
+    @SerializedName("dark_theme_toolbar_text_color")
+    @Expose
     public String darkThemeToolbarText;     //text color for dark theme toolbar
 
     /**

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.google.android.fcm.messages.Notification;
 import com.google.android.fcm.messages.VideoMessage;
 
-import qd.a_2;
-import qd.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base class to create message.
@@ -33,35 +33,35 @@ public class FCMMessage<T> implements Parcelable {
         }
     };
 
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     public int messageId;
 
-    @a_2
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     public String type;
 
-    @a_2
-    @c_2("title")
+    @Expose
+    @SerializedName("title")
     public String title;
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     public String message;
 
-    @a_2
-    @c_2("text")
+    @Expose
+    @SerializedName("text")
     public String text;
 
-    @a_2
-    @c_2("button")
+    @Expose
+    @SerializedName("button")
     public NotificationActionButton button;
 
     /**
      * Some custom message
      */
-    @a_2
-    @c_2("content")
+    @Expose
+    @SerializedName("content")
     public T content;
 
     /**

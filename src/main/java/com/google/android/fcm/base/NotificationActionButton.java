@@ -10,8 +10,8 @@ import android.os.Parcelable;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnotePreferencesForm;
 
-import qd.a_2;
-import qd.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Data structure - the button that will be shown under notification text. User can use this button
@@ -34,12 +34,12 @@ public class NotificationActionButton implements Parcelable {
         }
     };
 
-    @a_2
-    @c_2("text")
+    @Expose
+    @SerializedName("text")
     public String text;
 
-    @a_2
-    @c_2("action")
+    @Expose
+    @SerializedName("action")
     public String action;
 
     public NotificationActionButton(String text, String action) {

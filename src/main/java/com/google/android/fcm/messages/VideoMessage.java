@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.webkit.URLUtil;
 
-import qd.a_2;
-import qd.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Data structure of a video message.
@@ -32,16 +32,16 @@ public class VideoMessage implements Parcelable {
         }
     };
 
-    @a_2
-    @c_2("host")
+    @Expose
+    @SerializedName("host")
     private String host;
 
-    @a_2
-    @c_2("url")
+    @Expose
+    @SerializedName("url")
     public String url;
 
-    @a_2
-    @c_2("download")
+    @Expose
+    @SerializedName("download")
     public boolean download;
 
     /**

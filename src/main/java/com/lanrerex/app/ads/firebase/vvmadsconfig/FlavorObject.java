@@ -3,13 +3,13 @@ package com.lanrerex.app.ads.firebase.vvmadsconfig;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import jb.a_2;
-import jb.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class FlavorObject implements Parcelable {
 
-	@a_2
-	@c_2("ads_enabled")
+	@Expose
+	@SerializedName("ads_enabled")
 	public boolean adsEnabled;
 
 	/**

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.lanrerex.app.vnotes.VnoteSettings;
 import com.lanrerex.integration.app.CM_App;
 
-import jb.a_2;
-import jb.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import flavor.FlavorConfig;
 
@@ -16,17 +16,17 @@ import flavor.FlavorConfig;
  */
 public class FlavorSettingsObject implements Parcelable {
 
-	@a_2
-	@c_2("boost")
+	@Expose
+	@SerializedName("boost")
 	public FlavorObject flavor4;
-	@a_2
-	@c_2("boost_orange")
+	@Expose
+	@SerializedName("boost_orange")
 	public FlavorObject flavor4Alt;
-	@a_2
-	@c_2("sprint")
+	@Expose
+	@SerializedName("sprint")
 	public FlavorObject defaultFlavor;
-	@a_2
-	@c_2("virgin")
+	@Expose
+	@SerializedName("virgin")
 	public FlavorObject flavor5;
 
 	/**

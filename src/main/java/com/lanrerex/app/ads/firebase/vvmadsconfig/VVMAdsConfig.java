@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import jb.a_2;
-import jb.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import remoteconfig.CarrierFlavorSetting;
 import remoteconfig.SupportedSimInfo;
@@ -37,27 +37,27 @@ public class VVMAdsConfig implements Parcelable {
 		}
 	};
 
-	@a_2
-	@c_2("flavor_settings")
+	@Expose
+	@SerializedName("flavor_settings")
 	public FlavorSettingsObject flavorSettings;
 
-	@a_2
-	@c_2("dop_s")
+	@Expose
+	@SerializedName("dop_s")
 	public String dopS;
 
-	@a_2
-	@c_2("dop_k")
+	@Expose
+	@SerializedName("dop_k")
 	public String dopK;
 
-	@a_2
-	@c_2("is_default_remote_config")
+	@Expose
+	@SerializedName("is_default_remote_config")
 	public boolean isDefaultRemoteConfig;
 
-	@a_2
-	@c_2("dish_flavor_settings")
+	@Expose
+	@SerializedName("dish_flavor_settings")
 	public List<CarrierFlavorSetting> carrierFlavorSettings;
 
-	@c_2("dish_supported_sim_info")
+	@SerializedName("dish_supported_sim_info")
 	public SupportedSimInfo supportedSimInfo;
 
 	@Override
