@@ -15,7 +15,7 @@ import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.utils.ProvisioningStepTracker;
 
-import remotesettings.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,7 +31,7 @@ import configdata.SimInfo;
 
 import app.update.rules.UpdateRule;
 
-import firebaseapp.AppHandle;
+import com.google.firebase.FirebaseApp;
 
 import app.audio2.BrandTheme;
 import app.config3.ConfigUrls;
@@ -89,7 +89,7 @@ public class RemoteConfigManager {
             case NEEDS_INIT:
                 state = FetchState.INIT_PENDING;
                 DebugLog.logDebug(57,
-                        "FirebaseRemoteConfig ::  getApplicationId %s", AppHandle.getInstance().getOptions().getApplicationId());
+                        "FirebaseRemoteConfig ::  getApplicationId %s", FirebaseApp.getInstance().getOptions().getApplicationId());
                 DebugLog.logDebug(57,
                         "FirebaseRemoteConfig ::  getFetchTimeMillis %d",
                         cfg.getInfo().getFetchTimeMillis());
@@ -112,7 +112,7 @@ public class RemoteConfigManager {
                 break;
             case NEEDS_SET_DEFAULTS:
                 state = FetchState.SET_DEFAULTS_PENDING;
-                RemoteConfigSettings.Builder settingsBuilder = new RemoteConfigSettings.Builder();
+                FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
                 final int fetchInterval = VvmOverrideProperties.getRemoteConfigFetchInterval(-1);
                 if (fetchInterval > 0) {
                     DebugLog.logDebug(57, "FirebaseRemoteConfig: FetchAndActivate setting remote config fetch interval to %d seconds", fetchInterval);

@@ -36,14 +36,14 @@ public class RemoteConfigHelper {
         int fetchInterval = VvmOverrideProperties.getFirebaseRemoteConfigIntervalInSeconds(-1);
         if (fetchInterval > 0) {
             VvmLog.debug("FirebaseRemoteConfig: FetchAndActivate setting remote config fetch interval to %d seconds", fetchInterval);
-            remoteConfigSettings.e((long) fetchInterval);
+            remoteConfigSettings.setMinimumFetchIntervalInSeconds((long) fetchInterval);
         } else {
-            remoteConfigSettings.e(43200);
+            remoteConfigSettings.setMinimumFetchIntervalInSeconds(43200);
         }
 
-        firebaseRemoteConfig.u(remoteConfigSettings.build());
+        firebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings.build());
         try {
-            Task<Void> task = firebaseRemoteConfig.w(RemoteConfigDefaults.DEFAULTS);
+            Task<Void> task = firebaseRemoteConfig.setDefaultsAsync(RemoteConfigDefaults.DEFAULTS);
             // Give the defaults up to 500 ms to be applied
             synchronized (task) {
                 // Calling wait needs the task's monitor, hence the synchronized block. It returns
@@ -61,7 +61,7 @@ public class RemoteConfigHelper {
 
         // Log whether the request succeeded or failed, then notify the callback
         firebaseRemoteConfig
-                .l()
+                .fetchAndActivate()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         VvmLog.debug("FirebaseRemoteConfig: '%s' after fetchAndActivate: %s", getPrefixedKey("vvm_ads_config"), getConfigString("vvm_ads_config"));
@@ -246,7 +246,7 @@ public class RemoteConfigHelper {
     }
 
     public static void resetRemoteConfig() {
-        FirebaseRemoteConfig.getInstance().t();
+        FirebaseRemoteConfig.getInstance().reset();
     }
 
     public interface FetchCallback {
