@@ -25,8 +25,8 @@ import com.dallenia.vvm_ui.activities.WelcomeActivity;
 import app.log2.VvmLog;
 import resources.TransitionAnims;
 
-import n0.b1_2;
-import n0.c2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class NavigationUtils {
 
@@ -264,9 +264,9 @@ public class NavigationUtils {
             view.post(() -> {
                 int extraBottomPadding = 0;
 
-                c2_2 windowInsets = b1_2.G(view);
+                WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
                 if (windowInsets != null) {
-                    extraBottomPadding = windowInsets.f(c2_2.l_2.d()).d;
+                    extraBottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
                 }
 
                 final float density = view.getResources().getDisplayMetrics().density;

@@ -1,6 +1,7 @@
 package app.useragent;
 
-import eb.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -17,11 +18,11 @@ public class UserAgentImpl implements UserAgent {
     this.versionInfo = versionInfo;
   }
 
-  public static eb.c_2<UserAgent> provideComponent() {
-    return eb.c_2.e(UserAgent.class)
-        .b(q_2.o(LibraryInfo.class))
-        .f(c -> new UserAgentImpl(c.a(LibraryInfo.class), LibraryRegistry.getInstance()))
-        .d();
+  public static Component<UserAgent> provideComponent() {
+    return Component.builder(UserAgent.class)
+        .add(Dependency.setOf(LibraryInfo.class))
+        .factory(c -> new UserAgentImpl(c.setOf(LibraryInfo.class), LibraryRegistry.getInstance()))
+        .build();
   }
 
   /**

@@ -5,7 +5,7 @@ public final class VersionProvider {
   public static String getVersion() {
     // Returns null when the class behind this field is absent at runtime.
     try {
-      return kj.f_2.f.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }

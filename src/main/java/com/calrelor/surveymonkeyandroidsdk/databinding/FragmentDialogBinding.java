@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.calrelor.surveymonkeyandroidsdk.R;
 
-import p2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for fragment_dialog. It holds the root LinearLayout and its two required text
@@ -64,13 +64,13 @@ public final class FragmentDialogBinding {
     // LinearLayout, or the cast throws.
     missingId: {
       id = R.id.dialog_first_text_line;
-      TextView dialogFirstTextLine = (TextView) a_2.a(rootView, id);
+      TextView dialogFirstTextLine = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dialogFirstTextLine == null) {
         break missingId;
       }
 
       id = R.id.dialog_header_text_line;
-      TextView dialogHeaderTextLine = (TextView) a_2.a(rootView, id);
+      TextView dialogHeaderTextLine = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dialogHeaderTextLine == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.calrelor.surveymonkeyandroidsdk.R;
 
-import p2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for fragment_smfeedback. It holds the root RelativeLayout and its required WebView.
@@ -59,7 +59,7 @@ public final class FragmentSmfeedbackBinding {
     // RelativeLayout, or the cast throws.
     missingId: {
       id = R.id.sm_feedback_webview;
-      WebView smFeedbackWebview = (WebView) a_2.a(rootView, id);
+      WebView smFeedbackWebview = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (smFeedbackWebview == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.calrelor.surveymonkeyandroidsdk.R;
 
-import p2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for overlay_offline. Only the title is looked up by id; smFeedbackNoNetwork is the
@@ -63,7 +63,7 @@ public final class OverlayOfflineBinding {
     // A missing title skips the return and reaches the exception below.
     missingId: {
       id = R.id.no_network_title;
-      TextView noNetworkTitle = (TextView) a_2.a(rootView, id);
+      TextView noNetworkTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noNetworkTitle == null) {
         break missingId;
       }

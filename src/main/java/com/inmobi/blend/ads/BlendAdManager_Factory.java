@@ -1,6 +1,6 @@
 package com.inmobi.blend.ads;
 
-import ai.a_2;
+import javax.inject.Provider;
 
 import android.content.Context;
 
@@ -11,22 +11,22 @@ import com.inmobi.blend.ads.utils.BlendAdUtils;
 /**
  * Builds BlendAdManager from five supplied sources, one for each constructor argument.
  */
-public final class BlendAdManager_Factory implements a_2 {
-  private final a_2<Context> contextProvider;
+public final class BlendAdManager_Factory implements Provider<BlendAdManager> {
+  private final Provider<Context> contextProvider;
 
-  private final a_2<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider;
+  private final Provider<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider;
 
-  private final a_2<BlendAdManager.CustomTargetingListener> targetingListenerProvider;
+  private final Provider<BlendAdManager.CustomTargetingListener> targetingListenerProvider;
 
-  private final a_2<A9CacheManager> a9CacheProvider;
+  private final Provider<A9CacheManager> a9CacheProvider;
 
-  private final a_2<BlendAdUtils> adUtilsProvider;
+  private final Provider<BlendAdUtils> adUtilsProvider;
 
-  public BlendAdManager_Factory(a_2<Context> contextProvider,
-      a_2<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider,
-      a_2<BlendAdManager.CustomTargetingListener> targetingListenerProvider,
-      a_2<A9CacheManager> a9CacheProvider,
-      a_2<BlendAdUtils> adUtilsProvider) {
+  public BlendAdManager_Factory(Provider<Context> contextProvider,
+      Provider<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider,
+      Provider<BlendAdManager.CustomTargetingListener> targetingListenerProvider,
+      Provider<A9CacheManager> a9CacheProvider,
+      Provider<BlendAdUtils> adUtilsProvider) {
     this.contextProvider = contextProvider;
     this.initFirebaseRemoteConfigProvider = initFirebaseRemoteConfigProvider;
     this.targetingListenerProvider = targetingListenerProvider;
@@ -40,11 +40,11 @@ public final class BlendAdManager_Factory implements a_2 {
     return newInstance(contextProvider.get(), initFirebaseRemoteConfigProvider.get(), targetingListenerProvider.get(), a9CacheProvider.get(), adUtilsProvider.get());
   }
 
-  public static BlendAdManager_Factory create(a_2<Context> contextProvider,
-      a_2<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider,
-      a_2<BlendAdManager.CustomTargetingListener> targetingListenerProvider,
-      a_2<A9CacheManager> a9CacheProvider,
-      a_2<BlendAdUtils> adUtilsProvider) {
+  public static BlendAdManager_Factory create(Provider<Context> contextProvider,
+      Provider<InitFirebaseRemoteConfig> initFirebaseRemoteConfigProvider,
+      Provider<BlendAdManager.CustomTargetingListener> targetingListenerProvider,
+      Provider<A9CacheManager> a9CacheProvider,
+      Provider<BlendAdUtils> adUtilsProvider) {
         return new BlendAdManager_Factory(contextProvider, initFirebaseRemoteConfigProvider, targetingListenerProvider, a9CacheProvider, adUtilsProvider);
   }
 

@@ -1,6 +1,6 @@
 package com.inmobi.blend.ads;
 
-import ai.a_2;
+import javax.inject.Provider;
 
 import com.inmobi.blend.ads.amazon.A9CacheManager;
 import com.inmobi.blend.ads.sdk.GoogleAdsSdk;
@@ -9,15 +9,15 @@ import com.inmobi.blend.ads.utils.BlendAdUtils;
 /**
  * Builds BlendAdsSdk from three supplied sources.
  */
-public final class BlendAdsSdk_Factory implements a_2 {
-  private final a_2<GoogleAdsSdk> googleAdsSdkProvider;
+public final class BlendAdsSdk_Factory implements Provider<BlendAdsSdk> {
+  private final Provider<GoogleAdsSdk> googleAdsSdkProvider;
 
-  private final a_2<BlendAdUtils> blendAdUtilsProvider;
+  private final Provider<BlendAdUtils> blendAdUtilsProvider;
 
-  private final a_2<A9CacheManager> a9CacheManagerProvider;
+  private final Provider<A9CacheManager> a9CacheManagerProvider;
 
-  public BlendAdsSdk_Factory(a_2<GoogleAdsSdk> googleAdsSdkProvider,
-      a_2<BlendAdUtils> blendAdUtilsProvider, a_2<A9CacheManager> a9CacheManagerProvider) {
+  public BlendAdsSdk_Factory(Provider<GoogleAdsSdk> googleAdsSdkProvider,
+      Provider<BlendAdUtils> blendAdUtilsProvider, Provider<A9CacheManager> a9CacheManagerProvider) {
     this.googleAdsSdkProvider = googleAdsSdkProvider;
     this.blendAdUtilsProvider = blendAdUtilsProvider;
     this.a9CacheManagerProvider = a9CacheManagerProvider;
@@ -29,8 +29,8 @@ public final class BlendAdsSdk_Factory implements a_2 {
     return newInstance(googleAdsSdkProvider.get(), blendAdUtilsProvider.get(), a9CacheManagerProvider.get());
   }
 
-  public static BlendAdsSdk_Factory create(a_2<GoogleAdsSdk> googleAdsSdkProvider,
-      a_2<BlendAdUtils> blendAdUtilsProvider, a_2<A9CacheManager> a9CacheManagerProvider) {
+  public static BlendAdsSdk_Factory create(Provider<GoogleAdsSdk> googleAdsSdkProvider,
+      Provider<BlendAdUtils> blendAdUtilsProvider, Provider<A9CacheManager> a9CacheManagerProvider) {
         return new BlendAdsSdk_Factory(googleAdsSdkProvider, blendAdUtilsProvider, a9CacheManagerProvider);
   }
 

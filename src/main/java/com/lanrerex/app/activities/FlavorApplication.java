@@ -2,8 +2,8 @@ package com.lanrerex.app.activities;
 
 import android.content.Context;
 
-import bg.c_2;
-import bg.e_2;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasAndroidInjector;
 
 import com.lanrerex.integration.app.CM_App;
 import com.lanrerex.integration.app.EnableMultiDexApplication;
@@ -20,9 +20,9 @@ import di.AppComponent;
 import di.AppModule;
 import logging.Logger;
 
-public class FlavorApplication extends EnableMultiDexApplication implements e_2, BlendAdsComponent,Configuration.Provider {
+public class FlavorApplication extends EnableMultiDexApplication implements HasAndroidInjector, BlendAdsComponent,Configuration.Provider {
 
-    c_2<Object> injector;
+    DispatchingAndroidInjector<Object> injector;
 
     private AppComponent component;
 
@@ -30,7 +30,7 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        z1.a_2.l(base);
+        androidx.multidex.MultiDex.install(base);
     }
 
 
@@ -54,8 +54,8 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
         // The logger is prepared before its level is read for the WorkManager configuration.
         Logger.prepare();
         return new Configuration.Builder()
-                .c(Logger.getLogLevel())
-                .b(Executors.newSingleThreadExecutor())
+                .setMinimumLoggingLevel(Logger.getLogLevel())
+                .setExecutor(Executors.newSingleThreadExecutor())
                 .build();
     }
 
@@ -91,7 +91,7 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
 
 
     @Override
-    public bg.b_2<Object> m() {
+    public dagger.android.AndroidInjector<Object> androidInjector() {
         ensureInjected();
         return injector;
     }

@@ -413,12 +413,12 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
             // offers "select all".
             if (getCacheAdapter().e() == getCacheAdapter()
                     .getSelectedCount()) {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(androidx.core.content.ContextCompat.getDrawable(
                         this, R.drawable.ic_unselect_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_none);
 
             } else {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(androidx.core.content.ContextCompat.getDrawable(
                         this, R.drawable.ic_select_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_all);
             }

@@ -59,7 +59,7 @@ public class NavigationMenu {
     private int currentFolderId;
 
     private DrawerLayout drawerLayout;
-    private s1.a_2 drawerToggle;
+    private androidx.legacy.app.ActionBarDrawerToggle drawerToggle;
     private RecyclerView navigationList;
     private FolderAdapter navigationAdapter;
     private RecyclerView customFolderList;
@@ -163,11 +163,11 @@ public class NavigationMenu {
             TextView textCreateNewFolder = (TextView) activity.findViewById(R.id.textCreateNewFolder);
             // Only themes 1 and 2 set a color. Any other value leaves the text color as it was.
             if (theme == 1) {
-                textCreateNewFolder.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textCreateNewFolder.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(),
                         canCreateFolder ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
             } else if (theme == 2) {
                 // dark theme
-                textCreateNewFolder.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textCreateNewFolder.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(),
                         canCreateFolder ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
             }
 
@@ -197,14 +197,14 @@ public class NavigationMenu {
             TextView textSubscribe = (TextView) activity.findViewById(R.id.textSubscribe);
             TextView textSubmitFeedback = (TextView) activity.findViewById(R.id.textSubmitFeedback);
             if (theme == 1) {
-                textSubmitFeedback.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubmitFeedback.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(),
                         layoutSubmitFeedback.isEnabled() ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
-                textSubscribe.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubscribe.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(),
                         canSubscribe ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
             } else if (theme == 2) {
-                textSubmitFeedback.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubmitFeedback.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(),
                         layoutSubmitFeedback.isEnabled() ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
-                textSubscribe.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubscribe.setTextColor(androidx.core.content.ContextCompat.getColor(activity.getBaseContext(),
                         canSubscribe ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
             }
             return;
@@ -220,11 +220,11 @@ public class NavigationMenu {
      * Creates the drawer toggle and attaches it to the drawer layout.
      */
     private void initDrawerToggle() {
-        drawerToggle = new s1.a_2(activity, drawerLayout, VnoteHelper.getDrawerIndicator(activity.getBaseContext()),
+        drawerToggle = new androidx.legacy.app.ActionBarDrawerToggle(activity, drawerLayout, VnoteHelper.getDrawerIndicator(activity.getBaseContext()),
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Re-reads the number and provisioning state each time the drawer opens.
                 NavigationMenu.this.updateUserMdn();
                 if (NavigationMenu.this.listener != null) {
@@ -235,14 +235,14 @@ public class NavigationMenu {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 DebugLog.logDebug(6, "onDrawerClosed: " + NavigationMenu.this.activity.getTitle());
                 NavigationMenu.this.activity.invalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        activity.getSupportActionBar().s(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -731,7 +731,7 @@ public class NavigationMenu {
      * @return true if the item was consumed
      */
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.g(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 

@@ -1,15 +1,15 @@
 package com.inmobi.blend.ads.amazon;
 
-import ai.a_2;
+import javax.inject.Provider;
 
 import com.inmobi.blend.ads.firebase.InitFirebaseRemoteConfig;
 import com.inmobi.blend.ads.utils.BlendAdUtils;
 
-public final class A9CacheManager_Factory implements a_2 {
-    private final a_2<InitFirebaseRemoteConfig> configInitializerProvider;
-    private final a_2<BlendAdUtils> prefUtilsProvider;
+public final class A9CacheManager_Factory implements Provider<A9CacheManager> {
+    private final Provider<InitFirebaseRemoteConfig> configInitializerProvider;
+    private final Provider<BlendAdUtils> prefUtilsProvider;
 
-    public A9CacheManager_Factory(a_2<InitFirebaseRemoteConfig> configInitializerProvider, a_2<BlendAdUtils> prefUtilsProvider) {
+    public A9CacheManager_Factory(Provider<InitFirebaseRemoteConfig> configInitializerProvider, Provider<BlendAdUtils> prefUtilsProvider) {
         this.configInitializerProvider = configInitializerProvider;
         this.prefUtilsProvider = prefUtilsProvider;
     }
@@ -20,7 +20,7 @@ public final class A9CacheManager_Factory implements a_2 {
         return newInstance(configInitializerProvider.get(), prefUtilsProvider.get());
     }
 
-    public static A9CacheManager_Factory create(a_2<InitFirebaseRemoteConfig> configInitializerProvider, a_2<BlendAdUtils> prefUtilsProvider) {
+    public static A9CacheManager_Factory create(Provider<InitFirebaseRemoteConfig> configInitializerProvider, Provider<BlendAdUtils> prefUtilsProvider) {
         return new A9CacheManager_Factory(configInitializerProvider, prefUtilsProvider);
     }
 

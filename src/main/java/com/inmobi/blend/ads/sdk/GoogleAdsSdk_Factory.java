@@ -1,6 +1,6 @@
 package com.inmobi.blend.ads.sdk;
 
-import ai.Provider;
+import javax.inject.Provider;
 
 import android.content.Context;
 

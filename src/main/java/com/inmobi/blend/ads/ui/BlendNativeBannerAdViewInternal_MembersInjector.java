@@ -1,7 +1,7 @@
 package com.inmobi.blend.ads.ui;
 
-import ag.MembersInjector;
-import ai.Provider;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 import com.inmobi.blend.ads.BlendAdManager;
 import com.inmobi.blend.ads.cache.BlendAdsViewCacheImpl;
