@@ -1,8 +1,8 @@
 package app.protostream;
 
-import com.google.protobuf.k_2;
-import com.google.protobuf.r0_2;
-import com.google.protobuf.z0_2;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Parser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,11 +18,11 @@ import streaming.ParserSource;
  */
 final class MessageInputStream extends InputStream implements MessageWriter, ParserSource {
 
-    private final z0_2<?> parser;
-    private r0_2 message;
+    private final Parser<?> parser;
+    private MessageLite message;
     private ByteArrayInputStream partialStream;
 
-    MessageInputStream(r0_2 message, z0_2<?> parser) {
+    MessageInputStream(MessageLite message, Parser<?> parser) {
         this.message = message;
         this.parser = parser;
     }
@@ -31,7 +31,7 @@ final class MessageInputStream extends InputStream implements MessageWriter, Par
     public int writeTo(OutputStream out) throws IOException {
         // After writing, message is cleared, so a second call writes nothing and returns 0.
         if (this.message != null) {
-            final int size = this.message.b();
+            final int size = this.message.getSerializedSize();
             this.message.writeTo(out);
             this.message = null;
             return size;
@@ -46,7 +46,7 @@ final class MessageInputStream extends InputStream implements MessageWriter, Par
     @Override
     public int available() {
         if (this.message != null) {
-            return this.message.b();
+            return this.message.getSerializedSize();
         } else if (this.partialStream != null) {
             return this.partialStream.available();
         }
@@ -56,23 +56,23 @@ final class MessageInputStream extends InputStream implements MessageWriter, Par
     /**
      * Valid only before any read or writeTo. After that it throws IllegalStateException.
      */
-    r0_2 getMessage() {
+    MessageLite getMessage() {
         if (this.message != null) {
             return this.message;
         }
         throw new IllegalStateException("message not available");
     }
 
-    z0_2<?> getParser() {
+    Parser<?> getParser() {
         return this.parser;
     }
 
     @Override
     public int read() {
         if (this.message != null) {
-            // The first single-byte read switches to a buffered copy from h(), and later reads
+            // The first single-byte read switches to a buffered copy from toByteArray(), and later reads
             // continue from that copy.
-            this.partialStream = new ByteArrayInputStream(this.message.h());
+            this.partialStream = new ByteArrayInputStream(this.message.toByteArray());
             this.message = null;
         }
         if (this.partialStream != null) {
@@ -84,22 +84,22 @@ final class MessageInputStream extends InputStream implements MessageWriter, Par
     @Override
     public int read(byte[] buf, int offset, int length) throws IOException {
         if (this.message != null) {
-            final int size = this.message.b();
-            // When b() is 0, the stream reports end of data at once and drops both sources.
+            final int size = this.message.getSerializedSize();
+            // When getSerializedSize() is 0, the stream reports end of data at once and drops both sources.
             if (size == 0) {
                 this.message = null;
                 this.partialStream = null;
                 return -1;
             } else if (length >= size) {
-                final k_2 codedInput = k_2.g0(buf, offset, size);
-                this.message.i(codedInput);
-                codedInput.b0();
-                codedInput.c();
+                final CodedOutputStream codedInput = CodedOutputStream.newInstance(buf, offset, size);
+                this.message.writeTo(codedInput);
+                codedInput.flush();
+                codedInput.checkNoSpaceLeft();
                 this.message = null;
                 this.partialStream = null;
                 return size;
             } else {
-                this.partialStream = new ByteArrayInputStream(this.message.h());
+                this.partialStream = new ByteArrayInputStream(this.message.toByteArray());
                 this.message = null;
             }
         }

@@ -1,7 +1,7 @@
 package transport.http2;
 
-import io.grpc.internal.r0_2;
-import io.grpc.internal.s2_2;
+import io.grpc.internal.GrpcUtil;
+import io.grpc.internal.TransportFrameUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +17,14 @@ class RequestHeaders {
     public static final Header HTTP_SCHEME = new Header(Header.SCHEME, "http");
     public static final Header POST_METHOD = new Header(Header.METHOD, "POST");
     public static final Header GET_METHOD = new Header(Header.METHOD, "GET");
-    public static final Header CONTENT_TYPE_GRPC = new Header(r0_2.j.name(), "application/grpc");
+    public static final Header CONTENT_TYPE_GRPC = new Header(GrpcUtil.CONTENT_TYPE_KEY.name(), "application/grpc");
     public static final Header TE_TRAILERS = new Header("te", "trailers");
 
     /**
      * The array alternates keys and values, so step 2 reads key i and value i+1.
      */
     private static List<Header> appendHeaders(List<Header> list, Headers headers) {
-        byte[][] headerValues = s2_2.d(headers);
+        byte[][] headerValues = TransportFrameUtil.toHttp2Headers(headers);
         for (int i = 0; i < headerValues.length; i += 2) {
             ByteSequence key = ByteSequence.of(headerValues[i]);
             // filter out pseudo-headers
@@ -48,8 +48,9 @@ class RequestHeaders {
         NullChecks.checkNotNull(defaultPath, "defaultPath");
         NullChecks.checkNotNull(authority, "authority");
 
-        // Drops the caller's entries under keys that are written below with fixed values (r0_2.j
-        // and r0_2.l are reused there), so each appears once. This changes the passed-in headers.
+        // Drops the caller's entries under keys that are written below with fixed values
+        // (GrpcUtil.CONTENT_TYPE_KEY and GrpcUtil.USER_AGENT_KEY are reused there), so each appears
+        // once. This changes the passed-in headers.
         removeReservedHeaders(headers);
 
         // The fixed entries are 7: scheme, method, authority, path, user agent, content type and
@@ -71,7 +72,7 @@ class RequestHeaders {
         http2Requests.add(new Header(Header.AUTHORITY, authority));
         http2Requests.add(new Header(Header.PATH, defaultPath));
         // userAgent is not null-checked, unlike the three arguments above.
-        http2Requests.add(new Header(r0_2.l.name(), userAgent));
+        http2Requests.add(new Header(GrpcUtil.USER_AGENT_KEY.name(), userAgent));
 
         // All non-pseudo headers must come after pseudo headers.
         http2Requests.add(CONTENT_TYPE_GRPC);
@@ -81,8 +82,8 @@ class RequestHeaders {
     }
 
     private static void removeReservedHeaders(Headers headers) {
-        headers.discardAll(r0_2.j);
-        headers.discardAll(r0_2.k);
-        headers.discardAll(r0_2.l);
+        headers.discardAll(GrpcUtil.CONTENT_TYPE_KEY);
+        headers.discardAll(GrpcUtil.TE_HEADER);
+        headers.discardAll(GrpcUtil.USER_AGENT_KEY);
     }
 }
