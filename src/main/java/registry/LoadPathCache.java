@@ -31,7 +31,7 @@ public class LoadPathCache {
                                     null)),
                     null);
 
-    private final androidx.collection.a_2<MultiClassKey, LoadPath<?, ?, ?>> cache = new androidx.collection.a_2<>();
+    private final androidx.collection.ArrayMap<MultiClassKey, LoadPath<?, ?, ?>> cache = new androidx.collection.ArrayMap<>();
 
     private final AtomicReference<MultiClassKey> cachedKey = new AtomicReference<>();
 

@@ -16,7 +16,7 @@ import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 
 import app.freetrial.FreeTrialInfo;
 import app.log2.VvmLog;
-import b0.a_2;
+import androidx.core.content.ContextCompat;
 
 public class FirebaseEvents
 {
@@ -141,7 +141,7 @@ public class FirebaseEvents
             // When no number is available, the property records whether phone state permission is
             // missing or the number simply could not be read, so the two cases stay distinct in
             // reports.
-            if (a_2.a(AppApplication.getAppContext(), Manifest.permission.READ_PHONE_STATE)
+            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 number = "PERMISSON_NOT_GRANTED";
             } else {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import analytics.VoicemailEventLogger;
@@ -87,7 +87,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
      * The page count depends on the billing flag read at construction, or copied later by
      * onComplete.
      */
-    public static class OobePagerAdapter extends w_2 {
+    public static class OobePagerAdapter extends FragmentPagerAdapter {
 
         private boolean mBillingFeatureEnabled;
         public OobePagerAdapter(FragmentManager fm) {
@@ -96,7 +96,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             DebugLog.logDebug(Log.ERROR, "SM_OOBE_MainActivity getCount mBillingFeatureEnabled %b", mBillingFeatureEnabled);
             // Billing on gives three pages (indices 0 to 2). Billing off gives only the first
             // page.
@@ -104,7 +104,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
         }
 
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return new OobeFirstPageFragment();
