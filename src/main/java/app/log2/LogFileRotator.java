@@ -15,6 +15,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.zip.ZipOutputStream;
+import fr.bipi.tressence.common.formatter.LogcatFormatter;
+import fr.bipi.tressence.common.time.TimeStamper;
+import fr.bipi.tressence.file.FileLoggerTree;
 
 /**
  * Holds one instance at a time. init stops the previous directory observer before replacing it, so
@@ -88,15 +91,15 @@ public class LogFileRotator {
     }
 
     /**
-     * Does not stop at the first rh.a_2, so every matching entry is logged.
+     * Does not stop at the first FileLoggerTree, so every matching entry is logged.
      */
     public static boolean hasFileTree() {
         boolean ret = false;
         for (timber.log.Timber.Tree tree : timber.log.Timber.forest()) {
-            if (tree instanceof rh.a_2) {
-                rh.a_2 ft = ((rh.a_2) tree);
+            if (tree instanceof FileLoggerTree) {
+                FileLoggerTree ft = ((FileLoggerTree) tree);
                 ret = true;
-                VvmLog.debug("Timber has FileLoggerTree for: " + ft.p(0));
+                VvmLog.debug("Timber has FileLoggerTree for: " + ft.getFileName(0));
             }
         }
         return ret;
@@ -109,19 +112,19 @@ public class LogFileRotator {
      */
     private void setupFileLogging(Context context) {
         try {
-            rh.a_2 ft = new rh.a_2.b_2()
-                    .c(logDir.getAbsolutePath())
-                    .e(filePrefix + "_%g.log")
-                    .d(2)
-                    .a(true)
-                    .g(maxFileSize)
-                    .f(3)
-                    .b();
+            FileLoggerTree ft = new FileLoggerTree.Builder()
+                    .withDirName(logDir.getAbsolutePath())
+                    .withFileName(filePrefix + "_%g.log")
+                    .withMinPriority(2)
+                    .appendToFile(true)
+                    .withSizeLimit(maxFileSize)
+                    .withFileLimit(3)
+                    .build();
             // Update the default formatter time format
-            nh.b_2 formatter = nh.b_2.d;
-            formatter.b(new ph.a_2("MM-dd-yy HH:mm:ss.SSS"));
-            ft.n(formatter);
-            final String logFileName = ft.p(1);
+            LogcatFormatter formatter = LogcatFormatter.INSTANCE;
+            formatter.setTimeStamper(new TimeStamper("MM-dd-yy HH:mm:ss.SSS"));
+            ft.setFormatter(formatter);
+            final String logFileName = ft.getFileName(1);
 
             // Kept in a field because a FileObserver that is garbage collected stops sending
             // events. onEvent runs on the observer's own thread, not the caller's.

@@ -14,6 +14,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.zip.ZipOutputStream;
+import fr.bipi.tressence.common.formatter.LogcatFormatter;
+import fr.bipi.tressence.common.time.TimeStamper;
+import fr.bipi.tressence.file.FileLoggerTree;
 
 /**
  * LogFileManager is responsible for logging and rotating the local file logs
@@ -82,23 +85,23 @@ public class LogFileManager {
 
     private void startLogging(Context context) {
         try {
-            rh.a_2.b_2 builder = new rh.a_2.b_2();
-            rh.a_2 fileLogTree = builder
-                    .c(logDir.getAbsolutePath())
-                    .e(fileNamePrefix + "_%g" + ".log")
-                    .d(2)
-                    .a(true)
-                    .g(maxFileBytes)
-                    .f(3)
-                    .b();
+            FileLoggerTree.Builder builder = new FileLoggerTree.Builder();
+            FileLoggerTree fileLogTree = builder
+                    .withDirName(logDir.getAbsolutePath())
+                    .withFileName(fileNamePrefix + "_%g" + ".log")
+                    .withMinPriority(2)
+                    .appendToFile(true)
+                    .withSizeLimit(maxFileBytes)
+                    .withFileLimit(3)
+                    .build();
 
-            nh.b_2 formatter  = nh.b_2.d;
+            LogcatFormatter formatter  = LogcatFormatter.INSTANCE;
             // Timestamp pattern of each log line
-            ph.a_2 timeFormatter = new ph.a_2("MM-dd-yy HH:mm:ss.SSS");
-            formatter.b(timeFormatter);
-            fileLogTree.n(formatter);
+            TimeStamper timeFormatter = new TimeStamper("MM-dd-yy HH:mm:ss.SSS");
+            formatter.setTimeStamper(timeFormatter);
+            fileLogTree.setFormatter(formatter);
 
-            final String logFileName = fileLogTree.p(1);
+            final String logFileName = fileLogTree.getFileName(1);
 
             // Watches only MOVED_TO events in the log directory, matched against logFileName.
             observer =

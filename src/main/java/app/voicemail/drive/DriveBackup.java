@@ -367,8 +367,8 @@ public class DriveBackup {
             final NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
 
             // Credentials are built from whatever the static authToken holds at this moment.
-            w9.c_2 googleCredentials = w9.c_2.m(new w9.a_2(authToken, null));
-            v9.a_2 credentialInitializer = new v9.a_2(googleCredentials);
+            com.google.auth.oauth2.GoogleCredentials googleCredentials = com.google.auth.oauth2.GoogleCredentials.create(new com.google.auth.oauth2.AccessToken(authToken, null));
+            com.google.auth.http.HttpCredentialsAdapter credentialInitializer = new com.google.auth.http.HttpCredentialsAdapter(googleCredentials);
 
             VvmLog.d("driveInit - Creating Drive service");
 
