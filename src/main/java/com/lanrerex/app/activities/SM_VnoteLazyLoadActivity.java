@@ -83,7 +83,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
      * Static, so one sort mode is shared by every list screen.
      */
     protected static int sortMode;
-    protected androidx.appcompat.view.b_2 actionMode;
+    protected androidx.appcompat.view.ActionMode actionMode;
     protected volatile Handler cacheHandler = new Handler() {
         @Override
         public void handleMessage(final Message m) {
@@ -413,12 +413,12 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
             // offers "select all".
             if (getCacheAdapter().e() == getCacheAdapter()
                     .getSelectedCount()) {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(androidx.core.content.ContextCompat.getDrawable(
                         this, R.drawable.ic_unselect_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_none);
 
             } else {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(androidx.core.content.ContextCompat.getDrawable(
                         this, R.drawable.ic_select_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_all);
             }
