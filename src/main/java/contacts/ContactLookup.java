@@ -238,7 +238,7 @@ public class ContactLookup
     private void loadProjection()
     {
         ConfigManager config = ConfigManager.getInstance();
-        String modelName = config.getStringValue(12, 0);
+        String modelName = config.getString(12, 0);
         
         projectionType = findModelId(modelName);
         projection = projectionFor(projectionType);

@@ -3,6 +3,17 @@ package device;
 import android.os.SystemClock;
 
 public class Clock {
+    private static final Clock instance = new Clock();
+
+    /**
+     * Returns the shared clock.
+     */
+    public static Clock getInstance() { return instance; }
+
+    /**
+     * Returns the current time in milliseconds since January 1, 1970.
+     */
+    public static long nowMillis() { return System.currentTimeMillis(); }
 
     /**
      * Returns {@link SystemClock#elapsedRealtime} in milliseconds.

@@ -10,7 +10,7 @@ import app.smf.SubscriberPrefs;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.billing.SM_SMFErrorWrapper;
 import com.lanrerex.integration.app.CM_App;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.utils.ProvisioningStepTracker;
 import mms.VoicemailService;
@@ -144,7 +144,7 @@ public class TelecomIdentifierLoader {
 
 
     public static String getInstanceId(Context context) {
-        return VvmOverrideProperties.getOverrideSimIccid(SimInfoHelper.getCurrentIccid());
+        return VvmOverrideProperties.getOverrideSimIccid(PhoneNumberNormalizer.getCurrentIccid());
     }
 
 

@@ -20,7 +20,7 @@ import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.CM_App;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -146,7 +146,7 @@ public class VvmAnalytics {
     }
 
     public static void setCarrierProperty() {
-        setUserProperty("Carrier", SimInfoHelper.getSimOperatorName2());
+        setUserProperty("Carrier", PhoneNumberNormalizer.getSimOperatorName());
     }
 
     public static void setBrandProperty() {
@@ -251,7 +251,7 @@ public class VvmAnalytics {
             if (params == null) {
                 params = new HashMap<>();
             }
-            params.put("CARRIER", SimInfoHelper.getSimOperatorName2());
+            params.put("CARRIER", PhoneNumberNormalizer.getSimOperatorName());
             params.put("Brand", getBrandInfo());
             sendToFirebase(eventName, params);
         }
@@ -423,7 +423,7 @@ public class VvmAnalytics {
     }
 
     public static void setVoicemailNumberProperty() {
-        String voicemailNumber = SimInfoHelper.getVoicemailNumber();
+        String voicemailNumber = PhoneNumberNormalizer.getVoicemailNumber();
         // An empty number is replaced by a marker saying whether READ_PHONE_STATE is missing or
         // the number could not be read.
         if (TextUtils.isEmpty(voicemailNumber)) {
@@ -492,7 +492,7 @@ public class VvmAnalytics {
     }
 
     public static void checkFoldersFull() {
-        logFoldersFull(ConfigManager.getInstance().getIntSetting(12802, 0, Integer.MAX_VALUE));
+        logFoldersFull(ConfigManager.getInstance().getInt(12802, 0, Integer.MAX_VALUE));
     }
 
     public static void logOutOfSpace(long sizeNeeded, long freeSpace) {

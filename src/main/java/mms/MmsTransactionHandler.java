@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.config2.FeatureFlags;
 import app.config2.Switches;
-import app.events.Clock;
+import device.Clock;
 import app.events.EventListener;
 import app.events.EventManager;
 import app.events.NumberConverter;
@@ -36,7 +36,7 @@ import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.file.CM_File;
 import com.albebex.vvm.R;
-import device.IntegerWrapper;
+import device.IntHolder;
 import media.format.MimeTypes;
 import media.format.QcpConverter;
 import metrics.VvmAnalytics;
@@ -111,7 +111,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			if (retrieveAck != null) {
 				if ((lastAddress == null || from == null)
 						|| !(lastAddress.equalsIgnoreCase(from))) {
-					retrieveAck.storeAck((int) clock.now(), 129, from);
+					retrieveAck.storeAck((int) clock.getCurrentTimeSeconds(), 129, from);
 
 					if (1 == sendState.getStep()) {
 						MmsTransactionHandler.this.processNext();
@@ -301,7 +301,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	protected void exportInboxMessage(int key) {
 		VoicemailService vmsvc = VoicemailService.getInstance();
 
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		DebugLog.assertCondition(vmsvc.countVnotesInDir(1, rc) > 0);
 		DebugLog.assertCondition(rc.value == 0);
 
@@ -359,7 +359,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Called only from step 13. Out of space, or vnotes enabled, moves to step 4 with UI event
 		// 106. retryIfWaiting resumes from that step; otherwise retrieval continues.
 		DebugLog.assertCondition(sendState.getStep() == 13);
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		long limit = VoicemailService.getInstance().getFreeSpaceAfterCushion(
 				true, rc);
 		// The UI event carries the shortfall, e.g. 500000 needed against 300000 free sends 200000.
@@ -846,7 +846,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		DebugLog.assertCondition(retrEntry.entries[0].mimeType != 0);
 		DebugLog.assertCondition(retrEntry.entries[0].fileSize != 0);
 		DebugLog.assertCondition(retrEntry.entries[0].fileName != null);
-		IntegerWrapper returnVal = new IntegerWrapper();
+		IntHolder returnVal = new IntHolder();
 		String fileName;
 
 		if (retrEntry.transferMode != 0 && retrEntry.entries != null) {
@@ -1262,7 +1262,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					true);
 			overflowNotified = false;
 		} else {
-			IntegerWrapper rc = new IntegerWrapper();
+			IntHolder rc = new IntHolder();
 
 			// msgInfo.timestamp is used as the message size in bytes here and in the free-space
 			// check below. Above 10,485,760 bytes, the notification is acknowledged with status
@@ -1515,11 +1515,11 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Age of the send in clock units, from the request id taken from the record's timestamp. A
 		// negative age, from an id ahead of the clock, fails the first test. The upper limit of
 		// 1073741824 rejects values that are not a real age.
-		long ageSecs = (clock.now() - sendReqId);
+		long ageSecs = (clock.getCurrentTimeSeconds() - sendReqId);
 		if (ageSecs >= PrefsStore.getInt(12809, 0, 86400)
 				&& ageSecs <= 1073741824L) {
-			IntegerWrapper rc = new IntegerWrapper();
-			IntegerWrapper recordId = new IntegerWrapper();
+			IntHolder rc = new IntHolder();
+			IntHolder recordId = new IntHolder();
 
 			if (VoicemailService.getInstance()
 					.countVnotesInDir(1, rc) > 0
@@ -1563,8 +1563,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		}
 
 		// Grab the oldest entry in the outbox.
-		IntegerWrapper rc = new IntegerWrapper();
-		IntegerWrapper vnoteId = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
+		IntHolder vnoteId = new IntHolder();
 		VoicemailService service = VoicemailService.getInstance();
 
 		if (service.countVnotesInDir(1, rc) == 0 || rc.value != 0) {
@@ -1901,7 +1901,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 * @return
 	 */
 	public int discardOutboxItem(int id) {
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		VoicemailService.getInstance().getVnoteStore(id, 1, rc);
 		int result = rc.value;
 		if (result != 0)
@@ -1950,7 +1950,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 * @return
 	 */
 	public int prepareOutboxSend(int index, boolean sendIt) {
-		IntegerWrapper rc = new IntegerWrapper(), recordId = new IntegerWrapper();
+		IntHolder rc = new IntHolder(), recordId = new IntHolder();
 		recordId.value = index;
 
 		VoicemailService service = VoicemailService.getInstance();
@@ -2022,14 +2022,14 @@ public class MmsTransactionHandler extends MmsClient implements
 			} else if (param2 == 2 && (param3 & 0xFFFF) == getClientId() + 4896) {
 				resetState();
 			} else if (param2 == 2 && param3 == 1536) {
-				IntegerWrapper rc = new IntegerWrapper();
+				IntHolder rc = new IntHolder();
 				if (!msgInfo.hasActive()
 						&& !retrieveAck.hasAck()
 						&& PrefsStore.getInt(12865, 0, 0) == 1
 						&& VoicemailService.getInstance().countVnotesInDir(1, rc) == 0) {
 
 					DebugLog.logDebug(kDebugSlot, "CM+VNM force ack for push refresh");
-					retrieveAck.storeAck((int) clock.now(), 129, "0");
+					retrieveAck.storeAck((int) clock.getCurrentTimeSeconds(), 129, "0");
 					processNext();
 				}
 			} else if (param2 == 2 && (param3 & 0xFFFF) == 12801) {
@@ -2113,7 +2113,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// recordKey is hex without prefix, e.g. "1a" -> 26. Text that is not hex throws
 		// NumberFormatException.
 		int convertedId = Integer.decode("0x" + recordKey);
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		int recordId = VoicemailService.getInstance().findVnoteIdByTimestamp(
 				convertedId, rc);
 		VnoteRecord vRcd = new VnoteRecord();
@@ -2217,8 +2217,8 @@ public class MmsTransactionHandler extends MmsClient implements
 			VoicemailService.getInstance().sendUiEvent(107, errCode, 0L);
 		}
 
-		IntegerWrapper rc = new IntegerWrapper();
-		IntegerWrapper outboxEntry = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
+		IntHolder outboxEntry = new IntHolder();
 
 		// Deletes only the first outbox record, which is the one being sent. A nonzero errCode is
 		// first reported as UI event 107.
@@ -2275,7 +2275,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 */
 	protected void clearMessageSubject() {
 		// Get the record at the front of the queue
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		// Sets the uri of the first outbox record to empty, so sendOldestOutgoing takes the plain
 		// send path for it.
 		int recordId = VoicemailService.getInstance().getFirstVnoteIdInDir(

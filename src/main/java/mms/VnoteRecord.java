@@ -8,7 +8,7 @@ import app.config2.Switches;
 import app.db.Database;
 import app.db.QueryResult;
 import app.db.Values;
-import app.events.Clock;
+import device.Clock;
 import app.http.StringUtil;
 import app.logging.DebugLog;
 import app.logging.TimedEvent;
@@ -1210,14 +1210,14 @@ public class VnoteRecord {
     public void stampTimestamp() {
         if (folderId == 1 || folderId == 0)
         {
-        	timestamps[0] = Clock.now();
+        	timestamps[0] = Clock.getCurrentTimeSeconds();
         	dirty = true;
         } else if (folderId == 2)
         {
-            timestamps[1] = Clock.now();
+            timestamps[1] = Clock.getCurrentTimeSeconds();
             dirty = true;
         } else if (folderId == 3 || 	folderId == 4) {
-	        timestamps[2] = Clock.now();
+	        timestamps[2] = Clock.getCurrentTimeSeconds();
             dirty = true;
         }
    }
@@ -1240,7 +1240,7 @@ public class VnoteRecord {
         	// The read timestamp is set only the first time bit 2 is added in folder 3 or 4; the
         	// notify call narrows it to int.
         	if ((statusFlags & 2L) == 0 ) {
-            	timestamps[3] = Clock.now();
+            	timestamps[3] = Clock.getCurrentTimeSeconds();
                 if (FeatureFlags.anyFlag)
                 {
                 	VoicemailService.getInstance().getSyncManager().notifyTimestamp(3, recordId, folderId, (int)timestamps[3]);

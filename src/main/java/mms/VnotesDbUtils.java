@@ -139,7 +139,7 @@ public class VnotesDbUtils implements BaseColumns
 					// instead of being marked.
 					if ( recordId <= 0 )
 					{
-						DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+						DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 						updateChanges = false;
 					}
 					else if ( !loadVnoteState( db, recordId, dirId, status ) )
@@ -160,7 +160,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 			else
 			{
-				DebugLog.error( 4, "VnotesDB Delete, Invalid Table %s", tableName );
+				DebugLog.logError( 4, "VnotesDB Delete, Invalid Table %s", tableName );
 				return 0;
 			}
 
@@ -185,7 +185,7 @@ public class VnotesDbUtils implements BaseColumns
 						}
 						else
 						{
-							count.value = db.delete( dbTableName, whereClause );
+							count.value = db.deleteRows( dbTableName, whereClause );
 						}
 
 						// delete file from vnotes record table
@@ -198,7 +198,7 @@ public class VnotesDbUtils implements BaseColumns
 					}
 					else if ( trashFolder ? !markTrashed( db, dirId, Integer.toString( recordId ), count ) : !markDeleted( db, dirId, Integer.toString( recordId ), count ) )
 					{
-						DebugLog.error( 4, "Set Delete Field Failed for RecId %d", recordId );
+						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
 						db.rollbackTransaction();
 					}
@@ -215,7 +215,7 @@ public class VnotesDbUtils implements BaseColumns
 						changeId = insertChange( db, "delete", recordId, dirId.value, status.value, 0, 0, null, 0, 0 );
 						if ( changeId <= 0 )
 						{
-							DebugLog.error( 4, "Changes INSERT Failed" );
+							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
 							db.rollbackTransaction();
 						}
@@ -223,7 +223,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "Delete Exception %s", e.toString() );
+					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
 					db.rollbackTransaction();
 				}
@@ -247,7 +247,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "Delete Exception %s", e.toString() );
+			DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -372,7 +372,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "getAllInternalVnoteEntryData dbType %dException %s", dbType, e.getMessage() );
+			DebugLog.logError( 4, "getAllInternalVnoteEntryData dbType %dException %s", dbType, e.getMessage() );
 		}
 		finally
 		{
@@ -426,7 +426,7 @@ public class VnotesDbUtils implements BaseColumns
 				if ( db.ready )
 				{
 					fileToDelete = VnoteHelper.getSdCardSmvvmPath() + File.separator + filename;
-					DebugLog.debug( 4, "Deleteting Mime File " + fileToDelete );
+					DebugLog.logDebug( 4, "Deleteting Mime File " + fileToDelete );
 					CM_File.getInstance().delete( fileToDelete );
 				}
 				else
@@ -436,7 +436,7 @@ public class VnotesDbUtils implements BaseColumns
 					fileToDelete = filename;
 					if ( !isMimeFileInUse( db, filename, recordId ) )
 					{
-						DebugLog.debug( 4, "Deleteting Mime File " + fileToDelete );
+						DebugLog.logDebug( 4, "Deleteting Mime File " + fileToDelete );
 						CM_File.getInstance().delete( fileToDelete );
 						// Names starting with "VN-" are handed to VoicemailService after deletion.
 						if ( filename.startsWith( "VN-" ) )
@@ -450,14 +450,14 @@ public class VnotesDbUtils implements BaseColumns
 			result.close();
 			result = null;
 
-			count = db.delete( "vnotes_mime", where );
+			count = db.deleteRows( "vnotes_mime", where );
 
-			DebugLog.debug( 4, "DeleteVnotesMimes VnotesId = " + recordId + " Count = " + count );
+			DebugLog.logDebug( 4, "DeleteVnotesMimes VnotesId = " + recordId + " Count = " + count );
 
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteVnotesMimes Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteVnotesMimes Exception %s", e.toString() );
 			if ( result != null )
 			{
 				result.close();
@@ -472,7 +472,7 @@ public class VnotesDbUtils implements BaseColumns
 		Database db = getDb( 0 );
 		if ( db != null )
 		{
-			db.delete( "vnotes", whereClause );
+			db.deleteRows( "vnotes", whereClause );
 		}
 	}
 
@@ -498,13 +498,13 @@ public class VnotesDbUtils implements BaseColumns
 
 		try
 		{
-			int numDeleted = db.delete( "custom_folders", whereClause );
-			DebugLog.info( 4, "DeleteType - Deleted " + numDeleted + " Records..." );
+			int numDeleted = db.deleteRows( "custom_folders", whereClause );
+			DebugLog.logInfo( 4, "DeleteType - Deleted " + numDeleted + " Records..." );
 			return true;
 		}
 		catch ( Exception e )
 		{
-			DebugLog.warn( 4, "WriteItem Exception : " + e.toString() );
+			DebugLog.logWarn( 4, "WriteItem Exception : " + e.toString() );
 			return false;
 		}
 	}
@@ -529,13 +529,13 @@ public class VnotesDbUtils implements BaseColumns
 
 					if ( recordId <= 0 )
 					{
-						DebugLog.error( 4, "Folder item INSERT Failed" );
+						DebugLog.logError( 4, "Folder item INSERT Failed" );
 					}
 					success = true;
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "InsertFolderItem Exception %s", e.toString() );
+					DebugLog.logError( 4, "InsertFolderItem Exception %s", e.toString() );
 					db.rollbackTransaction();
 				}
 				if ( success )
@@ -547,7 +547,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "InsertFolderItem Exception %s", e.toString() );
+			DebugLog.logError( 4, "InsertFolderItem Exception %s", e.toString() );
 			return -1;
 		}
 	}
@@ -641,7 +641,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "getAllObjectIds Exception %s", e.getMessage() );
+			DebugLog.logError( 4, "getAllObjectIds Exception %s", e.getMessage() );
 		}
 		finally
 		{
@@ -655,7 +655,7 @@ public class VnotesDbUtils implements BaseColumns
 		ArrayList<FolderIdProvider> customFolders = new ArrayList<FolderIdProvider>();
 		if ( result == null )
 		{
-			DebugLog.warn( 4, "GetCustomFolders DB Cursor Error : " );
+			DebugLog.logWarn( 4, "GetCustomFolders DB Cursor Error : " );
 			return customFolders;
 		}
 
@@ -732,7 +732,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			if ( recordId <= 0 )
 			{
-				DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+				DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 			}
 			else
 			{
@@ -758,7 +758,7 @@ public class VnotesDbUtils implements BaseColumns
 					// use folder 0.
 					if ( !markTrashed( db, dirId, Integer.toString( recordId ), count ) )
 					{
-						DebugLog.error( 4, "Set Delete Field Failed for RecId %d", recordId );
+						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
 						db.rollbackTransaction();
 					}
@@ -773,7 +773,7 @@ public class VnotesDbUtils implements BaseColumns
 						changeId = insertChange( db, "delete_moved", recordId, dirId.value, status.value, newDirId, 0, null, 0, 0 );
 						if ( changeId <= 0 )
 						{
-							DebugLog.error( 4, "Changes INSERT Failed" );
+							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
 							db.rollbackTransaction();
 						}
@@ -781,7 +781,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "Delete Exception %s", e.toString() );
+					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
 					db.rollbackTransaction();
 				}
@@ -801,7 +801,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "Delete Exception %s", e.toString() );
+			DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -854,7 +854,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "FileInUseByOtherVnotes Exception %s", e.toString() );
+			DebugLog.logError( 4, "FileInUseByOtherVnotes Exception %s", e.toString() );
 			if ( result != null )
 			{
 				result.close();
@@ -877,13 +877,13 @@ public class VnotesDbUtils implements BaseColumns
 			{
 				deleteMimeFiles( db, recordId, null );
 
-				int rowsDeleted = db.delete( "vnotes", _ID + "=" + recordId );
-				DebugLog.debug( 4, "DeleteVnotesRecord with VnoteId = " + recordId + " Count = " + rowsDeleted );
+				int rowsDeleted = db.deleteRows( "vnotes", _ID + "=" + recordId );
+				DebugLog.logDebug( 4, "DeleteVnotesRecord with VnoteId = " + recordId + " Count = " + rowsDeleted );
 				success = true;
 			}
 			catch ( Exception e )
 			{
-				DebugLog.error( 4, "DeleteVnotesRecord Exception %s", e.toString() );
+				DebugLog.logError( 4, "DeleteVnotesRecord Exception %s", e.toString() );
 				success = false;
 			}
 		}
@@ -894,7 +894,7 @@ public class VnotesDbUtils implements BaseColumns
 		else
 		{
 			db.rollbackTransaction();
-			DebugLog.error( 4, "DeleteVnotesRecord failed." );
+			DebugLog.logError( 4, "DeleteVnotesRecord failed." );
 		}
 	}
 
@@ -907,15 +907,15 @@ public class VnotesDbUtils implements BaseColumns
 			Values values = new Values();
 			if ( undelete )
 			{
-				values.putInt( "is_deleted", 0 );
+				values.putInteger( "is_deleted", 0 );
 			}
 			values.putLong( "status", status );
 			rowsUpdated = db.update( "vnotes", values, where );
-			DebugLog.debug( 4, "updateDeletedItem with VnoteId = " + vnoteId + " Count = " + rowsUpdated + " status: " + status );
+			DebugLog.logDebug( 4, "updateDeletedItem with VnoteId = " + vnoteId + " Count = " + rowsUpdated + " status: " + status );
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "SetVnotesDeleteField Exception %s", e.toString() );
+			DebugLog.logError( 4, "SetVnotesDeleteField Exception %s", e.toString() );
 			return false;
 		}
 		return rowsUpdated > 0;
@@ -927,15 +927,15 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			if ( recordId != -1 )
 			{
-				int rowsDeleted = db.delete( "changes", "_id=" + recordId );
-				DebugLog.debug( 4, "DeleteChangesRecord with Count = " + rowsDeleted + " RecordId " + recordId );
+				int rowsDeleted = db.deleteRows( "changes", "_id=" + recordId );
+				DebugLog.logDebug( 4, "DeleteChangesRecord with Count = " + rowsDeleted + " RecordId " + recordId );
 				return;
 			}
-			DebugLog.error( 4, "DeleteChangesRecord called with RecordId " + recordId );
+			DebugLog.logError( 4, "DeleteChangesRecord called with RecordId " + recordId );
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteChangesRecord Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteChangesRecord Exception %s", e.toString() );
 		}
 	}
 
@@ -949,10 +949,10 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			Values values = new Values();
 
-			values.putInt( "is_deleted", 1 );
+			values.putInteger( "is_deleted", 1 );
 
 			int rowsDeleted = db.update( "vnotes", values, whereClause );
-			DebugLog.debug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
+			DebugLog.logDebug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
 
 			VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 
@@ -960,7 +960,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteBulkList Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteBulkList Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -971,7 +971,7 @@ public class VnotesDbUtils implements BaseColumns
 	 */
 	public static int deleteBulkList( Database db, String vnotesList )
 	{
-		DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
+		DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
 
 		ValueHolder<Integer> count = new ValueHolder<Integer>( 0 );
 
@@ -1001,19 +1001,19 @@ public class VnotesDbUtils implements BaseColumns
 			// ids actually moved.
 			if ( markDeleted( db, dirId, vnotesList, count ) )
 			{
-				DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
+				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
 				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
-				DebugLog.debug( 4, "DeleteBulkList failed" );
+				DebugLog.logDebug( 4, "DeleteBulkList failed" );
 			}
 
 			return count.value;
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteBulkList Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteBulkList Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -1024,7 +1024,7 @@ public class VnotesDbUtils implements BaseColumns
 	 */
 	public static int deleteBulkListMode( Database db, String vnotesList, boolean trash )
 	{
-		DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
+		DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
 
 		ValueHolder<Integer> count = new ValueHolder<Integer>( 0 );
 
@@ -1051,19 +1051,19 @@ public class VnotesDbUtils implements BaseColumns
 
 			if ( trash ? markTrashed( db, dirId, vnotesList, count ) : markDeleted( db, dirId, vnotesList, count ) )
 			{
-				DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
+				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
 				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
-				DebugLog.debug( 4, "DeleteBulkList failed" );
+				DebugLog.logDebug( 4, "DeleteBulkList failed" );
 			}
 
 			return count.value;
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteBulkList Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteBulkList Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -1106,7 +1106,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "EmptyFolder Exception %s", e.toString() );
+			DebugLog.logError( 4, "EmptyFolder Exception %s", e.toString() );
 		}
 		return rowsDeleted;
 	}
@@ -1210,7 +1210,7 @@ public class VnotesDbUtils implements BaseColumns
 			{
 				return blockedNumberEntryId;
 			}
-			DebugLog.error( 4, "INSERT into blocked_numbers Failed: %d", blockedNumberEntryId );
+			DebugLog.logError( 4, "INSERT into blocked_numbers Failed: %d", blockedNumberEntryId );
 		}
 		finally
 		{
@@ -1225,12 +1225,12 @@ public class VnotesDbUtils implements BaseColumns
 
 		try
 		{
-			int rowsDeleted = db.delete( "blocked_numbers", "user_number = '" + ( number == null ? null : number.replace( "'", "''" ) ) + "'" );
-			DebugLog.debug( 4, "deleteBlockedNumber with Count = " + rowsDeleted );
+			int rowsDeleted = db.deleteRows( "blocked_numbers", "user_number = '" + ( number == null ? null : number.replace( "'", "''" ) ) + "'" );
+			DebugLog.logDebug( 4, "deleteBlockedNumber with Count = " + rowsDeleted );
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "deleteBlockedNumber Exception %s", e.toString() );
+			DebugLog.logError( 4, "deleteBlockedNumber Exception %s", e.toString() );
 		}
 		finally
 		{
@@ -1368,7 +1368,7 @@ public class VnotesDbUtils implements BaseColumns
             }
             else
             {
-                DebugLog.error( 4, "VnotesDB Delete, Invalid Table %s", tableName );
+                DebugLog.logError( 4, "VnotesDB Delete, Invalid Table %s", tableName );
                 return 0;
             }
 
@@ -1397,7 +1397,7 @@ public class VnotesDbUtils implements BaseColumns
                 doVnoteChanges[i] = false;
                 try
                 {
-                    DebugLog.debug( 4, "update table is %s", tableName );
+                    DebugLog.logDebug( 4, "update table is %s", tableName );
 
                     // check if we update changes table
                     if ( tableName.compareTo( "vnotes" ) == 0 )
@@ -1414,7 +1414,7 @@ public class VnotesDbUtils implements BaseColumns
                             }
                             if ( rowId <= 0 )
                             {
-                                DebugLog.debug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
+                                DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
                                 update = false;
                             }
                             else if ( loadVnoteState( db, rowId, oldDirId, oldStatus ) )
@@ -1428,11 +1428,11 @@ public class VnotesDbUtils implements BaseColumns
                                 {
                                     update = false;
                                 }
-                                DebugLog.debug( 4, "Updates with update_changes = " + update + " RecId " + rowId );
+                                DebugLog.logDebug( 4, "Updates with update_changes = " + update + " RecId " + rowId );
                             }
                             else
                             {
-                                DebugLog.debug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
+                                DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
                                 update = false;
                             }
                         }
@@ -1446,7 +1446,7 @@ public class VnotesDbUtils implements BaseColumns
                         {
                             if ( updates.containsKey( "mime_guid" ) )
                             {
-                                mimeGuid = updates.getAsString( "mime_guid" );
+                                mimeGuid = updates.getString( "mime_guid" );
                             }
                             if ( updates.containsKey( "transcribe_rate" ) )
                             {
@@ -1454,7 +1454,7 @@ public class VnotesDbUtils implements BaseColumns
                             }
                             if ( !getTranscribeRateByGuid( db, rowId, mimeGuid, oldRate ) )
                             {
-                                DebugLog.debug( 4, "Change Updates Mime table Not Done for RecId %d", rowIdValue );
+                                DebugLog.logDebug( 4, "Change Updates Mime table Not Done for RecId %d", rowIdValue );
                                 updateMime = false;
                             }
                             else
@@ -1469,7 +1469,7 @@ public class VnotesDbUtils implements BaseColumns
                                 {
                                     updateMime = updateChanges;
                                 }
-                                DebugLog.debug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
+                                DebugLog.logDebug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
                             }
                         }
                         else
@@ -1482,7 +1482,7 @@ public class VnotesDbUtils implements BaseColumns
                 }
                 catch ( Exception e )
                 {
-                    DebugLog.error( 4, "Update Exception %s", e.toString() );
+                    DebugLog.logError( 4, "Update Exception %s", e.toString() );
                     return 0;
                 }
             }
@@ -1506,7 +1506,7 @@ public class VnotesDbUtils implements BaseColumns
                 catch ( Exception e )
                 {
                     db.rollbackTransaction();
-                    DebugLog.error( 4, "Update Exception %s", e.toString() );
+                    DebugLog.logError( 4, "Update Exception %s", e.toString() );
                     return 0;
                 }
 
@@ -1536,7 +1536,7 @@ public class VnotesDbUtils implements BaseColumns
                         // The _id parameter index equals the column count. This holds only when
                         // _id appears exactly once among the columns, because the SET list then
                         // has one placeholder fewer.
-                        statement.bindLong( columnNames.length, updates.getAsLong( _ID ) );
+                        statement.bindLong( columnNames.length, updates.getLong( _ID ) );
                         statement.execute();
                         if ( doVnoteChanges[i] || doMimeChanges[i] )
                         {
@@ -1547,7 +1547,7 @@ public class VnotesDbUtils implements BaseColumns
                             changeId = insertChange( db, "update", rowId, oldDirId.value, oldStatus.value, newDir, newS, mimeGuid, oldRate.value, rate );
                             if ( changeId <= 0 )
                             {
-                                DebugLog.error( 4, "Changes INSERT Failed" );
+                                DebugLog.logError( 4, "Changes INSERT Failed" );
                                 success = false;
                             }
                         }
@@ -1570,7 +1570,7 @@ public class VnotesDbUtils implements BaseColumns
                 catch ( Exception e )
                 {
                     db.rollbackTransaction();
-                    DebugLog.error( 4, "Update Exception %s", e.toString() );
+                    DebugLog.logError( 4, "Update Exception %s", e.toString() );
                     return 0;
                 }
 
@@ -1627,7 +1627,7 @@ public class VnotesDbUtils implements BaseColumns
 			String dbTableName;
 			Object dbLock;
 
-			DebugLog.debug( 4, "update table is %s", tableName );
+			DebugLog.logDebug( 4, "update table is %s", tableName );
 
 			if ( tableName.compareTo( "vnotes" ) == 0 )
 			{
@@ -1649,7 +1649,7 @@ public class VnotesDbUtils implements BaseColumns
 
 					if ( recordId <= 0 )
 					{
-						DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+						DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 					}
 					else if ( loadVnoteState( db, recordId, oldDirId, oldStatus ) )
 					{
@@ -1661,11 +1661,11 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							updateVnote = updateChanges;
 						}
-						DebugLog.debug( 4, "Updates with update_changes = " + updateVnote + " RecId " + recordId );
+						DebugLog.logDebug( 4, "Updates with update_changes = " + updateVnote + " RecId " + recordId );
 					}
 					else
 					{
-						DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+						DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 					}
 				}
 			}
@@ -1681,7 +1681,7 @@ public class VnotesDbUtils implements BaseColumns
 						updateMime = updateChanges;
 						if ( values.containsKey( "mime_guid" ) )
 						{
-							mimeGuid = values.getAsString( "mime_guid" );
+							mimeGuid = values.getString( "mime_guid" );
 						}
 						if ( values.containsKey( "transcribe_rate" ) )
 						{
@@ -1689,7 +1689,7 @@ public class VnotesDbUtils implements BaseColumns
 						}
 						if ( !getTranscribeRateByGuid( db, recordId, mimeGuid, oldRate ) )
 						{
-							DebugLog.debug( 4, "Change Updates Mime table Not Done for RecId %d", recordId );
+							DebugLog.logDebug( 4, "Change Updates Mime table Not Done for RecId %d", recordId );
 							updateMime = false;
 						}
 						else
@@ -1703,13 +1703,13 @@ public class VnotesDbUtils implements BaseColumns
 							{
 								updateMime = false;
 							}
-							DebugLog.debug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
+							DebugLog.logDebug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
 						}
 					}
 				}
 				else
 					{
-						DebugLog.error( 4, "VnotesDB Delete, Invalid Table %s", tableName );
+						DebugLog.logError( 4, "VnotesDB Delete, Invalid Table %s", tableName );
 						return 0;
 					}
 
@@ -1736,14 +1736,14 @@ public class VnotesDbUtils implements BaseColumns
 
 						if ( changeId <= 0 )
 						{
-							DebugLog.error( 4, "Changes INSERT Failed" );
+							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
 						}
 					}
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "Update Exception %s", e.toString() );
+					DebugLog.logError( 4, "Update Exception %s", e.toString() );
 					success = false;
 				}
 				if ( success )
@@ -1770,7 +1770,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "Update Exception %s", e.toString() );
+			DebugLog.logError( 4, "Update Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -1820,20 +1820,20 @@ public class VnotesDbUtils implements BaseColumns
 		Values changesValues = new Values();
 
 		changesValues.putString( "operation", operation );
-		changesValues.putInt( "record_id", recordId );
-		changesValues.putInt( "new_dir_id", newDirId );
-		changesValues.putInt( "new_status", newStatus );
-		changesValues.putInt( "old_dir_id", oldDirId );
-		changesValues.putInt( "old_status", oldStatus );
+		changesValues.putInteger( "record_id", recordId );
+		changesValues.putInteger( "new_dir_id", newDirId );
+		changesValues.putInteger( "new_status", newStatus );
+		changesValues.putInteger( "old_dir_id", oldDirId );
+		changesValues.putInteger( "old_status", oldStatus );
 		changesValues.putString( "guid", mimeId );
-		changesValues.putInt( "old_rate", oldRate );
-		changesValues.putInt( "new_rate", newRate );
+		changesValues.putInteger( "old_rate", oldRate );
+		changesValues.putInteger( "new_rate", newRate );
 
 		long changeId = db.insert( "changes", changesValues );
 
 		if ( changeId <= 0 )
 		{
-			DebugLog.error( 4, "Changes INSERT Failed: %d", changeId );
+			DebugLog.logError( 4, "Changes INSERT Failed: %d", changeId );
 		}
 		return changeId;
 	}
@@ -1890,7 +1890,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "getInternalMimeEntryData Exception %s", e.getMessage() );
+			DebugLog.logError( 4, "getInternalMimeEntryData Exception %s", e.getMessage() );
 		}
 		finally
 		{
@@ -1919,7 +1919,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "UpdateInternalMimeEntryData Exception %s", e.getMessage() );
+			DebugLog.logError( 4, "UpdateInternalMimeEntryData Exception %s", e.getMessage() );
 			return 0;
 		}
 		finally
@@ -1958,19 +1958,19 @@ public class VnotesDbUtils implements BaseColumns
 
 			if ( !cv.containsKey( "record_id" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Record ID" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return id;
 			}
 
 			if ( !cv.containsKey( "file_type" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing File Type" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return id;
 			}
 
 			if ( !cv.containsKey( "filename_only" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Filename" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return id;
 			}
 
@@ -1997,7 +1997,7 @@ public class VnotesDbUtils implements BaseColumns
 
 				if ( message != null )
 				{
-					DebugLog.error( 4, message );
+					DebugLog.logError( 4, message );
 				}
 
 				id = (int)result;
@@ -2005,7 +2005,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "VnotesMime INSERT Exception: %s", e.toString() );
+			DebugLog.logError( 4, "VnotesMime INSERT Exception: %s", e.toString() );
 			return -1;
 		}
 		return id;
@@ -2030,19 +2030,19 @@ public class VnotesDbUtils implements BaseColumns
 
 			if ( !cv.containsKey( "record_id" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Record ID" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return result;
 			}
 
 			if ( !cv.containsKey( "file_type" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing File Type" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return result;
 			}
 
 			if ( !cv.containsKey( "filename_only" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Filename" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return result;
 			}
 
@@ -2069,7 +2069,7 @@ public class VnotesDbUtils implements BaseColumns
 
 				if ( message != null )
 				{
-					DebugLog.error( 4, message );
+					DebugLog.logError( 4, message );
 				}
 
 				result = (int)id;
@@ -2078,7 +2078,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "VnotesMime INSERT Exception: %s", e.toString() );
+			DebugLog.logError( 4, "VnotesMime INSERT Exception: %s", e.toString() );
 			return -1;
 		}
 	}
@@ -2095,7 +2095,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			if ( values == null )
 			{
-				DebugLog.error( 4, "Invalid input %s", values == null ? "null" : "valid" );
+				DebugLog.logError( 4, "Invalid input %s", values == null ? "null" : "valid" );
 				return id;
 			}
 
@@ -2115,17 +2115,17 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					if ( mime.containsKey( "record_id" ) )
 					{
-						DebugLog.error( 4, "VnotesMime should not specfiy Record ID" );
+						DebugLog.logError( 4, "VnotesMime should not specfiy Record ID" );
 						return id;
 					}
 					if ( !mime.containsKey( "file_type" ) )
 					{
-						DebugLog.error( 4, "VnotesMime INSERT Missing File Type" );
+						DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 						return id;
 					}
 					if ( !mime.containsKey( "filename_only" ) )
 					{
-						DebugLog.error( 4, "VnotesMime INSERT Missing Filename" );
+						DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 						return id;
 					}
 				}
@@ -2142,7 +2142,7 @@ public class VnotesDbUtils implements BaseColumns
 					if ( result <= 0 )
 					{
 						success = false;
-						DebugLog.error( 4, "Vnotes INSERT Failed" );
+						DebugLog.logError( 4, "Vnotes INSERT Failed" );
 					}
 					if ( mimes != null )
 					{
@@ -2150,18 +2150,18 @@ public class VnotesDbUtils implements BaseColumns
 						for ( Values mime : mimes )
 						{
 							// This writes record_id into the caller's Values objects.
-							mime.putInt( "record_id", recordId );
+							mime.putInteger( "record_id", recordId );
 							if ( db.insert( "vnotes_mime", mime ) <= 0 )
 							{
 								success = false;
-								DebugLog.error( 4, "VnotesMime INSERT Failed" );
+								DebugLog.logError( 4, "VnotesMime INSERT Failed" );
 							}
 						}
 					}
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
+					DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
 					success = false;
 				}
 
@@ -2181,7 +2181,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
+			DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
 			e.printStackTrace();
 			return -1;
 		}
@@ -2226,13 +2226,13 @@ public class VnotesDbUtils implements BaseColumns
 					result = db.insert( "vnotes", cv );
 					if ( result <= 0 )
 					{
-						DebugLog.error( 4, "Vnotes INSERT Failed" );
+						DebugLog.logError( 4, "Vnotes INSERT Failed" );
 					}
 					success = true;
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
+					DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
 					db.rollbackTransaction();
 				}
 				if ( success )
@@ -2244,7 +2244,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
+			DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
 			return -1;
 		}
 	}
@@ -2341,34 +2341,34 @@ public class VnotesDbUtils implements BaseColumns
 			switch( oldVersion )
 			{
 				case 2:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 2 to 3" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 2 to 3" );
 					addTxtSummaryColumn( db );
 
 				case 3:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 3 to 4" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 3 to 4" );
 					addMimeAndChangeColumns( db );
 
 				case 4:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 4 to 5" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 4 to 5" );
 					addVnoteTypeColumn( db );
 
 				case 5:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 5 to 6" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 5 to 6" );
 					addPermaSaveColumn( db );
 
                 case 6:
-                    DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 6 to 7" );
+                    DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 6 to 7" );
                     addImportanceColumns( db );
                     break;
 			}
 			// Update the DB version number to the current version
 			db.setVersion( 7 );
-			DebugLog.debug( 4, "VNOTES Provider Upgrade. oldVersion = " + oldVersion + " newVersion = 7" );
+			DebugLog.logDebug( 4, "VNOTES Provider Upgrade. oldVersion = " + oldVersion + " newVersion = 7" );
 
 		}
 		catch( Exception e )
 		{
-			DebugLog.error( 4, "CM_VnotesDbUtils UpgradeVnotesDb() Exception %s", e.toString() );
+			DebugLog.logError( 4, "CM_VnotesDbUtils UpgradeVnotesDb() Exception %s", e.toString() );
 		}
 	}
 
@@ -2478,7 +2478,7 @@ public class VnotesDbUtils implements BaseColumns
 		catch ( Exception e )
 		{
 			String errorMsg = "ColumnExistsInTable an error occurred looking for " + column + " in " + table + " : " + e.getMessage();
-			DebugLog.error( 4, errorMsg );
+			DebugLog.logError( 4, errorMsg );
 			return false;
 		}
 		finally
@@ -2536,7 +2536,7 @@ public class VnotesDbUtils implements BaseColumns
                 {
                     if ( TextUtils.isEmpty( VnoteHelper.getSmvvmPathFromContext( context ) ) )
                     {
-                        DebugLog.error( 4, "VNOTES DB OpenDatabase Error: Failed to get external path" );
+                        DebugLog.logError( 4, "VNOTES DB OpenDatabase Error: Failed to get external path" );
                         dbSlots[dbType].error = "External path empty";
                         return null;
                     }
@@ -2549,7 +2549,7 @@ public class VnotesDbUtils implements BaseColumns
                 dbSlots[dbType].db = Database.open( dbFileName );
                 if ( dbSlots[dbType].db == null )
                 {
-                    DebugLog.error( 4, "VNOTES DB OpenDatabase Error opening '%s'", dbFileName );
+                    DebugLog.logError( 4, "VNOTES DB OpenDatabase Error opening '%s'", dbFileName );
                     dbSlots[dbType].error = "OpenDatabase Error";
                     return null;
                 }
@@ -2570,7 +2570,7 @@ public class VnotesDbUtils implements BaseColumns
                     dbSlots[dbType].db.setVersion( 2 );
                 }
 
-                DebugLog.debug( 4, "VNOTES Provider DB Open. Version = " + dbVersion );
+                DebugLog.logDebug( 4, "VNOTES Provider DB Open. Version = " + dbVersion );
 
 				// Upgrade older databases to the current version
                 if ( dbVersion > 0 && dbVersion < 7 )
@@ -2584,14 +2584,14 @@ public class VnotesDbUtils implements BaseColumns
                 {
                     dbSlots[dbType].db.close();
                     dbSlots[dbType].db = null;
-                    DebugLog.error( 4, "VNOTES OpenVnotesDbTables Error" );
+                    DebugLog.logError( 4, "VNOTES OpenVnotesDbTables Error" );
                     dbSlots[dbType].error = "OpenVnotesDbTables Error";
                     return null;
                 }
             }
             catch ( Exception e )
             {
-                DebugLog.error( 4, "CM_VnotesDbUtils OpenDB() Exception %s", e.toString() );
+                DebugLog.logError( 4, "CM_VnotesDbUtils OpenDB() Exception %s", e.toString() );
                 e.printStackTrace();
                 if ( dbSlots[dbType].db != null )
                 {
@@ -2618,66 +2618,66 @@ public class VnotesDbUtils implements BaseColumns
     {
         try
         {
-            DebugLog.debug( 4, "VNOTES Provider Tables Open. Version = " + db.getVersion() );
+            DebugLog.logDebug( 4, "VNOTES Provider Tables Open. Version = " + db.getVersion() );
 
             if ( !createVnotesTable( db ) )
             {
-                DebugLog.error( 4, "VNOTES Table Open Error" );
+                DebugLog.logError( 4, "VNOTES Table Open Error" );
                 return false;
             }
 
 			if ( !createVnotesMimeTable( db ) )
 			{
-				DebugLog.error( 4, "VNOTES MIME Table Open Error" );
+				DebugLog.logError( 4, "VNOTES MIME Table Open Error" );
 				return false;
 			}
 
             if ( !createChangesTable( db ) )
             {
-                DebugLog.error( 4, "CHANGES Table Open Error" );
+                DebugLog.logError( 4, "CHANGES Table Open Error" );
                 return false;
             }
 
             if ( !createPlanItemsTable( db ) )
 			{
-				DebugLog.error( 4, "Avatar PLAN Table Open Error" );
+				DebugLog.logError( 4, "Avatar PLAN Table Open Error" );
 				return false;
 			}
 
 			if ( !createContentItemsTable( db ) )
 			{
-				DebugLog.error( 4, "Avatar Content Items Table Open Error" );
+				DebugLog.logError( 4, "Avatar Content Items Table Open Error" );
 				return false;
 			}
 
 			if ( !createPlutoPurchasedTable( db ) )
 			{
-				DebugLog.error( 4, "Pluto purchases Table Open Error" );
+				DebugLog.logError( 4, "Pluto purchases Table Open Error" );
 				return false;
 			}
 
 			if ( !createFeatureItemsTable( db ) )
 			{
-				DebugLog.error( 4, "PSS Features Table Open Error" );
+				DebugLog.logError( 4, "PSS Features Table Open Error" );
 				return false;
 			}
 
 			if ( !createCustomFoldersTable( db ) )
 			{
-				DebugLog.error( 4, "PSS Custom Folders Table Open Error" );
+				DebugLog.logError( 4, "PSS Custom Folders Table Open Error" );
 				return false;
 			}
 
 	        if ( !createBlockedNumbersTable( db ) )
 	        {
-		        DebugLog.error( 4, "Error opening User blocked number table" );
+		        DebugLog.logError( 4, "Error opening User blocked number table" );
 		        return false;
 	        }
 
         }
         catch ( Exception e )
         {
-            DebugLog.error( 4, "CM_VnotesDbUtils OpenVnotesDbTables() Exception %s", e.toString() );
+            DebugLog.logError( 4, "CM_VnotesDbUtils OpenVnotesDbTables() Exception %s", e.toString() );
             return false;
         }
         return true;
@@ -2724,7 +2724,7 @@ public class VnotesDbUtils implements BaseColumns
         }
         catch ( Exception e )
         {
-            DebugLog.error( 4, "QueryDB Exception %s", e.getMessage() );
+            DebugLog.logError( 4, "QueryDB Exception %s", e.getMessage() );
             e.printStackTrace();
         }
         return null;
@@ -2768,7 +2768,7 @@ public class VnotesDbUtils implements BaseColumns
 		 // call return null.
 		 List<Integer> ids = StringUtil.splitToIntList( idList );
 		 QueryResult result = getVnoteIds( db, dirId, "out_timestamp ASC,_id ASC" );
-		 int maxFolderSize = ConfigManager.getInstance().getIntRange( 12802, 0, Integer.MAX_VALUE );
+		 int maxFolderSize = ConfigManager.getInstance().getInt( 12802, 0, Integer.MAX_VALUE );
 
          if ( result != null )
 		 {
@@ -2838,12 +2838,12 @@ public class VnotesDbUtils implements BaseColumns
 		Values values = new Values();
         String where = "_id IN (" + toNumericIdList( recId ) + ")";
 
-        values.putInt( "is_deleted", isDeleted );
+        values.putInteger( "is_deleted", isDeleted );
 
         // dir_id is written only when it really changes and the target is a valid folder id.
         if ( oldDirId != dirId && isValidDirId( dirId ) )
         {
-            values.putInt( "dir_id", dirId );
+            values.putInteger( "dir_id", dirId );
         }
 		// fwd_timestamp is set to the current time when is_deleted becomes 1 and reset to 0 when
 		// it becomes 0. An is_deleted of 2 leaves it as it was.
@@ -2851,7 +2851,7 @@ public class VnotesDbUtils implements BaseColumns
 			values.putLong( "fwd_timestamp",
                      System.currentTimeMillis() );
 		else if ( isDeleted == 0 )
-			values.putInt( "fwd_timestamp", 0 );
+			values.putInteger( "fwd_timestamp", 0 );
 
         return db.update( "vnotes", values, where );
 	}

@@ -12,11 +12,10 @@ import app.db.QueryResult;
 import app.db.Values;
 import device.Clock;
 import device.IntHolder;
-import events.EventClock;
 import app.events.EventListener;
 import app.events.EventManager;
 import app.events.StartupManager;
-import events.StartupParticipant;
+import app.events.EventListener2;
 import app.config2.FeatureFlags;
 import app.config2.Switches;
 import app.vnote.files.VnoteFiles;
@@ -41,7 +40,7 @@ import app.vtr.XmlResponseParser;
 import app.net.UpgradeManager;
 import app.http.ContactValidator;
 import app.http.PhoneNumberHelper;
-import util.StringUtil;
+import app.http.StringUtil;
 
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import com.lanrerex.app.vnotes.VnoteHelper;
@@ -71,7 +70,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class VoicemailService implements EventListener, BaseColumns, StartupParticipant {
+public class VoicemailService implements EventListener, BaseColumns, EventListener2 {
     public static Object stateLock = new Object();
 
     protected static int safeDepth;
@@ -1225,7 +1224,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
     }
 
     @Override
-    public void release() {
+    public void execute() {
         outboxController.activate();
         notificationHelper.release();
 
@@ -2433,7 +2432,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
             return;
         }
 
-        long msStart = EventClock.now();
+        long msStart = Clock.nowMillis();
 
         int i = 0;
         int sizeDeleted = 0;
@@ -2458,7 +2457,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
 
             // The 500 ms budget is checked after each candidate, so at least one candidate is
             // always attempted.
-            if (EventClock.now() > 500L + msStart) {
+            if (Clock.nowMillis() > 500L + msStart) {
                 break;
             }
         }

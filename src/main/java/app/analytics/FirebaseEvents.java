@@ -30,7 +30,7 @@ public class FirebaseEvents
 
         // Events sent before initAnalytics are dropped, not queued.
         if (firebase == null) {
-            VvmLog.e("Skipping the event: " + event_name + ". FirebaseAnalytics has not been initialized...");
+            VvmLog.error("Skipping the event: " + event_name + ". FirebaseAnalytics has not been initialized...");
             return;
         }
 
@@ -55,7 +55,7 @@ public class FirebaseEvents
         paramsS += " )";
 
         String infoS = "Sending '" + event_name + "' event to firebase";
-        VvmLog.d(infoS + " with params: " + paramsS);
+        VvmLog.debug(infoS + " with params: " + paramsS);
 
         // Firebase rejects event parameter values longer than 100 characters
         for (String param_key : params.keySet()) {
@@ -63,7 +63,7 @@ public class FirebaseEvents
             // "ERROR_CODE" entries, so those are never truncated.
             String param_value = params.getString(param_key);
             if (!TextUtils.isEmpty(param_value) && param_value.length() > 100) {
-                VvmLog.e("logEventWithParamsToFirebase: event '%s' truncating param '%s' from '%s' to '%s': ", event_name, param_key, params.getString(param_key), param_value.substring(0, Math.min(param_value.length(), 100)));
+                VvmLog.error("logEventWithParamsToFirebase: event '%s' truncating param '%s' from '%s' to '%s': ", event_name, param_key, params.getString(param_key), param_value.substring(0, Math.min(param_value.length(), 100)));
                 // This only replaces the value of a key that already exists, so the key set stays
                 // the same during iteration. For example, a 130-character value is reduced to its
                 // first 100 characters.
@@ -83,13 +83,13 @@ public class FirebaseEvents
         }
 
         if (firebase == null) {
-            VvmLog.e("Skipping the user property %s: %s. FirebaseAnalytics has not been initialized", prop_name, prop_value);
+            VvmLog.error("Skipping the user property %s: %s. FirebaseAnalytics has not been initialized", prop_name, prop_value);
             return;
         }
 
         // A null name returns before anything reaches Firebase.
         if (prop_name == null) {
-            VvmLog.e("Skipping the user property %s. prop_value is null", prop_name);
+            VvmLog.error("Skipping the user property %s. prop_value is null", prop_name);
             return;
         }
 
@@ -100,7 +100,7 @@ public class FirebaseEvents
             prop_value = prop_value.substring(0, prop_value.length() < 36 ? prop_value.length() : 36);
         }
 
-        VvmLog.d("Setting user property '" + prop_name + "' to '" + prop_value + "' in firebase");
+        VvmLog.debug("Setting user property '" + prop_name + "' to '" + prop_value + "' in firebase");
         firebase.setUserProperty(prop_name, prop_value);
     }
 
@@ -108,7 +108,7 @@ public class FirebaseEvents
 
         // Unlike setUserProperty, this checks neither enabled nor initialization before calling
         // Firebase.
-        VvmLog.d("Clearing the user property '%s'", prop_name);
+        VvmLog.debug("Clearing the user property '%s'", prop_name);
         // Assign null values to clear the property
         firebase.setUserProperty(prop_name, null);
     }
@@ -118,7 +118,7 @@ public class FirebaseEvents
         // Repeated calls keep the first instance. Until this runs, logEvent and setUserProperty
         // drop their data with an error log.
         if (firebase == null) {
-            VvmLog.d("Initializing analytics");
+            VvmLog.debug("Initializing analytics");
             firebase = FirebaseAnalytics.getInstance(AppApplication.getAppContext());
         }
     }
@@ -304,7 +304,7 @@ public class FirebaseEvents
                     bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.INBOX).getCount()),
                     bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.SAVED).getCount()),
                     bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.BLOCKED).getCount()));
-            VvmLog.d("checkUserPropertyMessageCounts: MessageCounts '%s'", counts);
+            VvmLog.debug("checkUserPropertyMessageCounts: MessageCounts '%s'", counts);
             // Only report when the bucketed counts have changed since the last report
             if (!TextUtils.equals(AppServices.getMessageCounts(), counts)) {
                 // The new value is stored before setUserProperty runs. If that call skips the send

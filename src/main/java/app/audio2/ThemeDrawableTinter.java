@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 import com.albebex.vvm.R;
 
 public class ThemeDrawableTinter {
@@ -27,7 +27,7 @@ public class ThemeDrawableTinter {
                 ((ColorDrawable) stateListDrawable.getStateDrawable(0)).setColor(BrandTheme.getTransparentPrimaryColor(context));
                 ((ColorDrawable) stateListDrawable.getStateDrawable(1)).setColor(BrandTheme.getTransparentPrimaryColor(context));
                 ((ColorDrawable) stateListDrawable.getStateDrawable(2)).setColor(BrandTheme.getTransparentPrimaryColor(context));
-                ((ColorDrawable) stateListDrawable.getStateDrawable(3)).setColor(ColorResolver.getColor(context, R.color.transparent));
+                ((ColorDrawable) stateListDrawable.getStateDrawable(3)).setColor(ContextCompat.getColor(context, R.color.transparent));
                 linearLayout.setBackground(stateListDrawable);
             }
         }
@@ -43,7 +43,7 @@ public class ThemeDrawableTinter {
                 ((ColorDrawable) stateListDrawable.getStateDrawable(0)).setColor(BrandTheme.getTransparentPrimaryColor(context));
                 ((ColorDrawable) stateListDrawable.getStateDrawable(1)).setColor(BrandTheme.getTransparentPrimaryColor(context));
                 ((ColorDrawable) stateListDrawable.getStateDrawable(2)).setColor(BrandTheme.getTransparentPrimaryColor(context));
-                ((ColorDrawable) stateListDrawable.getStateDrawable(3)).setColor(ColorResolver.getColor(context, R.color.transparent));
+                ((ColorDrawable) stateListDrawable.getStateDrawable(3)).setColor(ContextCompat.getColor(context, R.color.transparent));
                 relativeLayout.setBackground(stateListDrawable);
             }
         }
@@ -60,13 +60,13 @@ public class ThemeDrawableTinter {
             // replaces its color.
             if (stateListDrawable.getStateCount() == 5) {
                 BitmapDrawable bitmapDrawable0 = (BitmapDrawable) stateListDrawable.getStateDrawable(0);
-                bitmapDrawable0.setColorFilter(ColorResolver.getColor(context, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+                bitmapDrawable0.setColorFilter(ContextCompat.getColor(context, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
 
                 BitmapDrawable bitmapDrawable1 = (BitmapDrawable) stateListDrawable.getStateDrawable(1);
-                bitmapDrawable1.setColorFilter(ColorResolver.getColor(context, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+                bitmapDrawable1.setColorFilter(ContextCompat.getColor(context, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
 
                 BitmapDrawable bitmapDrawable2 = (BitmapDrawable) stateListDrawable.getStateDrawable(2);
-                bitmapDrawable2.setColorFilter(ColorResolver.getColor(context, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+                bitmapDrawable2.setColorFilter(ContextCompat.getColor(context, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
 
                 // State 3 must be a VectorDrawable and the other states BitmapDrawables. A
                 // different drawable type at any index throws ClassCastException.
@@ -74,7 +74,7 @@ public class ThemeDrawableTinter {
                 vectorDrawable3.setColorFilter(BrandTheme.getPrimaryColor(context), PorterDuff.Mode.SRC_ATOP);
 
                 BitmapDrawable bitmapDrawable4 = (BitmapDrawable) stateListDrawable.getStateDrawable(4);
-                bitmapDrawable4.setColorFilter(ColorResolver.getColor(context, R.color.darkgray), PorterDuff.Mode.SRC_ATOP);
+                bitmapDrawable4.setColorFilter(ContextCompat.getColor(context, R.color.darkgray), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }

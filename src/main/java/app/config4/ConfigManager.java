@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
-import com.lanrerex.app.vnotes.VNotesSettings;
+import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.AppWorker;
 import com.lanrerex.integration.app.CM_App;
 import com.albebex.vvm.R;
@@ -167,7 +167,7 @@ public class ConfigManager
         editor.remove("preference_from_name");
         editor.commit();
         if (fromName != null) {
-            VNotesSettings.setFromName(fromName);
+            VnoteManager.setFromNameEncrypted(fromName);
         }
     }
 
@@ -530,7 +530,7 @@ public class ConfigManager
         int ret = 0;
 
         if (message.getAppId().equals("CFG")) {
-            byte[] payload = message.getPayload();
+            String payload = message.getPayload();
             ParsedCommands entry = ParsedCommands.parse(payload);
             if (entry == null) {
                 return 1;
@@ -560,7 +560,7 @@ public class ConfigManager
 
                                         putString(e.index, e.value, e.strValue, true);
                                         CM_App.saveAdOptOutSwitch(e.strValue);
-                                        VNotesSettings.refreshAdSettings(VNotesSettings.getAppContext(), true);
+                                        VnoteManager.refreshAdSettings(VnoteManager.getAppContext(), true);
                                     } catch (Exception ex) {
                                         DebugLog.logError(5, "NumberFormatException: "
                                                 + ex.getMessage());
@@ -653,7 +653,7 @@ public class ConfigManager
 
             if ((mdnChanged) && (fromAppStart)) {
 
-                VNotesSettings.setAccountStatus("", true);
+                VnoteManager.setAccountStatus("", true);
                 manager.postEvent(60, Boolean.valueOf(fromAppStart), oldIdentifier, newIdentifier);
 
             }
@@ -673,8 +673,8 @@ public class ConfigManager
         }
 
         if ((mdnChanged) || (naiChanged)) {
-            boolean isAppLaunched = VNotesSettings.isAppLaunched(VNotesSettings.getAppContext());
-            VNotesSettings.getInstance().updateLaunchState(isAppLaunched, VNotesSettings.getAppContext(), true);
+            boolean isAppLaunched = VnoteManager.isAppLaunched(VnoteManager.getAppContext());
+            VnoteManager.getInstance().updateLaunchState(isAppLaunched, VnoteManager.getAppContext(), true);
 
             if (mdnChanged) {
                 DebugLog.logDebug(5,
@@ -685,8 +685,8 @@ public class ConfigManager
                         "SMF: NAI is changed. Querying Device status and Subscriber ID as change in device params detected");
             }
 
-            VNotesSettings.setDopStatus("");
-            SM_FrequencyReceiver.sendAction(VNotesSettings.getAppContext(),
+            VnoteManager.setDopStatus("");
+            SM_FrequencyReceiver.sendAction(VnoteManager.getAppContext(),
                     "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API");
         }
     }

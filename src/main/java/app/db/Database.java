@@ -105,7 +105,7 @@ public class Database {
 		}
 	}
 	
-	public void endTransaction () {
+	public void rollbackTransaction () {
 		if(database == null)
 			return;
 		
@@ -147,7 +147,7 @@ public class Database {
 		return database.delete(tableName, TextUtils.isEmpty(where) ? "1" : where, null);
 	}
 
-	public void execSql(String sql) {
+	public void execSQL(String sql) {
 		if(database == null)
 			return;
 
@@ -170,7 +170,7 @@ public class Database {
 	 * Returns the new rowid, 0 on a constraint violation such as a duplicate key, or -1 on other
 	 * errors or when there is no database.
 	 */
-	public long insertRow (String tableName, Values values) {
+	public long insert (String tableName, Values values) {
 		if(database == null)
 			return -1;
 		
@@ -244,7 +244,7 @@ public class Database {
 		}
 	}
 	
-	public int updateRows (String tableName, Values properties, String whereClause) {
+	public int update (String tableName, Values properties, String whereClause) {
 		if(database == null)
 			return 0;
 		

@@ -26,7 +26,7 @@ public class Values {
 			values = new ContentValues(input.values);
 	}
 
-	public boolean hasKey(String key) {
+	public boolean containsKey(String key) {
 		return values.containsKey(key);
 	}
 
@@ -38,7 +38,7 @@ public class Values {
 	 * ContentValues getAs* calls return null when the key is absent or the value cannot be
 	 * converted.
 	 */
-	public Integer getInteger(String key) {
+	public Integer getAsInteger(String key) {
 		return values.getAsInteger(key);
 	}
 
@@ -66,7 +66,7 @@ public class Values {
 		values.put(key, v);
 	}
 
-	public Set<String> keys() {
+	public Set<String> keySet() {
 		return values.keySet();
 	}
 

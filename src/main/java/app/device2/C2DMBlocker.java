@@ -75,7 +75,7 @@ public class C2DMBlocker extends StateMachine implements EventListener {
 
 	protected void updateBlockState() {
 		// Blocked only while the switch is 1 and no device ID is stored
-		String deviceID = ConfigManager.getInstance().getString(1536, 0, null);
+		String deviceID = ConfigManager.getInstance().getStringOr(1536, 0, null);
 		if (Switches.retryLimit == 1) {
 			// An empty device ID counts as missing. Any switch value other than 1 always unblocks.
 			if (deviceID != null && deviceID.length() > 0) {

@@ -22,7 +22,7 @@ import com.lanrerex.billing.SM_SMFErrorWrapper.SmfError;
 import com.lanrerex.billing.SM_SMFErrorWrapper.SmfMethod;
 import com.lanrerex.integration.app.CM_App;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.utils.ProvisioningStepTracker;
 import com.dallenia.utils.ProvisioningStepTracker.ProvisioningStep;
@@ -211,7 +211,7 @@ public class DopProvisioner {
 		boolean iccidCheck;
 		if (CM_App.canReadPhoneState(context)) {
 			boolean migrated;
-			String mdn = SimInfoHelper.getMdn();
+			String mdn = PhoneNumberNormalizer.getMdn();
 			// A non-empty base URL override, or an MSISDN override that differs from the device
 			// MDN, skips the comparison.
 			if (!TextUtils.isEmpty(VvmOverrideProperties.getDopBaseUrl("")) ||

@@ -89,23 +89,23 @@ public class ProvisionStep extends StateMachine implements EventListener {
 
     protected void checkProvisioning() {
         ConfigManager provider = ConfigManager.getInstance();
-        String mdn = provider.getStringOrDefault(
+        String mdn = provider.getStringOr(
                         0,
                         0,
                         "");
 
         // The NAI is built as user part + '@' + domain, so it is never null and contains at least
         // "@" even when both values are empty.
-        String nai = provider.getStringOrDefault(
+        String nai = provider.getStringOr(
                 4,
                 1,
                 "") + '@'
-                + provider.getStringOrDefault(
+                + provider.getStringOr(
                         6,
                         1,
                         "");
 
-        String naiDomain = provider.getStringOrDefault(
+        String naiDomain = provider.getStringOr(
                         3,
                         0,
                         "");

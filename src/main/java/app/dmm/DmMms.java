@@ -1,7 +1,7 @@
 package app.dmm;
 
 import app.db.ItemStore;
-import app.events.Clock;
+import device.Clock;
 import app.events.EventListener;
 import app.events.EventManager;
 import app.events.NumberConverter;
@@ -252,7 +252,7 @@ public class DmMms extends BaseTransaction implements EventListener
 
 		// msgInfo.flags holds the expiry time. An expired notification is acked with
 		// expect-failed, dropped, and event 327682 re-enters this method for the next one.
-		if (clock.now() > msgInfo.flags) {
+		if (clock.getCurrentTimeSeconds() > msgInfo.flags) {
 			DebugLog.assertCondition(false);
 			DebugLog.logWarn(26,
 					"CM+DMM%d exp n-ind %s", clientIds[clientIndex],
@@ -892,7 +892,7 @@ public class DmMms extends BaseTransaction implements EventListener
 			if (DmMms.this.retrieveAck != null) {
 				// The current clock value serves as the ack id. 0x81 is the same 129 status used
 				// in handleNotification. Receive is kicked only when idle.
-				DmMms.this.retrieveAck.enqueue((int)DmMms.this.clock.now(), 0x81, sMsgID);
+				DmMms.this.retrieveAck.enqueue((int)DmMms.this.clock.getCurrentTimeSeconds(), 0x81, sMsgID);
 			
 				if (1 == DmMms.this.sendState.getStep()) {
 					DmMms.this.advanceRecv();

@@ -80,12 +80,12 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
     }
     
     @Override
-    public final void runNext() {
+    public final void prepare() {
         this.scheduler.runNextStep();
     }
     
     @Override
-    public final void startAll() {
+    public final void execute() {
         for (int i = 0; i < 2; ++i) {
             this.owner.monitors[i].start();
         }
@@ -199,12 +199,12 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         // throws from charAt.
         if (s.regionMatches(1, "70", 0, 2)) {
             DebugLog.logInfo(26, "q%d cancel reset", n);
-            this.session.resetValue(5536 + n, 0);
+            this.session.reset(5536 + n, 0);
             return true;
         }
         if (s.regionMatches(1, "71", 0, 2)) {
             DebugLog.logInfo(26, "q%d will reset", n);
-            this.session.setValue(5536 + n, 0, 1);
+            this.session.isValid(5536 + n, 0, 1);
             return true;
         }
         return false;
@@ -249,7 +249,7 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
      */
     public final void resetSessions() {
         for (int i = 0; i < 2; ++i) {
-            this.session.resetValue(i + 5536, 0);
+            this.session.reset(i + 5536, 0);
         }
     }
     

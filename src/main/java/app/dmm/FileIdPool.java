@@ -146,7 +146,7 @@ public class FileIdPool {
         paramArray[0] = hexPart;
         DebugLog.logInfo(26, "Hex part of DM file name is: %s", paramArray);
 
-        int fileId = NumberConverter.parseIntWithRadix(hexPart, true);
+        int fileId = NumberConverter.parseInt(hexPart, true);
 
         // Any id outside 1..256 comes back as 0, which callers treat as invalid.
         if (fileId == 0 || fileId > 0x100) {

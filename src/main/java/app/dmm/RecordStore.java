@@ -97,7 +97,7 @@ public class RecordStore extends RecordStoreBase {
      * Usage by all records is then subtracted.
      */
     public final int getFreeSpace() {
-        int n = this.memory.readIntValue(this.instanceId + 5472, 0, this.limits[this.instanceId]);
+        int n = this.memory.getInt(this.instanceId + 5472, 0, this.limits[this.instanceId]);
         return this.computeRemaining(n);
     }
 

@@ -1,7 +1,7 @@
 package app.dmm;
 
 import app.config4.ConfigManager;
-import app.events.Clock;
+import device.Clock;
 import app.logging.DebugLog;
 import app.storage.RecordDatabase;
 import app.telephony.ByteStream;
@@ -111,14 +111,14 @@ public class RecordStoreBase {
 
     protected int queryStatus(int n) {
         int n2 = this.computeId(n);
-        return this.memory.readIntValue(n2, 0, 0);
+        return this.memory.getInt(n2, 0, 0);
     }
 
     /**
      * Key 5377 does not depend on instanceId, so all stores share one last timestamp.
      */
     public int queryTotal() { 
-        return this.memory.readIntValue(5377, 0, 0); 
+        return this.memory.getInt(5377, 0, 0); 
     }
 
     protected final void initialize() {
@@ -277,7 +277,7 @@ public class RecordStoreBase {
     }
 
     public void setTimestamp(int n) { 
-        this.memory.writeIntValue(5377, 0, n); 
+        this.memory.isValid(5377, 0, n); 
     }
 
     protected final void saveRecord(short s, RecordHeader recordHeader) {
@@ -318,7 +318,7 @@ public class RecordStoreBase {
     // timestamps must keep increasing even if the clock goes back
     protected final int nextTimestamp() {
         // Example: clock 100 with last stored 150 yields 151.
-        int n = (int)this.clock.currentTime();
+        int n = (int)this.clock.getCurrentTimeSeconds();
         int n2 = this.queryTotal();
         if (n <= n2) {
             int n4 = n2 + 1;

@@ -8,7 +8,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import resources.Preferences;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import drawables.DrawableManager;
 
@@ -39,7 +39,7 @@ public final class ResourceDrawableLoader {
         } catch (IllegalStateException e) {
             if (!appContext.getPackageName().equals(drawContext.getPackageName())) {
                 // The drawable belongs to another package: load it without a theme.
-                Drawable result = ColorResolver.resolveDrawable(drawContext, resourceId);
+                Drawable result = ContextCompat.getDrawable(drawContext, resourceId);
                 return result;
             }
             // A drawable from this app's own package is not recovered from here.

@@ -3,6 +3,7 @@ package app.events;
 import com.lanrerex.app.worker.AppWorker;
 
 import app.logging.DebugLog;
+import device.Clock;
 import device.OneIndexedVector;
 
 /**
@@ -197,7 +198,7 @@ public class EventManager {
     };
     /**
      * TimerEvent.dueTime is in milliseconds from Clock.nowMillis(). PendingEvent.dueTime is in
-     * seconds from clock.nowSeconds().
+     * seconds from clock.getCurrentTimeSeconds().
      */
     protected class TimerEvent extends Event { long dueTime; };
     protected class PendingEvent extends Event { long dueTime; };     
@@ -250,7 +251,7 @@ public class EventManager {
     
     protected EventManager()
     {
-        clock = Clock.create();
+        clock = Clock.getInstance();
         listeners = new OneIndexedVector<ListenerEntry>();
         events = new OneIndexedVector<Event>();
         timers = new OneIndexedVector<TimerEvent>();
@@ -418,7 +419,7 @@ public class EventManager {
             int count = pendingEvents.size();
             // Pending events compare whole seconds and fire when due equals now. Timers need now
             // to be strictly past dueTime.
-            long nowSeconds = (count> 0 ) ? clock.nowSeconds() : 0;
+            long nowSeconds = (count> 0 ) ? clock.getCurrentTimeSeconds() : 0;
             
             if ( ( count > 0 ) && ( pendingEvents.get(count).dueTime <= nowSeconds ) ) {
                 PendingEvent dispatchPendingEvent = pendingEvents.remove(count);
@@ -591,7 +592,7 @@ public class EventManager {
         }
         
         synchronized (pendingEvents) {
-            long nowPending = (pendingEvents.size() > 0) ? clock.nowSeconds() : 0;
+            long nowPending = (pendingEvents.size() > 0) ? clock.getCurrentTimeSeconds() : 0;
             int size = pendingEvents.size();
             if ( size > 0 ) {
                 long due = (long)pendingEvents.get(size).dueTime;
@@ -629,7 +630,7 @@ public class EventManager {
         }
         
         // wake up the worker
-        AppWorker.wakeUp();
+        AppWorker.wakeup();
     }
 
     void postTimer(int eventId, long postAt, Object src, int arg1, int arg2) {
@@ -655,7 +656,7 @@ public class EventManager {
                 "CM+OS timer " + getGroupName(highBits(newTimer.eventId)) + " " + getEventName(lowBits(newTimer.eventId)) + " "+ newTimer.dueTime);
         
         // wake up the worker
-        AppWorker.wakeUp();
+        AppWorker.wakeup();
     }
 
     /**

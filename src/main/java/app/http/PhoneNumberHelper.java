@@ -7,14 +7,19 @@ import android.text.TextUtils;
 import app.logging.DebugLog;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.dallenia.common.utils.PhoneNumberNormalizer;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil.MatchType;
+import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 public class PhoneNumberHelper {
 	private static PhoneNumberHelper instance;
-	private ud.e_2 phoneUtil;
+	private PhoneNumberUtil phoneUtil;
 	private String countryIso;
 
 	private PhoneNumberHelper() {
-		phoneUtil = ud.e_2.x();
+		phoneUtil = PhoneNumberUtil.getInstance();
 		countryIso = null;
 	}
 
@@ -33,13 +38,13 @@ public class PhoneNumberHelper {
 	 * This returns null when the check fails or parsing throws, and callers treat null as
 	 * unparseable.
 	 */
-	private ud.j_2 parseNumber(String pNumber) {
-		ud.j_2 result = null;
+	private PhoneNumber parseNumber(String pNumber) {
+		PhoneNumber result = null;
 		try {
-			if (phoneUtil.Q(pNumber, getDeviceCountryIso())) {
-				result = phoneUtil.i0(pNumber, getDeviceCountryIso());
+			if (phoneUtil.isPossibleNumber(pNumber, getDeviceCountryIso())) {
+				result = phoneUtil.parse(pNumber, getDeviceCountryIso());
 			}
-		} catch (ud.d_2 e) {
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 			DebugLog.logError(2,String.format("Exception in parseMDN(%s)",
 					pNumber), e);
@@ -75,14 +80,14 @@ public class PhoneNumberHelper {
 	 */
 	public String formatNumber(String pNumber) {
 		String formatNumber = pNumber;
-		ud.j_2 mdn = parseNumber(pNumber);
+		PhoneNumber mdn = parseNumber(pNumber);
 		if (mdn != null) {
-			if (phoneUtil.V(mdn, getDeviceCountryIso()))// isDomestic
+			if (phoneUtil.isValidNumberForRegion(mdn, getDeviceCountryIso()))// isDomestic
 			{
-				formatNumber = phoneUtil.o(mdn, ud.e_2.b_2.NATIONAL);
+				formatNumber = phoneUtil.format(mdn, PhoneNumberFormat.NATIONAL);
 			} else {
-				formatNumber = phoneUtil.o(mdn,
-						ud.e_2.b_2.INTERNATIONAL);
+				formatNumber = phoneUtil.format(mdn,
+						PhoneNumberFormat.INTERNATIONAL);
 			}
 		}
 		return formatNumber;
@@ -103,9 +108,9 @@ public class PhoneNumberHelper {
 
 	public String formatForMobileDialing(String pNumber) {
 		try {
-			ud.j_2 mdn = parseNumber(pNumber);
+			PhoneNumber mdn = parseNumber(pNumber);
 			// mdn may be null here. Any exception returns the input unchanged.
-			return phoneUtil.v(mdn,
+			return phoneUtil.formatNumberForMobileDialing(mdn,
 					getDeviceCountryIso(), false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -147,10 +152,10 @@ public class PhoneNumberHelper {
 	 */
 	public String getNationalNumber(String mdn) {
 		String natNumber = mdn;
-		ud.j_2 number = parseNumber(mdn);
+		PhoneNumber number = parseNumber(mdn);
 
 		if (number != null) {
-			natNumber = Long.toString(number.g());
+			natNumber = Long.toString(number.getNationalNumber());
 		}
 
 		return natNumber;
@@ -158,26 +163,34 @@ public class PhoneNumberHelper {
 
 	public boolean isSameNumber(String mdn1, String mdn2) {
 		// Three of the match levels count as the same number; any other result gives false.
-		ud.e_2.a_2 match = phoneUtil.L(mdn1, mdn2);
-		if (match == ud.e_2.a_2.EXACT_MATCH
-				|| match == ud.e_2.a_2.NSN_MATCH
-				|| match == ud.e_2.a_2.SHORT_NSN_MATCH) {
+		MatchType match = phoneUtil.isNumberMatch(mdn1, mdn2);
+		if (match == MatchType.EXACT_MATCH
+				|| match == MatchType.NSN_MATCH
+				|| match == MatchType.SHORT_NSN_MATCH) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
+	/**
+	 * True when the number parses for the device country and is a valid number.
+	 */
+	public boolean isValidNumber(String mdn) {
+		PhoneNumber parsedMDN = parseNumber(mdn);
+		return parsedMDN != null && phoneUtil.isValidNumber(parsedMDN);
+	}
+
 	public boolean isValidPattern(String mdn) {
-		return (phoneUtil.J(mdn));
+		return (phoneUtil.isPossibleNumber(mdn, getDeviceCountryIso()));
 	}
 
 	public boolean isMobile(String mdn) {
-		ud.j_2 parsedMDN = parseNumber(mdn);
+		PhoneNumber parsedMDN = parseNumber(mdn);
 		if (parsedMDN != null
-				&& phoneUtil.V(parsedMDN,
+				&& phoneUtil.isValidNumberForRegion(parsedMDN,
 						getDeviceCountryIso())) {
-			String nsn = phoneUtil.G(parsedMDN);
+			String nsn = phoneUtil.getNationalSignificantNumber(parsedMDN);
 			if (nsn != null && isValidPattern(nsn)) {
 				return true;
 			}
@@ -186,10 +199,10 @@ public class PhoneNumberHelper {
 	}
 
 	public boolean isSupportedNumber(String mdn) {
-		ud.j_2 parsedMDN = parseNumber(mdn);
-		if (parsedMDN != null && !(parsedMDN.p() && parsedMDN.h() != 2)) {
-			return phoneUtil.U(parsedMDN)
-					|| phoneUtil.Q(mdn, getDeviceCountryIso());
+		PhoneNumber parsedMDN = parseNumber(mdn);
+		if (parsedMDN != null && !(parsedMDN.hasNumberOfLeadingZeros() && parsedMDN.getNumberOfLeadingZeros() != 2)) {
+			return phoneUtil.isValidNumber(parsedMDN)
+					|| phoneUtil.isPossibleNumber(mdn, getDeviceCountryIso());
 		} else {
 			return false;
 		}

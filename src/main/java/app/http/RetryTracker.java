@@ -1,6 +1,6 @@
 package app.http;
 
-import app.events.Clock;
+import device.Clock;
 import app.logging.DebugLog;
 
 /**

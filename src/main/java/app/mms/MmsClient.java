@@ -12,7 +12,7 @@ import app.telephony.CounterHolder;
 import app.telephony.IntHolder;
 import app.telephony.RandomAccessFileHolder;
 import app.time.TimeSource;
-import app.util.Clock;
+import device.Clock;
 import app.events.NumberConverter;
 import com.lanrerex.integration.file.CM_File;
 import netstate.NetworkMonitor;
@@ -502,7 +502,7 @@ public abstract class MmsClient {
 			TimedEvent.post(logFormatter.buildLookup(getClientId(), status, info.contentLocation));
 			notifyClient(status, step, info);
 		} else {
-			int now = (int) Clock.getInstance().getTime();
+			int now = (int) Clock.getInstance().getCurrentTimeSeconds();
 			int expiryTime;
 			// An expiry of 0 means the notice never expires. The log shows 15 in that case.
 			if (info.expiry != 0) {
@@ -542,7 +542,7 @@ public abstract class MmsClient {
 		DebugLog.assertCondition(status == 0);
 		String str2 = response.transactionId;
 		if (str2 != null && str2.length() > 0) {
-			DebugLog.assertCondition(NumberConverter.parseIntWithRadix(response.transactionId, true) == sendReqId);
+			DebugLog.assertCondition(NumberConverter.parseInt(response.transactionId, true) == sendReqId);
 		}
 		// 128 ends both tasks. Client 0 hands 194 and 228 straight to the client, while every
 		// other code is retried with the response status as the request id.
@@ -733,7 +733,7 @@ public abstract class MmsClient {
 						// Every entry ends with the clock time in uppercase hex, so a time of 255
 						// ends the entry with "FF", and a flush on network 3 at that time writes
 						// "3_80:FF".
-						String entryString = builder.append(Long.toHexString(Clock.getInstance().getTime()).toUpperCase()).toString();
+						String entryString = builder.append(Long.toHexString(Clock.getInstance().getCurrentTimeSeconds()).toUpperCase()).toString();
 						// The counter holder is reused here as the byte count for the write.
 						counterHolder.count = entryString.length();
 						result = fileHandle.write(fileHolder, entryString.getBytes(), counterHolder);
@@ -930,7 +930,7 @@ public abstract class MmsClient {
 	}
 
 	protected void resetState() {
-		settings.setInt(getErrorCode(), 0);
+		settings.isValid(getErrorCode(), 0, 0);
 		// At step 1 the receive log and retrieve tracker are kept, and only the config slot is
 		// zeroed.
 		if (sendState.getStep() == 1) {

@@ -1206,7 +1206,7 @@ implements EventListener
         // Stays -1 when nothing can be parsed, so the delay is ignored below.
         int sec = -1;
         if(StringUtil.isNumeric(retValue))
-            sec = NumberConverter.parseIntWithRadix(retValue,false);
+            sec = NumberConverter.parseInt(retValue,false);
         else
         {
             try

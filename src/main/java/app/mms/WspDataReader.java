@@ -1,7 +1,7 @@
 package app.mms;
 
 import app.http.TlvReader;
-import app.events.Clock;
+import device.Clock;
 import app.events.NumberConverter;
 import app.logging.DebugLog;
 import media.format.MimeTypes;
@@ -197,7 +197,7 @@ public class WspDataReader extends TlvReader {
 
    protected int offsetValue(int parValue) {
       if (this.errorCode == 0) {
-         parValue = (int)(this.decoderState.getSeconds() + parValue);
+         parValue = (int)(this.decoderState.getCurrentTimeSeconds() + parValue);
       }
       else {
          parValue = 0;
@@ -262,7 +262,7 @@ public class WspDataReader extends TlvReader {
    }
 
    public int readCharsetCode() {
-      return NumberConverter.parseIntWithRadix(this.readString(), true);
+      return NumberConverter.parseInt(this.readString(), true);
    }
 
    public int readIntegerValue() {
@@ -525,7 +525,7 @@ public class WspDataReader extends TlvReader {
    }
 
    public void resetEncodingState() {
-      decoderState = Clock.now();
+      decoderState = Clock.getInstance();
       failed = false;
    }
 

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLException;
 import app.device2.HttpConnection;
 import app.device2.NetRequest;
 import app.device2.NetRequestRegistry;
-import http.StringUtil;
+import app.http.StringUtil;
 import app.logging.DebugLog;
 import telephony.StatusListener;
 

@@ -136,7 +136,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 		// days), so cache-age checks always have a positive window.
 		int limitSec = ConfigManager.getInstance().getInt(1043, 0, 2592000);
 		if (limitSec <= 0) {
-			ConfigManager.getInstance().setInt(1043, 0, 2592000);
+			ConfigManager.getInstance().isValid(1043, 0, 2592000);
 		}
 		this.lock = new Object();
 
@@ -188,7 +188,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 		intent.setClassName(VnoteManager.getAppContext(),
 				"com.lanrerex.integration.upgrade.CM_UpgradeAlarmReceiver");
 		intent.putExtra("AUTO_UPDATE_INSTALLED_EXTRA",
-				ConfigManager.getInstance().getString(1291, 0, ""));
+				ConfigManager.getInstance().getStringOr(1291, 0, ""));
 		intent.putExtra("AUTO_UPDATE_APP_OLD_VERSION_EXTRA", CM_App.getBuildVariant());
 		// FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
 		return PendingIntent.getBroadcast(VnoteManager.getAppContext(), 0, intent, 167772160);
@@ -199,7 +199,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	 * builders skip the extra path segment.
 	 */
 	private static String getCarrierVariant() {
-		String carrier = ConfigManager.getInstance().getString(17, 0, "sprint");
+		String carrier = ConfigManager.getInstance().getStringOr(17, 0, "sprint");
 		if (carrier.contentEquals("sprint") ||
 				carrier.contentEquals("boost") ||
 				carrier.contentEquals("virgin") ||
@@ -307,22 +307,22 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 		}
 		String url;
 		if (useEngine) {
-			url = ConfigManager.getInstance().getString(1284, 0,
+			url = ConfigManager.getInstance().getStringOr(1284, 0,
 					"https://upgradeserver-test.example/");
 			url = url + "eng/";
 		} else if (versionNumber.length == 2) {
-			url = ConfigManager.getInstance().getString(1284, 0,
+			url = ConfigManager.getInstance().getStringOr(1284, 0,
 					"https://upgradeserver-test.example/");
 			url = url + "eng/";
 		} else {
-			url = ConfigManager.getInstance().getString(1284, 0,
+			url = ConfigManager.getInstance().getStringOr(1284, 0,
 					"https://upgradeserver.example/");
 			url = url + "prod/";
 		}
 		url = url + getCarrierVariant() + "/";
 		// Checks the whole URL, so a base that itself contains "mvno" also drops the segment.
 		if (!url.contains("mvno")) {
-			url = url + ConfigManager.getInstance().getString(12, 0, "") + "/";
+			url = url + ConfigManager.getInstance().getStringOr(12, 0, "") + "/";
 		}
 		// Every API level from 30 up maps to "11.0", and everything below 28 maps to "8.0".
 		if (Build.VERSION.SDK_INT >= 30) {
@@ -353,21 +353,21 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 		}
 		String url;
 		if (useEngine) {
-			url = ConfigManager.getInstance().getString(1284, 0,
+			url = ConfigManager.getInstance().getStringOr(1284, 0,
 					"https://upgradeserver-test.example/");
 			url = url + "eng/";
 		} else if (versionNumber.length == 2) {
-			url = ConfigManager.getInstance().getString(1284, 0,
+			url = ConfigManager.getInstance().getStringOr(1284, 0,
 					"https://upgradeserver-test.example/");
 			url = url + "eng/";
 		} else {
-			url = ConfigManager.getInstance().getString(1284, 0,
+			url = ConfigManager.getInstance().getStringOr(1284, 0,
 					"https://upgradeserver.example/");
 			url = url + "prod/";
 		}
 		url = url + getCarrierVariant() + "/";
 		if (!url.contains("mvno")) {
-			url = url + ConfigManager.getInstance().getString(12, 0, "") + "/";
+			url = url + ConfigManager.getInstance().getStringOr(12, 0, "") + "/";
 		}
 		if (Build.VERSION.SDK_INT >= 30) {
 			url = url + "11.0/";
@@ -434,7 +434,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	 */
 	public static String getApkFilePath() {
 		String fileName = lastPathSegment(
-				ConfigManager.getInstance().getString(1290, 0, null));
+				ConfigManager.getInstance().getStringOr(1290, 0, null));
 		String base = CM_App.getInstance().getApplicationContext().getFilesDir().getPath();
 		if (fileName == null) {
 			fileName = "cm-android.apk";
@@ -548,12 +548,12 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	 * Key-for-key mirror of storeCache. It also loads the static cachedAtTimeSec as a side effect.
 	 */
 	private void readCache(UpgradeInfo out) {
-		out.versionLabel = ConfigManager.getInstance().getString(1285, 0, "");
-		out.mandatedVersionLabel = ConfigManager.getInstance().getString(1287, 0, "");
-		out.buildType = ConfigManager.getInstance().getString(1286, 0, "");
-		out.versionText = ConfigManager.getInstance().getString(1288, 0, "");
-		out.mandatedText = ConfigManager.getInstance().getString(1289, 0, "");
-		out.updateListText = ConfigManager.getInstance().getString(1291, 0, "");
+		out.versionLabel = ConfigManager.getInstance().getStringOr(1285, 0, "");
+		out.mandatedVersionLabel = ConfigManager.getInstance().getStringOr(1287, 0, "");
+		out.buildType = ConfigManager.getInstance().getStringOr(1286, 0, "");
+		out.versionText = ConfigManager.getInstance().getStringOr(1288, 0, "");
+		out.mandatedText = ConfigManager.getInstance().getStringOr(1289, 0, "");
+		out.updateListText = ConfigManager.getInstance().getStringOr(1291, 0, "");
 		out.isNewer = ConfigManager.getInstance().getInt(1041, 0, 0) == 1;
 		cachedAtTimeSec = ConfigManager.getInstance().getInt(1042, 0, 0);
 		out.timeLimitSec = ConfigManager.getInstance().getInt(1043, 0, 2592000);
@@ -565,18 +565,18 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	 */
 	private void storeCache(UpgradeInfo info) {
 		int isNewer = info.isNewer ? 1 : 0;
-		ConfigManager.getInstance().setString(1285, 0, info.versionLabel);
-		ConfigManager.getInstance().setString(1287, 0, info.mandatedVersionLabel);
-		ConfigManager.getInstance().setString(1286, 0, info.buildType);
-		ConfigManager.getInstance().setString(1288, 0, info.versionText);
-		ConfigManager.getInstance().setString(1289, 0, info.mandatedText);
-		ConfigManager.getInstance().setString(1291, 0, info.updateListText);
-		ConfigManager.getInstance().setInt(1041, 0, isNewer);
-		ConfigManager.getInstance().setInt(1042, 0, (int) cachedAtTimeSec);
+		ConfigManager.getInstance().putString(1285, 0, info.versionLabel);
+		ConfigManager.getInstance().putString(1287, 0, info.mandatedVersionLabel);
+		ConfigManager.getInstance().putString(1286, 0, info.buildType);
+		ConfigManager.getInstance().putString(1288, 0, info.versionText);
+		ConfigManager.getInstance().putString(1289, 0, info.mandatedText);
+		ConfigManager.getInstance().putString(1291, 0, info.updateListText);
+		ConfigManager.getInstance().isValid(1041, 0, isNewer);
+		ConfigManager.getInstance().isValid(1042, 0, (int) cachedAtTimeSec);
 		DebugLog.logDebug(23,
 				"Upgrade : StoreCache():: CM_ConfigValueEnum." +
 						"INTERNAL_CONFIG_VALUE_CACHED_UPGRADE_TIME_LIMIT is set to " + info.timeLimitSec);
-		ConfigManager.getInstance().setInt(1043, 0, info.timeLimitSec);
+		ConfigManager.getInstance().isValid(1043, 0, info.timeLimitSec);
 		this.upgradeStats.setVersionXmlLastScheduleTime(cachedAtTimeSec * 1000L);
 	}
 
@@ -755,19 +755,19 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 
 		for (int i = 0; i < ResponseTypes.codes.length; i++) {
 			int id = i + 4896;
-			String value = cfgMgr.getString(id, 0, "");
+			String value = cfgMgr.getStringOr(id, 0, "");
 			if (!TextUtils.isEmpty(value) && value.toLowerCase().startsWith("http://")) {
 				DebugLog.logDebug(6, "clearCachedHttpUrls: removing %s for MMS clientid %d", value, Integer.valueOf(i));
-				cfgMgr.removeKey(id, 0);
+				cfgMgr.remove(id, 0);
 			}
 		}
 
 		for (int i = 0; i < RequestTypes.typeCodes.length; i++) {
 			int id = i + 6176;
-			String value = cfgMgr.getString(id, 0, "");
+			String value = cfgMgr.getStringOr(id, 0, "");
 			if (!TextUtils.isEmpty(value) && value.toLowerCase().startsWith("http://")) {
 				DebugLog.logDebug(6, "clearCachedHttpUrls: removing %s for REST clientid %d", value, Integer.valueOf(i));
-				cfgMgr.removeKey(id, 0);
+				cfgMgr.remove(id, 0);
 			}
 		}
 	}
@@ -796,7 +796,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	 */
 	public boolean isApplicationUpgraded() {
 		DebugLog.logInfo(23, "getApplicationServiceUpgradedPreference ");
-		String cachedVersionLabel = ConfigManager.getInstance().getString(1285, 0, "");
+		String cachedVersionLabel = ConfigManager.getInstance().getStringOr(1285, 0, "");
 		String savedVersion = VnoteManager.getInstance().getSavedVersion();
 		String currentVersion = versionToString(CM_App.getBuildVersion());
 
@@ -825,11 +825,11 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 					setAutoUpdateFailed(false);
 
 					DebugLog.logDebug(6, "AdOptin - Upgrade use case and resetting Target Ad flow trigger retry counter");
-					ConfigManager.getInstance().setInt(14339, 0, 0);
+					ConfigManager.getInstance().isValid(14339, 0, 0);
 
 					if (!VnoteManager.isProvisioned()) {
 						DebugLog.logDebug(6, "Upgraded detected while not provisioned removing saved INTERNAL_CONFIG_VALUE_VNOTES_DO_PROVISIONING");
-						ConfigManager.getInstance().resetValue(12801, 0);
+						ConfigManager.getInstance().reset(12801, 0);
 					} else {
 						DebugLog.logDebug(6, "Upgraded detected while provisioned");
 						ProvisioningStepTracker stepTracker = ProvisioningStepTracker.getInstance();
@@ -1069,7 +1069,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			long nowSec = Clock.getCurrentTimeSeconds();
 			long elapsedSec = nowSec - cachedAtTimeSec;
 			if (limitSec <= 0L) {
-				ConfigManager.getInstance().setInt(1043, 0, 2592000);
+				ConfigManager.getInstance().isValid(1043, 0, 2592000);
 				limitSec = 2592000L;
 			}
 			DebugLog.logDebug(23, "Upgrade : nLimitSec = " + limitSec +

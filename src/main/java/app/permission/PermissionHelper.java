@@ -22,7 +22,7 @@ import com.lanrerex.app.worker.SMFWorker;
 import com.lanrerex.integration.app.CM_App;
 import com.albebex.vvm.R;
 import com.dallenia.common.utils.AppInfoUtils;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.utils.ProvisioningStepTracker;
 import analytics.VoicemailEventLogger;
 import app.config4.ConfigManager;
@@ -103,7 +103,7 @@ public abstract class PermissionHelper {
                 // details can be read now rather than waiting for a result callback.
                 VvmAnalytics.setBrandProperty();
                 VvmAnalytics.setVoicemailNumberProperty();
-                SimInfoHelper.logSimInfo();
+                PhoneNumberNormalizer.logSimInfo();
             }
             if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 phoneNumbersIndex = permissions.size();
@@ -292,8 +292,8 @@ public abstract class PermissionHelper {
         final VoicemailService worker = VoicemailService.getInstance();
         worker.sendUiEventWithData(170, 0L, 0L, null, true);
         CM_App.enqueueSimChangeCheck(context);
-        ConfigManager.getInstance().refresh();
-        SimInfoHelper.logSimInfo();
+        ConfigManager.getInstance().clearCache();
+        PhoneNumberNormalizer.logSimInfo();
         VvmAnalytics.setBrandProperty();
         VvmAnalytics.setVoicemailNumberProperty();
         ProvisioningStepTracker.getInstance().checkSupportedCarrier();

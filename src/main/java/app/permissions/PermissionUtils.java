@@ -15,7 +15,7 @@ import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.VvmOverrideProperties;
 
 import app.log2.VvmLog;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public abstract class PermissionUtils {
     }
 
     public static boolean hasPrivilegedPhoneStatePermission() {
-        return PermissionCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PRIVILEGED_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PRIVILEGED_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -110,21 +110,21 @@ public abstract class PermissionUtils {
         // Apps targeting Q or lower need READ_PHONE_STATE. Higher targets need READ_PHONE_NUMBERS
         // instead, not both.
         if (AppApplication.getAppContext().getApplicationContext().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.Q) {
-            if (PermissionCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         } else {
-            if (PermissionCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
-        if (PermissionCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        if (PermissionCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        return PermissionCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(AppApplication.getAppContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
 

@@ -155,7 +155,7 @@ public class DialogQueue implements DialogInterface.OnDismissListener
         showNextDialog();
     }
 
-    public int getVisibleDialogId()
+    public int getShowingDialogId()
     {
         return visibleDialogId;
     }

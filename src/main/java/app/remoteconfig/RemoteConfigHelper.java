@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.TelephonyUtils;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 
 import defaults.RemoteConfigDefaults;
@@ -120,8 +120,8 @@ public class RemoteConfigHelper {
         VvmLog.debug("FirebaseRemoteConfig: getDishFlavorSetting loaded default remote config: " + vvmAdsConfig.isDefault);
 
         FlavorSettings defaultFlavorConfig = null;
-        String mccMnc = TelephonyUtils.getSimMccMnc();
-        String mccMnc_12 = TelephonyUtils.getGroupIdLevel12();
+        String mccMnc = PhoneNumberNormalizer.getSimMccMnc();
+        String mccMnc_12 = PhoneNumberNormalizer.getGroupIdLevel1();
 
         // The first entry matching both the SIM mccMnc and the group id is returned at once.
         // Otherwise the last entry named "default" is returned, or null if there is none.

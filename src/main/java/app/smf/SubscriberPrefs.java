@@ -143,7 +143,7 @@ public class SubscriberPrefs {
               prefs.commit();
 
               // Updating ConfigManger with DOP Subscriber ID
-              ConfigManager.getInstance().setString(14393, 0, subscriberId);
+              ConfigManager.getInstance().putString(14393, 0, subscriberId);
 
               // Updating firebase crashlytics custom key: mm1_dop_sub_id
               FirebaseCrashlytics.getInstance().setCustomKey("mm1_dop_sub_id", subscriberId);
@@ -178,8 +178,8 @@ public class SubscriberPrefs {
                  DebugLog.logError(28, "SMF: sendDeviceSubscriberActive: Not sending DO_PROVISION due to SMS permission");
                  return;
              }
-         String sipIdentity = ConfigManager.getInstance().getString(4, 1, "");
-         String drmRealm = ConfigManager.getInstance().getString(6, 1, "");
+         String sipIdentity = ConfigManager.getInstance().getStringOr(4, 1, "");
+         String drmRealm = ConfigManager.getInstance().getStringOr(6, 1, "");
          // Identifiers are fetched first. Provisioning is only requested once both values are
          // present, and nothing is sent if the app is already provisioned.
          if(StringUtil.isBlank(sipIdentity) || StringUtil.isBlank(drmRealm)) {

@@ -19,9 +19,9 @@ import app.resources.ColorRes;
 import app.resources.ThemeRes;
 import app.resources.ViewIds;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.vvm_ui.utils.BrandObject;
 import com.dallenia.vvm_ui.utils.ColorsObject;
 
@@ -87,7 +87,7 @@ public class BrandColors
     public static int getPrimaryColor(Context context)
     {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.primaryColor);
+            return ContextCompat.getColor(context, ColorRes.primaryColor);
         }
 
         // Parsed as long because an ARGB hex string with a high alpha exceeds the int range. For
@@ -99,7 +99,7 @@ public class BrandColors
     public static int getSecondaryColor(Context context)
     {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.secondaryColor);
+            return ContextCompat.getColor(context, ColorRes.secondaryColor);
         }
 
         return (int) Long.parseLong(colors.secondaryColor, 16);
@@ -146,13 +146,13 @@ public class BrandColors
 
     public static int getHeaderColor(Context context) {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.headerColor);
+            return ContextCompat.getColor(context, ColorRes.headerColor);
         }
         return (int) Long.parseLong(colors.headerColor, 16);
     }
     public static int getTabColor(Context context) {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.tabColor);
+            return ContextCompat.getColor(context, ColorRes.tabColor);
         }
         return (int) Long.parseLong(colors.tabColor, 16);
     }
@@ -161,7 +161,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.backgroundColor);
+            return ContextCompat.getColor(context, ColorRes.backgroundColor);
         }
         return (int) Long.parseLong(colors.backgroundColor, 16);
     }
@@ -170,7 +170,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.statusBarColor);
+            return ContextCompat.getColor(context, ColorRes.statusBarColor);
         }
         return (int) Long.parseLong(colors.statusBarColor, 16);
     }
@@ -178,7 +178,7 @@ public class BrandColors
     public static int getNavBarColor(Context context) {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.navBarColor);
+            return ContextCompat.getColor(context, ColorRes.navBarColor);
         }
         return (int) Long.parseLong(colors.navBarColor, 16);
     }
@@ -187,7 +187,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.buttonColor);
+            return ContextCompat.getColor(context, ColorRes.buttonColor);
         }
         return (int) Long.parseLong(colors.buttonColor, 16);
     }
@@ -196,7 +196,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.accentColor);
+            return ContextCompat.getColor(context, ColorRes.accentColor);
         }
         return (int) Long.parseLong(colors.accentColor, 16);
     }
@@ -205,7 +205,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context,ColorRes.dividerColor);
+            return ContextCompat.getColor(context,ColorRes.dividerColor);
         }
         return (int) Long.parseLong(colors.dividerColor, 16);
     }
@@ -245,10 +245,10 @@ public class BrandColors
      */
     public static boolean loadColors(ArrayList<BrandObject> brandObjects) {
 
-        @SuppressLint("MissingPermission") String mccmnc = SimInfoHelper.getSimMccMnc();
+        @SuppressLint("MissingPermission") String mccmnc = PhoneNumberNormalizer.getSimMccMnc();
         VvmLog.debug("using device MCCMNC: " + mccmnc);
 
-        String iccid = SimInfoHelper.getGroupIdLevel12();
+        String iccid = PhoneNumberNormalizer.getGroupIdLevel1();
         VvmLog.debug("using device GID1: " + iccid);
 
         colors = findMatchingColors(mccmnc, iccid, brandObjects);

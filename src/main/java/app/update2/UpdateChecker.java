@@ -2,7 +2,7 @@ package app.update2;
 
 import android.os.Build;
 
-import com.dallenia.common.utils.NormalizationUtil;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 
 import java.util.List;
 
@@ -14,8 +14,8 @@ public class UpdateChecker {
     public static UpdateMode evaluate(final int currentVersionCode, final int availableUpdateVersionCode, final UpdatePolicy policy) {
         final String model = Build.MODEL;
         final String androidVersion = Build.VERSION.RELEASE;
-        final String mcc = NormalizationUtil.getNetworkMCCMNC();
-        final String gid1 = NormalizationUtil.getSimGroupId1();
+        final String mcc = PhoneNumberNormalizer.getNetworkMccMnc();
+        final String gid1 = PhoneNumberNormalizer.getGroupIdLevel1();
         VvmLog.debug("InAppUpdate: availableUpdateVersionCode: %d", availableUpdateVersionCode);
         VvmLog.debug("InAppUpdate: currentVersionCode: %d", currentVersionCode);
         VvmLog.debug("InAppUpdate: model: %s", model);

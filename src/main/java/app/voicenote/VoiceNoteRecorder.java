@@ -6,7 +6,7 @@ import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.StorageUtils;
 
 import app.audio.AudioRouter;
@@ -255,7 +255,7 @@ public class VoiceNoteRecorder implements VolumeListener
     {
         // During a call recording is disabled; otherwise music is paused and the remembered state
         // restored.
-        if (SimInfoHelper.isInCall())
+        if (PhoneNumberNormalizer.isInCall())
         {
             advanceState();
         }

@@ -1356,7 +1356,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * the remaining startup steps still run.
      */
     @Override
-    public final void onStartupStep() {
+    public final void prepare() {
         if ((Switches.enabledFlag || Switches.secondaryFlag) && this.getState() != 3) {
             if (VnoteManager.isProvisioned2()) {
                 DebugLog.logDebug(49, "Starting with VTT provisioning...");
@@ -1393,7 +1393,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * startPendingActions runs later, when event 3735560 is delivered, not inside this call.
      */
     @Override
-    public final void onStartupComplete() {
+    public final void execute() {
         this.eventBus.postEvent(3735560, null, 0, 0);
         this.restClient.onStartup();
         this.lifecycle.runNextStep();

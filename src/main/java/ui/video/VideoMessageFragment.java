@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import app.audio2.AppSettings;
 import app.audio2.BrandTheme;
 import analytics.VoicemailEventLogger;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.lanrerex.app.utils.cache.SM_PreferenceVideoMessage;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
@@ -313,11 +313,11 @@ public class VideoMessageFragment extends Fragment
             // ClassCastException.
             if (states.getStateCount() == 4) {
                 BitmapDrawable normal = (BitmapDrawable) states.getStateDrawable(0);
-                normal.setColorFilter(ColorResolver.getColor(getContext(), R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+                normal.setColorFilter(ContextCompat.getColor(getContext(), R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
                 BitmapDrawable pressed = (BitmapDrawable) states.getStateDrawable(1);
-                pressed.setColorFilter(ColorResolver.getColor(getContext(), R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+                pressed.setColorFilter(ContextCompat.getColor(getContext(), R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
                 BitmapDrawable disabled = (BitmapDrawable) states.getStateDrawable(2);
-                disabled.setColorFilter(ColorResolver.getColor(getContext(), R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+                disabled.setColorFilter(ContextCompat.getColor(getContext(), R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
                 BitmapDrawable focused = (BitmapDrawable) states.getStateDrawable(3);
                 focused.setColorFilter(BrandTheme.getTextColor(getContext()), PorterDuff.Mode.SRC_ATOP);
             }

@@ -24,7 +24,7 @@ import app.audio.PlayerControl;
 import app.log2.VvmLog;
 
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 
 /**
  * Plays one prepared audio Uri. While playing on the earpiece route it holds a proximity
@@ -233,7 +233,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
      * Updates the player state after an external event such as a call
      */
     private void refreshPlayback() {
-        if(SimInfoHelper.isInCall()) {
+        if(PhoneNumberNormalizer.isInCall()) {
             disable();
             // This message is removed again by the next refresh outside a call or by
             // clearPendingMessages().
@@ -324,7 +324,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 
         try {
             // do nothing if there's no data and in DISABLED state
-            if( ( state == PlayerState.PLAYING ) || ( state == PlayerState.DISABLED ) || ( state == PlayerState.NOT_READY ) || SimInfoHelper.isInCall())
+            if( ( state == PlayerState.PLAYING ) || ( state == PlayerState.DISABLED ) || ( state == PlayerState.NOT_READY ) || PhoneNumberNormalizer.isInCall())
             	return;
 
             if(state == PlayerState.PAUSED) {

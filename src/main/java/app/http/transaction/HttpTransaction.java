@@ -3,7 +3,7 @@ package app.http.transaction;
 import android.text.TextUtils;
 
 import app.config4.ConfigManager;
-import app.events.Clock;
+import device.Clock;
 import app.events.EventListener;
 import app.events.EventManager;
 import app.http.AuthHandler;
@@ -108,7 +108,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
         String extras = null;
         if (statusCode == 30 || statusCode == 31) {
             int hasValidTime = prefs.getInt(6145, 0, 0);
-            int now = (int) clock.now();
+            int now = (int) clock.getCurrentTimeSeconds();
 
             if (hasValidTime > 0) {
                 int diff = now - hasValidTime;

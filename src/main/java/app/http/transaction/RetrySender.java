@@ -74,21 +74,21 @@ public abstract class RetrySender
         String sPass = null;
         if (configId == 6217) {
             // combinedAvatarAndVSSAPIs
-            sPass = settings.getStoredStringOr(6217, 0, sPass);
+            sPass = settings.getStringOr(6217, 0, sPass);
             settings.putString(6212, 0, sPass, false);
             settings.putString(6213, 0, sPass, false);
             DebugLog.logDebug(28, "CM+VTT saved password for combinedAvatarAndVSSAPIs");
             return true;
         } else if (configId == 6223) {
             // combinedVttAndVSSAPIs
-            sPass = settings.getStoredStringOr(6223, 0, sPass);
+            sPass = settings.getStringOr(6223, 0, sPass);
             settings.putString(6208, 0, sPass, false);
             settings.putString(6213, 0, sPass, false);
             DebugLog.logDebug(28, "CM+VTT saved password for combinedVttAndVSSAPIs");
             return true;
         } else if (configId == 6222) {
             // combinedVttAndAvatarAPIs
-            sPass = settings.getStoredStringOr(6222, 0, sPass);
+            sPass = settings.getStringOr(6222, 0, sPass);
             settings.putString(6208, 0, sPass, false);
             settings.putString(6212, 0, sPass, false);
             DebugLog.logDebug(28, "CM+VTT saved password for combinedVttAndAvatarAPIs");
@@ -646,10 +646,10 @@ public abstract class RetrySender
                     int pos = offset + size;
 
                     schemeTable[size] =
-                        settings.getStoredInt(toRestCode(pos), 0,
+                        settings.getInt(toRestCode(pos), 0,
                             retryTable[pos]);
                     schemeTable[(size + 1)] =
-                        settings.getStoredInt(toRestCode(pos + 1), 0, retryTable[
+                        settings.getInt(toRestCode(pos + 1), 0, retryTable[
                             (pos + 1)]);
                 }
 

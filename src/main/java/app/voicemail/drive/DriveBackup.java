@@ -26,7 +26,7 @@ import com.google.api.services.drive.model.FileList;
 import com.dallenia.common.utils.ContactUtils;
 import com.dallenia.common.utils.GoogleAccountUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.common.utils.ThreadUtils;
 import com.dallenia.common.utils.DateTimeFormats;
@@ -153,14 +153,14 @@ public class DriveBackup {
         }
         try {
             File result = drive.files().create(namedFolder).setFields("id").execute();
-            VvmLog.d("createFolder - created folderName=" + folderName + " folderId=" + result.getId() + " parent=" + parentFolderId);
+            VvmLog.debug("createFolder - created folderName=" + folderName + " folderId=" + result.getId() + " parent=" + parentFolderId);
             return result.getId();
 
         } catch (IOException e) {
-            VvmLog.e("createFolder - error folderName=" + folderName + " parent=" + parentFolderId + " exception=" + e.toString());
+            VvmLog.error("createFolder - error folderName=" + folderName + " parent=" + parentFolderId + " exception=" + e.toString());
             return null;
         } catch (Exception e) {
-            VvmLog.e("createFolder - error folderName=" + folderName + " parent=" + parentFolderId + " exception=" + e.toString());
+            VvmLog.error("createFolder - error folderName=" + folderName + " parent=" + parentFolderId + " exception=" + e.toString());
             return null;
         }
     }
@@ -193,10 +193,10 @@ public class DriveBackup {
 
         try {
             drive.files().delete(fileId).execute();
-            VvmLog.d("deleteFile - deleted fileId=" + fileId);
+            VvmLog.debug("deleteFile - deleted fileId=" + fileId);
 
         } catch (IOException e) {
-            VvmLog.e("deleteFile - error fileId=" + fileId + " exception=" + e);
+            VvmLog.error("deleteFile - error fileId=" + fileId + " exception=" + e);
             e.printStackTrace();
             return false;
         }
@@ -244,12 +244,12 @@ public class DriveBackup {
             // and download to a byte[]
             drive.files().get(driveFile.getId()).executeMediaAndDownloadTo(fileOutputStream);
             cnt = ((ByteArrayOutputStream) fileOutputStream).size();
-            VvmLog.d("downloadFileBtyes - downloaded %d bytes for %s fileId=%s MD5=%s", cnt, driveFile.getName(), driveFile.getId(), driveFile.getMd5Checksum());
+            VvmLog.debug("downloadFileBtyes - downloaded %d bytes for %s fileId=%s MD5=%s", cnt, driveFile.getName(), driveFile.getId(), driveFile.getMd5Checksum());
             return ((ByteArrayOutputStream) fileOutputStream).toByteArray();
         } catch (IOException e) {
-            VvmLog.e("downloadFileBtyes error - fileId=%s fileName=%s %s", driveFile.getId(), driveFile.getName(), e);
+            VvmLog.error("downloadFileBtyes error - fileId=%s fileName=%s %s", driveFile.getId(), driveFile.getName(), e);
             if (e.getMessage().toLowerCase(Locale.ROOT).contains("416 requested range not satisfiable")) {
-                VvmLog.e("downloadFileBtyes error - fileId=" + driveFile.getId() + " fileName=" + driveFile.getName() + " error=possible zero byte file");
+                VvmLog.error("downloadFileBtyes error - fileId=" + driveFile.getId() + " fileName=" + driveFile.getName() + " error=possible zero byte file");
             }
             e.printStackTrace();
         }
@@ -270,9 +270,9 @@ public class DriveBackup {
 
         if (parentDriveFolder != null) {
             String lastBackupTime = parentDriveFolder.getAppProperties().get(APP_PROP_BACKUPTIME_KEY);
-            VvmLog.d("downloadVoicemails - %s lastBackupTime %s", folderName, TextUtils.isEmpty(lastBackupTime) ? "never" : lastBackupTime);
+            VvmLog.debug("downloadVoicemails - %s lastBackupTime %s", folderName, TextUtils.isEmpty(lastBackupTime) ? "never" : lastBackupTime);
         } else {
-            VvmLog.e("downloadVoicemails - %s folder not found", folderName);
+            VvmLog.error("downloadVoicemails - %s folder not found", folderName);
             return false;
         }
 
@@ -280,7 +280,7 @@ public class DriveBackup {
         List<File> driveFileList = findFiles("'" + parentDriveFolder.getId() + "' in parents");
         // get list of audio files in drive folder
         List<File> driveFileListAmr = driveFileList.stream().filter(a -> a.getMimeType().toLowerCase(Locale.ROOT).contains("audio/")).collect(Collectors.toList());
-        VvmLog.d("downloadVoicemails - found %d audio files", cnt = driveFileListAmr.size());
+        VvmLog.debug("downloadVoicemails - found %d audio files", cnt = driveFileListAmr.size());
 
         if (!driveFileListAmr.isEmpty()) {
             for (File driveFileAmr : driveFileListAmr) {
@@ -299,7 +299,7 @@ public class DriveBackup {
                             .setIsRead(Boolean.parseBoolean(driveFileAmr.getAppProperties().get(APP_PROP_IS_READ_KEY)))
                             .build();
                 } catch (Exception e) {
-                    VvmLog.e("downloadVoicemails - error creating newVoicemail driveFileAmr=" + driveFileAmr.getName() + ", continue to next file " + "exception=" + e);
+                    VvmLog.error("downloadVoicemails - error creating newVoicemail driveFileAmr=" + driveFileAmr.getName() + ", continue to next file " + "exception=" + e);
                     e.printStackTrace();
                     continue;
                 }
@@ -319,7 +319,7 @@ public class DriveBackup {
                             String mimeType = driveFile.getAppProperties().get(APP_PROP_MIMETYPE_KEY);
                             String bodyPartNumber = driveFile.getAppProperties().get(APP_PROP_BODYPART_ID_KEY);
 
-                            VvmLog.d("downloadVoicemails - adding payload type %s for voicemail %s_%d", mimeType, newVoicemail.getNumber(), newVoicemail.getTimestampMillis());
+                            VvmLog.debug("downloadVoicemails - adding payload type %s for voicemail %s_%d", mimeType, newVoicemail.getNumber(), newVoicemail.getTimestampMillis());
                             // build the payload array
                             voicemailPayloads.add(new VoicemailPayloadImpl(createDate, mimeType, driveFileBytes, newVoicemail.getSourceId(), bodyPartNumber));
 
@@ -328,7 +328,7 @@ public class DriveBackup {
                                 newVoicemail = VoicemailImpl.createCopyBuilder(newVoicemail).setVttTranscription(new String(driveFileBytes)).build();
 
                         } catch (Exception e) {
-                            VvmLog.e("downloadVoicemails - attachment exception " + e.getMessage());
+                            VvmLog.error("downloadVoicemails - attachment exception " + e.getMessage());
                             e.printStackTrace();
                         }
                     }
@@ -342,13 +342,13 @@ public class DriveBackup {
                     }
 
                     // add to the local db
-                    VvmLog.d("downloadVoicemails - inserting %d voicemail payload(s) for voicemail from %s sent time %d", voicemailPayloads.size(), newVoicemail.getNumber(), newVoicemail.getTimestampMillis());
+                    VvmLog.debug("downloadVoicemails - inserting %d voicemail payload(s) for voicemail from %s sent time %d", voicemailPayloads.size(), newVoicemail.getNumber(), newVoicemail.getTimestampMillis());
                     listener.getVoicemailStore().insertVoicemail(newVoicemail, voicemailPayloads);
                 } else
-                    VvmLog.d("downloadVoicemails - voicemail already exists, skipping %s", driveFileAmr.getName());
+                    VvmLog.debug("downloadVoicemails - voicemail already exists, skipping %s", driveFileAmr.getName());
             }
         } else
-            VvmLog.d("downloadVoicemails - no audio files found in %s", folderName);
+            VvmLog.debug("downloadVoicemails - no audio files found in %s", folderName);
         return true;
     }
 
@@ -370,17 +370,17 @@ public class DriveBackup {
             w9.c_2 googleCredentials = w9.c_2.m(new w9.a_2(authToken, null));
             v9.a_2 credentialInitializer = new v9.a_2(googleCredentials);
 
-            VvmLog.d("driveInit - Creating Drive service");
+            VvmLog.debug("driveInit - Creating Drive service");
 
             final Drive driveService = new Drive.Builder(httpTransport, jsonFactory, credentialInitializer).setApplicationName(APP_NAME).build();
             drive = driveService;
 
             if (driveService != null) {
-                VvmLog.d("driveInit - drive service created");
+                VvmLog.debug("driveInit - drive service created");
                 return ensureFoldersExist();
 
             } else
-                VvmLog.e("driveInit - error driveService is null");
+                VvmLog.error("driveInit - error driveService is null");
         }
         return false;
     }
@@ -395,34 +395,34 @@ public class DriveBackup {
         String folderName = null;
         String parentFolderId = null;
 
-        VvmLog.d("ensureFoldersExists checking if folder '%s' exists", folderName = VOICEMAIL_BACKUP_FOLDER_NAME);
+        VvmLog.debug("ensureFoldersExists checking if folder '%s' exists", folderName = VOICEMAIL_BACKUP_FOLDER_NAME);
 
         if ((parentFolderId = findOrCreateFolder(folderName, true, null, null)) == null) {
-            VvmLog.e("ensureFoldersExists - error parentFolderId=" + parentFolderId);
+            VvmLog.error("ensureFoldersExists - error parentFolderId=" + parentFolderId);
             return false;
         } else
             folderIds.putString(folderName, parentFolderId);
 
-        VvmLog.d("ensureFoldersExists checking if folder '%s' exists", folderName = mdn);
+        VvmLog.debug("ensureFoldersExists checking if folder '%s' exists", folderName = mdn);
 
         if ((parentFolderId = findOrCreateFolder(folderName, true, parentFolderId, null)) == null) {
-            VvmLog.e("ensureFoldersExists - error mdnFolderId=" + parentFolderId);
+            VvmLog.error("ensureFoldersExists - error mdnFolderId=" + parentFolderId);
             return false;
         } else
             folderIds.putString(folderName, parentFolderId);
 
-        VvmLog.d("ensureFoldersExists checking if folder '%s' exists", folderName = VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME);
+        VvmLog.debug("ensureFoldersExists checking if folder '%s' exists", folderName = VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME);
 
         // The pending state is only written when the folder is created. An existing folder keeps
         // the backupState it already has.
         if ((parentFolderId = findOrCreateFolder(folderName, true, parentFolderId, buildFolderMetadata(false))) == null) {
-            VvmLog.e("ensureFoldersExists - error folderId=" + parentFolderId);
+            VvmLog.error("ensureFoldersExists - error folderId=" + parentFolderId);
             return false;
         } else
             folderIds.putString(folderName, parentFolderId);
 
         refreshDriveFilesCache();
-        VvmLog.d("ensureFoldersExists out");
+        VvmLog.debug("ensureFoldersExists out");
         return true;
     }
 
@@ -477,14 +477,14 @@ public class DriveBackup {
                 pageToken = result.getNextPageToken();
             } while (pageToken != null);
 
-            VvmLog.d("find query: " + query + " count=" + driveFiles.size() + " files=" + driveFiles);
+            VvmLog.debug("find query: " + query + " count=" + driveFiles.size() + " files=" + driveFiles);
 
         } catch (IOException e) {
-            VvmLog.e("find query IOException: %s %s", query, e.getMessage());
+            VvmLog.error("find query IOException: %s %s", query, e.getMessage());
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
-            VvmLog.e("find query Exception: %s %s", query, e.getMessage());
+            VvmLog.error("find query Exception: %s %s", query, e.getMessage());
             e.printStackTrace();
             throw e;
         }
@@ -504,7 +504,7 @@ public class DriveBackup {
     private String findOrCreateFolder(String folderName, boolean createIfNotFound, String parentFolderId, Map metaDataMap) throws IOException {
 
         if (TextUtils.isEmpty(folderName)) {
-            VvmLog.e("findOrCreateFolder createFolder name is null");
+            VvmLog.error("findOrCreateFolder createFolder name is null");
             return null;
         }
 
@@ -517,13 +517,13 @@ public class DriveBackup {
             } else {
                 query = String.format("name='%s' and mimeType='application/vnd.google-apps.folder'", folderName);
             }
-            VvmLog.d("findOrCreateFolder: find query " + query);
+            VvmLog.debug("findOrCreateFolder: find query " + query);
 
             List<File> folderList = findFiles(query);
 
             // if the folder does not exist create it and return the new folder Id.
             if (folderList.size() == 0 && createIfNotFound) {
-                VvmLog.d("findOrCreateFolder creating folder '%s' in parent '%s'", folderName, parentFolderId);
+                VvmLog.debug("findOrCreateFolder creating folder '%s' in parent '%s'", folderName, parentFolderId);
 
                 result = createFolder(folderName, parentFolderId, metaDataMap);
 
@@ -536,22 +536,22 @@ public class DriveBackup {
                         FirebaseEvents.logMultipleFolderError(folderList.size(), folderName);
                         for (int i = 1; i < folderList.size(); i++) {
                             String newName = folderName + "_" + i;
-                            VvmLog.e("Renaming duplicate folder '%s' '%s' to '%s'", folderList.get(i).getName(), folderList.get(i).getId(), newName);
+                            VvmLog.error("Renaming duplicate folder '%s' '%s' to '%s'", folderList.get(i).getName(), folderList.get(i).getId(), newName);
                             // rename all but the first (i.e. 0)
                             renameFolder(folderList.get(i), newName);
                         }
 
                     }
                     result = folderList.get(0).getId();
-                    VvmLog.d("findOrCreateFolder found %d folder(s) named '%s' in parent '%s' folderid '%s'", folderList.size(), folderName, parentFolderId, result);
+                    VvmLog.debug("findOrCreateFolder found %d folder(s) named '%s' in parent '%s' folderid '%s'", folderList.size(), folderName, parentFolderId, result);
 
                 } else {
-                    VvmLog.e("findOrCreateFolder - found %d '%s' folders and createFolder is %s", folderList.size(), folderName, createIfNotFound);
+                    VvmLog.error("findOrCreateFolder - found %d '%s' folders and createFolder is %s", folderList.size(), folderName, createIfNotFound);
                     return null;
                 }
 
         } catch (Exception e) {
-            VvmLog.e("findOrCreateFolder Exception: " + e.getMessage());
+            VvmLog.error("findOrCreateFolder Exception: " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -566,19 +566,19 @@ public class DriveBackup {
         namedFolder.setAppProperties(folder.getAppProperties());
 
         if (!TextUtils.isEmpty(updateFileMetadata(folder.getId(), namedFolder)))
-            VvmLog.d("renameFolder: renamed folder %s to '%s'", folder, newFolderName);
+            VvmLog.debug("renameFolder: renamed folder %s to '%s'", folder, newFolderName);
         else
-            VvmLog.e("renameFolder: error renaming folder renamed folder %s to '%s' %s", folder.getId(), newFolderName);
+            VvmLog.error("renameFolder: error renaming folder renamed folder %s to '%s' %s", folder.getId(), newFolderName);
     }
 
     private About getAboutDrive() {
         About about = null;
         try {
             about = drive.about().get().setFields("storageQuota").execute();
-            VvmLog.d("getAboutDrive about=" + about);
+            VvmLog.debug("getAboutDrive about=" + about);
 
         } catch (Exception e) {
-            VvmLog.e("getAboutDrive - error exception=" + e);
+            VvmLog.error("getAboutDrive - error exception=" + e);
             e.printStackTrace();
         }
         return about;
@@ -611,18 +611,18 @@ public class DriveBackup {
                     // subList returns views over attachmentList, so the list must not be
                     // structurally modified while the upload tasks run.
                     subLists.add(attachmentList.subList(batchSize * i, attachmentList.size()));
-                    VvmLog.d("getAttachmentSubLists - add lastList range=[" + (batchSize * i) + "," + (attachmentList.size() - 1) + ")");
+                    VvmLog.debug("getAttachmentSubLists - add lastList range=[" + (batchSize * i) + "," + (attachmentList.size() - 1) + ")");
                 } else {
                     subLists.add(attachmentList.subList(batchSize * i, ((i + 1) * batchSize)));
-                    VvmLog.d("getAttachmentSubLists - add list range=[" + (batchSize * i) + "," + (((i + 1) * batchSize) - 1) + ")");
+                    VvmLog.debug("getAttachmentSubLists - add list range=[" + (batchSize * i) + "," + (((i + 1) * batchSize) - 1) + ")");
                 }
             }
         else {
             subLists.add(attachmentList);
-            VvmLog.d("getAttachmentSubLists - add all from attachmentList, fileThreshold=" + fileThreshold);
+            VvmLog.debug("getAttachmentSubLists - add all from attachmentList, fileThreshold=" + fileThreshold);
         }
 
-        VvmLog.d("getAttachmentSubLists - attachmentListSize=" + attachmentList.size() + " batchSize=" + batchSize + " subListsSize=" + subLists.size() + " threads=" + threadCount);
+        VvmLog.debug("getAttachmentSubLists - attachmentListSize=" + attachmentList.size() + " batchSize=" + batchSize + " subListsSize=" + subLists.size() + " threads=" + threadCount);
         return subLists;
     }
 
@@ -632,19 +632,19 @@ public class DriveBackup {
      */
     private void getAuthToken() {
 
-        VvmLog.d("getAuthToken - using smgPropsBundle supplied googleAccount=" + args.getString("googleAccount"));
+        VvmLog.debug("getAuthToken - using smgPropsBundle supplied googleAccount=" + args.getString("googleAccount"));
         Account driveAccount = GoogleAccountUtils.findGoogleAccount(args
                 .getString("googleAccount"));
 
         if (driveAccount != null) {
-            VvmLog.d("getAuthToken - found, account=" + driveAccount.name
+            VvmLog.debug("getAuthToken - found, account=" + driveAccount.name
                     + " type=" + driveAccount.type);
             setOperationState("authenticating");
             GoogleAccountUtils.requestDriveAuthToken(driveAccount,
                     new TokenCallback(), new ErrorCallback(),
                     new TokenValidator());
         } else {
-            VvmLog.e("getAuthToken account error - no Google accounts found");
+            VvmLog.error("getAuthToken account error - no Google accounts found");
             setOperationState("authentication_failure");
             listener.reportFailure(
                     "getAuthToken account error - no Google accounts found",
@@ -659,7 +659,7 @@ public class DriveBackup {
     public static String getMdn() {
         // The override is applied before E.164 formatting. The result is used both as a folder
         // name and in the preference key.
-        return SimInfoHelper.getInstance().formatNumberToE164(VvmOverrideProperties.getBackupRestoreMdnOverride(SimInfoHelper.getMdn()));
+        return PhoneNumberNormalizer.getInstance().formatNumberToE164(VvmOverrideProperties.getBackupRestoreMdnOverride(PhoneNumberNormalizer.getMdn()));
     }
 
     /**
@@ -667,7 +667,7 @@ public class DriveBackup {
      * MCC/MNC plus group id.
      */
     private static String getPrefKey() {
-        return SimInfoHelper.getInstance().formatNumberToE164(VvmOverrideProperties.getBackupRestoreMdnOverride(SimInfoHelper.getMdn())) + SimInfoHelper.getSimMccMnc() + SimInfoHelper.getGroupIdLevel12();
+        return PhoneNumberNormalizer.getInstance().formatNumberToE164(VvmOverrideProperties.getBackupRestoreMdnOverride(PhoneNumberNormalizer.getMdn())) + PhoneNumberNormalizer.getSimMccMnc() + PhoneNumberNormalizer.getGroupIdLevel1();
     }
 
     private static Bundle createArgs() {
@@ -677,9 +677,9 @@ public class DriveBackup {
         args.putString(APP_PROP_MDN_KEY, getMdn());
 
         if (TextUtils.isEmpty(args.getString(APP_PROP_MDN_KEY)))
-            VvmLog.e("Backup: APP_PROP_MDN_KEY is empty" + args.getString(APP_PROP_MDN_KEY));
+            VvmLog.error("Backup: APP_PROP_MDN_KEY is empty" + args.getString(APP_PROP_MDN_KEY));
         else
-            VvmLog.d("Backup: set APP_PROP_MDN_KEY to " + args.getString(APP_PROP_MDN_KEY));
+            VvmLog.debug("Backup: set APP_PROP_MDN_KEY to " + args.getString(APP_PROP_MDN_KEY));
 
 
         return args;
@@ -718,9 +718,9 @@ public class DriveBackup {
             lastBackupInfo.putString(APP_PROP_BACKUPSTATE_KEY, backupState);
             lastBackupInfo.putBoolean("success", true);
 
-            VvmLog.d("getLastBackupInfo - voicemail lastBackupTime %s backupState %s voicemailCount %d", lastBackupTime, backupState, voicemailCount);
+            VvmLog.debug("getLastBackupInfo - voicemail lastBackupTime %s backupState %s voicemailCount %d", lastBackupTime, backupState, voicemailCount);
         } else
-            VvmLog.e("getLastBackupInfo - no %s folder found", "voicemails");
+            VvmLog.error("getLastBackupInfo - no %s folder found", "voicemails");
 
         return lastBackupInfo;
     }
@@ -730,7 +730,7 @@ public class DriveBackup {
         // get amount of audio files instead of text files because if there is an error with download of the text file we would see a count different to number in restore client
         List<File> filteredFiles = findFiles("'" + folderIds.get(VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME) + "' in parents and mimeType contains 'audio/'");
         amount = filteredFiles.size();
-        VvmLog.d("getLastBackupVoicemailCount returning %d files. Drive debug info - audioFiles=%s", amount, filteredFiles);
+        VvmLog.debug("getLastBackupVoicemailCount returning %d files. Drive debug info - audioFiles=%s", amount, filteredFiles);
         return amount;
     }
 
@@ -752,7 +752,7 @@ public class DriveBackup {
         if (singleThread)
             threadCount = 1;
 
-        VvmLog.d("getThreadCount - CPUs available=" + availableProcessors + " using threads=" + threadCount);
+        VvmLog.debug("getThreadCount - CPUs available=" + availableProcessors + " using threads=" + threadCount);
         return threadCount;
     }
 
@@ -773,10 +773,10 @@ public class DriveBackup {
         String folderName = VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME;
         String mdnFolderId = (String) folderIds.get(mdn);
         if (mdnFolderId == null) {
-            VvmLog.e("getVoicemailFolder - mdnFolderId=" + mdnFolderId);
+            VvmLog.error("getVoicemailFolder - mdnFolderId=" + mdnFolderId);
             return null;
         } else if ((String) folderIds.get(folderName) == null) {
-            VvmLog.e("getVoicemailFolder - voicemailFolderId=" + null);
+            VvmLog.error("getVoicemailFolder - voicemailFolderId=" + null);
             return null;
         }
 
@@ -784,10 +784,10 @@ public class DriveBackup {
         List<File> folderList = findFiles(query);
         if (folderList.size() > 0) {
             if (folderList.size() != 1)
-                VvmLog.e("getVoicemailFolder - found %d %s folders choosing oldest folder id %s", folderList.size(), folderName, folderList.get(0));
+                VvmLog.error("getVoicemailFolder - found %d %s folders choosing oldest folder id %s", folderList.size(), folderName, folderList.get(0));
             return folderList.get(0);
         } else
-            VvmLog.e("getVoicemailFolder - no folders found");
+            VvmLog.error("getVoicemailFolder - no folders found");
         return null;
     }
 
@@ -814,11 +814,11 @@ public class DriveBackup {
      */
     private boolean isTokenValid() {
         try {
-            VvmLog.d("isTokenValid calling driveInit");
+            VvmLog.debug("isTokenValid calling driveInit");
             return driveInit();
         } catch (Exception e) {
 
-            VvmLog.e("isTokenValid error " + e.getMessage());
+            VvmLog.error("isTokenValid error " + e.getMessage());
             e.printStackTrace();
         }
         return false;
@@ -828,7 +828,7 @@ public class DriveBackup {
      * Every state change is also pushed to the listener.
      */
     private void setOperationState(String newState) {
-        VvmLog.d("setCurrentOperationState: %s", newState);
+        VvmLog.debug("setCurrentOperationState: %s", newState);
         operationState = newState;
         listener.notifyOperationState(newState);
     }
@@ -852,7 +852,7 @@ public class DriveBackup {
      */
     private void startThread(Runnable runnable) {
 
-        VvmLog.d("startThread - runnable=" + runnable.toString());
+        VvmLog.debug("startThread - runnable=" + runnable.toString());
         Thread newThread = new Thread(runnable);
         newThread.setName(this.getClass().getSimpleName());
         newThread.start();
@@ -867,7 +867,7 @@ public class DriveBackup {
         for (File f : filteredFiles)
             CACHED_DRIVE_FILES.put(f.getName(), f);
 
-        VvmLog.d("updateDriveFilesCache - updated CACHED_DRIVE_FILES with %d files", CACHED_DRIVE_FILES.size());
+        VvmLog.debug("updateDriveFilesCache - updated CACHED_DRIVE_FILES with %d files", CACHED_DRIVE_FILES.size());
     }
 
     /**
@@ -877,10 +877,10 @@ public class DriveBackup {
 
         try {
             File file = drive.files().update(fileId, namedFile).execute();
-            VvmLog.d("updateMetaData (metadata) - updated fileId=" + file.getId());
+            VvmLog.debug("updateMetaData (metadata) - updated fileId=" + file.getId());
             return file.getId();
         } catch (Exception e) {
-            VvmLog.e("updateMetaData - error exception=" + e);
+            VvmLog.error("updateMetaData - error exception=" + e);
             e.printStackTrace();
         }
         return null;
@@ -905,10 +905,10 @@ public class DriveBackup {
                 Voicemail voicemail = attachment.getVoicemail();
 
                 if (voicemail == null) {
-                    VvmLog.e("uploadFiles - Voicemails for %d not found for attachment %d", attachment.getVmId(), attachment.getId());
+                    VvmLog.error("uploadFiles - Voicemails for %d not found for attachment %d", attachment.getVmId(), attachment.getId());
                     continue;
                 } else if (TextUtils.isEmpty(attachment.getMimeType())) {
-                    VvmLog.e("uploadFiles - skipping attachment %d for voicemail %d does not have a mime type, filePath %s", attachment.getId(), attachment.getVmId(), attachment.getFilePath());
+                    VvmLog.error("uploadFiles - skipping attachment %d for voicemail %d does not have a mime type, filePath %s", attachment.getId(), attachment.getVmId(), attachment.getFilePath());
                     continue;
                 }
 
@@ -924,14 +924,14 @@ public class DriveBackup {
 
                 String fileNumberOutOfTotal = "fileCount=" + ++fileCount + "/" + attachmentList.size();
                 String threadId = "threadId=" + Thread.currentThread().getId();
-                VvmLog.d("uploadFiles " + fileNumberOutOfTotal + " " + threadId + " item=" + attachmentSource);
+                VvmLog.debug("uploadFiles " + fileNumberOutOfTotal + " " + threadId + " item=" + attachmentSource);
 
                 // get MD5 to use as a postfix and build filename
                 String attachmentMd5Checksum = attachment.getMd5Checksum();
                 String newFileName = buildFileName(voicemail, attachment.getMimeType(), attachmentMd5Checksum);
 
                 if (localAttachmentNameToBackupVoicemailAttachmentMap.get(newFileName) != null)
-                    VvmLog.e("uploadFiles found duplicate uniqueFilename in local attachmentList %s", newFileName);
+                    VvmLog.error("uploadFiles found duplicate uniqueFilename in local attachmentList %s", newFileName);
 
                 localAttachmentNameToBackupVoicemailAttachmentMap.put(newFileName, attachment);
                 namedFile.setName(newFileName);
@@ -957,7 +957,7 @@ public class DriveBackup {
                 // The extended voicemail fields are only put on audio files. Restore builds each
                 // voicemail from its audio file alone and reads these keys from it.
                 if (attachment.getMimeType().toLowerCase().startsWith("audio/")) {
-                    VvmLog.d("uploadFiles - setting extended voicemail meta data for audio file");
+                    VvmLog.debug("uploadFiles - setting extended voicemail meta data for audio file");
                     metaDataProps.put(APP_PROP_AUDIO_DURATION_KEY, String.valueOf(voicemail.getDuration()));
                     metaDataProps.put(APP_PROP_SENT_DATE_KEY, String.valueOf(voicemail.getTimestampMillis()));
                     metaDataProps.put(APP_PROP_FROM_NUMBER_KEY, voicemail.getNumber());
@@ -971,31 +971,31 @@ public class DriveBackup {
                 // if the file doesn't exist or there is MD5 mismatch then create file and upload contents
                 if (cachedDriveFile == null || localAndDriveMd5Mismatch) {
                     if (localAndDriveMd5Mismatch) {
-                        VvmLog.e("uploadFiles - found driveFile=" + cachedDriveFile.getName() + " MD5 mismatch %s != %s", attachmentMd5Checksum, cachedDriveFile.getMd5Checksum());
+                        VvmLog.error("uploadFiles - found driveFile=" + cachedDriveFile.getName() + " MD5 mismatch %s != %s", attachmentMd5Checksum, cachedDriveFile.getMd5Checksum());
                         // purge the existing file
                         deleteFile(cachedDriveFile.getId());
                     }
-                    VvmLog.d("uploadFiles - Creating driveFile %s", namedFile.getName());
+                    VvmLog.debug("uploadFiles - Creating driveFile %s", namedFile.getName());
                     // now create the file as we have the meta-data etc.
                     namedFile.setParents(Collections.singletonList((String) folderIds.get(folderName)));
                     File createdFile = createFile(namedFile, attachment.getContent());
                     if (createdFile != null)
-                        VvmLog.d("uploadFiles - Created driveFile %s", createdFile.getName());
+                        VvmLog.debug("uploadFiles - Created driveFile %s", createdFile.getName());
                     else {
                         retryAttachments.add(attachment);
-                        VvmLog.e("uploadFiles - createFile failed to create driveFile for %s", namedFile.getName());
+                        VvmLog.error("uploadFiles - createFile failed to create driveFile for %s", namedFile.getName());
                     }
                 } else {
-                    VvmLog.d("uploadFiles - found driveFile=" + cachedDriveFile.getName() + " MD5=OK");
+                    VvmLog.debug("uploadFiles - found driveFile=" + cachedDriveFile.getName() + " MD5=OK");
 
                     // optionally update meta data
                     if ((voicemail.isRead() != Boolean.parseBoolean(cachedDriveFile.getAppProperties().get(APP_PROP_IS_READ_KEY))) || !vmID.equals(cachedDriveFile.getAppProperties().get(APP_PROP_VM_ID_KEY))) {
                         if (updateFileMetadata(cachedDriveFile.getId(), namedFile) == null) {
                             retryAttachments.add(attachment);
-                            VvmLog.e("uploadFiles - updateFile failed to update driveFile %s", namedFile.getName());
+                            VvmLog.error("uploadFiles - updateFile failed to update driveFile %s", namedFile.getName());
                         }
                     } else
-                        VvmLog.d("uploadFiles - meta data update not required driveFile=" + cachedDriveFile.getName());
+                        VvmLog.debug("uploadFiles - meta data update not required driveFile=" + cachedDriveFile.getName());
                 }
             }
             return Boolean.TRUE;
@@ -1014,7 +1014,7 @@ public class DriveBackup {
         // now verify the files have been uploaded successfully
         String folderName = VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME;
         boolean verified = true;
-        VvmLog.d("verifyFolder - verifying uploaded folderId=" + folderIds.get(folderName) + " folder name=" + folderName);
+        VvmLog.debug("verifyFolder - verifying uploaded folderId=" + folderIds.get(folderName) + " folder name=" + folderName);
 
         refreshDriveFilesCache();
 
@@ -1035,13 +1035,13 @@ public class DriveBackup {
 
             File driveFile = getCachedFile(newFileName);
             if ((driveFile != null) && (fileMD5.equals(driveFile.getMd5Checksum()))) {
-                VvmLog.d("verifyFolder - MD5=OK item=" + fileName + " folder=" + folderName + " attachmentFileMd5=" + fileMD5 + " driveFile=" + driveFile);
+                VvmLog.debug("verifyFolder - MD5=OK item=" + fileName + " folder=" + folderName + " attachmentFileMd5=" + fileMD5 + " driveFile=" + driveFile);
             } else {
                 verified = false;
                 if (driveFile == null)
-                    VvmLog.e("verifyFolder - error cannot find file on Google Drive driveFile=null, filename=%s", fileName);
+                    VvmLog.error("verifyFolder - error cannot find file on Google Drive driveFile=null, filename=%s", fileName);
                 else
-                    VvmLog.e("verifyFolder - error MD5 mismatch, %s != %s, filename=%s driveFile=%s", fileMD5, driveFile.getMd5Checksum(), fileName, driveFile);
+                    VvmLog.error("verifyFolder - error MD5 mismatch, %s != %s, filename=%s driveFile=%s", fileMD5, driveFile.getMd5Checksum(), fileName, driveFile);
             }
         }
 
@@ -1060,7 +1060,7 @@ public class DriveBackup {
 
         String folderName = VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME;
 
-        VvmLog.d("cleanupVoicemailsFolder - %s", folderName);
+        VvmLog.debug("cleanupVoicemailsFolder - %s", folderName);
 
         List<File> filteredFiles = findFiles("'" + folderIds.get(VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME) + "' in parents");
 
@@ -1074,9 +1074,9 @@ public class DriveBackup {
                 // if we collect more than one then we have a duplicate
                 // if we have duplicates then delete all but the first one on the list (i.e. 0)
                 if (duplicateDriveFileList.size() > 1) {
-                    VvmLog.d("cleanupVoicemailsFolder - drive duplicates found duplicateList=" + duplicateDriveFileList);
+                    VvmLog.debug("cleanupVoicemailsFolder - drive duplicates found duplicateList=" + duplicateDriveFileList);
                     for (int i = 1; i < duplicateDriveFileList.size(); i++) {
-                        VvmLog.e("cleanupVoicemailsFolder - deleting drive duplicate filename=" + duplicateDriveFileList.get(i).getName() + " id=" + duplicateDriveFileList.get(i).getId());
+                        VvmLog.error("cleanupVoicemailsFolder - deleting drive duplicate filename=" + duplicateDriveFileList.get(i).getName() + " id=" + duplicateDriveFileList.get(i).getId());
                         // delete the file from the drive
                         deleteFile(duplicateDriveFileList.get(i).getId());
                     }
@@ -1087,11 +1087,11 @@ public class DriveBackup {
             // check if we can find the file on the drive in the local copy list
             // if not then we can assume the file is old/obsolete and we ought to delete it
             if (localAttachmentNameToBackupVoicemailAttachmentMap.get(driveFile.getName()) == null) {
-                VvmLog.d("cleanupVoicemailsFolder - drive file not found in localAttachmentNameToBackupVoicemailAttachmentMap list, deleting %s from drive", driveFile.getName());
+                VvmLog.debug("cleanupVoicemailsFolder - drive file not found in localAttachmentNameToBackupVoicemailAttachmentMap list, deleting %s from drive", driveFile.getName());
                 deleteFile(driveFile.getId());
             }
             else{
-                VvmLog.d("cleanupVoicemailsFolder - drive file found in localAttachmentNameToBackupVoicemailAttachmentMap list, not deleting %s from drive", driveFile.getName());
+                VvmLog.debug("cleanupVoicemailsFolder - drive file found in localAttachmentNameToBackupVoicemailAttachmentMap list, not deleting %s from drive", driveFile.getName());
                 continue;
             }
         }
@@ -1107,13 +1107,13 @@ public class DriveBackup {
         File rval = null;
 
         try {
-            VvmLog.d("createFile creating drive file %s of type %s", namedFile.getName(), content.getType());
+            VvmLog.debug("createFile creating drive file %s of type %s", namedFile.getName(), content.getType());
 
             rval = drive.files().create(namedFile, content).setFields("id, parents, name, version, createdTime, modifiedTime, originalFilename, md5Checksum, appProperties, mimeType").execute();
-            VvmLog.d("createFile - created drive file id %s name %s md5Checksum %s", rval.getId(), rval.getName(), rval.getMd5Checksum());
+            VvmLog.debug("createFile - created drive file id %s name %s md5Checksum %s", rval.getId(), rval.getName(), rval.getMd5Checksum());
 
         } catch (Exception e) {
-            VvmLog.e("createFile - error exception=" + e);
+            VvmLog.error("createFile - error exception=" + e);
             e.printStackTrace();
         }
         return rval;
@@ -1173,11 +1173,11 @@ public class DriveBackup {
                 } else
                     dbg.append("null");
 
-                VvmLog.d(dbg.toString());
+                VvmLog.debug(dbg.toString());
 
             } catch (AuthenticatorException | OperationCanceledException
                      | IOException exception) {
-                VvmLog.e("OnTokenAcquired - exception: " + exception);
+                VvmLog.error("OnTokenAcquired - exception: " + exception);
                 exception.printStackTrace();
             }
             if (bundle != null && bundle.containsKey("authtoken")) {
@@ -1187,14 +1187,14 @@ public class DriveBackup {
                 if (bundle.containsKey(AccountManager.KEY_CUSTOM_TOKEN_EXPIRY))
                     tokenExpiryTimeMs = bundle.getLong(AccountManager.KEY_CUSTOM_TOKEN_EXPIRY);
                 else {
-                    VvmLog.e("OnTokenAcquired - received authtoken with no expiry time, setting to 1 hour from now");
+                    VvmLog.error("OnTokenAcquired - received authtoken with no expiry time, setting to 1 hour from now");
                     // Without an expiry in the bundle, the expiry defaults to one hour: 1000 * 60
                     // * 60 = 3,600,000 ms from now.
                     tokenExpiryTimeMs = System.currentTimeMillis() + 1000 * 60 * 60;
                 }
 
 
-                VvmLog.d(
+                VvmLog.debug(
                         "OnTokenAcquired: '%s' received authtoken expiring in %s for account %s",
                         operation,
                         DateTimeFormats.formatPreciseTime(tokenExpiryTimeMs
@@ -1212,7 +1212,7 @@ public class DriveBackup {
                         // failed, and its own driveInit then reports the failure to the listener.
                         if (!isTokenValid() && tokenRetryCount <= 0) {
                             tokenRetryCount++;
-                            VvmLog.e("OnTokenAcquired - token not valid, setting token to expired and retrying");
+                            VvmLog.error("OnTokenAcquired - token not valid, setting token to expired and retrying");
 
                             // Setting the stored expiry to 0 marks the stored token as expired
                             // before a new one is requested.
@@ -1230,7 +1230,7 @@ public class DriveBackup {
                             setOperationState(operation);
                             startThread(new BackupInfoRunnable());
                         } else {
-                            VvmLog.e("OnTokenAcquired - operation error=" + operation);
+                            VvmLog.error("OnTokenAcquired - operation error=" + operation);
                         }
                     }
                 });
@@ -1238,7 +1238,7 @@ public class DriveBackup {
             } else {
                 String errorMsg = String.format("OnTokenAcquired token error - bundle is null or no token. isCanceled = %s, isDone = %s",
                         future.isCancelled(), future.isDone());
-                VvmLog.e(errorMsg);
+                VvmLog.error(errorMsg);
                 setOperationState("authentication_failure");
                 listener.reportFailure(errorMsg, getOperation());
             }
@@ -1253,7 +1253,7 @@ public class DriveBackup {
 
         public boolean handleMessage(Message message) {
             String disableMsg = "getAuthToken OnError - message=" + message;
-            VvmLog.e(disableMsg);
+            VvmLog.error(disableMsg);
             listener.reportFailure(disableMsg, getOperation());
 
             return false;
@@ -1277,15 +1277,15 @@ public class DriveBackup {
         public void run() {
 
             try {
-                VvmLog.d("driveBackupInfoRunnable - calling driveInit");
+                VvmLog.debug("driveBackupInfoRunnable - calling driveInit");
                 if (driveInit()) {
                     listener.finishBackupInfo(getLastBackupInfo());
                     return;
                 } else
-                    VvmLog.e("driveBackupInfoRunnable driveInit failed");
+                    VvmLog.error("driveBackupInfoRunnable driveInit failed");
 
             } catch (IOException | GeneralSecurityException e) {
-                VvmLog.e("driveBackupInfoRunnable error " + e.getMessage());
+                VvmLog.error("driveBackupInfoRunnable error " + e.getMessage());
                 e.printStackTrace();
             }
 
@@ -1307,24 +1307,24 @@ public class DriveBackup {
             try {
                 long startTimeMs = System.currentTimeMillis();
 
-                VvmLog.d("driveRestoreRunnable - restore calling driveInit");
+                VvmLog.debug("driveRestoreRunnable - restore calling driveInit");
                 if (driveInit()) {
                     // download folder and create result bundle
                     boolean downloadFolderResult = downloadVoicemails();
                     Bundle result = new Bundle();
                     result.putBoolean("success", downloadFolderResult);
-                    VvmLog.d("driveRestoreRunnable - downloadFolder complete with result=" + downloadFolderResult);
+                    VvmLog.debug("driveRestoreRunnable - downloadFolder complete with result=" + downloadFolderResult);
 
                     // log completion time
                     long elapsedTimeMs = System.currentTimeMillis() - startTimeMs;
-                    VvmLog.d("driveRestoreRunnable - restore completed in " + new SimpleDateFormat("mm:ss.SSS").format(new Date(elapsedTimeMs)));
+                    VvmLog.debug("driveRestoreRunnable - restore completed in " + new SimpleDateFormat("mm:ss.SSS").format(new Date(elapsedTimeMs)));
                     listener.finishRestore(result);
                     return;
                 } else
-                    VvmLog.e("driveRestoreRunnable driveInit failed");
+                    VvmLog.error("driveRestoreRunnable driveInit failed");
 
             } catch (IOException | GeneralSecurityException e) {
-                VvmLog.e("driveRestoreRunnable error " + e.getMessage());
+                VvmLog.error("driveRestoreRunnable error " + e.getMessage());
                 e.printStackTrace();
             }
 
@@ -1346,13 +1346,13 @@ public class DriveBackup {
             try {
 
                 long startTimeMs = System.currentTimeMillis();
-                VvmLog.d("driveBackupRunnable - backup calling driveInit");
+                VvmLog.debug("driveBackupRunnable - backup calling driveInit");
 
                 if (driveInit()) {
                     Bundle b = new Bundle();
 
                     try {
-                        VvmLog.d("driveBackupRunnable - start callableTasks");
+                        VvmLog.debug("driveBackupRunnable - start callableTasks");
 
                         ExecutorService executorService = Executors.newFixedThreadPool(getThreadCount(false));
                         // get the attachment list
@@ -1368,15 +1368,15 @@ public class DriveBackup {
                             // which is caught below and sets success to false.
                             if (future.get().equals(false))
                                 uploadState = false;
-                            VvmLog.d("driveBackupRunnable - completed callableTask with result=" + future.get() + " task=" + future);
+                            VvmLog.debug("driveBackupRunnable - completed callableTask with result=" + future.get() + " task=" + future);
                         }
 
                         // if everything was okay then verify the uploaded folders
                         if (uploadState) {
                             // verify each of the folders
                             if (!verifyFolder(getAttachmentList())) {
-                                VvmLog.e("driveBackupRunnable - verify folder error");
-                                VvmLog.e("driveBackupRunnable - error detected, foldersValid=false");
+                                VvmLog.error("driveBackupRunnable - verify folder error");
+                                VvmLog.error("driveBackupRunnable - error detected, foldersValid=false");
 
                                 // failure
                                 b.putBoolean("success", false);
@@ -1388,25 +1388,25 @@ public class DriveBackup {
                                 b.putAll(getLastBackupInfo());
                                 // success
                                 b.putBoolean("success", true);
-                                VvmLog.d("driveBackupRunnable - uploadFiles complete");
+                                VvmLog.debug("driveBackupRunnable - uploadFiles complete");
                             }
 
                         } else {
-                            VvmLog.e("driveBackupRunnable - error callableTasks, futuresValid=false");
+                            VvmLog.error("driveBackupRunnable - error callableTasks, futuresValid=false");
                             b.putBoolean("success", false);
                         }
                     } catch (InterruptedException | ExecutionException exception) {
                         b.putBoolean("success", false);
-                        VvmLog.e("driveBackupRunnable - error exception=" + exception);
+                        VvmLog.error("driveBackupRunnable - error exception=" + exception);
                         exception.printStackTrace();
                     }
 
                     long elapsedTimeMs = System.currentTimeMillis() - startTimeMs;
-                    VvmLog.d("driveBackupRunnable - backup completed in " + new SimpleDateFormat("mm:ss.SSS").format(new Date(elapsedTimeMs)));
+                    VvmLog.debug("driveBackupRunnable - backup completed in " + new SimpleDateFormat("mm:ss.SSS").format(new Date(elapsedTimeMs)));
 
                     // check we have no failures
                     if (!retryAttachments.isEmpty())
-                        VvmLog.e("driveBackupRunnable - %d files detected in retryFileList", retryAttachments.size());
+                        VvmLog.error("driveBackupRunnable - %d files detected in retryFileList", retryAttachments.size());
 
                     // Per-run state is cleared before reporting, so the next backup starts from an
                     // empty name map.
@@ -1415,10 +1415,10 @@ public class DriveBackup {
                     listener.finishBackup(b);
                     return;
                 } else {
-                    VvmLog.e("driveBackupInfoRunnable driveInit failed");
+                    VvmLog.error("driveBackupInfoRunnable driveInit failed");
                 }
             } catch (Exception e) {
-                VvmLog.e("driveBackupRunnable error " + e.getMessage());
+                VvmLog.error("driveBackupRunnable error " + e.getMessage());
                 e.printStackTrace();
             }
 

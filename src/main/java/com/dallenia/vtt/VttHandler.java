@@ -3,7 +3,7 @@ package com.dallenia.vtt;
 import android.text.TextUtils;
 
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VoicemailHelper;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailAttachment;
@@ -45,9 +45,9 @@ public class VttHandler {
 
         // A result is dropped unless its mdn matches the current SIM's number. An empty mdn is
         // also dropped.
-        if (TextUtils.isEmpty(msg.mdn) || !SimInfoHelper.getInstance()
-                .isSamePhoneNumber(SimInfoHelper.getMdn(), msg.mdn)) {
-            VvmLog.error("Received VTT mdn doesn't match '%s' != '%s'", SimInfoHelper.getMdn(), msg.mdn);
+        if (TextUtils.isEmpty(msg.mdn) || !PhoneNumberNormalizer.getInstance()
+                .isSamePhoneNumber(PhoneNumberNormalizer.getMdn(), msg.mdn)) {
+            VvmLog.error("Received VTT mdn doesn't match '%s' != '%s'", PhoneNumberNormalizer.getMdn(), msg.mdn);
             return;
         }
 

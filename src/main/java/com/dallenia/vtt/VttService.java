@@ -6,7 +6,7 @@ import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.FileBase64Utils;
 import com.dallenia.common.utils.LocaleUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 
 import app.log2.VvmLog;
@@ -94,7 +94,7 @@ public class VttService {
             json = new JSONObject()
                 .put("clientId", AppApplication.getApplication().getPackageName())
                 .put("subscriberId", PreferenceStore.getSubscriberSubscriptionId())
-                .put("mdn", SimInfoHelper.getMdn())
+                .put("mdn", PhoneNumberNormalizer.getMdn())
                 .put("clientRefId", clientRefId)
                 .put("requestConfig", new JSONObject()
                     .put("language", getLanguage())

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.ThreadUtils;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.ViewUtils;
 import com.dallenia.common.utils.ContactUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
@@ -281,7 +281,7 @@ public class VVMProvider extends ContentProvider
                     "from_number"));
             if (!TextUtils.isEmpty(fromNumber)) {
                 String contactName;
-                if (!SimInfoHelper.getInstance().isValidPhoneNumber(fromNumber)) {
+                if (!PhoneNumberNormalizer.getInstance().isValidPhoneNumber(fromNumber)) {
                     contactName = ViewUtils.getAppName();
                 } else {
                     contactName = ContactUtils.getContactInfo(fromNumber).getDisplayName();
@@ -640,7 +640,7 @@ public class VVMProvider extends ContentProvider
         try {
             AppApplication.setAppContext(getContext());
             EventTracker.start();
-            if (!LogFileRotator.hasFileTree() || SimInfoHelper.isSupportedSim(getContext())) {
+            if (!LogFileRotator.hasFileTree() || PhoneNumberNormalizer.isSupportedSim(getContext())) {
                 LogFileRotator.init(getContext(), "omtp");
                 VvmLog.setLogLevel(VvmOverrideProperties.getLoggingLevel(VvmLog.getLogLevel()));
                 VvmLog.debug("onCreate setting up logging");

@@ -10,7 +10,7 @@ import com.lanrerex.integration.app.CM_App;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-import r5.Logger;
+import app.logging.DebugLog;
 
 import s5.DeviceProfile;
 
@@ -45,7 +45,7 @@ public class CM_BluetoothHeadset {
                 audioModeMethod = Class.forName("com.sprint.hardware.bluetooth").getDeclaredMethod("audioMode");
             } catch (Exception e) {
                 audioModeMethod = null;
-                Logger.p(23, "AudioModeMethod returned " + e.getMessage());
+                DebugLog.logDebug(23, "AudioModeMethod returned " + e.getMessage());
             }
 
             // Two spellings of the class name are tried; the first that resolves wins.
@@ -54,7 +54,7 @@ public class CM_BluetoothHeadset {
                     audioModeMethod = Class.forName("com.sprint.hardware.Bluetooth").getDeclaredMethod("audioMode");
                 } catch (Exception e) {
                     audioModeMethod = null;
-                    Logger.p(23, "AudioModeMethod returned " + e.getMessage());
+                    DebugLog.logDebug(23, "AudioModeMethod returned " + e.getMessage());
                 }
             }
 
@@ -69,12 +69,12 @@ public class CM_BluetoothHeadset {
                 } catch (Exception e) {
                     bluetoothInstance = null;
                     audioModeMethod = null;
-                    Logger.p(23, "AudioModeMethod returned " + e.getMessage());
+                    DebugLog.logDebug(23, "AudioModeMethod returned " + e.getMessage());
                 }
             }
 
             if (audioModeMethod != null) {
-                Logger.p(23, "Has AudioModeMethod");
+                DebugLog.logDebug(23, "Has AudioModeMethod");
 
                 try {
                     // The SCO methods are looked up only when an audio-mode method was found.
@@ -84,16 +84,16 @@ public class CM_BluetoothHeadset {
                 }
 
                 if (startBluetoothScoMethod != null) {
-                    Logger.p(23, "Has StartBluetoothScoMethod");
+                    DebugLog.logDebug(23, "Has StartBluetoothScoMethod");
 
                 } else {
-                    Logger.p(23, "Dont have StartBluetoothScoMethod");
+                    DebugLog.logDebug(23, "Dont have StartBluetoothScoMethod");
                 }
 
                 if (stopBluetoothScoMethod != null) {
-                    Logger.p(23, "Has StopBluetoothScoMethod");
+                    DebugLog.logDebug(23, "Has StopBluetoothScoMethod");
                 } else {
-                    Logger.p(23, "Dont have StopBluetoothScoMethod");
+                    DebugLog.logDebug(23, "Dont have StopBluetoothScoMethod");
                 }
 
                 // The SCO pair is kept all-or-nothing: if either method is missing, both are
@@ -103,7 +103,7 @@ public class CM_BluetoothHeadset {
                     stopBluetoothScoMethod = null;
                 }
             } else {
-                Logger.p(23, "Dont have AudioModeMethod");
+                DebugLog.logDebug(23, "Dont have AudioModeMethod");
             }
 
             // Set even when every lookup failed, so a missing API is cached as null and never
@@ -134,11 +134,11 @@ public class CM_BluetoothHeadset {
                     audioMode = (Integer) audioModeMethod.invoke(null);
                 }
 
-                Logger.p(23, "AudioModeMethod returned " + audioMode);
+                DebugLog.logDebug(23, "AudioModeMethod returned " + audioMode);
             }
 
         } catch (Exception e) {
-            Logger.p(23, "AudioModeMethod returned " + e.getMessage());
+            DebugLog.logDebug(23, "AudioModeMethod returned " + e.getMessage());
         }
 
         return audioMode;
@@ -157,7 +157,7 @@ public class CM_BluetoothHeadset {
                         if (device != null) {
                             int state = (Integer) deviceStateMethod.invoke(headset, device);
 
-                            Logger.p(23, "Bluetooth State " + state);
+                            DebugLog.logDebug(23, "Bluetooth State " + state);
 
                             // 4 means the headset state equals targetState; every other outcome,
                             // including exceptions and no connected device, returns 7.
@@ -167,18 +167,18 @@ public class CM_BluetoothHeadset {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.p(23, "getBluetoothState falied to execute");
+                    DebugLog.logDebug(23, "getBluetoothState falied to execute");
                 }
             } else if (type == 1 && connectionStateMethod != null) {
                 try {
                     final int state = (Integer) connectionStateMethod.invoke(headset);
-                    Logger.p(23, "Bluetooth State " + state);
+                    DebugLog.logDebug(23, "Bluetooth State " + state);
 
                     if (state == targetState) {
                         return 4;
                     }
                 } catch (Exception e) {
-                    Logger.p(23, "getBluetoothState falied to execute");
+                    DebugLog.logDebug(23, "getBluetoothState falied to execute");
                 }
             }
         }
@@ -187,7 +187,7 @@ public class CM_BluetoothHeadset {
     }
 
     public void close(DeviceProfile mDeviceProfile) {
-        Logger.p(23, "CM_BluetoothHeadset::close");
+        DebugLog.logDebug(23, "CM_BluetoothHeadset::close");
 
         int type = mDeviceProfile.h();
 
@@ -197,10 +197,10 @@ public class CM_BluetoothHeadset {
                 try {
                     closeMethod.invoke(headset);
                 } catch (Exception e) {
-                    Logger.p(23, "Close falied to execute");
+                    DebugLog.logDebug(23, "Close falied to execute");
                 }
             } else {
-                Logger.e(23, "Close not supported");
+                DebugLog.logError(23, "Close not supported");
             }
 
             // Cleared even when close is unsupported or fails, so getBluetoothState returns 7
@@ -231,10 +231,10 @@ public class CM_BluetoothHeadset {
                     this.headset = (BluetoothHeadset) constructor.newInstance(arglist);
                 }
             } catch (Exception e) {
-                Logger.p(23, "CM_BluetoothHeadset failed for type: " + type);
+                DebugLog.logDebug(23, "CM_BluetoothHeadset failed for type: " + type);
             }
         } else {
-            Logger.p(23, "CM_BluetoothHeadset failed for type: " + type);
+            DebugLog.logDebug(23, "CM_BluetoothHeadset failed for type: " + type);
         }
     }
 }

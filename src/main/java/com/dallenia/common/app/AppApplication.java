@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
 
@@ -58,14 +58,14 @@ public class AppApplication extends Application {
     private static void checkInstallReferrer() {
         String installReferrer = PreferenceStore.getInstallReferrer();
         if (!TextUtils.isEmpty(installReferrer)) {
-            VvmLog.d("checkInstallReferrer: install_referrer '%s' already logged", installReferrer);
+            VvmLog.debug("checkInstallReferrer: install_referrer '%s' already logged", installReferrer);
         } else if (installReferrerPending) {
-            VvmLog.d("checkInstallReferrer: checkInstallReferrerPending true");
+            VvmLog.debug("checkInstallReferrer: checkInstallReferrerPending true");
         } else {
             // Set before connecting, so a second call during the asynchronous connection does not
             // start another client.
             installReferrerPending = true;
-            VvmLog.d("checkInstallReferrer: Starting connection to InstallReferrerClient");
+            VvmLog.debug("checkInstallReferrer: Starting connection to InstallReferrerClient");
             final InstallReferrerClient client = InstallReferrerClient.newBuilder(getApplication()).build();
             client.startConnection(new InstallReferrerStateListener() {
                 @Override
@@ -76,7 +76,7 @@ public class AppApplication extends Application {
                         case 0:
                             try {
                                 ReferrerDetails details = client.getInstallReferrer();
-                                VvmLog.d("onInstallReferrerSetupFinished: InstallReferrerClient connected");
+                                VvmLog.debug("onInstallReferrerSetupFinished: InstallReferrerClient connected");
                                 String referrer = details.getInstallReferrer();
                                 long referrerClickTimestamp = details.getReferrerClickTimestampSeconds();
                                 long installBeginTimestamp = details.getInstallBeginTimestampSeconds();
@@ -84,7 +84,7 @@ public class AppApplication extends Application {
                                 long referrerClickServerTimestamp = details.getReferrerClickTimestampServerSeconds();
                                 long installBeginServerTimestamp = details.getInstallBeginTimestampServerSeconds();
                                 String installVersion = details.getInstallVersion();
-                                VvmLog.d("onInstallReferrerSetupFinished:\ninstall_version %s\ninstall_referrer '%s'\nreferrer_click_timestamp_seconds %d\ninstall_begin_timestamp_seconds %d\ngoogle_play_instant %b\nreferrer_click_timestamp_server_seconds %d\ninstall_begin_timestamp_server_seconds %d", new Object[]{installVersion, referrer, Long.valueOf(referrerClickTimestamp), Long.valueOf(installBeginTimestamp), Boolean.valueOf(googlePlayInstant), Long.valueOf(referrerClickServerTimestamp), Long.valueOf(installBeginServerTimestamp)});
+                                VvmLog.debug("onInstallReferrerSetupFinished:\ninstall_version %s\ninstall_referrer '%s'\nreferrer_click_timestamp_seconds %d\ninstall_begin_timestamp_seconds %d\ngoogle_play_instant %b\nreferrer_click_timestamp_server_seconds %d\ninstall_begin_timestamp_server_seconds %d", new Object[]{installVersion, referrer, Long.valueOf(referrerClickTimestamp), Long.valueOf(installBeginTimestamp), Boolean.valueOf(googlePlayInstant), Long.valueOf(referrerClickServerTimestamp), Long.valueOf(installBeginServerTimestamp)});
                                 // Stores the referrer only when both the version and the referrer
                                 // are non-empty. Otherwise nothing is saved, and a later
                                 // checkInstallReferrer connects again.
@@ -96,19 +96,19 @@ public class AppApplication extends Application {
                             } catch (Exception exception) {
                                 Object[] args = new Object[1];
                                 args[0] = exception.getMessage();
-                                VvmLog.e("onInstallReferrerSetupFinished: Exception %s", args);
+                                VvmLog.error("onInstallReferrerSetupFinished: Exception %s", args);
                                 exception.printStackTrace();
                                 break;
                             }
                             break;
                         case 1:
-                            VvmLog.d("onInstallReferrerSetupFinished: InstallReferrerResponse SERVICE_UNAVAILABLE");
+                            VvmLog.debug("onInstallReferrerSetupFinished: InstallReferrerResponse SERVICE_UNAVAILABLE");
                             break;
                         case 2:
-                            VvmLog.d("onInstallReferrerSetupFinished: InstallReferrerResponse FEATURE_NOT_SUPPORTED");
+                            VvmLog.debug("onInstallReferrerSetupFinished: InstallReferrerResponse FEATURE_NOT_SUPPORTED");
                             break;
                         default:
-                            VvmLog.e("onInstallReferrerSetupFinished: InstallReferrerResponse unhandle responseCode %d", responseCode);
+                            VvmLog.error("onInstallReferrerSetupFinished: InstallReferrerResponse unhandle responseCode %d", responseCode);
                             break;
                     }
                     // Closes the connection after every response code and clears the pending flag,
@@ -121,7 +121,7 @@ public class AppApplication extends Application {
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
-                    VvmLog.d("onInstallReferrerServiceDisconnected");
+                    VvmLog.debug("onInstallReferrerServiceDisconnected");
                     // Clears the pending flag so a later call can reconnect.
                     installReferrerPending = false;
                 }
@@ -136,7 +136,7 @@ public class AppApplication extends Application {
     public static void init(Application application) {
         lifecycleTracker = new ActivityTracker(application);
         AppApplication.application = application;
-        SimInfoHelper.logSimInfo();
+        PhoneNumberNormalizer.logSimInfo();
         AppInfoUtils.logDeviceInfo();
         AppInfoUtils.logAppSignatures();
         AppInfoUtils.logGooglePlayServicesVersion();
@@ -150,7 +150,7 @@ public class AppApplication extends Application {
     }
 
     public static void sendCheckUpgradeAction() {
-        VvmLog.d("sendCheckUpgradeAction: sending com.dallenia.common.app.CHECK_IN_APP_UPGRADE");
+        VvmLog.debug("sendCheckUpgradeAction: sending com.dallenia.common.app.CHECK_IN_APP_UPGRADE");
         Intent intent = new Intent("com.dallenia.common.app.CHECK_IN_APP_UPGRADE");
         // Limits delivery of the broadcast to this app's own package.
         intent.setPackage(getAppContext().getApplicationContext().getPackageName());

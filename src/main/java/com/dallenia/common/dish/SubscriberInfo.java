@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.t_2;
 import com.dallenia.common.utils.DateTimeFormats;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 
 import java.time.Duration;
@@ -153,7 +153,7 @@ public class SubscriberInfo {
         SubscriberInfo subscriberInfo = null;
 
         try {
-            VvmLog.d("creating SubscriberInfo from DOP json: " + dopJsonStr);
+            VvmLog.debug("creating SubscriberInfo from DOP json: " + dopJsonStr);
             JSONObject jsonObject = new JSONObject(dopJsonStr);
             CarrierStatus carrierStatus = CarrierStatus.valueOf(jsonObject.optInt("carrierStatus", -1));
             SubscriberStatus subscriberStatus = SubscriberStatus.valueOf(jsonObject.optInt("subscriberStatus", -1));
@@ -176,7 +176,7 @@ public class SubscriberInfo {
             }
             return new SubscriberInfo(carrierStatus, subscriberStatus, customerId, subscriptionId, msisdn, iccid, brand, mccmnc, gid1, responseTime);
         } catch (JSONException e) {
-            VvmLog.e("Error parsing SubscriberInfo DOP json " + dopJsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing SubscriberInfo DOP json " + dopJsonStr + " " + e.getMessage());
             return subscriberInfo;
         }
     }
@@ -185,11 +185,11 @@ public class SubscriberInfo {
         SubscriberInfo subscriberInfo = null;
 
         try {
-            VvmLog.d("creating SubscriberInfo from json: " + jsonStr);
+            VvmLog.debug("creating SubscriberInfo from json: " + jsonStr);
             Gson gson = new Gson();
             subscriberInfo = gson.fromJson(jsonStr, SubscriberInfo.class);
         } catch (t_2 e) {
-            VvmLog.e("Error parsing SubscriberInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing SubscriberInfo json " + jsonStr + " " + e.getMessage());
             // Falls back to an instance parsed from an empty JSON object, whose fields are all
             // left null.
             subscriberInfo = fromJsonStr("{}");
@@ -205,9 +205,9 @@ public class SubscriberInfo {
             // A mismatch is tolerated only if a positive migration time has been recorded.
             ok = migrationTime > 0L;
             if (ok) {
-                VvmLog.d("DOP: SIM ICCID mismatch with DOP allowed due to network migration at %s", DateTimeFormats.formatTimestamp(migrationTime));
+                VvmLog.debug("DOP: SIM ICCID mismatch with DOP allowed due to network migration at %s", DateTimeFormats.formatTimestamp(migrationTime));
             } else {
-                VvmLog.d("DOP: SIM ICCID mismatch with DOP not allowed");
+                VvmLog.debug("DOP: SIM ICCID mismatch with DOP not allowed");
             }
         } else {
             ok = true;
@@ -238,7 +238,7 @@ public class SubscriberInfo {
                 return Instant.parse(this.dopResponseTime);
             }
         } catch (DateTimeParseException e) {
-            VvmLog.e("DOP: Could not parse dopResponseTime %s", this.dopResponseTime);
+            VvmLog.error("DOP: Could not parse dopResponseTime %s", this.dopResponseTime);
         }
 
         return Instant.MIN;
@@ -250,7 +250,7 @@ public class SubscriberInfo {
                 return Instant.parse(this.dopResponseTime).toEpochMilli();
             }
         } catch (DateTimeParseException e) {
-            VvmLog.e("DOP: Could not parse dopResponseTime %s", this.dopResponseTime);
+            VvmLog.error("DOP: Could not parse dopResponseTime %s", this.dopResponseTime);
         }
 
         return 0L;
@@ -292,26 +292,26 @@ public class SubscriberInfo {
 
     public boolean isSIMSIcciDOPIccidMismatch() {
         boolean mismatched = false;
-        VvmLog.d("DOP: CarrierStatus is %s", this.getCarrierStatus());
+        VvmLog.debug("DOP: CarrierStatus is %s", this.getCarrierStatus());
         // ICCIDs are compared only when device identifiers are readable and neither the DOP URL
         // nor the MSISDN is overridden. Otherwise the result is treated as a match.
         if (PermissionUtils.isCarrierOrPrivileged()) {
-            String mdnNumber = SimInfoHelper.getMdn();
-            if (!TextUtils.isEmpty(VvmOverrideProperties.getDopBaseUrl("")) || !SimInfoHelper.getInstance().isSamePhoneNumber(VvmOverrideProperties.getDopMsisdn(mdnNumber), mdnNumber)) {
-                VvmLog.d("DOP: DOP URL or MSISDN are overridden, not checking ICCID assuming not a mismatch");
+            String mdnNumber = PhoneNumberNormalizer.getMdn();
+            if (!TextUtils.isEmpty(VvmOverrideProperties.getDopBaseUrl("")) || !PhoneNumberNormalizer.getInstance().isSamePhoneNumber(VvmOverrideProperties.getDopMsisdn(mdnNumber), mdnNumber)) {
+                VvmLog.debug("DOP: DOP URL or MSISDN are overridden, not checking ICCID assuming not a mismatch");
             } else {
-                String simIccid = SimInfoHelper.getCurrentIccid();
+                String simIccid = PhoneNumberNormalizer.getCurrentIccid();
                 // If either ICCID is empty, there is no mismatch. When both are present the
                 // comparison ignores case.
                 if (!TextUtils.isEmpty(simIccid) && !TextUtils.isEmpty(this.getIccid())) {
                     mismatched = !simIccid.equalsIgnoreCase(this.getIccid());
-                    VvmLog.d("DOP: SIM ICCID '%s' %s DOP ICCID '%s'", simIccid, mismatched ? "does not match" : "matches", this.getIccid());
+                    VvmLog.debug("DOP: SIM ICCID '%s' %s DOP ICCID '%s'", simIccid, mismatched ? "does not match" : "matches", this.getIccid());
                 } else {
-                    VvmLog.d("DOP: Unable to read device ICCID or Subscriber ICCID assuming not a mismatch");
+                    VvmLog.debug("DOP: Unable to read device ICCID or Subscriber ICCID assuming not a mismatch");
                 }
             }
         } else {
-            VvmLog.d("DOP: Unable to read device identifiers, not checking ICCID assuming not a mismatch");
+            VvmLog.debug("DOP: Unable to read device identifiers, not checking ICCID assuming not a mismatch");
         }
 
         // An override can force the check to report a mismatch.

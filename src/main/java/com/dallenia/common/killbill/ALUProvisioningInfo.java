@@ -37,10 +37,10 @@ public class ALUProvisioningInfo {
      */
     public static ALUProvisioningInfo fromJson(String jsonStr) {
         try {
-            VvmLog.i("Creating ALUProvisioningInfo from json: " + jsonStr);
+            VvmLog.info("Creating ALUProvisioningInfo from json: " + jsonStr);
             return new Gson().fromJson(jsonStr, ALUProvisioningInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing ALUProvisioningInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing ALUProvisioningInfo json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

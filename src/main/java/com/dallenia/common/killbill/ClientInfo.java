@@ -49,10 +49,10 @@ public class ClientInfo {
      */
     public static ClientInfo fromJson(String jsonStr) {
         try {
-            VvmLog.i("Creating ClientInfo from json: " + jsonStr);
+            VvmLog.info("Creating ClientInfo from json: " + jsonStr);
             return new Gson().fromJson(jsonStr, ClientInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing ClientInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing ClientInfo json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

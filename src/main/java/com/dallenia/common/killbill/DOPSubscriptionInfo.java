@@ -18,7 +18,7 @@ public class DOPSubscriptionInfo {
         try {
             verifySubscriptionResponse = gson.fromJson(jsonStr, DOPSubscriptionInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("DOPSubscriptionInfo.fromJson exception" + e.getMessage());
+            VvmLog.error("DOPSubscriptionInfo.fromJson exception" + e.getMessage());
             e.printStackTrace();
         }
         return verifySubscriptionResponse;

@@ -60,8 +60,8 @@ public class DeviceInfo {
         return new DeviceInfo(Build.MODEL,
                 Build.VERSION.SDK_INT,
                 AppInfoUtils.isPreloaded(),
-                PhoneNumberNormalizer.getMeid2(),
-                PhoneNumberNormalizer.getImei3(),
+                PhoneNumberNormalizer.getMeid(),
+                PhoneNumberNormalizer.getImei(),
                 Build.FINGERPRINT,
                 Locale.getDefault().getLanguage());
     }
@@ -71,10 +71,10 @@ public class DeviceInfo {
      */
     public static DeviceInfo fromJson(String jsonStr) {
         try {
-            VvmLog.i("Creating DeviceInfo from json: " + jsonStr);
+            VvmLog.info("Creating DeviceInfo from json: " + jsonStr);
             return new Gson().fromJson(jsonStr, DeviceInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing DeviceInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing DeviceInfo json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

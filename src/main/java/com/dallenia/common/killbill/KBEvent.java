@@ -38,7 +38,7 @@ public class KBEvent {
         try {
             kbEvent = gson.fromJson(jsonStr, KBEvent.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("KBEvent.fromJson exception" + e.getMessage());
+            VvmLog.error("KBEvent.fromJson exception" + e.getMessage());
             e.printStackTrace();
         }
         return kbEvent;

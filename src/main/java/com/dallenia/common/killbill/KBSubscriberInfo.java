@@ -22,7 +22,7 @@ public class KBSubscriberInfo {
      * catches. subscriberInfo is assigned before that point.
      */
     private KBSubscriberInfo(String dopJsonStr, Instant lastSynctime) throws JSONException {
-        VvmLog.i("creating KBSubscriberInfo from DOP json: " + dopJsonStr);
+        VvmLog.info("creating KBSubscriberInfo from DOP json: " + dopJsonStr);
         subscriberInfo = SubscriberInfo.fromDOPJsonStr(dopJsonStr, lastSynctime);
 
         JSONObject jo = new JSONObject(dopJsonStr);
@@ -35,7 +35,7 @@ public class KBSubscriberInfo {
                 kbAccountId = UUID.fromString(accountId);
             }
         } catch (IllegalArgumentException e) {
-            VvmLog.e("Error parsing KBSubscriberInfo json " + dopJsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing KBSubscriberInfo json " + dopJsonStr + " " + e.getMessage());
         }
         kbExternalKey = jo.optString("kbExternalKey", null);
     }
@@ -46,10 +46,10 @@ public class KBSubscriberInfo {
      */
     public static KBSubscriberInfo fromJsonStr(String jsonStr) {
         try {
-            VvmLog.i("creating KBSubscriberInfo from json: " + jsonStr);
+            VvmLog.info("creating KBSubscriberInfo from json: " + jsonStr);
             return new Gson().fromJson(jsonStr, KBSubscriberInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing KBSubscriberInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing KBSubscriberInfo json " + jsonStr + " " + e.getMessage());
             return fromJsonStr("{}");
         }
     }
@@ -58,7 +58,7 @@ public class KBSubscriberInfo {
         try {
             return new KBSubscriberInfo(kbJsonStr, lastSynctime);
         } catch (JSONException e) {
-            VvmLog.e("Error parsing KBSubscriberInfo json " + kbJsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing KBSubscriberInfo json " + kbJsonStr + " " + e.getMessage());
             // Uses the same empty-object fallback as fromJsonStr.
             return fromJsonStr("{}");
         }

@@ -51,9 +51,9 @@ public class SIMInfo {
      */
     public static SIMInfo getCurrent() {
         return new SIMInfo(PhoneNumberNormalizer.getSimMccMnc(),
-                PhoneNumberNormalizer.getGroupIdLevel12(),
+                PhoneNumberNormalizer.getGroupIdLevel1(),
                 PhoneNumberNormalizer.getCurrentIccid(),
-                PhoneNumberNormalizer.getSimOperatorName2(),
+                PhoneNumberNormalizer.getSimOperatorName(),
                 PhoneNumberNormalizer.getVoicemailNumber());
     }
 
@@ -63,10 +63,10 @@ public class SIMInfo {
      */
     public static SIMInfo fromJson(String jsonStr) {
         try {
-            VvmLog.i("Creating SIMInfo from json: " + jsonStr);
+            VvmLog.info("Creating SIMInfo from json: " + jsonStr);
             return new Gson().fromJson(jsonStr, SIMInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing SIMInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing SIMInfo json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

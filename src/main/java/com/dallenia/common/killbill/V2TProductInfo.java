@@ -11,7 +11,7 @@ public class V2TProductInfo extends VVMKillBillObject {
         try {
             return parseJson(jsonStr, V2TProductInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing V2TProductInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing V2TProductInfo json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

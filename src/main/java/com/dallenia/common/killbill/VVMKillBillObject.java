@@ -35,7 +35,7 @@ public class VVMKillBillObject {
                     .create();
             return gson.fromJson(jsonStr, clazz);
         } catch (JsonSyntaxException | UnsupportedOperationException | IllegalArgumentException e) {
-            VvmLog.e("Error parsing %s json %s %s", clazz, jsonStr, e.getMessage());
+            VvmLog.error("Error parsing %s json %s %s", clazz, jsonStr, e.getMessage());
             return null;
         }
     }
@@ -48,7 +48,7 @@ public class VVMKillBillObject {
             try {
                 return Instant.parse(savedTime);
             } catch (DateTimeParseException e) {
-                VvmLog.e("getSavedTime exception " + e.getMessage());
+                VvmLog.error("getSavedTime exception " + e.getMessage());
                 e.printStackTrace();
                 return null;
             }

@@ -32,7 +32,7 @@ public class VVMSubscription extends VVMKillBillObject {
                 vvmSubscription = parseJson("{}", VVMSubscription.class); //get properly initialized object
             return vvmSubscription;
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing VVMSubscription json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing VVMSubscription json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.ThreadUtils;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.utils.ResetManager;
@@ -36,9 +36,9 @@ public class SIMStateReceiver extends BroadcastReceiver {
      */
     private boolean checkIccidChanged() {
         String lastIcc = PreferenceStore.getLastOmtpIccid();
-        String icc = SimInfoHelper.getCurrentIccid();
-        String ssnIcc = SimInfoHelper.getSsnIccid();
-        String currentMCCMNC = SimInfoHelper.getSimMccMnc();
+        String icc = PhoneNumberNormalizer.getCurrentIccid();
+        String ssnIcc = PhoneNumberNormalizer.getSimSerialNumber();
+        String currentMCCMNC = PhoneNumberNormalizer.getSimMccMnc();
         VvmLog.debug("SIM: current default voice ICCID = '%s' previous ICCID '%s' ssnICCID '%s' currentMCCMNC '%s'", icc, lastIcc, ssnIcc, currentMCCMNC);
 
         // If the default voice ICCID is empty, the SSN ICCID is used instead. If both are empty,
@@ -57,7 +57,7 @@ public class SIMStateReceiver extends BroadcastReceiver {
         // stored does not trigger a reset by itself.
         boolean iccidChanged = !TextUtils.isEmpty(lastIcc) && !TextUtils.isEmpty(icc) && !lastIcc.equals(icc);
         boolean isNetworkMigrationTriggered =  VvmOverrideProperties.consumeSimulateNetworkMigrationTrigger();
-        boolean mdnChanged = SimInfoHelper.hasMdnChanged();
+        boolean mdnChanged = PhoneNumberNormalizer.hasMdnChanged();
         if (mdnChanged || !TextUtils.isEmpty(lastSimId) || iccidChanged || isNetworkMigrationTriggered) {
             VvmLog.debug("SIM: change detected using ICCID, calling reset");
             // Every detected change restarts the post-change retry count before the reset.
@@ -72,8 +72,8 @@ public class SIMStateReceiver extends BroadcastReceiver {
             } else if (mdnChanged) {
                 PreferenceStore.clearIccidAndMccmncMigrationTime();
             } else if (iccidChanged && !TextUtils.isEmpty(lastMCCMNC) && !TextUtils.isEmpty(currentMCCMNC) && !currentMCCMNC.equals(lastMCCMNC)) {
-                if (SimInfoHelper.isSupportedMccMnc(lastMCCMNC)
-                        && SimInfoHelper.isSupportedMccMnc(currentMCCMNC)) {
+                if (PhoneNumberNormalizer.isAnySupportedDishMccMnc(lastMCCMNC)
+                        && PhoneNumberNormalizer.isAnySupportedDishMccMnc(currentMCCMNC)) {
                     VvmLog.debug("SIM: MDN not changed, ICCID and MCCMNC changed from/to supported networks, setting iccidAndMccmncMigrationTime");
                     PreferenceStore.resetIccidMigrationState(System.currentTimeMillis());
                 }
@@ -98,13 +98,13 @@ public class SIMStateReceiver extends BroadcastReceiver {
     private boolean checkSimIdChanged() {
         String lastSimId = PreferenceStore.getLastOmtpSimId();
 
-        String currentMCCMNC = SimInfoHelper.getSimMccMnc();
+        String currentMCCMNC = PhoneNumberNormalizer.getSimMccMnc();
 
         String simId = "";
         if (PermissionUtils.hasPhoneStatePermission(AppApplication.getAppContext())) {
-            simId = SimInfoHelper.getMdn()
-                    + SimInfoHelper.getSimMccMnc()
-                    + SimInfoHelper.getGroupIdLevel12();
+            simId = PhoneNumberNormalizer.getMdn()
+                    + PhoneNumberNormalizer.getSimMccMnc()
+                    + PhoneNumberNormalizer.getGroupIdLevel1();
         }
 
         VvmLog.debug("SIM: current SIMID= " + simId +
@@ -116,7 +116,7 @@ public class SIMStateReceiver extends BroadcastReceiver {
         String lastIcc = PreferenceStore.getLastOmtpIccid();
 
         boolean isNetworkMigrationTriggered =  VvmOverrideProperties.consumeSimulateNetworkMigrationTrigger();
-        boolean mdnChanged = SimInfoHelper.hasMdnChanged();
+        boolean mdnChanged = PhoneNumberNormalizer.hasMdnChanged();
         // A SIMID difference counts only when both the stored and the current SIMID are non-empty.
         if (mdnChanged || !TextUtils.isEmpty(lastIcc) ||
                 !TextUtils.isEmpty(lastSimId) && !TextUtils.isEmpty(simId) && !lastSimId.equals(simId) || isNetworkMigrationTriggered) {
@@ -134,8 +134,8 @@ public class SIMStateReceiver extends BroadcastReceiver {
                 // Same migration rule as for ICCID, but only the MCCMNC has to move between two
                 // supported networks.
                 if (!TextUtils.isEmpty(lastMCCMNC) && !TextUtils.isEmpty(currentMCCMNC) && !currentMCCMNC.equals(lastMCCMNC)
-                        && (SimInfoHelper.isSupportedMccMnc(lastMCCMNC)
-                            && SimInfoHelper.isSupportedMccMnc(currentMCCMNC))) {
+                        && (PhoneNumberNormalizer.isAnySupportedDishMccMnc(lastMCCMNC)
+                            && PhoneNumberNormalizer.isAnySupportedDishMccMnc(currentMCCMNC))) {
                     VvmLog.debug("SIM: MDN not changed, MCCMNC changed setting ICCID_AND_MCCMNC_CHANGE_TIME");
                     PreferenceStore.resetIccidMigrationState(System.currentTimeMillis());
                 }
@@ -153,11 +153,11 @@ public class SIMStateReceiver extends BroadcastReceiver {
      * every notification is cancelled before the asynchronous reset starts.
      */
     private void handleSimChange() {
-        VvmLog.debug("handleSIMChange: isSupportedOMTPSIM %b", SimInfoHelper.isSupportedOmtpSim());
+        VvmLog.debug("handleSIMChange: isSupportedOMTPSIM %b", PhoneNumberNormalizer.isDishSupported());
 
         PreferenceStore.clearSmgdriveLastRestore();
 
-        if (!SimInfoHelper.isSupportedOmtpSim()) {
+        if (!PhoneNumberNormalizer.isDishSupported()) {
             AppInfoUtils.cancelAllNotifications();
         }
 
@@ -226,8 +226,8 @@ public class SIMStateReceiver extends BroadcastReceiver {
             Bundle extras = intent.getExtras();
             // The SIM state is read from the helper, not from the extras. A check runs only when
             // the state is READY, two seconds later.
-            int simState = SimInfoHelper.getSimStateFor(context);
-            logSimStateExtras(action, SimInfoHelper.getSimStateName(simState), extras);
+            int simState = PhoneNumberNormalizer.getSimStateFor(context);
+            logSimStateExtras(action, PhoneNumberNormalizer.getSimStateName(simState), extras);
             if (TelephonyManager.SIM_STATE_READY == simState) {
                 ThreadUtils.runOnMainThreadDelayed(new Runnable() {
                     @Override

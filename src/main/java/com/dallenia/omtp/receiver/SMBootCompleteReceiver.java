@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 
@@ -41,7 +41,7 @@ public class SMBootCompleteReceiver extends BroadcastReceiver {
                 AppApplication.setAppContext(context);
             }
 
-            SimInfoHelper.logSimInfo();
+            PhoneNumberNormalizer.logSimInfo();
 
             // Stops while any permission still needs to be requested.
             if (!PermissionUtils.hasNoPermissionsToRequest()) {
@@ -58,7 +58,7 @@ public class SMBootCompleteReceiver extends BroadcastReceiver {
 
             // Provisioning is checked only for a supported OMTP SIM with a valid SIM status and a
             // subscriber not marked inactive.
-            if (SimInfoHelper.isSupportedOmtpSim()) {
+            if (PhoneNumberNormalizer.isDishSupported()) {
                 if (PreferenceStore.getSubscriberInfo().checkSIMStatus()
                         && !PreferenceStore.getSubscriberInfo().isSubscriberStatusInactive()) {
                     VvmLog.debug("Received BOOT_COMPLETED, checking provisioning status");
@@ -67,7 +67,7 @@ public class SMBootCompleteReceiver extends BroadcastReceiver {
                     VvmLog.debug("Received BOOT_COMPLETED, SIM or subscriberStatus not valid: %s", PreferenceStore.getSubscriberInfo());
                 }
             } else {
-                VvmLog.debug("Received BOOT_COMPLETED, %s not OMTP supported SIM", SimInfoHelper.getMccMncAndGid());
+                VvmLog.debug("Received BOOT_COMPLETED, %s not OMTP supported SIM", PhoneNumberNormalizer.getMccMncAndGid());
             }
         }
     }

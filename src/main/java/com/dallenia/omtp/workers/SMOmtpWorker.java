@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.DateTimeFormats;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.ThreadUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.common.voicemail.data.GreetingData;
@@ -77,7 +77,7 @@ public class SMOmtpWorker extends Worker {
      * group id. Requires mDependencyResolver to be set.
      */
     private static void addDishBlueOmtpProviderInfo(String mccMnc, String gid) {
-        String groupId = SimInfoHelper.joinWithPipe(mccMnc, gid);
+        String groupId = PhoneNumberNormalizer.joinWithPipe(mccMnc, gid);
 
         OmtpProviderInfo providerInfo = new OmtpProviderInfo.Builder()
                 .setMccMnc(groupId)

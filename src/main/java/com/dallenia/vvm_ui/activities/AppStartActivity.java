@@ -24,7 +24,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import app.analytics.FirebaseEvents;
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.log2.VvmLog;
 import app.notify.VttSubscriptionManager;
 import app.remoteconfig.RemoteConfigHelper;
@@ -253,7 +253,7 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
         // brand background color.
         int toolbarColor = ThemeManager.hasPhonePermission(this.getBaseContext())
                 ? BrandColors.getBackgroundColor(this.getBaseContext())
-                : ColorResolver.getColor(this.getBaseContext(), ColorRes.toolbarBackground);
+                : ContextCompat.getColor(this.getBaseContext(), ColorRes.toolbarBackground);
         toolbar.setBackgroundColor(toolbarColor);
 
         //Set Toolbar

@@ -11,7 +11,7 @@ import com.dallenia.omtp.workers.SMOmtpWorker;
 
 import api.SubscriptionApi;
 
-import logging.Logger;
+import app.log2.VvmLog;
 
 import res.Anims;
 import res.Ids;
@@ -128,7 +128,7 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
             SubscriptionApi.getInstance().getFreeTrialDays(new SubscriptionApi.TrialDaysCallback() {
                 @Override
                 public void onFailure(String error) {
-                    Logger.error("Error getting number of free trial days: '%s'", error);
+                    VvmLog.error("Error getting number of free trial days: '%s'", error);
                     launchActivity(InboxRecyclerViewActivity.class);
                     finish();
                 }
@@ -167,7 +167,7 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
                             finish();
                         }
                     } catch (NumberFormatException e) {
-                        Logger.error("Error parsing number of free trial days: '%s'", e);
+                        VvmLog.error("Error parsing number of free trial days: '%s'", e);
                         launchActivity(InboxRecyclerViewActivity.class);
                         finish();
                     }

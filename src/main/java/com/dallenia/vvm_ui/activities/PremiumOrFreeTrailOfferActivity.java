@@ -12,7 +12,7 @@ import accounts.Account;
 
 import api.SubscriptionApi;
 
-import logging.Logger;
+import app.log2.VvmLog;
 
 import res.Anims;
 import res.Ids;
@@ -126,7 +126,7 @@ public class PremiumOrFreeTrailOfferActivity extends BaseAppCompatActivity {
 
                 @Override
                 public void onFailure(String error) {
-                    Logger.error("Error getting Free Trial Eligibility: '%s'", error);
+                    VvmLog.error("Error getting Free Trial Eligibility: '%s'", error);
                     launchActivity(InboxRecyclerViewActivity.class);
                     finish();
                 }

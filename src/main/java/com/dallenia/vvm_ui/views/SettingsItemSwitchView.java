@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.resources.ColorRes;
 import app.resources.LayoutIds2;
 import app.resources.ViewIds;
@@ -51,21 +51,21 @@ public class SettingsItemSwitchView extends SettingsItemView implements Compound
                 // preference keeps the previous filters.
                 int themePreference = ThemeManager.getThemePreference(getContext());
                 if (themePreference == AppCompatDelegate.MODE_NIGHT_NO) {
-                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
-                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
                 } else if (themePreference == AppCompatDelegate.MODE_NIGHT_YES) {
-                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
-                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
                 }
             }
         } else {
             int themePreference = ThemeManager.getThemePreference(getContext());
             if (themePreference == AppCompatDelegate.MODE_NIGHT_NO) {
-                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
-                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
             } else if (themePreference == AppCompatDelegate.MODE_NIGHT_YES) {
-                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
-                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
             }
         }
     }

@@ -26,7 +26,7 @@ import app.ui.BrandColors;
 
 import com.dallenia.common.utils.ContactUtils;
 import com.dallenia.common.utils.DateTimeFormats;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.ViewUtils;
 import com.dallenia.common.utils.VoicemailHelper;
 import com.dallenia.common.voicemail.data.Voicemail;
@@ -65,7 +65,7 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
     private String getDisplayName(final Voicemail vm) {
         String displayName = ViewUtils.getAppName();
         if (!TextUtils.isEmpty(vm.getNumber())) {
-            displayName = SimInfoHelper.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName());
+            displayName = PhoneNumberNormalizer.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName());
             if (TextUtils.isEmpty(displayName)) displayName = vm.getNumber();
         }
         return displayName;
@@ -121,8 +121,8 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
             }
             // Only numbers that pass the possible-number check are turned into E.164 and handed to
             // the contacts screen. Anything else is just logged.
-            if (SimInfoHelper.getInstance().isPossibleNumber(voicemail.getNumber())) {
-                final String e164Number = SimInfoHelper.getInstance().formatNumberToE164(voicemail.getNumber());
+            if (PhoneNumberNormalizer.getInstance().isPossibleNumber(voicemail.getNumber())) {
+                final String e164Number = PhoneNumberNormalizer.getInstance().formatNumberToE164(voicemail.getNumber());
                 // 101 is the request code for the contact screen
                 ContactUtils.showOrCreateContact(ViewUtils.findActivity(v), e164Number, 101);
             } else {
@@ -251,10 +251,10 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
         }
 
         VvmLog.debug("setVoicemail: checking isPossibleNumber for %s", vm.getNumber());
-        if (SimInfoHelper.getInstance().isPossibleNumber(vm.getNumber())) {
+        if (PhoneNumberNormalizer.getInstance().isPossibleNumber(vm.getNumber())) {
             VvmLog.debug("setVoicemail: calling getContactInfoAsync for %s", vm.getNumber());
             String finalDebugDetails = debugDetails;
-            ContactUtils.getContactInfoAsync(SimInfoHelper.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName()), new ContactUtils.ContactLookupCallback() {
+            ContactUtils.getContactInfoAsync(PhoneNumberNormalizer.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName()), new ContactUtils.ContactLookupCallback() {
                 @Override
                 public void onContactInfo(ContactUtils.ContactInfo contactInfo) {
                     Bitmap contactBitmap = contactInfo.getPhoto();

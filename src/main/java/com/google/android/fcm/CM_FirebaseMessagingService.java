@@ -19,7 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.utils.ProvisioningStepTracker;
 import com.dallenia.utils.ProvisioningStepTracker.ProvisioningStep;
 
@@ -30,7 +30,7 @@ import java.util.Map;
 
 import app.config2.Switches;
 import app.config4.ConfigManager;
-import util.StringUtil;
+import app.http.StringUtil;
 import app.logging.DebugLog;
 import messaging.MessageHandler;
 import metrics.VvmAnalytics;
@@ -82,7 +82,7 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
                     } else {
                         DebugLog.logError(23, "Fetching FCM registration token failed, CM_App" +
                                         " is null, Brand %s",
-                                (SimInfoHelper.getMccMncGid1Key()));
+                                (PhoneNumberNormalizer.getMccMncGid1Key()));
                     }
                 } else {
                     // Get new Instance ID token
@@ -93,13 +93,13 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
                     // without retry.
                     PreferenceStore.setFcmToken(fcmToken);
                     DebugLog.logDebug(23, "Received FCM token " + fcmToken);
-                    String oldToken = ConfigManager.getInstance().getStringValue(
+                    String oldToken = ConfigManager.getInstance().getStringOr(
                             1536, 0,
                             null);
                     ProvisioningStepTracker.getInstance().showFcmTokenError(/*success*/ true,
                             "Received FCM token in onComplete", null);
                     if (!TextUtils.isEmpty(fcmToken) && !fcmToken.equals(oldToken)) {
-                        ConfigManager.getInstance().setStringValue(
+                        ConfigManager.getInstance().putString(
                                 1536, 0, fcmToken);
                         DebugLog.logDebug(23, "FCM token has changed. New: "
                                 + fcmToken
@@ -244,7 +244,7 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
         DebugLog.logDebug(23, "FCM: Got a new token: " + s);
 
         // Save the token in preferences
-        ConfigManager.getInstance().setStringValue(
+        ConfigManager.getInstance().putString(
                 1536, 0, s);
         PreferenceStore.setFcmToken(s);
 
@@ -259,7 +259,7 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             // FCM token refreshed, update the server if it changed
-            String oldToken = ConfigManager.getInstance().getStringValue(
+            String oldToken = ConfigManager.getInstance().getStringOr(
                     1536, 0,
                     null);
 

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import di.ComponentFactory;
 import di.AppComponent;
 import di.AppModule;
-import logging.Logger;
+import app.logging.DebugLog;
 
 public class FlavorApplication extends EnableMultiDexApplication implements e_2, BlendAdsComponent,Configuration.Provider {
 
@@ -38,10 +38,10 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
     private void initializeInjector() {
         this.component = ComponentFactory.builder().appModule(new AppModule(this)).build();
         try {
-            Logger.info(57, " AndroidInjection FlavorApplication");
+            DebugLog.logInfo(57, " AndroidInjection FlavorApplication");
             component.inject(this);
         } catch (Exception exception) {
-            Logger.error(57, " AndroidInjection Exception: " + exception);
+            DebugLog.logError(57, " AndroidInjection Exception: " + exception);
             exception.printStackTrace();
             // On failure the component is cleared, so the inject(ad) overloads do nothing. The
             // injector stays null, so ensureInjected throws.
@@ -52,9 +52,9 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
     @Override
     public Configuration getWorkManagerConfiguration() {
         // The logger is prepared before its level is read for the WorkManager configuration.
-        Logger.prepare();
+        DebugLog.loadLogLevelSetting();
         return new Configuration.Builder()
-                .c(Logger.getLogLevel())
+                .c(DebugLog.getMappedLogLevel())
                 .b(Executors.newSingleThreadExecutor())
                 .build();
     }

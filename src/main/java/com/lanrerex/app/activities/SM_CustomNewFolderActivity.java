@@ -57,7 +57,7 @@ import swipe.SwipeActionButton;
 
 import touch.SwipeTouchHelper;
 
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 public class SM_CustomNewFolderActivity extends SM_DialogActivity
         implements SwipeActionButton.SwipeActionListener, VnoteListAdapter.VnoteActionListener, BaseColumns,
@@ -374,7 +374,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                 }
                 else
                 {
-                    textColor = ColorResolver.resolveColor(getBaseContext(), R.color.white);
+                    textColor = ContextCompat.getColor(getBaseContext(), R.color.white);
                 }
 
                 MenuItem item1 = menu.findItem(R.id.sort_by_date);

@@ -1012,7 +1012,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                     AlertDialog2 alertDialog;
 
                     // A non-empty config string for key 1291 replaces the built-in description.
-                    String mandatoryStringFromConfigServer = ConfigManager.getInstance().getConfigString(1291, 0, "");
+                    String mandatoryStringFromConfigServer = ConfigManager.getInstance().getStringOr(1291, 0, "");
 
                     String popupDescription = (TextUtils.isEmpty(mandatoryStringFromConfigServer) ? getString(R.string.dialog_message_app_update_text) : mandatoryStringFromConfigServer);
                     CharSequence autoUpdateMessages[] = {getString(R.string.allow_auto_update)};

@@ -1,5 +1,6 @@
 package com.lanrerex.app.activities;
 
+import androidx.core.content.ContextCompat;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -413,12 +414,12 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
             // offers "select all".
             if (getCacheAdapter().e() == getCacheAdapter()
                     .getSelectedCount()) {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(ContextCompat.getDrawable(
                         this, R.drawable.ic_unselect_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_none);
 
             } else {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(ContextCompat.getDrawable(
                         this, R.drawable.ic_select_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_all);
             }

@@ -61,8 +61,8 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      */
     private void loadPendingVideoFromPrefs() {
 
-        String inPageVideo = ConfigManager.getInstance().getStringValue(27, 0, "");
-        String snackBarVideo = ConfigManager.getInstance().getStringValue(20743, 0, "");
+        String inPageVideo = ConfigManager.getInstance().getStringOr(27, 0, "");
+        String snackBarVideo = ConfigManager.getInstance().getStringOr(20743, 0, "");
 
         // The in-page url wins when both are set. When both are empty, nothing is shown.
         if (!inPageVideo.isEmpty()) {
@@ -533,16 +533,16 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
         //clear the stored url that matches the dismissed video
         String videoMessageUrl = message.getVideoUrl();
-        String inPageVideo = ConfigManager.getInstance().getStringValue(27, 0, "");
-        String snackBarVideo = ConfigManager.getInstance().getStringValue(20743, 0, "");
+        String inPageVideo = ConfigManager.getInstance().getStringOr(27, 0, "");
+        String snackBarVideo = ConfigManager.getInstance().getStringOr(20743, 0, "");
 
         // Clearing the config url stops loadPendingVideoFromPrefs from playing it again on the
         // next resume. Only the first matching key is cleared.
         if(inPageVideo.equals(videoMessageUrl)){
-            ConfigManager.getInstance().setStringValue(27, 0, "");
+            ConfigManager.getInstance().putString(27, 0, "");
         }
         else if(snackBarVideo.equals(videoMessageUrl)){
-            ConfigManager.getInstance().setStringValue(20743, 0, "");
+            ConfigManager.getInstance().putString(20743, 0, "");
         }
 
     }

@@ -56,7 +56,7 @@ public abstract class SM_VnotesPlaybackActivity
     public static int getValidFileType(final int[] nFileType) {
         for (int i = 0, s = nFileType.length; i < s; i++) {
             boolean isValid = MediaFileTypes.isSupported(nFileType[i]);
-            DebugLog.info(6, "getValidFileType FileType: "+nFileType[i]);
+            DebugLog.logInfo(6, "getValidFileType FileType: "+nFileType[i]);
             if (isValid) {
                 return nFileType[i];
             }
@@ -80,7 +80,7 @@ public abstract class SM_VnotesPlaybackActivity
 
         for (int i = 0; i < fileTypeCount; i++) {
             boolean isValid = MediaFileTypes.isSupported(audioFormat[i]);
-            DebugLog.info(6, "getValidFileName: filename " + filename[i]
+            DebugLog.logInfo(6, "getValidFileName: filename " + filename[i]
                     + " filename isvalid ? " + isValid);
             if (isValid) {
                 return filename[i];
@@ -211,11 +211,11 @@ public abstract class SM_VnotesPlaybackActivity
         // SD-card folders pass their base path. Other folders pass only the file name.
         if (VnoteHelper.isSdCardDir(dirId)) {
             final String path = VnoteHelper.getSdCardPath();
-            DebugLog.debug(6, "path = %s, filename = %s, audioFormat = %d",
+            DebugLog.logDebug(6, "path = %s, filename = %s, audioFormat = %d",
                     new Object[] { path, fileName, nPlaybackType });
             player.load(path, fileName, nPlaybackType);
         } else {
-            DebugLog.debug(6, "filename = %s, audioFormat = %d",
+            DebugLog.logDebug(6, "filename = %s, audioFormat = %d",
                     new Object[] { fileName, nPlaybackType });
             player.load(null, fileName, nPlaybackType);
         }
@@ -308,7 +308,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackStateChanged(final int playbackState) {
-        DebugLog.info(6, "playbackState " + playbackState);
+        DebugLog.logInfo(6, "playbackState " + playbackState);
         // isPlaying becomes true only in state 2. Controls are updated only when that flag flips.
         // States 0 and 4 drop currentVnote without releasing it, while state 3 releases it first.
         switch (playbackState) {
@@ -413,7 +413,7 @@ public abstract class SM_VnotesPlaybackActivity
         if (vnoteInfo != null) {
             loadVnote(vnoteInfo);
         } else {
-            DebugLog.error(6, "vnoteinfo not found at position " + position);
+            DebugLog.logError(6, "vnoteinfo not found at position " + position);
         }
     }
 
@@ -453,7 +453,7 @@ public abstract class SM_VnotesPlaybackActivity
                 player = null;
             }
         } catch (Exception e) {
-            DebugLog.debug(6, "Exception thrown in onDestroy(): " + e.getMessage());
+            DebugLog.logDebug(6, "Exception thrown in onDestroy(): " + e.getMessage());
         }
     }
 
@@ -532,7 +532,7 @@ public abstract class SM_VnotesPlaybackActivity
         try {
             return super.dispatchTouchEvent(ev);
         } catch (Exception e) {
-            DebugLog.debug(6, e.getMessage());
+            DebugLog.logDebug(6, e.getMessage());
 
             return true;
         }
@@ -560,14 +560,14 @@ public abstract class SM_VnotesPlaybackActivity
      */
     public void checkShowRateUs(final String from) {
         if (!VnoteHelper.shouldShowRateUs()) {
-            DebugLog.info(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, shouldShowRateUs returned false",
+            DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, shouldShowRateUs returned false",
                     from);
             return;
         }
 
         final long provisionTimeMs = ProvisioningStepTracker.getInstance().getProvisionTimeMs();
         if (provisionTimeMs == -1) {
-            DebugLog.info(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, provisionTimeMs returned -1",
+            DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, provisionTimeMs returned -1",
                     from);
             return;
         }
@@ -596,23 +596,23 @@ public abstract class SM_VnotesPlaybackActivity
             // For example, 60 becomes 60000.
             final long voicemailLatestAgeMs =
                     nowTimeMs - VnoteHelper.getNewestVoicemailTime() * 1000L;
-            DebugLog.info(6, "checkShowRateUsFragment: %s: newest voicemail is %s old",
+            DebugLog.logInfo(6, "checkShowRateUsFragment: %s: newest voicemail is %s old",
                     from, DateTimeFormats.formatDuration(voicemailLatestAgeMs));
 
             if (voicemailLatestAgeMs > maxAgeDays * 86400000L) {
-                DebugLog.info(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, newest voicemail is older than %d days",
+                DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, newest voicemail is older than %d days",
                         from, maxAgeDays);
                 return;
             }
 
-            DebugLog.info(6, "checkShowRateUsFragment: %s: Showing rate us dlg", from);
+            DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Showing rate us dlg", from);
             // The time is recorded before the dialog opens, so the next check waits the full
             // display frequency however the dialog is closed.
             PreferenceStore.setRateUsLastShownMs(nowTimeMs);
             RateUsDialog.show(this, from, VnoteManager.getRateUsLink());
 
         } else {
-            DebugLog.info(6, "checkShowRateUsFragment: %s: Not showing rate us dlg until %s",
+            DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Not showing rate us dlg until %s",
                     from, DateTimeFormats.formatDateTime(shouldShowRateUsNextTime));
         }
     }

@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import app.audio2.BrandTheme;
 import app.recipients.RecentRecipients;
@@ -124,11 +124,11 @@ public class CM_RecipientTo extends RelativeLayout
 			if (list.getStateCount() == 4)
 			{
 				BitmapDrawable dr = (BitmapDrawable) list.getStateDrawable(0);
-				dr.setColorFilter(ColorResolver.getColor(ctx, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+				dr.setColorFilter(ContextCompat.getColor(ctx, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
 				dr = (BitmapDrawable) list.getStateDrawable(1);
-				dr.setColorFilter(ColorResolver.getColor(ctx, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+				dr.setColorFilter(ContextCompat.getColor(ctx, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
 				dr = (BitmapDrawable) list.getStateDrawable(2);
-				dr.setColorFilter(ColorResolver.getColor(ctx, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
+				dr.setColorFilter(ContextCompat.getColor(ctx, R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
 
 				dr = (BitmapDrawable) list.getStateDrawable(3);
 				dr.setColorFilter(BrandTheme.getPrimaryColor(ctx), PorterDuff.Mode.SRC_ATOP);

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import yc.a_2;
 import yc.c_2;
 
-import logging.Logger;
+import app.logging.DebugLog;
 
 /**
  * Branding color strings carried inside BrandObject and passed through a Parcel.
@@ -65,79 +65,79 @@ public class ColorsObject implements Parcelable {
      */
     public boolean isValid() {
         if (primary == null || primary.length() != 8) {
-            Logger.error(62, "Incorrect color: primary");
+            DebugLog.logError(62, "Incorrect color: primary");
             return false;
         }
 
         if (primaryDark == null || primaryDark.length() != 8) {
-            Logger.error(62, "Incorrect color: primaryDark");
+            DebugLog.logError(62, "Incorrect color: primaryDark");
             return false;
         }
 
         if (primaryLight == null || primaryLight.length() != 8) {
-            Logger.error(62, "Incorrect color: primaryLight");
+            DebugLog.logError(62, "Incorrect color: primaryLight");
             return false;
         }
 
         if (accent == null || accent.length() != 8) {
-            Logger.error(62, "Incorrect color: accent");
+            DebugLog.logError(62, "Incorrect color: accent");
             return false;
         }
 
         if (accentDark == null || accentDark.length() != 8) {
-            Logger.error(62, "Incorrect color: accentDark");
+            DebugLog.logError(62, "Incorrect color: accentDark");
             return false;
         }
 
         if (upgradeToPremiumButton == null || upgradeToPremiumButton.length() != 8) {
-            Logger.error(62, "Incorrect color: upgradeToPremiumButton");
+            DebugLog.logError(62, "Incorrect color: upgradeToPremiumButton");
             return false;
         }
 
         if (transparentPrimaryPercent20 == null || transparentPrimaryPercent20.length() != 8) {
-            Logger.error(62, "Incorrect color: transparentPrimaryPercent20");
+            DebugLog.logError(62, "Incorrect color: transparentPrimaryPercent20");
             return false;
         }
 
         if (profileBox == null || profileBox.length() != 8) {
-            Logger.error(62, "Incorrect color: profileBox");
+            DebugLog.logError(62, "Incorrect color: profileBox");
             return false;
         }
 
         if (textColor1 == null || textColor1.length() != 8) {
-            Logger.error(62, "Incorrect color: textColor1");
+            DebugLog.logError(62, "Incorrect color: textColor1");
             return false;
         }
 
         if (textColor2 == null || textColor2.length() != 8) {
-            Logger.error(62, "Incorrect color: textColor2");
+            DebugLog.logError(62, "Incorrect color: textColor2");
             return false;
         }
 
         if (textColor3 == null || textColor3.length() != 8) {
-            Logger.error(62, "Incorrect color: textColor3");
+            DebugLog.logError(62, "Incorrect color: textColor3");
             return false;
         }
 
         if (preferenceTitle == null || preferenceTitle.length() != 8) {
-            Logger.error(62, "Incorrect color: preferenceTitle");
+            DebugLog.logError(62, "Incorrect color: preferenceTitle");
             return false;
         }
 
         if (preferenceSummary == null || preferenceSummary.length() != 8) {
-            Logger.error(62, "Incorrect color: preferenceSummary");
+            DebugLog.logError(62, "Incorrect color: preferenceSummary");
             return false;
         }
 
         // The toolbar text colors are only checked for null, so a value of any length, including
         // empty, passes.
         if (lightThemeToolbarText == null) {
-            Logger.error(62, "Incorrect color: lightToolbarText");
+            DebugLog.logError(62, "Incorrect color: lightToolbarText");
             return false;
         }
 
         if (darkThemeToolbarText == null) {
-            Logger.error(62, "Incorrect color: darkToolbarText");
+            DebugLog.logError(62, "Incorrect color: darkToolbarText");
             return false;
         }
 

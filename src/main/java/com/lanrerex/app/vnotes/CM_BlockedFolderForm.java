@@ -28,7 +28,7 @@ import app.audio2.BrandTheme;
 
 import app.recipients.DialogQueue;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.lanrerex.app.activities.SM_DialogActivity;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
@@ -568,7 +568,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 }
                 else
                 {
-                    accentColor = ColorResolver.getColor(getBaseContext(), R.color.white);
+                    accentColor = ContextCompat.getColor(getBaseContext(), R.color.white);
                 }
                 int color = accentColor;
                 MenuItem subSort = menu.findItem(R.id.sort_by_date);

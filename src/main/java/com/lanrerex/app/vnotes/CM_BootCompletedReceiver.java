@@ -7,7 +7,7 @@ import android.util.Log;
 import com.lanrerex.integration.app.CM_App;
 import com.lanrerex.integration.message.CM_SMSReceiver;
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 
 import app.logging.DebugLog;
 
@@ -44,7 +44,7 @@ public class CM_BootCompletedReceiver extends CM_SMSReceiver
         {
             DebugLog.logDebug(23, "Intent: BOOT_COMPLETED");
 
-            SimInfoHelper.logSimInfo();
+            PhoneNumberNormalizer.logSimInfo();
             // Ad opt-out is set to true on every boot.
             CM_App.setAdOptOut(true);
         }

@@ -33,7 +33,7 @@ import metrics.VvmAnalytics;
 import mms.VnotesDbUtils;
 import ui.dialog.AlertDialog2;
 import ui.dialog.ProgressDialog;
-import util.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.lanrerex.app.activities.SM_DialogActivity;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
@@ -603,7 +603,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
                 sortItem.getSubMenu().clearHeader();
                 // Theme 1 uses the brand text color, any other theme uses white. The active sort
                 // option is tinted with the accent color instead.
-                final int textColor = (VnoteManager.getInstance().resolveTheme() == 1) ? BrandTheme.getTextColor1(getBaseContext()) : ColorResolver.getColor(getBaseContext(),
+                final int textColor = (VnoteManager.getInstance().resolveTheme() == 1) ? BrandTheme.getTextColor1(getBaseContext()) : ContextCompat.getColor(getBaseContext(),
                                                                                                                                                      R.color.white);
                 final MenuItem sortByDateMenu   = menu.findItem(R.id.sort_by_date);
                 final MenuItem sortByCallerMenu = menu.findItem(R.id.sort_by_caller);

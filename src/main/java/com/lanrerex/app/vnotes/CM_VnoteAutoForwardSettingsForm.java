@@ -20,7 +20,7 @@ import com.lanrerex.app.widgets.SM_AppCompatEditText;
 import com.lanrerex.integration.app.CM_PreferenceForm;
 import com.albebex.vvm.R;
 
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 import ui.dialog.AlertDialog2;
 import app.logging.DebugLog;
 import metrics.VvmAnalytics;
@@ -512,7 +512,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
 			else
 			{
 				ok.setEnabled(false);
-				ok.setTextColor( ColorResolver.getColor(getBaseContext(), R.color.transparent_light_gray_percent_30) );
+				ok.setTextColor( ContextCompat.getColor(getBaseContext(), R.color.transparent_light_gray_percent_30) );
 			}
 			
 			e.addTextChangedListener(new TextWatcher()
@@ -536,7 +536,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
                 	else
                 	{
                 		ok.setEnabled(false);
-                		ok.setTextColor( ColorResolver.getColor(getBaseContext(), R.color.transparent_light_gray_percent_30) );
+                		ok.setTextColor( ContextCompat.getColor(getBaseContext(), R.color.transparent_light_gray_percent_30) );
                 	}
                 }
 	        });

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import com.albebex.vvm.R;
 
 import device.DeviceInfo;
-import logging.Logger;
+import app.logging.DebugLog;
 
 /**
  * For supporting Visual Voicemail widget in Android home screen
@@ -148,21 +148,21 @@ public class CM_VnoteHomeScreenWidget extends AppWidgetProvider {
 
     static void updateAppWidget2(
             Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        Logger.debug(6, "updateAppWidget appWidgetId=" + appWidgetId);
+        DebugLog.logDebug(6, "updateAppWidget appWidgetId=" + appWidgetId);
         appWidgetManager.updateAppWidget(appWidgetId, buildViews(context));
     }
 
     @Override
     public void onEnabled(Context context) {
-        Logger.debug(6, "onEnabled");
+        DebugLog.logDebug(6, "onEnabled");
         updateWidget(context);
     }
 
     @Override
 
     public void onReceive(final Context context, Intent intent) {
-        Logger.debug(6, "onReceive");
-        Logger.debug(6, "deviceType="
+        DebugLog.logDebug(6, "onReceive");
+        DebugLog.logDebug(6, "deviceType="
                 + DeviceInfo.getInstance().getDeviceType());
         String action = intent.getAction();
         // Super is not called, so only these three actions are handled. The deleted and disabled
@@ -182,7 +182,7 @@ public class CM_VnoteHomeScreenWidget extends AppWidgetProvider {
 
     public void onUpdate(
             Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Logger.debug(6, "onUpdate");
+        DebugLog.logDebug(6, "onUpdate");
         // A broadcast without the ids extra yields null, and nothing is updated.
         if (appWidgetIds == null) return;
         for (int appWidgetId: appWidgetIds) {

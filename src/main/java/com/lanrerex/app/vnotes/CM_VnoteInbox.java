@@ -68,7 +68,7 @@ import java.util.Vector;
 
 import adapter.VnoteListAdapter;
 import metrics.VvmAnalytics;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import config.BuildFlags;
 import app.config2.FeatureFlags;
 import core.DownloadController;
@@ -196,7 +196,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		boolean isProvisioned = VnoteManager.isProvisioned();
 
-		DebugLog.log(6, "checkAlerts: isProvisioned " + isProvisioned + " alertdone " + alertDone);
+		DebugLog.logInfo(6, "checkAlerts: isProvisioned " + isProvisioned + " alertdone " + alertDone);
 		if (isProvisioned == false)
 		{
 			if (prefs.contains("permanent_error_title_id"))
@@ -204,18 +204,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				int titleId = prefs.getInt("permanent_error_title_id", R.string.dialog_title_provisioning_error);
 				String message = prefs.getString("permanent_error_message",
 						getString(R.string.dialog_message_default_provisioning_error));
-				DebugLog.log(6, "checkAlerts: showing provisioning permanent dialog with message %s and titleId %d", message, titleId);
+				DebugLog.logInfo(6, "checkAlerts: showing provisioning permanent dialog with message %s and titleId %d", message, titleId);
 				showProvisionErrorDialog(titleId, message);
 			}
 			else if (prefs.contains("non_permanent_error_title_id"))
 			{
 				if (PermissionHelper.hasRequiredPermissions(this)) {
-					DebugLog.log(6, "checkAlerts: calling consumeNonPermanentError");
+					DebugLog.logInfo(6, "checkAlerts: calling consumeNonPermanentError");
 					consumeNonPermanentError();
 				}
 				else
 				{
-					DebugLog.log(6, "checkAlerts: permissions not granted, not calling consumeNonPermanentError");
+					DebugLog.logInfo(6, "checkAlerts: permissions not granted, not calling consumeNonPermanentError");
 				}
 			}
 			else if (prefs.getBoolean("provision_timer_expired", false))
@@ -224,13 +224,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				// dialog comes back.
 				if (ProvisioningStepTracker.getInstance().shouldSendProvisioningVnote())
 				{
-					DebugLog.log(6, "checkAlerts: timer expired and getShouldSendProvisioningVnote " +
+					DebugLog.logInfo(6, "checkAlerts: timer expired and getShouldSendProvisioningVnote " +
 							"returned true calling AutoProvision");
 					VoicemailService.getInstance().autoProvision();
 				}
 				else
 				{
-					DebugLog.log(6, "checkAlerts: getShouldSendProvisioningVnote returned false calling showProvisionTimeoutErrorDialog");
+					DebugLog.logInfo(6, "checkAlerts: getShouldSendProvisioningVnote returned false calling showProvisionTimeoutErrorDialog");
 					showProvisionTimeoutErrorDialog();
 				}
 			}
@@ -241,7 +241,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				long remainingMsToWait = ProvisioningStepTracker.getInstance().getRemainingMsToWait();
 				if (remainingMsToWait <= 0 && !ProvisioningStepTracker.getInstance().shouldSendProvisioningVnote())
 				{
-					DebugLog.log(6, "checkAlerts: remainingMsToWait %dms calling showProvisionTimeoutErrorDialog", remainingMsToWait);
+					DebugLog.logInfo(6, "checkAlerts: remainingMsToWait %dms calling showProvisionTimeoutErrorDialog", remainingMsToWait);
 					showProvisionTimeoutErrorDialog();
 				}
 				else
@@ -250,7 +250,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					{
 						remainingMsToWait = 60 * 1000;
 					}
-					DebugLog.log(6, "checkAlerts: calling startProvisionWaitDlgAndTimer with %dms", remainingMsToWait);
+					DebugLog.logInfo(6, "checkAlerts: calling startProvisionWaitDlgAndTimer with %dms", remainingMsToWait);
 					startProvisionWaitDlgAndTimer(remainingMsToWait);
 				}
 			}
@@ -258,12 +258,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			{
 				if (PermissionHelper.hasRequiredPermissions(this))
 				{
-					DebugLog.log(6, "checkAlerts: permissions  granted");
+					DebugLog.logInfo(6, "checkAlerts: permissions  granted");
 
 					// 18 is the dialog showProvisionErrorDialog shows. No new provisioning attempt
 					// starts while it is up.
 					if (dialogManager.getShowingDialogId() != 18) {
-						DebugLog.log(6, "checkAlerts: calling AutoProvision");
+						DebugLog.logInfo(6, "checkAlerts: calling AutoProvision");
 						// The wait timer starts before autoProvision.
 						// startProvisionWaitDlgAndTimer only acts in subscription state 1 and
 						// otherwise removes the wait alert.
@@ -273,12 +273,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					}
 					else
 					{
-						DebugLog.log(6, "checkAlerts: not calling AutoProvision while provisioning dlg is showing");
+						DebugLog.logInfo(6, "checkAlerts: not calling AutoProvision while provisioning dlg is showing");
 					}
 				}
 				else
 				{
-					DebugLog.log(6, "checkAlerts: permissions not granted");
+					DebugLog.logInfo(6, "checkAlerts: permissions not granted");
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Intent i = getIntent();
 		if (i == null)
 		{
-			DebugLog.log(6, "intent is null");
+			DebugLog.logInfo(6, "intent is null");
 			return;
 		}
 		StringBuilder sb = new StringBuilder();
@@ -317,10 +317,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Bundle b = i.getExtras();
 		sb.append("\nExtra bundle:");
 		BundleFormatter.append(sb, b);
-		DebugLog.log(6, sb.toString());
+		DebugLog.logInfo(6, sb.toString());
 		if ((i.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0)
 		{
-			DebugLog.log(6, "checkDynamicLink launched from history, not handling uri: " + uri);
+			DebugLog.logInfo(6, "checkDynamicLink launched from history, not handling uri: " + uri);
 			return;
 		}
 
@@ -344,7 +344,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 				if (show)
 				{
-					DebugLog.log(6, "checkDynamicLink showing subscribe dialog, uri: " + uri);
+					DebugLog.logInfo(6, "checkDynamicLink showing subscribe dialog, uri: " + uri);
 					i.setData(null); // mark as already being processed
 					// A copy without data replaces the intent. Later calls, such as the one from
 					// onStateChanged, find no URI and do not open the dialog again.
@@ -353,18 +353,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 				else
 				{
-					DebugLog.log(6, "checkDynamicLink not showing subscribe dialog, uri: " + uri);
+					DebugLog.logInfo(6, "checkDynamicLink not showing subscribe dialog, uri: " + uri);
 				}
 			}
 			catch (Exception e)
 			{
-				DebugLog.log(6, "checkDynamicLink exception handling uri: " + uri + " exception: " + e);
+				DebugLog.logInfo(6, "checkDynamicLink exception handling uri: " + uri + " exception: " + e);
 				e.printStackTrace();
 			}
 		}
 		else
 		{
-			DebugLog.log(6, "checkDynamicLink not showing subscribe dialog provisioned " +
+			DebugLog.logInfo(6, "checkDynamicLink not showing subscribe dialog provisioned " +
 					"showUpgradeToPremium()" + showUpgradeToPremium());
 		}
 	}
@@ -476,7 +476,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (permissionDialogsShowing)
 		{
-			DebugLog.log(6, "consumeNonPermanentError: mIsShowingPremissionDlgs true in %s", this);
+			DebugLog.logInfo(6, "consumeNonPermanentError: mIsShowingPremissionDlgs true in %s", this);
 			return;
 		}
 
@@ -493,7 +493,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				.remove("non_permanent_error_title_id").remove("non_permanent_error_message")
 				.commit();
 
-			DebugLog.log(6, "consumeNonPermanentError: showing non permanent error dlg with titleId %d %s in %s", titleId, message, this);
+			DebugLog.logInfo(6, "consumeNonPermanentError: showing non permanent error dlg with titleId %d %s in %s", titleId, message, this);
 			showProvisionErrorDialog(titleId, message);
 		}
 	}
@@ -505,7 +505,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private boolean requestResync(String src) {
 		if(!VnoteManager.isProvisioned())
 		{
-			DebugLog.log(6, "Not making resync request while not provisioned");
+			DebugLog.logInfo(6, "Not making resync request while not provisioned");
 			swipeRefresh.setRefreshing(false);
 			return false;
 		}
@@ -536,45 +536,45 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (UpgradeManager.isUpgradeSupported()) {
 				if (UpgradeManager.isAutoUpdateEnabled()) {
 					if (showUpgradeMsg1) {
-						DebugLog.log(6, "Upgrade: Showing CONFIG Msg based Upgrade Dialog");
+						DebugLog.logInfo(6, "Upgrade: Showing CONFIG Msg based Upgrade Dialog");
 						if (upgradePromptShown) {
-							dialogManager.showAnimatedDialog(6, 10);
+							dialogManager.showDialogPriority(6, 10);
 						} else {
-							dialogManager.showAnimatedDialog(7, 10);
+							dialogManager.showDialogPriority(7, 10);
 						}
 					} else if (!autoUpdateChecked) {
 						boolean showOptionalDialog = VnoteManager.shouldShowOptionalUpgrade(this);
 						if (upgradePromptShown) {
-							DebugLog.log(6, "Upgrade: May display non-push based upgrade prompt to user. " + "Mandatory Dialog showOptionalUpgradeDialog "
+							DebugLog.logInfo(6, "Upgrade: May display non-push based upgrade prompt to user. " + "Mandatory Dialog showOptionalUpgradeDialog "
 							        + showOptionalDialog);
-							dialogManager.showAnimatedDialog(6, 10);
+							dialogManager.showDialogPriority(6, 10);
 						} else {
 							if (showOptionalDialog) {
-								DebugLog.log(6, "Upgrade: May display non-push based upgrade prompt to user. " + "Optional Dialog showOptionalUpgradeDialog "
+								DebugLog.logInfo(6, "Upgrade: May display non-push based upgrade prompt to user. " + "Optional Dialog showOptionalUpgradeDialog "
 								        + showOptionalDialog);
-								dialogManager.showAnimatedDialog(7, 10);
+								dialogManager.showDialogPriority(7, 10);
 							}
 						}
 					} else {
-						DebugLog.log(6, "Upgrade: Since mShowedUpgradeDialog is true, "
+						DebugLog.logInfo(6, "Upgrade: Since mShowedUpgradeDialog is true, "
 						        + "assuming Upgrade dialog is already shown to user.");
 					}
 				} else {
 					if (showUpgradeMsg1) {
-						DebugLog.log(6, "Upgrade: Showing CONFIG Msg based Upgrade Dialog");
+						DebugLog.logInfo(6, "Upgrade: Showing CONFIG Msg based Upgrade Dialog");
 						if (upgradePromptShown) {
-							dialogManager.showAnimatedDialog(6, 10);
+							dialogManager.showDialogPriority(6, 10);
 						} else {
-							dialogManager.showAnimatedDialog(17, 5);
+							dialogManager.showDialogPriority(17, 5);
 						}
 					} else {
 						if (!autoUpdateChecked && showUpgrade) {
 							boolean showOptionalDialog = VnoteManager.shouldShowOptionalUpgrade(this);
 							if (upgradePromptShown) {
-								dialogManager.showAnimatedDialog(6, 10);
+								dialogManager.showDialogPriority(6, 10);
 							} else {
 								if (showOptionalDialog) {
-									dialogManager.showAnimatedDialog(17, 5);
+									dialogManager.showDialogPriority(17, 5);
 								}
 							}
 						} else {
@@ -585,12 +585,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 
 			} else {
-				dialogManager.showAnimatedDialog(12, 10);
+				dialogManager.showDialogPriority(12, 10);
 			}
 
 			// The config-message flags are set even when no branch above showed a dialog.
 			if (showUpgradeMsg1) {
-				DebugLog.log(6, "Upgrade: Suppressing CONFIG Msg based Upgrade Dialog display "
+				DebugLog.logInfo(6, "Upgrade: Suppressing CONFIG Msg based Upgrade Dialog display "
 				        + "as Upgrade dialog is shown to user already");
 				VnoteManager.setConfigUpgradeFlags(getApplicationContext(), false, true);
 			}
@@ -628,7 +628,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		boolean isRead = (c.getInt(7) & 2L) != 0L;
 		// Example: flags 6 gives 6 & 2 = 2, so the item is read. onItemSelectionStateChanged tests
 		// the same bit.
-		DebugLog.debug(6, "isRead flag %b", isRead);
+		DebugLog.logDebug(6, "isRead flag %b", isRead);
 		return isRead;
 	}
 
@@ -648,19 +648,19 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private void removeProvisionWaitAlert()
 	{
 		int s = VnoteManager.getSubscriptionState().getState();
-		DebugLog.debug(6, "removeProvisionWaitAnimationAlert: state =  " + s);
+		DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert: state =  " + s);
 
 		if (s != 1)
 		{
 			if (cacheHandler.hasMessages(3))
 			{
-				DebugLog.debug(6, "removeProvisionWaitAnimationAlert remove EVT_PROVISIONING_WAIT_TIMER");
+				DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert remove EVT_PROVISIONING_WAIT_TIMER");
 				cacheHandler.removeMessages(3);
 			}
 			mProvisioningTimeoutTimeMsec = -1;
-			DebugLog.debug(6, "removeProvisionWaitAnimationAlert removing dialog " +
+			DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert removing dialog " +
 					"DIALOG_PROVISIONING_WAIT for " + this);
-			dialogManager.dismissDialog(14);
+			dialogManager.removeDialog(14);
 			mProvisioningWaitDialog = null;
 		}
 	}
@@ -712,7 +712,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	private void showOobeScreen()
 	{
-		DebugLog.log(6, "showOOBE");
+		DebugLog.logInfo(6, "showOOBE");
 		Intent intent = new Intent(getBaseContext(), SM_OOBE_MainActivity.class);
 		intent.setAction("show_last");
 		startActivity(intent);
@@ -728,40 +728,40 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (cacheHandler.hasMessages(3))
 		{
-			DebugLog.log(6, "showProvisionErrorDialog: removing EVT_PROVISIONING_WAIT_TIMER");
+			DebugLog.logInfo(6, "showProvisionErrorDialog: removing EVT_PROVISIONING_WAIT_TIMER");
 			cacheHandler.removeMessages(3);
 		}
 		if (dialogManager.getShowingDialogId() != 18)
 		{
 			mProvisioningTimeoutTimeMsec = -1;
-			dialogManager.dismissDialog(14);
+			dialogManager.removeDialog(14);
 			Bundle bundle = new Bundle();
 			bundle.putInt("titleResId", titleId);
 			bundle.putString("message", message);
-			dialogManager.dismissDialog(18);
-			DebugLog.log(6, "showProvisionErrorDialog: dialog %d with titleId %d '%s' on %s", 18, titleId, message, this);
+			dialogManager.removeDialog(18);
+			DebugLog.logInfo(6, "showProvisionErrorDialog: dialog %d with titleId %d '%s' on %s", 18, titleId, message, this);
 			dialogManager.showDialogWithArgs(18, 10, bundle);
 			return;
 		}
-		DebugLog.log(6, "showProvisionErrorDialog: dialog %d already showing, not showing dialog %d with titleId %d", 18,
+		DebugLog.logInfo(6, "showProvisionErrorDialog: dialog %d already showing, not showing dialog %d with titleId %d", 18,
 				18, titleId);
 	}
 
 	private void showProvisionTimeoutErrorDialog()
 	{
-		DebugLog.log(6, "showProvisionTimeoutErrorDialog for " + this);
+		DebugLog.logInfo(6, "showProvisionTimeoutErrorDialog for " + this);
 		if (cacheHandler.hasMessages(3))
 		{
-			DebugLog.log(6, "showProvisionTimeoutErrorDialog removing EVT_PROVISIONING_WAIT_TIMER");
+			DebugLog.logInfo(6, "showProvisionTimeoutErrorDialog removing EVT_PROVISIONING_WAIT_TIMER");
 			cacheHandler.removeMessages(3);
 		}
 		mProvisioningTimeoutTimeMsec = -1;
-		dialogManager.dismissDialog(14);
+		dialogManager.removeDialog(14);
 		// Persisted so the next checkAlerts takes the timer-expired branch.
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 		editor.putBoolean("provision_timer_expired", true);
 		editor.commit();
-		dialogManager.showAnimatedDialog(16, 10);
+		dialogManager.showDialogPriority(16, 10);
 	}
 
 	/**
@@ -781,7 +781,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (code != 999)
 			{
 				message = String.format(getString(R.string.resync_failed_format), Long.valueOf(result));
-				DebugLog.error(6, "showResyncCompleteToast: Unhandled response: " + message);
+				DebugLog.logError(6, "showResyncCompleteToast: Unhandled response: " + message);
 			}
 			else
 			{
@@ -841,13 +841,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (!trialStuck && !upgradeBlocked && hasPlans && networkAllowed && !retryScheduled && !purchasePending
 					&& !EXCLUDED_STATES.contains(currentState) && upgradeAllowed)
 			{
-				DebugLog.log(6, "showUpgradeToPremium: VISIBLE currentSubsState %s", currentState);
+				DebugLog.logInfo(6, "showUpgradeToPremium: VISIBLE currentSubsState %s", currentState);
 				view.setVisibility(View.VISIBLE);
 				shown = true;
 			}
 			else
 			{
-				DebugLog.log(6, "showUpgradeToPremium: GONE currentSubsState %s", currentState);
+				DebugLog.logInfo(6, "showUpgradeToPremium: GONE currentSubsState %s", currentState);
 				view.setVisibility(View.GONE);
 			}
 			view.setText(getString(subscriptions.isFreeTrial() ? R.string.button_go_premium_from_free_trial
@@ -1179,7 +1179,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			break;
 		case 1:
 			if (msg.arg1 == 0) {
-				dialogManager.dismissDialog(8);
+				dialogManager.removeDialog(8);
 				// Exceptions while starting the install are discarded. Dialog 8 has already been
 				// dismissed.
 				try {
@@ -1187,19 +1187,19 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				} catch (Exception e) {
 				}
 			} else if (msg.arg1 == 3) {
-				dialogManager.dismissDialog(8);
+				dialogManager.removeDialog(8);
 				dialogManager.showDialog(10);
 			} else {
-				dialogManager.dismissDialog(8);
+				dialogManager.removeDialog(8);
 				dialogManager.showDialog(11);
 			}
 			break;
 		case 2:
-			DebugLog.log(6, "EVT_UPGRADE_CANCEL");
-			dialogManager.dismissDialog(9);
+			DebugLog.logInfo(6, "EVT_UPGRADE_CANCEL");
+			dialogManager.removeDialog(9);
 			break;
 		case 3:
-			DebugLog.log(6, "Handling timer event EVT_PROVISIONING_WAIT_TIMER");
+			DebugLog.logInfo(6, "Handling timer event EVT_PROVISIONING_WAIT_TIMER");
 			mProvisioningTimeoutTimeMsec = -1;
 			showProvisionTimeoutErrorDialog();
 			break;
@@ -1349,7 +1349,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else
 		{
-			DebugLog.error(6, "doQuery: mDataCursor is null");
+			DebugLog.logError(6, "doQuery: mDataCursor is null");
 		}
 
 		// The upgrade check runs only on the first launch. A count of 0 from getScreensToShow is
@@ -1358,12 +1358,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			if (SM_OOBE_MainActivity.getScreensToShow(this) == 0)
 			{
-				DebugLog.log(6, "Upgrade: OOBE Screens are not yet shown. Skipping Upgrade Check...");
+				DebugLog.logInfo(6, "Upgrade: OOBE Screens are not yet shown. Skipping Upgrade Check...");
 				return;
 			}
 			if (VnoteManager.hasConfigUpgradeMessage(getApplicationContext()))
 			{
-				DebugLog.log(6, "Upgrade: Already shown OOB - so , calling Push Based upgradecheck(false)....");
+				DebugLog.logInfo(6, "Upgrade: Already shown OOB - so , calling Push Based upgradecheck(false)....");
 				runUpgradeCheck(false);
 				return;
 			}
@@ -1371,7 +1371,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// language change, it runs with false and the language is stored.
 			if (!upgradeCheckDone)
 			{
-				DebugLog.log(6, "Upgrade: Already shown OOB - so , calling doUpgradeCheck(true)");
+				DebugLog.logInfo(6, "Upgrade: Already shown OOB - so , calling doUpgradeCheck(true)");
 				String langName;
 				if (VnoteManager.isSpanish()) {
 					langName = "Spanish";
@@ -1475,7 +1475,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void onMissedPermission(String message, boolean again, boolean exit)
 	{
-		DebugLog.log(6, "onMissedPermission('" + message + "', again=" + again + ", exit=" + exit + ")");
+		DebugLog.logInfo(6, "onMissedPermission('" + message + "', again=" + again + ", exit=" + exit + ")");
 		CM_VnoteInbox.permissionAgain = again;
 		CM_VnoteInbox.permissionMessage = message;
 		CM_VnoteInbox.permissionExit = exit;
@@ -1490,7 +1490,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	public void onUserInCall()
 	{
-		DebugLog.debug(6, "User is in Call");
+		DebugLog.logDebug(6, "User is in Call");
 		cacheHandler.sendEmptyMessageDelayed(40, 500L);
 	}
 
@@ -1569,7 +1569,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				int childCount = CM_VnoteInbox.this.recyclerView.getChildCount();
 				int totalItemCount = CM_VnoteInbox.this.layoutManager.getItemCount();
 				int firstVisibleItem = CM_VnoteInbox.this.layoutManager.findFirstVisibleItemPosition();
-				DebugLog.log(6, "onScrolled: totalItemCount, %d firstVisibleItem %d visibleItemCount %d", totalItemCount, firstVisibleItem, childCount);
+				DebugLog.logInfo(6, "onScrolled: totalItemCount, %d firstVisibleItem %d visibleItemCount %d", totalItemCount, firstVisibleItem, childCount);
 				CM_VnoteInbox inbox = CM_VnoteInbox.this;
 				inbox.onListScrolled(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
 			}
@@ -1641,7 +1641,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void onUpgradeAvailable(UpgradeManager.UpgradeInfo upgradeInfo, int alertId)
 	{
-		DebugLog.log(6, "Upgrade Available: " + upgradeInfo.available + " ForceUpgrade: " + upgradeInfo.forceUpgrade);
+		DebugLog.logInfo(6, "Upgrade Available: " + upgradeInfo.available + " ForceUpgrade: " + upgradeInfo.forceUpgrade);
 		// Remove pending dialog
 		if (cacheHandler.hasMessages(0)) {
 			cacheHandler.removeMessages(0);
@@ -1712,36 +1712,36 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public void startProvisionWaitDlgAndTimer(long timeoutMs)
 	{
 		int curState = VnoteManager.getSubscriptionState().getState();
-		DebugLog.log(6, "startProvisionWaitDlgAndTimer: CurState= " + curState);
+		DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: CurState= " + curState);
 		if (curState == 1 && PermissionHelper.hasRequiredPermissions(this))
 		{
 			if (cacheHandler.hasMessages(3))
 			{
-				DebugLog.log(6, "startProvisionWaitDlgAndTimer: removing existing timer for EVT_PROVISIONING_WAIT_TIMER");
+				DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: removing existing timer for EVT_PROVISIONING_WAIT_TIMER");
 				cacheHandler.removeMessages(3);
 			}
-			DebugLog.log(6, "startProvisionWaitDlgAndTimer: setting EVT_PROVISIONING_WAIT_TIMER for %dms for %s", timeoutMs, this);
+			DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: setting EVT_PROVISIONING_WAIT_TIMER for %dms for %s", timeoutMs, this);
 			Message msg = cacheHandler.obtainMessage();
 			msg.what = 3;
 			cacheHandler.sendMessageDelayed(msg, timeoutMs);
 			// Example: a timeout of 90000 ms sets the deadline to now + 90000.
 			mProvisioningTimeoutTimeMsec = System.currentTimeMillis() + timeoutMs;
 
-			dialogManager.dismissDialog(16);
+			dialogManager.removeDialog(16);
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
 				.remove("non_permanent_error_title_id").remove("non_permanent_error_message")
 				.commit();
-			dialogManager.dismissDialog(18);
+			dialogManager.removeDialog(18);
 
 			if (dialogManager.getShowingDialogId() != 14)
 			{
-				DebugLog.log(6, "startProvisionWaitDlgAndTimer: showing DIALOG_PROVISIONING_WAIT for %s", this);
+				DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: showing DIALOG_PROVISIONING_WAIT for %s", this);
 				dialogManager.showDialog(14);
 			}
 		}
 		else
 		{
-			DebugLog.debug(6, "startProvisionWaitDlgAndTimer: Cur state is not NEVER for " + this);
+			DebugLog.logDebug(6, "startProvisionWaitDlgAndTimer: Cur state is not NEVER for " + this);
 			removeProvisionWaitAlert();
 		}
 	}
@@ -1759,7 +1759,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		switch (msg) {
 			case 106: {
 				// param1 only picks the "L" or "S" label in the log.
-				DebugLog.debug(6, "FOLDERSFULL %s %d", param1 == 11L ? "L" : "S", param2);
+				DebugLog.logDebug(6, "FOLDERSFULL %s %d", param1 == 11L ? "L" : "S", param2);
 				moveFailed = false;
 				// Refreshes only when no move is pending and the move progress dialog is not up.
 				if (pendingVnoteIds == null || pendingVnoteIds.size() == 0) {
@@ -1772,17 +1772,17 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 
 			case 115:
-				DebugLog.debug(6, "AUTODELETED num: " + param1 + " err: " + param2);
+				DebugLog.logDebug(6, "AUTODELETED num: " + param1 + " err: " + param2);
 				moveFailed = false;
 				refreshContent();
 				break;
 
 			case 134:
-				DebugLog.debug(6, "VN_EVENT_VTT_GET_SUBSCRIPTION_ERROR: " + param1);
+				DebugLog.logDebug(6, "VN_EVENT_VTT_GET_SUBSCRIPTION_ERROR: " + param1);
 				break;
 
 			case 138:
-				DebugLog.log(58, "VN_EVENT_MOVE_COMPLETED");
+				DebugLog.logInfo(58, "VN_EVENT_MOVE_COMPLETED");
 				if (param2 == 5L) {
 					removeDialog(250);
 					// For this event, data must be an IntHolder carrying the error code.
@@ -1793,11 +1793,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						if (error == 11) {
 							dialogManager.showDialog(240);
 						} else if (error == 36) {
-							DebugLog.error(6, "Duplicate message dlg being shown due to error " + ih.value);
+							DebugLog.logError(6, "Duplicate message dlg being shown due to error " + ih.value);
 							dialogManager.showDialog(229);
 							new Exception("Duplicate message dlg being shown").printStackTrace();
 						} else {
-							DebugLog.error(6, "Dialog being shown due to error " + ih.value);
+							DebugLog.logError(6, "Dialog being shown due to error " + ih.value);
 							dialogManager.showDialog(232);
 						}
 					}
@@ -1837,7 +1837,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				int count = (int) param1;
 				int total = (int) param2;
 
-				DebugLog.log(6, "VN_EVENT_MOVE_MULTIPLE_PROGRESS " + count + " of " + total);
+				DebugLog.logInfo(6, "VN_EVENT_MOVE_MULTIPLE_PROGRESS " + count + " of " + total);
 
 				if (dialogManager == null) {
 					dialogManager = new DialogQueue(this);
@@ -1847,7 +1847,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				// progress for item 3 of 5.
 				if (total - count == 0) {
 					// last item is moved, need to remove moving dialog
-					dialogManager.dismissDialog(33);
+					dialogManager.removeDialog(33);
 					selectionMode = false;
 
 					refreshContent();
@@ -1855,7 +1855,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					// Custom folders are deleted after the last move while the inbox is on the SD
 					// card.
 					if (Product.isInboxOnSdCard()) {
-						DebugLog.log(6, "deleting custom folders");
+						DebugLog.logInfo(6, "deleting custom folders");
 						FolderManager.getInstance().deleteCustomFolders();
 					}
 				} else {
@@ -1886,7 +1886,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			case 147:
 				if (VnoteManager.isMdnChanged()) {
-					DebugLog.log(49, "AND-4850: Detected MDN Change. Will show prompt to user.");
+					DebugLog.logInfo(49, "AND-4850: Detected MDN Change. Will show prompt to user.");
 					showMdnChangedPrompt();
 				}
 				break;
@@ -1896,7 +1896,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				break;
 
 			case 112:
-				DebugLog.debug(6, "MWI: " + param1);
+				DebugLog.logDebug(6, "MWI: " + param1);
 				updateInboxHeader();
 				// 0 hides the MWI section and any other value shows it. 3 also reloads the list.
 				if (param1 == 0)
@@ -1917,15 +1917,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 113:
 				if (param1 == 0)
 				{
-					DebugLog.log(6, "Handling VN_EVENT_MM1PROV_STATUS");
+					DebugLog.logInfo(6, "Handling VN_EVENT_MM1PROV_STATUS");
 					if (cacheHandler.hasMessages(3))
 					{
-						DebugLog.log(6, "Removing EVT_PROVISIONING_WAIT_TIMER");
+						DebugLog.logInfo(6, "Removing EVT_PROVISIONING_WAIT_TIMER");
 						cacheHandler.removeMessages(3);
 					}
-					dialogManager.dismissDialog(16);
-					dialogManager.dismissDialog(14);
-					dialogManager.dismissDialog(18);
+					dialogManager.removeDialog(16);
+					dialogManager.removeDialog(14);
+					dialogManager.removeDialog(18);
 					checkBackupBanner(false);
 				}
 				break;
@@ -1972,7 +1972,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				// dialog 216.
 				if (msg == 128) {
 					if (VnoteManager.isUpdateBasedGetSubPending()) {
-						DebugLog.debug(3,
+						DebugLog.logDebug(3,
 								"In VN_EVENT_VTT_SUBSCRIPTIONINFO -> isUpdateBasedGetSubPending = true");
 						VnoteManager.setUpdateBasedGetSubPending(false);
 						PlanOptionsHelper helper = planOptions;
@@ -1982,10 +1982,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					}
 					DialogQueue dialogHandler = dialogManager;
 					if (dialogHandler != null) {
-						dialogHandler.dismissDialog(216);
+						dialogHandler.removeDialog(216);
 					}
 				}
-				DebugLog.debug(6, "onVnotesEvent =  " + msg);
+				DebugLog.logDebug(6, "onVnotesEvent =  " + msg);
 				removeProvisionWaitAlert();
 				updateProvisioningState();
 				// Provisioning dialogs and views change only while this is the active activity.
@@ -2026,7 +2026,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				break;
 
 			case 170: {
-				DebugLog.log(62, "Got VN_EVENT_THEME_CONFIGURATION_CHANGED...");
+				DebugLog.logInfo(62, "Got VN_EVENT_THEME_CONFIGURATION_CHANGED...");
 				VnoteUtils.applyTheme(this);
 				applyInboxColors();
 				applyToolbarTheme();
@@ -2077,12 +2077,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				break;
 
 			case 172:
-				DebugLog.log(6, "VN_EVENT_NON_PERMANENT_FAILURE_SET");
+				DebugLog.logInfo(6, "VN_EVENT_NON_PERMANENT_FAILURE_SET");
 				consumeNonPermanentError();
 				break;
 
 			case 173: {
-				DebugLog.log(6, "VN_EVENT_PERMANENT_FAILURE_SET");
+				DebugLog.logInfo(6, "VN_EVENT_PERMANENT_FAILURE_SET");
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				if (prefs.contains("permanent_error_title_id"))
 				{
@@ -2096,11 +2096,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 
 			case 174:
-				DebugLog.log(6, "VN_EVENT_PROVISIONING_VNOTE_ADDED_TO_QUEUE, starting timer");
+				DebugLog.logInfo(6, "VN_EVENT_PROVISIONING_VNOTE_ADDED_TO_QUEUE, starting timer");
 				break;
 
 			case 175:
-				DebugLog.log(6, "VN_EVENT_PROVISIONING_VNOTE_SENT, starting long timer");
+				DebugLog.logInfo(6, "VN_EVENT_PROVISIONING_VNOTE_SENT, starting long timer");
 				// Waits 90000 ms after the provisioning message is sent.
 				startProvisionWaitDlgAndTimer(90000L);
 				break;
@@ -2108,14 +2108,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 176:
 				if (!VnoteManager.isProvisioned())
 				{
-					DebugLog.log(6, "VN_EVENT_GET_TELECOM_IDENTIFIERS_STARTED, starting timer");
+					DebugLog.logInfo(6, "VN_EVENT_GET_TELECOM_IDENTIFIERS_STARTED, starting timer");
 				}
 				break;
 
 			case 177:
 				if (!VnoteManager.isProvisioned() && !RemoteConfigManager.isFetchCompleted())
 				{
-					DebugLog.log(6, "VN_EVENT_FETCH_REMOTE_CONFIG_STARTED, starting timer");
+					DebugLog.logInfo(6, "VN_EVENT_FETCH_REMOTE_CONFIG_STARTED, starting timer");
 				}
 				break;
 
@@ -2134,23 +2134,23 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 27) {
-			DebugLog.log(6, "personalize activityResult");
+			DebugLog.logInfo(6, "personalize activityResult");
 			checkBackupBanner(false);
 		} else if (requestCode == 23) {
 			CharSequence appName = CM_App.getInstance().getApplicationInfo().loadLabel(CM_App.getInstance().getPackageManager());
 			if (resultCode == RESULT_OK) {
-				DebugLog.debug(6, "'%s' is the 'Call screening app'", appName);
+				DebugLog.logDebug(6, "'%s' is the 'Call screening app'", appName);
 			} else {
-				DebugLog.debug(6, "Failed to set '%s' as the 'Call screening app'", appName);
+				DebugLog.logDebug(6, "Failed to set '%s' as the 'Call screening app'", appName);
 			}
 		} else if (requestCode == 3) {
 			if (resultCode == RESULT_CANCELED) {
 				if (upgradePromptShown) {
-					DebugLog.log(6,
+					DebugLog.logInfo(6,
 							"Mandatory Upgrade: Incrementing the counter as the user didn't cancel on Upgrade prompt but cancelled the Downloading dialog.");
 					updateForceUpgradeDenialCount(false);
 				}
-				DebugLog.debug(6, "Upgrade Canceled " + (upgradePromptShown ? "Mandatory" : "Optional"));
+				DebugLog.logDebug(6, "Upgrade Canceled " + (upgradePromptShown ? "Mandatory" : "Optional"));
 				VnoteManager.getInstance().cancelUpgrade();
 			}
 		} else if (requestCode == 4) {
@@ -2167,7 +2167,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// Empty recognition results are ignored.
 			if (resultCode == RESULT_OK) {
 				String recognizedSpeech = VnoteUtils.joinRecognitionResults(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
-				DebugLog.debug(6, "VOICE_RECOGNITION_INTENT", "VOICE_RECOGNITION_INTENT" + " request code" + requestCode + "body:" + recognizedSpeech);
+				DebugLog.logDebug(6, "VOICE_RECOGNITION_INTENT", "VOICE_RECOGNITION_INTENT" + " request code" + requestCode + "body:" + recognizedSpeech);
 
 				if (!TextUtils.isEmpty(recognizedSpeech)) {
 					if (requestCode == 10) {
@@ -2187,12 +2187,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 		} else if (requestCode == 120) {
 			if (resultCode == RESULT_CANCELED) {
-				DebugLog.log(0, "InAppUpdate: App closes, Because user canceled IMMEDIATE update");
+				DebugLog.logInfo(0, "InAppUpdate: App closes, Because user canceled IMMEDIATE update");
 				finish();
 			}
 		} else if (requestCode == 121) {
 			if (resultCode == RESULT_CANCELED) {
-				DebugLog.log(0, "InAppUpdate: User canceled FLEXIBLE update");
+				DebugLog.logInfo(0, "InAppUpdate: User canceled FLEXIBLE update");
 			}
 		}
 	}
@@ -2224,7 +2224,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		DebugLog.log(6, "CM_VnoteInbox onConfigurationChanged " + this + " newConfig " + newConfig);
+		DebugLog.logInfo(6, "CM_VnoteInbox onConfigurationChanged " + this + " newConfig " + newConfig);
 
 		super.onConfigurationChanged(newConfig);
 
@@ -2254,7 +2254,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// Each early exit still calls super.onCreate before finishing, because Android throws
 			// if an activity's onCreate returns without calling super.
 			super.onCreate(savedInstanceState);
-			DebugLog.log(6, "CM_VnoteInbox onCreate " + this + "  Pending app exit.  Calling finish()");
+			DebugLog.logInfo(6, "CM_VnoteInbox onCreate " + this + "  Pending app exit.  Calling finish()");
 			ExitApplicationActivity.exit(this);
 			finish();
 			return;
@@ -2267,12 +2267,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return;
 		}
 
-		DebugLog.log(6, "CM_VnoteInbox onCreate " + this + " process name " + VnoteUtils.getProcessName());
+		DebugLog.logInfo(6, "CM_VnoteInbox onCreate " + this + " process name " + VnoteUtils.getProcessName());
 
 		// Non-admin users see a notice and the task is removed.
 		if (CM_App.isAdminUser(this) == false) {
 			super.onCreate(savedInstanceState);
-			DebugLog.error(6, "onCreate not running as admin user");
+			DebugLog.logError(6, "onCreate not running as admin user");
 			VvmAnalytics.logNonOwnerUser();
 			SnackbarExitActivity.show(this,
 					getResources().getString(R.string.toast_running_vvm_non_owner_user),
@@ -2285,7 +2285,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (PermissionHelper.isGranted(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.isGranted(this, "android.permission.RECEIVE_SMS")
 				&& VnoteManager.isFrequencyReceiverEnabled()) {
-			DebugLog.log(3, "SMF: User granted Phone permission. Calling initializeFreqencyReceiver()");
+			DebugLog.logInfo(3, "SMF: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(VnoteManager.getAppContext());
 		}
 
@@ -2309,7 +2309,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		initialLaunch = savedInstanceState == null;
 
 		if (SM_InboxDialogActivity.personalizeDialogShown) {
-			DebugLog.log(6, "CM_VnoteInbox onCreate : resetting mShownPersonalizeDialog to false " + this);
+			DebugLog.logInfo(6, "CM_VnoteInbox onCreate : resetting mShownPersonalizeDialog to false " + this);
 			SM_InboxDialogActivity.personalizeDialogShown = false;
 		}
 
@@ -2341,7 +2341,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		if (am != null)
 		{
-			DebugLog.log(28, "MemoryClass = %dMB LargeMemoryClass = %dMB", am.getMemoryClass(), am.getLargeMemoryClass());
+			DebugLog.logInfo(28, "MemoryClass = %dMB LargeMemoryClass = %dMB", am.getMemoryClass(), am.getLargeMemoryClass());
 		}
 
 		autoUpdateAvailable = UpgradeManager.isAutoUpdateEnabled();
@@ -2358,7 +2358,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (b != null) {
 				upgradePromptShown = b.getBoolean("com.sprint.ce.updater.EXTRA_NO_PROMPT");
 			}
-			DebugLog.debug(6, "Upgrade Canceled " + (upgradePromptShown ? "Mandatory" : "Optional"));
+			DebugLog.logDebug(6, "Upgrade Canceled " + (upgradePromptShown ? "Mandatory" : "Optional"));
 
 			if (UpgradeManager.isUpgradeSupported()) {
 				if (!UpgradeManager.isCpcManaged() && UpgradeManager.getInstance().isNotificationFrozen()) {
@@ -2374,7 +2374,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VnoteManager.clearUpgradeState();
 			upgradePromptShown = false;
 			upgradeNote = UpgradeManager.getInstance().getUpgradeNote();
-			dialogManager.showAnimatedDialog(29, 10);
+			dialogManager.showDialogPriority(29, 10);
 			UpgradeManager.getInstance().setAutoUpdateInstalled(false, "");
 
 			// The OOBE screen follows the install dialog only on a fresh start.
@@ -2389,13 +2389,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 
 			upgradeNote = UpgradeManager.getInstance().getUpgradeNote();
-			dialogManager.showAnimatedDialog(29, 10);
+			dialogManager.showDialogPriority(29, 10);
 			UpgradeManager.getInstance().setAutoUpdateInstalled(false, "");
 		} else if ("com.lanrerex.app.vnotes.ACTION_UPDATE_COMPLETED".equals(i.getAction())) {
-			DebugLog.debug(6, "Received CM_UpgradeManager.ACTION_UPDATE_COMPLETED");
+			DebugLog.logDebug(6, "Received CM_UpgradeManager.ACTION_UPDATE_COMPLETED");
 			VnoteManager.setUpdateCompleted(true);
 			VnoteManager.clearUpgradeState();
-			dialogManager.showAnimatedDialog(29, 10);
+			dialogManager.showDialogPriority(29, 10);
 			if (upgradePromptShown) {
 				updateForceUpgradeDenialCount(true);
 				upgradePromptShown = false;
@@ -2443,14 +2443,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		updateManager = new InAppUpdateManager2();
-		DebugLog.log(6, "onCreate: calling checkForUpdate %s", updateManager);
+		DebugLog.logInfo(6, "onCreate: calling checkForUpdate %s", updateManager);
 		updateManager.checkForUpdate(this);
 
 		VnoteUtils.onInboxCreated();
 
 		SM_FrequencyReceiver.register(this);
 
-		DebugLog.log(6, "CM_VnoteInbox onCreate done " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onCreate done " + this);
 	}
 
 	public void onCreateNewFolder(View view)
@@ -2481,10 +2481,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return;
 		}
 
-		DebugLog.log(6, "CM_VnoteInbox onDestroy " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onDestroy " + this);
 
 		if (CM_App.isAdminUser(this) == false) {
-			DebugLog.error(6, "CM_VnoteInbox onDestroy: not running as admin user");
+			DebugLog.logError(6, "CM_VnoteInbox onDestroy: not running as admin user");
 			finish();
 			return;
 		}
@@ -2580,7 +2580,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
-		DebugLog.log(6, "CM_VnoteInbox onNewIntent " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onNewIntent " + this);
 		super.onNewIntent(intent);
 	}
 
@@ -2667,7 +2667,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onPause()
 	{
-		DebugLog.log(6, "CM_VnoteInbox onPause " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onPause " + this);
 
 		super.onPause();
 
@@ -2679,7 +2679,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			if (cacheHandler.hasMessages(0)) {
 				cacheHandler.removeMessages(0);
-				DebugLog.debug(6, "removeHandlerMessages upgrade - mHandler.removeMessages(EVT_UPGRADE)");
+				DebugLog.logDebug(6, "removeHandlerMessages upgrade - mHandler.removeMessages(EVT_UPGRADE)");
 			}
 
 			if (cacheHandler.hasMessages(1))
@@ -2694,9 +2694,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			if (cacheHandler.hasMessages(3))
 			{
-				DebugLog.log(6, "removeHandlerMessages EVT_PROVISIONING_WAIT_TIMER");
+				DebugLog.logInfo(6, "removeHandlerMessages EVT_PROVISIONING_WAIT_TIMER");
 				cacheHandler.removeMessages(3);
-				dialogManager.dismissDialog(14);
+				dialogManager.removeDialog(14);
 				mProvisioningWaitDialog = null;
 			}
 
@@ -2749,7 +2749,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 				else
 				{
-					itemColor = ColorResolver.getColor(getBaseContext(), R.color.white);
+					itemColor = ContextCompat.getColor(getBaseContext(), R.color.white);
 				}
 
 				MenuItem sortByTime = menu.findItem(R.id.sort_by_date);
@@ -2777,7 +2777,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 
-		DebugLog.log(3, "onRequestPermissionsResult: results for %d permissions", grantResults.length);
+		DebugLog.logInfo(3, "onRequestPermissionsResult: results for %d permissions", grantResults.length);
 		permissionDialogsShowing = false;
 		// A granted code 6 calls the voicemail number.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 6) {
@@ -2788,7 +2788,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Empty arrays mean the request was cancelled. Alerts and super are then skipped.
 		if (permissions.length == 0 || grantResults.length == 0)
 		{
-			DebugLog.error(3,
+			DebugLog.logError(3,
 					"onRequestPermissionsResult: Permission request canceled. Was requestPermissions called while one was still pending?");
 			return;
 		}
@@ -2797,7 +2797,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		checkAlerts();
 
 		if (PermissionHelper.hasPhonePermission(getBaseContext())) {
-			DebugLog.log(3, "onRequestPermissionsResult: User granted Phone permission. Calling initializeFreqencyReceiver()");
+			DebugLog.logInfo(3, "onRequestPermissionsResult: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(getBaseContext());
 			SM_FrequencyReceiver.startAction(getBaseContext(), "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");
 		}
@@ -2813,7 +2813,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onRestart()
 	{
-		DebugLog.log(6, "CM_VnoteInbox onRestart " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onRestart " + this);
 		super.onRestart();
 	}
 
@@ -2823,7 +2823,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		long expectedProvisioningTimeoutTimeMs = savedInstanceState.getLong("PROVISIONING_TIMEOUT_TIME", -1L);
 
 		BundleFormatter.append(new StringBuilder(), savedInstanceState);
-		DebugLog.log(6, "CM_VnoteInbox onRestoreInstanceState expectedProvisioningTimeoutTimeMs %d %s", expectedProvisioningTimeoutTimeMs, this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onRestoreInstanceState expectedProvisioningTimeoutTimeMs %d %s", expectedProvisioningTimeoutTimeMs, this);
 		// Example: a deadline 30000 ms ahead restarts the timer with 30000 ms. A past deadline is
 		// ignored.
 		if (expectedProvisioningTimeoutTimeMs > System.currentTimeMillis())
@@ -2837,7 +2837,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onResume()
 	{
-		DebugLog.log(6, "CM_VnoteInbox onResume " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onResume " + this);
 
 		super.onResume();
 		// A recreated activity skips the rest of resume.
@@ -2847,7 +2847,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// tune into phone volume when not playing any
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
-		DebugLog.log(3, "SMF: threadID in onResume() of CM_VnoteInbox = " + android.os.Process.myTid());
+		DebugLog.logInfo(3, "SMF: threadID in onResume() of CM_VnoteInbox = " + android.os.Process.myTid());
 
 		// Only one dialog flow runs: the OOBE, the permission dialog, or the startup dialogs.
 		if (SM_OOBE_MainActivity.getScreensToShow(this) == 0) {
@@ -2889,10 +2889,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			() -> {
 				if (inbox.getScreenOrientation() != Configuration.ORIENTATION_LANDSCAPE
 						&& inbox.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-					DebugLog.log(3, "onResume: Delayed calling checkShowRateUsFragment");
+					DebugLog.logInfo(3, "onResume: Delayed calling checkShowRateUsFragment");
 					inbox.checkShowRateUs("DelayedOnResume");
 				} else {
-					DebugLog.log(3, "onResume: Delayed not calling checkShowRateUsFragment");
+					DebugLog.logInfo(3, "onResume: Delayed not calling checkShowRateUsFragment");
 				}
 			}, 5000L);
 
@@ -2920,7 +2920,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		DebugLog.log(6, "CM_VnoteInbox onSaveInstanceState expectedProvisioningTimeoutTimeMs %d %s", mProvisioningTimeoutTimeMsec, this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onSaveInstanceState expectedProvisioningTimeoutTimeMs %d %s", mProvisioningTimeoutTimeMsec, this);
 		// Only a deadline still in the future is saved.
 		if (mProvisioningTimeoutTimeMsec > System.currentTimeMillis())
 		{
@@ -2957,7 +2957,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onStart()
 	{
-		DebugLog.log(6, "CM_VnoteInbox onStart " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onStart " + this);
 
 		super.onStart();
 
@@ -2976,7 +2976,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onStop()
 	{
-		DebugLog.log(6, "CM_VnoteInbox onStop " + this);
+		DebugLog.logInfo(6, "CM_VnoteInbox onStop " + this);
 
 		super.onStop();
 
@@ -3026,7 +3026,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	protected void changeQuery(int alertId)
 	{
 		query = buildQuery(alertId);
-		DebugLog.debug(6, "query changed to " + query);
+		DebugLog.logDebug(6, "query changed to " + query);
 		doQuery();
 	}
 
@@ -3201,14 +3201,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			if (VnoteManager.isUpdateBasedGetSubPending())
 			{
-				DebugLog.debug(3, "In DisplayPlanOptions -> PostClientUpdate = " + clientupdate);
+				DebugLog.logDebug(3, "In DisplayPlanOptions -> PostClientUpdate = " + clientupdate);
 				return;
 			}
 
 			SubscriptionState subscriptions = VnoteManager.getSubscriptionState();
 
 			boolean isAdOptOutEligible = SubscriptionState.isAdOptOutPlanInEligiblePlans();
-			DebugLog.debug(3, "isAdOptOutPlaninEligiblePlans = " + isAdOptOutEligible);
+			DebugLog.logDebug(3, "isAdOptOutPlaninEligiblePlans = " + isAdOptOutEligible);
 			if (isAdOptOutEligible && !SubscriptionState.isPlanUpgradeEligible())
 			{
 				boolean isAdOptOutDialogDisplay = VnoteManager.isAdOptOutDialogShown(context);
@@ -3241,7 +3241,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		private void showAdOptOutDialog()
 		{
-			dialogManager.showAnimatedDialog(32, 10);
+			dialogManager.showDialogPriority(32, 10);
 			VnoteManager.setAdOptOutDialogShown(context, false);
 			setAdExperienceShown(true);
 		}
@@ -3252,10 +3252,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		private void showPlanOptions(SubscriptionState subscriptions)
 		{
 			int size = subscriptions.getPlanCount(false);
-			DebugLog.debug(3, "showPlanOptions. size = " + size);
+			DebugLog.logDebug(3, "showPlanOptions. size = " + size);
 			if (size > 0)
 			{
-				dialogManager.showAnimatedDialog(316, 10);
+				dialogManager.showDialogPriority(316, 10);
 			}
 		}
 

@@ -40,8 +40,8 @@ import app.permission.PermissionHelper;
 import app.recipients.AddressCallback;
 import remoteconfig.RemoteConfigManager;
 import app.audio2.BrandTheme;
-import app.events.Clock;
-import util.StringUtil;
+import device.Clock;
+import app.http.StringUtil;
 import analytics.VoicemailEventLogger;
 
 import com.lanrerex.app.activities.FlavorActivity;
@@ -942,7 +942,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             handler.removeMessages(EVT_SUBSCRIPTION_COUNTDOWN);
         } else {
             // Reset the countdown timer.
-            long secondsLeft = expirationTime - Clock.nowSeconds();
+            long secondsLeft = expirationTime - Clock.getCurrentTimeSeconds();
             if (secondsLeft <= 60) {
                 // If the end is less than a minute away, update every second.
                 if (secondsLeft > 0) {
@@ -951,7 +951,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     // nothing is scheduled, which ends the countdown.
                     secondsLeft--;
                     long secondsUntilRefresh = expirationTime - secondsLeft
-                            - Clock.nowSeconds();
+                            - Clock.getCurrentTimeSeconds();
                     // The delay is in milliseconds, hence the factor 1000.
                     handler.sendEmptyMessageDelayed(EVT_SUBSCRIPTION_COUNTDOWN,
                             secondsUntilRefresh * 1000);
@@ -968,7 +968,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                 }
                 minutesLeft--;
                 long secondsUntilRefresh = expirationTime - minutesLeft * 60
-                        - Clock.nowSeconds();
+                        - Clock.getCurrentTimeSeconds();
                             
                 handler.sendEmptyMessageDelayed(EVT_SUBSCRIPTION_COUNTDOWN,
                         (secondsUntilRefresh) * 1000);
@@ -976,7 +976,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                 // If the end is more than an hour away, schedule the next
                 // refresh based on one hour.
                 long secondsUntilRefresh = expirationTime - 3540
-                        - Clock.nowSeconds();
+                        - Clock.getCurrentTimeSeconds();
                 handler.sendEmptyMessageDelayed(EVT_SUBSCRIPTION_COUNTDOWN,
                         secondsUntilRefresh
                         * 1000);
@@ -1078,7 +1078,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             // onVttStatePreferenceClicked writes the same override into the field.
             int state = subscriptionState;
             String title;
-            long currentTime = Clock.nowSeconds();
+            long currentTime = Clock.getCurrentTimeSeconds();
             SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo();
             SubscriptionManager2 cachedSubscription = VnoteManager.getCachedSubscription();
             boolean smsMenuEnabled;
@@ -1132,7 +1132,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     // Before expiry the countdown names the active plan. After expiry the opt-out
                     // text is dropped and the plain subscribe summary is shown.
                     if(!expired) { 
-                        String timeString = VnoteHelper.formatElapsedTime(this, Clock.nowSeconds(), subInfo.expiryEpochSeconds);
+                        String timeString = VnoteHelper.formatElapsedTime(this, Clock.getCurrentTimeSeconds(), subInfo.expiryEpochSeconds);
                         summary += "\n(" + String.format(getString(R.string.preference_subscription_countdown), timeString, activePlanName ) + ")";
                     } else {
                         summary = getSubscribeSummary(false);
@@ -1191,7 +1191,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     summary = getString(R.string.preference_manage_voicemail_to_text_summary);
                     if (expirationTime > 0) {
                         String timeString = VnoteHelper
-                                .formatElapsedTime(this, Clock.nowSeconds(),
+                                .formatElapsedTime(this, Clock.getCurrentTimeSeconds(),
                                        expirationTime);
                         if(!expired) {
                             summary += "\n(" + String.format(getString(R.string.preference_value_plan_countdown), timeString, activePlanName) + ")";
@@ -1204,7 +1204,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     title = getString(R.string.preference_title_voicemail_to_text);
                     summary = getSubscribeSummary(false);
                     if(expirationTime > 0 && !expired) {
-                        String timeString = VnoteHelper.formatElapsedTime(this, Clock.nowSeconds(), subInfo.expiryEpochSeconds);
+                        String timeString = VnoteHelper.formatElapsedTime(this, Clock.getCurrentTimeSeconds(), subInfo.expiryEpochSeconds);
                         summary += "\n(" + String.format(getString(R.string.preference_value_plan_countdown),
                                 timeString, 
                                 activePlanName) + ")";   
@@ -1259,7 +1259,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                                 : isInFreeTrial ? getString(R.string.trial_expired) : null) + ")";
                         break;
                     }
-                    String timeLeft = VnoteHelper.formatElapsedTime(this, Clock.nowSeconds(), subInfo.expiryEpochSeconds);
+                    String timeLeft = VnoteHelper.formatElapsedTime(this, Clock.getCurrentTimeSeconds(), subInfo.expiryEpochSeconds);
                     DebugLog.logDebug(6, "timeLeft =  " + timeLeft);
                     summary = optInSummary + "\n(" + (isValuePlan
                             ? String.format(getString(R.string.preference_value_plan_countdown), timeLeft, summary)

@@ -56,7 +56,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import metrics.VvmAnalytics;
 import app.media.AudioFocusManager;
 import app.media.AudioRouteManager;
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.audio2.AudioSwitchHelper;
 import app.audio2.BrandTheme;
 import contacts.ContactLookup;
@@ -71,7 +71,7 @@ import app.logging.TimedEvent;
 import app.permission.PermissionHelper;
 import prompts.ConfirmDialog;
 import app.recipients.RecentRecipients;
-import app.events.Clock;
+import device.Clock;
 import device.IntHolder;
 
 import java.util.List;
@@ -1327,13 +1327,13 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             StateListDrawable drawable = (StateListDrawable) this.playButton.getDrawable();
             if (drawable.getStateCount() == 4) {
                 Drawable stateDrawable = (BitmapDrawable) drawable.getStateDrawable(0);
-                int gray = ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
+                int gray = ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
                 stateDrawable.setColorFilter(gray, mode);
                 ((BitmapDrawable) drawable.getStateDrawable(1))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(2))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(3)).setColorFilter(BrandTheme.getPrimaryColor(this.getBaseContext()), mode);
             }
         }
@@ -1342,13 +1342,13 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             StateListDrawable drawable = (StateListDrawable) this.pauseButton.getDrawable();
             if (drawable.getStateCount() == 4) {
                 Drawable stateDrawable = (BitmapDrawable) drawable.getStateDrawable(0);
-                int gray = ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
+                int gray = ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
                 stateDrawable.setColorFilter(gray, mode);
                 ((BitmapDrawable) drawable.getStateDrawable(1))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(2))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(3)).setColorFilter(BrandTheme.getPrimaryColor(this.getBaseContext()), mode);
             }
         }
@@ -1357,13 +1357,13 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             StateListDrawable drawable = (StateListDrawable) this.speakerOnButton.getDrawable();
             if (drawable.getStateCount() == 4) {
                 Drawable stateDrawable = (BitmapDrawable) drawable.getStateDrawable(0);
-                int gray = ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
+                int gray = ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
                 stateDrawable.setColorFilter(gray, mode);
                 ((BitmapDrawable) drawable.getStateDrawable(1))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(2))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(3)).setColorFilter(BrandTheme.getPrimaryColor(this.getBaseContext()), mode);
             }
         }
@@ -1372,13 +1372,13 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             StateListDrawable drawable = (StateListDrawable) this.speakerOffButton.getDrawable();
             if (drawable.getStateCount() == 4) {
                 Drawable stateDrawable = (BitmapDrawable) drawable.getStateDrawable(0);
-                int gray = ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
+                int gray = ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
                 stateDrawable.setColorFilter(gray, mode);
                 ((BitmapDrawable) drawable.getStateDrawable(1))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(2))
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 ((BitmapDrawable) drawable.getStateDrawable(3)).setColorFilter(BrandTheme.getPrimaryColor(this.getBaseContext()), mode);
             }
         }
@@ -1389,13 +1389,13 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 // Unlike the other buttons, the Bluetooth selector states are tinted as plain
                 // Drawables without a cast.
                 Drawable stateDrawable = drawable.getStateDrawable(0);
-                int gray = ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
+                int gray = ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray);
                 PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
                 stateDrawable.setColorFilter(gray, mode);
                 drawable.getStateDrawable(1)
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 drawable.getStateDrawable(2)
-                        .setColorFilter(ColorResolver.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
+                        .setColorFilter(ContextCompat.getColor(this.getBaseContext(), com.albebex.vvm.R.color.lightgray), mode);
                 drawable.getStateDrawable(3).setColorFilter(BrandTheme.getPrimaryColor(this.getBaseContext()), mode);
             }
         }
@@ -1559,7 +1559,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             }
             // Seconds are multiplied by 1000L as a long. For example, 1.7e9 seconds times 1000
             // overflows an int but fits a long.
-            String date = CalendarDate.formatDateWithSeparator(Clock.currentTimeSeconds() * 1000L, 1, 0, false, "");
+            String date = CalendarDate.formatDateWithSeparator(Clock.getCurrentTimeSeconds() * 1000L, 1, 0, false, "");
             Intent intent = new Intent("android.intent.action.SEND");
             ActivityInfo activityInfo = shareTarget.resolveInfo.activityInfo;
             intent.setClassName(activityInfo.packageName, activityInfo.name);

@@ -37,7 +37,7 @@ import com.albebex.vvm.R;
 import adapter.VnoteListAdapter;
 import alert.AppAlertDialog;
 import analytics.VoicemailEventLogger;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.config2.FeatureFlags;
 import mms.VnotesDbUtils;
 import app.recipients.DialogQueue;
@@ -193,7 +193,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 		    	int defaultColor = BrandTheme.getTextColor1(getBaseContext());
 			    // Any theme other than 1 uses white menu text.
 			    if (VnoteManager.getInstance().resolveTheme() != 1)
-			    	defaultColor = ColorResolver.getColor(getBaseContext() , R.color.white); //use white color on the menus
+			    	defaultColor = ContextCompat.getColor(getBaseContext() , R.color.white); //use white color on the menus
 			    
 			    MenuItem sortByDate = menu.findItem(R.id.sort_by_date);
 			    MenuItem sortByContact = menu.findItem(R.id.sort_by_caller);

@@ -323,7 +323,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
     
     @Override
     public void onStatus(UpgradeManager.UpgradeInfo info, int result){
-        VvmLog.log(Log.ERROR, "Upgrade Available: " + info.isNewer + " ForceUpgrade: " + info.upgradeResult);
+        VvmLog.error("Upgrade Available: " + info.isNewer + " ForceUpgrade: " + info.upgradeResult);
         
         // Only the newest status is kept; an earlier one not yet handled is dropped.
         if (messageHandler.hasMessages(MESSAGE_UPGRADE)){
@@ -371,7 +371,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onCreate(Bundle arg0) {
-        DebugLog.trace("onCreate");
+        DebugLog.logVerbose(6, "onCreate");
         
         // Must be set before initPreferences, which picks the preference XML from it.
         useVttPreferences = Switches.secondaryFlag || Switches.enabledFlag;
@@ -554,7 +554,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onDestroy() {
-        DebugLog.trace("onDestroy");
+        DebugLog.logVerbose(6, "onDestroy");
         
         // Removing the listener stops VnoteManager from calling into a destroyed activity.
         super.onDestroy();
@@ -602,7 +602,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onPause() {
-        DebugLog.trace("onPause");
+        DebugLog.logVerbose(6, "onPause");
         
         super.onPause();
         
@@ -683,7 +683,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onResume() {
-        DebugLog.trace("onResume");
+        DebugLog.logVerbose(6, "onResume");
         
         super.onResume();
         

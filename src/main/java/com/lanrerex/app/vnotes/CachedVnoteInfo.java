@@ -26,7 +26,7 @@ import app.permission.ProviderUris;
 import app.vtr.XmlResponseParser;
 import avatar.LetterAvatarDrawable;
 import blocking.BlockedNumbersStore;
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 import contacts.ContactLookup;
 import device.IntHolder;
 import font.TypefaceSpans;
@@ -148,11 +148,11 @@ public class CachedVnoteInfo {
 			avatarLoaded = true;
 			if (null != thecve) {
 				int colorID = ((1 == AppSettings.getInstance().resolveTheme()) ? R.color.list_item_tapped : R.color.list_item_tapped_dark);
-				thecve.setBackgroundColor(ColorResolver.getColor(context, colorID));
+				thecve.setBackgroundColor(ContextCompat.getColor(context, colorID));
 			}
 		} else if (null != thecve) {
 			int colorID = (1 == AppSettings.getInstance().resolveTheme()) ? R.color.list_item_normal : R.color.list_item_normal_dark;
-			thecve.setBackgroundColor(ColorResolver.getColor(context, colorID));
+			thecve.setBackgroundColor(ContextCompat.getColor(context, colorID));
 		}
 
 

@@ -31,7 +31,7 @@ public class CarrierCodes {
         // Config 263 supplies the number inserted into each activate code, with the literal as the
         // fallback.
         String vmail = ConfigManager.getInstance()
-                                    .getConfigString(263, 0, "15555550100");
+                                    .getStringOr(263, 0, "15555550100");
 
         CarrierEntry carrier = new CarrierEntry("Sprint", "*28" + vmail, "*38");
         carriers.add(carrier);

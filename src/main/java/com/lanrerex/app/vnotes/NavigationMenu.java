@@ -1,5 +1,6 @@
 package com.lanrerex.app.vnotes;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -163,11 +164,11 @@ public class NavigationMenu {
             TextView textCreateNewFolder = (TextView) activity.findViewById(R.id.textCreateNewFolder);
             // Only themes 1 and 2 set a color. Any other value leaves the text color as it was.
             if (theme == 1) {
-                textCreateNewFolder.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textCreateNewFolder.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canCreateFolder ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
             } else if (theme == 2) {
                 // dark theme
-                textCreateNewFolder.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textCreateNewFolder.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canCreateFolder ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
             }
 
@@ -197,14 +198,14 @@ public class NavigationMenu {
             TextView textSubscribe = (TextView) activity.findViewById(R.id.textSubscribe);
             TextView textSubmitFeedback = (TextView) activity.findViewById(R.id.textSubmitFeedback);
             if (theme == 1) {
-                textSubmitFeedback.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubmitFeedback.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         layoutSubmitFeedback.isEnabled() ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
-                textSubscribe.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubscribe.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canSubscribe ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
             } else if (theme == 2) {
-                textSubmitFeedback.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubmitFeedback.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         layoutSubmitFeedback.isEnabled() ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
-                textSubscribe.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubscribe.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canSubscribe ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
             }
             return;
@@ -326,10 +327,10 @@ public class NavigationMenu {
     }
 
     private String fetchMdn() {
-        String num = ConfigManager.getInstance().getStringValue(0,0, "");
+        String num = ConfigManager.getInstance().getStringOr(0,0, "");
         DebugLog.logDebug(6, "SMF : getM_mdn() in HamMenu TARGET_ : " + num);
 
-        String tn = PhoneNumberHelper.getInstance().toNationalNumber(num);
+        String tn = PhoneNumberHelper.getInstance().getNationalNumber(num);
         DebugLog.logDebug(6, "SMF : getM_mdn() in HamMenu Nat# : " + tn);
         return  tn;
     }

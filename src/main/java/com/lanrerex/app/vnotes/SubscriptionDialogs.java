@@ -35,7 +35,7 @@ import app.ui.choice.ChoiceListAdapter;
 import app.config2.Switches;
 import ui.dialog.AlertDialog2;
 import ui.dialog.ProgressDialog;
-import app.events.Clock;
+import device.Clock;
 import app.logging.DebugLog;
 import app.mms.ResponseTypes;
 import metrics.VvmAnalytics;
@@ -273,7 +273,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
         if (info.currentPlan != null && !TextUtils.isEmpty(info.currentPlan.name)) {
             // The plan counts as expired only when the expiry time is strictly in the past.
             // Example: now 1000 and expiry 900 give 100 > 0, so it is expired; expiry 1000 is not.
-            boolean planExpired = Clock.nowSeconds() - info.expiryEpochSeconds > 0;
+            boolean planExpired = Clock.getCurrentTimeSeconds() - info.expiryEpochSeconds > 0;
             boolean onFreeTrial = info.currentPlan.planStatus == 0;
             boolean onPaidPlan = info.currentPlan.planStatus == 2;
             if (!planExpired) {
@@ -284,7 +284,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 } else if (onPaidPlan) {
                     // A paid plan that has not expired shows a countdown from now to its expiry
                     // instead of an unsubscribe entry.
-                    String countdown = VnoteHelper.formatElapsedTime(activity, Clock.nowSeconds(), info.expiryEpochSeconds);
+                    String countdown = VnoteHelper.formatElapsedTime(activity, Clock.getCurrentTimeSeconds(), info.expiryEpochSeconds);
                     String planName = VnoteManager.isSpanishLocale() ? info.currentPlan.adsLabel : info.currentPlan.name;
                     String nextPlan = String.format(activity.getString(R.string.preference_value_plan_countdown), countdown, planName);
                     choiceList.add(new ChoiceItem(planName, nextPlan));

@@ -9,7 +9,7 @@ import com.lanrerex.integration.app.CM_App;
 import com.albebex.vvm.R;
 import app.config2.Switches;
 import app.logging.DebugLog;
-import util.StringUtil;
+import app.http.StringUtil;
 import app.vtr.PlanEntry;
 
 import java.util.Vector;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.audio2.BrandTheme;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Field;
 
@@ -45,7 +45,7 @@ public class SM_AppCompatEditText extends AppCompatEditText {
             Field fEditor = TextView.class.getDeclaredField("mEditor");
             fEditor.setAccessible(true);
             Object editor = fEditor.get(editText);
-            Drawable tfCursor = ColorResolver.resolveDrawable(editText.getContext(), tfCursorResId);
+            Drawable tfCursor = ContextCompat.getDrawable(editText.getContext(), tfCursorResId);
             drawables[0] = tfCursor;
             drawables[1] = tfCursor;
             // SRC_IN keeps the cursor's shape and replaces all its opaque pixels with the color.

@@ -30,7 +30,7 @@ import push.PushMessageType;
 import sms.SmsMessage2;
 import sms.SmsSender;
 import app.telephony.ConfigSysProp;
-import util.StringUtil;
+import app.http.StringUtil;
 
 /**
  * Handles one-off app actions chosen by the "Action" input string; unknown actions and handlers

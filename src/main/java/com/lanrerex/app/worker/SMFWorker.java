@@ -186,7 +186,7 @@ public class SMFWorker extends Worker {
             final String id = adInfo.getId();
             DebugLog.logDebug(6,"AdvertisingId: " + id + " AdTrackingValue: " + adInfo.isLimitAdTrackingEnabled());
             // Check if this value has changed
-            String lastKnownAdvertisingId = ConfigManager.getInstance().getString(14386, 0, "unknown");
+            String lastKnownAdvertisingId = ConfigManager.getInstance().getStringOr(14386, 0, "unknown");
             ConfigManager.getInstance().putString(14386, 0, id);
             // And if it has changed, notify
             if ("unknown".equalsIgnoreCase(lastKnownAdvertisingId) || !lastKnownAdvertisingId.equals(id)) {

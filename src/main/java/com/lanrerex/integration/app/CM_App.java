@@ -51,7 +51,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.ThreadUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.utils.AccessTokenStore;
@@ -62,7 +62,7 @@ import app.audio2.AudioSwitchHelper;
 import anr.AnrError;
 import anr.AnrWatcher;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +88,7 @@ import app.config4.ConfigManager;
 import app.db.Database;
 import app.db.ItemStore;
 
-import text.StringUtil;
+import app.http.StringUtil;
 
 import app.logging.DebugLog;
 
@@ -219,7 +219,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		final TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		if (PackageManager.PERMISSION_GRANTED == ColorResolver.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
+		if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
 			gid1 = tm.getGroupIdLevel1();
 		}
 
@@ -227,11 +227,11 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static String getMccMnc(Context context) {
-		return SimInfoHelper.getMccMnc(context);
+		return PhoneNumberNormalizer.getSimMccMncFor(context);
 	}
 
 	public static String getDeviceMdn() {
-		return SimInfoHelper.getMdn();
+		return PhoneNumberNormalizer.getMdn();
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		// no supported SIM info, fall back to the default blue list
 		DebugLog.logError(5, "isBlueDishMCCMNC: DishSupportedSimInfo is null, using DISH_BLUE_MCC_MNCS");
-		return SimInfoHelper.isDefaultBlueMccMnc(context);
+		return PhoneNumberNormalizer.isSupportedSim(context);
 	}
 
 	private static boolean isBlueCarrierGid(Context context) {
@@ -739,7 +739,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean hasReadPrivilegedPhoneState(Context context) {
-		return PackageManager.PERMISSION_GRANTED == ColorResolver.checkSelfPermission(
+		return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
 				context,
 				"android.permission.READ_PRIVILEGED_PHONE_STATE");
 	}
@@ -1001,7 +1001,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		String lastSimIccid = PreferenceStore.getLastMm1Iccid();
 		String currentIccid = DeviceIdentifiers.getIccid(context);
 		DebugLog.logDebug(3, "SIM: previous ICCID = '%s' current ICCID = '%s' ssnICCID = '%s'",
-				lastSimIccid, currentIccid, SimInfoHelper.getSsnIccid());
+				lastSimIccid, currentIccid, PhoneNumberNormalizer.getSimSerialNumber());
 
 		// The current ICCID is stored before the comparison, so the next call compares against it.
 		// An empty read keeps the old value.
@@ -1018,7 +1018,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		}
 
 		final boolean simulateMigration = VvmOverrideProperties.isSimulateMigration();
-		final boolean mdnChange = SimInfoHelper.isMdnChanged();
+		final boolean mdnChange = PhoneNumberNormalizer.hasMdnChanged();
 
 		// There is no change only if the MDN is unchanged, no SIMID is stored, the ICCID did not
 		// change and no migration is simulated. A SIMID stored by checkSimIdChange therefore
@@ -1129,7 +1129,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			// a network migration
 			DebugLog.logDebug(6, "SIM: simulating network migration");
 			PreferenceStore.setIccidAndMccmncMigrationTime(System.currentTimeMillis());
-		} else if (!SimInfoHelper.isMdnChanged()) {
+		} else if (!PhoneNumberNormalizer.hasMdnChanged()) {
 			final String oldMccmnc = PreferenceStore.getLastMccMnc();
 			if (!TextUtils.isEmpty(oldMccmnc) && !TextUtils.isEmpty(mccMnc)
 					&& !mccMnc.equals(oldMccmnc)) {
@@ -1168,7 +1168,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	public static void checkVttLanguage() {
 		String deviceLanguage = getDeviceLanguage();
-		final String existingLanguage = ConfigManager.getInstance().getStringWithDefault(
+		final String existingLanguage = ConfigManager.getInstance().getStringOr(
 				14345, 0, "");
 		DebugLog.logDebug(5,
 				"checkVTTLanguage: existingLanguage '%s' deviceLanguage '%s'",
@@ -1227,10 +1227,10 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	 */
 	private static void clearData(Context context) {
 		// preserve certain preferences during reset
-		final String[] configSetById = ConfigManager.configFiles;
+		final String[] configSetById = ConfigManager.PLAIN_KEYS;
 		final int configSetByServerConfigVersion = context
 				.getSharedPreferences(configSetById[1], 0).getInt(
-						ConfigManager.getPreferenceKey(12800, 0), 1);
+						ConfigManager.makeKey(12800, 0), 1);
 		final SharedPreferences prefsConfig = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		final int showPersonalizeCount = prefsConfig.getInt(
@@ -1259,7 +1259,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				.commit();
 		context.getSharedPreferences(configSetById[0], 0).edit().clear()
 				.commit();
-		final String[] crypteConfigSetById = ConfigManager.encryptedConfigFiles;
+		final String[] crypteConfigSetById = ConfigManager.ENCRYPTED_KEYS;
 		context.getSharedPreferences(crypteConfigSetById[1], 0).edit().clear()
 				.commit();
 		context.getSharedPreferences(crypteConfigSetById[2], 0).edit().clear()
@@ -1289,7 +1289,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 						showPersonalizeCount).apply();
 
 		context.getSharedPreferences(configSetById[1], 0).edit()
-				.putInt(ConfigManager.getPreferenceKey(12800, 0), configSetByServerConfigVersion)
+				.putInt(ConfigManager.makeKey(12800, 0), configSetByServerConfigVersion)
 				.commit();
 		AutoExportDialog.setAutoExportEnabled(context, autoexport);
 		AutoExportDialog.setLastDialogTime(context, lastAutoExportDialogTime);
@@ -1504,7 +1504,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 					FirebaseCrashlytics.getInstance()
 							.setCustomKey("mm1_fcm", m_MM1FCM);
 				}
-				String sMM1DOP_SUB_ID = ConfigManager.getInstance().getStringWithDefault(14393, 0, "");
+				String sMM1DOP_SUB_ID = ConfigManager.getInstance().getStringOr(14393, 0, "");
 				if (!TextUtils.isEmpty(sMM1DOP_SUB_ID)) {
 					DebugLog.logDebug(23,
 						"onCreate: setting mm1_dop_sub_id to " + sMM1DOP_SUB_ID);
@@ -1688,18 +1688,18 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				for (String key : bundle.keySet()) {
 					sb.append(key + ": " + bundle.get(key) + ", ");
 				}
-				int simState = SimInfoHelper.getSimState(context);
+				int simState = PhoneNumberNormalizer.getSimState(context);
 				DebugLog.logDebug(6, "SIM: action: %s, sim state: %s, extras: '%s'",
-						action, SimInfoHelper.simStateToString(simState), sb.toString());
+						action, PhoneNumberNormalizer.getSimStateName(simState), sb.toString());
 
 				// A default-subscription change starts a check only once the SIM is ready and
 				// reports an MCCMNC.
 				if (TelephonyManager.SIM_STATE_READY == simState) {
-					if (!TextUtils.isEmpty(SimInfoHelper.getCurrentMccMnc())) {
+					if (!TextUtils.isEmpty(PhoneNumberNormalizer.getSimMccMnc())) {
 						enqueueSimChangeCheck(context);
 					} else {
 						DebugLog.logDebug(6, "SIM: action: %s, sim state: %s but MCCMNC is empty, not checking for SIM change", action,
-								SimInfoHelper.simStateToString(simState));
+								PhoneNumberNormalizer.getSimStateName(simState));
 					}
 				}
 			}
@@ -1943,8 +1943,8 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		// handle empty mccmnc by using the SIM state
 		if (TextUtils.isEmpty(mccmnc)) {
 			DebugLog.logError(6, "shouldLaunchOMTPComboApp: MCCMNC is empty");
-			int simState = SimInfoHelper.getSimState(context);
-			DebugLog.logError(6, "shouldLaunchOMTPComboApp: SIM state is %s", SimInfoHelper.simStateToString(simState));
+			int simState = PhoneNumberNormalizer.getSimState(context);
+			DebugLog.logError(6, "shouldLaunchOMTPComboApp: SIM state is %s", PhoneNumberNormalizer.getSimStateName(simState));
 			// A SIM that is not ready has no MCCMNC, and that case chooses OMTP mode (true). A
 			// ready SIM with an empty MCCMNC gets one retry after a 500 ms sleep that blocks the
 			// calling thread. If it is still empty, the result stays false unless the override

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.config2.Switches;
-import util.StringUtil;
+import app.http.StringUtil;
 import app.logging.DebugLog;
 import metrics.VvmAnalytics;
 import push.PushMessageType;
