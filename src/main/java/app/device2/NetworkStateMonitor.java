@@ -27,7 +27,7 @@ import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.NetworkWorker;
 import com.lanrerex.integration.app.CM_App;
 
-import messaging.MessageHandler;
+import app.messaging.MessageHandler;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;

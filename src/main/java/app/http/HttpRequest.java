@@ -21,7 +21,7 @@ import netstate.NetworkStatus;
  * posted through EventManager move it along. The is* predicates compare state numbers, so the
  * numeric order of the STATE_ constants from UNUSED to CLOSED is part of the logic.
  */
-public class HttpRequest implements HttpListener, EventListener,StatusListener {
+public class HttpRequest implements AuthListener, EventListener,StatusListener {
     private static final int GET = 0;
     private static final int POST = 1;
     private static final int HEAD = 2;
@@ -102,7 +102,7 @@ public class HttpRequest implements HttpListener, EventListener,StatusListener {
     boolean suspended;
     NetworkStatus networkStatus;
     Hashtable<String,String> responseHeaders;
-    HttpResponse response;
+    AuthListener.Event response;
     protected int statusCode;
     String contentType;
     int bytesRead;
@@ -896,7 +896,7 @@ public class HttpRequest implements HttpListener, EventListener,StatusListener {
     }
 
     @Override
-    public void onMessage(HttpResponse response) {
+    public void onMessage(AuthListener.Event response) {
         synchronized (LOCK) {
             if (this.connection == null || isFinished()) {
                 return;

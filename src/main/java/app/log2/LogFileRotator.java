@@ -1,5 +1,9 @@
 package app.log2;
 
+import fr.bipi.treessence.common.formatter.LogcatFormatter;
+import fr.bipi.treessence.common.time.TimeStamper;
+import fr.bipi.treessence.file.FileLoggerTree;
+import timber.log.Timber;
 import android.content.Context;
 import android.os.FileObserver;
 import android.text.TextUtils;
@@ -88,15 +92,15 @@ public class LogFileRotator {
     }
 
     /**
-     * Does not stop at the first rh.a_2, so every matching entry is logged.
+     * Does not stop at the first FileLoggerTree, so every matching entry is logged.
      */
     public static boolean hasFileTree() {
         boolean ret = false;
-        for (xm.a_2.c_2 tree : xm.a_2.d()) {
-            if (tree instanceof rh.a_2) {
-                rh.a_2 ft = ((rh.a_2) tree);
+        for (Timber.Tree tree : Timber.forest()) {
+            if (tree instanceof FileLoggerTree) {
+                FileLoggerTree ft = ((FileLoggerTree) tree);
                 ret = true;
-                VvmLog.debug("Timber has FileLoggerTree for: " + ft.p(0));
+                VvmLog.debug("Timber has FileLoggerTree for: " + ft.getFileName(0));
             }
         }
         return ret;
@@ -109,19 +113,19 @@ public class LogFileRotator {
      */
     private void setupFileLogging(Context context) {
         try {
-            rh.a_2 ft = new rh.a_2.b_2()
-                    .c(logDir.getAbsolutePath())
-                    .e(filePrefix + "_%g.log")
-                    .d(2)
-                    .a(true)
-                    .g(maxFileSize)
-                    .f(3)
-                    .b();
+            FileLoggerTree ft = new FileLoggerTree.Builder()
+                    .withDirName(logDir.getAbsolutePath())
+                    .withFileName(filePrefix + "_%g.log")
+                    .withFileLimit(2)
+                    .appendToFile(true)
+                    .withSizeLimit(maxFileSize)
+                    .withMinPriority(3)
+                    .build();
             // Update the default formatter time format
-            nh.b_2 formatter = nh.b_2.d;
-            formatter.b(new ph.a_2("MM-dd-yy HH:mm:ss.SSS"));
-            ft.n(formatter);
-            final String logFileName = ft.p(1);
+            LogcatFormatter formatter = LogcatFormatter.Companion.getINSTANCE();
+            formatter.setTimeStamper(new TimeStamper("MM-dd-yy HH:mm:ss.SSS"));
+            ft.withFormatter(formatter);
+            final String logFileName = ft.getFileName(1);
 
             // Kept in a field because a FileObserver that is garbage collected stops sending
             // events. onEvent runs on the observer's own thread, not the caller's.
@@ -145,8 +149,8 @@ public class LogFileRotator {
             observer.startWatching();
 
             VvmLog.debug("Setting Timber log file to: " + filePrefix);
-            xm.a_2.g();
-            xm.a_2.e(ft);
+            Timber.uprootAll();
+            Timber.plant(ft);
         } catch (IOException e) {
             e.printStackTrace();
             VvmLog.error("Error setting Timber log file to: " + filePrefix + " " + e.getMessage());

@@ -1,5 +1,6 @@
 package app.log2;
 
+import timber.log.Timber;
 import android.os.Debug;
 import android.text.TextUtils;
 import android.util.Log;
@@ -27,7 +28,7 @@ public class VvmLog {
     }
 
     private static void sendToTree(int paramInt, String paramString) {
-        xm.a_2.f("VVM").h(paramInt, paramString);
+        Timber.tag("VVM").log(paramInt, paramString);
     }
 
     public static void error(String paramString, Object... paramVarArgs) {

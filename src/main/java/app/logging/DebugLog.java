@@ -1,5 +1,6 @@
 package app.logging;
 
+import timber.log.Timber;
 import android.os.Debug;
 import android.text.TextUtils;
 import android.util.Log;
@@ -185,7 +186,7 @@ public class DebugLog {
                 android.os.Process.myPid(),
                 android.os.Process.myTid(),
                 msg);
-        xm.a_2.f("MM1").h(mapLogLevel(logLevel),text);
+        Timber.tag("MM1").log(mapLogLevel(logLevel),text);
     }
 
     /**

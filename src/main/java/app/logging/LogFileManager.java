@@ -1,5 +1,9 @@
 package app.logging;
 
+import fr.bipi.treessence.common.formatter.LogcatFormatter;
+import fr.bipi.treessence.common.time.TimeStamper;
+import fr.bipi.treessence.file.FileLoggerTree;
+import timber.log.Timber;
 import android.content.Context;
 import android.os.FileObserver;
 import android.text.TextUtils;
@@ -82,23 +86,23 @@ public class LogFileManager {
 
     private void startLogging(Context context) {
         try {
-            rh.a_2.b_2 builder = new rh.a_2.b_2();
-            rh.a_2 fileLogTree = builder
-                    .c(logDir.getAbsolutePath())
-                    .e(fileNamePrefix + "_%g" + ".log")
-                    .d(2)
-                    .a(true)
-                    .g(maxFileBytes)
-                    .f(3)
-                    .b();
+            FileLoggerTree.Builder builder = new FileLoggerTree.Builder();
+            FileLoggerTree fileLogTree = builder
+                    .withDirName(logDir.getAbsolutePath())
+                    .withFileName(fileNamePrefix + "_%g" + ".log")
+                    .withFileLimit(2)
+                    .appendToFile(true)
+                    .withSizeLimit(maxFileBytes)
+                    .withMinPriority(3)
+                    .build();
 
-            nh.b_2 formatter  = nh.b_2.d;
+            LogcatFormatter formatter  = LogcatFormatter.Companion.getINSTANCE();
             // Timestamp pattern of each log line
-            ph.a_2 timeFormatter = new ph.a_2("MM-dd-yy HH:mm:ss.SSS");
-            formatter.b(timeFormatter);
-            fileLogTree.n(formatter);
+            TimeStamper timeFormatter = new TimeStamper("MM-dd-yy HH:mm:ss.SSS");
+            formatter.setTimeStamper(timeFormatter);
+            fileLogTree.withFormatter(formatter);
 
-            final String logFileName = fileLogTree.p(1);
+            final String logFileName = fileLogTree.getFileName(1);
 
             // Watches only MOVED_TO events in the log directory, matched against logFileName.
             observer =
@@ -118,8 +122,8 @@ public class LogFileManager {
             DebugLog.logDebug(2, "FileObserver.startWatching " +  logDir.getAbsolutePath() + " for " + logFileName);
             observer.startWatching();
             DebugLog.logDebug(2, "Setting Timber log file to: " + fileNamePrefix) ;
-            xm.a_2.g();
-            xm.a_2.e(fileLogTree);
+            Timber.uprootAll();
+            Timber.plant(fileLogTree);
         } catch (IOException e) {
             e.printStackTrace();
             DebugLog.logError(2, "Error setting Timber log file to: " + fileNamePrefix + " " + e.getMessage());

@@ -292,11 +292,11 @@ public class ConfigSysProp implements MessageHandler {
         ConfigManager.ConfigValueList entry = this.cache.get(new Integer(key));
         if (entry == null) {
             ConfigManager.ConfigValueList entry2 = new ConfigManager.ConfigValueList();
-            entry2.setValue(index, value);
+            entry2.put(index, value);
             this.cache.put(new Integer(key), entry2);
             return;
         }
-        entry.setValue(index, value);
+        entry.put(index, value);
     }
 
     // Maps a config key to the key under which its value is cached

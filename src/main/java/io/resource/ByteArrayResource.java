@@ -1,17 +1,17 @@
 package io.resource;
 
-import util.ByteArrayUtils;
+import com.bumptech.glide.util.Preconditions;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class ByteArrayResource implements Resource<byte[]> {
     private final byte[] data;
 
     /**
-     * getSize reports the length of whatever validate returns, and get hands out that same array.
+     * getSize reports the length of whatever checkNotNull returns, and get hands out that same array.
      */
     public ByteArrayResource(byte[] src) {
-        data = ByteArrayUtils.validate(src);
+        data = Preconditions.checkNotNull(src);
     }
 
     @Override

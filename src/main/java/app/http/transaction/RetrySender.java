@@ -5,7 +5,7 @@ import app.events.EventListener;
 import app.events.EventManager;
 import app.http.ConnectionRetry;
 import app.http.RetryPolicy;
-import http.RetryTracker;
+import app.http.RetryTracker;
 import app.logging.DebugLog;
 import app.logging.TimedEvent;
 import app.vtr.CommandFactory;
@@ -634,7 +634,7 @@ public abstract class RetrySender
     protected class SchemeTable extends RetryPolicy {
 
         public SchemeTable() {
-            schemes = new RetryTracker.Scheme[8];
+            schemes = new RetryTracker.SchemeTable[8];
 
             for (int i = 0; i < 8; ++i) {
                 int schemeTable[] = new int[6];
@@ -653,7 +653,7 @@ public abstract class RetrySender
                             (pos + 1)]);
                 }
 
-                schemes[i] = new RetryTracker.Scheme(schemeTable);
+                schemes[i] = new RetryTracker.SchemeTable(schemeTable);
             }
         }
 
