@@ -1241,7 +1241,7 @@ public class VnoteRecord {
         	// notify call narrows it to int.
         	if ((statusFlags & 2L) == 0 ) {
             	timestamps[3] = Clock.getCurrentTimeSeconds();
-                if (FeatureFlags.anyFlag)
+                if (FeatureFlags.anyFeature)
                 {
                 	VoicemailService.getInstance().getSyncManager().notifyTimestamp(3, recordId, folderId, (int)timestamps[3]);
                 } else {

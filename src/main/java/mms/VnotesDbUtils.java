@@ -96,7 +96,7 @@ public class VnotesDbUtils implements BaseColumns
 		// assertion.
 		synchronized ( dbSlots[dbType] )
 		{
-			DebugLog.assertTrue( dbSlots[dbType].refCount > 0 );
+			DebugLog.assertCondition( dbSlots[dbType].refCount > 0 );
 			if ( --dbSlots[dbType].refCount == 0 )
 			{
 				dbSlots[dbType].db.close();

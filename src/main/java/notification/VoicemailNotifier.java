@@ -115,7 +115,7 @@ public class VoicemailNotifier {
         String nameFrom = VnoteHelper.getContactName(phoneNumFrom);
         DebugLog.logInfo(59, new Date(createdTime).toLocaleString());
 
-        if (ContactValidator.isValid(phoneNumFrom)) {
+        if (ContactValidator.isContactAddress(phoneNumFrom)) {
             phoneNumFrom = VnoteHelper.formatNumber(phoneNumFrom);
         }
 

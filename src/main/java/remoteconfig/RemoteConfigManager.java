@@ -138,7 +138,7 @@ public class RemoteConfigManager {
                                 "FirebaseRemoteConfig :: setDefaultsAsync successful");
                         DebugLog.logDebug(57,
                                 "FirebaseRemoteConfig: '%s' after setDefaultsAsync: '%s'",
-                                ConfigUrls.getVvmAdsConfigKey(), getVvmAdsConfig());
+                                ConfigUrls.getVvmAdsConfigUrl(), getVvmAdsConfig());
                         state = FetchState.READY;
                         fetchAndActivateRemoteConfig();
                     }
@@ -153,17 +153,17 @@ public class RemoteConfigManager {
     }
 
     private static boolean hasLocatorUrlsChanged(RemoteConfigData remoteConfigData) {
-        String defaultTmoMm1LocatorUrl = PreferenceStore.getTmoMm1LocatorUrl();
-        String defaultTmoRestLocatorUrl = PreferenceStore.getTmoRestLocatorUrl();
-        String defaultDishMm1LocatorUrl = PreferenceStore.getDishMm1LocatorUrl();
-        String defaultDishRestLocatorUrl = PreferenceStore.getDishRestLocatorUrl();
+        String defaultTmoMm1LocatorUrl = PreferenceStore.getRemoteTmoMm1LocatorUrl();
+        String defaultTmoRestLocatorUrl = PreferenceStore.getRemoteTmoRestLocatorUrl();
+        String defaultDishMm1LocatorUrl = PreferenceStore.getRemoteDishMm1LocatorUrl();
+        String defaultDishRestLocatorUrl = PreferenceStore.getRemoteDishRestLocatorUrl();
 
         // The new URLs are stored even when this returns false. The old values must therefore be
         // read first, as above, or the comparison would always see equal strings.
-        PreferenceStore.setTmoMm1LocatorUrl(remoteConfigData.tmoMm1LocatorUrl);
-        PreferenceStore.setTmoRestLocatorUrl(remoteConfigData.tmoRestLocatorUrl);
-        PreferenceStore.setDishMm1LocatorUrl(remoteConfigData.dishMm1LocatorUrl);
-        PreferenceStore.setDishRestLocatorUrl(remoteConfigData.dishRestLocatorUrl);
+        PreferenceStore.setRemoteTmoMm1LocatorUrl(remoteConfigData.tmoMm1LocatorUrl);
+        PreferenceStore.setRemoteTmoRestLocatorUrl(remoteConfigData.tmoRestLocatorUrl);
+        PreferenceStore.setRemoteDishMm1LocatorUrl(remoteConfigData.dishMm1LocatorUrl);
+        PreferenceStore.setRemoteDishRestLocatorUrl(remoteConfigData.dishRestLocatorUrl);
         // Compare the previously stored URLs of the current brand with the new ones.
         boolean changed = !TextUtils.isEmpty(defaultTmoMm1LocatorUrl) && !TextUtils.isEmpty(defaultTmoRestLocatorUrl)
                 && !TextUtils.isEmpty(defaultDishMm1LocatorUrl) && !TextUtils.isEmpty(defaultDishRestLocatorUrl)
@@ -216,15 +216,15 @@ public class RemoteConfigManager {
                         DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Fetched config was %s", task.getResult() ? "updated" : "not updated");
                         if (task.isSuccessful()) {
                             DebugLog.logDebug(57, "fetchAndActivateRemoteConfig Fetch Succeeded, task result is " + task.getResult());
-                            String key = ConfigUrls.getAppUpdateKey();
+                            String key = ConfigUrls.getAppUpdateUrl();
                             String value = getRemoteConfigString(key);
-                            DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Key: %s; Value: %s", ConfigUrls.getAppUpdateKey(), value);
+                            DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Key: %s; Value: %s", ConfigUrls.getAppUpdateUrl(), value);
 
-                            key = getRemoteConfigString(ConfigUrls.getAuxiliaryKey());
-                            DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Key: %s; Value: %s", ConfigUrls.getAuxiliaryKey(), key);
+                            key = getRemoteConfigString(ConfigUrls.getVvmBrandConfigUrl());
+                            DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Key: %s; Value: %s", ConfigUrls.getVvmBrandConfigUrl(), key);
 
-                            key = getRemoteConfigString(ConfigUrls.getVvmAdsConfigKey());
-                            DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Key: %s; Value: %s", ConfigUrls.getVvmAdsConfigKey(), key);
+                            key = getRemoteConfigString(ConfigUrls.getVvmAdsConfigUrl());
+                            DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Key: %s; Value: %s", ConfigUrls.getVvmAdsConfigUrl(), key);
 
                             RemoteConfigData config = getVvmAdsConfig();
 
@@ -338,8 +338,8 @@ public class RemoteConfigManager {
     }
 
     public static UpdateRule getAppUpdateInfo() {
-        final String jsonString = getRemoteConfigString(ConfigUrls.getAppUpdateKey());
-        DebugLog.logDebug(66, "InAppUpdate: %s: %s", ConfigUrls.getAppUpdateKey(), jsonString);
+        final String jsonString = getRemoteConfigString(ConfigUrls.getAppUpdateUrl());
+        DebugLog.logDebug(66, "InAppUpdate: %s: %s", ConfigUrls.getAppUpdateUrl(), jsonString);
         // Gson returns null for a null or empty string, and throws rather than returning null for
         // malformed JSON.
         UpdateRule updateInfo = new Gson().fromJson(jsonString , UpdateRule.class);
@@ -356,14 +356,14 @@ public class RemoteConfigManager {
 
     public static RemoteConfigData getVvmAdsConfig() {
         RemoteConfigData config = null;
-        String strVvmAdsConfig = getRemoteConfigString(ConfigUrls.getVvmAdsConfigKey());
+        String strVvmAdsConfig = getRemoteConfigString(ConfigUrls.getVvmAdsConfigUrl());
 
         if ((strVvmAdsConfig != null) && !strVvmAdsConfig.isEmpty()) {
             // Returns null when the value is null or empty. Every call reparses the JSON, so
             // callers get a new object each time.
             config = new Gson().fromJson(strVvmAdsConfig, RemoteConfigData.class);
         } else {
-            DebugLog.logDebug(57, "FirebaseRemoteConfig :: VVMAdsConfig ::  Unable to get %s", ConfigUrls.getVvmAdsConfigKey());
+            DebugLog.logDebug(57, "FirebaseRemoteConfig :: VVMAdsConfig ::  Unable to get %s", ConfigUrls.getVvmAdsConfigUrl());
         }
 
         return config;

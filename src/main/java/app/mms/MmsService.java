@@ -1205,7 +1205,7 @@ implements EventListener
         }
         // Stays -1 when nothing can be parsed, so the delay is ignored below.
         int sec = -1;
-        if(StringUtil.isNumeric(retValue))
+        if(StringUtil.isDigits(retValue))
             sec = NumberConverter.parseInt(retValue,false);
         else
         {

@@ -344,7 +344,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
         }
         else
         {
-            dialogManager.prepareDialog(id, dialog);
+            dialogManager.attachDialog(id, dialog);
             SubscriptionDialogs.getInstance().prepareDialog(this, id, dialog);
         }
     }

@@ -572,7 +572,7 @@ public abstract class SM_VnotesPlaybackActivity
             return;
         }
 
-        final long showRateUsLastTimeMs = PreferenceStore.getRateUsLastShownMs();
+        final long showRateUsLastTimeMs = PreferenceStore.getLastRateUsDialogShownTime();
         final long maxAgeDays = VvmOverrideProperties.getRateUsMaxAgeDays(7);
         final long displayFrequencyDays = VvmOverrideProperties.getRateUsFrequencyDays(90);
         final long firstRunFrequencyDays = VvmOverrideProperties.getRateUsFirstRunFrequencyDays(14);
@@ -608,7 +608,7 @@ public abstract class SM_VnotesPlaybackActivity
             DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Showing rate us dlg", from);
             // The time is recorded before the dialog opens, so the next check waits the full
             // display frequency however the dialog is closed.
-            PreferenceStore.setRateUsLastShownMs(nowTimeMs);
+            PreferenceStore.setLastRateUsDialogShownTime(nowTimeMs);
             RateUsDialog.show(this, from, VnoteManager.getRateUsLink());
 
         } else {

@@ -95,9 +95,9 @@ public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implemen
 			updateFromNameSummary();
 		}
 		
-		// Unless FeatureFlags.isTestOff is set, the from-name item is removed even though its
+		// Unless FeatureFlags.testOff is set, the from-name item is removed even though its
 		// listeners were already attached.
-		if(!FeatureFlags.isTestOff)
+		if(!FeatureFlags.testOff)
 		{
 			getPreferenceScreen().removePreference( fromNamePref );
 		}

@@ -40,7 +40,7 @@ public class CM_VnoteHelpForm extends SM_AppCompatPreferenceActivity implements 
 
 		// Rate us stays only when either switch is on and VnoteHelper.shouldShowRateUs agrees.
 		// Otherwise it is removed, and while shown it is disabled until VnoteManager is ready.
-		rateUsAllowed = Switches.isTestFlag2TurnedOn || Switches.isTestFlagTurnedOn;
+		rateUsAllowed = Switches.secondaryFlag || Switches.enabledFlag;
 
 	    addPreferencesFromResource(R.xml.vnotes_help);
 	    setContentView(R.layout.vnotes_settings);

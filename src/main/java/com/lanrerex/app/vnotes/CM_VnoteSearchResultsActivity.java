@@ -464,7 +464,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         super.handleLoadMessage(message);
 
         if (message.what == 40) {
-            dialogManager.show(246);
+            dialogManager.showDialog(246);
         }
     }
 

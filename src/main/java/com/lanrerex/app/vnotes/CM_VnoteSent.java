@@ -154,7 +154,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
 
 		switch (msg.what) {
 		case 40:
-            dialogManager.queueDialog(246);
+            dialogManager.showDialog(246);
 			break;
 		}
 	}
@@ -678,7 +678,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         	// Dialog 366 is queued only when going from not-all-selected to all-selected. The
         	// toggle runs in both directions and the method returns false.
         	if (!allItemsSelected) {
-        	    dialogManager.queueDialog(366);
+        	    dialogManager.showDialog(366);
         	}
         	toggleSelectAll();
         	return false;

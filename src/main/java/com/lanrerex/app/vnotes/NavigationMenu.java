@@ -183,7 +183,7 @@ public class NavigationMenu {
 
             // Visibility depends only on the feature flag, so the entry can show while disabled
             // and grey.
-            if (FeatureFlags.subscribeEnabled) {
+            if (FeatureFlags.trialOff) {
                 layoutSubscribe.setVisibility(View.VISIBLE);
             } else {
                 layoutSubscribe.setVisibility(View.GONE);

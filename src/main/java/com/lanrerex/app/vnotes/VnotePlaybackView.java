@@ -944,7 +944,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 if (message != null && message.getMessageType() == 256) {
                     upgradePromptLayout.setVisibility(View.GONE);
                 }
-                if (!FeatureFlags.trialEnabled) {
+                if (!FeatureFlags.trialOff) {
                     upgradePromptLayout.setVisibility(View.GONE);
                 }
             }

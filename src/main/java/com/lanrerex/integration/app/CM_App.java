@@ -1009,7 +1009,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			PreferenceStore.setLastMm1Iccid(currentIccid);
 		}
 
-		final String lastSimId = PreferenceStore.getLastSimId();
+		final String lastSimId = PreferenceStore.getLastMm1SimId();
 		final String currentMccmnc = getMccMnc(context);
 
 		boolean iccidChanged = false;
@@ -1026,14 +1026,14 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		// known, so a first or unreadable ICCID is never a change.
 		if (!mdnChange && TextUtils.isEmpty(lastSimId) && !iccidChanged && !simulateMigration) {
 			DebugLog.logDebug(6, "SIM: unchanged using ICCID and MDN. Saving current mccmnc " + currentMccmnc);
-			PreferenceStore.setLastMccMnc(currentMccmnc);
+			PreferenceStore.setLastMccmnc(currentMccmnc);
 			return false;
 		}
 
 		DebugLog.logDebug(6, "SIM: change detected using ICCID and MDN, calling reset");
 		PreferenceStore.resetSimState();
 		PreferenceStore.resetSubscription();
-		final String oldMccmnc = PreferenceStore.getLastMccMnc();
+		final String oldMccmnc = PreferenceStore.getLastMccmnc();
 
 		if (simulateMigration) {
 			// override flag is true, so the device will simulate
@@ -1056,7 +1056,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		} else {
 			// Any other change, including an MDN change, drops a previously recorded migration
 			// time.
-			PreferenceStore.clearMigrationTime();
+			PreferenceStore.clearIccidAndMccmncMigrationTime();
 		}
 
 		// forceRestart is true, so the reset happens even with the app in the foreground.
@@ -1085,7 +1085,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean checkSimIdChange(Context context) {
-		final String lastSimId = PreferenceStore.getLastSimId();
+		final String lastSimId = PreferenceStore.getLastMm1SimId();
 		final String mccMnc = getMccMnc(context);
 		String currentSimId = "";
 		if (PermissionHelper.canReadPhoneNumber(context)) {
@@ -1104,7 +1104,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		DebugLog.logDebug(3, "SIM: current SIMID= " + currentSimId + " previous SIMID= " + lastSimId);
 
 		if (!TextUtils.isEmpty(currentSimId)) {
-			PreferenceStore.setLastSimId(currentSimId);
+			PreferenceStore.setLastMm1SimId(currentSimId);
 		}
 
 		// a stored ICCID also counts as a change
@@ -1116,7 +1116,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		if (TextUtils.isEmpty(gsmIccid) && !simIdChanged && !simulateMigration) {
 			DebugLog.logDebug(6, "SIM: unchanged using SIMID");
-			PreferenceStore.setLastMccMnc(mccMnc);
+			PreferenceStore.setLastMccmnc(mccMnc);
 			return false;
 		}
 
@@ -1130,7 +1130,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			DebugLog.logDebug(6, "SIM: simulating network migration");
 			PreferenceStore.setIccidAndMccmncMigrationTime(System.currentTimeMillis());
 		} else if (!PhoneNumberNormalizer.hasMdnChanged()) {
-			final String oldMccmnc = PreferenceStore.getLastMccMnc();
+			final String oldMccmnc = PreferenceStore.getLastMccmnc();
 			if (!TextUtils.isEmpty(oldMccmnc) && !TextUtils.isEmpty(mccMnc)
 					&& !mccMnc.equals(oldMccmnc)) {
 				if (isAnySupportedMccMnc(oldMccmnc)
@@ -1145,7 +1145,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				}
 			}
 		} else {
-			PreferenceStore.clearMigrationTime();
+			PreferenceStore.clearIccidAndMccmncMigrationTime();
 		}
 
 		setClearDataFlag(context, 500, true,
@@ -1246,7 +1246,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				"");
 
 		final boolean delayedLogout = VnoteHelper.isDelayedLogout(context);
-		final long iccidMigrationTime = PreferenceStore.getIccidMigrationTime();
+		final long iccidMigrationTime = PreferenceStore.getIccidAndMccmncMigrationTime();
 		final Bundle oldProductConstantDataBundle = PreferenceStore.getProductConstantData();
 
 		// Wipes the default preferences, including clear_data_on_start, then the three plain and
@@ -1271,7 +1271,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		File trackerLog = new File(ProvisioningStepTracker.getLogFilePath(context));
 		trackerLog.delete();
 
-		ItemStore.getInstance().clear();
+		ItemStore.getInstance().deleteAll();
 		Database db = VnotesDbUtils.openDb(0, context);
 		if (db == null) {
 			DebugLog.logError(6, "clearData DB open failed");
@@ -1300,7 +1300,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				.putString("instance_id", instanceId)
 				.commit();
 		VnoteHelper.setDelayedLogout(context, delayedLogout);
-		PreferenceStore.setIccidMigrationTime(iccidMigrationTime);
+		PreferenceStore.setIccidAndMccmncMigrationTime(iccidMigrationTime);
 		PreferenceStore.setProductConstantData(oldProductConstantDataBundle);
 
 		// Remote config is reset last, after the preserved values are back.
@@ -1486,7 +1486,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			// Everything below runs once per process, the first time onCreate gets this far.
 			if (instance == null) {
 				instance = this;
-				DebugLog.init();
+				DebugLog.loadLogLevelSetting();
 				lifecycleState = 1;
 				// start the app
 				Log.d("CM_App", "MCCMNC=" + getMccMnc(this));
