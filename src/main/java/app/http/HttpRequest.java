@@ -905,8 +905,8 @@ public class HttpRequest implements AuthListener, EventListener,StatusListener {
             cancelTimer();
 
             this.response = response;
-            this.statusCode = response.statusCode;
-            this.responseHeaders = response.headers;
+            this.statusCode = response.code;
+            this.responseHeaders = response.params;
 
             // Missing or empty response headers end the request with status 44.
             if (responseHeaders == null || responseHeaders.isEmpty() || !parseResponseHeaders()) {

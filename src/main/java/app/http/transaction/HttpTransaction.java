@@ -398,9 +398,9 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
 
                 connection.setBody(body, bodylength);
             } else if (multipart != null) {
-                connection.setMultipartBody(multipart.c,
+                connection.setMultipartBody(multipart.path,
                         multipart.a,
-                        multipart.b,
+                        multipart.size,
                         multipart.d,
                         multipart.e,
                         multipart.f,
@@ -534,7 +534,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
         }
 
         if (boundary != null) {
-            TimedEvent.post(new PostRequestEvent(type, boundary.b, boundary.c, boundary.a));
+            TimedEvent.post(new PostRequestEvent(type, boundary.size, boundary.path, boundary.a));
         }
         clientType = type;
         requestMethod = 1;

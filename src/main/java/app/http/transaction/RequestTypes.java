@@ -10,8 +10,8 @@ public class RequestTypes {
 
     public static class MimeParts {
         public String a;
-        public int b;
-        public String c;
+        public int size;
+        public String path;
         public String[] d;
         public String[] e;
         public String[] f;

@@ -387,7 +387,7 @@ public class RestService extends RequestTypes
             case 0: {
                 // If the tracker refuses a request, the transaction stays at the head of the queue
                 // and nothing else starts from here.
-                if (!this.clients[clientId].tracker.getRequest(txn.url, txn.clientId, txn.headers)) {
+                if (!this.clients[clientId].tracker.startGet(txn.url, txn.clientId, txn.headers)) {
                     DebugLog.logError(50, "CM+RS GET request failed");
                     return;
                 }
@@ -396,7 +396,7 @@ public class RestService extends RequestTypes
             case 1: {
                 MimeParts mimeParts = txn.multipart;
                 if (mimeParts != null) {
-                    if (!this.clients[clientId].tracker.postMultipartRequest(txn.url, txn.body, mimeParts, txn.clientId, txn.headers)) {
+                    if (!this.clients[clientId].tracker.startPostParts(txn.url, txn.body, mimeParts, txn.clientId, txn.headers)) {
                         DebugLog.logError(50, "CM+RS multipart post request failed");
                         return;
                     }
@@ -405,7 +405,7 @@ public class RestService extends RequestTypes
                     this.multipart = new ActiveUpload(txn.multipart);
                 }
                 else {
-                    if (!this.clients[clientId].tracker.postRequest(txn.url, txn.body, txn.clientId, txn.headers)) {
+                    if (!this.clients[clientId].tracker.startPost(txn.url, txn.body, txn.clientId, txn.headers)) {
                         DebugLog.logInfo(50, "CM+RS post request failed on op " + txn.operation);
                         return;
                     }
@@ -414,14 +414,14 @@ public class RestService extends RequestTypes
                 break;
             }
             case 3: {
-                if (!this.clients[clientId].tracker.putRequest(txn.url, txn.body, txn.clientId, txn.headers)) {
+                if (!this.clients[clientId].tracker.startPut(txn.url, txn.body, txn.clientId, txn.headers)) {
                     DebugLog.logError(50, "CM+RS put request failed");
                     return;
                 }
                 break;
             }
             case 4: {
-                if (!this.clients[clientId].tracker.deleteRequest(txn.url, txn.clientId, txn.headers)) {
+                if (!this.clients[clientId].tracker.startHead(txn.url, txn.clientId, txn.headers)) {
                     DebugLog.logError(50, "CM+RS DELETE request failed");
                     return;
                 }
@@ -546,7 +546,7 @@ public class RestService extends RequestTypes
         if (status != 0 && networkError != 0)
             resultCount = 0;
 
-        this.clients[clientId].tracker.acknowledge(offset, resultCount);
+        this.clients[clientId].tracker.onBytesTransferred(offset, resultCount);
 
         if (status != 0) {
             if (tx.fileHandle != null) {
@@ -555,7 +555,7 @@ public class RestService extends RequestTypes
 
             // Reports 1205 and finishes without retry, which removes the transaction.
             if (networkError != 0) {
-                this.clients[clientId].tracker.reportError(1205);
+                this.clients[clientId].tracker.onError(1205);
                 this.finishTransaction(clientId, 1205, false);
                 return 0;
             }
@@ -566,7 +566,7 @@ public class RestService extends RequestTypes
             event.transactionId = tx.transactionId;
 
             event.contentType = contentType;
-            event.headers = this.clients[clientId].tracker.getHeaders();
+            event.headers = this.clients[clientId].tracker.getResponseHeaders();
 
             // The transaction is not removed here. onEvent ends it after dispatching this event.
             eventBus.postEvent(3801094, event, tx.operation, 0);
@@ -597,7 +597,7 @@ public class RestService extends RequestTypes
                 DebugLog.assertCondition(RequestTypes.isValid(txn.clientId));
                 // If the open fails, 1205 is reported and nothing is sent. The upload state stays
                 // unopened.
-                this.clients[clientId].tracker.reportError(1205);
+                this.clients[clientId].tracker.onError(1205);
                 return;
             }
         }
@@ -611,7 +611,7 @@ public class RestService extends RequestTypes
         }
         else {
             // last chunk: append the multipart trailer after the remaining file bytes
-            trailer = this.clients[clientId].tracker.takeBuffer();
+            trailer = this.clients[clientId].tracker.getBody();
             fileSize = requestSize + trailer.length;
         }
 
@@ -628,7 +628,7 @@ public class RestService extends RequestTypes
             System.arraycopy(trailer, 0, this.multipart.buffer, requestSize, trailer.length);
         }
 
-        this.clients[clientId].tracker.sendBuffer(this.multipart.buffer, fileSize);
+        this.clients[clientId].tracker.sendBody(this.multipart.buffer, fileSize);
 
         // advance closes the file and clears request after the final chunk.
         if (this.multipart != null)
