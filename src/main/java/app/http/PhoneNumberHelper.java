@@ -11,6 +11,11 @@ import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import app.logging.DebugLog;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.dallenia.common.utils.PhoneNumberNormalizer;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil.MatchType;
+import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 public class PhoneNumberHelper {
 	private static PhoneNumberHelper instance;
@@ -170,6 +175,14 @@ public class PhoneNumberHelper {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * True when the number parses for the device country and is a valid number.
+	 */
+	public boolean isValidNumber(String mdn) {
+		PhoneNumber parsedMDN = parseNumber(mdn);
+		return parsedMDN != null && phoneUtil.isValidNumber(parsedMDN);
 	}
 
 	public boolean isValidPattern(String mdn) {

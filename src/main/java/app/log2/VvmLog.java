@@ -1,5 +1,6 @@
 package app.log2;
 
+import timber.log.Timber;
 import android.os.Debug;
 import android.text.TextUtils;
 import android.util.Log;

@@ -1,5 +1,6 @@
 package app.logging;
 
+import timber.log.Timber;
 import android.os.Debug;
 import android.text.TextUtils;
 import android.util.Log;

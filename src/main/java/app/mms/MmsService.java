@@ -1205,8 +1205,8 @@ implements EventListener
         }
         // Stays -1 when nothing can be parsed, so the delay is ignored below.
         int sec = -1;
-        if(StringUtil.isNumeric(retValue))
-            sec = NumberConverter.parseIntWithRadix(retValue,false);
+        if(StringUtil.isDigits(retValue))
+            sec = NumberConverter.parseInt(retValue,false);
         else
         {
             try

@@ -3,7 +3,7 @@ package app.http.transaction;
 import android.text.TextUtils;
 
 import app.config4.ConfigManager;
-import app.events.Clock;
+import device.Clock;
 import app.events.EventListener;
 import app.events.EventManager;
 import app.http.AuthHandler;
@@ -108,7 +108,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
         String extras = null;
         if (statusCode == 30 || statusCode == 31) {
             int hasValidTime = prefs.getInt(6145, 0, 0);
-            int now = (int) clock.now();
+            int now = (int) clock.getCurrentTimeSeconds();
 
             if (hasValidTime > 0) {
                 int diff = now - hasValidTime;
@@ -398,9 +398,9 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
 
                 connection.setBody(body, bodylength);
             } else if (multipart != null) {
-                connection.setMultipartBody(multipart.c,
+                connection.setMultipartBody(multipart.path,
                         multipart.a,
-                        multipart.b,
+                        multipart.size,
                         multipart.d,
                         multipart.e,
                         multipart.f,
@@ -534,7 +534,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
         }
 
         if (boundary != null) {
-            TimedEvent.post(new PostRequestEvent(type, boundary.b, boundary.c, boundary.a));
+            TimedEvent.post(new PostRequestEvent(type, boundary.size, boundary.path, boundary.a));
         }
         clientType = type;
         requestMethod = 1;

@@ -51,7 +51,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.ThreadUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.utils.AccessTokenStore;
@@ -62,7 +62,7 @@ import app.audio2.AudioSwitchHelper;
 import anr.AnrError;
 import anr.AnrWatcher;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +88,7 @@ import app.config4.ConfigManager;
 import app.db.Database;
 import app.db.ItemStore;
 
-import text.StringUtil;
+import app.http.StringUtil;
 
 import app.logging.DebugLog;
 
@@ -219,7 +219,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		final TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		if (PackageManager.PERMISSION_GRANTED == ColorResolver.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
+		if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
 			gid1 = tm.getGroupIdLevel1();
 		}
 
@@ -227,11 +227,11 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static String getMccMnc(Context context) {
-		return SimInfoHelper.getMccMnc(context);
+		return PhoneNumberNormalizer.getSimMccMncFor(context);
 	}
 
 	public static String getDeviceMdn() {
-		return SimInfoHelper.getMdn();
+		return PhoneNumberNormalizer.getMdn();
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		// no supported SIM info, fall back to the default blue list
 		DebugLog.logError(5, "isBlueDishMCCMNC: DishSupportedSimInfo is null, using DISH_BLUE_MCC_MNCS");
-		return SimInfoHelper.isDefaultBlueMccMnc(context);
+		return PhoneNumberNormalizer.isSupportedSim(context);
 	}
 
 	private static boolean isBlueCarrierGid(Context context) {
@@ -739,7 +739,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean hasReadPrivilegedPhoneState(Context context) {
-		return PackageManager.PERMISSION_GRANTED == ColorResolver.checkSelfPermission(
+		return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
 				context,
 				"android.permission.READ_PRIVILEGED_PHONE_STATE");
 	}
@@ -1001,7 +1001,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		String lastSimIccid = PreferenceStore.getLastMm1Iccid();
 		String currentIccid = DeviceIdentifiers.getIccid(context);
 		DebugLog.logDebug(3, "SIM: previous ICCID = '%s' current ICCID = '%s' ssnICCID = '%s'",
-				lastSimIccid, currentIccid, SimInfoHelper.getSsnIccid());
+				lastSimIccid, currentIccid, PhoneNumberNormalizer.getSimSerialNumber());
 
 		// The current ICCID is stored before the comparison, so the next call compares against it.
 		// An empty read keeps the old value.
@@ -1009,7 +1009,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			PreferenceStore.setLastMm1Iccid(currentIccid);
 		}
 
-		final String lastSimId = PreferenceStore.getLastSimId();
+		final String lastSimId = PreferenceStore.getLastMm1SimId();
 		final String currentMccmnc = getMccMnc(context);
 
 		boolean iccidChanged = false;
@@ -1018,7 +1018,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		}
 
 		final boolean simulateMigration = VvmOverrideProperties.isSimulateMigration();
-		final boolean mdnChange = SimInfoHelper.isMdnChanged();
+		final boolean mdnChange = PhoneNumberNormalizer.hasMdnChanged();
 
 		// There is no change only if the MDN is unchanged, no SIMID is stored, the ICCID did not
 		// change and no migration is simulated. A SIMID stored by checkSimIdChange therefore
@@ -1026,14 +1026,14 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		// known, so a first or unreadable ICCID is never a change.
 		if (!mdnChange && TextUtils.isEmpty(lastSimId) && !iccidChanged && !simulateMigration) {
 			DebugLog.logDebug(6, "SIM: unchanged using ICCID and MDN. Saving current mccmnc " + currentMccmnc);
-			PreferenceStore.setLastMccMnc(currentMccmnc);
+			PreferenceStore.setLastMccmnc(currentMccmnc);
 			return false;
 		}
 
 		DebugLog.logDebug(6, "SIM: change detected using ICCID and MDN, calling reset");
 		PreferenceStore.resetSimState();
 		PreferenceStore.resetSubscription();
-		final String oldMccmnc = PreferenceStore.getLastMccMnc();
+		final String oldMccmnc = PreferenceStore.getLastMccmnc();
 
 		if (simulateMigration) {
 			// override flag is true, so the device will simulate
@@ -1056,7 +1056,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		} else {
 			// Any other change, including an MDN change, drops a previously recorded migration
 			// time.
-			PreferenceStore.clearMigrationTime();
+			PreferenceStore.clearIccidAndMccmncMigrationTime();
 		}
 
 		// forceRestart is true, so the reset happens even with the app in the foreground.
@@ -1085,7 +1085,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean checkSimIdChange(Context context) {
-		final String lastSimId = PreferenceStore.getLastSimId();
+		final String lastSimId = PreferenceStore.getLastMm1SimId();
 		final String mccMnc = getMccMnc(context);
 		String currentSimId = "";
 		if (PermissionHelper.canReadPhoneNumber(context)) {
@@ -1104,7 +1104,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		DebugLog.logDebug(3, "SIM: current SIMID= " + currentSimId + " previous SIMID= " + lastSimId);
 
 		if (!TextUtils.isEmpty(currentSimId)) {
-			PreferenceStore.setLastSimId(currentSimId);
+			PreferenceStore.setLastMm1SimId(currentSimId);
 		}
 
 		// a stored ICCID also counts as a change
@@ -1116,7 +1116,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		if (TextUtils.isEmpty(gsmIccid) && !simIdChanged && !simulateMigration) {
 			DebugLog.logDebug(6, "SIM: unchanged using SIMID");
-			PreferenceStore.setLastMccMnc(mccMnc);
+			PreferenceStore.setLastMccmnc(mccMnc);
 			return false;
 		}
 
@@ -1129,8 +1129,8 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			// a network migration
 			DebugLog.logDebug(6, "SIM: simulating network migration");
 			PreferenceStore.setIccidAndMccmncMigrationTime(System.currentTimeMillis());
-		} else if (!SimInfoHelper.isMdnChanged()) {
-			final String oldMccmnc = PreferenceStore.getLastMccMnc();
+		} else if (!PhoneNumberNormalizer.hasMdnChanged()) {
+			final String oldMccmnc = PreferenceStore.getLastMccmnc();
 			if (!TextUtils.isEmpty(oldMccmnc) && !TextUtils.isEmpty(mccMnc)
 					&& !mccMnc.equals(oldMccmnc)) {
 				if (isAnySupportedMccMnc(oldMccmnc)
@@ -1145,7 +1145,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				}
 			}
 		} else {
-			PreferenceStore.clearMigrationTime();
+			PreferenceStore.clearIccidAndMccmncMigrationTime();
 		}
 
 		setClearDataFlag(context, 500, true,
@@ -1168,7 +1168,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	public static void checkVttLanguage() {
 		String deviceLanguage = getDeviceLanguage();
-		final String existingLanguage = ConfigManager.getInstance().getStringWithDefault(
+		final String existingLanguage = ConfigManager.getInstance().getStringOr(
 				14345, 0, "");
 		DebugLog.logDebug(5,
 				"checkVTTLanguage: existingLanguage '%s' deviceLanguage '%s'",
@@ -1227,10 +1227,10 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	 */
 	private static void clearData(Context context) {
 		// preserve certain preferences during reset
-		final String[] configSetById = ConfigManager.configFiles;
+		final String[] configSetById = ConfigManager.PLAIN_KEYS;
 		final int configSetByServerConfigVersion = context
 				.getSharedPreferences(configSetById[1], 0).getInt(
-						ConfigManager.getPreferenceKey(12800, 0), 1);
+						ConfigManager.makeKey(12800, 0), 1);
 		final SharedPreferences prefsConfig = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		final int showPersonalizeCount = prefsConfig.getInt(
@@ -1246,7 +1246,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				"");
 
 		final boolean delayedLogout = VnoteHelper.isDelayedLogout(context);
-		final long iccidMigrationTime = PreferenceStore.getIccidMigrationTime();
+		final long iccidMigrationTime = PreferenceStore.getIccidAndMccmncMigrationTime();
 		final Bundle oldProductConstantDataBundle = PreferenceStore.getProductConstantData();
 
 		// Wipes the default preferences, including clear_data_on_start, then the three plain and
@@ -1259,7 +1259,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				.commit();
 		context.getSharedPreferences(configSetById[0], 0).edit().clear()
 				.commit();
-		final String[] crypteConfigSetById = ConfigManager.encryptedConfigFiles;
+		final String[] crypteConfigSetById = ConfigManager.ENCRYPTED_KEYS;
 		context.getSharedPreferences(crypteConfigSetById[1], 0).edit().clear()
 				.commit();
 		context.getSharedPreferences(crypteConfigSetById[2], 0).edit().clear()
@@ -1271,7 +1271,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		File trackerLog = new File(ProvisioningStepTracker.getLogFilePath(context));
 		trackerLog.delete();
 
-		ItemStore.getInstance().clear();
+		ItemStore.getInstance().deleteAll();
 		Database db = VnotesDbUtils.openDb(0, context);
 		if (db == null) {
 			DebugLog.logError(6, "clearData DB open failed");
@@ -1289,7 +1289,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 						showPersonalizeCount).apply();
 
 		context.getSharedPreferences(configSetById[1], 0).edit()
-				.putInt(ConfigManager.getPreferenceKey(12800, 0), configSetByServerConfigVersion)
+				.putInt(ConfigManager.makeKey(12800, 0), configSetByServerConfigVersion)
 				.commit();
 		AutoExportDialog.setAutoExportEnabled(context, autoexport);
 		AutoExportDialog.setLastDialogTime(context, lastAutoExportDialogTime);
@@ -1300,7 +1300,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				.putString("instance_id", instanceId)
 				.commit();
 		VnoteHelper.setDelayedLogout(context, delayedLogout);
-		PreferenceStore.setIccidMigrationTime(iccidMigrationTime);
+		PreferenceStore.setIccidAndMccmncMigrationTime(iccidMigrationTime);
 		PreferenceStore.setProductConstantData(oldProductConstantDataBundle);
 
 		// Remote config is reset last, after the preserved values are back.
@@ -1486,7 +1486,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			// Everything below runs once per process, the first time onCreate gets this far.
 			if (instance == null) {
 				instance = this;
-				DebugLog.init();
+				DebugLog.loadLogLevelSetting();
 				lifecycleState = 1;
 				// start the app
 				Log.d("CM_App", "MCCMNC=" + getMccMnc(this));
@@ -1504,7 +1504,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 					FirebaseCrashlytics.getInstance()
 							.setCustomKey("mm1_fcm", m_MM1FCM);
 				}
-				String sMM1DOP_SUB_ID = ConfigManager.getInstance().getStringWithDefault(14393, 0, "");
+				String sMM1DOP_SUB_ID = ConfigManager.getInstance().getStringOr(14393, 0, "");
 				if (!TextUtils.isEmpty(sMM1DOP_SUB_ID)) {
 					DebugLog.logDebug(23,
 						"onCreate: setting mm1_dop_sub_id to " + sMM1DOP_SUB_ID);
@@ -1688,18 +1688,18 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				for (String key : bundle.keySet()) {
 					sb.append(key + ": " + bundle.get(key) + ", ");
 				}
-				int simState = SimInfoHelper.getSimState(context);
+				int simState = PhoneNumberNormalizer.getSimState(context);
 				DebugLog.logDebug(6, "SIM: action: %s, sim state: %s, extras: '%s'",
-						action, SimInfoHelper.simStateToString(simState), sb.toString());
+						action, PhoneNumberNormalizer.getSimStateName(simState), sb.toString());
 
 				// A default-subscription change starts a check only once the SIM is ready and
 				// reports an MCCMNC.
 				if (TelephonyManager.SIM_STATE_READY == simState) {
-					if (!TextUtils.isEmpty(SimInfoHelper.getCurrentMccMnc())) {
+					if (!TextUtils.isEmpty(PhoneNumberNormalizer.getSimMccMnc())) {
 						enqueueSimChangeCheck(context);
 					} else {
 						DebugLog.logDebug(6, "SIM: action: %s, sim state: %s but MCCMNC is empty, not checking for SIM change", action,
-								SimInfoHelper.simStateToString(simState));
+								PhoneNumberNormalizer.getSimStateName(simState));
 					}
 				}
 			}
@@ -1943,8 +1943,8 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		// handle empty mccmnc by using the SIM state
 		if (TextUtils.isEmpty(mccmnc)) {
 			DebugLog.logError(6, "shouldLaunchOMTPComboApp: MCCMNC is empty");
-			int simState = SimInfoHelper.getSimState(context);
-			DebugLog.logError(6, "shouldLaunchOMTPComboApp: SIM state is %s", SimInfoHelper.simStateToString(simState));
+			int simState = PhoneNumberNormalizer.getSimState(context);
+			DebugLog.logError(6, "shouldLaunchOMTPComboApp: SIM state is %s", PhoneNumberNormalizer.getSimStateName(simState));
 			// A SIM that is not ready has no MCCMNC, and that case chooses OMTP mode (true). A
 			// ready SIM with an empty MCCMNC gets one retry after a 500 ms sleep that blocks the
 			// calling thread. If it is still empty, the result stays false unless the override
