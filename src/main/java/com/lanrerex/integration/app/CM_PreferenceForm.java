@@ -1,0 +1,7 @@
+package com.lanrerex.integration.app;
+
+/**
+ * Base of the vnotes settings forms.
+ */
+public class CM_PreferenceForm extends SM_AppCompatPreferenceActivity {
+}

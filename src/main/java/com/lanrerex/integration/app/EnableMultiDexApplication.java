@@ -1,0 +1,6 @@
+package com.lanrerex.integration.app;
+
+import android.app.Application;
+
+public class EnableMultiDexApplication extends Application {
+}

@@ -1,0 +1,93 @@
+package com.lanrerex.integration.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * AppCompat base of the vnotes screens: recreates a screen whose theme was changed while it was in
+ * the background, and tells a listener about airplane-mode changes.
+ */
+public class SM_AppCompatActivity extends AppCompatActivity {
+
+    /**
+     * Told when the device enters or leaves airplane mode.
+     */
+    public interface AirplaneModeListener {
+        void onAirplaneModeChanged();
+    }
+
+    /**
+     * Set in onResume when a theme change made the activity recreate; subclasses then skip the rest
+     * of their resume.
+     */
+    protected boolean recreated;
+
+    private int themeMode;
+    private AirplaneModeListener airplaneModeListener;
+    private BroadcastReceiver airplaneModeReceiver;
+    private Context airplaneModeContext;
+
+    private int readThemeMode() {
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("preference_theme", -1);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        themeMode = readThemeMode();
+        recreated = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        int current = readThemeMode();
+        if (current != themeMode) {
+            themeMode = current;
+            recreate();
+            recreated = true;
+        } else {
+            recreated = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (airplaneModeReceiver != null) {
+            airplaneModeContext.unregisterReceiver(airplaneModeReceiver);
+            airplaneModeReceiver = null;
+            airplaneModeContext = null;
+        }
+        airplaneModeListener = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Registers once; the receiver is unregistered in onDestroy.
+     */
+    public void registerAirplaneModeReceiver(Context context) {
+        if (airplaneModeReceiver != null) {
+            return;
+        }
+        airplaneModeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (airplaneModeListener != null) {
+                    airplaneModeListener.onAirplaneModeChanged();
+                }
+            }
+        };
+        airplaneModeContext = context;
+        context.registerReceiver(airplaneModeReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+    }
+
+    public void setAirplaneModeListener(AirplaneModeListener listener) {
+        airplaneModeListener = listener;
+    }
+}
