@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import analytics.VoicemailEventLogger;
@@ -87,7 +87,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
      * The page count depends on the billing flag read at construction, or copied later by
      * onComplete.
      */
-    public static class OobePagerAdapter extends w_2 {
+    public static class OobePagerAdapter extends FragmentPagerAdapter {
 
         private boolean mBillingFeatureEnabled;
         public OobePagerAdapter(FragmentManager fm) {
@@ -96,7 +96,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             DebugLog.logDebug(Log.ERROR, "SM_OOBE_MainActivity getCount mBillingFeatureEnabled %b", mBillingFeatureEnabled);
             // Billing on gives three pages (indices 0 to 2). Billing off gives only the first
             // page.
@@ -104,7 +104,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
         }
 
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return new OobeFirstPageFragment();
@@ -125,7 +125,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
         startedFromQuickTips = getIntent().getBooleanExtra("is_started_from_quick_tips", false);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.R(true, new ZoomOutPageTransformer());
+        pager.setPageTransformer(true, new ZoomOutPageTransformer());
         page1Indicator = (TextView) findViewById(R.id.page_1);
         page2Indicator = (TextView) findViewById(R.id.page_2);
         page3Indicator = (TextView) findViewById(R.id.page_3);
@@ -147,9 +147,9 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
 
         pager.setAdapter(pagerAdapter);
 
-        pager.c(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // NEXT is logged only for forward moves, against the page being left. currentPage
                 // still holds the old value until updatePage runs.
                 if(currentPage < position) {
@@ -160,12 +160,12 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Do nothing
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Do nothing
             }
         });
@@ -263,7 +263,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
 
         if (isShowLast) {
             int i = getLastPage(getBaseContext());
-            pager.N(i, true);
+            pager.setCurrentItem(i, true);
             updatePage(i);
         }
 
@@ -293,7 +293,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
             case 0:
             case 1:
                 int nextItem = currentItem + 1;
-                pager.N(nextItem, true);
+                pager.setCurrentItem(nextItem, true);
                 updatePage(nextItem);
                 break;
         }

@@ -83,7 +83,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
      * Static, so one sort mode is shared by every list screen.
      */
     protected static int sortMode;
-    protected androidx.appcompat.view.b_2 actionMode;
+    protected androidx.appcompat.view.ActionMode actionMode;
     protected volatile Handler cacheHandler = new Handler() {
         @Override
         public void handleMessage(final Message m) {

@@ -96,9 +96,9 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
     private void removeFragment(Fragment fragment) {
 
-        FragmentTransaction transaction = getSupportFragmentManager().p();
-        transaction.n(fragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(fragment);
+        transaction.commit();
     }
 
     /**
@@ -346,7 +346,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
             // reference.
             prepareVideoPlayer();
 
-            FragmentTransaction transaction = getSupportFragmentManager().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Create new fragment and transaction
             Bundle args = new Bundle();
             args.putParcelable("videoMessage", message);
@@ -355,8 +355,8 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
                     VideoMessageFragment.class.getName(), args);
 
             videoPlayerFragment.setArguments(args);
-            transaction.p(R.id.fragment_video_container, videoPlayerFragment);
-            transaction.g();
+            transaction.replace(R.id.fragment_video_container, videoPlayerFragment);
+            transaction.commit();
             videoPlayerFragment.setListener(this);
         }
     }
@@ -365,7 +365,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
     protected void initSearchFragment() {
 
 
-        searchFragment = (SM_VnoteSearchFragment) getSupportFragmentManager().i0(
+        searchFragment = (SM_VnoteSearchFragment) getSupportFragmentManager().findFragmentById(
                 R.id.fragment_search);
         // With no fragment_search in the layout, searchFragment stays null.
         if (searchFragment != null) {
@@ -477,11 +477,11 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
         // Make sure the search pane closes if it was opened previously
         if(searchFragment!=null) {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(searchFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(searchFragment);
             // The search is reset on every resume, not only when the pane was open.
             searchFragment.resetSearch();
-            transaction.h();
+            transaction.commitAllowingStateLoss();
 
         }
 
@@ -557,8 +557,8 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         if (videoPlayerFragment != null) {
 
             videoPlayerFragment.release();
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.o(videoPlayerFragment).g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(videoPlayerFragment).commit();
 
         }
 

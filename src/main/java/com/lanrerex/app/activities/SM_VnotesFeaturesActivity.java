@@ -176,8 +176,8 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 	protected synchronized void updatePermaSaveMenu(ActionMode actionMode, String logTag)
 	{
 		if (actionMode != null) {
-			MenuItem enableItem = actionMode.e().findItem(R.id.menu_perma_save_enable);
-			MenuItem disableItem = actionMode.e().findItem(R.id.menu_perma_save_disable);
+			MenuItem enableItem = actionMode.getMenu().findItem(R.id.menu_perma_save_enable);
+			MenuItem disableItem = actionMode.getMenu().findItem(R.id.menu_perma_save_disable);
 			if (enableItem != null && disableItem != null) {
 				// These only log. The menu visibility is decided by the task below.
 				if (hasSelectedWithStatus(true)) {

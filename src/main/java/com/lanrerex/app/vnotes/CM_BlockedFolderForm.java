@@ -69,7 +69,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 // item that returns true; every other path returns false.
                 if (getCacheAdapter().getSelectedCount() == 0)
                 {
-                    am.c();
+                    am.finish();
                     break;
                 }
                 onMoveSelected();
@@ -90,7 +90,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             default:
                 if (getCacheAdapter().getSelectedCount() == 0)
                 {
-                    am.c();
+                    am.finish();
                 }
                 break;
 
@@ -145,7 +145,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     }
 
     @Override
-    public boolean V(ActionMode am, Menu menu)
+    public boolean onPrepareActionMode(ActionMode am, Menu menu)
     {
         return false;
     }
@@ -384,7 +384,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.w(VnoteUtils.getMenuIcon(getBaseContext()));
+            actionBar.setHomeAsUpIndicator(VnoteUtils.getMenuIcon(getBaseContext()));
         }
         initSearchFragment();
         registerAirplaneModeReceiver(this);
@@ -650,13 +650,13 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     }
 
     @Override
-    public boolean u(ActionMode mode, Menu menu)
+    public boolean onCreateActionMode(ActionMode mode, Menu menu)
     {
-        mode.f().inflate(R.menu.deleted_context_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.deleted_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
         final View selectAll = View.inflate(getApplicationContext(), VnoteManager.getInstance().inflateView(this, 10, R.layout.check_all_layout), null);
         mode.setCustomView(selectAll);
-        selectedCountView = mode.d().findViewById(R.id.titleCheckAll);
+        selectedCountView = mode.getCustomView().findViewById(R.id.titleCheckAll);
         // The count is written only when there is a selection; otherwise the title keeps the text
         // from the layout.
         if (getCacheAdapter().getSelectedCount() > 0)

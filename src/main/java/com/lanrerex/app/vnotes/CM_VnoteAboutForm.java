@@ -88,9 +88,9 @@ public class CM_VnoteAboutForm extends SM_AppCompatPreferenceActivity implements
         toolbar.setBackgroundColor(ThemeColors.getPrimaryColor(getBaseContext()));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(true);
-        actionBar.s(true);
-        actionBar.u(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setTitle(getString(R.string.preference_title_about));
 

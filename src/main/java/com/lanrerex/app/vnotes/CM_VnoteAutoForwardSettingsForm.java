@@ -266,9 +266,9 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
         toolbar.setBackgroundColor( BrandTheme.getPrimaryColor(getBaseContext()) );
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y( true );
-        actionBar.s( true );
-        actionBar.u( true );
+        actionBar.setHomeButtonEnabled( true );
+        actionBar.setDisplayHomeAsUpEnabled( true );
+        actionBar.setDisplayShowHomeEnabled( true );
 		setTitle( getString(R.string.preference_carboncopy_title) );
 
 		// On value change handler

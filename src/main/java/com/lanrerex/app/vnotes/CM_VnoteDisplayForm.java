@@ -66,9 +66,9 @@ public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implemen
         toolbar.setBackgroundColor( BrandTheme.getPrimaryColor(getBaseContext()) );
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y( true );
-        actionBar.s( true );
-        actionBar.u( true );
+        actionBar.setHomeButtonEnabled( true );
+        actionBar.setDisplayHomeAsUpEnabled( true );
+        actionBar.setDisplayShowHomeEnabled( true );
 
 		setTitle( getString(R.string.preference_title_display) );
 

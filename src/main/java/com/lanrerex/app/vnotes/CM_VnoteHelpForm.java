@@ -49,9 +49,9 @@ public class CM_VnoteHelpForm extends SM_AppCompatPreferenceActivity implements 
         toolbar.setBackgroundColor( BrandTheme.getPrimaryColor(getBaseContext()) );
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y( true );
-        actionBar.s( true );
-        actionBar.u( true );
+        actionBar.setHomeButtonEnabled( true );
+        actionBar.setDisplayHomeAsUpEnabled( true );
+        actionBar.setDisplayShowHomeEnabled( true );
 	    setTitle( getString(R.string.menu_help_info) );
 		rateUsPref = (SM_Preference)findPreference("preference_rate_us");
 		if (rateUsPref != null)

@@ -127,9 +127,9 @@ public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implemen
         mActionBarToolbar.setBackgroundColor(ThemeColors.getToolbarColor(getBaseContext()));
         setSupportActionBar(mActionBarToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x(true);
-        actionBar.s(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.preference_notifications_title));
 
         setupPreferences();

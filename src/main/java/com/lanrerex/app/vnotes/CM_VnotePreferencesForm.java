@@ -1508,9 +1508,9 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.y(true);
-        ab.s(true);
-        ab.u(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.preference_title_preferences));
 
         // The listener is registered only under Switches.enabledFlag, and onDestroy removes it

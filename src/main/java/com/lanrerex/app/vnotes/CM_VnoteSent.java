@@ -563,7 +563,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(VnoteHelper.getMenuIcon(getBaseContext()));
+            actionBar.setHomeAsUpIndicator(VnoteHelper.getMenuIcon(getBaseContext()));
         }
 
         // Must exist before any message 40 or dialog callback, since those use it without a null

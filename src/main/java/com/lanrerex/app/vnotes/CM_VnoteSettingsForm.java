@@ -391,9 +391,9 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.y(true);
-        actionBar.s(true);
-        actionBar.u(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.title_vnotes_settings_form));
 
         initPreferences();

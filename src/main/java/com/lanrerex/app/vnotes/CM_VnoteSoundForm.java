@@ -33,9 +33,9 @@ public class CM_VnoteSoundForm extends SM_AppCompatPreferenceActivity implements
         mActionBarToolbar.setBackgroundColor(ThemeColors.getToolbarColor(getBaseContext()));
         setSupportActionBar(mActionBarToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x(true);
-        actionBar.s(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.preference_title_sound));
 
         speakerphonePreference = (SM_CheckBoxPreference)findPreference("preference_speakerphone");

@@ -788,7 +788,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        getSupportActionBar().C(title);
+        getSupportActionBar().setTitle(title);
     }
 
 }

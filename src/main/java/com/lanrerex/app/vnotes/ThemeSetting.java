@@ -52,9 +52,9 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(true);
-        actionBar.s(true);
-        actionBar.u(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.theme_settings));
 
         applyThemeSelection();

@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class CM_ListForm extends CM_Form {
 
-    private ListView listView;
+    protected ListView listView;
 
     @Override
     public void onContentChanged() {
