@@ -6,11 +6,13 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.lanrerex.app.vnotes.VnotesApp;
+import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.CM_App;
 import com.albebex.vvm.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PhoneNumberNormalizer;
@@ -55,11 +57,11 @@ public class ProvisioningStepTracker
     private final String timestampPattern;
     private boolean activateRequestPending;
     private final SimpleDateFormat dateFormat;
-    @qd.a_2
-    @qd.c_2("MM1ProvisioningStepMap")
+    @Expose
+    @SerializedName("MM1ProvisioningStepMap")
     private Map<Integer, MM1Step> mm1Steps;
-    @qd.a_2
-    @qd.c_2("V2TProvisioningStepMap")
+    @Expose
+    @SerializedName("V2TProvisioningStepMap")
     private Map<Integer, V2TStep> v2tSteps;
     
     private ProvisioningStepTracker() {
@@ -208,7 +210,7 @@ public class ProvisioningStepTracker
      */
     private synchronized void saveToFile() {
         try (FileWriter fileWriter = new FileWriter(getLogFilePath(CM_App.getInstance().getApplicationContext()))) {
-            fileWriter.write(new GsonBuilder().c().h().b().v((Object)this));
+            fileWriter.write(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create().toJson((Object)this));
         }
         catch (Exception ex) {
             DebugLog.logError(6, "writeToFile exception: " + ex.getMessage());
@@ -224,14 +226,14 @@ public class ProvisioningStepTracker
     public void showRemoteConfigError(final boolean b, final String s, final int n) {
         final ProvisioningStep firebase_REMOTE_CFG = ProvisioningStep.FIREBASE_REMOTE_CFG;
         this.setMm1Step(firebase_REMOTE_CFG, true, s);
-        if ((!b || !RemoteConfigManager.isRemoteConfigDisabled()) && !VnotesApp.isProvisioningDisabled()) {
+        if ((!b || !RemoteConfigManager.isRemoteConfigDisabled()) && !VnoteManager.isProvisioningDisabled()) {
             final Object[] array = new Object[1];
             final String buildStepCode = this.buildStepCode(firebase_REMOTE_CFG, n);
             array[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_fetch_remote_config_error);
-            edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
             // commit() writes synchronously, so the title and message are stored before event 172
             // asks the UI to show them.
             edit.commit();
@@ -245,7 +247,7 @@ public class ProvisioningStepTracker
         final String h = ConfigManager.getInstance().getStringSetting(1536, 0, null);
         // No dialog for preloaded builds, when b is true, when setting 1536 is non-empty, or when
         // provisioning is disabled. The step is still recorded above.
-        if (!AppInfoUtils.isPreloaded() && !b && TextUtils.isEmpty((CharSequence)h) && !VnotesApp.isProvisioningDisabled()) {
+        if (!AppInfoUtils.isPreloaded() && !b && TextUtils.isEmpty((CharSequence)h) && !VnoteManager.isProvisioningDisabled()) {
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(AppApplication.getAppContext()).edit();
             // Code "2-1" by default. "2-2" for an IOException whose message contains
             // SERVICE_NOT_AVAILABLE, "2-3" for any other non-empty IOException message. An
@@ -262,7 +264,7 @@ public class ProvisioningStepTracker
             final String buildStepCode = this.buildStepCode(fcm_TOKEN, n);
             array[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-            edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
             edit.commit();
             VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
         }
@@ -273,18 +275,18 @@ public class ProvisioningStepTracker
      * Each earlier failure leaves the step incomplete with its reason.
      */
     public void checkSupportedCarrier() {
-        if (PermissionHelper.hasPhoneStatePermission((Context)VnotesApp.getAppContext())) {
+        if (PermissionHelper.hasPhoneStatePermission((Context)VnoteManager.getAppContext())) {
             if (RemoteConfigManager.isRemoteConfigDisabled()) {
                 // Without a ready SIM and an MCC/MNC the carrier cannot be judged, so no dialog is
                 // shown yet.
-                if (5 != PhoneNumberNormalizer.getSimState2() || TextUtils.isEmpty((CharSequence)PhoneNumberNormalizer.getSimMccMnc())) {
+                if (5 != PhoneNumberNormalizer.getSimState() || TextUtils.isEmpty((CharSequence)PhoneNumberNormalizer.getSimMccMnc())) {
                     this.setMm1Step(ProvisioningStep.SUPPORTED_CARRIER, false, "SIM state not LOADED/READY");
                     return;
                 }
-                final boolean supportedMm1Carrier = CM_App.isSupportedMm1Carrier((Context)VnotesApp.getAppContext());
-                final boolean secondaryBrandCarrier = CM_App.isSecondaryBrandCarrier((Context)VnotesApp.getAppContext());
+                final boolean supportedMm1Carrier = CM_App.isSupportedMm1Carrier((Context)VnoteManager.getAppContext());
+                final boolean secondaryBrandCarrier = CM_App.isSecondaryBrandCarrier((Context)VnoteManager.getAppContext());
                 if (!supportedMm1Carrier && !secondaryBrandCarrier) {
-                    final boolean supportedSim = CM_App.isSupportedSim((Context)VnotesApp.getAppContext());
+                    final boolean supportedSim = CM_App.isSupportedSim((Context)VnoteManager.getAppContext());
                     final ProvisioningStep supported_CARRIER = ProvisioningStep.SUPPORTED_CARRIER;
                     int n;
                     // "4-1" when the SIM is supported, "4-2" when it is not. The second uses the
@@ -305,9 +307,9 @@ public class ProvisioningStepTracker
                     else {
                         n2 = R.string.dialog_message_permanent_error_without_retry_now_format;
                     }
-                    final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+                    final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
                     edit.putInt("non_permanent_error_title_id", R.string.dialog_title_unsupported_carrier_error);
-                    edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(n2), buildStepCode));
+                    edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(n2), buildStepCode));
                     edit.commit();
                     VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
                 }
@@ -334,10 +336,10 @@ public class ProvisioningStepTracker
      */
     public void reportMissingPermissions() {
         final StringBuilder sb = new StringBuilder();
-        final boolean s2 = VnotesApp.requiresSmsPermission((Context)VnotesApp.getAppContext());
-        final boolean hasSmsPermission = PermissionHelper.hasSmsPermission((Context)VnotesApp.getAppContext());
-        final boolean hasPhoneStatePermission = PermissionHelper.hasPhoneStatePermission((Context)VnotesApp.getAppContext());
-        final boolean canReadPhoneNumber = PermissionHelper.canReadPhoneNumber((Context)VnotesApp.getAppContext());
+        final boolean s2 = VnoteManager.requiresSmsPermission((Context)VnoteManager.getAppContext());
+        final boolean hasSmsPermission = PermissionHelper.hasSmsPermission((Context)VnoteManager.getAppContext());
+        final boolean hasPhoneStatePermission = PermissionHelper.hasPhoneStatePermission((Context)VnoteManager.getAppContext());
+        final boolean canReadPhoneNumber = PermissionHelper.canReadPhoneNumber((Context)VnoteManager.getAppContext());
         if (s2 && !hasSmsPermission) {
             sb.append(" SEND_SMS");
         }
@@ -351,7 +353,7 @@ public class ProvisioningStepTracker
         if (TextUtils.isEmpty((CharSequence)sb.toString())) {
             sb.append(" NONE");
         }
-        this.setMm1Step(ProvisioningStep.PERMISSIONS_GRANTED, PermissionHelper.hasProvisioningPermissions((Context)VnotesApp.getAppContext()), "Missing permissions: " + sb.toString());
+        this.setMm1Step(ProvisioningStep.PERMISSIONS_GRANTED, PermissionHelper.hasProvisioningPermissions((Context)VnoteManager.getAppContext()), "Missing permissions: " + sb.toString());
     }
     
     public void onSubscriberValidated(final boolean b, final boolean b2, final boolean b3, final boolean b4, final Subscription2 subscription2, final String s) {
@@ -405,9 +407,9 @@ public class ProvisioningStepTracker
             array2[0] = buildStepCode;
             VvmAnalytics.logPermanentProvisioningError(buildStepCode);
             // Unlike the other errors, this uses the permanent keys and event 173.
-            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
             edit.putInt("permanent_error_title_id", R.string.dialog_title_validate_subscriber_error);
-            edit.putString("permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_permanent_error_without_retry_now_format), array2));
+            edit.putString("permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_permanent_error_without_retry_now_format), array2));
             edit.commit();
             VoicemailService.getInstance().sendUiEventWithData(173, 0L, 0L, null, false);
         }
@@ -433,11 +435,11 @@ public class ProvisioningStepTracker
     
     public String getActivateRetryMessage() {
         final MM1Step mm1Step = getInstance().getMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE);
-        VnotesApp.ensureInitialized();
+        VnoteManager.ensureInitialized();
         int n2;
         // The base is 20 once the successful-send count has reached the retry limit, and 10 before
         // that.
-        if (PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0) >= RemoteConfigManager.getRetryLimit()) {
+        if (PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0) >= RemoteConfigManager.getRetryLimit()) {
             n2 = 20;
         }
         else {
@@ -459,7 +461,7 @@ public class ProvisioningStepTracker
         final String buildStepCode = this.buildStepCode(ProvisioningStep.RECEIVE_PROVISIONING_PUSH, n3);
         array[0] = buildStepCode;
         VvmAnalytics.logVoicemailRetrievalDelay(buildStepCode);
-        return String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_voicemail_retrieval_delay_format), array);
+        return String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_voicemail_retrieval_delay_format), array);
     }
     
     /**
@@ -467,17 +469,17 @@ public class ProvisioningStepTracker
      * passed, and far below zero when no send time is stored (-1).
      */
     public long getMillisUntilNextActivate() {
-        VnotesApp.ensureInitialized();
-        return 60000L - (System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).getLong("activate_vnote_sent_time", -1L));
+        VnoteManager.ensureInitialized();
+        return 60000L - (System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).getLong("activate_vnote_sent_time", -1L));
     }
     
     public boolean shouldSendProvisioningVnote() {
-        if (VnotesApp.isProvisioningDisabled()) {
+        if (VnoteManager.isProvisioningDisabled()) {
             return false;
         }
         final ConfigManager instance = ConfigManager.getInstance();
-        VnotesApp.ensureInitialized();
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext());
+        VnoteManager.ensureInitialized();
+        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext());
         final boolean b = instance.getIntSetting(12801, 0, 1) == 1;
         final long long1 = defaultSharedPreferences.getLong("activate_vnote_sent_time", -1L);
         // With no stored send time this is now + 1, so it always passes the 60-second check.
@@ -511,8 +513,8 @@ public class ProvisioningStepTracker
     }
     
     public void onActivateVnoteAddedToOutbox(final boolean b) {
-        VnotesApp.ensureInitialized();
-        final int int1 = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0);
+        VnoteManager.ensureInitialized();
+        final int int1 = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0);
         final ProvisioningStep send_ACTIVATE_VNOTE = ProvisioningStep.SEND_ACTIVATE_VNOTE;
         final String s = "Activate vnote added to outbox: attempt %d %s";
         final Object[] array = { null, null };
@@ -552,9 +554,9 @@ public class ProvisioningStepTracker
         final String buildStepCode = this.buildStepCode(read_IDENTIFIERS, 1);
         array[0] = buildStepCode;
         VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
         edit.putInt("non_permanent_error_title_id", R.string.dialog_title_invalid_device_params_error);
-        edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+        edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
         edit.commit();
         VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
     }
@@ -563,8 +565,8 @@ public class ProvisioningStepTracker
         // Cleared first, whatever the result, so a later send is not blocked.
         this.activateRequestPending = false;
         DebugLog.logDebug(6, "onSendActivateVnote: success %b, eReason %d, bRetry %b", b, n, b2);
-        VnotesApp.ensureInitialized();
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext());
+        VnoteManager.ensureInitialized();
+        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext());
         final int int1 = defaultSharedPreferences.getInt("activate_vnote_previous_successfully_sent_count", 0);
         if (b) {
             final int n2 = int1 + 1;
@@ -590,9 +592,9 @@ public class ProvisioningStepTracker
             final String buildStepCode = this.buildStepCode(ProvisioningStep.SEND_ACTIVATE_VNOTE, n);
             array2[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnotesApp.getAppContext()).edit();
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_server_connection_error);
-            edit.putString("non_permanent_error_message", String.format(VnotesApp.getAppContext().getString(R.string.dialog_message_non_permanent_error_without_retry_now_format), array2));
+            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_without_retry_now_format), array2));
             edit.commit();
             VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
         }
@@ -670,17 +672,17 @@ public class ProvisioningStepTracker
      */
     public class MM1Step
     {
-        @qd.a_2
-        @qd.c_2("stepType")
+        @Expose
+        @SerializedName("stepType")
         public ProvisioningStep stepType;
-        @qd.a_2
-        @qd.c_2("completed")
+        @Expose
+        @SerializedName("completed")
         public boolean completed;
-        @qd.a_2
-        @qd.c_2("details")
+        @Expose
+        @SerializedName("details")
         public String details;
-        @qd.a_2
-        @qd.c_2("dateTimeLastSet")
+        @Expose
+        @SerializedName("dateTimeLastSet")
         public String dateTimeLastSet;
         
         public MM1Step(final ProvisioningStep stepType, final boolean completed, final String details, final long n) {
@@ -698,17 +700,17 @@ public class ProvisioningStepTracker
     
     private class V2TStep
     {
-        @qd.a_2
-        @qd.c_2("stepType")
+        @Expose
+        @SerializedName("stepType")
         public V2TProvisioningStep stepType;
-        @qd.a_2
-        @qd.c_2("completed")
+        @Expose
+        @SerializedName("completed")
         public boolean completed;
-        @qd.a_2
-        @qd.c_2("details")
+        @Expose
+        @SerializedName("details")
         public String details;
-        @qd.a_2
-        @qd.c_2("dateTimeLastSet")
+        @Expose
+        @SerializedName("dateTimeLastSet")
         public String dateTimeLastSet;
         
         public V2TStep(final V2TProvisioningStep stepType, final boolean completed, final String details, final long n) {

@@ -19,7 +19,7 @@ import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.dish.SubscriberInfo;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.ThreadUtils;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.omtp.receiver.SIMStateReceiver;
@@ -206,7 +206,7 @@ public class ResetManager extends BroadcastReceiver {
                         VvmLog.debug("Received ACTION_RESET, DishSupportedSimInfo == null");
                         return;
                     }
-                    if (SimInfoHelper.isDishSupported()) {
+                    if (PhoneNumberNormalizer.isDishSupported()) {
                         if (PreferenceStore.getSubscriberInfo().checkSIMStatus() && !PreferenceStore.getSubscriberInfo().isSubscriberStatusInactive()) {
                             VvmLog.debug("Received ACTION_RESET, checking provisioning status");
                             SMOmtpServiceHelper.checkProvisioningStatus();
@@ -216,7 +216,7 @@ public class ResetManager extends BroadcastReceiver {
                             VvmLog.debug("Received ACTION_RESET, SIM or subscriberStatus not valid: %s", PreferenceStore.getSubscriberInfo());
                         }
                     } else {
-                        VvmLog.debug("Received ACTION_RESET, %s not OMTP supported SIM", SimInfoHelper.getMccMncAndGid());
+                        VvmLog.debug("Received ACTION_RESET, %s not OMTP supported SIM", PhoneNumberNormalizer.getMccMncAndGid());
                     }
                 }
             });

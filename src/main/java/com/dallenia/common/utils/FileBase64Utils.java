@@ -2,9 +2,9 @@ package com.dallenia.common.utils;
 
 import android.util.Base64;
 
-import buffer.ByteArrayBuffer;
 import app.log2.VvmLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,7 +29,7 @@ public class FileBase64Utils {
             try {
                 fileInputStream = new FileInputStream(recordingFile);
                 // The whole file is held in memory before encoding, gathered in 1024 byte chunks.
-                ByteArrayBuffer byteStream = new ByteArrayBuffer();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
                 int current = 0;
                 byte[] buffer = new byte[1024];

@@ -40,12 +40,12 @@ public class FirebaseUploader {
             String remotePath = AppApplication.getAppContext().getPackageName() + "/" + folderName + "/" + fileToUpload.getName();
             StorageReference zipRef = storageRef.child(remotePath);
 
-            // Values from SimInfoHelper are stored as they come.
+            // Values from PhoneNumberNormalizer are stored as they come.
             StorageMetadata customMetadata = new StorageMetadata.Builder()
                     .setCustomMetadata("AndroidSDK", Integer.toString(Build.VERSION.SDK_INT))
-                    .setCustomMetadata("Carrier", SimInfoHelper.getSimOperatorName2())
-                    .setCustomMetadata("MCCMNC", SimInfoHelper.getSimMccMnc())
-                    .setCustomMetadata("GID1", SimInfoHelper.getGroupIdLevel12())
+                    .setCustomMetadata("Carrier", PhoneNumberNormalizer.getSimOperatorName())
+                    .setCustomMetadata("MCCMNC", PhoneNumberNormalizer.getSimMccMnc())
+                    .setCustomMetadata("GID1", PhoneNumberNormalizer.getGroupIdLevel1())
                     .build();
 
             UploadTask uploadTask = zipRef.putFile(Uri.fromFile(fileToUpload), customMetadata);

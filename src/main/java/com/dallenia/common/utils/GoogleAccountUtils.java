@@ -190,7 +190,7 @@ public class GoogleAccountUtils
                         public void run()
                         {
                             VvmLog.debug("getGoogleDriveAuthToken returning cached token expiring in %s",
-                                TimeUtils.formatPreciseTime(expiryTime - System.currentTimeMillis()));
+                                DateTimeFormats.formatPreciseTime(expiryTime - System.currentTimeMillis()));
 
                             // don't get the result; build it here
                             callback.run(new AccountManagerFuture<Bundle>()
@@ -248,7 +248,7 @@ public class GoogleAccountUtils
                 // previous token.
                 VvmLog.debug("getGoogleDriveAuthToken requesting new token from activity '%s'. %s",
                     activity,
-                    expiryTime > -1 ? String.format("Old token not valid or expired at %s", TimeUtils.formatPreciseTime(expiryTime - System.currentTimeMillis())) : "No old token found.");
+                    expiryTime > -1 ? String.format("Old token not valid or expired at %s", DateTimeFormats.formatPreciseTime(expiryTime - System.currentTimeMillis())) : "No old token found.");
 
                 // The stored token is invalidated first. Otherwise AccountManager may hand back
                 // the same cached token instead of a fresh one.

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.log2.VvmLog;
-import qd.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * All import and export work is posted to this instance's own background thread, so the public
@@ -85,7 +85,7 @@ public class ImportExportUtils
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
-        gson = new GsonBuilder().c().e(Voicemail.class,
+        gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(Voicemail.class,
             new VoicemailInterfaceAdapter()).create();
     }
 
@@ -103,13 +103,13 @@ public class ImportExportUtils
      */
     public static class Archive
     {
-        @a_2
+        @Expose
         public String imap_username;
-        @a_2
+        @Expose
         public int database_version;
-        @a_2
+        @Expose
         public List<Voicemail> voicemails;
-        @a_2
+        @Expose
         public List<VoicemailAttachment> attachments;
 
         public Archive(String imapUser, int dbVersion, List<Voicemail> vms, List<VoicemailAttachment> att)

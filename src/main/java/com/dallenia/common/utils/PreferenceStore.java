@@ -393,7 +393,7 @@ public class PreferenceStore {
   public static void setCanceledNotifications(HashMap<Long, NotificationObject> listCanceledNotfications){
     // The builder setup here must match the getter's, or stored maps will not read back. A null
     // map is stored as the JSON text null.
-    String jsonStr = new GsonBuilder().c().create().toJson(listCanceledNotfications);
+    String jsonStr = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(listCanceledNotfications);
     getPrefs().edit().putString(LIST_CANCELED_NOTIFICATIONS, jsonStr).commit();
   }
 
@@ -402,7 +402,7 @@ public class PreferenceStore {
     // Long map keys are written as JSON strings and parsed back to Long through the TypeToken.
     // With nothing stored, "{}" yields an empty map. A stored JSON null yields null, not an empty
     // map.
-    return new GsonBuilder().c().create().fromJson(jsonStr, new TypeToken<HashMap<Long, NotificationObject>>() {}.getType());
+    return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(jsonStr, new TypeToken<HashMap<Long, NotificationObject>>() {}.getType());
   }
 
   public static void setVvmSubscription(VVMSubscription newVvmSubscription) {

@@ -118,7 +118,7 @@ public class ZipDumpUtil {
         File dumpDir = StorageUtils.getPrivateExternalRootDir();
 
         if (dumpDir != null) {
-            resultFileName = dumpDir.getPath() + "/" + "vvmdump_" + SimInfoHelper.getMdn() + "_" + df.format(new Date()) + ".zip";
+            resultFileName = dumpDir.getPath() + "/" + "vvmdump_" + PhoneNumberNormalizer.getMdn() + "_" + df.format(new Date()) + ".zip";
             // Every character other than slash, ASCII letters, digits, dot and hyphen becomes an
             // underscore. For example, an MDN "+1 555" yields "_1_555".
             resultFileName = resultFileName.replaceAll("[^/a-zA-Z0-9.-]", "_");

@@ -10,11 +10,11 @@ import android.webkit.URLUtil;
 import com.google.android.fcm.base.FCMMessage;
 import com.google.android.fcm.base.NotificationActionButton;
 import com.google.android.fcm.messages.VideoMessage;
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import serialization.ColumnName;
-import serialization.Exposed;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Represents a single {@link VideoMessage} in the shared preferences,
@@ -22,16 +22,16 @@ import serialization.Exposed;
  */
 public class SM_PreferenceVideoMessage implements Parcelable {
 
-    @ColumnName("video_message")
-    @Exposed
+    @SerializedName("video_message")
+    @Expose
     private FCMMessage<VideoMessage> videoMessage;
 
-    @ColumnName("path")
-    @Exposed
+    @SerializedName("path")
+    @Expose
     private String path;
 
-    @ColumnName("error")
-    @Exposed
+    @SerializedName("error")
+    @Expose
     private boolean error;
 
     /**
@@ -68,10 +68,10 @@ public class SM_PreferenceVideoMessage implements Parcelable {
     public static SM_PreferenceVideoMessage loadFromPreferences(Context context) {
         final String jsonString = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("video_message", "");
-        // Reading must use the same f_2 chain as saveToPreferences, or the stored JSON may not
+        // Reading must use the same Gson setup as saveToPreferences, or the stored JSON may not
         // read back.
-        return (SM_PreferenceVideoMessage) new f_2().c().b().m(jsonString, new TypeToken<SM_PreferenceVideoMessage>() {
-        }.d());
+        return (SM_PreferenceVideoMessage) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(jsonString, new TypeToken<SM_PreferenceVideoMessage>() {
+        }.getType());
     }
 
     /**
@@ -83,7 +83,7 @@ public class SM_PreferenceVideoMessage implements Parcelable {
      */
     public static void saveToPreferences(Context context, SM_PreferenceVideoMessage preferenceVideoMessage) {
         SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        preferences.putString("video_message", new f_2().c().b().v(preferenceVideoMessage));
+        preferences.putString("video_message", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(preferenceVideoMessage));
         // commit() writes synchronously, so the value is stored before this returns, and the
         // calling thread blocks until then.
         preferences.commit();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.albebex.vvm.R;
@@ -69,12 +69,12 @@ public class SM_CheckBoxPreference extends CheckBoxPreference {
                             // earlier bind stays.
                             switch (VnoteManager.getInstance().getThemeMode()) {
                                 case 1:
-                                    PorterDuffColorFilter blackFilter = new PorterDuffColorFilter(ColorResolver.getColor(getContext(), R.color.preference_title), PorterDuff.Mode.SRC_ATOP);
+                                    PorterDuffColorFilter blackFilter = new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.preference_title), PorterDuff.Mode.SRC_ATOP);
                                     switchChild.getThumbDrawable().setColorFilter(blackFilter);
                                     switchChild.getTrackDrawable().setColorFilter(blackFilter);
                                     break;
                                 case 2:
-                                    PorterDuffColorFilter greyFilter = new PorterDuffColorFilter(ColorResolver.getColor(getContext(), R.color.preference_title_dark), PorterDuff.Mode.SRC_ATOP);
+                                    PorterDuffColorFilter greyFilter = new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.preference_title_dark), PorterDuff.Mode.SRC_ATOP);
                                     switchChild.getThumbDrawable().setColorFilter(greyFilter);
                                     switchChild.getTrackDrawable().setColorFilter(greyFilter);
                                     break;
@@ -84,12 +84,12 @@ public class SM_CheckBoxPreference extends CheckBoxPreference {
                         // Disabled rows use the disabled colors whether or not they are checked.
                         switch (VnoteManager.getInstance().getThemeMode()) {
                             case 1:
-                                PorterDuffColorFilter blackFilter = new PorterDuffColorFilter(ColorResolver.getColor(getContext(), R.color.preference_title_disabled), PorterDuff.Mode.SRC_ATOP);
+                                PorterDuffColorFilter blackFilter = new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.preference_title_disabled), PorterDuff.Mode.SRC_ATOP);
                                 switchChild.getThumbDrawable().setColorFilter(blackFilter);
                                 switchChild.getTrackDrawable().setColorFilter(blackFilter);
                                 break;
                             case 2:
-                                PorterDuffColorFilter greyFilter = new PorterDuffColorFilter(ColorResolver.getColor(getContext(), R.color.preference_title_disabled_dark), PorterDuff.Mode.SRC_ATOP);
+                                PorterDuffColorFilter greyFilter = new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.preference_title_disabled_dark), PorterDuff.Mode.SRC_ATOP);
                                 switchChild.getThumbDrawable().setColorFilter(greyFilter);
                                 switchChild.getTrackDrawable().setColorFilter(greyFilter);
                                 break;
@@ -115,12 +115,12 @@ public class SM_CheckBoxPreference extends CheckBoxPreference {
 
         switch (VnoteManager.getInstance().getThemeMode()) {
             case 1:
-                title.setTextColor(isEnabled() ? BrandTheme.getPreferenceTitleColor(getContext()) : ColorResolver.getColor(getContext(), R.color.preference_title_disabled));
+                title.setTextColor(isEnabled() ? BrandTheme.getPreferenceTitleColor(getContext()) : ContextCompat.getColor(getContext(), R.color.preference_title_disabled));
                 summary.setTextColor(BrandTheme.getPreferenceSummaryColor(getContext()));
                 break;
             case 2:
-                title.setTextColor(isEnabled() ? ColorResolver.getColor(getContext(), R.color.preference_title_dark) : ColorResolver.getColor(getContext(), R.color.preference_title_disabled_dark));
-                summary.setTextColor(ColorResolver.getColor(getContext(), R.color.preference_summary_dark));
+                title.setTextColor(isEnabled() ? ContextCompat.getColor(getContext(), R.color.preference_title_dark) : ContextCompat.getColor(getContext(), R.color.preference_title_disabled_dark));
+                summary.setTextColor(ContextCompat.getColor(getContext(), R.color.preference_summary_dark));
                 break;
             default:
                 break;

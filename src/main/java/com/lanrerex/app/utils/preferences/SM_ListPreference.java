@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.albebex.vvm.R;
@@ -44,13 +44,13 @@ public class SM_ListPreference extends ListPreference {
             case 1:
                 // Disabled rows get the disabled title color, while the summary color ignores the
                 // enabled state.
-                title.setTextColor(isEnabled() ? BrandTheme.getPreferenceTitleColor(getContext()) : ColorResolver.getColor(getContext(), R.color.preference_title_disabled));
+                title.setTextColor(isEnabled() ? BrandTheme.getPreferenceTitleColor(getContext()) : ContextCompat.getColor(getContext(), R.color.preference_title_disabled));
                 summary.setTextColor(BrandTheme.getPreferenceSummaryColor(getContext()));
                 break;
             case 2:
-                title.setTextColor(isEnabled() ? ColorResolver.getColor(getContext(), R.color.preference_title_dark) :
-                        ColorResolver.getColor(getContext(), R.color.preference_title_disabled_dark));
-                summary.setTextColor(ColorResolver.getColor(getContext(), R.color.preference_summary_dark));
+                title.setTextColor(isEnabled() ? ContextCompat.getColor(getContext(), R.color.preference_title_dark) :
+                        ContextCompat.getColor(getContext(), R.color.preference_title_disabled_dark));
+                summary.setTextColor(ContextCompat.getColor(getContext(), R.color.preference_summary_dark));
                 break;
             default:
                 break;

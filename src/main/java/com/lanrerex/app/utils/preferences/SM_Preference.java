@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.albebex.vvm.R;
@@ -59,12 +59,12 @@ public class SM_Preference extends Preference {
         // ignores the enabled state.
         switch (VnoteManager.getInstance().getThemeMode()) {
             case 1:
-                titleView.setTextColor(isEnabled() ? BrandTheme.getPreferenceTitleColor(getContext()) : ColorResolver.getColor(getContext(), R.color.preference_title_disabled));
+                titleView.setTextColor(isEnabled() ? BrandTheme.getPreferenceTitleColor(getContext()) : ContextCompat.getColor(getContext(), R.color.preference_title_disabled));
                 summary.setTextColor(BrandTheme.getPreferenceSummaryColor(getContext()));
                 break;
             case 2:
-                titleView.setTextColor(isEnabled() ? ColorResolver.getColor(getContext(), R.color.preference_title_dark) : ColorResolver.getColor(getContext(), R.color.preference_title_disabled_dark));
-                summary.setTextColor(ColorResolver.getColor(getContext(), R.color.preference_summary_dark));
+                titleView.setTextColor(isEnabled() ? ContextCompat.getColor(getContext(), R.color.preference_title_dark) : ContextCompat.getColor(getContext(), R.color.preference_title_disabled_dark));
+                summary.setTextColor(ContextCompat.getColor(getContext(), R.color.preference_summary_dark));
                 break;
         }
     }

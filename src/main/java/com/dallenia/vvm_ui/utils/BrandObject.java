@@ -1,27 +1,27 @@
-package com.lanrerex.app.utils;
+package com.dallenia.vvm_ui.utils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import yc.a_2;
-import yc.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Encapsulate data about detected branding
  */
 public class BrandObject implements Parcelable {
-    @c_2("name")
-    @a_2
+    @SerializedName("name")
+    @Expose
     public String brandName;
-    @c_2("mcc_mnc")
-    @a_2
+    @SerializedName("mcc_mnc")
+    @Expose
     public String mccMnc;
-    @c_2("gid1")
-    @a_2
+    @SerializedName("gid1")
+    @Expose
     public String gid1;
 
-    @c_2("colors")
-    @a_2
+    @SerializedName("colors")
+    @Expose
     public ColorsObject colors;
 
     @Override
