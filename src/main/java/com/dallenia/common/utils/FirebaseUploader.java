@@ -40,7 +40,7 @@ public class FirebaseUploader {
             String remotePath = AppApplication.getAppContext().getPackageName() + "/" + folderName + "/" + fileToUpload.getName();
             StorageReference zipRef = storageRef.child(remotePath);
 
-            // Values from SimInfoHelper are stored as they come.
+            // Values from PhoneNumberNormalizer are stored as they come.
             StorageMetadata customMetadata = new StorageMetadata.Builder()
                     .setCustomMetadata("AndroidSDK", Integer.toString(Build.VERSION.SDK_INT))
                     .setCustomMetadata("Carrier", PhoneNumberNormalizer.getSimOperatorName())

@@ -125,7 +125,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
         startedFromQuickTips = getIntent().getBooleanExtra("is_started_from_quick_tips", false);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.R(true, new ZoomOutPageTransformer());
+        pager.setPageTransformer(true, new ZoomOutPageTransformer());
         page1Indicator = (TextView) findViewById(R.id.page_1);
         page2Indicator = (TextView) findViewById(R.id.page_2);
         page3Indicator = (TextView) findViewById(R.id.page_3);
@@ -147,9 +147,9 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
 
         pager.setAdapter(pagerAdapter);
 
-        pager.c(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // NEXT is logged only for forward moves, against the page being left. currentPage
                 // still holds the old value until updatePage runs.
                 if(currentPage < position) {
@@ -160,12 +160,12 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Do nothing
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Do nothing
             }
         });
@@ -263,7 +263,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
 
         if (isShowLast) {
             int i = getLastPage(getBaseContext());
-            pager.N(i, true);
+            pager.setCurrentItem(i, true);
             updatePage(i);
         }
 
@@ -293,7 +293,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
             case 0:
             case 1:
                 int nextItem = currentItem + 1;
-                pager.N(nextItem, true);
+                pager.setCurrentItem(nextItem, true);
                 updatePage(nextItem);
                 break;
         }

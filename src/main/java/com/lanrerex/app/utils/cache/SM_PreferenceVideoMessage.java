@@ -68,7 +68,7 @@ public class SM_PreferenceVideoMessage implements Parcelable {
     public static SM_PreferenceVideoMessage loadFromPreferences(Context context) {
         final String jsonString = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("video_message", "");
-        // Reading must use the same f_2 chain as saveToPreferences, or the stored JSON may not
+        // Reading must use the same Gson setup as saveToPreferences, or the stored JSON may not
         // read back.
         return (SM_PreferenceVideoMessage) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(jsonString, new TypeToken<SM_PreferenceVideoMessage>() {
         }.getType());

@@ -1,4 +1,4 @@
-package com.lanrerex.app.utils;
+package com.dallenia.vvm_ui.utils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
