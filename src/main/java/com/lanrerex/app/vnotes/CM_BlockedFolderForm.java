@@ -373,7 +373,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     {
         // dirId is set first because the cache lookup and the query in reloadData both read it.
         dirId = 7;
-        VnoteUtils.applyTheme(this);
+        VnoteHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vnote_blocked);
         final Toolbar toolbar = findViewById(R.id.toolbar);
@@ -384,7 +384,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.w(VnoteUtils.getMenuIcon(getBaseContext()));
+            actionBar.w(VnoteHelper.getMenuIcon(getBaseContext()));
         }
         initSearchFragment();
         registerAirplaneModeReceiver(this);
@@ -409,7 +409,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    VnoteUtils.emptyFolder(getApplicationContext());
+                    VnoteHelper.emptyFolder(getApplicationContext());
                     refreshContent();
                 }
             }).setNegativeButton(R.string.dialog_button_cancel, null).create();
@@ -487,7 +487,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             case R.id.action_empty_folder:
                 // The folder is emptied at once here; the confirmation built for dialog id 1 is
                 // not shown from this path.
-                VnoteUtils.emptyFolder(getApplicationContext());
+                VnoteHelper.emptyFolder(getApplicationContext());
                 refreshContent();
                 break;
             case R.id.action_search:
@@ -612,7 +612,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     public void onSettings(View view)
     {
         VvmAnalytics.logEvent("MENU_SETTINGS");
-        VnoteUtils.startSettingsForm(this);
+        VnoteHelper.startSettingsForm(this);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     public void onSubmitFeedback(View view)
     {
         VvmAnalytics.logEvent("MENU_SUBMIT_FEEDBACK");
-        VnoteUtils.emptyAction(this, "WKH67H9", 0);
+        VnoteHelper.emptyAction(this, "WKH67H9", 0);
     }
 
     @Override

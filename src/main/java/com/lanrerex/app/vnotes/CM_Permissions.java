@@ -59,7 +59,7 @@ public class CM_Permissions extends Activity
     public void onBackPressed() {
         VoicemailEventLogger.clearPermissions();
         VoicemailEventLogger.logGivePermissionOk(false);
-        Connection.launchInbox(CM_Permissions.this);
+        VnoteHelper.launchInbox(CM_Permissions.this);
         finishAndRemoveTask();
     }
 
@@ -67,7 +67,7 @@ public class CM_Permissions extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView so the inflated layout
         // uses it.
-        Connection.applyTheme(this);
+        VnoteHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         boolean allGranted = true;
@@ -149,7 +149,7 @@ public class CM_Permissions extends Activity
                 VoicemailEventLogger.clearPermissions();
                 VoicemailEventLogger.logGivePermissionOk(true);
 
-                Connection.launchInbox(CM_Permissions.this);
+                VnoteHelper.launchInbox(CM_Permissions.this);
                 finishAndRemoveTask();
             }
         });
@@ -159,7 +159,7 @@ public class CM_Permissions extends Activity
         if (allGranted)
         {
             VoicemailEventLogger.clearPermissions();
-            Connection.launchInbox(CM_Permissions.this);
+            VnoteHelper.launchInbox(CM_Permissions.this);
             finishAndRemoveTask();
         }
     }

@@ -78,7 +78,7 @@ public class CM_VnoteAboutForm extends SM_AppCompatPreferenceActivity implements
     @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Connection.applyTheme(this);
+        VnoteHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.vnotes_about);
@@ -123,7 +123,7 @@ public class CM_VnoteAboutForm extends SM_AppCompatPreferenceActivity implements
             deviceIdentifiersPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Connection.showDeviceIdDialog(CM_VnoteAboutForm.this);
+                    VnoteHelper.showDeviceIdDialog(CM_VnoteAboutForm.this);
                     return false;
                 }
             });
@@ -200,7 +200,7 @@ public class CM_VnoteAboutForm extends SM_AppCompatPreferenceActivity implements
                 Toast.makeText(CM_App.getInstance(), new String("Developer's access to VSMS enabled"), Toast.LENGTH_SHORT).show();
                 // Clearing restarts the count, so a ninth quick tap does not reopen the form.
                 clickTimestamps.clear();
-                Connection.startRecordForm(this, 300, 0);
+                VnoteHelper.startRecordForm(this, 300, 0);
             }
         }
 

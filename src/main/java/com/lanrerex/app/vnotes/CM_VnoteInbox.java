@@ -616,7 +616,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// 99999 means no alert filter is applied
 			if (filteredBy != 99999)
 			{
-				return filteredQuery.concat("(recipient_mdns LIKE '%" + VnoteUtils.getRecipientFilter(filteredBy, false) + "%')") + ")";
+				return filteredQuery.concat("(recipient_mdns LIKE '%" + VnoteHelper.getRecipientFilter(filteredBy, false) + "%')") + ")";
 			}
 		}
 
@@ -681,7 +681,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		if (PermissionHelper.hasRequiredPermissions(this))
-			VnoteUtils.showPendingDialogs(this, dialogManager);
+			VnoteHelper.showPendingDialogs(this, dialogManager);
 	}
 
 	/**
@@ -792,7 +792,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			message = getString(R.string.resync_successful);
 		}
-		VnoteUtils.showResultToast(this, message, true);
+		VnoteHelper.showResultToast(this, message, true);
 	}
 
 	/**
@@ -989,18 +989,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (listAdapter != null) {
 				inboxCount = listAdapter.getItemCount();
 			} else {
-				inboxCount = VnoteUtils.getVnoteCount(this, 3);
+				inboxCount = VnoteHelper.getVnoteCount(this, 3);
 			}
 
 			// The number of slots is the smaller of the alert filter count and 5, matching the
 			// five arrays built in initViews.
 			int inboxFilterCount = 5;
-			if (VnoteUtils.getAlertFilterCount() <= 5)
-				inboxFilterCount = VnoteUtils.getAlertFilterCount();
+			if (VnoteHelper.getAlertFilterCount() <= 5)
+				inboxFilterCount = VnoteHelper.getAlertFilterCount();
 
 			// N counts adapter rows when the adapter exists; otherwise it counts folder 3 in the
 			// database.
-			pendingAlertCount = VnoteUtils.getPendingAlertCount(this);
+			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
 
 			if (pendingAlertId == 99999)
 			{
@@ -1030,8 +1030,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							int alert_count = alertSummary.get(i).getCount();
 							summaryLayouts[i].setVisibility(View.VISIBLE);
 							summaryCounts[i].setText(String.valueOf(alert_count));
-							summaryCounts[i].setTextColor(VnoteUtils.getAlertColor(i));
-							summaryIcons[i].setImageResource(VnoteUtils.getAlertIcon(i));
+							summaryCounts[i].setTextColor(VnoteHelper.getAlertColor(i));
+							summaryIcons[i].setImageResource(VnoteHelper.getAlertIcon(i));
 						}
 						catch (Exception e)
 						{
@@ -1059,9 +1059,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 
 				leftText.setText(R.string.filtered_by);
-				leftTextIcon.setImageResource(VnoteUtils.getAlertIcon(pendingAlertId));
-				leftTextSuffix.setText(VnoteUtils.getRecipientFilter(pendingAlertId, true));
-				leftTextSuffix.setTextColor(VnoteUtils.getAlertColor(pendingAlertId));
+				leftTextIcon.setImageResource(VnoteHelper.getAlertIcon(pendingAlertId));
+				leftTextSuffix.setText(VnoteHelper.getRecipientFilter(pendingAlertId, true));
+				leftTextSuffix.setTextColor(VnoteHelper.getAlertColor(pendingAlertId));
 
 				for (int i = 0; i < inboxFilterCount; i++)
 				{
@@ -1070,8 +1070,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						int alert_count = alertSummary.get(i).getCount();
 						summaryLayouts[i].setVisibility(View.VISIBLE);
 						summaryCounts[i].setText(String.valueOf(alert_count));
-						summaryCounts[i].setTextColor(VnoteUtils.getAlertColor(i));
-						summaryIcons[i].setImageResource(VnoteUtils.getAlertIcon(i));
+						summaryCounts[i].setTextColor(VnoteHelper.getAlertColor(i));
+						summaryIcons[i].setImageResource(VnoteHelper.getAlertIcon(i));
 					}
 					catch (Exception e)
 					{
@@ -1111,9 +1111,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		else
 		{
 			RecyclerView.Adapter listAdapter = adapter;
-			int inboxCount = listAdapter != null ? listAdapter.getItemCount() : VnoteUtils.getVnoteCount(this, 3);
+			int inboxCount = listAdapter != null ? listAdapter.getItemCount() : VnoteHelper.getVnoteCount(this, 3);
 
-			pendingAlertCount = VnoteUtils.getPendingAlertCount(this);
+			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
 
 			NavigationMenu navigationMenu = this.navigationMenu;
 			if (navigationMenu != null)
@@ -1183,7 +1183,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				// Exceptions while starting the install are discarded. Dialog 8 has already been
 				// dismissed.
 				try {
-					VnoteUtils.startUpgradeInstall(this);
+					VnoteHelper.startUpgradeInstall(this);
 				} catch (Exception e) {
 				}
 			} else if (msg.arg1 == 3) {
@@ -1379,13 +1379,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					langName = "English";
 				}
 
-				String savedLangName = VnoteUtils.getSavedLanguage(this);
+				String savedLangName = VnoteHelper.getSavedLanguage(this);
 				if (!savedLangName.isEmpty() && savedLangName.equals(langName)) {
 					runUpgradeCheck(true);
 					return;
 				}
 				runUpgradeCheck(false);
-				VnoteUtils.saveLanguage(this, langName);
+				VnoteHelper.saveLanguage(this, langName);
 			}
 		}
 	}
@@ -1817,12 +1817,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							// Show a toast when the entire list is moved
 							if (pendingVnoteIds.size() == 0)
 							{
-								VnoteUtils.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
+								VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
 							}
 						}
 						else
 						{
-							VnoteUtils.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
+							VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
 						}
 					}
 					return true;
@@ -1990,9 +1990,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				updateProvisioningState();
 				// Provisioning dialogs and views change only while this is the active activity.
 				if (VnoteManager.getInstance().getActiveActivity() == this) {
-					VnoteUtils.showProvisioningDialogs(dialogManager, this);
+					VnoteHelper.showProvisioningDialogs(dialogManager, this);
 					VnoteManager.dismissProvisioningDialogs(this);
-					VnoteUtils.refreshProvisioningViews(this, null);
+					VnoteHelper.refreshProvisioningViews(this, null);
 				}
 				tryShowAd();
 				showUpgradeToPremium();
@@ -2027,7 +2027,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			case 170: {
 				DebugLog.log(62, "Got VN_EVENT_THEME_CONFIGURATION_CHANGED...");
-				VnoteUtils.applyTheme(this);
+				VnoteHelper.applyTheme(this);
 				applyInboxColors();
 				applyToolbarTheme();
 				NavigationMenu navigationMenu = this.navigationMenu;
@@ -2072,7 +2072,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (dialogManager == null) {
 						dialogManager = new DialogQueue(this);
 					}
-					VnoteUtils.showPendingDialogs(this, dialogManager);
+					VnoteHelper.showPendingDialogs(this, dialogManager);
 				}
 				break;
 
@@ -2166,20 +2166,20 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		} else if (requestCode == 10 || requestCode == 11) {
 			// Empty recognition results are ignored.
 			if (resultCode == RESULT_OK) {
-				String recognizedSpeech = VnoteUtils.joinRecognitionResults(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
+				String recognizedSpeech = VnoteHelper.joinRecognitionResults(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
 				DebugLog.debug(6, "VOICE_RECOGNITION_INTENT", "VOICE_RECOGNITION_INTENT" + " request code" + requestCode + "body:" + recognizedSpeech);
 
 				if (!TextUtils.isEmpty(recognizedSpeech)) {
 					if (requestCode == 10) {
-						VnoteUtils.handleVoiceCommand(this, recognizedSpeech);
+						VnoteHelper.handleVoiceCommand(this, recognizedSpeech);
 					} else {
-						VnoteUtils.handleVoicePlay(this, recognizedSpeech);
+						VnoteHelper.handleVoicePlay(this, recognizedSpeech);
 					}
 				}
 			}
 		} else if (requestCode == 13) {
 			if (resultCode == RESULT_OK && (data != null ? data.getBooleanExtra("extra_privacy_info_saved", false) : false)) {
-				VnoteUtils.showToast(getBaseContext(), getString(R.string.toast_message_pref_saved));
+				VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_message_pref_saved));
 			}
 		} else if (requestCode == 14) {
 			if (resultCode == RESULT_OK && (data != null ? data.getBooleanExtra("show_dialog", false) : false)) {
@@ -2215,10 +2215,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public void onClick(View view)
 	{
 		if (view == callVoicemailButton) {
-			VnoteUtils.callVoicemail(this);
+			VnoteHelper.callVoicemail(this);
 		} else if (view == downloadPendingButton) {
 			DownloadController.getInstance().retryDownloads();
-			VnoteUtils.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
+			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
 		}
 	}
 
@@ -2267,7 +2267,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return;
 		}
 
-		DebugLog.log(6, "CM_VnoteInbox onCreate " + this + " process name " + VnoteUtils.getProcessName());
+		DebugLog.log(6, "CM_VnoteInbox onCreate " + this + " process name " + VnoteHelper.getProcessName());
 
 		// Non-admin users see a notice and the task is removed.
 		if (CM_App.isAdminUser(this) == false) {
@@ -2315,7 +2315,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// The theme is applied before super.onCreate and setContentView, so the window picks it
 		// up.
-		VnoteUtils.applyTheme(this);
+		VnoteHelper.applyTheme(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -2446,7 +2446,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		DebugLog.log(6, "onCreate: calling checkForUpdate %s", updateManager);
 		updateManager.checkForUpdate(this);
 
-		VnoteUtils.onInboxCreated();
+		VnoteHelper.onInboxCreated();
 
 		SM_FrequencyReceiver.register(this);
 
@@ -2608,11 +2608,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		switch (item.getItemId())
 		{
 		case R.id.action_compose_vnote:
-			VnoteUtils.openComposer(this, 100, 0);
+			VnoteHelper.openComposer(this, 100, 0);
 			break;
 		case R.id.action_retry_download:
 			DownloadController.getInstance().retryDownloads();
-			VnoteUtils.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
+			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
 			break;
 		case R.id.action_search:
 		{
@@ -2721,7 +2721,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			menu.removeItem(R.id.action_retry_download);
 		}
-		else if (VnoteUtils.isRetryDownloadRunning(getApplicationContext()))
+		else if (VnoteHelper.isRetryDownloadRunning(getApplicationContext()))
 		{
 			MenuItem item = menu.findItem(R.id.action_retry_download);
 			if (item != null)
@@ -2782,7 +2782,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// A granted code 6 calls the voicemail number.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 6) {
 			startActivity(new Intent(Intent.ACTION_CALL)
-					.setData(Uri.parse("tel:" + VnoteUtils.getVoicemailNumber())));
+					.setData(Uri.parse("tel:" + VnoteHelper.getVoicemailNumber())));
 		}
 
 		// Empty arrays mean the request was cancelled. Alerts and super are then skipped.
@@ -2860,7 +2860,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (PermissionHelper.hasRequiredPermissions(this))
 		{
-			VnoteUtils.showPendingDialogs(this, dialogManager);
+			VnoteHelper.showPendingDialogs(this, dialogManager);
 		}
 
 		selectionMode = false;
@@ -2898,10 +2898,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// Without a free trial and without a possible provisioning, the alert flag is reset.
 		// Otherwise event 166 is posted.
-		if (VnoteUtils.shouldCheckSubscription(getBaseContext())) {
+		if (VnoteHelper.shouldCheckSubscription(getBaseContext())) {
 			boolean mayBeProvisioned = SubscriptionState.mayBeProvisioned();
 			if (!VnoteManager.getSubscriptionState().isFreeTrial() && !mayBeProvisioned) {
-				VnoteUtils.setSubscriptionAlertShown(getBaseContext(), false);
+				VnoteHelper.setSubscriptionAlertShown(getBaseContext(), false);
 			} else {
 				VttService.getInstance().postEvent(166, 0L, 0L, null, true);
 			}

@@ -224,7 +224,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             return -1;
         }
         // Only a VnoteListAdapter can map the playing position. Any other adapter gives -1.
-        return (adapter2 instanceof VnoteListAdapter) ? VnoteUtils.getStatusValue(this, playPosition, dirId) : -1;
+        return (adapter2 instanceof VnoteListAdapter) ? VnoteHelper.getStatusValue(this, playPosition, dirId) : -1;
     }
 
     /**
@@ -241,7 +241,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
                 return;
             }
 
-            VnoteUtils.markRead(getBaseContext(), (int)selection.getVnoteId(), selection.getFolder());
+            VnoteHelper.markRead(getBaseContext(), (int)selection.getVnoteId(), selection.getFolder());
             onPlaybackDone();
         }
     }
@@ -418,7 +418,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
     	    
         	Map<String, String> params = new HashMap<String, String>();
 	        String[] queryFields = new String[] { "vnote_type" };
-	        Cursor cs = VnoteUtils.queryVnote(this, dirId, id, queryFields);
+	        Cursor cs = VnoteHelper.queryVnote(this, dirId, id, queryFields);
 	        int vnoteType = 0;
 	
 	        // get vnote type
@@ -518,7 +518,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
      */
     public void updateFromPrefs()
     {
-        playbackActive = VnoteUtils.isPlaybackEnabled();
+        playbackActive = VnoteHelper.isPlaybackEnabled();
 
         // Account permission is checked only when the preferences disallow playback and the
         // directory supports it.

@@ -119,7 +119,7 @@ public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implemen
 	protected void onCreate(Bundle savedInstanceState)
 	{
         // The theme is set before super.onCreate so that views inflated later pick it up.
-        VnoteThemes.applyTheme(this);
+        VnoteHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
 	    setContentView(R.layout.vnotes_settings);

@@ -22,7 +22,7 @@ public class CM_VnoteSoundForm extends SM_AppCompatPreferenceActivity implements
 	protected void onCreate(Bundle savedInstanceState)
 	{
         // The theme is set before super.onCreate so that views inflated later pick it up.
-        VnoteThemes.applyTheme(this);
+        VnoteHelper.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 

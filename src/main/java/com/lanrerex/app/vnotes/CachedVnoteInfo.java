@@ -73,7 +73,7 @@ public class CachedVnoteInfo {
 		}
 	
 		// Only show importance indicators when the importance feature is enabled.
-		if (!Connection.isImportanceEnabled(context)) {
+		if (!VnoteHelper.isImportanceEnabled(context)) {
 			importanceTint.setVisibility(View.GONE);
 			return;		
 		}
@@ -115,15 +115,15 @@ public class CachedVnoteInfo {
 		Bitmap avatarBmp = null;
 		// The contact bitmap is fetched only on first run. Otherwise avatarBmp stays null and the
 		// letter or user_avatar branch applies.
-		if (AppSettings.getInstance().isFirstRun()) {
-			avatarBmp = Connection.getContactAvatar(context, contactInfo.found ? contactInfo : null, false, R.drawable.user_avatar, messageType);
+		if (VnoteManager.getInstance().isFirstRun()) {
+			avatarBmp = VnoteHelper.getContactAvatar(context, contactInfo.found ? contactInfo : null, false, R.drawable.user_avatar, messageType);
 		}
 
 		// Messages of these three types, and any sender that matched a contact, get an avatar.
 		// Every other type gets the default avatar and loses its click listener.
-		boolean needsAvatar = (messageType == Connection.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value
-				|| messageType == Connection.MessageType.AVATAR_VOICEMAIL_MESSAGE_TYPE.value
-				|| messageType == Connection.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value
+		boolean needsAvatar = (messageType == VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value
+				|| messageType == VnoteHelper.MessageType.AVATAR_VOICEMAIL_MESSAGE_TYPE.value
+				|| messageType == VnoteHelper.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value
 				|| contactInfo.found);
 
 		if (!needsAvatar) {
@@ -147,11 +147,11 @@ public class CachedVnoteInfo {
 			avatar.setImageBitmap(getCheckBitmap(context));
 			avatarLoaded = true;
 			if (null != thecve) {
-				int colorID = ((1 == AppSettings.getInstance().resolveTheme()) ? R.color.list_item_tapped : R.color.list_item_tapped_dark);
+				int colorID = ((1 == VnoteManager.getInstance().resolveTheme()) ? R.color.list_item_tapped : R.color.list_item_tapped_dark);
 				thecve.setBackgroundColor(ColorResolver.getColor(context, colorID));
 			}
 		} else if (null != thecve) {
-			int colorID = (1 == AppSettings.getInstance().resolveTheme()) ? R.color.list_item_normal : R.color.list_item_normal_dark;
+			int colorID = (1 == VnoteManager.getInstance().resolveTheme()) ? R.color.list_item_normal : R.color.list_item_normal_dark;
 			thecve.setBackgroundColor(ColorResolver.getColor(context, colorID));
 		}
 
@@ -161,24 +161,24 @@ public class CachedVnoteInfo {
 	private void bindSummary(Context context, TextView summaryView, TextView durationView, int messageType, String searchText) {
 		if (summaryView == null)
 			return;
-		if (Connection.canShow(context) && !TextUtils.isEmpty(summary)) {
+		if (VnoteHelper.canShow(context) && !TextUtils.isEmpty(summary)) {
 			summaryView.setVisibility(View.VISIBLE);
 			summaryView.setSingleLine(false);
 			summaryView.setMaxLines(2);
 			summaryView.setMinLines(0);
-			if (messageType == Connection.MessageType.TRIALEXPIRATION_MESSAGE_TYPE.value)
+			if (messageType == VnoteHelper.MessageType.TRIALEXPIRATION_MESSAGE_TYPE.value)
 				summaryView.setText(Html.fromHtml(summary));
 			else
 				ViewUtils.highlightTextMatches(summaryView, summary, searchText, BrandTheme.getAccentColor(context));
 			durationView.setVisibility(View.GONE);
 
-		} else if (messageType == Connection.MessageType.AVATAR_VOICEMAIL_MESSAGE_TYPE.value
-				|| messageType == Connection.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value) {
+		} else if (messageType == VnoteHelper.MessageType.AVATAR_VOICEMAIL_MESSAGE_TYPE.value
+				|| messageType == VnoteHelper.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value) {
 
 			// duration is in milliseconds and shown as m:ss. For example, 125000 ms gives 125 s,
 			// which is 2 min and 5 s, shown as "2:05".
 			String length = String.format("%d:%02d", (duration / 1000) / 60, (duration / 1000) % 60);
-            int idRes = (messageType == Connection.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value)
+            int idRes = (messageType == VnoteHelper.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value)
                     ? R.string.summary_avatar_video_message : R.string.dialog_summary_avatar_message;
             String summaryDurationText = length + context.getString(idRes);
 			durationView.setVisibility(View.VISIBLE);
@@ -210,20 +210,20 @@ public class CachedVnoteInfo {
 					if (scamReports > 0) {
 						// The callback only posts view changes to the main thread; it touches no
 						// view directly.
-						AppSettings.runOnMainThread(() -> setView.setImageResource(R.drawable.smcallservices_scam_warning));
+						VnoteManager.runOnMainThread(() -> setView.setImageResource(R.drawable.smcallservices_scam_warning));
 					} else {
 						Bitmap avatar1 = p.getAvatar();
 						// A bitmap from the lookup is used only when no contact avatar or
 						// checkmark was set during binding.
 						if (!cvi.avatarLoaded && null != avatar1) {
-							AppSettings.runOnMainThread(() -> setView.setImageBitmap(avatar1));
+							VnoteManager.runOnMainThread(() -> setView.setImageBitmap(avatar1));
 						}
 					}
 					String nm = p.getDisplayName();
 					// A name from getSenderName that matched a contact takes precedence over the
 					// lookup's display name.
 					if (!TextUtils.isEmpty(nm) && !cvi.nameResolved) {
-						AppSettings.postToMainThread(() -> pcname.setText(nm + (VvmOverrideProperties.isDevOptionsEnabled() ? " (" + cvi.vnoteId + ")" : "")));
+						VnoteManager.postToMainThread(() -> pcname.setText(nm + (VvmOverrideProperties.isDevOptionsEnabled() ? " (" + cvi.vnoteId + ")" : "")));
 					}
 				}
 			});
@@ -241,10 +241,10 @@ public class CachedVnoteInfo {
 			Vector<String> l = CM_VnoteOutbox.splitRecipients(getSenderId(), getRecipientId());
 
 			recipientAddress = l.get(0);
-			if (Connection.isActivationSender(recipientAddress)) {
+			if (VnoteHelper.isActivationSender(recipientAddress)) {
 				retval = context.getString(R.string.voicemail_activation_message);
 
-			} else if (Connection.isAnimatesActivationMessage2(recipientAddress)) {
+			} else if (VnoteHelper.isAnimatesActivationMessage2(recipientAddress)) {
 				retval = context.getString(R.string.avatar_activation_message);
 
 			} else {
@@ -254,12 +254,12 @@ public class CachedVnoteInfo {
 					// Each recipient shows its normalized name if there is one, otherwise the
 					// locale-formatted number if it is a global number, otherwise the raw string.
 					for (String s : l) {
-						String name = Connection.normalizeRecipient(s);
+						String name = VnoteHelper.normalizeRecipient(s);
 						if (!TextUtils.isEmpty(name)) {
 							tl.add(name);
 						} else if (ContactValidator.isGlobalNumber(s)) {
 							// Format the phone number to the current locale
-							tl.add(Connection.formatRecipient(s));
+							tl.add(VnoteHelper.formatRecipient(s));
 						} else
 							tl.add(s);
 					}
@@ -269,7 +269,7 @@ public class CachedVnoteInfo {
 				// Find the first matching recipient for the contact info
 				ContactLookup.ContactInfo match;
 				// Contact info comes from the first recipient only.
-				if (null != (match = Connection.findContactInfo(recipientAddress, null))) {
+				if (null != (match = VnoteHelper.findContactInfo(recipientAddress, null))) {
 					contactInfo.copyFrom(match);
 				}
 			}
@@ -277,16 +277,16 @@ public class CachedVnoteInfo {
 			if (!TextUtils.isEmpty(sender)) {
 				senderAddress = sender;
 				ContactLookup.ContactInfo match;
-				if (null != (match = Connection.findContactInfo(senderAddress, null))) {
+				if (null != (match = VnoteHelper.findContactInfo(senderAddress, null))) {
 					contactInfo.copyFrom(match);
-					retval = Connection.getValidAddress(contactInfo);
+					retval = VnoteHelper.getValidAddress(contactInfo);
 				}
 			} else if (!TextUtils.isEmpty(address)) {
 				senderAddress = address;
 				ContactLookup.ContactInfo match;
-				if (null != (match = Connection.findContactInfo(senderAddress, null))) {
+				if (null != (match = VnoteHelper.findContactInfo(senderAddress, null))) {
 					contactInfo.copyFrom(match);
-					retval = Connection.getValidAddress(contactInfo);
+					retval = VnoteHelper.getValidAddress(contactInfo);
 				}
 				// Signal # unknown
 				unknown = senderAddress.startsWith("unknown@");
@@ -310,7 +310,7 @@ public class CachedVnoteInfo {
 					}
 				} else {
 					// Look up another display name for this sender
-					String communityName = AppSettings.getSenderDisplayName(retval, sender, address);
+					String communityName = VnoteManager.getSenderDisplayName(retval, sender, address);
 					// A different community name is saved to the vnote and the caches are cleared,
 					// so later binds read the new name from storage.
 					if (!TextUtils.isEmpty(communityName) && !TextUtils.equals(communityName, retval)) {
@@ -320,15 +320,15 @@ public class CachedVnoteInfo {
 
 						ContentValues values = new ContentValues();
 						values.put("sender_name", communityName);
-						Connection.updateVnote(context, folder, (int) vnoteId, values);
+						VnoteHelper.updateVnote(context, folder, (int) vnoteId, values);
 
-						Connection.clearCaches();
+						VnoteHelper.clearCaches();
 						retval = communityName;
 					}
 				}
 				if (ContactValidator.isGlobalNumber(retval)) {
 					// Format the phone number to the current locale
-					retval = Connection.formatRecipient(retval);
+					retval = VnoteHelper.formatRecipient(retval);
 				}
 
 			}
@@ -347,10 +347,10 @@ public class CachedVnoteInfo {
 		IntHolder todayMask = new IntHolder();
 		// Convert date from seconds to milliseconds
 		long when = timestamps[0] * 1000;
-		retval = Connection.formatDateLabel(when, 3, 1, todayMask);
+		retval = VnoteHelper.formatDateLabel(when, 3, 1, todayMask);
 		// The time of day is appended only when formatDateLabel sets a nonzero mask.
 		if (todayMask.value != 0) {
-			retval += " " + CalendarDate.formatTime(when, AppSettings.getInstance().getTimeFormat());
+			retval += " " + CalendarDate.formatTime(when, VnoteManager.getInstance().getTimeFormat());
 		}
 		return retval;
 	}
@@ -360,27 +360,27 @@ public class CachedVnoteInfo {
 		// Tested first, so a first timestamp of 0 makes the message a welcome message whatever its
 		// keys or folder hold.
 		if (isWelcomeMessage()) {
-			retval = Connection.MessageType.WELCOMEVOCEMAIL_MESSAGE_TYPE.value;
-		} else if (TextUtils.isEmpty(sender) && !TextUtils.isEmpty(address) && Connection.isVttId(address)) {
-			retval = Connection.MessageType.TRIALEXPIRATION_MESSAGE_TYPE.value;
+			retval = VnoteHelper.MessageType.WELCOMEVOCEMAIL_MESSAGE_TYPE.value;
+		} else if (TextUtils.isEmpty(sender) && !TextUtils.isEmpty(address) && VnoteHelper.isVttId(address)) {
+			retval = VnoteHelper.MessageType.TRIALEXPIRATION_MESSAGE_TYPE.value;
 		} else {
 			// Check the sender or recipient of an outbox message
 			boolean isSent = (1 == folder) || (2 == folder);
 			// Only the first recipient of an outbox message decides whether it is an activation
 			// message.
-			if (isSent && (Connection.isActivationSender(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)) ||
-					Connection.isAnimatesActivationMessage2(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)))) {
-				retval = Connection.MessageType.ACTIVATION_MESSAGE_TYPE.value;
-			} else if (Connection.isWelcomeMessageKey(messageKeys)) {
-				retval = Connection.MessageType.AVATAR_WELCOMEVOCEMAIL_MESSAGE_TYPE.value;
-			} else if (Connection.isGettingStartedMessageKey(messageKeys)) {
-				retval = Connection.MessageType.AVATAR_GETTING_STARTED_MESSAGE_TYPE.value;
-			} else if (Connection.isAutoSendFlagSet(messageKeys)) {
-				retval = Connection.MessageType.AVATAR_VOICEMAIL_MESSAGE_TYPE.value;
-			} else if (Connection.isDontReplyFlagSet(messageKeys)) {
-				retval = Connection.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value;
+			if (isSent && (VnoteHelper.isActivationSender(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)) ||
+					VnoteHelper.isAnimatesActivationMessage2(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)))) {
+				retval = VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value;
+			} else if (VnoteHelper.isWelcomeMessageKey(messageKeys)) {
+				retval = VnoteHelper.MessageType.AVATAR_WELCOMEVOCEMAIL_MESSAGE_TYPE.value;
+			} else if (VnoteHelper.isGettingStartedMessageKey(messageKeys)) {
+				retval = VnoteHelper.MessageType.AVATAR_GETTING_STARTED_MESSAGE_TYPE.value;
+			} else if (VnoteHelper.isAutoSendFlagSet(messageKeys)) {
+				retval = VnoteHelper.MessageType.AVATAR_VOICEMAIL_MESSAGE_TYPE.value;
+			} else if (VnoteHelper.isDontReplyFlagSet(messageKeys)) {
+				retval = VnoteHelper.MessageType.AVATAR_VIDEO_MESSAGE_TYPE.value;
 			} else {
-				retval = Connection.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value;
+				retval = VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value;
 			}
 		}
 		return retval;
@@ -390,8 +390,8 @@ public class CachedVnoteInfo {
 		if (null == checkBitmap) {
 			checkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_check_circle_black);
 			// Decoded once per instance and cached, scaled to 174 by 174 and cropped to a circle.
-			checkBitmap = Connection.scaleBitmap(checkBitmap, 174, 174);
-			checkBitmap = Connection.toCircleBitmap(checkBitmap);				
+			checkBitmap = VnoteHelper.scaleBitmap(checkBitmap, 174, 174);
+			checkBitmap = VnoteHelper.toCircleBitmap(checkBitmap);				
 		}
 		return checkBitmap;
 	}
@@ -456,7 +456,7 @@ public class CachedVnoteInfo {
 			this.messageKeys = new String[1];
 			this.messageKeys[0] = msgKey;
 		} else {
-			this.messageKeys = Connection.getFilenamesByType(context, (int) vnoteId, folder);
+			this.messageKeys = VnoteHelper.getFilenamesByType(context, (int) vnoteId, folder);
 		}
 		this.transcription = vnote.getResponse();
 		this.readStatus = vnote.getReadStatus();
@@ -466,13 +466,13 @@ public class CachedVnoteInfo {
 		// Load the MIME parts when there is no message key, or for a welcome message with a summary
 		if (TextUtils.isEmpty(vnote.getMessageKey()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {
 			Uri uri;
-			if (Connection.isOutboxFolder(folder))
+			if (VnoteHelper.isOutboxFolder(folder))
 				uri = Uri.withAppendedPath(ProviderUris.VNOTES_MIME_EXTERNAL, Long.toString(this.vnoteId));
 			else
 				uri = Uri.withAppendedPath(ProviderUris.VNOTES_MIME, Long.toString(this.vnoteId));
 
 			ContentResolver resolver = context.getContentResolver();
-			Cursor cursor = resolver.query(uri, Connection.MIME_COLUMNS, null, null, null);
+			Cursor cursor = resolver.query(uri, VnoteHelper.MIME_COLUMNS, null, null, null);
 			if (cursor != null) {
 				int count = cursor.getCount();
 				// The arrays are sized to the cursor count and filled in cursor order. An empty
@@ -498,7 +498,7 @@ public class CachedVnoteInfo {
 				cursor.close();
 
 				// Update results
-				this.duration = AppSettings.firstPositive(retSizes);
+				this.duration = VnoteManager.firstPositive(retSizes);
 				this.states = retStates;
 				this.messageKeys = retMessageKeys;
 				this.extras = retExtras;
@@ -562,18 +562,18 @@ public class CachedVnoteInfo {
 
 		if (unviewed) {
 			vname.setTypeface(vnotefonts_light);
-			vdate.setTextColor(context.getResources().getColorStateList(AppSettings.
+			vdate.setTextColor(context.getResources().getColorStateList(VnoteManager.
 					getInstance().resolveThemeColor(context,
 							54,
 							BrandTheme.getTextColor1Resource(context)), context.getTheme()));
 
-			vname.setTextColor(context.getResources().getColorStateList(AppSettings.
+			vname.setTextColor(context.getResources().getColorStateList(VnoteManager.
 					getInstance().resolveThemeColor(context,
 							51,
 							BrandTheme.getTextColor1Resource(context)), context.getTheme()));
 
 			if (null != vsummary) {
-				vsummary.setTextColor(context.getResources().getColorStateList(AppSettings.
+				vsummary.setTextColor(context.getResources().getColorStateList(VnoteManager.
 						getInstance().resolveThemeColor(context,
 								53,
 								BrandTheme.getTextColor3Resource(context)), context.getTheme()));
@@ -581,18 +581,18 @@ public class CachedVnoteInfo {
 			}
 		} else {
 			vname.setTypeface(vnotefonts_bold);
-			vdate.setTextColor(context.getResources().getColorStateList(AppSettings.
+			vdate.setTextColor(context.getResources().getColorStateList(VnoteManager.
 					getInstance().resolveThemeColor(context,
 							52,
 							BrandTheme.getTextColor2Resource(context)), context.getTheme()));
 
-			vname.setTextColor(context.getResources().getColorStateList(AppSettings.
+			vname.setTextColor(context.getResources().getColorStateList(VnoteManager.
 					getInstance().resolveThemeColor(context,
 							52,
 							BrandTheme.getTextColor2Resource(context)), context.getTheme()));
 
 			if (null != vsummary) {
-				vsummary.setTextColor(context.getResources().getColorStateList(AppSettings.
+				vsummary.setTextColor(context.getResources().getColorStateList(VnoteManager.
 						getInstance().resolveThemeColor(context,
 								52,
 								BrandTheme.getTextColor2Resource(context)), context.getTheme()));
@@ -612,7 +612,7 @@ public class CachedVnoteInfo {
 		// refresh only when the menu is closed, playback is not active and playback is supported.
 		if ((context instanceof CM_VnoteLazyLoadForm)) {
 			CM_VnoteLazyLoadForm vlf = (CM_VnoteLazyLoadForm) context;
-			if (Connection.isSameMessageSet(messageKeys, states)) {
+			if (VnoteHelper.isSameMessageSet(messageKeys, states)) {
 				avatar.setTag(null);
 			} else {
 				boolean menuClosed = ((CM_VnoteLazyLoadForm) context).isMenuClosed();
@@ -642,7 +642,7 @@ public class CachedVnoteInfo {
 		// The getting started cell is never copied; this object keeps its previous data.
 		// Transcription, extras and file names are never copied, and arrays are shared by
 		// reference, not cloned.
-		if (null != msgKeys && Connection.isGettingStartedMessageKey(msgKeys))
+		if (null != msgKeys && VnoteHelper.isGettingStartedMessageKey(msgKeys))
 			return;
 
 		this.setVnoteId(incoming.getVnoteId());

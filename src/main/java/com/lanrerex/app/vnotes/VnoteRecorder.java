@@ -102,7 +102,7 @@ public class VnoteRecorder implements EventListener, DialogDismissListener {
     }
 
     setState(RECORD_STATE_DISABLED);
-    AppSettings.getInstance().setActiveRecorder(this);
+    VnoteManager.getInstance().setActiveRecorder(this);
   }
   
   private void playTone(final int tone) {
@@ -116,7 +116,7 @@ public class VnoteRecorder implements EventListener, DialogDismissListener {
    * Always ends in RECORDED, even when no recorder was ever created, and drops the output stream.
    */
   public void finishRecording() {
-    AppSettings.getInstance().setActiveRecorder(this);
+    VnoteManager.getInstance().setActiveRecorder(this);
     if (TimedEvent.isDebugging()) {
       TimedEvent.post(new RecordStopCallLog());
     }
@@ -135,7 +135,7 @@ public class VnoteRecorder implements EventListener, DialogDismissListener {
    * re-sends the current state so the callback is notified again.
    */
   private void onCallEnded() {
-    if (AppSettings.isInVoiceCall()) {
+    if (VnoteManager.isInVoiceCall()) {
       disableRecording();
     } else {
       AudioRouteManager.getInstance().pauseMusicPlayback();
@@ -216,8 +216,8 @@ public class VnoteRecorder implements EventListener, DialogDismissListener {
    * WAIT_FOR_BEEP; the actual start happens in the handler 400 ms later.
    */
   public void prepareRecording(final String fileName, final int sampleRate, final int bitRate) {
-    AppSettings.getInstance().setActiveRecorder(null);
-    AppSettings.getInstance().addProgressListener(this);
+    VnoteManager.getInstance().setActiveRecorder(null);
+    VnoteManager.getInstance().addProgressListener(this);
 
     this.fileName = fileName;
     this.sampleRate = sampleRate;

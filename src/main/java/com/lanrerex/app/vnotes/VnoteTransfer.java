@@ -16,8 +16,7 @@ import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import device.IntHolder;
 import app.logging.DebugLog;
 import mms.VnotesDbUtils;
-import provider.VnoteContract;
-import provider.VnoteStateManager;
+import app.permission.ProviderUris;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,8 +36,8 @@ public class VnoteTransfer {
 
 		String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
 		Cursor vnoteCursor = cr.query(
-				VnoteContract.vnotesMimeJoinExternal,
-				VnoteWidget.ALL_COLUMNS,
+				ProviderUris.vnotesMimeJoinExternal,
+				VnoteHelper.ALL_COLUMNS,
 				"dir_id=" + nFromType + " AND _id=" + nRecordId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause,
 				null, SM_VnoteLazyLoadActivity.getSortOrder(nFromType));
 
@@ -50,18 +49,18 @@ public class VnoteTransfer {
 				// the first row also carries the vnote record, every row carries one attachment
 				while (true) {					
 					if (firstAttachment) {
-						VnoteWidget.VnoteRecord externalRecord = new VnoteWidget.VnoteRecord();
-						VnoteWidget.loadRecord(vnoteCursor, externalRecord);
+						VnoteHelper.VnoteRecord externalRecord = new VnoteHelper.VnoteRecord();
+						VnoteHelper.loadRecord(vnoteCursor, externalRecord);
 						firstAttachment = false;
 						
-						int internalDupId = VnoteWidget.findDuplicateId(VnoteManager.getAppContext(), externalRecord, nToType);
+						int internalDupId = VnoteHelper.findDuplicateId(VnoteManager.getAppContext(), externalRecord, nToType);
 						if (internalDupId != 0) {
 							// A duplicate with outTimestamp 0 is removed from the source directory
 							// and errorCode stays unchanged, so the caller treats it as moved. Any
 							// other duplicate fails with 36. Either way nothing is inserted and no
 							// cleanup runs, because failed stays false.
 							if (externalRecord.outTimestamp == 0){
-								boolean deletedExtendedInfo = VnoteWidget.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
+								boolean deletedExtendedInfo = VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
 								DebugLog.logError(61, "VNOTES PROVIDER - Deleting duplicate welcome message " + externalRecord.id + " from dirid " + nFromType + (deletedExtendedInfo?" succeeded" : " failed"));
 							} else {
 								errorCode.value = 36;
@@ -73,7 +72,7 @@ public class VnoteTransfer {
 						
 						// Marks the source record before any insert. A nonzero result aborts
 						// before anything is written.
-						VnoteStateManager.getInstance().updateSendState(externalRecord.id, nFromType, errorCode);
+						app.permission.VnoteManager.getInstance().updateSendState(externalRecord.id, nFromType, errorCode);
 						if(errorCode.value != 0) {
 							DebugLog.logError(61, "copyExternalStoredVnoteToInternal VnoteSetSafe(" + externalRecord.id + ") failed with error:" + errorCode.value);
 							break;
@@ -83,13 +82,13 @@ public class VnoteTransfer {
 						// Bit 0x8000 is cleared on the copy before it is inserted into the target
 						// directory.
 						externalRecord.status &= ~0x8000;
-						ContentValues recordValues = VnoteWidget.recordValues(externalRecord);
-						Uri internalRecordUri = cr.insert(VnoteContract.VNOTES_CONTENT_URI, recordValues);
+						ContentValues recordValues = VnoteHelper.recordValues(externalRecord);
+						Uri internalRecordUri = cr.insert(ProviderUris.vnotes, recordValues);
 						
 						// A result equal to the root URI is how the provider reports a failed
 						// insert here; otherwise the second path segment is parsed as the new
 						// record id.
-						if (internalRecordUri.compareTo(VnoteContract.VNOTES_CONTENT_ROOT) == 0) {
+						if (internalRecordUri.compareTo(ProviderUris.providerRoot) == 0) {
 							DebugLog.logError(61, "VNOTES PROVIDER - Insert Internal Vnotes Failed! ");
 							errorCode.value = 18;
 							break;
@@ -98,10 +97,10 @@ public class VnoteTransfer {
 					}
 
 					String[] fileNames = new String[1];
-					VnoteWidget.VNoteAttachment vnoteAttachment = new VnoteWidget.VNoteAttachment();
-					VnoteWidget.populateRecord(vnoteCursor, vnoteAttachment);
+					VnoteHelper.VNoteAttachment vnoteAttachment = new VnoteHelper.VNoteAttachment();
+					VnoteHelper.populateRecord(vnoteCursor, vnoteAttachment);
 					fileNames[0] = vnoteAttachment.fileName;
-					if (!VnoteWidget.isWelcomeMessageKey(fileNames) && !VnoteWidget.isGettingStartedMessageKey(new String[]{vnoteAttachment.fileName})) {
+					if (!VnoteHelper.isWelcomeMessageKey(fileNames) && !VnoteHelper.isGettingStartedMessageKey(new String[]{vnoteAttachment.fileName})) {
 						// Copied attachments get names from the new id in hex and a letter per
 						// copied attachment. For example, id 26 gives "SD-1AA" plus the extension,
 						// then "SD-1AB". Welcome and getting-started attachments keep their names
@@ -117,9 +116,9 @@ public class VnoteTransfer {
 					}
 					newFiles.addElement(vnoteAttachment.fileName);
 
-					ContentValues vnotesMimeValues = VnoteWidget.fileValues(vnoteAttachment, internalRecordId);
-					Uri uri = cr.insert(VnoteContract.VNOTES_MIME_CONTENT_URI, vnotesMimeValues);
-					if (uri.compareTo(VnoteContract.VNOTES_CONTENT_ROOT) == 0) {
+					ContentValues vnotesMimeValues = VnoteHelper.fileValues(vnoteAttachment, internalRecordId);
+					Uri uri = cr.insert(ProviderUris.vnotesMime, vnotesMimeValues);
+					if (uri.compareTo(ProviderUris.providerRoot) == 0) {
 						failed = true;
 						break;
 					}
@@ -133,11 +132,11 @@ public class VnoteTransfer {
 				// removed by passing its new id with the directions swapped.
 				if (failed) {
 					if (newFileName != null) {
-						File deleteFile = new File(VnoteWidget.getSdCardSmvvmPath() + File.separator + newFileName);
+						File deleteFile = new File(VnoteHelper.getSdCardSmvvmPath() + File.separator + newFileName);
 						deleteFile.delete();
 					}
 					if (internalRecordId != 0) {
-						VnoteWidget.deleteMovedVnote(VnoteManager.getAppContext(), internalRecordId, nToType, nFromType);
+						VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), internalRecordId, nToType, nFromType);
 					}
 					DebugLog.logError(61, "VNOTES PROVIDER - Insert Internal Vnotes Failed! ");
 					errorCode.value = 18;
@@ -146,7 +145,7 @@ public class VnoteTransfer {
 				// Clears the state set above even after a failure or duplicate. A separate holder
 				// keeps this call from overwriting errorCode.
 				IntHolder errorCode1Holder = new IntHolder();
-				VnoteStateManager.getInstance().updateSendState(0, nFromType, errorCode1Holder);
+				app.permission.VnoteManager.getInstance().updateSendState(0, nFromType, errorCode1Holder);
 			}
 			else {
 				errorCode.value = 4;
@@ -163,7 +162,7 @@ public class VnoteTransfer {
 
 		// Fails with 12 before any query when external storage can't be used, so nothing is marked
 		// or written.
-		if (!VnoteWidget.canUseExternalStorage()) {
+		if (!VnoteHelper.canUseExternalStorage()) {
 			errorCode.value = 12;
 			return;
 		}
@@ -177,8 +176,8 @@ public class VnoteTransfer {
 
 		String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
 		Cursor vnoteCursor = cr.query(
-				VnoteContract.vnotesMimeJoinInternal,
-				VnoteWidget.ALL_COLUMNS,
+				ProviderUris.vnotesMimeJoin,
+				VnoteHelper.ALL_COLUMNS,
 				"dir_id=" + nFromType + " AND _id=" + nRecordId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause,
 				null, SM_VnoteLazyLoadActivity.getSortOrder(nFromType));
 
@@ -191,14 +190,14 @@ public class VnoteTransfer {
 				// the first row also carries the vnote record, every row carries one attachment
 				while (true) {
 					if (firstAttachment) {
-						VnoteWidget.VnoteRecord internalRecord = new VnoteWidget.VnoteRecord();
-						VnoteWidget.loadRecord(vnoteCursor, internalRecord);
+						VnoteHelper.VnoteRecord internalRecord = new VnoteHelper.VnoteRecord();
+						VnoteHelper.loadRecord(vnoteCursor, internalRecord);
 						firstAttachment = false;					
 
-						int externalDupId = VnoteWidget.findDuplicateId(VnoteManager.getAppContext(), internalRecord, nToType);
+						int externalDupId = VnoteHelper.findDuplicateId(VnoteManager.getAppContext(), internalRecord, nToType);
 						if (externalDupId != 0) {
 							if (internalRecord.outTimestamp == 0){
-								boolean deletedExtendedInfo = VnoteWidget.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
+								boolean deletedExtendedInfo = VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
 								DebugLog.logError(61, "VNOTES PROVIDER - Deleting duplicate welcome message " + internalRecord.id + " from dirid " + nFromType + (deletedExtendedInfo?" succeeded" : " failed"));
 							} else {
 								errorCode.value = 36;
@@ -207,7 +206,7 @@ public class VnoteTransfer {
 							break;
 						}
 						
-						VnoteStateManager.getInstance().updateSendState(internalRecord.id, nFromType, errorCode);
+						app.permission.VnoteManager.getInstance().updateSendState(internalRecord.id, nFromType, errorCode);
 						if(errorCode.value != 0) {
 							DebugLog.logError(61, "copyInternalStoredVnoteToExternal VnoteSetSafe(" + internalRecord.id + ") failed with error:" + errorCode.value);
 							break;
@@ -215,11 +214,11 @@ public class VnoteTransfer {
 
 						internalRecord.dirId = nToType;
 						internalRecord.status &= ~0x8000;
-						ContentValues recordValues = VnoteWidget.recordValues(internalRecord);
-						Uri externalRecordUri = cr.insert(VnoteContract.VNOTES_CONTENT_URI_ALT, recordValues);
+						ContentValues recordValues = VnoteHelper.recordValues(internalRecord);
+						Uri externalRecordUri = cr.insert(ProviderUris.vnotesExternal, recordValues);
 						// A result equal to the alternate root URI means the insert failed;
 						// otherwise the second path segment is the new external id.
-						if (externalRecordUri.compareTo(VnoteContract.VNOTES_CONTENT_ROOT_ALT) == 0) {
+						if (externalRecordUri.compareTo(ProviderUris.providerRootAlt) == 0) {
 							DebugLog.logError(61, "VNOTES PROVIDER - Insert to External Vnotes Failed! ");
 							errorCode.value = 18;
 							break;
@@ -228,10 +227,10 @@ public class VnoteTransfer {
 					}
 
 					String[] fileNames = new String[1];
-					VnoteWidget.VNoteAttachment vnoteAttachment = new VnoteWidget.VNoteAttachment();
-					VnoteWidget.populateRecord(vnoteCursor, vnoteAttachment);
+					VnoteHelper.VNoteAttachment vnoteAttachment = new VnoteHelper.VNoteAttachment();
+					VnoteHelper.populateRecord(vnoteCursor, vnoteAttachment);
 					fileNames[0] = vnoteAttachment.fileName;
-					if (!VnoteWidget.isWelcomeMessageKey(fileNames) && !VnoteWidget.isGettingStartedMessageKey(new String[]{vnoteAttachment.fileName})) {
+					if (!VnoteHelper.isWelcomeMessageKey(fileNames) && !VnoteHelper.isGettingStartedMessageKey(new String[]{vnoteAttachment.fileName})) {
 						// Same naming as the external-to-internal copy, using the new external id:
 						// id 255 gives "SD-FFA" for the first copied attachment.
 						newFileName = "SD-" + Integer.toHexString(externalRecordId).toUpperCase() + (char) ('A' + attachmentNumber) + VnoteManager.getFileExtension(vnoteAttachment.fileName);
@@ -244,9 +243,9 @@ public class VnoteTransfer {
 					}
 					newFiles.addElement(vnoteAttachment.fileName);
 					
-					ContentValues vnotesMimeValues = VnoteWidget.fileValues(vnoteAttachment, externalRecordId);
-					Uri uri = cr.insert(VnoteContract.VNOTES_MIME_CONTENT_URI_ALT, vnotesMimeValues);
-					if (uri.compareTo(VnoteContract.VNOTES_CONTENT_ROOT_ALT) == 0) {
+					ContentValues vnotesMimeValues = VnoteHelper.fileValues(vnoteAttachment, externalRecordId);
+					Uri uri = cr.insert(ProviderUris.vnotesMimeExternal, vnotesMimeValues);
+					if (uri.compareTo(ProviderUris.providerRootAlt) == 0) {
 						failed = true;
 						break;
 					}
@@ -260,11 +259,11 @@ public class VnoteTransfer {
 				// passing its id with the directions swapped.
 				if (failed) {
 					if (newFileName != null) {
-						File deleteFile = new File(VnoteWidget.getSdCardSmvvmPath() + File.separator + newFileName);
+						File deleteFile = new File(VnoteHelper.getSdCardSmvvmPath() + File.separator + newFileName);
 						deleteFile.delete();
 					}
 					if (externalRecordId != 0) {
-						VnoteWidget.deleteMovedVnote(VnoteManager.getAppContext(), externalRecordId, nToType, nFromType);
+						VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), externalRecordId, nToType, nFromType);
 					}
 					DebugLog.logError(61, "VNOTES PROVIDER - Insert to External Vnotes Failed! ");
 					errorCode.value = 18;
@@ -272,7 +271,7 @@ public class VnoteTransfer {
 
 				// Clears the state marked above whatever the outcome, without touching errorCode.
 				IntHolder errorCode1Holder = new IntHolder();
-				VnoteStateManager.getInstance().updateSendState(0, nFromType, errorCode1Holder);
+				app.permission.VnoteManager.getInstance().updateSendState(0, nFromType, errorCode1Holder);
 			}
 			else {
 				DebugLog.logError(61, "copyInternalStoredVnoteToExternal moveToFirst returned false");
@@ -303,7 +302,7 @@ public class VnoteTransfer {
         if(null != recordIds) {
 	        for(int i = 0; i < recordIds.size(); i++) {
 	        	// One dir_id update per id, sent as a single batch.
-	        	operations.add(ContentProviderOperation.newUpdate(android.net.Uri.withAppendedPath(VnoteContract.VNOTES_CONTENT_URI, Integer.toString(recordIds.get(i)))).withSelection(Integer.toString(recordIds.get(i)), null).withValues(values).build());
+	        	operations.add(ContentProviderOperation.newUpdate(android.net.Uri.withAppendedPath(ProviderUris.vnotes, Integer.toString(recordIds.get(i)))).withSelection(Integer.toString(recordIds.get(i)), null).withValues(values).build());
 	        }
 	        
 		    try {
@@ -317,7 +316,7 @@ public class VnoteTransfer {
 				// threw. Refresh runs even after an exception.
 				count = results != null ? results.length : 0; 
 			    
-			    VnoteWidget.refreshMessageTypes(nFromType, nToType);
+			    VnoteHelper.refreshMessageTypes(nFromType, nToType);
 			    
 				DebugLog.logDebug(61, "moveAllInternalStoredVnoteToInternal ended, count: " + count);
 			}
@@ -339,7 +338,7 @@ public class VnoteTransfer {
 			}
 		}
 
-	    VnoteWidget.refreshMessageTypes(nFromType, nToType);
+	    VnoteHelper.refreshMessageTypes(nFromType, nToType);
 		
 		DebugLog.logDebug(61, "moveAllInternalStoredVnoteToExternal ended, count: " + count);
 		return count;
@@ -365,7 +364,7 @@ public class VnoteTransfer {
 						editor.apply();
 					}
 					
-					VnoteWidget.refreshMessageTypes(nFromType, nToType);
+					VnoteHelper.refreshMessageTypes(nFromType, nToType);
 					
 					try {
 						Thread.sleep(3000);
@@ -380,7 +379,7 @@ public class VnoteTransfer {
 		editor.putBoolean("is_updating", false);
 		editor.apply();
 
-	    VnoteWidget.refreshMessageTypes(nFromType, nToType);
+	    VnoteHelper.refreshMessageTypes(nFromType, nToType);
 
 		DebugLog.logDebug(61, "moveAllExternalStoredVnoteToInternal ended, count: " + count);
 		return count;
@@ -402,7 +401,7 @@ public class VnoteTransfer {
 
         if(null != recordIds) {
 	        for(int i = 0; i < recordIds.size(); i++) {
-	        	operations.add(ContentProviderOperation.newUpdate(android.net.Uri.withAppendedPath(VnoteContract.VNOTES_CONTENT_URI_ALT, Integer.toString(recordIds.get(i)))).withSelection(Integer.toString(recordIds.get(i)), null).withValues(values).build());
+	        	operations.add(ContentProviderOperation.newUpdate(android.net.Uri.withAppendedPath(ProviderUris.vnotesExternal, Integer.toString(recordIds.get(i)))).withSelection(Integer.toString(recordIds.get(i)), null).withValues(values).build());
 	        }
 	        
 		    try {
@@ -415,7 +414,7 @@ public class VnoteTransfer {
 				// Same counting as the internal batch: result entries, or 0 if applyBatch threw.
 				count = results != null ? results.length : 0; 
 			    
-			    VnoteWidget.refreshMessageTypes(nFromType, nToType);
+			    VnoteHelper.refreshMessageTypes(nFromType, nToType);
 			    
 				DebugLog.logDebug(61, "moveAllExternalStoredVnoteToExternal ended, count: " + count);
 			}
@@ -431,7 +430,7 @@ public class VnoteTransfer {
 		// The source is deleted only after a complete copy, so a failed copy leaves the original
 		// in place.
 		if (errorCode.value == 0) {
-			VnoteWidget.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
+			VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
 			VnoteManager.getVnoteCache(nToType).setListener(null);
 		}
 		DebugLog.logDebug(61, "moveInternalStoredVnoteToExternal ended, errorCode: " + errorCode.value);
@@ -444,7 +443,7 @@ public class VnoteTransfer {
 		copyExternalToInternal(nFromType, nToType, nRecordId, errorCode);
 		// Deletes the external original only after the copy reported 0.
 		if (errorCode.value == 0) {
-			VnoteWidget.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
+			VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
 			VnoteManager.getVnoteCache(nToType).setListener(null);
 		}
 		DebugLog.logDebug(61, "moveExternalStoredVnoteToInternal ended, errorCode: " + errorCode.value);
@@ -457,7 +456,7 @@ public class VnoteTransfer {
 	 */
 	public static int moveVnoteIfSupported(int nFromType, int nToType, int nRecordId, IntHolder errorCode) {
 		int count = 0;
-		if (VnoteWidget.isInternalDir(nFromType) && VnoteWidget.isInternalDir(nToType)) {
+		if (VnoteHelper.isInternalDir(nFromType) && VnoteHelper.isInternalDir(nToType)) {
 			count = moveVnote(nFromType, nToType, nRecordId);
 		}
 		return count;
@@ -469,8 +468,8 @@ public class VnoteTransfer {
 	 */
 	public static int moveVnoteIfAllowed(int nFromType, int nToType, int nRecordId, IntHolder errorCode) {
 		int count = 0;
-		if (VnoteWidget.isExternalDir(nFromType) && VnoteWidget.isExternalDir(nToType)) {
-			if (!VnoteWidget.canUseExternalStorage()) {
+		if (VnoteHelper.isExternalDir(nFromType) && VnoteHelper.isExternalDir(nToType)) {
+			if (!VnoteHelper.canUseExternalStorage()) {
 				errorCode.value = 12;
 			} else {
 				count = moveVnote(nFromType, nToType, nRecordId);
@@ -489,7 +488,7 @@ public class VnoteTransfer {
 	
         // Only dir_id changes, so the record stays in its store. The URI is chosen by the target
         // directory, and the return value is the provider's update count.
-        count = cr.update(android.net.Uri.withAppendedPath((VnoteWidget.isExternalDir(nToType)?VnoteContract.VNOTES_CONTENT_URI_ALT:VnoteContract.VNOTES_CONTENT_URI), Integer.toString(nRecordId)), values, Integer.toString(nRecordId), null);
+        count = cr.update(android.net.Uri.withAppendedPath((VnoteHelper.isExternalDir(nToType)?ProviderUris.vnotesExternal:ProviderUris.vnotes), Integer.toString(nRecordId)), values, Integer.toString(nRecordId), null);
 		
 		DebugLog.logDebug(61, "moveVnotes ended, count: " + count);
 		return count;
@@ -501,7 +500,7 @@ public class VnoteTransfer {
 		String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
     	// Lists ids in the directory's display sort order, skipping deleted and intro vnotes.
     	// Returns null if the query gives no cursor.
-    	Cursor cursor = cr.query((VnoteWidget.isExternalDir(dirId)?VnoteContract.vnotesMimeJoinExternal:VnoteContract.vnotesMimeJoinInternal), VnoteWidget.ALL_COLUMNS, "dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause, null, SM_VnoteLazyLoadActivity.getSortOrder(dirId));
+    	Cursor cursor = cr.query((VnoteHelper.isExternalDir(dirId)?ProviderUris.vnotesMimeJoinExternal:ProviderUris.vnotesMimeJoin), VnoteHelper.ALL_COLUMNS, "dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause, null, SM_VnoteLazyLoadActivity.getSortOrder(dirId));
     	List<Integer> ids = null;
 
     	if(cursor != null) {
