@@ -49,7 +49,7 @@ import app.logging.DebugLog;
 import app.media.AudioFocusManager;
 import app.media.AudioRouteManager;
 import analytics.VoicemailEventLogger;
-import playback.BaseVnoteHelper;
+import base.BaseVnoteHelper;
 
 /**
  * Base adapter for voicemail lists.

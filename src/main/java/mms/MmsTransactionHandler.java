@@ -42,7 +42,7 @@ import media.format.QcpConverter;
 import metrics.VvmAnalytics;
 import netstate.NetworkMonitor;
 import push.SmsPushService;
-import vnote.BaseVnoteHelper;
+import base.BaseVnoteHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class MmsTransactionHandler extends MmsClient implements
 
 							if (vnoteFileInbox) {
 								suppliedName = VnoteHelper.buildFileNameFromEntry(
-										src, vatt.mimeCode);
+										src, vatt.fileType);
 							}
 
 							VnoteHelper.moveVnoteFile(vatt, inboxDir, inboxDir,

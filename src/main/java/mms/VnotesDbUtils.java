@@ -1882,7 +1882,7 @@ public class VnotesDbUtils implements BaseColumns
 				VnoteHelper.VNoteAttachment mime = new VnoteHelper.VNoteAttachment();
 				mime.recordId = result.cursor.getInt( result.cursor.getColumnIndex( "record_id" ) );
 				mime.fileType = result.cursor.getInt( result.cursor.getColumnIndex( "file_type" ) );
-				mime.filename = result.cursor.getString( result.cursor.getColumnIndex( "filename_only" ) );
+				mime.fileName = result.cursor.getString( result.cursor.getColumnIndex( "filename_only" ) );
 				mime.duration = result.cursor.getInt( result.cursor.getColumnIndex( "duration" ) );
 				mimes.add( mime );
 			}

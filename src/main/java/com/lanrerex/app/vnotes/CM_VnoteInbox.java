@@ -2267,7 +2267,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return;
 		}
 
-		DebugLog.log(6, "CM_VnoteInbox onCreate " + this + " process name " + VnoteHelper.getProcessName());
+		DebugLog.log(6, "CM_VnoteInbox onCreate " + this + " process name " + VnoteHelper.currentProcessName());
 
 		// Non-admin users see a notice and the task is removed.
 		if (CM_App.isAdminUser(this) == false) {

@@ -529,7 +529,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             Vector<ContactOption> vector = new Vector<ContactOption>();
             while (tokenizer.hasMoreTokens()) {
                 String number = tokenizer.nextToken();
-                ContactLookup.ContactInfo contact = VnoteHelper.lookupContact(number, new int[1]);
+                ContactLookup.ContactInfo contact = VnoteHelper.resolveContact(number, new int[1]);
                 ContactOption contactOption = new ContactOption();
                 contactOption.secondary = number;
                 if (contact != null) {
@@ -1416,7 +1416,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         }
         if (this.replyVnoteId != 0) {
             int[] lookupResult = new int[1];
-            ContactLookup.ContactInfo contact = VnoteHelper.lookupContact(this.replyToName, lookupResult);
+            ContactLookup.ContactInfo contact = VnoteHelper.resolveContact(this.replyToName, lookupResult);
             String displayName;
             String address;
             if (contact != null) {

@@ -276,7 +276,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 		
 		VnoteHelper.updateVnoteById(getApplicationContext(), forwardVnoteId, updateValues);
 
-		if (!VnoteHelper.sendVnoteDraft(getApplicationContext(), forwardVnoteId, "VnoteTo")) {
+		if (!VnoteHelper.sendDraft(getApplicationContext(), forwardVnoteId, "VnoteTo")) {
 			showDialog(101);
 			return;
 		}
@@ -343,7 +343,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 			return;
 		}
 
-		if (!VnoteHelper.sendVnoteDraft(this, vnoteId, "VnoteTo")) {
+		if (!VnoteHelper.sendDraft(this, vnoteId, "VnoteTo")) {
 			showDialog(101);
 			return;
 		}

@@ -269,7 +269,7 @@ public class CachedVnoteInfo {
 				// Find the first matching recipient for the contact info
 				ContactLookup.ContactInfo match;
 				// Contact info comes from the first recipient only.
-				if (null != (match = VnoteHelper.findContactInfo(recipientAddress, null))) {
+				if (null != (match = VnoteHelper.resolveContact(recipientAddress, null))) {
 					contactInfo.copyFrom(match);
 				}
 			}
@@ -277,14 +277,14 @@ public class CachedVnoteInfo {
 			if (!TextUtils.isEmpty(sender)) {
 				senderAddress = sender;
 				ContactLookup.ContactInfo match;
-				if (null != (match = VnoteHelper.findContactInfo(senderAddress, null))) {
+				if (null != (match = VnoteHelper.resolveContact(senderAddress, null))) {
 					contactInfo.copyFrom(match);
 					retval = VnoteHelper.getValidAddress(contactInfo);
 				}
 			} else if (!TextUtils.isEmpty(address)) {
 				senderAddress = address;
 				ContactLookup.ContactInfo match;
-				if (null != (match = VnoteHelper.findContactInfo(senderAddress, null))) {
+				if (null != (match = VnoteHelper.resolveContact(senderAddress, null))) {
 					contactInfo.copyFrom(match);
 					retval = VnoteHelper.getValidAddress(contactInfo);
 				}

@@ -133,7 +133,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
     public static void updateMimeInfo(Context context, int vnoteId, int dir_id, CachedVnoteInfo info) {
         synchronized (LOCK) {
             Uri uri;
-            if (VnoteHelper.isExternalFolder(dir_id))
+            if (VnoteHelper.isExternalDirectory(dir_id))
             {
                 uri = Uri.withAppendedPath(ProviderUris.vnotesMimeExternal, Integer.toString(vnoteId));
             }
@@ -454,7 +454,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             ContentResolver resolver = context.getContentResolver();
             DebugLog.logDebug(71, "Vnote Query for ID: " + vnoteId);
             final String filter = VnotesDbUtils.getExcludeIntroClause();
-            if (VnoteHelper.isExternalFolder(dirId)) {
+            if (VnoteHelper.isExternalDirectory(dirId)) {
                 cursor = resolver.query(ProviderUris.vnotesMimeJoinExternal, requries, "dir_id=" + dirId +
                         " AND _id=" + vnoteId + " AND is_deleted=0 AND " + filter + " AND _id=record_id", null, null);
             } else {

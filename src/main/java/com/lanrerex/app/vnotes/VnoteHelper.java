@@ -371,7 +371,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
         DebugLog.logDebug(6, 
                 "Vnote Mime Query for ID: " + recordId);
-        if(isExternalFolder(inboxStatus) == true) {
+        if(isExternalDirectory(inboxStatus) == true) {
             cursor = resolver.query(Uri.withAppendedPath(ProviderUris.vnotesMimeExternal, String.valueOf(recordId)), PROJECTION, filter, filterArgs, null);
         } else {
             cursor = resolver.query(Uri.withAppendedPath(ProviderUris.vnotesMime, String.valueOf(recordId)), PROJECTION, filter, filterArgs, null);
@@ -888,7 +888,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         Uri row;
 
         DebugLog.logDebug(6, "InsertVnotesMime insert started");
-        if(isExternalFolder(inboxStatus) == true) {
+        if(isExternalDirectory(inboxStatus) == true) {
             row = resolver.insert(ProviderUris.vnotesMimeExternal, values);
         } else {
             row = resolver.insert(ProviderUris.vnotesMime, values);
@@ -975,7 +975,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         Uri dbUri;
 
         // External folders have their own MIME table.
-        if(isExternalFolder(inboxStatus) == true) {
+        if(isExternalDirectory(inboxStatus) == true) {
             dbUri = ProviderUris.vnotesMimeExternal;
         } else {
             dbUri = ProviderUris.vnotesMime;
@@ -1313,7 +1313,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         String[] filterArgs = { String.valueOf(filename) };
         
         DebugLog.logDebug(6, "Vnote MIME Update Query for ID: " + id);
-        boolean bRet = isExternalDir(dirId) ? 
+        boolean bRet = isExternalDirectory(dirId) ? 
                 cr.update(Uri.withAppendedPath(ProviderUris.vnotesMimeExternal, String.valueOf(id)), values, filter, filterArgs) > 0 :
                 cr.update(Uri.withAppendedPath(ProviderUris.vnotesMime, String.valueOf(id)), values, filter, filterArgs) > 0;
         DebugLog.logDebug(6, "Vnote MIME Update Query finished result %b", bRet);
@@ -1522,7 +1522,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
          
         // An external dir goes to the external join URI. Both join queries need "_id = record_id"
         // to pair each vnote row with its mime rows.
-        if (isExternalDir(dirId)) {
+        if (isExternalDirectory(dirId)) {
              cursor = cr.query(ProviderUris.vnotesMimeJoinExternal, columns,
                 "_id" + "=" + id + " AND " + "is_deleted" + "=" 
                 + 0 + " AND " + excludeClause + " AND " + "_id" + "=" + "record_id", null, null);
@@ -1626,7 +1626,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             List<VNoteAttachment> files =  VnotesDbUtils.getInternalMimeEntries(rec.id);
             
             for (VNoteAttachment attach : files) {
-                String newLoc = attach.filename;
+                String newLoc = attach.fileName;
                 
                 // Files moving onto the SD card are renamed with buildRecordFileName. Files moving
                 // back keep their current filename.
@@ -1669,7 +1669,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         
         DebugLog.logDebug(6, "Vnote Sender Query for ID: " + sender);
         
-        Cursor cursor = isExternalDir(dirId) ? 
+        Cursor cursor = isExternalDirectory(dirId) ? 
                         cr.query(ProviderUris.vnotesExternal, columns, 
                                  "sender_name" + "=" + "?" + " AND " +
                                  "dir_id" + "=" + dirId, selectionArgs, null) : 
@@ -1707,8 +1707,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
                       if (record.fileType != 2) {
                               String path = buildTempFilename(type, record.fileType);
                               
-                              VnoteManager.copyFromSdcard(record.filename, path);
-                              record.filename = path;
+                              VnoteManager.copyFromSdcard(record.fileName, path);
+                              record.fileName = path;
                               forBinCleanup.addElement(path);
                               if (!storeMimeEntry(VnoteManager.getInstance().getAppContext(), 0, type, path, record.fileType, record.fileOrder, record.fileSize, record.duration)) {
                                   // Status becomes 11 on the first failed store and the loop
@@ -1808,7 +1808,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         boolean result;
         
         DebugLog.logDebug(6, "Vnote Update Query for ID: " + id);
-        result = isExternalDir(dirId) ? 
+        result = isExternalDirectory(dirId) ? 
                   cr.update(Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(id)), values, null, null) > 0 :
                   cr.update(Uri.withAppendedPath(ProviderUris.vnotes, String.valueOf(id)), values, null, null) > 0;
         DebugLog.logDebug(6, "Vnote Update Query finished");
@@ -1856,7 +1856,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     public static boolean moveVnoteFile(VNoteAttachment attach, String from, String to, String targetName)
     {
         
-        String src = from + File.separator + attach.filename;
+        String src = from + File.separator + attach.fileName;
         String dst = to + File.separator + targetName;
         
         boolean moved = true;
@@ -1864,10 +1864,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // If the physical move fails, the method returns false and the database is not touched. A
         // rename also requires the mime row update to affect exactly one row.
         if (VnoteManager.moveFileIfExists(src, dst)) {
-            if (!targetName.equals(attach.filename)) {
+            if (!targetName.equals(attach.fileName)) {
                 // The in-memory filename is changed before the database write, so the attachment
                 // keeps the new name even if that update fails.
-                attach.filename = targetName;
+                attach.fileName = targetName;
                 moved = VnotesDbUtils.updateInternalMimeEntry(attach) == 1;
             }
         }
@@ -2245,7 +2245,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		// instance id.
 		int[] instanceId = new int[1];
 
-		ContactInfo c = lookupContact(phoneNumberTmp, instanceId);
+		ContactInfo c = resolveContact(phoneNumberTmp, instanceId);
 
 		if (c != null) {
 			fullAddress = getValidAddress(c);
@@ -3933,7 +3933,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		map.put("record_id", recordId);
 		map.put("file_type", attachment.fileType);
 		map.put("file_order", attachment.fileOrder);
-		map.put("filename_only", attachment.filenameOnly);
+		map.put("filename_only", attachment.fileName);
 		map.put("file_size", attachment.fileSize);
 		map.put("duration", attachment.duration);
 		map.put("transcribe_rate", attachment.transcribeRate);
@@ -6077,7 +6077,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         Map<String, IdGroup> map = VnoteManager.getActionCache();
 
         Uri vNotesUri = ProviderUris.vnotesMimeJoin;
-        if (isSpecialVnote(VnoteManager.getInstance().getSelectedDir()))
+        if (isSpecialVnote(VnoteManager.getInstance().getFolderSelection()))
         {
             vNotesUri = ProviderUris.vnotesMimeJoinExternal;
         }
@@ -6098,8 +6098,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
                 // Outside dirs 1 and 2 the note is keyed by its sender (columns 4 and 5). In dirs
                 // 1 and 2 it is keyed by each of its recipients.
-                if ((VnoteManager.getInstance().getSelectedDir() != 1) &&
-                    (VnoteManager.getInstance().getSelectedDir() != 2))
+                if ((VnoteManager.getInstance().getFolderSelection() != 1) &&
+                    (VnoteManager.getInstance().getFolderSelection() != 2))
                 {
                     // sender MDN
                     String mdn = cursor.getString(4);

@@ -44,6 +44,8 @@ import app.smf.ApiFrequencyTracker;
 import app.telephony.StateStore;
 import app.vtr.PlanEntry;
 import app.vtr.VttService;
+import app.dmm.DmService;
+import app.events.StartupManager;
 import app.vtr.VttSubscription;
 import com.lanrerex.billing.SM_SMFErrorWrapper;
 import device.SmfErrorChecks;
@@ -1051,7 +1053,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			else
 			{
 				//reset post upgrade flag to false
-				setPreferenceBoolean2("preference_vtt_client_upgraded", false);
+				setPreferenceBoolean("preference_vtt_client_upgraded", false);
 				DebugLog.logDebug(6,"SMF - Client upgraded. Issuing getVttSubscriptionStatus call");
 				// The pending flag is written before the request, so if the request is still
 				// unanswered, the non-upgrade branch below reissues it on a later run.
@@ -2140,12 +2142,12 @@ if(Switches.enabledFlag) {
         // The formatted address wins. The unformatted one is looked up, and checked for
         // "unknown@", only when the formatted address is empty.
         if (!TextUtils.isEmpty(senderAddress)) {
-            final ContactLookup.ContactInfo info = VnoteHelper.findContact(senderAddress, null);
+            final ContactLookup.ContactInfo info = VnoteHelper.resolveContact(senderAddress, null);
             if (info != null) {
                 addressResult = VnoteHelper.getValidAddress(info);
             }
         } else if (!TextUtils.isEmpty(senderAddressNoFormatting)) {
-            final ContactLookup.ContactInfo info = VnoteHelper.findContact(senderAddressNoFormatting, null);
+            final ContactLookup.ContactInfo info = VnoteHelper.resolveContact(senderAddressNoFormatting, null);
             if (info != null) {
                 addressResult = VnoteHelper.getValidAddress(info);
             }
@@ -3640,6 +3642,46 @@ if(Switches.enabledFlag) {
         VoicemailNotifier.getInstance().stopTimer();
 
         AudioRouteManager.getInstance().releaseInstance();
+    }
+
+    /**
+     * Runs in every process before CM_App's exit check, so the static helpers that read app work
+     * there too.
+     */
+    public static void initialize(CM_App application) {
+        app = application;
+    }
+
+    /**
+     * Starts the engine after the controller is built: the services take their startup slots,
+     * the startup sequence runs them, and the power-up work follows.
+     */
+    public static void startServices(CM_App application, boolean isBoot) {
+        app = application;
+        VoicemailService.getInstance();
+        VttService.getInstance();
+        DmService.getInstance();
+        initialized = true;
+        StartupManager.getInstance().start();
+        getInstance().restoreBatchTimer();
+        getInstance().onPowerUp(isBoot);
+    }
+
+    public static void onAppStarted() {
+        DebugLog.logInfo(6, "VnoteApp started");
+        getInstance().started = true;
+    }
+
+    public boolean isAppStartPending() {
+        return !started;
+    }
+
+    /**
+     * Called by CM_App when the application terminates.
+     */
+    public void shutdown() {
+        detachListeners();
+        onAppDestroyed();
     }
 
     public void setDeleteMessageOption(int option) {
@@ -5463,9 +5505,9 @@ if(Switches.enabledFlag) {
                 VnoteHelper.VNoteAttachment repart = parts.elementAt(i);
                 String fileName;
                 if (StorageSettings.isInboxOnSdcard()) {
-                    fileName = VnoteHelper.buildRecordFileName(vnote, repart.id);
+                    fileName = VnoteHelper.buildRecordFileName(vnote, repart.fileType);
                 } else {
-                    fileName = VnoteHelper.buildVnoteId(repart.id, nodes.elementAt(i).intValue());
+                    fileName = VnoteHelper.buildVnoteId(repart.fileType, nodes.elementAt(i).intValue());
                 }
                 if (!TextHelper.isBlank(fileName)) {
                     // welcome and getting started keys are left as is, they are the key for the database
@@ -5477,7 +5519,7 @@ if(Switches.enabledFlag) {
                         repart.fileName = fileName;
                     }
 
-                    ContentValues fileInfo = VnoteHelper.fileValues(repart, vid);
+                    ContentValues fileInfo = VnoteHelper.attachmentValues(repart, vid);
                     // If an attachment row fails, the copied file and the new record are removed
                     // before returning 11, so no half-inserted vnote is left behind.
                     if (resolver.insert(ProviderUris.vnotesMimeInbox, fileInfo).compareTo(ProviderUris.providerRoot) == 0) {

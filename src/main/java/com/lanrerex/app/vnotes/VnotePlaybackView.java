@@ -45,7 +45,7 @@ import drawables.LetterAvatarDrawable;
 import app.vnote.files.VnoteFiles;
 import app.logging.DebugLog;
 import app.logging.TimedEvent;
-import media.BaseVnoteHelper;
+import base.BaseVnoteHelper;
 import metrics.VvmAnalytics;
 import mms.MessageEntry;
 import mms.VnoteLogFactory;
@@ -481,10 +481,10 @@ public class VnotePlaybackView extends RelativeLayout {
          */
         private ContactLookup.ContactInfo resolveAvatarSource(int[] avatarType) {
             if ((playbackDir != 1) && (playbackDir != 2)) {
-                return VnoteHelper.lookupContact(this.senderNumber, avatarType);
+                return VnoteHelper.resolveContact(this.senderNumber, avatarType);
             }
             if (fileCount > 0) {
-                return VnoteHelper.lookupContact(fileNames.get(0), avatarType);
+                return VnoteHelper.resolveContact(fileNames.get(0), avatarType);
             }
             return null;
         }
@@ -814,14 +814,14 @@ public class VnotePlaybackView extends RelativeLayout {
                     public void onResult(String phoneNumber, SpamInfo s) {
                         if (s != null) {
                             if (s.getSpamReportCount() > 0) {
-                                VnoteManager.runOnUiThread(new Runnable() {
+                                VnoteManager.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         contactImage.setImageResource(R.drawable.smcallservices_scam_warning);
                                     }
                                 });
                             } else if (!avatarShownFinal && s.getPhoto() != null) {
-                                VnoteManager.runOnUiThread(new Runnable() {
+                                VnoteManager.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Bitmap avatar = s.getPhoto();
@@ -833,7 +833,7 @@ public class VnotePlaybackView extends RelativeLayout {
                             }
                         }
                         if (s != null && !TextUtils.isEmpty(s.getName()) && !contactResolvedFinal) {
-                            VnoteManager.postToUiThread(new Runnable() {
+                            VnoteManager.postToMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (s != null) {

@@ -116,7 +116,7 @@ public class VnoteTransfer {
 					}
 					newFiles.addElement(vnoteAttachment.fileName);
 
-					ContentValues vnotesMimeValues = VnoteHelper.fileValues(vnoteAttachment, internalRecordId);
+					ContentValues vnotesMimeValues = VnoteHelper.attachmentValues(vnoteAttachment, internalRecordId);
 					Uri uri = cr.insert(ProviderUris.vnotesMime, vnotesMimeValues);
 					if (uri.compareTo(ProviderUris.providerRoot) == 0) {
 						failed = true;
@@ -243,7 +243,7 @@ public class VnoteTransfer {
 					}
 					newFiles.addElement(vnoteAttachment.fileName);
 					
-					ContentValues vnotesMimeValues = VnoteHelper.fileValues(vnoteAttachment, externalRecordId);
+					ContentValues vnotesMimeValues = VnoteHelper.attachmentValues(vnoteAttachment, externalRecordId);
 					Uri uri = cr.insert(ProviderUris.vnotesMimeExternal, vnotesMimeValues);
 					if (uri.compareTo(ProviderUris.providerRootAlt) == 0) {
 						failed = true;
@@ -468,7 +468,7 @@ public class VnoteTransfer {
 	 */
 	public static int moveVnoteIfAllowed(int nFromType, int nToType, int nRecordId, IntHolder errorCode) {
 		int count = 0;
-		if (VnoteHelper.isExternalDir(nFromType) && VnoteHelper.isExternalDir(nToType)) {
+		if (VnoteHelper.isExternalDirectory(nFromType) && VnoteHelper.isExternalDirectory(nToType)) {
 			if (!VnoteHelper.canUseExternalStorage()) {
 				errorCode.value = 12;
 			} else {
@@ -488,7 +488,7 @@ public class VnoteTransfer {
 	
         // Only dir_id changes, so the record stays in its store. The URI is chosen by the target
         // directory, and the return value is the provider's update count.
-        count = cr.update(android.net.Uri.withAppendedPath((VnoteHelper.isExternalDir(nToType)?ProviderUris.vnotesExternal:ProviderUris.vnotes), Integer.toString(nRecordId)), values, Integer.toString(nRecordId), null);
+        count = cr.update(android.net.Uri.withAppendedPath((VnoteHelper.isExternalDirectory(nToType)?ProviderUris.vnotesExternal:ProviderUris.vnotes), Integer.toString(nRecordId)), values, Integer.toString(nRecordId), null);
 		
 		DebugLog.logDebug(61, "moveVnotes ended, count: " + count);
 		return count;
@@ -500,7 +500,7 @@ public class VnoteTransfer {
 		String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
     	// Lists ids in the directory's display sort order, skipping deleted and intro vnotes.
     	// Returns null if the query gives no cursor.
-    	Cursor cursor = cr.query((VnoteHelper.isExternalDir(dirId)?ProviderUris.vnotesMimeJoinExternal:ProviderUris.vnotesMimeJoin), VnoteHelper.ALL_COLUMNS, "dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause, null, SM_VnoteLazyLoadActivity.getSortOrder(dirId));
+    	Cursor cursor = cr.query((VnoteHelper.isExternalDirectory(dirId)?ProviderUris.vnotesMimeJoinExternal:ProviderUris.vnotesMimeJoin), VnoteHelper.ALL_COLUMNS, "dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause, null, SM_VnoteLazyLoadActivity.getSortOrder(dirId));
     	List<Integer> ids = null;
 
     	if(cursor != null) {

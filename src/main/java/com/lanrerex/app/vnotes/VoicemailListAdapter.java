@@ -49,7 +49,7 @@ public class VoicemailListAdapter extends ArrayAdapter<TextHolder>
         if (th != null) {
             int[] iType = {0};
 
-            ContactLookup.ContactInfo info = VnoteHelper.findContactInfo(th.secondary, iType);
+            ContactLookup.ContactInfo info = VnoteHelper.resolveContact(th.secondary, iType);
             if (info != null) {
                 Bitmap pictureBitmap = VnoteHelper.getContactAvatar(getContext(), info, false, R.drawable.user_avatar, VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value);
                 if (pictureBitmap != null) {

@@ -310,7 +310,7 @@ public class SM_RecipientsCompletionView extends SM_TokenCompleteTextView {
             return;
         }
 
-        ContactLookup.ContactInfo contactInfo = VnoteHelper.lookupContactInfo(recipientAddress, new int[]{0});
+        ContactLookup.ContactInfo contactInfo = VnoteHelper.resolveContact(recipientAddress, new int[]{0});
         if (contactInfo != null) {
 
             boolean isEmail = isEmailAddress(recipientAddress);
