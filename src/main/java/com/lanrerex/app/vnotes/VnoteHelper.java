@@ -1383,13 +1383,13 @@ public class VnoteHelper  extends BaseVnoteHelper {
     private static int moveArchivedToInbox()
     {
         // The moved count is the number of map entries. Every entry in the map is moved to dir 3.
-        HashMap<Integer, ArrayList<String>> archivedVnotes = VnotesDbUtils.getVnoteDirMap();
+        HashMap<Integer, Integer> archivedVnotes = VnotesDbUtils.getVnoteDirMap();
         int totalVnotes = 0;
         
         if (archivedVnotes.size() > 0) {
             DebugLog.logDebug(58, "moving " + archivedVnotes.size() + " vnotes from archive and custom folders to inbox");
             VnoteManager.postStatus(0, archivedVnotes.size());
-      	    VnoteManager.getInstance().moveVnotesToDir(archivedVnotes, 3);
+      	    VnoteManager.getInstance().moveVnotes(archivedVnotes, 3);
             
             totalVnotes += archivedVnotes.size();
         }
@@ -1574,12 +1574,12 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static String buildStatusSummary()
     {
-        int    inboxBytes = VnoteHelper.getVnoteCount(VnoteManager.getAppContext(), 3, true, false);
-        int    sentBytes  = VnoteHelper.getVnoteCount(VnoteManager.getAppContext(), 5,  true, false);
+        int    inboxBytes = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 3, true, false);
+        int    sentBytes  = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 5,  true, false);
         // The third field is the sum of the dir 6 and dir 7 counts plus the total duration,
         // bucketed together.
-        int    introBytes = VnoteHelper.getVnoteCount(VnoteManager.getAppContext(), 6, true, false) +
-                               VnoteHelper.getVnoteCount(VnoteManager.getAppContext(), 7, true, false) +
+        int    introBytes = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 6, true, false) +
+                               VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 7, true, false) +
                                VnoteHelper.getTotalDuration();
     	
         // The output is three size buckets separated by colons: inbox, sent and the combined third
@@ -2993,7 +2993,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     public static int countVnotesInDir(Context context, int dirId) {
-        return countVnotes(context, dirId, false, true);
+        return countFolderVnotes(context, dirId, false, true);
     }
 
     // Adds the id to the group of the contact name resolved from the first address, else from the second

@@ -2230,6 +2230,21 @@ if(Switches.enabledFlag) {
         }  	
     }
 
+    private void postNotification(int messageId, int icon, CharSequence title, CharSequence message, long userdata) {
+        postNotification("VVM_Sound_based_notif_channel", messageId, icon, title, message, userdata, -1);
+    }
+
+    private void postNotification(int messageId, int icon, CharSequence title, CharSequence message) {
+        postNotification(messageId, icon, title, message, 0L);
+    }
+
+    /**
+     * Status notifications go out on the silent channel.
+     */
+    private void postStatusNotification(int messageId, int icon, CharSequence title, CharSequence message) {
+        postNotification("VVM_Silent_notif_channel", messageId, icon, title, message, 0L, -1);
+    }
+
     private void postNotification(String channel, int messageId, int icon, CharSequence title, CharSequence message, long userdata, int notifyId) {
         long when = System.currentTimeMillis();
 
