@@ -77,7 +77,7 @@ public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implemen
         {
             Context context = getApplicationContext();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean useDevice = sharedPref.getBoolean("preference_use_device_theme", VnoteManager.getInstance().useDeviceThemeDefault());
+            boolean useDevice = sharedPref.getBoolean("preference_use_device_theme", VnoteManager.getInstance().supportsSystemDarkTheme());
             // Index 0 of theme_entries stands for the device theme. Otherwise the value from
             // resolveTheme indexes the array, so it must be below the array length.
             int index = useDevice ? 0 : VnoteManager.getInstance().resolveTheme();

@@ -304,7 +304,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         // states 2 or 7.
         if (RemoteConfigManager.isAdsEnabled() && dirId == 3)
         {
-            int state = VnoteManager.getSubscriptionManager().getState();
+            int state = VnoteManager.getCachedSubscription().getState();
             return state == 2 || state == 7;
         }
         return false;
@@ -971,7 +971,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         if (Switches.enabledFlag)
         {
             // Uses the same switch as onResume(), so the listener is added and removed in pairs.
-            VnoteManager.getSubscriptionManager().removeListener(this);
+            VnoteManager.getCachedSubscription().removeListener(this);
         }
     }
 
@@ -988,7 +988,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         // Setup the subscription listener
         if (Switches.enabledFlag)
         {
-            VnoteManager.getSubscriptionManager().addListener(this);
+            VnoteManager.getCachedSubscription().addListener(this);
         }
 
         // Cleared on every resume. Set again by onUserLeaveHint().

@@ -71,7 +71,7 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
         RelativeLayout defaultTheme =  findViewById(R.id.default_theme);
         // The default row is hidden when no device theme exists, yet a stored preference can still
         // make the index 0.
-        if (VnoteManager.getInstance().isDeviceThemeAvailable()) {
+        if (VnoteManager.getInstance().supportsSystemDarkTheme()) {
             defaultTheme.setVisibility(View.VISIBLE);
         } else {
             defaultTheme.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
      */
     private int currentThemeIndex() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (pref.getBoolean("preference_use_device_theme", VnoteManager.getInstance().isDeviceThemeAvailable())) {
+        if (pref.getBoolean("preference_use_device_theme", VnoteManager.getInstance().supportsSystemDarkTheme())) {
             return 0;
         }
         return VnoteManager.getInstance().resolveTheme();

@@ -350,6 +350,8 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     private boolean isSyncing = false;
 
+    private boolean vttDebugEnabled = false;
+
     private ContactsObserver contactsObserver = null;
 
     private Activity currentActivity = null;
@@ -494,7 +496,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
             @Override
             public void handleMessage(Message message) {
                 if (message.what == 0) {
-                    VnoteManager.this.handleUpgradeMessage((UpgradeManager.UpgradeInfo) message.obj, message.arg1);
+                    VnoteManager.this.onUpgradeStatus((UpgradeManager.UpgradeInfo) message.obj, message.arg1);
                 }
             }
         };
@@ -502,14 +504,14 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         this.mainHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                VnoteManager.this.onMainMessage(message.arg1);
+                VnoteManager.this.onComplete(message.arg1);
             }
         };
         // This handler ignores what and passes only arg1 on.
         this.backgroundHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                VnoteManager.this.onBackgroundMessage(message.arg1);
+                VnoteManager.this.onResult(message.arg1);
             }
         };
         this.contactsObserver = new ContactsObserver(new Handler());
@@ -1302,7 +1304,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 				// then. Otherwise it is held back until the auto-update interval has passed since
 				// the last showing. This overrides the user's saved "don't show" choice only while
 				// auto-update is off.
-				if(promptLastShown != 0 && !this.hasAutoUpdateIntervalElapsed(timeDiff)){
+				if(promptLastShown != 0 && !this.hasAutoUpdatePromptIntervalElapsed(timeDiff)){
 					
 					DebugLog.logDebug(6,"It is not yet time to show Auto Update Prompt.");
 					dontShowUpgradeSelection = true;
@@ -1417,13 +1419,13 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			if(showAlert){
 				SharedPreferences.Editor editor = preferences.edit();
 
-				int vttLifecycleState = getSubscriptionManager().getVttLifecycleState();
+				int vttLifecycleState = getCachedSubscription().getVttLifecycleState();
 
 				switch (vttLifecycleState) {
 
 					case 6:
 					    {
-							boolean isFreeTrial = getSubscriptionManager().isOnFreeTrial();
+							boolean isFreeTrial = getCachedSubscription().isOnFreeTrial();
 							String message;
 							if (!isFreeTrial) {
 							
@@ -1509,7 +1511,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		
 		String action = null;
 
-		SubscriptionManager2 subscriptionManager = getSubscriptionManager();
+		SubscriptionManager2 subscriptionManager = getCachedSubscription();
 		// Caller-supplied data is enqueued unchanged, so planCode, transcriptionLanguage and
 		// subscribe are then used only for logging and for choosing the branch.
 		if(data == null){
@@ -1704,14 +1706,14 @@ if(Switches.enabledFlag) {
     // returns the label of the entry with the given key, or an empty string if there is none
     public static String getEntryLabel(String key) {
         if (key != null) {
-            Vector<LabelEntry> entries = getSubscriptionManager().getLabelEntries();
+            Vector<LabelEntry> entries = getCachedSubscription().getLabelEntries();
             int size = entries.size();
             for (int i = 0; i < size; i++) {
                 // The first entry with a matching key wins, and the label set is picked by
-                // useAlternateLabels().
+                // isSpanishLocale().
                 LabelEntry entry = entries.get(i);
                 if (key.equals(entry.key)) {
-                    if (useAlternateLabels()) {
+                    if (isSpanishLocale()) {
                         return entry.alternateLabel;
                     }
                     return entry.label;
@@ -4059,12 +4061,6 @@ if(Switches.enabledFlag) {
 
     private boolean initialScanDone;
 
-    private Handler statusHandler;
-
-    private Handler completionHandler;
-
-    private Handler resultHandler;
-
     private int lastResultCode;
 
     public void setFolderSelection(int id) {
@@ -4178,7 +4174,7 @@ if(Switches.enabledFlag) {
             if (entry.id == id) {
                 // Trimming comes first, so "Inbox. " becomes "Inbox"; only one trailing period is
                 // removed.
-                String name = (isAlternateLanguage() ? entry.altName : entry.name).trim();
+                String name = (isSpanishLocale() ? entry.altName : entry.name).trim();
                 // Drop a trailing period.
                 return name.endsWith(".") ? name.substring(0, name.length() - 1) : name;
             }
@@ -4257,13 +4253,13 @@ if(Switches.enabledFlag) {
 
     @Override
     public void onResult(int result) {
-        // With no resultHandler the result is dropped, even if listeners are registered.
-        if (resultHandler != null) {
+        // With no backgroundHandler the result is dropped, even if listeners are registered.
+        if (backgroundHandler != null) {
             // Deliver on the main thread.
             if (CM_App.mainThreadId != 0L && Thread.currentThread().getId() != CM_App.mainThreadId) {
-                Message message = resultHandler.obtainMessage();
+                Message message = backgroundHandler.obtainMessage();
                 message.arg1 = result;
-                resultHandler.sendMessage(message);
+                backgroundHandler.sendMessage(message);
                 return;
             }
             Vector<UpgradeManager.ResultCallback> listeners = errorListeners;
@@ -4483,14 +4479,14 @@ if(Switches.enabledFlag) {
     public void selectTheme(int mode, Activity activity) {
         // Mode 0 is compared by the device theme it resolves to, so choosing "follow device" while
         // already showing that theme skips the dialog and only stores the preference.
-        if (getThemeMode() != (mode == 0 ? getDeviceThemeMode() : mode)) {
+        if (getThemeMode() != (mode == 0 ? getThemeMode() : mode)) {
             new AppAlertDialog.Builder(activity).setTitle(com.albebex.vvm.R.string.theme_apply).setMessage(com.albebex.vvm.R.string.theme_message)
                     .setPositiveButton(com.albebex.vvm.R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     VnoteManager manager = VnoteManager.this;
                     int selected = mode;
-                    manager.applyTheme(selected == 0 ? manager.getDeviceThemeMode() : selected, activity);
+                    manager.applyTheme(selected == 0 ? manager.getThemeMode() : selected, activity);
                     PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit()
                             .putBoolean("preference_use_device_theme", mode == 0).commit();
                 }
@@ -4503,21 +4499,21 @@ if(Switches.enabledFlag) {
 
     @Override
     public void onUpgradeStatus(UpgradeManager.UpgradeInfo info, int status) {
-        Handler handler = statusHandler;
+        Handler handler = intHandler;
         if (handler != null) {
             int index = 0;
             // Dropping a queued status first leaves at most one pending status message, so a stale
             // status cannot follow a newer one.
             if (handler.hasMessages(0)) {
-                statusHandler.removeMessages(0);
+                intHandler.removeMessages(0);
             }
             // Deliver on the main thread.
             if (CM_App.mainThreadId != 0L && Thread.currentThread().getId() != CM_App.mainThreadId) {
-                Message message = statusHandler.obtainMessage();
+                Message message = intHandler.obtainMessage();
                 message.what = 0;
                 message.obj = info;
                 message.arg1 = status;
-                statusHandler.sendMessage(message);
+                intHandler.sendMessage(message);
                 return;
             }
             // Only a successful status with an available upgrade can prompt or auto-upgrade; any
@@ -4569,12 +4565,12 @@ if(Switches.enabledFlag) {
 
     @Override
     public void onComplete(int result) {
-        if (completionHandler != null) {
+        if (mainHandler != null) {
             // Deliver on the main thread.
             if (CM_App.mainThreadId != 0L && Thread.currentThread().getId() != CM_App.mainThreadId) {
-                Message message = completionHandler.obtainMessage();
+                Message message = mainHandler.obtainMessage();
                 message.arg1 = result;
-                completionHandler.sendMessage(message);
+                mainHandler.sendMessage(message);
                 return;
             }
             Vector<UpgradeManager.CompletionCallback> listeners = countListeners;
@@ -4706,7 +4702,22 @@ if(Switches.enabledFlag) {
 
     public static boolean sharedLinesEnabled;
 
-    private QueryOptions queryResults;
+    public static boolean vvmMultilineEnabled;
+
+    public static boolean alertFiltersEnabled;
+
+    public static boolean sectionsEnabled;
+
+    public static boolean legacyMode;
+
+    public static boolean optionsChanged;
+
+    public static boolean addressEnabled;
+
+    public static boolean recipientNamesEnabled;
+
+    public static boolean isRecipientListReady;
+
 
     /**
      * Returns true when this call or a listener consumed the event. On the posting path it returns
@@ -4727,9 +4738,9 @@ if(Switches.enabledFlag) {
         }
         // Query options are stored and the event is consumed, so listeners never receive 116.
         if (what == 116) {
-            this.queryResults.count = (int) param1;
-            this.queryResults.limit = (int) param2;
-            this.queryResults.filter = (String) obj;
+            this.queryOptions.limit = (int) param1;
+            this.queryOptions.count = (int) param2;
+            this.queryOptions.filter = (String) obj;
             return true;
         }
         // Shared-line events are swallowed while the feature is off, so listeners never see them
@@ -5449,14 +5460,14 @@ if(Switches.enabledFlag) {
         // No stored theme. Uses the device theme mode if that is enabled, otherwise 1.
         if (theme < 0) {
             int newTheme;
-            if (isDeviceThemeEnabled()) {
+            if (supportsSystemDarkTheme()) {
                 newTheme = getThemeMode();
             } else {
                 newTheme = 1;
             }
             editor.putInt("preference_theme", newTheme);
             editor.putBoolean("correct_preference_theme_set", true);
-            editor.putBoolean("preference_use_device_theme", isDeviceThemeEnabled());
+            editor.putBoolean("preference_use_device_theme", supportsSystemDarkTheme());
             return newTheme;
         }
 
