@@ -819,7 +819,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 				if (isNewerVersion(currentVersionCode, previousVersionCode)) {
 					VnoteManager.getInstance().setApplicationVersion(currentVersion);
 					DebugLog.logInfo(23, "getApplicationServiceUpgradedPreference(), upgrade event" + canInstallPackages());
-					VnoteManager.putPreferenceBoolean("preference_vtt_client_upgraded", true);
+					VnoteManager.setPreferenceBoolean("preference_vtt_client_upgraded", true);
 					VnoteManager.setPreferenceBoolean("preference_show_what_is_voicemail", false);
 					VnoteManager.setPreferenceBoolean("preference_vvm_show_what_is_voicemail", false);
 					setAutoUpdateFailed(false);
@@ -827,7 +827,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 					DebugLog.logDebug(6, "AdOptin - Upgrade use case and resetting Target Ad flow trigger retry counter");
 					ConfigManager.getInstance().setInt(14339, 0, 0);
 
-					if (!VnoteManager.isProvisioned()) {
+					if (!VnoteManager.isProvisioned2()) {
 						DebugLog.logDebug(6, "Upgraded detected while not provisioned removing saved INTERNAL_CONFIG_VALUE_VNOTES_DO_PROVISIONING");
 						ConfigManager.getInstance().resetValue(12801, 0);
 					} else {

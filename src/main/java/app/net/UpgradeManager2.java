@@ -42,7 +42,7 @@ public class UpgradeManager2 {
 			Intent intent = new Intent(context, Activity.class);
 			intent.setAction("com.lanrerex.app.vnotes.ACTION_UPDATE_COMPLETED");
 
-			String pkg = com.lanrerex.app.vnotes.VnoteManager.getContext()
+			String pkg = com.lanrerex.app.vnotes.VnoteManager.getAppContext()
 					.getPackageName();
 			String url = UpgradeManager.buildVersionJsonUrl();
 			

@@ -358,7 +358,7 @@ public class CM_RecipientTo extends RelativeLayout
 
 	public void saveRecipients()
 	{
-		RecentRecipients recentRecipients = VnoteManager.getInstance().getRecentRecipients();
+		RecentRecipients recentRecipients = VnoteManager.getInstance().getRecentList();
 
 		for (int i = 0; i < recipients.size(); i++)
 		{

@@ -39,7 +39,7 @@ public class CM_MM1SettingsBackupRestoreActivity extends SettingsBackupRestoreAc
         // nothing schedules nothing.
         if (cancelledBackup)
         {
-            VnoteManager.getInstance().rescheduleBackup();
+            VnoteManager.getInstance().scheduleBackup();
         }
     }
 

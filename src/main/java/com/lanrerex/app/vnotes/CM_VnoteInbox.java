@@ -194,7 +194,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean alertDone = prefs.getBoolean("vvm_alert_done", false);
 
-		boolean isProvisioned = VnoteManager.isProvisioned();
+		boolean isProvisioned = VnoteManager.isProvisioned2();
 
 		DebugLog.log(6, "checkAlerts: isProvisioned " + isProvisioned + " alertdone " + alertDone);
 		if (isProvisioned == false)
@@ -503,7 +503,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * spinner. When not provisioned, no toast is shown.
 	 */
 	private boolean requestResync(String src) {
-		if(!VnoteManager.isProvisioned())
+		if(!VnoteManager.isProvisioned2())
 		{
 			DebugLog.log(6, "Not making resync request while not provisioned");
 			swipeRefresh.setRefreshing(false);
@@ -1373,7 +1373,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			{
 				DebugLog.log(6, "Upgrade: Already shown OOB - so , calling doUpgradeCheck(true)");
 				String langName;
-				if (VnoteManager.isSpanish()) {
+				if (VnoteManager.isSpanishLocale()) {
 					langName = "Spanish";
 				} else {
 					langName = "English";
@@ -1974,7 +1974,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (VnoteManager.isUpdateBasedGetSubPending()) {
 						DebugLog.debug(3,
 								"In VN_EVENT_VTT_SUBSCRIPTIONINFO -> isUpdateBasedGetSubPending = true");
-						VnoteManager.setUpdateBasedGetSubPending(false);
+						VnoteManager.setUpdateBasedSubscriptionPending(false);
 						PlanOptionsHelper helper = planOptions;
 						if (helper != null) {
 							helper.displayPlanOptions(helper.isAdExperienceShown());
@@ -1989,7 +1989,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				removeProvisionWaitAlert();
 				updateProvisioningState();
 				// Provisioning dialogs and views change only while this is the active activity.
-				if (VnoteManager.getInstance().getActiveActivity() == this) {
+				if (VnoteManager.getInstance().getCurrentActivity() == this) {
 					VnoteHelper.showProvisioningDialogs(dialogManager, this);
 					VnoteManager.dismissProvisioningDialogs(this);
 					VnoteHelper.refreshProvisioningViews(this, null);
@@ -2106,14 +2106,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				break;
 
 			case 176:
-				if (!VnoteManager.isProvisioned())
+				if (!VnoteManager.isProvisioned2())
 				{
 					DebugLog.log(6, "VN_EVENT_GET_TELECOM_IDENTIFIERS_STARTED, starting timer");
 				}
 				break;
 
 			case 177:
-				if (!VnoteManager.isProvisioned() && !RemoteConfigManager.isFetchCompleted())
+				if (!VnoteManager.isProvisioned2() && !RemoteConfigManager.isFetchCompleted())
 				{
 					DebugLog.log(6, "VN_EVENT_FETCH_REMOTE_CONFIG_STARTED, starting timer");
 				}
@@ -2707,7 +2707,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// Clearing the active activity stops event 128 from showing provisioning dialogs while
 		// paused.
-		VnoteManager.getInstance().setActiveActivity(null, 0);
+		VnoteManager.getInstance().setCurrentActivity(null, 0);
 	}
 
 	@Override
@@ -2872,7 +2872,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		refreshList();
 
-		VnoteManager.getInstance().setActiveActivity(this, 3);
+		VnoteManager.getInstance().setCurrentActivity(this, 3);
 
 		if (BuildFlags.removeProvisionWaitOnResume)
 			removeProvisionWaitAlert();

@@ -1896,12 +1896,12 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 recipientEmails = null;
             }
             CM_VnoteRecipient recipient = VnoteHelper.buildRecipient(this.replyToName);
-            recents = VnoteManager.getInstance().getRecentRecipients();
+            recents = VnoteManager.getInstance().getRecentList();
             recents.addRecipient(recipient.getAddress(), false);
         } else {
             recipientEmails = this.recipientField.joinRecipients(2);
             recipientMdns = this.recipientField.joinRecipients(1);
-            recents = VnoteManager.getInstance().getRecentRecipients();
+            recents = VnoteManager.getInstance().getRecentList();
             for (int i = 0; i < this.recipientField.getRecipients().size(); ++i) {
                 recents.addRecipient(((CM_VnoteRecipient) this.recipientField.getRecipients().get(i)).getAddress(), false);
             }

@@ -3231,7 +3231,7 @@ if(Switches.enabledFlag) {
   }
 
   public static void check10xMigratedSubscription() {
-    if (isProvisioned()) {
+    if (isProvisioned2()) {
       if (FeatureFlags.billingFeatureUi) {
         // A missing migration status key ends the check early. An empty stored string gets through
         // and is logged as not matching.
@@ -4365,7 +4365,7 @@ if(Switches.enabledFlag) {
             return;
         }
         setInactiveDevice(false);
-        if (isProvisioned()) {
+        if (isProvisioned2()) {
             int errorCode = lastErrorCode;
             // The status is sent only for a provisioned device whose last error code is 7, 6 or 3.
             if (errorCode == 7 || errorCode == 6 || errorCode == 3) {
