@@ -3680,7 +3680,6 @@ if(Switches.enabledFlag) {
         DmService.getInstance();
         initialized = true;
         StartupManager.getInstance().start();
-        getInstance().restoreBatchTimer();
         getInstance().onPowerUp(isBoot);
     }
 
@@ -4361,10 +4360,10 @@ if(Switches.enabledFlag) {
         // An inactive device returns before the inactive flag is cleared and sends nothing.
         if (inactive) {
             DebugLog.logDebug(6, "SMF: Device is not an active device.  PinSightID is not sent to the Service.");
-            setInactiveDevice(true);
+            setDeviceDefunctPrevState(true);
             return;
         }
-        setInactiveDevice(false);
+        setDeviceDefunctPrevState(false);
         if (isProvisioned2()) {
             int errorCode = lastErrorCode;
             // The status is sent only for a provisioned device whose last error code is 7, 6 or 3.
@@ -4824,12 +4823,12 @@ if(Switches.enabledFlag) {
                         // loop, so the remaining frequencies and the listeners are skipped.
                         long interval = Long.parseLong(frequency.interval);
                         // The alarm is rescheduled only when updateFrequency reports true.
-                        if (ApiFrequencyTracker.forMethod(smfContext, apiName).updateFrequency(interval)) {
+                        if (ApiFrequencyTracker.getInstance(smfContext, apiName).updateFrequency(interval)) {
                             SM_FrequencyReceiver.scheduleAlarm(getAppContext(), apiName);
                         }
                         // runNow is honoured whether or not the interval was accepted.
                         if (frequency.runNow) {
-                            SMFWorker.runNow(smfContext, apiName);
+                            SMFWorker.runActionNow(smfContext, apiName);
                         }
                     }
                 }
@@ -5327,7 +5326,7 @@ if(Switches.enabledFlag) {
         UpgradeManager.getInstance().checkForUpgrade2(getInstance(), true, isBoot, false);
         if (batchDeletePending == 0) {
             DebugLog.logDebug(6, "handleBatchDeleteOnPowerUp");
-            handleBatchDeleteOnPowerUp();
+            restoreBatchTimer();
         }
         // The boot trigger needs a real boot, needsBootTrigger() and the feature flag all
         // together.
@@ -5694,6 +5693,13 @@ if(Switches.enabledFlag) {
     /**
      * Sets the switches that depend on the carrier brand.
      */
+    /**
+     * The carrier brand is configuration setting 17; "sprint" when it is not set.
+     */
+    public static String getCarrierBrand() {
+        return ConfigManager.getInstance().getStringOr(17, 0, "sprint");
+    }
+
     public void configureCarrier() {
         // Brand names are compared in lower case. An unknown brand leaves carrierType unchanged,
         // while enabledFlag and alternateFlag are always set.
