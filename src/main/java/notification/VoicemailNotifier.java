@@ -116,7 +116,7 @@ public class VoicemailNotifier {
         DebugLog.logInfo(59, new Date(createdTime).toLocaleString());
 
         if (ContactValidator.isValid(phoneNumFrom)) {
-            phoneNumFrom = VnoteHelper.formatNumber(phoneNumFrom);
+            phoneNumFrom = VnoteHelper.formatAddress(phoneNumFrom);
         }
 
         // A sender starting with "unknown@" gets the localized unknown label and no number.

@@ -760,7 +760,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             case 15: {
                 return new AlertDialog2.AlertDialogBuilder(this)
                         .setMessageText(String.format(this.getString(com.albebex.vvm.R.string.record_greeting_saved),
-                                VnoteHelper.formatPhoneNumber(VnoteHelper.getVoicemailNumber())))
+                                VnoteHelper.formatAddress(VnoteHelper.getVoicemailNumber())))
                         .setPositiveButton(com.albebex.vvm.R.string.dialog_button_ok, null).create();
             }
             case 16: {
@@ -1409,9 +1409,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             ((TextView) this.findViewById(com.albebex.vvm.R.id.recordGreetingSummary))
                     .setText(this.greetingType == 201
                     ? String.format(this.getString(com.albebex.vvm.R.string.preference_greeting_name_text),
-                    VnoteHelper.formatPhoneNumber(VnoteHelper.getVoicemailNumber()))
+                    VnoteHelper.formatAddress(VnoteHelper.getVoicemailNumber()))
                     : String.format(this.getString(com.albebex.vvm.R.string.preference_greeting_unavailable_text),
-                    VnoteHelper.formatPhoneNumber(VnoteHelper.getVoicemailNumber())));
+                    VnoteHelper.formatAddress(VnoteHelper.getVoicemailNumber())));
             (this.reviewButton = (Button) this.findViewById(com.albebex.vvm.R.id.reviewButton)).setOnClickListener(this);
         }
         if (this.replyVnoteId != 0) {
@@ -1421,9 +1421,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             String address;
             if (contact != null) {
                 displayName = VnoteHelper.getContactDisplayName(contact);
-                address = VnoteHelper.formatPhoneNumber(this.replyToName);
+                address = VnoteHelper.formatAddress(this.replyToName);
             } else {
-                displayName = VnoteHelper.formatPhoneNumber(this.replyToName);
+                displayName = VnoteHelper.formatAddress(this.replyToName);
                 address = "";
             }
             Bitmap bitmap = VnoteHelper.getContactPhoto(this.getApplicationContext(), contact, false,

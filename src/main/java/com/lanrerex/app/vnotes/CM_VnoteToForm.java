@@ -1,5 +1,6 @@
 package com.lanrerex.app.vnotes;
 
+import app.http.PhoneNumberHelper;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -268,7 +269,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 		ContentValues updateValues = new ContentValues();
 
 		// The number is normalized before the name lookup. The edit path passes it raw.
-		String senderNumber = VnoteHelper.normalizeNumber(VnoteHelper.getVoicemailNumber());
+		String senderNumber = PhoneNumberHelper.getInstance().normalizeNumber(VnoteHelper.getVoicemailNumber());
 		String senderName = VnoteManager.getFromNameOrDefault(senderNumber);
 		updateValues.put("sender_name", senderName);
 		updateValues.put("recipient_emails", recipientEmails);

@@ -551,7 +551,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     	}
     	
     	if (!TextUtils.isEmpty(senderMDN)) {
-    		return formatMdn(senderMDN);
+    		return formatAddress(senderMDN);
     	}
     	return senderName;
 	}
@@ -1705,12 +1705,12 @@ public class VnoteHelper  extends BaseVnoteHelper {
                       // SD card to a temp path, and its mime entry is stored against the temp
                       // path.
                       if (record.fileType != 2) {
-                              String path = buildTempFilename(type, record.fileType);
+                              String path = buildUiId(type, record.fileType);
                               
                               VnoteManager.copyFromSdcard(record.fileName, path);
                               record.fileName = path;
                               forBinCleanup.addElement(path);
-                              if (!storeMimeEntry(VnoteManager.getInstance().getAppContext(), 0, type, path, record.fileType, record.fileOrder, record.fileSize, record.duration)) {
+                              if (!insertVnoteMime(VnoteManager.getInstance().getAppContext(), 0, type, record.fileType, path, record.fileSize, record.duration, record.fileOrder)) {
                                   // Status becomes 11 on the first failed store and the loop
                                   // stops. It becomes 4 when there is no row or no cursor. On
                                   // success the status is left unchanged.
@@ -2232,7 +2232,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		// Check Phone number
 		String phoneNumberTmp = address;
 		if (is_phoneNumber) {
-			phoneNumberTmp = PhoneNumberHelper.getInstance().normalize(address);
+			phoneNumberTmp = PhoneNumberHelper.getInstance().normalizeNumber(address);
 		}
 		
 		// determine address and relevant data
@@ -2456,7 +2456,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             String addrStr = addressListTok.nextToken();
 
             if (ContactValidator.isGlobalNumber(addrStr)) {
-                addrStr = normalizeGlobalNumber(addrStr);
+                addrStr = PhoneNumberHelper.getInstance().normalizeNumber(addrStr);
             }
             tempAddress = tempAddress.concat(addrStr + ",");
         }
@@ -2592,7 +2592,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             return contact.displayName;
         }
         if (ContactValidator.isGlobalNumber(recipNum)) {
-            return normalizeGlobalNumber(recipNum);
+            return PhoneNumberHelper.getInstance().normalizeNumber(recipNum);
         }
         return recipNum;
     }
@@ -2918,7 +2918,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 // Subject and body are added only for general feedback. The subject includes the
                 // voicemail number when one is available.
                 if (isGeneralFeedback) {
-                    String vmbxMdn = normalizeGlobalNumber(getVoicemailNumber());
+                    String vmbxMdn = PhoneNumberHelper.getInstance().normalizeNumber(getVoicemailNumber());
                     if (!TextUtils.isEmpty(vmbxMdn))
                         subject = String.format(parentActivity.getString (R.string.voicemail_mdn_feedback), CM_App.getAppVersion(), VnoteManager.getCapitalizedName(), vmbxMdn);
                     else {
@@ -4286,7 +4286,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 					selection += name + ", ";
 				} else {
 					if( ContactValidator.isGlobalNumber(s)){
-						selection += VnoteHelper.formatGlobalNumber(s) + ", ";
+						selection += VnoteHelper.formatAddress(s) + ", ";
 					}else {
 						selection += s + ", ";
 					}
@@ -4775,7 +4775,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if (vnote.getAddress().length() > 0) {
             String address = vnote.getAddress();
             if (ContactValidator.isGlobalNumber(address)) {
-                displayName = formatDisplayNumber(address);
+                displayName = formatAddress(address);
             } else {
                 displayName = address;
             }
@@ -4783,7 +4783,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             if (source == null) {
                 displayName = "";
             } else if (ContactValidator.isGlobalNumber(source)) {
-                displayName = formatDisplayNumber(source);
+                displayName = formatAddress(source);
             } else {
                 displayName = source;
             }
@@ -5382,7 +5382,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, "_id=" + id + " AND dir_id=3 AND is_deleted=0 AND _id=record_id AND " + exclude, null, SM_VnoteLazyLoadActivity.getSortOrder(3));
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                VnoteInfo vnote = createVnoteInfo(cursor);
+                VnoteInfo vnote = readVnoteFromCursor(cursor);
                 VnoteManager.getInstance().updateVnote(vnote);
             }
             cursor.close();
@@ -5418,6 +5418,21 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 .setPositiveButton(R.string.dialog_button_ok, null)
                 .create()
                 .show();
+    }
+
+    /**
+     * Reads the MIME part of a row queried with ALL_COLUMNS, positions 22 to 29.
+     */
+    public static void populateRecord(Cursor cursor, VNoteAttachment attachment)
+    {
+        attachment.recordId = cursor.getInt(22);
+        attachment.fileType = cursor.getInt(23);
+        attachment.fileOrder = cursor.getInt(24);
+        attachment.fileName = cursor.getString(25);
+        attachment.fileSize = cursor.getInt(26);
+        attachment.duration = cursor.getInt(27);
+        attachment.transcribeRate = cursor.getInt(28);
+        attachment.mimeGuid = cursor.getString(29);
     }
 
     /**
@@ -5823,7 +5838,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         String numberToCompose = phoneNum;
         if (!TextUtils.isEmpty(phoneNum) && ContactValidator.isGlobalNumber(phoneNum)) {
-            numberToCompose = normalizeNumber(phoneNum);
+            numberToCompose = PhoneNumberHelper.getInstance().normalizeNumber(phoneNum);
         }
         // Commas in a recipient list become semicolons, the separator used between recipients in
         // an sms: URI.

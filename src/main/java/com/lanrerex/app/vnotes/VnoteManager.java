@@ -2174,7 +2174,7 @@ if(Switches.enabledFlag) {
             if (unknownSenderFlag) {
                 addressResult = context.getString(com.albebex.vvm.R.string.unknown_sender);
             } else if (ContactValidator.isGlobalNumber(addressPart)) {
-                addressResult = VnoteHelper.formatPhoneNumber(addressPart);
+                addressResult = VnoteHelper.formatAddress(addressPart);
             } else {
                 addressResult = addressPart;
             }

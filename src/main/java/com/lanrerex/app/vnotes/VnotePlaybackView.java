@@ -727,7 +727,7 @@ public class VnotePlaybackView extends RelativeLayout {
                             nameLine = "";
                         if (calleridname != null) {
                             addressLine = ContactValidator.isGlobalNumber(calleridname)
-                                    ? VnoteHelper.formatPhoneNumber(calleridname) : calleridname;
+                                    ? VnoteHelper.formatAddress(calleridname) : calleridname;
                         } else {
                             addressLine = "";
                         }
@@ -767,7 +767,7 @@ public class VnotePlaybackView extends RelativeLayout {
                         contactImage.setOnClickListener(null);
                     }
                     if (ContactValidator.isGlobalNumber(senderNumber)) {
-                        addressLine = VnoteHelper.formatPhoneNumber(senderNumber);
+                        addressLine = VnoteHelper.formatAddress(senderNumber);
                     } else if (senderNumber != null && senderNumber.toLowerCase().startsWith("unknown@")) {
                         addressLine = form.getString(R.string.unknown_sender);
                     } else {
@@ -1366,10 +1366,10 @@ public class VnotePlaybackView extends RelativeLayout {
             }
             if (!TextUtils.isEmpty(name)) {
                 return ContactValidator.isGlobalNumber(name) ?
-                        VnoteHelper.formatPhoneNumber(name) : name;
+                        VnoteHelper.formatAddress(name) : name;
             }
             if (ContactValidator.isGlobalNumber(number)) {
-                return VnoteHelper.formatPhoneNumber(number);
+                return VnoteHelper.formatAddress(number);
             }
             return number;
         }

@@ -198,7 +198,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 						if (unknownSender)
 							senderName = context.getString(R.string.unknown_sender);
 						else if (ContactValidator.isGlobalNumber(senderName))
-							senderName = VnoteHelper.formatPhoneNumber(senderName);
+							senderName = VnoteHelper.formatAddress(senderName);
 					}
 
 					boolean welcome = VnoteHelper.isWelcomeMessageKey(new String[] { fname });
