@@ -3343,6 +3343,17 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return availableBytes >= 500000L;
     }
 
+    /**
+     * Kept across a data reset: CM_App reads it before clearing and writes it back after.
+     */
+    public static boolean isDelayedLogout(final Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_delayed_logout", false);
+    }
+    public static void setDelayedLogout(final Context context, final boolean b) {
+        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        edit.putBoolean("preference_delayed_logout", b);
+        edit.commit();
+    }
     public static void setRequestGetAccounts(final Context context, final boolean b) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
@@ -5519,7 +5530,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
     public static void showMessage(Context context, int resId)
     {
-        showMessage(context, context.getString(resId));
+        showNotice(context, context.getString(resId));
     }
 
     /**

@@ -618,20 +618,20 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	private void logByodAndPreloadApps(Context context) {
-		if (VnoteManager.isByodAppDetected(context)) {
+		if (VnoteManager.isSprintVvmInstalled(context)) {
 			DebugLog.logDebug(23,
 					"Detected BYOD 10.x app %s %d",
-					VnoteManager.getByodAppName(context),
-					VnoteManager.getByodAppVersion(context));
+					VnoteManager.getSprintVvmVersion(context),
+					VnoteManager.getSprintVvmInstalledVersion(context));
 		} else {
 			DebugLog.logDebug(23,
 					"BYOD 10.x app not detected");
 		}
-		if (VnoteManager.isPreloadAppDetected(context)) {
+		if (VnoteManager.isVnotesInstalled(context)) {
 			DebugLog.logDebug(23,
 					"Detected Preload 10.x app %s %d",
-					VnoteManager.getPreloadAppName(context),
-					VnoteManager.getPreloadAppVersion(context));
+					VnoteManager.getVnotesVersionName(context),
+					VnoteManager.getVnotesVersionCode(context));
 		} else {
 			DebugLog.logDebug(23,
 					"Preload 10.x app not detected");
@@ -723,7 +723,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	private void logPreloadStatus(Context context) {
-		boolean isPreloaded = VnoteManager.isAppPreloaded(context);
+		boolean isPreloaded = VnoteManager.isPreloaded(context);
 		DebugLog.logDebug(23,
 				" isAppPreloaded returned " + isPreloaded);
 	}
@@ -1193,7 +1193,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			DebugLog.logDebug(5,
 					"checkVTTLanguage: calling sendLangPreference with "
 							+ deviceLanguage);
-			VnoteManager.sendLangPreference(deviceLanguage);
+			VnoteManager.getInstance().setTranscriptionLanguage(deviceLanguage);
 		}
 	}
 
