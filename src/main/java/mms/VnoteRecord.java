@@ -25,7 +25,7 @@ import device.ValueHolder;
 /**
  * Holds one vnote row and its mime rows as the current record. moveVnote, loadVnote,
  * createFromEntry and deleteVnote all replace or clear this state. Each database step uses the
- * external database when VnoteHelper.usesSecondaryDatabase(folderId) is true, and the service's
+ * external database when VnoteHelper.isExternalDirectory(folderId) is true, and the service's
  * main database otherwise.
  */
 public class VnoteRecord {
@@ -234,7 +234,7 @@ public class VnoteRecord {
         }
         reset();
         // The target folder, not the current one, picks which database the record is read from.
-        if (VnoteHelper.usesSecondaryDatabase( folder ) == true)
+        if (VnoteHelper.isExternalDirectory( folder ) == true)
         {
             loadFromDatabase(vnoteId, VoicemailService.getInstance().getExternalDatabase(), result);
         } else {
@@ -446,7 +446,7 @@ public class VnoteRecord {
     	
     	values.putString("txt_summary", summary);
     	String whereClause = "_id=" + recordId;
-    	if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+    	if (VnoteHelper.isExternalDirectory( folderId ) == true) {
 			VnotesDbUtils.updateVnotes(VoicemailService.getInstance().getExternalDatabase(), false, "vnotes", recordId, values, whereClause);
    		} else {
 			VnotesDbUtils.updateVnotes(VoicemailService.getInstance().database, false, "vnotes", recordId, values, whereClause);
@@ -457,7 +457,7 @@ public class VnoteRecord {
             result.value = 29;
             return 0;
         }
-        if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+        if (VnoteHelper.isExternalDirectory( folderId ) == true) {
             retval = VnotesDbUtils.insertMime(VoicemailService.getInstance().getExternalDatabase(), value);
    		} else {
 			retval = VnotesDbUtils.insertMime(VoicemailService.getInstance().database, value);
@@ -470,7 +470,7 @@ public class VnoteRecord {
         	// replace the mime row with the same file type and order
         	whereClause = "file_type=" + fileType + " AND file_order=" + fileOrder;
         	
-	    	if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+	    	if (VnoteHelper.isExternalDirectory( folderId ) == true) {
 	            VnotesDbUtils.deleteRecord(VoicemailService.getInstance().getExternalDatabase(),
 	            			false, "vnotes_mime", recordId, whereClause);
 
@@ -551,7 +551,7 @@ public class VnoteRecord {
 				whereClause = "_id=" +initId;
             }
         	
-        	if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+        	if (VnoteHelper.isExternalDirectory( folderId ) == true) {
             	result2 = VnotesDbUtils.query2(VoicemailService.getInstance().getExternalDatabase(),
             			"vnotes", fields, whereClause, null);
             } else {
@@ -568,7 +568,7 @@ public class VnoteRecord {
     				result2.close();
     				result2 = null;
     				// update existing record
-    				if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+    				if (VnoteHelper.isExternalDirectory( folderId ) == true) {
             			whereClause = "uri=" + "'" + uri.replace("'", "''") + "'"; 
             			
             			if ((initVnoteType == 524294) && (initId != 0)) {
@@ -596,7 +596,7 @@ public class VnoteRecord {
     					        while(it.hasNext()){
     	                            Values tempValues =  it.next();
     	                            tempValues.putInteger("record_id", newRecordId);
-    	                            if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+    	                            if (VnoteHelper.isExternalDirectory( folderId ) == true) {
     					   		        VnotesDbUtils.insertMime(
     					   		        		VoicemailService.getInstance().getExternalDatabase(),
     					   		        		tempValues);
@@ -618,7 +618,7 @@ public class VnoteRecord {
 
         // new record
         if (newRecordId <= 0) {
-            if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+            if (VnoteHelper.isExternalDirectory( folderId ) == true) {
             	newRecordId = VnotesDbUtils.insertVnoteWithMime(VoicemailService.getInstance().getExternalDatabase(),
                     value, 
                     (fileName==null)? null:values);
@@ -865,13 +865,13 @@ public class VnoteRecord {
             return;
         }
         deleteClause = "_id=" + recordId;
-        if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+        if (VnoteHelper.isExternalDirectory( folderId ) == true) {
             VnotesDbUtils.deleteRecord(VoicemailService.getInstance().getExternalDatabase(), false, "vnotes", recordId, deleteClause);
         } else {
             VnotesDbUtils.deleteRecord(VoicemailService.getInstance().database, false, "vnotes", recordId, deleteClause);
         }
         deleteClause = "record_id=" + recordId;
-        if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+        if (VnoteHelper.isExternalDirectory( folderId ) == true) {
 
             VnotesDbUtils.deleteRecord(VoicemailService.getInstance().getExternalDatabase(), false, "vnotes_mime", recordId, deleteClause);
         } else {
@@ -1276,7 +1276,7 @@ public class VnoteRecord {
             return;
         }
         
-        if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+        if (VnoteHelper.isExternalDirectory( folderId ) == true) {
         	VnotesDbUtils.updateVnotes(VoicemailService.getInstance().getExternalDatabase(), false, "vnotes", recordId, value, whereClause);
         } else {
         	VnotesDbUtils.updateVnotes(VoicemailService.getInstance().database, false, "vnotes", recordId, value, whereClause);
@@ -1299,7 +1299,7 @@ public class VnoteRecord {
         // update mime records
         for (Values tempValues : values) {        	
         	whereClause = "record_id = " + recordId + " AND file_type = " + tempValues.getLong("file_type");
-        	if (VnoteHelper.usesSecondaryDatabase( folderId ) == true) {
+        	if (VnoteHelper.isExternalDirectory( folderId ) == true) {
             	VnotesDbUtils.updateVnotes(VoicemailService.getInstance().getExternalDatabase(), false, "vnotes_mime", recordId, tempValues, whereClause);
             } else {
             	VnotesDbUtils.updateVnotes(VoicemailService.getInstance().database, false, "vnotes_mime", recordId, tempValues, whereClause);

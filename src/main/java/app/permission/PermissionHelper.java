@@ -141,7 +141,7 @@ public abstract class PermissionHelper {
             }
             if (activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                     && !VnoteHelper.shouldRequestAccounts(activity)) {
-                VnoteHelper.setRequestAccounts(activity, true);
+                VnoteHelper.setRequestGetAccounts(activity, true);
             }
             // The optional permissions below are added only when VnoteHelper says this activity
             // should handle all permissions.
@@ -535,9 +535,9 @@ public abstract class PermissionHelper {
                 // Either result marks accounts as asked.
                 if (accountsIndex != -1 && grantResults[accountsIndex] != 0) {
                     // contacts
-                    VnoteHelper.setRequestAccounts(activity, true);
+                    VnoteHelper.setRequestGetAccounts(activity, true);
                 } else if (accountsIndex != -1 && grantResults[accountsIndex] == 0) {
-                    VnoteHelper.setRequestAccounts(activity, true);
+                    VnoteHelper.setRequestGetAccounts(activity, true);
                 }
 
                 if (Build.VERSION.SDK_INT >= 31) {

@@ -224,7 +224,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
         int delay = 0;
 
         // wait a minute when the two outbox counts differ
-        if(VnoteHelper.countMessages(this, 1, true, true) - VnoteHelper.countMessages(this, 1, true, false) != 0)
+        if(VnoteHelper.countFolderVnotes(this, 1, true, true) - VnoteHelper.countFolderVnotes(this, 1, true, false) != 0)
         {
             // The two outbox counts differ only in their last argument. Any difference delays the
             // unsent alert by 60000 ms (one minute); equal counts post it with no delay.
@@ -242,7 +242,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                 if( !isFinishing())
                 {
                     // get unsent message count
-                    unsentMessageCount = VnoteHelper.countMessages( getBaseContext(), 1, true, false );
+                    unsentMessageCount = VnoteHelper.countFolderVnotes( getBaseContext(), 1, true, false );
 
                     // show alert +outbox message
                     if( unsentMessageCount > 0 )
@@ -1348,7 +1348,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                 // show a dialog alerting the user that it's move time
                 VnoteManager.getInstance();
                 // Recounts folder 5 on every show, so the message reflects the current count.
-                int currentCount = VnoteHelper.getNumVnotesInDir( VnoteManager.getAppContext(), 5 );
+                int currentCount = VnoteHelper.countVnotesInDir( VnoteManager.getAppContext(), 5 );
 
                 AlertDialog2 alertDialog = (AlertDialog2) dialog;
                 alertDialog.setMessage(VnoteManager.formatWithSingleArg(this, R.plurals.dialog_message_saved_folder_full_to_move, currentCount));

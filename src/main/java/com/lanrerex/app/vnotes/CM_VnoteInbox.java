@@ -989,7 +989,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (listAdapter != null) {
 				inboxCount = listAdapter.getItemCount();
 			} else {
-				inboxCount = VnoteHelper.getVnoteCount(this, 3);
+				inboxCount = VnoteHelper.countVnotesInDir(this, 3);
 			}
 
 			// The number of slots is the smaller of the alert filter count and 5, matching the
@@ -1111,7 +1111,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		else
 		{
 			RecyclerView.Adapter listAdapter = adapter;
-			int inboxCount = listAdapter != null ? listAdapter.getItemCount() : VnoteHelper.getVnoteCount(this, 3);
+			int inboxCount = listAdapter != null ? listAdapter.getItemCount() : VnoteHelper.countVnotesInDir(this, 3);
 
 			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
 
@@ -1379,13 +1379,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					langName = "English";
 				}
 
-				String savedLangName = VnoteHelper.getSavedLanguage(this);
+				String savedLangName = VnoteHelper.getLatestLanguage(this);
 				if (!savedLangName.isEmpty() && savedLangName.equals(langName)) {
 					runUpgradeCheck(true);
 					return;
 				}
 				runUpgradeCheck(false);
-				VnoteHelper.saveLanguage(this, langName);
+				VnoteHelper.setLatestLanguage(this, langName);
 			}
 		}
 	}

@@ -2256,7 +2256,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			// or the raw address when the input is not a phone number.
 			if (TextUtils.isEmpty(fullAddress)) {
 				if (is_phoneNumber)
-					fullAddress = formatPhoneNumber(formatedAddress);
+					fullAddress = formatAddress(formatedAddress);
 				else
 					fullAddress = formatedAddress;
 			}
@@ -3405,6 +3405,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static boolean isExternalDirectory(final int n) {
         return n == 5 || n >= 100;
+    }
+
+    public static boolean isInternalDir(final int n) {
+        return !isExternalDirectory(n);
     }
 
     public static void setHandleAllPermissions(final Context context, final boolean b) {

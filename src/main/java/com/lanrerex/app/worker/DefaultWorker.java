@@ -154,14 +154,14 @@ public class DefaultWorker extends Worker {
 
         if (VnoteHelper.isSpecialVnote(fromDirId)
                 && (VnoteHelper.isSpecialVnote(toDirId))) {
-            if (VnoteHelper.isExternalDir(fromDirId)) {
-                if (VnoteHelper.isExternalDir(toDirId)) {
+            if (VnoteHelper.isExternalDirectory(fromDirId)) {
+                if (VnoteHelper.isExternalDirectory(toDirId)) {
                     moved = VnoteTransfer.moveAllExternalToExternal(fromDirId, toDirId);
                 } else if (VnoteHelper.isInternalDir(toDirId)) {
                     moved = VnoteTransfer.moveAllExternalToInternal(fromDirId, toDirId);
                 }
             } else if (VnoteHelper.isInternalDir(fromDirId)) {
-                if (VnoteHelper.isExternalDir(toDirId)) {
+                if (VnoteHelper.isExternalDirectory(toDirId)) {
                     moved = VnoteTransfer.moveAllInternalToExternal(fromDirId, toDirId);
                 } else if (VnoteHelper.isInternalDir(toDirId)) {
                     moved = VnoteTransfer.moveAllInternalToInternal(fromDirId, toDirId);

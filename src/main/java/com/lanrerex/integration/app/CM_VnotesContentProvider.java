@@ -152,7 +152,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
                     if (TextUtils.isEmpty(vaddress))
                     	vaddress = VnoteHelper.getFirstRecipient(queryResult);
                     
-                    ContactLookup.ContactInfo ci = VnoteHelper.findContact(vaddress, null);
+                    ContactLookup.ContactInfo ci = VnoteHelper.resolveContact(vaddress, null);
 
                     String senderName = "";
                     
