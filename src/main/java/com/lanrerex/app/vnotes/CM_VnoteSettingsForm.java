@@ -322,7 +322,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     
     @Override
-    public void onStatus(UpgradeManager.UpgradeInfo info, int result){
+    public void onUpgradeStatus(UpgradeManager.UpgradeInfo info, int result){
         VvmLog.log(Log.ERROR, "Upgrade Available: " + info.isNewer + " ForceUpgrade: " + info.upgradeResult);
         
         // Only the newest status is kept; an earlier one not yet handled is dropped.

@@ -504,14 +504,14 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         this.mainHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                VnoteManager.this.onComplete(message.arg1);
+                VnoteManager.this.onUpgradeComplete(message.arg1);
             }
         };
         // This handler ignores what and passes only arg1 on.
         this.backgroundHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                VnoteManager.this.onResult(message.arg1);
+                VnoteManager.this.onUpgradeResult(message.arg1);
             }
         };
         this.contactsObserver = new ContactsObserver(new Handler());
@@ -4251,7 +4251,7 @@ if(Switches.enabledFlag) {
     }
 
     @Override
-    public void onResult(int result) {
+    public void onUpgradeResult(int result) {
         // With no backgroundHandler the result is dropped, even if listeners are registered.
         if (backgroundHandler != null) {
             // Deliver on the main thread.
@@ -4266,7 +4266,7 @@ if(Switches.enabledFlag) {
                 int size = listeners.size();
                 for (int index = 0; index < size; index++) {
                     if (errorListeners.get(index) != null) {
-                        errorListeners.get(index).onResult(result);
+                        errorListeners.get(index).onUpgradeResult(result);
                     }
                 }
             }
@@ -4563,7 +4563,7 @@ if(Switches.enabledFlag) {
     }
 
     @Override
-    public void onComplete(int result) {
+    public void onUpgradeComplete(int result) {
         if (mainHandler != null) {
             // Deliver on the main thread.
             if (CM_App.mainThreadId != 0L && Thread.currentThread().getId() != CM_App.mainThreadId) {
@@ -4585,7 +4585,7 @@ if(Switches.enabledFlag) {
                 completionPending = false;
                 for (; index < size; index++) {
                     if (countListeners.get(index) != null) {
-                        countListeners.get(index).onComplete(result);
+                        countListeners.get(index).onUpgradeComplete(result);
                     }
                 }
             }
