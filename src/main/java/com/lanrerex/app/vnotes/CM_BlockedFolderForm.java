@@ -114,7 +114,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     {
         // Only batch step 2 picks the never-delete header. Every other step, including unknown
         // ones, shows the thirty-day text.
-        if (VnoteManager.getInstance().getBatchStep() == 2)
+        if (VnoteManager.getInstance().getBatchDeletePending() == 2)
         {
             headerMessageView.setText(Html.fromHtml(getString(R.string.blocked_folder_header_never_delete_message)));
         }

@@ -64,7 +64,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
      */
     private void updateHeaderMessage()
     {
-        if (VnoteManager.getInstance().getBatchStep() == 2)
+        if (VnoteManager.getInstance().getBatchDeletePending() == 2)
         {
             deleteOptionView.setText( Html.fromHtml( getString(R.string.delete_folder_header_never_delete_message)));
         }

@@ -150,7 +150,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             
             // Batch step 2 maps to menu item 1 and anything else to item 0. The click handler maps
             // item 0 to option 0 and item 1 to option 2.
-            int currentOption = VnoteManager.getInstance().getBatchStep() == 2 ? 1 : 0;
+            int currentOption = VnoteManager.getInstance().getBatchDeletePending() == 2 ? 1 : 0;
             MenuItem mi = popupMenu.getMenu().getItem(currentOption); 
             SpannableString s = new SpannableString(mi.getTitle());
             int color = BrandTheme.getAccentColor(getBaseContext());
@@ -449,7 +449,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         inboxDeletePref = (SM_Preference) findPreference("preference_inbox_delete_message");
         
         if(inboxDeletePref != null) {
-            if(VnoteManager.getInstance().getBatchStep() != 2) {
+            if(VnoteManager.getInstance().getBatchDeletePending() != 2) {
                 updateInboxDeleteSummary(0);
             } else {
                 updateInboxDeleteSummary(2);

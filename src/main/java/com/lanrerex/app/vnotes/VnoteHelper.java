@@ -519,7 +519,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
     public static void refreshSubscription() {
         // A batch already under way (step not 0) is left alone rather than rescheduled.
-        if (VnoteManager.getInstance().getBatchStep() != 0)
+        if (VnoteManager.getInstance().getBatchDeletePending() != 0)
             return;
         VnoteManager.getInstance().scheduleAlarmBatch();
     }
@@ -1351,7 +1351,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static synchronized int getStatusValue(Context context, int id, int dir)
     {
-        return VnoteManager.getFolder(dir).getStatus(id);
+        return VnoteManager.getVnoteCache(dir).getStatus(id);
     }
 
     
@@ -2963,7 +2963,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         // The pending flag and the unsubscribe-confirm state are cleared after either dialog is
         // shown.
-        VnoteManager.getInstance().setVoicemailSetupPending(false);
+        VnoteManager.getInstance().setShowVttSubError(false);
         VnoteManager.setShowVttConfirmUnsub(0);
     }
 
