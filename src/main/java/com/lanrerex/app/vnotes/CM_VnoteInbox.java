@@ -1501,7 +1501,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void showPlanOptionsIfNeeded(boolean clientUpdate)
 	{
-		if (!VnoteManager.isUpdateBasedGetSubPending())
+		if (!VnoteManager.isUpdateBasedSubscriptionPending())
 		{
 			planOptions.displayPlanOptions(clientUpdate);
 		}
@@ -1971,7 +1971,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				// shows the plan options with the ad-experience flag as clientUpdate and closes
 				// dialog 216.
 				if (msg == 128) {
-					if (VnoteManager.isUpdateBasedGetSubPending()) {
+					if (VnoteManager.isUpdateBasedSubscriptionPending()) {
 						DebugLog.debug(3,
 								"In VN_EVENT_VTT_SUBSCRIPTIONINFO -> isUpdateBasedGetSubPending = true");
 						VnoteManager.setUpdateBasedSubscriptionPending(false);
@@ -2965,7 +2965,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (VnoteManager.isLaunchReported() == false)
 		{
 			VvmAnalytics.logEvent("VVM_LAUNCH");
-			String ua = VnoteManager.getUserAgent();
+			String ua = VnoteManager.getCachedLocale();
 			Map<String, String> params = new HashMap<>();
 			params.put("USER_AGENT", ua);
 			VvmAnalytics.logEventWithParams("VVM_USER_AGENT", params);
@@ -3199,7 +3199,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		 */
 		private void displayPlanOptions(boolean clientupdate)
 		{
-			if (VnoteManager.isUpdateBasedGetSubPending())
+			if (VnoteManager.isUpdateBasedSubscriptionPending())
 			{
 				DebugLog.debug(3, "In DisplayPlanOptions -> PostClientUpdate = " + clientupdate);
 				return;

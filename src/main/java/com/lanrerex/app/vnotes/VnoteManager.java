@@ -352,6 +352,8 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     private boolean vttDebugEnabled = false;
 
+    private static boolean launchReported = false;
+
     private ContactsObserver contactsObserver = null;
 
     private Activity currentActivity = null;
@@ -1651,6 +1653,21 @@ if(Switches.enabledFlag) {
         editor.putBoolean("update_based_subscription_pending", vttUpdatePending);
         editor.commit();
 
+    }
+
+    public static boolean isUpdateBasedSubscriptionPending() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getBoolean("update_based_subscription_pending", false);
+    }
+
+    /**
+     * Set once VVM_LAUNCH has been logged, for the life of the process.
+     */
+    public static boolean isLaunchReported() {
+        return launchReported;
+    }
+
+    public static void setLaunchReported(boolean reported) {
+        launchReported = reported;
     }
 
     
