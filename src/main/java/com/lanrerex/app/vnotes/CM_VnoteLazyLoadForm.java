@@ -224,7 +224,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             return -1;
         }
         // Only a VnoteListAdapter can map the playing position. Any other adapter gives -1.
-        return (adapter2 instanceof VnoteListAdapter) ? VnoteUtils.getStatusValue(this, playPosition, dirId) : -1;
+        return (adapter2 instanceof VnoteListAdapter) ? VnoteHelper.getStatusValue(this, playPosition, dirId) : -1;
     }
 
     /**
@@ -241,7 +241,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
                 return;
             }
 
-            VnoteUtils.markRead(getBaseContext(), (int)selection.getVnoteId(), selection.getFolder());
+            VnoteHelper.markRead(getBaseContext(), (int)selection.getVnoteId(), selection.getFolder());
             onPlaybackDone();
         }
     }
@@ -304,7 +304,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         // states 2 or 7.
         if (RemoteConfigManager.isAdsEnabled() && dirId == 3)
         {
-            int state = VnoteManager.getSubscriptionManager().getState();
+            int state = VnoteManager.getCachedSubscription().getState();
             return state == 2 || state == 7;
         }
         return false;
@@ -418,7 +418,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
     	    
         	Map<String, String> params = new HashMap<String, String>();
 	        String[] queryFields = new String[] { "vnote_type" };
-	        Cursor cs = VnoteUtils.queryVnote(this, dirId, id, queryFields);
+	        Cursor cs = VnoteHelper.queryVnote(this, dirId, id, queryFields);
 	        int vnoteType = 0;
 	
 	        // get vnote type
@@ -518,7 +518,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
      */
     public void updateFromPrefs()
     {
-        playbackActive = VnoteUtils.isPlaybackEnabled();
+        playbackActive = VnoteHelper.isPlaybackEnabled();
 
         // Account permission is checked only when the preferences disallow playback and the
         // directory supports it.
@@ -971,7 +971,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         if (Switches.enabledFlag)
         {
             // Uses the same switch as onResume(), so the listener is added and removed in pairs.
-            VnoteManager.getSubscriptionManager().removeListener(this);
+            VnoteManager.getCachedSubscription().removeListener(this);
         }
     }
 
@@ -988,7 +988,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         // Setup the subscription listener
         if (Switches.enabledFlag)
         {
-            VnoteManager.getSubscriptionManager().addListener(this);
+            VnoteManager.getCachedSubscription().addListener(this);
         }
 
         // Cleared on every resume. Set again by onUserLeaveHint().

@@ -529,7 +529,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             Vector<ContactOption> vector = new Vector<ContactOption>();
             while (tokenizer.hasMoreTokens()) {
                 String number = tokenizer.nextToken();
-                ContactLookup.ContactInfo contact = VnoteHelper.lookupContact(number, new int[1]);
+                ContactLookup.ContactInfo contact = VnoteHelper.resolveContact(number, new int[1]);
                 ContactOption contactOption = new ContactOption();
                 contactOption.secondary = number;
                 if (contact != null) {
@@ -760,7 +760,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             case 15: {
                 return new AlertDialog2.AlertDialogBuilder(this)
                         .setMessageText(String.format(this.getString(com.albebex.vvm.R.string.record_greeting_saved),
-                                VnoteHelper.formatPhoneNumber(VnoteHelper.getVoicemailNumber())))
+                                VnoteHelper.formatAddress(VnoteHelper.getVoicemailNumber())))
                         .setPositiveButton(com.albebex.vvm.R.string.dialog_button_ok, null).create();
             }
             case 16: {
@@ -1409,21 +1409,21 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             ((TextView) this.findViewById(com.albebex.vvm.R.id.recordGreetingSummary))
                     .setText(this.greetingType == 201
                     ? String.format(this.getString(com.albebex.vvm.R.string.preference_greeting_name_text),
-                    VnoteHelper.formatPhoneNumber(VnoteHelper.getVoicemailNumber()))
+                    VnoteHelper.formatAddress(VnoteHelper.getVoicemailNumber()))
                     : String.format(this.getString(com.albebex.vvm.R.string.preference_greeting_unavailable_text),
-                    VnoteHelper.formatPhoneNumber(VnoteHelper.getVoicemailNumber())));
+                    VnoteHelper.formatAddress(VnoteHelper.getVoicemailNumber())));
             (this.reviewButton = (Button) this.findViewById(com.albebex.vvm.R.id.reviewButton)).setOnClickListener(this);
         }
         if (this.replyVnoteId != 0) {
             int[] lookupResult = new int[1];
-            ContactLookup.ContactInfo contact = VnoteHelper.lookupContact(this.replyToName, lookupResult);
+            ContactLookup.ContactInfo contact = VnoteHelper.resolveContact(this.replyToName, lookupResult);
             String displayName;
             String address;
             if (contact != null) {
                 displayName = VnoteHelper.getContactDisplayName(contact);
-                address = VnoteHelper.formatPhoneNumber(this.replyToName);
+                address = VnoteHelper.formatAddress(this.replyToName);
             } else {
-                displayName = VnoteHelper.formatPhoneNumber(this.replyToName);
+                displayName = VnoteHelper.formatAddress(this.replyToName);
                 address = "";
             }
             Bitmap bitmap = VnoteHelper.getContactPhoto(this.getApplicationContext(), contact, false,
@@ -1896,12 +1896,12 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 recipientEmails = null;
             }
             CM_VnoteRecipient recipient = VnoteHelper.buildRecipient(this.replyToName);
-            recents = VnoteManager.getInstance().getRecentRecipients();
+            recents = VnoteManager.getInstance().getRecentList();
             recents.addRecipient(recipient.getAddress(), false);
         } else {
             recipientEmails = this.recipientField.joinRecipients(2);
             recipientMdns = this.recipientField.joinRecipients(1);
-            recents = VnoteManager.getInstance().getRecentRecipients();
+            recents = VnoteManager.getInstance().getRecentList();
             for (int i = 0; i < this.recipientField.getRecipients().size(); ++i) {
                 recents.addRecipient(((CM_VnoteRecipient) this.recipientField.getRecipients().get(i)).getAddress(), false);
             }
