@@ -2,20 +2,20 @@ package voicemail.notification;
 
 import android.os.Bundle;
 
-import greeting.GreetingActionType;
+import greeting.RequestOptions2;
 
 public final class GreetingActionCompleteNotification extends VoicemailNotification {
 
     /**
      * Success carries only the action type; the error variant adds the exception.
      */
-    public static GreetingActionCompleteNotification ofGreetingAction(GreetingActionType type) {
+    public static GreetingActionCompleteNotification ofGreetingAction(RequestOptions2 type) {
         return new Builder()
                 .setGreetingActionType(type)
                 .build();
     }
 
-    public static GreetingActionCompleteNotification ofGreetingActionError(GreetingActionType type, Exception e) {
+    public static GreetingActionCompleteNotification ofGreetingActionError(RequestOptions2 type, Exception e) {
         return new Builder()
                 .setGreetingActionType(type)
                 .setSyncException(e)
@@ -25,7 +25,7 @@ public final class GreetingActionCompleteNotification extends VoicemailNotificat
     public static class Builder {
         private Bundle bundle = new Bundle();
 
-        public Builder setGreetingActionType(GreetingActionType type) {
+        public Builder setGreetingActionType(RequestOptions2 type) {
             bundle.putSerializable("greeting_action_type", type);
             return this;
         }

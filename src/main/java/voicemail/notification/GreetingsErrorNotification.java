@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.dallenia.common.voicemail.data.GreetingData;
 
-import greeting.GreetingActionType;
+import greeting.RequestOptions2;
 
 public class GreetingsErrorNotification extends VoicemailNotification {
 
@@ -20,7 +20,7 @@ public class GreetingsErrorNotification extends VoicemailNotification {
     /**
      * A null greeting adds no greeting fields; the cause and type are still set.
      */
-    public static GreetingsErrorNotification.Builder greetingUploadError(GreetingActionType requestOption, GreetingData greeting) {
+    public static GreetingsErrorNotification.Builder greetingUploadError(RequestOptions2 requestOption, GreetingData greeting) {
         return new Builder()
                 .setErrorCause(ErrorCause.GREETING_UPLOAD_ERROR)
                 .setGreeting(greeting)
@@ -39,7 +39,7 @@ public class GreetingsErrorNotification extends VoicemailNotification {
             bundle = new Bundle();
         }
 
-        public GreetingsErrorNotification.Builder setUpdateType(GreetingActionType updateType) {
+        public GreetingsErrorNotification.Builder setUpdateType(RequestOptions2 updateType) {
             bundle.putSerializable("greeting_update_type", updateType);
             return this;
         }
@@ -54,9 +54,9 @@ public class GreetingsErrorNotification extends VoicemailNotification {
             // the GreetingData itself.
             if (greeting != null) {
                 bundle.putSerializable("greeting_id", greeting.getGreetingId());
-                bundle.putSerializable("greeting_subject", greeting.getSubject());
-                bundle.putSerializable("greeting_file", greeting.getFile());
-                bundle.putSerializable("greeting_type_file", greeting.getFileType());
+                bundle.putSerializable("greeting_subject", greeting.getGreetingUri());
+                bundle.putSerializable("greeting_file", greeting.getGreetingPath());
+                bundle.putSerializable("greeting_type_file", greeting.getGreetingType());
             }
             return this;
         }

@@ -2,14 +2,14 @@ package voicemail.notification;
 
 import android.os.Bundle;
 
-import greeting.GreetingActionType;
+import greeting.RequestOptions2;
 
 public class GreetingsStatusUpdateNotification extends VoicemailNotification {
 
     /**
      * Returns a Builder, so the caller must call build().
      */
-    public static GreetingsStatusUpdateNotification.Builder of(GreetingActionType updateType, String greetingId) {
+    public static GreetingsStatusUpdateNotification.Builder of(RequestOptions2 updateType, String greetingId) {
         return new Builder()
                 .setUpdateType(updateType)
                 .setGreetingId(greetingId);
@@ -22,7 +22,7 @@ public class GreetingsStatusUpdateNotification extends VoicemailNotification {
             bundle = new Bundle();
         }
 
-        public GreetingsStatusUpdateNotification.Builder setUpdateType(GreetingActionType updateType) {
+        public GreetingsStatusUpdateNotification.Builder setUpdateType(RequestOptions2 updateType) {
             // Same key as in GreetingsErrorNotification.
             bundle.putSerializable("greeting_update_type", updateType);
             return this;

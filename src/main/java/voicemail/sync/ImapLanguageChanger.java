@@ -7,7 +7,7 @@ import account.AccountManager2;
 import callback.Callback2;
 import com.dallenia.omtp.imap.ImapStore;
 import logging.LogFactory;
-import omtp.OmtpException;
+import mail.OmtpException;
 
 public class ImapLanguageChanger implements LanguageChanger {
 
@@ -21,7 +21,7 @@ public class ImapLanguageChanger implements LanguageChanger {
         ImapStore imapStore = null;
         if (accountDetails != null) {
             try {
-                imapStore = ImapStore.newInstance(accountDetails.getAccount(), context, null);
+                imapStore = ImapStore.create(accountDetails.getImapSettings(), context, null);
             } catch (OmtpException e) {
                 log.error("Cannot change TUI language, Imap Store creation failed.");
             }

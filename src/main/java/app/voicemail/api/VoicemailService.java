@@ -4,11 +4,11 @@ import com.dallenia.common.voicemail.data.GreetingData;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailPayload;
 
-import model.RequestOptions;
-import model.TransferListener;
-import model.VoicemailInfo;
+import greeting.RequestOptions2;
+import greeting.TransferListener;
+import greeting.VoicemailInfo;
 
-import callback.Callback;
+import callback.Callback2;
 
 import java.util.List;
 
@@ -18,24 +18,24 @@ import java.util.List;
  */
 public interface VoicemailService {
 
-  public void fetchPayloadsForId(String voicemailInfoId, final Callback<List<VoicemailPayload>> errorCallback);
+  public void fetchPayloadsForId(String voicemailInfoId, final Callback2<List<VoicemailPayload>> errorCallback);
 
-  public void fetchPayloads(final Callback<List<VoicemailPayload>> successCallback, final VoicemailInfo voicemailinfo);
+  public void fetchPayloads(final Callback2<List<VoicemailPayload>> successCallback, final VoicemailInfo voicemailinfo);
 
-  public void fetchVoicemails(final Callback<List<Voicemail>> successCallback);
+  public void fetchVoicemails(final Callback2<List<Voicemail>> successCallback);
 
-  public void fetchGreetings(final Callback<List<VoicemailInfo>> successCallback);
+  public void fetchGreetings(final Callback2<List<VoicemailInfo>> successCallback);
 
   /**
    * The callback comes first because a varargs parameter must be last; calling with no voicemails
    * passes an empty array, not null.
    */
-  public void archiveVoicemails(final Callback<Void> errorCallback, Voicemail... voicemails);
+  public void archiveVoicemails(final Callback2<Void> errorCallback, Voicemail... voicemails);
 
-  public void restoreVoicemails(final Callback<Void> errorCallback, Voicemail... voicemails);
+  public void restoreVoicemails(final Callback2<Void> errorCallback, Voicemail... voicemails);
 
 
-  public void deleteVoicemails(final Callback<Void> errorCallback, Voicemail... kv21Voicemails);
+  public void deleteVoicemails(final Callback2<Void> errorCallback, Voicemail... kv21Voicemails);
 
-  public void sendVoicemailRequest(final Callback<VoicemailInfo> callback, RequestOptions requestOptions, GreetingData[] greetingsData, TransferListener uploadProgressListener);
+  public void sendVoicemailRequest(final Callback2<VoicemailInfo> callback, RequestOptions2 requestOptions, GreetingData[] greetingsData, TransferListener uploadProgressListener);
 }

@@ -6,7 +6,7 @@ import com.dallenia.common.voicemail.data.GreetingData;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailPayload;
 
-import service.VoicemailService;
+import app.voicemail.api.VoicemailService;
 
 import callback.Callback2;
 
@@ -15,9 +15,9 @@ import account.AccountManager2;
 
 import mail.OmtpException;
 
-import model.RequestOptions2;
-import model.TransferListener;
-import model.VoicemailInfo;
+import greeting.RequestOptions2;
+import greeting.TransferListener;
+import greeting.VoicemailInfo;
 
 import java.util.List;
 import java.util.concurrent.Executor;

@@ -14,7 +14,7 @@ import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.common.voicemail.service.VoicemailService;
 import com.dallenia.omtp.workers.SMOmtpWorker;
 
-import hf.GreetingUpdateType;
+import greeting.RequestOptions2;
 
 import j3.ProvisioningException;
 
@@ -127,7 +127,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.dallenia.vmserver.omtp.action.GREETINGS_ERROR".equals(action)) {
-            GreetingUpdateType updateType = (GreetingUpdateType) extra.get("greeting_update_type");
+            RequestOptions2 updateType = (RequestOptions2) extra.get("greeting_update_type");
             String greetingId = extra.getString("greeting_id");
             // Greeting update types outside the listed set are logged with the greeting id. Listed
             // types need no action here.
@@ -141,13 +141,13 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     case UNKNOWN:
                         break;
                     default:
-                        VvmLog.debug("Received unhandled GreetingUpdateType %s fo id %s", updateType.toString(), greetingId);
+                        VvmLog.debug("Received unhandled RequestOptions2 %s fo id %s", updateType.toString(), greetingId);
                         break;
                 }
             }
 
         } else if ("com.dallenia.vmserver.omtp.action.GREETINGS_STATUS_UPDATE".equals(action)) {
-            GreetingUpdateType updateType = (GreetingUpdateType) extra.get("greeting_update_type");
+            RequestOptions2 updateType = (RequestOptions2) extra.get("greeting_update_type");
             if (updateType != null) {
                 switch (updateType) {
                     case FETCH_GREETINGS_CONTENT:
@@ -158,7 +158,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     case UNKNOWN:
                         break;
                     default:
-                        VvmLog.debug("Received unhandled GreetingUpdateType %s", updateType.toString());
+                        VvmLog.debug("Received unhandled RequestOptions2 %s", updateType.toString());
                         break;
                 }
             }

@@ -2,7 +2,7 @@ package com.dallenia.common.voicemail.data;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.t_2;
+import com.google.gson.JsonSyntaxException;
 
 import app.log2.VvmLog;
 
@@ -30,14 +30,14 @@ public class GreetingData implements Serializable {
      * @param inJsonStr: Json conversion of GreetingData objects list
      */
     public static GreetingData[] fromJsonArray(String inJsonStr) {
-        // Only t_2 is caught and turned into null; other exceptions propagate. Gson also returns
+        // Only JsonSyntaxException is caught and turned into null; other exceptions propagate. Gson also returns
         // null for null or empty input.
         try {
             Type fooType = new TypeToken<GreetingData[]>() {
             }.getType();
             Gson gson = new Gson();
             return (GreetingData[]) gson.fromJson(inJsonStr, fooType);
-        } catch(t_2 ex) {
+        } catch(JsonSyntaxException ex) {
             VvmLog.error("Exception in getGreetingDataArrayFromJsonStr " + ex.getMessage());
         }
         return null;

@@ -3,25 +3,25 @@ package com.dallenia.common.voicemail.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotations.ColumnName;
-import annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class NotificationObject implements Parcelable {
 
     @Expose
-    @ColumnName("voicemail_id")
+    @SerializedName("voicemail_id")
     public long voicemailId;
 
     @Expose
-    @ColumnName("notification_id")
+    @SerializedName("notification_id")
     public long notificationId;
 
     @Expose
-    @ColumnName("is_canceled")
+    @SerializedName("is_canceled")
     public boolean isCanceled;
 
     @Expose
-    @ColumnName("sent_date")
+    @SerializedName("sent_date")
     public long sentDate;
 
     /**

@@ -3,8 +3,8 @@ package com.dallenia.common.voicemail.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotations.ColumnName;
-import annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.dallenia.common.utils.PreferenceStore;
@@ -14,19 +14,19 @@ import app.log2.VvmLog;
 public class QuotaRootInfo implements Parcelable {
 
   @Expose
-  @ColumnName("folderName")
+  @SerializedName("folderName")
   private String folderName;
   @Expose
-  @ColumnName("currentMessageCount")
+  @SerializedName("currentMessageCount")
   private int currentMessageCount;
   @Expose
-  @ColumnName("maxMessageCount")
+  @SerializedName("maxMessageCount")
   private int maxMessageCount;
   @Expose
-  @ColumnName("currentKBUsage")
+  @SerializedName("currentKBUsage")
   private int currentKBUsage;
   @Expose
-  @ColumnName("maxKBUsage")
+  @SerializedName("maxKBUsage")
   private int maxKBUsage;
 
   public QuotaRootInfo(String folderName, int currentMessageCount, int maxMessageCount,
@@ -129,12 +129,12 @@ public class QuotaRootInfo implements Parcelable {
    * round trips break.
    */
   public static QuotaRootInfo fromJson(String jsonStr) {
-    return (QuotaRootInfo) new GsonBuilder().c().create()
+    return (QuotaRootInfo) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
         .fromJson(jsonStr, new TypeToken<QuotaRootInfo>() {}.getType());
   }
 
   public String toJson() {
-    return new GsonBuilder().c().create().toJson(this);
+    return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this);
   }
 
   /**

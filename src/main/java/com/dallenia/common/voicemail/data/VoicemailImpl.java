@@ -2,7 +2,7 @@ package com.dallenia.common.voicemail.data;
 
 import android.net.Uri;
 
-import annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Fields are boxed so that null means unset. Each hasX checks for null, and the unboxing getters
