@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.voicemail.service.VoicemailService;
 
-import logger.LogFactory;
+import logging.LogFactory;
 
 public class BroadcastNotificationSender implements NotificationSink {
 

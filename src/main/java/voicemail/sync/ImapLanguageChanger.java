@@ -11,7 +11,7 @@ import mail.OmtpException;
 
 public class ImapLanguageChanger implements LanguageChanger {
 
-    private static LogFactory log = LogFactory.getDefault();
+    private static LogFactory log = LogFactory.getInstance();
 
     @Override
     public void changeLanguage(Callback2<String> callback, int langId, Context context, AccountManager2 serviceManager) {

@@ -7,14 +7,14 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.logging.LogFactory;
+import logging.LogFactory;
 import app.omtp.EnumParser;
 import app.omtp.KeyedEnum;
 import app.omtp.ParamKey;
 
 class WrappedMessageData
 {
-    private static final LogFactory logger = LogFactory.getLogger();
+    private static final LogFactory logger = LogFactory.getInstance();
     private final Map<String, String> fields;
     private final DateFormat dateFormat;
 

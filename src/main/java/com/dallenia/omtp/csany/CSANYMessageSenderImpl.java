@@ -23,7 +23,7 @@ import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.omtp.provider.OmtpProviderInfo;
 
-import logger.LogFactory;
+import logging.LogFactory;
 
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;

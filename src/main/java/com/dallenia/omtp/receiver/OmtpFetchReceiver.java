@@ -7,15 +7,15 @@ import android.net.Uri;
 
 import com.dallenia.omtp.workers.OmtpFetchWorker;
 
-import jf.OmtpLogger;
+import logging.LogFactory;
 
-import vf.VoicemailIntentExtras;
+import extras.VoicemailIntentExtras;
 
 /**
  * A listener for the fetch voicemail intent.
  */
 public class OmtpFetchReceiver extends BroadcastReceiver {
-    private static final OmtpLogger logger = OmtpLogger.create();
+    private static final LogFactory logger = LogFactory.getInstance();
 
     /**
      * Turns a fetch broadcast into work for OmtpFetchWorker. Actions other than the three fetch

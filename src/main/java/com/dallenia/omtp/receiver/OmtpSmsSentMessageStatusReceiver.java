@@ -9,7 +9,7 @@ import android.telephony.SmsManager;
 import ff.AppComponent;
 import ff.AppGraph;
 
-import jf.OmtpLogger;
+import logging.LogFactory;
 
 import voicemail.notification.NotifChannelNotification;
 import voicemail.notification.NotificationSink;
@@ -19,7 +19,7 @@ import voicemail.notification.NotificationSink;
  * notification-channel notification.
  */
 public class OmtpSmsSentMessageStatusReceiver extends BroadcastReceiver {
-    private static final OmtpLogger logger = OmtpLogger.create();
+    private static final LogFactory logger = LogFactory.getInstance();
 
     /**
      * Readable text for the log only. Codes not listed here come back as plain decimal digits.

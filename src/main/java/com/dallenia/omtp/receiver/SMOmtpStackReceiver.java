@@ -1,6 +1,6 @@
 package com.dallenia.omtp.receiver;
 
-import af.AccountDetails;
+import account.AccountDetails;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +18,7 @@ import greeting.RequestOptions2;
 
 import j3.ProvisioningException;
 
-import lf.ProvisioningStatus;
+import provisioning.ProvisioningStatus;
 
 import app.log2.VvmLog;
 
