@@ -1,5 +1,7 @@
 package mail;
 
+import app.omtp.ParamKey;
+
 /**
  * Failure of an OMTP operation: an IMAP command, a parse of an OMTP SMS or a store setup.
  */
@@ -19,6 +21,16 @@ public class OmtpException extends Exception {
     public OmtpException(String message, Throwable cause) {
         super(message, cause);
         this.unexpected = false;
+    }
+
+    /** A field of an OMTP SMS whose value is none of the type's codes. */
+    public OmtpException(ParamKey key, String value, Class<?> type) {
+        this("Cannot parse " + key.getKey() + "=" + value + " as " + type.getSimpleName());
+    }
+
+    /** A field of an OMTP SMS whose value does not parse. */
+    public OmtpException(ParamKey key, String value, Throwable cause) {
+        this("Cannot parse " + key.getKey() + "=" + value, cause);
     }
 
     public boolean isUnexpected() {

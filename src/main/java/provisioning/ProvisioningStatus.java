@@ -1,9 +1,11 @@
 package provisioning;
 
+import app.omtp.KeyedEnum;
+
 /**
  * Subscriber state of the voicemail account, as sent in the "st" field of an OMTP STATUS SMS.
  */
-public enum ProvisioningStatus {
+public enum ProvisioningStatus implements KeyedEnum {
     SUBSCRIBER_NEW("N"),
     SUBSCRIBER_READY("R"),
     SUBSCRIBER_PROVISIONED("P"),
@@ -17,6 +19,7 @@ public enum ProvisioningStatus {
         this.code = code;
     }
 
+    @Override
     public String getCode() {
         return code;
     }

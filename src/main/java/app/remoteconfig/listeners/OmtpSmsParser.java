@@ -1,5 +1,6 @@
 package app.remoteconfig.listeners;
 
+import mail.OmtpException;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -20,7 +21,7 @@ import app.device.DeviceFeatures;
 import app.log2.VvmLog;
 import app.notify.VttSubscriptionManager;
 import app.omtp.ProvisioningKey;
-import app.omtp.ProvisioningStatus;
+import provisioning.ProvisioningStatus;
 import app.omtp.SyncKey;
 import app.omtp.SyncTrigger;
 
@@ -55,9 +56,9 @@ public class OmtpSmsParser implements SmsParser
         }
 
         //imap params
-        if(queryParams.containsKey(ImapKey.IMAP_PORTS.b()))
+        if(queryParams.containsKey(ImapKey.IMAP_PORTS.getKey()))
         {
-            String port = queryParams.get(ImapKey.IMAP_PORTS.b());
+            String port = queryParams.get(ImapKey.IMAP_PORTS.getKey());
             // The port value must split on "/" into exactly two parts, and only the second is
             // kept: "143/993" gives "993". Any other shape adds no IMAP port.
             String[] imapport = port.split("/");
@@ -67,36 +68,36 @@ public class OmtpSmsParser implements SmsParser
             }
         }
 
-        if(queryParams.containsKey(ImapKey.IMAP_USER_NAME.b()))
+        if(queryParams.containsKey(ImapKey.IMAP_USER_NAME.getKey()))
         {
-            String imapUserName = queryParams.get(ImapKey.IMAP_USER_NAME.b());
+            String imapUserName = queryParams.get(ImapKey.IMAP_USER_NAME.getKey());
             params.put(ProvisioningKey.IMAP_USER_NAME.getKey(), imapUserName);
         }
 
-        if(queryParams.containsKey(ImapKey.IMAP_MAILBOX_NUMBER.b()))
+        if(queryParams.containsKey(ImapKey.IMAP_MAILBOX_NUMBER.getKey()))
         {
             String mailboxPassword = "";
-            String mailboxNumber = queryParams.containsKey(ImapKey.IMAP_MAILBOX_NUMBER.b()) ? queryParams.get(ImapKey.IMAP_MAILBOX_NUMBER.b()) : "";
-            if (queryParams.containsKey(ImapKey.IMAP_PASSWORD.b()))
+            String mailboxNumber = queryParams.containsKey(ImapKey.IMAP_MAILBOX_NUMBER.getKey()) ? queryParams.get(ImapKey.IMAP_MAILBOX_NUMBER.getKey()) : "";
+            if (queryParams.containsKey(ImapKey.IMAP_PASSWORD.getKey()))
             {
                 // The mailbox number is passed to the decryption, and is "" when absent.
-                mailboxPassword = PasswordCrypto.decrypt(queryParams.get(ImapKey.IMAP_PASSWORD.b()), mailboxNumber);
+                mailboxPassword = PasswordCrypto.decrypt(queryParams.get(ImapKey.IMAP_PASSWORD.getKey()), mailboxNumber);
                 params.put(ProvisioningKey.IMAP_PASSWORD.getKey(), mailboxPassword);
                 // reset the provisioning status time, we have a password so we know the request has finished
                 AppServices.setPendingProvisioningStatusTime(0);
-            } else if (queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.b()))
+            } else if (queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.getKey()))
             {
                 // if the initialized Status message does not contain the imap pwd,
                 // the sync trigger event is set to a mailbox update
-                String statusValue = queryParams.get(ImapKey.IMAP_MAILBOX_STATUS.b());
+                String statusValue = queryParams.get(ImapKey.IMAP_MAILBOX_STATUS.getKey());
                 // Only an INITIALIZED status without a password adds a sync trigger event. Other
                 // statuses leave it out, so hasSyncTriggerEvent() is false for them.
-                if (MailboxStatus.INITIALIZED.d().equals(statusValue))
+                if (MailboxStatus.INITIALIZED.getValue().equals(statusValue))
                 {
                     SyncTrigger eventTypeParamVal = SyncTrigger.MAILBOX_UPDATE;
                     VvmLog.debug("aluStatusBodyToOmtpParams: message has no imap pwd, status is '%s'. Setting OMTP 'ev' to '%s'",
-                                 statusValue, eventTypeParamVal.a());
-                    params.put(SyncKey.SYNC_TRIGGER_EVENT.getKey(), eventTypeParamVal.a());
+                                 statusValue, eventTypeParamVal.getCode());
+                    params.put(SyncKey.SYNC_TRIGGER_EVENT.getKey(), eventTypeParamVal.getCode());
                 }
             }
         }
@@ -104,43 +105,43 @@ public class OmtpSmsParser implements SmsParser
         // An absent status, or one not listed below, leaves SUBSCRIBER_UNKNOWN.
         ProvisioningStatus provisioningStatus = ProvisioningStatus.SUBSCRIBER_UNKNOWN;
         String statusParamVal = "";
-        if (queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.b()))
+        if (queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.getKey()))
         {
-            statusParamVal = queryParams.get(ImapKey.IMAP_MAILBOX_STATUS.b());
+            statusParamVal = queryParams.get(ImapKey.IMAP_MAILBOX_STATUS.getKey());
             // fromValue can return null, so only recognised statuses are reported to analytics.
             MailboxStatus mailboxStatus = MailboxStatus.fromValue(statusParamVal);
             if (mailboxStatus != null)
             {
                 FirebaseEvents.setMailboxStatus(mailboxStatus.name());
             }
-            if (MailboxStatus.CREATED.d().equals(statusParamVal))
+            if (MailboxStatus.CREATED.getValue().equals(statusParamVal))
             {
                 provisioningStatus = ProvisioningStatus.SUBSCRIBER_NEW;
             }
-            else if (MailboxStatus.INITIALIZED.d().equals(statusParamVal))
+            else if (MailboxStatus.INITIALIZED.getValue().equals(statusParamVal))
             {
                 provisioningStatus = ProvisioningStatus.SUBSCRIBER_READY;
             }
-            else if (MailboxStatus.NO_SUCH_MAILBOX.d().equals(statusParamVal))
+            else if (MailboxStatus.NO_SUCH_MAILBOX.getValue().equals(statusParamVal))
             {
                 // stays SUBSCRIBER_UNKNOWN
             }
-            else if (MailboxStatus.PASSWORD_RESET_BY_ADMIN.d().equals(statusParamVal))
+            else if (MailboxStatus.PASSWORD_RESET_BY_ADMIN.getValue().equals(statusParamVal))
             {
                 provisioningStatus = ProvisioningStatus.SUBSCRIBER_PASSWORD_RESET;
             }
-            else if (MailboxStatus.UNKNOWN.d().equals(statusParamVal))
+            else if (MailboxStatus.UNKNOWN.getValue().equals(statusParamVal))
             {
                 // stays SUBSCRIBER_UNKNOWN
             }
-            else if (MailboxStatus.DEACTIVATED_ENHANCED_SERVICES.d().equals(statusParamVal))
+            else if (MailboxStatus.DEACTIVATED_ENHANCED_SERVICES.getValue().equals(statusParamVal))
             {
                 provisioningStatus = ProvisioningStatus.SUBSCRIBER_BLOCKED;
             }
          }
         // StatusMessageImpl reads this back with getEnum, so the value must stay parseable as a
         // ProvisioningStatus or construction throws.
-        params.put(ProvisioningKey.PROVISIONING_STATUS.getKey(), provisioningStatus.a());
+        params.put(ProvisioningKey.PROVISIONING_STATUS.getKey(), provisioningStatus.getCode());
 
         //give default values for these params.
         params.put(ProvisioningKey.RETURN_CODE.getKey(), "0");
@@ -304,10 +305,10 @@ public class OmtpSmsParser implements SmsParser
         // Runs only when a mailbox status or error key is present, and either value may be null.
         // Storing and the custom-field sync happen only when the info differs from the stored one.
         Map<String, String> queryParams = getQueryParams(smsBody);
-        if (queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.b()) || queryParams.containsKey(ImapKey.IMAP_MAILBOX_ERROR.b()))
+        if (queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.getKey()) || queryParams.containsKey(ImapKey.IMAP_MAILBOX_ERROR.getKey()))
         {
-            String mailboxStatus = queryParams.get(ImapKey.IMAP_MAILBOX_STATUS.b());
-            String mailboxError = queryParams.get(ImapKey.IMAP_MAILBOX_ERROR.b());
+            String mailboxStatus = queryParams.get(ImapKey.IMAP_MAILBOX_STATUS.getKey());
+            String mailboxError = queryParams.get(ImapKey.IMAP_MAILBOX_ERROR.getKey());
             String host = extractHost(smsBody);
             ALUProvisioningInfo oldALUProvisioningInfo = AppServices.getReceivedAluProvisioningInfo();
             ALUProvisioningInfo newALUProvisioningInfo = new ALUProvisioningInfo(host,

@@ -1,5 +1,6 @@
 package app.remoteconfig.listeners;
 
+import mail.OmtpException;
 import java.util.Map;
 
 /**

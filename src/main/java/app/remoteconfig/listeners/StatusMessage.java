@@ -1,6 +1,6 @@
 package app.remoteconfig.listeners;
 
-import app.omtp.ProvisioningStatus;
+import provisioning.ProvisioningStatus;
 import app.omtp.SyncTrigger;
 
 /**

@@ -1,9 +1,10 @@
 package app.remoteconfig.listeners;
 
+import mail.OmtpException;
 import app.device.DeviceFeatures;
 import app.account.SystemInfo;
 import app.omtp.ProvisioningKey;
-import app.omtp.ProvisioningStatus;
+import provisioning.ProvisioningStatus;
 import app.omtp.ReturnCode;
 import app.omtp.SyncKey;
 import app.omtp.SyncTrigger;

@@ -1,5 +1,6 @@
 package app.remoteconfig.listeners;
 
+import mail.OmtpException;
 import android.text.TextUtils;
 
 import java.text.DateFormat;

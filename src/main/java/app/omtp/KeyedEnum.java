@@ -1,0 +1,9 @@
+package app.omtp;
+
+/**
+ * An enum whose constants are sent in OMTP SMS fields under a code.
+ */
+public interface KeyedEnum {
+
+    String getCode();
+}
