@@ -50,14 +50,28 @@ public class AccountDetails implements Serializable {
     private final ImapSettings imapSettings;
     private final String pinLengthSpec;
     private final boolean tuiPasswordSet;
+    private final String tuiNumber;
+    private final int maxGreetingLength;
 
     public AccountDetails(String accountName, ProvisioningStatus provisioningStatus,
-                          ImapSettings imapSettings, String pinLengthSpec, boolean tuiPasswordSet) {
+                          ImapSettings imapSettings, String pinLengthSpec, boolean tuiPasswordSet,
+                          String tuiNumber, int maxGreetingLength) {
         this.accountName = accountName;
         this.provisioningStatus = provisioningStatus;
         this.imapSettings = imapSettings;
         this.pinLengthSpec = pinLengthSpec;
         this.tuiPasswordSet = tuiPasswordSet;
+        this.tuiNumber = tuiNumber;
+        this.maxGreetingLength = maxGreetingLength;
+    }
+
+    public String getTuiNumber() {
+        return tuiNumber;
+    }
+
+    /** Longest normal greeting, in seconds. */
+    public int getMaxGreetingLength() {
+        return maxGreetingLength;
     }
 
     public String getAccountName() {

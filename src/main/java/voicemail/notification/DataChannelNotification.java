@@ -18,7 +18,7 @@ public class DataChannelNotification extends VoicemailNotification {
 
         if (cm.isAirplaneModeOn()) {
             builder.setErrorCause(ErrorCause.AIRPLANE);
-        } else if (cm.hasSimCard()) {
+        } else if (cm.isSimAbsent()) {
             builder.setErrorCause(ErrorCause.SIM_ABSENT);
         } else if (CellularNetworkHelper.isWifiConnected()) {
             builder.setErrorCause(ErrorCause.WIFI_ENABLED);

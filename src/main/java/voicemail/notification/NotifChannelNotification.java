@@ -16,7 +16,7 @@ public class NotifChannelNotification extends VoicemailNotification {
 
         if (cm.isAirplaneModeOn()) {
             builder.setErrorCause(ErrorCause.AIRPLANE);
-        } else if (cm.hasSimCard()) {
+        } else if (cm.isSimAbsent()) {
             builder.setErrorCause(ErrorCause.SIM_ABSENT);
         } else {
             builder.setErrorCause(ErrorCause.UNKNOWN);

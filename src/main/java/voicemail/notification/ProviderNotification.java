@@ -15,7 +15,7 @@ public class ProviderNotification extends VoicemailNotification {
 
         if (cm.isAirplaneModeOn()) {
             builder.setErrorCause(ErrorCause.AIRPLANE);
-        } else if (cm.hasSimCard()) {
+        } else if (cm.isSimAbsent()) {
             builder.setErrorCause(ErrorCause.SIM_ABSENT);
         } else if (!cm.isSimReady()) {
             builder.setErrorCause(ErrorCause.SIM_NOT_READY);

@@ -27,7 +27,7 @@ import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.common.utils.VoicemailDbUtils;
 import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.common.voicemail.data.VoicemailUris;
-import events.EventTracker;
+import tracking.EventTracker;
 
 import java.io.File;
 import java.io.FileNotFoundException;

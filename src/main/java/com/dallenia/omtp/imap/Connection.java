@@ -11,7 +11,6 @@ import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
 
 import org.eclipse.angus.mail.imap.IMAPFolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -25,6 +24,7 @@ import callback.Callback2;
 import greeting.RequestOptions2;
 import greeting.TransferListener;
 import greeting.VoicemailInfo;
+import io.IoUtils;
 import jakarta.activation.DataHandler;
 import jakarta.activation.FileDataSource;
 import jakarta.mail.Address;
@@ -135,11 +135,11 @@ public class Connection {
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
+        try {
+            return IoUtils.readBytes(in);
+        } finally {
+            IoUtils.closeQuietly(in);
+        }
     }
 
     private Voicemail toVoicemail(IMAPFolder folder, Message message) throws Exception {

@@ -9,11 +9,13 @@ import java.util.Properties;
 import account.AccountDetails;
 import callback.Callback2;
 import greeting.TransferListener;
+import jakarta.mail.AuthenticationFailedException;
 import jakarta.mail.Folder;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 import mail.OmtpException;
+import mail.ProvisioningException;
 
 /**
  * The IMAP store of the voicemail account (Jakarta Mail): login, folders, and the OMTP commands
@@ -56,9 +58,13 @@ public final class ImapStore {
         try {
             store = Session.getInstance(props).getStore(protocol);
             store.connect(settings.host, settings.port, settings.userName, settings.password);
+        } catch (AuthenticationFailedException e) {
+            store = null;
+            throw new OmtpException("IMAP login refused", new ProvisioningException.AuthenticationException(
+                    "Failed to authenticate " + settings.userName + " at " + settings.host + ": " + e.getMessage()));
         } catch (MessagingException e) {
             store = null;
-            throw new OmtpException("Failed to authenticate to " + settings.host + ": " + e.getMessage(), e);
+            throw new OmtpException("Cannot connect to " + settings.host + ": " + e.getMessage(), e);
         }
         return store;
     }

@@ -6,8 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import ff.AppComponent;
-import ff.AppGraph;
+import core.AppGraph;
 
 import logging.LogFactory;
 
@@ -54,7 +53,7 @@ public class OmtpSmsSentMessageStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.debug(String.format("Received SMS intent: %s result code %d", intent.getAction(), getResultCode()));
-        AppComponent appComponent = AppGraph.from(context);
+        AppGraph appComponent = AppGraph.from(context);
         NotificationSink notificationSink = appComponent.getNotificationSink();
         // The result code is the one the SMS framework sets when it fires the sent or delivery
         // PendingIntent. Other actions are only logged above.
@@ -63,7 +62,7 @@ public class OmtpSmsSentMessageStatusReceiver extends BroadcastReceiver {
                 // Clear any connectivity errors
                 notificationSink.send(NotifChannelNotification.connectivityOk());
                 // A successful send also clears connectivity errors and starts a sync.
-                appComponent.getSyncController().sync();
+                appComponent.getSyncController().syncVoiceMail();
             } else {
                 logger.warn(String.format("SMS failed to send, result '%s'", describeResultCode(getResultCode())));
                 notificationSink.send(NotifChannelNotification.fromContext(context));

@@ -50,7 +50,7 @@ public class SMBootCompleteReceiver extends BroadcastReceiver {
             }
 
             // Provisioning is checked only once remote config supplies supported SIM info.
-            if (RemoteConfigHelper.getSupportedSimInfo() == null) {
+            if (RemoteConfigHelper.getDishSupportedSimInfo() == null) {
                 VvmLog.debug("Received BOOT_COMPLETED, DishSupportedSimInfo == null");
                 return;
             }

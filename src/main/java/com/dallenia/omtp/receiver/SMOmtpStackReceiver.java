@@ -16,13 +16,13 @@ import com.dallenia.omtp.workers.SMOmtpWorker;
 
 import greeting.RequestOptions2;
 
-import j3.ProvisioningException;
+import mail.ProvisioningException;
 
 import provisioning.ProvisioningStatus;
 
 import app.log2.VvmLog;
 
-import app.analytics.AnalyticsEvents;
+import app.analytics.FirebaseEvents;
 
 /**
  * Listens for events from the OMTP stack.
@@ -175,7 +175,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     String errorMsg = cause.getMessage();
                     VvmLog.error("Received NoException of " + errorMsg);
                     AccountDetails account = SMOmtpWorker.getCurrentAccount();
-                    AnalyticsEvents.logImapException("CHANGE_TUI_LANGUAGE",
+                    FirebaseEvents.logImapException("CHANGE_TUI_LANGUAGE",
                             errorMsg,
                             account != null? account.getAccountName() : "null");
                     SMOmtpWorker.enqueueThrottledProvisioningStatusRequest();
@@ -197,7 +197,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     String errorMsg = cause.getMessage();
                     VvmLog.error("CHANGE_TUI_CHANGE_PASSWORD_ACTION received NoException of " + errorMsg);
                     AccountDetails account = SMOmtpWorker.getCurrentAccount();
-                    AnalyticsEvents.logImapException("CHANGE_TUI_PASSWORD",
+                    FirebaseEvents.logImapException("CHANGE_TUI_PASSWORD",
                             errorMsg,
                             account != null? account.getAccountName() : "null");
                     SMOmtpWorker.enqueueThrottledProvisioningStatusRequest();
@@ -221,7 +221,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     String errorMsg = cause.getMessage();
                     VvmLog.error("Received NoException of " + errorMsg);
                     AccountDetails account = SMOmtpWorker.getCurrentAccount();
-                    AnalyticsEvents.logImapException(syncFlag != null ? syncFlag.name() : "SYNC",
+                    FirebaseEvents.logImapException(syncFlag != null ? syncFlag.name() : "SYNC",
                             errorMsg,
                             account != null? account.getAccountName() : "null");
                     // Only an authentication message containing "Failed to authenticate" queues a

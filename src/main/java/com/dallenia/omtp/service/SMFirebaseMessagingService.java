@@ -14,7 +14,7 @@ import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import java.util.Map;
 
 import app.analytics.FirebaseEvents;
-import events.EventTracker;
+import tracking.EventTracker;
 import app.log2.VvmLog;
 import app.notify.VttSubscriptionManager;
 

@@ -14,7 +14,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import extras.VoicemailIntentExtras;
-import graph.AppGraph;
+import core.AppGraph;
 import app.log2.VvmLog;
 
 import com.dallenia.omtp.service.fetch.GreetingsFetchController;

@@ -17,7 +17,7 @@ import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import graph.AppGraph;
+import core.AppGraph;
 import app.log2.VvmLog;
 import app.remoteconfig.listeners.Logger;
 import app.notify.VttSubscriptionManager;

@@ -30,20 +30,19 @@ import account.AccountDetails;
 import app.analytics.FirebaseEvents;
 import config.AppConfig;
 import app.device.DeviceFeatures;
-import di.AppGraph;
-import di.DependencyResolver;
+import core.AppGraph;
 import greeting.RequestOptions2;
 import app.log2.VvmLog;
-import network.AdditionalNetwork;
+import networks.SupportedNetwork;
 import app.permissions.PermissionUtils;
 import com.dallenia.omtp.imap.Connection;
 import provisioning.ProvisioningStatus;
 import receivers.ReceiverRegistry;
 import app.remoteconfig.RemoteConfigHelper;
-import sim.SimInfo;
+import model.SimInfo;
 import source.OmtpSource;
 import source.OmtpSourceInterface;
-import status.MailboxStatus;
+import app.alu.MailboxStatus;
 
 /**
  * Runs OMTP voicemail actions as WorkManager jobs. The shared source, context and resolver are
@@ -61,7 +60,7 @@ public class SMOmtpWorker extends Worker {
 
     public static final int INITIAL_VALUE = 0;
     private static Context mContext;
-    private static DependencyResolver mDependencyResolver;
+    private static AppGraph mDependencyResolver;
     private static OmtpSourceInterface mOmtpSourceInterface;
     /**
      * Send times of accepted throttled provisioning requests, oldest first.
@@ -507,7 +506,7 @@ public class SMOmtpWorker extends Worker {
                 VvmLog.error("Cannot add default OmtpProviderInfo acmeSupportedSimInfo is null");
             }
 
-            for (AdditionalNetwork network : VvmOverrideProperties.getAdditionalSupportedNetworks()) {
+            for (SupportedNetwork network : VvmOverrideProperties.getAdditionalSupportedNetworks()) {
                 VvmLog.debug("Adding provider for additional acme network %s %s",
                         network.getMccMnc(), network.getGid());
                 addDishBlueOmtpProviderInfo(network.getMccMnc(), network.getGid());

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.analytics.FirebaseEvents;
-import init.ModuleInitializer;
+import modules.ModuleInitializer;
 import app.log2.VvmLog;
 import app.permissions.PermissionUtils;
 import app.remoteconfig.RemoteConfigHelper;
@@ -238,7 +238,7 @@ public class SMOmtpServiceHelper {
 
         boolean hasProvisioningPermissions = PermissionUtils.hasRequiredPermissions();
         boolean hasSupportedSimInfo = false;
-        if (RemoteConfigHelper.getSupportedSimInfo() != null) {
+        if (RemoteConfigHelper.getDishSupportedSimInfo() != null) {
             hasSupportedSimInfo = true;
         }
 
@@ -253,7 +253,7 @@ public class SMOmtpServiceHelper {
             // A full-sync completion time of 0 is taken to mean the first full synchronization
             // never finished.
             if (PhoneNumberNormalizer.isSupportedCarrier()
-                    && (PreferenceStore.getCompletionTime(DialogFactory.SyncType.FULL_SYNCHRONIZATION) == 0)) {
+                    && (PreferenceStore.getCompletionTime(VoicemailService.ActivationStep.FULL_SYNCHRONIZATION) == 0)) {
                 // if the initial full synchronization has not completed, check provisioning status
                 checkProvisioningStatus();
             }
@@ -372,7 +372,7 @@ public class SMOmtpServiceHelper {
         // A VTT push needs both the id and the text to be non-empty; either alone falls through to
         // the OMTP check.
         if (!TextUtils.isEmpty(vttMessageId) && !TextUtils.isEmpty(vttMessage)) {
-            FirebaseEvents.logVttMessageReceived();
+            FirebaseEvents.logVttReceived();
             VvmLog.debug("Received VTT FCM message %s", vttMessage);
             Intent intent = new Intent(message.C1());
             intent.setAction(FCM_VTT_RECEIVED_ACTION);
