@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import account.AccountDetails;
 import callback.Callback2;
@@ -25,8 +26,6 @@ import greeting.RequestOptions2;
 import greeting.TransferListener;
 import greeting.VoicemailInfo;
 import io.IoUtils;
-import jakarta.activation.DataHandler;
-import jakarta.activation.FileDataSource;
 import jakarta.mail.Address;
 import jakarta.mail.FetchProfile;
 import jakarta.mail.Flags;
@@ -173,7 +172,7 @@ public class Connection {
         for (int i = 0; i < parts.size(); i++) {
             Part part = parts.get(i);
             payloads.add(new VoicemailPayloadImpl(date == null ? 0 : date.getTime(),
-                    part.getContentType().split(";")[0].trim(),
+                    part.getContentType().split(";")[0].trim().toLowerCase(Locale.ROOT),
                     readAll(part.getInputStream()), uid, String.valueOf(i + 1)));
         }
         return payloads;
@@ -208,9 +207,7 @@ public class Connection {
         message.setSentDate(new Date());
         message.setHeader(GREETING_TYPE_HEADER, greeting.getGreetingType());
         MimeBodyPart audio = new MimeBodyPart();
-        audio.setDataHandler(new DataHandler(new FileDataSource(file)));
-        audio.setFileName(file.getName());
-        audio.setDisposition(Part.ATTACHMENT);
+        audio.attachFile(file, file.getName().endsWith(".wav") ? "audio/wav" : "audio/amr", "base64");
         message.setContent(new MimeMultipart(audio));
         message.saveChanges();
         if (listener != null) listener.onProgress(0, file.length());
