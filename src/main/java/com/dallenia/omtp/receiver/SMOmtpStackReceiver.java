@@ -1,6 +1,6 @@
 package com.dallenia.omtp.receiver;
 
-import af.AccountDetails;
+import account.AccountDetails;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,15 +14,15 @@ import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.common.voicemail.service.VoicemailService;
 import com.dallenia.omtp.workers.SMOmtpWorker;
 
-import hf.GreetingUpdateType;
+import greeting.RequestOptions2;
 
-import j3.ProvisioningException;
+import mail.ProvisioningException;
 
-import lf.ProvisioningStatus;
+import provisioning.ProvisioningStatus;
 
 import app.log2.VvmLog;
 
-import app.analytics.AnalyticsEvents;
+import app.analytics.FirebaseEvents;
 
 /**
  * Listens for events from the OMTP stack.
@@ -127,7 +127,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.dallenia.vmserver.omtp.action.GREETINGS_ERROR".equals(action)) {
-            GreetingUpdateType updateType = (GreetingUpdateType) extra.get("greeting_update_type");
+            RequestOptions2 updateType = (RequestOptions2) extra.get("greeting_update_type");
             String greetingId = extra.getString("greeting_id");
             // Greeting update types outside the listed set are logged with the greeting id. Listed
             // types need no action here.
@@ -141,13 +141,13 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     case UNKNOWN:
                         break;
                     default:
-                        VvmLog.debug("Received unhandled GreetingUpdateType %s fo id %s", updateType.toString(), greetingId);
+                        VvmLog.debug("Received unhandled RequestOptions2 %s fo id %s", updateType.toString(), greetingId);
                         break;
                 }
             }
 
         } else if ("com.dallenia.vmserver.omtp.action.GREETINGS_STATUS_UPDATE".equals(action)) {
-            GreetingUpdateType updateType = (GreetingUpdateType) extra.get("greeting_update_type");
+            RequestOptions2 updateType = (RequestOptions2) extra.get("greeting_update_type");
             if (updateType != null) {
                 switch (updateType) {
                     case FETCH_GREETINGS_CONTENT:
@@ -158,7 +158,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     case UNKNOWN:
                         break;
                     default:
-                        VvmLog.debug("Received unhandled GreetingUpdateType %s", updateType.toString());
+                        VvmLog.debug("Received unhandled RequestOptions2 %s", updateType.toString());
                         break;
                 }
             }
@@ -175,7 +175,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     String errorMsg = cause.getMessage();
                     VvmLog.error("Received NoException of " + errorMsg);
                     AccountDetails account = SMOmtpWorker.getCurrentAccount();
-                    AnalyticsEvents.logImapException("CHANGE_TUI_LANGUAGE",
+                    FirebaseEvents.logImapException("CHANGE_TUI_LANGUAGE",
                             errorMsg,
                             account != null? account.getAccountName() : "null");
                     SMOmtpWorker.enqueueThrottledProvisioningStatusRequest();
@@ -197,7 +197,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     String errorMsg = cause.getMessage();
                     VvmLog.error("CHANGE_TUI_CHANGE_PASSWORD_ACTION received NoException of " + errorMsg);
                     AccountDetails account = SMOmtpWorker.getCurrentAccount();
-                    AnalyticsEvents.logImapException("CHANGE_TUI_PASSWORD",
+                    FirebaseEvents.logImapException("CHANGE_TUI_PASSWORD",
                             errorMsg,
                             account != null? account.getAccountName() : "null");
                     SMOmtpWorker.enqueueThrottledProvisioningStatusRequest();
@@ -221,7 +221,7 @@ public class SMOmtpStackReceiver extends BroadcastReceiver {
                     String errorMsg = cause.getMessage();
                     VvmLog.error("Received NoException of " + errorMsg);
                     AccountDetails account = SMOmtpWorker.getCurrentAccount();
-                    AnalyticsEvents.logImapException(syncFlag != null ? syncFlag.name() : "SYNC",
+                    FirebaseEvents.logImapException(syncFlag != null ? syncFlag.name() : "SYNC",
                             errorMsg,
                             account != null? account.getAccountName() : "null");
                     // Only an authentication message containing "Failed to authenticate" queues a
