@@ -350,7 +350,7 @@ public class CachedVnoteInfo {
 		retval = VnoteHelper.formatDateLabel(when, 3, 1, todayMask);
 		// The time of day is appended only when formatDateLabel sets a nonzero mask.
 		if (todayMask.value != 0) {
-			retval += " " + CalendarDate.formatTime(when, VnoteManager.getInstance().getTimeFormat());
+			retval += " " + CalendarDate.formatTime(when, VnoteManager.getInstance().getLastTimeState());
 		}
 		return retval;
 	}
@@ -563,18 +563,18 @@ public class CachedVnoteInfo {
 		if (unviewed) {
 			vname.setTypeface(vnotefonts_light);
 			vdate.setTextColor(context.getResources().getColorStateList(VnoteManager.
-					getInstance().resolveThemeColor(context,
+					getInstance().resolveThemeAttr(context,
 							54,
 							BrandTheme.getTextColor1Resource(context)), context.getTheme()));
 
 			vname.setTextColor(context.getResources().getColorStateList(VnoteManager.
-					getInstance().resolveThemeColor(context,
+					getInstance().resolveThemeAttr(context,
 							51,
 							BrandTheme.getTextColor1Resource(context)), context.getTheme()));
 
 			if (null != vsummary) {
 				vsummary.setTextColor(context.getResources().getColorStateList(VnoteManager.
-						getInstance().resolveThemeColor(context,
+						getInstance().resolveThemeAttr(context,
 								53,
 								BrandTheme.getTextColor3Resource(context)), context.getTheme()));
 				vsummary.setTypeface(vnotefonts_light);
@@ -582,18 +582,18 @@ public class CachedVnoteInfo {
 		} else {
 			vname.setTypeface(vnotefonts_bold);
 			vdate.setTextColor(context.getResources().getColorStateList(VnoteManager.
-					getInstance().resolveThemeColor(context,
+					getInstance().resolveThemeAttr(context,
 							52,
 							BrandTheme.getTextColor2Resource(context)), context.getTheme()));
 
 			vname.setTextColor(context.getResources().getColorStateList(VnoteManager.
-					getInstance().resolveThemeColor(context,
+					getInstance().resolveThemeAttr(context,
 							52,
 							BrandTheme.getTextColor2Resource(context)), context.getTheme()));
 
 			if (null != vsummary) {
 				vsummary.setTextColor(context.getResources().getColorStateList(VnoteManager.
-						getInstance().resolveThemeColor(context,
+						getInstance().resolveThemeAttr(context,
 								52,
 								BrandTheme.getTextColor2Resource(context)), context.getTheme()));
 				vsummary.setTypeface(vnotefonts_regular);
