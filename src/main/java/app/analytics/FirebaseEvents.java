@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.killbill.VVMSubscription;
 import com.dallenia.common.utils.PhoneNumberNormalizer;
-import com.dallenia.common.utils.AppServices;
+import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.voicemail.data.VoicemailUris;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 
@@ -306,11 +306,11 @@ public class FirebaseEvents
                     bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.BLOCKED).getCount()));
             VvmLog.debug("checkUserPropertyMessageCounts: MessageCounts '%s'", counts);
             // Only report when the bucketed counts have changed since the last report
-            if (!TextUtils.equals(AppServices.getMessageCounts(), counts)) {
+            if (!TextUtils.equals(PreferenceStore.getLastUserPropertyOmtpMessageCounts(), counts)) {
                 // The new value is stored before setUserProperty runs. If that call skips the send
                 // because analytics is disabled or uninitialized, the same buckets are not sent
                 // again until one of them changes.
-                AppServices.setMessageCounts(counts);
+                PreferenceStore.setLastUserPropertyOmtpMessageCounts(counts);
                 setUserProperty("OmtpMessageCounts", counts);
             }
         }
@@ -358,7 +358,7 @@ public class FirebaseEvents
      */
     public static String subscriptionStatusName() {
         String status;
-        VVMSubscription subscription = AppServices.getSubscription();
+        VVMSubscription subscription = PreferenceStore.getVvmSubscription();
         if (subscription.isPendingOptOut()) {
             status = "PendingOptOut";
         } else if (subscription.isPendingOptIn()) {
@@ -454,10 +454,10 @@ public class FirebaseEvents
     }
     public static void logFirstOpenSuccess(){
         // Report the first open only once
-        if(!AppServices.isFirstOpenReported()) {
+        if(!PreferenceStore.getOmtpFirstOpenSuccessEventSent()) {
             // The flag is set before the event is sent. If the event is dropped because analytics
             // is disabled or uninitialized, the first open is never reported later.
-            AppServices.setFirstOpenReported(true);
+            PreferenceStore.setOmtpFirstOpenSuccessEventSent(true);
             logSimpleEvent("OMTPFirstOpenSuccess");
         }
     }

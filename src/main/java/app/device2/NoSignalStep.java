@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import app.logging.DebugLog;
 import app.telephony.StateMachine;
-import telephony.StatusListener;
+import app.telephony.StatusListener;
 
 import com.lanrerex.integration.app.CM_App;
 

@@ -7,7 +7,7 @@ import app.http.ContactValidator;
 import app.http.StringUtil;
 import app.logging.DebugLog;
 import app.telephony.StateMachine;
-import telephony.StatusListener;
+import app.telephony.StatusListener;
 
 import netstate.BaseStateMachine;
 

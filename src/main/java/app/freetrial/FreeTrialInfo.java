@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.dallenia.common.utils.AppServices;
+import com.dallenia.common.utils.PreferenceStore;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -58,7 +58,7 @@ public class FreeTrialInfo {
      * negative once the end day has passed.
      */
     public static int getActiveDaysRemaining() {
-        var freeTrialInfo = AppServices.getFreeTrialInfo();
+        var freeTrialInfo = PreferenceStore.getFreeTrialInfo();
         if (freeTrialInfo != null && freeTrialInfo.isComplete()) {
             return freeTrialInfo.getDaysRemaining();
         }
@@ -70,7 +70,7 @@ public class FreeTrialInfo {
      * rejected.
      */
     public static int getCurrentDaysRemaining() {
-        var freeTrialInfo = AppServices.getFreeTrialInfo();
+        var freeTrialInfo = PreferenceStore.getFreeTrialInfo();
         if (freeTrialInfo != null) {
             return freeTrialInfo.getDaysRemaining();
         }
@@ -81,12 +81,12 @@ public class FreeTrialInfo {
      * True as soon as both dates are stored, even if the trial has already ended.
      */
     public static boolean isActive() {
-        var info = AppServices.getFreeTrialInfo();
+        var info = PreferenceStore.getFreeTrialInfo();
         return info != null && info.hasDates();
     }
 
     public static boolean isTrialRunning() {
-        var info = AppServices.getFreeTrialInfo();
+        var info = PreferenceStore.getFreeTrialInfo();
         return info != null
                 && info.isComplete()
                 && info.isActiveNow()
@@ -127,7 +127,7 @@ public class FreeTrialInfo {
      * then start window. The result is a new record to store, or null. Exceptions also give null.
      */
     public static FreeTrialInfo shouldStartOnNewMessage() {
-        var currentFreeTrialInfo = AppServices.getFreeTrialInfo();
+        var currentFreeTrialInfo = PreferenceStore.getFreeTrialInfo();
         var rules = RemoteConfigHelper.getFreeTrialRules();
         try {
             if (isRuleDisabled(rules)) {

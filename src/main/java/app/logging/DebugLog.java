@@ -222,7 +222,7 @@ public class DebugLog {
      */
     public static int getTargetLogLevel() {
         if (CM_App.getInstance() != null) {
-            if ((Debug.isDebuggerConnected()) || (CM_App.getInstance().isDebugMode())) {
+            if ((Debug.isDebuggerConnected()) || (CM_App.getInstance().isDebuggable())) {
                 return DEBUG_LEVEL_VERBOSE;
             } else {
                 return Switches.level;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.dallenia.common.killbill.ALUProvisioningInfo;
-import com.dallenia.common.utils.AppServices;
+import com.dallenia.common.utils.PreferenceStore;
 
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class OmtpSmsParser implements SmsParser
                 mailboxPassword = PasswordCrypto.decrypt(queryParams.get(ImapKey.IMAP_PASSWORD.b()), mailboxNumber);
                 params.put(ProvisioningKey.IMAP_PASSWORD.getKey(), mailboxPassword);
                 // reset the provisioning status time, we have a password so we know the request has finished
-                AppServices.setPendingProvisioningStatusTime(0);
+                PreferenceStore.setPendingProvisioningStatusTime(0);
             } else if (queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.b()))
             {
                 // if the initialized Status message does not contain the imap pwd,
@@ -309,14 +309,14 @@ public class OmtpSmsParser implements SmsParser
             String mailboxStatus = queryParams.get(ImapKey.IMAP_MAILBOX_STATUS.b());
             String mailboxError = queryParams.get(ImapKey.IMAP_MAILBOX_ERROR.b());
             String host = extractHost(smsBody);
-            ALUProvisioningInfo oldALUProvisioningInfo = AppServices.getReceivedAluProvisioningInfo();
+            ALUProvisioningInfo oldALUProvisioningInfo = PreferenceStore.getReceivedAluProvisioningInfo();
             ALUProvisioningInfo newALUProvisioningInfo = new ALUProvisioningInfo(host,
                                                                                  mailboxStatus,
                                                                                  mailboxError);
             if (!oldALUProvisioningInfo.sameAs(newALUProvisioningInfo))
             {
                 VvmLog.debug("saveProvisioningStatus: newALUProvisioningInfo %s", newALUProvisioningInfo);
-                AppServices.setReceivedAluProvisioningInfo(newALUProvisioningInfo);
+                PreferenceStore.setReceivedAluProvisioningInfo(newALUProvisioningInfo);
                 VttSubscriptionManager.syncAccountCustomFields(null);
             }
         }

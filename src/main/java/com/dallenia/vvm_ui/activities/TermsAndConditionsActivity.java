@@ -15,7 +15,7 @@ import hf.IdRes;
 import hf.LayoutRes;
 import hf.StringRes;
 
-import rd.AppLog;
+import app.log2.VvmLog;
 
 /**
  * Skips straight to setup when the stored terms version matches the fetched one. Otherwise it
@@ -41,7 +41,7 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
             public void onFailure(String failure)
             {
                 // Any fetch failure goes to the error screen and closes this one.
-                AppLog.log("Error getting TC version: '%s'", failure);
+                VvmLog.debug("Error getting TC version: '%s'", failure);
                 openSetupErrorScreen();
                 finish();
             }
@@ -71,7 +71,7 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
                         @Override
                         public void onFailure(String s)
                         {
-                            AppLog.log("Error getting TC text: '%s'", s);
+                            VvmLog.debug("Error getting TC text: '%s'", s);
                             openSetupErrorScreen();
                             finish();
                         }

@@ -15,7 +15,7 @@ import com.dallenia.common.utils.SimInfo;
 
 import nf.WelcomeNavigator;
 
-import rd.AppLog;
+import app.log2.VvmLog;
 
 import sd.SimUtils;
 
@@ -32,7 +32,7 @@ public class SIMStateReceiver extends BroadcastReceiver
 		// The static instance guards against registering more than once per process.
 		if (SIMStateReceiver.instance == null)
 		{
-			AppLog.log("SIM: register SIMStateReceiver");
+			VvmLog.debug("SIM: register SIMStateReceiver");
 			IntentFilter intentFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
 			SIMStateReceiver.instance = new SIMStateReceiver();
 			AppApplication.getAppContext().registerReceiver(SIMStateReceiver.instance, intentFilter);
@@ -50,12 +50,12 @@ public class SIMStateReceiver extends BroadcastReceiver
 			{
 			    sb.append(key + ": " + bundle.get(key) + ", ");
 			}
-			AppLog.log("SIM: state: " + sb.toString());
+			VvmLog.debug("SIM: state: " + sb.toString());
 			String state = bundle.getString("ss");
 			// Only a fully loaded SIM is compared; other states are just logged.
 			if ("LOADED".equals(state))
 			{
-				AppLog.log("SIM: LOADED checking if SIM changed");
+				VvmLog.debug("SIM: LOADED checking if SIM changed");
 				checkSimChange();
 			}
 		}
@@ -78,7 +78,7 @@ public class SIMStateReceiver extends BroadcastReceiver
         String previousIccid = SettingsStore.getPreviousIccid();
         String currentIccid = SimInfo.getIccid();
 
-        AppLog.log("SIM: current ICCID= " + currentIccid + " previous ICCID= " + previousIccid);
+        VvmLog.debug("SIM: current ICCID= " + currentIccid + " previous ICCID= " + previousIccid);
 
         // An empty reading never overwrites the stored ICCID. Unchanged means no SIM ID is stored
         // and either value is empty or both match. For example, stored A and current B triggers a
@@ -92,10 +92,10 @@ public class SIMStateReceiver extends BroadcastReceiver
         if (TextUtils.isEmpty(SettingsStore.getPreviousSimId())
                 && (TextUtils.isEmpty(previousIccid) || TextUtils.isEmpty(currentIccid) || previousIccid.equals(currentIccid)))
         {
-            AppLog.log("SIM: unchanged using ICCID");
+            VvmLog.debug("SIM: unchanged using ICCID");
             return false;
         }
-        AppLog.log("SIM: change detected using ICCID, calling reset");
+        VvmLog.debug("SIM: change detected using ICCID, calling reset");
         resetAfterSimChange();
         return true;
     }
@@ -113,7 +113,7 @@ public class SIMStateReceiver extends BroadcastReceiver
 			currentSimId = SimInfo.getNetworkCode() + SimInfo.getSubscriberId() + SimInfo.getSimSerialNumber();
 		}
 
-		AppLog.log("SIM: current SIMID= " + currentSimId + " previous SIMID= " + previousSimId);
+		VvmLog.debug("SIM: current SIMID= " + currentSimId + " previous SIMID= " + previousSimId);
 
 		// An empty ID is never stored, so the last known ID survives a failed read.
 		if (!TextUtils.isEmpty(currentSimId))
@@ -125,10 +125,10 @@ public class SIMStateReceiver extends BroadcastReceiver
 		if (TextUtils.isEmpty(SettingsStore.getPreviousIccid())
 				&& (TextUtils.isEmpty(previousSimId) || TextUtils.isEmpty(currentSimId) || previousSimId.equals(currentSimId)))
 		{
-			AppLog.log("SIM: unchanged using SIMID");
+			VvmLog.debug("SIM: unchanged using SIMID");
 			return false;
 		}
-		AppLog.log("SIM: change detected using SIMID");
+		VvmLog.debug("SIM: change detected using SIMID");
 		resetAfterSimChange();
 		return true;
 	}
@@ -150,7 +150,7 @@ public class SIMStateReceiver extends BroadcastReceiver
 		// A missing or finishing activity gets no navigation; the cleared data still applies.
 		if (currentActivity != null && !currentActivity.isFinishing())
 		{
-			AppLog.log("SIM: Launching WelcomeActivity");
+			VvmLog.debug("SIM: Launching WelcomeActivity");
 
 			WelcomeNavigator.openWelcome(currentActivity);
 

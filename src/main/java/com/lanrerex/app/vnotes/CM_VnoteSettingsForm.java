@@ -24,7 +24,7 @@ import app.config2.FeatureFlags;
 import app.config2.Switches;
 import app.log2.VvmLog;
 import app.logging.DebugLog;
-import app.net.StatusListener;
+import app.net.UpgradeStatusListener;
 import app.net.UpgradeManager;
 import app.permission.ActionQueue;
 import app.permission.ToastBottomSheet;
@@ -39,7 +39,7 @@ import remoteconfig.RemoteConfigManager;
 import ui.dialog.AlertDialog2;
 import ui.dialog.ProgressDialog;
 
-public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements StatusListener,
+public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements UpgradeStatusListener,
         UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener, DialogInterface.OnKeyListener, ServiceEventListener {
     
