@@ -32,7 +32,7 @@ import app.mms.ResponseTypes;
 import app.smf.SubscriberPrefs;
 import app.telephony.ChainedException;
 import app.telephony.CounterHolder;
-import telephony.FileFD;
+import app.telephony.RandomAccessFileHolder;
 import app.telephony.LongHolder;
 import app.telephony.NoFileNameIdException;
 import app.telephony.StateStore;
@@ -859,7 +859,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         byte[] voiceText = new byte[fileSize];
 
         CM_File cmFile = CM_File.getInstance();
-        FileFD fd = new FileFD();
+        RandomAccessFileHolder fd = new RandomAccessFileHolder();
         CounterHolder bytesRead = new CounterHolder();
 
         bytesRead.count = fileSize;

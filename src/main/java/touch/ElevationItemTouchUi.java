@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.R;
 
-import compat.ViewSupport;
+import androidx.core.view.ViewCompat;
 
 /**
  * Same as {@link DefaultItemTouchUi} but also changes item elevation.
@@ -26,7 +26,7 @@ class ElevationItemTouchUi extends DefaultItemTouchUi {
             if (child == itemView) {
                 continue;
             }
-            final float elevation = ViewSupport.getElevation(child);
+            final float elevation = ViewCompat.getElevation(child);
             if (elevation > max) {
                 max = elevation;
             }
@@ -40,7 +40,7 @@ class ElevationItemTouchUi extends DefaultItemTouchUi {
         // the next drag records a fresh original.
         Object tag = view.getTag(R.IdResources.item_touch_helper_previous_elevation);
         if (tag != null && tag instanceof Float) {
-            ViewSupport.setElevation(view, (Float) tag);
+            ViewCompat.setElevation(view, (Float) tag);
         }
         view.setTag(R.IdResources.item_touch_helper_previous_elevation, null);
         super.clearView(view);
@@ -54,9 +54,9 @@ class ElevationItemTouchUi extends DefaultItemTouchUi {
             // Only the first active frame of a drag raises the item, and later frames find the tag
             // set. Example: siblings at 2 and 4 lift the item to 5.
             if (originalElevation == null) {
-                originalElevation = ViewSupport.getElevation(view);
+                originalElevation = ViewCompat.getElevation(view);
                 final float newElevation = getMaxElevation(recyclerView, view) + 1;
-                ViewSupport.setElevation(view, newElevation);
+                ViewCompat.setElevation(view, newElevation);
                 view.setTag(R.IdResources.item_touch_helper_previous_elevation, originalElevation);
             }
         }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import analytics.VoicemailEventLogger;
 import theme.ThemeColors;
-import compat.SelfPermissions;
+import androidx.core.content.ContextCompat;
 import com.albebex.vvm.R;
 import remoteconfig.RemoteConfigManager;
 
@@ -74,7 +74,7 @@ public class CM_Permissions extends Activity
         setContentView(R.layout.permissions);
         ThemeColors.applyStatusBarColor(this);
 
-        if (SelfPermissions.check(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
             showPermissionIcon(R.id.imageContacts, "android.permission-group.CONTACTS");
 
@@ -88,7 +88,7 @@ public class CM_Permissions extends Activity
 
         // Location is requested only while ads are enabled. With ads off its rows stay hidden even
         // when the permission is denied.
-        if (RemoteConfigManager.isAdsEnabled() && SelfPermissions.check(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (RemoteConfigManager.isAdsEnabled() && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             showPermissionIcon(R.id.imageLocation, "android.permission-group.LOCATION");
 
@@ -100,7 +100,7 @@ public class CM_Permissions extends Activity
             findViewById(R.id.textLocation2).setVisibility(View.GONE);
         }
 
-        if (SelfPermissions.check(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
             showPermissionIcon(R.id.imagePhone, "android.permission-group.PHONE");
 
@@ -112,7 +112,7 @@ public class CM_Permissions extends Activity
             findViewById(R.id.textPhone2).setVisibility(View.GONE);
         }
 
-        if (SelfPermissions.check(this, android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
         {
             showPermissionIcon(R.id.imageSMS, "android.permission-group.SMS");
 
@@ -130,7 +130,7 @@ public class CM_Permissions extends Activity
 
         // POST_NOTIFICATIONS exists only from API 33, so on older releases the notification rows
         // are always hidden.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SelfPermissions.check(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             showPermissionIcon(R.id.imageNotifications, "android.permission-group.NOTIFICATIONS");
 
             allGranted = false;

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import app.recipients.RecipientAdapter;
-import logging.Log2;
+import app.logging.DebugLog;
 import com.lanrerex.integration.app.CM_ListForm;
 import com.albebex.vvm.R;
 
@@ -164,7 +164,7 @@ public class CM_VnoteReplyAllForm extends CM_ListForm implements View.OnClickLis
 			replyToGuid = icicle.getString("reply_to_guid");
 		}
 		else {
-			Log2.logError(6, "Could not get extras bundle");
+			DebugLog.logError(6, "Could not get extras bundle");
 		}
 
 		// Order matters: selectAll needs the adapter for its count and the OK button for
