@@ -167,7 +167,7 @@ public class CellularNetworkHelper {
      * recent checks are both false. A supported SIM is always required.
      */
     public static boolean canUseCellularData() {
-        return (VvmOverrideProperties.isBypassCellCheck() || isRecentCellularActivity() || hasCellularNetwork()) && PhoneNumberNormalizer.isSupportedSim();
+        return (VvmOverrideProperties.isBypassCellCheck() || isRecentCellularActivity() || hasCellularNetwork()) && PhoneNumberNormalizer.isSupportedSim(AppApplication.getAppContext());
     }
 
     /**
