@@ -244,7 +244,7 @@ public class ProvisioningStepTracker
     public void showFcmTokenError(final boolean b, final String s, final Exception ex) {
         final ProvisioningStep fcm_TOKEN = ProvisioningStep.FCM_TOKEN;
         this.setMm1Step(fcm_TOKEN, true, s);
-        final String h = ConfigManager.getInstance().getStringSetting(1536, 0, null);
+        final String h = ConfigManager.getInstance().getStringOr(1536, 0, null);
         // No dialog for preloaded builds, when b is true, when setting 1536 is non-empty, or when
         // provisioning is disabled. The step is still recorded above.
         if (!AppInfoUtils.isPreloaded() && !b && TextUtils.isEmpty((CharSequence)h) && !VnoteManager.isProvisioningDisabled()) {
@@ -480,7 +480,7 @@ public class ProvisioningStepTracker
         final ConfigManager instance = ConfigManager.getInstance();
         VnoteManager.ensureInitialized();
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext());
-        final boolean b = instance.getIntSetting(12801, 0, 1) == 1;
+        final boolean b = instance.getInt(12801, 0, 1) == 1;
         final long long1 = defaultSharedPreferences.getLong("activate_vnote_sent_time", -1L);
         // With no stored send time this is now + 1, so it always passes the 60-second check.
         final long n = System.currentTimeMillis() - long1;

@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import io.IoUtils;
+import app.font.FontFileUtils;
 
 public class ContactUtils {
 
@@ -186,7 +186,7 @@ public class ContactUtils {
                 bitmap = BitmapFactory.decodeStream(input);
                 // The stream is closed after decoding, and only on the path where a stream was
                 // opened.
-                IoUtils.closeStream(input);
+                FontFileUtils.closeQuietly(input);
             } else {
                 VvmLog.error("loadContactPhoto: Cannot load contact photo, READ_CONTACTS not granted");
             }
@@ -232,7 +232,7 @@ public class ContactUtils {
         } catch (Exception e) {
             VvmLog.error("getContactInfo: error %s", e.getMessage());
         } finally {
-            CursorUtils.closeCursor(cursor);
+            FontFileUtils.closeQuietly(cursor);
         }
         return null;
     }

@@ -364,7 +364,7 @@ public class ImportExportUtils
                 {
                     // A duplicate is skipped as a whole, so none of its archived attachments are
                     // added either.
-                    if (!voicemailDatabase.isDuplicate(voicemail))
+                    if (!voicemailDatabase.containsVoicemail(voicemail))
                     {
                         // Only timestamp, number, duration, source id and read flag are copied.
                         // The archive's id and uri are left out so the database assigns new ones
@@ -394,7 +394,7 @@ public class ImportExportUtils
                                 {
                                     try
                                     {
-                                        voicemailDatabase.addAttachment(micVoicemail,
+                                        voicemailDatabase.writePayload(micVoicemail,
                                             new VoicemailPayloadImpl(voicemailAttachment.getCreateDate(),
                                                 voicemailAttachment.getMimeType(),
                                                 Base64.decode(voicemailAttachment.getBase64Content(), 0)

@@ -3,7 +3,7 @@ package com.dallenia.common.utils;
 import android.text.TextUtils;
 
 import app.remoteconfig.RemoteConfigHelper;
-import settings.FlavorSettings;
+import model.FlavorSettings;
 
 public class OmtpHelpUrls {
 
@@ -11,7 +11,7 @@ public class OmtpHelpUrls {
             "https://upgradeserver.example/prod/webhelp/omtp/index.html";
 
     public static String getHelpUrl() {
-        final FlavorSettings flavorSettings = RemoteConfigHelper.getFlavorSettings();
+        final FlavorSettings flavorSettings = RemoteConfigHelper.getDishFlavorSetting();
         String defaultValue = DEFAULT_OMTP_HELP_URL;
 
         if (flavorSettings != null && !TextUtils.isEmpty(flavorSettings.omtpHelpUrl)) {

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-import simconfig.SupportedSim;
+import networks.SupportedNetwork;
 
 /*
  * SIM and telephony helpers. The singleton instance is in charge of
@@ -79,7 +79,7 @@ public class PhoneNumberNormalizer {
                 sb.append(", Subscriber ID (IMSI) '");
                 // getSubscriberId throws SecurityException without identifier access, so it is
                 // both gated and wrapped.
-                if (PermissionUtils.canReadDeviceIdentifiers()) {
+                if (PermissionUtils.isCarrierOrPrivileged()) {
                     try {
                         sb.append(stm.getSubscriberId()).append("'");
                     } catch (Exception ex) {
@@ -105,7 +105,7 @@ public class PhoneNumberNormalizer {
      * This returns "" when identifiers cannot be read or the call throws.
      */
     public static String getSimSerialNumber() {
-        if (PermissionUtils.canReadDeviceIdentifiers()) {
+        if (PermissionUtils.isCarrierOrPrivileged()) {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) AppApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
                 return telephonyManager.getSimSerialNumber();
@@ -118,7 +118,7 @@ public class PhoneNumberNormalizer {
         return "";
     }
     public static String getSubscriberId() {
-        if (PermissionUtils.canReadDeviceIdentifiers()) {
+        if (PermissionUtils.isCarrierOrPrivileged()) {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) AppApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
                 return telephonyManager.getSubscriberId();
@@ -242,10 +242,10 @@ public class PhoneNumberNormalizer {
     }
     public static boolean isAdditionalSupportedSim() {
         try {
-            SupportedSim[] additionalSupportedSIM = VvmOverrideProperties.getAdditionalSupportedNetworks();
+            SupportedNetwork[] additionalSupportedSIM = VvmOverrideProperties.getAdditionalSupportedNetworks();
             String MccMnc = getSimMccMnc();
             String GID1 = getGroupIdLevel1();
-            for (SupportedSim sim : additionalSupportedSIM) {
+            for (SupportedNetwork sim : additionalSupportedSIM) {
                 // Both MCCMNC and GID1 must match, ignoring case. Without READ_PHONE_STATE the
                 // GID1 is null and never matches. Any exception yields false.
                 if (sim.getMccMnc().equalsIgnoreCase(MccMnc) && sim.getGid1().equalsIgnoreCase(GID1)) {
@@ -719,9 +719,9 @@ public class PhoneNumberNormalizer {
         int sdkVersion = Build.VERSION.SDK_INT;
         sb.append("Android SDK: ").append(sdkVersion).append("\n");
         sb.append("\n");
-        sb.append("Has READ_PHONE_STATE: ").append(PermissionUtils.hasReadPhoneState(AppApplication.getAppContext())).append("\n");
-        sb.append("Has READ_PRIVILEGED_PHONE_STATE: ").append(PermissionUtils.hasReadPrivilegedPhoneState()).append("\n");
-        sb.append("Has Carrier Privileges: ").append(PermissionUtils.hasCarrierPrivileges()).append("\n");
+        sb.append("Has READ_PHONE_STATE: ").append(PermissionUtils.hasPhoneStatePermission(AppApplication.getAppContext())).append("\n");
+        sb.append("Has READ_PRIVILEGED_PHONE_STATE: ").append(PermissionUtils.hasPrivilegedPhoneStatePermission()).append("\n");
+        sb.append("Has Carrier Privileges: ").append(PermissionUtils.hasCarrierPrivileges3()).append("\n");
         sb.append("Can block numbers: ").append(BlockedNumberContract.canCurrentUserBlockNumbers(AppApplication.getAppContext())).append("\n");
         sb.append("\n");
         if (sdkVersion >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(AppApplication.getAppContext(), READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {

@@ -191,7 +191,7 @@ public class PreferenceStore {
 
   public static void setDeviceInfo(DeviceInfo deviceInfo) {
     if (deviceInfo != null) {
-      getPrefs().edit().putString(DEVICE_INFO_KEY, deviceInfo.toJson()).commit();
+      getPrefs().edit().putString(DEVICE_INFO_KEY, deviceInfo.toJsonStr()).commit();
     }
   }
 
@@ -202,7 +202,7 @@ public class PreferenceStore {
 
   public static void setSimInfo(SIMInfo simInfo) {
     if (simInfo != null) {
-      getPrefs().edit().putString(SIM_INFO_KEY, simInfo.toJson()).commit();
+      getPrefs().edit().putString(SIM_INFO_KEY, simInfo.toJsonStr()).commit();
     }
   }
 
@@ -213,7 +213,7 @@ public class PreferenceStore {
 
   public static void setClientInfo(ClientInfo clientInfo) {
     if (clientInfo != null) {
-      getPrefs().edit().putString(CLIENT_INFO_KEY, clientInfo.toJson()).commit();
+      getPrefs().edit().putString(CLIENT_INFO_KEY, clientInfo.toJsonStr()).commit();
     }
   }
 
@@ -315,7 +315,7 @@ public class PreferenceStore {
     // empty object.
     String jsonStr = getPrefs().getString(ALU_PROVISIONING_INFO_KEY,
         "{\"MailboxStatus\":\"NotSet\"}");
-    return ALUProvisioningInfo.fromJsonStr(jsonStr);
+    return ALUProvisioningInfo.fromJson(jsonStr);
   }
 
   public static void setReceivedAluProvisioningInfo(ALUProvisioningInfo receivedAluProvisioningInfo) {
@@ -329,7 +329,7 @@ public class PreferenceStore {
     // Uses the same "NotSet" default as the stored provisioning info.
     String jsonStr = getPrefs().getString(RECEIVED_ALU_PROVISIONING_INFO_KEY,
         "{\"MailboxStatus\":\"NotSet\"}");
-    return ALUProvisioningInfo.fromJsonStr(jsonStr);
+    return ALUProvisioningInfo.fromJson(jsonStr);
   }
 
   public static void clearReceivedAluProvisioningInfo() {
@@ -826,7 +826,7 @@ public class PreferenceStore {
   public static void setQuotaRootInfo(QuotaRootInfo quotaRootInfo) {
     // The key is derived from the folder and must match the one getQuotaRootInfo builds. Folder
     // "INBOX" gives "INBOX_quota_root_info". quotaRootInfo must be non-null.
-    String prefsKey = quotaRootInfo.getFolder() + "_quota_root_info";
+    String prefsKey = quotaRootInfo.getFolderName() + "_quota_root_info";
     getPrefs().edit().putString(prefsKey, quotaRootInfo.toJson()).commit();
   }
 

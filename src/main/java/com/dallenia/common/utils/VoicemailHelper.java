@@ -8,7 +8,7 @@ import com.dallenia.common.killbill.VVMSubscription;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailAttachment;
 import com.dallenia.common.voicemail.data.VoicemailProvider;
-import com.dallenia.common.voicemail.data.VoicemailProviderFactory;
+import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailUris;
 
 import java.io.File;
@@ -31,13 +31,13 @@ public class VoicemailHelper {
 
     public static VoicemailAttachment findAttachment(Voicemail voicemail, String mimeType) {
         VoicemailUris.FolderAuthority folder = VoicemailUris.FolderAuthority.fromUri(voicemail.getUri());
-        VoicemailProvider provider = VoicemailProviderFactory.getProvider(folder);
+        SMVoicemailProvider provider = SMVoicemailProvider.getProvider(folder);
         return findAttachmentByMimeType(provider.getAttachments(voicemail.getUri()), mimeType);
     }
 
     public static List<VoicemailAttachment> getAttachments(Voicemail voicemail) {
         VoicemailUris.FolderAuthority folder = VoicemailUris.FolderAuthority.fromUri(voicemail.getUri());
-        VoicemailProvider provider = VoicemailProviderFactory.getProvider(folder);
+        SMVoicemailProvider provider = SMVoicemailProvider.getProvider(folder);
         return provider.getAttachments(voicemail.getUri());
     }
 
@@ -54,7 +54,7 @@ public class VoicemailHelper {
     public static String getAttachmentText(VoicemailAttachment attachment) {
         if (attachment != null) {
             VoicemailUris.FolderAuthority folder = VoicemailUris.FolderAuthority.fromUri(attachment.getUri());
-            VoicemailProvider provider = VoicemailProviderFactory.getProvider(folder);
+            SMVoicemailProvider provider = SMVoicemailProvider.getProvider(folder);
             return provider.getAttachmentString(attachment.getUri());
         } else {
             return "";
@@ -64,7 +64,7 @@ public class VoicemailHelper {
     public static String getTrimmedText(VoicemailAttachment attachment) {
         if (attachment != null) {
             VoicemailUris.FolderAuthority folder = VoicemailUris.FolderAuthority.fromUri(attachment.getUri());
-            VoicemailProvider provider = VoicemailProviderFactory.getProvider(folder);
+            SMVoicemailProvider provider = SMVoicemailProvider.getProvider(folder);
             String str = provider.getAttachmentString(attachment.getUri());
             if (str != null) {
                 return str.trim();
@@ -74,7 +74,7 @@ public class VoicemailHelper {
     }
 
     public static long getTimestampIfPlayable(VoicemailUris.FolderAuthority folder) {
-        VoicemailProvider provider = VoicemailProviderFactory.getProvider(folder);
+        SMVoicemailProvider provider = SMVoicemailProvider.getProvider(folder);
         Voicemail voicemail = provider.getLatestVoicemail();
         VVMSubscription subscription = PreferenceStore.getVvmSubscription();
 
@@ -106,7 +106,7 @@ public class VoicemailHelper {
 
     public static Voicemail getVoicemailFromUri(Uri uri) {
         VoicemailUris.FolderAuthority folder = VoicemailUris.FolderAuthority.fromUri(uri);
-        VoicemailProvider vmProvider = VoicemailProviderFactory.getProvider(folder);
+        SMVoicemailProvider vmProvider = SMVoicemailProvider.getProvider(folder);
 
         if (vmProvider != null) {
             return vmProvider.getVoicemail(uri);

@@ -2,14 +2,14 @@ package com.dallenia.common.utils;
 
 import android.text.TextUtils;
 
-import config.PropertiesException;
+import org.apache.commons.configuration2.PropertiesConfiguration;
+import org.apache.commons.configuration2.ex.ConfigurationException;
 
 import com.google.gson.Gson;
 import com.dallenia.common.app.AppApplication;
 
 import app.log2.VvmLog;
 import networks.SupportedNetwork;
-import propertiesfile.PropertiesDocument;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,7 +99,7 @@ public class VvmOverrideProperties {
                 loaded = true;
             }
         } catch (FileNotFoundException ignored) {
-        } catch (PropertiesException e) {
+        } catch (ConfigurationException e) {
             VvmLog.error("Error in loadPropertiesLayout %s", e.getMessage());
             e.printStackTrace();
         } finally {
@@ -161,7 +161,7 @@ public class VvmOverrideProperties {
             VvmLog.error("FileNotFoundException in setProperty %s %s %s", property, value, e.getMessage());
         } catch (IOException e) {
             VvmLog.error("IOException in setProperty %s %s %s", property, value, e.getMessage());
-        } catch (PropertiesException e) {
+        } catch (ConfigurationException e) {
             VvmLog.error("ConfigurationException in setProperty %s %s %s", property, value, e.getMessage());
         }
     }
@@ -178,7 +178,7 @@ public class VvmOverrideProperties {
             VvmLog.error("FileNotFoundException in clearProperty %s %s", property, e.getMessage());
         } catch (IOException e) {
             VvmLog.error("IOException in setProperty %s %s", property, e.getMessage());
-        } catch (PropertiesException e) {
+        } catch (ConfigurationException e) {
             VvmLog.error("ConfigurationException in clearProperty %s %s", property, e.getMessage());
         }
     }
@@ -267,7 +267,7 @@ public class VvmOverrideProperties {
     }
 
     private class PropertiesStore {
-        private PropertiesDocument layout = new PropertiesDocument();
+        private PropertiesConfiguration layout = new PropertiesConfiguration();
 
         public void clear() {
             layout.clear();
@@ -281,11 +281,11 @@ public class VvmOverrideProperties {
             return layout.getString(property, defaultValue);
         }
 
-        public void load(InputStreamReader reader) throws PropertiesException {
+        public void load(InputStreamReader reader) throws ConfigurationException {
             layout.getLayout().load(layout, reader);
         }
 
-        public void store(FileWriter writer) throws PropertiesException {
+        public void store(FileWriter writer) throws ConfigurationException {
             layout.getLayout().save(layout, writer);
         }
 
