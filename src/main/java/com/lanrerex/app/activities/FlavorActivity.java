@@ -7,7 +7,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import ca.TypeHolder;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnotePlaybackForm;
@@ -50,8 +51,8 @@ public class FlavorActivity extends CM_Form {
         // This returns null rather than an empty list, both when the config string is missing or
         // empty and when it parses to an empty list.
         if (remoteVvmListString != null && !remoteVvmListString.isEmpty()) {
-            ArrayList<BrandObject> vvmBrandList = (ArrayList<BrandObject>) new com.google.gson.f_2().c().b()
-                    .m(remoteVvmListString, new TypeHolder<ArrayList<BrandObject>>() {
+            ArrayList<BrandObject> vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                    .fromJson(remoteVvmListString, new TypeToken<ArrayList<BrandObject>>() {
                     }.getType());
 
             if (vvmBrandList != null && vvmBrandList.size() != 0) {

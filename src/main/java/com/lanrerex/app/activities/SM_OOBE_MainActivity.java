@@ -80,7 +80,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
         nextButton.setVisibility(pagerAdapter.mBillingFeatureEnabled ? View.VISIBLE : View.GONE);
         skipButton.setText(getString(pagerAdapter.mBillingFeatureEnabled ?
                                 R.string.skip : R.string.kontinue));
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -22,8 +22,8 @@ public class FlavorApplication extends EnableMultiDexApplication implements Conf
 	@Override
 	public Configuration getWorkManagerConfiguration()
 	{
-		return new Configuration.Builder().v(DebugLog.getMappedLogLevel())
-		    .u(Executors.newSingleThreadExecutor())
+		return new Configuration.Builder().setMinimumLoggingLevel(DebugLog.getMappedLogLevel())
+		    .setExecutor(Executors.newSingleThreadExecutor())
 		    .build();
 	}
 
