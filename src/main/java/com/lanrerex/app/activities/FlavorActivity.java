@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
@@ -50,8 +51,8 @@ public class FlavorActivity extends CM_Form {
         // This returns null rather than an empty list, both when the config string is missing or
         // empty and when it parses to an empty list.
         if (remoteVvmListString != null && !remoteVvmListString.isEmpty()) {
-            ArrayList<BrandObject> vvmBrandList = (ArrayList<BrandObject>) new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-.fromJson(remoteVvmListString, new TypeToken<ArrayList<BrandObject>>() {
+            ArrayList<BrandObject> vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                    .fromJson(remoteVvmListString, new TypeToken<ArrayList<BrandObject>>() {
                     }.getType());
 
             if (vvmBrandList != null && vvmBrandList.size() != 0) {
