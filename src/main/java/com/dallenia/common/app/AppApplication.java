@@ -22,9 +22,9 @@ import app.log2.VvmLog;
 import app.recipients.NoOpHelper;
 import app.recipients.TaskDescriptionFactory;
 
-import installreferrer.InstallReferrerClient;
-import installreferrer.InstallReferrerStateListener;
-import installreferrer.ReferrerDetails;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import backup.BackupRequest;
 
