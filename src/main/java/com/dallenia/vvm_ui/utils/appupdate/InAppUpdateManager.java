@@ -21,7 +21,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.dallenia.common.app.AppApplication;
 
 import testing.MockAppUpdateManager;
-import install.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import configmodel.UpdateInfo;
 
 /**
@@ -72,7 +72,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
      * version, the available version and the remote config.
      */
     private UpdateMode getUpdateType(AppUpdateInfo appUpdateInfo) {
-        int availableUpdateVersionCode = appUpdateInfo.a();
+        int availableUpdateVersionCode = appUpdateInfo.availableVersionCode();
         VvmLog.debug("InAppUpdate: availableUpdateVersionCode: %d", availableUpdateVersionCode);
 
         // Get update type
@@ -122,7 +122,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
     }
 
     private void completeUpdate() {
-        appUpdateManager.c();
+        appUpdateManager.completeUpdate();
     }
 
     /**
@@ -155,15 +155,15 @@ public class InAppUpdateManager extends BroadcastReceiver {
     /**
      * Kept in a field so the same listener object is used for registering and unregistering.
      */
-    InstallStateListener installStateListener = state -> {
-        switch (state.c()) {
+    InstallStateUpdatedListener installStateListener = state -> {
+        switch (state.installStatus()) {
             case 0:
                 VvmLog.debug("InAppUpdate: InstallStatus: Unknown");
                 break;
             case 2:
                 VvmLog.debug("InAppUpdate: InstallStatus: Downloading...");
-                VvmLog.debug("InAppUpdate: InstallStatus: bytesDownloaded %d", state.a());
-                VvmLog.debug("InAppUpdate: InstallStatus: totalBytesToDownload %d", state.e());
+                VvmLog.debug("InAppUpdate: InstallStatus: bytesDownloaded %d", state.bytesDownloaded());
+                VvmLog.debug("InAppUpdate: InstallStatus: totalBytesToDownload %d", state.totalBytesToDownload());
                 break;
             case 3:
                 VvmLog.debug("InAppUpdate: InstallStatus: Installing...");
@@ -175,7 +175,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                 unregisterInstallListener();
                 break;
             case 5:
-                VvmLog.error("InAppUpdate: InstallStatus: Failed to install: installErrorCode: %d", state.b());
+                VvmLog.error("InAppUpdate: InstallStatus: Failed to install: installErrorCode: %d", state.installErrorCode());
                 break;
             case 6:
                 VvmLog.debug("InAppUpdate: InstallStatus: Cancelled");
@@ -188,7 +188,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
     };
 
     private void registerInstallListener() {
-        appUpdateManager.b(installStateListener);
+        appUpdateManager.registerListener(installStateListener);
         VvmLog.debug("InAppUpdate: Register listener");
     }
 
@@ -228,11 +228,11 @@ public class InAppUpdateManager extends BroadcastReceiver {
     public void checkForUpdate() {
         // Results arrive asynchronously on the task listeners; a failure is only logged and
         // nothing is rescheduled.
-        appUpdateManager.d()
+        appUpdateManager.getAppUpdateInfo()
                 .addOnSuccessListener(appUpdateInfo -> {
                     VvmLog.debug("InAppUpdate: OnSuccessListener: " + appUpdateInfo);
 
-                    if (appUpdateInfo.e() == 2/*Update available*/) {
+                    if (appUpdateInfo.updateAvailability() == 2/*Update available*/) {
                         VvmLog.debug("InAppUpdate: Update available");
                         UpdateMode updateType = getUpdateType(appUpdateInfo);
                         if (updateType == null) {
@@ -261,7 +261,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                             ((MockAppUpdateManager)appUpdateManager).setUpdateAvailable();
                                             ((MockAppUpdateManager)appUpdateManager).setUpdateDownloaded();
                                             ((MockAppUpdateManager)appUpdateManager).setInstallStarted();
-                                            ((MockAppUpdateManager)appUpdateManager).c();
+                                            ((MockAppUpdateManager)appUpdateManager).completeUpdate();
                                         }
                                     } else {
                                         // pending: start update when app is in the foreground
@@ -325,12 +325,12 @@ public class InAppUpdateManager extends BroadcastReceiver {
 
         // Unlike checkForUpdate, this only shows or clears the upgrade alert and never starts an
         // update flow. Any failure clears the alert.
-        appUpdateManager.d()
+        appUpdateManager.getAppUpdateInfo()
                 .addOnSuccessListener(appUpdateInfo -> {
                     VvmLog.debug("checkForUpdateNotification: OnSuccessListener: %s", appUpdateInfo);
 
-                    if (appUpdateInfo.e() == 2/*Update available*/) {
-                        VvmLog.debug("checkForUpdateNotification: Update available, availableVersionCode %d", appUpdateInfo.a());
+                    if (appUpdateInfo.updateAvailability() == 2/*Update available*/) {
+                        VvmLog.debug("checkForUpdateNotification: Update available, availableVersionCode %d", appUpdateInfo.availableVersionCode());
                         UpdateMode updateType = getUpdateType(appUpdateInfo);
                         if (updateType == null) {
                             VvmLog.error("checkForUpdateNotification: UpdateType is null");
@@ -378,18 +378,18 @@ public class InAppUpdateManager extends BroadcastReceiver {
      */
     public void resumeUpdate() {
         // Acts only when the info reports an update in progress.
-        appUpdateManager.d()
+        appUpdateManager.getAppUpdateInfo()
                 .addOnSuccessListener(appUpdateInfo -> {
                     VvmLog.debug("InAppUpdate: Update resuming...");
 
-                    if (appUpdateInfo.e() == 3/*Update in progress*/) {
+                    if (appUpdateInfo.updateAvailability() == 3/*Update in progress*/) {
                         UpdateMode updateType = getUpdateType(appUpdateInfo);
 
                         // A null mode (no remote config, or the version lookup failed) is not
                         // IMMEDIATE. Calling equals on the constant avoids a null dereference and
                         // falls through to the downloaded check.
                         if (UpdateMode.IMMEDIATE.equals(updateType)) {
-                            VvmLog.debug("InAppUpdate: IMMEDIATE update resuming... Priority: %d", appUpdateInfo.f());
+                            VvmLog.debug("InAppUpdate: IMMEDIATE update resuming... Priority: %d", appUpdateInfo.updatePriority());
 
                             final Activity activity = AppApplication.getCurrentActivity();
                             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -408,8 +408,8 @@ public class InAppUpdateManager extends BroadcastReceiver {
 
                                 waitForActivity();
                             }
-                        } else if (appUpdateInfo.b() == 11/*Downloaded*/) {
-                            VvmLog.debug("InAppUpdate: FLEXIBLE update resuming... Priority: %d", appUpdateInfo.f());
+                        } else if (appUpdateInfo.installStatus() == 11/*Downloaded*/) {
+                            VvmLog.debug("InAppUpdate: FLEXIBLE update resuming... Priority: %d", appUpdateInfo.updatePriority());
 
                             onUpdateDownloaded();
                         }
@@ -423,7 +423,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
      * install.
      */
     public void unregisterInstallListener() {
-        appUpdateManager.a(installStateListener);
+        appUpdateManager.unregisterListener(installStateListener);
         VvmLog.debug("InAppUpdate: Unregister listener");
     }
 }
