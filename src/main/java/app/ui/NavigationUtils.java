@@ -274,7 +274,7 @@ public class NavigationUtils {
                 // a 63 px inset becomes 84 px.
                 extraBottomPadding = extraBottomPadding + (int)(8.0f * density);
 
-                View snackbarView = snackbar.G();
+                View snackbarView = snackbar.getView();
                 ViewGroup.LayoutParams lp = snackbarView.getLayoutParams();
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) lp;
@@ -284,10 +284,10 @@ public class NavigationUtils {
                     snackbarView.setLayoutParams(marginLayoutParams);
                 }
 
-                snackbar.W();
+                snackbar.show();
             });
         } else {
-            snackbar.W();
+            snackbar.show();
         }
 
     }

@@ -177,19 +177,19 @@ public class VttService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        final ResponseBody body = response.a();
+                        final ResponseBody body = response.body();
                         // The body is read before the status check so that error responses still
                         // pass their text to onError.
-                        final String msg = body.m();
-                        if (response.s()) {
+                        final String msg = body.string();
+                        if (response.isSuccessful()) {
                             VvmLog.debug("VTT: request succeeded for %s: %d %s", clientRefId,
-                                    response.f(), msg);
+                                    response.code(), msg);
                             callback.onSuccess();
                         } else {
                             VvmLog.error(
                                     "VTT: request failed with http error for %s %d %s",
-                                    clientRefId, response.f(), msg);
-                            callback.onError(response.f(), msg);
+                                    clientRefId, response.code(), msg);
+                            callback.onError(response.code(), msg);
                         }
                         response.close();
                     }

@@ -187,8 +187,8 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        String settingsNotificationTitle = remoteMessage.getNotification().c();
-        String settingsNotificationBody = remoteMessage.getNotification().a();
+        String settingsNotificationTitle = remoteMessage.getNotification().getTitle();
+        String settingsNotificationBody = remoteMessage.getNotification().getBody();
         // new message format
         // First get the type of message.
         String type = remoteData.get("type");

@@ -40,7 +40,7 @@ public class FCMUtil {
         String type = data.getString("type");
         // Create the Gson object
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder = gsonBuilder.c();
+        gsonBuilder = gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
 
         FCMMessage msg;
@@ -140,7 +140,7 @@ public class FCMUtil {
                                                   String settingsNofifBody) {
         // Create the Gson object
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder = gsonBuilder.c();
+        gsonBuilder = gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
 
         FCMMessage msg;

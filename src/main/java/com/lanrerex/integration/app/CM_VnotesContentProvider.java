@@ -426,13 +426,13 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			if (Build.VERSION.SDK_INT >= 31) {
 				if (pendingJobs > 50) {
 					AppWorker.cancelPendingJobs();
-					WorkManager.getInstance(AppApplication.getAppContext()).k();
+					WorkManager.getInstance(AppApplication.getAppContext()).pruneWork();
 				}
 			}
 			else {
 				if (pendingJobs > 30) {
 					AppWorker.cancelPendingJobs();
-					WorkManager.getInstance(AppApplication.getAppContext()).k();
+					WorkManager.getInstance(AppApplication.getAppContext()).pruneWork();
 				}
 			}
 
