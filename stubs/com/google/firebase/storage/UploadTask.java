@@ -1,5 +1,4 @@
-// Stand-in for Firebase Storage's upload: copies the file into the bucket's folder on a background thread,
-// with its custom metadata beside it in <name>.metadata.
+// Stand-in for Firebase Storage's upload: copies the file into the bucket's folder on a background thread, metadata beside it in <name>.metadata.
 package com.google.firebase.storage;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for Treessence's file tree (Treessence is not on Maven Central): a Timber tree writing to
-// rotating files through java.util.logging's FileHandler.
+// Stand-in for Treessence's file tree (not on Maven Central): a Timber tree writing rotating files through java.util.logging.
 package fr.bipi.tressence.file;
 
 import java.io.File;

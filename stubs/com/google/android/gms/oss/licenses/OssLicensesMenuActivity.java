@@ -1,5 +1,4 @@
-// Stand-in for play-services-oss-licenses (not on Maven Central): shows the licence notices the app ships
-// in assets/third_party_licenses.txt, under the title the app sets.
+// Stand-in for play-services-oss-licenses (not on Maven Central): shows the notices the app ships in assets/third_party_licenses.txt.
 package com.google.android.gms.oss.licenses;
 
 import android.app.Activity;
