@@ -36,7 +36,7 @@ import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.file.CM_File;
 import com.albebex.vvm.R;
-import device.IntegerWrapper;
+import device.IntHolder;
 import media.format.MimeTypes;
 import media.format.QcpConverter;
 import metrics.VvmAnalytics;
@@ -140,13 +140,13 @@ public class MmsTransactionHandler extends MmsClient implements
 	 * @param pResponse
 	 */
 	private void sendOffnetworkSms(ResponseListWrapper pResponse) {
-		List<String> mdns = pResponse.getRecipients(false, true, false);
-		List<String> emails = pResponse.getRecipients(false, false, true);
+		List<String> mdns = pResponse.collectValues(false, true, false);
+		List<String> emails = pResponse.collectValues(false, false, true);
 
 		// typeCode is parsed as hex and throws on null or non-hex text. Type 524295 sends nothing
 		// here; it only checks that the stored record's file exists.
-		if (Integer.parseInt(pResponse.typeCode, 16) == 524295) {
-			VnoteRecord vRcd = loadMessageById(pResponse.recordKey);
+		if (Integer.parseInt(pResponse.msgType, 16) == 524295) {
+			VnoteRecord vRcd = loadMessageById(pResponse.transactionId);
 
 			// get the video file path
 			File videoFile = new File(vRcd.getFileName());
@@ -161,16 +161,16 @@ public class MmsTransactionHandler extends MmsClient implements
 			String senderName = VnoteManager.getFromNameOrDefault(MDN);
 
 			String smsMessageFormat = "";
-			if (!TextUtils.isEmpty(pResponse.vsmsAddress)) {
+			if (!TextUtils.isEmpty(pResponse.vsmsAudioUrl)) {
 				smsMessageFormat = VnoteManager.getAppContext().getString(
 						R.string.offnetwork_sms_vsms_message_format);
 				msgBody.append(String.format(smsMessageFormat, senderName,
-						pResponse.vsmsAddress));
-			} else if (!TextUtils.isEmpty(pResponse.avatarAddress)) {
+						pResponse.vsmsAudioUrl));
+			} else if (!TextUtils.isEmpty(pResponse.videoUrl)) {
 				smsMessageFormat = VnoteManager.getAppContext().getString(
 						R.string.offnetwork_sms_avatar_message_format);
 				msgBody.append(String.format(smsMessageFormat, senderName,
-						pResponse.avatarAddress));
+						pResponse.videoUrl));
 			}
 
 			// send the sms to the mdns
@@ -301,7 +301,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	protected void exportInboxMessage(int key) {
 		VoicemailService vmsvc = VoicemailService.getInstance();
 
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		DebugLog.assertCondition(vmsvc.countVnotesInDir(1, rc) > 0);
 		DebugLog.assertCondition(rc.value == 0);
 
@@ -359,7 +359,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Called only from step 13. Out of space, or vnotes enabled, moves to step 4 with UI event
 		// 106. retryIfWaiting resumes from that step; otherwise retrieval continues.
 		DebugLog.assertCondition(sendState.getStep() == 13);
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		long limit = VoicemailService.getInstance().getFreeSpaceAfterCushion(
 				true, rc);
 		// The UI event carries the shortfall, e.g. 500000 needed against 300000 free sends 200000.
@@ -435,12 +435,12 @@ public class MmsTransactionHandler extends MmsClient implements
 			ResponseListWrapper respWrapper) {
 		QcpConverter.deleteEvrcTemp();
 
-		if (respWrapper.responseCode == 128) {
-			DebugLog.assertCondition(respWrapper.payload != null);
+		if (respWrapper.responseStatus == 128) {
+			DebugLog.assertCondition(respWrapper.messageId != null);
 
 			String smsNotifyDestination;
-			if ((smsNotifyDestination = respWrapper.smsTo) != null) {
-				smsNotifier.sendSms(smsNotifyDestination, respWrapper.smsBody);
+			if ((smsNotifyDestination = respWrapper.moSmsTo) != null) {
+				smsNotifier.sendSms(smsNotifyDestination, respWrapper.moSmsContent);
 			}
 			Context context = VnoteManager.getAppContext();
 			SharedPreferences preferences = PreferenceManager
@@ -450,9 +450,9 @@ public class MmsTransactionHandler extends MmsClient implements
 					"preference_sms_delivery",
 					context.getString(R.string.id_sms_delivery_always_allow));
 
-			if (respWrapper.typeCode != null
-					&& !TextUtils.isEmpty(respWrapper.typeCode)) {
-				String msgType = String.valueOf(respWrapper.typeCode);
+			if (respWrapper.msgType != null
+					&& !TextUtils.isEmpty(respWrapper.msgType)) {
+				String msgType = String.valueOf(respWrapper.msgType);
 
 				// typeCode is compared as text against Integer.toHexString output, so it must be
 				// lower-case hex without prefix or leading zeros: 524293 -> "80005", 524291 ->
@@ -460,21 +460,21 @@ public class MmsTransactionHandler extends MmsClient implements
 				if (msgType.compareTo(Integer.toHexString(524293)) == 0) {
 					// Only the address that fits the message type is kept. The offnetwork branches
 					// below choose their preference key by which address is left.
-					respWrapper.avatarAddress = null;
+					respWrapper.videoUrl = null;
 				} else if (msgType.compareTo(Integer.toHexString(524291)) == 0) {
-					respWrapper.vsmsAddress = null;
+					respWrapper.vsmsAudioUrl = null;
 				} else if (msgType.compareTo(Integer.toHexString(524295)) == 0) {
-					respWrapper.vsmsAddress = null;
+					respWrapper.vsmsAudioUrl = null;
 				} else {
-					respWrapper.avatarAddress = null;
-					respWrapper.vsmsAddress = null;
+					respWrapper.videoUrl = null;
+					respWrapper.vsmsAudioUrl = null;
 				}
 
 			}
 
-			if (respWrapper.isOffnetwork()
-					&& (!TextUtils.isEmpty(respWrapper.avatarAddress) || (Integer
-							.parseInt(respWrapper.typeCode, 16) == 524295))) {
+			if (respWrapper.isValid()
+					&& (!TextUtils.isEmpty(respWrapper.videoUrl) || (Integer
+							.parseInt(respWrapper.msgType, 16) == 524295))) {
 				prefValue = preferences.getString("preference_sms_delivery",
 						context.getString(R.string.id_sms_delivery_always_allow));
 				// The stored preference may be a code ("0", "1", "2") or the localized summary
@@ -505,10 +505,10 @@ public class MmsTransactionHandler extends MmsClient implements
 					VoicemailService.getInstance().sendUiEventWithData(
 							149, 0L, 0L, respWrapper, true);
 				}
-			} else if (respWrapper.isOffnetwork()
-					&& (!TextUtils.isEmpty(respWrapper.vsmsAddress)
-							|| !TextUtils.isEmpty(respWrapper.avatarAddress) || (Integer
-								.parseInt(respWrapper.typeCode, 16) == 524295))) {
+			} else if (respWrapper.isValid()
+					&& (!TextUtils.isEmpty(respWrapper.vsmsAudioUrl)
+							|| !TextUtils.isEmpty(respWrapper.videoUrl) || (Integer
+								.parseInt(respWrapper.msgType, 16) == 524295))) {
 
 				prefValue = preferences.getString(
 						"preference_voicesms_sms_delivery",
@@ -539,12 +539,12 @@ public class MmsTransactionHandler extends MmsClient implements
 							148, 0L, 0L, respWrapper, true);
 				}
 
-			} else if (!respWrapper.isOffnetwork()
-					&& !respWrapper.isBlocked()) {
+			} else if (!respWrapper.isValid()
+					&& !respWrapper.hasItems()) {
 				exportInboxMessage(8);
 			}
-			boolean isBlacklistedRec = respWrapper.isBlocked();
-			boolean isOfnetRecipient = respWrapper.isOffnetwork();
+			boolean isBlacklistedRec = respWrapper.hasItems();
+			boolean isOfnetRecipient = respWrapper.isValid();
 
 			// Blocked recipients are always exported. Offnetwork ones are exported unless the
 			// delivery preference is never-allow. The recipient is removed only for never-allow
@@ -555,18 +555,18 @@ public class MmsTransactionHandler extends MmsClient implements
 									.getString(R.string.id_sms_delivery_never_allow)))) {
 
 				exportInboxMessage(8);
-				if (respWrapper.isOffnetwork()
-						&& (!TextUtils.isEmpty(respWrapper.avatarAddress)
+				if (respWrapper.isValid()
+						&& (!TextUtils.isEmpty(respWrapper.videoUrl)
 								&& prefValue
 										.equalsIgnoreCase(context
 												.getString(R.string.id_sms_delivery_never_allow)) || !TextUtils
-									.isEmpty(respWrapper.vsmsAddress)
+									.isEmpty(respWrapper.vsmsAudioUrl)
 							&& prefValue
 									.equalsIgnoreCase(context
 											.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_never_allow)))) {
 					VnoteHelper.removeRecipient(
 							VnoteManager.getAppContext(),
-							respWrapper.getAddressKey(true), isBlacklistedRec);
+							respWrapper.joinValues(true), isBlacklistedRec);
 				}
 			}
 
@@ -575,8 +575,8 @@ public class MmsTransactionHandler extends MmsClient implements
 
 			// continue sending the next outgoing message, if any
 			sendOldestOutgoing();
-		} else if (respWrapper.responseCode == 194
-				|| respWrapper.responseCode == 228) {
+		} else if (respWrapper.responseStatus == 194
+				|| respWrapper.responseStatus == 228) {
 			// fatal error for send request
 			clearMessageSubject();
 
@@ -621,22 +621,22 @@ public class MmsTransactionHandler extends MmsClient implements
 	 *            the ExtendedResponse
 	 */
 	protected void handleRetrieveConf(int pduId, ExtendedResponse retrEntry) {
-		DebugLog.assertCondition(retrEntry.sourceId != null);
+		DebugLog.assertCondition(retrEntry.messageId != null);
 
-		int status = retrEntry.resultCode;
+		int status = retrEntry.retrieveStatus;
 		DebugLog.assertCondition(status == 0 || status == 128);
 
 		MessageEntry entry = new MessageEntry();
 		long[] entryTimeStamps = entry.getTimestamps();
-		entryTimeStamps[1] = retrEntry.timestamp;
+		entryTimeStamps[1] = retrEntry.date;
 		// The alternate timestamp wins when nonzero, otherwise both slots hold the same value.
-		entryTimeStamps[0] = retrEntry.altTimestamp != 0 ? (long) retrEntry.altTimestamp
-				: (long) retrEntry.timestamp;
+		entryTimeStamps[0] = retrEntry.dateCreated != 0 ? (long) retrEntry.dateCreated
+				: (long) retrEntry.date;
 		entry.setSourceType(3);
 
 		int messageKey;
 		Map<String, String> values = new HashMap<String, String>();
-		switch (retrEntry.messageType) {
+		switch (retrEntry.msgType) {
 		case 524289:
 			values.put("MESSAGE_TYPE", "Text");
 			VvmAnalytics.logEventWithParams(
@@ -662,13 +662,13 @@ public class MmsTransactionHandler extends MmsClient implements
 					"INCOMING_MESSAGE_RECEIVED", values);
 			break;
 		default:
-			if(null != retrEntry.entries && retrEntry.entries.length > 0){
-				if(BaseVnoteHelper.isVoice(MimeTypes.toLegacyType(retrEntry.entries[0].mimeType))){
+			if(null != retrEntry.parts && retrEntry.parts.length > 0){
+				if(BaseVnoteHelper.isVoice(MimeTypes.toLegacyType(retrEntry.parts[0].mimeType))){
 					values.put("MESSAGE_TYPE", "Voice");
-				}else if(BaseVnoteHelper.isTranscription(MimeTypes.toLegacyType(retrEntry.entries[0].mimeType))){
+				}else if(BaseVnoteHelper.isTranscription(MimeTypes.toLegacyType(retrEntry.parts[0].mimeType))){
 					values.put("MESSAGE_TYPE", "Transcription");
 				} else {
-					values.put("MESSAGE_TYPE", "Unknown_" + retrEntry.entries[0].mimeType);
+					values.put("MESSAGE_TYPE", "Unknown_" + retrEntry.parts[0].mimeType);
 				}
 			} else {
 				values.put("MESSAGE_TYPE", "Unknown");
@@ -684,22 +684,22 @@ public class MmsTransactionHandler extends MmsClient implements
 
 		entry.setMessageType(messageKey);
 
-		String srcName = retrEntry.displayName;
+		String srcName = retrEntry.fromName;
 		if (StringUtil.isNotEmpty(srcName))
 			entry.setSenderName(srcName);
 
-		String senderAddress = retrEntry.fromAddress;
+		String senderAddress = retrEntry.from;
 		if (senderAddress != null) {
 			// An '@' after the first character marks an email, and anything else is kept as an
 			// MDN.
 			if (senderAddress.indexOf('@') > 0) {
-				entry.setSenderEmail(retrEntry.fromAddress);
+				entry.setSenderEmail(retrEntry.from);
 			} else {
-				entry.setSenderMdn(retrEntry.fromAddress);
+				entry.setSenderMdn(retrEntry.from);
 			}
 		}
 
-		String addressStr = retrEntry.recipientList;
+		String addressStr = retrEntry.to;
 		if (addressStr != null) {
 			entry.setRecipients(addressStr);
 
@@ -709,10 +709,10 @@ public class MmsTransactionHandler extends MmsClient implements
 				String recipientAddress;
 				// Only the text before the first comma is matched against the configured lines,
 				// and it is added when missing.
-				if ((endMDNIndex = retrEntry.recipientList.indexOf(',')) == -1) {
-					recipientAddress = retrEntry.recipientList;
+				if ((endMDNIndex = retrEntry.to.indexOf(',')) == -1) {
+					recipientAddress = retrEntry.to;
 				} else {
-					recipientAddress = retrEntry.recipientList.substring(0,
+					recipientAddress = retrEntry.to.substring(0,
 							endMDNIndex);
 				}
 
@@ -750,23 +750,23 @@ public class MmsTransactionHandler extends MmsClient implements
 		if (subject != null) {
 			entry.setBodyText(subject);
 		} else {
-			String altSubject = retrEntry.altSubject;
+			String altSubject = retrEntry.retrieveText;
 			if (altSubject != null)
 				entry.setBodyText(altSubject);
 		}
 
-		PairInfo[] pairInfo = retrEntry.pairInfos;
+		PairInfo[] pairInfo = retrEntry.history;
 		// Only the first pair is used.
 		if (pairInfo != null) {
 			entry.setPreviousSender(pairInfo[0].previousSender);
 		}
 
-		entry.setReferenceId(retrEntry.sourceId);
+		entry.setReferenceId(retrEntry.messageId);
 		// Preference 12800 holds the last stored reference id. The overflow comparisons read it
 		// back through readMessageKey.
 		storeMessageKey(entry.getReferenceId());
 
-		String replyToStr = retrEntry.replyTo;
+		String replyToStr = retrEntry.inReplyTo;
 		if (replyToStr != null) {
 			entry.setReplyTo(replyToStr);
 		}
@@ -777,7 +777,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		boolean isVttMessage = false;
 		if (s != null) {
 			entry.setVttAddress(s);
-			entry.setVttReference(retrEntry.sourceId);
+			entry.setVttReference(retrEntry.messageId);
 			isVttMessage = true;
 		}
 
@@ -806,8 +806,8 @@ public class MmsTransactionHandler extends MmsClient implements
 			pendingPduId = pduId;
 
 			if (("VN-OVERFLOW".compareToIgnoreCase(
-					retrEntry.entries[0].fileName) != 0)
-					&& 0 != CM_File.getInstance().rename(retrEntry.entries[0].fileName,
+					retrEntry.parts[0].fileName) != 0)
+					&& 0 != CM_File.getInstance().rename(retrEntry.parts[0].fileName,
 							"VN-OVERFLOW")) {
 
 				DebugLog.assertWithMessage(false,
@@ -816,10 +816,10 @@ public class MmsTransactionHandler extends MmsClient implements
 						"CM+VNM unable to rename to overflow");
 			}
 
-			if (retrEntry.entries.length > 1
+			if (retrEntry.parts.length > 1
 					&& "VN-OVERFLOW2".compareToIgnoreCase(
-							retrEntry.entries[1].fileName) != 0
-					&& 0 != CM_File.getInstance().rename(retrEntry.entries[1].fileName,
+							retrEntry.parts[1].fileName) != 0
+					&& 0 != CM_File.getInstance().rename(retrEntry.parts[1].fileName,
 							"VN-OVERFLOW2")) {
 
 				DebugLog.assertWithMessage(false,
@@ -836,43 +836,43 @@ public class MmsTransactionHandler extends MmsClient implements
 			return;
 		}
 
-		if (retrEntry.resultCode != 255) {
+		if (retrEntry.retrieveStatus != 255) {
 			msgInfo.deleteMatching();
 		}
 
-		DebugLog.assertCondition(retrEntry.transferMode == 1
-				|| retrEntry.transferMode == 2);
-		DebugLog.assertCondition(retrEntry.entries != null);
-		DebugLog.assertCondition(retrEntry.entries[0].mimeType != 0);
-		DebugLog.assertCondition(retrEntry.entries[0].fileSize != 0);
-		DebugLog.assertCondition(retrEntry.entries[0].fileName != null);
-		IntegerWrapper returnVal = new IntegerWrapper();
+		DebugLog.assertCondition(retrEntry.partCount == 1
+				|| retrEntry.partCount == 2);
+		DebugLog.assertCondition(retrEntry.parts != null);
+		DebugLog.assertCondition(retrEntry.parts[0].mimeType != 0);
+		DebugLog.assertCondition(retrEntry.parts[0].fileSize != 0);
+		DebugLog.assertCondition(retrEntry.parts[0].fileName != null);
+		IntHolder returnVal = new IntHolder();
 		String fileName;
 
-		if (retrEntry.transferMode != 0 && retrEntry.entries != null) {
+		if (retrEntry.partCount != 0 && retrEntry.parts != null) {
 
 			// Incoming EVRC audio is converted to QCP. The converted values replace the entry only
 			// when a name comes back and the size is nonzero.
-			if (retrEntry.entries[0].mimeType == 131073
-					|| retrEntry.entries[0].mimeType == 131074) {
+			if (retrEntry.parts[0].mimeType == 131073
+					|| retrEntry.parts[0].mimeType == 131074) {
 
 				CounterHolder counterHolderSize = new CounterHolder(
-						retrEntry.entries[0].fileSize);
+						retrEntry.parts[0].fileSize);
 				CounterHolder counterHolderMime = new CounterHolder(
-						retrEntry.entries[0].mimeType);
+						retrEntry.parts[0].mimeType);
 
 				String newFileName = QcpConverter.convertEvrcToQcp(
-						retrEntry.entries[0].fileName, counterHolderMime,
+						retrEntry.parts[0].fileName, counterHolderMime,
 						counterHolderSize);
 				if (newFileName != null && counterHolderSize.count != 0) {
-					retrEntry.entries[0].mimeType = counterHolderMime.count;
-					retrEntry.entries[0].fileSize = counterHolderSize.count;
-					retrEntry.entries[0].fileName = newFileName;
+					retrEntry.parts[0].mimeType = counterHolderMime.count;
+					retrEntry.parts[0].fileSize = counterHolderSize.count;
+					retrEntry.parts[0].fileName = newFileName;
 				}
 			}
 
-			entry.setFileType(MimeTypes.toLegacyType(retrEntry.entries[0].mimeType));
-			entry.setFileSize(retrEntry.entries[0].fileSize);
+			entry.setFileType(MimeTypes.toLegacyType(retrEntry.parts[0].mimeType));
+			entry.setFileSize(retrEntry.parts[0].fileSize);
 
 			try {
 				if (AutoExportDialog.isInboxOnSdcard()) {
@@ -895,33 +895,33 @@ public class MmsTransactionHandler extends MmsClient implements
 
 			entry.setFileName(fileName);
 
-			if (retrEntry.entries.length == 1) {
-				int firstMimeType = retrEntry.entries[0].mimeType;
+			if (retrEntry.parts.length == 1) {
+				int firstMimeType = retrEntry.parts[0].mimeType;
 			}
 
 			int i = 0;
 			ArrayList<VnoteRecord.Attachment> attachments = new ArrayList<VnoteRecord.Attachment>();
 			CM_File files = CM_File.getInstance();
-			while (i < retrEntry.entries.length) {
-				int renameResult = files.rename(retrEntry.entries[i].fileName,
+			while (i < retrEntry.parts.length) {
+				int renameResult = files.rename(retrEntry.parts[i].fileName,
 						fileName);
 
 				if (0 != renameResult) {
 					DebugLog.logError(kDebugSlot,
 							"CM+VNM unable to rename "
-									+ retrEntry.entries[i].fileName + " to "
+									+ retrEntry.parts[i].fileName + " to "
 									+ fileName);
 				}
 
-				long type = MimeTypes.toLegacyType(retrEntry.entries[i].mimeType);
+				long type = MimeTypes.toLegacyType(retrEntry.parts[i].mimeType);
 				long duration = VnoteHelper.getMediaDuration(fileName, type);
-				int length = retrEntry.entries[i].fileSize;
+				int length = retrEntry.parts[i].fileSize;
 
 				attachments.add(new VnoteRecord().new Attachment(duration,
 						type, length, fileName));
 
 				// The next file name is made only when another entry follows.
-				if (++i < retrEntry.entries.length) {
+				if (++i < retrEntry.parts.length) {
 					try {
 						if (AutoExportDialog.isInboxOnSdcard()) {
 							fileName = VnoteHelper.buildFileNameFromEntry(
@@ -929,7 +929,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						} else {
 							fileName = VoicemailService.getInstance()
 									.nextInternalFileName(
-											MimeTypes.toLegacyType(retrEntry.entries[i].mimeType),
+											MimeTypes.toLegacyType(retrEntry.parts[i].mimeType),
 											returnVal);
 						}
 					} catch (ChainedException e) {
@@ -1236,9 +1236,9 @@ public class MmsTransactionHandler extends MmsClient implements
 		if (pendingNotification != null) {
 			ExtendedResponse notification = pendingNotification;
 
-			notification.entries[0].fileName = "VN-OVERFLOW";
-			if (notification.entries.length > 1) {
-				notification.entries[1].fileName = "VN-OVERFLOW2";
+			notification.parts[0].fileName = "VN-OVERFLOW";
+			if (notification.parts.length > 1) {
+				notification.parts[1].fileName = "VN-OVERFLOW2";
 			}
 
 			handleRetrieveConf(pendingPduId, notification);
@@ -1262,7 +1262,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					true);
 			overflowNotified = false;
 		} else {
-			IntegerWrapper rc = new IntegerWrapper();
+			IntHolder rc = new IntHolder();
 
 			// msgInfo.timestamp is used as the message size in bytes here and in the free-space
 			// check below. Above 10,485,760 bytes, the notification is acknowledged with status
@@ -1518,8 +1518,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		long ageSecs = (clock.now() - sendReqId);
 		if (ageSecs >= PrefsStore.getInt(12809, 0, 86400)
 				&& ageSecs <= 1073741824L) {
-			IntegerWrapper rc = new IntegerWrapper();
-			IntegerWrapper recordId = new IntegerWrapper();
+			IntHolder rc = new IntHolder();
+			IntHolder recordId = new IntHolder();
 
 			if (VoicemailService.getInstance()
 					.countVnotesInDir(1, rc) > 0
@@ -1563,8 +1563,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		}
 
 		// Grab the oldest entry in the outbox.
-		IntegerWrapper rc = new IntegerWrapper();
-		IntegerWrapper vnoteId = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
+		IntHolder vnoteId = new IntHolder();
 		VoicemailService service = VoicemailService.getInstance();
 
 		if (service.countVnotesInDir(1, rc) == 0 || rc.value != 0) {
@@ -1621,12 +1621,12 @@ public class MmsTransactionHandler extends MmsClient implements
 						ProfileInfo pInfo = new ProfileInfo();
 
 						// Fill out the structure.
-						pInfo.key = msgKey;
-						pInfo.timestamp = (int) vnItem.getTimestamps()[0];
+						pInfo.transactionId = msgKey;
+						pInfo.date = (int) vnItem.getTimestamps()[0];
 						// Only the two status bits in 0x2100 are passed on to the request.
 						pInfo.flags = (int) (vnItem.getStatusFlags() & 0x2100);
 						pInfo.priority = PrefsStore.getIntKey(0, 0);
-						pInfo.senderName = vnItem.getSenderName();
+						pInfo.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
 						boolean hasRcpt = false;
@@ -1645,19 +1645,19 @@ public class MmsTransactionHandler extends MmsClient implements
 								rcpts.append(',');
 							rcpts.append(vnItem.getRecipientEmails());
 						}
-						pInfo.recipientList = rcpts.toString();
-						pInfo.uri = vnItem.getUri();
+						pInfo.to = rcpts.toString();
+						pInfo.contentLocation = vnItem.getUri();
 
 						for (VnoteRecord.Attachment attachment : vnItem.getAttachments()) {
 							if (attachment.getFileType() == 23L) {
-								pInfo.typeCode = 524291;
+								pInfo.msgType = 524291;
 								break;
 							}
 						}
 
-						if (pInfo.typeCode != 524291) {
+						if (pInfo.msgType != 524291) {
 							if (vnItem.getVnoteType() == 256) {
-								pInfo.typeCode = 524293;
+								pInfo.msgType = 524293;
 							}
 						}
 
@@ -1671,12 +1671,12 @@ public class MmsTransactionHandler extends MmsClient implements
 
 						ConfigResponse cfgResponse = new ConfigResponse();
 
-						cfgResponse.key = msgKey;
-						cfgResponse.timestamp = (int) vnItem
+						cfgResponse.transactionId = msgKey;
+						cfgResponse.date = (int) vnItem
 								.getTimestamps()[0];
 						cfgResponse.flags = (int) (vnItem.getStatusFlags() & 0x2100);
 						cfgResponse.priority = PrefsStore.getIntKey(0, 0);
-						cfgResponse.senderName = vnItem.getSenderName();
+						cfgResponse.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
 						boolean hasRcpt = false;
@@ -1695,12 +1695,12 @@ public class MmsTransactionHandler extends MmsClient implements
 								rcpts.append(',');
 							rcpts.append(vnItem.getRecipientEmails());
 						}
-						cfgResponse.recipientList = rcpts.toString();
-						if (cfgResponse.recipientList
+						cfgResponse.to = rcpts.toString();
+						if (cfgResponse.to
 								.equals("activate@activation.example")) {
 							// For this recipient only, the key is built from the timestamp plus
 							// one instead of the timestamp.
-							cfgResponse.key = NumberConverter.formatInt(
+							cfgResponse.transactionId = NumberConverter.formatInt(
 									(int) vnItem.getTimestamps()[0] + 1,
 									true, 0, true);
 						}
@@ -1715,37 +1715,37 @@ public class MmsTransactionHandler extends MmsClient implements
 							cfgResponse.pairCount = 1;
 							cfgResponse.pairs = new PairInfo[1];
 
-							pInfo.kind = 1;
+							pInfo.index = 1;
 
-							pInfo.timestamp = (int) vnItem.getTimestamps()[1];
-							pInfo.previousSender = vnItem.getPreviousSender();
+							pInfo.date = (int) vnItem.getTimestamps()[1];
+							pInfo.address = vnItem.getPreviousSender();
 							cfgResponse.pairs[0] = pInfo;
 						}
 
 						// Attach the entry(s)
-						cfgResponse.entryCount = vnItem.getAttachments().size();
-						cfgResponse.entries = new RangeInfo[cfgResponse.entryCount];
+						cfgResponse.partCount = vnItem.getAttachments().size();
+						cfgResponse.parts = new RangeInfo[cfgResponse.partCount];
 
 						int pos = 0;
 
 						for (VnoteRecord.Attachment attachment : vnItem.getAttachments()) {
 							RangeInfo rangeInfo = new RangeInfo();
 
-							rangeInfo.mimeType = MimeTypes
+							rangeInfo.contentType = MimeTypes
 									.fromLegacyType((int) attachment.getFileType());
-							rangeInfo.fileSize = (int) attachment.getFileSize();
+							rangeInfo.size = (int) attachment.getFileSize();
 							rangeInfo.fileName = attachment.getFileName();
 
 							// Outgoing QCP audio is converted to EVRC, mirroring the EVRC to QCP
 							// step on retrieve. The converted name, size and type are used only
 							// when a name comes back and the size is nonzero.
-							if (rangeInfo.mimeType == 131084
-									|| rangeInfo.mimeType == 131085) {
+							if (rangeInfo.contentType == 131084
+									|| rangeInfo.contentType == 131085) {
 
 								CounterHolder counterHolderSize = new CounterHolder(
-										rangeInfo.fileSize);
+										rangeInfo.size);
 								CounterHolder counterHolderMime = new CounterHolder(
-										rangeInfo.mimeType);
+										rangeInfo.contentType);
 
 								String newFileName = QcpConverter
 										.convertQcpToEvrc(rangeInfo.fileName,
@@ -1753,29 +1753,29 @@ public class MmsTransactionHandler extends MmsClient implements
 												counterHolderSize);
 								if (newFileName != null
 										&& counterHolderSize.count != 0) {
-									rangeInfo.mimeType = counterHolderMime.count;
-									rangeInfo.fileSize = counterHolderSize.count;
+									rangeInfo.contentType = counterHolderMime.count;
+									rangeInfo.size = counterHolderSize.count;
 									rangeInfo.fileName = newFileName;
 								}
-							} else if (rangeInfo.mimeType == 524291) {
+							} else if (rangeInfo.contentType == 524291) {
 								// Set cfgResponse message type to Avatar if one
 								// of the attachements is Avatar
-								cfgResponse.typeCode = 524291;
+								cfgResponse.msgType = 524291;
 							}
 
 							// These checks run for every attachment. A vnote type of 64 sets
 							// 524295 last, so it overrides the avatar and vsms codes.
-							if (cfgResponse.typeCode != 524291) {
+							if (cfgResponse.msgType != 524291) {
 								if (vnItem.getVnoteType() == 256) {
-									cfgResponse.typeCode = 524293;
+									cfgResponse.msgType = 524293;
 								}
 							}
 
 							if (vnItem.getVnoteType() == 64) {
-								cfgResponse.typeCode = 524295;
+								cfgResponse.msgType = 524295;
 							}
 
-							cfgResponse.entries[pos++] = rangeInfo;
+							cfgResponse.parts[pos++] = rangeInfo;
 						}// end message entries
 
 						bResult = retryTimer.sendMessageRequest(cfgResponse,
@@ -1785,7 +1785,7 @@ public class MmsTransactionHandler extends MmsClient implements
 								bResult == 0,
 								String.format(
 										"Send_MSendReq returned %d sending to %s",
-										Integer.valueOf(bResult), cfgResponse.recipientList));
+										Integer.valueOf(bResult), cfgResponse.to));
 					}
 
 					// A request that fails to start is reported through sendTask.onError, so it
@@ -1901,7 +1901,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 * @return
 	 */
 	public int discardOutboxItem(int id) {
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		VoicemailService.getInstance().getVnoteStore(id, 1, rc);
 		int result = rc.value;
 		if (result != 0)
@@ -1950,7 +1950,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 * @return
 	 */
 	public int prepareOutboxSend(int index, boolean sendIt) {
-		IntegerWrapper rc = new IntegerWrapper(), recordId = new IntegerWrapper();
+		IntHolder rc = new IntHolder(), recordId = new IntHolder();
 		recordId.value = index;
 
 		VoicemailService service = VoicemailService.getInstance();
@@ -2022,7 +2022,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			} else if (param2 == 2 && (param3 & 0xFFFF) == getClientId() + 4896) {
 				resetState();
 			} else if (param2 == 2 && param3 == 1536) {
-				IntegerWrapper rc = new IntegerWrapper();
+				IntHolder rc = new IntHolder();
 				if (!msgInfo.hasActive()
 						&& !retrieveAck.hasAck()
 						&& PrefsStore.getInt(12865, 0, 0) == 1
@@ -2113,7 +2113,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// recordKey is hex without prefix, e.g. "1a" -> 26. Text that is not hex throws
 		// NumberFormatException.
 		int convertedId = Integer.decode("0x" + recordKey);
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		int recordId = VoicemailService.getInstance().findVnoteIdByTimestamp(
 				convertedId, rc);
 		VnoteRecord vRcd = new VnoteRecord();
@@ -2134,11 +2134,11 @@ public class MmsTransactionHandler extends MmsClient implements
 			String recipient, boolean onnet) {
 
 		if (onnet) {
-			responseWrapper.avatarAddress = recipient;
-			responseWrapper.vsmsAddress = null;
+			responseWrapper.videoUrl = recipient;
+			responseWrapper.vsmsAudioUrl = null;
 		} else {
-			responseWrapper.vsmsAddress = recipient;
-			responseWrapper.avatarAddress = null;
+			responseWrapper.vsmsAudioUrl = recipient;
+			responseWrapper.videoUrl = null;
 		}
 		// The ring holds the last four wrappers, and only the slot index travels in event 2949124.
 		// If four more are remembered before that event runs, the slot is overwritten and the
@@ -2172,15 +2172,15 @@ public class MmsTransactionHandler extends MmsClient implements
 	protected void sendNotifyResponse() {
 		SubscriberInfo2 info = new SubscriberInfo2();
 
-		info.messageId = retrieveAck.ackMessageId;
-		info.ackId = retrieveAck.ackId;
+		info.transactionId = retrieveAck.ackMessageId;
+		info.dateNotified = retrieveAck.ackId;
 		info.status = retrieveAck.ackStatus;
 
 		if (receiveLogEnabled) {
 			info.flags = retrieveTask.getFlags();
 		}
 
-		TimedEvent.post(new VnoteLogFactory.AckRetrieveLog(info.messageId));
+		TimedEvent.post(new VnoteLogFactory.AckRetrieveLog(info.transactionId));
 
 		int bResult = retryTimer.instance(info, getClientId());
 
@@ -2217,8 +2217,8 @@ public class MmsTransactionHandler extends MmsClient implements
 			VoicemailService.getInstance().sendUiEvent(107, errCode, 0L);
 		}
 
-		IntegerWrapper rc = new IntegerWrapper();
-		IntegerWrapper outboxEntry = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
+		IntHolder outboxEntry = new IntHolder();
 
 		// Deletes only the first outbox record, which is the one being sent. A nonzero errCode is
 		// first reported as UI event 107.
@@ -2275,7 +2275,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 */
 	protected void clearMessageSubject() {
 		// Get the record at the front of the queue
-		IntegerWrapper rc = new IntegerWrapper();
+		IntHolder rc = new IntHolder();
 		// Sets the uri of the first outbox record to empty, so sendOldestOutgoing takes the plain
 		// send path for it.
 		int recordId = VoicemailService.getInstance().getFirstVnoteIdInDir(

@@ -139,7 +139,7 @@ public class VnotesDbUtils implements BaseColumns
 					// instead of being marked.
 					if ( recordId <= 0 )
 					{
-						DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+						DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 						updateChanges = false;
 					}
 					else if ( !loadVnoteState( db, recordId, dirId, status ) )
@@ -160,7 +160,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 			else
 			{
-				DebugLog.error( 4, "VnotesDB Delete, Invalid Table %s", tableName );
+				DebugLog.logError( 4, "VnotesDB Delete, Invalid Table %s", tableName );
 				return 0;
 			}
 
@@ -185,7 +185,7 @@ public class VnotesDbUtils implements BaseColumns
 						}
 						else
 						{
-							count.value = db.delete( dbTableName, whereClause );
+							count.value = db.deleteRows( dbTableName, whereClause );
 						}
 
 						// delete file from vnotes record table
@@ -198,9 +198,9 @@ public class VnotesDbUtils implements BaseColumns
 					}
 					else if ( trashFolder ? !markTrashed( db, dirId, Integer.toString( recordId ), count ) : !markDeleted( db, dirId, Integer.toString( recordId ), count ) )
 					{
-						DebugLog.error( 4, "Set Delete Field Failed for RecId %d", recordId );
+						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.rollbackTransaction();
+						db.endTransaction();
 					}
 					else
 					{
@@ -215,17 +215,17 @@ public class VnotesDbUtils implements BaseColumns
 						changeId = insertChange( db, "delete", recordId, dirId.value, status.value, 0, 0, null, 0, 0 );
 						if ( changeId <= 0 )
 						{
-							DebugLog.error( 4, "Changes INSERT Failed" );
+							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.rollbackTransaction();
+							db.endTransaction();
 						}
 					}
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "Delete Exception %s", e.toString() );
+					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 				// Every failure path above has already rolled back, so commit runs only on the
 				// success path.
@@ -247,7 +247,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "Delete Exception %s", e.toString() );
+			DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -372,7 +372,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "getAllInternalVnoteEntryData dbType %dException %s", dbType, e.getMessage() );
+			DebugLog.logError( 4, "getAllInternalVnoteEntryData dbType %dException %s", dbType, e.getMessage() );
 		}
 		finally
 		{
@@ -426,7 +426,7 @@ public class VnotesDbUtils implements BaseColumns
 				if ( db.ready )
 				{
 					fileToDelete = VnoteHelper.getSdCardSmvvmPath() + File.separator + filename;
-					DebugLog.debug( 4, "Deleteting Mime File " + fileToDelete );
+					DebugLog.logDebug( 4, "Deleteting Mime File " + fileToDelete );
 					CM_File.getInstance().delete( fileToDelete );
 				}
 				else
@@ -436,7 +436,7 @@ public class VnotesDbUtils implements BaseColumns
 					fileToDelete = filename;
 					if ( !isMimeFileInUse( db, filename, recordId ) )
 					{
-						DebugLog.debug( 4, "Deleteting Mime File " + fileToDelete );
+						DebugLog.logDebug( 4, "Deleteting Mime File " + fileToDelete );
 						CM_File.getInstance().delete( fileToDelete );
 						// Names starting with "VN-" are handed to VoicemailService after deletion.
 						if ( filename.startsWith( "VN-" ) )
@@ -450,14 +450,14 @@ public class VnotesDbUtils implements BaseColumns
 			result.close();
 			result = null;
 
-			count = db.delete( "vnotes_mime", where );
+			count = db.deleteRows( "vnotes_mime", where );
 
-			DebugLog.debug( 4, "DeleteVnotesMimes VnotesId = " + recordId + " Count = " + count );
+			DebugLog.logDebug( 4, "DeleteVnotesMimes VnotesId = " + recordId + " Count = " + count );
 
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteVnotesMimes Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteVnotesMimes Exception %s", e.toString() );
 			if ( result != null )
 			{
 				result.close();
@@ -472,7 +472,7 @@ public class VnotesDbUtils implements BaseColumns
 		Database db = getDb( 0 );
 		if ( db != null )
 		{
-			db.delete( "vnotes", whereClause );
+			db.deleteRows( "vnotes", whereClause );
 		}
 	}
 
@@ -498,13 +498,13 @@ public class VnotesDbUtils implements BaseColumns
 
 		try
 		{
-			int numDeleted = db.delete( "custom_folders", whereClause );
-			DebugLog.info( 4, "DeleteType - Deleted " + numDeleted + " Records..." );
+			int numDeleted = db.deleteRows( "custom_folders", whereClause );
+			DebugLog.logInfo( 4, "DeleteType - Deleted " + numDeleted + " Records..." );
 			return true;
 		}
 		catch ( Exception e )
 		{
-			DebugLog.warn( 4, "WriteItem Exception : " + e.toString() );
+			DebugLog.logWarn( 4, "WriteItem Exception : " + e.toString() );
 			return false;
 		}
 	}
@@ -525,18 +525,18 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					recordId = db.insert( "custom_folders", vs );
+					recordId = db.insertRow( "custom_folders", vs );
 
 					if ( recordId <= 0 )
 					{
-						DebugLog.error( 4, "Folder item INSERT Failed" );
+						DebugLog.logError( 4, "Folder item INSERT Failed" );
 					}
 					success = true;
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "InsertFolderItem Exception %s", e.toString() );
-					db.rollbackTransaction();
+					DebugLog.logError( 4, "InsertFolderItem Exception %s", e.toString() );
+					db.endTransaction();
 				}
 				if ( success )
 				{
@@ -547,7 +547,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "InsertFolderItem Exception %s", e.toString() );
+			DebugLog.logError( 4, "InsertFolderItem Exception %s", e.toString() );
 			return -1;
 		}
 	}
@@ -641,7 +641,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "getAllObjectIds Exception %s", e.getMessage() );
+			DebugLog.logError( 4, "getAllObjectIds Exception %s", e.getMessage() );
 		}
 		finally
 		{
@@ -655,7 +655,7 @@ public class VnotesDbUtils implements BaseColumns
 		ArrayList<FolderIdProvider> customFolders = new ArrayList<FolderIdProvider>();
 		if ( result == null )
 		{
-			DebugLog.warn( 4, "GetCustomFolders DB Cursor Error : " );
+			DebugLog.logWarn( 4, "GetCustomFolders DB Cursor Error : " );
 			return customFolders;
 		}
 
@@ -732,7 +732,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			if ( recordId <= 0 )
 			{
-				DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+				DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 			}
 			else
 			{
@@ -758,9 +758,9 @@ public class VnotesDbUtils implements BaseColumns
 					// use folder 0.
 					if ( !markTrashed( db, dirId, Integer.toString( recordId ), count ) )
 					{
-						DebugLog.error( 4, "Set Delete Field Failed for RecId %d", recordId );
+						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.rollbackTransaction();
+						db.endTransaction();
 					}
 					else
 					{
@@ -773,17 +773,17 @@ public class VnotesDbUtils implements BaseColumns
 						changeId = insertChange( db, "delete_moved", recordId, dirId.value, status.value, newDirId, 0, null, 0, 0 );
 						if ( changeId <= 0 )
 						{
-							DebugLog.error( 4, "Changes INSERT Failed" );
+							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.rollbackTransaction();
+							db.endTransaction();
 						}
 					}
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "Delete Exception %s", e.toString() );
+					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 				if ( success )
 				{
@@ -801,7 +801,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "Delete Exception %s", e.toString() );
+			DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -854,7 +854,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "FileInUseByOtherVnotes Exception %s", e.toString() );
+			DebugLog.logError( 4, "FileInUseByOtherVnotes Exception %s", e.toString() );
 			if ( result != null )
 			{
 				result.close();
@@ -877,13 +877,13 @@ public class VnotesDbUtils implements BaseColumns
 			{
 				deleteMimeFiles( db, recordId, null );
 
-				int rowsDeleted = db.delete( "vnotes", _ID + "=" + recordId );
-				DebugLog.debug( 4, "DeleteVnotesRecord with VnoteId = " + recordId + " Count = " + rowsDeleted );
+				int rowsDeleted = db.deleteRows( "vnotes", _ID + "=" + recordId );
+				DebugLog.logDebug( 4, "DeleteVnotesRecord with VnoteId = " + recordId + " Count = " + rowsDeleted );
 				success = true;
 			}
 			catch ( Exception e )
 			{
-				DebugLog.error( 4, "DeleteVnotesRecord Exception %s", e.toString() );
+				DebugLog.logError( 4, "DeleteVnotesRecord Exception %s", e.toString() );
 				success = false;
 			}
 		}
@@ -893,8 +893,8 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		else
 		{
-			db.rollbackTransaction();
-			DebugLog.error( 4, "DeleteVnotesRecord failed." );
+			db.endTransaction();
+			DebugLog.logError( 4, "DeleteVnotesRecord failed." );
 		}
 	}
 
@@ -910,12 +910,12 @@ public class VnotesDbUtils implements BaseColumns
 				values.putInt( "is_deleted", 0 );
 			}
 			values.putLong( "status", status );
-			rowsUpdated = db.update( "vnotes", values, where );
-			DebugLog.debug( 4, "updateDeletedItem with VnoteId = " + vnoteId + " Count = " + rowsUpdated + " status: " + status );
+			rowsUpdated = db.updateRows( "vnotes", values, where );
+			DebugLog.logDebug( 4, "updateDeletedItem with VnoteId = " + vnoteId + " Count = " + rowsUpdated + " status: " + status );
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "SetVnotesDeleteField Exception %s", e.toString() );
+			DebugLog.logError( 4, "SetVnotesDeleteField Exception %s", e.toString() );
 			return false;
 		}
 		return rowsUpdated > 0;
@@ -927,15 +927,15 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			if ( recordId != -1 )
 			{
-				int rowsDeleted = db.delete( "changes", "_id=" + recordId );
-				DebugLog.debug( 4, "DeleteChangesRecord with Count = " + rowsDeleted + " RecordId " + recordId );
+				int rowsDeleted = db.deleteRows( "changes", "_id=" + recordId );
+				DebugLog.logDebug( 4, "DeleteChangesRecord with Count = " + rowsDeleted + " RecordId " + recordId );
 				return;
 			}
-			DebugLog.error( 4, "DeleteChangesRecord called with RecordId " + recordId );
+			DebugLog.logError( 4, "DeleteChangesRecord called with RecordId " + recordId );
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteChangesRecord Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteChangesRecord Exception %s", e.toString() );
 		}
 	}
 
@@ -951,8 +951,8 @@ public class VnotesDbUtils implements BaseColumns
 
 			values.putInt( "is_deleted", 1 );
 
-			int rowsDeleted = db.update( "vnotes", values, whereClause );
-			DebugLog.debug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
+			int rowsDeleted = db.updateRows( "vnotes", values, whereClause );
+			DebugLog.logDebug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
 
 			VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 
@@ -960,7 +960,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteBulkList Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteBulkList Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -971,7 +971,7 @@ public class VnotesDbUtils implements BaseColumns
 	 */
 	public static int deleteBulkList( Database db, String vnotesList )
 	{
-		DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
+		DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
 
 		ValueHolder<Integer> count = new ValueHolder<Integer>( 0 );
 
@@ -1001,19 +1001,19 @@ public class VnotesDbUtils implements BaseColumns
 			// ids actually moved.
 			if ( markDeleted( db, dirId, vnotesList, count ) )
 			{
-				DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
+				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
 				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
-				DebugLog.debug( 4, "DeleteBulkList failed" );
+				DebugLog.logDebug( 4, "DeleteBulkList failed" );
 			}
 
 			return count.value;
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteBulkList Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteBulkList Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -1024,7 +1024,7 @@ public class VnotesDbUtils implements BaseColumns
 	 */
 	public static int deleteBulkListMode( Database db, String vnotesList, boolean trash )
 	{
-		DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
+		DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList );
 
 		ValueHolder<Integer> count = new ValueHolder<Integer>( 0 );
 
@@ -1051,19 +1051,19 @@ public class VnotesDbUtils implements BaseColumns
 
 			if ( trash ? markTrashed( db, dirId, vnotesList, count ) : markDeleted( db, dirId, vnotesList, count ) )
 			{
-				DebugLog.debug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
+				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
 				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
-				DebugLog.debug( 4, "DeleteBulkList failed" );
+				DebugLog.logDebug( 4, "DeleteBulkList failed" );
 			}
 
 			return count.value;
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "DeleteBulkList Exception %s", e.toString() );
+			DebugLog.logError( 4, "DeleteBulkList Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -1106,7 +1106,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "EmptyFolder Exception %s", e.toString() );
+			DebugLog.logError( 4, "EmptyFolder Exception %s", e.toString() );
 		}
 		return rowsDeleted;
 	}
@@ -1204,13 +1204,13 @@ public class VnotesDbUtils implements BaseColumns
 			values.putString( "user_number", userPhoneNumber );
 			values.putString( "e164_number", e164PhoneNumber );
 
-			blockedNumberEntryId = db.insert( "blocked_numbers", values );
+			blockedNumberEntryId = db.insertRow( "blocked_numbers", values );
 
 			if ( blockedNumberEntryId > 0 )
 			{
 				return blockedNumberEntryId;
 			}
-			DebugLog.error( 4, "INSERT into blocked_numbers Failed: %d", blockedNumberEntryId );
+			DebugLog.logError( 4, "INSERT into blocked_numbers Failed: %d", blockedNumberEntryId );
 		}
 		finally
 		{
@@ -1225,12 +1225,12 @@ public class VnotesDbUtils implements BaseColumns
 
 		try
 		{
-			int rowsDeleted = db.delete( "blocked_numbers", "user_number = '" + ( number == null ? null : number.replace( "'", "''" ) ) + "'" );
-			DebugLog.debug( 4, "deleteBlockedNumber with Count = " + rowsDeleted );
+			int rowsDeleted = db.deleteRows( "blocked_numbers", "user_number = '" + ( number == null ? null : number.replace( "'", "''" ) ) + "'" );
+			DebugLog.logDebug( 4, "deleteBlockedNumber with Count = " + rowsDeleted );
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "deleteBlockedNumber Exception %s", e.toString() );
+			DebugLog.logError( 4, "deleteBlockedNumber Exception %s", e.toString() );
 		}
 		finally
 		{
@@ -1368,7 +1368,7 @@ public class VnotesDbUtils implements BaseColumns
             }
             else
             {
-                DebugLog.error( 4, "VnotesDB Delete, Invalid Table %s", tableName );
+                DebugLog.logError( 4, "VnotesDB Delete, Invalid Table %s", tableName );
                 return 0;
             }
 
@@ -1397,7 +1397,7 @@ public class VnotesDbUtils implements BaseColumns
                 doVnoteChanges[i] = false;
                 try
                 {
-                    DebugLog.debug( 4, "update table is %s", tableName );
+                    DebugLog.logDebug( 4, "update table is %s", tableName );
 
                     // check if we update changes table
                     if ( tableName.compareTo( "vnotes" ) == 0 )
@@ -1414,7 +1414,7 @@ public class VnotesDbUtils implements BaseColumns
                             }
                             if ( rowId <= 0 )
                             {
-                                DebugLog.debug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
+                                DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
                                 update = false;
                             }
                             else if ( loadVnoteState( db, rowId, oldDirId, oldStatus ) )
@@ -1428,11 +1428,11 @@ public class VnotesDbUtils implements BaseColumns
                                 {
                                     update = false;
                                 }
-                                DebugLog.debug( 4, "Updates with update_changes = " + update + " RecId " + rowId );
+                                DebugLog.logDebug( 4, "Updates with update_changes = " + update + " RecId " + rowId );
                             }
                             else
                             {
-                                DebugLog.debug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
+                                DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", rowIdValue );
                                 update = false;
                             }
                         }
@@ -1454,7 +1454,7 @@ public class VnotesDbUtils implements BaseColumns
                             }
                             if ( !getTranscribeRateByGuid( db, rowId, mimeGuid, oldRate ) )
                             {
-                                DebugLog.debug( 4, "Change Updates Mime table Not Done for RecId %d", rowIdValue );
+                                DebugLog.logDebug( 4, "Change Updates Mime table Not Done for RecId %d", rowIdValue );
                                 updateMime = false;
                             }
                             else
@@ -1469,7 +1469,7 @@ public class VnotesDbUtils implements BaseColumns
                                 {
                                     updateMime = updateChanges;
                                 }
-                                DebugLog.debug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
+                                DebugLog.logDebug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
                             }
                         }
                         else
@@ -1482,7 +1482,7 @@ public class VnotesDbUtils implements BaseColumns
                 }
                 catch ( Exception e )
                 {
-                    DebugLog.error( 4, "Update Exception %s", e.toString() );
+                    DebugLog.logError( 4, "Update Exception %s", e.toString() );
                     return 0;
                 }
             }
@@ -1505,8 +1505,8 @@ public class VnotesDbUtils implements BaseColumns
                 }
                 catch ( Exception e )
                 {
-                    db.rollbackTransaction();
-                    DebugLog.error( 4, "Update Exception %s", e.toString() );
+                    db.endTransaction();
+                    DebugLog.logError( 4, "Update Exception %s", e.toString() );
                     return 0;
                 }
 
@@ -1547,7 +1547,7 @@ public class VnotesDbUtils implements BaseColumns
                             changeId = insertChange( db, "update", rowId, oldDirId.value, oldStatus.value, newDir, newS, mimeGuid, oldRate.value, rate );
                             if ( changeId <= 0 )
                             {
-                                DebugLog.error( 4, "Changes INSERT Failed" );
+                                DebugLog.logError( 4, "Changes INSERT Failed" );
                                 success = false;
                             }
                         }
@@ -1569,8 +1569,8 @@ public class VnotesDbUtils implements BaseColumns
                 }
                 catch ( Exception e )
                 {
-                    db.rollbackTransaction();
-                    DebugLog.error( 4, "Update Exception %s", e.toString() );
+                    db.endTransaction();
+                    DebugLog.logError( 4, "Update Exception %s", e.toString() );
                     return 0;
                 }
 
@@ -1594,7 +1594,7 @@ public class VnotesDbUtils implements BaseColumns
                 }
                 else
                 {
-                    db.rollbackTransaction();
+                    db.endTransaction();
                     i = 0;
                 }
                 // Returns the number of statements run, which counts rows whose _id matched
@@ -1627,7 +1627,7 @@ public class VnotesDbUtils implements BaseColumns
 			String dbTableName;
 			Object dbLock;
 
-			DebugLog.debug( 4, "update table is %s", tableName );
+			DebugLog.logDebug( 4, "update table is %s", tableName );
 
 			if ( tableName.compareTo( "vnotes" ) == 0 )
 			{
@@ -1649,7 +1649,7 @@ public class VnotesDbUtils implements BaseColumns
 
 					if ( recordId <= 0 )
 					{
-						DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+						DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 					}
 					else if ( loadVnoteState( db, recordId, oldDirId, oldStatus ) )
 					{
@@ -1661,11 +1661,11 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							updateVnote = updateChanges;
 						}
-						DebugLog.debug( 4, "Updates with update_changes = " + updateVnote + " RecId " + recordId );
+						DebugLog.logDebug( 4, "Updates with update_changes = " + updateVnote + " RecId " + recordId );
 					}
 					else
 					{
-						DebugLog.debug( 4, "Change Updates Not Done for RecId %d", recordId );
+						DebugLog.logDebug( 4, "Change Updates Not Done for RecId %d", recordId );
 					}
 				}
 			}
@@ -1689,7 +1689,7 @@ public class VnotesDbUtils implements BaseColumns
 						}
 						if ( !getTranscribeRateByGuid( db, recordId, mimeGuid, oldRate ) )
 						{
-							DebugLog.debug( 4, "Change Updates Mime table Not Done for RecId %d", recordId );
+							DebugLog.logDebug( 4, "Change Updates Mime table Not Done for RecId %d", recordId );
 							updateMime = false;
 						}
 						else
@@ -1703,13 +1703,13 @@ public class VnotesDbUtils implements BaseColumns
 							{
 								updateMime = false;
 							}
-							DebugLog.debug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
+							DebugLog.logDebug( 4, "Updates Mime with update_changes = " + updateMime + " Guid " + mimeGuid );
 						}
 					}
 				}
 				else
 					{
-						DebugLog.error( 4, "VnotesDB Delete, Invalid Table %s", tableName );
+						DebugLog.logError( 4, "VnotesDB Delete, Invalid Table %s", tableName );
 						return 0;
 					}
 
@@ -1722,7 +1722,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					rowsUpdated = db.update( dbTableName, values, whereClause );
+					rowsUpdated = db.updateRows( dbTableName, values, whereClause );
 
 					// Add the change history
 					if ( updateVnote || updateMime )
@@ -1736,14 +1736,14 @@ public class VnotesDbUtils implements BaseColumns
 
 						if ( changeId <= 0 )
 						{
-							DebugLog.error( 4, "Changes INSERT Failed" );
+							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
 						}
 					}
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "Update Exception %s", e.toString() );
+					DebugLog.logError( 4, "Update Exception %s", e.toString() );
 					success = false;
 				}
 				if ( success )
@@ -1752,7 +1752,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 			}
 			// Notified only after a commit. The notification passes -1 for unsupplied dir or
@@ -1770,7 +1770,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "Update Exception %s", e.toString() );
+			DebugLog.logError( 4, "Update Exception %s", e.toString() );
 			return 0;
 		}
 	}
@@ -1829,11 +1829,11 @@ public class VnotesDbUtils implements BaseColumns
 		changesValues.putInt( "old_rate", oldRate );
 		changesValues.putInt( "new_rate", newRate );
 
-		long changeId = db.insert( "changes", changesValues );
+		long changeId = db.insertRow( "changes", changesValues );
 
 		if ( changeId <= 0 )
 		{
-			DebugLog.error( 4, "Changes INSERT Failed: %d", changeId );
+			DebugLog.logError( 4, "Changes INSERT Failed: %d", changeId );
 		}
 		return changeId;
 	}
@@ -1890,7 +1890,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "getInternalMimeEntryData Exception %s", e.getMessage() );
+			DebugLog.logError( 4, "getInternalMimeEntryData Exception %s", e.getMessage() );
 		}
 		finally
 		{
@@ -1915,11 +1915,11 @@ public class VnotesDbUtils implements BaseColumns
 			Values values = new Values();
 			values.putString( "filename_only", attachment.filename );
 
-			return db.update( "vnotes_mime", values, whereClause );
+			return db.updateRows( "vnotes_mime", values, whereClause );
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "UpdateInternalMimeEntryData Exception %s", e.getMessage() );
+			DebugLog.logError( 4, "UpdateInternalMimeEntryData Exception %s", e.getMessage() );
 			return 0;
 		}
 		finally
@@ -1958,36 +1958,36 @@ public class VnotesDbUtils implements BaseColumns
 
 			if ( !cv.containsKey( "record_id" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Record ID" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return id;
 			}
 
 			if ( !cv.containsKey( "file_type" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing File Type" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return id;
 			}
 
 			if ( !cv.containsKey( "filename_only" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Filename" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return id;
 			}
 
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long result = db.insert( "vnotes_mime", cv );
+				long result = db.insertRow( "vnotes_mime", cv );
 
 				if ( result < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 				else if ( result == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 				else
 				{
@@ -1997,7 +1997,7 @@ public class VnotesDbUtils implements BaseColumns
 
 				if ( message != null )
 				{
-					DebugLog.error( 4, message );
+					DebugLog.logError( 4, message );
 				}
 
 				id = (int)result;
@@ -2005,7 +2005,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "VnotesMime INSERT Exception: %s", e.toString() );
+			DebugLog.logError( 4, "VnotesMime INSERT Exception: %s", e.toString() );
 			return -1;
 		}
 		return id;
@@ -2030,36 +2030,36 @@ public class VnotesDbUtils implements BaseColumns
 
 			if ( !cv.containsKey( "record_id" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Record ID" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return result;
 			}
 
 			if ( !cv.containsKey( "file_type" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing File Type" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return result;
 			}
 
 			if ( !cv.containsKey( "filename_only" ) )
 			{
-				DebugLog.error( 4, "VnotesMime INSERT Missing Filename" );
+				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return result;
 			}
 
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long id = db.insert( "vnotes_mime", cv );
+				long id = db.insertRow( "vnotes_mime", cv );
 
 				if ( id < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 				else if ( id == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 				else
 				{
@@ -2069,7 +2069,7 @@ public class VnotesDbUtils implements BaseColumns
 
 				if ( message != null )
 				{
-					DebugLog.error( 4, message );
+					DebugLog.logError( 4, message );
 				}
 
 				result = (int)id;
@@ -2078,7 +2078,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "VnotesMime INSERT Exception: %s", e.toString() );
+			DebugLog.logError( 4, "VnotesMime INSERT Exception: %s", e.toString() );
 			return -1;
 		}
 	}
@@ -2095,7 +2095,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			if ( values == null )
 			{
-				DebugLog.error( 4, "Invalid input %s", values == null ? "null" : "valid" );
+				DebugLog.logError( 4, "Invalid input %s", values == null ? "null" : "valid" );
 				return id;
 			}
 
@@ -2115,17 +2115,17 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					if ( mime.containsKey( "record_id" ) )
 					{
-						DebugLog.error( 4, "VnotesMime should not specfiy Record ID" );
+						DebugLog.logError( 4, "VnotesMime should not specfiy Record ID" );
 						return id;
 					}
 					if ( !mime.containsKey( "file_type" ) )
 					{
-						DebugLog.error( 4, "VnotesMime INSERT Missing File Type" );
+						DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 						return id;
 					}
 					if ( !mime.containsKey( "filename_only" ) )
 					{
-						DebugLog.error( 4, "VnotesMime INSERT Missing Filename" );
+						DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 						return id;
 					}
 				}
@@ -2138,11 +2138,11 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insert( "vnotes", values );
+					result = db.insertRow( "vnotes", values );
 					if ( result <= 0 )
 					{
 						success = false;
-						DebugLog.error( 4, "Vnotes INSERT Failed" );
+						DebugLog.logError( 4, "Vnotes INSERT Failed" );
 					}
 					if ( mimes != null )
 					{
@@ -2151,17 +2151,17 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							// This writes record_id into the caller's Values objects.
 							mime.putInt( "record_id", recordId );
-							if ( db.insert( "vnotes_mime", mime ) <= 0 )
+							if ( db.insertRow( "vnotes_mime", mime ) <= 0 )
 							{
 								success = false;
-								DebugLog.error( 4, "VnotesMime INSERT Failed" );
+								DebugLog.logError( 4, "VnotesMime INSERT Failed" );
 							}
 						}
 					}
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
+					DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
 					success = false;
 				}
 
@@ -2173,7 +2173,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.rollbackTransaction();
+					db.endTransaction();
 				}
 
 			}
@@ -2181,7 +2181,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
+			DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
 			e.printStackTrace();
 			return -1;
 		}
@@ -2223,17 +2223,17 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insert( "vnotes", cv );
+					result = db.insertRow( "vnotes", cv );
 					if ( result <= 0 )
 					{
-						DebugLog.error( 4, "Vnotes INSERT Failed" );
+						DebugLog.logError( 4, "Vnotes INSERT Failed" );
 					}
 					success = true;
 				}
 				catch ( Exception e )
 				{
-					DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
-					db.rollbackTransaction();
+					DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
+					db.endTransaction();
 				}
 				if ( success )
 				{
@@ -2244,7 +2244,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 		catch ( Exception e )
 		{
-			DebugLog.error( 4, "InsertVnotes Exception %s", e.toString() );
+			DebugLog.logError( 4, "InsertVnotes Exception %s", e.toString() );
 			return -1;
 		}
 	}
@@ -2253,7 +2253,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS vnotes ( _id integer primary key autoincrement, dir_id integer null, sender_name text null, sender_mdn text null, sender_email text null, subject text null, recipient_mdns text null, recipient_emails text null, previous_sender text null, guid text null, in_reply_to_guid text null, in_reply_to_name text null, uri text null, status integer null, out_timestamp integer null, sent_timestamp integer null, recv_timestamp integer null, read_timestamp integer null, repl_timestamp integer null, fwd_timestamp integer null, forward_to_guid text null, is_deleted integer default 0, txt_summary text null, vnote_type integer default 0, perma_save integer default 0, importance integer default 0, importance_note text null );";
 
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		return true;
 	}
@@ -2264,7 +2264,7 @@ public class VnotesDbUtils implements BaseColumns
 		// rejected.
 		String sql = "create table IF NOT EXISTS vnotes_mime ( record_id integer not null, file_type integer null, file_order integer null, filename_only text not null, file_size integer null, duration integer null, transcribe_rate integer null, mime_guid text not null, primary key(record_id,file_type,file_order) );";
 
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		return true;
 	}
@@ -2273,7 +2273,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS changes ( _id integer primary key autoincrement, operation text not null, record_id integer null, old_dir_id integer null, old_status integer null, new_dir_id integer null, new_status integer null, guid text null, old_rate integer null, new_rate integer null  );";
 
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		return true;
 	}
@@ -2281,25 +2281,25 @@ public class VnotesDbUtils implements BaseColumns
 	private static void addTxtSummaryColumn( Database db )
 	{
 		String sql = "ALTER TABLE vnotes ADD txt_summary text null;";
-		db.execSQL( sql );
+		db.execSql( sql );
 	}
 
 	private static void addMimeAndChangeColumns( Database db )
 	{
 		String sql = "ALTER TABLE vnotes_mime ADD transcribe_rate integer null;";
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		sql = "ALTER TABLE vnotes_mime ADD mime_guid text null;";
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		sql = "ALTER TABLE changes ADD guid text null;";
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		sql = "ALTER TABLE changes ADD old_rate integer null;";
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		sql = "ALTER TABLE changes ADD new_rate integer null;";
-		db.execSQL( sql );
+		db.execSql( sql );
 	}
 
 	private static void addVnoteTypeColumn( Database db )
@@ -2309,7 +2309,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "vnote_type" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN vnote_type integer default 0 ";
-			db.execSQL( sql );
+			db.execSql( sql );
 		}
 	}
 
@@ -2318,7 +2318,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "perma_save" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN perma_save integer default 0 ";
-			db.execSQL( sql );
+			db.execSql( sql );
 		}
 	}
 
@@ -2327,10 +2327,10 @@ public class VnotesDbUtils implements BaseColumns
         String sql;
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance integer default 0;";
-        db.execSQL( sql );
+        db.execSql( sql );
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance_note text null;";
-        db.execSQL( sql );
+        db.execSql( sql );
     }
 
 	private static void upgradeVnotesDb( Database db, int oldVersion )
@@ -2341,34 +2341,34 @@ public class VnotesDbUtils implements BaseColumns
 			switch( oldVersion )
 			{
 				case 2:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 2 to 3" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 2 to 3" );
 					addTxtSummaryColumn( db );
 
 				case 3:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 3 to 4" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 3 to 4" );
 					addMimeAndChangeColumns( db );
 
 				case 4:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 4 to 5" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 4 to 5" );
 					addVnoteTypeColumn( db );
 
 				case 5:
-					DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 5 to 6" );
+					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 5 to 6" );
 					addPermaSaveColumn( db );
 
                 case 6:
-                    DebugLog.info( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 6 to 7" );
+                    DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 6 to 7" );
                     addImportanceColumns( db );
                     break;
 			}
 			// Update the DB version number to the current version
 			db.setVersion( 7 );
-			DebugLog.debug( 4, "VNOTES Provider Upgrade. oldVersion = " + oldVersion + " newVersion = 7" );
+			DebugLog.logDebug( 4, "VNOTES Provider Upgrade. oldVersion = " + oldVersion + " newVersion = 7" );
 
 		}
 		catch( Exception e )
 		{
-			DebugLog.error( 4, "CM_VnotesDbUtils UpgradeVnotesDb() Exception %s", e.toString() );
+			DebugLog.logError( 4, "CM_VnotesDbUtils UpgradeVnotesDb() Exception %s", e.toString() );
 		}
 	}
 
@@ -2380,7 +2380,7 @@ public class VnotesDbUtils implements BaseColumns
 			// number in either form fails.
 			String sql = "create table IF NOT EXISTS blocked_numbers ( user_number text not null unique, e164_number text not null, primary key(e164_number) );";
 
-			db.execSQL( sql );
+			db.execSql( sql );
 		}
 		catch ( SQLException e )
 		{
@@ -2394,7 +2394,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS pluto_purchased_items ( item_id text not null, primary key(item_id) );";
 
-		db.execSQL( sql );
+		db.execSql( sql );
 		return true;
 	}
 
@@ -2402,7 +2402,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS plan_items ( plan_id integer not null, plan_name text not null, plan_type text null, recording_time_seconds integer null, price_dollars integer null, price_coins integer null, is_default integer  default 0, number_of_slots integer null, is_plan_purchased integer default 0, plan_units integer null,  purchase_url text null, cancel_url text null, checkout_url text null, expiration_date text null, duration_in_minutes integer null, title text null, purchase_date text null, primary key(plan_id) );";
 
-		db.execSQL( sql );
+		db.execSql( sql );
 		return true;
 	}
 
@@ -2412,7 +2412,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS custom_folders ( folder_id integer null, folder_name text not null, primary key(folder_id) );";
 
-			db.execSQL( sql );
+			db.execSql( sql );
 
 			return true;
 		}
@@ -2429,7 +2429,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS feature_items ( feature_item_id integer not null, is_feature_purchased integer not null, feature_name text not null, feature_type text null, feature_sourcetype text null, primary key(feature_item_id) );";
 
-			db.execSQL( sql );
+			db.execSql( sql );
 
 			return true;
 		}
@@ -2444,20 +2444,20 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS content_items ( item_id integer not null, content_name text not null, revision_number text null, expiration_date text null, create_date text null, purchase_date text null, price_dollars real null, price_coins integer null, description text null, category text null, type text null, content_url text null, preview_url text null, purchase_url text null, small_thumb_url text null, medium_thumb_url text null, large_thumb_url text null, author text null, is_user_created integer default 0, recording_times_seconds integer null, md5_hash text null, checkout_url text null,is_content_purchased integer default 0, content_item_file_path text null,thumbnail_file_path text null, title text null, cancel_url text null, source_type text null, largethumbnail_md5_hash text null, display_order integer default 1, primary key(item_id) );";
 
-		db.execSQL( sql );
+		db.execSql( sql );
 
 		// CREATE TABLE IF NOT EXISTS leaves an existing table's columns as they are. These ALTERs
 		// add the newer columns to content_items tables created before the columns existed.
 		if ( !columnExists( db, "content_items", "largethumbnail_md5_hash" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN largethumbnail_md5_hash text null";
-			db.execSQL( sql );
+			db.execSql( sql );
 		}
 
 		if ( !columnExists( db, "content_items", "display_order" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN display_order integer default 1";
-			db.execSQL( sql );
+			db.execSql( sql );
 		}
 
 		return true;
@@ -2478,7 +2478,7 @@ public class VnotesDbUtils implements BaseColumns
 		catch ( Exception e )
 		{
 			String errorMsg = "ColumnExistsInTable an error occurred looking for " + column + " in " + table + " : " + e.getMessage();
-			DebugLog.error( 4, errorMsg );
+			DebugLog.logError( 4, errorMsg );
 			return false;
 		}
 		finally
@@ -2536,7 +2536,7 @@ public class VnotesDbUtils implements BaseColumns
                 {
                     if ( TextUtils.isEmpty( VnoteHelper.getSmvvmPathFromContext( context ) ) )
                     {
-                        DebugLog.error( 4, "VNOTES DB OpenDatabase Error: Failed to get external path" );
+                        DebugLog.logError( 4, "VNOTES DB OpenDatabase Error: Failed to get external path" );
                         dbSlots[dbType].error = "External path empty";
                         return null;
                     }
@@ -2549,7 +2549,7 @@ public class VnotesDbUtils implements BaseColumns
                 dbSlots[dbType].db = Database.open( dbFileName );
                 if ( dbSlots[dbType].db == null )
                 {
-                    DebugLog.error( 4, "VNOTES DB OpenDatabase Error opening '%s'", dbFileName );
+                    DebugLog.logError( 4, "VNOTES DB OpenDatabase Error opening '%s'", dbFileName );
                     dbSlots[dbType].error = "OpenDatabase Error";
                     return null;
                 }
@@ -2570,7 +2570,7 @@ public class VnotesDbUtils implements BaseColumns
                     dbSlots[dbType].db.setVersion( 2 );
                 }
 
-                DebugLog.debug( 4, "VNOTES Provider DB Open. Version = " + dbVersion );
+                DebugLog.logDebug( 4, "VNOTES Provider DB Open. Version = " + dbVersion );
 
 				// Upgrade older databases to the current version
                 if ( dbVersion > 0 && dbVersion < 7 )
@@ -2584,14 +2584,14 @@ public class VnotesDbUtils implements BaseColumns
                 {
                     dbSlots[dbType].db.close();
                     dbSlots[dbType].db = null;
-                    DebugLog.error( 4, "VNOTES OpenVnotesDbTables Error" );
+                    DebugLog.logError( 4, "VNOTES OpenVnotesDbTables Error" );
                     dbSlots[dbType].error = "OpenVnotesDbTables Error";
                     return null;
                 }
             }
             catch ( Exception e )
             {
-                DebugLog.error( 4, "CM_VnotesDbUtils OpenDB() Exception %s", e.toString() );
+                DebugLog.logError( 4, "CM_VnotesDbUtils OpenDB() Exception %s", e.toString() );
                 e.printStackTrace();
                 if ( dbSlots[dbType].db != null )
                 {
@@ -2618,66 +2618,66 @@ public class VnotesDbUtils implements BaseColumns
     {
         try
         {
-            DebugLog.debug( 4, "VNOTES Provider Tables Open. Version = " + db.getVersion() );
+            DebugLog.logDebug( 4, "VNOTES Provider Tables Open. Version = " + db.getVersion() );
 
             if ( !createVnotesTable( db ) )
             {
-                DebugLog.error( 4, "VNOTES Table Open Error" );
+                DebugLog.logError( 4, "VNOTES Table Open Error" );
                 return false;
             }
 
 			if ( !createVnotesMimeTable( db ) )
 			{
-				DebugLog.error( 4, "VNOTES MIME Table Open Error" );
+				DebugLog.logError( 4, "VNOTES MIME Table Open Error" );
 				return false;
 			}
 
             if ( !createChangesTable( db ) )
             {
-                DebugLog.error( 4, "CHANGES Table Open Error" );
+                DebugLog.logError( 4, "CHANGES Table Open Error" );
                 return false;
             }
 
             if ( !createPlanItemsTable( db ) )
 			{
-				DebugLog.error( 4, "Avatar PLAN Table Open Error" );
+				DebugLog.logError( 4, "Avatar PLAN Table Open Error" );
 				return false;
 			}
 
 			if ( !createContentItemsTable( db ) )
 			{
-				DebugLog.error( 4, "Avatar Content Items Table Open Error" );
+				DebugLog.logError( 4, "Avatar Content Items Table Open Error" );
 				return false;
 			}
 
 			if ( !createPlutoPurchasedTable( db ) )
 			{
-				DebugLog.error( 4, "Pluto purchases Table Open Error" );
+				DebugLog.logError( 4, "Pluto purchases Table Open Error" );
 				return false;
 			}
 
 			if ( !createFeatureItemsTable( db ) )
 			{
-				DebugLog.error( 4, "PSS Features Table Open Error" );
+				DebugLog.logError( 4, "PSS Features Table Open Error" );
 				return false;
 			}
 
 			if ( !createCustomFoldersTable( db ) )
 			{
-				DebugLog.error( 4, "PSS Custom Folders Table Open Error" );
+				DebugLog.logError( 4, "PSS Custom Folders Table Open Error" );
 				return false;
 			}
 
 	        if ( !createBlockedNumbersTable( db ) )
 	        {
-		        DebugLog.error( 4, "Error opening User blocked number table" );
+		        DebugLog.logError( 4, "Error opening User blocked number table" );
 		        return false;
 	        }
 
         }
         catch ( Exception e )
         {
-            DebugLog.error( 4, "CM_VnotesDbUtils OpenVnotesDbTables() Exception %s", e.toString() );
+            DebugLog.logError( 4, "CM_VnotesDbUtils OpenVnotesDbTables() Exception %s", e.toString() );
             return false;
         }
         return true;
@@ -2724,7 +2724,7 @@ public class VnotesDbUtils implements BaseColumns
         }
         catch ( Exception e )
         {
-            DebugLog.error( 4, "QueryDB Exception %s", e.getMessage() );
+            DebugLog.logError( 4, "QueryDB Exception %s", e.getMessage() );
             e.printStackTrace();
         }
         return null;
@@ -2853,6 +2853,6 @@ public class VnotesDbUtils implements BaseColumns
 		else if ( isDeleted == 0 )
 			values.putInt( "fwd_timestamp", 0 );
 
-        return db.update( "vnotes", values, where );
+        return db.updateRows( "vnotes", values, where );
 	}
 }

@@ -12,7 +12,7 @@ public class AckMessage extends TimedEvent
 
 	public AckMessage( int msgId )
 	{
-		myId = 810369352;
+		id = 810369352;
 		
 		ackId = msgId;
 		

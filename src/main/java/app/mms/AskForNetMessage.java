@@ -11,7 +11,7 @@ public class AskForNetMessage extends TimedEvent
 	public AskForNetMessage()
 	{
 		super();
-		myId = 810369848;
+		id = 810369848;
 	} 
 	
 	@Override

@@ -22,7 +22,7 @@ public class CallbackMessage extends TimedEvent
 		String  errText 
 	)
 	{
-		myId = 810369846;
+		id = 810369846;
 		
 		status	= postStatus;
 		cause	= failReason;

@@ -12,7 +12,7 @@ public class ConfSegEndMessage extends TimedEvent
 
 	public ConfSegEndMessage( int index )
 	{
-		myId = 810369354;
+		id = 810369354;
 		
 		segmentIndex = index;
 		

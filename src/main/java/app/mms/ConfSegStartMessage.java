@@ -17,7 +17,7 @@ public class ConfSegStartMessage extends TimedEvent
 		int total 
 	)
 	{
-		myId = 810369353;
+		id = 810369353;
 		
 		segmentIndex = index;
 		segmentTotal = total;

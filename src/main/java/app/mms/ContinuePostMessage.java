@@ -12,7 +12,7 @@ public class ContinuePostMessage extends TimedEvent
 
 	public ContinuePostMessage( int index )
 	{
-		myId = 810369844;
+		id = 810369844;
 		
 		postIndex = index;
 	} 

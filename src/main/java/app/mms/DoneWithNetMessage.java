@@ -11,7 +11,7 @@ public class DoneWithNetMessage extends TimedEvent
 	public DoneWithNetMessage()
 	{
 		super();
-		myId = 810369849;	
+		id = 810369849;	
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ public class GetMessage extends TimedEvent
 
 	public GetMessage( int id, String name  )
 	{
-		myId = 810369842;
+		id = 810369842;
 		
 		getId = id;
 		getName = name;

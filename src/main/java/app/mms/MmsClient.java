@@ -607,12 +607,12 @@ public abstract class MmsClient {
 			return;
 		}
 		// A start time of 0 means now.
-		if (record.startTime == 0) {
-			record.startTime = (int) TimeSource.now();
+		if (record.deliveryTime == 0) {
+			record.deliveryTime = (int) TimeSource.now();
 		}
-		DebugLog.logInfo(33, "CM+MMS%d Q %s( %d, %d ) %d %d", getClientId(), record.name,
-				record.startTime, record.period, record.minDelay, record.maxDelay);
-		sendTask.updateRetry(status, record.period, record.startTime, record.minDelay, record.maxDelay);
+		DebugLog.logInfo(33, "CM+MMS%d Q %s( %d, %d ) %d %d", getClientId(), record.queueId,
+				record.deliveryTime, record.pushType, record.state, record.delay);
+		sendTask.updateRetry(status, record.pushType, record.deliveryTime, record.state, record.delay);
 		RetryTracker tracker = sendTask.getTracker();
 		// Each task resumes only in the steps listed, with step 6 resuming the retrieve task as an
 		// ack (type 4).
@@ -620,7 +620,7 @@ public abstract class MmsClient {
 			sendTask.errorCode = 0;
 			tracker.doNext(sendTask);
 		}
-		retrieveTask.updateRetry(status, record.period, record.startTime, record.minDelay, record.maxDelay);
+		retrieveTask.updateRetry(status, record.pushType, record.deliveryTime, record.state, record.delay);
 		RetryTracker tracker2 = retrieveTask.getTracker();
 		if (tracker2 != null) {
 			if (sendState.getStep() == 1) {
@@ -864,10 +864,10 @@ public abstract class MmsClient {
 				handleRetrieveConf(status, type, (ResponseTypes.ExtendedResponse) data);
 				return;
 			case 4:
-				notifyClient(status, type, (ResponseTypes.RetrieveInfo) data);
+				notifyClient(status, type, (ResponseTypes.ContactInfo) data);
 				return;
 			case 5:
-				notifyClient(status, type, (ResponseTypes.SyncInfo) data);
+				notifyClient(status, type, (ResponseTypes.AddressInfo) data);
 				return;
 			case 7:
 				DebugLog.assertCondition(data == null);

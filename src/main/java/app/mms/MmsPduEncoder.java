@@ -2,14 +2,14 @@ package app.mms;
 
 import app.http.TlvWriter;
 import app.logging.DebugLog;
-import app.mms.ConfigResponse;
-import app.mms.PairInfo;
-import app.mms.ProfileInfo;
-import app.mms.RangeInfo;
-import app.mms.SubscriberInfo2;
+import app.mms.ResponseTypes.ConfigResponse;
+import app.mms.ResponseTypes.PairInfo;
+import app.mms.ResponseTypes.ProfileInfo;
+import app.mms.ResponseTypes.RangeInfo;
+import app.mms.ResponseTypes.SubscriberInfo2;
 import app.telephony.CounterHolder;
 import app.telephony.RandomAccessFileHolder;
-import com.lanrerex.integration.file.FileManager;
+import com.lanrerex.integration.file.CM_File;
 import device.ValueHolder;
 import media.format.MimeTypes;
 
@@ -24,7 +24,7 @@ public class MmsPduEncoder extends TlvWriter
 	 * Stays null until initFileManager runs, and appendFileData uses it, so initFileManager must
 	 * be called before any file content is written.
 	 */
-	FileManager	fileManager	= null;
+	CM_File	fileManager	= null;
 
 	// --------------------------------------
 	protected int sizeOfAddressList( String addresses )
@@ -88,7 +88,7 @@ public class MmsPduEncoder extends TlvWriter
 			
 			// fieldValue is added as a byte count on top of the entry header size.
 			int rangeSize = 
-					rangeInfo.fieldValue +
+					rangeInfo.size +
 					sizeOfEntry( rangeInfo );
 			
 			messageSize += rangeSize;
@@ -107,7 +107,7 @@ public class MmsPduEncoder extends TlvWriter
 		
 		// This case list must match the one in putEntry, or the computed size will not match the
 		// bytes written.
-		switch( rangeInfo.fieldCode )
+		switch( rangeInfo.contentType )
 		{
 		default:
 			
@@ -134,7 +134,7 @@ public class MmsPduEncoder extends TlvWriter
 		
 			// MimeTypes.splitMimeType encoding
 			boolean result = MimeTypes.splitMimeType( 
-					rangeInfo.fieldCode, 
+					rangeInfo.contentType, 
 					mimeName, 
 					mimeValue );
 			
@@ -156,7 +156,7 @@ public class MmsPduEncoder extends TlvWriter
 		
 		// Example: name 5 chars and value 4 chars give entrySize 10, and fieldValue 300 takes two
 		// uintvar bytes, so the total is 1+2+10 = 13.
-		return uintVarSize( entrySize ) + uintVarSize( rangeInfo.fieldValue ) + entrySize;
+		return uintVarSize( entrySize ) + uintVarSize( rangeInfo.size ) + entrySize;
 	}
 	
 	// --------------------------------------
@@ -313,8 +313,8 @@ public class MmsPduEncoder extends TlvWriter
 		{
 			pair = addressList[ i ];
 			
-			messageSize += sizeOfEncodedAddress( pair.headerId, pair.headerAddress );
-			messageSize += sizeOfEncodedIntPair( pair.headerId, pair.headerValue );
+			messageSize += sizeOfEncodedAddress( pair.index, pair.address );
+			messageSize += sizeOfEncodedIntPair( pair.index, pair.date );
 		}
 		
 		return messageSize;
@@ -562,32 +562,32 @@ public class MmsPduEncoder extends TlvWriter
 	public void initFileManager() 
 	// --------------------------------------
 	{
-		fileManager = FileManager.getInstance();
+		fileManager = CM_File.getInstance();
 	} 
 	
 	// --------------------------------------
 	public int sizeOfSendReq( ProfileInfo mmsProfile )
 	// --------------------------------------
 	{
-		// transactionId, contentType and recipient must be non-null. Optional fields add nothing
+		// transactionId, contentLocation and from must be non-null. Optional fields add nothing
 		// when zero or null.
 		int	messageSize = mmsProfile.transactionId.length();
 		messageSize += 3 * 2;
 
 		int subjectLength = 0;
 
-		if (mmsProfile.subject != null)
-			subjectLength = mmsProfile.subject.length();
+		if (mmsProfile.fromName != null)
+			subjectLength = mmsProfile.fromName.length();
 
-		int contentTypeLength = mmsProfile.contentType.length();
+		int contentTypeLength = mmsProfile.contentLocation.length();
 		contentTypeLength += 2;  // Content-type
 
 		messageSize += contentTypeLength;
 
 		int expiryLength = 0;
 
-		if (mmsProfile.expiry != 0)
-			expiryLength = 1 + sizeOfMultiByteInt( mmsProfile.expiry );
+		if (mmsProfile.date != 0)
+			expiryLength = 1 + sizeOfMultiByteInt( mmsProfile.date );
 
 		messageSize += expiryLength;
 
@@ -599,11 +599,11 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += flagLength;
 
-		int nameLength = sizeOfEncodedText( mmsProfile.recipient );
+		int nameLength = sizeOfEncodedText( mmsProfile.from );
 
 		messageSize += nameLength;
 
-		int msgTypeLength = mmsProfile.messageType;
+		int msgTypeLength = mmsProfile.msgType;
 
 		if (msgTypeLength != 0)
 			msgTypeLength = sizeOfNamedHexValue( "msg-type", msgTypeLength );
@@ -615,13 +615,13 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += subjectLength;
 
-		int toLength = sizeOfAddressList( mmsProfile.toList );
+		int toLength = sizeOfAddressList( mmsProfile.to );
 		messageSize += toLength;
 
-		int ccLength = sizeOfAddressList( mmsProfile.ccList );
+		int ccLength = sizeOfAddressList( mmsProfile.cc );
 		messageSize += ccLength;
 
-		int bccLength = sizeOfAddressList( mmsProfile.bccList );
+		int bccLength = sizeOfAddressList( mmsProfile.bcc );
 		messageSize += bccLength;
 
 		int delLength = mmsProfile.deliveryTime;
@@ -631,7 +631,7 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += delLength;
 
-		int expLength = mmsProfile.expiryTime;
+		int expLength = mmsProfile.expiry;
 
 		if (expLength != 0)
 			expLength = sizeOfEncodedLong( expLength );
@@ -643,7 +643,7 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += mmsProfile.deliveryReport != 0 ? 2 : 0;
 
-		messageSize += mmsProfile.senderVisibility != 0 ? 2 : 0;
+		messageSize += mmsProfile.reportAllowed != 0 ? 2 : 0;
 
 		return messageSize;
 	} // end sizeOfSendReq
@@ -653,7 +653,7 @@ public class MmsPduEncoder extends TlvWriter
 	public int sizeOfNotifyRespInd( SubscriberInfo2 mmsInfo )
 	// --------------------------------------
 	{
-		// transactionId must be non-null. dateNotified of zero and a null or empty subscriberUrl
+		// transactionId must be non-null. dateNotified of zero and a null or empty retrievalLog
 		// add nothing.
 		int	messageSize = mmsInfo.transactionId.length();
 
@@ -665,15 +665,15 @@ public class MmsPduEncoder extends TlvWriter
 
 		int subscrLength = 0;
 
-		if (mmsInfo.subscriberUrl != null)
-			subscrLength = mmsInfo.subscriberUrl.length();
+		if (mmsInfo.retrievalLog != null)
+			subscrLength = mmsInfo.retrievalLog.length();
 
 		if (subscrLength != 0)
 			subscrLength = subscrLength + 15;
 
 		messageSize += subscrLength;
 
-		int xackLength = mmsInfo.deliveryAck != 0 ? 2 : 0;
+		int xackLength = mmsInfo.reportAllowed != 0 ? 2 : 0;
 
 		messageSize += xackLength;
 
@@ -687,11 +687,11 @@ public class MmsPduEncoder extends TlvWriter
 	public int sizeOfRetrieveConf( ConfigResponse settings )
 	// --------------------------------------
 	{
-		// transactionId and contentLocation must be non-null. Every other string may be null.
+		// transactionId and from must be non-null. Every other string may be null.
 		int	messageSize = settings.transactionId.length();
 		messageSize += 3 * 2;
 
-		int	expiryLength = settings.expiry;
+		int	expiryLength = settings.date;
 
 		if (expiryLength != 0) 
 			expiryLength = 1 + sizeOfMultiByteInt( expiryLength );
@@ -704,18 +704,18 @@ public class MmsPduEncoder extends TlvWriter
 		n = sizeOfNamedHexValue( "flags", settings.flags  ); 
 		messageSize += n; 
 
-		n = sizeOfEncodedText( settings.contentLocation );
+		n = sizeOfEncodedText( settings.from );
 
 		messageSize += n;
 
-		int subjectLength = settings.subject != null ? settings.subject.length() : 0;
+		int subjectLength = settings.fromName != null ? settings.fromName.length() : 0;
 
 		if (subjectLength != 0)
 			subjectLength += "Subject: :\0".length();
 
 		messageSize += subjectLength;
 
-		messageSize += sizeOfHeaders( settings.headers, settings.headerCount );
+		messageSize += sizeOfHeaders( settings.pairs, settings.pairCount );
 
 		messageSize += sizeOfAddressList( settings.to );
 
@@ -723,7 +723,7 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += sizeOfAddressList( settings.bcc );
 
-		int typeLength = settings.contentType != null ? settings.contentType.length() : 0;
+		int typeLength = settings.subject != null ? settings.subject.length() : 0;
 
 		if (typeLength != 0)
 			typeLength += 2;
@@ -736,7 +736,7 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += delLength;
 
-		int expLength = settings.expiryTime != 0 ? sizeOfEncodedLong( settings.expiryTime ) : 0;
+		int expLength = settings.expiry != 0 ? sizeOfEncodedLong( settings.expiry ) : 0;
 
 		messageSize += expLength;
 
@@ -744,31 +744,31 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += settings.senderVisibility != 0 ? 2 : 0;
 
-		messageSize += settings.adaptation != 0 ? 2 : 0;
+		messageSize += settings.messageClass != 0 ? 2 : 0;
 
 		messageSize += settings.replyCharging != 0 ? 2 : 0;
 
-		messageSize += settings.distribution != 0 ? 2 : 0;
+		messageSize += settings.priority != 0 ? 2 : 0;
 
-		int messageSizeLength = settings.messageSize != 0 ? sizeOfEncodedLong( settings.messageSize ) : 0;
+		int messageSizeLength = settings.replyChargingDeadline != 0 ? sizeOfEncodedLong( settings.replyChargingDeadline ) : 0;
 
 		messageSize += messageSizeLength;
 
 		int priorityLength = 0;
 
-		if (settings.priority != 0)
-			priorityLength = 1 + sizeOfMultiByteInt( settings.priority );
+		if (settings.replyChargingSize != 0)
+			priorityLength = 1 + sizeOfMultiByteInt( settings.replyChargingSize );
 
 		messageSize += priorityLength;
 
-		int idLength = settings.messageId != null ? settings.messageId.length() : 0;
+		int idLength = settings.replyChargingId != null ? settings.replyChargingId.length() : 0;
 
 		if (idLength != 0)
 			idLength += 2;
 
 		messageSize += idLength;
 
-		int idLength2 = settings.applicId != null ? settings.applicId.length() : 0;
+		int idLength2 = settings.inReplyTo != null ? settings.inReplyTo.length() : 0;
 
 		// A non-empty applicId adds 13 bytes.
 		if (idLength2 != 0)
@@ -776,7 +776,7 @@ public class MmsPduEncoder extends TlvWriter
 
 		messageSize += idLength2;
 
-		int msgTypeLength = settings.messageType;
+		int msgTypeLength = settings.msgType;
 
 		if (msgTypeLength != 0)
 			msgTypeLength = sizeOfNamedHexValue( "msg-type", msgTypeLength );
@@ -849,8 +849,8 @@ public class MmsPduEncoder extends TlvWriter
 		{
 			PairInfo	item	= items[ x ];
 				
-			putAddress( item.headerId, item.headerAddress );
-			putTypedInteger( item.headerId, item.headerValue );
+			putAddress( item.index, item.address );
+			putTypedInteger( item.index, item.date );
 		}
 	} // putAddressPairs
 	
@@ -944,7 +944,7 @@ public class MmsPduEncoder extends TlvWriter
 		ValueHolder	mimeNameHolder	= new ValueHolder( null );
 		ValueHolder	mimeValueHolder	= new ValueHolder( null );
 		
-		switch( rangeInfo.fieldCode )
+		switch( rangeInfo.contentType )
 		{
 		default:
 			
@@ -971,7 +971,7 @@ public class MmsPduEncoder extends TlvWriter
 		
 			// MimeTypes.splitMimeType encoding
 			boolean result = MimeTypes.splitMimeType( 
-					rangeInfo.fieldCode, 
+					rangeInfo.contentType, 
 					mimeNameHolder, 
 					mimeValueHolder );
 			
@@ -984,7 +984,7 @@ public class MmsPduEncoder extends TlvWriter
 			int entrySize = mimeName.length() + mimeValue.length() + 1;
 			
 			putUintVar( entrySize );
-			putUintVar( rangeInfo.fieldValue );
+			putUintVar( rangeInfo.size );
 			
 			writeFixedString( mimeName, mimeName.length() );
 			writeString( mimeValue );
@@ -997,7 +997,7 @@ public class MmsPduEncoder extends TlvWriter
 
 			putUintVar( 4 );
 			// 4 is the value-length byte plus the three value bytes that follow.
-			putUintVar( rangeInfo.fieldValue );
+			putUintVar( rangeInfo.size );
 
 			putValueLength( 3 );
 			putWellKnownByte( 0x83 );
@@ -1011,7 +1011,7 @@ public class MmsPduEncoder extends TlvWriter
 			// fixed three-byte value
 
 			putUintVar( 4 );
-			putUintVar( rangeInfo.fieldValue );
+			putUintVar( rangeInfo.size );
 			
 			putValueLength( 3 );
 			putWellKnownByte( 0xA8 );

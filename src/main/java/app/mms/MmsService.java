@@ -632,7 +632,7 @@ implements EventListener
                     pSendConf.moSmsContent = decoder.readStringField();
                 else if(decoder.matchesStringAhead("responseList"))
                 {
-                    pSendConf.addResponse(decoder.readStringField());
+                    pSendConf.parseResponseList(decoder.readStringField());
                 }
                 else if(decoder.matchesStringAhead("videourl"))
                 {
@@ -1563,7 +1563,7 @@ implements EventListener
             encoder.putNamedHex("flags", configPdu.flags);
             encoder.putToAddress(configPdu.from);                                       // From:
             encoder.putNamedString("from-name", configPdu.fromName);
-            encoder.putAddressPairs(configPdu.pairKeys, configPdu.pairValues);
+            encoder.putAddressPairs(configPdu.pairs, configPdu.pairCount);
             encoder.putAddressList(151, configPdu.to);                                  // To:
             encoder.putAddressList(130, configPdu.cc);                                  // Cc:
             encoder.putAddressList(129, configPdu.bcc);                                 // Bcc:

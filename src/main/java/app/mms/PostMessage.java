@@ -14,7 +14,7 @@ public class PostMessage extends TimedEvent
 	
 	public PostMessage ( int ID, int size, int flag)
 	{
-		myId = 810369843;
+		id = 810369843;
 		
 		postId 		= ID;
 		postSize 	= size;

@@ -12,7 +12,7 @@ public class QueryGetMessage extends TimedEvent
 
 	public QueryGetMessage( String name  )
 	{
-		myId = 810369345;
+		id = 810369345;
 		
 		queryName = name;
 	}

@@ -11,7 +11,7 @@ public class QuerySendReqMessage extends TimedEvent
 	
 	public QuerySendReqMessage( int ID, int count, String  address)
 	{
-		myId = 810369346;
+		id = 810369346;
 		
 		sendId	     = ID;
 		sendCount  = count;

@@ -12,7 +12,7 @@ public class RedirectMessage extends TimedEvent
 
 	public RedirectMessage( String address )
 	{
-		myId = 810369847;
+		id = 810369847;
 		
 		redirAddress = address;
 	}

@@ -15,6 +15,11 @@ import java.util.List;
 public class ResponseTypes {
 
     public static class SubscriberInfo2 extends Response2 {
+        public String transactionId;
+        public int dateNotified;
+        public String retrievalLog;
+        public int reportAllowed;
+
         public String subscriberId;
         public int plan;
         public int status;
@@ -42,12 +47,30 @@ public class ResponseTypes {
     }
 
     public static class PairInfo {
+        public int index;
+        public int date;
+        public String address;
+
         public int key;
         public int value;
         public String label;
     }
 
     public static class DeviceInfo extends Response2 {
+        public int timestamp;
+        public String sender;
+        public String queueId;
+        public String key;
+        public boolean alertChanged;
+        public String detailText;
+        public String extraText;
+        public String noteText;
+        public String contentLocation;
+        public int expiry;
+        public int messageSize;
+        public String transactionId;
+        public boolean retryable;
+
         public String serial;
         public String imei;
         public String model;
@@ -60,12 +83,20 @@ public class ResponseTypes {
     }
 
     public static class RangeInfo {
+        public int contentType;
+        public int size;
+        public String fileName;
+
         public int start;
         public int end;
         public String label;
     }
 
     public static class ContactInfo extends Response2 {
+        public String queueId;
+        public String detailText;
+        public String extraText;
+
         public String name;
         public String phone;
         public String email;
@@ -79,6 +110,35 @@ public class ResponseTypes {
     }
 
     public static class ExtendedResponse extends BaseResponse {
+        public String transactionId;
+        public int mmsVersion;
+        public String messageId;
+        public int date;
+        public int dateCreated;
+        public String from;
+        public String fromName;
+        public int historyCount;
+        public PairInfo[] history;
+        public String tmoObjectId;
+        public String to;
+        public String cc;
+        public String subject;
+        public int messageClass;
+        public int deliveryReport;
+        public int readReport;
+        public int replyCharging;
+        public int replyChargingDeadline;
+        public int replyChargingSize;
+        public String replyChargingId;
+        public String inReplyTo;
+        public int retrieveStatus;
+        public String retrieveText;
+        public int contentType;
+        public String vttId;
+        public int msgType;
+        public int partCount;
+        public RangeInfo[] parts;
+
         public int weight;
         public RangeInfo[] ranges;
         public int priority;
@@ -132,6 +192,34 @@ public class ResponseTypes {
         return code >= 0 && code < codeValues.length;
     }
 
+    public static class ProfileInfo extends Response2 {
+        public String transactionId;
+        public int msgType;
+        public String from;
+        public String fromName;
+        public String to;
+        public String cc;
+        public String bcc;
+        public String contentLocation;
+        public int date;
+        public int dateCreated;
+        public int expiry;
+        public int deliveryTime;
+        public int deliveryReport;
+        public int readReport;
+        public int reportAllowed;
+        public int priority;
+        public int flags;
+    }
+
+    public static class ServerRecord extends Response2 {
+        public String queueId;
+        public int pushType;
+        public int deliveryTime;
+        public int delay;
+        public int state;
+    }
+
     public abstract static class Response2 {
     }
 
@@ -147,6 +235,31 @@ public class ResponseTypes {
     }
 
     public static class ConfigResponse {
+        public String transactionId;
+        public int msgType;
+        public String from;
+        public String fromName;
+        public String to;
+        public String cc;
+        public String bcc;
+        public String subject;
+        public int messageClass;
+        public int date;
+        public int dateCreated;
+        public int expiry;
+        public int deliveryTime;
+        public int senderVisibility;
+        public int deliveryReport;
+        public int readReport;
+        public int replyCharging;
+        public int replyChargingDeadline;
+        public int replyChargingSize;
+        public String replyChargingId;
+        public String inReplyTo;
+        public int pairCount;
+        public int partCount;
+        public RangeInfo[] parts;
+
         public RangeInfo[] ranges;
         public String password;
         public int level;
@@ -177,6 +290,11 @@ public class ResponseTypes {
     }
 
     public static class AddressInfo extends Response2 {
+        public String queueId;
+        public String detailText;
+        public String extraText;
+        public String noteText;
+
         public String street;
         public String city;
         public String region;
@@ -184,6 +302,19 @@ public class ResponseTypes {
     }
 
     public static class ResponseListWrapper extends BaseResponse {
+        public transient int responseStatus;
+        public transient String responseText;
+        public transient String transactionId;
+        public transient int mmsVersion;
+        public transient String messageId;
+        public transient String moSmsTo;
+        public transient String moSmsContent;
+        public transient String videoUrl;
+        public transient String videoPosterUrl;
+        public transient String vsmsAudioUrl;
+        public transient String msgType;
+        public 
+
 
         public class ResponseItem {
         }

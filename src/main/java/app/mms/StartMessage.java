@@ -13,7 +13,7 @@ public class StartMessage extends TimedEvent
 
 	public StartMessage( char type, String name  )
 	{
-		myId = 810369845;
+		id = 810369845;
 		
 		startType = type;
 		startValue = name;

@@ -13,7 +13,7 @@ public class TransactionDoneMessage extends TimedEvent
 	
 	public TransactionDoneMessage( boolean ask, String text )
 	{
-		myId = 810369359;
+		id = 810369359;
 		
 		retry	 = ask;
 		doneText = text;

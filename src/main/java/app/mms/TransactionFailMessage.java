@@ -19,7 +19,7 @@ public class TransactionFailMessage extends TimedEvent
 		String errText 
 	)
 	{
-		myId = 810369358;
+		id = 810369358;
 		
 		failCode = errType;
 		retry	 = ask;

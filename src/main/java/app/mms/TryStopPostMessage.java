@@ -12,7 +12,7 @@ public class TryStopPostMessage extends TimedEvent
 
 	public TryStopPostMessage( String address )
 	{			
-		myId = 810369351;			
+		id = 810369351;			
 		
 		stopAddress = address;					
 	}

@@ -12,7 +12,7 @@ public class Utf8TextMessage extends TimedEvent
 
 	public Utf8TextMessage( String text )
 	{
-		myId = 810369357;
+		id = 810369357;
 		
 		utf8Text = text;
 		

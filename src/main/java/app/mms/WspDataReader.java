@@ -5,7 +5,7 @@ import app.events.Clock;
 import app.events.NumberConverter;
 import app.logging.DebugLog;
 import media.format.MimeTypes;
-import model.IndexedValue;
+import app.mms.ResponseTypes.PairInfo;
 import device.ValueHolder;
 
 public class WspDataReader extends TlvReader {
@@ -557,19 +557,19 @@ public class WspDataReader extends TlvReader {
    }
 
    // Inserts an entry at pos, growing the array by one and updating count.
-   protected IndexedValue[] insertEntry(IndexedValue[] entries,
-         ValueHolder<Integer> count, IndexedValue entry, int pos) {
+   protected PairInfo[] insertEntry(PairInfo[] entries,
+         ValueHolder<Integer> count, PairInfo entry, int pos) {
       int newCount = count.value.intValue() + 1;
       if (pos >= newCount) {
          DebugLog.logError(33, "CM+MMD inv index " + pos + " " + newCount);
          return entries;
       }
-      IndexedValue[] result;
+      PairInfo[] result;
       if (entries == null) {
-         result = new IndexedValue[1];
+         result = new PairInfo[1];
       }
       else {
-         result = new IndexedValue[newCount];
+         result = new PairInfo[newCount];
          System.arraycopy(entries, 0, result, 0, pos);
       }
       if (count.value.intValue() - pos != 0) {
@@ -582,7 +582,7 @@ public class WspDataReader extends TlvReader {
    }
 
    // Entries are kept in descending index order; an equal index updates the entry.
-   public IndexedValue[] addStringEntry(IndexedValue[] entries,
+   public PairInfo[] addStringEntry(PairInfo[] entries,
          ValueHolder<Integer> count) {
       ValueHolder<Integer> indexHolder = new ValueHolder<>(0);
       String text = readStringWithLength(indexHolder);
@@ -598,21 +598,21 @@ public class WspDataReader extends TlvReader {
          }
       }
       if (pos != count.value.intValue()) {
-         IndexedValue existing = entries[pos];
+         PairInfo existing = entries[pos];
          if (index <= existing.index) {
-            existing.text = text;
+            existing.address = text;
             return entries;
          }
       }
-      IndexedValue entry = new IndexedValue();
+      PairInfo entry = new PairInfo();
       entry.index = index;
-      entry.number = 0;
-      entry.text = text;
+      entry.date = 0;
+      entry.address = text;
       return insertEntry(entries, count, entry, pos);
    }
 
    // Entries are kept in descending index order; an equal index updates the entry.
-   public IndexedValue[] addIntEntry(IndexedValue[] entries,
+   public PairInfo[] addIntEntry(PairInfo[] entries,
          ValueHolder<Integer> count) {
       ValueHolder<Integer> indexHolder = new ValueHolder<>(0);
       int number = readIntWithLength(indexHolder);
@@ -628,16 +628,16 @@ public class WspDataReader extends TlvReader {
          }
       }
       if (pos != count.value.intValue()) {
-         IndexedValue existing = entries[pos];
+         PairInfo existing = entries[pos];
          if (index <= existing.index) {
-            existing.number = number;
+            existing.date = number;
             return entries;
          }
       }
-      IndexedValue entry = new IndexedValue();
+      PairInfo entry = new PairInfo();
       entry.index = index;
-      entry.number = number;
-      entry.text = null;
+      entry.date = number;
+      entry.address = null;
       return insertEntry(entries, count, entry, pos);
    }
 
