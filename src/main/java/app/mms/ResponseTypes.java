@@ -302,18 +302,17 @@ public class ResponseTypes {
     }
 
     public static class ResponseListWrapper extends BaseResponse {
-        public transient int responseStatus;
-        public transient String responseText;
-        public transient String transactionId;
-        public transient int mmsVersion;
-        public transient String messageId;
-        public transient String moSmsTo;
-        public transient String moSmsContent;
-        public transient String videoUrl;
-        public transient String videoPosterUrl;
-        public transient String vsmsAudioUrl;
-        public transient String msgType;
-        public 
+        public int responseStatus;
+        public String responseText;
+        public String transactionId;
+        public int mmsVersion;
+        public String messageId;
+        public String moSmsTo;
+        public String moSmsContent;
+        public String videoUrl;
+        public String videoPosterUrl;
+        public String vsmsAudioUrl;
+        public String msgType;
 
 
         public class ResponseItem {
