@@ -403,7 +403,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	protected void handleSendAck(int pduId, DeviceInfo info) {
 		// While the retrieve status is 401, the ack is ignored. Event 53 with the password push
 		// feeds 401 into handleConnectionFailure.
-		if (retrieveTask.getStatus() == 401) {
+		if (retrieveTask.getErrorCode() == 401) {
 			DebugLog.logDebug(kDebugSlot, "CM+VNM waiting pwd");
 			return;
 		}
@@ -663,12 +663,12 @@ public class MmsTransactionHandler extends MmsClient implements
 			break;
 		default:
 			if(null != retrEntry.parts && retrEntry.parts.length > 0){
-				if(BaseVnoteHelper.isVoice(MimeTypes.toLegacyType(retrEntry.parts[0].mimeType))){
+				if(BaseVnoteHelper.isVoice(MimeTypes.toLegacyType(retrEntry.parts[0].contentType))){
 					values.put("MESSAGE_TYPE", "Voice");
-				}else if(BaseVnoteHelper.isTranscription(MimeTypes.toLegacyType(retrEntry.parts[0].mimeType))){
+				}else if(BaseVnoteHelper.isTranscription(MimeTypes.toLegacyType(retrEntry.parts[0].contentType))){
 					values.put("MESSAGE_TYPE", "Transcription");
 				} else {
-					values.put("MESSAGE_TYPE", "Unknown_" + retrEntry.parts[0].mimeType);
+					values.put("MESSAGE_TYPE", "Unknown_" + retrEntry.parts[0].contentType);
 				}
 			} else {
 				values.put("MESSAGE_TYPE", "Unknown");
@@ -758,7 +758,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		PairInfo[] pairInfo = retrEntry.history;
 		// Only the first pair is used.
 		if (pairInfo != null) {
-			entry.setPreviousSender(pairInfo[0].previousSender);
+			entry.setPreviousSender(pairInfo[0].address);
 		}
 
 		entry.setReferenceId(retrEntry.messageId);
@@ -843,8 +843,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		DebugLog.assertCondition(retrEntry.partCount == 1
 				|| retrEntry.partCount == 2);
 		DebugLog.assertCondition(retrEntry.parts != null);
-		DebugLog.assertCondition(retrEntry.parts[0].mimeType != 0);
-		DebugLog.assertCondition(retrEntry.parts[0].fileSize != 0);
+		DebugLog.assertCondition(retrEntry.parts[0].contentType != 0);
+		DebugLog.assertCondition(retrEntry.parts[0].size != 0);
 		DebugLog.assertCondition(retrEntry.parts[0].fileName != null);
 		IntHolder returnVal = new IntHolder();
 		String fileName;
@@ -853,26 +853,26 @@ public class MmsTransactionHandler extends MmsClient implements
 
 			// Incoming EVRC audio is converted to QCP. The converted values replace the entry only
 			// when a name comes back and the size is nonzero.
-			if (retrEntry.parts[0].mimeType == 131073
-					|| retrEntry.parts[0].mimeType == 131074) {
+			if (retrEntry.parts[0].contentType == 131073
+					|| retrEntry.parts[0].contentType == 131074) {
 
 				CounterHolder counterHolderSize = new CounterHolder(
-						retrEntry.parts[0].fileSize);
+						retrEntry.parts[0].size);
 				CounterHolder counterHolderMime = new CounterHolder(
-						retrEntry.parts[0].mimeType);
+						retrEntry.parts[0].contentType);
 
 				String newFileName = QcpConverter.convertEvrcToQcp(
 						retrEntry.parts[0].fileName, counterHolderMime,
 						counterHolderSize);
 				if (newFileName != null && counterHolderSize.count != 0) {
-					retrEntry.parts[0].mimeType = counterHolderMime.count;
-					retrEntry.parts[0].fileSize = counterHolderSize.count;
+					retrEntry.parts[0].contentType = counterHolderMime.count;
+					retrEntry.parts[0].size = counterHolderSize.count;
 					retrEntry.parts[0].fileName = newFileName;
 				}
 			}
 
-			entry.setFileType(MimeTypes.toLegacyType(retrEntry.parts[0].mimeType));
-			entry.setFileSize(retrEntry.parts[0].fileSize);
+			entry.setFileType(MimeTypes.toLegacyType(retrEntry.parts[0].contentType));
+			entry.setFileSize(retrEntry.parts[0].size);
 
 			try {
 				if (AutoExportDialog.isInboxOnSdcard()) {
@@ -896,7 +896,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			entry.setFileName(fileName);
 
 			if (retrEntry.parts.length == 1) {
-				int firstMimeType = retrEntry.parts[0].mimeType;
+				int firstMimeType = retrEntry.parts[0].contentType;
 			}
 
 			int i = 0;
@@ -913,9 +913,9 @@ public class MmsTransactionHandler extends MmsClient implements
 									+ fileName);
 				}
 
-				long type = MimeTypes.toLegacyType(retrEntry.parts[i].mimeType);
+				long type = MimeTypes.toLegacyType(retrEntry.parts[i].contentType);
 				long duration = VnoteHelper.getMediaDuration(fileName, type);
-				int length = retrEntry.parts[i].fileSize;
+				int length = retrEntry.parts[i].size;
 
 				attachments.add(new VnoteRecord().new Attachment(duration,
 						type, length, fileName));
@@ -929,7 +929,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						} else {
 							fileName = VoicemailService.getInstance()
 									.nextInternalFileName(
-											MimeTypes.toLegacyType(retrEntry.parts[i].mimeType),
+											MimeTypes.toLegacyType(retrEntry.parts[i].contentType),
 											returnVal);
 						}
 					} catch (ChainedException e) {
@@ -1070,7 +1070,7 @@ public class MmsTransactionHandler extends MmsClient implements
 
 			// Connectivity retries run only when the send task status is 30. Either wait is cut
 			// short by cancelling its timer first, so the retry does not run twice.
-			if (sendTask.getStatus() == 30) {
+			if (sendTask.getErrorCode() == 30) {
 				if (retrieveState.getStep() == 3) {
 					DebugLog.logDebug(kDebugSlot,
 							"CM+VNM net-connectivity retry send");
@@ -1115,7 +1115,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			// status and the unblock reason.
 			if (retrieveState.getStep() == 3
 					&& NetworkMonitor.getInstance().shouldRetry(
-							ResponseTypes.codeValues[getClientId()], sendTask.getStatus(),
+							ResponseTypes.codeValues[getClientId()], sendTask.getErrorCode(),
 							reason, networkType)) {
 				DebugLog.logDebug(kDebugSlot, "CM+VNM net-unblk retry send");
 
@@ -1129,7 +1129,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					.getStep() == 6)
 					&& NetworkMonitor.getInstance().shouldRetry(
 							ResponseTypes.codeValues[getClientId()],
-							retrieveTask.getStatus(), reason, networkType)) {
+							retrieveTask.getErrorCode(), reason, networkType)) {
 				DebugLog.logDebug(kDebugSlot, "CM+VNM net-unblk retry recv");
 
 				// Remove any outstanding timers.
@@ -1220,7 +1220,7 @@ public class MmsTransactionHandler extends MmsClient implements
 				|| sendState.getStep() == 6) {
 			dispatcher.removeTimers(2949122, this);
 
-			int status = retrieveTask.getStatus();
+			int status = retrieveTask.getErrorCode();
 			if ((status == 400)
 					|| (status == 403)
 					|| (status == 404))
@@ -1308,25 +1308,25 @@ public class MmsTransactionHandler extends MmsClient implements
 		// A retryable error during a send wait resends at once. While a send is in progress (step
 		// 2), the error is stored on the task instead.
 		if (retrieveState.getStep() == 3
-				&& sendTask.canRetry(error)) {
+				&& sendTask.isRetryableError(error)) {
 			// Remove any outstanding timers.
 			dispatcher.removeTimers(2949121, this);
 
 			sendOldestOutgoing();
 		} else if (retrieveState.getStep() == 2)
-			sendTask.setResult(error, 2);
+			sendTask.scheduleRetry(error, 2);
 
 		// Same rule for retrieval: a retryable error during a wait retrieves at once. During a get
 		// (step 2) or an ack (step 5), the error is stored on the task.
 		if ((sendState.getStep() == 3 || sendState.getStep() == 6)
-				&& retrieveTask.canRetry(error)) {
+				&& retrieveTask.isRetryableError(error)) {
 			// Remove any outstanding timers.
 			dispatcher.removeTimers(2949122, this);
 
 			processNext();
 		} else if (sendState.getStep() == 2
 				|| sendState.getStep() == 5)
-			retrieveTask.setResult(error, 2);
+			retrieveTask.scheduleRetry(error, 2);
 
 	}
 
@@ -1335,7 +1335,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 */
 	public void retryRetrieve(boolean onlyNonOp) {
 		TimedEvent.post(new VnoteLogFactory.RetryRetrieveLog(onlyNonOp, sendState.getStep(),
-				retrieveTask.getStatus()));
+				retrieveTask.getErrorCode()));
 		if (sendState.getStep() != 2
 				&& sendState.getStep() != 3
 				&& sendState.getStep() != 5) {
@@ -1358,7 +1358,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// The retry is released after processNext, and only with receive logging on and onlyNonOp
 		// set.
 		if (receiveLogEnabled && onlyNonOp) {
-			retrieveTask.releaseRetry();
+			retrieveTask.markLog();
 		}
 
 	}
@@ -1372,7 +1372,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 */
 	public void resumeSending() {
 		TimedEvent.post(new VnoteLogFactory.RetrySendLog(true, retrieveState.getStep(),
-				sendTask.getStatus()));
+				sendTask.getErrorCode()));
 
 		if (retrieveState.getStep() != 2) {
 			retrieveState.getStep();
@@ -1402,7 +1402,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// waits that many seconds in step 6 before the next retrieval.
 		if (errCode < 0) {
 			VoicemailService.getInstance()
-					.sendUiEvent(109, retrieveTask.getStatus(), 0L);
+					.sendUiEvent(109, retrieveTask.getErrorCode(), 0L);
 
 			processNext();
 			return;
@@ -1447,7 +1447,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Same rule as handleRetrieveError, but a positive value waits in step 3.
 		if (error < 0) {
 			VoicemailService.getInstance()
-					.sendUiEvent(109, retrieveTask.getStatus(), 0L);
+					.sendUiEvent(109, retrieveTask.getErrorCode(), 0L);
 
 			processNext();
 			return;
@@ -1504,7 +1504,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		dispatcher.postTimerSeconds(2949121, errCode, this, 0, 0);
 
 		// Has this send operation been retried before?
-		if (unusedFlag || sendTask.getResponse().isRetryable()) {
+		if (unusedFlag || sendTask.getTracker().canRetry()) {
 			unusedFlag = false;
 			if (flags != 0) {
 				// Notify our users that send errors are happening
@@ -1537,7 +1537,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						vnItem.addStatus(65536L, rc);
 
 						VoicemailService.getInstance().sendUiEvent(105,
-								sendTask.getStatus(), ageSecs);
+								sendTask.getErrorCode(), ageSecs);
 					}
 				}
 
@@ -1553,7 +1553,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		if (retrieveState.getStep() == 3) {
 			dispatcher.removeTimers(2949121, this);
 
-			int status = sendTask.getStatus();
+			int status = sendTask.getErrorCode();
 			if (status == 400
 					|| status == 403
 					|| status == 404)
@@ -1791,7 +1791,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					// A request that fails to start is reported through sendTask.onError, so it
 					// follows the same retry path as a network failure.
 					if (bResult != 0) {
-						sendTask.onError(bResult, 0, 0);
+						sendTask.startSend(bResult, 0, 0);
 					}
 				}
 			}
@@ -2177,18 +2177,18 @@ public class MmsTransactionHandler extends MmsClient implements
 		info.status = retrieveAck.ackStatus;
 
 		if (receiveLogEnabled) {
-			info.flags = retrieveTask.getFlags();
+			info.retrievalLog = retrieveTask.readLog();
 		}
 
 		TimedEvent.post(new VnoteLogFactory.AckRetrieveLog(info.transactionId));
 
-		int bResult = retryTimer.instance(info, getClientId());
+		int bResult = retryTimer.sendNotifyRespInd(info, getClientId());
 
 		DebugLog.assertWithMessage(bResult == 0,
 				"kMmsSuccess == Send_MNotifyRespInd");
 
 		if (bResult != 0) {
-			retrieveTask.onError(bResult, 0, 4);
+			retrieveTask.startRetrieve(bResult, 0, 4);
 		}
 	}
 

@@ -84,9 +84,9 @@ public class ParsedCommands implements PushPayload {
                     strValLen = pos + 2;
                 }
                 
-                if(NumberConverter.parseIntWithRadix(strLen, true) != 0) {
+                if(NumberConverter.parseInt(strLen, true) != 0) {
                 	valContent = 
-                			content.substring(strValLen, NumberConverter.parseIntWithRadix(strLen, true) + strValLen);
+                			content.substring(strValLen, NumberConverter.parseInt(strLen, true) + strValLen);
 					pos = strValLen + valContent.length() + 1;
 				} else {
 					valContent = "";
@@ -95,8 +95,8 @@ public class ParsedCommands implements PushPayload {
 				cmds.entries.addElement(
 						new Entry(
 								valType, 
-								NumberConverter.parseIntWithRadix(strId, true),
-								NumberConverter.parseIntWithRadix(strVal, true), 
+								NumberConverter.parseInt(strId, true),
+								NumberConverter.parseInt(strVal, true), 
 								valContent
 						)
 				);
@@ -113,9 +113,9 @@ public class ParsedCommands implements PushPayload {
 				cmds.entries.addElement(
 						new Entry(
 								valType, 
-								NumberConverter.parseIntWithRadix(strId, true),
-								NumberConverter.parseIntWithRadix(strVal, true),
-								NumberConverter.parseIntWithRadix(strNum, true)
+								NumberConverter.parseInt(strId, true),
+								NumberConverter.parseInt(strVal, true),
+								NumberConverter.parseInt(strNum, true)
 						)
 				);
             }

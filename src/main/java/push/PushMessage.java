@@ -49,7 +49,7 @@ public class PushMessage {
 		try {
 			String appIdPosStr = push_sms.substring(push_sms.length() - 14,
 					push_sms.length() - 12);
-			int appIdPos = (int) NumberConverter.parseIntWithRadix(appIdPosStr,
+			int appIdPos = (int) NumberConverter.parseInt(appIdPosStr,
 					true);
 			text = push_sms.substring(0, appIdPos);
 			appId = push_sms.substring(appIdPos, appIdPos + 3);
@@ -171,11 +171,11 @@ public class PushMessage {
             return null;
         }
         String smsLengthFromEndStr = push_sms.substring(push_sms.length()-14, push_sms.length()-12);
-        int smsLengthFromEnd = (int) NumberConverter.parseIntWithRadix(smsLengthFromEndStr, true);
+        int smsLengthFromEnd = (int) NumberConverter.parseInt(smsLengthFromEndStr, true);
         String pushSmsAfterRemoblingSuffix = push_sms.substring(push_sms.length()-smsLengthFromEnd,push_sms.length());
 
         String appIdPosStr = pushSmsAfterRemoblingSuffix.substring(pushSmsAfterRemoblingSuffix.length()-16, pushSmsAfterRemoblingSuffix.length()-14);
-        int appIdPos = (int) NumberConverter.parseIntWithRadix(appIdPosStr, true);
+        int appIdPos = (int) NumberConverter.parseInt(appIdPosStr, true);
         text = pushSmsAfterRemoblingSuffix.substring(0, appIdPos);
         appId = pushSmsAfterRemoblingSuffix.substring(appIdPos, appIdPos + 3);
         payload = pushSmsAfterRemoblingSuffix.substring(appIdPos + 3, pushSmsAfterRemoblingSuffix.length() - 16);

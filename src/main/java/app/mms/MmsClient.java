@@ -542,7 +542,7 @@ public abstract class MmsClient {
 		DebugLog.assertCondition(status == 0);
 		String str2 = response.transactionId;
 		if (str2 != null && str2.length() > 0) {
-			DebugLog.assertCondition(NumberConverter.parseIntWithRadix(response.transactionId, true) == sendReqId);
+			DebugLog.assertCondition(NumberConverter.parseInt(response.transactionId, true) == sendReqId);
 		}
 		// 128 ends both tasks. Client 0 hands 194 and 228 straight to the client, while every
 		// other code is retried with the response status as the request id.

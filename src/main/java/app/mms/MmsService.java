@@ -402,7 +402,7 @@ implements EventListener
         }
 
         if(client != null)
-            client.onStatus(status, type, param);
+            client.handleEvent(status, type, param);
         // The queued event is released only after the client callback, because releasing a
         // retrieve confirmation deletes its part files.
         if(fromQueue)
@@ -520,7 +520,7 @@ implements EventListener
         for(int i = 0; i < pMRetrieveConf.partCount; ++i)
         {
             BooleanHolder bp = new BooleanHolder();
-            if(fileStore.fileExists(pMRetrieveConf.parts[i].fileName, bp) == 0 && bp.value)
+            if(fileStore.fileExists(pMRetrieveConf.parts[i].fileName, bp) == 0 && bp.flag)
             {
                 int ern = fileStore.delete(pMRetrieveConf.parts[i].fileName);
                 // Error 2 is left unlogged, the same as success.
@@ -610,13 +610,13 @@ implements EventListener
                         pSendConf.responseText = decoder.readStringValue();
                         break;
                     case 0x98:
-                        pSendConf.transactionId = decoder.readStringField();
+                        pSendConf.transactionId = decoder.readString();
                         break;
                     case 0x8D:
                         pSendConf.mmsVersion = decoder.readTokenValue();
                         break;
                     case 0x8B:
-                        pSendConf.messageId = decoder.readStringField();
+                        pSendConf.messageId = decoder.readString();
                         break;
                     default:
                         decoder.skipRemainder();
@@ -627,33 +627,33 @@ implements EventListener
             {
                 // switch on other number header
                 if(decoder.matchesStringAhead("mo-sms-to"))
-                    pSendConf.moSmsTo = decoder.readStringField();
+                    pSendConf.moSmsTo = decoder.readString();
                 else if(decoder.matchesStringAhead("mo-sms-content"))
-                    pSendConf.moSmsContent = decoder.readStringField();
+                    pSendConf.moSmsContent = decoder.readString();
                 else if(decoder.matchesStringAhead("responseList"))
                 {
-                    pSendConf.parseResponseList(decoder.readStringField());
+                    pSendConf.parseResponseList(decoder.readString());
                 }
                 else if(decoder.matchesStringAhead("videourl"))
                 {
-                    pSendConf.videoUrl = decoder.readStringField();
+                    pSendConf.videoUrl = decoder.readString();
                 }
                 else if(decoder.matchesStringAhead("videoposterurl"))
                 {
-                    pSendConf.videoPosterUrl = decoder.readStringField();
+                    pSendConf.videoPosterUrl = decoder.readString();
                 }
                 else if(decoder.matchesStringAhead("vsmsaudiourl"))
                 {
-                    pSendConf.vsmsAudioUrl = decoder.readStringField();
+                    pSendConf.vsmsAudioUrl = decoder.readString();
                 }
                 else if(decoder.matchesStringAhead("msg-type"))
                 {
-                    pSendConf.msgType = decoder.readStringField();
+                    pSendConf.msgType = decoder.readString();
                 }
                 else
                 {
                     // Well, we have to read the header if cant parse it
-                    decoder.skipUnknownField();
+                    decoder.skipTextField();
                     decoder.skipRest();
                 }
             }
@@ -712,15 +712,15 @@ implements EventListener
                         DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.eMMSVersion = " + pMRetrieveConf.mmsVersion);
                         break;
                     case 0x8B:
-                        pMRetrieveConf.messageId = decoder.readStringField();
+                        pMRetrieveConf.messageId = decoder.readString();
                         DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.pcMessageID = " + pMRetrieveConf.messageId);
                         break;
                     case 0x98:
-                        pMRetrieveConf.transactionId = decoder.readStringField();
+                        pMRetrieveConf.transactionId = decoder.readString();
                         DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.pcTransactionID = " + pMRetrieveConf.transactionId);
                         break;
                     case 0x82:
-                        pMRetrieveConf.cc = decoder.combineWithPlmn(pMRetrieveConf.cc);
+                        pMRetrieveConf.cc = decoder.appendAddress(pMRetrieveConf.cc);
                         DebugLog.logInfo(33, "pMRetrieveConf.pcCc = " + pMRetrieveConf.cc);
                         break;
                     case 0x85:
@@ -728,7 +728,7 @@ implements EventListener
                         DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.dwDate = " + pMRetrieveConf.date);
                         break;
                     case 0x97:
-                        pMRetrieveConf.to = decoder.combineWithPlmn(pMRetrieveConf.to);
+                        pMRetrieveConf.to = decoder.appendAddress(pMRetrieveConf.to);
                         DebugLog.logInfo(33, "pMRetrieveConf.pcTo = " + pMRetrieveConf.to);
                         break;
                     case 0x89:
@@ -779,7 +779,7 @@ implements EventListener
                         DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.dwReplyChargingSize = " + pMRetrieveConf.replyChargingSize);
                         break;
                     case 0x9E:
-                        pMRetrieveConf.replyChargingId = decoder.readStringField();
+                        pMRetrieveConf.replyChargingId = decoder.readString();
                         DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.pcReplyChargingID = " + pMRetrieveConf.replyChargingId);
                         break;
                     case 0x9D:
@@ -791,7 +791,7 @@ implements EventListener
                         DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.eReplyCharging = " + pMRetrieveConf.replyCharging);
                         break;
                     case 0x8A:
-                        pMRetrieveConf.messageClass = decoder.readMessageClass();
+                        pMRetrieveConf.messageClass = decoder.readTokenByte();
                         DebugLog.logInfo(33, "pMRetrieveConf.eMessageClass = " + pMRetrieveConf.messageClass);
                         break;
                     case 0x99:
@@ -807,43 +807,43 @@ implements EventListener
             {
                 if(decoder.matchesStringAhead("date-created"))
                 {
-                    pMRetrieveConf.dateCreated = decoder.readIntegerField();
+                    pMRetrieveConf.dateCreated = decoder.readCharsetCode();
                     DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.dwDateCreated = " + pMRetrieveConf.dateCreated);
                 }
                 else if(decoder.matchesStringAhead("flags"))
                 {
-                    pMRetrieveConf.flags = decoder.readIntegerField();
+                    pMRetrieveConf.flags = decoder.readCharsetCode();
                     DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.dwFlags = " + pMRetrieveConf.flags);
                 }
                 else if(decoder.matchesStringAhead("from-name") && pMRetrieveConf.fromName == null)
                 {
-                    pMRetrieveConf.fromName = decoder.readStringField();
+                    pMRetrieveConf.fromName = decoder.readString();
                     DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.pcFromName = " + pMRetrieveConf.fromName);
                 }
                 else if(decoder.matchesStringAhead("in-reply-to"))
                 {
-                    pMRetrieveConf.inReplyTo = decoder.readStringField();
+                    pMRetrieveConf.inReplyTo = decoder.readString();
                     DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.pcInReplyTo = " + pMRetrieveConf.inReplyTo);
                 }
                 else if(decoder.matchesStringAhead("x-vtt-id"))
                 {
-                    pMRetrieveConf.vttId = decoder.readStringField();
+                    pMRetrieveConf.vttId = decoder.readString();
                     DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.pcVttId = " + pMRetrieveConf.vttId);
                 }
                 else if(decoder.matchesStringAhead("msg-type"))
                 {
-                    pMRetrieveConf.msgType = decoder.readIntegerField();
+                    pMRetrieveConf.msgType = decoder.readCharsetCode();
                     DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.eMsgType = " + pMRetrieveConf.msgType);
                 }
                 else if(decoder.matchesStringAhead("tmo-objectid"))
                 {
-                    pMRetrieveConf.tmoObjectId = decoder.readStringField();
+                    pMRetrieveConf.tmoObjectId = decoder.readString();
                     DebugLog.logInfo(33, "Vnotes Rx : pMRetrieveConf.pcTmoObjectId = " + pMRetrieveConf.tmoObjectId);
                 }
                 else
                 {
                     // Well, we have to read the header if cant parse it
-                    decoder.skipUnknownField();
+                    decoder.skipTextField();
                     decoder.skipRest();
                 }
             }
@@ -904,7 +904,7 @@ implements EventListener
             }
             if(decoder.hasRemaining() && pMRetrieveConf.parts[nNonTextCount].contentType == 0)
             {
-                pMRetrieveConf.parts[nNonTextCount].contentType = decoder.readMpLength(receiveState.headerLength);
+                pMRetrieveConf.parts[nNonTextCount].contentType = decoder.readTokenOrKnownId(receiveState.headerLength);
                 if((pMRetrieveConf.parts[nNonTextCount].contentType == 0x80002) && (pMRetrieveConf.msgType == 0x80003))
                     pMRetrieveConf.parts[nNonTextCount].contentType = 0x80003;
                 decoder.checkSkipState();
@@ -1174,7 +1174,7 @@ implements EventListener
             SmsRecord ps = (SmsRecord) push_id;
             // Used as the retry time when the message has no value 2.
             int retryTime = 1;
-            alert_change_log = ps.hasValue(1);
+            alert_change_log = ps.hasFlag(1);
 
             // The sender value is stored as the transaction id under serverId before the message
             // is dispatched.
@@ -1187,7 +1187,7 @@ implements EventListener
             {
                 int validUntil = (int) ps.getValue(1);
 
-                if(ps.hasValue(2))
+                if(ps.hasFlag(2))
                 {
                     retryTime = (int) ps.getValue(2);
                 }
@@ -1206,7 +1206,7 @@ implements EventListener
         // Stays -1 when nothing can be parsed, so the delay is ignored below.
         int sec = -1;
         if(StringUtil.isNumeric(retValue))
-            sec = NumberConverter.parseIntWithRadix(retValue,false);
+            sec = NumberConverter.parseInt(retValue,false);
         else
         {
             try
@@ -1280,7 +1280,7 @@ implements EventListener
         // status is posted on retry.
         if(retry && (pHead.responseType == 3))
         {
-            clients[pHead.clientIndex].onError(nError);
+            clients[pHead.clientIndex].retrieveTask.scheduleRetry(nError, 2);
         }
 
         // With nothing received, only a final failure is reported; a retry stays silent and
@@ -1402,7 +1402,7 @@ implements EventListener
 
             encoder.initBuffer(data, nEncPduSize);  // heap buffer size nEncPduSize
             encoder.putWellKnownPair(140, 137);
-            encoder.putStringField(152, forwardReqInfo.transactionId);
+            encoder.putTextField(152, forwardReqInfo.transactionId);
 
             encoder.putMmsVersion();
 
@@ -1421,11 +1421,11 @@ implements EventListener
             encoder.putWellKnownPair(134, forwardReqInfo.deliveryReport);
             encoder.putWellKnownPair(144, forwardReqInfo.readReport);
 
-            encoder.putStringField(0x83, forwardReqInfo.contentLocation);
+            encoder.putTextField(0x83, forwardReqInfo.contentLocation);
             if(forwardReqInfo.msgType != 0)
                 encoder.putNamedHex("msg-type", forwardReqInfo.msgType);
 
-            TimedEvent.post(new ForwardReqMessage(nEncPduSize, forwardReqInfo.transactionId));
+            TimedEvent.post(new QueryForwardReqMessage(nEncPduSize, forwardReqInfo.transactionId));
 
             DebugLog.logInfo(33, "CM+MMS %d %s", pendingCount, requestQueue.peekTransactionId());
 
@@ -1475,7 +1475,7 @@ implements EventListener
 
             encoder.initBuffer(data, nEncPduSize);        // heap buffer size nEncPduSize
             encoder.putWellKnownPair(140, 131);
-            encoder.putStringField(0x98, subscriberInfo2.transactionId);        //TransactionID
+            encoder.putTextField(0x98, subscriberInfo2.transactionId);        //TransactionID
 
             encoder.putMmsVersion();
             encoder.putNamedHex("date-notified", subscriberInfo2.dateNotified);
@@ -1483,7 +1483,7 @@ implements EventListener
             encoder.putWellKnownPair(0x95, subscriberInfo2.status);
             encoder.putWellKnownPair(0x91, subscriberInfo2.reportAllowed);
 
-            TimedEvent.post(new NotifyRespMessage(nEncPduSize, subscriberInfo2.transactionId));
+            TimedEvent.post(new QueryNotifyRespIndMessage(nEncPduSize, subscriberInfo2.transactionId));
 
             DebugLog.logInfo(33, "CM+MMS %d %s", pendingCount, requestQueue.peekTransactionId());
 
@@ -1556,7 +1556,7 @@ implements EventListener
             encoder.initBuffer(data, nEncPduSize);      // heap buffer size nEncPduSize
 
             encoder.putWellKnownPair(140, 128);                                         // X-Mms-Message-Type
-            encoder.putStringField(152, configPdu.transactionId);                       // X-Mms-Transaction-Id:
+            encoder.putTextField(152, configPdu.transactionId);                       // X-Mms-Transaction-Id:
             encoder.putMmsVersion();                                                    // X-Mms-Version
             encoder.putByteAndLong(133, configPdu.date);                                // Date:
             encoder.putNamedHex("date-created", configPdu.dateCreated);
@@ -1567,7 +1567,7 @@ implements EventListener
             encoder.putAddressList(151, configPdu.to);                                  // To:
             encoder.putAddressList(130, configPdu.cc);                                  // Cc:
             encoder.putAddressList(129, configPdu.bcc);                                 // Bcc:
-            encoder.putStringField(150, configPdu.subject);                             // Subject:
+            encoder.putTextField(150, configPdu.subject);                             // Subject:
             encoder.putWellKnownPair(138, configPdu.messageClass);                      // X-Mms-Message-Class:
             encoder.putLongIntegerField(136, configPdu.expiry);                         // X-Mms-Expiry:
             encoder.putLongIntegerField(135, configPdu.deliveryTime);                   // X-Mms-Delivery-Time:
@@ -1578,7 +1578,7 @@ implements EventListener
             encoder.putWellKnownPair(156, configPdu.replyCharging);                     // X-Mms-Reply-Charging:
             encoder.putLongIntegerField(157, configPdu.replyChargingDeadline);          // X-Mms-Reply-Charging-Deadline:
             encoder.putByteAndLong(159, configPdu.replyChargingSize);                   // X-Mms-Reply-Charging-Size:
-            encoder.putStringField(158, configPdu.replyChargingId);                     // X-Mms-Reply-Charging-ID:
+            encoder.putTextField(158, configPdu.replyChargingId);                     // X-Mms-Reply-Charging-ID:
             encoder.putNamedString("in-reply-to", configPdu.inReplyTo);
 
             if(configPdu.msgType != 0)
@@ -1639,7 +1639,7 @@ implements EventListener
                 // told, and nothing is transferred.
                 Request pHead = (Request) requestQueue.firstElement();
                 DebugLog.assertCondition(isValidCode(pHead.clientIndex));
-                clients[pHead.clientIndex].onNoop();
+                clients[pHead.clientIndex].sendTask.scheduleRetry(1101, 2);
                 transport.onError(1101);
                 return;
             }
@@ -1675,7 +1675,7 @@ implements EventListener
 
         encoder.putFileContent(segmentSender.fileHandle, ncChunk);
 
-        transport.transfer(pcBuffer, ncAllowed);
+        transport.sendData(pcBuffer, ncAllowed);
         // Checked again because finishTransaction clears segmentSender.
         if(segmentSender != null)
             segmentSender.advance(ncChunk);
@@ -2087,7 +2087,7 @@ implements EventListener
 
             BooleanHolder bp = new BooleanHolder();
 
-            DebugLog.assertCondition((0  == fileStore.fileExists(currentPart.fileName, bp)) && bp.value);
+            DebugLog.assertCondition((0  == fileStore.fileExists(currentPart.fileName, bp)) && bp.flag);
             ercp = fileStore.open(currentPart.fileName, fileHandle);
             // Error 8 means the file is already open, as the log says; the caller reports it.
             if(ercp == 8)
@@ -2103,7 +2103,7 @@ implements EventListener
             CounterHolder np = new CounterHolder();
 
             DebugLog.assertCondition((fileStore.getSize(fileHandle, np) == 0));
-            DebugLog.assertCondition(np.value == currentPart.size);   // file size should match the part size
+            DebugLog.assertCondition(np.count == currentPart.size);   // file size should match the part size
 
             return true;
         }

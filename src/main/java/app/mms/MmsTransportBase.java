@@ -267,7 +267,7 @@ public abstract class MmsTransportBase extends AuthHandler
                 if( isSuccess && isMultimediaMsg ) {
                     DebugLog.logInfo(33, "Vnotes Rx : In MMSTrasnport -> Calling MmsService::Receive_CongSegment().");
                     DebugLog.logInfo(33, "Vnotes Rx : transportType (VOICEMAIL_TRANS, AVATAR_TRANS, VOICESMS_TRANS) = " + this.transportType);
-                    payloadSizeCopy = this.mmsSession.receiveSegment(pdu,
+                    payloadSizeCopy = this.mmsSession.receiveConfSegment(pdu,
                         payloadOffset, payloadChunkSize, contentLength);
                 } else {
                     DebugLog.logWarn(33, "CM+MMT ignoring http resp content:");
@@ -290,7 +290,7 @@ public abstract class MmsTransportBase extends AuthHandler
                                                                      daisyChainInd + " transID " +
                                                                      daisyChainTransID + " serverID " +
                                                                      daisyChainServerID);
-                    mmsSession.processNotification(daisyChainInd, daisyChainServerID);
+                    mmsSession.receiveIndText(daisyChainInd, daisyChainServerID);
                 }
 
                 this.resetSession();
@@ -485,7 +485,7 @@ public abstract class MmsTransportBase extends AuthHandler
                 return 0;
             }
             DebugLog.logDebug(33, "VVM transport selected for incoming push message");
-            this.mmsSession.processNotification(pushMsg.getPayload(), "VVM");
+            this.mmsSession.receiveIndText(pushMsg.getPayload(), "VVM");
             return 1;
         } else if (pushMsg.getAppId().equals("SCH")) {
             this.mmsSession.receiveText(pushMsg.getPayload());

@@ -17,7 +17,7 @@ public class QueryNotifyRespIndMessage extends TimedEvent
 		String  textToSend 
 	)
 	{
-		myId 	= 	810369347;
+		id 	= 	810369347;
 		
 		notifyId	= msgId;
 		

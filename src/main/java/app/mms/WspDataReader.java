@@ -262,7 +262,7 @@ public class WspDataReader extends TlvReader {
    }
 
    public int readCharsetCode() {
-      return NumberConverter.parseIntWithRadix(this.readString(), true);
+      return NumberConverter.parseInt(this.readString(), true);
    }
 
    public int readIntegerValue() {
