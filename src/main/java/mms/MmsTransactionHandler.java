@@ -140,13 +140,13 @@ public class MmsTransactionHandler extends MmsClient implements
 	 * @param pResponse
 	 */
 	private void sendOffnetworkSms(ResponseListWrapper pResponse) {
-		List<String> mdns = pResponse.getRecipients(false, true, false);
-		List<String> emails = pResponse.getRecipients(false, false, true);
+		List<String> mdns = pResponse.collectValues(false, true, false);
+		List<String> emails = pResponse.collectValues(false, false, true);
 
 		// typeCode is parsed as hex and throws on null or non-hex text. Type 524295 sends nothing
 		// here; it only checks that the stored record's file exists.
-		if (Integer.parseInt(pResponse.typeCode, 16) == 524295) {
-			VnoteRecord vRcd = loadMessageById(pResponse.recordKey);
+		if (Integer.parseInt(pResponse.msgType, 16) == 524295) {
+			VnoteRecord vRcd = loadMessageById(pResponse.transactionId);
 
 			// get the video file path
 			File videoFile = new File(vRcd.getFileName());
@@ -161,16 +161,16 @@ public class MmsTransactionHandler extends MmsClient implements
 			String senderName = VnoteManager.getFromNameOrDefault(MDN);
 
 			String smsMessageFormat = "";
-			if (!TextUtils.isEmpty(pResponse.vsmsAddress)) {
+			if (!TextUtils.isEmpty(pResponse.vsmsAudioUrl)) {
 				smsMessageFormat = VnoteManager.getAppContext().getString(
 						R.string.offnetwork_sms_vsms_message_format);
 				msgBody.append(String.format(smsMessageFormat, senderName,
-						pResponse.vsmsAddress));
-			} else if (!TextUtils.isEmpty(pResponse.avatarAddress)) {
+						pResponse.vsmsAudioUrl));
+			} else if (!TextUtils.isEmpty(pResponse.videoUrl)) {
 				smsMessageFormat = VnoteManager.getAppContext().getString(
 						R.string.offnetwork_sms_avatar_message_format);
 				msgBody.append(String.format(smsMessageFormat, senderName,
-						pResponse.avatarAddress));
+						pResponse.videoUrl));
 			}
 
 			// send the sms to the mdns
@@ -403,7 +403,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	protected void handleSendAck(int pduId, DeviceInfo info) {
 		// While the retrieve status is 401, the ack is ignored. Event 53 with the password push
 		// feeds 401 into handleConnectionFailure.
-		if (retrieveTask.getStatus() == 401) {
+		if (retrieveTask.getErrorCode() == 401) {
 			DebugLog.logDebug(kDebugSlot, "CM+VNM waiting pwd");
 			return;
 		}
@@ -435,12 +435,12 @@ public class MmsTransactionHandler extends MmsClient implements
 			ResponseListWrapper respWrapper) {
 		QcpConverter.deleteEvrcTemp();
 
-		if (respWrapper.responseCode == 128) {
-			DebugLog.assertCondition(respWrapper.payload != null);
+		if (respWrapper.responseStatus == 128) {
+			DebugLog.assertCondition(respWrapper.messageId != null);
 
 			String smsNotifyDestination;
-			if ((smsNotifyDestination = respWrapper.smsTo) != null) {
-				smsNotifier.sendSms(smsNotifyDestination, respWrapper.smsBody);
+			if ((smsNotifyDestination = respWrapper.moSmsTo) != null) {
+				smsNotifier.sendSms(smsNotifyDestination, respWrapper.moSmsContent);
 			}
 			Context context = VnoteManager.getAppContext();
 			SharedPreferences preferences = PreferenceManager
@@ -450,9 +450,9 @@ public class MmsTransactionHandler extends MmsClient implements
 					"preference_sms_delivery",
 					context.getString(R.string.id_sms_delivery_always_allow));
 
-			if (respWrapper.typeCode != null
-					&& !TextUtils.isEmpty(respWrapper.typeCode)) {
-				String msgType = String.valueOf(respWrapper.typeCode);
+			if (respWrapper.msgType != null
+					&& !TextUtils.isEmpty(respWrapper.msgType)) {
+				String msgType = String.valueOf(respWrapper.msgType);
 
 				// typeCode is compared as text against Integer.toHexString output, so it must be
 				// lower-case hex without prefix or leading zeros: 524293 -> "80005", 524291 ->
@@ -460,21 +460,21 @@ public class MmsTransactionHandler extends MmsClient implements
 				if (msgType.compareTo(Integer.toHexString(524293)) == 0) {
 					// Only the address that fits the message type is kept. The offnetwork branches
 					// below choose their preference key by which address is left.
-					respWrapper.avatarAddress = null;
+					respWrapper.videoUrl = null;
 				} else if (msgType.compareTo(Integer.toHexString(524291)) == 0) {
-					respWrapper.vsmsAddress = null;
+					respWrapper.vsmsAudioUrl = null;
 				} else if (msgType.compareTo(Integer.toHexString(524295)) == 0) {
-					respWrapper.vsmsAddress = null;
+					respWrapper.vsmsAudioUrl = null;
 				} else {
-					respWrapper.avatarAddress = null;
-					respWrapper.vsmsAddress = null;
+					respWrapper.videoUrl = null;
+					respWrapper.vsmsAudioUrl = null;
 				}
 
 			}
 
-			if (respWrapper.isOffnetwork()
-					&& (!TextUtils.isEmpty(respWrapper.avatarAddress) || (Integer
-							.parseInt(respWrapper.typeCode, 16) == 524295))) {
+			if (respWrapper.isValid()
+					&& (!TextUtils.isEmpty(respWrapper.videoUrl) || (Integer
+							.parseInt(respWrapper.msgType, 16) == 524295))) {
 				prefValue = preferences.getString("preference_sms_delivery",
 						context.getString(R.string.id_sms_delivery_always_allow));
 				// The stored preference may be a code ("0", "1", "2") or the localized summary
@@ -505,10 +505,10 @@ public class MmsTransactionHandler extends MmsClient implements
 					VoicemailService.getInstance().sendUiEventWithData(
 							149, 0L, 0L, respWrapper, true);
 				}
-			} else if (respWrapper.isOffnetwork()
-					&& (!TextUtils.isEmpty(respWrapper.vsmsAddress)
-							|| !TextUtils.isEmpty(respWrapper.avatarAddress) || (Integer
-								.parseInt(respWrapper.typeCode, 16) == 524295))) {
+			} else if (respWrapper.isValid()
+					&& (!TextUtils.isEmpty(respWrapper.vsmsAudioUrl)
+							|| !TextUtils.isEmpty(respWrapper.videoUrl) || (Integer
+								.parseInt(respWrapper.msgType, 16) == 524295))) {
 
 				prefValue = preferences.getString(
 						"preference_voicesms_sms_delivery",
@@ -539,12 +539,12 @@ public class MmsTransactionHandler extends MmsClient implements
 							148, 0L, 0L, respWrapper, true);
 				}
 
-			} else if (!respWrapper.isOffnetwork()
-					&& !respWrapper.isBlocked()) {
+			} else if (!respWrapper.isValid()
+					&& !respWrapper.hasItems()) {
 				exportInboxMessage(8);
 			}
-			boolean isBlacklistedRec = respWrapper.isBlocked();
-			boolean isOfnetRecipient = respWrapper.isOffnetwork();
+			boolean isBlacklistedRec = respWrapper.hasItems();
+			boolean isOfnetRecipient = respWrapper.isValid();
 
 			// Blocked recipients are always exported. Offnetwork ones are exported unless the
 			// delivery preference is never-allow. The recipient is removed only for never-allow
@@ -555,18 +555,18 @@ public class MmsTransactionHandler extends MmsClient implements
 									.getString(R.string.id_sms_delivery_never_allow)))) {
 
 				exportInboxMessage(8);
-				if (respWrapper.isOffnetwork()
-						&& (!TextUtils.isEmpty(respWrapper.avatarAddress)
+				if (respWrapper.isValid()
+						&& (!TextUtils.isEmpty(respWrapper.videoUrl)
 								&& prefValue
 										.equalsIgnoreCase(context
 												.getString(R.string.id_sms_delivery_never_allow)) || !TextUtils
-									.isEmpty(respWrapper.vsmsAddress)
+									.isEmpty(respWrapper.vsmsAudioUrl)
 							&& prefValue
 									.equalsIgnoreCase(context
 											.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_never_allow)))) {
 					VnoteHelper.removeRecipient(
 							VnoteManager.getAppContext(),
-							respWrapper.getAddressKey(true), isBlacklistedRec);
+							respWrapper.joinValues(true), isBlacklistedRec);
 				}
 			}
 
@@ -575,8 +575,8 @@ public class MmsTransactionHandler extends MmsClient implements
 
 			// continue sending the next outgoing message, if any
 			sendOldestOutgoing();
-		} else if (respWrapper.responseCode == 194
-				|| respWrapper.responseCode == 228) {
+		} else if (respWrapper.responseStatus == 194
+				|| respWrapper.responseStatus == 228) {
 			// fatal error for send request
 			clearMessageSubject();
 
@@ -621,22 +621,22 @@ public class MmsTransactionHandler extends MmsClient implements
 	 *            the ExtendedResponse
 	 */
 	protected void handleRetrieveConf(int pduId, ExtendedResponse retrEntry) {
-		DebugLog.assertCondition(retrEntry.sourceId != null);
+		DebugLog.assertCondition(retrEntry.messageId != null);
 
-		int status = retrEntry.resultCode;
+		int status = retrEntry.retrieveStatus;
 		DebugLog.assertCondition(status == 0 || status == 128);
 
 		MessageEntry entry = new MessageEntry();
 		long[] entryTimeStamps = entry.getTimestamps();
-		entryTimeStamps[1] = retrEntry.timestamp;
+		entryTimeStamps[1] = retrEntry.date;
 		// The alternate timestamp wins when nonzero, otherwise both slots hold the same value.
-		entryTimeStamps[0] = retrEntry.altTimestamp != 0 ? (long) retrEntry.altTimestamp
-				: (long) retrEntry.timestamp;
+		entryTimeStamps[0] = retrEntry.dateCreated != 0 ? (long) retrEntry.dateCreated
+				: (long) retrEntry.date;
 		entry.setSourceType(3);
 
 		int messageKey;
 		Map<String, String> values = new HashMap<String, String>();
-		switch (retrEntry.messageType) {
+		switch (retrEntry.msgType) {
 		case 524289:
 			values.put("MESSAGE_TYPE", "Text");
 			VvmAnalytics.logEventWithParams(
@@ -662,13 +662,13 @@ public class MmsTransactionHandler extends MmsClient implements
 					"INCOMING_MESSAGE_RECEIVED", values);
 			break;
 		default:
-			if(null != retrEntry.entries && retrEntry.entries.length > 0){
-				if(BaseVnoteHelper.isVoice(MimeTypes.toLegacyType(retrEntry.entries[0].mimeType))){
+			if(null != retrEntry.parts && retrEntry.parts.length > 0){
+				if(BaseVnoteHelper.isVoice(MimeTypes.toLegacyType(retrEntry.parts[0].contentType))){
 					values.put("MESSAGE_TYPE", "Voice");
-				}else if(BaseVnoteHelper.isTranscription(MimeTypes.toLegacyType(retrEntry.entries[0].mimeType))){
+				}else if(BaseVnoteHelper.isTranscription(MimeTypes.toLegacyType(retrEntry.parts[0].contentType))){
 					values.put("MESSAGE_TYPE", "Transcription");
 				} else {
-					values.put("MESSAGE_TYPE", "Unknown_" + retrEntry.entries[0].mimeType);
+					values.put("MESSAGE_TYPE", "Unknown_" + retrEntry.parts[0].contentType);
 				}
 			} else {
 				values.put("MESSAGE_TYPE", "Unknown");
@@ -684,22 +684,22 @@ public class MmsTransactionHandler extends MmsClient implements
 
 		entry.setMessageType(messageKey);
 
-		String srcName = retrEntry.displayName;
+		String srcName = retrEntry.fromName;
 		if (StringUtil.isNotEmpty(srcName))
 			entry.setSenderName(srcName);
 
-		String senderAddress = retrEntry.fromAddress;
+		String senderAddress = retrEntry.from;
 		if (senderAddress != null) {
 			// An '@' after the first character marks an email, and anything else is kept as an
 			// MDN.
 			if (senderAddress.indexOf('@') > 0) {
-				entry.setSenderEmail(retrEntry.fromAddress);
+				entry.setSenderEmail(retrEntry.from);
 			} else {
-				entry.setSenderMdn(retrEntry.fromAddress);
+				entry.setSenderMdn(retrEntry.from);
 			}
 		}
 
-		String addressStr = retrEntry.recipientList;
+		String addressStr = retrEntry.to;
 		if (addressStr != null) {
 			entry.setRecipients(addressStr);
 
@@ -709,10 +709,10 @@ public class MmsTransactionHandler extends MmsClient implements
 				String recipientAddress;
 				// Only the text before the first comma is matched against the configured lines,
 				// and it is added when missing.
-				if ((endMDNIndex = retrEntry.recipientList.indexOf(',')) == -1) {
-					recipientAddress = retrEntry.recipientList;
+				if ((endMDNIndex = retrEntry.to.indexOf(',')) == -1) {
+					recipientAddress = retrEntry.to;
 				} else {
-					recipientAddress = retrEntry.recipientList.substring(0,
+					recipientAddress = retrEntry.to.substring(0,
 							endMDNIndex);
 				}
 
@@ -750,23 +750,23 @@ public class MmsTransactionHandler extends MmsClient implements
 		if (subject != null) {
 			entry.setBodyText(subject);
 		} else {
-			String altSubject = retrEntry.altSubject;
+			String altSubject = retrEntry.retrieveText;
 			if (altSubject != null)
 				entry.setBodyText(altSubject);
 		}
 
-		PairInfo[] pairInfo = retrEntry.pairInfos;
+		PairInfo[] pairInfo = retrEntry.history;
 		// Only the first pair is used.
 		if (pairInfo != null) {
-			entry.setPreviousSender(pairInfo[0].previousSender);
+			entry.setPreviousSender(pairInfo[0].address);
 		}
 
-		entry.setReferenceId(retrEntry.sourceId);
+		entry.setReferenceId(retrEntry.messageId);
 		// Preference 12800 holds the last stored reference id. The overflow comparisons read it
 		// back through readMessageKey.
 		storeMessageKey(entry.getReferenceId());
 
-		String replyToStr = retrEntry.replyTo;
+		String replyToStr = retrEntry.inReplyTo;
 		if (replyToStr != null) {
 			entry.setReplyTo(replyToStr);
 		}
@@ -777,7 +777,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		boolean isVttMessage = false;
 		if (s != null) {
 			entry.setVttAddress(s);
-			entry.setVttReference(retrEntry.sourceId);
+			entry.setVttReference(retrEntry.messageId);
 			isVttMessage = true;
 		}
 
@@ -806,8 +806,8 @@ public class MmsTransactionHandler extends MmsClient implements
 			pendingPduId = pduId;
 
 			if (("VN-OVERFLOW".compareToIgnoreCase(
-					retrEntry.entries[0].fileName) != 0)
-					&& 0 != CM_File.getInstance().rename(retrEntry.entries[0].fileName,
+					retrEntry.parts[0].fileName) != 0)
+					&& 0 != CM_File.getInstance().rename(retrEntry.parts[0].fileName,
 							"VN-OVERFLOW")) {
 
 				DebugLog.assertWithMessage(false,
@@ -816,10 +816,10 @@ public class MmsTransactionHandler extends MmsClient implements
 						"CM+VNM unable to rename to overflow");
 			}
 
-			if (retrEntry.entries.length > 1
+			if (retrEntry.parts.length > 1
 					&& "VN-OVERFLOW2".compareToIgnoreCase(
-							retrEntry.entries[1].fileName) != 0
-					&& 0 != CM_File.getInstance().rename(retrEntry.entries[1].fileName,
+							retrEntry.parts[1].fileName) != 0
+					&& 0 != CM_File.getInstance().rename(retrEntry.parts[1].fileName,
 							"VN-OVERFLOW2")) {
 
 				DebugLog.assertWithMessage(false,
@@ -836,43 +836,43 @@ public class MmsTransactionHandler extends MmsClient implements
 			return;
 		}
 
-		if (retrEntry.resultCode != 255) {
+		if (retrEntry.retrieveStatus != 255) {
 			msgInfo.deleteMatching();
 		}
 
-		DebugLog.assertCondition(retrEntry.transferMode == 1
-				|| retrEntry.transferMode == 2);
-		DebugLog.assertCondition(retrEntry.entries != null);
-		DebugLog.assertCondition(retrEntry.entries[0].mimeType != 0);
-		DebugLog.assertCondition(retrEntry.entries[0].fileSize != 0);
-		DebugLog.assertCondition(retrEntry.entries[0].fileName != null);
+		DebugLog.assertCondition(retrEntry.partCount == 1
+				|| retrEntry.partCount == 2);
+		DebugLog.assertCondition(retrEntry.parts != null);
+		DebugLog.assertCondition(retrEntry.parts[0].contentType != 0);
+		DebugLog.assertCondition(retrEntry.parts[0].size != 0);
+		DebugLog.assertCondition(retrEntry.parts[0].fileName != null);
 		IntHolder returnVal = new IntHolder();
 		String fileName;
 
-		if (retrEntry.transferMode != 0 && retrEntry.entries != null) {
+		if (retrEntry.partCount != 0 && retrEntry.parts != null) {
 
 			// Incoming EVRC audio is converted to QCP. The converted values replace the entry only
 			// when a name comes back and the size is nonzero.
-			if (retrEntry.entries[0].mimeType == 131073
-					|| retrEntry.entries[0].mimeType == 131074) {
+			if (retrEntry.parts[0].contentType == 131073
+					|| retrEntry.parts[0].contentType == 131074) {
 
 				CounterHolder counterHolderSize = new CounterHolder(
-						retrEntry.entries[0].fileSize);
+						retrEntry.parts[0].size);
 				CounterHolder counterHolderMime = new CounterHolder(
-						retrEntry.entries[0].mimeType);
+						retrEntry.parts[0].contentType);
 
 				String newFileName = QcpConverter.convertEvrcToQcp(
-						retrEntry.entries[0].fileName, counterHolderMime,
+						retrEntry.parts[0].fileName, counterHolderMime,
 						counterHolderSize);
 				if (newFileName != null && counterHolderSize.count != 0) {
-					retrEntry.entries[0].mimeType = counterHolderMime.count;
-					retrEntry.entries[0].fileSize = counterHolderSize.count;
-					retrEntry.entries[0].fileName = newFileName;
+					retrEntry.parts[0].contentType = counterHolderMime.count;
+					retrEntry.parts[0].size = counterHolderSize.count;
+					retrEntry.parts[0].fileName = newFileName;
 				}
 			}
 
-			entry.setFileType(MimeTypes.toLegacyType(retrEntry.entries[0].mimeType));
-			entry.setFileSize(retrEntry.entries[0].fileSize);
+			entry.setFileType(MimeTypes.toLegacyType(retrEntry.parts[0].contentType));
+			entry.setFileSize(retrEntry.parts[0].size);
 
 			try {
 				if (AutoExportDialog.isInboxOnSdcard()) {
@@ -895,33 +895,33 @@ public class MmsTransactionHandler extends MmsClient implements
 
 			entry.setFileName(fileName);
 
-			if (retrEntry.entries.length == 1) {
-				int firstMimeType = retrEntry.entries[0].mimeType;
+			if (retrEntry.parts.length == 1) {
+				int firstMimeType = retrEntry.parts[0].contentType;
 			}
 
 			int i = 0;
 			ArrayList<VnoteRecord.Attachment> attachments = new ArrayList<VnoteRecord.Attachment>();
 			CM_File files = CM_File.getInstance();
-			while (i < retrEntry.entries.length) {
-				int renameResult = files.rename(retrEntry.entries[i].fileName,
+			while (i < retrEntry.parts.length) {
+				int renameResult = files.rename(retrEntry.parts[i].fileName,
 						fileName);
 
 				if (0 != renameResult) {
 					DebugLog.logError(kDebugSlot,
 							"CM+VNM unable to rename "
-									+ retrEntry.entries[i].fileName + " to "
+									+ retrEntry.parts[i].fileName + " to "
 									+ fileName);
 				}
 
-				long type = MimeTypes.toLegacyType(retrEntry.entries[i].mimeType);
+				long type = MimeTypes.toLegacyType(retrEntry.parts[i].contentType);
 				long duration = VnoteHelper.getMediaDuration(fileName, type);
-				int length = retrEntry.entries[i].fileSize;
+				int length = retrEntry.parts[i].size;
 
 				attachments.add(new VnoteRecord().new Attachment(duration,
 						type, length, fileName));
 
 				// The next file name is made only when another entry follows.
-				if (++i < retrEntry.entries.length) {
+				if (++i < retrEntry.parts.length) {
 					try {
 						if (AutoExportDialog.isInboxOnSdcard()) {
 							fileName = VnoteHelper.buildFileNameFromEntry(
@@ -929,7 +929,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						} else {
 							fileName = VoicemailService.getInstance()
 									.nextInternalFileName(
-											MimeTypes.toLegacyType(retrEntry.entries[i].mimeType),
+											MimeTypes.toLegacyType(retrEntry.parts[i].contentType),
 											returnVal);
 						}
 					} catch (ChainedException e) {
@@ -1070,7 +1070,7 @@ public class MmsTransactionHandler extends MmsClient implements
 
 			// Connectivity retries run only when the send task status is 30. Either wait is cut
 			// short by cancelling its timer first, so the retry does not run twice.
-			if (sendTask.getStatus() == 30) {
+			if (sendTask.getErrorCode() == 30) {
 				if (retrieveState.getStep() == 3) {
 					DebugLog.logDebug(kDebugSlot,
 							"CM+VNM net-connectivity retry send");
@@ -1115,7 +1115,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			// status and the unblock reason.
 			if (retrieveState.getStep() == 3
 					&& NetworkMonitor.getInstance().shouldRetry(
-							ResponseTypes.codeValues[getClientId()], sendTask.getStatus(),
+							ResponseTypes.codeValues[getClientId()], sendTask.getErrorCode(),
 							reason, networkType)) {
 				DebugLog.logDebug(kDebugSlot, "CM+VNM net-unblk retry send");
 
@@ -1129,7 +1129,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					.getStep() == 6)
 					&& NetworkMonitor.getInstance().shouldRetry(
 							ResponseTypes.codeValues[getClientId()],
-							retrieveTask.getStatus(), reason, networkType)) {
+							retrieveTask.getErrorCode(), reason, networkType)) {
 				DebugLog.logDebug(kDebugSlot, "CM+VNM net-unblk retry recv");
 
 				// Remove any outstanding timers.
@@ -1220,7 +1220,7 @@ public class MmsTransactionHandler extends MmsClient implements
 				|| sendState.getStep() == 6) {
 			dispatcher.removeTimers(2949122, this);
 
-			int status = retrieveTask.getStatus();
+			int status = retrieveTask.getErrorCode();
 			if ((status == 400)
 					|| (status == 403)
 					|| (status == 404))
@@ -1236,9 +1236,9 @@ public class MmsTransactionHandler extends MmsClient implements
 		if (pendingNotification != null) {
 			ExtendedResponse notification = pendingNotification;
 
-			notification.entries[0].fileName = "VN-OVERFLOW";
-			if (notification.entries.length > 1) {
-				notification.entries[1].fileName = "VN-OVERFLOW2";
+			notification.parts[0].fileName = "VN-OVERFLOW";
+			if (notification.parts.length > 1) {
+				notification.parts[1].fileName = "VN-OVERFLOW2";
 			}
 
 			handleRetrieveConf(pendingPduId, notification);
@@ -1308,25 +1308,25 @@ public class MmsTransactionHandler extends MmsClient implements
 		// A retryable error during a send wait resends at once. While a send is in progress (step
 		// 2), the error is stored on the task instead.
 		if (retrieveState.getStep() == 3
-				&& sendTask.canRetry(error)) {
+				&& sendTask.isRetryableError(error)) {
 			// Remove any outstanding timers.
 			dispatcher.removeTimers(2949121, this);
 
 			sendOldestOutgoing();
 		} else if (retrieveState.getStep() == 2)
-			sendTask.setResult(error, 2);
+			sendTask.scheduleRetry(error, 2);
 
 		// Same rule for retrieval: a retryable error during a wait retrieves at once. During a get
 		// (step 2) or an ack (step 5), the error is stored on the task.
 		if ((sendState.getStep() == 3 || sendState.getStep() == 6)
-				&& retrieveTask.canRetry(error)) {
+				&& retrieveTask.isRetryableError(error)) {
 			// Remove any outstanding timers.
 			dispatcher.removeTimers(2949122, this);
 
 			processNext();
 		} else if (sendState.getStep() == 2
 				|| sendState.getStep() == 5)
-			retrieveTask.setResult(error, 2);
+			retrieveTask.scheduleRetry(error, 2);
 
 	}
 
@@ -1335,7 +1335,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 */
 	public void retryRetrieve(boolean onlyNonOp) {
 		TimedEvent.post(new VnoteLogFactory.RetryRetrieveLog(onlyNonOp, sendState.getStep(),
-				retrieveTask.getStatus()));
+				retrieveTask.getErrorCode()));
 		if (sendState.getStep() != 2
 				&& sendState.getStep() != 3
 				&& sendState.getStep() != 5) {
@@ -1358,7 +1358,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// The retry is released after processNext, and only with receive logging on and onlyNonOp
 		// set.
 		if (receiveLogEnabled && onlyNonOp) {
-			retrieveTask.releaseRetry();
+			retrieveTask.markLog();
 		}
 
 	}
@@ -1372,7 +1372,7 @@ public class MmsTransactionHandler extends MmsClient implements
 	 */
 	public void resumeSending() {
 		TimedEvent.post(new VnoteLogFactory.RetrySendLog(true, retrieveState.getStep(),
-				sendTask.getStatus()));
+				sendTask.getErrorCode()));
 
 		if (retrieveState.getStep() != 2) {
 			retrieveState.getStep();
@@ -1402,7 +1402,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// waits that many seconds in step 6 before the next retrieval.
 		if (errCode < 0) {
 			VoicemailService.getInstance()
-					.sendUiEvent(109, retrieveTask.getStatus(), 0L);
+					.sendUiEvent(109, retrieveTask.getErrorCode(), 0L);
 
 			processNext();
 			return;
@@ -1447,7 +1447,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Same rule as handleRetrieveError, but a positive value waits in step 3.
 		if (error < 0) {
 			VoicemailService.getInstance()
-					.sendUiEvent(109, retrieveTask.getStatus(), 0L);
+					.sendUiEvent(109, retrieveTask.getErrorCode(), 0L);
 
 			processNext();
 			return;
@@ -1504,7 +1504,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		dispatcher.postTimerSeconds(2949121, errCode, this, 0, 0);
 
 		// Has this send operation been retried before?
-		if (unusedFlag || sendTask.getResponse().isRetryable()) {
+		if (unusedFlag || sendTask.getTracker().canRetry()) {
 			unusedFlag = false;
 			if (flags != 0) {
 				// Notify our users that send errors are happening
@@ -1537,7 +1537,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						vnItem.addStatus(65536L, rc);
 
 						VoicemailService.getInstance().sendUiEvent(105,
-								sendTask.getStatus(), ageSecs);
+								sendTask.getErrorCode(), ageSecs);
 					}
 				}
 
@@ -1553,7 +1553,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		if (retrieveState.getStep() == 3) {
 			dispatcher.removeTimers(2949121, this);
 
-			int status = sendTask.getStatus();
+			int status = sendTask.getErrorCode();
 			if (status == 400
 					|| status == 403
 					|| status == 404)
@@ -1621,12 +1621,12 @@ public class MmsTransactionHandler extends MmsClient implements
 						ProfileInfo pInfo = new ProfileInfo();
 
 						// Fill out the structure.
-						pInfo.key = msgKey;
-						pInfo.timestamp = (int) vnItem.getTimestamps()[0];
+						pInfo.transactionId = msgKey;
+						pInfo.date = (int) vnItem.getTimestamps()[0];
 						// Only the two status bits in 0x2100 are passed on to the request.
 						pInfo.flags = (int) (vnItem.getStatusFlags() & 0x2100);
 						pInfo.priority = PrefsStore.getIntKey(0, 0);
-						pInfo.senderName = vnItem.getSenderName();
+						pInfo.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
 						boolean hasRcpt = false;
@@ -1645,19 +1645,19 @@ public class MmsTransactionHandler extends MmsClient implements
 								rcpts.append(',');
 							rcpts.append(vnItem.getRecipientEmails());
 						}
-						pInfo.recipientList = rcpts.toString();
-						pInfo.uri = vnItem.getUri();
+						pInfo.to = rcpts.toString();
+						pInfo.contentLocation = vnItem.getUri();
 
 						for (VnoteRecord.Attachment attachment : vnItem.getAttachments()) {
 							if (attachment.getFileType() == 23L) {
-								pInfo.typeCode = 524291;
+								pInfo.msgType = 524291;
 								break;
 							}
 						}
 
-						if (pInfo.typeCode != 524291) {
+						if (pInfo.msgType != 524291) {
 							if (vnItem.getVnoteType() == 256) {
-								pInfo.typeCode = 524293;
+								pInfo.msgType = 524293;
 							}
 						}
 
@@ -1671,12 +1671,12 @@ public class MmsTransactionHandler extends MmsClient implements
 
 						ConfigResponse cfgResponse = new ConfigResponse();
 
-						cfgResponse.key = msgKey;
-						cfgResponse.timestamp = (int) vnItem
+						cfgResponse.transactionId = msgKey;
+						cfgResponse.date = (int) vnItem
 								.getTimestamps()[0];
 						cfgResponse.flags = (int) (vnItem.getStatusFlags() & 0x2100);
 						cfgResponse.priority = PrefsStore.getIntKey(0, 0);
-						cfgResponse.senderName = vnItem.getSenderName();
+						cfgResponse.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
 						boolean hasRcpt = false;
@@ -1695,12 +1695,12 @@ public class MmsTransactionHandler extends MmsClient implements
 								rcpts.append(',');
 							rcpts.append(vnItem.getRecipientEmails());
 						}
-						cfgResponse.recipientList = rcpts.toString();
-						if (cfgResponse.recipientList
+						cfgResponse.to = rcpts.toString();
+						if (cfgResponse.to
 								.equals("activate@activation.example")) {
 							// For this recipient only, the key is built from the timestamp plus
 							// one instead of the timestamp.
-							cfgResponse.key = NumberConverter.formatInt(
+							cfgResponse.transactionId = NumberConverter.formatInt(
 									(int) vnItem.getTimestamps()[0] + 1,
 									true, 0, true);
 						}
@@ -1715,37 +1715,37 @@ public class MmsTransactionHandler extends MmsClient implements
 							cfgResponse.pairCount = 1;
 							cfgResponse.pairs = new PairInfo[1];
 
-							pInfo.kind = 1;
+							pInfo.index = 1;
 
-							pInfo.timestamp = (int) vnItem.getTimestamps()[1];
-							pInfo.previousSender = vnItem.getPreviousSender();
+							pInfo.date = (int) vnItem.getTimestamps()[1];
+							pInfo.address = vnItem.getPreviousSender();
 							cfgResponse.pairs[0] = pInfo;
 						}
 
 						// Attach the entry(s)
-						cfgResponse.entryCount = vnItem.getAttachments().size();
-						cfgResponse.entries = new RangeInfo[cfgResponse.entryCount];
+						cfgResponse.partCount = vnItem.getAttachments().size();
+						cfgResponse.parts = new RangeInfo[cfgResponse.partCount];
 
 						int pos = 0;
 
 						for (VnoteRecord.Attachment attachment : vnItem.getAttachments()) {
 							RangeInfo rangeInfo = new RangeInfo();
 
-							rangeInfo.mimeType = MimeTypes
+							rangeInfo.contentType = MimeTypes
 									.fromLegacyType((int) attachment.getFileType());
-							rangeInfo.fileSize = (int) attachment.getFileSize();
+							rangeInfo.size = (int) attachment.getFileSize();
 							rangeInfo.fileName = attachment.getFileName();
 
 							// Outgoing QCP audio is converted to EVRC, mirroring the EVRC to QCP
 							// step on retrieve. The converted name, size and type are used only
 							// when a name comes back and the size is nonzero.
-							if (rangeInfo.mimeType == 131084
-									|| rangeInfo.mimeType == 131085) {
+							if (rangeInfo.contentType == 131084
+									|| rangeInfo.contentType == 131085) {
 
 								CounterHolder counterHolderSize = new CounterHolder(
-										rangeInfo.fileSize);
+										rangeInfo.size);
 								CounterHolder counterHolderMime = new CounterHolder(
-										rangeInfo.mimeType);
+										rangeInfo.contentType);
 
 								String newFileName = QcpConverter
 										.convertQcpToEvrc(rangeInfo.fileName,
@@ -1753,29 +1753,29 @@ public class MmsTransactionHandler extends MmsClient implements
 												counterHolderSize);
 								if (newFileName != null
 										&& counterHolderSize.count != 0) {
-									rangeInfo.mimeType = counterHolderMime.count;
-									rangeInfo.fileSize = counterHolderSize.count;
+									rangeInfo.contentType = counterHolderMime.count;
+									rangeInfo.size = counterHolderSize.count;
 									rangeInfo.fileName = newFileName;
 								}
-							} else if (rangeInfo.mimeType == 524291) {
+							} else if (rangeInfo.contentType == 524291) {
 								// Set cfgResponse message type to Avatar if one
 								// of the attachements is Avatar
-								cfgResponse.typeCode = 524291;
+								cfgResponse.msgType = 524291;
 							}
 
 							// These checks run for every attachment. A vnote type of 64 sets
 							// 524295 last, so it overrides the avatar and vsms codes.
-							if (cfgResponse.typeCode != 524291) {
+							if (cfgResponse.msgType != 524291) {
 								if (vnItem.getVnoteType() == 256) {
-									cfgResponse.typeCode = 524293;
+									cfgResponse.msgType = 524293;
 								}
 							}
 
 							if (vnItem.getVnoteType() == 64) {
-								cfgResponse.typeCode = 524295;
+								cfgResponse.msgType = 524295;
 							}
 
-							cfgResponse.entries[pos++] = rangeInfo;
+							cfgResponse.parts[pos++] = rangeInfo;
 						}// end message entries
 
 						bResult = retryTimer.sendMessageRequest(cfgResponse,
@@ -1785,13 +1785,13 @@ public class MmsTransactionHandler extends MmsClient implements
 								bResult == 0,
 								String.format(
 										"Send_MSendReq returned %d sending to %s",
-										Integer.valueOf(bResult), cfgResponse.recipientList));
+										Integer.valueOf(bResult), cfgResponse.to));
 					}
 
 					// A request that fails to start is reported through sendTask.onError, so it
 					// follows the same retry path as a network failure.
 					if (bResult != 0) {
-						sendTask.onError(bResult, 0, 0);
+						sendTask.startSend(bResult, 0, 0);
 					}
 				}
 			}
@@ -2134,11 +2134,11 @@ public class MmsTransactionHandler extends MmsClient implements
 			String recipient, boolean onnet) {
 
 		if (onnet) {
-			responseWrapper.avatarAddress = recipient;
-			responseWrapper.vsmsAddress = null;
+			responseWrapper.videoUrl = recipient;
+			responseWrapper.vsmsAudioUrl = null;
 		} else {
-			responseWrapper.vsmsAddress = recipient;
-			responseWrapper.avatarAddress = null;
+			responseWrapper.vsmsAudioUrl = recipient;
+			responseWrapper.videoUrl = null;
 		}
 		// The ring holds the last four wrappers, and only the slot index travels in event 2949124.
 		// If four more are remembered before that event runs, the slot is overwritten and the
@@ -2172,23 +2172,23 @@ public class MmsTransactionHandler extends MmsClient implements
 	protected void sendNotifyResponse() {
 		SubscriberInfo2 info = new SubscriberInfo2();
 
-		info.messageId = retrieveAck.ackMessageId;
-		info.ackId = retrieveAck.ackId;
+		info.transactionId = retrieveAck.ackMessageId;
+		info.dateNotified = retrieveAck.ackId;
 		info.status = retrieveAck.ackStatus;
 
 		if (receiveLogEnabled) {
-			info.flags = retrieveTask.getFlags();
+			info.retrievalLog = retrieveTask.readLog();
 		}
 
-		TimedEvent.post(new VnoteLogFactory.AckRetrieveLog(info.messageId));
+		TimedEvent.post(new VnoteLogFactory.AckRetrieveLog(info.transactionId));
 
-		int bResult = retryTimer.instance(info, getClientId());
+		int bResult = retryTimer.sendNotifyRespInd(info, getClientId());
 
 		DebugLog.assertWithMessage(bResult == 0,
 				"kMmsSuccess == Send_MNotifyRespInd");
 
 		if (bResult != 0) {
-			retrieveTask.onError(bResult, 0, 4);
+			retrieveTask.startRetrieve(bResult, 0, 4);
 		}
 	}
 
