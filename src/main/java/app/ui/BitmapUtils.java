@@ -10,11 +10,11 @@ import android.graphics.drawable.Drawable;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.vvm_ui.R;
 
-import graphics.BitmapDrawableFactory;
-import graphics.ManagedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 public class BitmapUtils {
-    private static ManagedDrawable placeholderDrawable;
+    private static RoundedBitmapDrawable placeholderDrawable;
 
     /**
      * A BitmapDrawable's own bitmap is returned as is, so it is shared with the drawable. Other
@@ -53,8 +53,7 @@ public class BitmapUtils {
         if (placeholderDrawable == null) {
             Resources resources = AppApplication.getAppContext().getResources();
             Bitmap bitmap_photo = BitmapFactory.decodeResource(resources, R.drawable.placeholder_photo);
-            placeholderDrawable = BitmapDrawableFactory.create( AppApplication.getAppContext().getResources(), bitmap_photo);
-            placeholderDrawable.setAutoRecycle(true);
+            placeholderDrawable = RoundedBitmapDrawableFactory.create( AppApplication.getAppContext().getResources(), bitmap_photo);
         }
         return placeholderDrawable;
     }

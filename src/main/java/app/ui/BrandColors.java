@@ -19,11 +19,11 @@ import app.resources.ColorRes;
 import app.resources.ThemeRes;
 import app.resources.ViewIds;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import com.dallenia.common.utils.SimInfoHelper;
-import com.dallenia.vvm_ui.utils.BrandObject;
-import com.dallenia.vvm_ui.utils.ColorsObject;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
+import com.lanrerex.app.utils.BrandObject;
+import com.lanrerex.app.utils.ColorsObject;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class BrandColors
         if (brandObjects != null && (brandObjects.size() > 0)) {
             for (BrandObject brandObject : brandObjects) {
 
-                if ((brandObject != null) && (brandObject.colors != null) && (brandObject.name != null) && (brandObject.mccmnc != null) && (brandObject.gid1 != null)) {
+                if ((brandObject != null) && (brandObject.colors != null) && (brandObject.brandName != null) && (brandObject.mccMnc != null) && (brandObject.gid1 != null)) {
 
                     if (!brandObject.colors.isValid()) {
                         VvmLog.debug("Colors Incorrect color format" + brandObject.colors.toString());
@@ -52,23 +52,23 @@ public class BrandColors
 
                     // Exact match: both SIM values present and equal to the entry's mccmnc and
                     // gid1.
-                    if (mccmnc != null && iccid != null && brandObject.mccmnc.equals(mccmnc) && brandObject.gid1.equals(iccid)) {
+                    if (mccmnc != null && iccid != null && brandObject.mccMnc.equals(mccmnc) && brandObject.gid1.equals(iccid)) {
                         VvmLog.debug(
-                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.name + " " + brandObject.colors.toString());
+                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.brandName + " " + brandObject.colors.toString());
                         return brandObject.colors;
                     }
                     // With no iccid value, only entries with an empty gid1 match the mccmnc. When
                     // iccid is present but matches no entry, entries with an empty gid1 are not
                     // taken, and loadColors falls through to the default.
-                    if (mccmnc != null && iccid == null && brandObject.mccmnc.equals(mccmnc) && brandObject.gid1.isEmpty()) {
+                    if (mccmnc != null && iccid == null && brandObject.mccMnc.equals(mccmnc) && brandObject.gid1.isEmpty()) {
                         VvmLog.debug(
-                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.name + " " + brandObject.colors.toString());
+                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.brandName + " " + brandObject.colors.toString());
                         return brandObject.colors;
                     }
                     // The default entry has empty mccmnc and gid1, and matches only when both
                     // arguments are null, as in loadColors' second pass.
-                    if (mccmnc == null && iccid == null && brandObject.mccmnc.isEmpty() && brandObject.gid1.isEmpty()) {
-                        VvmLog.debug("Colors Match found as default for MCCMNC " + mccmnc + " and GID1 " + iccid + ": " + brandObject.name + " " + brandObject.colors.toString());
+                    if (mccmnc == null && iccid == null && brandObject.mccMnc.isEmpty() && brandObject.gid1.isEmpty()) {
+                        VvmLog.debug("Colors Match found as default for MCCMNC " + mccmnc + " and GID1 " + iccid + ": " + brandObject.brandName + " " + brandObject.colors.toString());
                         return brandObject.colors;
                     }
                 } else {
@@ -87,7 +87,7 @@ public class BrandColors
     public static int getPrimaryColor(Context context)
     {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.primaryColor);
+            return ContextCompat.getColor(context, ColorRes.primaryColor);
         }
 
         // Parsed as long because an ARGB hex string with a high alpha exceeds the int range. For
@@ -99,7 +99,7 @@ public class BrandColors
     public static int getSecondaryColor(Context context)
     {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.secondaryColor);
+            return ContextCompat.getColor(context, ColorRes.secondaryColor);
         }
 
         return (int) Long.parseLong(colors.secondaryColor, 16);
@@ -146,13 +146,13 @@ public class BrandColors
 
     public static int getHeaderColor(Context context) {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.headerColor);
+            return ContextCompat.getColor(context, ColorRes.headerColor);
         }
         return (int) Long.parseLong(colors.headerColor, 16);
     }
     public static int getTabColor(Context context) {
         if (colors == null) {
-            return ColorResolver.getColor(context, ColorRes.tabColor);
+            return ContextCompat.getColor(context, ColorRes.tabColor);
         }
         return (int) Long.parseLong(colors.tabColor, 16);
     }
@@ -161,7 +161,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.backgroundColor);
+            return ContextCompat.getColor(context, ColorRes.backgroundColor);
         }
         return (int) Long.parseLong(colors.backgroundColor, 16);
     }
@@ -170,7 +170,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.statusBarColor);
+            return ContextCompat.getColor(context, ColorRes.statusBarColor);
         }
         return (int) Long.parseLong(colors.statusBarColor, 16);
     }
@@ -178,7 +178,7 @@ public class BrandColors
     public static int getNavBarColor(Context context) {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.navBarColor);
+            return ContextCompat.getColor(context, ColorRes.navBarColor);
         }
         return (int) Long.parseLong(colors.navBarColor, 16);
     }
@@ -187,7 +187,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.buttonColor);
+            return ContextCompat.getColor(context, ColorRes.buttonColor);
         }
         return (int) Long.parseLong(colors.buttonColor, 16);
     }
@@ -196,7 +196,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context, ColorRes.accentColor);
+            return ContextCompat.getColor(context, ColorRes.accentColor);
         }
         return (int) Long.parseLong(colors.accentColor, 16);
     }
@@ -205,7 +205,7 @@ public class BrandColors
     {
         if (colors == null)
         {
-            return ColorResolver.getColor(context,ColorRes.dividerColor);
+            return ContextCompat.getColor(context,ColorRes.dividerColor);
         }
         return (int) Long.parseLong(colors.dividerColor, 16);
     }
@@ -245,10 +245,10 @@ public class BrandColors
      */
     public static boolean loadColors(ArrayList<BrandObject> brandObjects) {
 
-        @SuppressLint("MissingPermission") String mccmnc = SimInfoHelper.getSimMccMnc();
+        @SuppressLint("MissingPermission") String mccmnc = PhoneNumberNormalizer.getSimMccMnc();
         VvmLog.debug("using device MCCMNC: " + mccmnc);
 
-        String iccid = SimInfoHelper.getGroupIdLevel12();
+        String iccid = PhoneNumberNormalizer.getGroupIdLevel1();
         VvmLog.debug("using device GID1: " + iccid);
 
         colors = findMatchingColors(mccmnc, iccid, brandObjects);

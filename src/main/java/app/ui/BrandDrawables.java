@@ -6,7 +6,7 @@ import android.graphics.drawable.StateListDrawable;
 
 import app.resources.ColorRes;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.dallenia.vvm_ui.R;
 
@@ -27,7 +27,7 @@ public class BrandDrawables
                 ((ColorDrawable) btnDrawable.getStateDrawable(0)).setColor(BrandColors.getButtonColor(context));
                 ((ColorDrawable) btnDrawable.getStateDrawable(1)).setColor(BrandColors.getButtonColor(context));
                 ((ColorDrawable) btnDrawable.getStateDrawable(2)).setColor(BrandColors.getButtonColor(context));
-                ((ColorDrawable) btnDrawable.getStateDrawable(3)).setColor(ColorResolver.getColor(context, ColorRes.buttonLastStateColor));
+                ((ColorDrawable) btnDrawable.getStateDrawable(3)).setColor(ContextCompat.getColor(context, ColorRes.buttonLastStateColor));
             }
             return btnDrawable;
         }

@@ -25,8 +25,8 @@ import com.dallenia.vvm_ui.activities.WelcomeActivity;
 import app.log2.VvmLog;
 import app.resources.TransitionAnims;
 
-import n0.b1_2;
-import n0.c2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class NavigationUtils {
 
@@ -264,9 +264,9 @@ public class NavigationUtils {
             view.post(() -> {
                 int extraBottomPadding = 0;
 
-                c2_2 windowInsets = b1_2.G(view);
+                WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
                 if (windowInsets != null) {
-                    extraBottomPadding = windowInsets.f(c2_2.l_2.d()).d;
+                    extraBottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
                 }
 
                 final float density = view.getResources().getDisplayMetrics().density;
@@ -274,7 +274,7 @@ public class NavigationUtils {
                 // a 63 px inset becomes 84 px.
                 extraBottomPadding = extraBottomPadding + (int)(8.0f * density);
 
-                View snackbarView = snackbar.G();
+                View snackbarView = snackbar.getView();
                 ViewGroup.LayoutParams lp = snackbarView.getLayoutParams();
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) lp;
@@ -284,10 +284,10 @@ public class NavigationUtils {
                     snackbarView.setLayoutParams(marginLayoutParams);
                 }
 
-                snackbar.W();
+                snackbar.show();
             });
         } else {
-            snackbar.W();
+            snackbar.show();
         }
 
     }

@@ -16,7 +16,7 @@ import app.log2.VvmLog;
 import app.resources.StringIds;
 import app.resources.ThemeRes;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.vvm_ui.R;
@@ -106,7 +106,7 @@ public class ThemeManager {
     }
 
     public static boolean hasPhonePermission(Context context) {
-        return ColorResolver.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -16,8 +16,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.AnalyticsEvents;
-import app.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
+import app.analytics.FirebaseEvents;
 import app.log2.VvmLog;
 import app.resources.StringIds;
 import app.resources.ViewIds;
@@ -59,7 +60,7 @@ import java.util.concurrent.Executors;
  * Adapter listing the voicemails of one folder, grouped into sections according to the
  * current sort field.
  */
-public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewVoicemailAdapter.VoicemailViewHolder>
+public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerViewVoicemailAdapter.VoicemailViewHolder>
     implements VoicemailInfoView.VoicemailInfoListener {
   /*
    * The items list can contain Voicemail objects and
@@ -278,7 +279,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
 
     loadVoicemails(refreshContactName);
 
-    j();
+    notifyDataSetChanged();
   }
 
   public void refreshIfSyncStateChanged() {
@@ -342,7 +343,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     reloadVoicemails(false);
   }
 
-  public void onSwipeAction(RecyclerView.d0_2 viewHolder, int swipeAction, int position) {
+  public void onSwipeAction(RecyclerView.ViewHolder viewHolder, int swipeAction, int position) {
     // If something is being (or was just) selected for
     // inline interaction, then restore its view to the
     // normal state before proceeding with the current
@@ -383,7 +384,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     }
 
     // Expand the view of the voicemail for the new inline interaction.
-    k(position);
+    notifyItemChanged(position);
   }
 
   public void dismissInlineInfo() {
@@ -405,7 +406,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
   public void resetAndRefreshItem(int position) {
     selectedPosition = -1;
     expandedVoicemailId = -1;
-    k(position);
+    notifyItemChanged(position);
   }
 
   public void clearSelection() {
@@ -421,7 +422,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     List<String> selectedIds = new ArrayList<>(getSelectedCount());
     // Header positions and selected positions without a voicemail are skipped, so the result can
     // be shorter than getSelectedCount().
-    for (int position = e() - 1; position >= 0; --position) {
+    for (int position = getItemCount() - 1; position >= 0; --position) {
       if (selection.isSelected(position)) {
         Voicemail voicemail = getVoicemailAt(position);
         if (voicemail != null) {
@@ -454,7 +455,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     List<Uri> deleteUris = new ArrayList<>();
     final List<Voicemail> deletedVoicemails = new ArrayList<>();
     // Going backwards in case positions change during deletion.
-    for (int position = e() - 1; position >= 0; --position) {
+    for (int position = getItemCount() - 1; position >= 0; --position) {
       if (selection.isSelected(position)) {
         Voicemail voicemail = getVoicemailAt(position);
         if (voicemail != null) {
@@ -523,7 +524,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
   }
 
   @Override
-  public int e() {
+  public int getItemCount() {
     return items.size();
   }
 
@@ -536,7 +537,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
   }
 
   @Override
-  public int g(int position) {
+  public int getItemViewType(int position) {
     // Positions outside items return -1.
     Object o = getItemAt(position);
     if (o instanceof Voicemail) {
@@ -548,7 +549,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
   }
 
   @Override
-  public VoicemailViewHolder q(ViewGroup viewGroup, int viewType) {
+  public VoicemailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     FrameLayout view;
     if (viewType == itemViewType) {
       view = new VoicemailInfoContainer(viewGroup.getContext(), this);
@@ -563,15 +564,15 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
   }
 
   @Override
-  public void o(VoicemailViewHolder holder, int position) {
+  public void onBindViewHolder(VoicemailViewHolder holder, int position) {
 
-    View v = holder.a;
+    View v = holder.itemView;
     if (v instanceof VoicemailInfoContainer) {
       Voicemail voicemail = getVoicemailAt(position);
       if (voicemail != null) {
         // If currently playing voicemail, then ensure that the inlineInfoView play
         // controls will be preserved even if the list shifts
-        VoicemailInfoContainer viewgroup = (VoicemailInfoContainer) holder.a;
+        VoicemailInfoContainer viewgroup = (VoicemailInfoContainer) holder.itemView;
         // The inline view is matched by voicemail id rather than by object or position. A playing
         // item keeps its controls even after its row moves or updateItem replaces the voicemail
         // object.
@@ -595,7 +596,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
 
           // Setup the long and short click listeners for the clickable avatar,
           // which exists when this is in the collapsed state rather than expanded.
-          View clickableAvatar = holder.a.findViewById(ViewIds.avatar);
+          View clickableAvatar = holder.itemView.findViewById(ViewIds.avatar);
           if (clickableAvatar != null) {
             clickableAvatar.setOnLongClickListener(holder);
             clickableAvatar.setOnClickListener(holder);
@@ -610,14 +611,14 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     } else if (v instanceof VoicemailListSectionView) {
       VoicemailListSectionView.SectionItem item = getSectionAt(position);
       if (item != null) {
-        ((VoicemailListSectionView) holder.a).setSectionData(item);
+        ((VoicemailListSectionView) holder.itemView).setSectionData(item);
       }
     }
   }
 
   @Override
-  public void n(RecyclerView recyclerView) {
-    super.n(recyclerView);
+  public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+    super.onAttachedToRecyclerView(recyclerView);
     // Registration includes descendants, so a change under any child uri of the folder's content
     // uri reaches the observer. The observers are removed again in s, so they run only while
     // attached.
@@ -630,8 +631,8 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
   }
 
   @Override
-  public void s(RecyclerView recyclerView) {
-    super.s(recyclerView);
+  public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    super.onDetachedFromRecyclerView(recyclerView);
     AppApplication.getAppContext().getContentResolver().unregisterContentObserver(itemObserver);
     AppApplication.getAppContext().getContentResolver().unregisterContentObserver(attachmentObserver);
   }
@@ -672,7 +673,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
   public int saveSelectedVoicemails() {
     int numVoicemailsSaved = 0;
     // Going backwards in case positions change during saving.
-    for (int position = e() - 1; position >= 0; --position) {
+    for (int position = getItemCount() - 1; position >= 0; --position) {
       if (selection.isSelected(position)) {
         Voicemail voicemail = getVoicemailAt(position);
         if (voicemail != null) {
@@ -680,7 +681,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
             // A failed move is logged and the loop continues with the remaining selected
             // voicemails.
             SMVoicemailProvider.moveToFolder(voicemail.getUri(), FolderAuthority.SAVED);
-            AnalyticsEvents.logSimpleEvent("OMTPVoicemailSaved");
+            FirebaseEvents.logSimpleEvent("OMTPVoicemailSaved");
             // Saving takes a voicemail out of the inbox, so its notification is cleared the same
             // way as after a delete.
             if (isInboxFolder()) {
@@ -724,7 +725,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
 
     try {
       SMVoicemailProvider.saveVoicemail(vm.getUri());
-      AnalyticsEvents.logSimpleEvent("OMTPVoicemailSaved");
+      FirebaseEvents.logSimpleEvent("OMTPVoicemailSaved");
       if (isInboxFolder()) {
         List<Voicemail> savedVoicemails = new ArrayList<>();
         savedVoicemails.add(vm);
@@ -743,7 +744,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
    */
   public void selectAll() {
     // Header rows are skipped; each voicemail is selected with both its position and its id.
-    for (int position = e() - 1; position >= 0; --position) {
+    for (int position = getItemCount() - 1; position >= 0; --position) {
       Voicemail voicemail = getVoicemailAt(position);
       if (voicemail != null) {
         selection.selectItem(position, voicemail.getId(), true);
@@ -790,11 +791,11 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
 
   @Override
   public void onDeleteRequested(final VoicemailInfoView infoView) {
-    DialogBuilder deleteDialog =
-        new DialogBuilder.Builder(infoView.getContext()).h(StringIds.deleteDialogTitle)
-            .d(infoView.getContext().getString(StringIds.deleteDialogMessage))
-            .e(android.R.string.cancel, null)
-            .g(android.R.string.ok, new DialogInterface.OnClickListener() {
+    AlertDialog deleteDialog =
+        new AlertDialog.Builder(infoView.getContext()).setTitle(StringIds.deleteDialogTitle)
+            .setMessage(infoView.getContext().getString(StringIds.deleteDialogMessage))
+            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 ArrayList<Uri> voicemailUriList = new ArrayList<>();
@@ -803,7 +804,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
                 // deleteVoicemailsAsync, so neither the mode flags nor the registered delete
                 // callbacks are involved.
                 voicemailStore.deleteMany(voicemailUriList);
-                j();
+                notifyDataSetChanged();
                 if (isInboxFolder()) {
                   // pass in the voicemail to remove any status bar notification attributed
                   // to the voicemail
@@ -815,7 +816,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
                   infoViewListener.onDeleteRequested(infoView);
                 }
               }
-            }).a();
+            }).create();
 
     deleteDialog.show();
   }
@@ -825,8 +826,35 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     return selection.isSelectionActive();
   }
 
+  // Playback in a row expands it inline; its end or stop collapses it again. The rest is the
+  // host's to decide.
+  @Override
+  public void onAudioExpanded(VoicemailInfoView vmInfoView) {
+    onInfoViewShown(vmInfoView);
+  }
+
+  @Override
+  public void onAudioCollapsed(VoicemailInfoView vmInfoView) {
+    resetInlineInfo();
+  }
+
+  @Override
+  public void onPlaybackFinished() {
+    infoViewListener.onPlaybackFinished();
+  }
+
+  @Override
+  public boolean isBusy() {
+    return infoViewListener.isBusy();
+  }
+
+  @Override
+  public boolean isInteractionBlocked() {
+    return infoViewListener.isInteractionBlocked();
+  }
+
   @SuppressWarnings("Convert2Lambda")
-  public void bindInlineInfo(RecyclerView.d0_2 viewHolder, final int position) {
+  public void bindInlineInfo(RecyclerView.ViewHolder viewHolder, final int position) {
     // Save a reference to the selected position in the list.
     selectedPosition = position;
 
@@ -909,7 +937,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     // this list at the specified position.
     selectedPosition = -1;
     expandedVoicemailId = -1;
-    m(position);
+    notifyItemRemoved(position);
   }
 
   /**
@@ -927,7 +955,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
       // Any exception is caught and logged. Notifications and backup are then skipped for that
       // voicemail.
       voicemailStore.delete(voicemail.getUri());
-      AnalyticsEvents.logSimpleEvent("OMTPVoicemailRemovedSuccess");
+      FirebaseEvents.logSimpleEvent("OMTPVoicemailRemovedSuccess");
 
       if (isInboxFolder()) {
         // Pass this list to the inbox screen to handle pending notifications that need
@@ -1019,7 +1047,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
         // Log success metric for every message that we requested to delete
         for (int i = 0; i < ids.size(); ++i) {
           // One success event is logged per requested uri, independent of numDeleted.
-          AnalyticsEvents.logSimpleEvent("OMTPVoicemailRemovedSuccess");
+          FirebaseEvents.logSimpleEvent("OMTPVoicemailRemovedSuccess");
         }
       }
     });
@@ -1040,7 +1068,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
     }
 
     groupByField(newVoicemails);
-    j();
+    notifyDataSetChanged();
   }
 
   /**
@@ -1229,7 +1257,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
             // the number alone.
             if (!TextUtils.isEmpty(contactInfo.getDisplayName())) {
               section.setText2(contactInfo.getDisplayName());
-              l(sectionIndex, section);
+              notifyItemChanged(sectionIndex, section);
             }
           }
         });
@@ -1288,7 +1316,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.h_2<RecyclerViewV
       // The rebuild is deferred through reloadPending instead.
       if (!isInlineInfoShown()) {
         if (changedVoicemail != null) {
-          k(position);
+          notifyItemChanged(position);
           return;
         }
         // A removed voicemail can leave its section header behind in items. Regrouping the

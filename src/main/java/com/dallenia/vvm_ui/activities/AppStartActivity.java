@@ -13,18 +13,18 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.f_2;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.dallenia.common.voicemail.data.VoicemailProvider;
+import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailUris;
-import com.dallenia.vvm_ui.utils.BrandObject;
+import com.lanrerex.app.utils.BrandObject;
 
 import app.resources.ColorRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import app.analytics.FirebaseEvents;
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.log2.VvmLog;
 import app.notify.VttSubscriptionManager;
 import app.remoteconfig.RemoteConfigHelper;
@@ -82,11 +82,11 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
         NavigationView navigationView = findViewById(ViewIds.navigationView);
         if (navigationView != null) {
             final String inboxMessageCount =
-                    Integer.toString(VoicemailProvider.getProvider(VoicemailUris.FolderAuthority.INBOX).getCountWithContent());
+                    Integer.toString(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.INBOX).getCountWithContent());
             final String savedMessageCount =
-                    Integer.toString(VoicemailProvider.getProvider(VoicemailUris.FolderAuthority.SAVED).getCountWithContent());
+                    Integer.toString(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.SAVED).getCountWithContent());
             final String blockedMessageCount =
-                    Integer.toString(VoicemailProvider.getProvider(VoicemailUris.FolderAuthority.BLOCKED).getCountWithContent());
+                    Integer.toString(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.BLOCKED).getCountWithContent());
 
             VvmLog.debug("updateFolderMessageCounts inbox %s, saved %s", inboxMessageCount, savedMessageCount);
 
@@ -115,12 +115,12 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Counts are refreshed only when drawer.C(START) is true. The options menu and the analytics
+     * Counts are refreshed only when drawer.isDrawerOpen(START) is true. The options menu and the analytics
      * property are refreshed in either case.
      */
     private void refreshDrawerState() {
         DrawerLayout drawerLayout = findViewById(ViewIds.drawerLayout);
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             VvmLog.debug("updateFolderMessageCounts Drawer is open or starting to open");
             updateFolderMessageCounts();
         } else {
@@ -145,9 +145,9 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
         ArrayList<BrandObject> vvmBrandList;
 
         // The unchecked cast depends on the TypeToken naming ArrayList<BrandObject>.
-        vvmBrandList = (ArrayList<BrandObject>) new f_2().c().b().m(vvmBrandConfigsJson,
+        vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(vvmBrandConfigsJson,
                 new TypeToken<ArrayList<BrandObject>>() {
-                }.d());
+                }.getType());
 
         if (vvmBrandList == null || vvmBrandList.size() == 0) {
             VvmLog.debug(
@@ -184,16 +184,16 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
                                                    StringIds.drawerOpen,
                                                    StringIds.drawerClose) {
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     VvmLog.debug("onDrawerOpened: Drawer is opened");
-                    super.a(drawerView);
+                    super.onDrawerOpened(drawerView);
                     NavigationUtils.hideKeyboard(AppStartActivity.this);
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     VvmLog.debug("Drawer is closed");
-                    super.b(drawerView);
+                    super.onDrawerClosed(drawerView);
                     if (NavigationUtils.isInsideSearchView(
                             AppStartActivity.this.getCurrentFocus())) {
                         VvmLog.debug("onDrawerClosed: Current focused view is SearchView");
@@ -202,12 +202,12 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
                 }
 
                 @Override
-                public void c(int state) {
+                public void onDrawerStateChanged(int state) {
                     VvmLog.debug("onDrawerStateChanged newState %d", state);
-                    // Counts are refreshed when settling starts while drawer.C(START) is still
+                    // Counts are refreshed when settling starts while drawer.isDrawerOpen(START) is still
                     // false, so they are current by the time the drawer shows.
                     if (state == DrawerLayout.STATE_SETTLING) {
-                        if (!drawer.C(GravityCompat.START)) {
+                        if (!drawer.isDrawerOpen(GravityCompat.START)) {
                             VvmLog.debug("onDrawerStateChanged: Drawer is starting to open");
                             updateFolderMessageCounts();
                         } else {
@@ -216,8 +216,8 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
                     }
                 }
             };
-            drawer.a(toggle);
-            toggle.i();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
 
             // Initial update of the message counts
             updateFolderMessageCounts();
@@ -226,7 +226,7 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
         // Change drawer header color
         NavigationView navView = findViewById(ViewIds.navigationView);
         // Only header view 0 gets the accent color.
-        View headerLayout = navView.n(0);
+        View headerLayout = navView.getHeaderView(0);
         headerLayout.setBackgroundColor(BrandColors.getAccentColor(this.getBaseContext()));
 
         applyButtonColors();
@@ -253,7 +253,7 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
         // brand background color.
         int toolbarColor = ThemeManager.hasPhonePermission(this.getBaseContext())
                 ? BrandColors.getBackgroundColor(this.getBaseContext())
-                : ColorResolver.getColor(this.getBaseContext(), ColorRes.toolbarBackground);
+                : ContextCompat.getColor(this.getBaseContext(), ColorRes.toolbarBackground);
         toolbar.setBackgroundColor(toolbarColor);
 
         //Set Toolbar
@@ -261,7 +261,7 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(ThemeManager.getThemeIconRes(this.getBaseContext()));
+            supportActionBar.setHomeAsUpIndicator(ThemeManager.getThemeIconRes(this.getBaseContext()));
         }
     }
 

@@ -51,7 +51,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         // change toolbar color
         toolbar.setBackgroundColor(BrandColors.getBackgroundColor(getBaseContext()));
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -32,7 +32,7 @@ import com.dallenia.vvm_ui.views.SettingsItemSwitchView;
 import com.dallenia.vvm_ui.views.SettingsItemView;
 
 import backup.BackupRequest;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import documents.DocumentNode;
 import app.voicemail.drive.BackupCallback;
 import app.voicemail.drive.DriveBackup;
@@ -178,21 +178,21 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
             if (enabled) {
                 return BrandColors.getHeaderColor(this);
             }
-            return ColorResolver.getColor(this, ColorRes.colorTextDefault);
+            return ContextCompat.getColor(this, ColorRes.colorTextDefault);
         }
 
         if (currentTheme == 2) {
             if (enabled) {
-                return ColorResolver.getColor(this, ColorRes.colorTextActive);
+                return ContextCompat.getColor(this, ColorRes.colorTextActive);
             }
-            return ColorResolver.getColor(this, ColorRes.colorTextInactive);
+            return ContextCompat.getColor(this, ColorRes.colorTextInactive);
         }
 
         if (enabled) {
             return BrandColors.getHeaderColor(this);
         }
 
-        return ColorResolver.getColor(this, ColorRes.colorTextDefault);
+        return ContextCompat.getColor(this, ColorRes.colorTextDefault);
     }
 
     // display the Google accounts in the spinner

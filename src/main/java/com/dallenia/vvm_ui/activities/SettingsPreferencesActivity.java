@@ -19,7 +19,7 @@ import app.resources.ViewIds;
 
 import com.dallenia.common.utils.CellularNetworkHelper;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.ViewUtils;
 import com.dallenia.common.voicemail.data.QuotaRootInfo;
 import com.dallenia.vvm_ui.views.SettingsItemSwitchView;
@@ -140,7 +140,7 @@ public class SettingsPreferencesActivity extends BaseAppCompatActivity implement
   @Override
   public void onClick(View view) {
     if (view.getId() == ViewIds.callVoicemailItem) {
-      SimInfoHelper.callVoicemail(this);
+      PhoneNumberNormalizer.callVoicemail(this);
     }
     else if (view.getId() == ViewIds.tuiPasswordItem) {
       startActivity(new Intent(this, SetupTUIPasswordActivity.class));

@@ -12,7 +12,7 @@ import app.resources.LayoutIds2;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 
 /**
  * Extends AppCompatActivity directly, so there is no toolbar setup or back navigation handler
@@ -33,7 +33,7 @@ public class SetupErrorActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         Context context = SetupErrorActivity.this;
-        SimInfoHelper.placeCall(context, "+12025550123", context.getString(StringIds.callChooserTitle));
+        PhoneNumberNormalizer.placeCall(context, "+12025550123", context.getString(StringIds.callChooserTitle));
         // Closes after the call is placed, so returning from the call does not show this screen
         // again.
         finish();

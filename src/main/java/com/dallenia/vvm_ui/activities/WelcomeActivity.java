@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.common.utils.ViewUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
@@ -136,10 +136,10 @@ public class WelcomeActivity extends AppStartActivity {
             } else {
                 showRemoteConfigWaitView();
             }
-        } else if (!SimInfoHelper.isDishSupported()) {
+        } else if (!PhoneNumberNormalizer.isDishSupported()) {
             SIMStateReceiver.register();
             showInitError("UnsupportedCarrier");
-            VvmLog.error("Unsupported SIM %s %s", SimInfoHelper.getSimMccMnc(), SimInfoHelper.getGroupIdLevel12());
+            VvmLog.error("Unsupported SIM %s %s", PhoneNumberNormalizer.getSimMccMnc(), PhoneNumberNormalizer.getGroupIdLevel1());
         } else {
             continueProvisioning();
         }
@@ -283,17 +283,17 @@ public class WelcomeActivity extends AppStartActivity {
             findViewById(ViewIds.remoteConfigWaitLayout).setVisibility(View.GONE);
             findViewById(ViewIds.askPermissionsLayout).setVisibility(View.GONE);
             TextView ddReceivingVoicemailHeadlineText = (TextView) findViewById(ViewIds.errorHeadlineText);
-            String voicemailNumber = SimInfoHelper.getVoicemailNumber();
+            String voicemailNumber = PhoneNumberNormalizer.getVoicemailNumber();
             // Uses the voicemail number, falling back to the MDN. Only when both are empty does
             // the headline drop the call link.
-            if (TextUtils.isEmpty(TextUtils.isEmpty(voicemailNumber) ? SimInfoHelper.getMdn() : voicemailNumber)) {
+            if (TextUtils.isEmpty(TextUtils.isEmpty(voicemailNumber) ? PhoneNumberNormalizer.getMdn() : voicemailNumber)) {
                 ddReceivingVoicemailHeadlineText.setText(StringIds.voicemailHeadlineNoNumber);
             } else {
                 ddReceivingVoicemailHeadlineText.setText(StringIds.voicemailHeadline);
                 ViewUtils.linkifyText(ddReceivingVoicemailHeadlineText, getString(StringIds.callVoicemailLink), getColor(ColorRes.linkColor), true, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SimInfoHelper.callVoicemail(WelcomeActivity.this);
+                        PhoneNumberNormalizer.callVoicemail(WelcomeActivity.this);
                     }
                 });
             }
@@ -375,10 +375,10 @@ public class WelcomeActivity extends AppStartActivity {
                     VvmLog.error("Failed to get DishSupportedSimInfo");
                 } else if (!PermissionUtils.hasNoPermissionsToRequest()) {
                     showAskPermissionsView();
-                } else if (!SimInfoHelper.isDishSupported()) {
+                } else if (!PhoneNumberNormalizer.isDishSupported()) {
                     SIMStateReceiver.register();
                     showInitError("UnsupportedCarrier");
-                    VvmLog.error("Unsupported SIM %s %s", SimInfoHelper.getSimMccMnc(), SimInfoHelper.getGroupIdLevel12());
+                    VvmLog.error("Unsupported SIM %s %s", PhoneNumberNormalizer.getSimMccMnc(), PhoneNumberNormalizer.getGroupIdLevel1());
                 } else {
                     continueProvisioning();
                 }
@@ -505,12 +505,12 @@ public class WelcomeActivity extends AppStartActivity {
             FirebaseEvents.setBrandProperty();
             FirebaseEvents.setVoicemailNumberProperty();
             SIMStateReceiver.register();
-            SimInfoHelper.logSimInfo();
+            PhoneNumberNormalizer.logSimInfo();
         }
         // SIM support is checked again on every call, because the SIM can change between calls.
-        if (!SimInfoHelper.isDishSupported()) {
+        if (!PhoneNumberNormalizer.isDishSupported()) {
             showInitError("UnsupportedCarrier");
-            VvmLog.error("Unsupported SIM %s %s", SimInfoHelper.getSimMccMnc(), SimInfoHelper.getGroupIdLevel12());
+            VvmLog.error("Unsupported SIM %s %s", PhoneNumberNormalizer.getSimMccMnc(), PhoneNumberNormalizer.getGroupIdLevel1());
         } else {
             AccountDetails currentAccount = SMOmtpWorker.getCurrentAccount();
             // A fully active account skips provisioning and goes straight on, unless its mailbox

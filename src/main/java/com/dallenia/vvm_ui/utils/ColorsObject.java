@@ -5,68 +5,68 @@ import android.os.Parcelable;
 
 import app.log2.VvmLog;
 
-import serialization.ColumnName;
-import serialization.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class ColorsObject implements Parcelable {
 	@Expose
-	@ColumnName("primary")
+	@SerializedName("primary")
 	public String primary;
 
 	@Expose
-	@ColumnName("primary_dark")
+	@SerializedName("primary_dark")
 	public String primaryDark;
 
 	@Expose
-	@ColumnName("primary_light")
+	@SerializedName("primary_light")
 	public String primaryLight;
 
 	@Expose
-	@ColumnName("accent")
+	@SerializedName("accent")
 	public String accent;
 
 	@Expose
-	@ColumnName("accent_dark")
+	@SerializedName("accent_dark")
 	public String accentDark;
 
 	@Expose
-	@ColumnName("upgrade_to_premium_button")
+	@SerializedName("upgrade_to_premium_button")
 	public String upgradeToPremiumButton;
 
 	@Expose
-	@ColumnName("transparent_primary_percent_20")
+	@SerializedName("transparent_primary_percent_20")
 	public String transparentPrimaryPercent20;
 
 	@Expose
-	@ColumnName("profile_box")
+	@SerializedName("profile_box")
 	public String profileBox;
 
 	@Expose
-	@ColumnName("text_color_1")
+	@SerializedName("text_color_1")
 	public String textColor1;
 
 	@Expose
-	@ColumnName("text_color_2")
+	@SerializedName("text_color_2")
 	public String textColor2;
 
 	@Expose
-	@ColumnName("text_color_3")
+	@SerializedName("text_color_3")
 	public String textColor3;
 
 	@Expose
-	@ColumnName("preference_title")
+	@SerializedName("preference_title")
 	public String preferenceTitle;
 
 	@Expose
-	@ColumnName("preference_summary")
+	@SerializedName("preference_summary")
 	public String preferenceSummary;
 
 	@Expose
-	@ColumnName("light_theme_toolbar_text_color")
+	@SerializedName("light_theme_toolbar_text_color")
 	public String lightThemeToolbarText;
 
 	@Expose
-	@ColumnName("dark_theme_toolbar_text_color")
+	@SerializedName("dark_theme_toolbar_text_color")
 	public String darkThemeToolbarText;
 
 	public ColorsObject() {

@@ -51,21 +51,21 @@ public class SettingsItemSwitchView extends SettingsItemView implements Compound
                 // preference keeps the previous filters.
                 int themePreference = ThemeManager.getThemePreference(getContext());
                 if (themePreference == AppCompatDelegate.MODE_NIGHT_NO) {
-                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
-                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorLightEnabled), PorterDuff.Mode.SRC_ATOP));
                 } else if (themePreference == AppCompatDelegate.MODE_NIGHT_YES) {
-                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
-                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
+                    switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkEnabled), PorterDuff.Mode.SRC_ATOP));
                 }
             }
         } else {
             int themePreference = ThemeManager.getThemePreference(getContext());
             if (themePreference == AppCompatDelegate.MODE_NIGHT_NO) {
-                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
-                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDisabled), PorterDuff.Mode.SRC_ATOP));
             } else if (themePreference == AppCompatDelegate.MODE_NIGHT_YES) {
-                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
-                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getThumbDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
+                switchView.getTrackDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), ColorRes.colorDarkDisabled), PorterDuff.Mode.SRC_ATOP));
             }
         }
     }

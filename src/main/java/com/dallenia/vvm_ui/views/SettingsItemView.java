@@ -83,11 +83,11 @@ public class SettingsItemView extends FrameLayout {
         // colors.
         int themePreference = ThemeManager.getThemePreference(getContext());
         if (themePreference == AppCompatDelegate.MODE_NIGHT_NO) {
-            titleText.setTextColor(isEnabled()? BrandColors.getTabColor(getContext()): ColorResolver.resolveColor(getContext(), ColorRes.colorDisabled));
-            summarytext.setTextColor(isEnabled()? BrandColors.getHeaderColor(getContext()): ColorResolver.resolveColor(getContext(), ColorRes.colorDisabled));
+            titleText.setTextColor(isEnabled()? BrandColors.getTabColor(getContext()): ContextCompat.getColor(getContext(), ColorRes.colorDisabled));
+            summarytext.setTextColor(isEnabled()? BrandColors.getHeaderColor(getContext()): ContextCompat.getColor(getContext(), ColorRes.colorDisabled));
         } else if (themePreference == AppCompatDelegate.MODE_NIGHT_YES) {
-            titleText.setTextColor(ColorResolver.resolveColor(getContext(), isEnabled() ? ColorRes.colorDarkEnabled : ColorRes.colorDarkDisabled));
-            summarytext.setTextColor(ColorResolver.resolveColor(getContext(), isEnabled() ? ColorRes.colorTextEnabled : ColorRes.colorDisabled));
+            titleText.setTextColor(ContextCompat.getColor(getContext(), isEnabled() ? ColorRes.colorDarkEnabled : ColorRes.colorDarkDisabled));
+            summarytext.setTextColor(ContextCompat.getColor(getContext(), isEnabled() ? ColorRes.colorTextEnabled : ColorRes.colorDisabled));
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 
@@ -66,7 +66,7 @@ public class VoicemailControlsView extends FrameLayout {
         }
 
         // Play and call are enabled or disabled together, based on whether the number is allowed.
-        if(SimInfoHelper.getInstance().isNumberAllowed(voicemail.getNumber())) {
+        if(PhoneNumberNormalizer.getInstance().isNumberAllowed(voicemail.getNumber())) {
             playButton.setEnabled(true);
             callButton.setEnabled(true);
         } else {

@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import graphics.BitmapDrawableFactory;
-import graphics.ManagedDrawable;
 import app.log2.VvmLog;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -26,7 +26,7 @@ import app.ui.BrandColors;
 
 import com.dallenia.common.utils.ContactUtils;
 import com.dallenia.common.utils.DateTimeFormats;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.ViewUtils;
 import com.dallenia.common.utils.VoicemailHelper;
 import com.dallenia.common.voicemail.data.Voicemail;
@@ -65,7 +65,7 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
     private String getDisplayName(final Voicemail vm) {
         String displayName = ViewUtils.getAppName();
         if (!TextUtils.isEmpty(vm.getNumber())) {
-            displayName = SimInfoHelper.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName());
+            displayName = PhoneNumberNormalizer.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName());
             if (TextUtils.isEmpty(displayName)) displayName = vm.getNumber();
         }
         return displayName;
@@ -121,8 +121,8 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
             }
             // Only numbers that pass the possible-number check are turned into E.164 and handed to
             // the contacts screen. Anything else is just logged.
-            if (SimInfoHelper.getInstance().isPossibleNumber(voicemail.getNumber())) {
-                final String e164Number = SimInfoHelper.getInstance().formatNumberToE164(voicemail.getNumber());
+            if (PhoneNumberNormalizer.getInstance().isPossibleNumber(voicemail.getNumber())) {
+                final String e164Number = PhoneNumberNormalizer.getInstance().formatNumberToE164(voicemail.getNumber());
                 // 101 is the request code for the contact screen
                 ContactUtils.showOrCreateContact(ViewUtils.findActivity(v), e164Number, 101);
             } else {
@@ -148,7 +148,7 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public void onPlaybackStarted(Voicemail vm) {
+    public void onPlayStarted(Voicemail vm) {
         if (listener != null) listener.onAudioExpanded(VoicemailInfoView.this);
     }
 
@@ -157,14 +157,14 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
      * Controls requested at bind time stay open.
      */
     @Override
-    public void onPlaybackCompleted(Voicemail vm) {
+    public void onPlayReset(Voicemail vm) {
         setShowAudioControls(showAudioControls && !audioExpanded);
         audioExpanded = false;
         if (listener != null) listener.onPlaybackFinished();
     }
 
     @Override
-    public void onPlaybackStopped(Voicemail vm) {
+    public void onPlayStopped(Voicemail vm) {
         if (listener != null) listener.onAudioCollapsed(VoicemailInfoView.this);
     }
 
@@ -251,16 +251,16 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
         }
 
         VvmLog.debug("setVoicemail: checking isPossibleNumber for %s", vm.getNumber());
-        if (SimInfoHelper.getInstance().isPossibleNumber(vm.getNumber())) {
+        if (PhoneNumberNormalizer.getInstance().isPossibleNumber(vm.getNumber())) {
             VvmLog.debug("setVoicemail: calling getContactInfoAsync for %s", vm.getNumber());
             String finalDebugDetails = debugDetails;
-            ContactUtils.getContactInfoAsync(SimInfoHelper.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName()), new ContactUtils.ContactLookupCallback() {
+            ContactUtils.getContactInfoAsync(PhoneNumberNormalizer.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName()), new ContactUtils.ContactLookupCallback() {
                 @Override
                 public void onContactInfo(ContactUtils.ContactInfo contactInfo) {
                     Bitmap contactBitmap = contactInfo.getPhoto();
                     VvmLog.debug("getContactInfoAsync.onComplete: Received contactInfo for %s: %s", vm.getNumber(), contactInfo);
                     if (contactBitmap != null) {
-                        ManagedDrawable d = BitmapDrawableFactory.create(getResources(), contactBitmap);
+                        RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), contactBitmap);
                         d.setCircular(true);
                         contactImage.setImageDrawable(d);
                     }
@@ -410,5 +410,15 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
         boolean isBusy();
 
         boolean isInteractionBlocked();
+
+        void onInfoViewShown(VoicemailInfoView infoView);
+
+        boolean isInlineInfoShown();
+
+        void onDeleteRequested(VoicemailInfoView infoView);
+
+        boolean isSelectionActive();
+
+        void resetInlineInfo();
     }
 }

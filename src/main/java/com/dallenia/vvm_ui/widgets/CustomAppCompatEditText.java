@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Field;
 
@@ -54,7 +54,7 @@ public class CustomAppCompatEditText extends AppCompatEditText {
 
             // Both cursor slots share the same tinted drawable
             Drawable[] drawables = new Drawable[2];
-            Drawable cursorDrawable = ColorResolver.getDrawable(input.getContext(), mCursorDrawableRes);
+            Drawable cursorDrawable = ContextCompat.getDrawable(input.getContext(), mCursorDrawableRes);
             drawables[0] = cursorDrawable;
             drawables[1] = cursorDrawable;
             cursorDrawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);

@@ -9,7 +9,7 @@ import app.audio.MessageSink;
 
 import com.dallenia.vvm_ui.R;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import app.log2.VvmLog;
 
@@ -82,7 +82,7 @@ public class CustomStateButton extends AppCompatImageButton {
             case "Bluetooth":
                 int resourceId =
                         (ThemeManager.getThemePreference(getContext()) == 1) ? R.drawable.ic_bluetooth_alt : R.drawable.ic_bluetooth;
-                setImageDrawable(ColorResolver.getDrawable(getContext(), resourceId));
+                setImageDrawable(ContextCompat.getDrawable(getContext(), resourceId));
                 VvmLog.debug("SpeakerIconSwitch: BLUETOOTH");
                 break;
         }
