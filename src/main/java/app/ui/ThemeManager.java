@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.vvm_ui.R;
 
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public class ThemeManager {
 
@@ -178,7 +178,7 @@ public class ThemeManager {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // mode 0 means follow the device theme
         if (getThemePreference(activity) != (mode == 0 ? getSystemThemeMode(activity) : mode)) {
-            new DialogBuilder.Builder(activity)
+            new AlertDialog.Builder(activity)
                     .setTitle(StringIds.themeChangeTitle)
                     .setMessage(StringIds.themeChangeMessage)
                     .setPositiveButton(StringIds.confirm, (dialog, which) -> {

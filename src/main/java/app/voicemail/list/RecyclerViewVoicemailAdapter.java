@@ -351,7 +351,7 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
     // "A" to display inline editing controls, followed
     // by a swipe on item "B" does not leave a trail of
     // the non-normal UI state for new items.
-    if (!(viewHolder.a instanceof VoicemailInfoContainer)) {
+    if (!(viewHolder.itemView instanceof VoicemailInfoContainer)) {
       return;
     }
 
@@ -859,9 +859,9 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
     selectedPosition = position;
 
     // get common view elements and set visibility
-    final Context context = viewHolder.a.getContext();
-    final TextView swipeLeftText = (TextView) viewHolder.a.findViewById(ViewIds.swipeLeftText);
-    final TextView swipeRightText = (TextView) viewHolder.a.findViewById(ViewIds.swipeRightText);
+    final Context context = viewHolder.itemView.getContext();
+    final TextView swipeLeftText = (TextView) viewHolder.itemView.findViewById(ViewIds.swipeLeftText);
+    final TextView swipeRightText = (TextView) viewHolder.itemView.findViewById(ViewIds.swipeRightText);
 
     // Set the strings on the left and right sides of the expanded
     // item view, according to the action type expected for the desired

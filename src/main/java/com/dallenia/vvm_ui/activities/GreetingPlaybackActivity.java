@@ -24,7 +24,7 @@ import app.resources.LayoutIds2;
 
 import greetings.TransferListener;
 import greetings.VoicemailInfo;
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public class GreetingPlaybackActivity extends BaseAppCompatActivity
 {
@@ -129,7 +129,7 @@ public class GreetingPlaybackActivity extends BaseAppCompatActivity
         {
             // The count 1 and the current-greeting label fill the same delete message format the
             // list screen uses for multiple items.
-            new DialogBuilder.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle(StringIds.deleteDialogTitle)
                     .setMessage(String.format(getString(StringIds.deleteDialogMessageFormat), 1, getString(StringIds.currentGreetingLabel)))
                     .setNegativeButton(android.R.string.cancel, null)

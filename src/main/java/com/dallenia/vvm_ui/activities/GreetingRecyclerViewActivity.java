@@ -25,7 +25,7 @@ import app.resources.MenuRes;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.voicemail.list.GreetingAdapter;
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import selection.SelectionActionModeCallback;
 import selection.SelectionHandler;
 
@@ -295,7 +295,7 @@ public class GreetingRecyclerViewActivity extends BaseAppCompatActivity implemen
                 {
                     // The label follows the count. For example, 1 selected uses the singular label
                     // and 3 use the plural.
-                    new DialogBuilder.Builder(GreetingRecyclerViewActivity.this)
+                    new AlertDialog.Builder(GreetingRecyclerViewActivity.this)
                             .setTitle(StringIds.deleteDialogTitle)
                             .setMessage(String.format(getString(StringIds.deleteDialogMessageFormat), numItems, getString(numItems > 1 ? StringIds.greetingsPlural : StringIds.greetingSingular)))
                             .setNegativeButton(android.R.string.cancel, null)

@@ -84,16 +84,16 @@ public class SettingsHelpInfoActivity extends BaseAppCompatActivity implements V
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new androidx.appcompat.app.AlertDialog.Builder(requireContext())
-                    .l(StringIds.resetDialogTitle)
-                    .f(StringIds.resetDialogMessage)
-                    .i(StringIds.resetDialogConfirm, (DialogInterface dialog, int which) -> {
+                    .setTitle(StringIds.resetDialogTitle)
+                    .setMessage(StringIds.resetDialogMessage)
+                    .setPositiveButton(StringIds.resetDialogConfirm, (DialogInterface dialog, int which) -> {
                         // Runs only on confirm; cancel just lets the dialog dismiss.
                         ResetManager.doResetAsync(true, true, true);
                     })
-                    .g(StringIds.resetDialogCancel, (DialogInterface dialog, int which) -> {
+                    .setNegativeButton(StringIds.resetDialogCancel, (DialogInterface dialog, int which) -> {
                         // Dismiss
                     })
-                    .a();
+                    .create();
         }
     }
 }

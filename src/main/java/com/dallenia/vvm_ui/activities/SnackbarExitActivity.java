@@ -46,12 +46,12 @@ public class SnackbarExitActivity extends AppCompatActivity {
         String message = getIntent().getStringExtra("message");
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
 
-        ViewGroup snackBarGroup = (ViewGroup) snackbar.G();
+        ViewGroup snackBarGroup = (ViewGroup) snackbar.getView();
         snackBarGroup.setBackgroundColor(Color.TRANSPARENT);
 
         // Removes the default snackbar content so only the inflated layout shows.
         snackBarGroup.removeAllViews();
-        View snackbarView = LayoutInflater.from(snackbar.G().getContext()).inflate(LayoutIds2.snackbarExit, null);
+        View snackbarView = LayoutInflater.from(snackbar.getView().getContext()).inflate(LayoutIds2.snackbarExit, null);
 
         TextView snackBarText = snackbarView.findViewById(ViewIds.snackbarMessage);
         snackBarText.setText(message);
@@ -70,7 +70,7 @@ public class SnackbarExitActivity extends AppCompatActivity {
         params.bottomMargin = dpToPx(50);
         snackBarGroup.setLayoutParams(params);
 
-        snackbar.W();
+        snackbar.show();
 
         // System.exit(0) ends the whole process, not just this activity.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {

@@ -35,9 +35,9 @@ public class WebViewActivity extends BaseAppCompatActivity {
         setTitle(getString(StringIds.webViewTitle));
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(true);
-        actionBar.s(true);
-        actionBar.u(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         webView = (WebView) findViewById(ViewIds.webView);
         WebSettings webSettings = webView.getSettings();

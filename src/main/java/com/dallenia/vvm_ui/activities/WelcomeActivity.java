@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import account.AccountDetails;
-import dialogs.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import provisioning.ProvisioningStatus;
 import mailbox.MailboxStatus;
 
@@ -552,7 +552,7 @@ public class WelcomeActivity extends AppStartActivity {
     private void showExitSystemPermissionsDialog(String missingPermissions) {
         String message = getString(StringIds.exitPermissionsMessagePrefix) + missingPermissions + getString(StringIds.exitPermissionsMessageSuffix);
         VvmLog.debug("showExitSystemPermissionsDlg: showing exit/system settings dialog for activity %s with text '%s'", this, message);
-        Dialog exitSystemPermissionsDlg = new DialogBuilder.Builder(this)
+        Dialog exitSystemPermissionsDlg = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(StringIds.permissionsDialogTitle)
                 .setMessage(message)
@@ -600,7 +600,7 @@ public class WelcomeActivity extends AppStartActivity {
     private void showRerequestPermissionsDialog(String missingPermissions) {
         String message = getString(StringIds.rerequestPermissionsMessagePrefix) + missingPermissions + getString(StringIds.rerequestPermissionsMessageSuffix);
         VvmLog.debug("showExitSystemPermissionsDlg: re request permission dialog for activity %s with text '%s'", this, message);
-        Dialog rerequestPermissionsDlg = new DialogBuilder.Builder(this)
+        Dialog rerequestPermissionsDlg = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(StringIds.permissionsDialogTitle)
                 .setMessage(message)

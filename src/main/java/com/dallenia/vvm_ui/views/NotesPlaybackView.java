@@ -15,7 +15,7 @@ import com.dallenia.common.utils.VoicemailHelper;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailAttachment;
 import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
-import com.dallenia.common.voicemail.data.VoicemailStore;
+import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.vvm_ui.widgets.CustomAppCompatEditText;
 
@@ -134,7 +134,7 @@ public class NotesPlaybackView extends FrameLayout {
         String text = noteEditText.getText().toString();
         // Nothing is written unless a voicemail and attachment are bound and the text was edited.
         if (voicemail != null && attachment != null && edited) {
-            VoicemailStore provider = VoicemailStore.getProvider(FolderAuthority.fromUri(voicemail.getUri()));
+            SMVoicemailProvider provider = SMVoicemailProvider.getProvider(FolderAuthority.fromUri(voicemail.getUri()));
             try {
                 // A blank note deletes a stored attachment instead of saving. The toast appears
                 // only if the delete removed something.

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.resources.ColorRes;
 import app.resources.LayoutIds2;
 import app.resources.ViewIds;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.resources.AttachmentFiles;
 import app.resources.ColorRes;
 import app.resources.LayoutIds2;
