@@ -43,7 +43,7 @@ public class BrandColors
         if (brandObjects != null && (brandObjects.size() > 0)) {
             for (BrandObject brandObject : brandObjects) {
 
-                if ((brandObject != null) && (brandObject.colors != null) && (brandObject.name != null) && (brandObject.mccmnc != null) && (brandObject.gid1 != null)) {
+                if ((brandObject != null) && (brandObject.colors != null) && (brandObject.brandName != null) && (brandObject.mccMnc != null) && (brandObject.gid1 != null)) {
 
                     if (!brandObject.colors.isValid()) {
                         VvmLog.debug("Colors Incorrect color format" + brandObject.colors.toString());
@@ -52,23 +52,23 @@ public class BrandColors
 
                     // Exact match: both SIM values present and equal to the entry's mccmnc and
                     // gid1.
-                    if (mccmnc != null && iccid != null && brandObject.mccmnc.equals(mccmnc) && brandObject.gid1.equals(iccid)) {
+                    if (mccmnc != null && iccid != null && brandObject.mccMnc.equals(mccmnc) && brandObject.gid1.equals(iccid)) {
                         VvmLog.debug(
-                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.name + " " + brandObject.colors.toString());
+                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.brandName + " " + brandObject.colors.toString());
                         return brandObject.colors;
                     }
                     // With no iccid value, only entries with an empty gid1 match the mccmnc. When
                     // iccid is present but matches no entry, entries with an empty gid1 are not
                     // taken, and loadColors falls through to the default.
-                    if (mccmnc != null && iccid == null && brandObject.mccmnc.equals(mccmnc) && brandObject.gid1.isEmpty()) {
+                    if (mccmnc != null && iccid == null && brandObject.mccMnc.equals(mccmnc) && brandObject.gid1.isEmpty()) {
                         VvmLog.debug(
-                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.name + " " + brandObject.colors.toString());
+                                "Colors Match found for MCCMNC " + mccmnc + ((iccid != null) ? (" and GID1 " + iccid) : "") + ": " + brandObject.brandName + " " + brandObject.colors.toString());
                         return brandObject.colors;
                     }
                     // The default entry has empty mccmnc and gid1, and matches only when both
                     // arguments are null, as in loadColors' second pass.
-                    if (mccmnc == null && iccid == null && brandObject.mccmnc.isEmpty() && brandObject.gid1.isEmpty()) {
-                        VvmLog.debug("Colors Match found as default for MCCMNC " + mccmnc + " and GID1 " + iccid + ": " + brandObject.name + " " + brandObject.colors.toString());
+                    if (mccmnc == null && iccid == null && brandObject.mccMnc.isEmpty() && brandObject.gid1.isEmpty()) {
+                        VvmLog.debug("Colors Match found as default for MCCMNC " + mccmnc + " and GID1 " + iccid + ": " + brandObject.brandName + " " + brandObject.colors.toString());
                         return brandObject.colors;
                     }
                 } else {

@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import graphics.BitmapDrawableFactory;
-import graphics.ManagedDrawable;
 import app.log2.VvmLog;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -148,7 +148,7 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public void onPlaybackStarted(Voicemail vm) {
+    public void onPlayStarted(Voicemail vm) {
         if (listener != null) listener.onAudioExpanded(VoicemailInfoView.this);
     }
 
@@ -157,14 +157,14 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
      * Controls requested at bind time stay open.
      */
     @Override
-    public void onPlaybackCompleted(Voicemail vm) {
+    public void onPlayReset(Voicemail vm) {
         setShowAudioControls(showAudioControls && !audioExpanded);
         audioExpanded = false;
         if (listener != null) listener.onPlaybackFinished();
     }
 
     @Override
-    public void onPlaybackStopped(Voicemail vm) {
+    public void onPlayStopped(Voicemail vm) {
         if (listener != null) listener.onAudioCollapsed(VoicemailInfoView.this);
     }
 
@@ -260,7 +260,7 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
                     Bitmap contactBitmap = contactInfo.getPhoto();
                     VvmLog.debug("getContactInfoAsync.onComplete: Received contactInfo for %s: %s", vm.getNumber(), contactInfo);
                     if (contactBitmap != null) {
-                        ManagedDrawable d = BitmapDrawableFactory.create(getResources(), contactBitmap);
+                        RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), contactBitmap);
                         d.setCircular(true);
                         contactImage.setImageDrawable(d);
                     }
@@ -410,5 +410,15 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
         boolean isBusy();
 
         boolean isInteractionBlocked();
+
+        void onInfoViewShown(VoicemailInfoView infoView);
+
+        boolean isInlineInfoShown();
+
+        void onDeleteRequested(VoicemailInfoView infoView);
+
+        boolean isSelectionActive();
+
+        void resetInlineInfo();
     }
 }
