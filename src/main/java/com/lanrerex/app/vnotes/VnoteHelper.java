@@ -36,7 +36,6 @@ import app.notification.FcmNotificationHelper;
 import app.http.ContactValidator;
 import app.http.PhoneNumberHelper;
 import app.permission.ProviderUris;
-import theme.ThemeColors;
 import app.net.UpgradeManager;
 import android.Manifest;
 import android.content.ClipData;
@@ -67,7 +66,6 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
-import app.color.ColorResolver;
 import app.config4.ConfigManager;
 import app.http.CalendarDate;
 import app.http.StringUtil;
@@ -266,7 +264,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if(duration <= 0) {
             int mediaDuration;
             try {
-                mediaDuration = SoundUtils.getDuration(filename);
+                mediaDuration = SoundUtils.getPlaybackDuration(filename);
             } catch (Exception e) {
                 e.printStackTrace();
                 return duration;
@@ -1039,8 +1037,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     public static int getMenuIcon(Context context) {
-		if (ThemeColors.hasCustomColors()) {
-			return ThemeColors.isWhiteToolbar() ? R.drawable.ic_menu_white : R.drawable.ic_menu_black;
+		if (BrandTheme.hasCustomColors()) {
+			return BrandTheme.isWhiteToolbar() ? R.drawable.ic_menu_white : R.drawable.ic_menu_black;
 		}
 		
 		if (isLightToolbar(context)) {
@@ -1472,7 +1470,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     {
         // The direction follows the SD card setting: files dir to backup dir when it is enabled,
         // and the reverse when it is not. A missing source file is a no-op.
-        boolean bEnabled = StringUtil.isSdCardEnabled();
+        boolean bEnabled = AutoExportDialog.isInboxOnSdcard();
         String from;
         String to;
         if (bEnabled) {
@@ -1761,7 +1759,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         moveFileToFromSdCard("VN-OVERFLOW");
         moveFileToFromSdCard("VN-OVERFLOW2");
 
-        boolean bEnabled = StringUtil.isSdCardEnabled();
+        boolean bEnabled = AutoExportDialog.isInboxOnSdcard();
         boolean appOpen = "AppStart".equals(configPrefValue);
         int totalVnotesMoved = moveVnotesBetweenFolders(bEnabled);
 
@@ -2166,7 +2164,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		
 		// This follows the same SD card setting as migration, so it points to wherever migration
 		// last moved the files.
-		if (StringUtil.isSdCardEnabled())
+		if (AutoExportDialog.isInboxOnSdcard())
 			return VnoteHelper.getBackupFilesDir();
 		
 		return VnoteHelper.getFilesDirPath();
@@ -2783,7 +2781,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static int deleteVnotes(Context context, int dirId, List<Integer> ids) {
         ContentResolver resolver = context.getContentResolver();
-        String idList = StringUtil.joinIds(ids);
+        String idList = StringUtil.joinIntegers(ids);
         TimedEvent.post(new VnoteLogFactory.DeleteCallLog(0, dirId, idList));
         VnoteManager.getInstance().onVnotesDeleting();
         boolean fromDirZero = dirId == 0;
@@ -2973,7 +2971,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         // Without CALL_PHONE, permission is requested with code 6 and no call is placed on this
         // invocation.
-        if (ColorResolver.checkPermission(activity, "android.permission.CALL_PHONE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != 0) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CALL_PHONE"}, 6);
         } else if (requestCode > 0) {
             activity.startActivityForResult(new Intent("android.intent.action.CALL").setData(Uri.parse("tel:" + number)), requestCode);

@@ -81,7 +81,6 @@ import app.device2.DopProvisioner;
 import app.http.StringUtil;
 import mms.MessageEntry;
 import app.notify.Subscription2;
-import permission.WorkScheduler;
 import purchase.FreeTrialPurchaseBroadcastReceiver;
 import remoteconfig.RemoteConfigManager;
 import app.smf.SubscriberPrefs;
@@ -96,14 +95,12 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import androidx.core.app.NotificationCompat;
-import compat.ColorResolver;
 import contacts.ContactLookup;
 import ui.dialog.AlertDialog2;
 import app.http.ContactValidator;
 import mms.VnoteInfo;
 import notification.NotificationChannels;
 import app.permission.PermissionHelper;
-import permission.WorkEnqueuer;
 import tasks.TaskRunner;
 import app.audio2.BrandTheme;
 import android.Manifest;
@@ -122,7 +119,6 @@ import java.util.Locale;
 import ads.AdManager;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
-import compat.PermissionCompat;
 import flavor.FlavorSettings;
 import mms.PlanCatalog;
 import android.content.res.TypedArray;
@@ -147,11 +143,9 @@ import android.provider.ContactsContract;
 import device.IntHolder;
 import dialogs.DialogHelper;
 import app.media.SoundUtils;
-import mms.VnoteQueries;
+import mms.VnotesDbUtils;
 import app.recipients.NoOpHelper;
 import app.recipients.TaskDescriptionFactory;
-import text.TextHelper;
-import theme.ThemeColors;
 import java.util.ArrayList;
 
 public class VnoteManager extends BaseManager implements ServiceEventListener, ProviderUris, BaseColumns,
@@ -964,7 +958,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
             		.putBoolean("show_toast", showFullsyncToast)
             		.build();
 
-        	WorkScheduler.getInstance().enqueueWork(data);
+        	app.permission.VnoteManager.getInstance().enqueueWork(data);
         	result = true;
         } else {
             DebugLog.logDebug(6, "Not making user resync request. Last sync " + deltaTime + "ms ago");
@@ -1535,14 +1529,14 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			DebugLog.logInfo(6, "Sending vtt subscribe request for plancode " + planCode + " with current status " + SubscriptionManager2.getSubscriberInfo().status + 
 					" current plancode " + (subscriptionManager.getCurrentPlan()!=null ? subscriptionManager.getCurrentPlan().planId : currnetPlanCode) + 
 					" isFreeTrial " + subscriptionManager.isOnFreeTrial());
-			WorkScheduler.getInstance().enqueueWork(data);
+			app.permission.VnoteManager.getInstance().enqueueWork(data);
 			if (subscriptionManager.getCurrentPlan()!=null && subscriptionManager.getCurrentPlan().planId != -1){
 				currnetPlanCode = subscriptionManager.getCurrentPlan().planId;
 			}
 			
 		} else {
 			
-			WorkScheduler.getInstance().enqueueWork(data);
+			app.permission.VnoteManager.getInstance().enqueueWork(data);
 		}
 	};
 
@@ -1632,7 +1626,7 @@ if(Switches.enabledFlag) {
 			.putBoolean("Boolean", smsForward)
 			.build();
 
-		WorkScheduler.getInstance().enqueueWork(data);
+		app.permission.VnoteManager.getInstance().enqueueWork(data);
 	
 		// The user counts as prompted only when an address was actually sent.
 		if (autoForwardEmail != null) {
@@ -1860,7 +1854,7 @@ if(Switches.enabledFlag) {
             Data inputData = new Data.Builder()
                     .putString("Action", action)
                     .putBoolean("Boolean", isGranted).build();
-            WorkEnqueuer enqueuer = WorkEnqueuer.getInstance();
+            app.permission.VnoteManager enqueuer = app.permission.VnoteManager.getInstance();
             enqueuer.enqueueWork(inputData);
         }
     }
@@ -2240,7 +2234,7 @@ if(Switches.enabledFlag) {
         					.putString("String1", contactSettings)
         					.putString("String2", personalizedAdSettings)
         					.build();
-        			WorkEnqueuer enqueuer = WorkEnqueuer.getInstance();
+        			app.permission.VnoteManager enqueuer = app.permission.VnoteManager.getInstance();
         			enqueuer.enqueueWork(inputData);
         		}
         		
@@ -2361,7 +2355,7 @@ if(Switches.enabledFlag) {
             // Number lookup order: the device voicemail number, if CALL_PHONE is granted and the
             // number is global; then VnoteHelper's number; and last a bare "voicemail:" URI.
             case -2:
-                if (ColorResolver.checkPermission(getAppContext(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getAppContext(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     phoneNo = getVoicemailNumber2();
                 }
                 if (!ContactValidator.isGlobalNumber(phoneNo)) {
@@ -2618,7 +2612,7 @@ if(Switches.enabledFlag) {
             .putString("Action", "com.lanrerex.app.vnotes.VTTOUTOFFUTUREFREETRIALS")
             .putBoolean("Boolean", isInFuture)
             .build();
-    WorkScheduler.getInstance().enqueueWork(workManagerData);
+    app.permission.VnoteManager.getInstance().enqueueWork(workManagerData);
   }
 
   public static Map<String, SourceHolder> getStringMap() {
@@ -3202,7 +3196,7 @@ if(Switches.enabledFlag) {
     Data workManagerData = new Data.Builder()
             .putString("Action", "com.lanrerex.app.vnotes.VTTPOSTGREET")
             .putLong("Long", nDelayMs).putString("String1", carrierGreeting).build();
-    WorkScheduler.getInstance().enqueueWork(workManagerData);
+    app.permission.VnoteManager.getInstance().enqueueWork(workManagerData);
   }
 
   public static void setBooleanPreference(String key, boolean value) {
@@ -3829,7 +3823,7 @@ if(Switches.enabledFlag) {
     public static String getVoicemailNumber2() {
         String result = "";
 
-        if (PermissionCompat.checkSelfPermission(getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
+        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
             TelephonyManager phone = (TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
             result = phone.getVoiceMailNumber();
         }
@@ -3926,7 +3920,7 @@ if(Switches.enabledFlag) {
         if (Switches.backgroundWorkEnabled) {
             Data data = new Data.Builder()
                     .putString("Action", "com.lanrerex.app.vnotes.GETSUBSCRIPTIONSTATUS").build();
-            WorkScheduler.getInstance().enqueue(data);
+            app.permission.VnoteManager.getInstance().enqueueWork(data);
         }
     }
 
@@ -5546,12 +5540,12 @@ if(Switches.enabledFlag) {
             for (int i = 0; i < count; i++) {
                 VnoteHelper.VNoteAttachment repart = parts.elementAt(i);
                 String fileName;
-                if (StorageSettings.isInboxOnSdcard()) {
+                if (AutoExportDialog.isInboxOnSdcard()) {
                     fileName = VnoteHelper.buildRecordFileName(vnote, repart.fileType);
                 } else {
                     fileName = VnoteHelper.buildVnoteId(repart.fileType, nodes.elementAt(i).intValue());
                 }
-                if (!TextHelper.isBlank(fileName)) {
+                if (!StringUtil.isBlank(fileName)) {
                     // welcome and getting started keys are left as is, they are the key for the database
                     if (!VnoteHelper.isWelcomeMessageKey(new String[]{repart.fileName})
                             && !VnoteHelper.isGettingStartedMessageKey(new String[]{repart.fileName})) {
@@ -5670,7 +5664,7 @@ if(Switches.enabledFlag) {
      */
     public void queryVnote(int vnoteId, VnoteHelper.VnoteRecord record, Vector<VnoteHelper.VNoteAttachment> parts, IntHolder operationResult) {
         ContentResolver resolver = app.getContentResolver();
-        String query = VnoteQueries.getExcludeIntroClause();
+        String query = VnotesDbUtils.getExcludeIntroClause();
 
         Cursor vnotes = resolver.query(ProviderUris.vnotesMimeJoinExternal, VnoteHelper.ALL_COLUMNS, "_id="+vnoteId+" AND _id=record_id AND is_deleted=0 AND "+query, null, null );
         if( vnotes != null ) {
@@ -5767,10 +5761,10 @@ if(Switches.enabledFlag) {
             // Older versions get the label and color with no icon.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 NoOpHelper.noOp();
-                activity.setTaskDescription(TaskDescriptionFactory.createTaskDescription(getAppContext().getString(R.string.app_name), R.mipmap.dish_neutral_ic_launcher_round, ThemeColors.getPrimaryColor(getAppContext())));
+                activity.setTaskDescription(TaskDescriptionFactory.createTaskDescription(getAppContext().getString(R.string.app_name), R.mipmap.dish_neutral_ic_launcher_round, BrandTheme.getPrimaryColor(getAppContext())));
             }
             else {
-                activity.setTaskDescription(new ActivityManager.TaskDescription(getAppContext().getString(R.string.app_name), null, ThemeColors.getPrimaryColor(getAppContext())));
+                activity.setTaskDescription(new ActivityManager.TaskDescription(getAppContext().getString(R.string.app_name), null, BrandTheme.getPrimaryColor(getAppContext())));
             }
         }
     }
@@ -5996,7 +5990,7 @@ if(Switches.enabledFlag) {
                         .putInt("Data1", vnoteParts.size())
                         .build();
 
-                WorkScheduler.getInstance().enqueueWork(input);
+                app.permission.VnoteManager.getInstance().enqueueWork(input);
             }
 
         }
