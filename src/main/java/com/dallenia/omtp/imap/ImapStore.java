@@ -25,6 +25,7 @@ public final class ImapStore {
 
     private final AccountDetails.ImapSettings settings;
     private final Context context;
+    /** Progress of the uploads made through this store's session; may be null. */
     private final TransferListener transferListener;
     private Store store;
 
@@ -40,10 +41,6 @@ public final class ImapStore {
             throw new OmtpException("No IMAP server in the account settings");
         }
         return new ImapStore(settings, context, transferListener);
-    }
-
-    public TransferListener getTransferListener() {
-        return transferListener;
     }
 
     /** Connects and logs in once; later calls reuse the session. */
