@@ -110,20 +110,20 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
                                 firstVisible, visibleCount, cursor)) {
                             DebugLog.logDebug(Log.ERROR,
                                     "Handling EVT_LOAD_CACHE updateCache returned true mAdapter.getItemCount %d",
-                                    adapter.e());
+                                    adapter.getItemCount());
 
                             // Another update is queued for the same window after a successful
                             // cache update.
                             sendCacheUpdate(firstVisible, visibleCount);
 
                             if(adapter != null) {
-                                adapter.j();
+                                adapter.notifyDataSetChanged();
                             }
 
                         } else {
                             DebugLog.logDebug(Log.ERROR,
                                     "Handling EVT_LOAD_CACHE updateCache returned false mAdapter.getItemCount %d",
-                                    adapter.e());
+                                    adapter.getItemCount());
                         }
                     }
                     break;
@@ -231,7 +231,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
             cancelCacheMessages();
             recyclerView.smoothScrollToPosition(scrollTarget);
             if (adapter != null) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
     }
 
@@ -411,14 +411,14 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
         if (selectAllItem != null) {
             // When e() equals the selected count, the menu item offers "select none". Otherwise it
             // offers "select all".
-            if (getCacheAdapter().e() == getCacheAdapter()
+            if (getCacheAdapter().getItemCount() == getCacheAdapter()
                     .getSelectedCount()) {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(androidx.core.content.ContextCompat.getDrawable(
                         this, R.drawable.ic_unselect_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_none);
 
             } else {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(androidx.core.content.ContextCompat.getDrawable(
                         this, R.drawable.ic_select_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_all);
             }
@@ -445,7 +445,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
     @Override
     public void onLifecycleChanged(int lifecycleState) {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
 
         invalidateOptionsMenu();

@@ -235,7 +235,7 @@ public abstract class SM_VnotesPlaybackActivity
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             final View item;
             if (layoutManager != null) {
-                item = layoutManager.I(pos);
+                item = layoutManager.findViewByPosition(pos);
             } else {
                 item = null;
             }
