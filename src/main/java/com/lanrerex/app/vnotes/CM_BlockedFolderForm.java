@@ -595,9 +595,9 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     protected void onResume()
     {
         super.onResume();
-        // When resume is skipped, the activity is not registered as current and nothing is
+        // When recreated, the activity is not registered as current and nothing is
         // refreshed.
-        if (resumeSkipped) return;
+        if (recreated) return;
         // Registered here and cleared with (null, 0) in onPause, so it is registered only while
         // resumed.
         VnoteManager.getInstance().setCurrentActivity(this, 24);
