@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -84,7 +85,13 @@ public class SM_AppCompatActivity extends AppCompatActivity {
             }
         };
         airplaneModeContext = context;
-        context.registerReceiver(airplaneModeReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+        // The system's broadcast still reaches a receiver that is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(airplaneModeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(airplaneModeReceiver, filter);
+        }
     }
 
     public void setAirplaneModeListener(AirplaneModeListener listener) {
