@@ -1089,7 +1089,7 @@ public class KillBillClient {
             for (Catalog catalog : catalogs) {
                 if ("VVM Catalog".equals(catalog.getName())) {
                     // Pick one catalog by comparing effective dates
-                    if (catalogV2t == null || catalogV2t.getEffectiveDate().G(catalog.getEffectiveDate())) {
+                    if (catalogV2t == null || catalogV2t.getEffectiveDate().isBefore(catalog.getEffectiveDate())) {
                         catalogV2t = catalog;
                     }
                 }

@@ -130,15 +130,15 @@ public class OmtpFetchWorker extends Worker {
             VvmLog.debug("doWork action %s identifier %s vmUri %s isLastMessage %b firstMsgStartTime %d",
                     action, identifier, vmUri, isLastMessage, messageFirstStartTime);
             getOmtpFetchController().onHandleFetch(identifier, vmUri, isLastMessage, messageFirstStartTime);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else if ("com.dallenia.vmserver.omtp.action.GREETING_FETCH".equals(action)) {
             VvmLog.debug("doWork action %s greetingUid ", action, getInputData().getString(VoicemailIntentExtras.IDENTIFIER_EXTRA));
             getGreetingsFetchController().onHandleFetch(getInputData().getString(VoicemailIntentExtras.IDENTIFIER_EXTRA));
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         VvmLog.error("Received fetch work an unknown action '%s'", action);
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.failure();
     }
 
     /**

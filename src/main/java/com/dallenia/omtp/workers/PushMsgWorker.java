@@ -224,7 +224,7 @@ public class PushMsgWorker extends Worker {
                 }
 
                 logger.logFormatted(pdus.toArray(), smsFormat, port);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             VvmLog.error("Failed to instantiate a Message Handler for SMS message");
         } else if ("com.dallenia.omtp.workers.OMTP_FCM_RECEIVED_ACTION".equals(action)) {
@@ -243,19 +243,19 @@ public class PushMsgWorker extends Worker {
                 // Handle OMTP Push message intents
                 if (logger != null) {
                     logger.log(omtpMessage, senderId);
-                    return ListenableWorker.Result.c();
+                    return ListenableWorker.Result.success();
                 }
 
                 VvmLog.error("Failed to instantiate a Message Handler for FCM message");
             }
         } else if ("com.dallenia.omtp.workers.VTT_FCM_RECEIVED_ACTION".equals(action)) {
             VttHandler.handleMessage(getInputData().getString("vtt_message"));
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else if ("com.dallenia.omtp.workers.KB_SUBSCRIPTION_CHANGED_EVENT_RECEIVED_ACTION".equals(action)) {
             VvmLog.debug("Handling '%s' action", action);
 
             VttSubscriptionManager.fetchSubscriptions(true);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else if ("com.dallenia.omtp.workers.FCM_KB_ACCOUNT_CHANGED_EVENT_RECEIVED_ACTION".equals(action)) {
             String carrierSyncEvent = getInputData().getString(PushMsgWorker.ACCOUNT_CHANGED_CARRIERSYNCEVENT_KEY);
             boolean kbUpdated = getInputData().getBoolean(PushMsgWorker.ACCOUNT_CHANGED_KBACCOUNTUPDATED_KEY, false);
@@ -267,28 +267,28 @@ public class PushMsgWorker extends Worker {
 
             ResetManager.handleAccountChange(carrierSyncEvent, kbUpdated, kbClosed, kbClosedReason);
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else if ("com.dallenia.omtp.workers.FCM_KB_RESET_EVENT_RECEIVED_ACTION".equals(action)) {
             ResetManager.doResetAsync(true, true, true);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else if ("com.dallenia.omtp.workers.FCM_KB_UDUMP_NO_AMR_EVENT_RECEIVED_ACTION".equals(action)) {
             // The two dump actions and the log action differ only in the flags passed to
             // uploadZipDumpSync. The upload runs synchronously inside doWork, which WorkManager
             // calls on a background thread.
             ZipDumpUtil.uploadZipDumpSync(false, true);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else if ("com.dallenia.omtp.workers.FCM_KB_UDUMP_EVENT_RECEIVED_ACTION".equals(action)) {
             ZipDumpUtil.uploadZipDumpSync(false, false);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else if ("com.dallenia.omtp.workers.FCM_KB_ULOGS_EVENT_RECEIVED_ACTION".equals(action)) {
             ZipDumpUtil.uploadZipDumpSync(true, false);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else {
             VvmLog.error("Received unhandled action " + action);
         }
 
         // Reached for unknown actions and for SMS or OMTP branches that could not hand the message
         // to a logger.
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.failure();
     }
 }

@@ -330,11 +330,11 @@ public class SMOmtpServiceHelper {
                 // UDUMPNOAMR, UDUMP and ULOGS match in any case, so "reset" is routed but
                 // "account_changed" is logged as unhandled.
                 if ("SUBSCRIPTION_CHANGED".equals(kbEvent.eventType)) {
-                    Intent intent = new Intent(message.C1());
+                    Intent intent = new Intent(message.toIntent());
                     intent.setAction(FCM_KB_SUBSCRIPTION_CHANGED_EVENT_RECEIVED_ACTION);
                     sendPushMsgWorkerServiceAction(intent);
                 } else if ("ACCOUNT_CHANGED".equals(kbEvent.eventType)) {
-                    Intent intent = new Intent(message.C1());
+                    Intent intent = new Intent(message.toIntent());
                     intent.setAction(FCM_KB_ACCOUNT_CHANGED_EVENT_RECEIVED_ACTION);
                     intent.putExtra(FCM_KB_ACCOUNT_CHANGED_EVENT_CARRIERSYNCEVENT_KEY, kbEvent.carrierSyncEvent);
                     intent.putExtra(FCM_KB_ACCOUNT_CHANGED_EVENT_KBACCOUNTUPDATED_KEY, kbEvent.kbAccountUpdated);
@@ -342,19 +342,19 @@ public class SMOmtpServiceHelper {
                     intent.putExtra(FCM_KB_ACCOUNT_CHANGED_EVENT_KBACCOUNTCLOSEREASON_KEY, kbEvent.kbAccountCloseReason);
                     sendPushMsgWorkerServiceAction(intent);
                 } else if ("RESET".equalsIgnoreCase(kbEvent.eventType)) {
-                    Intent intent = new Intent(message.C1());
+                    Intent intent = new Intent(message.toIntent());
                     intent.setAction(FCM_KB_RESET_EVENT_RECEIVED_ACTION);
                     sendPushMsgWorkerServiceAction(intent);
                 } else if ("UDUMPNOAMR".equalsIgnoreCase(kbEvent.eventType)) {
-                    Intent intent = new Intent(message.C1());
+                    Intent intent = new Intent(message.toIntent());
                     intent.setAction(FCM_KB_UDUMP_NO_AMR_EVENT_RECEIVED_ACTION);
                     sendPushMsgWorkerServiceAction(intent);
                 } else if ("UDUMP".equalsIgnoreCase(kbEvent.eventType)) {
-                    Intent intent = new Intent(message.C1());
+                    Intent intent = new Intent(message.toIntent());
                     intent.setAction(FCM_KB_UDUMP_EVENT_RECEIVED_ACTION);
                     sendPushMsgWorkerServiceAction(intent);
                 } else if ("ULOGS".equalsIgnoreCase(kbEvent.eventType)) {
-                    Intent intent = new Intent(message.C1());
+                    Intent intent = new Intent(message.toIntent());
                     intent.setAction(FCM_KB_ULOGS_EVENT_RECEIVED_ACTION);
                     sendPushMsgWorkerServiceAction(intent);
                 } else {
@@ -374,7 +374,7 @@ public class SMOmtpServiceHelper {
         if (!TextUtils.isEmpty(vttMessageId) && !TextUtils.isEmpty(vttMessage)) {
             FirebaseEvents.logVttMessageReceived();
             VvmLog.debug("Received VTT FCM message %s", vttMessage);
-            Intent intent = new Intent(message.C1());
+            Intent intent = new Intent(message.toIntent());
             intent.setAction(FCM_VTT_RECEIVED_ACTION);
             sendPushMsgWorkerServiceAction(intent);
             return;
