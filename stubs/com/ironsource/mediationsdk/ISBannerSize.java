@@ -9,10 +9,6 @@ public class ISBannerSize {
     private final int width;
     private final int height;
 
-    public ISBannerSize(int width, int height) {
-        this("CUSTOM", width, height);
-    }
-
     private ISBannerSize(String description, int width, int height) {
         this.description = description;
         this.width = width;
@@ -21,13 +17,5 @@ public class ISBannerSize {
 
     public String getDescription() {
         return description;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

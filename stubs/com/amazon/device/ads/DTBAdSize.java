@@ -15,24 +15,8 @@ public class DTBAdSize {
         this.slotUuid = slotUuid;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public String getSlotUUID() {
-        return slotUuid;
-    }
-
     public void setPubSettings(JSONObject pubSettings) {
         this.pubSettings = pubSettings;
-    }
-
-    public JSONObject getPubSettings() {
-        return pubSettings;
     }
 
     public static class DTBVideo extends DTBAdSize {

@@ -19,10 +19,6 @@ public class StorageReference {
         return new StorageReference(bucketDir, path.isEmpty() ? child : path + "/" + child);
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     public UploadTask putFile(Uri uri, StorageMetadata metadata) {
         return UploadTask.start(uri, new File(bucketDir, path), metadata);
     }

@@ -12,23 +12,19 @@ import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class AdLoader {
+    /** The SDK's code for a request that got no ad. */
+    private static final int ERROR_CODE_NO_FILL = 3;
+
     private final AdListener listener;
-    private boolean loading;
 
     private AdLoader(AdListener listener) {
         this.listener = listener;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public void loadAd(PublisherAdRequest request) {
-        loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            loading = false;
             if (listener != null) {
-                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
             }
         });
     }
