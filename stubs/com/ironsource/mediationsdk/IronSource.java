@@ -13,18 +13,13 @@ import com.ironsource.mediationsdk.logger.LogListener;
 import com.ironsource.mediationsdk.sdk.InitializationListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class IronSource {
     public enum AD_UNIT {
         BANNER
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final List<ImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
     private static volatile LogListener logListener;
-    private static volatile boolean adaptersDebug;
 
     public static void init(Context context, String appKey, InitializationListener listener, AD_UNIT... adUnits) {
         log("init: app key " + appKey + "; no ad network in this build", 1);
@@ -34,15 +29,14 @@ public class IronSource {
     }
 
     public static void setAdaptersDebug(boolean enabled) {
-        adaptersDebug = enabled;
     }
 
     public static void setLogListener(LogListener listener) {
         logListener = listener;
     }
 
+    /** No ad is shown, so there is never an impression to report. */
     public static void addImpressionDataListener(ImpressionDataListener listener) {
-        impressionListeners.add(listener);
     }
 
     public static IronSourceBannerLayout createBanner(Activity activity, ISBannerSize size) {

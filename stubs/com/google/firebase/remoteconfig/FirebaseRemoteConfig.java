@@ -16,7 +16,6 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
     private long fetchTimeMillis = -1;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -32,22 +31,11 @@ public class FirebaseRemoteConfig {
 
     public FirebaseRemoteConfigInfo getInfo() {
         final long time = fetchTimeMillis;
-        final FirebaseRemoteConfigSettings current = settings;
-        return new FirebaseRemoteConfigInfo() {
-            @Override
-            public long getFetchTimeMillis() {
-                return time;
-            }
-
-            @Override
-            public FirebaseRemoteConfigSettings getConfigSettings() {
-                return current;
-            }
-        };
+        return () -> time;
     }
 
+    /** The settings only pace fetches from a server, and there is none. */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 

@@ -3,6 +3,4 @@ package com.google.firebase.remoteconfig;
 
 public interface FirebaseRemoteConfigInfo {
     long getFetchTimeMillis();
-
-    FirebaseRemoteConfigSettings getConfigSettings();
 }
