@@ -60,37 +60,37 @@ public class FcmNotificationHelper {
       PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(),
               deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       
-      NotificationCompat.Builder notificationBuilder = NotificationChannels.createChannelBuilder(context, "VVM_Silent_notif_channel")
-              .z(R.drawable.ic_notification)
-              .g(BrandTheme.getPrimaryColor(context))
-              .j(title)
-              .i(msgText)
-              .k(-1)
-              .l(deletePendingIntent)
+      NotificationCompat.Builder notificationBuilder = NotificationChannels.getNotificationBuilder(context, "VVM_Silent_notif_channel")
+              .setSmallIcon(R.drawable.ic_notification)
+              .setColor(BrandTheme.getPrimaryColor(context))
+              .setContentTitle(title)
+              .setContentText(msgText)
+              .setDefaults(-1)
+              .setDeleteIntent(deletePendingIntent)
 
-              .B(new NotificationCompat.c_2().h(message))
-              .C(title)
+              .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+              .setSubText(title)
 
-              .e(true);
+              .setAutoCancel(true);
 
       // The extra button is added only when present and valid.
       if (button != null && button.isValid()) {
-         notificationBuilder.a(R.drawable.ic_notification,
+         notificationBuilder.addAction(R.drawable.ic_notification,
                  button.text, button.getPendingIntent(context, bundle));
       }
 
-      notificationBuilder.g(BrandTheme.getPrimaryColor(context));
+      notificationBuilder.setColor(BrandTheme.getPrimaryColor(context));
 
       // The tap intent comes from the notification's actionValue and is set only when that action
       // is valid.
       NotificationActionButton actionButton = new NotificationActionButton("CONTENT_SHOWN", notification.actionValue);
       if (actionButton.hasValidAction()) {
-         notificationBuilder.h(actionButton.getPendingIntent(context, bundle));
+         notificationBuilder.setContentIntent(actionButton.getPendingIntent(context, bundle));
       }
-      notificationBuilder.D(message);
+      notificationBuilder.setTicker(message);
 
       NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-      android.app.Notification builtNotification = notificationBuilder.b();
+      android.app.Notification builtNotification = notificationBuilder.build();
       // Reusing the message id replaces any notification already shown with that id.
       notificationManager.notify(id, builtNotification);
    }

@@ -109,24 +109,24 @@ public class VoicemailNotifications {
       }
 
       android.app.Notification summaryNotification =
-              NotificationChannels.createChannelBuilder(context, "VVM_Sound_based_notif_channel")
-              .z(R.drawable.ic_notification)
-              .g(BrandTheme.getPrimaryColor(context))
+              NotificationChannels.getNotificationBuilder(context, "VVM_Sound_based_notif_channel")
+              .setSmallIcon(R.drawable.ic_notification)
+              .setColor(BrandTheme.getPrimaryColor(context))
 
-              .j(summaryText)
-              .i(summaryText)
+              .setContentTitle(summaryText)
+              .setContentText(summaryText)
 
-              .G(vnoteReceivedTimestamp)
-              .v(true)
+              .setWhen(vnoteReceivedTimestamp)
+              .setOnlyAlertOnce(true)
 
-              .o(2)
-              .e(false)
+              .setGroupAlertBehavior(2)
+              .setAutoCancel(false)
               
-              .t(notifications)
-              .B(new NotificationCompat.g_2().h(summaryText))
-              .n("com.lanrerex.app.notifications.types.GROUP_KEY_VNOTE")
-              .p(true)
-              .b();
+              .setNumber(notifications)
+              .setStyle(new NotificationCompat.BigTextStyle().bigText(summaryText))
+              .setGroup("com.lanrerex.app.notifications.types.GROUP_KEY_VNOTE")
+              .setGroupSummary(true)
+              .build();
 
       DebugLog.logDebug(59, "Updating summary notification text to: '%s'", summaryText);
 
@@ -145,19 +145,19 @@ public class VoicemailNotifications {
          BrandTheme.applyBrandTheme(FlavorActivity.getVvmBrandList());
          DebugLog.logInfo(59, new Date(vnoteReceivedTimestamp).toLocaleString());
          
-         NotificationCompat.Builder notificationBuilder =  NotificationChannels.createChannelBuilder(context, "VVM_Sound_based_notif_channel")
-                 .z(R.drawable.ic_notification)
-                 .g(BrandTheme.getPrimaryColor(context))
+         NotificationCompat.Builder notificationBuilder =  NotificationChannels.getNotificationBuilder(context, "VVM_Sound_based_notif_channel")
+                 .setSmallIcon(R.drawable.ic_notification)
+                 .setColor(BrandTheme.getPrimaryColor(context))
 
-                 .j(title)
-                 .i(message)
+                 .setContentTitle(title)
+                 .setContentText(message)
 
-                 .G(vnoteReceivedTimestamp)
-                 .k(7)
-                 .v(true)
-                 .e(true)
+                 .setWhen(vnoteReceivedTimestamp)
+                 .setDefaults(7)
+                 .setOnlyAlertOnce(true)
+                 .setAutoCancel(true)
               
-                 .l(buildDeleteIntent(context, notificationId, vnoteUiid));
+                 .setDeleteIntent(buildDeleteIntent(context, notificationId, vnoteUiid));
                  // Same URI as the delete intent, so the tap intent also differs per notification
                  // and vnote.
                  Uri uri = Uri.parse("notificationId:" + notificationId + ":" + vnoteUiid);
@@ -170,7 +170,7 @@ public class VoicemailNotifications {
              intent.putExtra("vnoteid", vnoteUiid);
              intent.putExtra("vnotedir", 3);
              // Any earlier pending intent with this request code is cancelled and replaced.
-             notificationBuilder.h( 
+             notificationBuilder.setContentIntent( 
                    PendingIntent.getActivity(context, notificationId,
                            intent, PendingIntent.FLAG_CANCEL_CURRENT |
                                    PendingIntent.FLAG_MUTABLE));
@@ -179,7 +179,7 @@ public class VoicemailNotifications {
              intent.setDataAndNormalize(uri);
              intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                      Intent.FLAG_ACTIVITY_CLEAR_TOP);
-             notificationBuilder.h( 
+             notificationBuilder.setContentIntent( 
                    PendingIntent.getActivity(context, notificationId,
                            intent, PendingIntent.FLAG_CANCEL_CURRENT |
                                    PendingIntent.FLAG_MUTABLE));
@@ -191,27 +191,27 @@ public class VoicemailNotifications {
             int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
             int height = context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_height);
             largeBitmap = Bitmap.createScaledBitmap(largeBitmap, width, height, false);
-            notificationBuilder.q(largeBitmap);
+            notificationBuilder.setLargeIcon(largeBitmap);
          }
          
-         notificationBuilder.D(summaryText);
+         notificationBuilder.setTicker(summaryText);
 
          // Call and reply actions need a number; without one neither is added.
          if ((address != null) && !address.isEmpty()) {
-            notificationBuilder.a(R.drawable.ics_action_call,
+            notificationBuilder.addAction(R.drawable.ics_action_call,
                     context.getString(R.string.menu_call), buildCallIntent(context, address, notificationId));
-            notificationBuilder.a(R.drawable.ics_action_replay,
+            notificationBuilder.addAction(R.drawable.ics_action_replay,
                     context.getString(R.string.menu_reply_sms), buildSmsIntent(context, address, notificationId));
          }
          DebugLog.logDebug(59, "notifications: "+notifications);
          // Same group key as the summary, so this notification is grouped under it.
-         notificationBuilder.n("com.lanrerex.app.notifications.types.GROUP_KEY_VNOTE");
+         notificationBuilder.setGroup("com.lanrerex.app.notifications.types.GROUP_KEY_VNOTE");
          
-         notificationBuilder.p(false);
-         notificationBuilder.v(true);
+         notificationBuilder.setGroupSummary(false);
+         notificationBuilder.setOnlyAlertOnce(true);
          DebugLog.logDebug(59, "Adding notification for vnoteid: %d", vnoteUiid);
          // Posted after the summary, under the id derived from the received time.
-         notificationManager.notify(notificationId, notificationBuilder.b());
+         notificationManager.notify(notificationId, notificationBuilder.build());
       }
    }
 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * A list row that can be marked in a {@link VoicemailSelection}.
  */
 public class SelectableViewHolder extends RecyclerView.ViewHolder {
-    protected final VoicemailSelection selection;
+    private final VoicemailSelection selection;
 
     public SelectableViewHolder(View itemView, VoicemailSelection selection) {
         super(itemView);

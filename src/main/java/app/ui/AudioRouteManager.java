@@ -19,7 +19,7 @@ import app.resources.LayoutIds2;
 import app.resources.ViewIds;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.dallenia.common.utils.AppServices;
+import com.dallenia.common.utils.PreferenceStore;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executor;
@@ -74,12 +74,12 @@ public class AudioRouteManager implements PlayerControl {
                 AudioSwitcher.switchToEarpiece2(router);
             }
             // 0 = earpiece
-            AppServices.setRecentNonBluetoothAudioDevice(0);
+            PreferenceStore.setRecentNonBluetoothAudioDevice(0);
             currentAudioDevice = "Earpiece";
 
             if (listeners != null) {
                 for (MessageSink listener : listeners) {
-                    listener.onAudioDeviceChanged(currentAudioDevice);
+                    listener.log(currentAudioDevice);
                 }
             }
         }
@@ -100,12 +100,12 @@ public class AudioRouteManager implements PlayerControl {
                 AudioSwitcher.switchToSpeaker2(router);
             }
             // 1 = speaker
-            AppServices.setRecentNonBluetoothAudioDevice(1);
+            PreferenceStore.setRecentNonBluetoothAudioDevice(1);
             currentAudioDevice = "Speaker";
 
             if (listeners != null) {
                 for (MessageSink listener : listeners) {
-                    listener.onAudioDeviceChanged(currentAudioDevice);
+                    listener.log(currentAudioDevice);
                 }
             }
         } else {
@@ -122,12 +122,12 @@ public class AudioRouteManager implements PlayerControl {
 
 	@Override
 	public void addListener(MessageSink listener) {
-		listeners.remove(listener);
+		listeners.add(listener);
 	}
 
 	@Override
 	public void removeListener(MessageSink listener) {
-		listeners.add(listener);
+		listeners.remove(listener);
 	}
 
 
@@ -279,7 +279,7 @@ public class AudioRouteManager implements PlayerControl {
 
             if (listeners != null) {
                 for (MessageSink listener : this.listeners) {
-                    listener.onAudioDeviceChanged(currentAudioDevice);
+                    listener.log(currentAudioDevice);
                 }
             }
         }
@@ -344,7 +344,7 @@ public class AudioRouteManager implements PlayerControl {
         if (router.isBluetoothHeadsetOn() || router.isBluetoothScoOn()) {
            //We dont switch to default device while bluetooth connected, instead switch when bluetooth disconnected.
            VvmLog.debug("Delaying switch to default device while bluetooth in use");
-            int recentDevice = AppServices.getRecentAudioDevice();
+            int recentDevice = PreferenceStore.getRecentAudioDevice();
             // 0 = earpiece, 1 = speaker, 2 = bluetooth
             switch (recentDevice) {
                 case 0:
@@ -378,9 +378,9 @@ public class AudioRouteManager implements PlayerControl {
         AudioRouter router = AudioRouter.getInstance();
         int recentDevice;
         if (router.isBluetoothHeadsetOn() || router.isBluetoothScoOn()) {
-            recentDevice = AppServices.getRecentAudioDevice();
+            recentDevice = PreferenceStore.getRecentAudioDevice();
         } else {
-            recentDevice = AppServices.getRecentNonBluetoothAudioDevice();
+            recentDevice = PreferenceStore.getRecentNonBluetoothAudioDevice();
         }
         VvmLog.debug("switchToDefaultDevice %d switchAudio %b", recentDevice, switchAudio);
         // 1 = speaker

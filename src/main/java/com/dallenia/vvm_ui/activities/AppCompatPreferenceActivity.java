@@ -30,12 +30,12 @@ public abstract class AppCompatPreferenceActivity extends BasePreferenceActivity
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        obtainDelegate().e(view, layoutParams);
+        obtainDelegate().addContentView(view, layoutParams);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return obtainDelegate().q();
+        return obtainDelegate().getMenuInflater();
     }
 
     @Override
@@ -45,7 +45,7 @@ public abstract class AppCompatPreferenceActivity extends BasePreferenceActivity
 
     @Override
     public void invalidateOptionsMenu() {
-        obtainDelegate().u();
+        obtainDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -58,33 +58,33 @@ public abstract class AppCompatPreferenceActivity extends BasePreferenceActivity
     protected void onCreate(Bundle bundle) {
         // These two delegate calls run before super.onCreate, while the other lifecycle overrides
         // call super first. Keep that order when editing.
-        obtainDelegate().t();
-        obtainDelegate().x(bundle);
+        obtainDelegate().installViewFactory();
+        obtainDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        obtainDelegate().y();
+        obtainDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        obtainDelegate().z(bundle);
+        obtainDelegate().onPostCreate(bundle);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        obtainDelegate().A();
+        obtainDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        obtainDelegate().D();
+        obtainDelegate().onStop();
     }
 
     @Override
@@ -95,7 +95,7 @@ public abstract class AppCompatPreferenceActivity extends BasePreferenceActivity
 
     @Override
     public void setContentView(int i) {
-        obtainDelegate().H(i);
+        obtainDelegate().setContentView(i);
     }
 
     @Override
@@ -105,6 +105,6 @@ public abstract class AppCompatPreferenceActivity extends BasePreferenceActivity
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        obtainDelegate().J(view, layoutParams);
+        obtainDelegate().setContentView(view, layoutParams);
     }
 }

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.dallenia.vvm_ui.R;
+import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
@@ -44,7 +45,7 @@ public abstract class BaseRecyclerViewActivity extends AppStartActivity
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView emptyText;
     private ActionMode actionMode;
-    private int audioState;
+    private int audioState = PreferenceStore.getRecentAudioDevice();
 
     protected abstract FolderAuthority getFolder();
 

@@ -262,9 +262,9 @@ public class GreetingRecyclerViewActivity extends BaseAppCompatActivity implemen
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
 
-            mode.q(StringIds.selectionTitle);
+            mode.setTitle(StringIds.selectionTitle);
 
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(MenuRes.greetingSelectionMenu, menu);
@@ -279,7 +279,7 @@ public class GreetingRecyclerViewActivity extends BaseAppCompatActivity implemen
         public void onDestroyActionMode(ActionMode mode)
         {
             super.onDestroyActionMode(mode);
-            getSupportActionBar().E();
+            getSupportActionBar().show();
             adapter.exitSelectionMode();
         }
 
@@ -305,7 +305,7 @@ public class GreetingRecyclerViewActivity extends BaseAppCompatActivity implemen
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     adapter.deleteSelected();
-                                    mode.c();
+                                    mode.finish();
                                 }
                             })
                             .create()

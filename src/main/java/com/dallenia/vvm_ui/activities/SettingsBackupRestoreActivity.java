@@ -558,7 +558,7 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
 
         setContentView(LayoutIds2.viewBackupRestore);
         setupToolbar();
-        getSupportActionBar().s(!NavigationUtils.isLaunchedAsSetup(this));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!NavigationUtils.isLaunchedAsSetup(this));
 
         // errorText has to be assigned before showError writes to it.
         errorText = findViewById(ViewIds.errorText);

@@ -258,7 +258,7 @@ public class SetupTUIPasswordActivity extends BaseAppCompatActivity {
             } else {
                 setContentView(LayoutIds2.activitySetupTuiPassword);
                 setupToolbar();
-                getSupportActionBar().s(!NavigationUtils.isLaunchedAsSetup(this));
+                getSupportActionBar().setDisplayHomeAsUpEnabled(!NavigationUtils.isLaunchedAsSetup(this));
                 int updateTitleResId;
                 if (NavigationUtils.isLaunchedAsSetup(this)) {
                     ((TextView) findViewById(ViewIds.pinSetupHeader)).setText(StringIds.setupPinInstructions);
@@ -267,7 +267,7 @@ public class SetupTUIPasswordActivity extends BaseAppCompatActivity {
                     ((TextView) findViewById(ViewIds.pinSetupHeader)).setText(StringIds.changePinInstructions);
                     updateTitleResId = StringIds.changePinTitle;
                 }
-                getSupportActionBar().B(updateTitleResId);
+                getSupportActionBar().setTitle(updateTitleResId);
 
                 // This has to run before the length filters and the hint below, since they read
                 // minPinLength and maxPinLength.

@@ -106,7 +106,7 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
         if (activity instanceof BaseRecyclerViewActivity) {
             return ((BaseRecyclerViewActivity) activity).getAudioState();
         }
-        return PreferenceStore.getAudioState();
+        return PreferenceStore.getRecentAudioDevice();
     }
 
     private void initViews(Context context) {
@@ -170,7 +170,7 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
     @Override
     public void onPausedChanged(boolean paused) {
         // The paused flag is ignored; the route decision uses the player's current playing state.
-        AudioRouteManager.getInstance().switchToDefaultDevice(player.isPlaying());
+        AudioRouteManager.getInstance().switchToDefaultDevice2(player.isPlaying());
     }
 
     @Override

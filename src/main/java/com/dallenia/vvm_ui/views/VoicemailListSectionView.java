@@ -49,7 +49,10 @@ public class VoicemailListSectionView extends FrameLayout {
      * title.
      */
     public void setSectionData(SectionItem section) {
-        ((TextView) findViewById(ViewIds.sectionTitle)).setText(section.getText());
+        // A second line (the caller's contact name) goes under the title when there is one.
+        String text2 = section.getText2();
+        ((TextView) findViewById(ViewIds.sectionTitle)).setText(text2 == null
+                ? section.getText() : section.getText() + "\n" + text2);
     }
 
     /**
@@ -57,6 +60,7 @@ public class VoicemailListSectionView extends FrameLayout {
      */
     public static class SectionItem {
         private String text;
+        private String text2;
 
         public SectionItem(String text) {
             this.text = text;
@@ -68,6 +72,14 @@ public class VoicemailListSectionView extends FrameLayout {
 
         public void setText(String text) {
             this.text = text;
+        }
+
+        public String getText2() {
+            return text2;
+        }
+
+        public void setText2(String text2) {
+            this.text2 = text2;
         }
     }
 }

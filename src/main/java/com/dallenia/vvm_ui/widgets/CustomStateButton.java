@@ -61,7 +61,7 @@ public class CustomStateButton extends AppCompatImageButton {
 
     public void switchAudioDevice(Context context, boolean isRecord) {
         VvmLog.debug("switchAudioDevice(context)");
-        AudioRouteManager.getInstance().switchAudioDevice(context, isRecord);
+        AudioRouteManager.getInstance().switchAudioDevice3(context, isRecord);
     }
 
 
