@@ -116,9 +116,9 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
         setSupportActionBar(toolbar);
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.y(true);
-        actionbar.s(true);
-        actionbar.u(true);
+        actionbar.setHomeButtonEnabled(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowTitleEnabled(true);
         setTitle(getString(R.string.smcallservices_setting_activity_title));
 
         //Find our input field and attach action listener

@@ -22,8 +22,8 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds2;
 
-import greetings.TransferListener;
-import greetings.VoicemailInfo;
+import greeting.TransferListener;
+import greeting.VoicemailInfo;
 import androidx.appcompat.app.AlertDialog;
 
 public class GreetingPlaybackActivity extends BaseAppCompatActivity

@@ -19,10 +19,10 @@ import app.resources.LayoutIds2;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import greetings.TransferListener;
-import greetings.VoicemailInfo;
+import greeting.TransferListener;
+import greeting.VoicemailInfo;
 
-public class GreetingRecordActivity extends BaseAppCompatActivity implements GreetingRecordPlaybackView.GreetingRecordCallback
+public class GreetingRecordActivity extends BaseAppCompatActivity implements GreetingRecordPlaybackView.RecordListener
 {
     private TransferListener greetingHelper;
     private GreetingRecordPlaybackView recordView;

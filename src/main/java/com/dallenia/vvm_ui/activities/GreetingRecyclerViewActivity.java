@@ -29,7 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import selection.SelectionActionModeCallback;
 import selection.SelectionHandler;
 
-import greetings.RequestOptions2;
+import greeting.RequestOptions2;
 
 public class GreetingRecyclerViewActivity extends BaseAppCompatActivity implements View.OnLongClickListener
 {

@@ -466,7 +466,7 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
     }
 
     @Override
-    public void onOperationChanged(String operation) {
+    public void onCurrentOperationState(String operation) {
         VvmLog.debug("SettingsBackupRestoreActivity setCurrentOperation '%s'", operation);
         setOperationMessage(operation);
     }
@@ -502,8 +502,8 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
     }
 
     @Override
-    public BackupRequest getAppComponent() {
-        return AppApplication.getAppComponent();
+    public BackupRequest getBackupRequest() {
+        return AppApplication.getSession();
     }
 
     @Override

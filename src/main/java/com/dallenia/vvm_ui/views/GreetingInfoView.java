@@ -16,7 +16,7 @@ import app.resources.ViewIds;
 
 import com.dallenia.vvm_ui.R;
 
-import greetings.VoicemailInfo;
+import greeting.VoicemailInfo;
 
 /**
  * Card that shows a greeting's name and an active marker.

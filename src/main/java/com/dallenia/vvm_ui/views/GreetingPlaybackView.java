@@ -29,7 +29,7 @@ import com.dallenia.vvm_ui.widgets.CustomStateButton;
 
 import core.AppGraph;
 
-import greetings.VoicemailInfo;
+import greeting.VoicemailInfo;
 
 import java.io.File;
 

@@ -27,9 +27,9 @@ import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.widgets.CustomAppCompatEditText;
 import com.dallenia.vvm_ui.widgets.CustomStateButton;
 
-import greetings.GreetingType;
-import greetings.TransferListener;
-import greetings.VoicemailInfo;
+import greeting.GreetingType;
+import greeting.TransferListener;
+import greeting.VoicemailInfo;
 
 /**
  * Records a new normal greeting and plays it back. Play stays disabled until a recording

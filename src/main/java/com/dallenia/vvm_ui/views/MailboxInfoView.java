@@ -18,7 +18,7 @@ import com.dallenia.common.utils.DateTimeFormats;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.ViewUtils;
 import com.dallenia.common.voicemail.data.QuotaRootInfo;
-import com.dallenia.smgdrive.DriveController;
+import com.dallenia.smgdrive.SMGDriveController;
 import com.dallenia.vvm_ui.activities.SettingsBackupRestoreActivity;
 
 import app.log2.VvmLog;
@@ -154,7 +154,7 @@ public class MailboxInfoView extends FrameLayout {
         // by remote config, and backup not yet turned on.
         if (driveBackupEnabled
                 && RemoteConfigHelper.isBackupRestoreEnabled()
-                && !DriveController.isBackupEnabled()) {
+                && !SMGDriveController.isBackupEnabled()) {
             ViewUtils.showViewSlideIn(findViewById(ViewIds.driveBackupBanner));
         } else {
             findViewById(ViewIds.driveBackupBanner).setVisibility(GONE);
