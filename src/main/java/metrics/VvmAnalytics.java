@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 import app.config4.ConfigManager;
 import app.config2.Switches;
 import app.logging.DebugLog;
@@ -20,7 +20,7 @@ import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.CM_App;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +81,7 @@ public class VvmAnalytics {
     private static String getBrandInfo() {
         String gid1;
         if (CM_App.getInstance() != null) {
-            if (ResourceHelper.checkPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
                 gid1 = "PERMISSON_NOT_GRANTED";
             } else {
                 gid1 = CM_App.getSimGid1(CM_App.getInstance().getApplicationContext());
@@ -146,7 +146,7 @@ public class VvmAnalytics {
     }
 
     public static void setCarrierProperty() {
-        setUserProperty("Carrier", SimInfoHelper.getSimOperatorName2());
+        setUserProperty("Carrier", PhoneNumberNormalizer.getSimOperatorName());
     }
 
     public static void setBrandProperty() {
@@ -251,7 +251,7 @@ public class VvmAnalytics {
             if (params == null) {
                 params = new HashMap<>();
             }
-            params.put("CARRIER", SimInfoHelper.getSimOperatorName2());
+            params.put("CARRIER", PhoneNumberNormalizer.getSimOperatorName());
             params.put("Brand", getBrandInfo());
             sendToFirebase(eventName, params);
         }
@@ -423,11 +423,11 @@ public class VvmAnalytics {
     }
 
     public static void setVoicemailNumberProperty() {
-        String voicemailNumber = SimInfoHelper.getVoicemailNumber();
+        String voicemailNumber = PhoneNumberNormalizer.getVoicemailNumber();
         // An empty number is replaced by a marker saying whether READ_PHONE_STATE is missing or
         // the number could not be read.
         if (TextUtils.isEmpty(voicemailNumber)) {
-            if (ResourceHelper.checkPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
                 voicemailNumber = "PERMISSON_NOT_GRANTED";
             } else {
                 voicemailNumber = "NUMBER_NOT_READ";
@@ -492,7 +492,7 @@ public class VvmAnalytics {
     }
 
     public static void checkFoldersFull() {
-        logFoldersFull(ConfigManager.getInstance().getIntSetting(12802, 0, Integer.MAX_VALUE));
+        logFoldersFull(ConfigManager.getInstance().getInt(12802, 0, Integer.MAX_VALUE));
     }
 
     public static void logOutOfSpace(long sizeNeeded, long freeSpace) {

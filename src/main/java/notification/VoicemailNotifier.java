@@ -115,8 +115,8 @@ public class VoicemailNotifier {
         String nameFrom = VnoteHelper.getContactName(phoneNumFrom);
         DebugLog.logInfo(59, new Date(createdTime).toLocaleString());
 
-        if (ContactValidator.isValid(phoneNumFrom)) {
-            phoneNumFrom = VnoteHelper.formatNumber(phoneNumFrom);
+        if (ContactValidator.isContactAddress(phoneNumFrom)) {
+            phoneNumFrom = VnoteHelper.formatAddress(phoneNumFrom);
         }
 
         // A sender starting with "unknown@" gets the localized unknown label and no number.

@@ -1,5 +1,6 @@
 package app.logging;
 
+import timber.log.Timber;
 import android.os.Debug;
 import android.text.TextUtils;
 import android.util.Log;
@@ -185,7 +186,7 @@ public class DebugLog {
                 android.os.Process.myPid(),
                 android.os.Process.myTid(),
                 msg);
-        xm.a_2.f("MM1").h(mapLogLevel(logLevel),text);
+        timber.log.Timber.tag("MM1").log(mapLogLevel(logLevel),text);
     }
 
     /**
@@ -221,7 +222,7 @@ public class DebugLog {
      */
     public static int getTargetLogLevel() {
         if (CM_App.getInstance() != null) {
-            if ((Debug.isDebuggerConnected()) || (CM_App.getInstance().isDebugMode())) {
+            if ((Debug.isDebuggerConnected()) || (CM_App.getInstance().isDebuggable())) {
                 return DEBUG_LEVEL_VERBOSE;
             } else {
                 return Switches.level;

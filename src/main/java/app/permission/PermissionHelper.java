@@ -22,7 +22,7 @@ import com.lanrerex.app.worker.SMFWorker;
 import com.lanrerex.integration.app.CM_App;
 import com.albebex.vvm.R;
 import com.dallenia.common.utils.AppInfoUtils;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.utils.ProvisioningStepTracker;
 import analytics.VoicemailEventLogger;
 import app.config4.ConfigManager;
@@ -103,7 +103,7 @@ public abstract class PermissionHelper {
                 // details can be read now rather than waiting for a result callback.
                 VvmAnalytics.setBrandProperty();
                 VvmAnalytics.setVoicemailNumberProperty();
-                SimInfoHelper.logSimInfo();
+                PhoneNumberNormalizer.logSimInfo();
             }
             if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 phoneNumbersIndex = permissions.size();
@@ -141,7 +141,7 @@ public abstract class PermissionHelper {
             }
             if (activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                     && !VnoteHelper.shouldRequestAccounts(activity)) {
-                VnoteHelper.setRequestAccounts(activity, true);
+                VnoteHelper.setRequestGetAccounts(activity, true);
             }
             // The optional permissions below are added only when VnoteHelper says this activity
             // should handle all permissions.
@@ -292,8 +292,8 @@ public abstract class PermissionHelper {
         final VoicemailService worker = VoicemailService.getInstance();
         worker.sendUiEventWithData(170, 0L, 0L, null, true);
         CM_App.enqueueSimChangeCheck(context);
-        ConfigManager.getInstance().refresh();
-        SimInfoHelper.logSimInfo();
+        ConfigManager.getInstance().clearCache();
+        PhoneNumberNormalizer.logSimInfo();
         VvmAnalytics.setBrandProperty();
         VvmAnalytics.setVoicemailNumberProperty();
         ProvisioningStepTracker.getInstance().checkSupportedCarrier();
@@ -535,9 +535,9 @@ public abstract class PermissionHelper {
                 // Either result marks accounts as asked.
                 if (accountsIndex != -1 && grantResults[accountsIndex] != 0) {
                     // contacts
-                    VnoteHelper.setRequestAccounts(activity, true);
+                    VnoteHelper.setRequestGetAccounts(activity, true);
                 } else if (accountsIndex != -1 && grantResults[accountsIndex] == 0) {
-                    VnoteHelper.setRequestAccounts(activity, true);
+                    VnoteHelper.setRequestGetAccounts(activity, true);
                 }
 
                 if (Build.VERSION.SDK_INT >= 31) {

@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.TelephonyUtils;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 
 import defaults.RemoteConfigDefaults;
@@ -36,14 +36,14 @@ public class RemoteConfigHelper {
         int fetchInterval = VvmOverrideProperties.getFirebaseRemoteConfigIntervalInSeconds(-1);
         if (fetchInterval > 0) {
             VvmLog.debug("FirebaseRemoteConfig: FetchAndActivate setting remote config fetch interval to %d seconds", fetchInterval);
-            remoteConfigSettings.e((long) fetchInterval);
+            remoteConfigSettings.setMinimumFetchIntervalInSeconds((long) fetchInterval);
         } else {
-            remoteConfigSettings.e(43200);
+            remoteConfigSettings.setMinimumFetchIntervalInSeconds(43200);
         }
 
-        firebaseRemoteConfig.u(remoteConfigSettings.build());
+        firebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings.build());
         try {
-            Task<Void> task = firebaseRemoteConfig.w(RemoteConfigDefaults.DEFAULTS);
+            Task<Void> task = firebaseRemoteConfig.setDefaultsAsync(RemoteConfigDefaults.DEFAULTS);
             // Give the defaults up to 500 ms to be applied
             synchronized (task) {
                 // Calling wait needs the task's monitor, hence the synchronized block. It returns
@@ -61,7 +61,7 @@ public class RemoteConfigHelper {
 
         // Log whether the request succeeded or failed, then notify the callback
         firebaseRemoteConfig
-                .l()
+                .fetchAndActivate()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         VvmLog.debug("FirebaseRemoteConfig: '%s' after fetchAndActivate: %s", getPrefixedKey("vvm_ads_config"), getConfigString("vvm_ads_config"));
@@ -120,8 +120,8 @@ public class RemoteConfigHelper {
         VvmLog.debug("FirebaseRemoteConfig: getDishFlavorSetting loaded default remote config: " + vvmAdsConfig.isDefault);
 
         FlavorSettings defaultFlavorConfig = null;
-        String mccMnc = TelephonyUtils.getSimMccMnc();
-        String mccMnc_12 = TelephonyUtils.getGroupIdLevel12();
+        String mccMnc = PhoneNumberNormalizer.getSimMccMnc();
+        String mccMnc_12 = PhoneNumberNormalizer.getGroupIdLevel1();
 
         // The first entry matching both the SIM mccMnc and the group id is returned at once.
         // Otherwise the last entry named "default" is returned, or null if there is none.
@@ -246,7 +246,7 @@ public class RemoteConfigHelper {
     }
 
     public static void resetRemoteConfig() {
-        FirebaseRemoteConfig.getInstance().t();
+        FirebaseRemoteConfig.getInstance().reset();
     }
 
     public interface FetchCallback {

@@ -22,8 +22,8 @@ import app.resources.ViewIds;
 import androidx.core.content.ContextCompat;
 
 import com.dallenia.common.utils.PhoneNumberNormalizer;
-import com.lanrerex.app.utils.BrandObject;
-import com.lanrerex.app.utils.ColorsObject;
+import com.dallenia.vvm_ui.utils.BrandObject;
+import com.dallenia.vvm_ui.utils.ColorsObject;
 
 import java.util.ArrayList;
 

@@ -266,7 +266,7 @@ public class NavigationUtils {
 
                 WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
                 if (windowInsets != null) {
-                    extraBottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
+                    extraBottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
                 }
 
                 final float density = view.getResources().getDisplayMetrics().density;

@@ -7,11 +7,11 @@ import account.AccountManager2;
 import callback.Callback2;
 import com.dallenia.omtp.imap.ImapStore;
 import logging.LogFactory;
-import omtp.OmtpException;
+import mail.OmtpException;
 
 public class ImapLanguageChanger implements LanguageChanger {
 
-    private static LogFactory log = LogFactory.getDefault();
+    private static LogFactory log = LogFactory.getInstance();
 
     @Override
     public void changeLanguage(Callback2<String> callback, int langId, Context context, AccountManager2 serviceManager) {
@@ -21,7 +21,7 @@ public class ImapLanguageChanger implements LanguageChanger {
         ImapStore imapStore = null;
         if (accountDetails != null) {
             try {
-                imapStore = ImapStore.newInstance(accountDetails.getAccount(), context, null);
+                imapStore = ImapStore.create(accountDetails.getImapSettings(), context, null);
             } catch (OmtpException e) {
                 log.error("Cannot change TUI language, Imap Store creation failed.");
             }

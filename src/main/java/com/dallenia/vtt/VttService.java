@@ -6,7 +6,7 @@ import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.FileBase64Utils;
 import com.dallenia.common.utils.LocaleUtils;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.common.utils.VvmOverrideProperties;
 
 import app.log2.VvmLog;
@@ -94,7 +94,7 @@ public class VttService {
             json = new JSONObject()
                 .put("clientId", AppApplication.getApplication().getPackageName())
                 .put("subscriberId", PreferenceStore.getSubscriberSubscriptionId())
-                .put("mdn", SimInfoHelper.getMdn())
+                .put("mdn", PhoneNumberNormalizer.getMdn())
                 .put("clientRefId", clientRefId)
                 .put("requestConfig", new JSONObject()
                     .put("language", getLanguage())
@@ -177,19 +177,19 @@ public class VttService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        final ResponseBody body = response.a();
+                        final ResponseBody body = response.body();
                         // The body is read before the status check so that error responses still
                         // pass their text to onError.
-                        final String msg = body.m();
-                        if (response.s()) {
+                        final String msg = body.string();
+                        if (response.isSuccessful()) {
                             VvmLog.debug("VTT: request succeeded for %s: %d %s", clientRefId,
-                                    response.f(), msg);
+                                    response.code(), msg);
                             callback.onSuccess();
                         } else {
                             VvmLog.error(
                                     "VTT: request failed with http error for %s %d %s",
-                                    clientRefId, response.f(), msg);
-                            callback.onError(response.f(), msg);
+                                    clientRefId, response.code(), msg);
+                            callback.onError(response.code(), msg);
                         }
                         response.close();
                     }

@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -9,13 +10,13 @@ import app.log2.VvmLog;
 
 public class ALUProvisioningInfo {
 
-    @qd.c_2("ServerUrl")
+    @SerializedName("ServerUrl")
     private String serverUrl;
 
-    @qd.c_2("MailboxStatus")
+    @SerializedName("MailboxStatus")
     private String mailboxStatus;
 
-    @qd.c_2("Error")
+    @SerializedName("Error")
     private String error;
 
     public ALUProvisioningInfo(String serverUrl, String mailboxStatus, String error) {
@@ -37,10 +38,10 @@ public class ALUProvisioningInfo {
      */
     public static ALUProvisioningInfo fromJson(String jsonStr) {
         try {
-            VvmLog.i("Creating ALUProvisioningInfo from json: " + jsonStr);
+            VvmLog.info("Creating ALUProvisioningInfo from json: " + jsonStr);
             return new Gson().fromJson(jsonStr, ALUProvisioningInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing ALUProvisioningInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing ALUProvisioningInfo json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

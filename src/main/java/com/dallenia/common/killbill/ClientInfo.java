@@ -1,5 +1,6 @@
 package com.dallenia.common.killbill;
 
+import com.google.gson.annotations.SerializedName;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -10,13 +11,13 @@ import app.log2.VvmLog;
 
 public class ClientInfo {
 
-    @qd.c_2("fcmToken")
+    @SerializedName("fcmToken")
     private String fcmToken;
 
-    @qd.c_2("clientVersion")
+    @SerializedName("clientVersion")
     private String clientVersion;
 
-    @qd.c_2("fcmTokenError")
+    @SerializedName("fcmTokenError")
     private String fcmTokenError;
 
     public ClientInfo(String fcmToken, String fcmTokenError, String clientVersion) {
@@ -49,10 +50,10 @@ public class ClientInfo {
      */
     public static ClientInfo fromJson(String jsonStr) {
         try {
-            VvmLog.i("Creating ClientInfo from json: " + jsonStr);
+            VvmLog.info("Creating ClientInfo from json: " + jsonStr);
             return new Gson().fromJson(jsonStr, ClientInfo.class);
         } catch (JsonSyntaxException e) {
-            VvmLog.e("Error parsing ClientInfo json " + jsonStr + " " + e.getMessage());
+            VvmLog.error("Error parsing ClientInfo json " + jsonStr + " " + e.getMessage());
             return null;
         }
     }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import messaging.StatusListener;
+import app.account.StatusListener;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -23,7 +23,7 @@ import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.omtp.provider.OmtpProviderInfo;
 
-import logger.LogFactory;
+import logging.LogFactory;
 
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;

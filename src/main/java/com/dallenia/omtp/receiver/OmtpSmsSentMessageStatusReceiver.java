@@ -6,10 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import ff.AppComponent;
-import ff.AppGraph;
+import core.AppGraph;
 
-import jf.OmtpLogger;
+import logging.LogFactory;
 
 import voicemail.notification.NotifChannelNotification;
 import voicemail.notification.NotificationSink;
@@ -19,7 +18,7 @@ import voicemail.notification.NotificationSink;
  * notification-channel notification.
  */
 public class OmtpSmsSentMessageStatusReceiver extends BroadcastReceiver {
-    private static final OmtpLogger logger = OmtpLogger.create();
+    private static final LogFactory logger = LogFactory.getInstance();
 
     /**
      * Readable text for the log only. Codes not listed here come back as plain decimal digits.
@@ -54,7 +53,7 @@ public class OmtpSmsSentMessageStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.debug(String.format("Received SMS intent: %s result code %d", intent.getAction(), getResultCode()));
-        AppComponent appComponent = AppGraph.from(context);
+        AppGraph appComponent = AppGraph.from(context);
         NotificationSink notificationSink = appComponent.getNotificationSink();
         // The result code is the one the SMS framework sets when it fires the sent or delivery
         // PendingIntent. Other actions are only logged above.
@@ -63,7 +62,7 @@ public class OmtpSmsSentMessageStatusReceiver extends BroadcastReceiver {
                 // Clear any connectivity errors
                 notificationSink.send(NotifChannelNotification.connectivityOk());
                 // A successful send also clears connectivity errors and starts a sync.
-                appComponent.getSyncController().sync();
+                appComponent.getSyncController().syncVoiceMail();
             } else {
                 logger.warn(String.format("SMS failed to send, result '%s'", describeResultCode(getResultCode())));
                 notificationSink.send(NotifChannelNotification.fromContext(context));

@@ -118,7 +118,7 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
         ActionBar actionbar = getSupportActionBar();
         actionbar.setHomeButtonEnabled(true);
         actionbar.setDisplayHomeAsUpEnabled(true);
-        actionbar.setDisplayShowTitleEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.smcallservices_setting_activity_title));
 
         //Find our input field and attach action listener

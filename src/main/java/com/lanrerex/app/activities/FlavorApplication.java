@@ -2,8 +2,8 @@ package com.lanrerex.app.activities;
 
 import android.content.Context;
 
-import bg.c_2;
-import bg.e_2;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasAndroidInjector;
 
 import com.lanrerex.integration.app.CM_App;
 import com.lanrerex.integration.app.EnableMultiDexApplication;
@@ -18,11 +18,11 @@ import java.util.concurrent.Executors;
 import di.ComponentFactory;
 import di.AppComponent;
 import di.AppModule;
-import logging.Logger;
+import app.logging.DebugLog;
 
-public class FlavorApplication extends EnableMultiDexApplication implements e_2, BlendAdsComponent,Configuration.Provider {
+public class FlavorApplication extends EnableMultiDexApplication implements HasAndroidInjector, BlendAdsComponent,Configuration.Provider {
 
-    c_2<Object> injector;
+    DispatchingAndroidInjector<Object> injector;
 
     private AppComponent component;
 
@@ -30,7 +30,7 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        z1.a_2.l(base);
+        androidx.multidex.MultiDex.install(base);
     }
 
 
@@ -38,10 +38,10 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
     private void initializeInjector() {
         this.component = ComponentFactory.builder().appModule(new AppModule(this)).build();
         try {
-            Logger.info(57, " AndroidInjection FlavorApplication");
+            DebugLog.logInfo(57, " AndroidInjection FlavorApplication");
             component.inject(this);
         } catch (Exception exception) {
-            Logger.error(57, " AndroidInjection Exception: " + exception);
+            DebugLog.logError(57, " AndroidInjection Exception: " + exception);
             exception.printStackTrace();
             // On failure the component is cleared, so the inject(ad) overloads do nothing. The
             // injector stays null, so ensureInjected throws.
@@ -52,10 +52,10 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
     @Override
     public Configuration getWorkManagerConfiguration() {
         // The logger is prepared before its level is read for the WorkManager configuration.
-        Logger.prepare();
+        DebugLog.loadLogLevelSetting();
         return new Configuration.Builder()
-                .c(Logger.getLogLevel())
-                .b(Executors.newSingleThreadExecutor())
+                .setMinimumLoggingLevel(DebugLog.getMappedLogLevel())
+                .setExecutor(Executors.newSingleThreadExecutor())
                 .build();
     }
 
@@ -91,7 +91,7 @@ public class FlavorApplication extends EnableMultiDexApplication implements e_2,
 
 
     @Override
-    public bg.b_2<Object> m() {
+    public dagger.android.AndroidInjector<Object> androidInjector() {
         ensureInjected();
         return injector;
     }

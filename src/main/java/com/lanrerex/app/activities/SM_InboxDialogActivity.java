@@ -224,7 +224,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
         int delay = 0;
 
         // wait a minute when the two outbox counts differ
-        if(VnoteHelper.countMessages(this, 1, true, true) - VnoteHelper.countMessages(this, 1, true, false) != 0)
+        if(VnoteHelper.countFolderVnotes(this, 1, true, true) - VnoteHelper.countFolderVnotes(this, 1, true, false) != 0)
         {
             // The two outbox counts differ only in their last argument. Any difference delays the
             // unsent alert by 60000 ms (one minute); equal counts post it with no delay.
@@ -242,7 +242,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                 if( !isFinishing())
                 {
                     // get unsent message count
-                    unsentMessageCount = VnoteHelper.countMessages( getBaseContext(), 1, true, false );
+                    unsentMessageCount = VnoteHelper.countFolderVnotes( getBaseContext(), 1, true, false );
 
                     // show alert +outbox message
                     if( unsentMessageCount > 0 )
@@ -1012,7 +1012,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                     AlertDialog2 alertDialog;
 
                     // A non-empty config string for key 1291 replaces the built-in description.
-                    String mandatoryStringFromConfigServer = ConfigManager.getInstance().getConfigString(1291, 0, "");
+                    String mandatoryStringFromConfigServer = ConfigManager.getInstance().getStringOr(1291, 0, "");
 
                     String popupDescription = (TextUtils.isEmpty(mandatoryStringFromConfigServer) ? getString(R.string.dialog_message_app_update_text) : mandatoryStringFromConfigServer);
                     CharSequence autoUpdateMessages[] = {getString(R.string.allow_auto_update)};
@@ -1348,7 +1348,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                 // show a dialog alerting the user that it's move time
                 VnoteManager.getInstance();
                 // Recounts folder 5 on every show, so the message reflects the current count.
-                int currentCount = VnoteHelper.getNumVnotesInDir( VnoteManager.getAppContext(), 5 );
+                int currentCount = VnoteHelper.countVnotesInDir( VnoteManager.getAppContext(), 5 );
 
                 AlertDialog2 alertDialog = (AlertDialog2) dialog;
                 alertDialog.setMessage(VnoteManager.formatWithSingleArg(this, R.plurals.dialog_message_saved_folder_full_to_move, currentCount));
@@ -1462,8 +1462,8 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
     {
         super.onResume();
 
-        // If isPaused is still set after super.onResume(), the provisioned-state check is skipped.
-        if( isPaused )
+        // A recreated activity skips the provisioned-state check.
+        if( recreated )
         {
             return;
         }

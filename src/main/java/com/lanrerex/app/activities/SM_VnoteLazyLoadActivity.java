@@ -1,5 +1,6 @@
 package com.lanrerex.app.activities;
 
+import androidx.core.content.ContextCompat;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -83,7 +84,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
      * Static, so one sort mode is shared by every list screen.
      */
     protected static int sortMode;
-    protected androidx.appcompat.view.b_2 actionMode;
+    protected androidx.appcompat.view.ActionMode actionMode;
     protected volatile Handler cacheHandler = new Handler() {
         @Override
         public void handleMessage(final Message m) {
@@ -110,20 +111,20 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
                                 firstVisible, visibleCount, cursor)) {
                             DebugLog.logDebug(Log.ERROR,
                                     "Handling EVT_LOAD_CACHE updateCache returned true mAdapter.getItemCount %d",
-                                    adapter.e());
+                                    adapter.getItemCount());
 
                             // Another update is queued for the same window after a successful
                             // cache update.
                             sendCacheUpdate(firstVisible, visibleCount);
 
                             if(adapter != null) {
-                                adapter.j();
+                                adapter.notifyDataSetChanged();
                             }
 
                         } else {
                             DebugLog.logDebug(Log.ERROR,
                                     "Handling EVT_LOAD_CACHE updateCache returned false mAdapter.getItemCount %d",
-                                    adapter.e());
+                                    adapter.getItemCount());
                         }
                     }
                     break;
@@ -231,7 +232,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
             cancelCacheMessages();
             recyclerView.smoothScrollToPosition(scrollTarget);
             if (adapter != null) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
     }
 
@@ -411,14 +412,14 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
         if (selectAllItem != null) {
             // When e() equals the selected count, the menu item offers "select none". Otherwise it
             // offers "select all".
-            if (getCacheAdapter().e() == getCacheAdapter()
+            if (getCacheAdapter().getItemCount() == getCacheAdapter()
                     .getSelectedCount()) {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(ContextCompat.getDrawable(
                         this, R.drawable.ic_unselect_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_none);
 
             } else {
-                selectAllItem.setIcon(b0.a_2.f(
+                selectAllItem.setIcon(ContextCompat.getDrawable(
                         this, R.drawable.ic_select_all_white_24));
                 selectAllItem.setTitle(R.string.menu_select_all);
             }
@@ -445,7 +446,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
     @Override
     public void onLifecycleChanged(int lifecycleState) {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
 
         invalidateOptionsMenu();
@@ -514,7 +515,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
     protected void onResume() {
         super.onResume();
 
-        if (resumeBlocked) {
+        if (recreated) {
             return;
         }
 

@@ -61,8 +61,8 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      */
     private void loadPendingVideoFromPrefs() {
 
-        String inPageVideo = ConfigManager.getInstance().getStringValue(27, 0, "");
-        String snackBarVideo = ConfigManager.getInstance().getStringValue(20743, 0, "");
+        String inPageVideo = ConfigManager.getInstance().getStringOr(27, 0, "");
+        String snackBarVideo = ConfigManager.getInstance().getStringOr(20743, 0, "");
 
         // The in-page url wins when both are set. When both are empty, nothing is shown.
         if (!inPageVideo.isEmpty()) {
@@ -96,9 +96,9 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
     private void removeFragment(Fragment fragment) {
 
-        FragmentTransaction transaction = getSupportFragmentManager().p();
-        transaction.n(fragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(fragment);
+        transaction.commit();
     }
 
     /**
@@ -346,7 +346,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
             // reference.
             prepareVideoPlayer();
 
-            FragmentTransaction transaction = getSupportFragmentManager().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Create new fragment and transaction
             Bundle args = new Bundle();
             args.putParcelable("videoMessage", message);
@@ -355,8 +355,8 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
                     VideoMessageFragment.class.getName(), args);
 
             videoPlayerFragment.setArguments(args);
-            transaction.p(R.id.fragment_video_container, videoPlayerFragment);
-            transaction.g();
+            transaction.replace(R.id.fragment_video_container, videoPlayerFragment);
+            transaction.commit();
             videoPlayerFragment.setListener(this);
         }
     }
@@ -365,7 +365,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
     protected void initSearchFragment() {
 
 
-        searchFragment = (SM_VnoteSearchFragment) getSupportFragmentManager().i0(
+        searchFragment = (SM_VnoteSearchFragment) getSupportFragmentManager().findFragmentById(
                 R.id.fragment_search);
         // With no fragment_search in the layout, searchFragment stays null.
         if (searchFragment != null) {
@@ -462,7 +462,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         super.onResume();
         // Returning here leaves isActivityResumed false, so showVideoIfSameMessage does nothing
         // until a full resume.
-        if (skipResumeSetup) {
+        if (recreated) {
             return;
         }
 
@@ -477,11 +477,11 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
         // Make sure the search pane closes if it was opened previously
         if(searchFragment!=null) {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.n(searchFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(searchFragment);
             // The search is reset on every resume, not only when the pane was open.
             searchFragment.resetSearch();
-            transaction.h();
+            transaction.commitAllowingStateLoss();
 
         }
 
@@ -533,16 +533,16 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
         //clear the stored url that matches the dismissed video
         String videoMessageUrl = message.getVideoUrl();
-        String inPageVideo = ConfigManager.getInstance().getStringValue(27, 0, "");
-        String snackBarVideo = ConfigManager.getInstance().getStringValue(20743, 0, "");
+        String inPageVideo = ConfigManager.getInstance().getStringOr(27, 0, "");
+        String snackBarVideo = ConfigManager.getInstance().getStringOr(20743, 0, "");
 
         // Clearing the config url stops loadPendingVideoFromPrefs from playing it again on the
         // next resume. Only the first matching key is cleared.
         if(inPageVideo.equals(videoMessageUrl)){
-            ConfigManager.getInstance().setStringValue(27, 0, "");
+            ConfigManager.getInstance().putString(27, 0, "");
         }
         else if(snackBarVideo.equals(videoMessageUrl)){
-            ConfigManager.getInstance().setStringValue(20743, 0, "");
+            ConfigManager.getInstance().putString(20743, 0, "");
         }
 
     }
@@ -557,8 +557,8 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         if (videoPlayerFragment != null) {
 
             videoPlayerFragment.release();
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.o(videoPlayerFragment).g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(videoPlayerFragment).commit();
 
         }
 

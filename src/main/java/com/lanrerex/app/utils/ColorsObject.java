@@ -3,59 +3,59 @@ package com.lanrerex.app.utils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import yc.a_2;
-import yc.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
-import logging.Logger;
+import app.logging.DebugLog;
 
 /**
  * Branding color strings carried inside BrandObject and passed through a Parcel.
  */
 public class ColorsObject implements Parcelable {
-    @c_2("primary")
-    @a_2
+    @SerializedName("primary")
+    @Expose
     public String primary;
-    @c_2("primary_dark")
-    @a_2
+    @SerializedName("primary_dark")
+    @Expose
     public String primaryDark;
-    @c_2("primary_light")
-    @a_2
+    @SerializedName("primary_light")
+    @Expose
     public String primaryLight;
-    @c_2("accent")
-    @a_2
+    @SerializedName("accent")
+    @Expose
     public String accent;
-    @c_2("accent_dark")
-    @a_2
+    @SerializedName("accent_dark")
+    @Expose
     public String accentDark;
-    @c_2("upgrade_to_premium_button")
-    @a_2
+    @SerializedName("upgrade_to_premium_button")
+    @Expose
     public String upgradeToPremiumButton;
-    @c_2("transparent_primary_percent_20")
-    @a_2
+    @SerializedName("transparent_primary_percent_20")
+    @Expose
     public String transparentPrimaryPercent20;
-    @c_2("profile_box")
-    @a_2
+    @SerializedName("profile_box")
+    @Expose
     public String profileBox;
-    @c_2("text_color_1")
-    @a_2
+    @SerializedName("text_color_1")
+    @Expose
     public String textColor1;
-    @c_2("text_color_2")
-    @a_2
+    @SerializedName("text_color_2")
+    @Expose
     public String textColor2;
-    @c_2("text_color_3")
-    @a_2
+    @SerializedName("text_color_3")
+    @Expose
     public String textColor3;
-    @c_2("preference_title")
-    @a_2
+    @SerializedName("preference_title")
+    @Expose
     public String preferenceTitle;
-    @c_2("preference_summary")
-    @a_2
+    @SerializedName("preference_summary")
+    @Expose
     public String preferenceSummary;
-    @c_2("light_theme_toolbar_text_color")
-    @a_2
+    @SerializedName("light_theme_toolbar_text_color")
+    @Expose
     public String lightThemeToolbarText;    //text color for light theme toolbar
-    @c_2("dark_theme_toolbar_text_color")
-    @a_2
+    @SerializedName("dark_theme_toolbar_text_color")
+    @Expose
     public String darkThemeToolbarText;     //text color for dark theme toolbar
 
     /**
@@ -65,79 +65,79 @@ public class ColorsObject implements Parcelable {
      */
     public boolean isValid() {
         if (primary == null || primary.length() != 8) {
-            Logger.error(62, "Incorrect color: primary");
+            DebugLog.logError(62, "Incorrect color: primary");
             return false;
         }
 
         if (primaryDark == null || primaryDark.length() != 8) {
-            Logger.error(62, "Incorrect color: primaryDark");
+            DebugLog.logError(62, "Incorrect color: primaryDark");
             return false;
         }
 
         if (primaryLight == null || primaryLight.length() != 8) {
-            Logger.error(62, "Incorrect color: primaryLight");
+            DebugLog.logError(62, "Incorrect color: primaryLight");
             return false;
         }
 
         if (accent == null || accent.length() != 8) {
-            Logger.error(62, "Incorrect color: accent");
+            DebugLog.logError(62, "Incorrect color: accent");
             return false;
         }
 
         if (accentDark == null || accentDark.length() != 8) {
-            Logger.error(62, "Incorrect color: accentDark");
+            DebugLog.logError(62, "Incorrect color: accentDark");
             return false;
         }
 
         if (upgradeToPremiumButton == null || upgradeToPremiumButton.length() != 8) {
-            Logger.error(62, "Incorrect color: upgradeToPremiumButton");
+            DebugLog.logError(62, "Incorrect color: upgradeToPremiumButton");
             return false;
         }
 
         if (transparentPrimaryPercent20 == null || transparentPrimaryPercent20.length() != 8) {
-            Logger.error(62, "Incorrect color: transparentPrimaryPercent20");
+            DebugLog.logError(62, "Incorrect color: transparentPrimaryPercent20");
             return false;
         }
 
         if (profileBox == null || profileBox.length() != 8) {
-            Logger.error(62, "Incorrect color: profileBox");
+            DebugLog.logError(62, "Incorrect color: profileBox");
             return false;
         }
 
         if (textColor1 == null || textColor1.length() != 8) {
-            Logger.error(62, "Incorrect color: textColor1");
+            DebugLog.logError(62, "Incorrect color: textColor1");
             return false;
         }
 
         if (textColor2 == null || textColor2.length() != 8) {
-            Logger.error(62, "Incorrect color: textColor2");
+            DebugLog.logError(62, "Incorrect color: textColor2");
             return false;
         }
 
         if (textColor3 == null || textColor3.length() != 8) {
-            Logger.error(62, "Incorrect color: textColor3");
+            DebugLog.logError(62, "Incorrect color: textColor3");
             return false;
         }
 
         if (preferenceTitle == null || preferenceTitle.length() != 8) {
-            Logger.error(62, "Incorrect color: preferenceTitle");
+            DebugLog.logError(62, "Incorrect color: preferenceTitle");
             return false;
         }
 
         if (preferenceSummary == null || preferenceSummary.length() != 8) {
-            Logger.error(62, "Incorrect color: preferenceSummary");
+            DebugLog.logError(62, "Incorrect color: preferenceSummary");
             return false;
         }
 
         // The toolbar text colors are only checked for null, so a value of any length, including
         // empty, passes.
         if (lightThemeToolbarText == null) {
-            Logger.error(62, "Incorrect color: lightToolbarText");
+            DebugLog.logError(62, "Incorrect color: lightToolbarText");
             return false;
         }
 
         if (darkThemeToolbarText == null) {
-            Logger.error(62, "Incorrect color: darkToolbarText");
+            DebugLog.logError(62, "Incorrect color: darkToolbarText");
             return false;
         }
 

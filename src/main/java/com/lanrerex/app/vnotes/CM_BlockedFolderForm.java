@@ -28,7 +28,7 @@ import app.audio2.BrandTheme;
 
 import app.recipients.DialogQueue;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.lanrerex.app.activities.SM_DialogActivity;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
@@ -69,7 +69,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 // item that returns true; every other path returns false.
                 if (getCacheAdapter().getSelectedCount() == 0)
                 {
-                    am.c();
+                    am.finish();
                     break;
                 }
                 onMoveSelected();
@@ -90,7 +90,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             default:
                 if (getCacheAdapter().getSelectedCount() == 0)
                 {
-                    am.c();
+                    am.finish();
                 }
                 break;
 
@@ -106,7 +106,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         // The call made when a selection empties runs only while an action mode is open.
         if ((actionMode != null) && (getCacheAdapter().getSelectedCount() == 0))
         {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -114,7 +114,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     {
         // Only batch step 2 picks the never-delete header. Every other step, including unknown
         // ones, shows the thirty-day text.
-        if (VnoteManager.getInstance().getBatchStep() == 2)
+        if (VnoteManager.getInstance().getBatchDeletePending() == 2)
         {
             headerMessageView.setText(Html.fromHtml(getString(R.string.blocked_folder_header_never_delete_message)));
         }
@@ -145,7 +145,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     }
 
     @Override
-    public boolean V(ActionMode am, Menu menu)
+    public boolean onPrepareActionMode(ActionMode am, Menu menu)
     {
         return false;
     }
@@ -194,11 +194,11 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             // zero included.
             if (getCacheAdapter().getSelectedCount() == 1)
             {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
             else
             {
-                adapter.k(position);
+                adapter.notifyItemChanged(position);
             }
         }
         updateSelectionTitle();
@@ -248,7 +248,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         int cnt = 0;
         if (adapter != null)
         {
-            cnt = adapter.e();
+            cnt = adapter.getItemCount();
         }
 
         // refreshViews runs before the visibility switch so these visibility settings are applied
@@ -310,20 +310,20 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 super.onScrolled(view, dx, dy);
 
                 int childCount = recyclerView.getChildCount();
-                int itemCount = layoutManager.f();
-                int firstItem = layoutManager.e2();
+                int itemCount = layoutManager.getItemCount();
+                int firstItem = layoutManager.findFirstVisibleItemPosition();
 
                 onScrolled2(recyclerView, firstItem, childCount, itemCount);
             }
         });
 
-        adapter.y(new RecyclerView.AdapterDataObserver()
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             @Override
-            public void a()
+            public void onChanged()
             {
                 int childCount = recyclerView.getChildCount();
-                int itemCount = layoutManager.f();
+                int itemCount = layoutManager.getItemCount();
 
 
                 // With one item or fewer, onScrolled2 is not called and the super call is skipped
@@ -332,9 +332,9 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 {
                     return;
                 }
-                int firstItem = layoutManager.e2();
+                int firstItem = layoutManager.findFirstVisibleItemPosition();
                 onScrolled2(recyclerView, firstItem, childCount, itemCount);
-                super.a();
+                super.onChanged();
             }
         });
     }
@@ -373,7 +373,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     {
         // dirId is set first because the cache lookup and the query in reloadData both read it.
         dirId = 7;
-        VnoteUtils.applyTheme(this);
+        VnoteHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vnote_blocked);
         final Toolbar toolbar = findViewById(R.id.toolbar);
@@ -384,7 +384,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.w(VnoteUtils.getMenuIcon(getBaseContext()));
+            actionBar.setHomeAsUpIndicator(VnoteHelper.getMenuIcon(getBaseContext()));
         }
         initSearchFragment();
         registerAirplaneModeReceiver(this);
@@ -409,7 +409,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    VnoteUtils.emptyFolder(getApplicationContext());
+                    VnoteHelper.emptyFolder(getApplicationContext());
                     refreshContent();
                 }
             }).setNegativeButton(R.string.dialog_button_cancel, null).create();
@@ -487,11 +487,11 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             case R.id.action_empty_folder:
                 // The folder is emptied at once here; the confirmation built for dialog id 1 is
                 // not shown from this path.
-                VnoteUtils.emptyFolder(getApplicationContext());
+                VnoteHelper.emptyFolder(getApplicationContext());
                 refreshContent();
                 break;
             case R.id.action_search:
-                if ((adapter == null) || (adapter.e() >= 1))
+                if ((adapter == null) || (adapter.getItemCount() >= 1))
                 {
                     openSearch();
                 }
@@ -555,7 +555,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             return true;
         }
 
-        if ((adapter != null) && (adapter.e() > 0))
+        if ((adapter != null) && (adapter.getItemCount() > 0))
         {
             MenuItem sort = menu.findItem(R.id.action_sort);
             if (sort != null)
@@ -568,7 +568,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 }
                 else
                 {
-                    accentColor = ColorResolver.getColor(getBaseContext(), R.color.white);
+                    accentColor = ContextCompat.getColor(getBaseContext(), R.color.white);
                 }
                 int color = accentColor;
                 MenuItem subSort = menu.findItem(R.id.sort_by_date);
@@ -595,9 +595,9 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     protected void onResume()
     {
         super.onResume();
-        // When resume is skipped, the activity is not registered as current and nothing is
+        // When recreated, the activity is not registered as current and nothing is
         // refreshed.
-        if (resumeSkipped) return;
+        if (recreated) return;
         // Registered here and cleared with (null, 0) in onPause, so it is registered only while
         // resumed.
         VnoteManager.getInstance().setCurrentActivity(this, 24);
@@ -612,7 +612,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     public void onSettings(View view)
     {
         VvmAnalytics.logEvent("MENU_SETTINGS");
-        VnoteUtils.startSettingsForm(this);
+        VnoteHelper.startSettingsForm(this);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     public void onSubmitFeedback(View view)
     {
         VvmAnalytics.logEvent("MENU_SUBMIT_FEEDBACK");
-        VnoteUtils.emptyAction(this, "WKH67H9", 0);
+        VnoteHelper.emptyAction(this, "WKH67H9", 0);
     }
 
     @Override
@@ -650,13 +650,13 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     }
 
     @Override
-    public boolean u(ActionMode mode, Menu menu)
+    public boolean onCreateActionMode(ActionMode mode, Menu menu)
     {
-        mode.f().inflate(R.menu.deleted_context_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.deleted_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
         final View selectAll = View.inflate(getApplicationContext(), VnoteManager.getInstance().inflateView(this, 10, R.layout.check_all_layout), null);
         mode.setCustomView(selectAll);
-        selectedCountView = mode.d().findViewById(R.id.titleCheckAll);
+        selectedCountView = mode.getCustomView().findViewById(R.id.titleCheckAll);
         // The count is written only when there is a selection; otherwise the title keeps the text
         // from the layout.
         if (getCacheAdapter().getSelectedCount() > 0)
@@ -761,7 +761,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
 
                     if (getCacheAdapter().getSelectedCount() == 0)
                     {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     return true;
                 }
@@ -769,7 +769,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         }
         else
         {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 }

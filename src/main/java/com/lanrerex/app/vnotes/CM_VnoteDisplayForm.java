@@ -66,9 +66,9 @@ public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implemen
         toolbar.setBackgroundColor( BrandTheme.getPrimaryColor(getBaseContext()) );
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y( true );
-        actionBar.s( true );
-        actionBar.u( true );
+        actionBar.setHomeButtonEnabled( true );
+        actionBar.setDisplayHomeAsUpEnabled( true );
+        actionBar.setDisplayShowHomeEnabled( true );
 
 		setTitle( getString(R.string.preference_title_display) );
 
@@ -77,7 +77,7 @@ public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implemen
         {
             Context context = getApplicationContext();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean useDevice = sharedPref.getBoolean("preference_use_device_theme", VnoteManager.getInstance().useDeviceThemeDefault());
+            boolean useDevice = sharedPref.getBoolean("preference_use_device_theme", VnoteManager.getInstance().supportsSystemDarkTheme());
             // Index 0 of theme_entries stands for the device theme. Otherwise the value from
             // resolveTheme indexes the array, so it must be below the array length.
             int index = useDevice ? 0 : VnoteManager.getInstance().resolveTheme();
@@ -95,9 +95,9 @@ public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implemen
 			updateFromNameSummary();
 		}
 		
-		// Unless FeatureFlags.isTestOff is set, the from-name item is removed even though its
+		// Unless FeatureFlags.testOff is set, the from-name item is removed even though its
 		// listeners were already attached.
-		if(!FeatureFlags.isTestOff)
+		if(!FeatureFlags.testOff)
 		{
 			getPreferenceScreen().removePreference( fromNamePref );
 		}

@@ -40,7 +40,7 @@ public class CM_VnoteHelpForm extends SM_AppCompatPreferenceActivity implements 
 
 		// Rate us stays only when either switch is on and VnoteHelper.shouldShowRateUs agrees.
 		// Otherwise it is removed, and while shown it is disabled until VnoteManager is ready.
-		rateUsAllowed = Switches.isTestFlag2TurnedOn || Switches.isTestFlagTurnedOn;
+		rateUsAllowed = Switches.secondaryFlag || Switches.enabledFlag;
 
 	    addPreferencesFromResource(R.xml.vnotes_help);
 	    setContentView(R.layout.vnotes_settings);
@@ -49,9 +49,9 @@ public class CM_VnoteHelpForm extends SM_AppCompatPreferenceActivity implements 
         toolbar.setBackgroundColor( BrandTheme.getPrimaryColor(getBaseContext()) );
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y( true );
-        actionBar.s( true );
-        actionBar.u( true );
+        actionBar.setHomeButtonEnabled( true );
+        actionBar.setDisplayHomeAsUpEnabled( true );
+        actionBar.setDisplayShowHomeEnabled( true );
 	    setTitle( getString(R.string.menu_help_info) );
 		rateUsPref = (SM_Preference)findPreference("preference_rate_us");
 		if (rateUsPref != null)

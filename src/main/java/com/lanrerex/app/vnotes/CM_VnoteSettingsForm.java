@@ -24,7 +24,7 @@ import app.config2.FeatureFlags;
 import app.config2.Switches;
 import app.log2.VvmLog;
 import app.logging.DebugLog;
-import app.net.StatusListener;
+import app.net.UpgradeStatusListener;
 import app.net.UpgradeManager;
 import app.permission.ActionQueue;
 import app.permission.ToastBottomSheet;
@@ -39,7 +39,7 @@ import remoteconfig.RemoteConfigManager;
 import ui.dialog.AlertDialog2;
 import ui.dialog.ProgressDialog;
 
-public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements StatusListener,
+public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements UpgradeStatusListener,
         UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener, DialogInterface.OnKeyListener, ServiceEventListener {
     
@@ -323,7 +323,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
     
     @Override
     public void onStatus(UpgradeManager.UpgradeInfo info, int result){
-        VvmLog.log(Log.ERROR, "Upgrade Available: " + info.isNewer + " ForceUpgrade: " + info.upgradeResult);
+        VvmLog.error("Upgrade Available: " + info.isNewer + " ForceUpgrade: " + info.upgradeResult);
         
         // Only the newest status is kept; an earlier one not yet handled is dropped.
         if (messageHandler.hasMessages(MESSAGE_UPGRADE)){
@@ -371,7 +371,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onCreate(Bundle arg0) {
-        DebugLog.trace("onCreate");
+        DebugLog.logVerbose(6, "onCreate");
         
         // Must be set before initPreferences, which picks the preference XML from it.
         useVttPreferences = Switches.secondaryFlag || Switches.enabledFlag;
@@ -391,9 +391,9 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.y(true);
-        actionBar.s(true);
-        actionBar.u(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         setTitle(getString(R.string.title_vnotes_settings_form));
 
         initPreferences();
@@ -554,7 +554,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onDestroy() {
-        DebugLog.trace("onDestroy");
+        DebugLog.logVerbose(6, "onDestroy");
         
         // Removing the listener stops VnoteManager from calling into a destroyed activity.
         super.onDestroy();
@@ -602,7 +602,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onPause() {
-        DebugLog.trace("onPause");
+        DebugLog.logVerbose(6, "onPause");
         
         super.onPause();
         
@@ -683,7 +683,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Sta
 
     @Override
     protected void onResume() {
-        DebugLog.trace("onResume");
+        DebugLog.logVerbose(6, "onResume");
         
         super.onResume();
         

@@ -1,5 +1,6 @@
 package com.lanrerex.app.vnotes;
 
+import app.http.PhoneNumberHelper;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -268,7 +269,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 		ContentValues updateValues = new ContentValues();
 
 		// The number is normalized before the name lookup. The edit path passes it raw.
-		String senderNumber = VnoteHelper.normalizeNumber(VnoteHelper.getVoicemailNumber());
+		String senderNumber = PhoneNumberHelper.getInstance().normalizeNumber(VnoteHelper.getVoicemailNumber());
 		String senderName = VnoteManager.getFromNameOrDefault(senderNumber);
 		updateValues.put("sender_name", senderName);
 		updateValues.put("recipient_emails", recipientEmails);
@@ -276,7 +277,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 		
 		VnoteHelper.updateVnoteById(getApplicationContext(), forwardVnoteId, updateValues);
 
-		if (!VnoteHelper.sendVnoteDraft(getApplicationContext(), forwardVnoteId, "VnoteTo")) {
+		if (!VnoteHelper.sendDraft(getApplicationContext(), forwardVnoteId, "VnoteTo")) {
 			showDialog(101);
 			return;
 		}
@@ -343,7 +344,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 			return;
 		}
 
-		if (!VnoteHelper.sendVnoteDraft(this, vnoteId, "VnoteTo")) {
+		if (!VnoteHelper.sendDraft(this, vnoteId, "VnoteTo")) {
 			showDialog(101);
 			return;
 		}
@@ -788,7 +789,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        getSupportActionBar().C(title);
+        getSupportActionBar().setTitle(title);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.lanrerex.app.vnotes;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -59,7 +60,7 @@ public class NavigationMenu {
     private int currentFolderId;
 
     private DrawerLayout drawerLayout;
-    private s1.a_2 drawerToggle;
+    private androidx.legacy.app.ActionBarDrawerToggle drawerToggle;
     private RecyclerView navigationList;
     private FolderAdapter navigationAdapter;
     private RecyclerView customFolderList;
@@ -163,11 +164,11 @@ public class NavigationMenu {
             TextView textCreateNewFolder = (TextView) activity.findViewById(R.id.textCreateNewFolder);
             // Only themes 1 and 2 set a color. Any other value leaves the text color as it was.
             if (theme == 1) {
-                textCreateNewFolder.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textCreateNewFolder.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canCreateFolder ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
             } else if (theme == 2) {
                 // dark theme
-                textCreateNewFolder.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textCreateNewFolder.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canCreateFolder ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
             }
 
@@ -182,7 +183,7 @@ public class NavigationMenu {
 
             // Visibility depends only on the feature flag, so the entry can show while disabled
             // and grey.
-            if (FeatureFlags.subscribeEnabled) {
+            if (FeatureFlags.trialOff) {
                 layoutSubscribe.setVisibility(View.VISIBLE);
             } else {
                 layoutSubscribe.setVisibility(View.GONE);
@@ -197,14 +198,14 @@ public class NavigationMenu {
             TextView textSubscribe = (TextView) activity.findViewById(R.id.textSubscribe);
             TextView textSubmitFeedback = (TextView) activity.findViewById(R.id.textSubmitFeedback);
             if (theme == 1) {
-                textSubmitFeedback.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubmitFeedback.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         layoutSubmitFeedback.isEnabled() ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
-                textSubscribe.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubscribe.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canSubscribe ? R.color.hamburg_text_color : R.color.hamburg_text_color_disabled));
             } else if (theme == 2) {
-                textSubmitFeedback.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubmitFeedback.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         layoutSubmitFeedback.isEnabled() ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
-                textSubscribe.setTextColor(b0.a_2.d(activity.getBaseContext(),
+                textSubscribe.setTextColor(ContextCompat.getColor(activity.getBaseContext(),
                         canSubscribe ? R.color.hamburg_text_color_dark : R.color.hamburg_text_color_disabled_dark));
             }
             return;
@@ -220,11 +221,11 @@ public class NavigationMenu {
      * Creates the drawer toggle and attaches it to the drawer layout.
      */
     private void initDrawerToggle() {
-        drawerToggle = new s1.a_2(activity, drawerLayout, VnoteHelper.getDrawerIndicator(activity.getBaseContext()),
+        drawerToggle = new androidx.legacy.app.ActionBarDrawerToggle(activity, drawerLayout, VnoteHelper.getDrawerIndicator(activity.getBaseContext()),
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Re-reads the number and provisioning state each time the drawer opens.
                 NavigationMenu.this.updateUserMdn();
                 if (NavigationMenu.this.listener != null) {
@@ -235,14 +236,14 @@ public class NavigationMenu {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 DebugLog.logDebug(6, "onDrawerClosed: " + NavigationMenu.this.activity.getTitle());
                 NavigationMenu.this.activity.invalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        activity.getSupportActionBar().s(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -270,7 +271,7 @@ public class NavigationMenu {
 
                             TextView checkView = (TextView) activity.findViewById(R.id.provisionCheck);
                             // A device that is not provisioned shows the mark in red.
-                            if (VnoteManager.isProvisioned()) {
+                            if (VnoteManager.isProvisioned2()) {
                                 // hide the provision check only when there is no temp error, the user is eligible,
                                 // no activation is needed and the subscription is active; otherwise show it in orange.
                                 int nSubStatus = VnoteManager.getCachedSubscription().getLifecycleState();
@@ -326,10 +327,10 @@ public class NavigationMenu {
     }
 
     private String fetchMdn() {
-        String num = ConfigManager.getInstance().getStringValue(0,0, "");
+        String num = ConfigManager.getInstance().getStringOr(0,0, "");
         DebugLog.logDebug(6, "SMF : getM_mdn() in HamMenu TARGET_ : " + num);
 
-        String tn = PhoneNumberHelper.getInstance().toNationalNumber(num);
+        String tn = PhoneNumberHelper.getInstance().getNationalNumber(num);
         DebugLog.logDebug(6, "SMF : getM_mdn() in HamMenu Nat# : " + tn);
         return  tn;
     }
@@ -731,7 +732,7 @@ public class NavigationMenu {
      * @return true if the item was consumed
      */
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.g(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 

@@ -30,7 +30,7 @@ import push.PushMessageType;
 import sms.SmsMessage2;
 import sms.SmsSender;
 import app.telephony.ConfigSysProp;
-import util.StringUtil;
+import app.http.StringUtil;
 
 /**
  * Handles one-off app actions chosen by the "Action" input string; unknown actions and handlers
@@ -154,14 +154,14 @@ public class DefaultWorker extends Worker {
 
         if (VnoteHelper.isSpecialVnote(fromDirId)
                 && (VnoteHelper.isSpecialVnote(toDirId))) {
-            if (VnoteHelper.isExternalDir(fromDirId)) {
-                if (VnoteHelper.isExternalDir(toDirId)) {
+            if (VnoteHelper.isExternalDirectory(fromDirId)) {
+                if (VnoteHelper.isExternalDirectory(toDirId)) {
                     moved = VnoteTransfer.moveAllExternalToExternal(fromDirId, toDirId);
                 } else if (VnoteHelper.isInternalDir(toDirId)) {
                     moved = VnoteTransfer.moveAllExternalToInternal(fromDirId, toDirId);
                 }
             } else if (VnoteHelper.isInternalDir(fromDirId)) {
-                if (VnoteHelper.isExternalDir(toDirId)) {
+                if (VnoteHelper.isExternalDirectory(toDirId)) {
                     moved = VnoteTransfer.moveAllInternalToExternal(fromDirId, toDirId);
                 } else if (VnoteHelper.isInternalDir(toDirId)) {
                     moved = VnoteTransfer.moveAllInternalToInternal(fromDirId, toDirId);

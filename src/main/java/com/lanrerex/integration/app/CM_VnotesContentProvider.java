@@ -152,7 +152,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
                     if (TextUtils.isEmpty(vaddress))
                     	vaddress = VnoteHelper.getFirstRecipient(queryResult);
                     
-                    ContactLookup.ContactInfo ci = VnoteHelper.findContact(vaddress, null);
+                    ContactLookup.ContactInfo ci = VnoteHelper.resolveContact(vaddress, null);
 
                     String senderName = "";
                     
@@ -198,7 +198,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 						if (unknownSender)
 							senderName = context.getString(R.string.unknown_sender);
 						else if (ContactValidator.isGlobalNumber(senderName))
-							senderName = VnoteHelper.formatPhoneNumber(senderName);
+							senderName = VnoteHelper.formatAddress(senderName);
 					}
 
 					boolean welcome = VnoteHelper.isWelcomeMessageKey(new String[] { fname });
@@ -426,13 +426,13 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			if (Build.VERSION.SDK_INT >= 31) {
 				if (pendingJobs > 50) {
 					AppWorker.cancelPendingJobs();
-					WorkManager.getInstance(AppApplication.getAppContext()).k();
+					WorkManager.getInstance(AppApplication.getAppContext()).pruneWork();
 				}
 			}
 			else {
 				if (pendingJobs > 30) {
 					AppWorker.cancelPendingJobs();
-					WorkManager.getInstance(AppApplication.getAppContext()).k();
+					WorkManager.getInstance(AppApplication.getAppContext()).pruneWork();
 				}
 			}
 
