@@ -69,6 +69,48 @@ public class ColorsObject implements Parcelable {
 	@SerializedName("dark_theme_toolbar_text_color")
 	public String darkThemeToolbarText;
 
+	// Colours that BrandColors reads for the OMTP screens, each an ARGB hex string like the
+	// ones above.
+	@Expose
+	@SerializedName("primary_color")
+	public String primaryColor;
+
+	@Expose
+	@SerializedName("secondary_color")
+	public String secondaryColor;
+
+	@Expose
+	@SerializedName("header_color")
+	public String headerColor;
+
+	@Expose
+	@SerializedName("tab_color")
+	public String tabColor;
+
+	@Expose
+	@SerializedName("background_color")
+	public String backgroundColor;
+
+	@Expose
+	@SerializedName("status_bar_color")
+	public String statusBarColor;
+
+	@Expose
+	@SerializedName("nav_bar_color")
+	public String navBarColor;
+
+	@Expose
+	@SerializedName("button_color")
+	public String buttonColor;
+
+	@Expose
+	@SerializedName("accent_color")
+	public String accentColor;
+
+	@Expose
+	@SerializedName("divider_color")
+	public String dividerColor;
+
 	public ColorsObject() {
 	}
 
@@ -167,6 +209,16 @@ public class ColorsObject implements Parcelable {
 		sb.append(", preferenceSummary='").append(preferenceSummary).append('\'');
 		sb.append(", lightThemeToolbarText='").append(lightThemeToolbarText).append('\'');
 		sb.append(", darkThemeToolbarText='").append(darkThemeToolbarText).append('\'');
+		sb.append(", primaryColor='").append(primaryColor).append('\'');
+		sb.append(", secondaryColor='").append(secondaryColor).append('\'');
+		sb.append(", headerColor='").append(headerColor).append('\'');
+		sb.append(", tabColor='").append(tabColor).append('\'');
+		sb.append(", backgroundColor='").append(backgroundColor).append('\'');
+		sb.append(", statusBarColor='").append(statusBarColor).append('\'');
+		sb.append(", navBarColor='").append(navBarColor).append('\'');
+		sb.append(", buttonColor='").append(buttonColor).append('\'');
+		sb.append(", accentColor='").append(accentColor).append('\'');
+		sb.append(", dividerColor='").append(dividerColor).append('\'');
 		sb.append('}');
 		return sb.toString();
 	}
@@ -192,6 +244,16 @@ public class ColorsObject implements Parcelable {
 		dest.writeString(this.preferenceSummary);
 		dest.writeString(this.lightThemeToolbarText);
 		dest.writeString(this.darkThemeToolbarText);
+		dest.writeString(this.primaryColor);
+		dest.writeString(this.secondaryColor);
+		dest.writeString(this.headerColor);
+		dest.writeString(this.tabColor);
+		dest.writeString(this.backgroundColor);
+		dest.writeString(this.statusBarColor);
+		dest.writeString(this.navBarColor);
+		dest.writeString(this.buttonColor);
+		dest.writeString(this.accentColor);
+		dest.writeString(this.dividerColor);
 	}
 
 
@@ -226,5 +288,15 @@ public class ColorsObject implements Parcelable {
 		this.preferenceSummary = in.readString();
 		this.lightThemeToolbarText = in.readString();
 		this.darkThemeToolbarText = in.readString();
+		this.primaryColor = in.readString();
+		this.secondaryColor = in.readString();
+		this.headerColor = in.readString();
+		this.tabColor = in.readString();
+		this.backgroundColor = in.readString();
+		this.statusBarColor = in.readString();
+		this.navBarColor = in.readString();
+		this.buttonColor = in.readString();
+		this.accentColor = in.readString();
+		this.dividerColor = in.readString();
 	}
 }
