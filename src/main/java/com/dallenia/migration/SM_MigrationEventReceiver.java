@@ -12,7 +12,7 @@ import com.lanrerex.integration.app.CM_App;
 
 import app.logging.DebugLog;
 import metrics.VvmAnalytics;
-import provisioning.ProvisioningManager;
+import mms.VoicemailService;
 
 /**
  * Answers two ordered broadcasts; the result code is the reply, and aborting keeps lower-priority
@@ -65,7 +65,7 @@ public class SM_MigrationEventReceiver extends BroadcastReceiver {
                             1)
                     .commit();
 
-            ProvisioningManager.getInstance().autoProvision();
+            VoicemailService.getInstance().autoProvision();
             // A result of 1 tells the sender the migration was accepted.
             setResultCode(1);
             abortBroadcast();

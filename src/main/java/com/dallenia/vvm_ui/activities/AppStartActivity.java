@@ -17,7 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailUris;
-import com.lanrerex.app.utils.BrandObject;
+import com.dallenia.vvm_ui.utils.BrandObject;
 
 import app.resources.ColorRes;
 import app.resources.StringIds;

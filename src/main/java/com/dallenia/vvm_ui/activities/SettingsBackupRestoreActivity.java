@@ -33,7 +33,7 @@ import com.dallenia.vvm_ui.views.SettingsItemView;
 
 import backup.BackupRequest;
 import androidx.core.content.ContextCompat;
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import app.voicemail.drive.BackupCallback;
 import app.voicemail.drive.DriveBackup;
 import app.log2.VvmLog;
@@ -243,12 +243,12 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
     private void writeTestFile(Uri uri) {
         // Logs the entries of the picked tree, then creates a plain-text file in it and writes a
         // fixed sentence.
-        final DocumentNode baseDirectory = DocumentNode.fromTreeUri(this, uri);
-        for (DocumentNode file : baseDirectory.listFiles()) {
+        final DocumentFile baseDirectory = DocumentFile.fromTreeUri(this, uri);
+        for (DocumentFile file : baseDirectory.listFiles()) {
             VvmLog.debug("Found %s '%s' with size %d", file.isDirectory() ? "folder" : "file", file.getName(), file.length());
         }
 
-        final DocumentNode destination = baseDirectory.createFile("text/plain", "My test");
+        final DocumentFile destination = baseDirectory.createFile("text/plain", "My test");
 
         OutputStream os = null;
         try {

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import account.AccountDetails;
 import app.analytics.FirebaseEvents;
-import rating.RateUsLauncher;
+import rating.RateUsHelper;
 import app.resources.LayoutIds2;
 import app.resources.StringIds;
 import app.resources.ViewIds;
@@ -37,7 +37,7 @@ public class SettingsHelpInfoActivity extends BaseAppCompatActivity implements V
         } else if (v.getId() == ViewIds.hiddenHelpItem) {
             // ignore
         } else if (v.getId() == ViewIds.rateUsButton) {
-            RateUsLauncher.launch(this, "SettingsHelpRateUs", FirebaseEvents.subscriptionStatusName());
+            RateUsHelper.showRateUs(this, "SettingsHelpRateUs", FirebaseEvents.subscriptionStatusName());
         } else if (v.getId() == ViewIds.resetButton) {
             // Showing the dialog through the fragment manager lets it be recreated after a
             // configuration change.

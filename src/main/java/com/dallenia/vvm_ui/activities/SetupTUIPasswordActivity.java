@@ -23,7 +23,7 @@ import com.dallenia.vvm_ui.widgets.CustomAppCompatEditText;
 import account.AccountDetails;
 import app.analytics.FirebaseEvents;
 import app.log2.VvmLog;
-import mailbox.MailboxStatus;
+import app.alu.MailboxStatus;
 import provisioning.ProvisioningStatus;
 import app.resources.LayoutIds2;
 import app.resources.StringIds;
@@ -158,7 +158,7 @@ public class SetupTUIPasswordActivity extends BaseAppCompatActivity {
                                 case SUBSCRIBER_UNKNOWN:
                                 case SUBSCRIBER_BLOCKED: {
                                     // unexpected / unknown condition
-                                    FirebaseEvents.logSetPinError("UnsupportedMailboxStatus:" + MailboxStatus.describe(status));
+                                    FirebaseEvents.logSetPinError("UnsupportedMailboxStatus:" + MailboxStatus.toStatusString(status));
                                     Toast.makeText(context, StringIds.changePinFailed, Toast.LENGTH_LONG).show();
                                     resetForm();
                                     break;

@@ -51,7 +51,7 @@ import java.util.HashSet;
 import account.AccountDetails;
 import androidx.appcompat.app.AlertDialog;
 import provisioning.ProvisioningStatus;
-import mailbox.MailboxStatus;
+import app.alu.MailboxStatus;
 
 public class WelcomeActivity extends AppStartActivity {
 
