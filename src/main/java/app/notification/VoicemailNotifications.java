@@ -15,7 +15,7 @@ import app.audio2.BrandTheme;
 import app.logging.DebugLog;
 import app.permissions.PermissionUtils;
 
-import vnote.BaseVnoteHelper;
+import base.BaseVnoteHelper;
 
 import com.lanrerex.app.activities.FlavorActivity;
 import com.lanrerex.app.receiver.SM_NotificationReceiver;
@@ -163,7 +163,7 @@ public class VoicemailNotifications {
                  Uri uri = Uri.parse("notificationId:" + notificationId + ":" + vnoteUiid);
          // A vnote id of 0 or any other type opens the inbox instead of playback.
          if ((vnoteUiid != 0) &&
-                 (BaseVnoteHelper.isFirstType(vnoteType) || BaseVnoteHelper.isSecondType(vnoteType) || BaseVnoteHelper.isThirdType(vnoteType))) {
+                 (BaseVnoteHelper.isVoice((int) vnoteType) || BaseVnoteHelper.isTranscription((int) vnoteType) || BaseVnoteHelper.isVideoType((int) vnoteType))) {
             Intent intent = new Intent(context, CM_VnotePlaybackForm.class);
              intent.setDataAndNormalize(uri);
              intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -22,7 +22,7 @@ import com.dallenia.common.app.AppApplication;
 
 import testing.MockAppUpdateManager;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
-import configmodel.UpdateInfo;
+import update.UpdateInfo;
 
 /**
  * Drives in-app updates through one shared instance and also receives the CHECK_IN_APP_UPGRADE
