@@ -79,7 +79,7 @@ public class AudioRouteManager implements PlayerControl {
 
             if (listeners != null) {
                 for (MessageSink listener : listeners) {
-                    listener.onAudioDeviceChanged(currentAudioDevice);
+                    listener.log(currentAudioDevice);
                 }
             }
         }
@@ -105,7 +105,7 @@ public class AudioRouteManager implements PlayerControl {
 
             if (listeners != null) {
                 for (MessageSink listener : listeners) {
-                    listener.onAudioDeviceChanged(currentAudioDevice);
+                    listener.log(currentAudioDevice);
                 }
             }
         } else {
@@ -122,12 +122,12 @@ public class AudioRouteManager implements PlayerControl {
 
 	@Override
 	public void addListener(MessageSink listener) {
-		listeners.remove(listener);
+		listeners.add(listener);
 	}
 
 	@Override
 	public void removeListener(MessageSink listener) {
-		listeners.add(listener);
+		listeners.remove(listener);
 	}
 
 
@@ -279,7 +279,7 @@ public class AudioRouteManager implements PlayerControl {
 
             if (listeners != null) {
                 for (MessageSink listener : this.listeners) {
-                    listener.onAudioDeviceChanged(currentAudioDevice);
+                    listener.log(currentAudioDevice);
                 }
             }
         }

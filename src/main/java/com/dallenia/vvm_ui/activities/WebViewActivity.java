@@ -37,7 +37,7 @@ public class WebViewActivity extends BaseAppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         webView = (WebView) findViewById(ViewIds.webView);
         WebSettings webSettings = webView.getSettings();
