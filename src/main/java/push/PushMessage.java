@@ -6,7 +6,6 @@ import app.http.PhoneNumberHelper;
 import app.logging.DebugLog;
 import app.telephony.ConfigSysProp;
 import device.DeviceIdentifiers;
-import messaging.PushMessageType;
 import metrics.VvmAnalytics;
 import util.codec.Base64Encoder;
 import util.codec.Md5Hasher;
