@@ -329,7 +329,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						new File(inboxDir).mkdirs();
 
 						List<VnoteHelper.VNoteAttachment> vatts = VnotesDbUtils
-								.getInternalMimeEntries(src.getFolderNumber());
+								.getInternalMimeEntries(src.getFolderId());
 
 						for (VnoteHelper.VNoteAttachment vatt : vatts) {
 							String suppliedName = vatt.fileName;
@@ -680,9 +680,9 @@ public class MmsTransactionHandler extends MmsClient implements
 		}
 
 		// flags are set for all message types
-		entry.setFlags(retrEntry.flags);
+		entry.setStatusFlags(retrEntry.flags);
 
-		entry.setMessageType(messageKey);
+		entry.setVnoteType(messageKey);
 
 		String srcName = retrEntry.fromName;
 		if (StringUtil.isNotEmpty(srcName))
@@ -748,11 +748,11 @@ public class MmsTransactionHandler extends MmsClient implements
 
 		String subject = retrEntry.subject;
 		if (subject != null) {
-			entry.setBodyText(subject);
+			entry.setSummary(subject);
 		} else {
 			String altSubject = retrEntry.retrieveText;
 			if (altSubject != null)
-				entry.setBodyText(altSubject);
+				entry.setSummary(altSubject);
 		}
 
 		PairInfo[] pairInfo = retrEntry.history;
@@ -761,14 +761,14 @@ public class MmsTransactionHandler extends MmsClient implements
 			entry.setPreviousSender(pairInfo[0].address);
 		}
 
-		entry.setReferenceId(retrEntry.messageId);
+		entry.setGuid(retrEntry.messageId);
 		// Preference 12800 holds the last stored reference id. The overflow comparisons read it
 		// back through readMessageKey.
-		storeMessageKey(entry.getReferenceId());
+		storeMessageKey(entry.getGuid());
 
 		String replyToStr = retrEntry.inReplyTo;
 		if (replyToStr != null) {
-			entry.setReplyTo(replyToStr);
+			entry.setInReplyToGuid(replyToStr);
 		}
 
 		entry.setSubject(msgInfo.subject);
@@ -776,8 +776,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		String s = retrEntry.vttId;
 		boolean isVttMessage = false;
 		if (s != null) {
-			entry.setVttAddress(s);
-			entry.setVttReference(retrEntry.messageId);
+			entry.setVttGuid(s);
+			entry.setGuid(retrEntry.messageId);
 			isVttMessage = true;
 		}
 

@@ -1034,9 +1034,9 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
         msg.setFileSize(fileSize);
         msg.setFileName(name);
         // The entry always goes to dir 1 with record id 1. dirId only selects its status.
-        msg.setDirId(1);
-        msg.setRecordId(1L);
-        msg.setStatus(msg.statusForDir(dirId));
+        msg.setFolderId(1);
+        msg.setFileType(1L);
+        msg.setStatusFlags(msg.statusForDir(dirId));
 
         if (crdsEnabled == true) {
             msg.setSenderEmail("activate@vendor.example");
@@ -1053,7 +1053,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
         }
         // provisionedVnoteId is kept only on the crdsEnabled path.
         if (crdsEnabled) {
-            provisionedVnoteId = msg.getVnoteId();
+            provisionedVnoteId = msg.getRecordId();
         }
         sendUiEventWithData(100, 1L,
                 vnoteStore.getRecordId(), msg, false);
@@ -1854,7 +1854,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
      */
     public void createVnote(final int dirId, final MessageEntry entry, final IntHolder errorHolder) {
         // All the work happens in the callback passed to checkSender.
-        BlockedNumbersStore.checkSender(entry.getSenderAddress(), new BlockedNumbersStore.Callback() {
+        BlockedNumbersStore.checkSender(entry.getSenderMdn(), new BlockedNumbersStore.Callback() {
             @Override
             public void onResult(String address, NuisanceResult nuisanceConfidence) {
                 boolean nuisance = BlockedNumbersStore.isNuisanceResult(VnoteManager.getAppContext(),
@@ -1864,14 +1864,14 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
 
                 final int createdDirId = vnoteStore.getFolderId();
 
-                entry.setDirId(createdDirId);
+                entry.setFolderId(createdDirId);
 
                 // Vnotes stored in dir 7 get flag 0x1000.
                 if (createdDirId == 7) {
-                    entry.setFlags(entry.getFlags() | 0x1000L);
+                    entry.setStatusFlags(entry.getStatusFlags() | 0x1000L);
                 }
 
-                long messageType = entry.getType();
+                long messageType = entry.getSourceType();
 
                 if (errorHolder.value != 0) {
                     DebugLog.logError(28, " VNS err crea vn");
@@ -1894,26 +1894,26 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
                 }
 
                 if (vnoteStore.getSenderEmail().startsWith("vtt_")) {
-                    entry.setFlags(entry.getFlags() | 0x400000L);
+                    entry.setStatusFlags(entry.getStatusFlags() | 0x400000L);
                 }
 
                 // Type 2 entries raise event 120 and are never moved. Nuisance vnotes are moved to
                 // dir 7 and announced there.
                 if (messageType == 2L) {
                     sendUiEventWithData(120, createdDirId,
-                            entry.getVnoteId(), entry, false);
+                            entry.getRecordId(), entry, false);
                 } else if (nuisance) {
                     DebugLog.logDebug(28, "Moving voicemail from %s to blocked folder. NuisanceConfidence '%s'", address, nuisanceConfidence.getConfidence());
                     VvmAnalytics.logEvent("VOICEMAIL_BLOCKED");
 
-                    VnoteTransfer.moveVnoteIfSupported(createdDirId, 7, entry.getVnoteId(), errorHolder);
+                    VnoteTransfer.moveVnoteIfSupported(createdDirId, 7, entry.getRecordId(), errorHolder);
 
                     sendUiEventWithData(102, 7L,
-                            entry.getVnoteId(), entry, false);
+                            entry.getRecordId(), entry, false);
                 } else {
                     DebugLog.logDebug(28, "Allowing voicemail from %s.", address);
                     sendUiEventWithData(100, createdDirId,
-                            entry.getVnoteId(), entry, false);
+                            entry.getRecordId(), entry, false);
                 }
 
                 final String senderEmail = entry.getSenderEmail();
@@ -2233,15 +2233,15 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
             } else {
                 mi.setFileSize(0);
                 mi.setFileName(name);
-                mi.setFlags(38080L);
+                mi.setStatusFlags(38080L);
 
                 mi.getTimestamps()[0] = 0L;
                 mi.setSenderName(AppStrings.getInstance().getWelcomeSenderName());
-                mi.setDirId(3);
-                mi.setRecordId(18L);
-                mi.setDuration(VnoteHelper.getMediaDuration(name, mi.getType()));
+                mi.setFolderId(3);
+                mi.setFileType(18L);
+                mi.setDuration(VnoteHelper.getMediaDuration(name, mi.getFileType()));
                 // The status comes from the dirId argument, while the entry is placed in dir 3.
-                mi.setStatus(mi.statusForDir(dirId));
+                mi.setStatusFlags(mi.statusForDir(dirId));
                 long[] times = new long[6];
                 // timestamps[2] holds seconds since the epoch.
                 times[2] = System.currentTimeMillis() / 1000L;
