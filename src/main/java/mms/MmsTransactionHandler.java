@@ -127,11 +127,11 @@ public class MmsTransactionHandler extends MmsClient implements
 	}
 
 	private String readUpperBound() {
-		return PrefsStore.getString(12802, 0);
+		return settings.getString(12802, 0);
 	}
 
 	private void storeMessageKey(String key) {
-		PrefsStore.putString(12800, 0, key);
+		settings.putString(12800, 0, key);
 	}
 
 	/**
@@ -186,11 +186,11 @@ public class MmsTransactionHandler extends MmsClient implements
 	}
 
 	private String readMessageKey() {
-		return PrefsStore.getString(12800, 0);
+		return settings.getString(12800, 0);
 	}
 
 	private String readAlternateKey() {
-		return PrefsStore.getString(12801, 0);
+		return settings.getString(12801, 0);
 	}
 
 	/**
@@ -263,8 +263,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Only on a first run with an empty queue, a forced ack is stored so the first processNext
 		// sends it.
 		if (FeatureFlags.coreFeature
-				&& PrefsStore.getInt(12814, 0, 0) == 1
-				&& PrefsStore.getInt(12801, 0, 1) == 0
+				&& settings.getInt(12814, 0, 0) == 1
+				&& settings.getInt(12801, 0, 1) == 0
 				&& !msgInfo.hasActive()
 				&& !retrieveAck.hasAck()
 				&& firstRun) {
@@ -373,7 +373,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					neededSpace - limit, true);
 		} else {
 			if (VoicemailService.getInstance().isVnoteEnabled()) {
-				VvmAnalytics.logFoldersFull(PrefsStore.getInt(12802, 0, Integer.MAX_VALUE));
+				VvmAnalytics.logFoldersFull(settings.getInt(12802, 0, Integer.MAX_VALUE));
 				sendState.advance(4);
 				VoicemailService.getInstance().sendUiEventFlagged(106, 11L,
 						0L, true);
@@ -1225,7 +1225,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					|| (status == 403)
 					|| (status == 404))
 			{
-				PrefsStore.resetAccount();
+				settings.removeInt(12812, 0, true);
 			}
 		}
 
@@ -1516,7 +1516,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// negative age, from an id ahead of the clock, fails the first test. The upper limit of
 		// 1073741824 rejects values that are not a real age.
 		long ageSecs = (clock.now() - sendReqId);
-		if (ageSecs >= PrefsStore.getInt(12809, 0, 86400)
+		if (ageSecs >= settings.getInt(12809, 0, 86400)
 				&& ageSecs <= 1073741824L) {
 			IntHolder rc = new IntHolder();
 			IntHolder recordId = new IntHolder();
@@ -1558,7 +1558,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					|| status == 403
 					|| status == 404)
 			{
-				PrefsStore.resetAccount();
+				settings.removeInt(12812, 0, true);
 			}
 		}
 
@@ -1625,7 +1625,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						pInfo.date = (int) vnItem.getTimestamps()[0];
 						// Only the two status bits in 0x2100 are passed on to the request.
 						pInfo.flags = (int) (vnItem.getStatusFlags() & 0x2100);
-						pInfo.priority = PrefsStore.getIntKey(0, 0);
+						pInfo.priority = settings.getInt(0, 0, 0);
 						pInfo.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
@@ -1675,7 +1675,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						cfgResponse.date = (int) vnItem
 								.getTimestamps()[0];
 						cfgResponse.flags = (int) (vnItem.getStatusFlags() & 0x2100);
-						cfgResponse.priority = PrefsStore.getIntKey(0, 0);
+						cfgResponse.priority = settings.getInt(0, 0, 0);
 						cfgResponse.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
@@ -1879,9 +1879,9 @@ public class MmsTransactionHandler extends MmsClient implements
 
 		// Clears the three keys read by the overflow comparisons, so a later compare sees null for
 		// each.
-		PrefsStore.clearKey(12802, 0);
-		PrefsStore.clearKey(12801, 0);
-		PrefsStore.clearKey(12800, 0);
+		settings.removeString(12802, 0, false);
+		settings.removeString(12801, 0, false);
+		settings.removeString(12800, 0, false);
 	}
 
 	/**
@@ -2025,7 +2025,7 @@ public class MmsTransactionHandler extends MmsClient implements
 				IntHolder rc = new IntHolder();
 				if (!msgInfo.hasActive()
 						&& !retrieveAck.hasAck()
-						&& PrefsStore.getInt(12865, 0, 0) == 1
+						&& settings.getInt(12865, 0, 0) == 1
 						&& VoicemailService.getInstance().countVnotesInDir(1, rc) == 0) {
 
 					DebugLog.logDebug(kDebugSlot, "CM+VNM force ack for push refresh");

@@ -1087,7 +1087,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
         if (this.appOpen) {
             if (bImmediate) {
                 TimedEvent.post(new VnoteLogFactory.UiCallbackLog(nEvent, param1, param2));
-                appEventHandler.handleEvent(nEvent, param1, param2, value);
+                appEventHandler.onServiceEvent(nEvent, param1, param2, value);
             } else {
                 // Queued events travel as ChangeInfo: count holds the event id, and recordId and
                 // timestamp hold the two params. The bus hands them back to onEvent, which sends
