@@ -284,7 +284,7 @@ public class SmsPushService implements SmsListener, sms.SmsListener {
 		}
 		else {
 			if (!msg.isKnownVoicemailSender() && (!text.endsWith("//CM") || !text.startsWith("//VVM"))) {
-				DebugLog.verbose(29,
+				DebugLog.logVerbose(29,
 						"Dropping non VVM SMS");
 			} else {
 				VvmAnalytics.logIncomingSmsDropped("Drop:"
