@@ -332,11 +332,11 @@ public class MmsTransactionHandler extends MmsClient implements
 								.getInternalMimeEntries(src.getFolderId());
 
 						for (VnoteHelper.VNoteAttachment vatt : vatts) {
-							String suppliedName = vatt.fileName;
+							String suppliedName = vatt.filename;
 
 							if (vnoteFileInbox) {
 								suppliedName = VnoteHelper.buildFileNameFromEntry(
-										src, vatt.mimeCode);
+										src, vatt.fileType);
 							}
 
 							VnoteHelper.moveVnoteFile(vatt, inboxDir, inboxDir,

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import attachment.MimeEntry;
 
 import com.lanrerex.app.vnotes.VnoteHelper;
-import com.lanrerex.app.vnotes.VnotesApplication;
 import com.lanrerex.integration.file.CM_File;
 import com.dallenia.common.app.AppApplication;
 
@@ -96,7 +95,7 @@ public class VnotesDbUtils implements BaseColumns
 		// assertion.
 		synchronized ( dbSlots[dbType] )
 		{
-			DebugLog.assertTrue( dbSlots[dbType].refCount > 0 );
+			DebugLog.assertCondition( dbSlots[dbType].refCount > 0 );
 			if ( --dbSlots[dbType].refCount == 0 )
 			{
 				dbSlots[dbType].db.close();
@@ -238,7 +237,7 @@ public class VnotesDbUtils implements BaseColumns
 			// delete.
 			if ( updateChanges && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete", recordId, dirId.value,
+				VnoteManager.getInstance().enqueueChanged( changeId, "delete", recordId, dirId.value,
 						status.value, 0, 0 );
 			}
 
@@ -569,7 +568,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String[] projection = { "dir_id", "is_deleted", "perma_save" };
 		String selection = "dir_id=" + dirId + " AND is_deleted=0 AND perma_save=1 AND " + getExcludeIntroClause();
-		Cursor cursor = VnotesApplication.getAppContext().getContentResolver().query
+		Cursor cursor = AppApplication.getAppContext().getContentResolver().query
 				(
 						ProviderUris.vnotesExternal,
 						projection,
@@ -792,7 +791,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 			if ( success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete_moved", recordId, dirId.value,
+				VnoteManager.getInstance().enqueueChanged( changeId, "delete_moved", recordId, dirId.value,
 						status.value, newDirId, 0 );
 			}
 
@@ -907,7 +906,7 @@ public class VnotesDbUtils implements BaseColumns
 			Values values = new Values();
 			if ( undelete )
 			{
-				values.putInt( "is_deleted", 0 );
+				values.putInteger( "is_deleted", 0 );
 			}
 			values.putLong( "status", status );
 			rowsUpdated = db.updateRows( "vnotes", values, where );
@@ -949,12 +948,12 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			Values values = new Values();
 
-			values.putInt( "is_deleted", 1 );
+			values.putInteger( "is_deleted", 1 );
 
 			int rowsDeleted = db.updateRows( "vnotes", values, whereClause );
 			DebugLog.logDebug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
 
-			VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+			VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 
 			return rowsDeleted;
 		}
@@ -1002,7 +1001,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1052,7 +1051,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( trash ? markTrashed( db, dirId, vnotesList, count ) : markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1096,11 +1095,11 @@ public class VnotesDbUtils implements BaseColumns
 				// Matches on the original folder id, not on the normalized target.
 				String where = "dir_id=" + dirId;
 
-				rowsDeleted = database.update( "vnotes", values, where );
+				rowsDeleted = database.updateRows( "vnotes", values, where );
 
 				if ( rowsDeleted > 0 )
 				{
-					VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+					VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 				}
 			}
 		}
@@ -1246,7 +1245,7 @@ public class VnotesDbUtils implements BaseColumns
 
         // Every key must carry a "--N" suffix. A plain "dir_id" becomes a base key that never
         // matches "dir_id--0", which ends the loop at row 0.
-        String[] keys = values.keySet().toArray( new String[values.keySet().size()] );
+        String[] keys = values.keys().toArray( new String[values.keys().size()] );
         for ( int i = 0; i < keys.length; i++ )
         {
             baseKeys.add( keys[i].split( "--" )[0] );
@@ -1265,7 +1264,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < keysArray.length; i++ )
             {
                 key = String.format( "%s--%d", keysArray[i], rowIndex );
-                if ( values.containsKey( key ) )
+                if ( values.hasKey( key ) )
                 {
                     Object value = values.get( key );
                     if ( value instanceof String )
@@ -1374,7 +1373,7 @@ public class VnotesDbUtils implements BaseColumns
 
             // The column list and the SQL come from the first row only. Every later row must have
             // the same columns, or binding fails.
-            String columnNames[] = rowUpdates.get( 0 ).keySet().toArray( new String[rowUpdates.get( 0 ).keySet().size()] );
+            String columnNames[] = rowUpdates.get( 0 ).keys().toArray( new String[rowUpdates.get( 0 ).keys().size()] );
 
             String sql = buildUpdateSql( tableName, columnNames );
 
@@ -1391,7 +1390,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < rowUpdates.size(); i++ )
             {
                 Values updates = rowUpdates.get( i );
-                Integer rowIdValue = updates.getAsInteger( _ID );
+                Integer rowIdValue = updates.getInteger( _ID );
                 int rowId = rowIdValue;
                 doMimeChanges[i] = false;
                 doVnoteChanges[i] = false;
@@ -1404,13 +1403,13 @@ public class VnotesDbUtils implements BaseColumns
                     {
                         if ( update )
                         {
-                            if ( updates.containsKey( "dir_id" ) )
+                            if ( updates.hasKey( "dir_id" ) )
                             {
-                                dirId = updates.getAsInteger( "dir_id" );
+                                dirId = updates.getInteger( "dir_id" );
                             }
-                            if ( updates.containsKey( "status" ) )
+                            if ( updates.hasKey( "status" ) )
                             {
-                                status = updates.getAsInteger( "status" );
+                                status = updates.getInteger( "status" );
                             }
                             if ( rowId <= 0 )
                             {
@@ -1444,13 +1443,13 @@ public class VnotesDbUtils implements BaseColumns
                         boolean updateMime;
                         if ( updateChanges )
                         {
-                            if ( updates.containsKey( "mime_guid" ) )
+                            if ( updates.hasKey( "mime_guid" ) )
                             {
-                                mimeGuid = updates.getAsString( "mime_guid" );
+                                mimeGuid = updates.getString( "mime_guid" );
                             }
-                            if ( updates.containsKey( "transcribe_rate" ) )
+                            if ( updates.hasKey( "transcribe_rate" ) )
                             {
-                                rate = updates.getAsInteger( "transcribe_rate" );
+                                rate = updates.getInteger( "transcribe_rate" );
                             }
                             if ( !getTranscribeRateByGuid( db, rowId, mimeGuid, oldRate ) )
                             {
@@ -1515,7 +1514,7 @@ public class VnotesDbUtils implements BaseColumns
                     for ( ; i < rowUpdates.size(); i++ )
                     {
                         Values updates = rowUpdates.get( i );
-                        int rowId = updates.getAsInteger( _ID );
+                        int rowId = updates.getInteger( _ID );
                         int col = 0;
                         for ( int cNum = 0; cNum < columnNames.length; cNum++ )
                         {
@@ -1536,7 +1535,7 @@ public class VnotesDbUtils implements BaseColumns
                         // The _id parameter index equals the column count. This holds only when
                         // _id appears exactly once among the columns, because the SET list then
                         // has one placeholder fewer.
-                        statement.bindLong( columnNames.length, updates.getAsLong( _ID ) );
+                        statement.bindLong( columnNames.length, updates.getLong( _ID ) );
                         statement.execute();
                         if ( doVnoteChanges[i] || doMimeChanges[i] )
                         {
@@ -1582,13 +1581,13 @@ public class VnotesDbUtils implements BaseColumns
                     for ( int k = 0; k < pendingVNoteChanges.size(); k++ )
                     {
                         PendingChange change = pendingVNoteChanges.get( k );
-                        VnoteManager.getInstance().notifyVnoteChange( change.changeId, change.operation,
+                        VnoteManager.getInstance().enqueueChanged( change.changeId, change.operation,
                                change.values[0], change.values[1], change.values[2], change.values[3], change.values[4] );
                     }
                     for ( int k = 0; k < pendingMimeChanges.size(); k++ )
                     {
                         PendingChange change = pendingMimeChanges.get( k );
-                        VnoteManager.getInstance().notifyMimeChange( change.changeId, change.operation,
+                        VnoteManager.getInstance().enqueueMimeChanged( change.changeId, change.operation,
                                 change.values[0], change.mimeGuid, change.values[1], change.values[2] );
                     }
                 }
@@ -1638,13 +1637,13 @@ public class VnotesDbUtils implements BaseColumns
 				if ( updateChanges )
 				{
 
-					if ( values.containsKey( "dir_id" ) )
+					if ( values.hasKey( "dir_id" ) )
 					{
-						dirId = values.getAsInteger( "dir_id" );
+						dirId = values.getInteger( "dir_id" );
 					}
-					if ( values.containsKey( "status" ) )
+					if ( values.hasKey( "status" ) )
 					{
-						status = values.getAsInteger( "status" );
+						status = values.getInteger( "status" );
 					}
 
 					if ( recordId <= 0 )
@@ -1679,13 +1678,13 @@ public class VnotesDbUtils implements BaseColumns
 					if ( updateChanges )
 					{
 						updateMime = updateChanges;
-						if ( values.containsKey( "mime_guid" ) )
+						if ( values.hasKey( "mime_guid" ) )
 						{
-							mimeGuid = values.getAsString( "mime_guid" );
+							mimeGuid = values.getString( "mime_guid" );
 						}
-						if ( values.containsKey( "transcribe_rate" ) )
+						if ( values.hasKey( "transcribe_rate" ) )
 						{
-							newRate = values.getAsInteger( "transcribe_rate" );
+							newRate = values.getInteger( "transcribe_rate" );
 						}
 						if ( !getTranscribeRateByGuid( db, recordId, mimeGuid, oldRate ) )
 						{
@@ -1759,12 +1758,12 @@ public class VnotesDbUtils implements BaseColumns
 			// status, while the stored change row holds 0.
 			if ( updateVnote && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "update", recordId,
+				VnoteManager.getInstance().enqueueChanged( changeId, "update", recordId,
 						oldDirId.value, oldStatus.value, dirId, status );
 			}
 			else if ( updateMime && success )
 			{
-				VnoteManager.getInstance().notifyMimeChange( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
+				VnoteManager.getInstance().enqueueMimeChanged( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
 			}
 			return rowsUpdated;
 		}
@@ -1820,14 +1819,14 @@ public class VnotesDbUtils implements BaseColumns
 		Values changesValues = new Values();
 
 		changesValues.putString( "operation", operation );
-		changesValues.putInt( "record_id", recordId );
-		changesValues.putInt( "new_dir_id", newDirId );
-		changesValues.putInt( "new_status", newStatus );
-		changesValues.putInt( "old_dir_id", oldDirId );
-		changesValues.putInt( "old_status", oldStatus );
+		changesValues.putInteger( "record_id", recordId );
+		changesValues.putInteger( "new_dir_id", newDirId );
+		changesValues.putInteger( "new_status", newStatus );
+		changesValues.putInteger( "old_dir_id", oldDirId );
+		changesValues.putInteger( "old_status", oldStatus );
 		changesValues.putString( "guid", mimeId );
-		changesValues.putInt( "old_rate", oldRate );
-		changesValues.putInt( "new_rate", newRate );
+		changesValues.putInteger( "old_rate", oldRate );
+		changesValues.putInteger( "new_rate", newRate );
 
 		long changeId = db.insertRow( "changes", changesValues );
 
@@ -1956,19 +1955,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.containsKey( "record_id" ) )
+			if ( !cv.hasKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return id;
 			}
 
-			if ( !cv.containsKey( "file_type" ) )
+			if ( !cv.hasKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return id;
 			}
 
-			if ( !cv.containsKey( "filename_only" ) )
+			if ( !cv.hasKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return id;
@@ -2028,19 +2027,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.containsKey( "record_id" ) )
+			if ( !cv.hasKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return result;
 			}
 
-			if ( !cv.containsKey( "file_type" ) )
+			if ( !cv.hasKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return result;
 			}
 
-			if ( !cv.containsKey( "filename_only" ) )
+			if ( !cv.hasKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return result;
@@ -2100,30 +2099,30 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( values.containsKey( "dir_id" ) )
+			if ( values.hasKey( "dir_id" ) )
 			{
-				int dirId = values.getAsInteger( "dir_id" );
+				int dirId = values.getInteger( "dir_id" );
 			}
-			if ( values.containsKey( "status" ) )
+			if ( values.hasKey( "status" ) )
 			{
-				int status = values.getAsInteger( "status" );
+				int status = values.getInteger( "status" );
 			}
 
 			if ( mimes != null )
 			{
 				for ( Values mime : mimes )
 				{
-					if ( mime.containsKey( "record_id" ) )
+					if ( mime.hasKey( "record_id" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime should not specfiy Record ID" );
 						return id;
 					}
-					if ( !mime.containsKey( "file_type" ) )
+					if ( !mime.hasKey( "file_type" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 						return id;
 					}
-					if ( !mime.containsKey( "filename_only" ) )
+					if ( !mime.hasKey( "filename_only" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 						return id;
@@ -2150,7 +2149,7 @@ public class VnotesDbUtils implements BaseColumns
 						for ( Values mime : mimes )
 						{
 							// This writes record_id into the caller's Values objects.
-							mime.putInt( "record_id", recordId );
+							mime.putInteger( "record_id", recordId );
 							if ( db.insertRow( "vnotes_mime", mime ) <= 0 )
 							{
 								success = false;
@@ -2206,14 +2205,14 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( cv.containsKey( "dir_id" ) )
+			if ( cv.hasKey( "dir_id" ) )
 			{
-				int dirId = cv.getAsInteger( "dir_id" );
+				int dirId = cv.getInteger( "dir_id" );
 			}
 
-			if ( cv.containsKey( "status" ) )
+			if ( cv.hasKey( "status" ) )
 			{
-				int status = cv.getAsInteger( "status" );
+				int status = cv.getInteger( "status" );
 			}
 
 			synchronized ( db.locks[0] )
@@ -2738,7 +2737,7 @@ public class VnotesDbUtils implements BaseColumns
         HashMap<Integer, Integer> result = new HashMap<Integer, Integer>();
         String[] projection = { "_id", "dir_id", "is_deleted" };
         String selection = "is_deleted=0 AND " + getExcludeIntroClause();
-        Cursor cursor = VnotesApplication.getAppContext().getContentResolver().query( ProviderUris.vnotesExternal, projection, selection, null, null );
+        Cursor cursor = AppApplication.getAppContext().getContentResolver().query( ProviderUris.vnotesExternal, projection, selection, null, null );
         if ( cursor == null ) return result;
         if ( cursor.getCount() == 0 )
         {
@@ -2838,12 +2837,12 @@ public class VnotesDbUtils implements BaseColumns
 		Values values = new Values();
         String where = "_id IN (" + toNumericIdList( recId ) + ")";
 
-        values.putInt( "is_deleted", isDeleted );
+        values.putInteger( "is_deleted", isDeleted );
 
         // dir_id is written only when it really changes and the target is a valid folder id.
         if ( oldDirId != dirId && isValidDirId( dirId ) )
         {
-            values.putInt( "dir_id", dirId );
+            values.putInteger( "dir_id", dirId );
         }
 		// fwd_timestamp is set to the current time when is_deleted becomes 1 and reset to 0 when
 		// it becomes 0. An is_deleted of 2 leaves it as it was.
@@ -2851,7 +2850,7 @@ public class VnotesDbUtils implements BaseColumns
 			values.putLong( "fwd_timestamp",
                      System.currentTimeMillis() );
 		else if ( isDeleted == 0 )
-			values.putInt( "fwd_timestamp", 0 );
+			values.putInteger( "fwd_timestamp", 0 );
 
         return db.updateRows( "vnotes", values, where );
 	}

@@ -25,7 +25,6 @@ import app.logging.LogFileManager;
 import app.logging.TimedEvent;
 import metrics.VvmAnalytics;
 import nuisance.NuisanceResult;
-import permission.AppStrings;
 import app.permission.PermissionHelper;
 import app.recipients.RecipientInfo;
 import remoteconfig.RemoteConfigManager;
@@ -629,7 +628,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
         String transcriptionText = (null != message) ? message.text : null;
 
         Values values = new Values();
-        values.putString("sender_name", AppStrings.getInstance().getWelcomeSenderName());
+        values.putString("sender_name", app.permission.VnoteManager.getInstance().getWelcomeSenderName());
         values.putString("txt_summary", transcriptionText);
 
         where = "_id=" + vnoteIdToUpdate;
@@ -1010,7 +1009,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
         MessageEntry msg = null;
 
         // getBytes uses the platform default charset, and fileSize counts bytes, not characters.
-        byte[] uroboros = AppStrings.getInstance().getProvisioningText().getBytes();
+        byte[] uroboros = app.permission.VnoteManager.getInstance().getProvisioningText().getBytes();
 
         fileSize = uroboros.length;
         try {
@@ -2236,7 +2235,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
                 mi.setStatusFlags(38080L);
 
                 mi.getTimestamps()[0] = 0L;
-                mi.setSenderName(AppStrings.getInstance().getWelcomeSenderName());
+                mi.setSenderName(app.permission.VnoteManager.getInstance().getWelcomeSenderName());
                 mi.setFolderId(3);
                 mi.setFileType(18L);
                 mi.setDuration(VnoteHelper.getMediaDuration(name, mi.getFileType()));
