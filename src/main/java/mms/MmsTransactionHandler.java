@@ -67,6 +67,8 @@ public class MmsTransactionHandler extends MmsClient implements
 	private boolean overflowNotified;
 
 	protected int pendingPduId = 0;
+	// Out-timestamp of the outbox record prepareOutboxSend marked, 0 for none.
+	protected int sendTimestamp = 0;
 	protected ExtendedResponse pendingNotification = null;
 
 	protected String lastAddress = null;
@@ -111,7 +113,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			if (retrieveAck != null) {
 				if ((lastAddress == null || from == null)
 						|| !(lastAddress.equalsIgnoreCase(from))) {
-					retrieveAck.storeAck((int) clock.now(), 129, from);
+					retrieveAck.storeAck((int) clock.getTime(), 129, from);
 
 					if (1 == sendState.getStep()) {
 						MmsTransactionHandler.this.processNext();
@@ -880,7 +882,7 @@ public class MmsTransactionHandler extends MmsClient implements
 							entry.getRecordId());
 				} else {
 					fileName = VoicemailService.getInstance()
-							.nextInternalFileName(entry.getRecordId(), returnVal);
+							.getNextInternalFileName(entry.getRecordId(), returnVal);
 				}
 			} catch (ChainedException e) {
 				// Without a file name the notification is acknowledged and dropped, and retrieval
@@ -928,7 +930,7 @@ public class MmsTransactionHandler extends MmsClient implements
 									entry, entry.getRecordId());
 						} else {
 							fileName = VoicemailService.getInstance()
-									.nextInternalFileName(
+									.getNextInternalFileName(
 											MimeTypes.toLegacyType(retrEntry.parts[i].contentType),
 											returnVal);
 						}
@@ -1515,7 +1517,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Age of the send in clock units, from the request id taken from the record's timestamp. A
 		// negative age, from an id ahead of the clock, fails the first test. The upper limit of
 		// 1073741824 rejects values that are not a real age.
-		long ageSecs = (clock.now() - sendReqId);
+		long ageSecs = (clock.getTime() - sendReqId);
 		if (ageSecs >= settings.getInt(12809, 0, 86400)
 				&& ageSecs <= 1073741824L) {
 			IntHolder rc = new IntHolder();
@@ -1806,7 +1808,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		DebugLog.assertCondition(sendState.getStep() == 0);
 		DebugLog.assertCondition(retrieveState.getStep() == 0);
 
-		TimedEvent.post(new VnoteLogFactory.StartedLog());
+		TimedEvent.post(new VnoteLogFactory.StartServiceLog());
 
 		started = true;
 
@@ -2029,7 +2031,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						&& VoicemailService.getInstance().countVnotesInDir(1, rc) == 0) {
 
 					DebugLog.logDebug(kDebugSlot, "CM+VNM force ack for push refresh");
-					retrieveAck.storeAck((int) clock.now(), 129, "0");
+					retrieveAck.storeAck((int) clock.getTime(), 129, "0");
 					processNext();
 				}
 			} else if (param2 == 2 && (param3 & 0xFFFF) == 12801) {

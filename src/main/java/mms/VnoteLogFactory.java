@@ -1342,7 +1342,7 @@ public class VnoteLogFactory extends RequestFactory {
     }
 
     @Override
-    public TimedEvent buildSendFailure(int i, int i2, int i3, int i4) {
+    public TimedEvent buildCancel(int i, int i2, int i3, int i4) {
         // The arguments map to sendId, retries and errorCode, and errorCode is logged in hex.
         return new SendFailLog(i2, i3, i4);
     }

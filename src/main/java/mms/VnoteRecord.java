@@ -352,7 +352,7 @@ public class VnoteRecord {
                 try {
                     // If no name can be made, welcomeName stays empty and fileName keeps its
                     // earlier value.
-                    welcomeName = VoicemailService.getInstance().nextInternalFileName(2L, result);
+                    welcomeName = VoicemailService.getInstance().getNextInternalFileName(2L, result);
                     setFileName(welcomeName);
                 } catch (ChainedException e1) {
                     e1.printStackTrace();
@@ -1241,7 +1241,7 @@ public class VnoteRecord {
         	// notify call narrows it to int.
         	if ((statusFlags & 2L) == 0 ) {
             	timestamps[3] = Clock.now();
-                if (FeatureFlags.anyFlag)
+                if (FeatureFlags.anyFeature)
                 {
                 	VoicemailService.getInstance().getSyncManager().notifyTimestamp(3, recordId, folderId, (int)timestamps[3]);
                 } else {

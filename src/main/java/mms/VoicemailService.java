@@ -12,11 +12,10 @@ import app.db.QueryResult;
 import app.db.Values;
 import device.Clock;
 import device.IntHolder;
-import events.EventClock;
 import app.events.EventListener;
 import app.events.EventManager;
 import app.events.StartupManager;
-import events.StartupParticipant;
+import app.events.EventListener2;
 import app.config2.FeatureFlags;
 import app.config2.Switches;
 import app.vnote.files.VnoteFiles;
@@ -32,7 +31,7 @@ import app.mms.ResponseTypes;
 import app.smf.SubscriberPrefs;
 import app.telephony.ChainedException;
 import app.telephony.CounterHolder;
-import telephony.FileFD;
+import app.telephony.RandomAccessFileHolder;
 import app.telephony.LongHolder;
 import app.telephony.NoFileNameIdException;
 import app.telephony.StateStore;
@@ -40,7 +39,7 @@ import app.vtr.XmlResponseParser;
 import app.net.UpgradeManager;
 import app.http.ContactValidator;
 import app.http.PhoneNumberHelper;
-import util.StringUtil;
+import app.http.StringUtil;
 
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import com.lanrerex.app.vnotes.VnoteHelper;
@@ -70,7 +69,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class VoicemailService implements EventListener, BaseColumns, StartupParticipant {
+public class VoicemailService implements EventListener, BaseColumns, EventListener2 {
     public static Object stateLock = new Object();
 
     protected static int safeDepth;
@@ -476,7 +475,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
             }
 
             if (update) {
-                VnotesDbUtils.setVnoteStatus(db, vnoteId, sync, oldStatus);
+                VnotesDbUtils.updateDeletedItem(db, vnoteId, sync, oldStatus);
             }
         }
 
@@ -859,7 +858,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
         byte[] voiceText = new byte[fileSize];
 
         CM_File cmFile = CM_File.getInstance();
-        FileFD fd = new FileFD();
+        RandomAccessFileHolder fd = new RandomAccessFileHolder();
         CounterHolder bytesRead = new CounterHolder();
 
         bytesRead.count = fileSize;
@@ -2432,7 +2431,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
             return;
         }
 
-        long msStart = EventClock.now();
+        long msStart = Clock.getElapsedRealtime();
 
         int i = 0;
         int sizeDeleted = 0;
@@ -2457,7 +2456,7 @@ public class VoicemailService implements EventListener, BaseColumns, StartupPart
 
             // The 500 ms budget is checked after each candidate, so at least one candidate is
             // always attempted.
-            if (EventClock.now() > 500L + msStart) {
+            if (Clock.getElapsedRealtime() > 500L + msStart) {
                 break;
             }
         }

@@ -11,8 +11,8 @@ import app.telephony.ByteBufferHolder;
 import app.telephony.CounterHolder;
 import app.telephony.IntHolder;
 import app.telephony.RandomAccessFileHolder;
-import app.time.TimeSource;
-import app.util.Clock;
+
+import app.events.Clock;
 import app.events.NumberConverter;
 import com.lanrerex.integration.file.CM_File;
 import netstate.NetworkMonitor;
@@ -608,7 +608,7 @@ public abstract class MmsClient {
 		}
 		// A start time of 0 means now.
 		if (record.deliveryTime == 0) {
-			record.deliveryTime = (int) TimeSource.now();
+			record.deliveryTime = (int) Clock.now();
 		}
 		DebugLog.logInfo(33, "CM+MMS%d Q %s( %d, %d ) %d %d", getClientId(), record.queueId,
 				record.deliveryTime, record.pushType, record.state, record.delay);

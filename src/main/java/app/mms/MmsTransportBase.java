@@ -142,7 +142,7 @@ public abstract class MmsTransportBase extends AuthHandler
         // Track how long statuses 30/31 persist; past the limit drop the stored server URL
         if( status == 30 || status == 31 ) {
             int timerVal = this.settings.getInt(4865, 0, 0);
-            int val = (int)this.clock.now();
+            int val = (int)this.clock.getTime();
             
             if( timerVal > 0 ) {
                 if( val - timerVal > this.settings.getInt(4866, 0, 43200) ) {

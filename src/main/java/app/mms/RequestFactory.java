@@ -17,7 +17,7 @@ public abstract class RequestFactory {
 
     public abstract TimedEvent buildCancel(int mid, int uid, int index, int range);
 
-    public abstract TimedEvent buildQuery(int mid, int uid, String option);
+    public abstract TimedEvent buildSearch(int mid, int uid, String option);
 
     public abstract TimedEvent buildToggle(int mid, int uid, boolean state, int option, int value);
 
@@ -37,5 +37,5 @@ public abstract class RequestFactory {
 
     public abstract TimedEvent buildLookup(int mid, int uid, String key);
 
-    public abstract TimedEvent buildPreference(int mid, int uid);
+    public abstract TimedEvent buildQuery(int mid, int uid);
 }

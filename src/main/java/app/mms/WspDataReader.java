@@ -197,7 +197,7 @@ public class WspDataReader extends TlvReader {
 
    protected int offsetValue(int parValue) {
       if (this.errorCode == 0) {
-         parValue = (int)(this.decoderState.getSeconds() + parValue);
+         parValue = (int)(this.decoderState.getTime() + parValue);
       }
       else {
          parValue = 0;
