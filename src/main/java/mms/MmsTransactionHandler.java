@@ -42,7 +42,7 @@ import media.format.QcpConverter;
 import metrics.VvmAnalytics;
 import netstate.NetworkMonitor;
 import push.SmsPushService;
-import vnote.BaseVnoteHelper;
+import base.BaseVnoteHelper;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import app.telephony.ChainedException;
 import app.telephony.CounterHolder;
 import app.telephony.RandomAccessFileHolder;
 import app.vtr.XmlResponseParser;
-import vnotes.BaseVnoteHelper;
+import base.BaseVnoteHelper;
 import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.integration.file.CM_File;
 import device.IntHolder;

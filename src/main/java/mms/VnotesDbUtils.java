@@ -54,6 +54,11 @@ public class VnotesDbUtils implements BaseColumns
 		public String guid;
 		public int    oldRate;
 		public int    newRate;
+		public int    fileType;
+		public int    duration;
+		public String name;
+		public int    isDeleted;
+		public int    vnoteType;
 	}
 
 	public static class ChangeInfo

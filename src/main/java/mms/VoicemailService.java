@@ -899,11 +899,11 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
 
         data.id = recordId;
         data.guid = guid;
-        data.dirId = dirId;
-        data.status = status;
+        data.newDirId = dirId;
+        data.newStatus = status;
         data.fileType = fileType;
         data.duration = duration;
-        data.permaSave = transcribeRate;
+        data.newRate = transcribeRate;
 
         eventBus.postEvent(3014661, data, 0, 0);
     }
@@ -913,7 +913,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         VnotesDbUtils.ChangeRecord data = new VnotesDbUtils.ChangeRecord();
         data.id = recordId;
         data.guid = guid;
-        data.dirId = dirId;
+        data.newDirId = dirId;
         data.name = name;
         data.isDeleted = isDelete;
         data.vnoteType = vnoteType;
@@ -1437,9 +1437,9 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             case 3014661: {
                 VnotesDbUtils.ChangeRecord data = (VnotesDbUtils.ChangeRecord) item;
 
-                this.internalProcessChanges(data.id, data.guid, data.dirId,
-                          data.status, data.fileType,
-                          data.duration, data.permaSave,
+                this.internalProcessChanges(data.id, data.guid, data.newDirId,
+                          data.newStatus, data.fileType,
+                          data.duration, data.newRate,
                           data.name,
                           data.isDeleted, data.vnoteType);
 

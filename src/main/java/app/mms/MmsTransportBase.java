@@ -335,7 +335,7 @@ public abstract class MmsTransportBase extends AuthHandler
     }
     
     @Override
-    public void onReadyToSend() {
+    public void close() {
         this.mmsSession.fillSendBuffer(this);
     }
     
