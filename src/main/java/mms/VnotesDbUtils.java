@@ -2772,7 +2772,7 @@ public class VnotesDbUtils implements BaseColumns
 		 // call return null.
 		 List<Integer> ids = StringUtil.splitToIntList( idList );
 		 QueryResult result = getVnoteIds( db, dirId, "out_timestamp ASC,_id ASC" );
-		 int maxFolderSize = ConfigManager.getInstance().getIntRange( 12802, 0, Integer.MAX_VALUE );
+		 int maxFolderSize = ConfigManager.getInstance().getInt( 12802, 0, Integer.MAX_VALUE );
 
          if ( result != null )
 		 {

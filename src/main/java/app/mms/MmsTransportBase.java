@@ -146,15 +146,15 @@ public abstract class MmsTransportBase extends AuthHandler
             
             if( timerVal > 0 ) {
                 if( val - timerVal > this.settings.getInt(4866, 0, 43200) ) {
-                    this.settings.removeInt(4865, 0);
+                    this.settings.reset(4865, 0);
                     this.removeSetting( 4896 + this.slot );
                 }
             }
             else {
-                this.settings.putInt(4865, 0, val);
+                this.settings.putInt(4865, 0, val, false);
             }
         } else {
-            this.settings.removeInt(4865, 0);
+            this.settings.reset(4865, 0);
         }
         
         // 503 and 3xx: redirect and/or retry later
@@ -371,17 +371,17 @@ public abstract class MmsTransportBase extends AuthHandler
             return false;
         }
 
-        final String mdn = this.settings.getString(0, 0, "");
-        final String meid = this.settings.getString(18, 0, "");
-        final String msid = this.settings.getString(15, 0, "");
-        final String carrier = this.settings.getString(17, 0, "Generic");
-        final String carrierId = this.settings.getString(28, 0, "");
+        final String mdn = this.settings.getStringOr(0, 0, "");
+        final String meid = this.settings.getStringOr(18, 0, "");
+        final String msid = this.settings.getStringOr(15, 0, "");
+        final String carrier = this.settings.getStringOr(17, 0, "Generic");
+        final String carrierId = this.settings.getStringOr(28, 0, "");
 
-        final String naiPrefix = this.settings.getString(4, 1, "");
-        final String nai = this.settings.getString(4, 1, "") + "@" + this.settings.getString(6, 1, "");
-        final String esn = this.settings.getString(14, 0, "");
-        final String extSubId = this.settings.getString(14393, 0, "");
-        final String registrationId = this.settings.getString(1536, 0, "");
+        final String naiPrefix = this.settings.getStringOr(4, 1, "");
+        final String nai = this.settings.getStringOr(4, 1, "") + "@" + this.settings.getStringOr(6, 1, "");
+        final String esn = this.settings.getStringOr(14, 0, "");
+        final String extSubId = this.settings.getStringOr(14393, 0, "");
+        final String registrationId = this.settings.getStringOr(1536, 0, "");
         DebugLog.logDebug(33, "MDN: " + mdn);
         DebugLog.logDebug(33, "NAI: " + nai);
         DebugLog.logDebug(33, "ESN: " + esn);
@@ -411,7 +411,7 @@ public abstract class MmsTransportBase extends AuthHandler
         this.httpSession.setHeader("APP-TYPE", VnoteManager.isThisAppPreloaded() ? "Preload" : "OTT");
         
         if (this.sessions[this.slot] != null && !useProvisionUrl && mdn != null) {
-            final String szPassword = this.derivePassword(this.settings.getString(this.slot + 4928, 0, null));
+            final String szPassword = this.derivePassword(this.settings.getStringOr(this.slot + 4928, 0, null));
             if (szPassword != null) {
                 this.httpSession.setCredentials(this.sessions[this.slot], mdn, szPassword);
                 DebugLog.logDebug(33, "CM+MMT get szPassword");

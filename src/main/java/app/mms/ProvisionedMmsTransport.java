@@ -32,7 +32,7 @@ public class ProvisionedMmsTransport extends MmsTransportBase {
 
     @Override
     protected String defaultUrl() {
-        return this.settings.getString(4864, 0, VnoteManager.getVnoteMmsLocatorUrl());
+        return this.settings.getStringOr(4864, 0, VnoteManager.getVnoteMmsLocatorUrl());
     }
 
     @Override
@@ -42,12 +42,12 @@ public class ProvisionedMmsTransport extends MmsTransportBase {
 
     @Override
     protected String readSetting(final int settingId) {
-        return this.settings.getString(settingId, 0, "");
+        return this.settings.getStringOr(settingId, 0, "");
     }
 
     @Override
     protected void removeSetting(final int settingId) {
-        this.settings.removeString(settingId, 0);
+        this.settings.removeString(settingId, 0, false);
     }
 
     @Override
