@@ -846,7 +846,7 @@ public class VnoteRecord {
         if (result.value == 0) {
             // The sync manager is told before reset() clears recordId and folderId.
             if (notify) {
-            	VoicemailService.getInstance().getSyncManager().onRecordRemoved(recordId, folderId);
+            	VoicemailService.getInstance().getSyncManager().syncDeleteStatus(recordId, folderId);
             }
             reset();
             TimedEvent.post(new VnoteLogFactory.DeleteLog(recordId, notify, result.value));
@@ -1243,7 +1243,7 @@ public class VnoteRecord {
             	timestamps[3] = Clock.now();
                 if (FeatureFlags.anyFeature)
                 {
-                	VoicemailService.getInstance().getSyncManager().notifyTimestamp(3, recordId, folderId, (int)timestamps[3]);
+                	VoicemailService.getInstance().getSyncManager().syncReadStatus(3, recordId, folderId, (int)timestamps[3]);
                 } else {
                 	VoicemailService.getInstance().postOutboxPush(recordId);
 				}
