@@ -411,8 +411,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		}
 
 		if (sendState.getStep() == 1) {
-			// In idle step 1, a retryable ack waits in step 3. Otherwise retrieval starts at once.
-			if (info.retryable) {
+			// In idle step 1, an ack whose alert carries a retry time waits in step 3. Otherwise retrieval starts at once.
+			if (info.alertChanged) {
 				sendState.advance(3);
 			} else {
 				processNext();
@@ -421,7 +421,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			boolean canRetry = (sendState.getStep() == 3 || sendState
 					.getStep() == 6) ? true : false;
 
-			if (!info.retryable || !canRetry) {
+			if (!info.alertChanged || !canRetry) {
 				retryRetrieve(false);
 			}
 		}
@@ -1627,7 +1627,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						pInfo.date = (int) vnItem.getTimestamps()[0];
 						// Only the two status bits in 0x2100 are passed on to the request.
 						pInfo.flags = (int) (vnItem.getStatusFlags() & 0x2100);
-						pInfo.priority = settings.getInt(0, 0, 0);
+						pInfo.from = settings.getString(0, 0);
 						pInfo.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
@@ -1677,7 +1677,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						cfgResponse.date = (int) vnItem
 								.getTimestamps()[0];
 						cfgResponse.flags = (int) (vnItem.getStatusFlags() & 0x2100);
-						cfgResponse.priority = settings.getInt(0, 0, 0);
+						cfgResponse.from = settings.getString(0, 0);
 						cfgResponse.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();

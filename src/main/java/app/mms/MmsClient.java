@@ -491,15 +491,15 @@ public abstract class MmsClient {
 	}
 
 	void handleSendRequest(int status, int step, ResponseTypes.DeviceInfo info) {
-		TimedEvent.post(logFormatter.buildSearch(getClientId(), status, info.contentLocation));
+		TimedEvent.post(logFormatter.buildSearch(getClientId(), status, info.key));
 		DebugLog.assertCondition(status == 0);
 		DebugLog.assertCondition(true);
-		DebugLog.assertCondition(info.contentLocation != null);
-		DebugLog.assertCondition(info.transactionId != null);
+		DebugLog.assertCondition(info.key != null);
+		DebugLog.assertCondition(info.sender != null);
 		// A location that is already stored, or already acknowledged, is forwarded without
 		// creating a second notice.
-		if (msgInfo.hasNotification(info.contentLocation) || retrieveAck.matchesMessage(info.contentLocation)) {
-			TimedEvent.post(logFormatter.buildLookup(getClientId(), status, info.contentLocation));
+		if (msgInfo.hasNotification(info.key) || retrieveAck.matchesMessage(info.key)) {
+			TimedEvent.post(logFormatter.buildLookup(getClientId(), status, info.key));
 			notifyClient(status, step, info);
 		} else {
 			int now = (int) Clock.getInstance().getTime();
@@ -512,8 +512,8 @@ public abstract class MmsClient {
 				expiryTime = Integer.MAX_VALUE;
 			}
 			TimedEvent.post(logFormatter.buildUpdate(getClientId(), status, now, info.messageSize,
-					expiryTime == Integer.MAX_VALUE ? 15 : expiryTime, info.contentLocation, info.transactionId));
-			msgInfo.createNotice(now, info.messageSize, expiryTime, info.contentLocation, info.transactionId);
+					expiryTime == Integer.MAX_VALUE ? 15 : expiryTime, info.key, info.sender));
+			msgInfo.createNotice(now, info.messageSize, expiryTime, info.key, info.sender);
 			notifyClient(status, step, info);
 		}
 	}

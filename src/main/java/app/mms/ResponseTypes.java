@@ -65,11 +65,8 @@ public class ResponseTypes {
         public String detailText;
         public String extraText;
         public String noteText;
-        public String contentLocation;
         public int expiry;
         public int messageSize;
-        public String transactionId;
-        public boolean retryable;
 
         public String serial;
         public String imei;
