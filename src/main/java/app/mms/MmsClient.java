@@ -491,15 +491,16 @@ public abstract class MmsClient {
 	}
 
 	void handleSendRequest(int status, int step, ResponseTypes.DeviceInfo info) {
-		TimedEvent.post(logFormatter.buildSearch(getClientId(), status, info.key));
+		TimedEvent.post(logFormatter.buildSearch(getClientId(), status, info.sender));
 		DebugLog.assertCondition(status == 0);
 		DebugLog.assertCondition(true);
-		DebugLog.assertCondition(info.key != null);
 		DebugLog.assertCondition(info.sender != null);
-		// A location that is already stored, or already acknowledged, is forwarded without
-		// creating a second notice.
-		if (msgInfo.hasNotification(info.key) || retrieveAck.matchesMessage(info.key)) {
-			TimedEvent.post(logFormatter.buildLookup(getClientId(), status, info.key));
+		DebugLog.assertCondition(info.key != null);
+		// The sender is the notification's transaction id (MmsService saves it as such) and the key
+		// the location to get. A transaction already stored, or already acknowledged, is
+		// forwarded without creating a second notice.
+		if (msgInfo.hasNotification(info.sender) || retrieveAck.matchesMessage(info.sender)) {
+			TimedEvent.post(logFormatter.buildLookup(getClientId(), status, info.sender));
 			notifyClient(status, step, info);
 		} else {
 			int now = (int) Clock.getInstance().getTime();
@@ -512,8 +513,8 @@ public abstract class MmsClient {
 				expiryTime = Integer.MAX_VALUE;
 			}
 			TimedEvent.post(logFormatter.buildUpdate(getClientId(), status, now, info.messageSize,
-					expiryTime == Integer.MAX_VALUE ? 15 : expiryTime, info.key, info.sender));
-			msgInfo.createNotice(now, info.messageSize, expiryTime, info.key, info.sender);
+					expiryTime == Integer.MAX_VALUE ? 15 : expiryTime, info.sender, info.key));
+			msgInfo.createNotice(now, info.messageSize, expiryTime, info.sender, info.key);
 			notifyClient(status, step, info);
 		}
 	}
