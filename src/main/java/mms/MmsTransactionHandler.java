@@ -67,6 +67,8 @@ public class MmsTransactionHandler extends MmsClient implements
 	private boolean overflowNotified;
 
 	protected int pendingPduId = 0;
+	// Out-timestamp of the outbox record prepareOutboxSend marked, 0 for none.
+	protected int sendTimestamp = 0;
 	protected ExtendedResponse pendingNotification = null;
 
 	protected String lastAddress = null;
@@ -127,11 +129,11 @@ public class MmsTransactionHandler extends MmsClient implements
 	}
 
 	private String readUpperBound() {
-		return PrefsStore.getString(12802, 0);
+		return settings.getString(12802, 0);
 	}
 
 	private void storeMessageKey(String key) {
-		PrefsStore.putString(12800, 0, key);
+		settings.putString(12800, 0, key);
 	}
 
 	/**
@@ -186,11 +188,11 @@ public class MmsTransactionHandler extends MmsClient implements
 	}
 
 	private String readMessageKey() {
-		return PrefsStore.getString(12800, 0);
+		return settings.getString(12800, 0);
 	}
 
 	private String readAlternateKey() {
-		return PrefsStore.getString(12801, 0);
+		return settings.getString(12801, 0);
 	}
 
 	/**
@@ -263,8 +265,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		// Only on a first run with an empty queue, a forced ack is stored so the first processNext
 		// sends it.
 		if (FeatureFlags.coreFeature
-				&& PrefsStore.getInt(12814, 0, 0) == 1
-				&& PrefsStore.getInt(12801, 0, 1) == 0
+				&& settings.getInt(12814, 0, 0) == 1
+				&& settings.getInt(12801, 0, 1) == 0
 				&& !msgInfo.hasActive()
 				&& !retrieveAck.hasAck()
 				&& firstRun) {
@@ -329,10 +331,10 @@ public class MmsTransactionHandler extends MmsClient implements
 						new File(inboxDir).mkdirs();
 
 						List<VnoteHelper.VNoteAttachment> vatts = VnotesDbUtils
-								.getInternalMimeEntries(src.getFolderNumber());
+								.getInternalMimeEntries(src.getFolderId());
 
 						for (VnoteHelper.VNoteAttachment vatt : vatts) {
-							String suppliedName = vatt.fileName;
+							String suppliedName = vatt.filename;
 
 							if (vnoteFileInbox) {
 								suppliedName = VnoteHelper.buildFileNameFromEntry(
@@ -373,7 +375,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					neededSpace - limit, true);
 		} else {
 			if (VoicemailService.getInstance().isVnoteEnabled()) {
-				VvmAnalytics.logFoldersFull(PrefsStore.getInt(12802, 0, Integer.MAX_VALUE));
+				VvmAnalytics.logFoldersFull(settings.getInt(12802, 0, Integer.MAX_VALUE));
 				sendState.advance(4);
 				VoicemailService.getInstance().sendUiEventFlagged(106, 11L,
 						0L, true);
@@ -409,8 +411,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		}
 
 		if (sendState.getStep() == 1) {
-			// In idle step 1, a retryable ack waits in step 3. Otherwise retrieval starts at once.
-			if (info.retryable) {
+			// In idle step 1, an ack whose alert carries a retry time waits in step 3. Otherwise retrieval starts at once.
+			if (info.alertChanged) {
 				sendState.advance(3);
 			} else {
 				processNext();
@@ -419,7 +421,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			boolean canRetry = (sendState.getStep() == 3 || sendState
 					.getStep() == 6) ? true : false;
 
-			if (!info.retryable || !canRetry) {
+			if (!info.alertChanged || !canRetry) {
 				retryRetrieve(false);
 			}
 		}
@@ -680,9 +682,9 @@ public class MmsTransactionHandler extends MmsClient implements
 		}
 
 		// flags are set for all message types
-		entry.setFlags(retrEntry.flags);
+		entry.setStatusFlags(retrEntry.flags);
 
-		entry.setMessageType(messageKey);
+		entry.setVnoteType(messageKey);
 
 		String srcName = retrEntry.fromName;
 		if (StringUtil.isNotEmpty(srcName))
@@ -748,11 +750,11 @@ public class MmsTransactionHandler extends MmsClient implements
 
 		String subject = retrEntry.subject;
 		if (subject != null) {
-			entry.setBodyText(subject);
+			entry.setSummary(subject);
 		} else {
 			String altSubject = retrEntry.retrieveText;
 			if (altSubject != null)
-				entry.setBodyText(altSubject);
+				entry.setSummary(altSubject);
 		}
 
 		PairInfo[] pairInfo = retrEntry.history;
@@ -761,14 +763,14 @@ public class MmsTransactionHandler extends MmsClient implements
 			entry.setPreviousSender(pairInfo[0].address);
 		}
 
-		entry.setReferenceId(retrEntry.messageId);
+		entry.setGuid(retrEntry.messageId);
 		// Preference 12800 holds the last stored reference id. The overflow comparisons read it
 		// back through readMessageKey.
-		storeMessageKey(entry.getReferenceId());
+		storeMessageKey(entry.getGuid());
 
 		String replyToStr = retrEntry.inReplyTo;
 		if (replyToStr != null) {
-			entry.setReplyTo(replyToStr);
+			entry.setInReplyToGuid(replyToStr);
 		}
 
 		entry.setSubject(msgInfo.subject);
@@ -776,8 +778,8 @@ public class MmsTransactionHandler extends MmsClient implements
 		String s = retrEntry.vttId;
 		boolean isVttMessage = false;
 		if (s != null) {
-			entry.setVttAddress(s);
-			entry.setVttReference(retrEntry.messageId);
+			entry.setVttGuid(s);
+			entry.setGuid(retrEntry.messageId);
 			isVttMessage = true;
 		}
 
@@ -880,7 +882,7 @@ public class MmsTransactionHandler extends MmsClient implements
 							entry.getRecordId());
 				} else {
 					fileName = VoicemailService.getInstance()
-							.nextInternalFileName(entry.getRecordId(), returnVal);
+							.getNextInternalFileName(entry.getRecordId(), returnVal);
 				}
 			} catch (ChainedException e) {
 				// Without a file name the notification is acknowledged and dropped, and retrieval
@@ -928,7 +930,7 @@ public class MmsTransactionHandler extends MmsClient implements
 									entry, entry.getRecordId());
 						} else {
 							fileName = VoicemailService.getInstance()
-									.nextInternalFileName(
+									.getNextInternalFileName(
 											MimeTypes.toLegacyType(retrEntry.parts[i].contentType),
 											returnVal);
 						}
@@ -1225,7 +1227,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					|| (status == 403)
 					|| (status == 404))
 			{
-				PrefsStore.resetAccount();
+				settings.removeInt(12812, 0, true);
 			}
 		}
 
@@ -1516,7 +1518,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// negative age, from an id ahead of the clock, fails the first test. The upper limit of
 		// 1073741824 rejects values that are not a real age.
 		long ageSecs = (clock.getCurrentTimeSeconds() - sendReqId);
-		if (ageSecs >= PrefsStore.getInt(12809, 0, 86400)
+		if (ageSecs >= settings.getInt(12809, 0, 86400)
 				&& ageSecs <= 1073741824L) {
 			IntHolder rc = new IntHolder();
 			IntHolder recordId = new IntHolder();
@@ -1558,7 +1560,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					|| status == 403
 					|| status == 404)
 			{
-				PrefsStore.resetAccount();
+				settings.removeInt(12812, 0, true);
 			}
 		}
 
@@ -1625,7 +1627,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						pInfo.date = (int) vnItem.getTimestamps()[0];
 						// Only the two status bits in 0x2100 are passed on to the request.
 						pInfo.flags = (int) (vnItem.getStatusFlags() & 0x2100);
-						pInfo.priority = PrefsStore.getIntKey(0, 0);
+						pInfo.from = settings.getString(0, 0);
 						pInfo.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
@@ -1675,7 +1677,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						cfgResponse.date = (int) vnItem
 								.getTimestamps()[0];
 						cfgResponse.flags = (int) (vnItem.getStatusFlags() & 0x2100);
-						cfgResponse.priority = PrefsStore.getIntKey(0, 0);
+						cfgResponse.from = settings.getString(0, 0);
 						cfgResponse.fromName = vnItem.getSenderName();
 
 						StringBuilder rcpts = new StringBuilder();
@@ -1806,7 +1808,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		DebugLog.assertCondition(sendState.getStep() == 0);
 		DebugLog.assertCondition(retrieveState.getStep() == 0);
 
-		TimedEvent.post(new VnoteLogFactory.StartedLog());
+		TimedEvent.post(new VnoteLogFactory.StartServiceLog());
 
 		started = true;
 
@@ -1879,9 +1881,9 @@ public class MmsTransactionHandler extends MmsClient implements
 
 		// Clears the three keys read by the overflow comparisons, so a later compare sees null for
 		// each.
-		PrefsStore.clearKey(12802, 0);
-		PrefsStore.clearKey(12801, 0);
-		PrefsStore.clearKey(12800, 0);
+		settings.removeString(12802, 0, false);
+		settings.removeString(12801, 0, false);
+		settings.removeString(12800, 0, false);
 	}
 
 	/**
@@ -2025,7 +2027,7 @@ public class MmsTransactionHandler extends MmsClient implements
 				IntHolder rc = new IntHolder();
 				if (!msgInfo.hasActive()
 						&& !retrieveAck.hasAck()
-						&& PrefsStore.getInt(12865, 0, 0) == 1
+						&& settings.getInt(12865, 0, 0) == 1
 						&& VoicemailService.getInstance().countVnotesInDir(1, rc) == 0) {
 
 					DebugLog.logDebug(kDebugSlot, "CM+VNM force ack for push refresh");

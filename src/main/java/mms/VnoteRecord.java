@@ -352,7 +352,7 @@ public class VnoteRecord {
                 try {
                     // If no name can be made, welcomeName stays empty and fileName keeps its
                     // earlier value.
-                    welcomeName = VoicemailService.getInstance().nextInternalFileName(2L, result);
+                    welcomeName = VoicemailService.getInstance().getNextInternalFileName(2L, result);
                     setFileName(welcomeName);
                 } catch (ChainedException e1) {
                     e1.printStackTrace();
@@ -846,7 +846,7 @@ public class VnoteRecord {
         if (result.value == 0) {
             // The sync manager is told before reset() clears recordId and folderId.
             if (notify) {
-            	VoicemailService.getInstance().getSyncManager().onRecordRemoved(recordId, folderId);
+            	VoicemailService.getInstance().getSyncManager().syncDeleteStatus(recordId, folderId);
             }
             reset();
             TimedEvent.post(new VnoteLogFactory.DeleteLog(recordId, notify, result.value));
@@ -1243,7 +1243,7 @@ public class VnoteRecord {
             	timestamps[3] = Clock.getCurrentTimeSeconds();
                 if (FeatureFlags.anyFeature)
                 {
-                	VoicemailService.getInstance().getSyncManager().notifyTimestamp(3, recordId, folderId, (int)timestamps[3]);
+                	VoicemailService.getInstance().getSyncManager().syncReadStatus(3, recordId, folderId, (int)timestamps[3]);
                 } else {
                 	VoicemailService.getInstance().postOutboxPush(recordId);
 				}

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import attachment.MimeEntry;
 
 import com.lanrerex.app.vnotes.VnoteHelper;
-import com.lanrerex.app.vnotes.VnotesApplication;
 import com.lanrerex.integration.file.CM_File;
 import com.dallenia.common.app.AppApplication;
 
@@ -55,6 +54,11 @@ public class VnotesDbUtils implements BaseColumns
 		public String guid;
 		public int    oldRate;
 		public int    newRate;
+		public int    fileType;
+		public int    duration;
+		public String name;
+		public int    isDeleted;
+		public int    vnoteType;
 	}
 
 	public static class ChangeInfo
@@ -238,7 +242,7 @@ public class VnotesDbUtils implements BaseColumns
 			// delete.
 			if ( updateChanges && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete", recordId, dirId.value,
+				VnoteManager.getInstance().enqueueChanged( changeId, "delete", recordId, dirId.value,
 						status.value, 0, 0 );
 			}
 
@@ -569,7 +573,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String[] projection = { "dir_id", "is_deleted", "perma_save" };
 		String selection = "dir_id=" + dirId + " AND is_deleted=0 AND perma_save=1 AND " + getExcludeIntroClause();
-		Cursor cursor = VnotesApplication.getAppContext().getContentResolver().query
+		Cursor cursor = AppApplication.getAppContext().getContentResolver().query
 				(
 						ProviderUris.vnotesExternal,
 						projection,
@@ -792,7 +796,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 			if ( success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete_moved", recordId, dirId.value,
+				VnoteManager.getInstance().enqueueChanged( changeId, "delete_moved", recordId, dirId.value,
 						status.value, newDirId, 0 );
 			}
 
@@ -954,7 +958,7 @@ public class VnotesDbUtils implements BaseColumns
 			int rowsDeleted = db.update( "vnotes", values, whereClause );
 			DebugLog.logDebug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
 
-			VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+			VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 
 			return rowsDeleted;
 		}
@@ -1002,7 +1006,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1052,7 +1056,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( trash ? markTrashed( db, dirId, vnotesList, count ) : markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1096,11 +1100,11 @@ public class VnotesDbUtils implements BaseColumns
 				// Matches on the original folder id, not on the normalized target.
 				String where = "dir_id=" + dirId;
 
-				rowsDeleted = database.update( "vnotes", values, where );
+				rowsDeleted = database.updateRows( "vnotes", values, where );
 
 				if ( rowsDeleted > 0 )
 				{
-					VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+					VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 				}
 			}
 		}
@@ -1246,7 +1250,7 @@ public class VnotesDbUtils implements BaseColumns
 
         // Every key must carry a "--N" suffix. A plain "dir_id" becomes a base key that never
         // matches "dir_id--0", which ends the loop at row 0.
-        String[] keys = values.keySet().toArray( new String[values.keySet().size()] );
+        String[] keys = values.keys().toArray( new String[values.keys().size()] );
         for ( int i = 0; i < keys.length; i++ )
         {
             baseKeys.add( keys[i].split( "--" )[0] );
@@ -1265,7 +1269,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < keysArray.length; i++ )
             {
                 key = String.format( "%s--%d", keysArray[i], rowIndex );
-                if ( values.containsKey( key ) )
+                if ( values.hasKey( key ) )
                 {
                     Object value = values.get( key );
                     if ( value instanceof String )
@@ -1374,7 +1378,7 @@ public class VnotesDbUtils implements BaseColumns
 
             // The column list and the SQL come from the first row only. Every later row must have
             // the same columns, or binding fails.
-            String columnNames[] = rowUpdates.get( 0 ).keySet().toArray( new String[rowUpdates.get( 0 ).keySet().size()] );
+            String columnNames[] = rowUpdates.get( 0 ).keys().toArray( new String[rowUpdates.get( 0 ).keys().size()] );
 
             String sql = buildUpdateSql( tableName, columnNames );
 
@@ -1391,7 +1395,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < rowUpdates.size(); i++ )
             {
                 Values updates = rowUpdates.get( i );
-                Integer rowIdValue = updates.getAsInteger( _ID );
+                Integer rowIdValue = updates.getInteger( _ID );
                 int rowId = rowIdValue;
                 doMimeChanges[i] = false;
                 doVnoteChanges[i] = false;
@@ -1404,13 +1408,13 @@ public class VnotesDbUtils implements BaseColumns
                     {
                         if ( update )
                         {
-                            if ( updates.containsKey( "dir_id" ) )
+                            if ( updates.hasKey( "dir_id" ) )
                             {
-                                dirId = updates.getAsInteger( "dir_id" );
+                                dirId = updates.getInteger( "dir_id" );
                             }
-                            if ( updates.containsKey( "status" ) )
+                            if ( updates.hasKey( "status" ) )
                             {
-                                status = updates.getAsInteger( "status" );
+                                status = updates.getInteger( "status" );
                             }
                             if ( rowId <= 0 )
                             {
@@ -1444,13 +1448,13 @@ public class VnotesDbUtils implements BaseColumns
                         boolean updateMime;
                         if ( updateChanges )
                         {
-                            if ( updates.containsKey( "mime_guid" ) )
+                            if ( updates.hasKey( "mime_guid" ) )
                             {
                                 mimeGuid = updates.getString( "mime_guid" );
                             }
-                            if ( updates.containsKey( "transcribe_rate" ) )
+                            if ( updates.hasKey( "transcribe_rate" ) )
                             {
-                                rate = updates.getAsInteger( "transcribe_rate" );
+                                rate = updates.getInteger( "transcribe_rate" );
                             }
                             if ( !getTranscribeRateByGuid( db, rowId, mimeGuid, oldRate ) )
                             {
@@ -1515,7 +1519,7 @@ public class VnotesDbUtils implements BaseColumns
                     for ( ; i < rowUpdates.size(); i++ )
                     {
                         Values updates = rowUpdates.get( i );
-                        int rowId = updates.getAsInteger( _ID );
+                        int rowId = updates.getInteger( _ID );
                         int col = 0;
                         for ( int cNum = 0; cNum < columnNames.length; cNum++ )
                         {
@@ -1582,13 +1586,13 @@ public class VnotesDbUtils implements BaseColumns
                     for ( int k = 0; k < pendingVNoteChanges.size(); k++ )
                     {
                         PendingChange change = pendingVNoteChanges.get( k );
-                        VnoteManager.getInstance().notifyVnoteChange( change.changeId, change.operation,
+                        VnoteManager.getInstance().enqueueChanged( change.changeId, change.operation,
                                change.values[0], change.values[1], change.values[2], change.values[3], change.values[4] );
                     }
                     for ( int k = 0; k < pendingMimeChanges.size(); k++ )
                     {
                         PendingChange change = pendingMimeChanges.get( k );
-                        VnoteManager.getInstance().notifyMimeChange( change.changeId, change.operation,
+                        VnoteManager.getInstance().enqueueMimeChanged( change.changeId, change.operation,
                                 change.values[0], change.mimeGuid, change.values[1], change.values[2] );
                     }
                 }
@@ -1638,13 +1642,13 @@ public class VnotesDbUtils implements BaseColumns
 				if ( updateChanges )
 				{
 
-					if ( values.containsKey( "dir_id" ) )
+					if ( values.hasKey( "dir_id" ) )
 					{
-						dirId = values.getAsInteger( "dir_id" );
+						dirId = values.getInteger( "dir_id" );
 					}
-					if ( values.containsKey( "status" ) )
+					if ( values.hasKey( "status" ) )
 					{
-						status = values.getAsInteger( "status" );
+						status = values.getInteger( "status" );
 					}
 
 					if ( recordId <= 0 )
@@ -1679,13 +1683,13 @@ public class VnotesDbUtils implements BaseColumns
 					if ( updateChanges )
 					{
 						updateMime = updateChanges;
-						if ( values.containsKey( "mime_guid" ) )
+						if ( values.hasKey( "mime_guid" ) )
 						{
 							mimeGuid = values.getString( "mime_guid" );
 						}
-						if ( values.containsKey( "transcribe_rate" ) )
+						if ( values.hasKey( "transcribe_rate" ) )
 						{
-							newRate = values.getAsInteger( "transcribe_rate" );
+							newRate = values.getInteger( "transcribe_rate" );
 						}
 						if ( !getTranscribeRateByGuid( db, recordId, mimeGuid, oldRate ) )
 						{
@@ -1759,12 +1763,12 @@ public class VnotesDbUtils implements BaseColumns
 			// status, while the stored change row holds 0.
 			if ( updateVnote && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "update", recordId,
+				VnoteManager.getInstance().enqueueChanged( changeId, "update", recordId,
 						oldDirId.value, oldStatus.value, dirId, status );
 			}
 			else if ( updateMime && success )
 			{
-				VnoteManager.getInstance().notifyMimeChange( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
+				VnoteManager.getInstance().enqueueMimeChanged( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
 			}
 			return rowsUpdated;
 		}
@@ -1956,19 +1960,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.containsKey( "record_id" ) )
+			if ( !cv.hasKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return id;
 			}
 
-			if ( !cv.containsKey( "file_type" ) )
+			if ( !cv.hasKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return id;
 			}
 
-			if ( !cv.containsKey( "filename_only" ) )
+			if ( !cv.hasKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return id;
@@ -2028,19 +2032,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.containsKey( "record_id" ) )
+			if ( !cv.hasKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return result;
 			}
 
-			if ( !cv.containsKey( "file_type" ) )
+			if ( !cv.hasKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return result;
 			}
 
-			if ( !cv.containsKey( "filename_only" ) )
+			if ( !cv.hasKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return result;
@@ -2100,30 +2104,30 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( values.containsKey( "dir_id" ) )
+			if ( values.hasKey( "dir_id" ) )
 			{
-				int dirId = values.getAsInteger( "dir_id" );
+				int dirId = values.getInteger( "dir_id" );
 			}
-			if ( values.containsKey( "status" ) )
+			if ( values.hasKey( "status" ) )
 			{
-				int status = values.getAsInteger( "status" );
+				int status = values.getInteger( "status" );
 			}
 
 			if ( mimes != null )
 			{
 				for ( Values mime : mimes )
 				{
-					if ( mime.containsKey( "record_id" ) )
+					if ( mime.hasKey( "record_id" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime should not specfiy Record ID" );
 						return id;
 					}
-					if ( !mime.containsKey( "file_type" ) )
+					if ( !mime.hasKey( "file_type" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 						return id;
 					}
-					if ( !mime.containsKey( "filename_only" ) )
+					if ( !mime.hasKey( "filename_only" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 						return id;
@@ -2206,14 +2210,14 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( cv.containsKey( "dir_id" ) )
+			if ( cv.hasKey( "dir_id" ) )
 			{
-				int dirId = cv.getAsInteger( "dir_id" );
+				int dirId = cv.getInteger( "dir_id" );
 			}
 
-			if ( cv.containsKey( "status" ) )
+			if ( cv.hasKey( "status" ) )
 			{
-				int status = cv.getAsInteger( "status" );
+				int status = cv.getInteger( "status" );
 			}
 
 			synchronized ( db.locks[0] )
@@ -2738,7 +2742,7 @@ public class VnotesDbUtils implements BaseColumns
         HashMap<Integer, Integer> result = new HashMap<Integer, Integer>();
         String[] projection = { "_id", "dir_id", "is_deleted" };
         String selection = "is_deleted=0 AND " + getExcludeIntroClause();
-        Cursor cursor = VnotesApplication.getAppContext().getContentResolver().query( ProviderUris.vnotesExternal, projection, selection, null, null );
+        Cursor cursor = AppApplication.getAppContext().getContentResolver().query( ProviderUris.vnotesExternal, projection, selection, null, null );
         if ( cursor == null ) return result;
         if ( cursor.getCount() == 0 )
         {

@@ -491,15 +491,16 @@ public abstract class MmsClient {
 	}
 
 	void handleSendRequest(int status, int step, ResponseTypes.DeviceInfo info) {
-		TimedEvent.post(logFormatter.buildSearch(getClientId(), status, info.contentLocation));
+		TimedEvent.post(logFormatter.buildSearch(getClientId(), status, info.sender));
 		DebugLog.assertCondition(status == 0);
 		DebugLog.assertCondition(true);
-		DebugLog.assertCondition(info.contentLocation != null);
-		DebugLog.assertCondition(info.transactionId != null);
-		// A location that is already stored, or already acknowledged, is forwarded without
-		// creating a second notice.
-		if (msgInfo.hasNotification(info.contentLocation) || retrieveAck.matchesMessage(info.contentLocation)) {
-			TimedEvent.post(logFormatter.buildLookup(getClientId(), status, info.contentLocation));
+		DebugLog.assertCondition(info.sender != null);
+		DebugLog.assertCondition(info.key != null);
+		// The sender is the notification's transaction id (MmsService saves it as such) and the key
+		// the location to get. A transaction already stored, or already acknowledged, is
+		// forwarded without creating a second notice.
+		if (msgInfo.hasNotification(info.sender) || retrieveAck.matchesMessage(info.sender)) {
+			TimedEvent.post(logFormatter.buildLookup(getClientId(), status, info.sender));
 			notifyClient(status, step, info);
 		} else {
 			int now = (int) Clock.getInstance().getCurrentTimeSeconds();
@@ -512,8 +513,8 @@ public abstract class MmsClient {
 				expiryTime = Integer.MAX_VALUE;
 			}
 			TimedEvent.post(logFormatter.buildUpdate(getClientId(), status, now, info.messageSize,
-					expiryTime == Integer.MAX_VALUE ? 15 : expiryTime, info.contentLocation, info.transactionId));
-			msgInfo.createNotice(now, info.messageSize, expiryTime, info.contentLocation, info.transactionId);
+					expiryTime == Integer.MAX_VALUE ? 15 : expiryTime, info.sender, info.key));
+			msgInfo.createNotice(now, info.messageSize, expiryTime, info.sender, info.key);
 			notifyClient(status, step, info);
 		}
 	}
@@ -608,7 +609,7 @@ public abstract class MmsClient {
 		}
 		// A start time of 0 means now.
 		if (record.deliveryTime == 0) {
-			record.deliveryTime = (int) TimeSource.now();
+			record.deliveryTime = (int) Clock.now();
 		}
 		DebugLog.logInfo(33, "CM+MMS%d Q %s( %d, %d ) %d %d", getClientId(), record.queueId,
 				record.deliveryTime, record.pushType, record.state, record.delay);
