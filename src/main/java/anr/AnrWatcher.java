@@ -47,8 +47,8 @@ public class AnrWatcher extends Thread {
       // listener is set.
       if((tickCount == curTick) && !exit) {
         if(null != listener) {
-          DialogFactory factory = DialogFactory.create();
-          listener.onAnr(factory);
+          AnrError error = AnrError.create();
+          listener.onAnr(error);
         }
         exit = true;
       }
@@ -71,9 +71,9 @@ public class AnrWatcher extends Thread {
   public interface AnrListener {
     /**
      * On ANR action.
-     * @param factory dialog factory
+     * @param error the main thread stack when the tick was missed
      */
-    void onAnr(DialogFactory factory);
+    void onAnr(AnrError error);
   }
 
   /**

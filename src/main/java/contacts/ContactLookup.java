@@ -293,7 +293,7 @@ public class ContactLookup
 			        // Uri.encode escapes characters such as '+' in an E.164 number so the number
 			        // stays a single path segment.
 			        Uri filterUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneThatIsPossiblyInE164));
-	                ContentResolver resolver = CM_App.B().getApplicationContext().getContentResolver();
+	                ContentResolver resolver = CM_App.getInstance().getApplicationContext().getContentResolver();
 	                cursor = resolver.query(filterUri, PHONE_PROJECTION, null, null, null);
 	                
 	                if(cursor != null && cursor.getCount() == 0)
@@ -351,7 +351,7 @@ public class ContactLookup
 			    try
 			    {
 			        Uri filterUri = Uri.withAppendedPath(Email.CONTENT_LOOKUP_URI, Uri.encode(contactName));
-	                ContentResolver resolver = CM_App.B().getApplicationContext().getContentResolver();
+	                ContentResolver resolver = CM_App.getInstance().getApplicationContext().getContentResolver();
 			        cursor = resolver.query(filterUri, EMAIL_PROJECTION, null, null, null);
 
 	                // An empty result closes the cursor and returns before moveToFirst is called.

@@ -51,7 +51,7 @@ public class AudioSwitchHelper {
         }
 
         // The route is recorded only after the device switch has been accepted.
-        CM_App.setAudioRoute(AudioRoute.BLUETOOTH);
+        CM_App.setAudioDevice(AudioRoute.BLUETOOTH);
         audioRouteManager.setBluetoothRouteActive(true);
 
         // stream 6 is the Bluetooth SCO stream
@@ -76,7 +76,7 @@ public class AudioSwitchHelper {
             audioRouteManager.setSpeakerphoneOn(false);
         }
 
-        CM_App.setAudioRoute(AudioRoute.PHONE);
+        CM_App.setAudioDevice(AudioRoute.PHONE);
         audioRouteManager.setBluetoothRouteActive(false);
 
         DebugLog.logInfo(0, "AudioSwitch: switchToEarpiece, volume %d", audioRouteManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
@@ -100,7 +100,7 @@ public class AudioSwitchHelper {
                 audioRouteManager.setSpeakerphoneOn(true);
             }
         }
-        CM_App.setAudioRoute(AudioRoute.SPEAKER);
+        CM_App.setAudioDevice(AudioRoute.SPEAKER);
         audioRouteManager.setBluetoothRouteActive(false);
 
         DebugLog.logInfo(0, "AudioSwitch: switchToSpeaker, volume %d", audioRouteManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));

@@ -24,7 +24,7 @@ public class NetworkUtils
      */
     public static boolean canUseNetwork(final Context context) {
         final int i = (ConfigManager.getInstance().getInt(1048, 0, 0) != 0) ? 1 : 0;
-        return (VvmOverrideProperties.isBypassCellCheck() || CellularNetworkHelper.hasCellularNetwork() || CellularNetworkHelper.isWifiConnected()) && (i != 0 || CM_App.isSupportedMm1Carrier(context));
+        return (VvmOverrideProperties.isBypassCellCheck() || CellularNetworkHelper.hasCellularNetwork() || CellularNetworkHelper.isWifiConnected()) && (i != 0 || CM_App.isSupportedCarrierSim(context));
     }
     
     /**

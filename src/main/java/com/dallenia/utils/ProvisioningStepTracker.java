@@ -285,8 +285,8 @@ public class ProvisioningStepTracker
                     this.setMm1Step(ProvisioningStep.SUPPORTED_CARRIER, false, "SIM state not LOADED/READY");
                     return;
                 }
-                final boolean supportedMm1Carrier = CM_App.isSupportedMm1Carrier((Context)VnoteManager.getAppContext());
-                final boolean secondaryBrandCarrier = CM_App.isSecondaryBrandCarrier((Context)VnoteManager.getAppContext());
+                final boolean supportedMm1Carrier = CM_App.isSupportedCarrierSim((Context)VnoteManager.getAppContext());
+                final boolean secondaryBrandCarrier = CM_App.isBlueCarrier((Context)VnoteManager.getAppContext());
                 if (!supportedMm1Carrier && !secondaryBrandCarrier) {
                     final boolean supportedSim = CM_App.isSupportedSim((Context)VnoteManager.getAppContext());
                     final ProvisioningStep supported_CARRIER = ProvisioningStep.SUPPORTED_CARRIER;

@@ -64,7 +64,7 @@ public class CM_BluetoothHeadset {
                     Class<?> bluetoothClass = Class.forName("com.sprint.hardware.Bluetooth");
                     Constructor<?> constructor = bluetoothClass.getConstructor(Context.class);
 
-                    bluetoothInstance = constructor.newInstance(CM_App.D().getApplicationContext());
+                    bluetoothInstance = constructor.newInstance(CM_App.getInstance().getApplicationContext());
                     audioModeMethod = bluetoothInstance.getClass().getDeclaredMethod("getAudioMode");
                 } catch (Exception e) {
                     bluetoothInstance = null;
@@ -223,7 +223,7 @@ public class CM_BluetoothHeadset {
                 // The call succeeds only if the first declared constructor accepts a Context and
                 // one reference argument; otherwise newInstance throws and headset keeps its
                 // previous value.
-                arglist = new Object[]{CM_App.D().getApplicationContext(), null};
+                arglist = new Object[]{CM_App.getInstance().getApplicationContext(), null};
 
                 // Build the headset reflectively from its first declared constructor (context, no listener)
                 if ((constructors.length > 0) && (constructors[0] != null)) {

@@ -292,7 +292,7 @@ public abstract class SM_VnotesPlaybackActivity
             // collapses the open card.
             if ((2 == playerState
                     || 3 == playerState)
-                    && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioRoute(true)) {
+                    && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioDevice(true)) {
                 stopIfActive();
                 if (getCacheAdapter().getExpandedPosition() != -1) {
                     getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);

@@ -2230,7 +2230,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// A pending exit or retail mode finishes the activity. Otherwise only the language is
 		// tracked.
-		if (CM_App.isExitPending())
+		if (CM_App.isExiting())
 		{
 			finish();
 			return;
@@ -2250,7 +2250,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		if (CM_App.isExitPending()) {
+		if (CM_App.isExiting()) {
 			// Each early exit still calls super.onCreate before finishing, because Android throws
 			// if an activity's onCreate returns without calling super.
 			super.onCreate(savedInstanceState);
@@ -2476,7 +2476,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// These early returns mirror the early exits in onCreate. None of the listeners removed
 		// below were registered on those paths.
-		if (CM_App.isExitPending() || CM_App.isRetailMode(getApplicationContext()))
+		if (CM_App.isExiting() || CM_App.isRetailMode(getApplicationContext()))
 		{
 			return;
 		}

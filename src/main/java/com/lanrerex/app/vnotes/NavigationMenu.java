@@ -176,7 +176,7 @@ public class NavigationMenu {
             boolean canSubscribe = !SubscriptionManager2.isTempErrorStateSet(activity.getBaseContext())
                     && SubscriptionManager2.isEligibleForAllPlans()
                     && !DopProvisioner.needsActivation(VnoteManager.getAppContext())
-                    && !SM_ConnectivityReceiver.isOffline(CM_App.getContext());
+                    && !SM_ConnectivityReceiver.isOffline(CM_App.getInstance());
             if (nSubStatus == 1) {
                 canSubscribe = false;
             }

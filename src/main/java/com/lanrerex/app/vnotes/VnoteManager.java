@@ -3628,7 +3628,7 @@ if(Switches.enabledFlag) {
 
     public static boolean isSpanishLocale() {
         String language = Locale.getDefault().getLanguage();
-        CM_App.getAppContext();
+        CM_App.getInstance();
         boolean spanish = language.equalsIgnoreCase(getAppContext().getString(R.string.id_encoded_spanish));
         return spanish;
     }

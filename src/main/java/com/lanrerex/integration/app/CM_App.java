@@ -94,13 +94,11 @@ import app.logging.DebugLog;
 
 import app.log2.VvmLog;
 
-import ads.AdManager;
+import ads.ironsource.IronSourceAdManager;
 
 import device.DeviceIdentifiers;
 
-import errors.AppException;
-
-import files.FileUtils;
+import app.telephony.ChainedException;
 
 import io.IoUtils;
 
@@ -115,7 +113,7 @@ import blueapp.BlueAppInitializer;
 
 import remoteconfig.RemoteConfigManager;
 
-import sim.SimInfo;
+import configdata.SimInfo;
 
 import blocking.BlockedNumbersStore;
 
@@ -341,7 +339,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	 * matches.
 	 */
 	public static boolean isAnySupportedMccMnc(String mccmnc) {
-		SimInfo supportedSimInfo = RemoteConfigManager.getSupportedSimInfo();
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
 
 		if ((supportedSimInfo != null) && (supportedSimInfo.primaryMccMncs != null)
 				&& (supportedSimInfo.partnerMccMncs != null)) {
@@ -385,7 +383,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	public static boolean isBlueMccMnc(String mccmnc, Context context) {
 		// Unlike the GID1 checks, a missing remote list falls back to the default blue list
 		// instead of answering false. context is used only for that fallback.
-		SimInfo supportedSimInfo = RemoteConfigManager.getSupportedSimInfo();
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
 		if (supportedSimInfo != null
 				&& supportedSimInfo.blueMccMncs != null) {
 			for (String supportedMCCMNC : supportedSimInfo.blueMccMncs) {
@@ -406,7 +404,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean isBlueGid1(String gid1) {
-		SimInfo supportedSimInfo = RemoteConfigManager.getSupportedSimInfo();
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
 		if (supportedSimInfo != null
 				&& supportedSimInfo.blueGid1s != null) {
 			for (String supportedGID1 : supportedSimInfo.blueGid1s) {
@@ -433,7 +431,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean isMagentaGid1(String gid1) {
-		SimInfo supportedSimInfo = RemoteConfigManager.getSupportedSimInfo();
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
 		if (supportedSimInfo != null
 				&& supportedSimInfo.magentaGid1s != null) {
 			for (String supportedGID1 : supportedSimInfo.magentaGid1s) {
@@ -450,7 +448,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean isOrangeGid1(String gid1) {
-		SimInfo supportedSimInfo = RemoteConfigManager.getSupportedSimInfo();
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
 		if (supportedSimInfo != null
 				&& supportedSimInfo.orangeGid1s != null) {
 			for (String supportedGID1 : supportedSimInfo.orangeGid1s) {
@@ -471,7 +469,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	public static boolean isRedGid1(String gid1) {
-		SimInfo supportedSimInfo = RemoteConfigManager.getSupportedSimInfo();
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
 		if (supportedSimInfo != null
 				&& supportedSimInfo.redGid1s != null) {
 			for (String supportedGID1 : supportedSimInfo.redGid1s) {
@@ -540,7 +538,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	public static boolean isOrangeCarrier(Context context) {
 		// Only primary MCCMNCs qualify here, so partner networks are never orange.
-		SimInfo supportedSimInfo = RemoteConfigManager.getSupportedSimInfo();
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
 		if (supportedSimInfo != null
 				&& supportedSimInfo.orangeGid1s != null
 				&& supportedSimInfo.primaryMccMncs != null) {
@@ -829,7 +827,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		// Order matters. The watchdog thread is interrupted first. Pending work is cancelled and
 		// awaited before onTerminate. The alarm is set before System.exit, since nothing after
 		// exit runs.
-		ThreadUtils.postDelayed(new Runnable() {
+		ThreadUtils.runOnMainThreadDelayed(new Runnable() {
 			@Override
 			public void run() {
 				CM_App a = getInstance();
@@ -999,7 +997,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	public static boolean checkIccidSimChange(Context context) {
 		String lastSimIccid = PreferenceStore.getLastMm1Iccid();
-		String currentIccid = DeviceIdentifiers.getIccid(context);
+		String currentIccid = PhoneNumberNormalizer.getCurrentIccid();
 		DebugLog.logDebug(3, "SIM: previous ICCID = '%s' current ICCID = '%s' ssnICCID = '%s'",
 				lastSimIccid, currentIccid, PhoneNumberNormalizer.getSimSerialNumber());
 
@@ -1017,7 +1015,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			iccidChanged = !lastSimIccid.equals(currentIccid);
 		}
 
-		final boolean simulateMigration = VvmOverrideProperties.isSimulateMigration();
+		final boolean simulateMigration = VvmOverrideProperties.consumeSimulateNetworkMigrationTrigger();
 		final boolean mdnChange = PhoneNumberNormalizer.hasMdnChanged();
 
 		// There is no change only if the MDN is unchanged, no SIMID is stored, the ICCID did not
@@ -1112,7 +1110,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		final boolean simIdChanged = !TextUtils.isEmpty(lastSimId)
 				&& !TextUtils.isEmpty(currentSimId) && !lastSimId.equals(currentSimId);
 
-		final boolean simulateMigration = VvmOverrideProperties.isSimulateMigration();
+		final boolean simulateMigration = VvmOverrideProperties.consumeSimulateNetworkMigrationTrigger();
 
 		if (TextUtils.isEmpty(gsmIccid) && !simIdChanged && !simulateMigration) {
 			DebugLog.logDebug(6, "SIM: unchanged using SIMID");
@@ -1237,10 +1235,10 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				"preference_vnotes_show_personalize_count",
 				3);
 		final boolean autoexport = AutoExportDialog.isAutoExportEnabled(context);
-		final long lastAutoExportDialogTime = AutoExportDialog.getLastDialogTime(context);
-		final boolean inboxOnSdcard = AutoExportDialog.isInboxOnSdcard(context);
+		final long lastAutoExportDialogTime = AutoExportDialog.getLastDialogShownTime(context);
+		final boolean inboxOnSdcard = AutoExportDialog.isInboxStoredOnSdcard(context);
 		final int rateCounter = SM_OOBE_MainActivity.getRateCounter(context);
-		final int page = SM_OOBE_MainActivity.getPage(context);
+		final int page = SM_OOBE_MainActivity.getLastPage(context);
 		final String instanceId = PreferenceManager.getDefaultSharedPreferences(
 				context).getString("instance_id",
 				"");
@@ -1292,10 +1290,10 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				.putInt(ConfigManager.makeKey(12800, 0), configSetByServerConfigVersion)
 				.commit();
 		AutoExportDialog.setAutoExportEnabled(context, autoexport);
-		AutoExportDialog.setLastDialogTime(context, lastAutoExportDialogTime);
-		AutoExportDialog.setInboxOnSdcard(context, inboxOnSdcard);
+		AutoExportDialog.setLastDialogShownTime(context, lastAutoExportDialogTime);
+		AutoExportDialog.setInboxStoredOnSdcard(context, inboxOnSdcard);
 		SM_OOBE_MainActivity.setRateCounter(context, rateCounter);
-		SM_OOBE_MainActivity.setPage(context, page);
+		SM_OOBE_MainActivity.setLastPage(context, page);
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("instance_id", instanceId)
 				.commit();
@@ -1425,7 +1423,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	public void writeRtnFile() {
 		FileOutputStream stream;
 		try {
-			stream = FileUtils.openFileOutput("CM-RTNREQ");
+			stream = openFileOutput("CM-RTNREQ", MODE_PRIVATE);
 			stream.write("RTN".getBytes());
 			stream.close();
 		} catch (IOException e) {
@@ -1493,7 +1491,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				AppApplication.init(this);
 
 				// Set configuration provider
-				AppApplication.setConfigurationProvider(
+				AppApplication.setSession(
 						VoicemailBackupProvider.getInstance());
 
 				String m_MM1FCM = ConfigManager.getInstance().getString(
@@ -1512,7 +1510,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 						.setCustomKey("mm1_dop_sub_id", sMM1DOP_SUB_ID);
 				}
 
-				AdManager.initialize(RemoteConfigManager.getAdAppKey(),  RemoteConfigManager.getAdUserId(), new AdManager.InitCallback() {
+				IronSourceAdManager.initialize(RemoteConfigManager.isAdsEnabled(), RemoteConfigManager.getAdsConfig(), new IronSourceAdManager.InitCallback() {
 					@Override
 					public void onComplete(boolean success) {
 						VoicemailService.getInstance().sendUiEventWithData(160, 0L, 0L, null, false);
@@ -1591,7 +1589,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	 */
 	@Override
 	public synchronized void onTerminate() {
-		// Everything thrown below, including the AppException declared by onDestroyApp, is
+		// Everything thrown below, including the ChainedException declared by onDestroyApp, is
 		// rethrown unchanged through rethrow, so this override need not declare it.
 		try {
 			super.onTerminate();
@@ -1653,7 +1651,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		return ret;
 	}
 
-	public void onDestroyApp(boolean cancelNotification) throws AppException {
+	public void onDestroyApp(boolean cancelNotification) throws ChainedException {
 		DebugLog.logDebug(23, "CM_DestroyApp");
 	}
 
@@ -1688,7 +1686,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				for (String key : bundle.keySet()) {
 					sb.append(key + ": " + bundle.get(key) + ", ");
 				}
-				int simState = PhoneNumberNormalizer.getSimState(context);
+				int simState = PhoneNumberNormalizer.getSimStateFor(context);
 				DebugLog.logDebug(6, "SIM: action: %s, sim state: %s, extras: '%s'",
 						action, PhoneNumberNormalizer.getSimStateName(simState), sb.toString());
 
@@ -1710,7 +1708,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		DebugLog.logDebug(67, "Starting AppWorker");
 
 		WorkManager workManager = WorkManager.getInstance(getBaseContext());
-		workManager.enqueue(AppWorker.createWorkRequest());
+		workManager.enqueue(AppWorker.createAppStartedRequest());
 	}
 
 	public synchronized void startAppWorkerFinish() {
@@ -1943,7 +1941,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		// handle empty mccmnc by using the SIM state
 		if (TextUtils.isEmpty(mccmnc)) {
 			DebugLog.logError(6, "shouldLaunchOMTPComboApp: MCCMNC is empty");
-			int simState = PhoneNumberNormalizer.getSimState(context);
+			int simState = PhoneNumberNormalizer.getSimStateFor(context);
 			DebugLog.logError(6, "shouldLaunchOMTPComboApp: SIM state is %s", PhoneNumberNormalizer.getSimStateName(simState));
 			// A SIM that is not ready has no MCCMNC, and that case chooses OMTP mode (true). A
 			// ready SIM with an empty MCCMNC gets one retry after a 500 ms sleep that blocks the
