@@ -287,7 +287,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 		{
 			id = VnotesDbUtils.insertVnote(vnotesDb, vals);
 			if (id > 0) {
-				res = ContentUris.withAppendedId(vnotesUri, id);
+				res = ContentUris.withAppendedId(vnotes, id);
 				getContext().getContentResolver().notifyChange(res, null);
 			} 
 			else
@@ -728,17 +728,17 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 				break;
 
 			case 15:
-				result = VnotesDbUtils.removeVnotes(vnotesDb, true, "vnotes", 0, selection, true);
+				result = VnotesDbUtils.deleteRecordWithFlag(vnotesDb, true, "vnotes", 0, selection, true);
 				break;
 
 			case 16:
 				pid = uri.getPathSegments().get(1);
 				if (!bulkfldr.isEmpty() && !trashFolder.isEmpty()) {
-					result = VnotesDbUtils.moveRecordToFolder(vnotesDb, Integer.parseInt(pid),
+					result = VnotesDbUtils.markMoved(vnotesDb, Integer.parseInt(pid),
 							Integer.parseInt(bulkfldr), Integer.parseInt(trashFolder));
 				} else {
 					selection = "_id=" + pid + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-					result = VnotesDbUtils.removeVnotes(vnotesDb, true, "vnotes", Integer.parseInt(pid), selection, true);
+					result = VnotesDbUtils.deleteRecordWithFlag(vnotesDb, true, "vnotes", Integer.parseInt(pid), selection, true);
 				}
 				break;
 
@@ -757,11 +757,11 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			case 102:
 				pid = uri.getPathSegments().get(1);
 				if (!bulkfldr.isEmpty() && !trashFolder.isEmpty()) {
-					result = VnotesDbUtils.moveRecordToFolder(externalVnotesDb, Integer.parseInt(pid),
+					result = VnotesDbUtils.markMoved(externalVnotesDb, Integer.parseInt(pid),
 							Integer.parseInt(bulkfldr), Integer.parseInt(trashFolder));
 				} else {
 					selection = "_id=" + pid + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-					result = VnotesDbUtils.removeVnotes(externalVnotesDb, true, "vnotes", Integer.parseInt(pid), selection, true);
+					result = VnotesDbUtils.deleteRecordWithFlag(externalVnotesDb, true, "vnotes", Integer.parseInt(pid), selection, true);
 				}
 				break;
 
