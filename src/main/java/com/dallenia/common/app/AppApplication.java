@@ -27,6 +27,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
 import backup.BackupRequest;
+import config.AppConfig;
 
 /**
  * Holds process-wide static state: the application, the lifecycle tracker, the task colour and the
@@ -40,6 +41,7 @@ public class AppApplication extends Application {
     private static int primaryColor;
     private static ActivityResumedListener resumeListener;
     private static BackupRequest session;
+    private static AppConfig config;
 
     public static Application getApplication() {
         return application;
@@ -203,6 +205,10 @@ public class AppApplication extends Application {
 
     public static BackupRequest getSession() {
         return session;
+    }
+
+    public static void setConfig(AppConfig appConfig) {
+        config = appConfig;
     }
 
     public static Boolean isResumed() {

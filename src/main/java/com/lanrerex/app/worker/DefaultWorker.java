@@ -120,7 +120,7 @@ public class DefaultWorker extends Worker {
 
         // The stored preference is updated only when this check holds; a null or empty path is
         // saved together with the error mark.
-        if (videoMessage.c && videoMessage.b.equals(videoUrl)) {
+        if (videoMessage.download && videoMessage.url.equals(videoUrl)) {
             if (filePath == null || filePath.isEmpty()) {
                 videoPreference.setError(true);
             }
