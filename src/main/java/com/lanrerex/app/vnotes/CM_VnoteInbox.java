@@ -3013,7 +3013,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	public void startAppWorkerIfPermitted() {
 		if (PermissionHelper.hasRequiredPermissions(getBaseContext())) {
-			AppWorker.enqueue();
+			AppWorker.enqueueStartNow();
 		}
 	}
 
