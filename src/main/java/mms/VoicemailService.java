@@ -1627,7 +1627,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             return;
         }
 
-        if (!CM_App.isSupportedCarrier(VnoteManager.getAppContext())) {
+        if (!CM_App.isSupportedCarrierSim(VnoteManager.getAppContext())) {
             DebugLog.logDebug(28, "AutoProvision: Not ready for provisioning due " +
                     "to unsupported carrier");
             ProvisioningStepTracker.getInstance().setMm1Step(

@@ -232,7 +232,7 @@ public class RemoteConfigManager {
                                 DebugLog.logVerbose(57, "fetchAndActivateRemoteConfig: loaded default remote config: " + config.enabled);
                                 if (hasLocatorUrlsChanged(config)) {
                                     // The restart is scheduled after 500 ms.
-                                    CM_App.scheduleRestart(AppApplication.getAppContext(), 500L, true, "LOCATOR_URLS_CHANGED");
+                                    CM_App.setClearDataFlag(AppApplication.getAppContext(), 500L, true, "LOCATOR_URLS_CHANGED");
                                 }
                             }
                             VnoteManager.check10xMigratedSubscription();

@@ -115,7 +115,7 @@ public class CM_VnoteAboutForm extends SM_AppCompatPreferenceActivity implements
 
         // Device identifiers and dump upload stay only when debug is enabled or developer options
         // are on. Otherwise both entries are removed from the screen.
-        if (!com.lanrerex.integration.app.CM_App.getInstance().isDebugEnabled() && !VvmOverrideProperties.isDevOptions(true)) {
+        if (!com.lanrerex.integration.app.CM_App.getInstance().isDebuggable() && !VvmOverrideProperties.isDevOptions(true)) {
             getPreferenceScreen().removePreference(deviceIdentifiersPreference);
             getPreferenceScreen().removePreference(uploadDumpFilePreference);
         } else {

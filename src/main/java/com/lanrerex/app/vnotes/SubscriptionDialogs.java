@@ -2408,7 +2408,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                CM_App.restartApplication(activity, 500L, true, "MENU_RESET");
+                                CM_App.setClearDataFlag(activity, 500L, true, "MENU_RESET");
                             }
                         }, 2000L);
                     }

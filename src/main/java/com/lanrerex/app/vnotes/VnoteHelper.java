@@ -2918,9 +2918,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 if (isGeneralFeedback) {
                     String vmbxMdn = PhoneNumberHelper.getInstance().normalizeNumber(getVoicemailNumber());
                     if (!TextUtils.isEmpty(vmbxMdn))
-                        subject = String.format(parentActivity.getString (R.string.voicemail_mdn_feedback), CM_App.getAppVersion(), VnoteManager.getCapitalizedName(), vmbxMdn);
+                        subject = String.format(parentActivity.getString (R.string.voicemail_mdn_feedback), CM_App.getBuildVariant(), VnoteManager.getCapitalizedName(), vmbxMdn);
                     else {
-                        subject = String.format(parentActivity.getString(R.string.voicemail_feedback), CM_App.getAppVersion(), VnoteManager.getCapitalizedName());
+                        subject = String.format(parentActivity.getString(R.string.voicemail_feedback), CM_App.getBuildVariant(), VnoteManager.getCapitalizedName());
                     }
                     msgBody = String.format(parentActivity.getString(R.string.feedback_sent_from_device), Build.MODEL.replaceAll(" ", ""));
                     emailIntent.putExtra("android.intent.extra.SUBJECT", subject);

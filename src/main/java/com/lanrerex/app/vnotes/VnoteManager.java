@@ -3925,7 +3925,7 @@ if(Switches.enabledFlag) {
     }
 
     public static void checkMessageCounts() {
-        if (CM_App.isCarrierSupported(getAppContext())) {
+        if (CM_App.isSupportedCarrierSim(getAppContext())) {
             String counts = VnoteHelper.buildStatusSummary();
             DebugLog.logDebug(6, "checkMessageCounts: MessageCounts '%s'", counts);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
@@ -5420,7 +5420,7 @@ if(Switches.enabledFlag) {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            CM_App.getInstance().registerDateAndMediaReceivers();
+            CM_App.getInstance().registerSystemReceivers();
 
             contentListeners = new Vector<>();
             countListeners = new Vector<>();
