@@ -90,7 +90,7 @@ public class BrandTheme
     
     public static int getAccentColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_accent : R.color.accent);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_accent : R.color.accent);
         }else{
             // Colors are hex strings without a leading '#'. They are parsed as long and narrowed
             // to int so that an opaque value keeps its bits. For example "FF2196F3" overflows
@@ -101,7 +101,7 @@ public class BrandTheme
     
     public static int getAccentDarkColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_accent_dark : R.color.accent_dark);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_accent_dark : R.color.accent_dark);
         }else{
             return (int) Long.parseLong(currentColors.accentDark, 16);
         }
@@ -133,7 +133,7 @@ public class BrandTheme
 
     public static int getPreferenceSummaryColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_preference_summary : R.color.preference_summary);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_preference_summary : R.color.preference_summary);
         }else{
             return (int) Long.parseLong(currentColors.preferenceSummary, 16);
         }
@@ -141,7 +141,7 @@ public class BrandTheme
     
     public static int getPreferenceTitleColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_preference_title : R.color.preference_title);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_preference_title : R.color.preference_title);
         }else{
             return (int) Long.parseLong(currentColors.preferenceTitle, 16);
         }
@@ -149,7 +149,7 @@ public class BrandTheme
     
     public static int getPrimaryColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_primary : R.color.primary);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_primary : R.color.primary);
         }else{
             return (int) Long.parseLong(currentColors.primary, 16);
         }
@@ -157,7 +157,7 @@ public class BrandTheme
     
     public static int getPrimaryDarkColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_primary_dark : R.color.primary_dark);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_primary_dark : R.color.primary_dark);
         }else{
             return (int) Long.parseLong(currentColors.primaryDark, 16);
         }
@@ -165,7 +165,7 @@ public class BrandTheme
     
     public static int getTransparentPrimaryColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_transparent_primary_percent_20 : R.color.transparent_primary_percent_20);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_transparent_primary_percent_20 : R.color.transparent_primary_percent_20);
         }else{
             return (int) Long.parseLong(currentColors.transparentPrimaryPercent20, 16);
         }
@@ -173,7 +173,7 @@ public class BrandTheme
     
     public static int getProfileBoxColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_profile_box : R.color.profile_box);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_profile_box : R.color.profile_box);
         }else{
             return (int) Long.parseLong(currentColors.profileBox, 16);
         }
@@ -183,28 +183,28 @@ public class BrandTheme
      * Returns a resource id, not a color, and never reflects custom colors.
      */
     public static int getTextColor1Resource(Context context) {
-        return CM_App.isCarrierBranded(context) ? R.color.dish_text_color_1 : R.color.text_color_1;
+        return CM_App.isSupportedCarrierSim(context) ? R.color.dish_text_color_1 : R.color.text_color_1;
     }
 
     public static int getTextColor1(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_text_color_1 : R.color.text_color_1);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_text_color_1 : R.color.text_color_1);
         }else{
             return (int) Long.parseLong(currentColors.textColor1, 16);
         }
     }
 
     public static int getTextColor2Resource(Context context) {
-        return CM_App.isCarrierBranded(context) ? R.color.dish_text_color_2 : R.color.text_color_2;
+        return CM_App.isSupportedCarrierSim(context) ? R.color.dish_text_color_2 : R.color.text_color_2;
     }
 
     public static int getTextColor3Resource(Context context) {
-        return CM_App.isCarrierBranded(context) ? R.color.dish_text_color_3 : R.color.text_color_3;
+        return CM_App.isSupportedCarrierSim(context) ? R.color.dish_text_color_3 : R.color.text_color_3;
     }
 
     public static int getUpgradeButtonColor(Context context) {
         if(currentColors == null){
-            return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_upgrade_to_premium_btn : R.color.upgrade_to_premium_btn);
+            return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_upgrade_to_premium_btn : R.color.upgrade_to_premium_btn);
         }else{
             return (int) Long.parseLong(currentColors.upgradeToPremiumBtn, 16);
         }

@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.UserManager;
 import android.preference.PreferenceManager;
 import android.telephony.CarrierConfigManager;
 import android.telephony.TelephonyManager;
@@ -318,6 +319,14 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	public static boolean isAdminUser(Context mcontext) {
 		return AppInfoUtils.isAdminUser();
+	}
+
+	/**
+	 * A store demo device runs as the demo user; the inbox only shows its retail notice there.
+	 */
+	public static boolean isRetailMode(Context context) {
+		UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
+		return um != null && um.isDemoUser();
 	}
 
 	/**
