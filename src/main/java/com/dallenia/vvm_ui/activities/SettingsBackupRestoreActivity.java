@@ -503,7 +503,7 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
 
     @Override
     public BackupRequest getAppComponent() {
-        return AppApplication.getAppComponent();
+        return AppApplication.getSession();
     }
 
     @Override
