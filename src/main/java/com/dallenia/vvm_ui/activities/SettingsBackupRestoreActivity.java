@@ -502,7 +502,11 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
     }
 
     @Override
+<<<<<<< HEAD
     public BackupRequest getBackupRequest() {
+=======
+    public BackupRequest getAppComponent() {
+>>>>>>> h-start
         return AppApplication.getSession();
     }
 
