@@ -502,11 +502,7 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
     }
 
     @Override
-<<<<<<< HEAD
     public BackupRequest getBackupRequest() {
-=======
-    public BackupRequest getAppComponent() {
->>>>>>> h-start
         return AppApplication.getSession();
     }
 
