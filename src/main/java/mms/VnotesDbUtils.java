@@ -200,7 +200,7 @@ public class VnotesDbUtils implements BaseColumns
 					{
 						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.endTransaction();
+						db.rollbackTransaction();
 					}
 					else
 					{
@@ -217,7 +217,7 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.endTransaction();
+							db.rollbackTransaction();
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				// Every failure path above has already rolled back, so commit runs only on the
 				// success path.
@@ -525,7 +525,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					recordId = db.insertRow( "custom_folders", vs );
+					recordId = db.insert( "custom_folders", vs );
 
 					if ( recordId <= 0 )
 					{
@@ -760,7 +760,7 @@ public class VnotesDbUtils implements BaseColumns
 					{
 						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.endTransaction();
+						db.rollbackTransaction();
 					}
 					else
 					{
@@ -775,7 +775,7 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.endTransaction();
+							db.rollbackTransaction();
 						}
 					}
 				}
@@ -783,7 +783,7 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				if ( success )
 				{
@@ -1204,7 +1204,7 @@ public class VnotesDbUtils implements BaseColumns
 			values.putString( "user_number", userPhoneNumber );
 			values.putString( "e164_number", e164PhoneNumber );
 
-			blockedNumberEntryId = db.insertRow( "blocked_numbers", values );
+			blockedNumberEntryId = db.insert( "blocked_numbers", values );
 
 			if ( blockedNumberEntryId > 0 )
 			{
@@ -1594,7 +1594,7 @@ public class VnotesDbUtils implements BaseColumns
                 }
                 else
                 {
-                    db.endTransaction();
+                    db.rollbackTransaction();
                     i = 0;
                 }
                 // Returns the number of statements run, which counts rows whose _id matched
@@ -1722,7 +1722,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					rowsUpdated = db.updateRows( dbTableName, values, whereClause );
+					rowsUpdated = db.update( dbTableName, values, whereClause );
 
 					// Add the change history
 					if ( updateVnote || updateMime )
@@ -1752,7 +1752,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 			}
 			// Notified only after a commit. The notification passes -1 for unsupplied dir or
@@ -1829,7 +1829,7 @@ public class VnotesDbUtils implements BaseColumns
 		changesValues.putInteger( "old_rate", oldRate );
 		changesValues.putInteger( "new_rate", newRate );
 
-		long changeId = db.insertRow( "changes", changesValues );
+		long changeId = db.insert( "changes", changesValues );
 
 		if ( changeId <= 0 )
 		{
@@ -1915,7 +1915,7 @@ public class VnotesDbUtils implements BaseColumns
 			Values values = new Values();
 			values.putString( "filename_only", attachment.filename );
 
-			return db.updateRows( "vnotes_mime", values, whereClause );
+			return db.update( "vnotes_mime", values, whereClause );
 		}
 		catch ( Exception e )
 		{
@@ -1977,17 +1977,17 @@ public class VnotesDbUtils implements BaseColumns
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long result = db.insertRow( "vnotes_mime", cv );
+				long result = db.insert( "vnotes_mime", cv );
 
 				if ( result < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else if ( result == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else
 				{
@@ -2049,17 +2049,17 @@ public class VnotesDbUtils implements BaseColumns
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long id = db.insertRow( "vnotes_mime", cv );
+				long id = db.insert( "vnotes_mime", cv );
 
 				if ( id < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else if ( id == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else
 				{
@@ -2138,7 +2138,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insertRow( "vnotes", values );
+					result = db.insert( "vnotes", values );
 					if ( result <= 0 )
 					{
 						success = false;
@@ -2173,7 +2173,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 
 			}
@@ -2223,7 +2223,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insertRow( "vnotes", cv );
+					result = db.insert( "vnotes", cv );
 					if ( result <= 0 )
 					{
 						DebugLog.logError( 4, "Vnotes INSERT Failed" );
@@ -2253,7 +2253,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS vnotes ( _id integer primary key autoincrement, dir_id integer null, sender_name text null, sender_mdn text null, sender_email text null, subject text null, recipient_mdns text null, recipient_emails text null, previous_sender text null, guid text null, in_reply_to_guid text null, in_reply_to_name text null, uri text null, status integer null, out_timestamp integer null, sent_timestamp integer null, recv_timestamp integer null, read_timestamp integer null, repl_timestamp integer null, fwd_timestamp integer null, forward_to_guid text null, is_deleted integer default 0, txt_summary text null, vnote_type integer default 0, perma_save integer default 0, importance integer default 0, importance_note text null );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2264,7 +2264,7 @@ public class VnotesDbUtils implements BaseColumns
 		// rejected.
 		String sql = "create table IF NOT EXISTS vnotes_mime ( record_id integer not null, file_type integer null, file_order integer null, filename_only text not null, file_size integer null, duration integer null, transcribe_rate integer null, mime_guid text not null, primary key(record_id,file_type,file_order) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2273,7 +2273,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS changes ( _id integer primary key autoincrement, operation text not null, record_id integer null, old_dir_id integer null, old_status integer null, new_dir_id integer null, new_status integer null, guid text null, old_rate integer null, new_rate integer null  );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2281,25 +2281,25 @@ public class VnotesDbUtils implements BaseColumns
 	private static void addTxtSummaryColumn( Database db )
 	{
 		String sql = "ALTER TABLE vnotes ADD txt_summary text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 	}
 
 	private static void addMimeAndChangeColumns( Database db )
 	{
 		String sql = "ALTER TABLE vnotes_mime ADD transcribe_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE vnotes_mime ADD mime_guid text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD guid text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD old_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD new_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 	}
 
 	private static void addVnoteTypeColumn( Database db )
@@ -2309,7 +2309,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "vnote_type" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN vnote_type integer default 0 ";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 	}
 
@@ -2318,7 +2318,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "perma_save" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN perma_save integer default 0 ";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 	}
 
@@ -2327,10 +2327,10 @@ public class VnotesDbUtils implements BaseColumns
         String sql;
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance integer default 0;";
-        db.execSql( sql );
+        db.execSQL( sql );
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance_note text null;";
-        db.execSql( sql );
+        db.execSQL( sql );
     }
 
 	private static void upgradeVnotesDb( Database db, int oldVersion )
@@ -2380,7 +2380,7 @@ public class VnotesDbUtils implements BaseColumns
 			// number in either form fails.
 			String sql = "create table IF NOT EXISTS blocked_numbers ( user_number text not null unique, e164_number text not null, primary key(e164_number) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 		catch ( SQLException e )
 		{
@@ -2394,7 +2394,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS pluto_purchased_items ( item_id text not null, primary key(item_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 		return true;
 	}
 
@@ -2402,7 +2402,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS plan_items ( plan_id integer not null, plan_name text not null, plan_type text null, recording_time_seconds integer null, price_dollars integer null, price_coins integer null, is_default integer  default 0, number_of_slots integer null, is_plan_purchased integer default 0, plan_units integer null,  purchase_url text null, cancel_url text null, checkout_url text null, expiration_date text null, duration_in_minutes integer null, title text null, purchase_date text null, primary key(plan_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 		return true;
 	}
 
@@ -2412,7 +2412,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS custom_folders ( folder_id integer null, folder_name text not null, primary key(folder_id) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 
 			return true;
 		}
@@ -2429,7 +2429,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS feature_items ( feature_item_id integer not null, is_feature_purchased integer not null, feature_name text not null, feature_type text null, feature_sourcetype text null, primary key(feature_item_id) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 
 			return true;
 		}
@@ -2444,20 +2444,20 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS content_items ( item_id integer not null, content_name text not null, revision_number text null, expiration_date text null, create_date text null, purchase_date text null, price_dollars real null, price_coins integer null, description text null, category text null, type text null, content_url text null, preview_url text null, purchase_url text null, small_thumb_url text null, medium_thumb_url text null, large_thumb_url text null, author text null, is_user_created integer default 0, recording_times_seconds integer null, md5_hash text null, checkout_url text null,is_content_purchased integer default 0, content_item_file_path text null,thumbnail_file_path text null, title text null, cancel_url text null, source_type text null, largethumbnail_md5_hash text null, display_order integer default 1, primary key(item_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		// CREATE TABLE IF NOT EXISTS leaves an existing table's columns as they are. These ALTERs
 		// add the newer columns to content_items tables created before the columns existed.
 		if ( !columnExists( db, "content_items", "largethumbnail_md5_hash" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN largethumbnail_md5_hash text null";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 
 		if ( !columnExists( db, "content_items", "display_order" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN display_order integer default 1";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 
 		return true;
@@ -2853,6 +2853,6 @@ public class VnotesDbUtils implements BaseColumns
 		else if ( isDeleted == 0 )
 			values.putInteger( "fwd_timestamp", 0 );
 
-        return db.updateRows( "vnotes", values, where );
+        return db.update( "vnotes", values, where );
 	}
 }

@@ -11,7 +11,7 @@ import app.events.EventListener;
 import app.events.EventManager;
 import app.logging.DebugLog;
 import app.messaging.MessageHandler;
-import app.telephony.Cancellable;
+import app.telephony.StatusListener;
 import app.telephony.StateMachine;
 
 /**
@@ -517,7 +517,7 @@ public abstract class BaseStateMachine implements MessageHandler
   }
 
   public abstract boolean isAllowed(int state, int event);
-  public abstract boolean canHandle(Cancellable ns, int event);
+  public abstract boolean canHandle(StatusListener ns, int event);
   public abstract void init();
 
   public void onCloseNetwork(StateMessage st)

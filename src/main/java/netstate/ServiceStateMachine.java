@@ -15,7 +15,7 @@ import app.device2.RadioPowerStep;
 import app.device2.UsbModemBlocker;
 import app.device2.ValidateDeviceBlocker;
 import app.logging.DebugLog;
-import app.telephony.Cancellable;
+import app.telephony.StatusListener;
 import com.lanrerex.app.vnotes.VnoteManager;
 import mms.VoicemailService;
 
@@ -88,7 +88,7 @@ public class ServiceStateMachine extends BaseStateMachine
     return false;
   }
 
-  public boolean canHandle(Cancellable req, int event)
+  public boolean canHandle(StatusListener req, int event)
   {
     // Each event is answered by exactly one handler. Unknown events are refused.
     switch(event)

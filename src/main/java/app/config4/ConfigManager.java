@@ -686,7 +686,7 @@ public class ConfigManager
             }
 
             VnoteManager.setDopStatus("");
-            SM_FrequencyReceiver.sendAction(VnoteManager.getAppContext(),
+            SM_FrequencyReceiver.triggerAction(VnoteManager.getAppContext(),
                     "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API");
         }
     }

@@ -14,7 +14,7 @@ import app.notify.Subscription2;
 import app.notify.Subscription2.CarrierStatus;
 import app.notify.Subscription2.SubscriberStatus;
 import app.smf.SubscriberPrefs;
-import com.lanrerex.app.receiver.SM_FrequencyReceiver;
+import app.remoteconfig.RemoteConfigHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.billing.SM_SMFErrorWrapper;
 import com.lanrerex.billing.SM_SMFErrorWrapper.ErrorList;
@@ -154,7 +154,7 @@ public class DopProvisioner {
 					// reached. For example, a 40-char id plus "_ICCIDMISMATCH" (14 chars) gives 54
 					// chars, which is cut back to the 50-char limit.
 					if (!iccidCheck) {
-						boolean postIccidMismatchAndDopRetries = SM_FrequencyReceiver.isMaxDopRetryAfterIccidMismatch();
+						boolean postIccidMismatchAndDopRetries = RemoteConfigHelper.isVersionSupported();
 						subscriptionId = subscriptionId + (postIccidMismatchAndDopRetries ? "_DOPRETRIES" + PreferenceStore.getPostIccidAndMccmncChangeDopRetryCount() : "_ICCIDMISMATCH");
 						if (subscriptionId.length() > 50) {
 							DebugLog.logDebug(64, "DOP: Truncating subscriptionId to 50 chars. '%s'", subscriptionId);
@@ -169,10 +169,10 @@ public class DopProvisioner {
 					// The step is reported as validated on a match or once mismatch retries are
 					// exhausted. The migration time and retry count are cleared only on a real
 					// match, so exhausted retries leave them in place.
-					if (iccidCheck || SM_FrequencyReceiver.isMaxDopRetryAfterIccidMismatch()) {
+					if (iccidCheck || RemoteConfigHelper.isVersionSupported()) {
 						DebugLog.logDebug(64, "DOP: iccidNotInvalid %s, inNetworkMigratedICCIDState %s, retry_attempt %d. Clearing iccid_and_mccmnc_change_time and post_iccid_and_mccmnc_change_dop_retry_count",
 								iccidCheck, mdnMigrated, PreferenceStore.getPostIccidAndMccmncChangeDopRetryCount());
-						if (SM_FrequencyReceiver.isMaxDopRetryAfterIccidMismatch()) {
+						if (RemoteConfigHelper.isVersionSupported()) {
 							VvmAnalytics.logMaxDopRetryAfterIccidMismatch();
 						}
 						if (iccidCheck) {

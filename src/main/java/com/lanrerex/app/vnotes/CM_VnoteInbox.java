@@ -2799,7 +2799,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (PermissionHelper.hasPhonePermission(getBaseContext())) {
 			DebugLog.logInfo(3, "onRequestPermissionsResult: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(getBaseContext());
-			SM_FrequencyReceiver.startAction(getBaseContext(), "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");
+			SM_FrequencyReceiver.triggerAction(getBaseContext(), "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");
 		}
 
 		if (PermissionHelper.hasAccountsPermission(getBaseContext()))
