@@ -18,4 +18,10 @@ public class FeatureFlags {
     public static boolean legacyEnabled = true;
     public static boolean testOff = false;
     public static boolean trialOff = false;
+    public static boolean resyncEnabled = true;
+    public static boolean composeEnabled = true;
+    public static boolean showEmptyListText = true;
+    public static boolean vnoteToFormEnabled = true;
+    public static boolean bootTriggerEnabled = true;
+    public static boolean CM_UPGRADE_FEATURE = true;
 }

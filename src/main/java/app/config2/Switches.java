@@ -13,4 +13,10 @@ public class Switches {
     public static boolean ready = true;
     public static int retryLimit = 2;
     public static boolean secondaryFlag = false;
+    public static int carrierType = 0;
+    public static boolean alternateFlag = false;
+    public static boolean backgroundWorkEnabled = true;
+    public static boolean handlesProvisioningResult = true;
+    public static boolean handlesProvisioningPush = false;
+    public static boolean handlesProvisioningReply = false;
 }

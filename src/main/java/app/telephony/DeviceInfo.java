@@ -406,6 +406,15 @@ public class DeviceInfo {
   }
 
   /**
+   * The device type, read as value 31 of subscription 0.
+   */
+  public int getDeviceType() {
+    int[] value = new int[1];
+    getIntValue(31, 0, value);
+    return value[0];
+  }
+
+  /**
    * Only subscription 0 and name 31 are supported, and 31 always gives 0.
    */
   public boolean getIntValue(int name, int iSubscription, int[] pnValue) {

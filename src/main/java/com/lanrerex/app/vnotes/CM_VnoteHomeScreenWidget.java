@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import com.albebex.vvm.R;
 
-import device.DeviceInfo;
+import app.telephony.DeviceInfo;
 import app.logging.DebugLog;
 
 /**

@@ -124,7 +124,6 @@ import mms.PlanCatalog;
 import android.content.res.TypedArray;
 import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
 import com.dallenia.common.utils.BackupSettings;
-import device.DeviceStatus;
 import dialog.AppAlertDialog;
 import installer.InstallerService;
 import app.log2.VvmLog;
@@ -3243,7 +3242,7 @@ if(Switches.enabledFlag) {
 
   public static void check10xMigratedSubscription() {
     if (isProvisioned2()) {
-      if (FeatureFlags.billingFeatureUi) {
+      if (FeatureFlags.trialOff) {
         // A missing migration status key ends the check early. An empty stored string gets through
         // and is logged as not matching.
         if (!PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).contains("preference_10x_migration_subscription_status")) {
@@ -4366,7 +4365,7 @@ if(Switches.enabledFlag) {
 
     public void onPinSightIdReceived() {
         DebugLog.logDebug(6, "PinSightID: Got Valid ID");
-        boolean inactive = DeviceStatus.isInactive(getAppContext());
+        boolean inactive = !SubscriberPrefs.isDeviceActive(getAppContext());
         int upgradeFlag = 1;
         // An inactive device returns before the inactive flag is cleared and sends nothing.
         if (inactive) {
