@@ -120,7 +120,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.lanrerex.app.receiver.SM_ConnectivityReceiver;
 import com.dallenia.common.utils.AppInfoUtils;
-import com.dallenia.common.utils.SimInfoHelper;
+import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.utils.NetworkUtils;
 import ui.dialog.AlertDialog2;
 import remoteconfig.RemoteConfigManager;
@@ -2886,7 +2886,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     private static boolean isSupportedCarrier() {
-        String carrier = ConfigManager.getInstance().getStringValue(17, 0, null);
+        String carrier = ConfigManager.getInstance().getStringOr(17, 0, null);
 
         // Only the "sprint" comparison ignores case. The other carrier values must match exactly.
         return ("sprint".equalsIgnoreCase(carrier)) || ("boost".equals(carrier)) || ("virgin".equals(carrier)) || (("sprpre".equals(carrier)));
@@ -3182,7 +3182,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     private static boolean isLegacyCarrier(final Context context) {
-        final String carrier = ConfigManager.getInstance().getConfigValue(17, 0, null);
+        final String carrier = ConfigManager.getInstance().getStringOr(17, 0, null);
         return "sprint".equals(carrier) || "sprpre".equals(carrier);
     }
 
@@ -3555,7 +3555,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     public static boolean isNumberVnotesOverGlobalLimit(final Context context) {
-        final int configInt = ConfigManager.getInstance().getConfigInt(12802, 0, Integer.MAX_VALUE);
+        final int configInt = ConfigManager.getInstance().getInt(12802, 0, Integer.MAX_VALUE);
         // tryLock keeps this check from waiting behind a running folder count. When the lock is
         // busy, the total from the last successful call is used instead, which is 0 until one
         // succeeds.
@@ -5352,7 +5352,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         TextView titleView = (TextView) layout.findViewById(R.id.title);
         titleView.setText(R.string.device_identifiers_dlg_title);
         TextView textView = (TextView) layout.findViewById(R.id.text);
-        textView.setText(SimInfoHelper.getDeviceIdentifiers());
+        textView.setText(PhoneNumberNormalizer.getDeviceInfoReport());
 
         TextView closeButton = (TextView) layout.findViewById(R.id.neutral_button);
         closeButton.setTextColor(BrandTheme.getAccentColor(activity));
@@ -5375,13 +5375,13 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 public void onServiceStateChanged(ServiceState state) {
                     state.getRoaming();
                     VvmLog.debug("onServiceStateChanged: %s", state);
-                    String identifiers = SimInfoHelper.getDeviceIdentifiers();
+                    String identifiers = PhoneNumberNormalizer.getDeviceInfoReport();
                     textView.setText(identifiers);
                 }
             }
             ServiceStateCallback callback = new ServiceStateCallback();
-            dialog.setOnDismissListener(dialogInterface -> SimInfoHelper.unregisterCallback(callback));
-            SimInfoHelper.registerCallback(callback);
+            dialog.setOnDismissListener(dialogInterface -> PhoneNumberNormalizer.unregisterCallback(callback));
+            PhoneNumberNormalizer.registerCallback(callback);
         }
         dialog.show();
     }

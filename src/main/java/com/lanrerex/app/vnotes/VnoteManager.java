@@ -25,7 +25,7 @@ import androidx.work.Data;
 import com.lanrerex.app.base.BaseManager;
 import app.config2.Switches;
 import app.config4.ConfigManager;
-import app.events.Clock;
+import device.Clock;
 import app.http.ConfigCrypto;
 import com.lanrerex.app.lifecycle.LifecycleHost;
 import app.logging.DebugLog;
@@ -399,7 +399,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     public VnoteManager(CM_App app) {
         DebugLog.logInfo(6, "VnoteApp create start");
-        long startTime = Clock.now();
+        long startTime = Clock.nowMillis();
         // The singleton and the static fields below are set first and are overwritten by each new
         // instance. getInstance returns this object even before construction finishes.
         instance = this;
@@ -511,7 +511,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         };
         this.contactsObserver = new ContactsObserver(new Handler());
         this.lastTimeState = getTimeFormatPreference();
-        DebugLog.logInfo(6, "VnoteApp created in " + (Clock.now() - startTime) + "ms.");
+        DebugLog.logInfo(6, "VnoteApp created in " + (Clock.nowMillis() - startTime) + "ms.");
         new InitTask().execute(new Void[0]);
         this.batchIntervalSeconds = settingsStore.getStringOr(14342, 0, "");
         // From API 34 a receiver registered at runtime needs an export flag for app-defined
@@ -999,7 +999,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		if(dontShowSelection){
 			// On dismissal, the version string from configuration is recorded as the dismissed
 			// upgrade version, which later prompts compare against.
-			String propScript = ConfigManager.getInstance().getString(1285, 0, "");
+			String propScript = ConfigManager.getInstance().getStringOr(1285, 0, "");
 			setDismissedUpgradeVersion(app, propScript);
 		}
 	}
@@ -1025,7 +1025,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		editor.commit();
 		
 		if(dontShowSelection){
-			String propScript = ConfigManager.getInstance().getString(1285, 0, "");
+			String propScript = ConfigManager.getInstance().getStringOr(1285, 0, "");
 			setDismissedUpgradeVersion(app, propScript);
 		}
 	}
@@ -1037,7 +1037,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		{
 			DebugLog.logDebug(6,"doPostUpgradeProcessing: upgrade");
 
-			ConfigManager.getInstance().setInt(14340, 0, 1);
+			ConfigManager.getInstance().putInt(14340, 0, 1, false);
 			
 			// While activation is still needed the upgraded flag is left set, so a later run takes
 			// this branch again. The subscription request is marked pending instead.
@@ -1058,7 +1058,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 				requestSubscriptionStatus();
 			}
 			DebugLog.logDebug(6,"AdOptin - Upgrade use case and resetting Target Ad flow trigger retry counter");
-			ConfigManager.getInstance().setInt(14339, 0, 0);
+			ConfigManager.getInstance().putInt(14339, 0, 0, false);
 
 			//SMF: Evaluate if we should force DOP calls on upgrade
 			String subId = SubscriberPrefs.getDopSubscriberId(app);
@@ -2621,7 +2621,7 @@ if(Switches.enabledFlag) {
   public static boolean wasActivationSent() {
     // The stored send time is checked only while config 12812 is unset, which shows as the -100
     // default. Any positive timestamp counts as sent.
-    if (ConfigManager.getInstance().getIntOrDefault(12812, 0, -100) == -100) {
+    if (ConfigManager.getInstance().getInt(12812, 0, -100) == -100) {
       getInstance();
       long activateSentTime = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext())
           .getLong("activate_vnote_sent_time", -1L);
@@ -2822,8 +2822,8 @@ if(Switches.enabledFlag) {
   public static boolean isOptionEnabled(boolean dataConsent) {
     // The config key depends on consent. Only the exact string "1" enables the option, and because
     // the default is "1", a missing value means enabled.
-    String configValue = dataConsent ? ConfigManager.getInstance().getStringOrDefault(14388, 0, "1")
-        : ConfigManager.getInstance().getStringOrDefault(12803, 0, "1");
+    String configValue = dataConsent ? ConfigManager.getInstance().getStringOr(14388, 0, "1")
+        : ConfigManager.getInstance().getStringOr(12803, 0, "1");
     return configValue.equals("1");
   }
 
@@ -3389,7 +3389,7 @@ if(Switches.enabledFlag) {
         SubscriptionManager2.SubscriberInfo2 subscriberInfo2 = SubscriptionManager2.getSubscriberInfo();
         subscriberInfo2.status = status;
         int newState = 6;
-        DebugLog.logDebug(6, "currentTime = " + Clock.nowSeconds() * 1000L, new Object[0]);
+        DebugLog.logDebug(6, "currentTime = " + Clock.getCurrentTimeSeconds() * 1000L, new Object[0]);
         DebugLog.logDebug(6, "subscriberInfo.Expiration = " + subscriberInfo.expiration);
         DebugLog.logDebug(6, "subscriptionInfo.Status = " + subscriberInfo.status);
         switch (status) {
@@ -3877,7 +3877,7 @@ if(Switches.enabledFlag) {
 
     // Interval comes from config id 1045 in seconds; without it a 7 day default applies
     private boolean hasAutoUpdatePromptIntervalElapsed(long elapsedMillis) {
-        long refreshInterval = ConfigManager.getInstance().getLong(1045, 0, 0);
+        long refreshInterval = ConfigManager.getInstance().getInt(1045, 0, 0);
         String notElapsed = "has not";
         boolean elapsed = true;
         if (refreshInterval > 0L) {
@@ -4766,7 +4766,7 @@ if(Switches.enabledFlag) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
                 // Re-reads the address from config key 20736 and persists it. commit() writes
                 // synchronously before the listeners run.
-                this.sendFailAddress = ConfigManager.getInstance().getStringValue(20736, 0);
+                this.sendFailAddress = ConfigManager.getInstance().getString(20736, 0);
                 editor.putString("preference_send_fail_addr", this.sendFailAddress);
                 editor.commit();
                 break;
@@ -4820,7 +4820,7 @@ if(Switches.enabledFlag) {
                 DebugLog.logInfo(6, "SMF: VN_EVENT_SMF_API_FREQUENCIES: " + param2);
                 // A config value of 1 makes every server-sent frequency list ignored, and the
                 // event then goes to the listeners.
-                if (ConfigManager.getInstance().getIntValue(20996, 0, 0) == 1) {
+                if (ConfigManager.getInstance().getInt(20996, 0, 0) == 1) {
                     DebugLog.logInfo(6, "SMF: Ignoring Server based SMF API Frequencies per Configuration XML based override");
                     break;
                 }
@@ -4867,7 +4867,7 @@ if(Switches.enabledFlag) {
                         boolean isAdsEnabled = RemoteConfigManager.isAdsEnabled();
                         int bit = isAdsEnabled ? 1 : 0;
                         // The ad bit is rewritten on every such event, even when it is unchanged.
-                        ConfigManager.getInstance().putIntValue(14338, 0, bit);
+                        ConfigManager.getInstance().putInt(14338, 0, bit, false);
                         // The opt-in status is sent only when ads are enabled and the last
                         // subscription status was 7, 6 or 3.
                         if (bit == 1 && (lastErrorCode == 7 || lastErrorCode == 6 || lastErrorCode == 3)) {
@@ -5159,8 +5159,8 @@ if(Switches.enabledFlag) {
                 }
                 // Config 12865 is set to 1 at most once, only while it is still 0 and all the
                 // other conditions hold.
-                if (param1 == 1 && !VnoteHelper.isActivationMsgPending2(getAppContext()) && Switches.retryLimit == 1 && ConfigManager.getInstance().getIntValue(12865, 0, 0) == 0) {
-                    ConfigManager.getInstance().setIntValue(12865, 0, 1, true);
+                if (param1 == 1 && !VnoteHelper.isActivationMsgPending2(getAppContext()) && Switches.retryLimit == 1 && ConfigManager.getInstance().getInt(12865, 0, 0) == 0) {
+                    ConfigManager.getInstance().putInt(12865, 0, 1, true);
                     break;
                 }
                 break;
