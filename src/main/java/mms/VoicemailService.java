@@ -1352,7 +1352,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                     insertVoicemailLine(ConfigManager.getInstance().getStringOr(0, 0, ""), 0);
                     if (result == 0) {
                         VvmAnalytics.setProvisionStatus("ProvisioningSuccessful");
-                        LogFileManager.writeMarker(VnoteManager.getAppContext(), "postprovisioned");
+                        LogFileManager.init(VnoteManager.getAppContext(), "postprovisioned");
                         VnoteManager.onProvisioned();
                         // Success clears the stored send count and send time of the activate
                         // vnote.

@@ -193,7 +193,7 @@ public class RecordStore extends RecordStoreBase {
         // The primary file id is allocated lazily. It is reported through shortCounter so the
         // caller can persist it.
         if (string2 == null) {
-            shortCounter.setValueAndGet(FileIdPool.allocateId());
+            shortCounter.setShortValue(FileIdPool.allocateId());
             DebugLog.assertCondition(shortCounter.getValue() != 0);
             itemStore.setPrimaryNameKey(shortCounter.getValue());
             string2 = itemStore.getPrimaryName();

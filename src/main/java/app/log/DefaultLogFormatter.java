@@ -2,21 +2,20 @@ package app.log;
 
 import java.util.HashMap;
 
-import clock.Clock;
-import clock.DefaultClock;
-import timeformat.TimestampFormatter;
+import device.Clock;
+import fr.bipi.tressence.common.time.TimeStamper;
 
 public class DefaultLogFormatter implements LogFormatter {
 
     public static final DefaultLogFormatter INSTANCE = new DefaultLogFormatter();
 
     private final HashMap<Integer, String> labels = new HashMap<>();
-    private TimestampFormatter timeFormatter;
+    private TimeStamper timeFormatter;
     private Clock clock;
 
     private DefaultLogFormatter() {
-        this.timeFormatter = new TimestampFormatter("");
-        this.clock = new DefaultClock();
+        this.timeFormatter = new TimeStamper("");
+        this.clock = Clock.getInstance();
         this.labels.put(2, "");
         this.labels.put(3, "");
         this.labels.put(4, "");
@@ -27,19 +26,19 @@ public class DefaultLogFormatter implements LogFormatter {
 
     @Override
     public String format(final int level, final String tag, final String msg) {
-        String timeAndLabel = this.timeFormatter.format(this.clock.currentTimeMillis());
+        String timeAndLabel = this.timeFormatter.getCurrentTimeStamp(Clock.nowMillis());
         String label = this.labels.get(level);
         if (label == null) {
             label = "";
         }
         String header = timeAndLabel + " " + label + ((tag == null) ? "" : tag) + "(";
-        String threadString = String.valueOf(this.clock.getThreadId());
+        String threadString = String.valueOf(Thread.currentThread().getId());
         String threadAndTag = header + threadString + ") :";
         String remain = threadAndTag + " ";
         return remain + msg + "\n";
     }
 
-    public void setTimeFormatter(TimestampFormatter timeFormatter) {
+    public void setTimeFormatter(TimeStamper timeFormatter) {
         this.timeFormatter = timeFormatter;
     }
 }

@@ -1,8 +1,5 @@
 package app.logging;
 
-import fr.bipi.treessence.common.formatter.LogcatFormatter;
-import fr.bipi.treessence.common.time.TimeStamper;
-import fr.bipi.treessence.file.FileLoggerTree;
 import timber.log.Timber;
 import android.content.Context;
 import android.os.FileObserver;

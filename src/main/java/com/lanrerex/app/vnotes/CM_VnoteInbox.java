@@ -316,7 +316,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		Bundle b = i.getExtras();
 		sb.append("\nExtra bundle:");
-		BundleFormatter.append(sb, b);
+		BundleFormatter.appendBundle(sb, b);
 		DebugLog.logInfo(6, sb.toString());
 		if ((i.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0)
 		{
@@ -2822,7 +2822,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		long expectedProvisioningTimeoutTimeMs = savedInstanceState.getLong("PROVISIONING_TIMEOUT_TIME", -1L);
 
-		BundleFormatter.append(new StringBuilder(), savedInstanceState);
+		BundleFormatter.appendBundle(new StringBuilder(), savedInstanceState);
 		DebugLog.logInfo(6, "CM_VnoteInbox onRestoreInstanceState expectedProvisioningTimeoutTimeMs %d %s", expectedProvisioningTimeoutTimeMs, this);
 		// Example: a deadline 30000 ms ahead restarts the timer with 30000 ms. A past deadline is
 		// ignored.

@@ -999,7 +999,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	public static boolean checkIccidSimChange(Context context) {
 		String lastSimIccid = PreferenceStore.getLastMm1Iccid();
-		String currentIccid = DeviceIdentifiers.getIccid(context);
+		String currentIccid = PhoneNumberNormalizer.getCurrentIccid();
 		DebugLog.logDebug(3, "SIM: previous ICCID = '%s' current ICCID = '%s' ssnICCID = '%s'",
 				lastSimIccid, currentIccid, PhoneNumberNormalizer.getSimSerialNumber());
 
