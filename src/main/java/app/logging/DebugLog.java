@@ -258,6 +258,13 @@ public class DebugLog {
     }
 
     /**
+     * Logs the message followed by the value, at debug level.
+     */
+    public static void logValue(int moduleName, String message, long value) {
+        logDebug(moduleName, "%s %d", message, value);
+    }
+
+    /**
      * Does nothing until the app and its context exist. Key 1031 holds the level, defaulting to
      * getTargetLogLevel(). A nonzero value at key 1047 turns verbose on, and verbose overrides
      * that level for VvmLog.

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.config4.ConfigManager;
-import app.diag.ValueLogger;
 import app.logging.DebugLog;
 
 import java.util.Calendar;
@@ -110,7 +109,7 @@ public class ApiFrequencyTracker {
         else {
             DebugLog.logDebug(3, "SMF: No configBasedIntervalInMillis for: "+apiName);
         }
-        ValueLogger.log(3, "SMF: Reading configBasedIntervalInMillis form configuration.xml for: "+apiName, configIntervalInMillis );
+        DebugLog.logValue(3, "SMF: Reading configBasedIntervalInMillis form configuration.xml for: "+apiName, configIntervalInMillis );
         return configIntervalInMillis;
     }  
 
@@ -294,7 +293,7 @@ public class ApiFrequencyTracker {
         // saving the default on a fresh install writes nothing and returns false.
         this.lastExercisedTime = (useConfig) ? getConfigIntervalMillis(this.apiName) : millisecondTimeFrequency;
         if(getStoredFrequency() != millisecondTimeFrequency){
-            ValueLogger.log(3, "SMF: saving SMF API frequency in prefs with key: "+ this.apiName, millisecondTimeFrequency);
+            DebugLog.logValue(3, "SMF: saving SMF API frequency in prefs with key: "+ this.apiName, millisecondTimeFrequency);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(this.frequencyKey, millisecondTimeFrequency);

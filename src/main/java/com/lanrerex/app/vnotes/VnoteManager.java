@@ -111,7 +111,6 @@ import android.provider.Settings;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
-import diagnostics.DelayLog;
 import events.EventHub;
 import app.config2.FeatureFlags;
 import settings.RemoteConfigData;
@@ -2646,11 +2645,11 @@ if(Switches.enabledFlag) {
       // also fire while the device is idle.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         if (canUseExactAlarms()) {
-          DelayLog.log(6, String.format("Scheduling exact alarm: %s", message), millisToWait - System.currentTimeMillis());
+          DebugLog.logValue(6, String.format("Scheduling exact alarm: %s", message), millisToWait - System.currentTimeMillis());
           am.setExact(AlarmManager.RTC_WAKEUP, millisToWait, p);
           return true;
         }
-        DelayLog.log(6, String.format("Scheduling inexact alarm: %s", message), millisToWait - System.currentTimeMillis());
+        DebugLog.logValue(6, String.format("Scheduling inexact alarm: %s", message), millisToWait - System.currentTimeMillis());
         am.set(AlarmManager.RTC_WAKEUP, millisToWait, p);
         return true;
       }
@@ -4828,17 +4827,17 @@ if(Switches.enabledFlag) {
                     Vector frequencies = (Vector) obj;
                     Context smfContext = getAppContext();
                     for (ApiFrequency frequency : (Vector<ApiFrequency>) frequencies) {
-                        String apiName = frequency.method;
+                        String apiName = frequency.apiName;
                         // A non-numeric interval throws NumberFormatException. That aborts the
                         // loop, so the remaining frequencies and the listeners are skipped.
-                        long interval = Long.parseLong(frequency.interval);
-                        // The alarm is rescheduled only when updateFrequency reports true.
-                        if (ApiFrequencyTracker.getInstance(smfContext, apiName).updateFrequency(interval)) {
+                        long interval = Long.parseLong(frequency.frequency);
+                        // The alarm is rescheduled only when setFrequency reports true.
+                        if (ApiFrequencyTracker.getInstance(smfContext, apiName).setFrequency(interval)) {
                             SM_FrequencyReceiver.scheduleAlarm(getAppContext(), apiName);
                         }
-                        // runNow is honoured whether or not the interval was accepted.
-                        if (frequency.runNow) {
-                            SMFWorker.runActionNow(smfContext, apiName);
+                        // executeNow is honoured whether or not the interval was accepted.
+                        if (frequency.executeNow) {
+                            SMFWorker.runActionNow(smfContext, SMFWorker.toIntentAction(apiName));
                         }
                     }
                 }

@@ -20,7 +20,6 @@ import app.smf.ApiFrequencyTracker;
 import app.smf.SubscriberPrefs;
 import app.subscriber.SubscriberInfo.SubscriberStatus;
 import app.telephony.ConfigSysProp;
-import app.trace.TraceLog;
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.billing.DopStatusFetcher;
@@ -94,7 +93,7 @@ public class SMFWorker extends Worker {
             long time = System.currentTimeMillis() + delay;
             PendingIntent intent = createPendingIntent(context, action, extras);
 
-            TraceLog.log(3, "SMF: Setting alarm for " + smfAction, delay);
+            DebugLog.logValue(3, "SMF: Setting alarm for " + smfAction, delay);
             return VnoteManager.scheduleAlarm(time, intent, action);
         }
     }
