@@ -120,7 +120,7 @@ public class ServiceStateMachine extends BaseStateMachine
 
   /* MessageHandler overrides */
   @Override
-  public boolean onEvent(String id, Data data)
+  public boolean handleMessage(String id, Data data)
   {
     DebugLog.logDebug(67, "handleMessage, action: " + id);
     if("com.lanrerex.app.vnotes.ROAMING_STATE".equals(id))
@@ -202,7 +202,7 @@ public class ServiceStateMachine extends BaseStateMachine
               if(this.connectivityController != null)
               {
                 // The blocker is set while there is no connectivity.
-                this.connectivityController.setState(!connected, 0);
+                this.connectivityController.updateSignal(!connected, 0);
               }
               // Every connect while unprovisioned starts auto-provisioning again.
               if(connected && !VnoteManager.isProvisioned2())

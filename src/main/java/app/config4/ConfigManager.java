@@ -70,7 +70,7 @@ public class ConfigManager
     public static String getOperatorName(Context context) {
         String carrierName = "mvno";
         boolean allCarriersValid = getInstance().getInt(1048, 0, 0) != 0;
-        if (CM_App.isDishCarrierAndSupported(context) || allCarriersValid) {
+        if (CM_App.isSupportedCarrierSim(context) || allCarriersValid) {
             DebugLog.logDebug(3, "SMF: Returning dish as network operator");
             carrierName = "dish";
         } else {

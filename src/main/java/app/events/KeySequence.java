@@ -289,7 +289,7 @@ public class KeySequence {
                 }
                 VvmLog.debug("handleStringCommand: %s setting voicemail number from '%s' to '%s'",
                              cmdSetVM, VnoteManager.getVoicemailNumber2(), e164);
-                boolean result = VnoteManager.setVoiceMailNumber2(e164);
+                boolean result = VnoteManager.setVoicemailNumber(e164);
                 VvmLog.debug("handleStringCommand: %s succeeded %b. Current voicemail number '%s'",
                         cmdSetVM, result, VnoteManager.getVoicemailNumber2());
             } catch (Exception e) {

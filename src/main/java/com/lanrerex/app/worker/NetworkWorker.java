@@ -45,12 +45,12 @@ public class NetworkWorker extends Worker {
 
         // Roaming changes reach only the state machine.
         if (ACTION_ROAMING_STATE.equals(action)) {
-            success = ServiceStateMachine.getInstance().onEvent(action, getInputData());
+            success = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
         } else if (ACTION_AIRPLANE_MODE.equals(action)) {
             // Each handler is called before the results are combined, so every one sees the event
             // even if an earlier one returned false.
             status = ConfigSysProp.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().onEvent(action, getInputData());
+            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
             success = status2 && status;
             // ConnectivityMonitor runs after the first two results are combined, and its result is
             // ANDed in last.
@@ -62,7 +62,7 @@ public class NetworkWorker extends Worker {
             success = true;
         } else if (ACTION_SERVICE_STATE.equals(action)) {
             status = NetworkStateMonitor.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().onEvent(action, getInputData());
+            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
             success = status2 && status;
             status = ConnectivityMonitor.getInstance().handleMessage(action, getInputData());
 
@@ -70,11 +70,11 @@ public class NetworkWorker extends Worker {
 
         } else if (ACTION_PHONE_CALL_STATE.equals(action)) {
             status = ConfigSysProp.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().onEvent(action, getInputData());
+            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
             success = status2 && status;
         } else if (ACTION_CONNECTIVITY_ACTION.equals(action)) {
             status = NetworkStateMonitor.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().onEvent(action, getInputData());
+            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
             success = status2 && status;
             status = ConnectivityMonitor.getInstance().handleMessage(action, getInputData());
 
