@@ -42,7 +42,10 @@ public class SM_FrequencyReceiver extends BroadcastReceiver {
             if (isApi(apiName)) {
                 ApiFrequencyTracker tracker = ApiFrequencyTracker.getInstance(context, apiName);
                 if (!tracker.canAccess()) {
-                    scheduleAlarm(context, apiName);
+                    // A running API sets its next alarm when it ends; one not yet due is set for when it is.
+                    if (!tracker.isExecuting()) {
+                        scheduleAlarm(context, apiName);
+                    }
                     return;
                 }
                 tracker.setExecuting(true);
