@@ -11,7 +11,6 @@ import com.dallenia.utils.ProvisioningStepTracker;
 import app.config2.Switches;
 import app.config4.ConfigManager;
 import app.db.Database;
-import app.db.RecordStore;
 import app.device2.DopProvisioner;
 import app.events.CommandHandler;
 import app.events.EventListener;
@@ -68,7 +67,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     private boolean vttStartPending;
     private boolean storedFlag;
     protected final int cacheMaxAgeSeconds;
-    protected RecordStore configStore;
+    protected app.db.ItemStore configStore;
     protected Vector<VttPlan> plans;
     protected Vector<ApiFrequency> apiInfos;
     protected Vector<PlanEntry> items;
@@ -2064,7 +2063,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             this.activationInfo = this.stateStore.getStringOr(14080, 0, "");
             this.activationDetail = this.stateStore.getStringOr(14081, 0, "");
         }
-        this.configStore = RecordStore.getInstance();
+        this.configStore = app.db.ItemStore.getInstance();
         this.pendingRequests = new Vector<Object>();
         (this.restClient = new VttRestClient()).init();
         this.pendingResponses = new Vector<Object>();

@@ -27,7 +27,7 @@ import metrics.VvmAnalytics;
 import mms.ServiceEventListener;
 import remoteconfig.RemoteConfigManager;
 import app.audio2.BrandTheme;
-import util.AddressUtils;
+import app.http.ContactValidator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -318,7 +318,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
                     
 				    // With forwarding on but no valid address, the address dialog is shown instead
 				    // of saving. Its OK button saves the new address.
-				    if( !AddressUtils.isValidEmail(carbonCopyEmailAddress) && auto_forward )
+				    if( !ContactValidator.isValidEmail(carbonCopyEmailAddress) && auto_forward )
 				    {   
 						showEmailAddressDialog();
 				    }	
@@ -499,7 +499,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
 			AlertDialog2 ad = (AlertDialog2) dialog;
 			ad.setTitle( getString(TextUtils.isEmpty(carbonCopyEmailAddress) ? R.string.preference_autocopy_email_address_title_2 : R.string.preference_autocopy_email_address_title));
 			
-			// OK stays disabled and greyed until AddressUtils accepts the text. With no address it
+			// OK stays disabled and greyed until ContactValidator accepts the text. With no address it
 			// starts disabled.
 			final Button ok = ad.getButton(AlertDialog2.BUTTON_POSITIVE);
 	        final SM_AppCompatEditText e = ad.getEditText();
@@ -528,7 +528,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
                 @Override
                 public void afterTextChanged(Editable s)
                 {
-                	if (AddressUtils.isValidEmail(s.toString()))
+                	if (ContactValidator.isValidEmail(s.toString()))
                 	{
                 		ok.setEnabled(true);
                 		ok.setTextColor( BrandTheme.getAccentColor(getBaseContext()) );
