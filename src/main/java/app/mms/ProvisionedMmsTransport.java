@@ -32,7 +32,7 @@ public class ProvisionedMmsTransport extends MmsTransportBase {
 
     @Override
     protected String defaultUrl() {
-        return this.settings.getString(4864, 0, VnoteManager.getVnoteMmsLocatorUrl());
+        return this.settings.getStringOr(4864, 0, VnoteManager.getVnoteMmsLocatorUrl());
     }
 
     @Override

@@ -3188,7 +3188,7 @@ if(Switches.enabledFlag) {
     // The greeting and delay are saved in config and also passed in the work data. Both are
     // available when the work runs.
     cm.putString(14082, 0, carrierGreeting);
-    cm.putInt(13904, 0, nDelayMs);
+    cm.putInt(13904, 0, nDelayMs, false);
 
     // Build the necessary entries into the data bundle for this work request.
     Data workManagerData = new Data.Builder()
