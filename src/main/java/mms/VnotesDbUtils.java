@@ -204,7 +204,7 @@ public class VnotesDbUtils implements BaseColumns
 					{
 						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.endTransaction();
+						db.rollbackTransaction();
 					}
 					else
 					{
@@ -221,7 +221,7 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.endTransaction();
+							db.rollbackTransaction();
 						}
 					}
 				}
@@ -229,7 +229,7 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				// Every failure path above has already rolled back, so commit runs only on the
 				// success path.
@@ -529,7 +529,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					recordId = db.insertRow( "custom_folders", vs );
+					recordId = db.insert( "custom_folders", vs );
 
 					if ( recordId <= 0 )
 					{
@@ -764,7 +764,7 @@ public class VnotesDbUtils implements BaseColumns
 					{
 						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.endTransaction();
+						db.rollbackTransaction();
 					}
 					else
 					{
@@ -779,7 +779,7 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.endTransaction();
+							db.rollbackTransaction();
 						}
 					}
 				}
@@ -787,7 +787,7 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				if ( success )
 				{
@@ -1208,7 +1208,7 @@ public class VnotesDbUtils implements BaseColumns
 			values.putString( "user_number", userPhoneNumber );
 			values.putString( "e164_number", e164PhoneNumber );
 
-			blockedNumberEntryId = db.insertRow( "blocked_numbers", values );
+			blockedNumberEntryId = db.insert( "blocked_numbers", values );
 
 			if ( blockedNumberEntryId > 0 )
 			{
@@ -1598,7 +1598,7 @@ public class VnotesDbUtils implements BaseColumns
                 }
                 else
                 {
-                    db.endTransaction();
+                    db.rollbackTransaction();
                     i = 0;
                 }
                 // Returns the number of statements run, which counts rows whose _id matched
@@ -1726,7 +1726,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					rowsUpdated = db.updateRows( dbTableName, values, whereClause );
+					rowsUpdated = db.update( dbTableName, values, whereClause );
 
 					// Add the change history
 					if ( updateVnote || updateMime )
@@ -1756,7 +1756,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 			}
 			// Notified only after a commit. The notification passes -1 for unsupplied dir or
@@ -1833,7 +1833,7 @@ public class VnotesDbUtils implements BaseColumns
 		changesValues.putInteger( "old_rate", oldRate );
 		changesValues.putInteger( "new_rate", newRate );
 
-		long changeId = db.insertRow( "changes", changesValues );
+		long changeId = db.insert( "changes", changesValues );
 
 		if ( changeId <= 0 )
 		{
@@ -1919,7 +1919,7 @@ public class VnotesDbUtils implements BaseColumns
 			Values values = new Values();
 			values.putString( "filename_only", attachment.filename );
 
-			return db.updateRows( "vnotes_mime", values, whereClause );
+			return db.update( "vnotes_mime", values, whereClause );
 		}
 		catch ( Exception e )
 		{
@@ -1981,17 +1981,17 @@ public class VnotesDbUtils implements BaseColumns
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long result = db.insertRow( "vnotes_mime", cv );
+				long result = db.insert( "vnotes_mime", cv );
 
 				if ( result < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else if ( result == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else
 				{
@@ -2053,17 +2053,17 @@ public class VnotesDbUtils implements BaseColumns
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long id = db.insertRow( "vnotes_mime", cv );
+				long id = db.insert( "vnotes_mime", cv );
 
 				if ( id < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else if ( id == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else
 				{
@@ -2142,7 +2142,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insertRow( "vnotes", values );
+					result = db.insert( "vnotes", values );
 					if ( result <= 0 )
 					{
 						success = false;
@@ -2177,7 +2177,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 
 			}
@@ -2227,7 +2227,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insertRow( "vnotes", cv );
+					result = db.insert( "vnotes", cv );
 					if ( result <= 0 )
 					{
 						DebugLog.logError( 4, "Vnotes INSERT Failed" );
@@ -2257,7 +2257,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS vnotes ( _id integer primary key autoincrement, dir_id integer null, sender_name text null, sender_mdn text null, sender_email text null, subject text null, recipient_mdns text null, recipient_emails text null, previous_sender text null, guid text null, in_reply_to_guid text null, in_reply_to_name text null, uri text null, status integer null, out_timestamp integer null, sent_timestamp integer null, recv_timestamp integer null, read_timestamp integer null, repl_timestamp integer null, fwd_timestamp integer null, forward_to_guid text null, is_deleted integer default 0, txt_summary text null, vnote_type integer default 0, perma_save integer default 0, importance integer default 0, importance_note text null );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2268,7 +2268,7 @@ public class VnotesDbUtils implements BaseColumns
 		// rejected.
 		String sql = "create table IF NOT EXISTS vnotes_mime ( record_id integer not null, file_type integer null, file_order integer null, filename_only text not null, file_size integer null, duration integer null, transcribe_rate integer null, mime_guid text not null, primary key(record_id,file_type,file_order) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2277,7 +2277,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS changes ( _id integer primary key autoincrement, operation text not null, record_id integer null, old_dir_id integer null, old_status integer null, new_dir_id integer null, new_status integer null, guid text null, old_rate integer null, new_rate integer null  );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2285,25 +2285,25 @@ public class VnotesDbUtils implements BaseColumns
 	private static void addTxtSummaryColumn( Database db )
 	{
 		String sql = "ALTER TABLE vnotes ADD txt_summary text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 	}
 
 	private static void addMimeAndChangeColumns( Database db )
 	{
 		String sql = "ALTER TABLE vnotes_mime ADD transcribe_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE vnotes_mime ADD mime_guid text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD guid text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD old_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD new_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 	}
 
 	private static void addVnoteTypeColumn( Database db )
@@ -2313,7 +2313,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "vnote_type" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN vnote_type integer default 0 ";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 	}
 
@@ -2322,7 +2322,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "perma_save" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN perma_save integer default 0 ";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 	}
 
@@ -2331,10 +2331,10 @@ public class VnotesDbUtils implements BaseColumns
         String sql;
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance integer default 0;";
-        db.execSql( sql );
+        db.execSQL( sql );
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance_note text null;";
-        db.execSql( sql );
+        db.execSQL( sql );
     }
 
 	private static void upgradeVnotesDb( Database db, int oldVersion )
@@ -2384,7 +2384,7 @@ public class VnotesDbUtils implements BaseColumns
 			// number in either form fails.
 			String sql = "create table IF NOT EXISTS blocked_numbers ( user_number text not null unique, e164_number text not null, primary key(e164_number) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 		catch ( SQLException e )
 		{
@@ -2398,7 +2398,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS pluto_purchased_items ( item_id text not null, primary key(item_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 		return true;
 	}
 
@@ -2406,7 +2406,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS plan_items ( plan_id integer not null, plan_name text not null, plan_type text null, recording_time_seconds integer null, price_dollars integer null, price_coins integer null, is_default integer  default 0, number_of_slots integer null, is_plan_purchased integer default 0, plan_units integer null,  purchase_url text null, cancel_url text null, checkout_url text null, expiration_date text null, duration_in_minutes integer null, title text null, purchase_date text null, primary key(plan_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 		return true;
 	}
 
@@ -2416,7 +2416,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS custom_folders ( folder_id integer null, folder_name text not null, primary key(folder_id) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 
 			return true;
 		}
@@ -2433,7 +2433,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS feature_items ( feature_item_id integer not null, is_feature_purchased integer not null, feature_name text not null, feature_type text null, feature_sourcetype text null, primary key(feature_item_id) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 
 			return true;
 		}
@@ -2448,20 +2448,20 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS content_items ( item_id integer not null, content_name text not null, revision_number text null, expiration_date text null, create_date text null, purchase_date text null, price_dollars real null, price_coins integer null, description text null, category text null, type text null, content_url text null, preview_url text null, purchase_url text null, small_thumb_url text null, medium_thumb_url text null, large_thumb_url text null, author text null, is_user_created integer default 0, recording_times_seconds integer null, md5_hash text null, checkout_url text null,is_content_purchased integer default 0, content_item_file_path text null,thumbnail_file_path text null, title text null, cancel_url text null, source_type text null, largethumbnail_md5_hash text null, display_order integer default 1, primary key(item_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		// CREATE TABLE IF NOT EXISTS leaves an existing table's columns as they are. These ALTERs
 		// add the newer columns to content_items tables created before the columns existed.
 		if ( !columnExists( db, "content_items", "largethumbnail_md5_hash" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN largethumbnail_md5_hash text null";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 
 		if ( !columnExists( db, "content_items", "display_order" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN display_order integer default 1";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 
 		return true;
@@ -2857,6 +2857,6 @@ public class VnotesDbUtils implements BaseColumns
 		else if ( isDeleted == 0 )
 			values.putInteger( "fwd_timestamp", 0 );
 
-        return db.updateRows( "vnotes", values, where );
+        return db.update( "vnotes", values, where );
 	}
 }

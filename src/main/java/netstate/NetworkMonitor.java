@@ -4,80 +4,103 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.lanrerex.app.vnotes.VnoteManager;
-
 import app.events.EventManager;
 
+import com.lanrerex.integration.app.CM_App;
+
+import java.util.HashMap;
+
 /**
- * The app's view of the data network: the active network type, the service state machine, and
- * whether a request that failed for want of a network may go again once the network is back.
+ * Holds the network state machine and the request queue of each client id, posts the machine's
+ * radio events to the event queue, and answers whether a blocked transfer may be retried.
  */
-public class NetworkMonitor {
-    private static NetworkMonitor instance = null;
+public class NetworkMonitor
+{
+  private static NetworkMonitor instance;
+  private BaseStateMachine machine;
+  private final HashMap<Integer, StateRequest> requests = new HashMap<Integer, StateRequest>();
 
-    public static synchronized NetworkMonitor getInstance() {
-        if (instance == null) {
-            instance = new NetworkMonitor();
-        }
-        return instance;
+  public static synchronized NetworkMonitor getInstance()
+  {
+    if(instance == null)
+    {
+      instance = new NetworkMonitor();
     }
+    return instance;
+  }
 
-    /**
-     * The ConnectivityManager type of the active network, or -1 when there is none.
-     */
-    public int getActiveNetworkType() {
-        Context context = VnoteManager.getAppContext();
-        ConnectivityManager cm = context == null ? null
-                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return (info == null || !info.isConnected()) ? -1 : info.getType();
+  /**
+   * The machine is built and its handlers set on first use.
+   */
+  public synchronized BaseStateMachine getActiveMachine()
+  {
+    if(this.machine == null)
+    {
+      this.machine = ServiceStateMachine.getInstance();
+      this.machine.init();
     }
+    return this.machine;
+  }
 
-    /**
-     * The network the transfer logs name: the active network type.
-     */
-    public int getNetworkId() {
-        return getActiveNetworkType();
-    }
+  public BaseStateMachine[] getAllMachines()
+  {
+    return new BaseStateMachine[] {this.getActiveMachine()};
+  }
 
-    /**
-     * Whether a request of client code that last failed with error is worth sending again now
-     * that reason (a network unblock event) arrived: only failures of the network itself (no
-     * error yet, or the transport codes 21, 22, 30, 31, 40-43) are, and only with a network up.
-     */
-    public boolean shouldRetry(int code, int error, int reason, int networkType) {
-        boolean networkError = error == 0 || error == 21 || error == 22 || error == 30
-                || error == 31 || (error >= 40 && error <= 43);
-        return networkError && (networkType >= 0 || getActiveNetworkType() >= 0);
-    }
+  public BaseStateMachine getMachine(int phoneId)
+  {
+    BaseStateMachine active = this.getActiveMachine();
+    return (active.getPhoneId() == phoneId) ? active : null;
+  }
 
-    /**
-     * Hands a radio event (11 available, 12 unavailable, 13 pending) of a phone to the event bus.
-     */
-    public void sendRadioEvent(int event, int phoneId, int status) {
-        EventManager.getInstance().postEvent(event, this, phoneId, status);
+  /**
+   * One queue per client id, shared by all of that client's requests.
+   */
+  public synchronized StateRequest getRequest(int id)
+  {
+    StateRequest request = this.requests.get(id);
+    if(request == null)
+    {
+      request = new StateRequest(id);
+      this.requests.put(id, request);
     }
+    return request;
+  }
 
-    public BaseStateMachine[] getAllMachines() {
-        return new BaseStateMachine[] { ServiceStateMachine.getInstance() };
-    }
+  /**
+   * Posts the event (11 blocked, 12 unblocked, 13 pending) with the phone id and the status code.
+   */
+  public void sendRadioEvent(int event, int phoneId, int code)
+  {
+    EventManager.getInstance().postEvent(event, this, phoneId, code);
+  }
 
-    public BaseStateMachine getMachine(int phoneId) {
-        for (BaseStateMachine machine : getAllMachines()) {
-            if (machine.getPhoneId() == phoneId)
-                return machine;
-        }
-        return null;
-    }
+  /**
+   * A transfer that failed is retried once the machine allows the client again.
+   */
+  public boolean shouldRetry(int clientCode, int errorCode, int reason, int networkType)
+  {
+    return (errorCode != 0) && this.getActiveMachine().isAllowed(clientCode, reason);
+  }
 
-    /**
-     * The first machine in the available state, or null.
-     */
-    public BaseStateMachine getActiveMachine() {
-        for (BaseStateMachine machine : getAllMachines()) {
-            if (machine.getState() == 0)
-                return machine;
-        }
-        return null;
-    }
+  public boolean isUnblockedFor(int clientCode, int errorCode, int msgType, int msgCode)
+  {
+    return this.shouldRetry(clientCode, errorCode, msgType, msgCode);
+  }
+
+  /**
+   * The ConnectivityManager type of the active network, or -1 when there is none.
+   */
+  public int getActiveNetworkType()
+  {
+    ConnectivityManager cm = (ConnectivityManager) CM_App.getInstance().getApplicationContext()
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
+    return (info != null) ? info.getType() : -1;
+  }
+
+  public int getNetworkId()
+  {
+    return this.getActiveNetworkType();
+  }
 }

@@ -15,7 +15,7 @@ import app.device2.RadioPowerStep;
 import app.device2.UsbModemBlocker;
 import app.device2.ValidateDeviceBlocker;
 import app.logging.DebugLog;
-import app.telephony.Cancellable;
+import app.telephony.StatusListener;
 import com.lanrerex.app.vnotes.VnoteManager;
 import mms.VoicemailService;
 
@@ -88,7 +88,7 @@ public class ServiceStateMachine extends BaseStateMachine
     return false;
   }
 
-  public boolean canHandle(Cancellable req, int event)
+  public boolean canHandle(StatusListener req, int event)
   {
     // Each event is answered by exactly one handler. Unknown events are refused.
     switch(event)
@@ -120,7 +120,7 @@ public class ServiceStateMachine extends BaseStateMachine
 
   /* MessageHandler overrides */
   @Override
-  public boolean onEvent(String id, Data data)
+  public boolean handleMessage(String id, Data data)
   {
     DebugLog.logDebug(67, "handleMessage, action: " + id);
     if("com.lanrerex.app.vnotes.ROAMING_STATE".equals(id))
@@ -202,7 +202,7 @@ public class ServiceStateMachine extends BaseStateMachine
               if(this.connectivityController != null)
               {
                 // The blocker is set while there is no connectivity.
-                this.connectivityController.setState(!connected, 0);
+                this.connectivityController.updateSignal(!connected, 0);
               }
               // Every connect while unprovisioned starts auto-provisioning again.
               if(connected && !VnoteManager.isProvisioned2())

@@ -25,7 +25,7 @@ import androidx.work.Data;
 import com.lanrerex.app.base.BaseManager;
 import app.config2.Switches;
 import app.config4.ConfigManager;
-import app.events.Clock;
+import device.Clock;
 import app.http.ConfigCrypto;
 import com.lanrerex.app.lifecycle.LifecycleHost;
 import app.logging.DebugLog;
@@ -111,7 +111,6 @@ import android.provider.Settings;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
-import diagnostics.DelayLog;
 import events.EventHub;
 import app.config2.FeatureFlags;
 import settings.RemoteConfigData;
@@ -124,7 +123,6 @@ import mms.PlanCatalog;
 import android.content.res.TypedArray;
 import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
 import com.dallenia.common.utils.BackupSettings;
-import device.DeviceStatus;
 import dialog.AppAlertDialog;
 import installer.InstallerService;
 import app.log2.VvmLog;
@@ -400,7 +398,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     public VnoteManager(CM_App app) {
         DebugLog.logInfo(6, "VnoteApp create start");
-        long startTime = Clock.now();
+        long startTime = Clock.nowMillis();
         // The singleton and the static fields below are set first and are overwritten by each new
         // instance. getInstance returns this object even before construction finishes.
         instance = this;
@@ -512,7 +510,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         };
         this.contactsObserver = new ContactsObserver(new Handler());
         this.lastTimeState = getTimeFormatPreference();
-        DebugLog.logInfo(6, "VnoteApp created in " + (Clock.now() - startTime) + "ms.");
+        DebugLog.logInfo(6, "VnoteApp created in " + (Clock.nowMillis() - startTime) + "ms.");
         new InitTask().execute(new Void[0]);
         this.batchIntervalSeconds = settingsStore.getStringOr(14342, 0, "");
         // From API 34 a receiver registered at runtime needs an export flag for app-defined
@@ -1000,7 +998,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		if(dontShowSelection){
 			// On dismissal, the version string from configuration is recorded as the dismissed
 			// upgrade version, which later prompts compare against.
-			String propScript = ConfigManager.getInstance().getString(1285, 0, "");
+			String propScript = ConfigManager.getInstance().getStringOr(1285, 0, "");
 			setDismissedUpgradeVersion(app, propScript);
 		}
 	}
@@ -1026,7 +1024,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		editor.commit();
 		
 		if(dontShowSelection){
-			String propScript = ConfigManager.getInstance().getString(1285, 0, "");
+			String propScript = ConfigManager.getInstance().getStringOr(1285, 0, "");
 			setDismissedUpgradeVersion(app, propScript);
 		}
 	}
@@ -1038,7 +1036,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		{
 			DebugLog.logDebug(6,"doPostUpgradeProcessing: upgrade");
 
-			ConfigManager.getInstance().setInt(14340, 0, 1);
+			ConfigManager.getInstance().putInt(14340, 0, 1, false);
 			
 			// While activation is still needed the upgraded flag is left set, so a later run takes
 			// this branch again. The subscription request is marked pending instead.
@@ -1059,7 +1057,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 				requestSubscriptionStatus();
 			}
 			DebugLog.logDebug(6,"AdOptin - Upgrade use case and resetting Target Ad flow trigger retry counter");
-			ConfigManager.getInstance().setInt(14339, 0, 0);
+			ConfigManager.getInstance().putInt(14339, 0, 0, false);
 
 			//SMF: Evaluate if we should force DOP calls on upgrade
 			String subId = SubscriberPrefs.getDopSubscriberId(app);
@@ -2622,7 +2620,7 @@ if(Switches.enabledFlag) {
   public static boolean wasActivationSent() {
     // The stored send time is checked only while config 12812 is unset, which shows as the -100
     // default. Any positive timestamp counts as sent.
-    if (ConfigManager.getInstance().getIntOrDefault(12812, 0, -100) == -100) {
+    if (ConfigManager.getInstance().getInt(12812, 0, -100) == -100) {
       getInstance();
       long activateSentTime = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext())
           .getLong("activate_vnote_sent_time", -1L);
@@ -2647,11 +2645,11 @@ if(Switches.enabledFlag) {
       // also fire while the device is idle.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         if (canUseExactAlarms()) {
-          DelayLog.log(6, String.format("Scheduling exact alarm: %s", message), millisToWait - System.currentTimeMillis());
+          DebugLog.logValue(6, String.format("Scheduling exact alarm: %s", message), millisToWait - System.currentTimeMillis());
           am.setExact(AlarmManager.RTC_WAKEUP, millisToWait, p);
           return true;
         }
-        DelayLog.log(6, String.format("Scheduling inexact alarm: %s", message), millisToWait - System.currentTimeMillis());
+        DebugLog.logValue(6, String.format("Scheduling inexact alarm: %s", message), millisToWait - System.currentTimeMillis());
         am.set(AlarmManager.RTC_WAKEUP, millisToWait, p);
         return true;
       }
@@ -2823,8 +2821,8 @@ if(Switches.enabledFlag) {
   public static boolean isOptionEnabled(boolean dataConsent) {
     // The config key depends on consent. Only the exact string "1" enables the option, and because
     // the default is "1", a missing value means enabled.
-    String configValue = dataConsent ? ConfigManager.getInstance().getStringOrDefault(14388, 0, "1")
-        : ConfigManager.getInstance().getStringOrDefault(12803, 0, "1");
+    String configValue = dataConsent ? ConfigManager.getInstance().getStringOr(14388, 0, "1")
+        : ConfigManager.getInstance().getStringOr(12803, 0, "1");
     return configValue.equals("1");
   }
 
@@ -3190,7 +3188,7 @@ if(Switches.enabledFlag) {
     // The greeting and delay are saved in config and also passed in the work data. Both are
     // available when the work runs.
     cm.putString(14082, 0, carrierGreeting);
-    cm.putInt(13904, 0, nDelayMs);
+    cm.putInt(13904, 0, nDelayMs, false);
 
     // Build the necessary entries into the data bundle for this work request.
     Data workManagerData = new Data.Builder()
@@ -3243,7 +3241,7 @@ if(Switches.enabledFlag) {
 
   public static void check10xMigratedSubscription() {
     if (isProvisioned2()) {
-      if (FeatureFlags.billingFeatureUi) {
+      if (FeatureFlags.trialOff) {
         // A missing migration status key ends the check early. An empty stored string gets through
         // and is logged as not matching.
         if (!PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).contains("preference_10x_migration_subscription_status")) {
@@ -3390,7 +3388,7 @@ if(Switches.enabledFlag) {
         SubscriptionManager2.SubscriberInfo2 subscriberInfo2 = SubscriptionManager2.getSubscriberInfo();
         subscriberInfo2.status = status;
         int newState = 6;
-        DebugLog.logDebug(6, "currentTime = " + Clock.nowSeconds() * 1000L, new Object[0]);
+        DebugLog.logDebug(6, "currentTime = " + Clock.getCurrentTimeSeconds() * 1000L, new Object[0]);
         DebugLog.logDebug(6, "subscriberInfo.Expiration = " + subscriberInfo.expiration);
         DebugLog.logDebug(6, "subscriptionInfo.Status = " + subscriberInfo.status);
         switch (status) {
@@ -3878,7 +3876,7 @@ if(Switches.enabledFlag) {
 
     // Interval comes from config id 1045 in seconds; without it a 7 day default applies
     private boolean hasAutoUpdatePromptIntervalElapsed(long elapsedMillis) {
-        long refreshInterval = ConfigManager.getInstance().getLong(1045, 0, 0);
+        long refreshInterval = ConfigManager.getInstance().getInt(1045, 0, 0);
         String notElapsed = "has not";
         boolean elapsed = true;
         if (refreshInterval > 0L) {
@@ -4366,7 +4364,7 @@ if(Switches.enabledFlag) {
 
     public void onPinSightIdReceived() {
         DebugLog.logDebug(6, "PinSightID: Got Valid ID");
-        boolean inactive = DeviceStatus.isInactive(getAppContext());
+        boolean inactive = !SubscriberPrefs.isDeviceActive(getAppContext());
         int upgradeFlag = 1;
         // An inactive device returns before the inactive flag is cleared and sends nothing.
         if (inactive) {
@@ -4767,7 +4765,7 @@ if(Switches.enabledFlag) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
                 // Re-reads the address from config key 20736 and persists it. commit() writes
                 // synchronously before the listeners run.
-                this.sendFailAddress = ConfigManager.getInstance().getStringValue(20736, 0);
+                this.sendFailAddress = ConfigManager.getInstance().getString(20736, 0);
                 editor.putString("preference_send_fail_addr", this.sendFailAddress);
                 editor.commit();
                 break;
@@ -4821,7 +4819,7 @@ if(Switches.enabledFlag) {
                 DebugLog.logInfo(6, "SMF: VN_EVENT_SMF_API_FREQUENCIES: " + param2);
                 // A config value of 1 makes every server-sent frequency list ignored, and the
                 // event then goes to the listeners.
-                if (ConfigManager.getInstance().getIntValue(20996, 0, 0) == 1) {
+                if (ConfigManager.getInstance().getInt(20996, 0, 0) == 1) {
                     DebugLog.logInfo(6, "SMF: Ignoring Server based SMF API Frequencies per Configuration XML based override");
                     break;
                 }
@@ -4829,17 +4827,17 @@ if(Switches.enabledFlag) {
                     Vector frequencies = (Vector) obj;
                     Context smfContext = getAppContext();
                     for (ApiFrequency frequency : (Vector<ApiFrequency>) frequencies) {
-                        String apiName = frequency.method;
+                        String apiName = frequency.apiName;
                         // A non-numeric interval throws NumberFormatException. That aborts the
                         // loop, so the remaining frequencies and the listeners are skipped.
-                        long interval = Long.parseLong(frequency.interval);
-                        // The alarm is rescheduled only when updateFrequency reports true.
-                        if (ApiFrequencyTracker.getInstance(smfContext, apiName).updateFrequency(interval)) {
+                        long interval = Long.parseLong(frequency.frequency);
+                        // The alarm is rescheduled only when setFrequency reports true.
+                        if (ApiFrequencyTracker.getInstance(smfContext, apiName).setFrequency(interval)) {
                             SM_FrequencyReceiver.scheduleAlarm(getAppContext(), apiName);
                         }
-                        // runNow is honoured whether or not the interval was accepted.
-                        if (frequency.runNow) {
-                            SMFWorker.runActionNow(smfContext, apiName);
+                        // executeNow is honoured whether or not the interval was accepted.
+                        if (frequency.executeNow) {
+                            SMFWorker.runActionNow(smfContext, SMFWorker.toIntentAction(apiName));
                         }
                     }
                 }
@@ -4868,7 +4866,7 @@ if(Switches.enabledFlag) {
                         boolean isAdsEnabled = RemoteConfigManager.isAdsEnabled();
                         int bit = isAdsEnabled ? 1 : 0;
                         // The ad bit is rewritten on every such event, even when it is unchanged.
-                        ConfigManager.getInstance().putIntValue(14338, 0, bit);
+                        ConfigManager.getInstance().putInt(14338, 0, bit, false);
                         // The opt-in status is sent only when ads are enabled and the last
                         // subscription status was 7, 6 or 3.
                         if (bit == 1 && (lastErrorCode == 7 || lastErrorCode == 6 || lastErrorCode == 3)) {
@@ -5160,8 +5158,8 @@ if(Switches.enabledFlag) {
                 }
                 // Config 12865 is set to 1 at most once, only while it is still 0 and all the
                 // other conditions hold.
-                if (param1 == 1 && !VnoteHelper.isActivationMsgPending2(getAppContext()) && Switches.retryLimit == 1 && ConfigManager.getInstance().getIntValue(12865, 0, 0) == 0) {
-                    ConfigManager.getInstance().setIntValue(12865, 0, 1, true);
+                if (param1 == 1 && !VnoteHelper.isActivationMsgPending2(getAppContext()) && Switches.retryLimit == 1 && ConfigManager.getInstance().getInt(12865, 0, 0) == 0) {
+                    ConfigManager.getInstance().putInt(12865, 0, 1, true);
                     break;
                 }
                 break;

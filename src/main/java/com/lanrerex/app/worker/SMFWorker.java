@@ -93,7 +93,7 @@ public class SMFWorker extends Worker {
             long time = System.currentTimeMillis() + delay;
             PendingIntent intent = createPendingIntent(context, action, extras);
 
-            DebugLog.logDebug(3, "SMF: Setting alarm for " + smfAction, delay);
+            DebugLog.logValue(3, "SMF: Setting alarm for " + smfAction, delay);
             return VnoteManager.scheduleAlarm(time, intent, action);
         }
     }
