@@ -10,9 +10,9 @@ import device.TelecomIdentifierLoader;
 import app.config4.ConfigManager;
 import app.http.PhoneNumberHelper;
 import app.logging.DebugLog;
-import app.notify.Subscription2;
-import app.notify.Subscription2.CarrierStatus;
-import app.notify.Subscription2.SubscriberStatus;
+import com.dallenia.common.dish.SubscriberInfo;
+import com.dallenia.common.dish.SubscriberInfo.CarrierStatus;
+import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import app.smf.SubscriberPrefs;
 import app.remoteconfig.RemoteConfigHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
@@ -90,14 +90,14 @@ public class DopProvisioner {
 		boolean shouldSimulate;
 		ProvisioningStepTracker.getInstance().setMm1Step(ProvisioningStep.VALIDATE_SUBSCRIBER, false, "Preparing to make validateSubscriber request");
 		ErrorList errorList = null;
-		Subscription2 subscriberInfo = null;
+		SubscriberInfo subscriberInfo = null;
 		try {
 			// When config 21000 has any value, no network request is made and that value is used
 			// as the subscriber status.
 			shouldSimulate = ConfigManager.getInstance().hasValue(21000);
 			DebugLog.logDebug(64, "DOP: Executing requestValidateSubscriber simulated=" + shouldSimulate);
 			if (shouldSimulate) {
-				SubscriberStatus simulatedSubscriberStatus = SubscriberStatus.fromValue(ConfigManager.getInstance().getInt(
+				SubscriberStatus simulatedSubscriberStatus = SubscriberStatus.valueOf(ConfigManager.getInstance().getInt(
 						21000, 0,
 						SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN.getValue()));
 				// Only a simulated ACTIVE status gets a full record; other statuses carry just an
@@ -106,12 +106,12 @@ public class DopProvisioner {
 					DebugLog.logDebug(64, "DOP: Simulating validateSubscriber SubscriberStatus of " + simulatedSubscriberStatus.getName());
 					String sim_gid = "SM_" + CM_App.getMccMnc(context) + CM_App.getSimGid1(context) + CM_App.getDeviceMdn();
 					String instanceId = ConfigManager.getInstance().getStringOr(20746, 0, TelecomIdentifierLoader.getInstanceId(context));
-					subscriberInfo = new Subscription2(CarrierStatus.CARRIER_STATUS_ACTIVE,
+					subscriberInfo = new SubscriberInfo(CarrierStatus.CARRIER_STATUS_ACTIVE,
 							simulatedSubscriberStatus, sim_gid, sim_gid,
 							CM_App.getDeviceMdn(), instanceId, "Simulated-brand",
-							CM_App.getMccMnc(context), CM_App.getSimGid1(context));
+							CM_App.getMccMnc(context), CM_App.getSimGid1(context), java.time.Instant.now());
 				} else {
-					subscriberInfo = new Subscription2(CarrierStatus.CARRIER_STATUS_UNKNOWN, simulatedSubscriberStatus);
+					subscriberInfo = new SubscriberInfo(CarrierStatus.CARRIER_STATUS_UNKNOWN, simulatedSubscriberStatus);
 				}
 				ProvisioningStepTracker.getInstance().setMm1Step(ProvisioningStep.VALIDATE_SUBSCRIBER, true,
 						String.format("Response simulated with SubscriberStatus %s", simulatedSubscriberStatus));
@@ -205,7 +205,7 @@ public class DopProvisioner {
 	 * state cannot be read, when the DOP URL or MSISDN is overridden, or when either ICCID is
 	 * empty.
 	 */
-	private boolean checkIccid(Subscription2 subscriber) {
+	private boolean checkIccid(SubscriberInfo subscriber) {
 		String subscriberIccid;
 		DebugLog.logDebug(64, "checkICCID");
 		boolean iccidCheck;

@@ -67,10 +67,10 @@ public class ValidateDeviceBlocker extends StateMachine implements EventListener
 		if (controller != null) {
 			// The controller is called only when the state actually changes, so repeating the
 			// current value does nothing. blockLength is ignored.
-			if (!blocked && isBlocked()) {
+			if (!blocked && isActive()) {
 				DebugLog.logInfo(23,"ValidateDeviceBlocker Off");
 				controller.releaseHandlerSuspend(this);
-			} else if (blocked && !isBlocked()) {
+			} else if (blocked && !isActive()) {
 				DebugLog.logInfo(23,"ValidateDeviceBlocker On");
 				controller.requestSuspend(this);					
 			}

@@ -1146,7 +1146,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	}
 
 	/**
-	 * Returns 6 when throttled. In the background it hands off to UpdateAgent and marks
+	 * Returns 6 when throttled. In the background it hands off to UpgradeManager2 and marks
 	 * downloadStarted. In the foreground it waits for the next scheduled check and also returns 6.
 	 */
 	public int startDownload() {
@@ -1157,11 +1157,11 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			this.downloadStarted = false;
 			return 6;
 		}
-		UpdateAgent updater = UpdateAgent.getInstance(VnoteManager.getAppContext());
+		UpgradeManager2 updater = UpgradeManager2.getInstance(VnoteManager.getAppContext());
 		if (!VnoteManager.isInForeground()) {
 			DebugLog.logInfo(23, "Upgrade: Vendor ->  Calling Vendors startUpdate() function from startDownload()...");
 			this.downloadStarted = true;
-			return updater.startUpdate();
+			return updater.startUpdate2();
 		}
 		DebugLog.logInfo(23,
 				"Upgrade: Vendor ->  Upgrade in startDownload(): App is in Foreground.  Delay the Upgrade cycle per schedule ...");

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import app.config4.ConfigManager;
 import app.http.StringUtil;
 import app.logging.DebugLog;
-import app.notify.Subscription2.SubscriberStatus;
+import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import app.permission.PermissionHelper;
 
 import com.lanrerex.app.vnotes.VnoteManager;
@@ -64,7 +64,7 @@ public class SubscriberPrefs {
    public static SubscriberStatus getSubscriberStatus(Context context) {
         // A missing key falls back to the value of SUBSCRIBER_STATUS_UNKNOWN.
         int subscriberStatus = PreferenceManager.getDefaultSharedPreferences(context).getInt("preference_subscriber_status" ,  SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN.getValue());
-        return SubscriberStatus.fromValue(subscriberStatus);
+        return SubscriberStatus.valueOf(subscriberStatus);
    }
 
    /**
@@ -93,7 +93,7 @@ public class SubscriberPrefs {
     * @return true if there is an active or suspended subscriber associated with this device
     */
   public static boolean isSubscriberActive(Context context) {
-          SubscriberStatus subscriberStatus = SubscriberStatus.fromValue(PreferenceManager.getDefaultSharedPreferences(context).getInt("preference_subscriber_status", SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN.getValue()));
+          SubscriberStatus subscriberStatus = SubscriberStatus.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getInt("preference_subscriber_status", SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN.getValue()));
           // A suspended subscriber counts as active here, and so for every activation check in
           // this class.
           return subscriberStatus == SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE || subscriberStatus == SubscriberStatus.SUBSCRIBER_STATUS_SUSPENDED;

@@ -80,7 +80,7 @@ import com.albebex.vvm.R;
 import app.device2.DopProvisioner;
 import app.http.StringUtil;
 import mms.MessageEntry;
-import app.notify.Subscription2;
+import com.dallenia.common.dish.SubscriberInfo;
 import purchase.FreeTrialPurchaseBroadcastReceiver;
 import remoteconfig.RemoteConfigManager;
 import app.smf.SubscriberPrefs;
@@ -1068,7 +1068,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 				// Clears the recorded last run time of this API and resets the subscriber status
 				// before triggering the check.
 				ApiFrequencyTracker.getInstance(getAppContext(), "CHECK_DOP_STATUS_API").setLastExercisedTime(0L);
-				SubscriberPrefs.setSubscriberStatus(app, Subscription2.SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN);
+				SubscriberPrefs.setSubscriberStatus(app, SubscriberInfo.SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN);
 				SM_FrequencyReceiver.triggerAction(getAppContext(), "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API");
 			}
 
