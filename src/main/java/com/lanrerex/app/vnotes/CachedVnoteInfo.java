@@ -66,6 +66,8 @@ public class CachedVnoteInfo {
 	private int extras[];
 	private String fileNames[];
 	private int status;
+	private String importanceNote;
+	private int permaSave;
 
 	private void applyImportanceTint(Context context, View importanceTint) {
 		if (null == importanceTint) {
@@ -674,6 +676,22 @@ public class CachedVnoteInfo {
 
 	public void setExtras(int[] extras) {
 		this.extras = extras;
+	}
+
+	public void setImportanceNote(String importanceNote) {
+		this.importanceNote = importanceNote;
+	}
+
+	public String getImportanceNote() {
+		return importanceNote;
+	}
+
+	public void setPermaSave(int permaSave) {
+		this.permaSave = permaSave;
+	}
+
+	public void setStatus(long status) {
+		this.status = (int) status;
 	}
 
 	public void setImportance(int importance) {

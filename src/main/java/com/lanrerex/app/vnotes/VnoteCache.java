@@ -266,6 +266,14 @@ public class VnoteCache implements ProviderUris, BaseColumns
         }
     }
 
+    /**
+     * Status of the cached entry, or -1 when the id is not cached.
+     */
+    public int getStatus(int vnoteId) {
+        CachedVnoteInfo info = getItemById(vnoteId);
+        return info != null ? info.getStatus() : -1;
+    }
+
     public CachedVnoteInfo getItemById(int vnoteId) {
         synchronized (LOCK) {
             return cacheItems.get(vnoteId);

@@ -2355,7 +2355,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                     "recipient_emails"};
 
             if (isSpecialFolder(replyType)) {
-                vnote = VnoteManager.getVnoteCache(replyType).queryCachedVnote(context,
+                vnote = VnoteManager.getVnoteCache(replyType).queryVnote(context,
                         vnoteid, columns);
             } else {
                 vnote = queryVnote(context, replyType, vnoteid, columns);
@@ -2366,7 +2366,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                     "sender_mdn", "sender_email"};
 
             if (isSpecialFolder(replyType)) {
-                vnote = VnoteManager.getVnoteCache(replyType).queryCachedVnote(context,
+                vnote = VnoteManager.getVnoteCache(replyType).queryVnote(context,
                         vnoteid, columns);
             } else {
                 vnote = queryVnote(context, replyType, vnoteid, columns);
@@ -2633,7 +2633,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static long findLatestAmrVnoteTimestamp() {
         List msgs = VnotesDbUtils.getVnotesWhere(null, "recv_timestamp DESC");
-        boolean isTts = VnoteManager.getCachedSubscription().isTextTranscriptionEnabled();
+        boolean isTts = isSubscriptionActive();
         Iterator msgIterator = msgs.iterator();
 
         while (msgIterator.hasNext()) {
@@ -2735,7 +2735,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         TimedEvent.post(new VnoteLogFactory.DeleteEnterLog(true));
         VnoteManager.getInstance().onNoop();
         // The cache entry is evicted only after a successful delete.
-        VnoteManager.getVnoteCache(dirId).evictVnote(id);
+        VnoteManager.getVnoteCache(dirId).removeId(id);
         return true;
     }
 
@@ -5477,7 +5477,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // take what the cache already has, collect the rest
         int index = 0;
         for (Integer id : ids) {
-            CachedVnoteInfo vnote = cache.getItem(id);
+            CachedVnoteInfo vnote = cache.getItemById(id);
             if (vnote != null) {
                 statuses[index] = vnote.getFlags();
             } else {
@@ -5490,7 +5490,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             Collections.sort(missingIds);
             // One range query from the smallest to the largest missing id. It can return rows that
             // were not asked for; the walk below skips them.
-            Cursor cursor = cache.queryRange(context, missingIds.get(0), missingIds.get(missingIds.size() - 1),
+            Cursor cursor = cache.queryVnoteRange(context, missingIds.get(0), missingIds.get(missingIds.size() - 1),
                     new String[] {"_id", "status"});
             int position;
             // Skip to the first slot the cache did not fill; slots still at -1 are the ones the
@@ -5822,9 +5822,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 // Stays "" when there is no subscriber info, so the format still gets an argument.
                 String planName = "";
 
-                if (SubscriptionManager2.getSubscriberInfo().subscriberInfo != null)
+                if (SubscriptionManager2.getSubscriberInfo().currentPlan != null)
                 {
-                    planName = SubscriptionManager2.getSubscriberInfo().subscriberInfo.getPlanName();
+                    planName = SubscriptionManager2.getSubscriberInfo().currentPlan.getDisplayName();
                 }
 
                 message = String.format(parentActivity.getString(R.string.dialog_message_deactivating_monthly), planName);

@@ -84,7 +84,6 @@ import app.notify.Subscription2;
 import purchase.FreeTrialPurchaseBroadcastReceiver;
 import remoteconfig.RemoteConfigManager;
 import app.smf.SubscriberPrefs;
-import vtr.LabelEntry;
 import app.vtr.VttPlan;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -429,7 +428,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         AudioRouteManager.getInstance().onIdle();
         activeDialogs = new ConcurrentHashMap<>();
         accountInfo = getCachedSubscription();
-        SubscriptionManager2.SubscriberInfo subscriber = SubscriptionManager2.getSubscriberInfo();
+        SubscriptionManager2.SubscriberInfo2 subscriber = SubscriptionManager2.getSubscriberInfo();
         subscriber.subscriberId = getFromName();
         subscriber.pendingCancel = ConfigManager.getInstance().getInt(13927, 0, 0) == 1;
         batchDeleteAlarmSet = false;
@@ -1717,15 +1716,15 @@ if(Switches.enabledFlag) {
     // returns the label of the entry with the given key, or an empty string if there is none
     public static String getEntryLabel(String key) {
         if (key != null) {
-            Vector<LabelEntry> entries = getCachedSubscription().getLabelEntries();
+            Vector<PlanEntry> entries = getCachedSubscription().getSubscriptionItemList();
             int size = entries.size();
             for (int i = 0; i < size; i++) {
                 // The first entry with a matching key wins, and the label set is picked by
                 // isSpanishLocale().
-                LabelEntry entry = entries.get(i);
-                if (key.equals(entry.key)) {
+                PlanEntry entry = entries.get(i);
+                if (key.equals(entry.code)) {
                     if (isSpanishLocale()) {
-                        return entry.alternateLabel;
+                        return entry.description;
                     }
                     return entry.label;
                 }
@@ -2011,7 +2010,7 @@ if(Switches.enabledFlag) {
         String contentTitle = context.getString(com.albebex.vvm.R.string.notification_title_upgrade);
         String contentText = context.getString(com.albebex.vvm.R.string.notification_message_upgrade);
         VvmAnalytics.logUpgradeNotificationShown();
-        VnoteManager.getInstance().postChannelNotification("VVM_Silent_notif_channel", -14, com.albebex.vvm.R.drawable.ic_notification, contentTitle, contentText, isMandatory ? 1L : 0L);
+        VnoteManager.getInstance().postNotificationOnChannel("VVM_Silent_notif_channel", -14, com.albebex.vvm.R.drawable.ic_notification, contentTitle, contentText, isMandatory ? 1L : 0L);
     }
 
 
@@ -2903,7 +2902,7 @@ if(Switches.enabledFlag) {
   public static String getDefaultMainLocale() {
     String systemLanguage = Locale.getDefault().getLanguage();
     // An empty lookup result means the supported-language list has not been loaded yet.
-    String localeToUse = getLocalizedStringByKey(systemLanguage);
+    String localeToUse = getEntryLabel(systemLanguage);
 
     // Currently, the supported language string is not set yet, fall back to the hard-coded comparison approach
     if (localeToUse.equals("")) {
@@ -4224,7 +4223,7 @@ if(Switches.enabledFlag) {
         if (type != 1) {
             if (type != 2) {
                 if (!empty) {
-                    return formatErrorHtml(errorCode);
+                    return buildErrorMessage(errorCode);
                 }
                 // Without a code, the generic message is formatted with the type number instead.
                 return new SpannableString(String.format(app.getString(com.albebex.vvm.R.string.dialog_message_vtt_error_generic_type_dop_errorcode_generic_format),
@@ -5049,7 +5048,7 @@ if(Switches.enabledFlag) {
                     }
                     if (!TextUtils.isEmpty(feature.sessionKey)) {
                         subscriber2.errorMessage = feature.sessionKey;
-                        setTranscriptionLanguage(getLocalizedStringByKey(subscriber2.errorMessage));
+                        setTranscriptionLanguage(getEntryLabel(subscriber2.errorMessage));
                     }
                     DebugLog.logInfo(6, "archive email: " + subscriber2.subscriberName);
                     DebugLog.logInfo(6, "archive mode: " + subscriber2.errorCode);
@@ -5238,7 +5237,7 @@ if(Switches.enabledFlag) {
                     break;
                 } else {
                     DebugLog.logDebug(59, "Adding NOTIFICATION_ID_MWI notification");
-                    postCountedNotification(-2, android.R.drawable.stat_notify_voicemail, app.getString(R.string.notification_title_mwi), app.getString(R.string.notification_message_mwi), param1);
+                    postNotification(-2, android.R.drawable.stat_notify_voicemail, app.getString(R.string.notification_title_mwi), app.getString(R.string.notification_message_mwi), param1);
                     SharedPreferences.Editor e4 = PreferenceManager.getDefaultSharedPreferences(app).edit();
                     e4.putBoolean("preference_vnotes_mwi", true);
                     e4.commit();
@@ -6059,7 +6058,7 @@ if(Switches.enabledFlag) {
                     }
 
                     // Force list refresh when move complete
-                    VnoteManager.getVnoteCache(targetDir).refresh(null);
+                    VnoteManager.getVnoteCache(targetDir).updateIndex(null);
 
                     // busy is cleared before event 138 is posted, because handling that event may
                     // start the next move straight away.
