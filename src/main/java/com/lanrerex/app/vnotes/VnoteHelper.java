@@ -69,7 +69,6 @@ import androidx.work.WorkRequest;
 import app.config4.ConfigManager;
 import app.http.CalendarDate;
 import app.http.StringUtil;
-import app.provider.VnotesProvider;
 import app.vtr.XmlResponseParser;
 import com.lanrerex.app.worker.DefaultWorker;
 import java.util.Arrays;
@@ -2354,7 +2353,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                     "sender_email", "recipient_mdns",
                     "recipient_emails"};
 
-            if (isSpecialFolder(replyType)) {
+            if (isExternalDirectory(replyType)) {
                 vnote = VnoteManager.getVnoteCache(replyType).queryVnote(context,
                         vnoteid, columns);
             } else {
@@ -2365,7 +2364,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             String[] columns = {"status", "dir_id", "guid",
                     "sender_mdn", "sender_email"};
 
-            if (isSpecialFolder(replyType)) {
+            if (isExternalDirectory(replyType)) {
                 vnote = VnoteManager.getVnoteCache(replyType).queryVnote(context,
                         vnoteid, columns);
             } else {
@@ -2470,7 +2469,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             return returnVal;
         }
         // Only dir 3, 6, 7 or a special folder can be replied to.
-        if ((replyType != 3) && (!isSpecialFolder(replyType)) && (replyType != 6)&& (replyType != 7)) {
+        if ((replyType != 3) && (!isExternalDirectory(replyType)) && (replyType != 6)&& (replyType != 7)) {
             DebugLog.logError(6, "replyToVnoteWithId - vnote[" + vnoteid + "] is not an inbox vnote");
             return 3;
         }
@@ -2702,8 +2701,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         int rowsDeleted = 0;
         DebugLog.logDebug(6, "deleteVnoteWithId delete query started");
-        if (isSpecialFolder(dirId)) {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesExternal, String.valueOf(id));
+        if (isExternalDirectory(dirId)) {
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, null);
             if (rowsDeleted > 0) {
                 // The space-freed report is queued only for special folders, and only when a row
@@ -2711,10 +2710,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 enqueueSpaceFreedReport();
             }
         } else if (toTrash) {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesNoDeleteFolder, String.valueOf(id));
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesNoDeleteFolder, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, null);
         } else {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotes, String.valueOf(id));
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotes, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, null);
         }
         DebugLog.logDebug(6, "deleteVnoteWithId delete query ended");
@@ -2724,12 +2723,12 @@ public class VnoteHelper  extends BaseVnoteHelper {
             TimedEvent.post(new VnoteLogFactory.DeleteEnterLog(false));
             return false;
         }
-        if (!isSpecialFolder(dirId)) {
+        if (!isExternalDirectory(dirId)) {
             // Notifications are removed only outside dirs 1 and 2 and outside special folders.
             if (dirId != 1 && dirId != 2)
                 VoicemailNotifier.getInstance().removeNotification(id);
         }
-        if ((dirId != 0) && (dirId != 1) && (dirId != 2) && (!isSpecialFolder(dirId))) {
+        if ((dirId != 0) && (dirId != 1) && (dirId != 2) && (!isExternalDirectory(dirId))) {
             VnoteManager.getInstance().setDirty(false);
         }
         TimedEvent.post(new VnoteLogFactory.DeleteEnterLog(true));
@@ -2753,11 +2752,11 @@ public class VnoteHelper  extends BaseVnoteHelper {
         int rowsDeleted = 0;
 
         DebugLog.logDebug(6, "deleteVnoteWithIdAfterMovedToAnotherDB delete query started");
-        if (isSpecialFolder(dirIDOld)) {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesExternal, String.valueOf(id));
+        if (isExternalDirectory(dirIDOld)) {
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, whereArgs);
         } else {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesNoDeleteFolder, String.valueOf(id));
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesNoDeleteFolder, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, whereArgs);
         }
         DebugLog.logDebug(6, "deleteVnoteWithIdAfterMovedToAnotherDB delete query ended");
@@ -2766,7 +2765,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             TimedEvent.post(new VnoteLogFactory.DeleteEnterLog(false));
             return false;
         }
-        if (!isSpecialFolder(dirIDOld)) {
+        if (!isExternalDirectory(dirIDOld)) {
             VoicemailNotifier.getInstance().removeNotification(id);
             VnoteManager.getInstance().setDirty(false);
         }
@@ -2787,12 +2786,12 @@ public class VnoteHelper  extends BaseVnoteHelper {
         boolean fromDirZero = dirId == 0;
         DebugLog.logDebug(6, "deleteVnotes delete started");
         int rowsDeleted;
-        if (isSpecialFolder(dirId)) {
-            rowsDeleted = resolver.delete(Uri.withAppendedPath(VnotesProvider.vnotesExternalBatch, idList), null, null);
+        if (isExternalDirectory(dirId)) {
+            rowsDeleted = resolver.delete(Uri.withAppendedPath(ProviderUris.vnotesDeleteBulkListExternal, idList), null, null);
         } else if (fromDirZero) {
-            rowsDeleted = resolver.delete(Uri.withAppendedPath(VnotesProvider.vnotesNoDeleteFolderBatch, idList), null, null);
+            rowsDeleted = resolver.delete(Uri.withAppendedPath(ProviderUris.vnotesNoDeleteFolderBulkList, idList), null, null);
         } else {
-            rowsDeleted = resolver.delete(Uri.withAppendedPath(VnotesProvider.vnotesBatch, idList), null, null);
+            rowsDeleted = resolver.delete(Uri.withAppendedPath(ProviderUris.vnotesDeleteBulkList, idList), null, null);
         }
         DebugLog.logDebug(6, "deleteVnotes delete ended");
         if (rowsDeleted > 0) {
