@@ -27,7 +27,6 @@ import app.config2.Switches;
 import app.config4.ConfigManager;
 import app.events.Clock;
 import app.http.ConfigCrypto;
-import com.lanrerex.app.lifecycle.LifecycleHost;
 import app.logging.DebugLog;
 import app.media.AudioRouteManager;
 import app.net.StatusListener;
@@ -80,8 +79,6 @@ import com.albebex.vvm.R;
 import app.device2.DopProvisioner;
 import app.http.StringUtil;
 import mms.MessageEntry;
-import app.notify.Subscription2;
-import purchase.FreeTrialPurchaseBroadcastReceiver;
 import remoteconfig.RemoteConfigManager;
 import app.smf.SubscriberPrefs;
 import app.vtr.VttPlan;
@@ -100,7 +97,6 @@ import app.http.ContactValidator;
 import mms.VnoteInfo;
 import notification.NotificationChannels;
 import app.permission.PermissionHelper;
-import tasks.TaskRunner;
 import app.audio2.BrandTheme;
 import android.Manifest;
 import android.app.AlarmManager;
@@ -111,19 +107,16 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import diagnostics.DelayLog;
-import events.EventHub;
 import app.config2.FeatureFlags;
 import settings.RemoteConfigData;
 import java.util.Locale;
-import ads.AdManager;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import flavor.FlavorSettings;
 import mms.PlanCatalog;
 import android.content.res.TypedArray;
 import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
-import com.dallenia.common.utils.BackupSettings;
-import device.DeviceStatus;
+import com.dallenia.common.utils.PreferenceStore;
 import dialog.AppAlertDialog;
 import installer.InstallerService;
 import app.log2.VvmLog;
@@ -131,7 +124,6 @@ import app.recipients.StyleableIds;
 import upgrade.InstallerConnection;
 import com.lanrerex.app.worker.SMFWorker;
 import com.dallenia.utils.ProvisioningStepTracker;
-import ext.ExternalEvents;
 import java.util.Iterator;
 import app.mms.ResponseTypes;
 import app.vtr.ApiFrequency;
@@ -140,7 +132,6 @@ import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import device.IntHolder;
-import dialogs.DialogHelper;
 import app.media.SoundUtils;
 import mms.VnotesDbUtils;
 import app.recipients.NoOpHelper;
@@ -148,9 +139,7 @@ import app.recipients.TaskDescriptionFactory;
 import java.util.ArrayList;
 
 public class VnoteManager extends BaseManager implements ServiceEventListener, ProviderUris, BaseColumns,
-        StatusListener, UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback,
-        LifecycleHost.LifecycleListener, FreeTrialPurchaseBroadcastReceiver.Callback, TaskRunner.Callback,
-        EventHub.Listener, AdManager.Listener, InstallerService.Listener, ExternalEvents.Callback, DialogHelper.Callback {
+        StatusListener, UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, InstallerService.Listener {
 
 
     /**
@@ -1069,7 +1058,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 				// Clears the recorded last run time of this API and resets the subscriber status
 				// before triggering the check.
 				ApiFrequencyTracker.getInstance(getAppContext(), "CHECK_DOP_STATUS_API").setLastExercisedTime(0L);
-				SubscriberPrefs.setSubscriberStatus(app, Subscription2.SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN);
+				SubscriberPrefs.setSubscriberStatus(app, com.dallenia.common.dish.SubscriberInfo.SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN);
 				SM_FrequencyReceiver.triggerAction(getAppContext(), "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API");
 			}
 
@@ -2762,7 +2751,7 @@ if(Switches.enabledFlag) {
   }
 
   public static String getFormattedSubscriberNumber() {
-    AttachmentFiles.SubscriberInfo2 subscriberInfo2 = AttachmentFiles.getSubscriberInfo();
+    SubscriptionManager2.SubscriberInfo2 subscriberInfo2 = SubscriptionManager2.getSubscriberInfo();
     if (subscriberInfo2 != null && subscriberInfo2.currentPlan != null) {
       return VvmAnalytics.getSubscriptionStatusName(subscriberInfo2.currentPlan.planId, subscriberInfo2.status, subscriberInfo2.currentPlan.planStatus);
     } else {
@@ -2960,7 +2949,7 @@ if(Switches.enabledFlag) {
   }
 
   private void updateVttUiState(int vttUiState) {
-    AttachmentFiles.SubscriberInfo2 subscriberInfo = AttachmentFiles.getSubscriberInfo();
+    SubscriptionManager2.SubscriberInfo2 subscriberInfo = SubscriptionManager2.getSubscriberInfo();
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
     // Each case acts only when the stored pending mode matches what it expects. It then resets the
     // mode to 1, so a given pending mode is consumed once.
@@ -2968,8 +2957,8 @@ if(Switches.enabledFlag) {
       case 2:
       case 7: {
         // States 2 and 7 do nothing until the plan list is non-empty.
-        if (AttachmentFiles.getPlans().size() != 0) {
-          boolean activated = subscriberInfo.currentPlan != null ? AttachmentFiles.isCurrentPlanPaidOrFree() : false;
+        if (SubscriptionManager2.getPlans().size() != 0) {
+          boolean activated = subscriberInfo.currentPlan != null ? SubscriptionManager2.isCurrentPlanPaidOrFree() : false;
           int retrialMode = settings.getInt("preference_vtt_prov_pending_mode", 1);
           if (activated && (retrialMode == 5 || retrialMode == 14)) {
             SharedPreferences.Editor editor = settings.edit();
@@ -2984,7 +2973,7 @@ if(Switches.enabledFlag) {
       }
 
       case 6: {
-        AttachmentFiles.PlanInfo currentPlan = subscriberInfo.currentPlan;
+        SubscriptionManager2.SubscriptionPlan currentPlan = subscriberInfo.currentPlan;
         int showVttProvAlertMode = settings.getInt("preference_vtt_prov_pending_mode", 1);
         if (currentPlan != null && (showVttProvAlertMode == 4 || showVttProvAlertMode == 3)) {
           SharedPreferences.Editor editor = settings.edit();
@@ -3004,7 +2993,7 @@ if(Switches.enabledFlag) {
       }
 
       case 10: {
-        AttachmentFiles.PlanInfo currentPlan = subscriberInfo.currentPlan;
+        SubscriptionManager2.SubscriptionPlan currentPlan = subscriberInfo.currentPlan;
         boolean fromDelayedDialog = settings.getInt("preference_vtt_prov_pending_mode", 1) == 5;
         if (currentPlan != null && fromDelayedDialog) {
           SharedPreferences.Editor editor = settings.edit();
@@ -3019,7 +3008,7 @@ if(Switches.enabledFlag) {
       }
 
       case 9: {
-        AttachmentFiles.PlanInfo currentPlan = subscriberInfo.currentPlan;
+        SubscriptionManager2.SubscriptionPlan currentPlan = subscriberInfo.currentPlan;
         boolean fromEndOfMonthDialog = settings.getInt("preference_vtt_prov_pending_mode", 1) == 4;
         if (currentPlan != null && fromEndOfMonthDialog) {
           SharedPreferences.Editor editor = settings.edit();
@@ -3204,9 +3193,9 @@ if(Switches.enabledFlag) {
     edit.commit();
   }
 
-  private void updateVttLifecycleState(AttachmentFiles.SubscriberInfo2 subscriberInfo) {
+  private void updateVttLifecycleState(SubscriptionManager2.SubscriberInfo2 subscriberInfo) {
     // With no plans loaded, nothing changes and updateVttUiState is not reached.
-    if (AttachmentFiles.getPlans().size() == 0) return;
+    if (SubscriptionManager2.getPlans().size() == 0) return;
 
     int status = subscriberInfo.status;
     DebugLog.logInfo(6, "updateVttLifeCycleState VttSubscriberInfo status %d", status);
@@ -4195,7 +4184,7 @@ if(Switches.enabledFlag) {
     public synchronized void scheduleBackup() {
         // Both backup must be enabled and a Google account set; an empty account name skips
         // scheduling.
-        if (BackupSettings.isBackupEnabled() && !BackupSettings.getGoogleAccount().isEmpty()) {
+        if (PreferenceStore.getEnableBackupRestore() && !PreferenceStore.getSmgdriveSelectedGoogleAccount().isEmpty()) {
             VvmLog.debug("scheduleBackup: scheduling inexact backup alarm in %dms", 30000L);
             AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService("alarm");
             Intent intent = createBackupIntent();
@@ -4208,7 +4197,7 @@ if(Switches.enabledFlag) {
             backupScheduled = true;
         } else {
             VvmLog.debug("scheduleBackup: not scheduling backup, enabled %b google account '%s'",
-                    BackupSettings.isBackupEnabled(), BackupSettings.getGoogleAccount());
+                    PreferenceStore.getEnableBackupRestore(), PreferenceStore.getSmgdriveSelectedGoogleAccount());
         }
     }
 
@@ -4365,7 +4354,7 @@ if(Switches.enabledFlag) {
 
     public void onPinSightIdReceived() {
         DebugLog.logDebug(6, "PinSightID: Got Valid ID");
-        boolean inactive = DeviceStatus.isInactive(getAppContext());
+        boolean inactive = !SubscriberPrefs.isDeviceActive(getAppContext());
         int upgradeFlag = 1;
         // An inactive device returns before the inactive flag is cleared and sends nothing.
         if (inactive) {
@@ -4413,7 +4402,7 @@ if(Switches.enabledFlag) {
     }
 
     public int startAutoUpgrade(Activity activity) {
-        if (UpgradeManager.isInstallerSupported()) {
+        if (UpgradeManager.isInstallSupported()) {
             if (PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("preference_allow_auto_update", true)) {
                 if (UpgradeManager.getInstance().isInstallerAvailable()) {
                     try {
@@ -4446,7 +4435,7 @@ if(Switches.enabledFlag) {
     public void onDownloadProgress(int progress) {}
 
     public int startUpgrade(Activity activity) {
-        return UpgradeManager.getInstance().startUpgrade(this, activity);
+        return UpgradeManager.getInstance().checkAndPrompt(this, activity);
     }
 
     @Override
@@ -4527,7 +4516,7 @@ if(Switches.enabledFlag) {
             }
             // Only a successful status with an available upgrade can prompt or auto-upgrade; any
             // other status is still stored and forwarded below.
-            if (status == 0 && info.available) {
+            if (status == 0 && info.isNewer) {
                 // Unless the user asked to be reminded later, the optional-prompt time is reset to
                 // 0, so the next check may prompt again.
                 if (!info.remindLater) {
@@ -4546,13 +4535,13 @@ if(Switches.enabledFlag) {
                 // a notification.
                 if (!defaultSharedPreferences.getBoolean("preference_allow_auto_update", true)) {
                     if (mandatory) {
-                        showUpgradeDialogIfNeeded(mandatory, info.versions);
+                        showUpgradeDialogIfNeeded(mandatory, info.versionNumbers);
                     } else {
                         showUpgradeNotification(mandatory, app);
                     }
                 } else if (defaultSharedPreferences.getBoolean("preference_automatic_update_failed", false)) {
                     DebugLog.logInfo(6, "Voicemail failed to upgrade automatically");
-                    showUpgradeDialogIfNeeded(mandatory, info.versions);
+                    showUpgradeDialogIfNeeded(mandatory, info.versionNumbers);
                 } else if (!isInForeground()) {
                     startAutoUpgrade(null);
                     DebugLog.logInfo(6, "Voicemail is not in foreground, executing auto upgrade process");
@@ -4877,7 +4866,7 @@ if(Switches.enabledFlag) {
                     } else if (option == 1044) {
                         DebugLog.logDebug(6, "Upgrade: CONFIG Msg for Upgrade Check received");
                         setPushBasedOptionalUpgrade(getAppContext(), true, false);
-                        UpgradeManager.getInstance().checkForUpgrade2(getInstance(), false, false, true);
+                        UpgradeManager.getInstance().checkForUpgrade(getInstance()::onUpgradeStatus, false, false, true);
                     } else {
                         DebugLog.logInfo(6, "Skipping string event config to UI ");
                         return true;
@@ -4887,7 +4876,7 @@ if(Switches.enabledFlag) {
                     if (option2 == 1044) {
                         DebugLog.logDebug(6, "Upgrade: CONFIG Msg for Upgrade Check received");
                         setPushBasedOptionalUpgrade(getAppContext(), true, false);
-                        UpgradeManager.getInstance().checkForUpgrade2(getInstance(), false, false, true);
+                        UpgradeManager.getInstance().checkForUpgrade(getInstance()::onUpgradeStatus, false, false, true);
                     } else if (option2 == 14406) {
                         DebugLog.logDebug(6, "Reset: Received reset CFG push");
                         CM_App.setClearDataFlag(getAppContext(), 1000L, false, "CFG_PUSH");
@@ -5333,7 +5322,7 @@ if(Switches.enabledFlag) {
     public void onPowerUp(boolean isBoot) {
         // The upgrade check runs on every power-up. Batch delete runs only when nothing is
         // pending.
-        UpgradeManager.getInstance().checkForUpgrade2(getInstance(), true, isBoot, false);
+        UpgradeManager.getInstance().checkForUpgrade(getInstance()::onUpgradeStatus, true, isBoot, false);
         if (batchDeletePending == 0) {
             DebugLog.logDebug(6, "handleBatchDeleteOnPowerUp");
             restoreBatchTimer();
@@ -5737,9 +5726,9 @@ if(Switches.enabledFlag) {
      * Spanish. Returns an empty string when no plan qualifies.
      */
     public String getDefaultNumber() {
-        Vector<AttachmentFiles.SubscriptionPlan> plans = AttachmentFiles.getPlans();
+        Vector<SubscriptionManager2.SubscriptionPlan> plans = SubscriptionManager2.getPlans();
         for (int i = 0; i < plans.size(); i++) {
-            AttachmentFiles.SubscriptionPlan plan = plans.get(i);
+            SubscriptionManager2.SubscriptionPlan plan = plans.get(i);
             if (plan.planStatus == 0) {
                 if (isSpanishLocale()) {
                     return plan.spanishDescription;
