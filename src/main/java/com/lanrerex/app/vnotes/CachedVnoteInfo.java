@@ -281,14 +281,14 @@ public class CachedVnoteInfo {
 				ContactLookup.ContactInfo match;
 				if (null != (match = VnoteHelper.resolveContact(senderAddress, null))) {
 					contactInfo.copyFrom(match);
-					retval = VnoteHelper.getValidAddress(contactInfo);
+					retval = VnoteHelper.getContactDisplayName(contactInfo);
 				}
 			} else if (!TextUtils.isEmpty(address)) {
 				senderAddress = address;
 				ContactLookup.ContactInfo match;
 				if (null != (match = VnoteHelper.resolveContact(senderAddress, null))) {
 					contactInfo.copyFrom(match);
-					retval = VnoteHelper.getValidAddress(contactInfo);
+					retval = VnoteHelper.getContactDisplayName(contactInfo);
 				}
 				// Signal # unknown
 				unknown = senderAddress.startsWith("unknown@");

@@ -911,7 +911,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
 	public static boolean isTrialUser(Context context) {
 		return VnoteManager.getInstance().resolveTheme() == 1
-				&& isTrialActive();
+				&& VnoteManager.getCachedSubscription().isActiveOnFreeTrial();
 	}
 
     /**
@@ -2207,7 +2207,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 	 */
 	public static void refreshMessageTypes(int base, int event)
 	{
-		final int[] messageTypes = VnoteHelper.getMessageTypes(base, event);
+		final int[] messageTypes = new int[] { base, event };
 		final VnoteManager vnotes = VnoteManager.getInstance();
 		vnotes.sendIntArrayMessage(messageTypes);
 	}
@@ -2245,10 +2245,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		ContactInfo c = resolveContact(phoneNumberTmp, instanceId);
 
 		if (c != null) {
-			fullAddress = getValidAddress(c);
-			contactId = (int) c.id;
+			fullAddress = getContactDisplayName(c);
+			contactId = (int) c.contactId;
 			isContact = true;
-			imageUri = c.photoUri;
+			imageUri = c.uri;
 			// If a contact is found but has no usable address, the formatted phone number is used,
 			// or the raw address when the input is not a phone number.
 			if (TextUtils.isEmpty(fullAddress)) {
@@ -2782,7 +2782,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         ContentResolver resolver = context.getContentResolver();
         String idList = StringUtil.joinIntegers(ids);
         TimedEvent.post(new VnoteLogFactory.DeleteCallLog(0, dirId, idList));
-        VnoteManager.getInstance().onVnotesDeleting();
+        VnoteManager.getInstance().onNoop();
         boolean fromDirZero = dirId == 0;
         DebugLog.logDebug(6, "deleteVnotes delete started");
         int rowsDeleted;
@@ -2796,16 +2796,16 @@ public class VnoteHelper  extends BaseVnoteHelper {
         DebugLog.logDebug(6, "deleteVnotes delete ended");
         if (rowsDeleted > 0) {
             if (dirId == 3) {
-                updateFolderVnotes(context, dirId, true);
+                countVnotesInDir(context, dirId, true);
                 // Only the first rowsDeleted entries of ids are marked deleted and have their
                 // notifications removed, so rowsDeleted must not exceed ids.size().
                 for (int i = 0; i < rowsDeleted; i++) {
                     int vnoteId = ids.get(i).intValue();
-                    VnoteManager.getInstance().markVnoteDeleted(vnoteId, true);
+                    VnoteManager.getInstance().decrementUnreadCountForMessage(vnoteId, true);
                     VoicemailNotifier.getInstance().removeNotification(vnoteId);
                 }
             } else {
-                updateFolderVnotes(context, dirId, true);
+                countVnotesInDir(context, dirId, true);
             }
             VnoteManager.getInstance().setDirty(false);
         }
@@ -2941,7 +2941,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if ((activity == null) || (!VnoteManager.getInstance().isShowVttSubError())) {
             return;
         }
-        if (StringUtil.isBlank(VnoteManager.getInstance().getSetupNumber())) {
+        if (StringUtil.isBlank(VnoteManager.getInstance().getAltBillingOpenUrl())) {
             VvmAnalytics.logSubscribeFailedBilling(VnoteManager.getInstance().getVttSubResponseCode(), VnoteManager.getInstance().getVttSubErrorCode());
 
             if (dialogQueue != null) {
@@ -3024,7 +3024,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      * Returns null unless the info is a real contact with a non-empty name.
      */
     public static String getContactDisplayName(ContactLookup.ContactInfo contact) {
-        if (contact != null && contact.isContact) {
+        if (contact != null && contact.found) {
             String name = contact.displayName;
             if (name != null && name.length() > 0) {
                 return contact.displayName;
@@ -3091,9 +3091,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
         // The custom-folder flag is set whenever any folder exists.
         if (folderCount > 0) {
-            setCustomFolderFlag(true);
+            setDeleteCustomFoldersPending(true);
         } else if (folderCount == 0) {
-            setCustomFolderFlag(false);
+            setDeleteCustomFoldersPending(false);
         }
 
         int currentFolder = 0;
@@ -3144,7 +3144,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
         int dirFromId = folder.id;
         // A move is queued only when this count is positive.
-        count = updateFolderVnotes(context, dirFromId, true);
+        count = countVnotesInDir(context, dirFromId, true);
         if (count > 0) {
             Data moveInputData = new Data.Builder()
                     .putString("Action", "com.lanrerex.app.vnotes.action.MOVE_VNOTES")
@@ -3308,7 +3308,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // flag is set.
         if (deleteCustomFoldersPending) {
             DebugLog.logDebug(6, "preference_delete_custom_folders_pending > invoking deleteCustomFoldersAndMoveMessagesToInbox()");
-            VnoteHelper.deleteCustomFoldersAndMoveToInbox();
+            VnoteHelper.moveFolderVnotesToInbox();
         }
     }
 
@@ -3406,6 +3406,11 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
     public static boolean isInternalDir(final int n) {
         return !isExternalDirectory(n);
+    }
+
+    // dir 0 rows are removed through the no-delete URI
+    private static boolean isNoDeleteFolder(final int n) {
+        return n == 0;
     }
 
     public static void setHandleAllPermissions(final Context context, final boolean b) {
@@ -3671,7 +3676,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if (address == null) {
             return null;
         }
-        return getValidAddress(resolveContact(address, null));
+        return getContactDisplayName(resolveContact(address, null));
     }
 
     private static boolean isFirstLine(final int n) {
@@ -4117,7 +4122,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		// by the same index i, so the sort must stay before getRecordStatuses.
 		Collections.sort(vnoteIdList);
 
-		long[] statuses = getRecordStatuses(context, vnoteIdList, dirId);
+		long[] statuses = getStatuses(context, vnoteIdList, dirId);
 
 		ContentValues map = new ContentValues();
 
@@ -4429,7 +4434,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 				}
 			}
 
-			sendVnoteDraft(CM_App.getInstance().getApplicationContext(), newRow, "ForwardVoicemail");
+			sendDraft(CM_App.getInstance().getApplicationContext(), newRow, "ForwardVoicemail");
 		}
 	}
 
@@ -4459,7 +4464,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 	}
 
 	public static boolean isSpecialVnote(final int vnoteType) {
-		return (isPrimarySpecialType(vnoteType) || isSecondarySpecialType(vnoteType));
+		return isExternalDirectory(vnoteType);
 	}
 
 	public static void setRequestLocation(Context context, boolean value) {
@@ -4778,7 +4783,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         // Order of preference: contact name, then the message address, then the sender email or
         // MDN. An international number is formatted before display.
-        displayName = lookupContactName(source);
+        displayName = getContactDisplayName(resolveContact(source, null));
         if (displayName != null) {
             return displayName;
         }
@@ -5157,7 +5162,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
 
         cursor.close();
-        VnoteManager.getInstance().setPreviousScreen();
+        VnoteManager.getInstance().onNoop();
     }
 
     public static boolean isVttExpiryNotice(String address) {
@@ -5257,7 +5262,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // Sums every folder's duration into an int.
         for (int i = 0; i < falseSet.size(); i++) {
             int dirId = falseSet.get(i);
-            totalDuration += getFolderDuration(VnoteManager.getAppContext(), dirId, true, false);
+            totalDuration += countFolderVnotes(VnoteManager.getAppContext(), dirId, true, false);
         }
         return totalDuration;
     }
@@ -5748,8 +5753,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
         // For example, a limit of 50 with 49 notes gives true and with 50 gives false; a limit of
         // 0 is always true.
-        return ( (manager.getQueryOptions().inboxLimit == 0) ||
-                (inboxCount < manager.getQueryOptions().inboxLimit));
+        return ( (manager.getQueryOptions().limit == 0) ||
+                (inboxCount < manager.getQueryOptions().limit));
     }
 
 
@@ -6133,7 +6138,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                     String email = cursor.getString(5);
 
                     // add to joined table
-                    addDurationForSender(map, vnoteId, mdn, email);
+                    addIdToGroup(map, vnoteId, mdn, email);
 
                 }
                 else
@@ -6154,7 +6159,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                         while (tokenizer.hasMoreTokens())
                         {
                             // add to joined table
-                            addDurationForSender(map, vnoteId, tokenizer.nextToken(), null);
+                            addIdToGroup(map, vnoteId, tokenizer.nextToken(), null);
                         }
                     }
 
@@ -6170,7 +6175,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                         while (tokenizer.hasMoreTokens())
                         {
                             // add to joined table
-                            addDurationForSender(map, vnoteId, null, tokenizer.nextToken());
+                            addIdToGroup(map, vnoteId, null, tokenizer.nextToken());
                         }
                     }
                 }
@@ -6325,7 +6330,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if (status == true)
         {
             // Marks dir 1 dirty so its list is refreshed.
-            updateDirtyState(context, 1, true);
+            countVnotesInDir(context, 1, true);
             int recipientCount = 0;
 
             if (recipients != null) {

@@ -2145,12 +2145,12 @@ if(Switches.enabledFlag) {
         if (!TextUtils.isEmpty(senderAddress)) {
             final ContactLookup.ContactInfo info = VnoteHelper.resolveContact(senderAddress, null);
             if (info != null) {
-                addressResult = VnoteHelper.getValidAddress(info);
+                addressResult = VnoteHelper.getContactDisplayName(info);
             }
         } else if (!TextUtils.isEmpty(senderAddressNoFormatting)) {
             final ContactLookup.ContactInfo info = VnoteHelper.resolveContact(senderAddressNoFormatting, null);
             if (info != null) {
-                addressResult = VnoteHelper.getValidAddress(info);
+                addressResult = VnoteHelper.getContactDisplayName(info);
             }
 
             if (senderAddressNoFormatting.startsWith("unknown@")) {
