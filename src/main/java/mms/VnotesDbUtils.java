@@ -21,7 +21,7 @@ import app.db.Values;
 import app.http.StringUtil;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
-import app.permission.VnoteManager;
+import app.permission.WorkMessageHandler;
 import device.ValueHolder;
 
 import folders.FolderIdProvider;
@@ -238,7 +238,7 @@ public class VnotesDbUtils implements BaseColumns
 			// delete.
 			if ( updateChanges && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete", recordId, dirId.value,
+				WorkMessageHandler.getInstance().enqueueChanged( changeId, "delete", recordId, dirId.value,
 						status.value, 0, 0 );
 			}
 
@@ -792,7 +792,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 			if ( success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete_moved", recordId, dirId.value,
+				WorkMessageHandler.getInstance().enqueueChanged( changeId, "delete_moved", recordId, dirId.value,
 						status.value, newDirId, 0 );
 			}
 
@@ -954,7 +954,7 @@ public class VnotesDbUtils implements BaseColumns
 			int rowsDeleted = db.update( "vnotes", values, whereClause );
 			DebugLog.logDebug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
 
-			VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+			WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 
 			return rowsDeleted;
 		}
@@ -1002,7 +1002,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1052,7 +1052,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( trash ? markTrashed( db, dirId, vnotesList, count ) : markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1100,7 +1100,7 @@ public class VnotesDbUtils implements BaseColumns
 
 				if ( rowsDeleted > 0 )
 				{
-					VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+					WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 				}
 			}
 		}
@@ -1582,13 +1582,13 @@ public class VnotesDbUtils implements BaseColumns
                     for ( int k = 0; k < pendingVNoteChanges.size(); k++ )
                     {
                         PendingChange change = pendingVNoteChanges.get( k );
-                        VnoteManager.getInstance().notifyVnoteChange( change.changeId, change.operation,
+                        WorkMessageHandler.getInstance().enqueueChanged( change.changeId, change.operation,
                                change.values[0], change.values[1], change.values[2], change.values[3], change.values[4] );
                     }
                     for ( int k = 0; k < pendingMimeChanges.size(); k++ )
                     {
                         PendingChange change = pendingMimeChanges.get( k );
-                        VnoteManager.getInstance().notifyMimeChange( change.changeId, change.operation,
+                        WorkMessageHandler.getInstance().enqueueMimeChanged( change.changeId, change.operation,
                                 change.values[0], change.mimeGuid, change.values[1], change.values[2] );
                     }
                 }
@@ -1759,12 +1759,12 @@ public class VnotesDbUtils implements BaseColumns
 			// status, while the stored change row holds 0.
 			if ( updateVnote && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "update", recordId,
+				WorkMessageHandler.getInstance().enqueueChanged( changeId, "update", recordId,
 						oldDirId.value, oldStatus.value, dirId, status );
 			}
 			else if ( updateMime && success )
 			{
-				VnoteManager.getInstance().notifyMimeChange( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
+				WorkMessageHandler.getInstance().enqueueMimeChanged( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
 			}
 			return rowsUpdated;
 		}

@@ -33,6 +33,7 @@ import app.net.StatusListener;
 import app.net.UpgradeManager;
 import app.net.UpgradeManager2;
 import app.permission.ProviderUris;
+import app.permission.WorkMessageHandler;
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import app.recipients.AddressCallback;
 import app.recipients.DialogDismissListener;
@@ -946,7 +947,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
             		.putBoolean("show_toast", showFullsyncToast)
             		.build();
 
-        	app.permission.VnoteManager.getInstance().enqueueWork(data);
+        	WorkMessageHandler.getInstance().enqueueWork(data);
         	result = true;
         } else {
             DebugLog.logDebug(6, "Not making user resync request. Last sync " + deltaTime + "ms ago");
@@ -1517,14 +1518,14 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			DebugLog.logInfo(6, "Sending vtt subscribe request for plancode " + planCode + " with current status " + SubscriptionManager2.getSubscriberInfo().status + 
 					" current plancode " + (subscriptionManager.getCurrentPlan()!=null ? subscriptionManager.getCurrentPlan().planId : currnetPlanCode) + 
 					" isFreeTrial " + subscriptionManager.isOnFreeTrial());
-			app.permission.VnoteManager.getInstance().enqueueWork(data);
+			WorkMessageHandler.getInstance().enqueueWork(data);
 			if (subscriptionManager.getCurrentPlan()!=null && subscriptionManager.getCurrentPlan().planId != -1){
 				currnetPlanCode = subscriptionManager.getCurrentPlan().planId;
 			}
 			
 		} else {
 			
-			app.permission.VnoteManager.getInstance().enqueueWork(data);
+			WorkMessageHandler.getInstance().enqueueWork(data);
 		}
 	};
 
@@ -1614,7 +1615,7 @@ if(Switches.enabledFlag) {
 			.putBoolean("Boolean", smsForward)
 			.build();
 
-		app.permission.VnoteManager.getInstance().enqueueWork(data);
+		WorkMessageHandler.getInstance().enqueueWork(data);
 	
 		// The user counts as prompted only when an address was actually sent.
 		if (autoForwardEmail != null) {
@@ -1842,7 +1843,7 @@ if(Switches.enabledFlag) {
             Data inputData = new Data.Builder()
                     .putString("Action", action)
                     .putBoolean("Boolean", isGranted).build();
-            app.permission.VnoteManager enqueuer = app.permission.VnoteManager.getInstance();
+            WorkMessageHandler enqueuer = WorkMessageHandler.getInstance();
             enqueuer.enqueueWork(inputData);
         }
     }
@@ -2222,7 +2223,7 @@ if(Switches.enabledFlag) {
         					.putString("String1", contactSettings)
         					.putString("String2", personalizedAdSettings)
         					.build();
-        			app.permission.VnoteManager enqueuer = app.permission.VnoteManager.getInstance();
+        			WorkMessageHandler enqueuer = WorkMessageHandler.getInstance();
         			enqueuer.enqueueWork(inputData);
         		}
         		
@@ -2600,7 +2601,7 @@ if(Switches.enabledFlag) {
             .putString("Action", "com.lanrerex.app.vnotes.VTTOUTOFFUTUREFREETRIALS")
             .putBoolean("Boolean", isInFuture)
             .build();
-    app.permission.VnoteManager.getInstance().enqueueWork(workManagerData);
+    WorkMessageHandler.getInstance().enqueueWork(workManagerData);
   }
 
   public static Map<String, SourceHolder> getStringMap() {
@@ -3184,7 +3185,7 @@ if(Switches.enabledFlag) {
     Data workManagerData = new Data.Builder()
             .putString("Action", "com.lanrerex.app.vnotes.VTTPOSTGREET")
             .putLong("Long", nDelayMs).putString("String1", carrierGreeting).build();
-    app.permission.VnoteManager.getInstance().enqueueWork(workManagerData);
+    WorkMessageHandler.getInstance().enqueueWork(workManagerData);
   }
 
   public static void setBooleanPreference(String key, boolean value) {
@@ -3908,7 +3909,7 @@ if(Switches.enabledFlag) {
         if (Switches.backgroundWorkEnabled) {
             Data data = new Data.Builder()
                     .putString("Action", "com.lanrerex.app.vnotes.GETSUBSCRIPTIONSTATUS").build();
-            app.permission.VnoteManager.getInstance().enqueueWork(data);
+            WorkMessageHandler.getInstance().enqueueWork(data);
         }
     }
 
@@ -5978,7 +5979,7 @@ if(Switches.enabledFlag) {
                         .putInt("Data1", vnoteParts.size())
                         .build();
 
-                app.permission.VnoteManager.getInstance().enqueueWork(input);
+                WorkMessageHandler.getInstance().enqueueWork(input);
             }
 
         }

@@ -1,6 +1,7 @@
 package com.lanrerex.app.vnotes;
 
 import android.content.ContentProviderOperation;
+import app.permission.WorkMessageHandler;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -72,7 +73,7 @@ public class VnoteTransfer {
 						
 						// Marks the source record before any insert. A nonzero result aborts
 						// before anything is written.
-						app.permission.VnoteManager.getInstance().updateSendState(externalRecord.id, nFromType, errorCode);
+						WorkMessageHandler.getInstance().updateSendState(externalRecord.id, nFromType, errorCode);
 						if(errorCode.value != 0) {
 							DebugLog.logError(61, "copyExternalStoredVnoteToInternal VnoteSetSafe(" + externalRecord.id + ") failed with error:" + errorCode.value);
 							break;
@@ -145,7 +146,7 @@ public class VnoteTransfer {
 				// Clears the state set above even after a failure or duplicate. A separate holder
 				// keeps this call from overwriting errorCode.
 				IntHolder errorCode1Holder = new IntHolder();
-				app.permission.VnoteManager.getInstance().updateSendState(0, nFromType, errorCode1Holder);
+				WorkMessageHandler.getInstance().updateSendState(0, nFromType, errorCode1Holder);
 			}
 			else {
 				errorCode.value = 4;
@@ -206,7 +207,7 @@ public class VnoteTransfer {
 							break;
 						}
 						
-						app.permission.VnoteManager.getInstance().updateSendState(internalRecord.id, nFromType, errorCode);
+						WorkMessageHandler.getInstance().updateSendState(internalRecord.id, nFromType, errorCode);
 						if(errorCode.value != 0) {
 							DebugLog.logError(61, "copyInternalStoredVnoteToExternal VnoteSetSafe(" + internalRecord.id + ") failed with error:" + errorCode.value);
 							break;
@@ -271,7 +272,7 @@ public class VnoteTransfer {
 
 				// Clears the state marked above whatever the outcome, without touching errorCode.
 				IntHolder errorCode1Holder = new IntHolder();
-				app.permission.VnoteManager.getInstance().updateSendState(0, nFromType, errorCode1Holder);
+				WorkMessageHandler.getInstance().updateSendState(0, nFromType, errorCode1Holder);
 			}
 			else {
 				DebugLog.logError(61, "copyInternalStoredVnoteToExternal moveToFirst returned false");

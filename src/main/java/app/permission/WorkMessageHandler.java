@@ -36,14 +36,14 @@ import push.SmsPushService;
  * Singleton that routes voicemail actions. Work requests run by VnoteWorker carry an "Action"
  * string, and handleMessage dispatches on it.
  */
-public class VnoteManager {
+public class WorkMessageHandler {
 
-    private static VnoteManager instance = null;
+    private static WorkMessageHandler instance = null;
 
-    public static VnoteManager getInstance() {
+    public static WorkMessageHandler getInstance() {
         if (null == instance) {
             DebugLog.logDebug(28, "VNS Creating CM_Vnotes instance");
-            instance = new VnoteManager();
+            instance = new WorkMessageHandler();
         }
         return instance;
     }
@@ -52,12 +52,12 @@ public class VnoteManager {
      * Every new instance runs init(true), so the first getInstance registers with VoicemailService
      * and, when the switch is on, with VttService.
      */
-    public VnoteManager() {
+    public WorkMessageHandler() {
         init(true);
     }
 
     public String getProvisioningText() {
-        return com.lanrerex.app.vnotes.VnotesCore.getAppContext().getString(R.string.provisioning_vnote_content);
+        return com.lanrerex.app.vnotes.VnoteManager.getAppContext().getString(R.string.provisioning_vnote_content);
     }
 
     public void retryRetrieve() {
@@ -113,7 +113,7 @@ public class VnoteManager {
         // Unique work with APPEND runs requests under this name one after another, in enqueue
         // order. If an earlier request in the chain fails or is cancelled, the appended ones fail
         // or are cancelled too.
-        WorkManager.getInstance(CM_App.B().getApplicationContext())
+        WorkManager.getInstance(CM_App.getInstance().getApplicationContext())
                 .enqueueUniqueWork("com.lanrerex.app.vnotes.MIMECHANGED", ExistingWorkPolicy.APPEND, request);
     }
 
@@ -139,12 +139,12 @@ public class VnoteManager {
                 .build();
         // Same APPEND chaining as MIMECHANGED, but under its own name, so CHANGED and MIMECHANGED
         // requests are not ordered against each other.
-        WorkManager.getInstance(CM_App.B().getApplicationContext())
+        WorkManager.getInstance(CM_App.getInstance().getApplicationContext())
                 .enqueueUniqueWork("com.lanrerex.app.vnotes.CHANGED", ExistingWorkPolicy.APPEND, request);
     }
 
     public String getWelcomeSenderName() {
-        return com.lanrerex.app.vnotes.VnotesCore.getAppContext().getString(R.string.welcome_vnote_sender_name);
+        return com.lanrerex.app.vnotes.VnoteManager.getAppContext().getString(R.string.welcome_vnote_sender_name);
     }
 
     /**
@@ -342,14 +342,14 @@ public class VnoteManager {
     public void init(boolean vttEnabled) {
         TimedEvent.post(new VnoteLogFactory.VnotesOpenCallLog());
 
-        VoicemailService.getInstance().registerAppHandler(CM_App.J(), vttEnabled);
+        VoicemailService.getInstance().registerAppHandler(CM_App.messageHandler, vttEnabled);
 
         TimedEvent.post(new VnoteLogFactory.VnotesOpenEnterLog());
 
         if (Switches.enabledFlag) {
             TimedEvent.post(new CommandFactory.VttOpenStart());
 
-            VttService.getInstance().configKeyMap(CM_App.J(), vttEnabled);
+            VttService.getInstance().configKeyMap(CM_App.messageHandler, vttEnabled);
 
             TimedEvent.post(new CommandFactory.VttOpenEnd());
         }
@@ -362,7 +362,7 @@ public class VnoteManager {
      */
     public void enqueueWork(Data data) {
         WorkRequest request = new OneTimeWorkRequest.Builder(VnoteWorker.class).setInputData(data).build();
-        WorkManager.getInstance(CM_App.B()).enqueue(request);
+        WorkManager.getInstance(CM_App.getInstance()).enqueue(request);
         DebugLog.logDebug(67, "makeWorkRequest enqued " + data);
     }
 
@@ -378,6 +378,6 @@ public class VnoteManager {
                 .build();
 
         WorkRequest request = new OneTimeWorkRequest.Builder(VnoteWorker.class).setInputData(data).build();
-        WorkManager.getInstance(CM_App.B().getApplicationContext()).enqueue(request);
+        WorkManager.getInstance(CM_App.getInstance().getApplicationContext()).enqueue(request);
     }
 }
