@@ -107,7 +107,6 @@ import android.provider.Settings;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
-import diagnostics.DelayLog;
 import app.config2.FeatureFlags;
 import settings.RemoteConfigData;
 import java.util.Locale;
@@ -2636,11 +2635,11 @@ if(Switches.enabledFlag) {
       // also fire while the device is idle.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         if (canUseExactAlarms()) {
-          DelayLog.log(6, String.format("Scheduling exact alarm: %s", message), millisToWait - System.currentTimeMillis());
+          DebugLog.logDebug(6, "Scheduling exact alarm: %s in %d ms", message, millisToWait - System.currentTimeMillis());
           am.setExact(AlarmManager.RTC_WAKEUP, millisToWait, p);
           return true;
         }
-        DelayLog.log(6, String.format("Scheduling inexact alarm: %s", message), millisToWait - System.currentTimeMillis());
+        DebugLog.logDebug(6, "Scheduling inexact alarm: %s in %d ms", message, millisToWait - System.currentTimeMillis());
         am.set(AlarmManager.RTC_WAKEUP, millisToWait, p);
         return true;
       }
@@ -2981,7 +2980,7 @@ if(Switches.enabledFlag) {
           editor.putBoolean("preference_show_vtt_prov_alert", true);
           // The auto-forward dialog is flagged only when auto-forward state is 0 and the plan id
           // is not 25.
-          if (currentPlan.planId != 25 && getAutoForwardState() == 0) {
+          if (currentPlan.planId != 25 && getArchiveMode() == 0) {
             editor.putBoolean("preference_show_auto_forward_dialog", true);
           }
           editor.putInt("preference_vtt_prov_pending_mode", 1);
@@ -3275,7 +3274,7 @@ if(Switches.enabledFlag) {
 
     private String modeName;
 
-    private VnoteContentObserver contentObserver = null;
+    private ContentObserver contentObserver = null;
 
     private Handler handler = null;
 
@@ -4443,11 +4442,11 @@ if(Switches.enabledFlag) {
     public void onInstallStarted(String packageName) {
         DebugLog.logDebug(6, "Upgrade: PPS ->  : Install started...");
         UpgradeManager.getInstance().onInstallStarted();
-        dismissUpgradePrompt();
+        clearNotificationThree();
     }
 
     public int getPendingDialogId(boolean all) {
-        int count = getVnoteDirectory().getCount(all);
+        int count = getCachedSubscription().getPlanCount(all);
         // More than one gives 201, exactly one 208, none -1.
         if (count > 1) {
             return 201;
@@ -4973,7 +4972,7 @@ if(Switches.enabledFlag) {
                 // Acts only on a vnote that still has an active notification and is unread without
                 // the hasFlag marker.
                 if (VoicemailNotifier.getInstance().getActiveNotificationIds().contains(vnoteId)) {
-                    MessageEntry entry = VnoteHelper.findVnoteById(getAppContext(), vnoteId);
+                    MessageEntry entry = VnoteHelper.getVnoteRecord(getAppContext(), vnoteId);
                     if (entry != null && !VnoteHelper.isVnoteRead(entry.getFlags()) && !hasFlag(entry)) {
                         VoicemailNotifier.getInstance().cancelTimeout(vnoteId);
                         VoicemailNotifier.getInstance().refreshNotification(entry);
@@ -5027,7 +5026,7 @@ if(Switches.enabledFlag) {
                             setRetrialSendInProgress(false);
                         }
                     } else {
-                        VnoteHelper.showMessageResource(context2, R.string.dialog_message_retrial_enable_disable_error);
+                        VnoteHelper.showMessage(context2, R.string.dialog_message_retrial_enable_disable_error);
                         setRetrialSendInProgress(false);
                     }
                     // Region and session key overwrite local values only when the server sent them
@@ -5381,7 +5380,7 @@ if(Switches.enabledFlag) {
                 // be a String and index 3 an Integer, or the casts throw.
                 case 3:
                     ArrayList requestedIds = (ArrayList) data.get(0);
-                    int unsentRecords = VnoteHelper.countUnsentRecords(
+                    int unsentRecords = VnoteHelper.setPermaSaveWithId(
                             app.getApplicationContext(),
                             requestedIds,
                             whichFolder,
@@ -5566,7 +5565,7 @@ if(Switches.enabledFlag) {
 
             // Only folder 3 opens the new record after a successful insert.
             if (scope == 3 && vid != -1) {
-                VnoteHelper.openInboxRecord(resolver, vid);
+                VnoteHelper.reloadVnote(resolver, vid);
             }
             return;
         }
@@ -5949,7 +5948,7 @@ if(Switches.enabledFlag) {
             header = new VnoteHelper.VnoteRecord();
 
             queryVnote(vnote, header, vnoteParts, operationResult);
-            int dup = VnoteHelper.findDuplicateVnoteId(getAppContext(), header, toDir);
+            int dup = VnoteHelper.countMatchingVnotes(getAppContext(), header, toDir);
             // A duplicate already in the target folder ends the move. With no out timestamp the
             // source copy is deleted.
             if (dup != 0) {
