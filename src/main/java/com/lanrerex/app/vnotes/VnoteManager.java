@@ -1801,7 +1801,7 @@ if(Switches.enabledFlag) {
 
     private void logDopErrors(SM_SMFErrorWrapper wrapper) {
         StringBuilder sb = new StringBuilder();
-        for (SM_SMFErrorWrapper.SmfError e : wrapper.getErrorResponse().getErrorList()) {
+        for (SM_SMFErrorWrapper.SmfError e : wrapper.getErrorList().getErrors()) {
             DebugLog.logInfo(6, "Logging the DOP error to Firebase for the method: "
                     + wrapper.getMethodName() + ", with an error code: " + e.getCode() + ".");
             Map<String, String> params = new HashMap<>();
@@ -2252,7 +2252,7 @@ if(Switches.enabledFlag) {
         DebugLog.logInfo(6, new Date(when).toLocaleString());
 
         // set notification message
-        NotificationCompat.Builder builder = NotificationChannels.createChannelBuilder(app, channel);
+        NotificationCompat.Builder builder = NotificationChannels.getNotificationBuilder(app, channel);
         builder.setSmallIcon(icon);
         int primaryColor = BrandTheme.getPrimaryColor(app.getBaseContext());
         builder.setColor(primaryColor);
@@ -3913,7 +3913,7 @@ if(Switches.enabledFlag) {
     }
 
     public static void checkMessageCounts() {
-        if (CM_App.isCarrierSupported(getAppContext())) {
+        if (CM_App.isSupportedCarrierSim(getAppContext())) {
             String counts = VnoteHelper.buildStatusSummary();
             DebugLog.logDebug(6, "checkMessageCounts: MessageCounts '%s'", counts);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
@@ -4592,14 +4592,14 @@ if(Switches.enabledFlag) {
     }
 
     public boolean isFlaggedVnote(int id, boolean check) {
-        VnoteRecord record = getVnoteList(3).find(id);
+        CachedVnoteInfo record = getVnoteCache(3).getItemById(id);
         if (record != null) {
             // With check false this always returns false; only bit 0x8000 of the flags is tested.
             if (check && (record.getFlags() & 0x8000L) > 0L) {
                 return true;
             }
         } else {
-            VnoteInfo info = VnoteProvider.query(getAppContext(), id);
+            VnoteInfo info = VnoteHelper.getVnoteRecord(getAppContext(), id);
             if (info != null && check && (info.getFlags() & 0x8000L) > 0L) {
                 return true;
             }
@@ -4654,7 +4654,7 @@ if(Switches.enabledFlag) {
                     resetUnheardCount();
                     int unheard = 0;
                     do {
-                        VnoteInfo info = VnoteProvider.fromCursor(cursor);
+                        VnoteInfo info = VnoteHelper.readVnoteFromCursor(cursor);
                         if (info != null) {
                             long timestamp = info.getTimestamps()[0];
                             // The cast to int keeps the low bits, so bit 2 is tested unchanged.
@@ -4817,16 +4817,16 @@ if(Switches.enabledFlag) {
                     Vector frequencies = (Vector) obj;
                     Context smfContext = getAppContext();
                     for (ApiFrequency frequency : (Vector<ApiFrequency>) frequencies) {
-                        String apiName = frequency.method;
+                        String apiName = frequency.apiName;
                         // A non-numeric interval throws NumberFormatException. That aborts the
                         // loop, so the remaining frequencies and the listeners are skipped.
-                        long interval = Long.parseLong(frequency.interval);
+                        long interval = Long.parseLong(frequency.frequency);
                         // The alarm is rescheduled only when updateFrequency reports true.
-                        if (ApiFrequencyTracker.getInstance(smfContext, apiName).updateFrequency(interval)) {
+                        if (ApiFrequencyTracker.getInstance(smfContext, apiName).setFrequency(interval)) {
                             SM_FrequencyReceiver.scheduleAlarm(getAppContext(), apiName);
                         }
                         // runNow is honoured whether or not the interval was accepted.
-                        if (frequency.runNow) {
+                        if (frequency.executeNow) {
                             SMFWorker.runActionNow(smfContext, apiName);
                         }
                     }
@@ -4971,7 +4971,7 @@ if(Switches.enabledFlag) {
                 int vnoteId = (int) param1;
                 // Acts only on a vnote that still has an active notification and is unread without
                 // the hasFlag marker.
-                if (VoicemailNotifier.getInstance().getActiveNotificationIds().contains(vnoteId)) {
+                if (VoicemailNotifier.getInstance().getPendingIds().contains(vnoteId)) {
                     MessageEntry entry = VnoteHelper.getVnoteRecord(getAppContext(), vnoteId);
                     if (entry != null && !VnoteHelper.isVnoteRead(entry.getFlags()) && !hasFlag(entry)) {
                         VoicemailNotifier.getInstance().cancelTimeout(vnoteId);
