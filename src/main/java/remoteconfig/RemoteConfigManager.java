@@ -24,10 +24,6 @@ import java.util.Set;
 
 import mms.VoicemailService;
 
-import configdata.AdsConfig;
-import configdata.FlavorSettings;
-import configdata.RemoteConfigData;
-import configdata.SimInfo;
 
 import app.update.rules.UpdateRule;
 

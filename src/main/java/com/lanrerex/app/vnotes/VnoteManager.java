@@ -108,16 +108,14 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import app.config2.FeatureFlags;
-import settings.RemoteConfigData;
+import remoteconfig.RemoteConfigData;
 import java.util.Locale;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
-import flavor.FlavorSettings;
 import mms.PlanCatalog;
 import android.content.res.TypedArray;
 import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
 import com.dallenia.common.utils.PreferenceStore;
-import dialog.AppAlertDialog;
 import installer.InstallerService;
 import app.log2.VvmLog;
 import app.recipients.StyleableIds;
@@ -3156,17 +3154,17 @@ if(Switches.enabledFlag) {
     RemoteConfigData ads = RemoteConfigManager.getVvmAdsConfig();
     if (ads != null) {
       if (CM_App.isPartnerFlavor(CM_App.getInstance()) || CM_App.isWholesaleFlavor(CM_App.getInstance())) {
-        if (TextUtils.isEmpty(ads.partnerLocatorUrl)) {
+        if (TextUtils.isEmpty(ads.tmoMm1LocatorUrl)) {
           DebugLog.logWarn(6, "getVnoteMMSLocatorUrl tmo_mm1_locator_url is empty, returning default %s", "https://locator-b.example/locator/");
           return "https://locator-b.example/locator/";
         } else {
-          return ads.partnerLocatorUrl;
+          return ads.tmoMm1LocatorUrl;
         }
-      } else if (TextUtils.isEmpty(ads.primaryLocatorUrl)) {
+      } else if (TextUtils.isEmpty(ads.dishMm1LocatorUrl)) {
         DebugLog.logWarn(6, "getVnoteMMSLocatorUrl dish_mm1_locator_url is empty, returning default %s", "https://locator-a.example/locator/");
         return "https://locator-a.example/locator/";
       } else {
-        return ads.primaryLocatorUrl;
+        return ads.dishMm1LocatorUrl;
       }
     }
     DebugLog.logError(6, "getVnoteMMSLocatorUrl DishFlavorSettings not found");
@@ -3286,23 +3284,23 @@ if(Switches.enabledFlag) {
             DebugLog.logError(6, "getVnoteRESTLocatorUrl cannot determine REST url without phone permissions.");
             return result;
         }
-        FlavorSettings flavorSettings = RemoteConfigManager.getFlavorSettings();
+        RemoteConfigData flavorSettings = RemoteConfigManager.getVvmAdsConfig();
         if (flavorSettings == null) {
             DebugLog.logError(6, "getVnoteRESTLocatorUrl DishFlavorSettings not found");
             return result;
         }
         String defaultRestLocatorUrl;
         if (CM_App.isPrimaryPartner(CM_App.getInstance()) || CM_App.isSecondaryPartner(CM_App.getInstance())) {
-            if (!TextUtils.isEmpty(flavorSettings.partnerRestLocatorUrl)) {
-                return flavorSettings.partnerRestLocatorUrl;
+            if (!TextUtils.isEmpty(flavorSettings.tmoRestLocatorUrl)) {
+                return flavorSettings.tmoRestLocatorUrl;
             }
             defaultRestLocatorUrl = "https://rest-partner.example/locator/";
             DebugLog.logWarn(6, "getVnoteRESTLocatorUrl tmo_rest_locator_url is empty, returning default %s", defaultRestLocatorUrl);
-        } else if (TextUtils.isEmpty(flavorSettings.restLocatorUrl)) {
+        } else if (TextUtils.isEmpty(flavorSettings.dishRestLocatorUrl)) {
             defaultRestLocatorUrl = "https://rest-primary.example/locator/";
             DebugLog.logWarn(6, "getVnoteRESTLocatorUrl dish_rest_locator_url is empty, returning default %s", defaultRestLocatorUrl);
         } else {
-            defaultRestLocatorUrl = flavorSettings.restLocatorUrl;
+            defaultRestLocatorUrl = flavorSettings.dishRestLocatorUrl;
         }
         return defaultRestLocatorUrl;
     }
@@ -3346,7 +3344,7 @@ if(Switches.enabledFlag) {
                 "https://upgrades-staging.example/prod/webhelp/mm1/index.html" :
                 "https://upgrades.example/prod/webhelp/mm1/index.html";
 
-        RemoteConfigData settings = RemoteConfigManager.getRemoteConfigData();
+        RemoteConfigData settings = RemoteConfigManager.getVvmAdsConfig();
         if (settings != null && !TextUtils.isEmpty(settings.helpUrl)) {
             result = settings.helpUrl;
         }
@@ -3362,7 +3360,7 @@ if(Switches.enabledFlag) {
                 "https://upgrades-staging.example/prod/webfaq/mm1/index.html" :
                 "https://upgrades.example/prod/webfaq/mm1/index.html";
 
-        RemoteConfigData settings = RemoteConfigManager.getRemoteConfigData();
+        RemoteConfigData settings = RemoteConfigManager.getVvmAdsConfig();
         if (settings != null && !TextUtils.isEmpty(settings.faqUrl)) {
             result = settings.faqUrl;
         }
@@ -4404,7 +4402,7 @@ if(Switches.enabledFlag) {
     public int startAutoUpgrade(Activity activity) {
         if (UpgradeManager.isInstallSupported()) {
             if (PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("preference_allow_auto_update", true)) {
-                if (UpgradeManager.getInstance().isInstallerAvailable()) {
+                if (UpgradeManager.hasInstallPermission()) {
                     try {
                         DebugLog.logDebug(6, "Upgrade: PPS -> : Binding now to Partner Package Service");
                         (installerConnection = InstallerConnection.create(getAppContext())).setListener(this);
@@ -4478,7 +4476,7 @@ if(Switches.enabledFlag) {
         // Mode 0 is compared by the device theme it resolves to, so choosing "follow device" while
         // already showing that theme skips the dialog and only stores the preference.
         if (getThemeMode() != (mode == 0 ? getThemeMode() : mode)) {
-            new AppAlertDialog.Builder(activity).setTitle(com.albebex.vvm.R.string.theme_apply).setMessage(com.albebex.vvm.R.string.theme_message)
+            new AlertDialog2.AlertDialogBuilder(activity).setTitle(com.albebex.vvm.R.string.theme_apply).setMessage(com.albebex.vvm.R.string.theme_message)
                     .setPositiveButton(com.albebex.vvm.R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

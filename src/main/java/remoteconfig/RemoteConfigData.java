@@ -1,0 +1,36 @@
+package remoteconfig;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * The vvm_ads_config remote-config value as Gson reads it: the per-SIM flavor settings, the
+ * supported SIM lists, the MM1 and REST locator URLs of both brands and the web help and FAQ URLs.
+ */
+public class RemoteConfigData {
+
+    public boolean enabled;
+
+    @SerializedName("dish_flavor_settings")
+    public List<FlavorSettings> flavorSettings;
+
+    @SerializedName("dish_supported_sim_info")
+    public SimInfo dishSupportedSimInfo;
+
+    @SerializedName("tmo_mm1_locator_url")
+    public String tmoMm1LocatorUrl;
+
+    @SerializedName("tmo_rest_locator_url")
+    public String tmoRestLocatorUrl;
+
+    @SerializedName("dish_mm1_locator_url")
+    public String dishMm1LocatorUrl;
+
+    @SerializedName("dish_rest_locator_url")
+    public String dishRestLocatorUrl;
+
+    public String helpUrl;
+
+    public String faqUrl;
+}
