@@ -109,7 +109,7 @@ public class RemoteConfigManager {
             case NEEDS_SET_DEFAULTS:
                 state = FetchState.SET_DEFAULTS_PENDING;
                 FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-                final int fetchInterval = VvmOverrideProperties.getRemoteConfigFetchInterval(-1);
+                final int fetchInterval = VvmOverrideProperties.getFirebaseRemoteConfigIntervalInSeconds(-1);
                 if (fetchInterval > 0) {
                     DebugLog.logDebug(57, "FirebaseRemoteConfig: FetchAndActivate setting remote config fetch interval to %d seconds", fetchInterval);
                     settingsBuilder.setMinimumFetchIntervalInSeconds(fetchInterval);

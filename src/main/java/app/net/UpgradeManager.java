@@ -103,6 +103,8 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 
 	private boolean forcedUpgrade;
 
+	private UpgradeInfo lastUpgradeInfo;
+
 	private String upgradeNote;
 
 	private boolean downloadStarted;
@@ -999,6 +1001,15 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 
 	public boolean isForced() {
 		return this.forcedUpgrade;
+	}
+
+	// the last status the app controller received, kept so later readers see it
+	public void setUpgradeInfo(UpgradeInfo info) {
+		this.lastUpgradeInfo = info;
+	}
+
+	public boolean isUpgradeAvailable() {
+		return this.lastUpgradeInfo != null && this.lastUpgradeInfo.isNewer;
 	}
 
 	/**

@@ -1040,7 +1040,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			return BrandTheme.isWhiteToolbar() ? R.drawable.ic_menu_white : R.drawable.ic_menu_black;
 		}
 		
-		if (isLightToolbar(context)) {
+		if (BrandTheme.isWhiteToolbar()) {
 			return R.drawable.ic_menu_black;
 		}
 		
@@ -1931,7 +1931,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static String getSmvvmPathFromContext(Context context) {
 
-    	File base = getExternalStorageDir(context);
+    	File base = getExternalDir(context, null);
     	// Returns null when no external storage directory is available.
     	if (base != null) {
 	    	File path = new File(base, "smvvm");

@@ -3557,7 +3557,7 @@ if(Switches.enabledFlag) {
 
                 DebugLog.logDebug(6, "checkConfirmUnsubscribed not in unsubscribed previousCachedStatus " + subscriptionStatus);
             } else {
-                VnoteHelper.clearPendingUnsubscribe();
+                getCachedSubscription().setPendingPlanCode(0);
 
                 if (isPaidPlan) {
                     if (status == 6) {
