@@ -23,7 +23,7 @@ import app.device2.NetRequest;
 import app.device2.NetRequestRegistry;
 import app.http.StringUtil;
 import app.logging.DebugLog;
-import telephony.StatusListener;
+import app.telephony.StatusListener;
 
 public class HttpFetcher extends Thread implements StatusListener {
 

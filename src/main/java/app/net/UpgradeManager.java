@@ -16,6 +16,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.CM_App;
 import com.lanrerex.integration.file.CM_File;
@@ -26,7 +27,6 @@ import app.config4.ConfigManager;
 import app.http.HttpRequest;
 import app.http.StringUtil;
 import app.http.transaction.RequestTypes;
-import app.install.ApkInstaller;
 import app.logging.DebugLog;
 import app.mms.ResponseTypes;
 import app.telephony.LongHolder;
@@ -285,7 +285,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			}
 			DebugLog.logDebug(23, "Upgrade : Alarm checkForUpgrade");
 			// The VnoteManager instance is passed as the status listener for alarm-driven checks.
-			UpgradeManager.this.checkForUpgrade(VnoteManager.getInstance(),
+			UpgradeManager.this.checkForUpgrade(VnoteManager.getInstance()::onUpgradeStatus,
 					true, false, false);
 		}
 	}
@@ -621,7 +621,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			result = 2;
 		}
 		if (this.httpRequest != null) {
-			this.httpRequest.cancel(this);
+			this.httpRequest.setListener(this);
 		}
 		checkInProgress = false;
 		this.downloadStarted = false;
@@ -799,7 +799,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	public boolean isApplicationUpgraded() {
 		DebugLog.logInfo(23, "getApplicationServiceUpgradedPreference ");
 		String cachedVersionLabel = ConfigManager.getInstance().getStringOr(1285, 0, "");
-		String savedVersion = VnoteManager.getInstance().getSavedVersion();
+		String savedVersion = VnoteManager.getInstance().getApplicationVersion();
 		String currentVersion = versionToString(CM_App.getBuildVersion());
 
 		DebugLog.logInfo(23, "SMF: Cached Version label = " + cachedVersionLabel + " Current Version = " + currentVersion + " & Saved Version = " + savedVersion);
@@ -1168,11 +1168,11 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			this.downloadStarted = false;
 			return 6;
 		}
-		UpdateAgent updater = UpdateAgent.getInstance(VnoteManager.getAppContext());
+		UpgradeManager2 updater = UpgradeManager2.getInstance(VnoteManager.getAppContext());
 		if (!VnoteManager.isInForeground()) {
 			DebugLog.logInfo(23, "Upgrade: Vendor ->  Calling Vendors startUpdate() function from startDownload()...");
 			this.downloadStarted = true;
-			return updater.startUpdate();
+			return updater.startUpdate2();
 		}
 		DebugLog.logInfo(23,
 				"Upgrade: Vendor ->  Upgrade in startDownload(): App is in Foreground.  Delay the Upgrade cycle per schedule ...");
@@ -1418,7 +1418,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 								UpgradeManager.this.setUpdatedAlarm();
 								UpgradeManager.this.downloadStarted = false;
 								try {
-									(new ApkInstaller(VnoteManager.getAppContext())).installApk(apk);
+									VnoteHelper.installApkUpdate(VnoteManager.getAppContext());
 									UpgradeManager.this.logUpgradeEvent("InstallSuccess_SetThrottleMarked", 0);
 									UpgradeManager.this.upgradeStats.logUpgrade();
 								} catch (Exception ex) {
@@ -1524,7 +1524,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 				this.cancelled = true;
 				HttpFetcher thread = this.downloadThread;
 				if (thread != null) {
-					thread.cancel(this);
+					thread.setListener(this);
 					this.downloadThread = null;
 				} else {
 					onStop(4);
