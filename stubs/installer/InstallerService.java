@@ -1,9 +1,12 @@
 // Stand-in for the carrier's partner package installer service: the callbacks it reports to its client.
 package installer;
 
+import updater.UpgradeService;
+
 public class InstallerService {
 
-    public interface Listener {
+    // The carrier's update service reports to the same listener.
+    public interface Listener extends UpgradeService.UpdateListener {
         void onInstallerReady();
 
         void onInstallerNotReady();

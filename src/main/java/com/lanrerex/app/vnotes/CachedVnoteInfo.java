@@ -261,7 +261,7 @@ public class CachedVnoteInfo {
 							tl.add(name);
 						} else if (ContactValidator.isGlobalNumber(s)) {
 							// Format the phone number to the current locale
-							tl.add(VnoteHelper.formatRecipient(s));
+							tl.add(VnoteHelper.formatAddress(s));
 						} else
 							tl.add(s);
 					}
@@ -330,7 +330,7 @@ public class CachedVnoteInfo {
 				}
 				if (ContactValidator.isGlobalNumber(retval)) {
 					// Format the phone number to the current locale
-					retval = VnoteHelper.formatRecipient(retval);
+					retval = VnoteHelper.formatAddress(retval);
 				}
 
 			}
@@ -468,10 +468,10 @@ public class CachedVnoteInfo {
 		// Load the MIME parts when there is no message key, or for a welcome message with a summary
 		if (TextUtils.isEmpty(vnote.getMessageKey()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {
 			Uri uri;
-			if (VnoteHelper.isOutboxFolder(folder))
-				uri = Uri.withAppendedPath(ProviderUris.VNOTES_MIME_EXTERNAL, Long.toString(this.vnoteId));
+			if (VnoteHelper.isExternalDirectory(folder))
+				uri = Uri.withAppendedPath(ProviderUris.vnotesMimeExternal, Long.toString(this.vnoteId));
 			else
-				uri = Uri.withAppendedPath(ProviderUris.VNOTES_MIME, Long.toString(this.vnoteId));
+				uri = Uri.withAppendedPath(ProviderUris.vnotesMime, Long.toString(this.vnoteId));
 
 			ContentResolver resolver = context.getContentResolver();
 			Cursor cursor = resolver.query(uri, VnoteHelper.MIME_COLUMNS, null, null, null);

@@ -975,6 +975,12 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 		fromName = from;
 	}
 
+	// the selection of the folder chosen through setFolderSelection
+	public String getSelection()
+	{
+		return fromName;
+	}
+
 	
 	public static void setPushBasedOptionalUpgrade(Context context, boolean isVisible, boolean dontShowSelection){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
