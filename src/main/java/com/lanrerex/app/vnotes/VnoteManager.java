@@ -25,7 +25,7 @@ import androidx.work.Data;
 import com.lanrerex.app.base.BaseManager;
 import app.config2.Switches;
 import app.config4.ConfigManager;
-import app.events.Clock;
+import device.Clock;
 import app.http.ConfigCrypto;
 import app.logging.DebugLog;
 import app.media.AudioRouteManager;
@@ -386,7 +386,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     public VnoteManager(CM_App app) {
         DebugLog.logInfo(6, "VnoteApp create start");
-        long startTime = Clock.now();
+        long startTime = Clock.nowMillis();
         // The singleton and the static fields below are set first and are overwritten by each new
         // instance. getInstance returns this object even before construction finishes.
         instance = this;
@@ -498,7 +498,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         };
         this.contactsObserver = new ContactsObserver(new Handler());
         this.lastTimeState = getTimeFormatPreference();
-        DebugLog.logInfo(6, "VnoteApp created in " + (Clock.now() - startTime) + "ms.");
+        DebugLog.logInfo(6, "VnoteApp created in " + (Clock.nowMillis() - startTime) + "ms.");
         new InitTask().execute(new Void[0]);
         this.batchIntervalSeconds = settingsStore.getStringOr(14342, 0, "");
         // From API 34 a receiver registered at runtime needs an export flag for app-defined
@@ -3382,7 +3382,7 @@ if(Switches.enabledFlag) {
         SubscriptionManager2.SubscriberInfo2 subscriberInfo2 = SubscriptionManager2.getSubscriberInfo();
         subscriberInfo2.status = status;
         int newState = 6;
-        DebugLog.logDebug(6, "currentTime = " + Clock.nowSeconds() * 1000L, new Object[0]);
+        DebugLog.logDebug(6, "currentTime = " + Clock.getCurrentTimeSeconds() * 1000L, new Object[0]);
         DebugLog.logDebug(6, "subscriberInfo.Expiration = " + subscriberInfo.expiration);
         DebugLog.logDebug(6, "subscriptionInfo.Status = " + subscriberInfo.status);
         switch (status) {
