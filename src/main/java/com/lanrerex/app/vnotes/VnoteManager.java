@@ -27,13 +27,13 @@ import app.config2.Switches;
 import app.config4.ConfigManager;
 import device.Clock;
 import app.http.ConfigCrypto;
-import com.lanrerex.app.lifecycle.LifecycleHost;
 import app.logging.DebugLog;
 import app.media.AudioRouteManager;
 import app.net.StatusListener;
 import app.net.UpgradeManager;
 import app.net.UpgradeManager2;
 import app.permission.ProviderUris;
+import app.permission.WorkMessageHandler;
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import app.recipients.AddressCallback;
 import app.recipients.DialogDismissListener;
@@ -80,11 +80,8 @@ import com.albebex.vvm.R;
 import app.device2.DopProvisioner;
 import app.http.StringUtil;
 import mms.MessageEntry;
-import app.notify.Subscription2;
-import purchase.FreeTrialPurchaseBroadcastReceiver;
 import remoteconfig.RemoteConfigManager;
 import app.smf.SubscriberPrefs;
-import vtr.LabelEntry;
 import app.vtr.VttPlan;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -101,7 +98,6 @@ import app.http.ContactValidator;
 import mms.VnoteInfo;
 import notification.NotificationChannels;
 import app.permission.PermissionHelper;
-import tasks.TaskRunner;
 import app.audio2.BrandTheme;
 import android.Manifest;
 import android.app.AlarmManager;
@@ -111,26 +107,21 @@ import android.provider.Settings;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
-import events.EventHub;
 import app.config2.FeatureFlags;
-import settings.RemoteConfigData;
+import remoteconfig.RemoteConfigData;
 import java.util.Locale;
-import ads.AdManager;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
-import flavor.FlavorSettings;
 import mms.PlanCatalog;
 import android.content.res.TypedArray;
 import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
-import com.dallenia.common.utils.BackupSettings;
-import dialog.AppAlertDialog;
+import com.dallenia.common.utils.PreferenceStore;
 import installer.InstallerService;
 import app.log2.VvmLog;
 import app.recipients.StyleableIds;
 import upgrade.InstallerConnection;
 import com.lanrerex.app.worker.SMFWorker;
 import com.dallenia.utils.ProvisioningStepTracker;
-import ext.ExternalEvents;
 import java.util.Iterator;
 import app.mms.ResponseTypes;
 import app.vtr.ApiFrequency;
@@ -139,7 +130,6 @@ import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import device.IntHolder;
-import dialogs.DialogHelper;
 import app.media.SoundUtils;
 import mms.VnotesDbUtils;
 import app.recipients.NoOpHelper;
@@ -147,9 +137,7 @@ import app.recipients.TaskDescriptionFactory;
 import java.util.ArrayList;
 
 public class VnoteManager extends BaseManager implements ServiceEventListener, ProviderUris, BaseColumns,
-        StatusListener, UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback,
-        LifecycleHost.LifecycleListener, FreeTrialPurchaseBroadcastReceiver.Callback, TaskRunner.Callback,
-        EventHub.Listener, AdManager.Listener, InstallerService.Listener, ExternalEvents.Callback, DialogHelper.Callback {
+        StatusListener, UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, InstallerService.Listener {
 
 
     /**
@@ -427,7 +415,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         AudioRouteManager.getInstance().onIdle();
         activeDialogs = new ConcurrentHashMap<>();
         accountInfo = getCachedSubscription();
-        SubscriptionManager2.SubscriberInfo subscriber = SubscriptionManager2.getSubscriberInfo();
+        SubscriptionManager2.SubscriberInfo2 subscriber = SubscriptionManager2.getSubscriberInfo();
         subscriber.subscriberId = getFromName();
         subscriber.pendingCancel = ConfigManager.getInstance().getInt(13927, 0, 0) == 1;
         batchDeleteAlarmSet = false;
@@ -956,7 +944,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
             		.putBoolean("show_toast", showFullsyncToast)
             		.build();
 
-        	app.permission.VnoteManager.getInstance().enqueueWork(data);
+        	WorkMessageHandler.getInstance().enqueueWork(data);
         	result = true;
         } else {
             DebugLog.logDebug(6, "Not making user resync request. Last sync " + deltaTime + "ms ago");
@@ -985,6 +973,12 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 	private void setPendingMessage(String from)
 	{
 		fromName = from;
+	}
+
+	// the selection of the folder chosen through setFolderSelection
+	public String getSelection()
+	{
+		return fromName;
 	}
 
 	
@@ -1068,7 +1062,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 				// Clears the recorded last run time of this API and resets the subscriber status
 				// before triggering the check.
 				ApiFrequencyTracker.getInstance(getAppContext(), "CHECK_DOP_STATUS_API").setLastExercisedTime(0L);
-				SubscriberPrefs.setSubscriberStatus(app, Subscription2.SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN);
+				SubscriberPrefs.setSubscriberStatus(app, com.dallenia.common.dish.SubscriberInfo.SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN);
 				SM_FrequencyReceiver.triggerAction(getAppContext(), "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API");
 			}
 
@@ -1527,14 +1521,14 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			DebugLog.logInfo(6, "Sending vtt subscribe request for plancode " + planCode + " with current status " + SubscriptionManager2.getSubscriberInfo().status + 
 					" current plancode " + (subscriptionManager.getCurrentPlan()!=null ? subscriptionManager.getCurrentPlan().planId : currnetPlanCode) + 
 					" isFreeTrial " + subscriptionManager.isOnFreeTrial());
-			app.permission.VnoteManager.getInstance().enqueueWork(data);
+			WorkMessageHandler.getInstance().enqueueWork(data);
 			if (subscriptionManager.getCurrentPlan()!=null && subscriptionManager.getCurrentPlan().planId != -1){
 				currnetPlanCode = subscriptionManager.getCurrentPlan().planId;
 			}
 			
 		} else {
 			
-			app.permission.VnoteManager.getInstance().enqueueWork(data);
+			WorkMessageHandler.getInstance().enqueueWork(data);
 		}
 	};
 
@@ -1624,7 +1618,7 @@ if(Switches.enabledFlag) {
 			.putBoolean("Boolean", smsForward)
 			.build();
 
-		app.permission.VnoteManager.getInstance().enqueueWork(data);
+		WorkMessageHandler.getInstance().enqueueWork(data);
 	
 		// The user counts as prompted only when an address was actually sent.
 		if (autoForwardEmail != null) {
@@ -1715,15 +1709,15 @@ if(Switches.enabledFlag) {
     // returns the label of the entry with the given key, or an empty string if there is none
     public static String getEntryLabel(String key) {
         if (key != null) {
-            Vector<LabelEntry> entries = getCachedSubscription().getLabelEntries();
+            Vector<PlanEntry> entries = getCachedSubscription().getSubscriptionItemList();
             int size = entries.size();
             for (int i = 0; i < size; i++) {
                 // The first entry with a matching key wins, and the label set is picked by
                 // isSpanishLocale().
-                LabelEntry entry = entries.get(i);
-                if (key.equals(entry.key)) {
+                PlanEntry entry = entries.get(i);
+                if (key.equals(entry.code)) {
                     if (isSpanishLocale()) {
-                        return entry.alternateLabel;
+                        return entry.description;
                     }
                     return entry.label;
                 }
@@ -1811,7 +1805,7 @@ if(Switches.enabledFlag) {
 
     private void logDopErrors(SM_SMFErrorWrapper wrapper) {
         StringBuilder sb = new StringBuilder();
-        for (SM_SMFErrorWrapper.SmfError e : wrapper.getErrorResponse().getErrorList()) {
+        for (SM_SMFErrorWrapper.SmfError e : wrapper.getErrorList().getErrors()) {
             DebugLog.logInfo(6, "Logging the DOP error to Firebase for the method: "
                     + wrapper.getMethodName() + ", with an error code: " + e.getCode() + ".");
             Map<String, String> params = new HashMap<>();
@@ -1852,7 +1846,7 @@ if(Switches.enabledFlag) {
             Data inputData = new Data.Builder()
                     .putString("Action", action)
                     .putBoolean("Boolean", isGranted).build();
-            app.permission.VnoteManager enqueuer = app.permission.VnoteManager.getInstance();
+            WorkMessageHandler enqueuer = WorkMessageHandler.getInstance();
             enqueuer.enqueueWork(inputData);
         }
     }
@@ -2009,7 +2003,7 @@ if(Switches.enabledFlag) {
         String contentTitle = context.getString(com.albebex.vvm.R.string.notification_title_upgrade);
         String contentText = context.getString(com.albebex.vvm.R.string.notification_message_upgrade);
         VvmAnalytics.logUpgradeNotificationShown();
-        VnoteManager.getInstance().postChannelNotification("VVM_Silent_notif_channel", -14, com.albebex.vvm.R.drawable.ic_notification, contentTitle, contentText, isMandatory ? 1L : 0L);
+        VnoteManager.getInstance().postNotificationOnChannel("VVM_Silent_notif_channel", -14, com.albebex.vvm.R.drawable.ic_notification, contentTitle, contentText, isMandatory ? 1L : 0L);
     }
 
 
@@ -2155,12 +2149,12 @@ if(Switches.enabledFlag) {
         if (!TextUtils.isEmpty(senderAddress)) {
             final ContactLookup.ContactInfo info = VnoteHelper.resolveContact(senderAddress, null);
             if (info != null) {
-                addressResult = VnoteHelper.getValidAddress(info);
+                addressResult = VnoteHelper.getContactDisplayName(info);
             }
         } else if (!TextUtils.isEmpty(senderAddressNoFormatting)) {
             final ContactLookup.ContactInfo info = VnoteHelper.resolveContact(senderAddressNoFormatting, null);
             if (info != null) {
-                addressResult = VnoteHelper.getValidAddress(info);
+                addressResult = VnoteHelper.getContactDisplayName(info);
             }
 
             if (senderAddressNoFormatting.startsWith("unknown@")) {
@@ -2232,7 +2226,7 @@ if(Switches.enabledFlag) {
         					.putString("String1", contactSettings)
         					.putString("String2", personalizedAdSettings)
         					.build();
-        			app.permission.VnoteManager enqueuer = app.permission.VnoteManager.getInstance();
+        			WorkMessageHandler enqueuer = WorkMessageHandler.getInstance();
         			enqueuer.enqueueWork(inputData);
         		}
         		
@@ -2262,7 +2256,7 @@ if(Switches.enabledFlag) {
         DebugLog.logInfo(6, new Date(when).toLocaleString());
 
         // set notification message
-        NotificationCompat.Builder builder = NotificationChannels.createChannelBuilder(app, channel);
+        NotificationCompat.Builder builder = NotificationChannels.getNotificationBuilder(app, channel);
         builder.setSmallIcon(icon);
         int primaryColor = BrandTheme.getPrimaryColor(app.getBaseContext());
         builder.setColor(primaryColor);
@@ -2610,7 +2604,7 @@ if(Switches.enabledFlag) {
             .putString("Action", "com.lanrerex.app.vnotes.VTTOUTOFFUTUREFREETRIALS")
             .putBoolean("Boolean", isInFuture)
             .build();
-    app.permission.VnoteManager.getInstance().enqueueWork(workManagerData);
+    WorkMessageHandler.getInstance().enqueueWork(workManagerData);
   }
 
   public static Map<String, SourceHolder> getStringMap() {
@@ -2645,11 +2639,11 @@ if(Switches.enabledFlag) {
       // also fire while the device is idle.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         if (canUseExactAlarms()) {
-          DebugLog.logValue(6, String.format("Scheduling exact alarm: %s", message), millisToWait - System.currentTimeMillis());
+          DebugLog.logDebug(6, "Scheduling exact alarm: %s in %d ms", message, millisToWait - System.currentTimeMillis());
           am.setExact(AlarmManager.RTC_WAKEUP, millisToWait, p);
           return true;
         }
-        DebugLog.logValue(6, String.format("Scheduling inexact alarm: %s", message), millisToWait - System.currentTimeMillis());
+        DebugLog.logDebug(6, "Scheduling inexact alarm: %s in %d ms", message, millisToWait - System.currentTimeMillis());
         am.set(AlarmManager.RTC_WAKEUP, millisToWait, p);
         return true;
       }
@@ -2761,7 +2755,7 @@ if(Switches.enabledFlag) {
   }
 
   public static String getFormattedSubscriberNumber() {
-    AttachmentFiles.SubscriberInfo2 subscriberInfo2 = AttachmentFiles.getSubscriberInfo();
+    SubscriptionManager2.SubscriberInfo2 subscriberInfo2 = SubscriptionManager2.getSubscriberInfo();
     if (subscriberInfo2 != null && subscriberInfo2.currentPlan != null) {
       return VvmAnalytics.getSubscriptionStatusName(subscriberInfo2.currentPlan.planId, subscriberInfo2.status, subscriberInfo2.currentPlan.planStatus);
     } else {
@@ -2901,7 +2895,7 @@ if(Switches.enabledFlag) {
   public static String getDefaultMainLocale() {
     String systemLanguage = Locale.getDefault().getLanguage();
     // An empty lookup result means the supported-language list has not been loaded yet.
-    String localeToUse = getLocalizedStringByKey(systemLanguage);
+    String localeToUse = getEntryLabel(systemLanguage);
 
     // Currently, the supported language string is not set yet, fall back to the hard-coded comparison approach
     if (localeToUse.equals("")) {
@@ -2959,7 +2953,7 @@ if(Switches.enabledFlag) {
   }
 
   private void updateVttUiState(int vttUiState) {
-    AttachmentFiles.SubscriberInfo2 subscriberInfo = AttachmentFiles.getSubscriberInfo();
+    SubscriptionManager2.SubscriberInfo2 subscriberInfo = SubscriptionManager2.getSubscriberInfo();
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
     // Each case acts only when the stored pending mode matches what it expects. It then resets the
     // mode to 1, so a given pending mode is consumed once.
@@ -2967,8 +2961,8 @@ if(Switches.enabledFlag) {
       case 2:
       case 7: {
         // States 2 and 7 do nothing until the plan list is non-empty.
-        if (AttachmentFiles.getPlans().size() != 0) {
-          boolean activated = subscriberInfo.currentPlan != null ? AttachmentFiles.isCurrentPlanPaidOrFree() : false;
+        if (SubscriptionManager2.getPlans().size() != 0) {
+          boolean activated = subscriberInfo.currentPlan != null ? SubscriptionManager2.isCurrentPlanPaidOrFree() : false;
           int retrialMode = settings.getInt("preference_vtt_prov_pending_mode", 1);
           if (activated && (retrialMode == 5 || retrialMode == 14)) {
             SharedPreferences.Editor editor = settings.edit();
@@ -2983,14 +2977,14 @@ if(Switches.enabledFlag) {
       }
 
       case 6: {
-        AttachmentFiles.PlanInfo currentPlan = subscriberInfo.currentPlan;
+        SubscriptionManager2.SubscriptionPlan currentPlan = subscriberInfo.currentPlan;
         int showVttProvAlertMode = settings.getInt("preference_vtt_prov_pending_mode", 1);
         if (currentPlan != null && (showVttProvAlertMode == 4 || showVttProvAlertMode == 3)) {
           SharedPreferences.Editor editor = settings.edit();
           editor.putBoolean("preference_show_vtt_prov_alert", true);
           // The auto-forward dialog is flagged only when auto-forward state is 0 and the plan id
           // is not 25.
-          if (currentPlan.planId != 25 && getAutoForwardState() == 0) {
+          if (currentPlan.planId != 25 && getArchiveMode() == 0) {
             editor.putBoolean("preference_show_auto_forward_dialog", true);
           }
           editor.putInt("preference_vtt_prov_pending_mode", 1);
@@ -3003,7 +2997,7 @@ if(Switches.enabledFlag) {
       }
 
       case 10: {
-        AttachmentFiles.PlanInfo currentPlan = subscriberInfo.currentPlan;
+        SubscriptionManager2.SubscriptionPlan currentPlan = subscriberInfo.currentPlan;
         boolean fromDelayedDialog = settings.getInt("preference_vtt_prov_pending_mode", 1) == 5;
         if (currentPlan != null && fromDelayedDialog) {
           SharedPreferences.Editor editor = settings.edit();
@@ -3018,7 +3012,7 @@ if(Switches.enabledFlag) {
       }
 
       case 9: {
-        AttachmentFiles.PlanInfo currentPlan = subscriberInfo.currentPlan;
+        SubscriptionManager2.SubscriptionPlan currentPlan = subscriberInfo.currentPlan;
         boolean fromEndOfMonthDialog = settings.getInt("preference_vtt_prov_pending_mode", 1) == 4;
         if (currentPlan != null && fromEndOfMonthDialog) {
           SharedPreferences.Editor editor = settings.edit();
@@ -3166,17 +3160,17 @@ if(Switches.enabledFlag) {
     RemoteConfigData ads = RemoteConfigManager.getVvmAdsConfig();
     if (ads != null) {
       if (CM_App.isPartnerFlavor(CM_App.getInstance()) || CM_App.isWholesaleFlavor(CM_App.getInstance())) {
-        if (TextUtils.isEmpty(ads.partnerLocatorUrl)) {
+        if (TextUtils.isEmpty(ads.tmoMm1LocatorUrl)) {
           DebugLog.logWarn(6, "getVnoteMMSLocatorUrl tmo_mm1_locator_url is empty, returning default %s", "https://locator-b.example/locator/");
           return "https://locator-b.example/locator/";
         } else {
-          return ads.partnerLocatorUrl;
+          return ads.tmoMm1LocatorUrl;
         }
-      } else if (TextUtils.isEmpty(ads.primaryLocatorUrl)) {
+      } else if (TextUtils.isEmpty(ads.dishMm1LocatorUrl)) {
         DebugLog.logWarn(6, "getVnoteMMSLocatorUrl dish_mm1_locator_url is empty, returning default %s", "https://locator-a.example/locator/");
         return "https://locator-a.example/locator/";
       } else {
-        return ads.primaryLocatorUrl;
+        return ads.dishMm1LocatorUrl;
       }
     }
     DebugLog.logError(6, "getVnoteMMSLocatorUrl DishFlavorSettings not found");
@@ -3194,7 +3188,7 @@ if(Switches.enabledFlag) {
     Data workManagerData = new Data.Builder()
             .putString("Action", "com.lanrerex.app.vnotes.VTTPOSTGREET")
             .putLong("Long", nDelayMs).putString("String1", carrierGreeting).build();
-    app.permission.VnoteManager.getInstance().enqueueWork(workManagerData);
+    WorkMessageHandler.getInstance().enqueueWork(workManagerData);
   }
 
   public static void setBooleanPreference(String key, boolean value) {
@@ -3203,9 +3197,9 @@ if(Switches.enabledFlag) {
     edit.commit();
   }
 
-  private void updateVttLifecycleState(AttachmentFiles.SubscriberInfo2 subscriberInfo) {
+  private void updateVttLifecycleState(SubscriptionManager2.SubscriberInfo2 subscriberInfo) {
     // With no plans loaded, nothing changes and updateVttUiState is not reached.
-    if (AttachmentFiles.getPlans().size() == 0) return;
+    if (SubscriptionManager2.getPlans().size() == 0) return;
 
     int status = subscriberInfo.status;
     DebugLog.logInfo(6, "updateVttLifeCycleState VttSubscriberInfo status %d", status);
@@ -3284,7 +3278,7 @@ if(Switches.enabledFlag) {
 
     private String modeName;
 
-    private VnoteContentObserver contentObserver = null;
+    private ContentObserver contentObserver = null;
 
     private Handler handler = null;
 
@@ -3296,23 +3290,23 @@ if(Switches.enabledFlag) {
             DebugLog.logError(6, "getVnoteRESTLocatorUrl cannot determine REST url without phone permissions.");
             return result;
         }
-        FlavorSettings flavorSettings = RemoteConfigManager.getFlavorSettings();
+        RemoteConfigData flavorSettings = RemoteConfigManager.getVvmAdsConfig();
         if (flavorSettings == null) {
             DebugLog.logError(6, "getVnoteRESTLocatorUrl DishFlavorSettings not found");
             return result;
         }
         String defaultRestLocatorUrl;
         if (CM_App.isPrimaryPartner(CM_App.getInstance()) || CM_App.isSecondaryPartner(CM_App.getInstance())) {
-            if (!TextUtils.isEmpty(flavorSettings.partnerRestLocatorUrl)) {
-                return flavorSettings.partnerRestLocatorUrl;
+            if (!TextUtils.isEmpty(flavorSettings.tmoRestLocatorUrl)) {
+                return flavorSettings.tmoRestLocatorUrl;
             }
             defaultRestLocatorUrl = "https://rest-partner.example/locator/";
             DebugLog.logWarn(6, "getVnoteRESTLocatorUrl tmo_rest_locator_url is empty, returning default %s", defaultRestLocatorUrl);
-        } else if (TextUtils.isEmpty(flavorSettings.restLocatorUrl)) {
+        } else if (TextUtils.isEmpty(flavorSettings.dishRestLocatorUrl)) {
             defaultRestLocatorUrl = "https://rest-primary.example/locator/";
             DebugLog.logWarn(6, "getVnoteRESTLocatorUrl dish_rest_locator_url is empty, returning default %s", defaultRestLocatorUrl);
         } else {
-            defaultRestLocatorUrl = flavorSettings.restLocatorUrl;
+            defaultRestLocatorUrl = flavorSettings.dishRestLocatorUrl;
         }
         return defaultRestLocatorUrl;
     }
@@ -3356,7 +3350,7 @@ if(Switches.enabledFlag) {
                 "https://upgrades-staging.example/prod/webhelp/mm1/index.html" :
                 "https://upgrades.example/prod/webhelp/mm1/index.html";
 
-        RemoteConfigData settings = RemoteConfigManager.getRemoteConfigData();
+        RemoteConfigData settings = RemoteConfigManager.getVvmAdsConfig();
         if (settings != null && !TextUtils.isEmpty(settings.helpUrl)) {
             result = settings.helpUrl;
         }
@@ -3372,7 +3366,7 @@ if(Switches.enabledFlag) {
                 "https://upgrades-staging.example/prod/webfaq/mm1/index.html" :
                 "https://upgrades.example/prod/webfaq/mm1/index.html";
 
-        RemoteConfigData settings = RemoteConfigManager.getRemoteConfigData();
+        RemoteConfigData settings = RemoteConfigManager.getVvmAdsConfig();
         if (settings != null && !TextUtils.isEmpty(settings.faqUrl)) {
             result = settings.faqUrl;
         }
@@ -3569,7 +3563,7 @@ if(Switches.enabledFlag) {
 
                 DebugLog.logDebug(6, "checkConfirmUnsubscribed not in unsubscribed previousCachedStatus " + subscriptionStatus);
             } else {
-                VnoteHelper.clearPendingUnsubscribe();
+                getCachedSubscription().setPendingPlanCode(0);
 
                 if (isPaidPlan) {
                     if (status == 6) {
@@ -3918,7 +3912,7 @@ if(Switches.enabledFlag) {
         if (Switches.backgroundWorkEnabled) {
             Data data = new Data.Builder()
                     .putString("Action", "com.lanrerex.app.vnotes.GETSUBSCRIPTIONSTATUS").build();
-            app.permission.VnoteManager.getInstance().enqueueWork(data);
+            WorkMessageHandler.getInstance().enqueueWork(data);
         }
     }
 
@@ -4194,7 +4188,7 @@ if(Switches.enabledFlag) {
     public synchronized void scheduleBackup() {
         // Both backup must be enabled and a Google account set; an empty account name skips
         // scheduling.
-        if (BackupSettings.isBackupEnabled() && !BackupSettings.getGoogleAccount().isEmpty()) {
+        if (PreferenceStore.getEnableBackupRestore() && !PreferenceStore.getSmgdriveSelectedGoogleAccount().isEmpty()) {
             VvmLog.debug("scheduleBackup: scheduling inexact backup alarm in %dms", 30000L);
             AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService("alarm");
             Intent intent = createBackupIntent();
@@ -4207,7 +4201,7 @@ if(Switches.enabledFlag) {
             backupScheduled = true;
         } else {
             VvmLog.debug("scheduleBackup: not scheduling backup, enabled %b google account '%s'",
-                    BackupSettings.isBackupEnabled(), BackupSettings.getGoogleAccount());
+                    PreferenceStore.getEnableBackupRestore(), PreferenceStore.getSmgdriveSelectedGoogleAccount());
         }
     }
 
@@ -4222,7 +4216,7 @@ if(Switches.enabledFlag) {
         if (type != 1) {
             if (type != 2) {
                 if (!empty) {
-                    return formatErrorHtml(errorCode);
+                    return buildErrorMessage(errorCode);
                 }
                 // Without a code, the generic message is formatted with the type number instead.
                 return new SpannableString(String.format(app.getString(com.albebex.vvm.R.string.dialog_message_vtt_error_generic_type_dop_errorcode_generic_format),
@@ -4412,9 +4406,9 @@ if(Switches.enabledFlag) {
     }
 
     public int startAutoUpgrade(Activity activity) {
-        if (UpgradeManager.isInstallerSupported()) {
+        if (UpgradeManager.isInstallSupported()) {
             if (PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("preference_allow_auto_update", true)) {
-                if (UpgradeManager.getInstance().isInstallerAvailable()) {
+                if (UpgradeManager.hasInstallPermission()) {
                     try {
                         DebugLog.logDebug(6, "Upgrade: PPS -> : Binding now to Partner Package Service");
                         (installerConnection = InstallerConnection.create(getAppContext())).setListener(this);
@@ -4445,18 +4439,18 @@ if(Switches.enabledFlag) {
     public void onDownloadProgress(int progress) {}
 
     public int startUpgrade(Activity activity) {
-        return UpgradeManager.getInstance().startUpgrade(this, activity);
+        return UpgradeManager.getInstance().checkAndPrompt(this, activity);
     }
 
     @Override
     public void onInstallStarted(String packageName) {
         DebugLog.logDebug(6, "Upgrade: PPS ->  : Install started...");
         UpgradeManager.getInstance().onInstallStarted();
-        dismissUpgradePrompt();
+        clearNotificationThree();
     }
 
     public int getPendingDialogId(boolean all) {
-        int count = getVnoteDirectory().getCount(all);
+        int count = getCachedSubscription().getPlanCount(all);
         // More than one gives 201, exactly one 208, none -1.
         if (count > 1) {
             return 201;
@@ -4488,7 +4482,7 @@ if(Switches.enabledFlag) {
         // Mode 0 is compared by the device theme it resolves to, so choosing "follow device" while
         // already showing that theme skips the dialog and only stores the preference.
         if (getThemeMode() != (mode == 0 ? getThemeMode() : mode)) {
-            new AppAlertDialog.Builder(activity).setTitle(com.albebex.vvm.R.string.theme_apply).setMessage(com.albebex.vvm.R.string.theme_message)
+            new AlertDialog2.AlertDialogBuilder(activity).setTitle(com.albebex.vvm.R.string.theme_apply).setMessage(com.albebex.vvm.R.string.theme_message)
                     .setPositiveButton(com.albebex.vvm.R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -4526,7 +4520,7 @@ if(Switches.enabledFlag) {
             }
             // Only a successful status with an available upgrade can prompt or auto-upgrade; any
             // other status is still stored and forwarded below.
-            if (status == 0 && info.available) {
+            if (status == 0 && info.isNewer) {
                 // Unless the user asked to be reminded later, the optional-prompt time is reset to
                 // 0, so the next check may prompt again.
                 if (!info.remindLater) {
@@ -4545,13 +4539,13 @@ if(Switches.enabledFlag) {
                 // a notification.
                 if (!defaultSharedPreferences.getBoolean("preference_allow_auto_update", true)) {
                     if (mandatory) {
-                        showUpgradeDialogIfNeeded(mandatory, info.versions);
+                        showUpgradeDialogIfNeeded(mandatory, info.versionNumbers);
                     } else {
                         showUpgradeNotification(mandatory, app);
                     }
                 } else if (defaultSharedPreferences.getBoolean("preference_automatic_update_failed", false)) {
                     DebugLog.logInfo(6, "Voicemail failed to upgrade automatically");
-                    showUpgradeDialogIfNeeded(mandatory, info.versions);
+                    showUpgradeDialogIfNeeded(mandatory, info.versionNumbers);
                 } else if (!isInForeground()) {
                     startAutoUpgrade(null);
                     DebugLog.logInfo(6, "Voicemail is not in foreground, executing auto upgrade process");
@@ -4602,14 +4596,14 @@ if(Switches.enabledFlag) {
     }
 
     public boolean isFlaggedVnote(int id, boolean check) {
-        VnoteRecord record = getVnoteList(3).find(id);
+        CachedVnoteInfo record = getVnoteCache(3).getItemById(id);
         if (record != null) {
             // With check false this always returns false; only bit 0x8000 of the flags is tested.
             if (check && (record.getFlags() & 0x8000L) > 0L) {
                 return true;
             }
         } else {
-            VnoteInfo info = VnoteProvider.query(getAppContext(), id);
+            VnoteInfo info = VnoteHelper.getVnoteRecord(getAppContext(), id);
             if (info != null && check && (info.getFlags() & 0x8000L) > 0L) {
                 return true;
             }
@@ -4664,7 +4658,7 @@ if(Switches.enabledFlag) {
                     resetUnheardCount();
                     int unheard = 0;
                     do {
-                        VnoteInfo info = VnoteProvider.fromCursor(cursor);
+                        VnoteInfo info = VnoteHelper.readVnoteFromCursor(cursor);
                         if (info != null) {
                             long timestamp = info.getTimestamps()[0];
                             // The cast to int keeps the low bits, so bit 2 is tested unchanged.
@@ -4876,7 +4870,7 @@ if(Switches.enabledFlag) {
                     } else if (option == 1044) {
                         DebugLog.logDebug(6, "Upgrade: CONFIG Msg for Upgrade Check received");
                         setPushBasedOptionalUpgrade(getAppContext(), true, false);
-                        UpgradeManager.getInstance().checkForUpgrade2(getInstance(), false, false, true);
+                        UpgradeManager.getInstance().checkForUpgrade(getInstance()::onUpgradeStatus, false, false, true);
                     } else {
                         DebugLog.logInfo(6, "Skipping string event config to UI ");
                         return true;
@@ -4886,7 +4880,7 @@ if(Switches.enabledFlag) {
                     if (option2 == 1044) {
                         DebugLog.logDebug(6, "Upgrade: CONFIG Msg for Upgrade Check received");
                         setPushBasedOptionalUpgrade(getAppContext(), true, false);
-                        UpgradeManager.getInstance().checkForUpgrade2(getInstance(), false, false, true);
+                        UpgradeManager.getInstance().checkForUpgrade(getInstance()::onUpgradeStatus, false, false, true);
                     } else if (option2 == 14406) {
                         DebugLog.logDebug(6, "Reset: Received reset CFG push");
                         CM_App.setClearDataFlag(getAppContext(), 1000L, false, "CFG_PUSH");
@@ -4981,8 +4975,8 @@ if(Switches.enabledFlag) {
                 int vnoteId = (int) param1;
                 // Acts only on a vnote that still has an active notification and is unread without
                 // the hasFlag marker.
-                if (VoicemailNotifier.getInstance().getActiveNotificationIds().contains(vnoteId)) {
-                    MessageEntry entry = VnoteHelper.findVnoteById(getAppContext(), vnoteId);
+                if (VoicemailNotifier.getInstance().getPendingIds().contains(vnoteId)) {
+                    MessageEntry entry = VnoteHelper.getVnoteRecord(getAppContext(), vnoteId);
                     if (entry != null && !VnoteHelper.isVnoteRead(entry.getFlags()) && !hasFlag(entry)) {
                         VoicemailNotifier.getInstance().cancelTimeout(vnoteId);
                         VoicemailNotifier.getInstance().refreshNotification(entry);
@@ -5036,7 +5030,7 @@ if(Switches.enabledFlag) {
                             setRetrialSendInProgress(false);
                         }
                     } else {
-                        VnoteHelper.showMessageResource(context2, R.string.dialog_message_retrial_enable_disable_error);
+                        VnoteHelper.showMessage(context2, R.string.dialog_message_retrial_enable_disable_error);
                         setRetrialSendInProgress(false);
                     }
                     // Region and session key overwrite local values only when the server sent them
@@ -5047,7 +5041,7 @@ if(Switches.enabledFlag) {
                     }
                     if (!TextUtils.isEmpty(feature.sessionKey)) {
                         subscriber2.errorMessage = feature.sessionKey;
-                        setTranscriptionLanguage(getLocalizedStringByKey(subscriber2.errorMessage));
+                        setTranscriptionLanguage(getEntryLabel(subscriber2.errorMessage));
                     }
                     DebugLog.logInfo(6, "archive email: " + subscriber2.subscriberName);
                     DebugLog.logInfo(6, "archive mode: " + subscriber2.errorCode);
@@ -5236,7 +5230,7 @@ if(Switches.enabledFlag) {
                     break;
                 } else {
                     DebugLog.logDebug(59, "Adding NOTIFICATION_ID_MWI notification");
-                    postCountedNotification(-2, android.R.drawable.stat_notify_voicemail, app.getString(R.string.notification_title_mwi), app.getString(R.string.notification_message_mwi), param1);
+                    postNotification(-2, android.R.drawable.stat_notify_voicemail, app.getString(R.string.notification_title_mwi), app.getString(R.string.notification_message_mwi), param1);
                     SharedPreferences.Editor e4 = PreferenceManager.getDefaultSharedPreferences(app).edit();
                     e4.putBoolean("preference_vnotes_mwi", true);
                     e4.commit();
@@ -5332,7 +5326,7 @@ if(Switches.enabledFlag) {
     public void onPowerUp(boolean isBoot) {
         // The upgrade check runs on every power-up. Batch delete runs only when nothing is
         // pending.
-        UpgradeManager.getInstance().checkForUpgrade2(getInstance(), true, isBoot, false);
+        UpgradeManager.getInstance().checkForUpgrade(getInstance()::onUpgradeStatus, true, isBoot, false);
         if (batchDeletePending == 0) {
             DebugLog.logDebug(6, "handleBatchDeleteOnPowerUp");
             restoreBatchTimer();
@@ -5390,7 +5384,7 @@ if(Switches.enabledFlag) {
                 // be a String and index 3 an Integer, or the casts throw.
                 case 3:
                     ArrayList requestedIds = (ArrayList) data.get(0);
-                    int unsentRecords = VnoteHelper.countUnsentRecords(
+                    int unsentRecords = VnoteHelper.setPermaSaveWithId(
                             app.getApplicationContext(),
                             requestedIds,
                             whichFolder,
@@ -5575,7 +5569,7 @@ if(Switches.enabledFlag) {
 
             // Only folder 3 opens the new record after a successful insert.
             if (scope == 3 && vid != -1) {
-                VnoteHelper.openInboxRecord(resolver, vid);
+                VnoteHelper.reloadVnote(resolver, vid);
             }
             return;
         }
@@ -5736,9 +5730,9 @@ if(Switches.enabledFlag) {
      * Spanish. Returns an empty string when no plan qualifies.
      */
     public String getDefaultNumber() {
-        Vector<AttachmentFiles.SubscriptionPlan> plans = AttachmentFiles.getPlans();
+        Vector<SubscriptionManager2.SubscriptionPlan> plans = SubscriptionManager2.getPlans();
         for (int i = 0; i < plans.size(); i++) {
-            AttachmentFiles.SubscriptionPlan plan = plans.get(i);
+            SubscriptionManager2.SubscriptionPlan plan = plans.get(i);
             if (plan.planStatus == 0) {
                 if (isSpanishLocale()) {
                     return plan.spanishDescription;
@@ -5958,7 +5952,7 @@ if(Switches.enabledFlag) {
             header = new VnoteHelper.VnoteRecord();
 
             queryVnote(vnote, header, vnoteParts, operationResult);
-            int dup = VnoteHelper.findDuplicateVnoteId(getAppContext(), header, toDir);
+            int dup = VnoteHelper.countMatchingVnotes(getAppContext(), header, toDir);
             // A duplicate already in the target folder ends the move. With no out timestamp the
             // source copy is deleted.
             if (dup != 0) {
@@ -5988,7 +5982,7 @@ if(Switches.enabledFlag) {
                         .putInt("Data1", vnoteParts.size())
                         .build();
 
-                app.permission.VnoteManager.getInstance().enqueueWork(input);
+                WorkMessageHandler.getInstance().enqueueWork(input);
             }
 
         }
@@ -6057,7 +6051,7 @@ if(Switches.enabledFlag) {
                     }
 
                     // Force list refresh when move complete
-                    VnoteManager.getVnoteCache(targetDir).refresh(null);
+                    VnoteManager.getVnoteCache(targetDir).updateIndex(null);
 
                     // busy is cleared before event 138 is posted, because handling that event may
                     // start the next move straight away.
