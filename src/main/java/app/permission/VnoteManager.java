@@ -237,11 +237,11 @@ public class VnoteManager {
             return true;
         } else if ("com.lanrerex.app.vnotes.SETSUBSCRIBERPREFERENCE".equals(action)) {
             FeatureSetting features = new FeatureSetting();
-            features.language = data.getString("String1");
-            features.sessionId = (int) data.getLong("Long", 0L);
-            features.region = data.getString("String2");
-            features.sessionKey = data.getString("String3");
-            features.verified = data.getBoolean("Boolean", false);
+            features.archiveEmail = data.getString("String1");
+            features.archiveMode = (int) data.getLong("Long", 0L);
+            features.fromName = data.getString("String2");
+            features.language = data.getString("String3");
+            features.smsForward = data.getBoolean("Boolean", false);
             VttService.getInstance().onPreferencesReceived(features);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTPERIODICSURVEY".equals(action)) {

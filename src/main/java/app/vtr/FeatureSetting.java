@@ -4,36 +4,36 @@ import app.config4.ConfigManager;
 import app.logging.DebugLog;
 
 /**
- * Per-session settings. The flag behind getFlag has three states: 1, 0, or 99 when no value has
+ * Subscriber preferences (auto-forward address, archive mode, sender name, language). The flag behind getFlag has three states: 1, 0, or 99 when no value has
  * been chosen.
  */
 public class FeatureSetting
 {
-	public String language;
-	public String region;
-	public int sessionId;
-	public String userId;
-	public String accessToken;
-	public String deviceId;
+	public String archiveEmail;
+	public String fromName;
+	public int archiveMode;
+	public String responseCode;
+	public String errorCode;
+	public String errorDescription;
 	public boolean enabled;
-	public String sessionKey;
+	public String language;
 	private boolean flag;	
 	private boolean flagSet;
-	public boolean verified;
+	public boolean smsForward;
 
     public FeatureSetting() {
-        language = "";
-        region = "";
-        sessionId = -1;
-        userId = "";
-        accessToken = "";
-        deviceId = "";
+        archiveEmail = "";
+        fromName = "";
+        archiveMode = -1;
+        responseCode = "";
+        errorCode = "";
+        errorDescription = "";
         enabled = false;
-        sessionKey = "";
+        language = "";
 
         // Determine value of AND-4539, default to value set in CMH if MCH uses default value
         this.flagSet = false;
-        this.verified = false;
+        this.smsForward = false;
 
         int mch = ConfigManager.getInstance().getInt(13926, 0, 99);
         int cmh = 99;
@@ -59,17 +59,17 @@ public class FeatureSetting
      */
     FeatureSetting copy() {
         FeatureSetting copy = new FeatureSetting();
-        copy.language = this.language == null?null:new String(this.language);
-        copy.region = this.region == null?null:new String(this.region);
-        copy.sessionKey = this.sessionKey != null?new String(this.sessionKey):null;
-        copy.sessionId = this.sessionId;
-        copy.userId = this.userId;
-        copy.accessToken = this.accessToken;
-        copy.deviceId = this.deviceId;
+        copy.archiveEmail = this.archiveEmail == null?null:new String(this.archiveEmail);
+        copy.fromName = this.fromName == null?null:new String(this.fromName);
+        copy.language = this.language != null?new String(this.language):null;
+        copy.archiveMode = this.archiveMode;
+        copy.responseCode = this.responseCode;
+        copy.errorCode = this.errorCode;
+        copy.errorDescription = this.errorDescription;
         copy.enabled = this.enabled;
         copy.flag = this.flag;
         copy.flagSet = this.flagSet;
-        copy.verified = this.verified;
+        copy.smsForward = this.smsForward;
         return copy;
     }
 

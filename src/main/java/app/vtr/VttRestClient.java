@@ -107,15 +107,15 @@ public class VttRestClient extends RetrySender{
 
         // Only the subscription status request may be sent while unauthorized
         if (opType != 2 && !isRegistrationID
-            && sendQueue.isAuthorized() == false) {
+            && sendQueue.isRetryEnabled() == false) {
             DebugLog.logDebug(49,
                     "CM_VttRestClient->send_operation(): "
                     + "Queued the Send Request as the request is returned with 401 error");
             // The refused request is recorded as a 401 and completed without being sent. The next
             // queued request is then tried, so only operations 2 and 19 get through while
             // unauthorized.
-            sendQueue.queueError(401, 0);
-            sendQueue.completeRequest(4);
+            sendQueue.forwardResult(401, 0);
+            sendQueue.changeState(4);
             sendNext();
             return;
         }
@@ -124,7 +124,7 @@ public class VttRestClient extends RetrySender{
         // The subscriber key is taken before sending, so a 401 handled later can tell whether the
         // subscriber changed in between.
         lastSubscriberKey = getSavedSubscriber();
-        sendQueue.completeRequest(2);
+        sendQueue.changeState(2);
 
         switch (opType) {
             case 1:
@@ -195,7 +195,7 @@ public class VttRestClient extends RetrySender{
 
         // The request is only sent while isVttEnabled is blank. Once the store holds a value,
         // nothing is queued here.
-        if (!StringUtil.isBlank(vttStore.isVttEnabled)) {
+        if (!StringUtil.isBlank(vttStore.activationInfo)) {
             return;
         }
 
@@ -285,7 +285,7 @@ public class VttRestClient extends RetrySender{
         // comes.
         if (pinSightId.equalsIgnoreCase("unknown")) {
             DebugLog.logInfo(49, "Unknown Pinsight ID");
-            sendQueue.completeRequest(4);
+            sendQueue.changeState(4);
             sendNext();
             return;
         }
@@ -511,7 +511,7 @@ public class VttRestClient extends RetrySender{
         } else {
             DebugLog.logError(49, "InternalSubscribeRequest nPlanCode is %d", planCode);
             // With no plan, the request is finished unsent so that the queue does not stall.
-            sendQueue.completeRequest(4);
+            sendQueue.changeState(4);
             sendNext();
         }
     }
@@ -522,7 +522,7 @@ public class VttRestClient extends RetrySender{
      * waiting.
      */
     public void queueOptIn(boolean optIn) {
-        if (sendQueue.contains(16)) {
+        if (sendQueue.hasOperation(16)) {
             return;
         }
 
@@ -534,7 +534,7 @@ public class VttRestClient extends RetrySender{
     }
 
     public void queueConsent(boolean consent) {
-        if (sendQueue.contains(13)) {
+        if (sendQueue.hasOperation(13)) {
             return;
         }
 
@@ -546,48 +546,48 @@ public class VttRestClient extends RetrySender{
     }
 
     public boolean queueGreeting(String audioFile, int greetingType) {
-        if (sendQueue.contains(5)) {
+        if (sendQueue.hasOperation(5)) {
             return true;
         }
         // Operations marked pending carry no parameters. Their builders read the settings at send
         // time, so the latest values are used.
         TimedEvent.post(new CommandFactory.PostGreeting());
-        sendQueue.markPending(5);
+        sendQueue.createRequest(5);
         retrySend();
 
         return true;
     }
 
     public void queueGetPlans() {
-        if (sendQueue.contains(10)) {
+        if (sendQueue.hasOperation(10)) {
             return;
         }
         TimedEvent.post(new CommandFactory.GetPlansInfo());
-        sendQueue.markPending(10);
+        sendQueue.createRequest(10);
         retrySend();
     }
 
     public void queueGetPreferences() {
         DebugLog.logDebug(49, "Get preferences for mdn=" + getMdn());
-        if (sendQueue.contains(11)) {
+        if (sendQueue.hasOperation(11)) {
             return;
         }
         TimedEvent.post(new CommandFactory.GetPreferences());
-        sendQueue.markPending(11);
+        sendQueue.createRequest(11);
         retrySend();
     }
 
     public void queueSetPreferences(FeatureSetting settings) {
         DebugLog.logDebug(49, "set preferences for mdn=" + getMdn());
-        if (sendQueue.contains(12)) {
+        if (sendQueue.hasOperation(12)) {
             return;
         }
-        sendQueue.markPending(12);
+        sendQueue.createRequest(12);
         retrySend();
     }
 
     public void queueSubscriberInfo(String subscriberInfo) {
-        if (sendQueue.contains(17)) {
+        if (sendQueue.hasOperation(17)) {
             return;
         }
         RequestData request = new RequestData();
@@ -601,12 +601,12 @@ public class VttRestClient extends RetrySender{
     public void queueSubscribe(int subscriptionStatus, int accountExceptionType) {
         // Subscribe and unsubscribe cancel each other. Queued unsubscribes are removed here, and
         // queueUnsubscribe removes queued subscribes.
-        sendQueue.removeRequests(4);
-        if (sendQueue.contains(3)) {
+        sendQueue.removeOperation(4);
+        if (sendQueue.hasOperation(3)) {
             return;
         }
         TimedEvent.post(new CommandFactory.Subscribe());
-        sendQueue.markPending(3);
+        sendQueue.createRequest(3);
         retrySend();
     }
 
@@ -618,32 +618,32 @@ public class VttRestClient extends RetrySender{
             scheduleDelayedOptOut(planCode);
             return;
         }
-        sendQueue.removeRequests(3);
-        if (sendQueue.contains(4)) {
+        sendQueue.removeOperation(3);
+        if (sendQueue.hasOperation(4)) {
             return;
         }
         TimedEvent.post(new CommandFactory.DeleteSubscription());
 
-        sendQueue.markPending(4);
+        sendQueue.createRequest(4);
         retrySend();
     }
 
     public void queueGetSubscription() {
-        if (sendQueue.contains(2)) {
+        if (sendQueue.hasOperation(2)) {
             return;
         }
         ProvisioningStepTracker.getInstance().setV2tStep(
             ProvisioningStepTracker.V2TProvisioningStep.GET_SUBSCRIPTION_INFO,
             false, "Adding request to queue");
         TimedEvent.post(new CommandFactory.GetSubStatus());
-        sendQueue.markPending(2);
+        sendQueue.createRequest(2);
         retrySend();
     }
 
     public void queueAdOptInStatus(String event, int planCode, String source) {
         DebugLog.logDebug(6, "PinSightID: In VttRestClient: "
                           + "GetAdOptInStatusRequest(). Checking if there is already optin request in Q");
-        if (sendQueue.contains(14)) {
+        if (sendQueue.hasOperation(14)) {
             // if the previous one is possible duplicate  ad status request,
             // break if here
             return;
@@ -659,7 +659,7 @@ public class VttRestClient extends RetrySender{
     }
 
     public void queueRegistrationId() {
-        if (sendQueue.contains(19)) {
+        if (sendQueue.hasOperation(19)) {
             return;
         }
         // Setting 14404 stays 0 until a successful response to operation 19 sets it to 1.
@@ -673,12 +673,19 @@ public class VttRestClient extends RetrySender{
         retrySend();
     }
 
+    /**
+     * Lets the queue go on with the next pre-activation fetch once a subscription reply is in.
+     */
+    public void continuePreActivation() {
+        retrySend();
+    }
+
     public void queueSmfInfo() {
-        if (sendQueue.contains(18)) {
+        if (sendQueue.hasOperation(18)) {
             return;
         }
         TimedEvent.post(new CommandFactory.GetSmfInfo());
-        sendQueue.markPending(18);
+        sendQueue.createRequest(18);
         retrySend();
     }
 
@@ -732,7 +739,7 @@ public class VttRestClient extends RetrySender{
                 break;
             case 5:
                 DebugLog.logDebug(49, "Post Greeting successful.");
-                vttStore.greetingText();
+                vttStore.deleteGreetingFile();
                 break;
             case 12:
                 // While hasRequest(12) reports another preferences post still queued, this
@@ -747,7 +754,7 @@ public class VttRestClient extends RetrySender{
             case 16:
                 if (requestObject != null) {
                     RequestData request = (RequestData)requestObject;
-                    vttStore.onOptInResult(request.optIn);
+                    vttStore.onOptOutSuccess(request.optIn);
                 }
                 break;
             case 14:
@@ -829,7 +836,7 @@ public class VttRestClient extends RetrySender{
                 settings.isValid(13940, 0, -1);
             }
 
-            sendQueue.completeRequest(4);
+            sendQueue.changeState(4);
             sendNext();
             break;
         case 3801095: // request failed
@@ -851,7 +858,7 @@ public class VttRestClient extends RetrySender{
                 DebugLog.logError(49, "HTTP409: HTTP 409 is received from Server. "
                                   + "Will shutdown all communications");
                 SM_FrequencyReceiver.setHttp409Blocked(VnoteManager.getAppContext());
-                sendQueue.completeRequest(4);
+                sendQueue.changeState(4);
                 sendQueue.clear();
                 return;
             } else if (eStatus == 401) {
@@ -859,7 +866,7 @@ public class VttRestClient extends RetrySender{
                 // subscriber is unchanged. After a subscriber change, the request is simply
                 // retried.
                 if (lastSubscriberKey == null || lastSubscriberKey.equals(getSavedSubscriber())) {
-                    sendQueue.setAuthorized(false);
+                    sendQueue.setRetryEnabled(false);
                 }
             } else {
                 if (opType == 3) {
@@ -874,14 +881,14 @@ public class VttRestClient extends RetrySender{
 
             // Every failure except 409 and status 1, including 401, goes through the retry
             // tracker.
-            RetrySender.RetryTracker currentReqItem = sendQueue.currentRequest;
+            RetrySender.RequestRetry currentReqItem = sendQueue.currentRequest;
             if (currentReqItem != null) {
                 currentReqItem.startRetry(eStatus, 0, 0);
             } else {
                 DebugLog.logError(49, "CurrentReqItem is null, opType "
                                   + opType + " eStatus " + eStatus);
                 // Simply complete pending and wait for new request
-                sendQueue.completeRequest(4);
+                sendQueue.changeState(4);
                 sendNext();
             }
             break;

@@ -413,12 +413,13 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     /**
-     * Lazily creates the single instance. Its services are wired later, in onServiceStart.
+     * Lazily creates the single instance and wires its services in onServiceStart.
      */
     public static VttService getInstance() {
         if (instance == null) {
             DebugLog.logDebug(49, "Creating CM_VttService instance");
             instance = new VttService();
+            instance.onServiceStart();
         }
         return instance;
     }
@@ -448,7 +449,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      */
     public void setOptInFlag(final boolean b) {
         this.stateStore.isValid(13926, 0, b ? 1 : 0);
-        this.restClient.queueOptInFlag(b);
+        this.restClient.queueOptIn(b);
     }
 
     public void onPeriodicSurvey(final String s) {
@@ -508,7 +509,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     public void setNotifyFlag(final boolean b) {
-        this.restClient.queueNotifyFlag(b);
+        this.restClient.queueConsent(b);
     }
 
     /**
@@ -733,7 +734,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * SEND_IMMEDIATE.
      */
     protected void runPreferenceMachine(final int n) {
-        DebugLog.logDebug(49, "PreferenceMachine input %d, PreferenceState %d VttLifecycleState %d allow_preferenes_post %b", n, this.preferenceState, VnoteManager.getCachedSubscription().getLifecycleState(), this.isPostAllowed());
+        DebugLog.logDebug(49, "PreferenceMachine input %d, PreferenceState %d VttLifecycleState %d allow_preferenes_post %b", n, this.preferenceState, VnoteManager.getCachedSubscription().getVttLifecycleState(), this.isPostAllowed());
         final int preferenceState = this.preferenceState;
         if (preferenceState != 0) {
             // WAIT_TIMER state
@@ -882,10 +883,10 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             }
             else {
                 final VnotesDbUtils.ChangeInfo changeInfo2 = new VnotesDbUtils.ChangeInfo();
-                changeInfo2.code = n;
-                changeInfo2.arg1 = n2;
-                changeInfo2.arg2 = n3;
-                changeInfo2.data = changeInfo;
+                changeInfo2.count = n;
+                changeInfo2.recordId = n2;
+                changeInfo2.timestamp = n3;
+                changeInfo2.value = changeInfo;
                 this.eventBus.postEvent(3735564, changeInfo2, 0, 0);
             }
         }
@@ -1072,13 +1073,13 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             // are set only here.
             if (this.getState() != 2 && this.getState() != 9) {
                 if (this.getState() == 5 || this.getState() == 10) {
-                    this.subscriptionResult.planCodeInt = this.stateStore.getInt(13936, 0, -1);
+                    this.subscriptionResult.planCode = this.stateStore.getInt(13936, 0, -1);
                     this.subscriptionResult.status = -3;
                     this.refreshSubscription(this.subscriptionResult);
                 }
             }
             else {
-                this.subscriptionResult.planCodeInt = this.stateStore.getInt(13936, 0, -1);
+                this.subscriptionResult.planCode = this.stateStore.getInt(13936, 0, -1);
                 this.subscriptionResult.status = -2;
                 this.refreshSubscription(this.subscriptionResult);
             }
@@ -1165,7 +1166,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * runPreferenceMachine then keeps delayedPrefs for the next timer tick.
      */
     protected boolean isPostAllowed() {
-        final int t = VnoteManager.getCachedSubscription().getLifecycleState();
+        final int t = VnoteManager.getCachedSubscription().getVttLifecycleState();
         return t != 3 && t != 14;
     }
 
@@ -1395,7 +1396,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     @Override
     public final void execute() {
         this.eventBus.postEvent(3735560, null, 0, 0);
-        this.restClient.onStartup();
+        this.restClient.resume();
         this.lifecycle.runNextStep();
     }
 
@@ -1499,7 +1500,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     case 30:
                         // Inputs 1 and 30 re-send the activation request, passing the current
                         // state and input along.
-                        this.restClient.queueActivation(state, n);
+                        this.restClient.queueSubscribe(state, n);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1540,11 +1541,11 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         break;
                     case 4:
                         this.setState(5);
-                        this.restClient.queueDeactivation();
+                        this.restClient.queueUnsubscribe();
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueActivation(state, n);
+                        this.restClient.queueSubscribe(state, n);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1569,11 +1570,11 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                 switch (n) {
                     case 1:
                     case 30:
-                        this.restClient.queueDeactivation();
+                        this.restClient.queueUnsubscribe();
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueActivation(state, n);
+                        this.restClient.queueSubscribe(state, n);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1615,7 +1616,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     case 12:
                         DebugLog.logDebug(49, "SMF In ActivationState.INACTIVE state -> input: UserReqActivate as EXPECTED");
                         this.setState(2);
-                        this.restClient.queueActivation(state, n);
+                        this.restClient.queueSubscribe(state, n);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1676,7 +1677,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueActivation(state, n);
+                        this.restClient.queueSubscribe(state, n);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1772,7 +1773,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         break;
                     case 4:
                         this.setState(5);
-                        this.restClient.queueDeactivation();
+                        this.restClient.queueUnsubscribe();
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1799,7 +1800,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueActivation(state, n);
+                        this.restClient.queueSubscribe(state, n);
                         break;
                     case 21:
                         this.setState(10);
@@ -1928,7 +1929,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             }
             case 3735564: {
                 final VnotesDbUtils.ChangeInfo changeInfo = (VnotesDbUtils.ChangeInfo) dataRef;
-                this.invokeUiCallback(changeInfo.code, changeInfo.arg1, changeInfo.arg2, changeInfo.data, true);
+                this.invokeUiCallback(changeInfo.count, changeInfo.recordId, changeInfo.timestamp, changeInfo.value, true);
                 break;
             }
             case 60: {

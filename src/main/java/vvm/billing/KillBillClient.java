@@ -10,7 +10,7 @@ import app.notify.VttSubscriptionManager;
 import app.freetrial.FreeTrialInfo;
 import app.remoteconfig.RemoteConfigHelper;
 import billing.KillBillSubscriberClient;
-import credentials.BillingCredentials;
+import billing.BillingCredentials;
 import tracking.EventTracker;
 
 import com.dallenia.common.app.AppApplication;
@@ -83,7 +83,7 @@ public class KillBillClient {
      */
     private String getBillingMdn() {
         // Number in E.164 format
-        String numberToE164 = PhoneNumberNormalizer.getInstance().formatNumberToE164(VvmOverrideProperties.getProperty(PhoneNumberNormalizer.getMdn()));
+        String numberToE164 = PhoneNumberNormalizer.getInstance().formatNumberToE164(VvmOverrideProperties.getOverrideSimMdn(PhoneNumberNormalizer.getMdn()));
         return numberToE164;
     }
 
@@ -94,7 +94,7 @@ public class KillBillClient {
      */
     private String getBillingMsisdn() {
         // Number in E.164 format, minus the leading '+'
-        String numberToE164 = PhoneNumberNormalizer.getInstance().formatNumberToE164(VvmOverrideProperties.getProperty(PhoneNumberNormalizer.getMdn()));
+        String numberToE164 = PhoneNumberNormalizer.getInstance().formatNumberToE164(VvmOverrideProperties.getOverrideSimMdn(PhoneNumberNormalizer.getMdn()));
         if (!TextUtils.isEmpty(numberToE164)) {
             return numberToE164.substring(1);
         }
@@ -569,7 +569,7 @@ public class KillBillClient {
                     // A missing FreeTrialInfo is created from an empty value; an existing one is
                     // left as it was found.
                     VvmLog.debug("syncAccountCustomFields: Setting empty valid FreeTrialInfo");
-                    freeTrialInfo = createCustomFieldFreeTrialInfo(accountId, FreeTrialInfo.createEmpty());
+                    freeTrialInfo = createCustomFieldFreeTrialInfo(accountId, FreeTrialInfo.empty());
                 }
 
                 if (clientInfo == null) {
@@ -1089,7 +1089,7 @@ public class KillBillClient {
             for (Catalog catalog : catalogs) {
                 if ("VVM Catalog".equals(catalog.getName())) {
                     // Pick one catalog by comparing effective dates
-                    if (catalogV2t == null || catalogV2t.getEffectiveDate().G(catalog.getEffectiveDate())) {
+                    if (catalogV2t == null || catalogV2t.getEffectiveDate().isBefore(catalog.getEffectiveDate())) {
                         catalogV2t = catalog;
                     }
                 }

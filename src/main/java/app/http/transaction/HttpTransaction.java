@@ -398,13 +398,13 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
 
                 connection.setBody(body, bodylength);
             } else if (multipart != null) {
-                connection.setMultipartBody(multipart.path,
-                        multipart.a,
+                connection.setMultipartBody(multipart.filename,
+                        multipart.type,
                         multipart.size,
-                        multipart.d,
-                        multipart.e,
-                        multipart.f,
-                        multipart.g,
+                        multipart.names,
+                        multipart.contentTypes,
+                        multipart.encodings,
+                        multipart.charsets,
                         multipart.h);
                 if (connection.multipartBody.length > 0) {
                     connection.setBody(connection.multipartBody, connection.multipartBody.length);
@@ -534,7 +534,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
         }
 
         if (boundary != null) {
-            TimedEvent.post(new PostRequestEvent(type, boundary.size, boundary.path, boundary.a));
+            TimedEvent.post(new PostRequestEvent(type, boundary.size, boundary.filename, boundary.type));
         }
         clientType = type;
         requestMethod = 1;

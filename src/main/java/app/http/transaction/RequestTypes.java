@@ -9,13 +9,13 @@ public class RequestTypes {
     }
 
     public static class MimeParts {
-        public String a;
+        public String type;
         public int size;
-        public String path;
-        public String[] d;
-        public String[] e;
-        public String[] f;
-        public String[] g;
+        public String filename;
+        public String[] names;
+        public String[] contentTypes;
+        public String[] encodings;
+        public String[] charsets;
         public String h;
     }
 }

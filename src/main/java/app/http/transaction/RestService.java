@@ -73,13 +73,13 @@ public class RestService extends RequestTypes
         {
             int fileResult;
 
-            DebugLog.assertCondition(this.request.path.length() > 0);
+            DebugLog.assertCondition(this.request.filename.length() > 0);
             BooleanHolder exists = new BooleanHolder();
-            fileResult = this.fileStore.fileExists(this.request.path, exists);
+            fileResult = this.fileStore.fileExists(this.request.filename, exists);
             DebugLog.assertCondition(fileResult == 0 && exists.flag);
-            fileResult = this.fileStore.open(this.request.path, this.handle);
+            fileResult = this.fileStore.open(this.request.filename, this.handle);
             if (fileResult == 8) {
-                DebugLog.logWarn(33, "CM+MMS " + this.request.path + " already open");
+                DebugLog.logWarn(33, "CM+MMS " + this.request.filename + " already open");
                 return false;
             }
             DebugLog.assertCondition(fileResult == 0);

@@ -44,11 +44,11 @@ public class VttService {
 
     private static OkHttpClient buildClient() {
         return new OkHttpClient.Builder()
-                .e(true)
-                .f(true)
-                .d(20, TimeUnit.SECONDS)
-                .K(60, TimeUnit.SECONDS)
-                .c();
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -65,26 +65,26 @@ public class VttService {
      * null, not as an exception.
      */
     private static Request buildRequest(String clientRefId, File file) {
-        String urlString = VvmOverrideProperties.getVttServiceUrl(RemoteConfigHelper.getSupportedVttServiceUrl());
+        String urlString = VvmOverrideProperties.getVttServiceUrl(RemoteConfigHelper.getDishSupportedVttServiceUrl());
         if (TextUtils.isEmpty(urlString)) {
             VvmLog.error("Failed to get vtt service url");
             return null;
         }
 
         // The token is sent as a Bearer Authorization header.
-        String token = VvmOverrideProperties.getVttServiceToken(RemoteConfigHelper.getFlavorSetting().vttServiceToken);
+        String token = VvmOverrideProperties.getVttServiceToken(RemoteConfigHelper.getDishFlavorSetting().vttServiceToken);
         if (TextUtils.isEmpty(token)) {
             VvmLog.error("Failed to get vtt service token");
             return null;
         }
 
-        HttpUrl url = HttpUrl.m(urlString);
+        HttpUrl url = HttpUrl.parse(urlString);
         if (url == null) {
             VvmLog.error("Failed to parse vtt service url: " + urlString);
             return null;
         }
 
-        HttpUrl.Builder urlBuilder = url.k();
+        HttpUrl.Builder urlBuilder = url.newBuilder();
 
         String json;
         try {
@@ -116,15 +116,15 @@ public class VttService {
             return null;
         }
 
-        RequestBody body = RequestBody.c(
-                MediaType.g("application/json"),
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json"),
                 json);
 
         Request request = new Request.Builder()
-                .j(urlBuilder.c())
-                .f(body)
-                .a("Authorization", "Bearer " + token)
-                .b();
+                .url(urlBuilder.build())
+                .post(body)
+                .addHeader("Authorization", "Bearer " + token)
+                .build();
         VvmLog.debug("Created VTT request for %s: %s body %s", clientRefId, request, json);
         return request;
     }
@@ -167,7 +167,7 @@ public class VttService {
                 }
 
                 VvmLog.debug("Requesting VTT: " + request);
-                buildClient().a(request).D0(new Callback() {
+                buildClient().newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         VvmLog.error("VTT: request for %s failed with IOException %s ",

@@ -32,6 +32,21 @@ public class V2TProductInfo extends VVMKillBillObject {
     @SerializedName("catalogEffectiveDate")
     private String catalogEffectiveDate = null;
 
+    /**
+     * Null when no date was set or the stored text (a Joda DateTime string) does not parse.
+     */
+    public java.time.Instant getCatalogEffectiveDate() {
+        if (catalogEffectiveDate == null) {
+            return null;
+        }
+        try {
+            return java.time.OffsetDateTime.parse(catalogEffectiveDate).toInstant();
+        } catch (java.time.format.DateTimeParseException e) {
+            VvmLog.error("getCatalogEffectiveDate exception " + e.getMessage());
+            return null;
+        }
+    }
+
     public float getV2tPriceUSD() {
         return v2tPriceUSD;
     }

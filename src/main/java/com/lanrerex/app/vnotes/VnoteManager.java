@@ -5002,30 +5002,30 @@ if(Switches.enabledFlag) {
                     // The local name is compared with the server value. An empty server value
                     // either adopts it or resends local settings when the user started
                     // auto-forward. A different value marks a conflict and sends a blank name. An
-                    // equal value syncs errorCode from sessionId, or clears the prompt when that
+                    // equal value syncs errorCode from archiveMode, or clears the prompt when that
                     // already matches.
-                    subscriber2.pendingCancel = feature.verified;
+                    subscriber2.pendingCancel = feature.smsForward;
                     if (subscriber2.subscriberName != null && !StringUtil.isBlank(subscriber2.subscriberName)) {
-                        if (feature.language.length() == 0 || StringUtil.isBlank(subscriber2.subscriberName)) {
+                        if (feature.archiveEmail.length() == 0 || StringUtil.isBlank(subscriber2.subscriberName)) {
                             if (!isUserInitiatedAutoForward()) {
-                                subscriber2.subscriberName = feature.language;
+                                subscriber2.subscriberName = feature.archiveEmail;
                                 subscriber2.errorCode = 0;
                             } else {
                                 sendAutoForwardPreferences(subscriber2.subscriberName, subscriber2.errorCode, subscriber2.subscriberId, subscriber2.errorMessage, subscriber2.pendingCancel);
                             }
-                        } else if (subscriber2.subscriberName.compareTo(feature.language) != 0) {
+                        } else if (subscriber2.subscriberName.compareTo(feature.archiveEmail) != 0) {
                             setAutoForwardConflict(true);
                             sendAutoForwardPreferences("", 0, subscriber2.subscriberId, subscriber2.errorMessage, subscriber2.pendingCancel);
-                        } else if (subscriber2.errorCode != feature.sessionId) {
-                            subscriber2.errorCode = feature.sessionId;
+                        } else if (subscriber2.errorCode != feature.archiveMode) {
+                            subscriber2.errorCode = feature.archiveMode;
                         } else {
                             setAutoForwardPrompted(false);
                         }
                     } else {
-                        subscriber2.subscriberName = feature.language;
-                        subscriber2.errorCode = feature.sessionId;
+                        subscriber2.subscriberName = feature.archiveEmail;
+                        subscriber2.errorCode = feature.archiveMode;
                     }
-                    if (feature.userId == "" && feature.accessToken == "") {
+                    if (feature.responseCode == "" && feature.errorCode == "") {
                         int retrialFlag = feature.getFlag();
                         // A flag of 99 leaves the retrial setting untouched. 1 enables it and any
                         // other value disables it.
@@ -5041,14 +5041,14 @@ if(Switches.enabledFlag) {
                         VnoteHelper.showMessageResource(context2, R.string.dialog_message_retrial_enable_disable_error);
                         setRetrialSendInProgress(false);
                     }
-                    // Region and session key overwrite local values only when the server sent them
+                    // Sender name and language overwrite local values only when the server sent them
                     // non-empty.
-                    if (!TextUtils.isEmpty(feature.region)) {
-                        subscriber2.subscriberId = feature.region;
+                    if (!TextUtils.isEmpty(feature.fromName)) {
+                        subscriber2.subscriberId = feature.fromName;
                         setFromNameEncrypted(subscriber2.subscriberId);
                     }
-                    if (!TextUtils.isEmpty(feature.sessionKey)) {
-                        subscriber2.errorMessage = feature.sessionKey;
+                    if (!TextUtils.isEmpty(feature.language)) {
+                        subscriber2.errorMessage = feature.language;
                         setTranscriptionLanguage(getLocalizedStringByKey(subscriber2.errorMessage));
                     }
                     DebugLog.logInfo(6, "archive email: " + subscriber2.subscriberName);
