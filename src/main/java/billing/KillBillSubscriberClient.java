@@ -13,7 +13,7 @@ import app.analytics.FirebaseEvents;
 
 import app.log2.VvmLog;
 
-import util.ObjectHelper;
+import com.google.common.base.MoreObjects;
 
 public class KillBillSubscriberClient {
     private final KillBillHttpClient client;
@@ -30,7 +30,7 @@ public class KillBillSubscriberClient {
         RequestOptions.RequestOptionsBuilder builder =
                 requestOptions
                         .extend()
-                        .withFollowLocation(ObjectHelper.firstNonNull(requestOptions.getFollowLocation(), true))
+                        .withFollowLocation(MoreObjects.firstNonNull(requestOptions.getFollowLocation(), true))
                         .withHeader("Accept", "application/json")
                         .withHeader("Content-Type", "application/json");
 

@@ -1377,7 +1377,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     /**
      * Returns the first plan with this code, or null when plans is null or has none.
      */
-    protected VttPlan findPlanByCode(final int n) {
+    public VttPlan findPlanByCode(final int n) {
         if (this.plans == null) {
             return null;
         }

@@ -9,12 +9,12 @@ import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailAttachment;
 import com.dallenia.common.voicemail.data.VoicemailImpl;
 import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
-import com.dallenia.common.voicemail.data.VoicemailProvider;
+import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailUris;
 
 import app.analytics.FirebaseEvents;
 import app.log2.VvmLog;
-import res.VttStrings;
+import com.dallenia.vvm_ui.R;
 
 import java.io.IOException;
 import java.util.List;
@@ -53,15 +53,15 @@ public class VttHandler {
 
         // Looks up the voicemail in the inbox, then blocked, then saved. The first match wins and
         // only the source id part of clientRefId is used.
-        Voicemail vm = VoicemailProvider.getProvider(VoicemailUris.FolderAuthority.INBOX)
+        Voicemail vm = SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.INBOX)
                 .getVoicemailBySourceId(msg.getSourceId());
         if (vm == null) {
             // We couldn't find it in the inbox - look to see if it might be in the blocked or maybe even
             // saved folder.
-            vm = VoicemailProvider.getProvider(VoicemailUris.FolderAuthority.BLOCKED)
+            vm = SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.BLOCKED)
                     .getVoicemailBySourceId(msg.getSourceId());
             if (vm == null) {
-                vm = VoicemailProvider.getProvider(VoicemailUris.FolderAuthority.SAVED)
+                vm = SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.SAVED)
                         .getVoicemailBySourceId(msg.getSourceId());
 
                 if (vm == null) {
@@ -76,7 +76,7 @@ public class VttHandler {
         String transcript = msg.transcript;
         if (TextUtils.isEmpty(transcript)) {
             VvmLog.error("VTT \"transcript\" is empty: " + jsonMessage);
-            transcript = AppApplication.getAppContext().getString(VttStrings.emptyTranscript);
+            transcript = AppApplication.getAppContext().getString(R.string.vtt_empty_transcript);
         }
 
         try {
@@ -89,10 +89,10 @@ public class VttHandler {
                     "vtt-service", "1");
             // The provider comes from the voicemail's own URI, so the attachment goes to whichever
             // folder it was found in.
-            VoicemailProvider provider = VoicemailProvider.getProvider(VoicemailUris.FolderAuthority.fromUri(vm.getUri()));
-            // If addAttachment throws, the update below is skipped and the transcription field is
+            SMVoicemailProvider provider = SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.fromUri(vm.getUri()));
+            // If writePayload throws, the update below is skipped and the transcription field is
             // left unchanged.
-            provider.addAttachment(vm, p);
+            provider.writePayload(vm, p);
 
             provider.update(vm.getUri(), VoicemailImpl.createCopyBuilder(vm).setVttTranscription(transcript).build());
         } catch (IOException e) {

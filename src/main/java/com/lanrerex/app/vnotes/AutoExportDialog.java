@@ -68,7 +68,7 @@ public class AutoExportDialog {
 
         TextView textView = (SM_CustomTextView) messageDialog.findViewById(R.id.text);
         textView.setText(R.string.local_backup_dlg_message);
-        TextLinkUtils.linkifyAll(textView, new TextLinkUtils.OnLinkClickListener() {
+        LinkSpan.linkifyAll(textView, new LinkSpan.OnLinkClickListener() {
             @Override
             public void onLinkClicked(View widget, String[] links, String link, int linkType) {
                 switch (linkType) {

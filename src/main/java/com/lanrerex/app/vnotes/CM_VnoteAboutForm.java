@@ -55,7 +55,7 @@ public class CM_VnoteAboutForm extends SM_AppCompatPreferenceActivity implements
         privacyPolicyUrl = getString(R.string.privacy_policy_url);
         termsUrl = getString(R.string.terms_and_conditions_url);
 
-        FlavorSettings settings = RemoteConfigManager.getFlavorSettings();
+        FlavorSettings settings = RemoteConfigManager.getDishFlavorSettings();
         if (settings != null) {
             if (Locale.getDefault().getLanguage().equals(new Locale("es").getLanguage()) && !TextUtils.isEmpty(settings.privacyPolicyUrlEs)) {
                 privacyPolicyUrl = settings.privacyPolicyUrlEs;

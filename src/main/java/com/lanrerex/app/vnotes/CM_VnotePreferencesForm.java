@@ -551,11 +551,11 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                 if ("PREFERENCE_PREMIUM_SUBSCRIPTION_DIALOG".equals(intentAction)) {
                     onSubscriptionDialogRequest();
                     // log the notification action
-                    if((msg != null) && (msg.c != null) && (button != null)) {
-                        if (msg.c instanceof Notification) {
-                            VoicemailEventLogger.logNotificationAction(msg, button.a);
-                        } else if (msg.c instanceof VideoMessage) {
-                            VoicemailEventLogger.logVideoMessageAction(msg, button.a);
+                    if((msg != null) && (msg.content != null) && (button != null)) {
+                        if (msg.content instanceof Notification) {
+                            VoicemailEventLogger.logNotificationAction(msg, button.text);
+                        } else if (msg.content instanceof VideoMessage) {
+                            VoicemailEventLogger.logVideoMessageAction(msg, button.text);
                         }
                     }
                 }

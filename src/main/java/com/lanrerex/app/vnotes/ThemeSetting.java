@@ -26,11 +26,11 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
     public void onClick(View view) {
         // A row and its image map to the same mode, so a tap on either behaves the same.
         if (view.getId() == R.id.default_theme || view.getId() == R.id.default_theme_img) {
-            VnoteManager.getInstance().setThemeMode(0, this);
+            VnoteManager.getInstance().selectTheme(0, this);
         } else if (view.getId() == R.id.light_theme || view.getId() == R.id.light_theme_img) {
-            VnoteManager.getInstance().setThemeMode(1, this);
+            VnoteManager.getInstance().selectTheme(1, this);
         } else if (view.getId() == R.id.dark_theme || view.getId() == R.id.dark_theme_img) {
-            VnoteManager.getInstance().setThemeMode(2, this);
+            VnoteManager.getInstance().selectTheme(2, this);
         }
 
 
