@@ -13,11 +13,11 @@ import com.lanrerex.app.utils.preferences.SM_CheckBoxPreference;
 import com.lanrerex.integration.app.CM_PreferenceForm;
 import com.albebex.vvm.R;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
-import flavor.FlavorConfig;
-import notifications.NotificationTracker;
+import app.config2.Switches;
+import notification.VoicemailNotifier;
 import theme.ThemeColors;
 
 public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implements Preference.OnPreferenceClickListener, DialogInterface.OnClickListener
@@ -79,12 +79,12 @@ public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implemen
         int titleValue;
         int titleIndex;
         // VTT builds get the mode dialog. Other builds get a single on/off voicemail checkbox.
-        if (FlavorConfig.vttEnabled || FlavorConfig.vttPlusEnabled){
+        if (Switches.enabledFlag || Switches.secondaryFlag){
             addPreferencesFromResource(R.xml.vnotes_preferences_notification_settings);
 
             notificationModePreference = (CM_NotificationDialogPreference)findPreference("preference_vtt_notification_mode");
             if (notificationModePreference != null){
-                titleValue = VnoteSettings.getNotificationMode(this);
+                titleValue = VnoteManager.getVttNotificationMode(this);
                 titleIndex = getTitleIndexForValue(titleValue);
                 notificationModePreference.setOnPreferenceClickListener(this);
                 // The selected index and the summary both come from the position of the stored
@@ -140,13 +140,13 @@ public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implemen
 	{
 		boolean handled = false;
 		// The checkbox stores mode 1 when checked and 0 when unchecked. Unchecking also cancels
-		// the shown notifications through cancelNotifications(-1).
+		// the shown notifications through VoicemailNotifier.clearAll().
 		if (preference == voicemailNotifyPreference)		// Notify for Voicemails
 		{
 			boolean newState = voicemailNotifyPreference.isChecked();
-            VnoteSettings.setNotificationMode(this, (newState ? 1 : 0));
+            VnoteManager.setVttNotificationMode(this, (newState ? 1 : 0));
 			if (newState == false) {
-                NotificationTracker.cancelNotifications(-1);
+                VoicemailNotifier.getInstance().clearAll();
             }
 			handled = true;
 		} else {
@@ -171,16 +171,16 @@ public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implemen
             // then the pending list is emptied.
             if (adjustedNotificationOption == 1)     // Remove from the notification area
             {
-                HashMap<Integer, Long> notifyTimes = NotificationTracker.getInstance().getNotifyTimes();
+                Map<Integer, Long> notifyTimes = VoicemailNotifier.getInstance().getNotifyTimes();
 
-                Vector<Integer> pendingNotificationMessages = NotificationTracker.getInstance().getPendingNotifications();
+                Vector<Integer> pendingNotificationMessages = VoicemailNotifier.getInstance().getPendingIds();
                 for (Integer userId: pendingNotificationMessages)
                 {
                     notifyTimes.put(userId, System.currentTimeMillis());
                 }
                 pendingNotificationMessages.clear();
             }
-            VnoteSettings.setNotificationMode(this, adjustedNotificationOption);
+            VnoteManager.setVttNotificationMode(this, adjustedNotificationOption);
 
             if (notificationModePreference != null)
             {

@@ -207,6 +207,8 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
     private SM_Preference callServicesPreference;
     
     private int initialSettingsId;
+
+    protected int uiState = 0;
     
     private boolean useVttPreferences = false;
     
