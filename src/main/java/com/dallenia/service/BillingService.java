@@ -81,7 +81,7 @@ public class BillingService extends Service implements ServiceEventListener {
     }
 
     @Override
-    public boolean handleEvent(int eventID, long msgID,
+    public boolean onServiceEvent(int eventID, long msgID,
                                long handle, Object object) {
 
         return false;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import theme.ThemeColors;
+import app.audio2.BrandTheme;
 import app.config2.FeatureFlags;
 import com.lanrerex.app.utils.preferences.SM_Preference;
 import com.lanrerex.integration.app.CM_App;
@@ -85,7 +85,7 @@ public class CM_VnoteAboutForm extends SM_AppCompatPreferenceActivity implements
         setContentView(R.layout.vnotes_settings);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(ThemeColors.getPrimaryColor(getBaseContext()));
+        toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);

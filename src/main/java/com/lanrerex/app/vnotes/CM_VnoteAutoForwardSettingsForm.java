@@ -147,7 +147,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
         boolean audio = audioPref.isChecked();
         boolean text = textPref.isChecked();
         
-        SubscriptionManager2.SubscriptionInfo sub = SubscriptionManager2.getSubscriberInfo();
+        SubscriptionManager2.SubscriberInfo2 sub = SubscriptionManager2.getSubscriberInfo();
         VnoteManager.sendAutoForwardPreferences( carbonCopyEmailAddress, VnoteHelper.buildForwardMode(auto_forward, audio, text), null, null, sub.pendingCancel );
 	}
 	/**

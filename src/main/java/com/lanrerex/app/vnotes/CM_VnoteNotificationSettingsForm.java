@@ -18,7 +18,7 @@ import java.util.Vector;
 
 import app.config2.Switches;
 import notification.VoicemailNotifier;
-import theme.ThemeColors;
+import app.audio2.BrandTheme;
 
 public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implements Preference.OnPreferenceClickListener, DialogInterface.OnClickListener
 {
@@ -124,7 +124,7 @@ public class CM_VnoteNotificationSettingsForm extends CM_PreferenceForm implemen
 
 	    setContentView(R.layout.vnotes_settings);
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mActionBarToolbar.setBackgroundColor(ThemeColors.getToolbarColor(getBaseContext()));
+        mActionBarToolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
         setSupportActionBar(mActionBarToolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);

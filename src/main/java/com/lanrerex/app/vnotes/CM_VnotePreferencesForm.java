@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
-import activation.ActivationChecker;
+import app.device2.DopProvisioner;
 import app.config2.FeatureFlags;
 import app.config2.Switches;
 import ui.dialog.AlertDialog2;
@@ -35,7 +35,6 @@ import ui.dialog.ProgressDialog;
 import app.logging.DebugLog;
 import metrics.VvmAnalytics;
 import mms.ServiceEventListener;
-import platform.EventDispatcher;
 import app.permission.PermissionHelper;
 import app.recipients.AddressCallback;
 import remoteconfig.RemoteConfigManager;
@@ -930,7 +929,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
      */
     private void scheduleCountdownRefresh() {
         long expirationTime = -1;
-        SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo();
+        SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo();
         if (subInfo != null && subInfo.currentPlan != null) {
             expirationTime = subInfo.expiryEpochSeconds;
         }
@@ -1010,7 +1009,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
     }
     
     private void updateSmsForwardChecked() {
-        SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo();
+        SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo();
         // Checked only when not suspended, the plan is not 25, and the subscriber info has
         // forwarding on. subInfo and smsForwardPref must be non-null.
         boolean isMbc = subInfo.currentPlan != null && 
@@ -1079,7 +1078,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             int state = subscriptionState;
             String title;
             long currentTime = Clock.getCurrentTimeSeconds();
-            SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo();
+            SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo();
             SubscriptionManager2 cachedSubscription = VnoteManager.getCachedSubscription();
             boolean smsMenuEnabled;
             boolean autoforwardEnabled;
@@ -1336,7 +1335,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
 
             // the subscription related prefs are disabled while the account is not usable
             if ( SubscriptionManager2.isTempErrorStateSet ( this.getApplicationContext()) ||
-                    !SubscriptionManager2.isEligibleForAllPlans() || ActivationChecker.needsActivation(VnoteManager.getAppContext()) ) {
+                    !SubscriptionManager2.isEligibleForAllPlans() || DopProvisioner.needsActivation(VnoteManager.getAppContext()) ) {
                 smsMenuEnabled = false;
                 unsubscribeMenuItem = false;
                 autoforwardEnabled = false;
@@ -1463,7 +1462,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         // Request 5 is ignored. Request 4 posts the setup-done event and returns.
         if (requestCode != 5) {
             if (requestCode == 4) {
-                EventDispatcher.getInstance().postEvent("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+                app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
                 return;
             }
             if (requestCode == 13) {
@@ -1903,7 +1902,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             VvmAnalytics.logEventWithParams(
                     "VVM_PREFERENCE_AUTO_FORWARD_SMS", params);
             
-            SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo(); 
+            SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo(); 
             // Resets the checkbox to the subscriber info before comparing; returning true then
             // lets the new value apply. The service request is sent only when the new value
             // differs from subInfo.smsForward.

@@ -26,7 +26,6 @@ import app.log2.VvmLog;
 import app.logging.DebugLog;
 import app.net.UpgradeStatusListener;
 import app.net.UpgradeManager;
-import app.permission.ActionQueue;
 import app.permission.ToastBottomSheet;
 import blocking.BlockedNumbersStore;
 import com.lanrerex.app.utils.preferences.SM_Preference;
@@ -367,7 +366,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
         } else if (requestCode == 5) {
         } else if (requestCode == 4) {
             // Request code 4 queues the VMSSETUPDONE action with both arguments 0.
-            ActionQueue.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
         }
     }
 

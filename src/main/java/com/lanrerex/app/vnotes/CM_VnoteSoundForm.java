@@ -12,7 +12,7 @@ import com.lanrerex.app.utils.preferences.SM_CheckBoxPreference;
 import com.lanrerex.integration.app.SM_AppCompatPreferenceActivity;
 import com.albebex.vvm.R;
 
-import theme.ThemeColors;
+import app.audio2.BrandTheme;
 
 public class CM_VnoteSoundForm extends SM_AppCompatPreferenceActivity implements Preference.OnPreferenceClickListener
 {
@@ -30,7 +30,7 @@ public class CM_VnoteSoundForm extends SM_AppCompatPreferenceActivity implements
 
         setContentView(R.layout.vnotes_settings);
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mActionBarToolbar.setBackgroundColor(ThemeColors.getToolbarColor(getBaseContext()));
+        mActionBarToolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
         setSupportActionBar(mActionBarToolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
