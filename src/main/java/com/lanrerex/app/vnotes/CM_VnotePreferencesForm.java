@@ -1015,7 +1015,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         boolean isMbc = subInfo.currentPlan != null && 
               subInfo.currentPlan.planId == 25;
         boolean smsForward = SubscriptionManager2.isStatusNotSuspended() && !isMbc;
-        smsForwardPref.setChecked(smsForward && subInfo.smsForward);
+        smsForwardPref.setChecked(smsForward && subInfo.pendingCancel);
     }
     
     private void toggleRetrials() {
@@ -1233,16 +1233,16 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     isInFreeTrial = cachedSubscription.isDelayedOptInTrial();
                     isValuePlan = cachedSubscription.isDelayedOptInValuePlan();
                 }
-                if (subInfo != null && subInfo.pendingPlan != null) {
+                if (subInfo != null && subInfo.activePlan != null) {
                     expirationTime = subInfo.expiryEpochSeconds;
                     DebugLog.logDebug(6, "Expiration =  " + expirationTime);
-                    summary = subInfo.pendingPlan.getDisplayName();
+                    summary = subInfo.activePlan.getDisplayName();
                     expired = (currentTime - expirationTime) > 0;
                 }
                 title = getString(R.string.preference_title_voicemail_to_text);
                 String optInSummary = buildDelayedOptInSummary(expirationTime);
                 if (isValuePlan || isInFreeTrial) {
-                    SubscriptionManager2.SubscriptionPlan pendingPlan = subInfo.pendingPlan;
+                    SubscriptionManager2.SubscriptionPlan pendingPlan = subInfo.activePlan;
                     if (pendingPlan != null) {
                         summary = pendingPlan.getDisplayName();
                     }
@@ -1905,9 +1905,9 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo(); 
             // Resets the checkbox to the subscriber info before comparing; returning true then
             // lets the new value apply. The service request is sent only when the new value
-            // differs from subInfo.smsForward.
+            // differs from subInfo.pendingCancel.
             updateSmsForwardChecked(); 
-            boolean isSmsForwarChecked = subInfo.smsForward;
+            boolean isSmsForwarChecked = subInfo.pendingCancel;
             
             if (isSmsForwarChecked != doAutoForwardSMS) {
                 VnoteManager.sendAutoForwardPreferences(subInfo.subscriberName, 
