@@ -363,15 +363,15 @@ public class FirebaseEvents
             status = "PendingOptOut";
         } else if (subscription.isPendingOptIn()) {
             status = "PendingOptIn";
-        } else if (subscription.isActive()) {
+        } else if (subscription.isActiveV2T()) {
             status = "Active";
         } else {
-            if (FreeTrialInfo.isInFreeTrial()) {
+            if (FreeTrialInfo.isTrialRunning()) {
                 status = "InFreeTrial";
-            } else if (!FreeTrialInfo.wasInFreeTrial()) {
+            } else if (!FreeTrialInfo.isActive()) {
                 status = "NeverInFreeTrial";
             } else {
-                if (FreeTrialInfo.getDaysRemaining() <= 0) {
+                if (FreeTrialInfo.getCurrentDaysRemaining() <= 0) {
                     status = "PastFreeTrial";
                 } else {
                     // This is reached only when a trial was used, is not current, and still has

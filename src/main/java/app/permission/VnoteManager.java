@@ -218,10 +218,10 @@ public class VnoteManager {
             VttService.getInstance().onUserOptIn(121, actionReceived, theApp, phoneBookId, url);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTUNSUBSCRIBEREQUEST".equals(action)) {
-            VttService.getInstance().onUnsubscribeRequest();
+            VttService.getInstance().requestDeactivate();
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTCANCELACTIVATION".equals(action)) {
-            VttService.getInstance().onActivationCancel();
+            VttService.getInstance().onDeactivateInput();
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTPOSTGREET".equals(action)) {
             // The long is narrowed to int, so values outside the int range wrap.
@@ -230,7 +230,7 @@ public class VnoteManager {
             VttService.getInstance().setGreetingFile(text, handler);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTSTARTDEACTIVATION".equals(action)) {
-            VttService.getInstance().onStop();
+            VttService.getInstance().onDeactivateRequest();
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTSURVEYDONE".equals(action)) {
             VttService.getInstance().onExitSurvey("");
@@ -258,13 +258,13 @@ public class VnoteManager {
             return true;
         } else if ("com.lanrerex.app.vnotes.SENDDATACONSENT".equals(action)) {
             boolean consent = data.getBoolean("Boolean", false);
-            VttService.getInstance().creationTime(consent);
+            VttService.getInstance().setNotifyFlag(consent);
             return true;
         } else if ("com.lanrerex.app.vnotes.GETSUBSCRIPTIONSTATUS".equals(action)) {
             boolean boldTxt = data.getBoolean("Boolean", false);
             VttService service = VttService.getInstance();
             if (null != service) {
-                service.getSubscriptionStatus();
+                service.forceGetSubscription();
             } else {
                 String errMsg = "SMF: CM_VttService is null when handling VNOTES_VTT_GETSUBSCRIPTIONSTATUS";
                 DebugLog.logError(6, errMsg);
@@ -289,7 +289,7 @@ public class VnoteManager {
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTOUTOFFUTUREFREETRIALS".equals(action)) {
             boolean isFutureFreeTrial = data.getBoolean("Boolean", false);
-            VttService.getInstance().outOfFutureFreeTrials(isFutureFreeTrial);
+            VttService.getInstance().setOptInFlag(isFutureFreeTrial);
             return true;
         } else if ("com.lanrerex.app.vnotes.SENDSUBSCRIBERINFO".equals(action)) {
             String subscriberId = data.getString("String1");

@@ -341,7 +341,7 @@ public class PreferenceStore {
       // The passed object is changed: its saved time is set to now before serializing. The stored
       // copy therefore records when it was written.
       v2tProductInfo.setSavedTime(Instant.now());
-      getPrefs().edit().putString(V2T_PRODUCT_INFO_KEY, v2tProductInfo.toJson()).commit();
+      getPrefs().edit().putString(V2T_PRODUCT_INFO_KEY, v2tProductInfo.toJsonStr()).commit();
     }
   }
 
@@ -410,7 +410,7 @@ public class PreferenceStore {
       // The caller's object gets the current time as its saved time before it is stored. A null
       // argument is only logged, and the stored subscription is left unchanged.
       newVvmSubscription.setSavedTime(Instant.now());
-      getPrefs().edit().putString(VVM_SUBSCRIPTION_KEY, newVvmSubscription.toJson()).commit();
+      getPrefs().edit().putString(VVM_SUBSCRIPTION_KEY, newVvmSubscription.toJsonStr()).commit();
     } else {
       VvmLog.error("setVVMSubscription error vvmSubscription == null");
     }

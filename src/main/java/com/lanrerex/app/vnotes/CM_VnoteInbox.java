@@ -2903,7 +2903,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (!VnoteManager.getSubscriptionState().isFreeTrial() && !mayBeProvisioned) {
 				VnoteHelper.setSubscriptionAlertShown(getBaseContext(), false);
 			} else {
-				VttService.getInstance().postEvent(166, 0L, 0L, null, true);
+				VttService.getInstance().invokeUiCallback(166, 0L, 0L, null, true);
 			}
 		}
 

@@ -1813,7 +1813,7 @@ if(Switches.enabledFlag) {
 
     private void logDopErrors(SM_SMFErrorWrapper wrapper) {
         StringBuilder sb = new StringBuilder();
-        for (SM_SMFErrorWrapper.SmfError e : wrapper.getErrorResponse().getErrorList()) {
+        for (SM_SMFErrorWrapper.SmfError e : wrapper.getErrorList().getErrors()) {
             DebugLog.logInfo(6, "Logging the DOP error to Firebase for the method: "
                     + wrapper.getMethodName() + ", with an error code: " + e.getCode() + ".");
             Map<String, String> params = new HashMap<>();

@@ -1236,9 +1236,9 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		final int showPersonalizeCount = prefsConfig.getInt(
 				"preference_vnotes_show_personalize_count",
 				3);
-		final boolean autoexport = AutoExportDialog.isAutoExportEnabled(context);
-		final long lastAutoExportDialogTime = AutoExportDialog.getLastDialogTime(context);
-		final boolean inboxOnSdcard = AutoExportDialog.isInboxOnSdcard(context);
+		final boolean autoexport = AutoExportDialog.wasDialogShown(context);
+		final long lastAutoExportDialogTime = AutoExportDialog.getLastDialogShownTime(context);
+		final boolean inboxOnSdcard = AutoExportDialog.isInboxStoredOnSdcard(context);
 		final int rateCounter = SM_OOBE_MainActivity.getRateCounter(context);
 		final int page = SM_OOBE_MainActivity.getPage(context);
 		final String instanceId = PreferenceManager.getDefaultSharedPreferences(
@@ -1291,9 +1291,9 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		context.getSharedPreferences(configSetById[1], 0).edit()
 				.putInt(ConfigManager.makeKey(12800, 0), configSetByServerConfigVersion)
 				.commit();
-		AutoExportDialog.setAutoExportEnabled(context, autoexport);
-		AutoExportDialog.setLastDialogTime(context, lastAutoExportDialogTime);
-		AutoExportDialog.setInboxOnSdcard(context, inboxOnSdcard);
+		AutoExportDialog.setDialogShown(context, autoexport);
+		AutoExportDialog.setLastDialogShownTime(context, lastAutoExportDialogTime);
+		AutoExportDialog.setInboxStoredOnSdcard(context, inboxOnSdcard);
 		SM_OOBE_MainActivity.setRateCounter(context, rateCounter);
 		SM_OOBE_MainActivity.setPage(context, page);
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
