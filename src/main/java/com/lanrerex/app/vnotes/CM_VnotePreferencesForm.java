@@ -1467,7 +1467,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             }
             if (requestCode == 13) {
                 if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("extra_privacy_info_saved", false)) {
-                    VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_message_pref_saved));
+                    VnoteHelper.notifyUser(getBaseContext(), getString(R.string.toast_message_pref_saved), true);
                 }
             } else if (requestCode == 14 && resultCode == RESULT_OK && data != null
                     && data.getBooleanExtra("show_dialog", false)) {
@@ -1515,7 +1515,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         // The listener is registered only under Switches.enabledFlag, and onDestroy removes it
         // under the same flag.
         if (Switches.enabledFlag) {
-            VnoteManager.getCachedSubscription().addSubscriptionListener(this);
+            VnoteManager.getCachedSubscription().addListener(this);
             subscriptionState = VnoteManager.getCachedSubscription().getVttLifecycleState();
         }
         VnoteManager.getInstance().setStatusListener(this);
@@ -1844,10 +1844,10 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
 
         // Unregisters what onCreate registered and cancels every pending handler message.
         VnoteManager.removeListener(this);
-        VnoteManager.getInstance().clearStatusListener();
+        VnoteManager.getInstance().setStatusListener(null);
         removePendingMessages();
         if (Switches.enabledFlag) {
-          VnoteManager.getCachedSubscription().removeSubscriptionListener(this);
+          VnoteManager.getCachedSubscription().removeListener(this);
         }
 
     }

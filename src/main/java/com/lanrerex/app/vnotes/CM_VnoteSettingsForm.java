@@ -118,10 +118,10 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                     // failure, and anything else is a general failure.
                     switch (msg.arg1){
                         case 0:
-                            // Any exception from installUpgrade is caught here and shows no
+                            // Any exception from installApkUpdate is caught here and shows no
                             // dialog.
                             try {
-                                VnoteHelper.installUpgrade(CM_VnoteSettingsForm.this);
+                                VnoteHelper.installApkUpdate(CM_VnoteSettingsForm.this);
                             } catch (Exception e){}
                             
                             break;
@@ -421,10 +421,10 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                 @Override
                                 public void onClick(DialogInterface di, int which){
                                     // Storage is checked before downloading. The progress dialog
-                                    // opens only when startUpgradeDownload returns 0; any other
+                                    // opens only when startUpgrade returns 0; any other
                                     // status shows nothing.
                                     if (UpgradeManager.hasEnoughStorage()){
-                                        int connectionStatus = VnoteManager.getInstance().startUpgradeDownload(CM_VnoteSettingsForm.this);
+                                        int connectionStatus = VnoteManager.getInstance().startUpgrade(CM_VnoteSettingsForm.this);
                                         if (connectionStatus == 0){
                                             showDialog(DIALOG_DOWNLOADING);
                                         }
@@ -496,7 +496,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                     // With no cached text, the built-in mandated-upgrade message is used. This
                     // dialog has no negative button, and onKey blocks BACK, so Update is the only
                     // way out.
-                    String text = UpgradeManager.getCachedUpdateUrl();
+                    String text = UpgradeManager.getCachedMandatedText();
                     if (text == null){
                         text = getString(R.string.notification_message_mandated_upgrade);
                     }
@@ -509,7 +509,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1){
                                     if (UpgradeManager.hasEnoughStorage()){
-                                        int connectionStatus = VnoteManager.getInstance().startUpgradeDownload(CM_VnoteSettingsForm.this);
+                                        int connectionStatus = VnoteManager.getInstance().startUpgrade(CM_VnoteSettingsForm.this);
                                         if (connectionStatus == 0){
                                             showDialog(DIALOG_DOWNLOADING);
                                         }

@@ -1826,7 +1826,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         vtt_resp_code = -1;
                     }
                 }
-                Spanned vtt_failure_message = VnoteManager.getInstance().buildVttErrorMessage(vtt_resp_code, vtt_err_code_str);
+                Spanned vtt_failure_message = VnoteManager.getInstance().getVttErrorMessage(vtt_resp_code, vtt_err_code_str);
                 // show() runs before create returns so the message view exists for the lookup
                 // below. LinkMovementMethod then makes links in the error text clickable.
                 AlertDialog2 alert = new AlertDialog2.AlertDialogBuilder(activity).setTitle(R.string.dialog_title_vtt_error).setMessage(vtt_failure_message).setPositiveButton(R.string.dialog_button_ok, null).create();
