@@ -1548,7 +1548,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         VnoteManager.getInstance();
-                        VnoteHelper.emptyDeletedFolder(VnoteManager.getAppContext());
+                        VnoteHelper.emptyFolderSix(VnoteManager.getAppContext());
                     }
                 }).setNegativeButton(R.string.dialog_button_cancel, null).create();
             case 238:
@@ -2181,7 +2181,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 }).create();
             }
             case 352: {
-                String payment_src = VnoteManager.getInstance().getPaymentSource();
+                String payment_src = VnoteManager.getInstance().getAltBillingOpenUrl();
                 // Returns null when there is no payment source.
                 if (StringUtil.isBlank(payment_src)) {
                     return null;
