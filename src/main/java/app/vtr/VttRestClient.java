@@ -193,7 +193,7 @@ public class VttRestClient extends RetrySender{
         mdn = new String(getMdn());
         DebugLog.logDebug(49, "get vms info for mdn=" + mdn);
 
-        // The request is only sent while isVttEnabled is blank. Once the store holds a value,
+        // The request is only sent while activationInfo is blank. Once the store holds a value,
         // nothing is queued here.
         if (!StringUtil.isBlank(vttStore.activationInfo)) {
             return;
