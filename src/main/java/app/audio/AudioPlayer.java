@@ -69,7 +69,7 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
         // null call.
         PlayerListener cb = listener;
         if (cb != null) {
-            cb.onPlaybackStateChanged(error);
+            cb.onError(error);
         }
     }
 

@@ -244,7 +244,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
 
    private void notifyUpdate(int type, int value, int arg3, int arg4) {
       if (listener != null) {
-         listener.onRecorderUpdate(type, value, arg3, arg4);
+         listener.onUpdate(type, value, arg3, arg4);
       }
 
    }
@@ -600,7 +600,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
 
    private void notifyError(int error) {
       if (listener != null) {
-         listener.onRecorderError(error);
+         listener.onCode(error);
       }
 
    }

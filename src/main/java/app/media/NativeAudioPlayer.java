@@ -237,7 +237,7 @@ public class NativeAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlay
                     fileStream = null;
                 }
                 if (TimedEvent.isDebugging()) {
-                    TimedEvent.post(new VnoteLogFactory.PlaybackHaltLog());
+                    TimedEvent.post(new VnoteLogFactory.PlaybackHaltMediaLog());
                 }
                 DebugLog.logInfo(LOG_AREA, "Media Player Stopped...");
                 return;
@@ -425,7 +425,7 @@ public class NativeAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlay
         AudioRouteManager.getInstance().scheduleCloseOutputTask();
         onPlaybackEnd();
         if (TimedEvent.isDebugging()) {
-            TimedEvent.post(new VnoteLogFactory.PlaybackHaltLog());
+            TimedEvent.post(new VnoteLogFactory.PlaybackHaltMediaLog());
         }
     }
 

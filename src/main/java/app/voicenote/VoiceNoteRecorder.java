@@ -287,7 +287,7 @@ public class VoiceNoteRecorder implements VolumeListener
     {
         if (recorder != null)
         {
-            recorder.cleanupRecorder();
+            recorder.releaseIfAllowed();
             // Forces the next startRecording to build a new recorder.
             recorder = null;
         }

@@ -210,7 +210,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 
         setState( PlayerState.DISABLED );
 
-        AudioFocusManager.getInstance().releaseFocus();
+        AudioFocusManager.getInstance().releaseFocus2();
         AudioRouter.getInstance().removeListener( this );
     }
 
@@ -341,7 +341,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 
             // GRANTED starts at control.getPlaybackPos(). DELAYED sets resumeAfterFocus so a later
             // AUDIOFOCUS_GAIN resumes. FAILED leaves the state unchanged.
-            int res = AudioFocusManager.getInstance().requestFocus();
+            int res = AudioFocusManager.getInstance().requestFocus2();
             String s = res == AudioManager.AUDIOFOCUS_REQUEST_FAILED
                     ? "FAILED"
                     : res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
@@ -398,7 +398,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 		// player.
 		if (state == PlayerState.PLAYING) {
 			VvmLog.debug( "releaseFocus()" );
-			AudioFocusManager.getInstance().releaseFocus();
+			AudioFocusManager.getInstance().releaseFocus2();
         }
         // update the state based on whether a uri has been prepared
         setState( ( uri == null ) ? PlayerState.NOT_READY : PlayerState.READY);
@@ -461,7 +461,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
                 control.onPlayerError( 0 );
 
                 VvmLog.debug( "releaseFocus()" );
-                AudioFocusManager.getInstance().releaseFocus();
+                AudioFocusManager.getInstance().releaseFocus2();
 
                 // trigger state change handling to the proper app context in the UI thread
                 Message msg = Message.obtain();
@@ -582,7 +582,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 
         if (state == PlayerState.PLAYING ) {
             VvmLog.debug( "releaseFocus()" );
-            AudioFocusManager.getInstance().releaseFocus();
+            AudioFocusManager.getInstance().releaseFocus2();
         }
 
         if( (state != PlayerState.DISABLED) && (state != PlayerState.NOT_READY)) {
@@ -701,7 +701,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
             createPlayer();
         }
         // request audio focus; playback only resumes once it is granted
-        int res = AudioFocusManager.getInstance().requestFocus();
+        int res = AudioFocusManager.getInstance().requestFocus2();
         String s = res == AudioManager.AUDIOFOCUS_REQUEST_FAILED
                 ? "FAILED"
                 : res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED

@@ -54,7 +54,7 @@ import com.lanrerex.integration.app.CM_Form;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import metrics.VvmAnalytics;
-import app.media.AudioFocusManager;
+import app.audio.AudioFocusManager;
 import app.media.AudioRouteManager;
 import androidx.core.content.ContextCompat;
 import app.audio2.AudioSwitchHelper;
@@ -273,27 +273,27 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public boolean hasPlayableRecording() {
+    public boolean isRecordingAllowed() {
         // Same test as hasEnoughDuration. This one is the callback players and recorders query.
         return this.recordedDuration > 1000;
     }
 
     @Override
-    public void onTokenIgnored(Object object) {
+    public void onTokenSelected(Object object) {
         this.recipientField.copyRecipient(object);
     }
 
     @Override
-    public void onEditingStateChanged(boolean bl) {
+    public void onEnabledChanged(boolean bl) {
     }
 
     @Override
-    public int getPlaybackPosition() {
+    public int getOffset() {
         return this.playbackPosition;
     }
 
     @Override
-    public void onRecorderError(int n) {
+    public void onError(int n) {
         // Error code 1 is the only one kept. It makes updateStatusText show the out-of-memory text
         // and keeps the save button disabled until a new take starts.
         if (n == 1) {
@@ -302,7 +302,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onPlayerStateChanged(int n) {
+    public void onPlaybackStateChanged(int n) {
         switch (n) {
             case 0: {
                 this.onRecordingReset();
@@ -345,7 +345,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onPlayerEvent(int n) {
+    public void onPlayerError(int n) {
         if (n == 0) {
             this.playbackPosition = 0;
             this.progressBar.setProgress(0);
@@ -406,7 +406,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onPlaybackPosition(int n) {
+    public void onOffsetChanged(int n) {
         // Positions past the end are clamped, e.g. 5000 with a duration of 4000 is shown as 4000.
         int duration = this.recordedDuration;
         this.playbackPosition = n > duration ? duration : n;
@@ -414,7 +414,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onRecordedLength(int n) {
+    public void onProgress(int n) {
         // Clamps to the recording cap, e.g. a report of 130000 is stored as 120500. Duration only
         // counts as enough once it is above 1000; exactly 1000 is not.
         this.recordedDuration = n > 120500 ? 120500 : n;
@@ -435,7 +435,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onRecorderStateChanged(int n) {
+    public void onStateChanged(int n) {
         switch (n) {
             case 10: {
                 this.onRecordingReset();
@@ -568,7 +568,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             if (PermissionHelper.hasPermission(this, "android.permission.RECORD_AUDIO")) {
                 // An existing recording above 1000 asks for confirmation (dialog 16) before it is
                 // discarded. Permission request code 3 is matched in onRequestPermissionsResult.
-                if (!this.hasPlayableRecording()) {
+                if (!this.isRecordingAllowed()) {
                     this.startRecording();
                     return;
                 }
@@ -583,7 +583,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             return;
         }
         if (view == this.pauseButton) {
-            this.playerPresenter.playOrPause();
+            this.playerPresenter.playOrPause2();
             return;
         }
         if (view == this.reviewButton) {
@@ -603,7 +603,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             this.toggleAudioOutput();
             return;
         }
-        if (view == this.saveButton && this.hasPlayableRecording()) {
+        if (view == this.saveButton && this.isRecordingAllowed()) {
             VnoteManager.saveGreeting(this.recordedFilename, this.greetingType);
             this.showDialog(15);
             // The form finishes 2000 ms after saving through message 21. cancelPendingFinish in
@@ -829,7 +829,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             if (this.isFinishing()) {
                 VnotePlayer finishingPlayer = this.playerPresenter;
                 if (finishingPlayer != null) {
-                    finishingPlayer.release();
+                    finishingPlayer.release2();
                 }
                 this.playerPresenter = null;
                 VnoteRecorder finishingRecorder = this.recorderPresenter;
@@ -980,7 +980,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             }
             this.playTimeText.setText(CalendarDate.formatDuration(duration - n));
             if (this.playerPresenter.getState() != 2) {
-                this.onPlaybackPosition(n);
+                this.onOffsetChanged(n);
             }
         }
     }
@@ -1045,7 +1045,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         this.recorderPresenter.handleCommand(1);
         // Leaving the screen resets the audio route and gives up audio focus.
         AudioSwitchHelper.resetDevice(AudioRouteManager.getInstance());
-        AudioFocusManager.getInstance().abandonFocus();
+        AudioFocusManager.getInstance().releaseFocus2();
         DebugLog.logInfo(0, "AudioFocus RecordActivity: abandon AudioFocus");
     }
 
@@ -1058,8 +1058,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             progress = duration;
         }
         // The displayed position moves only if the player accepts the seek.
-        if (this.playerPresenter.seekTo(progress)) {
-            this.onPlaybackPosition(progress);
+        if (this.playerPresenter.isItemChecked(progress)) {
+            this.onOffsetChanged(progress);
         }
     }
 
@@ -1284,11 +1284,11 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
 
             @Override
             public void run() {
-                if (!CM_VnoteRecordForm.this.hasPlayableRecording()) return;
+                if (!CM_VnoteRecordForm.this.isRecordingAllowed()) return;
                 if (CM_VnoteRecordForm.this.playerPresenter.getState() == 0) {
                     CM_VnoteRecordForm.this.playerPresenter.load(null, CM_VnoteRecordForm.this.recordedFilename, 1);
                 }
-                CM_VnoteRecordForm.this.playerPresenter.startPlayback();
+                CM_VnoteRecordForm.this.playerPresenter.startPlayback2();
             }
         }, 150L);
     }
@@ -1776,7 +1776,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     private void updateStatusFlags() {
         // Flags are written only for a recording above 1000, tying them to the draft row that has
         // audio.
-        if (!this.hasPlayableRecording()) {
+        if (!this.isRecordingAllowed()) {
             return;
         }
         final ContentValues contentValues = new ContentValues();
@@ -1836,15 +1836,15 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         // Clears the full-storage error so the status text and save button no longer report it for
         // the new take.
         this.errorFromFull = false;
-        this.recorderPresenter.discardRecording();
+        this.recorderPresenter.restart();
     }
 
     private void stopRecordingIfActive() {
-        if (this.hasPlayableRecording()) {
+        if (this.isRecordingAllowed()) {
             if (TimedEvent.isDebugging()) {
                 TimedEvent.post(new VnoteLogFactory.PlaybackStopCallLog());
             }
-            this.playerPresenter.stopPlayback();
+            this.playerPresenter.stopPlayback2();
             if (TimedEvent.isDebugging()) {
                 TimedEvent.post(new VnoteLogFactory.PlaybackStopLog(true));
             }

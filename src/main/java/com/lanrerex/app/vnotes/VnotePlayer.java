@@ -13,10 +13,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
-import audio.AudioConfig.AudioRoute;
+import app.audio2.AudioSwitchHelper.AudioRoute;
 import app.logging.DebugLog;
 import app.logging.TimedEvent;
-import app.media.AudioFocusManager;
+import app.audio.AudioFocusManager;
 import app.media.AudioRouteManager;
 import app.media.NativeAudioPlayer;
 import mms.VnoteLogFactory;
@@ -90,7 +90,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             }
         }
 
-        AudioFocusManager.getInstance().register(this);
+        AudioFocusManager.getInstance().setFocusChangeListener(this);
     }
 
     /**
@@ -105,7 +105,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             pausePlayback2(true, true);
             previousState = state;
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-            AudioFocusManager.getInstance().abandon();
+            AudioFocusManager.getInstance().releaseFocus2();
             setState(4);
         }
 
@@ -375,7 +375,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             case 1:
                 callback.onPlayerError(0);
                 DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-                AudioFocusManager.getInstance().abandon();
+                AudioFocusManager.getInstance().releaseFocus2();
                 Message msg = Message.obtain();
                 msg.what = 1;
                 handler.sendMessageDelayed(msg, 0);
@@ -420,7 +420,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
 
         if (state == 2) {
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-            AudioFocusManager.getInstance().abandon();
+            AudioFocusManager.getInstance().releaseFocus2();
         }
 
         if (state != 4 && state != 0) {
@@ -449,7 +449,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     public void release2() {
         DebugLog.logDebug(Log.ERROR, "release()");
         releaseWakeLock();
-        AudioFocusManager.getInstance().abandon();
+        AudioFocusManager.getInstance().releaseFocus2();
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -477,7 +477,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         if (mediaPlayer == null) {
             createPlayer();
         }
-        int response = AudioFocusManager.getInstance().requestFocus();
+        int response = AudioFocusManager.getInstance().requestFocus2();
         DebugLog.logDebug(Log.ERROR, "resume requestFocus response = "
                 + (response == AudioManager.AUDIOFOCUS_REQUEST_FAILED ? "FAILED"
                         : (response == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "GRANTED" : "DELAYED")));
@@ -522,7 +522,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     }
 
     public void registerListener() {
-        VnoteManager.getInstance().addStateListener(this);
+        VnoteManager.getInstance().removeDialogDismissListener(this);
     }
 
     /**
@@ -590,7 +590,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             if (mediaPlayer == null) {
                 createPlayer();
             }
-            int response = AudioFocusManager.getInstance().requestFocus();
+            int response = AudioFocusManager.getInstance().requestFocus2();
             DebugLog.logDebug(
                     Log.ERROR,
                     "startPlayback requestFocus response = "
@@ -653,7 +653,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         // This check must come before setState below, which overwrites state.
         if (state == 2) {
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-            AudioFocusManager.getInstance().abandon();
+            AudioFocusManager.getInstance().releaseFocus2();
         }
         setState((mediaName != null) ? 1 : 0);
         if (TimedEvent.isDebugging()) {
