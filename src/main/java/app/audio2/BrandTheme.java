@@ -46,23 +46,23 @@ public class BrandTheme
             for (BrandObject brandObject : brandList)
             {
                 if (brandObject != null && brandObject.colors != null && brandObject.brandName != null &&
-                        brandObject.mccmnc != null && brandObject.gid1 != null)
+                        brandObject.mccMnc != null && brandObject.gid1 != null)
                 {
                     if (brandObject.colors.isValid())
                     {
-                        if (mccmnc != null && gid != null && brandObject.mccmnc.equals(mccmnc) && brandObject.gid1.equals(gid))
+                        if (mccmnc != null && gid != null && brandObject.mccMnc.equals(mccmnc) && brandObject.gid1.equals(gid))
                         {
                             DebugLog.logDebug(62, "Match found for MCCMNC " + mccmnc + (gid != null ? " and GID1 " + gid : "") +
                                     ": " + brandObject.brandName + " " + brandObject.colors.toString());
                             return brandObject.colors;
                         }
-                        else if (mccmnc != null && gid == null && brandObject.mccmnc.equals(mccmnc) && brandObject.gid1.isEmpty())
+                        else if (mccmnc != null && gid == null && brandObject.mccMnc.equals(mccmnc) && brandObject.gid1.isEmpty())
                         {
                             DebugLog.logDebug(62, "Match found for MCCMNC " + mccmnc + (gid != null ? " and GID1 " + gid : "") +
                                     ": " + brandObject.brandName + " " + brandObject.colors.toString());
                             return brandObject.colors;
                         }
-                        else if (mccmnc == null && gid == null && brandObject.mccmnc.isEmpty() && brandObject.gid1.isEmpty())
+                        else if (mccmnc == null && gid == null && brandObject.mccMnc.isEmpty() && brandObject.gid1.isEmpty())
                         {
                             DebugLog.logDebug(62, "Match found as default for MCCMNC " + mccmnc + " and GID1 " + gid + ": " + brandObject.brandName +
                                     " " + brandObject.colors.toString());
@@ -110,7 +110,7 @@ public class BrandTheme
     public static int getDarkThemeRes() {
         // Requires hasCustomColors(); with null currentColors this throws NullPointerException.
         // Any value other than exactly "white", null included, selects the black toolbar.
-        if("white".equals(currentColors.darkToolbar)) {
+        if("white".equals(currentColors.darkThemeToolbarText)) {
             DebugLog.logDebug(62, "set theme BrandAppTheme_Dark_WhiteToolbar");
             return R.style.BrandAppTheme_Dark_WhiteToolbar;
         } else {
@@ -122,7 +122,7 @@ public class BrandTheme
     public static int getLightThemeRes() {
         // Requires hasCustomColors(), as getDarkThemeRes does; only an exact "white" selects the
         // white toolbar.
-        if("white".equals(currentColors.lightToolbar)) {
+        if("white".equals(currentColors.lightThemeToolbarText)) {
             DebugLog.logDebug(62, "set theme BrandAppTheme_Light_WhiteToolbar");
             return R.style.BrandAppTheme_Light_WhiteToolbar;
         } else {
@@ -206,7 +206,7 @@ public class BrandTheme
         if(currentColors == null){
             return ContextCompat.getColor(context, CM_App.isCarrierBranded(context) ? R.color.dish_upgrade_to_premium_btn : R.color.upgrade_to_premium_btn);
         }else{
-            return (int) Long.parseLong(currentColors.upgradeToPremiumBtn, 16);
+            return (int) Long.parseLong(currentColors.upgradeToPremiumButton, 16);
         }
     }
     
@@ -219,8 +219,8 @@ public class BrandTheme
         if (hasCustomColors()) {
             // theme mode 1 selects the light theme
             return themeMode == 1 ?
-                    "white".equals(currentColors.lightToolbar) :
-                    "white".equals(currentColors.darkToolbar);
+                    "white".equals(currentColors.lightThemeToolbarText) :
+                    "white".equals(currentColors.darkThemeToolbarText);
         } else {
             // Without custom colors, the toolbar is white exactly when the light theme is active.
             return themeMode == 1;

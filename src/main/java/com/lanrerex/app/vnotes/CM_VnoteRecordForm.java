@@ -146,7 +146,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 DebugLog.logInfo(0, "BluetoothConnectionReceiver RecordActivity: Bluetooth disconnected");
                 // On a Bluetooth disconnect, the route falls back to speaker if that is the
                 // default without a headset, and to earpiece otherwise.
-                if (CM_App.getDefaultAudioRoute(false) == AudioSwitchHelper.AudioRoute.SPEAKER) {
+                if (CM_App.getAudioDevice(false) == AudioSwitchHelper.AudioRoute.SPEAKER) {
                     CM_VnoteRecordForm.this.switchToSpeaker(AudioRouteManager.getInstance());
                     return;
                 }
@@ -786,7 +786,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 return null;
             }
             default: {
-                return VnoteDialogs.getInstance().createDialog(this, n, null);
+                return SubscriptionDialogs.getInstance().createDialog(this, n, null);
             }
         }
     }
@@ -1120,7 +1120,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     private void applyDefaultAudioDevice(AudioRouteManager audioRouteManager) {
-        AudioSwitchHelper.AudioRoute route = CM_App.getDefaultAudioRoute(audioRouteManager.isBluetoothHeadsetOn());
+        AudioSwitchHelper.AudioRoute route = CM_App.getAudioDevice(audioRouteManager.isBluetoothHeadsetOn());
         switch (route) {
             case PHONE: {
                 this.switchToEarpiece(audioRouteManager);
