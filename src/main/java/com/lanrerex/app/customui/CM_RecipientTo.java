@@ -149,7 +149,7 @@ public class CM_RecipientTo extends RelativeLayout
 
 		final CM_VnoteRecipient recipient = VnoteHelper.buildRecipient(text);
 
-		if (VnoteHelper.removeMatchingRecipient(recipients, recipient))
+		if (VnoteHelper.removeRecipient(recipients, recipient))
 		{
 			return true;
 		}

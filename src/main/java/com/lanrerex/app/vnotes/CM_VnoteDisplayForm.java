@@ -16,13 +16,13 @@ import com.lanrerex.integration.app.SM_AppCompatPreferenceActivity;
 import com.albebex.vvm.R;
 
 import app.config2.FeatureFlags;
-import confirm.ConfirmDialog;
+import prompts.ConfirmDialog;
 import ui.dialog.AlertDialog2;
 import app.audio2.BrandTheme;
 
 /**
  * Display settings: theme summary and from name. The from name is edited in a ConfirmDialog whose
- * results arrive in onDialogAction.
+ * results arrive in onConfirmResult.
  */
 public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implements
 		Preference.OnPreferenceClickListener,
@@ -159,7 +159,7 @@ public class CM_VnoteDisplayForm extends SM_AppCompatPreferenceActivity implemen
         return true;
 	}
 	@Override
-	public void onDialogAction(int action)
+	public void onConfirmResult(int action)
 	{
 		// Action 2 removes the cached dialog, so the next show builds a new one.
 		switch (action)

@@ -18,7 +18,7 @@ import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import patterns.LinkPatterns;
+import android.util.Patterns;
 
 /**
  * A clickable span that hands its url, prefix list and type to a listener instead of opening the
@@ -75,16 +75,16 @@ public class LinkSpan extends ClickableSpan {
 		Linkify.MatchFilter sPhoneNumberMatchFilter = Linkify.sPhoneNumberMatchFilter;
 
 		if ((mask & Linkify.WEB_URLS) != 0) {
-			gatherMatches(matches, text, LinkPatterns.WEB_URL, httpPrefixes, sUrlMatchFilter, null);
+			gatherMatches(matches, text, Patterns.WEB_URL, httpPrefixes, sUrlMatchFilter, null);
 		}
 
 		// Bit 0x10 selects the unprefixed link pattern; linkifyAll passes it on its own.
 		if ((mask & 0x10) != 0) {
-			gatherMatches(matches, text, LinkPatterns.UNPREFIXED_LINK, emptyPrefixes, null, null);
+			gatherMatches(matches, text, Patterns.DOMAIN_NAME, emptyPrefixes, null, null);
 		}
 
 		if ((mask & Linkify.PHONE_NUMBERS) != 0) { 
-			gatherMatches(matches, text, LinkPatterns.PHONE, phonePrefixes, sPhoneNumberMatchFilter,
+			gatherMatches(matches, text, Patterns.PHONE, phonePrefixes, sPhoneNumberMatchFilter,
 						Linkify.sPhoneNumberTransformFilter);
 		}
 

@@ -117,7 +117,7 @@ public class VnotePlaybackView extends RelativeLayout {
 
     private LinkSpan.OnLinkClickListener upsellClickListener = new LinkSpan.OnLinkClickListener() {
         @Override
-        public void onLinkClick(View widget, String[] matches, String linkText, int linkIndex) {
+        public void onLinkClicked(View widget, String[] matches, String linkText, int linkIndex) {
             form.showUpgradeScreen();
         }
     };

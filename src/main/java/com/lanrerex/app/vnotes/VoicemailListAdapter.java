@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.http.ContactValidator;
 import app.ui.choice.CheckBoxItemView;
-import drawable.LetterAvatarDrawable;
+import drawables.LetterAvatarDrawable;
 import contacts.ContactLookup;
 import com.albebex.vvm.R;
 
