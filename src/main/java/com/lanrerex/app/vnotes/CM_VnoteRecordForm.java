@@ -255,7 +255,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     public Dialog createShareDialog() {
         View view = this.getLayoutInflater().inflate(com.albebex.vvm.R.layout.bottomsheet_layout, null);
         List<VnoteHelper.ShareTarget> targets = VnoteHelper.getAudioShareTargets(this.getApplicationContext(), true);
-        ShareTargetAdapter adapter = new ShareTargetAdapter(this, com.albebex.vvm.R.layout.share_activity_list_item, targets.toArray());
+        AppListAdapter adapter = new AppListAdapter(this, com.albebex.vvm.R.layout.share_activity_list_item, targets.toArray());
         GridView gridView = (GridView) view.findViewById(com.albebex.vvm.R.id.grid_view_share_intents);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -526,11 +526,11 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         // An empty list yields no options and no dialog.
         if (this.recipientsList != null) {
             StringTokenizer tokenizer = new StringTokenizer(this.recipientsList, ",");
-            Vector<ContactOption> vector = new Vector<ContactOption>();
+            Vector<TextHolder> vector = new Vector<TextHolder>();
             while (tokenizer.hasMoreTokens()) {
                 String number = tokenizer.nextToken();
                 ContactLookup.ContactInfo contact = VnoteHelper.resolveContact(number, new int[1]);
-                ContactOption contactOption = new ContactOption();
+                TextHolder contactOption = new TextHolder();
                 contactOption.secondary = number;
                 if (contact != null) {
                     contactOption.primary = contact.displayName;
@@ -1426,7 +1426,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 displayName = VnoteHelper.formatAddress(this.replyToName);
                 address = "";
             }
-            Bitmap bitmap = VnoteHelper.getContactPhoto(this.getApplicationContext(), contact, false,
+            Bitmap bitmap = VnoteHelper.getContactAvatar(this.getApplicationContext(), contact, false,
                     com.albebex.vvm.R.drawable.user_avatar,
                     VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value);
             ImageView photoView = (ImageView) this.findViewById(com.albebex.vvm.R.id.photo);
@@ -1465,8 +1465,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         this.updateMoreContactsLabel();
     }
 
-    private void showContactsDialog(Vector<ContactOption> vector) {
-        ContactOptionsAdapter adapter = new ContactOptionsAdapter(this,
+    private void showContactsDialog(Vector<TextHolder> vector) {
+        VoicemailListAdapter adapter = new VoicemailListAdapter(this,
                 com.albebex.vvm.R.layout.vnotes_contact_options_list_item_checked, vector);
         AlertDialog2 alertDialog = new AlertDialog2.AlertDialogBuilder(this).setTitle(com.albebex.vvm.R.string.dialog_title_contacts)
                 .setAdapter(adapter, null)
@@ -1484,7 +1484,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                                     // Every checked number is written with a trailing comma.
                                     // Unchecking all leaves an empty list, which hides the count
                                     // and makes the reply layout unclickable.
-                                    selected = selected.concat(((ContactOption) dialog.getListView().getAdapter().getItem(i)).secondary + ",");
+                                    selected = selected.concat(((TextHolder) dialog.getListView().getAdapter().getItem(i)).secondary + ",");
                                 }
                             }
                             CM_VnoteRecordForm.this.recipientsList = selected;
