@@ -46,11 +46,11 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
             int[] types = item.getStates();
             String fileName = SM_VnotesPlaybackActivity.getValidFileName(types, item.getFileNames());
             if (fileName != null) {
-                String path = VnoteHelper.isSdCardDir(playbackDir) ? VnoteHelper.getSdCardPath() : null;
+                String path = VnoteHelper.isExternalDirectory(playbackDir) ? VnoteHelper.getSdCardSmvvmPath() : null;
                 player.load(path, fileName, VnoteHelper.toPlaybackType(SM_VnotesPlaybackActivity.getValidFileType(types)));
                 playbackView.seekBar.setMax((int) item.getDuration());
             }
-            VnoteHelper.updateReadState(this, vnoteId, playbackDir);
+            VnoteHelper.setReadWithId(this, vnoteId, playbackDir);
         }
     }
 
@@ -253,10 +253,10 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
     }
 
     public void onImportanceChanged() {
-        VnoteHelper.saveImportance(this, playbackDir, vnoteId, playbackView.importanceValue, "");
+        VnoteHelper.setImportanceWithId(this, vnoteId, playbackDir, playbackView.importanceValue, "");
     }
 
     public void clearImportance() {
-        VnoteHelper.saveImportance(this, playbackDir, vnoteId, 0, "");
+        VnoteHelper.setImportanceWithId(this, vnoteId, playbackDir, 0, "");
     }
 }

@@ -1910,7 +1910,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         // fails below.
         recents.saveRecents();
         ContentValues values = new ContentValues();
-        values.put("sender_name", VnoteManager.getSenderName(VnoteHelper.getVoicemailNumber()));
+        values.put("sender_name", VnoteManager.getFromNameOrDefault(VnoteHelper.getVoicemailNumber()));
         values.put("recipient_emails", recipientEmails);
         values.put("recipient_mdns", recipientMdns);
         this.updateStatusFlags();

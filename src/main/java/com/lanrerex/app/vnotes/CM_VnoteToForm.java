@@ -572,7 +572,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 		}
 
 		// get corresponding file size
-		if (VnoteHelper.isSdCardVnote(vnoteDir)) {
+		if (VnoteHelper.isExternalDirectory(vnoteDir)) {
     		// Vnotes on the SD card are sized from the SD vnote directory. Other vnotes are sized
     		// by file name alone.
     		fileSize = (int) VnoteFiles.getFileSizeInDir(VnoteHelper.getSdCardSmvvmPath(), fileName);

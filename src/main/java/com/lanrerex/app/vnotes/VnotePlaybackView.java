@@ -1422,11 +1422,11 @@ public class VnotePlaybackView extends RelativeLayout {
             // A non-empty note is always stored as importance 1. An empty note only clears the
             // record when the stored importance was 1, so Low and High survive an empty field.
             if (!note.isEmpty()) {
-                VnoteHelper.saveImportance(getContext(), form.getPlaybackDir(), form.getVnoteId(), 1, note);
+                VnoteHelper.setImportanceWithId(getContext(), form.getVnoteId(), form.getPlaybackDir(), 1, note);
                 return;
             }
             if (note.isEmpty() && importance == 1) {
-                VnoteHelper.saveImportance(getContext(), form.getPlaybackDir(), form.getVnoteId(), 0, "");
+                VnoteHelper.setImportanceWithId(getContext(), form.getVnoteId(), form.getPlaybackDir(), 0, "");
             }
             return;
         }
