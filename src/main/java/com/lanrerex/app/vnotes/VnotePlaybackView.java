@@ -49,7 +49,6 @@ import base.BaseVnoteHelper;
 import metrics.VvmAnalytics;
 import mms.MessageEntry;
 import mms.VnoteLogFactory;
-import theme.AudioIcons;
 import app.audio2.BrandTheme;
 import app.audio2.ThemeDrawableTinter;
 import app.vtr.XmlResponseParser;
@@ -378,7 +377,7 @@ public class VnotePlaybackView extends RelativeLayout {
             if (VnoteHelper.isBundledDir(playbackDir)) {
                 fileDir = VnoteHelper.getBundledDirectory();
             } else {
-                fileDir = VnoteHelper.getVnoteDirectory();
+                fileDir = VnoteHelper.getVnoteStorageDir();
             }
 
             for(String vnoteFile: vnoteFiles) {
@@ -414,7 +413,7 @@ public class VnotePlaybackView extends RelativeLayout {
                         return null;
                     }
                 } else {
-                    DebugLog.logError(6, "Vnote retrieve failed " + vnoteId + " from cache dir " + vnoteCache.cachingDirectoryId + " playback dir is " + this.playbackDir);
+                    DebugLog.logError(6, "Vnote retrieve failed " + vnoteId + " from cache dir " + vnoteCache.dirId + " playback dir is " + this.playbackDir);
                     errorCode.value = 27;
                     return null;
                 }
@@ -700,7 +699,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     boolean isActivation = VnoteHelper.isVoicemailActivation(calleridname);
                     boolean isAvatarActivation = VnoteHelper.isAvatarActivation(calleridname);
                     if (isActivation) {
-                        VnoteHelper.loadContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
+                        VnoteHelper.getContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
                         nameLine = form.getString(R.string.voicemail_activation_message);
                         contactImage.setClickable(false);
                         addressLine = "";
@@ -709,7 +708,7 @@ public class VnotePlaybackView extends RelativeLayout {
                         ContactLookup.ContactInfo info = resolveAvatarSource(new int[1]);
                         nameLine = VnoteHelper.getCallerName(calleridname);
                         if (info != null) {
-                            Bitmap image = VnoteHelper.loadContactAvatar(form, info, false,
+                            Bitmap image = VnoteHelper.getContactAvatar(form, info, false,
                                     R.drawable.user_avatar, messageType);
                             if (image != null) {
                                 contactImage.setImageBitmap(image);
@@ -732,7 +731,7 @@ public class VnotePlaybackView extends RelativeLayout {
                             addressLine = "";
                         }
                     } else {
-                        VnoteHelper.loadContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
+                        VnoteHelper.getContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
                         nameLine = form.getString(R.string.avatar_activation_message);
                         contactImage.setClickable(false);
                         addressLine = "";
@@ -751,7 +750,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 if (!isAudio && !isTranscription && !isDeferredMessage && !isActivationMessage) {
                     ContactLookup.ContactInfo info = resolveAvatarSource(new int[1]);
                     if (info != null) {
-                        Bitmap image = VnoteHelper.loadContactAvatar(form, info, false,
+                        Bitmap image = VnoteHelper.getContactAvatar(form, info, false,
                                 R.drawable.user_avatar, messageType);
                         if (image != null) {
                             avatarShown = true;
@@ -776,7 +775,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     nameLine = resolveDisplayName(this.contactName, senderNumber, info);
                 } else {
                     contactImage.setOnClickListener(null);
-                    contactImage.setImageDrawable(AudioIcons.getAvatarPlaceholder(getContext()));
+                    contactImage.setImageResource(R.drawable.user_avatar);
                     if (isAudio) {
                         nameLine = this.contactName;
                         addressLine = "";
@@ -1680,7 +1679,7 @@ public class VnotePlaybackView extends RelativeLayout {
 
     public void startPlayback() {
         if (TimedEvent.isDebugging()) {
-            TimedEvent.post(new VnoteLogFactory.PlaybackPlayCallLog());
+            TimedEvent.post(new VnoteLogFactory.PlaybackStartCallLog());
         }
         // playing and paused are never both true. stop clears both, and markPaused sets paused
         // without the debug log.
