@@ -545,7 +545,7 @@ public class VnotePlaybackView extends RelativeLayout {
             // and 2 they come from the first file-list entry.
             if (dir != 3 && dir != 6 && dir != 7 && !VnoteHelper.isBundledDir(dir)) {
                 if (this.playbackDir == 1 || this.playbackDir == 2) {
-                    String date = VnoteHelper.formatDate(durationMs * 1000L, 1, 1);
+                    String date = CalendarDate.formatDate(durationMs * 1000L, 1, 1);
                     String time = CalendarDate.formatTime(durationMs * 1000L, form.getTimeFormat());
                     // For 1 and 2 the sender line is always hidden. The avatar is hidden too
                     // unless the first entry is a global number, and a zero timestamp hides the
@@ -590,7 +590,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 this.showSender = !hasActivationMessage && !isDeferredMessage && !noDuration && !isMySender
                         && !hasUnknownAddress && !isWelcome;
                 dateTxt = !noDuration ? CalendarDate.formatTime(this.durationMs * 1000L, form.getTimeFormat())
-                        + "\n" + VnoteHelper.formatDate(this.durationMs * 1000L, 1, 1) : "";
+                        + "\n" + CalendarDate.formatDate(this.durationMs * 1000L, 1, 1) : "";
             }
 
             dateText.setVisibility(dateVisibility);
@@ -1052,7 +1052,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 isSpanish = isWelcomeText();
             } else if (isTranscription) {
                 if (this.xmlResponse != null) {
-                    isSpanish = VnoteHelper.isSpanish(this.xmlResponse);
+                    isSpanish = VnoteHelper.isSpanishLocale(this.xmlResponse);
                 } else {
                     isSpanish = false;
                 }
