@@ -26,6 +26,7 @@ import media.MediaFileTypes;
  * earpiece, speaker and Bluetooth.
  */
 public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.PlayerCallback {
+    private static CM_VnotePlaybackForm sInstance;
     private VnotePlaybackView playbackView;
     private VnotePlayer player;
     private int vnoteId;
@@ -35,6 +36,7 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sInstance = this;
         vnoteId = getIntent().getIntExtra("vnoteid", 0);
         playbackDir = getIntent().getIntExtra("vnotedir", 3);
         playbackView = new VnotePlaybackView(this, false);
@@ -86,6 +88,28 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
         super.onDestroy();
         player.handleRequest(5);
         player.release2();
+        if (sInstance == this) {
+            sInstance = null;
+        }
+    }
+
+    /**
+     * The playback form alive now, or null.
+     */
+    public static CM_VnotePlaybackForm getInstance() {
+        return sInstance;
+    }
+
+    public void close() {
+        finish();
+    }
+
+    /**
+     * The vnote's file has gone (the SD card was removed): playback stops before the error dialog
+     * shows.
+     */
+    public void showDeleteDialog() {
+        player.stopPlayback2();
     }
 
     @Override
