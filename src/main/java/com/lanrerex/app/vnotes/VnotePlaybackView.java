@@ -49,7 +49,6 @@ import base.BaseVnoteHelper;
 import metrics.VvmAnalytics;
 import mms.MessageEntry;
 import mms.VnoteLogFactory;
-import theme.AudioIcons;
 import app.audio2.BrandTheme;
 import app.audio2.ThemeDrawableTinter;
 import app.vtr.XmlResponseParser;
@@ -117,7 +116,7 @@ public class VnotePlaybackView extends RelativeLayout {
 
     private LinkSpan.OnLinkClickListener upsellClickListener = new LinkSpan.OnLinkClickListener() {
         @Override
-        public void onLinkClick(View widget, String[] matches, String linkText, int linkIndex) {
+        public void onLinkClicked(View widget, String[] matches, String linkText, int linkIndex) {
             form.showUpgradeScreen();
         }
     };
@@ -378,7 +377,7 @@ public class VnotePlaybackView extends RelativeLayout {
             if (VnoteHelper.isBundledDir(playbackDir)) {
                 fileDir = VnoteHelper.getBundledDirectory();
             } else {
-                fileDir = VnoteHelper.getVnoteDirectory();
+                fileDir = VnoteHelper.getVnoteStorageDir();
             }
 
             for(String vnoteFile: vnoteFiles) {
@@ -414,7 +413,7 @@ public class VnotePlaybackView extends RelativeLayout {
                         return null;
                     }
                 } else {
-                    DebugLog.logError(6, "Vnote retrieve failed " + vnoteId + " from cache dir " + vnoteCache.cachingDirectoryId + " playback dir is " + this.playbackDir);
+                    DebugLog.logError(6, "Vnote retrieve failed " + vnoteId + " from cache dir " + vnoteCache.dirId + " playback dir is " + this.playbackDir);
                     errorCode.value = 27;
                     return null;
                 }
@@ -546,7 +545,7 @@ public class VnotePlaybackView extends RelativeLayout {
             // and 2 they come from the first file-list entry.
             if (dir != 3 && dir != 6 && dir != 7 && !VnoteHelper.isBundledDir(dir)) {
                 if (this.playbackDir == 1 || this.playbackDir == 2) {
-                    String date = VnoteHelper.formatDate(durationMs * 1000L, 1, 1);
+                    String date = CalendarDate.formatDate(durationMs * 1000L, 1, 1);
                     String time = CalendarDate.formatTime(durationMs * 1000L, form.getTimeFormat());
                     // For 1 and 2 the sender line is always hidden. The avatar is hidden too
                     // unless the first entry is a global number, and a zero timestamp hides the
@@ -591,7 +590,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 this.showSender = !hasActivationMessage && !isDeferredMessage && !noDuration && !isMySender
                         && !hasUnknownAddress && !isWelcome;
                 dateTxt = !noDuration ? CalendarDate.formatTime(this.durationMs * 1000L, form.getTimeFormat())
-                        + "\n" + VnoteHelper.formatDate(this.durationMs * 1000L, 1, 1) : "";
+                        + "\n" + CalendarDate.formatDate(this.durationMs * 1000L, 1, 1) : "";
             }
 
             dateText.setVisibility(dateVisibility);
@@ -700,7 +699,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     boolean isActivation = VnoteHelper.isVoicemailActivation(calleridname);
                     boolean isAvatarActivation = VnoteHelper.isAvatarActivation(calleridname);
                     if (isActivation) {
-                        VnoteHelper.loadContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
+                        VnoteHelper.getContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
                         nameLine = form.getString(R.string.voicemail_activation_message);
                         contactImage.setClickable(false);
                         addressLine = "";
@@ -709,7 +708,7 @@ public class VnotePlaybackView extends RelativeLayout {
                         ContactLookup.ContactInfo info = resolveAvatarSource(new int[1]);
                         nameLine = VnoteHelper.getCallerName(calleridname);
                         if (info != null) {
-                            Bitmap image = VnoteHelper.loadContactAvatar(form, info, false,
+                            Bitmap image = VnoteHelper.getContactAvatar(form, info, false,
                                     R.drawable.user_avatar, messageType);
                             if (image != null) {
                                 contactImage.setImageBitmap(image);
@@ -732,7 +731,7 @@ public class VnotePlaybackView extends RelativeLayout {
                             addressLine = "";
                         }
                     } else {
-                        VnoteHelper.loadContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
+                        VnoteHelper.getContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
                         nameLine = form.getString(R.string.avatar_activation_message);
                         contactImage.setClickable(false);
                         addressLine = "";
@@ -751,7 +750,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 if (!isAudio && !isTranscription && !isDeferredMessage && !isActivationMessage) {
                     ContactLookup.ContactInfo info = resolveAvatarSource(new int[1]);
                     if (info != null) {
-                        Bitmap image = VnoteHelper.loadContactAvatar(form, info, false,
+                        Bitmap image = VnoteHelper.getContactAvatar(form, info, false,
                                 R.drawable.user_avatar, messageType);
                         if (image != null) {
                             avatarShown = true;
@@ -776,7 +775,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     nameLine = resolveDisplayName(this.contactName, senderNumber, info);
                 } else {
                     contactImage.setOnClickListener(null);
-                    contactImage.setImageDrawable(AudioIcons.getAvatarPlaceholder(getContext()));
+                    contactImage.setImageResource(R.drawable.user_avatar);
                     if (isAudio) {
                         nameLine = this.contactName;
                         addressLine = "";
@@ -1053,7 +1052,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 isSpanish = isWelcomeText();
             } else if (isTranscription) {
                 if (this.xmlResponse != null) {
-                    isSpanish = VnoteHelper.isSpanish(this.xmlResponse);
+                    isSpanish = VnoteHelper.isSpanishLocale(this.xmlResponse);
                 } else {
                     isSpanish = false;
                 }
@@ -1422,11 +1421,11 @@ public class VnotePlaybackView extends RelativeLayout {
             // A non-empty note is always stored as importance 1. An empty note only clears the
             // record when the stored importance was 1, so Low and High survive an empty field.
             if (!note.isEmpty()) {
-                VnoteHelper.saveImportance(getContext(), form.getPlaybackDir(), form.getVnoteId(), 1, note);
+                VnoteHelper.setImportanceWithId(getContext(), form.getVnoteId(), form.getPlaybackDir(), 1, note);
                 return;
             }
             if (note.isEmpty() && importance == 1) {
-                VnoteHelper.saveImportance(getContext(), form.getPlaybackDir(), form.getVnoteId(), 0, "");
+                VnoteHelper.setImportanceWithId(getContext(), form.getVnoteId(), form.getPlaybackDir(), 0, "");
             }
             return;
         }
@@ -1680,7 +1679,7 @@ public class VnotePlaybackView extends RelativeLayout {
 
     public void startPlayback() {
         if (TimedEvent.isDebugging()) {
-            TimedEvent.post(new VnoteLogFactory.PlaybackPlayCallLog());
+            TimedEvent.post(new VnoteLogFactory.PlaybackStartCallLog());
         }
         // playing and paused are never both true. stop clears both, and markPaused sets paused
         // without the debug log.
