@@ -20,7 +20,7 @@ import app.db.Values;
 import app.http.StringUtil;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
-import app.permission.VnoteManager;
+import app.permission.WorkMessageHandler;
 import device.ValueHolder;
 
 import folders.FolderIdProvider;
@@ -242,7 +242,7 @@ public class VnotesDbUtils implements BaseColumns
 			// delete.
 			if ( updateChanges && success )
 			{
-				VnoteManager.getInstance().enqueueChanged( changeId, "delete", recordId, dirId.value,
+				WorkMessageHandler.getInstance().enqueueChanged( changeId, "delete", recordId, dirId.value,
 						status.value, 0, 0 );
 			}
 
@@ -796,7 +796,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 			if ( success )
 			{
-				VnoteManager.getInstance().enqueueChanged( changeId, "delete_moved", recordId, dirId.value,
+				WorkMessageHandler.getInstance().enqueueChanged( changeId, "delete_moved", recordId, dirId.value,
 						status.value, newDirId, 0 );
 			}
 
@@ -958,7 +958,7 @@ public class VnotesDbUtils implements BaseColumns
 			int rowsDeleted = db.update( "vnotes", values, whereClause );
 			DebugLog.logDebug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
 
-			VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+			WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 
 			return rowsDeleted;
 		}
@@ -1006,7 +1006,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1056,7 +1056,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( trash ? markTrashed( db, dirId, vnotesList, count ) : markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1104,7 +1104,7 @@ public class VnotesDbUtils implements BaseColumns
 
 				if ( rowsDeleted > 0 )
 				{
-					VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+					WorkMessageHandler.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 				}
 			}
 		}
@@ -1586,13 +1586,13 @@ public class VnotesDbUtils implements BaseColumns
                     for ( int k = 0; k < pendingVNoteChanges.size(); k++ )
                     {
                         PendingChange change = pendingVNoteChanges.get( k );
-                        VnoteManager.getInstance().enqueueChanged( change.changeId, change.operation,
+                        WorkMessageHandler.getInstance().enqueueChanged( change.changeId, change.operation,
                                change.values[0], change.values[1], change.values[2], change.values[3], change.values[4] );
                     }
                     for ( int k = 0; k < pendingMimeChanges.size(); k++ )
                     {
                         PendingChange change = pendingMimeChanges.get( k );
-                        VnoteManager.getInstance().enqueueMimeChanged( change.changeId, change.operation,
+                        WorkMessageHandler.getInstance().enqueueMimeChanged( change.changeId, change.operation,
                                 change.values[0], change.mimeGuid, change.values[1], change.values[2] );
                     }
                 }
@@ -1763,12 +1763,12 @@ public class VnotesDbUtils implements BaseColumns
 			// status, while the stored change row holds 0.
 			if ( updateVnote && success )
 			{
-				VnoteManager.getInstance().enqueueChanged( changeId, "update", recordId,
+				WorkMessageHandler.getInstance().enqueueChanged( changeId, "update", recordId,
 						oldDirId.value, oldStatus.value, dirId, status );
 			}
 			else if ( updateMime && success )
 			{
-				VnoteManager.getInstance().enqueueMimeChanged( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
+				WorkMessageHandler.getInstance().enqueueMimeChanged( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
 			}
 			return rowsUpdated;
 		}

@@ -24,10 +24,6 @@ import java.util.Set;
 
 import mms.VoicemailService;
 
-import configdata.AdsConfig;
-import configdata.FlavorSettings;
-import configdata.RemoteConfigData;
-import configdata.SimInfo;
 
 import app.update.rules.UpdateRule;
 
@@ -113,7 +109,7 @@ public class RemoteConfigManager {
             case NEEDS_SET_DEFAULTS:
                 state = FetchState.SET_DEFAULTS_PENDING;
                 FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-                final int fetchInterval = VvmOverrideProperties.getRemoteConfigFetchInterval(-1);
+                final int fetchInterval = VvmOverrideProperties.getFirebaseRemoteConfigIntervalInSeconds(-1);
                 if (fetchInterval > 0) {
                     DebugLog.logDebug(57, "FirebaseRemoteConfig: FetchAndActivate setting remote config fetch interval to %d seconds", fetchInterval);
                     settingsBuilder.setMinimumFetchIntervalInSeconds(fetchInterval);
@@ -300,7 +296,7 @@ public class RemoteConfigManager {
             // First match in list order wins. An entry named "default" matches any SIM, so entries
             // listed after it are never reached.
             for (FlavorSettings flavor : vvmAdsConfig.flavorSettings) {
-                if ((flavor.mccMnc.equals(mccMnc) && flavor.simGid1.equals(simGid))
+                if ((flavor.mccMnc.equals(mccMnc) && flavor.groupId.equals(simGid))
                         || "default".equals(flavor.name)) {
                     flavorSettings = flavor;
                     break;

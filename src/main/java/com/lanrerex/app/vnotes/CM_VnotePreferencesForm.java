@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
-import activation.ActivationChecker;
+import app.device2.DopProvisioner;
 import app.config2.FeatureFlags;
 import app.config2.Switches;
 import ui.dialog.AlertDialog2;
@@ -35,7 +35,6 @@ import ui.dialog.ProgressDialog;
 import app.logging.DebugLog;
 import metrics.VvmAnalytics;
 import mms.ServiceEventListener;
-import platform.EventDispatcher;
 import app.permission.PermissionHelper;
 import app.recipients.AddressCallback;
 import remoteconfig.RemoteConfigManager;
@@ -551,11 +550,11 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                 if ("PREFERENCE_PREMIUM_SUBSCRIPTION_DIALOG".equals(intentAction)) {
                     onSubscriptionDialogRequest();
                     // log the notification action
-                    if((msg != null) && (msg.c != null) && (button != null)) {
-                        if (msg.c instanceof Notification) {
-                            VoicemailEventLogger.logNotificationAction(msg, button.a);
-                        } else if (msg.c instanceof VideoMessage) {
-                            VoicemailEventLogger.logVideoMessageAction(msg, button.a);
+                    if((msg != null) && (msg.content != null) && (button != null)) {
+                        if (msg.content instanceof Notification) {
+                            VoicemailEventLogger.logNotificationAction(msg, button.text);
+                        } else if (msg.content instanceof VideoMessage) {
+                            VoicemailEventLogger.logVideoMessageAction(msg, button.text);
                         }
                     }
                 }
@@ -930,7 +929,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
      */
     private void scheduleCountdownRefresh() {
         long expirationTime = -1;
-        SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo();
+        SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo();
         if (subInfo != null && subInfo.currentPlan != null) {
             expirationTime = subInfo.expiryEpochSeconds;
         }
@@ -1010,13 +1009,13 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
     }
     
     private void updateSmsForwardChecked() {
-        SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo();
+        SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo();
         // Checked only when not suspended, the plan is not 25, and the subscriber info has
         // forwarding on. subInfo and smsForwardPref must be non-null.
         boolean isMbc = subInfo.currentPlan != null && 
               subInfo.currentPlan.planId == 25;
         boolean smsForward = SubscriptionManager2.isStatusNotSuspended() && !isMbc;
-        smsForwardPref.setChecked(smsForward && subInfo.smsForward);
+        smsForwardPref.setChecked(smsForward && subInfo.pendingCancel);
     }
     
     private void toggleRetrials() {
@@ -1079,7 +1078,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             int state = subscriptionState;
             String title;
             long currentTime = Clock.getCurrentTimeSeconds();
-            SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo();
+            SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo();
             SubscriptionManager2 cachedSubscription = VnoteManager.getCachedSubscription();
             boolean smsMenuEnabled;
             boolean autoforwardEnabled;
@@ -1234,16 +1233,16 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     isInFreeTrial = cachedSubscription.isDelayedOptInTrial();
                     isValuePlan = cachedSubscription.isDelayedOptInValuePlan();
                 }
-                if (subInfo != null && subInfo.pendingPlan != null) {
+                if (subInfo != null && subInfo.activePlan != null) {
                     expirationTime = subInfo.expiryEpochSeconds;
                     DebugLog.logDebug(6, "Expiration =  " + expirationTime);
-                    summary = subInfo.pendingPlan.getDisplayName();
+                    summary = subInfo.activePlan.getDisplayName();
                     expired = (currentTime - expirationTime) > 0;
                 }
                 title = getString(R.string.preference_title_voicemail_to_text);
                 String optInSummary = buildDelayedOptInSummary(expirationTime);
                 if (isValuePlan || isInFreeTrial) {
-                    SubscriptionManager2.SubscriptionPlan pendingPlan = subInfo.pendingPlan;
+                    SubscriptionManager2.SubscriptionPlan pendingPlan = subInfo.activePlan;
                     if (pendingPlan != null) {
                         summary = pendingPlan.getDisplayName();
                     }
@@ -1336,7 +1335,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
 
             // the subscription related prefs are disabled while the account is not usable
             if ( SubscriptionManager2.isTempErrorStateSet ( this.getApplicationContext()) ||
-                    !SubscriptionManager2.isEligibleForAllPlans() || ActivationChecker.needsActivation(VnoteManager.getAppContext()) ) {
+                    !SubscriptionManager2.isEligibleForAllPlans() || DopProvisioner.needsActivation(VnoteManager.getAppContext()) ) {
                 smsMenuEnabled = false;
                 unsubscribeMenuItem = false;
                 autoforwardEnabled = false;
@@ -1463,12 +1462,12 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         // Request 5 is ignored. Request 4 posts the setup-done event and returns.
         if (requestCode != 5) {
             if (requestCode == 4) {
-                EventDispatcher.getInstance().postEvent("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+                app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
                 return;
             }
             if (requestCode == 13) {
                 if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("extra_privacy_info_saved", false)) {
-                    VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_message_pref_saved));
+                    VnoteHelper.notifyUser(getBaseContext(), getString(R.string.toast_message_pref_saved), true);
                 }
             } else if (requestCode == 14 && resultCode == RESULT_OK && data != null
                     && data.getBooleanExtra("show_dialog", false)) {
@@ -1516,7 +1515,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         // The listener is registered only under Switches.enabledFlag, and onDestroy removes it
         // under the same flag.
         if (Switches.enabledFlag) {
-            VnoteManager.getCachedSubscription().addSubscriptionListener(this);
+            VnoteManager.getCachedSubscription().addListener(this);
             subscriptionState = VnoteManager.getCachedSubscription().getVttLifecycleState();
         }
         VnoteManager.getInstance().setStatusListener(this);
@@ -1845,10 +1844,10 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
 
         // Unregisters what onCreate registered and cancels every pending handler message.
         VnoteManager.removeListener(this);
-        VnoteManager.getInstance().clearStatusListener();
+        VnoteManager.getInstance().setStatusListener(null);
         removePendingMessages();
         if (Switches.enabledFlag) {
-          VnoteManager.getCachedSubscription().removeSubscriptionListener(this);
+          VnoteManager.getCachedSubscription().removeListener(this);
         }
 
     }
@@ -1903,12 +1902,12 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             VvmAnalytics.logEventWithParams(
                     "VVM_PREFERENCE_AUTO_FORWARD_SMS", params);
             
-            SubscriptionManager2.SubscriberInfo subInfo = SubscriptionManager2.getSubscriberInfo(); 
+            SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo(); 
             // Resets the checkbox to the subscriber info before comparing; returning true then
             // lets the new value apply. The service request is sent only when the new value
-            // differs from subInfo.smsForward.
+            // differs from subInfo.pendingCancel.
             updateSmsForwardChecked(); 
-            boolean isSmsForwarChecked = subInfo.smsForward;
+            boolean isSmsForwarChecked = subInfo.pendingCancel;
             
             if (isSmsForwarChecked != doAutoForwardSMS) {
                 VnoteManager.sendAutoForwardPreferences(subInfo.subscriberName, 

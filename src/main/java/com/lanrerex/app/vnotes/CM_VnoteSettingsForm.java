@@ -26,7 +26,6 @@ import app.log2.VvmLog;
 import app.logging.DebugLog;
 import app.net.UpgradeStatusListener;
 import app.net.UpgradeManager;
-import app.permission.ActionQueue;
 import app.permission.ToastBottomSheet;
 import blocking.BlockedNumbersStore;
 import com.lanrerex.app.utils.preferences.SM_Preference;
@@ -119,10 +118,10 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                     // failure, and anything else is a general failure.
                     switch (msg.arg1){
                         case 0:
-                            // Any exception from installUpgrade is caught here and shows no
+                            // Any exception from installApkUpdate is caught here and shows no
                             // dialog.
                             try {
-                                VnoteHelper.installUpgrade(CM_VnoteSettingsForm.this);
+                                VnoteHelper.installApkUpdate(CM_VnoteSettingsForm.this);
                             } catch (Exception e){}
                             
                             break;
@@ -207,6 +206,8 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
     private SM_Preference callServicesPreference;
     
     private int initialSettingsId;
+
+    protected int uiState = 0;
     
     private boolean useVttPreferences = false;
     
@@ -365,7 +366,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
         } else if (requestCode == 5) {
         } else if (requestCode == 4) {
             // Request code 4 queues the VMSSETUPDONE action with both arguments 0.
-            ActionQueue.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
         }
     }
 
@@ -420,10 +421,10 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                 @Override
                                 public void onClick(DialogInterface di, int which){
                                     // Storage is checked before downloading. The progress dialog
-                                    // opens only when startUpgradeDownload returns 0; any other
+                                    // opens only when startUpgrade returns 0; any other
                                     // status shows nothing.
                                     if (UpgradeManager.hasEnoughStorage()){
-                                        int connectionStatus = VnoteManager.getInstance().startUpgradeDownload(CM_VnoteSettingsForm.this);
+                                        int connectionStatus = VnoteManager.getInstance().startUpgrade(CM_VnoteSettingsForm.this);
                                         if (connectionStatus == 0){
                                             showDialog(DIALOG_DOWNLOADING);
                                         }
@@ -495,7 +496,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                     // With no cached text, the built-in mandated-upgrade message is used. This
                     // dialog has no negative button, and onKey blocks BACK, so Update is the only
                     // way out.
-                    String text = UpgradeManager.getCachedUpdateUrl();
+                    String text = UpgradeManager.getCachedMandatedText();
                     if (text == null){
                         text = getString(R.string.notification_message_mandated_upgrade);
                     }
@@ -508,7 +509,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1){
                                     if (UpgradeManager.hasEnoughStorage()){
-                                        int connectionStatus = VnoteManager.getInstance().startUpgradeDownload(CM_VnoteSettingsForm.this);
+                                        int connectionStatus = VnoteManager.getInstance().startUpgrade(CM_VnoteSettingsForm.this);
                                         if (connectionStatus == 0){
                                             showDialog(DIALOG_DOWNLOADING);
                                         }

@@ -66,6 +66,8 @@ public class CachedVnoteInfo {
 	private int extras[];
 	private String fileNames[];
 	private int status;
+	private String importanceNote;
+	private int permaSave;
 
 	private void applyImportanceTint(Context context, View importanceTint) {
 		if (null == importanceTint) {
@@ -259,7 +261,7 @@ public class CachedVnoteInfo {
 							tl.add(name);
 						} else if (ContactValidator.isGlobalNumber(s)) {
 							// Format the phone number to the current locale
-							tl.add(VnoteHelper.formatRecipient(s));
+							tl.add(VnoteHelper.formatAddress(s));
 						} else
 							tl.add(s);
 					}
@@ -279,14 +281,14 @@ public class CachedVnoteInfo {
 				ContactLookup.ContactInfo match;
 				if (null != (match = VnoteHelper.resolveContact(senderAddress, null))) {
 					contactInfo.copyFrom(match);
-					retval = VnoteHelper.getValidAddress(contactInfo);
+					retval = VnoteHelper.getContactDisplayName(contactInfo);
 				}
 			} else if (!TextUtils.isEmpty(address)) {
 				senderAddress = address;
 				ContactLookup.ContactInfo match;
 				if (null != (match = VnoteHelper.resolveContact(senderAddress, null))) {
 					contactInfo.copyFrom(match);
-					retval = VnoteHelper.getValidAddress(contactInfo);
+					retval = VnoteHelper.getContactDisplayName(contactInfo);
 				}
 				// Signal # unknown
 				unknown = senderAddress.startsWith("unknown@");
@@ -328,7 +330,7 @@ public class CachedVnoteInfo {
 				}
 				if (ContactValidator.isGlobalNumber(retval)) {
 					// Format the phone number to the current locale
-					retval = VnoteHelper.formatRecipient(retval);
+					retval = VnoteHelper.formatAddress(retval);
 				}
 
 			}
@@ -466,10 +468,10 @@ public class CachedVnoteInfo {
 		// Load the MIME parts when there is no message key, or for a welcome message with a summary
 		if (TextUtils.isEmpty(vnote.getMessageKey()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {
 			Uri uri;
-			if (VnoteHelper.isOutboxFolder(folder))
-				uri = Uri.withAppendedPath(ProviderUris.VNOTES_MIME_EXTERNAL, Long.toString(this.vnoteId));
+			if (VnoteHelper.isExternalDirectory(folder))
+				uri = Uri.withAppendedPath(ProviderUris.vnotesMimeExternal, Long.toString(this.vnoteId));
 			else
-				uri = Uri.withAppendedPath(ProviderUris.VNOTES_MIME, Long.toString(this.vnoteId));
+				uri = Uri.withAppendedPath(ProviderUris.vnotesMime, Long.toString(this.vnoteId));
 
 			ContentResolver resolver = context.getContentResolver();
 			Cursor cursor = resolver.query(uri, VnoteHelper.MIME_COLUMNS, null, null, null);
@@ -674,6 +676,22 @@ public class CachedVnoteInfo {
 
 	public void setExtras(int[] extras) {
 		this.extras = extras;
+	}
+
+	public void setImportanceNote(String importanceNote) {
+		this.importanceNote = importanceNote;
+	}
+
+	public String getImportanceNote() {
+		return importanceNote;
+	}
+
+	public void setPermaSave(int permaSave) {
+		this.permaSave = permaSave;
+	}
+
+	public void setStatus(long status) {
+		this.status = (int) status;
 	}
 
 	public void setImportance(int importance) {

@@ -1253,7 +1253,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("SUBSCRIBE");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("SUBSCRIBE");
                         }
                         VnoteManager.setShowVttConfirmUnsub(0);
                         // With more than one trial-list plan the choice list (210) follows, and
@@ -1290,7 +1290,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         // dialog state.
                         VnoteHelper.resetDialogState();
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("NO_THANKS");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("NO_THANKS");
                         }
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1304,7 +1304,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         }
                         VnoteHelper.resetDialogState();
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("CANCEL");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("CANCEL");
                         }
                     }
                 }).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1321,7 +1321,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         }
                         VnoteHelper.resetDialogState();
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("BACK_KEY");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("BACK_KEY");
                         }
                         return true;
                     }
@@ -1548,7 +1548,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         VnoteManager.getInstance();
-                        VnoteHelper.emptyDeletedFolder(VnoteManager.getAppContext());
+                        VnoteHelper.emptyFolderSix(VnoteManager.getAppContext());
                     }
                 }).setNegativeButton(R.string.dialog_button_cancel, null).create();
             case 238:
@@ -1826,7 +1826,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         vtt_resp_code = -1;
                     }
                 }
-                Spanned vtt_failure_message = VnoteManager.getInstance().buildVttErrorMessage(vtt_resp_code, vtt_err_code_str);
+                Spanned vtt_failure_message = VnoteManager.getInstance().getVttErrorMessage(vtt_resp_code, vtt_err_code_str);
                 // show() runs before create returns so the message view exists for the lookup
                 // below. LinkMovementMethod then makes links in the error text clickable.
                 AlertDialog2 alert = new AlertDialog2.AlertDialogBuilder(activity).setTitle(R.string.dialog_title_vtt_error).setMessage(vtt_failure_message).setPositiveButton(R.string.dialog_button_ok, null).create();
@@ -2018,7 +2018,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                                     activity.removeDialog(319);
                                 }
                             } else {
-                                int planID = choice.getPlanId();
+                                int planID = choice.getKey();
                                 VnoteManager.getCachedSubscription().setPendingPlanCode(planID);
                                 if (dialogQueue != null) {
                                     dialogQueue.showDialogPriority(208, 10);
@@ -2181,7 +2181,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 }).create();
             }
             case 352: {
-                String payment_src = VnoteManager.getInstance().getPaymentSource();
+                String payment_src = VnoteManager.getInstance().getAltBillingOpenUrl();
                 // Returns null when there is no payment source.
                 if (StringUtil.isBlank(payment_src)) {
                     return null;

@@ -1243,7 +1243,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		final int showPersonalizeCount = prefsConfig.getInt(
 				"preference_vnotes_show_personalize_count",
 				3);
-		final boolean autoexport = AutoExportDialog.isAutoExportEnabled(context);
+		final boolean autoexport = AutoExportDialog.wasDialogShown(context);
 		final long lastAutoExportDialogTime = AutoExportDialog.getLastDialogShownTime(context);
 		final boolean inboxOnSdcard = AutoExportDialog.isInboxStoredOnSdcard(context);
 		final int rateCounter = SM_OOBE_MainActivity.getRateCounter(context);
@@ -1298,7 +1298,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		context.getSharedPreferences(configSetById[1], 0).edit()
 				.putInt(ConfigManager.makeKey(12800, 0), configSetByServerConfigVersion)
 				.commit();
-		AutoExportDialog.setAutoExportEnabled(context, autoexport);
+		AutoExportDialog.setDialogShown(context, autoexport);
 		AutoExportDialog.setLastDialogShownTime(context, lastAutoExportDialogTime);
 		AutoExportDialog.setInboxStoredOnSdcard(context, inboxOnSdcard);
 		SM_OOBE_MainActivity.setRateCounter(context, rateCounter);

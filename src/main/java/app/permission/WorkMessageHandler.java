@@ -36,14 +36,14 @@ import push.SmsPushService;
  * Singleton that routes voicemail actions. Work requests run by VnoteWorker carry an "Action"
  * string, and handleMessage dispatches on it.
  */
-public class VnoteManager {
+public class WorkMessageHandler {
 
-    private static VnoteManager instance = null;
+    private static WorkMessageHandler instance = null;
 
-    public static VnoteManager getInstance() {
+    public static WorkMessageHandler getInstance() {
         if (null == instance) {
             DebugLog.logDebug(28, "VNS Creating CM_Vnotes instance");
-            instance = new VnoteManager();
+            instance = new WorkMessageHandler();
         }
         return instance;
     }
@@ -52,12 +52,12 @@ public class VnoteManager {
      * Every new instance runs init(true), so the first getInstance registers with VoicemailService
      * and, when the switch is on, with VttService.
      */
-    public VnoteManager() {
+    public WorkMessageHandler() {
         init(true);
     }
 
     public String getProvisioningText() {
-        return com.lanrerex.app.vnotes.VnotesCore.getAppContext().getString(R.string.provisioning_vnote_content);
+        return com.lanrerex.app.vnotes.VnoteManager.getAppContext().getString(R.string.provisioning_vnote_content);
     }
 
     public void retryRetrieve() {
@@ -113,7 +113,7 @@ public class VnoteManager {
         // Unique work with APPEND runs requests under this name one after another, in enqueue
         // order. If an earlier request in the chain fails or is cancelled, the appended ones fail
         // or are cancelled too.
-        WorkManager.getInstance(CM_App.B().getApplicationContext())
+        WorkManager.getInstance(CM_App.getInstance().getApplicationContext())
                 .enqueueUniqueWork("com.lanrerex.app.vnotes.MIMECHANGED", ExistingWorkPolicy.APPEND, request);
     }
 
@@ -139,12 +139,12 @@ public class VnoteManager {
                 .build();
         // Same APPEND chaining as MIMECHANGED, but under its own name, so CHANGED and MIMECHANGED
         // requests are not ordered against each other.
-        WorkManager.getInstance(CM_App.B().getApplicationContext())
+        WorkManager.getInstance(CM_App.getInstance().getApplicationContext())
                 .enqueueUniqueWork("com.lanrerex.app.vnotes.CHANGED", ExistingWorkPolicy.APPEND, request);
     }
 
     public String getWelcomeSenderName() {
-        return com.lanrerex.app.vnotes.VnotesCore.getAppContext().getString(R.string.welcome_vnote_sender_name);
+        return com.lanrerex.app.vnotes.VnoteManager.getAppContext().getString(R.string.welcome_vnote_sender_name);
     }
 
     /**
@@ -218,10 +218,10 @@ public class VnoteManager {
             VttService.getInstance().onUserOptIn(121, actionReceived, theApp, phoneBookId, url);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTUNSUBSCRIBEREQUEST".equals(action)) {
-            VttService.getInstance().onUnsubscribeRequest();
+            VttService.getInstance().requestDeactivate();
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTCANCELACTIVATION".equals(action)) {
-            VttService.getInstance().onActivationCancel();
+            VttService.getInstance().onDeactivateInput();
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTPOSTGREET".equals(action)) {
             // The long is narrowed to int, so values outside the int range wrap.
@@ -230,18 +230,18 @@ public class VnoteManager {
             VttService.getInstance().setGreetingFile(text, handler);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTSTARTDEACTIVATION".equals(action)) {
-            VttService.getInstance().onStop();
+            VttService.getInstance().onDeactivateRequest();
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTSURVEYDONE".equals(action)) {
             VttService.getInstance().onExitSurvey("");
             return true;
         } else if ("com.lanrerex.app.vnotes.SETSUBSCRIBERPREFERENCE".equals(action)) {
             FeatureSetting features = new FeatureSetting();
-            features.language = data.getString("String1");
-            features.sessionId = (int) data.getLong("Long", 0L);
-            features.region = data.getString("String2");
-            features.sessionKey = data.getString("String3");
-            features.verified = data.getBoolean("Boolean", false);
+            features.archiveEmail = data.getString("String1");
+            features.archiveMode = (int) data.getLong("Long", 0L);
+            features.fromName = data.getString("String2");
+            features.language = data.getString("String3");
+            features.smsForward = data.getBoolean("Boolean", false);
             VttService.getInstance().onPreferencesReceived(features);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTPERIODICSURVEY".equals(action)) {
@@ -258,13 +258,13 @@ public class VnoteManager {
             return true;
         } else if ("com.lanrerex.app.vnotes.SENDDATACONSENT".equals(action)) {
             boolean consent = data.getBoolean("Boolean", false);
-            VttService.getInstance().creationTime(consent);
+            VttService.getInstance().setNotifyFlag(consent);
             return true;
         } else if ("com.lanrerex.app.vnotes.GETSUBSCRIPTIONSTATUS".equals(action)) {
             boolean boldTxt = data.getBoolean("Boolean", false);
             VttService service = VttService.getInstance();
             if (null != service) {
-                service.getSubscriptionStatus();
+                service.forceGetSubscription();
             } else {
                 String errMsg = "SMF: CM_VttService is null when handling VNOTES_VTT_GETSUBSCRIPTIONSTATUS";
                 DebugLog.logError(6, errMsg);
@@ -289,7 +289,7 @@ public class VnoteManager {
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTOUTOFFUTUREFREETRIALS".equals(action)) {
             boolean isFutureFreeTrial = data.getBoolean("Boolean", false);
-            VttService.getInstance().outOfFutureFreeTrials(isFutureFreeTrial);
+            VttService.getInstance().setOptInFlag(isFutureFreeTrial);
             return true;
         } else if ("com.lanrerex.app.vnotes.SENDSUBSCRIBERINFO".equals(action)) {
             String subscriberId = data.getString("String1");
@@ -342,14 +342,14 @@ public class VnoteManager {
     public void init(boolean vttEnabled) {
         TimedEvent.post(new VnoteLogFactory.VnotesOpenCallLog());
 
-        VoicemailService.getInstance().registerAppHandler(CM_App.J(), vttEnabled);
+        VoicemailService.getInstance().registerAppHandler(CM_App.messageHandler, vttEnabled);
 
         TimedEvent.post(new VnoteLogFactory.VnotesOpenEnterLog());
 
         if (Switches.enabledFlag) {
             TimedEvent.post(new CommandFactory.VttOpenStart());
 
-            VttService.getInstance().configKeyMap(CM_App.J(), vttEnabled);
+            VttService.getInstance().configKeyMap(CM_App.messageHandler, vttEnabled);
 
             TimedEvent.post(new CommandFactory.VttOpenEnd());
         }
@@ -362,7 +362,7 @@ public class VnoteManager {
      */
     public void enqueueWork(Data data) {
         WorkRequest request = new OneTimeWorkRequest.Builder(VnoteWorker.class).setInputData(data).build();
-        WorkManager.getInstance(CM_App.B()).enqueue(request);
+        WorkManager.getInstance(CM_App.getInstance()).enqueue(request);
         DebugLog.logDebug(67, "makeWorkRequest enqued " + data);
     }
 
@@ -378,6 +378,6 @@ public class VnoteManager {
                 .build();
 
         WorkRequest request = new OneTimeWorkRequest.Builder(VnoteWorker.class).setInputData(data).build();
-        WorkManager.getInstance(CM_App.B().getApplicationContext()).enqueue(request);
+        WorkManager.getInstance(CM_App.getInstance().getApplicationContext()).enqueue(request);
     }
 }
