@@ -24,6 +24,11 @@ import java.util.Set;
 
 import mms.VoicemailService;
 
+import configdata.AdsConfig;
+import configdata.FlavorSettings;
+import configdata.RemoteConfigData;
+import configdata.SimInfo;
+
 
 import app.update.rules.UpdateRule;
 

@@ -26,7 +26,7 @@ import java.time.temporal.TemporalAmount;
 import java.util.Date;
 import java.util.UUID;
 
-import flavor.FlavorSettings;
+import configdata.FlavorSettings;
 import vvm.billing.KillBillClient;
 
 /**

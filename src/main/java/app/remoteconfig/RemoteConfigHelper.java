@@ -16,11 +16,11 @@ import com.dallenia.common.utils.VvmOverrideProperties;
 import defaults.RemoteConfigDefaults;
 import app.log2.VvmLog;
 import billing.BillingCredentials;
-import flavor.FlavorSettings;
+import configdata.FlavorSettings;
 import app.freetrial.rules.FreeTrialRules;
-import model.RemoteConfigData;
-import model.SimInfo;
-import update.UpdateInfo;
+import configdata.RemoteConfigData;
+import configdata.SimInfo;
+import app.update.rules.UpdateRule;
 
 /**
  * Every getter reads and parses the config afresh on each call; nothing is cached here.
@@ -127,7 +127,7 @@ public class RemoteConfigHelper {
         // Otherwise the last entry named "default" is returned, or null if there is none.
         for (FlavorSettings flavorSetting : vvmAdsConfig.flavorSettings) {
             if (flavorSetting.mccMnc.equals(mccMnc)
-                    && flavorSetting.groupId.equals(mccMnc_12)) {
+                    && flavorSetting.simGid1.equals(mccMnc_12)) {
                 return flavorSetting;
             }
             if ("default".equals(flavorSetting.name)) {
@@ -139,11 +139,11 @@ public class RemoteConfigHelper {
 
     public static SimInfo getDishSupportedSimInfo() {
         RemoteConfigData vvmAdsConfig = getVvmAdsConfig();
-        if (vvmAdsConfig == null || vvmAdsConfig.supportedSimInfo == null) {
+        if (vvmAdsConfig == null || vvmAdsConfig.dishSupportedSimInfo == null) {
             VvmLog.debug("FirebaseRemoteConfig :: VVMAdsConfig vvmAdsConfig or dishSupportedSimInfo == null");
             return null;
         }
-        return vvmAdsConfig.supportedSimInfo;
+        return vvmAdsConfig.dishSupportedSimInfo;
     }
 
     public static String getDishSupportedVttServiceUrl() {
@@ -168,12 +168,12 @@ public class RemoteConfigHelper {
                     VvmOverrideProperties.getFirebaseRemoteConfigKeyPrefix(), key);
     }
 
-    public static UpdateInfo getInAppUpdateInfo() {
+    public static UpdateRule getInAppUpdateInfo() {
         final String jsonString = getConfigString("app_update_info");
         VvmLog.debug("InAppUpdate: %s: %s", getPrefixedKey("app_update_info"), jsonString);
         Gson gson = new Gson();
         // Gson gives null for an empty string, so a missing key yields null with no error logged.
-        UpdateInfo info = gson.fromJson(jsonString, UpdateInfo.class);
+        UpdateRule info = gson.fromJson(jsonString, UpdateRule.class);
         if (info == null) {
             // do not report if empty - no info is not an error
             if (!TextUtils.isEmpty(jsonString)) {

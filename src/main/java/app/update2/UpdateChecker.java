@@ -7,11 +7,11 @@ import com.dallenia.common.utils.PhoneNumberNormalizer;
 import java.util.List;
 
 import app.log2.VvmLog;
-import updates.UpdatePolicy;
-import updates.UpdateRule;
+import app.update.rules.DeviceConditions;
+import app.update.rules.UpdateRule;
 
 public class UpdateChecker {
-    public static UpdateMode evaluate(final int currentVersionCode, final int availableUpdateVersionCode, final UpdatePolicy policy) {
+    public static UpdateMode evaluate(final int currentVersionCode, final int availableUpdateVersionCode, final UpdateRule policy) {
         final String model = Build.MODEL;
         final String androidVersion = Build.VERSION.RELEASE;
         final String mcc = PhoneNumberNormalizer.getNetworkMccMnc();
@@ -22,22 +22,22 @@ public class UpdateChecker {
         VvmLog.debug("InAppUpdate: androidVersion: %s", androidVersion);
         VvmLog.debug("", mcc);
         VvmLog.debug("InAppUpdate: gid1: %s", gid1);
-        if (policy.forceImmediate) {
+        if (policy.allUpdateVersionCodesMandatory) {
             return UpdateMode.IMMEDIATE;
         }
         // The rules only apply to the version code the policy was written for
-        if (policy.targetVersionCode == availableUpdateVersionCode) {
-            if (matches(policy.immediateRule, currentVersionCode, model, androidVersion, mcc, gid1)) {
+        if (policy.appliesToUpdateVersionCode == availableUpdateVersionCode) {
+            if (matches(policy.mandatoryConditions, currentVersionCode, model, androidVersion, mcc, gid1)) {
                 return UpdateMode.IMMEDIATE;
             }
-            if (matches(policy.flexibleRule, currentVersionCode, model, androidVersion, mcc, gid1)) {
+            if (matches(policy.showOnceConditions, currentVersionCode, model, androidVersion, mcc, gid1)) {
                 return UpdateMode.FLEXIBLE;
             }
         }
         return UpdateMode.IGNORE;
     }
 
-    private static boolean matches(final UpdateRule rule, final int currentVersionCode, final String model,
+    private static boolean matches(final DeviceConditions rule, final int currentVersionCode, final String model,
                                    final String androidVersion, final String mcc, final String gid1) {
         if (rule == null) {
             return false;
@@ -48,16 +48,16 @@ public class UpdateChecker {
         if (contains(currentVersionCode, rule.versionCodes)) {
             return true;
         }
-        if (contains(model, rule.models)) {
+        if (contains(model, rule.deviceModels)) {
             return true;
         }
         if (contains(androidVersion, rule.androidVersions)) {
             return true;
         }
-        if (contains(mcc, rule.networkIds)) {
+        if (contains(mcc, rule.mccmncGids)) {
             return true;
         }
-        return contains(gid1, rule.networkIds);
+        return contains(gid1, rule.mccmncGids);
     }
 
     // Compares by string form

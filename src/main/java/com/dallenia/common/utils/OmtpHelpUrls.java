@@ -3,7 +3,7 @@ package com.dallenia.common.utils;
 import android.text.TextUtils;
 
 import app.remoteconfig.RemoteConfigHelper;
-import flavor.FlavorSettings;
+import configdata.FlavorSettings;
 
 public class OmtpHelpUrls {
 

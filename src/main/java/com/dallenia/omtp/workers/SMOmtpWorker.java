@@ -39,7 +39,7 @@ import com.dallenia.omtp.imap.Connection;
 import provisioning.ProvisioningStatus;
 import receivers.ReceiverRegistry;
 import app.remoteconfig.RemoteConfigHelper;
-import model.SimInfo;
+import configdata.SimInfo;
 import source.OmtpSource;
 import source.OmtpSourceInterface;
 import app.alu.MailboxStatus;
@@ -493,10 +493,10 @@ public class SMOmtpWorker extends Worker {
             // Adds one provider per network and gid pair. For example, 2 networks and 3 gids give
             // 6 entries. Nothing is added if either list is null, or empty.
             if ( supportedSimInfo != null &&
-                    supportedSimInfo.networks != null &&
-                    supportedSimInfo.gids != null) {
-                for (String mccMnc : supportedSimInfo.networks) {
-                    for (String gid : supportedSimInfo.gids) {
+                    supportedSimInfo.blueMccMncs != null &&
+                    supportedSimInfo.blueGid1s != null) {
+                for (String mccMnc : supportedSimInfo.blueMccMncs) {
+                    for (String gid : supportedSimInfo.blueGid1s) {
                         VvmLog.debug("Adding provider for default acme network %s %s", mccMnc,
                                 gid);
                         addDishBlueOmtpProviderInfo(mccMnc, gid);

@@ -24,7 +24,7 @@ import ads.ironsource.IronSourceAdManager;
 import mms.VoicemailService;
 import app.config2.FeatureFlags;
 import app.config3.ConfigUrls;
-import flavor.FlavorSettings;
+import configdata.FlavorSettings;
 import remoteconfig.RemoteConfigManager;
 import app.logging.DebugLog;
 

@@ -22,7 +22,7 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import metrics.VvmAnalytics;
 import remoteconfig.RemoteConfigManager;
-import flavor.FlavorSettings;
+import configdata.FlavorSettings;
 
 import java.util.ArrayDeque;
 import java.util.Calendar;

@@ -108,7 +108,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import app.config2.FeatureFlags;
-import remoteconfig.RemoteConfigData;
+import configdata.RemoteConfigData;
 import java.util.Locale;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;

@@ -20,9 +20,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.dallenia.common.app.AppApplication;
 
-import testing.MockAppUpdateManager;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
-import update.UpdateInfo;
+import app.update.rules.UpdateRule;
 
 /**
  * Drives in-app updates through one shared instance and also receives the CHECK_IN_APP_UPGRADE
@@ -58,9 +58,9 @@ public class InAppUpdateManager extends BroadcastReceiver {
     public InAppUpdateManager() {
         if (useFakeUpdateManager) {
             // for testing
-            final MockAppUpdateManager mockAppUpdateManager = new MockAppUpdateManager(AppApplication.getAppContext());
+            final FakeAppUpdateManager mockAppUpdateManager = new FakeAppUpdateManager(AppApplication.getAppContext());
             appUpdateManager = mockAppUpdateManager;
-            mockAppUpdateManager.setAvailableVersionCode(729094);
+            mockAppUpdateManager.setUpdateAvailable(729094);
         } else {
             appUpdateManager = AppUpdateManagerFactory.create(AppApplication.getAppContext());
         }
@@ -76,7 +76,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
         VvmLog.debug("InAppUpdate: availableUpdateVersionCode: %d", availableUpdateVersionCode);
 
         // Get update type
-        UpdateInfo updateInfo = RemoteConfigHelper.getInAppUpdateInfo();
+        UpdateRule updateInfo = RemoteConfigHelper.getInAppUpdateInfo();
         if (updateInfo == null) {
             VvmLog.debug("InAppUpdate: Failed to get app update info");
             return null;
@@ -258,10 +258,10 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                                 109);
 
                                         if (useFakeUpdateManager) {
-                                            ((MockAppUpdateManager)appUpdateManager).setUpdateAvailable();
-                                            ((MockAppUpdateManager)appUpdateManager).setUpdateDownloaded();
-                                            ((MockAppUpdateManager)appUpdateManager).setInstallStarted();
-                                            ((MockAppUpdateManager)appUpdateManager).completeUpdate();
+                                            ((FakeAppUpdateManager)appUpdateManager).userAcceptsUpdate();
+                                            ((FakeAppUpdateManager)appUpdateManager).downloadStarts();
+                                            ((FakeAppUpdateManager)appUpdateManager).downloadCompletes();
+                                            ((FakeAppUpdateManager)appUpdateManager).completeUpdate();
                                         }
                                     } else {
                                         // pending: start update when app is in the foreground

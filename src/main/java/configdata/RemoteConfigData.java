@@ -1,4 +1,4 @@
-package remoteconfig;
+package configdata;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -11,6 +11,9 @@ import java.util.List;
 public class RemoteConfigData {
 
     public boolean enabled;
+
+    @SerializedName("is_default_remote_config")
+    public boolean isDefault;
 
     @SerializedName("dish_flavor_settings")
     public List<FlavorSettings> flavorSettings;

@@ -1,4 +1,4 @@
-package remoteconfig;
+package configdata;
 
 import android.text.TextUtils;
 
