@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class RemoteConfigData {
 
+    @SerializedName("enabled")
     public boolean enabled;
 
     @SerializedName("is_default_remote_config")
@@ -33,7 +34,9 @@ public class RemoteConfigData {
     @SerializedName("dish_rest_locator_url")
     public String dishRestLocatorUrl;
 
+    @SerializedName("help_url")
     public String helpUrl;
 
+    @SerializedName("faq_url")
     public String faqUrl;
 }

@@ -1,5 +1,7 @@
 package configdata;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -8,17 +10,24 @@ import java.util.List;
  */
 public class SimInfo {
 
+    @SerializedName("primary_mcc_mncs")
     public List<String> primaryMccMncs;
 
+    @SerializedName("partner_mcc_mncs")
     public List<String> partnerMccMncs;
 
+    @SerializedName("blue_mcc_mncs")
     public List<String> blueMccMncs;
 
+    @SerializedName("blue_gid1s")
     public List<String> blueGid1s;
 
+    @SerializedName("magenta_gid1s")
     public List<String> magentaGid1s;
 
+    @SerializedName("orange_gid1s")
     public List<String> orangeGid1s;
 
+    @SerializedName("red_gid1s")
     public List<String> redGid1s;
 }
