@@ -92,7 +92,7 @@ public class VoicemailEventLogger{
     /**
      * The event name comes from the caller. Only the FROM folder name is attached.
      */
-    public static void logVoicemailFrom(String eventName, int from) {
+    public static void log(String eventName, int from) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("FROM", VvmAnalytics.getFolderName(from));
         VvmAnalytics.logEventWithParams(eventName, params);
@@ -105,19 +105,19 @@ public class VoicemailEventLogger{
     }
 
     /**
-     * Nothing is logged when message.c is null. This shares the VVM_IN_APP_VIDEO event with
+     * Nothing is logged when message.content is null. This shares the VVM_IN_APP_VIDEO event with
      * logVideoMessageError; a USER_ACTION key versus an ERROR key tells the two apart.
      */
     public static void logVideoMessageAction(FCMMessage<VideoMessage> message, String action) {
-        final VideoMessage content = message.c;
+        final VideoMessage content = message.content;
         if (content == null) {
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("FCM_MESSAGE_ID", Integer.toString(message.a));
+        params.put("FCM_MESSAGE_ID", Integer.toString(message.messageId));
         params.put("USER_ACTION", action);
-        params.put("VIDEO_LINK", content.b);
+        params.put("VIDEO_LINK", content.url);
         VvmAnalytics.logEventWithParams("VVM_IN_APP_VIDEO", params);
     }
 
@@ -125,45 +125,45 @@ public class VoicemailEventLogger{
      * Same event and null guard as logVideoMessageAction, carrying ERROR instead of USER_ACTION.
      */
     public static void logVideoMessageError(FCMMessage<VideoMessage> message, String error) {
-        final VideoMessage content = message.c;
+        final VideoMessage content = message.content;
         if (content == null) {
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("FCM_MESSAGE_ID", Integer.toString(message.a));
+        params.put("FCM_MESSAGE_ID", Integer.toString(message.messageId));
         params.put("ERROR", error);
-        params.put("VIDEO_LINK", content.b);
+        params.put("VIDEO_LINK", content.url);
         VvmAnalytics.logEventWithParams("VVM_IN_APP_VIDEO", params);
     }
 
     /**
-     * Nothing is logged when notification.c is null. Actions and errors share the
+     * Nothing is logged when notification.content is null. Actions and errors share the
      * VVM_IN_APP_NOTIFICATION event and differ only in the USER_ACTION or ERROR key.
      */
     public static void logNotificationAction(FCMMessage<Notification> notification, String action) {
-        if (notification.c == null) {
+        if (notification.content == null) {
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("FCM_MESSAGE_ID", Integer.toString(notification.a));
+        params.put("FCM_MESSAGE_ID", Integer.toString(notification.messageId));
         params.put("USER_ACTION", action);
-        params.put("NOTIFICATION_TITLE", notification.d);
-        params.put("NOTIFICATION_MESSAGE", notification.e);
+        params.put("NOTIFICATION_TITLE", notification.title);
+        params.put("NOTIFICATION_MESSAGE", notification.message);
         VvmAnalytics.logEventWithParams("VVM_IN_APP_NOTIFICATION", params);
     }
 
     public static void logNotificationError(FCMMessage<Notification> notification, String error) {
-        if (notification.c == null) {
+        if (notification.content == null) {
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("FCM_MESSAGE_ID", Integer.toString(notification.a));
+        params.put("FCM_MESSAGE_ID", Integer.toString(notification.messageId));
         params.put("ERROR", error);
-        params.put("NOTIFICATION_TITLE", notification.d);
-        params.put("NOTIFICATION_MESSAGE", notification.e);
+        params.put("NOTIFICATION_TITLE", notification.title);
+        params.put("NOTIFICATION_MESSAGE", notification.message);
         VvmAnalytics.logEventWithParams("VVM_IN_APP_NOTIFICATION", params);
     }
 

@@ -450,7 +450,7 @@ public class VvmAnalytics {
         logEventWithParams("PERMANENT_PROVISIONING_ERROR", hashMap);
     }
 
-    public static void logTimeoutProvisioningError(String errorCode) {
+    public static void logVoicemailRetrievalDelay(String errorCode) {
         HashMap hashMap = new HashMap();
         hashMap.put("ERROR_CODE", errorCode);
         logEventWithParams("TIMEOUT_PROVISIONING_ERROR", hashMap);
@@ -481,7 +481,7 @@ public class VvmAnalytics {
         logEventWithParams("MM1_SET_PROVSIONED_FROM_NON_PROV_MSG", new HashMap());
     }
 
-    public static void logLaunchedByNonAdminUser() {
+    public static void logNonOwnerUser() {
         logEventWithParams("LaunchedByNonAdminUser", new HashMap());
     }
 
@@ -502,18 +502,18 @@ public class VvmAnalytics {
         logEventWithParams("OUT_OF_SPACE", hashMap);
     }
 
-    public static void logMm1ActivateSucceeded() {
+    public static void logActivateVnoteSent() {
         logEventWithParams("MM1_SEND_ACTIVATE_SUCCEEDED", new HashMap());
     }
 
-    public static void logMm1ActivateFailed(int errorCode, boolean retry) {
+    public static void logActivateVnoteFailed(int errorCode, boolean retry) {
         HashMap hashMap = new HashMap();
         hashMap.put("ERROR_CODE", Integer.toString(errorCode));
         hashMap.put("RETRY", Boolean.toString(retry));
         logEventWithParams("MM1_SEND_ACTIVATE_FAILED", hashMap);
     }
 
-    public static void logLaunchedWithIntent(String path, String appAction) {
+    public static void logDynamicLink(String path, String appAction) {
         HashMap hashMap = new HashMap();
         hashMap.put("UriPath", path);
         hashMap.put("UriAppAction", appAction);

@@ -123,6 +123,35 @@ public class FirebaseEvents
         }
     }
 
+    /**
+     * Turns collection on for this run: the analytics instance is made ready before any event.
+     */
+    public static void initCollection() {
+        enabled = true;
+        initAnalytics();
+    }
+
+    /**
+     * Sets the user properties every session starts with.
+     */
+    public static void initProperties() {
+        setBrandProperty();
+        setLaunchModeProperty();
+        setVoicemailNumberProperty();
+        setSubscriptionStatusProperty();
+    }
+
+    /**
+     * The first session ever opened is reported once.
+     */
+    public static void initSession() {
+        logFirstOpenSuccess();
+    }
+
+    public static void logAppInitialized() {
+        logSimpleEvent("OMTPAppInitialized");
+    }
+
     public static void setBrandProperty() {
         setUserProperty("Brand", PhoneNumberNormalizer.getBrand());
     }
@@ -316,7 +345,7 @@ public class FirebaseEvents
         }
     }
 
-    public static void updateSubscriptionStatusProperty() {
+    public static void setSubscriptionStatusProperty() {
         setUserProperty("SubscriptionStatus", subscriptionStatusName());
     }
 
@@ -442,7 +471,7 @@ public class FirebaseEvents
         logEvent("LaunchedWithIntentData", params);
     }
 
-    public static void logKbEventReceived(final String kbMessageData) {
+    public static void logKbMessageReceived(final String kbMessageData) {
         final Bundle params = new Bundle();
         params.putString("KB_EVENT_MESSAGE", kbMessageData);
         logEvent("OMTPKBEventReceived", params);
@@ -481,7 +510,7 @@ public class FirebaseEvents
         logEvent("OMTPWelcomeErrorPgView", params);
     }
 
-    public static void logReadMdnFromDefaultSubscription() {
+    public static void logMdnFromSubscriptionInfo() {
         final Bundle params = new Bundle();
         logEvent("READ_MDN_FROM_DEFAULT_VOICE_SUBSCRIPTION", params);
     }

@@ -81,9 +81,9 @@ public class FcmNotificationHelper {
 
       notificationBuilder.setColor(BrandTheme.getPrimaryColor(context));
 
-      // The tap intent comes from the notification's actionValue and is set only when that action
+      // The tap intent comes from the notification's action and is set only when that action
       // is valid.
-      NotificationActionButton actionButton = new NotificationActionButton("CONTENT_SHOWN", notification.actionValue);
+      NotificationActionButton actionButton = new NotificationActionButton("CONTENT_SHOWN", notification.action);
       if (actionButton.hasValidAction()) {
          notificationBuilder.setContentIntent(actionButton.getPendingIntent(context, bundle));
       }

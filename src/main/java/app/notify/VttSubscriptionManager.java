@@ -192,7 +192,7 @@ public class VttSubscriptionManager {
     }
 
     public static boolean isBillingEligible() {
-        FlavorSettings flavorSetting = RemoteConfigHelper.getFlavorSetting();
+        FlavorSettings flavorSetting = RemoteConfigHelper.getDishFlavorSetting();
         boolean isActiveSubscriptionStatus = PreferenceStore.getSubscriberInfo().isSubscriberStatusActive();
         boolean hasKBSubscription = PreferenceStore.getVvmSubscription().getSavedTime() != null;
         if (flavorSetting != null) {

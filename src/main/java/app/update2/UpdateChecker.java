@@ -7,11 +7,11 @@ import com.dallenia.common.utils.PhoneNumberNormalizer;
 import java.util.List;
 
 import app.log2.VvmLog;
-import updates.UpdatePolicy;
-import updates.UpdateRule;
+import app.update.rules.DeviceConditions;
+import update.UpdateInfo;
 
 public class UpdateChecker {
-    public static UpdateMode evaluate(final int currentVersionCode, final int availableUpdateVersionCode, final UpdatePolicy policy) {
+    public static UpdateMode evaluate(final int currentVersionCode, final int availableUpdateVersionCode, final UpdateInfo policy) {
         final String model = Build.MODEL;
         final String androidVersion = Build.VERSION.RELEASE;
         final String mcc = PhoneNumberNormalizer.getNetworkMccMnc();
@@ -37,7 +37,7 @@ public class UpdateChecker {
         return UpdateMode.IGNORE;
     }
 
-    private static boolean matches(final UpdateRule rule, final int currentVersionCode, final String model,
+    private static boolean matches(final DeviceConditions rule, final int currentVersionCode, final String model,
                                    final String androidVersion, final String mcc, final String gid1) {
         if (rule == null) {
             return false;
@@ -48,16 +48,16 @@ public class UpdateChecker {
         if (contains(currentVersionCode, rule.versionCodes)) {
             return true;
         }
-        if (contains(model, rule.models)) {
+        if (contains(model, rule.deviceModels)) {
             return true;
         }
         if (contains(androidVersion, rule.androidVersions)) {
             return true;
         }
-        if (contains(mcc, rule.networkIds)) {
+        if (contains(mcc, rule.mccmncGids)) {
             return true;
         }
-        return contains(gid1, rule.networkIds);
+        return contains(gid1, rule.mccmncGids);
     }
 
     // Compares by string form

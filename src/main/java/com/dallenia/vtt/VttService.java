@@ -65,14 +65,14 @@ public class VttService {
      * null, not as an exception.
      */
     private static Request buildRequest(String clientRefId, File file) {
-        String urlString = VvmOverrideProperties.getVttServiceUrl(RemoteConfigHelper.getSupportedVttServiceUrl());
+        String urlString = VvmOverrideProperties.getVttServiceUrl(RemoteConfigHelper.getDishSupportedVttServiceUrl());
         if (TextUtils.isEmpty(urlString)) {
             VvmLog.error("Failed to get vtt service url");
             return null;
         }
 
         // The token is sent as a Bearer Authorization header.
-        String token = VvmOverrideProperties.getVttServiceToken(RemoteConfigHelper.getFlavorSetting().vttServiceToken);
+        String token = VvmOverrideProperties.getVttServiceToken(RemoteConfigHelper.getDishFlavorSetting().vttServiceToken);
         if (TextUtils.isEmpty(token)) {
             VvmLog.error("Failed to get vtt service token");
             return null;

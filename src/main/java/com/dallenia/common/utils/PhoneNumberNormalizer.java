@@ -506,7 +506,7 @@ public class PhoneNumberNormalizer {
         } else {
             Toast.makeText(activity, errormsg, Toast.LENGTH_SHORT).show();
             VvmLog.error("No package found to VIEW %s", intent.getData());
-            FirebaseEvents.logNoActivityForIntent(intent.getData());
+            FirebaseEvents.logActivityNotResolved(intent.getData());
         }
     }
     public static void placeCall(Context context, String mdn, String errormsg) {
@@ -520,7 +520,7 @@ public class PhoneNumberNormalizer {
         } else {
             Toast.makeText(context, errormsg, Toast.LENGTH_SHORT).show();
             VvmLog.error("No package found to CALL %s", intent.getData());
-            FirebaseEvents.logNoActivityForIntent(intent.getData());
+            FirebaseEvents.logActivityNotResolved(intent.getData());
         }
     }
     private PhoneNumber parsePhoneNumber(String rawPhone) {

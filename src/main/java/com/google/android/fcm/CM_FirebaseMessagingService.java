@@ -32,7 +32,7 @@ import app.config2.Switches;
 import app.config4.ConfigManager;
 import app.http.StringUtil;
 import app.logging.DebugLog;
-import messaging.MessageHandler;
+import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import metrics.VvmAnalytics;
 import mms.VoicemailService;
 import push.PushMessageType;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * Receives FCM messages and token updates. Each entry point returns quietly while the app is
- * exiting and hands off to MessageHandler when the combo app should run. After that, non-admin
+ * exiting and hands off to SMOmtpServiceHelper when the combo app should run. After that, non-admin
  * users are turned away.
  */
 public class CM_FirebaseMessagingService extends FirebaseMessagingService {
@@ -124,11 +124,11 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        // Combo mode is checked before the admin check, so MessageHandler receives messages for
+        // Combo mode is checked before the admin check, so SMOmtpServiceHelper receives messages for
         // non-admin users too.
         if (CM_App.shouldLaunchOmtpComboApp(context))
         {
-            MessageHandler.handleMessage(remoteMessage);
+            SMOmtpServiceHelper.onFCMMessageReceived(remoteMessage);
             return;
         }
 
@@ -228,7 +228,7 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
 
         if (CM_App.shouldLaunchOmtpComboApp(getApplicationContext()))
         {
-            MessageHandler.handleNewToken(s);
+            SMOmtpServiceHelper.onNewFCMToken(s);
             return;
         }
 

@@ -24,7 +24,7 @@ public class SM_MCMLauncherService extends IntentService {
     }
 
     private void startForegroundNotification() {
-        NotificationCompat.Builder builder = NotificationChannels.createChannelBuilder(this, "VVM_Silent_notif_channel");
+        NotificationCompat.Builder builder = NotificationChannels.getNotificationBuilder(this, "VVM_Silent_notif_channel");
         builder.setSmallIcon(R.drawable.ic_syncing_notification);
         builder.setContentTitle(getString(R.string.app_running_in_background_content_title));
         builder.setSubText(getString(R.string.app_starting_in_background_subtext));

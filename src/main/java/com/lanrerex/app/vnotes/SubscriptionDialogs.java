@@ -1253,7 +1253,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("SUBSCRIBE");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("SUBSCRIBE");
                         }
                         VnoteManager.setShowVttConfirmUnsub(0);
                         // With more than one trial-list plan the choice list (210) follows, and
@@ -1290,7 +1290,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         // dialog state.
                         VnoteHelper.resetDialogState();
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("NO_THANKS");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("NO_THANKS");
                         }
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1304,7 +1304,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         }
                         VnoteHelper.resetDialogState();
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("CANCEL");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("CANCEL");
                         }
                     }
                 }).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1321,7 +1321,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         }
                         VnoteHelper.resetDialogState();
                         if (dialogId == 215) {
-                            VoicemailEventLogger.logTrialEndedPrompt("BACK_KEY");
+                            VoicemailEventLogger.logFreeTrialEndedPrompt("BACK_KEY");
                         }
                         return true;
                     }

@@ -2264,7 +2264,7 @@ if(Switches.enabledFlag) {
         DebugLog.logInfo(6, new Date(when).toLocaleString());
 
         // set notification message
-        NotificationCompat.Builder builder = NotificationChannels.createChannelBuilder(app, channel);
+        NotificationCompat.Builder builder = NotificationChannels.getNotificationBuilder(app, channel);
         builder.setSmallIcon(icon);
         int primaryColor = BrandTheme.getPrimaryColor(app.getBaseContext());
         builder.setColor(primaryColor);
