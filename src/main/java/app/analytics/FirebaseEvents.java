@@ -138,7 +138,7 @@ public class FirebaseEvents
         setBrandProperty();
         setLaunchModeProperty();
         setVoicemailNumberProperty();
-        setSubscriptionStatusProperty();
+        updateSubscriptionStatusProperty();
     }
 
     /**
@@ -345,7 +345,7 @@ public class FirebaseEvents
         }
     }
 
-    public static void setSubscriptionStatusProperty() {
+    public static void updateSubscriptionStatusProperty() {
         setUserProperty("SubscriptionStatus", subscriptionStatusName());
     }
 

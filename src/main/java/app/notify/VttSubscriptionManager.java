@@ -260,7 +260,7 @@ public class VttSubscriptionManager {
         intent.setPackage(AppApplication.getAppContext().getApplicationContext().getPackageName());
         AppApplication.getAppContext().sendBroadcast(intent);
         // The analytics subscription property is refreshed on every change broadcast.
-        FirebaseEvents.setSubscriptionStatusProperty();
+        FirebaseEvents.updateSubscriptionStatusProperty();
     }
     public static boolean isVttEnabled() {
         return isBillingEligible() && (isSubscriptionPending() || isFreeTrialActive());

@@ -15,9 +15,9 @@ import com.dallenia.common.utils.VvmOverrideProperties;
 
 import defaults.RemoteConfigDefaults;
 import app.log2.VvmLog;
-import model.BillingCredentials;
-import model.FlavorSettings;
-import model.FreeTrialRules;
+import app.freetrial.rules.FreeTrialRules;
+import billing.BillingCredentials;
+import flavor.FlavorSettings;
 import model.RemoteConfigData;
 import model.SimInfo;
 import update.UpdateInfo;

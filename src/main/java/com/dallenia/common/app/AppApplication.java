@@ -144,7 +144,7 @@ public class AppApplication extends Application {
         FirebaseEvents.initAnalytics();
         checkInstallReferrer();
         FirebaseEvents.setCampaignTester(VvmOverrideProperties.getCampaignTester());
-        FirebaseEvents.setSubscriptionStatusProperty();
+        FirebaseEvents.updateSubscriptionStatusProperty();
         StorageUtils.initialize();
         AppInfoUtils.logDisplayMetrics();
     }

@@ -3,7 +3,7 @@ package com.dallenia.common.utils;
 import android.text.TextUtils;
 
 import app.remoteconfig.RemoteConfigHelper;
-import model.FlavorSettings;
+import flavor.FlavorSettings;
 
 public class OmtpHelpUrls {
 
