@@ -123,7 +123,7 @@ public class VideoMessageFragment extends Fragment
 
     private void bindText()
     {
-        String header = videoMessage.getText();
+        String header = videoMessage.getTitle();
         if (header != null && !header.isEmpty())
         {
             headerText.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class VideoMessageFragment extends Fragment
 
                 if (videoMessage != null)
                 {
-                    VoicemailEventLogger.logVideoMessageError(videoMessage.getMessage(), "ERROR_CAN_NOT_PLAY");
+                    VoicemailEventLogger.logVideoMessageError(videoMessage.getFcmMessage(), "ERROR_CAN_NOT_PLAY");
                 }
                 return true; // means we handled it, onCompletion is not called
             }
@@ -196,7 +196,7 @@ public class VideoMessageFragment extends Fragment
 
                 if (videoMessage != null)
                 {
-                    VoicemailEventLogger.logVideoMessageAction(videoMessage.getMessage(), "VIDEO_FINISHED");
+                    VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), "VIDEO_FINISHED");
                 }
 
                 // A visible header keeps the fragment on screen with a replay state. Without a
@@ -263,16 +263,16 @@ public class VideoMessageFragment extends Fragment
         hideControls();
 
         // This is logged on every call, and refreshTheme also calls it.
-        VoicemailEventLogger.logVideoMessageAction(videoMessage.getMessage(), "VIDEO_PROMPTED");
+        VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), "VIDEO_PROMPTED");
 
         // A cached copy takes precedence over the remote path.
-        if (videoMessage.isCached())
+        if (videoMessage.hasPath())
         {
-            videoView.setVideoPath(videoMessage.getCachedPath());
+            videoView.setVideoPath(videoMessage.getPath());
         }
         else
         {
-            videoView.setVideoPath(videoMessage.getVideoPath());
+            videoView.setVideoPath(videoMessage.getVideoUrl());
         }
 
         spinnerLayout.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class VideoMessageFragment extends Fragment
     {
         // A null message or an empty path leaves every view as inflated, with no listeners
         // attached.
-        if (videoMessage == null || videoMessage.getVideoPath() == null || videoMessage.getVideoPath().isEmpty())
+        if (videoMessage == null || videoMessage.getVideoUrl() == null || videoMessage.getVideoUrl().isEmpty())
         {
             return; // nothing to play without a video path
         }
@@ -295,11 +295,11 @@ public class VideoMessageFragment extends Fragment
         loadVideo();
         setupListeners();
 
-        actionText.setTextColor(BrandTheme.getTextColor(getContext()));
+        actionText.setTextColor(BrandTheme.getTextColor1(getContext()));
 
         playPauseButton.setImageDrawable(AppSettings.getPauseIcon(getContext()));
-        timeLeftText.setTextColor(BrandTheme.getTextColor(getContext()));
-        statusText.setTextColor(BrandTheme.getTextColor(getContext()));
+        timeLeftText.setTextColor(BrandTheme.getTextColor1(getContext()));
+        statusText.setTextColor(BrandTheme.getTextColor1(getContext()));
 
         int primaryColor = BrandTheme.getAccentColor(getContext());
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(BrandTheme.getAccentColor(getContext())));
@@ -319,7 +319,7 @@ public class VideoMessageFragment extends Fragment
                 BitmapDrawable disabled = (BitmapDrawable) states.getStateDrawable(2);
                 disabled.setColorFilter(ContextCompat.getColor(getContext(), R.color.lightgray), PorterDuff.Mode.SRC_ATOP);
                 BitmapDrawable focused = (BitmapDrawable) states.getStateDrawable(3);
-                focused.setColorFilter(BrandTheme.getTextColor(getContext()), PorterDuff.Mode.SRC_ATOP);
+                focused.setColorFilter(BrandTheme.getTextColor1(getContext()), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }
@@ -407,7 +407,7 @@ public class VideoMessageFragment extends Fragment
             return;
         }
 
-        VoicemailEventLogger.logVideoMessageAction(videoMessage.getMessage(), "BACK_KEY");
+        VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), "BACK_KEY");
     }
 
     // notify that the action button was clicked, abort and delegate handling to the activity
@@ -425,11 +425,11 @@ public class VideoMessageFragment extends Fragment
         // also pass the video message as "object" to the action bundle
         Bundle actionData = new Bundle();
         // The message is attached under "object" so the started activity receives it.
-        actionData.putParcelable("object", videoMessage.getMessage());
+        actionData.putParcelable("object", videoMessage.getFcmMessage());
 
         if (button != null && button.isValid())
         {
-            VoicemailEventLogger.logVideoMessageAction(videoMessage.getMessage(), button.text);
+            VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), button.text);
             // The INBOX cases fall through to default when the host is not CM_VnoteInbox, so an
             // intent is started there as well.
             switch (button.action)
@@ -439,11 +439,11 @@ public class VideoMessageFragment extends Fragment
                     if (getActivity() instanceof CM_VnoteInbox)
                     {
                         // delegate handling to the CM_VnoteInbox
-                        return videoMessage.getMessage();
+                        return videoMessage.getFcmMessage();
                     }
                 default:
                     // create intent using button and bundle with the video as payload
-                    Intent intent = button.createIntent(getContext(), actionData);
+                    Intent intent = button.getIntent(getContext(), actionData);
                     if (intent != null)
                     {
                         startActivity(intent);
@@ -463,7 +463,7 @@ public class VideoMessageFragment extends Fragment
             return;
         }
 
-        VoicemailEventLogger.logVideoMessageAction(videoMessage.getMessage(), "CLOSE");
+        VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), "CLOSE");
     }
 
     /**
@@ -512,7 +512,7 @@ public class VideoMessageFragment extends Fragment
             pausePlayback();
             playPauseButton.setImageDrawable(AppSettings.getPlayIcon(getContext()));
 
-            VoicemailEventLogger.logVideoMessageAction(videoMessage.getMessage(), "PAUSE");
+            VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), "PAUSE");
         }
         else
         {
@@ -520,7 +520,7 @@ public class VideoMessageFragment extends Fragment
             playPauseButton.setImageDrawable(AppSettings.getPauseIcon(getContext()));
             hideControls();
 
-            VoicemailEventLogger.logVideoMessageAction(videoMessage.getMessage(), "PLAY");
+            VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), "PLAY");
             // This only sets the flag and posts no progress update itself.
             progressActive = true;
         }
