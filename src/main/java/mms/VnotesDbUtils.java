@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import attachment.MimeEntry;
 
 import com.lanrerex.app.vnotes.VnoteHelper;
-import com.lanrerex.app.vnotes.VnotesApplication;
 import com.lanrerex.integration.file.CM_File;
 import com.dallenia.common.app.AppApplication;
 
@@ -55,6 +54,11 @@ public class VnotesDbUtils implements BaseColumns
 		public String guid;
 		public int    oldRate;
 		public int    newRate;
+		public int    fileType;
+		public int    duration;
+		public String name;
+		public int    isDeleted;
+		public int    vnoteType;
 	}
 
 	public static class ChangeInfo
@@ -200,7 +204,7 @@ public class VnotesDbUtils implements BaseColumns
 					{
 						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.endTransaction();
+						db.rollbackTransaction();
 					}
 					else
 					{
@@ -217,7 +221,7 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.endTransaction();
+							db.rollbackTransaction();
 						}
 					}
 				}
@@ -225,7 +229,7 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				// Every failure path above has already rolled back, so commit runs only on the
 				// success path.
@@ -238,7 +242,7 @@ public class VnotesDbUtils implements BaseColumns
 			// delete.
 			if ( updateChanges && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete", recordId, dirId.value,
+				VnoteManager.getInstance().enqueueChanged( changeId, "delete", recordId, dirId.value,
 						status.value, 0, 0 );
 			}
 
@@ -525,7 +529,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					recordId = db.insertRow( "custom_folders", vs );
+					recordId = db.insert( "custom_folders", vs );
 
 					if ( recordId <= 0 )
 					{
@@ -569,7 +573,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String[] projection = { "dir_id", "is_deleted", "perma_save" };
 		String selection = "dir_id=" + dirId + " AND is_deleted=0 AND perma_save=1 AND " + getExcludeIntroClause();
-		Cursor cursor = VnotesApplication.getAppContext().getContentResolver().query
+		Cursor cursor = AppApplication.getAppContext().getContentResolver().query
 				(
 						ProviderUris.vnotesExternal,
 						projection,
@@ -760,7 +764,7 @@ public class VnotesDbUtils implements BaseColumns
 					{
 						DebugLog.logError( 4, "Set Delete Field Failed for RecId %d", recordId );
 						success = false;
-						db.endTransaction();
+						db.rollbackTransaction();
 					}
 					else
 					{
@@ -775,7 +779,7 @@ public class VnotesDbUtils implements BaseColumns
 						{
 							DebugLog.logError( 4, "Changes INSERT Failed" );
 							success = false;
-							db.endTransaction();
+							db.rollbackTransaction();
 						}
 					}
 				}
@@ -783,7 +787,7 @@ public class VnotesDbUtils implements BaseColumns
 				{
 					DebugLog.logError( 4, "Delete Exception %s", e.toString() );
 					success = false;
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				if ( success )
 				{
@@ -792,7 +796,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 			if ( success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "delete_moved", recordId, dirId.value,
+				VnoteManager.getInstance().enqueueChanged( changeId, "delete_moved", recordId, dirId.value,
 						status.value, newDirId, 0 );
 			}
 
@@ -954,7 +958,7 @@ public class VnotesDbUtils implements BaseColumns
 			int rowsDeleted = db.update( "vnotes", values, whereClause );
 			DebugLog.logDebug( 4, "DeleteBulkList with WhereClause = " + whereClause + " Count = " + rowsDeleted );
 
-			VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+			VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 
 			return rowsDeleted;
 		}
@@ -1002,7 +1006,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1052,7 +1056,7 @@ public class VnotesDbUtils implements BaseColumns
 			if ( trash ? markTrashed( db, dirId, vnotesList, count ) : markDeleted( db, dirId, vnotesList, count ) )
 			{
 				DebugLog.logDebug( 4, "DeleteBulkList with VnotesList = " + vnotesList + " Count = " + count );
-				VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+				VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 			}
 			else
 			{
@@ -1096,11 +1100,11 @@ public class VnotesDbUtils implements BaseColumns
 				// Matches on the original folder id, not on the normalized target.
 				String where = "dir_id=" + dirId;
 
-				rowsDeleted = database.update( "vnotes", values, where );
+				rowsDeleted = database.updateRows( "vnotes", values, where );
 
 				if ( rowsDeleted > 0 )
 				{
-					VnoteManager.getInstance().notifyVnoteChange( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
+					VnoteManager.getInstance().enqueueChanged( 0L, "delete_bulk", 0, 0, 0, 0, 0 );
 				}
 			}
 		}
@@ -1204,7 +1208,7 @@ public class VnotesDbUtils implements BaseColumns
 			values.putString( "user_number", userPhoneNumber );
 			values.putString( "e164_number", e164PhoneNumber );
 
-			blockedNumberEntryId = db.insertRow( "blocked_numbers", values );
+			blockedNumberEntryId = db.insert( "blocked_numbers", values );
 
 			if ( blockedNumberEntryId > 0 )
 			{
@@ -1246,7 +1250,7 @@ public class VnotesDbUtils implements BaseColumns
 
         // Every key must carry a "--N" suffix. A plain "dir_id" becomes a base key that never
         // matches "dir_id--0", which ends the loop at row 0.
-        String[] keys = values.keySet().toArray( new String[values.keySet().size()] );
+        String[] keys = values.keys().toArray( new String[values.keys().size()] );
         for ( int i = 0; i < keys.length; i++ )
         {
             baseKeys.add( keys[i].split( "--" )[0] );
@@ -1265,7 +1269,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < keysArray.length; i++ )
             {
                 key = String.format( "%s--%d", keysArray[i], rowIndex );
-                if ( values.containsKey( key ) )
+                if ( values.hasKey( key ) )
                 {
                     Object value = values.get( key );
                     if ( value instanceof String )
@@ -1374,7 +1378,7 @@ public class VnotesDbUtils implements BaseColumns
 
             // The column list and the SQL come from the first row only. Every later row must have
             // the same columns, or binding fails.
-            String columnNames[] = rowUpdates.get( 0 ).keySet().toArray( new String[rowUpdates.get( 0 ).keySet().size()] );
+            String columnNames[] = rowUpdates.get( 0 ).keys().toArray( new String[rowUpdates.get( 0 ).keys().size()] );
 
             String sql = buildUpdateSql( tableName, columnNames );
 
@@ -1391,7 +1395,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < rowUpdates.size(); i++ )
             {
                 Values updates = rowUpdates.get( i );
-                Integer rowIdValue = updates.getAsInteger( _ID );
+                Integer rowIdValue = updates.getInteger( _ID );
                 int rowId = rowIdValue;
                 doMimeChanges[i] = false;
                 doVnoteChanges[i] = false;
@@ -1404,13 +1408,13 @@ public class VnotesDbUtils implements BaseColumns
                     {
                         if ( update )
                         {
-                            if ( updates.containsKey( "dir_id" ) )
+                            if ( updates.hasKey( "dir_id" ) )
                             {
-                                dirId = updates.getAsInteger( "dir_id" );
+                                dirId = updates.getInteger( "dir_id" );
                             }
-                            if ( updates.containsKey( "status" ) )
+                            if ( updates.hasKey( "status" ) )
                             {
-                                status = updates.getAsInteger( "status" );
+                                status = updates.getInteger( "status" );
                             }
                             if ( rowId <= 0 )
                             {
@@ -1444,13 +1448,13 @@ public class VnotesDbUtils implements BaseColumns
                         boolean updateMime;
                         if ( updateChanges )
                         {
-                            if ( updates.containsKey( "mime_guid" ) )
+                            if ( updates.hasKey( "mime_guid" ) )
                             {
                                 mimeGuid = updates.getString( "mime_guid" );
                             }
-                            if ( updates.containsKey( "transcribe_rate" ) )
+                            if ( updates.hasKey( "transcribe_rate" ) )
                             {
-                                rate = updates.getAsInteger( "transcribe_rate" );
+                                rate = updates.getInteger( "transcribe_rate" );
                             }
                             if ( !getTranscribeRateByGuid( db, rowId, mimeGuid, oldRate ) )
                             {
@@ -1515,7 +1519,7 @@ public class VnotesDbUtils implements BaseColumns
                     for ( ; i < rowUpdates.size(); i++ )
                     {
                         Values updates = rowUpdates.get( i );
-                        int rowId = updates.getAsInteger( _ID );
+                        int rowId = updates.getInteger( _ID );
                         int col = 0;
                         for ( int cNum = 0; cNum < columnNames.length; cNum++ )
                         {
@@ -1582,19 +1586,19 @@ public class VnotesDbUtils implements BaseColumns
                     for ( int k = 0; k < pendingVNoteChanges.size(); k++ )
                     {
                         PendingChange change = pendingVNoteChanges.get( k );
-                        VnoteManager.getInstance().notifyVnoteChange( change.changeId, change.operation,
+                        VnoteManager.getInstance().enqueueChanged( change.changeId, change.operation,
                                change.values[0], change.values[1], change.values[2], change.values[3], change.values[4] );
                     }
                     for ( int k = 0; k < pendingMimeChanges.size(); k++ )
                     {
                         PendingChange change = pendingMimeChanges.get( k );
-                        VnoteManager.getInstance().notifyMimeChange( change.changeId, change.operation,
+                        VnoteManager.getInstance().enqueueMimeChanged( change.changeId, change.operation,
                                 change.values[0], change.mimeGuid, change.values[1], change.values[2] );
                     }
                 }
                 else
                 {
-                    db.endTransaction();
+                    db.rollbackTransaction();
                     i = 0;
                 }
                 // Returns the number of statements run, which counts rows whose _id matched
@@ -1638,13 +1642,13 @@ public class VnotesDbUtils implements BaseColumns
 				if ( updateChanges )
 				{
 
-					if ( values.containsKey( "dir_id" ) )
+					if ( values.hasKey( "dir_id" ) )
 					{
-						dirId = values.getAsInteger( "dir_id" );
+						dirId = values.getInteger( "dir_id" );
 					}
-					if ( values.containsKey( "status" ) )
+					if ( values.hasKey( "status" ) )
 					{
-						status = values.getAsInteger( "status" );
+						status = values.getInteger( "status" );
 					}
 
 					if ( recordId <= 0 )
@@ -1679,13 +1683,13 @@ public class VnotesDbUtils implements BaseColumns
 					if ( updateChanges )
 					{
 						updateMime = updateChanges;
-						if ( values.containsKey( "mime_guid" ) )
+						if ( values.hasKey( "mime_guid" ) )
 						{
 							mimeGuid = values.getString( "mime_guid" );
 						}
-						if ( values.containsKey( "transcribe_rate" ) )
+						if ( values.hasKey( "transcribe_rate" ) )
 						{
-							newRate = values.getAsInteger( "transcribe_rate" );
+							newRate = values.getInteger( "transcribe_rate" );
 						}
 						if ( !getTranscribeRateByGuid( db, recordId, mimeGuid, oldRate ) )
 						{
@@ -1722,7 +1726,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					rowsUpdated = db.updateRows( dbTableName, values, whereClause );
+					rowsUpdated = db.update( dbTableName, values, whereClause );
 
 					// Add the change history
 					if ( updateVnote || updateMime )
@@ -1752,19 +1756,19 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 			}
 			// Notified only after a commit. The notification passes -1 for unsupplied dir or
 			// status, while the stored change row holds 0.
 			if ( updateVnote && success )
 			{
-				VnoteManager.getInstance().notifyVnoteChange( changeId, "update", recordId,
+				VnoteManager.getInstance().enqueueChanged( changeId, "update", recordId,
 						oldDirId.value, oldStatus.value, dirId, status );
 			}
 			else if ( updateMime && success )
 			{
-				VnoteManager.getInstance().notifyMimeChange( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
+				VnoteManager.getInstance().enqueueMimeChanged( changeId, "update", recordId, mimeGuid, oldRate.value, newRate );
 			}
 			return rowsUpdated;
 		}
@@ -1829,7 +1833,7 @@ public class VnotesDbUtils implements BaseColumns
 		changesValues.putInteger( "old_rate", oldRate );
 		changesValues.putInteger( "new_rate", newRate );
 
-		long changeId = db.insertRow( "changes", changesValues );
+		long changeId = db.insert( "changes", changesValues );
 
 		if ( changeId <= 0 )
 		{
@@ -1915,7 +1919,7 @@ public class VnotesDbUtils implements BaseColumns
 			Values values = new Values();
 			values.putString( "filename_only", attachment.filename );
 
-			return db.updateRows( "vnotes_mime", values, whereClause );
+			return db.update( "vnotes_mime", values, whereClause );
 		}
 		catch ( Exception e )
 		{
@@ -1956,19 +1960,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.containsKey( "record_id" ) )
+			if ( !cv.hasKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return id;
 			}
 
-			if ( !cv.containsKey( "file_type" ) )
+			if ( !cv.hasKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return id;
 			}
 
-			if ( !cv.containsKey( "filename_only" ) )
+			if ( !cv.hasKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return id;
@@ -1977,17 +1981,17 @@ public class VnotesDbUtils implements BaseColumns
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long result = db.insertRow( "vnotes_mime", cv );
+				long result = db.insert( "vnotes_mime", cv );
 
 				if ( result < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else if ( result == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else
 				{
@@ -2028,19 +2032,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.containsKey( "record_id" ) )
+			if ( !cv.hasKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return result;
 			}
 
-			if ( !cv.containsKey( "file_type" ) )
+			if ( !cv.hasKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return result;
 			}
 
-			if ( !cv.containsKey( "filename_only" ) )
+			if ( !cv.hasKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return result;
@@ -2049,17 +2053,17 @@ public class VnotesDbUtils implements BaseColumns
 			synchronized ( db.locks[0] )
 			{
 				db.beginTransaction();
-				long id = db.insertRow( "vnotes_mime", cv );
+				long id = db.insert( "vnotes_mime", cv );
 
 				if ( id < 0 )
 				{
 					message = "VnotesMime INSERT Failed";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else if ( id == 0 )
 				{
 					message = "VnotesMime INSERT abort, duplicate";
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 				else
 				{
@@ -2100,30 +2104,30 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( values.containsKey( "dir_id" ) )
+			if ( values.hasKey( "dir_id" ) )
 			{
-				int dirId = values.getAsInteger( "dir_id" );
+				int dirId = values.getInteger( "dir_id" );
 			}
-			if ( values.containsKey( "status" ) )
+			if ( values.hasKey( "status" ) )
 			{
-				int status = values.getAsInteger( "status" );
+				int status = values.getInteger( "status" );
 			}
 
 			if ( mimes != null )
 			{
 				for ( Values mime : mimes )
 				{
-					if ( mime.containsKey( "record_id" ) )
+					if ( mime.hasKey( "record_id" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime should not specfiy Record ID" );
 						return id;
 					}
-					if ( !mime.containsKey( "file_type" ) )
+					if ( !mime.hasKey( "file_type" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 						return id;
 					}
-					if ( !mime.containsKey( "filename_only" ) )
+					if ( !mime.hasKey( "filename_only" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 						return id;
@@ -2138,7 +2142,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insertRow( "vnotes", values );
+					result = db.insert( "vnotes", values );
 					if ( result <= 0 )
 					{
 						success = false;
@@ -2173,7 +2177,7 @@ public class VnotesDbUtils implements BaseColumns
 				}
 				else
 				{
-					db.endTransaction();
+					db.rollbackTransaction();
 				}
 
 			}
@@ -2206,14 +2210,14 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( cv.containsKey( "dir_id" ) )
+			if ( cv.hasKey( "dir_id" ) )
 			{
-				int dirId = cv.getAsInteger( "dir_id" );
+				int dirId = cv.getInteger( "dir_id" );
 			}
 
-			if ( cv.containsKey( "status" ) )
+			if ( cv.hasKey( "status" ) )
 			{
-				int status = cv.getAsInteger( "status" );
+				int status = cv.getInteger( "status" );
 			}
 
 			synchronized ( db.locks[0] )
@@ -2223,7 +2227,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					result = db.insertRow( "vnotes", cv );
+					result = db.insert( "vnotes", cv );
 					if ( result <= 0 )
 					{
 						DebugLog.logError( 4, "Vnotes INSERT Failed" );
@@ -2253,7 +2257,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS vnotes ( _id integer primary key autoincrement, dir_id integer null, sender_name text null, sender_mdn text null, sender_email text null, subject text null, recipient_mdns text null, recipient_emails text null, previous_sender text null, guid text null, in_reply_to_guid text null, in_reply_to_name text null, uri text null, status integer null, out_timestamp integer null, sent_timestamp integer null, recv_timestamp integer null, read_timestamp integer null, repl_timestamp integer null, fwd_timestamp integer null, forward_to_guid text null, is_deleted integer default 0, txt_summary text null, vnote_type integer default 0, perma_save integer default 0, importance integer default 0, importance_note text null );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2264,7 +2268,7 @@ public class VnotesDbUtils implements BaseColumns
 		// rejected.
 		String sql = "create table IF NOT EXISTS vnotes_mime ( record_id integer not null, file_type integer null, file_order integer null, filename_only text not null, file_size integer null, duration integer null, transcribe_rate integer null, mime_guid text not null, primary key(record_id,file_type,file_order) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2273,7 +2277,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS changes ( _id integer primary key autoincrement, operation text not null, record_id integer null, old_dir_id integer null, old_status integer null, new_dir_id integer null, new_status integer null, guid text null, old_rate integer null, new_rate integer null  );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		return true;
 	}
@@ -2281,25 +2285,25 @@ public class VnotesDbUtils implements BaseColumns
 	private static void addTxtSummaryColumn( Database db )
 	{
 		String sql = "ALTER TABLE vnotes ADD txt_summary text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 	}
 
 	private static void addMimeAndChangeColumns( Database db )
 	{
 		String sql = "ALTER TABLE vnotes_mime ADD transcribe_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE vnotes_mime ADD mime_guid text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD guid text null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD old_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		sql = "ALTER TABLE changes ADD new_rate integer null;";
-		db.execSql( sql );
+		db.execSQL( sql );
 	}
 
 	private static void addVnoteTypeColumn( Database db )
@@ -2309,7 +2313,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "vnote_type" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN vnote_type integer default 0 ";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 	}
 
@@ -2318,7 +2322,7 @@ public class VnotesDbUtils implements BaseColumns
 		if ( !columnExists( db, "vnotes", "perma_save" ) )
 		{
 			String sql = "ALTER TABLE vnotes ADD COLUMN perma_save integer default 0 ";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 	}
 
@@ -2327,10 +2331,10 @@ public class VnotesDbUtils implements BaseColumns
         String sql;
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance integer default 0;";
-        db.execSql( sql );
+        db.execSQL( sql );
 
         sql = "ALTER TABLE vnotes ADD COLUMN importance_note text null;";
-        db.execSql( sql );
+        db.execSQL( sql );
     }
 
 	private static void upgradeVnotesDb( Database db, int oldVersion )
@@ -2380,7 +2384,7 @@ public class VnotesDbUtils implements BaseColumns
 			// number in either form fails.
 			String sql = "create table IF NOT EXISTS blocked_numbers ( user_number text not null unique, e164_number text not null, primary key(e164_number) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 		catch ( SQLException e )
 		{
@@ -2394,7 +2398,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS pluto_purchased_items ( item_id text not null, primary key(item_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 		return true;
 	}
 
@@ -2402,7 +2406,7 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS plan_items ( plan_id integer not null, plan_name text not null, plan_type text null, recording_time_seconds integer null, price_dollars integer null, price_coins integer null, is_default integer  default 0, number_of_slots integer null, is_plan_purchased integer default 0, plan_units integer null,  purchase_url text null, cancel_url text null, checkout_url text null, expiration_date text null, duration_in_minutes integer null, title text null, purchase_date text null, primary key(plan_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 		return true;
 	}
 
@@ -2412,7 +2416,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS custom_folders ( folder_id integer null, folder_name text not null, primary key(folder_id) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 
 			return true;
 		}
@@ -2429,7 +2433,7 @@ public class VnotesDbUtils implements BaseColumns
 		{
 			String sql = "create table IF NOT EXISTS feature_items ( feature_item_id integer not null, is_feature_purchased integer not null, feature_name text not null, feature_type text null, feature_sourcetype text null, primary key(feature_item_id) );";
 
-			db.execSql( sql );
+			db.execSQL( sql );
 
 			return true;
 		}
@@ -2444,20 +2448,20 @@ public class VnotesDbUtils implements BaseColumns
 	{
 		String sql = "create table IF NOT EXISTS content_items ( item_id integer not null, content_name text not null, revision_number text null, expiration_date text null, create_date text null, purchase_date text null, price_dollars real null, price_coins integer null, description text null, category text null, type text null, content_url text null, preview_url text null, purchase_url text null, small_thumb_url text null, medium_thumb_url text null, large_thumb_url text null, author text null, is_user_created integer default 0, recording_times_seconds integer null, md5_hash text null, checkout_url text null,is_content_purchased integer default 0, content_item_file_path text null,thumbnail_file_path text null, title text null, cancel_url text null, source_type text null, largethumbnail_md5_hash text null, display_order integer default 1, primary key(item_id) );";
 
-		db.execSql( sql );
+		db.execSQL( sql );
 
 		// CREATE TABLE IF NOT EXISTS leaves an existing table's columns as they are. These ALTERs
 		// add the newer columns to content_items tables created before the columns existed.
 		if ( !columnExists( db, "content_items", "largethumbnail_md5_hash" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN largethumbnail_md5_hash text null";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 
 		if ( !columnExists( db, "content_items", "display_order" ) )
 		{
 			sql = "ALTER TABLE content_items ADD COLUMN display_order integer default 1";
-			db.execSql( sql );
+			db.execSQL( sql );
 		}
 
 		return true;
@@ -2738,7 +2742,7 @@ public class VnotesDbUtils implements BaseColumns
         HashMap<Integer, Integer> result = new HashMap<Integer, Integer>();
         String[] projection = { "_id", "dir_id", "is_deleted" };
         String selection = "is_deleted=0 AND " + getExcludeIntroClause();
-        Cursor cursor = VnotesApplication.getAppContext().getContentResolver().query( ProviderUris.vnotesExternal, projection, selection, null, null );
+        Cursor cursor = AppApplication.getAppContext().getContentResolver().query( ProviderUris.vnotesExternal, projection, selection, null, null );
         if ( cursor == null ) return result;
         if ( cursor.getCount() == 0 )
         {
@@ -2853,6 +2857,6 @@ public class VnotesDbUtils implements BaseColumns
 		else if ( isDeleted == 0 )
 			values.putInteger( "fwd_timestamp", 0 );
 
-        return db.updateRows( "vnotes", values, where );
+        return db.update( "vnotes", values, where );
 	}
 }

@@ -24,7 +24,6 @@ import app.logging.LogFileManager;
 import app.logging.TimedEvent;
 import metrics.VvmAnalytics;
 import nuisance.NuisanceResult;
-import permission.AppStrings;
 import app.permission.PermissionHelper;
 import app.recipients.RecipientInfo;
 import remoteconfig.RemoteConfigManager;
@@ -476,7 +475,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             }
 
             if (update) {
-                VnotesDbUtils.setVnoteStatus(db, vnoteId, sync, oldStatus);
+                VnotesDbUtils.updateDeletedItem(db, vnoteId, sync, oldStatus);
             }
         }
 
@@ -628,7 +627,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         String transcriptionText = (null != message) ? message.text : null;
 
         Values values = new Values();
-        values.putString("sender_name", AppStrings.getInstance().getWelcomeSenderName());
+        values.putString("sender_name", app.permission.VnoteManager.getInstance().getWelcomeSenderName());
         values.putString("txt_summary", transcriptionText);
 
         where = "_id=" + vnoteIdToUpdate;
@@ -900,11 +899,11 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
 
         data.id = recordId;
         data.guid = guid;
-        data.dirId = dirId;
-        data.status = status;
+        data.newDirId = dirId;
+        data.newStatus = status;
         data.fileType = fileType;
         data.duration = duration;
-        data.permaSave = transcribeRate;
+        data.newRate = transcribeRate;
 
         eventBus.postEvent(3014661, data, 0, 0);
     }
@@ -914,7 +913,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         VnotesDbUtils.ChangeRecord data = new VnotesDbUtils.ChangeRecord();
         data.id = recordId;
         data.guid = guid;
-        data.dirId = dirId;
+        data.newDirId = dirId;
         data.name = name;
         data.isDeleted = isDelete;
         data.vnoteType = vnoteType;
@@ -1009,7 +1008,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         MessageEntry msg = null;
 
         // getBytes uses the platform default charset, and fileSize counts bytes, not characters.
-        byte[] uroboros = AppStrings.getInstance().getProvisioningText().getBytes();
+        byte[] uroboros = app.permission.VnoteManager.getInstance().getProvisioningText().getBytes();
 
         fileSize = uroboros.length;
         try {
@@ -1033,9 +1032,9 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         msg.setFileSize(fileSize);
         msg.setFileName(name);
         // The entry always goes to dir 1 with record id 1. dirId only selects its status.
-        msg.setDirId(1);
-        msg.setRecordId(1L);
-        msg.setStatus(msg.statusForDir(dirId));
+        msg.setFolderId(1);
+        msg.setFileType(1L);
+        msg.setStatusFlags(msg.statusForDir(dirId));
 
         if (crdsEnabled == true) {
             msg.setSenderEmail("activate@vendor.example");
@@ -1052,7 +1051,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         }
         // provisionedVnoteId is kept only on the crdsEnabled path.
         if (crdsEnabled) {
-            provisionedVnoteId = msg.getVnoteId();
+            provisionedVnoteId = msg.getRecordId();
         }
         sendUiEventWithData(100, 1L,
                 vnoteStore.getRecordId(), msg, false);
@@ -1086,7 +1085,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         if (this.appOpen) {
             if (bImmediate) {
                 TimedEvent.post(new VnoteLogFactory.UiCallbackLog(nEvent, param1, param2));
-                appEventHandler.handleEvent(nEvent, param1, param2, value);
+                appEventHandler.onServiceEvent(nEvent, param1, param2, value);
             } else {
                 // Queued events travel as ChangeInfo: count holds the event id, and recordId and
                 // timestamp hold the two params. The bus hands them back to onEvent, which sends
@@ -1352,7 +1351,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                     insertVoicemailLine(ConfigManager.getInstance().getStringOr(0, 0, ""), 0);
                     if (result == 0) {
                         VvmAnalytics.setProvisionStatus("ProvisioningSuccessful");
-                        LogFileManager.writeMarker(VnoteManager.getAppContext(), "postprovisioned");
+                        LogFileManager.init(VnoteManager.getAppContext(), "postprovisioned");
                         VnoteManager.onProvisioned();
                         // Success clears the stored send count and send time of the activate
                         // vnote.
@@ -1438,9 +1437,9 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             case 3014661: {
                 VnotesDbUtils.ChangeRecord data = (VnotesDbUtils.ChangeRecord) item;
 
-                this.internalProcessChanges(data.id, data.guid, data.dirId,
-                          data.status, data.fileType,
-                          data.duration, data.permaSave,
+                this.internalProcessChanges(data.id, data.guid, data.newDirId,
+                          data.newStatus, data.fileType,
+                          data.duration, data.newRate,
                           data.name,
                           data.isDeleted, data.vnoteType);
 
@@ -1627,7 +1626,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             return;
         }
 
-        if (!CM_App.isSupportedCarrier(VnoteManager.getAppContext())) {
+        if (!CM_App.isSupportedCarrierSim(VnoteManager.getAppContext())) {
             DebugLog.logDebug(28, "AutoProvision: Not ready for provisioning due " +
                     "to unsupported carrier");
             ProvisioningStepTracker.getInstance().setMm1Step(
@@ -1853,7 +1852,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
      */
     public void createVnote(final int dirId, final MessageEntry entry, final IntHolder errorHolder) {
         // All the work happens in the callback passed to checkSender.
-        BlockedNumbersStore.checkSender(entry.getSenderAddress(), new BlockedNumbersStore.Callback() {
+        BlockedNumbersStore.checkSender(entry.getSenderMdn(), new BlockedNumbersStore.Callback() {
             @Override
             public void onResult(String address, NuisanceResult nuisanceConfidence) {
                 boolean nuisance = BlockedNumbersStore.isNuisanceResult(VnoteManager.getAppContext(),
@@ -1863,14 +1862,14 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
 
                 final int createdDirId = vnoteStore.getFolderId();
 
-                entry.setDirId(createdDirId);
+                entry.setFolderId(createdDirId);
 
                 // Vnotes stored in dir 7 get flag 0x1000.
                 if (createdDirId == 7) {
-                    entry.setFlags(entry.getFlags() | 0x1000L);
+                    entry.setStatusFlags(entry.getStatusFlags() | 0x1000L);
                 }
 
-                long messageType = entry.getType();
+                long messageType = entry.getSourceType();
 
                 if (errorHolder.value != 0) {
                     DebugLog.logError(28, " VNS err crea vn");
@@ -1893,26 +1892,26 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 }
 
                 if (vnoteStore.getSenderEmail().startsWith("vtt_")) {
-                    entry.setFlags(entry.getFlags() | 0x400000L);
+                    entry.setStatusFlags(entry.getStatusFlags() | 0x400000L);
                 }
 
                 // Type 2 entries raise event 120 and are never moved. Nuisance vnotes are moved to
                 // dir 7 and announced there.
                 if (messageType == 2L) {
                     sendUiEventWithData(120, createdDirId,
-                            entry.getVnoteId(), entry, false);
+                            entry.getRecordId(), entry, false);
                 } else if (nuisance) {
                     DebugLog.logDebug(28, "Moving voicemail from %s to blocked folder. NuisanceConfidence '%s'", address, nuisanceConfidence.getConfidence());
                     VvmAnalytics.logEvent("VOICEMAIL_BLOCKED");
 
-                    VnoteTransfer.moveVnoteIfSupported(createdDirId, 7, entry.getVnoteId(), errorHolder);
+                    VnoteTransfer.moveVnoteIfSupported(createdDirId, 7, entry.getRecordId(), errorHolder);
 
                     sendUiEventWithData(102, 7L,
-                            entry.getVnoteId(), entry, false);
+                            entry.getRecordId(), entry, false);
                 } else {
                     DebugLog.logDebug(28, "Allowing voicemail from %s.", address);
                     sendUiEventWithData(100, createdDirId,
-                            entry.getVnoteId(), entry, false);
+                            entry.getRecordId(), entry, false);
                 }
 
                 final String senderEmail = entry.getSenderEmail();
@@ -2232,15 +2231,15 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             } else {
                 mi.setFileSize(0);
                 mi.setFileName(name);
-                mi.setFlags(38080L);
+                mi.setStatusFlags(38080L);
 
                 mi.getTimestamps()[0] = 0L;
-                mi.setSenderName(AppStrings.getInstance().getWelcomeSenderName());
-                mi.setDirId(3);
-                mi.setRecordId(18L);
-                mi.setDuration(VnoteHelper.getMediaDuration(name, mi.getType()));
+                mi.setSenderName(app.permission.VnoteManager.getInstance().getWelcomeSenderName());
+                mi.setFolderId(3);
+                mi.setFileType(18L);
+                mi.setDuration(VnoteHelper.getMediaDuration(name, mi.getFileType()));
                 // The status comes from the dirId argument, while the entry is placed in dir 3.
-                mi.setStatus(mi.statusForDir(dirId));
+                mi.setStatusFlags(mi.statusForDir(dirId));
                 long[] times = new long[6];
                 // timestamps[2] holds seconds since the epoch.
                 times[2] = System.currentTimeMillis() / 1000L;

@@ -70,7 +70,7 @@ public class ConfigManager
     public static String getOperatorName(Context context) {
         String carrierName = "mvno";
         boolean allCarriersValid = getInstance().getInt(1048, 0, 0) != 0;
-        if (CM_App.isDishCarrierAndSupported(context) || allCarriersValid) {
+        if (CM_App.isSupportedCarrierSim(context) || allCarriersValid) {
             DebugLog.logDebug(3, "SMF: Returning dish as network operator");
             carrierName = "dish";
         } else {
@@ -686,7 +686,7 @@ public class ConfigManager
             }
 
             VnoteManager.setDopStatus("");
-            SM_FrequencyReceiver.sendAction(VnoteManager.getAppContext(),
+            SM_FrequencyReceiver.triggerAction(VnoteManager.getAppContext(),
                     "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API");
         }
     }

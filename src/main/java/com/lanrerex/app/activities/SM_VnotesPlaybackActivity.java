@@ -292,7 +292,7 @@ public abstract class SM_VnotesPlaybackActivity
             // collapses the open card.
             if ((2 == playerState
                     || 3 == playerState)
-                    && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioRoute(true)) {
+                    && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioDevice(true)) {
                 stopIfActive();
                 if (getCacheAdapter().getExpandedPosition() != -1) {
                     getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
@@ -435,7 +435,7 @@ public abstract class SM_VnotesPlaybackActivity
         // The player is created only when not restricted, no setup is required and the app is
         // provisioned. Otherwise it stays null, which getPlayerState, onStop, onDestroy and
         // onKeyDown allow for.
-        if (!CM_App.isRestricted() && !CM_App.isSetupRequired(this) && CM_App.isProvisioned(this)) {
+        if (!CM_App.isRestricted() && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);
         }
