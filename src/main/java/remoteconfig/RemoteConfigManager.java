@@ -24,10 +24,6 @@ import java.util.Set;
 
 import mms.VoicemailService;
 
-import configdata.AdsConfig;
-import configdata.FlavorSettings;
-import configdata.RemoteConfigData;
-import configdata.SimInfo;
 
 import app.update.rules.UpdateRule;
 
@@ -113,7 +109,7 @@ public class RemoteConfigManager {
             case NEEDS_SET_DEFAULTS:
                 state = FetchState.SET_DEFAULTS_PENDING;
                 FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-                final int fetchInterval = VvmOverrideProperties.getRemoteConfigFetchInterval(-1);
+                final int fetchInterval = VvmOverrideProperties.getFirebaseRemoteConfigIntervalInSeconds(-1);
                 if (fetchInterval > 0) {
                     DebugLog.logDebug(57, "FirebaseRemoteConfig: FetchAndActivate setting remote config fetch interval to %d seconds", fetchInterval);
                     settingsBuilder.setMinimumFetchIntervalInSeconds(fetchInterval);

@@ -69,7 +69,6 @@ import androidx.work.WorkRequest;
 import app.config4.ConfigManager;
 import app.http.CalendarDate;
 import app.http.StringUtil;
-import app.provider.VnotesProvider;
 import app.vtr.XmlResponseParser;
 import com.lanrerex.app.worker.DefaultWorker;
 import java.util.Arrays;
@@ -912,7 +911,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
 	public static boolean isTrialUser(Context context) {
 		return VnoteManager.getInstance().resolveTheme() == 1
-				&& isTrialActive();
+				&& VnoteManager.getCachedSubscription().isActiveOnFreeTrial();
 	}
 
     /**
@@ -1041,7 +1040,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			return BrandTheme.isWhiteToolbar() ? R.drawable.ic_menu_white : R.drawable.ic_menu_black;
 		}
 		
-		if (isLightToolbar(context)) {
+		if (BrandTheme.isWhiteToolbar()) {
 			return R.drawable.ic_menu_black;
 		}
 		
@@ -1932,7 +1931,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static String getSmvvmPathFromContext(Context context) {
 
-    	File base = getExternalStorageDir(context);
+    	File base = getExternalDir(context, null);
     	// Returns null when no external storage directory is available.
     	if (base != null) {
 	    	File path = new File(base, "smvvm");
@@ -2208,7 +2207,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 	 */
 	public static void refreshMessageTypes(int base, int event)
 	{
-		final int[] messageTypes = VnoteHelper.getMessageTypes(base, event);
+		final int[] messageTypes = new int[] { base, event };
 		final VnoteManager vnotes = VnoteManager.getInstance();
 		vnotes.sendIntArrayMessage(messageTypes);
 	}
@@ -2246,10 +2245,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		ContactInfo c = resolveContact(phoneNumberTmp, instanceId);
 
 		if (c != null) {
-			fullAddress = getValidAddress(c);
-			contactId = (int) c.id;
+			fullAddress = getContactDisplayName(c);
+			contactId = (int) c.contactId;
 			isContact = true;
-			imageUri = c.photoUri;
+			imageUri = c.uri;
 			// If a contact is found but has no usable address, the formatted phone number is used,
 			// or the raw address when the input is not a phone number.
 			if (TextUtils.isEmpty(fullAddress)) {
@@ -2354,8 +2353,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
                     "sender_email", "recipient_mdns",
                     "recipient_emails"};
 
-            if (isSpecialFolder(replyType)) {
-                vnote = VnoteManager.getVnoteCache(replyType).queryCachedVnote(context,
+            if (isExternalDirectory(replyType)) {
+                vnote = VnoteManager.getVnoteCache(replyType).queryVnote(context,
                         vnoteid, columns);
             } else {
                 vnote = queryVnote(context, replyType, vnoteid, columns);
@@ -2365,8 +2364,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
             String[] columns = {"status", "dir_id", "guid",
                     "sender_mdn", "sender_email"};
 
-            if (isSpecialFolder(replyType)) {
-                vnote = VnoteManager.getVnoteCache(replyType).queryCachedVnote(context,
+            if (isExternalDirectory(replyType)) {
+                vnote = VnoteManager.getVnoteCache(replyType).queryVnote(context,
                         vnoteid, columns);
             } else {
                 vnote = queryVnote(context, replyType, vnoteid, columns);
@@ -2470,7 +2469,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             return returnVal;
         }
         // Only dir 3, 6, 7 or a special folder can be replied to.
-        if ((replyType != 3) && (!isSpecialFolder(replyType)) && (replyType != 6)&& (replyType != 7)) {
+        if ((replyType != 3) && (!isExternalDirectory(replyType)) && (replyType != 6)&& (replyType != 7)) {
             DebugLog.logError(6, "replyToVnoteWithId - vnote[" + vnoteid + "] is not an inbox vnote");
             return 3;
         }
@@ -2633,7 +2632,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static long findLatestAmrVnoteTimestamp() {
         List msgs = VnotesDbUtils.getVnotesWhere(null, "recv_timestamp DESC");
-        boolean isTts = VnoteManager.getCachedSubscription().isTextTranscriptionEnabled();
+        boolean isTts = isSubscriptionActive();
         Iterator msgIterator = msgs.iterator();
 
         while (msgIterator.hasNext()) {
@@ -2702,8 +2701,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         int rowsDeleted = 0;
         DebugLog.logDebug(6, "deleteVnoteWithId delete query started");
-        if (isSpecialFolder(dirId)) {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesExternal, String.valueOf(id));
+        if (isExternalDirectory(dirId)) {
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, null);
             if (rowsDeleted > 0) {
                 // The space-freed report is queued only for special folders, and only when a row
@@ -2711,10 +2710,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 enqueueSpaceFreedReport();
             }
         } else if (toTrash) {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesNoDeleteFolder, String.valueOf(id));
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesNoDeleteFolder, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, null);
         } else {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotes, String.valueOf(id));
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotes, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, null);
         }
         DebugLog.logDebug(6, "deleteVnoteWithId delete query ended");
@@ -2724,18 +2723,18 @@ public class VnoteHelper  extends BaseVnoteHelper {
             TimedEvent.post(new VnoteLogFactory.DeleteEnterLog(false));
             return false;
         }
-        if (!isSpecialFolder(dirId)) {
+        if (!isExternalDirectory(dirId)) {
             // Notifications are removed only outside dirs 1 and 2 and outside special folders.
             if (dirId != 1 && dirId != 2)
                 VoicemailNotifier.getInstance().removeNotification(id);
         }
-        if ((dirId != 0) && (dirId != 1) && (dirId != 2) && (!isSpecialFolder(dirId))) {
+        if ((dirId != 0) && (dirId != 1) && (dirId != 2) && (!isExternalDirectory(dirId))) {
             VnoteManager.getInstance().setDirty(false);
         }
         TimedEvent.post(new VnoteLogFactory.DeleteEnterLog(true));
         VnoteManager.getInstance().onNoop();
         // The cache entry is evicted only after a successful delete.
-        VnoteManager.getVnoteCache(dirId).evictVnote(id);
+        VnoteManager.getVnoteCache(dirId).removeId(id);
         return true;
     }
 
@@ -2753,11 +2752,11 @@ public class VnoteHelper  extends BaseVnoteHelper {
         int rowsDeleted = 0;
 
         DebugLog.logDebug(6, "deleteVnoteWithIdAfterMovedToAnotherDB delete query started");
-        if (isSpecialFolder(dirIDOld)) {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesExternal, String.valueOf(id));
+        if (isExternalDirectory(dirIDOld)) {
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, whereArgs);
         } else {
-            Uri delUri = Uri.withAppendedPath(VnotesProvider.vnotesNoDeleteFolder, String.valueOf(id));
+            Uri delUri = Uri.withAppendedPath(ProviderUris.vnotesNoDeleteFolder, String.valueOf(id));
             rowsDeleted = resolver.delete(delUri, null, whereArgs);
         }
         DebugLog.logDebug(6, "deleteVnoteWithIdAfterMovedToAnotherDB delete query ended");
@@ -2766,7 +2765,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             TimedEvent.post(new VnoteLogFactory.DeleteEnterLog(false));
             return false;
         }
-        if (!isSpecialFolder(dirIDOld)) {
+        if (!isExternalDirectory(dirIDOld)) {
             VoicemailNotifier.getInstance().removeNotification(id);
             VnoteManager.getInstance().setDirty(false);
         }
@@ -2783,30 +2782,30 @@ public class VnoteHelper  extends BaseVnoteHelper {
         ContentResolver resolver = context.getContentResolver();
         String idList = StringUtil.joinIntegers(ids);
         TimedEvent.post(new VnoteLogFactory.DeleteCallLog(0, dirId, idList));
-        VnoteManager.getInstance().onVnotesDeleting();
+        VnoteManager.getInstance().onNoop();
         boolean fromDirZero = dirId == 0;
         DebugLog.logDebug(6, "deleteVnotes delete started");
         int rowsDeleted;
-        if (isSpecialFolder(dirId)) {
-            rowsDeleted = resolver.delete(Uri.withAppendedPath(VnotesProvider.vnotesExternalBatch, idList), null, null);
+        if (isExternalDirectory(dirId)) {
+            rowsDeleted = resolver.delete(Uri.withAppendedPath(ProviderUris.vnotesDeleteBulkListExternal, idList), null, null);
         } else if (fromDirZero) {
-            rowsDeleted = resolver.delete(Uri.withAppendedPath(VnotesProvider.vnotesNoDeleteFolderBatch, idList), null, null);
+            rowsDeleted = resolver.delete(Uri.withAppendedPath(ProviderUris.vnotesNoDeleteFolderBulkList, idList), null, null);
         } else {
-            rowsDeleted = resolver.delete(Uri.withAppendedPath(VnotesProvider.vnotesBatch, idList), null, null);
+            rowsDeleted = resolver.delete(Uri.withAppendedPath(ProviderUris.vnotesDeleteBulkList, idList), null, null);
         }
         DebugLog.logDebug(6, "deleteVnotes delete ended");
         if (rowsDeleted > 0) {
             if (dirId == 3) {
-                updateFolderVnotes(context, dirId, true);
+                countVnotesInDir(context, dirId, true);
                 // Only the first rowsDeleted entries of ids are marked deleted and have their
                 // notifications removed, so rowsDeleted must not exceed ids.size().
                 for (int i = 0; i < rowsDeleted; i++) {
                     int vnoteId = ids.get(i).intValue();
-                    VnoteManager.getInstance().markVnoteDeleted(vnoteId, true);
+                    VnoteManager.getInstance().decrementUnreadCountForMessage(vnoteId, true);
                     VoicemailNotifier.getInstance().removeNotification(vnoteId);
                 }
             } else {
-                updateFolderVnotes(context, dirId, true);
+                countVnotesInDir(context, dirId, true);
             }
             VnoteManager.getInstance().setDirty(false);
         }
@@ -2942,7 +2941,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if ((activity == null) || (!VnoteManager.getInstance().isShowVttSubError())) {
             return;
         }
-        if (StringUtil.isBlank(VnoteManager.getInstance().getSetupNumber())) {
+        if (StringUtil.isBlank(VnoteManager.getInstance().getAltBillingOpenUrl())) {
             VvmAnalytics.logSubscribeFailedBilling(VnoteManager.getInstance().getVttSubResponseCode(), VnoteManager.getInstance().getVttSubErrorCode());
 
             if (dialogQueue != null) {
@@ -3025,7 +3024,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      * Returns null unless the info is a real contact with a non-empty name.
      */
     public static String getContactDisplayName(ContactLookup.ContactInfo contact) {
-        if (contact != null && contact.isContact) {
+        if (contact != null && contact.found) {
             String name = contact.displayName;
             if (name != null && name.length() > 0) {
                 return contact.displayName;
@@ -3092,9 +3091,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
         // The custom-folder flag is set whenever any folder exists.
         if (folderCount > 0) {
-            setCustomFolderFlag(true);
+            setDeleteCustomFoldersPending(true);
         } else if (folderCount == 0) {
-            setCustomFolderFlag(false);
+            setDeleteCustomFoldersPending(false);
         }
 
         int currentFolder = 0;
@@ -3145,7 +3144,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
         int dirFromId = folder.id;
         // A move is queued only when this count is positive.
-        count = updateFolderVnotes(context, dirFromId, true);
+        count = countVnotesInDir(context, dirFromId, true);
         if (count > 0) {
             Data moveInputData = new Data.Builder()
                     .putString("Action", "com.lanrerex.app.vnotes.action.MOVE_VNOTES")
@@ -3309,7 +3308,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // flag is set.
         if (deleteCustomFoldersPending) {
             DebugLog.logDebug(6, "preference_delete_custom_folders_pending > invoking deleteCustomFoldersAndMoveMessagesToInbox()");
-            VnoteHelper.deleteCustomFoldersAndMoveToInbox();
+            VnoteHelper.moveFolderVnotesToInbox();
         }
     }
 
@@ -3407,6 +3406,11 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
     public static boolean isInternalDir(final int n) {
         return !isExternalDirectory(n);
+    }
+
+    // dir 0 rows are removed through the no-delete URI
+    private static boolean isNoDeleteFolder(final int n) {
+        return n == 0;
     }
 
     public static void setHandleAllPermissions(final Context context, final boolean b) {
@@ -3672,7 +3676,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if (address == null) {
             return null;
         }
-        return getValidAddress(resolveContact(address, null));
+        return getContactDisplayName(resolveContact(address, null));
     }
 
     private static boolean isFirstLine(final int n) {
@@ -4118,7 +4122,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		// by the same index i, so the sort must stay before getRecordStatuses.
 		Collections.sort(vnoteIdList);
 
-		long[] statuses = getRecordStatuses(context, vnoteIdList, dirId);
+		long[] statuses = getStatuses(context, vnoteIdList, dirId);
 
 		ContentValues map = new ContentValues();
 
@@ -4430,7 +4434,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 				}
 			}
 
-			sendVnoteDraft(CM_App.getInstance().getApplicationContext(), newRow, "ForwardVoicemail");
+			sendDraft(CM_App.getInstance().getApplicationContext(), newRow, "ForwardVoicemail");
 		}
 	}
 
@@ -4460,7 +4464,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 	}
 
 	public static boolean isSpecialVnote(final int vnoteType) {
-		return (isPrimarySpecialType(vnoteType) || isSecondarySpecialType(vnoteType));
+		return isExternalDirectory(vnoteType);
 	}
 
 	public static void setRequestLocation(Context context, boolean value) {
@@ -4779,7 +4783,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         // Order of preference: contact name, then the message address, then the sender email or
         // MDN. An international number is formatted before display.
-        displayName = lookupContactName(source);
+        displayName = getContactDisplayName(resolveContact(source, null));
         if (displayName != null) {
             return displayName;
         }
@@ -5158,7 +5162,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
 
         cursor.close();
-        VnoteManager.getInstance().setPreviousScreen();
+        VnoteManager.getInstance().onNoop();
     }
 
     public static boolean isVttExpiryNotice(String address) {
@@ -5258,7 +5262,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // Sums every folder's duration into an int.
         for (int i = 0; i < falseSet.size(); i++) {
             int dirId = falseSet.get(i);
-            totalDuration += getFolderDuration(VnoteManager.getAppContext(), dirId, true, false);
+            totalDuration += countFolderVnotes(VnoteManager.getAppContext(), dirId, true, false);
         }
         return totalDuration;
     }
@@ -5477,7 +5481,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // take what the cache already has, collect the rest
         int index = 0;
         for (Integer id : ids) {
-            CachedVnoteInfo vnote = cache.getItem(id);
+            CachedVnoteInfo vnote = cache.getItemById(id);
             if (vnote != null) {
                 statuses[index] = vnote.getFlags();
             } else {
@@ -5490,7 +5494,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             Collections.sort(missingIds);
             // One range query from the smallest to the largest missing id. It can return rows that
             // were not asked for; the walk below skips them.
-            Cursor cursor = cache.queryRange(context, missingIds.get(0), missingIds.get(missingIds.size() - 1),
+            Cursor cursor = cache.queryVnoteRange(context, missingIds.get(0), missingIds.get(missingIds.size() - 1),
                     new String[] {"_id", "status"});
             int position;
             // Skip to the first slot the cache did not fill; slots still at -1 are the ones the
@@ -5749,8 +5753,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
         // For example, a limit of 50 with 49 notes gives true and with 50 gives false; a limit of
         // 0 is always true.
-        return ( (manager.getQueryOptions().inboxLimit == 0) ||
-                (inboxCount < manager.getQueryOptions().inboxLimit));
+        return ( (manager.getQueryOptions().limit == 0) ||
+                (inboxCount < manager.getQueryOptions().limit));
     }
 
 
@@ -5822,9 +5826,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
                 // Stays "" when there is no subscriber info, so the format still gets an argument.
                 String planName = "";
 
-                if (SubscriptionManager2.getSubscriberInfo().subscriberInfo != null)
+                if (SubscriptionManager2.getSubscriberInfo().currentPlan != null)
                 {
-                    planName = SubscriptionManager2.getSubscriberInfo().subscriberInfo.getPlanName();
+                    planName = SubscriptionManager2.getSubscriberInfo().currentPlan.getDisplayName();
                 }
 
                 message = String.format(parentActivity.getString(R.string.dialog_message_deactivating_monthly), planName);
@@ -6134,7 +6138,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                     String email = cursor.getString(5);
 
                     // add to joined table
-                    addDurationForSender(map, vnoteId, mdn, email);
+                    addIdToGroup(map, vnoteId, mdn, email);
 
                 }
                 else
@@ -6155,7 +6159,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                         while (tokenizer.hasMoreTokens())
                         {
                             // add to joined table
-                            addDurationForSender(map, vnoteId, tokenizer.nextToken(), null);
+                            addIdToGroup(map, vnoteId, tokenizer.nextToken(), null);
                         }
                     }
 
@@ -6171,7 +6175,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                         while (tokenizer.hasMoreTokens())
                         {
                             // add to joined table
-                            addDurationForSender(map, vnoteId, null, tokenizer.nextToken());
+                            addIdToGroup(map, vnoteId, null, tokenizer.nextToken());
                         }
                     }
                 }
@@ -6326,7 +6330,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if (status == true)
         {
             // Marks dir 1 dirty so its list is refreshed.
-            updateDirtyState(context, 1, true);
+            countVnotesInDir(context, 1, true);
             int recipientCount = 0;
 
             if (recipients != null) {
