@@ -36,10 +36,10 @@ import app.http.ContactValidator;
 import app.logging.DebugLog;
 import app.notification.VoicemailNotifications;
 import app.permissions.PermissionUtils;
-import app.provider.AccountConfig;
+import app.permission.WorkMessageHandler;
 import app.permission.ProviderUris;
 import mms.MessageEntry;
-import vnote.BaseVnoteHelper;
+import base.BaseVnoteHelper;
 
 /**
  * notificationTimes maps vnote id to the time it was added, in ms. pendingIds holds ids whose
@@ -96,8 +96,8 @@ public class VoicemailNotifier {
             return;
         }
 
-        int vnoteId = vnote.getId();
-        long status = vnote.getStatus();
+        int vnoteId = vnote.getRecordId();
+        long status = vnote.getStatusFlags();
         final ContentValues cv = new ContentValues();
         ContentResolver cr = context.getContentResolver();
         // ORs one flag bit into the current status, so every other bit is kept.
@@ -174,7 +174,7 @@ public class VoicemailNotifier {
 
 
         if (VnoteHelper.isPreviewEnabled(context)) {
-            subText = latestVnote.getPreviewText();
+            subText = latestVnote.getSummary();
         }
 
         // phoneNumFrom carries the edits above, so here it may be empty or wrapped in parentheses.
@@ -183,7 +183,7 @@ public class VoicemailNotifier {
                 VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value);
         String title = VnoteHelper.getTitle(latestVnote);
         VoicemailNotifications.showVoicemailNotification(context, newMessagesCount, title, notificationText,
-                nameFrom, subText, latestVnote.getId(), latestVnote.getIdoState(), photo,
+                nameFrom, subText, latestVnote.getRecordId(), latestVnote.getIdoState(), photo,
                 createdTime, isUpdate);
     }
 
@@ -194,12 +194,12 @@ public class VoicemailNotifier {
     private void scheduleTimeout(MessageEntry vnote) {
         if (timer != null) {
 
-            DebugLog.logDebug(59, "Starting %dms Notification timer for vnote ID %d", 60000, vnote.getId());
+            DebugLog.logDebug(59, "Starting %dms Notification timer for vnote ID %d", 60000, vnote.getRecordId());
             // do not trigger notification for this vnote till we know the ido is recieved from transcription server.
-            NotificationTimeoutTask notificationTimeoutTask = new NotificationTimeoutTask(vnote.getId());
-            timeoutTasks.put(vnote.getId(), notificationTimeoutTask);
+            NotificationTimeoutTask notificationTimeoutTask = new NotificationTimeoutTask(vnote.getRecordId());
+            timeoutTasks.put(vnote.getRecordId(), notificationTimeoutTask);
             timer.schedule(notificationTimeoutTask, 60000L);
-            pendingIds.add(vnote.getId());
+            pendingIds.add(vnote.getRecordId());
         }
     }
 
@@ -269,12 +269,12 @@ public class VoicemailNotifier {
      * Handles a new voicemail incoming event
      */
     public void handleNewVoicemail(MessageEntry vnote) {
-        if (vnote.getFromAddress().equals("voicemail-feedback@vendor.example")) {
+        if (vnote.getSenderEmail().equals("voicemail-feedback@vendor.example")) {
             DebugLog.logInfo(59, "Skipping Getting Started / Primeros pasos message");
             return;
         }
 
-        final String welcomeSenderName = AccountConfig.getInstance().getWelcomeSenderName();
+        final String welcomeSenderName = WorkMessageHandler.getInstance().getWelcomeSenderName();
         // The welcome message bypasses the mode check; it is always recorded and shown at once.
         if (welcomeSenderName.equals(vnote.getSenderName())) {
             DebugLog.logInfo(59, "Skipping Welcome to Voicemail message");
@@ -284,14 +284,14 @@ public class VoicemailNotifier {
         }
         int notificationMode = VnoteManager.getVttNotificationMode(VnoteManager.getAppContext());
 
-        final long vnoteStatus = vnote.getStatus();
+        final long vnoteStatus = vnote.getStatusFlags();
         // Either flag bit, or the 0x1000 bit below, forces silent mode whatever the user chose.
         boolean isIdoScreeningFlag = (vnoteStatus & 0x200000L) == 0x200000L;
         boolean isIdoSilent = (vnoteStatus & 0x100000L) == 0x100000L;
         if (isIdoScreeningFlag || isIdoSilent)
             notificationMode = 1;
 
-        if ((0x1000L & vnote.getStatus()) > 0) {
+        if ((0x1000L & vnote.getStatusFlags()) > 0) {
             DebugLog.logInfo(59, "ONGOING: Flagging as Silent");
             notificationMode = 1;
         }
@@ -304,7 +304,7 @@ public class VoicemailNotifier {
 
             case 2:
                 boolean regular_ido = false;
-                if ((vnote.getStatus() & 0x200L) > 0) {
+                if ((vnote.getStatusFlags() & 0x200L) > 0) {
                     regular_ido = true;
                 }
 
@@ -312,14 +312,14 @@ public class VoicemailNotifier {
                 // timer and shows now; an eligible, enabled one waits on the timer. All others
                 // show at once.
                 boolean wasNotificatedAlready = VnoteManager.wasNotified(vnote);
-                boolean idoEnabled = VnoteManager.getInstance().isIdoEnabled(vnote.getId(), regular_ido);
+                boolean idoEnabled = VnoteManager.getInstance().isIdoEnabled(vnote.getRecordId(), regular_ido);
 
                 boolean isIdoSilentFlag = (vnote.getIdoState() == 2) ? true : false;
 
                 if (!wasNotificatedAlready) {
                     if (regular_ido) {
                         if (isIdoSilentFlag) {
-                            cancelTimeout(vnote.getId());
+                            cancelTimeout(vnote.getRecordId());
                             addPendingNotification(vnote);
                             showLatestNotification();
                             return;
@@ -354,10 +354,10 @@ public class VoicemailNotifier {
             NotificationChannels.getNotificationBuilder(AppApplication.getAppContext(), "VVM_Sound_based_notif_channel");
             DebugLog.logDebug(59,
                     "POST_NOTIFICATIONS not granted, not adding to notification list " +
-                            "ID %d", vnote.getId());
+                            "ID %d", vnote.getRecordId());
             return;
         }
-        notificationTimes.put(vnote.getId(), System.currentTimeMillis());
+        notificationTimes.put(vnote.getRecordId(), System.currentTimeMillis());
         updateVoicemailStatus(vnote, VnoteManager.getAppContext());
     }
 

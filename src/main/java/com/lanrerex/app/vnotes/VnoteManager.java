@@ -4979,7 +4979,7 @@ if(Switches.enabledFlag) {
                     MessageEntry entry = VnoteHelper.getVnoteRecord(getAppContext(), vnoteId);
                     if (entry != null && !VnoteHelper.isVnoteRead(entry.getFlags()) && !hasFlag(entry)) {
                         VoicemailNotifier.getInstance().cancelTimeout(vnoteId);
-                        VoicemailNotifier.getInstance().refreshNotification(entry);
+                        VoicemailNotifier.getInstance().addPendingNotification(entry);
                         VoicemailNotifier.getInstance().showLatestNotification();
                     }
                 }
