@@ -2911,7 +2911,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		archiveSwipeButton.setSwipeEnabled(!Product.isInboxOnSdCard());
 
 		if (updateManager != null)
-			updateManager.onResume();
+			updateManager.resumeUpdate();
 
 		navigationMenu.refresh();
 		checkBackupBanner(false);
@@ -2981,7 +2981,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		super.onStop();
 
 		if (updateManager != null)
-			updateManager.onStop();
+			updateManager.unregisterInstallListener();
 	}
 
 	public void onSubmitFeedback(View view) {
