@@ -330,9 +330,9 @@ public class FirebaseEvents
             // The format is inbox:saved:blocked, each count bucketed. For example, counts 0, 30
             // and 2500 give "0:<50:>=2000".
             String counts = String.format("%s:%s:%s",
-                    bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.INBOX).getCount()),
-                    bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.SAVED).getCount()),
-                    bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.BLOCKED).getCount()));
+                    bucketCount(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.INBOX).getCountWithContent()),
+                    bucketCount(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.SAVED).getCountWithContent()),
+                    bucketCount(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.BLOCKED).getCountWithContent()));
             VvmLog.debug("checkUserPropertyMessageCounts: MessageCounts '%s'", counts);
             // Only report when the bucketed counts have changed since the last report
             if (!TextUtils.equals(PreferenceStore.getLastUserPropertyOmtpMessageCounts(), counts)) {
@@ -392,15 +392,15 @@ public class FirebaseEvents
             status = "PendingOptOut";
         } else if (subscription.isPendingOptIn()) {
             status = "PendingOptIn";
-        } else if (subscription.isActive()) {
+        } else if (subscription.isActiveV2T()) {
             status = "Active";
         } else {
-            if (FreeTrialInfo.isInFreeTrial()) {
+            if (FreeTrialInfo.isTrialRunning()) {
                 status = "InFreeTrial";
-            } else if (!FreeTrialInfo.wasInFreeTrial()) {
+            } else if (!FreeTrialInfo.isActive()) {
                 status = "NeverInFreeTrial";
             } else {
-                if (FreeTrialInfo.getDaysRemaining() <= 0) {
+                if (FreeTrialInfo.getCurrentDaysRemaining() <= 0) {
                     status = "PastFreeTrial";
                 } else {
                     // This is reached only when a trial was used, is not current, and still has
