@@ -123,6 +123,35 @@ public class FirebaseEvents
         }
     }
 
+    /**
+     * Turns collection on for this run: the analytics instance is made ready before any event.
+     */
+    public static void initCollection() {
+        enabled = true;
+        initAnalytics();
+    }
+
+    /**
+     * Sets the user properties every session starts with.
+     */
+    public static void initProperties() {
+        setBrandProperty();
+        setLaunchModeProperty();
+        setVoicemailNumberProperty();
+        updateSubscriptionStatusProperty();
+    }
+
+    /**
+     * The first session ever opened is reported once.
+     */
+    public static void initSession() {
+        logFirstOpenSuccess();
+    }
+
+    public static void logAppInitialized() {
+        logSimpleEvent("OMTPAppInitialized");
+    }
+
     public static void setBrandProperty() {
         setUserProperty("Brand", PhoneNumberNormalizer.getBrand());
     }
@@ -301,9 +330,9 @@ public class FirebaseEvents
             // The format is inbox:saved:blocked, each count bucketed. For example, counts 0, 30
             // and 2500 give "0:<50:>=2000".
             String counts = String.format("%s:%s:%s",
-                    bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.INBOX).getCount()),
-                    bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.SAVED).getCount()),
-                    bucketCount(SMVoicemailProvider.forFolder(VoicemailUris.FolderAuthority.BLOCKED).getCount()));
+                    bucketCount(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.INBOX).getCountWithContent()),
+                    bucketCount(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.SAVED).getCountWithContent()),
+                    bucketCount(SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.BLOCKED).getCountWithContent()));
             VvmLog.debug("checkUserPropertyMessageCounts: MessageCounts '%s'", counts);
             // Only report when the bucketed counts have changed since the last report
             if (!TextUtils.equals(PreferenceStore.getLastUserPropertyOmtpMessageCounts(), counts)) {
@@ -442,7 +471,7 @@ public class FirebaseEvents
         logEvent("LaunchedWithIntentData", params);
     }
 
-    public static void logKbEventReceived(final String kbMessageData) {
+    public static void logKbMessageReceived(final String kbMessageData) {
         final Bundle params = new Bundle();
         params.putString("KB_EVENT_MESSAGE", kbMessageData);
         logEvent("OMTPKBEventReceived", params);
@@ -481,7 +510,7 @@ public class FirebaseEvents
         logEvent("OMTPWelcomeErrorPgView", params);
     }
 
-    public static void logReadMdnFromDefaultSubscription() {
+    public static void logMdnFromSubscriptionInfo() {
         final Bundle params = new Bundle();
         logEvent("READ_MDN_FROM_DEFAULT_VOICE_SUBSCRIPTION", params);
     }
