@@ -568,6 +568,11 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
         return dataSource.getItemAt(position);
     }
 
+    /** The cached item with the given vnote id, or null if not loaded. */
+    public CachedVnoteInfo getVnoteInfo(int vnoteId) {
+        return dataSource.getItemById(vnoteId);
+    }
+
     public int getSelectedPosition() {
         return selectedPosition;
     }
@@ -745,7 +750,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                             break;
                     }
                     final int duration = vnotesPlayer.getDuration();
-                    final int currentPosition = vnotesPlayer.getPosition();
+                    final int currentPosition = vnotesPlayer.getPlaybackPosition();
                     playViewHolder.timeLeft.setText(CalendarDate.formatDuration(duration - currentPosition));
                     // Progress is a percentage of duration, and 0 when duration is 0. For example,
                     // position 30000 of 90000 gives 33.
@@ -860,11 +865,11 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                             // here are told; any other context gets no notice.
                             if (VnoteManager.isInVoiceCall()) {
                                 if (context instanceof CM_VnoteInbox) {
-                                    ((CM_VnoteInbox) context).notifyUserInCall();
+                                    ((CM_VnoteInbox) context).onUserInCall();
                                 } else if (context instanceof CM_VnoteSaved) {
-                                    ((CM_VnoteSaved) context).notifyUserInCall();
+                                    ((CM_VnoteSaved) context).onCallInProgress();
                                 } else if (context instanceof SM_CustomNewFolderActivity) {
-                                    ((SM_CustomNewFolderActivity) context).notifyUserInCall();
+                                    ((SM_CustomNewFolderActivity) context).scheduleCacheLoad();
                                 } else if (context instanceof CM_VnoteSent) {
                                     ((CM_VnoteSent) context).notifyUserInCall();
                                 } else if (context instanceof CM_DeletedFolderForm) {

@@ -32,7 +32,7 @@ class CacheLoadTask extends AsyncTask<Void, Void, Void> {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

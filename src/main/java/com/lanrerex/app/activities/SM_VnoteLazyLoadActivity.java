@@ -111,20 +111,20 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
                                 firstVisible, visibleCount, cursor)) {
                             DebugLog.logDebug(Log.ERROR,
                                     "Handling EVT_LOAD_CACHE updateCache returned true mAdapter.getItemCount %d",
-                                    adapter.e());
+                                    adapter.getItemCount());
 
                             // Another update is queued for the same window after a successful
                             // cache update.
                             sendCacheUpdate(firstVisible, visibleCount);
 
                             if(adapter != null) {
-                                adapter.j();
+                                adapter.notifyDataSetChanged();
                             }
 
                         } else {
                             DebugLog.logDebug(Log.ERROR,
                                     "Handling EVT_LOAD_CACHE updateCache returned false mAdapter.getItemCount %d",
-                                    adapter.e());
+                                    adapter.getItemCount());
                         }
                     }
                     break;
@@ -232,7 +232,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
             cancelCacheMessages();
             recyclerView.smoothScrollToPosition(scrollTarget);
             if (adapter != null) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
     }
 
@@ -412,7 +412,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
         if (selectAllItem != null) {
             // When e() equals the selected count, the menu item offers "select none". Otherwise it
             // offers "select all".
-            if (getCacheAdapter().e() == getCacheAdapter()
+            if (getCacheAdapter().getItemCount() == getCacheAdapter()
                     .getSelectedCount()) {
                 selectAllItem.setIcon(ContextCompat.getDrawable(
                         this, R.drawable.ic_unselect_all_white_24));
@@ -446,7 +446,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
     @Override
     public void onLifecycleChanged(int lifecycleState) {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
 
         invalidateOptionsMenu();

@@ -12,9 +12,10 @@ import androidx.appcompat.view.ActionMode;
 
 import com.lanrerex.app.vnotes.CachedVnoteInfo;
 import com.lanrerex.app.vnotes.VnoteManager;
+import com.lanrerex.integration.app.CM_App;
 import com.albebex.vvm.R;
 
-import dialog.PleaseWaitDialog;
+import ui.dialog.ProgressDialog;
 import app.logging.DebugLog;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 	 *  Progress dialog shown while a selection is being processed
 	 *
 	  */
-	protected static PleaseWaitDialog progressDialog;
+	protected static ProgressDialog progressDialog;
 
 
 	/**
@@ -42,7 +43,7 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 
 		// Read status 1 matches true and 0 matches false. Ids without cached info are skipped, and
 		// an empty selection returns false.
-		List<Integer> list_ids = getCacheAdapter().getSelectedIds();
+		List<Integer> list_ids = getCacheAdapter().getSelectedItemIds();
 		for (int i : list_ids) {
 
 			CachedVnoteInfo info = getCacheAdapter().getVnoteInfo(i);
@@ -62,7 +63,7 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 
 		// Ids without cached info are skipped, so an empty selection, or one with only stale ids,
 		// returns true.
-		List<Integer> list_ids = getCacheAdapter().getSelectedIds();
+		List<Integer> list_ids = getCacheAdapter().getSelectedItemIds();
 
 		for (int i : list_ids) {
 
@@ -135,7 +136,7 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 
 		showProgressDialog(strQuantityMessage);
 		// The 250 ms delay lets the dialog appear before the handler gets the message.
-		uiHandler.sendMessageDelayed(msg, 250);
+		CM_App.messageHandler.sendMessageDelayed(msg, 250);
 	}
 
 	/**
@@ -146,7 +147,7 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 	{
 		// Overwrites the static reference without dismissing an earlier dialog, and onPause
 		// dismisses only the latest one.
-		progressDialog = new PleaseWaitDialog(this);
+		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getString(R.string.dialog_title_please_wait));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setMessage(strMessage);
@@ -218,7 +219,7 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 			enableItem = enableMenuItem;
 			disableItem = disableMenuItem;
 			// The ids are taken when the task is built, so later selection changes are not seen.
-			messageIds = getCacheAdapter().getSelectedIds();
+			messageIds = getCacheAdapter().getSelectedItemIds();
 		}
 
 		@Override

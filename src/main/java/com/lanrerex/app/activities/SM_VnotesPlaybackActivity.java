@@ -43,6 +43,8 @@ public abstract class SM_VnotesPlaybackActivity
 
     private int position = 0;
 
+    protected CachedVnoteInfo currentVnote;
+
     protected int duration = 0;
 
     protected boolean isPlaying = false;
@@ -92,7 +94,7 @@ public abstract class SM_VnotesPlaybackActivity
     protected void playVnoteAt(final int pos) {
         if (pos == -1) return;
 
-        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnoteAt(pos);
+        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnote(pos);
         if (vnoteInfo == null) return;
 
         int[] fileTypes = vnoteInfo.getFileTypes();
@@ -107,8 +109,8 @@ public abstract class SM_VnotesPlaybackActivity
 
         stopIfPlaying();
 
-        if (getCacheAdapter().getExpandedPosition() != -1) {
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+        if (getCacheAdapter().getSelectedPosition() != -1) {
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
         }
 
         openPlaybackForm((int) vnoteInfo.getId(), SM_VnotesPlaybackActivity.getValidFileType(fileTypes));
@@ -131,7 +133,7 @@ public abstract class SM_VnotesPlaybackActivity
             if ((currentVnote.getStatus() & 2L) > 0) {
                 return;
             }
-            VnoteHelper.updateReadState(getBaseContext(), (int) currentVnote.getId(), currentVnote.getFolderId());
+            VnoteHelper.updateReadState(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
 
             refreshContent();
         }
@@ -149,7 +151,7 @@ public abstract class SM_VnotesPlaybackActivity
         currentVnote = cachedVnote;
         if (currentVnote == null) return;
 
-        int[] fileType = currentVnote.getFileTypes();
+        int[] fileType = currentVnote.getStates();
         String[] filename = currentVnote.getFileNames();
         String fileName = null;
         final int validFileType;
@@ -227,15 +229,15 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     protected void updateProgressBar() {
-        int playingPos = getCacheAdapter().getExpandedPosition();
+        int playingPos = getCacheAdapter().getSelectedPosition();
 
         if (playingPos != -1) {
-            int pos = getCacheAdapter().toListPosition(playingPos);
+            int pos = getCacheAdapter().findPositionById(playingPos);
 
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             final View item;
             if (layoutManager != null) {
-                item = layoutManager.I(pos);
+                item = layoutManager.findViewByPosition(pos);
             } else {
                 item = null;
             }
@@ -294,8 +296,8 @@ public abstract class SM_VnotesPlaybackActivity
                     || 3 == playerState)
                     && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioRoute(true)) {
                 stopIfActive();
-                if (getCacheAdapter().getExpandedPosition() != -1) {
-                    getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+                if (getCacheAdapter().getSelectedPosition() != -1) {
+                    getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
                 }
             }
         }
@@ -409,7 +411,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlayItem(int position) {
-        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnoteAt(position);
+        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnote(position);
         if (vnoteInfo != null) {
             loadVnote(vnoteInfo);
         } else {
@@ -466,8 +468,8 @@ public abstract class SM_VnotesPlaybackActivity
     public boolean onContextItemSelected(MenuItem item) {
         stopIfPlaying();
 
-        if (getCacheAdapter().getExpandedPosition() != -1) {
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+        if (getCacheAdapter().getSelectedPosition() != -1) {
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
         }
 
         return false;
@@ -480,8 +482,8 @@ public abstract class SM_VnotesPlaybackActivity
                 // Back always stops playback. If a card is expanded, it is collapsed and the key
                 // is consumed, so the default back handling does not run.
                 stopIfActive();
-                if (getCacheAdapter().getExpandedPosition() != -1) {
-                    getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+                if (getCacheAdapter().getSelectedPosition() != -1) {
+                    getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
                     VoicemailEventLogger.log(
                             "MESSAGE_CARD_CLOSE", dirId);
                     return true;
@@ -506,8 +508,8 @@ public abstract class SM_VnotesPlaybackActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         stopIfPlaying();
 
-        if (getCacheAdapter().getExpandedPosition() != -1)
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+        if (getCacheAdapter().getSelectedPosition() != -1)
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
 
         return super.onOptionsItemSelected(item);
     }
@@ -543,7 +545,7 @@ public abstract class SM_VnotesPlaybackActivity
         // Only reason 0 collapses the card and releases the vnote. The rate-us check runs only for
         // dirId 3 or 100 and above.
         if (reason == 0) {
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
             releaseCurrentVnote();
 
             if (dirId == 3 || dirId >= 100) {

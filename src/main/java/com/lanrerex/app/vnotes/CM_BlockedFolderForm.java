@@ -106,7 +106,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         // The call made when a selection empties runs only while an action mode is open.
         if ((actionMode != null) && (getCacheAdapter().getSelectedCount() == 0))
         {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -194,11 +194,11 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             // zero included.
             if (getCacheAdapter().getSelectedCount() == 1)
             {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
             else
             {
-                adapter.k(position);
+                adapter.notifyItemChanged(position);
             }
         }
         updateSelectionTitle();
@@ -248,7 +248,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         int cnt = 0;
         if (adapter != null)
         {
-            cnt = adapter.e();
+            cnt = adapter.getItemCount();
         }
 
         // refreshViews runs before the visibility switch so these visibility settings are applied
@@ -310,20 +310,20 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 super.onScrolled(view, dx, dy);
 
                 int childCount = recyclerView.getChildCount();
-                int itemCount = layoutManager.f();
-                int firstItem = layoutManager.e2();
+                int itemCount = layoutManager.getItemCount();
+                int firstItem = layoutManager.findFirstVisibleItemPosition();
 
                 onScrolled2(recyclerView, firstItem, childCount, itemCount);
             }
         });
 
-        adapter.y(new RecyclerView.AdapterDataObserver()
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             @Override
-            public void a()
+            public void onChanged()
             {
                 int childCount = recyclerView.getChildCount();
-                int itemCount = layoutManager.f();
+                int itemCount = layoutManager.getItemCount();
 
 
                 // With one item or fewer, onScrolled2 is not called and the super call is skipped
@@ -332,9 +332,9 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 {
                     return;
                 }
-                int firstItem = layoutManager.e2();
+                int firstItem = layoutManager.findFirstVisibleItemPosition();
                 onScrolled2(recyclerView, firstItem, childCount, itemCount);
-                super.a();
+                super.onChanged();
             }
         });
     }
@@ -491,7 +491,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 refreshContent();
                 break;
             case R.id.action_search:
-                if ((adapter == null) || (adapter.e() >= 1))
+                if ((adapter == null) || (adapter.getItemCount() >= 1))
                 {
                     openSearch();
                 }
@@ -555,7 +555,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             return true;
         }
 
-        if ((adapter != null) && (adapter.e() > 0))
+        if ((adapter != null) && (adapter.getItemCount() > 0))
         {
             MenuItem sort = menu.findItem(R.id.action_sort);
             if (sort != null)
@@ -761,7 +761,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
 
                     if (getCacheAdapter().getSelectedCount() == 0)
                     {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     return true;
                 }
@@ -769,7 +769,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         }
         else
         {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 }

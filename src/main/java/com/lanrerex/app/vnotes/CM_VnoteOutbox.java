@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import com.albebex.vvm.R;
 import ui.dialog.AlertDialog2;
-import dialog.ProgressSpinnerDialog;
+import ui.dialog.ProgressDialog;
 import app.logging.DebugLog;
 import mms.ServiceEventListener;
 import mms.VnotesDbUtils;
@@ -483,7 +483,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 
 			break;
 		case 7:
-			ProgressSpinnerDialog pd = new ProgressSpinnerDialog(this);
+			ProgressDialog pd = new ProgressDialog(this);
 			pd.setTitle(getString(R.string.dialog_title_multi_delete));
 			pd.setIndeterminate(true);
 			// Every key, back included, is consumed, so the progress dialog cannot be cancelled
@@ -708,7 +708,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 			break;
 
 		case 7:
-			((ProgressSpinnerDialog) dialog).setMessage(getString(R.string.dialog_deleting_messages));
+			((ProgressDialog) dialog).setMessage(getString(R.string.dialog_deleting_messages));
 			break;
 		default:
 		    SubscriptionDialogs.getInstance().prepareDialog(this, id, dialog);

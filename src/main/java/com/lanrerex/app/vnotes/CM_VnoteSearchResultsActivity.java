@@ -437,7 +437,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
 
     @Override
     public void onSwipeDelete(int position) {
-        int vnoteId = (int) resultsAdapter.getItemIdAt(position);
+        int vnoteId = (int) resultsAdapter.getItemId(position);
 
         // Only one pending swipe action is kept; any earlier one is dropped first. Delete uses
         // code 2 and archive uses code 3.
@@ -448,7 +448,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
 
     @Override
     public void onSwipeArchive(int position) {
-        int vnoteId = (int) resultsAdapter.getItemIdAt(position);
+        int vnoteId = (int) resultsAdapter.getItemId(position);
 
         resultsAdapter.clearPendingActions();
         resultsAdapter.setPendingAction(vnoteId, 3);
@@ -522,10 +522,10 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         info.setFlags(info.getFlags() ^ 4L);
         if (resultsAdapter != null) {
             if (resultsAdapter.getSelectedCount() == 1) {
-                resultsAdapter.clearAllSelections();
+                resultsAdapter.clearSelection();
             }
             else {
-                resultsAdapter.addSelection(position);
+                resultsAdapter.toggleSelection(position);
             }
 
             // Read/unread visibility follows the last id in the selection. If that vnote has bit 2
@@ -588,9 +588,9 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
 
                 // The static dialog reference is cleared after dismissal so it is not dismissed
                 // twice.
-                if (SM_VnotesFeaturesActivity.featuresDialog != null && SM_VnotesFeaturesActivity.featuresDialog.isShowing()) {
-                    SM_VnotesFeaturesActivity.featuresDialog.dismiss();
-                    SM_VnotesFeaturesActivity.featuresDialog = null;
+                if (SM_VnotesFeaturesActivity.progressDialog != null && SM_VnotesFeaturesActivity.progressDialog.isShowing()) {
+                    SM_VnotesFeaturesActivity.progressDialog.dismiss();
+                    SM_VnotesFeaturesActivity.progressDialog = null;
                 }
                 break;
             default:
@@ -656,7 +656,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
-            int vnoteId = (int) senderAdapter.getItemIdAt(position);
+            int vnoteId = (int) senderAdapter.getItemId(position);
 
             openVnote(vnoteId);
         });

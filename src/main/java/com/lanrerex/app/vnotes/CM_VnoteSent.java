@@ -290,8 +290,8 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = layoutManager.f();
-                int pastVisiblesItems = layoutManager.e2();
+                int totalItemCount = layoutManager.getItemCount();
+                int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
                 onListScrolled(recyclerView,pastVisiblesItems, visibleItemCount, totalItemCount);
             }
         };
@@ -301,12 +301,12 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                int totalItemCount = layoutManager.f();
+                int totalItemCount = layoutManager.getItemCount();
                 // With zero or one item the change is dropped and super.onChanged is not called
                 // either.
                 if (totalItemCount <= 1) return;//ignoring an adapter data change detection
                 int visibleItemCount = recyclerView.getChildCount();
-                int pastVisiblesItems = layoutManager.e2();
+                int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
                 onListScrolled(recyclerView,pastVisiblesItems, visibleItemCount, totalItemCount);
                 super.onChanged();
             }

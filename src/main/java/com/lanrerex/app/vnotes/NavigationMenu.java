@@ -624,7 +624,7 @@ public class NavigationMenu {
      * close the navigation drawer
      */
     public void closeDrawer() {
-        drawerLayout.f(activity.findViewById(R.id.drawerPane));
+        drawerLayout.closeDrawer(activity.findViewById(R.id.drawerPane));
     }
 
     /**
@@ -773,7 +773,7 @@ public class NavigationMenu {
     }
 
     public void openDrawer() {
-        drawerLayout.M(activity.findViewById(R.id.drawerPane));
+        drawerLayout.openDrawer(activity.findViewById(R.id.drawerPane));
     }
 
     public void setListener(FolderActionListener listener) {
