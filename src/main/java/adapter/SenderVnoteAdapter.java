@@ -38,8 +38,4 @@ public class SenderVnoteAdapter extends VnoteListAdapter {
     public String getSenderLabel() {
         return query;
     }
-
-    public void clearPendingActions() {
-        pendingActions.clear();
-    }
 }

@@ -568,6 +568,11 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
         return dataSource.getItemAt(position);
     }
 
+    /** Drops every pending swipe action, so only the next one is kept. */
+    public void clearPendingActions() {
+        pendingActions.clear();
+    }
+
     /** The cached item with the given vnote id, or null if not loaded. */
     public CachedVnoteInfo getVnoteInfo(int vnoteId) {
         return dataSource.getItemById(vnoteId);

@@ -55,7 +55,7 @@ import app.config2.FeatureFlags;
 
 import swipe.SwipeActionButton;
 
-import touch.SwipeTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import androidx.core.content.ContextCompat;
 
@@ -484,12 +484,12 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
         // attach swipe buttons to recyclerview
         listAdapter = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
 
-        SwipeTouchHelper h1 = new SwipeTouchHelper(listAdapter);
+        ItemTouchHelper h1 = new ItemTouchHelper(listAdapter);
         h1.attachToRecyclerView(recyclerView);
         listAdapter.setSwipeActionListener(this);
 
         pendingAdapter = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
-        SwipeTouchHelper h2 = new SwipeTouchHelper(pendingAdapter);
+        ItemTouchHelper h2 = new ItemTouchHelper(pendingAdapter);
         h2.attachToRecyclerView(recyclerView);
         pendingAdapter.setSwipeActionListener(this);
 

@@ -164,12 +164,12 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
                         // INBOX_TRIAL_ENDED is only logged. NOTIFICATION_DELETED logs a fixed
                         // label in place of button text.
                         if ("INBOX".equals(strAction)) {
-                            ((CM_VnoteInbox) this).handleInboxNotification(message);
+                            ((CM_VnoteInbox) this).showPlansForMessage(message);
                             VoicemailEventLogger.logNotificationAction(message, button.text);
 
                         } else if ("INBOX_PREMIUM_SUBSCRIPTION".equals
                                 (strAction)) {
-                            ((CM_VnoteInbox) this).handlePremiumSubscriptionNotification(message);
+                            ((CM_VnoteInbox) this).showUpgradeForMessage(message);
                             VoicemailEventLogger.logNotificationAction(message, button.text);
 
                         } else if ("INBOX_TRIAL_ENDED".equals(strAction)) {
@@ -197,11 +197,11 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
             Notification notif = (Notification) notification.content;
             if(notif.action!=null) {
                 if ("INBOX".equals(notif.action)) {
-                    ((CM_VnoteInbox) this).handleInboxNotification(notification);
+                    ((CM_VnoteInbox) this).showPlansForMessage(notification);
                     VoicemailEventLogger.logNotificationAction(notification, "CONTENT_SHOWN_FROM_BACKGROUND");
 
                 } else if ("INBOX_PREMIUM_SUBSCRIPTION".equals(notif.action)) {
-                    ((CM_VnoteInbox) this).handlePremiumSubscriptionNotification(notification);
+                    ((CM_VnoteInbox) this).showUpgradeForMessage(notification);
                     VoicemailEventLogger.logNotificationAction(notification, "CONTENT_SHOWN_FROM_BACKGROUND");
 
                 } else if ("PREFERENCE_PREMIUM_SUBSCRIPTION_DIALOG".equals(notif.action)) {
@@ -630,14 +630,14 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
             if(button!=null && button.hasValidAction()){
                 if("INBOX".equals(notification.button.action)) {
                     // 2. redirect to inbox
-                    ((CM_VnoteInbox) this).handleInboxNotification(notification);
+                    ((CM_VnoteInbox) this).showPlansForMessage(notification);
                     return;
 
                 }
                 else if("INBOX_PREMIUM_SUBSCRIPTION".equals(notification
                         .button.action)) {
                     // 3. redirect to upgrade
-                    ((CM_VnoteInbox) this).handlePremiumSubscriptionNotification(notification);
+                    ((CM_VnoteInbox) this).showUpgradeForMessage(notification);
                 }
             }
         }

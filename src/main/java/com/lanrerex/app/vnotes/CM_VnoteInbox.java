@@ -82,9 +82,9 @@ import remoteconfig.RemoteConfigManager;
 import retail.RetailNotice;
 import service.VnoteQueries;
 import mms.VoicemailService;
-import swipe.SwipeActionCallback;
+import swipe.SwipeActionButton;
 import app.audio2.BrandTheme;
-import touch.SwipeTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import analytics.VoicemailEventLogger;
 import app.recipients.DialogQueue;
 import app.recipients.RecipientInfo;
@@ -102,7 +102,7 @@ import app.vtr.VttService;
  */
 public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, ProviderUris, BaseColumns, UpgradeListener,
-		UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, AdapterView.OnItemSelectedListener, SwipeActionCallback.Listener,
+		UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, AdapterView.OnItemSelectedListener, SwipeActionButton.SwipeActionListener,
 		ActionMode.Callback, VnoteListAdapter.SelectionListener, VnoteListAdapter.ItemListener, SM_AppCompatActivity.AirplaneModeListener
 {
 	/**
@@ -872,7 +872,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			pendingVnoteIds.clear();
 
 		// get CABs selected items
-		List<Integer> multi_positions = getVnoteAdapter().getSelectedIds();
+		List<Integer> multi_positions = getCacheAdapter().getSelectedIds();
 
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_select_all)
@@ -891,8 +891,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 		case R.id.menu_cab_mark_as_read:
 			VvmAnalytics.logEvent("VVM_MSG_MARKED_READ");
-			updateVnoteState(getBaseContext(), folderId, 1, -1, multi_positions, "Inbox");
-			getVnoteAdapter().clearSelection();
+			updateVnoteState(getBaseContext(), dirId, 1, -1, multi_positions, "Inbox");
+			getCacheAdapter().clearSelection();
 			break;
 
 		case R.id.menu_cab_mark_as_unread:
@@ -902,7 +902,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// present flags, so rows already unread are left alone.
 			List<Integer> items = new ArrayList<Integer>();
 			List<Integer> flags = new ArrayList<Integer>();
-			for (Integer position : getVnoteAdapter().getSelectedPositions())
+			for (Integer position : getCacheAdapter().getSelectedPositions())
 			{
 				Cursor c = adapter.getCursorAt(position);
 				if (c != null && isReadFlag(c)) {
@@ -912,14 +912,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					flags.add(c.getInt(7));
 				}
 			}
-			updateReadState(getBaseContext(), folderId, 2, -1, items, flags, "Inbox");
-			getVnoteAdapter().clearSelection();
+			updateReadState(getBaseContext(), dirId, 2, -1, items, flags, "Inbox");
+			getCacheAdapter().clearSelection();
 			break;
 		}
 
 		// A delete with nothing selected simply ends the action mode.
 		case R.id.menu_delete:
-			if (getVnoteAdapter().getSelectedCount() == 0)
+			if (getCacheAdapter().getSelectedCount() == 0)
 			{
 				mode.finish();
 				return false;
@@ -932,15 +932,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return false; // keep selection mode
 
 		case R.id.menu_perma_save_disable:
-			updateVnoteState(getBaseContext(), folderId, 3, 0, multi_positions, "Inbox");
-			getVnoteAdapter().clearSelection();
+			updateVnoteState(getBaseContext(), dirId, 3, 0, multi_positions, "Inbox");
+			getCacheAdapter().clearSelection();
 			invalidateOptionsMenu();
 			selectionDirty = false;
 			return false;
 
 		case R.id.menu_perma_save_enable:
-			updateVnoteState(getBaseContext(), folderId, 3, 1, multi_positions, "Inbox");
-			getVnoteAdapter().clearSelection();
+			updateVnoteState(getBaseContext(), dirId, 3, 1, multi_positions, "Inbox");
+			getCacheAdapter().clearSelection();
 			invalidateOptionsMenu();
 			selectionDirty = false;
 			return false;
@@ -965,7 +965,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		updateSelectionTitle();
 
 		// terminate selection mode if no more selected items
-		if (actionMode != null && getVnoteAdapter().getSelectedCount() == 0) {
+		if (actionMode != null && getCacheAdapter().getSelectedCount() == 0) {
 			actionMode.finish();
 		}
 		if (selectionChanged) {
@@ -1115,10 +1115,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
 
-			NavigationMenu navigationMenu = this.navigationMenu;
-			if (navigationMenu != null)
+			NavigationMenu drawer = this.drawer;
+			if (drawer != null)
 			{
-				navigationMenu.updateCounts();
+				drawer.updateCounts();
 			}
 
 			if (FeatureFlags.showEmptyListText)
@@ -1136,7 +1136,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void onItemRestore(int index)
 	{
-		getVnoteAdapter().setPendingPosition(index);
+		getCacheAdapter().setPendingPosition(index);
 		performItemAction(6, index);
 	}
 
@@ -1146,18 +1146,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	@Override
 	public void onSwipeDelete(int index) {
-		int vnoteId = (int) getVnoteAdapter().getItemId(index);
-		getVnoteAdapter().closeOpenedItem();
-		getVnoteAdapter().setItemState(vnoteId, 2);
-		VoicemailEventLogger.logFolderEvent("SWIPE_DELETE", folderId);
+		int vnoteId = (int) getCacheAdapter().getItemId(index);
+		getCacheAdapter().clearPendingActions();
+		getCacheAdapter().setPendingAction(vnoteId, 2);
+		VoicemailEventLogger.logFolderEvent("SWIPE_DELETE", dirId);
 	}
 
 	@Override
 	public void onSwipeArchive(int index) {
-		int vnoteId = (int) getVnoteAdapter().getItemId(index);
-		getVnoteAdapter().closeOpenedItem();
-		getVnoteAdapter().setItemState(vnoteId, 3);
-		VoicemailEventLogger.logFolderEvent("SWIPE_ARCHIVE", folderId);
+		int vnoteId = (int) getCacheAdapter().getItemId(index);
+		getCacheAdapter().clearPendingActions();
+		getCacheAdapter().setPendingAction(vnoteId, 3);
+		VoicemailEventLogger.logFolderEvent("SWIPE_ARCHIVE", dirId);
 	}
 
 	/**
@@ -1165,9 +1165,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * dialog is shown.
 	 */
 	@Override
-	public void handleHandlerMessage(Message msg)
+	public void handleLoadMessage(Message msg)
 	{
-		super.handleHandlerMessage(msg);
+		super.handleLoadMessage(msg);
 
 		switch (msg.what)
 		{
@@ -1245,10 +1245,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// set title selected items count
 		TextView countView = selectedCountView;
 		if (countView != null) {
-			countView.setText(String.valueOf(getVnoteAdapter().getSelectedCount()));
+			countView.setText(String.valueOf(getCacheAdapter().getSelectedCount()));
 		}
 
-		VnoteCache videoCache = VnoteManager.getVnoteCache(folderId);
+		VnoteCache videoCache = VnoteManager.getVnoteCache(dirId);
 		CachedVnoteInfo info = new CachedVnoteInfo();
 		videoCache.loadVnoteInfo(position, cursor, info, getApplicationContext());
 
@@ -1261,7 +1261,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// The first selection refreshes every row, while later ones refresh only the changed row.
 		if (adapter != null) {
-			if (getVnoteAdapter().getSelectedCount() == 1) {
+			if (getCacheAdapter().getSelectedCount() == 1) {
 				adapter.notifyDataSetChanged();
 			} else {
 				adapter.notifyItemChanged(position);
@@ -1270,10 +1270,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// use the last selected item to decide between mark as read and mark as unread
 		long itemId = -1;
-		int listSize = getVnoteAdapter().getSelectedIds().size();
+		int listSize = getCacheAdapter().getSelectedIds().size();
 
 		if (listSize != 0) {
-			itemId = getVnoteAdapter().getSelectedIds().get(listSize - 1);
+			itemId = getCacheAdapter().getSelectedIds().get(listSize - 1);
 		}
 
 		// The last selected id picks the read or unread action. Example: flags 2 means read, so
@@ -1281,7 +1281,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (itemId != -1)
 		{
 			CachedVnoteInfo lastSelectedInfo = new CachedVnoteInfo();
-			videoCache.loadVnoteInfo(getVnoteAdapter().getPositionForId(itemId), cursor, lastSelectedInfo, getApplicationContext());
+			videoCache.loadVnoteInfo(getCacheAdapter().getPositionForId(itemId), cursor, lastSelectedInfo, getApplicationContext());
 
 			final boolean isMarkAsUnread = (lastSelectedInfo.getFlags() & 2L) > 0L;
 
@@ -1317,7 +1317,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	protected void doQuery()
 	{
 		// The cache is refreshed before the old cursor is closed and replaced.
-		setVnoteCache(queryItemCounts());
+		bindAdapter(queryItemCounts());
 
 		if (cursor != null)
 		{
@@ -1332,15 +1332,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		String excludeIntroClause = VnoteQueries.getExcludeIntroClause();
 		String excludeTypesClause = VnoteQueries.getExcludeTypesClause();
 
-		// The provider selection is built from folderId and the two fresh clauses on every call.
+		// The provider selection is built from dirId and the two fresh clauses on every call.
 		// The query field only decides whether the cursor is handed to updateInboxCursor below.
 		cursor = cr.query(ProviderUris.FILES_URI, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION,
-				"dir_id=" + folderId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause, null,
-				SM_VnoteLazyLoadActivity.getSortOrder(folderId));
+				"dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause, null,
+				SM_VnoteLazyLoadActivity.getSortOrder(dirId));
 
 		if (cursor != null)
 		{
-			getVnoteAdapter().changeCursor(cursor);
+			getCacheAdapter().changeCursor(cursor);
 			// Only the unfiltered inbox query passes its cursor to VnoteManager.
 			if (query.compareTo(CM_VnoteInbox.INBOX_QUERY) == 0)
 			{
@@ -1390,7 +1390,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 	}
 
-	public DialogQueue getDialogManager()
+	public DialogQueue getDialogQueue()
 	{
 		return dialogManager;
 	}
@@ -1407,7 +1407,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void showPlansForMessage(FCMMessage message)
 	{
-		if (message != null && message.c != null)
+		if (message != null && message.content != null)
 		{
 			Adapter plansAdapter = PlansHelper.createPlanAdapter(this, false);
 			if (plansAdapter != null && plansAdapter.getCount() > 0)
@@ -1420,7 +1420,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				dialogManager.showDialog(201);
 				return;
 			}
-			Object payload = message.c;
+			Object payload = message.content;
 			if (payload instanceof Notification)
 			{
 				VoicemailEventLogger.logNotificationError(message, "ERROR_NO_PLANS");
@@ -1434,7 +1434,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	protected Activity getActivity()
+	protected Activity getHostActivity()
 	{
 		return this;
 	}
@@ -1445,7 +1445,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void showUpgradeForMessage(FCMMessage message)
 	{
-		if (message != null && message.c != null)
+		if (message != null && message.content != null)
 		{
 			if (showUpgradeToPremium())
 			{
@@ -1457,7 +1457,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				dialogManager.showDialog(322);
 				return;
 			}
-			Object payload = message.c;
+			Object payload = message.content;
 			if (payload instanceof Notification)
 			{
 				VoicemailEventLogger.logNotificationError(message, "ERROR_NO_PLANS");
@@ -1484,8 +1484,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void disableSwipeActions()
 	{
-		deleteSwipeButton.setSwipeEnabled(false);
-		archiveSwipeButton.setSwipeEnabled(false);
+		listAdapter.setSwipeEnabled(false);
+		pendingAdapter.setSwipeEnabled(false);
 	}
 
 	public void onUserInCall()
@@ -1538,18 +1538,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		recyclerView.setLayoutManager(manager);
 		// Delete and archive each get their own callback and touch helper. Both are disabled
 		// during multi-select.
-		SwipeActionCallback deleteCallback = deleteSwipeButton = new SwipeActionCallback(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
-		new SwipeTouchHelper(deleteCallback).attachToRecyclerView(recyclerView);
-		deleteSwipeButton.setListener(this);
-		SwipeActionCallback archiveCallback = archiveSwipeButton = new SwipeActionCallback(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
-		new SwipeTouchHelper(archiveCallback).attachToRecyclerView(recyclerView);
-		archiveSwipeButton.setListener(this);
+		SwipeActionButton deleteCallback = listAdapter = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
+		new ItemTouchHelper(deleteCallback).attachToRecyclerView(recyclerView);
+		listAdapter.setSwipeActionListener(this);
+		SwipeActionButton archiveCallback = pendingAdapter = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
+		new ItemTouchHelper(archiveCallback).attachToRecyclerView(recyclerView);
+		pendingAdapter.setSwipeActionListener(this);
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.registerOnSharedPreferenceChangeListener(this);
 		recyclerView.setFocusable(true);
 		recyclerView.setOnTouchListener(this);
 		emptyText = (TextView) findViewById(R.id.empty);
-		setVnoteCache(queryItemCounts());
+		bindAdapter(queryItemCounts());
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView view, int newState) {
@@ -1564,7 +1564,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				super.onScrolled(view, dx, dy);
 				// Any movement closes a swiped-open row.
 				if (dx != 0 || dy != 0) {
-					CM_VnoteInbox.this.getVnoteAdapter().closeOpenedItem();
+					CM_VnoteInbox.this.getCacheAdapter().clearPendingActions();
 				}
 				int childCount = CM_VnoteInbox.this.recyclerView.getChildCount();
 				int totalItemCount = CM_VnoteInbox.this.layoutManager.getItemCount();
@@ -1617,7 +1617,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	protected void onAdOptOutHandled()
+	protected void onAdsDisabled()
 	{
 		VnoteManager.setAdOptOutDialogShown(getBaseContext(), true);
 		RecyclerView.Adapter listAdapter = adapter;
@@ -1631,8 +1631,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void enableSwipeActions()
 	{
-		deleteSwipeButton.setSwipeEnabled(true);
-		archiveSwipeButton.setSwipeEnabled(true);
+		listAdapter.setSwipeEnabled(true);
+		pendingAdapter.setSwipeEnabled(true);
 	}
 
 	/**
@@ -1676,7 +1676,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Cannot be cancelled. Only OK clears the pending auto-forward reset.
 	 */
 	@Override
-	public void showMdnChangedPrompt()
+	public void showMdnChangePrompt()
 	{
 		new AlertDialog2.AlertDialogBuilder(this)
 			.setTitleText(getString(R.string.dialog_tip_oobe_autoforward_title))
@@ -1887,7 +1887,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 147:
 				if (VnoteManager.isMdnChanged()) {
 					DebugLog.logInfo(49, "AND-4850: Detected MDN Change. Will show prompt to user.");
-					showMdnChangedPrompt();
+					showMdnChangePrompt();
 				}
 				break;
 
@@ -2030,9 +2030,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				VnoteHelper.applyTheme(this);
 				applyInboxColors();
 				applyToolbarTheme();
-				NavigationMenu navigationMenu = this.navigationMenu;
-				if (navigationMenu != null) {
-					navigationMenu.applyTheme();
+				NavigationMenu drawer = this.drawer;
+				if (drawer != null) {
+					drawer.applyTheme();
 				}
 				RecyclerView.Adapter listAdapter = adapter;
 				if (listAdapter != null) {
@@ -2203,7 +2203,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	@Override
 	public void onBackPressed() {
-		getVnoteAdapter().closeOpenedItem();
+		getCacheAdapter().clearPendingActions();
 		super.onBackPressed();
 	}
 
@@ -2299,7 +2299,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		// The inbox always shows folder 3.
-		folderId = 3;
+		dirId = 3;
 
 		startAppWorkerIfPermitted();
 
@@ -2405,7 +2405,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Bundle extras = i.getExtras();
 
 		if (extras != null && extras.getBoolean("show_navigation_menu", false)) {
-			NavigationMenu menu = navigationMenu;
+			NavigationMenu menu = drawer;
 			if (menu != null)
 			{
 				menu.openDrawer();
@@ -2504,7 +2504,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (adapter != null)
 		{
-			Cursor c = getVnoteAdapter().getCursor();
+			Cursor c = getCacheAdapter().getCursor();
 			if (c != null && !c.isClosed())
 				c.close();
 		}
@@ -2564,7 +2564,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		// The back key is intercepted only when no row is swiped open; otherwise the default
 		// handling runs.
-		if (keyCode == KeyEvent.KEYCODE_BACK && getVnoteAdapter().getOpenedPosition() == -1)
+		if (keyCode == KeyEvent.KEYCODE_BACK && getCacheAdapter().getSelectedPosition() == -1)
 		{
 			VvmAnalytics.logEvent("VVM_EXIT_BACK");
 			SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -2908,12 +2908,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		// Archive swipe is off while the inbox is on the SD card.
-		archiveSwipeButton.setSwipeEnabled(!Product.isInboxOnSdCard());
+		pendingAdapter.setSwipeEnabled(!Product.isInboxOnSdCard());
 
 		if (updateManager != null)
 			updateManager.onResume();
 
-		navigationMenu.refresh();
+		drawer.refresh();
 		checkBackupBanner(false);
 	}
 
@@ -2931,7 +2931,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	public void onSettings(View view) {
-		navigationMenu.closeDrawer();
+		drawer.closeDrawer();
 		openSettings();
 	}
 
@@ -2950,7 +2950,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else if (key.equals("inbox_stored_on_sdcard"))
 		{
-			archiveSwipeButton.setSwipeEnabled(!Product.isInboxOnSdCard());
+			pendingAdapter.setSwipeEnabled(!Product.isInboxOnSdCard());
 		}
 	}
 
@@ -3003,12 +3003,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		swipeRefresh.setEnabled(FeatureFlags.resyncEnabled);
 		swipeRefresh.setRefreshing(false);
 
-		getVnoteAdapter().clearSelection();
+		getCacheAdapter().clearSelection();
 
-		deleteSwipeButton.setSwipeEnabled(true);
-		archiveSwipeButton.setSwipeEnabled(!Product.isInboxOnSdCard());
+		listAdapter.setSwipeEnabled(true);
+		pendingAdapter.setSwipeEnabled(!Product.isInboxOnSdCard());
 
-		getVnoteAdapter().exitSelectionMode();
+		getCacheAdapter().exitSelectionMode();
 	}
 
 	public void startAppWorkerIfPermitted() {
@@ -3019,7 +3019,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	@Override
 	public void onItemSave(int index) {
-		getVnoteAdapter().setPendingPosition(index);
+		getCacheAdapter().setPendingPosition(index);
 		performItemAction(5, index);
 	}
 
@@ -3034,7 +3034,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public void onAirplaneModeChanged() {
 		invalidateOptionsMenu();
 		showUpgradeToPremium();
-		navigationMenu.refresh();
+		drawer.refresh();
 	}
 
 	/**
@@ -3051,15 +3051,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		mode.getMenuInflater().inflate(R.menu.inbox_context_menu, menu);
-		VoicemailEventLogger.logFolderEvent("VVM_MULTI_SELECT", folderId);
+		VoicemailEventLogger.logFolderEvent("VVM_MULTI_SELECT", dirId);
 
 		mode.setCustomView(View.inflate(getApplicationContext(),
 				VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
 
-		(selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll)).setText(String.valueOf(getVnoteAdapter().getSelectedCount()));
+		(selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll)).setText(String.valueOf(getCacheAdapter().getSelectedCount()));
 		(selectAllItem = menu.findItem(R.id.menu_select_all)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// Select-all always shows in the bar, and the adapter enters selection mode.
-		getVnoteAdapter().enterSelectionMode();
+		getCacheAdapter().enterSelectionMode();
 		return true;
 	}
 
@@ -3068,7 +3068,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * calls refresh the list and freeze it while is_updating is true.
 	 */
 	@Override
-	protected void setVnoteCache(VnoteCache cache) {
+	protected void bindAdapter(VnoteCache cache) {
 		RecyclerView.Adapter listAdapter = adapter;
 		if (listAdapter == null) {
 
@@ -3078,14 +3078,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			initAdapter(vnoteAdapter);
 
-			getVnoteAdapter().setCache(cache);
+			getCacheAdapter().setDataSource(cache);
 
 			recyclerView.setAdapter(adapter);
 
 			// Register ourselves to listen to events raised by the adapter
-			getVnoteAdapter().setSelectionListener(this);
-			getVnoteAdapter().setItemListener(this);
-			getVnoteAdapter().setSwipeListener(this);
+			getCacheAdapter().setSelectionListener(this);
+			getCacheAdapter().setItemListener(this);
+			getCacheAdapter().setSwipeListener(this);
 
 			adapter.setOnItemClickListener(new View.OnClickListener() {
 					@Override
@@ -3116,9 +3116,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					// Selection is cleared and an opened row closed before the action mode starts.
 					CM_VnoteInbox.this.clearSelectionMode();
 
-					if (CM_VnoteInbox.this.getVnoteAdapter().getOpenedPosition() != -1) {
+					if (CM_VnoteInbox.this.getCacheAdapter().getSelectedPosition() != -1) {
 						// de-select opened item if any
-						CM_VnoteInbox.this.getVnoteAdapter().setItemState(CM_VnoteInbox.this.getVnoteAdapter().getOpenedPosition(), 0);
+						CM_VnoteInbox.this.getCacheAdapter().setPendingAction(CM_VnoteInbox.this.getCacheAdapter().getSelectedPosition(), 0);
 					}
 					CM_VnoteInbox inbox = CM_VnoteInbox.this;
 					// The action mode is started before toggleSelection.
@@ -3126,10 +3126,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					// reverse order would leave the count and menu unset.
 					inbox.actionMode = inbox.startSupportActionMode(inbox);
 
-					CM_VnoteInbox.this.deleteSwipeButton.setSwipeEnabled(false);
-					CM_VnoteInbox.this.archiveSwipeButton.setSwipeEnabled(false);
+					CM_VnoteInbox.this.listAdapter.setSwipeEnabled(false);
+					CM_VnoteInbox.this.pendingAdapter.setSwipeEnabled(false);
 
-					CM_VnoteInbox.this.getVnoteAdapter().toggleSelection(itemPosition);
+					CM_VnoteInbox.this.getCacheAdapter().toggleSelection(itemPosition);
 
 					return true;
 				}
@@ -3158,10 +3158,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (itemPosition == -1 && view.getTag() != null && view.getTag() instanceof Integer)
 						itemPosition = (Integer) view.getTag();
 
-					CM_VnoteInbox.this.getVnoteAdapter().toggleSelection(itemPosition);
+					CM_VnoteInbox.this.getCacheAdapter().toggleSelection(itemPosition);
 
 					// nothing selected anymore, leave selection mode
-					if (CM_VnoteInbox.this.getVnoteAdapter().getSelectedCount() == 0) {
+					if (CM_VnoteInbox.this.getCacheAdapter().getSelectedCount() == 0) {
 						CM_VnoteInbox.this.actionMode.finish();
 					}
 

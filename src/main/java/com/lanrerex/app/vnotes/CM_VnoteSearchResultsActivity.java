@@ -35,7 +35,7 @@ import app.ui.NavigationUtils;
 import font.TypefaceSpans;
 import metrics.VvmAnalytics;
 import mms.ServiceEventListener;
-import touch.SwipeTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import swipe.SwipeActionButton;
 
 import com.lanrerex.app.activities.SM_DialogActivity;
@@ -629,8 +629,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
      */
     @Override
     public void onPlaybackSelected() {
-        archiveButton.setSwipeEnabled(false);
-        deleteButton.setSwipeEnabled(false);
+        pendingAdapter.setSwipeEnabled(false);
+        listAdapter.setSwipeEnabled(false);
     }
 
     /**
@@ -681,8 +681,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             }
 
             actionMode = startSupportActionMode(CM_VnoteSearchResultsActivity.this);
-            archiveButton.setSwipeEnabled(false);
-            deleteButton.setSwipeEnabled(false);
+            pendingAdapter.setSwipeEnabled(false);
+            listAdapter.setSwipeEnabled(false);
             senderAdapter.toggleSelection(position);
             return true;
         });
@@ -728,22 +728,22 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         ImageView clearButton = findViewById(R.id.clear);
         clearButton.setOnClickListener(view -> clearSearchText());
 
-        // Archive and delete each get their own SwipeTouchHelper on the same RecyclerView.
-        archiveButton = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
-        new SwipeTouchHelper(this.archiveButton).attachToRecyclerView(recyclerView);
+        // Archive and delete each get their own ItemTouchHelper on the same RecyclerView.
+        pendingAdapter = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
+        new ItemTouchHelper(this.pendingAdapter).attachToRecyclerView(recyclerView);
 
-        archiveButton.setSwipeActionListener(this);
+        pendingAdapter.setSwipeActionListener(this);
 
-        deleteButton = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
-        new SwipeTouchHelper(this.deleteButton).attachToRecyclerView(this.recyclerView);
-        deleteButton.setSwipeActionListener(this);
+        listAdapter = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
+        new ItemTouchHelper(this.listAdapter).attachToRecyclerView(this.recyclerView);
+        listAdapter.setSwipeActionListener(this);
     }
 
     @Override
     public void onPlaybackReset() {
         boolean enableSwipe = canSwipeItems();
-        archiveButton.setSwipeEnabled(enableSwipe);
-        deleteButton.setSwipeEnabled(enableSwipe);
+        pendingAdapter.setSwipeEnabled(enableSwipe);
+        listAdapter.setSwipeEnabled(enableSwipe);
     }
 
     @Override
@@ -864,8 +864,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         refreshContent();
         VnoteManager.getInstance().setCurrentActivity(this, 21);
         boolean enableSwipe = canSwipeItems();
-        archiveButton.setSwipeEnabled(enableSwipe);
-        deleteButton.setSwipeEnabled(enableSwipe);
+        pendingAdapter.setSwipeEnabled(enableSwipe);
+        listAdapter.setSwipeEnabled(enableSwipe);
     }
 
     @Override
@@ -927,8 +927,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         actionMode = null;
         resultsAdapter.clearSelection();
         boolean enableSwipe = canSwipeItems();
-        archiveButton.setSwipeEnabled(enableSwipe && !AutoExportDialog.isInboxOnSdcard());
-        deleteButton.setSwipeEnabled(enableSwipe);
+        pendingAdapter.setSwipeEnabled(enableSwipe && !AutoExportDialog.isInboxOnSdcard());
+        listAdapter.setSwipeEnabled(enableSwipe);
         resultsAdapter.enableAutoPlay();
     }
 
