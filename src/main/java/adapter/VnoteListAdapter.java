@@ -568,6 +568,13 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
         return dataSource.getItemAt(position);
     }
 
+    /** Shows the route now in use on the play row after the system changed it. */
+    public void refreshAudioRoute() {
+        AudioRouteManager manager = AudioRouteManager.getInstance();
+        currentAudioDevice = manager.isBluetoothScoOn() ? "Bluetooth" : manager.isSpeakerphoneOn() ? "Speaker" : "Earpiece";
+        updateSpeakerIcon(currentHolder, currentAudioDevice);
+    }
+
     /** Drops every pending swipe action, so only the next one is kept. */
     public void clearPendingActions() {
         pendingActions.clear();

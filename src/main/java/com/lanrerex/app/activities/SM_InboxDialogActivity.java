@@ -1462,8 +1462,8 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
     {
         super.onResume();
 
-        // If isPaused is still set after super.onResume(), the provisioned-state check is skipped.
-        if( isPaused )
+        // If the screen was recreated in super.onResume(), the provisioned-state check is skipped.
+        if( recreated )
         {
             return;
         }

@@ -515,7 +515,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
     protected void onResume() {
         super.onResume();
 
-        if (resumeBlocked) {
+        if (recreated) {
             return;
         }
 

@@ -462,7 +462,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         super.onResume();
         // Returning here leaves isActivityResumed false, so showVideoIfSameMessage does nothing
         // until a full resume.
-        if (skipResumeSetup) {
+        if (recreated) {
             return;
         }
 

@@ -97,7 +97,7 @@ public abstract class SM_VnotesPlaybackActivity
         CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnote(pos);
         if (vnoteInfo == null) return;
 
-        int[] fileTypes = vnoteInfo.getFileTypes();
+        int[] fileTypes = vnoteInfo.getStates();
 
         if (fileTypes == null || fileTypes.length <= 0) {
             return;
@@ -113,7 +113,7 @@ public abstract class SM_VnotesPlaybackActivity
             getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
         }
 
-        openPlaybackForm((int) vnoteInfo.getId(), SM_VnotesPlaybackActivity.getValidFileType(fileTypes));
+        openPlaybackForm((int) vnoteInfo.getVnoteId(), SM_VnotesPlaybackActivity.getValidFileType(fileTypes));
     }
 
     @Override
@@ -171,7 +171,7 @@ public abstract class SM_VnotesPlaybackActivity
             VnoteCache cache = VnoteManager.getVnoteCache(dirId);
             if (cache != null) cache.load(pos, cursor, currentVnote, this);
 
-            fileType = cachedVnote.getFileTypes();
+            fileType = cachedVnote.getStates();
             filename = cachedVnote.getFileNames();
         }
 
@@ -200,7 +200,7 @@ public abstract class SM_VnotesPlaybackActivity
                 fileName = filename[0];
             }
             if (fileName != null && fileName.length() > 0) {
-                playFile((int) cachedVnote.getId(), (int) cachedVnote.getDuration(), fileName, validFileType);
+                playFile((int) cachedVnote.getVnoteId(), (int) cachedVnote.getDuration(), fileName, validFileType);
                 player.play();
             }
         }
@@ -228,6 +228,13 @@ public abstract class SM_VnotesPlaybackActivity
         this.duration = duration;
     }
 
+    /** Rebinds the playing row so its play and pause buttons follow isPlaying. */
+    private void updatePlaybackControls() {
+        if (getCacheAdapter() != null) {
+            getCacheAdapter().refreshItem(getCacheAdapter().findPositionById(getCacheAdapter().getSelectedPosition()));
+        }
+    }
+
     protected void updateProgressBar() {
         int playingPos = getCacheAdapter().getSelectedPosition();
 
@@ -246,7 +253,7 @@ public abstract class SM_VnotesPlaybackActivity
                 RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(item);
                 if (viewHolder instanceof VnoteListAdapter.PlayViewHolder) {
                     ProgressBar progress =
-                            ((VnoteListAdapter.PlayViewHolder)viewHolder).progressBar;
+                            ((VnoteListAdapter.PlayViewHolder)viewHolder).seekBar;
                     // Integer percent of the played time. Position 15000 of 60000 gives 25. A
                     // duration of 0 shows 0 instead of dividing by zero.
                     progress.setProgress(duration > 0 ? (100 * position) / duration : 0);

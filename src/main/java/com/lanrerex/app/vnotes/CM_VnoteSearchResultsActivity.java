@@ -855,9 +855,9 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        // When skipResume is set, both the refresh and the current-activity registration are
+        // When recreated is set, both the refresh and the current-activity registration are
         // skipped.
-        if (this.skipResume) {
+        if (this.recreated) {
             return;
         }
 
