@@ -18,7 +18,7 @@ class PostLoadRunnable implements Runnable {
         AppCompatActivity activity = task.activity;
         if (activity instanceof SM_DialogActivity) {
             ((SM_DialogActivity) activity)
-                    .showOnboardingDialog(task.dirId);
+                    .handleFolderUpdate(task.dirId);
         }
     }
 }

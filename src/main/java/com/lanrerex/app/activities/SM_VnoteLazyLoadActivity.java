@@ -153,6 +153,8 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
     protected MenuItem selectAllItem = null;
     protected TextView selectedCountView = null;
     protected boolean selectionMode = false;
+    /** Set once the rows loaded for select-all have been handled; cleared when a load starts. */
+    protected boolean folderUpdateHandled = false;
     /**
      * Only folders 3, 6 and 7 and special folders honour sortMode. Every other folder, and any
      * unknown mode, sorts newest first.
@@ -347,6 +349,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
 
         // Outside selection mode, load the whole cache first
         if (!selectionMode) {
+            folderUpdateHandled = false;
             startCacheLoad(this, getCacheAdapter(), cursor, count, dirId);
         } else if (isAllSelected) {
             getCacheAdapter().clearSelection();

@@ -52,7 +52,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
     /**
      * Stays set while a video fragment is shown, and the null check on it blocks any new video or
-     * pending notification during that time. onVideoHidden sets it back to null.
+     * pending notification during that time. onPlaybackCompleted sets it back to null.
      */
     private VideoMessageFragment videoPlayerFragment;
 
@@ -552,7 +552,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      * Removes the fragment and resets the video player state
      */
     @Override
-    public void onVideoHidden() {
+    public void onPlaybackCompleted() {
 
         if (videoPlayerFragment != null) {
 
@@ -603,7 +603,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         if(videoPlayerFragment!=null){
             videoPlayerFragment.onBackKey();
 
-            onVideoHidden();
+            onPlaybackCompleted();
         }
         else{
             super.onBackPressed();
@@ -620,7 +620,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         //send back button click to fragment
         FCMMessage notification = videoPlayerFragment.onActionClicked();
 
-        onVideoHidden();
+        onPlaybackCompleted();
 
         //perform action
         if(notification!=null && this instanceof CM_VnoteInbox){
@@ -661,9 +661,9 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      * @param view
      */
     public void onVideoClose(View view) {
-        // Must run before onVideoHidden, which sets videoPlayerFragment to null.
+        // Must run before onPlaybackCompleted, which sets videoPlayerFragment to null.
         videoPlayerFragment.onCloseClicked();
-        onVideoHidden();
+        onPlaybackCompleted();
     }
 
     /**

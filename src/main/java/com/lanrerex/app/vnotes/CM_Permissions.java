@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import analytics.VoicemailEventLogger;
-import theme.ThemeColors;
+import app.audio2.BrandTheme;
 import androidx.core.content.ContextCompat;
 import com.albebex.vvm.R;
 import remoteconfig.RemoteConfigManager;
@@ -72,7 +72,7 @@ public class CM_Permissions extends Activity
 
         boolean allGranted = true;
         setContentView(R.layout.permissions);
-        ThemeColors.applyStatusBarColor(this);
+        BrandTheme.applyStatusBarColor(this);
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {

@@ -525,9 +525,9 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
     protected void onResume()
     {
         super.onResume();
-        // While restoring, the menu is not invalidated and this activity is not registered with
+        // While recreated, the menu is not invalidated and this activity is not registered with
         // VnoteManager.
-        if (restoring) {
+        if (recreated) {
             return;
         }
         invalidateOptionsMenu();
