@@ -118,23 +118,23 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
     {
         // The adapter position is turned into the message id, and the pending action is keyed by
         // that id.
-        int messageId = (int) adapter().getItemId(position);
+        int messageId = (int) getCacheAdapter().getItemId(position);
 
         // Playback stops before the row gets its pending action.
-        adapter().stopAutoPlay();
+        getCacheAdapter().pauseAutoPlay();
 
-        adapter().setPendingAction(messageId, 2);
+        getCacheAdapter().setPendingAction(messageId, 2);
         VoicemailEventLogger.logFromSource("SWIPE_DELETE", dirId);
     }
 
     @Override
     public void onSwipeArchive(int position)
     {
-        int messageId = (int) adapter().getItemId(position);
+        int messageId = (int) getCacheAdapter().getItemId(position);
 
-        adapter().stopAutoPlay();
+        getCacheAdapter().pauseAutoPlay();
 
-        adapter().setPendingAction(messageId, 3);
+        getCacheAdapter().setPendingAction(messageId, 3);
         VoicemailEventLogger.logFromSource("SWIPE_ARCHIVE", dirId);
     }
 
@@ -142,14 +142,14 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
     public void onRestoreItem(int position)
     {
         // The row is removed before moveSingleVnote gets the same position.
-        adapter().removeAt(position);
+        getCacheAdapter().removeAt(position);
         moveSingleVnote(6, position);
     }
 
     @Override
     public void onSaveItem(int position)
     {
-        adapter().removeAt(position);
+        getCacheAdapter().removeAt(position);
         moveSingleVnote(5, position);
     }
 
@@ -237,7 +237,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
     @Override
     public void onBackPressed()
     {
-        adapter().stopAutoPlay();
+        getCacheAdapter().pauseAutoPlay();
         super.onBackPressed();
     }
 
@@ -436,7 +436,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                     break;
                 }
 
-                openSearch();
+                openSearchResults();
                 break;
             }
             case R.id.action_sort:
@@ -526,7 +526,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                 // Any movement stops auto-play.
                 if (dx != 0 || dy != 0)
                 {
-                    adapter().stopAutoPlay();
+                    getCacheAdapter().pauseAutoPlay();
                 }
 
                 int childCount = recyclerView.getChildCount();
@@ -650,7 +650,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
             if (cursor != null)
             {
-                adapter().updateCursor(cursor);
+                getCacheAdapter().updateCursor(cursor);
             }
 
             if (drawer != null)
@@ -665,13 +665,13 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
     {
         if (VnoteHelper.isExternalStorageAvailable())
         {
-            // updateStatusSection below still runs when storage is unavailable.
+            // refreshOptions below still runs when storage is unavailable.
             super.refreshContent();
             updateFullMessageVisibility();
             this.invalidateOptionsMenu();
         }
 
-        updateStatusSection();
+        refreshOptions();
     }
 
     @Override
@@ -722,15 +722,15 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
         actionMode.setCustomView(view);
 
         selectedCountView = (TextView) actionMode.getCustomView().findViewById(R.id.titleCheckAll);
-        if (adapter().getSelectedCount() > 0)
+        if (getCacheAdapter().getSelectedCount() > 0)
         {
-            selectedCountView.setText(new StringBuffer().append(adapter().getSelectedCount()));
+            selectedCountView.setText(new StringBuffer().append(getCacheAdapter().getSelectedCount()));
         }
 
         selectAllItem = menu.findItem(R.id.menu_select_all);
         selectAllItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        adapter().pauseAutoPlay();
+        getCacheAdapter().pauseAutoPlay();
 
         return true;
     }
@@ -753,7 +753,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
         // Read before the switch, so the perma-save cases use the selection as it stood at the
         // click.
-        List<Integer> selectedIds = adapter().getSelectedItemIds();
+        List<Integer> selectedIds = getCacheAdapter().getSelectedItemIds();
 
         switch (menuItem.getItemId())
         {
@@ -764,7 +764,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
             }
             case R.id.menu_delete:
             {
-                if (adapter().getSelectedCount() == 0)
+                if (getCacheAdapter().getSelectedCount() == 0)
                 {
                     actionMode.finish();
                     return false;
@@ -790,25 +790,25 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
             }
             case R.id.menu_perma_save_enable:
             {
-                updatePermaSave(getBaseContext(), dirId, 3, 1,
+                processSelection(getBaseContext(), dirId, 3, 1,
                         selectedIds, "CustomFolder");
                 // The action mode stays open after the selection is cleared here.
-                adapter().clearSelection();
+                getCacheAdapter().clearSelection();
 
                 return true;
             }
             case R.id.menu_perma_save_disable:
             {
-                updatePermaSave(getBaseContext(), dirId, 3, 0,
+                processSelection(getBaseContext(), dirId, 3, 0,
                         selectedIds, "CustomFolder");
-                adapter().clearSelection();
+                getCacheAdapter().clearSelection();
 
                 return true;
             }
         }
 
         // Finish the action mode once nothing is selected.
-        if (adapter().getSelectedCount() == 0)
+        if (getCacheAdapter().getSelectedCount() == 0)
         {
             actionMode.finish();
         }
@@ -826,10 +826,10 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
         // Clearing the field allows a later long press to start a new action mode.
         this.actionMode = null;
-        adapter().clearSelection();
+        getCacheAdapter().clearSelection();
         listAdapter.setActive(true);
         pendingAdapter.setActive(true);
-        adapter().resumeAutoPlay();
+        getCacheAdapter().resumeAutoPlay();
     }
 
     /* SelectionListener */
@@ -872,7 +872,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
         {
             // When exactly one item is selected, the whole list is rebound; otherwise only the
             // changed row is refreshed.
-            if (adapter().getSelectedCount() == 1)
+            if (getCacheAdapter().getSelectedCount() == 1)
             {
                 adapter.notifyDataSetChanged();
             }
@@ -882,7 +882,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
             }
         }
 
-        logSelectionChange(actionMode, "onItemSelectionStateChanged");
+        updatePermaSaveMenu(actionMode, "onItemSelectionStateChanged");
 
         updateSelectionTitle();
     }
@@ -894,14 +894,14 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
         // A deselect-all that leaves nothing selected ends the action mode. Only a true result is
         // logged.
-        if (actionMode != null && adapter().getSelectedCount() == 0)
+        if (actionMode != null && getCacheAdapter().getSelectedCount() == 0)
         {
             actionMode.finish();
         }
 
         if (result)
         {
-            logSelectionChange(actionMode, "onAllItemsSelectionStateChanged");
+            updatePermaSaveMenu(actionMode, "onAllItemsSelectionStateChanged");
         }
     }
 
@@ -924,16 +924,16 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
         {
             adapter = new VnoteListAdapter(this, recyclerView);
 
-            mapAdapter(adapter);
+            mapAdapter(getCacheAdapter());
 
-            adapter().setDataSource(cache);
+            getCacheAdapter().setDataSource(cache);
             recyclerView.setAdapter(adapter);
 
-            adapter().setSelectionListener(this);
-            adapter().setActionListener(this);
-            adapter().setPlaybackListener(this);
+            getCacheAdapter().setSelectionListener(this);
+            getCacheAdapter().setActionListener(this);
+            getCacheAdapter().setPlaybackListener(this);
 
-            adapter.setOnClickListener(new View.OnClickListener()
+            adapter.setOnItemClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -944,7 +944,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                 }
             });
 
-            adapter.setOnLongClickListener(new View.OnLongClickListener()
+            adapter.setOnItemLongClickListener(new View.OnLongClickListener()
             {
                 @Override
                 public boolean onLongClick(View v)
@@ -970,9 +970,9 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                     stopPlayback();
 
                     // cancel prev pending swipe action
-                    if (adapter().getSelectedPosition() != -1)
+                    if (getCacheAdapter().getSelectedPosition() != -1)
                     {
-                        adapter().setPendingAction(adapter().getSelectedPosition(), 0);
+                        getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
                     }
 
                     actionMode = startSupportActionMode(SM_CustomNewFolderActivity.this);
@@ -981,7 +981,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                     listAdapter.setActive(false);
                     pendingAdapter.setActive(false);
 
-                    adapter().toggleSelection(position);
+                    getCacheAdapter().toggleSelection(position);
 
                     return true;
                 }
@@ -990,7 +990,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
             // Selection taps count only while an action mode is open and the list is not
             // scrolling. Non-UP events are consumed so the row gets no click or long click, and a
             // null event is treated like an UP.
-            adapter.setOnTouchListener(new View.OnTouchListener()
+            adapter.setOnItemTouchListener(new View.OnTouchListener()
             {
                 @Override
                 public boolean onTouch(View v, MotionEvent event)
@@ -1019,10 +1019,10 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                         }
                     }
 
-                    adapter().toggleSelection(position);
+                    getCacheAdapter().toggleSelection(position);
 
                     // Toggling off the last selected row ends the action mode.
-                    if (adapter().getSelectedCount() == 0)
+                    if (getCacheAdapter().getSelectedCount() == 0)
                     {
                         actionMode.finish();
                     }

@@ -12,7 +12,6 @@ import androidx.appcompat.view.ActionMode;
 
 import com.lanrerex.app.vnotes.CachedVnoteInfo;
 import com.lanrerex.app.vnotes.VnoteManager;
-import com.lanrerex.integration.app.CM_App;
 import com.albebex.vvm.R;
 
 import ui.dialog.ProgressDialog;
@@ -136,7 +135,7 @@ public abstract class SM_VnotesFeaturesActivity extends SM_VnotesPlaybackActivit
 
 		showProgressDialog(strQuantityMessage);
 		// The 250 ms delay lets the dialog appear before the handler gets the message.
-		CM_App.messageHandler.sendMessageDelayed(msg, 250);
+		cacheHandler.sendMessageDelayed(msg, 250);
 	}
 
 	/**

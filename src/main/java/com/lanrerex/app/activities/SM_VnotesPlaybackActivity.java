@@ -117,7 +117,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onResumePlayback() {
+    public void onPlaybackStarted() {
         player.resume();
     }
 
@@ -288,7 +288,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onStopPlayback() {
+    public void onPlaybackStopped() {
         player.stop();
     }
 
@@ -417,7 +417,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPlayItem(int position) {
+    public void onPlayRequested(int position) {
         CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnote(position);
         if (vnoteInfo != null) {
             loadVnote(vnoteInfo);
@@ -434,7 +434,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onDeleteRequested() {
+    public void onPlaybackReset() {
     }
 
     @Override
@@ -467,7 +467,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPausePlayback() {
+    public void onPlaybackPaused() {
         player.pause(false, false);
     }
 
@@ -532,7 +532,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPlaybackPrepared() {
+    public void onPlaybackSelected() {
     }
 
     @Override

@@ -208,7 +208,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     protected void reloadData()
     {
         // The old cursor is closed and nulled before the requery. If the query returns null, the
-        // field stays null and swapCursor is skipped.
+        // field stays null and changeCursor is skipped.
         bindAdapter(queryItemCounts());
 
         if (cursor != null)
@@ -228,7 +228,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
 
         if (cursor != null)
         {
-            getCacheAdapter().swapCursor(cursor);
+            getCacheAdapter().changeCursor(cursor);
         }
     }
 
@@ -493,7 +493,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             case R.id.action_search:
                 if ((adapter == null) || (adapter.getItemCount() >= 1))
                 {
-                    openSearch();
+                    openSearchResults();
                 }
                 break;
             case R.id.action_sort:
@@ -597,7 +597,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         super.onResume();
         // When resume is skipped, the activity is not registered as current and nothing is
         // refreshed.
-        if (resumeSkipped) return;
+        if (recreated) return;
         // Registered here and cleared with (null, 0) in onPause, so it is registered only while
         // resumed.
         VnoteManager.getInstance().setCurrentActivity(this, 24);
@@ -675,7 +675,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         if (adapter == null)
         {
             adapter = new VnoteListAdapter(this, recyclerView);
-            attachAdapter(adapter);
+            mapAdapter(getCacheAdapter());
             getCacheAdapter().setDataSource(cache);
 
             recyclerView.setAdapter(adapter);

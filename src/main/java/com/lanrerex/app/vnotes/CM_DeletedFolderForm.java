@@ -237,7 +237,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         if (cursor != null)
         {
             // The adapter only gets the new cursor when the query returned one.
-            getCacheAdapter().setCursor(cursor);
+            getCacheAdapter().changeCursor(cursor);
         }
     }
 
@@ -515,7 +515,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
                 // Search opens when the adapter is not built yet or has at least one row.
                 if ((adapter == null) || (adapter.getItemCount() >= 1))
                 {
-                    showSearchFragment();
+                    openSearchResults();
                 }
                 break;
             }
@@ -558,7 +558,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         super.onPause();
 
         cancelCacheMessages();
-        // Cleared on pause. It is set again in onResume only while resumedOnce is false.
+        // Cleared on pause. It is set again in onResume only while recreated is false.
         VnoteManager.getInstance().setCurrentActivity(null, 0);
     }
 
@@ -620,8 +620,8 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
     {
         super.onResume();
 
-        // Everything below, including the intro cleanup, is skipped once resumedOnce is true.
-        if (resumedOnce)
+        // Everything below, including the intro cleanup, is skipped once recreated is true.
+        if (recreated)
         {
             return;
         }

@@ -2620,7 +2620,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			RecyclerView.Adapter listAdapter = adapter;
 			// Search opens when the adapter is missing or has rows.
 			if (listAdapter == null || listAdapter.getItemCount() >= 1) {
-				openSearch();
+				openSearchResults();
 			}
 			break;
 		}

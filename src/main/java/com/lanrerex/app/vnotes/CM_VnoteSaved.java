@@ -35,7 +35,7 @@ import com.lanrerex.integration.app.SM_AppCompatActivity;
 import com.albebex.vvm.R;
 
 import adapter.VnoteListAdapter;
-import alert.AppAlertDialog;
+import ui.dialog.AlertDialog2;
 import analytics.VoicemailEventLogger;
 import androidx.core.content.ContextCompat;
 import app.config2.FeatureFlags;
@@ -43,7 +43,6 @@ import mms.VnotesDbUtils;
 import app.recipients.DialogQueue;
 import app.logging.DebugLog;
 import metrics.VvmAnalytics;
-import service.ActionDispatcher;
 import app.permission.ProviderUris;
 import app.audio2.BrandTheme;
 
@@ -142,7 +141,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	    {
 			case 1:
 			{
-				customDialog = new AppAlertDialog.AlertDialogBuilder(this)
+				customDialog = new AlertDialog2.AlertDialogBuilder(this)
 	            .setTitle(getString(R.string.dialog_title_attention))
 	            .setMessage(R.string.dialog_message_vnote_error_playback_prepare_error)
 	            .setPositiveButton(R.string.dialog_button_ok, null)
@@ -258,7 +257,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 					// then.
 					if (adapter == null || adapter.getItemCount() >= 1) 
 					{
-						showSearch();
+						openSearchResults();
 					}
 					break;
 				}
@@ -393,7 +392,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	  {
 		  DebugLog.logInfo(6, "User is in Call");
 		  // Shows dialog 246 after 500 ms through message 40, which handleLoadMessage handles.
-		  loadHandler.sendEmptyMessageDelayed(40, 500L);
+		  cacheHandler.sendEmptyMessageDelayed(40, 500L);
 	  }
 	  
 	  @Override
@@ -442,11 +441,11 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	     }
 	     else if (requestCode == 4)
 	     {
-	    	 ActionDispatcher.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+	    	 app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 	     }
 	     else if (requestCode == 5)
 	     {
-	    	 ActionDispatcher.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+	    	 app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 	     }
 	     else if (requestCode == 7)
 	     {
@@ -467,7 +466,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 		  if (adapter == null) 
 		  {
 			  adapter = new VnoteListAdapter(this, recyclerView);
-			  mapAdapter(adapter);
+			  mapAdapter(getCacheAdapter());
 			  // plug in the data source
 			  getCacheAdapter().setDataSource(cache);
 			  recyclerView.setAdapter(adapter);
@@ -663,7 +662,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 		  if (VnoteHelper.isExternalStorageAvailable())
 		  {
 
-			      VnoteCache cache = queryVnoteCache();
+			      VnoteCache cache = queryItemCounts();
 			      
 			      bindAdapter(cache);
 			          
@@ -694,7 +693,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 		  
 				  if (cursor != null)
 				  {
-					getCacheAdapter().setCursor(cursor);
+					getCacheAdapter().changeCursor(cursor);
 				  }
 				  if (drawer != null)	
 				  {
@@ -723,7 +722,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	    }
 		bannerTextView.setText(R.string.no_messages_sdcard);	    		 
 
-		VnoteCache cache = queryVnoteCache();
+		VnoteCache cache = queryItemCounts();
 		      
 		bindAdapter(cache);
 		

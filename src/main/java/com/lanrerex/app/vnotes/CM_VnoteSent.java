@@ -36,7 +36,6 @@ import app.config2.FeatureFlags;
 import app.logging.DebugLog;
 import app.recipients.DialogQueue;
 import analytics.VoicemailEventLogger;
-import cursor_columns.ActionQueue;
 import mms.VnotesDbUtils;
 import ui.dialog.AlertDialog2;
 
@@ -366,10 +365,10 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             }
             return;
         case 4:
-            ActionQueue.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE",0,0);
+            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE",0,0);
             return;
         case 5:
-            ActionQueue.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
             return;
         case 7:
             if(resultCode == 2)
@@ -486,7 +485,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             if ((null != adapter) && (adapter.getItemCount() < 1)) {
                 break;
             }
-            openSearch();
+            openSearchResults();
 
             break;
 
