@@ -762,7 +762,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                             break;
                     }
                     final int duration = vnotesPlayer.getDuration();
-                    final int currentPosition = vnotesPlayer.getPlaybackPosition();
+                    final int currentPosition = vnotesPlayer.getOffset();
                     playViewHolder.timeLeft.setText(CalendarDate.formatDuration(duration - currentPosition));
                     // Progress is a percentage of duration, and 0 when duration is 0. For example,
                     // position 30000 of 90000 gives 33.

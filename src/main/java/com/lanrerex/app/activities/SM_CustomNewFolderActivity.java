@@ -622,7 +622,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
             bindAdapter(cache);
 
             // The old cursor is closed and dropped before the new query. If the query returns
-            // null, the field stays null and updateCursor is skipped.
+            // null, the field stays null and changeCursor is skipped.
             if ((cursor != null))
             {
                 if (!cursor.isClosed())
@@ -650,7 +650,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
             if (cursor != null)
             {
-                getCacheAdapter().updateCursor(cursor);
+                getCacheAdapter().changeCursor(cursor);
             }
 
             if (drawer != null)
@@ -829,7 +829,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
         getCacheAdapter().clearSelection();
         listAdapter.setActive(true);
         pendingAdapter.setActive(true);
-        getCacheAdapter().resumeAutoPlay();
+        getCacheAdapter().enableAutoPlay();
     }
 
     /* SelectionListener */

@@ -293,7 +293,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onAudioOutputChanged(boolean audio_output_changed) {
+    public void onEnabledChanged(boolean audio_output_changed) {
         if (!audio_output_changed) {
             int playerState = getPlayerState();
 
@@ -311,7 +311,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public int getPlaybackPosition() {
+    public int getOffset() {
         return position;
     }
 
@@ -412,7 +412,7 @@ public abstract class SM_VnotesPlaybackActivity
         // Multiplying before dividing keeps precision. Progress 25 with duration 60000 gives
         // 1500000 / 100 = 15000. Dividing first would give 25 / 100 = 0.
         int newPosition = seekBar.getProgress() * duration / 100;
-        onPlaybackProgress(newPosition);
+        onOffsetChanged(newPosition);
         player.seekTo(newPosition);
     }
 
@@ -427,7 +427,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPlaybackProgress(int pos) {
+    public void onOffsetChanged(int pos) {
         // Clamping to the duration keeps the progress bar at or below 100.
         this.position = pos > duration ? duration : pos;
         updateProgressBar();
@@ -548,7 +548,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPlaybackFinished(int reason) {
+    public void onPlayerError(int reason) {
         // Only reason 0 collapses the card and releases the vnote. The rate-us check runs only for
         // dirId 3 or 100 and above.
         if (reason == 0) {

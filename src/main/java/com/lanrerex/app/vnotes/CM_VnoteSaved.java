@@ -858,7 +858,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
     	  ids.addAll(selectedIds);
     	  // The fourth argument is 1 to enable permanent save and 0 to disable it, on a copy of
     	  // the selected ids.
-    	  updatePermaSave(getBaseContext(), dirId, 3, 1, ids, "Archive");
+    	  processSelection(getBaseContext(), dirId, 3, 1, ids, "Archive");
           getCacheAdapter().clearSelection();
           
           return true;
@@ -870,7 +870,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
     	  {
 	    	  ArrayList<Integer> ids = new ArrayList<Integer>();
 	    	  ids.addAll(selectedIds);
-	          updatePermaSave(getBaseContext(), dirId, 3, 0, ids, "Archive");
+	          processSelection(getBaseContext(), dirId, 3, 0, ids, "Archive");
 	          getCacheAdapter().clearSelection();
 	          
 	          return true;
@@ -926,7 +926,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 		
 		if(allSelected)
 		{
-			notifyActionMode(actionMode, "onAllItemsSelectionStateChanged");
+			updatePermaSaveMenu(actionMode, "onAllItemsSelectionStateChanged");
 		}
 
 	}
@@ -966,7 +966,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 				adapter.notifyItemChanged(position);
 		}
 		
-		notifyActionMode(actionMode, "onItemSelectionStateChanged");
+		updatePermaSaveMenu(actionMode, "onItemSelectionStateChanged");
 		updateSelectionTitle();
 	}
   

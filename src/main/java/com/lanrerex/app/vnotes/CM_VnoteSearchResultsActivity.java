@@ -374,16 +374,16 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 }
             }
 
-            applyVnoteActionWithFlags(this, dirId, 2, -1, vnoteIds, flags, "SearchResults");
+            processSelectionWithReadIds(this, dirId, 2, -1, vnoteIds, flags, "SearchResults");
             resultsAdapter.clearSelection();
         }
         else if (id == R.id.menu_cab_mark_as_read) {
             VvmAnalytics.logEvent("VVM_MSG_MARKED_READ");
-            applyVnoteAction(this, dirId, 1, -1, selectedItemIds, "SearchResults");
+            processSelection(this, dirId, 1, -1, selectedItemIds, "SearchResults");
             resultsAdapter.clearSelection();
         }
         else if (id == R.id.menu_perma_save_enable) {
-            applyVnoteAction(this, dirId, 3, 1, selectedItemIds, "SearchResults");
+            processSelection(this, dirId, 3, 1, selectedItemIds, "SearchResults");
             resultsAdapter.clearSelection();
             invalidateOptionsMenu();
             selectionModified = false;
@@ -397,7 +397,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 return false;
             }
 
-            applyVnoteAction(this, dirId, 3, 0, selectedItemIds, "SearchResults");
+            processSelection(this, dirId, 3, 0, selectedItemIds, "SearchResults");
             resultsAdapter.clearSelection();
         }
 
@@ -417,7 +417,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         }
 
         if (allSelected) {
-            invalidateActionMode(actionMode, "onAllItemsSelectionStateChanged");
+            updatePermaSaveMenu(actionMode, "onAllItemsSelectionStateChanged");
         }
     }
 
@@ -476,7 +476,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         MenuItem moveItem = menu.findItem(R.id.menu_move);
         if (moveItem != null) {
-            if (!AutoExportDialog.isInboxOnSdcard() || !isSdCardAvailable()) {
+            if (!AutoExportDialog.isInboxOnSdcard() || !VnoteHelper.isExternalStorageAvailable()) {
                 moveItem.setEnabled(true);
             }
             else {
@@ -555,7 +555,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             }
         }
 
-        invalidateActionMode(actionMode, "onItemSelectionStateChanged");
+        updatePermaSaveMenu(actionMode, "onItemSelectionStateChanged");
         updateSelectionTitle();
     }
 

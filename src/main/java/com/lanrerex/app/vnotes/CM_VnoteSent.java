@@ -52,7 +52,7 @@ import java.util.List;
  * multi-select through an ActionMode and routes numbered dialogs either to the base class or to
  * SubscriptionDialogs.
  */
-public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, cursor_columns.MessagesTable, BaseColumns, AdapterView.OnItemSelectedListener, ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.AirplaneModeListener {
+public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, app.permission.ProviderUris, BaseColumns, AdapterView.OnItemSelectedListener, ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.AirplaneModeListener {
 
     private static int mSectionCount =5;
     /**
@@ -200,7 +200,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
     protected void reloadData() {
         // The old cursor is closed and nulled before the new query. If the query returns null, the
         // field stays null and swapCursor is skipped.
-        bindAdapter(getCurrentCache());
+        bindAdapter(queryItemCounts());
         if (cursor != null) {
             if (!cursor.isClosed()) {
                 cursor.close();
@@ -228,7 +228,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                 SM_VnoteLazyLoadActivity.getSortOrder(dirId));
 
         if (null != cursor) {
-            getVnoteAdapter().swapCursor(cursor);
+            getCacheAdapter().swapCursor(cursor);
         }
         
         if(drawer != null)
@@ -241,7 +241,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
     {
     	DebugLog.logInfo(6,"User is in Call");
         // Message 40 reaches handleLoadMessage about 500 ms later.
-        handler.sendEmptyMessageDelayed(40, 500);
+        cacheHandler.sendEmptyMessageDelayed(40, 500);
     }
     
     
@@ -273,7 +273,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             bannerTextView.setText(R.string.no_sdcard_in_sent);
         }
         bannerTextView.setText(R.string.no_messages_sent);
-        bindAdapter(getCurrentCache());
+        bindAdapter(queryItemCounts());
         refreshOptions();
 
         final RecyclerView.OnScrollListener recylcerViewOnScrollListener = new RecyclerView.OnScrollListener() {
@@ -505,10 +505,10 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         
         if (finishing)
         {
-            stopPlayback();
+            stopIfActive();
             
             if (null != adapter) {
-                final Cursor cursor = getVnoteAdapter().getCursor();
+                final Cursor cursor = getCacheAdapter().getCursor();
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
@@ -539,7 +539,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
     {
         super.onPause();
         active = false;
-        stopPlayback();
+        stopIfActive();
         VnoteManager.getInstance().setCurrentActivity(null,0);
     }
 
@@ -573,9 +573,9 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         // views by id.
         initSearchFragment();
 
-        setupDrawer(this);
+        registerAirplaneModeReceiver(this);
 
-        setupMenuActions(this);
+        setAirplaneModeListener(this);
         VnoteManager.addListener(this);
     }
 
@@ -610,15 +610,15 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
        	mode.setCustomView(View.inflate(this.getApplicationContext(), VnoteManager.getInstance().resolveLayout(this, 10, R.layout.check_all_layout),null));
        	selectedCountView = (TextView)mode.getCustomView().findViewById(R.id.titleCheckAll);
 
-       	if (getVnoteAdapter().getSelectedCount() > 0)
+       	if (getCacheAdapter().getSelectedCount() > 0)
        	{
        		StringBuffer buffer = new StringBuffer();
-       		buffer.append(getVnoteAdapter().getSelectedCount());
+       		buffer.append(getCacheAdapter().getSelectedCount());
        		selectedCountView.setText(buffer); 
        	}
        	selectAllItem = menu.findItem(R.id.menu_select_all);
        	selectAllItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-       	getVnoteAdapter().pauseAutoPlay();
+       	getCacheAdapter().pauseAutoPlay();
        	return true;    
    	}
 
@@ -635,8 +635,8 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             pendingVnoteIds.clear();
         }
         actionMode = null;
-        getVnoteAdapter().clearSelection();
-        getVnoteAdapter().enableAutoPlay();
+        getCacheAdapter().clearSelection();
+        getCacheAdapter().enableAutoPlay();
     }
 
     @Override
@@ -646,13 +646,13 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             pendingVnoteIds.clear();
         }
 
-        final List<Integer> selectedIds = getVnoteAdapter().getSelectedItemIds();
+        final List<Integer> selectedIds = getCacheAdapter().getSelectedItemIds();
         
         switch (item.getItemId())
         {
         case R.id.menu_delete:
             // Delete with nothing selected just closes the mode and returns false.
-            if (getVnoteAdapter().getSelectedCount() == 0)
+            if (getCacheAdapter().getSelectedCount() == 0)
             {
             	mode.finish();
             	return false;
@@ -665,18 +665,18 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         case R.id.menu_perma_save_enable:
             // The fourth argument is 1 to enable perma-save and 0 to disable it, for the currently
             // selected ids.
-            setPermaSave(getBaseContext(), dirId, 3, 1, selectedIds,"Sent");
-            getVnoteAdapter().clearSelection();
+            processSelection(getBaseContext(), dirId, 3, 1, selectedIds,"Sent");
+            getCacheAdapter().clearSelection();
             return true;
         case R.id.menu_perma_save_disable:
-            setPermaSave(getBaseContext(), dirId, 3, 0, selectedIds,"Sent");
-            getVnoteAdapter().clearSelection(); 
+            processSelection(getBaseContext(), dirId, 3, 0, selectedIds,"Sent");
+            getCacheAdapter().clearSelection(); 
             return true;
         case R.id.menu_select_all:
         	selectAllItem = item;
         	// Dialog 366 is queued only when going from not-all-selected to all-selected. The
         	// toggle runs in both directions and the method returns false.
-        	if (!allItemsSelected) {
+        	if (!selectionMode) {
         	    dialogManager.showDialog(366);
         	}
         	toggleSelectAll();
@@ -694,15 +694,15 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
     
     @Override
     public void onSelectAllChanged(boolean selectAll) {
-    	refreshSelectionState();
+    	updateSelectionTitle();
     	
     	// The mode closes as soon as the selection becomes empty.
-    	if((actionMode != null) && (getVnoteAdapter().getSelectedCount() == 0)) {
+    	if((actionMode != null) && (getCacheAdapter().getSelectedCount() == 0)) {
     		actionMode.finish();
     	}
     	
     	if(selectAll) {
-    		updateActionMode(actionMode, "onAllItemsSelectionStateChanged");
+    		updatePermaSaveMenu(actionMode, "onAllItemsSelectionStateChanged");
     	} 
     	
     }
@@ -714,7 +714,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
     	if (selectedCountView != null)
         {
         	StringBuffer buffer = new StringBuffer();
-       		buffer.append(getVnoteAdapter().getSelectedCount());
+       		buffer.append(getCacheAdapter().getSelectedCount());
        		selectedCountView.setText(buffer); 
         }
         
@@ -743,7 +743,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         }
 
         if (null != adapter) {
-            if (getVnoteAdapter().getSelectedCount() == 1) {
+            if (getCacheAdapter().getSelectedCount() == 1) {
                 // only once when the first item of the list is selected
                 adapter.notifyDataSetChanged();
             } else {
@@ -752,8 +752,8 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             }
         } 
 
-        updateActionMode(actionMode, "onItemSelectionStateChanged");
-        refreshSelectionState();
+        updatePermaSaveMenu(actionMode, "onItemSelectionStateChanged");
+        updateSelectionTitle();
     }
 
    /* END ActionMode Callback methods */
@@ -765,19 +765,19 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         // vnoteCache passed in.
         if (adapter == null) {
             adapter = new VnoteListAdapter(this,recyclerView);
-            mapAdapter(adapter);
-            getVnoteAdapter().setDataSource(vnoteCache);
+            mapAdapter(getCacheAdapter());
+            getCacheAdapter().setDataSource(vnoteCache);
             recyclerView.setAdapter(adapter);
-            getVnoteAdapter().setSelectionListener(this);
-            getVnoteAdapter().setPlaybackListener(this);
-            adapter.setItemClickListener(new View.OnClickListener() {
+            getCacheAdapter().setSelectionListener(this);
+            getCacheAdapter().setPlaybackListener(this);
+            adapter.setOnItemClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int position = recyclerView.getChildAdapterPosition(view);
                     onListItemClick(position);
                 }
             });
-            adapter.setItemLongClickListener(new View.OnLongClickListener() {
+            adapter.setOnItemLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     // A long press is ignored while an action mode is already running.
@@ -791,15 +791,15 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                     beforeMultiSelect();
                     // Any existing single selection gets a pending action before multi-select
                     // starts.
-                    if (getVnoteAdapter().getSelectedPosition() != -1) {
-                        getVnoteAdapter().setPendingAction(getVnoteAdapter().getSelectedPosition(),0);
+                    if (getCacheAdapter().getSelectedPosition() != -1) {
+                        getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(),0);
                     }
                     actionMode = startSupportActionMode(CM_VnoteSent.this);
-                    getVnoteAdapter().toggleSelection(position);
+                    getCacheAdapter().toggleSelection(position);
                     return true;
                 }
             });
-            adapter.setItemTouchListener(new View.OnTouchListener() {
+            adapter.setOnItemTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (actionMode == null)
@@ -815,10 +815,10 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                         if(position==-1 && view.getTag() != null && view.getTag() instanceof Integer){
                             position = (int)view.getTag();
                         }
-                        getVnoteAdapter().toggleSelection(position);
+                        getCacheAdapter().toggleSelection(position);
 
                         // Deselecting the last row closes the action mode.
-                        if (getVnoteAdapter().getSelectedCount() == 0) {
+                        if (getCacheAdapter().getSelectedCount() == 0) {
                             actionMode.finish();
                         }
                     }
