@@ -41,6 +41,14 @@ public abstract class VnoteBaseAdapter<T, VH extends RecyclerView.ViewHolder> ex
         return cursor;
     }
 
+    /** The cursor moved to the row at position, or null when there is no such row. */
+    public Cursor getCursorAt(int position) {
+        if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
+            return cursor;
+        }
+        return null;
+    }
+
     /** Takes the new cursor, closes the one it replaces and rebinds the list. */
     public void changeCursor(Cursor newCursor) {
         if (newCursor == cursor) {

@@ -329,7 +329,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      * video container
      * @param message - the PreferenceVideoMessage to show
      */
-    private void showVideoFragment(SM_PreferenceVideoMessage message) {
+    protected void showVideoFragment(SM_PreferenceVideoMessage message) {
         //don't stream videos without connection
         if(message.getVideo()!=null && !message.getVideo().download && !
                 SM_ConnectivityReceiver.isConnected(getBaseContext())){

@@ -71,7 +71,6 @@ import metrics.VvmAnalytics;
 import androidx.core.content.ContextCompat;
 import config.BuildFlags;
 import app.config2.FeatureFlags;
-import core.DownloadController;
 import app.permission.PermissionHelper;
 import app.permission.ProviderUris;
 import app.log2.BundleFormatter;
@@ -80,8 +79,8 @@ import app.logging.DebugLog;
 import network.NetworkPolicy;
 import remoteconfig.RemoteConfigManager;
 import retail.RetailNotice;
-import service.VnoteQueries;
 import mms.VoicemailService;
+import mms.VnotesDbUtils;
 import swipe.SwipeActionButton;
 import app.audio2.BrandTheme;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -103,13 +102,13 @@ import app.vtr.VttService;
 public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, ProviderUris, BaseColumns, UpgradeListener,
 		UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, AdapterView.OnItemSelectedListener, SwipeActionButton.SwipeActionListener,
-		ActionMode.Callback, VnoteListAdapter.SelectionListener, VnoteListAdapter.ItemListener, SM_AppCompatActivity.AirplaneModeListener
+		ActionMode.Callback, VnoteListAdapter.SelectionListener, VnoteListAdapter.VnoteActionListener, SM_AppCompatActivity.AirplaneModeListener
 {
 	/**
 	 * Evaluated once, when the class loads, so INBOX_QUERY keeps the clause from that moment.
-	 * doQuery asks VnoteQueries for a fresh clause on each call.
+	 * reloadData asks VnotesDbUtils for a fresh clause on each call.
 	 */
-	static String excludeIntroClause = VnoteQueries.getExcludeIntroClause();
+	static String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
 
 	/**
 	 * Filled by onMissedPermission and shown at most once by showPermissionDialogs, which clears
@@ -120,7 +119,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	static boolean permissionAgain = false;
 
 	/**
-	 * Base selection for buildQuery. doQuery also compares query against this exact string to
+	 * Base selection for buildQuery. reloadData also compares query against this exact string to
 	 * decide whether VnoteManager receives the cursor.
 	 */
 	public static final String INBOX_QUERY = "dir_id=3 AND _id=record_id AND file_type!=1 AND file_type!=2 AND file_type!=23 AND file_type!=28 AND is_deleted=0 AND "
@@ -167,6 +166,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * in ms that is saved and restored across recreation.
 	 */
 	private long mProvisioningTimeoutTimeMsec = -1L;
+	/** The provisioning wait dialog (14) while it is queued. */
+	private Dialog mProvisioningWaitDialog;
 
 	/**
 	 * Set on the first selection change in action mode. Cleared after a menu action and when the
@@ -250,8 +251,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					{
 						remainingMsToWait = 60 * 1000;
 					}
-					DebugLog.logInfo(6, "checkAlerts: calling startProvisionWaitDlgAndTimer with %dms", remainingMsToWait);
-					startProvisionWaitDlgAndTimer(remainingMsToWait);
+					DebugLog.logInfo(6, "checkAlerts: calling scheduleRetry with %dms", remainingMsToWait);
+					scheduleRetry(remainingMsToWait);
 				}
 			}
 			else
@@ -265,10 +266,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (dialogManager.getShowingDialogId() != 18) {
 						DebugLog.logInfo(6, "checkAlerts: calling AutoProvision");
 						// The wait timer starts before autoProvision.
-						// startProvisionWaitDlgAndTimer only acts in subscription state 1 and
+						// scheduleRetry only acts in subscription state 1 and
 						// otherwise removes the wait alert.
 						long delay = 60000;
-						startProvisionWaitDlgAndTimer(delay);
+						scheduleRetry(delay);
 						VoicemailService.getInstance().autoProvision();
 					}
 					else
@@ -642,12 +643,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	/**
-	 * Nothing happens in state 1, which startProvisionWaitDlgAndTimer logs as NEVER and in which
+	 * Nothing happens in state 1, which scheduleRetry logs as NEVER and in which
 	 * it shows the wait dialog. Any other state drops the timer, the deadline and dialog 14.
 	 */
 	private void removeProvisionWaitAlert()
 	{
-		int s = VnoteManager.getSubscriptionState().getState();
+		int s = VnoteManager.getCachedSubscription().getState();
 		DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert: state =  " + s);
 
 		if (s != 1)
@@ -821,21 +822,21 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// -1 and -16777216 are opaque white and opaque black as ARGB ints.
 			view.setTextColor(BrandTheme.isButtonTextLight() ? -1 : -16777216);
 		}
-		SubscriptionState subscriptions = VnoteManager.getSubscriptionState();
+		SubscriptionManager2 subscriptions = VnoteManager.getCachedSubscription();
 		if (subscriptions != null)
 		{
 			boolean hasPlans = subscriptions.getPlanCount(true) > 0;
 			int currentState = subscriptions.getState();
-			SubscriptionState.Plan plan = subscriptions.getCurrentPlan();
+			SubscriptionManager2.Plan plan = subscriptions.getCurrentPlan();
 			// With no current plan, -1 is used, so trialStuck stays false.
 			int planState = plan != null ? plan.state : -1;
 			boolean trialStuck = currentState == 6 && planState == 14;
 			boolean retryScheduled = SM_RetryReceiver.isRetryScheduled(getBaseContext());
 			boolean networkAllowed = !isNetworkRestricted() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext())
 					&& !SM_FrequencyReceiver.isLimited(VnoteManager.getAppContext());
-			boolean upgradeBlocked = SubscriptionState.isUpgradeBlocked(getApplicationContext());
-			boolean purchasePending = SubscriptionState.isPurchasePending(getApplicationContext());
-			boolean upgradeAllowed = SubscriptionState.isUpgradeAllowed() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext());
+			boolean upgradeBlocked = SubscriptionManager2.isUpgradeBlocked(getApplicationContext());
+			boolean purchasePending = SubscriptionManager2.isPurchasePending(getApplicationContext());
+			boolean upgradeAllowed = SubscriptionManager2.isUpgradeAllowed() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext());
 			// Every condition must hold for the button to show. Otherwise it is hidden but its
 			// label is still set below.
 			if (!trialStuck && !upgradeBlocked && hasPlans && networkAllowed && !retryScheduled && !purchasePending
@@ -872,7 +873,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			pendingVnoteIds.clear();
 
 		// get CABs selected items
-		List<Integer> multi_positions = getCacheAdapter().getSelectedIds();
+		List<Integer> multi_positions = getCacheAdapter().getSelectedItemIds();
 
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_select_all)
@@ -891,7 +892,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 		case R.id.menu_cab_mark_as_read:
 			VvmAnalytics.logEvent("VVM_MSG_MARKED_READ");
-			updateVnoteState(getBaseContext(), dirId, 1, -1, multi_positions, "Inbox");
+			processSelection(getBaseContext(), dirId, 1, -1, multi_positions, "Inbox");
 			getCacheAdapter().clearSelection();
 			break;
 
@@ -912,7 +913,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					flags.add(c.getInt(7));
 				}
 			}
-			updateReadState(getBaseContext(), dirId, 2, -1, items, flags, "Inbox");
+			processSelectionWithReadIds(getBaseContext(), dirId, 2, -1, items, flags, "Inbox");
 			getCacheAdapter().clearSelection();
 			break;
 		}
@@ -932,14 +933,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return false; // keep selection mode
 
 		case R.id.menu_perma_save_disable:
-			updateVnoteState(getBaseContext(), dirId, 3, 0, multi_positions, "Inbox");
+			processSelection(getBaseContext(), dirId, 3, 0, multi_positions, "Inbox");
 			getCacheAdapter().clearSelection();
 			invalidateOptionsMenu();
 			selectionDirty = false;
 			return false;
 
 		case R.id.menu_perma_save_enable:
-			updateVnoteState(getBaseContext(), dirId, 3, 1, multi_positions, "Inbox");
+			processSelection(getBaseContext(), dirId, 3, 1, multi_positions, "Inbox");
 			getCacheAdapter().clearSelection();
 			invalidateOptionsMenu();
 			selectionDirty = false;
@@ -960,7 +961,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * selection actually changed.
 	 */
 	@Override
-	public void onAllItemsSelectionStateChanged(boolean selectionChanged)
+	public void onSelectAllChanged(boolean selectionChanged)
 	{
 		updateSelectionTitle();
 
@@ -969,7 +970,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			actionMode.finish();
 		}
 		if (selectionChanged) {
-			updateActionMode(actionMode, "onAllItemsSelectionStateChanged");
+			updatePermaSaveMenu(actionMode, "onAllItemsSelectionStateChanged");
 		}
 	}
 
@@ -1103,9 +1104,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			if (FeatureFlags.showEmptyListText)
 			{
-				emptyText.setText(R.string.inbox_list_empty);
+				bannerTextView.setText(R.string.inbox_list_empty);
 				// INVISIBLE keeps the empty text's layout space.
-				emptyText.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
+				bannerTextView.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 		else
@@ -1123,21 +1124,21 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			if (FeatureFlags.showEmptyListText)
 			{
-				emptyText.setText(R.string.inbox_list_empty);
-				emptyText.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
+				bannerTextView.setText(R.string.inbox_list_empty);
+				bannerTextView.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 	}
 
 	/**
-	 * The pending position is set before the action so that the action can find the row. Restore
-	 * uses action 6 and save uses action 5.
+	 * The row is removed before moveSingleVnote gets the same id. Restore moves to folder 6 and
+	 * save to folder 5.
 	 */
 	@Override
-	public void onItemRestore(int index)
+	public void onRestoreItem(int index)
 	{
-		getCacheAdapter().setPendingPosition(index);
-		performItemAction(6, index);
+		getCacheAdapter().removeAt(index);
+		moveSingleVnote(6, index);
 	}
 
 	/**
@@ -1218,7 +1219,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
-		if (Product.isInboxOnSdCard() && isSubFolder())
+		if (AutoExportDialog.isInboxOnSdcard() && isSubFolder())
 		{
 			MenuItem item = menu.findItem(R.id.menu_move);
 			if (item != null)
@@ -1237,7 +1238,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Ignored outside action mode.
 	 */
 	@Override
-	public void onItemSelectionStateChanged(int position, boolean selectionStateChanged) {
+	public void onItemSelectionChanged(int position, boolean selectionStateChanged) {
 		if (actionMode == null) {
 			return;
 		}
@@ -1270,10 +1271,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// use the last selected item to decide between mark as read and mark as unread
 		long itemId = -1;
-		int listSize = getCacheAdapter().getSelectedIds().size();
+		int listSize = getCacheAdapter().getSelectedItemIds().size();
 
 		if (listSize != 0) {
-			itemId = getCacheAdapter().getSelectedIds().get(listSize - 1);
+			itemId = getCacheAdapter().getSelectedItemIds().get(listSize - 1);
 		}
 
 		// The last selected id picks the read or unread action. Example: flags 2 means read, so
@@ -1281,7 +1282,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (itemId != -1)
 		{
 			CachedVnoteInfo lastSelectedInfo = new CachedVnoteInfo();
-			videoCache.loadVnoteInfo(getCacheAdapter().getPositionForId(itemId), cursor, lastSelectedInfo, getApplicationContext());
+			videoCache.loadVnoteInfo(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
 
 			final boolean isMarkAsUnread = (lastSelectedInfo.getFlags() & 2L) > 0L;
 
@@ -1296,7 +1297,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 		}
 
-		updateActionMode(actionMode, "onItemSelectionStateChanged");
+		updatePermaSaveMenu(actionMode, "onItemSelectionStateChanged");
 
 		updateSelectionTitle();
 	}
@@ -1314,7 +1315,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	protected void doQuery()
+	protected void reloadData()
 	{
 		// The cache is refreshed before the old cursor is closed and replaced.
 		bindAdapter(queryItemCounts());
@@ -1329,8 +1330,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		ContentResolver cr = getContentResolver();
 
-		String excludeIntroClause = VnoteQueries.getExcludeIntroClause();
-		String excludeTypesClause = VnoteQueries.getExcludeTypesClause();
+		String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
+		String excludeTypesClause = VnotesDbUtils.getExcludedFileTypesClause();
 
 		// The provider selection is built from dirId and the two fresh clauses on every call.
 		// The query field only decides whether the cursor is handed to updateInboxCursor below.
@@ -1349,7 +1350,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else
 		{
-			DebugLog.logError(6, "doQuery: mDataCursor is null");
+			DebugLog.logError(6, "reloadData: mDataCursor is null");
 		}
 
 		// The upgrade check runs only on the first launch. A count of 0 from getScreensToShow is
@@ -1449,7 +1450,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			if (showUpgradeToPremium())
 			{
-				VnoteManager.getSubscriptionState().setLastShownOption(14);
+				VnoteManager.getCachedSubscription().setLastShownOption(14);
 				if (dialogManager == null)
 				{
 					dialogManager = new DialogQueue(this);
@@ -1548,7 +1549,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				.registerOnSharedPreferenceChangeListener(this);
 		recyclerView.setFocusable(true);
 		recyclerView.setOnTouchListener(this);
-		emptyText = (TextView) findViewById(R.id.empty);
+		bannerTextView = (TextView) findViewById(R.id.empty);
 		bindAdapter(queryItemCounts());
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
@@ -1571,7 +1572,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				int firstVisibleItem = CM_VnoteInbox.this.layoutManager.findFirstVisibleItemPosition();
 				DebugLog.logInfo(6, "onScrolled: totalItemCount, %d firstVisibleItem %d visibleItemCount %d", totalItemCount, firstVisibleItem, childCount);
 				CM_VnoteInbox inbox = CM_VnoteInbox.this;
-				inbox.onListScrolled(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
+				inbox.onScrolled2(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
 			}
 		});
 		// This needs the adapter that setVnoteCache created a few lines above. Moving that call
@@ -1587,7 +1588,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 				int firstVisibleItem = CM_VnoteInbox.this.layoutManager.findFirstVisibleItemPosition();
 				CM_VnoteInbox inbox = CM_VnoteInbox.this;
-				inbox.onListScrolled(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
+				inbox.onScrolled2(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
 				super.onChanged();
 			}
 		});
@@ -1595,7 +1596,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		leftText = (TextView) findViewById(R.id.left_text);
 		(callVoicemailButton = (Button) findViewById(R.id.callVoicemailButton)).setOnClickListener(this);
 		(downloadPendingButton = (Button) findViewById(R.id.btnDownloadPending)).setOnClickListener(this);
-		emptyText = (TextView) findViewById(R.id.empty);
+		bannerTextView = (TextView) findViewById(R.id.empty);
 		leftTextIcon = (ImageView) findViewById(R.id.left_text_icon);
 		leftTextSuffix = (TextView) findViewById(R.id.left_text_suffix);
 		if (VnoteManager.alertFiltersEnabled)
@@ -1709,18 +1710,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * wait dialog is the only provisioning dialog.
 	 */
 	@Override
-	public void startProvisionWaitDlgAndTimer(long timeoutMs)
+	public void scheduleRetry(long timeoutMs)
 	{
-		int curState = VnoteManager.getSubscriptionState().getState();
-		DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: CurState= " + curState);
+		int curState = VnoteManager.getCachedSubscription().getState();
+		DebugLog.logInfo(6, "scheduleRetry: CurState= " + curState);
 		if (curState == 1 && PermissionHelper.hasRequiredPermissions(this))
 		{
 			if (cacheHandler.hasMessages(3))
 			{
-				DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: removing existing timer for EVT_PROVISIONING_WAIT_TIMER");
+				DebugLog.logInfo(6, "scheduleRetry: removing existing timer for EVT_PROVISIONING_WAIT_TIMER");
 				cacheHandler.removeMessages(3);
 			}
-			DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: setting EVT_PROVISIONING_WAIT_TIMER for %dms for %s", timeoutMs, this);
+			DebugLog.logInfo(6, "scheduleRetry: setting EVT_PROVISIONING_WAIT_TIMER for %dms for %s", timeoutMs, this);
 			Message msg = cacheHandler.obtainMessage();
 			msg.what = 3;
 			cacheHandler.sendMessageDelayed(msg, timeoutMs);
@@ -1735,13 +1736,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			if (dialogManager.getShowingDialogId() != 14)
 			{
-				DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: showing DIALOG_PROVISIONING_WAIT for %s", this);
+				DebugLog.logInfo(6, "scheduleRetry: showing DIALOG_PROVISIONING_WAIT for %s", this);
 				dialogManager.showDialog(14);
 			}
 		}
 		else
 		{
-			DebugLog.logDebug(6, "startProvisionWaitDlgAndTimer: Cur state is not NEVER for " + this);
+			DebugLog.logDebug(6, "scheduleRetry: Cur state is not NEVER for " + this);
 			removeProvisionWaitAlert();
 		}
 	}
@@ -1750,10 +1751,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * The base class handles an event first. Only event 138 with param2 5 returns true here.
 	 */
 	@Override
-	public boolean onVnotesEvent(int msg, long param1, long param2, Object data)
+	public boolean onVnoteEvent(int msg, long param1, long param2, Object data)
 	{
 		// allow behavior from base class to be used
-		if (super.onVnotesEvent(msg, param1, param2, data))
+		if (super.onVnoteEvent(msg, param1, param2, data))
 			return true;
 
 		switch (msg) {
@@ -1854,7 +1855,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 					// Custom folders are deleted after the last move while the inbox is on the SD
 					// card.
-					if (Product.isInboxOnSdCard()) {
+					if (AutoExportDialog.isInboxOnSdcard()) {
 						DebugLog.logInfo(6, "deleting custom folders");
 						FolderManager.getInstance().deleteCustomFolders();
 					}
@@ -1936,7 +1937,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					updateInboxHeader();
 					if (pendingAlertId == 99999)
 					{
-						doQuery();
+						reloadData();
 					}
 				}
 				break;
@@ -1960,7 +1961,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					updateInboxHeader();
 					if (pendingAlertId == 99999)
 					{
-						doQuery();
+						reloadData();
 					}
 				}
 				break;
@@ -2009,7 +2010,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				{
 					boolean personalize = (Boolean) data;
 
-					SubscriptionState.refresh(getApplicationContext());
+					SubscriptionManager2.refresh(getApplicationContext());
 					showUpgradeToPremium();
 					invalidateOptionsMenu();
 					dialogManager.showDialog(personalize ? 323 : 324);
@@ -2059,11 +2060,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				break;
 
 			case 161:
-				showVideoMessage((SM_PreferenceVideoMessage) data);
+				showVideoFragment((SM_PreferenceVideoMessage) data);
 				break;
 
 			case 162:
-				hideVideoMessage();
+				onPlaybackCompleted();
 				break;
 
 			case 163:
@@ -2102,7 +2103,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 175:
 				DebugLog.logInfo(6, "VN_EVENT_PROVISIONING_VNOTE_SENT, starting long timer");
 				// Waits 90000 ms after the provisioning message is sent.
-				startProvisionWaitDlgAndTimer(90000L);
+				scheduleRetry(90000L);
 				break;
 
 			case 176:
@@ -2154,9 +2155,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				VnoteManager.getInstance().cancelUpgrade();
 			}
 		} else if (requestCode == 4) {
-			DownloadController.getInstance().sendAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 		} else if (requestCode == 5) {
-			DownloadController.getInstance().sendAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 		} else if (requestCode == 7) {
 			if (resultCode == 2) {
 				dialogManager.showDialog(2);
@@ -2217,7 +2218,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (view == callVoicemailButton) {
 			VnoteHelper.callVoicemail(this);
 		} else if (view == downloadPendingButton) {
-			DownloadController.getInstance().retryDownloads();
+			app.permission.VnoteManager.getInstance().retryRetrieve();
 			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
 		}
 	}
@@ -2304,7 +2305,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		startAppWorkerIfPermitted();
 
 		// initialLaunch is true only for a fresh start, not for a recreation from saved state.
-		// onResume and onPause both clear it, so the upgrade check in doQuery and the startup
+		// onResume and onPause both clear it, so the upgrade check in reloadData and the startup
 		// dialog only run on the first resume.
 		initialLaunch = savedInstanceState == null;
 
@@ -2352,7 +2353,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		checkDynamicLink();
 
 		if ("com.sprint.action.UPGRADE_CHECK".equals(i.getAction())) {
-			// Marks the check as done, so doQuery does not run its own upgrade check.
+			// Marks the check as done, so reloadData does not run its own upgrade check.
 			upgradeCheckDone = true;
 			Bundle b = i.getExtras();
 			if (b != null) {
@@ -2500,7 +2501,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		editor.putLong("preference_inbox_exit_timestamp", System.currentTimeMillis() / 1000L);
 		editor.commit();
 
-		SubscriptionState.persist(getApplicationContext());
+		SubscriptionManager2.persist(getApplicationContext());
 
 		if (adapter != null)
 		{
@@ -2536,7 +2537,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (lastSelectedHolder != null)
 		{
 			// Deselected. Make sure the text is truncated appropriately.
-			lastSelectedHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
+			lastSelectedHolder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 			lastSelectedHolder = null;
 		}
 
@@ -2546,15 +2547,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			summaryHolder = (VnoteListAdapter.SummaryViewHolder) currentHolder;
 		}
 
-		if (summaryHolder != null && summaryHolder.summaryView.isShown() && !TextUtils.isEmpty(currentHolder.titleView.getText()))
+		if (summaryHolder != null && summaryHolder.summaryText.isShown() && !TextUtils.isEmpty(currentHolder.nameText.getText()))
 		{
 			// a visible summary keeps the caller id from scrolling
-			currentHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
+			currentHolder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 		}
 		else
 		{
 			// Selected now so make text scroll.
-			currentHolder.titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+			currentHolder.nameText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		}
 		lastSelectedHolder = currentHolder;
 	}
@@ -2589,7 +2590,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (lastSelectedHolder != null)
 		{
-			lastSelectedHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
+			lastSelectedHolder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 			lastSelectedHolder = null;
 		}
 	}
@@ -2611,7 +2612,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VnoteHelper.openComposer(this, 100, 0);
 			break;
 		case R.id.action_retry_download:
-			DownloadController.getInstance().retryDownloads();
+			app.permission.VnoteManager.getInstance().retryRetrieve();
 			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
 			break;
 		case R.id.action_search:
@@ -2642,15 +2643,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VvmAnalytics.logEventWithParams("VVM_OVERFLOW_SORT_BY", params);
 			// Sort mode 4 sorts by caller and 0 by date. onPrepareOptionsMenu tints the item that
 			// matches.
-			SM_VnoteLazyLoadActivity.setSortOrder(4);
-			doQuery();
+			SM_VnoteLazyLoadActivity.setSortMode(4);
+			reloadData();
 			break;
 		case R.id.sort_by_date:
 			params = new HashMap<>();
 			params.put("SORT_BY_DATE", "Inbox");
 			VvmAnalytics.logEventWithParams("VVM_OVERFLOW_SORT_BY", params);
-			SM_VnoteLazyLoadActivity.setSortOrder(0);
-			doQuery();
+			SM_VnoteLazyLoadActivity.setSortMode(0);
+			reloadData();
 			break;
 		default:
 			break;
@@ -2755,8 +2756,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				MenuItem sortByTime = menu.findItem(R.id.sort_by_date);
 				MenuItem sortByCallerId = menu.findItem(R.id.sort_by_caller);
 
-				tintMenuItem(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
-				tintMenuItem(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
 			}
 		}
 		else
@@ -2828,7 +2829,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// ignored.
 		if (expectedProvisioningTimeoutTimeMs > System.currentTimeMillis())
 		{
-			startProvisionWaitDlgAndTimer(expectedProvisioningTimeoutTimeMs - System.currentTimeMillis());
+			scheduleRetry(expectedProvisioningTimeoutTimeMs - System.currentTimeMillis());
 		}
 
 		super.onRestoreInstanceState(savedInstanceState);
@@ -2865,7 +2866,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		selectionMode = false;
 		// Reloads the cursor before the MWI state and the list refresh.
-		doQuery();
+		reloadData();
 
 		setMwiVisible(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getBoolean("preference_vnotes_mwi", false));
@@ -2887,7 +2888,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// After 5 s, rate-us is offered only if the inbox is still resumed and not in landscape.
 		new Handler().postDelayed(
 			() -> {
-				if (inbox.getScreenOrientation() != Configuration.ORIENTATION_LANDSCAPE
+				if (inbox.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
 						&& inbox.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 					DebugLog.logInfo(3, "onResume: Delayed calling checkShowRateUsFragment");
 					inbox.checkShowRateUs("DelayedOnResume");
@@ -2899,8 +2900,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Without a free trial and without a possible provisioning, the alert flag is reset.
 		// Otherwise event 166 is posted.
 		if (VnoteHelper.shouldCheckSubscription(getBaseContext())) {
-			boolean mayBeProvisioned = SubscriptionState.mayBeProvisioned();
-			if (!VnoteManager.getSubscriptionState().isFreeTrial() && !mayBeProvisioned) {
+			boolean mayBeProvisioned = SubscriptionManager2.mayBeProvisioned();
+			if (!VnoteManager.getCachedSubscription().isFreeTrial() && !mayBeProvisioned) {
 				VnoteHelper.setSubscriptionAlertShown(getBaseContext(), false);
 			} else {
 				VttService.getInstance().postEvent(166, 0L, 0L, null, true);
@@ -2908,7 +2909,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		// Archive swipe is off while the inbox is on the SD card.
-		pendingAdapter.setSwipeEnabled(!Product.isInboxOnSdCard());
+		pendingAdapter.setSwipeEnabled(!AutoExportDialog.isInboxOnSdcard());
 
 		if (updateManager != null)
 			updateManager.onResume();
@@ -2950,7 +2951,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else if (key.equals("inbox_stored_on_sdcard"))
 		{
-			pendingAdapter.setSwipeEnabled(!Product.isInboxOnSdCard());
+			pendingAdapter.setSwipeEnabled(!AutoExportDialog.isInboxOnSdcard());
 		}
 	}
 
@@ -3006,9 +3007,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		getCacheAdapter().clearSelection();
 
 		listAdapter.setSwipeEnabled(true);
-		pendingAdapter.setSwipeEnabled(!Product.isInboxOnSdCard());
+		pendingAdapter.setSwipeEnabled(!AutoExportDialog.isInboxOnSdcard());
 
-		getCacheAdapter().exitSelectionMode();
+		getCacheAdapter().enableAutoPlay();
 	}
 
 	public void startAppWorkerIfPermitted() {
@@ -3018,16 +3019,16 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	public void onItemSave(int index) {
-		getCacheAdapter().setPendingPosition(index);
-		performItemAction(5, index);
+	public void onSaveItem(int index) {
+		getCacheAdapter().removeAt(index);
+		moveSingleVnote(5, index);
 	}
 
 	protected void changeQuery(int alertId)
 	{
 		query = buildQuery(alertId);
 		DebugLog.logDebug(6, "query changed to " + query);
-		doQuery();
+		reloadData();
 	}
 
 	@Override
@@ -3042,7 +3043,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void subscribe(View view)
 	{
-		VnoteManager.getSubscriptionState().setLastShownOption(14);
+		VnoteManager.getCachedSubscription().setLastShownOption(14);
 		dialogManager.showDialog(322);
 		VvmAnalytics.logEvent("UPGRADE_TO_PREMIUM");
 	}
@@ -3059,7 +3060,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		(selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll)).setText(String.valueOf(getCacheAdapter().getSelectedCount()));
 		(selectAllItem = menu.findItem(R.id.menu_select_all)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// Select-all always shows in the bar, and the adapter enters selection mode.
-		getCacheAdapter().enterSelectionMode();
+		getCacheAdapter().pauseAutoPlay();
 		return true;
 	}
 
@@ -3076,7 +3077,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VnoteListAdapter vnoteAdapter = new VnoteListAdapter(this, recyclerView);
 			adapter = vnoteAdapter;
 
-			initAdapter(vnoteAdapter);
+			mapAdapter(vnoteAdapter);
 
 			getCacheAdapter().setDataSource(cache);
 
@@ -3084,8 +3085,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			// Register ourselves to listen to events raised by the adapter
 			getCacheAdapter().setSelectionListener(this);
-			getCacheAdapter().setItemListener(this);
-			getCacheAdapter().setSwipeListener(this);
+			getCacheAdapter().setActionListener(this);
+			getCacheAdapter().setPlaybackListener(this);
 
 			adapter.setOnItemClickListener(new View.OnClickListener() {
 					@Override
@@ -3205,11 +3206,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				return;
 			}
 
-			SubscriptionState subscriptions = VnoteManager.getSubscriptionState();
+			SubscriptionManager2 subscriptions = VnoteManager.getCachedSubscription();
 
-			boolean isAdOptOutEligible = SubscriptionState.isAdOptOutPlanInEligiblePlans();
+			boolean isAdOptOutEligible = SubscriptionManager2.isAdOptOutPlanInEligiblePlans();
 			DebugLog.logDebug(3, "isAdOptOutPlaninEligiblePlans = " + isAdOptOutEligible);
-			if (isAdOptOutEligible && !SubscriptionState.isPlanUpgradeEligible())
+			if (isAdOptOutEligible && !SubscriptionManager2.isPlanUpgradeEligible())
 			{
 				boolean isAdOptOutDialogDisplay = VnoteManager.isAdOptOutDialogShown(context);
 				boolean isAdOptOutExpDisplay = isAdExperienceShown();
@@ -3249,7 +3250,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		/**
 		 * Dialog 316 needs at least one plan.
 		 */
-		private void showPlanOptions(SubscriptionState subscriptions)
+		private void showPlanOptions(SubscriptionManager2 subscriptions)
 		{
 			int size = subscriptions.getPlanCount(false);
 			DebugLog.logDebug(3, "showPlanOptions. size = " + size);
