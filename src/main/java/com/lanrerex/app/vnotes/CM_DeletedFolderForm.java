@@ -114,7 +114,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
     }
 
     @Override
-    public void onSelectionStateChanged(boolean selected)
+    public void onSelectAllChanged(boolean selected)
     {
         updateSelectionTitle();
         // Emptying the selection, by any path, ends the action mode, which in turn clears pending

@@ -1119,7 +1119,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			NavigationMenu drawer = this.drawer;
 			if (drawer != null)
 			{
-				drawer.updateCounts();
+				drawer.refreshMenus();
 			}
 
 			if (FeatureFlags.showEmptyListText)
@@ -2033,7 +2033,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				applyToolbarTheme();
 				NavigationMenu drawer = this.drawer;
 				if (drawer != null) {
-					drawer.applyTheme();
+					drawer.onThemeChanged();
 				}
 				RecyclerView.Adapter listAdapter = adapter;
 				if (listAdapter != null) {
@@ -2914,7 +2914,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (updateManager != null)
 			updateManager.onResume();
 
-		drawer.refresh();
+		drawer.refreshMenus();
 		checkBackupBanner(false);
 	}
 
@@ -3035,7 +3035,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public void onAirplaneModeChanged() {
 		invalidateOptionsMenu();
 		showUpgradeToPremium();
-		drawer.refresh();
+		drawer.refreshMenus();
 	}
 
 	/**

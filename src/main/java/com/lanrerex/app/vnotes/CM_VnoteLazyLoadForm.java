@@ -44,7 +44,7 @@ import java.util.Map;
  * A vnote list that binds the visible range lazily through a main-thread handler. It tracks one
  * playing vnote, and after an orientation change it scrolls that vnote back into view.
  */
-public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsListView.OnScrollListener, BaseColumns, VnotePlayer.PlayerCallback, SubscriptionManager.SubscriptionListener, View.OnTouchListener
+public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsListView.OnScrollListener, BaseColumns, VnotePlayer.PlayerCallback, SubscriptionManager2.SubscriptionListener, View.OnTouchListener
 {
     /** The first visible position, returned to us by onScroll callback. */
     protected int firstVisible = 0;
@@ -592,7 +592,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
      * @param hasPendingChanges - whether the audio route is up for refresh
      */
     @Override
-    public void onStateChanged(AudioSwitchHelper.AudioRoute route, boolean hasPendingChanges)
+    public void onAudioRouteChanged(AudioSwitchHelper.AudioRoute route, boolean hasPendingChanges)
     {
         // The menu tracks the audio route only while playing.
         if (playing)
@@ -770,7 +770,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
     }
 
     @Override
-    public void onQueueEnd(int track)
+    public void onPlayerError(int track)
     {
         // trigger playback finish activities
         finishPlayback();

@@ -28,7 +28,6 @@ import app.logging.DebugLog;
 import mms.ServiceEventListener;
 import mms.VnotesDbUtils;
 import app.permission.ProviderUris;
-import provider.SendQueue;
 import app.device2.DopProvisioner;
 import app.audio2.BrandTheme;
 
@@ -281,7 +280,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 	}
 
 	@Override
-	public void onLoadStateChanged(boolean isPlaying)
+	public void onEnabledChanged(boolean isPlaying)
 	{
 	}
 
@@ -670,7 +669,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 		    onBackPressed();
 		    break;
 		case R.id.menu_retry_send_outbox:
-		    SendQueue.getInstance().retrySend();
+		    app.permission.VnoteManager.getInstance().retrySend();
 		    break;
 		case R.id.menu_seacrh_outbox:
 		    onSearchRequested();

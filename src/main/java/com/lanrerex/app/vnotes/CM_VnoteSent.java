@@ -228,7 +228,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                 SM_VnoteLazyLoadActivity.getSortOrder(dirId));
 
         if (null != cursor) {
-            getCacheAdapter().swapCursor(cursor);
+            getCacheAdapter().changeCursor(cursor);
         }
         
         if(drawer != null)
@@ -688,7 +688,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
     }
 
     @Override
-    public void onSelectAllChangedStateRefresh() {
+    public void onAirplaneModeChanged() {
         invalidateOptionsMenu();
     }
     

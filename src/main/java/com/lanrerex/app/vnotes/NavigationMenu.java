@@ -437,7 +437,7 @@ public class NavigationMenu {
             navigationList = (RecyclerView) activity.findViewById(R.id.navigationList1);
             navigationList.setLayoutManager(new LinearLayoutManager(activity.getBaseContext()) {
                 @Override
-                public boolean r() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
@@ -1052,7 +1052,7 @@ public class NavigationMenu {
                     // custom folder exists.
                     customFolderList.setLayoutManager(new LinearLayoutManager(activity.getBaseContext()) {
                         @Override
-                        public boolean r() {
+                        public boolean canScrollVertically() {
                             return false;
                         }
                     });

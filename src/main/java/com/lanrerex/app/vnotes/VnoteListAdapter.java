@@ -205,7 +205,7 @@ public class VnoteListAdapter extends BaseAdapter implements View.OnClickListene
 
             if (context instanceof CM_VnoteLazyLoadForm) {
                 CM_VnoteLazyLoadForm vnoteForm = (CM_VnoteLazyLoadForm) context;
-                AbsListView lv = vnoteForm.getItemListView();
+                AbsListView lv = vnoteForm.getListView();
                 // The entry's status is used as its list position for toggling the check.
                 int offset = cachedVnoteInfo.getStatus();
                 boolean checked = lv.isItemChecked(offset);
