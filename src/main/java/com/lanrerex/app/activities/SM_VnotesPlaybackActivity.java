@@ -444,7 +444,7 @@ public abstract class SM_VnotesPlaybackActivity
         // The player is created only when not restricted, no setup is required and the app is
         // provisioned. Otherwise it stays null, which getPlayerState, onStop, onDestroy and
         // onKeyDown allow for.
-        if (!CM_App.isRestricted() && !CM_App.isSetupRequired(this) && CM_App.isProvisioned(this)) {
+        if (!CM_App.getInstance().isRestricted() && !CM_App.isSetupRequired(this) && CM_App.isProvisioned(this)) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);
         }
@@ -672,7 +672,7 @@ public abstract class SM_VnotesPlaybackActivity
             payloadMap.put("MSG_TYPE", "Voice");
         }
         payloadMap.put("FROM", VvmAnalytics.getFolderName(dirId));
-        VvmAnalytics.logEvent("VVM_OPEN_MSG", payloadMap);
+        VvmAnalytics.logEventWithParams("VVM_OPEN_MSG", payloadMap);
         startActivityForResult(playbackForm, 7);
     }
 }
