@@ -285,7 +285,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else if (!alertDone)
 		{
-			showWelcomeAlerts();
+			doAlerts();
 			// set so we don't alert again.
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 			// commit writes synchronously. The back key in onKeyDown and the exit path of the
@@ -925,7 +925,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				mode.finish();
 				return false;
 			}
-			confirmDelete();
+			onMoveSelected();
 			break;
 
 		case R.id.menu_move:
@@ -979,7 +979,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * the active filter. Up to five summary slots are filled.
 	 */
 	@Override
-	protected void updateInboxHeader()
+	protected void refreshOptions()
 	{
 		if (VnoteManager.alertFiltersEnabled)
 		{
@@ -994,7 +994,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 
 			// The number of slots is the smaller of the alert filter count and 5, matching the
-			// five arrays built in initViews.
+			// five arrays built in initSearchFragment.
 			int inboxFilterCount = 5;
 			if (VnoteHelper.getAlertFilterCount() <= 5)
 				inboxFilterCount = VnoteHelper.getAlertFilterCount();
@@ -1483,7 +1483,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	public void disableSwipeActions()
+	public void onPlaybackSelected()
 	{
 		listAdapter.setSwipeEnabled(false);
 		pendingAdapter.setSwipeEnabled(false);
@@ -1510,12 +1510,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	/**
 	 * Finds views, wires pull-to-refresh, swipe and scroll handling, and builds the adapter
-	 * through setVnoteCache.
+	 * through bindAdapter.
 	 */
 	@Override
-	public void initViews()
+	public void initSearchFragment()
 	{
-		super.initViews();
+		super.initSearchFragment();
 		(swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer)).setEnabled(FeatureFlags.resyncEnabled);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -1532,7 +1532,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		});
 		swipeRefresh.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2 ? BrandTheme.getRefreshColorDark(getBaseContext())
 				: BrandTheme.getRefreshColor(getBaseContext()));
-		// recyclerView must be found before setVnoteCache below. The first call to setVnoteCache
+		// recyclerView must be found before bindAdapter below. The first call to bindAdapter
 		// builds the adapter and passes recyclerView into it.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		SM_LinearLayoutManager manager = layoutManager = new SM_LinearLayoutManager(getBaseContext());
@@ -1575,7 +1575,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				inbox.onScrolled2(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
 			}
 		});
-		// This needs the adapter that setVnoteCache created a few lines above. Moving that call
+		// This needs the adapter that bindAdapter created a few lines above. Moving that call
 		// below this line leaves adapter null here.
 		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
@@ -1630,7 +1630,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	public void enableSwipeActions()
+	public void onPlaybackReset()
 	{
 		listAdapter.setSwipeEnabled(true);
 		pendingAdapter.setSwipeEnabled(true);
@@ -1649,7 +1649,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		// Example: available with a forced upgrade gives arg1 = 1 | 2 = 3. Case 0 in
-		// handleHandlerMessage reads only arg1.
+		// handleLoadMessage reads only arg1.
 		Message msg = cacheHandler.obtainMessage();
 		msg.what = 0;
 		msg.arg1 = 0;
@@ -1898,7 +1898,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			case 112:
 				DebugLog.logDebug(6, "MWI: " + param1);
-				updateInboxHeader();
+				refreshOptions();
 				// 0 hides the MWI section and any other value shows it. 3 also reloads the list.
 				if (param1 == 0)
 				{
@@ -1934,7 +1934,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 124:
 				if (VnoteManager.alertFiltersEnabled)
 				{
-					updateInboxHeader();
+					refreshOptions();
 					if (pendingAlertId == 99999)
 					{
 						reloadData();
@@ -1958,7 +1958,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						editor.commit();
 					}
 
-					updateInboxHeader();
+					refreshOptions();
 					if (pendingAlertId == 99999)
 					{
 						reloadData();
@@ -1988,7 +1988,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 				DebugLog.logDebug(6, "onVnotesEvent =  " + msg);
 				removeProvisionWaitAlert();
-				updateProvisioningState();
+				checkProvisionedState();
 				// Provisioning dialogs and views change only while this is the active activity.
 				if (VnoteManager.getInstance().getCurrentActivity() == this) {
 					VnoteHelper.showProvisioningDialogs(dialogManager, this);
@@ -2291,7 +2291,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// setVnoteCache freezes the list and shows the refresh spinner while is_updating is true.
+		// bindAdapter freezes the list and shows the refresh spinner while is_updating is true.
 		// Clearing a leftover true at startup keeps the inbox from opening frozen.
 		if (prefs.getBoolean("is_updating", false)) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2333,7 +2333,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		currentLanguage = Locale.getDefault().getLanguage();
 
-		initViews();
+		initSearchFragment();
 
 		VnoteManager.addListener(this);
 		VnoteManager.getInstance().addEventListener(this);
