@@ -156,7 +156,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private final int noNetworkCode = 999;
 
 	/**
-	 * Holds the result of refreshOnResume from onCreate and is cleared in
+	 * Holds the result of requestAllPermissions from onCreate and is cleared in
 	 * onRequestPermissionsResult. While it is true, consumeNonPermanentError shows nothing.
 	 */
 	private boolean permissionDialogsShowing = false;
@@ -380,7 +380,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Dialog dlg;
 		if (!TextUtils.isEmpty(permissionMessage))
 		{
-			// The "again" variant has a single OK button that runs refreshOnResume again.
+			// The "again" variant has a single OK button that runs requestAllPermissions again.
 			if (permissionAgain)
 			{
 				final CM_VnoteInbox inbox = this;
@@ -390,7 +390,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					.setMessage(permissionMessage)
 					.setPositiveButton(R.string.dialog_button_ok, (dlg1, which) -> {
 						dlg1.dismiss();
-						inbox.refreshOnResume();
+						PermissionHelper.requestAllPermissions(inbox);
 					})
 					.setOnDismissListener(DialogInterface::dismiss).create();
 				dlg.setOnCancelListener(DialogInterface::dismiss);
@@ -1219,7 +1219,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
-		if (AutoExportDialog.isInboxOnSdcard() && isSubFolder())
+		if (AutoExportDialog.isInboxOnSdcard() && VnoteHelper.isCustomFolder(dirId))
 		{
 			MenuItem item = menu.findItem(R.id.menu_move);
 			if (item != null)
@@ -1353,11 +1353,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			DebugLog.logError(6, "reloadData: mDataCursor is null");
 		}
 
-		// The upgrade check runs only on the first launch. A count of 0 from getScreensToShow is
+		// The upgrade check runs only on the first launch. A value of 0 from getShowOobe is
 		// also the value for which onCreate and onResume show the OOBE screen.
 		if (!isFinishing() && initialLaunch)
 		{
-			if (SM_OOBE_MainActivity.getScreensToShow(this) == 0)
+			if (SM_OOBE_MainActivity.getShowOobe(this) == 0)
 			{
 				DebugLog.logInfo(6, "Upgrade: OOBE Screens are not yet shown. Skipping Upgrade Check...");
 				return;
@@ -1697,9 +1697,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * visible.
 	 */
 	@Override
-	public void onStateChanged(int state)
+	public void onLifecycleChanged(int state)
 	{
-		super.onStateChanged(state);
+		super.onLifecycleChanged(state);
 		showUpgradeToPremium();
 		checkDynamicLink();
 	}
@@ -2320,10 +2320,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		super.onCreate(savedInstanceState);
 
-		// While a permission message is pending, refreshOnResume is skipped. showPermissionDialogs
+		// While a permission message is pending, requestAllPermissions is skipped. showPermissionDialogs
 		// handles it on resume.
 		if (TextUtils.isEmpty(permissionMessage))
-			permissionDialogsShowing = refreshOnResume();
+			permissionDialogsShowing = PermissionHelper.requestAllPermissions(this);
 
 		setContentView(R.layout.activity_vnote);
 
@@ -2429,7 +2429,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		setAirplaneModeListener(this);
 		// Until the OOBE is done, the inbox hands over to it and finishes, skipping the update
 		// check below.
-		if (SM_OOBE_MainActivity.getScreensToShow(this) == 0)
+		if (SM_OOBE_MainActivity.getShowOobe(this) == 0)
 		{
 			showOobeScreen();
 			finish();
@@ -2851,7 +2851,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		DebugLog.logInfo(3, "SMF: threadID in onResume() of CM_VnoteInbox = " + android.os.Process.myTid());
 
 		// Only one dialog flow runs: the OOBE, the permission dialog, or the startup dialogs.
-		if (SM_OOBE_MainActivity.getScreensToShow(this) == 0) {
+		if (SM_OOBE_MainActivity.getShowOobe(this) == 0) {
 			showOobeScreen();
 		} else if (showPermissionDialogs() == false) {
 			// only show one dialog at a time
