@@ -8,15 +8,10 @@ import com.lanrerex.app.vnotes.FolderManager;
 import java.util.ArrayList;
 
 /**
- * A custom folder as stored in the folder table (folder_id, folder_name), with the name and id
- * lookups over the standard folders (3 inbox, 5 saved, 2 sent, 6 deleted, 7 blocked) and the
- * custom ones.
+ * A user folder (id 100 and up, with its name), and the lookups between folder ids and the names
+ * the move and delete dialogs show. Standard ids: 3 inbox, 2 sent, 5 saved, 6 deleted, 7 blocked.
  */
 public class FolderIdProvider {
-
-    private static final int[] STANDARD_IDS = { 3, 5, 2, 6, 7 };
-    private static final int[] STANDARD_NAMES = { R.string.id_directory_name_inbox, R.string.id_directory_name_saved,
-            R.string.id_directory_name_sent, R.string.id_directory_name_deleted, R.string.id_directory_name_blocked };
 
     public int id;
     public String name;
@@ -26,55 +21,62 @@ public class FolderIdProvider {
         this.name = name;
     }
 
-    // ids of the custom folders, in database order
+    /** The ids of the user folders. */
     public static ArrayList<Integer> getFolderIds() {
-        ArrayList<Integer> ids = new ArrayList<Integer>();
+        ArrayList<Integer> ids = new ArrayList<>();
         for (FolderIdProvider folder : FolderManager.getInstance().getFolders()) {
             ids.add(folder.id);
         }
         return ids;
     }
 
-    // standard name for ids 3, 5, 2, 6 and 7, else the custom folder's name, else ""
     public static String getFolderName(Context context, int folderId) {
-        for (int i = 0; i < STANDARD_IDS.length; i++) {
-            if (STANDARD_IDS[i] == folderId) {
-                return context.getString(STANDARD_NAMES[i]);
-            }
+        switch (folderId) {
+            case 3:
+                return context.getString(R.string.id_directory_name_inbox);
+            case 2:
+                return context.getString(R.string.id_directory_name_sent);
+            case 5:
+                return context.getString(R.string.id_directory_name_saved);
+            case 6:
+                return context.getString(R.string.id_directory_name_deleted);
+            case 7:
+                return context.getString(R.string.id_directory_name_blocked);
+            default:
+                for (FolderIdProvider folder : FolderManager.getInstance().getFolders()) {
+                    if (folder.id == folderId) {
+                        return folder.name;
+                    }
+                }
+                return "";
         }
-        for (FolderIdProvider folder : FolderManager.getInstance().getFolders()) {
-            if (folder.id == folderId) {
-                return folder.name;
-            }
-        }
-        return "";
     }
 
-    // names of the folders a vnote can be moved to: every folder except the current one
-    public static String[] getFolderNames(Context context, int currentFolderId) {
-        ArrayList<String> names = new ArrayList<String>();
-        for (int i = 0; i < STANDARD_IDS.length; i++) {
-            if (STANDARD_IDS[i] != currentFolderId) {
-                names.add(context.getString(STANDARD_NAMES[i]));
+    /** The folders a message can be moved to from folderId: inbox, saved, deleted, then user folders. */
+    public static String[] getFolderNames(Context context, int folderId) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int standard : new int[]{3, 5, 6}) {
+            if (standard != folderId) {
+                names.add(getFolderName(context, standard));
             }
         }
         for (FolderIdProvider folder : FolderManager.getInstance().getFolders()) {
-            if (folder.id != currentFolderId) {
+            if (folder.id != folderId) {
                 names.add(folder.name);
             }
         }
         return names.toArray(new String[0]);
     }
 
-    // id of the folder with the given name, or -1 when there is none
-    public static int getFolderIdByName(Context context, String folderName) {
-        for (int i = 0; i < STANDARD_IDS.length; i++) {
-            if (context.getString(STANDARD_NAMES[i]).equals(folderName)) {
-                return STANDARD_IDS[i];
+    /** The id of the folder shown under name, or -1. */
+    public static int getFolderIdByName(Context context, String name) {
+        for (int standard : new int[]{3, 2, 5, 6, 7}) {
+            if (getFolderName(context, standard).equals(name)) {
+                return standard;
             }
         }
         for (FolderIdProvider folder : FolderManager.getInstance().getFolders()) {
-            if (folder.name != null && folder.name.equals(folderName)) {
+            if (folder.name.equals(name)) {
                 return folder.id;
             }
         }

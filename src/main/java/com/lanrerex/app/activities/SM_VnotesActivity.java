@@ -52,7 +52,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
 
     /**
      * Stays set while a video fragment is shown, and the null check on it blocks any new video or
-     * pending notification during that time. onVideoHidden sets it back to null.
+     * pending notification during that time. onPlaybackCompleted sets it back to null.
      */
     private VideoMessageFragment videoPlayerFragment;
 
@@ -164,12 +164,12 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
                         // INBOX_TRIAL_ENDED is only logged. NOTIFICATION_DELETED logs a fixed
                         // label in place of button text.
                         if ("INBOX".equals(strAction)) {
-                            ((CM_VnoteInbox) this).handleInboxNotification(message);
+                            ((CM_VnoteInbox) this).showPlansForMessage(message);
                             VoicemailEventLogger.logNotificationAction(message, button.text);
 
                         } else if ("INBOX_PREMIUM_SUBSCRIPTION".equals
                                 (strAction)) {
-                            ((CM_VnoteInbox) this).handlePremiumSubscriptionNotification(message);
+                            ((CM_VnoteInbox) this).showUpgradeForMessage(message);
                             VoicemailEventLogger.logNotificationAction(message, button.text);
 
                         } else if ("INBOX_TRIAL_ENDED".equals(strAction)) {
@@ -197,11 +197,11 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
             Notification notif = (Notification) notification.content;
             if(notif.action!=null) {
                 if ("INBOX".equals(notif.action)) {
-                    ((CM_VnoteInbox) this).handleInboxNotification(notification);
+                    ((CM_VnoteInbox) this).showPlansForMessage(notification);
                     VoicemailEventLogger.logNotificationAction(notification, "CONTENT_SHOWN_FROM_BACKGROUND");
 
                 } else if ("INBOX_PREMIUM_SUBSCRIPTION".equals(notif.action)) {
-                    ((CM_VnoteInbox) this).handlePremiumSubscriptionNotification(notification);
+                    ((CM_VnoteInbox) this).showUpgradeForMessage(notification);
                     VoicemailEventLogger.logNotificationAction(notification, "CONTENT_SHOWN_FROM_BACKGROUND");
 
                 } else if ("PREFERENCE_PREMIUM_SUBSCRIPTION_DIALOG".equals(notif.action)) {
@@ -329,7 +329,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      * video container
      * @param message - the PreferenceVideoMessage to show
      */
-    private void showVideoFragment(SM_PreferenceVideoMessage message) {
+    protected void showVideoFragment(SM_PreferenceVideoMessage message) {
         //don't stream videos without connection
         if(message.getVideo()!=null && !message.getVideo().download && !
                 SM_ConnectivityReceiver.isConnected(getBaseContext())){
@@ -552,7 +552,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      * Removes the fragment and resets the video player state
      */
     @Override
-    public void onVideoHidden() {
+    public void onPlaybackCompleted() {
 
         if (videoPlayerFragment != null) {
 
@@ -603,7 +603,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         if(videoPlayerFragment!=null){
             videoPlayerFragment.onBackKey();
 
-            onVideoHidden();
+            onPlaybackCompleted();
         }
         else{
             super.onBackPressed();
@@ -620,7 +620,7 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
         //send back button click to fragment
         FCMMessage notification = videoPlayerFragment.onActionClicked();
 
-        onVideoHidden();
+        onPlaybackCompleted();
 
         //perform action
         if(notification!=null && this instanceof CM_VnoteInbox){
@@ -630,14 +630,14 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
             if(button!=null && button.hasValidAction()){
                 if("INBOX".equals(notification.button.action)) {
                     // 2. redirect to inbox
-                    ((CM_VnoteInbox) this).handleInboxNotification(notification);
+                    ((CM_VnoteInbox) this).showPlansForMessage(notification);
                     return;
 
                 }
                 else if("INBOX_PREMIUM_SUBSCRIPTION".equals(notification
                         .button.action)) {
                     // 3. redirect to upgrade
-                    ((CM_VnoteInbox) this).handlePremiumSubscriptionNotification(notification);
+                    ((CM_VnoteInbox) this).showUpgradeForMessage(notification);
                 }
             }
         }
@@ -661,9 +661,9 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      * @param view
      */
     public void onVideoClose(View view) {
-        // Must run before onVideoHidden, which sets videoPlayerFragment to null.
+        // Must run before onPlaybackCompleted, which sets videoPlayerFragment to null.
         videoPlayerFragment.onCloseClicked();
-        onVideoHidden();
+        onPlaybackCompleted();
     }
 
     /**

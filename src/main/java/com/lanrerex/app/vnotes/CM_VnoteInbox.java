@@ -71,7 +71,6 @@ import metrics.VvmAnalytics;
 import androidx.core.content.ContextCompat;
 import config.BuildFlags;
 import app.config2.FeatureFlags;
-import core.DownloadController;
 import app.permission.PermissionHelper;
 import app.permission.ProviderUris;
 import app.log2.BundleFormatter;
@@ -80,11 +79,11 @@ import app.logging.DebugLog;
 import network.NetworkPolicy;
 import remoteconfig.RemoteConfigManager;
 import retail.RetailNotice;
-import service.VnoteQueries;
 import mms.VoicemailService;
-import swipe.SwipeActionCallback;
+import mms.VnotesDbUtils;
+import swipe.SwipeActionButton;
 import app.audio2.BrandTheme;
-import touch.SwipeTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import analytics.VoicemailEventLogger;
 import app.recipients.DialogQueue;
 import app.recipients.RecipientInfo;
@@ -102,14 +101,14 @@ import app.vtr.VttService;
  */
 public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, ProviderUris, BaseColumns, UpgradeListener,
-		UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, AdapterView.OnItemSelectedListener, SwipeActionCallback.Listener,
-		ActionMode.Callback, VnoteListAdapter.SelectionListener, VnoteListAdapter.ItemListener, SM_AppCompatActivity.AirplaneModeListener
+		UpgradeManager.CompletionCallback, UpgradeManager.ResultCallback, AdapterView.OnItemSelectedListener, SwipeActionButton.SwipeActionListener,
+		ActionMode.Callback, VnoteListAdapter.SelectionListener, VnoteListAdapter.VnoteActionListener, SM_AppCompatActivity.AirplaneModeListener
 {
 	/**
 	 * Evaluated once, when the class loads, so INBOX_QUERY keeps the clause from that moment.
-	 * doQuery asks VnoteQueries for a fresh clause on each call.
+	 * reloadData asks VnotesDbUtils for a fresh clause on each call.
 	 */
-	static String excludeIntroClause = VnoteQueries.getExcludeIntroClause();
+	static String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
 
 	/**
 	 * Filled by onMissedPermission and shown at most once by showPermissionDialogs, which clears
@@ -120,7 +119,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	static boolean permissionAgain = false;
 
 	/**
-	 * Base selection for buildQuery. doQuery also compares query against this exact string to
+	 * Base selection for buildQuery. reloadData also compares query against this exact string to
 	 * decide whether VnoteManager receives the cursor.
 	 */
 	public static final String INBOX_QUERY = "dir_id=3 AND _id=record_id AND file_type!=1 AND file_type!=2 AND file_type!=23 AND file_type!=28 AND is_deleted=0 AND "
@@ -157,7 +156,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private final int noNetworkCode = 999;
 
 	/**
-	 * Holds the result of refreshOnResume from onCreate and is cleared in
+	 * Holds the result of requestAllPermissions from onCreate and is cleared in
 	 * onRequestPermissionsResult. While it is true, consumeNonPermanentError shows nothing.
 	 */
 	private boolean permissionDialogsShowing = false;
@@ -167,6 +166,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * in ms that is saved and restored across recreation.
 	 */
 	private long mProvisioningTimeoutTimeMsec = -1L;
+	/** The provisioning wait dialog (14) while it is queued. */
+	private Dialog mProvisioningWaitDialog;
 
 	/**
 	 * Set on the first selection change in action mode. Cleared after a menu action and when the
@@ -250,8 +251,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					{
 						remainingMsToWait = 60 * 1000;
 					}
-					DebugLog.logInfo(6, "checkAlerts: calling startProvisionWaitDlgAndTimer with %dms", remainingMsToWait);
-					startProvisionWaitDlgAndTimer(remainingMsToWait);
+					DebugLog.logInfo(6, "checkAlerts: calling scheduleRetry with %dms", remainingMsToWait);
+					scheduleRetry(remainingMsToWait);
 				}
 			}
 			else
@@ -265,10 +266,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (dialogManager.getShowingDialogId() != 18) {
 						DebugLog.logInfo(6, "checkAlerts: calling AutoProvision");
 						// The wait timer starts before autoProvision.
-						// startProvisionWaitDlgAndTimer only acts in subscription state 1 and
+						// scheduleRetry only acts in subscription state 1 and
 						// otherwise removes the wait alert.
 						long delay = 60000;
-						startProvisionWaitDlgAndTimer(delay);
+						scheduleRetry(delay);
 						VoicemailService.getInstance().autoProvision();
 					}
 					else
@@ -284,7 +285,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else if (!alertDone)
 		{
-			showWelcomeAlerts();
+			doAlerts();
 			// set so we don't alert again.
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 			// commit writes synchronously. The back key in onKeyDown and the exit path of the
@@ -379,7 +380,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Dialog dlg;
 		if (!TextUtils.isEmpty(permissionMessage))
 		{
-			// The "again" variant has a single OK button that runs refreshOnResume again.
+			// The "again" variant has a single OK button that runs requestAllPermissions again.
 			if (permissionAgain)
 			{
 				final CM_VnoteInbox inbox = this;
@@ -389,7 +390,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					.setMessage(permissionMessage)
 					.setPositiveButton(R.string.dialog_button_ok, (dlg1, which) -> {
 						dlg1.dismiss();
-						inbox.refreshOnResume();
+						PermissionHelper.requestAllPermissions(inbox);
 					})
 					.setOnDismissListener(DialogInterface::dismiss).create();
 				dlg.setOnCancelListener(DialogInterface::dismiss);
@@ -642,12 +643,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	/**
-	 * Nothing happens in state 1, which startProvisionWaitDlgAndTimer logs as NEVER and in which
+	 * Nothing happens in state 1, which scheduleRetry logs as NEVER and in which
 	 * it shows the wait dialog. Any other state drops the timer, the deadline and dialog 14.
 	 */
 	private void removeProvisionWaitAlert()
 	{
-		int s = VnoteManager.getSubscriptionState().getState();
+		int s = VnoteManager.getCachedSubscription().getState();
 		DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert: state =  " + s);
 
 		if (s != 1)
@@ -821,21 +822,21 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// -1 and -16777216 are opaque white and opaque black as ARGB ints.
 			view.setTextColor(BrandTheme.isButtonTextLight() ? -1 : -16777216);
 		}
-		SubscriptionState subscriptions = VnoteManager.getSubscriptionState();
+		SubscriptionManager2 subscriptions = VnoteManager.getCachedSubscription();
 		if (subscriptions != null)
 		{
 			boolean hasPlans = subscriptions.getPlanCount(true) > 0;
 			int currentState = subscriptions.getState();
-			SubscriptionState.Plan plan = subscriptions.getCurrentPlan();
+			SubscriptionManager2.Plan plan = subscriptions.getCurrentPlan();
 			// With no current plan, -1 is used, so trialStuck stays false.
 			int planState = plan != null ? plan.state : -1;
 			boolean trialStuck = currentState == 6 && planState == 14;
 			boolean retryScheduled = SM_RetryReceiver.isRetryScheduled(getBaseContext());
 			boolean networkAllowed = !isNetworkRestricted() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext())
 					&& !SM_FrequencyReceiver.isLimited(VnoteManager.getAppContext());
-			boolean upgradeBlocked = SubscriptionState.isUpgradeBlocked(getApplicationContext());
-			boolean purchasePending = SubscriptionState.isPurchasePending(getApplicationContext());
-			boolean upgradeAllowed = SubscriptionState.isUpgradeAllowed() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext());
+			boolean upgradeBlocked = SubscriptionManager2.isUpgradeBlocked(getApplicationContext());
+			boolean purchasePending = SubscriptionManager2.isPurchasePending(getApplicationContext());
+			boolean upgradeAllowed = SubscriptionManager2.isUpgradeAllowed() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext());
 			// Every condition must hold for the button to show. Otherwise it is hidden but its
 			// label is still set below.
 			if (!trialStuck && !upgradeBlocked && hasPlans && networkAllowed && !retryScheduled && !purchasePending
@@ -872,7 +873,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			pendingVnoteIds.clear();
 
 		// get CABs selected items
-		List<Integer> multi_positions = getVnoteAdapter().getSelectedIds();
+		List<Integer> multi_positions = getCacheAdapter().getSelectedItemIds();
 
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_select_all)
@@ -891,8 +892,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 		case R.id.menu_cab_mark_as_read:
 			VvmAnalytics.logEvent("VVM_MSG_MARKED_READ");
-			updateVnoteState(getBaseContext(), folderId, 1, -1, multi_positions, "Inbox");
-			getVnoteAdapter().clearSelection();
+			processSelection(getBaseContext(), dirId, 1, -1, multi_positions, "Inbox");
+			getCacheAdapter().clearSelection();
 			break;
 
 		case R.id.menu_cab_mark_as_unread:
@@ -902,7 +903,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// present flags, so rows already unread are left alone.
 			List<Integer> items = new ArrayList<Integer>();
 			List<Integer> flags = new ArrayList<Integer>();
-			for (Integer position : getVnoteAdapter().getSelectedPositions())
+			for (Integer position : getCacheAdapter().getSelectedPositions())
 			{
 				Cursor c = adapter.getCursorAt(position);
 				if (c != null && isReadFlag(c)) {
@@ -912,19 +913,19 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					flags.add(c.getInt(7));
 				}
 			}
-			updateReadState(getBaseContext(), folderId, 2, -1, items, flags, "Inbox");
-			getVnoteAdapter().clearSelection();
+			processSelectionWithReadIds(getBaseContext(), dirId, 2, -1, items, flags, "Inbox");
+			getCacheAdapter().clearSelection();
 			break;
 		}
 
 		// A delete with nothing selected simply ends the action mode.
 		case R.id.menu_delete:
-			if (getVnoteAdapter().getSelectedCount() == 0)
+			if (getCacheAdapter().getSelectedCount() == 0)
 			{
 				mode.finish();
 				return false;
 			}
-			confirmDelete();
+			onMoveSelected();
 			break;
 
 		case R.id.menu_move:
@@ -932,15 +933,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return false; // keep selection mode
 
 		case R.id.menu_perma_save_disable:
-			updateVnoteState(getBaseContext(), folderId, 3, 0, multi_positions, "Inbox");
-			getVnoteAdapter().clearSelection();
+			processSelection(getBaseContext(), dirId, 3, 0, multi_positions, "Inbox");
+			getCacheAdapter().clearSelection();
 			invalidateOptionsMenu();
 			selectionDirty = false;
 			return false;
 
 		case R.id.menu_perma_save_enable:
-			updateVnoteState(getBaseContext(), folderId, 3, 1, multi_positions, "Inbox");
-			getVnoteAdapter().clearSelection();
+			processSelection(getBaseContext(), dirId, 3, 1, multi_positions, "Inbox");
+			getCacheAdapter().clearSelection();
 			invalidateOptionsMenu();
 			selectionDirty = false;
 			return false;
@@ -960,16 +961,16 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * selection actually changed.
 	 */
 	@Override
-	public void onAllItemsSelectionStateChanged(boolean selectionChanged)
+	public void onSelectAllChanged(boolean selectionChanged)
 	{
 		updateSelectionTitle();
 
 		// terminate selection mode if no more selected items
-		if (actionMode != null && getVnoteAdapter().getSelectedCount() == 0) {
+		if (actionMode != null && getCacheAdapter().getSelectedCount() == 0) {
 			actionMode.finish();
 		}
 		if (selectionChanged) {
-			updateActionMode(actionMode, "onAllItemsSelectionStateChanged");
+			updatePermaSaveMenu(actionMode, "onAllItemsSelectionStateChanged");
 		}
 	}
 
@@ -978,7 +979,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * the active filter. Up to five summary slots are filled.
 	 */
 	@Override
-	protected void updateInboxHeader()
+	protected void refreshOptions()
 	{
 		if (VnoteManager.alertFiltersEnabled)
 		{
@@ -993,7 +994,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 
 			// The number of slots is the smaller of the alert filter count and 5, matching the
-			// five arrays built in initViews.
+			// five arrays built in initSearchFragment.
 			int inboxFilterCount = 5;
 			if (VnoteHelper.getAlertFilterCount() <= 5)
 				inboxFilterCount = VnoteHelper.getAlertFilterCount();
@@ -1103,9 +1104,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			if (FeatureFlags.showEmptyListText)
 			{
-				emptyText.setText(R.string.inbox_list_empty);
+				bannerTextView.setText(R.string.inbox_list_empty);
 				// INVISIBLE keeps the empty text's layout space.
-				emptyText.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
+				bannerTextView.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 		else
@@ -1115,29 +1116,29 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
 
-			NavigationMenu navigationMenu = this.navigationMenu;
-			if (navigationMenu != null)
+			NavigationMenu drawer = this.drawer;
+			if (drawer != null)
 			{
-				navigationMenu.updateCounts();
+				drawer.refreshMenus();
 			}
 
 			if (FeatureFlags.showEmptyListText)
 			{
-				emptyText.setText(R.string.inbox_list_empty);
-				emptyText.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
+				bannerTextView.setText(R.string.inbox_list_empty);
+				bannerTextView.setVisibility(inboxCount == 0 ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 	}
 
 	/**
-	 * The pending position is set before the action so that the action can find the row. Restore
-	 * uses action 6 and save uses action 5.
+	 * The row is removed before moveSingleVnote gets the same id. Restore moves to folder 6 and
+	 * save to folder 5.
 	 */
 	@Override
-	public void onItemRestore(int index)
+	public void onRestoreItem(int index)
 	{
-		getVnoteAdapter().setPendingPosition(index);
-		performItemAction(6, index);
+		getCacheAdapter().removeAt(index);
+		moveSingleVnote(6, index);
 	}
 
 	/**
@@ -1146,18 +1147,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	@Override
 	public void onSwipeDelete(int index) {
-		int vnoteId = (int) getVnoteAdapter().getItemId(index);
-		getVnoteAdapter().closeOpenedItem();
-		getVnoteAdapter().setItemState(vnoteId, 2);
-		VoicemailEventLogger.logFolderEvent("SWIPE_DELETE", folderId);
+		int vnoteId = (int) getCacheAdapter().getItemId(index);
+		getCacheAdapter().clearPendingActions();
+		getCacheAdapter().setPendingAction(vnoteId, 2);
+		VoicemailEventLogger.logFolderEvent("SWIPE_DELETE", dirId);
 	}
 
 	@Override
 	public void onSwipeArchive(int index) {
-		int vnoteId = (int) getVnoteAdapter().getItemId(index);
-		getVnoteAdapter().closeOpenedItem();
-		getVnoteAdapter().setItemState(vnoteId, 3);
-		VoicemailEventLogger.logFolderEvent("SWIPE_ARCHIVE", folderId);
+		int vnoteId = (int) getCacheAdapter().getItemId(index);
+		getCacheAdapter().clearPendingActions();
+		getCacheAdapter().setPendingAction(vnoteId, 3);
+		VoicemailEventLogger.logFolderEvent("SWIPE_ARCHIVE", dirId);
 	}
 
 	/**
@@ -1165,9 +1166,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * dialog is shown.
 	 */
 	@Override
-	public void handleHandlerMessage(Message msg)
+	public void handleLoadMessage(Message msg)
 	{
-		super.handleHandlerMessage(msg);
+		super.handleLoadMessage(msg);
 
 		switch (msg.what)
 		{
@@ -1218,7 +1219,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
-		if (Product.isInboxOnSdCard() && isSubFolder())
+		if (AutoExportDialog.isInboxOnSdcard() && VnoteHelper.isCustomFolder(dirId))
 		{
 			MenuItem item = menu.findItem(R.id.menu_move);
 			if (item != null)
@@ -1237,7 +1238,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Ignored outside action mode.
 	 */
 	@Override
-	public void onItemSelectionStateChanged(int position, boolean selectionStateChanged) {
+	public void onItemSelectionChanged(int position, boolean selectionStateChanged) {
 		if (actionMode == null) {
 			return;
 		}
@@ -1245,10 +1246,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// set title selected items count
 		TextView countView = selectedCountView;
 		if (countView != null) {
-			countView.setText(String.valueOf(getVnoteAdapter().getSelectedCount()));
+			countView.setText(String.valueOf(getCacheAdapter().getSelectedCount()));
 		}
 
-		VnoteCache videoCache = VnoteManager.getVnoteCache(folderId);
+		VnoteCache videoCache = VnoteManager.getVnoteCache(dirId);
 		CachedVnoteInfo info = new CachedVnoteInfo();
 		videoCache.loadVnoteInfo(position, cursor, info, getApplicationContext());
 
@@ -1261,7 +1262,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// The first selection refreshes every row, while later ones refresh only the changed row.
 		if (adapter != null) {
-			if (getVnoteAdapter().getSelectedCount() == 1) {
+			if (getCacheAdapter().getSelectedCount() == 1) {
 				adapter.notifyDataSetChanged();
 			} else {
 				adapter.notifyItemChanged(position);
@@ -1270,10 +1271,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// use the last selected item to decide between mark as read and mark as unread
 		long itemId = -1;
-		int listSize = getVnoteAdapter().getSelectedIds().size();
+		int listSize = getCacheAdapter().getSelectedItemIds().size();
 
 		if (listSize != 0) {
-			itemId = getVnoteAdapter().getSelectedIds().get(listSize - 1);
+			itemId = getCacheAdapter().getSelectedItemIds().get(listSize - 1);
 		}
 
 		// The last selected id picks the read or unread action. Example: flags 2 means read, so
@@ -1281,7 +1282,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (itemId != -1)
 		{
 			CachedVnoteInfo lastSelectedInfo = new CachedVnoteInfo();
-			videoCache.loadVnoteInfo(getVnoteAdapter().getPositionForId(itemId), cursor, lastSelectedInfo, getApplicationContext());
+			videoCache.loadVnoteInfo(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
 
 			final boolean isMarkAsUnread = (lastSelectedInfo.getFlags() & 2L) > 0L;
 
@@ -1296,7 +1297,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 		}
 
-		updateActionMode(actionMode, "onItemSelectionStateChanged");
+		updatePermaSaveMenu(actionMode, "onItemSelectionStateChanged");
 
 		updateSelectionTitle();
 	}
@@ -1314,10 +1315,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	protected void doQuery()
+	protected void reloadData()
 	{
 		// The cache is refreshed before the old cursor is closed and replaced.
-		setVnoteCache(queryItemCounts());
+		bindAdapter(queryItemCounts());
 
 		if (cursor != null)
 		{
@@ -1329,18 +1330,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		ContentResolver cr = getContentResolver();
 
-		String excludeIntroClause = VnoteQueries.getExcludeIntroClause();
-		String excludeTypesClause = VnoteQueries.getExcludeTypesClause();
+		String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
+		String excludeTypesClause = VnotesDbUtils.getExcludedFileTypesClause();
 
-		// The provider selection is built from folderId and the two fresh clauses on every call.
+		// The provider selection is built from dirId and the two fresh clauses on every call.
 		// The query field only decides whether the cursor is handed to updateInboxCursor below.
 		cursor = cr.query(ProviderUris.FILES_URI, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION,
-				"dir_id=" + folderId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause, null,
-				SM_VnoteLazyLoadActivity.getSortOrder(folderId));
+				"dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause, null,
+				SM_VnoteLazyLoadActivity.getSortOrder(dirId));
 
 		if (cursor != null)
 		{
-			getVnoteAdapter().changeCursor(cursor);
+			getCacheAdapter().changeCursor(cursor);
 			// Only the unfiltered inbox query passes its cursor to VnoteManager.
 			if (query.compareTo(CM_VnoteInbox.INBOX_QUERY) == 0)
 			{
@@ -1349,14 +1350,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else
 		{
-			DebugLog.logError(6, "doQuery: mDataCursor is null");
+			DebugLog.logError(6, "reloadData: mDataCursor is null");
 		}
 
-		// The upgrade check runs only on the first launch. A count of 0 from getScreensToShow is
+		// The upgrade check runs only on the first launch. A value of 0 from getShowOobe is
 		// also the value for which onCreate and onResume show the OOBE screen.
 		if (!isFinishing() && initialLaunch)
 		{
-			if (SM_OOBE_MainActivity.getScreensToShow(this) == 0)
+			if (SM_OOBE_MainActivity.getShowOobe(this) == 0)
 			{
 				DebugLog.logInfo(6, "Upgrade: OOBE Screens are not yet shown. Skipping Upgrade Check...");
 				return;
@@ -1390,7 +1391,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 	}
 
-	public DialogQueue getDialogManager()
+	public DialogQueue getDialogQueue()
 	{
 		return dialogManager;
 	}
@@ -1407,7 +1408,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void showPlansForMessage(FCMMessage message)
 	{
-		if (message != null && message.c != null)
+		if (message != null && message.content != null)
 		{
 			Adapter plansAdapter = PlansHelper.createPlanAdapter(this, false);
 			if (plansAdapter != null && plansAdapter.getCount() > 0)
@@ -1420,7 +1421,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				dialogManager.showDialog(201);
 				return;
 			}
-			Object payload = message.c;
+			Object payload = message.content;
 			if (payload instanceof Notification)
 			{
 				VoicemailEventLogger.logNotificationError(message, "ERROR_NO_PLANS");
@@ -1434,7 +1435,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	protected Activity getActivity()
+	protected Activity getHostActivity()
 	{
 		return this;
 	}
@@ -1445,11 +1446,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void showUpgradeForMessage(FCMMessage message)
 	{
-		if (message != null && message.c != null)
+		if (message != null && message.content != null)
 		{
 			if (showUpgradeToPremium())
 			{
-				VnoteManager.getSubscriptionState().setLastShownOption(14);
+				VnoteManager.getCachedSubscription().setLastShownOption(14);
 				if (dialogManager == null)
 				{
 					dialogManager = new DialogQueue(this);
@@ -1457,7 +1458,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				dialogManager.showDialog(322);
 				return;
 			}
-			Object payload = message.c;
+			Object payload = message.content;
 			if (payload instanceof Notification)
 			{
 				VoicemailEventLogger.logNotificationError(message, "ERROR_NO_PLANS");
@@ -1482,10 +1483,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	public void disableSwipeActions()
+	public void onPlaybackSelected()
 	{
-		deleteSwipeButton.setSwipeEnabled(false);
-		archiveSwipeButton.setSwipeEnabled(false);
+		listAdapter.setSwipeEnabled(false);
+		pendingAdapter.setSwipeEnabled(false);
 	}
 
 	public void onUserInCall()
@@ -1509,12 +1510,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	/**
 	 * Finds views, wires pull-to-refresh, swipe and scroll handling, and builds the adapter
-	 * through setVnoteCache.
+	 * through bindAdapter.
 	 */
 	@Override
-	public void initViews()
+	public void initSearchFragment()
 	{
-		super.initViews();
+		super.initSearchFragment();
 		(swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer)).setEnabled(FeatureFlags.resyncEnabled);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -1531,25 +1532,25 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		});
 		swipeRefresh.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2 ? BrandTheme.getRefreshColorDark(getBaseContext())
 				: BrandTheme.getRefreshColor(getBaseContext()));
-		// recyclerView must be found before setVnoteCache below. The first call to setVnoteCache
+		// recyclerView must be found before bindAdapter below. The first call to bindAdapter
 		// builds the adapter and passes recyclerView into it.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		SM_LinearLayoutManager manager = layoutManager = new SM_LinearLayoutManager(getBaseContext());
 		recyclerView.setLayoutManager(manager);
 		// Delete and archive each get their own callback and touch helper. Both are disabled
 		// during multi-select.
-		SwipeActionCallback deleteCallback = deleteSwipeButton = new SwipeActionCallback(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
-		new SwipeTouchHelper(deleteCallback).attachToRecyclerView(recyclerView);
-		deleteSwipeButton.setListener(this);
-		SwipeActionCallback archiveCallback = archiveSwipeButton = new SwipeActionCallback(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
-		new SwipeTouchHelper(archiveCallback).attachToRecyclerView(recyclerView);
-		archiveSwipeButton.setListener(this);
+		SwipeActionButton deleteCallback = listAdapter = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
+		new ItemTouchHelper(deleteCallback).attachToRecyclerView(recyclerView);
+		listAdapter.setSwipeActionListener(this);
+		SwipeActionButton archiveCallback = pendingAdapter = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
+		new ItemTouchHelper(archiveCallback).attachToRecyclerView(recyclerView);
+		pendingAdapter.setSwipeActionListener(this);
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.registerOnSharedPreferenceChangeListener(this);
 		recyclerView.setFocusable(true);
 		recyclerView.setOnTouchListener(this);
-		emptyText = (TextView) findViewById(R.id.empty);
-		setVnoteCache(queryItemCounts());
+		bannerTextView = (TextView) findViewById(R.id.empty);
+		bindAdapter(queryItemCounts());
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView view, int newState) {
@@ -1564,17 +1565,17 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				super.onScrolled(view, dx, dy);
 				// Any movement closes a swiped-open row.
 				if (dx != 0 || dy != 0) {
-					CM_VnoteInbox.this.getVnoteAdapter().closeOpenedItem();
+					CM_VnoteInbox.this.getCacheAdapter().clearPendingActions();
 				}
 				int childCount = CM_VnoteInbox.this.recyclerView.getChildCount();
 				int totalItemCount = CM_VnoteInbox.this.layoutManager.getItemCount();
 				int firstVisibleItem = CM_VnoteInbox.this.layoutManager.findFirstVisibleItemPosition();
 				DebugLog.logInfo(6, "onScrolled: totalItemCount, %d firstVisibleItem %d visibleItemCount %d", totalItemCount, firstVisibleItem, childCount);
 				CM_VnoteInbox inbox = CM_VnoteInbox.this;
-				inbox.onListScrolled(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
+				inbox.onScrolled2(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
 			}
 		});
-		// This needs the adapter that setVnoteCache created a few lines above. Moving that call
+		// This needs the adapter that bindAdapter created a few lines above. Moving that call
 		// below this line leaves adapter null here.
 		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
@@ -1587,7 +1588,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 				int firstVisibleItem = CM_VnoteInbox.this.layoutManager.findFirstVisibleItemPosition();
 				CM_VnoteInbox inbox = CM_VnoteInbox.this;
-				inbox.onListScrolled(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
+				inbox.onScrolled2(inbox.recyclerView, firstVisibleItem, childCount, totalItemCount);
 				super.onChanged();
 			}
 		});
@@ -1595,7 +1596,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		leftText = (TextView) findViewById(R.id.left_text);
 		(callVoicemailButton = (Button) findViewById(R.id.callVoicemailButton)).setOnClickListener(this);
 		(downloadPendingButton = (Button) findViewById(R.id.btnDownloadPending)).setOnClickListener(this);
-		emptyText = (TextView) findViewById(R.id.empty);
+		bannerTextView = (TextView) findViewById(R.id.empty);
 		leftTextIcon = (ImageView) findViewById(R.id.left_text_icon);
 		leftTextSuffix = (TextView) findViewById(R.id.left_text_suffix);
 		if (VnoteManager.alertFiltersEnabled)
@@ -1617,7 +1618,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	protected void onAdOptOutHandled()
+	protected void onAdsDisabled()
 	{
 		VnoteManager.setAdOptOutDialogShown(getBaseContext(), true);
 		RecyclerView.Adapter listAdapter = adapter;
@@ -1629,10 +1630,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	public void enableSwipeActions()
+	public void onPlaybackReset()
 	{
-		deleteSwipeButton.setSwipeEnabled(true);
-		archiveSwipeButton.setSwipeEnabled(true);
+		listAdapter.setSwipeEnabled(true);
+		pendingAdapter.setSwipeEnabled(true);
 	}
 
 	/**
@@ -1648,7 +1649,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		// Example: available with a forced upgrade gives arg1 = 1 | 2 = 3. Case 0 in
-		// handleHandlerMessage reads only arg1.
+		// handleLoadMessage reads only arg1.
 		Message msg = cacheHandler.obtainMessage();
 		msg.what = 0;
 		msg.arg1 = 0;
@@ -1676,7 +1677,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Cannot be cancelled. Only OK clears the pending auto-forward reset.
 	 */
 	@Override
-	public void showMdnChangedPrompt()
+	public void showMdnChangePrompt()
 	{
 		new AlertDialog2.AlertDialogBuilder(this)
 			.setTitleText(getString(R.string.dialog_tip_oobe_autoforward_title))
@@ -1696,9 +1697,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * visible.
 	 */
 	@Override
-	public void onStateChanged(int state)
+	public void onLifecycleChanged(int state)
 	{
-		super.onStateChanged(state);
+		super.onLifecycleChanged(state);
 		showUpgradeToPremium();
 		checkDynamicLink();
 	}
@@ -1709,18 +1710,18 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * wait dialog is the only provisioning dialog.
 	 */
 	@Override
-	public void startProvisionWaitDlgAndTimer(long timeoutMs)
+	public void scheduleRetry(long timeoutMs)
 	{
-		int curState = VnoteManager.getSubscriptionState().getState();
-		DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: CurState= " + curState);
+		int curState = VnoteManager.getCachedSubscription().getState();
+		DebugLog.logInfo(6, "scheduleRetry: CurState= " + curState);
 		if (curState == 1 && PermissionHelper.hasRequiredPermissions(this))
 		{
 			if (cacheHandler.hasMessages(3))
 			{
-				DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: removing existing timer for EVT_PROVISIONING_WAIT_TIMER");
+				DebugLog.logInfo(6, "scheduleRetry: removing existing timer for EVT_PROVISIONING_WAIT_TIMER");
 				cacheHandler.removeMessages(3);
 			}
-			DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: setting EVT_PROVISIONING_WAIT_TIMER for %dms for %s", timeoutMs, this);
+			DebugLog.logInfo(6, "scheduleRetry: setting EVT_PROVISIONING_WAIT_TIMER for %dms for %s", timeoutMs, this);
 			Message msg = cacheHandler.obtainMessage();
 			msg.what = 3;
 			cacheHandler.sendMessageDelayed(msg, timeoutMs);
@@ -1735,13 +1736,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			if (dialogManager.getShowingDialogId() != 14)
 			{
-				DebugLog.logInfo(6, "startProvisionWaitDlgAndTimer: showing DIALOG_PROVISIONING_WAIT for %s", this);
+				DebugLog.logInfo(6, "scheduleRetry: showing DIALOG_PROVISIONING_WAIT for %s", this);
 				dialogManager.showDialog(14);
 			}
 		}
 		else
 		{
-			DebugLog.logDebug(6, "startProvisionWaitDlgAndTimer: Cur state is not NEVER for " + this);
+			DebugLog.logDebug(6, "scheduleRetry: Cur state is not NEVER for " + this);
 			removeProvisionWaitAlert();
 		}
 	}
@@ -1750,10 +1751,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * The base class handles an event first. Only event 138 with param2 5 returns true here.
 	 */
 	@Override
-	public boolean onVnotesEvent(int msg, long param1, long param2, Object data)
+	public boolean onVnoteEvent(int msg, long param1, long param2, Object data)
 	{
 		// allow behavior from base class to be used
-		if (super.onVnotesEvent(msg, param1, param2, data))
+		if (super.onVnoteEvent(msg, param1, param2, data))
 			return true;
 
 		switch (msg) {
@@ -1854,7 +1855,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 					// Custom folders are deleted after the last move while the inbox is on the SD
 					// card.
-					if (Product.isInboxOnSdCard()) {
+					if (AutoExportDialog.isInboxOnSdcard()) {
 						DebugLog.logInfo(6, "deleting custom folders");
 						FolderManager.getInstance().deleteCustomFolders();
 					}
@@ -1887,7 +1888,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 147:
 				if (VnoteManager.isMdnChanged()) {
 					DebugLog.logInfo(49, "AND-4850: Detected MDN Change. Will show prompt to user.");
-					showMdnChangedPrompt();
+					showMdnChangePrompt();
 				}
 				break;
 
@@ -1897,7 +1898,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			case 112:
 				DebugLog.logDebug(6, "MWI: " + param1);
-				updateInboxHeader();
+				refreshOptions();
 				// 0 hides the MWI section and any other value shows it. 3 also reloads the list.
 				if (param1 == 0)
 				{
@@ -1933,10 +1934,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 124:
 				if (VnoteManager.alertFiltersEnabled)
 				{
-					updateInboxHeader();
+					refreshOptions();
 					if (pendingAlertId == 99999)
 					{
-						doQuery();
+						reloadData();
 					}
 				}
 				break;
@@ -1957,10 +1958,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						editor.commit();
 					}
 
-					updateInboxHeader();
+					refreshOptions();
 					if (pendingAlertId == 99999)
 					{
-						doQuery();
+						reloadData();
 					}
 				}
 				break;
@@ -1987,7 +1988,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 				DebugLog.logDebug(6, "onVnotesEvent =  " + msg);
 				removeProvisionWaitAlert();
-				updateProvisioningState();
+				checkProvisionedState();
 				// Provisioning dialogs and views change only while this is the active activity.
 				if (VnoteManager.getInstance().getCurrentActivity() == this) {
 					VnoteHelper.showProvisioningDialogs(dialogManager, this);
@@ -2009,7 +2010,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				{
 					boolean personalize = (Boolean) data;
 
-					SubscriptionState.refresh(getApplicationContext());
+					SubscriptionManager2.refresh(getApplicationContext());
 					showUpgradeToPremium();
 					invalidateOptionsMenu();
 					dialogManager.showDialog(personalize ? 323 : 324);
@@ -2030,9 +2031,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				VnoteHelper.applyTheme(this);
 				applyInboxColors();
 				applyToolbarTheme();
-				NavigationMenu navigationMenu = this.navigationMenu;
-				if (navigationMenu != null) {
-					navigationMenu.applyTheme();
+				NavigationMenu drawer = this.drawer;
+				if (drawer != null) {
+					drawer.onThemeChanged();
 				}
 				RecyclerView.Adapter listAdapter = adapter;
 				if (listAdapter != null) {
@@ -2059,11 +2060,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				break;
 
 			case 161:
-				showVideoMessage((SM_PreferenceVideoMessage) data);
+				showVideoFragment((SM_PreferenceVideoMessage) data);
 				break;
 
 			case 162:
-				hideVideoMessage();
+				onPlaybackCompleted();
 				break;
 
 			case 163:
@@ -2102,7 +2103,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 175:
 				DebugLog.logInfo(6, "VN_EVENT_PROVISIONING_VNOTE_SENT, starting long timer");
 				// Waits 90000 ms after the provisioning message is sent.
-				startProvisionWaitDlgAndTimer(90000L);
+				scheduleRetry(90000L);
 				break;
 
 			case 176:
@@ -2154,9 +2155,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				VnoteManager.getInstance().cancelUpgrade();
 			}
 		} else if (requestCode == 4) {
-			DownloadController.getInstance().sendAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 		} else if (requestCode == 5) {
-			DownloadController.getInstance().sendAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 		} else if (requestCode == 7) {
 			if (resultCode == 2) {
 				dialogManager.showDialog(2);
@@ -2203,7 +2204,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 	@Override
 	public void onBackPressed() {
-		getVnoteAdapter().closeOpenedItem();
+		getCacheAdapter().clearPendingActions();
 		super.onBackPressed();
 	}
 
@@ -2217,7 +2218,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (view == callVoicemailButton) {
 			VnoteHelper.callVoicemail(this);
 		} else if (view == downloadPendingButton) {
-			DownloadController.getInstance().retryDownloads();
+			app.permission.VnoteManager.getInstance().retryRetrieve();
 			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
 		}
 	}
@@ -2290,7 +2291,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// setVnoteCache freezes the list and shows the refresh spinner while is_updating is true.
+		// bindAdapter freezes the list and shows the refresh spinner while is_updating is true.
 		// Clearing a leftover true at startup keeps the inbox from opening frozen.
 		if (prefs.getBoolean("is_updating", false)) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2299,12 +2300,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		// The inbox always shows folder 3.
-		folderId = 3;
+		dirId = 3;
 
 		startAppWorkerIfPermitted();
 
 		// initialLaunch is true only for a fresh start, not for a recreation from saved state.
-		// onResume and onPause both clear it, so the upgrade check in doQuery and the startup
+		// onResume and onPause both clear it, so the upgrade check in reloadData and the startup
 		// dialog only run on the first resume.
 		initialLaunch = savedInstanceState == null;
 
@@ -2319,10 +2320,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		super.onCreate(savedInstanceState);
 
-		// While a permission message is pending, refreshOnResume is skipped. showPermissionDialogs
+		// While a permission message is pending, requestAllPermissions is skipped. showPermissionDialogs
 		// handles it on resume.
 		if (TextUtils.isEmpty(permissionMessage))
-			permissionDialogsShowing = refreshOnResume();
+			permissionDialogsShowing = PermissionHelper.requestAllPermissions(this);
 
 		setContentView(R.layout.activity_vnote);
 
@@ -2332,7 +2333,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		currentLanguage = Locale.getDefault().getLanguage();
 
-		initViews();
+		initSearchFragment();
 
 		VnoteManager.addListener(this);
 		VnoteManager.getInstance().addEventListener(this);
@@ -2352,7 +2353,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		checkDynamicLink();
 
 		if ("com.sprint.action.UPGRADE_CHECK".equals(i.getAction())) {
-			// Marks the check as done, so doQuery does not run its own upgrade check.
+			// Marks the check as done, so reloadData does not run its own upgrade check.
 			upgradeCheckDone = true;
 			Bundle b = i.getExtras();
 			if (b != null) {
@@ -2405,7 +2406,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Bundle extras = i.getExtras();
 
 		if (extras != null && extras.getBoolean("show_navigation_menu", false)) {
-			NavigationMenu menu = navigationMenu;
+			NavigationMenu menu = drawer;
 			if (menu != null)
 			{
 				menu.openDrawer();
@@ -2428,7 +2429,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		setAirplaneModeListener(this);
 		// Until the OOBE is done, the inbox hands over to it and finishes, skipping the update
 		// check below.
-		if (SM_OOBE_MainActivity.getScreensToShow(this) == 0)
+		if (SM_OOBE_MainActivity.getShowOobe(this) == 0)
 		{
 			showOobeScreen();
 			finish();
@@ -2500,11 +2501,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		editor.putLong("preference_inbox_exit_timestamp", System.currentTimeMillis() / 1000L);
 		editor.commit();
 
-		SubscriptionState.persist(getApplicationContext());
+		SubscriptionManager2.persist(getApplicationContext());
 
 		if (adapter != null)
 		{
-			Cursor c = getVnoteAdapter().getCursor();
+			Cursor c = getCacheAdapter().getCursor();
 			if (c != null && !c.isClosed())
 				c.close();
 		}
@@ -2536,7 +2537,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (lastSelectedHolder != null)
 		{
 			// Deselected. Make sure the text is truncated appropriately.
-			lastSelectedHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
+			lastSelectedHolder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 			lastSelectedHolder = null;
 		}
 
@@ -2546,15 +2547,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			summaryHolder = (VnoteListAdapter.SummaryViewHolder) currentHolder;
 		}
 
-		if (summaryHolder != null && summaryHolder.summaryView.isShown() && !TextUtils.isEmpty(currentHolder.titleView.getText()))
+		if (summaryHolder != null && summaryHolder.summaryText.isShown() && !TextUtils.isEmpty(currentHolder.nameText.getText()))
 		{
 			// a visible summary keeps the caller id from scrolling
-			currentHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
+			currentHolder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 		}
 		else
 		{
 			// Selected now so make text scroll.
-			currentHolder.titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+			currentHolder.nameText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		}
 		lastSelectedHolder = currentHolder;
 	}
@@ -2564,7 +2565,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		// The back key is intercepted only when no row is swiped open; otherwise the default
 		// handling runs.
-		if (keyCode == KeyEvent.KEYCODE_BACK && getVnoteAdapter().getOpenedPosition() == -1)
+		if (keyCode == KeyEvent.KEYCODE_BACK && getCacheAdapter().getSelectedPosition() == -1)
 		{
 			VvmAnalytics.logEvent("VVM_EXIT_BACK");
 			SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -2589,7 +2590,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (lastSelectedHolder != null)
 		{
-			lastSelectedHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
+			lastSelectedHolder.nameText.setEllipsize(TextUtils.TruncateAt.END);
 			lastSelectedHolder = null;
 		}
 	}
@@ -2611,7 +2612,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VnoteHelper.openComposer(this, 100, 0);
 			break;
 		case R.id.action_retry_download:
-			DownloadController.getInstance().retryDownloads();
+			app.permission.VnoteManager.getInstance().retryRetrieve();
 			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
 			break;
 		case R.id.action_search:
@@ -2620,7 +2621,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			RecyclerView.Adapter listAdapter = adapter;
 			// Search opens when the adapter is missing or has rows.
 			if (listAdapter == null || listAdapter.getItemCount() >= 1) {
-				openSearch();
+				openSearchResults();
 			}
 			break;
 		}
@@ -2642,15 +2643,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VvmAnalytics.logEventWithParams("VVM_OVERFLOW_SORT_BY", params);
 			// Sort mode 4 sorts by caller and 0 by date. onPrepareOptionsMenu tints the item that
 			// matches.
-			SM_VnoteLazyLoadActivity.setSortOrder(4);
-			doQuery();
+			SM_VnoteLazyLoadActivity.setSortMode(4);
+			reloadData();
 			break;
 		case R.id.sort_by_date:
 			params = new HashMap<>();
 			params.put("SORT_BY_DATE", "Inbox");
 			VvmAnalytics.logEventWithParams("VVM_OVERFLOW_SORT_BY", params);
-			SM_VnoteLazyLoadActivity.setSortOrder(0);
-			doQuery();
+			SM_VnoteLazyLoadActivity.setSortMode(0);
+			reloadData();
 			break;
 		default:
 			break;
@@ -2755,8 +2756,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				MenuItem sortByTime = menu.findItem(R.id.sort_by_date);
 				MenuItem sortByCallerId = menu.findItem(R.id.sort_by_caller);
 
-				tintMenuItem(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
-				tintMenuItem(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
 			}
 		}
 		else
@@ -2828,7 +2829,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// ignored.
 		if (expectedProvisioningTimeoutTimeMs > System.currentTimeMillis())
 		{
-			startProvisionWaitDlgAndTimer(expectedProvisioningTimeoutTimeMs - System.currentTimeMillis());
+			scheduleRetry(expectedProvisioningTimeoutTimeMs - System.currentTimeMillis());
 		}
 
 		super.onRestoreInstanceState(savedInstanceState);
@@ -2850,7 +2851,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		DebugLog.logInfo(3, "SMF: threadID in onResume() of CM_VnoteInbox = " + android.os.Process.myTid());
 
 		// Only one dialog flow runs: the OOBE, the permission dialog, or the startup dialogs.
-		if (SM_OOBE_MainActivity.getScreensToShow(this) == 0) {
+		if (SM_OOBE_MainActivity.getShowOobe(this) == 0) {
 			showOobeScreen();
 		} else if (showPermissionDialogs() == false) {
 			// only show one dialog at a time
@@ -2865,7 +2866,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		selectionMode = false;
 		// Reloads the cursor before the MWI state and the list refresh.
-		doQuery();
+		reloadData();
 
 		setMwiVisible(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getBoolean("preference_vnotes_mwi", false));
@@ -2887,7 +2888,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// After 5 s, rate-us is offered only if the inbox is still resumed and not in landscape.
 		new Handler().postDelayed(
 			() -> {
-				if (inbox.getScreenOrientation() != Configuration.ORIENTATION_LANDSCAPE
+				if (inbox.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
 						&& inbox.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 					DebugLog.logInfo(3, "onResume: Delayed calling checkShowRateUsFragment");
 					inbox.checkShowRateUs("DelayedOnResume");
@@ -2899,8 +2900,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Without a free trial and without a possible provisioning, the alert flag is reset.
 		// Otherwise event 166 is posted.
 		if (VnoteHelper.shouldCheckSubscription(getBaseContext())) {
-			boolean mayBeProvisioned = SubscriptionState.mayBeProvisioned();
-			if (!VnoteManager.getSubscriptionState().isFreeTrial() && !mayBeProvisioned) {
+			boolean mayBeProvisioned = SubscriptionManager2.mayBeProvisioned();
+			if (!VnoteManager.getCachedSubscription().isFreeTrial() && !mayBeProvisioned) {
 				VnoteHelper.setSubscriptionAlertShown(getBaseContext(), false);
 			} else {
 				VttService.getInstance().invokeUiCallback(166, 0L, 0L, null, true);
@@ -2908,12 +2909,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		// Archive swipe is off while the inbox is on the SD card.
-		archiveSwipeButton.setSwipeEnabled(!Product.isInboxOnSdCard());
+		pendingAdapter.setSwipeEnabled(!AutoExportDialog.isInboxOnSdcard());
 
 		if (updateManager != null)
 			updateManager.resumeUpdate();
 
-		navigationMenu.refresh();
+		drawer.refreshMenus();
 		checkBackupBanner(false);
 	}
 
@@ -2931,7 +2932,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	public void onSettings(View view) {
-		navigationMenu.closeDrawer();
+		drawer.closeDrawer();
 		openSettings();
 	}
 
@@ -2950,7 +2951,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		else if (key.equals("inbox_stored_on_sdcard"))
 		{
-			archiveSwipeButton.setSwipeEnabled(!Product.isInboxOnSdCard());
+			pendingAdapter.setSwipeEnabled(!AutoExportDialog.isInboxOnSdcard());
 		}
 	}
 
@@ -3003,12 +3004,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		swipeRefresh.setEnabled(FeatureFlags.resyncEnabled);
 		swipeRefresh.setRefreshing(false);
 
-		getVnoteAdapter().clearSelection();
+		getCacheAdapter().clearSelection();
 
-		deleteSwipeButton.setSwipeEnabled(true);
-		archiveSwipeButton.setSwipeEnabled(!Product.isInboxOnSdCard());
+		listAdapter.setSwipeEnabled(true);
+		pendingAdapter.setSwipeEnabled(!AutoExportDialog.isInboxOnSdcard());
 
-		getVnoteAdapter().exitSelectionMode();
+		getCacheAdapter().enableAutoPlay();
 	}
 
 	public void startAppWorkerIfPermitted() {
@@ -3018,23 +3019,23 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	@Override
-	public void onItemSave(int index) {
-		getVnoteAdapter().setPendingPosition(index);
-		performItemAction(5, index);
+	public void onSaveItem(int index) {
+		getCacheAdapter().removeAt(index);
+		moveSingleVnote(5, index);
 	}
 
 	protected void changeQuery(int alertId)
 	{
 		query = buildQuery(alertId);
 		DebugLog.logDebug(6, "query changed to " + query);
-		doQuery();
+		reloadData();
 	}
 
 	@Override
 	public void onAirplaneModeChanged() {
 		invalidateOptionsMenu();
 		showUpgradeToPremium();
-		navigationMenu.refresh();
+		drawer.refreshMenus();
 	}
 
 	/**
@@ -3042,7 +3043,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void subscribe(View view)
 	{
-		VnoteManager.getSubscriptionState().setLastShownOption(14);
+		VnoteManager.getCachedSubscription().setLastShownOption(14);
 		dialogManager.showDialog(322);
 		VvmAnalytics.logEvent("UPGRADE_TO_PREMIUM");
 	}
@@ -3051,15 +3052,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		mode.getMenuInflater().inflate(R.menu.inbox_context_menu, menu);
-		VoicemailEventLogger.logFolderEvent("VVM_MULTI_SELECT", folderId);
+		VoicemailEventLogger.logFolderEvent("VVM_MULTI_SELECT", dirId);
 
 		mode.setCustomView(View.inflate(getApplicationContext(),
 				VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
 
-		(selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll)).setText(String.valueOf(getVnoteAdapter().getSelectedCount()));
+		(selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll)).setText(String.valueOf(getCacheAdapter().getSelectedCount()));
 		(selectAllItem = menu.findItem(R.id.menu_select_all)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// Select-all always shows in the bar, and the adapter enters selection mode.
-		getVnoteAdapter().enterSelectionMode();
+		getCacheAdapter().pauseAutoPlay();
 		return true;
 	}
 
@@ -3068,7 +3069,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * calls refresh the list and freeze it while is_updating is true.
 	 */
 	@Override
-	protected void setVnoteCache(VnoteCache cache) {
+	protected void bindAdapter(VnoteCache cache) {
 		RecyclerView.Adapter listAdapter = adapter;
 		if (listAdapter == null) {
 
@@ -3076,16 +3077,16 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VnoteListAdapter vnoteAdapter = new VnoteListAdapter(this, recyclerView);
 			adapter = vnoteAdapter;
 
-			initAdapter(vnoteAdapter);
+			mapAdapter(vnoteAdapter);
 
-			getVnoteAdapter().setCache(cache);
+			getCacheAdapter().setDataSource(cache);
 
 			recyclerView.setAdapter(adapter);
 
 			// Register ourselves to listen to events raised by the adapter
-			getVnoteAdapter().setSelectionListener(this);
-			getVnoteAdapter().setItemListener(this);
-			getVnoteAdapter().setSwipeListener(this);
+			getCacheAdapter().setSelectionListener(this);
+			getCacheAdapter().setActionListener(this);
+			getCacheAdapter().setPlaybackListener(this);
 
 			adapter.setOnItemClickListener(new View.OnClickListener() {
 					@Override
@@ -3116,9 +3117,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					// Selection is cleared and an opened row closed before the action mode starts.
 					CM_VnoteInbox.this.clearSelectionMode();
 
-					if (CM_VnoteInbox.this.getVnoteAdapter().getOpenedPosition() != -1) {
+					if (CM_VnoteInbox.this.getCacheAdapter().getSelectedPosition() != -1) {
 						// de-select opened item if any
-						CM_VnoteInbox.this.getVnoteAdapter().setItemState(CM_VnoteInbox.this.getVnoteAdapter().getOpenedPosition(), 0);
+						CM_VnoteInbox.this.getCacheAdapter().setPendingAction(CM_VnoteInbox.this.getCacheAdapter().getSelectedPosition(), 0);
 					}
 					CM_VnoteInbox inbox = CM_VnoteInbox.this;
 					// The action mode is started before toggleSelection.
@@ -3126,10 +3127,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					// reverse order would leave the count and menu unset.
 					inbox.actionMode = inbox.startSupportActionMode(inbox);
 
-					CM_VnoteInbox.this.deleteSwipeButton.setSwipeEnabled(false);
-					CM_VnoteInbox.this.archiveSwipeButton.setSwipeEnabled(false);
+					CM_VnoteInbox.this.listAdapter.setSwipeEnabled(false);
+					CM_VnoteInbox.this.pendingAdapter.setSwipeEnabled(false);
 
-					CM_VnoteInbox.this.getVnoteAdapter().toggleSelection(itemPosition);
+					CM_VnoteInbox.this.getCacheAdapter().toggleSelection(itemPosition);
 
 					return true;
 				}
@@ -3158,10 +3159,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (itemPosition == -1 && view.getTag() != null && view.getTag() instanceof Integer)
 						itemPosition = (Integer) view.getTag();
 
-					CM_VnoteInbox.this.getVnoteAdapter().toggleSelection(itemPosition);
+					CM_VnoteInbox.this.getCacheAdapter().toggleSelection(itemPosition);
 
 					// nothing selected anymore, leave selection mode
-					if (CM_VnoteInbox.this.getVnoteAdapter().getSelectedCount() == 0) {
+					if (CM_VnoteInbox.this.getCacheAdapter().getSelectedCount() == 0) {
 						CM_VnoteInbox.this.actionMode.finish();
 					}
 
@@ -3205,11 +3206,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				return;
 			}
 
-			SubscriptionState subscriptions = VnoteManager.getSubscriptionState();
+			SubscriptionManager2 subscriptions = VnoteManager.getCachedSubscription();
 
-			boolean isAdOptOutEligible = SubscriptionState.isAdOptOutPlanInEligiblePlans();
+			boolean isAdOptOutEligible = SubscriptionManager2.isAdOptOutPlanInEligiblePlans();
 			DebugLog.logDebug(3, "isAdOptOutPlaninEligiblePlans = " + isAdOptOutEligible);
-			if (isAdOptOutEligible && !SubscriptionState.isPlanUpgradeEligible())
+			if (isAdOptOutEligible && !SubscriptionManager2.isPlanUpgradeEligible())
 			{
 				boolean isAdOptOutDialogDisplay = VnoteManager.isAdOptOutDialogShown(context);
 				boolean isAdOptOutExpDisplay = isAdExperienceShown();
@@ -3249,7 +3250,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		/**
 		 * Dialog 316 needs at least one plan.
 		 */
-		private void showPlanOptions(SubscriptionState subscriptions)
+		private void showPlanOptions(SubscriptionManager2 subscriptions)
 		{
 			int size = subscriptions.getPlanCount(false);
 			DebugLog.logDebug(3, "showPlanOptions. size = " + size);

@@ -23,12 +23,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import com.albebex.vvm.R;
 import ui.dialog.AlertDialog2;
-import dialog.ProgressSpinnerDialog;
+import ui.dialog.ProgressDialog;
 import app.logging.DebugLog;
 import mms.ServiceEventListener;
 import mms.VnotesDbUtils;
 import app.permission.ProviderUris;
-import provider.SendQueue;
 import app.device2.DopProvisioner;
 import app.audio2.BrandTheme;
 
@@ -281,7 +280,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 	}
 
 	@Override
-	public void onLoadStateChanged(boolean isPlaying)
+	public void onEnabledChanged(boolean isPlaying)
 	{
 	}
 
@@ -483,7 +482,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 
 			break;
 		case 7:
-			ProgressSpinnerDialog pd = new ProgressSpinnerDialog(this);
+			ProgressDialog pd = new ProgressDialog(this);
 			pd.setTitle(getString(R.string.dialog_title_multi_delete));
 			pd.setIndeterminate(true);
 			// Every key, back included, is consumed, so the progress dialog cannot be cancelled
@@ -670,7 +669,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 		    onBackPressed();
 		    break;
 		case R.id.menu_retry_send_outbox:
-		    SendQueue.getInstance().retrySend();
+		    app.permission.VnoteManager.getInstance().retrySend();
 		    break;
 		case R.id.menu_seacrh_outbox:
 		    onSearchRequested();
@@ -708,7 +707,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 			break;
 
 		case 7:
-			((ProgressSpinnerDialog) dialog).setMessage(getString(R.string.dialog_deleting_messages));
+			((ProgressDialog) dialog).setMessage(getString(R.string.dialog_deleting_messages));
 			break;
 		default:
 		    SubscriptionDialogs.getInstance().prepareDialog(this, id, dialog);

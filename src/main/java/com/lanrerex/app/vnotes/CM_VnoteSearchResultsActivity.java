@@ -35,7 +35,7 @@ import app.ui.NavigationUtils;
 import font.TypefaceSpans;
 import metrics.VvmAnalytics;
 import mms.ServiceEventListener;
-import touch.SwipeTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import swipe.SwipeActionButton;
 
 import com.lanrerex.app.activities.SM_DialogActivity;
@@ -374,16 +374,16 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 }
             }
 
-            applyVnoteActionWithFlags(this, dirId, 2, -1, vnoteIds, flags, "SearchResults");
+            processSelectionWithReadIds(this, dirId, 2, -1, vnoteIds, flags, "SearchResults");
             resultsAdapter.clearSelection();
         }
         else if (id == R.id.menu_cab_mark_as_read) {
             VvmAnalytics.logEvent("VVM_MSG_MARKED_READ");
-            applyVnoteAction(this, dirId, 1, -1, selectedItemIds, "SearchResults");
+            processSelection(this, dirId, 1, -1, selectedItemIds, "SearchResults");
             resultsAdapter.clearSelection();
         }
         else if (id == R.id.menu_perma_save_enable) {
-            applyVnoteAction(this, dirId, 3, 1, selectedItemIds, "SearchResults");
+            processSelection(this, dirId, 3, 1, selectedItemIds, "SearchResults");
             resultsAdapter.clearSelection();
             invalidateOptionsMenu();
             selectionModified = false;
@@ -397,7 +397,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 return false;
             }
 
-            applyVnoteAction(this, dirId, 3, 0, selectedItemIds, "SearchResults");
+            processSelection(this, dirId, 3, 0, selectedItemIds, "SearchResults");
             resultsAdapter.clearSelection();
         }
 
@@ -417,7 +417,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         }
 
         if (allSelected) {
-            invalidateActionMode(actionMode, "onAllItemsSelectionStateChanged");
+            updatePermaSaveMenu(actionMode, "onAllItemsSelectionStateChanged");
         }
     }
 
@@ -437,7 +437,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
 
     @Override
     public void onSwipeDelete(int position) {
-        int vnoteId = (int) resultsAdapter.getItemIdAt(position);
+        int vnoteId = (int) resultsAdapter.getItemId(position);
 
         // Only one pending swipe action is kept; any earlier one is dropped first. Delete uses
         // code 2 and archive uses code 3.
@@ -448,7 +448,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
 
     @Override
     public void onSwipeArchive(int position) {
-        int vnoteId = (int) resultsAdapter.getItemIdAt(position);
+        int vnoteId = (int) resultsAdapter.getItemId(position);
 
         resultsAdapter.clearPendingActions();
         resultsAdapter.setPendingAction(vnoteId, 3);
@@ -476,7 +476,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         MenuItem moveItem = menu.findItem(R.id.menu_move);
         if (moveItem != null) {
-            if (!AutoExportDialog.isInboxOnSdcard() || !isSdCardAvailable()) {
+            if (!AutoExportDialog.isInboxOnSdcard() || !VnoteHelper.isExternalStorageAvailable()) {
                 moveItem.setEnabled(true);
             }
             else {
@@ -522,10 +522,10 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         info.setFlags(info.getFlags() ^ 4L);
         if (resultsAdapter != null) {
             if (resultsAdapter.getSelectedCount() == 1) {
-                resultsAdapter.clearAllSelections();
+                resultsAdapter.clearSelection();
             }
             else {
-                resultsAdapter.addSelection(position);
+                resultsAdapter.toggleSelection(position);
             }
 
             // Read/unread visibility follows the last id in the selection. If that vnote has bit 2
@@ -555,7 +555,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             }
         }
 
-        invalidateActionMode(actionMode, "onItemSelectionStateChanged");
+        updatePermaSaveMenu(actionMode, "onItemSelectionStateChanged");
         updateSelectionTitle();
     }
 
@@ -588,9 +588,9 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
 
                 // The static dialog reference is cleared after dismissal so it is not dismissed
                 // twice.
-                if (SM_VnotesFeaturesActivity.featuresDialog != null && SM_VnotesFeaturesActivity.featuresDialog.isShowing()) {
-                    SM_VnotesFeaturesActivity.featuresDialog.dismiss();
-                    SM_VnotesFeaturesActivity.featuresDialog = null;
+                if (SM_VnotesFeaturesActivity.progressDialog != null && SM_VnotesFeaturesActivity.progressDialog.isShowing()) {
+                    SM_VnotesFeaturesActivity.progressDialog.dismiss();
+                    SM_VnotesFeaturesActivity.progressDialog = null;
                 }
                 break;
             default:
@@ -629,8 +629,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
      */
     @Override
     public void onPlaybackSelected() {
-        archiveButton.setSwipeEnabled(false);
-        deleteButton.setSwipeEnabled(false);
+        pendingAdapter.setSwipeEnabled(false);
+        listAdapter.setSwipeEnabled(false);
     }
 
     /**
@@ -656,7 +656,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
-            int vnoteId = (int) senderAdapter.getItemIdAt(position);
+            int vnoteId = (int) senderAdapter.getItemId(position);
 
             openVnote(vnoteId);
         });
@@ -681,8 +681,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             }
 
             actionMode = startSupportActionMode(CM_VnoteSearchResultsActivity.this);
-            archiveButton.setSwipeEnabled(false);
-            deleteButton.setSwipeEnabled(false);
+            pendingAdapter.setSwipeEnabled(false);
+            listAdapter.setSwipeEnabled(false);
             senderAdapter.toggleSelection(position);
             return true;
         });
@@ -728,22 +728,22 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         ImageView clearButton = findViewById(R.id.clear);
         clearButton.setOnClickListener(view -> clearSearchText());
 
-        // Archive and delete each get their own SwipeTouchHelper on the same RecyclerView.
-        archiveButton = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
-        new SwipeTouchHelper(this.archiveButton).attachToRecyclerView(recyclerView);
+        // Archive and delete each get their own ItemTouchHelper on the same RecyclerView.
+        pendingAdapter = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
+        new ItemTouchHelper(this.pendingAdapter).attachToRecyclerView(recyclerView);
 
-        archiveButton.setSwipeActionListener(this);
+        pendingAdapter.setSwipeActionListener(this);
 
-        deleteButton = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
-        new SwipeTouchHelper(this.deleteButton).attachToRecyclerView(this.recyclerView);
-        deleteButton.setSwipeActionListener(this);
+        listAdapter = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
+        new ItemTouchHelper(this.listAdapter).attachToRecyclerView(this.recyclerView);
+        listAdapter.setSwipeActionListener(this);
     }
 
     @Override
     public void onPlaybackReset() {
         boolean enableSwipe = canSwipeItems();
-        archiveButton.setSwipeEnabled(enableSwipe);
-        deleteButton.setSwipeEnabled(enableSwipe);
+        pendingAdapter.setSwipeEnabled(enableSwipe);
+        listAdapter.setSwipeEnabled(enableSwipe);
     }
 
     @Override
@@ -855,17 +855,17 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        // When skipResume is set, both the refresh and the current-activity registration are
+        // When recreated is set, both the refresh and the current-activity registration are
         // skipped.
-        if (this.skipResume) {
+        if (this.recreated) {
             return;
         }
 
         refreshContent();
         VnoteManager.getInstance().setCurrentActivity(this, 21);
         boolean enableSwipe = canSwipeItems();
-        archiveButton.setSwipeEnabled(enableSwipe);
-        deleteButton.setSwipeEnabled(enableSwipe);
+        pendingAdapter.setSwipeEnabled(enableSwipe);
+        listAdapter.setSwipeEnabled(enableSwipe);
     }
 
     @Override
@@ -927,8 +927,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         actionMode = null;
         resultsAdapter.clearSelection();
         boolean enableSwipe = canSwipeItems();
-        archiveButton.setSwipeEnabled(enableSwipe && !AutoExportDialog.isInboxOnSdcard());
-        deleteButton.setSwipeEnabled(enableSwipe);
+        pendingAdapter.setSwipeEnabled(enableSwipe && !AutoExportDialog.isInboxOnSdcard());
+        listAdapter.setSwipeEnabled(enableSwipe);
         resultsAdapter.enableAutoPlay();
     }
 
