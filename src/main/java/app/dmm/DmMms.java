@@ -7,7 +7,7 @@ import app.events.EventManager;
 import app.events.NumberConverter;
 import app.logging.DebugLog;
 import app.logging.TimedEvent;
-import app.mms.BaseTransaction;
+import app.mms.MmsClient;
 import app.mms.NotificationStore;
 import app.mms.ResponseTypes;
 import app.vnote.files.VnoteFiles;
@@ -20,7 +20,7 @@ import sms.SmsSender;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class DmMms extends BaseTransaction implements EventListener
+public class DmMms extends MmsClient implements EventListener
 {
 
 	// class variables
@@ -31,13 +31,14 @@ public class DmMms extends BaseTransaction implements EventListener
 	protected boolean active;
 	protected EventManager transport;
 	protected Clock clock;
-	protected CM_DmfTransfer settings2;
+	protected DmfTransfer settings2;
 	protected RecordStore device;
 	protected DmService store;
 	protected SmsSender codec;
 	protected int clientIndex;
 	protected int accountId;
 	protected boolean started;
+	protected int lastSendReqId;
 	protected final String[] addresses = { "activate@carrier.example", "", "" };
 
 	protected final String defaultAddress;
@@ -46,7 +47,7 @@ public class DmMms extends BaseTransaction implements EventListener
 		
 		defaultAddress = "dm@vendor.example";
 		logFormatter = new DmmMessageFactory();
-		retrieveAck = new MessageQueue();
+		retrieveAck = new RetrieveAck();
 		retrieveState = new SlotQueue();
 		sendState = new SlotQueue();
 	}
@@ -74,7 +75,7 @@ public class DmMms extends BaseTransaction implements EventListener
 			transport.postTimerSeconds(327681,
 					flags, this, 0, 0);
 
-			if (unusedFlag || sendTask.getRequest().isPending()) {
+			if (unusedFlag || sendTask.getTracker().canRetry()) {
 				unusedFlag = false;
 				if (code != 0) {
 					device.flush(code);
@@ -162,7 +163,7 @@ public class DmMms extends BaseTransaction implements EventListener
 			if (retrieveState.getStep() == 3) {
 				if (NetworkMonitor.getInstance().shouldRetry(
 						ResponseTypes.codeValues[clientIds[clientIndex]],
-						sendTask.getState(), netConnId, connStatus)) {
+						sendTask.getErrorCode(), netConnId, connStatus)) {
 					DebugLog.logInfo(26,
 							"CM+DMM%d net-unblk retry send",
 							clientIds[clientIndex]);
@@ -174,7 +175,7 @@ public class DmMms extends BaseTransaction implements EventListener
 					|| sendState.getStep() == 6) {
 				if (NetworkMonitor.getInstance().shouldRetry(
 						ResponseTypes.codeValues[clientIds[clientIndex]],
-						retrieveTask.getState(), netConnId, connStatus)) {
+						retrieveTask.getErrorCode(), netConnId, connStatus)) {
 					DebugLog.logInfo(26,
 							"CM+DMM%d net-unblk retry recv",
 							clientIds[clientIndex]);
@@ -195,13 +196,12 @@ public class DmMms extends BaseTransaction implements EventListener
 	protected final void resetState2() {
 		// A non-zero setting at accountId + 5536 wipes stored keys and items. The item types match
 		// getMsgKey and the retrieveAck slot, so both stores start empty.
-		if (settings
-				.getSetting(accountId + 5536, 0, 0) != 0) {
+		if (settings.getInt(accountId + 5536, 0, 0) != 0) {
 			DebugLog.logInfo(26,
 					"CM+DMM%d reset", clientIds[clientIndex]);
-			settings.setSetting(getSendKey(), 0);
-			settings.setSetting(getRecvKey(), 0);
-			settings.setSetting(getErrorCode(), 0);
+			settings.putInt(getSendKey(), 0, 0, false);
+			settings.putInt(getRecvKey(), 0, 0, false);
+			settings.putInt(getErrorCode(), 0, 0, false);
 
 			ItemStore itemStore = ItemStore.getInstance();
 			itemStore.deleteType((short) (clientIndex + 4144));
@@ -228,18 +228,18 @@ public class DmMms extends BaseTransaction implements EventListener
 	protected final void advanceRecv() {
 		if (sendState.getStep() == 3 || sendState.getStep() == 6) {
 			transport.removeTimers(327682, this);
-			int retrieve = retrieveTask.getState();
+			int retrieve = retrieveTask.getErrorCode();
 			// After a 400, 403 or 404 the session is reset before the retry.
 			if (retrieve == 400
 					|| retrieve == 403
 					|| retrieve == 404) {
-				settings.resetSession();
+				settings.removeInt(12812, 0, true);
 			}
 		}
 
 		// Order matters: queued acks go out before any new retrieve. Then come no notification
 		// (idle), expired, too large, fits now (get), and finally wait (step 13).
-		if (retrieveAck.hasNext()) {
+		if (retrieveAck.hasAck()) {
 			sendState.advance(5);
 			sendPending();
 			return;
@@ -258,9 +258,9 @@ public class DmMms extends BaseTransaction implements EventListener
 					"CM+DMM%d exp n-ind %s", clientIds[clientIndex],
 					msgInfo.subject);
 			sendState.advance(11);
-			retrieveAck.enqueue(msgInfo.msgId, ResponseTypes.AckStatus.HTTP_STATUS_EXPECT_FAILED,
+			retrieveAck.storeAck(msgInfo.msgId, ResponseTypes.AckStatus.HTTP_STATUS_EXPECT_FAILED,
 					msgInfo.recipient);
-			retrieveTask.resetPending();
+			retrieveTask.reset();
 			msgInfo.deleteActive();
 			transport.postEvent(327682, this, 0, 0);
 			return;
@@ -273,9 +273,9 @@ public class DmMms extends BaseTransaction implements EventListener
 					"CM+DMM%d n-ind msg size %d", clientIds[clientIndex],
 					msgInfo.timestamp);
 			sendState.advance(12);
-			retrieveAck.enqueue(msgInfo.msgId, 255,
+			retrieveAck.storeAck(msgInfo.msgId, 255,
 					msgInfo.recipient);
-			retrieveTask.resetPending();
+			retrieveTask.reset();
 			msgInfo.deleteActive();
 			transport.postEvent(327682, this, 0, 0);
 			return;
@@ -303,26 +303,26 @@ public class DmMms extends BaseTransaction implements EventListener
 				clientIds[clientIndex], code));
 
 		if (retrieveState.getStep() == 3
-				&& sendTask.advance(code)) {
+				&& sendTask.isRetryableError(code)) {
 			transport.removeTimers(327681, this);
 			sendMessage();
 		} else if (retrieveState.getStep() == 2) {
-			sendTask.setStatus(code, 2);
+			sendTask.scheduleRetry(code, 2);
 		}
 		
 		if ((sendState.getStep() == 3 || sendState.getStep() == 6)
-				&& retrieveTask.advance(code)) {
+				&& retrieveTask.isRetryableError(code)) {
 			transport.removeTimers(327682, this);
 			advanceRecv();
 		} else if (sendState.getStep() == 2
 				|| sendState.getStep() == 5) {
-			retrieveTask.setStatus(code, 2);
+			retrieveTask.scheduleRetry(code, 2);
 		}
 	}
 
 	public final void onRecvResult(boolean success) {
 		TimedEvent.post(new DmmMessageFactory.RetryRetrieve(clientIds[clientIndex], success, sendState
-				.getStep(), retrieveTask.getState()));
+				.getStep(), retrieveTask.getErrorCode()));
 
 		if (sendState.getStep() != 2 && sendState.getStep() != 3
 				&& sendState.getStep() != 5) {
@@ -333,7 +333,7 @@ public class DmMms extends BaseTransaction implements EventListener
 			transport.removeTimers(327682, this);
 			advanceRecv();
 			if (receiveLogEnabled && success) {
-				retrieveTask.flush();
+				retrieveTask.markLog();
 			}
 		}
 	}
@@ -390,11 +390,11 @@ public class DmMms extends BaseTransaction implements EventListener
 				String num = NumberConverter
 						.formatInt(sendReqId, true, 0, true);
 				ResponseTypes.ConfigResponse msg = new ResponseTypes.ConfigResponse();
-				msg.text = num;
-				msg.sessionId = settings.getDefault(0, 0);
+				msg.transactionId = num;
+				msg.from = settings.getString(0, 0);
 				// accountId indexes addresses, so it must be 0, 1 or 2 here.
-				msg.sender = addresses[accountId];
-				msg.recipientCount = 1;
+				msg.to = addresses[accountId];
+				msg.partCount = 1;
 				// The size sent is the byte length in the platform default charset, which is the
 				// same bytes written to the file.
 				byte[] dataStr = "This is a dm provisioning message".getBytes();
@@ -408,15 +408,15 @@ public class DmMms extends BaseTransaction implements EventListener
 				}
 				ResponseTypes.RangeInfo[] ranges = new ResponseTypes.RangeInfo[1];
 				ranges[0] = new ResponseTypes.RangeInfo();
-				ranges[0].type = 524289;
+				ranges[0].contentType = 524289;
 				ranges[0].size = dataStrLen;
-				ranges[0].value = getStoreFileName();
-				msg.ranges = ranges;
+				ranges[0].fileName = getStoreFileName();
+				msg.parts = ranges;
 				int result = retryTimer.sendMessageRequest(msg,
 						clientIds[clientIndex]);
 				DebugLog.assertCondition(result == 0);
 				if (result != 0) {
-					sendTask.fail(result, 0, 0);
+					sendTask.startSend(result, 0, 0);
 				}
 			}
 		}
@@ -427,7 +427,7 @@ public class DmMms extends BaseTransaction implements EventListener
 		switch (eventType) {
 		case 1:
 		case 6:
-			handleStatus(messageId, (ResponseTypes.SendResult) result);
+			handleStatus(messageId, (ResponseTypes.ResponseListWrapper) result);
 			break;
 
 		case 4:
@@ -489,7 +489,7 @@ public class DmMms extends BaseTransaction implements EventListener
 
 	protected void onPendingIndication(int flags, ResponseTypes.DeviceInfo info) {
 		// State 401 means the receive side is waiting for a password and must not advance.
-		if (retrieveTask.getState() == 401) {
+		if (retrieveTask.getErrorCode() == 401) {
 			DebugLog.logDebug(26,
 					"CM+DMM%d waiting pwd", clientIds[clientIndex]);
 		} else if (sendState.getStep() == 1) {
@@ -508,7 +508,7 @@ public class DmMms extends BaseTransaction implements EventListener
 				advanceRecv();
 			}
 			// State 30 triggers a retry of both sides, as a net unblock does.
-			if (sendTask.getState() == 30) {
+			if (sendTask.getErrorCode() == 30) {
 				if (retrieveState.getStep() == 3) {
 					DebugLog.logInfo(26,
 							"CM+DMM%d net-unblk retry send",
@@ -529,13 +529,13 @@ public class DmMms extends BaseTransaction implements EventListener
 	}
 
 	protected void handleStatus(int messageId,
-			ResponseTypes.SendResult response) {
-		if (response.status == 128) {
-			DebugLog.assertCondition(response.handle != null);
-			if (response.header != null) {
+			ResponseTypes.ResponseListWrapper response) {
+		if (response.responseStatus == 128) {
+			DebugLog.assertCondition(response.messageId != null);
+			if (response.moSmsTo != null) {
 				SmsMessage2 msg = new SmsMessage2();
-				msg.setHeader(response.header);
-				msg.setBody(response.body);
+				msg.add(response.moSmsTo);
+				msg.setBody(response.moSmsContent);
 				codec.sendSms(msg);
 			}
 			DmService.SlotTable slotTable = store.getSlotTable();
@@ -573,46 +573,46 @@ public class DmMms extends BaseTransaction implements EventListener
 	}
 
 	protected void handleNotification(int messageId, ResponseTypes.ExtendedResponse response) {
-		if (response.code != 255) {
+		if (response.retrieveStatus != 255) {
 			msgInfo.deleteMatching();
 		}
 
-		DebugLog.assertCondition(response.header != null);
-		int code = response.code;
+		DebugLog.assertCondition(response.messageId != null);
+		int code = response.retrieveStatus;
 		DebugLog.assertCondition(code == 0
 				|| code == 128);
-		DebugLog.assertCondition(response.count != 0);
-		DebugLog.assertCondition(response.count < 3);
-		DebugLog.assertCondition(response.ranges != null);
-		DebugLog.assertCondition(response.ranges[0].type == 65539);
-		DebugLog.assertCondition(response.ranges[0].size != 0);
+		DebugLog.assertCondition(response.partCount != 0);
+		DebugLog.assertCondition(response.partCount < 3);
+		DebugLog.assertCondition(response.parts != null);
+		DebugLog.assertCondition(response.parts[0].contentType == 65539);
+		DebugLog.assertCondition(response.parts[0].size != 0);
 
-		String messageClass = response.ranges[0].value;
+		String messageClass = response.parts[0].fileName;
 		DebugLog.assertCondition(messageClass != null
 				&& messageClass.length() != 0);
 
-		if (response.count == 2) {
-			DebugLog.assertCondition(response.ranges[1].type == 65538);
-			DebugLog.assertCondition(response.ranges[1].size != 0);
-			String messageType = response.ranges[1].value;
+		if (response.partCount == 2) {
+			DebugLog.assertCondition(response.parts[1].contentType == 65538);
+			DebugLog.assertCondition(response.parts[1].size != 0);
+			String messageType = response.parts[1].fileName;
 			DebugLog.assertCondition(messageType != null
 					&& messageType.length() != 0);
 		}
 		// Only counts 1 and 2 are queued: count 1 stores the class alone, count 2 stores class and
 		// type.
-		if (response.count == 0 || response.ranges == null
-				|| response.count >= 3) {
+		if (response.partCount == 0 || response.parts == null
+				|| response.partCount >= 3) {
 			DebugLog.logError(26,
 					"CM+DMM%d bad msg info", clientIds[clientIndex]);
-		} else if (response.count == 1) {
-			store.queueEntry(response.ranges[0].value, null, accountId);
+		} else if (response.partCount == 1) {
+			store.queueEntry(response.parts[0].fileName, null, accountId);
 		} else {
-			store.queueEntry(response.ranges[0].value,
-					response.ranges[1].value, accountId);
+			store.queueEntry(response.parts[0].fileName,
+					response.parts[1].fileName, accountId);
 		}
 
 		// Acked with 129 whatever the outcome, then the active notification is dropped.
-		retrieveAck.enqueue(msgInfo.msgId,
+		retrieveAck.storeAck(msgInfo.msgId,
 				129, msgInfo.recipient);
 		msgInfo.deleteActive();
 		advanceRecv();
@@ -633,16 +633,16 @@ public class DmMms extends BaseTransaction implements EventListener
 		super.resetState();
 		// Every queued ack is discarded. A post in flight (step 5) is stopped first and the side
 		// moves to step 8.
-		while (retrieveAck.hasNext()) {
+		while (retrieveAck.hasAck()) {
 			if (sendState.getStep() == 5) {
-				retryTimer.stopPost(retrieveAck.msgKey, clientIds[clientIndex]);
+				retryTimer.stopPost(retrieveAck.ackMessageId, clientIds[clientIndex]);
 				sendState.advance(8);
 				transport.postEvent(327682, this, 0, 0);
 			}
 			DebugLog.logWarn(26,
 					"CM+DMM%d del ack %x %s", clientIds[clientIndex],
-					(byte) retrieveAck.msgCode, retrieveAck.msgKey);
-			retrieveAck.dequeue();
+					(byte) retrieveAck.ackStatus, retrieveAck.ackMessageId);
+			retrieveAck.clearAck();
 		}
 
 		// Every notification is discarded. A get in flight (step 2) is stopped first and the side
@@ -683,12 +683,12 @@ public class DmMms extends BaseTransaction implements EventListener
 	protected final void sendMessage() {
 		if (retrieveState.getStep() == 3) {
 			transport.removeTimers(327681, this);
-			int sendStep = sendTask.getState();
+			int sendStep = sendTask.getErrorCode();
 			// After a 400, 403 or 404 the session is reset before the retry.
 			if (sendStep == 400
 					|| sendStep == 403
 					|| sendStep == 404) {
-				settings.resetSession();
+				settings.removeInt(12812, 0, true);
 			}
 		}
 
@@ -697,13 +697,13 @@ public class DmMms extends BaseTransaction implements EventListener
 			return;
 		}
 
-		if (device.getPendingCount() == 0) {
+		if (device.getCount() == 0) {
 			retrieveState
 					.advance(1);
 			return;
 		}
 
-		if (device.isBusy() && device.checkFirst()) {
+		if (device.isReady() && device.checkFirst()) {
 			retrieveState.advance(14);
 			return;
 		}
@@ -745,32 +745,32 @@ public class DmMms extends BaseTransaction implements EventListener
 			String num = NumberConverter
 					.formatInt(sendReqId, true, 0, true);
 			ResponseTypes.ConfigResponse msg = new ResponseTypes.ConfigResponse();
-			msg.text = num;
-			msg.sessionId = settings.getDefault(0, 0);
-			msg.sender = defaultAddress;
+			msg.transactionId = num;
+			msg.from = settings.getString(0, 0);
+			msg.to = defaultAddress;
 			// The count is 2 only for a non-empty senderStr. An empty but non-null senderStr still
 			// fills ranges[1], yet the count stays 1.
-			msg.recipientCount = ((senderStr != null) && (senderStr.length() != 0)) ? 2
+			msg.partCount = ((senderStr != null) && (senderStr.length() != 0)) ? 2
 					: 1;
 			// Always two slots. ranges[1] stays null when senderStr is null.
 			ResponseTypes.RangeInfo[] ranges = new ResponseTypes.RangeInfo[2];
 
 			ranges[0] = new ResponseTypes.RangeInfo();
-			ranges[0].type = 65539;
+			ranges[0].contentType = 65539;
 			ranges[0].size = recipientSz;
-			ranges[0].value = recipientStr;
+			ranges[0].fileName = recipientStr;
 			if (senderStr != null) {
 				ranges[1] = new ResponseTypes.RangeInfo();
-				ranges[1].type = 65538;
+				ranges[1].contentType = 65538;
 				ranges[1].size = senderSz;
-				ranges[1].value = senderStr;
+				ranges[1].fileName = senderStr;
 			}
-			msg.ranges = ranges;
+			msg.parts = ranges;
 			int result = retryTimer.sendMessageRequest(msg,
 					clientIds[clientIndex]);
 			DebugLog.assertCondition(result == 0);
 			if (result != 0) {
-				sendTask.fail(result, 0, 0);
+				sendTask.startSend(result, 0, 0);
 			}
 		}
 	}
@@ -793,7 +793,7 @@ public class DmMms extends BaseTransaction implements EventListener
 			} catch (Exception e) {
 			}
 		} else {
-			DebugLog.assertCondition(device.getPendingCount() != 0);
+			DebugLog.assertCondition(device.getCount() != 0);
 			if (code != 0) {
 				device.dispatch(code, true);
 			}
@@ -802,19 +802,19 @@ public class DmMms extends BaseTransaction implements EventListener
 	}
 
 	protected final void sendPending() {
-		MessageQueue queue = retrieveAck;
-		ResponseTypes.SendReportRequest req = new ResponseTypes.SendReportRequest();
-		req.key = queue.msgKey;
-		req.type = queue.msgClass;
-		req.code = queue.msgCode;
+		RetrieveAck queue = retrieveAck;
+		ResponseTypes.SubscriberInfo2 req = new ResponseTypes.SubscriberInfo2();
+		req.transactionId = queue.ackMessageId;
+		req.dateNotified = queue.ackId;
+		req.status = queue.ackStatus;
 		if (receiveLogEnabled) {
-			req.flags = retrieveTask.getFlags();
+			req.retrievalLog = retrieveTask.readLog();
 		}
-		TimedEvent.post(new DmmMessageFactory.AckRetrieve(clientIds[clientIndex], retrieveAck.msgKey));
-		int result = retryTimer.instance(req, clientIds[clientIndex]);
+		TimedEvent.post(new DmmMessageFactory.AckRetrieve(clientIds[clientIndex], retrieveAck.ackMessageId));
+		int result = retryTimer.sendNotifyRespInd(req, clientIds[clientIndex]);
 		DebugLog.assertCondition(result == 0);
 		if (result != 0) {
-			retrieveTask.fail(result, 0, 4);
+			retrieveTask.startRetrieve(result, 0, 4);
 		}
 	}
 
@@ -869,7 +869,7 @@ public class DmMms extends BaseTransaction implements EventListener
 		msgInfo = new InboundHandler();
 		retryTimer.registerClient(this, clientIds[clientIndex]);
 		((InboundHandler) msgInfo).open();
-		retrieveAck.setSlot((short) (clientIndex + 4160));
+		retrieveAck.bindAck((short) (clientIndex + 4160));
 		((SlotQueue) sendState).setSlot(clientIndex, 0);
 		((SlotQueue) retrieveState).setSlot(clientIndex,
 				1);
@@ -892,7 +892,7 @@ public class DmMms extends BaseTransaction implements EventListener
 			if (DmMms.this.retrieveAck != null) {
 				// The current clock value serves as the ack id. 0x81 is the same 129 status used
 				// in handleNotification. Receive is kicked only when idle.
-				DmMms.this.retrieveAck.enqueue((int)DmMms.this.clock.getCurrentTimeSeconds(), 0x81, sMsgID);
+				DmMms.this.retrieveAck.storeAck((int)DmMms.this.clock.getCurrentTimeSeconds(), 0x81, sMsgID);
 			
 				if (1 == DmMms.this.sendState.getStep()) {
 					DmMms.this.advanceRecv();
@@ -905,7 +905,7 @@ public class DmMms extends BaseTransaction implements EventListener
 		}
 	}
 
-	protected class SlotQueue extends BaseTransaction.StateTracker {
+	protected class SlotQueue extends MmsClient.StateTracker {
 		protected int slotIndex;
 
 		protected SlotQueue() {
