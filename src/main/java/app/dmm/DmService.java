@@ -4,7 +4,6 @@ import app.events.CommandHandler;
 import app.events.KeySequence;
 import app.events.StartupManager;
 import app.logging.DebugLog;
-import app.storage.RecordManager;
 import app.telephony.ByteStream;
 import app.telephony.IntHolder;
 import device.ValueHolder;
@@ -118,8 +117,8 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
             case 52: {
                 // The flag is cleared before flushing, so one change in the file pool triggers at
                 // most one flush until it is set again.
-                if (FileIdPool.dirty) {
-                    FileIdPool.dirty = false;
+                if (FileIdPool.idsReleased) {
+                    FileIdPool.idsReleased = false;
                     this.flushPending();
                     return;
                 }
@@ -136,7 +135,7 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                 DebugLog.assertCondition(RecordStoreBase.isValidMode(intValue2));
                 // The pending mark is cleared first; processRequest sets it again if records
                 // remain.
-                this.sessions[intValue2].setPending(false);
+                this.sessions[intValue2].setReady(false);
                 this.processRequest(intValue2);
                 return;
             }
@@ -224,8 +223,8 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         FileIdPool.scanFiles();
         for (int i = 0; i < 2; ++i) {
             this.sessions[i].setup(this, i);
-            if (this.sessions[i].pendingCount() != 0) {
-                this.sessions[i].setPending(true);
+            if (this.sessions[i].getCount() != 0) {
+                this.sessions[i].setReady(true);
                 this.events.postEvent(393217, i, 0, 0);
             }
             this.reports[i].open(this, i);
@@ -365,7 +364,7 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                 }
             }
             // onFlush fires once this queue has no pending records left for the slot.
-            if (this.sessions[n].pendingFor(slot) == 0) {
+            if (this.sessions[n].sumActive(slot) == 0) {
                 syncHandler.onFlush();
             }
         }
@@ -375,8 +374,8 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
             DebugLog.assertCondition(false);
             this.sessions[n].finishPending();
         }
-        if (this.sessions[n].pendingCount() != 0) {
-            this.sessions[n].setPending(true);
+        if (this.sessions[n].getCount() != 0) {
+            this.sessions[n].setReady(true);
             return;
         }
         this.events.removeEvents(393217, n);
@@ -403,14 +402,14 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         item.setSecondaryName(s);
         item.setPrimaryName(primaryName);
         this.queue.parseEntry(item);
-        this.sessions[n].attachStore(item);
-        this.reports[n].attachStore(item);
-        if (!this.sessions[n].registerStore(item)) {
+        this.sessions[n].consumeInto(item);
+        this.reports[n].consumeInto(item);
+        if (!this.sessions[n].sendEntry(item)) {
             item.release();
             return;
         }
-        if (!this.sessions[n].isBusy()) {
-            this.sessions[n].setPending(true);
+        if (!this.sessions[n].isReady()) {
+            this.sessions[n].setReady(true);
             this.events.postEvent(393217, n, 0, 0);
         }
     }
@@ -486,13 +485,13 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
      */
     public class SlotTable
     {
-        protected RecordManager store;
+        protected app.db.ItemStore store;
         Vector<SlotRecord> entries;
         
         public SlotTable() {
             this.store = null;
             this.entries = new Vector<SlotRecord>();
-            this.store = RecordManager.getInstance();
+            this.store = app.db.ItemStore.getInstance();
             final int itemCount;
             // At least two records always exist; missing ones are created as zeros.
             if ((itemCount = this.store.getItemCount(28672)) < 2) {

@@ -150,7 +150,7 @@ public class DmdReader extends TlvReader {
             if (this.isRecordUsable()) {
                 this.currentEntry.insertOrResolve(this.entry, this.fileHandle);
             } else if (!this.ended) {
-                this.currentEntry.loadEntry(this.fileHandle, this.entry.tocIndex);
+                this.currentEntry.loadEntry(this.fileHandle, this.entry.id);
             }
         }
     }
@@ -186,8 +186,8 @@ public class DmdReader extends TlvReader {
             return;
         }
         // DmdWriter sets the high bit on the wire; only the low 7 bits are the command.
-        this.entry.command = (value & 0x7f);
-        if (!ItemStore.isValidType(this.entry.command)) {
+        this.entry.op = (value & 0x7f);
+        if (!ItemStore.isValidType(this.entry.op)) {
             DebugLog.logError(26, "CM+DMD il cmd");
             this.failed = true;
         }
@@ -210,7 +210,7 @@ public class DmdReader extends TlvReader {
             }
             this.hasFlagCommand = true;
             ItemStore.Entry entry = this.entry;
-            entry.flagBits = (byte)(entry.flagBits | ItemStore.highNibble((byte)value));
+            entry.flags = (byte)(entry.flags | ItemStore.highNibble((byte)value));
             return;
         }
         this.skipValue();
@@ -227,7 +227,7 @@ public class DmdReader extends TlvReader {
             }
             this.hasInfoCommand = true;
             ItemStore.Entry entry = this.entry;
-            entry.flagBits = (byte)(entry.flagBits | ItemStore.lowNibble((byte)value));
+            entry.flags = (byte)(entry.flags | ItemStore.lowNibble((byte)value));
             return;
         }
         this.skipValue();
@@ -260,7 +260,7 @@ public class DmdReader extends TlvReader {
                 return;
             }
             this.hasDataSize = true;
-            this.entry.dataSize = (short)size;
+            this.entry.length = (short)size;
             return;
         }
         this.skipValue();
@@ -279,7 +279,7 @@ public class DmdReader extends TlvReader {
                 return;
             }
             this.hasInfo = true;
-            this.entry.infoBits = (byte)infoBits;
+            this.entry.mode = (byte)infoBits;
             return;
         }
         this.skipValue();
@@ -291,7 +291,7 @@ public class DmdReader extends TlvReader {
                 DebugLog.logError(26, "CM+DMD dup rev");
             }
             this.hasRevision = true;
-            this.entry.revision = this.readLong();
+            this.entry.status = this.readLong();
             return;
         }
         this.skipValue();
@@ -319,18 +319,18 @@ public class DmdReader extends TlvReader {
             // The uri keeps the '/', so it must match a DmConfig.paths entry including the slash.
             // position moves past the '/'.
             String uri = new String(this.buffer, start, 1 + (this.position++ - start));
-            this.entry.namespace = -1;
+            this.entry.slot = -1;
             int idx = 0;
             // Only the first four paths are namespaces. Matching ignores case and gives namespace
             // 0..3.
             while ((idx < 4)) {
                 if (uri.equalsIgnoreCase(DmConfig.paths[idx])) {
-                    this.entry.namespace = idx;
+                    this.entry.slot = idx;
                     break;
                 }
                 ++idx;
             }
-            if (this.entry.namespace == -1) {
+            if (this.entry.slot == -1) {
                 DebugLog.logError(26, "CM+DMD unk ns: %s", uri);
                 this.failed = true;
                 this.skipText();
@@ -383,7 +383,7 @@ public class DmdReader extends TlvReader {
             this.position = this.limit;
             return;
         }
-        this.entry.tocIndex = (short)tocIndex;
+        this.entry.id = (short)tocIndex;
     }
 
     /**
@@ -397,20 +397,20 @@ public class DmdReader extends TlvReader {
             return false;
         }
         // Rejected without a log, since parseName already logged an unknown namespace.
-        if (!DmConfig.isValidSlot(this.entry.namespace)) {
+        if (!DmConfig.isValidSlot(this.entry.slot)) {
             return false;
         }
         if (this.entry.name == null) {
             DebugLog.logError(26, "CM+DMD no name");
             return false;
         }
-        switch (this.entry.command) {
+        switch (this.entry.op) {
             // Command 0 needs a data size, and also an offset unless the size is 0.
             case 0: {
-                if (this.hasRevision && this.entry.revision == 0) {
+                if (this.hasRevision && this.entry.status == 0) {
                     DebugLog.logWarn(26, "CM+DMD 0 rev");
                 }
-                if (this.hasDataSize && (this.entry.dataSize == 0 || this.hasOffset)) break;
+                if (this.hasDataSize && (this.entry.length == 0 || this.hasOffset)) break;
                 DebugLog.logError(26, "CM+DMD il b info");
                 return false;
             }
@@ -420,10 +420,10 @@ public class DmdReader extends TlvReader {
             case 2: 
             case 4: {
                 if (!this.hasRevision && !this.hasDataSize && !this.hasOffset) break;
-                DebugLog.logWarn(26, "CM+DMD xtra %d info", this.entry.command);
-                this.entry.dataSize = 0;
+                DebugLog.logWarn(26, "CM+DMD xtra %d info", this.entry.op);
+                this.entry.length = 0;
                 this.entry.offset = 0;
-                this.entry.revision = 0;
+                this.entry.status = 0;
                 break;
             }
             // Command 3 needs a revision. Size and offset are cleared if present.
@@ -434,7 +434,7 @@ public class DmdReader extends TlvReader {
                 }
                 if (!this.hasDataSize && !this.hasOffset) break;
                 DebugLog.logWarn(26, "CM+DMD xtra srev info");
-                this.entry.dataSize = 0;
+                this.entry.length = 0;
                 this.entry.offset = 0;
                 break;
             }

@@ -32,9 +32,9 @@ public class DmdWriter
      * fields in the same order. Optional fields are written only when non-zero.
      */
     protected final void writeRecord(final ItemStore.Entry record) {
-        DebugLog.assertCondition(ItemStore.isValidType(record.command));
+        DebugLog.assertCondition(ItemStore.isValidType(record.op));
         this.writeByte((byte)(-128));
-        this.writeByte((byte)(record.command | 0x80));
+        this.writeByte((byte)(record.op | 0x80));
         final byte flagsHigh = ItemStore.getFlagHigh(record);
         if (flagsHigh != 0) {
             this.writeByte((byte)(-96));
@@ -46,29 +46,29 @@ public class DmdWriter
             this.writeLength(flagsLow);
         }
         this.writeByte((byte)(-127));
-        this.writeString(DmConfig.paths[record.namespace]);
+        this.writeString(DmConfig.paths[record.slot]);
         this.writeName(record.name);
-        if (record.command == 0) {
-            if (record.revision != 0) {
+        if (record.op == 0) {
+            if (record.status != 0) {
                 this.writeByte((byte)(-126));
-                this.writeMultiByte(record.revision);
+                this.writeMultiByte(record.status);
             }
             this.writeByte((byte)(-125));
-            this.writeLength(record.dataSize);
+            this.writeLength(record.length);
             // The offset goes out only with a non-zero size, matching the reader's rule for
             // command 0.
-            if (record.dataSize != 0) {
+            if (record.length != 0) {
                 this.writeByte((byte)(-124));
                 this.writeLength(record.offset);
             }
         }
-        else if (record.command == 3) {
+        else if (record.op == 3) {
             this.writeByte((byte)(-126));
-            this.writeMultiByte(record.revision);
+            this.writeMultiByte(record.status);
         }
-        if (record.infoBits != 0) {
+        if (record.mode != 0) {
             this.writeByte((byte)(-121));
-            this.writeLength(record.infoBits);
+            this.writeLength(record.mode);
         }
     }
     
@@ -156,7 +156,7 @@ public class DmdWriter
     
     public final boolean writeEntry(final ItemStore store, final ValueHolder<ItemStore.Entry> entry) {
         DebugLog.assertCondition(store != null);
-        DebugLog.assertCondition(DmConfig.isValidSlot(entry.value.namespace));
+        DebugLog.assertCondition(DmConfig.isValidSlot(entry.value.slot));
         DebugLog.assertCondition(entry.value.name != null && entry.value.name.charAt(0) != '\0');
         DebugLog.assertCondition(this.pendingName == null);
         final String secondaryName = store.getSecondaryName();
@@ -181,7 +181,7 @@ public class DmdWriter
         }
         // tocIndex is not written. The reader recomputes it from the record's position in the
         // file.
-        entry.value.tocIndex = 0;
+        entry.value.id = 0;
         // The first pass sizes the buffer exactly, and the second fills it.
         this.countOnly = true;
         this.length = 0;

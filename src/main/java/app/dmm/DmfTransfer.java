@@ -31,11 +31,11 @@ public class DmfTransfer extends RecordStoreBase
         DebugLog.logVerbose(26, "ReportSuccess called.");
         DebugLog.assertCondition(count != 0);
         int slotIndex = count - 1;
-        DebugLog.assertCondition(records.entries.elementAt(slotIndex) != null);
-        DebugLog.assertCondition(records.entries.elementAt(slotIndex).getCount() != 0);
+        DebugLog.assertCondition(records.items.elementAt(slotIndex) != null);
+        DebugLog.assertCondition(records.items.elementAt(slotIndex).getCount() != 0);
         for (int i = 0; i < 4; ++i) {
             SyncHandler slot;
-            if (records.entries.elementAt(slotIndex).getSizeAt(i) != 0 && (slot = host.getHandler(i)) != null) {
+            if (records.items.elementAt(slotIndex).getSizeAt(i) != 0 && (slot = host.getHandler(i)) != null) {
                 slot.onStart();
             }
         }
@@ -66,7 +66,7 @@ public class DmfTransfer extends RecordStoreBase
         while (true) {
             if (index >= count)
                 return 0;
-            ItemStore item = records.getItem((short)index);
+            ItemStore item = records.get((short)index);
             DebugLog.assertCondition(item != null);
             DebugLog.assertCondition((item.getCount()) != 0);
             int result = item.mergeEntry(entry);
@@ -156,7 +156,7 @@ public class DmfTransfer extends RecordStoreBase
      */
     public final boolean pickRecord(final ValueHolder<ItemStore.Entry> out) {
         for (int index = 0; index < this.count; ++index) {
-            ItemStore item = records.getItem((short)index);
+            ItemStore item = records.get((short)index);
             DebugLog.assertCondition(item != null);
             int bestPos = '\uffff';
             int bestIndex = -1;

@@ -108,9 +108,9 @@ public class RecordStore extends RecordStoreBase {
             ItemStore itemStore = this.records.items.elementAt(s);
             DebugLog.assertCondition(itemStore != null);
             DebugLog.assertCondition(itemStore.getCount() != 0);
-            // Record 0 is skipped for entries with sequence 0 once it carries flag 2, which
+            // Record 0 is skipped for entries with status 0 once it carries flag 2, which
             // readRecordInfo sets.
-            if (s != 0 || !itemStore.hasFlag((short)2) || entry.sequence != 0) {
+            if (s != 0 || !itemStore.hasFlag((short)2) || entry.status != 0) {
                 n = itemStore.mergeEntry(entry);
                 if (n != 0) {
                     // A record emptied by the merge is dropped from both the list and storage
@@ -140,7 +140,7 @@ public class RecordStore extends RecordStoreBase {
             if (!this.writeRecord(byArray, itemStore, valueHolder, shortCounter2)) {
                 return false;
             }
-            if (!this.host.getEventLog().accept(itemStore, valueHolder)) {
+            if (!this.host.getEventLog().writeEntry(itemStore, valueHolder)) {
                 return false;
             }
             // A primary file id allocated during the write must be stored in the header, or it is
@@ -161,7 +161,7 @@ public class RecordStore extends RecordStoreBase {
                 itemStore2.release();
                 return false;
             }
-            if (!this.host.getEventLog().accept(itemStore2, valueHolder)) {
+            if (!this.host.getEventLog().writeEntry(itemStore2, valueHolder)) {
                 itemStore2.release();
                 return false;
             }
@@ -186,14 +186,14 @@ public class RecordStore extends RecordStoreBase {
      */
     protected final boolean writeRecord(byte[] byArray, ItemStore itemStore, ValueHolder<ItemStore.Entry> valueHolder, ShortCounter shortCounter) {
         int n;
-        if (valueHolder.value.size == 0) {
+        if (valueHolder.value.length == 0) {
             return true;
         }
         String string2 = itemStore.getPrimaryName();
         // The primary file id is allocated lazily. It is reported through shortCounter so the
         // caller can persist it.
         if (string2 == null) {
-            shortCounter.setValueAndGet(FileIdPool.allocateId());
+            shortCounter.setValue(FileIdPool.allocateId());
             DebugLog.assertCondition(shortCounter.getValue() != 0);
             itemStore.setPrimaryNameKey(shortCounter.getValue());
             string2 = itemStore.getPrimaryName();
@@ -211,7 +211,7 @@ public class RecordStore extends RecordStoreBase {
                 valueHolder.value.offset = counterHolder.count;
             }
             if (n == 0) {
-                short size = valueHolder.value.size;
+                short size = valueHolder.value.length;
                 CounterHolder counterHolder = new CounterHolder();
                 counterHolder.count = size;
                 n = this.fileSystem.write(randomAccessFileHolder, byArray, counterHolder);

@@ -3,7 +3,6 @@ package app.dmm;
 import app.config4.ConfigManager;
 import device.Clock;
 import app.logging.DebugLog;
-import app.storage.RecordDatabase;
 import app.telephony.ByteStream;
 import app.telephony.IntHolder;
 import device.ValueHolder;
@@ -15,7 +14,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 public class RecordStoreBase {
-    protected RecordDatabase storage = null;
+    protected app.db.ItemStore storage = null;
     protected RecordList records = new RecordList();
     protected short storeId;
     protected boolean ready;
@@ -123,7 +122,7 @@ public class RecordStoreBase {
 
     protected final void initialize() {
         this.memory = ConfigManager.getInstance();
-        this.storage = RecordDatabase.getInstance();
+        this.storage = app.db.ItemStore.getInstance();
         this.clock = Clock.getInstance();
         boolean bl = this.host != null;
         DebugLog.assertCondition(bl);
@@ -151,8 +150,8 @@ public class RecordStoreBase {
             itemStore.setSecondaryNameKey(recordHeader.kind);
             itemStore.setPrimaryNameKey(recordHeader.flags);
             itemStore.setFlags(recordHeader.length2);
-            this.host.getQueue().enqueue(itemStore);
-            // Records left empty after enqueue are dropped rather than loaded.
+            this.host.getQueue().parseEntry(itemStore);
+            // Records left empty after parsing are dropped rather than loaded.
             if (itemStore.getCount() == 0) {
                 this.removeRecord(s);
                 continue;
