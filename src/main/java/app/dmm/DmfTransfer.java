@@ -162,8 +162,8 @@ public class DmfTransfer extends RecordStoreBase
             int bestIndex = -1;
             for (int j = 0; j < item.getCount(); ++j) {
                 out.value = item.getEntry(j);
-                if (out.value.tocIndex <= bestPos && !this.host.isCompleted(out.value.namespace)) {
-                    bestPos = out.value.tocIndex;
+                if (out.value.id <= bestPos && !this.host.isCompleted(out.value.slot)) {
+                    bestPos = out.value.id;
                     bestIndex = j;
                 }
             }
@@ -187,7 +187,7 @@ public class DmfTransfer extends RecordStoreBase
         DebugLog.assertCondition(pending.entry != null);
         DebugLog.assertCondition(entry != null);
 
-        short dataSize = entry.dataSize;
+        short dataSize = entry.length;
         if (dataSize == 0) {
             return true;
         }

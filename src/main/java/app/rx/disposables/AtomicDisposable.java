@@ -2,12 +2,12 @@ package app.rx.disposables;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import validation.Checks;
+import io.reactivex.internal.functions.ObjectHelper;
 
 abstract class AtomicDisposable<T> extends AtomicReference<T> implements Disposable {
 
     AtomicDisposable(T value) {
-        super(Checks.requireNonNull(value, "value is null"));
+        super(ObjectHelper.requireNonNull(value, "value is null"));
     }
 
     @Override

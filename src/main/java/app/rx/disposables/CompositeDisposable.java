@@ -3,12 +3,13 @@ package app.rx.disposables;
 import java.util.ArrayList;
 import java.util.List;
 
-import containers.DisposableStore;
-import exceptions.ExceptionChecks;
-import exceptions.MultipleErrorsException;
-import util.ObjectSet;
-import util.ThrowableWrapper;
-import validation.Checks;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.DisposableContainer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.internal.util.OpenHashSet;
 
 /**
  * Group of {@code Disposable} objects that can be disposed together and
@@ -16,9 +17,9 @@ import validation.Checks;
  * 
  * 
  */
-public final class CompositeDisposable implements Disposable, DisposableStore {
+public final class CompositeDisposable implements Disposable, DisposableContainer {
 
-    ObjectSet<Disposable> observers;
+    OpenHashSet<Disposable> observers;
 
     volatile boolean disposed;
 
@@ -32,13 +33,13 @@ public final class CompositeDisposable implements Disposable, DisposableStore {
      */
     @Override
     public boolean add(Disposable d) {
-        Checks.requireNonNull(d, "d is null");
+        ObjectHelper.requireNonNull(d, "d is null");
         if (!disposed) {
             synchronized (this) {
                 if (!disposed) {
-                    ObjectSet<Disposable> set = observers;
+                    OpenHashSet<Disposable> set = observers;
                     if (set == null) {
-                        set = new ObjectSet<Disposable>();
+                        set = new OpenHashSet<Disposable>();
                         observers = set;
                     }
                     set.add(d);
@@ -59,7 +60,7 @@ public final class CompositeDisposable implements Disposable, DisposableStore {
      */
     @Override
     public boolean delete(Disposable d) {
-        Checks.requireNonNull(d, "Disposable item is null");
+        ObjectHelper.requireNonNull(d, "Disposable item is null");
         if (disposed) {
             return false;
         }
@@ -69,7 +70,7 @@ public final class CompositeDisposable implements Disposable, DisposableStore {
                 return false;
             }
 
-            ObjectSet<Disposable> set = observers;
+            OpenHashSet<Disposable> set = observers;
             return set != null && set.remove(d);
         }
     }
@@ -95,7 +96,7 @@ public final class CompositeDisposable implements Disposable, DisposableStore {
         if (disposed) {
             return;
         }
-        ObjectSet<Disposable> set;
+        OpenHashSet<Disposable> set;
         synchronized (this) {
             if (disposed) {
                 return;
@@ -110,7 +111,7 @@ public final class CompositeDisposable implements Disposable, DisposableStore {
 
     // helper method
     @SuppressWarnings("unchecked")
-    void disposeAll(ObjectSet<Disposable> observers) {
+    void disposeAll(OpenHashSet<Disposable> observers) {
         if (observers == null) {
             return;
         }
@@ -122,7 +123,7 @@ public final class CompositeDisposable implements Disposable, DisposableStore {
                 try {
                     ((Disposable) o).dispose();
                 } catch (Throwable ex) {
-                    ExceptionChecks.check(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<Throwable>();
                     }
@@ -133,9 +134,9 @@ public final class CompositeDisposable implements Disposable, DisposableStore {
 
         if (errors != null) {
             if (errors.size() == 1) {
-                throw ThrowableWrapper.wrap(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
-            throw new MultipleErrorsException(errors);
+            throw new CompositeException(errors);
         }
     }
 
