@@ -3,12 +3,12 @@ package transport.http2;
 import java.io.IOException;
 import java.util.List;
 
-import bytes.DataBuffer;
-import framed.ErrorCode;
-import framed.FrameWriter;
-import framed.Header;
-import framed.Settings;
-import util.NullChecks;
+import com.google.common.base.Preconditions;
+import io.grpc.okhttp.internal.framed.ErrorCode;
+import io.grpc.okhttp.internal.framed.FrameWriter;
+import io.grpc.okhttp.internal.framed.Header;
+import io.grpc.okhttp.internal.framed.Settings;
+import okio.Buffer;
 
 /**
  * Implements {@link FrameWriter} as a wrapper for another instance.
@@ -25,7 +25,7 @@ abstract class ForwardingFrameWriter implements FrameWriter {
      * unchanged.
      */
     public ForwardingFrameWriter(FrameWriter delegate) {
-        this.delegate = NullChecks.checkNotNull(delegate, "delegate");
+        this.delegate = Preconditions.checkNotNull(delegate, "delegate");
     }
 
     @Override
@@ -34,7 +34,7 @@ abstract class ForwardingFrameWriter implements FrameWriter {
     }
 
     @Override
-    public void data(boolean outFinished, int streamId, DataBuffer source, int byteCount)
+    public void data(boolean outFinished, int streamId, Buffer source, int byteCount)
             throws IOException {
         delegate.data(outFinished, streamId, source, byteCount);
     }
@@ -45,9 +45,9 @@ abstract class ForwardingFrameWriter implements FrameWriter {
     }
 
     @Override
-    public void headers(boolean outFinished, boolean inFinished, int streamId,
+    public void synStream(boolean outFinished, boolean inFinished, int streamId,
                         int associatedStreamId, List<Header> headerBlock) throws IOException {
-        delegate.headers(outFinished, inFinished, streamId, associatedStreamId, headerBlock);
+        delegate.synStream(outFinished, inFinished, streamId, associatedStreamId, headerBlock);
     }
 
     @Override
