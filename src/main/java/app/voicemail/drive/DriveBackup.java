@@ -40,6 +40,7 @@ import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
 import com.dallenia.smgdrive.SMGDriveController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -123,6 +125,14 @@ public class DriveBackup {
     private static final String VOICEMAIL_BACKUP_FOLDER_NAME = "voicemail-backup";
     private static final String VOICEMAIL_FILE_DESCRIPTION_TEXT_FOLDER_NAME = "voicemails";
     private static final String APP_NAME = "VVM Drive";
+    /**
+     * The token expiry AccountManager puts in the result bundle of getAuthToken.
+     */
+    private static final String KEY_TOKEN_EXPIRY = "android.accounts.expiry";
+    /**
+     * vvm.properties key of the Drive server's root URL; Google's when it is not set.
+     */
+    private static final String DRIVE_ROOT_URL_KEY = "drive_root_url";
 
     /**
      * args must hold the mdn. Only backup instances also hold "attachments"; for restore and
@@ -305,7 +315,7 @@ public class DriveBackup {
                 }
 
                 // does it exist in local db
-                if (!listener.getVoicemailStore().containsVoicemail(newVoicemail)) {
+                if (!listener.getBackupRequest().isVoicemailDuplicated(newVoicemail)) {
                     // get the voicemail id and all associated payloads
                     List<File> filteredDriveFileList = driveFileList.stream().filter(a -> a.getAppProperties().get(APP_PROP_VM_ID_KEY).equalsIgnoreCase(driveFileAmr.getAppProperties().get(APP_PROP_VM_ID_KEY))).collect(Collectors.toList());
                     List<VoicemailPayload> voicemailPayloads = new ArrayList<>();
@@ -343,7 +353,7 @@ public class DriveBackup {
 
                     // add to the local db
                     VvmLog.debug("downloadVoicemails - inserting %d voicemail payload(s) for voicemail from %s sent time %d", voicemailPayloads.size(), newVoicemail.getNumber(), newVoicemail.getTimestampMillis());
-                    listener.getVoicemailStore().insertVoicemail(newVoicemail, voicemailPayloads);
+                    listener.getBackupRequest().insertBackupVoicemail(newVoicemail, voicemailPayloads);
                 } else
                     VvmLog.debug("downloadVoicemails - voicemail already exists, skipping %s", driveFileAmr.getName());
             }
@@ -372,7 +382,7 @@ public class DriveBackup {
 
             VvmLog.debug("driveInit - Creating Drive service");
 
-            final Drive driveService = new Drive.Builder(httpTransport, jsonFactory, credentialInitializer).setApplicationName(APP_NAME).build();
+            final Drive driveService = new Drive.Builder(httpTransport, jsonFactory, credentialInitializer).setApplicationName(APP_NAME).setRootUrl(getDriveRootUrl()).build();
             drive = driveService;
 
             if (driveService != null) {
@@ -646,7 +656,7 @@ public class DriveBackup {
         } else {
             VvmLog.error("getAuthToken account error - no Google accounts found");
             setOperationState("authentication_failure");
-            listener.reportFailure(
+            listener.onAuthFailure(
                     "getAuthToken account error - no Google accounts found",
                     getOperation());
         }
@@ -732,6 +742,15 @@ public class DriveBackup {
         amount = filteredFiles.size();
         VvmLog.debug("getLastBackupVoicemailCount returning %d files. Drive debug info - audioFiles=%s", amount, filteredFiles);
         return amount;
+    }
+
+    private static String getDriveRootUrl() {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(VvmOverrideProperties.getPropertiesFile())) {
+            properties.load(in);
+        } catch (IOException ignored) {
+        }
+        return properties.getProperty(DRIVE_ROOT_URL_KEY, Drive.DEFAULT_ROOT_URL);
     }
 
     public static long getBackupTimestamp() {
@@ -830,7 +849,7 @@ public class DriveBackup {
     private void setOperationState(String newState) {
         VvmLog.debug("setCurrentOperationState: %s", newState);
         operationState = newState;
-        listener.notifyOperationState(newState);
+        listener.onCurrentOperationState(newState);
     }
 
     public static void setBackupTimestamp(long timestamp) {
@@ -978,7 +997,7 @@ public class DriveBackup {
                     VvmLog.debug("uploadFiles - Creating driveFile %s", namedFile.getName());
                     // now create the file as we have the meta-data etc.
                     namedFile.setParents(Collections.singletonList((String) folderIds.get(folderName)));
-                    File createdFile = createFile(namedFile, attachment.getContent());
+                    File createdFile = createFile(namedFile, attachment.createContent());
                     if (createdFile != null)
                         VvmLog.debug("uploadFiles - Created driveFile %s", createdFile.getName());
                     else {
@@ -1136,9 +1155,9 @@ public class DriveBackup {
     /**
      * The callback is set first so the re-sent current state reaches it.
      */
-    public void reportBackupResult(DriveCallback callback) {
+    public void reportBackupResult(BackupCallback callback) {
         listener.setExternalCallback(callback);
-        listener.notifyOperationState(getOperationState());
+        listener.onCurrentOperationState(getOperationState());
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////
@@ -1184,8 +1203,8 @@ public class DriveBackup {
                 final String operation = getOperation();
                 authToken = bundle.getString("authtoken");
                 long tokenExpiryTimeMs;
-                if (bundle.containsKey(AccountManager.KEY_CUSTOM_TOKEN_EXPIRY))
-                    tokenExpiryTimeMs = bundle.getLong(AccountManager.KEY_CUSTOM_TOKEN_EXPIRY);
+                if (bundle.containsKey(KEY_TOKEN_EXPIRY))
+                    tokenExpiryTimeMs = bundle.getLong(KEY_TOKEN_EXPIRY);
                 else {
                     VvmLog.error("OnTokenAcquired - received authtoken with no expiry time, setting to 1 hour from now");
                     // Without an expiry in the bundle, the expiry defaults to one hour: 1000 * 60
@@ -1240,7 +1259,7 @@ public class DriveBackup {
                         future.isCancelled(), future.isDone());
                 VvmLog.error(errorMsg);
                 setOperationState("authentication_failure");
-                listener.reportFailure(errorMsg, getOperation());
+                listener.onAuthFailure(errorMsg, getOperation());
             }
         }
     }
@@ -1254,7 +1273,7 @@ public class DriveBackup {
         public boolean handleMessage(Message message) {
             String disableMsg = "getAuthToken OnError - message=" + message;
             VvmLog.error(disableMsg);
-            listener.reportFailure(disableMsg, getOperation());
+            listener.onAuthFailure(disableMsg, getOperation());
 
             return false;
         }
@@ -1279,7 +1298,7 @@ public class DriveBackup {
             try {
                 VvmLog.debug("driveBackupInfoRunnable - calling driveInit");
                 if (driveInit()) {
-                    listener.finishBackupInfo(getLastBackupInfo());
+                    listener.onBackupInfoComplete(getLastBackupInfo());
                     return;
                 } else
                     VvmLog.error("driveBackupInfoRunnable driveInit failed");
@@ -1292,7 +1311,7 @@ public class DriveBackup {
             // failure
             Bundle b = new Bundle();
             b.putBoolean("success", false);
-            listener.finishBackupInfo(b);
+            listener.onBackupInfoComplete(b);
         }
     }
 
@@ -1318,7 +1337,7 @@ public class DriveBackup {
                     // log completion time
                     long elapsedTimeMs = System.currentTimeMillis() - startTimeMs;
                     VvmLog.debug("driveRestoreRunnable - restore completed in " + new SimpleDateFormat("mm:ss.SSS").format(new Date(elapsedTimeMs)));
-                    listener.finishRestore(result);
+                    listener.onRestoreComplete(result);
                     return;
                 } else
                     VvmLog.error("driveRestoreRunnable driveInit failed");
@@ -1331,7 +1350,7 @@ public class DriveBackup {
             // failure
             Bundle b = new Bundle();
             b.putBoolean("success", false);
-            listener.finishRestore(b);
+            listener.onRestoreComplete(b);
         }
     }
 
@@ -1412,7 +1431,7 @@ public class DriveBackup {
                     // empty name map.
                     retryAttachments.clear();
                     localAttachmentNameToBackupVoicemailAttachmentMap.clear();
-                    listener.finishBackup(b);
+                    listener.onBackupComplete(b);
                     return;
                 } else {
                     VvmLog.error("driveBackupInfoRunnable driveInit failed");
@@ -1425,7 +1444,7 @@ public class DriveBackup {
             // failure
             Bundle b = new Bundle();
             b.putBoolean("success", false);
-            listener.finishBackup(b);
+            listener.onBackupComplete(b);
         }
 
     }

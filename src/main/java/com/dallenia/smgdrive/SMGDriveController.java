@@ -159,7 +159,7 @@ public class SMGDriveController implements BackupCallback {
             return startBackupVoicemails(
                     initialCallback,
                     PreferenceStore.getSmgdriveSelectedGoogleAccount(),
-                    requestedBackups.getAttachments());
+                    requestedBackups.getBackupVoicemails());
         } else {
             // Failure is reported to the callback right away, and null is returned.
             VvmLog.debug("startBackupAsync not enabled or no google account set, not starting backup");
@@ -295,7 +295,7 @@ public class SMGDriveController implements BackupCallback {
                 DriveBackup.setBackupTimestamp(System.currentTimeMillis());
 
                 if (!hasBackupBeenAttempted) {
-                    ArrayList<VoicemailAttachment> list = getBackupRequest().getAttachments();
+                    ArrayList<VoicemailAttachment> list = getBackupRequest().getBackupVoicemails();
                     VvmLog.debug("onRestoreComplete: first time restoring with %s. Starting backup of %d attachments", PreferenceStore.getSmgdriveSelectedGoogleAccount(), list.size());
                     // tell the callback that a backup follows the restore
                     bundle.putBoolean("restore_started_backup", true);

@@ -9,15 +9,18 @@ import android.os.Parcelable;
  */
 public class BackupVnoteData implements Parcelable {
 
-    public String uid;
+    public String guid;
     public int type;
     public int priority;
     public int status;
     public String title;
-    public long timestamp;
+    public long sentTime;
+    public int clientTime;
+    public boolean read;
+    public String sender;
     public boolean archived;
 
-    public MultipartEntry[] parts;
+    public MultipartEntry[] entries;
 
     @Override
     public int describeContents() {
@@ -26,18 +29,21 @@ public class BackupVnoteData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(uid);
+        dest.writeString(guid);
         dest.writeInt(type);
         dest.writeInt(priority);
         dest.writeInt(status);
         dest.writeString(title);
-        dest.writeLong(timestamp);
+        dest.writeLong(sentTime);
+        dest.writeInt(clientTime);
+        dest.writeByte((byte) (read ? 1 : 0));
+        dest.writeString(sender);
         // Parcel has no boolean writer here, so archived travels as one byte: 1 for true, 0 for
         // false. Any non-zero byte reads back as true.
         dest.writeByte((byte) (archived ? 1 : 0));
-        // A null parts array is written as length -1 and comes back as null, not as an empty
+        // A null entries array is written as length -1 and comes back as null, not as an empty
         // array.
-        dest.writeTypedArray(parts, 0);
+        dest.writeTypedArray(entries, 0);
     }
 
     public static final Parcelable.Creator<BackupVnoteData> CREATOR = new Parcelable.Creator<BackupVnoteData>() {
@@ -56,24 +62,28 @@ public class BackupVnoteData implements Parcelable {
     }
 
     private BackupVnoteData(Parcel in) {
-        uid = in.readString();
+        guid = in.readString();
         type = in.readInt();
         priority = in.readInt();
         status = in.readInt();
         title = in.readString();
-        timestamp = in.readLong();
+        sentTime = in.readLong();
+        clientTime = in.readInt();
+        read = in.readByte() != 0;
+        sender = in.readString();
         archived = in.readByte() != 0;
-        parts = in.createTypedArray(MultipartEntry.CREATOR);
+        entries = in.createTypedArray(MultipartEntry.CREATOR);
     }
 
     /**
-     * Only name, size and contentType are parceled. index is not written, so it is 0 after
+     * Only filePath, size, mimeType and mimeCode are parceled. index is not written, so it is 0 after
      * unparceling.
      */
     public static class MultipartEntry implements Parcelable {
-        public String name;
+        public String filePath;
         public int size;
-        public String contentType;
+        public String mimeType;
+        public int mimeCode;
 
         public int index;
 
@@ -84,9 +94,10 @@ public class BackupVnoteData implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(name);
+            dest.writeString(filePath);
             dest.writeInt(size);
-            dest.writeString(contentType);
+            dest.writeString(mimeType);
+            dest.writeInt(mimeCode);
         }
 
         public static final Parcelable.Creator<MultipartEntry> CREATOR = new Parcelable.Creator<MultipartEntry>() {
@@ -105,9 +116,10 @@ public class BackupVnoteData implements Parcelable {
         }
 
         private MultipartEntry(Parcel in) {
-            name = in.readString();
+            filePath = in.readString();
             size = in.readInt();
-            contentType = in.readString();
+            mimeType = in.readString();
+            mimeCode = in.readInt();
         }
     }
 }

@@ -23,8 +23,8 @@ import app.log2.VvmLog;
 import app.logging.DebugLog;
 import media.format.MimeTypes;
 import mms.MessageEntry;
-import mms.VnoteData;
-import mms.VnoteData.Attachment;
+import mms.VnoteRecord;
+import mms.VnoteRecord.Attachment;
 import mms.VnotesDbUtils;
 import mms.VoicemailService;
 import app.telephony.ChainedException;
@@ -180,7 +180,7 @@ public class VoicemailBackupProvider implements BackupRequest
                         VvmLog.debug("addBackupVoicemail: adding text/vm-note");
                         File file = new File(d.entries[count].filePath);
                         String noteText = StorageUtils.readText(file);
-                        m.setNoteText(noteText);
+                        m.setImportanceNote(noteText);
                         m.setNoteFormat(1);
                         file.delete();
                     }
@@ -191,16 +191,16 @@ public class VoicemailBackupProvider implements BackupRequest
                         {
                             m.setFileType(MimeTypes.toLegacyType(d.entries[count].mimeCode));
                             m.setFileSize(d.entries[count].size);
-                            m.setStorageName(filename);
+                            m.setFileName(filename);
                             long duration = VnoteHelper.getMediaDuration(d.entries[count].filePath, mimeType);
                             m.setDuration(duration);
-                            vnoteAtt = new VnoteData().new Attachment(duration, mimeType, size, filename);
+                            vnoteAtt = new VnoteRecord().new Attachment(duration, mimeType, size, filename);
                         }
                         else if ("text/plain".equalsIgnoreCase(d.entries[count].mimeType))
                         {
                             String summary = readTextFile(d.entries[count].filePath);
                             m.setSummary(summary);
-                            vnoteAtt = new VnoteData().new Attachment(0, mimeType, size, filename, 20, 0, "");
+                            vnoteAtt = new VnoteRecord().new Attachment(0, mimeType, size, filename, 20, 0, "");
                         }
                         else
                         {
