@@ -9,6 +9,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class DriveStandIn {
     private static final String FOLDER = "application/vnd.google-apps.folder";
@@ -40,6 +42,8 @@ public class DriveStandIn {
     private final Map<String, byte[]> contents = new HashMap<>();
     private final Map<String, JsonObject> uploadMetadata = new HashMap<>();
     private final Map<String, ByteArrayOutputStream> uploadBytes = new HashMap<>();
+    /** Order of last modification, which orderBy=modifiedTime sorts on. */
+    private final Map<String, Long> modified = new HashMap<>();
     private long sequence;
 
     public DriveStandIn() throws IOException {
@@ -48,7 +52,7 @@ public class DriveStandIn {
             try {
                 handle(exchange);
             } catch (RuntimeException e) {
-                send(exchange, 400, "{\"error\":{\"code\":400,\"message\":\"" + e.getMessage() + "\"}}");
+                sendError(exchange, 400, String.valueOf(e));
             } finally {
                 exchange.close();
             }
@@ -76,7 +80,7 @@ public class DriveStandIn {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
-            send(exchange, 401, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
+            sendError(exchange, 401, "Invalid Credentials");
             return;
         }
         String method = exchange.getRequestMethod();
@@ -86,6 +90,8 @@ public class DriveStandIn {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+            body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
 
         if (path.equals("/drive/v3/about")) {
             long usage = contents.values().stream().mapToLong(b -> b.length).sum();
@@ -105,7 +111,7 @@ public class DriveStandIn {
             String id = path.substring("/drive/v3/files/".length());
             JsonObject file = files.get(id);
             if (file == null) {
-                send(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + id + "\"}}");
+                sendError(exchange, 404, "File not found: " + id);
             } else if (method.equals("DELETE")) {
                 delete(id);
                 exchange.sendResponseHeaders(204, -1);
@@ -122,7 +128,7 @@ public class DriveStandIn {
                 send(exchange, 200, file.toString());
             }
         } else {
-            send(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"Not Found\"}}");
+            sendError(exchange, 404, "Not Found");
         }
     }
 
@@ -136,7 +142,7 @@ public class DriveStandIn {
         } else if (type.equals("multipart")) {
             String boundary = contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
             List<byte[]> parts = splitMultipart(body, boundary);
-            JsonObject metadata = parseJson(parts.get(0));
+            JsonObject metadata = parseJson(partBody(parts.get(0)));
             if (!metadata.has("mimeType"))
                 metadata.addProperty("mimeType", partHeader(parts.get(1), "content-type"));
             send(exchange, 200, create(metadata, partBody(parts.get(1))).toString());
@@ -155,7 +161,7 @@ public class DriveStandIn {
             String uploadId = query.get("upload_id");
             ByteArrayOutputStream received = uploadBytes.get(uploadId);
             if (received == null) {
-                send(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"No upload session\"}}");
+                sendError(exchange, 404, "No upload session");
                 return;
             }
             received.write(body);
@@ -185,7 +191,7 @@ public class DriveStandIn {
         file.addProperty("createdTime", now);
         file.addProperty("modifiedTime", now);
         file.addProperty("version", "1");
-        file.addProperty("sequence", ++sequence);
+        modified.put(id, ++sequence);
         if (!FOLDER.equals(file.get("mimeType").getAsString())) {
             byte[] bytes = content == null ? new byte[0] : content;
             contents.put(id, bytes);
@@ -211,12 +217,13 @@ public class DriveStandIn {
         }
         file.addProperty("modifiedTime", Instant.now().toString());
         file.addProperty("version", String.valueOf(file.get("version").getAsLong() + 1));
-        file.addProperty("sequence", ++sequence);
+        modified.put(file.get("id").getAsString(), ++sequence);
     }
 
     private void delete(String id) {
         files.remove(id);
         contents.remove(id);
+        modified.remove(id);
         List<String> children = new ArrayList<>();
         for (JsonObject f : files.values())
             if (f.getAsJsonArray("parents").contains(new JsonPrimitive(id)))
@@ -231,7 +238,7 @@ public class DriveStandIn {
         for (JsonObject f : files.values())
             if (filter.test(f))
                 matches.add(f);
-        Comparator<JsonObject> bySequence = Comparator.comparingLong(f -> f.get("sequence").getAsLong());
+        Comparator<JsonObject> bySequence = Comparator.comparingLong(f -> modified.get(f.get("id").getAsString()));
         String orderBy = query.getOrDefault("orderBy", "");
         if (orderBy.startsWith("modifiedTime"))
             matches.sort(orderBy.endsWith("desc") ? bySequence.reversed() : bySequence);
@@ -374,6 +381,15 @@ public class DriveStandIn {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", status);
+        error.addProperty("message", message);
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        send(exchange, status, body.toString());
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {

@@ -23,7 +23,6 @@ import app.log2.VvmLog;
 import app.logging.DebugLog;
 import media.format.MimeTypes;
 import mms.MessageEntry;
-import mms.VnoteRecord;
 import mms.VnoteRecord.Attachment;
 import mms.VnotesDbUtils;
 import mms.VoicemailService;
@@ -194,13 +193,13 @@ public class VoicemailBackupProvider implements BackupRequest
                             m.setFileName(filename);
                             long duration = VnoteHelper.getMediaDuration(d.entries[count].filePath, mimeType);
                             m.setDuration(duration);
-                            vnoteAtt = new VnoteRecord().new Attachment(duration, mimeType, size, filename);
+                            vnoteAtt = new mms.VnoteRecord().new Attachment(duration, mimeType, size, filename);
                         }
                         else if ("text/plain".equalsIgnoreCase(d.entries[count].mimeType))
                         {
                             String summary = readTextFile(d.entries[count].filePath);
                             m.setSummary(summary);
-                            vnoteAtt = new VnoteRecord().new Attachment(0, mimeType, size, filename, 20, 0, "");
+                            vnoteAtt = new mms.VnoteRecord().new Attachment(0, mimeType, size, filename, 20, 0, "");
                         }
                         else
                         {
