@@ -140,7 +140,7 @@ public class VoicemailBackupProvider implements BackupRequest
         m.getTimestamps()[2] = d.clientTime;
         long statusFlags = d.read ? 0x200L | 2L : 0x200L;
         m.setStatusFlags(statusFlags);
-        m.setType(5);
+        m.setSourceType(5);
         m.setState(0);
         if (d.sender != null)
         {
