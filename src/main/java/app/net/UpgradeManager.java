@@ -1157,7 +1157,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	}
 
 	/**
-	 * Returns 6 when throttled. In the background it hands off to UpdateAgent and marks
+	 * Returns 6 when throttled. In the background it hands off to UpgradeManager2 and marks
 	 * downloadStarted. In the foreground it waits for the next scheduled check and also returns 6.
 	 */
 	public int startDownload() {
