@@ -1,4 +1,4 @@
-// Stand-in for the ironSource SDK's banner view: a plain, empty placeholder.
+// Stand-in for the ironSource SDK's banner view: a plain grey placeholder where the banner goes.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ public class IronSourceBannerLayout extends FrameLayout {
         super(activity);
         this.activity = activity;
         this.size = size;
+        setBackgroundColor(0xFFD0D0D0);
     }
 
     public Activity getActivity() {
