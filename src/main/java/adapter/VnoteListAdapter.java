@@ -568,6 +568,23 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
         return dataSource.getItemAt(position);
     }
 
+    /** Shows the route now in use on the play row after the system changed it. */
+    public void refreshAudioRoute() {
+        AudioRouteManager manager = AudioRouteManager.getInstance();
+        currentAudioDevice = manager.isBluetoothScoOn() ? "Bluetooth" : manager.isSpeakerphoneOn() ? "Speaker" : "Earpiece";
+        updateSpeakerIcon(currentHolder, currentAudioDevice);
+    }
+
+    /** Drops every pending swipe action, so only the next one is kept. */
+    public void clearPendingActions() {
+        pendingActions.clear();
+    }
+
+    /** The cached item with the given vnote id, or null if not loaded. */
+    public CachedVnoteInfo getVnoteInfo(int vnoteId) {
+        return dataSource.getItemById(vnoteId);
+    }
+
     public int getSelectedPosition() {
         return selectedPosition;
     }
@@ -745,7 +762,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                             break;
                     }
                     final int duration = vnotesPlayer.getDuration();
-                    final int currentPosition = vnotesPlayer.getPosition();
+                    final int currentPosition = vnotesPlayer.getOffset();
                     playViewHolder.timeLeft.setText(CalendarDate.formatDuration(duration - currentPosition));
                     // Progress is a percentage of duration, and 0 when duration is 0. For example,
                     // position 30000 of 90000 gives 33.
@@ -860,11 +877,11 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                             // here are told; any other context gets no notice.
                             if (VnoteManager.isInVoiceCall()) {
                                 if (context instanceof CM_VnoteInbox) {
-                                    ((CM_VnoteInbox) context).notifyUserInCall();
+                                    ((CM_VnoteInbox) context).onUserInCall();
                                 } else if (context instanceof CM_VnoteSaved) {
-                                    ((CM_VnoteSaved) context).notifyUserInCall();
+                                    ((CM_VnoteSaved) context).onCallInProgress();
                                 } else if (context instanceof SM_CustomNewFolderActivity) {
-                                    ((SM_CustomNewFolderActivity) context).notifyUserInCall();
+                                    ((SM_CustomNewFolderActivity) context).scheduleCacheLoad();
                                 } else if (context instanceof CM_VnoteSent) {
                                     ((CM_VnoteSent) context).notifyUserInCall();
                                 } else if (context instanceof CM_DeletedFolderForm) {

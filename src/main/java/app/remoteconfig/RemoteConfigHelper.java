@@ -20,7 +20,7 @@ import configdata.FlavorSettings;
 import app.freetrial.rules.FreeTrialRules;
 import configdata.RemoteConfigData;
 import configdata.SimInfo;
-import app.update.rules.UpdateRule;
+import update.UpdateInfo;
 
 /**
  * Every getter reads and parses the config afresh on each call; nothing is cached here.
@@ -168,12 +168,12 @@ public class RemoteConfigHelper {
                     VvmOverrideProperties.getFirebaseRemoteConfigKeyPrefix(), key);
     }
 
-    public static UpdateRule getInAppUpdateInfo() {
+    public static UpdateInfo getInAppUpdateInfo() {
         final String jsonString = getConfigString("app_update_info");
         VvmLog.debug("InAppUpdate: %s: %s", getPrefixedKey("app_update_info"), jsonString);
         Gson gson = new Gson();
         // Gson gives null for an empty string, so a missing key yields null with no error logged.
-        UpdateRule info = gson.fromJson(jsonString, UpdateRule.class);
+        UpdateInfo info = gson.fromJson(jsonString, UpdateInfo.class);
         if (info == null) {
             // do not report if empty - no info is not an error
             if (!TextUtils.isEmpty(jsonString)) {

@@ -8,10 +8,10 @@ import java.util.List;
 
 import app.log2.VvmLog;
 import app.update.rules.DeviceConditions;
-import app.update.rules.UpdateRule;
+import update.UpdateInfo;
 
 public class UpdateChecker {
-    public static UpdateMode evaluate(final int currentVersionCode, final int availableUpdateVersionCode, final UpdateRule policy) {
+    public static UpdateMode evaluate(final int currentVersionCode, final int availableUpdateVersionCode, final UpdateInfo policy) {
         final String model = Build.MODEL;
         final String androidVersion = Build.VERSION.RELEASE;
         final String mcc = PhoneNumberNormalizer.getNetworkMccMnc();
@@ -22,15 +22,15 @@ public class UpdateChecker {
         VvmLog.debug("InAppUpdate: androidVersion: %s", androidVersion);
         VvmLog.debug("", mcc);
         VvmLog.debug("InAppUpdate: gid1: %s", gid1);
-        if (policy.allUpdateVersionCodesMandatory) {
+        if (policy.forceImmediate) {
             return UpdateMode.IMMEDIATE;
         }
         // The rules only apply to the version code the policy was written for
-        if (policy.appliesToUpdateVersionCode == availableUpdateVersionCode) {
-            if (matches(policy.mandatoryConditions, currentVersionCode, model, androidVersion, mcc, gid1)) {
+        if (policy.targetVersionCode == availableUpdateVersionCode) {
+            if (matches(policy.immediateRule, currentVersionCode, model, androidVersion, mcc, gid1)) {
                 return UpdateMode.IMMEDIATE;
             }
-            if (matches(policy.showOnceConditions, currentVersionCode, model, androidVersion, mcc, gid1)) {
+            if (matches(policy.flexibleRule, currentVersionCode, model, androidVersion, mcc, gid1)) {
                 return UpdateMode.FLEXIBLE;
             }
         }

@@ -25,7 +25,7 @@ import app.analytics.FirebaseEvents;
 import app.log2.VvmLog;
 import app.permissions.PermissionUtils;
 import app.remoteconfig.RemoteConfigHelper;
-import sim.SimInfo;
+import configdata.SimInfo;
 
 import androidx.core.content.ContextCompat;
 
@@ -259,15 +259,15 @@ public class PhoneNumberNormalizer {
     }
     public static boolean isAnySupportedDishMccMnc(String MccMnc) {
         SimInfo dishSimInfo = RemoteConfigHelper.getDishSupportedSimInfo();
-        if ((dishSimInfo == null) || (dishSimInfo.supportedMccMncs == null) || (dishSimInfo.extraMccMncs == null)) {
+        if ((dishSimInfo == null) || (dishSimInfo.primaryMccMncs == null) || (dishSimInfo.partnerMccMncs == null)) {
             VvmLog.error("isAnySupportedDishMCCMNC: DishSupportedSimInfo is null returning false");
             return false;
         }
 
 
         final ArrayList<String> anySupportedMccMnc = new ArrayList<>();
-        anySupportedMccMnc.addAll(dishSimInfo.supportedMccMncs);
-        anySupportedMccMnc.addAll(dishSimInfo.extraMccMncs);
+        anySupportedMccMnc.addAll(dishSimInfo.primaryMccMncs);
+        anySupportedMccMnc.addAll(dishSimInfo.partnerMccMncs);
         anySupportedMccMnc.addAll(dishSimInfo.blueMccMncs);
 
         for (String validMccMnc : anySupportedMccMnc) {
@@ -506,7 +506,7 @@ public class PhoneNumberNormalizer {
         } else {
             Toast.makeText(activity, errormsg, Toast.LENGTH_SHORT).show();
             VvmLog.error("No package found to VIEW %s", intent.getData());
-            FirebaseEvents.logNoActivityForIntent(intent.getData());
+            FirebaseEvents.logActivityNotResolved(intent.getData());
         }
     }
     public static void placeCall(Context context, String mdn, String errormsg) {
@@ -520,7 +520,7 @@ public class PhoneNumberNormalizer {
         } else {
             Toast.makeText(context, errormsg, Toast.LENGTH_SHORT).show();
             VvmLog.error("No package found to CALL %s", intent.getData());
-            FirebaseEvents.logNoActivityForIntent(intent.getData());
+            FirebaseEvents.logActivityNotResolved(intent.getData());
         }
     }
     private PhoneNumber parsePhoneNumber(String rawPhone) {

@@ -43,6 +43,8 @@ public abstract class SM_VnotesPlaybackActivity
 
     private int position = 0;
 
+    protected CachedVnoteInfo currentVnote;
+
     protected int duration = 0;
 
     protected boolean isPlaying = false;
@@ -92,10 +94,10 @@ public abstract class SM_VnotesPlaybackActivity
     protected void playVnoteAt(final int pos) {
         if (pos == -1) return;
 
-        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnoteAt(pos);
+        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnote(pos);
         if (vnoteInfo == null) return;
 
-        int[] fileTypes = vnoteInfo.getFileTypes();
+        int[] fileTypes = vnoteInfo.getStates();
 
         if (fileTypes == null || fileTypes.length <= 0) {
             return;
@@ -107,15 +109,15 @@ public abstract class SM_VnotesPlaybackActivity
 
         stopIfPlaying();
 
-        if (getCacheAdapter().getExpandedPosition() != -1) {
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+        if (getCacheAdapter().getSelectedPosition() != -1) {
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
         }
 
-        openPlaybackForm((int) vnoteInfo.getId(), SM_VnotesPlaybackActivity.getValidFileType(fileTypes));
+        openPlaybackForm((int) vnoteInfo.getVnoteId(), SM_VnotesPlaybackActivity.getValidFileType(fileTypes));
     }
 
     @Override
-    public void onResumePlayback() {
+    public void onPlaybackStarted() {
         player.resume();
     }
 
@@ -131,7 +133,7 @@ public abstract class SM_VnotesPlaybackActivity
             if ((currentVnote.getStatus() & 2L) > 0) {
                 return;
             }
-            VnoteHelper.updateReadState(getBaseContext(), (int) currentVnote.getId(), currentVnote.getFolderId());
+            VnoteHelper.updateReadState(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
 
             refreshContent();
         }
@@ -149,7 +151,7 @@ public abstract class SM_VnotesPlaybackActivity
         currentVnote = cachedVnote;
         if (currentVnote == null) return;
 
-        int[] fileType = currentVnote.getFileTypes();
+        int[] fileType = currentVnote.getStates();
         String[] filename = currentVnote.getFileNames();
         String fileName = null;
         final int validFileType;
@@ -169,7 +171,7 @@ public abstract class SM_VnotesPlaybackActivity
             VnoteCache cache = VnoteManager.getVnoteCache(dirId);
             if (cache != null) cache.load(pos, cursor, currentVnote, this);
 
-            fileType = cachedVnote.getFileTypes();
+            fileType = cachedVnote.getStates();
             filename = cachedVnote.getFileNames();
         }
 
@@ -198,7 +200,7 @@ public abstract class SM_VnotesPlaybackActivity
                 fileName = filename[0];
             }
             if (fileName != null && fileName.length() > 0) {
-                playFile((int) cachedVnote.getId(), (int) cachedVnote.getDuration(), fileName, validFileType);
+                playFile((int) cachedVnote.getVnoteId(), (int) cachedVnote.getDuration(), fileName, validFileType);
                 player.play();
             }
         }
@@ -226,11 +228,18 @@ public abstract class SM_VnotesPlaybackActivity
         this.duration = duration;
     }
 
+    /** Rebinds the playing row so its play and pause buttons follow isPlaying. */
+    private void updatePlaybackControls() {
+        if (getCacheAdapter() != null) {
+            getCacheAdapter().refreshItem(getCacheAdapter().findPositionById(getCacheAdapter().getSelectedPosition()));
+        }
+    }
+
     protected void updateProgressBar() {
-        int playingPos = getCacheAdapter().getExpandedPosition();
+        int playingPos = getCacheAdapter().getSelectedPosition();
 
         if (playingPos != -1) {
-            int pos = getCacheAdapter().toListPosition(playingPos);
+            int pos = getCacheAdapter().findPositionById(playingPos);
 
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             final View item;
@@ -244,7 +253,7 @@ public abstract class SM_VnotesPlaybackActivity
                 RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(item);
                 if (viewHolder instanceof VnoteListAdapter.PlayViewHolder) {
                     ProgressBar progress =
-                            ((VnoteListAdapter.PlayViewHolder)viewHolder).progressBar;
+                            ((VnoteListAdapter.PlayViewHolder)viewHolder).seekBar;
                     // Integer percent of the played time. Position 15000 of 60000 gives 25. A
                     // duration of 0 shows 0 instead of dividing by zero.
                     progress.setProgress(duration > 0 ? (100 * position) / duration : 0);
@@ -279,12 +288,12 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onStopPlayback() {
+    public void onPlaybackStopped() {
         player.stop();
     }
 
     @Override
-    public void onAudioOutputChanged(boolean audio_output_changed) {
+    public void onEnabledChanged(boolean audio_output_changed) {
         if (!audio_output_changed) {
             int playerState = getPlayerState();
 
@@ -294,15 +303,15 @@ public abstract class SM_VnotesPlaybackActivity
                     || 3 == playerState)
                     && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioDevice(true)) {
                 stopIfActive();
-                if (getCacheAdapter().getExpandedPosition() != -1) {
-                    getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+                if (getCacheAdapter().getSelectedPosition() != -1) {
+                    getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
                 }
             }
         }
     }
 
     @Override
-    public int getPlaybackPosition() {
+    public int getOffset() {
         return position;
     }
 
@@ -403,13 +412,13 @@ public abstract class SM_VnotesPlaybackActivity
         // Multiplying before dividing keeps precision. Progress 25 with duration 60000 gives
         // 1500000 / 100 = 15000. Dividing first would give 25 / 100 = 0.
         int newPosition = seekBar.getProgress() * duration / 100;
-        onPlaybackProgress(newPosition);
+        onOffsetChanged(newPosition);
         player.seekTo(newPosition);
     }
 
     @Override
-    public void onPlayItem(int position) {
-        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnoteAt(position);
+    public void onPlayRequested(int position) {
+        CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnote(position);
         if (vnoteInfo != null) {
             loadVnote(vnoteInfo);
         } else {
@@ -418,14 +427,14 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPlaybackProgress(int pos) {
+    public void onOffsetChanged(int pos) {
         // Clamping to the duration keeps the progress bar at or below 100.
         this.position = pos > duration ? duration : pos;
         updateProgressBar();
     }
 
     @Override
-    public void onDeleteRequested() {
+    public void onPlaybackReset() {
     }
 
     @Override
@@ -458,7 +467,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPausePlayback() {
+    public void onPlaybackPaused() {
         player.pause(false, false);
     }
 
@@ -466,8 +475,8 @@ public abstract class SM_VnotesPlaybackActivity
     public boolean onContextItemSelected(MenuItem item) {
         stopIfPlaying();
 
-        if (getCacheAdapter().getExpandedPosition() != -1) {
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+        if (getCacheAdapter().getSelectedPosition() != -1) {
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
         }
 
         return false;
@@ -480,8 +489,8 @@ public abstract class SM_VnotesPlaybackActivity
                 // Back always stops playback. If a card is expanded, it is collapsed and the key
                 // is consumed, so the default back handling does not run.
                 stopIfActive();
-                if (getCacheAdapter().getExpandedPosition() != -1) {
-                    getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+                if (getCacheAdapter().getSelectedPosition() != -1) {
+                    getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
                     VoicemailEventLogger.log(
                             "MESSAGE_CARD_CLOSE", dirId);
                     return true;
@@ -506,8 +515,8 @@ public abstract class SM_VnotesPlaybackActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         stopIfPlaying();
 
-        if (getCacheAdapter().getExpandedPosition() != -1)
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+        if (getCacheAdapter().getSelectedPosition() != -1)
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
 
         return super.onOptionsItemSelected(item);
     }
@@ -523,7 +532,7 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPlaybackPrepared() {
+    public void onPlaybackSelected() {
     }
 
     @Override
@@ -539,11 +548,11 @@ public abstract class SM_VnotesPlaybackActivity
     }
 
     @Override
-    public void onPlaybackFinished(int reason) {
+    public void onPlayerError(int reason) {
         // Only reason 0 collapses the card and releases the vnote. The rate-us check runs only for
         // dirId 3 or 100 and above.
         if (reason == 0) {
-            getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
+            getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
             releaseCurrentVnote();
 
             if (dirId == 3 || dirId >= 100) {
@@ -663,7 +672,7 @@ public abstract class SM_VnotesPlaybackActivity
             payloadMap.put("MSG_TYPE", "Voice");
         }
         payloadMap.put("FROM", VvmAnalytics.getFolderName(dirId));
-        VvmAnalytics.logEvent("VVM_OPEN_MSG", payloadMap);
+        VvmAnalytics.logEventWithParams("VVM_OPEN_MSG", payloadMap);
         startActivityForResult(playbackForm, 7);
     }
 }

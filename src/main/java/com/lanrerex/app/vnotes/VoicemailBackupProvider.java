@@ -23,8 +23,7 @@ import app.log2.VvmLog;
 import app.logging.DebugLog;
 import media.format.MimeTypes;
 import mms.MessageEntry;
-import mms.VnoteData;
-import mms.VnoteData.Attachment;
+import mms.VnoteRecord.Attachment;
 import mms.VnotesDbUtils;
 import mms.VoicemailService;
 import app.telephony.ChainedException;
@@ -141,7 +140,7 @@ public class VoicemailBackupProvider implements BackupRequest
         m.getTimestamps()[2] = d.clientTime;
         long statusFlags = d.read ? 0x200L | 2L : 0x200L;
         m.setStatusFlags(statusFlags);
-        m.setType(5);
+        m.setSourceType(5);
         m.setState(0);
         if (d.sender != null)
         {
@@ -180,7 +179,7 @@ public class VoicemailBackupProvider implements BackupRequest
                         VvmLog.debug("addBackupVoicemail: adding text/vm-note");
                         File file = new File(d.entries[count].filePath);
                         String noteText = StorageUtils.readText(file);
-                        m.setNoteText(noteText);
+                        m.setImportanceNote(noteText);
                         m.setNoteFormat(1);
                         file.delete();
                     }
@@ -191,16 +190,16 @@ public class VoicemailBackupProvider implements BackupRequest
                         {
                             m.setFileType(MimeTypes.toLegacyType(d.entries[count].mimeCode));
                             m.setFileSize(d.entries[count].size);
-                            m.setStorageName(filename);
+                            m.setFileName(filename);
                             long duration = VnoteHelper.getMediaDuration(d.entries[count].filePath, mimeType);
                             m.setDuration(duration);
-                            vnoteAtt = new VnoteData().new Attachment(duration, mimeType, size, filename);
+                            vnoteAtt = new mms.VnoteRecord().new Attachment(duration, mimeType, size, filename);
                         }
                         else if ("text/plain".equalsIgnoreCase(d.entries[count].mimeType))
                         {
                             String summary = readTextFile(d.entries[count].filePath);
                             m.setSummary(summary);
-                            vnoteAtt = new VnoteData().new Attachment(0, mimeType, size, filename, 20, 0, "");
+                            vnoteAtt = new mms.VnoteRecord().new Attachment(0, mimeType, size, filename, 20, 0, "");
                         }
                         else
                         {

@@ -20,9 +20,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.dallenia.common.app.AppApplication;
 
-import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import testing.MockAppUpdateManager;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
-import app.update.rules.UpdateRule;
+import update.UpdateInfo;
 
 /**
  * Drives in-app updates through one shared instance and also receives the CHECK_IN_APP_UPGRADE
@@ -58,9 +58,9 @@ public class InAppUpdateManager extends BroadcastReceiver {
     public InAppUpdateManager() {
         if (useFakeUpdateManager) {
             // for testing
-            final FakeAppUpdateManager mockAppUpdateManager = new FakeAppUpdateManager(AppApplication.getAppContext());
+            final MockAppUpdateManager mockAppUpdateManager = new MockAppUpdateManager(AppApplication.getAppContext());
             appUpdateManager = mockAppUpdateManager;
-            mockAppUpdateManager.setUpdateAvailable(729094);
+            mockAppUpdateManager.setAvailableVersionCode(729094);
         } else {
             appUpdateManager = AppUpdateManagerFactory.create(AppApplication.getAppContext());
         }
@@ -76,7 +76,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
         VvmLog.debug("InAppUpdate: availableUpdateVersionCode: %d", availableUpdateVersionCode);
 
         // Get update type
-        UpdateRule updateInfo = RemoteConfigHelper.getInAppUpdateInfo();
+        UpdateInfo updateInfo = RemoteConfigHelper.getInAppUpdateInfo();
         if (updateInfo == null) {
             VvmLog.debug("InAppUpdate: Failed to get app update info");
             return null;
@@ -258,10 +258,10 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                                 109);
 
                                         if (useFakeUpdateManager) {
-                                            ((FakeAppUpdateManager)appUpdateManager).userAcceptsUpdate();
-                                            ((FakeAppUpdateManager)appUpdateManager).downloadStarts();
-                                            ((FakeAppUpdateManager)appUpdateManager).downloadCompletes();
-                                            ((FakeAppUpdateManager)appUpdateManager).completeUpdate();
+                                            ((MockAppUpdateManager)appUpdateManager).setUpdateAvailable();
+                                            ((MockAppUpdateManager)appUpdateManager).setUpdateDownloaded();
+                                            ((MockAppUpdateManager)appUpdateManager).setInstallStarted();
+                                            ((MockAppUpdateManager)appUpdateManager).completeUpdate();
                                         }
                                     } else {
                                         // pending: start update when app is in the foreground
