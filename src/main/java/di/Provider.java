@@ -1,8 +1,7 @@
 package di;
 
-import inject.InstanceProvider;
 
 /**
- * Marker subtype of InstanceProvider that adds no members.
+ * Marker subtype of javax.inject.Provider that adds no members.
  */
-public interface Provider<T> extends InstanceProvider<T> {}
+public interface Provider<T> extends javax.inject.Provider<T> {}

@@ -1,11 +1,11 @@
 package di;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Caches the first value returned by the wrapped provider and hands it out on every later call.
  */
-public final class ScopedProvider<T> implements InstanceProvider<T> {
+public final class ScopedProvider<T> implements Provider<T> {
     /**
      * Sentinel for "not computed yet", so a null result from the delegate can still be cached and
      * told apart from an unset value.
@@ -16,10 +16,10 @@ public final class ScopedProvider<T> implements InstanceProvider<T> {
      * Set to null once a value is cached, so the delegate can be released; only read while value
      * still holds the sentinel.
      */
-    private volatile InstanceProvider<T> provider;
+    private volatile Provider<T> provider;
     private volatile Object value = UNINITIALIZED;
 
-    private ScopedProvider(InstanceProvider<T> delegate) {
+    private ScopedProvider(Provider<T> delegate) {
         this.provider = delegate;
     }
 
@@ -28,13 +28,13 @@ public final class ScopedProvider<T> implements InstanceProvider<T> {
      * it's already scoped.
      */
     @SuppressWarnings("unchecked")
-    public static <P extends InstanceProvider<T>, T> InstanceProvider<T> wrap(P delegate) {
+    public static <P extends Provider<T>, T> Provider<T> wrap(P delegate) {
         // A null delegate fails here with a NullPointerException.
         Preconditions.requireNonNull(delegate);
         // Wrapping an already scoped provider would add a second cache layer, so it is returned as
         // is.
         if (delegate instanceof ScopedProvider) {
-            return (InstanceProvider<T>) delegate;
+            return (Provider<T>) delegate;
         }
         return new ScopedProvider<>(delegate);
     }

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.fontprovider.FontLookup;
+import androidx.core.provider.FontsContractCompat;
 
 public class FontFileUtils {
     /**
@@ -120,12 +120,12 @@ public class FontFileUtils {
         }
 
         public static Map<Uri, ByteBuffer> getFontBuffers (
-        Context context, FontLookup.FontEntry[] fonts, CancellationSignal cancellationSignal){
+        Context context, FontsContractCompat.FontInfo[] fonts, CancellationSignal cancellationSignal){
             HashMap hashMap = new HashMap();
-            for (FontLookup.FontEntry font : fonts) {
+            for (FontsContractCompat.FontInfo font : fonts) {
                 // Only entries with status code 0 are mapped; any other entry gets no key at all.
-                if (font.getStatusCode() == 0) {
-                    Uri uri = font.getFontUri();
+                if (font.getResultCode() == 0) {
+                    Uri uri = font.getUri();
                     // A URI listed twice is mapped once. A failed mapping is stored as a null
                     // value, and that value also blocks a retry.
                     if (!hashMap.containsKey(uri)) {

@@ -9,14 +9,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import streaming.MessageWriter;
-import streaming.ParserSource;
+import com.google.common.io.ByteStreams;
+import io.grpc.Drainable;
+import io.grpc.KnownLength;
 
 /**
- * Serves a single message at most once. writeTo, read or getMessage only see it until the first
+ * Serves a single message at most once. drainTo, read or getMessage only see it until the first
  * read or write replaces or clears it.
  */
-final class MessageInputStream extends InputStream implements MessageWriter, ParserSource {
+final class MessageInputStream extends InputStream implements Drainable, KnownLength {
 
     private final Parser<?> parser;
     private MessageLite message;
@@ -28,7 +29,7 @@ final class MessageInputStream extends InputStream implements MessageWriter, Par
     }
 
     @Override
-    public int writeTo(OutputStream out) throws IOException {
+    public int drainTo(OutputStream out) throws IOException {
         // After writing, message is cleared, so a second call writes nothing and returns 0.
         if (this.message != null) {
             final int size = this.message.getSerializedSize();
@@ -36,7 +37,7 @@ final class MessageInputStream extends InputStream implements MessageWriter, Par
             this.message = null;
             return size;
         } else if (this.partialStream != null) {
-            final int size = (int) Challenge.copy(this.partialStream, out);
+            final int size = (int) ByteStreams.copy(this.partialStream, out);
             this.partialStream = null;
             return size;
         }
@@ -54,7 +55,7 @@ final class MessageInputStream extends InputStream implements MessageWriter, Par
     }
 
     /**
-     * Valid only before any read or writeTo. After that it throws IllegalStateException.
+     * Valid only before any read or drainTo. After that it throws IllegalStateException.
      */
     MessageLite getMessage() {
         if (this.message != null) {
