@@ -1,6 +1,6 @@
 package app.util.pair;
 
-public class Pair<L, R> extends BasePair<L, R> {
+public class Pair<L, R> extends org.apache.commons.lang3.tuple.Pair<L, R> {
 
     public static final Pair<?, ?>[] EMPTY_ARRAY = {};
 
