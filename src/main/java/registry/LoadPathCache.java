@@ -1,13 +1,13 @@
 package registry;
 
-import transcode.Plan2;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import load.LoadPath;
-import load.PathSegment;
-import util.MultiClassKey;
+import com.bumptech.glide.load.engine.LoadPath;
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.util.MultiClassKey;
 
 /**
  * Caches load paths per data/resource/transcode class triple. A null path is stored as the shared
@@ -22,12 +22,12 @@ public class LoadPathCache {
                     Object.class,
                     Object.class,
                     Collections.singletonList(
-                            new PathSegment<>(
+                            new DecodePath<>(
                                     Object.class,
                                     Object.class,
                                     Object.class,
                                     Collections.EMPTY_LIST,
-                                    new Plan2<>(),
+                                    new UnitTranscoder<>(),
                                     null)),
                     null);
 

@@ -3,20 +3,20 @@ package app.drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import util.ByteArrayUtils;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.Cancellable;
-import resource.Resource;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
 
-public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Cancellable {
+public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Initializable {
 
    protected final T drawable;
 
    @SuppressWarnings("unchecked")
    public DrawableResource(T drawable) {
-      this.drawable = (T) ByteArrayUtils.checkNotNull(drawable);
+      this.drawable = (T) Preconditions.checkNotNull(drawable);
    }
 
    @SuppressWarnings("unchecked")

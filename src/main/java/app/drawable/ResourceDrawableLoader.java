@@ -6,11 +6,11 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.Preferences;
+import androidx.core.content.res.ResourcesCompat;
 
 import androidx.core.content.ContextCompat;
 
-import drawables.DrawableManager;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public final class ResourceDrawableLoader {
     /**
@@ -57,7 +57,7 @@ public final class ResourceDrawableLoader {
 
     private static Drawable loadResourcesDrawable(Context context, int resourceId,
             Resources.Theme theme) {
-        return Preferences.loadDrawable(context.getResources(), resourceId, theme);
+        return ResourcesCompat.getDrawable(context.getResources(), resourceId, theme);
     }
 
     private static Drawable loadAppCompatDrawable(Context context, int resourceId,
@@ -65,7 +65,7 @@ public final class ResourceDrawableLoader {
         if (theme != null) {
             context = new ContextThemeWrapper(context, theme);
         }
-        return DrawableManager.get(context, resourceId);
+        return AppCompatResources.getDrawable(context, resourceId);
     }
 
     /**

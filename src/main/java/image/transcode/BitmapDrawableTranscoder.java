@@ -1,16 +1,18 @@
 package image.transcode;
 
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import bitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import util.ByteArrayUtils;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps a Bitmap resource as a BitmapDrawable resource.
@@ -21,14 +23,14 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
 
   public BitmapDrawableTranscoder(Resources resources) {
     // A null Resources is caught at construction, so transcode does not check for it again.
-    this.resources = ByteArrayUtils.checkNotNull(resources);
+    this.resources = Preconditions.checkNotNull(resources);
   }
 
   @Override
   public Resource<BitmapDrawable> transcode(Resource<Bitmap> bitmapColl, Options options) {
-    // bitmapColl is handed to BitmapDrawableResource.obtain and is not recycled here. The options
+    // bitmapColl is handed to LazyBitmapDrawableResource.obtain and is not recycled here. The options
     // are ignored.
-    return BitmapDrawableResource.obtain(resources, bitmapColl);
+    return LazyBitmapDrawableResource.obtain(resources, bitmapColl);
   }
 
 }

@@ -1,18 +1,20 @@
 package image.transcode;
 
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import bitmap.BitmapResourceFactory;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Transcodes a Drawable into bytes, using the bitmap or the gif transcoder depending on its type.
@@ -37,7 +39,7 @@ public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawabl
     if (drawable instanceof BitmapDrawable) {
       // This wraps only the drawable's bitmap in a new resource backed by bitmapPool. drawableColl
       // itself is not recycled on this path.
-      return bitmapEncoder.transcode(BitmapResourceFactory.obtain(
+      return bitmapEncoder.transcode(BitmapResource.obtain(
           ((BitmapDrawable) drawable).getBitmap(), bitmapPool), options);
     } else if (drawable instanceof GifDrawable) {
       // The GIF path passes drawableColl itself. The cast is unchecked and depends on the

@@ -3,9 +3,9 @@ package io.resource;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import load.Resource;
+import com.bumptech.glide.load.data.DataRewinder;
 
-public class ByteBufferResource implements Resource<ByteBuffer> {
+public class ByteBufferResource implements DataRewinder<ByteBuffer> {
     private final ByteBuffer buffer;
 
     public ByteBufferResource(ByteBuffer buffer) {
@@ -13,7 +13,7 @@ public class ByteBufferResource implements Resource<ByteBuffer> {
     }
 
     @Override
-    public ByteBuffer get() {
+    public ByteBuffer rewindAndGet() {
         // Rewind so the buffer is always read from the start.
         ((Buffer) buffer).position(0);
         return buffer;
@@ -23,17 +23,17 @@ public class ByteBufferResource implements Resource<ByteBuffer> {
      * Nothing is held beyond the buffer reference.
      */
     @Override
-    public void release() {
+    public void cleanup() {
     }
 
-    public static class Factory implements Resource.ResourceFactory<ByteBuffer> {
+    public static class Factory implements DataRewinder.Factory<ByteBuffer> {
         @Override
         public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
-        public Resource<ByteBuffer> build(ByteBuffer src) {
+        public DataRewinder<ByteBuffer> build(ByteBuffer src) {
             return new ByteBufferResource(src);
         }
     }

@@ -1,6 +1,8 @@
 package com.bumptech.glide.load;
 
-import b4.MarkableBufferedInputStream;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,24 +10,20 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import s3.AccountManager2;
-
-import v3.Challenge;
-
 /**
  * Static helpers that ask each parser in list order and return the first real answer. An
  * orientation of -1 or a type of UNKNOWN means "no answer", and it is returned when the list is
  * empty.
  */
 public final class a_2 {
-    public static int a(List<ImageHeaderParser> parsers, InputStream stream, final Challenge arrayPool) throws IOException {
+    public static int a(List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
         // A null stream returns -1 without asking any parser.
         if (stream == null) {
             return -1;
         }
         // Every parser must read from the same start, so the stream has to support mark and reset.
         if (!stream.markSupported()) {
-            stream = new MarkableBufferedInputStream(stream, arrayPool);
+            stream = new RecyclableBufferedInputStream(stream, arrayPool);
         }
         // 5 MB mark limit so every parser can rewind to the start
         stream.mark(5242880);
@@ -34,7 +32,7 @@ public final class a_2 {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 try {
-                    final int orientation = parser.a(is, arrayPool);
+                    final int orientation = parser.getOrientation(is, arrayPool);
                     return orientation;
                 }
                 finally {
@@ -46,14 +44,14 @@ public final class a_2 {
         });
     }
 
-    public static int b(final List<ImageHeaderParser> parsers, final AccountManager2 accountManager, final Challenge arrayPool) throws IOException {
+    public static int b(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder accountManager, final ArrayPool arrayPool) throws IOException {
         return c(parsers, new f_2() {
             @Override
             public int a(final ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new MarkableBufferedInputStream(new FileInputStream(accountManager.a().getFileDescriptor()), arrayPool);
-                    final int orientation = parser.a(is, arrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(accountManager.rewindAndGet().getFileDescriptor()), arrayPool);
+                    final int orientation = parser.getOrientation(is, arrayPool);
                     return orientation;
                 }
                 finally {
@@ -64,7 +62,7 @@ public final class a_2 {
                         catch (IOException ex) {}
                     }
                     // This runs after every attempt, whether the parse returned or threw.
-                    accountManager.a();
+                    accountManager.rewindAndGet();
                 }
             }
         });
@@ -81,12 +79,12 @@ public final class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType d(final List<ImageHeaderParser> parsers, InputStream stream, final Challenge arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType d(final List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
         if (stream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!stream.markSupported()) {
-            stream = new MarkableBufferedInputStream(stream, arrayPool);
+            stream = new RecyclableBufferedInputStream(stream, arrayPool);
         }
         // 5 MB mark limit so every parser can rewind to the start
         stream.mark(5242880);
@@ -95,7 +93,7 @@ public final class a_2 {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.c(is);
+                    return imageHeaderParser.getType(is);
                 }
                 finally {
                     // The reset runs whatever the outcome, so each parser sees the stream from the
@@ -115,19 +113,19 @@ public final class a_2 {
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
                 // The parsers share the same buffer object, and nothing here rewinds it between
                 // them.
-                return imageHeaderParser.b(byteBuffer);
+                return imageHeaderParser.getType(byteBuffer);
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType f(final List<ImageHeaderParser> parsers, final AccountManager2 accountManager, final Challenge arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType f(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder accountManager, final ArrayPool arrayPool) throws IOException {
         return g(parsers, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(final ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new MarkableBufferedInputStream(new FileInputStream(accountManager.a().getFileDescriptor()), arrayPool);
-                    final ImageHeaderParser.ImageType type = imageHeaderParser.c(is);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(accountManager.rewindAndGet().getFileDescriptor()), arrayPool);
+                    final ImageHeaderParser.ImageType type = imageHeaderParser.getType(is);
                     return type;
                 }
                 finally {
@@ -137,7 +135,7 @@ public final class a_2 {
                         }
                         catch (IOException ex) {}
                     }
-                    accountManager.a();
+                    accountManager.rewindAndGet();
                 }
             }
         });
