@@ -38,7 +38,6 @@ public class DmMms extends MmsClient implements EventListener
 	protected int clientIndex;
 	protected int accountId;
 	protected boolean started;
-	protected int lastSendReqId;
 	protected final String[] addresses = { "activate@carrier.example", "", "" };
 
 	protected final String defaultAddress;
@@ -378,9 +377,9 @@ public class DmMms extends MmsClient implements EventListener
 			DebugLog.assertCondition(false);
 		} else {
 			sendReqId = store.getSlotTable().getSlotValue(accountId);
-			// A request id equal to lastSendReqId is not sent again. It parks in step 9 and is
+			// A request id equal to pendingReqId is not sent again. It parks in step 9 and is
 			// remembered in stoppedSendReqId.
-			if (sendReqId == lastSendReqId) {
+			if (sendReqId == pendingReqId) {
 				retrieveState.advance(9);
 				stoppedSendReqId = sendReqId;
 			} else {
@@ -735,7 +734,7 @@ public class DmMms extends MmsClient implements EventListener
 				&& (senderStr.length() != 0) ? senderSz != 0
 				: senderSz == 0);
 		DebugLog.assertCondition(sendReqId != 0);
-		if (sendReqId == lastSendReqId) {
+		if (sendReqId == pendingReqId) {
 			retrieveState.advance(9);
 			stoppedSendReqId = sendReqId;
 		} else {
@@ -858,7 +857,7 @@ public class DmMms extends MmsClient implements EventListener
 		started = false;
 		active = false;
 		sendReqId = 0;
-		lastSendReqId = 0;
+		pendingReqId = 0;
 		stoppedSendReqId = 0;
 		// Stale state is wiped before the listener and client are registered, so no event sees old
 		// keys.
