@@ -78,6 +78,15 @@ public class AccountDetails implements Serializable {
         return accountName;
     }
 
+    /** Whether the account is named by the subscriber's phone number, as OMTP names it. */
+    public boolean isNumberAvailable() {
+        return !TextUtils.isEmpty(accountName) && TextUtils.isDigitsOnly(accountName);
+    }
+
+    public String getNumber() {
+        return isNumberAvailable() ? accountName : null;
+    }
+
     public ProvisioningStatus getProvisioningStatus() {
         return provisioningStatus;
     }

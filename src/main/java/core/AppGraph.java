@@ -17,6 +17,8 @@ import java.util.concurrent.Executors;
 import account.AccountManager2;
 import app.remoteconfig.listeners.Logger;
 import app.voicemail.api.VoicemailService;
+import greetings.GreetingStore;
+import greetings.TransferListener;
 import request.RequestHelper;
 import source.OmtpMessageHandler;
 import source.OmtpSource;
@@ -39,6 +41,8 @@ public final class AppGraph {
     private final NotificationSink notificationSink;
     private final VoicemailService voicemailService;
     private final ImapPasswordService passwordService;
+    private final GreetingStore greetingStore;
+    private final TransferListener greetingHelper;
     private OmtpSource source;
 
     private AppGraph(Context context) {
@@ -48,6 +52,8 @@ public final class AppGraph {
         this.voicemailService = new ImapVoicemailServiceImpl(this.context, executor, accountManager,
                 new RequestHelper(this.context));
         this.passwordService = new ImapPasswordServiceImpl(this.context, executor, accountManager);
+        this.greetingStore = new GreetingStore(this.context, new RequestHelper(this.context));
+        this.greetingHelper = new TransferListener(greetingStore);
     }
 
     public static synchronized void initialize(Context context) {
@@ -98,6 +104,16 @@ public final class AppGraph {
 
     public ImapPasswordService getPasswordService() {
         return passwordService;
+    }
+
+    /** The greetings of the mailbox as last fetched, with their audio files. */
+    public GreetingStore getGreetingStore() {
+        return greetingStore;
+    }
+
+    /** Makes the stored, default and newly recorded greetings of the greeting screens. */
+    public TransferListener getGreetingHelper() {
+        return greetingHelper;
     }
 
     /** The source that syncs the voicemail. */

@@ -225,6 +225,7 @@ public class OmtpSource implements OmtpSourceInterface {
             graph.getVoicemailService().fetchGreetings(new Callback2<List<VoicemailInfo>>() {
                 @Override
                 public void onSuccess(List<VoicemailInfo> result) {
+                    graph.getGreetingStore().setGreetings(result);
                     sink().send(GreetingActionCompleteNotification.ofGreetingAction(options));
                 }
 
@@ -239,6 +240,7 @@ public class OmtpSource implements OmtpSourceInterface {
             @Override
             public void onSuccess(VoicemailInfo result) {
                 sink().send(GreetingActionCompleteNotification.ofGreetingAction(options));
+                handleGreetings(RequestOptions2.FETCH_GREETINGS_CONTENT, null);
             }
 
             @Override

@@ -281,7 +281,7 @@ public class VVMProvider extends ContentProvider
                     "from_number"));
             if (!TextUtils.isEmpty(fromNumber)) {
                 String contactName;
-                if (!PhoneNumberNormalizer.getInstance().isValidPhoneNumber(fromNumber)) {
+                if (!PhoneNumberNormalizer.getInstance().isValidNumber(fromNumber)) {
                     contactName = ViewUtils.getAppName();
                 } else {
                     contactName = ContactUtils.getContactInfo(fromNumber).getDisplayName();

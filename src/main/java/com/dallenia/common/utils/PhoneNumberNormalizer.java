@@ -901,6 +901,22 @@ public class PhoneNumberNormalizer {
         }
         return isSamePhoneNumber;
     }
+    /** A number of a plausible length for the device region; empty and null are not. */
+    public boolean isPossibleNumber(String number) {
+        return !TextUtils.isEmpty(number) && matchesDeviceCountry(number);
+    }
+
+    /** A number that parses to a real number plan of its region. */
+    public boolean isValidNumber(String number) {
+        PhoneNumber pn = TextUtils.isEmpty(number) ? null : parsePhoneNumber(number);
+        return pn != null && mNbLib.isValidNumber(pn);
+    }
+
+    /** A number that can be played back and called: a possible phone number. */
+    public boolean isNumberAllowed(String number) {
+        return isPossibleNumber(number);
+    }
+
     /**
      * Only length plausibility for the device region is checked, and nothing is parsed.
      */

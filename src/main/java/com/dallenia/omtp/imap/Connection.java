@@ -201,6 +201,7 @@ public class Connection {
 
     private VoicemailInfo upload(IMAPFolder folder, GreetingData greeting, TransferListener listener) throws Exception {
         File file = new File(greeting.getGreetingPath());
+        if (!file.isAbsolute()) file = new File(context.getFilesDir(), greeting.getGreetingPath());
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
         message.setFrom(new InternetAddress(accountDetails.getUserName() + "@" + accountDetails.getImapSettings().host));
         message.setSubject(greeting.getGreetingType());
@@ -237,7 +238,10 @@ public class Connection {
                                 message.setFlags(on, false);
                             }
                         }
-                        byUid(folder, greeting.getGreetingId()).setFlags(on, true);
+                        // The carrier's default greeting plays while no stored one is on.
+                        if (!"DEFAULT_GREETING".equals(greeting.getGreetingId())) {
+                            byUid(folder, greeting.getGreetingId()).setFlags(on, true);
+                        }
                     }
                     break;
                 case DELETE_REQUIRED:

@@ -508,8 +508,8 @@ public class SMOmtpWorker extends Worker {
 
             for (SupportedNetwork network : VvmOverrideProperties.getAdditionalSupportedNetworks()) {
                 VvmLog.debug("Adding provider for additional acme network %s %s",
-                        network.getMccMnc(), network.getGid());
-                addDishBlueOmtpProviderInfo(network.getMccMnc(), network.getGid());
+                        network.getMccMnc(), network.getGid1());
+                addDishBlueOmtpProviderInfo(network.getMccMnc(), network.getGid1());
             }
 
             if (mOmtpSourceInterface == null) {

@@ -22,7 +22,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds2;
 
-import greeting.TransferListener;
+import greetings.TransferListener;
 import greeting.VoicemailInfo;
 import androidx.appcompat.app.AlertDialog;
 

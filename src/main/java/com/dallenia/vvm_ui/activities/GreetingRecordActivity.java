@@ -19,7 +19,7 @@ import app.resources.LayoutIds2;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import greeting.TransferListener;
+import greetings.TransferListener;
 import greeting.VoicemailInfo;
 
 public class GreetingRecordActivity extends BaseAppCompatActivity implements GreetingRecordPlaybackView.RecordListener

@@ -10,7 +10,7 @@ import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.vvm_ui.views.GreetingRecordPlaybackView;
 
 import core.AppGraph;
-import greeting.TransferListener;
+import greetings.TransferListener;
 import app.resources.LayoutIds2;
 import app.resources.StringIds;
 import app.resources.ThemeAttrIds;

@@ -27,8 +27,8 @@ import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.widgets.CustomAppCompatEditText;
 import com.dallenia.vvm_ui.widgets.CustomStateButton;
 
-import greeting.GreetingType;
-import greeting.TransferListener;
+import greetings.GreetingType;
+import greetings.TransferListener;
 import greeting.VoicemailInfo;
 
 /**

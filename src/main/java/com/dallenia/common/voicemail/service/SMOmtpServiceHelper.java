@@ -252,7 +252,7 @@ public class SMOmtpServiceHelper {
             initOMTPService(application);
             // A full-sync completion time of 0 is taken to mean the first full synchronization
             // never finished.
-            if (PhoneNumberNormalizer.isSupportedCarrier()
+            if (PhoneNumberNormalizer.isDishSupported()
                     && (PreferenceStore.getCompletionTime(VoicemailService.ActivationStep.FULL_SYNCHRONIZATION) == 0)) {
                 // if the initial full synchronization has not completed, check provisioning status
                 checkProvisioningStatus();

@@ -25,6 +25,7 @@ public class GreetingsFetchController {
         graph.getVoicemailService().fetchGreetings(new Callback2<List<VoicemailInfo>>() {
             @Override
             public void onSuccess(List<VoicemailInfo> greetings) {
+                graph.getGreetingStore().setGreetings(greetings);
                 for (VoicemailInfo greeting : greetings) {
                     if (greetingUid == null || greetingUid.equals(greeting.getUid())) {
                         graph.getNotificationSink().send(GreetingsStatusUpdateNotification
