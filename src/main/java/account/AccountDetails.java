@@ -78,9 +78,12 @@ public class AccountDetails implements Serializable {
         return accountName;
     }
 
-    /** Whether the account is named by the subscriber's phone number, as OMTP names it. */
+    /**
+     * Whether a new or reset mailbox, whose PIN the subscriber doesn't know yet, is named by the
+     * subscriber's phone number, as OMTP names it; that number stands for its first PIN.
+     */
     public boolean isNumberAvailable() {
-        return !TextUtils.isEmpty(accountName) && TextUtils.isDigitsOnly(accountName);
+        return needsPinChange() && !TextUtils.isEmpty(accountName) && TextUtils.isDigitsOnly(accountName);
     }
 
     public String getNumber() {
