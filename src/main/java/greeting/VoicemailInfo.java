@@ -68,6 +68,6 @@ public class VoicemailInfo {
     public GreetingData toGreetingData() {
         return new GreetingData(type, uid,
                 voicemail != null && voicemail.getUri() != null ? voicemail.getUri().toString() : null,
-                filePath);
+                filePath).withSubject(subject);
     }
 }

@@ -204,7 +204,9 @@ public class Connection {
         if (!file.isAbsolute()) file = new File(context.getFilesDir(), greeting.getGreetingPath());
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
         message.setFrom(new InternetAddress(accountDetails.getUserName() + "@" + accountDetails.getImapSettings().host));
-        message.setSubject(greeting.getGreetingType());
+        String subject = TextUtils.isEmpty(greeting.getGreetingSubject())
+                ? greeting.getGreetingType() : greeting.getGreetingSubject();
+        message.setSubject(subject);
         message.setSentDate(new Date());
         message.setHeader(GREETING_TYPE_HEADER, greeting.getGreetingType());
         MimeBodyPart audio = new MimeBodyPart();
@@ -216,7 +218,7 @@ public class Connection {
         if (listener != null) listener.onProgress(file.length(), file.length());
         String uid = appended != null && appended.length > 0 && appended[0] != null
                 ? String.valueOf(folder.getUID(appended[0])) : greeting.getGreetingId();
-        return new VoicemailInfo(null, uid, greeting.getGreetingType(), greeting.getGreetingType(),
+        return new VoicemailInfo(null, uid, subject, greeting.getGreetingType(),
                 false, greeting.getGreetingPath());
     }
 

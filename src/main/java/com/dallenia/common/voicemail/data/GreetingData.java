@@ -15,6 +15,7 @@ public class GreetingData implements Serializable {
     private String greetingId;
     private String greetingUri;
     private String greetingPath;
+    private String greetingSubject;
 
     public GreetingData(String greetingType, String greetingId, String greetingUri, String greetingPath) {
         this.greetingId = greetingId;
@@ -76,6 +77,16 @@ public class GreetingData implements Serializable {
 
     public String getGreetingPath() {
         return greetingPath;
+    }
+
+    /** The name that the subscriber gave a recorded greeting, uploaded as its subject. */
+    public GreetingData withSubject(String subject) {
+        greetingSubject = subject;
+        return this;
+    }
+
+    public String getGreetingSubject() {
+        return greetingSubject;
     }
 
     public String getGreetingType() {
