@@ -78,6 +78,18 @@ public class AccountDetails implements Serializable {
         return accountName;
     }
 
+    /**
+     * Whether a new or reset mailbox, whose PIN the subscriber doesn't know yet, is named by the
+     * subscriber's phone number, as OMTP names it; that number stands for its first PIN.
+     */
+    public boolean isNumberAvailable() {
+        return needsPinChange() && !TextUtils.isEmpty(accountName) && TextUtils.isDigitsOnly(accountName);
+    }
+
+    public String getNumber() {
+        return isNumberAvailable() ? accountName : null;
+    }
+
     public ProvisioningStatus getProvisioningStatus() {
         return provisioningStatus;
     }
