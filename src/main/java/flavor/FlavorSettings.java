@@ -4,10 +4,11 @@ import com.google.gson.annotations.SerializedName;
 
 import app.freetrial.rules.FreeTrialRules;
 import billing.BillingCredentials;
+import remoteconfig.AdsConfig;
 
 /**
  * One carrier flavor's entry in the remote config list: the SIM it matches and its URLs, limits
- * and billing settings. Limits left out of the config stay -1 (unset).
+ * billing and ads settings. Limits left out of the config stay -1 (unset).
  */
 public class FlavorSettings {
     @SerializedName("name")
@@ -30,6 +31,9 @@ public class FlavorSettings {
 
     @SerializedName("billing_version")
     public int billingVersion;
+
+    @SerializedName("ironsrc_ads_config")
+    public AdsConfig adsConfig;
 
     @SerializedName("ads_version")
     public int adsVersion;

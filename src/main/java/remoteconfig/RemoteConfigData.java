@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import flavor.FlavorSettings;
+
 /**
  * The vvm_ads_config remote-config value as Gson reads it: the per-SIM flavor settings, the
  * supported SIM lists, the MM1 and REST locator URLs of both brands and the web help and FAQ URLs.
@@ -17,6 +19,9 @@ public class RemoteConfigData {
 
     @SerializedName("dish_supported_sim_info")
     public SimInfo dishSupportedSimInfo;
+
+    @SerializedName("is_default_remote_config")
+    public boolean isDefault;
 
     @SerializedName("tmo_mm1_locator_url")
     public String tmoMm1LocatorUrl;

@@ -35,6 +35,7 @@ import app.config4.ConfigManager;
 import app.logging.DebugLog;
 import app.permission.PermissionHelper;
 import app.update.InAppUpdateManager2;
+import flavor.FlavorSettings;
 import ads.ironsource.IronSourceAdManager;
 
 public class RemoteConfigManager {

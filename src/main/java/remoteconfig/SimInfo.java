@@ -4,11 +4,20 @@ import java.util.List;
 
 /**
  * The remote-config lists of supported SIMs: MCC/MNC values of the primary, partner and blue
- * networks, and the GID1 values of each brand.
+ * networks, and the GID1 values of each brand; networks and gids are the pairs that the OMTP side
+ * registers.
  */
 public class SimInfo {
 
     public List<String> primaryMccMncs;
+
+    public List<String> supportedMccMncs;
+
+    public List<String> extraMccMncs;
+
+    public List<String> networks;
+
+    public List<String> gids;
 
     public List<String> partnerMccMncs;
 

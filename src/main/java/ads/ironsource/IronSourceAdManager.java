@@ -27,7 +27,7 @@ import app.log2.VvmLog;
 
 import java.util.HashMap;
 
-import config.AdsConfig;
+import remoteconfig.AdsConfig;
 
 /**
  * Singleton that initializes the ironSource SDK at most once per app key and keeps one

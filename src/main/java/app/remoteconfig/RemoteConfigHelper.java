@@ -18,8 +18,8 @@ import app.log2.VvmLog;
 import billing.BillingCredentials;
 import flavor.FlavorSettings;
 import app.freetrial.rules.FreeTrialRules;
-import model.RemoteConfigData;
-import model.SimInfo;
+import remoteconfig.RemoteConfigData;
+import remoteconfig.SimInfo;
 import update.UpdateInfo;
 
 /**
@@ -139,11 +139,11 @@ public class RemoteConfigHelper {
 
     public static SimInfo getDishSupportedSimInfo() {
         RemoteConfigData vvmAdsConfig = getVvmAdsConfig();
-        if (vvmAdsConfig == null || vvmAdsConfig.supportedSimInfo == null) {
+        if (vvmAdsConfig == null || vvmAdsConfig.dishSupportedSimInfo == null) {
             VvmLog.debug("FirebaseRemoteConfig :: VVMAdsConfig vvmAdsConfig or dishSupportedSimInfo == null");
             return null;
         }
-        return vvmAdsConfig.supportedSimInfo;
+        return vvmAdsConfig.dishSupportedSimInfo;
     }
 
     public static String getDishSupportedVttServiceUrl() {

@@ -25,7 +25,7 @@ import app.analytics.FirebaseEvents;
 import app.log2.VvmLog;
 import app.permissions.PermissionUtils;
 import app.remoteconfig.RemoteConfigHelper;
-import sim.SimInfo;
+import remoteconfig.SimInfo;
 
 import androidx.core.content.ContextCompat;
 

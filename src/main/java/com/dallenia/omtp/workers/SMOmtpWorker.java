@@ -39,7 +39,7 @@ import com.dallenia.omtp.imap.Connection;
 import provisioning.ProvisioningStatus;
 import receivers.ReceiverRegistry;
 import app.remoteconfig.RemoteConfigHelper;
-import model.SimInfo;
+import remoteconfig.SimInfo;
 import source.OmtpSource;
 import source.OmtpSourceInterface;
 import app.alu.MailboxStatus;

@@ -692,10 +692,10 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
     }
 
     @Override
-    public boolean onVnoteEvent(int type, long from, long to, Object data)
+    public boolean onServiceEvent(int type, long from, long to, Object data)
     {
         // Only the base class handles events here.
-        if (super.onVnoteEvent(type, from, to, data))
+        if (super.onServiceEvent(type, from, to, data))
         {
             return true;
         }

@@ -5,14 +5,14 @@ import android.os.Looper;
 
 /**
  * Base of the app controller. CM_App's message handler hands its commands in through
- * handleCommand; they are processed by the controller's handleEvent.
+ * handleCommand; they are processed by the controller's onServiceEvent.
  */
 public abstract class BaseManager {
 
-    public abstract boolean handleEvent(int what, long param1, long param2, Object obj);
+    public abstract boolean onServiceEvent(int what, long param1, long param2, Object obj);
 
     public void handleCommand(int what, int arg1, int arg2, Object obj) {
-        handleEvent(what, arg1, arg2, obj);
+        onServiceEvent(what, arg1, arg2, obj);
     }
 
     public static void postDelayed(Runnable task, long delayMillis) {

@@ -340,9 +340,9 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     }
 
     @Override
-    public boolean onVnoteEvent(int eventType, long id, long dirId, Object extra)
+    public boolean onServiceEvent(int eventType, long id, long dirId, Object extra)
     {
-        if (super.onVnoteEvent(eventType, id, dirId, extra))
+        if (super.onServiceEvent(eventType, id, dirId, extra))
         {
             return true;
         }

@@ -356,9 +356,9 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
     }
 
     @Override
-    public boolean onVnoteEvent(int eventId, long eventVnoteId, long eventTag, Object params)
+    public boolean onServiceEvent(int eventId, long eventVnoteId, long eventTag, Object params)
     {
-        if (super.onVnoteEvent(eventId, eventVnoteId, eventTag, params))
+        if (super.onServiceEvent(eventId, eventVnoteId, eventTag, params))
         {
             return true;
         }

@@ -329,7 +329,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 	}
 
 	@Override
-	public boolean onVnoteEvent(int eventCode, long dirId, long recordId, Object data)
+	public boolean onServiceEvent(int eventCode, long dirId, long recordId, Object data)
 	{
 		boolean retValue = false;
 

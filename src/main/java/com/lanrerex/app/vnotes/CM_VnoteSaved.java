@@ -365,9 +365,9 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	  
 	  //regular vnote manager message
 	  @Override
-	  public boolean onVnoteEvent(int event, long param1, long param2, Object data) 
+	  public boolean onServiceEvent(int event, long param1, long param2, Object data) 
 	  {
-		if (super.onVnoteEvent(event, param1, param2, data)) 
+		if (super.onServiceEvent(event, param1, param2, data)) 
 	        return true;
 		
 		return false;

@@ -570,7 +570,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
      * refresh the results but still return false.
      */
     @Override
-    public boolean onVnoteEvent(int event, long vnoteId, long param, Object data) {
+    public boolean onServiceEvent(int event, long vnoteId, long param, Object data) {
         boolean handled = false;
         switch (event) {
             case 101:

@@ -335,8 +335,8 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
 
 
     @Override
-    public boolean onVnoteEvent(int id, long param, long user_data, Object data) {
-        if (super.onVnoteEvent(id, param, user_data, data))
+    public boolean onServiceEvent(int id, long param, long user_data, Object data) {
+        if (super.onServiceEvent(id, param, user_data, data))
             return true;
         
         switch (id) {

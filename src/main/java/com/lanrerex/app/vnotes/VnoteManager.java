@@ -4726,7 +4726,7 @@ if(Switches.enabledFlag) {
      * whether the message was queued.
      */
     @Override
-    public boolean handleEvent(int what, long param1, long param2, Object obj) {
+    public boolean onServiceEvent(int what, long param1, long param2, Object obj) {
         // Events raised off the main thread are re-posted to the main thread handler.
         if (CM_App.mainThreadId != 0 && Thread.currentThread().getId() != CM_App.mainThreadId) {
             Message msg = CM_App.messageHandler.obtainMessage();
@@ -5286,7 +5286,7 @@ if(Switches.enabledFlag) {
         // ends the loop.
         int count = listeners.size();
         for (int i2 = 0; i2 < count; i2++) {
-            if (listeners.get(i2) != null && listeners.get(i2).handleEvent(what, param1, param2, obj)) {
+            if (listeners.get(i2) != null && listeners.get(i2).onServiceEvent(what, param1, param2, obj)) {
                 return true;
             }
         }

@@ -114,7 +114,7 @@ import blueapp.BlueAppInitializer;
 
 import remoteconfig.RemoteConfigManager;
 
-import configdata.SimInfo;
+import remoteconfig.SimInfo;
 
 import blocking.BlockedNumbersStore;
 
