@@ -164,8 +164,8 @@ public class RemoteConfigManager {
         // Compare the previously stored URLs of the current brand with the new ones.
         boolean changed = !TextUtils.isEmpty(defaultTmoMm1LocatorUrl) && !TextUtils.isEmpty(defaultTmoRestLocatorUrl)
                 && !TextUtils.isEmpty(defaultDishMm1LocatorUrl) && !TextUtils.isEmpty(defaultDishRestLocatorUrl)
-                && PermissionHelper.hasPermissions(CM_App.getInstance())
-                && !((CM_App.isTmoBrand(CM_App.getInstance()) || CM_App.isTmoPartnerBrand(CM_App.getInstance()))
+                && PermissionHelper.hasRequiredPermissions(CM_App.getInstance())
+                && !(CM_App.isPartnerSim(CM_App.getInstance())
                 ? defaultTmoMm1LocatorUrl.equals(remoteConfigData.tmoMm1LocatorUrl)
                 && defaultTmoRestLocatorUrl.equals(remoteConfigData.tmoRestLocatorUrl)
                 : defaultDishMm1LocatorUrl.equals(remoteConfigData.dishMm1LocatorUrl)

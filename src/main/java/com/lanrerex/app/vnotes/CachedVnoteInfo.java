@@ -430,12 +430,12 @@ public class CachedVnoteInfo {
 	}
 
 	public void populate(Context context, MessageEntry vnote) {
-		this.vnoteId = vnote.getVnoteId();
+		this.vnoteId = vnote.getRecordId();
 		this.sender = vnote.getSender();
 		this.address = vnote.getAddress();
 		this.contactName = vnote.getContactName();
 		this.folder = vnote.getFolderId();
-		this.flags = vnote.getFlags();
+		this.flags = vnote.getStatusFlags();
 		this.timestamps = vnote.getTimestamps();
 		this.senderId = vnote.getSenderId();
 		this.recipientId = vnote.getRecipientId();

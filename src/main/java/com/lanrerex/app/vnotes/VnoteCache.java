@@ -48,17 +48,17 @@ public class VnoteCache implements ProviderUris, BaseColumns
      * Copies a VnoteInfo into cacheItem. Returns false when the message key is empty or the
      * summary still needs mime data; the callers here then run updateMimeInfo.
      */
-    public static boolean fillCacheItem(Context context, VnoteInfo vnoteInfo, CachedVnoteInfo cacheItem) {
+    public static boolean fillCacheItem(Context context, MessageEntry vnoteInfo, CachedVnoteInfo cacheItem) {
         synchronized (LOCK) {
             boolean result = true;
-            int id = vnoteInfo.getVnoteId();
+            int id = vnoteInfo.getRecordId();
             cacheItem.setVnoteId(id);
 
             cacheItem.setSender(vnoteInfo.getSender());
             cacheItem.setAddress(vnoteInfo.getAddress());
             cacheItem.setContactName(vnoteInfo.getContactName());
             cacheItem.setFolder(vnoteInfo.getFolder());
-            cacheItem.setFlags((int) vnoteInfo.getFlags());
+            cacheItem.setFlags((int) vnoteInfo.getStatusFlags());
             final long timestamps[] = vnoteInfo.getTimestamps();
             cacheItem.setTimestamps(timestamps);
             cacheItem.setSenderId(vnoteInfo.getSenderId());
@@ -74,7 +74,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             String messageKeys[] = new String[1];
 
             int mimeType = (int) vnoteInfo.getState();
-            int status = (int) vnoteInfo.getStatus();
+            int status = (int) vnoteInfo.getStatusFlags();
             int transcribeStatus = (int) vnoteInfo.getTranscribeStatus();
             int version = (int) vnoteInfo.getVersion();
 
@@ -118,7 +118,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             if (TextUtils.isEmpty(messageKey) || needSummary) {
                 result = false;
                 if (needSummary)
-                    updateMimeInfo(context, vnoteInfo.getVnoteId(), vnoteInfo.getFolder(), cacheItem);
+                    updateMimeInfo(context, vnoteInfo.getRecordId(), vnoteInfo.getFolder(), cacheItem);
             }
 
             return result;
@@ -299,7 +299,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
                 dataCursor.moveToPosition(index);
                 VnoteInfo vnoteInfo = VnoteHelper.readVnoteFromCursor(dataCursor);
                 if (!fillCacheItem(context, vnoteInfo, info)) {
-                    updateMimeInfo(context, vnoteInfo.getVnoteId(), dirId, info);
+                    updateMimeInfo(context, vnoteInfo.getRecordId(), dirId, info);
                 }
 
             }
@@ -402,7 +402,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
 
                     if (!fillCacheItem(context, vnoteInfo, cacheItem)) {
                         DebugLog.logDebug(71, "load: setAudioInfo returned false");
-                        updateMimeInfo(context, vnoteInfo.getVnoteId(), dirId, cacheItem);
+                        updateMimeInfo(context, vnoteInfo.getRecordId(), dirId, cacheItem);
                     } else {
                         DebugLog.logDebug(71, "load: setAudioInfo returned true");
                     }

@@ -808,18 +808,18 @@ public class VnoteHelper  extends BaseVnoteHelper {
         info = new VnoteInfo();
 
         // Positions here follow PROJECTION above, not ALL_COLUMNS.
-        info.setDirId(cursor.getInt(0));
+        info.setFolderId(cursor.getInt(0));
         info.setGuid(cursor.getString(8));
         info.setInReplyToGuid(cursor.getString(9));
         info.setInReplyToName(cursor.getString(10));
         info.setPreviousSender(cursor.getString(7));
         info.setRecipientEmails(cursor.getString(6));
         info.setRecipientMdns(cursor.getString(5));
-        info.setId(cursor.getInt(19));
+        info.setRecordId(cursor.getInt(19));
         info.setSenderEmail(cursor.getString(3));
         info.setSenderMdn(cursor.getString(2));
         info.setSenderName(cursor.getString(1)); // Pull out sender name
-        info.setStatus(cursor.getInt(12));
+        info.setStatusFlags(cursor.getInt(12));
         info.setSubject(cursor.getString(4));
         info.getTimestamps()[0] = cursor.getInt(13);
         info.getTimestamps()[1] = cursor.getInt(14);
@@ -828,7 +828,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         info.getTimestamps()[4] = cursor.getInt(17);
         info.getTimestamps()[5] = cursor.getInt(18);
         info.setUri(cursor.getString(11));
-        info.setTxtSummary(cursor.getString(20));
+        info.setSummary(cursor.getString(20));
         info.setVnoteType(cursor.getInt(21));
         info.setPermaSave(cursor.getInt(22));
         info.setImportance(cursor.getInt(23));
@@ -922,7 +922,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     public static VnoteInfo readVnoteFromCursor(Cursor cursor) {
     	long[] timeline = new long[6];
     	VnoteInfo info = new VnoteInfo();
-    	info.setId(cursor.getInt(0));
+    	info.setRecordId(cursor.getInt(0));
     	info.setRecipientMdns(cursor.getString(1));
     	timeline[0] = cursor.getLong(3);
     	timeline[1] = cursor.getLong(12);
@@ -938,14 +938,14 @@ public class VnoteHelper  extends BaseVnoteHelper {
     			info.getSenderEmail(),
     			cursor.getString(6)); // full name
     	info.setSenderName(senderName);
-    	info.setStatus(cursor.getInt(7)); // status
+    	info.setStatusFlags(cursor.getInt(7)); // status
     	info.setPreviousSender(cursor.getString(8));
     	info.setRecipientEmails(cursor.getString(9));
-    	info.setTxtSummary(cursor.getString(10));
+    	info.setSummary(cursor.getString(10));
     	info.setDuration(cursor.getInt(13));
     	info.setFileType(cursor.getInt(15));
-    	info.setFilename(cursor.getString(16));
-    	info.setDirId(cursor.getInt(11));
+    	info.setFileName(cursor.getString(16));
+    	info.setFolderId(cursor.getInt(11));
         info.setPermaSave(cursor.getInt(18));
         info.setImportance(cursor.getInt(19));
         info.setImportanceNote(cursor.getString(20));
@@ -4751,7 +4751,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			long recvTimestamp = entry.getTimestamps()[2];
 		}
 
-		return VnoteHelper.buildFileName(entry.getSender(), entry.getDirId(), entry.getTimestamps()[1],
+		return VnoteHelper.buildFileName(entry.getSender(), entry.getFolderId(), entry.getTimestamps()[1],
 				entry.getSenderName(), vnoteType);
 	}
 

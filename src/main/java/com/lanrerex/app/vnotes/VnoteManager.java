@@ -1230,8 +1230,8 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			return;
 		}
 
-		int id = entry.getId();
-		long status = entry.getStatus();
+		int id = entry.getRecordId();
+		long status = entry.getStatusFlags();
 
 		ContentValues values = new ContentValues();
 		ContentResolver resolver = context.getContentResolver();
@@ -2027,8 +2027,8 @@ if(Switches.enabledFlag) {
     /**
      * The masked value is never negative, so "> 0" is true exactly when bit 0x40000 is set.
      */
-    public static boolean hasFlag(VnoteInfo vnote) {
-        return 0L < (vnote.getFlags() & 0x40000L);
+    public static boolean hasFlag(MessageEntry vnote) {
+        return 0L < (vnote.getStatusFlags() & 0x40000L);
     }
 
     private static void sendMigrationStatusQuery(String pkgName, Context context, boolean isAppstartup) {
@@ -3109,7 +3109,7 @@ if(Switches.enabledFlag) {
    * Event 100 puts the vnote at the front of the cache and 111 stores it by id. Event 120 only
    * updates an entry that is already cached. Any other event id leaves the cache unchanged.
    */
-  private void updateVnoteCache(VnoteInfo vnote, int nDirId, int eventId) {
+  private void updateVnoteCache(MessageEntry vnote, int nDirId, int eventId) {
     VnoteCache cache = getVnoteCache(nDirId);
     if (cache == null) {
       DebugLog.logError(6, "updateVnoteCache no cache for nDirId " + nDirId);
@@ -3118,13 +3118,13 @@ if(Switches.enabledFlag) {
     if (eventId == 100) {
       CachedVnoteInfo info = new CachedVnoteInfo();
       VnoteCache.fillCacheItem(getAppContext(), vnote, info);
-      cache.prependVnote(vnote.getId(), info);
+      cache.prependVnote(vnote.getRecordId(), info);
     } else if (eventId == 111) {
       CachedVnoteInfo info = new CachedVnoteInfo();
       VnoteCache.fillCacheItem(getAppContext(), vnote, info);
-      cache.putItem(vnote.getId(), info);
+      cache.putItem(vnote.getRecordId(), info);
     } else if (eventId == 120) {
-      CachedVnoteInfo info = cache.getItemById(vnote.getId());
+      CachedVnoteInfo info = cache.getItemById(vnote.getRecordId());
       if (info != null) {
         DebugLog.logInfo(6, "updateVnoteCache: getFilenameOnly " + vnote.getFileName());
         // The summary is set before the file list is checked, so it is kept even when the method
@@ -3159,7 +3159,7 @@ if(Switches.enabledFlag) {
     }
     RemoteConfigData ads = RemoteConfigManager.getVvmAdsConfig();
     if (ads != null) {
-      if (CM_App.isPartnerFlavor(CM_App.getInstance()) || CM_App.isWholesaleFlavor(CM_App.getInstance())) {
+      if (CM_App.isPartnerSim(CM_App.getInstance())) {
         if (TextUtils.isEmpty(ads.tmoMm1LocatorUrl)) {
           DebugLog.logWarn(6, "getVnoteMMSLocatorUrl tmo_mm1_locator_url is empty, returning default %s", "https://locator-b.example/locator/");
           return "https://locator-b.example/locator/";
@@ -3296,7 +3296,7 @@ if(Switches.enabledFlag) {
             return result;
         }
         String defaultRestLocatorUrl;
-        if (CM_App.isPrimaryPartner(CM_App.getInstance()) || CM_App.isSecondaryPartner(CM_App.getInstance())) {
+        if (CM_App.isPartnerSim(CM_App.getInstance())) {
             if (!TextUtils.isEmpty(flavorSettings.tmoRestLocatorUrl)) {
                 return flavorSettings.tmoRestLocatorUrl;
             }
@@ -3953,7 +3953,7 @@ if(Switches.enabledFlag) {
                 }
             } else {
                 MessageEntry record = VnoteHelper.getVnoteRecord(app, voicemailId);
-                if (record != null && (!unreadOnly || (unreadOnly && !VnoteHelper.isRead(record.getFlags())))) {
+                if (record != null && (!unreadOnly || (unreadOnly && !VnoteHelper.isRead(record.getStatusFlags())))) {
                     decrementUnreadCountForLine(record.getLineAddress());
                 }
             }
@@ -4604,7 +4604,7 @@ if(Switches.enabledFlag) {
             }
         } else {
             VnoteInfo info = VnoteHelper.getVnoteRecord(getAppContext(), id);
-            if (info != null && check && (info.getFlags() & 0x8000L) > 0L) {
+            if (info != null && check && (info.getStatusFlags() & 0x8000L) > 0L) {
                 return true;
             }
         }
@@ -4662,9 +4662,9 @@ if(Switches.enabledFlag) {
                         if (info != null) {
                             long timestamp = info.getTimestamps()[0];
                             // The cast to int keeps the low bits, so bit 2 is tested unchanged.
-                            if (((int) info.getFlags() & 2L) == 0L) {
+                            if (((int) info.getStatusFlags() & 2L) == 0L) {
                                 unheard++;
-                                addUnheardVnote(info.getId());
+                                addUnheardVnote(info.getRecordId());
                             }
                         }
                     } while (cursor.moveToPrevious());
@@ -4977,7 +4977,7 @@ if(Switches.enabledFlag) {
                 // the hasFlag marker.
                 if (VoicemailNotifier.getInstance().getPendingIds().contains(vnoteId)) {
                     MessageEntry entry = VnoteHelper.getVnoteRecord(getAppContext(), vnoteId);
-                    if (entry != null && !VnoteHelper.isVnoteRead(entry.getFlags()) && !hasFlag(entry)) {
+                    if (entry != null && !VnoteHelper.isVnoteRead(entry.getStatusFlags()) && !hasFlag(entry)) {
                         VoicemailNotifier.getInstance().cancelTimeout(vnoteId);
                         VoicemailNotifier.getInstance().refreshNotification(entry);
                         VoicemailNotifier.getInstance().showLatestNotification();
@@ -5097,10 +5097,10 @@ if(Switches.enabledFlag) {
                     updateVnoteCache(newEntry, 3, 100);
                     // Flag 512 switches folderId to 3. Flag 2 set suppresses the new-voicemail
                     // notification.
-                    if ((newEntry.getFlags() & 512) > 0) {
+                    if ((newEntry.getStatusFlags() & 512) > 0) {
                         this.folderId = 3;
                     }
-                    if ((newEntry.getFlags() & 2) == 0) {
+                    if ((newEntry.getStatusFlags() & 2) == 0) {
                         VoicemailNotifier.getInstance().handleNewVoicemail(newEntry);
                         break;
                     }
@@ -5173,7 +5173,7 @@ if(Switches.enabledFlag) {
                     break;
                 } else {
                     // Flag 2 set removes the vnote's notification before the cache update.
-                    if ((vnoteInfo.getFlags() & 2) > 0) {
+                    if ((vnoteInfo.getStatusFlags() & 2) > 0) {
                         DebugLog.logDebug(6, "VN_EVENT_VNOTECHANGED: Removing notification for read vnote");
                         VoicemailNotifier.getInstance().removeNotification(param22);
                     }
@@ -5242,16 +5242,16 @@ if(Switches.enabledFlag) {
                     MessageEntry vnoteInfo2 = (MessageEntry) obj;
                     updateVnoteCache(vnoteInfo2, (int) param1, 120);
                     // Flag 4096 stops after the cache update, so no notification is touched.
-                    if ((vnoteInfo2.getFlags() & 4096) > 0) {
+                    if ((vnoteInfo2.getStatusFlags() & 4096) > 0) {
                         break;
                     } else {
-                        if ((vnoteInfo2.getFlags() & 512) > 0) {
+                        if ((vnoteInfo2.getStatusFlags() & 512) > 0) {
                             this.folderId = 3;
                         }
                         // A new notification is raised only in notification mode 2 for an entry
                         // without flag 2 and without the hasFlag marker. A marked entry only
                         // re-shows the latest one.
-                        if (getVttNotificationMode(app) == 2 && (vnoteInfo2.getFlags() & 2) == 0 && !hasFlag(vnoteInfo2)) {
+                        if (getVttNotificationMode(app) == 2 && (vnoteInfo2.getStatusFlags() & 2) == 0 && !hasFlag(vnoteInfo2)) {
                             VoicemailNotifier.getInstance().cancelTimeout((int) param2);
                             updateNotificationStatus(vnoteInfo2, app);
                             VoicemailNotifier.getInstance().handleNewVoicemail(vnoteInfo2);

@@ -368,6 +368,16 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		return false;
 	}
 
+	/**
+	 * Whether the SIM is on a partner network (partner MCCMNC list), whose locator URLs are the
+	 * tmo_* ones.
+	 */
+	public static boolean isPartnerSim(Context context) {
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
+		return supportedSimInfo != null && supportedSimInfo.partnerMccMncs != null
+				&& supportedSimInfo.partnerMccMncs.contains(getMccMnc(context));
+	}
+
 	public static boolean isDebuggableBuild(Context mcontext) {
 		boolean ret = false;
 		if ((mcontext.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE) {
