@@ -1100,7 +1100,7 @@ public class VnotesDbUtils implements BaseColumns
 				// Matches on the original folder id, not on the normalized target.
 				String where = "dir_id=" + dirId;
 
-				rowsDeleted = database.updateRows( "vnotes", values, where );
+				rowsDeleted = database.update( "vnotes", values, where );
 
 				if ( rowsDeleted > 0 )
 				{
@@ -1250,7 +1250,7 @@ public class VnotesDbUtils implements BaseColumns
 
         // Every key must carry a "--N" suffix. A plain "dir_id" becomes a base key that never
         // matches "dir_id--0", which ends the loop at row 0.
-        String[] keys = values.keys().toArray( new String[values.keys().size()] );
+        String[] keys = values.keySet().toArray( new String[values.keySet().size()] );
         for ( int i = 0; i < keys.length; i++ )
         {
             baseKeys.add( keys[i].split( "--" )[0] );
@@ -1269,7 +1269,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < keysArray.length; i++ )
             {
                 key = String.format( "%s--%d", keysArray[i], rowIndex );
-                if ( values.hasKey( key ) )
+                if ( values.containsKey( key ) )
                 {
                     Object value = values.get( key );
                     if ( value instanceof String )
@@ -1378,7 +1378,7 @@ public class VnotesDbUtils implements BaseColumns
 
             // The column list and the SQL come from the first row only. Every later row must have
             // the same columns, or binding fails.
-            String columnNames[] = rowUpdates.get( 0 ).keys().toArray( new String[rowUpdates.get( 0 ).keys().size()] );
+            String columnNames[] = rowUpdates.get( 0 ).keySet().toArray( new String[rowUpdates.get( 0 ).keySet().size()] );
 
             String sql = buildUpdateSql( tableName, columnNames );
 
@@ -1395,7 +1395,7 @@ public class VnotesDbUtils implements BaseColumns
             for ( int i = 0; i < rowUpdates.size(); i++ )
             {
                 Values updates = rowUpdates.get( i );
-                Integer rowIdValue = updates.getInteger( _ID );
+                Integer rowIdValue = updates.getAsInteger( _ID );
                 int rowId = rowIdValue;
                 doMimeChanges[i] = false;
                 doVnoteChanges[i] = false;
@@ -1408,13 +1408,13 @@ public class VnotesDbUtils implements BaseColumns
                     {
                         if ( update )
                         {
-                            if ( updates.hasKey( "dir_id" ) )
+                            if ( updates.containsKey( "dir_id" ) )
                             {
-                                dirId = updates.getInteger( "dir_id" );
+                                dirId = updates.getAsInteger( "dir_id" );
                             }
-                            if ( updates.hasKey( "status" ) )
+                            if ( updates.containsKey( "status" ) )
                             {
-                                status = updates.getInteger( "status" );
+                                status = updates.getAsInteger( "status" );
                             }
                             if ( rowId <= 0 )
                             {
@@ -1448,13 +1448,13 @@ public class VnotesDbUtils implements BaseColumns
                         boolean updateMime;
                         if ( updateChanges )
                         {
-                            if ( updates.hasKey( "mime_guid" ) )
+                            if ( updates.containsKey( "mime_guid" ) )
                             {
                                 mimeGuid = updates.getString( "mime_guid" );
                             }
-                            if ( updates.hasKey( "transcribe_rate" ) )
+                            if ( updates.containsKey( "transcribe_rate" ) )
                             {
-                                rate = updates.getInteger( "transcribe_rate" );
+                                rate = updates.getAsInteger( "transcribe_rate" );
                             }
                             if ( !getTranscribeRateByGuid( db, rowId, mimeGuid, oldRate ) )
                             {
@@ -1519,7 +1519,7 @@ public class VnotesDbUtils implements BaseColumns
                     for ( ; i < rowUpdates.size(); i++ )
                     {
                         Values updates = rowUpdates.get( i );
-                        int rowId = updates.getInteger( _ID );
+                        int rowId = updates.getAsInteger( _ID );
                         int col = 0;
                         for ( int cNum = 0; cNum < columnNames.length; cNum++ )
                         {
@@ -1642,13 +1642,13 @@ public class VnotesDbUtils implements BaseColumns
 				if ( updateChanges )
 				{
 
-					if ( values.hasKey( "dir_id" ) )
+					if ( values.containsKey( "dir_id" ) )
 					{
-						dirId = values.getInteger( "dir_id" );
+						dirId = values.getAsInteger( "dir_id" );
 					}
-					if ( values.hasKey( "status" ) )
+					if ( values.containsKey( "status" ) )
 					{
-						status = values.getInteger( "status" );
+						status = values.getAsInteger( "status" );
 					}
 
 					if ( recordId <= 0 )
@@ -1683,13 +1683,13 @@ public class VnotesDbUtils implements BaseColumns
 					if ( updateChanges )
 					{
 						updateMime = updateChanges;
-						if ( values.hasKey( "mime_guid" ) )
+						if ( values.containsKey( "mime_guid" ) )
 						{
 							mimeGuid = values.getString( "mime_guid" );
 						}
-						if ( values.hasKey( "transcribe_rate" ) )
+						if ( values.containsKey( "transcribe_rate" ) )
 						{
-							newRate = values.getInteger( "transcribe_rate" );
+							newRate = values.getAsInteger( "transcribe_rate" );
 						}
 						if ( !getTranscribeRateByGuid( db, recordId, mimeGuid, oldRate ) )
 						{
@@ -1960,19 +1960,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.hasKey( "record_id" ) )
+			if ( !cv.containsKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return id;
 			}
 
-			if ( !cv.hasKey( "file_type" ) )
+			if ( !cv.containsKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return id;
 			}
 
-			if ( !cv.hasKey( "filename_only" ) )
+			if ( !cv.containsKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return id;
@@ -2032,19 +2032,19 @@ public class VnotesDbUtils implements BaseColumns
 				cv = new Values();
 			}
 
-			if ( !cv.hasKey( "record_id" ) )
+			if ( !cv.containsKey( "record_id" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Record ID" );
 				return result;
 			}
 
-			if ( !cv.hasKey( "file_type" ) )
+			if ( !cv.containsKey( "file_type" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 				return result;
 			}
 
-			if ( !cv.hasKey( "filename_only" ) )
+			if ( !cv.containsKey( "filename_only" ) )
 			{
 				DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 				return result;
@@ -2104,30 +2104,30 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( values.hasKey( "dir_id" ) )
+			if ( values.containsKey( "dir_id" ) )
 			{
-				int dirId = values.getInteger( "dir_id" );
+				int dirId = values.getAsInteger( "dir_id" );
 			}
-			if ( values.hasKey( "status" ) )
+			if ( values.containsKey( "status" ) )
 			{
-				int status = values.getInteger( "status" );
+				int status = values.getAsInteger( "status" );
 			}
 
 			if ( mimes != null )
 			{
 				for ( Values mime : mimes )
 				{
-					if ( mime.hasKey( "record_id" ) )
+					if ( mime.containsKey( "record_id" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime should not specfiy Record ID" );
 						return id;
 					}
-					if ( !mime.hasKey( "file_type" ) )
+					if ( !mime.containsKey( "file_type" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing File Type" );
 						return id;
 					}
-					if ( !mime.hasKey( "filename_only" ) )
+					if ( !mime.containsKey( "filename_only" ) )
 					{
 						DebugLog.logError( 4, "VnotesMime INSERT Missing Filename" );
 						return id;
@@ -2210,14 +2210,14 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// Unboxing rejects a null directory or status
-			if ( cv.hasKey( "dir_id" ) )
+			if ( cv.containsKey( "dir_id" ) )
 			{
-				int dirId = cv.getInteger( "dir_id" );
+				int dirId = cv.getAsInteger( "dir_id" );
 			}
 
-			if ( cv.hasKey( "status" ) )
+			if ( cv.containsKey( "status" ) )
 			{
-				int status = cv.getInteger( "status" );
+				int status = cv.getAsInteger( "status" );
 			}
 
 			synchronized ( db.locks[0] )

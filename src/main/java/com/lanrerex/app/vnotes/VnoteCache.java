@@ -57,7 +57,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             cacheItem.setSender(vnoteInfo.getSender());
             cacheItem.setAddress(vnoteInfo.getAddress());
             cacheItem.setContactName(vnoteInfo.getContactName());
-            cacheItem.setFolder(vnoteInfo.getFolder());
+            cacheItem.setFolder(vnoteInfo.getFolderId());
             cacheItem.setFlags((int) vnoteInfo.getStatusFlags());
             final long timestamps[] = vnoteInfo.getTimestamps();
             cacheItem.setTimestamps(timestamps);
@@ -85,7 +85,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             if ("AVATAR_WELCOME_MESSAGE_KEY".equals(messageKey) || "AVATAR_GETTING_STARTED_MESSAGE_KEY".equals(messageKey)) {
                 messageKeys[0] = messageKey;
             } else {
-                messageKeys = VnoteHelper.getFilenamesByType(context, id, vnoteInfo.getFolder());
+                messageKeys = VnoteHelper.getFilenamesByType(context, id, vnoteInfo.getFolderId());
             }
             if (messageKeys != null)
             {
@@ -118,7 +118,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             if (TextUtils.isEmpty(messageKey) || needSummary) {
                 result = false;
                 if (needSummary)
-                    updateMimeInfo(context, vnoteInfo.getRecordId(), vnoteInfo.getFolder(), cacheItem);
+                    updateMimeInfo(context, vnoteInfo.getRecordId(), vnoteInfo.getFolderId(), cacheItem);
             }
 
             return result;
