@@ -4467,6 +4467,18 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		return isExternalDirectory(vnoteType);
 	}
 
+	public static void setRequestSendSms(Context context, boolean value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		editor.putBoolean("preference_request_send_sms", value);
+		editor.commit();
+	}
+
+	public static void setPvvmUiShown(Context context, boolean value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		editor.putBoolean("preference_pvvm_ui_shown", value);
+		editor.commit();
+	}
+
 	public static void setRequestLocation(Context context, boolean value) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		editor.putBoolean("preference_request_location", value);

@@ -4655,7 +4655,7 @@ if(Switches.enabledFlag) {
             if (count > 0) {
                 // Without an "_id" column nothing is reset and the notification is left as it is.
                 if (cursor.moveToLast() && cursor.getColumnIndex("_id") != -1) {
-                    resetUnheardCount();
+                    VoicemailNotifier.getInstance().clearAll();
                     int unheard = 0;
                     do {
                         VnoteInfo info = VnoteHelper.readVnoteFromCursor(cursor);
@@ -4664,20 +4664,20 @@ if(Switches.enabledFlag) {
                             // The cast to int keeps the low bits, so bit 2 is tested unchanged.
                             if (((int) info.getStatusFlags() & 2L) == 0L) {
                                 unheard++;
-                                addUnheardVnote(info.getRecordId());
+                                VoicemailNotifier.getInstance().addPendingNotification(info);
                             }
                         }
                     } while (cursor.moveToPrevious());
-                    // When unread entries were found the notification is left for addUnheardVnote
+                    // When unread entries were found the notification is left for addPendingNotification
                     // to handle.
                     if (unheard <= 0) {
-                        clearUnheardNotification();
+                        VoicemailNotifier.getInstance().clearAll();
                         return;
                     }
                 }
             } else {
                 // An empty first cursor clears the notification without resetting the count.
-                clearUnheardNotification();
+                VoicemailNotifier.getInstance().clearAll();
             }
         }
     }
@@ -4977,9 +4977,9 @@ if(Switches.enabledFlag) {
                 // the hasFlag marker.
                 if (VoicemailNotifier.getInstance().getPendingIds().contains(vnoteId)) {
                     MessageEntry entry = VnoteHelper.getVnoteRecord(getAppContext(), vnoteId);
-                    if (entry != null && !VnoteHelper.isVnoteRead(entry.getStatusFlags()) && !hasFlag(entry)) {
+                    if (entry != null && !VnoteHelper.isRead(entry.getStatusFlags()) && !hasFlag(entry)) {
                         VoicemailNotifier.getInstance().cancelTimeout(vnoteId);
-                        VoicemailNotifier.getInstance().refreshNotification(entry);
+                        VoicemailNotifier.getInstance().addPendingNotification(entry);
                         VoicemailNotifier.getInstance().showLatestNotification();
                     }
                 }
