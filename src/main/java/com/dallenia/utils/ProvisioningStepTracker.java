@@ -333,12 +333,29 @@ public class ProvisioningStepTracker
     }
     
     /**
+     * At app start the permissions step is recorded afresh.
+     */
+    public void start() {
+        this.reportMissingPermissions();
+    }
+
+    /**
+     * A new SIM starts provisioning over: every recorded step is dropped and the file rewritten.
+     */
+    public synchronized void reset() {
+        this.mm1Steps.clear();
+        this.v2tSteps.clear();
+        this.activateRequestPending = false;
+        this.saveToFile();
+    }
+
+    /**
      * Lists the missing permission names, or " NONE" when nothing is missing. The completed flag
      * comes from hasProvisioningPermissions, not from this list.
      */
     public void reportMissingPermissions() {
         final StringBuilder sb = new StringBuilder();
-        final boolean s2 = VnoteManager.requiresSmsPermission((Context)VnoteManager.getAppContext());
+        final boolean s2 = VnoteManager.isPreloaded((Context)VnoteManager.getAppContext());
         final boolean hasSmsPermission = PermissionHelper.hasSmsPermission((Context)VnoteManager.getAppContext());
         final boolean hasPhoneStatePermission = PermissionHelper.hasPhoneStatePermission((Context)VnoteManager.getAppContext());
         final boolean canReadPhoneNumber = PermissionHelper.canReadPhoneNumber((Context)VnoteManager.getAppContext());

@@ -701,6 +701,16 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         return instance;
     }
 
+    /**
+     * For callers that can run before CM_App has started the controller: starts it, so
+     * getInstance and getAppContext are set afterwards.
+     */
+    public static synchronized void ensureInitialized() {
+        if (instance == null) {
+            CM_App.getInstance().startCmApp();
+        }
+    }
+
     private void restoreBatchTimer() {
         // Key 14343 holds an absolute wall-clock time in milliseconds, and blank means no timer is
         // pending. A time at or before now fires at once; a later time is rescheduled for that

@@ -1989,7 +1989,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		// an override property can also force blue mode
 		sLastIsBlueCarrierReturnValue = returnValue
-				|| VvmOverrideProperties.isBlueOverride();
+				|| VvmOverrideProperties.isLaunchOmtpComboApp();
 		DebugLog.logDebug(6, "shouldLaunchOMTPComboApp: mccmnc '%s', returning %b",
 				mccmnc, sLastIsBlueCarrierReturnValue);
 		return sLastIsBlueCarrierReturnValue;
