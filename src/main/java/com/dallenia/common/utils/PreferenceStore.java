@@ -838,6 +838,15 @@ public class PreferenceStore {
     editor.remove(LAST_MCCMNC_KEY).commit();
   }
 
+  /**
+   * A new SIM drops the subscription stored for the old one, so it is fetched and synced again.
+   */
+  public static void resetSubscription() {
+    clearSubscriberInfo();
+    clearVvmSubscription();
+    clearSyncedVvmSubscription();
+  }
+
   public static String getSubscriberSubscriptionId() {
     SubscriberInfo subscriberInfo = getSubscriberInfo();
     // Covers fromJsonStr returning null; an empty string is returned in that case.

@@ -3243,6 +3243,18 @@ if(Switches.enabledFlag) {
     overrideDisplayAds();
   }
 
+  /**
+   * CM_App.setAdOptOut's message 9000: opting out of ads turns display ads off, opting back in
+   * applies the stored display-ad state again.
+   */
+  public void onAdOptOutChanged(boolean optedOut) {
+    if (optedOut) {
+      setDisplayAds(app, false);
+    } else {
+      refreshDisplayAds();
+    }
+  }
+
   public static void check10xMigratedSubscription() {
     if (isProvisioned2()) {
       if (FeatureFlags.trialOff) {

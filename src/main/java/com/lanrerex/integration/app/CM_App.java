@@ -1048,7 +1048,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		}
 
 		DebugLog.logDebug(6, "SIM: change detected using ICCID and MDN, calling reset");
-		PreferenceStore.resetSimState();
+		PreferenceStore.clearPostIccidAndMccmncChangeDopRetryCount();
 		PreferenceStore.resetSubscription();
 		final String oldMccmnc = PreferenceStore.getLastMccmnc();
 
@@ -1138,7 +1138,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		}
 
 		DebugLog.logDebug(6, "SIM: change detected using SIMID, calling reset");
-		PreferenceStore.resetSimState();
+		PreferenceStore.clearPostIccidAndMccmncChangeDopRetryCount();
 		PreferenceStore.resetSubscription();
 
 		if (simulateMigration) {
@@ -1264,7 +1264,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		final boolean delayedLogout = VnoteHelper.isDelayedLogout(context);
 		final long iccidMigrationTime = PreferenceStore.getIccidAndMccmncMigrationTime();
-		final Bundle oldProductConstantDataBundle = PreferenceStore.getProductConstantData();
+		final Bundle oldProductConstantDataBundle = PreferenceStore.backupToBundle();
 
 		// Wipes the default preferences, including clear_data_on_start, then the three plain and
 		// the three encrypted config preference files.
@@ -1318,7 +1318,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				.commit();
 		VnoteHelper.setDelayedLogout(context, delayedLogout);
 		PreferenceStore.setIccidAndMccmncMigrationTime(iccidMigrationTime);
-		PreferenceStore.setProductConstantData(oldProductConstantDataBundle);
+		PreferenceStore.restoreFromBundle(oldProductConstantDataBundle);
 
 		// Remote config is reset last, after the preserved values are back.
 		RemoteConfigManager.reset();
@@ -1433,7 +1433,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		startAppWorker();
 
-		RemoteConfigManager.initialize();
+		RemoteConfigManager.fetchAndActivateRemoteConfig();
 	}
 
 	/**
