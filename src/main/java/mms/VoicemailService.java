@@ -492,8 +492,8 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         // The bulk path passes newDirId 0, so there this is always false and only syncWithServer
         // decides.
         boolean copyingToOrFromSpecialFolder = newDirId != 0 &&
-                ((VnoteHelper.isStandardDir(oldDirId) && VnoteHelper.isSpecialVnote(newDirId)) ||
-                (VnoteHelper.isStandardDir(newDirId) && VnoteHelper.isSpecialVnote(oldDirId)));
+                ((VnoteHelper.isInternalDir(oldDirId) && VnoteHelper.isSpecialVnote(newDirId)) ||
+                (VnoteHelper.isInternalDir(newDirId) && VnoteHelper.isSpecialVnote(oldDirId)));
 
         // do not sync with the server when copying to or from one of the special folders
         if (syncWithServer && !copyingToOrFromSpecialFolder) {
@@ -627,7 +627,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         String transcriptionText = (null != message) ? message.text : null;
 
         Values values = new Values();
-        values.putString("sender_name", app.permission.VnoteManager.getInstance().getWelcomeSenderName());
+        values.putString("sender_name", app.permission.WorkMessageHandler.getInstance().getWelcomeSenderName());
         values.putString("txt_summary", transcriptionText);
 
         where = "_id=" + vnoteIdToUpdate;
@@ -1008,7 +1008,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         MessageEntry msg = null;
 
         // getBytes uses the platform default charset, and fileSize counts bytes, not characters.
-        byte[] uroboros = app.permission.VnoteManager.getInstance().getProvisioningText().getBytes();
+        byte[] uroboros = app.permission.WorkMessageHandler.getInstance().getProvisioningText().getBytes();
 
         fileSize = uroboros.length;
         try {
@@ -1920,7 +1920,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 // flag.
                 if (isExpiryNotice(senderEmail) && !entry.getSenderName().contains("Welcome")) {
 
-                    VnoteHelper.setShowFoldersDeletedDialog(VnoteManager.getAppContext(), true);
+                    VnoteHelper.setShowFoldersWillBeDeletedDialog(VnoteManager.getAppContext(), true);
 
                     sendUiEventWithData(166, 0L, 0L, null, true);
                 }
@@ -2234,7 +2234,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 mi.setStatusFlags(38080L);
 
                 mi.getTimestamps()[0] = 0L;
-                mi.setSenderName(app.permission.VnoteManager.getInstance().getWelcomeSenderName());
+                mi.setSenderName(app.permission.WorkMessageHandler.getInstance().getWelcomeSenderName());
                 mi.setFolderId(3);
                 mi.setFileType(18L);
                 mi.setDuration(VnoteHelper.getMediaDuration(name, mi.getFileType()));

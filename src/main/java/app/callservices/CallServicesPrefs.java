@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.dallenia.common.app.AppApplication;
 
-import callinfo.BlockedNumbersStore;
+import blocking.BlockedNumbersStore;
 
 /**
  * Static accessors over one private preferences file, fetched again on every call.

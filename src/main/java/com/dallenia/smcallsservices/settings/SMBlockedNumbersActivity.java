@@ -18,7 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import app.audio2.BrandTheme;
-import blocked.BlockedNumbersStore;
+import blocking.BlockedNumbersStore;
 import app.callservices.CallServicesPrefs;
 import app.log2.VvmLog;
 

@@ -208,20 +208,20 @@ public class CachedVnoteInfo {
 
 			BlockedNumbersStore.lookup(sender, (n, p) -> {
 				if (p != null) {
-					int scamReports = p.getScamCount();
+					int scamReports = p.getSpamReportCount();
 					if (scamReports > 0) {
 						// The callback only posts view changes to the main thread; it touches no
 						// view directly.
 						VnoteManager.runOnMainThread(() -> setView.setImageResource(R.drawable.smcallservices_scam_warning));
 					} else {
-						Bitmap avatar1 = p.getAvatar();
+						Bitmap avatar1 = p.getPhoto();
 						// A bitmap from the lookup is used only when no contact avatar or
 						// checkmark was set during binding.
 						if (!cvi.avatarLoaded && null != avatar1) {
 							VnoteManager.runOnMainThread(() -> setView.setImageBitmap(avatar1));
 						}
 					}
-					String nm = p.getDisplayName();
+					String nm = p.getName();
 					// A name from getSenderName that matched a contact takes precedence over the
 					// lookup's display name.
 					if (!TextUtils.isEmpty(nm) && !cvi.nameResolved) {
