@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import attachment.MimeEntry;
+import attachment.BaseAttachment;
 
 import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.integration.file.CM_File;
@@ -1906,7 +1906,7 @@ public class VnotesDbUtils implements BaseColumns
 	/**
 	 * Renames every mime row of this file type for the record, not one specific file.
 	 */
-	public static int updateInternalMimeEntry( MimeEntry attachment )
+	public static int updateInternalMimeEntry( BaseAttachment attachment )
 	{
 		Database db = null;
 		try
@@ -1917,7 +1917,7 @@ public class VnotesDbUtils implements BaseColumns
 					" AND file_type = " + attachment.fileType;
 
 			Values values = new Values();
-			values.putString( "filename_only", attachment.filename );
+			values.putString( "filename_only", attachment.fileName );
 
 			return db.update( "vnotes_mime", values, whereClause );
 		}

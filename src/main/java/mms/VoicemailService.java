@@ -1901,7 +1901,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                     sendUiEventWithData(120, createdDirId,
                             entry.getRecordId(), entry, false);
                 } else if (nuisance) {
-                    DebugLog.logDebug(28, "Moving voicemail from %s to blocked folder. NuisanceConfidence '%s'", address, nuisanceConfidence.getConfidence());
+                    DebugLog.logDebug(28, "Moving voicemail from %s to blocked folder. NuisanceConfidence '%s'", address, nuisanceConfidence.getSpamReportCount());
                     VvmAnalytics.logEvent("VOICEMAIL_BLOCKED");
 
                     VnoteTransfer.moveVnoteIfSupported(createdDirId, 7, entry.getRecordId(), errorHolder);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
 import app.http.StringUtil;
+import mms.MessageEntry;
 import mms.VnoteInfo;
 import mms.VnotesDbUtils;
 
