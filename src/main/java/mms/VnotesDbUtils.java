@@ -708,7 +708,7 @@ public class VnotesDbUtils implements BaseColumns
 	 */
 	private static void normalizeDirectory( ValueHolder<Integer> dirId, ValueHolder<Integer> isDeleted )
 	{
-		if ( dirId.value == 3 || VnoteHelper.isSpecialType( dirId.value ) )
+		if ( dirId.value == 3 || VnoteHelper.isSpecialVnote( dirId.value ) )
 		{
 			dirId.value = 6;
 		}

@@ -3116,6 +3116,13 @@ if(Switches.enabledFlag) {
   }
 
   /**
+   * A vnote re-read from the provider replaces its cached entry, if it is cached.
+   */
+  public void updateVnote(MessageEntry vnote) {
+    updateVnoteCache(vnote, vnote.getFolderId(), 120);
+  }
+
+  /**
    * Event 100 puts the vnote at the front of the cache and 111 stores it by id. Event 120 only
    * updates an entry that is already cached. Any other event id leaves the cache unchanged.
    */
