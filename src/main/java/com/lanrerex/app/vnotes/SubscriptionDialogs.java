@@ -689,7 +689,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
         builder.setCancelable(false);
         builder.setView(view);
         if (extras != null) {
-            final ResponseTypes.ResponseListWrapper response = ResponseTypes.ResponseListWrapper.parse(extras.getString("extra_postconf_response"));
+            final ResponseTypes.ResponseListWrapper response = ResponseTypes.ResponseListWrapper.fromJson(extras.getString("extra_postconf_response"));
             final boolean hasDelivered = extras.getBoolean("extra_sms_hasdelivered");
             final String videoUrl = extras.getString("extra_sms_video_url");
             final String audioUrl = extras.getString("extra_sms_vsms_audio_url");
@@ -704,7 +704,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 sb.append(activity.getString(R.string.dialog_message_off_network_sms_delivery));
             }
             // Each recipient address is listed on its own line below a blank line.
-            List<String> entries = response.getEntries(false, true, true);
+            List<String> entries = response.collectValues(false, true, true);
             sb.append("\n\n");
             for (String number : entries) {
                 sb.append(VnoteHelper.buildRecipient(number).getAddress());
