@@ -431,25 +431,25 @@ public class CachedVnoteInfo {
 
 	public void populate(Context context, MessageEntry vnote) {
 		this.vnoteId = vnote.getRecordId();
-		this.sender = vnote.getSender();
-		this.address = vnote.getAddress();
-		this.contactName = vnote.getContactName();
+		this.sender = vnote.getSenderMdn();
+		this.address = vnote.getSenderEmail();
+		this.contactName = vnote.getSenderName();
 		this.folder = vnote.getFolderId();
 		this.flags = vnote.getStatusFlags();
 		this.timestamps = vnote.getTimestamps();
-		this.senderId = vnote.getSenderId();
-		this.recipientId = vnote.getRecipientId();
-		this.forwardedBy = vnote.getForwardedBy();
-		this.summary = vnote.getExtras();
+		this.senderId = vnote.getRecipientMdns();
+		this.recipientId = vnote.getRecipientEmails();
+		this.forwardedBy = vnote.getPreviousSender();
+		this.summary = vnote.getSummary();
 		if (this.summary == null)
 			this.summary = "";
 		this.duration = vnote.getDuration();
 		// A single state taken from the vnote; the MIME query below may replace it with one state
 		// per part.
 		this.states = new int[1];
-		this.states[0] = (int) vnote.getState();
+		this.states[0] = (int) vnote.getFileType();
 
-		String msgKey = vnote.getMessageKey();
+		String msgKey = vnote.getFileName();
 		// These two keys are kept as the only entry, so the welcome and getting started key checks
 		// in getMessageType match them. All other vnotes use the file names stored for the vnote.
 		if (TextUtils.equals("AVATAR_WELCOME_MESSAGE_KEY", msgKey)
@@ -460,13 +460,13 @@ public class CachedVnoteInfo {
 		} else {
 			this.messageKeys = VnoteHelper.getFilenamesByType(context, (int) vnoteId, folder);
 		}
-		this.transcription = vnote.getResponse();
+		this.transcription = vnote.getTranscription();
 		this.readStatus = vnote.getReadStatus();
 		this.importance = vnote.getImportance();
 		this.mailboxId = vnote.getMailboxId();
 
 		// Load the MIME parts when there is no message key, or for a welcome message with a summary
-		if (TextUtils.isEmpty(vnote.getMessageKey()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {
+		if (TextUtils.isEmpty(vnote.getFileName()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {
 			Uri uri;
 			if (VnoteHelper.isExternalDirectory(folder))
 				uri = Uri.withAppendedPath(ProviderUris.vnotesMimeExternal, Long.toString(this.vnoteId));

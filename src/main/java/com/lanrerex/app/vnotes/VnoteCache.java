@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
 import app.http.StringUtil;
+import app.vtr.XmlResponseParser;
 import mms.MessageEntry;
 import mms.VnoteInfo;
 import mms.VnotesDbUtils;
@@ -55,26 +56,26 @@ public class VnoteCache implements ProviderUris, BaseColumns
             int id = vnoteInfo.getRecordId();
             cacheItem.setVnoteId(id);
 
-            cacheItem.setSender(vnoteInfo.getSender());
-            cacheItem.setAddress(vnoteInfo.getAddress());
-            cacheItem.setContactName(vnoteInfo.getContactName());
+            cacheItem.setSender(vnoteInfo.getSenderMdn());
+            cacheItem.setAddress(vnoteInfo.getSenderEmail());
+            cacheItem.setContactName(vnoteInfo.getSenderName());
             cacheItem.setFolder(vnoteInfo.getFolderId());
             cacheItem.setFlags((int) vnoteInfo.getStatusFlags());
             final long timestamps[] = vnoteInfo.getTimestamps();
             cacheItem.setTimestamps(timestamps);
-            cacheItem.setSenderId(vnoteInfo.getSenderId());
-            cacheItem.setRecipientId(vnoteInfo.getRecipientId());
-            cacheItem.setForwardedBy(vnoteInfo.getForwardedBy());
+            cacheItem.setSenderId(vnoteInfo.getRecipientMdns());
+            cacheItem.setRecipientId(vnoteInfo.getRecipientEmails());
+            cacheItem.setForwardedBy(vnoteInfo.getPreviousSender());
             final String summary = vnoteInfo.getSummary();
             if (summary != null) {
                 cacheItem.setSummary(summary);
             }
 
             long duration = vnoteInfo.getDuration();
-            String messageKey = vnoteInfo.getMessageKey();
+            String messageKey = vnoteInfo.getFileName();
             String messageKeys[] = new String[1];
 
-            int mimeType = (int) vnoteInfo.getState();
+            int mimeType = (int) vnoteInfo.getFileType();
             int status = (int) vnoteInfo.getStatusFlags();
             int transcribeStatus = (int) vnoteInfo.getTranscribeStatus();
             int version = (int) vnoteInfo.getVersion();
@@ -99,7 +100,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             cacheItem.setStates(mimeTypes);
             cacheItem.setMessageKeys(messageKeys);
 
-            String transcription = vnoteInfo.getTranscription();
+            XmlResponseParser.XmlResponse transcription = vnoteInfo.getTranscription();
 
             cacheItem.setTranscription(transcription);
 

@@ -862,7 +862,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         info.setFileSize(mimeColSize);
         info.setFileType(mimeConType);
         info.setDuration (duration);
-        info.setFilename (mimeCursor.getString(2));
+        info.setFileName(mimeCursor.getString(2));
 
         mimeCursor.close();
         cursor.close();
@@ -4763,7 +4763,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			long recvTimestamp = entry.getTimestamps()[2];
 		}
 
-		return VnoteHelper.buildFileName(entry.getSender(), entry.getFolderId(), entry.getTimestamps()[1],
+		return VnoteHelper.buildFileName(entry.getSenderMdn(), entry.getFolderId(), entry.getTimestamps()[1],
 				entry.getSenderName(), vnoteType);
 	}
 
@@ -4801,8 +4801,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
 
         // getAddress() is dereferenced here, so it must not return null.
-        if (vnote.getAddress().length() > 0) {
-            String address = vnote.getAddress();
+        if (vnote.getSenderEmail().length() > 0) {
+            String address = vnote.getSenderEmail();
             if (ContactValidator.isGlobalNumber(address)) {
                 displayName = formatAddress(address);
             } else {

@@ -5140,7 +5140,7 @@ if(Switches.enabledFlag) {
                     }
                 } else {
                     DebugLog.logInfo(6, "Outbox VNOTE: " + param2);
-                    ((MessageEntry) obj).getAddress().contains("activate@vvm.example");
+                    ((MessageEntry) obj).getSenderEmail().contains("activate@vvm.example");
                     break;
                 }
                 break;
