@@ -573,9 +573,9 @@ public abstract class SM_VnotesPlaybackActivity
         }
 
         final long showRateUsLastTimeMs = PreferenceStore.getLastRateUsDialogShownTime();
-        final long maxAgeDays = VvmOverrideProperties.getRateUsMaxAgeDays(7);
-        final long displayFrequencyDays = VvmOverrideProperties.getRateUsFrequencyDays(90);
-        final long firstRunFrequencyDays = VvmOverrideProperties.getRateUsFirstRunFrequencyDays(14);
+        final long maxAgeDays = VvmOverrideProperties.getRateUsMaxVoicemailAgeDays(7);
+        final long displayFrequencyDays = VvmOverrideProperties.getRateUsDisplayFrequencyDays(90);
+        final long firstRunFrequencyDays = VvmOverrideProperties.getRateUsFirstRunDisplayFrequencyDays(14);
 
         final long shouldShowRateUsNextTime;
 

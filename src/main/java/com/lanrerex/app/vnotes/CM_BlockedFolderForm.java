@@ -409,7 +409,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    VnoteHelper.emptyFolder(getApplicationContext());
+                    VnoteHelper.emptyFolderSeven(getApplicationContext());
                     refreshContent();
                 }
             }).setNegativeButton(R.string.dialog_button_cancel, null).create();
@@ -487,7 +487,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             case R.id.action_empty_folder:
                 // The folder is emptied at once here; the confirmation built for dialog id 1 is
                 // not shown from this path.
-                VnoteHelper.emptyFolder(getApplicationContext());
+                VnoteHelper.emptyFolderSeven(getApplicationContext());
                 refreshContent();
                 break;
             case R.id.action_search:

@@ -827,7 +827,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         protected Boolean doInBackground(Integer... params)
         {
             // empty the folder:
-            VnoteHelper.emptyDeletedFolder(getApplicationContext());
+            VnoteHelper.emptyFolderSix(getApplicationContext());
             // Always reports success, so onPostExecute always takes the refresh path.
             return true;
         }

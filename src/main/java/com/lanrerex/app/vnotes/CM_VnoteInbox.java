@@ -2166,7 +2166,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		} else if (requestCode == 10 || requestCode == 11) {
 			// Empty recognition results are ignored.
 			if (resultCode == RESULT_OK) {
-				String recognizedSpeech = VnoteHelper.joinRecognitionResults(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
+				String recognizedSpeech = VnoteHelper.joinStrings(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
 				DebugLog.logDebug(6, "VOICE_RECOGNITION_INTENT", "VOICE_RECOGNITION_INTENT" + " request code" + requestCode + "body:" + recognizedSpeech);
 
 				if (!TextUtils.isEmpty(recognizedSpeech)) {
@@ -2283,7 +2283,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteManager.setInboxVisible(this, true);
 
-		if (PermissionHelper.isGranted(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.isGranted(this, "android.permission.RECEIVE_SMS")
+		if (PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.hasPermission(this, "android.permission.RECEIVE_SMS")
 				&& VnoteManager.isFrequencyReceiverEnabled()) {
 			DebugLog.logInfo(3, "SMF: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(VnoteManager.getAppContext());
@@ -2335,7 +2335,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		initViews();
 
 		VnoteManager.addListener(this);
-		VnoteManager.getInstance().addEventListener(this);
+		VnoteManager.getInstance().addListener(this);
 		VnoteManager.getInstance().addUpgradeCallback(this);
 		VnoteManager.getInstance().addUpgradeListener(this);
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -2513,7 +2513,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				.unregisterOnSharedPreferenceChangeListener(this);
 
 		VnoteManager.removeListener(this);
-		VnoteManager.getInstance().removeEventListener(this);
+		VnoteManager.getInstance().removeListener(this);
 		VnoteManager.getInstance().removeUpgradeCallback(this);
 		VnoteManager.getInstance().removeUpgradeListener(this);
 
@@ -2796,7 +2796,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Alerts are checked again first, since new grants can unblock provisioning.
 		checkAlerts();
 
-		if (PermissionHelper.hasPhonePermission(getBaseContext())) {
+		if (PermissionHelper.hasPhoneStatePermission(getBaseContext())) {
 			DebugLog.logInfo(3, "onRequestPermissionsResult: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(getBaseContext());
 			SM_FrequencyReceiver.triggerAction(getBaseContext(), "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");

@@ -304,7 +304,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         // states 2 or 7.
         if (RemoteConfigManager.isAdsEnabled() && dirId == 3)
         {
-            int state = VnoteManager.getCachedSubscription().getState();
+            int state = VnoteManager.getCachedSubscription().getVttLifecycleState();
             return state == 2 || state == 7;
         }
         return false;
@@ -366,7 +366,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
      */
     void loadCursorAdapter(int rowLayout, int dirSort, boolean more)
     {
-        VnoteCache cache = VnoteManager.getCache(dirId);
+        VnoteCache cache = VnoteManager.getVnoteCache(dirId);
 
         String where = buildWhereClause();
         // Do query
@@ -505,7 +505,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         if (adapter2 instanceof VnoteListAdapter && playbackController != null && position != -1)
         {
             CachedVnoteInfo info = new CachedVnoteInfo();
-            VnoteCache cache = VnoteManager.getCache(dirId);
+            VnoteCache cache = VnoteManager.getVnoteCache(dirId);
             // The row is filled from the cache at that position into a fresh info object.
             cache.fillInfo(position,cursor,info, this);
 

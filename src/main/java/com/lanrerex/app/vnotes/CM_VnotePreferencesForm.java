@@ -1443,7 +1443,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         }
         case 166:
             showDialog(367);
-            VnoteHelper.setShowFoldersDeletedDialog(getBaseContext(), false);
+            VnoteHelper.setShowFoldersWillBeDeletedDialog(getBaseContext(), false);
             VvmAnalytics.logEvent("TRIAL_ENDING_SHOWN");
             break;
         case 178:

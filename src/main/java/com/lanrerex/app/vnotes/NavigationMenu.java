@@ -144,9 +144,9 @@ public class NavigationMenu {
         // when initializeHamburgerMenu found no drawer or header and left these fields null. That
         // case falls through to the error log below.
         if (layoutCreateNewFolder != null && layoutSubscribe != null && layoutSubmitFeedback != null) {
-            int nSubStatus = VnoteManager.getCachedSubscription().getLifecycleState();
+            int nSubStatus = VnoteManager.getCachedSubscription().getVttLifecycleState();
             SubscriptionManager2.checkCurrentPlanType();
-            VnoteManager.getCachedSubscription().isTrial();
+            VnoteManager.getCachedSubscription().isOnFreeTrial();
             boolean showCustomFolders = VnoteManager.shouldShowPvvmUi();
             int theme = VnoteManager.getInstance().resolveTheme();
 
@@ -274,7 +274,7 @@ public class NavigationMenu {
                             if (VnoteManager.isProvisioned2()) {
                                 // hide the provision check only when there is no temp error, the user is eligible,
                                 // no activation is needed and the subscription is active; otherwise show it in orange.
-                                int nSubStatus = VnoteManager.getCachedSubscription().getLifecycleState();
+                                int nSubStatus = VnoteManager.getCachedSubscription().getVttLifecycleState();
                                 if ( !SubscriptionManager2.isTempErrorStateSet(activity.getBaseContext()) &&
                                         (SubscriptionManager2.isEligibleForAllPlans() && !DopProvisioner.needsActivation(VnoteManager.getAppContext())) &&
                                         nSubStatus != 1 )
@@ -1035,9 +1035,9 @@ public class NavigationMenu {
             if (item.id == 3) { // inbox
                 viewHolder.folderSummary.setVisibility(View.GONE);
 
-                VnoteManager.getCachedSubscription().getLifecycleState();
+                VnoteManager.getCachedSubscription().getVttLifecycleState();
                 SubscriptionManager2.isCurrentPlanType14();
-                VnoteManager.getCachedSubscription().isTrial();
+                VnoteManager.getCachedSubscription().isOnFreeTrial();
                 boolean showCustomFolders = VnoteManager.shouldShowPvvmUi();
 
                 // These fields are re-pointed at the views of whichever row last bound as the

@@ -163,7 +163,7 @@ public class VnoteTransfer {
 
 		// Fails with 12 before any query when external storage can't be used, so nothing is marked
 		// or written.
-		if (!VnoteHelper.canUseExternalStorage()) {
+		if (!VnoteHelper.isExternalStorageAvailable()) {
 			errorCode.value = 12;
 			return;
 		}
@@ -470,7 +470,7 @@ public class VnoteTransfer {
 	public static int moveVnoteIfAllowed(int nFromType, int nToType, int nRecordId, IntHolder errorCode) {
 		int count = 0;
 		if (VnoteHelper.isExternalDirectory(nFromType) && VnoteHelper.isExternalDirectory(nToType)) {
-			if (!VnoteHelper.canUseExternalStorage()) {
+			if (!VnoteHelper.isExternalStorageAvailable()) {
 				errorCode.value = 12;
 			} else {
 				count = moveVnote(nFromType, nToType, nRecordId);
