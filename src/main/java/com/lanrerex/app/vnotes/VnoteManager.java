@@ -3063,7 +3063,7 @@ if(Switches.enabledFlag) {
     }
   }
 
-  private int getThemeMode (){
+  public int getThemeMode (){
     int mode = AppCompatDelegate.MODE_NIGHT_NO;
     // Only the system night bit selects dark mode. Every other value falls back to light mode.
     if((getAppContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
@@ -4236,6 +4236,10 @@ if(Switches.enabledFlag) {
 
     public void setAdsChecked(boolean checked) {
         adsChecked = checked;
+    }
+
+    public boolean isDataConsentGiven() {
+        return adsChecked;
     }
 
     public Spanned getVttErrorMessage(int type, String errorCode) {
