@@ -175,6 +175,13 @@ public class RemoteConfigManager {
         return changed;
     }
 
+    /**
+     * True once the state machine is ready and no fetch is in flight.
+     */
+    public static boolean isFetchCompleted() {
+        return state == FetchState.READY && !fetchPending;
+    }
+
     public static synchronized boolean fetchAndActivateRemoteConfig() {
         DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: called with %d listeners", listeners.size());
         final FirebaseRemoteConfig cfg = getFirebaseConfig();

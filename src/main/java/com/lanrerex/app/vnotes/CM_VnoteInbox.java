@@ -802,7 +802,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private boolean showUpgradeToPremium()
 	{
 		TextView view = (TextView) findViewById(R.id.subscribe);
-		boolean enabled = RemoteConfigManager.isPremiumUpgradeEnabled();
+		boolean enabled = RemoteConfigManager.isBillingFeatureEnabled();
 		boolean shown = false;
 		if (!enabled)
 		{
