@@ -95,7 +95,7 @@ public abstract class SM_VnotesPlaybackActivity
         CachedVnoteInfo vnoteInfo = getCacheAdapter().getVnoteAt(pos);
         if (vnoteInfo == null) return;
 
-        int[] fileTypes = vnoteInfo.getFileTypes();
+        int[] fileTypes = vnoteInfo.getStates();
 
         if (fileTypes == null || fileTypes.length <= 0) {
             return;
@@ -111,7 +111,7 @@ public abstract class SM_VnotesPlaybackActivity
             getCacheAdapter().setItemMode(getCacheAdapter().getExpandedPosition(), 0);
         }
 
-        openPlaybackForm((int) vnoteInfo.getId(), SM_VnotesPlaybackActivity.getValidFileType(fileTypes));
+        openPlaybackForm((int) vnoteInfo.getVnoteId(), SM_VnotesPlaybackActivity.getValidFileType(fileTypes));
     }
 
     @Override
@@ -169,7 +169,7 @@ public abstract class SM_VnotesPlaybackActivity
             VnoteCache cache = VnoteManager.getVnoteCache(dirId);
             if (cache != null) cache.load(pos, cursor, currentVnote, this);
 
-            fileType = cachedVnote.getFileTypes();
+            fileType = cachedVnote.getStates();
             filename = cachedVnote.getFileNames();
         }
 
@@ -198,7 +198,7 @@ public abstract class SM_VnotesPlaybackActivity
                 fileName = filename[0];
             }
             if (fileName != null && fileName.length() > 0) {
-                playFile((int) cachedVnote.getId(), (int) cachedVnote.getDuration(), fileName, validFileType);
+                playFile((int) cachedVnote.getVnoteId(), (int) cachedVnote.getDuration(), fileName, validFileType);
                 player.play();
             }
         }
