@@ -1250,7 +1250,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteCache videoCache = VnoteManager.getVnoteCache(folderId);
 		CachedVnoteInfo info = new CachedVnoteInfo();
-		videoCache.loadVnoteInfo(position, cursor, info, getApplicationContext());
+		videoCache.loadPosition(position, cursor, info, getApplicationContext());
 
 		if (selectionStateChanged && selectionDirty == false) {
 			selectionDirty = true;
@@ -1281,7 +1281,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (itemId != -1)
 		{
 			CachedVnoteInfo lastSelectedInfo = new CachedVnoteInfo();
-			videoCache.loadVnoteInfo(getVnoteAdapter().getPositionForId(itemId), cursor, lastSelectedInfo, getApplicationContext());
+			videoCache.loadPosition(getVnoteAdapter().getPositionForId(itemId), cursor, lastSelectedInfo, getApplicationContext());
 
 			final boolean isMarkAsUnread = (lastSelectedInfo.getFlags() & 2L) > 0L;
 

@@ -375,7 +375,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         if (cur != null)
         {
             cur.getCount();
-            cache.loadFrom(cur);
+            cache.updateIndex(cur);
             // This local cursor is closed once the cache is loaded. It is not the cursor field.
             cur.close();
 
@@ -507,7 +507,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             CachedVnoteInfo info = new CachedVnoteInfo();
             VnoteCache cache = VnoteManager.getVnoteCache(dirId);
             // The row is filled from the cache at that position into a fresh info object.
-            cache.fillInfo(position,cursor,info, this);
+            cache.loadPosition(position,cursor,info, this);
 
             handleSelection(info, trySelected);
         }
