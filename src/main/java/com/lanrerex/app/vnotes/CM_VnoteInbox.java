@@ -515,7 +515,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		} else {
 			// A rejected request calls showResyncToast with 200, which falls in that method's
 			// success branch.
-			if (!VnoteManager.requestResync(src, true)) {
+			if (!VnoteManager.requestUserResync(src, true)) {
 				swipeRefresh.setRefreshing(false);
 				showResyncToast(200);
 			} else {

@@ -216,7 +216,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         // With a base selection, the OR chain is wrapped in parentheses so it cannot escape the
         // AND. Entries named "getting started" are excluded only in this branch. Without a base
         // selection, the match clause alone is used, and it may be empty.
-        String whereQuery = VnoteManager.getInstance().getBaseSelection();
+        String whereQuery = VnoteManager.getInstance().getSelection();
         if (whereQuery != null) {
             whereQuery = whereStr.length() > 0 ? whereQuery + " AND (" + whereStr.toString() + ")" : whereQuery;
             whereQuery += " AND (LOWER(sender_name) NOT LIKE '%getting started%')";
