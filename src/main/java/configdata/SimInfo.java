@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * The remote-config lists of supported SIMs: MCC/MNC values of the primary, partner and blue
- * networks, and the GID1 values of each brand.
+ * networks, and the GID1 values of each brand; networks and gids are the pairs that the OMTP side
+ * registers.
  */
 public class SimInfo {
 

@@ -356,9 +356,9 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
     }
 
     @Override
-    public boolean onVnoteEvent(int eventId, long eventVnoteId, long eventTag, Object params)
+    public boolean onServiceEvent(int eventId, long eventVnoteId, long eventTag, Object params)
     {
-        if (super.onVnoteEvent(eventId, eventVnoteId, eventTag, params))
+        if (super.onServiceEvent(eventId, eventVnoteId, eventTag, params))
         {
             return true;
         }
@@ -827,7 +827,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         protected Boolean doInBackground(Integer... params)
         {
             // empty the folder:
-            VnoteHelper.emptyDeletedFolder(getApplicationContext());
+            VnoteHelper.emptyFolderSix(getApplicationContext());
             // Always reports success, so onPostExecute always takes the refresh path.
             return true;
         }

@@ -516,7 +516,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		} else {
 			// A rejected request calls showResyncToast with 200, which falls in that method's
 			// success branch.
-			if (!VnoteManager.requestResync(src, true)) {
+			if (!VnoteManager.requestUserResync(src, true)) {
 				swipeRefresh.setRefreshing(false);
 				showResyncToast(200);
 			} else {
@@ -803,7 +803,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private boolean showUpgradeToPremium()
 	{
 		TextView view = (TextView) findViewById(R.id.subscribe);
-		boolean enabled = RemoteConfigManager.isPremiumUpgradeEnabled();
+		boolean enabled = RemoteConfigManager.isBillingFeatureEnabled();
 		boolean shown = false;
 		if (!enabled)
 		{
@@ -1251,7 +1251,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteCache videoCache = VnoteManager.getVnoteCache(dirId);
 		CachedVnoteInfo info = new CachedVnoteInfo();
-		videoCache.loadVnoteInfo(position, cursor, info, getApplicationContext());
+		videoCache.loadPosition(position, cursor, info, getApplicationContext());
 
 		if (selectionStateChanged && selectionDirty == false) {
 			selectionDirty = true;
@@ -1282,7 +1282,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (itemId != -1)
 		{
 			CachedVnoteInfo lastSelectedInfo = new CachedVnoteInfo();
-			videoCache.loadVnoteInfo(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
+			videoCache.loadPosition(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
 
 			final boolean isMarkAsUnread = (lastSelectedInfo.getFlags() & 2L) > 0L;
 
@@ -2167,7 +2167,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		} else if (requestCode == 10 || requestCode == 11) {
 			// Empty recognition results are ignored.
 			if (resultCode == RESULT_OK) {
-				String recognizedSpeech = VnoteHelper.joinRecognitionResults(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
+				String recognizedSpeech = VnoteHelper.joinStrings(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
 				DebugLog.logDebug(6, "VOICE_RECOGNITION_INTENT", "VOICE_RECOGNITION_INTENT" + " request code" + requestCode + "body:" + recognizedSpeech);
 
 				if (!TextUtils.isEmpty(recognizedSpeech)) {
@@ -2284,7 +2284,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteManager.setInboxVisible(this, true);
 
-		if (PermissionHelper.isGranted(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.isGranted(this, "android.permission.RECEIVE_SMS")
+		if (PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.hasPermission(this, "android.permission.RECEIVE_SMS")
 				&& VnoteManager.isFrequencyReceiverEnabled()) {
 			DebugLog.logInfo(3, "SMF: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(VnoteManager.getAppContext());
@@ -2336,7 +2336,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		initSearchFragment();
 
 		VnoteManager.addListener(this);
-		VnoteManager.getInstance().addEventListener(this);
+		VnoteManager.getInstance().addListener(this);
 		VnoteManager.getInstance().addUpgradeCallback(this);
 		VnoteManager.getInstance().addUpgradeListener(this);
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -2514,7 +2514,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				.unregisterOnSharedPreferenceChangeListener(this);
 
 		VnoteManager.removeListener(this);
-		VnoteManager.getInstance().removeEventListener(this);
+		VnoteManager.getInstance().removeListener(this);
 		VnoteManager.getInstance().removeUpgradeCallback(this);
 		VnoteManager.getInstance().removeUpgradeListener(this);
 
@@ -2797,7 +2797,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Alerts are checked again first, since new grants can unblock provisioning.
 		checkAlerts();
 
-		if (PermissionHelper.hasPhonePermission(getBaseContext())) {
+		if (PermissionHelper.hasPhoneStatePermission(getBaseContext())) {
 			DebugLog.logInfo(3, "onRequestPermissionsResult: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(getBaseContext());
 			SM_FrequencyReceiver.triggerAction(getBaseContext(), "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");

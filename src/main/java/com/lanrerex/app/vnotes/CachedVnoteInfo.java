@@ -208,20 +208,20 @@ public class CachedVnoteInfo {
 
 			BlockedNumbersStore.lookup(sender, (n, p) -> {
 				if (p != null) {
-					int scamReports = p.getScamCount();
+					int scamReports = p.getSpamReportCount();
 					if (scamReports > 0) {
 						// The callback only posts view changes to the main thread; it touches no
 						// view directly.
 						VnoteManager.runOnMainThread(() -> setView.setImageResource(R.drawable.smcallservices_scam_warning));
 					} else {
-						Bitmap avatar1 = p.getAvatar();
+						Bitmap avatar1 = p.getPhoto();
 						// A bitmap from the lookup is used only when no contact avatar or
 						// checkmark was set during binding.
 						if (!cvi.avatarLoaded && null != avatar1) {
 							VnoteManager.runOnMainThread(() -> setView.setImageBitmap(avatar1));
 						}
 					}
-					String nm = p.getDisplayName();
+					String nm = p.getName();
 					// A name from getSenderName that matched a contact takes precedence over the
 					// lookup's display name.
 					if (!TextUtils.isEmpty(nm) && !cvi.nameResolved) {
@@ -430,26 +430,26 @@ public class CachedVnoteInfo {
 	}
 
 	public void populate(Context context, MessageEntry vnote) {
-		this.vnoteId = vnote.getVnoteId();
-		this.sender = vnote.getSender();
-		this.address = vnote.getAddress();
-		this.contactName = vnote.getContactName();
+		this.vnoteId = vnote.getRecordId();
+		this.sender = vnote.getSenderMdn();
+		this.address = vnote.getSenderEmail();
+		this.contactName = vnote.getSenderName();
 		this.folder = vnote.getFolderId();
-		this.flags = vnote.getFlags();
+		this.flags = vnote.getStatusFlags();
 		this.timestamps = vnote.getTimestamps();
-		this.senderId = vnote.getSenderId();
-		this.recipientId = vnote.getRecipientId();
-		this.forwardedBy = vnote.getForwardedBy();
-		this.summary = vnote.getExtras();
+		this.senderId = vnote.getRecipientMdns();
+		this.recipientId = vnote.getRecipientEmails();
+		this.forwardedBy = vnote.getPreviousSender();
+		this.summary = vnote.getSummary();
 		if (this.summary == null)
 			this.summary = "";
 		this.duration = vnote.getDuration();
 		// A single state taken from the vnote; the MIME query below may replace it with one state
 		// per part.
 		this.states = new int[1];
-		this.states[0] = (int) vnote.getState();
+		this.states[0] = (int) vnote.getFileType();
 
-		String msgKey = vnote.getMessageKey();
+		String msgKey = vnote.getFileName();
 		// These two keys are kept as the only entry, so the welcome and getting started key checks
 		// in getMessageType match them. All other vnotes use the file names stored for the vnote.
 		if (TextUtils.equals("AVATAR_WELCOME_MESSAGE_KEY", msgKey)
@@ -460,13 +460,13 @@ public class CachedVnoteInfo {
 		} else {
 			this.messageKeys = VnoteHelper.getFilenamesByType(context, (int) vnoteId, folder);
 		}
-		this.transcription = vnote.getResponse();
+		this.transcription = vnote.getTranscription();
 		this.readStatus = vnote.getReadStatus();
 		this.importance = vnote.getImportance();
 		this.mailboxId = vnote.getMailboxId();
 
 		// Load the MIME parts when there is no message key, or for a welcome message with a summary
-		if (TextUtils.isEmpty(vnote.getMessageKey()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {
+		if (TextUtils.isEmpty(vnote.getFileName()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {
 			Uri uri;
 			if (VnoteHelper.isExternalDirectory(folder))
 				uri = Uri.withAppendedPath(ProviderUris.vnotesMimeExternal, Long.toString(this.vnoteId));
