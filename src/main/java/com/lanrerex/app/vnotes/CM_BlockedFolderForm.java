@@ -654,7 +654,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     {
         mode.getMenuInflater().inflate(R.menu.deleted_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
-        final View selectAll = View.inflate(getApplicationContext(), VnoteManager.getInstance().inflateView(this, 10, R.layout.check_all_layout), null);
+        final View selectAll = View.inflate(getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null);
         mode.setCustomView(selectAll);
         selectedCountView = mode.getCustomView().findViewById(R.id.titleCheckAll);
         // The count is written only when there is a selection; otherwise the title keeps the text
@@ -689,7 +689,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 public void onClick(View view)
                 {
                     int position = recyclerView.getChildAdapterPosition(view);
-                    openVnote(position);
+                    playVnoteAt(position);
                 }
             });
             adapter.setOnItemLongClickListener(new View.OnLongClickListener()
@@ -716,7 +716,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
 
                     // Selection mode starts and the action mode opens before the long-pressed item
                     // is toggled, so that item becomes the first selection.
-                    enterSelectionMode();
+                    stopIfPlaying();
 
                     if (getCacheAdapter().getSelectedPosition() != RecyclerView.NO_POSITION)
                     {

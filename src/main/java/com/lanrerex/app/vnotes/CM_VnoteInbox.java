@@ -348,7 +348,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					DebugLog.logInfo(6, "checkDynamicLink showing subscribe dialog, uri: " + uri);
 					i.setData(null); // mark as already being processed
 					// A copy without data replaces the intent. Later calls, such as the one from
-					// onStateChanged, find no URI and do not open the dialog again.
+					// onLifecycleChanged, find no URI and do not open the dialog again.
 					this.setIntent(new Intent(i));
 					subscribe(null);
 				}
@@ -627,7 +627,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private boolean isReadFlag(Cursor c) {
 		// column 7 holds the item flags, bit 2 marks a read item
 		boolean isRead = (c.getInt(7) & 2L) != 0L;
-		// Example: flags 6 gives 6 & 2 = 2, so the item is read. onItemSelectionStateChanged tests
+		// Example: flags 6 gives 6 & 2 = 2, so the item is read. onItemSelectionChanged tests
 		// the same bit.
 		DebugLog.logDebug(6, "isRead flag %b", isRead);
 		return isRead;
@@ -3123,7 +3123,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					}
 					CM_VnoteInbox inbox = CM_VnoteInbox.this;
 					// The action mode is started before toggleSelection.
-					// onItemSelectionStateChanged returns at once while actionMode is null, so the
+					// onItemSelectionChanged returns at once while actionMode is null, so the
 					// reverse order would leave the count and menu unset.
 					inbox.actionMode = inbox.startSupportActionMode(inbox);
 

@@ -221,7 +221,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                 " AND " + EXCLUDE_INTROS_AND_TTS_WELCOME_CLAUSE + " AND " + EXCLUDED_FILE_TYPES_CLAUSE_NO_INTRO;
 
         cursor = resolver.query(
-                Vnote,
+                ProviderUris.vnotes,
                 BASIC_PROJECTION,
                 whereClause,
                 null,
@@ -291,7 +291,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                 int visibleItemCount = recyclerView.getChildCount();
                 int totalItemCount = layoutManager.getItemCount();
                 int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
-                onListScrolled(recyclerView,pastVisiblesItems, visibleItemCount, totalItemCount);
+                onScrolled2(recyclerView,pastVisiblesItems, visibleItemCount, totalItemCount);
             }
         };
         recyclerView.addOnScrollListener(recylcerViewOnScrollListener);
@@ -306,7 +306,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                 if (totalItemCount <= 1) return;//ignoring an adapter data change detection
                 int visibleItemCount = recyclerView.getChildCount();
                 int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
-                onListScrolled(recyclerView,pastVisiblesItems, visibleItemCount, totalItemCount);
+                onScrolled2(recyclerView,pastVisiblesItems, visibleItemCount, totalItemCount);
                 super.onChanged();
             }
         });
@@ -607,7 +607,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
        	MenuInflater inflater = mode.getMenuInflater();
        	inflater.inflate(R.menu.sent_context_menu, menu);
        	VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
-       	mode.setCustomView(View.inflate(this.getApplicationContext(), VnoteManager.getInstance().resolveLayout(this, 10, R.layout.check_all_layout),null));
+       	mode.setCustomView(View.inflate(this.getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout),null));
        	selectedCountView = (TextView)mode.getCustomView().findViewById(R.id.titleCheckAll);
 
        	if (getCacheAdapter().getSelectedCount() > 0)
@@ -774,7 +774,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                 @Override
                 public void onClick(View view) {
                     int position = recyclerView.getChildAdapterPosition(view);
-                    onListItemClick(position);
+                    playVnoteAt(position);
                 }
             });
             adapter.setOnItemLongClickListener(new View.OnLongClickListener() {
@@ -788,7 +788,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
                     if(position==-1 && view.getTag() != null && view.getTag() instanceof Integer){
                         position = (int)view.getTag();
                     }
-                    beforeMultiSelect();
+                    stopIfPlaying();
                     // Any existing single selection gets a pending action before multi-select
                     // starts.
                     if (getCacheAdapter().getSelectedPosition() != -1) {

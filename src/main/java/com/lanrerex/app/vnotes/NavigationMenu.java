@@ -638,7 +638,7 @@ public class NavigationMenu {
         // folders 100 and 103 stored the next is 104. The counter moves before addFolder runs,
         // whatever it returns. The next refreshFolderNames recomputes it from the stored folders.
         FolderIdProvider newFolder = new FolderIdProvider(++maxFolderId, folderName);
-        return FolderManager.getInstance().addFolder(newFolder);
+        return FolderManager.getInstance().insertFolder(newFolder);
     }
 
     /**
