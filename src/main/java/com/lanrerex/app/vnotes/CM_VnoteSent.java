@@ -37,6 +37,7 @@ import app.logging.DebugLog;
 import app.recipients.DialogQueue;
 import analytics.VoicemailEventLogger;
 import mms.VnotesDbUtils;
+import app.permission.ProviderUris;
 import ui.dialog.AlertDialog2;
 
 import com.lanrerex.app.activities.SM_DialogActivity;
@@ -52,7 +53,7 @@ import java.util.List;
  * multi-select through an ActionMode and routes numbered dialogs either to the base class or to
  * SubscriptionDialogs.
  */
-public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, app.permission.ProviderUris, BaseColumns, AdapterView.OnItemSelectedListener, ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.AirplaneModeListener {
+public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, ProviderUris, BaseColumns, AdapterView.OnItemSelectedListener, ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.AirplaneModeListener {
 
     private static int mSectionCount =5;
     /**
