@@ -1761,7 +1761,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 106: {
 				// param1 only picks the "L" or "S" label in the log.
 				DebugLog.logDebug(6, "FOLDERSFULL %s %d", param1 == 11L ? "L" : "S", param2);
-				moveFailed = false;
+				moveFailed = 0;
 				// Refreshes only when no move is pending and the move progress dialog is not up.
 				if (pendingVnoteIds == null || pendingVnoteIds.size() == 0) {
 					Dialog progressDialog = moveProgressDialog;
@@ -1774,7 +1774,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			case 115:
 				DebugLog.logDebug(6, "AUTODELETED num: " + param1 + " err: " + param2);
-				moveFailed = false;
+				moveFailed = 0;
 				refreshContent();
 				break;
 
@@ -2199,7 +2199,20 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	public void onAutoBackup(View view) {
-		startAutoBackup();
+		AutoExportDialog.scheduleAutoExport(this, "Inbox");
+	}
+
+	/** The status bar takes the brand colour of the current theme. */
+	private void applyInboxColors() {
+		BrandTheme.applyStatusBarColor(this);
+	}
+
+	/** The toolbar takes the brand colour of the current theme. */
+	private void applyToolbarTheme() {
+		View toolbar = findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
+		}
 	}
 
 	@Override
