@@ -2202,6 +2202,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		AutoExportDialog.scheduleAutoExport(this, "Inbox");
 	}
 
+	/**
+	 * The update-installed dialog (29) has been answered: it leaves the queue, so the next
+	 * install builds it afresh with its new note.
+	 */
+	@Override
+	protected void finishUpgradeFlow(boolean isUserCancel) {
+		dialogManager.removeDialog(29);
+	}
+
 	/** The status bar takes the brand colour of the current theme. */
 	private void applyInboxColors() {
 		BrandTheme.applyStatusBarColor(this);
