@@ -717,7 +717,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
         Context context = getApplicationContext();
 
-        View view = View.inflate(context, VnoteManager.getInstance().inflateLayout(this, 10, R.layout.check_all_layout), null);
+        View view = View.inflate(context, VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null);
 
         actionMode.setCustomView(view);
 
@@ -940,7 +940,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                 {
                     int position = recyclerView.getChildAdapterPosition(v);
 
-                    onItemClicked(position);
+                    playVnoteAt(position);
                 }
             });
 
@@ -967,7 +967,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                         }
                     }
 
-                    stopPlayback();
+                    stopIfPlaying();
 
                     // cancel prev pending swipe action
                     if (getCacheAdapter().getSelectedPosition() != -1)

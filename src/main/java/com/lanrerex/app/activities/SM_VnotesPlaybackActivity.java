@@ -169,7 +169,7 @@ public abstract class SM_VnotesPlaybackActivity
             if (pos == -1 || player == null) return;
 
             VnoteCache cache = VnoteManager.getVnoteCache(dirId);
-            if (cache != null) cache.load(pos, cursor, currentVnote, this);
+            if (cache != null) cache.loadPosition(pos, cursor, currentVnote, this);
 
             fileType = cachedVnote.getStates();
             filename = cachedVnote.getFileNames();

@@ -682,7 +682,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         mode.getMenuInflater().inflate(R.menu.deleted_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
         // A custom title view shows the selection count in place of a plain title.
-        mode.setCustomView(View.inflate(getApplicationContext(), VnoteManager.getInstance().inflateLayout(this, 10, R.layout.check_all_layout), null));
+        mode.setCustomView(View.inflate(getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
 
         // show the current selection count in the custom view
         selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll);
@@ -724,7 +724,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
                 public void onClick(View v)
                 {
                     int position = recyclerView.getChildAdapterPosition(v);
-                    openVnote(position);
+                    playVnoteAt(position);
                 }
             });
             adapter.setOnItemLongClickListener(new View.OnLongClickListener()
@@ -747,7 +747,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
                             position = (int) v.getTag();
                         }
                     }
-                    beginSelection();
+                    stopIfPlaying();
                     if (getCacheAdapter().getSelectedPosition() != -1)
                     {
                         // Any row already marked as selected is given pending action 0 before

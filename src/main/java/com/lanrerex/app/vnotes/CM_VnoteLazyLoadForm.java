@@ -366,7 +366,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
      */
     void loadCursorAdapter(int rowLayout, int dirSort, boolean more)
     {
-        VnoteCache cache = VnoteManager.getCache(dirId);
+        VnoteCache cache = VnoteManager.getVnoteCache(dirId);
 
         String where = buildWhereClause();
         // Do query
@@ -375,7 +375,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         if (cur != null)
         {
             cur.getCount();
-            cache.loadFrom(cur);
+            cache.updateIndex(cur);
             // This local cursor is closed once the cache is loaded. It is not the cursor field.
             cur.close();
 
@@ -505,9 +505,9 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         if (adapter2 instanceof VnoteListAdapter && playbackController != null && position != -1)
         {
             CachedVnoteInfo info = new CachedVnoteInfo();
-            VnoteCache cache = VnoteManager.getCache(dirId);
+            VnoteCache cache = VnoteManager.getVnoteCache(dirId);
             // The row is filled from the cache at that position into a fresh info object.
-            cache.fillInfo(position,cursor,info, this);
+            cache.loadPosition(position,cursor,info, this);
 
             handleSelection(info, trySelected);
         }

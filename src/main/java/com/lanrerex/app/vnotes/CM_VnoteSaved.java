@@ -801,7 +801,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 
      VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
      
-     int layoutId = VnoteManager.getInstance().resolveLayoutId(this, 10, R.layout.check_all_layout);
+     int layoutId = VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout);
 
      View titleCheckAll = View.inflate(getApplicationContext(), layoutId, null);
   
@@ -935,8 +935,8 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	public void onItemSelectionChanged(int position, boolean selected)
 	{
 		VnoteCache cache = VnoteManager.getVnoteCache(dirId);
-		VnoteEntry entry = new VnoteEntry();
-		cache.fillEntry(position, cursor, entry, getApplicationContext());
+		CachedVnoteInfo entry = new CachedVnoteInfo();
+		cache.loadPosition(position, cursor, entry, getApplicationContext());
 		
 		// flip the selection flag bit of the entry
 		if (selected)
