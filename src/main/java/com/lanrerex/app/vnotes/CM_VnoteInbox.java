@@ -1306,7 +1306,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Posted to cacheHandler. onPause drops the message if it is still queued.
 	 */
 	@Override
-	public void onUpgradeCancel(int reason)
+	public void onUpgradeResult(int reason)
 	{
 		Message msg = cacheHandler.obtainMessage();
 		msg.what = 2;
