@@ -491,7 +491,7 @@ public abstract class SM_VnotesPlaybackActivity
                 stopIfActive();
                 if (getCacheAdapter().getSelectedPosition() != -1) {
                     getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
-                    VoicemailEventLogger.log(
+                    VoicemailEventLogger.logFromSource(
                             "MESSAGE_CARD_CLOSE", dirId);
                     return true;
                 }

@@ -1150,7 +1150,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		int vnoteId = (int) getCacheAdapter().getItemId(index);
 		getCacheAdapter().clearPendingActions();
 		getCacheAdapter().setPendingAction(vnoteId, 2);
-		VoicemailEventLogger.logFolderEvent("SWIPE_DELETE", dirId);
+		VoicemailEventLogger.logFromSource("SWIPE_DELETE", dirId);
 	}
 
 	@Override
@@ -1158,7 +1158,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		int vnoteId = (int) getCacheAdapter().getItemId(index);
 		getCacheAdapter().clearPendingActions();
 		getCacheAdapter().setPendingAction(vnoteId, 3);
-		VoicemailEventLogger.logFolderEvent("SWIPE_ARCHIVE", dirId);
+		VoicemailEventLogger.logFromSource("SWIPE_ARCHIVE", dirId);
 	}
 
 	/**
@@ -1335,7 +1335,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// The provider selection is built from dirId and the two fresh clauses on every call.
 		// The query field only decides whether the cursor is handed to updateInboxCursor below.
-		cursor = cr.query(ProviderUris.FILES_URI, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION,
+		cursor = cr.query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION,
 				"dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause, null,
 				SM_VnoteLazyLoadActivity.getSortOrder(dirId));
 
@@ -1557,7 +1557,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				super.onScrollStateChanged(view, newState);
 				// Any non-idle scroll state counts as scrolling. The touch listener ignores taps
 				// while it is true.
-				CM_VnoteInbox.this.isScrolling = newState != 0;
+				CM_VnoteInbox.this.mustRefresh = newState != 0;
 			}
 
 			@Override
@@ -3074,7 +3074,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		mode.getMenuInflater().inflate(R.menu.inbox_context_menu, menu);
-		VoicemailEventLogger.logFolderEvent("VVM_MULTI_SELECT", dirId);
+		VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
 
 		mode.setCustomView(View.inflate(getApplicationContext(),
 				VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
@@ -3137,7 +3137,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						itemPosition = (Integer) view.getTag();
 
 					// Selection is cleared and an opened row closed before the action mode starts.
-					CM_VnoteInbox.this.clearSelectionMode();
+					CM_VnoteInbox.this.getCacheAdapter().clearSelection();
 
 					if (CM_VnoteInbox.this.getCacheAdapter().getSelectedPosition() != -1) {
 						// de-select opened item if any
@@ -3165,9 +3165,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						return false;
 					}
 
-					Log.i("CM_VnoteInbox", "onTouch: IND mIsScrolling" + CM_VnoteInbox.this.isScrolling);
+					Log.i("CM_VnoteInbox", "onTouch: IND mIsScrolling" + CM_VnoteInbox.this.mustRefresh);
 					// Ignore if scrolling
-					if (CM_VnoteInbox.this.isScrolling) {
+					if (CM_VnoteInbox.this.mustRefresh) {
 						return false;
 					}
 
