@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanrerex.app.vnotes.VnoteCache;
+
 /**
  * The search results list: a VnoteListAdapter over the search cursor that marks the query in each
  * row and tells its listener when the results change.
@@ -26,8 +28,16 @@ public class SenderVnoteAdapter extends VnoteListAdapter {
         senderListener = listener;
     }
 
+    /**
+     * The rows of the new cursor become the list: their ids are indexed in a fresh cache, whose
+     * entries are then loaded from the cursor as rows come into view. Results are read as
+     * internal-storage rows (folder 3).
+     */
     public void setCursorWithQuery(Cursor newCursor, String query) {
         this.query = query;
+        VnoteCache results = new VnoteCache(3);
+        results.updateIndex(newCursor);
+        setDataSource(results);
         changeCursor(newCursor);
         if (senderListener != null) {
             senderListener.onDataChanged();
