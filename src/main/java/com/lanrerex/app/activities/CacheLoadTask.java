@@ -44,7 +44,7 @@ class CacheLoadTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         // This already runs on the UI thread, so the runnable runs at once. With a null adapter
-        // nothing loads, but onboarding is still offered.
+        // nothing loads, but the select-all is still finished.
         activity.runOnUiThread(new PostLoadRunnable(this));
     }
 }

@@ -3,7 +3,7 @@ package com.lanrerex.app.activities;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * After the cache fills, only SM_DialogActivity screens show the onboarding dialog for the loaded
+ * After the cache fills, only SM_DialogActivity screens finish the select-all for the loaded
  * folder.
  */
 class PostLoadRunnable implements Runnable {
