@@ -301,7 +301,7 @@ public abstract class SM_VnotesPlaybackActivity
             // collapses the open card.
             if ((2 == playerState
                     || 3 == playerState)
-                    && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioRoute(true)) {
+                    && AudioSwitchHelper.AudioRoute.BLUETOOTH == CM_App.getAudioDevice(true)) {
                 stopIfActive();
                 if (getCacheAdapter().getSelectedPosition() != -1) {
                     getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);

@@ -1251,7 +1251,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteCache videoCache = VnoteManager.getVnoteCache(dirId);
 		CachedVnoteInfo info = new CachedVnoteInfo();
-		videoCache.loadVnoteInfo(position, cursor, info, getApplicationContext());
+		videoCache.loadPosition(position, cursor, info, getApplicationContext());
 
 		if (selectionStateChanged && selectionDirty == false) {
 			selectionDirty = true;
@@ -1282,7 +1282,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (itemId != -1)
 		{
 			CachedVnoteInfo lastSelectedInfo = new CachedVnoteInfo();
-			videoCache.loadVnoteInfo(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
+			videoCache.loadPosition(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
 
 			final boolean isMarkAsUnread = (lastSelectedInfo.getFlags() & 2L) > 0L;
 
@@ -2253,7 +2253,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// A pending exit or retail mode finishes the activity. Otherwise only the language is
 		// tracked.
-		if (CM_App.isExitPending())
+		if (CM_App.isExiting())
 		{
 			finish();
 			return;
@@ -2273,7 +2273,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		if (CM_App.isExitPending()) {
+		if (CM_App.isExiting()) {
 			// Each early exit still calls super.onCreate before finishing, because Android throws
 			// if an activity's onCreate returns without calling super.
 			super.onCreate(savedInstanceState);
@@ -2499,7 +2499,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// These early returns mirror the early exits in onCreate. None of the listeners removed
 		// below were registered on those paths.
-		if (CM_App.isExitPending() || CM_App.isRetailMode(getApplicationContext()))
+		if (CM_App.isExiting() || CM_App.isRetailMode(getApplicationContext()))
 		{
 			return;
 		}
