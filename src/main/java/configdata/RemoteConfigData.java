@@ -23,9 +23,6 @@ public class RemoteConfigData {
     @SerializedName("dish_supported_sim_info")
     public SimInfo dishSupportedSimInfo;
 
-    @SerializedName("is_default_remote_config")
-    public boolean isDefault;
-
     @SerializedName("tmo_mm1_locator_url")
     public String tmoMm1LocatorUrl;
 
