@@ -161,7 +161,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
         if (dirId == 3
                 || dirId == 6
                 || dirId == 7
-                || VnoteHelper.isSpecialFolder(dirId)) {
+                || VnoteHelper.isSpecialVnote(dirId)) {
             int order = sortMode;
             switch (order) {
                 default:
@@ -274,7 +274,7 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
         VnoteCache cache = VnoteManager.getVnoteCache(dirId);
 
         Cursor cursor = getContentResolver().query(
-                VnoteHelper.isSpecialFolder(dirId) ? ProviderUris.vnotesExternal
+                VnoteHelper.isSpecialVnote(dirId) ? ProviderUris.vnotesExternal
                         : ProviderUris.vnotes,
                 STATUS_PROJECTION,
                 getDirFilter(),

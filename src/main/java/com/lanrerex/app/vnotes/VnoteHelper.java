@@ -3469,6 +3469,11 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return count;
     }
 
+    // Custom folders start at id 100
+    public static boolean isCustomFolder(final int n) {
+        return n >= 100;
+    }
+
     public static boolean isMainDirectory(final int n) {
         return 3 == n || 2 == n || 7 == n || 6 == n;
     }
