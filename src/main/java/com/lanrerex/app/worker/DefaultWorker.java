@@ -188,7 +188,7 @@ public class DefaultWorker extends Worker {
             DebugLog.logInfo(69, "doMoveVnotes() folderCount==currentFolder > moving complete");
             if (FolderManager.getInstance().deleteAllFolders()) {
                 DebugLog.logInfo(69, "doMoveVnotes() delete all custom folders successful");
-                VnoteHelper.setCustomFoldersDeleted(false);
+                VnoteHelper.setDeleteCustomFoldersPending(false);
             }
         }
 
