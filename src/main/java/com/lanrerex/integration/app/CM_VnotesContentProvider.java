@@ -157,7 +157,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
                     String senderName = "";
                     
                     if (ci != null)
-                    	senderName = VnoteHelper.getValidAddress(ci);
+                    	senderName = VnoteHelper.getContactDisplayName(ci);
                     
 					boolean unknownSender = vaddress.startsWith("unknown@");
 
@@ -611,7 +611,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			break;
 
 		case 14:	
-			result = VnotesDbUtils.trimOldVnotes(vnotesDb, selection);
+			result = VnotesDbUtils.restoreVnotes(vnotesDb, selection);
 			break;
 
 		case 18:
