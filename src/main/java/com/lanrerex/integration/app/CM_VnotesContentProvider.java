@@ -166,7 +166,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
                     {
 						long playTime = 0;
 						MessageEntry ve = VnoteHelper.loadVnoteRecord(context, 
-								VnoteManager.getInstance().getAccountType(), id);
+								VnoteManager.getInstance().getFolderSelection(), id);
 
 						if (ve != null)
 							playTime = ve.getDuration();
@@ -192,7 +192,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 					{
 						senderName = queryResult.getString(sidx);
 
-						if (TextUtils.isEmpty(senderName) || VnoteManager.getInstance().getAccountType() == 1)
+						if (TextUtils.isEmpty(senderName) || VnoteManager.getInstance().getFolderSelection() == 1)
 							senderName = vaddress;
 
 						if (unknownSender)
