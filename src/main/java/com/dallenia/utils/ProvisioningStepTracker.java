@@ -46,7 +46,7 @@ import app.permission.PermissionHelper;
 
 import remoteconfig.RemoteConfigManager;
 
-import app.notify.Subscription2;
+import com.dallenia.common.dish.SubscriberInfo;
 
 /**
  * Keeps the latest state of each provisioning step in memory and rewrites it as JSON to
@@ -375,7 +375,7 @@ public class ProvisioningStepTracker
         this.setMm1Step(ProvisioningStep.PERMISSIONS_GRANTED, PermissionHelper.hasProvisioningPermissions((Context)VnoteManager.getAppContext()), "Missing permissions: " + sb.toString());
     }
     
-    public void onSubscriberValidated(final boolean b, final boolean b2, final boolean b3, final boolean b4, final Subscription2 subscription2, final String s) {
+    public void onSubscriberValidated(final boolean b, final boolean b2, final boolean b3, final boolean b4, final SubscriberInfo subscription2, final String s) {
         final ProvisioningStep validate_SUBSCRIBER = ProvisioningStep.VALIDATE_SUBSCRIBER;
         final String s2 = "ICCID %s%s, SubscriberStatus %s %s";
         final Object[] array = new Object[4];
@@ -400,7 +400,7 @@ public class ProvisioningStepTracker
             d = "null";
         }
         else {
-            d = subscription2.getStatus();
+            d = subscription2.getSubscriberStatus().getName();
         }
         array[2] = d;
         array[3] = s;
