@@ -400,7 +400,7 @@ public class ProvisioningStepTracker
             d = "null";
         }
         else {
-            d = subscription2.getStatus();
+            d = subscription2.getSubscriberStatus().getName();
         }
         array[2] = d;
         array[3] = s;
