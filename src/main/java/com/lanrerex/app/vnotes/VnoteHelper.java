@@ -4745,7 +4745,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 	 * @param vnoteType - vnote type that selects the file extension to append
 	 * @return fileName the audio file name
 	 */
-	public static String buildFileNameFromEntry(final VnoteInfo entry, final long vnoteType) {
+	public static String buildFileNameFromEntry(final mms.MessageEntry entry, final long vnoteType) {
 
 		if (entry.getTimestamps()[1] == 0) {
 			long recvTimestamp = entry.getTimestamps()[2];
