@@ -11,7 +11,6 @@ import app.telephony.ByteBufferHolder;
 import app.telephony.CounterHolder;
 import app.telephony.IntHolder;
 import app.telephony.RandomAccessFileHolder;
-import app.time.TimeSource;
 import device.Clock;
 import app.events.NumberConverter;
 import com.lanrerex.integration.file.CM_File;
@@ -609,7 +608,7 @@ public abstract class MmsClient {
 		}
 		// A start time of 0 means now.
 		if (record.deliveryTime == 0) {
-			record.deliveryTime = (int) Clock.now();
+			record.deliveryTime = (int) Clock.getCurrentTimeSeconds();
 		}
 		DebugLog.logInfo(33, "CM+MMS%d Q %s( %d, %d ) %d %d", getClientId(), record.queueId,
 				record.deliveryTime, record.pushType, record.state, record.delay);

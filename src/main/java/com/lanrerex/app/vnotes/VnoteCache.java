@@ -48,7 +48,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
      * Copies a VnoteInfo into cacheItem. Returns false when the message key is empty or the
      * summary still needs mime data; the callers here then run updateMimeInfo.
      */
-    public static boolean fillCacheItem(Context context, mms.MessageEntry vnoteInfo, CachedVnoteInfo cacheItem) {
+    public static boolean fillCacheItem(Context context, VnoteInfo vnoteInfo, CachedVnoteInfo cacheItem) {
         synchronized (LOCK) {
             boolean result = true;
             int id = vnoteInfo.getVnoteId();

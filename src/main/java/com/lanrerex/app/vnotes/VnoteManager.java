@@ -2027,7 +2027,7 @@ if(Switches.enabledFlag) {
     /**
      * The masked value is never negative, so "> 0" is true exactly when bit 0x40000 is set.
      */
-    public static boolean hasFlag(MessageEntry vnote) {
+    public static boolean hasFlag(VnoteInfo vnote) {
         return 0L < (vnote.getFlags() & 0x40000L);
     }
 
@@ -3109,7 +3109,7 @@ if(Switches.enabledFlag) {
    * Event 100 puts the vnote at the front of the cache and 111 stores it by id. Event 120 only
    * updates an entry that is already cached. Any other event id leaves the cache unchanged.
    */
-  private void updateVnoteCache(MessageEntry vnote, int nDirId, int eventId) {
+  private void updateVnoteCache(VnoteInfo vnote, int nDirId, int eventId) {
     VnoteCache cache = getVnoteCache(nDirId);
     if (cache == null) {
       DebugLog.logError(6, "updateVnoteCache no cache for nDirId " + nDirId);
