@@ -334,7 +334,7 @@ public class MmsTransactionHandler extends MmsClient implements
 								.getInternalMimeEntries(src.getFolderId());
 
 						for (VnoteHelper.VNoteAttachment vatt : vatts) {
-							String suppliedName = vatt.filename;
+							String suppliedName = vatt.fileName;
 
 							if (vnoteFileInbox) {
 								suppliedName = VnoteHelper.buildFileNameFromEntry(

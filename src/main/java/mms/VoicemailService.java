@@ -2175,6 +2175,15 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
      * everything while it is false. With migrate, draft vnotes and vnotes without a data file are
      * removed.
      */
+    /**
+     * The app's UI handler takes the events as messages: what is the event, arg1 and arg2 its
+     * params, obj its data.
+     */
+    public int registerAppHandler(final android.os.Handler handler, boolean migrate) {
+        return registerAppHandler(null == handler ? null : (ServiceEventListener) (event, param1, param2, data) ->
+                handler.sendMessage(handler.obtainMessage(event, (int) param1, (int) param2, data)), migrate);
+    }
+
     public int registerAppHandler(ServiceEventListener listener, boolean migrate) {
         if (this.appOpen) {
             return 26;
