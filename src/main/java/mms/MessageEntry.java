@@ -41,6 +41,8 @@ public class MessageEntry {
     private int permaSave = 0;
     private int importance = -2;
     private String importanceNote = "";
+    private int noteFormat = 0;
+    private int idoState = 0;
 
     public long getStatusFlags() { return statusFlags; }
     public void setStatusFlags(long statusFlags) { this.statusFlags = statusFlags; }
@@ -136,4 +138,15 @@ public class MessageEntry {
     public void setImportance(int importance) { this.importance = importance; }
     public String getImportanceNote() { return importanceNote; }
     public void setImportanceNote(String importanceNote) { this.importanceNote = importanceNote; }
+    /** The text format of the importance note (1: plain text, as a restored vm-note). */
+    public void setNoteFormat(int noteFormat) { this.noteFormat = noteFormat; }
+    /** The ido (delayed notification) state; 2 is the silent one. */
+    public int getIdoState() { return idoState; }
+
+    /** One line for the logs. */
+    public String describe() {
+        return "MessageEntry id=" + recordId + " guid=" + guid + " folder=" + folderId + " status=0x"
+                + Long.toHexString(statusFlags) + " from=" + (senderMdn.length() > 0 ? senderMdn : senderEmail)
+                + " type=" + vnoteType + " source=" + sourceType;
+    }
 }

@@ -141,7 +141,7 @@ public class VoicemailBackupProvider implements BackupRequest
         long statusFlags = d.read ? 0x200L | 2L : 0x200L;
         m.setStatusFlags(statusFlags);
         m.setSourceType(5);
-        m.setState(0);
+        m.setFileType(0);
         if (d.sender != null)
         {
             int idx = d.sender.indexOf('@');
