@@ -940,7 +940,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     upgradePrompt.setEnabled(false);
                 }
                 MessageEntry message = VnoteHelper.getMessageEntry(getContext(), playbackDir, vnoteId);
-                if (message != null && message.getVnoteType() == 256) {
+                if (message != null && message.getMessageType() == 256) {
                     upgradePromptLayout.setVisibility(View.GONE);
                 }
                 if (!FeatureFlags.trialOff) {
