@@ -697,10 +697,10 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * Packs the record and hands it to the event bus as event 3735563; nothing else happens here.
      */
     public void postCallEvent(final long id, final String guid, final int dirId, final String name, final int isDeleted, final int vnoteType) {
-        final VnotesDbUtils.VnoteRecord vnoteRecord = new VnotesDbUtils.VnoteRecord();
+        final VnotesDbUtils.ChangeRecord vnoteRecord = new VnotesDbUtils.ChangeRecord();
         vnoteRecord.id = id;
         vnoteRecord.guid = guid;
-        vnoteRecord.dirId = dirId;
+        vnoteRecord.newDirId = dirId;
         vnoteRecord.name = name;
         vnoteRecord.isDeleted = isDeleted;
         vnoteRecord.vnoteType = vnoteType;
