@@ -717,7 +717,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
         Context context = getApplicationContext();
 
-        View view = View.inflate(context, VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null);
+        View view = View.inflate(context, VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null);
 
         actionMode.setCustomView(view);
 

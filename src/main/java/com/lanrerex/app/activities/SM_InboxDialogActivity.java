@@ -86,7 +86,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
         // provisionedAlertShown latches per instance. The folders-full dialog (id 1) therefore
         // shows at most once per activity object, even though this runs on every refresh and
         // resume.
-        if( VnoteHelper.isVoicemailSetUp( getBaseContext() ) && VnoteManager.isProvisioned2() && !provisionedAlertShown )
+        if( VnoteHelper.isNumberVnotesOverGlobalLimit( getBaseContext() ) && VnoteManager.isProvisioned2() && !provisionedAlertShown )
         {
             provisionedAlertShown = true;
             dialogManager.showDialog( 1 );
@@ -139,7 +139,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
         // Set before the check runs, so the flag is already true if checkForUpgrade2 throws. The
         // result of the check is only logged.
         this.upgradeCheckDone = true;
-        DebugLog.logDebug(6, "upgradeResult: " + UpgradeManager.getInstance().checkForUpgrade2(VnoteManager.getInstance(), force, false, false));
+        DebugLog.logDebug(6, "upgradeResult: " + UpgradeManager.getInstance().checkForUpgrade(VnoteManager.getInstance()::onUpgradeStatus, force, false, false));
     }
 
     public void showPersonalizeDialog()
@@ -437,7 +437,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                     String msg;
 
                     // Get the description text of the auto-update
-                    msg = UpgradeManager.getCachedUpdateUrl();
+                    msg = UpgradeManager.getCachedDescription();
                     if(msg == null)
                     {
                         msg = getString(R.string.notification_message_mandated_upgrade);
@@ -474,7 +474,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                                 // Show Downloading dialog
                                 if(UpgradeManager.hasEnoughStorage())
                                 {
-                                    if(VnoteManager.getInstance().getUpgradeStatus(getHostActivity()) == 0)
+                                    if(VnoteManager.getInstance().startUpgrade(getHostActivity()) == 0)
                                     {
                                         dialogManager.showDialogPriority(8, 10);
                                     }
@@ -517,7 +517,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                                 // Show Downloading dialog
                                 if(UpgradeManager.hasEnoughStorage())
                                 {
-                                    if(VnoteManager.getInstance().getUpgradeStatus(getHostActivity()) == 0)
+                                    if(VnoteManager.getInstance().startUpgrade(getHostActivity()) == 0)
                                     {
                                         dialogManager.showDialogPriority(8, 10);
                                     }
@@ -615,7 +615,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                             // Show Downloading dialog
                             if(UpgradeManager.hasEnoughStorage())
                             {
-                                if(VnoteManager.getInstance().getUpgradeStatus(getHostActivity()) == 0)
+                                if(VnoteManager.getInstance().startUpgrade(getHostActivity()) == 0)
                                 {
                                     dialogManager.showDialogPriority(8, 10);
                                 }
@@ -866,7 +866,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                                 // Show Downloading dialog
                                 if (UpgradeManager.hasEnoughStorage())
                                 {
-                                    if (VnoteManager.getInstance().getUpgradeStatus(getHostActivity()) == 0)
+                                    if (VnoteManager.getInstance().startUpgrade(getHostActivity()) == 0)
                                     {
                                         dialogManager.showDialogPriority(8, 10);
                                     }
@@ -1096,7 +1096,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                                 VnoteHelper.showPendingDialog(getHostActivity());
                             }
                         }).create();
-                    alertDialog.setCancelEnabled(true);
+                    alertDialog.setCancelable(true);
                     return alertDialog;
                 }
             // Both ids share this dialog. onPrepareDialog sets the progress text only for 33.

@@ -654,7 +654,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
     {
         mode.getMenuInflater().inflate(R.menu.deleted_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
-        final View selectAll = View.inflate(getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null);
+        final View selectAll = View.inflate(getApplicationContext(), VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null);
         mode.setCustomView(selectAll);
         selectedCountView = mode.getCustomView().findViewById(R.id.titleCheckAll);
         // The count is written only when there is a selection; otherwise the title keeps the text

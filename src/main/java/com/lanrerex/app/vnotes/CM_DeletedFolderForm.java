@@ -682,7 +682,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         mode.getMenuInflater().inflate(R.menu.deleted_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
         // A custom title view shows the selection count in place of a plain title.
-        mode.setCustomView(View.inflate(getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
+        mode.setCustomView(View.inflate(getApplicationContext(), VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null));
 
         // show the current selection count in the custom view
         selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll);

@@ -3077,7 +3077,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
 
 		mode.setCustomView(View.inflate(getApplicationContext(),
-				VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
+				VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null));
 
 		(selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll)).setText(String.valueOf(getCacheAdapter().getSelectedCount()));
 		(selectAllItem = menu.findItem(R.id.menu_select_all)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -801,7 +801,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 
      VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
      
-     int layoutId = VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout);
+     int layoutId = VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout);
 
      View titleCheckAll = View.inflate(getApplicationContext(), layoutId, null);
   

@@ -957,7 +957,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         mode.getMenuInflater().inflate(R.menu.inbox_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
 
-        View customView = View.inflate(getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null);
+        View customView = View.inflate(getApplicationContext(), VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null);
         mode.setCustomView(customView);
         View view = mode.getCustomView();
         selectedCountView = view.findViewById(R.id.titleCheckAll);

@@ -608,7 +608,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
        	MenuInflater inflater = mode.getMenuInflater();
        	inflater.inflate(R.menu.sent_context_menu, menu);
        	VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
-       	mode.setCustomView(View.inflate(this.getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout),null));
+       	mode.setCustomView(View.inflate(this.getApplicationContext(), VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout),null));
        	selectedCountView = (TextView)mode.getCustomView().findViewById(R.id.titleCheckAll);
 
        	if (getCacheAdapter().getSelectedCount() > 0)

@@ -75,7 +75,7 @@ class OutboxActionModeCallback extends CM_VnoteLazyLoadForm.ActionModeCallback
         // Stored so handleOtherMessage can end the mode after a delete.
         outbox.actionMode = actionMode;
         actionMode.setCustomView(View.inflate(outbox.getApplicationContext(), 
-                VnoteManager.getInstance().getThemedLayout(outbox, 10,
+                VnoteManager.getInstance().resolveThemeAttr(outbox, 10,
                 R.layout.check_all_layout), null));
         outbox.checkAllTitle = (TextView) actionMode.getCustomView().findViewById(R.id.titleCheckAll);
 

@@ -54,7 +54,7 @@ public class VnoteTransfer {
 						VnoteHelper.loadRecord(vnoteCursor, externalRecord);
 						firstAttachment = false;
 						
-						int internalDupId = VnoteHelper.findDuplicateId(VnoteManager.getAppContext(), externalRecord, nToType);
+						int internalDupId = VnoteHelper.countMatchingVnotes(VnoteManager.getAppContext(), externalRecord, nToType);
 						if (internalDupId != 0) {
 							// A duplicate with outTimestamp 0 is removed from the source directory
 							// and errorCode stays unchanged, so the caller treats it as moved. Any
@@ -195,7 +195,7 @@ public class VnoteTransfer {
 						VnoteHelper.loadRecord(vnoteCursor, internalRecord);
 						firstAttachment = false;					
 
-						int externalDupId = VnoteHelper.findDuplicateId(VnoteManager.getAppContext(), internalRecord, nToType);
+						int externalDupId = VnoteHelper.countMatchingVnotes(VnoteManager.getAppContext(), internalRecord, nToType);
 						if (externalDupId != 0) {
 							if (internalRecord.outTimestamp == 0){
 								boolean deletedExtendedInfo = VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
@@ -432,7 +432,7 @@ public class VnoteTransfer {
 		// in place.
 		if (errorCode.value == 0) {
 			VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
-			VnoteManager.getVnoteCache(nToType).setListener(null);
+			VnoteManager.getVnoteCache(nToType).updateIndex(null);
 		}
 		DebugLog.logDebug(61, "moveInternalStoredVnoteToExternal ended, errorCode: " + errorCode.value);
 		return errorCode;
@@ -445,7 +445,7 @@ public class VnoteTransfer {
 		// Deletes the external original only after the copy reported 0.
 		if (errorCode.value == 0) {
 			VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), nRecordId, nFromType, nToType);
-			VnoteManager.getVnoteCache(nToType).setListener(null);
+			VnoteManager.getVnoteCache(nToType).updateIndex(null);
 		}
 		DebugLog.logDebug(61, "moveExternalStoredVnoteToInternal ended, errorCode: " + errorCode.value);
 		return errorCode;
