@@ -815,26 +815,26 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		if (view.getBackground() instanceof GradientDrawable)
 		{
-			((GradientDrawable) view.getBackground()).setColor(BrandTheme.getButtonColor(getBaseContext()));
+			((GradientDrawable) view.getBackground()).setColor(BrandTheme.getUpgradeButtonColor(getBaseContext()));
 		}
-		if (BrandTheme.hasCustomButtonTextColor())
+		if (BrandTheme.hasCustomColors())
 		{
 			// -1 and -16777216 are opaque white and opaque black as ARGB ints.
-			view.setTextColor(BrandTheme.isButtonTextLight() ? -1 : -16777216);
+			view.setTextColor(BrandTheme.isWhiteToolbar() ? -1 : -16777216);
 		}
 		SubscriptionManager2 subscriptions = VnoteManager.getCachedSubscription();
 		if (subscriptions != null)
 		{
 			boolean hasPlans = subscriptions.getPlanCount(true) > 0;
-			int currentState = subscriptions.getState();
-			SubscriptionManager2.Plan plan = subscriptions.getCurrentPlan();
+			int currentState = subscriptions.getVttLifecycleState();
+			SubscriptionManager2.SubscriptionPlan plan = subscriptions.getCurrentPlan();
 			// With no current plan, -1 is used, so trialStuck stays false.
-			int planState = plan != null ? plan.state : -1;
+			int planState = plan != null ? plan.planStatus : -1;
 			boolean trialStuck = currentState == 6 && planState == 14;
 			boolean retryScheduled = SM_RetryReceiver.isRetryScheduled(getBaseContext());
 			boolean networkAllowed = !isNetworkRestricted() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext())
 					&& !SM_FrequencyReceiver.isLimited(VnoteManager.getAppContext());
-			boolean upgradeBlocked = SubscriptionManager2.isUpgradeBlocked(getApplicationContext());
+			boolean upgradeBlocked = SubscriptionManager2.isTempErrorStateSet(getApplicationContext());
 			boolean purchasePending = SubscriptionManager2.isPurchasePending(getApplicationContext());
 			boolean upgradeAllowed = SubscriptionManager2.isUpgradeAllowed() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext());
 			// Every condition must hold for the button to show. Otherwise it is hidden but its
@@ -1530,8 +1530,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 			}
 		});
-		swipeRefresh.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2 ? BrandTheme.getRefreshColorDark(getBaseContext())
-				: BrandTheme.getRefreshColor(getBaseContext()));
+		swipeRefresh.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2 ? BrandTheme.getAccentDarkColor(getBaseContext())
+				: BrandTheme.getAccentColor(getBaseContext()));
 		// recyclerView must be found before bindAdapter below. The first call to bindAdapter
 		// builds the adapter and passes recyclerView into it.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -2042,8 +2042,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				SwipeRefreshLayout layout = swipeRefresh;
 				if (layout != null) {
 					layout.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2
-							? BrandTheme.getRefreshColorDark(getBaseContext())
-							: BrandTheme.getRefreshColor(getBaseContext()));
+							? BrandTheme.getAccentDarkColor(getBaseContext())
+							: BrandTheme.getAccentColor(getBaseContext()));
 				}
 				AlertDialog2 alertDialog = activeAlertDialog;
 				if (alertDialog != null) {
@@ -2768,7 +2768,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				int itemColor;
 				if (VnoteManager.getInstance().getThemeMode() == 1)
 				{
-					itemColor = BrandTheme.getMenuItemColor(getBaseContext());
+					itemColor = BrandTheme.getTextColor1(getBaseContext());
 				}
 				else
 				{
@@ -2778,8 +2778,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				MenuItem sortByTime = menu.findItem(R.id.sort_by_date);
 				MenuItem sortByCallerId = menu.findItem(R.id.sort_by_caller);
 
-				tintMenuTitle(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
-				tintMenuTitle(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getAccentColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getAccentColor(getBaseContext()) : itemColor);
 			}
 		}
 		else

@@ -803,7 +803,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 		}
 		else
 		{
-			VnoteManager.getInstance().setSearchMode(1);
+			VnoteManager.getInstance().setFolderSelection(1);
 			return super.onSearchRequested();
 		}
 

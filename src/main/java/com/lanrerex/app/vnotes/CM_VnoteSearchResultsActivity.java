@@ -164,7 +164,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             // recipient_mdns; every other type searches sender_mdn. Only digits can reach this
             // clause, so no quoting is needed.
             if (TextUtils.isDigitsOnly(lowerTerm)) {
-                if (VnoteManager.getInstance().getMailboxType() == 1 || VnoteManager.getInstance().getMailboxType() == 2) {
+                if (VnoteManager.getInstance().getFolderSelection() == 1 || VnoteManager.getInstance().getFolderSelection() == 2) {
                     whereStr.append("(recipient_mdns LIKE '%" + lowerTerm + "%')");
                 }
                 else {
@@ -174,7 +174,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 whereStr.append(" OR ");
             }
             else if (TextUtils.isDigitsOnly(lowerTermWithoutNonNumberChars)) {
-                if (VnoteManager.getInstance().getMailboxType() == 1 || VnoteManager.getInstance().getMailboxType() == 2) {
+                if (VnoteManager.getInstance().getFolderSelection() == 1 || VnoteManager.getInstance().getFolderSelection() == 2) {
                     whereStr.append("(recipient_mdns LIKE '%" + lowerTermWithoutNonNumberChars + "%')");
                 }
                 else {
@@ -183,7 +183,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 whereStr.append(" OR ");
             }
             else if (ContactValidator.isValidEmail(lowerTerm)) {
-                if (VnoteManager.getInstance().getMailboxType() == 1 || VnoteManager.getInstance().getMailboxType() == 2) {
+                if (VnoteManager.getInstance().getFolderSelection() == 1 || VnoteManager.getInstance().getFolderSelection() == 2) {
                     whereStr.append("(LOWER(recipient_emails) LIKE '%" + escapedTerm + "%')");
                 }
                 else {
@@ -715,7 +715,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         senderAdapter.setPlaybackListener(this);
         senderAdapter.setActionListener(this);
         senderAdapter.setSelectionListener(this);
-        dirId = VnoteManager.getInstance().getMailboxType();
+        dirId = VnoteManager.getInstance().getFolderSelection();
 
         senderAdapter.setSenderListener(this);
 

@@ -145,7 +145,7 @@ public class NavigationMenu {
         // case falls through to the error log below.
         if (layoutCreateNewFolder != null && layoutSubscribe != null && layoutSubmitFeedback != null) {
             int nSubStatus = VnoteManager.getCachedSubscription().getVttLifecycleState();
-            SubscriptionManager2.checkCurrentPlanType();
+            SubscriptionManager2.isCurrentPlanType14();
             VnoteManager.getCachedSubscription().isOnFreeTrial();
             boolean showCustomFolders = VnoteManager.shouldShowPvvmUi();
             int theme = VnoteManager.getInstance().resolveTheme();
@@ -221,7 +221,7 @@ public class NavigationMenu {
      * Creates the drawer toggle and attaches it to the drawer layout.
      */
     private void initDrawerToggle() {
-        drawerToggle = new androidx.legacy.app.ActionBarDrawerToggle(activity, drawerLayout, VnoteHelper.getDrawerIndicator(activity.getBaseContext()),
+        drawerToggle = new androidx.legacy.app.ActionBarDrawerToggle(activity, drawerLayout, VnoteHelper.getMenuIcon(activity.getBaseContext()),
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -319,7 +319,7 @@ public class NavigationMenu {
         // guarantees.
         for (int i = 0; i < folderNames.size(); i++) {
             // Counts each custom folder on the caller's thread, one call per folder.
-            int count = VnoteHelper.getFolderCount(activity, folderNames.get(i).id, true);
+            int count = VnoteHelper.countVnotesInDir(activity, folderNames.get(i).id, true);
             FolderItem item = new FolderItem(folderNames.get(i).id, folderNames.get(i).name + sdCardPresent, folderIcon, count);
             items.add(item);
         }
@@ -394,7 +394,7 @@ public class NavigationMenu {
         // header. onOptionsItemSelected, closeDrawer and openDrawer depend on them.
         if (drawerLayout != null && header != null) {
 
-            header.setBackgroundColor(BrandTheme.getHeaderColor(activity));
+            header.setBackgroundColor(BrandTheme.getProfileBoxColor(activity));
 
             updateUserMdn();
 
@@ -450,7 +450,7 @@ public class NavigationMenu {
             navigationList.setAdapter(navigationAdapter);
 
             // get folder counts
-            VnoteHelper.fetchFolderCounts(activity, new VnoteHelper.FileCountCallback() {
+            VnoteHelper.countVnotesAsync(activity, new VnoteHelper.FileCountCallback() {
                 @Override
                 public void onCountsReady(final Map<Integer, Integer> counts) {
                     VnoteManager.runOnMainThread(new Runnable() {
@@ -675,7 +675,7 @@ public class NavigationMenu {
     public void refreshMenus() {
 
         // get folder counts
-        VnoteHelper.fetchFolderCounts(activity, new VnoteHelper.FileCountCallback() {
+        VnoteHelper.countVnotesAsync(activity, new VnoteHelper.FileCountCallback() {
             @Override
             public void onCountsReady(final Map<Integer, Integer> counts) {
                 VnoteManager.runOnMainThread(new Runnable() {
@@ -744,7 +744,7 @@ public class NavigationMenu {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((RelativeLayout) activity.findViewById(R.id.header)).setBackgroundColor(BrandTheme.getHeaderColor(activity));
+                ((RelativeLayout) activity.findViewById(R.id.header)).setBackgroundColor(BrandTheme.getProfileBoxColor(activity));
 
                 // The layouts are looked up again and re-tinted for the new theme. Icons set by
                 // setMenuIcons are not changed here.
