@@ -588,11 +588,11 @@ public abstract class PermissionHelper {
                 if (missingRequired) { // miss must have permissions
                     if (activity instanceof CM_VnoteInbox inbox) {
                         if (shouldReRequest) {
-                            inbox.showPermissionDialog(activity.getString(R.string.permission_re_request_dialog_prefix_text)
+                            inbox.onMissedPermission(activity.getString(R.string.permission_re_request_dialog_prefix_text)
                                     + smsText + activity.getString(R.string.permission_dialog_text_allow_in_following),
                                     true, false);
                         } else {
-                            inbox.showPermissionDialog(activity.getString(R.string.permission_exit_dialog_prefix_text)
+                            inbox.onMissedPermission(activity.getString(R.string.permission_exit_dialog_prefix_text)
                                             + smsText + activity.getString(R.string.permission_dialog_text_system_settings),
                                     false, true);
                         }
@@ -605,10 +605,10 @@ public abstract class PermissionHelper {
 
                             if (activity instanceof CM_VnoteInbox inbox) {
                                 if (shouldShowContactsRationale(activity)) {
-                                    inbox.showPermissionDialog(activity.getString(R.string.permission_prompt_contacts_re_request),
+                                    inbox.onMissedPermission(activity.getString(R.string.permission_prompt_contacts_re_request),
                                             true, false);
                                 } else {
-                                    inbox.showPermissionDialog(activity.getString(R.string.permission_prompt_contacts_re_request)
+                                    inbox.onMissedPermission(activity.getString(R.string.permission_prompt_contacts_re_request)
                                                     + activity.getString(R.string.permission_dialog_text_system_settings_contacts),
                                             false, false);
                                 }
@@ -616,7 +616,7 @@ public abstract class PermissionHelper {
                         }
 
                     } else if (activity instanceof CM_VnoteInbox inbox) {
-                        inbox.onPermissionsGranted();
+                        inbox.startAppWorkerIfPermitted();
                         inbox.resumeAfterPermissions();
                     }
                 }

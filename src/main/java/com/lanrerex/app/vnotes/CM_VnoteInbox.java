@@ -682,7 +682,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		if (PermissionHelper.hasRequiredPermissions(this))
-			VnoteHelper.showPendingDialogs(this, dialogManager);
+			VnoteHelper.showPendingDialog(this);
 	}
 
 	/**
@@ -2073,7 +2073,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (dialogManager == null) {
 						dialogManager = new DialogQueue(this);
 					}
-					VnoteHelper.showPendingDialogs(this, dialogManager);
+					VnoteHelper.showPendingDialog(this);
 				}
 				break;
 
@@ -2883,7 +2883,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (PermissionHelper.hasRequiredPermissions(this))
 		{
-			VnoteHelper.showPendingDialogs(this, dialogManager);
+			VnoteHelper.showPendingDialog(this);
 		}
 
 		selectionMode = false;
@@ -3032,6 +3032,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		pendingAdapter.setSwipeEnabled(!AutoExportDialog.isInboxOnSdcard());
 
 		getCacheAdapter().enableAutoPlay();
+	}
+
+	/**
+	 * Called once a permission result grants what the inbox needs: the pending dialogs that
+	 * onResume skipped without the required permissions are shown now.
+	 */
+	public void resumeAfterPermissions() {
+		VnoteHelper.showPendingDialog(this);
 	}
 
 	public void startAppWorkerIfPermitted() {

@@ -2877,7 +2877,7 @@ if(Switches.enabledFlag) {
     if (!isReady) return;
     resetFilters();
     Cursor cur = app.getContentResolver()
-        .query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, CM_VnoteInbox.INBOX_SELECTION + " AND (status & 2 == 0 )", null, SM_VnoteLazyLoadActivity.getSortOrder(3));
+        .query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, CM_VnoteInbox.INBOX_QUERY + " AND (status & 2 == 0 )", null, SM_VnoteLazyLoadActivity.getSortOrder(3));
     if (cur != null) {
       if (cur.moveToFirst()) {
         do {
@@ -4103,10 +4103,10 @@ if(Switches.enabledFlag) {
                 setPendingMessage(CM_VnoteOutbox.OUTBOX_SELECTION);
                 break;
             case 2:
-                setPendingMessage(CM_VnoteSent.SELECTION);
+                setPendingMessage(CM_VnoteSent.selection);
                 break;
             case 3:
-                setPendingMessage(CM_VnoteInbox.INBOX_SELECTION);
+                setPendingMessage(CM_VnoteInbox.INBOX_QUERY);
                 break;
             case 5:
                 setPendingMessage(CM_VnoteSaved.SAVED_SELECTION);
@@ -4120,7 +4120,7 @@ if(Switches.enabledFlag) {
             default:
                 // Custom folders start at id 100.
                 if (id >= 100)
-                    setPendingMessage(SM_CustomNewFolderActivity.getSelection(id));
+                    setPendingMessage(SM_CustomNewFolderActivity.buildDirFilter(id));
                 break;
         }
     }

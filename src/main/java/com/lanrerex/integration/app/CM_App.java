@@ -1256,7 +1256,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		final boolean autoexport = AutoExportDialog.wasDialogShown(context);
 		final long lastAutoExportDialogTime = AutoExportDialog.getLastDialogShownTime(context);
 		final boolean inboxOnSdcard = AutoExportDialog.isInboxStoredOnSdcard(context);
-		final int rateCounter = SM_OOBE_MainActivity.getRateCounter(context);
+		final int rateCounter = SM_OOBE_MainActivity.getShowOobe(context);
 		final int page = SM_OOBE_MainActivity.getLastPage(context);
 		final String instanceId = PreferenceManager.getDefaultSharedPreferences(
 				context).getString("instance_id",
@@ -1311,7 +1311,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		AutoExportDialog.setDialogShown(context, autoexport);
 		AutoExportDialog.setLastDialogShownTime(context, lastAutoExportDialogTime);
 		AutoExportDialog.setInboxStoredOnSdcard(context, inboxOnSdcard);
-		SM_OOBE_MainActivity.setRateCounter(context, rateCounter);
+		SM_OOBE_MainActivity.setShowOobe(context, rateCounter);
 		SM_OOBE_MainActivity.setLastPage(context, page);
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("instance_id", instanceId)
