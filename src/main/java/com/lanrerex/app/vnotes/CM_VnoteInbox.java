@@ -533,7 +533,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	private void handleUpgradeFlow(boolean showUpgrade) {
 		if (showUpgrade) {
-			boolean showUpgradeMsg1 = VnoteManager.hasConfigUpgradeMessage(getApplicationContext());
+			boolean showUpgradeMsg1 = VnoteManager.isPushBasedOptionalUpgradeShown(getApplicationContext());
 			if (UpgradeManager.isUpgradeSupported()) {
 				if (UpgradeManager.isAutoUpdateEnabled()) {
 					if (showUpgradeMsg1) {
@@ -544,7 +544,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							dialogManager.showDialogPriority(7, 10);
 						}
 					} else if (!autoUpdateChecked) {
-						boolean showOptionalDialog = VnoteManager.shouldShowOptionalUpgrade(this);
+						boolean showOptionalDialog = VnoteManager.isOptionalUpgradeShown(this);
 						if (upgradePromptShown) {
 							DebugLog.logInfo(6, "Upgrade: May display non-push based upgrade prompt to user. " + "Mandatory Dialog showOptionalUpgradeDialog "
 							        + showOptionalDialog);
@@ -570,7 +570,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						}
 					} else {
 						if (!autoUpdateChecked && showUpgrade) {
-							boolean showOptionalDialog = VnoteManager.shouldShowOptionalUpgrade(this);
+							boolean showOptionalDialog = VnoteManager.isOptionalUpgradeShown(this);
 							if (upgradePromptShown) {
 								dialogManager.showDialogPriority(6, 10);
 							} else {
@@ -593,7 +593,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (showUpgradeMsg1) {
 				DebugLog.logInfo(6, "Upgrade: Suppressing CONFIG Msg based Upgrade Dialog display "
 				        + "as Upgrade dialog is shown to user already");
-				VnoteManager.setConfigUpgradeFlags(getApplicationContext(), false, true);
+				VnoteManager.setPushBasedOptionalUpgrade(getApplicationContext(), false, true);
 			}
 		}
 	}
@@ -617,7 +617,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// 99999 means no alert filter is applied
 			if (filteredBy != 99999)
 			{
-				return filteredQuery.concat("(recipient_mdns LIKE '%" + VnoteHelper.getRecipientFilter(filteredBy, false) + "%')") + ")";
+				return filteredQuery.concat("(recipient_mdns LIKE '%" + VnoteHelper.getAddressFromLineType(filteredBy, false) + "%')") + ")";
 			}
 		}
 
@@ -648,7 +648,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	private void removeProvisionWaitAlert()
 	{
-		int s = VnoteManager.getCachedSubscription().getState();
+		int s = VnoteManager.getCachedSubscription().getVttLifecycleState();
 		DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert: state =  " + s);
 
 		if (s != 1)
@@ -793,7 +793,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			message = getString(R.string.resync_successful);
 		}
-		VnoteHelper.showResultToast(this, message, true);
+		VnoteHelper.notifyUser(this, message, true);
 	}
 
 	/**
@@ -851,7 +851,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				DebugLog.logInfo(6, "showUpgradeToPremium: GONE currentSubsState %s", currentState);
 				view.setVisibility(View.GONE);
 			}
-			view.setText(getString(subscriptions.isFreeTrial() ? R.string.button_go_premium_from_free_trial
+			view.setText(getString(subscriptions.isOnFreeTrial() ? R.string.button_go_premium_from_free_trial
 					: R.string.button_go_premium));
 		}
 		return shown;
@@ -983,7 +983,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (VnoteManager.alertFiltersEnabled)
 		{
-			Vector<RecipientInfo> alertSummary = VnoteManager.getInstance().getAlertSummary();
+			Vector<RecipientInfo> alertSummary = VnoteManager.getInstance().getVnotes();
 
 			int inboxCount;
 			RecyclerView.Adapter listAdapter = adapter;
@@ -996,12 +996,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// The number of slots is the smaller of the alert filter count and 5, matching the
 			// five arrays built in initSearchFragment.
 			int inboxFilterCount = 5;
-			if (VnoteHelper.getAlertFilterCount() <= 5)
-				inboxFilterCount = VnoteHelper.getAlertFilterCount();
+			if (VnoteHelper.lineCount() <= 5)
+				inboxFilterCount = VnoteHelper.lineCount();
 
 			// N counts adapter rows when the adapter exists; otherwise it counts folder 3 in the
 			// database.
-			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
+			pendingAlertCount = VnoteHelper.getUnreadInboxCount(this);
 
 			if (pendingAlertId == 99999)
 			{
@@ -1031,8 +1031,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							int alert_count = alertSummary.get(i).getCount();
 							summaryLayouts[i].setVisibility(View.VISIBLE);
 							summaryCounts[i].setText(String.valueOf(alert_count));
-							summaryCounts[i].setTextColor(VnoteHelper.getAlertColor(i));
-							summaryIcons[i].setImageResource(VnoteHelper.getAlertIcon(i));
+							summaryCounts[i].setTextColor(VnoteHelper.getColorForPosition(i));
+							summaryIcons[i].setImageResource(VnoteHelper.getLineTypeIcon(i));
 						}
 						catch (Exception e)
 						{
@@ -1060,9 +1060,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 
 				leftText.setText(R.string.filtered_by);
-				leftTextIcon.setImageResource(VnoteHelper.getAlertIcon(pendingAlertId));
-				leftTextSuffix.setText(VnoteHelper.getRecipientFilter(pendingAlertId, true));
-				leftTextSuffix.setTextColor(VnoteHelper.getAlertColor(pendingAlertId));
+				leftTextIcon.setImageResource(VnoteHelper.getLineTypeIcon(pendingAlertId));
+				leftTextSuffix.setText(VnoteHelper.getAddressFromLineType(pendingAlertId, true));
+				leftTextSuffix.setTextColor(VnoteHelper.getColorForPosition(pendingAlertId));
 
 				for (int i = 0; i < inboxFilterCount; i++)
 				{
@@ -1071,8 +1071,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						int alert_count = alertSummary.get(i).getCount();
 						summaryLayouts[i].setVisibility(View.VISIBLE);
 						summaryCounts[i].setText(String.valueOf(alert_count));
-						summaryCounts[i].setTextColor(VnoteHelper.getAlertColor(i));
-						summaryIcons[i].setImageResource(VnoteHelper.getAlertIcon(i));
+						summaryCounts[i].setTextColor(VnoteHelper.getColorForPosition(i));
+						summaryIcons[i].setImageResource(VnoteHelper.getLineTypeIcon(i));
 					}
 					catch (Exception e)
 					{
@@ -1114,7 +1114,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			RecyclerView.Adapter listAdapter = adapter;
 			int inboxCount = listAdapter != null ? listAdapter.getItemCount() : VnoteHelper.countVnotesInDir(this, 3);
 
-			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
+			pendingAlertCount = VnoteHelper.getUnreadInboxCount(this);
 
 			NavigationMenu drawer = this.drawer;
 			if (drawer != null)
@@ -1184,7 +1184,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				// Exceptions while starting the install are discarded. Dialog 8 has already been
 				// dismissed.
 				try {
-					VnoteHelper.startUpgradeInstall(this);
+					VnoteHelper.installApkUpdate(this);
 				} catch (Exception e) {
 				}
 			} else if (msg.arg1 == 3) {
@@ -1345,7 +1345,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// Only the unfiltered inbox query passes its cursor to VnoteManager.
 			if (query.compareTo(CM_VnoteInbox.INBOX_QUERY) == 0)
 			{
-				VnoteManager.getInstance().updateInboxCursor(cursor);
+				VnoteManager.getInstance().processInitialCursor(cursor);
 			}
 		}
 		else
@@ -1362,7 +1362,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				DebugLog.logInfo(6, "Upgrade: OOBE Screens are not yet shown. Skipping Upgrade Check...");
 				return;
 			}
-			if (VnoteManager.hasConfigUpgradeMessage(getApplicationContext()))
+			if (VnoteManager.isPushBasedOptionalUpgradeShown(getApplicationContext()))
 			{
 				DebugLog.logInfo(6, "Upgrade: Already shown OOB - so , calling Push Based upgradecheck(false)....");
 				runUpgradeCheck(false);
@@ -1642,7 +1642,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void onUpgradeAvailable(UpgradeManager.UpgradeInfo upgradeInfo, int alertId)
 	{
-		DebugLog.logInfo(6, "Upgrade Available: " + upgradeInfo.available + " ForceUpgrade: " + upgradeInfo.forceUpgrade);
+		DebugLog.logInfo(6, "Upgrade Available: " + upgradeInfo.isNewer + " ForceUpgrade: " + upgradeInfo.forceUpgrade);
 		// Remove pending dialog
 		if (cacheHandler.hasMessages(0)) {
 			cacheHandler.removeMessages(0);
@@ -1653,7 +1653,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Message msg = cacheHandler.obtainMessage();
 		msg.what = 0;
 		msg.arg1 = 0;
-		if (upgradeInfo.available) {
+		if (upgradeInfo.isNewer) {
 			msg.arg1 = 1;
 		}
 		if (upgradeInfo.forceUpgrade != 0) {
@@ -1687,7 +1687,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				        @Override
 				        public void onClick(DialogInterface dialog, int which)
 				        {
-					        VnoteManager.setAutoForwardResetPending(false);
+					        VnoteManager.setAutoForwardSettingsReset(false);
 				        }
 			        }).setCancelable(false).create().show();
 	}
@@ -1712,7 +1712,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void scheduleRetry(long timeoutMs)
 	{
-		int curState = VnoteManager.getCachedSubscription().getState();
+		int curState = VnoteManager.getCachedSubscription().getVttLifecycleState();
 		DebugLog.logInfo(6, "scheduleRetry: CurState= " + curState);
 		if (curState == 1 && PermissionHelper.hasRequiredPermissions(this))
 		{
@@ -1751,10 +1751,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * The base class handles an event first. Only event 138 with param2 5 returns true here.
 	 */
 	@Override
-	public boolean onVnoteEvent(int msg, long param1, long param2, Object data)
+	public boolean onServiceEvent(int msg, long param1, long param2, Object data)
 	{
 		// allow behavior from base class to be used
-		if (super.onVnoteEvent(msg, param1, param2, data))
+		if (super.onServiceEvent(msg, param1, param2, data))
 			return true;
 
 		switch (msg) {
@@ -1818,12 +1818,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							// Show a toast when the entire list is moved
 							if (pendingVnoteIds.size() == 0)
 							{
-								VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
+								VnoteHelper.showNotice(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
 							}
 						}
 						else
 						{
-							VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
+							VnoteHelper.showNotice(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
 						}
 					}
 					return true;
@@ -1863,7 +1863,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					Dialog progressDialog = moveProgressDialog;
 					if (progressDialog != null && progressDialog.isShowing()) {
 						if (count < total) {
-							String message = VnoteManager.getQuantityString(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
+							String message = VnoteManager.formatWithTwoArgs(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
 							moveProgressDialog.setMessageText(message);
 							moveProgressDialog.show();
 						}
@@ -1875,7 +1875,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						dialogManager.showDialogWithArgs(33, 10, b);
 						Dialog shownDialog = moveProgressDialog;
 						if (shownDialog != null && shownDialog.isShowing() && count < total) {
-							String message = VnoteManager.getQuantityString(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
+							String message = VnoteManager.formatWithTwoArgs(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
 							moveProgressDialog.setMessageText(message);
 							moveProgressDialog.setCanceledOnTouchOutside(false);
 							moveProgressDialog.show();
@@ -1886,7 +1886,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 
 			case 147:
-				if (VnoteManager.isMdnChanged()) {
+				if (VnoteManager.isAutoForwardResetDueToMdnChange()) {
 					DebugLog.logInfo(49, "AND-4850: Detected MDN Change. Will show prompt to user.");
 					showMdnChangePrompt();
 				}
@@ -2023,7 +2023,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				if (param2 == 1L) {
 					showResyncToast(param1);
 				}
-				VnoteManager.onResyncResult(param1);
+				VnoteManager.resetUserResyncTime(param1);
 				break;
 
 			case 170: {
@@ -2180,7 +2180,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 		} else if (requestCode == 13) {
 			if (resultCode == RESULT_OK && (data != null ? data.getBooleanExtra("extra_privacy_info_saved", false) : false)) {
-				VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_message_pref_saved));
+				VnoteHelper.showNotice(getBaseContext(), getString(R.string.toast_message_pref_saved));
 			}
 		} else if (requestCode == 14) {
 			if (resultCode == RESULT_OK && (data != null ? data.getBooleanExtra("show_dialog", false) : false)) {
@@ -2238,10 +2238,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public void onClick(View view)
 	{
 		if (view == callVoicemailButton) {
-			VnoteHelper.callVoicemail(this);
+			VnoteHelper.launchVoicemail(this);
 		} else if (view == downloadPendingButton) {
 			app.permission.VnoteManager.getInstance().retryRetrieve();
-			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
+			VnoteHelper.showNotice(getBaseContext(), getString(R.string.dialog_message_retry_download));
 		}
 	}
 
@@ -2359,8 +2359,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteManager.addListener(this);
 		VnoteManager.getInstance().addListener(this);
-		VnoteManager.getInstance().addUpgradeCallback(this);
-		VnoteManager.getInstance().addUpgradeListener(this);
+		VnoteManager.getInstance().addCountListener(this);
+		VnoteManager.getInstance().addLineListener(this);
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		if (am != null)
 		{
@@ -2537,8 +2537,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteManager.removeListener(this);
 		VnoteManager.getInstance().removeListener(this);
-		VnoteManager.getInstance().removeUpgradeCallback(this);
-		VnoteManager.getInstance().removeUpgradeListener(this);
+		VnoteManager.getInstance().removeStateListener(this);
+		VnoteManager.getInstance().removeMoveListener(this);
 
 		CM_App.removeActivity(this);
 	}
@@ -2631,11 +2631,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		switch (item.getItemId())
 		{
 		case R.id.action_compose_vnote:
-			VnoteHelper.openComposer(this, 100, 0);
+			VnoteHelper.startRecordForm(this, 100, 0);
 			break;
 		case R.id.action_retry_download:
 			app.permission.VnoteManager.getInstance().retryRetrieve();
-			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
+			VnoteHelper.showNotice(getBaseContext(), getString(R.string.dialog_message_retry_download));
 			break;
 		case R.id.action_search:
 		{
@@ -2923,7 +2923,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Otherwise event 166 is posted.
 		if (VnoteHelper.shouldCheckSubscription(getBaseContext())) {
 			boolean mayBeProvisioned = SubscriptionManager2.mayBeProvisioned();
-			if (!VnoteManager.getCachedSubscription().isFreeTrial() && !mayBeProvisioned) {
+			if (!VnoteManager.getCachedSubscription().isOnFreeTrial() && !mayBeProvisioned) {
 				VnoteHelper.setSubscriptionAlertShown(getBaseContext(), false);
 			} else {
 				VttService.getInstance().invokeUiCallback(166, 0L, 0L, null, true);
