@@ -86,7 +86,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
     {
         if (VnoteHelper.isExternalStorageAvailable())
         {
-            if (!VnoteHelper.isSdCardFull())
+            if (!VnoteHelper.hasEnoughStorage())
             {
                 TextView textView = (TextView) findViewById(R.id.fullMessage);
                 textView.setText(getResources().getString(R.string.sd_full_alert));

@@ -54,7 +54,7 @@ import com.google.android.fcm.base.FCMMessage;
 import com.google.android.fcm.messages.Notification;
 import com.google.android.fcm.messages.VideoMessage;
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SettingsLauncher;
+import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.utils.ProvisioningStepTracker;
 import com.dallenia.vvm_ui.activities.SnackbarExitActivity;
 
@@ -235,11 +235,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					showProvisionTimeoutErrorDialog();
 				}
 			}
-			else if (VnoteManager.isProvisioningInProgress())
+			else if (VnoteHelper.isActivationMsgPending2(getApplicationContext()))
 			{
 				// Example: remaining is -5000 ms. If a provisioning message should still be sent,
 				// the wait restarts for 60000 ms; otherwise the timeout dialog is shown.
-				long remainingMsToWait = ProvisioningStepTracker.getInstance().getRemainingMsToWait();
+				long remainingMsToWait = ProvisioningStepTracker.getInstance().getMillisUntilNextActivate();
 				if (remainingMsToWait <= 0 && !ProvisioningStepTracker.getInstance().shouldSendProvisioningVnote())
 				{
 					DebugLog.logInfo(6, "checkAlerts: remainingMsToWait %dms calling showProvisionTimeoutErrorDialog", remainingMsToWait);
@@ -412,7 +412,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(inbox).edit();
 							editor.putBoolean("vvm_alert_done", false);
 							editor.apply();
-							SettingsLauncher.openAppSettings(inbox);
+							inbox.startActivity(AppInfoUtils.createAppSettingsIntent(inbox));
 							// finishAffinity closes every activity in the task before the app
 							// exits. The settings screen opened just before is left running.
 							inbox.finishAffinity();
@@ -442,7 +442,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						.setTitle(R.string.permission_dialog_title)
 						.setMessage(permissionMessage).setPositiveButton(R.string.dialog_go_to_system_settings, (dlg1, which) -> {
 							dlg1.dismiss();
-							SettingsLauncher.openAppSettings(inbox);
+							inbox.startActivity(AppInfoUtils.createAppSettingsIntent(inbox));
 							inbox.finishAffinity();
 							CM_App.exitApp();
 						})
@@ -1410,7 +1410,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (message != null && message.content != null)
 		{
-			Adapter plansAdapter = PlansHelper.createPlanAdapter(this, false);
+			Adapter plansAdapter = SubscriptionDialogs.buildManagePlansChoices(this, false);
 			if (plansAdapter != null && plansAdapter.getCount() > 0)
 			{
 				// dialogManager is created on demand if it is not set yet.
@@ -1499,7 +1499,6 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Skipped while an update-based subscription fetch is pending. Event 128 shows the plan
 	 * options once it completes.
 	 */
-	@Override
 	protected void showPlanOptionsIfNeeded(boolean clientUpdate)
 	{
 		if (!VnoteManager.isUpdateBasedSubscriptionPending())
@@ -1857,7 +1856,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					// card.
 					if (AutoExportDialog.isInboxOnSdcard()) {
 						DebugLog.logInfo(6, "deleting custom folders");
-						FolderManager.getInstance().deleteCustomFolders();
+						FolderManager.getInstance().deleteAllFolders();
 					}
 				} else {
 					Dialog progressDialog = moveProgressDialog;
@@ -1991,9 +1990,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				checkProvisionedState();
 				// Provisioning dialogs and views change only while this is the active activity.
 				if (VnoteManager.getInstance().getCurrentActivity() == this) {
-					VnoteHelper.showProvisioningDialogs(dialogManager, this);
-					VnoteManager.dismissProvisioningDialogs(this);
-					VnoteHelper.refreshProvisioningViews(this, null);
+					VnoteHelper.showVoicemailSetupDialog(dialogManager, this);
+					VnoteManager.showActivationToastIfNeeded(this);
+					VnoteHelper.checkConfirmUnsubscribeDialog(this, null);
 				}
 				tryShowAd();
 				showUpgradeToPremium();
@@ -2155,9 +2154,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				VnoteManager.getInstance().cancelUpgrade();
 			}
 		} else if (requestCode == 4) {
-			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+			app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 		} else if (requestCode == 5) {
-			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+			app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 		} else if (requestCode == 7) {
 			if (resultCode == 2) {
 				dialogManager.showDialog(2);
@@ -2240,7 +2239,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (view == callVoicemailButton) {
 			VnoteHelper.launchVoicemail(this);
 		} else if (view == downloadPendingButton) {
-			app.permission.VnoteManager.getInstance().retryRetrieve();
+			app.permission.WorkMessageHandler.getInstance().retryRetrieve();
 			VnoteHelper.showNotice(getBaseContext(), getString(R.string.dialog_message_retry_download));
 		}
 	}
@@ -2297,7 +2296,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			super.onCreate(savedInstanceState);
 			DebugLog.logError(6, "onCreate not running as admin user");
 			VvmAnalytics.logNonOwnerUser();
-			SnackbarExitActivity.show(this,
+			SnackbarExitActivity.start(this,
 					getResources().getString(R.string.toast_running_vvm_non_owner_user),
 					R.drawable.vvm_drawer_avatar);
 			finishAndRemoveTask();
@@ -2634,7 +2633,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			VnoteHelper.startRecordForm(this, 100, 0);
 			break;
 		case R.id.action_retry_download:
-			app.permission.VnoteManager.getInstance().retryRetrieve();
+			app.permission.WorkMessageHandler.getInstance().retryRetrieve();
 			VnoteHelper.showNotice(getBaseContext(), getString(R.string.dialog_message_retry_download));
 			break;
 		case R.id.action_search:

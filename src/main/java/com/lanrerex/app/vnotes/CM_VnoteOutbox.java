@@ -669,7 +669,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 		    onBackPressed();
 		    break;
 		case R.id.menu_retry_send_outbox:
-		    app.permission.VnoteManager.getInstance().retrySend();
+		    app.permission.WorkMessageHandler.getInstance().retrySend();
 		    break;
 		case R.id.menu_seacrh_outbox:
 		    onSearchRequested();

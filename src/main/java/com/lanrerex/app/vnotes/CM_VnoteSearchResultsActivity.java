@@ -229,7 +229,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
 
         // Shared mailboxes read from the external join URI. All others read from the normal join.
         Cursor cursor = contentResolver.query(VnoteHelper.isSharedMailbox(VnoteManager
-                        .getInstance().getMailboxType()) ? ProviderUris.vnotesMimeJoinExternal
+                        .getInstance().getFolderSelection()) ? ProviderUris.vnotesMimeJoinExternal
                         : ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, whereQuery, null,
                 sortOrder);
         if (cursor != null) {

@@ -4363,6 +4363,16 @@ if(Switches.enabledFlag) {
         return expectedLines;
     }
 
+    // Members the inbox screens call.
+
+    /**
+     * The MM1 provisioning state kept in folderId: 1 after a successful provisioning status
+     * (event 113), 2 after a failed one, 3 before any or after flag 512.
+     */
+    public int getProvisionState() {
+        return folderId;
+    }
+
     public void postSilentNotification(int iconId, int threadId, CharSequence title, CharSequence text) {
         postNotification("VVM_Silent_notif_channel", iconId, threadId, title, text, 0L, -1);
     }
