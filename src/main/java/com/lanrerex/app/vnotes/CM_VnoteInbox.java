@@ -534,8 +534,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private void handleUpgradeFlow(boolean showUpgrade) {
 		if (showUpgrade) {
 			boolean showUpgradeMsg1 = VnoteManager.isPushBasedOptionalUpgradeShown(getApplicationContext());
-			if (UpgradeManager.isUpgradeSupported()) {
-				if (UpgradeManager.isAutoUpdateEnabled()) {
+			if (UpgradeManager.isInstallSupported()) {
+				if (VnoteManager.isAutoUpdateAllowed()) {
 					if (showUpgradeMsg1) {
 						DebugLog.logInfo(6, "Upgrade: Showing CONFIG Msg based Upgrade Dialog");
 						if (upgradePromptShown) {
@@ -2009,7 +2009,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				{
 					boolean personalize = (Boolean) data;
 
-					SubscriptionManager2.refresh(getApplicationContext());
+					VnoteManager.requestSubscriptionStatus();
 					showUpgradeToPremium();
 					invalidateOptionsMenu();
 					dialogManager.showDialog(personalize ? 323 : 324);
@@ -2306,7 +2306,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		VnoteManager.setInboxVisible(this, true);
 
 		if (PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.hasPermission(this, "android.permission.RECEIVE_SMS")
-				&& VnoteManager.isFrequencyReceiverEnabled()) {
+				&& !SM_FrequencyReceiver.isFrequencyDisabled(getApplicationContext())) {
 			DebugLog.logInfo(3, "SMF: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(VnoteManager.getAppContext());
 		}
@@ -2366,7 +2366,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			DebugLog.logInfo(28, "MemoryClass = %dMB LargeMemoryClass = %dMB", am.getMemoryClass(), am.getLargeMemoryClass());
 		}
 
-		autoUpdateAvailable = UpgradeManager.isAutoUpdateEnabled();
+		autoUpdateAvailable = VnoteManager.isAutoUpdateAllowed();
 
 		Intent i = getIntent();
 
@@ -2382,8 +2382,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 			DebugLog.logDebug(6, "Upgrade Canceled " + (upgradePromptShown ? "Mandatory" : "Optional"));
 
-			if (UpgradeManager.isUpgradeSupported()) {
-				if (!UpgradeManager.isCpcManaged() && UpgradeManager.getInstance().isNotificationFrozen()) {
+			if (UpgradeManager.isInstallSupported()) {
+				if (!UpgradeManager.hasInstallPermission() && UpgradeManager.getInstance().isDownloading()) {
 					dialogManager.showDialog(8);
 				} else {
 					handleUpgradeFlow(upgradeCheckDone);
@@ -2397,13 +2397,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			upgradePromptShown = false;
 			upgradeNote = UpgradeManager.getInstance().getUpgradeNote();
 			dialogManager.showDialogPriority(29, 10);
-			UpgradeManager.getInstance().setAutoUpdateInstalled(false, "");
+			UpgradeManager.getInstance().setUpgradeFlags(false, "");
 
 			// The OOBE screen follows the install dialog only on a fresh start.
 			if (savedInstanceState == null) {
 				showOobeScreen();
 			}
-		} else if (UpgradeManager.getInstance().isAutoUpdateInstalled()) {
+		} else if (UpgradeManager.getInstance().isForced()) {
 			VnoteManager.clearUpgradeState();
 			if (upgradePromptShown) {
 				updateForceUpgradeDenialCount(true);
@@ -2412,7 +2412,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			upgradeNote = UpgradeManager.getInstance().getUpgradeNote();
 			dialogManager.showDialogPriority(29, 10);
-			UpgradeManager.getInstance().setAutoUpdateInstalled(false, "");
+			UpgradeManager.getInstance().setUpgradeFlags(false, "");
 		} else if ("com.lanrerex.app.vnotes.ACTION_UPDATE_COMPLETED".equals(i.getAction())) {
 			DebugLog.logDebug(6, "Received CM_UpgradeManager.ACTION_UPDATE_COMPLETED");
 			VnoteManager.setUpdateCompleted(true);
