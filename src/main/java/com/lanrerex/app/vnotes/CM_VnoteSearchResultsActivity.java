@@ -228,7 +228,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         String sortOrder = CM_VnoteLazyLoadForm.sortOrder(VnoteManager.getSortOrder());
 
         // Shared mailboxes read from the external join URI. All others read from the normal join.
-        Cursor cursor = contentResolver.query(VnoteHelper.isSharedMailbox(VnoteManager
+        Cursor cursor = contentResolver.query(VnoteHelper.isExternalDirectory(VnoteManager
                         .getInstance().getFolderSelection()) ? ProviderUris.vnotesMimeJoinExternal
                         : ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, whereQuery, null,
                 sortOrder);

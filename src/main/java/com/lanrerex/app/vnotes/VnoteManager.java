@@ -4373,6 +4373,15 @@ if(Switches.enabledFlag) {
         return folderId;
     }
 
+    /** Whether the ad opt-out dialog (32) has been shown; the plan options show it once. */
+    public static boolean isAdOptOutDialogShown(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_ad_opt_out_dialog_shown", false);
+    }
+
+    public static void setAdOptOutDialogShown(Context context, boolean shown) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("preference_ad_opt_out_dialog_shown", shown).commit();
+    }
+
     public void postSilentNotification(int iconId, int threadId, CharSequence title, CharSequence text) {
         postNotification("VVM_Silent_notif_channel", iconId, threadId, title, text, 0L, -1);
     }
