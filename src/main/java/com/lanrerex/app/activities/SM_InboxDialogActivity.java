@@ -34,7 +34,6 @@ import app.net.UpgradeManager;
 import app.permission.PermissionHelper;
 import app.audio2.BrandTheme;
 
-import com.lanrerex.app.vnotes.AutoForwardManager;
 import com.lanrerex.app.vnotes.SubscriptionDialogs;
 import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
@@ -267,9 +266,9 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
         boolean showAutoForwardDialog = prefs.getBoolean( "preference_show_auto_forward_dialog", false );
-        AutoForwardManager.ForwardInfo forwardInfo = AutoForwardManager.getForwardInfo();
-        // A null ForwardInfo counts the same as an empty target.
-        boolean noForwardTarget = forwardInfo == null || StringUtil.isEmpty( forwardInfo.target );
+        String forwardTarget = VnoteManager.getArchiveEmail();
+        // The auto-forward target is the archive e-mail address; empty means none is set.
+        boolean noForwardTarget = StringUtil.isEmpty( forwardTarget );
 
         // without a forwarding target, queue the dialog once and clear the flag
         if( showAutoForwardDialog && noForwardTarget )

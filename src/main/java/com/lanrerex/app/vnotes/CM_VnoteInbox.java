@@ -76,7 +76,7 @@ import app.permission.ProviderUris;
 import app.log2.BundleFormatter;
 import ui.dialog.AlertDialog2;
 import app.logging.DebugLog;
-import network.NetworkPolicy;
+import app.device2.DopProvisioner;
 import remoteconfig.RemoteConfigManager;
 import retail.RetailNotice;
 import mms.VoicemailService;
@@ -832,11 +832,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			int planState = plan != null ? plan.planStatus : -1;
 			boolean trialStuck = currentState == 6 && planState == 14;
 			boolean retryScheduled = SM_RetryReceiver.isRetryScheduled(getBaseContext());
-			boolean networkAllowed = !isNetworkRestricted() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext())
+			boolean networkAllowed = !SM_ConnectivityReceiver.isOffline(getApplicationContext()) && !DopProvisioner.needsActivation(VnoteManager.getAppContext())
 					&& !SM_FrequencyReceiver.isLimited(VnoteManager.getAppContext());
 			boolean upgradeBlocked = SubscriptionManager2.isTempErrorStateSet(getApplicationContext());
-			boolean purchasePending = SubscriptionManager2.isPurchasePending(getApplicationContext());
-			boolean upgradeAllowed = SubscriptionManager2.isUpgradeAllowed() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext());
+			boolean purchasePending = subscriptions.getPendingPlanCode() > 0;
+			boolean upgradeAllowed = SubscriptionManager2.isEligibleForAllPlans() && !DopProvisioner.needsActivation(VnoteManager.getAppContext());
 			// Every condition must hold for the button to show. Otherwise it is hidden but its
 			// label is still set below.
 			if (!trialStuck && !upgradeBlocked && hasPlans && networkAllowed && !retryScheduled && !purchasePending
