@@ -268,7 +268,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
         boolean showAutoForwardDialog = prefs.getBoolean( "preference_show_auto_forward_dialog", false );
         String forwardTarget = VnoteManager.getArchiveEmail();
         // The auto-forward target is the archive e-mail address; empty means none is set.
-        boolean noForwardTarget = StringUtil.isEmpty( forwardTarget );
+        boolean noForwardTarget = !StringUtil.isNotEmpty( forwardTarget );
 
         // without a forwarding target, queue the dialog once and clear the flag
         if( showAutoForwardDialog && noForwardTarget )
