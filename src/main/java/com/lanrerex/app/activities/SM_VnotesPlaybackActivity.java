@@ -30,7 +30,6 @@ import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.utils.ProvisioningStepTracker;
 import analytics.VoicemailEventLogger;
 import app.logging.DebugLog;
-import media.MediaFileTypes;
 import rateus.RateUsDialog;
 
 import java.util.HashMap;
@@ -57,7 +56,7 @@ public abstract class SM_VnotesPlaybackActivity
      */
     public static int getValidFileType(final int[] nFileType) {
         for (int i = 0, s = nFileType.length; i < s; i++) {
-            boolean isValid = MediaFileTypes.isSupported(nFileType[i]);
+            boolean isValid = VnoteHelper.isPlayableType(nFileType[i]);
             DebugLog.logInfo(6, "getValidFileType FileType: "+nFileType[i]);
             if (isValid) {
                 return nFileType[i];
@@ -81,7 +80,7 @@ public abstract class SM_VnotesPlaybackActivity
         }
 
         for (int i = 0; i < fileTypeCount; i++) {
-            boolean isValid = MediaFileTypes.isSupported(audioFormat[i]);
+            boolean isValid = VnoteHelper.isPlayableType(audioFormat[i]);
             DebugLog.logInfo(6, "getValidFileName: filename " + filename[i]
                     + " filename isvalid ? " + isValid);
             if (isValid) {
@@ -118,12 +117,12 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackStarted() {
-        player.resume();
+        player.resumePlayback2();
     }
 
     protected void stopIfPlaying() {
         if (player != null && player.getState() == 2) {
-            player.pause(false, true);
+            player.pausePlayback2(false, true);
         }
     }
 
@@ -193,7 +192,7 @@ public abstract class SM_VnotesPlaybackActivity
         validFileType = getValidFileType(fileType);
         fileName = getValidFileName(fileType, filename);
 
-        if (MediaFileTypes.isPlayable(validFileType)) {
+        if (VnoteHelper.isPlayableType(validFileType)) {
             // If the two arrays differ in length, getValidFileName returns null. When the first
             // type is the chosen one, its file name is used instead.
             if (fileName == null && fileType[0] == validFileType) {
@@ -201,18 +200,18 @@ public abstract class SM_VnotesPlaybackActivity
             }
             if (fileName != null && fileName.length() > 0) {
                 playFile((int) cachedVnote.getVnoteId(), (int) cachedVnote.getDuration(), fileName, validFileType);
-                player.play();
+                player.startPlayback2();
             }
         }
     }
 
     protected void playFile(
             final int vnoteId, final int duration, final String fileName, final int fileType) {
-        int nPlaybackType = VnoteHelper.toPlaybackType(fileType);
+        int nPlaybackType = VnoteHelper.mapFileType(fileType);
 
         // SD-card folders pass their base path. Other folders pass only the file name.
-        if (VnoteHelper.isSdCardDir(dirId)) {
-            final String path = VnoteHelper.getSdCardPath();
+        if (VnoteHelper.isExternalDirectory(dirId)) {
+            final String path = VnoteHelper.getSdCardSmvvmPath();
             DebugLog.logDebug(6, "path = %s, filename = %s, audioFormat = %d",
                     new Object[] { path, fileName, nPlaybackType });
             player.load(path, fileName, nPlaybackType);
@@ -269,7 +268,7 @@ public abstract class SM_VnotesPlaybackActivity
             final int playerState = player.getState();
 
             if (playerState == 2 || playerState == 3) {
-                player.stop();
+                player.stopPlayback2();
             }
         }
     }
@@ -289,7 +288,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackStopped() {
-        player.stop();
+        player.stopPlayback2();
     }
 
     @Override
@@ -372,7 +371,7 @@ public abstract class SM_VnotesPlaybackActivity
     @Override
     protected void onPause() {
         super.onPause();
-        player.sendCommand(2);
+        player.handleRequest(2);
     }
 
     @Override
@@ -384,8 +383,8 @@ public abstract class SM_VnotesPlaybackActivity
 
         // Volume keys in this activity adjust the voice-call stream.
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-        player.sendCommand(3);
-        player.refresh();
+        player.handleRequest(3);
+        player.handleRequest(4);
     }
 
     @Override
@@ -393,8 +392,8 @@ public abstract class SM_VnotesPlaybackActivity
         super.onStart();
         // Binding comes before the first command. onStop sends its command before unbinding, the
         // reverse order.
-        player.bind();
-        player.sendCommand(0);
+        player.registerListener();
+        player.handleRequest(0);
     }
 
     @Override
@@ -402,8 +401,8 @@ public abstract class SM_VnotesPlaybackActivity
         super.onStop();
 
         if (player != null) {
-            player.sendCommand(1);
-            player.unbind();
+            player.handleRequest(1);
+            player.unregisterListener();
         }
     }
 
@@ -457,8 +456,8 @@ public abstract class SM_VnotesPlaybackActivity
             if (player != null) {
                 // Command 5 is sent before release. Any exception during teardown is logged and
                 // dropped, so player is left non-null only if release throws.
-                player.sendCommand(5);
-                player.release();
+                player.handleRequest(5);
+                player.release2();
                 player = null;
             }
         } catch (Exception e) {
@@ -468,7 +467,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackPaused() {
-        player.pause(false, false);
+        player.pausePlayback2(false, false);
     }
 
     @Override

@@ -564,7 +564,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
                 int accentColor;
                 if (VnoteManager.getInstance().resolveTheme() == 1)
                 {
-                    accentColor = BrandTheme.getMenuTextColor(getBaseContext());
+                    accentColor = BrandTheme.getTextColor1(getBaseContext());
                 }
                 else
                 {

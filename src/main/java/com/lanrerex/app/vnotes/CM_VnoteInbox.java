@@ -815,12 +815,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 		if (view.getBackground() instanceof GradientDrawable)
 		{
-			((GradientDrawable) view.getBackground()).setColor(BrandTheme.getButtonColor(getBaseContext()));
+			((GradientDrawable) view.getBackground()).setColor(BrandTheme.getUpgradeButtonColor(getBaseContext()));
 		}
-		if (BrandTheme.hasCustomButtonTextColor())
+		if (BrandTheme.hasCustomColors())
 		{
 			// -1 and -16777216 are opaque white and opaque black as ARGB ints.
-			view.setTextColor(BrandTheme.isButtonTextLight() ? -1 : -16777216);
+			view.setTextColor(BrandTheme.isWhiteToolbar() ? -1 : -16777216);
 		}
 		SubscriptionManager2 subscriptions = VnoteManager.getCachedSubscription();
 		if (subscriptions != null)
@@ -1530,8 +1530,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 			}
 		});
-		swipeRefresh.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2 ? BrandTheme.getRefreshColorDark(getBaseContext())
-				: BrandTheme.getRefreshColor(getBaseContext()));
+		swipeRefresh.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2 ? BrandTheme.getAccentDarkColor(getBaseContext())
+				: BrandTheme.getAccentColor(getBaseContext()));
 		// recyclerView must be found before bindAdapter below. The first call to bindAdapter
 		// builds the adapter and passes recyclerView into it.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -2042,8 +2042,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				SwipeRefreshLayout layout = swipeRefresh;
 				if (layout != null) {
 					layout.setColorSchemeColors(VnoteManager.getInstance().getThemeMode() == 2
-							? BrandTheme.getRefreshColorDark(getBaseContext())
-							: BrandTheme.getRefreshColor(getBaseContext()));
+							? BrandTheme.getAccentDarkColor(getBaseContext())
+							: BrandTheme.getAccentColor(getBaseContext()));
 				}
 				AlertDialog2 alertDialog = activeAlertDialog;
 				if (alertDialog != null) {
@@ -2746,7 +2746,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				int itemColor;
 				if (VnoteManager.getInstance().getThemeMode() == 1)
 				{
-					itemColor = BrandTheme.getMenuItemColor(getBaseContext());
+					itemColor = BrandTheme.getTextColor1(getBaseContext());
 				}
 				else
 				{
@@ -2756,8 +2756,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				MenuItem sortByTime = menu.findItem(R.id.sort_by_date);
 				MenuItem sortByCallerId = menu.findItem(R.id.sort_by_caller);
 
-				tintMenuTitle(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
-				tintMenuTitle(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getSelectedItemColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByTime, SM_VnoteLazyLoadActivity.sortMode == 0 ? BrandTheme.getAccentColor(getBaseContext()) : itemColor);
+				tintMenuTitle(sortByCallerId, 4 == SM_VnoteLazyLoadActivity.sortMode ? BrandTheme.getAccentColor(getBaseContext()) : itemColor);
 			}
 		}
 		else

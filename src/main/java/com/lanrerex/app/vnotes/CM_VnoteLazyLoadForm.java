@@ -28,7 +28,6 @@ import android.widget.TextView;
 import app.audio2.AudioSwitchHelper;
 import app.config2.Switches;
 import app.logging.DebugLog;
-import media.PartTypes;
 import app.permission.ProviderUris;
 import com.lanrerex.app.customui.CM_ListView;
 import com.lanrerex.integration.app.CM_App;
@@ -204,7 +203,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         {
             // The order of types is the preference order. An empty array, or one with no supported
             // type, gives 0.
-            if (PartTypes.isSupported(type))
+            if (VnoteHelper.isPlayableType(type))
             {
                 return type;
             }
@@ -661,7 +660,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             {
             case 2:
             case 3:
-                playbackController.stopPlayback();
+                playbackController.stopPlayback2();
                 break;
             default:
                 break;
@@ -932,18 +931,18 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             switch (event.getKeyCode())
             {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Volume keys skip within the vnote only when playback is active. The skip result
-                // decides whether the key is consumed.
+                // Volume keys change the playback volume only when playback is active. The
+                // player's result decides whether the key is consumed.
                 if (playbackActive && playbackController != null)
                 {
-                    return playbackController.skipForward();
+                    return playbackController.volumeUp();
                 }
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (playbackActive && playbackController != null)
                 {
-                    return playbackController.skipBackward();
+                    return playbackController.volumeDown();
                 }
                 break;
 
@@ -983,7 +982,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         ((CM_ListView)getListView()).setSuppressLayout(false);
         playbackController.handleRequest(3);
 
-        playbackController.refresh();
+        playbackController.handleRequest(4);
 
         // Setup the subscription listener
         if (Switches.enabledFlag)
@@ -1082,7 +1081,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
 
         // Connect before the start request. onStop() sends its request before disconnecting,
         // mirroring this order.
-        playbackController.connect();
+        playbackController.registerListener();
         playbackController.handleRequest(0);
     }
 
@@ -1092,7 +1091,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         super.onStop();
 
         playbackController.handleRequest(1);
-        playbackController.disconnect();
+        playbackController.unregisterListener();
     }
 
     /**

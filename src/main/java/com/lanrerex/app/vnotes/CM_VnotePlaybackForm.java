@@ -18,7 +18,6 @@ import app.device2.NetworkStateMonitor;
 import app.http.CalendarDate;
 import app.media.AudioRouteManager;
 import app.notify.VttSubscriptionManager;
-import media.MediaFileTypes;
 
 /**
  * The playback screen for one vnote, opened with the extras "vnoteid" and "vnotedir". It hosts a
@@ -49,7 +48,7 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
             String fileName = SM_VnotesPlaybackActivity.getValidFileName(types, item.getFileNames());
             if (fileName != null) {
                 String path = VnoteHelper.isExternalDirectory(playbackDir) ? VnoteHelper.getSdCardSmvvmPath() : null;
-                player.load(path, fileName, VnoteHelper.toPlaybackType(SM_VnotesPlaybackActivity.getValidFileType(types)));
+                player.load(path, fileName, VnoteHelper.mapFileType(SM_VnotesPlaybackActivity.getValidFileType(types)));
                 playbackView.seekBar.setMax((int) item.getDuration());
             }
             VnoteHelper.setReadWithId(this, vnoteId, playbackDir);
@@ -59,9 +58,8 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        // VnotePlayer's listener pair is named the other way round: this one starts the call-state
-        // updates and registerListener in onStop ends them.
-        player.unregisterListener();
+        // The player follows call-state changes while the form is started.
+        player.registerListener();
     }
 
     @Override
@@ -80,7 +78,7 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
     @Override
     protected void onStop() {
         super.onStop();
-        player.registerListener();
+        player.unregisterListener();
     }
 
     @Override
@@ -152,7 +150,7 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         int progress = seekBar.getProgress();
-        if (player.isItemChecked(progress)) {
+        if (player.seekTo(progress)) {
             onOffsetChanged(progress);
         }
     }
@@ -265,7 +263,7 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
     }
 
     public boolean isSupportedMediaType(int type) {
-        return MediaFileTypes.isSupported(type);
+        return VnoteHelper.isPlayableType(type);
     }
 
     public int getPlaybackDir() {

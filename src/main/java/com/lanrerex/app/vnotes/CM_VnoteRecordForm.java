@@ -442,7 +442,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 return;
             }
             case 11: {
-                if (!VnoteManager.isWakeLockDisabled() && this.wakeLock != null) {
+                if (!VnoteManager.isLgLs997Device() && this.wakeLock != null) {
                     DebugLog.logDebug(6, "mWakeLock.acquire()");
                     // The lock is not reference counted, so repeated acquires here are undone by a
                     // single release. The 600000 ms timeout also releases it after ten minutes if
@@ -491,7 +491,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 return;
             }
             case 14: {
-                if (!VnoteManager.isWakeLockDisabled()) {
+                if (!VnoteManager.isLgLs997Device()) {
                     PowerManager.WakeLock lock = this.wakeLock;
                     if (lock != null && lock.isHeld()) {
                         DebugLog.logDebug(6, "mWakeLock.release()");
@@ -604,7 +604,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             return;
         }
         if (view == this.saveButton && this.isRecordingAllowed()) {
-            VnoteManager.saveGreeting(this.recordedFilename, this.greetingType);
+            VnoteManager.scheduleVttPostGreet(this.recordedFilename, this.greetingType);
             this.showDialog(15);
             // The form finishes 2000 ms after saving through message 21. cancelPendingFinish in
             // onPause and onDestroy drops that message, so leaving earlier skips the delayed
@@ -633,7 +633,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         AppWorker.enqueueStartNow();
         VnoteHelper.applyTheme(this);
         super.onCreate(bundle);
-        boolean wakeLockDisabled = VnoteManager.isWakeLockDisabled();
+        boolean wakeLockDisabled = VnoteManager.isLgLs997Device();
         // A wake lock is created only once per instance and only when wake locks are not disabled.
         // Every later use checks for null.
         if (!wakeLockDisabled && this.wakeLock == null) {
@@ -803,11 +803,11 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         // A finishing form that never sent or shared deletes its draft. A form destroyed only for
         // recreation keeps it.
         if (this.isFinishing() && !this.sentFlag) {
-            VnoteHelper.deleteDraft(this.getApplicationContext(), this.draftId, 0);
+            VnoteHelper.deleteVnoteWithId(this.getApplicationContext(), this.draftId, 0);
         }
         this.cancelPendingFinish();
         try {
-            if (!VnoteManager.isWakeLockDisabled()) {
+            if (!VnoteManager.isLgLs997Device()) {
                 PowerManager.WakeLock lock = this.wakeLock;
                 if (lock != null && lock.isHeld()) {
                     DebugLog.logDebug(6, "mWakeLock.release() and set to null");
@@ -862,17 +862,17 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     public boolean onKeyDown(int n, KeyEvent keyEvent) {
         if (keyEvent.getAction() == 0) {
             int keyCode = keyEvent.getKeyCode();
-            // Back goes through the discard check. Volume up skips backward and volume down skips
-            // forward, and the player's result decides whether the key is consumed.
+            // Back goes through the discard check. The volume keys change the playback volume, and
+            // the player's result decides whether the key is consumed.
             if (keyCode == 4) {
                 this.handleBackPressed();
                 return true;
             }
             if (keyCode == 24) {
-                return this.playerPresenter.skipBackward();
+                return this.playerPresenter.volumeUp();
             }
             if (keyCode == 25) {
-                return this.playerPresenter.skipForward();
+                return this.playerPresenter.volumeDown();
             }
         }
         return super.onKeyDown(n, keyEvent);
@@ -953,7 +953,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             }
             MenuItem sendItem = menu.findItem(com.albebex.vvm.R.id.menu_send);
             if (sendItem != null) {
-                sendItem.setEnabled(VnoteManager.isSendEnabled());
+                sendItem.setEnabled(VnoteManager.isReadyForUse());
             }
         } else {
             MenuItem sendItem = menu.findItem(com.albebex.vvm.R.id.menu_send);
@@ -1019,9 +1019,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     protected void onStart() {
         super.onStart();
         VvmAnalytics.logEvent("VSMS_COMPOSE_PAGE_VIEW");
-        // The form takes over player events while started; onStop hands them back to the
-        // registered listener.
-        this.playerPresenter.unregisterListener();
+        // The player follows call-state changes while the form is started; onStop ends that.
+        this.playerPresenter.registerListener();
         this.playerPresenter.handleRequest(0);
         this.recorderPresenter.handleCommand(0);
         IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
@@ -1041,7 +1040,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     protected void onStop() {
         super.onStop();
         this.playerPresenter.handleRequest(1);
-        this.playerPresenter.registerListener();
+        this.playerPresenter.unregisterListener();
         this.recorderPresenter.handleCommand(1);
         // Leaving the screen resets the audio route and gives up audio focus.
         AudioSwitchHelper.resetDevice(AudioRouteManager.getInstance());
@@ -1058,7 +1057,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             progress = duration;
         }
         // The displayed position moves only if the player accepts the seek.
-        if (this.playerPresenter.isItemChecked(progress)) {
+        if (this.playerPresenter.seekTo(progress)) {
             this.onOffsetChanged(progress);
         }
     }
@@ -1166,7 +1165,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     private void onPlaybackReady() {
-        if (!VnoteManager.isWakeLockDisabled()) {
+        if (!VnoteManager.isLgLs997Device()) {
             PowerManager.WakeLock lock = this.wakeLock;
             if (lock != null && lock.isHeld()) {
                 DebugLog.logDebug(6, "mWakeLock.release()");
@@ -1204,7 +1203,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     private void onRecordingReset() {
-        if (!VnoteManager.isWakeLockDisabled()) {
+        if (!VnoteManager.isLgLs997Device()) {
             PowerManager.WakeLock lock = this.wakeLock;
             if (lock != null && lock.isHeld()) {
                 DebugLog.logDebug(6, "mWakeLock.release()");
@@ -1628,9 +1627,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             }
             // recordedFilename is assigned before the MIME row update. If that update fails, a
             // later call skips this block and reuses the same name.
-            String filename = this.recordedFilename = VnoteHelper.buildVnoteFilename(id, 18);
+            String filename = this.recordedFilename = VnoteHelper.buildVnoteId(18, id);
             if (!VnoteHelper.updateVnoteMime(this, 0, this.draftId, filename, 18, 0, 0, 0)) {
-                VnoteHelper.showMessageDialog(this.getString(com.albebex.vvm.R.string.dialog_message_error_creating_msg), this);
+                VnoteHelper.showAlertDialog(this.getString(com.albebex.vvm.R.string.dialog_message_error_creating_msg), this);
                 if (TimedEvent.isDebugging()) {
                     TimedEvent.post(new VnoteLogFactory.RecordStartLog(false));
                 }

@@ -871,9 +871,9 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     @Override
     protected void onStart() {
         super.onStart();
-        // The player's listener is removed while visible and added back in onStop. Requests 0 and
-        // 1 form the start/stop pair.
-        player.unregisterListener();
+        // The player follows call-state changes while visible. Requests 0 and 1 form the
+        // start/stop pair.
+        player.registerListener();
         player.handleRequest(0);
         resultsAdapter.registerBluetoothReceiver();
     }
@@ -882,7 +882,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     protected void onStop() {
         super.onStop();
         player.handleRequest(1);
-        player.registerListener();
+        player.unregisterListener();
         resultsAdapter.abandonAudioFocus();
     }
 

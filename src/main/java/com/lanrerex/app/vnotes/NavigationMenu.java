@@ -394,7 +394,7 @@ public class NavigationMenu {
         // header. onOptionsItemSelected, closeDrawer and openDrawer depend on them.
         if (drawerLayout != null && header != null) {
 
-            header.setBackgroundColor(BrandTheme.getHeaderColor(activity));
+            header.setBackgroundColor(BrandTheme.getProfileBoxColor(activity));
 
             updateUserMdn();
 
@@ -744,7 +744,7 @@ public class NavigationMenu {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((RelativeLayout) activity.findViewById(R.id.header)).setBackgroundColor(BrandTheme.getHeaderColor(activity));
+                ((RelativeLayout) activity.findViewById(R.id.header)).setBackgroundColor(BrandTheme.getProfileBoxColor(activity));
 
                 // The layouts are looked up again and re-tinted for the new theme. Icons set by
                 // setMenuIcons are not changed here.

@@ -32,11 +32,12 @@ import android.widget.TextView;
 import adapter.ImportanceAdapter;
 import adapter.VnoteListAdapter;
 import callerinfo.SpamInfo;
-import callservices.BlockedNumbersStore;
+import blocking.BlockedNumbersStore;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import com.lanrerex.app.widgets.SM_AppCompatEditText;
 import com.lanrerex.app.widgets.SM_AppCompatSeekBar;
 import com.albebex.vvm.R;
+import com.lanrerex.integration.app.CM_App;
 import com.dallenia.common.utils.CellularNetworkHelper;
 import app.config2.FeatureFlags;
 import contacts.ContactLookup;
@@ -48,6 +49,7 @@ import app.logging.TimedEvent;
 import base.BaseVnoteHelper;
 import metrics.VvmAnalytics;
 import mms.MessageEntry;
+import mms.VnoteInfo;
 import mms.VnoteLogFactory;
 import app.audio2.BrandTheme;
 import app.audio2.ThemeDrawableTinter;
@@ -157,7 +159,7 @@ public class VnotePlaybackView extends RelativeLayout {
             if (vnoteCursor != null) {
                 if (vnoteCursor.moveToFirst()) {
                     cached = new CachedVnoteInfo();
-                    MessageEntry info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
+                    VnoteInfo info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
                     VnoteCache.fillCacheItem(this.form, info, cached);
                     VnoteCache.updateMimeInfo(this.form, vnoteId, playbackDir, cached);
                     vnoteCursor.close();
@@ -178,7 +180,7 @@ public class VnotePlaybackView extends RelativeLayout {
             // never loaded, or when there is no summary and only one state.
             String summary = cached.getSummary();
             if (!TextUtils.isEmpty(summary)) {
-                if (cached.getMimeTypes() == null) {
+                if (cached.getMessageKeys() == null) {
                     VnoteCache.updateMimeInfo(this.form, vnoteId, playbackDir, cached);
                 }
             } else {
@@ -336,7 +338,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 ThemeDrawableTinter.tintImageView(getContext(), thumbDown);
             }
 
-            boolean welcomeText = VnoteHelper.isWelcomeSender(this.senderAddress);
+            boolean welcomeText = VnoteHelper.isVttExpiryNotice(this.senderAddress);
 
             if (inlineMode) {
                 transcriptionLayout.setVisibility(View.VISIBLE);
@@ -345,7 +347,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 transcriptionLayout.setVisibility(View.GONE);
             }
             if (welcomeText) {
-                String sender = VnoteHelper.getWelcomeHtml(xmlResponse);
+                String sender = VnoteHelper.resolveDisplayName(xmlResponse);
                 transcribedText.setText(!StringUtil.isBlank(sender) ? Html.fromHtml(sender) : text);
                 transcribedText.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
@@ -374,8 +376,8 @@ public class VnotePlaybackView extends RelativeLayout {
                 return false;
             }
             String fileDir;
-            if (VnoteHelper.isBundledDir(playbackDir)) {
-                fileDir = VnoteHelper.getBundledDirectory();
+            if (VnoteHelper.isExternalDirectory(playbackDir)) {
+                fileDir = VnoteHelper.getSdCardSmvvmPath();
             } else {
                 fileDir = VnoteHelper.getVnoteStorageDir();
             }
@@ -399,7 +401,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 if (vnoteCursor != null) {
                     if (vnoteCursor.moveToFirst()) {
                         cached = new CachedVnoteInfo();
-                        MessageEntry info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
+                        VnoteInfo info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
                         VnoteCache.fillCacheItem(context, info, cached);
                         VnoteCache.updateMimeInfo(context, vnoteId, playbackDir, cached);
                         vnoteCursor.close();
@@ -423,7 +425,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     // Mime info is refreshed when mime types are absent or empty, or when file and
                     // state counts differ. Without a summary, it is refreshed only for
                     // single-state entries.
-                    if (cached.getMimeTypes() == null || cached.getMimeTypes().length == 0 || cached.getFileNames().length != cached.getStates().length) {
+                    if (cached.getMessageKeys() == null || cached.getMessageKeys().length == 0 || cached.getFileNames().length != cached.getStates().length) {
                         VnoteCache.updateMimeInfo(context, vnoteId, playbackDir, cached);
                     }
                 } else {
@@ -543,7 +545,7 @@ public class VnotePlaybackView extends RelativeLayout {
             boolean isMySender = false;
             // Directories 3, 6, 7 and the bundled ones read sender details from the message. For 1
             // and 2 they come from the first file-list entry.
-            if (dir != 3 && dir != 6 && dir != 7 && !VnoteHelper.isBundledDir(dir)) {
+            if (dir != 3 && dir != 6 && dir != 7 && !VnoteHelper.isExternalDirectory(dir)) {
                 if (this.playbackDir == 1 || this.playbackDir == 2) {
                     String date = CalendarDate.formatDate(durationMs * 1000L, 1, 1);
                     String time = CalendarDate.formatTime(durationMs * 1000L, form.getTimeFormat());
@@ -567,7 +569,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 // A zero timestamp hides the avatar, sender and date. updateSenderViews treats the
                 // same case as audio.
                 noDuration = durationMs == 0L;
-                isWelcome = VnoteHelper.isWelcomeSender(this.senderAddress);
+                isWelcome = VnoteHelper.isVttExpiryNotice(this.senderAddress);
                 if (noDuration) {
                     this.showAvatar = false;
                     this.showSender = false;
@@ -575,7 +577,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 } else {
                     if (senderNumber != null) {
                         hasUnknownAddress = senderNumber.startsWith("unknown@");
-                        String ownNumber = VnoteManager.getInstance().getOwnNumber();
+                        String ownNumber = CM_App.getDeviceMdn();
                         // Sender numbers starting with the own number count as the user's own
                         // message, which hides the sender line.
                         isMySender = senderNumber.startsWith(ownNumber) || TextUtils.isEmpty(senderNumber);
@@ -585,8 +587,8 @@ public class VnotePlaybackView extends RelativeLayout {
                         }
                     }
                 }
-                boolean hasActivationMessage = VnoteHelper.isActivationMessage(new String[]{this.senderFile});
-                boolean isDeferredMessage = VnoteHelper.isDeferredMessage(new String[]{this.senderFile});
+                boolean hasActivationMessage = VnoteHelper.isWelcomeMessageKey(new String[]{this.senderFile});
+                boolean isDeferredMessage = VnoteHelper.isGettingStartedMessageKey(new String[]{this.senderFile});
                 this.showSender = !hasActivationMessage && !isDeferredMessage && !noDuration && !isMySender
                         && !hasUnknownAddress && !isWelcome;
                 dateTxt = !noDuration ? CalendarDate.formatTime(this.durationMs * 1000L, form.getTimeFormat())
@@ -688,7 +690,7 @@ public class VnotePlaybackView extends RelativeLayout {
             if (this.playbackDir != 3 &&
                     this.playbackDir != 6 &&
                     this.playbackDir != 7 &&
-                    !VnoteHelper.isBundledDir(this.playbackDir)) {
+                    !VnoteHelper.isExternalDirectory(this.playbackDir)) {
                 // For directories 1 and 2 with files, the first entry decides between an
                 // activation message, an avatar-activation message and a caller.
                 if ((this.playbackDir != 1 && this.playbackDir != 2) || fileCount <= 0) {
@@ -696,8 +698,8 @@ public class VnotePlaybackView extends RelativeLayout {
                     addressLine = "";
                 } else {
                     String calleridname = fileNames.get(0);
-                    boolean isActivation = VnoteHelper.isVoicemailActivation(calleridname);
-                    boolean isAvatarActivation = VnoteHelper.isAvatarActivation(calleridname);
+                    boolean isActivation = VnoteHelper.isActivationSender(calleridname);
+                    boolean isAvatarActivation = VnoteHelper.isAnimatesActivationMessage2(calleridname);
                     if (isActivation) {
                         VnoteHelper.getContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
                         nameLine = form.getString(R.string.voicemail_activation_message);
@@ -706,7 +708,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     } else if (!isAvatarActivation) {
                         int messageType = VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value;
                         ContactLookup.ContactInfo info = resolveAvatarSource(new int[1]);
-                        nameLine = VnoteHelper.getCallerName(calleridname);
+                        nameLine = VnoteHelper.lookupValidAddress(calleridname);
                         if (info != null) {
                             Bitmap image = VnoteHelper.getContactAvatar(form, info, false,
                                     R.drawable.user_avatar, messageType);
@@ -738,12 +740,12 @@ public class VnotePlaybackView extends RelativeLayout {
                     }
                 }
             } else {
-                boolean isActivationMessage = VnoteHelper.isActivationMessage(new String[]{ this.senderFile });
-                boolean isDeferredMessage = VnoteHelper.isDeferredMessage(new String[]{ this.senderFile });
+                boolean isActivationMessage = VnoteHelper.isWelcomeMessageKey(new String[]{ this.senderFile });
+                boolean isDeferredMessage = VnoteHelper.isGettingStartedMessageKey(new String[]{ this.senderFile });
                 boolean isAudio = (durationMs == 0L);
-                boolean isTranscription = VnoteHelper.isWelcomeSender(this.senderAddress);
+                boolean isTranscription = VnoteHelper.isVttExpiryNotice(this.senderAddress);
 
-                int messageType = VnoteHelper.resolveMessageType(isAudio, isTranscription, isActivationMessage, isDeferredMessage);
+                int messageType = VnoteHelper.messageTypeFor(isAudio, isTranscription, isActivationMessage, isDeferredMessage);
 
                 // A contact avatar is looked up only for regular messages. Audio, welcome,
                 // activation and deferred messages get the placeholder icon.
@@ -898,17 +900,17 @@ public class VnotePlaybackView extends RelativeLayout {
          */
         void updateUpsell() {
             boolean noTranscript = TextUtils.isEmpty(transcriptFile);
-            boolean hasActivationMessage = VnoteHelper.isActivationMessage(new String[]{ this.senderFile });
-            boolean isDeferredMessage = VnoteHelper.isDeferredMessage(new String[]{ this.senderFile });
+            boolean hasActivationMessage = VnoteHelper.isWelcomeMessageKey(new String[]{ this.senderFile });
+            boolean isDeferredMessage = VnoteHelper.isGettingStartedMessageKey(new String[]{ this.senderFile });
             boolean isAudio = (durationMs == 0L || hasActivationMessage || isDeferredMessage);
-            boolean isTranscription = VnoteHelper.isWelcomeSender(this.senderAddress);
+            boolean isTranscription = VnoteHelper.isVttExpiryNotice(this.senderAddress);
 
             // Nothing is shown once the transcription views are missing entirely.
             if (!hasTranscriptionViews()) return;
 
             upgradePrompt = (TextView) findViewById(R.id.upgradePrompt);
             upgradePromptLayout = (LinearLayout) findViewById(R.id.upgradePromptLayout);
-            if (!CellularNetworkHelper.isLinkifyDisabled()) {
+            if (!CellularNetworkHelper.isAirplaneModeOn()) {
                 LinkSpan.linkifyAll(upgradePrompt, upsellClickListener);
             }
 
@@ -939,8 +941,8 @@ public class VnotePlaybackView extends RelativeLayout {
                 if (form.isPurchaseInProgress() || !form.isNetworkAvailable()) {
                     upgradePrompt.setEnabled(false);
                 }
-                MessageEntry message = VnoteHelper.getMessageEntry(getContext(), playbackDir, vnoteId);
-                if (message != null && message.getMessageType() == 256) {
+                MessageEntry message = VnoteHelper.loadVnoteRecord(getContext(), playbackDir, vnoteId);
+                if (message != null && message.getVnoteType() == 256) {
                     upgradePromptLayout.setVisibility(View.GONE);
                 }
                 if (!FeatureFlags.trialOff) {
@@ -1034,7 +1036,7 @@ public class VnotePlaybackView extends RelativeLayout {
                     learnMoreText.setVisibility(View.GONE);
                 }
                 if (subscribeText != null &&
-                        (VnoteHelper.isWelcomeSender(senderAddress) || availForm != 1)) {
+                        (VnoteHelper.isVttExpiryNotice(senderAddress) || availForm != 1)) {
                     subscribeText.setVisibility(View.GONE);
                 }
                 // The importance note is only offered on this path, where the voice-to-text
@@ -1068,7 +1070,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 learnMoreText.setText(Html.fromHtml("<a href=''>" + learnMoreText1 + "</a>"));
 
                 // Welcome senders get only the learn-more link, never the start-trial button.
-                if (VnoteHelper.isWelcomeSender(senderAddress)) {
+                if (VnoteHelper.isVttExpiryNotice(senderAddress)) {
                     subscribeText.setVisibility(View.GONE);
                     return;
                 }
@@ -1100,8 +1102,8 @@ public class VnotePlaybackView extends RelativeLayout {
                     // the transcript is XML and the parsed response is reused if already present.
                     if (!hasFlag(4) && !hasFlag(256)) {
                         String fileDir = null;
-                        if (VnoteHelper.isBundledDir(this.playbackDir)) {
-                            fileDir = VnoteHelper.getBundledDirectory();
+                        if (VnoteHelper.isExternalDirectory(this.playbackDir)) {
+                            fileDir = VnoteHelper.getSdCardSmvvmPath();
                         }
                         FileInputStream stream;
                         if (fileDir == null) {
@@ -1120,15 +1122,15 @@ public class VnotePlaybackView extends RelativeLayout {
                         textMsg = new String(buf).replace('\r', ' ');
                     } else {
                         if (xmlResponse == null) {
-                            if (VnoteHelper.isBundledDir(this.playbackDir)) {
-                                xmlResponse = XmlResponseParser.parseAsset(VnoteHelper.getBundledDirectory(), transcriptFile);
+                            if (VnoteHelper.isExternalDirectory(this.playbackDir)) {
+                                xmlResponse = XmlResponseParser.parseAsset(VnoteHelper.getSdCardSmvvmPath(), transcriptFile);
                             } else {
                                 xmlResponse = XmlResponseParser.parseFile(transcriptFile);
                             }
                         }
                         if (xmlResponse != null) {
-                            String note = VnoteHelper.getTranscriptNote(xmlResponse);
-                            textMsg = VnoteHelper.getTranscriptText(xmlResponse);
+                            String note = VnoteHelper.getContactName(xmlResponse);
+                            textMsg = VnoteHelper.getContactDisplayName(xmlResponse);
                             if (!TextUtils.isEmpty(note)) {
                                 // A transcript note is appended after a blank line. If the XML
                                 // can't be parsed, textMsg stays null and the text view is
@@ -1239,7 +1241,7 @@ public class VnotePlaybackView extends RelativeLayout {
             String[] fileNames = info.getFileNames();
             long[] timestamps = info.getTimestamps();
             if (fileNames.length > 0) {
-                this.flags = VnoteHelper.getFlagsForStates(info.getStates());
+                this.flags = VnoteHelper.buildMessageFlags(info.getStates());
                 // Flag-4 text is preferred, and flag 128 is the fallback for the transcript file.
                 this.transcriptFile = findFileWithType(fileNames, 4);
                 if (TextUtils.isEmpty(transcriptFile)) {
@@ -1260,10 +1262,10 @@ public class VnotePlaybackView extends RelativeLayout {
 
             this.totalSeconds = (int) info.getDuration();
             this.messageFlags = info.getFlags();
-            this.loaded = VnoteHelper.hasLoadedFlag(this.messageFlags);
+            this.loaded = VnoteHelper.isRead(this.messageFlags);
 
             this.label = info.getMailboxId();
-            this.playbackDirName = info.getPlaybackDirName();
+            this.playbackDirName = info.getRecipientId();
             this.forwardedBy = info.getForwardedBy();
             this.senderName = info.getSender();
             this.senderAddress = info.getAddress();
@@ -1273,14 +1275,14 @@ public class VnotePlaybackView extends RelativeLayout {
             // Only the first timestamp is kept. setDetails multiplies it by 1000 before
             // formatting, so it is treated as seconds.
             this.durationMs = timestamps[0];
-            this.contactName = info.getContactName();
+            this.contactName = info.getContactName2();
             this.xmlResponse = info.getTranscription();
             // The transcript XML is parsed once and stored back into the cache entry, so later
             // loads reuse it instead of parsing again.
             if (hasFlag(4) && (this.xmlResponse == null) &&
                 !TextUtils.isEmpty(this.transcriptFile)) {
-                if (VnoteHelper.isBundledDir(this.playbackDir)) {
-                    this.xmlResponse = XmlResponseParser.parseAsset(VnoteHelper.getBundledDirectory(), this.transcriptFile);
+                if (VnoteHelper.isExternalDirectory(this.playbackDir)) {
+                    this.xmlResponse = XmlResponseParser.parseAsset(VnoteHelper.getSdCardSmvvmPath(), this.transcriptFile);
                 } else {
                     this.xmlResponse = XmlResponseParser.parseFile(this.transcriptFile);
                 }
@@ -1354,10 +1356,10 @@ public class VnotePlaybackView extends RelativeLayout {
             }
             String suggestedName;
             if (info != null) {
-                suggestedName = VnoteHelper.getDisplayName(info);
+                suggestedName = VnoteHelper.getContactDisplayName(info);
                 contactResolved = true;
             } else {
-                VnoteHelper.lookupContactByNumber(number);
+                VnoteHelper.resolveContact(number, null);
                 suggestedName = "";
             }
             if (!TextUtils.isEmpty(suggestedName)) {

@@ -41,7 +41,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     private final Object focusLock = new Object();
     private String mediaPath;
     private String mediaName;
-    private int startOffset;
+    private int mediaFormat;
     private int previousState;
 
     /**
@@ -141,9 +141,9 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
 
     private void createPlayer() {
         if (mediaPath != null) {
-            mediaPlayer = new NativeAudioPlayer(mediaPath, mediaName, startOffset, this, 200);
+            mediaPlayer = new NativeAudioPlayer(mediaPath, mediaName, mediaFormat, this, 200);
         } else {
-            mediaPlayer = new NativeAudioPlayer(mediaName, startOffset, this, 200);
+            mediaPlayer = new NativeAudioPlayer(mediaName, mediaFormat, this, 200);
         }
     }
 
@@ -261,7 +261,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         }
     }
 
-    public boolean isItemChecked(int position) {
+    public boolean seekTo(int position) {
         if (mediaPlayer != null) {
             return mediaPlayer.seek(0, position);
         } else {
@@ -271,14 +271,15 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
 
     /**
      * The new player replaces the old one after release; state 1 marks it loaded but not playing.
+     * format is the playback format from VnoteHelper.mapFileType.
      */
-    public void load(String filename, String from, int offset) {
+    public void load(String filename, String from, int format) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
         this.mediaPath = filename;
         this.mediaName = from;
-        this.startOffset = offset;
+        this.mediaFormat = format;
         createPlayer();
         setState(1);
     }
@@ -521,7 +522,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         }
     }
 
-    public void registerListener() {
+    public void unregisterListener() {
         VnoteManager.getInstance().removeDialogDismissListener(this);
     }
 
@@ -529,7 +530,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
      * Lowers the volume through AudioRouteManager; with no player it does nothing and returns
      * false.
      */
-    public boolean skipForward() {
+    public boolean volumeDown() {
         boolean result = false;
         if (mediaPlayer != null) {
             result = true;
@@ -542,7 +543,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
      * Raises the volume through AudioRouteManager; with no player it does nothing and returns
      * false.
      */
-    public boolean skipBackward() {
+    public boolean volumeUp() {
         boolean result = false;
         if (mediaPlayer != null) {
             result = true;
@@ -676,7 +677,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         }
     }
 
-    public void unregisterListener() {
+    public void registerListener() {
         VnoteManager.getInstance().addProgressListener(this);
     }
 

@@ -102,7 +102,7 @@ public class VnoteRecorder implements EventListener, DialogDismissListener {
     }
 
     setState(RECORD_STATE_DISABLED);
-    VnoteManager.getInstance().setActiveRecorder(this);
+    VnoteManager.getInstance().removeDialogDismissListener(this);
   }
   
   private void playTone(final int tone) {
@@ -116,7 +116,7 @@ public class VnoteRecorder implements EventListener, DialogDismissListener {
    * Always ends in RECORDED, even when no recorder was ever created, and drops the output stream.
    */
   public void finishRecording() {
-    VnoteManager.getInstance().setActiveRecorder(this);
+    VnoteManager.getInstance().removeDialogDismissListener(this);
     if (TimedEvent.isDebugging()) {
       TimedEvent.post(new RecordStopCallLog());
     }
@@ -212,11 +212,11 @@ public class VnoteRecorder implements EventListener, DialogDismissListener {
   }
 
   /**
-   * Clears the active recorder and registers for progress before the beep, then enters
+   * Registers (once) for call-state changes before the beep, then enters
    * WAIT_FOR_BEEP; the actual start happens in the handler 400 ms later.
    */
   public void prepareRecording(final String fileName, final int sampleRate, final int bitRate) {
-    VnoteManager.getInstance().setActiveRecorder(null);
+    VnoteManager.getInstance().removeDialogDismissListener(this);
     VnoteManager.getInstance().addProgressListener(this);
 
     this.fileName = fileName;
