@@ -24,6 +24,11 @@ import java.util.Set;
 
 import mms.VoicemailService;
 
+import configdata.AdsConfig;
+import configdata.FlavorSettings;
+import configdata.RemoteConfigData;
+import configdata.SimInfo;
+
 
 import app.update.rules.UpdateRule;
 
@@ -35,6 +40,7 @@ import app.config4.ConfigManager;
 import app.logging.DebugLog;
 import app.permission.PermissionHelper;
 import app.update.InAppUpdateManager2;
+import configdata.FlavorSettings;
 import ads.ironsource.IronSourceAdManager;
 
 public class RemoteConfigManager {
@@ -163,8 +169,8 @@ public class RemoteConfigManager {
         // Compare the previously stored URLs of the current brand with the new ones.
         boolean changed = !TextUtils.isEmpty(defaultTmoMm1LocatorUrl) && !TextUtils.isEmpty(defaultTmoRestLocatorUrl)
                 && !TextUtils.isEmpty(defaultDishMm1LocatorUrl) && !TextUtils.isEmpty(defaultDishRestLocatorUrl)
-                && PermissionHelper.hasPermissions(CM_App.getInstance())
-                && !((CM_App.isTmoBrand(CM_App.getInstance()) || CM_App.isTmoPartnerBrand(CM_App.getInstance()))
+                && PermissionHelper.hasRequiredPermissions(CM_App.getInstance())
+                && !(CM_App.isPartnerSim(CM_App.getInstance())
                 ? defaultTmoMm1LocatorUrl.equals(remoteConfigData.tmoMm1LocatorUrl)
                 && defaultTmoRestLocatorUrl.equals(remoteConfigData.tmoRestLocatorUrl)
                 : defaultDishMm1LocatorUrl.equals(remoteConfigData.dishMm1LocatorUrl)
@@ -172,6 +178,13 @@ public class RemoteConfigManager {
         DebugLog.logDebug(57,
                 "checkRemoteConfigLocatorUrls remote locator urls have %schanged", changed ? "" : "not ");
         return changed;
+    }
+
+    /**
+     * True once the state machine is ready and no fetch is in flight.
+     */
+    public static boolean isFetchCompleted() {
+        return state == FetchState.READY && !fetchPending;
     }
 
     public static synchronized boolean fetchAndActivateRemoteConfig() {

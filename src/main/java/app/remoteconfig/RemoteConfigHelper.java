@@ -16,10 +16,10 @@ import com.dallenia.common.utils.VvmOverrideProperties;
 import defaults.RemoteConfigDefaults;
 import app.log2.VvmLog;
 import billing.BillingCredentials;
-import flavor.FlavorSettings;
+import configdata.FlavorSettings;
 import app.freetrial.rules.FreeTrialRules;
-import model.RemoteConfigData;
-import model.SimInfo;
+import configdata.RemoteConfigData;
+import configdata.SimInfo;
 import update.UpdateInfo;
 
 /**
@@ -127,7 +127,7 @@ public class RemoteConfigHelper {
         // Otherwise the last entry named "default" is returned, or null if there is none.
         for (FlavorSettings flavorSetting : vvmAdsConfig.flavorSettings) {
             if (flavorSetting.mccMnc.equals(mccMnc)
-                    && flavorSetting.groupId.equals(mccMnc_12)) {
+                    && flavorSetting.simGid1.equals(mccMnc_12)) {
                 return flavorSetting;
             }
             if ("default".equals(flavorSetting.name)) {
@@ -139,11 +139,11 @@ public class RemoteConfigHelper {
 
     public static SimInfo getDishSupportedSimInfo() {
         RemoteConfigData vvmAdsConfig = getVvmAdsConfig();
-        if (vvmAdsConfig == null || vvmAdsConfig.supportedSimInfo == null) {
+        if (vvmAdsConfig == null || vvmAdsConfig.dishSupportedSimInfo == null) {
             VvmLog.debug("FirebaseRemoteConfig :: VVMAdsConfig vvmAdsConfig or dishSupportedSimInfo == null");
             return null;
         }
-        return vvmAdsConfig.supportedSimInfo;
+        return vvmAdsConfig.dishSupportedSimInfo;
     }
 
     public static String getDishSupportedVttServiceUrl() {

@@ -25,7 +25,7 @@ import app.analytics.FirebaseEvents;
 import app.log2.VvmLog;
 import app.permissions.PermissionUtils;
 import app.remoteconfig.RemoteConfigHelper;
-import model.SimInfo;
+import configdata.SimInfo;
 
 import androidx.core.content.ContextCompat;
 
@@ -259,15 +259,15 @@ public class PhoneNumberNormalizer {
     }
     public static boolean isAnySupportedDishMccMnc(String MccMnc) {
         SimInfo dishSimInfo = RemoteConfigHelper.getDishSupportedSimInfo();
-        if ((dishSimInfo == null) || (dishSimInfo.supportedMccMncs == null) || (dishSimInfo.extraMccMncs == null)) {
+        if ((dishSimInfo == null) || (dishSimInfo.primaryMccMncs == null) || (dishSimInfo.partnerMccMncs == null)) {
             VvmLog.error("isAnySupportedDishMCCMNC: DishSupportedSimInfo is null returning false");
             return false;
         }
 
 
         final ArrayList<String> anySupportedMccMnc = new ArrayList<>();
-        anySupportedMccMnc.addAll(dishSimInfo.supportedMccMncs);
-        anySupportedMccMnc.addAll(dishSimInfo.extraMccMncs);
+        anySupportedMccMnc.addAll(dishSimInfo.primaryMccMncs);
+        anySupportedMccMnc.addAll(dishSimInfo.partnerMccMncs);
         anySupportedMccMnc.addAll(dishSimInfo.blueMccMncs);
 
         for (String validMccMnc : anySupportedMccMnc) {
@@ -901,6 +901,22 @@ public class PhoneNumberNormalizer {
         }
         return isSamePhoneNumber;
     }
+    /** A number of a plausible length for the device region; empty and null are not. */
+    public boolean isPossibleNumber(String number) {
+        return !TextUtils.isEmpty(number) && matchesDeviceCountry(number);
+    }
+
+    /** A number that parses to a real number plan of its region. */
+    public boolean isValidNumber(String number) {
+        PhoneNumber pn = TextUtils.isEmpty(number) ? null : parsePhoneNumber(number);
+        return pn != null && mNbLib.isValidNumber(pn);
+    }
+
+    /** A number that can be played back and called: a possible phone number. */
+    public boolean isNumberAllowed(String number) {
+        return isPossibleNumber(number);
+    }
+
     /**
      * Only length plausibility for the device region is checked, and nothing is parsed.
      */

@@ -201,9 +201,12 @@ public class Connection {
 
     private VoicemailInfo upload(IMAPFolder folder, GreetingData greeting, TransferListener listener) throws Exception {
         File file = new File(greeting.getGreetingPath());
+        if (!file.isAbsolute()) file = new File(context.getFilesDir(), greeting.getGreetingPath());
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
         message.setFrom(new InternetAddress(accountDetails.getUserName() + "@" + accountDetails.getImapSettings().host));
-        message.setSubject(greeting.getGreetingType());
+        String subject = TextUtils.isEmpty(greeting.getGreetingSubject())
+                ? greeting.getGreetingType() : greeting.getGreetingSubject();
+        message.setSubject(subject);
         message.setSentDate(new Date());
         message.setHeader(GREETING_TYPE_HEADER, greeting.getGreetingType());
         MimeBodyPart audio = new MimeBodyPart();
@@ -215,7 +218,7 @@ public class Connection {
         if (listener != null) listener.onProgress(file.length(), file.length());
         String uid = appended != null && appended.length > 0 && appended[0] != null
                 ? String.valueOf(folder.getUID(appended[0])) : greeting.getGreetingId();
-        return new VoicemailInfo(null, uid, greeting.getGreetingType(), greeting.getGreetingType(),
+        return new VoicemailInfo(null, uid, subject, greeting.getGreetingType(),
                 false, greeting.getGreetingPath());
     }
 
@@ -237,7 +240,10 @@ public class Connection {
                                 message.setFlags(on, false);
                             }
                         }
-                        byUid(folder, greeting.getGreetingId()).setFlags(on, true);
+                        // The carrier's default greeting plays while no stored one is on.
+                        if (!"DEFAULT_GREETING".equals(greeting.getGreetingId())) {
+                            byUid(folder, greeting.getGreetingId()).setFlags(on, true);
+                        }
                     }
                     break;
                 case DELETE_REQUIRED:

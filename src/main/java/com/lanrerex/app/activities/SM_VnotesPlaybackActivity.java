@@ -168,7 +168,7 @@ public abstract class SM_VnotesPlaybackActivity
             if (pos == -1 || player == null) return;
 
             VnoteCache cache = VnoteManager.getVnoteCache(dirId);
-            if (cache != null) cache.load(pos, cursor, currentVnote, this);
+            if (cache != null) cache.loadPosition(pos, cursor, currentVnote, this);
 
             fileType = cachedVnote.getStates();
             filename = cachedVnote.getFileNames();
@@ -490,7 +490,7 @@ public abstract class SM_VnotesPlaybackActivity
                 stopIfActive();
                 if (getCacheAdapter().getSelectedPosition() != -1) {
                     getCacheAdapter().setPendingAction(getCacheAdapter().getSelectedPosition(), 0);
-                    VoicemailEventLogger.log(
+                    VoicemailEventLogger.logFromSource(
                             "MESSAGE_CARD_CLOSE", dirId);
                     return true;
                 }
@@ -581,9 +581,9 @@ public abstract class SM_VnotesPlaybackActivity
         }
 
         final long showRateUsLastTimeMs = PreferenceStore.getLastRateUsDialogShownTime();
-        final long maxAgeDays = VvmOverrideProperties.getRateUsMaxAgeDays(7);
-        final long displayFrequencyDays = VvmOverrideProperties.getRateUsFrequencyDays(90);
-        final long firstRunFrequencyDays = VvmOverrideProperties.getRateUsFirstRunFrequencyDays(14);
+        final long maxAgeDays = VvmOverrideProperties.getRateUsMaxVoicemailAgeDays(7);
+        final long displayFrequencyDays = VvmOverrideProperties.getRateUsDisplayFrequencyDays(90);
+        final long firstRunFrequencyDays = VvmOverrideProperties.getRateUsFirstRunDisplayFrequencyDays(14);
 
         final long shouldShowRateUsNextTime;
 

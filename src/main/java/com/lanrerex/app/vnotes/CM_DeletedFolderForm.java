@@ -356,9 +356,9 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
     }
 
     @Override
-    public boolean onVnoteEvent(int eventId, long eventVnoteId, long eventTag, Object params)
+    public boolean onServiceEvent(int eventId, long eventVnoteId, long eventTag, Object params)
     {
-        if (super.onVnoteEvent(eventId, eventVnoteId, eventTag, params))
+        if (super.onServiceEvent(eventId, eventVnoteId, eventTag, params))
         {
             return true;
         }
@@ -682,7 +682,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         mode.getMenuInflater().inflate(R.menu.deleted_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
         // A custom title view shows the selection count in place of a plain title.
-        mode.setCustomView(View.inflate(getApplicationContext(), VnoteManager.getInstance().inflateLayout(this, 10, R.layout.check_all_layout), null));
+        mode.setCustomView(View.inflate(getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
 
         // show the current selection count in the custom view
         selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll);
@@ -724,7 +724,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
                 public void onClick(View v)
                 {
                     int position = recyclerView.getChildAdapterPosition(v);
-                    openVnote(position);
+                    playVnoteAt(position);
                 }
             });
             adapter.setOnItemLongClickListener(new View.OnLongClickListener()
@@ -747,7 +747,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
                             position = (int) v.getTag();
                         }
                     }
-                    beginSelection();
+                    stopIfPlaying();
                     if (getCacheAdapter().getSelectedPosition() != -1)
                     {
                         // Any row already marked as selected is given pending action 0 before
@@ -827,7 +827,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
         protected Boolean doInBackground(Integer... params)
         {
             // empty the folder:
-            VnoteHelper.emptyDeletedFolder(getApplicationContext());
+            VnoteHelper.emptyFolderSix(getApplicationContext());
             // Always reports success, so onPostExecute always takes the refresh path.
             return true;
         }

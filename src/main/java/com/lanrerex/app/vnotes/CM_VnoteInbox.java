@@ -348,7 +348,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					DebugLog.logInfo(6, "checkDynamicLink showing subscribe dialog, uri: " + uri);
 					i.setData(null); // mark as already being processed
 					// A copy without data replaces the intent. Later calls, such as the one from
-					// onStateChanged, find no URI and do not open the dialog again.
+					// onLifecycleChanged, find no URI and do not open the dialog again.
 					this.setIntent(new Intent(i));
 					subscribe(null);
 				}
@@ -516,7 +516,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		} else {
 			// A rejected request calls showResyncToast with 200, which falls in that method's
 			// success branch.
-			if (!VnoteManager.requestResync(src, true)) {
+			if (!VnoteManager.requestUserResync(src, true)) {
 				swipeRefresh.setRefreshing(false);
 				showResyncToast(200);
 			} else {
@@ -627,7 +627,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private boolean isReadFlag(Cursor c) {
 		// column 7 holds the item flags, bit 2 marks a read item
 		boolean isRead = (c.getInt(7) & 2L) != 0L;
-		// Example: flags 6 gives 6 & 2 = 2, so the item is read. onItemSelectionStateChanged tests
+		// Example: flags 6 gives 6 & 2 = 2, so the item is read. onItemSelectionChanged tests
 		// the same bit.
 		DebugLog.logDebug(6, "isRead flag %b", isRead);
 		return isRead;
@@ -803,7 +803,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private boolean showUpgradeToPremium()
 	{
 		TextView view = (TextView) findViewById(R.id.subscribe);
-		boolean enabled = RemoteConfigManager.isPremiumUpgradeEnabled();
+		boolean enabled = RemoteConfigManager.isBillingFeatureEnabled();
 		boolean shown = false;
 		if (!enabled)
 		{
@@ -1150,7 +1150,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		int vnoteId = (int) getCacheAdapter().getItemId(index);
 		getCacheAdapter().clearPendingActions();
 		getCacheAdapter().setPendingAction(vnoteId, 2);
-		VoicemailEventLogger.logFolderEvent("SWIPE_DELETE", dirId);
+		VoicemailEventLogger.logFromSource("SWIPE_DELETE", dirId);
 	}
 
 	@Override
@@ -1158,7 +1158,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		int vnoteId = (int) getCacheAdapter().getItemId(index);
 		getCacheAdapter().clearPendingActions();
 		getCacheAdapter().setPendingAction(vnoteId, 3);
-		VoicemailEventLogger.logFolderEvent("SWIPE_ARCHIVE", dirId);
+		VoicemailEventLogger.logFromSource("SWIPE_ARCHIVE", dirId);
 	}
 
 	/**
@@ -1251,7 +1251,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteCache videoCache = VnoteManager.getVnoteCache(dirId);
 		CachedVnoteInfo info = new CachedVnoteInfo();
-		videoCache.loadVnoteInfo(position, cursor, info, getApplicationContext());
+		videoCache.loadPosition(position, cursor, info, getApplicationContext());
 
 		if (selectionStateChanged && selectionDirty == false) {
 			selectionDirty = true;
@@ -1282,7 +1282,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (itemId != -1)
 		{
 			CachedVnoteInfo lastSelectedInfo = new CachedVnoteInfo();
-			videoCache.loadVnoteInfo(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
+			videoCache.loadPosition(getCacheAdapter().findPositionById(itemId), cursor, lastSelectedInfo, getApplicationContext());
 
 			final boolean isMarkAsUnread = (lastSelectedInfo.getFlags() & 2L) > 0L;
 
@@ -1306,7 +1306,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Posted to cacheHandler. onPause drops the message if it is still queued.
 	 */
 	@Override
-	public void onUpgradeCancel(int reason)
+	public void onUpgradeResult(int reason)
 	{
 		Message msg = cacheHandler.obtainMessage();
 		msg.what = 2;
@@ -1335,7 +1335,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// The provider selection is built from dirId and the two fresh clauses on every call.
 		// The query field only decides whether the cursor is handed to updateInboxCursor below.
-		cursor = cr.query(ProviderUris.FILES_URI, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION,
+		cursor = cr.query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION,
 				"dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause, null,
 				SM_VnoteLazyLoadActivity.getSortOrder(dirId));
 
@@ -1557,7 +1557,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				super.onScrollStateChanged(view, newState);
 				// Any non-idle scroll state counts as scrolling. The touch listener ignores taps
 				// while it is true.
-				CM_VnoteInbox.this.isScrolling = newState != 0;
+				CM_VnoteInbox.this.mustRefresh = newState != 0;
 			}
 
 			@Override
@@ -1761,7 +1761,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			case 106: {
 				// param1 only picks the "L" or "S" label in the log.
 				DebugLog.logDebug(6, "FOLDERSFULL %s %d", param1 == 11L ? "L" : "S", param2);
-				moveFailed = false;
+				moveFailed = 0;
 				// Refreshes only when no move is pending and the move progress dialog is not up.
 				if (pendingVnoteIds == null || pendingVnoteIds.size() == 0) {
 					Dialog progressDialog = moveProgressDialog;
@@ -1774,7 +1774,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			case 115:
 				DebugLog.logDebug(6, "AUTODELETED num: " + param1 + " err: " + param2);
-				moveFailed = false;
+				moveFailed = 0;
 				refreshContent();
 				break;
 
@@ -2167,7 +2167,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		} else if (requestCode == 10 || requestCode == 11) {
 			// Empty recognition results are ignored.
 			if (resultCode == RESULT_OK) {
-				String recognizedSpeech = VnoteHelper.joinRecognitionResults(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
+				String recognizedSpeech = VnoteHelper.joinStrings(data.getStringArrayListExtra("android.speech.extra.RESULTS"));
 				DebugLog.logDebug(6, "VOICE_RECOGNITION_INTENT", "VOICE_RECOGNITION_INTENT" + " request code" + requestCode + "body:" + recognizedSpeech);
 
 				if (!TextUtils.isEmpty(recognizedSpeech)) {
@@ -2199,7 +2199,29 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	}
 
 	public void onAutoBackup(View view) {
-		startAutoBackup();
+		AutoExportDialog.scheduleAutoExport(this, "Inbox");
+	}
+
+	/**
+	 * The update-installed dialog (29) has been answered: it leaves the queue, so the next
+	 * install builds it afresh with its new note.
+	 */
+	@Override
+	protected void finishUpgradeFlow(boolean isUserCancel) {
+		dialogManager.removeDialog(29);
+	}
+
+	/** The status bar takes the brand colour of the current theme. */
+	private void applyInboxColors() {
+		BrandTheme.applyStatusBarColor(this);
+	}
+
+	/** The toolbar takes the brand colour of the current theme. */
+	private void applyToolbarTheme() {
+		View toolbar = findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
+		}
 	}
 
 	@Override
@@ -2284,7 +2306,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteManager.setInboxVisible(this, true);
 
-		if (PermissionHelper.isGranted(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.isGranted(this, "android.permission.RECEIVE_SMS")
+		if (PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.hasPermission(this, "android.permission.RECEIVE_SMS")
 				&& VnoteManager.isFrequencyReceiverEnabled()) {
 			DebugLog.logInfo(3, "SMF: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(VnoteManager.getAppContext());
@@ -2336,7 +2358,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		initSearchFragment();
 
 		VnoteManager.addListener(this);
-		VnoteManager.getInstance().addEventListener(this);
+		VnoteManager.getInstance().addListener(this);
 		VnoteManager.getInstance().addUpgradeCallback(this);
 		VnoteManager.getInstance().addUpgradeListener(this);
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -2514,7 +2536,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				.unregisterOnSharedPreferenceChangeListener(this);
 
 		VnoteManager.removeListener(this);
-		VnoteManager.getInstance().removeEventListener(this);
+		VnoteManager.getInstance().removeListener(this);
 		VnoteManager.getInstance().removeUpgradeCallback(this);
 		VnoteManager.getInstance().removeUpgradeListener(this);
 
@@ -2797,7 +2819,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Alerts are checked again first, since new grants can unblock provisioning.
 		checkAlerts();
 
-		if (PermissionHelper.hasPhonePermission(getBaseContext())) {
+		if (PermissionHelper.hasPhoneStatePermission(getBaseContext())) {
 			DebugLog.logInfo(3, "onRequestPermissionsResult: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(getBaseContext());
 			SM_FrequencyReceiver.triggerAction(getBaseContext(), "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");
@@ -3052,7 +3074,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		mode.getMenuInflater().inflate(R.menu.inbox_context_menu, menu);
-		VoicemailEventLogger.logFolderEvent("VVM_MULTI_SELECT", dirId);
+		VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
 
 		mode.setCustomView(View.inflate(getApplicationContext(),
 				VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
@@ -3115,7 +3137,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						itemPosition = (Integer) view.getTag();
 
 					// Selection is cleared and an opened row closed before the action mode starts.
-					CM_VnoteInbox.this.clearSelectionMode();
+					CM_VnoteInbox.this.getCacheAdapter().clearSelection();
 
 					if (CM_VnoteInbox.this.getCacheAdapter().getSelectedPosition() != -1) {
 						// de-select opened item if any
@@ -3123,7 +3145,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					}
 					CM_VnoteInbox inbox = CM_VnoteInbox.this;
 					// The action mode is started before toggleSelection.
-					// onItemSelectionStateChanged returns at once while actionMode is null, so the
+					// onItemSelectionChanged returns at once while actionMode is null, so the
 					// reverse order would leave the count and menu unset.
 					inbox.actionMode = inbox.startSupportActionMode(inbox);
 
@@ -3143,9 +3165,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						return false;
 					}
 
-					Log.i("CM_VnoteInbox", "onTouch: IND mIsScrolling" + CM_VnoteInbox.this.isScrolling);
+					Log.i("CM_VnoteInbox", "onTouch: IND mIsScrolling" + CM_VnoteInbox.this.mustRefresh);
 					// Ignore if scrolling
-					if (CM_VnoteInbox.this.isScrolling) {
+					if (CM_VnoteInbox.this.mustRefresh) {
 						return false;
 					}
 

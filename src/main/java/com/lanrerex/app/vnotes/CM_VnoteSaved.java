@@ -364,9 +364,9 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	  
 	  //regular vnote manager message
 	  @Override
-	  public boolean onVnoteEvent(int event, long param1, long param2, Object data) 
+	  public boolean onServiceEvent(int event, long param1, long param2, Object data) 
 	  {
-		if (super.onVnoteEvent(event, param1, param2, data)) 
+		if (super.onServiceEvent(event, param1, param2, data)) 
 	        return true;
 		
 		return false;
@@ -801,7 +801,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 
      VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
      
-     int layoutId = VnoteManager.getInstance().resolveLayoutId(this, 10, R.layout.check_all_layout);
+     int layoutId = VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout);
 
      View titleCheckAll = View.inflate(getApplicationContext(), layoutId, null);
   
@@ -935,8 +935,8 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	public void onItemSelectionChanged(int position, boolean selected)
 	{
 		VnoteCache cache = VnoteManager.getVnoteCache(dirId);
-		VnoteEntry entry = new VnoteEntry();
-		cache.fillEntry(position, cursor, entry, getApplicationContext());
+		CachedVnoteInfo entry = new CachedVnoteInfo();
+		cache.loadPosition(position, cursor, entry, getApplicationContext());
 		
 		// flip the selection flag bit of the entry
 		if (selected)

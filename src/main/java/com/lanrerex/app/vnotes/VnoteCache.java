@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
 import app.http.StringUtil;
+import app.vtr.XmlResponseParser;
+import mms.MessageEntry;
 import mms.VnoteInfo;
 import mms.VnotesDbUtils;
 
@@ -48,33 +50,33 @@ public class VnoteCache implements ProviderUris, BaseColumns
      * Copies a VnoteInfo into cacheItem. Returns false when the message key is empty or the
      * summary still needs mime data; the callers here then run updateMimeInfo.
      */
-    public static boolean fillCacheItem(Context context, VnoteInfo vnoteInfo, CachedVnoteInfo cacheItem) {
+    public static boolean fillCacheItem(Context context, MessageEntry vnoteInfo, CachedVnoteInfo cacheItem) {
         synchronized (LOCK) {
             boolean result = true;
-            int id = vnoteInfo.getVnoteId();
+            int id = vnoteInfo.getRecordId();
             cacheItem.setVnoteId(id);
 
-            cacheItem.setSender(vnoteInfo.getSender());
-            cacheItem.setAddress(vnoteInfo.getAddress());
-            cacheItem.setContactName(vnoteInfo.getContactName());
-            cacheItem.setFolder(vnoteInfo.getFolder());
-            cacheItem.setFlags((int) vnoteInfo.getFlags());
+            cacheItem.setSender(vnoteInfo.getSenderMdn());
+            cacheItem.setAddress(vnoteInfo.getSenderEmail());
+            cacheItem.setContactName(vnoteInfo.getSenderName());
+            cacheItem.setFolder(vnoteInfo.getFolderId());
+            cacheItem.setFlags((int) vnoteInfo.getStatusFlags());
             final long timestamps[] = vnoteInfo.getTimestamps();
             cacheItem.setTimestamps(timestamps);
-            cacheItem.setSenderId(vnoteInfo.getSenderId());
-            cacheItem.setRecipientId(vnoteInfo.getRecipientId());
-            cacheItem.setForwardedBy(vnoteInfo.getForwardedBy());
+            cacheItem.setSenderId(vnoteInfo.getRecipientMdns());
+            cacheItem.setRecipientId(vnoteInfo.getRecipientEmails());
+            cacheItem.setForwardedBy(vnoteInfo.getPreviousSender());
             final String summary = vnoteInfo.getSummary();
             if (summary != null) {
                 cacheItem.setSummary(summary);
             }
 
             long duration = vnoteInfo.getDuration();
-            String messageKey = vnoteInfo.getMessageKey();
+            String messageKey = vnoteInfo.getFileName();
             String messageKeys[] = new String[1];
 
-            int mimeType = (int) vnoteInfo.getState();
-            int status = (int) vnoteInfo.getStatus();
+            int mimeType = (int) vnoteInfo.getFileType();
+            int status = (int) vnoteInfo.getStatusFlags();
             int transcribeStatus = (int) vnoteInfo.getTranscribeStatus();
             int version = (int) vnoteInfo.getVersion();
 
@@ -85,7 +87,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             if ("AVATAR_WELCOME_MESSAGE_KEY".equals(messageKey) || "AVATAR_GETTING_STARTED_MESSAGE_KEY".equals(messageKey)) {
                 messageKeys[0] = messageKey;
             } else {
-                messageKeys = VnoteHelper.getFilenamesByType(context, id, vnoteInfo.getFolder());
+                messageKeys = VnoteHelper.getFilenamesByType(context, id, vnoteInfo.getFolderId());
             }
             if (messageKeys != null)
             {
@@ -98,7 +100,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             cacheItem.setStates(mimeTypes);
             cacheItem.setMessageKeys(messageKeys);
 
-            String transcription = vnoteInfo.getTranscription();
+            XmlResponseParser.XmlResponse transcription = vnoteInfo.getTranscription();
 
             cacheItem.setTranscription(transcription);
 
@@ -118,7 +120,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             if (TextUtils.isEmpty(messageKey) || needSummary) {
                 result = false;
                 if (needSummary)
-                    updateMimeInfo(context, vnoteInfo.getVnoteId(), vnoteInfo.getFolder(), cacheItem);
+                    updateMimeInfo(context, vnoteInfo.getRecordId(), vnoteInfo.getFolderId(), cacheItem);
             }
 
             return result;
@@ -299,7 +301,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
                 dataCursor.moveToPosition(index);
                 VnoteInfo vnoteInfo = VnoteHelper.readVnoteFromCursor(dataCursor);
                 if (!fillCacheItem(context, vnoteInfo, info)) {
-                    updateMimeInfo(context, vnoteInfo.getVnoteId(), dirId, info);
+                    updateMimeInfo(context, vnoteInfo.getRecordId(), dirId, info);
                 }
 
             }
@@ -402,7 +404,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
 
                     if (!fillCacheItem(context, vnoteInfo, cacheItem)) {
                         DebugLog.logDebug(71, "load: setAudioInfo returned false");
-                        updateMimeInfo(context, vnoteInfo.getVnoteId(), dirId, cacheItem);
+                        updateMimeInfo(context, vnoteInfo.getRecordId(), dirId, cacheItem);
                     } else {
                         DebugLog.logDebug(71, "load: setAudioInfo returned true");
                     }

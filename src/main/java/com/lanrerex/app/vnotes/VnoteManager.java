@@ -108,7 +108,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import app.config2.FeatureFlags;
-import remoteconfig.RemoteConfigData;
+import configdata.RemoteConfigData;
 import java.util.Locale;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.VvmOverrideProperties;
@@ -701,6 +701,16 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         return instance;
     }
 
+    /**
+     * For callers that can run before CM_App has started the controller: starts it, so
+     * getInstance and getAppContext are set afterwards.
+     */
+    public static synchronized void ensureInitialized() {
+        if (instance == null) {
+            CM_App.getInstance().startCmApp();
+        }
+    }
+
     private void restoreBatchTimer() {
         // Key 14343 holds an absolute wall-clock time in milliseconds, and blank means no timer is
         // pending. A time at or before now fires at once; a later time is rescheduled for that
@@ -1230,8 +1240,8 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			return;
 		}
 
-		int id = entry.getId();
-		long status = entry.getStatus();
+		int id = entry.getRecordId();
+		long status = entry.getStatusFlags();
 
 		ContentValues values = new ContentValues();
 		ContentResolver resolver = context.getContentResolver();
@@ -2027,8 +2037,8 @@ if(Switches.enabledFlag) {
     /**
      * The masked value is never negative, so "> 0" is true exactly when bit 0x40000 is set.
      */
-    public static boolean hasFlag(VnoteInfo vnote) {
-        return 0L < (vnote.getFlags() & 0x40000L);
+    public static boolean hasFlag(MessageEntry vnote) {
+        return 0L < (vnote.getStatusFlags() & 0x40000L);
     }
 
     private static void sendMigrationStatusQuery(String pkgName, Context context, boolean isAppstartup) {
@@ -3053,7 +3063,7 @@ if(Switches.enabledFlag) {
     }
   }
 
-  private int getThemeMode (){
+  public int getThemeMode (){
     int mode = AppCompatDelegate.MODE_NIGHT_NO;
     // Only the system night bit selects dark mode. Every other value falls back to light mode.
     if((getAppContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
@@ -3106,10 +3116,17 @@ if(Switches.enabledFlag) {
   }
 
   /**
+   * A vnote re-read from the provider replaces its cached entry, if it is cached.
+   */
+  public void updateVnote(MessageEntry vnote) {
+    updateVnoteCache(vnote, vnote.getFolderId(), 120);
+  }
+
+  /**
    * Event 100 puts the vnote at the front of the cache and 111 stores it by id. Event 120 only
    * updates an entry that is already cached. Any other event id leaves the cache unchanged.
    */
-  private void updateVnoteCache(VnoteInfo vnote, int nDirId, int eventId) {
+  private void updateVnoteCache(MessageEntry vnote, int nDirId, int eventId) {
     VnoteCache cache = getVnoteCache(nDirId);
     if (cache == null) {
       DebugLog.logError(6, "updateVnoteCache no cache for nDirId " + nDirId);
@@ -3118,13 +3135,13 @@ if(Switches.enabledFlag) {
     if (eventId == 100) {
       CachedVnoteInfo info = new CachedVnoteInfo();
       VnoteCache.fillCacheItem(getAppContext(), vnote, info);
-      cache.prependVnote(vnote.getId(), info);
+      cache.prependVnote(vnote.getRecordId(), info);
     } else if (eventId == 111) {
       CachedVnoteInfo info = new CachedVnoteInfo();
       VnoteCache.fillCacheItem(getAppContext(), vnote, info);
-      cache.putItem(vnote.getId(), info);
+      cache.putItem(vnote.getRecordId(), info);
     } else if (eventId == 120) {
-      CachedVnoteInfo info = cache.getItemById(vnote.getId());
+      CachedVnoteInfo info = cache.getItemById(vnote.getRecordId());
       if (info != null) {
         DebugLog.logInfo(6, "updateVnoteCache: getFilenameOnly " + vnote.getFileName());
         // The summary is set before the file list is checked, so it is kept even when the method
@@ -3159,7 +3176,7 @@ if(Switches.enabledFlag) {
     }
     RemoteConfigData ads = RemoteConfigManager.getVvmAdsConfig();
     if (ads != null) {
-      if (CM_App.isPartnerFlavor(CM_App.getInstance()) || CM_App.isWholesaleFlavor(CM_App.getInstance())) {
+      if (CM_App.isPartnerSim(CM_App.getInstance())) {
         if (TextUtils.isEmpty(ads.tmoMm1LocatorUrl)) {
           DebugLog.logWarn(6, "getVnoteMMSLocatorUrl tmo_mm1_locator_url is empty, returning default %s", "https://locator-b.example/locator/");
           return "https://locator-b.example/locator/";
@@ -3233,6 +3250,18 @@ if(Switches.enabledFlag) {
     overrideDisplayAds();
   }
 
+  /**
+   * CM_App.setAdOptOut's message 9000: opting out of ads turns display ads off, opting back in
+   * applies the stored display-ad state again.
+   */
+  public void onAdOptOutChanged(boolean optedOut) {
+    if (optedOut) {
+      setDisplayAds(app, false);
+    } else {
+      refreshDisplayAds();
+    }
+  }
+
   public static void check10xMigratedSubscription() {
     if (isProvisioned2()) {
       if (FeatureFlags.trialOff) {
@@ -3296,7 +3325,7 @@ if(Switches.enabledFlag) {
             return result;
         }
         String defaultRestLocatorUrl;
-        if (CM_App.isPrimaryPartner(CM_App.getInstance()) || CM_App.isSecondaryPartner(CM_App.getInstance())) {
+        if (CM_App.isPartnerSim(CM_App.getInstance())) {
             if (!TextUtils.isEmpty(flavorSettings.tmoRestLocatorUrl)) {
                 return flavorSettings.tmoRestLocatorUrl;
             }
@@ -3953,7 +3982,7 @@ if(Switches.enabledFlag) {
                 }
             } else {
                 MessageEntry record = VnoteHelper.getVnoteRecord(app, voicemailId);
-                if (record != null && (!unreadOnly || (unreadOnly && !VnoteHelper.isRead(record.getFlags())))) {
+                if (record != null && (!unreadOnly || (unreadOnly && !VnoteHelper.isRead(record.getStatusFlags())))) {
                     decrementUnreadCountForLine(record.getLineAddress());
                 }
             }
@@ -4207,6 +4236,10 @@ if(Switches.enabledFlag) {
 
     public void setAdsChecked(boolean checked) {
         adsChecked = checked;
+    }
+
+    public boolean isDataConsentGiven() {
+        return adsChecked;
     }
 
     public Spanned getVttErrorMessage(int type, String errorCode) {
@@ -4604,7 +4637,7 @@ if(Switches.enabledFlag) {
             }
         } else {
             VnoteInfo info = VnoteHelper.getVnoteRecord(getAppContext(), id);
-            if (info != null && check && (info.getFlags() & 0x8000L) > 0L) {
+            if (info != null && check && (info.getStatusFlags() & 0x8000L) > 0L) {
                 return true;
             }
         }
@@ -4655,29 +4688,29 @@ if(Switches.enabledFlag) {
             if (count > 0) {
                 // Without an "_id" column nothing is reset and the notification is left as it is.
                 if (cursor.moveToLast() && cursor.getColumnIndex("_id") != -1) {
-                    resetUnheardCount();
+                    VoicemailNotifier.getInstance().clearAll();
                     int unheard = 0;
                     do {
                         VnoteInfo info = VnoteHelper.readVnoteFromCursor(cursor);
                         if (info != null) {
                             long timestamp = info.getTimestamps()[0];
                             // The cast to int keeps the low bits, so bit 2 is tested unchanged.
-                            if (((int) info.getFlags() & 2L) == 0L) {
+                            if (((int) info.getStatusFlags() & 2L) == 0L) {
                                 unheard++;
-                                addUnheardVnote(info.getId());
+                                VoicemailNotifier.getInstance().addPendingNotification(info);
                             }
                         }
                     } while (cursor.moveToPrevious());
-                    // When unread entries were found the notification is left for addUnheardVnote
+                    // When unread entries were found the notification is left for addPendingNotification
                     // to handle.
                     if (unheard <= 0) {
-                        clearUnheardNotification();
+                        VoicemailNotifier.getInstance().clearAll();
                         return;
                     }
                 }
             } else {
                 // An empty first cursor clears the notification without resetting the count.
-                clearUnheardNotification();
+                VoicemailNotifier.getInstance().clearAll();
             }
         }
     }
@@ -4726,7 +4759,7 @@ if(Switches.enabledFlag) {
      * whether the message was queued.
      */
     @Override
-    public boolean handleEvent(int what, long param1, long param2, Object obj) {
+    public boolean onServiceEvent(int what, long param1, long param2, Object obj) {
         // Events raised off the main thread are re-posted to the main thread handler.
         if (CM_App.mainThreadId != 0 && Thread.currentThread().getId() != CM_App.mainThreadId) {
             Message msg = CM_App.messageHandler.obtainMessage();
@@ -4771,7 +4804,7 @@ if(Switches.enabledFlag) {
                 // URL takes precedence, so at most one URL is stored.
                 if (responseInfo != null) {
                     extras = new Bundle();
-                    extras.putString("extra_postconf_response", responseInfo.getPostConfResponse());
+                    extras.putString("extra_postconf_response", responseInfo.toJson());
                     extras.putBoolean("extra_sms_hasdelivered", responseInfo.hasDelivered());
                     if (!TextUtils.isEmpty(responseInfo.vsmsAudioUrl)) {
                         extras.putString("extra_sms_vsms_audio_url", responseInfo.vsmsAudioUrl);
@@ -4977,7 +5010,7 @@ if(Switches.enabledFlag) {
                 // the hasFlag marker.
                 if (VoicemailNotifier.getInstance().getPendingIds().contains(vnoteId)) {
                     MessageEntry entry = VnoteHelper.getVnoteRecord(getAppContext(), vnoteId);
-                    if (entry != null && !VnoteHelper.isVnoteRead(entry.getFlags()) && !hasFlag(entry)) {
+                    if (entry != null && !VnoteHelper.isRead(entry.getStatusFlags()) && !hasFlag(entry)) {
                         VoicemailNotifier.getInstance().cancelTimeout(vnoteId);
                         VoicemailNotifier.getInstance().addPendingNotification(entry);
                         VoicemailNotifier.getInstance().showLatestNotification();
@@ -5097,10 +5130,10 @@ if(Switches.enabledFlag) {
                     updateVnoteCache(newEntry, 3, 100);
                     // Flag 512 switches folderId to 3. Flag 2 set suppresses the new-voicemail
                     // notification.
-                    if ((newEntry.getFlags() & 512) > 0) {
+                    if ((newEntry.getStatusFlags() & 512) > 0) {
                         this.folderId = 3;
                     }
-                    if ((newEntry.getFlags() & 2) == 0) {
+                    if ((newEntry.getStatusFlags() & 2) == 0) {
                         VoicemailNotifier.getInstance().handleNewVoicemail(newEntry);
                         break;
                     }
@@ -5111,7 +5144,7 @@ if(Switches.enabledFlag) {
                     }
                 } else {
                     DebugLog.logInfo(6, "Outbox VNOTE: " + param2);
-                    ((MessageEntry) obj).getAddress().contains("activate@vvm.example");
+                    ((MessageEntry) obj).getSenderEmail().contains("activate@vvm.example");
                     break;
                 }
                 break;
@@ -5173,7 +5206,7 @@ if(Switches.enabledFlag) {
                     break;
                 } else {
                     // Flag 2 set removes the vnote's notification before the cache update.
-                    if ((vnoteInfo.getFlags() & 2) > 0) {
+                    if ((vnoteInfo.getStatusFlags() & 2) > 0) {
                         DebugLog.logDebug(6, "VN_EVENT_VNOTECHANGED: Removing notification for read vnote");
                         VoicemailNotifier.getInstance().removeNotification(param22);
                     }
@@ -5242,16 +5275,16 @@ if(Switches.enabledFlag) {
                     MessageEntry vnoteInfo2 = (MessageEntry) obj;
                     updateVnoteCache(vnoteInfo2, (int) param1, 120);
                     // Flag 4096 stops after the cache update, so no notification is touched.
-                    if ((vnoteInfo2.getFlags() & 4096) > 0) {
+                    if ((vnoteInfo2.getStatusFlags() & 4096) > 0) {
                         break;
                     } else {
-                        if ((vnoteInfo2.getFlags() & 512) > 0) {
+                        if ((vnoteInfo2.getStatusFlags() & 512) > 0) {
                             this.folderId = 3;
                         }
                         // A new notification is raised only in notification mode 2 for an entry
                         // without flag 2 and without the hasFlag marker. A marked entry only
                         // re-shows the latest one.
-                        if (getVttNotificationMode(app) == 2 && (vnoteInfo2.getFlags() & 2) == 0 && !hasFlag(vnoteInfo2)) {
+                        if (getVttNotificationMode(app) == 2 && (vnoteInfo2.getStatusFlags() & 2) == 0 && !hasFlag(vnoteInfo2)) {
                             VoicemailNotifier.getInstance().cancelTimeout((int) param2);
                             updateNotificationStatus(vnoteInfo2, app);
                             VoicemailNotifier.getInstance().handleNewVoicemail(vnoteInfo2);
@@ -5286,7 +5319,7 @@ if(Switches.enabledFlag) {
         // ends the loop.
         int count = listeners.size();
         for (int i2 = 0; i2 < count; i2++) {
-            if (listeners.get(i2) != null && listeners.get(i2).handleEvent(what, param1, param2, obj)) {
+            if (listeners.get(i2) != null && listeners.get(i2).onServiceEvent(what, param1, param2, obj)) {
                 return true;
             }
         }

@@ -368,6 +368,16 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		return false;
 	}
 
+	/**
+	 * Whether the SIM is on a partner network (partner MCCMNC list), whose locator URLs are the
+	 * tmo_* ones.
+	 */
+	public static boolean isPartnerSim(Context context) {
+		SimInfo supportedSimInfo = RemoteConfigManager.getDishSupportedSimInfo();
+		return supportedSimInfo != null && supportedSimInfo.partnerMccMncs != null
+				&& supportedSimInfo.partnerMccMncs.contains(getMccMnc(context));
+	}
+
 	public static boolean isDebuggableBuild(Context mcontext) {
 		boolean ret = false;
 		if ((mcontext.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE) {
@@ -1038,7 +1048,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		}
 
 		DebugLog.logDebug(6, "SIM: change detected using ICCID and MDN, calling reset");
-		PreferenceStore.resetSimState();
+		PreferenceStore.clearPostIccidAndMccmncChangeDopRetryCount();
 		PreferenceStore.resetSubscription();
 		final String oldMccmnc = PreferenceStore.getLastMccmnc();
 
@@ -1128,7 +1138,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		}
 
 		DebugLog.logDebug(6, "SIM: change detected using SIMID, calling reset");
-		PreferenceStore.resetSimState();
+		PreferenceStore.clearPostIccidAndMccmncChangeDopRetryCount();
 		PreferenceStore.resetSubscription();
 
 		if (simulateMigration) {
@@ -1254,7 +1264,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		final boolean delayedLogout = VnoteHelper.isDelayedLogout(context);
 		final long iccidMigrationTime = PreferenceStore.getIccidAndMccmncMigrationTime();
-		final Bundle oldProductConstantDataBundle = PreferenceStore.getProductConstantData();
+		final Bundle oldProductConstantDataBundle = PreferenceStore.backupToBundle();
 
 		// Wipes the default preferences, including clear_data_on_start, then the three plain and
 		// the three encrypted config preference files.
@@ -1308,7 +1318,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				.commit();
 		VnoteHelper.setDelayedLogout(context, delayedLogout);
 		PreferenceStore.setIccidAndMccmncMigrationTime(iccidMigrationTime);
-		PreferenceStore.setProductConstantData(oldProductConstantDataBundle);
+		PreferenceStore.restoreFromBundle(oldProductConstantDataBundle);
 
 		// Remote config is reset last, after the preserved values are back.
 		RemoteConfigManager.reset();
@@ -1423,7 +1433,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		startAppWorker();
 
-		RemoteConfigManager.initialize();
+		RemoteConfigManager.fetchAndActivateRemoteConfig();
 	}
 
 	/**
@@ -1979,7 +1989,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		// an override property can also force blue mode
 		sLastIsBlueCarrierReturnValue = returnValue
-				|| VvmOverrideProperties.isBlueOverride();
+				|| VvmOverrideProperties.isLaunchOmtpComboApp();
 		DebugLog.logDebug(6, "shouldLaunchOMTPComboApp: mccmnc '%s', returning %b",
 				mccmnc, sLastIsBlueCarrierReturnValue);
 		return sLastIsBlueCarrierReturnValue;

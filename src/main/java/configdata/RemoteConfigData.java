@@ -1,8 +1,9 @@
-package remoteconfig;
+package configdata;
 
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+
 
 /**
  * The vvm_ads_config remote-config value as Gson reads it: the per-SIM flavor settings, the
@@ -10,7 +11,11 @@ import java.util.List;
  */
 public class RemoteConfigData {
 
+    @SerializedName("enabled")
     public boolean enabled;
+
+    @SerializedName("is_default_remote_config")
+    public boolean isDefault;
 
     @SerializedName("dish_flavor_settings")
     public List<FlavorSettings> flavorSettings;
@@ -30,7 +35,9 @@ public class RemoteConfigData {
     @SerializedName("dish_rest_locator_url")
     public String dishRestLocatorUrl;
 
+    @SerializedName("help_url")
     public String helpUrl;
 
+    @SerializedName("faq_url")
     public String faqUrl;
 }
