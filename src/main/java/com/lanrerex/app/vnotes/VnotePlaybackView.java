@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import adapter.ImportanceAdapter;
 import adapter.VnoteListAdapter;
-import callerinfo.SpamInfo;
+import nuisance.NuisanceResult;
 import blocking.BlockedNumbersStore;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import com.lanrerex.app.widgets.SM_AppCompatEditText;
@@ -810,9 +810,9 @@ public class VnotePlaybackView extends RelativeLayout {
                 // contact bitmap was shown, and the spam name only when no contact was resolved.
                 final boolean contactResolvedFinal = contactResolved;
                 final boolean avatarShownFinal = avatarShown;
-                BlockedNumbersStore.lookup(senderNumber, new BlockedNumbersStore.LookupCallback() {
+                BlockedNumbersStore.lookup(senderNumber, new BlockedNumbersStore.Callback() {
                     @Override
-                    public void onResult(String phoneNumber, SpamInfo s) {
+                    public void onResult(String phoneNumber, NuisanceResult s) {
                         if (s != null) {
                             if (s.getSpamReportCount() > 0) {
                                 VnoteManager.runOnMainThread(new Runnable() {
