@@ -24,7 +24,7 @@ import app.http.ContactValidator;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
 import app.vtr.XmlResponseParser;
-import avatar.LetterAvatarDrawable;
+import drawables.LetterAvatarDrawable;
 import blocking.BlockedNumbersStore;
 import androidx.core.content.ContextCompat;
 import contacts.ContactLookup;
