@@ -62,8 +62,8 @@ public class CM_VnoteRecipientsForm extends CM_ListForm implements View.OnClickL
 			VnoteInfo vi = VnoteHelper.loadVnoteRecord(this, vnoteDir, vnoteId);
 			if(vi != null)
 			{
-				recips = vi.getRecipients();
-				senders = vi.getSenders();
+				recips = vi.getRecipientId();
+				senders = vi.getSenderId();
 			}
 			else
 			{
