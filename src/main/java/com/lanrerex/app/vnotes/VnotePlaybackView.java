@@ -367,7 +367,7 @@ public class VnotePlaybackView extends RelativeLayout {
         }
 
         /**
-         * Every listed file must exist in the bundled or normal vnote directory. An empty array
+         * Every listed file must exist in the SD-card or normal vnote directory. An empty array
          * passes, and a null array fails.
          */
         private boolean hasVnoteFiles(int playbackDir, String[] vnoteFiles) {
@@ -543,7 +543,7 @@ public class VnotePlaybackView extends RelativeLayout {
             boolean isWelcome = false;
             boolean hasUnknownAddress = false;
             boolean isMySender = false;
-            // Directories 3, 6, 7 and the bundled ones read sender details from the message. For 1
+            // Directories 3, 6, 7 and the external (SD-card) ones read sender details from the message. For 1
             // and 2 they come from the first file-list entry.
             if (dir != 3 && dir != 6 && dir != 7 && !VnoteHelper.isExternalDirectory(dir)) {
                 if (this.playbackDir == 1 || this.playbackDir == 2) {
