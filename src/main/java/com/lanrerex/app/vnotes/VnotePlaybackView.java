@@ -543,8 +543,8 @@ public class VnotePlaybackView extends RelativeLayout {
             boolean isWelcome = false;
             boolean hasUnknownAddress = false;
             boolean isMySender = false;
-            // Directories 3, 6, 7 and the external (SD-card) ones read sender details from the message. For 1
-            // and 2 they come from the first file-list entry.
+            // Directories 3, 6, 7 and the external (SD-card) ones read sender details from the
+            // message. For 1 and 2 they come from the first file-list entry.
             if (dir != 3 && dir != 6 && dir != 7 && !VnoteHelper.isExternalDirectory(dir)) {
                 if (this.playbackDir == 1 || this.playbackDir == 2) {
                     String date = CalendarDate.formatDate(durationMs * 1000L, 1, 1);
