@@ -132,7 +132,7 @@ public abstract class SM_VnotesPlaybackActivity
             if ((currentVnote.getStatus() & 2L) > 0) {
                 return;
             }
-            VnoteHelper.updateReadState(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
+            VnoteHelper.setReadWithId(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
 
             refreshContent();
         }
@@ -176,14 +176,14 @@ public abstract class SM_VnotesPlaybackActivity
 
         if (filename == null || fileType.length <= 0) return;
 
-        boolean isVnotePu = VnoteHelper.isVnotePu(filename);
-        boolean isVnoteGa = VnoteHelper.isVnoteGa(filename);
-        // Bundled files are played through VnoteHelper, not the player. The vnote is therefore
-        // released at once, with no wait for a state change.
+        boolean isVnotePu = VnoteHelper.isWelcomeMessageKey(filename);
+        boolean isVnoteGa = VnoteHelper.isGettingStartedMessageKey(filename);
+        // The avatar welcome and getting-started videos open in a video player, not the player.
+        // The vnote is therefore released at once, with no wait for a state change.
         if (isVnotePu || isVnoteGa) {
-            VnoteHelper.playBundledFile(
+            VnoteHelper.launchVideoPlayer(
                     SM_VnotesPlaybackActivity.this,
-                    isVnotePu ? VnoteManager.getPuFileName() : VnoteManager.getGaFileName(),
+                    isVnotePu ? VnoteManager.getWelcomeVideoUrl() : VnoteManager.getGettingStartedUrl(),
                     20);
             releaseCurrentVnote();
             return;

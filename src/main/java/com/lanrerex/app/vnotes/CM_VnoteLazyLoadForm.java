@@ -240,7 +240,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
                 return;
             }
 
-            VnoteHelper.markRead(getBaseContext(), (int)selection.getVnoteId(), selection.getFolder());
+            VnoteHelper.setReadWithId(getBaseContext(), (int)selection.getVnoteId(), selection.getFolder());
             onPlaybackDone();
         }
     }
