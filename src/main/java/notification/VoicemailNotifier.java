@@ -40,6 +40,7 @@ import app.permission.WorkMessageHandler;
 import app.permission.ProviderUris;
 import mms.MessageEntry;
 import base.BaseVnoteHelper;
+import contacts.ContactLookup;
 
 /**
  * notificationTimes maps vnote id to the time it was added, in ms. pendingIds holds ids whose
@@ -111,8 +112,8 @@ public class VoicemailNotifier {
         String subText = "";
 
         final Context context = VnoteManager.getAppContext();
-        String phoneNumFrom = VnoteHelper.getFromNumber(latestVnote);
-        String nameFrom = VnoteHelper.getContactName(phoneNumFrom);
+        String phoneNumFrom = VnoteHelper.getSenderDisplayName(latestVnote);
+        String nameFrom = VnoteHelper.getContactDisplayName(VnoteHelper.resolveContact(phoneNumFrom, null));
         DebugLog.logInfo(59, new Date(createdTime).toLocaleString());
 
         if (ContactValidator.isContactAddress(phoneNumFrom)) {
@@ -127,7 +128,7 @@ public class VoicemailNotifier {
             phoneNumFrom = "";
         } else if (nameFrom == null) {
             // name is blank or null use what ever is from field
-            nameFrom = VnoteHelper.getFromField(latestVnote);
+            nameFrom = latestVnote.getSenderName();
             if (nameFrom != null) {
                 if (nameFrom.length() > 1) {
                     // Only the first character is uppercased, e.g. "alice" becomes "Alice".
@@ -173,17 +174,17 @@ public class VoicemailNotifier {
         }
 
 
-        if (VnoteHelper.isPreviewEnabled(context)) {
+        if (VnoteHelper.canShow(context)) {
             subText = latestVnote.getSummary();
         }
 
-        // phoneNumFrom carries the edits above, so here it may be empty or wrapped in parentheses.
-        final String photoAddress = VnoteHelper.extractAddress(phoneNumFrom, new int[]{0});
-        Bitmap photo = VnoteHelper.getContactPhoto(context, photoAddress, false, R.drawable.user_avatar,
+        // phoneNumFrom carries the edits above, so the photo is looked up by the raw sender address.
+        final ContactLookup.ContactInfo photoContact = VnoteHelper.resolveContact(VnoteHelper.getSenderDisplayName(latestVnote), new int[]{0});
+        Bitmap photo = VnoteHelper.getContactAvatar(context, photoContact, false, R.drawable.user_avatar,
                 VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value);
-        String title = VnoteHelper.getTitle(latestVnote);
+        String title = latestVnote.getSenderMdn();
         VoicemailNotifications.showVoicemailNotification(context, newMessagesCount, title, notificationText,
-                nameFrom, subText, latestVnote.getRecordId(), latestVnote.getIdoState(), photo,
+                nameFrom, subText, latestVnote.getRecordId(), latestVnote.getFileType(), photo,
                 createdTime, isUpdate);
     }
 
@@ -311,10 +312,10 @@ public class VoicemailNotifier {
                 // An already notified vnote is ignored. A regular ido vnote in state 2 stops its
                 // timer and shows now; an eligible, enabled one waits on the timer. All others
                 // show at once.
-                boolean wasNotificatedAlready = VnoteManager.wasNotified(vnote);
-                boolean idoEnabled = VnoteManager.getInstance().isIdoEnabled(vnote.getRecordId(), regular_ido);
+                boolean wasNotificatedAlready = VnoteManager.hasFlag(vnote);
+                boolean idoEnabled = VnoteManager.getInstance().isFlaggedVnote(vnote.getRecordId(), regular_ido);
 
-                boolean isIdoSilentFlag = (vnote.getIdoState() == 2) ? true : false;
+                boolean isIdoSilentFlag = (vnote.getFileType() == 2) ? true : false;
 
                 if (!wasNotificatedAlready) {
                     if (regular_ido) {
@@ -325,7 +326,7 @@ public class VoicemailNotifier {
                             return;
                         }
 
-                        if (BaseVnoteHelper.isEligible(vnote.getIdoState())) {
+                        if (BaseVnoteHelper.isVoice((int) vnote.getFileType())) {
                             if (idoEnabled) {
                                 scheduleTimeout(vnote);
                                 return;
@@ -402,6 +403,11 @@ public class VoicemailNotifier {
     public Vector<Integer> getPendingIds() {
         // Returns the live Vector, so callers see later changes and their edits reach this object.
         return pendingIds;
+    }
+
+    /** The live map of vnote id to the time it was added, in ms. */
+    public Map<Integer, Long> getNotifyTimes() {
+        return notificationTimes;
     }
 
     /*

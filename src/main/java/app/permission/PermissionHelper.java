@@ -26,7 +26,7 @@ import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.utils.ProvisioningStepTracker;
 import analytics.VoicemailEventLogger;
 import app.config4.ConfigManager;
-import app.location.LocationHelper;
+import remoteconfig.RemoteConfigManager;
 import app.logging.DebugLog;
 import app.smf.SubscriberPrefs;
 import metrics.VvmAnalytics;
@@ -153,14 +153,14 @@ public abstract class PermissionHelper {
                 // Location is asked for at most once: the flag is set before the request, and a
                 // set flag blocks the next one. Later denials then show no system prompt from this
                 // path.
-                if (LocationHelper.isLocationCountry()
+                if (RemoteConfigManager.isAdsEnabled()
                         && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && !VnoteHelper.isRequestLocation(activity)) {
                     VnoteHelper.setRequestLocation(activity, true);
                     locationIndex = permissions.size();
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
-                VnoteHelper.setRequestSendSms(activity, false);
+                VnoteHelper.setHandleAllPermissions(activity, false);
             }
             // An empty list sends no request and leaves requestInProgress untouched.
             if (permissions.size() > 0) {
@@ -588,11 +588,11 @@ public abstract class PermissionHelper {
                 if (missingRequired) { // miss must have permissions
                     if (activity instanceof CM_VnoteInbox inbox) {
                         if (shouldReRequest) {
-                            inbox.showPermissionDialog(activity.getString(R.string.permission_re_request_dialog_prefix_text)
+                            inbox.onMissedPermission(activity.getString(R.string.permission_re_request_dialog_prefix_text)
                                     + smsText + activity.getString(R.string.permission_dialog_text_allow_in_following),
                                     true, false);
                         } else {
-                            inbox.showPermissionDialog(activity.getString(R.string.permission_exit_dialog_prefix_text)
+                            inbox.onMissedPermission(activity.getString(R.string.permission_exit_dialog_prefix_text)
                                             + smsText + activity.getString(R.string.permission_dialog_text_system_settings),
                                     false, true);
                         }
@@ -605,10 +605,10 @@ public abstract class PermissionHelper {
 
                             if (activity instanceof CM_VnoteInbox inbox) {
                                 if (shouldShowContactsRationale(activity)) {
-                                    inbox.showPermissionDialog(activity.getString(R.string.permission_prompt_contacts_re_request),
+                                    inbox.onMissedPermission(activity.getString(R.string.permission_prompt_contacts_re_request),
                                             true, false);
                                 } else {
-                                    inbox.showPermissionDialog(activity.getString(R.string.permission_prompt_contacts_re_request)
+                                    inbox.onMissedPermission(activity.getString(R.string.permission_prompt_contacts_re_request)
                                                     + activity.getString(R.string.permission_dialog_text_system_settings_contacts),
                                             false, false);
                                 }
@@ -616,8 +616,8 @@ public abstract class PermissionHelper {
                         }
 
                     } else if (activity instanceof CM_VnoteInbox inbox) {
-                        inbox.onPermissionsGranted();
-                        inbox.resumeAfterPermissions();
+                        inbox.startAppWorkerIfPermitted();
+                        VnoteHelper.showPendingDialog(inbox);
                     }
                 }
                 // The progress dialog is dismissed only while the activity is not finishing.

@@ -29,6 +29,11 @@ public class CM_NotificationDialogPreference extends DialogPreference
 		selectedIndex = index;
 	}
 
+	public void setOnDialogClickListener(DialogInterface.OnClickListener listener)
+	{
+		clickListener = listener;
+	}
+
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
 	{

@@ -31,7 +31,7 @@ public class CM_VnoteHomeScreenWidget extends AppWidgetProvider {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int layoutId;
 
-        if (VnoteConfig.isHtcDevice()) {
+        if (VnoteManager.isCarrierActive()) {
             layoutId = R.layout.vnotes_homescreen_widget_htc;
             // An HTC device at 160 dpi or lower keeps the base htc layout whatever its type.
             if (metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM) // 160
@@ -191,7 +191,7 @@ public class CM_VnoteHomeScreenWidget extends AppWidgetProvider {
     }
 
     private static void setMessageCount(Context context, RemoteViews views) {
-        int count = VnoteStore.getMessageCount(context);
+        int count = VnoteHelper.getUnreadInboxCount(context);
         String sCount = String.valueOf(count);
 
         // A count of zero or less hides the counter. INVISIBLE keeps its space, so the layout does

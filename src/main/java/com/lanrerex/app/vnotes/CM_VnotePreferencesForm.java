@@ -394,7 +394,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         VvmAnalytics.logEvent("PREF_MS_CLICKED_SUBSCRIBE");
         // Nothing happens during a voice call, and -1 means no dialog applies.
         if (!VnoteManager.isInVoiceCall()) {
-            int dialogId = VnoteManager.getInstance().getSubscribeDialogId(false);
+            int dialogId = VnoteManager.getInstance().getPendingDialogId(false);
             if (dialogId != -1) {
                 showDialog(dialogId);
             }
@@ -1230,8 +1230,8 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     // For states 8 and 9 the trial and value-plan flags come from the delayed
                     // opt-in checks. The expiry is taken only when a pending plan exists;
                     // otherwise it keeps the current plan's value or -1.
-                    isInFreeTrial = cachedSubscription.isDelayedOptInTrial();
-                    isValuePlan = cachedSubscription.isDelayedOptInValuePlan();
+                    isInFreeTrial = cachedSubscription.isActiveOnFreeTrial();
+                    isValuePlan = cachedSubscription.isActiveOnValuePlan();
                 }
                 if (subInfo != null && subInfo.activePlan != null) {
                     expirationTime = subInfo.expiryEpochSeconds;
@@ -1436,14 +1436,14 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                 boolean succeeded = (Boolean) arg3;
                 // The pending request is cleared before the result dialog: 323 on success, 324 on
                 // failure. Other arg3 types do nothing.
-                SubscriptionManager2.clearPendingRequest(getApplicationContext());
+                SubscriptionManager2.clearTempErrorState(getApplicationContext());
                 showDialog(succeeded ? 323 : 324);
             }
             break;
         }
         case 166:
             showDialog(367);
-            VnoteHelper.setShowFoldersDeletedDialog(getBaseContext(), false);
+            VnoteHelper.setShowFoldersWillBeDeletedDialog(getBaseContext(), false);
             VvmAnalytics.logEvent("TRIAL_ENDING_SHOWN");
             break;
         case 178:
@@ -1462,7 +1462,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         // Request 5 is ignored. Request 4 posts the setup-done event and returns.
         if (requestCode != 5) {
             if (requestCode == 4) {
-                app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+                app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
                 return;
             }
             if (requestCode == 13) {
@@ -1992,7 +1992,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         } else if (adsHelper.isMrcAdsPref(preference)) {
           int currentPlan = VnoteManager.getCachedSubscription().getCurrentPlanId();
           if ( ! SubscriptionManager2.isStatusNotSuspended() ) {
-              VnoteHelper.handleSuspendedAccount(this);
+              showDialog(351);
           } else if (currentPlan == 25) {
               onUnsubscribeClicked();
           }

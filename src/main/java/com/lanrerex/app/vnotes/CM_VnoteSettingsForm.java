@@ -366,7 +366,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
         } else if (requestCode == 5) {
         } else if (requestCode == 4) {
             // Request code 4 queues the VMSSETUPDONE action with both arguments 0.
-            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+            app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
         }
     }
 
@@ -456,7 +456,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                 // The canceling dialog is shown before the cancel request and
                                 // stays open until MESSAGE_CANCEL arrives.
                                 showDialog(DIALOG_CANCELING);
-                                VnoteManager.getInstance().cancelUpgrade();
+                                VnoteManager.getInstance().attachToManager();
                             }
                         });
                     return downloadingDialog;
@@ -473,7 +473,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                     // BACK falls through to SEARCH, so both keys are consumed.
                                     // BACK also cancels the check and removes the dialog.
                                     case KeyEvent.KEYCODE_BACK:
-                                        VnoteManager.getInstance().cancelUpgrade();
+                                        VnoteManager.getInstance().attachToManager();
                                         removeDialog(DIALOG_CHECKING);
                                     case KeyEvent.KEYCODE_SEARCH:
                                         return true;

@@ -30,6 +30,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import app.logging.DebugLog;
 import app.logging.TimedEvent;
+import mms.MessageEntry;
 import mms.VnoteInfo;
 import mms.VnoteLogFactory;
 import app.notification.FcmNotificationHelper;
@@ -4604,6 +4605,20 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		return isActive;
 	}
 
+	/** Clears the stored request to show the unsubscribe dialog once it has been answered. */
+	public static void resetDialogState() {
+		PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit()
+				.putBoolean("preference_show_unsubscribe_dialog", false).commit();
+	}
+
+	/** Archive mode: 0 = off, 1 = text, 2 = audio, 3 = both. */
+	public static int buildArchiveMode(boolean enabled, boolean audio, boolean text) {
+		if (!enabled) {
+			return 0;
+		}
+		return (audio ? 2 : 0) | (text ? 1 : 0);
+	}
+
 	private static void setShowUnsubscribeDialog(Activity activity, boolean wasUnsubscriptionSMSreceived) {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor sharedPrefsEdit = sharedPrefs.edit();
@@ -5201,7 +5216,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
     }
 
-    public static String getSenderDisplayName(VnoteInfo vnote) {
+    public static String getSenderDisplayName(MessageEntry vnote) {
         String displayName = "";
 
         if (vnote == null) {

@@ -2027,8 +2027,8 @@ if(Switches.enabledFlag) {
     /**
      * The masked value is never negative, so "> 0" is true exactly when bit 0x40000 is set.
      */
-    public static boolean hasFlag(VnoteInfo vnote) {
-        return 0L < (vnote.getFlags() & 0x40000L);
+    public static boolean hasFlag(MessageEntry vnote) {
+        return 0L < (vnote.getStatusFlags() & 0x40000L);
     }
 
     private static void sendMigrationStatusQuery(String pkgName, Context context, boolean isAppstartup) {
@@ -3053,7 +3053,7 @@ if(Switches.enabledFlag) {
     }
   }
 
-  private int getThemeMode (){
+  public int getThemeMode (){
     int mode = AppCompatDelegate.MODE_NIGHT_NO;
     // Only the system night bit selects dark mode. Every other value falls back to light mode.
     if((getAppContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
@@ -4207,6 +4207,25 @@ if(Switches.enabledFlag) {
 
     public void setAdsChecked(boolean checked) {
         adsChecked = checked;
+    }
+
+    public boolean isDataConsentGiven() {
+        return adsChecked;
+    }
+
+    /** Clears the flag set when no screen could show the off-network SMS delivery dialog. */
+    public void setSmsDialogPending(boolean pending) {
+        hasNetworkError = pending;
+    }
+
+    /** The listed price of a plan (renewalPrice holds the server's price), "" when not listed. */
+    public String getPlanPrice(int planId) {
+        for (SubscriptionManager2.SubscriptionPlan plan : SubscriptionManager2.getPlans()) {
+            if (plan.planId == planId) {
+                return plan.renewalPrice;
+            }
+        }
+        return "";
     }
 
     public Spanned getVttErrorMessage(int type, String errorCode) {

@@ -157,7 +157,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
                     String senderName = "";
                     
                     if (ci != null)
-                    	senderName = VnoteHelper.getValidAddress(ci);
+                    	senderName = VnoteHelper.getContactDisplayName(ci);
                     
 					boolean unknownSender = vaddress.startsWith("unknown@");
 
@@ -166,7 +166,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
                     {
 						long playTime = 0;
 						MessageEntry ve = VnoteHelper.loadVnoteRecord(context, 
-								VnoteManager.getInstance().getAccountType(), id);
+								VnoteManager.getInstance().getFolderSelection(), id);
 
 						if (ve != null)
 							playTime = ve.getDuration();
@@ -192,7 +192,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 					{
 						senderName = queryResult.getString(sidx);
 
-						if (TextUtils.isEmpty(senderName) || VnoteManager.getInstance().getAccountType() == 1)
+						if (TextUtils.isEmpty(senderName) || VnoteManager.getInstance().getFolderSelection() == 1)
 							senderName = vaddress;
 
 						if (unknownSender)
@@ -611,7 +611,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			break;
 
 		case 14:	
-			result = VnotesDbUtils.trimOldVnotes(vnotesDb, selection);
+			result = VnotesDbUtils.restoreVnotes(vnotesDb, selection);
 			break;
 
 		case 18:
