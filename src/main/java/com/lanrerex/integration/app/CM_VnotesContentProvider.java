@@ -5,6 +5,7 @@ import contacts.ContactLookup;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -289,6 +290,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			if (id > 0) {
 				res = ContentUris.withAppendedId(vnotes, id);
 				getContext().getContentResolver().notifyChange(res, null);
+				notifyMessageCountChanged();
 			} 
 			else
 				DebugLog.logError(23, "VNOTES PROVIDER - Insert Vnotes Failed!");
@@ -658,6 +660,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
+		notifyMessageCountChanged();
 
 		return result;
 	}
@@ -791,7 +794,14 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
+		notifyMessageCountChanged();
 		return result;
+	}
+
+	/** Lets the home-screen widget refresh its unread count after the notes changed. */
+	private void notifyMessageCountChanged() {
+		getContext().sendBroadcast(new Intent("com.albebex.vvm.intent.action.MESSAGE_COUNT_CHANGED")
+				.setPackage(getContext().getPackageName()));
 	}
 
 }
