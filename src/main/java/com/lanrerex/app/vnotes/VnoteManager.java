@@ -4790,7 +4790,7 @@ if(Switches.enabledFlag) {
                 // URL takes precedence, so at most one URL is stored.
                 if (responseInfo != null) {
                     extras = new Bundle();
-                    extras.putString("extra_postconf_response", responseInfo.getPostConfResponse());
+                    extras.putString("extra_postconf_response", responseInfo.toJson());
                     extras.putBoolean("extra_sms_hasdelivered", responseInfo.hasDelivered());
                     if (!TextUtils.isEmpty(responseInfo.vsmsAudioUrl)) {
                         extras.putString("extra_sms_vsms_audio_url", responseInfo.vsmsAudioUrl);
