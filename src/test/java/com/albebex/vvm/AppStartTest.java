@@ -1,0 +1,101 @@
+package com.albebex.vvm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.integration.app.CM_App;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (job S1), and the README's start command: Robolectric starts the manifest's Application
+ * (CM_App, with its providers first) and then the launcher, as Android does; the screen that opens is
+ * printed (its visible texts) and drawn to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @Test
+    public void appStartsOnTheMm1SideAndTheLauncherOpens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof CM_App);
+        assertEquals(false, CM_App.shouldLaunchOmtpComboApp(app));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launcher);
+        Activity inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
+
+        // The inbox hands a first start on to onboarding; the screen that opens is the one shown.
+        Intent next = shadowOf(app).getNextStartedActivity();
+        Activity shown = inbox;
+        if (next != null && next.getComponent() != null) {
+            shown = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+        }
+        View root = shown.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("Screen: " + shown.getClass().getName());
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        writePng(root, new File("target/start.png"));
+        assertTrue(new File("target/start.png").length() > 0);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        int width = 480;
+        int height = 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
