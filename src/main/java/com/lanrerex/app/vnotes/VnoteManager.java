@@ -4242,6 +4242,21 @@ if(Switches.enabledFlag) {
         return adsChecked;
     }
 
+    /** Clears the flag set when no screen could show the off-network SMS delivery dialog. */
+    public void setSmsDialogPending(boolean pending) {
+        hasNetworkError = pending;
+    }
+
+    /** The listed price of a plan (renewalPrice holds the server's price), "" when not listed. */
+    public String getPlanPrice(int planId) {
+        for (SubscriptionManager2.SubscriptionPlan plan : SubscriptionManager2.getPlans()) {
+            if (plan.planId == planId) {
+                return plan.renewalPrice;
+            }
+        }
+        return "";
+    }
+
     public Spanned getVttErrorMessage(int type, String errorCode) {
         boolean empty = TextUtils.isEmpty(errorCode);
         // Type 1 and type 2 give plain text with or without the code; only other types with a code
