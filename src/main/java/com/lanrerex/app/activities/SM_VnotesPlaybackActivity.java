@@ -30,6 +30,7 @@ import com.dallenia.common.utils.VvmOverrideProperties;
 import com.dallenia.utils.ProvisioningStepTracker;
 import analytics.VoicemailEventLogger;
 import app.logging.DebugLog;
+import media.MediaFileTypes;
 import rateus.RateUsDialog;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public abstract class SM_VnotesPlaybackActivity
      */
     public static int getValidFileType(final int[] nFileType) {
         for (int i = 0, s = nFileType.length; i < s; i++) {
-            boolean isValid = VnoteHelper.isPlayableType(nFileType[i]);
+            boolean isValid = MediaFileTypes.isSupported(nFileType[i]);
             DebugLog.logInfo(6, "getValidFileType FileType: "+nFileType[i]);
             if (isValid) {
                 return nFileType[i];
@@ -80,7 +81,7 @@ public abstract class SM_VnotesPlaybackActivity
         }
 
         for (int i = 0; i < fileTypeCount; i++) {
-            boolean isValid = VnoteHelper.isPlayableType(audioFormat[i]);
+            boolean isValid = MediaFileTypes.isSupported(audioFormat[i]);
             DebugLog.logInfo(6, "getValidFileName: filename " + filename[i]
                     + " filename isvalid ? " + isValid);
             if (isValid) {
@@ -192,7 +193,7 @@ public abstract class SM_VnotesPlaybackActivity
         validFileType = getValidFileType(fileType);
         fileName = getValidFileName(fileType, filename);
 
-        if (VnoteHelper.isPlayableType(validFileType)) {
+        if (MediaFileTypes.isPlayable(validFileType)) {
             // If the two arrays differ in length, getValidFileName returns null. When the first
             // type is the chosen one, its file name is used instead.
             if (fileName == null && fileType[0] == validFileType) {

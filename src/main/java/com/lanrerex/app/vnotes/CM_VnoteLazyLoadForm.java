@@ -28,6 +28,7 @@ import android.widget.TextView;
 import app.audio2.AudioSwitchHelper;
 import app.config2.Switches;
 import app.logging.DebugLog;
+import media.MediaFileTypes;
 import app.permission.ProviderUris;
 import com.lanrerex.app.customui.CM_ListView;
 import com.lanrerex.integration.app.CM_App;
@@ -203,7 +204,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         {
             // The order of types is the preference order. An empty array, or one with no supported
             // type, gives 0.
-            if (VnoteHelper.isPlayableType(type))
+            if (MediaFileTypes.isSupported(type))
             {
                 return type;
             }

@@ -18,6 +18,7 @@ import app.device2.NetworkStateMonitor;
 import app.http.CalendarDate;
 import app.media.AudioRouteManager;
 import app.notify.VttSubscriptionManager;
+import media.MediaFileTypes;
 
 /**
  * The playback screen for one vnote, opened with the extras "vnoteid" and "vnotedir". It hosts a
@@ -263,7 +264,7 @@ public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListene
     }
 
     public boolean isSupportedMediaType(int type) {
-        return VnoteHelper.isPlayableType(type);
+        return MediaFileTypes.isSupported(type);
     }
 
     public int getPlaybackDir() {

@@ -49,7 +49,6 @@ import app.logging.TimedEvent;
 import base.BaseVnoteHelper;
 import metrics.VvmAnalytics;
 import mms.MessageEntry;
-import mms.VnoteInfo;
 import mms.VnoteLogFactory;
 import app.audio2.BrandTheme;
 import app.audio2.ThemeDrawableTinter;
@@ -159,7 +158,7 @@ public class VnotePlaybackView extends RelativeLayout {
             if (vnoteCursor != null) {
                 if (vnoteCursor.moveToFirst()) {
                     cached = new CachedVnoteInfo();
-                    VnoteInfo info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
+                    MessageEntry info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
                     VnoteCache.fillCacheItem(this.form, info, cached);
                     VnoteCache.updateMimeInfo(this.form, vnoteId, playbackDir, cached);
                     vnoteCursor.close();
@@ -401,7 +400,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 if (vnoteCursor != null) {
                     if (vnoteCursor.moveToFirst()) {
                         cached = new CachedVnoteInfo();
-                        VnoteInfo info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
+                        MessageEntry info = VnoteHelper.readVnoteFromCursor(vnoteCursor);
                         VnoteCache.fillCacheItem(context, info, cached);
                         VnoteCache.updateMimeInfo(context, vnoteId, playbackDir, cached);
                         vnoteCursor.close();
