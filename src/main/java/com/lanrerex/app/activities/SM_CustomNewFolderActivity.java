@@ -86,7 +86,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
     {
         if (VnoteHelper.isExternalStorageAvailable())
         {
-            if (!VnoteHelper.isSdCardFull())
+            if (!VnoteHelper.hasEnoughStorage())
             {
                 TextView textView = (TextView) findViewById(R.id.fullMessage);
                 textView.setText(getResources().getString(R.string.sd_full_alert));
@@ -717,7 +717,7 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
         Context context = getApplicationContext();
 
-        View view = View.inflate(context, VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null);
+        View view = View.inflate(context, VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null);
 
         actionMode.setCustomView(view);
 

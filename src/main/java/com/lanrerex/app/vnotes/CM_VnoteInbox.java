@@ -54,7 +54,7 @@ import com.google.android.fcm.base.FCMMessage;
 import com.google.android.fcm.messages.Notification;
 import com.google.android.fcm.messages.VideoMessage;
 import com.dallenia.common.app.AppApplication;
-import com.dallenia.common.utils.SettingsLauncher;
+import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.utils.ProvisioningStepTracker;
 import com.dallenia.vvm_ui.activities.SnackbarExitActivity;
 
@@ -235,11 +235,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					showProvisionTimeoutErrorDialog();
 				}
 			}
-			else if (VnoteManager.isProvisioningInProgress())
+			else if (VnoteHelper.isActivationMsgPending2(getApplicationContext()))
 			{
 				// Example: remaining is -5000 ms. If a provisioning message should still be sent,
 				// the wait restarts for 60000 ms; otherwise the timeout dialog is shown.
-				long remainingMsToWait = ProvisioningStepTracker.getInstance().getRemainingMsToWait();
+				long remainingMsToWait = ProvisioningStepTracker.getInstance().getMillisUntilNextActivate();
 				if (remainingMsToWait <= 0 && !ProvisioningStepTracker.getInstance().shouldSendProvisioningVnote())
 				{
 					DebugLog.logInfo(6, "checkAlerts: remainingMsToWait %dms calling showProvisionTimeoutErrorDialog", remainingMsToWait);
@@ -412,7 +412,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(inbox).edit();
 							editor.putBoolean("vvm_alert_done", false);
 							editor.apply();
-							SettingsLauncher.openAppSettings(inbox);
+							inbox.startActivity(AppInfoUtils.createAppSettingsIntent(inbox));
 							// finishAffinity closes every activity in the task before the app
 							// exits. The settings screen opened just before is left running.
 							inbox.finishAffinity();
@@ -442,7 +442,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						.setTitle(R.string.permission_dialog_title)
 						.setMessage(permissionMessage).setPositiveButton(R.string.dialog_go_to_system_settings, (dlg1, which) -> {
 							dlg1.dismiss();
-							SettingsLauncher.openAppSettings(inbox);
+							inbox.startActivity(AppInfoUtils.createAppSettingsIntent(inbox));
 							inbox.finishAffinity();
 							CM_App.exitApp();
 						})
@@ -533,9 +533,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	private void handleUpgradeFlow(boolean showUpgrade) {
 		if (showUpgrade) {
-			boolean showUpgradeMsg1 = VnoteManager.hasConfigUpgradeMessage(getApplicationContext());
-			if (UpgradeManager.isUpgradeSupported()) {
-				if (UpgradeManager.isAutoUpdateEnabled()) {
+			boolean showUpgradeMsg1 = VnoteManager.isPushBasedOptionalUpgradeShown(getApplicationContext());
+			if (UpgradeManager.isInstallSupported()) {
+				if (VnoteManager.isAutoUpdateAllowed()) {
 					if (showUpgradeMsg1) {
 						DebugLog.logInfo(6, "Upgrade: Showing CONFIG Msg based Upgrade Dialog");
 						if (upgradePromptShown) {
@@ -544,7 +544,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							dialogManager.showDialogPriority(7, 10);
 						}
 					} else if (!autoUpdateChecked) {
-						boolean showOptionalDialog = VnoteManager.shouldShowOptionalUpgrade(this);
+						boolean showOptionalDialog = VnoteManager.isOptionalUpgradeShown(this);
 						if (upgradePromptShown) {
 							DebugLog.logInfo(6, "Upgrade: May display non-push based upgrade prompt to user. " + "Mandatory Dialog showOptionalUpgradeDialog "
 							        + showOptionalDialog);
@@ -570,7 +570,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						}
 					} else {
 						if (!autoUpdateChecked && showUpgrade) {
-							boolean showOptionalDialog = VnoteManager.shouldShowOptionalUpgrade(this);
+							boolean showOptionalDialog = VnoteManager.isOptionalUpgradeShown(this);
 							if (upgradePromptShown) {
 								dialogManager.showDialogPriority(6, 10);
 							} else {
@@ -593,7 +593,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			if (showUpgradeMsg1) {
 				DebugLog.logInfo(6, "Upgrade: Suppressing CONFIG Msg based Upgrade Dialog display "
 				        + "as Upgrade dialog is shown to user already");
-				VnoteManager.setConfigUpgradeFlags(getApplicationContext(), false, true);
+				VnoteManager.setPushBasedOptionalUpgrade(getApplicationContext(), false, true);
 			}
 		}
 	}
@@ -617,7 +617,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// 99999 means no alert filter is applied
 			if (filteredBy != 99999)
 			{
-				return filteredQuery.concat("(recipient_mdns LIKE '%" + VnoteHelper.getRecipientFilter(filteredBy, false) + "%')") + ")";
+				return filteredQuery.concat("(recipient_mdns LIKE '%" + VnoteHelper.getAddressFromLineType(filteredBy, false) + "%')") + ")";
 			}
 		}
 
@@ -648,7 +648,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	private void removeProvisionWaitAlert()
 	{
-		int s = VnoteManager.getCachedSubscription().getState();
+		int s = VnoteManager.getCachedSubscription().getVttLifecycleState();
 		DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert: state =  " + s);
 
 		if (s != 1)
@@ -682,7 +682,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		if (PermissionHelper.hasRequiredPermissions(this))
-			VnoteHelper.showPendingDialogs(this, dialogManager);
+			VnoteHelper.showPendingDialog(this);
 	}
 
 	/**
@@ -793,7 +793,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			message = getString(R.string.resync_successful);
 		}
-		VnoteHelper.showResultToast(this, message, true);
+		VnoteHelper.notifyUser(this, message, true);
 	}
 
 	/**
@@ -826,15 +826,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (subscriptions != null)
 		{
 			boolean hasPlans = subscriptions.getPlanCount(true) > 0;
-			int currentState = subscriptions.getState();
-			SubscriptionManager2.Plan plan = subscriptions.getCurrentPlan();
+			int currentState = subscriptions.getVttLifecycleState();
+			SubscriptionManager2.SubscriptionPlan plan = subscriptions.getCurrentPlan();
 			// With no current plan, -1 is used, so trialStuck stays false.
-			int planState = plan != null ? plan.state : -1;
+			int planState = plan != null ? plan.planStatus : -1;
 			boolean trialStuck = currentState == 6 && planState == 14;
 			boolean retryScheduled = SM_RetryReceiver.isRetryScheduled(getBaseContext());
 			boolean networkAllowed = !isNetworkRestricted() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext())
 					&& !SM_FrequencyReceiver.isLimited(VnoteManager.getAppContext());
-			boolean upgradeBlocked = SubscriptionManager2.isUpgradeBlocked(getApplicationContext());
+			boolean upgradeBlocked = SubscriptionManager2.isTempErrorStateSet(getApplicationContext());
 			boolean purchasePending = SubscriptionManager2.isPurchasePending(getApplicationContext());
 			boolean upgradeAllowed = SubscriptionManager2.isUpgradeAllowed() && !NetworkPolicy.isRestricted(VnoteManager.getAppContext());
 			// Every condition must hold for the button to show. Otherwise it is hidden but its
@@ -851,7 +851,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				DebugLog.logInfo(6, "showUpgradeToPremium: GONE currentSubsState %s", currentState);
 				view.setVisibility(View.GONE);
 			}
-			view.setText(getString(subscriptions.isFreeTrial() ? R.string.button_go_premium_from_free_trial
+			view.setText(getString(subscriptions.isOnFreeTrial() ? R.string.button_go_premium_from_free_trial
 					: R.string.button_go_premium));
 		}
 		return shown;
@@ -983,7 +983,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (VnoteManager.alertFiltersEnabled)
 		{
-			Vector<RecipientInfo> alertSummary = VnoteManager.getInstance().getAlertSummary();
+			Vector<RecipientInfo> alertSummary = VnoteManager.getInstance().getVnotes();
 
 			int inboxCount;
 			RecyclerView.Adapter listAdapter = adapter;
@@ -996,12 +996,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// The number of slots is the smaller of the alert filter count and 5, matching the
 			// five arrays built in initSearchFragment.
 			int inboxFilterCount = 5;
-			if (VnoteHelper.getAlertFilterCount() <= 5)
-				inboxFilterCount = VnoteHelper.getAlertFilterCount();
+			if (VnoteHelper.lineCount() <= 5)
+				inboxFilterCount = VnoteHelper.lineCount();
 
 			// N counts adapter rows when the adapter exists; otherwise it counts folder 3 in the
 			// database.
-			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
+			pendingAlertCount = VnoteHelper.getUnreadInboxCount(this);
 
 			if (pendingAlertId == 99999)
 			{
@@ -1031,8 +1031,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							int alert_count = alertSummary.get(i).getCount();
 							summaryLayouts[i].setVisibility(View.VISIBLE);
 							summaryCounts[i].setText(String.valueOf(alert_count));
-							summaryCounts[i].setTextColor(VnoteHelper.getAlertColor(i));
-							summaryIcons[i].setImageResource(VnoteHelper.getAlertIcon(i));
+							summaryCounts[i].setTextColor(VnoteHelper.getColorForPosition(i));
+							summaryIcons[i].setImageResource(VnoteHelper.getLineTypeIcon(i));
 						}
 						catch (Exception e)
 						{
@@ -1060,9 +1060,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				}
 
 				leftText.setText(R.string.filtered_by);
-				leftTextIcon.setImageResource(VnoteHelper.getAlertIcon(pendingAlertId));
-				leftTextSuffix.setText(VnoteHelper.getRecipientFilter(pendingAlertId, true));
-				leftTextSuffix.setTextColor(VnoteHelper.getAlertColor(pendingAlertId));
+				leftTextIcon.setImageResource(VnoteHelper.getLineTypeIcon(pendingAlertId));
+				leftTextSuffix.setText(VnoteHelper.getAddressFromLineType(pendingAlertId, true));
+				leftTextSuffix.setTextColor(VnoteHelper.getColorForPosition(pendingAlertId));
 
 				for (int i = 0; i < inboxFilterCount; i++)
 				{
@@ -1071,8 +1071,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						int alert_count = alertSummary.get(i).getCount();
 						summaryLayouts[i].setVisibility(View.VISIBLE);
 						summaryCounts[i].setText(String.valueOf(alert_count));
-						summaryCounts[i].setTextColor(VnoteHelper.getAlertColor(i));
-						summaryIcons[i].setImageResource(VnoteHelper.getAlertIcon(i));
+						summaryCounts[i].setTextColor(VnoteHelper.getColorForPosition(i));
+						summaryIcons[i].setImageResource(VnoteHelper.getLineTypeIcon(i));
 					}
 					catch (Exception e)
 					{
@@ -1114,7 +1114,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			RecyclerView.Adapter listAdapter = adapter;
 			int inboxCount = listAdapter != null ? listAdapter.getItemCount() : VnoteHelper.countVnotesInDir(this, 3);
 
-			pendingAlertCount = VnoteHelper.getPendingAlertCount(this);
+			pendingAlertCount = VnoteHelper.getUnreadInboxCount(this);
 
 			NavigationMenu drawer = this.drawer;
 			if (drawer != null)
@@ -1184,7 +1184,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				// Exceptions while starting the install are discarded. Dialog 8 has already been
 				// dismissed.
 				try {
-					VnoteHelper.startUpgradeInstall(this);
+					VnoteHelper.installApkUpdate(this);
 				} catch (Exception e) {
 				}
 			} else if (msg.arg1 == 3) {
@@ -1345,7 +1345,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// Only the unfiltered inbox query passes its cursor to VnoteManager.
 			if (query.compareTo(CM_VnoteInbox.INBOX_QUERY) == 0)
 			{
-				VnoteManager.getInstance().updateInboxCursor(cursor);
+				VnoteManager.getInstance().processInitialCursor(cursor);
 			}
 		}
 		else
@@ -1362,7 +1362,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				DebugLog.logInfo(6, "Upgrade: OOBE Screens are not yet shown. Skipping Upgrade Check...");
 				return;
 			}
-			if (VnoteManager.hasConfigUpgradeMessage(getApplicationContext()))
+			if (VnoteManager.isPushBasedOptionalUpgradeShown(getApplicationContext()))
 			{
 				DebugLog.logInfo(6, "Upgrade: Already shown OOB - so , calling Push Based upgradecheck(false)....");
 				runUpgradeCheck(false);
@@ -1410,7 +1410,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	{
 		if (message != null && message.content != null)
 		{
-			Adapter plansAdapter = PlansHelper.createPlanAdapter(this, false);
+			Adapter plansAdapter = SubscriptionDialogs.buildManagePlansChoices(this, false);
 			if (plansAdapter != null && plansAdapter.getCount() > 0)
 			{
 				// dialogManager is created on demand if it is not set yet.
@@ -1499,7 +1499,6 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * Skipped while an update-based subscription fetch is pending. Event 128 shows the plan
 	 * options once it completes.
 	 */
-	@Override
 	protected void showPlanOptionsIfNeeded(boolean clientUpdate)
 	{
 		if (!VnoteManager.isUpdateBasedSubscriptionPending())
@@ -1642,7 +1641,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void onUpgradeAvailable(UpgradeManager.UpgradeInfo upgradeInfo, int alertId)
 	{
-		DebugLog.logInfo(6, "Upgrade Available: " + upgradeInfo.available + " ForceUpgrade: " + upgradeInfo.forceUpgrade);
+		DebugLog.logInfo(6, "Upgrade Available: " + upgradeInfo.isNewer + " ForceUpgrade: " + upgradeInfo.forceUpgrade);
 		// Remove pending dialog
 		if (cacheHandler.hasMessages(0)) {
 			cacheHandler.removeMessages(0);
@@ -1653,7 +1652,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		Message msg = cacheHandler.obtainMessage();
 		msg.what = 0;
 		msg.arg1 = 0;
-		if (upgradeInfo.available) {
+		if (upgradeInfo.isNewer) {
 			msg.arg1 = 1;
 		}
 		if (upgradeInfo.forceUpgrade != 0) {
@@ -1687,7 +1686,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				        @Override
 				        public void onClick(DialogInterface dialog, int which)
 				        {
-					        VnoteManager.setAutoForwardResetPending(false);
+					        VnoteManager.setAutoForwardSettingsReset(false);
 				        }
 			        }).setCancelable(false).create().show();
 	}
@@ -1712,7 +1711,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void scheduleRetry(long timeoutMs)
 	{
-		int curState = VnoteManager.getCachedSubscription().getState();
+		int curState = VnoteManager.getCachedSubscription().getVttLifecycleState();
 		DebugLog.logInfo(6, "scheduleRetry: CurState= " + curState);
 		if (curState == 1 && PermissionHelper.hasRequiredPermissions(this))
 		{
@@ -1751,10 +1750,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * The base class handles an event first. Only event 138 with param2 5 returns true here.
 	 */
 	@Override
-	public boolean onVnoteEvent(int msg, long param1, long param2, Object data)
+	public boolean onServiceEvent(int msg, long param1, long param2, Object data)
 	{
 		// allow behavior from base class to be used
-		if (super.onVnoteEvent(msg, param1, param2, data))
+		if (super.onServiceEvent(msg, param1, param2, data))
 			return true;
 
 		switch (msg) {
@@ -1818,12 +1817,12 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 							// Show a toast when the entire list is moved
 							if (pendingVnoteIds.size() == 0)
 							{
-								VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
+								VnoteHelper.showNotice(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
 							}
 						}
 						else
 						{
-							VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
+							VnoteHelper.showNotice(getBaseContext(), getString(R.string.toast_moved_to_sd_card));
 						}
 					}
 					return true;
@@ -1857,13 +1856,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					// card.
 					if (AutoExportDialog.isInboxOnSdcard()) {
 						DebugLog.logInfo(6, "deleting custom folders");
-						FolderManager.getInstance().deleteCustomFolders();
+						FolderManager.getInstance().deleteAllFolders();
 					}
 				} else {
 					Dialog progressDialog = moveProgressDialog;
 					if (progressDialog != null && progressDialog.isShowing()) {
 						if (count < total) {
-							String message = VnoteManager.getQuantityString(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
+							String message = VnoteManager.formatWithTwoArgs(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
 							moveProgressDialog.setMessageText(message);
 							moveProgressDialog.show();
 						}
@@ -1875,7 +1874,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 						dialogManager.showDialogWithArgs(33, 10, b);
 						Dialog shownDialog = moveProgressDialog;
 						if (shownDialog != null && shownDialog.isShowing() && count < total) {
-							String message = VnoteManager.getQuantityString(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
+							String message = VnoteManager.formatWithTwoArgs(getApplicationContext(), R.plurals.dialog_message_multi_move, total, count + 1, total);
 							moveProgressDialog.setMessageText(message);
 							moveProgressDialog.setCanceledOnTouchOutside(false);
 							moveProgressDialog.show();
@@ -1886,7 +1885,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 
 			case 147:
-				if (VnoteManager.isMdnChanged()) {
+				if (VnoteManager.isAutoForwardResetDueToMdnChange()) {
 					DebugLog.logInfo(49, "AND-4850: Detected MDN Change. Will show prompt to user.");
 					showMdnChangePrompt();
 				}
@@ -1991,9 +1990,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				checkProvisionedState();
 				// Provisioning dialogs and views change only while this is the active activity.
 				if (VnoteManager.getInstance().getCurrentActivity() == this) {
-					VnoteHelper.showProvisioningDialogs(dialogManager, this);
-					VnoteManager.dismissProvisioningDialogs(this);
-					VnoteHelper.refreshProvisioningViews(this, null);
+					VnoteHelper.showVoicemailSetupDialog(dialogManager, this);
+					VnoteManager.showActivationToastIfNeeded(this);
+					VnoteHelper.checkConfirmUnsubscribeDialog(this, null);
 				}
 				tryShowAd();
 				showUpgradeToPremium();
@@ -2010,7 +2009,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				{
 					boolean personalize = (Boolean) data;
 
-					SubscriptionManager2.refresh(getApplicationContext());
+					VnoteManager.requestSubscriptionStatus();
 					showUpgradeToPremium();
 					invalidateOptionsMenu();
 					dialogManager.showDialog(personalize ? 323 : 324);
@@ -2023,7 +2022,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				if (param2 == 1L) {
 					showResyncToast(param1);
 				}
-				VnoteManager.onResyncResult(param1);
+				VnoteManager.resetUserResyncTime(param1);
 				break;
 
 			case 170: {
@@ -2073,7 +2072,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (dialogManager == null) {
 						dialogManager = new DialogQueue(this);
 					}
-					VnoteHelper.showPendingDialogs(this, dialogManager);
+					VnoteHelper.showPendingDialog(this);
 				}
 				break;
 
@@ -2155,9 +2154,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				VnoteManager.getInstance().cancelUpgrade();
 			}
 		} else if (requestCode == 4) {
-			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+			app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 		} else if (requestCode == 5) {
-			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+			app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 		} else if (requestCode == 7) {
 			if (resultCode == 2) {
 				dialogManager.showDialog(2);
@@ -2180,7 +2179,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 		} else if (requestCode == 13) {
 			if (resultCode == RESULT_OK && (data != null ? data.getBooleanExtra("extra_privacy_info_saved", false) : false)) {
-				VnoteHelper.showToast(getBaseContext(), getString(R.string.toast_message_pref_saved));
+				VnoteHelper.showNotice(getBaseContext(), getString(R.string.toast_message_pref_saved));
 			}
 		} else if (requestCode == 14) {
 			if (resultCode == RESULT_OK && (data != null ? data.getBooleanExtra("show_dialog", false) : false)) {
@@ -2238,10 +2237,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	public void onClick(View view)
 	{
 		if (view == callVoicemailButton) {
-			VnoteHelper.callVoicemail(this);
+			VnoteHelper.launchVoicemail(this);
 		} else if (view == downloadPendingButton) {
-			app.permission.VnoteManager.getInstance().retryRetrieve();
-			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
+			app.permission.WorkMessageHandler.getInstance().retryRetrieve();
+			VnoteHelper.showNotice(getBaseContext(), getString(R.string.dialog_message_retry_download));
 		}
 	}
 
@@ -2297,7 +2296,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			super.onCreate(savedInstanceState);
 			DebugLog.logError(6, "onCreate not running as admin user");
 			VvmAnalytics.logNonOwnerUser();
-			SnackbarExitActivity.show(this,
+			SnackbarExitActivity.start(this,
 					getResources().getString(R.string.toast_running_vvm_non_owner_user),
 					R.drawable.vvm_drawer_avatar);
 			finishAndRemoveTask();
@@ -2307,7 +2306,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		VnoteManager.setInboxVisible(this, true);
 
 		if (PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.hasPermission(this, "android.permission.RECEIVE_SMS")
-				&& VnoteManager.isFrequencyReceiverEnabled()) {
+				&& !SM_FrequencyReceiver.isFrequencyDisabled(getApplicationContext())) {
 			DebugLog.logInfo(3, "SMF: User granted Phone permission. Calling initializeFreqencyReceiver()");
 			SM_FrequencyReceiver.initializeFrequencyReceiver(VnoteManager.getAppContext());
 		}
@@ -2359,15 +2358,15 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteManager.addListener(this);
 		VnoteManager.getInstance().addListener(this);
-		VnoteManager.getInstance().addUpgradeCallback(this);
-		VnoteManager.getInstance().addUpgradeListener(this);
+		VnoteManager.getInstance().addCountListener(this);
+		VnoteManager.getInstance().addLineListener(this);
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		if (am != null)
 		{
 			DebugLog.logInfo(28, "MemoryClass = %dMB LargeMemoryClass = %dMB", am.getMemoryClass(), am.getLargeMemoryClass());
 		}
 
-		autoUpdateAvailable = UpgradeManager.isAutoUpdateEnabled();
+		autoUpdateAvailable = VnoteManager.isAutoUpdateAllowed();
 
 		Intent i = getIntent();
 
@@ -2383,8 +2382,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 			DebugLog.logDebug(6, "Upgrade Canceled " + (upgradePromptShown ? "Mandatory" : "Optional"));
 
-			if (UpgradeManager.isUpgradeSupported()) {
-				if (!UpgradeManager.isCpcManaged() && UpgradeManager.getInstance().isNotificationFrozen()) {
+			if (UpgradeManager.isInstallSupported()) {
+				if (!UpgradeManager.hasInstallPermission() && UpgradeManager.getInstance().isDownloading()) {
 					dialogManager.showDialog(8);
 				} else {
 					handleUpgradeFlow(upgradeCheckDone);
@@ -2398,13 +2397,13 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			upgradePromptShown = false;
 			upgradeNote = UpgradeManager.getInstance().getUpgradeNote();
 			dialogManager.showDialogPriority(29, 10);
-			UpgradeManager.getInstance().setAutoUpdateInstalled(false, "");
+			UpgradeManager.getInstance().setUpgradeFlags(false, "");
 
 			// The OOBE screen follows the install dialog only on a fresh start.
 			if (savedInstanceState == null) {
 				showOobeScreen();
 			}
-		} else if (UpgradeManager.getInstance().isAutoUpdateInstalled()) {
+		} else if (UpgradeManager.getInstance().isForced()) {
 			VnoteManager.clearUpgradeState();
 			if (upgradePromptShown) {
 				updateForceUpgradeDenialCount(true);
@@ -2413,7 +2412,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			upgradeNote = UpgradeManager.getInstance().getUpgradeNote();
 			dialogManager.showDialogPriority(29, 10);
-			UpgradeManager.getInstance().setAutoUpdateInstalled(false, "");
+			UpgradeManager.getInstance().setUpgradeFlags(false, "");
 		} else if ("com.lanrerex.app.vnotes.ACTION_UPDATE_COMPLETED".equals(i.getAction())) {
 			DebugLog.logDebug(6, "Received CM_UpgradeManager.ACTION_UPDATE_COMPLETED");
 			VnoteManager.setUpdateCompleted(true);
@@ -2537,8 +2536,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		VnoteManager.removeListener(this);
 		VnoteManager.getInstance().removeListener(this);
-		VnoteManager.getInstance().removeUpgradeCallback(this);
-		VnoteManager.getInstance().removeUpgradeListener(this);
+		VnoteManager.getInstance().removeStateListener(this);
+		VnoteManager.getInstance().removeMoveListener(this);
 
 		CM_App.removeActivity(this);
 	}
@@ -2631,11 +2630,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		switch (item.getItemId())
 		{
 		case R.id.action_compose_vnote:
-			VnoteHelper.openComposer(this, 100, 0);
+			VnoteHelper.startRecordForm(this, 100, 0);
 			break;
 		case R.id.action_retry_download:
-			app.permission.VnoteManager.getInstance().retryRetrieve();
-			VnoteHelper.showToast(getBaseContext(), getString(R.string.dialog_message_retry_download));
+			app.permission.WorkMessageHandler.getInstance().retryRetrieve();
+			VnoteHelper.showNotice(getBaseContext(), getString(R.string.dialog_message_retry_download));
 			break;
 		case R.id.action_search:
 		{
@@ -2883,7 +2882,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (PermissionHelper.hasRequiredPermissions(this))
 		{
-			VnoteHelper.showPendingDialogs(this, dialogManager);
+			VnoteHelper.showPendingDialog(this);
 		}
 
 		selectionMode = false;
@@ -2923,7 +2922,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Otherwise event 166 is posted.
 		if (VnoteHelper.shouldCheckSubscription(getBaseContext())) {
 			boolean mayBeProvisioned = SubscriptionManager2.mayBeProvisioned();
-			if (!VnoteManager.getCachedSubscription().isFreeTrial() && !mayBeProvisioned) {
+			if (!VnoteManager.getCachedSubscription().isOnFreeTrial() && !mayBeProvisioned) {
 				VnoteHelper.setSubscriptionAlertShown(getBaseContext(), false);
 			} else {
 				VttService.getInstance().invokeUiCallback(166, 0L, 0L, null, true);
@@ -3034,6 +3033,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		getCacheAdapter().enableAutoPlay();
 	}
 
+	/**
+	 * Called once a permission result grants what the inbox needs: the pending dialogs that
+	 * onResume skipped without the required permissions are shown now.
+	 */
+	public void resumeAfterPermissions() {
+		VnoteHelper.showPendingDialog(this);
+	}
+
 	public void startAppWorkerIfPermitted() {
 		if (PermissionHelper.hasRequiredPermissions(getBaseContext())) {
 			AppWorker.enqueueStartNow();
@@ -3077,7 +3084,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
 
 		mode.setCustomView(View.inflate(getApplicationContext(),
-				VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null));
+				VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null));
 
 		(selectedCountView = (TextView) mode.getCustomView().findViewById(R.id.titleCheckAll)).setText(String.valueOf(getCacheAdapter().getSelectedCount()));
 		(selectAllItem = menu.findItem(R.id.menu_select_all)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);

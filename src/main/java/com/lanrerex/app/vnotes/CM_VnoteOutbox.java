@@ -669,7 +669,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 		    onBackPressed();
 		    break;
 		case R.id.menu_retry_send_outbox:
-		    app.permission.VnoteManager.getInstance().retrySend();
+		    app.permission.WorkMessageHandler.getInstance().retrySend();
 		    break;
 		case R.id.menu_seacrh_outbox:
 		    onSearchRequested();
@@ -803,7 +803,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 		}
 		else
 		{
-			VnoteManager.getInstance().setSearchMode(1);
+			VnoteManager.getInstance().setFolderSelection(1);
 			return super.onSearchRequested();
 		}
 

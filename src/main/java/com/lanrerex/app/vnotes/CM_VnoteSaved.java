@@ -441,11 +441,11 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	     }
 	     else if (requestCode == 4)
 	     {
-	    	 app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+	    	 app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 	     }
 	     else if (requestCode == 5)
 	     {
-	    	 app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+	    	 app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 	     }
 	     else if (requestCode == 7)
 	     {
@@ -801,7 +801,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 
      VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
      
-     int layoutId = VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout);
+     int layoutId = VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout);
 
      View titleCheckAll = View.inflate(getApplicationContext(), layoutId, null);
   

@@ -164,7 +164,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             // recipient_mdns; every other type searches sender_mdn. Only digits can reach this
             // clause, so no quoting is needed.
             if (TextUtils.isDigitsOnly(lowerTerm)) {
-                if (VnoteManager.getInstance().getMailboxType() == 1 || VnoteManager.getInstance().getMailboxType() == 2) {
+                if (VnoteManager.getInstance().getFolderSelection() == 1 || VnoteManager.getInstance().getFolderSelection() == 2) {
                     whereStr.append("(recipient_mdns LIKE '%" + lowerTerm + "%')");
                 }
                 else {
@@ -174,7 +174,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 whereStr.append(" OR ");
             }
             else if (TextUtils.isDigitsOnly(lowerTermWithoutNonNumberChars)) {
-                if (VnoteManager.getInstance().getMailboxType() == 1 || VnoteManager.getInstance().getMailboxType() == 2) {
+                if (VnoteManager.getInstance().getFolderSelection() == 1 || VnoteManager.getInstance().getFolderSelection() == 2) {
                     whereStr.append("(recipient_mdns LIKE '%" + lowerTermWithoutNonNumberChars + "%')");
                 }
                 else {
@@ -183,7 +183,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
                 whereStr.append(" OR ");
             }
             else if (ContactValidator.isValidEmail(lowerTerm)) {
-                if (VnoteManager.getInstance().getMailboxType() == 1 || VnoteManager.getInstance().getMailboxType() == 2) {
+                if (VnoteManager.getInstance().getFolderSelection() == 1 || VnoteManager.getInstance().getFolderSelection() == 2) {
                     whereStr.append("(LOWER(recipient_emails) LIKE '%" + escapedTerm + "%')");
                 }
                 else {
@@ -228,8 +228,8 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         String sortOrder = CM_VnoteLazyLoadForm.sortOrder(VnoteManager.getSortOrder());
 
         // Shared mailboxes read from the external join URI. All others read from the normal join.
-        Cursor cursor = contentResolver.query(VnoteHelper.isSharedMailbox(VnoteManager
-                        .getInstance().getMailboxType()) ? ProviderUris.vnotesMimeJoinExternal
+        Cursor cursor = contentResolver.query(VnoteHelper.isExternalDirectory(VnoteManager
+                        .getInstance().getFolderSelection()) ? ProviderUris.vnotesMimeJoinExternal
                         : ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, whereQuery, null,
                 sortOrder);
         if (cursor != null) {
@@ -715,7 +715,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         senderAdapter.setPlaybackListener(this);
         senderAdapter.setActionListener(this);
         senderAdapter.setSelectionListener(this);
-        dirId = VnoteManager.getInstance().getMailboxType();
+        dirId = VnoteManager.getInstance().getFolderSelection();
 
         senderAdapter.setSenderListener(this);
 
@@ -957,7 +957,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         mode.getMenuInflater().inflate(R.menu.inbox_context_menu, menu);
         VoicemailEventLogger.logFromSource("VVM_MULTI_SELECT", dirId);
 
-        View customView = View.inflate(getApplicationContext(), VnoteManager.getInstance().getThemedLayout(this, 10, R.layout.check_all_layout), null);
+        View customView = View.inflate(getApplicationContext(), VnoteManager.getInstance().resolveThemeAttr(this, 10, R.layout.check_all_layout), null);
         mode.setCustomView(customView);
         View view = mode.getCustomView();
         selectedCountView = view.findViewById(R.id.titleCheckAll);

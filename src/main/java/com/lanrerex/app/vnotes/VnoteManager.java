@@ -2877,7 +2877,7 @@ if(Switches.enabledFlag) {
     if (!isReady) return;
     resetFilters();
     Cursor cur = app.getContentResolver()
-        .query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, CM_VnoteInbox.INBOX_SELECTION + " AND (status & 2 == 0 )", null, SM_VnoteLazyLoadActivity.getSortOrder(3));
+        .query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, CM_VnoteInbox.INBOX_QUERY + " AND (status & 2 == 0 )", null, SM_VnoteLazyLoadActivity.getSortOrder(3));
     if (cur != null) {
       if (cur.moveToFirst()) {
         do {
@@ -4103,10 +4103,10 @@ if(Switches.enabledFlag) {
                 setPendingMessage(CM_VnoteOutbox.OUTBOX_SELECTION);
                 break;
             case 2:
-                setPendingMessage(CM_VnoteSent.SELECTION);
+                setPendingMessage(CM_VnoteSent.selection);
                 break;
             case 3:
-                setPendingMessage(CM_VnoteInbox.INBOX_SELECTION);
+                setPendingMessage(CM_VnoteInbox.INBOX_QUERY);
                 break;
             case 5:
                 setPendingMessage(CM_VnoteSaved.SAVED_SELECTION);
@@ -4120,7 +4120,7 @@ if(Switches.enabledFlag) {
             default:
                 // Custom folders start at id 100.
                 if (id >= 100)
-                    setPendingMessage(SM_CustomNewFolderActivity.getSelection(id));
+                    setPendingMessage(SM_CustomNewFolderActivity.buildDirFilter(id));
                 break;
         }
     }
@@ -4376,6 +4376,25 @@ if(Switches.enabledFlag) {
 
     public int getFolderSelection() {
         return expectedLines;
+    }
+
+    // Members the inbox screens call.
+
+    /**
+     * The MM1 provisioning state kept in folderId: 1 after a successful provisioning status
+     * (event 113), 2 after a failed one, 3 before any or after flag 512.
+     */
+    public int getProvisionState() {
+        return folderId;
+    }
+
+    /** Whether the ad opt-out dialog (32) has been shown; the plan options show it once. */
+    public static boolean isAdOptOutDialogShown(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_ad_opt_out_dialog_shown", false);
+    }
+
+    public static void setAdOptOutDialogShown(Context context, boolean shown) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("preference_ad_opt_out_dialog_shown", shown).commit();
     }
 
     public void postSilentNotification(int iconId, int threadId, CharSequence title, CharSequence text) {
