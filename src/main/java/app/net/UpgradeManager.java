@@ -1060,6 +1060,28 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 	}
 
 	/**
+	 * The cache limit (config 1043) changed: the next check is scheduled again under the new
+	 * limit.
+	 */
+	public void refresh() {
+		scheduleNextCheck(this.lastUpgradeInfo != null ? this.lastUpgradeInfo : new UpgradeInfo());
+	}
+
+	/** The partner installer is bound and ready: the download starts. */
+	public void onInstallerReady() {
+		startDownload();
+	}
+
+	/**
+	 * The partner installer started installing: as on the direct install path, the post-install
+	 * alarm is armed and the download is over.
+	 */
+	public void onInstallStarted() {
+		setUpdatedAlarm();
+		this.downloadStarted = false;
+	}
+
+	/**
 	 * True only while a downloader exists and its download is marked active.
 	 */
 	public boolean isApkPending() {

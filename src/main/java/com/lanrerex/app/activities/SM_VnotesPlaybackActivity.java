@@ -444,7 +444,7 @@ public abstract class SM_VnotesPlaybackActivity
         // The player is created only when not restricted, no setup is required and the app is
         // provisioned. Otherwise it stays null, which getPlayerState, onStop, onDestroy and
         // onKeyDown allow for.
-        if (!CM_App.isRestricted() && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
+        if (CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);
         }

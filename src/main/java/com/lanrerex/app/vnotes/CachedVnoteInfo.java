@@ -24,7 +24,7 @@ import app.http.ContactValidator;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
 import app.vtr.XmlResponseParser;
-import avatar.LetterAvatarDrawable;
+import drawables.LetterAvatarDrawable;
 import blocking.BlockedNumbersStore;
 import androidx.core.content.ContextCompat;
 import contacts.ContactLookup;
@@ -461,9 +461,9 @@ public class CachedVnoteInfo {
 			this.messageKeys = VnoteHelper.getFilenamesByType(context, (int) vnoteId, folder);
 		}
 		this.transcription = vnote.getTranscription();
-		this.readStatus = vnote.getReadStatus();
+		this.readStatus = vnote.getPermaSave();
 		this.importance = vnote.getImportance();
-		this.mailboxId = vnote.getMailboxId();
+		this.mailboxId = vnote.getRecipientMdns();
 
 		// Load the MIME parts when there is no message key, or for a welcome message with a summary
 		if (TextUtils.isEmpty(vnote.getFileName()) || (isWelcomeMessage() && !TextUtils.isEmpty(this.summary))) {

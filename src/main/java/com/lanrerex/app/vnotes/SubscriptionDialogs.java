@@ -778,7 +778,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancel removes the recipient from the sent message and refreshes the list
                     // when shown from the sent screen.
-                    VnoteHelper.removeRecipient(VnoteManager.getAppContext(), response.getAddress(true), hasDelivered);
+                    VnoteHelper.removeRecipient(VnoteManager.getAppContext(), response.joinValues(true), hasDelivered);
                     if (activity instanceof CM_VnoteSent) {
                         ((CM_VnoteSent) activity).refreshList();
                     }

@@ -77,8 +77,8 @@ public class VnoteCache implements ProviderUris, BaseColumns
 
             int mimeType = (int) vnoteInfo.getFileType();
             int status = (int) vnoteInfo.getStatusFlags();
-            int transcribeStatus = (int) vnoteInfo.getTranscribeStatus();
-            int version = (int) vnoteInfo.getVersion();
+            int transcribeStatus = (int) vnoteInfo.getTranscribeRate();
+            int version = (int) vnoteInfo.getFileOrder();
 
             cacheItem.setDuration(duration);
 
@@ -104,13 +104,13 @@ public class VnoteCache implements ProviderUris, BaseColumns
 
             cacheItem.setTranscription(transcription);
 
-            int isReadStatus = vnoteInfo.getReadStatus();
+            int isReadStatus = vnoteInfo.getPermaSave();
             cacheItem.setReadStatus(isReadStatus);
 
             int isImportant = vnoteInfo.getImportance();
             cacheItem.setImportance(isImportant);
 
-            int mailboxId = vnoteInfo.getMailboxId();
+            String mailboxId = vnoteInfo.getRecipientMdns();
             cacheItem.setMailboxId(mailboxId);
 
             // needSummary means the first timestamp is 0 and the summary is non-blank. A non-null

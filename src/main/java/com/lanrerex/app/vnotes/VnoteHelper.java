@@ -671,6 +671,55 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
     }
 
+    /**
+     * The confirm dialog is up: the delayed end-of-month unsubscribe notice is no longer
+     * needed. The confirm state itself stays, as the callers set it.
+     */
+    private static void clearConfirmUnsubscribeState() {
+        VnoteManager.getInstance().setShowUnsubEndOfMonth(false);
+    }
+
+    /**
+     * True when the vnote's file is on the SD card, that is when it is held in the saved folder
+     * (5) or a user folder (100 up).
+     */
+    public static boolean isDeletableVnote(int vnoteId) {
+        if (VnoteManager.getVnoteCache(5).getItemById(vnoteId) != null) {
+            return true;
+        }
+        for (int folderId : folders.FolderIdProvider.getFolderIds()) {
+            if (isExternalDirectory(folderId) && VnoteManager.getVnoteCache(folderId).getItemById(vnoteId) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String[] lastBoundKeys;
+    private static int[] lastBoundStates;
+
+    /**
+     * True when the keys and states are the ones bound last, so the row shows the same message
+     * set as before; the set is then remembered for the next call.
+     */
+    public static synchronized boolean isSameMessageSet(String[] messageKeys, int[] states) {
+        boolean same = java.util.Arrays.equals(messageKeys, lastBoundKeys) && java.util.Arrays.equals(states, lastBoundStates);
+        lastBoundKeys = messageKeys;
+        lastBoundStates = states;
+        return same;
+    }
+
+    /** Whether vnotes (recorded voice notes to others) can be composed in this build. */
+    public static boolean isVnoteEnabled(Context context) {
+        return FeatureFlags.vnoteToFormEnabled;
+    }
+
+    /** The exit reasons recorded for the next shutdown, e.g. "exitvvmapplication". */
+    public static java.util.Set<String> getExitFlags() {
+        return VnoteManager.getAppContext().getSharedPreferences("app_shutdown", Context.MODE_MULTI_PROCESS)
+                .getStringSet("exit_flags", new java.util.HashSet<String>());
+    }
+
     private static String getFilesDirPath() {
         return getFilesDirPath(VnoteManager.getAppContext());
     }

@@ -2877,7 +2877,7 @@ if(Switches.enabledFlag) {
     if (!isReady) return;
     resetFilters();
     Cursor cur = app.getContentResolver()
-        .query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, CM_VnoteInbox.INBOX_SELECTION + " AND (status & 2 == 0 )", null, SM_VnoteLazyLoadActivity.getSortOrder(3));
+        .query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION, CM_VnoteInbox.INBOX_QUERY + " AND (status & 2 == 0 )", null, SM_VnoteLazyLoadActivity.getSortOrder(3));
     if (cur != null) {
       if (cur.moveToFirst()) {
         do {
@@ -3968,7 +3968,7 @@ if(Switches.enabledFlag) {
         if (enabled && filters != null && messageId > 0) {
             MessageEntry record = VnoteHelper.getVnoteRecord(app, messageId);
             if (record != null) {
-                incrementUnreadCountForLine(record.getLineAddress());
+                incrementUnreadCountForLine(record.getRecipientMdns());
             }
         }
     }
@@ -3983,7 +3983,7 @@ if(Switches.enabledFlag) {
             } else {
                 MessageEntry record = VnoteHelper.getVnoteRecord(app, voicemailId);
                 if (record != null && (!unreadOnly || (unreadOnly && !VnoteHelper.isRead(record.getStatusFlags())))) {
-                    decrementUnreadCountForLine(record.getLineAddress());
+                    decrementUnreadCountForLine(record.getRecipientMdns());
                 }
             }
         }
@@ -4103,10 +4103,10 @@ if(Switches.enabledFlag) {
                 setPendingMessage(CM_VnoteOutbox.OUTBOX_SELECTION);
                 break;
             case 2:
-                setPendingMessage(CM_VnoteSent.SELECTION);
+                setPendingMessage(CM_VnoteSent.selection);
                 break;
             case 3:
-                setPendingMessage(CM_VnoteInbox.INBOX_SELECTION);
+                setPendingMessage(CM_VnoteInbox.INBOX_QUERY);
                 break;
             case 5:
                 setPendingMessage(CM_VnoteSaved.SAVED_SELECTION);
@@ -4120,7 +4120,7 @@ if(Switches.enabledFlag) {
             default:
                 // Custom folders start at id 100.
                 if (id >= 100)
-                    setPendingMessage(SM_CustomNewFolderActivity.getSelection(id));
+                    setPendingMessage(SM_CustomNewFolderActivity.buildDirFilter(id));
                 break;
         }
     }
@@ -4199,13 +4199,13 @@ if(Switches.enabledFlag) {
     }
 
     public String getEntryName(int id) {
-        Vector<VnoteDirectory.Entry> entries = VnoteDirectory.getEntries();
+        Vector<SubscriptionManager2.SubscriptionPlan> entries = SubscriptionManager2.getPlans();
         for (int index = 0; index < entries.size(); index++) {
-            VnoteDirectory.Entry entry = entries.get(index);
-            if (entry.id == id) {
+            SubscriptionManager2.SubscriptionPlan entry = entries.get(index);
+            if (entry.planId == id) {
                 // Trimming comes first, so "Inbox. " becomes "Inbox"; only one trailing period is
                 // removed.
-                String name = (isSpanishLocale() ? entry.altName : entry.name).trim();
+                String name = (isSpanishLocale() ? entry.adsLabel : entry.name).trim();
                 // Drop a trailing period.
                 return name.endsWith(".") ? name.substring(0, name.length() - 1) : name;
             }
@@ -4554,16 +4554,16 @@ if(Switches.enabledFlag) {
             // Only a successful status with an available upgrade can prompt or auto-upgrade; any
             // other status is still stored and forwarded below.
             if (status == 0 && info.isNewer) {
-                // Unless the user asked to be reminded later, the optional-prompt time is reset to
-                // 0, so the next check may prompt again.
-                if (!info.remindLater) {
+                // A version that was not already cached (newly found) resets the optional-prompt
+                // time to 0, so the next check may prompt again.
+                if (!info.cacheValid) {
                     DebugLog.logError(6, "Upgrade: Reset Last Upgrade Prompt Shown time");
                     setOptionalUpgradePromptLastShown(0L);
                 }
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getAppContext());
                 boolean mandatory;
-                // Type 0 is the only mandatory upgrade.
-                if (info.type == 0) {
+                // A mandated version above the running build makes the upgrade mandatory.
+                if (info.upgradeResult != 0) {
                     mandatory = true;
                 } else {
                     mandatory = false;
@@ -4805,7 +4805,7 @@ if(Switches.enabledFlag) {
                 if (responseInfo != null) {
                     extras = new Bundle();
                     extras.putString("extra_postconf_response", responseInfo.toJson());
-                    extras.putBoolean("extra_sms_hasdelivered", responseInfo.hasDelivered());
+                    extras.putBoolean("extra_sms_hasdelivered", responseInfo.hasItems());
                     if (!TextUtils.isEmpty(responseInfo.vsmsAudioUrl)) {
                         extras.putString("extra_sms_vsms_audio_url", responseInfo.vsmsAudioUrl);
                     } else if (!TextUtils.isEmpty(responseInfo.videoUrl)) {
@@ -5664,6 +5664,92 @@ if(Switches.enabledFlag) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("preference_show_unsub_end_of_month", show);
         editor.commit();
+    }
+
+    /**
+     * FOLDERSFULL (true) and AUTODELETED (false): whether the server folders are full, kept for
+     * the full-folders message of the lists.
+     */
+    private void notifyStorageStatus(boolean full) {
+        DebugLog.logDebug(6, "notifyStorageStatus: folders full " + full);
+        setPreferenceBoolean("preference_folders_full", full);
+    }
+
+    /**
+     * Alarms do not survive a reboot: SMF alarms that were set before it must be set again.
+     */
+    private boolean needsBootTrigger() {
+        return SM_FrequencyReceiver.isScheduled(app);
+    }
+
+    /**
+     * Runs the SMF APIs that are due and sets their alarms again; reset first cancels the alarms
+     * that are still set.
+     */
+    private void handleTrigger(String trigger, boolean reset) {
+        DebugLog.logDebug(6, "SMF: trigger " + trigger);
+        if (reset) {
+            SM_FrequencyReceiver.cancel(app);
+        }
+        SM_FrequencyReceiver.initializeFrequencyReceiver(app);
+    }
+
+    /**
+     * The ad opt-out MRC switch from the server config changed: the display-ad state is applied
+     * again, with ads off only while opt-out is offered and chosen.
+     */
+    public static void refreshAdSettings(Context context, boolean fromConfig) {
+        boolean optedOut = !CM_App.isAdOptOutMrcDisabled() && CM_App.isAdOptOutEnabled();
+        DebugLog.logDebug(6, "refreshAdSettings: fromConfig " + fromConfig + " optedOut " + optedOut);
+        getInstance().onAdOptOutChanged(optedOut);
+    }
+
+    /**
+     * The MM1 customer id of the account (SubscriberPrefs.getCustomerId); reset also sets the
+     * subscriber status back to unknown, as after an MDN change.
+     */
+    public static void setAccountStatus(String customerId, boolean reset) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_subscriber_id", customerId).commit();
+        if (reset) {
+            SubscriberPrefs.setSubscriberStatus(app, com.dallenia.common.dish.SubscriberInfo.SubscriberStatus.SUBSCRIBER_STATUS_UNKNOWN);
+        }
+    }
+
+    /** The DOP subscriber id of this device (SubscriberPrefs.getDopSubscriberId). */
+    public static void setDopStatus(String subscriberId) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_dop_subscriber_id", subscriberId).commit();
+    }
+
+    /** True while one of the app's screens is open. */
+    public static boolean isAppLaunched(Context context) {
+        return getInstance().getCurrentActivity() != null;
+    }
+
+    /**
+     * The device params (MDN or NAI) changed: with the app open the telecom identifiers are asked
+     * for now, and always again at the next alarm.
+     */
+    public void updateLaunchState(boolean launched, Context context, boolean paramsChanged) {
+        if (paramsChanged) {
+            ApiFrequencyTracker.getInstance(context, "GET_TELECOM_IDENTIFIERS_API").setLastExercisedTime(0L);
+        }
+        if (launched) {
+            SM_FrequencyReceiver.triggerAction(context, "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");
+        }
+    }
+
+    /**
+     * The OMTP app serves this SIM instead of MM1, so MM1 provisioning reports no errors and
+     * sends no activate vnote.
+     */
+    public static boolean isProvisioningDisabled() {
+        return CM_App.shouldLaunchOmtpComboApp(getAppContext());
+    }
+
+    /** Provisioning succeeded: the SMF alarms are set where none is set yet. */
+    public static void onProvisioned() {
+        DebugLog.logDebug(6, "onProvisioned");
+        SM_FrequencyReceiver.register(getAppContext());
     }
 
     public boolean isClientUpgradedAutomatic() {

@@ -189,7 +189,7 @@ public class SMFWorker extends Worker {
             ConfigManager.getInstance().putString(14386, 0, id);
             // And if it has changed, notify
             if ("unknown".equalsIgnoreCase(lastKnownAdvertisingId) || !lastKnownAdvertisingId.equals(id)) {
-                VnoteManager.getInstance().onAdvertisingIdChanged();
+                VnoteManager.getInstance().onPinSightIdReceived();
             }
         }
     }

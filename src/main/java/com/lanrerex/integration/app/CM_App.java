@@ -321,6 +321,19 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		return AppInfoUtils.isAdminUser();
 	}
 
+	/** True until the first-run screens (OOBE) have been shown. */
+	public static boolean isSetupRequired(Activity activity) {
+		return SM_OOBE_MainActivity.getShowOobe(activity) == 0;
+	}
+
+	/** A closing screen is no longer the app controller's current activity. */
+	public static void removeActivity(Activity activity) {
+		VnoteManager controller = VnoteManager.getInstance();
+		if (controller != null && controller.getCurrentActivity() == activity) {
+			controller.setCurrentActivity(null, 0);
+		}
+	}
+
 	/**
 	 * A store demo device runs as the demo user; the inbox only shows its retail notice there.
 	 */
@@ -1256,7 +1269,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		final boolean autoexport = AutoExportDialog.wasDialogShown(context);
 		final long lastAutoExportDialogTime = AutoExportDialog.getLastDialogShownTime(context);
 		final boolean inboxOnSdcard = AutoExportDialog.isInboxStoredOnSdcard(context);
-		final int rateCounter = SM_OOBE_MainActivity.getRateCounter(context);
+		final int rateCounter = SM_OOBE_MainActivity.getShowOobe(context);
 		final int page = SM_OOBE_MainActivity.getLastPage(context);
 		final String instanceId = PreferenceManager.getDefaultSharedPreferences(
 				context).getString("instance_id",
@@ -1311,7 +1324,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		AutoExportDialog.setDialogShown(context, autoexport);
 		AutoExportDialog.setLastDialogShownTime(context, lastAutoExportDialogTime);
 		AutoExportDialog.setInboxStoredOnSdcard(context, inboxOnSdcard);
-		SM_OOBE_MainActivity.setRateCounter(context, rateCounter);
+		SM_OOBE_MainActivity.setShowOobe(context, rateCounter);
 		SM_OOBE_MainActivity.setLastPage(context, page);
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("instance_id", instanceId)
