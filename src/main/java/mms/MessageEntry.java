@@ -142,6 +142,9 @@ public class MessageEntry {
     public void setNoteFormat(int noteFormat) { this.noteFormat = noteFormat; }
     /** The ido (delayed notification) state; 2 is the silent one. */
     public int getIdoState() { return idoState; }
+    /** The object this entry is attached to (VnoteManager.detachFromMessage sets null). */
+    private Object parent = null;
+    public void setParent(Object parent) { this.parent = parent; }
 
     /** One line for the logs. */
     public String describe() {

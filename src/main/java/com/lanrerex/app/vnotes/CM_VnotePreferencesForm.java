@@ -1230,8 +1230,8 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     // For states 8 and 9 the trial and value-plan flags come from the delayed
                     // opt-in checks. The expiry is taken only when a pending plan exists;
                     // otherwise it keeps the current plan's value or -1.
-                    isInFreeTrial = cachedSubscription.isDelayedOptInTrial();
-                    isValuePlan = cachedSubscription.isDelayedOptInValuePlan();
+                    isInFreeTrial = cachedSubscription.isActiveOnFreeTrial();
+                    isValuePlan = cachedSubscription.isActiveOnValuePlan();
                 }
                 if (subInfo != null && subInfo.activePlan != null) {
                     expirationTime = subInfo.expiryEpochSeconds;

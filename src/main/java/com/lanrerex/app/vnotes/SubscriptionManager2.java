@@ -740,6 +740,18 @@ public class SubscriptionManager2 {
         return SocPreferences.isSocDelayedOptOut(context);
     }
 
+    /** Unsubscribing is offered for an active subscription whose cancel is not yet pending. */
+    public static boolean isUnsubscribeAllowed() {
+        return isSubscriptionActive() && !getSubscriberInfo().pendingCancel;
+    }
+
+    /** The plan request has been answered: no plan is pending any more. */
+    public static void clearPendingRequest(Context context) {
+        SubscriptionManager2 subscription = VnoteManager.getCachedSubscription();
+        subscription.setPendingPlanCode(-1);
+        subscription.setPendingPlanName(null);
+    }
+
     public static boolean isStatusNotSuspended() {
         // A freshly created instance has status -1, so this returns true before any data is
         // loaded.
