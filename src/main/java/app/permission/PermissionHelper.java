@@ -26,7 +26,7 @@ import com.dallenia.common.utils.PhoneNumberNormalizer;
 import com.dallenia.utils.ProvisioningStepTracker;
 import analytics.VoicemailEventLogger;
 import app.config4.ConfigManager;
-import app.location.LocationHelper;
+import remoteconfig.RemoteConfigManager;
 import app.logging.DebugLog;
 import app.smf.SubscriberPrefs;
 import metrics.VvmAnalytics;
@@ -153,14 +153,14 @@ public abstract class PermissionHelper {
                 // Location is asked for at most once: the flag is set before the request, and a
                 // set flag blocks the next one. Later denials then show no system prompt from this
                 // path.
-                if (LocationHelper.isLocationCountry()
+                if (RemoteConfigManager.isAdsEnabled()
                         && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && !VnoteHelper.isRequestLocation(activity)) {
                     VnoteHelper.setRequestLocation(activity, true);
                     locationIndex = permissions.size();
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
-                VnoteHelper.setRequestSendSms(activity, false);
+                VnoteHelper.setHandleAllPermissions(activity, false);
             }
             // An empty list sends no request and leaves requestInProgress untouched.
             if (permissions.size() > 0) {
@@ -617,7 +617,7 @@ public abstract class PermissionHelper {
 
                     } else if (activity instanceof CM_VnoteInbox inbox) {
                         inbox.startAppWorkerIfPermitted();
-                        inbox.resumeAfterPermissions();
+                        VnoteHelper.showPendingDialog(inbox);
                     }
                 }
                 // The progress dialog is dismissed only while the activity is not finishing.

@@ -118,12 +118,12 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackStarted() {
-        player.resume();
+        player.resumePlayback2();
     }
 
     protected void stopIfPlaying() {
         if (player != null && player.getState() == 2) {
-            player.pause(false, true);
+            player.pausePlayback2(false, true);
         }
     }
 
@@ -133,7 +133,7 @@ public abstract class SM_VnotesPlaybackActivity
             if ((currentVnote.getStatus() & 2L) > 0) {
                 return;
             }
-            VnoteHelper.updateReadState(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
+            VnoteHelper.setReadWithId(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
 
             refreshContent();
         }
@@ -177,14 +177,14 @@ public abstract class SM_VnotesPlaybackActivity
 
         if (filename == null || fileType.length <= 0) return;
 
-        boolean isVnotePu = VnoteHelper.isVnotePu(filename);
-        boolean isVnoteGa = VnoteHelper.isVnoteGa(filename);
-        // Bundled files are played through VnoteHelper, not the player. The vnote is therefore
-        // released at once, with no wait for a state change.
+        boolean isVnotePu = VnoteHelper.isWelcomeMessageKey(filename);
+        boolean isVnoteGa = VnoteHelper.isGettingStartedMessageKey(filename);
+        // The avatar welcome and getting-started videos open in a video player, not the player.
+        // The vnote is therefore released at once, with no wait for a state change.
         if (isVnotePu || isVnoteGa) {
-            VnoteHelper.playBundledFile(
+            VnoteHelper.launchVideoPlayer(
                     SM_VnotesPlaybackActivity.this,
-                    isVnotePu ? VnoteManager.getPuFileName() : VnoteManager.getGaFileName(),
+                    isVnotePu ? VnoteManager.getWelcomeVideoUrl() : VnoteManager.getGettingStartedUrl(),
                     20);
             releaseCurrentVnote();
             return;
@@ -201,18 +201,18 @@ public abstract class SM_VnotesPlaybackActivity
             }
             if (fileName != null && fileName.length() > 0) {
                 playFile((int) cachedVnote.getVnoteId(), (int) cachedVnote.getDuration(), fileName, validFileType);
-                player.play();
+                player.startPlayback2();
             }
         }
     }
 
     protected void playFile(
             final int vnoteId, final int duration, final String fileName, final int fileType) {
-        int nPlaybackType = VnoteHelper.toPlaybackType(fileType);
+        int nPlaybackType = VnoteHelper.mapFileType(fileType);
 
         // SD-card folders pass their base path. Other folders pass only the file name.
-        if (VnoteHelper.isSdCardDir(dirId)) {
-            final String path = VnoteHelper.getSdCardPath();
+        if (VnoteHelper.isExternalDirectory(dirId)) {
+            final String path = VnoteHelper.getSdCardSmvvmPath();
             DebugLog.logDebug(6, "path = %s, filename = %s, audioFormat = %d",
                     new Object[] { path, fileName, nPlaybackType });
             player.load(path, fileName, nPlaybackType);
@@ -269,7 +269,7 @@ public abstract class SM_VnotesPlaybackActivity
             final int playerState = player.getState();
 
             if (playerState == 2 || playerState == 3) {
-                player.stop();
+                player.stopPlayback2();
             }
         }
     }
@@ -289,7 +289,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackStopped() {
-        player.stop();
+        player.stopPlayback2();
     }
 
     @Override
@@ -372,7 +372,7 @@ public abstract class SM_VnotesPlaybackActivity
     @Override
     protected void onPause() {
         super.onPause();
-        player.sendCommand(2);
+        player.handleRequest(2);
     }
 
     @Override
@@ -384,8 +384,8 @@ public abstract class SM_VnotesPlaybackActivity
 
         // Volume keys in this activity adjust the voice-call stream.
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-        player.sendCommand(3);
-        player.refresh();
+        player.handleRequest(3);
+        player.handleRequest(4);
     }
 
     @Override
@@ -393,8 +393,8 @@ public abstract class SM_VnotesPlaybackActivity
         super.onStart();
         // Binding comes before the first command. onStop sends its command before unbinding, the
         // reverse order.
-        player.bind();
-        player.sendCommand(0);
+        player.registerListener();
+        player.handleRequest(0);
     }
 
     @Override
@@ -402,8 +402,8 @@ public abstract class SM_VnotesPlaybackActivity
         super.onStop();
 
         if (player != null) {
-            player.sendCommand(1);
-            player.unbind();
+            player.handleRequest(1);
+            player.unregisterListener();
         }
     }
 
@@ -444,7 +444,7 @@ public abstract class SM_VnotesPlaybackActivity
         // The player is created only when not restricted, no setup is required and the app is
         // provisioned. Otherwise it stays null, which getPlayerState, onStop, onDestroy and
         // onKeyDown allow for.
-        if (!CM_App.isRestricted() && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
+        if (CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);
         }
@@ -457,8 +457,8 @@ public abstract class SM_VnotesPlaybackActivity
             if (player != null) {
                 // Command 5 is sent before release. Any exception during teardown is logged and
                 // dropped, so player is left non-null only if release throws.
-                player.sendCommand(5);
-                player.release();
+                player.handleRequest(5);
+                player.release2();
                 player = null;
             }
         } catch (Exception e) {
@@ -468,7 +468,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackPaused() {
-        player.pause(false, false);
+        player.pausePlayback2(false, false);
     }
 
     @Override

@@ -661,7 +661,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             {
             case 2:
             case 3:
-                playbackController.stopPlayback();
+                playbackController.stopPlayback2();
                 break;
             default:
                 break;
@@ -932,18 +932,18 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             switch (event.getKeyCode())
             {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Volume keys skip within the vnote only when playback is active. The skip result
-                // decides whether the key is consumed.
+                // Volume keys change the playback volume only when playback is active. The
+                // player's result decides whether the key is consumed.
                 if (playbackActive && playbackController != null)
                 {
-                    return playbackController.skipForward();
+                    return playbackController.volumeUp();
                 }
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (playbackActive && playbackController != null)
                 {
-                    return playbackController.skipBackward();
+                    return playbackController.volumeDown();
                 }
                 break;
 
@@ -983,7 +983,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         ((CM_ListView)getListView()).setSuppressLayout(false);
         playbackController.handleRequest(3);
 
-        playbackController.refresh();
+        playbackController.handleRequest(4);
 
         // Setup the subscription listener
         if (Switches.enabledFlag)
@@ -1082,7 +1082,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
 
         // Connect before the start request. onStop() sends its request before disconnecting,
         // mirroring this order.
-        playbackController.connect();
+        playbackController.registerListener();
         playbackController.handleRequest(0);
     }
 
@@ -1092,7 +1092,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         super.onStop();
 
         playbackController.handleRequest(1);
-        playbackController.disconnect();
+        playbackController.unregisterListener();
     }
 
     /**

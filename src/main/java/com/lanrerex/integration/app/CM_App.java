@@ -321,6 +321,19 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		return AppInfoUtils.isAdminUser();
 	}
 
+	/** True until the first-run screens (OOBE) have been shown. */
+	public static boolean isSetupRequired(Activity activity) {
+		return SM_OOBE_MainActivity.getShowOobe(activity) == 0;
+	}
+
+	/** A closing screen is no longer the app controller's current activity. */
+	public static void removeActivity(Activity activity) {
+		VnoteManager controller = VnoteManager.getInstance();
+		if (controller != null && controller.getCurrentActivity() == activity) {
+			controller.setCurrentActivity(null, 0);
+		}
+	}
+
 	/**
 	 * A store demo device runs as the demo user; the inbox only shows its retail notice there.
 	 */
