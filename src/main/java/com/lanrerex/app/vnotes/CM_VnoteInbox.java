@@ -1641,7 +1641,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	@Override
 	public void onUpgradeAvailable(UpgradeManager.UpgradeInfo upgradeInfo, int alertId)
 	{
-		DebugLog.logInfo(6, "Upgrade Available: " + upgradeInfo.isNewer + " ForceUpgrade: " + upgradeInfo.forceUpgrade);
+		DebugLog.logInfo(6, "Upgrade Available: " + upgradeInfo.isNewer + " ForceUpgrade: " + upgradeInfo.upgradeResult);
 		// Remove pending dialog
 		if (cacheHandler.hasMessages(0)) {
 			cacheHandler.removeMessages(0);
@@ -1655,7 +1655,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		if (upgradeInfo.isNewer) {
 			msg.arg1 = 1;
 		}
-		if (upgradeInfo.forceUpgrade != 0) {
+		if (upgradeInfo.upgradeResult != 0) {
 			msg.arg1 |= 0x02;
 		}
 
