@@ -2920,10 +2920,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// Without a free trial and without a possible provisioning, the alert flag is reset.
 		// Otherwise event 166 is posted.
-		if (VnoteHelper.shouldCheckSubscription(getBaseContext())) {
+		if (VnoteHelper.shouldShowFoldersWillBeDeletedDialog(getBaseContext())) {
 			boolean mayBeProvisioned = SubscriptionManager2.mayBeProvisioned();
 			if (!VnoteManager.getCachedSubscription().isOnFreeTrial() && !mayBeProvisioned) {
-				VnoteHelper.setSubscriptionAlertShown(getBaseContext(), false);
+				VnoteHelper.setShowFoldersWillBeDeletedDialog(getBaseContext(), false);
 			} else {
 				VttService.getInstance().invokeUiCallback(166, 0L, 0L, null, true);
 			}
