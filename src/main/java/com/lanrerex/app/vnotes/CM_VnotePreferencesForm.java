@@ -394,7 +394,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         VvmAnalytics.logEvent("PREF_MS_CLICKED_SUBSCRIBE");
         // Nothing happens during a voice call, and -1 means no dialog applies.
         if (!VnoteManager.isInVoiceCall()) {
-            int dialogId = VnoteManager.getInstance().getSubscribeDialogId(false);
+            int dialogId = VnoteManager.getInstance().getPendingDialogId(false);
             if (dialogId != -1) {
                 showDialog(dialogId);
             }

@@ -456,7 +456,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                 // The canceling dialog is shown before the cancel request and
                                 // stays open until MESSAGE_CANCEL arrives.
                                 showDialog(DIALOG_CANCELING);
-                                VnoteManager.getInstance().cancelUpgrade();
+                                UpgradeManager.getInstance().finishCheck(CM_VnoteSettingsForm.this);
                             }
                         });
                     return downloadingDialog;
@@ -473,7 +473,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                                     // BACK falls through to SEARCH, so both keys are consumed.
                                     // BACK also cancels the check and removes the dialog.
                                     case KeyEvent.KEYCODE_BACK:
-                                        VnoteManager.getInstance().cancelUpgrade();
+                                        UpgradeManager.getInstance().finishCheck(CM_VnoteSettingsForm.this);
                                         removeDialog(DIALOG_CHECKING);
                                     case KeyEvent.KEYCODE_SEARCH:
                                         return true;

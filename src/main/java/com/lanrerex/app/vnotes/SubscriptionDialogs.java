@@ -166,7 +166,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
             } else {
                 activity.showDialog(216);
             }
-            VnoteManager.getInstance().setSubscriptionState(3);
+            VnoteManager.getCachedSubscription().setVttLifecycleState(3);
             DebugLog.logInfo(6, "Displaying dialog DIALOG_TRY_VOICETOTEXT_TRIAL");
             if (dialogQueue != null) {
                 dialogQueue.removeDialog(204);
@@ -176,7 +176,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
             VnoteManager.notifyWithFlagTrue(planID);
         } else {
             VnoteManager.notifyWithFlagTrue(VnoteManager.getCachedSubscription().getPendingPlanCode());
-            VnoteManager.getInstance().setSubscriptionState(4);
+            VnoteManager.getCachedSubscription().setVttLifecycleState(4);
             if (dialogQueue != null) {
                 dialogQueue.showDialogPriority(216, 10);
             } else {
@@ -1037,7 +1037,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         }
                         // A missing current plan sends -1 as the plan id.
                         status.setVttLifecycleState(5);
-                        VnoteManager.getInstance().setSubscriptionState(5);
+                        VnoteManager.getCachedSubscription().setVttLifecycleState(5);
                         DebugLog.logInfo(6, "Displaying dialog DIALOG_UNSUBSCRIBE_CHOICE");
                         VvmAnalytics.logVvmUnsubscribe();
                         // Plan 14 is notified without showing the verifying dialog.
@@ -1178,7 +1178,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         String planName = currentPlan != null ? currentPlan.getDisplayName() : VnoteManager.getCachedSubscription().getPlanNameLocalized(planID, "");
                         VnoteManager.getCachedSubscription().setVttLifecycleState(14);
                         VnoteManager.unsubscribeVtt(planID, planName);
-                        VnoteManager.getInstance().setSubscriptionState(14);
+                        VnoteManager.getCachedSubscription().setVttLifecycleState(14);
                         activity.removeDialog(211);
                         VvmAnalytics.logVvmUnsubscribe();
                         if (SubscriptionDialogs.retrialPending) {
@@ -1408,7 +1408,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         }
                         SubscriptionDialogs.this.sendDelayedMessage(1, 120000L);
                         VnoteManager.notifyWithFlagTrue(planID);
-                        VnoteManager.getInstance().setSubscriptionState(3);
+                        VnoteManager.getCachedSubscription().setVttLifecycleState(3);
                         if (dialogQueue != null) {
                             dialogQueue.removeDialog(230);
                             return;
@@ -1434,7 +1434,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         VnoteManager.getCachedSubscription().setVttLifecycleState(4);
                         VnoteManager.getCachedSubscription().setPendingPlanCode(planID);
                         VnoteManager.notifyWithFlagTrue(planID);
-                        VnoteManager.getInstance().setSubscriptionState(4);
+                        VnoteManager.getCachedSubscription().setVttLifecycleState(4);
                         if (dialogQueue != null) {
                             dialogQueue.showDialogPriority(216, 10);
                             dialogQueue.removeDialog(231);
@@ -1651,7 +1651,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         // An empty address skips the requests, but the confirmation (254) is still
                         // shown.
                         if (!email_address.isEmpty()) {
-                            VnoteManager.sendAutoForwardPreferencesWithArchiveMode(VnoteHelper.buildArchiveMode(true, true, true));
+                            VnoteManager.sendAutoForwardPreferencesWithArchiveMode(VnoteHelper.buildForwardMode(true, true, true));
                             VnoteManager.sendAutoForwardPreferencesIfEnabled(email_address, false);
                         }
                         if (dialogQueue != null) {
@@ -1703,7 +1703,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         return false;
                     }
                 });
-                progress.setMessage(VnoteManager.getQuantityStringFormatted(activity.getApplicationContext(), R.plurals.dialog_message_multi_move, 1, 1, 1));
+                progress.setMessage(VnoteManager.formatWithTwoArgs(activity.getApplicationContext(), R.plurals.dialog_message_multi_move, 1, 1, 1));
                 // This listener replaces the one set above. Back key up is consumed so back cannot
                 // close the progress dialog.
                 progress.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -2261,7 +2261,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 return new AlertDialog2.AlertDialogBuilder(activity).setTitle(R.string.dialog_title_avatar_minimum_duration_limit).setMessage(R.string.dialog_message_avatar_minimum_duration_limit_message).setPositiveButton(R.string.dialog_tip_learn_more, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int learMoreDialogId = VnoteManager.getInstance().getDurationLimitDialogId(true);
+                        int learMoreDialogId = VnoteManager.getInstance().getPendingDialogId(true);
                         // An id of -1 means there is no learn-more dialog to show.
                         if (learMoreDialogId != -1) {
                             activity.showDialog(learMoreDialogId);
@@ -2272,7 +2272,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 return new AlertDialog2.AlertDialogBuilder(activity).setTitle(R.string.dialog_title_avatar_minimum_duration_limit).setMessage(R.string.dialog_message_avatar_extend_duration_limit_message).setPositiveButton(R.string.dialog_tip_learn_more, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int learMoreDialogId = VnoteManager.getInstance().getDurationLimitDialogId(true);
+                        int learMoreDialogId = VnoteManager.getInstance().getPendingDialogId(true);
                         if (learMoreDialogId != -1) {
                             activity.showDialog(learMoreDialogId);
                         }
@@ -2317,7 +2317,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                 return new AlertDialog2.AlertDialogBuilder(activity).setTitle(R.string.dialog_title_avatar_import_images).setMessage(R.string.dialog_message_avatar_import_images).setPositiveButton(R.string.dialog_tip_learn_more, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int learMoreDialogId = VnoteManager.getInstance().getDurationLimitDialogId(true);
+                        int learMoreDialogId = VnoteManager.getInstance().getPendingDialogId(true);
                         if (learMoreDialogId != -1) {
                             activity.showDialog(learMoreDialogId);
                         }
@@ -2513,7 +2513,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
     public void startAdOptOutSubscribe(Activity activity, int planCode, String planName) {
         DebugLog.logInfo(6, "AdOptOut: Subscribing to " + planName);
         VnoteManager.getCachedSubscription().setVttLifecycleState(4);
-        VnoteManager.getInstance().setSubscriptionState(4);
+        VnoteManager.getCachedSubscription().setVttLifecycleState(4);
         sendDelayedMessage(1, 120000L);
         VnoteManager.setNotificationFlag(planCode, false);
         activity.showDialog(216);

@@ -714,6 +714,23 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return FeatureFlags.vnoteToFormEnabled;
     }
 
+    /**
+     * The unsubscribe dialogs have been answered: none is shown again until the next unsubscribe
+     * is reported.
+     */
+    public static void resetDialogState() {
+        PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit()
+                .putBoolean("preference_show_unsubscribe_dialog", false).commit();
+    }
+
+    /** The auto-forward archive mode: 0 off, 1 text, 2 audio, 3 both. */
+    public static int buildForwardMode(boolean autoForward, boolean audio, boolean text) {
+        if (!autoForward) {
+            return 0;
+        }
+        return (text ? 1 : 0) | (audio ? 2 : 0);
+    }
+
     /** The exit reasons recorded for the next shutdown, e.g. "exitvvmapplication". */
     public static java.util.Set<String> getExitFlags() {
         return VnoteManager.getAppContext().getSharedPreferences("app_shutdown", Context.MODE_MULTI_PROCESS)
