@@ -173,15 +173,15 @@ public class VoicemailNotifier {
         }
 
 
-        if (VnoteHelper.isPreviewEnabled(context)) {
+        if (VnoteManager.isShowTranscriptions(context)) {
             subText = latestVnote.getSummary();
         }
 
         // phoneNumFrom carries the edits above, so here it may be empty or wrapped in parentheses.
         final String photoAddress = VnoteHelper.extractAddress(phoneNumFrom, new int[]{0});
-        Bitmap photo = VnoteHelper.getContactPhoto(context, photoAddress, false, R.drawable.user_avatar,
+        Bitmap photo = VnoteHelper.getContactAvatar(context, VnoteHelper.resolveContact(photoAddress, null), false, R.drawable.user_avatar,
                 VnoteHelper.MessageType.REGULARVOICEMAIL_MESSAGE_TYPE.value);
-        String title = VnoteHelper.getTitle(latestVnote);
+        String title = VnoteHelper.getFromNumber(latestVnote);
         VoicemailNotifications.showVoicemailNotification(context, newMessagesCount, title, notificationText,
                 nameFrom, subText, latestVnote.getRecordId(), latestVnote.getIdoState(), photo,
                 createdTime, isUpdate);

@@ -2155,9 +2155,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				VnoteManager.getInstance().cancelUpgrade();
 			}
 		} else if (requestCode == 4) {
-			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+			app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 		} else if (requestCode == 5) {
-			app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+			app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 		} else if (requestCode == 7) {
 			if (resultCode == 2) {
 				dialogManager.showDialog(2);

@@ -1462,7 +1462,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         // Request 5 is ignored. Request 4 posts the setup-done event and returns.
         if (requestCode != 5) {
             if (requestCode == 4) {
-                app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+                app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
                 return;
             }
             if (requestCode == 13) {

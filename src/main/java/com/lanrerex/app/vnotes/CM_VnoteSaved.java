@@ -441,11 +441,11 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	     }
 	     else if (requestCode == 4)
 	     {
-	    	 app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+	    	 app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
 	     }
 	     else if (requestCode == 5)
 	     {
-	    	 app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+	    	 app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
 	     }
 	     else if (requestCode == 7)
 	     {

@@ -366,10 +366,10 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             }
             return;
         case 4:
-            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE",0,0);
+            app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE",0,0);
             return;
         case 5:
-            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
+            app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VTTSURVEYDONE", 0, 0);
             return;
         case 7:
             if(resultCode == 2)

@@ -366,7 +366,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
         } else if (requestCode == 5) {
         } else if (requestCode == 4) {
             // Request code 4 queues the VMSSETUPDONE action with both arguments 0.
-            app.permission.VnoteManager.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
+            app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
         }
     }
 

@@ -30,6 +30,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import app.logging.DebugLog;
 import app.logging.TimedEvent;
+import mms.MessageEntry;
 import mms.VnoteInfo;
 import mms.VnoteLogFactory;
 import app.notification.FcmNotificationHelper;
@@ -729,6 +730,44 @@ public class VnoteHelper  extends BaseVnoteHelper {
             return 0;
         }
         return (text ? 1 : 0) | (audio ? 2 : 0);
+    }
+
+    /** The sender's address: the MDN, or the e-mail address where there is none. */
+    public static String getFromNumber(MessageEntry vnote) {
+        return TextUtils.isEmpty(vnote.getSenderMdn()) ? vnote.getSenderEmail() : vnote.getSenderMdn();
+    }
+
+    /** The sender as the message names it, or the sender's address where it names none. */
+    public static String getFromField(MessageEntry vnote) {
+        return TextUtils.isEmpty(vnote.getSenderName()) ? getFromNumber(vnote) : vnote.getSenderName();
+    }
+
+    /**
+     * The address in text such as "(5551234567)": the part inside the first pair of parentheses
+     * from position[0] on, or the trimmed text where it has none; position[0] is moved past it.
+     */
+    public static String extractAddress(String text, int[] position) {
+        if (text == null) {
+            return null;
+        }
+        int open = text.indexOf('(', position[0]);
+        int close = open < 0 ? -1 : text.indexOf(')', open + 1);
+        if (close < 0) {
+            position[0] = text.length();
+            return text.trim();
+        }
+        position[0] = close + 1;
+        return text.substring(open + 1, close).trim();
+    }
+
+    /** A suspended account gets the settings' incentive dialog (351) instead of the setting. */
+    public static void handleSuspendedAccount(Activity activity) {
+        activity.showDialog(351);
+    }
+
+    /** Personalizing the mailbox starts with recording the name greeting (type 201). */
+    public static void openPersonalization(Activity activity) {
+        startRecordForm(activity, 200, 201);
     }
 
     /** The exit reasons recorded for the next shutdown, e.g. "exitvvmapplication". */
