@@ -1651,7 +1651,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         // An empty address skips the requests, but the confirmation (254) is still
                         // shown.
                         if (!email_address.isEmpty()) {
-                            VnoteManager.sendAutoForwardPreferencesWithArchiveMode(VnoteHelper.buildArchiveMode(true, true, true));
+                            VnoteManager.sendAutoForwardPreferencesWithArchiveMode(VnoteHelper.buildForwardMode(true, true, true));
                             VnoteManager.sendAutoForwardPreferencesIfEnabled(email_address, false);
                         }
                         if (dialogQueue != null) {

@@ -715,6 +715,61 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return FeatureFlags.vnoteToFormEnabled;
     }
 
+    /**
+     * The unsubscribe dialogs have been answered: none is shown again until the next unsubscribe
+     * is reported.
+     */
+    public static void resetDialogState() {
+        PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit()
+                .putBoolean("preference_show_unsubscribe_dialog", false).commit();
+    }
+
+    /** The auto-forward archive mode: 0 off, 1 text, 2 audio, 3 both. */
+    public static int buildForwardMode(boolean autoForward, boolean audio, boolean text) {
+        if (!autoForward) {
+            return 0;
+        }
+        return (text ? 1 : 0) | (audio ? 2 : 0);
+    }
+
+    /** The sender's address: the MDN, or the e-mail address where there is none. */
+    public static String getFromNumber(MessageEntry vnote) {
+        return TextUtils.isEmpty(vnote.getSenderMdn()) ? vnote.getSenderEmail() : vnote.getSenderMdn();
+    }
+
+    /** The sender as the message names it, or the sender's address where it names none. */
+    public static String getFromField(MessageEntry vnote) {
+        return TextUtils.isEmpty(vnote.getSenderName()) ? getFromNumber(vnote) : vnote.getSenderName();
+    }
+
+    /**
+     * The address in text such as "(5551234567)": the part inside the first pair of parentheses
+     * from position[0] on, or the trimmed text where it has none; position[0] is moved past it.
+     */
+    public static String extractAddress(String text, int[] position) {
+        if (text == null) {
+            return null;
+        }
+        int open = text.indexOf('(', position[0]);
+        int close = open < 0 ? -1 : text.indexOf(')', open + 1);
+        if (close < 0) {
+            position[0] = text.length();
+            return text.trim();
+        }
+        position[0] = close + 1;
+        return text.substring(open + 1, close).trim();
+    }
+
+    /** A suspended account gets the settings' incentive dialog (351) instead of the setting. */
+    public static void handleSuspendedAccount(Activity activity) {
+        activity.showDialog(351);
+    }
+
+    /** Personalizing the mailbox starts with recording the name greeting (type 201). */
+    public static void openPersonalization(Activity activity) {
+        startRecordForm(activity, 200, 201);
+    }
+
     /** The exit reasons recorded for the next shutdown, e.g. "exitvvmapplication". */
     public static java.util.Set<String> getExitFlags() {
         return VnoteManager.getAppContext().getSharedPreferences("app_shutdown", Context.MODE_MULTI_PROCESS)
