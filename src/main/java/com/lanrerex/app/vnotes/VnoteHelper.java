@@ -4726,12 +4726,6 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		return isActive;
 	}
 
-	/** Clears the stored request to show the unsubscribe dialog once it has been answered. */
-	public static void resetDialogState() {
-		PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit()
-				.putBoolean("preference_show_unsubscribe_dialog", false).commit();
-	}
-
 	/** Archive mode: 0 = off, 1 = text, 2 = audio, 3 = both. */
 	public static int buildArchiveMode(boolean enabled, boolean audio, boolean text) {
 		if (!enabled) {

@@ -5780,21 +5780,6 @@ if(Switches.enabledFlag) {
         return CM_App.shouldLaunchOmtpComboApp(getAppContext());
     }
 
-    /** The price of the plan with this id, or "" when no such plan is listed. */
-    public String getPlanPrice(int planId) {
-        for (SubscriptionManager2.SubscriptionPlan plan : SubscriptionManager2.getPlans()) {
-            if (plan.planId == planId) {
-                return plan.price;
-            }
-        }
-        return "";
-    }
-
-    /** An off-network SMS delivery warning is still to be shown (no screen could show it). */
-    public void setSmsDialogPending(boolean pending) {
-        this.hasNetworkError = pending;
-    }
-
     /** Provisioning succeeded: the SMF alarms are set where none is set yet. */
     public static void onProvisioned() {
         DebugLog.logDebug(6, "onProvisioned");
