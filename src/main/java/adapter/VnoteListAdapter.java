@@ -46,7 +46,7 @@ import app.audio2.AudioManagerProvider;
 import app.audio2.AudioSwitchHelper;
 import app.http.CalendarDate;
 import app.logging.DebugLog;
-import app.media.AudioFocusManager;
+import app.audio.AudioFocusManager;
 import app.media.AudioRouteManager;
 import analytics.VoicemailEventLogger;
 import base.BaseVnoteHelper;
@@ -712,7 +712,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
         // The route is reset before focus is abandoned. The play button later reapplies
         // currentAudioDevice for this reason.
         AudioSwitchHelper.resetDevice(AudioRouteManager.getInstance());
-        AudioFocusManager.getInstance().abandonFocus();
+        AudioFocusManager.getInstance().releaseFocus2();
         DebugLog.logInfo(0, "AudioFocus: abandon AudioFocus");
     }
 

@@ -40,7 +40,7 @@ public class FirebaseEvents
 
         // This is added to every event and overwrites any "Brand" value the caller set. A caller's
         // bundle is modified in place and is still modified after this call returns.
-        params.putString("Brand", PhoneNumberNormalizer.getBrand());
+        params.putString("Brand", PhoneNumberNormalizer.getSimOperatorName());
 
         String paramsS = " ( ";
 
@@ -153,7 +153,7 @@ public class FirebaseEvents
     }
 
     public static void setBrandProperty() {
-        setUserProperty("Brand", PhoneNumberNormalizer.getBrand());
+        setUserProperty("Brand", PhoneNumberNormalizer.getSimOperatorName());
     }
 
     public static void setLaunchModeProperty() {

@@ -14,6 +14,12 @@ import java.util.List;
  */
 public class ResponseTypes {
 
+    /** Status codes an acknowledgement carries besides the PDU's own (HTTP's, by their names). */
+    public static final class AckStatus {
+        public static final int HTTP_STATUS_EXPECT_FAILED = 417;
+    }
+
+
     public static class SubscriberInfo2 extends Response2 {
         public String transactionId;
         public int dateNotified;

@@ -61,6 +61,11 @@ public abstract class PermissionHelper {
     private static int accountsIndex = -1;
 
     private static ProgressDialog permissionDialog;
+
+    /** The permission progress dialog is up over the activity. */
+    public static boolean isPermissionDialogShowing(Activity activity) {
+        return permissionDialog != null && permissionDialog.isShowing() && !activity.isFinishing();
+    }
     private static boolean requestInProgress;
     public static boolean storageGranted;
     private static boolean exactAlarmRequested;

@@ -349,7 +349,8 @@ public class WorkMessageHandler {
         if (Switches.enabledFlag) {
             TimedEvent.post(new CommandFactory.VttOpenStart());
 
-            VttService.getInstance().configKeyMap(CM_App.messageHandler, vttEnabled);
+            VttService.getInstance().attachServiceListener((event, param1, param2, data) -> CM_App.messageHandler.sendMessage(
+                    CM_App.messageHandler.obtainMessage(event, (int) param1, (int) param2, data)), vttEnabled);
 
             TimedEvent.post(new CommandFactory.VttOpenEnd());
         }

@@ -1,5 +1,6 @@
 package app.update;
 
+import app.permission.PermissionHelper;
 import android.app.Activity;
 import android.content.IntentSender;
 import android.util.Log;
@@ -195,7 +196,7 @@ public class InAppUpdateManager2 {
                                     DebugLog.logDebug(66, "InAppUpdate: IMMEDIATE update allowed");
 
                                     //check if runtime permission dialog is being shown.
-                                    if(!VnoteHelper.isPermissionDialogShowing(inbox)) {
+                                    if(!PermissionHelper.isPermissionDialogShowing(inbox)) {
                                         // The listener is registered before the flow starts, so no
                                         // install state event is missed.
                                         registerInstallListener();

@@ -636,6 +636,11 @@ public class PhoneNumberNormalizer {
     /**
      * This returns the string "null", not null, when there is no application context.
      */
+    /** Message counts go into the analytics user properties: no setting turns that off. */
+    public static boolean isMessageCountReportingEnabled() {
+        return true;
+    }
+
     public static String getSimOperatorName() {
         if (AppApplication.getAppContext() != null) {
             TelephonyManager telephonyManager = (TelephonyManager) AppApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);

@@ -309,7 +309,7 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
     protected void onResume() {
         DebugLog.logDebug(Log.ERROR, "SM_OOBE_MainActivity onResume "+this);
         super.onResume();
-        VnoteHelper.setActivityResumed(this, true);
+        FlavorActivity.setInForeground(true);
 
     }
 

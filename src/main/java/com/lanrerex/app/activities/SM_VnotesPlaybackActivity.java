@@ -31,7 +31,7 @@ import com.dallenia.utils.ProvisioningStepTracker;
 import analytics.VoicemailEventLogger;
 import app.logging.DebugLog;
 import media.MediaFileTypes;
-import rateus.RateUsDialog;
+import rating.RateUsHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -574,7 +574,7 @@ public abstract class SM_VnotesPlaybackActivity
             return;
         }
 
-        final long provisionTimeMs = ProvisioningStepTracker.getInstance().getProvisionTimeMs();
+        final long provisionTimeMs = ProvisioningStepTracker.getInstance().getReceivePushTimestamp();
         if (provisionTimeMs == -1) {
             DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, provisionTimeMs returned -1",
                     from);
@@ -604,7 +604,7 @@ public abstract class SM_VnotesPlaybackActivity
             // The newest voicemail time is in seconds, so it is scaled to ms before subtracting.
             // For example, 60 becomes 60000.
             final long voicemailLatestAgeMs =
-                    nowTimeMs - VnoteHelper.getNewestVoicemailTime() * 1000L;
+                    nowTimeMs - VnoteHelper.findLatestAmrVnoteTimestamp() * 1000L;
             DebugLog.logInfo(6, "checkShowRateUsFragment: %s: newest voicemail is %s old",
                     from, DateTimeFormats.formatDuration(voicemailLatestAgeMs));
 
@@ -618,11 +618,11 @@ public abstract class SM_VnotesPlaybackActivity
             // The time is recorded before the dialog opens, so the next check waits the full
             // display frequency however the dialog is closed.
             PreferenceStore.setLastRateUsDialogShownTime(nowTimeMs);
-            RateUsDialog.show(this, from, VnoteManager.getRateUsLink());
+            RateUsHelper.showRateUs(this, from, VnoteManager.getFormattedSubscriberNumber());
 
         } else {
             DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Not showing rate us dlg until %s",
-                    from, DateTimeFormats.formatDateTime(shouldShowRateUsNextTime));
+                    from, DateTimeFormats.formatTimestamp(shouldShowRateUsNextTime));
         }
     }
 

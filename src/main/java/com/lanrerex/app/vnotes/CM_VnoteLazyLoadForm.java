@@ -526,7 +526,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
         {
             if (isPlaybackSupported())
             {
-                playbackActive = VnoteManager.isPlaybackAllowed(VnoteManager.getCurrentAccount());
+                playbackActive = VnoteHelper.isSubscriptionActive();
             }
         }
 

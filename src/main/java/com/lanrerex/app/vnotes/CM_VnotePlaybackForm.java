@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.albebex.vvm.R;
 import com.lanrerex.app.activities.SM_VnotesPlaybackActivity;
-import com.lanrerex.integration.app.CM_Form;
+import com.lanrerex.app.activities.SM_VnoteAdActivity;
 
 import app.audio2.AudioSwitchHelper;
 import app.device2.NetworkStateMonitor;
@@ -25,7 +25,7 @@ import media.MediaFileTypes;
  * VnotePlaybackView and plays the vnote's audio through a VnotePlayer; the route buttons cycle
  * earpiece, speaker and Bluetooth.
  */
-public class CM_VnotePlaybackForm extends CM_Form implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.PlayerCallback {
+public class CM_VnotePlaybackForm extends SM_VnoteAdActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.PlayerCallback {
     private static CM_VnotePlaybackForm sInstance;
     private VnotePlaybackView playbackView;
     private VnotePlayer player;

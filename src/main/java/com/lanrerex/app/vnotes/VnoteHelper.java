@@ -4726,6 +4726,11 @@ public class VnoteHelper  extends BaseVnoteHelper {
 		return isActive;
 	}
 
+	/** Inline playback in the lists: no setting turns it off. */
+	public static boolean isPlaybackEnabled() {
+		return true;
+	}
+
 	/** Archive mode: 0 = off, 1 = text, 2 = audio, 3 = both. */
 	public static int buildArchiveMode(boolean enabled, boolean audio, boolean text) {
 		if (!enabled) {

@@ -5409,6 +5409,16 @@ if(Switches.enabledFlag) {
 
     private boolean refreshPending = false;
 
+    /** The list cache has no timed refresh: it reloads on each change, so the interval is 0. */
+    public int getCacheInterval() {
+        return 0;
+    }
+
+    /** Marks whether the folder counts still wait for a refresh. */
+    public void setRefreshFlag(boolean pending) {
+        refreshPending = pending;
+    }
+
     private boolean upgradePending = false;
 
     private boolean restorePending = false;
