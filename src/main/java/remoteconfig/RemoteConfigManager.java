@@ -309,7 +309,7 @@ public class RemoteConfigManager {
             // First match in list order wins. An entry named "default" matches any SIM, so entries
             // listed after it are never reached.
             for (FlavorSettings flavor : vvmAdsConfig.flavorSettings) {
-                if ((flavor.mccMnc.equals(mccMnc) && flavor.groupId.equals(simGid))
+                if ((flavor.mccMnc.equals(mccMnc) && flavor.simGid1.equals(simGid))
                         || "default".equals(flavor.name)) {
                     flavorSettings = flavor;
                     break;

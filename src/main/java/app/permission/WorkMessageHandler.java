@@ -349,7 +349,9 @@ public class WorkMessageHandler {
         if (Switches.enabledFlag) {
             TimedEvent.post(new CommandFactory.VttOpenStart());
 
-            VttService.getInstance().configKeyMap(CM_App.messageHandler, vttEnabled);
+            final android.os.Handler handler = CM_App.messageHandler;
+            VttService.getInstance().attachServiceListener(null == handler ? null : (mms.ServiceEventListener) (event, param1, param2, data) ->
+                    handler.sendMessage(handler.obtainMessage(event, (int) param1, (int) param2, data)), vttEnabled);
 
             TimedEvent.post(new CommandFactory.VttOpenEnd());
         }
