@@ -27,6 +27,11 @@ public class BaseVnoteHelper {
         return isVoice((int) fileType);
     }
 
+    /** The ido state is not known yet (0), so the notification may wait for it. */
+    public static boolean isEligible(int idoState) {
+        return idoState == 0;
+    }
+
     /** A video file also stands as the record's main file. */
     public static boolean isSecondaryRecord(long fileType) {
         return isVideoType((int) fileType);

@@ -5761,6 +5761,19 @@ if(Switches.enabledFlag) {
         this.hasNetworkError = pending;
     }
 
+    /** The vnote already had its notification: VoicemailNotifier sets status bit 0x40000 then. */
+    public static boolean wasNotified(MessageEntry vnote) {
+        return (vnote.getStatusFlags() & 0x40000L) != 0;
+    }
+
+    /**
+     * A regular ido vnote waits for its ido from the transcription server, which sends one only
+     * while the transcription subscription is active.
+     */
+    public boolean isIdoEnabled(int vnoteId, boolean regularIdo) {
+        return regularIdo && SubscriptionManager2.isSubscriptionActive();
+    }
+
     /** Provisioning succeeded: the SMF alarms are set where none is set yet. */
     public static void onProvisioned() {
         DebugLog.logDebug(6, "onProvisioned");
