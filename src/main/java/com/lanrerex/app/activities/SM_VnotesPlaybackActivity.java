@@ -133,7 +133,7 @@ public abstract class SM_VnotesPlaybackActivity
             if ((currentVnote.getStatus() & 2L) > 0) {
                 return;
             }
-            VnoteHelper.updateReadState(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
+            VnoteHelper.setReadWithId(getBaseContext(), (int) currentVnote.getVnoteId(), currentVnote.getFolder());
 
             refreshContent();
         }
@@ -211,8 +211,8 @@ public abstract class SM_VnotesPlaybackActivity
         int nPlaybackType = VnoteHelper.toPlaybackType(fileType);
 
         // SD-card folders pass their base path. Other folders pass only the file name.
-        if (VnoteHelper.isSdCardDir(dirId)) {
-            final String path = VnoteHelper.getSdCardPath();
+        if (VnoteHelper.isExternalDirectory(dirId)) {
+            final String path = VnoteHelper.getSdCardSmvvmPath();
             DebugLog.logDebug(6, "path = %s, filename = %s, audioFormat = %d",
                     new Object[] { path, fileName, nPlaybackType });
             player.load(path, fileName, nPlaybackType);
@@ -574,7 +574,7 @@ public abstract class SM_VnotesPlaybackActivity
             return;
         }
 
-        final long provisionTimeMs = ProvisioningStepTracker.getInstance().getProvisionTimeMs();
+        final long provisionTimeMs = ProvisioningStepTracker.getInstance().getReceivePushTimestamp();
         if (provisionTimeMs == -1) {
             DebugLog.logInfo(6, "checkShowRateUsFragment: %s: Not showing rate us dlg, provisionTimeMs returned -1",
                     from);

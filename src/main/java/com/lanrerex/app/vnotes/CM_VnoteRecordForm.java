@@ -604,7 +604,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             return;
         }
         if (view == this.saveButton && this.isRecordingAllowed()) {
-            VnoteManager.saveGreeting(this.recordedFilename, this.greetingType);
+            VnoteManager.scheduleVttPostGreet(this.recordedFilename, this.greetingType);
             this.showDialog(15);
             // The form finishes 2000 ms after saving through message 21. cancelPendingFinish in
             // onPause and onDestroy drops that message, so leaving earlier skips the delayed
@@ -803,7 +803,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         // A finishing form that never sent or shared deletes its draft. A form destroyed only for
         // recreation keeps it.
         if (this.isFinishing() && !this.sentFlag) {
-            VnoteHelper.deleteDraft(this.getApplicationContext(), this.draftId, 0);
+            VnoteHelper.deleteVnoteWithId(this.getApplicationContext(), this.draftId, 0);
         }
         this.cancelPendingFinish();
         try {
@@ -1628,9 +1628,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             }
             // recordedFilename is assigned before the MIME row update. If that update fails, a
             // later call skips this block and reuses the same name.
-            String filename = this.recordedFilename = VnoteHelper.buildVnoteFilename(id, 18);
+            String filename = this.recordedFilename = VnoteHelper.buildUiId(id, 18);
             if (!VnoteHelper.updateVnoteMime(this, 0, this.draftId, filename, 18, 0, 0, 0)) {
-                VnoteHelper.showMessageDialog(this.getString(com.albebex.vvm.R.string.dialog_message_error_creating_msg), this);
+                VnoteHelper.showAlertDialog(this.getString(com.albebex.vvm.R.string.dialog_message_error_creating_msg), this);
                 if (TimedEvent.isDebugging()) {
                     TimedEvent.post(new VnoteLogFactory.RecordStartLog(false));
                 }

@@ -770,6 +770,20 @@ public class VnoteHelper  extends BaseVnoteHelper {
         startRecordForm(activity, 200, 201);
     }
 
+    /** The time (seconds) of the newest voicemail in the inbox, or 0 when it holds none. */
+    public static long getNewestVoicemailTime() {
+        long newest = 0L;
+        Cursor cursor = VnoteManager.getAppContext().getContentResolver().query(ProviderUris.vnotes,
+                new String[] {"out_timestamp"}, "dir_id=3 AND is_deleted=0", null, "out_timestamp DESC");
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                newest = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        return newest;
+    }
+
     /** The exit reasons recorded for the next shutdown, e.g. "exitvvmapplication". */
     public static java.util.Set<String> getExitFlags() {
         return VnoteManager.getAppContext().getSharedPreferences("app_shutdown", Context.MODE_MULTI_PROCESS)
