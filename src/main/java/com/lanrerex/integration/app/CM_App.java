@@ -326,6 +326,14 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 		return SM_OOBE_MainActivity.getShowOobe(activity) == 0;
 	}
 
+	/**
+	 * The MM1 setup does not run in this process, as in onCreate: the OMTP app serves the SIM, or
+	 * the app is exiting.
+	 */
+	public static boolean shouldSkipInitialization(Context context) {
+		return shouldLaunchOmtpComboApp(context) || isExiting();
+	}
+
 	/** A closing screen is no longer the app controller's current activity. */
 	public static void removeActivity(Activity activity) {
 		VnoteManager controller = VnoteManager.getInstance();
