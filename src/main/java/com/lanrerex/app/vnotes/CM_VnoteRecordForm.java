@@ -1627,7 +1627,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             }
             // recordedFilename is assigned before the MIME row update. If that update fails, a
             // later call skips this block and reuses the same name.
-            String filename = this.recordedFilename = VnoteHelper.buildVnoteId(18, id);
+            String filename = this.recordedFilename = VnoteHelper.buildUiId(id, 18);
             if (!VnoteHelper.updateVnoteMime(this, 0, this.draftId, filename, 18, 0, 0, 0)) {
                 VnoteHelper.showAlertDialog(this.getString(com.albebex.vvm.R.string.dialog_message_error_creating_msg), this);
                 if (TimedEvent.isDebugging()) {
