@@ -168,6 +168,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	private long mProvisioningTimeoutTimeMsec = -1L;
 	/** The provisioning wait dialog (14) while it is queued. */
 	private Dialog mProvisioningWaitDialog;
+	private AlertDialog2 activeAlertDialog;
 
 	/**
 	 * Set on the first selection change in action mode. Cleared after a menu action and when the
@@ -676,7 +677,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (initialLaunch)
 		{
-			Dialog dlg = VnoteManager.createStartupDialog(this);
+			Dialog dlg = VnoteManager.buildAutoForwardConflictDialog(this);
 			if (dlg != null)
 				dlg.show();
 		}
@@ -1450,7 +1451,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		{
 			if (showUpgradeToPremium())
 			{
-				VnoteManager.getCachedSubscription().setLastShownOption(14);
+				VnoteManager.getCachedSubscription().setPendingPlanCode(14);
 				if (dialogManager == null)
 				{
 					dialogManager = new DialogQueue(this);
@@ -2048,7 +2049,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				if (alertDialog != null) {
 					alertDialog.applyTheme();
 				}
-				VnoteManager.getInstance().onThemeChanged();
+				VnoteManager.getInstance().updateTaskDescription();
 				break;
 			}
 
@@ -2151,7 +2152,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					updateForceUpgradeDenialCount(false);
 				}
 				DebugLog.logDebug(6, "Upgrade Canceled " + (upgradePromptShown ? "Mandatory" : "Optional"));
-				VnoteManager.getInstance().cancelUpgrade();
+				VnoteManager.getInstance().attachToManager();
 			}
 		} else if (requestCode == 4) {
 			app.permission.WorkMessageHandler.getInstance().enqueueAction("com.lanrerex.app.vnotes.VMSSETUPDONE", 0, 0);
@@ -2277,7 +2278,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// if an activity's onCreate returns without calling super.
 			super.onCreate(savedInstanceState);
 			DebugLog.logInfo(6, "CM_VnoteInbox onCreate " + this + "  Pending app exit.  Calling finish()");
-			ExitApplicationActivity.exit(this);
+			CM_App.exitApp();
 			finish();
 			return;
 		}
@@ -2303,7 +2304,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			return;
 		}
 
-		VnoteManager.setInboxVisible(this, true);
+		VnoteManager.getInstance().setCurrentActivity(this, 3);
 
 		if (PermissionHelper.hasPermission(this, "android.permission.READ_PHONE_STATE") && PermissionHelper.hasPermission(this, "android.permission.RECEIVE_SMS")
 				&& !SM_FrequencyReceiver.isFrequencyDisabled(getApplicationContext())) {
@@ -2393,7 +2394,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			}
 		} else if ("com.lanrerex.app.vnotes.ACTION_AUTO_UPDATE_INSTALLED".equals(i.getAction())) {
 			// Display UPDATE installed dialog, this will only be shown once
-			VnoteManager.clearUpgradeState();
+			UpgradeManager.getInstance().setUpgradeFlags(false, null);
 			upgradePromptShown = false;
 			upgradeNote = UpgradeManager.getInstance().getUpgradeNote();
 			dialogManager.showDialogPriority(29, 10);
@@ -2404,7 +2405,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				showOobeScreen();
 			}
 		} else if (UpgradeManager.getInstance().isForced()) {
-			VnoteManager.clearUpgradeState();
+			UpgradeManager.getInstance().setUpgradeFlags(false, null);
 			if (upgradePromptShown) {
 				updateForceUpgradeDenialCount(true);
 				upgradePromptShown = false;
@@ -2415,8 +2416,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			UpgradeManager.getInstance().setUpgradeFlags(false, "");
 		} else if ("com.lanrerex.app.vnotes.ACTION_UPDATE_COMPLETED".equals(i.getAction())) {
 			DebugLog.logDebug(6, "Received CM_UpgradeManager.ACTION_UPDATE_COMPLETED");
-			VnoteManager.setUpdateCompleted(true);
-			VnoteManager.clearUpgradeState();
+			VnoteManager.getInstance().setClientUpgradedAutomatic(true);
+			UpgradeManager.getInstance().setUpgradeFlags(false, null);
 			dialogManager.showDialogPriority(29, 10);
 			if (upgradePromptShown) {
 				updateForceUpgradeDenialCount(true);
@@ -2468,7 +2469,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		DebugLog.logInfo(6, "onCreate: calling checkForUpdate %s", updateManager);
 		updateManager.checkForUpdate(this);
 
-		VnoteHelper.onInboxCreated();
+		VnoteHelper.checkPendingCustomFolderDeletion();
 
 		SM_FrequencyReceiver.register(this);
 
@@ -2722,7 +2723,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				mProvisioningWaitDialog = null;
 			}
 
-			PlansHelper.getInstance().cancelPendingRequests();
+			SubscriptionDialogs.getInstance().cancelPendingMessages();
 		}
 
 		initialLaunch = false;
@@ -2825,7 +2826,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		if (PermissionHelper.hasAccountsPermission(getBaseContext()))
-			VnoteManager.getInstance().syncAccounts();
+			VnoteManager.getInstance().scheduleBackup();
 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -2921,7 +2922,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Without a free trial and without a possible provisioning, the alert flag is reset.
 		// Otherwise event 166 is posted.
 		if (VnoteHelper.shouldShowFoldersWillBeDeletedDialog(getBaseContext())) {
-			boolean mayBeProvisioned = SubscriptionManager2.mayBeProvisioned();
+			boolean mayBeProvisioned = VnoteManager.isProvisioned2();
 			if (!VnoteManager.getCachedSubscription().isOnFreeTrial() && !mayBeProvisioned) {
 				VnoteHelper.setShowFoldersWillBeDeletedDialog(getBaseContext(), false);
 			} else {
@@ -3072,7 +3073,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	public void subscribe(View view)
 	{
-		VnoteManager.getCachedSubscription().setLastShownOption(14);
+		VnoteManager.getCachedSubscription().setPendingPlanCode(14);
 		dialogManager.showDialog(322);
 		VvmAnalytics.logEvent("UPGRADE_TO_PREMIUM");
 	}
@@ -3237,9 +3238,9 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 			SubscriptionManager2 subscriptions = VnoteManager.getCachedSubscription();
 
-			boolean isAdOptOutEligible = SubscriptionManager2.isAdOptOutPlanInEligiblePlans();
+			boolean isAdOptOutEligible = SubscriptionManager2.hasActiveAdSupportedPlan();
 			DebugLog.logDebug(3, "isAdOptOutPlaninEligiblePlans = " + isAdOptOutEligible);
-			if (isAdOptOutEligible && !SubscriptionManager2.isPlanUpgradeEligible())
+			if (isAdOptOutEligible && !SubscriptionManager2.isEligibleForAllPlans())
 			{
 				boolean isAdOptOutDialogDisplay = VnoteManager.isAdOptOutDialogShown(context);
 				boolean isAdOptOutExpDisplay = isAdExperienceShown();

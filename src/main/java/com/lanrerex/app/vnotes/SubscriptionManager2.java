@@ -779,6 +779,15 @@ public class SubscriptionManager2 {
         editor.commit();
     }
 
+    /** Stores the cached subscription's lifecycle state and pending plan code. */
+    public static void persist(Context c) {
+        SubscriptionManager2 subscription = VnoteManager.getCachedSubscription();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
+        editor.putInt("preference_vtt_lifecycle_state", subscription.getVttLifecycleState());
+        editor.putInt("preference_vtt_pending_plan_code", subscription.getPendingPlanCode());
+        editor.commit();
+    }
+
     /**
      * Returns true if the error state is set for the subscription preferences.
      * If not, returns false.

@@ -3406,6 +3406,38 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
     }
 
+    /**
+     * Retry-download is queued as VnoteWorker work (RETRYRETRIEVE); it counts as running while
+     * such work is running.
+     */
+    public static boolean isRetryDownloadRunning(Context context) {
+        try {
+            List<androidx.work.WorkInfo> infos = WorkManager.getInstance(context)
+                    .getWorkInfosByTag(com.lanrerex.app.worker.VnoteWorker.class.getName()).get();
+            for (androidx.work.WorkInfo info : infos) {
+                if (info.getState() == androidx.work.WorkInfo.State.RUNNING) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            DebugLog.logError(6, "isRetryDownloadRunning: " + e);
+        }
+        return false;
+    }
+
+    /**
+     * Nothing in the app starts speech recognition with request 10 or 11, so a recognized command
+     * is only logged.
+     */
+    public static void handleVoiceCommand(Activity activity, String speech) {
+        DebugLog.logDebug(6, "handleVoiceCommand: " + speech);
+    }
+
+    /** As handleVoiceCommand, for request 11. */
+    public static void handleVoicePlay(Activity activity, String speech) {
+        DebugLog.logDebug(6, "handleVoicePlay: " + speech);
+    }
+
     public static void checkPendingCustomFolderDeletion() {
         final boolean deleteCustomFoldersPending = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).getBoolean("preference_delete_custom_folders_pending", false);
         DebugLog.logDebug(6, "isDeleteCustomFoldersPending()=" + deleteCustomFoldersPending);

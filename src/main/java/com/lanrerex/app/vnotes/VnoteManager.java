@@ -78,6 +78,7 @@ import android.text.Spanned;
 import com.lanrerex.app.activities.SM_InboxDialogActivity;
 import com.albebex.vvm.R;
 import app.device2.DopProvisioner;
+import com.lanrerex.app.receiver.SM_ConnectivityReceiver;
 import app.http.StringUtil;
 import mms.MessageEntry;
 import remoteconfig.RemoteConfigManager;
@@ -4395,6 +4396,35 @@ if(Switches.enabledFlag) {
 
     public static void setAdOptOutDialogShown(Context context, boolean shown) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("preference_ad_opt_out_dialog_shown", shown).commit();
+    }
+
+    /**
+     * The drawer's subscribe-entry condition: no temporary error, eligible for all plans, no
+     * activation needed, online, and a lifecycle state other than 1.
+     */
+    public static boolean canSubscribe() {
+        return !SubscriptionManager2.isTempErrorStateSet(getAppContext())
+                && SubscriptionManager2.isEligibleForAllPlans()
+                && !DopProvisioner.needsActivation(getAppContext())
+                && !SM_ConnectivityReceiver.isOffline(CM_App.getInstance())
+                && getCachedSubscription().getVttLifecycleState() != 1;
+    }
+
+    public static void setOobeShownTime(long time) {
+        PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit().putLong("preference_oobe_shown_time", time).commit();
+    }
+
+    /** Drops the queued upgrade status, completion and result events before they reach a screen. */
+    public void cancelScheduledEvents() {
+        if (intHandler != null) {
+            intHandler.removeCallbacksAndMessages(null);
+        }
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+        if (backgroundHandler != null) {
+            backgroundHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     public void postSilentNotification(int iconId, int threadId, CharSequence title, CharSequence text) {
