@@ -2278,7 +2278,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			// if an activity's onCreate returns without calling super.
 			super.onCreate(savedInstanceState);
 			DebugLog.logInfo(6, "CM_VnoteInbox onCreate " + this + "  Pending app exit.  Calling finish()");
-			CM_App.exitApp();
+			CM_App.shutdown(this);
 			finish();
 			return;
 		}

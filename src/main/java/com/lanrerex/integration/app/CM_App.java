@@ -825,6 +825,13 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 	}
 
 	/**
+	 * Ends the process for a pending exit, showing its stored shutdown message; no restart follows.
+	 */
+	public static void shutdown(Context context) {
+		restartAfterDelay(context, 0, true);
+	}
+
+	/**
 	 * Shuts the process down after a short delay. Unless shutdownOnly is set, it also schedules a
 	 * RESET broadcast restartDelay ms after the shutdown starts. A negative restartDelay does
 	 * nothing. Example: restartDelay 500 with no shutdown message posts the shutdown at +100 ms
