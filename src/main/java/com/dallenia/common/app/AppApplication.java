@@ -49,8 +49,11 @@ public class AppApplication extends Application {
 
     public static Context getAppContext() {
         // Falls back to the context passed to setAppContext while init has not yet stored the
-        // application.
-        return application != null ? application.getApplicationContext() : appContext;
+        // application, and before that to the application as soon as its base context is attached.
+        if (application != null) {
+            return application.getApplicationContext();
+        }
+        return appContext != null ? appContext : com.lanrerex.integration.app.EnableMultiDexApplication.appContext;
     }
 
     /**

@@ -786,7 +786,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
     /** The exit reasons recorded for the next shutdown, e.g. "exitvvmapplication". */
     public static java.util.Set<String> getExitFlags() {
-        return VnoteManager.getAppContext().getSharedPreferences("app_shutdown", Context.MODE_MULTI_PROCESS)
+        return com.lanrerex.integration.app.EnableMultiDexApplication.appContext.getSharedPreferences("app_shutdown", Context.MODE_MULTI_PROCESS)
                 .getStringSet("exit_flags", new java.util.HashSet<String>());
     }
 
