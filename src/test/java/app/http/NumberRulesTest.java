@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import app.events.NumberConverter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class NumberRulesTest {
 
     @Test

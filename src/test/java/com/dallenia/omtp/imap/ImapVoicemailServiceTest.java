@@ -52,7 +52,7 @@ import request.RequestHelper;
 
 /** The OMTP IMAP engine, through the service its callers use, against a GreenMail IMAP server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class ImapVoicemailServiceTest {
 
     private static final String USER = "0612345678";
