@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -46,15 +47,12 @@ public class AppStartTest {
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launcher);
-        Activity inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
+        Activity shown = open(CM_VnoteInbox.class, launcher);
 
-        // The inbox hands a first start on to onboarding; the screen that opens is the one shown.
+        // The inbox hands a first start on to onboarding and finishes; the screen that opens is shown.
         Intent next = shadowOf(app).getNextStartedActivity();
-        Activity shown = inbox;
-        if (next != null && next.getComponent() != null) {
-            shown = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
+        if (shown.isFinishing() && next != null && next.getComponent() != null) {
+            shown = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
         View root = shown.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
@@ -65,6 +63,15 @@ public class AppStartTest {
         }
         writePng(root, new File("target/start.png"));
         assertTrue(new File("target/start.png").length() > 0);
+    }
+
+    /** As Android does: an activity that finishes in onCreate is not started. */
+    private static Activity open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     private static void collectTexts(View view, List<String> texts) {
