@@ -1,6 +1,7 @@
 package com.google.android.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,14 +12,19 @@ import android.os.Looper;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.albebex.vvm.AppRunner;
 import com.albebex.vvm.SimShadow;
+import com.dallenia.omtp.service.SMFirebaseMessagingService;
+import com.dallenia.omtp.workers.PushMsgWorker;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,7 +36,7 @@ import org.robolectric.annotation.Config;
 /**
  * Push (job X2): FCM messages as Firebase hands them to the manifest's messaging service. A legacy
  * "ap_message" payload is queued for DefaultWorker behind the app-started work; a Notification object
- * is shown as a notification.
+ * is shown as a notification; the blue side's service queues a transcription push for PushMsgWorker.
  */
 @RunWith(AppRunner.class)
 @Config(shadows = SimShadow.class)
@@ -66,5 +72,19 @@ public class FcmPushTest {
         android.app.Notification shown = shadowOf(nm).getNotification(7);
         assertEquals("Offer", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("Now free", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
+
+        // The blue side's service hands a transcription push to PushMsgWorker.
+        Robolectric.buildService(SMFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("blue@fcm.googleapis.com")
+                        .addData("vtt_message_id", "m1").addData("vtt_message", "Hello").build());
+        boolean vttQueued = false;
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(
+                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED)).build()).get()) {
+            WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
+                    .getWorkSpec(info.getId().toString());
+            vttQueued |= PushMsgWorker.class.getName().equals(spec.workerClassName)
+                    && "com.dallenia.omtp.workers.VTT_FCM_RECEIVED_ACTION".equals(spec.input.getString("action"));
+        }
+        assertTrue(vttQueued);
     }
 }
