@@ -126,7 +126,7 @@ public class VoicemailBackupProvider implements BackupRequest
         	vd.sentTime = vd.clientTime = (int)(v.getTimestampMillis() / 1000);
         }
         vd.sender = v.getNumber();
-        vd.guid = Long.toString(v.getId());
+        vd.guid = v.getSourceId();
         return vd;
     }
 
