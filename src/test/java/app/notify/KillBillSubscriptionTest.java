@@ -50,6 +50,7 @@ public class KillBillSubscriptionTest {
     @After
     public void stop() {
         server.stop();
+        FirebaseRemoteConfig.getInstance().reset();
     }
 
     @Test
