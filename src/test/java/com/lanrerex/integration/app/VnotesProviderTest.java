@@ -1,0 +1,85 @@
+package com.lanrerex.integration.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.albebex.vvm.R;
+import com.lanrerex.app.vnotes.CM_VnoteHomeScreenWidget;
+
+import app.permission.ProviderUris;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** M12: the provider behind com.dallenia.provider, and the widget's unread count that follows it. */
+@RunWith(RobolectricTestRunner.class)
+public class VnotesProviderTest {
+
+    private static final String MESSAGE_COUNT_CHANGED = "com.albebex.vvm.intent.action.MESSAGE_COUNT_CHANGED";
+
+    private static View refresh(Application app, AppWidgetManager widgets, int widgetId) {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(app.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        ShadowLooper.idleMainLooper();
+        return shadowOf(widgets).getViewFor(widgetId);
+    }
+
+    @Test
+    public void notesGoInAndOutThroughTheResolverAndTheWidgetCountsThem() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int widgetId = shadowOf(widgets).createWidget(CM_VnoteHomeScreenWidget.class,
+                R.layout.vnotes_homescreen_widget);
+
+        ContentValues note = new ContentValues();
+        note.put("dir_id", 3);
+        note.put("status", 0);
+        note.put("is_deleted", 0);
+        note.put("sender_name", "Alice");
+        note.put("sender_mdn", "5551234567");
+        Uri inserted = resolver.insert(ProviderUris.vnotes, note);
+        assertNotNull(inserted);
+        long id = ContentUris.parseId(inserted);
+        assertTrue(id > 0);
+        // The provider tells the widget that the count changed; the host's update redraws it.
+        assertEquals(MESSAGE_COUNT_CHANGED, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        View widget = refresh(app, widgets, widgetId);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.counter_container).getVisibility());
+        assertEquals("1", ((TextView) widget.findViewById(R.id.counter_text)).getText().toString());
+
+        Uri row = ContentUris.withAppendedId(ProviderUris.vnotes, id);
+        try (Cursor c = resolver.query(row, new String[] {"sender_name", "status"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Alice", c.getString(0));
+        }
+
+        ContentValues read = new ContentValues();
+        read.put("status", 2);
+        assertEquals(1, resolver.update(ProviderUris.vnotes, read, "_id=" + id, null));
+        widget = refresh(app, widgets, widgetId);
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.counter_container).getVisibility());
+
+        assertEquals(1, resolver.delete(ProviderUris.vnotes, "_id=" + id, null));
+        try (Cursor c = resolver.query(row, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+}
