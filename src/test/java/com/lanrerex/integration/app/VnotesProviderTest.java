@@ -23,12 +23,13 @@ import app.permission.ProviderUris;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** M12: the provider behind com.dallenia.provider, and the widget's unread count that follows it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceStartRunner.class)
+@Config(shadows = DeviceStartRunner.DeviceTelephony.class)
 public class VnotesProviderTest {
 
     private static final String MESSAGE_COUNT_CHANGED = "com.albebex.vvm.intent.action.MESSAGE_COUNT_CHANGED";
@@ -73,7 +74,7 @@ public class VnotesProviderTest {
 
         ContentValues read = new ContentValues();
         read.put("status", 2);
-        assertEquals(1, resolver.update(ProviderUris.vnotes, read, "_id=" + id, null));
+        assertEquals(1, resolver.update(row, read, null, null));
         widget = refresh(app, widgets, widgetId);
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.counter_container).getVisibility());
 
