@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -31,6 +32,14 @@ public class DeviceStartRunner extends RobolectricTestRunner {
 
     public DeviceStartRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /** Each test class gets its own sandbox, so the app's static state starts fresh, as a new process. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(getTestClass().getName() + "$process")
+                .build();
     }
 
     @Override
