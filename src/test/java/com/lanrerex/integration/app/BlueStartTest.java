@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * The start's choice of side: a process started with an OMTP SIM in (an MCCMNC of the default blue
@@ -47,7 +48,7 @@ public class BlueStartTest {
 
     /** A SIM of the default blue list, in before the process starts. */
     @Implements(TelephonyManager.class)
-    public static class BlueSim extends ProcessPerTestRunner.DeviceTelephonyManager {
+    public static class BlueSim extends ShadowTelephonyManager {
         @Implementation
         @Override
         protected String getSimOperator() {
