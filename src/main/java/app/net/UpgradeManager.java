@@ -1592,6 +1592,8 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			}
 			try {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// The handler matches element local names, which only a namespace-aware parser reports.
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader reader = parser.getXMLReader();
 				try {
