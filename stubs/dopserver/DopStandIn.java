@@ -36,7 +36,7 @@ public class DopStandIn {
         customer.addProperty("msisdn", mdn);
         customer.addProperty("iccid", iccid);
         JsonObject record = new JsonObject();
-        record.addProperty("carrierStatus", subscriberStatus == 2 ? 1 : 0);
+        record.addProperty("carrierStatus", 0);
         record.addProperty("subscriberStatus", subscriberStatus);
         record.add("customer", customer);
         subscribers.put(mdn, record);
