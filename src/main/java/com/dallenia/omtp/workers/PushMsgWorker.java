@@ -93,12 +93,12 @@ public class PushMsgWorker extends Worker {
 
                 Data.Builder builder = new Data.Builder();
                 // With no "pdus" extra no pdu keys are written, and doWork ends up passing an
-                // empty array to the logger.
-                byte pdus[][] = (byte[][]) extras.get("pdus");
+                // empty array to the logger. Across processes the PDUs arrive as an Object[].
+                Object[] pdus = (Object[]) extras.get("pdus");
 
                 if (pdus != null) {
                     for (int i = 0; i < pdus.length; i++) {
-                        builder.putByteArray(SMS_PDUS_BASE_KEY + i, pdus[i]);
+                        builder.putByteArray(SMS_PDUS_BASE_KEY + i, (byte[]) pdus[i]);
                     }
                 }
 
