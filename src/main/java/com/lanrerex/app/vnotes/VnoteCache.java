@@ -168,7 +168,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
                         durations[index] = mimeCursor.getInt(0);
                         versions[index] = mimeCursor.getInt(5);
                         flags[index] = mimeCursor.getInt(6);
-                        fileNames[index] = mimeCursor.getString(7);
+                        fileNames[index] = mimeCursor.getString(3);
                         index++;
                     }
                     while (mimeCursor.moveToNext());
