@@ -18,6 +18,7 @@ import app.logging.DebugLog;
 import app.notification.FcmNotificationHelper;
 import ui.video.VideoMessageFragment;
 
+import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.fragments.SM_VnoteSearchFragment;
 import com.lanrerex.app.receiver.SM_ConnectivityReceiver;
 import com.lanrerex.app.utils.cache.SM_PreferenceVideoMessage;
@@ -516,6 +517,8 @@ public abstract class SM_VnotesActivity extends SM_VnoteLazyLoadActivity impleme
      * Go directly to search results activity
      */
     public void openSearchResults() {
+        // the results screen searches the folder chosen here, as the outbox's onSearchRequested does
+        VnoteManager.getInstance().setFolderSelection(dirId);
         Intent searchIntent = new Intent(getBaseContext(), CM_VnoteSearchResultsActivity.class);
         searchIntent.setAction(Intent.ACTION_SEARCH);
         searchIntent.putExtra(SearchManager.QUERY, "");
