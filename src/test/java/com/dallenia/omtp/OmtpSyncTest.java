@@ -1,0 +1,193 @@
+package com.dallenia.omtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+
+import app.resources.StringIds;
+import com.android.internal.telephony.GsmAlphabet;
+import com.dallenia.common.utils.StorageUtils;
+import com.dallenia.common.voicemail.data.VoicemailUris;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import org.junit.runner.RunWith;
+import com.lanrerex.integration.app.BlueStartTest;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Properties;
+
+import jakarta.activation.DataHandler;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
+
+/**
+ * OMTP sync (job O4): the carrier's STATUS SMS reaches the manifest's receiver, WorkManager runs the
+ * push worker, the account is set from the SMS and the mailbox synced from a GreenMail IMAP server,
+ * the voicemail lands in VVMProvider's inbox and its notification is posted with its actions.
+ */
+@RunWith(BlueStartTest.BlueSimRunner.class)
+public class OmtpSyncTest {
+
+    private static final String USER = "0612345678";
+    private static final String PASSWORD = "1234";
+    private static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GreenMail server;
+    private GreenMailUser user;
+
+    @Before
+    public void startServer() {
+        server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        // The folders that the start makes (AppApplication.init); Robolectric creates the manifest's
+        // providers only on first use, after CM_App.onCreate, so that start ends before it.
+        StorageUtils.initialize();
+        user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
+    }
+
+    /** Runs the scheduled work (waiting on its constraints) as WorkManager would, from each stored WorkSpec. */
+    private void runQueuedWork() throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        Configuration config = workManager.getConfiguration();
+        // WorkManager stores and schedules the request on its own serial task thread: wait for it.
+        java.util.concurrent.CountDownLatch enqueued = new java.util.concurrent.CountDownLatch(1);
+        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
+        enqueued.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
+        for (int round = 0; round < 5; round++) {
+            List<WorkSpec> specs = background.submit(
+                    () -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get();
+            boolean ran = false;
+            for (WorkSpec spec : specs) {
+                java.util.UUID id = java.util.UUID.fromString(spec.id);
+                if (!spec.workerClassName.startsWith("com.dallenia") || !done.add(id)) {
+                    continue;
+                }
+                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
+                        new WorkerParameters(id, spec.input, java.util.Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+                                0, config.getExecutor(), workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
+                background.submit(() -> ((Worker) worker).doWork()).get();
+                shadowOf(Looper.getMainLooper()).idle();
+                ran = true;
+            }
+            if (!ran) {
+                break;
+            }
+        }
+        background.shutdown();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void statusSmsSyncsTheMailboxIntoTheInboxAndNotifies() throws Exception {
+        deliverVoicemail("0698765432");
+        // The phone is online: the SMS work waits for a validated connection.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        String status = "//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=" + server.getImap().getPort()
+                + ";u=" + USER + ";pw=" + PASSWORD + ";tui=+33600000000;g_len=60;pw_len=4-8";
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{deliverPdu("+33600000001", status)})
+                .putExtra("format", SmsMessage.FORMAT_3GPP);
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueuedWork();
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification posted = null;
+        for (int i = 0; i < 200 && posted == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                if (notification.actions != null && notification.actions.length > 0) {
+                    posted = notification;
+                }
+            }
+            Thread.sleep(50);
+        }
+
+        try (Cursor inbox = app.getContentResolver().query(VoicemailUris.INBOX_URI, null, null, null, null)) {
+            assertEquals(1, inbox.getCount());
+            inbox.moveToFirst();
+            assertEquals("0698765432", inbox.getString(inbox.getColumnIndexOrThrow("from_number")));
+            assertEquals(1, inbox.getInt(inbox.getColumnIndexOrThrow("has_content")));
+        }
+        assertNotNull("no voicemail notification", posted);
+        assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("0698765432"));
+        assertEquals(app.getString(StringIds.playVoicemailAction), posted.actions[0].title.toString());
+    }
+
+    /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender, as the radio hands it up. */
+    private static byte[] deliverPdu(String sender, String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = sender.replace("+", "");
+        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, 0x51, 0x71, 0x00, 0x00, 0x00});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        return pdu.toByteArray();
+    }
+
+    private void deliverVoicemail(String caller) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress(caller + "@vvm.test"));
+        message.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(USER + "@vvm.test"));
+        message.setSubject("voice mail");
+        message.setSentDate(new Date(1_700_000_000_000L));
+        message.setHeader("Message-Context", "voice-message");
+        MimeBodyPart audio = new MimeBodyPart();
+        audio.setDataHandler(new DataHandler(new ByteArrayDataSource(AMR, "audio/amr")));
+        audio.setHeader("Content-Type", "audio/amr");
+        audio.setHeader("Content-Duration", "12");
+        audio.setDisposition(MimeBodyPart.ATTACHMENT);
+        audio.setFileName("voice.amr");
+        message.setContent(new MimeMultipart(audio));
+        message.saveChanges();
+        user.deliver(message);
+    }
+}
