@@ -1613,7 +1613,7 @@ public class VnotesDbUtils implements BaseColumns
      * A change record is written for vnotes only when dir_id or status differ from the stored
      * values. A value of -1 means the caller did not supply that column.
      */
-    public static int updateVnotes( Database db, boolean updateChanges, String tableName, int recordId, Values values, String whereClause )
+    public static int updateVnotes( Database db, boolean updateChanges, String tableName, int recordId, Values values, String whereClause, String... whereArgs )
 	{
 		ValueHolder<Integer> oldDirId = new ValueHolder<Integer>( 0 );
 		ValueHolder<Integer> oldStatus = new ValueHolder<Integer>( 0 );
@@ -1726,7 +1726,7 @@ public class VnotesDbUtils implements BaseColumns
 				db.beginTransaction();
 				try
 				{
-					rowsUpdated = db.update( dbTableName, values, whereClause );
+					rowsUpdated = db.update( dbTableName, values, whereClause, whereArgs );
 
 					// Add the change history
 					if ( updateVnote || updateMime )

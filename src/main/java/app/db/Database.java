@@ -244,11 +244,11 @@ public class Database {
 		}
 	}
 	
-	public int update (String tableName, Values properties, String whereClause) {
+	public int update (String tableName, Values properties, String whereClause, String... whereArgs) {
 		if(database == null)
 			return 0;
 		
-		return database.update(tableName, properties.values, whereClause, null);
+		return database.update(tableName, properties.values, whereClause, whereArgs);
 	}
 
 }

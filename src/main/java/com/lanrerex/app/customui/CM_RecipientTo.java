@@ -186,7 +186,7 @@ public class CM_RecipientTo extends RelativeLayout
 
 	public void addToken(String token)
 	{
-		editor.addObject(token);
+		editor.addRecipient(token);
 	}
 
 	/**

@@ -590,26 +590,26 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 		int m = uriMatcher.match(uri);
 		switch (m) {
 		case 1:
-			result = VnotesDbUtils.updateVnotes(vnotesDb, false, "vnotes", 0, vals, selection);
+			result = VnotesDbUtils.updateVnotes(vnotesDb, false, "vnotes", 0, vals, selection, selectionArgs);
 			break;
 		case 2:
 			pid = uri.getPathSegments().get(1);
 			selection = "_id=" + pid + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-			result = VnotesDbUtils.updateVnotes(vnotesDb, true, "vnotes", Integer.parseInt(pid), vals, selection);
+			result = VnotesDbUtils.updateVnotes(vnotesDb, true, "vnotes", Integer.parseInt(pid), vals, selection, selectionArgs);
 			break;
 
 		case 3:
-			result = VnotesDbUtils.updateVnotes(vnotesDb, false, "vnotes_mime", 0, vals, selection);
+			result = VnotesDbUtils.updateVnotes(vnotesDb, false, "vnotes_mime", 0, vals, selection, selectionArgs);
 			break;
 
 		case 5:
 			pid = uri.getPathSegments().get(1);
 			selection = "record_id=" + pid + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-			result = VnotesDbUtils.updateVnotes(vnotesDb, false, "vnotes_mime", Integer.parseInt(pid), vals, selection);
+			result = VnotesDbUtils.updateVnotes(vnotesDb, false, "vnotes_mime", Integer.parseInt(pid), vals, selection, selectionArgs);
 			break;
 
 		case 12:
-			result = VnotesDbUtils.updateVnotes(vnotesDb, true, "vnotes_mime", 0, vals, selection);
+			result = VnotesDbUtils.updateVnotes(vnotesDb, true, "vnotes_mime", 0, vals, selection, selectionArgs);
 			break;
 
 		case 14:	
@@ -621,7 +621,7 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			break;
 
 		case 201:
-			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes_mime", 0, vals, selection);
+			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes_mime", 0, vals, selection, selectionArgs);
 			break;
 
 		case 202:
@@ -635,23 +635,23 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 			break;
 
 		case 101:
-			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes", 0, vals, selection);
+			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes", 0, vals, selection, selectionArgs);
 			break;
 
 		case 102:
 			pid = uri.getPathSegments().get(1);
 			selection = "_id=" + pid + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes", Integer.parseInt(pid), vals, selection);
+			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes", Integer.parseInt(pid), vals, selection, selectionArgs);
 			break;
 
 		case 103:
-			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes_mime", 0, vals, selection);
+			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes_mime", 0, vals, selection, selectionArgs);
 			break;
 
 		case 104:
 			pid = uri.getPathSegments().get(1);
 			selection = "record_id=" + pid + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
-			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes_mime", Integer.parseInt(pid), vals, selection);
+			result = VnotesDbUtils.updateVnotes(externalVnotesDb, false, "vnotes_mime", Integer.parseInt(pid), vals, selection, selectionArgs);
 			break;
 			
 		default:

@@ -1,0 +1,132 @@
+package com.lanrerex.app.vnotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.customui.CM_RecipientTo;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
+
+import app.config4.ConfigManager;
+import app.permission.ProviderUris;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Compose and send (job M6): the record form records a note to the file the app names, with the
+ * recipients it was opened with, and Send moves the draft into the outbox (dir 1) in the provider; a note
+ * forwarded from the inbox through the To form goes there as a copy with its voice part. Each test in its own
+ * process: the recipient and audio-route singletons keep state.
+ */
+@RunWith(ProcessPerTestRunner.class)
+public class ComposeSendTest {
+
+    @Test
+    public void recordedNoteWithRecipientGoesToTheOutbox() {
+        Application app = RuntimeEnvironment.getApplication();
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
+                "android.permission.READ_CONTACTS");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        VnoteManager.setFromNameEncrypted("Me");
+
+        // As the app is opened to send a voice message to a number (in international form).
+        Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
+                .setData(Uri.parse("voicemsg://")).putExtra("recipients", new String[]{"+16502530000"});
+        ActivityController<CM_VnoteRecordForm> controller = Robolectric.buildActivity(CM_VnoteRecordForm.class, intent).create();
+        assertFalse(controller.get().isFinishing());
+        controller.start().postCreate(null).resume().visible();
+        CM_VnoteRecordForm form = controller.get();
+
+        form.findViewById(com.albebex.vvm.R.id.recButton).performClick();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS); // the prompt beep, then the recorder starts
+        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        form.findViewById(com.albebex.vvm.R.id.stopButton).performClick();
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        String file = null;
+        try (Cursor mime = app.getContentResolver().query(ProviderUris.vnotesMime, new String[]{"filename_only"}, null, null, null)) {
+            assertTrue(mime.moveToFirst());
+            file = mime.getString(0);
+        }
+        assertTrue(new File(VnoteHelper.getVnoteStorageDir(), file).exists());
+
+        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(form.isFinishing());
+        try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
+                new String[]{"recipient_mdns"}, "dir_id=1", null, null)) {
+            assertEquals(1, outbox.getCount());
+            assertTrue(outbox.moveToFirst());
+            assertTrue(outbox.getString(0), outbox.getString(0).contains("+16502530000"));
+        }
+    }
+
+    @Test
+    public void forwardedInboxNoteGoesToTheOutbox() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
+        VnoteManager.setFromNameEncrypted("Me");
+        ContentValues values = new ContentValues();
+        values.put("dir_id", 3);
+        values.put("sender_mdn", "6502531111");
+        values.put("sender_name", "Caller");
+        values.put("guid", "guid-original");
+        values.put("recv_timestamp", System.currentTimeMillis() / 1000L);
+        int noteId = (int) ContentUris.parseId(app.getContentResolver().insert(ProviderUris.vnotes, values));
+        ContentValues mime = new ContentValues();
+        mime.put("record_id", noteId);
+        mime.put("file_type", 18);
+        mime.put("filename_only", "VN-1.AMR");
+        mime.put("duration", 4000);
+        mime.put("file_order", 0);
+        mime.put("mime_guid", "mime-original");
+        app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
+
+        Intent intent = new Intent(app, CM_VnoteToForm.class).putExtra("vnoteid", noteId).putExtra("vnotedir", 3)
+                .putExtra("vnote_operation", 101).putExtra("filename", "VN-1.AMR").putExtra("sender", "Caller");
+        CM_VnoteToForm form = Robolectric.buildActivity(CM_VnoteToForm.class, intent).setup().get();
+        // The recipient goes in through the field's own call, as the record form adds its recipients.
+        CM_RecipientTo to = form.findViewById(com.albebex.vvm.R.id.recipientField);
+        to.addToken("friend@example.com");
+        ShadowLooper.idleMainLooper();
+        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+
+        assertTrue(form.isFinishing());
+        try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
+                new String[]{"_id", "recipient_emails", "forward_to_guid", "previous_sender"}, "dir_id=1", null, null)) {
+            assertTrue(outbox.moveToFirst());
+            assertEquals(1, outbox.getCount());
+            assertEquals("friend@example.com", outbox.getString(1));
+            assertEquals("guid-original", outbox.getString(2));
+            assertEquals("6502531111", outbox.getString(3));
+            try (Cursor copy = app.getContentResolver().query(Uri.withAppendedPath(ProviderUris.vnotesMime, outbox.getString(0)),
+                    new String[]{"filename_only"}, null, null, null)) {
+                assertTrue(copy.moveToFirst());
+                assertEquals("VN-1.AMR", copy.getString(0));
+            }
+        }
+    }
+}
