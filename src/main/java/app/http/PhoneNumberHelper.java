@@ -186,7 +186,7 @@ public class PhoneNumberHelper {
 	}
 
 	public boolean isValidPattern(String mdn) {
-		return (phoneUtil.isAlphaNumber(mdn));
+		return (phoneUtil.isPossibleNumber(mdn, getDeviceCountryIso()));
 	}
 
 	public boolean isMobile(String mdn) {
