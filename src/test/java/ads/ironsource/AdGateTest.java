@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.preference.PreferenceManager;
@@ -29,10 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import remoteconfig.RemoteConfigManager;
+import app.config4.ConfigManager;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Ads (job X4): the gate (remote-config ads flag, the user's display-ads setting, the subscription
- * state and plan) decides whether the inbox's banner slot is shown; the ad SDK is the stand-in.
+ * state and plan) decides whether the inbox shows its banner slot; the ad SDK is the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 
@@ -57,27 +60,27 @@ public class AdGateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(VnoteHelper.shouldShowAds());
 
-        // Subscribed (state 6) on a plan other than the ad-supported plan 25: no ads.
-        VnoteManager.getCachedSubscription().setVttLifecycleState(6);
-        assertFalse(VnoteHelper.shouldShowAds());
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout slot = new FrameLayout(activity);
-        slot.setId(R.id.unity_banner_layout_wrapper);
-        slot.setVisibility(View.GONE);
-        RelativeLayout container = new RelativeLayout(activity);
-        container.setId(R.id.unity_banner_layout);
-        slot.addView(container);
-        activity.setContentView(slot);
-
-        IronSourceAdManager.showAd(activity, R.id.unity_banner_layout_wrapper, R.id.unity_banner_layout,
-                IronSourceAdManager.AdSize.BANNER);
+        // The inbox, with ads on, shows the banner slot with a banner in it.
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
+                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+        ActivityController<CM_VnoteInbox> inbox = Robolectric.buildActivity(CM_VnoteInbox.class).create();
+        inbox.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
+        View slot = inbox.get().findViewById(R.id.unity_banner_layout_wrapper);
+        RelativeLayout container = inbox.get().findViewById(R.id.unity_banner_layout);
         assertEquals(View.VISIBLE, slot.getVisibility());
         assertTrue(container.getChildAt(0) instanceof IronSourceBannerLayout);
 
-        IronSourceAdManager.onActivityStop(activity);
+        // Leaving the inbox hides and empties the slot.
+        IronSourceAdManager.onActivityStop(inbox.get());
         assertEquals(View.GONE, slot.getVisibility());
         assertEquals(0, container.getChildCount());
+
+        // Subscribed (state 6) on a plan other than the ad-supported plan 25: no ads.
+        VnoteManager.getCachedSubscription().setVttLifecycleState(6);
+        assertFalse(VnoteHelper.shouldShowAds());
     }
 }
