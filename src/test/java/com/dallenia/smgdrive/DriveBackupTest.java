@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
@@ -50,7 +50,7 @@ import drive.DriveStandIn;
 import mms.VnotesDbUtils;
 
 /** Drive backup and restore (job X1): the backup worker against the Drive stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
 
 public class DriveBackupTest {
 
