@@ -1,4 +1,4 @@
-// Stand-in for the Kill Bill billing server (with the carrier's account plugin) on 127.0.0.1: keeps accounts per MSISDN, answers unpaid.
+// Stand-in for the Kill Bill billing server (with the carrier's account plugin) on 127.0.0.1: keeps accounts per MSISDN, answers unpaid until a subscribe call buys a catalog plan.
 package killbill;
 
 import com.google.gson.JsonArray;
@@ -27,6 +27,13 @@ public class KillBillStandIn {
     /** Account id to its custom fields (name, value, ids) as the client posted them. */
     private final Map<UUID, JsonArray> customFields = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
+    /** Subscription id to the subscription's JSON, as a POST to /1.0/kb/subscriptions made it. */
+    private final Map<UUID, JsonObject> subscriptions = new HashMap<>();
+    /** The carrier's catalog (Kill Bill catalogs JSON): the voice-to-text plan it sells. */
+    private final String catalog = "[{\"name\":\"VVM Catalog\",\"effectiveDate\":\"2024-01-01T00:00:00.000Z\","
+            + "\"products\":[{\"type\":\"BASE\",\"name\":\"Voice2Text\",\"prettyName\":\"Voice to Text\","
+            + "\"plans\":[{\"name\":\"V2T\",\"prettyName\":\"Voice to Text monthly\",\"billingPeriod\":\"MONTHLY\","
+            + "\"phases\":[{\"type\":\"EVERGREEN\",\"prices\":[{\"currency\":\"USD\",\"value\":2.99}]}]}]}]}]";
 
     public KillBillStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -79,6 +86,47 @@ public class KillBillStandIn {
                 return;
             }
             String[] parts = path.split("/");
+            if ("GET".equals(method) && path.equals("/1.0/kb/catalog")) {
+                send(exchange, 200, catalog);
+                return;
+            }
+            if ("POST".equals(method) && path.equals("/1.0/kb/subscriptions")) {
+                JsonObject asked = JsonParser.parseString(body).getAsJsonObject();
+                UUID account = UUID.fromString(asked.get("accountId").getAsString());
+                String product = productOf(asked.get("planName").getAsString());
+                if (!accounts.containsValue(account) || product == null) {
+                    send(exchange, 400, "");
+                    return;
+                }
+                UUID id = UUID.randomUUID();
+                JsonObject subscription = asked.deepCopy();
+                subscription.addProperty("subscriptionId", id.toString());
+                subscription.addProperty("bundleId", UUID.randomUUID().toString());
+                subscription.addProperty("externalKey", id.toString());
+                subscription.addProperty("productName", product);
+                subscription.addProperty("productCategory", "BASE");
+                subscription.addProperty("state", "ACTIVE");
+                subscription.addProperty("startDate", java.time.LocalDate.now().toString());
+                subscription.addProperty("billingStartDate", java.time.LocalDate.now().toString());
+                subscriptions.put(id, subscription);
+                JsonObject bundle = new JsonObject();
+                bundle.addProperty("accountId", account.toString());
+                bundle.add("bundleId", subscription.get("bundleId"));
+                bundle.add("subscriptions", new JsonArray());
+                bundle.getAsJsonArray("subscriptions").add(subscription);
+                JsonArray accountBundles = JsonParser.parseString(bundles.getOrDefault(account, "[]")).getAsJsonArray();
+                accountBundles.add(bundle);
+                bundles.put(account, accountBundles.toString());
+                exchange.getResponseHeaders().set("Location", baseUrl() + path + "/" + id);
+                send(exchange, 201, "");
+                return;
+            }
+            // /1.0/kb/subscriptions/{id} and its /customFields
+            if ("GET".equals(method) && parts.length >= 5 && parts[3].equals("subscriptions")
+                    && subscriptions.containsKey(UUID.fromString(parts[4]))) {
+                send(exchange, 200, parts.length == 5 ? subscriptions.get(UUID.fromString(parts[4])).toString() : "[]");
+                return;
+            }
             // /1.0/kb/accounts/{id}/bundles and /customFields
             if (parts.length == 6 && parts[3].equals("accounts") && accounts.containsValue(UUID.fromString(parts[4]))) {
                 UUID id = UUID.fromString(parts[4]);
@@ -108,6 +156,20 @@ public class KillBillStandIn {
             }
         }
         send(exchange, 404, "");
+    }
+
+    /** The catalog's product that holds a plan of this name, or null. */
+    private String productOf(String plan) {
+        for (JsonElement each : JsonParser.parseString(catalog).getAsJsonArray()) {
+            for (JsonElement product : each.getAsJsonObject().getAsJsonArray("products")) {
+                for (JsonElement known : product.getAsJsonObject().getAsJsonArray("plans")) {
+                    if (plan.equals(known.getAsJsonObject().get("name").getAsString())) {
+                        return product.getAsJsonObject().get("name").getAsString();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static void send(HttpExchange exchange, int status, String text) throws IOException {
