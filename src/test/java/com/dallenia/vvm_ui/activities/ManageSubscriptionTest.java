@@ -1,0 +1,85 @@
+package com.dallenia.vvm_ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import app.notify.VttSubscriptionManager;
+import com.dallenia.common.dish.SubscriberInfo;
+import com.dallenia.common.utils.PreferenceStore;
+import com.dallenia.vvm_ui.R;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.time.Instant;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import killbill.KillBillStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Manage subscription (job O7): the screen the preferences open shows the unpaid account's offer at
+ * the Kill Bill catalog's price, and its subscribe button buys the V2T plan on Kill Bill.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManageSubscriptionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private KillBillStandIn billing;
+
+    @After
+    public void stop() {
+        billing.stop();
+        FirebaseRemoteConfig.getInstance().reset();
+    }
+
+    @Test
+    public void unpaidAccountIsOfferedThePlanAndSubscribesOnKillBill() throws Exception {
+        billing = new KillBillStandIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
+                "{\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1,"
+                        + "\"billing_credentials\":{\"base_url\":\"" + billing.baseUrl() + "\",\"username\":\"u\","
+                        + "\"password\":\"p\",\"api_key\":\"k\",\"api_secret\":\"s\"}}]}"));
+        PreferenceStore.setSubscriberInfo(SubscriberInfo.fromDOPJsonStr(
+                "{\"carrierStatus\":0,\"subscriberStatus\":0,\"customer\":{\"subscriptionId\":\"s1\"}}", Instant.now()));
+
+        SettingsManageSubscriptionActivity screen = Robolectric.buildActivity(SettingsManageSubscriptionActivity.class,
+                new Intent(app, SettingsManageSubscriptionActivity.class)).setup().get();
+        View subscribe = screen.findViewById(R.id.subscribe_button);
+        await(subscribe::isEnabled);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.subscribe_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.unsubscribe_layout).getVisibility());
+        assertTrue(((TextView) screen.findViewById(R.id.subscribe_price_text)).getText().toString().contains("2.99"));
+        assertFalse(VttSubscriptionManager.isSubscriptionPending());
+
+        subscribe.performClick();
+        await(screen::isFinishing);
+        assertTrue(billing.requests().contains("POST /1.0/kb/subscriptions"));
+        assertTrue(PreferenceStore.getVvmSubscription().isActiveV2T());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
