@@ -77,8 +77,7 @@ public class OmtpMessageHandler implements Logger, RemoteConfigListener.ConfigCa
         }
         AccountDetails account = new AccountDetails(status.getImapUserName(), provisioningStatus, imap,
                 status.getTuiPasswordLengthRange(),
-                provisioningStatus != ProvisioningStatus.SUBSCRIBER_NEW
-                        && provisioningStatus != ProvisioningStatus.SUBSCRIBER_PASSWORD_RESET,
+                !TextUtils.isEmpty(status.getTuiPasswordLengthRange()),
                 status.getTuiAccessNumber(), status.getMaxGreetingsLength());
         graph.getAccountManager().setAccountDetails(account);
         VvmLog.debug("OMTP STATUS: account %s is %s", account.getAccountName(), provisioningStatus);

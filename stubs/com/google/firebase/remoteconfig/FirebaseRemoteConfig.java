@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (not served on Maven Central): no server; it answers from the defaults the app sets.
+// Stand-in for Firebase Remote Config (not served on Maven Central): no server; it answers from the values last published and fetched, else the defaults the app sets.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -16,6 +16,8 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> published = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
     private long fetchTimeMillis = -1;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -54,15 +56,28 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** There is no server: the fetch succeeds with nothing new, so the defaults stay in force. */
+    /** Stands in for the console: the values that the next fetch brings. */
+    public void publish(Map<String, String> values) {
+        synchronized (defaults) {
+            published.clear();
+            published.putAll(values);
+        }
+    }
+
+    /** The fetch activates what is published; the defaults answer the keys it lacks. */
     public Task<Boolean> fetchAndActivate() {
         fetchTimeMillis = System.currentTimeMillis();
-        return Tasks.forResult(false);
+        synchronized (defaults) {
+            boolean changed = !activated.equals(published);
+            activated.clear();
+            activated.putAll(published);
+            return Tasks.forResult(changed);
+        }
     }
 
     public String getString(String key) {
         synchronized (defaults) {
-            String value = defaults.get(key);
+            String value = activated.containsKey(key) ? activated.get(key) : defaults.get(key);
             return value != null ? value : DEFAULT_VALUE_FOR_STRING;
         }
     }
@@ -70,6 +85,8 @@ public class FirebaseRemoteConfig {
     public Task<Void> reset() {
         synchronized (defaults) {
             defaults.clear();
+            published.clear();
+            activated.clear();
         }
         fetchTimeMillis = -1;
         return Tasks.forResult(null);

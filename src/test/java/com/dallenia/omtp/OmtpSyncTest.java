@@ -81,7 +81,7 @@ public class OmtpSyncTest {
     }
 
     /** Runs the scheduled work (waiting on its constraints) as WorkManager would, from each stored WorkSpec. */
-    private void runQueuedWork() throws Exception {
+    public static void runQueuedWork(Application app) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         Configuration config = workManager.getConfiguration();
         // WorkManager stores and schedules the request on its own serial task thread: wait for it.
@@ -134,7 +134,7 @@ public class OmtpSyncTest {
                 .putExtra("format", SmsMessage.FORMAT_3GPP);
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
-        runQueuedWork();
+        runQueuedWork(app);
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification posted = null;
@@ -160,7 +160,7 @@ public class OmtpSyncTest {
     }
 
     /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender, as the radio hands it up. */
-    private static byte[] deliverPdu(String sender, String text) throws Exception {
+    public static byte[] deliverPdu(String sender, String text) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = sender.replace("+", "");
         pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});

@@ -57,6 +57,7 @@ import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.utils.ProvisioningStepTracker;
 import com.dallenia.vvm_ui.activities.SnackbarExitActivity;
+import app.ui.NavigationUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2279,6 +2280,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			super.onCreate(savedInstanceState);
 			DebugLog.logInfo(6, "CM_VnoteInbox onCreate " + this + "  Pending app exit.  Calling finish()");
 			CM_App.shutdown(this);
+			finish();
+			return;
+		}
+
+		// On an OMTP SIM the launcher hands on to the blue side's start screen.
+		if (CM_App.shouldLaunchOmtpComboApp(getApplicationContext())) {
+			super.onCreate(savedInstanceState);
+			NavigationUtils.launchWelcome(this);
 			finish();
 			return;
 		}

@@ -1,0 +1,133 @@
+package com.dallenia.vvm_ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+
+import app.resources.ViewIds;
+import com.dallenia.common.dish.SubscriberInfo;
+import com.dallenia.common.utils.PreferenceStore;
+import com.dallenia.common.utils.StorageUtils;
+import com.dallenia.omtp.OmtpSyncTest;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.integration.app.BlueStartTest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The blue side's start (job O1): on an OMTP SIM the launcher hands on to the welcome screen, which
+ * waits for the carrier's remote config, asks for the permissions, checks the SIM and the subscriber,
+ * waits for the mailbox's STATUS, asks for the voicemail PIN and opens the PIN screen.
+ */
+@RunWith(BlueStartTest.BlueSimRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WelcomeFlowTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void launcherOpensWelcomeWhichWalksToThePinScreen() throws Exception {
+        StorageUtils.initialize();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setGroupIdLevel1("BA01");
+        // The carrier's subscriber check (DOP) has found an active subscriber.
+        PreferenceStore.setSubscriberInfo(SubscriberInfo.fromDOPJsonStr(
+                "{\"carrierStatus\":0,\"subscriberStatus\":0,\"customer\":{\"subscriptionId\":\"s1\"}}", Instant.now()));
+
+        // The platform's runtime permissions that the app asks for, as Android declares them.
+        for (String name : new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.POST_NOTIFICATIONS}) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(app.getPackageManager()).addPermissionInfo(info);
+        }
+        // The carrier's remote config, as its fetch brings it: the blue SIMs.
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
+                "{\"is_default_remote_config\":false,\"enabled\":true,\"dish_supported_sim_info\":"
+                        + "{\"blue_mcc_mncs\":[\"310410\"],\"blue_gid1s\":[\"BA01\"]}}"));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertTrue(Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create().get().isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, next).create();
+        WelcomeActivity welcome = controller.get();
+        controller.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(welcome, ViewIds.askPermissionsLayout);
+        writePng(welcome, new File("target/welcome.png"));
+
+        welcome.findViewById(ViewIds.continueButton).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(welcome, ViewIds.provisioningWaitLayout);
+
+        // The mailbox's STATUS SMS: a new subscriber, whose first PIN is to be changed.
+        String status = "//VVM:STATUS:st=N;rc=0;srv=127.0.0.1;ipt=1143;u=0612345678;pw=1234;tui=+33600000000;g_len=60;pw_len=4-10";
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{OmtpSyncTest.deliverPdu("+33600000001", status)})
+                .putExtra("format", SmsMessage.FORMAT_3GPP));
+        shadowOf(Looper.getMainLooper()).idle();
+        OmtpSyncTest.runQueuedWork(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(welcome, ViewIds.changePinLayout);
+
+        welcome.findViewById(ViewIds.changePinButton).performClick();
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SetupTUIPasswordActivity.class.getName(), next.getComponent().getClassName());
+        SetupTUIPasswordActivity pin = Robolectric.buildActivity(SetupTUIPasswordActivity.class, next).setup().get();
+        assertTrue(!pin.isFinishing());
+        assertEquals("0612345678", ((EditText) pin.findViewById(ViewIds.oldPinInput)).getText().toString());
+    }
+
+    private static void assertShown(Activity activity, int layout) {
+        assertEquals(View.VISIBLE, activity.findViewById(layout).getVisibility());
+    }
+
+    private static void writePng(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
