@@ -80,6 +80,9 @@ public class OmtpSyncTest {
         user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
     }
 
+    /** The work already run, as WorkManager marks it finished (one process per test). */
+    private static final java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
+
     /** Runs the scheduled work (waiting on its constraints) as WorkManager would, from each stored WorkSpec. */
     public static void runQueuedWork(Application app) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
@@ -89,7 +92,6 @@ public class OmtpSyncTest {
         workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
         enqueued.await(10, java.util.concurrent.TimeUnit.SECONDS);
         ExecutorService background = Executors.newSingleThreadExecutor();
-        java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
         for (int round = 0; round < 5; round++) {
             List<WorkSpec> specs = background.submit(
                     () -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get();

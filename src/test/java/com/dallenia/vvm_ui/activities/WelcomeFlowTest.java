@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.resources.ViewIds;
+import carrierimap.OmtpImapStandIn;
 import com.dallenia.common.dish.SubscriberInfo;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.StorageUtils;
@@ -45,7 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The blue side's start (job O1): on an OMTP SIM the launcher hands on to the welcome screen, which
  * waits for the carrier's remote config, asks for the permissions, checks the SIM and the subscriber,
- * waits for the mailbox's STATUS, asks for the voicemail PIN and opens the PIN screen.
+ * waits for the mailbox's STATUS, asks for the voicemail PIN and opens the PIN screen, whose new PIN
+ * the carrier's server takes; the mailbox's next STATUS (ready) opens the inbox.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +56,7 @@ public class WelcomeFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void launcherOpensWelcomeWhichWalksToThePinScreen() throws Exception {
+    public void launcherOpensWelcomeWhichWalksToThePinScreenAndTheInbox() throws Exception {
         StorageUtils.initialize();
         shadowOf(app.getSystemService(TelephonyManager.class)).setGroupIdLevel1("BA01");
         // The carrier's subscriber check (DOP) has found an active subscriber.
@@ -97,21 +99,48 @@ public class WelcomeFlowTest {
         assertShown(welcome, ViewIds.provisioningWaitLayout);
 
         // The mailbox's STATUS SMS: a new subscriber, whose first PIN is to be changed.
-        String status = "//VVM:STATUS:st=N;rc=0;srv=127.0.0.1;ipt=1143;u=0612345678;pw=1234;tui=+33600000000;g_len=60;pw_len=4-10";
+        OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
+        receiveStatus("N", carrier.getPort());
+        assertShown(welcome, ViewIds.changePinLayout);
+
+        welcome.findViewById(ViewIds.changePinButton).performClick();
+        assertTrue(welcome.isFinishing());
+        controller.pause().stop().destroy();
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SetupTUIPasswordActivity.class.getName(), next.getComponent().getClassName());
+        SetupTUIPasswordActivity pin = Robolectric.buildActivity(SetupTUIPasswordActivity.class, next).setup().get();
+        assertTrue(!pin.isFinishing());
+        assertEquals("0612345678", ((EditText) pin.findViewById(ViewIds.oldPinInput)).getText().toString());
+        ((EditText) pin.findViewById(ViewIds.newPinInput)).setText("4826");
+        ((EditText) pin.findViewById(ViewIds.confirmPinInput)).setText("4826");
+        pin.findViewById(ViewIds.pinSubmitButton).performClick();
+        OmtpSyncTest.runQueuedWork(app);
+        // The PIN change goes to the server on the engine's own thread.
+        for (int i = 0; i < 200 && !"4826".equals(carrier.getPin()); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4826", carrier.getPin());
+        assertTrue(!pin.isFinishing());
+
+        receiveStatus("R", carrier.getPort());
+        assertTrue(pin.isFinishing());
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(InboxRecyclerViewActivity.class.getName(), next.getComponent().getClassName());
+        carrier.stop();
+    }
+
+    /** The mailbox's STATUS SMS as the radio hands it up, handled as WorkManager runs its work. */
+    private void receiveStatus(String state, int port) throws Exception {
+        String status = "//VVM:STATUS:st=" + state + ";rc=0;srv=127.0.0.1;ipt=" + port
+                + ";u=0612345678;pw=1234;tui=+33600000000;g_len=60;pw_len=4-10";
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{OmtpSyncTest.deliverPdu("+33600000001", status)})
                 .putExtra("format", SmsMessage.FORMAT_3GPP));
         shadowOf(Looper.getMainLooper()).idle();
         OmtpSyncTest.runQueuedWork(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertShown(welcome, ViewIds.changePinLayout);
-
-        welcome.findViewById(ViewIds.changePinButton).performClick();
-        next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SetupTUIPasswordActivity.class.getName(), next.getComponent().getClassName());
-        SetupTUIPasswordActivity pin = Robolectric.buildActivity(SetupTUIPasswordActivity.class, next).setup().get();
-        assertTrue(!pin.isFinishing());
-        assertEquals("0612345678", ((EditText) pin.findViewById(ViewIds.oldPinInput)).getText().toString());
     }
 
     private static void assertShown(Activity activity, int layout) {

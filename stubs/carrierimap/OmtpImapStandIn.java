@@ -1,0 +1,89 @@
+// Stand-in for a carrier's OMTP IMAP server (not to be had): one mailbox, LOGIN and the OMTP PIN change (XCHANGE_TUI_PWD), on 127.0.0.1.
+package carrierimap;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+public class OmtpImapStandIn {
+    private final ServerSocket server;
+    private final String user;
+    private final String password;
+    private volatile String pin;
+
+    public OmtpImapStandIn(String user, String password, String pin) throws IOException {
+        this.user = user;
+        this.password = password;
+        this.pin = pin;
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    serve(socket);
+                } catch (IOException ignored) {
+                }
+            }
+        }, "omtp-imap");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** The mailbox's voicemail PIN, as the last PIN change left it. */
+    public String getPin() {
+        return pin;
+    }
+
+    public void stop() throws IOException {
+        server.close();
+    }
+
+    private void serve(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+        PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.US_ASCII);
+        out.print("* OK IMAP4rev1 ready\r\n");
+        out.flush();
+        boolean loggedIn = false;
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.split(" ");
+            String tag = words[0];
+            String command = words.length > 1 ? words[1].toUpperCase() : "";
+            String reply;
+            if (command.equals("CAPABILITY")) {
+                out.print("* CAPABILITY IMAP4rev1\r\n");
+                reply = "OK CAPABILITY completed";
+            } else if (command.equals("NOOP")) {
+                reply = "OK NOOP completed";
+            } else if (command.equals("LOGIN") && words.length == 4) {
+                loggedIn = unquote(words[2]).equals(user) && unquote(words[3]).equals(password);
+                reply = loggedIn ? "OK LOGIN completed" : "NO LOGIN failed";
+            } else if (command.equals("LOGOUT")) {
+                out.print("* BYE logging out\r\n" + tag + " OK LOGOUT completed\r\n");
+                out.flush();
+                return;
+            } else if (command.equals("XCHANGE_TUI_PWD") && loggedIn && words.length == 4
+                    && words[2].startsWith("PWD=") && words[3].equals("OLD_PWD=" + pin)) {
+                pin = words[2].substring(4);
+                reply = "OK XCHANGE_TUI_PWD completed";
+            } else if (command.equals("XCHANGE_TUI_PWD") && loggedIn) {
+                reply = "NO password change refused";
+            } else {
+                reply = "BAD " + command + " not served";
+            }
+            out.print(tag + " " + reply + "\r\n");
+            out.flush();
+        }
+    }
+
+    private static String unquote(String word) {
+        return word.length() > 1 && word.startsWith("\"") && word.endsWith("\"") ? word.substring(1, word.length() - 1) : word;
+    }
+}
