@@ -1,6 +1,7 @@
 package com.dallenia.vvm_ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import carrierimap.OmtpImapStandIn;
 import com.dallenia.common.dish.SubscriberInfo;
@@ -109,20 +112,21 @@ public class WelcomeFlowTest {
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(SetupTUIPasswordActivity.class.getName(), next.getComponent().getClassName());
         SetupTUIPasswordActivity pin = Robolectric.buildActivity(SetupTUIPasswordActivity.class, next).setup().get();
-        assertTrue(!pin.isFinishing());
+        assertFalse(pin.isFinishing());
         assertEquals("0612345678", ((EditText) pin.findViewById(ViewIds.oldPinInput)).getText().toString());
         ((EditText) pin.findViewById(ViewIds.newPinInput)).setText("4826");
         ((EditText) pin.findViewById(ViewIds.confirmPinInput)).setText("4826");
         pin.findViewById(ViewIds.pinSubmitButton).performClick();
         OmtpSyncTest.runQueuedWork(app);
-        // The PIN change goes to the server on the engine's own thread.
-        for (int i = 0; i < 200 && !"4826".equals(carrier.getPin()); i++) {
+        // The PIN change goes to the server on the engine's own thread; a new mailbox then waits for its STATUS.
+        TextView status = pin.findViewById(ViewIds.pinStatusText);
+        String waiting = app.getString(StringIds.waitingForProvisioning);
+        for (int i = 0; i < 200 && !waiting.contentEquals(status.getText()); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(waiting, status.getText().toString());
         assertEquals("4826", carrier.getPin());
-        assertTrue(!pin.isFinishing());
 
         receiveStatus("R", carrier.getPort());
         assertTrue(pin.isFinishing());
