@@ -80,8 +80,11 @@ public class OmtpSyncTest {
         user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
     }
 
+    /** The work already run, as WorkManager marks it finished (one process per test). */
+    private static final java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
+
     /** Runs the scheduled work (waiting on its constraints) as WorkManager would, from each stored WorkSpec. */
-    private void runQueuedWork() throws Exception {
+    public static void runQueuedWork(Application app) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         Configuration config = workManager.getConfiguration();
         // WorkManager stores and schedules the request on its own serial task thread: wait for it.
@@ -89,7 +92,6 @@ public class OmtpSyncTest {
         workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
         enqueued.await(10, java.util.concurrent.TimeUnit.SECONDS);
         ExecutorService background = Executors.newSingleThreadExecutor();
-        java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
         for (int round = 0; round < 5; round++) {
             List<WorkSpec> specs = background.submit(
                     () -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get();
@@ -134,7 +136,7 @@ public class OmtpSyncTest {
                 .putExtra("format", SmsMessage.FORMAT_3GPP);
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
-        runQueuedWork();
+        runQueuedWork(app);
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification posted = null;
@@ -160,7 +162,7 @@ public class OmtpSyncTest {
     }
 
     /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender, as the radio hands it up. */
-    private static byte[] deliverPdu(String sender, String text) throws Exception {
+    public static byte[] deliverPdu(String sender, String text) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = sender.replace("+", "");
         pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
