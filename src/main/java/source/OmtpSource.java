@@ -3,6 +3,7 @@ package source;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -20,7 +21,9 @@ import com.dallenia.omtp.provider.OmtpProviderInfo;
 import com.dallenia.omtp.receiver.OmtpSmsSentMessageStatusReceiver;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import account.AccountDetails;
 import app.log2.VvmLog;
@@ -124,21 +127,48 @@ public class OmtpSource implements OmtpSourceInterface {
 
     /**
      * Mirrors the server's INBOX into the local folders: new messages are inserted with their
-     * audio and announced, messages gone from the server are removed from the inbox.
+     * audio and announced, messages gone from the server are removed from the inbox, and messages
+     * that an earlier sync stored (the mirror) but the user has since deleted are deleted on the
+     * server.
      */
     @Override
     public void syncVoiceMail() {
         long start = System.currentTimeMillis();
+        SharedPreferences mirror = context.getSharedPreferences("omtp_mirror", Context.MODE_PRIVATE);
         graph.getVoicemailService().fetchVoicemails(new Callback2<List<Voicemail>>() {
             @Override
             public void onSuccess(List<Voicemail> remote) {
                 try {
                     List<String> remoteIds = new ArrayList<>();
+                    Set<String> seen = mirror.getStringSet("source_ids", new HashSet<>());
+                    Set<String> stored = new HashSet<>();
+                    List<Voicemail> deleted = new ArrayList<>();
                     for (Voicemail voicemail : remote) {
                         remoteIds.add(voicemail.getSourceId());
                         if (findLocal(voicemail.getSourceId()) == null) {
+                            if (seen.contains(voicemail.getSourceId())) {
+                                deleted.add(voicemail);
+                                continue;
+                            }
                             insert(voicemail);
                         }
+                        if (findLocal(voicemail.getSourceId()) != null) {
+                            stored.add(voicemail.getSourceId());
+                        }
+                    }
+                    mirror.edit().putStringSet("source_ids", stored).apply();
+                    if (!deleted.isEmpty()) {
+                        graph.getVoicemailService().deleteVoicemails(new Callback2<Void>() {
+                            @Override
+                            public void onSuccess(Void result) {
+                                VvmLog.debug("syncVoiceMail: %d deleted voicemails deleted on the server", deleted.size());
+                            }
+
+                            @Override
+                            public void onFailure(Exception e) {
+                                VvmLog.error("syncVoiceMail: deleting on the server failed: %s", e);
+                            }
+                        }, deleted.toArray(new Voicemail[0]));
                     }
                     SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
                     for (Voicemail local : inbox.getAllVoicemails()) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import com.dallenia.omtp.workers.SMOmtpWorker;
+import com.dallenia.common.utils.PreferenceStore;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -24,6 +26,19 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dallenia.common.voicemail.data.SMVoicemailProvider;
+import com.dallenia.common.voicemail.data.Voicemail;
+import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
+import com.dallenia.vvm_ui.R;
+import com.dallenia.vvm_ui.activities.BaseRecyclerViewActivity;
+import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
+import com.dallenia.vvm_ui.views.VoicemailInfoView;
+import com.icegreen.greenmail.store.MailFolder;
+import org.robolectric.Robolectric;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +84,7 @@ public class OmtpSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail server;
     private GreenMailUser user;
+    private final java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
 
     @Before
     public void startServer() {
@@ -89,7 +105,6 @@ public class OmtpSyncTest {
         workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
         enqueued.await(10, java.util.concurrent.TimeUnit.SECONDS);
         ExecutorService background = Executors.newSingleThreadExecutor();
-        java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
         for (int round = 0; round < 5; round++) {
             List<WorkSpec> specs = background.submit(
                     () -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get();
@@ -121,20 +136,7 @@ public class OmtpSyncTest {
     @Test
     public void statusSmsSyncsTheMailboxIntoTheInboxAndNotifies() throws Exception {
         deliverVoicemail("0698765432");
-        // The phone is online: the SMS work waits for a validated connection.
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        String status = "//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=" + server.getImap().getPort()
-                + ";u=" + USER + ";pw=" + PASSWORD + ";tui=+33600000000;g_len=60;pw_len=4-8";
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{deliverPdu("+33600000001", status)})
-                .putExtra("format", SmsMessage.FORMAT_3GPP);
-        app.sendBroadcast(sms);
-        shadowOf(Looper.getMainLooper()).idle();
-        runQueuedWork();
+        receiveStatus();
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification posted = null;
@@ -157,6 +159,109 @@ public class OmtpSyncTest {
         assertNotNull("no voicemail notification", posted);
         assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("0698765432"));
         assertEquals(app.getString(StringIds.playVoicemailAction), posted.actions[0].title.toString());
+    }
+
+    @Test
+    public void syncSmsFetchesTheNewVoicemailAndTheListsSaveAndDeleteReachTheServer() throws Exception {
+        // The OMTP service as the start brings it up once the permissions are granted and the SIM is
+        // supported, with the FCM token of an earlier start.
+        PreferenceStore.setFcmToken("token");
+        SMOmtpWorker.initService(app);
+        deliverVoicemail("0611111111");
+        receiveStatus();
+        assertEquals(List.of("0611111111"), numbersOnceStored(FolderAuthority.INBOX, 1));
+        deliverVoicemail("0622222222");
+        receiveSms("//VVM:SYNC:ev=NM;id=2;c=v;s=0622222222;dt=15/12/2026 10:00 +0000;l=12");
+        assertTrue(numbersOnceStored(FolderAuthority.INBOX, 2).contains("0622222222"));
+
+        // Saved from the list's selection: the server's copy is marked saved.
+        InboxRecyclerViewActivity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
+        selectAndPick(inbox, "0611111111", R.id.blueui_menu_save);
+        runQueuedWork();
+        // Deleted from the list: the next sync (pull to refresh) deletes it on the server, and it stays deleted.
+        selectAndPick(inbox, "0622222222", R.id.blueui_menu_delete);
+        assertEquals(List.of(), numbersOnceStored(FolderAuthority.INBOX, 0));
+        inbox.onRefresh();
+        runQueuedWork();
+
+        MailFolder mailbox = server.getManagers().getImapHostManager().getInbox(user);
+        for (int i = 0; i < 100 && mailbox.getMessageCount() != 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, mailbox.getMessageCount());
+        assertTrue(mailbox.getMessages().get(0).getFlags().contains("$Saved"));
+        assertEquals(List.of("0611111111"), numbersOnceStored(FolderAuthority.SAVED, 1));
+        assertEquals(List.of(), numbersOnceStored(FolderAuthority.INBOX, 0));
+    }
+
+    /** A long click selects the voicemail's row; the selection menu's item then acts on it. */
+    private static void selectAndPick(InboxRecyclerViewActivity inbox, String number, int item) throws Exception {
+        RecyclerView list = inbox.findViewById(R.id.blueui_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        VoicemailInfoView row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            VoicemailInfoView view = find(list.getChildAt(i));
+            if (view != null && number.equals(view.getVM().getNumber())) {
+                row = view;
+            }
+        }
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field mode = BaseRecyclerViewActivity.class.getDeclaredField("actionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(inbox)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static VoicemailInfoView find(View view) {
+        if (view instanceof VoicemailInfoView) {
+            return (VoicemailInfoView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VoicemailInfoView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The phone is online (the SMS work waits for a validated connection); the carrier's STATUS SMS arrives. */
+    private void receiveStatus() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        receiveSms("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=" + server.getImap().getPort()
+                + ";u=" + USER + ";pw=" + PASSWORD + ";tui=+33600000000;g_len=60;pw_len=4-8");
+    }
+
+    /** The SMS as Android broadcasts it, then the work it queued. */
+    private void receiveSms(String text) throws Exception {
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{deliverPdu("+33600000001", text)})
+                .putExtra("format", SmsMessage.FORMAT_3GPP));
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueuedWork();
+    }
+
+    /** The numbers in a folder once the IMAP work (on its own thread) has stored that many with their audio. */
+    private List<String> numbersOnceStored(FolderAuthority folder, int count) throws Exception {
+        List<String> numbers = new java.util.ArrayList<>();
+        for (int i = 0; i < 100 && numbers.size() != count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            numbers.clear();
+            for (Voicemail voicemail : SMVoicemailProvider.getProvider(folder).getAllVoicemails()) {
+                if (voicemail.hasContent()) {
+                    numbers.add(voicemail.getNumber());
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return numbers;
     }
 
     /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender, as the radio hands it up. */
