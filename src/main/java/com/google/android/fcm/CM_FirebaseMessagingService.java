@@ -187,8 +187,10 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        String settingsNotificationTitle = remoteMessage.getNotification().getTitle();
-        String settingsNotificationBody = remoteMessage.getNotification().getBody();
+        // A data-only message (a video message) has no notification part.
+        RemoteMessage.Notification settingsNotification = remoteMessage.getNotification();
+        String settingsNotificationTitle = settingsNotification == null ? null : settingsNotification.getTitle();
+        String settingsNotificationBody = settingsNotification == null ? null : settingsNotification.getBody();
         // new message format
         // First get the type of message.
         String type = remoteData.get("type");
@@ -243,6 +245,10 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
         FirebaseCrashlytics.getInstance().setCustomKey("mm1_fcm", s);
         DebugLog.logDebug(23, "FCM: Got a new token: " + s);
 
+        // The stored token is read before the new one replaces it, so a change can be told.
+        String oldToken = ConfigManager.getInstance().getStringOr(
+                1536, 0,
+                null);
         // Save the token in preferences
         ConfigManager.getInstance().putString(
                 1536, 0, s);
@@ -259,10 +265,6 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             // FCM token refreshed, update the server if it changed
-            String oldToken = ConfigManager.getInstance().getStringOr(
-                    1536, 0,
-                    null);
-
             ProvisioningStepTracker.getInstance().showFcmTokenError(/*success*/ true,
                     "Received FCM token in onNewToken", null);
             if (!TextUtils.isEmpty(s)) {

@@ -25,6 +25,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import androidx.work.Data;
+import app.config4.ConfigManager;
+import com.dallenia.common.utils.PreferenceStore;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.worker.DefaultWorker;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import ui.video.VideoMessageFragment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +49,41 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Push (job X2): FCM messages as Firebase hands them to the manifest's messaging service. A legacy
  * "ap_message" payload is queued for DefaultWorker behind the app-started work; a Notification object
- * is shown as a notification; the blue side's service queues a transcription push for PushMsgWorker.
+ * is shown as a notification; a video message is downloaded by DefaultWorker or shown over the open inbox;
+ * the blue side's service queues each Kill Bill, transcription and OMTP push for PushMsgWorker; new tokens
+ * are stored and sent on.
  */
 @RunWith(RobolectricTestRunner.class)
 
 public class FcmPushTest {
 
-    @Test
-    public void messagesBecomeQueuedWorkAndNotifications() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** WorkManager on an in-memory database; the queued workers are held, not run. */
+    @Before
+    public void holdWork() {
         List<Runnable> workerRuns = new ArrayList<>();
-        // WorkManager on an in-memory database; the queued workers are held, not run.
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app,
                 new Configuration.Builder().setExecutor(workerRuns::add).build(),
                 new WorkManagerTaskExecutor(Runnable::run), true));
+    }
+
+    /** The input of each queued (enqueued or blocked) request of a worker class. */
+    private List<Data> queued(Class<?> worker) throws Exception {
+        List<Data> inputs = new ArrayList<>();
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder
+                .fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.BLOCKED)).build()).get()) {
+            WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
+                    .getWorkSpec(info.getId().toString());
+            if (worker.getName().equals(spec.workerClassName)) {
+                inputs.add(spec.input);
+            }
+        }
+        return inputs;
+    }
+
+    @Test
+    public void messagesBecomeQueuedWorkAndNotifications() throws Exception {
         CM_FirebaseMessagingService service =
                 Robolectric.buildService(CM_FirebaseMessagingService.class).create().get();
 
@@ -71,18 +107,81 @@ public class FcmPushTest {
         assertEquals("Offer", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("Now free", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
 
-        // The blue side's service hands a transcription push to PushMsgWorker.
-        Robolectric.buildService(SMFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("blue@fcm.googleapis.com")
-                        .addData("vtt_message_id", "m1").addData("vtt_message", "Hello").build());
-        boolean vttQueued = false;
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(
-                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED)).build()).get()) {
-            WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
-                    .getWorkSpec(info.getId().toString());
-            vttQueued |= PushMsgWorker.class.getName().equals(spec.workerClassName)
-                    && "com.dallenia.omtp.workers.VTT_FCM_RECEIVED_ACTION".equals(spec.input.getString("action"));
+    }
+
+    @Test
+    public void videoMessagesAreDownloadedOrShownOverTheOpenInbox() throws Exception {
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
+                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        ActivityController<CM_VnoteInbox> controller = Robolectric.buildActivity(CM_VnoteInbox.class).setup();
+        CM_VnoteInbox inbox = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CM_FirebaseMessagingService service =
+                Robolectric.buildService(CM_FirebaseMessagingService.class).create().get();
+
+        service.onMessageReceived(new RemoteMessage.Builder("mm1@fcm.googleapis.com").addData("type", "VideoMessage")
+                .addData("object", "{\"id\":8,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/v.mp4\",\"download\":true}}")
+                .build());
+        List<Data> downloads = queued(DefaultWorker.class);
+        assertEquals(1, downloads.size());
+        assertEquals("com.lanrerex.app.vnotes.action.DOWNLOAD_VIDEO", downloads.get(0).getString("Action"));
+        assertEquals("http://127.0.0.1/v.mp4", downloads.get(0).getString("video_message_url"));
+
+        service.onMessageReceived(new RemoteMessage.Builder("mm1@fcm.googleapis.com").addData("type", "VideoMessage")
+                .addData("object", "{\"id\":9,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/s.mp4\"}}")
+                .build());
+        // The inbox shows the saved streamed video when it comes back to the front.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inbox.getSupportFragmentManager().findFragmentById(com.albebex.vvm.R.id.fragment_video_container)
+                instanceof VideoMessageFragment);
+    }
+
+    @Test
+    public void blueMessagesAreQueuedForPushMsgWorker() throws Exception {
+        SMFirebaseMessagingService service = Robolectric.buildService(SMFirebaseMessagingService.class).create().get();
+        for (String kb : new String[]{"{\"eventType\":\"SUBSCRIPTION_CHANGED\"}", "{\"eventType\":\"RESET\"}",
+                "{\"eventType\":\"ACCOUNT_CHANGED\",\"carrierSyncEvent\":\"MDN_CHANGE\",\"kbAccountUpdated\":true}",
+                "CFGv3849.0=1//CM", "CFGv3848.0=1//CM", "CFGv3847.0=1//CM"}) {
+            service.onMessageReceived(new RemoteMessage.Builder("kb@fcm.googleapis.com").addData("ap_message", kb).build());
         }
-        assertTrue(vttQueued);
+        service.onMessageReceived(new RemoteMessage.Builder("blue@fcm.googleapis.com")
+                .addData("vtt_message_id", "m1").addData("vtt_message", "Hello").build());
+        service.onMessageReceived(new RemoteMessage.Builder("blue@fcm.googleapis.com").addData("google.c.sender.id", "1234")
+                .addData("omtp", "//VVM:SYNC:ev=NM;id=1;c=v;s=0611111111;l=12").build());
+
+        Map<String, Data> byAction = new HashMap<>();
+        for (Data input : queued(PushMsgWorker.class)) {
+            byAction.put(input.getString("action").replace("com.dallenia.omtp.workers.", ""), input);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("KB_SUBSCRIPTION_CHANGED_EVENT_RECEIVED_ACTION",
+                "FCM_KB_RESET_EVENT_RECEIVED_ACTION", "FCM_KB_ACCOUNT_CHANGED_EVENT_RECEIVED_ACTION",
+                "FCM_KB_UDUMP_NO_AMR_EVENT_RECEIVED_ACTION", "FCM_KB_UDUMP_EVENT_RECEIVED_ACTION",
+                "FCM_KB_ULOGS_EVENT_RECEIVED_ACTION", "VTT_FCM_RECEIVED_ACTION", "OMTP_FCM_RECEIVED_ACTION")),
+                byAction.keySet());
+        Data account = byAction.get("FCM_KB_ACCOUNT_CHANGED_EVENT_RECEIVED_ACTION");
+        assertEquals("MDN_CHANGE", account.getString("carrierSyncEvent"));
+        assertTrue(account.getBoolean("kbAccountUpdated", false));
+        assertEquals("Hello", byAction.get("VTT_FCM_RECEIVED_ACTION").getString("vtt_message"));
+        assertTrue(byAction.get("OMTP_FCM_RECEIVED_ACTION").getString("fcm_omtp_msg").startsWith("//VVM:SYNC:"));
+    }
+
+    @Test
+    public void newTokensAreStoredAndSentOn() throws Exception {
+        ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned
+        Robolectric.buildService(CM_FirebaseMessagingService.class).create().get().onNewToken("mm1-token");
+        assertEquals("mm1-token", ConfigManager.getInstance().getStringOr(1536, 0, null));
+        assertEquals("mm1-token", PreferenceStore.getFcmToken());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("com.lanrerex.app.vnotes.SEND_FCM_REG_ID").get().size());
+
+        Robolectric.buildService(SMFirebaseMessagingService.class).create().get().onNewToken("blue-token");
+        assertEquals("blue-token", PreferenceStore.getFcmToken());
     }
 }
