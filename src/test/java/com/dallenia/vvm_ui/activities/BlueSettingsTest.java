@@ -1,0 +1,95 @@
+package com.dallenia.vvm_ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.resources.ViewIds;
+import app.ui.ThemeManager;
+import com.dallenia.common.utils.PreferenceStore;
+import com.lanrerex.integration.app.BlueStartTest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The blue settings (job O6): the inbox opens the main settings screen, whose rows open the
+ * preferences (and from there the theme and manage-subscription screens), help and the
+ * notification settings; a theme chosen on the theme screen is the one ThemeManager reads back.
+ */
+@RunWith(BlueStartTest.BlueSimRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BlueSettingsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void mainSettingsOpensEachScreenAndTheChosenThemeIsReadBack() throws Exception {
+        Activity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
+        Activity main = clickOpens(inbox, ViewIds.drawerButton, SettingsMainActivity.class);
+        writePng(main.getWindow().getDecorView(), new File("target/blue-settings.png"));
+
+        Activity preferences = clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
+        clickOpens(preferences, ViewIds.manageSubscriptionItem, SettingsManageSubscriptionActivity.class);
+        Activity theme = clickOpens(preferences, ViewIds.themeItem, ThemeSettingActivity.class);
+        theme.findViewById(ViewIds.toolbarLeftOption).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ThemeManager.getThemePreference(app));
+
+        clickOpens(main, ViewIds.helpInfoButton, SettingsHelpInfoActivity.class);
+        main.findViewById(ViewIds.notificationsButton).performClick();
+        Intent notifications = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
+        assertEquals(app.getPackageName(), notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        // The in-app notification and sound screens, which no screen opens: the vibrate row is saved.
+        boolean vibrate = PreferenceStore.getNotificationVibrateOn();
+        Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get()
+                .findViewById(ViewIds.vibrateSwitch).performClick();
+        assertEquals(!vibrate, PreferenceStore.getNotificationVibrateOn());
+        Robolectric.buildActivity(SettingsSoundsActivity.class).setup().get()
+                .findViewById(ViewIds.notificationSettingsItem).performClick();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    /** Clicks the view and opens the activity that the click starts, as Android would. */
+    private <T extends Activity> T clickOpens(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(type, started).setup().get();
+        assertFalse(opened.isFinishing());
+        return opened;
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
