@@ -132,6 +132,7 @@ public class GreetingPlaybackView extends FrameLayout implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (playButton == v) {
+            player.playOrPause();
             if (player.isPlaying()) {
                 int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
                 playButton.setImageResource(playPreference);

@@ -1,0 +1,280 @@
+package com.dallenia.vvm_ui.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import app.resources.ViewIds;
+import com.android.internal.telephony.GsmAlphabet;
+import com.dallenia.common.utils.PreferenceStore;
+import com.dallenia.vvm_ui.R;
+import com.dallenia.common.utils.StorageUtils;
+import com.dallenia.omtp.workers.SMOmtpWorker;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lanrerex.integration.app.BlueStartTest;
+
+import core.AppGraph;
+import greetings.GreetingType;
+import jakarta.activation.DataHandler;
+import jakarta.mail.Flags;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Greetings (job O5): after the STATUS SMS provisions the mailbox and a SYNC SMS tells of new
+ * greetings, the greetings screen lists the one kept on the IMAP server; a greeting recorded on the
+ * record screen is uploaded, then opened from the list, played, activated and deleted with the
+ * screens' own controls, and each change reaches the server.
+ */
+@RunWith(BlueStartTest.BlueSimRunner.class)
+public class GreetingsTest {
+
+    private static final String USER = "0612345678";
+    private static final String PASSWORD = "1234";
+    private static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GreenMail server;
+    private MailFolder greetings;
+    private final Set<String> done = new HashSet<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        StorageUtils.initialize();
+        GreenMailUser user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
+        greetings = server.getManagers().getImapHostManager().createMailbox(user, "Greetings");
+        MimeMessage office = new MimeMessage(Session.getInstance(new Properties()));
+        office.setFrom(new InternetAddress(USER + "@vvm.test"));
+        office.setSubject("Office");
+        office.setHeader("X-CNS-Greeting-Type", "normal-greeting");
+        MimeBodyPart audio = new MimeBodyPart();
+        audio.setDataHandler(new DataHandler(new ByteArrayDataSource(AMR, "audio/amr")));
+        audio.setHeader("Content-Type", "audio/amr");
+        office.setContent(new MimeMultipart(audio));
+        office.saveChanges();
+        greetings.appendMessage(office, new Flags(), new Date());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void greetingIsListedRecordedUploadedPlayedActivatedAndDeleted() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        // The OMTP service, as SMOmtpServiceHelper.initApplication starts it once Remote Config lists
+        // the SIM as supported (the Remote Config stand-in serves only the app's own defaults).
+        // The push token of an earlier start is kept (there is no Firebase project to ask).
+        PreferenceStore.setFcmToken("token");
+        SMOmtpWorker.initService(app);
+        receiveSms("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=" + server.getImap().getPort()
+                + ";u=" + USER + ";pw=" + PASSWORD + ";tui=+33600000000;g_len=60;pw_len=4-8");
+        receiveSms("//VVM:SYNC:ev=GU");
+
+        await(() -> !AppGraph.getInstance().getGreetingStore().getGreetings().isEmpty());
+        GreetingRecyclerViewActivity list = Robolectric.buildActivity(GreetingRecyclerViewActivity.class).setup().get();
+        assertTrue(texts(list).contains("Office"));
+
+        // Record a greeting; the microphone's sound is what lands in the file the recorder writes.
+        shadowOf(list).clickMenuItem(ViewIds.addGreetingItem);
+        Intent recordIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        GreetingRecordActivity record = Robolectric.buildActivity(GreetingRecordActivity.class, recordIntent).setup().get();
+        record.findViewById(ViewIds.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        record.findViewById(ViewIds.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        File recorded = new File(StorageUtils.getStorageDir(), AppGraph.getInstance().getGreetingHelper()
+                .createGreeting(true, GreetingType.NORMAL, "").getFilePath());
+        assertTrue(recorded.exists());
+        Files.write(recorded.toPath(), AMR);
+        ((EditText) record.findViewById(ViewIds.greetingName)).setText("Anna");
+        assertTrue(record.findViewById(ViewIds.uploadButton).isEnabled());
+        record.findViewById(ViewIds.uploadButton).performClick();
+        runQueuedWork();
+        shadowOf(list).receiveResult(recordIntent, Activity.RESULT_OK, recordIntent);
+        await(() -> texts(list).contains("Anna"));
+        StoredMessage anna = greeting("Anna");
+        assertArrayEquals(AMR, ((MimeMultipart) anna.getMimeMessage().getContent()).getBodyPart(0).getInputStream().readAllBytes());
+
+        // Open it from the list, play it and activate it.
+        GreetingPlaybackActivity playback = openFromList(list, "Anna");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ImageButton play = playback.findViewById(ViewIds.playButton);
+        play.performClick();
+        assertEquals(R.drawable.ic_pause_alt, shadowOf(play.getDrawable()).getCreatedFromResId());
+        playback.findViewById(ViewIds.activateButton).performClick();
+        runQueuedWork();
+        await(() -> anna.getFlags().contains("$CNS-Greeting-On"));
+
+        // Delete it from its screen's menu.
+        playback = openFromList(list, "Anna");
+        shadowOf(playback).clickMenuItem(ViewIds.deleteItem);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runQueuedWork();
+        await(() -> greetings.getMessages().size() == 1 && !texts(list).contains("Anna"));
+        assertEquals("Office", greetings.getMessages().get(0).getMimeMessage().getSubject());
+    }
+
+    /** Waits for the IMAP work that the app runs on its own threads, as the screen would. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private GreetingPlaybackActivity openFromList(GreetingRecyclerViewActivity list, String name) {
+        RecyclerView view = list.findViewById(ViewIds.greetingRecyclerView);
+        view.measure(0, 0);
+        view.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (texts(view.getChildAt(i)).contains(name)) {
+                view.getChildAt(i).performClick();
+            }
+        }
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        GreetingPlaybackActivity playback = Robolectric.buildActivity(GreetingPlaybackActivity.class, open).setup().get();
+        assertFalse(playback.isFinishing());
+        return playback;
+    }
+
+    private StoredMessage greeting(String subject) throws Exception {
+        for (StoredMessage message : greetings.getMessages()) {
+            if (subject.equals(message.getMimeMessage().getSubject())) {
+                return message;
+            }
+        }
+        throw new AssertionError("no greeting " + subject + " on the server");
+    }
+
+    private static String texts(View view) {
+        view.measure(0, 0);
+        view.layout(0, 0, 1080, 1920);
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    private static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The carrier's SMS as the radio hands it up (SMS-DELIVER PDU, GSM 7-bit), then the work it queues. */
+    private void receiveSms(String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0x00, 0x04, 0x0B, (byte) 0x91, 0x33, 0x06, 0x00, 0x00, 0x00, (byte) 0xF1});
+        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, 0x51, 0x71, 0x00, 0x00, 0x00});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", SmsMessage.FORMAT_3GPP));
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueuedWork();
+    }
+
+    /** Runs the queued work as WorkManager would (as OmtpSyncTest does). */
+    private void runQueuedWork() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        Configuration config = workManager.getConfiguration();
+        CountDownLatch enqueued = new CountDownLatch(1);
+        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
+        enqueued.await(10, TimeUnit.SECONDS);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        for (boolean ran = true; ran; ) {
+            ran = false;
+            List<WorkSpec> specs = background.submit(
+                    () -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get();
+            for (WorkSpec spec : specs) {
+                if (!spec.workerClassName.startsWith("com.dallenia") || !done.add(spec.id)) {
+                    continue;
+                }
+                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
+                        new WorkerParameters(UUID.fromString(spec.id), spec.input, Collections.emptyList(),
+                                new WorkerParameters.RuntimeExtras(), 0, config.getExecutor(),
+                                workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
+                background.submit(() -> ((Worker) worker).doWork()).get();
+                shadowOf(Looper.getMainLooper()).idle();
+                ran = true;
+            }
+        }
+        background.shutdown();
+    }
+}
