@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.navigation.NavigationView;
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -59,7 +60,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -85,9 +85,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Greetings (job O5): after the STATUS SMS provisions the mailbox and a SYNC SMS tells of new
- * greetings, the greetings screen lists the one kept on the IMAP server; a greeting recorded on the
- * record screen is uploaded, then opened from the list, played, activated and deleted with the
- * screens' own controls, and each change reaches the server.
+ * greetings, the greetings screen (opened from the inbox's drawer) lists the one kept on the IMAP
+ * server; a greeting recorded on the record screen is uploaded, then opened from the list, played,
+ * activated and deleted with the screens' own controls, and each change reaches the server.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 public class GreetingsTest {
@@ -142,7 +142,13 @@ public class GreetingsTest {
         receiveSms("//VVM:SYNC:ev=GU");
 
         await(() -> !AppGraph.getInstance().getGreetingStore().getGreetings().isEmpty());
-        GreetingRecyclerViewActivity list = Robolectric.buildActivity(GreetingRecyclerViewActivity.class).setup().get();
+        InboxRecyclerViewActivity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
+        ((NavigationView) inbox.findViewById(ViewIds.navigationView)).getMenu()
+                .performIdentifierAction(R.id.blueui_menu_greetings, 0);
+        Intent greetingsIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(GreetingRecyclerViewActivity.class.getName(), greetingsIntent.getComponent().getClassName());
+        GreetingRecyclerViewActivity list = Robolectric.buildActivity(GreetingRecyclerViewActivity.class,
+                greetingsIntent).setup().get();
         assertTrue(texts(list).contains("Office"));
 
         // Record a greeting; the microphone's sound is what lands in the file the recorder writes.
