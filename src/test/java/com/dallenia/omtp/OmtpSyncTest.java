@@ -101,6 +101,7 @@ public class OmtpSyncTest {
 
     /** Runs the scheduled work (waiting on its constraints) as WorkManager would, from each stored WorkSpec. */
     public static void runQueuedWork(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         Configuration config = workManager.getConfiguration();
         // WorkManager stores and schedules the request on its own serial task thread: wait for it.

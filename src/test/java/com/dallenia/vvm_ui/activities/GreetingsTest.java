@@ -24,15 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
-import androidx.work.Configuration;
-import androidx.work.ListenableWorker;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 
 import app.resources.ViewIds;
-import com.android.internal.telephony.GsmAlphabet;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.common.utils.StorageUtils;
@@ -42,6 +35,7 @@ import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import core.AppGraph;
@@ -55,22 +49,14 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -99,7 +85,6 @@ public class GreetingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail server;
     private MailFolder greetings;
-    private final Set<String> done = new HashSet<>();
 
     @Before
     public void startServer() throws Exception {
@@ -166,7 +151,7 @@ public class GreetingsTest {
         ((EditText) record.findViewById(ViewIds.greetingName)).setText("Anna");
         assertTrue(record.findViewById(ViewIds.uploadButton).isEnabled());
         record.findViewById(ViewIds.uploadButton).performClick();
-        runQueuedWork();
+        OmtpSyncTest.runQueuedWork(app);
         shadowOf(list).receiveResult(recordIntent, Activity.RESULT_OK, recordIntent);
         await(() -> texts(list).contains("Anna"));
         StoredMessage anna = greeting("Anna");
@@ -179,14 +164,14 @@ public class GreetingsTest {
         play.performClick();
         assertEquals(R.drawable.ic_pause_alt, shadowOf(play.getDrawable()).getCreatedFromResId());
         playback.findViewById(ViewIds.activateButton).performClick();
-        runQueuedWork();
+        OmtpSyncTest.runQueuedWork(app);
         await(() -> anna.getFlags().contains("$CNS-Greeting-On"));
 
         // Delete it from its screen's menu.
         playback = openFromList(list, "Anna");
         shadowOf(playback).clickMenuItem(ViewIds.deleteItem);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runQueuedWork();
+        OmtpSyncTest.runQueuedWork(app);
         await(() -> greetings.getMessages().size() == 1 && !texts(list).contains("Anna"));
         assertEquals("Office", greetings.getMessages().get(0).getMimeMessage().getSubject());
     }
@@ -245,42 +230,9 @@ public class GreetingsTest {
 
     /** The carrier's SMS as the radio hands it up (SMS-DELIVER PDU, GSM 7-bit), then the work it queues. */
     private void receiveSms(String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[]{0x00, 0x04, 0x0B, (byte) 0x91, 0x33, 0x06, 0x00, 0x00, 0x00, (byte) 0xF1});
-        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, 0x51, 0x71, 0x00, 0x00, 0x00});
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", SmsMessage.FORMAT_3GPP));
+                .putExtra("pdus", new Object[]{OmtpSyncTest.deliverPdu("+33600000001", text)}).putExtra("format", SmsMessage.FORMAT_3GPP));
         shadowOf(Looper.getMainLooper()).idle();
-        runQueuedWork();
-    }
-
-    /** Runs the queued work as WorkManager would (as OmtpSyncTest does). */
-    private void runQueuedWork() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
-        Configuration config = workManager.getConfiguration();
-        CountDownLatch enqueued = new CountDownLatch(1);
-        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
-        enqueued.await(10, TimeUnit.SECONDS);
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        for (boolean ran = true; ran; ) {
-            ran = false;
-            List<WorkSpec> specs = background.submit(
-                    () -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get();
-            for (WorkSpec spec : specs) {
-                if (!spec.workerClassName.startsWith("com.dallenia") || !done.add(spec.id)) {
-                    continue;
-                }
-                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
-                        new WorkerParameters(UUID.fromString(spec.id), spec.input, Collections.emptyList(),
-                                new WorkerParameters.RuntimeExtras(), 0, config.getExecutor(),
-                                workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
-                background.submit(() -> ((Worker) worker).doWork()).get();
-                shadowOf(Looper.getMainLooper()).idle();
-                ran = true;
-            }
-        }
-        background.shutdown();
+        OmtpSyncTest.runQueuedWork(app);
     }
 }
