@@ -634,7 +634,7 @@ public class MmsTransactionHandler extends MmsClient implements
 		// The alternate timestamp wins when nonzero, otherwise both slots hold the same value.
 		entryTimeStamps[0] = retrEntry.dateCreated != 0 ? (long) retrEntry.dateCreated
 				: (long) retrEntry.date;
-		entry.setSourceType(3);
+		entry.setFolderId(3);
 
 		int messageKey;
 		Map<String, String> values = new HashMap<String, String>();

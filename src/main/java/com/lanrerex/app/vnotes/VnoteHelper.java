@@ -710,9 +710,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return same;
     }
 
-    /** Whether vnotes (recorded voice notes to others) can be composed in this build. */
+    /** Whether the folders hold the most notes config 12802 allows: new notes then wait for space. */
     public static boolean isVnoteEnabled(Context context) {
-        return FeatureFlags.vnoteToFormEnabled;
+        return isNumberVnotesOverGlobalLimit(context);
     }
 
     /**

@@ -3711,6 +3711,7 @@ if(Switches.enabledFlag) {
         VoicemailService.getInstance();
         VttService.getInstance();
         DmService.getInstance();
+        push.SmsPushService.getInstance().init();
         initialized = true;
         StartupManager.getInstance().start();
         getInstance().onPowerUp(isBoot);

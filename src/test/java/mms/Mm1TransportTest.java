@@ -1,0 +1,148 @@
+package mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.SmsMessage;
+
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import app.config4.ConfigManager;
+import app.events.EventManager;
+import app.logging.DebugLog;
+import app.permission.ProviderUris;
+import com.android.internal.telephony.GsmAlphabet;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
+import mm1server.Mm1StandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
+ * 4864) points at: a deposited voicemail announced by the carrier's push SMS is fetched, stored in the
+ * inbox and notified (M9).
+ */
+@RunWith(ProcessPerTestRunner.class)
+public class Mm1TransportTest {
+
+    private static final String MDN = "+15550100123";
+    private static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Set<UUID> done = new HashSet<>();
+    private Mm1StandIn server;
+
+    @Before
+    public void pointTheAppAtTheServer() throws Exception {
+        ShadowLog.stream = System.out;
+        DebugLog.setLogLevel(5);
+        server = new Mm1StandIn();
+        ConfigManager.getInstance().putString(4864, 0, server.locatorUrl());
+        // The device's MDN is read and the carrier setting takes every SIM: the network is granted.
+        ConfigManager.getInstance().putString(0, 0, MDN);
+        EventManager.getInstance().postEvent(81, null, 0, 0);
+        ConfigManager.getInstance().putInt(1048, 0, 1, false);
+        EventManager.getInstance().postEvent(82, null, 0, 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void depositedVoicemailIsFetchedStoredAndNotified() throws Exception {
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        String transactionId = server.deposit(MDN, "+16502530000", "audio/amr", AMR);
+
+        deliverCarrierSms();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        runUntil(() -> !server.holds(MDN, transactionId) && !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // Fetched, acknowledged to the server (it no longer holds it), stored in the inbox and notified.
+        assertFalse(server.holds(MDN, transactionId));
+        try (Cursor inbox = app.getContentResolver().query(ProviderUris.vnotes,
+                new String[]{"sender_mdn"}, "dir_id=3 AND guid='msg-" + transactionId + "'", null, null)) {
+            assertEquals(1, inbox.getCount());
+            assertTrue(inbox.moveToFirst());
+            assertEquals("+16502530000", inbox.getString(0));
+        }
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /** Delivers the push SMS the server sent to the number, as the radio hands it to the app. */
+    private void deliverCarrierSms() throws Exception {
+        for (String text : server.takeSms(MDN)) {
+            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                    .putExtra("pdus", new Object[]{deliverPdu("+15550100999", text)})
+                    .putExtra("format", SmsMessage.FORMAT_3GPP));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the queued work as WorkManager would, from each stored WorkSpec, until the condition holds. */
+    private void runUntil(BooleanSupplier condition) throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        Configuration config = workManager.getConfiguration();
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        for (int round = 0; round < 200 && !condition.getAsBoolean(); round++) {
+            List<String> ids = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get();
+            for (String id : ids) {
+                WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
+                if (!spec.workerClassName.startsWith("com.lanrerex") || !done.add(UUID.fromString(id))) {
+                    continue;
+                }
+                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
+                        new WorkerParameters(UUID.fromString(id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+                                0, config.getExecutor(), workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
+                background.submit(() -> ((Worker) worker).doWork()).get();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        background.shutdown();
+    }
+
+    /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender. */
+    private static byte[] deliverPdu(String sender, String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = sender.replace("+", "");
+        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, 0x51, 0x71, 0x00, 0x00, 0x00});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        return pdu.toByteArray();
+    }
+}
