@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 
@@ -24,6 +25,9 @@ import app.events.EventManager;
 import app.logging.DebugLog;
 import app.permission.ProviderUris;
 import com.android.internal.telephony.GsmAlphabet;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
+import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import mm1server.Mm1StandIn;
 
@@ -36,14 +40,18 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
@@ -97,6 +105,41 @@ public class Mm1TransportTest {
             assertEquals("+16502530000", inbox.getString(0));
         }
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void recordedNoteInTheOutboxIsSentAndLeavesTheOutbox() throws Exception {
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
+                "android.permission.READ_CONTACTS");
+        VnoteManager.setFromNameEncrypted("Me");
+        // Recorded and sent from the record form, as ComposeSendTest does: the note waits in the outbox.
+        Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
+                .setData(Uri.parse("voicemsg://")).putExtra("recipients", new String[]{"+16502530000"});
+        CM_VnoteRecordForm form = Robolectric.buildActivity(CM_VnoteRecordForm.class, intent).setup().get();
+        form.findViewById(com.albebex.vvm.R.id.recButton).performClick();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        form.findViewById(com.albebex.vvm.R.id.stopButton).performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+
+        runUntil(() -> !server.posted(0x80).isEmpty() && outboxCount() == 0);
+
+        byte[] sendReq = server.posted(0x80).get(0);
+        assertTrue(new String(sendReq, StandardCharsets.ISO_8859_1).contains("+16502530000"));
+        // Accepted by the server (M-Send.conf status OK): a copy goes to Sent and the outbox is emptied.
+        assertEquals(0, outboxCount());
+        try (Cursor sent = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"recipient_mdns"}, "dir_id=2", null, null)) {
+            assertTrue(sent.moveToFirst());
+            assertTrue(sent.getString(0).contains("+16502530000"));
+        }
+    }
+
+    private int outboxCount() {
+        try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"_id"}, "dir_id=1", null, null)) {
+            return outbox.getCount();
+        }
     }
 
     /** Delivers the push SMS the server sent to the number, as the radio hands it to the app. */
