@@ -358,8 +358,8 @@ public class MmsTransactionHandler extends MmsClient implements
 	 *            number of bytes needed to save the message
 	 */
 	protected void handleStorageLimit(long neededSpace) {
-		// Called only from step 13. Out of space, or vnotes enabled, moves to step 4 with UI event
-		// 106. retryIfWaiting resumes from that step; otherwise retrieval continues.
+		// Called only from step 13. Out of space, or folders at the message limit, moves to step 4
+		// with UI event 106. retryIfWaiting resumes from that step; otherwise retrieval continues.
 		DebugLog.assertCondition(sendState.getStep() == 13);
 		IntHolder rc = new IntHolder();
 		long limit = VoicemailService.getInstance().getFreeSpaceAfterCushion(
@@ -794,7 +794,8 @@ public class MmsTransactionHandler extends MmsClient implements
 			isVttNotification = true;
 		}
 
-		// VTT traffic, or vnotes being disabled, skips the storage check and is stored directly.
+		// VTT traffic, or folders under the message limit, skips the storage wait and is stored
+		// directly.
 		if (!isVttMessage && !isVttNotification
 				&& VoicemailService.getInstance().isVnoteEnabled()) {
 
@@ -1699,7 +1700,7 @@ public class MmsTransactionHandler extends MmsClient implements
 						}
 						cfgResponse.to = rcpts.toString();
 						if (cfgResponse.to
-								.equals("activate@activation.example")) {
+								.equals("activate@carrier.example")) {
 							// For this recipient only, the key is built from the timestamp plus
 							// one instead of the timestamp.
 							cfgResponse.transactionId = NumberConverter.formatInt(

@@ -1037,9 +1037,9 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         msg.setStatusFlags(msg.statusForDir(dirId));
 
         if (crdsEnabled == true) {
-            msg.setSenderEmail("activate@vendor.example");
+            msg.setRecipientEmails("activate@vendor.example");
         } else {
-            msg.setSenderEmail("activate@carrier.example");
+            msg.setRecipientEmails("activate@carrier.example");
         }
 
         DebugLog.logDebug(28, "m_Vnote.Create for provisioning");

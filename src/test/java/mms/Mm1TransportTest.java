@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.telephony.SmsMessage;
 
 import androidx.work.Configuration;
@@ -22,14 +25,17 @@ import androidx.work.impl.model.WorkSpec;
 
 import app.config4.ConfigManager;
 import app.events.EventManager;
-import app.logging.DebugLog;
 import app.permission.ProviderUris;
+import app.smf.SubscriberPrefs;
+import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.android.internal.telephony.GsmAlphabet;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import mm1server.Mm1StandIn;
+import remoteconfig.RemoteConfigManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -50,8 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
@@ -70,8 +76,6 @@ public class Mm1TransportTest {
 
     @Before
     public void pointTheAppAtTheServer() throws Exception {
-        ShadowLog.stream = System.out;
-        DebugLog.setLogLevel(5);
         server = new Mm1StandIn();
         ConfigManager.getInstance().putString(4864, 0, server.locatorUrl());
         // The device's MDN is read and the carrier setting takes every SIM: the network is granted.
@@ -134,6 +138,45 @@ public class Mm1TransportTest {
             assertTrue(sent.moveToFirst());
             assertTrue(sent.getString(0).contains("+16502530000"));
         }
+    }
+
+    @Test
+    public void autoProvisionSendsTheActivationAndTheCarrierReplyProvisions() throws Exception {
+        // The gates, through the app's own state: a SIM the remote config supports, an active subscriber
+        // and device, an FCM token, the phone permissions.
+        RemoteConfigManager.fetchAndActivateRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
+                "{\"enabled\":true,\"dish_supported_sim_info\":{\"primary_mcc_mncs\":[\"310120\"],"
+                        + "\"partner_mcc_mncs\":[],\"orange_gid1s\":[\"AB\"]}}"));
+        RemoteConfigManager.fetchAndActivateRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
+        sim.setSimOperator("310120");
+        sim.setGroupIdLevel1("AB");
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS",
+                "android.permission.RECEIVE_SMS");
+        SubscriberPrefs.setDeviceActive(app, true);
+        SubscriberPrefs.updateSubscriber(app, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE, "C1", "S1");
+        ConfigManager.getInstance().putString(1536, 0, "fcm-token");
+        // The device identity the carrier's settings give: NAI prefix and domain, ESN.
+        ConfigManager.getInstance().putString(4, 1, "user");
+        ConfigManager.getInstance().putString(6, 1, "vvm.test");
+        ConfigManager.getInstance().putString(14, 0, "80123456");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The service's own start (its prepare step) runs autoProvision once the app is open.
+        runUntil(() -> VnoteManager.wasActivationSent() && outboxCount() == 0);
+        assertTrue(new String(server.posted(0x80).get(0), StandardCharsets.ISO_8859_1).contains("activate@carrier.example"));
+        assertTrue(VnoteManager.wasActivationSent());
+        assertFalse(VnoteManager.isProvisioned2());
+
+        // The server's reply: the carrier's configuration SMS that sets the account provisioned.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        deliverCarrierSms();
+        runUntil(() -> !prefs.contains("activate_vnote_sent_time"));
+        assertTrue(VnoteManager.isProvisioned2());
+        assertFalse(prefs.contains("activate_vnote_sent_time"));
     }
 
     private int outboxCount() {

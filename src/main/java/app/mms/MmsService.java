@@ -1510,7 +1510,7 @@ implements EventListener
 
         // The activation address marks the provisioning request; the same test sets pTail.flagged
         // below.
-        if("activate@vvm.example".equals(configPdu.to))
+        if("activate@carrier.example".equals(configPdu.to))
         {
             ProvisioningStepTracker.getInstance().setMm1Step(ProvisioningStepTracker.ProvisioningStep.SEND_ACTIVATE_VNOTE, false, "Preparing to add activate vnote to queue");
         }
@@ -1599,7 +1599,7 @@ implements EventListener
 
             // The total length is the encoded headers plus the size of all parts.
             pTail = requestQueue.addPost(data, nEncPduSize, nEncPduSize + nPartsSize, configPdu.transactionId, configPdu.parts, configPdu.partCount, 1, client);
-            pTail.flagged = "activate@vvm.example".equals(configPdu.to);
+            pTail.flagged = "activate@carrier.example".equals(configPdu.to);
 
             if(pTail.flagged)
             {
