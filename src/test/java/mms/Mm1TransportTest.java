@@ -18,6 +18,8 @@ import android.telephony.SmsMessage;
 
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
@@ -62,7 +64,9 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 /**
  * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
  * 4864) points at: a deposited voicemail announced by the carrier's push SMS is fetched, stored in the
- * inbox and notified (M9).
+ * inbox and notified (M9); an outbox note is sent (M6); the start's autoProvision sends the activation
+ * and the carrier's reply provisions the app (M10). Each test in its own process: the engine is a set
+ * of singletons.
  */
 @RunWith(ProcessPerTestRunner.class)
 public class Mm1TransportTest {
@@ -90,6 +94,7 @@ public class Mm1TransportTest {
         server.stop();
     }
 
+    /** M9: the push SMS announces the voicemail; it is fetched, acknowledged, stored and notified. */
     @Test
     public void depositedVoicemailIsFetchedStoredAndNotified() throws Exception {
         ConfigManager.getInstance().isValid(12812, 0, 0);
@@ -111,6 +116,21 @@ public class Mm1TransportTest {
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
+    /** Before provisioning the transport keeps the push; the provisioning result (event 31) has it fetched. */
+    @Test
+    public void voicemailAnnouncedBeforeProvisioningIsFetchedOnceProvisioned() throws Exception {
+        String transactionId = server.deposit(MDN, "+16502530000", "audio/amr", AMR);
+        deliverCarrierSms();
+        runUntil(() -> done.containsAll(pushWork()));
+        assertTrue(server.holds(MDN, transactionId));
+
+        // The provisioning value arrives as the carrier's configuration push sets it.
+        ConfigManager.getInstance().putInt(12812, 0, 0, true);
+        runUntil(() -> !server.holds(MDN, transactionId));
+        assertFalse(server.holds(MDN, transactionId));
+    }
+
+    /** M6: the recorded note in the outbox is posted as an M-Send.req and leaves the outbox. */
     @Test
     public void recordedNoteInTheOutboxIsSentAndLeavesTheOutbox() throws Exception {
         ConfigManager.getInstance().isValid(12812, 0, 0);
@@ -140,6 +160,7 @@ public class Mm1TransportTest {
         }
     }
 
+    /** M10: autoProvision queues the activation, it is sent, and the carrier's reply provisions the app. */
     @Test
     public void autoProvisionSendsTheActivationAndTheCarrierReplyProvisions() throws Exception {
         // The gates, through the app's own state: a SIM the remote config supports, an active subscriber
@@ -177,6 +198,19 @@ public class Mm1TransportTest {
         runUntil(() -> !prefs.contains("activate_vnote_sent_time"));
         assertTrue(VnoteManager.isProvisioned2());
         assertFalse(prefs.contains("activate_vnote_sent_time"));
+    }
+
+    /** The ids of the queued push-message work. */
+    private Set<UUID> pushWork() {
+        Set<UUID> ids = new HashSet<>();
+        try {
+            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("com.lanrerex.app.vnotes.RECEIVED_PUSH_MESSAGE").get()) {
+                ids.add(info.getId());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return ids;
     }
 
     private int outboxCount() {
