@@ -1,0 +1,268 @@
+package mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.telephony.SmsMessage;
+
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import app.config4.ConfigManager;
+import app.events.EventManager;
+import app.permission.ProviderUris;
+import app.smf.SubscriberPrefs;
+import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.android.internal.telephony.GsmAlphabet;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
+import com.lanrerex.app.vnotes.VnoteManager;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
+import mm1server.Mm1StandIn;
+import remoteconfig.RemoteConfigManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/**
+ * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
+ * 4864) points at: a deposited voicemail announced by the carrier's push SMS is fetched, stored in the
+ * inbox and notified (M9); an outbox note is sent (M6); the start's autoProvision sends the activation
+ * and the carrier's reply provisions the app (M10). Each test in its own process: the engine is a set
+ * of singletons.
+ */
+@RunWith(ProcessPerTestRunner.class)
+public class Mm1TransportTest {
+
+    private static final String MDN = "+15550100123";
+    private static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Set<UUID> done = new HashSet<>();
+    private Mm1StandIn server;
+
+    @Before
+    public void pointTheAppAtTheServer() throws Exception {
+        server = new Mm1StandIn();
+        ConfigManager.getInstance().putString(4864, 0, server.locatorUrl());
+        // The device's MDN is read and the carrier setting takes every SIM: the network is granted.
+        ConfigManager.getInstance().putString(0, 0, MDN);
+        EventManager.getInstance().postEvent(81, null, 0, 0);
+        ConfigManager.getInstance().putInt(1048, 0, 1, false);
+        EventManager.getInstance().postEvent(82, null, 0, 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** M9: the push SMS announces the voicemail; it is fetched, acknowledged, stored and notified. */
+    @Test
+    public void depositedVoicemailIsFetchedStoredAndNotified() throws Exception {
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        String transactionId = server.deposit(MDN, "+16502530000", "audio/amr", AMR);
+
+        deliverCarrierSms();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        runUntil(() -> !server.holds(MDN, transactionId) && !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // Fetched, acknowledged to the server (it no longer holds it), stored in the inbox and notified.
+        assertFalse(server.holds(MDN, transactionId));
+        try (Cursor inbox = app.getContentResolver().query(ProviderUris.vnotes,
+                new String[]{"sender_mdn"}, "dir_id=3 AND guid='msg-" + transactionId + "'", null, null)) {
+            assertEquals(1, inbox.getCount());
+            assertTrue(inbox.moveToFirst());
+            assertEquals("+16502530000", inbox.getString(0));
+        }
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /** Before provisioning the transport keeps the push; the provisioning result (event 31) has it fetched. */
+    @Test
+    public void voicemailAnnouncedBeforeProvisioningIsFetchedOnceProvisioned() throws Exception {
+        String transactionId = server.deposit(MDN, "+16502530000", "audio/amr", AMR);
+        deliverCarrierSms();
+        runUntil(() -> done.containsAll(pushWork()));
+        assertTrue(server.holds(MDN, transactionId));
+
+        // The provisioning value arrives as the carrier's configuration push sets it.
+        ConfigManager.getInstance().putInt(12812, 0, 0, true);
+        runUntil(() -> !server.holds(MDN, transactionId));
+        assertFalse(server.holds(MDN, transactionId));
+    }
+
+    /** M6: the recorded note in the outbox is posted as an M-Send.req and leaves the outbox. */
+    @Test
+    public void recordedNoteInTheOutboxIsSentAndLeavesTheOutbox() throws Exception {
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
+                "android.permission.READ_CONTACTS");
+        VnoteManager.setFromNameEncrypted("Me");
+        // Recorded and sent from the record form, as ComposeSendTest does: the note waits in the outbox.
+        Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
+                .setData(Uri.parse("voicemsg://")).putExtra("recipients", new String[]{"+16502530000"});
+        CM_VnoteRecordForm form = Robolectric.buildActivity(CM_VnoteRecordForm.class, intent).setup().get();
+        form.findViewById(com.albebex.vvm.R.id.recButton).performClick();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        form.findViewById(com.albebex.vvm.R.id.stopButton).performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+
+        runUntil(() -> !server.posted(0x80).isEmpty() && outboxCount() == 0);
+
+        byte[] sendReq = server.posted(0x80).get(0);
+        assertTrue(new String(sendReq, StandardCharsets.ISO_8859_1).contains("+16502530000"));
+        // Accepted by the server (M-Send.conf status OK): a copy goes to Sent and the outbox is emptied.
+        assertEquals(0, outboxCount());
+        try (Cursor sent = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"recipient_mdns"}, "dir_id=2", null, null)) {
+            assertTrue(sent.moveToFirst());
+            assertTrue(sent.getString(0).contains("+16502530000"));
+        }
+    }
+
+    /** M10: autoProvision queues the activation, it is sent, and the carrier's reply provisions the app. */
+    @Test
+    public void autoProvisionSendsTheActivationAndTheCarrierReplyProvisions() throws Exception {
+        // The gates, through the app's own state: a SIM the remote config supports, an active subscriber
+        // and device, an FCM token, the phone permissions.
+        RemoteConfigManager.fetchAndActivateRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
+                "{\"enabled\":true,\"dish_supported_sim_info\":{\"primary_mcc_mncs\":[\"310120\"],"
+                        + "\"partner_mcc_mncs\":[],\"orange_gid1s\":[\"AB\"]}}"));
+        RemoteConfigManager.fetchAndActivateRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
+        sim.setSimOperator("310120");
+        sim.setGroupIdLevel1("AB");
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS",
+                "android.permission.RECEIVE_SMS");
+        SubscriberPrefs.setDeviceActive(app, true);
+        SubscriberPrefs.updateSubscriber(app, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE, "C1", "S1");
+        ConfigManager.getInstance().putString(1536, 0, "fcm-token");
+        // The device identity the carrier's settings give: NAI prefix and domain, ESN.
+        ConfigManager.getInstance().putString(4, 1, "user");
+        ConfigManager.getInstance().putString(6, 1, "vvm.test");
+        ConfigManager.getInstance().putString(14, 0, "80123456");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The service's own start (its prepare step) runs autoProvision once the app is open.
+        runUntil(() -> VnoteManager.wasActivationSent() && outboxCount() == 0);
+        assertTrue(new String(server.posted(0x80).get(0), StandardCharsets.ISO_8859_1).contains("activate@carrier.example"));
+        assertTrue(VnoteManager.wasActivationSent());
+        assertFalse(VnoteManager.isProvisioned2());
+
+        // The server's reply: the carrier's configuration SMS that sets the account provisioned.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        deliverCarrierSms();
+        runUntil(() -> !prefs.contains("activate_vnote_sent_time"));
+        assertTrue(VnoteManager.isProvisioned2());
+        assertFalse(prefs.contains("activate_vnote_sent_time"));
+    }
+
+    /** The ids of the queued push-message work. */
+    private Set<UUID> pushWork() {
+        Set<UUID> ids = new HashSet<>();
+        try {
+            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("com.lanrerex.app.vnotes.RECEIVED_PUSH_MESSAGE").get()) {
+                ids.add(info.getId());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return ids;
+    }
+
+    private int outboxCount() {
+        try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"_id"}, "dir_id=1", null, null)) {
+            return outbox.getCount();
+        }
+    }
+
+    /** Delivers the push SMS the server sent to the number, as the radio hands it to the app. */
+    private void deliverCarrierSms() throws Exception {
+        for (String text : server.takeSms(MDN)) {
+            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                    .putExtra("pdus", new Object[]{deliverPdu("+15550100999", text)})
+                    .putExtra("format", SmsMessage.FORMAT_3GPP));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the queued work as WorkManager would, from each stored WorkSpec, until the condition holds. */
+    private void runUntil(BooleanSupplier condition) throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        Configuration config = workManager.getConfiguration();
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        for (int round = 0; round < 200 && !condition.getAsBoolean(); round++) {
+            List<String> ids = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get();
+            for (String id : ids) {
+                WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
+                if (!spec.workerClassName.startsWith("com.lanrerex") || !done.add(UUID.fromString(id))) {
+                    continue;
+                }
+                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
+                        new WorkerParameters(UUID.fromString(id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+                                0, config.getExecutor(), workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
+                background.submit(() -> ((Worker) worker).doWork()).get();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        background.shutdown();
+    }
+
+    /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender. */
+    private static byte[] deliverPdu(String sender, String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = sender.replace("+", "");
+        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, 0x51, 0x71, 0x00, 0x00, 0x00});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        return pdu.toByteArray();
+    }
+}
