@@ -92,7 +92,7 @@ public class AppStartTest {
         }
     }
 
-    private static void writePng(View root, File file) throws Exception {
+    public static void writePng(View root, File file) throws Exception {
         int width = 480;
         int height = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

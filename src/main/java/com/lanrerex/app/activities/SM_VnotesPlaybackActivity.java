@@ -384,6 +384,7 @@ public abstract class SM_VnotesPlaybackActivity
 
         // Volume keys in this activity adjust the voice-call stream.
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        if (player == null) return; // not provisioned yet: onCreate made no player
         player.handleRequest(3);
         player.handleRequest(4);
     }
@@ -393,6 +394,7 @@ public abstract class SM_VnotesPlaybackActivity
         super.onStart();
         // Binding comes before the first command. onStop sends its command before unbinding, the
         // reverse order.
+        if (player == null) return;
         player.registerListener();
         player.handleRequest(0);
     }
@@ -442,8 +444,8 @@ public abstract class SM_VnotesPlaybackActivity
         super.onCreate(savedInstanceState);
 
         // The player is created only when not restricted, no setup is required and the app is
-        // provisioned. Otherwise it stays null, which getPlayerState, onStop, onDestroy and
-        // onKeyDown allow for.
+        // provisioned. Otherwise it stays null, which onStart, onResume, getPlayerState, onStop,
+        // onDestroy and onKeyDown allow for.
         if (CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);
