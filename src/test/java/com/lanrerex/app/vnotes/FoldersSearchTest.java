@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 
@@ -61,11 +58,11 @@ public class FoldersSearchTest {
         File audio = new File(VnoteHelper.getVnoteStorageDir(), "VN-5551230001.amr");
         audio.getParentFile().mkdirs();
         Files.write(audio.toPath(), new byte[1200]);
-        long saved = ContentUris.parseId(insertNote(3, "5551230001", "Keep this one"));
-        insertNote(3, "5551230002", "Stays in the inbox");
+        long saved = ContentUris.parseId(NoteRows.insert(app, 3, "5551230001", "Keep this one"));
+        NoteRows.insert(app, 3, "5551230002", "Stays in the inbox");
 
         ActivityController<CM_VnoteInbox> inbox = open(CM_VnoteInbox.class, null);
-        assertEquals(2, listCount(inbox.get(), 2));
+        assertEquals(2, NoteRows.listCount(inbox.get(), 2));
         inbox.get().onSaveItem((int) saved); // the swipe row's Save button hands the note's id
 
         assertEquals(1, count(ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
@@ -73,13 +70,13 @@ public class FoldersSearchTest {
 
         ActivityController<CM_VnoteSaved> savedFolder = open(CM_VnoteSaved.class, null);
         assertNotNull(savedFolder);
-        assertEquals(1, listCount(savedFolder.get(), 1));
+        assertEquals(1, NoteRows.listCount(savedFolder.get(), 1));
     }
 
     @Test
     public void searchListsTheNotesMatchingTheQuery() {
-        insertNote(3, "5551230001", "Dentist appointment moved");
-        insertNote(3, "5551230002", "Call me back about the car");
+        NoteRows.insert(app, 3, "5551230001", "Dentist appointment moved");
+        NoteRows.insert(app, 3, "5551230002", "Call me back about the car");
 
         // The inbox's search opens the results screen for its folder; the query is typed into its field.
         CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null).get();
@@ -87,7 +84,7 @@ public class FoldersSearchTest {
         Intent search = shadowOf(inbox).getNextStartedActivity();
         CM_VnoteSearchResultsActivity results = open(CM_VnoteSearchResultsActivity.class, search).get();
         ((android.widget.EditText) results.findViewById(com.albebex.vvm.R.id.search_view)).setText("dentist");
-        assertEquals(1, listCount(results, 1));
+        assertEquals(1, NoteRows.listCount(results, 1));
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
@@ -99,44 +96,9 @@ public class FoldersSearchTest {
         return controller;
     }
 
-    /** The lists load their cursors off the main thread; polls until the expected count or a timeout. */
-    private static int listCount(Activity activity, int expected) {
-        RecyclerView list = null;
-        for (int i = 0; i < 50 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() != expected); i++) {
-            ShadowLooper.idleMainLooper();
-            list = activity.findViewById(com.albebex.vvm.R.id.recycler_view);
-            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
-        }
-        assertNotNull(list);
-        assertNotNull(list.getAdapter());
-        return list.getAdapter().getItemCount();
-    }
-
     private int count(Uri uri, String where) {
         try (Cursor c = app.getContentResolver().query(uri, null, where, null, null)) {
             return c.getCount();
         }
-    }
-
-    private Uri insertNote(int dirId, String sender, String summary) {
-        ContentValues values = new ContentValues();
-        values.put("dir_id", dirId);
-        values.put("sender_mdn", sender);
-        values.put("sender_name", "Caller " + sender);
-        values.put("status", 0);
-        values.put("recv_timestamp", System.currentTimeMillis() / 1000L);
-        values.put("sent_timestamp", System.currentTimeMillis() / 1000L);
-        values.put("txt_summary", summary);
-        Uri note = app.getContentResolver().insert(ProviderUris.vnotes, values);
-        ContentValues mime = new ContentValues();
-        mime.put("record_id", ContentUris.parseId(note));
-        mime.put("file_type", 0);
-        mime.put("file_order", 0);
-        mime.put("filename_only", "VN-" + sender + ".amr");
-        mime.put("file_size", 1200);
-        mime.put("duration", 5);
-        mime.put("mime_guid", "guid-" + sender);
-        app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
-        return note;
     }
 }

@@ -3,15 +3,11 @@ package com.lanrerex.app.vnotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 
@@ -43,9 +39,9 @@ public class InboxTest {
                 "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
                 "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
 
-        Uri first = insertNote(app, 3, "5551230001", "First note");
-        insertNote(app, 3, "5551230002", "Second note");
-        insertNote(app, 5, "5551230003", "A saved note");
+        Uri first = NoteRows.insert(app, 3, "5551230001", "First note");
+        NoteRows.insert(app, 3, "5551230002", "Second note");
+        NoteRows.insert(app, 5, "5551230003", "A saved note");
         assertNotNull(first);
         try (Cursor inbox = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=3", null, null)) {
             assertEquals(2, inbox.getCount());
@@ -57,37 +53,6 @@ public class InboxTest {
         ShadowLooper.idleMainLooper();
 
         // The list loads its cursor off the main thread, then binds on it.
-        RecyclerView list = null;
-        for (int i = 0; i < 50 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
-            ShadowLooper.idleMainLooper();
-            list = controller.get().findViewById(com.albebex.vvm.R.id.recycler_view);
-            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
-        }
-        assertNotNull(list);
-        assertNotNull(list.getAdapter());
-        assertEquals(2, list.getAdapter().getItemCount());
-    }
-
-    private static Uri insertNote(Application app, int dirId, String sender, String summary) {
-        ContentValues values = new ContentValues();
-        values.put("dir_id", dirId);
-        values.put("sender_mdn", sender);
-        values.put("sender_name", "Caller " + sender);
-        values.put("status", 0);
-        values.put("recv_timestamp", System.currentTimeMillis() / 1000L);
-        values.put("sent_timestamp", System.currentTimeMillis() / 1000L);
-        values.put("txt_summary", summary);
-        Uri note = app.getContentResolver().insert(ProviderUris.vnotes, values);
-        // Its voice part: the lists show a note through its mime rows.
-        ContentValues mime = new ContentValues();
-        mime.put("record_id", android.content.ContentUris.parseId(note));
-        mime.put("file_type", 0);
-        mime.put("file_order", 0);
-        mime.put("filename_only", "VN-" + sender + ".amr");
-        mime.put("file_size", 1200);
-        mime.put("duration", 5);
-        mime.put("mime_guid", "guid-" + sender);
-        app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
-        return note;
+        assertEquals(2, NoteRows.listCount(controller.get(), 2));
     }
 }

@@ -1,0 +1,149 @@
+package com.lanrerex.app.vnotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albebex.vvm.R;
+import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
+
+import app.config4.ConfigManager;
+import input.FolderNameDialog;
+import ui.dialog.AlertDialog2;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Custom folders (job M3): the drawer's Create new folder makes one, a note moved into it is listed there;
+ * the drawer (job M4): folder counts follow a move, and a folder row opens its screen.
+ */
+@RunWith(ProcessPerTestRunner.class)
+public class CustomFoldersDrawerTest {
+
+    private Application app;
+    private final long[] notes = new long[2];
+
+    @Before
+    public void provisionedWithStorage() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
+                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+        // Saved and custom folders live in the external store, next to the notes' audio files.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int i = 0; i < 2; i++) {
+            String sender = "555123000" + (i + 1);
+            File audio = new File(VnoteHelper.getVnoteStorageDir(), "VN-" + sender + ".amr");
+            audio.getParentFile().mkdirs();
+            Files.write(audio.toPath(), new byte[1200]);
+            notes[i] = ContentUris.parseId(NoteRows.insert(app, 3, sender, "Note from " + sender));
+        }
+    }
+
+    @Test
+    public void aNoteMovedIntoANewCustomFolderIsListedThere() {
+        // Custom folders are a premium feature: the subscription server's answer, set by this test.
+        SubscriptionManager2.getSubscriberInfo().status = 1;
+        SubscriptionManager2.getSubscriberInfo().currentPlan = new SubscriptionManager2.SubscriptionPlan();
+        SubscriptionManager2.getSubscriberInfo().currentPlan.planId = 14;
+        VnoteManager.getCachedSubscription().setVttLifecycleState(6);
+
+        CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null);
+        assertEquals(2, NoteRows.listCount(inbox, 2));
+        inbox.findViewById(R.id.layoutCreateNewFolder).performClick();
+        FolderNameDialog name = (FolderNameDialog) ShadowDialog.getLatestDialog();
+        name.getInputField().setText("Family");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Family", FolderManager.getInstance().getFolders().get(0).name);
+
+        // Long-press a note, Move, pick the new folder.
+        row(inbox.findViewById(R.id.recycler_view), 0).performLongClick();
+        inbox.onActionItemClicked(null, new RoboMenuItem(R.id.menu_move)); // the selection bar's Move
+        ListView folders = ((AlertDialog2) ShadowDialog.getLatestDialog()).getListView();
+        int family = 0;
+        while (!"Family".equals(folders.getAdapter().getItem(family).toString())) family++;
+        folders.performItemClick(null, family, family);
+        assertEquals(1, NoteRows.listCount(inbox, 1));
+
+        // The drawer lists the folder; its row opens the folder's screen, which lists the note.
+        row(inbox.findViewById(R.id.customFolderRecyclerView), 0).performClick();
+        Intent opened = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(SM_CustomNewFolderActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, NoteRows.listCount(open(SM_CustomNewFolderActivity.class, opened), 1));
+    }
+
+    @Test
+    public void drawerCountsFollowAMoveAndARowOpensItsFolder() {
+        CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null);
+        assertEquals(2, NoteRows.listCount(inbox, 2));
+        RecyclerView drawer = inbox.findViewById(R.id.navigationList1);
+        assertEquals("2", count(drawer, 0, "2")); // Inbox, Saved, Deleted, Blocked
+        assertEquals("", count(drawer, 1, ""));
+
+        inbox.onSaveItem((int) notes[0]); // the swipe row's Save button
+        assertEquals("1", count(drawer, 0, "1"));
+        assertEquals("1", count(drawer, 1, "1"));
+
+        row(drawer, 1).performClick();
+        assertEquals(CM_VnoteSaved.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The drawer counts off the main thread, then binds on it; polls until the row shows the expected count. */
+    private static String count(RecyclerView drawer, int row, String expected) {
+        String last = null;
+        for (int i = 0; i < 30 && !expected.equals(last); i++) {
+            ShadowLooper.idleMainLooper();
+            View child = row(drawer, row);
+            if (child != null) last = ((TextView) child.findViewById(R.id.noOfItems)).getText().toString();
+            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+        }
+        return last;
+    }
+
+    /** A list's row as drawn, once it is bound to its item (rows still loading take no clicks). */
+    private static View row(RecyclerView list, int index) {
+        View child = null;
+        for (int i = 0; i < 30 && (child == null || !child.hasOnClickListeners()); i++) {
+            ShadowLooper.idleMainLooper();
+            list.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 560, list.getMeasuredHeight());
+            child = list.getChildAt(index);
+            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+        }
+        return child;
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+}
