@@ -899,9 +899,10 @@ public class VttRestClient extends RetrySender{
     }
 
     protected String getMdn() {
-        // If setting 0 is unset, the empty string is passed to formatNumber.
+        // The number goes into the request path as its national digits, as VttService and the
+        // MDN header take it; if setting 0 is unset, the empty string is passed on.
         String name = settings.getStringOr(0, 0, "");
-        return PhoneNumberHelper.getInstance().formatNumber(name);
+        return PhoneNumberHelper.getInstance().getNationalNumber(name);
     }
 
     protected String getSavedSubscriber() {

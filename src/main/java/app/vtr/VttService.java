@@ -2681,6 +2681,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
          */
         void parse(final byte[] array, final int length) {
             final SAXParserFactory instance = SAXParserFactory.newInstance();
+            // The handler matches element local names, which only a namespace-aware parser reports.
+            instance.setNamespaceAware(true);
             try {
                 final XMLReader xmlReader = instance.newSAXParser().getXMLReader();
                 // external entities in the server response are not resolved
