@@ -102,14 +102,7 @@ public class VttRestStandIn {
                     }
                     xml = subscriptionXml(number);
                     break;
-                case "unsubscribe":
-                    activePlan.remove(number);
-                    requestedPlan.remove(number);
-                    xml = subscriptionXml(number);
-                    break;
                 case "consent":
-                case "subscriberInfo":
-                case "setFCMRegId":
                     xml = "";
                     break;
                 default:
