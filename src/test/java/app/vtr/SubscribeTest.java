@@ -30,7 +30,7 @@ import com.lanrerex.app.worker.AppWorker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +53,7 @@ import vtt.VttRestStandIn;
  * M8: the plans the carrier's REST server offers reach the inbox's plan dialog, and a subscribe chosen there goes
  * to the server through the REST client and comes back unpaid: no plan becomes active.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
 public class SubscribeTest {
     private static final String MDN = "2015550104";
 
@@ -124,7 +124,9 @@ public class SubscribeTest {
         // Subscribe to the first, confirm; the request goes out as the app's queued work.
         plans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The premium confirmation (317) the choice opened; the inbox's queue puts the plan list back over it.
+        // The premium confirmation (317) the choice opened. Robolectric's showDialog builds dialogs through
+        // onCreateDialog(int), not the inbox's onCreateDialog(int, Bundle), so the list has no DialogQueue and
+        // the queue puts it back over 317.
         AlertDialog confirm = null;
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing() && inbox.getString(com.albebex.vvm.R.string.dialog_title_premium_features)
