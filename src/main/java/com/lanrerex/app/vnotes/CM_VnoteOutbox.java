@@ -141,7 +141,7 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 		else
 		{
 			DebugLog.logInfo(6, "VANIME-385:: CM_VnoteOutbox:: getProvisionMessageId() -- VVM");
-			selectionProvision += "activate@vvm.example";
+			selectionProvision += "activate@carrier.example";
 		}
 
 		selectionProvision += "\" AND is_deleted=0 AND " + VnotesDbUtils.getExcludeIntroClause();
