@@ -300,8 +300,9 @@ public class SMGDriveController implements BackupCallback {
                     // tell the callback that a backup follows the restore
                     bundle.putBoolean("restore_started_backup", true);
                     callback.onRestoreComplete(bundle);
-                    // start backup but return result of restore
-                    SMGDriveController.continueWithBackup(this.operation.getListener(), this.callback, this.googleAccount, list);
+                    // start backup but return result of restore; the backup reports to this restore's
+                    // controller (and its waiter), as the static operation may be another fetch by now
+                    SMGDriveController.continueWithBackup(this, this.callback, this.googleAccount, list);
                 } else {
                     operation = null;
                     callback.onRestoreComplete(bundle);

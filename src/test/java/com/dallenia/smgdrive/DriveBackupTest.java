@@ -1,7 +1,7 @@
 package com.dallenia.smgdrive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +11,32 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import com.lanrerex.app.vnotes.CM_MM1SettingsBackupRestoreActivity;
+import com.lanrerex.app.vnotes.VnoteHelper;
+import app.permission.ProviderUris;
+import app.voicemail.drive.DriveBackup;
+import org.robolectric.Robolectric;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import android.telephony.TelephonyManager;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.VvmOverrideProperties;
-import com.dallenia.common.voicemail.data.AbstractVoicemailAttachment;
-import com.dallenia.common.voicemail.data.VoicemailAttachment;
-import com.dallenia.common.voicemail.data.VoicemailImpl;
-import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
 
@@ -45,9 +58,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import backup.BackupRequest;
 import drive.DriveStandIn;
-import mms.VnotesDbUtils;
 
 /** Drive backup and restore (job X1): the backup worker against the Drive stand-in. */
 @RunWith(ProcessPerTestRunner.class)
@@ -61,6 +72,7 @@ public class DriveBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Account account = new Account(ACCOUNT, "com.google");
     private DriveStandIn drive;
+    private final Set<String> ran = new HashSet<>();
 
     @Before
     public void setUp() throws Exception {
@@ -93,41 +105,101 @@ public class DriveBackupTest {
     }
 
     @Test
-    public void voicemailBacksUpToDriveAndRestoresIntoAnEmptyStore() throws Exception {
+    public void notesBackUpFromTheBackupScreenIntoTheNumbersFolderAndRestoreIntoAnEmptyApp() throws Exception {
         AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-1");
-        BackupRequest store = AppApplication.getSession();
-        long sent = 1_700_000_000_000L;
-        store.insertBackupVoicemail(VoicemailImpl.createEmptyBuilder().setNumber("+15551230000")
-                        .setTimestamp(sent).setSourceId("guid-1").setDuration(4).build(),
-                List.of(new VoicemailPayloadImpl(sent, "audio/amr", AMR, "guid-1", "1")));
-        AbstractVoicemailAttachment held = audio(store);
+        long sent = 1_700_000_000L;
+        insertNote("+15551230001", sent, "guid-1");
+        insertNote("+15551230002", sent + 60, "guid-2");
 
-        // first run: restore (nothing yet), then the backup
-        assertEquals(ListenableWorker.Result.success(), runWorker());
-        JsonObject uploaded = drive.getFiles().stream()
-                .filter(f -> f.get("mimeType").getAsString().startsWith("audio/")).findFirst().orElse(null);
-        assertNotNull(uploaded);
-        assertEquals(held.getMd5Checksum(), uploaded.get("md5Checksum").getAsString());
+        // the screen picks the chosen account: backup info, then the first backup (a restore comes first)
+        openBackupScreen();
+        JsonObject mdnFolder = drive.getFiles().stream()
+                .filter(f -> f.get("name").getAsString().equals(DriveBackup.getMdn())).findFirst().orElseThrow();
+        JsonObject voicemails = drive.getFiles().stream().filter(f -> f.get("name").getAsString().equals("voicemails")
+                && f.get("parents").toString().contains(mdnFolder.get("id").getAsString())).findFirst().orElseThrow();
+        List<JsonObject> audio = drive.getFiles().stream()
+                .filter(f -> f.get("parents").toString().contains(voicemails.get("id").getAsString())
+                        && f.get("mimeType").getAsString().startsWith("audio/")).collect(Collectors.toList());
+        assertEquals(2, audio.size());
+        assertArrayEquals(AMR, drive.getContent(audio.get(0).get("id").getAsString()));
+        assertEquals("complete", voicemails.getAsJsonObject("appProperties").get("backupState").getAsString());
 
-        // the store is emptied; the account is signed out and in again, so the next run restores first
-        VnotesDbUtils.getDb(0).deleteRows("vnotes", "");
-        VnotesDbUtils.getDb(1).deleteRows("vnotes", "");
-        assertTrue(store.getBackupVoicemails().isEmpty());
+        // the app is emptied; signed out and in again, the screen restores before it backs up
+        app.getContentResolver().delete(ProviderUris.vnotes, null, null);
+        assertEquals(0, countNotes(ProviderUris.vnotes));
         SMGDriveController.invalidateGoogleAccount(ACCOUNT);
         AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-2");
-
-        assertEquals(ListenableWorker.Result.success(), runWorker());
-        AbstractVoicemailAttachment restored = audio(store);
-        assertEquals(held.getMd5Checksum(), restored.getMd5Checksum());
-        assertEquals("guid-1", restored.getVoicemail().getSourceId());
-        assertEquals(sent, restored.getVoicemail().getTimestampMillis());
+        openBackupScreen();
+        // restored notes go to the app's backup store
+        assertEquals(2, countNotes(ProviderUris.vnotesExternal));
+        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotesExternal, null,
+                "sender_mdn LIKE '%5551230002' AND sent_timestamp=" + (sent + 60), null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
-    private static AbstractVoicemailAttachment audio(BackupRequest store) {
-        for (VoicemailAttachment a : store.getBackupVoicemails())
-            if (a.getMimeType().startsWith("audio/"))
-                return (AbstractVoicemailAttachment) a;
-        throw new AssertionError("no voicemail with audio in the store");
+    private void insertNote(String sender, long sentSeconds, String guid) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("dir_id", 3);
+        values.put("sender_mdn", sender);
+        values.put("status", 0);
+        values.put("recv_timestamp", sentSeconds);
+        values.put("sent_timestamp", sentSeconds);
+        values.put("guid", guid);
+        Uri note = app.getContentResolver().insert(ProviderUris.vnotes, values);
+        String file = "VN-" + guid + ".amr";
+        Files.write(new File(VnoteHelper.getVnoteStorageDir(), file).toPath(), AMR);
+        ContentValues mime = new ContentValues();
+        mime.put("record_id", ContentUris.parseId(note));
+        mime.put("file_type", 18);
+        mime.put("file_order", 0);
+        mime.put("filename_only", file);
+        mime.put("file_size", AMR.length);
+        mime.put("duration", 4);
+        mime.put("mime_guid", guid);
+        app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
+    }
+
+    private int countNotes(Uri notes) {
+        try (Cursor c = app.getContentResolver().query(notes, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Opens the backup screen as the settings form does; runs the backup work it queues as WorkManager would. */
+    private void openBackupScreen() throws Exception {
+        Intent intent = new Intent(app, CM_MM1SettingsBackupRestoreActivity.class).putExtra("LAUNCHED_AS_SETUP_KEY", false);
+        Robolectric.buildActivity(CM_MM1SettingsBackupRestoreActivity.class, intent).setup();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        for (boolean found = true; found; ) {
+            idleUntil(() -> !SMGDriveController.isOperationRunning()); // the backup info
+            Thread.sleep(500);
+            CountDownLatch stored = new CountDownLatch(1);
+            workManager.getWorkTaskExecutor().executeOnBackgroundThread(stored::countDown);
+            stored.await(10, TimeUnit.SECONDS);
+            found = false;
+            for (WorkSpec spec : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get()) {
+                if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && ran.add(spec.id)) {
+                    Future<ListenableWorker.Result> result = background.submit(() -> new SMGDriveBackupWorker(app, new WorkerParameters(
+                            UUID.fromString(spec.id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0,
+                            background, null, null, null, null)).doWork());
+                    idleUntil(result::isDone);
+                    assertEquals(ListenableWorker.Result.success(), result.get(1, TimeUnit.SECONDS));
+                    found = true;
+                }
+            }
+        }
+        background.shutdown();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the backup worker as WorkManager does, on a background thread, while the main looper turns. */

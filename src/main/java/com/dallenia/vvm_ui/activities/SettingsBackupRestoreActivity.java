@@ -577,9 +577,6 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
         backupSwitch = findViewById(ViewIds.backupSwitch);
         backupSwitch.setOnClickListener(this);
         backupSwitch.setOnCheckedChangeListener(this);
-        backupSwitch.setChecked(PreferenceStore.getEnableBackupRestore());
-        backupSwitch.setSummaryText(backupSwitch.isOn() ? StringIds.backupEnabledSummary : StringIds.backupDisabledSummary);
-        showControls(PreferenceStore.getEnableBackupRestore());
 
         backupItem = findViewById(ViewIds.backupItem);
         // Outside developer options the backup item is display-only and gets no click listener.
@@ -610,6 +607,10 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
         findViewById(ViewIds.addAccountButton).setOnClickListener(this);
 
         setButtonsEnabled(true);
+        // Set once every view is found: a switch turned on here starts a backup, as a tap does.
+        backupSwitch.setChecked(PreferenceStore.getEnableBackupRestore());
+        backupSwitch.setSummaryText(backupSwitch.isOn() ? StringIds.backupEnabledSummary : StringIds.backupDisabledSummary);
+        showControls(PreferenceStore.getEnableBackupRestore());
         populateAccounts(false);
     }
 
