@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 
 import drive.DriveStandIn;
 
-/** Drive backup and restore (job X1): the backup worker against the Drive stand-in. */
+/** Drive backup and restore (job X1): the MM1 backup screen and the backup work it queues, against the Drive stand-in. */
 @RunWith(ProcessPerTestRunner.class)
 
 public class DriveBackupTest {
