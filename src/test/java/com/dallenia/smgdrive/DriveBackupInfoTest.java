@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dallenia.common.utils.DateTimeFormats;
@@ -32,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -46,7 +41,6 @@ import drive.DriveStandIn;
 
 /** Backup info (job X1) on the blue side's backup screen: what the Drive stand-in holds for this number. */
 @RunWith(BlueStartTest.BlueSimRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriveBackupInfoTest {
 
     @Test
@@ -87,14 +81,6 @@ public class DriveBackupInfoTest {
                 + app.getString(com.albebex.vvm.R.string.backup_count_and_time_format, "3",
                         DateTimeFormats.formatDateTime(1_700_000_000_000L, 1, 0, 0))
                 + "\n" + app.getString(com.albebex.vvm.R.string.storage_usage_format, "0.01", "15"), summary.getText().toString());
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap png = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(png));
-        try (FileOutputStream out = new FileOutputStream("target/drive_backup_info.png")) {
-            png.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         drive.stop();
     }
 }
