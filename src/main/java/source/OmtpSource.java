@@ -3,8 +3,6 @@ package source;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -13,20 +11,18 @@ import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.voicemail.data.GreetingData;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.Voicemail;
-import com.dallenia.common.voicemail.data.VoicemailPayload;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.common.voicemail.service.VoicemailService.ActivationStep;
 import com.dallenia.omtp.csany.CSANYMessageSenderImpl;
 import com.dallenia.omtp.provider.OmtpProviderInfo;
 import com.dallenia.omtp.receiver.OmtpSmsSentMessageStatusReceiver;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import account.AccountDetails;
 import app.log2.VvmLog;
+import app.voicemail.sync.AutoSaveSyncResolvePolicy;
+import app.voicemail.sync.LocalOnlySyncResolvePolicy;
 import callback.Callback2;
 import core.AppGraph;
 import greeting.RequestOptions2;
@@ -34,12 +30,14 @@ import greeting.VoicemailInfo;
 import voicemail.notification.ChangeTuiLanguageNotification;
 import voicemail.notification.GreetingActionCompleteNotification;
 import voicemail.notification.GreetingsErrorNotification;
-import voicemail.notification.NewVoicemailNotification;
 import voicemail.notification.NotificationSink;
 import voicemail.notification.NutStatusNotification;
 import voicemail.notification.ProvisioningPasswordNotification;
 import voicemail.notification.SyncCompleteNotification;
+import voicemail.mirror.PrefsMirrorStore;
 import voicemail.sync.ImapLanguageChanger;
+import voicemail.sync.SyncOperations.SyncCallbacks;
+import voicemail.sync.SyncOperationsImpl;
 
 /**
  * The OMTP voicemail source: provisioning requests go out by SMS to the carrier's number, the
@@ -126,62 +124,25 @@ public class OmtpSource implements OmtpSourceInterface {
     }
 
     /**
-     * Mirrors the server's INBOX into the local folders: new messages are inserted with their
-     * audio and announced, messages gone from the server are removed from the inbox, and messages
-     * that an earlier sync stored (the mirror) but the user has since deleted are deleted on the
-     * server.
+     * Syncs the server's INBOX with the local folders through the three-way sync: the server, the
+     * local store and the mirror of what the last sync saw. New messages are stored with their
+     * audio and announced, and one the user has deleted since is deleted on the server; with
+     * auto-save on, a message gone from the server moves to saved, else it is deleted.
      */
     @Override
     public void syncVoiceMail() {
         long start = System.currentTimeMillis();
-        SharedPreferences mirror = context.getSharedPreferences("omtp_mirror", Context.MODE_PRIVATE);
-        graph.getVoicemailService().fetchVoicemails(new Callback2<List<Voicemail>>() {
+        LocalVoicemails local = new LocalVoicemails(graph.getVoicemailService(), sink());
+        PrefsMirrorStore mirror = new PrefsMirrorStore(context);
+        SyncCallbacks policy = PreferenceStore.getAutoSave()
+                ? new AutoSaveSyncResolvePolicy(local, mirror) : new LocalOnlySyncResolvePolicy(local, mirror);
+        new SyncOperationsImpl().runSync(new OfficeVoicemailRemote(graph.getVoicemailService()), local, mirror,
+                policy, new Callback2<Void>() {
             @Override
-            public void onSuccess(List<Voicemail> remote) {
-                try {
-                    List<String> remoteIds = new ArrayList<>();
-                    Set<String> seen = mirror.getStringSet("source_ids", new HashSet<>());
-                    Set<String> stored = new HashSet<>();
-                    List<Voicemail> deleted = new ArrayList<>();
-                    for (Voicemail voicemail : remote) {
-                        remoteIds.add(voicemail.getSourceId());
-                        if (findLocal(voicemail.getSourceId()) == null) {
-                            if (seen.contains(voicemail.getSourceId())) {
-                                deleted.add(voicemail);
-                                continue;
-                            }
-                            insert(voicemail);
-                        }
-                        if (findLocal(voicemail.getSourceId()) != null) {
-                            stored.add(voicemail.getSourceId());
-                        }
-                    }
-                    mirror.edit().putStringSet("source_ids", stored).apply();
-                    if (!deleted.isEmpty()) {
-                        graph.getVoicemailService().deleteVoicemails(new Callback2<Void>() {
-                            @Override
-                            public void onSuccess(Void result) {
-                                VvmLog.debug("syncVoiceMail: %d deleted voicemails deleted on the server", deleted.size());
-                            }
-
-                            @Override
-                            public void onFailure(Exception e) {
-                                VvmLog.error("syncVoiceMail: deleting on the server failed: %s", e);
-                            }
-                        }, deleted.toArray(new Voicemail[0]));
-                    }
-                    SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
-                    for (Voicemail local : inbox.getAllVoicemails()) {
-                        if (local.hasSourceId() && !remoteIds.contains(local.getSourceId())) {
-                            inbox.delete(local.getUri());
-                        }
-                    }
-                    PreferenceStore.setCompletionTime(System.currentTimeMillis(), ActivationStep.FULL_SYNCHRONIZATION);
-                    sink().send(SyncCompleteNotification.ofSync(ActivationStep.FULL_SYNCHRONIZATION,
-                            start, System.currentTimeMillis() - start));
-                } catch (Exception e) {
-                    onFailure(e);
-                }
+            public void onSuccess(Void result) {
+                PreferenceStore.setCompletionTime(System.currentTimeMillis(), ActivationStep.FULL_SYNCHRONIZATION);
+                sink().send(SyncCompleteNotification.ofSync(ActivationStep.FULL_SYNCHRONIZATION,
+                        start, System.currentTimeMillis() - start));
             }
 
             @Override
@@ -190,46 +151,6 @@ public class OmtpSource implements OmtpSourceInterface {
                 sink().send(SyncCompleteNotification.ofSyncError(ActivationStep.FULL_SYNCHRONIZATION, e));
             }
         });
-    }
-
-    private static Voicemail findLocal(String sourceId) {
-        for (FolderAuthority folder : FolderAuthority.values()) {
-            Voicemail voicemail = SMVoicemailProvider.getProvider(folder).getVoicemailBySourceId(sourceId);
-            if (voicemail != null) {
-                return voicemail;
-            }
-        }
-        return null;
-    }
-
-    /** Inserts a new voicemail in the inbox, fetches its audio and announces it. */
-    private void insert(Voicemail voicemail) {
-        SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
-        Uri uri = inbox.insert(voicemail);
-        Voicemail stored = uri == null ? null : inbox.getVoicemail(uri);
-        if (stored == null) {
-            VvmLog.error("Voicemail %s was not stored", voicemail.getSourceId());
-            return;
-        }
-        graph.getVoicemailService().fetchPayloadsForId(voicemail.getSourceId(),
-                new Callback2<List<VoicemailPayload>>() {
-                    @Override
-                    public void onSuccess(List<VoicemailPayload> payloads) {
-                        try {
-                            inbox.writePayloads(stored, payloads);
-                        } catch (Exception e) {
-                            onFailure(e);
-                            return;
-                        }
-                        sink().send(NewVoicemailNotification.ofNewVoicemail(voicemail.getSourceId(),
-                                FolderAuthority.INBOX));
-                    }
-
-                    @Override
-                    public void onFailure(Exception e) {
-                        VvmLog.error("Fetching the audio of %s failed: %s", voicemail.getSourceId(), e);
-                    }
-                });
     }
 
     /** Tells the server which voicemails the user saved. */

@@ -93,9 +93,10 @@ class SyncOperationsTask {
         }
         for (Voicemail remote : office) {
             Voicemail seen = mirrorIds.get(remote.getSourceId());
+            // The callbacks weigh the mirror and the app: new on the server, the app takes it in;
+            // seen before but gone from the app, the office deletes it.
+            callbacks.onMarkedAsRead(remote, appActions, officeActions);
             if (seen == null) {
-                // New on the server: the app takes it in, the mirror records it.
-                callbacks.onMarkedAsRead(remote, appActions, mirrorActions);
                 mirrorActions.add(ActionFactory.insert(remote));
             } else {
                 callbacks.onInserted(remote, seen, mirrorActions);

@@ -34,6 +34,9 @@ public interface VoicemailService {
 
   public void restoreVoicemails(final Callback2<Void> errorCallback, Voicemail... voicemails);
 
+  /** Marks the voicemails heard on the server, as the sync's read state asks. */
+  public void markVoicemailsAsRead(final Callback2<Void> errorCallback, Voicemail... voicemails);
+
 
   public void deleteVoicemails(final Callback2<Void> errorCallback, Voicemail... kv21Voicemails);
 

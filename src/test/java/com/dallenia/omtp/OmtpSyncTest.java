@@ -1,6 +1,7 @@
 package com.dallenia.omtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,9 @@ import com.dallenia.vvm_ui.activities.BaseRecyclerViewActivity;
 import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
 import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.dallenia.common.voicemail.data.VoicemailImpl;
+import jakarta.mail.Flags;
 import org.robolectric.Robolectric;
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +77,8 @@ import jakarta.mail.util.ByteArrayDataSource;
  * OMTP sync (job O4): the carrier's STATUS SMS reaches the manifest's receiver, WorkManager runs the
  * push worker, the account is set from the SMS and the mailbox synced from a GreenMail IMAP server,
  * the voicemail lands in VVMProvider's inbox and its notification is posted with its actions. A SYNC SMS
- * fetches a new voicemail; saving and deleting in the inbox list reach the IMAP server.
+ * fetches a new voicemail; saving and deleting in the inbox list reach the IMAP server; read state flows
+ * both ways between the server and the inbox.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 public class OmtpSyncTest {
@@ -195,6 +200,29 @@ public class OmtpSyncTest {
         assertTrue(mailbox.getMessages().get(0).getFlags().contains("$Saved"));
         assertEquals(List.of("0611111111"), numbersOnceStored(FolderAuthority.SAVED, 1));
         assertEquals(List.of(), numbersOnceStored(FolderAuthority.INBOX, 0));
+    }
+
+    /** Read state flows both ways at the next sync: one heard by phone (on the server), one heard in the app. */
+    @Test
+    public void readStateFlowsBetweenTheServerAndTheInboxAtTheNextSync() throws Exception {
+        deliverVoicemail("0633333333");
+        deliverVoicemail("0644444444");
+        receiveStatus();
+        assertEquals(2, numbersOnceStored(FolderAuthority.INBOX, 2).size());
+        List<StoredMessage> messages = server.getManagers().getImapHostManager().getInbox(user).getMessages();
+        assertFalse("fetching the audio is not hearing it", messages.get(1).isSet(Flags.Flag.SEEN));
+        messages.get(0).setFlag(Flags.Flag.SEEN, true);
+        SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
+        Voicemail heard = inbox.getVoicemailBySourceId(String.valueOf(messages.get(1).getUid()));
+        inbox.update(heard.getUri(), VoicemailImpl.createCopyBuilder(heard).setIsRead(true).build());
+        receiveStatus();
+
+        String byPhone = String.valueOf(messages.get(0).getUid());
+        for (int i = 0; i < 100 && !(messages.get(1).isSet(Flags.Flag.SEEN) && inbox.getVoicemailBySourceId(byPhone).isRead()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(messages.get(1).isSet(Flags.Flag.SEEN));
+        assertTrue(inbox.getVoicemailBySourceId(byPhone).isRead());
     }
 
     /** A long click selects the voicemail's row; the selection menu's item then acts on it. */

@@ -277,6 +277,13 @@ public class Connection {
         });
     }
 
+    public void markVoicemailsAsRead(Callback2<Void> callback, Voicemail... voicemails) {
+        inFolder(INBOX, null, callback, folder -> {
+            folder.setFlags(byUids(folder, voicemails), new Flags(Flags.Flag.SEEN), true);
+            return null;
+        });
+    }
+
     public void deleteVoicemails(Callback2<Void> callback, Voicemail... voicemails) {
         inFolder(INBOX, null, callback, folder -> {
             folder.setFlags(byUids(folder, voicemails), new Flags(Flags.Flag.DELETED), true);

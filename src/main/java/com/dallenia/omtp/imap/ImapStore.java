@@ -52,6 +52,8 @@ public final class ImapStore {
         Properties props = new Properties();
         props.put("mail." + protocol + ".connectiontimeout", "30000");
         props.put("mail." + protocol + ".timeout", "60000");
+        // Fetching the audio leaves the server's read state (the message heard) as it is.
+        props.put("mail." + protocol + ".peek", "true");
         try {
             store = Session.getInstance(props).getStore(protocol);
             store.connect(settings.host, settings.port, settings.userName, settings.password);

@@ -109,6 +109,19 @@ public class ImapVoicemailServiceImpl implements VoicemailService {
     }
 
     @Override
+    public void markVoicemailsAsRead(Callback2<Void> callback, Voicemail... voicemails) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                AccountDetails ad = requireAccountDetails(callback);
+                if (ad != null) {
+                    new Connection(context, ad, requestHelper).markVoicemailsAsRead(callback, voicemails);
+                }
+            }
+        });
+    }
+
+    @Override
     public void fetchPayloads(Callback2<List<VoicemailPayload>> callback, VoicemailInfo vi) {
         executor.execute(new Runnable() {
             @Override
