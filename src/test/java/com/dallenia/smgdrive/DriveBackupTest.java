@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
@@ -166,10 +167,15 @@ public class DriveBackupTest {
         }
     }
 
-    /** Opens the backup screen as the settings form does; runs the backup work it queues as WorkManager would. */
     private void openBackupScreen() throws Exception {
-        Intent intent = new Intent(app, CM_MM1SettingsBackupRestoreActivity.class).putExtra("LAUNCHED_AS_SETUP_KEY", false);
-        Robolectric.buildActivity(CM_MM1SettingsBackupRestoreActivity.class, intent).setup();
+        openBackupScreen(CM_MM1SettingsBackupRestoreActivity.class, new Intent(app, CM_MM1SettingsBackupRestoreActivity.class)
+                .putExtra("LAUNCHED_AS_SETUP_KEY", false), ran);
+    }
+
+    /** Opens a backup screen as the settings form does; runs the backup work it queues as WorkManager would. */
+    static void openBackupScreen(Class<? extends Activity> screen, Intent intent, Set<String> ran) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(screen, intent).setup();
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         ExecutorService background = Executors.newSingleThreadExecutor();
         for (boolean found = true; found; ) {
