@@ -53,6 +53,11 @@ public class Mm1StandIn {
         return transactionId;
     }
 
+    /** Queues the carrier's configuration push SMS (app id CFG) that sets a string setting for the number. */
+    public void configure(String mdn, int configId, String value) {
+        queueSms(mdn, "Settings", "CFG", String.format("s%x.0=%02x%s", configId, value.length(), value));
+    }
+
     /** The push SMS texts sent to the number so far, taken off the queue. */
     public List<String> takeSms(String mdn) {
         List<String> texts = outgoingSms.remove(mdn);

@@ -6,39 +6,60 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsMessage;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.albebex.vvm.R;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.lanrerex.app.vnotes.SubscriptionManager2;
 import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import mm1server.Mm1StandIn;
 import remoteconfig.RemoteConfigManager;
 import app.config4.ConfigManager;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Ads (job X4): the gate (remote-config ads flag, the user's display-ads setting, the subscription
  * state and plan) decides whether the inbox shows its banner slot; the ad SDK is the stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-
+@RunWith(ProcessPerTestRunner.class)
 public class AdGateTest {
+
+    private static final String MDN = "+15550100123";
+    /** The work already run, as WorkManager marks it finished (one process per test). */
+    private static final Set<String> DONE = new HashSet<>();
 
     @Test
     public void theGateDecidesWhetherTheBannerSlotIsShown() {
@@ -51,23 +72,11 @@ public class AdGateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(VnoteHelper.shouldShowAds());
 
-        // A remote value that turns ads on for every SIM.
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"enabled\":true,\"dish_flavor_settings\":[{\"name\":\"default\",\"ads_version\":1,"
-                        + "\"ironsrc_ads_config\":{\"enabled\":true,\"ironsrc_app_key\":\"key1\"}}]}"));
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
+        turnAdsOn();
         assertTrue(VnoteHelper.shouldShowAds());
 
         // The inbox, with ads on, shows the banner slot with a banner in it.
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
-        ActivityController<CM_VnoteInbox> inbox = Robolectric.buildActivity(CM_VnoteInbox.class).create();
-        inbox.start().postCreate(null).resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<CM_VnoteInbox> inbox = openInbox();
         View slot = inbox.get().findViewById(R.id.unity_banner_layout_wrapper);
         RelativeLayout container = inbox.get().findViewById(R.id.unity_banner_layout);
         assertEquals(View.VISIBLE, slot.getVisibility());
@@ -81,5 +90,104 @@ public class AdGateTest {
         // Subscribed (state 6) on a plan other than the ad-supported plan 25: no ads.
         VnoteManager.getCachedSubscription().setVttLifecycleState(6);
         assertFalse(VnoteHelper.shouldShowAds());
+    }
+
+    /**
+     * After boot's opt-out, the carrier's configuration SMS sets the opt-out MRC switch (14392): with a
+     * 1 in it the opt-out is not offered and ads stay (a plan 25 subscriber too); without, the inbox
+     * asks for no ad.
+     */
+    @Test
+    public void theCarriersOptOutSwitchDecidesWhetherBootsOptOutTakesTheAdsAway() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_display_ads", true).commit();
+        VnoteManager.getCachedSubscription().setVttLifecycleState(2);
+        RemoteConfigManager.fetchAndActivateRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        turnAdsOn();
+        Mm1StandIn carrier = new Mm1StandIn();
+        ConfigManager.getInstance().putString(0, 0, MDN);
+        // The start's queued work runs, then the device boots: the boot receiver opts out.
+        runQueuedWork(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A switch with a 1 disables the opt-out: ads again, for a plan 25 subscriber (state 6) too.
+        carrier.configure(MDN, 14392, "1");
+        deliverSms(app, carrier);
+        assertTrue(bannerIn(openInbox()));
+        SubscriptionManager2.SubscriptionPlan plan = new SubscriptionManager2.SubscriptionPlan();
+        plan.planId = 25;
+        SubscriptionManager2.getSubscriberInfo().currentPlan = plan;
+        VnoteManager.getCachedSubscription().setVttLifecycleState(6);
+        assertTrue(VnoteHelper.shouldShowAds());
+
+        // Without a 1 the opt-out is offered: the inbox asks for no ad.
+        carrier.configure(MDN, 14392, "0");
+        deliverSms(app, carrier);
+        VnoteManager.getCachedSubscription().setVttLifecycleState(2);
+        assertFalse(bannerIn(openInbox()));
+        carrier.stop();
+    }
+
+    /** A remote value that turns ads on for every SIM, once the first fetch has set the app's defaults. */
+    private static void turnAdsOn() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
+                "{\"enabled\":true,\"dish_flavor_settings\":[{\"name\":\"default\",\"ads_version\":1,"
+                        + "\"ironsrc_ads_config\":{\"enabled\":true,\"ironsrc_app_key\":\"key1\"}}]}"));
+        RemoteConfigManager.fetchAndActivateRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The provisioned inbox, opened as Android opens it. */
+    private static ActivityController<CM_VnoteInbox> openInbox() {
+        Application app = RuntimeEnvironment.getApplication();
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
+                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+        ActivityController<CM_VnoteInbox> inbox = Robolectric.buildActivity(CM_VnoteInbox.class).create();
+        inbox.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return inbox;
+    }
+
+    private static boolean bannerIn(ActivityController<CM_VnoteInbox> inbox) {
+        RelativeLayout container = inbox.get().findViewById(R.id.unity_banner_layout);
+        boolean banner = container.getChildCount() > 0 && container.getChildAt(0) instanceof IronSourceBannerLayout;
+        inbox.pause().stop().destroy();
+        return banner;
+    }
+
+    /** Delivers the push SMS the carrier sent to the number, as the radio hands it to the app, and runs its work. */
+    private static void deliverSms(Application app, Mm1StandIn carrier) throws Exception {
+        for (String text : carrier.takeSms(MDN)) {
+            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", SmsMessage.FORMAT_3GPP)
+                    .putExtra("pdus", new Object[]{OmtpSyncTest.deliverPdu("+15550100999", text)}));
+        }
+        runQueuedWork(app);
+    }
+
+    /** Runs the app's queued work once each, as WorkManager would, from each stored WorkSpec. */
+    private static void runQueuedWork(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        Configuration config = workManager.getConfiguration();
+        CountDownLatch enqueued = new CountDownLatch(1);
+        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
+        enqueued.await(10, TimeUnit.SECONDS);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        for (String id : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get()) {
+            WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
+            if (spec.workerClassName.startsWith("com.lanrerex") && DONE.add(id)) {
+                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
+                        new WorkerParameters(UUID.fromString(id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+                                0, config.getExecutor(), workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
+                background.submit(() -> ((Worker) worker).doWork()).get();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        background.shutdown();
     }
 }
