@@ -27,7 +27,7 @@ import java.util.List;
 import lifecycle.LifecycleManager;
 import app.log2.VvmLog;
 import app.logging.DebugLog;
-import startup.StartupConfig;
+import app.permission.WorkMessageHandler;
 import app.vtr.VttService;
 
 /**
@@ -186,8 +186,8 @@ public class AppWorker extends Worker {
 
     /**
      * Starts the lifecycle at most once per process: the static flag is tested and set under the
-     * class lock. The ad opt-out is reset to false before it is read and passed to StartupConfig,
-     * and wakeup then queues the first DO_PROCESS.
+     * class lock. The ad opt-out is reset to false before it is read and passed to WorkMessageHandler,
+     * which registers the app's handler with the voicemail and VTT services, and wakeup then queues the first DO_PROCESS.
      */
     private void initialize() {
         DebugLog.logDebug(68, "initialize: m_bLifecycleStarted=" + lifecycleStarted + " this=" + this);
@@ -199,7 +199,7 @@ public class AppWorker extends Worker {
                 LifecycleManager.start();
                 CM_App.setAdOptOut(false);
                 boolean isAdOptOutEnabled = CM_App.isAdOptOutEnabled();
-                StartupConfig.getInstance().init(isAdOptOutEnabled);
+                WorkMessageHandler.getInstance().init(isAdOptOutEnabled);
                 wakeup();
                 CM_App.getInstance().startAppWorkerFinish();
             }

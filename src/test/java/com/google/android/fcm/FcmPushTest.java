@@ -32,7 +32,11 @@ import app.config4.ConfigManager;
 import com.dallenia.common.utils.PreferenceStore;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.worker.AppWorker;
 import com.lanrerex.app.worker.DefaultWorker;
+import androidx.work.WorkerParameters;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -110,6 +114,7 @@ public class FcmPushTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void videoMessagesAreDownloadedOrShownOverTheOpenInbox() throws Exception {
         SM_OOBE_MainActivity.setShowOobe(app, 1);
         ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned
@@ -120,6 +125,9 @@ public class FcmPushTest {
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        // The app-started work, as WorkManager runs it, registers the app's handler with the voicemail service.
+        new AppWorker(app, new WorkerParameters(UUID.randomUUID(), AppWorker.createAppStartedRequest().getWorkSpec().input,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
         ActivityController<CM_VnoteInbox> controller = Robolectric.buildActivity(CM_VnoteInbox.class).setup();
         CM_VnoteInbox inbox = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,14 +142,22 @@ public class FcmPushTest {
         assertEquals("com.lanrerex.app.vnotes.action.DOWNLOAD_VIDEO", downloads.get(0).getString("Action"));
         assertEquals("http://127.0.0.1/v.mp4", downloads.get(0).getString("video_message_url"));
 
-        service.onMessageReceived(new RemoteMessage.Builder("mm1@fcm.googleapis.com").addData("type", "VideoMessage")
-                .addData("object", "{\"id\":9,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/s.mp4\"}}")
-                .build());
-        // The inbox shows the saved streamed video when it comes back to the front.
-        controller.pause().resume();
+        // A streamed one, as Firebase hands the received intent to the service: shown over the open inbox.
+        service.handleIntent(new android.content.Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "mm1@fcm.googleapis.com").putExtra("type", "VideoMessage")
+                .putExtra("object", "{\"id\":9,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/s.mp4\"}}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(inbox.getSupportFragmentManager().findFragmentById(com.albebex.vvm.R.id.fragment_video_container)
                 instanceof VideoMessageFragment);
+        android.view.View root = inbox.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        android.graphics.Bitmap png = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(png));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/video-overlay.png")) {
+            png.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
