@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import com.dallenia.omtp.workers.SMOmtpWorker;
-import com.dallenia.common.utils.PreferenceStore;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -167,8 +166,7 @@ public class OmtpSyncTest {
     @Test
     public void syncSmsFetchesTheNewVoicemailAndTheListsSaveAndDeleteReachTheServer() throws Exception {
         // The OMTP service as the start brings it up once the permissions are granted and the SIM is
-        // supported, with the FCM token of an earlier start.
-        PreferenceStore.setFcmToken("token");
+        // supported (here both come after the process has started); its FCM token request fails without Google's servers.
         SMOmtpWorker.initService(app);
         deliverVoicemail("0611111111");
         receiveStatus();
