@@ -3,10 +3,15 @@ package app.device2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -17,6 +22,10 @@ import androidx.work.WorkerParameters;
 
 import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.dallenia.common.utils.VvmOverrideProperties;
+import com.albebex.vvm.R;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.vnotes.CM_VnoteUpdateForm;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.AppWorker;
 import com.lanrerex.app.worker.NetworkWorker;
@@ -28,11 +37,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,8 +141,8 @@ public class NetworkGatesTest {
         assertFalse(DopProvisioner.needsActivation(context));
     }
 
-    @Test
-    public void versionCheckReadsTheServedVersionFileAndFindsTheNewerBuild() throws Exception {
+    /** Puts a version file announcing the next major build on the upgrade server; returns its label. */
+    private static String newerBuildServed() {
         int[] running = com.lanrerex.integration.app.CM_App.getBuildVersion();
         StringBuilder newer = new StringBuilder().append(running[0] + 1);
         for (int i = 1; i < running.length; i++) {
@@ -141,7 +152,12 @@ public class NetworkGatesTest {
         assertTrue(url, url.startsWith(upgrades.baseUrl()));
         upgrades.put(url.substring(upgrades.baseUrl().length()), ("<Upgrade><VersionLabel>" + newer
                 + "</VersionLabel><VersionText>Faster inbox</VersionText></Upgrade>").getBytes(StandardCharsets.UTF_8));
+        return newer.toString();
+    }
 
+    @Test
+    public void versionCheckReadsTheServedVersionFileAndFindsTheNewerBuild() throws Exception {
+        String newer = newerBuildServed();
         shadowOf(Looper.getMainLooper()).idle();
         deviceParamsRead("2015550103");
         simAccepted();
@@ -160,9 +176,70 @@ public class NetworkGatesTest {
 
         assertEquals(0, status[0]);
         assertNotNull(info[0]);
-        assertEquals(newer.toString(), info[0].versionLabel);
+        assertEquals(newer, info[0].versionLabel);
         assertTrue(info[0].isNewer);
         assertEquals("Faster inbox", UpgradeManager.getCachedDescription());
+    }
+
+    /**
+     * The inbox's own upgrade check finds the newer build; over the inbox the user taps Update on
+     * the update screen: the package that version.json names is fetched into
+     * the app's files and, signed as the installed app, handed to the package installer; one
+     * signed by another key is refused and deleted.
+     */
+    @Test
+    public void theNewerBuildIsDownloadedAndHandedToTheInstallerUnlessItsSignatureDiffers() throws Exception {
+        newerBuildServed();
+        String json = UpgradeManager.buildVersionJsonUrl();
+        upgrades.put(json.substring(upgrades.baseUrl().length()), ("{\"response\":{\"entries\":[{\"url\":\""
+                + upgrades.baseUrl() + "builds/next.apk\"}]}}").getBytes(StandardCharsets.UTF_8));
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b0c")};
+        shadowOf(Looper.getMainLooper()).idle();
+        deviceParamsRead("2015550104");
+        simAccepted();
+        Application app = (Application) context;
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        ConfigManager.getInstance().isValid(12812, 0, 0);
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
+                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+        Robolectric.buildActivity(CM_VnoteInbox.class).setup();
+        for (int n = 0; n < 100 && !UpgradeManager.getInstance().isUpgradeAvailable(); n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(UpgradeManager.getInstance().isUpgradeAvailable());
+
+        Intent install = tapUpdateForPackageSignedBy("0a0b0c");
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("APK 0a0b0c", new String(Files.readAllBytes(new File(UpgradeManager.getApkFilePath()).toPath()), StandardCharsets.UTF_8));
+
+        assertNull(tapUpdateForPackageSignedBy("0d0e0f"));
+        assertFalse(new File(UpgradeManager.getApkFilePath()).exists());
+    }
+
+    /** Serves a package signed by the given key and taps Update; returns the installer intent, if one was started. */
+    private Intent tapUpdateForPackageSignedBy(String signer) throws Exception {
+        upgrades.put("builds/next.apk", ("APK " + signer).getBytes(StandardCharsets.UTF_8));
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = context.getPackageName();
+        archive.signatures = new Signature[] {new Signature(signer)};
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(UpgradeManager.getApkFilePath(), archive);
+        Robolectric.buildActivity(CM_VnoteUpdateForm.class).setup().get().findViewById(R.id.update_button).performClick();
+        for (int n = 0; n < 100 && UpgradeManager.getInstance().isApkPending(); n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf((Application) context).getNextStartedActivity()) != null; ) {
+            if ("application/vnd.android.package-archive".equals(started.getType())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     @Test
