@@ -183,9 +183,9 @@ public class NetworkGatesTest {
 
     /**
      * The inbox's own upgrade check finds the newer build; over the inbox the user taps Update on
-     * the update screen: the package that version.json names is fetched into
-     * the app's files and, signed as the installed app, handed to the package installer; one
-     * signed by another key is refused and deleted.
+     * the update screen: the package that version.json names is fetched into the app's files and,
+     * signed as the installed app, handed to the package installer; one signed by another key is
+     * refused and deleted.
      */
     @Test
     public void theNewerBuildIsDownloadedAndHandedToTheInstallerUnlessItsSignatureDiffers() throws Exception {
@@ -199,7 +199,7 @@ public class NetworkGatesTest {
         deviceParamsRead("2015550104");
         simAccepted();
         Application app = (Application) context;
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        SM_OOBE_MainActivity.setShowOobe(app, 1); // onboarded and provisioned, as InboxTest opens the inbox
         ConfigManager.getInstance().isValid(12812, 0, 0);
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
                 "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
