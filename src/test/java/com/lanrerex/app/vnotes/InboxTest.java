@@ -6,10 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albebex.vvm.R;
 
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import app.config4.ConfigManager;
 import app.permission.ProviderUris;
@@ -17,28 +26,21 @@ import app.permission.ProviderUris;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The inbox (job M2) after onboarding and provisioning: the notes in the app's database, stored through its own
- * provider, are listed from the DB.
+ * provider, are listed from the DB; the menu sorts them, a swipe marks one for Deleted, undo or confirm follows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
 public class InboxTest {
 
     @Test
     public void inboxListsTheNotesOfTheInboxFolder() {
-        Application app = RuntimeEnvironment.getApplication();
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned: the reply of the activation sets it so
-
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
-
+        Application app = provisioned();
         Uri first = NoteRows.insert(app, 3, "5551230001", "First note");
         NoteRows.insert(app, 3, "5551230002", "Second note");
         NoteRows.insert(app, 5, "5551230003", "A saved note");
@@ -54,5 +56,89 @@ public class InboxTest {
 
         // The list loads its cursor off the main thread, then binds on it.
         assertEquals(2, NoteRows.listCount(controller.get(), 2));
+    }
+
+    @Test
+    public void sortSwipeDeleteAndUndo() {
+        Application app = provisioned();
+        long newer = stamp(app, NoteRows.insert(app, 3, "5551230009", "Newer, later caller"), 2000);
+        long older = stamp(app, NoteRows.insert(app, 3, "5551230001", "Older, first caller"), 1000);
+        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
+        assertEquals(2, NoteRows.listCount(inbox, 2));
+        RecyclerView list = inbox.findViewById(R.id.recycler_view);
+        assertEquals(newer, firstId(list)); // newest first
+
+        // Overflow menu: sort by caller; the setting is stored and the list reloads in that order.
+        shadowOf(inbox).clickMenuItem(R.id.sort_by_caller);
+        assertEquals(4, VnoteManager.getSortOrder());
+        assertEquals(older, firstId(list));
+
+        // Swipe the first row left: it turns into its undo row; the note stays in the inbox until confirmed.
+        swipe(list, ItemTouchHelper.LEFT);
+        assertEquals(2, holder(list).getItemViewType());
+        holder(list).itemView.findViewById(R.id.button_right).performClick(); // Undo
+        assertEquals(0, holder(list).getItemViewType());
+        assertEquals(2, count(app, "dir_id=3 AND is_deleted=0"));
+
+        // Swiped again and confirmed: the note leaves the inbox for Deleted.
+        swipe(list, ItemTouchHelper.LEFT);
+        holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
+        assertEquals(1, NoteRows.listCount(inbox, 1));
+        assertEquals(1, count(app, "dir_id=6 AND _id=" + older));
+        assertEquals(newer, firstId(list));
+    }
+
+    private static Application provisioned() {
+        Application app = RuntimeEnvironment.getApplication();
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned: the reply of the activation sets it so
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
+                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
+                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+        return app;
+    }
+
+    private static long stamp(Application app, Uri note, long outTimestamp) {
+        ContentValues values = new ContentValues();
+        values.put("out_timestamp", outTimestamp);
+        app.getContentResolver().update(note, values, null, null);
+        return ContentUris.parseId(note);
+    }
+
+    private static int count(Application app, String where) {
+        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotes, null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The first row's holder as drawn, once its note is loaded off the main thread (view type 4 is loading). */
+    private static RecyclerView.ViewHolder holder(RecyclerView list) {
+        RecyclerView.ViewHolder row = null;
+        for (int i = 0; i < 30 && (row == null || row.getItemViewType() == 4); i++) {
+            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            ShadowLooper.idleMainLooper();
+            list.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 560, 800);
+            row = list.findViewHolderForAdapterPosition(0);
+        }
+        return row;
+    }
+
+    private static long firstId(RecyclerView list) {
+        return list.getAdapter().getItemId(holder(list).getAdapterPosition());
+    }
+
+    /** A swipe as ItemTouchHelper ends it: onSwiped on the callback that allows the direction for the row. */
+    private static void swipe(RecyclerView list, int direction) {
+        RecyclerView.ViewHolder row = holder(list);
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (!(list.getItemDecorationAt(i) instanceof ItemTouchHelper)) continue;
+            ItemTouchHelper.SimpleCallback callback = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
+            if (callback.isItemViewSwipeEnabled() && (callback.getSwipeDirs(list, row) & direction) != 0) {
+                callback.onSwiped(row, direction);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 }
