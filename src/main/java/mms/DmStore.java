@@ -58,7 +58,7 @@ public class DmStore extends RetrySender {
     @Override
     public void startRequest(RetrySender.SendRequest request) {
         ResyncRequest resync = (ResyncRequest) request;
-        String mdn = PhoneNumberHelper.getInstance().formatNumber(settings.getStringOr(0, 0, ""));
+        String mdn = PhoneNumberHelper.getInstance().getNationalNumber(settings.getStringOr(0, 0, ""));
         sendQueue.changeState(2);
         DebugLog.logDebug(50, "Resync: posting " + resync.payload);
         engine.queuePostData(getProtocolIndex(), OP_RESYNC, mdn + "/resync/", resync,
