@@ -55,10 +55,10 @@ import vtt.VttRestStandIn;
  */
 @RunWith(ProcessPerTestRunner.class)
 public class SubscribeTest {
-    private static final String MDN = "2015550104";
+    public static final String MDN = "2015550104";
 
     /** Runs the app's event pump (as its DO_PROCESS work does) until the condition holds. */
-    private static void pumpUntil(Context context, BooleanSupplier done) throws Exception {
+    public static void pumpUntil(Context context, BooleanSupplier done) throws Exception {
         Data process = new Data.Builder().putString("Action", "com.lanrerex.app.vnotes.APP_DO_PROCESS").build();
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             new AppWorker(context, new WorkerParameters(UUID.randomUUID(), process, Collections.emptyList(),
@@ -68,8 +68,11 @@ public class SubscribeTest {
         }
     }
 
-    /** Runs the app's queued VnoteWorker requests as WorkManager would, from their stored WorkSpecs. */
-    private static void runQueuedWork(Application app) throws Exception {
+    /** The work already run, as WorkManager marks it finished (one process per test). */
+    private static final java.util.Set<UUID> done = new java.util.HashSet<>();
+
+    /** Runs the app's queued VnoteWorker requests as WorkManager would, from their stored WorkSpecs, each once. */
+    public static void runQueuedWork(Application app) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         Configuration config = workManager.getConfiguration();
         CountDownLatch enqueued = new CountDownLatch(1);
@@ -77,7 +80,7 @@ public class SubscribeTest {
         enqueued.await(10, TimeUnit.SECONDS);
         ExecutorService background = Executors.newSingleThreadExecutor();
         for (WorkSpec spec : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get()) {
-            if (spec.workerClassName.endsWith(".VnoteWorker")) {
+            if (spec.workerClassName.endsWith(".VnoteWorker") && done.add(UUID.fromString(spec.id))) {
                 Worker worker = (Worker) config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
                         new WorkerParameters(UUID.fromString(spec.id), spec.input, Collections.emptyList(),
                                 new WorkerParameters.RuntimeExtras(), 0, config.getExecutor(), workManager.getWorkTaskExecutor(),
@@ -88,11 +91,8 @@ public class SubscribeTest {
         background.shutdown();
     }
 
-    @Test
-    public void offeredPlansAreShownAndAnUnpaidSubscribeLeavesNoPlanActive() throws Exception {
-        VttRestStandIn server = new VttRestStandIn();
-        server.offerPlan(7, "Transcripts Monthly", "$2.99", "Every voicemail as text");
-        server.offerPlan(8, "Transcripts Daily", "$0.25", "Voicemail as text for a day");
+    /** Starts the app on the carrier's REST server stand-in and provisions MDN until VTT has the server's plans. */
+    public static void provision(VttRestStandIn server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Context context = VnoteManager.getAppContext();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
@@ -106,7 +106,18 @@ public class SubscribeTest {
         config.putInt(1048, 0, 1, false); // the carrier setting that takes every SIM
         EventManager.getInstance().postEvent(82, null, 0, 0);
         config.isValid(12812, 0, 0); // provisioned: VTT provisioning starts
-        pumpUntil(context, () -> SubscriptionManager2.getPlans().size() == 2 && VttService.getInstance().getState() == 7);
+        pumpUntil(context, () -> !SubscriptionManager2.getPlans().isEmpty() && VttService.getInstance().getState() == 7);
+    }
+
+    @Test
+    public void offeredPlansAreShownAndAnUnpaidSubscribeLeavesNoPlanActive() throws Exception {
+        VttRestStandIn server = new VttRestStandIn();
+        server.offerPlan(7, "Transcripts Monthly", "$2.99", "Every voicemail as text");
+        server.offerPlan(8, "Transcripts Daily", "$0.25", "Voicemail as text for a day");
+        provision(server);
+        Application app = RuntimeEnvironment.getApplication();
+        Context context = VnoteManager.getAppContext();
+        ConfigManager config = ConfigManager.getInstance();
         assertEquals(List.of("subscription", "plans", "preferences"), server.calls(MDN).subList(0, 3));
 
         // A plan notification opens the inbox's plan list: the server's plans.

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.content.Intent;
@@ -18,20 +20,79 @@ import android.preference.PreferenceScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.albebex.vvm.AppStartTest;
+import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
+import com.dallenia.common.utils.VvmOverrideProperties;
+import com.lanrerex.app.worker.SMFWorker;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
+
+import app.vtr.SubscribeTest;
+import ui.dialog.AlertDialog2;
+import dopserver.DopStandIn;
+import vtt.VttRestStandIn;
 
 /** M7: the settings form's entries open their screens, and a preference changed there is read by the code using it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
+@Config(shadows = SettingsScreensTest.AndroidShowDialog.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreensTest {
+
+    /** Activity.showDialog as Android runs it: the dialog is created (its buttons built) before onPrepareDialog. */
+    @Implements(Activity.class)
+    public static class AndroidShowDialog extends ShadowActivity {
+        @RealObject private Activity activity;
+        private final Map<Integer, Dialog> dialogs = new HashMap<>();
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null) {
+                    return false;
+                }
+                ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
+                dialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Dialog dialog = dialogs.remove(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+    }
 
     /** Clicks a preference of the form as its list does, and returns the screen it started (opened as Android would). */
     private static Activity click(PreferenceActivity form, String key) {
@@ -59,10 +120,29 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void settingsEntriesOpenTheirScreensAndAutobackupIsReadBack() {
-        // The carrier's remote settings offer backup and restore.
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("vvm_ads_config",
-                "{\"enabled\": true, \"dish_flavor_settings\": [{\"name\": \"default\", \"backup_restore_enabled\": true}]}"));
+    public void settingsEntriesOpenTheirScreensAndChangesAreReadBack() throws Exception {
+        // The carrier's remote settings offer backup and restore and the billing UI.
+        FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config", "{\"enabled\": true, \"dish_flavor_settings\": "
+                + "[{\"name\": \"default\", \"backup_restore_enabled\": true, \"billing_version\": 1}]}"));
+        // A subscriber who paid for transcripts (the test's own call) subscribes, as the plan dialog does.
+        VttRestStandIn server = new VttRestStandIn();
+        server.offerPlan(7, "Transcripts Monthly", "$2.99", "Every voicemail as text");
+        server.setPaid(SubscribeTest.MDN, 7);
+        SubscribeTest.provision(server);
+        VnoteManager.notifyWithFlagTrue(7);
+        SubscribeTest.runQueuedWork(RuntimeEnvironment.getApplication());
+        SubscribeTest.pumpUntil(VnoteManager.getAppContext(), SubscriptionManager2::isSubscriptionActive);
+        assertTrue(SubscriptionManager2.isSubscriptionActive());
+        // The carrier's DOP server has the device active, as its status check (SMF work) finds.
+        DopStandIn dop = new DopStandIn();
+        dop.setSubscriber(SubscribeTest.MDN, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE.getValue(), "8901260000000000001");
+        File properties = VvmOverrideProperties.getPropertiesFile();
+        properties.getParentFile().mkdirs();
+        Files.writeString(properties.toPath(), "dop_base_url = " + dop.baseUrl() + "\n");
+        new SMFWorker(VnoteManager.getAppContext(), new WorkerParameters(UUID.randomUUID(), new Data.Builder()
+                .putString("Action", "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API").build(),
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.GET_ACCOUNTS",
                 "android.permission.READ_CONTACTS");
         CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();
@@ -79,5 +159,25 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(AutoExportDialog.isInboxOnSdcard());
         assertTrue(((CheckBoxPreference) preferences.findPreference("preference_autobackup")).isChecked());
+
+        // Auto-forward opens its screen, which asks for the address; the address, with audio and text, goes to
+        // the transcription server as the subscriber's preferences.
+        Activity autoForward = click(preferences, "preference_autoforward_screen");
+        assertEquals(CM_VnoteAutoForwardSettingsForm.class, autoForward.getClass());
+        AlertDialog2 address = (AlertDialog2) ShadowDialog.getLatestDialog();
+        address.getEditText().setText("me@example.com");
+        address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // The rows bind on the first drawing, and their check marks animate in: the second shows them.
+        AppStartTest.writePng(autoForward.getWindow().getDecorView(), new File("target/autoforward.png"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppStartTest.writePng(autoForward.getWindow().getDecorView(), new File("target/autoforward.png"));
+        SubscribeTest.runQueuedWork(RuntimeEnvironment.getApplication());
+        SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> server.form(SubscribeTest.MDN, "preferences") != null
+                && "me@example.com".equals(server.form(SubscribeTest.MDN, "preferences").get("email")));
+        assertEquals("me@example.com", server.form(SubscribeTest.MDN, "preferences").get("email"));
+        assertEquals("3", server.form(SubscribeTest.MDN, "preferences").get("archiveMode"));
+        server.stop();
+        dop.stop();
     }
 }
