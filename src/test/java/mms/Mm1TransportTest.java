@@ -16,14 +16,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.telephony.SmsMessage;
 
-import androidx.work.Configuration;
-import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 
 import app.config4.ConfigManager;
 import app.events.EventManager;
@@ -31,25 +25,19 @@ import app.permission.ProviderUris;
 import app.smf.SubscriberPrefs;
 import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.android.internal.telephony.GsmAlphabet;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 import mm1server.Mm1StandIn;
 import remoteconfig.RemoteConfigManager;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +63,6 @@ public class Mm1TransportTest {
     private static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Set<UUID> done = new HashSet<>();
     private Mm1StandIn server;
 
     @Before
@@ -103,7 +90,8 @@ public class Mm1TransportTest {
 
         deliverCarrierSms();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        runUntil(() -> !server.holds(MDN, transactionId) && !shadowOf(notifications).getAllNotifications().isEmpty());
+        QueuedWork.runUntil(app, "com.lanrerex",
+                () -> !server.holds(MDN, transactionId) && !shadowOf(notifications).getAllNotifications().isEmpty());
 
         // Fetched, acknowledged to the server (it no longer holds it), stored in the inbox and notified.
         assertFalse(server.holds(MDN, transactionId));
@@ -121,12 +109,12 @@ public class Mm1TransportTest {
     public void voicemailAnnouncedBeforeProvisioningIsFetchedOnceProvisioned() throws Exception {
         String transactionId = server.deposit(MDN, "+16502530000", "audio/amr", AMR);
         deliverCarrierSms();
-        runUntil(() -> done.containsAll(pushWork()));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> QueuedWork.DONE.containsAll(pushWork()));
         assertTrue(server.holds(MDN, transactionId));
 
         // The provisioning value arrives as the carrier's configuration push sets it.
         ConfigManager.getInstance().putInt(12812, 0, 0, true);
-        runUntil(() -> !server.holds(MDN, transactionId));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> !server.holds(MDN, transactionId));
         assertFalse(server.holds(MDN, transactionId));
     }
 
@@ -148,7 +136,7 @@ public class Mm1TransportTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
 
-        runUntil(() -> !server.posted(0x80).isEmpty() && outboxCount() == 0);
+        QueuedWork.runUntil(app, "com.lanrerex", () -> !server.posted(0x80).isEmpty() && outboxCount() == 0);
 
         byte[] sendReq = server.posted(0x80).get(0);
         assertTrue(new String(sendReq, StandardCharsets.ISO_8859_1).contains("+16502530000"));
@@ -187,7 +175,7 @@ public class Mm1TransportTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The service's own start (its prepare step) runs autoProvision once the app is open.
-        runUntil(() -> VnoteManager.wasActivationSent() && outboxCount() == 0);
+        QueuedWork.runUntil(app, "com.lanrerex", () -> VnoteManager.wasActivationSent() && outboxCount() == 0);
         assertTrue(new String(server.posted(0x80).get(0), StandardCharsets.ISO_8859_1).contains("activate@carrier.example"));
         assertTrue(VnoteManager.wasActivationSent());
         assertFalse(VnoteManager.isProvisioned2());
@@ -195,17 +183,17 @@ public class Mm1TransportTest {
         // The server's reply: the carrier's configuration SMS that sets the account provisioned.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         deliverCarrierSms();
-        runUntil(() -> !prefs.contains("activate_vnote_sent_time"));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> !prefs.contains("activate_vnote_sent_time"));
         assertTrue(VnoteManager.isProvisioned2());
         assertFalse(prefs.contains("activate_vnote_sent_time"));
     }
 
     /** The ids of the queued push-message work. */
-    private Set<UUID> pushWork() {
-        Set<UUID> ids = new HashSet<>();
+    private Set<String> pushWork() {
+        Set<String> ids = new HashSet<>();
         try {
             for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("com.lanrerex.app.vnotes.RECEIVED_PUSH_MESSAGE").get()) {
-                ids.add(info.getId());
+                ids.add(info.getId().toString());
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -223,46 +211,9 @@ public class Mm1TransportTest {
     private void deliverCarrierSms() throws Exception {
         for (String text : server.takeSms(MDN)) {
             app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                    .putExtra("pdus", new Object[]{deliverPdu("+15550100999", text)})
+                    .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+15550100999", text)})
                     .putExtra("format", SmsMessage.FORMAT_3GPP));
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the queued work as WorkManager would, from each stored WorkSpec, until the condition holds. */
-    private void runUntil(BooleanSupplier condition) throws Exception {
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
-        Configuration config = workManager.getConfiguration();
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        for (int round = 0; round < 200 && !condition.getAsBoolean(); round++) {
-            List<String> ids = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get();
-            for (String id : ids) {
-                WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
-                if (!spec.workerClassName.startsWith("com.lanrerex") || !done.add(UUID.fromString(id))) {
-                    continue;
-                }
-                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
-                        new WorkerParameters(UUID.fromString(id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
-                                0, config.getExecutor(), workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
-                background.submit(() -> ((Worker) worker).doWork()).get();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        background.shutdown();
-    }
-
-    /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender. */
-    private static byte[] deliverPdu(String sender, String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = sender.replace("+", "");
-        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
-        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < padded.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-        }
-        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, 0x51, 0x71, 0x00, 0x00, 0x00});
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
-        return pdu.toByteArray();
     }
 }

@@ -13,15 +13,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
-import androidx.work.ListenableWorker;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 
 import com.albebex.vvm.R;
-import com.dallenia.omtp.OmtpSyncTest;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.lanrerex.app.vnotes.SubscriptionManager2;
@@ -29,13 +22,6 @@ import com.lanrerex.app.vnotes.VnoteHelper;
 import com.lanrerex.app.vnotes.VnoteManager;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +34,7 @@ import app.config4.ConfigManager;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -58,8 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 public class AdGateTest {
 
     private static final String MDN = "+15550100123";
-    /** The work already run, as WorkManager marks it finished (one process per test). */
-    private static final Set<String> DONE = new HashSet<>();
 
     @Test
     public void theGateDecidesWhetherTheBannerSlotIsShown() {
@@ -108,7 +93,7 @@ public class AdGateTest {
         Mm1StandIn carrier = new Mm1StandIn();
         ConfigManager.getInstance().putString(0, 0, MDN);
         // The start's queued work runs, then the device boots: the boot receiver opts out.
-        runQueuedWork(app);
+        QueuedWork.run(app, "com.lanrerex");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -164,30 +149,8 @@ public class AdGateTest {
     private static void deliverSms(Application app, Mm1StandIn carrier) throws Exception {
         for (String text : carrier.takeSms(MDN)) {
             app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", SmsMessage.FORMAT_3GPP)
-                    .putExtra("pdus", new Object[]{OmtpSyncTest.deliverPdu("+15550100999", text)}));
+                    .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+15550100999", text)}));
         }
-        runQueuedWork(app);
-    }
-
-    /** Runs the app's queued work once each, as WorkManager would, from each stored WorkSpec. */
-    private static void runQueuedWork(Application app) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
-        Configuration config = workManager.getConfiguration();
-        CountDownLatch enqueued = new CountDownLatch(1);
-        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
-        enqueued.await(10, TimeUnit.SECONDS);
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        for (String id : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get()) {
-            WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
-            if (spec.workerClassName.startsWith("com.lanrerex") && DONE.add(id)) {
-                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
-                        new WorkerParameters(UUID.fromString(id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
-                                0, config.getExecutor(), workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
-                background.submit(() -> ((Worker) worker).doWork()).get();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        background.shutdown();
+        QueuedWork.run(app, "com.lanrerex");
     }
 }

@@ -12,12 +12,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
-import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 
 import com.google.android.fcm.base.FCMMessage;
 import com.google.android.fcm.messages.Notification;
@@ -26,11 +22,13 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.SubscriptionManager2;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.AppWorker;
+import com.lanrerex.app.worker.VnoteWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,10 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.config4.ConfigManager;
@@ -66,26 +60,6 @@ public class SubscribeTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-    }
-
-    /** Runs the app's queued VnoteWorker requests as WorkManager would, from their stored WorkSpecs. */
-    private static void runQueuedWork(Application app) throws Exception {
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
-        Configuration config = workManager.getConfiguration();
-        CountDownLatch enqueued = new CountDownLatch(1);
-        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
-        enqueued.await(10, TimeUnit.SECONDS);
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        for (WorkSpec spec : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get()) {
-            if (spec.workerClassName.endsWith(".VnoteWorker")) {
-                Worker worker = (Worker) config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
-                        new WorkerParameters(UUID.fromString(spec.id), spec.input, Collections.emptyList(),
-                                new WorkerParameters.RuntimeExtras(), 0, config.getExecutor(), workManager.getWorkTaskExecutor(),
-                                config.getWorkerFactory(), null, null));
-                background.submit(worker::doWork).get();
-            }
-        }
-        background.shutdown();
     }
 
     @Test
@@ -136,7 +110,7 @@ public class SubscribeTest {
         }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        runQueuedWork(app);
+        QueuedWork.run(app, VnoteWorker.class.getName());
         pumpUntil(context, () -> server.form(MDN, "subscribe") != null && VttService.getInstance().getState() != 2);
 
         assertEquals("7", server.form(MDN, "subscribe").get("planCode"));

@@ -19,7 +19,6 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import app.resources.StringIds;
-import com.android.internal.telephony.GsmAlphabet;
 import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.common.voicemail.data.VoicemailUris;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -45,21 +44,13 @@ import org.robolectric.Robolectric;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import androidx.work.Configuration;
-import androidx.work.ListenableWorker;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.BlueStartTest;
+import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Properties;
@@ -98,42 +89,6 @@ public class OmtpSyncTest {
         // providers only on first use, after CM_App.onCreate, so that start ends before it.
         StorageUtils.initialize();
         user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
-    }
-
-    /** The work already run, as WorkManager marks it finished (one process per test). */
-    private static final java.util.Set<java.util.UUID> done = new java.util.HashSet<>();
-
-    /** Runs the scheduled work (waiting on its constraints) as WorkManager would, from each stored WorkSpec. */
-    public static void runQueuedWork(Application app) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
-        Configuration config = workManager.getConfiguration();
-        // WorkManager stores and schedules the request on its own serial task thread: wait for it.
-        java.util.concurrent.CountDownLatch enqueued = new java.util.concurrent.CountDownLatch(1);
-        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
-        enqueued.await(10, java.util.concurrent.TimeUnit.SECONDS);
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        for (int round = 0; round < 5; round++) {
-            List<WorkSpec> specs = background.submit(
-                    () -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get();
-            boolean ran = false;
-            for (WorkSpec spec : specs) {
-                java.util.UUID id = java.util.UUID.fromString(spec.id);
-                if (!spec.workerClassName.startsWith("com.dallenia") || !done.add(id)) {
-                    continue;
-                }
-                ListenableWorker worker = config.getWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName,
-                        new WorkerParameters(id, spec.input, java.util.Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
-                                0, config.getExecutor(), workManager.getWorkTaskExecutor(), config.getWorkerFactory(), null, null));
-                background.submit(() -> ((Worker) worker).doWork()).get();
-                shadowOf(Looper.getMainLooper()).idle();
-                ran = true;
-            }
-            if (!ran) {
-                break;
-            }
-        }
-        background.shutdown();
     }
 
     @After
@@ -184,12 +139,12 @@ public class OmtpSyncTest {
         // Saved from the list's selection: the server's copy is marked saved.
         InboxRecyclerViewActivity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
         selectAndPick(inbox, "0611111111", R.id.blueui_menu_save);
-        runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
         // Deleted from the list: the next sync (pull to refresh) deletes it on the server, and it stays deleted.
         selectAndPick(inbox, "0622222222", R.id.blueui_menu_delete);
         assertEquals(List.of(), numbersOnceStored(FolderAuthority.INBOX, 0));
         inbox.onRefresh();
-        runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
 
         MailFolder mailbox = server.getManagers().getImapHostManager().getInbox(user);
         for (int i = 0; i < 100 && mailbox.getMessageCount() != 1; i++) {
@@ -271,10 +226,10 @@ public class OmtpSyncTest {
     /** The SMS as Android broadcasts it, then the work it queued. */
     private void receiveSms(String text) throws Exception {
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{deliverPdu("+33600000001", text)})
+                .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+33600000001", text)})
                 .putExtra("format", SmsMessage.FORMAT_3GPP));
         shadowOf(Looper.getMainLooper()).idle();
-        runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
     }
 
     /** The numbers in a folder once the IMAP work (on its own thread) has stored that many with their audio. */
@@ -292,20 +247,6 @@ public class OmtpSyncTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return numbers;
-    }
-
-    /** An SMS-DELIVER PDU (no SMSC, GSM 7-bit text) from a sender, as the radio hands it up. */
-    public static byte[] deliverPdu(String sender, String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = sender.replace("+", "");
-        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
-        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < padded.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-        }
-        pdu.write(new byte[]{0x00, 0x00, 0x62, 0x21, 0x51, 0x71, 0x00, 0x00, 0x00});
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
-        return pdu.toByteArray();
     }
 
     private void deliverVoicemail(String caller) throws Exception {

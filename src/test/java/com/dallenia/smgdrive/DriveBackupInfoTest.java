@@ -45,10 +45,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import app.resources.ViewIds;
 import app.voicemail.drive.DriveBackup;
@@ -127,9 +125,8 @@ public class DriveBackupInfoTest {
                 "audio/amr", amr, "7", "1")));
 
         // the screen fetches the backup info for the chosen account, then makes the first backup
-        Set<String> ran = new HashSet<>();
         Intent intent = new Intent(app, SettingsBackupRestoreActivity.class);
-        DriveBackupTest.openBackupScreen(SettingsBackupRestoreActivity.class, intent, ran);
+        DriveBackupTest.openBackupScreen(SettingsBackupRestoreActivity.class, intent);
         JsonObject audio = drive.getFiles().stream()
                 .filter(f -> f.get("mimeType").getAsString().startsWith("audio/")).findFirst().orElseThrow();
         assertArrayEquals(amr, drive.getContent(audio.get("id").getAsString()));
@@ -145,7 +142,7 @@ public class DriveBackupInfoTest {
         assertEquals(0, inbox.getAllVoicemails().size());
         SMGDriveController.invalidateGoogleAccount(account.name);
         AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-2");
-        DriveBackupTest.openBackupScreen(SettingsBackupRestoreActivity.class, intent, ran);
+        DriveBackupTest.openBackupScreen(SettingsBackupRestoreActivity.class, intent);
         SMVoicemailProvider saved = SMVoicemailProvider.getProvider(FolderAuthority.SAVED);
         Voicemail restored = saved.getAllVoicemails().get(0);
         assertEquals("0698765432", restored.getNumber());

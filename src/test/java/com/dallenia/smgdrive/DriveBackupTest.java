@@ -17,17 +17,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 import com.lanrerex.app.vnotes.CM_MM1SettingsBackupRestoreActivity;
 import com.lanrerex.app.vnotes.VnoteHelper;
 import app.permission.ProviderUris;
 import app.voicemail.drive.DriveBackup;
 import org.robolectric.Robolectric;
 import java.io.File;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import android.telephony.TelephonyManager;
@@ -46,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
@@ -73,7 +69,6 @@ public class DriveBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Account account = new Account(ACCOUNT, "com.google");
     private DriveStandIn drive;
-    private final Set<String> ran = new HashSet<>();
 
     @Before
     public void setUp() throws Exception {
@@ -169,34 +164,22 @@ public class DriveBackupTest {
 
     private void openBackupScreen() throws Exception {
         openBackupScreen(CM_MM1SettingsBackupRestoreActivity.class, new Intent(app, CM_MM1SettingsBackupRestoreActivity.class)
-                .putExtra("LAUNCHED_AS_SETUP_KEY", false), ran);
+                .putExtra("LAUNCHED_AS_SETUP_KEY", false));
     }
 
     /** Opens a backup screen as the settings form does; runs the backup work it queues as WorkManager would. */
-    static void openBackupScreen(Class<? extends Activity> screen, Intent intent, Set<String> ran) throws Exception {
+    static void openBackupScreen(Class<? extends Activity> screen, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(screen, intent).setup();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
-        ExecutorService background = Executors.newSingleThreadExecutor();
         for (boolean found = true; found; ) {
             idleUntil(() -> !SMGDriveController.isOperationRunning()); // the backup info
             Thread.sleep(500);
-            CountDownLatch stored = new CountDownLatch(1);
-            workManager.getWorkTaskExecutor().executeOnBackgroundThread(stored::countDown);
-            stored.await(10, TimeUnit.SECONDS);
-            found = false;
-            for (WorkSpec spec : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get()) {
-                if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && ran.add(spec.id)) {
-                    Future<ListenableWorker.Result> result = background.submit(() -> new SMGDriveBackupWorker(app, new WorkerParameters(
-                            UUID.fromString(spec.id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0,
-                            background, null, null, null, null)).doWork());
-                    idleUntil(result::isDone);
-                    assertEquals(ListenableWorker.Result.success(), result.get(1, TimeUnit.SECONDS));
-                    found = true;
-                }
+            List<ListenableWorker.Result> results = QueuedWork.run(app, SMGDriveBackupWorker.class.getName());
+            for (ListenableWorker.Result result : results) {
+                assertEquals(ListenableWorker.Result.success(), result);
             }
+            found = !results.isEmpty();
         }
-        background.shutdown();
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -35,7 +35,7 @@ import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.dallenia.omtp.OmtpSyncTest;
+import com.lanrerex.integration.app.QueuedWork;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import core.AppGraph;
@@ -151,7 +151,7 @@ public class GreetingsTest {
         ((EditText) record.findViewById(ViewIds.greetingName)).setText("Anna");
         assertTrue(record.findViewById(ViewIds.uploadButton).isEnabled());
         record.findViewById(ViewIds.uploadButton).performClick();
-        OmtpSyncTest.runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
         shadowOf(list).receiveResult(recordIntent, Activity.RESULT_OK, recordIntent);
         await(() -> texts(list).contains("Anna"));
         StoredMessage anna = greeting("Anna");
@@ -164,14 +164,14 @@ public class GreetingsTest {
         play.performClick();
         assertEquals(R.drawable.ic_pause_alt, shadowOf(play.getDrawable()).getCreatedFromResId());
         playback.findViewById(ViewIds.activateButton).performClick();
-        OmtpSyncTest.runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
         await(() -> anna.getFlags().contains("$CNS-Greeting-On"));
 
         // Delete it from its screen's menu.
         playback = openFromList(list, "Anna");
         shadowOf(playback).clickMenuItem(ViewIds.deleteItem);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        OmtpSyncTest.runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
         await(() -> greetings.getMessages().size() == 1 && !texts(list).contains("Anna"));
         assertEquals("Office", greetings.getMessages().get(0).getMimeMessage().getSubject());
     }
@@ -231,8 +231,8 @@ public class GreetingsTest {
     /** The carrier's SMS as the radio hands it up (SMS-DELIVER PDU, GSM 7-bit), then the work it queues. */
     private void receiveSms(String text) throws Exception {
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{OmtpSyncTest.deliverPdu("+33600000001", text)}).putExtra("format", SmsMessage.FORMAT_3GPP));
+                .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+33600000001", text)}).putExtra("format", SmsMessage.FORMAT_3GPP));
         shadowOf(Looper.getMainLooper()).idle();
-        OmtpSyncTest.runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
     }
 }

@@ -27,7 +27,7 @@ import carrierimap.OmtpImapStandIn;
 import com.dallenia.common.dish.SubscriberInfo;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.StorageUtils;
-import com.dallenia.omtp.OmtpSyncTest;
+import com.lanrerex.integration.app.QueuedWork;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.integration.app.BlueStartTest;
@@ -117,7 +117,7 @@ public class WelcomeFlowTest {
         ((EditText) pin.findViewById(ViewIds.newPinInput)).setText("4826");
         ((EditText) pin.findViewById(ViewIds.confirmPinInput)).setText("4826");
         pin.findViewById(ViewIds.pinSubmitButton).performClick();
-        OmtpSyncTest.runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
         // The PIN change goes to the server on the engine's own thread; a new mailbox then waits for its STATUS.
         TextView status = pin.findViewById(ViewIds.pinStatusText);
         String waiting = app.getString(StringIds.waitingForProvisioning);
@@ -140,10 +140,10 @@ public class WelcomeFlowTest {
         String status = "//VVM:STATUS:st=" + state + ";rc=0;srv=127.0.0.1;ipt=" + port
                 + ";u=0612345678;pw=1234;tui=+33600000000;g_len=60;pw_len=4-10";
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{OmtpSyncTest.deliverPdu("+33600000001", status)})
+                .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+33600000001", status)})
                 .putExtra("format", SmsMessage.FORMAT_3GPP));
         shadowOf(Looper.getMainLooper()).idle();
-        OmtpSyncTest.runQueuedWork(app);
+        QueuedWork.run(app, "com.dallenia");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
