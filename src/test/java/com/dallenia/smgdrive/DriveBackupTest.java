@@ -17,12 +17,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 import com.lanrerex.app.vnotes.CM_MM1SettingsBackupRestoreActivity;
 import com.lanrerex.app.vnotes.VnoteHelper;
 import app.permission.ProviderUris;
 import app.voicemail.drive.DriveBackup;
 import org.robolectric.Robolectric;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import android.telephony.TelephonyManager;
@@ -167,19 +170,34 @@ public class DriveBackupTest {
                 .putExtra("LAUNCHED_AS_SETUP_KEY", false));
     }
 
-    /** Opens a backup screen as the settings form does; runs the backup work it queues as WorkManager would. */
+    /**
+     * Opens a backup screen as the settings form does; runs the backup work it queues once each as WorkManager
+     * would, the main looper turning while the worker waits on the backup's callbacks.
+     */
     static void openBackupScreen(Class<? extends Activity> screen, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(screen, intent).setup();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        ExecutorService background = Executors.newSingleThreadExecutor();
         for (boolean found = true; found; ) {
             idleUntil(() -> !SMGDriveController.isOperationRunning()); // the backup info
             Thread.sleep(500);
-            List<ListenableWorker.Result> results = QueuedWork.run(app, SMGDriveBackupWorker.class.getName());
-            for (ListenableWorker.Result result : results) {
-                assertEquals(ListenableWorker.Result.success(), result);
+            CountDownLatch stored = new CountDownLatch(1);
+            workManager.getWorkTaskExecutor().executeOnBackgroundThread(stored::countDown);
+            stored.await(10, TimeUnit.SECONDS);
+            found = false;
+            for (WorkSpec spec : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get()) {
+                if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && QueuedWork.DONE.add(spec.id)) {
+                    Future<ListenableWorker.Result> result = background.submit(() -> new SMGDriveBackupWorker(app, new WorkerParameters(
+                            UUID.fromString(spec.id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0,
+                            background, null, null, null, null)).doWork());
+                    idleUntil(result::isDone);
+                    assertEquals(ListenableWorker.Result.success(), result.get(1, TimeUnit.SECONDS));
+                    found = true;
+                }
             }
-            found = !results.isEmpty();
         }
+        background.shutdown();
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
@@ -15,7 +14,6 @@ import androidx.work.impl.model.WorkSpec;
 import com.android.internal.telephony.GsmAlphabet;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -43,9 +40,9 @@ public final class QueuedWork {
     /**
      * Runs once each the unfinished work (chained work once the test ran its prerequisites) of the workers
      * whose class name starts with the prefix, with the work that it queues, from each stored WorkSpec; the
-     * main looper turns while a worker runs and between them. Returns each worker's result.
+     * main looper is idled before and after each piece.
      */
-    public static List<ListenableWorker.Result> run(Application app, String workerClassPrefix) throws Exception {
+    public static void run(Application app, String workerClassPrefix) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         Configuration config = workManager.getConfiguration();
@@ -53,11 +50,11 @@ public final class QueuedWork {
         CountDownLatch enqueued = new CountDownLatch(1);
         workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
         enqueued.await(10, TimeUnit.SECONDS);
-        List<ListenableWorker.Result> results = new ArrayList<>();
         ExecutorService background = Executors.newSingleThreadExecutor();
         try {
-            for (int round = 0, ran = -1; round < 5 && ran != results.size(); round++) {
-                ran = results.size();
+            boolean ran = true;
+            for (int round = 0; round < 5 && ran; round++) {
+                ran = false;
                 for (String id : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get()) {
                     WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
                     List<String> prerequisites = background.submit(
@@ -69,19 +66,14 @@ public final class QueuedWork {
                             new WorkerParameters(UUID.fromString(id), spec.input, Collections.emptyList(),
                                     new WorkerParameters.RuntimeExtras(), 0, config.getExecutor(), workManager.getWorkTaskExecutor(),
                                     config.getWorkerFactory(), null, null));
-                    Future<ListenableWorker.Result> result = background.submit(worker::doWork);
-                    for (long end = System.currentTimeMillis() + 60_000; !result.isDone() && System.currentTimeMillis() < end; ) {
-                        shadowOf(Looper.getMainLooper()).idle();
-                        Thread.sleep(20);
-                    }
+                    background.submit(worker::doWork).get();
                     shadowOf(Looper.getMainLooper()).idle();
-                    results.add(result.get(1, TimeUnit.SECONDS));
+                    ran = true;
                 }
             }
         } finally {
             background.shutdown();
         }
-        return results;
     }
 
     /** Runs the queued work as {@link #run} does, again and again, until the condition holds. */
