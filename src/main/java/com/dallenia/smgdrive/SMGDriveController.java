@@ -336,8 +336,9 @@ public class SMGDriveController implements BackupCallback {
         // The operation parameter shadows the static field, which is why the field is qualified
         // below.
         VvmLog.error("onAuthFailure: '%s' failed message=%s", operation, errorMessage);
-        latch.countDown();
+        // The failure is recorded before the waiting worker is released, so it reads it.
         succeeded = false;
+        latch.countDown();
         synchronized (operationLock) {
             SMGDriveController.operation = null;
             FirebaseEvents.logBackupAuthFailure(operation, errorMessage);

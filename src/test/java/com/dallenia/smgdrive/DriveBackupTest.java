@@ -25,8 +25,6 @@ import app.permission.ProviderUris;
 import app.voicemail.drive.DriveBackup;
 import org.robolectric.Robolectric;
 import java.io.File;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -46,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
@@ -73,7 +72,6 @@ public class DriveBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Account account = new Account(ACCOUNT, "com.google");
     private DriveStandIn drive;
-    private final Set<String> ran = new HashSet<>();
 
     @Before
     public void setUp() throws Exception {
@@ -169,11 +167,14 @@ public class DriveBackupTest {
 
     private void openBackupScreen() throws Exception {
         openBackupScreen(CM_MM1SettingsBackupRestoreActivity.class, new Intent(app, CM_MM1SettingsBackupRestoreActivity.class)
-                .putExtra("LAUNCHED_AS_SETUP_KEY", false), ran);
+                .putExtra("LAUNCHED_AS_SETUP_KEY", false));
     }
 
-    /** Opens a backup screen as the settings form does; runs the backup work it queues as WorkManager would. */
-    static void openBackupScreen(Class<? extends Activity> screen, Intent intent, Set<String> ran) throws Exception {
+    /**
+     * Opens a backup screen as the settings form does; runs the backup work it queues once each as WorkManager
+     * would, the main looper turning while the worker waits on the backup's callbacks.
+     */
+    static void openBackupScreen(Class<? extends Activity> screen, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(screen, intent).setup();
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
@@ -186,7 +187,7 @@ public class DriveBackupTest {
             stored.await(10, TimeUnit.SECONDS);
             found = false;
             for (WorkSpec spec : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get()) {
-                if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && ran.add(spec.id)) {
+                if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && QueuedWork.DONE.add(spec.id)) {
                     Future<ListenableWorker.Result> result = background.submit(() -> new SMGDriveBackupWorker(app, new WorkerParameters(
                             UUID.fromString(spec.id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0,
                             background, null, null, null, null)).doWork());

@@ -17,6 +17,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import com.lanrerex.integration.app.QueuedWork;
+import com.lanrerex.app.worker.VnoteWorker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -130,7 +132,7 @@ public class SettingsScreensTest {
         server.setPaid(SubscribeTest.MDN, 7);
         SubscribeTest.provision(server);
         VnoteManager.notifyWithFlagTrue(7);
-        SubscribeTest.runQueuedWork(RuntimeEnvironment.getApplication());
+        QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
         SubscribeTest.pumpUntil(VnoteManager.getAppContext(), SubscriptionManager2::isSubscriptionActive);
         assertTrue(SubscriptionManager2.isSubscriptionActive());
         // The carrier's DOP server has the device active, as its status check (SMF work) finds.
@@ -172,7 +174,7 @@ public class SettingsScreensTest {
         AppStartTest.writePng(autoForward.getWindow().getDecorView(), new File("target/autoforward.png"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppStartTest.writePng(autoForward.getWindow().getDecorView(), new File("target/autoforward.png"));
-        SubscribeTest.runQueuedWork(RuntimeEnvironment.getApplication());
+        QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
         SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> server.form(SubscribeTest.MDN, "preferences") != null
                 && "me@example.com".equals(server.form(SubscribeTest.MDN, "preferences").get("email")));
         assertEquals("me@example.com", server.form(SubscribeTest.MDN, "preferences").get("email"));
