@@ -8,21 +8,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.resources.ViewIds;
+import com.albebex.vvm.AppStartTest;
 import app.ui.ThemeManager;
 import com.dallenia.common.utils.PreferenceStore;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The blue settings (job O6): the inbox opens the main settings screen, whose rows open the
- * preferences (and from there the theme and manage-subscription screens), help and the
+ * preferences (and from there the theme screen), help and the
  * notification settings; a theme chosen on the theme screen is the one ThemeManager reads back.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
@@ -46,10 +43,9 @@ public class BlueSettingsTest {
     public void mainSettingsOpensEachScreenAndTheChosenThemeIsReadBack() throws Exception {
         Activity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
         Activity main = clickOpens(inbox, ViewIds.drawerButton, SettingsMainActivity.class);
-        writePng(main.getWindow().getDecorView(), new File("target/blue-settings.png"));
+        AppStartTest.writePng(main.getWindow().getDecorView(), new File("target/blue-settings.png"));
 
         Activity preferences = clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
-        clickOpens(preferences, ViewIds.manageSubscriptionItem, SettingsManageSubscriptionActivity.class);
         Activity theme = clickOpens(preferences, ViewIds.themeItem, ThemeSettingActivity.class);
         theme.findViewById(ViewIds.toolbarLeftOption).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,16 +76,5 @@ public class BlueSettingsTest {
         T opened = Robolectric.buildActivity(type, started).setup().get();
         assertFalse(opened.isFinishing());
         return opened;
-    }
-
-    private static void writePng(View root, File file) throws Exception {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

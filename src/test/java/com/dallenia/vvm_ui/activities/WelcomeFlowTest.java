@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
@@ -33,11 +31,11 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 
+import com.albebex.vvm.AppStartTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,7 +88,7 @@ public class WelcomeFlowTest {
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertShown(welcome, ViewIds.askPermissionsLayout);
-        writePng(welcome, new File("target/welcome.png"));
+        AppStartTest.writePng(welcome.getWindow().getDecorView(), new File("target/welcome.png"));
 
         welcome.findViewById(ViewIds.continueButton).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
@@ -149,18 +147,5 @@ public class WelcomeFlowTest {
 
     private static void assertShown(Activity activity, int layout) {
         assertEquals(View.VISIBLE, activity.findViewById(layout).getVisibility());
-    }
-
-    private static void writePng(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
