@@ -74,6 +74,16 @@ public class AppStartTest {
         return controller.get();
     }
 
+    /** The visible texts under a view, one a line, once it is laid out on a phone's screen. */
+    public static String texts(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return String.join("\n", texts);
+    }
+
     private static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

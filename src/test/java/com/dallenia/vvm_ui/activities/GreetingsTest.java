@@ -61,6 +61,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import com.albebex.vvm.AppStartTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -190,7 +191,7 @@ public class GreetingsTest {
         view.measure(0, 0);
         view.layout(0, 0, 1080, 1920);
         for (int i = 0; i < view.getChildCount(); i++) {
-            if (texts(view.getChildAt(i)).contains(name)) {
+            if (AppStartTest.texts(view.getChildAt(i)).contains(name)) {
                 view.getChildAt(i).performClick();
             }
         }
@@ -209,23 +210,8 @@ public class GreetingsTest {
         throw new AssertionError("no greeting " + subject + " on the server");
     }
 
-    private static String texts(View view) {
-        view.measure(0, 0);
-        view.layout(0, 0, 1080, 1920);
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     private static String texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+        return AppStartTest.texts(activity.getWindow().getDecorView());
     }
 
     /** The carrier's SMS as the radio hands it up (SMS-DELIVER PDU, GSM 7-bit), then the work it queues. */

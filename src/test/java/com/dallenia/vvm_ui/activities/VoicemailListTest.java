@@ -25,6 +25,8 @@ import com.dallenia.vvm_ui.R;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import com.albebex.vvm.AppStartTest;
+import com.dallenia.vvm_ui.views.VoicemailInfoView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,26 +62,14 @@ public class VoicemailListTest {
         RecyclerView list = inbox.findViewById(R.id.blueui_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        assertTrue(texts(list).contains("0698765432"));
+        assertTrue(AppStartTest.texts(list).contains("0698765432"));
 
         Intent playback = shadowOf(app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), playback.getComponent().getClassName());
         assertEquals(uri, playback.getParcelableExtra(BaseRecyclerViewActivity.EXTRA_VM_URI));
         PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, playback).setup().get();
         assertFalse(screen.isFinishing());
-        assertTrue(texts(screen.findViewById(R.id.blueui_info_view)).contains("0698765432"));
+        assertEquals("0698765432", ((VoicemailInfoView) screen.findViewById(R.id.blueui_info_view)).getVM().getNumber());
     }
 
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
 }
