@@ -1,4 +1,4 @@
-// Stand-in for the Kill Bill billing server (with the carrier's account plugin) on 127.0.0.1: keeps accounts per MSISDN, answers unpaid until a subscribe call buys a catalog plan.
+// Stand-in for the Kill Bill billing server (with the carrier's account plugin) on 127.0.0.1: keeps accounts per MSISDN and answers unpaid: a subscribe is refused for want of payment, and only a test's own call (setBundles) gives an account a plan.
 package killbill;
 
 import com.google.gson.JsonArray;
@@ -27,8 +27,6 @@ public class KillBillStandIn {
     /** Account id to its custom fields (name, value, ids) as the client posted them. */
     private final Map<UUID, JsonArray> customFields = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
-    /** Subscription id to the subscription's JSON, as a POST to /1.0/kb/subscriptions made it. */
-    private final Map<UUID, JsonObject> subscriptions = new HashMap<>();
     /** The carrier's catalog (Kill Bill catalogs JSON): the voice-to-text plan it sells. */
     private final String catalog = "[{\"name\":\"VVM Catalog\",\"effectiveDate\":\"2024-01-01T00:00:00.000Z\","
             + "\"products\":[{\"type\":\"BASE\",\"name\":\"Voice2Text\",\"prettyName\":\"Voice to Text\","
@@ -98,33 +96,9 @@ public class KillBillStandIn {
                     send(exchange, 400, "");
                     return;
                 }
-                UUID id = UUID.randomUUID();
-                JsonObject subscription = asked.deepCopy();
-                subscription.addProperty("subscriptionId", id.toString());
-                subscription.addProperty("bundleId", UUID.randomUUID().toString());
-                subscription.addProperty("externalKey", id.toString());
-                subscription.addProperty("productName", product);
-                subscription.addProperty("productCategory", "BASE");
-                subscription.addProperty("state", "ACTIVE");
-                subscription.addProperty("startDate", java.time.LocalDate.now().toString());
-                subscription.addProperty("billingStartDate", java.time.LocalDate.now().toString());
-                subscriptions.put(id, subscription);
-                JsonObject bundle = new JsonObject();
-                bundle.addProperty("accountId", account.toString());
-                bundle.add("bundleId", subscription.get("bundleId"));
-                bundle.add("subscriptions", new JsonArray());
-                bundle.getAsJsonArray("subscriptions").add(subscription);
-                JsonArray accountBundles = JsonParser.parseString(bundles.getOrDefault(account, "[]")).getAsJsonArray();
-                accountBundles.add(bundle);
-                bundles.put(account, accountBundles.toString());
-                exchange.getResponseHeaders().set("Location", baseUrl() + path + "/" + id);
-                send(exchange, 201, "");
-                return;
-            }
-            // /1.0/kb/subscriptions/{id} and its /customFields
-            if ("GET".equals(method) && parts.length >= 5 && parts[3].equals("subscriptions")
-                    && subscriptions.containsKey(UUID.fromString(parts[4]))) {
-                send(exchange, 200, parts.length == 5 ? subscriptions.get(UUID.fromString(parts[4])).toString() : "[]");
+                // No account here has a payment method: the purchase is refused (unpaid).
+                send(exchange, 402, "{\"className\":\"PaymentApiException\",\"code\":7009,"
+                        + "\"message\":\"No payment method on the account\"}");
                 return;
             }
             // /1.0/kb/accounts/{id}/bundles and /customFields

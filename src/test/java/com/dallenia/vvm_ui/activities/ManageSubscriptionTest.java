@@ -34,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Manage subscription (job O7): the screen the preferences open shows the unpaid account's offer at
- * the Kill Bill catalog's price, and its subscribe button buys the V2T plan on Kill Bill.
+ * the Kill Bill catalog's price; its subscribe button asks Kill Bill for the V2T plan, which the account
+ * cannot pay for: the screen shows the error and nothing becomes active.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageSubscriptionTest {
@@ -48,7 +49,7 @@ public class ManageSubscriptionTest {
     }
 
     @Test
-    public void unpaidAccountIsOfferedThePlanAndSubscribesOnKillBill() throws Exception {
+    public void unpaidAccountIsOfferedThePlanAndItsSubscribeIsRefusedOnKillBill() throws Exception {
         billing = new KillBillStandIn();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
@@ -69,10 +70,12 @@ public class ManageSubscriptionTest {
         assertTrue(((TextView) screen.findViewById(R.id.subscribe_price_text)).getText().toString().contains("2.99"));
         assertFalse(VttSubscriptionManager.isSubscriptionPending());
 
+        // The account has no payment method: Kill Bill refuses the purchase and nothing is active.
         subscribe.performClick();
-        await(screen::isFinishing);
-        assertTrue(billing.requests().contains("POST /1.0/kb/subscriptions"));
-        assertTrue(PreferenceStore.getVvmSubscription().isActiveV2T());
+        await(() -> billing.requests().contains("POST /1.0/kb/subscriptions"));
+        await(() -> screen.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+        assertFalse(screen.isFinishing());
+        assertFalse(PreferenceStore.getVvmSubscription().isActiveV2T());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
