@@ -1,4 +1,4 @@
-// Stand-in for the Kill Bill billing server (with the carrier's account plugin) on 127.0.0.1: keeps accounts per MSISDN and answers unpaid: a subscribe is refused for want of payment, and only a test's own call (setBundles) gives an account a plan.
+// Stand-in for the Kill Bill billing server (with the carrier's account plugin) on 127.0.0.1: keeps accounts per MSISDN and answers unpaid: a subscribe is refused for want of payment, and only a test's own call (setBundles) gives an account a plan. The plugin knows a number's subscriber status only when a test's own call (setSubscriber) sets it; any other number is not found and gets no account.
 package killbill;
 
 import com.google.gson.JsonArray;
@@ -22,6 +22,8 @@ public class KillBillStandIn {
     private final HttpServer server;
     /** MSISDN to Kill Bill account id. */
     private final Map<String, UUID> accounts = new HashMap<>();
+    /** MSISDN to the carrier's subscriber status (0 active, 1 suspended, 2 cancelled) as a test set it. */
+    private final Map<String, Integer> subscribers = new HashMap<>();
     /** Account id to the JSON of its bundles; an account has none (unpaid) unless a test's own call adds one. */
     private final Map<UUID, String> bundles = new HashMap<>();
     /** Account id to its custom fields (name, value, ids) as the client posted them. */
@@ -47,6 +49,11 @@ public class KillBillStandIn {
         return accounts.get(msisdn);
     }
 
+    /** Records the number as the carrier's subscriber with that status; only a test calls this. */
+    public synchronized void setSubscriber(String msisdn, int subscriberStatus) {
+        subscribers.put(msisdn, subscriberStatus);
+    }
+
     /** Sets an account's bundles (Kill Bill bundle JSON array); only a test calls this. */
     public synchronized void setBundles(UUID account, String bundlesJson) {
         bundles.put(account, bundlesJson);
@@ -69,14 +76,22 @@ public class KillBillStandIn {
             requests.add(method + " " + path);
             if ("POST".equals(method) && path.equals("/plugins/dish-sync-plugin/createAccount")) {
                 String msisdn = JsonParser.parseString(body).getAsJsonObject().get("msisdn").getAsString();
+                JsonObject answer = new JsonObject();
+                Integer status = subscribers.get(msisdn);
+                if (status == null) {
+                    // Not the carrier's subscriber: status unknown and not found, and no account.
+                    answer.addProperty("carrierStatus", -1);
+                    answer.addProperty("subscriberStatus", 404);
+                    send(exchange, 200, answer.toString());
+                    return;
+                }
                 UUID id = accounts.computeIfAbsent(msisdn, key -> UUID.randomUUID());
                 JsonObject customer = new JsonObject();
                 customer.addProperty("id", "c-" + msisdn);
                 customer.addProperty("subscriptionId", "s-" + msisdn);
                 customer.addProperty("msisdn", msisdn);
-                JsonObject answer = new JsonObject();
                 answer.addProperty("carrierStatus", 0);
-                answer.addProperty("subscriberStatus", 0);
+                answer.addProperty("subscriberStatus", status);
                 answer.add("customer", customer);
                 answer.addProperty("kbAccountId", id.toString());
                 answer.addProperty("kbExternalKey", msisdn);

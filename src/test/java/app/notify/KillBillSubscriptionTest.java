@@ -38,6 +38,7 @@ public class KillBillSubscriptionTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15551234567");
+        server.setSubscriber("15551234567", 0);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
                 "{\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1,"
                         + "\"billing_credentials\":{\"base_url\":\"" + server.baseUrl() + "\",\"username\":\"u\","

@@ -75,6 +75,7 @@ public class VttTranscriptionTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
+        billing.setSubscriber("15551234567", 0);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
                 "{\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1,"
                         + "\"vtt_service_url\":\"" + vtt.url() + "\",\"vtt_service_token\":\"vtt-token\","

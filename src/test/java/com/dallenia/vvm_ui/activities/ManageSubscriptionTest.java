@@ -54,6 +54,7 @@ public class ManageSubscriptionTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
+        billing.setSubscriber("15551234567", 0);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
                 "{\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1,"
                         + "\"billing_credentials\":{\"base_url\":\"" + billing.baseUrl() + "\",\"username\":\"u\","
