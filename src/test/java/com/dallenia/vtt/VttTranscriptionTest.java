@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -23,9 +24,9 @@ import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailImpl;
 import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
-import com.dallenia.omtp.service.SMFirebaseMessagingService;
+import com.google.android.fcm.FcmPushTest;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firebase.messaging.RemoteMessage;
+import com.lanrerex.integration.app.BlueStartTest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -45,8 +46,6 @@ import vtt.VttStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -54,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
  * voicemail starts the free trial by the remote-config rule and its audio goes to the VTT server,
  * whose FCM answer is stored as the voicemail's transcript. Once the trial is over nothing is sent.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BlueStartTest.BlueSimRunner.class)
 public class VttTranscriptionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private KillBillStandIn billing;
@@ -89,9 +88,7 @@ public class VttTranscriptionTest {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().setExecutor(Runnable::run)
                 .setDefaultProcessName(Application.getProcessName()).build(),
                 new WorkManagerTaskExecutor(Runnable::run), true));
-        SMFirebaseMessagingService fcm = Robolectric.buildService(SMFirebaseMessagingService.class).create().get();
-
-        fcm.onNewToken("device-1");
+        FcmPushTest.deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "device-1"));
         await(() -> PreferenceStore.getVvmSubscription().getSavedTime() != null);
         assertFalse(PreferenceStore.getFreeTrialInfo().hasDates());
 
@@ -102,7 +99,9 @@ public class VttTranscriptionTest {
         assertTrue(request.get("clientRefId").getAsString().startsWith("1:"));
         assertEquals("device-1", vtt.pushes().get(0).get("to"));
         // FCM hands the server's answer to the app's messaging service; WorkManager runs the push worker.
-        fcm.onMessageReceived(new RemoteMessage.Builder("vtt@fcm.googleapis.com").setData(vtt.pushes().get(0)).build());
+        Intent answer = FcmPushTest.message("vtt@fcm.googleapis.com");
+        vtt.pushes().get(0).forEach(answer::putExtra);
+        FcmPushTest.deliver(answer);
         shadowOf(Looper.getMainLooper()).idle();
         SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
         assertEquals("hello from the trial", inbox.getVoicemail(first).getVttTranscription());

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import app.config2.Switches;
 import app.config4.ConfigManager;
+import app.notify.VttSubscriptionManager;
 import app.http.StringUtil;
 import app.logging.DebugLog;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
@@ -231,6 +232,8 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
         if (CM_App.shouldLaunchOmtpComboApp(getApplicationContext()))
         {
             SMOmtpServiceHelper.onNewFCMToken(s);
+            // As the blue side's own service does, the account sync carries the new token to Kill Bill.
+            VttSubscriptionManager.syncKBAccount(null);
             return;
         }
 

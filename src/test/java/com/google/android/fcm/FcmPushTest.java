@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -17,13 +19,17 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.dallenia.omtp.service.SMFirebaseMessagingService;
+import com.albebex.vvm.AppStartTest;
 import com.dallenia.omtp.workers.PushMsgWorker;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.lanrerex.integration.app.BlueStartTest;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -46,18 +52,19 @@ import ui.video.VideoMessageFragment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push (job X2): FCM messages as Firebase hands them to the manifest's messaging service. A legacy
- * "ap_message" payload is queued for DefaultWorker behind the app-started work; a Notification object
- * is shown as a notification; a video message is downloaded by DefaultWorker or shown over the open inbox;
- * the blue side's service queues each Kill Bill, transcription and OMTP push for PushMsgWorker; new tokens
- * are stored and sent on.
+ * Push (job X2): FCM messages and new tokens as Firebase hands them to the app, to the service that
+ * Android resolves from the manifest for MESSAGING_EVENT. On the MM1 side a legacy "ap_message" payload
+ * is queued for DefaultWorker behind the app-started work, a Notification object is shown as a
+ * notification, a video message is downloaded by DefaultWorker or shown over the open inbox, and a new
+ * token is stored and sent on. On the blue side each Kill Bill, transcription and OMTP push is queued for
+ * PushMsgWorker, and a new token is stored.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
 
 public class FcmPushTest {
 
@@ -86,13 +93,42 @@ public class FcmPushTest {
         return inputs;
     }
 
+    /** A message as Firebase's receiver gets it: the sender and the data as extras of the RECEIVE intent. */
+    public static Intent message(String from, String... data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", from);
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        return intent;
+    }
+
+    /**
+     * Hands an intent to the app as Firebase does with a high-priority one: its broadcast processor
+     * resolves the MESSAGING_EVENT service through the PackageManager and starts it; the service handles
+     * the intent on its own thread and stops itself.
+     */
+    public static void deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        Task<Integer> start = new FcmBroadcastProcessor(app).process(intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        await(start::isComplete);
+        Intent started = shadowOf(app).getNextStartedService();
+        Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Service.class), started).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     public void messagesBecomeQueuedWorkAndNotifications() throws Exception {
-        CM_FirebaseMessagingService service =
-                Robolectric.buildService(CM_FirebaseMessagingService.class).create().get();
-
-        service.onMessageReceived(new RemoteMessage.Builder("mm1@fcm.googleapis.com")
-                .addData("ap_message", "{\"vnote\":\"new\"}").build());
+        deliver(message("mm1@fcm.googleapis.com", "ap_message", "{\"vnote\":\"new\"}"));
         List<WorkInfo> queued = WorkManager.getInstance(app)
                 .getWorkInfosByTag("com.lanrerex.app.vnotes.RECEIVED_PUSH_MESSAGE").get();
         assertEquals(1, queued.size());
@@ -100,11 +136,9 @@ public class FcmPushTest {
         assertEquals("{\"vnote\":\"new\"}", WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
                 .getWorkSpec(queued.get(0).getId().toString()).input.getString("push_message_body"));
 
-        service.onMessageReceived(new RemoteMessage.Builder("mm1@fcm.googleapis.com")
-                .addData("gcm.n.e", "1").addData("gcm.n.title", "Offer").addData("gcm.n.body", "Try it")
-                .addData("type", "Notification")
-                .addData("object", "{\"id\":7,\"type\":\"Notification\",\"content\":{\"summary\":\"Now free\"}}")
-                .build());
+        deliver(message("mm1@fcm.googleapis.com", "gcm.n.e", "1", "gcm.n.title", "Offer", "gcm.n.body", "Try it",
+                "type", "Notification",
+                "object", "{\"id\":7,\"type\":\"Notification\",\"content\":{\"summary\":\"Now free\"}}"));
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification shown = shadowOf(nm).getNotification(7);
@@ -131,47 +165,33 @@ public class FcmPushTest {
         ActivityController<CM_VnoteInbox> controller = Robolectric.buildActivity(CM_VnoteInbox.class).setup();
         CM_VnoteInbox inbox = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        CM_FirebaseMessagingService service =
-                Robolectric.buildService(CM_FirebaseMessagingService.class).create().get();
-
-        service.onMessageReceived(new RemoteMessage.Builder("mm1@fcm.googleapis.com").addData("type", "VideoMessage")
-                .addData("object", "{\"id\":8,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/v.mp4\",\"download\":true}}")
-                .build());
+        deliver(message("mm1@fcm.googleapis.com", "type", "VideoMessage",
+                "object", "{\"id\":8,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/v.mp4\",\"download\":true}}"));
         List<Data> downloads = queued(DefaultWorker.class);
         assertEquals(1, downloads.size());
         assertEquals("com.lanrerex.app.vnotes.action.DOWNLOAD_VIDEO", downloads.get(0).getString("Action"));
         assertEquals("http://127.0.0.1/v.mp4", downloads.get(0).getString("video_message_url"));
 
-        // A streamed one, as Firebase hands the received intent to the service: shown over the open inbox.
-        service.handleIntent(new android.content.Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("from", "mm1@fcm.googleapis.com").putExtra("type", "VideoMessage")
-                .putExtra("object", "{\"id\":9,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/s.mp4\"}}"));
+        // A streamed one: shown over the open inbox.
+        deliver(message("mm1@fcm.googleapis.com", "type", "VideoMessage",
+                "object", "{\"id\":9,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/s.mp4\"}}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(inbox.getSupportFragmentManager().findFragmentById(com.albebex.vvm.R.id.fragment_video_container)
                 instanceof VideoMessageFragment);
-        android.view.View root = inbox.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        android.graphics.Bitmap png = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(png));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/video-overlay.png")) {
-            png.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        AppStartTest.writePng(inbox.getWindow().getDecorView(), new java.io.File("target/video-overlay.png"));
     }
 
     @Test
-    public void blueMessagesAreQueuedForPushMsgWorker() throws Exception {
-        SMFirebaseMessagingService service = Robolectric.buildService(SMFirebaseMessagingService.class).create().get();
+    @Config(shadows = BlueStartTest.BlueSim.class)
+    public void blueMessagesAreQueuedForPushMsgWorkerAndANewTokenIsStored() throws Exception {
         for (String kb : new String[]{"{\"eventType\":\"SUBSCRIPTION_CHANGED\"}", "{\"eventType\":\"RESET\"}",
                 "{\"eventType\":\"ACCOUNT_CHANGED\",\"carrierSyncEvent\":\"MDN_CHANGE\",\"kbAccountUpdated\":true}",
                 "CFGv3849.0=1//CM", "CFGv3848.0=1//CM", "CFGv3847.0=1//CM"}) {
-            service.onMessageReceived(new RemoteMessage.Builder("kb@fcm.googleapis.com").addData("ap_message", kb).build());
+            deliver(message("kb@fcm.googleapis.com", "ap_message", kb));
         }
-        service.onMessageReceived(new RemoteMessage.Builder("blue@fcm.googleapis.com")
-                .addData("vtt_message_id", "m1").addData("vtt_message", "Hello").build());
-        service.onMessageReceived(new RemoteMessage.Builder("blue@fcm.googleapis.com").addData("google.c.sender.id", "1234")
-                .addData("omtp", "//VVM:SYNC:ev=NM;id=1;c=v;s=0611111111;l=12").build());
+        deliver(message("blue@fcm.googleapis.com", "vtt_message_id", "m1", "vtt_message", "Hello"));
+        deliver(message("blue@fcm.googleapis.com", "google.c.sender.id", "1234",
+                "omtp", "//VVM:SYNC:ev=NM;id=1;c=v;s=0611111111;l=12"));
 
         Map<String, Data> byAction = new HashMap<>();
         for (Data input : queued(PushMsgWorker.class)) {
@@ -187,17 +207,18 @@ public class FcmPushTest {
         assertTrue(account.getBoolean("kbAccountUpdated", false));
         assertEquals("Hello", byAction.get("VTT_FCM_RECEIVED_ACTION").getString("vtt_message"));
         assertTrue(byAction.get("OMTP_FCM_RECEIVED_ACTION").getString("fcm_omtp_msg").startsWith("//VVM:SYNC:"));
+
+        // A new token is stored for the blue side (its Kill Bill sync: VttTranscriptionTest).
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "blue-token"));
+        assertEquals("blue-token", PreferenceStore.getFcmToken());
     }
 
     @Test
     public void newTokensAreStoredAndSentOn() throws Exception {
         ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned
-        Robolectric.buildService(CM_FirebaseMessagingService.class).create().get().onNewToken("mm1-token");
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "mm1-token"));
         assertEquals("mm1-token", ConfigManager.getInstance().getStringOr(1536, 0, null));
         assertEquals("mm1-token", PreferenceStore.getFcmToken());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("com.lanrerex.app.vnotes.SEND_FCM_REG_ID").get().size());
-
-        Robolectric.buildService(SMFirebaseMessagingService.class).create().get().onNewToken("blue-token");
-        assertEquals("blue-token", PreferenceStore.getFcmToken());
     }
 }
