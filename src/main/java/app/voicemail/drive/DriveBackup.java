@@ -40,7 +40,6 @@ import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
 import com.dallenia.smgdrive.SMGDriveController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
@@ -53,7 +52,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,10 +127,6 @@ public class DriveBackup {
      * The token expiry AccountManager puts in the result bundle of getAuthToken.
      */
     private static final String KEY_TOKEN_EXPIRY = "android.accounts.expiry";
-    /**
-     * vvm.properties key of the Drive server's root URL; Google's when it is not set.
-     */
-    private static final String DRIVE_ROOT_URL_KEY = "drive_root_url";
 
     /**
      * args must hold the mdn. Only backup instances also hold "attachments"; for restore and
@@ -382,7 +376,7 @@ public class DriveBackup {
 
             VvmLog.debug("driveInit - Creating Drive service");
 
-            final Drive driveService = new Drive.Builder(httpTransport, jsonFactory, credentialInitializer).setApplicationName(APP_NAME).setRootUrl(getDriveRootUrl()).build();
+            final Drive driveService = new Drive.Builder(httpTransport, jsonFactory, credentialInitializer).setApplicationName(APP_NAME).setRootUrl(VvmOverrideProperties.getDriveRootUrl(Drive.DEFAULT_ROOT_URL)).build();
             drive = driveService;
 
             if (driveService != null) {
@@ -742,15 +736,6 @@ public class DriveBackup {
         amount = filteredFiles.size();
         VvmLog.debug("getLastBackupVoicemailCount returning %d files. Drive debug info - audioFiles=%s", amount, filteredFiles);
         return amount;
-    }
-
-    private static String getDriveRootUrl() {
-        Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(VvmOverrideProperties.getPropertiesFile())) {
-            properties.load(in);
-        } catch (IOException ignored) {
-        }
-        return properties.getProperty(DRIVE_ROOT_URL_KEY, Drive.DEFAULT_ROOT_URL);
     }
 
     public static long getBackupTimestamp() {

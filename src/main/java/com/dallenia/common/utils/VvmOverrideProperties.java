@@ -248,6 +248,12 @@ public class VvmOverrideProperties {
         return vvmOverrideProperties.getProperty("dop_base_url", defaultValue);
     }
 
+    /** The Drive server's root URL; the given default (Google's) when it is not set. */
+    public static String getDriveRootUrl(String defaultValue) {
+        VvmOverrideProperties vvmOverrideProperties = getInstanceLazy();
+        return vvmOverrideProperties.getProperty("drive_root_url", defaultValue);
+    }
+
     public static String getDopMsisdn(String defaultValue) {
         VvmOverrideProperties vvmOverrideProperties = getInstanceLazy();
         return vvmOverrideProperties.getProperty("dop_msisdn", defaultValue);
