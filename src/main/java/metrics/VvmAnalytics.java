@@ -1,7 +1,6 @@
 package metrics;
 
 import android.content.Context;
-import com.dallenia.common.utils.PreferenceStore;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -130,7 +129,7 @@ public class VvmAnalytics {
     public static void logAnrEvent(StackTraceElement[] elements) {
         // The stack trace is sent only when Switches.ready is set and setup is not complete.
         // Otherwise it goes only to the local log.
-        if (!Switches.ready || PreferenceStore.getSetupComplete()) {
+        if (!Switches.ready || VnoteHelper.isSetupComplete(VnoteManager.getAppContext())) {
             DebugLog.logError(5, "Not sending ERROR_APPLICATION_NOT_RESPONDING for development builds: STACKTRACE: " + formatStackTrace(elements));
             return;
         }

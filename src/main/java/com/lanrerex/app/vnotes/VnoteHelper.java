@@ -46,6 +46,7 @@ import android.content.res.Resources;
 import android.util.Patterns;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.activities.SM_VnoteLazyLoadActivity;
 import com.lanrerex.integration.app.CM_App;
 import contacts.ContactLookup.ContactInfo;
@@ -3489,6 +3490,14 @@ public class VnoteHelper  extends BaseVnoteHelper {
         final long availableBytes = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
         DebugLog.logDebug(6, "Bytes avail: " + availableBytes);
         return availableBytes >= 500000L;
+    }
+
+    /**
+     * The MM1 side's setup is done once its first-run screens (OOBE) have been shown; CM_App.isSetupRequired
+     * reads the same mark.
+     */
+    public static boolean isSetupComplete(final Context context) {
+        return SM_OOBE_MainActivity.getShowOobe(context) != 0;
     }
 
     /**
