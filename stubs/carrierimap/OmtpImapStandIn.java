@@ -1,4 +1,4 @@
-// Stand-in for a carrier's OMTP IMAP server (not to be had): one mailbox, LOGIN and the OMTP PIN change (XCHANGE_TUI_PWD), on 127.0.0.1.
+// Stand-in for a carrier's OMTP IMAP server (not to be had): one mailbox, LOGIN, the OMTP PIN change (XCHANGE_TUI_PWD) and the voicemail language (XCHANGE_VM_LANG), on 127.0.0.1.
 package carrierimap;
 
 import java.io.BufferedReader;
@@ -15,6 +15,7 @@ public class OmtpImapStandIn {
     private final String user;
     private final String password;
     private volatile String pin;
+    private volatile int language;
 
     public OmtpImapStandIn(String user, String password, String pin) throws IOException {
         this.user = user;
@@ -40,6 +41,11 @@ public class OmtpImapStandIn {
     /** The mailbox's voicemail PIN, as the last PIN change left it. */
     public String getPin() {
         return pin;
+    }
+
+    /** The mailbox's voicemail language, as the last language change set it (0 before any). */
+    public int getLanguage() {
+        return language;
     }
 
     public void stop() throws IOException {
@@ -75,6 +81,9 @@ public class OmtpImapStandIn {
                 reply = "OK XCHANGE_TUI_PWD completed";
             } else if (command.equals("XCHANGE_TUI_PWD") && loggedIn) {
                 reply = "NO password change refused";
+            } else if (command.equals("XCHANGE_VM_LANG") && loggedIn && words.length == 3 && words[2].matches("LANG=\\d+")) {
+                language = Integer.parseInt(words[2].substring(5));
+                reply = "OK XCHANGE_VM_LANG completed";
             } else {
                 reply = "BAD " + command + " not served";
             }

@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
+import app.notify.VttSubscriptionManager;
 import provisioning.ProvisioningStatus;
+import subscription.SubscriptionType;
 
 /**
  * The voicemail account as the last OMTP STATUS message described it: subscriber state, IMAP
@@ -137,6 +139,17 @@ public class AccountDetails implements Serializable {
     public boolean needsPinChange() {
         return provisioningStatus == ProvisioningStatus.SUBSCRIBER_NEW
                 || provisioningStatus == ProvisioningStatus.SUBSCRIBER_PASSWORD_RESET;
+    }
+
+    /**
+     * Premium while a transcription subscription is active or pending, premium in its free trial
+     * while a trial runs, basic otherwise.
+     */
+    public SubscriptionType getSubscriptionType() {
+        if (VttSubscriptionManager.isSubscriptionPending()) {
+            return SubscriptionType.PREMIUM;
+        }
+        return VttSubscriptionManager.isFreeTrialActive() ? SubscriptionType.FREE_TRIAL_PREMIUM : SubscriptionType.BASIC;
     }
 
     public boolean hasUnsupportedMailboxStatus() {

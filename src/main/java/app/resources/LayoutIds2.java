@@ -41,6 +41,10 @@ public final class LayoutIds2 {
 
   public static final int audioDeviceSheet = R.layout.audio_device_sheet;
 
+  public static final int freeTrialDays = R.layout.free_trial_days;
+
+  public static final int freeTrialOffer = R.layout.free_trial_offer;
+
   public static final int layoutMailboxInfoView = R.layout.layout_mailbox_info_view;
 
   public static final int layoutNotesPlayback = R.layout.layout_notes_playback;
@@ -53,7 +57,17 @@ public final class LayoutIds2 {
 
   public static final int layoutVttPlayback = R.layout.layout_vtt_playback;
 
+  public static final int loading = R.layout.loading;
+
+  public static final int premiumOffer = R.layout.premium_offer;
+
   public static final int snackbarExit = R.layout.snackbar_exit;
+
+  public static final int termsActivity = R.layout.terms_activity;
+
+  public static final int termsContent = R.layout.terms_content;
+
+  public static final int trialEnded = R.layout.trial_ended;
 
   public static final int viewBackupRestore = R.layout.view_backup_restore;
 

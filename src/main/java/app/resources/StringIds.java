@@ -380,11 +380,17 @@ public final class StringIds {
 
   public static final int changingPin = R.string.changing_pin;
 
+  public static final int checkingEligibility = R.string.checking_eligibility;
+
+  public static final int checkingFreeTrial = R.string.checking_free_trial;
+
   public static final int confirm = R.string.confirm;
 
   public static final int contactsPermissionReason = R.string.contacts_permission_reason;
 
   public static final int currentGreetingLabel = R.string.current_greeting_label;
+
+  public static final int daysLeftFormat = R.string.days_left_format;
 
   public static final int defaultGreetingName = R.string.default_greeting_name;
 
@@ -456,6 +462,8 @@ public final class StringIds {
 
   public static final int noBackupYet = R.string.no_backup_yet;
 
+  public static final int noDaysLeft = R.string.no_days_left;
+
   public static final int noGoogleAccounts = R.string.no_google_accounts;
 
   public static final int noRestoreAvailable = R.string.no_restore_available;
@@ -467,6 +475,8 @@ public final class StringIds {
   public static final int noteSaved = R.string.note_saved;
 
   public static final int notificationsPermissionReason = R.string.notifications_permission_reason;
+
+  public static final int oneDayLeft = R.string.one_day_left;
 
   public static final int operationAuthenticating = R.string.operation_authenticating;
 
@@ -565,6 +575,8 @@ public final class StringIds {
   public static final int subscriptionDaysLeft = R.string.subscription_days_left;
 
   public static final int subscriptionEndingSoon = R.string.subscription_ending_soon;
+
+  public static final int termsTitle = R.string.terms_title;
 
   public static final int themeChangeMessage = R.string.theme_change_message;
 

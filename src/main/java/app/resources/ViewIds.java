@@ -470,6 +470,8 @@ public final class ViewIds {
 
   public static final int aboutLinkText = R.id.about_link_text;
 
+  public static final int acceptButton = R.id.accept_button;
+
   public static final int accountDescriptionText = R.id.account_description_text;
 
   public static final int accountSpinner = R.id.account_spinner;
@@ -540,7 +542,11 @@ public final class ViewIds {
 
   public static final int controlsShareButton = R.id.controls_share_button;
 
+  public static final int declineButton = R.id.decline_button;
+
   public static final int deleteItem = R.id.delete_item;
+
+  public static final int detailsButton = R.id.details_button;
 
   public static final int deviceThemeButton = R.id.device_theme_button;
 
@@ -573,6 +579,8 @@ public final class ViewIds {
   public static final int exitButton = R.id.exit_button;
 
   public static final int fallbackBottomView = R.id.fallback_bottom_view;
+
+  public static final int freeTrialDaysText = R.id.free_trial_days_text;
 
   public static final int greetingCard = R.id.greeting_card;
 
@@ -613,6 +621,8 @@ public final class ViewIds {
   public static final int inboxMenuItem = R.id.inbox_menu_item;
 
   public static final int languageOptions = R.id.language_options;
+
+  public static final int loadingText = R.id.loading_text;
 
   public static final int mailboxFullText = R.id.mailbox_full_text;
 
@@ -655,6 +665,8 @@ public final class ViewIds {
   public static final int onlineHelpButton = R.id.online_help_button;
 
   public static final int operationText = R.id.operation_text;
+
+  public static final int payMonthsButton = R.id.pay_months_button;
 
   public static final int pinLengthHint = R.id.pin_length_hint;
 
@@ -708,6 +720,8 @@ public final class ViewIds {
 
   public static final int setupNextButton = R.id.setup_next_button;
 
+  public static final int skipButton = R.id.skip_button;
+
   public static final int snackbarIcon = R.id.snackbar_icon;
 
   public static final int snackbarMessage = R.id.snackbar_message;
@@ -740,9 +754,13 @@ public final class ViewIds {
 
   public static final int termsDeclineOkButton = R.id.terms_decline_ok_button;
 
+  public static final int termsText = R.id.terms_text;
+
   public static final int themeItem = R.id.theme_item;
 
   public static final int timestampText = R.id.timestamp_text;
+
+  public static final int titleText = R.id.title_text;
 
   public static final int toolbar = R.id.toolbar;
 
@@ -767,6 +785,10 @@ public final class ViewIds {
   public static final int unsubscribeDescriptionText = R.id.unsubscribe_description_text;
 
   public static final int unsubscribeLayout = R.id.unsubscribe_layout;
+
+  public static final int upgradeButton = R.id.upgrade_button;
+
+  public static final int upgradeLaterButton = R.id.upgrade_later_button;
 
   public static final int uploadButton = R.id.upload_button;
 

@@ -40,6 +40,9 @@ public class PreferenceStore {
   private static final String SETUP_LANGUAGE_COMPLETE_KEY = "setup_language_complete";
   private static final String SETUP_GREETING_COMPLETE_KEY = "setup_greeting_complete";
   private static final String SETUP_COMPLETE_TIME_POSTFIX = "_complete_time";
+  private static final String TERMS_VERSION_KEY = "terms_version";
+  private static final String TRIAL_DAYS_SHOWN_KEY = "trial_days_shown";
+  private static final String TRIAL_ENDED_SHOWN_KEY = "trial_ended_shown";
 
   private static final String SUBSCRIBER_INFO_KEY = "subscriber_info";
   private static final String DEVICE_INFO_KEY = "device_info";
@@ -137,6 +140,33 @@ public class PreferenceStore {
 
   public static void setSetupGreetingComplete(boolean enable) {
     getPrefs().edit().putBoolean(SETUP_GREETING_COMPLETE_KEY, enable).commit();
+  }
+
+  /**
+   * The version of the terms the user accepted, or "" before any was accepted.
+   */
+  public static String getTermsVersion() {
+    return getPrefs().getString(TERMS_VERSION_KEY, "");
+  }
+
+  public static void setTermsVersion(String version) {
+    getPrefs().edit().putString(TERMS_VERSION_KEY, version).commit();
+  }
+
+  public static boolean isTrialDaysShown() {
+    return getPrefs().getBoolean(TRIAL_DAYS_SHOWN_KEY, false);
+  }
+
+  public static void setTrialDaysShown(boolean shown) {
+    getPrefs().edit().putBoolean(TRIAL_DAYS_SHOWN_KEY, shown).commit();
+  }
+
+  public static boolean isTrialEndedShown() {
+    return getPrefs().getBoolean(TRIAL_ENDED_SHOWN_KEY, false);
+  }
+
+  public static void setTrialEndedShown(boolean shown) {
+    getPrefs().edit().putBoolean(TRIAL_ENDED_SHOWN_KEY, shown).commit();
   }
 
   public static long getCompletionTime(VoicemailService.ActivationStep step) {

@@ -6,17 +6,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dallenia.common.utils.CommonSettings;
+import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.omtp.workers.SMOmtpWorker;
 
 import api.SubscriptionApi;
 
 import app.log2.VvmLog;
 
-import res.Anims;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.TransitionAnims;
+import app.resources.ViewIds;
+import app.resources.LayoutIds2;
+import app.resources.StringIds;
 
 import subscription.SubscriptionType;
 
@@ -27,23 +27,23 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
      * uses the singular text. Zero or fewer uses the no-days text.
      */
     private void showFreeTrialDays(int numOfDays) {
-        setContentView(Layouts.freeTrialDays);
+        setContentView(LayoutIds2.freeTrialDays);
 
-        TextView text = findViewById(Ids.freeTrialDaysText);
+        TextView text = findViewById(ViewIds.freeTrialDaysText);
 
         String sday = "";
         if (numOfDays > 1) {
-            sday = String.format(getString(Strings.daysLeftFormat), numOfDays);
+            sday = String.format(getString(StringIds.daysLeftFormat), numOfDays);
         } else if(numOfDays == 1) {
-            sday = getString(Strings.oneDayLeft);
+            sday = getString(StringIds.oneDayLeft);
 
         } else {
-            sday = getString(Strings.noDaysLeft);
+            sday = getString(StringIds.noDaysLeft);
         }
-        text.setText(String.format(getString(Strings.freeTrialDaysMessage), sday));
+        text.setText(String.format(getString(StringIds.freeTrialDaysLeft), sday));
 
         // Every button here opens the inbox and finishes this screen.
-        Button btnUpgrade = findViewById(Ids.upgradeButton);
+        Button btnUpgrade = findViewById(ViewIds.upgradeButton);
         btnUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
             }
         });
 
-        Button btnShowDetails = findViewById(Ids.detailsButton);
+        Button btnShowDetails = findViewById(ViewIds.detailsButton);
         btnShowDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
             }
         });
 
-        Button btnSkip = findViewById(Ids.skipButton);
+        Button btnSkip = findViewById(ViewIds.skipButton);
         btnSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,9 +76,9 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
 
     private void showTrialEnded() {
 
-        setContentView(Layouts.trialEnded);
+        setContentView(LayoutIds2.trialEnded);
 
-        Button btnUpgrade = findViewById(Ids.upgradeButton);
+        Button btnUpgrade = findViewById(ViewIds.upgradeButton);
         btnUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
             }
         });
 
-        Button btnSkip = findViewById(Ids.skipButton);
+        Button btnSkip = findViewById(ViewIds.skipButton);
         btnSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
         intent.setClass(this, cls);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
-        overridePendingTransition(Anims.enter, Anims.exit);
+        overridePendingTransition(TransitionAnims.enter, TransitionAnims.exit);
     }
 
 
@@ -118,10 +118,10 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
         // Only free-trial-premium accounts ask for the remaining days. Everyone else goes straight
         // to the inbox.
         if( SMOmtpWorker.getCurrentAccount().getSubscriptionType() == SubscriptionType.FREE_TRIAL_PREMIUM) {
-            setContentView(Layouts.loading);
+            setContentView(LayoutIds2.loading);
 
-            TextView text = findViewById(Ids.loadingText);
-            text.setText(Strings.checkingFreeTrial);
+            TextView text = findViewById(ViewIds.loadingText);
+            text.setText(StringIds.checkingFreeTrial);
 
             // View changes in the callbacks are posted with runOnUiThread, because the callback is
             // not assumed to run on the UI thread.
@@ -143,8 +143,8 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
                         // gives the countdown. Anything else, or a screen already seen, goes to
                         // the inbox. For example, 3 days shows the countdown the first time and
                         // the inbox afterwards.
-                        if(numberOfDays <= 0 && !CommonSettings.isTrialEndedShown()) {
-                            CommonSettings.setTrialEndedShown(true);
+                        if(numberOfDays <= 0 && !PreferenceStore.isTrialEndedShown()) {
+                            PreferenceStore.setTrialEndedShown(true);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -152,9 +152,9 @@ public class CheckFreeTrailActivity extends BaseAppCompatActivity {
                                     showTrialEnded();
                                 }
                             });
-                        } else if (numberOfDays > 0 && numberOfDays <= 5  && !CommonSettings.isTrialDaysShown()) {
+                        } else if (numberOfDays > 0 && numberOfDays <= 5  && !PreferenceStore.isTrialDaysShown()) {
                             // Show days must 5 or less
-                            CommonSettings.setTrialDaysShown(true);
+                            PreferenceStore.setTrialDaysShown(true);
 
                             runOnUiThread(new Runnable() {
                                 @Override

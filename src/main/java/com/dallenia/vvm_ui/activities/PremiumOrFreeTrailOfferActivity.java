@@ -8,25 +8,25 @@ import android.widget.TextView;
 
 import com.dallenia.omtp.workers.SMOmtpWorker;
 
-import accounts.Account;
+import account.AccountDetails;
 
 import api.SubscriptionApi;
 
 import app.log2.VvmLog;
 
-import res.Anims;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.TransitionAnims;
+import app.resources.ViewIds;
+import app.resources.LayoutIds2;
+import app.resources.StringIds;
 
 import subscription.SubscriptionType;
 
 public class PremiumOrFreeTrailOfferActivity extends BaseAppCompatActivity {
 
     private void showFreeTrialOffer() {
-        setContentView(Layouts.freeTrialOffer);
+        setContentView(LayoutIds2.freeTrialOffer);
 
-        Button btnPayMonths = findViewById(Ids.payMonthsButton);
+        Button btnPayMonths = findViewById(ViewIds.payMonthsButton);
         btnPayMonths.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public class PremiumOrFreeTrailOfferActivity extends BaseAppCompatActivity {
             }
         });
 
-        Button btnUpgradeLater = findViewById(Ids.upgradeLaterButton);
+        Button btnUpgradeLater = findViewById(ViewIds.upgradeLaterButton);
         btnUpgradeLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,9 +48,9 @@ public class PremiumOrFreeTrailOfferActivity extends BaseAppCompatActivity {
     }
 
     private void showPremiumOffer() {
-        setContentView(Layouts.premiumOffer);
+        setContentView(LayoutIds2.premiumOffer);
 
-        Button btnUpgrade = findViewById(Ids.upgradeButton);
+        Button btnUpgrade = findViewById(ViewIds.upgradeButton);
         btnUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class PremiumOrFreeTrailOfferActivity extends BaseAppCompatActivity {
             }
         });
 
-        Button btnUpgradeLater = findViewById(Ids.upgradeLaterButton);
+        Button btnUpgradeLater = findViewById(ViewIds.upgradeLaterButton);
         btnUpgradeLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,22 +80,22 @@ public class PremiumOrFreeTrailOfferActivity extends BaseAppCompatActivity {
         intent.setClass(this, cls);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
-        overridePendingTransition(Anims.enter, Anims.exit);
+        overridePendingTransition(TransitionAnims.enter, TransitionAnims.exit);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Account mAccountMe = SMOmtpWorker.getCurrentAccount();
+        AccountDetails mAccountMe = SMOmtpWorker.getCurrentAccount();
 
         // BASIC accounts check eligibility. Free-trial-premium accounts are handed to
         // CheckFreeTrailActivity. All others go to the inbox.
         if( mAccountMe.getSubscriptionType() ==  SubscriptionType.BASIC) {
-            setContentView(Layouts.loading);
+            setContentView(LayoutIds2.loading);
 
-            TextView text = findViewById(Ids.loadingText);
-            text.setText(Strings.checkingEligibility);
+            TextView text = findViewById(ViewIds.loadingText);
+            text.setText(StringIds.checkingEligibility);
 
             SubscriptionApi.getInstance().getFreeTrialEligibility(new SubscriptionApi.EligibilityCallback() {
                 @Override

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import af.TermsRepository;
 
-import com.dallenia.common.utils.SettingsStore;
+import com.dallenia.common.utils.PreferenceStore;
 
-import hf.AnimRes;
-import hf.IdRes;
-import hf.LayoutRes;
-import hf.StringRes;
+import app.resources.TransitionAnims;
+import app.resources.ViewIds;
+import app.resources.LayoutIds2;
+import app.resources.StringIds;
 
 import app.log2.VvmLog;
 
@@ -28,10 +28,10 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.TERMS_ACTIVITY);
+        setContentView(LayoutIds2.termsActivity);
 
-        TextView tv_title = findViewById(IdRes.titleText);
-        tv_title.setText(StringRes.TERMS_TITLE);
+        TextView tv_title = findViewById(ViewIds.titleText);
+        tv_title.setText(StringIds.termsTitle);
 
         // Successful results are posted with runOnUiThread before views change or screens start.
         TermsRepository.getInstance().fetchVersion(new TermsRepository.TermsCallback()
@@ -51,7 +51,7 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
             {
                 // Equal versions mean these terms were already accepted, so the text is not
                 // fetched.
-                if (SettingsStore.getTermsVersion().equals(version))
+                if (PreferenceStore.getTermsVersion().equals(version))
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -98,12 +98,12 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
     private void showTerms(String text, final String version)
     {
         // Replaces the layout set in onCreate, so the buttons are looked up in the new content.
-        setContentView(LayoutRes.TERMS_CONTENT);
+        setContentView(LayoutIds2.termsContent);
 
-        TextView tvShowTerms = findViewById(IdRes.termsText);
+        TextView tvShowTerms = findViewById(ViewIds.termsText);
         tvShowTerms.setText(text);
 
-        Button acceptButton = findViewById(IdRes.acceptButton);
+        Button acceptButton = findViewById(ViewIds.acceptButton);
         acceptButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -111,13 +111,13 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
             {
                 // The version is saved only on accept, so after a decline the stored version still
                 // differs and the terms are shown again.
-                SettingsStore.setTermsVersion(version);
+                PreferenceStore.setTermsVersion(version);
                 openSetupScreen();
                 finish();
             }
         });
 
-        Button declineButton = findViewById(IdRes.declineButton);
+        Button declineButton = findViewById(ViewIds.declineButton);
         declineButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -138,7 +138,7 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
-        overridePendingTransition(AnimRes.ENTER, AnimRes.EXIT);
+        overridePendingTransition(TransitionAnims.enter, TransitionAnims.exit);
     }
 
 
@@ -149,7 +149,7 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
-        overridePendingTransition(AnimRes.ENTER, AnimRes.EXIT);
+        overridePendingTransition(TransitionAnims.enter, TransitionAnims.exit);
     }
 
     private void openDeclineScreen()
@@ -159,6 +159,6 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
-        overridePendingTransition(AnimRes.ENTER, AnimRes.EXIT);
+        overridePendingTransition(TransitionAnims.enter, TransitionAnims.exit);
     }
 }

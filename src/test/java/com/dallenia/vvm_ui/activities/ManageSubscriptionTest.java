@@ -78,7 +78,7 @@ public class ManageSubscriptionTest {
         assertFalse(PreferenceStore.getVvmSubscription().isActiveV2T());
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

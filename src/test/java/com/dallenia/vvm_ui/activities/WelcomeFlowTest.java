@@ -101,7 +101,7 @@ public class WelcomeFlowTest {
 
         // The mailbox's STATUS SMS: a new subscriber, whose first PIN is to be changed.
         OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
-        receiveStatus("N", carrier.getPort());
+        receiveStatus(app, "N", carrier.getPort());
         assertShown(welcome, ViewIds.changePinLayout);
 
         welcome.findViewById(ViewIds.changePinButton).performClick();
@@ -126,7 +126,7 @@ public class WelcomeFlowTest {
         assertEquals(waiting, status.getText().toString());
         assertEquals("4826", carrier.getPin());
 
-        receiveStatus("R", carrier.getPort());
+        receiveStatus(app, "R", carrier.getPort());
         assertTrue(pin.isFinishing());
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(InboxRecyclerViewActivity.class.getName(), next.getComponent().getClassName());
@@ -134,7 +134,7 @@ public class WelcomeFlowTest {
     }
 
     /** The mailbox's STATUS SMS as the radio hands it up, handled as WorkManager runs its work. */
-    private void receiveStatus(String state, int port) throws Exception {
+    static void receiveStatus(Application app, String state, int port) throws Exception {
         String status = "//VVM:STATUS:st=" + state + ";rc=0;srv=127.0.0.1;ipt=" + port
                 + ";u=0612345678;pw=1234;tui=+33600000000;g_len=60;pw_len=4-10";
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)

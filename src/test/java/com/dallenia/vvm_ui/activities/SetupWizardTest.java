@@ -1,0 +1,110 @@
+package com.dallenia.vvm_ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.resources.ViewIds;
+import carrierimap.OmtpImapStandIn;
+import com.albebex.vvm.AppStartTest;
+import com.dallenia.common.utils.PreferenceStore;
+import com.dallenia.common.utils.StorageUtils;
+import com.dallenia.omtp.workers.SMOmtpWorker;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lanrerex.integration.app.BlueStartTest;
+import com.lanrerex.integration.app.QueuedWork;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import termsserver.TermsStandIn;
+
+/**
+ * The setup wizard (job O2), whose screens nothing opens yet: the terms screen shows the terms that
+ * the carrier's terms page serves, and Accept keeps their version and opens setup, which a second
+ * open then skips to; a failed fetch opens the error screen. Setup, the voicemail language (which
+ * reaches the carrier's server) and the greeting type walk on to the last screen, which opens the
+ * inbox.
+ */
+@RunWith(BlueStartTest.BlueSimRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SetupWizardTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void termsAreAcceptedOnceAndTheWizardWalksToItsEnd() throws Exception {
+        TermsStandIn terms = new TermsStandIn();
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
+                "{\"dish_flavor_settings\":[{\"name\":\"default\",\"terms_url\":\"" + terms.url() + "\"}]}"));
+
+        // No terms on the page yet: the fetch fails.
+        open(TermsAndConditionsActivity.class, new Intent(app, TermsAndConditionsActivity.class));
+        started(SetupErrorActivity.class);
+
+        terms.publish("Voicemail is kept for 30 days.", "v2");
+        Activity screen = open(TermsAndConditionsActivity.class, new Intent(app, TermsAndConditionsActivity.class));
+        ManageSubscriptionTest.await(() -> screen.findViewById(ViewIds.termsText) != null);
+        assertEquals("Voicemail is kept for 30 days.", ((TextView) screen.findViewById(ViewIds.termsText)).getText().toString());
+        AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/terms.png"));
+        screen.findViewById(ViewIds.acceptButton).performClick();
+        assertEquals("\"v2\"", PreferenceStore.getTermsVersion());
+        started(SetupActivity.class);
+
+        // The same version again: straight on to setup.
+        Activity again = open(TermsAndConditionsActivity.class, new Intent(app, TermsAndConditionsActivity.class));
+        Intent setup = started(SetupActivity.class);
+        assertTrue(again.isFinishing());
+        terms.stop();
+
+        open(SetupActivity.class, setup).findViewById(ViewIds.continueButton).performClick();
+        Intent pin = started(SetupTUIPasswordActivity.class);
+
+        // A ready mailbox (the OMTP service as the welcome screen starts it), whose voicemail
+        // language is chosen on the language screen.
+        StorageUtils.initialize();
+        SMOmtpWorker.initService(app);
+        OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
+        WelcomeFlowTest.receiveStatus(app, "R", carrier.getPort());
+        Activity language = open(SetupLanguageActivity.class, new Intent(pin).setClass(app, SetupLanguageActivity.class));
+        AppStartTest.writePng(language.getWindow().getDecorView(), new File("target/setup-language.png"));
+        language.findViewById(ViewIds.languageOptions).findViewWithTag("2").performClick();
+        language.findViewById(ViewIds.setupNextButton).performClick();
+        started(SetupTUIPasswordActivity.class);
+        QueuedWork.runUntil(app, "com.dallenia", PreferenceStore::getSetupLanguageComplete);
+        assertEquals(2, carrier.getLanguage());
+        carrier.stop();
+
+        // The default greeting needs no recording: on to its instructions, then the last screen.
+        Activity type = open(SetupGreetingTypeActivity.class, new Intent(pin).setClass(app, SetupGreetingTypeActivity.class));
+        type.findViewById(ViewIds.setupNextButton).performClick();
+        open(SetupGreetingInstructionsActivity.class, started(SetupGreetingInstructionsActivity.class)).findViewById(ViewIds.setupNextButton).performClick();
+        assertTrue(PreferenceStore.getSetupGreetingComplete());
+        open(SetupCompleteActivity.class, started(SetupCompleteActivity.class)).findViewById(ViewIds.continueButton).performClick();
+        assertTrue(PreferenceStore.getSetupComplete());
+        started(InboxRecyclerViewActivity.class);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next screen started (waited for while a fetch is under way), which is to be of this type. */
+    private Intent started(Class<? extends Activity> type) throws InterruptedException {
+        ManageSubscriptionTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+}
