@@ -372,7 +372,9 @@ public abstract class SM_VnotesPlaybackActivity
     @Override
     protected void onPause() {
         super.onPause();
-        player.handleRequest(2);
+        if (player != null) {
+            player.handleRequest(2);
+        }
     }
 
     @Override
@@ -415,7 +417,9 @@ public abstract class SM_VnotesPlaybackActivity
         // 1500000 / 100 = 15000. Dividing first would give 25 / 100 = 0.
         int newPosition = seekBar.getProgress() * duration / 100;
         onOffsetChanged(newPosition);
-        player.seekTo(newPosition);
+        if (player != null) {
+            player.seekTo(newPosition);
+        }
     }
 
     @Override
@@ -444,8 +448,8 @@ public abstract class SM_VnotesPlaybackActivity
         super.onCreate(savedInstanceState);
 
         // The player is created only when not restricted, no setup is required and the app is
-        // provisioned. Otherwise it stays null, which onStart, onResume, getPlayerState, onStop,
-        // onDestroy and onKeyDown allow for.
+        // provisioned. Otherwise it stays null, which onStart, onResume, onPause, onStopTrackingTouch,
+        // getPlayerState, onStop, onDestroy and onKeyDown allow for.
         if (CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);

@@ -6,9 +6,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.albebex.vvm.R;
 
+import app.permission.PermissionHelper;
+
 /**
  * Base of the vnotes forms (inbox chain, record and forward forms). A form whose layout holds the
- * toolbar gets it as its action bar, which the inbox chain reads through getSupportActionBar.
+ * toolbar gets it as its action bar, which the inbox chain reads through getSupportActionBar. The
+ * answers to the permissions these forms ask for through PermissionHelper go back to it.
  */
 public class CM_Form extends SM_AppCompatActivity {
 
@@ -19,5 +22,11 @@ public class CM_Form extends SM_AppCompatActivity {
         if (toolbar instanceof Toolbar && getSupportActionBar() == null) {
             setSupportActionBar((Toolbar) toolbar);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.handlePermissionResults(this, requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

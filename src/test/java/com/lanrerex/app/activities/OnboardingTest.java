@@ -2,14 +2,21 @@ package com.lanrerex.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManager;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
@@ -31,15 +38,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Onboarding (job M1): from the launcher, the user pages through SM_OOBE_MainActivity's three pages with Next,
- * ends it with Done, sees CM_Permissions list what is missing, grants it, taps OK and lands in the inbox.
+ * ends it with Done, sees CM_Permissions list what is missing, taps OK and lands in the inbox. The inbox sends the
+ * user to allow exact alarms, then asks Android for the rest: a denial shows the app's dialog, whose OK asks again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingTest {
+
+    // Android's permission request and answer (PackageManager's hidden names).
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     @Test
     public void firstStartWalksThePagesAndPermissionsToTheInbox() throws Exception {
@@ -67,18 +83,70 @@ public class OnboardingTest {
         pages.findViewById(R.id.skip).performClick();
         assertEquals(1, SM_OOBE_MainActivity.getShowOobe(app));
 
-        // The permissions screen stays while something is denied; the user grants it, then taps OK.
+        // The permissions screen lists what is missing; OK goes on to the inbox, which asks for it.
         CM_Permissions permissions = Robolectric.buildActivity(CM_Permissions.class, next(pages, CM_Permissions.class))
                 .setup().get();
         assertFalse(permissions.isFinishing());
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS");
         permissions.findViewById(R.id.okButton).performClick();
 
         ActivityController<CM_VnoteInbox> inbox =
                 Robolectric.buildActivity(CM_VnoteInbox.class, next(permissions, CM_VnoteInbox.class)).create();
         assertFalse(inbox.get().isFinishing());
-        inbox.start().postCreate(null).resume().visible();
+        // First the inbox sends the user to allow exact alarms: it is left for that screen, before provisioning.
+        Intent alarms = forResult(inbox.get());
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, alarms.getAction());
+        inbox.start().postCreate(null).resume().visible().pause().stop();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        inbox.restart();
+        shadowOf(inbox.get()).receiveResult(alarms, Activity.RESULT_OK, null);
+        inbox.resume();
+
+        // Back, it asks for the rest; the user denies the phone and sees why the app needs it.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        answer(inbox, Manifest.permission.READ_PHONE_STATE);
+        AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(missing.isShowing());
+        assertTrue(AppStartTest.texts(missing.getWindow().getDecorView()).contains(app.getString(R.string.permission_dialog_phone)));
+        AppStartTest.writePng(missing.getWindow().getDecorView(), new File("target/permission-denied.png"));
+
+        // OK asks again; this time the user allows everything, and the app goes on with the phone's details.
+        missing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(inbox, null);
+        assertEquals(1, WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork("com.lanrerex.app.vnotes.action.CHECK_SIM_CHANGE").get().size());
+        AppStartTest.writePng(inbox.get().getWindow().getDecorView(), new File("target/onboarding-inbox.png"));
+    }
+
+    /**
+     * Android's permission dialog over the inbox: the user allows all but {@code denied}, and Android hands the
+     * answer back to the activity through its result path.
+     */
+    private static void answer(ActivityController<CM_VnoteInbox> inbox, String denied) {
+        Intent request = forResult(inbox.get());
+        assertEquals(REQUEST_PERMISSIONS, request.getAction());
+        String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        inbox.pause();
+        for (int i = 0; i < names.length; i++) {
+            results[i] = names[i].equals(denied) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            if (results[i] == PackageManager.PERMISSION_GRANTED) {
+                shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+            }
+        }
+        shadowOf(inbox.get()).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
+        inbox.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen the activity started for its result (Robolectric lists plain starts there too). */
+    private static Intent forResult(Activity activity) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started.requestCode < 0);
+        return started.intent;
     }
 
     private static Intent next(Object from, Class<? extends Activity> expected) {
