@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -24,11 +25,14 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.utils.ResetManager;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.vnotes.NoteRows;
 import com.lanrerex.app.vnotes.SM_SW_StartReceiver;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.DefaultWorker;
 import com.lanrerex.integration.upgrade.CM_UpgradeAlarmReceiver;
+
+import app.permission.ProviderUris;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -62,32 +66,35 @@ public class StartReceiversTest {
         tm.setLine1Number("5550100");
     }
 
-    /** The manifest's SIMStateReceiver sees a LOADED SIM with another SIMID and resets through ResetManager. */
+    /**
+     * On an MM1 SIM only CM_App's SIM receiver reacts: it queues the check; DefaultWorker finds another SIMID, sets
+     * the clear-data flag and restarts. The next start clears the old user's data and keeps what the reset keeps.
+     */
     @Test
-    public void simLoadedWithNewSimIdResetsAndSchedulesRestart() {
-        PreferenceStore.setLastOmtpSimId("5550199310120AB");
-
-        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"));
-
-        assertTrue(runUntilExit());
-        assertEquals("", PreferenceStore.getLastOmtpSimId());
-        assertRestartAlarm(ResetManager.class);
-    }
-
-    /** CM_App's SIM receiver queues the check; DefaultWorker finds another SIMID, sets the clear-data flag and restarts. */
-    @Test
-    public void simLoadedQueuesCheckThatSetsClearDataFlagAndSchedulesRestart() throws Exception {
+    public void simLoadedQueuesCheckThatSetsClearDataFlagAndTheNextStartResets() throws Exception {
         PreferenceStore.setLastMm1SimId("310120AB5550199");
+        PreferenceStore.setLastOmtpSimId("5550199310120AB"); // the old SIM had been an OMTP one
+        SM_OOBE_MainActivity.setShowOobe(app, 1);
+        NoteRows.insert(app, 1, "5551230001", "The old user's note, waiting to go out");
 
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"));
-        shadowOf(Looper.getMainLooper()).idle();
-        runQueuedWork(WorkManager.getInstance(app)
-                .getWorkInfosForUniqueWork("com.lanrerex.app.vnotes.action.CHECK_SIM_CHANGE").get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<WorkInfo> check = WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork("com.lanrerex.app.vnotes.action.CHECK_SIM_CHANGE").get();
+        assertEquals(WorkInfo.State.ENQUEUED, check.get(0).getState());
+        runQueuedWork(check);
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("clear_data_on_start", false));
         assertEquals("310120AB5550100", PreferenceStore.getLastMm1SimId());
         assertTrue(runUntilExit());
         assertRestartAlarm(SM_SW_StartReceiver.class);
+
+        TestCM_App.createProviders(app); // the next start
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("clear_data_on_start", false));
+        try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=1", null, null)) {
+            assertEquals(0, outbox.getCount());
+        }
+        assertEquals(1, SM_OOBE_MainActivity.getShowOobe(app));
     }
 
     /** An incoming SMS is queued for DefaultWorker as a push message, after the app-started work. */
