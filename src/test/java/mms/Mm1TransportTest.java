@@ -102,6 +102,12 @@ public class Mm1TransportTest {
             assertEquals("+16502530000", inbox.getString(0));
         }
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        // Beside it, the welcome note the first start left, with the text of its transcript.
+        try (Cursor welcome = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"txt_summary"},
+                "dir_id=3 AND guid IS NOT 'msg-" + transactionId + "'", null, null)) {
+            assertTrue(welcome.moveToFirst());
+            assertEquals("Welcome to visual voicemail. Your voicemails will show up here.", welcome.getString(0));
+        }
     }
 
     /** Before provisioning the transport keeps the push; the provisioning result (event 31) has it fetched. */

@@ -124,6 +124,8 @@ class XmlElements
 			handler.startParse(responseHolder);
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler looks tags up by local name, which only a namespace-aware parser reports.
+			factory.setNamespaceAware(true);
 		    try
 		    {
 				XMLReader reader = factory.newSAXParser().getXMLReader();
