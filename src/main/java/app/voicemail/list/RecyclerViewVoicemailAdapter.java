@@ -730,9 +730,11 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
         List<Voicemail> savedVoicemails = new ArrayList<>();
         savedVoicemails.add(vm);
         VoicemailNotifier.onVoicemailsDeleted(savedVoicemails);
+        // Notify the OMTP service of the change in the local voicemails
+        SMOmtpServiceHelper.syncLocalVoiceMail();
       }
       VvmLog.debug("saveVM starting backup due to voicemail %d being moved to saved", vm.getId());
-      // This backup starts for each single successful save, and no OMTP sync is requested here.
+      // This backup starts for each single successful save.
       SMGDriveController.enqueueHeadlessBackupJob();
     } catch (IOException err) {
       VvmLog.error("Exception moving %s to external db: %s", vm.getUri(), err);

@@ -2,24 +2,19 @@ package com.dallenia.omtp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import com.dallenia.omtp.workers.SMOmtpWorker;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.provider.Telephony;
-import android.telephony.SmsMessage;
 
 import app.resources.StringIds;
-import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.common.voicemail.data.VoicemailUris;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -35,12 +30,12 @@ import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.activities.BaseRecyclerViewActivity;
 import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
+import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.dallenia.common.voicemail.data.VoicemailImpl;
 import jakarta.mail.Flags;
-import org.robolectric.Robolectric;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +44,6 @@ import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.BlueStartTest;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -85,9 +79,6 @@ public class OmtpSyncTest {
     public void startServer() {
         server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         server.start();
-        // The folders that the start makes (AppApplication.init); Robolectric creates the manifest's
-        // providers only on first use, after CM_App.onCreate, so that start ends before it.
-        StorageUtils.initialize();
         user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
     }
 
@@ -96,10 +87,13 @@ public class OmtpSyncTest {
         server.stop();
     }
 
+    /** A ready mailbox's STATUS, with the inbox open, syncs and notifies, and asks for no PIN. */
     @Test
     public void statusSmsSyncsTheMailboxIntoTheInboxAndNotifies() throws Exception {
-        deliverVoicemail("0698765432");
-        receiveStatus();
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        shadowOf(app).clearNextStartedActivities();
+        deliverVoicemail(user, "0698765432");
+        WelcomeFlowTest.receiveStatus(app, "R", server.getImap().getPort());
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification posted = null;
@@ -113,31 +107,32 @@ public class OmtpSyncTest {
             Thread.sleep(50);
         }
 
-        try (Cursor inbox = app.getContentResolver().query(VoicemailUris.INBOX_URI, null, null, null, null)) {
-            assertEquals(1, inbox.getCount());
-            inbox.moveToFirst();
-            assertEquals("0698765432", inbox.getString(inbox.getColumnIndexOrThrow("from_number")));
-            assertEquals(1, inbox.getInt(inbox.getColumnIndexOrThrow("has_content")));
+        try (Cursor stored = app.getContentResolver().query(VoicemailUris.INBOX_URI, null, null, null, null)) {
+            assertEquals(1, stored.getCount());
+            stored.moveToFirst();
+            assertEquals("0698765432", stored.getString(stored.getColumnIndexOrThrow("from_number")));
+            assertEquals(1, stored.getInt(stored.getColumnIndexOrThrow("has_content")));
         }
         assertNotNull("no voicemail notification", posted);
         assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("0698765432"));
         assertEquals(app.getString(StringIds.playVoicemailAction), posted.actions[0].title.toString());
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            assertNotEquals(app.getString(StringIds.needPinTitle), notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        assertFalse(inbox.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void syncSmsFetchesTheNewVoicemailAndTheListsSaveAndDeleteReachTheServer() throws Exception {
-        // The OMTP service as the start brings it up once the permissions are granted and the SIM is
-        // supported (here both come after the process has started); its FCM token request fails without Google's servers.
-        SMOmtpWorker.initService(app);
-        deliverVoicemail("0611111111");
-        receiveStatus();
+        deliverVoicemail(user, "0611111111");
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
         assertEquals(List.of("0611111111"), numbersOnceStored(FolderAuthority.INBOX, 1));
-        deliverVoicemail("0622222222");
-        receiveSms("//VVM:SYNC:ev=NM;id=2;c=v;s=0622222222;dt=15/12/2026 10:00 +0000;l=12");
+        deliverVoicemail(user, "0622222222");
+        WelcomeFlowTest.receiveSms(app, "//VVM:SYNC:ev=NM;id=2;c=v;s=0622222222;dt=15/12/2026 10:00 +0000;l=12");
         assertTrue(numbersOnceStored(FolderAuthority.INBOX, 2).contains("0622222222"));
 
         // Saved from the list's selection: the server's copy is marked saved.
-        InboxRecyclerViewActivity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
         selectAndPick(inbox, "0611111111", R.id.blueui_menu_save);
         QueuedWork.run(app, "com.dallenia");
         // Deleted from the list: the next sync (pull to refresh) deletes it on the server, and it stays deleted.
@@ -159,9 +154,9 @@ public class OmtpSyncTest {
     /** Read state flows both ways at the next sync: one heard by phone (on the server), one heard in the app. */
     @Test
     public void readStateFlowsBetweenTheServerAndTheInboxAtTheNextSync() throws Exception {
-        deliverVoicemail("0633333333");
-        deliverVoicemail("0644444444");
-        receiveStatus();
+        deliverVoicemail(user, "0633333333");
+        deliverVoicemail(user, "0644444444");
+        WelcomeFlowTest.openInbox(app, server.getImap().getPort());
         assertEquals(2, numbersOnceStored(FolderAuthority.INBOX, 2).size());
         List<StoredMessage> messages = server.getManagers().getImapHostManager().getInbox(user).getMessages();
         assertFalse("fetching the audio is not hearing it", messages.get(1).isSet(Flags.Flag.SEEN));
@@ -169,7 +164,7 @@ public class OmtpSyncTest {
         SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
         Voicemail heard = inbox.getVoicemailBySourceId(String.valueOf(messages.get(1).getUid()));
         inbox.update(heard.getUri(), VoicemailImpl.createCopyBuilder(heard).setIsRead(true).build());
-        receiveStatus();
+        WelcomeFlowTest.receiveStatus(app, "R", server.getImap().getPort());
 
         String byPhone = String.valueOf(messages.get(0).getUid());
         for (int i = 0; i < 100 && !(messages.get(1).isSet(Flags.Flag.SEEN) && inbox.getVoicemailBySourceId(byPhone).isRead()); i++) {
@@ -181,22 +176,27 @@ public class OmtpSyncTest {
 
     /** A long click selects the voicemail's row; the selection menu's item then acts on it. */
     private static void selectAndPick(InboxRecyclerViewActivity inbox, String number, int item) throws Exception {
-        RecyclerView list = inbox.findViewById(R.id.blueui_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        VoicemailInfoView row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            VoicemailInfoView view = find(list.getChildAt(i));
-            if (view != null && number.equals(view.getVM().getNumber())) {
-                row = view;
-            }
-        }
-        row.performLongClick();
+        row(inbox.findViewById(R.id.blueui_recycler_view), number).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         java.lang.reflect.Field mode = BaseRecyclerViewActivity.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
         ((ActionMode) mode.get(inbox)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's row that shows this caller's voicemail, once the list is laid out. */
+    public static VoicemailInfoView row(RecyclerView list, String number) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            VoicemailInfoView view = find(list.getChildAt(i));
+            if (view != null && number.equals(view.getVM().getNumber())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no row for " + number);
     }
 
     private static VoicemailInfoView find(View view) {
@@ -212,28 +212,8 @@ public class OmtpSyncTest {
         return null;
     }
 
-    /** The phone is online (the SMS work waits for a validated connection); the carrier's STATUS SMS arrives. */
-    private void receiveStatus() throws Exception {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        receiveSms("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=" + server.getImap().getPort()
-                + ";u=" + USER + ";pw=" + PASSWORD + ";tui=+33600000000;g_len=60;pw_len=4-8");
-    }
-
-    /** The SMS as Android broadcasts it, then the work it queued. */
-    private void receiveSms(String text) throws Exception {
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+33600000001", text)})
-                .putExtra("format", SmsMessage.FORMAT_3GPP));
-        shadowOf(Looper.getMainLooper()).idle();
-        QueuedWork.run(app, "com.dallenia");
-    }
-
     /** The numbers in a folder once the IMAP work (on its own thread) has stored that many with their audio. */
-    private List<String> numbersOnceStored(FolderAuthority folder, int count) throws Exception {
+    public static List<String> numbersOnceStored(FolderAuthority folder, int count) throws Exception {
         List<String> numbers = new java.util.ArrayList<>();
         for (int i = 0; i < 100 && numbers.size() != count; i++) {
             Thread.sleep(50);
@@ -249,7 +229,8 @@ public class OmtpSyncTest {
         return numbers;
     }
 
-    private void deliverVoicemail(String caller) throws Exception {
+    /** A voicemail from this caller, as the carrier's server files it in the user's mailbox. */
+    public static void deliverVoicemail(GreenMailUser user, String caller) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress(caller + "@vvm.test"));
         message.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(USER + "@vvm.test"));

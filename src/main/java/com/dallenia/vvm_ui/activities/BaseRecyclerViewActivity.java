@@ -20,6 +20,8 @@ import com.dallenia.vvm_ui.R;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
+import com.dallenia.common.voicemail.service.VoicemailService.ActivationStep;
+import com.dallenia.vvm_ui.views.MailboxInfoView;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
 
 import app.log2.VvmLog;
@@ -152,6 +154,11 @@ public abstract class BaseRecyclerViewActivity extends AppStartActivity
 
     private void updateEmptyState() {
         emptyText.setVisibility(adapter.getTotalCount() == 0 ? View.VISIBLE : View.GONE);
+        // The header: the folder's unread and total counts, the last full sync and the inbox quota.
+        MailboxInfoView mailboxInfo = findViewById(R.id.blueui_mailbox_info);
+        mailboxInfo.setMessageCount(adapter.getUnreadCount(), adapter.getTotalCount());
+        mailboxInfo.setUpdateTime(PreferenceStore.getCompletionTime(ActivationStep.FULL_SYNCHRONIZATION));
+        mailboxInfo.updateQuota(PreferenceStore.getQuotaRootInfo("inbox"));
     }
 
     private boolean onDrawerItemSelected(MenuItem item) {

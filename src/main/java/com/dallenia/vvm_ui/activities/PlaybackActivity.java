@@ -12,6 +12,7 @@ import com.dallenia.common.utils.VoicemailHelper;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailAttachment;
+import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.views.NotesPlaybackView;
 import com.dallenia.vvm_ui.views.VTTPlaybackView;
@@ -99,6 +100,8 @@ public class PlaybackActivity extends BaseAppCompatActivity implements View.OnCl
         } else if (id == ViewIds.controlsSaveButton) {
             try {
                 SMVoicemailProvider.saveVoicemail(voicemail.getUri());
+                // The server's copy is marked saved, as the list's save does.
+                SMOmtpServiceHelper.syncLocalVoiceMail();
                 Toast.makeText(this, R.string.blueui_saved_toast, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);
                 finish();

@@ -315,9 +315,9 @@ public class SetupTUIPasswordActivity extends BaseAppCompatActivity {
                     }
                 });
 
+                // The old PIN is the mailbox's current one (for a new mailbox, its number), which
+                // the new PIN's length range does not bound; the new PIN's fields are capped.
                 oldPinField = findViewById(ViewIds.oldPinInput);
-                // Typing is capped at maxPinLength characters, 15 with the defaults.
-                oldPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxPinLength)});
                 oldPinField.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

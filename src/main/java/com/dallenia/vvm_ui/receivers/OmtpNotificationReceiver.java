@@ -91,8 +91,8 @@ public class OmtpNotificationReceiver extends BroadcastReceiver {
             }
         } else if ("com.dallenia.vmserver.omtp.action.STATUS".equals(action)) {
             final AccountDetails currentAccount = SMOmtpWorker.getCurrentAccount();
-            // A missing account and an inactive one are treated alike: the PIN alert is removed.
-            if (currentAccount == null || !currentAccount.isActive()) {
+            // A missing account and one whose PIN is set are treated alike: the PIN alert is removed.
+            if (currentAccount == null || !currentAccount.needsPinChange()) {
                 VoicemailNotifier.cancelNeedPinAlert();
             } else {
                 VoicemailNotifier.showNeedPinAlert();

@@ -2,6 +2,7 @@ package com.dallenia.vvm_ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +14,14 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import com.albebex.vvm.AppStartTest;
 import app.ui.ThemeManager;
 import com.dallenia.common.utils.PreferenceStore;
+import com.dallenia.vvm_ui.R;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import java.io.File;
@@ -29,9 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The blue settings (job O6): the inbox opens the main settings screen, whose rows open the
- * preferences (and from there the theme screen), help and the
- * notification settings; a theme chosen on the theme screen is the one ThemeManager reads back.
+ * The blue settings (job O6): the inbox, opened from the app's start, opens the main settings screen,
+ * whose rows open the preferences (and from there the PIN and theme screens), help and the
+ * notification settings; each screen shows its rows' titles; a theme chosen on the theme screen is
+ * the one ThemeManager reads back.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,18 +47,24 @@ public class BlueSettingsTest {
 
     @Test
     public void mainSettingsOpensEachScreenAndTheChosenThemeIsReadBack() throws Exception {
-        Activity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        server.setUser("0612345678@vvm.test", "0612345678", "1234");
+        Activity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
         Activity main = clickOpens(inbox, ViewIds.drawerButton, SettingsMainActivity.class);
         AppStartTest.writePng(main.getWindow().getDecorView(), new File("target/blue-settings.png"));
 
         Activity preferences = clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
+        assertShows(preferences, "blue-preferences", StringIds.changePinTitle, R.string.theme_settings);
+        clickOpens(preferences, ViewIds.tuiPasswordItem, SetupTUIPasswordActivity.class);
         Activity theme = clickOpens(preferences, ViewIds.themeItem, ThemeSettingActivity.class);
         theme.findViewById(ViewIds.toolbarLeftOption).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ThemeManager.getThemePreference(app));
 
-        clickOpens(main, ViewIds.helpInfoButton, SettingsHelpInfoActivity.class);
+        Activity help = clickOpens(main, ViewIds.helpInfoButton, SettingsHelpInfoActivity.class);
+        assertShows(help, "blue-help", R.string.bluesettings_online_help, R.string.rate_us_title);
         main.findViewById(ViewIds.notificationsButton).performClick();
         Intent notifications = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
@@ -60,12 +72,24 @@ public class BlueSettingsTest {
 
         // The in-app notification and sound screens, which no screen opens: the vibrate row is saved.
         boolean vibrate = PreferenceStore.getNotificationVibrateOn();
-        Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get()
-                .findViewById(ViewIds.vibrateSwitch).performClick();
+        Activity notificationSettings = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
+        assertShows(notificationSettings, "blue-notifications", R.string.ringtone_picker_title, R.string.bluesettings_vibrate);
+        notificationSettings.findViewById(ViewIds.vibrateSwitch).performClick();
         assertEquals(!vibrate, PreferenceStore.getNotificationVibrateOn());
-        Robolectric.buildActivity(SettingsSoundsActivity.class).setup().get()
-                .findViewById(ViewIds.notificationSettingsItem).performClick();
+        Activity sounds = Robolectric.buildActivity(SettingsSoundsActivity.class).setup().get();
+        assertShows(sounds, "blue-sounds", R.string.preference_title_sound, R.string.ringtone_picker_title);
+        sounds.findViewById(ViewIds.notificationSettingsItem).performClick();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        server.stop();
+    }
+
+    /** The screen shows these texts (its title, its rows' titles); its picture goes to target/NAME.png. */
+    private void assertShows(Activity screen, String name, int... texts) throws Exception {
+        AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/" + name + ".png"));
+        String shown = AppStartTest.texts(screen.getWindow().getDecorView());
+        for (int text : texts) {
+            assertTrue(shown, shown.contains(app.getString(text)));
+        }
     }
 
     /** Clicks the view and opens the activity that the click starts, as Android would. */

@@ -10,26 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.provider.Telephony;
-import android.telephony.SmsMessage;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import app.resources.ViewIds;
-import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.common.utils.StorageUtils;
-import com.dallenia.omtp.workers.SMOmtpWorker;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -53,9 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -68,13 +57,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * Greetings (job O5): after the STATUS SMS provisions the mailbox and a SYNC SMS tells of new
- * greetings, the greetings screen (opened from the inbox's drawer) lists the one kept on the IMAP
- * server; a greeting recorded on the record screen is uploaded, then opened from the list, played,
- * activated and deleted with the screens' own controls, and each change reaches the server.
+ * Greetings (job O5): once the app's start (the welcome screen, the STATUS SMS) opens the inbox and
+ * a SYNC SMS tells of new greetings, the greetings screen (opened from the inbox's drawer) lists the
+ * one kept on the IMAP server; a greeting recorded on the record screen is uploaded, then opened from
+ * the list, played, activated and deleted with the screens' own controls, and each change reaches the
+ * server.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 public class GreetingsTest {
@@ -91,7 +80,6 @@ public class GreetingsTest {
     public void startServer() throws Exception {
         server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         server.start();
-        StorageUtils.initialize();
         GreenMailUser user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
         greetings = server.getManagers().getImapHostManager().createMailbox(user, "Greetings");
         MimeMessage office = new MimeMessage(Session.getInstance(new Properties()));
@@ -113,22 +101,10 @@ public class GreetingsTest {
 
     @Test
     public void greetingIsListedRecordedUploadedPlayedActivatedAndDeleted() throws Exception {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        // The OMTP service, as SMOmtpServiceHelper.initApplication starts it once Remote Config lists
-        // the SIM as supported (the Remote Config stand-in serves only the app's own defaults).
-        // The push token of an earlier start is kept (there is no Firebase project to ask).
-        PreferenceStore.setFcmToken("token");
-        SMOmtpWorker.initService(app);
-        receiveSms("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=" + server.getImap().getPort()
-                + ";u=" + USER + ";pw=" + PASSWORD + ";tui=+33600000000;g_len=60;pw_len=4-8");
-        receiveSms("//VVM:SYNC:ev=GU");
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        WelcomeFlowTest.receiveSms(app, "//VVM:SYNC:ev=GU");
 
         await(() -> !AppGraph.getInstance().getGreetingStore().getGreetings().isEmpty());
-        InboxRecyclerViewActivity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class).setup().get();
         ((NavigationView) inbox.findViewById(ViewIds.navigationView)).getMenu()
                 .performIdentifierAction(R.id.blueui_menu_greetings, 0);
         Intent greetingsIntent = shadowOf(app).getNextStartedActivity();
@@ -212,13 +188,5 @@ public class GreetingsTest {
 
     private static String texts(Activity activity) {
         return AppStartTest.texts(activity.getWindow().getDecorView());
-    }
-
-    /** The carrier's SMS as the radio hands it up (SMS-DELIVER PDU, GSM 7-bit), then the work it queues. */
-    private void receiveSms(String text) throws Exception {
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+33600000001", text)}).putExtra("format", SmsMessage.FORMAT_3GPP));
-        shadowOf(Looper.getMainLooper()).idle();
-        QueuedWork.run(app, "com.dallenia");
     }
 }

@@ -6,70 +6,148 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dallenia.common.utils.StorageUtils;
-import com.dallenia.common.voicemail.data.SMVoicemailProvider;
-import com.dallenia.common.voicemail.data.VoicemailImpl;
-import com.dallenia.common.voicemail.data.VoicemailPayloadImpl;
+import app.resources.ViewIds;
+import com.albebex.vvm.AppStartTest;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.dallenia.vvm_ui.R;
+import com.dallenia.vvm_ui.views.VoicemailInfoView;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lanrerex.integration.app.BlueStartTest;
+import com.lanrerex.integration.app.QueuedWork;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
-import com.albebex.vvm.AppStartTest;
-import com.dallenia.vvm_ui.views.VoicemailInfoView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The voicemail list and playback (job O3): a voicemail stored in the inbox as the OMTP sync stores
- * it is listed by the inbox screen, and the notification's play intent opens it on the playback screen.
+ * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists the
+ * mailbox's voicemails; a row swiped right and saved and one swiped left and removed, and one opened from
+ * its notification's play action and saved on the playback screen, are saved and deleted on the server.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BlueStartTest.BlueSimRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoicemailListTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void inboxListsTheStoredVoicemailAndThePlayIntentOpensItsPlaybackScreen() throws Exception {
-        // The folders that the start makes (AppApplication.init); under Robolectric that start ends early.
-        StorageUtils.initialize();
-        SMVoicemailProvider store = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
-        Uri uri = store.insert(VoicemailImpl.createEmptyBuilder()
-                .setSourceId("7").setSourcePackage(app.getPackageName()).setNumber("0698765432")
-                .setTimestamp(1_700_000_000_000L).setDuration(12).setIsRead(false).build());
-        store.writePayloads(store.getVoicemail(uri), List.of(new VoicemailPayloadImpl(1_700_000_000_000L,
-                "audio/amr", "#!AMR\n".getBytes(StandardCharsets.US_ASCII), "7", "1")));
-
-        Intent play = new Intent(app, InboxRecyclerViewActivity.class)
-                .putExtra(BaseRecyclerViewActivity.EXTRA_VOICEMAIL_URI, uri)
-                .putExtra(BaseRecyclerViewActivity.EXTRA_START_PLAYING, true);
-        InboxRecyclerViewActivity inbox = Robolectric.buildActivity(InboxRecyclerViewActivity.class, play)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void inboxListsTheMailboxAndItsSwipesAndPlaybackSaveReachTheServer() throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        GreenMailUser user = server.setUser("0612345678@vvm.test", "0612345678", "1234");
+        for (String caller : new String[]{"0611111111", "0622222222", "0633333333"}) {
+            OmtpSyncTest.deliverVoicemail(user, caller);
+        }
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        assertEquals(3, OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 3).size());
         RecyclerView list = inbox.findViewById(R.id.blueui_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(AppStartTest.texts(list).contains("0698765432"));
+        assertTrue(AppStartTest.texts(list).contains("0633333333"));
 
+        swipeAndPick(list, "0611111111", true, "Save");
+        swipeAndPick(list, "0622222222", false, "Remove");
+        QueuedWork.run(app, "com.dallenia");
+        MailFolder mailbox = server.getManagers().getImapHostManager().getInbox(user);
+        awaitSavedOnServer(mailbox, 1);
+
+        // The notification's play action opens the voicemail on the playback screen, whose save button saves it
+        // (posted from the notifier's own thread once the caller's contact is looked up).
+        Notification played = null;
+        for (int i = 0; i < 200 && played == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (notification.extras.getCharSequence(Notification.EXTRA_TITLE, "").toString().contains("0633333333")) {
+                    played = notification;
+                }
+            }
+        }
+        Intent play = shadowOf(played.actions[0].actionIntent).getSavedIntent();
+        InboxRecyclerViewActivity opened = Robolectric.buildActivity(InboxRecyclerViewActivity.class, play).setup().get();
+        AppStartTest.writePng(opened.getWindow().getDecorView(), new File("target/blue-inbox.png"));
         Intent playback = shadowOf(app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), playback.getComponent().getClassName());
-        assertEquals(uri, playback.getParcelableExtra(BaseRecyclerViewActivity.EXTRA_VM_URI));
         PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, playback).setup().get();
-        assertFalse(screen.isFinishing());
-        assertEquals("0698765432", ((VoicemailInfoView) screen.findViewById(R.id.blueui_info_view)).getVM().getNumber());
+        assertEquals("0633333333", ((VoicemailInfoView) screen.findViewById(R.id.blueui_info_view)).getVM().getNumber());
+        QueuedWork.run(app, "com.dallenia"); // the work that playing it queued, done before the user taps save
+        screen.findViewById(ViewIds.controlsSaveButton).performClick();
+        assertTrue(screen.isFinishing());
+        QueuedWork.run(app, "com.dallenia");
+        awaitSavedOnServer(mailbox, 2);
+
+        // The next sync (pull to refresh) deletes the removed one on the server.
+        inbox.onRefresh();
+        QueuedWork.run(app, "com.dallenia");
+        for (int i = 0; i < 100 && mailbox.getMessageCount() != 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, mailbox.getMessageCount());
+        assertEquals(2, OmtpSyncTest.numbersOnceStored(FolderAuthority.SAVED, 2).size());
+        assertEquals(List.of(), OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 0));
+        server.stop();
     }
 
+    /** Waits for the IMAP work (on the engine's own thread) to have marked that many saved on the server. */
+    private static void awaitSavedOnServer(MailFolder mailbox, int count) throws InterruptedException {
+        int saved = 0;
+        for (int i = 0; i < 100 && saved != count; i++) {
+            Thread.sleep(50);
+            saved = 0;
+            for (StoredMessage message : mailbox.getMessages()) {
+                saved += message.getFlags().contains("$Saved") ? 1 : 0;
+            }
+        }
+        assertEquals(count, saved);
+    }
+
+    /** A finger drags the caller's row across the list (right or left), then taps the action the row offers. */
+    private static void swipeAndPick(RecyclerView list, String number, boolean right, String action) {
+        View item = OmtpSyncTest.row(list, number);
+        while (item.getParent() != list) {
+            item = (View) item.getParent();
+        }
+        float y = item.getTop() + item.getHeight() / 2f;
+        float from = right ? 10 : list.getWidth() - 10;
+        float to = right ? list.getWidth() - 10 : 10;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE,
+                    from + (to - from) * step / 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View row = OmtpSyncTest.row(list, number);
+        View picked = null;
+        for (int id : new int[]{ViewIds.swipeLeftText, ViewIds.swipeRightText}) {
+            View text = row.findViewById(id);
+            if (text.isShown() && action.equals(AppStartTest.texts(text))) {
+                picked = text;
+            }
+        }
+        assertFalse("no " + action + " on the swiped row", picked == null);
+        picked.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

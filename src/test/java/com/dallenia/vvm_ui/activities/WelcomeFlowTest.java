@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -25,6 +27,7 @@ import carrierimap.OmtpImapStandIn;
 import com.dallenia.common.dish.SubscriberInfo;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.StorageUtils;
+import com.dallenia.vvm_ui.R;
 import com.lanrerex.integration.app.QueuedWork;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The blue side's start (job O1): on an OMTP SIM the launcher hands on to the welcome screen, which
@@ -58,8 +62,63 @@ public class WelcomeFlowTest {
 
     @Test
     public void launcherOpensWelcomeWhichWalksToThePinScreenAndTheInbox() throws Exception {
+        ActivityController<WelcomeActivity> controller = openWelcomeAndGrant(app, "BA01");
+        WelcomeActivity welcome = controller.get();
+        assertShown(welcome, ViewIds.provisioningWaitLayout);
+
+        // The mailbox's STATUS SMS: a new subscriber, whose first PIN (the number) is to be changed.
+        OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
+        receiveStatus(app, "N", carrier.getPort());
+        assertShown(welcome, ViewIds.changePinLayout);
+
+        welcome.findViewById(ViewIds.changePinButton).performClick();
+        assertTrue(welcome.isFinishing());
+        controller.pause().stop().destroy();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SetupTUIPasswordActivity.class.getName(), next.getComponent().getClassName());
+        SetupTUIPasswordActivity pin = Robolectric.buildActivity(SetupTUIPasswordActivity.class, next).setup().get();
+        assertFalse(pin.isFinishing());
+        // The old PIN is the whole number, longer than a new PIN may be.
+        assertEquals("0612345678", ((EditText) pin.findViewById(ViewIds.oldPinInput)).getText().toString());
+        ((EditText) pin.findViewById(ViewIds.newPinInput)).setText("4826");
+        ((EditText) pin.findViewById(ViewIds.confirmPinInput)).setText("4826");
+        pin.findViewById(ViewIds.pinSubmitButton).performClick();
+        QueuedWork.run(app, "com.dallenia");
+        // The PIN change goes to the server on the engine's own thread; a new mailbox then waits for its STATUS.
+        TextView status = pin.findViewById(ViewIds.pinStatusText);
+        String waiting = app.getString(StringIds.waitingForProvisioning);
+        for (int i = 0; i < 200 && !waiting.contentEquals(status.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(waiting, status.getText().toString());
+        assertEquals("4826", carrier.getPin());
+
+        receiveStatus(app, "R", carrier.getPort());
+        assertTrue(pin.isFinishing());
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(InboxRecyclerViewActivity.class.getName(), next.getComponent().getClassName());
+        carrier.stop();
+    }
+
+    /** A SIM that the carrier's list does not name: the welcome screen says that setup stopped. */
+    @Test
+    public void unsupportedSimShowsWhySetupStopped() throws Exception {
+        WelcomeActivity welcome = openWelcomeAndGrant(app, "FF00").get();
+        assertShown(welcome, ViewIds.errorLayout);
+        AppStartTest.writePng(welcome.getWindow().getDecorView(), new File("target/welcome-error.png"));
+        assertTrue(AppStartTest.texts(welcome.findViewById(ViewIds.errorLayout))
+                .contains(app.getString(R.string.bluewelcome_setup_failed)));
+    }
+
+    /**
+     * As a user starts the app on an OMTP SIM with this GID1: the launcher hands on to the welcome screen
+     * (drawn to target/welcome.png), which waits for the carrier's remote config; its continue button asks
+     * for the permissions, which are granted. Returns the welcome screen as it then shows.
+     */
+    public static ActivityController<WelcomeActivity> openWelcomeAndGrant(Application app, String gid1) throws Exception {
         StorageUtils.initialize();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setGroupIdLevel1("BA01");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setGroupIdLevel1(gid1);
         // The carrier's subscriber check (DOP) has found an active subscriber.
         PreferenceStore.setSubscriberInfo(SubscriberInfo.fromDOPJsonStr(
                 "{\"carrierStatus\":0,\"subscriberStatus\":0,\"customer\":{\"subscriptionId\":\"s1\"}}", Instant.now()));
@@ -83,9 +142,8 @@ public class WelcomeFlowTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, next).create();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, next).setup();
         WelcomeActivity welcome = controller.get();
-        controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertShown(welcome, ViewIds.askPermissionsLayout);
         AppStartTest.writePng(welcome.getWindow().getDecorView(), new File("target/welcome.png"));
@@ -97,48 +155,38 @@ public class WelcomeFlowTest {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         shadowOf(Looper.getMainLooper()).idle();
-        assertShown(welcome, ViewIds.provisioningWaitLayout);
-
-        // The mailbox's STATUS SMS: a new subscriber, whose first PIN is to be changed.
-        OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
-        receiveStatus("N", carrier.getPort());
-        assertShown(welcome, ViewIds.changePinLayout);
-
-        welcome.findViewById(ViewIds.changePinButton).performClick();
-        assertTrue(welcome.isFinishing());
-        controller.pause().stop().destroy();
-        next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SetupTUIPasswordActivity.class.getName(), next.getComponent().getClassName());
-        SetupTUIPasswordActivity pin = Robolectric.buildActivity(SetupTUIPasswordActivity.class, next).setup().get();
-        assertFalse(pin.isFinishing());
-        assertEquals("0612345678", ((EditText) pin.findViewById(ViewIds.oldPinInput)).getText().toString());
-        ((EditText) pin.findViewById(ViewIds.newPinInput)).setText("4826");
-        ((EditText) pin.findViewById(ViewIds.confirmPinInput)).setText("4826");
-        pin.findViewById(ViewIds.pinSubmitButton).performClick();
-        QueuedWork.run(app, "com.dallenia");
-        // The PIN change goes to the server on the engine's own thread; a new mailbox then waits for its STATUS.
-        TextView status = pin.findViewById(ViewIds.pinStatusText);
-        String waiting = app.getString(StringIds.waitingForProvisioning);
-        for (int i = 0; i < 200 && !waiting.contentEquals(status.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(waiting, status.getText().toString());
-        assertEquals("4826", carrier.getPin());
-
-        receiveStatus("R", carrier.getPort());
-        assertTrue(pin.isFinishing());
-        next = shadowOf(app).getNextStartedActivity();
-        assertEquals(InboxRecyclerViewActivity.class.getName(), next.getComponent().getClassName());
-        carrier.stop();
+        return controller;
     }
 
-    /** The mailbox's STATUS SMS as the radio hands it up, handled as WorkManager runs its work. */
-    private void receiveStatus(String state, int port) throws Exception {
-        String status = "//VVM:STATUS:st=" + state + ";rc=0;srv=127.0.0.1;ipt=" + port
-                + ";u=0612345678;pw=1234;tui=+33600000000;g_len=60;pw_len=4-10";
+    /**
+     * A user's start on a supported OMTP SIM whose mailbox (the IMAP server on this port) is ready: the
+     * welcome screen, the mailbox's STATUS SMS, then the inbox that the welcome screen opens.
+     */
+    public static InboxRecyclerViewActivity openInbox(Application app, int imapPort) throws Exception {
+        ActivityController<WelcomeActivity> welcome = openWelcomeAndGrant(app, "BA01");
+        receiveStatus(app, "R", imapPort);
+        assertTrue(welcome.get().isFinishing());
+        welcome.pause().stop().destroy();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(InboxRecyclerViewActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(InboxRecyclerViewActivity.class, next).setup().get();
+    }
+
+    /** The mailbox's STATUS SMS (this mailbox state, its IMAP server on this port), the phone online. */
+    public static void receiveStatus(Application app, String state, int port) throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        receiveSms(app, "//VVM:STATUS:st=" + state + ";rc=0;srv=127.0.0.1;ipt=" + port
+                + ";u=0612345678;pw=1234;tui=+33600000000;g_len=60;pw_len=4-8");
+    }
+
+    /** The carrier's SMS as the radio hands it up, then the work it queues, run as WorkManager runs it. */
+    public static void receiveSms(Application app, String text) throws Exception {
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+33600000001", status)})
+                .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+33600000001", text)})
                 .putExtra("format", SmsMessage.FORMAT_3GPP));
         shadowOf(Looper.getMainLooper()).idle();
         QueuedWork.run(app, "com.dallenia");
