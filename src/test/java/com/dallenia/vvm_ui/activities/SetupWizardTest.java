@@ -13,8 +13,6 @@ import app.resources.ViewIds;
 import carrierimap.OmtpImapStandIn;
 import com.albebex.vvm.AppStartTest;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.StorageUtils;
-import com.dallenia.omtp.workers.SMOmtpWorker;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.integration.app.BlueStartTest;
 import com.lanrerex.integration.app.QueuedWork;
@@ -71,12 +69,10 @@ public class SetupWizardTest {
         open(SetupActivity.class, setup).findViewById(ViewIds.continueButton).performClick();
         Intent pin = started(SetupTUIPasswordActivity.class);
 
-        // A ready mailbox (the OMTP service as the welcome screen starts it), whose voicemail
-        // language is chosen on the language screen.
-        StorageUtils.initialize();
-        SMOmtpWorker.initService(app);
+        // A ready mailbox (reached as a user starts the app, through the welcome screen), whose
+        // voicemail language is chosen on the language screen.
         OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
-        WelcomeFlowTest.receiveStatus(app, "R", carrier.getPort());
+        WelcomeFlowTest.openInbox(app, carrier.getPort());
         Activity language = open(SetupLanguageActivity.class, new Intent(pin).setClass(app, SetupLanguageActivity.class));
         AppStartTest.writePng(language.getWindow().getDecorView(), new File("target/setup-language.png"));
         language.findViewById(ViewIds.languageOptions).findViewWithTag("2").performClick();
