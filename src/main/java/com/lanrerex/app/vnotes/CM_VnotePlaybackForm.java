@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.albebex.vvm.R;
 import com.lanrerex.app.activities.SM_VnotesPlaybackActivity;
 import com.lanrerex.app.activities.SM_VnoteAdActivity;
+import com.lanrerex.integration.app.CM_App;
 
 import app.audio2.AudioSwitchHelper;
 import app.device2.NetworkStateMonitor;
@@ -172,9 +173,13 @@ public class CM_VnotePlaybackForm extends SM_VnoteAdActivity implements View.OnC
         return offset;
     }
 
+    /**
+     * The audio path changed (a route was chosen, a headset came or went): the route icon shows the
+     * chosen route, not the devices that are connected.
+     */
     @Override
     public void onEnabledChanged(boolean enabled) {
-        AudioRouteManager.getInstance().updateSpeakerButton();
+        onAudioRouteChanged(CM_App.getAudioDevice(AudioRouteManager.getInstance().isBluetoothHeadsetOn()), false);
     }
 
     /**

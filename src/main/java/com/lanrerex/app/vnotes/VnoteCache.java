@@ -99,6 +99,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             int mimeTypes[] = {mimeType};
             cacheItem.setStates(mimeTypes);
             cacheItem.setMessageKeys(messageKeys);
+            cacheItem.setFileNames(messageKeys);
 
             XmlResponseParser.XmlResponse transcription = vnoteInfo.getTranscription();
 

@@ -578,8 +578,9 @@ public class VnotePlaybackView extends RelativeLayout {
                         hasUnknownAddress = senderNumber.startsWith("unknown@");
                         String ownNumber = CM_App.getDeviceMdn();
                         // Sender numbers starting with the own number count as the user's own
-                        // message, which hides the sender line.
-                        isMySender = senderNumber.startsWith(ownNumber) || TextUtils.isEmpty(senderNumber);
+                        // message, which hides the sender line. An unknown own number matches none.
+                        isMySender = (!TextUtils.isEmpty(ownNumber) && senderNumber.startsWith(ownNumber))
+                                || TextUtils.isEmpty(senderNumber);
                         if (!ContactValidator.isGlobalNumber(senderNumber) || hasUnknownAddress || isWelcome) {
                             this.showAvatar = false;
                             this.showSender = false;
@@ -1675,6 +1676,7 @@ public class VnotePlaybackView extends RelativeLayout {
             if ((permaSaveState == 1) && (permaSaveIndicator != null)) {
                 permaSaveIndicator.setVisibility(View.VISIBLE);
             }
+            info.setDetails();
         }
     }
 

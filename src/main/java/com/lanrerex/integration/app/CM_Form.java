@@ -12,6 +12,8 @@ import com.albebex.vvm.R;
  */
 public class CM_Form extends SM_AppCompatActivity {
 
+    private Toolbar actionBarToolbar;
+
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
@@ -19,5 +21,18 @@ public class CM_Form extends SM_AppCompatActivity {
         if (toolbar instanceof Toolbar && getSupportActionBar() == null) {
             setSupportActionBar((Toolbar) toolbar);
         }
+    }
+
+    /**
+     * A form that sets the same toolbar again keeps the action bar it has: a second one over that
+     * toolbar would take its title as fixed, and the form's setTitle would no longer show.
+     */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        if (toolbar != null && toolbar == actionBarToolbar) {
+            return;
+        }
+        actionBarToolbar = toolbar;
+        super.setSupportActionBar(toolbar);
     }
 }

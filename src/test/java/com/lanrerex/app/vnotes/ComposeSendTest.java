@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
+import com.albebex.vvm.AppStartTest;
+import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.customui.CM_RecipientTo;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import app.config4.ConfigManager;
+import app.smf.SubscriberPrefs;
 import app.permission.ProviderUris;
 
 import java.io.File;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,10 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
  * process: the recipient and audio-route singletons keep state.
  */
 @RunWith(ProcessPerTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComposeSendTest {
 
     @Test
-    public void recordedNoteWithRecipientGoesToTheOutbox() {
+    public void recordedNoteWithRecipientGoesToTheOutbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SM_OOBE_MainActivity.setShowOobe(app, 1);
         ConfigManager.getInstance().isValid(12812, 0, 0);
@@ -49,6 +55,9 @@ public class ComposeSendTest {
                 "android.permission.READ_CONTACTS");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
         VnoteManager.setFromNameEncrypted("Me");
+        // A device the carrier's subscriber check found active: Send is offered only then.
+        SubscriberPrefs.setDeviceActive(app, true);
+        SubscriberPrefs.updateSubscriber(app, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE, "C1", "S1");
 
         // As the app is opened to send a voice message to a number (in international form).
         Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
@@ -71,7 +80,13 @@ public class ComposeSendTest {
         }
         assertTrue(new File(VnoteHelper.getVnoteStorageDir(), file).exists());
 
-        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+        // Send, in the screen's own toolbar, on the screen.
+        AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/record.png"));
+        View send = form.findViewById(com.albebex.vvm.R.id.menu_send);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        assertTrue(send.isEnabled() && send.getHeight() > 0 && at[1] + send.getHeight() <= form.getWindow().getDecorView().getHeight());
+        send.performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(form.isFinishing());

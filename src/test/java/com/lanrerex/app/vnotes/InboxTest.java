@@ -10,7 +10,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,14 +74,14 @@ public class InboxTest {
 
         // Swipe the first row left: it turns into its undo row; the note stays in the inbox until confirmed.
         swipe(list, ItemTouchHelper.LEFT);
-        assertEquals(2, holder(list).getItemViewType());
-        holder(list).itemView.findViewById(R.id.button_right).performClick(); // Undo
-        assertEquals(0, holder(list).getItemViewType());
+        assertEquals(2, NoteRows.holder(list).getItemViewType());
+        NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick(); // Undo
+        assertEquals(0, NoteRows.holder(list).getItemViewType());
         assertEquals(2, count(app, "dir_id=3 AND is_deleted=0"));
 
         // Swiped again and confirmed: the note leaves the inbox for Deleted.
         swipe(list, ItemTouchHelper.LEFT);
-        holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
+        NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
         assertEquals(1, NoteRows.listCount(inbox, 1));
         assertEquals(1, count(app, "dir_id=6 AND _id=" + older));
         assertEquals(newer, firstId(list));
@@ -111,27 +110,13 @@ public class InboxTest {
         }
     }
 
-    /** The first row's holder as drawn, once its note is loaded off the main thread (view type 4 is loading). */
-    private static RecyclerView.ViewHolder holder(RecyclerView list) {
-        RecyclerView.ViewHolder row = null;
-        for (int i = 0; i < 30 && (row == null || row.getItemViewType() == 4); i++) {
-            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
-            ShadowLooper.idleMainLooper();
-            list.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 560, 800);
-            row = list.findViewHolderForAdapterPosition(0);
-        }
-        return row;
-    }
-
     private static long firstId(RecyclerView list) {
-        return list.getAdapter().getItemId(holder(list).getAdapterPosition());
+        return list.getAdapter().getItemId(NoteRows.holder(list).getAdapterPosition());
     }
 
     /** A swipe as ItemTouchHelper ends it: onSwiped on the callback that allows the direction for the row. */
     private static void swipe(RecyclerView list, int direction) {
-        RecyclerView.ViewHolder row = holder(list);
+        RecyclerView.ViewHolder row = NoteRows.holder(list);
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
             if (!(list.getItemDecorationAt(i) instanceof ItemTouchHelper)) continue;
             ItemTouchHelper.SimpleCallback callback = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");

@@ -7,6 +7,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,5 +55,19 @@ public final class NoteRows {
         assertNotNull(list);
         assertNotNull(list.getAdapter());
         return list.getAdapter().getItemCount();
+    }
+
+    /** The first row's holder as drawn, once its note is loaded off the main thread (view type 4 is loading). */
+    public static RecyclerView.ViewHolder holder(RecyclerView list) {
+        RecyclerView.ViewHolder row = null;
+        for (int i = 0; i < 30 && (row == null || row.getItemViewType() == 4); i++) {
+            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            ShadowLooper.idleMainLooper();
+            list.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 560, 800);
+            row = list.findViewHolderForAdapterPosition(0);
+        }
+        return row;
     }
 }

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 
@@ -24,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,71 +39,120 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback (job M5): a note stored through the app's provider, with its amr file where the app keeps its notes,
- * plays in the playback screen through VnotePlayer; the speaker button makes the speaker the communication device.
+ * Playback (job M5): a note stored through the app's provider, with its amr file where the app keeps its notes.
+ * Tapped in the inbox, it opens the playback screen with its caller and date, plays through VnotePlayer, and the
+ * route icon follows the route chosen with a Bluetooth headset connected; the row's own play button plays it inline.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
 
     @Test
-    public void playbackFormPlaysTheNoteAndSwitchesToSpeaker() throws Exception {
+    public void noteOpensAndPlaysFromTheInboxAndRoutesFollowTheIcon() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SM_OOBE_MainActivity.setShowOobe(app, 1);
         ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS");
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS",
+                "android.permission.READ_CONTACTS");
 
-        long id = insertNote(app, "VN-5551230001.amr");
-        File amr = new File(VnoteHelper.getVnoteStorageDir(), "VN-5551230001.amr");
+        insertNote(app, "VN-6502530000.amr");
+        File amr = new File(VnoteHelper.getVnoteStorageDir(), "VN-6502530000.amr");
         try (FileOutputStream out = new FileOutputStream(amr)) {
             out.write("#!AMR\n".getBytes("US-ASCII"));
         }
         // The player opens the file by descriptor; the shadow knows it as "vnote-amr", 5 s long.
         DataSource.setFileDescriptorTransform((fd, offset) -> "vnote-amr");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("vnote-amr"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The phone's earpiece and speaker, and a Bluetooth headset that is connected.
+        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
+        AudioDeviceInfo speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
+        AudioDeviceInfo sco = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+        AudioDeviceInfo a2dp = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+        shadowOf(audio).setOutputDevices(Arrays.asList(earpiece, speaker, sco, a2dp));
+        shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(earpiece, speaker, sco));
 
-        Intent intent = new Intent(app, CM_VnotePlaybackForm.class).putExtra("vnoteid", (int) id).putExtra("vnotedir", 3);
-        ActivityController<CM_VnotePlaybackForm> controller = Robolectric.buildActivity(CM_VnotePlaybackForm.class, intent).create();
+        // The inbox lists the note; the row's own play button plays it in the list.
+        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
+        assertEquals(1, NoteRows.listCount(inbox, 1));
+        RecyclerView list = inbox.findViewById(R.id.recycler_view);
+        NoteRows.holder(list).itemView.findViewById(R.id.play).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, inbox.getPlayerState());
+        View playing = NoteRows.holder(list).itemView;
+        assertTrue(playing.findViewById(R.id.buttonPause).isShown());
+        // With the headset connected the row's route icon offers the routes by name; the speaker is chosen.
+        shown(playing, R.id.buttonSpeakerOff, R.id.buttonSpeakerOn, R.id.buttonBluetooth).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        String offered = AppStartTest.texts(sheet.getWindow().getDecorView());
+        assertTrue(offered, offered.contains("Bluetooth") && offered.contains("Speaker"));
+        sheet.findViewById(R.id.layout_speaker).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
+        playing.findViewById(R.id.listItemContainer).performClick(); // stops and folds the row
+
+        // A tap on the row opens the playback screen: its caller (no contact: the number) and the date it was sent.
+        NoteRows.holder(list).itemView.performClick();
+        Intent opened = shadowOf(inbox).getNextStartedActivityForResult().intent;
+        ActivityController<CM_VnotePlaybackForm> controller = Robolectric.buildActivity(CM_VnotePlaybackForm.class, opened).create();
         assertFalse(controller.get().isFinishing());
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         CM_VnotePlaybackForm form = controller.get();
-        SeekBar seekBar = form.findViewById(R.id.seekBar);
+        String details = AppStartTest.texts(form.getWindow().getDecorView());
+        assertTrue(details, details.contains("+1 650-253-0000") && details.contains("Mar 5, 2024"));
+        AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/playback.png"));
 
+        SeekBar seekBar = form.findViewById(R.id.seekBar);
         assertTrue(form.findViewById(R.id.playBtn).performClick());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(form.findViewById(R.id.pauseBtn).isShown());
         assertTrue("position moves", seekBar.getProgress() > 0);
 
-        // The phone's earpiece and speaker: the speaker button makes the speaker the communication device.
-        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
-        List<AudioDeviceInfo> outputs = Arrays.asList(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build());
-        shadowOf(audio).setOutputDevices(outputs);
-        shadowOf(audio).setAvailableCommunicationDevices(outputs);
-        assertTrue(form.findViewById(R.id.speakerOffBtn).performClick());
-        ShadowLooper.idleMainLooper();
-        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
+        // The route icon cycles earpiece, speaker, headset; after each tap it shows the route taken.
+        int[] icons = {R.id.speakerOffBtn, R.id.speakerOnBtn, R.id.buttonBluetooth};
+        List<Integer> devices = Arrays.asList(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
+                AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+        Set<Integer> taken = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            shown(form.getWindow().getDecorView(), icons).performClick();
+            ShadowLooper.idleMainLooper();
+            int route = devices.indexOf(audio.getCommunicationDevice().getType());
+            taken.add(route);
+            assertEquals(icons[route], shown(form.getWindow().getDecorView(), icons).getId());
+        }
+        assertEquals(3, taken.size());
 
         assertTrue(form.findViewById(R.id.pauseBtn).performClick());
         ShadowLooper.idleMainLooper();
         assertTrue(form.findViewById(R.id.playBtn).isShown());
     }
 
+    /** The one of the views with these ids that shows. */
+    private static View shown(View root, int... ids) {
+        for (int id : ids) {
+            if (root.findViewById(id).isShown()) return root.findViewById(id);
+        }
+        throw new AssertionError("none shows");
+    }
+
     private static long insertNote(Application app, String fileName) {
         ContentValues values = new ContentValues();
         values.put("dir_id", 3);
-        values.put("sender_mdn", "5551230001");
-        values.put("sender_name", "Caller");
+        values.put("sender_mdn", "+16502530000");
+        values.put("sender_name", "+16502530000");
         values.put("status", 0);
-        values.put("recv_timestamp", System.currentTimeMillis() / 1000L);
-        values.put("sent_timestamp", System.currentTimeMillis() / 1000L);
+        values.put("out_timestamp", 1709649000L); // 2024-03-05 14:30 UTC, as the carrier sent it
+        values.put("recv_timestamp", 1709649060L);
+        values.put("sent_timestamp", 1709649000L);
         Uri note = app.getContentResolver().insert(ProviderUris.vnotes, values);
         ContentValues mime = new ContentValues();
         mime.put("record_id", ContentUris.parseId(note));
@@ -104,7 +160,7 @@ public class PlaybackTest {
         mime.put("file_order", 0);
         mime.put("filename_only", fileName);
         mime.put("file_size", 6);
-        mime.put("duration", 5);
+        mime.put("duration", 5000);
         mime.put("mime_guid", "guid-1");
         app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
         return ContentUris.parseId(note);
