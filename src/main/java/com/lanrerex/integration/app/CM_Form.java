@@ -15,6 +15,8 @@ import app.permission.PermissionHelper;
  */
 public class CM_Form extends SM_AppCompatActivity {
 
+    private Toolbar actionBarToolbar;
+
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
@@ -28,5 +30,18 @@ public class CM_Form extends SM_AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionHelper.handlePermissionResults(this, requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /**
+     * A form that sets the same toolbar again keeps the action bar it has: a second one over that
+     * toolbar would take its title as fixed, and the form's setTitle would no longer show.
+     */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        if (toolbar != null && toolbar == actionBarToolbar) {
+            return;
+        }
+        actionBarToolbar = toolbar;
+        super.setSupportActionBar(toolbar);
     }
 }
