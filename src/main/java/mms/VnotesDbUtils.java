@@ -277,6 +277,12 @@ public class VnotesDbUtils implements BaseColumns
 
 			ValueHolder<Integer> isDeleted = new ValueHolder<Integer>( 0 );
 			normalizeDirectory( dirId, isDeleted );
+			// A note that stays in its folder (outbox, sent, saved, custom) is marked deleted there,
+			// as emptyFolder marks it.
+			if ( dirId.value == old_dir && isDeleted.value == 0 )
+			{
+				isDeleted.value = 1;
+			}
 
 			count.value = updateDeleteState( db, old_dir, dirId.value, isDeleted.value, recId );
 			return count.value > 0;

@@ -316,14 +316,12 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
             {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // on scroll let's check the last visible position and lazy load if necessary
+                // on scroll the rows in view, from the first visible one, are lazy loaded if necessary
                 int visibleCount      = CM_DeletedFolderForm.this.recyclerView.getChildCount();
                 int totalItemCount    = layoutManager.getItemCount();
-                int lastVisibleItem   = layoutManager.findLastVisibleItemPosition();
+                int firstVisibleItem  = layoutManager.findFirstVisibleItemPosition();
 
-                // The lazy-load check sees the last visible position, the attached child count and
-                // the total item count.
-                onScrolled2(CM_DeletedFolderForm.this.recyclerView, lastVisibleItem, visibleCount, totalItemCount);
+                onScrolled2(CM_DeletedFolderForm.this.recyclerView, firstVisibleItem, visibleCount, totalItemCount);
             }
         });
 
@@ -343,9 +341,9 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
                     return;
                 }
 
-                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                onScrolled2(recyclerView, lastVisibleItem, visibleCount, totalItemCount);
+                onScrolled2(recyclerView, firstVisibleItem, visibleCount, totalItemCount);
 
                 super.onChanged();
             }

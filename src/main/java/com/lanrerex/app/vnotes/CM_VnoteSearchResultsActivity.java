@@ -650,6 +650,25 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         adapter = resultsAdapter = senderAdapter;
 
         recyclerView.setAdapter(senderAdapter);
+        // As in the inbox: the rows in view are loaded into the results' cache after each layout
+        // or scroll, and again when the results change.
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                mustRefresh = newState != RecyclerView.SCROLL_STATE_IDLE;
+            }
+
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                onScrolled2(view, layoutManager.findFirstVisibleItemPosition(), view.getChildCount(), layoutManager.getItemCount());
+            }
+        });
+        senderAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                onScrolled2(recyclerView, layoutManager.findFirstVisibleItemPosition(), recyclerView.getChildCount(), layoutManager.getItemCount());
+            }
+        });
 
         senderAdapter.setOnItemClickListener(view -> {
             int position = recyclerView.getChildAdapterPosition(view);

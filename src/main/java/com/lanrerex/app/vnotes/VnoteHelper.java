@@ -5664,7 +5664,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
         for (Integer id : ids) {
             CachedVnoteInfo vnote = cache.getItemById(id);
             if (vnote != null) {
-                statuses[index] = vnote.getFlags();
+                // Bit 4 of the cached flags mirrors the row's selection on screen; it is not stored.
+                statuses[index] = vnote.getFlags() & ~4L;
             } else {
                 missingIds.add(id);
             }

@@ -26,13 +26,13 @@ import ui.dialog.AlertDialog2;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,16 +84,17 @@ public class CustomFoldersDrawerTest {
         assertEquals("Family", FolderManager.getInstance().getFolders().get(0).name);
 
         // Long-press a note, Move, pick the new folder.
-        row(inbox.findViewById(R.id.recycler_view), 0).performLongClick();
-        inbox.onActionItemClicked(null, new RoboMenuItem(R.id.menu_move)); // the selection bar's Move
+        NoteRows.row(inbox.findViewById(R.id.recycler_view), 0).performLongClick();
+        NoteRows.tapSelectionBarItem(inbox, R.id.menu_move);
         ListView folders = ((AlertDialog2) ShadowDialog.getLatestDialog()).getListView();
         int family = 0;
         while (!"Family".equals(folders.getAdapter().getItem(family).toString())) family++;
         folders.performItemClick(null, family, family);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the move starts behind its progress dialog
         assertEquals(1, NoteRows.listCount(inbox, 1));
 
         // The drawer lists the folder; its row opens the folder's screen, which lists the note.
-        row(inbox.findViewById(R.id.customFolderRecyclerView), 0).performClick();
+        NoteRows.row(inbox.findViewById(R.id.customFolderRecyclerView), 0).performClick();
         Intent opened = shadowOf(inbox).getNextStartedActivity();
         assertEquals(SM_CustomNewFolderActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, NoteRows.listCount(open(SM_CustomNewFolderActivity.class, opened), 1));
@@ -111,7 +112,7 @@ public class CustomFoldersDrawerTest {
         assertEquals("1", count(drawer, 0, "1"));
         assertEquals("1", count(drawer, 1, "1"));
 
-        row(drawer, 1).performClick();
+        NoteRows.row(drawer, 1).performClick();
         assertEquals(CM_VnoteSaved.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -120,25 +121,11 @@ public class CustomFoldersDrawerTest {
         String last = null;
         for (int i = 0; i < 30 && !expected.equals(last); i++) {
             ShadowLooper.idleMainLooper();
-            View child = row(drawer, row);
+            View child = NoteRows.row(drawer, row);
             if (child != null) last = ((TextView) child.findViewById(R.id.noOfItems)).getText().toString();
             try { Thread.sleep(100); } catch (InterruptedException e) { break; }
         }
         return last;
-    }
-
-    /** A list's row as drawn, once it is bound to its item (rows still loading take no clicks). */
-    private static View row(RecyclerView list, int index) {
-        View child = null;
-        for (int i = 0; i < 30 && (child == null || !child.hasOnClickListeners()); i++) {
-            ShadowLooper.idleMainLooper();
-            list.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 560, list.getMeasuredHeight());
-            child = list.getChildAt(index);
-            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
-        }
-        return child;
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

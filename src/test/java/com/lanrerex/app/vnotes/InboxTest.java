@@ -23,6 +23,8 @@ import com.lanrerex.integration.app.ProcessPerTestRunner;
 import app.config4.ConfigManager;
 import app.permission.ProviderUris;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +35,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The inbox (job M2) after onboarding and provisioning: the notes in the app's database, stored through its own
- * provider, are listed from the DB; the menu sorts them, a swipe marks one for Deleted, undo or confirm follows.
+ * provider, are listed from the DB; the selection bar marks one read; the menu sorts them, a swipe marks one for
+ * Deleted, undo or confirm follows.
  */
 @RunWith(ProcessPerTestRunner.class)
 public class InboxTest {
 
     @Test
-    public void inboxListsTheNotesOfTheInboxFolder() {
+    public void inboxListsItsNotesAndMarksASelectionRead() {
         Application app = provisioned();
         Uri first = NoteRows.insert(app, 3, "5551230001", "First note");
         NoteRows.insert(app, 3, "5551230002", "Second note");
@@ -56,6 +59,19 @@ public class InboxTest {
 
         // The list loads its cursor off the main thread, then binds on it.
         assertEquals(2, NoteRows.listCount(controller.get(), 2));
+
+        // Long-press a note and mark it read from the selection bar: the stored status gains the read bit (2), not the
+        // row's selection (4).
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        long selected = list.getAdapter().getItemId(holder(list).getAdapterPosition());
+        holder(list).itemView.performLongClick();
+        holder(list); // drawn as selected
+        NoteRows.tapSelectionBarItem(controller.get(), R.id.menu_cab_mark_as_read);
+        for (int i = 0; i < 50 && count(app, "(status & 6)=2 AND _id=" + selected) == 0; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the progress dialog, then the update off the main thread
+            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+        }
+        assertEquals(1, count(app, "(status & 6)=2 AND _id=" + selected));
     }
 
     @Test
@@ -68,8 +84,8 @@ public class InboxTest {
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         assertEquals(newer, firstId(list)); // newest first
 
-        // Overflow menu: sort by caller; the setting is stored and the list reloads in that order.
-        shadowOf(inbox).clickMenuItem(R.id.sort_by_caller);
+        // The toolbar's menu: Sort, By caller; the setting is stored and the list reloads in that order.
+        NoteRows.tapMenuItem(inbox, R.id.sort_by_caller);
         assertEquals(4, VnoteManager.getSortOrder());
         assertEquals(older, firstId(list));
 

@@ -1,20 +1,30 @@
 package com.lanrerex.app.vnotes;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.albebex.vvm.AppStartTest;
 
 import app.permission.ProviderUris;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The tests' notes: stored through the app's own provider, as a received note is, and counted in a screen's list. */
+/**
+ * The tests' notes: stored through the app's own provider, as a received note is, and counted in a screen's list;
+ * a list's rows as drawn, and the options menu as Android builds it in a screen's toolbar.
+ */
 public final class NoteRows {
 
     private NoteRows() {
@@ -54,5 +64,57 @@ public final class NoteRows {
         assertNotNull(list);
         assertNotNull(list.getAdapter());
         return list.getAdapter().getItemCount();
+    }
+
+    /** A list's row as drawn, once it is bound to its item (rows still loading take no clicks). */
+    public static View row(RecyclerView list, int index) {
+        View child = null;
+        for (int i = 0; i < 30 && (child == null || !child.hasOnClickListeners()); i++) {
+            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            child = drawn(list, index);
+        }
+        return child;
+    }
+
+    private static View drawn(RecyclerView list, int index) {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 560, list.getMeasuredHeight());
+        return list.getChildAt(index);
+    }
+
+    /** The visible texts of a list's row once they hold the expected text (a row binds its note off the main thread). */
+    public static String rowTexts(RecyclerView list, int index, String expected) {
+        String texts = "";
+        for (int i = 0; i < 30 && !texts.contains(expected); i++) {
+            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            View row = drawn(list, index);
+            texts = row == null ? "" : AppStartTest.texts(row);
+        }
+        return texts;
+    }
+
+    /**
+     * Taps an item of the screen's options menu as Android built it in the toolbar (the screen's own
+     * onCreateOptionsMenu and onPrepareOptionsMenu), once the item shows; a sort item is found in its submenu.
+     */
+    public static void tapMenuItem(Activity activity, int itemId) {
+        Menu menu = null;
+        for (int i = 0; i < 30 && (menu == null || menu.findItem(itemId) == null); i++) {
+            if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            ShadowLooper.idleMainLooper();
+            menu = ((Toolbar) activity.findViewById(com.albebex.vvm.R.id.toolbar)).getMenu();
+        }
+        assertNotNull(activity.getResources().getResourceEntryName(itemId), menu.findItem(itemId));
+        assertTrue(menu.performIdentifierAction(itemId, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps an item of the selection bar (the action mode a long press on a row starts), as its menu dispatches it. */
+    public static void tapSelectionBarItem(Activity activity, int itemId) {
+        androidx.appcompat.view.ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
+        mode.getMenu().performIdentifierAction(itemId, 0); // the screens answer false, keeping the bar's own handling
+        ShadowLooper.idleMainLooper();
     }
 }

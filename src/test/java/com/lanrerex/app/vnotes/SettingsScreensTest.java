@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.Bundle;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.content.Intent;
@@ -17,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.QueuedWork;
 import com.lanrerex.app.worker.VnoteWorker;
 import org.junit.Test;
@@ -25,10 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -59,42 +53,9 @@ import vtt.VttRestStandIn;
 
 /** M7: the settings form's entries open their screens, and a preference changed there is read by the code using it. */
 @RunWith(ProcessPerTestRunner.class)
-@Config(shadows = SettingsScreensTest.AndroidShowDialog.class)
+@Config(shadows = AndroidShowDialog.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreensTest {
-
-    /** Activity.showDialog as Android runs it: the dialog is created (its buttons built) before onPrepareDialog. */
-    @Implements(Activity.class)
-    public static class AndroidShowDialog extends ShadowActivity {
-        @RealObject private Activity activity;
-        private final Map<Integer, Dialog> dialogs = new HashMap<>();
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = dialogs.get(id);
-            if (dialog == null) {
-                dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-                if (dialog == null) {
-                    return false;
-                }
-                ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
-                dialogs.put(id, dialog);
-            }
-            ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-            dialog.show();
-            return true;
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            Dialog dialog = dialogs.remove(id);
-            if (dialog != null) {
-                dialog.dismiss();
-            }
-        }
-    }
 
     /** Clicks a preference of the form as its list does, and returns the screen it started (opened as Android would). */
     private static Activity click(PreferenceActivity form, String key) {
