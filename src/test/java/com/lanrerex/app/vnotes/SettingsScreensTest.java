@@ -97,7 +97,7 @@ public class SettingsScreensTest {
     }
 
     /** Clicks a preference of the form as its list does, and returns the screen it started (opened as Android would). */
-    private static Activity click(PreferenceActivity form, String key) {
+    public static Activity click(PreferenceActivity form, String key) {
         Preference pref = form.findPreference(key);
         assertNotNull(key, pref);
         ReflectionHelpers.callInstanceMethod(pref, "performClick",

@@ -10,26 +10,34 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 
+import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** M7: choosing the dark theme in the theme settings stores it, and the screen comes back dark. */
-@RunWith(RobolectricTestRunner.class)
+/** M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row; it is stored and the screen comes back dark. */
+@RunWith(ProcessPerTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeSettingTest {
 
     @Test
-    public void darkThemeChoiceIsStoredAndAppliedOnRecreate() {
-        ActivityController<ThemeSetting> controller = Robolectric.buildActivity(ThemeSetting.class).setup();
-        controller.get().findViewById(R.id.dark_theme).performClick();
+    public void darkThemeTappedIsStoredAndAppliedOnRecreate() throws Exception {
+        CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();
+        CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) SettingsScreensTest.click(settings, "preference_preferences");
+        ThemeSetting themes = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display");
+        assertEquals("Theme\nSystem default\nLight\nDark", AppStartTest.texts(themes.findViewById(android.R.id.content)));
+        assertTrue(((RadioButton) themes.findViewById(R.id.radio_default_theme)).isChecked());
 
+        AppStartTest.tap(themes.findViewById(R.id.radio_dark_theme));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -39,8 +47,9 @@ public class ThemeSettingTest {
         assertFalse(prefs.getBoolean("preference_use_device_theme", true));
         assertEquals(2, VnoteManager.getInstance().resolveTheme());
 
-        ThemeSetting shown = controller.recreate().get();
+        ThemeSetting shown = Robolectric.buildActivity(ThemeSetting.class).setup().get();
         assertTrue(((RadioButton) shown.findViewById(R.id.radio_dark_theme)).isChecked());
-        assertFalse(((RadioButton) shown.findViewById(R.id.radio_light_theme)).isChecked());
+        assertFalse(((RadioButton) shown.findViewById(R.id.radio_default_theme)).isChecked());
+        AppStartTest.writePng(shown.getWindow().getDecorView(), new File("target/themes.png"));
     }
 }
