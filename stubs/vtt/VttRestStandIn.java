@@ -1,4 +1,4 @@
-// Stand-in for the carrier's transcription (Vtt/SMF) REST server on 127.0.0.1: plans, preferences and subscription kept per number; a subscribe answers unpaid.
+// Stand-in for the carrier's transcription (Vtt/SMF) REST server on 127.0.0.1: plans with their languages, preferences and subscription kept per number; a subscribe answers unpaid, an unsubscribe ends the plan.
 package vtt;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +22,7 @@ public class VttRestStandIn {
 
     private final HttpServer server;
     private final List<String[]> plans = new ArrayList<>();
+    private final List<String[]> languages = new ArrayList<>();
     private final Map<String, Map<String, String>> preferences = new HashMap<>();
     private final Map<String, Integer> paidPlan = new HashMap<>();
     private final Map<String, Integer> activePlan = new HashMap<>();
@@ -40,9 +41,14 @@ public class VttRestStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/vtt/";
     }
 
-    /** A plan the server offers to every number. */
-    public synchronized void offerPlan(int code, String name, String price, String description) {
-        plans.add(new String[] {String.valueOf(code), name, price, description});
+    /** A plan the server offers to every number; its type is 0 for a free trial, 1 monthly, 2 a value plan. */
+    public synchronized void offerPlan(int code, int type, String name, String price, String description) {
+        plans.add(new String[] {String.valueOf(code), name, price, description, String.valueOf(type)});
+    }
+
+    /** A transcription language the plans support, sent with the plans. */
+    public synchronized void offerLanguage(String code, String label, String spanishLabel) {
+        languages.add(new String[] {code, label, spanishLabel});
     }
 
     /** Only a test's own call marks a plan as paid for a number; a subscribe to it then becomes active. */
@@ -102,6 +108,10 @@ public class VttRestStandIn {
                     }
                     xml = subscriptionXml(number);
                     break;
+                case "unsubscribe":
+                    activePlan.remove(number);
+                    xml = subscriptionXml(number);
+                    break;
                 case "consent":
                     xml = "";
                     break;
@@ -114,16 +124,21 @@ public class VttRestStandIn {
     }
 
     private String plansXml() {
-        StringBuilder xml = new StringBuilder("<Plans>");
+        StringBuilder xml = new StringBuilder("<SubscriptionDetails><Plans>");
         for (String[] plan : plans) {
             xml.append(planXml(plan));
         }
-        return xml.append("</Plans>").toString();
+        xml.append("</Plans><SupportedLanguages>");
+        for (String[] language : languages) {
+            xml.append("<Language><Code>").append(esc(language[0])).append("</Code><Label>").append(esc(language[1]))
+                    .append("</Label><Label-es>").append(esc(language[2])).append("</Label-es></Language>");
+        }
+        return xml.append("</SupportedLanguages></SubscriptionDetails>").toString();
     }
 
     private static String planXml(String[] plan) {
         return "<Plan><PlanCode>" + plan[0] + "</PlanCode><PlanName>" + esc(plan[1]) + "</PlanName><Price>" + esc(plan[2])
-                + "</Price><PlanType>1</PlanType><Duration>30</Duration><Description>" + esc(plan[3]) + "</Description></Plan>";
+                + "</Price><PlanType>" + plan[4] + "</PlanType><Duration>30</Duration><Description>" + esc(plan[3]) + "</Description></Plan>";
     }
 
     private static String preferencesXml(Map<String, String> prefs) {
@@ -136,7 +151,7 @@ public class VttRestStandIn {
     /** The subscription always names its plan: the one last asked for (code 0 if none), active only when paid. */
     private String subscriptionXml(String number) {
         String plan = String.valueOf(requestedPlan.getOrDefault(number, 0));
-        String[] named = {plan, "", "", ""};
+        String[] named = {plan, "", "", "", "1"};
         for (String[] offered : plans) {
             if (offered[0].equals(plan)) {
                 named = offered;

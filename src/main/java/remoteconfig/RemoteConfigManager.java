@@ -238,7 +238,7 @@ public class RemoteConfigManager {
                             RemoteConfigData config = getVvmAdsConfig();
 
                             if (config != null) {
-                                DebugLog.logVerbose(57, "fetchAndActivateRemoteConfig: loaded default remote config: " + config.enabled);
+                                DebugLog.logVerbose(57, "fetchAndActivateRemoteConfig: loaded default remote config: " + config.isDefault);
                                 if (hasLocatorUrlsChanged(config)) {
                                     // The restart is scheduled after 500 ms.
                                     CM_App.setClearDataFlag(AppApplication.getAppContext(), 500L, true, "LOCATOR_URLS_CHANGED");
@@ -424,8 +424,9 @@ public class RemoteConfigManager {
         RemoteConfigData vvmAdsConfig = getVvmAdsConfig();
 
         if (vvmAdsConfig != null) {
-            // A missing or empty config is treated as enabled, so this returns false.
-            return !vvmAdsConfig.enabled;
+            // True once the fetched config is active: the app's own defaults mark themselves
+            // is_default_remote_config, and a missing config counts as not fetched.
+            return !vvmAdsConfig.isDefault;
         }
         return false;
     }

@@ -417,7 +417,7 @@ public class VttRestClient extends RetrySender{
         String number = vttStore.getPhoneNumber();
         String email = vttStore.getEmail();
         int archiveMode = settings.getInt(13888, 0, 0);
-        String lang = CM_App.getDeviceLanguage();
+        String lang = getLanguage();
         int nSMF = settings.getInt(13927, 0, 0);
         String data = "";
 
@@ -472,6 +472,12 @@ public class VttRestClient extends RetrySender{
                              resource, request, registrationId.getBytes());
     }
 
+    /** The transcription language the subscriber chose (VttService keeps it), else the device's. */
+    private String getLanguage() {
+        String lang = vttStore.getLanguage();
+        return StringUtil.isBlank(lang) ? CM_App.getDeviceLanguage() : lang;
+    }
+
     protected void sendSubscription() {
         mdn = new String(getMdn());
         DebugLog.logDebug(49, "sending subscription for mdn=" + mdn);
@@ -482,7 +488,7 @@ public class VttRestClient extends RetrySender{
         // every successful subscribe response.
         int planCode = settings.getInt(13940, 0, -1);
         int archiveMode = settings.getInt(13888, 0, 0);
-        String lang = CM_App.getDeviceLanguage();
+        String lang = getLanguage();
         int purchaseException = settings.getInt(13942, 0, 0);
         String startDate = settings.getStringOr(14402, 0, "");
         int nSMF = settings.getInt(13927, 0, 0);

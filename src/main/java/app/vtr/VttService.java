@@ -957,6 +957,10 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         if (fromName != null) {
             this.setEmail(fromName);
         }
+        final String language = this.delayedPrefs.language;
+        if (language != null && language.length() != 0) {
+            this.setLanguage(language);
+        }
         this.stateStore.isValid(13927, 0, this.delayedPrefs.smsForward ? 1 : 0);
         this.stateStore.isValid(13888, 0, this.delayedPrefs.archiveMode);
         this.setPreferencesChanged(true);
@@ -2523,17 +2527,19 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
         if (this.preferences != null) {
             if (this.preferences.responseCode == "" && this.preferences.errorCode == "") {
-                // Local edits still pending in delayedPrefs win over the server's archiveMode,
-                // smsForward and archive address. Otherwise the server values are stored. An
-                // archive address that ContactValidator rejects is stored as an empty string.
-                if (!inPreActivation && this.delayedPrefs != null) {
+                // Local edits still pending, in delayedPrefs or posted and not yet answered
+                // (preferencesChanged), win over the server's archiveMode, smsForward and archive
+                // address. Otherwise the server values are stored. An archive address that
+                // ContactValidator rejects is stored as an empty string.
+                final boolean localEdits = this.delayedPrefs != null || this.preferencesChanged;
+                if (!inPreActivation && localEdits) {
                     this.preferences.archiveMode = this.stateStore.getInt(13888, 0, 0);
                     this.preferences.smsForward = (this.stateStore.getInt(13927, 0, 0) == 1);
                 } else {
                     this.stateStore.isValid(13888, 0, this.preferences.archiveMode);
                     this.stateStore.isValid(13927, 0, this.preferences.smsForward ? 1 : 0);
                 }
-                if (!inPreActivation && this.delayedPrefs != null) {
+                if (!inPreActivation && localEdits) {
                     this.preferences.archiveEmail = this.getPhoneNumber();
                 } else {
                     if (!ContactValidator.isValidEmail(this.preferences.archiveEmail)) {
@@ -2543,12 +2549,12 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                 }
                 // A non-empty fromName or language from the server is stored only when no local
                 // edit is pending. Otherwise the stored value replaces it.
-                if (this.delayedPrefs == null && this.preferences.fromName != null && this.preferences.fromName.length() != 0) {
+                if (!localEdits && this.preferences.fromName != null && this.preferences.fromName.length() != 0) {
                     this.setEmail(this.preferences.fromName);
                 } else {
                     this.preferences.fromName = this.getEmail();
                 }
-                if (this.delayedPrefs == null && this.preferences.language != null && this.preferences.language.length() != 0) {
+                if (!localEdits && this.preferences.language != null && this.preferences.language.length() != 0) {
                     this.setLanguage(this.preferences.language);
                 } else {
                     this.preferences.language = this.getLanguage();

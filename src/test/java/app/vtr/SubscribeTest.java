@@ -2,26 +2,39 @@ package app.vtr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
-import com.google.android.fcm.base.FCMMessage;
-import com.google.android.fcm.messages.Notification;
+import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
+import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
+import com.dallenia.common.utils.VvmOverrideProperties;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.vnotes.CM_VnotePreferencesForm;
+import com.lanrerex.app.vnotes.CM_VnoteSettingsForm;
+import com.lanrerex.app.vnotes.SettingsScreensTest;
 import com.lanrerex.app.vnotes.SubscriptionManager2;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.AppWorker;
+import com.lanrerex.app.worker.SMFWorker;
 import com.lanrerex.app.worker.VnoteWorker;
 
 import org.junit.Test;
@@ -30,47 +43,67 @@ import org.robolectric.Robolectric;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.config4.ConfigManager;
 import app.events.EventManager;
 import app.ui.choice.ChoiceItem;
+import dopserver.DopStandIn;
 import vtt.VttRestStandIn;
 
 /**
- * M8: the plans the carrier's REST server offers reach the inbox's plan dialog, and a subscribe chosen there goes
- * to the server through the REST client and comes back unpaid: no plan becomes active.
+ * M8: the drawer's Subscribe row lists the plans the carrier's REST server offers; a plan chosen there, with its
+ * transcription language, goes to the server and comes back unpaid. Once the test's own call has paid, the same
+ * rows subscribe, and the settings' Manage subscriptions entry unsubscribes.
  */
 @RunWith(ProcessPerTestRunner.class)
+@Config(shadows = SettingsScreensTest.AndroidShowDialog.class)
 public class SubscribeTest {
     public static final String MDN = "2015550104";
 
-    /** Runs the app's event pump (as its DO_PROCESS work does) until the condition holds. */
+    /** Runs the app's event pump (as its DO_PROCESS work does), a second of the clock a round, until the condition holds. */
     public static void pumpUntil(Context context, BooleanSupplier done) throws Exception {
         Data process = new Data.Builder().putString("Action", "com.lanrerex.app.vnotes.APP_DO_PROCESS").build();
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             new AppWorker(context, new WorkerParameters(UUID.randomUUID(), process, Collections.emptyList(),
                     new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);
         }
     }
 
-    /** Starts the app on the carrier's REST server stand-in and provisions MDN until VTT has the server's plans. */
-    public static void provision(VttRestStandIn server) throws Exception {
+    /**
+     * Starts the app online on the carrier's stand-ins: DOP has the line active (as its SMF status work finds),
+     * and MDN is provisioned until VTT has the REST server's plans.
+     */
+    public static void provision(VttRestStandIn server, DopStandIn dop) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Context context = VnoteManager.getAppContext();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR); // the carrier's servers answer on mobile data
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         SM_OOBE_MainActivity.setShowOobe(app, 1);
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
                 "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE",
+                "android.permission.GET_ACCOUNTS");
         ConfigManager config = ConfigManager.getInstance();
         config.putString(6144, 0, server.baseUrl());
         config.putString(0, 0, MDN);
@@ -78,53 +111,114 @@ public class SubscribeTest {
         EventManager.getInstance().postEvent(82, null, 0, 0);
         config.isValid(12812, 0, 0); // provisioned: VTT provisioning starts
         pumpUntil(context, () -> !SubscriptionManager2.getPlans().isEmpty() && VttService.getInstance().getState() == 7);
+        dop.setSubscriber(MDN, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE.getValue(), "8901260000000000001");
+        File properties = VvmOverrideProperties.getPropertiesFile();
+        properties.getParentFile().mkdirs();
+        Files.writeString(properties.toPath(), "dop_base_url = " + dop.baseUrl() + "\n");
+        new SMFWorker(context, new WorkerParameters(UUID.randomUUID(), new Data.Builder()
+                .putString("Action", "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API").build(),
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
     }
 
-    @Test
-    public void offeredPlansAreShownAndAnUnpaidSubscribeLeavesNoPlanActive() throws Exception {
+    /** The carrier's REST server stand-in, offering a monthly and a day plan, transcribed in English or Spanish. */
+    public static VttRestStandIn carrierServer() throws Exception {
         VttRestStandIn server = new VttRestStandIn();
-        server.offerPlan(7, "Transcripts Monthly", "$2.99", "Every voicemail as text");
-        server.offerPlan(8, "Transcripts Daily", "$0.25", "Voicemail as text for a day");
-        provision(server);
-        Application app = RuntimeEnvironment.getApplication();
-        Context context = VnoteManager.getAppContext();
-        ConfigManager config = ConfigManager.getInstance();
-        assertEquals(List.of("subscription", "plans", "preferences"), server.calls(MDN).subList(0, 3));
+        server.offerPlan(14, 1, "Premium Visual Voicemail", "$2.99", "Every voicemail as text");
+        server.offerPlan(8, 2, "Transcripts Daily", "$0.25", "Voicemail as text for a day");
+        server.offerLanguage("en", "English", "Inglés");
+        server.offerLanguage("es", "Spanish", "Español");
+        return server;
+    }
 
-        // A plan notification opens the inbox's plan list: the server's plans.
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
-        inbox.showPlansForMessage(new FCMMessage<>(1, "Notification", new Notification("Plans", "INBOX")));
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Closes what the inbox shows, opens its drawer with its menu button, taps Subscribe, takes the plan at planRow of
+     * the list, confirms it and picks the transcription language at languageRow; the request goes out as queued work.
+     */
+    public static void subscribeFromTheDrawer(CM_VnoteInbox inbox, int planRow, int languageRow) throws Exception {
+        DrawerLayout drawer = inbox.findViewById(R.id.drawerLayout);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            inbox.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            for (int frame = 0; frame < 30 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
+                AppStartTest.draw(drawer.getRootView()); // it slides in frame by frame
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            }
+        }
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) {
+                shown.cancel(); // what the inbox offered at its start is closed (Back)
+            }
+        }
+        AppStartTest.tap(inbox.findViewById(R.id.layoutSubscribe));
         AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = plans.getListView();
+        assertTrue(plans.isShowing());
+        plans.getListView().performItemClick(null, planRow, planRow);
+        plans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(inbox.getString(R.string.dialog_title_premium_features, titles(plans.getListView()).get(planRow)),
+                String.valueOf(shadowOf(confirm).getTitle()));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog language = (AlertDialog) ShadowDialog.getLatestDialog();
+        language.getListView().performItemClick(null, languageRow, languageRow);
+        language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
+    }
+
+    public static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((ChoiceItem) list.getAdapter().getItem(i)).getTitle());
         }
-        assertEquals(List.of("Transcripts Monthly", "Transcripts Daily"), titles);
+        return titles;
+    }
 
-        // Subscribe to the first, confirm; the request goes out as the app's queued work.
-        plans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The premium confirmation (317) the choice opened. Robolectric's showDialog builds dialogs through
-        // onCreateDialog(int), not the inbox's onCreateDialog(int, Bundle), so the list has no DialogQueue and
-        // the queue puts it back over 317.
-        AlertDialog confirm = null;
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing() && inbox.getString(com.albebex.vvm.R.string.dialog_title_premium_features)
-                    .equals(String.valueOf(shadowOf(shown).getTitle()))) {
-                confirm = (AlertDialog) shown;
-            }
-        }
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        QueuedWork.run(app, VnoteWorker.class.getName());
+    @Test
+    public void aSubscribeFromTheDrawerIsRefusedUnpaidAndAPaidOneIsCancelledFromTheSettings() throws Exception {
+        FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config",
+                "{\"enabled\": true, \"dish_flavor_settings\": [{\"name\": \"default\", \"billing_version\": 1}]}"));
+        VttRestStandIn server = carrierServer();
+        DopStandIn dop = new DopStandIn();
+        provision(server, dop);
+        Context context = VnoteManager.getAppContext();
+        assertEquals(List.of("subscription", "plans", "preferences"), server.calls(MDN).subList(0, 3));
+
+        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
+        subscribeFromTheDrawer(inbox, 0, 1);
         pumpUntil(context, () -> server.form(MDN, "subscribe") != null && VttService.getInstance().getState() != 2);
-
-        assertEquals("7", server.form(MDN, "subscribe").get("planCode"));
+        assertEquals("14", server.form(MDN, "subscribe").get("planCode"));
+        assertEquals("es", server.form(MDN, "subscribe").get("lang"));
         assertEquals(7, VttService.getInstance().getState()); // INACTIVE: the server's unpaid answer
-        assertEquals(VttRestStandIn.INACTIVE, config.getInt(13921, 0, -1));
+        assertEquals(VttRestStandIn.INACTIVE, ConfigManager.getInstance().getInt(13921, 0, -1));
+        assertFalse(SubscriptionManager2.isSubscriptionActive());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // the carrier's settings were loaded
+            assertNotEquals(inbox.getString(R.string.dialog_title_fetch_remote_config_error), String.valueOf(shadowOf(shown).getTitle()));
+        }
+
+        // Paid by the test's own call, the same rows subscribe.
+        server.setPaid(MDN, 14);
+        subscribeFromTheDrawer(inbox, 0, 1);
+        pumpUntil(context, SubscriptionManager2::isSubscriptionActive);
+        assertTrue(SubscriptionManager2.isSubscriptionActive());
+
+        // Settings, Preferences, Manage subscriptions: the unsubscribe entry and its confirmation end the plan.
+        CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();
+        CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) SettingsScreensTest.click(settings, "preference_preferences");
+        SettingsScreensTest.click(preferences, "preference_subscription");
+        AlertDialog manage = (AlertDialog) ShadowDialog.getLatestDialog();
+        int unsubscribe = titles(manage.getListView()).indexOf(preferences.getString(R.string.dialog_title_unsubscribe_voicemail_to_text));
+        manage.getListView().performItemClick(null, unsubscribe, unsubscribe);
+        assertEquals(preferences.getString(R.string.dialog_button_unsubscribe), manage.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        manage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
+        pumpUntil(context, () -> !SubscriptionManager2.isSubscriptionActive());
+        assertTrue(server.calls(MDN).contains("unsubscribe"));
         assertFalse(SubscriptionManager2.isSubscriptionActive());
         server.stop();
+        dop.stop();
     }
 }

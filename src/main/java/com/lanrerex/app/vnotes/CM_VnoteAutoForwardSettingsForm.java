@@ -148,7 +148,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
         boolean text = textPref.isChecked();
         
         SubscriptionManager2.SubscriberInfo2 sub = SubscriptionManager2.getSubscriberInfo();
-        VnoteManager.sendAutoForwardPreferences( carbonCopyEmailAddress, VnoteHelper.buildArchiveMode(auto_forward, audio, text), null, null, sub.pendingCancel );
+        VnoteManager.sendAutoForwardPreferences( carbonCopyEmailAddress, VnoteHelper.buildArchiveMode(auto_forward, audio, text), null, null, sub.smsForward );
 	}
 	/**
 	 * Shows the email address editor dialog.

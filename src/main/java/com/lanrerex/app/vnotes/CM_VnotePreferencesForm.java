@@ -1015,7 +1015,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
         boolean isMbc = subInfo.currentPlan != null && 
               subInfo.currentPlan.planId == 25;
         boolean smsForward = SubscriptionManager2.isStatusNotSuspended() && !isMbc;
-        smsForwardPref.setChecked(smsForward && subInfo.pendingCancel);
+        smsForwardPref.setChecked(smsForward && subInfo.smsForward);
     }
     
     private void toggleRetrials() {
@@ -1905,9 +1905,9 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             SubscriptionManager2.SubscriberInfo2 subInfo = SubscriptionManager2.getSubscriberInfo(); 
             // Resets the checkbox to the subscriber info before comparing; returning true then
             // lets the new value apply. The service request is sent only when the new value
-            // differs from subInfo.pendingCancel.
+            // differs from subInfo.smsForward.
             updateSmsForwardChecked(); 
-            boolean isSmsForwarChecked = subInfo.pendingCancel;
+            boolean isSmsForwarChecked = subInfo.smsForward;
             
             if (isSmsForwarChecked != doAutoForwardSMS) {
                 VnoteManager.sendAutoForwardPreferences(subInfo.subscriberName, 

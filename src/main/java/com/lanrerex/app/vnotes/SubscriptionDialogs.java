@@ -1907,7 +1907,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                     title = activity.getString(R.string.dialog_title_adoptout_features);
                 } else {
                     DebugLog.logInfo(6, "Subscribing  value plans or MRC " + planName);
-                    title = activity.getString(R.string.dialog_title_premium_features);
+                    title = String.format(activity.getString(R.string.dialog_title_premium_features), planName);
                 }
                 return new AlertDialog2.AlertDialogBuilder(activity).setTitle(title).setMessage(Html.fromHtml(buildPremiumMessage(activity, planName, planPrice))).setPositiveButton(R.string.dialog_button_subscribe, new DialogInterface.OnClickListener() {
                     @Override
@@ -1969,6 +1969,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
             }
             case 319: {
                 final String freeTrialTitle = activity.getString(R.string.dialog_choice_title_unsubscribe_free_trial);
+                final String unsubscribeTitle = activity.getString(R.string.dialog_title_unsubscribe_voicemail_to_text);
                 final String buttonSubscribe = activity.getString(R.string.dialog_title_subscribe);
                 final String buttonUnsubscribe = activity.getString(R.string.dialog_button_unsubscribe);
                 ChoiceListAdapter planChoices = buildPlanChoiceList(activity);
@@ -1979,7 +1980,7 @@ public class SubscriptionDialogs implements ServiceEventListener {
                         if (ad.getListView() != null && ad.getButton(-1) != null) {
                             int selectedPosition = ad.getListView().getCheckedItemPosition();
                             String plan_title = ((ChoiceItem) ad.getListView().getItemAtPosition(selectedPosition)).getTitle();
-                            boolean hideSubScribe_option = !TextUtils.isEmpty(plan_title) && plan_title.equals(activity.getString(R.string.dialog_choice_title_unsubscribe_free_trial));
+                            boolean hideSubScribe_option = !TextUtils.isEmpty(plan_title) && (plan_title.equals(freeTrialTitle) || plan_title.equals(unsubscribeTitle));
                             ad.getButton(-1).setText(hideSubScribe_option ? buttonUnsubscribe : buttonSubscribe);
                         }
                     }
@@ -1991,11 +1992,11 @@ public class SubscriptionDialogs implements ServiceEventListener {
                             int selectedPosition = ad.getListView().getCheckedItemPosition();
                             ChoiceItem choice = (ChoiceItem) ad.getListView().getItemAtPosition(selectedPosition);
                             boolean onFreeTrial = VnoteManager.getCachedSubscription().isOnFreeTrial();
-                            // The trial-unsubscribe entry leads to 211 while on a trial, and
+                            // Either unsubscribe entry leads to 211 while on a trial, and
                             // otherwise to the unsubscribe dialog (206) only when unsubscribing is
                             // allowed. Any other entry stores its plan id as pending and opens the
                             // upgrade (208).
-                            if (choice.getTitle().equals(freeTrialTitle)) {
+                            if (choice.getTitle().equals(freeTrialTitle) || choice.getTitle().equals(unsubscribeTitle)) {
                                 if (onFreeTrial) {
                                     DebugLog.logInfo(6, "unsubscribing from Free trial");
                                     if (dialogQueue != null) {

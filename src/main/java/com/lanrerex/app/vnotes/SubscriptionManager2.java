@@ -51,6 +51,8 @@ public class SubscriptionManager2 {
         public boolean autoRenew;
         public long renewalEpochSeconds;
         public boolean pendingCancel;
+        /** Whether the server forwards voicemail as text messages (its preferences' SmsForward). */
+        public boolean smsForward;
         public String subscriberName; 
         public SubscriptionPlan currentPlan;
         public SubscriptionPlan activePlan;

@@ -418,7 +418,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         accountInfo = getCachedSubscription();
         SubscriptionManager2.SubscriberInfo2 subscriber = SubscriptionManager2.getSubscriberInfo();
         subscriber.subscriberId = getFromName();
-        subscriber.pendingCancel = ConfigManager.getInstance().getInt(13927, 0, 0) == 1;
+        subscriber.smsForward = ConfigManager.getInstance().getInt(13927, 0, 0) == 1;
         batchDeleteAlarmSet = false;
         // A stored value that is not numeric makes parseInt throw here. Any value other than 2 is
         // normalised to 0 and written back, so later reads see only 0 or 2.
@@ -1568,7 +1568,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 	public static void sendAutoForwardPreferencesWithArchiveMode(int archiveMode){
 		if(Switches.enabledFlag) {
 		SubscriptionManager2.SubscriberInfo2 info = SubscriptionManager2.getSubscriberInfo();
-		sendAutoForwardPreferences(info.subscriberName, archiveMode, info.subscriberId, info.errorMessage, info.pendingCancel);
+		sendAutoForwardPreferences(info.subscriberName, archiveMode, info.subscriberId, info.errorMessage, info.smsForward);
     }
 	}
 
@@ -1582,7 +1582,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 			setAutoForwardSettingsReset(true);
 		}
 		
-		sendAutoForwardPreferences(autoForwardAddr, info.errorCode, info.subscriberId, info.errorMessage, info.pendingCancel);
+		sendAutoForwardPreferences(autoForwardAddr, info.errorCode, info.subscriberId, info.errorMessage, info.smsForward);
 	}
 	}
 
@@ -1609,7 +1609,7 @@ if(Switches.enabledFlag) {
 				subscriberInfo.subscriberId = userName;
 			if (language != null)
 				subscriberInfo.errorMessage = language;
-			subscriberInfo.pendingCancel = smsForward;
+			subscriberInfo.smsForward = smsForward;
 		}
 
 
@@ -1964,7 +1964,7 @@ if(Switches.enabledFlag) {
     public static void sendArchiveEmail(String email) {
          if (Switches.enabledFlag) {
             final SubscriptionManager2.SubscriberInfo2 subscriberInfo = SubscriptionManager2.getSubscriberInfo();
-            sendAutoForwardPreferences(subscriberInfo.subscriberName, subscriberInfo.errorCode, email, subscriberInfo.errorMessage, subscriberInfo.pendingCancel);
+            sendAutoForwardPreferences(subscriberInfo.subscriberName, subscriberInfo.errorCode, email, subscriberInfo.errorMessage, subscriberInfo.smsForward);
         }
     }
 
@@ -2120,7 +2120,7 @@ if(Switches.enabledFlag) {
     public static void sendArchiveAddress(String emailId) {
         if (Switches.enabledFlag) {
             final SubscriptionManager2.SubscriberInfo2 subscriberInfo = SubscriptionManager2.getSubscriberInfo();
-            sendAutoForwardPreferences(subscriberInfo.subscriberName, subscriberInfo.errorCode, subscriberInfo.subscriberId, emailId, subscriberInfo.pendingCancel);
+            sendAutoForwardPreferences(subscriberInfo.subscriberName, subscriberInfo.errorCode, subscriberInfo.subscriberId, emailId, subscriberInfo.smsForward);
         }
     }
 
@@ -3370,6 +3370,12 @@ if(Switches.enabledFlag) {
             }
             if (accountInfo2 != null) {
                 accountInfo2.onAddress(tempString);
+            }
+            // A label of the server's supported languages is kept as its code, which the service
+            // sends with the next subscribe and preferences requests.
+            String code = getPlanName(tempString);
+            if (!code.isEmpty()) {
+                ConfigManager.getInstance().putString(14345, 0, code);
             }
         }
     }
@@ -5094,18 +5100,18 @@ if(Switches.enabledFlag) {
                     // auto-forward. A different value marks a conflict and sends a blank name. An
                     // equal value syncs errorCode from archiveMode, or clears the prompt when that
                     // already matches.
-                    subscriber2.pendingCancel = feature.smsForward;
+                    subscriber2.smsForward = feature.smsForward;
                     if (subscriber2.subscriberName != null && !StringUtil.isBlank(subscriber2.subscriberName)) {
                         if (feature.archiveEmail.length() == 0 || StringUtil.isBlank(subscriber2.subscriberName)) {
                             if (!isUserInitiatedAutoForward()) {
                                 subscriber2.subscriberName = feature.archiveEmail;
                                 subscriber2.errorCode = 0;
                             } else {
-                                sendAutoForwardPreferences(subscriber2.subscriberName, subscriber2.errorCode, subscriber2.subscriberId, subscriber2.errorMessage, subscriber2.pendingCancel);
+                                sendAutoForwardPreferences(subscriber2.subscriberName, subscriber2.errorCode, subscriber2.subscriberId, subscriber2.errorMessage, subscriber2.smsForward);
                             }
                         } else if (subscriber2.subscriberName.compareTo(feature.archiveEmail) != 0) {
                             setAutoForwardConflict(true);
-                            sendAutoForwardPreferences("", 0, subscriber2.subscriberId, subscriber2.errorMessage, subscriber2.pendingCancel);
+                            sendAutoForwardPreferences("", 0, subscriber2.subscriberId, subscriber2.errorMessage, subscriber2.smsForward);
                         } else if (subscriber2.errorCode != feature.archiveMode) {
                             subscriber2.errorCode = feature.archiveMode;
                         } else {
@@ -5145,7 +5151,7 @@ if(Switches.enabledFlag) {
                     DebugLog.logInfo(6, "archive mode: " + subscriber2.errorCode);
                     DebugLog.logInfo(6, "subscriber name: " + subscriber2.subscriberId);
                     DebugLog.logInfo(6, "subscriber Lang: " + subscriber2.errorMessage);
-                    DebugLog.logInfo(6, "SmsForward: " + subscriber2.pendingCancel);
+                    DebugLog.logInfo(6, "SmsForward: " + subscriber2.smsForward);
                     CM_App.checkVttLanguage();
                     break;
                 }

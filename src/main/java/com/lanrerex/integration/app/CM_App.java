@@ -1219,11 +1219,9 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				"checkVTTLanguage: existingLanguage '%s' deviceLanguage '%s'",
 				existingLanguage, deviceLanguage);
 
-		// The stored value is parsed as a Locale and only its language part is compared. An empty
-		// stored value never matches a non-empty device language.
-		if (!TextUtils.isEmpty(deviceLanguage)
-				&& !deviceLanguage.equals(new Locale(existingLanguage)
-						.getLanguage())) {
+		// The device language is the default of a subscriber record without a language; a language
+		// on record (the one the subscriber chose, or the server's) is kept.
+		if (!TextUtils.isEmpty(deviceLanguage) && TextUtils.isEmpty(existingLanguage)) {
 			// wait until we know about the sub_status before changing the
 			// language
 			if (ConfigManager.getInstance().getInt(13921,
@@ -1238,7 +1236,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			DebugLog.logDebug(5,
 					"checkVTTLanguage: calling sendLangPreference with "
 							+ deviceLanguage);
-			VnoteManager.getInstance().setTranscriptionLanguage(deviceLanguage);
+			VnoteManager.getInstance().setTranscriptionLanguage(VnoteManager.getDefaultMainLocale());
 		}
 	}
 

@@ -35,23 +35,16 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import androidx.work.Data;
-import androidx.work.WorkerParameters;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.albebex.vvm.AppStartTest;
-import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
-import com.dallenia.common.utils.VvmOverrideProperties;
-import com.lanrerex.app.worker.SMFWorker;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
+import app.config4.ConfigManager;
 import app.vtr.SubscribeTest;
 import ui.dialog.AlertDialog2;
 import dopserver.DopStandIn;
@@ -100,6 +93,9 @@ public class SettingsScreensTest {
     public static Activity click(PreferenceActivity form, String key) {
         Preference pref = form.findPreference(key);
         assertNotNull(key, pref);
+        while (shadowOf(form).getNextStartedActivity() != null) {
+            // what other screens started before this click
+        }
         ReflectionHelpers.callInstanceMethod(pref, "performClick",
                 ClassParameter.from(PreferenceScreen.class, form.getPreferenceScreen()));
         ShadowLooper.idleMainLooper();
@@ -126,41 +122,23 @@ public class SettingsScreensTest {
         // The carrier's remote settings offer backup and restore and the billing UI.
         FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config", "{\"enabled\": true, \"dish_flavor_settings\": "
                 + "[{\"name\": \"default\", \"backup_restore_enabled\": true, \"billing_version\": 1}]}"));
-        // A subscriber who paid for transcripts (the test's own call) subscribes, as the plan dialog does.
-        VttRestStandIn server = new VttRestStandIn();
-        server.offerPlan(7, "Transcripts Monthly", "$2.99", "Every voicemail as text");
-        server.setPaid(SubscribeTest.MDN, 7);
-        SubscribeTest.provision(server);
-        VnoteManager.notifyWithFlagTrue(7);
-        QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
+        // A subscriber who paid for transcripts (the test's own call) subscribes from the drawer, in English.
+        VttRestStandIn server = SubscribeTest.carrierServer();
+        server.setPaid(SubscribeTest.MDN, 14);
+        DopStandIn dop = new DopStandIn();
+        SubscribeTest.provision(server, dop);
+        SubscribeTest.subscribeFromTheDrawer(Robolectric.buildActivity(CM_VnoteInbox.class).setup().get(), 0, 0);
         SubscribeTest.pumpUntil(VnoteManager.getAppContext(), SubscriptionManager2::isSubscriptionActive);
         assertTrue(SubscriptionManager2.isSubscriptionActive());
-        // The carrier's DOP server has the device active, as its status check (SMF work) finds.
-        DopStandIn dop = new DopStandIn();
-        dop.setSubscriber(SubscribeTest.MDN, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE.getValue(), "8901260000000000001");
-        File properties = VvmOverrideProperties.getPropertiesFile();
-        properties.getParentFile().mkdirs();
-        Files.writeString(properties.toPath(), "dop_base_url = " + dop.baseUrl() + "\n");
-        new SMFWorker(VnoteManager.getAppContext(), new WorkerParameters(UUID.randomUUID(), new Data.Builder()
-                .putString("Action", "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API").build(),
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
+        // Once active, the app reads the subscriber's preferences from the server again.
+        SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> server.calls(SubscribeTest.MDN).lastIndexOf("preferences")
+                > server.calls(SubscribeTest.MDN).lastIndexOf("subscribe"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.GET_ACCOUNTS",
-                "android.permission.READ_CONTACTS");
         CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();
         assertEquals(CM_VnoteAboutForm.class, click(settings, "preference_about").getClass());
         assertEquals(CM_VnoteHelpForm.class, click(settings, "preference_help").getClass());
         assertEquals(CM_MM1SettingsBackupRestoreActivity.class, click(settings, "preference_backup_restore").getClass());
         CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) click(settings, "preference_preferences");
-
-        // Auto backup on: its consent dialog, accepted, stores it where the engine reads it.
-        assertFalse(AutoExportDialog.isInboxOnSdcard());
-        click(preferences, "preference_autobackup");
-        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
-        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(AutoExportDialog.isInboxOnSdcard());
-        assertTrue(((CheckBoxPreference) preferences.findPreference("preference_autobackup")).isChecked());
 
         // Auto-forward opens its screen, which asks for the address; the address, with audio and text, goes to
         // the transcription server as the subscriber's preferences.
@@ -179,6 +157,31 @@ public class SettingsScreensTest {
                 && "me@example.com".equals(server.form(SubscribeTest.MDN, "preferences").get("email")));
         assertEquals("me@example.com", server.form(SubscribeTest.MDN, "preferences").get("email"));
         assertEquals("3", server.form(SubscribeTest.MDN, "preferences").get("archiveMode"));
+
+        // The transcription language row: Spanish goes to the server (once the 10 s between two posts of the
+        // preferences have passed), and the server's answer keeps it on the row.
+        click(preferences, "preference_transcription_language");
+        AlertDialog language = (AlertDialog) ShadowDialog.getLatestDialog();
+        language.getListView().performItemClick(null, 1, 1);
+        language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
+        SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> "es".equals(server.form(SubscribeTest.MDN, "preferences").get("lang")));
+        assertEquals("es", server.form(SubscribeTest.MDN, "preferences").get("lang"));
+        SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> ConfigManager.getInstance().getInt(13856, 0, 1) == 0); // answer read
+        CM_VnotePreferencesForm shown = (CM_VnotePreferencesForm) click(settings, "preference_preferences");
+        assertEquals("Spanish", String.valueOf(shown.findPreference("preference_transcription_language").getSummary()));
+
+        // Auto backup on: its consent dialog, accepted, stores it where the engine reads it.
+        assertFalse(AutoExportDialog.isInboxOnSdcard());
+        click(shown, "preference_autobackup");
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AutoExportDialog.isInboxOnSdcard());
+        assertTrue(((CheckBoxPreference) shown.findPreference("preference_autobackup")).isChecked());
+
+        AppStartTest.writePng(shown.getWindow().getDecorView(), new File("target/preferences.png"));
         server.stop();
         dop.stop();
     }
