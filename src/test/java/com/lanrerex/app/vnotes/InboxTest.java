@@ -62,9 +62,9 @@ public class InboxTest {
         // Long-press a note and mark it read from the selection bar: the stored status gains the read bit (2), not the
         // row's selection (4).
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        long selected = list.getAdapter().getItemId(holder(list).getAdapterPosition());
-        holder(list).itemView.performLongClick();
-        holder(list); // drawn as selected
+        long selected = list.getAdapter().getItemId(NoteRows.holder(list).getAdapterPosition());
+        NoteRows.holder(list).itemView.performLongClick();
+        NoteRows.holder(list); // drawn as selected
         NoteRows.tapSelectionBarItem(controller.get(), R.id.menu_cab_mark_as_read);
         for (int i = 0; i < 50 && count(app, "(status & 6)=2 AND _id=" + selected) == 0; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the progress dialog, then the update off the main thread
