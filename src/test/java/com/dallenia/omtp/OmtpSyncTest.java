@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.BlueStartTest;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -65,6 +66,7 @@ import jakarta.mail.util.ByteArrayDataSource;
  * both ways between the server and the inbox.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OmtpSyncTest {
 
     private static final String USER = "0612345678";

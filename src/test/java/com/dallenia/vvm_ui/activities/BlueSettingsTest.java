@@ -2,6 +2,7 @@ package com.dallenia.vvm_ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,14 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The blue settings (job O6): the inbox, opened from the app's start, opens the main settings screen,
  * whose rows open the preferences (and from there the PIN and theme screens), help and the
- * notification settings; each screen shows its rows' titles; a theme chosen on the theme screen is
- * the one ThemeManager reads back.
+ * notification settings; each screen shows its rows' titles; the dark row tapped on the theme screen
+ * is stored and the screen comes back in the dark theme.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,11 +62,21 @@ public class BlueSettingsTest {
         Activity preferences = clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
         assertShows(preferences, "blue-preferences", StringIds.changePinTitle, R.string.theme_settings);
         clickOpens(preferences, ViewIds.tuiPasswordItem, SetupTUIPasswordActivity.class);
-        Activity theme = clickOpens(preferences, ViewIds.themeItem, ThemeSettingActivity.class);
-        theme.findViewById(ViewIds.toolbarLeftOption).performClick();
+        // The dark row, tapped where it shows; once confirmed, the choice is stored and the screen comes back dark.
+        ActivityController<ThemeSettingActivity> theme = clickStarts(preferences, ViewIds.themeItem, ThemeSettingActivity.class);
+        Activity light = theme.get();
+        assertTrue(((RadioButton) light.findViewById(ViewIds.deviceThemeRadio)).isChecked());
+        assertTrue(Color.luminance(AppStartTest.draw(light.getWindow().getDecorView()).getPixel(240, 700)) > 0.5f);
+        AppStartTest.tap(light.findViewById(ViewIds.toolbarLeftOption));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ThemeManager.getThemePreference(app));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_use_device_theme", true));
+        Activity dark = theme.get();
+        assertNotSame(light, dark);
+        assertTrue(((RadioButton) dark.findViewById(ViewIds.toolbarLeftRadio)).isChecked());
+        assertShows(dark, "blue-themes", R.string.theme_settings, R.string.theme_device, R.string.theme_light, R.string.theme_dark);
+        assertTrue(Color.luminance(AppStartTest.draw(dark.getWindow().getDecorView()).getPixel(240, 700)) < 0.1f);
 
         Activity help = clickOpens(main, ViewIds.helpInfoButton, SettingsHelpInfoActivity.class);
         assertShows(help, "blue-help", R.string.bluesettings_online_help, R.string.rate_us_title);
@@ -94,11 +109,15 @@ public class BlueSettingsTest {
 
     /** Clicks the view and opens the activity that the click starts, as Android would. */
     private <T extends Activity> T clickOpens(Activity from, int viewId, Class<T> type) {
+        return clickStarts(from, viewId, type).get();
+    }
+
+    private <T extends Activity> ActivityController<T> clickStarts(Activity from, int viewId, Class<T> type) {
         from.findViewById(viewId).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(type, started).setup().get();
-        assertFalse(opened.isFinishing());
+        ActivityController<T> opened = Robolectric.buildActivity(type, started).setup();
+        assertFalse(opened.get().isFinishing());
         return opened;
     }
 }

@@ -42,8 +42,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists the
- * mailbox's voicemails; a row swiped right and saved and one swiped left and removed, and one opened from
- * its notification's play action and saved on the playback screen, are saved and deleted on the server.
+ * mailbox's voicemails, and a row's play button opens its player; a row swiped right and saved and one
+ * swiped left and removed, and one opened from its notification's play action and saved on the playback
+ * screen, are saved and deleted on the server.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +64,9 @@ public class VoicemailListTest {
         assertEquals(3, OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 3).size());
         RecyclerView list = inbox.findViewById(R.id.blueui_recycler_view);
         assertTrue(AppStartTest.texts(list).contains("0633333333"));
+        // The row's play button, tapped where it shows, opens the row's player.
+        AppStartTest.tap(OmtpSyncTest.row(list, "0633333333").findViewById(ViewIds.playButton));
+        assertTrue(OmtpSyncTest.row(list, "0633333333").getAudioPlaybackView().isShown());
 
         swipeAndPick(list, "0611111111", true, "Save");
         swipeAndPick(list, "0622222222", false, "Remove");

@@ -11,12 +11,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.graphics.Color;
 import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,7 +105,7 @@ public class WelcomeFlowTest {
         carrier.stop();
     }
 
-    /** A SIM that the carrier's list does not name: the welcome screen says that setup stopped. */
+    /** A SIM that the carrier's list does not name: the welcome screen says that setup stopped, with a readable link. */
     @Test
     public void unsupportedSimShowsWhySetupStopped() throws Exception {
         WelcomeActivity welcome = openWelcomeAndGrant(app, "FF00").get();
@@ -109,6 +113,12 @@ public class WelcomeFlowTest {
         AppStartTest.writePng(welcome.getWindow().getDecorView(), new File("target/welcome-error.png"));
         assertTrue(AppStartTest.texts(welcome.findViewById(ViewIds.errorLayout))
                 .contains(app.getString(R.string.bluewelcome_setup_failed)));
+        // The "Learn more" link reads on the screen's blue (a contrast of at least 4.5:1).
+        TextView link = welcome.findViewById(ViewIds.aboutLinkText);
+        TextPaint paint = new TextPaint();
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].updateDrawState(paint);
+        float background = Color.luminance(AppStartTest.draw(welcome.getWindow().getDecorView()).getPixel(240, 700));
+        assertTrue((Color.luminance(paint.getColor()) + 0.05f) / (background + 0.05f) >= 4.5f);
     }
 
     /**
