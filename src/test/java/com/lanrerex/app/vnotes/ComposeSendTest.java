@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -82,12 +82,7 @@ public class ComposeSendTest {
 
         // Send, in the screen's own toolbar, on the screen.
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/record.png"));
-        View send = form.findViewById(com.albebex.vvm.R.id.menu_send);
-        int[] at = new int[2];
-        send.getLocationInWindow(at);
-        assertTrue(send.isEnabled() && send.getHeight() > 0 && at[1] + send.getHeight() <= form.getWindow().getDecorView().getHeight());
-        send.performClick();
-        ShadowLooper.idleMainLooper();
+        tapSendInTheToolbar(form);
 
         assertTrue(form.isFinishing());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
@@ -98,11 +93,12 @@ public class ComposeSendTest {
         }
     }
 
+    /** Nothing in the app opens the To form (the record form's share sheet leaves it out); opened, it works. */
     @Test
-    public void forwardedInboxNoteGoesToTheOutbox() {
+    public void forwardedInboxNoteGoesToTheOutbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE");
         VnoteManager.setFromNameEncrypted("Me");
         ContentValues values = new ContentValues();
         values.put("dir_id", 3);
@@ -121,13 +117,15 @@ public class ComposeSendTest {
         app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
 
         Intent intent = new Intent(app, CM_VnoteToForm.class).putExtra("vnoteid", noteId).putExtra("vnotedir", 3)
-                .putExtra("vnote_operation", 101).putExtra("filename", "VN-1.AMR").putExtra("sender", "Caller");
+                .putExtra("vnote_operation", 101).putExtra("filename", "VN-1.AMR").putExtra("sender", "Caller")
+                .putExtra("date", "2026-12-15");
         CM_VnoteToForm form = Robolectric.buildActivity(CM_VnoteToForm.class, intent).setup().get();
         // The recipient goes in through the field's own call, as the record form adds its recipients.
         CM_RecipientTo to = form.findViewById(com.albebex.vvm.R.id.recipientField);
         to.addToken("friend@example.com");
         ShadowLooper.idleMainLooper();
-        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+        AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/forward.png"));
+        tapSendInTheToolbar(form);
 
         assertTrue(form.isFinishing());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
@@ -143,5 +141,15 @@ public class ComposeSendTest {
                 assertEquals("VN-1.AMR", copy.getString(0));
             }
         }
+    }
+
+    /** Taps Send where the screen's own toolbar shows it, within the window. */
+    private static void tapSendInTheToolbar(Activity form) {
+        View send = form.findViewById(com.albebex.vvm.R.id.menu_send);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        assertTrue(send.isEnabled() && send.getHeight() > 0 && at[1] + send.getHeight() <= form.getWindow().getDecorView().getHeight());
+        send.performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

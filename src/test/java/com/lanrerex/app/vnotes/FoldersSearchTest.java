@@ -1,6 +1,7 @@
 package com.lanrerex.app.vnotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Folders (job M3): a note saved from the inbox moves to Saved; Deleted and Blocked open from the drawer, the outbox
+ * Folders (job M3): a note saved from the inbox moves to Saved, whose hint shows only while it is empty; Deleted and Blocked open from the drawer, the outbox
  * from the unsent dialog; search (job M4): the results screen lists the notes that match its query.
  */
 @RunWith(ProcessPerTestRunner.class)
@@ -83,6 +84,10 @@ public class FoldersSearchTest {
         File audio = new File(VnoteHelper.getVnoteStorageDir(), "VN-5551230001.amr");
         audio.getParentFile().mkdirs();
         Files.write(audio.toPath(), new byte[1200]);
+        // Empty, Saved tells how a note gets there (the storage is there: no "Insert an SD card").
+        TextView hint = open(CM_VnoteSaved.class, null).get().findViewById(R.id.sdCardMessage);
+        assertTrue(hint.isShown());
+        assertFalse(hint.getText().toString(), hint.getText().toString().contains("Insert an SD card"));
         long saved = ContentUris.parseId(NoteRows.insert(app, 3, "5551230001", "Keep this one"));
         NoteRows.insert(app, 3, "5551230002", "Stays in the inbox");
 
@@ -96,6 +101,7 @@ public class FoldersSearchTest {
         ActivityController<CM_VnoteSaved> savedFolder = open(CM_VnoteSaved.class, null);
         assertNotNull(savedFolder);
         assertEquals(1, NoteRows.listCount(savedFolder.get(), 1));
+        assertFalse(savedFolder.get().findViewById(R.id.sdCardMessage).isShown());
         AppStartTest.writePng(savedFolder.get().getWindow().getDecorView(), new File("target/saved.png"));
     }
 

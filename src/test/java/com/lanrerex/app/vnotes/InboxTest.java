@@ -3,6 +3,7 @@ package com.lanrerex.app.vnotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,8 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The inbox (job M2) after onboarding and provisioning: the notes in the app's database, stored through its own
- * provider, are listed from the DB; the selection bar marks one read; the menu sorts them, a swipe marks one for
- * Deleted, undo or confirm follows.
+ * provider, are listed from the DB, each row with its caller beside the avatar; the MWI buttons stay hidden with
+ * nothing waiting; the avatar's tap selects a note and the selection bar marks it read; the menu sorts them, a
+ * swipe marks one for Deleted, undo or confirm follows.
  */
 @RunWith(ProcessPerTestRunner.class)
 public class InboxTest {
@@ -59,11 +62,22 @@ public class InboxTest {
         // The list loads its cursor off the main thread, then binds on it.
         assertEquals(2, NoteRows.listCount(controller.get(), 2));
 
-        // Long-press a note and mark it read from the selection bar: the stored status gains the read bit (2), not the
-        // row's selection (4).
+        // Nothing is waiting on the server: the section with Download pending and Call voicemail stays hidden.
+        assertFalse(controller.get().findViewById(R.id.btnDownloadPending).isShown());
+        assertFalse(controller.get().findViewById(R.id.callVoicemailButton).isShown());
+
+        // A row shows the caller beside its avatar, the summary below the caller.
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        View row = NoteRows.holder(list).itemView;
+        View photo = row.findViewById(R.id.photo);
+        View name = row.findViewById(R.id.name);
+        assertTrue(name.getLeft() >= photo.getRight() && name.getTop() < photo.getBottom());
+        assertTrue(row.findViewById(R.id.summaryText).getTop() >= name.getBottom());
+
+        // A tap on a note's avatar selects it; Mark as read in the selection bar: the stored status gains the read
+        // bit (2), not the row's selection (4).
         long selected = list.getAdapter().getItemId(NoteRows.holder(list).getAdapterPosition());
-        NoteRows.holder(list).itemView.performLongClick();
+        photo.performClick();
         NoteRows.holder(list); // drawn as selected
         NoteRows.tapSelectionBarItem(controller.get(), R.id.menu_cab_mark_as_read);
         for (int i = 0; i < 50 && count(app, "(status & 6)=2 AND _id=" + selected) == 0; i++) {

@@ -16,9 +16,11 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.view.View;
 
 import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.QueuedWork;
+import com.lanrerex.app.worker.DefaultWorker;
 import com.lanrerex.app.worker.VnoteWorker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import app.config4.ConfigManager;
@@ -46,7 +49,10 @@ import ui.dialog.AlertDialog2;
 import dopserver.DopStandIn;
 import vtt.VttRestStandIn;
 
-/** M7: the settings form's entries open their screens, and a preference changed there is read by the code using it. */
+/**
+ * M7: the settings form's entries open their screens, and a preference changed there is read by the code using it;
+ * the greeting row records and saves a greeting.
+ */
 @RunWith(ProcessPerTestRunner.class)
 @Config(shadows = AndroidShowDialog.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +141,8 @@ public class SettingsScreensTest {
         CM_VnotePreferencesForm shown = (CM_VnotePreferencesForm) click(settings, "preference_preferences");
         assertEquals("Spanish", String.valueOf(shown.findPreference("preference_transcription_language").getSummary()));
 
-        // Auto backup on: its consent dialog, accepted, stores it where the engine reads it.
+        // Auto backup on: its consent dialog, accepted, stores it where the engine reads it; the export it queues
+        // (run as WorkManager runs it) makes the SD card's folder, where the notes and the REST answers now go.
         assertFalse(AutoExportDialog.isInboxOnSdcard());
         click(shown, "preference_autobackup");
         AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -143,8 +150,32 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(AutoExportDialog.isInboxOnSdcard());
         assertTrue(((CheckBoxPreference) shown.findPreference("preference_autobackup")).isChecked());
+        QueuedWork.run(RuntimeEnvironment.getApplication(), DefaultWorker.class.getName());
+        assertTrue(new File(VnoteHelper.getVnoteStorageDir()).isDirectory());
 
         AppStartTest.writePng(shown.getWindow().getDecorView(), new File("target/preferences.png"));
+
+        // The greeting row opens the record form for the name callers hear: its toolbar first, then what the
+        // greeting is for, the record control; a take of over a second is saved with Save.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        CM_VnoteRecordForm greeting = (CM_VnoteRecordForm) click(shown, "preference_greeting_name");
+        int[] toolbar = new int[2];
+        int[] record = new int[2];
+        greeting.findViewById(R.id.toolbar).getLocationInWindow(toolbar);
+        greeting.findViewById(R.id.recButton).getLocationInWindow(record);
+        assertTrue(toolbar[1] < record[1]);
+        greeting.findViewById(R.id.recButton).performClick();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS); // the prompt beep, then the take
+        greeting.findViewById(R.id.stopButton).performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        AppStartTest.writePng(greeting.getWindow().getDecorView(), new File("target/greeting.png"));
+        View save = greeting.findViewById(R.id.saveButton);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertTrue(save.isEnabled() && at[1] + save.getHeight() <= greeting.getWindow().getDecorView().getHeight());
+        save.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Greeting saved."));
         server.stop();
         dop.stop();
     }
