@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.R;
@@ -108,7 +109,9 @@ public class CustomFoldersDrawerTest {
         assertEquals("2", count(drawer, 0, "2")); // Inbox, Saved, Deleted, Blocked
         assertEquals("", count(drawer, 1, ""));
 
-        inbox.onSaveItem((int) notes[0]); // the swipe row's Save button
+        RecyclerView list = inbox.findViewById(R.id.recycler_view);
+        NoteRows.swipe(list, ItemTouchHelper.RIGHT);
+        NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick(); // Saved
         assertEquals("1", count(drawer, 0, "1"));
         assertEquals("1", count(drawer, 1, "1"));
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
@@ -88,12 +88,15 @@ public class FoldersSearchTest {
         TextView hint = open(CM_VnoteSaved.class, null).get().findViewById(R.id.sdCardMessage);
         assertTrue(hint.isShown());
         assertFalse(hint.getText().toString(), hint.getText().toString().contains("Insert an SD card"));
-        long saved = ContentUris.parseId(NoteRows.insert(app, 3, "5551230001", "Keep this one"));
+        NoteRows.insert(app, 3, "5551230001", "Keep this one");
         NoteRows.insert(app, 3, "5551230002", "Stays in the inbox");
 
+        // The first row (no send time on either note: the first stored) swiped right: its row's Saved button.
         ActivityController<CM_VnoteInbox> inbox = open(CM_VnoteInbox.class, null);
         assertEquals(2, NoteRows.listCount(inbox.get(), 2));
-        inbox.get().onSaveItem((int) saved); // the swipe row's Save button hands the note's id
+        RecyclerView list = inbox.get().findViewById(R.id.recycler_view);
+        NoteRows.swipe(list, ItemTouchHelper.RIGHT);
+        NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick();
 
         assertEquals(1, count(ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
         assertEquals(1, count(ProviderUris.vnotesExternal, "dir_id=5 AND txt_summary='Keep this one'"));

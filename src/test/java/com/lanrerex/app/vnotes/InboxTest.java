@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The inbox (job M2) after onboarding and provisioning: the notes in the app's database, stored through its own
@@ -103,14 +102,14 @@ public class InboxTest {
         assertEquals(older, firstId(list));
 
         // Swipe the first row left: it turns into its undo row; the note stays in the inbox until confirmed.
-        swipe(list, ItemTouchHelper.LEFT);
+        NoteRows.swipe(list, ItemTouchHelper.LEFT);
         assertEquals(2, NoteRows.holder(list).getItemViewType());
         NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick(); // Undo
         assertEquals(0, NoteRows.holder(list).getItemViewType());
         assertEquals(2, count(app, "dir_id=3 AND is_deleted=0"));
 
         // Swiped again and confirmed: the note leaves the inbox for Deleted.
-        swipe(list, ItemTouchHelper.LEFT);
+        NoteRows.swipe(list, ItemTouchHelper.LEFT);
         NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
         assertEquals(1, NoteRows.listCount(inbox, 1));
         assertEquals(1, count(app, "dir_id=6 AND _id=" + older));
@@ -144,16 +143,4 @@ public class InboxTest {
         return list.getAdapter().getItemId(NoteRows.holder(list).getAdapterPosition());
     }
 
-    /** A swipe as ItemTouchHelper ends it: onSwiped on the callback that allows the direction for the row. */
-    private static void swipe(RecyclerView list, int direction) {
-        RecyclerView.ViewHolder row = NoteRows.holder(list);
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (!(list.getItemDecorationAt(i) instanceof ItemTouchHelper)) continue;
-            ItemTouchHelper.SimpleCallback callback = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
-            if (callback.isItemViewSwipeEnabled() && (callback.getSwipeDirs(list, row) & direction) != 0) {
-                callback.onSwiped(row, direction);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
 }

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
@@ -126,6 +127,19 @@ public final class NoteRows {
     public static void tapSelectionBarItem(Activity activity, int itemId) {
         androidx.appcompat.view.ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
         mode.getMenu().performIdentifierAction(itemId, 0); // the screens answer false, keeping the bar's own handling
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A swipe of the list's first row as ItemTouchHelper ends it: onSwiped on the callback that allows the direction for the row. */
+    public static void swipe(RecyclerView list, int direction) {
+        RecyclerView.ViewHolder row = holder(list);
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (!(list.getItemDecorationAt(i) instanceof ItemTouchHelper)) continue;
+            ItemTouchHelper.SimpleCallback callback = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
+            if (callback.isItemViewSwipeEnabled() && (callback.getSwipeDirs(list, row) & direction) != 0) {
+                callback.onSwiped(row, direction);
+            }
+        }
         ShadowLooper.idleMainLooper();
     }
 }
