@@ -22,14 +22,14 @@ import androidx.work.WorkManager;
 import app.config4.ConfigManager;
 import app.events.EventManager;
 import app.permission.ProviderUris;
-import app.smf.SubscriberPrefs;
-import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
+import app.vtr.SubscribeTest;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
+import dopserver.DopStandIn;
 import mm1server.Mm1StandIn;
 import remoteconfig.RemoteConfigManager;
 
@@ -171,8 +171,9 @@ public class Mm1TransportTest {
         sim.setGroupIdLevel1("AB");
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS",
                 "android.permission.RECEIVE_SMS");
-        SubscriberPrefs.setDeviceActive(app, true);
-        SubscriberPrefs.updateSubscriber(app, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE, "C1", "S1");
+        DopStandIn dop = new DopStandIn();
+        SubscribeTest.checkLineOnDop(dop, MDN);
+        dop.stop();
         ConfigManager.getInstance().putString(1536, 0, "fcm-token");
         // The device identity the carrier's settings give: NAI prefix and domain, ESN.
         ConfigManager.getInstance().putString(4, 1, "user");

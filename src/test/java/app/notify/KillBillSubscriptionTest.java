@@ -10,11 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.dallenia.common.dish.SubscriberInfo;
 import com.dallenia.common.utils.PreferenceStore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.time.Instant;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -38,14 +36,17 @@ public class KillBillSubscriptionTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15551234567");
+        // The carrier has the number as an active subscriber; the app learns it from Kill Bill's account answer.
         server.setSubscriber("15551234567", 0);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1,"
-                        + "\"billing_credentials\":{\"base_url\":\"" + server.baseUrl() + "\",\"username\":\"u\","
-                        + "\"password\":\"p\",\"api_key\":\"k\",\"api_secret\":\"s\"}}]}"));
-        // The carrier's subscriber check has found an active subscriber.
-        PreferenceStore.setSubscriberInfo(SubscriberInfo.fromDOPJsonStr(
-                "{\"carrierStatus\":0,\"subscriberStatus\":0,\"customer\":{\"subscriptionId\":\"s1\"}}", Instant.now()));
+                "{" + billingSettings(server, "") + "}"));
+    }
+
+    /** The remote config's flavor settings that point the app's billing at the Kill Bill stand-in, with more fields. */
+    public static String billingSettings(KillBillStandIn billing, String more) {
+        return "\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1," + more
+                + "\"billing_credentials\":{\"base_url\":\"" + billing.baseUrl() + "\",\"username\":\"u\","
+                + "\"password\":\"p\",\"api_key\":\"k\",\"api_secret\":\"s\"}}]";
     }
 
     @After
@@ -64,7 +65,8 @@ public class KillBillSubscriptionTest {
         UUID account = server.accountOf("15551234567");
         assertNotNull("no Kill Bill account was asked for: " + server.requests(), account);
         assertTrue(server.requests().toString(), server.requests().contains("GET /1.0/kb/accounts/" + account + "/bundles"));
-        // Billing-eligible now, yet with no plan on the account there is no transcription.
+        // The account's answer found the subscriber active: billing-eligible now, yet with no plan there is no transcription.
+        assertTrue(PreferenceStore.getSubscriberInfo().isSIMAndSubscriberActive());
         assertTrue(VttSubscriptionManager.isBillingEligible());
         assertFalse(VttSubscriptionManager.isSubscriptionPending());
         assertFalse(VttSubscriptionManager.isVttEnabled());

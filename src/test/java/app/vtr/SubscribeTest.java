@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
@@ -27,6 +28,7 @@ import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnotePreferencesForm;
 import com.lanrerex.app.vnotes.CM_VnoteSettingsForm;
@@ -61,6 +63,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.config4.ConfigManager;
+import app.device2.DopProvisioner;
 import app.events.EventManager;
 import app.ui.choice.ChoiceItem;
 import dopserver.DopStandIn;
@@ -95,6 +98,7 @@ public class SubscribeTest {
         Application app = RuntimeEnvironment.getApplication();
         Context context = VnoteManager.getAppContext();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(MDN);
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -112,13 +116,23 @@ public class SubscribeTest {
         EventManager.getInstance().postEvent(82, null, 0, 0);
         config.isValid(12812, 0, 0); // provisioned: VTT provisioning starts
         pumpUntil(context, () -> !SubscriptionManager2.getPlans().isEmpty() && VttService.getInstance().getState() == 7);
-        dop.setSubscriber(MDN, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE.getValue(), "8901260000000000001");
+        checkLineOnDop(dop, MDN);
+    }
+
+    /**
+     * The carrier's DOP server has the number's line active (the test's own call); the app's vvm.properties point its
+     * DOP check there for that number, and the check runs as its SMF alarm has it run: the alarm's broadcast to the
+     * manifest's receiver, then the work that it queues. The app finds the device active and subscribed.
+     */
+    public static void checkLineOnDop(DopStandIn dop, String mdn) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        dop.setSubscriber(mdn, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE.getValue(), "8901260000000000001");
         File properties = VvmOverrideProperties.getPropertiesFile();
         properties.getParentFile().mkdirs();
-        Files.writeString(properties.toPath(), "dop_base_url = " + dop.baseUrl() + "\n");
-        new SMFWorker(context, new WorkerParameters(UUID.randomUUID(), new Data.Builder()
-                .putString("Action", "com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API").build(),
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
+        Files.writeString(properties.toPath(), "dop_base_url = " + dop.baseUrl() + "\ndop_msisdn = " + mdn + "\n");
+        app.sendBroadcast(new Intent(app, SM_FrequencyReceiver.class).setAction("com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API"));
+        QueuedWork.run(app, SMFWorker.class.getName());
+        assertFalse(DopProvisioner.needsActivation(app));
     }
 
     /** The carrier's REST server stand-in, offering a monthly and a day plan, transcribed in English or Spanish. */
@@ -167,6 +181,14 @@ public class SubscribeTest {
         QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
     }
 
+    /** The test's own call pays the monthly plan for MDN; it is subscribed from the inbox's drawer, with the language at languageRow. */
+    public static void subscribePaid(VttRestStandIn server, CM_VnoteInbox inbox, int languageRow) throws Exception {
+        server.setPaid(MDN, 14);
+        subscribeFromTheDrawer(inbox, 0, languageRow);
+        pumpUntil(VnoteManager.getAppContext(), SubscriptionManager2::isSubscriptionActive);
+        assertTrue(SubscriptionManager2.isSubscriptionActive());
+    }
+
     public static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -198,10 +220,7 @@ public class SubscribeTest {
         }
 
         // Paid by the test's own call, the same rows subscribe.
-        server.setPaid(MDN, 14);
-        subscribeFromTheDrawer(inbox, 0, 1);
-        pumpUntil(context, SubscriptionManager2::isSubscriptionActive);
-        assertTrue(SubscriptionManager2.isSubscriptionActive());
+        subscribePaid(server, inbox, 1);
 
         // Settings, Preferences, Manage subscriptions: the unsubscribe entry and its confirmation end the plan.
         CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();

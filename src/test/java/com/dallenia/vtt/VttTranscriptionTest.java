@@ -17,7 +17,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.freetrial.FreeTrialInfo;
-import com.dallenia.common.dish.SubscriberInfo;
+import app.notify.KillBillSubscriptionTest;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
@@ -76,14 +76,9 @@ public class VttTranscriptionTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
         billing.setSubscriber("15551234567", 0);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1,"
-                        + "\"vtt_service_url\":\"" + vtt.url() + "\",\"vtt_service_token\":\"vtt-token\","
-                        + "\"free_trial_rules\":{\"start_freetrial_on_first_new_message\":{\"duration_days\":7}},"
-                        + "\"billing_credentials\":{\"base_url\":\"" + billing.baseUrl() + "\",\"username\":\"u\","
-                        + "\"password\":\"p\",\"api_key\":\"k\",\"api_secret\":\"s\"}}]}"));
-        // The carrier's subscriber check has found an active subscriber.
-        PreferenceStore.setSubscriberInfo(SubscriberInfo.fromDOPJsonStr(
-                "{\"carrierStatus\":0,\"subscriberStatus\":0,\"customer\":{\"subscriptionId\":\"s1\"}}", Instant.now()));
+                "{" + KillBillSubscriptionTest.billingSettings(billing, "\"vtt_service_url\":\"" + vtt.url()
+                        + "\",\"vtt_service_token\":\"vtt-token\","
+                        + "\"free_trial_rules\":{\"start_freetrial_on_first_new_message\":{\"duration_days\":7}},") + "}"));
         StorageUtils.initialize();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().setExecutor(Runnable::run)
                 .setDefaultProcessName(Application.getProcessName()).build(),

@@ -13,13 +13,12 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import app.notify.KillBillSubscriptionTest;
 import app.notify.VttSubscriptionManager;
-import com.dallenia.common.dish.SubscriberInfo;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.vvm_ui.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.time.Instant;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -56,11 +55,7 @@ public class ManageSubscriptionTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
         billing.setSubscriber("15551234567", 0);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"dish_flavor_settings\":[{\"name\":\"default\",\"min_version_code\":1,\"billing_level\":1,"
-                        + "\"billing_credentials\":{\"base_url\":\"" + billing.baseUrl() + "\",\"username\":\"u\","
-                        + "\"password\":\"p\",\"api_key\":\"k\",\"api_secret\":\"s\"}}]}"));
-        PreferenceStore.setSubscriberInfo(SubscriberInfo.fromDOPJsonStr(
-                "{\"carrierStatus\":0,\"subscriberStatus\":0,\"customer\":{\"subscriptionId\":\"s1\"}}", Instant.now()));
+                "{" + KillBillSubscriptionTest.billingSettings(billing, "") + "}"));
 
         SettingsManageSubscriptionActivity screen = Robolectric.buildActivity(SettingsManageSubscriptionActivity.class,
                 new Intent(app, SettingsManageSubscriptionActivity.class)).setup().get();

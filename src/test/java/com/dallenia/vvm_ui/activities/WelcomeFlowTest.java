@@ -21,10 +21,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.notify.KillBillSubscriptionTest;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import carrierimap.OmtpImapStandIn;
-import com.dallenia.common.dish.SubscriberInfo;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.vvm_ui.R;
@@ -34,9 +34,10 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import java.io.File;
-import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
+
+import killbill.KillBillStandIn;
 
 import com.albebex.vvm.AppStartTest;
 import org.junit.Test;
@@ -65,6 +66,8 @@ public class WelcomeFlowTest {
         ActivityController<WelcomeActivity> controller = openWelcomeAndGrant(app, "BA01");
         WelcomeActivity welcome = controller.get();
         assertShown(welcome, ViewIds.provisioningWaitLayout);
+        // The subscriber check found the SIM's number active at the carrier.
+        assertTrue(PreferenceStore.getSubscriberInfo().isSIMAndSubscriberActive());
 
         // The mailbox's STATUS SMS: a new subscriber, whose first PIN (the number) is to be changed.
         OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
@@ -119,9 +122,11 @@ public class WelcomeFlowTest {
     public static ActivityController<WelcomeActivity> openWelcomeAndGrant(Application app, String gid1) throws Exception {
         StorageUtils.initialize();
         shadowOf(app.getSystemService(TelephonyManager.class)).setGroupIdLevel1(gid1);
-        // The carrier's subscriber check (DOP) has found an active subscriber.
-        PreferenceStore.setSubscriberInfo(SubscriberInfo.fromDOPJsonStr(
-                "{\"carrierStatus\":0,\"subscriberStatus\":0,\"customer\":{\"subscriptionId\":\"s1\"}}", Instant.now()));
+        // The SIM's number is the carrier's active subscriber, as its billing server (Kill Bill, whose
+        // account answer carries the carrier's subscriber record) has it.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
+        KillBillStandIn billing = new KillBillStandIn(); // up until the test's process ends
+        billing.setSubscriber("15551234567", 0);
 
         // The platform's runtime permissions that the app asks for, as Android declares them.
         for (String name : new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
@@ -132,10 +137,11 @@ public class WelcomeFlowTest {
             info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
-        // The carrier's remote config, as its fetch brings it: the blue SIMs.
+        // The carrier's remote config, as its fetch brings it: the blue SIMs and the billing server.
         FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
                 "{\"is_default_remote_config\":false,\"enabled\":true,\"dish_supported_sim_info\":"
-                        + "{\"blue_mcc_mncs\":[\"310410\"],\"blue_gid1s\":[\"BA01\"]}}"));
+                        + "{\"blue_mcc_mncs\":[\"310410\"],\"blue_gid1s\":[\"BA01\"]},"
+                        + KillBillSubscriptionTest.billingSettings(billing, "") + "}"));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertTrue(Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create().get().isFinishing());
@@ -155,6 +161,9 @@ public class WelcomeFlowTest {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         shadowOf(Looper.getMainLooper()).idle();
+        // On a supported SIM the subscriber check runs while the screen waits for the mailbox: until its account is synced.
+        ManageSubscriptionTest.await(() -> welcome.findViewById(ViewIds.provisioningWaitLayout).getVisibility() != View.VISIBLE
+                || PreferenceStore.getVvmSubscription().getSavedTime() != null);
         return controller;
     }
 

@@ -16,16 +16,17 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.albebex.vvm.AppStartTest;
-import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.customui.CM_RecipientTo;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import app.config4.ConfigManager;
-import app.smf.SubscriberPrefs;
+import app.vtr.SubscribeTest;
 import app.permission.ProviderUris;
 
 import java.io.File;
+
+import dopserver.DopStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +56,10 @@ public class ComposeSendTest {
                 "android.permission.READ_CONTACTS");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
         VnoteManager.setFromNameEncrypted("Me");
-        // A device the carrier's subscriber check found active: Send is offered only then.
-        SubscriberPrefs.setDeviceActive(app, true);
-        SubscriberPrefs.updateSubscriber(app, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE, "C1", "S1");
+        // A device the carrier's subscriber check (DOP) finds active: Send is offered only then.
+        DopStandIn dop = new DopStandIn();
+        SubscribeTest.checkLineOnDop(dop, SubscribeTest.MDN);
+        dop.stop();
 
         // As the app is opened to send a voice message to a number (in international form).
         Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")

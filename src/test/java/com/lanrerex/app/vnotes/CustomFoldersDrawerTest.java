@@ -18,14 +18,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.albebex.vvm.R;
 import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import app.config4.ConfigManager;
+import app.vtr.SubscribeTest;
+import dopserver.DopStandIn;
 import input.FolderNameDialog;
 import ui.dialog.AlertDialog2;
+import vtt.VttRestStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
  * the drawer (job M4): folder counts follow a move, and a folder row opens its screen.
  */
 @RunWith(ProcessPerTestRunner.class)
+@Config(shadows = AndroidShowDialog.class)
 public class CustomFoldersDrawerTest {
 
     private Application app;
@@ -67,15 +75,20 @@ public class CustomFoldersDrawerTest {
     }
 
     @Test
-    public void aNoteMovedIntoANewCustomFolderIsListedThere() {
-        // Custom folders are a premium feature: the subscription server's answer, set by this test.
-        SubscriptionManager2.getSubscriberInfo().status = 1;
-        SubscriptionManager2.getSubscriberInfo().currentPlan = new SubscriptionManager2.SubscriptionPlan();
-        SubscriptionManager2.getSubscriberInfo().currentPlan.planId = 14;
-        VnoteManager.getCachedSubscription().setVttLifecycleState(6);
-
+    public void aNoteMovedIntoANewCustomFolderIsListedThere() throws Exception {
+        // Custom folders are a premium feature: the plan, paid by this test's own call, is subscribed from the drawer
+        // that the carrier's remote settings give its billing rows.
+        FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config",
+                "{\"enabled\": true, \"dish_flavor_settings\": [{\"name\": \"default\", \"billing_version\": 1}]}"));
+        VttRestStandIn server = SubscribeTest.carrierServer();
+        DopStandIn dop = new DopStandIn();
+        SubscribeTest.provision(server, dop);
         CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null);
-        assertEquals(2, NoteRows.listCount(inbox, 2));
+        SubscribeTest.subscribePaid(server, inbox, 0);
+        dop.stop();
+        server.stop();
+        // The two notes, and the welcome note that the provisioned start left.
+        assertEquals(3, NoteRows.listCount(inbox, 3));
         inbox.findViewById(R.id.layoutCreateNewFolder).performClick();
         FolderNameDialog name = (FolderNameDialog) ShadowDialog.getLatestDialog();
         name.getInputField().setText("Family");
@@ -91,7 +104,7 @@ public class CustomFoldersDrawerTest {
         while (!"Family".equals(folders.getAdapter().getItem(family).toString())) family++;
         folders.performItemClick(null, family, family);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the move starts behind its progress dialog
-        assertEquals(1, NoteRows.listCount(inbox, 1));
+        assertEquals(2, NoteRows.listCount(inbox, 2));
 
         // The drawer lists the folder; its row opens the folder's screen, which lists the note.
         NoteRows.row(inbox.findViewById(R.id.customFolderRecyclerView), 0).performClick();

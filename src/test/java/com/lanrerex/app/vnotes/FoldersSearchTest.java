@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
-import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
@@ -33,7 +32,8 @@ import com.lanrerex.integration.app.QueuedWork;
 import app.config4.ConfigManager;
 import app.events.EventManager;
 import app.permission.ProviderUris;
-import app.smf.SubscriberPrefs;
+import app.vtr.SubscribeTest;
+import dopserver.DopStandIn;
 import mm1server.Mm1StandIn;
 import ui.dialog.AlertDialog2;
 
@@ -151,8 +151,9 @@ public class FoldersSearchTest {
             EventManager.getInstance().postEvent(81, null, 0, 0);
             ConfigManager.getInstance().putInt(1048, 0, 1, false);
             EventManager.getInstance().postEvent(82, null, 0, 0);
-            SubscriberPrefs.setDeviceActive(app, true);
-            SubscriberPrefs.updateSubscriber(app, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE, "C1", "S1");
+            DopStandIn dop = new DopStandIn();
+            SubscribeTest.checkLineOnDop(dop, "+15550100123");
+            dop.stop();
             outboxNote("+16502530001", 1);
             outboxNote("+16502530002", 2);
             QueuedWork.run(app, "com.lanrerex");

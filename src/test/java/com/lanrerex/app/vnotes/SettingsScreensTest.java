@@ -87,12 +87,9 @@ public class SettingsScreensTest {
                 + "[{\"name\": \"default\", \"backup_restore_enabled\": true, \"billing_version\": 1}]}"));
         // A subscriber who paid for transcripts (the test's own call) subscribes from the drawer, in English.
         VttRestStandIn server = SubscribeTest.carrierServer();
-        server.setPaid(SubscribeTest.MDN, 14);
         DopStandIn dop = new DopStandIn();
         SubscribeTest.provision(server, dop);
-        SubscribeTest.subscribeFromTheDrawer(Robolectric.buildActivity(CM_VnoteInbox.class).setup().get(), 0, 0);
-        SubscribeTest.pumpUntil(VnoteManager.getAppContext(), SubscriptionManager2::isSubscriptionActive);
-        assertTrue(SubscriptionManager2.isSubscriptionActive());
+        SubscribeTest.subscribePaid(server, Robolectric.buildActivity(CM_VnoteInbox.class).setup().get(), 0);
         // Once active, the app reads the subscriber's preferences from the server again.
         SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> server.calls(SubscribeTest.MDN).lastIndexOf("preferences")
                 > server.calls(SubscribeTest.MDN).lastIndexOf("subscribe"));
