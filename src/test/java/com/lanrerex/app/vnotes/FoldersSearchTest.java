@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
-import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
@@ -34,7 +33,8 @@ import com.lanrerex.integration.app.QueuedWork;
 import app.config4.ConfigManager;
 import app.events.EventManager;
 import app.permission.ProviderUris;
-import app.smf.SubscriberPrefs;
+import app.vtr.SubscribeTest;
+import dopserver.DopStandIn;
 import mm1server.Mm1StandIn;
 import ui.dialog.AlertDialog2;
 
@@ -160,8 +160,9 @@ public class FoldersSearchTest {
             EventManager.getInstance().postEvent(81, null, 0, 0);
             ConfigManager.getInstance().putInt(1048, 0, 1, false);
             EventManager.getInstance().postEvent(82, null, 0, 0);
-            SubscriberPrefs.setDeviceActive(app, true);
-            SubscriberPrefs.updateSubscriber(app, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE, "C1", "S1");
+            DopStandIn dop = new DopStandIn();
+            SubscribeTest.checkLineOnDop(dop, "+15550100123");
+            dop.stop();
             outboxNote("+16502530001", 1);
             outboxNote("+16502530002", 2);
             QueuedWork.run(app, "com.lanrerex");
