@@ -553,6 +553,9 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
     FrameLayout view;
     if (viewType == itemViewType) {
       view = new VoicemailInfoContainer(viewGroup.getContext(), this);
+      // The row is built here, not inflated, so it takes the list's width here (the play button at its end).
+      view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT));
     } else if (viewType == sectionViewType) {
       view = new VoicemailListSectionView(viewGroup.getContext());
     } else {

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import app.resources.StringIds;
+import com.albebex.vvm.AppStartTest;
 import com.dallenia.common.voicemail.data.VoicemailUris;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -186,12 +187,10 @@ public class OmtpSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list's row that shows this caller's voicemail, once the list is laid out. */
+    /** The list's row that shows this caller's voicemail, once its screen is laid out on a phone. */
     public static VoicemailInfoView row(RecyclerView list, String number) {
         shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        AppStartTest.draw(list.getRootView());
         for (int i = 0; i < list.getChildCount(); i++) {
             VoicemailInfoView view = find(list.getChildAt(i));
             if (view != null && number.equals(view.getVM().getNumber())) {

@@ -65,6 +65,18 @@ public abstract class BaseRecyclerViewActivity extends AppStartActivity
         RecyclerView recyclerView = findViewById(R.id.blueui_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
+        // The header and "No voicemails" follow each load, such as the one a sync's change starts.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                updateEmptyState();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                updateEmptyState();
+            }
+        });
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0,
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
@@ -148,7 +160,6 @@ public abstract class BaseRecyclerViewActivity extends AppStartActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PLAYBACK) {
             adapter.reloadVoicemails(false);
-            updateEmptyState();
         }
     }
 
@@ -267,10 +278,7 @@ public abstract class BaseRecyclerViewActivity extends AppStartActivity
             } else if (id == R.id.blueui_menu_save) {
                 adapter.saveSelectedVoicemails();
             } else if (id == R.id.blueui_menu_delete) {
-                adapter.deleteSelected(numDeleted -> {
-                    adapter.reloadVoicemails(false);
-                    updateEmptyState();
-                });
+                adapter.deleteSelected(numDeleted -> adapter.reloadVoicemails(false));
             } else {
                 return false;
             }

@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists the
- * mailbox's voicemails, and a row's play button opens its player; a row swiped right and saved and one
+ * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists and counts the
+ * mailbox's voicemails once synced, and a row's play button opens its player; a row swiped right and saved and one
  * swiped left and removed, and one opened from its notification's play action and saved on the playback
  * screen, are saved and deleted on the server.
  */
@@ -64,8 +64,14 @@ public class VoicemailListTest {
         assertEquals(3, OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 3).size());
         RecyclerView list = inbox.findViewById(R.id.blueui_recycler_view);
         assertTrue(AppStartTest.texts(list).contains("0633333333"));
-        // The row's play button, tapped where it shows, opens the row's player.
-        AppStartTest.tap(OmtpSyncTest.row(list, "0633333333").findViewById(ViewIds.playButton));
+        // The rows the sync brought are counted in the header, and "No voicemails" is gone.
+        assertEquals(View.GONE, inbox.findViewById(R.id.blueui_empty_text).getVisibility());
+        assertTrue(AppStartTest.texts(inbox.findViewById(R.id.blueui_mailbox_info)).contains("(3/3)"));
+        AppStartTest.writePng(inbox.getWindow().getDecorView(), new File("target/blue-inbox.png"));
+        // The row spans the list; its play button, tapped where it shows (at the row's end), opens the row's player.
+        VoicemailInfoView row = OmtpSyncTest.row(list, "0633333333");
+        assertEquals(list.getWidth(), row.getWidth());
+        AppStartTest.tap(row.findViewById(ViewIds.playButton));
         assertTrue(OmtpSyncTest.row(list, "0633333333").getAudioPlaybackView().isShown());
 
         swipeAndPick(list, "0611111111", true, "Save");
@@ -87,14 +93,14 @@ public class VoicemailListTest {
             }
         }
         Intent play = shadowOf(played.actions[0].actionIntent).getSavedIntent();
-        InboxRecyclerViewActivity opened = Robolectric.buildActivity(InboxRecyclerViewActivity.class, play).setup().get();
-        AppStartTest.writePng(opened.getWindow().getDecorView(), new File("target/blue-inbox.png"));
+        Robolectric.buildActivity(InboxRecyclerViewActivity.class, play).setup();
         Intent playback = shadowOf(app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), playback.getComponent().getClassName());
         PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, playback).setup().get();
         assertEquals("0633333333", ((VoicemailInfoView) screen.findViewById(R.id.blueui_info_view)).getVM().getNumber());
         QueuedWork.run(app, "com.dallenia"); // the work that playing it queued, done before the user taps save
-        screen.findViewById(ViewIds.controlsSaveButton).performClick();
+        AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/blue-playback.png"));
+        AppStartTest.tap(screen.findViewById(ViewIds.controlsSaveButton));
         assertTrue(screen.isFinishing());
         QueuedWork.run(app, "com.dallenia");
         awaitSavedOnServer(mailbox, 2);
