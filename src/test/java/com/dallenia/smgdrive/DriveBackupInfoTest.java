@@ -2,6 +2,7 @@ package com.dallenia.smgdrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
+import com.albebex.vvm.AppStartTest;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import org.junit.After;
@@ -108,6 +110,11 @@ public class DriveBackupInfoTest {
                 + app.getString(com.albebex.vvm.R.string.backup_count_and_time_format, "3",
                         DateTimeFormats.formatDateTime(1_700_000_000_000L, 1, 0, 0))
                 + "\n" + app.getString(com.albebex.vvm.R.string.storage_usage_format, "0.01", "15"), summary.getText().toString());
+        // The screen's title and its rows' titles read above the backup's summary.
+        String shown = AppStartTest.texts(screen.getWindow().getDecorView());
+        for (int title : new int[] {com.albebex.vvm.R.string.bluesettings_backup_restore,
+                com.albebex.vvm.R.string.backup_switch_title, com.albebex.vvm.R.string.backup_item_title})
+            assertTrue(shown, shown.contains(app.getString(title)));
     }
 
     @Test

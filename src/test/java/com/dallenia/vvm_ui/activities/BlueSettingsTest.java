@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,7 +62,10 @@ public class BlueSettingsTest {
 
         Activity preferences = clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
         assertShows(preferences, "blue-preferences", StringIds.changePinTitle, R.string.theme_settings);
-        clickOpens(preferences, ViewIds.tuiPasswordItem, SetupTUIPasswordActivity.class);
+        // A ready mailbox's PIN is changed with the current one, then the new one twice.
+        Activity pin = clickOpens(preferences, ViewIds.tuiPasswordItem, SetupTUIPasswordActivity.class);
+        assertShows(pin, "blue-pin", StringIds.changePinTitle, StringIds.changePinInstructions, R.string.old_pin_label);
+        assertEquals(app.getString(R.string.new_pin_hint), ((EditText) pin.findViewById(ViewIds.newPinInput)).getHint().toString());
         // The dark row, tapped where it shows; once confirmed, the choice is stored and the screen comes back dark.
         ActivityController<ThemeSettingActivity> theme = clickStarts(preferences, ViewIds.themeItem, ThemeSettingActivity.class);
         Activity light = theme.get();

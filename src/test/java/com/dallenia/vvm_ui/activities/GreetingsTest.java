@@ -111,12 +111,17 @@ public class GreetingsTest {
         assertEquals(GreetingRecyclerViewActivity.class.getName(), greetingsIntent.getComponent().getClassName());
         GreetingRecyclerViewActivity list = Robolectric.buildActivity(GreetingRecyclerViewActivity.class,
                 greetingsIntent).setup().get();
-        assertTrue(texts(list).contains("Office"));
+        assertTrue(texts(list).contains(app.getString(R.string.blueui_greetings) + "\n"
+                + app.getString(R.string.default_greeting_name) + "\nOffice"));
 
         // Record a greeting; the microphone's sound is what lands in the file the recorder writes.
         shadowOf(list).clickMenuItem(ViewIds.addGreetingItem);
         Intent recordIntent = shadowOf(list).getNextStartedActivityForResult().intent;
         GreetingRecordActivity record = Robolectric.buildActivity(GreetingRecordActivity.class, recordIntent).setup().get();
+        // The name field says what it takes; play, record and the audio route each have their word.
+        assertEquals(app.getString(R.string.greeting_name_hint), ((EditText) record.findViewById(ViewIds.greetingName)).getHint().toString());
+        assertTrue(texts(record).contains(app.getString(R.string.blueui_play) + "\n" + app.getString(R.string.blueui_record)
+                + "\n" + app.getString(R.string.blueui_speaker)));
         record.findViewById(ViewIds.recordButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         record.findViewById(ViewIds.recordButton).performClick();

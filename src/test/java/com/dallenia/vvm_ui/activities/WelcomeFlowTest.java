@@ -87,6 +87,13 @@ public class WelcomeFlowTest {
         assertFalse(pin.isFinishing());
         // The old PIN is the whole number, longer than a new PIN may be.
         assertEquals("0612345678", ((EditText) pin.findViewById(ViewIds.oldPinInput)).getText().toString());
+        // It is not asked for: the screen asks for the new PIN twice, under its instructions and above its rule.
+        AppStartTest.writePng(pin.getWindow().getDecorView(), new File("target/pin.png"));
+        assertEquals(View.GONE, pin.findViewById(ViewIds.oldPinInput).getVisibility());
+        assertEquals(app.getString(R.string.new_pin_hint), ((EditText) pin.findViewById(ViewIds.newPinInput)).getHint().toString());
+        assertEquals(app.getString(R.string.confirm_pin_hint), ((EditText) pin.findViewById(ViewIds.confirmPinInput)).getHint().toString());
+        assertTrue(AppStartTest.texts(pin.getWindow().getDecorView()).startsWith(app.getString(StringIds.setupPinTitle)
+                + "\n" + app.getString(StringIds.setupPinInstructions) + "\n" + app.getString(StringIds.pinLengthRangeFormat, 4, 8)));
         ((EditText) pin.findViewById(ViewIds.newPinInput)).setText("4826");
         ((EditText) pin.findViewById(ViewIds.confirmPinInput)).setText("4826");
         pin.findViewById(ViewIds.pinSubmitButton).performClick();
