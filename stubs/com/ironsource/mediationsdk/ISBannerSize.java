@@ -18,4 +18,14 @@ public class ISBannerSize {
     public String getDescription() {
         return description;
     }
+
+    /** In dp. */
+    public int getWidth() {
+        return width;
+    }
+
+    /** In dp. */
+    public int getHeight() {
+        return height;
+    }
 }

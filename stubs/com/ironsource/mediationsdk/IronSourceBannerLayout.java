@@ -1,4 +1,4 @@
-// Stand-in for the ironSource SDK's banner view: a plain grey placeholder where the banner goes.
+// Stand-in for the ironSource SDK's banner view: a plain grey placeholder, as large as its ISBannerSize, where the banner goes.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -17,6 +17,21 @@ public class IronSourceBannerLayout extends FrameLayout {
         this.activity = activity;
         this.size = size;
         setBackgroundColor(0xFFD0D0D0);
+    }
+
+    /** A banner is as large as its size, in dp, within what its parent offers. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        super.onMeasure(fit(size.getWidth() * density, widthMeasureSpec), fit(size.getHeight() * density, heightMeasureSpec));
+    }
+
+    private static int fit(float px, int measureSpec) {
+        int size = Math.round(px);
+        if (MeasureSpec.getMode(measureSpec) != MeasureSpec.UNSPECIFIED) {
+            size = Math.min(size, MeasureSpec.getSize(measureSpec));
+        }
+        return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
     }
 
     public Activity getActivity() {

@@ -166,6 +166,8 @@ public class SubscribeTest {
         AppStartTest.tap(inbox.findViewById(R.id.layoutSubscribe));
         AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(plans.isShowing());
+        ChoiceItem plan = (ChoiceItem) plans.getListView().getAdapter().getItem(planRow);
+        assertEquals(plan.getTitle() + "\n" + plan.getDescription(), AppStartTest.texts(plans.getListView().getChildAt(planRow)));
         plans.getListView().performItemClick(null, planRow, planRow);
         plans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

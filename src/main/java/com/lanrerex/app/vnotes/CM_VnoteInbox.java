@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -2217,11 +2220,21 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		BrandTheme.applyStatusBarColor(this);
 	}
 
-	/** The toolbar takes the brand colour of the current theme. */
+	/**
+	 * The toolbar takes the brand colour of the current theme, and its title and icons the colour
+	 * BrandTheme gives toolbar text: the theme it was inflated in may be an earlier one.
+	 */
 	private void applyToolbarTheme() {
-		View toolbar = findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
+			int textColor = BrandTheme.isWhiteToolbar() ? Color.WHITE : Color.BLACK;
+			toolbar.setTitleTextColor(textColor);
+			for (Drawable icon : new Drawable[] {toolbar.getNavigationIcon(), toolbar.getOverflowIcon()}) {
+				if (icon != null) {
+					icon.mutate().setTint(textColor);
+				}
+			}
 		}
 	}
 
@@ -2365,6 +2378,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		currentLanguage = Locale.getDefault().getLanguage();
 
 		initSearchFragment();
+		applyToolbarTheme();
 
 		VnoteManager.addListener(this);
 		VnoteManager.getInstance().addListener(this);

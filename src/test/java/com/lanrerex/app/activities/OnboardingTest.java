@@ -12,12 +12,17 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManager;
 
+import app.audio2.BrandTheme;
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 import com.lanrerex.app.vnotes.CM_Permissions;
@@ -116,6 +121,14 @@ public class OnboardingTest {
         assertEquals(1, WorkManager.getInstance(app)
                 .getWorkInfosForUniqueWork("com.lanrerex.app.vnotes.action.CHECK_SIM_CHANGE").get().size());
         AppStartTest.writePng(inbox.get().getWindow().getDecorView(), new File("target/onboarding-inbox.png"));
+        // Empty, the inbox's toolbar reads white on the brand colour, as BrandTheme answers for the light theme.
+        Toolbar bar = inbox.get().findViewById(R.id.toolbar);
+        assertEquals(BrandTheme.getPrimaryColor(app), ((ColorDrawable) bar.getBackground()).getColor());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) {
+                assertEquals(Color.WHITE, ((TextView) bar.getChildAt(i)).getCurrentTextColor());
+            }
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.albebex.vvm.AppStartTest;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
@@ -124,6 +125,8 @@ public class ComposeSendTest {
         CM_VnoteToForm form = Robolectric.buildActivity(CM_VnoteToForm.class, intent).setup().get();
         // The recipient goes in through the field's own call, as the record form adds its recipients.
         CM_RecipientTo to = form.findViewById(com.albebex.vvm.R.id.recipientField);
+        assertEquals(form.getString(com.albebex.vvm.R.string.title_vnotes_recipients_form),
+                ((TextView) to.findViewById(com.albebex.vvm.R.id.recipientEdit)).getHint().toString());
         to.addToken("friend@example.com");
         ShadowLooper.idleMainLooper();
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/forward.png"));

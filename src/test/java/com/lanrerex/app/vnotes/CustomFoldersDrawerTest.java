@@ -1,6 +1,7 @@
 package com.lanrerex.app.vnotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,7 +108,9 @@ public class CustomFoldersDrawerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the move starts behind its progress dialog
         assertEquals(2, NoteRows.listCount(inbox, 2));
 
-        // The drawer lists the folder; its row opens the folder's screen, which lists the note.
+        // The drawer lists the folder under the Inbox's own line; its row opens the folder's screen, which lists the note.
+        View customFolders = inbox.findViewById(R.id.customFolderRecyclerView);
+        assertTrue(((View) customFolders.getParent()).findViewById(R.id.noOfItems).getBottom() <= customFolders.getTop());
         NoteRows.row(inbox.findViewById(R.id.customFolderRecyclerView), 0).performClick();
         Intent opened = shadowOf(inbox).getNextStartedActivity();
         assertEquals(SM_CustomNewFolderActivity.class.getName(), opened.getComponent().getClassName());

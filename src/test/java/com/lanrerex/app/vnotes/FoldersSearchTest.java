@@ -15,11 +15,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -180,7 +182,9 @@ public class FoldersSearchTest {
             // Long-press the newest note, Delete in the selection bar, confirm: it leaves the outbox.
             list.getChildAt(0).performLongClick();
             ShadowLooper.idleMainLooper();
-            ((ActionMode) ReflectionHelpers.getField(outbox, "actionMode")).getMenu().performIdentifierAction(R.id.menu_delete_cab_outbox, 0);
+            Menu selectionBar = ((ActionMode) ReflectionHelpers.getField(outbox, "actionMode")).getMenu();
+            assertEquals("Delete", selectionBar.findItem(R.id.menu_delete_cab_outbox).getTitle().toString());
+            selectionBar.performIdentifierAction(R.id.menu_delete_cab_outbox, 0);
             ((AlertDialog2) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the delete runs behind its progress dialog
             assertEquals(1, list.getCount());
@@ -190,6 +194,8 @@ public class FoldersSearchTest {
             // The server answers again; Retry sends the note left, which leaves the outbox, and the screen closes.
             ConfigManager.getInstance().putString(4864, 0, server.locatorUrl());
             NoteRows.tapMenuItem(outbox, R.id.menu_retry_send_outbox);
+            assertEquals("Retry sending", ((Toolbar) outbox.findViewById(R.id.toolbar)).getMenu()
+                    .findItem(R.id.menu_retry_send_outbox).getTitle().toString());
             QueuedWork.runUntil(app, "com.lanrerex", () -> outbox.isFinishing());
             assertEquals(1, server.posted(0x80).size());
             assertTrue(new String(server.posted(0x80).get(0), StandardCharsets.ISO_8859_1).contains("+16502530001"));

@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.albebex.vvm.R;
+import com.albebex.vvm.AppStartTest;
 import com.lanrerex.app.vnotes.CM_VnoteHomeScreenWidget;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
 
 import app.permission.ProviderUris;
 
@@ -63,6 +65,11 @@ public class VnotesProviderTest {
         View widget = refresh(app, widgets, widgetId);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.counter_container).getVisibility());
         assertEquals("1", ((TextView) widget.findViewById(R.id.counter_text)).getText().toString());
+        // It reads on the home screen, and a tap anywhere on it opens the inbox.
+        assertEquals(app.getString(R.string.app_name) + "\n1", AppStartTest.texts(widget));
+        assertEquals(widget.getHeight(), widget.findViewById(R.id.app_widget).getHeight());
+        widget.findViewById(R.id.app_widget).performClick();
+        assertEquals(CM_VnoteInbox.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         Uri row = ContentUris.withAppendedId(ProviderUris.vnotes, id);
         try (Cursor c = resolver.query(row, new String[] {"sender_name", "status"}, null, null, null)) {
