@@ -11,31 +11,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
-import android.telephony.SmsMessage;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import app.config4.ConfigManager;
-import app.events.EventManager;
 import app.permission.ProviderUris;
-import app.vtr.SubscribeTest;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
 import com.lanrerex.app.vnotes.VnoteManager;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
-import dopserver.DopStandIn;
 import mm1server.Mm1StandIn;
-import remoteconfig.RemoteConfigManager;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -47,14 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
  * 4864) points at: a deposited voicemail announced by the carrier's push SMS is fetched, stored in the
- * inbox and notified (M9); an outbox note is sent (M6); the start's autoProvision sends the activation
- * and the carrier's reply provisions the app (M10). Each test in its own process: the engine is a set
- * of singletons.
+ * inbox and notified (M9); an outbox note is sent (M6); a new user's first start (Mm1Start) sends the
+ * activation and the carrier's reply provisions the app (M10). Each test in its own process: the engine
+ * is a set of singletons.
  */
 @RunWith(ProcessPerTestRunner.class)
 public class Mm1TransportTest {
@@ -66,14 +56,8 @@ public class Mm1TransportTest {
     private Mm1StandIn server;
 
     @Before
-    public void pointTheAppAtTheServer() throws Exception {
+    public void startServer() throws Exception {
         server = new Mm1StandIn();
-        ConfigManager.getInstance().putString(4864, 0, server.locatorUrl());
-        // The device's MDN is read and the carrier setting takes every SIM: the network is granted.
-        ConfigManager.getInstance().putString(0, 0, MDN);
-        EventManager.getInstance().postEvent(81, null, 0, 0);
-        ConfigManager.getInstance().putInt(1048, 0, 1, false);
-        EventManager.getInstance().postEvent(82, null, 0, 0);
     }
 
     @After
@@ -84,8 +68,7 @@ public class Mm1TransportTest {
     /** M9: the push SMS announces the voicemail; it is fetched, acknowledged, stored and notified. */
     @Test
     public void depositedVoicemailIsFetchedStoredAndNotified() throws Exception {
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        Mm1Start.provisioned(MDN, server);
         String transactionId = server.deposit(MDN, "+16502530000", "audio/amr", AMR);
 
         deliverCarrierSms();
@@ -113,13 +96,15 @@ public class Mm1TransportTest {
     /** Before provisioning the transport keeps the push; the provisioning result (event 31) has it fetched. */
     @Test
     public void voicemailAnnouncedBeforeProvisioningIsFetchedOnceProvisioned() throws Exception {
+        Mm1Start.activationSent(MDN, server);
+        List<String> reply = server.takeSms(MDN);
         String transactionId = server.deposit(MDN, "+16502530000", "audio/amr", AMR);
         deliverCarrierSms();
         QueuedWork.runUntil(app, "com.lanrerex", () -> QueuedWork.DONE.containsAll(pushWork()));
         assertTrue(server.holds(MDN, transactionId));
 
-        // The provisioning value arrives as the carrier's configuration push sets it.
-        ConfigManager.getInstance().putInt(12812, 0, 0, true);
+        // The server's reply to the activation: its configuration push provisions the line.
+        Mm1Start.deliverSms(reply);
         QueuedWork.runUntil(app, "com.lanrerex", () -> !server.holds(MDN, transactionId));
         assertFalse(server.holds(MDN, transactionId));
     }
@@ -127,10 +112,8 @@ public class Mm1TransportTest {
     /** M6: the recorded note in the outbox is posted as an M-Send.req and leaves the outbox. */
     @Test
     public void recordedNoteInTheOutboxIsSentAndLeavesTheOutbox() throws Exception {
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
-                "android.permission.READ_CONTACTS");
+        Mm1Start.provisioned(MDN, server);
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         VnoteManager.setFromNameEncrypted("Me");
         // Recorded and sent from the record form, as ComposeSendTest does: the note waits in the outbox.
         Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
@@ -142,9 +125,9 @@ public class Mm1TransportTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
 
-        QueuedWork.runUntil(app, "com.lanrerex", () -> !server.posted(0x80).isEmpty() && outboxCount() == 0);
+        QueuedWork.runUntil(app, "com.lanrerex", () -> server.posted(0x80).size() == 2 && outboxCount() == 0);
 
-        byte[] sendReq = server.posted(0x80).get(0);
+        byte[] sendReq = server.posted(0x80).get(1); // after the activation
         assertTrue(new String(sendReq, StandardCharsets.ISO_8859_1).contains("+16502530000"));
         // Accepted by the server (M-Send.conf status OK): a copy goes to Sent and the outbox is emptied.
         assertEquals(0, outboxCount());
@@ -154,40 +137,16 @@ public class Mm1TransportTest {
         }
     }
 
-    /** M10: autoProvision queues the activation, it is sent, and the carrier's reply provisions the app. */
+    /**
+     * M10: a new user's first start, through onboarding and Android's permission answer: once the identifiers are
+     * read and DOP finds the line active, autoProvision sends the activation, and the carrier's reply provisions.
+     */
     @Test
-    public void autoProvisionSendsTheActivationAndTheCarrierReplyProvisions() throws Exception {
-        // The gates, through the app's own state: a SIM the remote config supports, an active subscriber
-        // and device, an FCM token, the phone permissions.
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"enabled\":true,\"dish_supported_sim_info\":{\"primary_mcc_mncs\":[\"310120\"],"
-                        + "\"partner_mcc_mncs\":[],\"orange_gid1s\":[\"AB\"]}}"));
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
-        sim.setSimOperator("310120");
-        sim.setGroupIdLevel1("AB");
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS",
-                "android.permission.RECEIVE_SMS");
-        DopStandIn dop = new DopStandIn();
-        SubscribeTest.checkLineOnDop(dop, MDN);
-        dop.stop();
-        ConfigManager.getInstance().putString(1536, 0, "fcm-token");
-        // The device identity the carrier's settings give: NAI prefix and domain, ESN.
-        ConfigManager.getInstance().putString(4, 1, "user");
-        ConfigManager.getInstance().putString(6, 1, "vvm.test");
-        ConfigManager.getInstance().putString(14, 0, "80123456");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The service's own start (its prepare step) runs autoProvision once the app is open.
-        QueuedWork.runUntil(app, "com.lanrerex", () -> VnoteManager.wasActivationSent() && outboxCount() == 0);
+    public void firstStartSendsTheActivationAndTheCarrierReplyProvisions() throws Exception {
+        Mm1Start.activationSent(MDN, server);
         assertTrue(new String(server.posted(0x80).get(0), StandardCharsets.ISO_8859_1).contains("activate@carrier.example"));
-        assertTrue(VnoteManager.wasActivationSent());
         assertFalse(VnoteManager.isProvisioned2());
 
-        // The server's reply: the carrier's configuration SMS that sets the account provisioned.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         deliverCarrierSms();
         QueuedWork.runUntil(app, "com.lanrerex", () -> !prefs.contains("activate_vnote_sent_time"));
@@ -216,11 +175,6 @@ public class Mm1TransportTest {
 
     /** Delivers the push SMS the server sent to the number, as the radio hands it to the app. */
     private void deliverCarrierSms() throws Exception {
-        for (String text : server.takeSms(MDN)) {
-            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                    .putExtra("pdus", new Object[]{QueuedWork.deliverPdu("+15550100999", text)})
-                    .putExtra("format", SmsMessage.FORMAT_3GPP));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Mm1Start.deliverSms(server.takeSms(MDN));
     }
 }

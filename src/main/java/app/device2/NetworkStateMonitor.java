@@ -65,7 +65,7 @@ public class NetworkStateMonitor implements MessageHandler {
     IntentFilter backgroundDataFilter = null;
     /**
      * True from startPhoneListening until stopPhoneListening, whichever of the two telephony paths
-     * was taken.
+     * was taken; false while the callback could not be registered for want of the permission.
      */
     boolean phoneListening = false;
     private PhoneStateListener phoneStateListener;
@@ -435,10 +435,11 @@ public class NetworkStateMonitor implements MessageHandler {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             registerPhoneCallback();
+            phoneListening = telephonyCallback != null;
         } else {
             listenPhoneStateLegacy();
+            phoneListening = true;
         }
-        phoneListening = true;
     }
 
     /**

@@ -27,7 +27,8 @@ public class ValidateDeviceBlocker extends StateMachine implements EventListener
 
         switch (eventType) {
         // This is the event logged as a cellular network change, and it triggers a fresh
-        // evaluation of the block state.
+        // evaluation of the block state, as do the device's identifiers once they are read (81).
+        case 81:
         case 82:
         	DebugLog.logDebug(23,"Received SYSTEM_EVENT_CELLULAR_NETWORK_CHANGE");
         	

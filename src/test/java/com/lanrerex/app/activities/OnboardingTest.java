@@ -22,6 +22,7 @@ import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 import com.lanrerex.app.vnotes.CM_Permissions;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.integration.app.Mm1Start;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,7 +69,7 @@ public class OnboardingTest {
         ShadowLooper.idleMainLooper();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create();
-        Intent oobe = next(app, SM_OOBE_MainActivity.class);
+        Intent oobe = Mm1Start.next(app, SM_OOBE_MainActivity.class);
 
         SM_OOBE_MainActivity pages = Robolectric.buildActivity(SM_OOBE_MainActivity.class, oobe).setup().get();
         ViewPager pager = pages.findViewById(R.id.pager);
@@ -84,16 +84,16 @@ public class OnboardingTest {
         assertEquals(1, SM_OOBE_MainActivity.getShowOobe(app));
 
         // The permissions screen lists what is missing; OK goes on to the inbox, which asks for it.
-        CM_Permissions permissions = Robolectric.buildActivity(CM_Permissions.class, next(pages, CM_Permissions.class))
+        CM_Permissions permissions = Robolectric.buildActivity(CM_Permissions.class, Mm1Start.next(pages, CM_Permissions.class))
                 .setup().get();
         assertFalse(permissions.isFinishing());
         permissions.findViewById(R.id.okButton).performClick();
 
         ActivityController<CM_VnoteInbox> inbox =
-                Robolectric.buildActivity(CM_VnoteInbox.class, next(permissions, CM_VnoteInbox.class)).create();
+                Robolectric.buildActivity(CM_VnoteInbox.class, Mm1Start.next(permissions, CM_VnoteInbox.class)).create();
         assertFalse(inbox.get().isFinishing());
         // First the inbox sends the user to allow exact alarms: it is left for that screen, before provisioning.
-        Intent alarms = forResult(inbox.get());
+        Intent alarms = Mm1Start.forResult(inbox.get());
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, alarms.getAction());
         inbox.start().postCreate(null).resume().visible().pause().stop();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -123,7 +123,7 @@ public class OnboardingTest {
      * answer back to the activity through its result path.
      */
     private static void answer(ActivityController<CM_VnoteInbox> inbox, String denied) {
-        Intent request = forResult(inbox.get());
+        Intent request = Mm1Start.forResult(inbox.get());
         assertEquals(REQUEST_PERMISSIONS, request.getAction());
         String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
         int[] results = new int[names.length];
@@ -138,21 +138,5 @@ public class OnboardingTest {
                 new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
         inbox.resume();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next screen the activity started for its result (Robolectric lists plain starts there too). */
-    private static Intent forResult(Activity activity) {
-        ShadowActivity.IntentForResult started;
-        do {
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        } while (started.requestCode < 0);
-        return started.intent;
-    }
-
-    private static Intent next(Object from, Class<? extends Activity> expected) {
-        Intent intent = from instanceof Activity ? shadowOf((Activity) from).getNextStartedActivity()
-                : shadowOf((Application) from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 }
