@@ -622,7 +622,7 @@ public abstract class PermissionHelper {
 
                     } else if (activity instanceof CM_VnoteInbox inbox) {
                         inbox.startAppWorkerIfPermitted();
-                        VnoteHelper.showPendingDialog(inbox);
+                        inbox.resumeAfterPermissions();
                     }
                 }
                 // The progress dialog is dismissed only while the activity is not finishing.

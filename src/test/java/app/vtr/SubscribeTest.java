@@ -46,6 +46,7 @@ import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,7 +208,12 @@ public class SubscribeTest {
         Context context = VnoteManager.getAppContext();
         assertEquals(List.of("subscription", "plans", "preferences"), server.calls(MDN).subList(0, 3));
 
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
+        // The inbox, and again once back from another screen, opens no plan list by itself (the drawer's row does).
+        ActivityController<CM_VnoteInbox> opened = Robolectric.buildActivity(CM_VnoteInbox.class).setup();
+        opened.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        CM_VnoteInbox inbox = opened.get();
         subscribeFromTheDrawer(inbox, 0, 1);
         pumpUntil(context, () -> server.form(MDN, "subscribe") != null && VttService.getInstance().getState() != 2);
         assertEquals("14", server.form(MDN, "subscribe").get("planCode"));

@@ -684,7 +684,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		if (PermissionHelper.hasRequiredPermissions(this))
-			VnoteHelper.showPendingDialog(this);
+			VnoteHelper.showPendingDialogs(this, dialogManager);
 	}
 
 	/**
@@ -2074,7 +2074,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (dialogManager == null) {
 						dialogManager = new DialogQueue(this);
 					}
-					VnoteHelper.showPendingDialog(this);
+					VnoteHelper.showPendingDialogs(this, dialogManager);
 				}
 				break;
 
@@ -2892,7 +2892,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (PermissionHelper.hasRequiredPermissions(this))
 		{
-			VnoteHelper.showPendingDialog(this);
+			VnoteHelper.showPendingDialogs(this, dialogManager);
 		}
 
 		selectionMode = false;
@@ -3048,7 +3048,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * onResume skipped without the required permissions are shown now.
 	 */
 	public void resumeAfterPermissions() {
-		VnoteHelper.showPendingDialog(this);
+		VnoteHelper.showPendingDialogs(this, dialogManager);
 	}
 
 	public void startAppWorkerIfPermitted() {

@@ -3099,6 +3099,20 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
     }
 
+    /**
+     * Shows, through the screen's dialog queue, what the app left for the next screen: the
+     * free-trial-ended and later unsubscribe confirmations (the states 2 and 5 that event 163 and
+     * checkConfirmUnsubscribeDialog leave), and the off-network SMS delivery dialog (363) that no
+     * screen could show when its report came.
+     */
+    public static void showPendingDialogs(Activity activity, DialogQueue dialogQueue) {
+        checkOtherUnsubscribeDialog(activity, dialogQueue);
+        Bundle smsDelivery = VnoteManager.getInstance().getPendingSmsDialogArgs();
+        if (smsDelivery != null) {
+            dialogQueue.showDialogWithArgs(363, 10, smsDelivery);
+        }
+    }
+
     public static void showPendingDialog(Activity activity)
     {
         int id = VnoteManager.getInstance().getPendingDialogId(false);

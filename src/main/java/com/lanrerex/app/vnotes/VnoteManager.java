@@ -353,6 +353,8 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     private boolean hasNetworkError = false;
 
+    private Bundle smsDialogArgs = null;
+
     private boolean hasPendingUpgrade = false;
 
     private boolean pendingFlag = false;
@@ -3064,7 +3066,13 @@ if(Switches.enabledFlag) {
     }
   }
 
-  public int getThemeMode (){
+  /** The app's theme: 1 light, 2 dark. */
+  public int getThemeMode() {
+    return resolveTheme();
+  }
+
+  /** The device's theme, as the night bit of its configuration gives it: 1 light, 2 dark. */
+  public int getDeviceThemeMode (){
     int mode = AppCompatDelegate.MODE_NIGHT_NO;
     // Only the system night bit selects dark mode. Every other value falls back to light mode.
     if((getAppContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
@@ -4255,6 +4263,11 @@ if(Switches.enabledFlag) {
         hasNetworkError = pending;
     }
 
+    /** The arguments of the off-network SMS delivery dialog that no screen could show, else null. */
+    public Bundle getPendingSmsDialogArgs() {
+        return hasNetworkError ? smsDialogArgs : null;
+    }
+
     /** The listed price of a plan (renewalPrice holds the server's price), "" when not listed. */
     public String getPlanPrice(int planId) {
         for (SubscriptionManager2.SubscriptionPlan plan : SubscriptionManager2.getPlans()) {
@@ -4585,14 +4598,14 @@ if(Switches.enabledFlag) {
     public void selectTheme(int mode, Activity activity) {
         // Mode 0 is compared by the device theme it resolves to, so choosing "follow device" while
         // already showing that theme skips the dialog and only stores the preference.
-        if (getThemeMode() != (mode == 0 ? getThemeMode() : mode)) {
+        if (getThemeMode() != (mode == 0 ? getDeviceThemeMode() : mode)) {
             new AlertDialog2.AlertDialogBuilder(activity).setTitle(com.albebex.vvm.R.string.theme_apply).setMessage(com.albebex.vvm.R.string.theme_message)
                     .setPositiveButton(com.albebex.vvm.R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     VnoteManager manager = VnoteManager.this;
                     int selected = mode;
-                    manager.applyTheme(selected == 0 ? manager.getThemeMode() : selected, activity);
+                    manager.applyTheme(selected == 0 ? manager.getDeviceThemeMode() : selected, activity);
                     PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit()
                             .putBoolean("preference_use_device_theme", mode == 0).commit();
                 }
@@ -4891,6 +4904,7 @@ if(Switches.enabledFlag) {
                     // was present.
                     if (responseInfo != null) {
                         this.hasNetworkError = true;
+                        this.smsDialogArgs = extras;
                     }
                     if (responseInfo != null && !TextUtils.isEmpty(responseInfo.vsmsAudioUrl)) {
                         postNotification(-11, R.drawable.message_notification_icon, app.getString(R.string.notification_title_vsms_off_network_sms_delivery), app.getString(R.string.notification_message_vsms_off_network_sms_delivery));
@@ -5577,7 +5591,7 @@ if(Switches.enabledFlag) {
         if (theme < 0) {
             int newTheme;
             if (supportsSystemDarkTheme()) {
-                newTheme = getThemeMode();
+                newTheme = getDeviceThemeMode();
             } else {
                 newTheme = 1;
             }

@@ -24,7 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row; it is stored and the screen comes back dark. */
+/**
+ * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row; it is stored and the screen
+ * comes back dark; a tap on the light row there turns it back.
+ */
 @RunWith(ProcessPerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeSettingTest {
@@ -51,5 +54,14 @@ public class ThemeSettingTest {
         assertTrue(((RadioButton) shown.findViewById(R.id.radio_dark_theme)).isChecked());
         assertFalse(((RadioButton) shown.findViewById(R.id.radio_default_theme)).isChecked());
         AppStartTest.writePng(shown.getWindow().getDecorView(), new File("target/themes.png"));
+
+        // Back to light, with the device light: asked again, stored, and the app's theme is light.
+        AppStartTest.tap(shown.findViewById(R.id.radio_light_theme));
+        AlertDialog back = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(back != confirm && back.isShowing());
+        back.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, prefs.getInt("preference_theme", -1));
+        assertEquals(1, VnoteManager.getInstance().getThemeMode());
     }
 }
