@@ -226,7 +226,8 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
 
             handler.removeMessages(2);
             AudioRouteManager.getInstance().addListener(this);
-            AudioRouteManager.getInstance().updateSpeakerButton();
+            // The route icon shows the chosen route, as onEnabledChanged does, not the connected devices.
+            onResult(CM_App.getAudioDevice(AudioRouteManager.getInstance().isBluetoothHeadsetOn()), false);
             // If the previous state was Abandoned, then restore it to original
             // state.
             if (state == 4) {

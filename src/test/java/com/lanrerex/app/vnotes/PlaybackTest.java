@@ -111,6 +111,12 @@ public class PlaybackTest {
         assertTrue(details, details.contains("+1 650-253-0000") && details.contains("Mar 5, 2024"));
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/playback.png"));
 
+        // The route icon shows the route chosen in the list (the speaker), not the connected headset.
+        int[] icons = {R.id.speakerOffBtn, R.id.speakerOnBtn, R.id.buttonBluetooth};
+        List<Integer> devices = Arrays.asList(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
+                AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+        assertEquals(R.id.speakerOnBtn, shown(form.getWindow().getDecorView(), icons).getId());
+
         SeekBar seekBar = form.findViewById(R.id.seekBar);
         assertTrue(form.findViewById(R.id.playBtn).performClick());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -118,9 +124,6 @@ public class PlaybackTest {
         assertTrue("position moves", seekBar.getProgress() > 0);
 
         // The route icon cycles earpiece, speaker, headset; after each tap it shows the route taken.
-        int[] icons = {R.id.speakerOffBtn, R.id.speakerOnBtn, R.id.buttonBluetooth};
-        List<Integer> devices = Arrays.asList(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
-                AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
         Set<Integer> taken = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             shown(form.getWindow().getDecorView(), icons).performClick();
