@@ -744,9 +744,9 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 	      
 	            int visibleItemCount = recyclerView.getChildCount();                 
                 int totalItemCount = layoutManager.getItemCount();
-                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 
-                onScrolled2(recyclerView, lastVisibleItem, visibleItemCount, totalItemCount);	               
+                onScrolled2(recyclerView, firstVisibleItem, visibleItemCount, totalItemCount);	               
             }
         });
 	    
@@ -762,9 +762,9 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
                 // With zero or one item, neither the visible-range report nor super.onChanged
                 // runs.
                 if (totalItemCount <= 1) return;
-                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 
-                onScrolled2(recyclerView, lastVisibleItem, visibleItemCount, totalItemCount);
+                onScrolled2(recyclerView, firstVisibleItem, visibleItemCount, totalItemCount);
 				super.onChanged();
 			}							
 		});

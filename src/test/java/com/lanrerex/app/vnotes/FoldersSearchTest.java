@@ -105,6 +105,16 @@ public class FoldersSearchTest {
         assertNotNull(savedFolder);
         assertEquals(1, NoteRows.listCount(savedFolder.get(), 1));
         assertFalse(savedFolder.get().findViewById(R.id.sdCardMessage).isShown());
+
+        // With more saved notes than fit on the screen, the rows in view show their notes.
+        for (int i = 10; i < 22; i++) {
+            NoteRows.insert(app, 5, "55512300" + i, "Saved " + i);
+        }
+        savedFolder = open(CM_VnoteSaved.class, null);
+        assertEquals(13, NoteRows.listCount(savedFolder.get(), 13));
+        for (int row = 0; row < 5; row++) {
+            assertTrue(NoteRows.rowTexts(savedFolder.get().findViewById(R.id.recycler_view), row, "555123").contains("555123"));
+        }
         AppStartTest.writePng(savedFolder.get().getWindow().getDecorView(), new File("target/saved.png"));
     }
 

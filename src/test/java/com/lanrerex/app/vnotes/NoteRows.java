@@ -40,7 +40,8 @@ public final class NoteRows {
         values.put("recv_timestamp", System.currentTimeMillis() / 1000L);
         values.put("sent_timestamp", System.currentTimeMillis() / 1000L);
         values.put("txt_summary", summary);
-        Uri note = context.getContentResolver().insert(ProviderUris.vnotes, values);
+        // Saved (5) lives in the external store.
+        Uri note = context.getContentResolver().insert(dirId == 5 ? ProviderUris.vnotesExternal : ProviderUris.vnotes, values);
         // Its voice part: the lists show a note through its mime rows.
         ContentValues mime = new ContentValues();
         mime.put("record_id", ContentUris.parseId(note));
@@ -50,7 +51,7 @@ public final class NoteRows {
         mime.put("file_size", 1200);
         mime.put("duration", 5);
         mime.put("mime_guid", "guid-" + sender);
-        context.getContentResolver().insert(ProviderUris.vnotesMime, mime);
+        context.getContentResolver().insert(dirId == 5 ? ProviderUris.vnotesMimeExternal : ProviderUris.vnotesMime, mime);
         return note;
     }
 
