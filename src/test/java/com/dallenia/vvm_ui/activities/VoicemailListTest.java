@@ -96,7 +96,8 @@ public class VoicemailListTest {
         Robolectric.buildActivity(InboxRecyclerViewActivity.class, play).setup();
         Intent playback = shadowOf(app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), playback.getComponent().getClassName());
-        PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, playback).setup().get();
+        // Turned, the screen is recreated (the voicemail has no note) and shows the same voicemail.
+        PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, playback).setup().recreate().get();
         assertEquals("0633333333", ((VoicemailInfoView) screen.findViewById(R.id.blueui_info_view)).getVM().getNumber());
         QueuedWork.run(app, "com.dallenia"); // the work that playing it queued, done before the user taps save
         AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/blue-playback.png"));
