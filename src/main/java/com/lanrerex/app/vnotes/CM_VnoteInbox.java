@@ -687,7 +687,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		}
 
 		if (PermissionHelper.hasRequiredPermissions(this))
-			VnoteHelper.showPendingDialog(this);
+			VnoteHelper.showPendingDialogs(this, dialogManager);
 	}
 
 	/**
@@ -2077,7 +2077,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					if (dialogManager == null) {
 						dialogManager = new DialogQueue(this);
 					}
-					VnoteHelper.showPendingDialog(this);
+					VnoteHelper.showPendingDialogs(this, dialogManager);
 				}
 				break;
 
@@ -2906,7 +2906,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		if (PermissionHelper.hasRequiredPermissions(this))
 		{
-			VnoteHelper.showPendingDialog(this);
+			VnoteHelper.showPendingDialogs(this, dialogManager);
 		}
 
 		selectionMode = false;
@@ -3062,7 +3062,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * onResume skipped without the required permissions are shown now.
 	 */
 	public void resumeAfterPermissions() {
-		VnoteHelper.showPendingDialog(this);
+		VnoteHelper.showPendingDialogs(this, dialogManager);
 	}
 
 	public void startAppWorkerIfPermitted() {
