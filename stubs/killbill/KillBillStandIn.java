@@ -59,6 +59,18 @@ public class KillBillStandIn {
         bundles.put(account, bundlesJson);
     }
 
+    /** Gives the number's account a custom field, as an earlier install of the app left it; only a test calls this. */
+    public synchronized void setCustomField(String msisdn, String name, String value) {
+        UUID id = accounts.computeIfAbsent(msisdn, key -> UUID.randomUUID());
+        JsonObject field = new JsonObject();
+        field.addProperty("name", name);
+        field.addProperty("value", value);
+        field.addProperty("customFieldId", UUID.randomUUID().toString());
+        field.addProperty("objectId", id.toString());
+        field.addProperty("objectType", "ACCOUNT");
+        customFields.computeIfAbsent(id, key -> new JsonArray()).add(field);
+    }
+
     /** "METHOD path" of each request received, in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);

@@ -7,44 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Collections;
 
 import app.remoteconfig.RemoteConfigHelper;
-import configdata.RemoteConfigData;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Remote config (job X3): both sides fetch through the stand-in, their listeners hear the end of the
- * fetch, and the values come from the app's own defaults (res/xml/default_remote_config).
+ * Remote config (job X3): the app's own fetch at its start brings what the carrier publishes (on the stand-in),
+ * over the app's own defaults (res/xml/default_remote_config); both sides read the fetched values.
  */
 @RunWith(RobolectricTestRunner.class)
-
 public class RemoteConfigTest {
 
     @Test
-    public void fetchCompletesAndAnswersFromTheAppDefaults() {
-        AtomicInteger mm1Done = new AtomicInteger();
-        RemoteConfigManager.Listener listener = mm1Done::incrementAndGet;
-        RemoteConfigManager.addListener(listener);
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
-        RemoteConfigManager.removeListener(listener);
+    public void theStartsFetchActivatesWhatTheCarrierPublished() {
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
+                "{\"is_default_remote_config\":false,\"enabled\":true,"
+                        + "\"dish_flavor_settings\":[{\"name\":\"default\",\"backup_restore_enabled\":true}]}"));
+        assertFalse(RemoteConfigManager.isFetchCompleted());
+        shadowOf(Looper.getMainLooper()).idle(); // the start's fetch, queued by CM_App.onCreate
 
-        assertEquals(1, mm1Done.get());
         assertTrue(RemoteConfigManager.isFetchCompleted());
-        RemoteConfigData mm1 = RemoteConfigManager.getVvmAdsConfig();
-        assertTrue(mm1.isDefault);
-        assertFalse(RemoteConfigManager.isRemoteConfigDisabled());
-        assertFalse(RemoteConfigManager.isAdsEnabled());
-
-        AtomicInteger blueDone = new AtomicInteger();
-        RemoteConfigHelper.fetchAndActivate("test", blueDone::incrementAndGet);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, blueDone.get());
-        assertTrue(RemoteConfigHelper.isDefaultRemoteConfig());
+        assertFalse(RemoteConfigManager.getVvmAdsConfig().isDefault);
+        assertTrue(RemoteConfigManager.isBackupRestoreEnabled());
+        assertFalse(RemoteConfigHelper.isDefaultRemoteConfig());
         assertEquals(RemoteConfigManager.getRemoteConfigString("vvm_ads_config"),
                 RemoteConfigHelper.getConfigString("vvm_ads_config"));
     }

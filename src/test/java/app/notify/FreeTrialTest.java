@@ -3,39 +3,114 @@ package app.notify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
 
 import app.freetrial.FreeTrialInfo;
+import app.resources.ViewIds;
+import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
+import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
+import com.dallenia.omtp.OmtpSyncTest;
+import com.dallenia.vtt.VttTranscriptionTest;
+import com.dallenia.vvm_ui.activities.CheckFreeTrailActivity;
+import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
+import com.dallenia.vvm_ui.activities.ManageSubscriptionTest;
+import com.dallenia.vvm_ui.activities.PremiumOrFreeTrailOfferActivity;
+import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
+import com.icegreen.greenmail.util.GreenMail;
+import com.lanrerex.integration.app.BlueStartTest;
 
-import com.dallenia.common.utils.PreferenceStore;
-
+import java.io.File;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
+import killbill.KillBillStandIn;
+import vtt.VttStandIn;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** O7: the stored free trial gives transcription only while it runs, and never stands in for a purchase. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The free trial (job O7) and the offer screens of O2 (which nothing opens yet), after the blue start: the unpaid
+ * account that never had a trial is offered one; the first voicemail that the OMTP sync brings starts the carrier's
+ * three-day trial, and the offer screen then hands on to the trial check, which tells the days left. A trial that
+ * ended (as the account on Kill Bill keeps it) starts no other, and no voicemail goes to be transcribed.
+ */
+@RunWith(BlueStartTest.BlueSimRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FreeTrialTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GreenMail server;
+    private KillBillStandIn billing;
 
-    private static void storeTrial(long startDaysAgo, long endInDays) {
-        Instant now = Instant.now();
-        PreferenceStore.setFreeTrialInfo(new FreeTrialInfo(now.minus(startDaysAgo, ChronoUnit.DAYS).toString(),
-                now.plus(endInDays, ChronoUnit.DAYS).plusSeconds(60).toString()));
+    @Before
+    public void startServers() throws Exception {
+        server = OmtpSyncTest.mailbox();
+        billing = new KillBillStandIn();
+    }
+
+    @After
+    public void stopServers() {
+        billing.stop();
+        server.stop();
     }
 
     @Test
-    public void trialRunsUntilItsEndAndUnpaidAccountGetsNoTranscription() {
-        storeTrial(1, 6);
-        assertTrue(VttSubscriptionManager.isFreeTrialActive());
-        assertEquals(6, VttSubscriptionManager.getFreeTrialDuration());
-        // No Kill Bill subscription was ever fetched: the account is unpaid and not billing-eligible.
-        assertFalse(VttSubscriptionManager.isBillingEligible());
+    public void unpaidAccountIsOfferedATrialAndTheOneTheCarriersRuleStartsShowsItsDaysLeft() throws Exception {
+        WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, VttTranscriptionTest.trialSettings(3));
+        Activity offer = open(PremiumOrFreeTrailOfferActivity.class);
+        ManageSubscriptionTest.await(() -> offer.findViewById(ViewIds.payMonthsButton) != null);
+        AppStartTest.writePng(offer.getWindow().getDecorView(), new File("target/free-trial-offer.png"));
+        offer.findViewById(ViewIds.upgradeLaterButton).performClick();
+        assertEquals(InboxRecyclerViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(VttSubscriptionManager.isVttEnabled());
 
-        storeTrial(10, -2);
-        assertFalse(VttSubscriptionManager.isFreeTrialActive());
+        newVoicemail();
+        ManageSubscriptionTest.await(FreeTrialInfo::isTrialRunning);
+        assertTrue(open(PremiumOrFreeTrailOfferActivity.class).isFinishing());
+        Intent check = shadowOf(app).getNextStartedActivity();
+        assertEquals(CheckFreeTrailActivity.class.getName(), check.getComponent().getClassName());
+        Activity days = Robolectric.buildActivity(CheckFreeTrailActivity.class, check).setup().get();
+        ManageSubscriptionTest.await(() -> days.findViewById(ViewIds.freeTrialDaysText) != null);
+        AppStartTest.writePng(days.getWindow().getDecorView(), new File("target/free-trial-days.png"));
+        assertEquals(app.getString(R.string.free_trial_days_left, app.getString(R.string.days_left_format, 3)),
+                ((TextView) days.findViewById(ViewIds.freeTrialDaysText)).getText().toString());
+    }
+
+    @Test
+    public void aTrialThatEndedStartsNoOtherAndNothingIsTranscribed() throws Exception {
+        VttStandIn vtt = new VttStandIn("vtt-token", audio -> "words");
+        Instant now = Instant.now();
+        billing.setCustomField("15551234567", "FreeTrialInfo", new FreeTrialInfo(
+                now.minus(9, ChronoUnit.DAYS).toString(), now.minus(2, ChronoUnit.DAYS).toString()).toJson());
+        WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing,
+                VttTranscriptionTest.trialSettings(7) + VttTranscriptionTest.vttSettings(vtt));
+        newVoicemail();
+        Thread.sleep(500);
+        assertTrue(vtt.requests().isEmpty());
+        assertFalse(FreeTrialInfo.isTrialRunning());
         assertEquals(-2, VttSubscriptionManager.getFreeTrialDuration());
+        vtt.stop();
+    }
+
+    /** A voicemail reaches the mailbox, whose SYNC SMS brings it into the inbox. */
+    private void newVoicemail() throws Exception {
+        OmtpSyncTest.deliverVoicemail(server, "0698765432");
+        WelcomeFlowTest.receiveSms(app, "//VVM:SYNC:ev=NM;id=1;c=v;s=0698765432;dt=15/12/2026 10:00 +0000;l=12");
+        assertEquals(1, OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 1).size());
+    }
+
+    private Activity open(Class<? extends Activity> screen) {
+        return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
     }
 }

@@ -23,19 +23,21 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import android.view.View;
 import android.view.ViewGroup;
-import androidx.appcompat.view.ActionMode;
+import android.app.Activity;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.vvm_ui.R;
-import com.dallenia.vvm_ui.activities.BaseRecyclerViewActivity;
 import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
 import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.dallenia.common.voicemail.data.VoicemailImpl;
+import app.resources.ViewIds;
+import java.util.function.Predicate;
+import killbill.KillBillStandIn;
 import jakarta.mail.Flags;
 import org.junit.After;
 import org.junit.Before;
@@ -72,30 +74,32 @@ public class OmtpSyncTest {
 
     private static final String USER = "0612345678";
     private static final String PASSWORD = "1234";
-    private static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
+    public static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail server;
     private GreenMailUser user;
+    private KillBillStandIn billing;
 
     @Before
-    public void startServer() {
-        server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
-        server.start();
-        user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
+    public void startServer() throws Exception {
+        server = mailbox();
+        user = server.getManagers().getUserManager().getUser(USER);
+        billing = new KillBillStandIn();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        billing.stop();
     }
 
     /** A ready mailbox's STATUS, with the inbox open, syncs and notifies, and asks for no PIN. */
     @Test
     public void statusSmsSyncsTheMailboxIntoTheInboxAndNotifies() throws Exception {
-        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         shadowOf(app).clearNextStartedActivities();
-        deliverVoicemail(user, "0698765432");
+        deliverVoicemail(server, "0698765432");
         WelcomeFlowTest.receiveStatus(app, "R", server.getImap().getPort());
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -128,20 +132,20 @@ public class OmtpSyncTest {
 
     @Test
     public void syncSmsFetchesTheNewVoicemailAndTheListsSaveAndDeleteReachTheServer() throws Exception {
-        deliverVoicemail(user, "0611111111");
-        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        deliverVoicemail(server, "0611111111");
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         assertEquals(List.of("0611111111"), numbersOnceStored(FolderAuthority.INBOX, 1));
-        deliverVoicemail(user, "0622222222");
+        deliverVoicemail(server, "0622222222");
         WelcomeFlowTest.receiveSms(app, "//VVM:SYNC:ev=NM;id=2;c=v;s=0622222222;dt=15/12/2026 10:00 +0000;l=12");
         assertTrue(numbersOnceStored(FolderAuthority.INBOX, 2).contains("0622222222"));
 
         // Saved from the list's selection: the server's copy is marked saved.
         selectAndPick(inbox, "0611111111", R.id.blueui_menu_save);
         QueuedWork.run(app, "com.dallenia");
-        // Deleted from the list: the next sync (pull to refresh) deletes it on the server, and it stays deleted.
+        // Deleted from the list: the next sync (the menu's Resync) deletes it on the server, and it stays deleted.
         selectAndPick(inbox, "0622222222", R.id.blueui_menu_delete);
         assertEquals(List.of(), numbersOnceStored(FolderAuthority.INBOX, 0));
-        inbox.onRefresh();
+        tapMenuItem(inbox, R.id.blueui_menu_resync);
         QueuedWork.run(app, "com.dallenia");
 
         MailFolder mailbox = server.getManagers().getImapHostManager().getInbox(user);
@@ -157,17 +161,16 @@ public class OmtpSyncTest {
     /** Read state flows both ways at the next sync: one heard by phone (on the server), one heard in the app. */
     @Test
     public void readStateFlowsBetweenTheServerAndTheInboxAtTheNextSync() throws Exception {
-        deliverVoicemail(user, "0633333333");
-        deliverVoicemail(user, "0644444444");
-        WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        deliverVoicemail(server, "0633333333");
+        deliverVoicemail(server, "0644444444");
+        InboxRecyclerViewActivity screen = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         assertEquals(2, numbersOnceStored(FolderAuthority.INBOX, 2).size());
         List<StoredMessage> messages = server.getManagers().getImapHostManager().getInbox(user).getMessages();
         assertFalse("fetching the audio is not hearing it", messages.get(1).isSet(Flags.Flag.SEEN));
         messages.get(0).setFlag(Flags.Flag.SEEN, true);
-        SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
-        Voicemail heard = inbox.getVoicemailBySourceId(String.valueOf(messages.get(1).getUid()));
-        inbox.update(heard.getUri(), VoicemailImpl.createCopyBuilder(heard).setIsRead(true).build());
+        AppStartTest.tap(row(screen.findViewById(R.id.blueui_recycler_view), "0644444444").findViewById(ViewIds.playButton));
         WelcomeFlowTest.receiveStatus(app, "R", server.getImap().getPort());
+        SMVoicemailProvider inbox = SMVoicemailProvider.getProvider(FolderAuthority.INBOX);
 
         String byPhone = String.valueOf(messages.get(0).getUid());
         for (int i = 0; i < 100 && !(messages.get(1).isSet(Flags.Flag.SEEN) && inbox.getVoicemailBySourceId(byPhone).isRead()); i++) {
@@ -177,13 +180,19 @@ public class OmtpSyncTest {
         assertTrue(inbox.getVoicemailBySourceId(byPhone).isRead());
     }
 
-    /** A long click selects the voicemail's row; the selection menu's item then acts on it. */
-    private static void selectAndPick(InboxRecyclerViewActivity inbox, String number, int item) throws Exception {
+    /** A long click selects the voicemail's row; the item of the selection bar that it opens then acts on it. */
+    public static void selectAndPick(InboxRecyclerViewActivity inbox, String number, int item) {
         row(inbox.findViewById(R.id.blueui_recycler_view), number).performLongClick();
+        tapMenuItem(inbox, item);
+    }
+
+    /** Taps an item of a menu as Android built it in a bar that shows: the toolbar's options or the selection bar's. */
+    public static void tapMenuItem(Activity screen, int item) {
         shadowOf(Looper.getMainLooper()).idle();
-        java.lang.reflect.Field mode = BaseRecyclerViewActivity.class.getDeclaredField("actionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(inbox)).getMenu().performIdentifierAction(item, 0);
+        View bar = find(screen.getWindow().getDecorView(), view -> view instanceof ActionMenuView && view.isShown()
+                && ((ActionMenuView) view).getMenu().findItem(item) != null);
+        assertNotNull("no bar shows item " + item, bar);
+        assertTrue(((ActionMenuView) bar).getMenu().performIdentifierAction(item, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -191,21 +200,20 @@ public class OmtpSyncTest {
     public static VoicemailInfoView row(RecyclerView list, String number) {
         shadowOf(Looper.getMainLooper()).idle();
         AppStartTest.draw(list.getRootView());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            VoicemailInfoView view = find(list.getChildAt(i));
-            if (view != null && number.equals(view.getVM().getNumber())) {
-                return view;
-            }
+        View row = find(list, view -> view instanceof VoicemailInfoView && number.equals(((VoicemailInfoView) view).getVM().getNumber()));
+        if (row == null) {
+            throw new AssertionError("no row for " + number);
         }
-        throw new AssertionError("no row for " + number);
+        return (VoicemailInfoView) row;
     }
 
-    private static VoicemailInfoView find(View view) {
-        if (view instanceof VoicemailInfoView) {
-            return (VoicemailInfoView) view;
+    /** The first view in the tree (depth first) that matches. */
+    private static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VoicemailInfoView found = find(((ViewGroup) view).getChildAt(i));
+            View found = find(((ViewGroup) view).getChildAt(i), matches);
             if (found != null) {
                 return found;
             }
@@ -230,8 +238,16 @@ public class OmtpSyncTest {
         return numbers;
     }
 
-    /** A voicemail from this caller, as the carrier's server files it in the user's mailbox. */
-    public static void deliverVoicemail(GreenMailUser user, String caller) throws Exception {
+    /** The carrier's IMAP server (GreenMail) on this machine, started, with the mailbox of the SIM's number. */
+    public static GreenMail mailbox() {
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        server.setUser(USER + "@vvm.test", USER, PASSWORD);
+        return server;
+    }
+
+    /** A voicemail from this caller, as the carrier's server files it in the mailbox. */
+    public static void deliverVoicemail(GreenMail server, String caller) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress(caller + "@vvm.test"));
         message.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(USER + "@vvm.test"));
@@ -246,6 +262,6 @@ public class OmtpSyncTest {
         audio.setFileName("voice.amr");
         message.setContent(new MimeMultipart(audio));
         message.saveChanges();
-        user.deliver(message);
+        server.getManagers().getUserManager().getUser(USER).deliver(message);
     }
 }

@@ -2,6 +2,7 @@ package com.dallenia.smgdrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,29 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
+import app.resources.ViewIds;
+import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
+import com.dallenia.vvm_ui.views.SettingsItemSwitchView;
+import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_MM1SettingsBackupRestoreActivity;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.vnotes.CM_VnoteSettingsForm;
 import com.lanrerex.app.vnotes.VnoteHelper;
 import app.permission.ProviderUris;
 import app.voicemail.drive.DriveBackup;
@@ -30,7 +46,6 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import android.telephony.TelephonyManager;
 
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
@@ -49,10 +64,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -60,13 +75,17 @@ import java.util.concurrent.TimeUnit;
 
 import drive.DriveStandIn;
 
-/** Drive backup and restore (job X1): the MM1 backup screen and the backup work it queues, against the Drive stand-in. */
+/**
+ * Drive backup and restore (job X1): the MM1 backup screen, opened from the inbox's drawer (Settings, Backup and
+ * restore), its switch turned on and the phone's Google account picked, and the backup work it queues, against the
+ * Drive stand-in.
+ */
 @RunWith(ProcessPerTestRunner.class)
 
 public class DriveBackupTest {
 
     private static final String ACCOUNT = "owner@gmail.com";
-    private static final String TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive.file";
+    static final String TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive.file";
     private static final byte[] AMR = "#!AMR\n\u0004voice of the caller".getBytes(StandardCharsets.ISO_8859_1);
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,20 +94,18 @@ public class DriveBackupTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle(); // the start's queued work, remote config defaults included
+        // the carrier's remote config turns backup on, as the start's fetch (queued by the start) brings it
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
+                "{\"enabled\":true,\"dish_flavor_settings\":[{\"name\":\"default\",\"backup_restore_enabled\":true}]}"));
+        shadowOf(Looper.getMainLooper()).idle();
         drive = new DriveStandIn();
         Files.write(VvmOverrideProperties.getPropertiesFile().toPath(),
                 ("drive_root_url=" + drive.getRootUrl() + "\n").getBytes(StandardCharsets.UTF_8));
-        // the carrier's remote config turns backup on; the user chose the account on the backup screen
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"enabled\":true,\"dish_flavor_settings\":[{\"name\":\"default\",\"backup_restore_enabled\":true}]}"));
-        PreferenceStore.setEnableBackupRestore(true);
-        PreferenceStore.setSmgdriveSelectedGoogleAccount(ACCOUNT);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.GET_ACCOUNTS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15557654321");
         shadowOf(AccountManager.get(app)).addAccount(account);
-        // static state outlives a test under Robolectric: start signed out, with no backup made yet
-        SMGDriveController.invalidateGoogleAccount(ACCOUNT);
+        SM_OOBE_MainActivity.setShowOobe(app, 1); // past onboarding (OnboardingTest)
     }
 
     @After
@@ -97,9 +114,13 @@ public class DriveBackupTest {
     }
 
     @Test
-    public void withoutATokenTheBackupFailsSignInAndIsRetried() throws Exception {
+    public void withoutATokenPickingTheAccountFailsSignInAndAsksForAnAccountAgain() throws Exception {
         // the account is on the phone, but AccountManager has no Drive token for it
-        assertEquals(ListenableWorker.Result.retry(), runWorker());
+        Activity screen = openBackupScreen();
+        switchOnAndPick(screen, ACCOUNT);
+        assertEquals(app.getString(R.string.select_google_account),
+                ((Spinner) screen.findViewById(ViewIds.accountSpinner)).getSelectedItem());
+        assertEquals("", PreferenceStore.getSmgdriveSelectedGoogleAccount());
         assertTrue(drive.getFiles().isEmpty());
     }
 
@@ -110,8 +131,8 @@ public class DriveBackupTest {
         insertNote("+15551230001", sent, "guid-1");
         insertNote("+15551230002", sent + 60, "guid-2");
 
-        // the screen picks the chosen account: backup info, then the first backup (a restore comes first)
-        openBackupScreen();
+        // the account picked on the screen: backup info, then the first backup (a restore comes first)
+        switchOnAndPick(openBackupScreen(), ACCOUNT);
         JsonObject mdnFolder = drive.getFiles().stream()
                 .filter(f -> f.get("name").getAsString().equals(DriveBackup.getMdn())).findFirst().orElseThrow();
         JsonObject voicemails = drive.getFiles().stream().filter(f -> f.get("name").getAsString().equals("voicemails")
@@ -129,6 +150,7 @@ public class DriveBackupTest {
         SMGDriveController.invalidateGoogleAccount(ACCOUNT);
         AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-2");
         openBackupScreen();
+        runBackups();
         // restored notes go to the app's backup store
         assertEquals(2, countNotes(ProviderUris.vnotesExternal));
         try (Cursor c = app.getContentResolver().query(ProviderUris.vnotesExternal, null,
@@ -165,18 +187,69 @@ public class DriveBackupTest {
         }
     }
 
-    private void openBackupScreen() throws Exception {
-        openBackupScreen(CM_MM1SettingsBackupRestoreActivity.class, new Intent(app, CM_MM1SettingsBackupRestoreActivity.class)
-                .putExtra("LAUNCHED_AS_SETUP_KEY", false));
+    /**
+     * Settings, Backup and restore: the launcher's inbox, the drawer that its toolbar's navigation button opens, the
+     * drawer's Settings row, the settings list's row.
+     */
+    private Activity openBackupScreen() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
+        Toolbar toolbar = inbox.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                AppStartTest.tap(toolbar.getChildAt(i));
+            }
+        }
+        DrawerLayout drawer = inbox.findViewById(R.id.drawerLayout);
+        for (int frame = 0; frame < 30 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
+            AppStartTest.draw(drawer.getRootView()); // it slides in frame by frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        AppStartTest.tap(inbox.findViewById(R.id.layoutSettings));
+        PreferenceActivity settings = (PreferenceActivity) open(CM_VnoteSettingsForm.class);
+        ListView rows = settings.getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) instanceof Preference
+                    && "preference_backup_restore".equals(((Preference) rows.getItemAtPosition(i)).getKey())) {
+                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
+            }
+        }
+        return open(CM_MM1SettingsBackupRestoreActivity.class);
+    }
+
+    /** The screen that the app started last, of this type, opened as Android would. */
+    private Activity open(Class<? extends Activity> type) {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !type.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(type.getName(), started);
+        return Robolectric.buildActivity(type, started).setup().get();
     }
 
     /**
-     * Opens a backup screen as the settings form does; runs the backup work it queues once each as WorkManager
-     * would, the main looper turning while the worker waits on the backup's callbacks.
+     * On the backup screen as Settings opened it: the user turns backup on with its switch and picks the Google
+     * account in the account list (its drop-down sets the list's selection); then the backup work runs.
      */
-    static void openBackupScreen(Class<? extends Activity> screen, Intent intent) throws Exception {
+    static void switchOnAndPick(Activity screen, String account) throws Exception {
+        AppStartTest.tap(screen.findViewById(ViewIds.backupSwitch));
+        assertTrue(((SettingsItemSwitchView) screen.findViewById(ViewIds.backupSwitch)).isOn());
+        Spinner accounts = screen.findViewById(ViewIds.accountSpinner);
+        for (int i = 0; i < accounts.getCount(); i++) {
+            if (account.equals(accounts.getItemAtPosition(i))) {
+                accounts.setSelection(i);
+            }
+        }
+        AppStartTest.draw(screen.getWindow().getDecorView()); // the list tells its new selection as it lays out
+        runBackups();
+    }
+
+    /**
+     * Runs the backup work that the open backup screen queues once each as WorkManager would, the main looper
+     * turning while the worker waits on the backup's callbacks.
+     */
+    static void runBackups() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(screen, intent).setup();
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         ExecutorService background = Executors.newSingleThreadExecutor();
         for (boolean found = true; found; ) {
@@ -207,21 +280,5 @@ public class DriveBackupTest {
             Thread.sleep(20);
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the backup worker as WorkManager does, on a background thread, while the main looper turns. */
-    private ListenableWorker.Result runWorker() throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        SMGDriveBackupWorker worker = new SMGDriveBackupWorker(app, new WorkerParameters(UUID.randomUUID(),
-                Data.EMPTY, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 1, executor,
-                null, null, null, null));
-        Future<ListenableWorker.Result> result = executor.submit((Callable<ListenableWorker.Result>) worker::doWork);
-        long end = System.currentTimeMillis() + 60_000;
-        while (!result.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        executor.shutdown();
-        return result.get(1, TimeUnit.SECONDS);
     }
 }

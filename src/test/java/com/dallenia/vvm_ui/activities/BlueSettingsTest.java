@@ -25,10 +25,12 @@ import app.ui.ThemeManager;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.vvm_ui.R;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import java.io.File;
+
+import killbill.KillBillStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +54,9 @@ public class BlueSettingsTest {
 
     @Test
     public void mainSettingsOpensEachScreenAndTheChosenThemeIsReadBack() throws Exception {
-        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
-        server.start();
-        server.setUser("0612345678@vvm.test", "0612345678", "1234");
-        Activity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        GreenMail server = OmtpSyncTest.mailbox();
+        KillBillStandIn billing = new KillBillStandIn();
+        Activity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         Activity main = clickOpens(inbox, ViewIds.drawerButton, SettingsMainActivity.class);
         AppStartTest.writePng(main.getWindow().getDecorView(), new File("target/blue-settings.png"));
 
@@ -96,6 +97,7 @@ public class BlueSettingsTest {
         sounds.findViewById(ViewIds.notificationSettingsItem).performClick();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         server.stop();
+        billing.stop();
     }
 
     /** The screen shows these texts (its title, its rows' titles); its picture goes to target/NAME.png. */
@@ -108,13 +110,13 @@ public class BlueSettingsTest {
     }
 
     /** Clicks the view and opens the activity that the click starts, as Android would. */
-    private <T extends Activity> T clickOpens(Activity from, int viewId, Class<T> type) {
+    public static <T extends Activity> T clickOpens(Activity from, int viewId, Class<T> type) {
         return clickStarts(from, viewId, type).get();
     }
 
-    private <T extends Activity> ActivityController<T> clickStarts(Activity from, int viewId, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> clickStarts(Activity from, int viewId, Class<T> type) {
         from.findViewById(viewId).performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         ActivityController<T> opened = Robolectric.buildActivity(type, started).setup();
         assertFalse(opened.get().isFinishing());

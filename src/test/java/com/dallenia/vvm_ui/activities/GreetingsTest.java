@@ -39,6 +39,7 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
+import killbill.KillBillStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +47,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,11 +75,13 @@ public class GreetingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail server;
     private MailFolder greetings;
+    private KillBillStandIn billing;
 
     @Before
     public void startServer() throws Exception {
         server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         server.start();
+        billing = new KillBillStandIn();
         GreenMailUser user = server.setUser(USER + "@vvm.test", USER, PASSWORD);
         greetings = server.getManagers().getImapHostManager().createMailbox(user, "Greetings");
         MimeMessage office = new MimeMessage(Session.getInstance(new Properties()));
@@ -97,14 +99,15 @@ public class GreetingsTest {
     @After
     public void stopServer() {
         server.stop();
+        billing.stop();
     }
 
     @Test
     public void greetingIsListedRecordedUploadedPlayedActivatedAndDeleted() throws Exception {
-        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         WelcomeFlowTest.receiveSms(app, "//VVM:SYNC:ev=GU");
 
-        await(() -> !AppGraph.getInstance().getGreetingStore().getGreetings().isEmpty());
+        ManageSubscriptionTest.await(() -> !AppGraph.getInstance().getGreetingStore().getGreetings().isEmpty());
         ((NavigationView) inbox.findViewById(ViewIds.navigationView)).getMenu()
                 .performIdentifierAction(R.id.blueui_menu_greetings, 0);
         Intent greetingsIntent = shadowOf(app).getNextStartedActivity();
@@ -130,7 +133,7 @@ public class GreetingsTest {
         record.findViewById(ViewIds.uploadButton).performClick();
         QueuedWork.run(app, "com.dallenia");
         shadowOf(list).receiveResult(recordIntent, Activity.RESULT_OK, recordIntent);
-        await(() -> texts(list).contains("Anna"));
+        ManageSubscriptionTest.await(() -> texts(list).contains("Anna"));
         StoredMessage anna = greeting("Anna");
         assertArrayEquals(AMR, ((MimeMultipart) anna.getMimeMessage().getContent()).getBodyPart(0).getInputStream().readAllBytes());
 
@@ -142,24 +145,15 @@ public class GreetingsTest {
         assertEquals(R.drawable.ic_pause_alt, shadowOf(play.getDrawable()).getCreatedFromResId());
         playback.findViewById(ViewIds.activateButton).performClick();
         QueuedWork.run(app, "com.dallenia");
-        await(() -> anna.getFlags().contains("$CNS-Greeting-On"));
+        ManageSubscriptionTest.await(() -> anna.getFlags().contains("$CNS-Greeting-On"));
 
         // Delete it from its screen's menu.
         playback = openFromList(list, "Anna");
         shadowOf(playback).clickMenuItem(ViewIds.deleteItem);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         QueuedWork.run(app, "com.dallenia");
-        await(() -> greetings.getMessages().size() == 1 && !texts(list).contains("Anna"));
+        ManageSubscriptionTest.await(() -> greetings.getMessages().size() == 1 && !texts(list).contains("Anna"));
         assertEquals("Office", greetings.getMessages().get(0).getMimeMessage().getSubject());
-    }
-
-    /** Waits for the IMAP work that the app runs on its own threads, as the screen would. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private GreetingPlaybackActivity openFromList(GreetingRecyclerViewActivity list, String name) {

@@ -5,60 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
-import app.notify.KillBillSubscriptionTest;
 import app.notify.VttSubscriptionManager;
+import app.resources.ViewIds;
+import carrierimap.OmtpImapStandIn;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.vvm_ui.R;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lanrerex.integration.app.BlueStartTest;
 
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import killbill.KillBillStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Manage subscription (job O7): the screen the preferences open shows the unpaid account's offer at
- * the Kill Bill catalog's price; its subscribe button asks Kill Bill for the V2T plan, which the account
- * cannot pay for: the screen shows the error and nothing becomes active.
+ * Manage subscription (job O7): after the app's start, the screen that the preferences open shows the unpaid
+ * account's offer at the Kill Bill catalog's price; its subscribe button asks Kill Bill for the V2T plan, which
+ * the account cannot pay for: the screen shows the error and nothing becomes active.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BlueStartTest.BlueSimRunner.class)
 public class ManageSubscriptionTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private KillBillStandIn billing;
-
-    @After
-    public void stop() {
-        billing.stop();
-        FirebaseRemoteConfig.getInstance().reset();
-    }
 
     @Test
     public void unpaidAccountIsOfferedThePlanAndItsSubscribeIsRefusedOnKillBill() throws Exception {
-        billing = new KillBillStandIn();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
-        billing.setSubscriber("15551234567", 0);
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{" + KillBillSubscriptionTest.billingSettings(billing, "") + "}"));
-
-        SettingsManageSubscriptionActivity screen = Robolectric.buildActivity(SettingsManageSubscriptionActivity.class,
-                new Intent(app, SettingsManageSubscriptionActivity.class)).setup().get();
+        KillBillStandIn billing = new KillBillStandIn();
+        OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
+        Activity inbox = WelcomeFlowTest.openInbox(app, carrier.getPort(), billing, "");
+        Activity main = BlueSettingsTest.clickOpens(inbox, ViewIds.drawerButton, SettingsMainActivity.class);
+        Activity preferences = BlueSettingsTest.clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
+        Activity screen = BlueSettingsTest.clickOpens(preferences, ViewIds.manageSubscriptionItem,
+                SettingsManageSubscriptionActivity.class);
         View subscribe = screen.findViewById(R.id.subscribe_button);
         await(subscribe::isEnabled);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.subscribe_layout).getVisibility());
@@ -72,9 +57,12 @@ public class ManageSubscriptionTest {
         await(() -> screen.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
         assertFalse(screen.isFinishing());
         assertFalse(PreferenceStore.getVvmSubscription().isActiveV2T());
+        carrier.stop();
+        billing.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Waits for what the app does on its own threads, the main looper turning meanwhile, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -13,12 +13,10 @@ import app.resources.ViewIds;
 import carrierimap.OmtpImapStandIn;
 import com.albebex.vvm.AppStartTest;
 import com.dallenia.common.utils.PreferenceStore;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.integration.app.BlueStartTest;
 import com.lanrerex.integration.app.QueuedWork;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import killbill.KillBillStandIn;
 import termsserver.TermsStandIn;
 
 /**
- * The setup wizard (job O2), whose screens nothing opens yet: the terms screen shows the terms that
- * the carrier's terms page serves, and Accept keeps their version and opens setup, which a second
- * open then skips to; a failed fetch opens the error screen. Setup, the voicemail language (which
+ * The setup wizard (job O2), whose screens nothing opens yet, once the app has started as a user starts it:
+ * the terms screen shows the terms that the carrier's terms page serves, and Accept keeps their version and
+ * opens setup, which a second open then skips to; a failed fetch opens the error screen. Setup, the voicemail language (which
  * reaches the carrier's server) and the greeting type walk on to the last screen, which opens the
  * inbox.
  */
@@ -43,9 +42,13 @@ public class SetupWizardTest {
 
     @Test
     public void termsAreAcceptedOnceAndTheWizardWalksToItsEnd() throws Exception {
+        // A ready mailbox, reached as a user starts the app (launcher, welcome screen, STATUS SMS); the
+        // carrier's remote config names its terms page.
         TermsStandIn terms = new TermsStandIn();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"dish_flavor_settings\":[{\"name\":\"default\",\"terms_url\":\"" + terms.url() + "\"}]}"));
+        KillBillStandIn billing = new KillBillStandIn();
+        OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
+        WelcomeFlowTest.openInbox(app, carrier.getPort(), billing, "\"terms_url\":\"" + terms.url() + "\",");
+        shadowOf(app).clearNextStartedActivities();
 
         // No terms on the page yet: the fetch fails.
         open(TermsAndConditionsActivity.class, new Intent(app, TermsAndConditionsActivity.class));
@@ -69,10 +72,7 @@ public class SetupWizardTest {
         open(SetupActivity.class, setup).findViewById(ViewIds.continueButton).performClick();
         Intent pin = started(SetupTUIPasswordActivity.class);
 
-        // A ready mailbox (reached as a user starts the app, through the welcome screen), whose
-        // voicemail language is chosen on the language screen.
-        OmtpImapStandIn carrier = new OmtpImapStandIn("0612345678", "1234", "0612345678");
-        WelcomeFlowTest.openInbox(app, carrier.getPort());
+        // The mailbox's voicemail language is chosen on the language screen.
         Activity language = open(SetupLanguageActivity.class, new Intent(pin).setClass(app, SetupLanguageActivity.class));
         AppStartTest.writePng(language.getWindow().getDecorView(), new File("target/setup-language.png"));
         language.findViewById(ViewIds.languageOptions).findViewWithTag("2").performClick();
@@ -90,6 +90,7 @@ public class SetupWizardTest {
         open(SetupCompleteActivity.class, started(SetupCompleteActivity.class)).findViewById(ViewIds.continueButton).performClick();
         assertTrue(PreferenceStore.getSetupComplete());
         started(InboxRecyclerViewActivity.class);
+        billing.stop();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -34,6 +34,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import killbill.KillBillStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists and counts the
  * mailbox's voicemails once synced, and a row's play button opens its player; a row swiped right and saved and one
  * swiped left and removed, and one opened from its notification's play action and saved on the playback
- * screen, are saved and deleted on the server.
+ * screen, leave the inbox and are saved on the server (OmtpSyncTest: the next sync deletes a removed one there).
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,9 +60,10 @@ public class VoicemailListTest {
         server.start();
         GreenMailUser user = server.setUser("0612345678@vvm.test", "0612345678", "1234");
         for (String caller : new String[]{"0611111111", "0622222222", "0633333333"}) {
-            OmtpSyncTest.deliverVoicemail(user, caller);
+            OmtpSyncTest.deliverVoicemail(server, caller);
         }
-        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort());
+        KillBillStandIn billing = new KillBillStandIn();
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         assertEquals(3, OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 3).size());
         RecyclerView list = inbox.findViewById(R.id.blueui_recycler_view);
         assertTrue(AppStartTest.texts(list).contains("0633333333"));
@@ -104,17 +107,10 @@ public class VoicemailListTest {
         assertTrue(screen.isFinishing());
         QueuedWork.run(app, "com.dallenia");
         awaitSavedOnServer(mailbox, 2);
-
-        // The next sync (pull to refresh) deletes the removed one on the server.
-        inbox.onRefresh();
-        QueuedWork.run(app, "com.dallenia");
-        for (int i = 0; i < 100 && mailbox.getMessageCount() != 2; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(2, mailbox.getMessageCount());
         assertEquals(2, OmtpSyncTest.numbersOnceStored(FolderAuthority.SAVED, 2).size());
         assertEquals(List.of(), OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 0));
         server.stop();
+        billing.stop();
     }
 
     /** Waits for the IMAP work (on the engine's own thread) to have marked that many saved on the server. */

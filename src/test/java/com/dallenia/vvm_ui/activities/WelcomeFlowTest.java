@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.graphics.Color;
 import android.os.Looper;
@@ -38,19 +37,20 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.integration.app.BlueStartTest;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 
 import killbill.KillBillStandIn;
 
 import com.albebex.vvm.AppStartTest;
+import com.lanrerex.app.activities.OnboardingTest;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -64,10 +64,21 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class WelcomeFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private KillBillStandIn billing;
+
+    @Before
+    public void startBilling() throws Exception {
+        billing = new KillBillStandIn();
+    }
+
+    @After
+    public void stopBilling() {
+        billing.stop();
+    }
 
     @Test
     public void launcherOpensWelcomeWhichWalksToThePinScreenAndTheInbox() throws Exception {
-        ActivityController<WelcomeActivity> controller = openWelcomeAndGrant(app, "BA01");
+        ActivityController<WelcomeActivity> controller = openWelcomeAndGrant(app, "BA01", billing, "");
         WelcomeActivity welcome = controller.get();
         assertShown(welcome, ViewIds.provisioningWaitLayout);
         // The subscriber check found the SIM's number active at the carrier.
@@ -111,7 +122,7 @@ public class WelcomeFlowTest {
     /** A SIM that the carrier's list does not name: the welcome screen says that setup stopped, with a readable link. */
     @Test
     public void unsupportedSimShowsWhySetupStopped() throws Exception {
-        WelcomeActivity welcome = openWelcomeAndGrant(app, "FF00").get();
+        WelcomeActivity welcome = openWelcomeAndGrant(app, "FF00", billing, "").get();
         assertShown(welcome, ViewIds.errorLayout);
         AppStartTest.writePng(welcome.getWindow().getDecorView(), new File("target/welcome-error.png"));
         assertTrue(AppStartTest.texts(welcome.findViewById(ViewIds.errorLayout))
@@ -127,15 +138,16 @@ public class WelcomeFlowTest {
     /**
      * As a user starts the app on an OMTP SIM with this GID1: the launcher hands on to the welcome screen
      * (drawn to target/welcome.png), which waits for the carrier's remote config; its continue button asks
-     * for the permissions, which are granted. Returns the welcome screen as it then shows.
+     * for the permissions, which the user allows in Android's dialog. The carrier's remote config names the
+     * billing server and holds these more fields of its flavor settings. Returns the welcome screen as it then shows.
      */
-    public static ActivityController<WelcomeActivity> openWelcomeAndGrant(Application app, String gid1) throws Exception {
+    public static ActivityController<WelcomeActivity> openWelcomeAndGrant(Application app, String gid1,
+            KillBillStandIn billing, String settings) throws Exception {
         StorageUtils.initialize();
         shadowOf(app.getSystemService(TelephonyManager.class)).setGroupIdLevel1(gid1);
         // The SIM's number is the carrier's active subscriber, as its billing server (Kill Bill, whose
         // account answer carries the carrier's subscriber record) has it.
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15551234567");
-        KillBillStandIn billing = new KillBillStandIn(); // up until the test's process ends
         billing.setSubscriber("15551234567", 0);
 
         // The platform's runtime permissions that the app asks for, as Android declares them.
@@ -151,7 +163,7 @@ public class WelcomeFlowTest {
         FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
                 "{\"is_default_remote_config\":false,\"enabled\":true,\"dish_supported_sim_info\":"
                         + "{\"blue_mcc_mncs\":[\"310410\"],\"blue_gid1s\":[\"BA01\"]},"
-                        + KillBillSubscriptionTest.billingSettings(billing, "") + "}"));
+                        + KillBillSubscriptionTest.billingSettings(billing, settings) + "}"));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertTrue(Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create().get().isFinishing());
@@ -165,12 +177,7 @@ public class WelcomeFlowTest {
         AppStartTest.writePng(welcome.getWindow().getDecorView(), new File("target/welcome.png"));
 
         welcome.findViewById(ViewIds.continueButton).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        shadowOf(Looper.getMainLooper()).idle();
+        OnboardingTest.answer(controller, null);
         // On a supported SIM the subscriber check runs while the screen waits for the mailbox: until its account is synced.
         ManageSubscriptionTest.await(() -> welcome.findViewById(ViewIds.provisioningWaitLayout).getVisibility() != View.VISIBLE
                 || PreferenceStore.getVvmSubscription().getSavedTime() != null);
@@ -179,10 +186,12 @@ public class WelcomeFlowTest {
 
     /**
      * A user's start on a supported OMTP SIM whose mailbox (the IMAP server on this port) is ready: the
-     * welcome screen, the mailbox's STATUS SMS, then the inbox that the welcome screen opens.
+     * welcome screen (with the billing server and flavor settings of {@link #openWelcomeAndGrant}), the mailbox's
+     * STATUS SMS, then the inbox that the welcome screen opens.
      */
-    public static InboxRecyclerViewActivity openInbox(Application app, int imapPort) throws Exception {
-        ActivityController<WelcomeActivity> welcome = openWelcomeAndGrant(app, "BA01");
+    public static InboxRecyclerViewActivity openInbox(Application app, int imapPort, KillBillStandIn billing,
+            String settings) throws Exception {
+        ActivityController<WelcomeActivity> welcome = openWelcomeAndGrant(app, "BA01", billing, settings);
         receiveStatus(app, "R", imapPort);
         assertTrue(welcome.get().isFinishing());
         welcome.pause().stop().destroy();

@@ -21,6 +21,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.albebex.vvm.AppStartTest;
 import com.dallenia.omtp.workers.PushMsgWorker;
+import com.dallenia.vvm_ui.activities.ManageSubscriptionTest;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.lanrerex.integration.app.BlueStartTest;
@@ -29,7 +30,6 @@ import com.lanrerex.integration.app.ProcessPerTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -111,19 +111,11 @@ public class FcmPushTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
         Task<Integer> start = new FcmBroadcastProcessor(app).process(intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
-        await(start::isComplete);
+        ManageSubscriptionTest.await(start::isComplete);
         Intent started = shadowOf(app).getNextStartedService();
         Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Service.class), started).create().startCommand(0, 1).get();
-        await(() -> shadowOf(service).isStoppedBySelf());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        ManageSubscriptionTest.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test

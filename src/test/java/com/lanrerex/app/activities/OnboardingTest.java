@@ -119,24 +119,24 @@ public class OnboardingTest {
     }
 
     /**
-     * Android's permission dialog over the inbox: the user allows all but {@code denied}, and Android hands the
-     * answer back to the activity through its result path.
+     * Android's permission dialog over the screen that asked: the user allows all but {@code denied}, and Android
+     * hands the answer back to the activity through its result path.
      */
-    private static void answer(ActivityController<CM_VnoteInbox> inbox, String denied) {
-        Intent request = forResult(inbox.get());
+    public static void answer(ActivityController<? extends Activity> screen, String denied) {
+        Intent request = forResult(screen.get());
         assertEquals(REQUEST_PERMISSIONS, request.getAction());
         String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
         int[] results = new int[names.length];
-        inbox.pause();
+        screen.pause();
         for (int i = 0; i < names.length; i++) {
             results[i] = names[i].equals(denied) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
             if (results[i] == PackageManager.PERMISSION_GRANTED) {
                 shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
             }
         }
-        shadowOf(inbox.get()).receiveResult(request, Activity.RESULT_OK,
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
-        inbox.resume();
+        screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

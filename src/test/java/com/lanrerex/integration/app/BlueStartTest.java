@@ -3,12 +3,21 @@ package com.lanrerex.integration.app;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.dallenia.common.app.AppApplication;
+import com.dallenia.utils.ResetManager;
+import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
 import com.lanrerex.app.vnotes.VnoteManager;
+
+import java.time.Duration;
+
+import killbill.KillBillStandIn;
 
 import org.junit.Test;
 import org.junit.runners.model.FrameworkMethod;
@@ -33,6 +42,27 @@ public class BlueStartTest {
         assertTrue(CM_App.shouldLaunchOmtpComboApp(app));
         assertSame(app, AppApplication.getApplication());
         assertNull(VnoteManager.getInstance());
+    }
+
+    /**
+     * A SIM change on the blue side (job S2): the welcome screen's start registers the SIM receiver; Android's
+     * SIM_STATE_CHANGED (LOADED) with a new SIM in (another number) resets the blue side, which sets
+     * ResetManager's restart alarm before the process exits.
+     */
+    @Test
+    public void newSimLoadedResetsTheBlueSideAndSchedulesItsRestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KillBillStandIn billing = new KillBillStandIn();
+        // The SIM in at the start: Android's sticky broadcast, which the receiver gets as it registers.
+        Intent loaded = new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED");
+        app.sendStickyBroadcast(loaded);
+        WelcomeFlowTest.openWelcomeAndGrant(app, "BA01", billing, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15557654321");
+        app.sendStickyBroadcast(loaded);
+        assertTrue(StartReceiversTest.runUntilExit());
+        StartReceiversTest.assertRestartAlarm(ResetManager.class);
+        billing.stop();
     }
 
     public static class BlueSimRunner extends ProcessPerTestRunner {

@@ -166,16 +166,16 @@ public class StartReceiversTest {
         return out;
     }
 
-    private void assertRestartAlarm(Class<?> receiver) {
-        ShadowAlarmManager.ScheduledAlarm alarm =
-                shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+    static void assertRestartAlarm(Class<?> receiver) {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertNotNull(alarm);
         Intent restart = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(receiver.getName(), restart.getComponent().getClassName());
     }
 
     /** Runs the main looper (and lets WorkManager's threads run) until the code calls System.exit. */
-    private static boolean runUntilExit() {
+    static boolean runUntilExit() {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
