@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -25,7 +24,10 @@ import app.permission.ProviderUris;
 import app.vtr.SubscribeTest;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.albebex.vvm.AppStartTest;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
+import com.lanrerex.app.vnotes.ComposeSendTest;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
@@ -35,9 +37,11 @@ import remoteconfig.RemoteConfigManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
@@ -95,19 +97,17 @@ public class Mm1TransportTest {
 
         // Fetched, acknowledged to the server (it no longer holds it), stored in the inbox and notified.
         assertFalse(server.holds(MDN, transactionId));
-        try (Cursor inbox = app.getContentResolver().query(ProviderUris.vnotes,
-                new String[]{"sender_mdn"}, "dir_id=3 AND guid='msg-" + transactionId + "'", null, null)) {
-            assertEquals(1, inbox.getCount());
-            assertTrue(inbox.moveToFirst());
-            assertEquals("+16502530000", inbox.getString(0));
-        }
-        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
         // Beside it, the welcome note the first start left, with the text of its transcript.
-        try (Cursor welcome = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"txt_summary"},
-                "dir_id=3 AND guid IS NOT 'msg-" + transactionId + "'", null, null)) {
-            assertTrue(welcome.moveToFirst());
-            assertEquals("Welcome to visual voicemail. Your voicemails will show up here.", welcome.getString(0));
+        Map<String, String> inbox = new HashMap<>();
+        try (Cursor rows = app.getContentResolver().query(ProviderUris.vnotes,
+                new String[]{"guid", "sender_mdn", "txt_summary"}, "dir_id=3", null, null)) {
+            while (rows.moveToNext()) {
+                inbox.put(rows.getString(0), ("msg-" + transactionId).equals(rows.getString(0)) ? rows.getString(1) : rows.getString(2));
+            }
         }
+        assertEquals("+16502530000", inbox.remove("msg-" + transactionId));
+        assertEquals(List.of("Welcome to visual voicemail. Your voicemails will show up here."), List.copyOf(inbox.values()));
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     /** Before provisioning the transport keeps the push; the provisioning result (event 31) has it fetched. */
@@ -132,15 +132,16 @@ public class Mm1TransportTest {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
                 "android.permission.READ_CONTACTS");
         VnoteManager.setFromNameEncrypted("Me");
-        // Recorded and sent from the record form, as ComposeSendTest does: the note waits in the outbox.
-        Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
-                .setData(Uri.parse("voicemsg://")).putExtra("recipients", new String[]{"+16502530000"});
-        CM_VnoteRecordForm form = Robolectric.buildActivity(CM_VnoteRecordForm.class, intent).setup().get();
-        form.findViewById(com.albebex.vvm.R.id.recButton).performClick();
-        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
-        form.findViewById(com.albebex.vvm.R.id.stopButton).performClick();
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+        // A device the carrier's subscriber check (DOP) finds active: Send is offered only then.
+        DopStandIn dop = new DopStandIn();
+        SubscribeTest.checkLineOnDop(dop, MDN);
+        dop.stop();
+        // Recorded from the inbox's Compose item and sent with the toolbar's Send, as ComposeSendTest does: the note
+        // waits in the outbox.
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        CM_VnoteRecordForm form = ComposeSendTest.recordTo(Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get(),
+                "+16502530000");
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
 
         QueuedWork.runUntil(app, "com.lanrerex", () -> !server.posted(0x80).isEmpty() && outboxCount() == 0);
 

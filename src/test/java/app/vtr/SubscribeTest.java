@@ -31,6 +31,7 @@ import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnotePreferencesForm;
+import com.lanrerex.app.vnotes.NoteRows;
 import com.lanrerex.app.vnotes.CM_VnoteSettingsForm;
 import com.lanrerex.app.vnotes.SettingsScreensTest;
 import com.lanrerex.app.vnotes.SubscriptionManager2;
@@ -47,7 +48,6 @@ import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -150,18 +150,13 @@ public class SubscribeTest {
      * the list, confirms it and picks the transcription language at languageRow; the request goes out as queued work.
      */
     public static void subscribeFromTheDrawer(CM_VnoteInbox inbox, int planRow, int languageRow) throws Exception {
-        DrawerLayout drawer = inbox.findViewById(R.id.drawerLayout);
-        if (!drawer.isDrawerOpen(GravityCompat.START)) {
-            inbox.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-            for (int frame = 0; frame < 30 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
-                AppStartTest.draw(drawer.getRootView()); // it slides in frame by frame
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            }
-        }
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing()) {
                 shown.cancel(); // what the inbox offered at its start is closed (Back)
             }
+        }
+        if (!((DrawerLayout) inbox.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
+            NoteRows.openDrawer(inbox);
         }
         AppStartTest.tap(inbox.findViewById(R.id.layoutSubscribe));
         AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -207,7 +202,8 @@ public class SubscribeTest {
         Context context = VnoteManager.getAppContext();
         assertEquals(List.of("subscription", "plans", "preferences"), server.calls(MDN).subList(0, 3));
 
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
         subscribeFromTheDrawer(inbox, 0, 1);
         pumpUntil(context, () -> server.form(MDN, "subscribe") != null && VttService.getInstance().getState() != 2);
         assertEquals("14", server.form(MDN, "subscribe").get("planCode"));
@@ -223,7 +219,7 @@ public class SubscribeTest {
         subscribePaid(server, inbox, 1);
 
         // Settings, Preferences, Manage subscriptions: the unsubscribe entry and its confirmation end the plan.
-        CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();
+        CM_VnoteSettingsForm settings = SettingsScreensTest.settingsFromTheDrawer(inbox);
         CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) SettingsScreensTest.click(settings, "preference_preferences");
         SettingsScreensTest.click(preferences, "preference_subscription");
         AlertDialog manage = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -10,9 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
@@ -22,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,37 @@ public class AppStartTest {
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A tap on a text field, then the text typed there one key at a time, as the soft keyboard commits it. */
+    public static void type(TextView field, String text) {
+        tap(field);
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        for (char key : text.toCharArray()) {
+            keyboard.commitText(String.valueOf(key), 1);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A finger drags a list's row across the list, right or left, from edge to edge, as the screen delivers it. */
+    public static void swipe(ViewGroup list, View row, boolean right) {
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        float y = row.getTop() + row.getHeight() / 2f;
+        drag(list, right ? 10 : list.getWidth() - 10, y, right ? list.getWidth() - 10 : 10, y);
+    }
+
+    /** A finger put down on a view, moved in ten steps to another point of it, and lifted; the clock runs a second on. */
+    public static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 10, fromY + (toY - fromY) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Lays a screen out on a phone and draws one frame of it. */

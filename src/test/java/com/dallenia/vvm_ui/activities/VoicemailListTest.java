@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +29,6 @@ import com.lanrerex.integration.app.BlueStartTest;
 import com.lanrerex.integration.app.QueuedWork;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -132,21 +129,7 @@ public class VoicemailListTest {
 
     /** A finger drags the caller's row across the list (right or left), then taps the action the row offers. */
     private static void swipeAndPick(RecyclerView list, String number, boolean right, String action) {
-        View item = OmtpSyncTest.row(list, number);
-        while (item.getParent() != list) {
-            item = (View) item.getParent();
-        }
-        float y = item.getTop() + item.getHeight() / 2f;
-        float from = right ? 10 : list.getWidth() - 10;
-        float to = right ? list.getWidth() - 10 : 10;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE,
-                    from + (to - from) * step / 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppStartTest.swipe(list, OmtpSyncTest.row(list, number), right);
 
         View row = OmtpSyncTest.row(list, number);
         View picked = null;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -26,6 +25,7 @@ import app.vtr.SubscribeTest;
 import app.permission.ProviderUris;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import dopserver.DopStandIn;
 
@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,19 +60,9 @@ public class ComposeSendTest {
         SubscribeTest.checkLineOnDop(dop, SubscribeTest.MDN);
         dop.stop();
 
-        // As the app is opened to send a voice message to a number (in international form).
-        Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
-                .setData(Uri.parse("voicemsg://")).putExtra("recipients", new String[]{"+16502530000"});
-        ActivityController<CM_VnoteRecordForm> controller = Robolectric.buildActivity(CM_VnoteRecordForm.class, intent).create();
-        assertFalse(controller.get().isFinishing());
-        controller.start().postCreate(null).resume().visible();
-        CM_VnoteRecordForm form = controller.get();
-
-        form.findViewById(com.albebex.vvm.R.id.recButton).performClick();
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS); // the prompt beep, then the recorder starts
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        form.findViewById(com.albebex.vvm.R.id.stopButton).performClick();
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // From the launcher, the inbox's Compose item: the number typed in the recipients, a note recorded.
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        CM_VnoteRecordForm form = recordTo(Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get(), "+16502530000");
 
         String file = null;
         try (Cursor mime = app.getContentResolver().query(ProviderUris.vnotesMime, new String[]{"filename_only"}, null, null, null)) {
@@ -84,7 +73,7 @@ public class ComposeSendTest {
 
         // Send, in the screen's own toolbar, on the screen.
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/record.png"));
-        tapSendInTheToolbar(form);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
 
         assertTrue(form.isFinishing());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
@@ -127,7 +116,7 @@ public class ComposeSendTest {
         to.addToken("friend@example.com");
         ShadowLooper.idleMainLooper();
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/forward.png"));
-        tapSendInTheToolbar(form);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
 
         assertTrue(form.isFinishing());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
@@ -145,13 +134,23 @@ public class ComposeSendTest {
         }
     }
 
-    /** Taps Send where the screen's own toolbar shows it, within the window. */
-    private static void tapSendInTheToolbar(Activity form) {
-        View send = form.findViewById(com.albebex.vvm.R.id.menu_send);
-        int[] at = new int[2];
-        send.getLocationInWindow(at);
-        assertTrue(send.isEnabled() && send.getHeight() > 0 && at[1] + send.getHeight() <= form.getWindow().getDecorView().getHeight());
-        send.performClick();
-        ShadowLooper.idleMainLooper();
+    /**
+     * The inbox's Compose item opens the record form, where the number is typed in the recipients and a note of
+     * over two seconds is recorded with the record and stop buttons.
+     */
+    public static CM_VnoteRecordForm recordTo(CM_VnoteInbox inbox, String number) {
+        NoteRows.tapMenuItem(inbox, com.albebex.vvm.R.id.action_compose_vnote);
+        Intent started;
+        do {
+            started = shadowOf(inbox).getNextStartedActivity();
+        } while (!CM_VnoteRecordForm.class.getName().equals(started.getComponent().getClassName()));
+        CM_VnoteRecordForm form = Robolectric.buildActivity(CM_VnoteRecordForm.class, started).setup().get();
+        AppStartTest.type(((CM_RecipientTo) form.findViewById(com.albebex.vvm.R.id.recipientField)).getEditor(), number);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.recButton));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the prompt beep, then the recorder starts
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.stopButton));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        return form;
     }
 }

@@ -79,11 +79,11 @@ public class InboxTest {
         photo.performClick();
         NoteRows.holder(list); // drawn as selected
         NoteRows.tapSelectionBarItem(controller.get(), R.id.menu_cab_mark_as_read);
-        for (int i = 0; i < 50 && count(app, "(status & 6)=2 AND _id=" + selected) == 0; i++) {
+        for (int i = 0; i < 50 && count(app, ContentUris.withAppendedId(ProviderUris.vnotes, selected), "(status & 6)=2") == 0; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the progress dialog, then the update off the main thread
             try { Thread.sleep(100); } catch (InterruptedException e) { break; }
         }
-        assertEquals(1, count(app, "(status & 6)=2 AND _id=" + selected));
+        assertEquals(1, count(app, ContentUris.withAppendedId(ProviderUris.vnotes, selected), "(status & 6)=2"));
     }
 
     @Test
@@ -106,13 +106,13 @@ public class InboxTest {
         assertEquals(2, NoteRows.holder(list).getItemViewType());
         NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick(); // Undo
         assertEquals(0, NoteRows.holder(list).getItemViewType());
-        assertEquals(2, count(app, "dir_id=3 AND is_deleted=0"));
+        assertEquals(2, count(app, ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
 
         // Swiped again and confirmed: the note leaves the inbox for Deleted.
         NoteRows.swipe(list, ItemTouchHelper.LEFT);
         NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
         assertEquals(1, NoteRows.listCount(inbox, 1));
-        assertEquals(1, count(app, "dir_id=6 AND _id=" + older));
+        assertEquals(1, count(app, ContentUris.withAppendedId(ProviderUris.vnotes, older), "dir_id=6"));
         assertEquals(newer, firstId(list));
     }
 
@@ -133,8 +133,8 @@ public class InboxTest {
         return ContentUris.parseId(note);
     }
 
-    private static int count(Application app, String where) {
-        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotes, null, where, null, null)) {
+    private static int count(Application app, Uri notes, String where) {
+        try (Cursor c = app.getContentResolver().query(notes, null, where, null, null)) {
             return c.getCount();
         }
     }

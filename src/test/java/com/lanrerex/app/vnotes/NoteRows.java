@@ -10,14 +10,19 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
 
 import app.permission.ProviderUris;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,7 +114,8 @@ public final class NoteRows {
 
     /**
      * Taps an item of the screen's options menu as Android built it in the toolbar (the screen's own
-     * onCreateOptionsMenu and onPrepareOptionsMenu), once the item shows; a sort item is found in its submenu.
+     * onCreateOptionsMenu and onPrepareOptionsMenu), once the item shows; an item of a submenu (Sort's) is tapped
+     * in the submenu that a tap on its parent opens.
      */
     public static void tapMenuItem(Activity activity, int itemId) {
         Menu menu = null;
@@ -119,6 +125,14 @@ public final class NoteRows {
             menu = ((Toolbar) activity.findViewById(com.albebex.vvm.R.id.toolbar)).getMenu();
         }
         assertNotNull(activity.getResources().getResourceEntryName(itemId), menu.findItem(itemId));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).hasSubMenu() && menu.getItem(i).getSubMenu().findItem(itemId) != null) {
+                assertTrue(menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+                ShadowLooper.idleMainLooper();
+                menu = menu.getItem(i).getSubMenu();
+                break;
+            }
+        }
         assertTrue(menu.performIdentifierAction(itemId, 0));
         ShadowLooper.idleMainLooper();
     }
@@ -130,16 +144,26 @@ public final class NoteRows {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A swipe of the list's first row as ItemTouchHelper ends it: onSwiped on the callback that allows the direction for the row. */
-    public static void swipe(RecyclerView list, int direction) {
-        RecyclerView.ViewHolder row = holder(list);
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (!(list.getItemDecorationAt(i) instanceof ItemTouchHelper)) continue;
-            ItemTouchHelper.SimpleCallback callback = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
-            if (callback.isItemViewSwipeEnabled() && (callback.getSwipeDirs(list, row) & direction) != 0) {
-                callback.onSwiped(row, direction);
+    /** A tap on the toolbar's navigation button, the drawer's icon; the drawer slides in, frame by frame. */
+    public static void openDrawer(Activity activity) {
+        Toolbar toolbar = activity.findViewById(com.albebex.vvm.R.id.toolbar);
+        View button = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                button = toolbar.getChildAt(i);
             }
         }
-        ShadowLooper.idleMainLooper();
+        AppStartTest.tap(button);
+        DrawerLayout drawer = activity.findViewById(com.albebex.vvm.R.id.drawerLayout);
+        for (int frame = 0; frame < 30 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
+            AppStartTest.draw(drawer.getRootView());
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** A finger drags the list's first row across it (ItemTouchHelper.LEFT or RIGHT), once the row is drawn. */
+    public static void swipe(RecyclerView list, int direction) {
+        AppStartTest.swipe(list, holder(list).itemView, direction == ItemTouchHelper.RIGHT);
     }
 }

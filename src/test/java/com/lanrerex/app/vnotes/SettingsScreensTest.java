@@ -15,8 +15,11 @@ import android.preference.CheckBoxPreference;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.QueuedWork;
@@ -30,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.Map;
@@ -58,16 +59,30 @@ import vtt.VttRestStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreensTest {
 
-    /** Clicks a preference of the form as its list does, and returns the screen it started (opened as Android would). */
+    /**
+     * Taps a preference's row where the form's list shows it (scrolled to it), and returns the screen it started
+     * (opened as Android would).
+     */
     public static Activity click(PreferenceActivity form, String key) {
         Preference pref = form.findPreference(key);
         assertNotNull(key, pref);
         while (shadowOf(form).getNextStartedActivity() != null) {
-            // what other screens started before this click
+            // what other screens started before this tap
         }
-        ReflectionHelpers.callInstanceMethod(pref, "performClick",
-                ClassParameter.from(PreferenceScreen.class, form.getPreferenceScreen()));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(); // the screen's own layout first: the tap's lasts until the list clicks
+        ListView list = form.getListView();
+        int position = 0;
+        while (list.getAdapter().getItem(position) != pref) {
+            position++;
+        }
+        AppStartTest.draw(list.getRootView());
+        for (int i = 0; i < 5 && position > list.getLastVisiblePosition(); i++) {
+            // a finger scrolls the list up to the row
+            AppStartTest.drag(list, list.getWidth() / 2f, list.getHeight() - 10, list.getWidth() / 2f, 10);
+            AppStartTest.draw(list.getRootView());
+        }
+        AppStartTest.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the row shows pressed, then the list clicks it
         Intent started = shadowOf(form).getNextStartedActivity();
         if (started == null) {
             return null;
@@ -75,6 +90,20 @@ public class SettingsScreensTest {
         Activity screen = Robolectric.buildActivity(classOf(started), started).setup().get();
         assertFalse(key, screen.isFinishing());
         return screen;
+    }
+
+    /** The inbox's drawer, opened with the toolbar's navigation button: its Settings row opens the settings form. */
+    public static CM_VnoteSettingsForm settingsFromTheDrawer(CM_VnoteInbox inbox) {
+        if (!((DrawerLayout) inbox.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
+            NoteRows.openDrawer(inbox);
+        }
+        while (shadowOf(inbox).getNextStartedActivity() != null) {
+            // what other screens started before this tap
+        }
+        AppStartTest.tap(inbox.findViewById(R.id.layoutSettings));
+        Intent started = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(CM_VnoteSettingsForm.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(CM_VnoteSettingsForm.class, started).setup().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -95,12 +124,15 @@ public class SettingsScreensTest {
         VttRestStandIn server = SubscribeTest.carrierServer();
         DopStandIn dop = new DopStandIn();
         SubscribeTest.provision(server, dop);
-        SubscribeTest.subscribePaid(server, Robolectric.buildActivity(CM_VnoteInbox.class).setup().get(), 0);
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
+        SubscribeTest.subscribePaid(server, inbox, 0);
         // Once active, the app reads the subscriber's preferences from the server again.
         SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> server.calls(SubscribeTest.MDN).lastIndexOf("preferences")
                 > server.calls(SubscribeTest.MDN).lastIndexOf("subscribe"));
 
-        CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();
+        CM_VnoteSettingsForm settings = settingsFromTheDrawer(inbox);
         assertEquals(CM_VnoteAboutForm.class, click(settings, "preference_about").getClass());
         assertEquals(CM_VnoteHelpForm.class, click(settings, "preference_help").getClass());
         assertEquals(CM_MM1SettingsBackupRestoreActivity.class, click(settings, "preference_backup_restore").getClass());
