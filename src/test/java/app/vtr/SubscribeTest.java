@@ -47,6 +47,7 @@ import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -202,8 +203,14 @@ public class SubscribeTest {
         Context context = VnoteManager.getAppContext();
         assertEquals(List.of("subscription", "plans", "preferences"), server.calls(MDN).subList(0, 3));
 
+        // The inbox from the launcher, and again once back from another screen, opens no plan list by itself (the
+        // drawer's row does).
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
+        ActivityController<CM_VnoteInbox> opened = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup();
+        opened.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        CM_VnoteInbox inbox = opened.get();
         subscribeFromTheDrawer(inbox, 0, 1);
         pumpUntil(context, () -> server.form(MDN, "subscribe") != null && VttService.getInstance().getState() != 2);
         assertEquals("14", server.form(MDN, "subscribe").get("planCode"));
