@@ -396,6 +396,7 @@ public abstract class SM_VnotesPlaybackActivity
         super.onStart();
         // Binding comes before the first command. onStop sends its command before unbinding, the
         // reverse order.
+        createPlayer();
         if (player == null) return;
         player.registerListener();
         player.handleRequest(0);
@@ -447,10 +448,17 @@ public abstract class SM_VnotesPlaybackActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The player is created only when not restricted, no setup is required and the app is
-        // provisioned. Otherwise it stays null, which onStart, onResume, onPause, onStopTrackingTouch,
-        // getPlayerState, onStop, onDestroy and onKeyDown allow for.
-        if (CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
+        createPlayer();
+    }
+
+    /**
+     * The player is created only when not restricted, no setup is required and the app is
+     * provisioned. Otherwise it stays null, which onStart, onResume, onPause, onStopTrackingTouch,
+     * getPlayerState, onStop, onDestroy and onKeyDown allow for; onStart creates it once a first
+     * start has provisioned the line behind the open screen.
+     */
+    private void createPlayer() {
+        if (player == null && CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);
         }

@@ -18,12 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.R;
 
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
-import app.config4.ConfigManager;
 import app.permission.ProviderUris;
+import mm1server.Mm1StandIn;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -42,31 +44,34 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(ProcessPerTestRunner.class)
 public class InboxTest {
 
+    private static final String MDN = "+15550100123";
+
     @Test
-    public void inboxListsItsNotesAndMarksASelectionRead() {
-        Application app = provisioned();
+    public void inboxListsItsNotesAndMarksASelectionRead() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Mm1StandIn server = new Mm1StandIn();
+        ActivityController<CM_VnoteInbox> opened = Mm1Start.provisioned(MDN, server);
+        server.stop();
         Uri first = NoteRows.insert(app, 3, "5551230001", "First note");
         NoteRows.insert(app, 3, "5551230002", "Second note");
         NoteRows.insert(app, 5, "5551230003", "A saved note");
         assertNotNull(first);
-        try (Cursor inbox = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=3", null, null)) {
-            assertEquals(2, inbox.getCount());
+        try (Cursor listed = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=3", null, null)) {
+            assertEquals(3, listed.getCount()); // with the welcome note that the provisioned start left
         }
-
-        ActivityController<CM_VnoteInbox> controller = Robolectric.buildActivity(CM_VnoteInbox.class).create();
-        assertFalse(controller.get().isFinishing());
-        controller.start().postCreate(null).resume().visible();
-        ShadowLooper.idleMainLooper();
+        // The user leaves the inbox and comes back to it.
+        opened.pause().stop().restart().resume();
+        CM_VnoteInbox inbox = opened.get();
 
         // The list loads its cursor off the main thread, then binds on it.
-        assertEquals(2, NoteRows.listCount(controller.get(), 2));
+        assertEquals(3, NoteRows.listCount(inbox, 3));
 
         // Nothing is waiting on the server: the section with Download pending and Call voicemail stays hidden.
-        assertFalse(controller.get().findViewById(R.id.btnDownloadPending).isShown());
-        assertFalse(controller.get().findViewById(R.id.callVoicemailButton).isShown());
+        assertFalse(inbox.findViewById(R.id.btnDownloadPending).isShown());
+        assertFalse(inbox.findViewById(R.id.callVoicemailButton).isShown());
 
         // A row shows the caller beside its avatar, the summary below the caller.
-        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        RecyclerView list = inbox.findViewById(R.id.recycler_view);
         View row = NoteRows.holder(list).itemView;
         View photo = row.findViewById(R.id.photo);
         View name = row.findViewById(R.id.name);
@@ -78,7 +83,7 @@ public class InboxTest {
         long selected = list.getAdapter().getItemId(NoteRows.holder(list).getAdapterPosition());
         photo.performClick();
         NoteRows.holder(list); // drawn as selected
-        NoteRows.tapSelectionBarItem(controller.get(), R.id.menu_cab_mark_as_read);
+        NoteRows.tapSelectionBarItem(inbox, R.id.menu_cab_mark_as_read);
         for (int i = 0; i < 50 && count(app, ContentUris.withAppendedId(ProviderUris.vnotes, selected), "(status & 6)=2") == 0; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the progress dialog, then the update off the main thread
             try { Thread.sleep(100); } catch (InterruptedException e) { break; }
@@ -87,43 +92,41 @@ public class InboxTest {
     }
 
     @Test
-    public void sortSwipeDeleteAndUndo() {
-        Application app = provisioned();
+    public void sortSwipeDeleteAndUndo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Mm1StandIn server = new Mm1StandIn();
+        ActivityController<CM_VnoteInbox> opened = Mm1Start.provisioned(MDN, server);
+        server.stop();
         long newer = stamp(app, NoteRows.insert(app, 3, "5551230009", "Newer, later caller"), 2000);
         long older = stamp(app, NoteRows.insert(app, 3, "5551230001", "Older, first caller"), 1000);
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
-        assertEquals(2, NoteRows.listCount(inbox, 2));
+        opened.pause().stop().restart().resume(); // the user leaves the inbox and comes back to it
+        CM_VnoteInbox inbox = opened.get();
+        assertEquals(3, NoteRows.listCount(inbox, 3));
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
-        assertEquals(newer, firstId(list)); // newest first
+        long welcome = list.getAdapter().getItemId(2);
+        assertOrder(list, newer, older, welcome); // newest first; the welcome note has no send time
 
-        // The toolbar's menu: Sort, By caller; the setting is stored and the list reloads in that order.
+        // The toolbar's menu: Sort, By caller; the setting is stored and the list reloads in that order (the
+        // welcome note has no caller). By date again puts the newest first.
         NoteRows.tapMenuItem(inbox, R.id.sort_by_caller);
         assertEquals(4, VnoteManager.getSortOrder());
-        assertEquals(older, firstId(list));
+        assertOrder(list, welcome, older, newer);
+        NoteRows.tapMenuItem(inbox, R.id.sort_by_date);
+        assertOrder(list, newer, older, welcome);
 
         // Swipe the first row left: it turns into its undo row; the note stays in the inbox until confirmed.
         NoteRows.swipe(list, ItemTouchHelper.LEFT);
         assertEquals(2, NoteRows.holder(list).getItemViewType());
         NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick(); // Undo
         assertEquals(0, NoteRows.holder(list).getItemViewType());
-        assertEquals(2, count(app, ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
+        assertEquals(3, count(app, ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
 
         // Swiped again and confirmed: the note leaves the inbox for Deleted.
         NoteRows.swipe(list, ItemTouchHelper.LEFT);
         NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
-        assertEquals(1, NoteRows.listCount(inbox, 1));
-        assertEquals(1, count(app, ContentUris.withAppendedId(ProviderUris.vnotes, older), "dir_id=6"));
-        assertEquals(newer, firstId(list));
-    }
-
-    private static Application provisioned() {
-        Application app = RuntimeEnvironment.getApplication();
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned: the reply of the activation sets it so
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
-        return app;
+        assertEquals(2, NoteRows.listCount(inbox, 2));
+        assertEquals(1, count(app, ContentUris.withAppendedId(ProviderUris.vnotes, newer), "dir_id=6"));
+        assertOrder(list, older, welcome);
     }
 
     private static long stamp(Application app, Uri note, long outTimestamp) {
@@ -139,8 +142,18 @@ public class InboxTest {
         }
     }
 
-    private static long firstId(RecyclerView list) {
-        return list.getAdapter().getItemId(NoteRows.holder(list).getAdapterPosition());
+    /** The list shows the notes in that order, once its reload (off the main thread) is bound. */
+    private static void assertOrder(RecyclerView list, Long... expected) throws InterruptedException {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < 30 && !List.of(expected).equals(ids); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            NoteRows.holder(list);
+            ids.clear();
+            for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+                ids.add(list.getAdapter().getItemId(row));
+            }
+        }
+        assertEquals(List.of(expected), ids);
     }
 
 }
