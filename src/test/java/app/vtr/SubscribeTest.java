@@ -17,8 +17,6 @@ import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
@@ -156,9 +154,7 @@ public class SubscribeTest {
                 shown.cancel(); // what the inbox offered at its start is closed (Back)
             }
         }
-        if (!((DrawerLayout) inbox.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
-            NoteRows.openDrawer(inbox);
-        }
+        NoteRows.openDrawer(inbox);
         AppStartTest.tap(inbox.findViewById(R.id.layoutSubscribe));
         AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(plans.isShowing());

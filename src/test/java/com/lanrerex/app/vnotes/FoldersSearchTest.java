@@ -8,15 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,19 +24,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.integration.app.AndroidShowDialog;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 
 import app.config4.ConfigManager;
-import app.events.EventManager;
 import app.permission.ProviderUris;
-import app.vtr.SubscribeTest;
-import dopserver.DopStandIn;
 import mm1server.Mm1StandIn;
 import ui.dialog.AlertDialog2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -65,16 +64,22 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FoldersSearchTest {
 
-    private Application app;
+    private static final String MDN = "+15550100123";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Mm1StandIn server;
+    /** The inbox, open from a new user's first start on a line the carrier's server provisioned. */
+    private ActivityController<CM_VnoteInbox> inbox;
 
     @Before
-    public void provisioned() {
-        app = RuntimeEnvironment.getApplication();
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+    public void provisioned() throws Exception {
+        server = new Mm1StandIn();
+        inbox = Mm1Start.provisioned(MDN, server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
@@ -84,38 +89,38 @@ public class FoldersSearchTest {
         File audio = new File(VnoteHelper.getVnoteStorageDir(), "VN-5551230001.amr");
         audio.getParentFile().mkdirs();
         Files.write(audio.toPath(), new byte[1200]);
-        // Empty, Saved tells how a note gets there (the storage is there: no "Insert an SD card").
-        TextView hint = open(CM_VnoteSaved.class, null).get().findViewById(R.id.sdCardMessage);
+        // Empty, Saved (the drawer's row) tells how a note gets there (the storage is there: no "Insert an SD card").
+        TextView hint = openFromDrawer(inbox.get(), "Saved", CM_VnoteSaved.class).findViewById(R.id.sdCardMessage);
         assertTrue(hint.isShown());
         assertFalse(hint.getText().toString(), hint.getText().toString().contains("Insert an SD card"));
-        NoteRows.insert(app, 3, "5551230001", "Keep this one");
-        NoteRows.insert(app, 3, "5551230002", "Stays in the inbox");
+        NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230001", "Keep this one"), 2000);
+        NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230002", "Stays in the inbox"), 1000);
 
-        // The first row (no send time on either note: the first stored) swiped right: its row's Saved button.
-        ActivityController<CM_VnoteInbox> inbox = open(CM_VnoteInbox.class, null);
-        assertEquals(2, NoteRows.listCount(inbox.get(), 2));
+        // Back in the inbox, the first row (the latest note) swiped right: its row's Saved button.
+        comeBack(inbox);
+        assertEquals(3, NoteRows.listCount(inbox.get(), 3)); // with the welcome note
         RecyclerView list = inbox.get().findViewById(R.id.recycler_view);
+        assertTrue(NoteRows.rowTexts(list, 0, "Keep this one").contains("Keep this one"));
         NoteRows.swipe(list, ItemTouchHelper.RIGHT);
         NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick();
 
-        assertEquals(1, count(ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
-        assertEquals(1, count(ProviderUris.vnotesExternal, "dir_id=5 AND txt_summary='Keep this one'"));
+        assertEquals(2, count(ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
+        assertEquals(List.of("Keep this one"), summaries(ProviderUris.vnotesExternal, "dir_id=5"));
 
-        ActivityController<CM_VnoteSaved> savedFolder = open(CM_VnoteSaved.class, null);
-        assertNotNull(savedFolder);
-        assertEquals(1, NoteRows.listCount(savedFolder.get(), 1));
-        assertFalse(savedFolder.get().findViewById(R.id.sdCardMessage).isShown());
+        CM_VnoteSaved savedFolder = openFromDrawer(inbox.get(), "Saved", CM_VnoteSaved.class);
+        assertEquals(1, NoteRows.listCount(savedFolder, 1));
+        assertFalse(savedFolder.findViewById(R.id.sdCardMessage).isShown());
 
         // With more saved notes than fit on the screen, the rows in view show their notes.
         for (int i = 10; i < 22; i++) {
             NoteRows.insert(app, 5, "55512300" + i, "Saved " + i);
         }
-        savedFolder = open(CM_VnoteSaved.class, null);
-        assertEquals(13, NoteRows.listCount(savedFolder.get(), 13));
+        savedFolder = openFromDrawer(inbox.get(), "Saved", CM_VnoteSaved.class);
+        assertEquals(13, NoteRows.listCount(savedFolder, 13));
         for (int row = 0; row < 5; row++) {
-            assertTrue(NoteRows.rowTexts(savedFolder.get().findViewById(R.id.recycler_view), row, "555123").contains("555123"));
+            assertTrue(NoteRows.rowTexts(savedFolder.findViewById(R.id.recycler_view), row, "555-123").contains("555-123"));
         }
-        AppStartTest.writePng(savedFolder.get().getWindow().getDecorView(), new File("target/saved.png"));
+        AppStartTest.writePng(savedFolder.getWindow().getDecorView(), new File("target/saved.png"));
     }
 
     /**
@@ -128,18 +133,18 @@ public class FoldersSearchTest {
         NoteRows.insert(app, 6, "5551230002", "Deleted last week");
         NoteRows.insert(app, 6, "5551230003", "Deleted yesterday");
         NoteRows.insert(app, 7, "5551230004", "From a blocked number");
-        CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null).get();
-        assertEquals(1, NoteRows.listCount(inbox, 1));
-        AppStartTest.writePng(inbox.getWindow().getDecorView(), new File("target/inbox.png"));
+        comeBack(inbox);
+        assertEquals(2, NoteRows.listCount(inbox.get(), 2)); // with the welcome note
+        AppStartTest.writePng(inbox.get().getWindow().getDecorView(), new File("target/inbox.png"));
 
-        CM_BlockedFolderForm blocked = openFromDrawer(inbox, "Blocked", CM_BlockedFolderForm.class);
+        CM_BlockedFolderForm blocked = openFromDrawer(inbox.get(), "Blocked", CM_BlockedFolderForm.class);
         assertEquals(1, NoteRows.listCount(blocked, 1));
-        assertTrue(NoteRows.rowTexts(blocked.findViewById(R.id.recycler_view), 0, "5551230004").contains("5551230004"));
+        assertTrue(NoteRows.rowTexts(blocked.findViewById(R.id.recycler_view), 0, "555-123-0004").contains("555-123-0004"));
         AppStartTest.writePng(blocked.getWindow().getDecorView(), new File("target/blocked.png"));
 
-        CM_DeletedFolderForm deleted = openFromDrawer(inbox, "Deleted", CM_DeletedFolderForm.class);
+        CM_DeletedFolderForm deleted = openFromDrawer(inbox.get(), "Deleted", CM_DeletedFolderForm.class);
         assertEquals(2, NoteRows.listCount(deleted, 2));
-        assertTrue(NoteRows.rowTexts(deleted.findViewById(R.id.recycler_view), 0, "555123000").contains("555123000"));
+        assertTrue(NoteRows.rowTexts(deleted.findViewById(R.id.recycler_view), 0, "555-123-000").contains("555-123-000"));
         AppStartTest.writePng(deleted.getWindow().getDecorView(), new File("target/deleted.png"));
         NoteRows.tapMenuItem(deleted, R.id.action_empty_folder);
         ((AlertDialog2) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -149,7 +154,7 @@ public class FoldersSearchTest {
         }
         assertEquals(0, count(ProviderUris.vnotes, "dir_id=6 AND is_deleted!=2"));
         assertEquals(0, NoteRows.listCount(deleted, 0));
-        assertEquals(1, count(ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
+        assertEquals(2, count(ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
     }
 
     /**
@@ -159,56 +164,53 @@ public class FoldersSearchTest {
      */
     @Test
     public void unsentNotesOpenFromTheInboxDialogAndDeleteAndRetryWork() throws Exception {
+        // While the carrier's server does not answer (the app's MM1 setting points at one that is down), two notes
+        // recorded from the inbox's Compose item and sent stay in the outbox. The user leaves the app with Back;
+        // opened again from the launcher, the inbox tells of them.
         Mm1StandIn down = new Mm1StandIn();
-        String unreachable = down.locatorUrl();
         down.stop();
-        Mm1StandIn server = new Mm1StandIn();
-        try {
-            // The network is up, the subscriber active; the server does not answer while the notes are first sent.
-            ConfigManager.getInstance().putString(4864, 0, unreachable);
-            ConfigManager.getInstance().putString(0, 0, "+15550100123");
-            EventManager.getInstance().postEvent(81, null, 0, 0);
-            ConfigManager.getInstance().putInt(1048, 0, 1, false);
-            EventManager.getInstance().postEvent(82, null, 0, 0);
-            DopStandIn dop = new DopStandIn();
-            SubscribeTest.checkLineOnDop(dop, "+15550100123");
-            dop.stop();
-            outboxNote("+16502530001", 1);
-            outboxNote("+16502530002", 2);
+        ConfigManager.getInstance().putString(4864, 0, down.locatorUrl());
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        VnoteManager.setFromNameEncrypted("Me");
+        for (String to : new String[]{"+16502530001", "+16502530002"}) {
+            AppStartTest.tap(ComposeSendTest.recordTo(inbox.get(), to).findViewById(R.id.menu_send));
             QueuedWork.run(app, "com.lanrerex");
-
-            CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null).get();
-            AlertDialog2 unsent = (AlertDialog2) ShadowDialog.getLatestDialog();
-            assertEquals("View messages", unsent.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-            unsent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            CM_VnoteOutbox outbox = open(CM_VnoteOutbox.class, started(inbox, CM_VnoteOutbox.class)).get();
-            ListView list = outbox.findViewById(android.R.id.list);
-            assertEquals(2, list.getCount());
-            AppStartTest.writePng(outbox.getWindow().getDecorView(), new File("target/outbox.png"));
-
-            // Long-press the newest note, Delete in the selection bar, confirm: it leaves the outbox.
-            list.getChildAt(0).performLongClick();
-            ShadowLooper.idleMainLooper();
-            ((ActionMode) ReflectionHelpers.getField(outbox, "actionMode")).getMenu().performIdentifierAction(R.id.menu_delete_cab_outbox, 0);
-            ((AlertDialog2) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the delete runs behind its progress dialog
-            assertEquals(1, list.getCount());
-            assertEquals(1, count(ProviderUris.vnotes, "dir_id=1 AND is_deleted=0"));
-            QueuedWork.run(app, "com.lanrerex");
-
-            // The server answers again; Retry sends the note left, which leaves the outbox, and the screen closes.
-            ConfigManager.getInstance().putString(4864, 0, server.locatorUrl());
-            NoteRows.tapMenuItem(outbox, R.id.menu_retry_send_outbox);
-            QueuedWork.runUntil(app, "com.lanrerex", () -> outbox.isFinishing());
-            assertEquals(1, server.posted(0x80).size());
-            assertTrue(new String(server.posted(0x80).get(0), StandardCharsets.ISO_8859_1).contains("+16502530001"));
-            assertEquals(0, count(ProviderUris.vnotes, "dir_id=1"));
-            assertEquals(0, list.getCount());
-            assertTrue(outbox.isFinishing());
-        } finally {
-            server.stop();
+            Thread.sleep(1000); // a note's send time, to the second, is its message key: no two in one second
         }
+        assertEquals(1, server.posted(0x80).size()); // the activation alone
+        inbox.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        inbox.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(inbox.get().isFinishing());
+        inbox.pause().stop().destroy();
+        inbox = open(CM_VnoteInbox.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AlertDialog2 unsent = (AlertDialog2) ShadowDialog.getLatestDialog();
+        assertEquals("View messages", unsent.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        unsent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        CM_VnoteOutbox outbox = open(CM_VnoteOutbox.class, started(inbox.get(), CM_VnoteOutbox.class)).get();
+        ListView list = outbox.findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
+        AppStartTest.writePng(outbox.getWindow().getDecorView(), new File("target/outbox.png"));
+
+        // Long-press the newest note, Delete in the selection bar, confirm: it leaves the outbox.
+        list.getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((ActionMode) ReflectionHelpers.getField(outbox, "actionMode")).getMenu().performIdentifierAction(R.id.menu_delete_cab_outbox, 0);
+        ((AlertDialog2) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the delete runs behind its progress dialog
+        assertEquals(1, list.getCount());
+        assertEquals(1, count(ProviderUris.vnotes, "dir_id=1 AND is_deleted=0"));
+        QueuedWork.run(app, "com.lanrerex");
+
+        // The server answers again: Retry sends the note left, which leaves the outbox, and the screen closes.
+        ConfigManager.getInstance().putString(4864, 0, server.locatorUrl());
+        NoteRows.tapMenuItem(outbox, R.id.menu_retry_send_outbox);
+        QueuedWork.runUntil(app, "com.lanrerex", () -> outbox.isFinishing() && server.posted(0x80).size() > 1);
+        assertEquals(2, server.posted(0x80).size());
+        assertTrue(new String(server.posted(0x80).get(1), StandardCharsets.ISO_8859_1).contains("+16502530001"));
+        assertEquals(0, count(ProviderUris.vnotes, "dir_id=1"));
+        assertEquals(0, list.getCount());
+        assertTrue(outbox.isFinishing());
     }
 
     @Test
@@ -216,15 +218,15 @@ public class FoldersSearchTest {
         NoteRows.insert(app, 3, "5551230001", "Dentist appointment moved");
         NoteRows.insert(app, 3, "5551230002", "Call me back about the car");
 
-        // Search in the inbox's menu opens the results screen; the query is typed into its field.
-        CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null).get();
-        NoteRows.tapMenuItem(inbox, R.id.action_search);
+        // Back in the inbox, Search in its menu opens the results screen; the query is typed into its field.
+        comeBack(inbox);
+        NoteRows.tapMenuItem(inbox.get(), R.id.action_search);
         CM_VnoteSearchResultsActivity results = open(CM_VnoteSearchResultsActivity.class,
-                started(inbox, CM_VnoteSearchResultsActivity.class)).get();
-        ((EditText) results.findViewById(R.id.search_view)).setText("dentist");
+                started(inbox.get(), CM_VnoteSearchResultsActivity.class)).get();
+        AppStartTest.type(results.findViewById(R.id.search_view), "dentist");
         assertEquals(1, NoteRows.listCount(results, 1));
         String row = NoteRows.rowTexts(results.findViewById(R.id.recycler_view), 0, "Dentist appointment moved");
-        assertTrue(row, row.contains("Dentist appointment moved") && row.contains("5551230001"));
+        assertTrue(row, row.contains("Dentist appointment moved") && row.contains("555-123-0001"));
         AppStartTest.writePng(results.getWindow().getDecorView(), new File("target/search.png"));
     }
 
@@ -243,26 +245,32 @@ public class FoldersSearchTest {
         }
     }
 
-    /** An unsent note in the outbox, to a number, with its audio file; out_timestamp is its message key. */
-    private void outboxNote(String to, int order) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File audio = new File(VnoteHelper.getVnoteStorageDir(), "VN-" + to + ".amr");
-        audio.getParentFile().mkdirs();
-        Files.write(audio.toPath(), "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1));
-        Uri note = NoteRows.insert(app, 1, to, "To " + to);
-        ContentValues values = new ContentValues();
-        values.put("recipient_mdns", to);
-        values.put("out_timestamp", System.currentTimeMillis() / 1000L + order);
-        app.getContentResolver().update(note, values, null, null);
+    /** The txt_summary of each note that the selection finds. */
+    private List<String> summaries(Uri uri, String where) {
+        List<String> summaries = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"txt_summary"}, where, null, null)) {
+            while (c.moveToNext()) {
+                summaries.add(c.getString(0));
+            }
+        }
+        return summaries;
     }
 
-    /** The drawer's folder row of that name, tapped; the folder's screen it starts, opened as Android would. */
+    /** The user leaves the inbox for another app and comes back to it. */
+    private static void comeBack(ActivityController<CM_VnoteInbox> inbox) {
+        inbox.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The drawer, opened with the toolbar's navigation button; its folder row of that name tapped: the folder's screen it starts, opened as Android would. */
     private <T extends Activity> T openFromDrawer(CM_VnoteInbox inbox, String folder, Class<T> type) {
+        NoteRows.openDrawer(inbox);
         RecyclerView drawer = inbox.findViewById(R.id.navigationList1);
         for (int i = 0; i < drawer.getAdapter().getItemCount(); i++) {
             View row = NoteRows.row(drawer, i);
             if (folder.equals(((TextView) row.findViewById(R.id.folderName)).getText().toString())) {
-                row.performClick();
+                drawer.requestLayout(); // the row, bound, tapped where the drawer lays it out
+                AppStartTest.tap(row);
                 return open(type, started(inbox, type)).get();
             }
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -97,8 +96,8 @@ public class InboxTest {
         Mm1StandIn server = new Mm1StandIn();
         ActivityController<CM_VnoteInbox> opened = Mm1Start.provisioned(MDN, server);
         server.stop();
-        long newer = stamp(app, NoteRows.insert(app, 3, "5551230009", "Newer, later caller"), 2000);
-        long older = stamp(app, NoteRows.insert(app, 3, "5551230001", "Older, first caller"), 1000);
+        long newer = NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230009", "Newer, later caller"), 2000);
+        long older = NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230001", "Older, first caller"), 1000);
         opened.pause().stop().restart().resume(); // the user leaves the inbox and comes back to it
         CM_VnoteInbox inbox = opened.get();
         assertEquals(3, NoteRows.listCount(inbox, 3));
@@ -127,13 +126,6 @@ public class InboxTest {
         assertEquals(2, NoteRows.listCount(inbox, 2));
         assertEquals(1, count(app, ContentUris.withAppendedId(ProviderUris.vnotes, newer), "dir_id=6"));
         assertOrder(list, older, welcome);
-    }
-
-    private static long stamp(Application app, Uri note, long outTimestamp) {
-        ContentValues values = new ContentValues();
-        values.put("out_timestamp", outTimestamp);
-        app.getContentResolver().update(note, values, null, null);
-        return ContentUris.parseId(note);
     }
 
     private static int count(Application app, Uri notes, String where) {

@@ -60,6 +60,14 @@ public final class NoteRows {
         return note;
     }
 
+    /** The note's send time (out_timestamp, seconds), which orders the lists by date; returns the note's id. */
+    public static long stamp(Context context, Uri note, long outTimestamp) {
+        ContentValues values = new ContentValues();
+        values.put("out_timestamp", outTimestamp);
+        context.getContentResolver().update(note, values, null, null);
+        return ContentUris.parseId(note);
+    }
+
     /** The lists load their cursors off the main thread; polls until the expected count or a timeout. */
     public static int listCount(Activity activity, int expected) {
         RecyclerView list = null;
@@ -145,22 +153,32 @@ public final class NoteRows {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A tap on the toolbar's navigation button, the drawer's icon; the drawer slides in, frame by frame. */
+    /**
+     * Once the drawer has settled (it slides, frame by frame), a tap on the toolbar's navigation button, the drawer's
+     * icon, unless it is open; it slides in.
+     */
     public static void openDrawer(Activity activity) {
-        Toolbar toolbar = activity.findViewById(com.albebex.vvm.R.id.toolbar);
-        View button = null;
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                button = toolbar.getChildAt(i);
-            }
-        }
-        AppStartTest.tap(button);
         DrawerLayout drawer = activity.findViewById(com.albebex.vvm.R.id.drawerLayout);
-        for (int frame = 0; frame < 30 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
+        slide(drawer);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            Toolbar toolbar = activity.findViewById(com.albebex.vvm.R.id.toolbar);
+            View button = null;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) {
+                    button = toolbar.getChildAt(i);
+                }
+            }
+            AppStartTest.tap(button);
+            slide(drawer);
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    private static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 30; frame++) {
             AppStartTest.draw(drawer.getRootView());
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     /** A finger drags the list's first row across it (ItemTouchHelper.LEFT or RIGHT), once the row is drawn. */

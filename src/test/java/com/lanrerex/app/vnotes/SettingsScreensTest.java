@@ -18,8 +18,6 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.QueuedWork;
@@ -94,9 +92,7 @@ public class SettingsScreensTest {
 
     /** The inbox's drawer, opened with the toolbar's navigation button: its Settings row opens the settings form. */
     public static CM_VnoteSettingsForm settingsFromTheDrawer(CM_VnoteInbox inbox) {
-        if (!((DrawerLayout) inbox.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
-            NoteRows.openDrawer(inbox);
-        }
+        NoteRows.openDrawer(inbox);
         while (shadowOf(inbox).getNextStartedActivity() != null) {
             // what other screens started before this tap
         }
