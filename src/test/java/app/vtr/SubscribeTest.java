@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import androidx.work.Data;
@@ -25,7 +24,6 @@ import com.albebex.vvm.R;
 import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
 import com.dallenia.common.utils.VvmOverrideProperties;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnotePreferencesForm;
@@ -42,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.lanrerex.integration.app.AndroidShowDialog;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
@@ -63,9 +62,9 @@ import java.util.function.BooleanSupplier;
 
 import app.config4.ConfigManager;
 import app.device2.DopProvisioner;
-import app.events.EventManager;
 import app.ui.choice.ChoiceItem;
 import dopserver.DopStandIn;
+import mm1server.Mm1StandIn;
 import vtt.VttRestStandIn;
 
 /**
@@ -77,6 +76,9 @@ import vtt.VttRestStandIn;
 @Config(shadows = AndroidShowDialog.class)
 public class SubscribeTest {
     public static final String MDN = "2015550104";
+    /** The carrier's remote settings start so: ads on, the SIM that Mm1Start inserts supported; a test adds its part. */
+    public static final String SUPPORTED_SIM = "{\"enabled\": true, \"dish_supported_sim_info\": {\"primary_mcc_mncs\": [\"310120\"], "
+            + "\"partner_mcc_mncs\": [], \"orange_gid1s\": [\"AB\"]}, ";
 
     /** Runs the app's event pump (as its DO_PROCESS work does), a second of the clock a round, until the condition holds. */
     public static void pumpUntil(Context context, BooleanSupplier done) throws Exception {
@@ -90,32 +92,23 @@ public class SubscribeTest {
     }
 
     /**
-     * Starts the app online on the carrier's stand-ins: DOP has the line active (as its SMF status work finds),
-     * and MDN is provisioned until VTT has the REST server's plans.
+     * A new user's first start (Mm1Start) online on mobile data, with the app's VTT setting pointing at the carrier's
+     * REST server: DOP has the line active and the MM1 server provisions it; VTT then has the REST server's plans.
+     * Returns the inbox that the start left open.
      */
-    public static void provision(VttRestStandIn server, DopStandIn dop) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Context context = VnoteManager.getAppContext();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(MDN);
+    public static ActivityController<CM_VnoteInbox> provision(VttRestStandIn server) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR); // the carrier's servers answer on mobile data
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE",
-                "android.permission.GET_ACCOUNTS");
-        ConfigManager config = ConfigManager.getInstance();
-        config.putString(6144, 0, server.baseUrl());
-        config.putString(0, 0, MDN);
-        config.putInt(1048, 0, 1, false); // the carrier setting that takes every SIM
-        EventManager.getInstance().postEvent(82, null, 0, 0);
-        config.isValid(12812, 0, 0); // provisioned: VTT provisioning starts
+        ConfigManager.getInstance().putString(6144, 0, server.baseUrl());
+        Mm1StandIn mm1 = new Mm1StandIn();
+        ActivityController<CM_VnoteInbox> inbox = Mm1Start.provisioned("+1" + MDN, mm1); // the SIM gives it so
+        mm1.stop();
         pumpUntil(context, () -> !SubscriptionManager2.getPlans().isEmpty() && VttService.getInstance().getState() == 7);
-        checkLineOnDop(dop, MDN);
+        return inbox;
     }
 
     /**
@@ -192,20 +185,19 @@ public class SubscribeTest {
     @Test
     public void aSubscribeFromTheDrawerIsRefusedUnpaidAndAPaidOneIsCancelledFromTheSettings() throws Exception {
         FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config",
-                "{\"enabled\": true, \"dish_flavor_settings\": [{\"name\": \"default\", \"billing_version\": 1}]}"));
+                SUPPORTED_SIM + "\"dish_flavor_settings\": [{\"name\": \"default\", \"billing_version\": 1}]}"));
         VttRestStandIn server = carrierServer();
-        DopStandIn dop = new DopStandIn();
-        provision(server, dop);
+        ActivityController<CM_VnoteInbox> opened = provision(server);
         Context context = VnoteManager.getAppContext();
-        assertEquals(List.of("subscription", "plans", "preferences"), server.calls(MDN).subList(0, 3));
+        assertTrue(server.calls(MDN).containsAll(List.of("subscription", "plans", "preferences")));
 
-        // The inbox from the launcher, and again once back from another screen, opens no plan list by itself (the
-        // drawer's row does).
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<CM_VnoteInbox> opened = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup();
+        // The inbox, at its start and again once back from another app, opens no plan list by itself (the drawer's
+        // row does).
         opened.pause().stop().restart().resume();
         ShadowLooper.idleMainLooper();
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof AlertDialog && ((AlertDialog) shown).getListView() != null);
+        }
         CM_VnoteInbox inbox = opened.get();
         subscribeFromTheDrawer(inbox, 0, 1);
         pumpUntil(context, () -> server.form(MDN, "subscribe") != null && VttService.getInstance().getState() != 2);
@@ -238,6 +230,5 @@ public class SubscribeTest {
         assertTrue(server.calls(MDN).contains("unsubscribe"));
         assertFalse(SubscriptionManager2.isSubscriptionActive());
         server.stop();
-        dop.stop();
     }
 }

@@ -16,17 +16,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 import com.lanrerex.app.activities.SM_CustomNewFolderActivity;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.integration.app.AndroidShowDialog;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
-import app.config4.ConfigManager;
 import app.vtr.SubscribeTest;
-import dopserver.DopStandIn;
 import input.FolderNameDialog;
+import mm1server.Mm1StandIn;
 import ui.dialog.AlertDialog2;
 import vtt.VttRestStandIn;
 
@@ -35,11 +35,11 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,17 +53,11 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = AndroidShowDialog.class)
 public class CustomFoldersDrawerTest {
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final long[] notes = new long[2];
 
-    @Before
-    public void provisionedWithStorage() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+    /** Two notes arrive in the inbox, their audio files beside them; the user comes back to the inbox. */
+    private CM_VnoteInbox notesArrive(ActivityController<CM_VnoteInbox> inbox) throws Exception {
         // Saved and custom folders live in the external store, next to the notes' audio files.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < 2; i++) {
@@ -73,6 +67,9 @@ public class CustomFoldersDrawerTest {
             Files.write(audio.toPath(), new byte[1200]);
             notes[i] = ContentUris.parseId(NoteRows.insert(app, 3, sender, "Note from " + sender));
         }
+        inbox.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        return inbox.get();
     }
 
     @Test
@@ -80,17 +77,15 @@ public class CustomFoldersDrawerTest {
         // Custom folders are a premium feature: the plan, paid by this test's own call, is subscribed from the drawer
         // that the carrier's remote settings give its billing rows.
         FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config",
-                "{\"enabled\": true, \"dish_flavor_settings\": [{\"name\": \"default\", \"billing_version\": 1}]}"));
+                SubscribeTest.SUPPORTED_SIM + "\"dish_flavor_settings\": [{\"name\": \"default\", \"billing_version\": 1}]}"));
         VttRestStandIn server = SubscribeTest.carrierServer();
-        DopStandIn dop = new DopStandIn();
-        SubscribeTest.provision(server, dop);
-        CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null);
+        CM_VnoteInbox inbox = notesArrive(SubscribeTest.provision(server));
         SubscribeTest.subscribePaid(server, inbox, 0);
-        dop.stop();
         server.stop();
         // The two notes, and the welcome note that the provisioned start left.
         assertEquals(3, NoteRows.listCount(inbox, 3));
-        inbox.findViewById(R.id.layoutCreateNewFolder).performClick();
+        NoteRows.openDrawer(inbox);
+        AppStartTest.tap(inbox.findViewById(R.id.layoutCreateNewFolder));
         FolderNameDialog name = (FolderNameDialog) ShadowDialog.getLatestDialog();
         name.getInputField().setText("Family");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,27 +103,31 @@ public class CustomFoldersDrawerTest {
         assertEquals(2, NoteRows.listCount(inbox, 2));
 
         // The drawer lists the folder; its row opens the folder's screen, which lists the note.
-        NoteRows.row(inbox.findViewById(R.id.customFolderRecyclerView), 0).performClick();
+        NoteRows.openDrawer(inbox);
+        NoteRows.tapRow(inbox.findViewById(R.id.customFolderRecyclerView), 0);
         Intent opened = shadowOf(inbox).getNextStartedActivity();
         assertEquals(SM_CustomNewFolderActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, NoteRows.listCount(open(SM_CustomNewFolderActivity.class, opened), 1));
     }
 
     @Test
-    public void drawerCountsFollowAMoveAndARowOpensItsFolder() {
-        CM_VnoteInbox inbox = open(CM_VnoteInbox.class, null);
-        assertEquals(2, NoteRows.listCount(inbox, 2));
+    public void drawerCountsFollowAMoveAndARowOpensItsFolder() throws Exception {
+        Mm1StandIn mm1 = new Mm1StandIn();
+        CM_VnoteInbox inbox = notesArrive(Mm1Start.provisioned("+15550100123", mm1));
+        mm1.stop();
+        assertEquals(3, NoteRows.listCount(inbox, 3)); // with the welcome note
         RecyclerView drawer = inbox.findViewById(R.id.navigationList1);
-        assertEquals("2", count(drawer, 0, "2")); // Inbox, Saved, Deleted, Blocked
+        assertEquals("3", count(drawer, 0, "3")); // Inbox, Saved, Deleted, Blocked
         assertEquals("", count(drawer, 1, ""));
 
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         NoteRows.swipe(list, ItemTouchHelper.RIGHT);
         NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick(); // Saved
-        assertEquals("1", count(drawer, 0, "1"));
+        assertEquals("2", count(drawer, 0, "2"));
         assertEquals("1", count(drawer, 1, "1"));
 
-        NoteRows.row(drawer, 1).performClick();
+        NoteRows.openDrawer(inbox);
+        NoteRows.tapRow(drawer, 1);
         assertEquals(CM_VnoteSaved.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -267,10 +267,8 @@ public class FoldersSearchTest {
         NoteRows.openDrawer(inbox);
         RecyclerView drawer = inbox.findViewById(R.id.navigationList1);
         for (int i = 0; i < drawer.getAdapter().getItemCount(); i++) {
-            View row = NoteRows.row(drawer, i);
-            if (folder.equals(((TextView) row.findViewById(R.id.folderName)).getText().toString())) {
-                drawer.requestLayout(); // the row, bound, tapped where the drawer lays it out
-                AppStartTest.tap(row);
+            if (folder.equals(((TextView) NoteRows.row(drawer, i).findViewById(R.id.folderName)).getText().toString())) {
+                NoteRows.tapRow(drawer, i);
                 return open(type, started(inbox, type)).get();
             }
         }

@@ -102,6 +102,13 @@ public final class NoteRows {
         return child;
     }
 
+    /** A tap on a list's row once it is bound, where its screen lays it out. */
+    public static void tapRow(RecyclerView list, int index) {
+        View row = row(list, index);
+        list.requestLayout(); // row() laid the list out alone: the screen lays it out again for the tap
+        AppStartTest.tap(row);
+    }
+
     private static View drawn(RecyclerView list, int index) {
         ShadowLooper.idleMainLooper();
         list.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY),

@@ -45,7 +45,6 @@ import com.lanrerex.integration.app.ProcessPerTestRunner;
 import app.config4.ConfigManager;
 import app.vtr.SubscribeTest;
 import ui.dialog.AlertDialog2;
-import dopserver.DopStandIn;
 import vtt.VttRestStandIn;
 
 /**
@@ -114,15 +113,11 @@ public class SettingsScreensTest {
     @Test
     public void settingsEntriesOpenTheirScreensAndChangesAreReadBack() throws Exception {
         // The carrier's remote settings offer backup and restore and the billing UI.
-        FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config", "{\"enabled\": true, \"dish_flavor_settings\": "
+        FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config", SubscribeTest.SUPPORTED_SIM + "\"dish_flavor_settings\": "
                 + "[{\"name\": \"default\", \"backup_restore_enabled\": true, \"billing_version\": 1}]}"));
         // A subscriber who paid for transcripts (the test's own call) subscribes from the drawer, in English.
         VttRestStandIn server = SubscribeTest.carrierServer();
-        DopStandIn dop = new DopStandIn();
-        SubscribeTest.provision(server, dop);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
+        CM_VnoteInbox inbox = SubscribeTest.provision(server).get();
         SubscribeTest.subscribePaid(server, inbox, 0);
         // Once active, the app reads the subscriber's preferences from the server again.
         SubscribeTest.pumpUntil(VnoteManager.getAppContext(), () -> server.calls(SubscribeTest.MDN).lastIndexOf("preferences")
@@ -202,6 +197,5 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Greeting saved."));
         server.stop();
-        dop.stop();
     }
 }
