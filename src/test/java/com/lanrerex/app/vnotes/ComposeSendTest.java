@@ -8,26 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.telephony.TelephonyManager;
-import android.view.View;
 
 import com.albebex.vvm.AppStartTest;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.customui.CM_RecipientTo;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
-import app.config4.ConfigManager;
-import app.vtr.SubscribeTest;
 import app.permission.ProviderUris;
+import mm1server.Mm1StandIn;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import dopserver.DopStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Compose and send (job M6): the record form records a note to the file the app names, with the
- * recipients it was opened with, and Send moves the draft into the outbox (dir 1) in the provider; a note
+ * Compose and send (job M6): the record form, opened from the inbox's Compose item, records a note to the
+ * file the app names, with the number typed in its recipients, and Send moves the draft into the outbox
+ * (dir 1) in the provider; a note
  * forwarded from the inbox through the To form goes there as a copy with its voice part. Each test in its own
  * process: the recipient and audio-route singletons keep state.
  */
@@ -46,27 +42,23 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComposeSendTest {
 
+    private static final String MDN = "+15550100123";
+
     @Test
     public void recordedNoteWithRecipientGoesToTheOutbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
-                "android.permission.READ_CONTACTS");
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        Mm1StandIn mm1 = new Mm1StandIn();
+        CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, mm1).get();
+        mm1.stop();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         VnoteManager.setFromNameEncrypted("Me");
-        // A device the carrier's subscriber check (DOP) finds active: Send is offered only then.
-        DopStandIn dop = new DopStandIn();
-        SubscribeTest.checkLineOnDop(dop, SubscribeTest.MDN);
-        dop.stop();
 
-        // From the launcher, the inbox's Compose item: the number typed in the recipients, a note recorded.
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        CM_VnoteRecordForm form = recordTo(Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get(), "+16502530000");
+        // The inbox's Compose item: the number typed in the recipients, a note recorded.
+        CM_VnoteRecordForm form = recordTo(inbox, "+16502530000");
 
         String file = null;
         try (Cursor mime = app.getContentResolver().query(ProviderUris.vnotesMime, new String[]{"filename_only"}, null, null, null)) {
-            assertTrue(mime.moveToFirst());
+            assertTrue(mime.moveToLast());
             file = mime.getString(0);
         }
         assertTrue(new File(VnoteHelper.getVnoteStorageDir(), file).exists());
@@ -88,8 +80,9 @@ public class ComposeSendTest {
     @Test
     public void forwardedInboxNoteGoesToTheOutbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE");
+        Mm1StandIn mm1 = new Mm1StandIn();
+        Mm1Start.provisioned(MDN, mm1);
+        mm1.stop();
         VnoteManager.setFromNameEncrypted("Me");
         ContentValues values = new ContentValues();
         values.put("dir_id", 3);

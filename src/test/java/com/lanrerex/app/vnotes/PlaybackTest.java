@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
+import com.lanrerex.integration.app.Mm1Start;
 
-import app.config4.ConfigManager;
 import app.permission.ProviderUris;
+import mm1server.Mm1StandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,10 +58,9 @@ public class PlaybackTest {
     @Test
     public void noteOpensAndPlaysFromTheInboxAndRoutesFollowTheIcon() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS",
-                "android.permission.READ_CONTACTS");
+        Mm1StandIn mm1 = new Mm1StandIn();
+        ActivityController<CM_VnoteInbox> started = Mm1Start.provisioned("+15550100123", mm1);
+        mm1.stop();
 
         insertNote(app, "VN-6502530000.amr");
         File amr = new File(VnoteHelper.getVnoteStorageDir(), "VN-6502530000.amr");
@@ -80,9 +79,10 @@ public class PlaybackTest {
         shadowOf(audio).setOutputDevices(Arrays.asList(earpiece, speaker, sco, a2dp));
         shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(earpiece, speaker, sco));
 
-        // The inbox lists the note; the row's own play button plays it in the list.
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
-        assertEquals(1, NoteRows.listCount(inbox, 1));
+        // Back in the inbox, it lists the note above the welcome note; the row's own play button plays it in the list.
+        started.pause().stop().restart().resume();
+        CM_VnoteInbox inbox = started.get();
+        assertEquals(2, NoteRows.listCount(inbox, 2));
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         NoteRows.holder(list).itemView.findViewById(R.id.play).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -108,7 +108,7 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
         CM_VnotePlaybackForm form = controller.get();
         String details = AppStartTest.texts(form.getWindow().getDecorView());
-        assertTrue(details, details.contains("+1 650-253-0000") && details.contains("Mar 5, 2024"));
+        assertTrue(details, details.contains("(650) 253-0000") && details.contains("Mar 5, 2024"));
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/playback.png"));
 
         // The route icon shows the route chosen in the list (the speaker), not the connected headset.
