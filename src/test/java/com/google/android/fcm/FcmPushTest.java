@@ -24,6 +24,7 @@ import com.dallenia.omtp.workers.PushMsgWorker;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.lanrerex.integration.app.BlueStartTest;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import java.util.ArrayList;
@@ -36,19 +37,14 @@ import android.net.NetworkCapabilities;
 import androidx.work.Data;
 import app.config4.ConfigManager;
 import com.dallenia.common.utils.PreferenceStore;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
-import com.lanrerex.app.worker.AppWorker;
 import com.lanrerex.app.worker.DefaultWorker;
-import androidx.work.WorkerParameters;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import org.junit.Before;
-import org.robolectric.android.controller.ActivityController;
 import ui.video.VideoMessageFragment;
+import mm1server.Mm1StandIn;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +64,12 @@ import org.robolectric.RuntimeEnvironment;
 
 public class FcmPushTest {
 
+    private static final String MDN = "+15550100123";
+
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** WorkManager on an in-memory database; the queued workers are held, not run. */
-    @Before
-    public void holdWork() {
+    /** WorkManager on an in-memory database from now on; the queued workers are held, not run. */
+    private void holdWork() {
         List<Runnable> workerRuns = new ArrayList<>();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app,
                 new Configuration.Builder().setExecutor(workerRuns::add).build(),
@@ -128,6 +125,7 @@ public class FcmPushTest {
 
     @Test
     public void messagesBecomeQueuedWorkAndNotifications() throws Exception {
+        holdWork();
         deliver(message("mm1@fcm.googleapis.com", "ap_message", "{\"vnote\":\"new\"}"));
         List<WorkInfo> queued = WorkManager.getInstance(app)
                 .getWorkInfosByTag("com.lanrerex.app.vnotes.RECEIVED_PUSH_MESSAGE").get();
@@ -150,21 +148,15 @@ public class FcmPushTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void videoMessagesAreDownloadedOrShownOverTheOpenInbox() throws Exception {
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
+        // A new user's first start, to the open inbox of the provisioned line, online.
+        Mm1StandIn mm1 = new Mm1StandIn();
+        CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, mm1).get();
+        mm1.stop();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        // The app-started work, as WorkManager runs it, registers the app's handler with the voicemail service.
-        new AppWorker(app, new WorkerParameters(UUID.randomUUID(), AppWorker.createAppStartedRequest().getWorkSpec().input,
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
-        ActivityController<CM_VnoteInbox> controller = Robolectric.buildActivity(CM_VnoteInbox.class).setup();
-        CM_VnoteInbox inbox = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        holdWork();
         deliver(message("mm1@fcm.googleapis.com", "type", "VideoMessage",
                 "object", "{\"id\":8,\"type\":\"VideoMessage\",\"content\":{\"url\":\"http://127.0.0.1/v.mp4\",\"download\":true}}"));
         List<Data> downloads = queued(DefaultWorker.class);
@@ -184,6 +176,7 @@ public class FcmPushTest {
     @Test
     @Config(shadows = BlueStartTest.BlueSim.class)
     public void blueMessagesAreQueuedForPushMsgWorkerAndANewTokenIsStored() throws Exception {
+        holdWork();
         for (String kb : new String[]{"{\"eventType\":\"SUBSCRIPTION_CHANGED\"}", "{\"eventType\":\"RESET\"}",
                 "{\"eventType\":\"ACCOUNT_CHANGED\",\"carrierSyncEvent\":\"MDN_CHANGE\",\"kbAccountUpdated\":true}",
                 "CFGv3849.0=1//CM", "CFGv3848.0=1//CM", "CFGv3847.0=1//CM"}) {
@@ -215,7 +208,10 @@ public class FcmPushTest {
 
     @Test
     public void newTokensAreStoredAndSentOn() throws Exception {
-        ConfigManager.getInstance().isValid(12812, 0, 0); // provisioned
+        Mm1StandIn mm1 = new Mm1StandIn();
+        Mm1Start.provisioned(MDN, mm1); // its first token is handed over during the start
+        mm1.stop();
+        holdWork();
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "mm1-token"));
         assertEquals("mm1-token", ConfigManager.getInstance().getStringOr(1536, 0, null));
         assertEquals("mm1-token", PreferenceStore.getFcmToken());
