@@ -12,13 +12,15 @@ import android.widget.RadioButton;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import java.io.File;
 
+import mm1server.Mm1StandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row; it is stored and the screen
- * comes back dark; a tap on the light row there turns it back.
+ * opened again shows dark; a tap on the light row there turns it back.
  */
 @RunWith(ProcessPerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +36,11 @@ public class ThemeSettingTest {
 
     @Test
     public void darkThemeTappedIsStoredAndAppliedOnRecreate() throws Exception {
-        CM_VnoteSettingsForm settings = Robolectric.buildActivity(CM_VnoteSettingsForm.class).setup().get();
+        // From a new user's provisioned first start: the drawer's Settings row, Preferences, Display.
+        Mm1StandIn mm1 = new Mm1StandIn();
+        CM_VnoteInbox inbox = Mm1Start.provisioned("+15550100123", mm1).get();
+        mm1.stop();
+        CM_VnoteSettingsForm settings = SettingsScreensTest.settingsFromTheDrawer(inbox);
         CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) SettingsScreensTest.click(settings, "preference_preferences");
         ThemeSetting themes = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display");
         assertEquals("Theme\nSystem default\nLight\nDark", AppStartTest.texts(themes.findViewById(android.R.id.content)));
@@ -50,7 +56,7 @@ public class ThemeSettingTest {
         assertFalse(prefs.getBoolean("preference_use_device_theme", true));
         assertEquals(2, VnoteManager.getInstance().resolveTheme());
 
-        ThemeSetting shown = Robolectric.buildActivity(ThemeSetting.class).setup().get();
+        ThemeSetting shown = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display"); // opened again
         assertTrue(((RadioButton) shown.findViewById(R.id.radio_dark_theme)).isChecked());
         assertFalse(((RadioButton) shown.findViewById(R.id.radio_default_theme)).isChecked());
         AppStartTest.writePng(shown.getWindow().getDecorView(), new File("target/themes.png"));
