@@ -1,10 +1,19 @@
 package app.events;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
+import com.lanrerex.app.customui.CM_RecipientTo;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.vnotes.ComposeSendTest;
+import com.lanrerex.integration.app.Mm1Start;
 
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +25,7 @@ import java.util.zip.ZipInputStream;
 
 import app.log2.VvmLog;
 import app.logging.DebugLog;
+import mm1server.Mm1StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +46,13 @@ public class LogDumpTest {
         DebugLog.logError(1, "mm1 marker %d", 41);
         VvmLog.error("blue marker %d", 42);
 
-        assertTrue(KeySequence.getInstance().processCommand("#*83867#"));
+        // Typed where the app reads it: the recipients of the record form, opened from the inbox's Compose item.
+        Mm1StandIn mm1 = new Mm1StandIn();
+        CM_VnoteInbox inbox = Mm1Start.provisioned("+15550100123", mm1).get();
+        mm1.stop();
+        TextView recipients = ((CM_RecipientTo) ComposeSendTest.compose(inbox).findViewById(R.id.recipientField)).getEditor();
+        AppStartTest.type(recipients, "#*83867#");
+        assertEquals("", recipients.getText().toString()); // taken as a command
         File logs = new File(app.getNoBackupFilesDir(),
                 "firebase-storage/storage-bucket.example/" + app.getPackageName() + "/logs");
         File[] uploaded = null;

@@ -127,17 +127,22 @@ public class ComposeSendTest {
         }
     }
 
-    /**
-     * The inbox's Compose item opens the record form, where the number is typed in the recipients and a note of
-     * over two seconds is recorded with the record and stop buttons.
-     */
-    public static CM_VnoteRecordForm recordTo(CM_VnoteInbox inbox, String number) {
+    /** The inbox's Compose item, tapped in its menu: the record form it opens. */
+    public static CM_VnoteRecordForm compose(CM_VnoteInbox inbox) {
         NoteRows.tapMenuItem(inbox, com.albebex.vvm.R.id.action_compose_vnote);
         Intent started;
         do {
             started = shadowOf(inbox).getNextStartedActivity();
         } while (!CM_VnoteRecordForm.class.getName().equals(started.getComponent().getClassName()));
-        CM_VnoteRecordForm form = Robolectric.buildActivity(CM_VnoteRecordForm.class, started).setup().get();
+        return Robolectric.buildActivity(CM_VnoteRecordForm.class, started).setup().get();
+    }
+
+    /**
+     * The inbox's Compose item opens the record form, where the number is typed in the recipients and a note of
+     * over two seconds is recorded with the record and stop buttons.
+     */
+    public static CM_VnoteRecordForm recordTo(CM_VnoteInbox inbox, String number) {
+        CM_VnoteRecordForm form = compose(inbox);
         AppStartTest.type(((CM_RecipientTo) form.findViewById(com.albebex.vvm.R.id.recipientField)).getEditor(), number);
         AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.recButton));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the prompt beep, then the recorder starts
