@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -24,18 +23,18 @@ import app.permission.ProviderUris;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** M12: the provider behind com.dallenia.provider, and the widget's unread count that follows it. */
 @RunWith(ProcessPerTestRunner.class)
+@Config(shadows = HomeScreenHost.class)
 public class VnotesProviderTest {
 
     private static final String MESSAGE_COUNT_CHANGED = "com.albebex.vvm.intent.action.MESSAGE_COUNT_CHANGED";
 
-    private static View refresh(Application app, AppWidgetManager widgets, int widgetId) {
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setPackage(app.getPackageName())
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+    /** The widget as the home screen shows it now. */
+    private static View shown(AppWidgetManager widgets, int widgetId) {
         ShadowLooper.idleMainLooper();
         return shadowOf(widgets).getViewFor(widgetId);
     }
@@ -58,9 +57,9 @@ public class VnotesProviderTest {
         assertNotNull(inserted);
         long id = ContentUris.parseId(inserted);
         assertTrue(id > 0);
-        // The provider tells the widget that the count changed; the host's update redraws it.
+        // The provider tells the widget that the count changed; the widget redraws itself with it.
         assertEquals(MESSAGE_COUNT_CHANGED, shadowOf(app).getBroadcastIntents().get(0).getAction());
-        View widget = refresh(app, widgets, widgetId);
+        View widget = shown(widgets, widgetId);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.counter_container).getVisibility());
         assertEquals("1", ((TextView) widget.findViewById(R.id.counter_text)).getText().toString());
 
@@ -73,7 +72,7 @@ public class VnotesProviderTest {
         ContentValues read = new ContentValues();
         read.put("status", 2);
         assertEquals(1, resolver.update(row, read, null, null));
-        widget = refresh(app, widgets, widgetId);
+        widget = shown(widgets, widgetId);
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.counter_container).getVisibility());
 
         assertEquals(1, resolver.delete(ProviderUris.vnotes, "_id=" + id, null));
