@@ -6,37 +6,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.permission.ProviderUris;
 
+import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
+import com.dallenia.smcallsservices.settings.SMBlockedNumbersActivity;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
+
+import java.nio.charset.StandardCharsets;
+
+import mm1server.Mm1StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** M11: the batch-delete alarm empties Deleted (6) and Blocked (7) of notes older than 30 days. */
+/**
+ * M11: notes deleted from the inbox go to Deleted (6); a voicemail from a number blocked in the settings' call services
+ * goes to Blocked (7) and sets the batch-delete alarm for the oldest note of the two plus 30 days; the alarm, fired as
+ * Android fires it, empties them of notes older than 30 days.
+ */
 @RunWith(ProcessPerTestRunner.class)
 public class AutoEmptyTest {
 
     private static final long DAY_SECONDS = 24 * 60 * 60;
+    private static final String MDN = "+15550100123";
+    private static final String BLOCKED = "+16502539999";
 
-    private static void insert(ContentResolver resolver, int dirId, long ageDays) {
-        ContentValues note = new ContentValues();
-        note.put("dir_id", dirId);
-        note.put("sender_name", "Bob");
-        note.put("out_timestamp", System.currentTimeMillis() / 1000 - ageDays * DAY_SECONDS);
-        assertNotNull(resolver.insert(ProviderUris.vnotes, note));
-    }
-
-    private static int count(ContentResolver resolver, int dirId) {
-        try (Cursor c = resolver.query(ProviderUris.vnotes, null, "dir_id=" + dirId, null, null)) {
+    private static int count(Application app, int dirId) {
+        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=" + dirId, null, null)) {
             return c.getCount();
         }
     }
@@ -44,25 +53,51 @@ public class AutoEmptyTest {
     @Test
     public void theAlarmDeletesOldNotesOfDeletedAndBlocked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ContentResolver resolver = app.getContentResolver();
-        insert(resolver, 6, 40);
-        insert(resolver, 6, 1);
-        insert(resolver, 7, 45);
+        Mm1StandIn mm1 = new Mm1StandIn();
+        ActivityController<CM_VnoteInbox> opened = Mm1Start.provisioned(MDN, mm1);
+        long now = System.currentTimeMillis() / 1000;
+        NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230001", "Sent 40 days ago"), now - 40 * DAY_SECONDS);
+        NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230002", "Sent yesterday"), now - DAY_SECONDS);
 
-        // A note added to Blocked sets the timer for the oldest note plus 30 days.
-        VnoteManager.getInstance().scheduleAlarmBatch();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        // Back in the inbox, both are swiped left and confirmed: they go to Deleted.
+        opened.pause().stop().restart().resume();
+        CM_VnoteInbox inbox = opened.get();
+        RecyclerView list = inbox.findViewById(R.id.recycler_view);
+        for (int deleted = 1; deleted <= 2; deleted++) {
+            NoteRows.swipe(list, ItemTouchHelper.LEFT);
+            NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
+            assertEquals(3 - deleted, NoteRows.listCount(inbox, 3 - deleted));
+        }
+        assertEquals(2, count(app, 6));
+
+        // Settings, Call services: the number is typed and added to the blocked numbers.
+        SMBlockedNumbersActivity blocking = (SMBlockedNumbersActivity) SettingsScreensTest.click(
+                SettingsScreensTest.settingsFromTheDrawer(inbox), "preference_callservices");
+        AppStartTest.type((TextView) blocking.findViewById(R.id.addNumberEditView), BLOCKED);
+        AppStartTest.tap(blocking.findViewById(R.id.addNumber));
+
+        // A voicemail from that number arrives: it goes to Blocked, which sets the alarm for the oldest note plus 30 days.
+        mm1.deposit(MDN, BLOCKED, "audio/amr", "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1));
+        Mm1Start.deliverSms(mm1.takeSms(MDN));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> count(app, 7) == 1);
+        mm1.stop();
+        assertEquals(1, count(app, 7));
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if ("com.lanrerex.app.vnotes.intent.action.BATCH_DELETE_VNOTE_MESSAGE".equals(shadowOf(scheduled.operation).getSavedIntent().getAction())) {
+                alarm = scheduled;
+            }
+        }
         assertNotNull(alarm);
-        long expected = (System.currentTimeMillis() / 1000 - 45 * DAY_SECONDS + 30 * DAY_SECONDS) * 1000;
-        assertEquals(expected, alarm.getTriggerAtMs(), 2000);
+        assertEquals((now - 40 * DAY_SECONDS + 30 * DAY_SECONDS) * 1000, alarm.getTriggerAtMs(), 2000);
 
+        // Android fires it: the note deleted 40 days after it was sent goes; yesterday's and the blocked one stay.
         alarm.operation.send();
-        for (int i = 0; i < 100 && count(resolver, 7) > 0; i++) {
+        for (int i = 0; i < 100 && count(app, 6) > 1; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertEquals(0, count(resolver, 7));
-        assertEquals(1, count(resolver, 6));
+        assertEquals(1, count(app, 6));
+        assertEquals(1, count(app, 7));
     }
 }
