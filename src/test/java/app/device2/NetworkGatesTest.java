@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import androidx.work.Data;
@@ -28,7 +29,6 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnoteUpdateForm;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.AppWorker;
-import com.lanrerex.app.worker.NetworkWorker;
 import com.lanrerex.app.worker.SMFWorker;
 
 import org.junit.AfterClass;
@@ -36,7 +36,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +62,7 @@ import app.events.EventManager;
 import netstate.NetworkMonitor;
 import netstate.NetworkStatus;
 import upgradeserver.UpgradeStandIn;
+import mm1server.Mm1StandIn;
 
 /**
  * Network and device gates (X5) and the self-update version check (M13), against the DOP and
@@ -121,9 +124,11 @@ public class NetworkGatesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Data airplaneMode(boolean on) {
-        return new Data.Builder().putString("Action", "com.lanrerex.app.vnotes.AIRPLANE_MODE")
-                .putInt("Data1", -2).putBoolean("Data2", on).build();
+    /** Airplane mode switched in the phone's settings, as Android announces it to the app. */
+    private void airplaneMode(boolean on) throws Exception {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+        context.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+        QueuedWork.run((Application) context, "com.lanrerex");
     }
 
     @Test
@@ -245,7 +250,6 @@ public class NetworkGatesTest {
     @Test
     public void networkRequestsWaitForTheMdnAndTheSimAndStopInAirplaneMode() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        deviceParamsRead("");
         List<Integer> codes = new ArrayList<>();
         StatusListener client = new StatusListener() {
             @Override public void onStatus(int status) { codes.add(status); }
@@ -255,13 +259,15 @@ public class NetworkGatesTest {
         held.start(client, 3);
         assertEquals(List.of(8), codes);
 
-        deviceParamsRead("2015550102");
-        simAccepted();
+        // A new user's first start: the identifiers are read and the SIM validated; the request goes on.
+        Mm1StandIn mm1 = new Mm1StandIn();
+        Mm1Start.activationSent("+12015550102", mm1);
+        mm1.stop();
         assertTrue(held.isConnected());
 
-        run(context, NetworkWorker.class, airplaneMode(true));
+        airplaneMode(true);
         assertEquals(Integer.valueOf(2), codes.get(codes.size() - 1));
-        run(context, NetworkWorker.class, airplaneMode(false));
+        airplaneMode(false);
         assertTrue(held.isConnected());
         held.stop();
     }
