@@ -7,17 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.permission.ProviderUris;
+import com.albebex.vvm.AppStartTest;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
+import com.lanrerex.app.vnotes.ComposeSendTest;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
@@ -25,19 +26,17 @@ import com.lanrerex.integration.app.QueuedWork;
 import mm1server.Mm1StandIn;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
@@ -78,19 +77,17 @@ public class Mm1TransportTest {
 
         // Fetched, acknowledged to the server (it no longer holds it), stored in the inbox and notified.
         assertFalse(server.holds(MDN, transactionId));
-        try (Cursor inbox = app.getContentResolver().query(ProviderUris.vnotes,
-                new String[]{"sender_mdn"}, "dir_id=3 AND guid='msg-" + transactionId + "'", null, null)) {
-            assertEquals(1, inbox.getCount());
-            assertTrue(inbox.moveToFirst());
-            assertEquals("+16502530000", inbox.getString(0));
-        }
-        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
         // Beside it, the welcome note the first start left, with the text of its transcript.
-        try (Cursor welcome = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"txt_summary"},
-                "dir_id=3 AND guid IS NOT 'msg-" + transactionId + "'", null, null)) {
-            assertTrue(welcome.moveToFirst());
-            assertEquals("Welcome to visual voicemail. Your voicemails will show up here.", welcome.getString(0));
+        Map<String, String> inbox = new HashMap<>();
+        try (Cursor rows = app.getContentResolver().query(ProviderUris.vnotes,
+                new String[]{"guid", "sender_mdn", "txt_summary"}, "dir_id=3", null, null)) {
+            while (rows.moveToNext()) {
+                inbox.put(rows.getString(0), ("msg-" + transactionId).equals(rows.getString(0)) ? rows.getString(1) : rows.getString(2));
+            }
         }
+        assertEquals("+16502530000", inbox.remove("msg-" + transactionId));
+        assertEquals(List.of("Welcome to visual voicemail. Your voicemails will show up here."), List.copyOf(inbox.values()));
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     /** Before provisioning the transport keeps the push; the provisioning result (event 31) has it fetched. */
@@ -112,18 +109,13 @@ public class Mm1TransportTest {
     /** M6: the recorded note in the outbox is posted as an M-Send.req and leaves the outbox. */
     @Test
     public void recordedNoteInTheOutboxIsSentAndLeavesTheOutbox() throws Exception {
-        Mm1Start.provisioned(MDN, server);
+        CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, server).get();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         VnoteManager.setFromNameEncrypted("Me");
-        // Recorded and sent from the record form, as ComposeSendTest does: the note waits in the outbox.
-        Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
-                .setData(Uri.parse("voicemsg://")).putExtra("recipients", new String[]{"+16502530000"});
-        CM_VnoteRecordForm form = Robolectric.buildActivity(CM_VnoteRecordForm.class, intent).setup().get();
-        form.findViewById(com.albebex.vvm.R.id.recButton).performClick();
-        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
-        form.findViewById(com.albebex.vvm.R.id.stopButton).performClick();
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        form.onOptionsItemSelected(new RoboMenuItem(com.albebex.vvm.R.id.menu_send));
+        // Recorded from the inbox's Compose item and sent with the toolbar's Send, as ComposeSendTest does: the note
+        // waits in the outbox.
+        CM_VnoteRecordForm form = ComposeSendTest.recordTo(inbox, "+16502530000");
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
 
         QueuedWork.runUntil(app, "com.lanrerex", () -> server.posted(0x80).size() == 2 && outboxCount() == 0);
 

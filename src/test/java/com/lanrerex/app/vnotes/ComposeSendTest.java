@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,29 +16,28 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.albebex.vvm.AppStartTest;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.customui.CM_RecipientTo;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
-import app.config4.ConfigManager;
-import app.vtr.SubscribeTest;
 import app.permission.ProviderUris;
+import mm1server.Mm1StandIn;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
-import dopserver.DopStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Compose and send (job M6): the record form records a note to the file the app names, with the
- * recipients it was opened with, and Send moves the draft into the outbox (dir 1) in the provider; a note
+ * Compose and send (job M6): the record form, opened from the inbox's Compose item, records a note to the
+ * file the app names, with the number typed in its recipients, and Send moves the draft into the outbox
+ * (dir 1) in the provider; a note
  * forwarded from the inbox through the To form goes there as a copy with its voice part. Each test in its own
  * process: the recipient and audio-route singletons keep state.
  */
@@ -48,44 +45,30 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComposeSendTest {
 
+    private static final String MDN = "+15550100123";
+
     @Test
     public void recordedNoteWithRecipientGoesToTheOutbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
-                "android.permission.READ_CONTACTS");
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        Mm1StandIn mm1 = new Mm1StandIn();
+        CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, mm1).get();
+        mm1.stop();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         VnoteManager.setFromNameEncrypted("Me");
-        // A device the carrier's subscriber check (DOP) finds active: Send is offered only then.
-        DopStandIn dop = new DopStandIn();
-        SubscribeTest.checkLineOnDop(dop, SubscribeTest.MDN);
-        dop.stop();
 
-        // As the app is opened to send a voice message to a number (in international form).
-        Intent intent = new Intent(app, CM_VnoteRecordForm.class).setAction("android.intent.action.SENDTO")
-                .setData(Uri.parse("voicemsg://")).putExtra("recipients", new String[]{"+16502530000"});
-        ActivityController<CM_VnoteRecordForm> controller = Robolectric.buildActivity(CM_VnoteRecordForm.class, intent).create();
-        assertFalse(controller.get().isFinishing());
-        controller.start().postCreate(null).resume().visible();
-        CM_VnoteRecordForm form = controller.get();
-
-        form.findViewById(com.albebex.vvm.R.id.recButton).performClick();
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS); // the prompt beep, then the recorder starts
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        form.findViewById(com.albebex.vvm.R.id.stopButton).performClick();
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // The inbox's Compose item: the number typed in the recipients, a note recorded.
+        CM_VnoteRecordForm form = recordTo(inbox, "+16502530000");
 
         String file = null;
         try (Cursor mime = app.getContentResolver().query(ProviderUris.vnotesMime, new String[]{"filename_only"}, null, null, null)) {
-            assertTrue(mime.moveToFirst());
+            assertTrue(mime.moveToLast());
             file = mime.getString(0);
         }
         assertTrue(new File(VnoteHelper.getVnoteStorageDir(), file).exists());
 
         // Send, in the screen's own toolbar, on the screen.
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/record.png"));
-        tapSendInTheToolbar(form);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
 
         assertTrue(form.isFinishing());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
@@ -100,8 +83,9 @@ public class ComposeSendTest {
     @Test
     public void forwardedInboxNoteGoesToTheOutbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE");
+        Mm1StandIn mm1 = new Mm1StandIn();
+        Mm1Start.provisioned(MDN, mm1);
+        mm1.stop();
         VnoteManager.setFromNameEncrypted("Me");
         ContentValues values = new ContentValues();
         values.put("dir_id", 3);
@@ -130,7 +114,7 @@ public class ComposeSendTest {
         to.addToken("friend@example.com");
         ShadowLooper.idleMainLooper();
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/forward.png"));
-        tapSendInTheToolbar(form);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
 
         assertTrue(form.isFinishing());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
@@ -148,13 +132,28 @@ public class ComposeSendTest {
         }
     }
 
-    /** Taps Send where the screen's own toolbar shows it, within the window. */
-    private static void tapSendInTheToolbar(Activity form) {
-        View send = form.findViewById(com.albebex.vvm.R.id.menu_send);
-        int[] at = new int[2];
-        send.getLocationInWindow(at);
-        assertTrue(send.isEnabled() && send.getHeight() > 0 && at[1] + send.getHeight() <= form.getWindow().getDecorView().getHeight());
-        send.performClick();
-        ShadowLooper.idleMainLooper();
+    /** The inbox's Compose item, tapped in its menu: the record form it opens. */
+    public static CM_VnoteRecordForm compose(CM_VnoteInbox inbox) {
+        NoteRows.tapMenuItem(inbox, com.albebex.vvm.R.id.action_compose_vnote);
+        Intent started;
+        do {
+            started = shadowOf(inbox).getNextStartedActivity();
+        } while (!CM_VnoteRecordForm.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(CM_VnoteRecordForm.class, started).setup().get();
+    }
+
+    /**
+     * The inbox's Compose item opens the record form, where the number is typed in the recipients and a note of
+     * over two seconds is recorded with the record and stop buttons.
+     */
+    public static CM_VnoteRecordForm recordTo(CM_VnoteInbox inbox, String number) {
+        CM_VnoteRecordForm form = compose(inbox);
+        AppStartTest.type(((CM_RecipientTo) form.findViewById(com.albebex.vvm.R.id.recipientField)).getEditor(), number);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.recButton));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the prompt beep, then the recorder starts
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.stopButton));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        return form;
     }
 }
