@@ -153,10 +153,14 @@ public class DriveBackupTest {
         runBackups();
         // restored notes go to the app's backup store
         assertEquals(2, countNotes(ProviderUris.vnotesExternal));
-        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotesExternal, null,
-                "sender_mdn LIKE '%5551230002' AND sent_timestamp=" + (sent + 60), null, null)) {
-            assertEquals(1, c.getCount());
+        int restored = 0;
+        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotesExternal, null, null, null, null)) {
+            while (c.moveToNext()) {
+                if (c.getString(c.getColumnIndexOrThrow("sender_mdn")).endsWith("5551230002")
+                        && c.getLong(c.getColumnIndexOrThrow("sent_timestamp")) == sent + 60) restored++;
+            }
         }
+        assertEquals(1, restored);
     }
 
     private void insertNote(String sender, long sentSeconds, String guid) throws Exception {

@@ -45,9 +45,14 @@ public class AutoEmptyTest {
     private static final String BLOCKED = "+16502539999";
 
     private static int count(Application app, int dirId) {
-        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=" + dirId, null, null)) {
-            return c.getCount();
+        // The provider takes no selection arguments: the rows are counted here.
+        int count = 0;
+        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotes, null, null, null, null)) {
+            while (c.moveToNext()) {
+                if (c.getInt(c.getColumnIndexOrThrow("dir_id")) == dirId) count++;
+            }
         }
+        return count;
     }
 
     @Test
