@@ -72,7 +72,7 @@ public class BlueStartTest {
 
         @Override
         protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-            return new Class<?>[] {BlueSim.class};
+            return new Class<?>[] {BlueSim.class, OrderedBroadcasts.class};
         }
     }
 
