@@ -7,14 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.integration.app.Mm1Start;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -22,52 +24,67 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
-import remoteconfig.RemoteConfigManager;
-
-import app.config4.ConfigManager;
+import mm1server.Mm1StandIn;
 
 /**
- * Play in-app update (job M13): with the remote rule making version 2 mandatory, an update that
- * Play reports shows the upgrade notification, and the inbox's check runs the immediate flow to
- * its end, which clears it. Play is the library's own FakeAppUpdateManager, put in by this test.
+ * Play in-app update (job M13): with the remote rule making version 2 mandatory and Play reporting it, the first
+ * start's remote-config fetch shows the upgrade notification, and the inbox it opens runs the immediate flow; the
+ * user accepts, Play installs the update, and the inbox's next check clears the notification.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InAppUpdateTest.Play.class)
 public class InAppUpdateTest {
 
     @Test
     public void aMandatoryUpdateNotifiesAndTheInboxRunsTheImmediateFlow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("app_update_info",
-                "{\"appliesToUpdateVersionCode\":2,\"mandatoryConditions\":{\"currentVersionCodeLessThanOrEquals\":1}}"));
-        FakeAppUpdateManager play = new FakeAppUpdateManager(app);
+        FakeAppUpdateManager play = Play.store(app);
         play.setUpdateAvailable(2);
-        InAppUpdateManager2 updates = new InAppUpdateManager2();
-        set(updates, "appUpdateManager", play);
-        set(updates, "useMockUpdater", true);
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("app_update_info",
+                "{\"appliesToUpdateVersionCode\":2,\"mandatoryConditions\":{\"currentVersionCodeLessThanOrEquals\":1}}"));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
-        updates.notifyIfUpdateAvailable();
-        shadowOf(Looper.getMainLooper()).idle();
+        Mm1StandIn mm1 = new Mm1StandIn();
+        Mm1Start.activationSent("+15550100123", mm1);
+        mm1.stop();
         assertNotNull(shadowOf(notifications).getNotification(-14));
+        assertTrue(play.isImmediateFlowVisible());
 
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        ConfigManager.getInstance().isValid(12812, 0, 0);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS",
-                "android.permission.READ_CONTACTS", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE");
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class).setup().get();
-        updates.checkForUpdate(inbox);
+        play.userAcceptsUpdate();
+        play.downloadStarts();
+        play.downloadCompletes();
+        play.installCompletes();
+        // Play restarts the updated app; the inbox the launcher opens checks again and finds no update.
+        Robolectric.buildActivity(CM_VnoteInbox.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(play.isConfirmationDialogVisible() || play.isImmediateFlowVisible());
         assertNull(shadowOf(notifications).getNotification(-14));
     }
 
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+    /** Play's update service, which this machine lacks: the library's own fake answers for it. */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class Play {
+        private static FakeAppUpdateManager store;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            return store(context);
+        }
+
+        static synchronized FakeAppUpdateManager store(Context context) {
+            if (store == null) {
+                store = new FakeAppUpdateManager(context.getApplicationContext());
+            }
+            return store;
+        }
+
+        @Resetter
+        public static synchronized void reset() {
+            store = null;
+        }
     }
 }
