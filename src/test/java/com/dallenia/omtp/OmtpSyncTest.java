@@ -208,7 +208,7 @@ public class OmtpSyncTest {
     }
 
     /** The first view in the tree (depth first) that matches. */
-    private static View find(View view, Predicate<View> matches) {
+    public static View find(View view, Predicate<View> matches) {
         if (matches.test(view)) {
             return view;
         }

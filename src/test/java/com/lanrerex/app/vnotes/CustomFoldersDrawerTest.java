@@ -93,13 +93,14 @@ public class CustomFoldersDrawerTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Family", FolderManager.getInstance().getFolders().get(0).name);
 
-        // Long-press a note, Move, pick the new folder.
-        NoteRows.row(inbox.findViewById(R.id.recycler_view), 0).performLongClick();
+        // Close the drawer, long-press a note, Move, pick the new folder.
+        NoteRows.closeDrawer(inbox);
+        NoteRows.longPressRow(inbox.findViewById(R.id.recycler_view), 0);
         NoteRows.tapSelectionBarItem(inbox, R.id.menu_move);
         ListView folders = ((AlertDialog2) ShadowDialog.getLatestDialog()).getListView();
         int family = 0;
         while (!"Family".equals(folders.getAdapter().getItem(family).toString())) family++;
-        folders.performItemClick(null, family, family);
+        AppStartTest.tap(folders.getChildAt(family));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the move starts behind its progress dialog
         assertEquals(2, NoteRows.listCount(inbox, 2));
 

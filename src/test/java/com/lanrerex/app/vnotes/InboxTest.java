@@ -15,6 +15,7 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 
 import com.lanrerex.integration.app.Mm1Start;
@@ -77,10 +78,12 @@ public class InboxTest {
         assertTrue(name.getLeft() >= photo.getRight() && name.getTop() < photo.getBottom());
         assertTrue(row.findViewById(R.id.summaryText).getTop() >= name.getBottom());
 
-        // A tap on a note's avatar selects it; Mark as read in the selection bar: the stored status gains the read
-        // bit (2), not the row's selection (4).
-        long selected = list.getAdapter().getItemId(NoteRows.holder(list).getAdapterPosition());
-        photo.performClick();
+        // A tap on an unread note's avatar selects it; Mark as read in the selection bar: the stored status gains the
+        // read bit (2), not the row's selection (4).
+        long selected = ContentUris.parseId(first);
+        int position = 0;
+        while (list.getAdapter().getItemId(position) != selected) position++;
+        AppStartTest.tap(NoteRows.row(list, position).findViewById(R.id.photo));
         NoteRows.holder(list); // drawn as selected
         NoteRows.tapSelectionBarItem(inbox, R.id.menu_cab_mark_as_read);
         for (int i = 0; i < 50 && count(app, ContentUris.withAppendedId(ProviderUris.vnotes, selected), "(status & 6)=2") == 0; i++) {

@@ -1,5 +1,6 @@
 package com.lanrerex.app.vnotes;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,18 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -19,13 +28,16 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
+import com.dallenia.omtp.OmtpSyncTest;
 
 import app.permission.ProviderUris;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The tests' notes: stored through the app's own provider, as a received note is, and counted in a screen's list;
@@ -153,10 +165,47 @@ public final class NoteRows {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps an item of the selection bar (the action mode a long press on a row starts), as its menu dispatches it. */
+    /**
+     * Taps an item of the selection bar (the action mode a long press on a row starts) as the window shows it: its
+     * button in the bar, or else the bar's overflow button, then the item's row in the list that opens.
+     */
     public static void tapSelectionBarItem(Activity activity, int itemId) {
-        androidx.appcompat.view.ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
-        mode.getMenu().performIdentifierAction(itemId, 0); // the screens answer false, keeping the bar's own handling
+        ShadowLooper.idleMainLooper();
+        View bar = OmtpSyncTest.find(activity.getWindow().getDecorView(),
+                view -> view instanceof ActionBarContextView && view.isShown());
+        assertNotNull("no selection bar", bar);
+        View button = OmtpSyncTest.find(bar, view -> view.getId() == itemId && view.isShown());
+        if (button == null) {
+            AppStartTest.tap(OmtpSyncTest.find(bar, view -> view.getLayoutParams() instanceof ActionMenuView.LayoutParams
+                    && ((ActionMenuView.LayoutParams) view.getLayoutParams()).isOverflowButton));
+            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+            ListView overflow = (ListView) OmtpSyncTest.find(windows.get(windows.size() - 1), // the list it opened
+                    view -> view instanceof ListView && view.isShown());
+            for (int i = 0; i < overflow.getChildCount() && button == null; i++) {
+                if (((MenuItem) overflow.getItemAtPosition(i)).getItemId() == itemId) {
+                    button = overflow.getChildAt(i);
+                }
+            }
+        }
+        assertNotNull(activity.getResources().getResourceEntryName(itemId), button);
+        AppStartTest.tap(button);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list's click follows its pressed state
+    }
+
+    /** A finger held on a list's row once it is bound, past the long-press time, and lifted. */
+    public static void longPressRow(RecyclerView list, int index) {
+        View row = row(list, index);
+        list.requestLayout(); // row() laid the list out alone: the screen lays it out again for the press
+        View root = row.getRootView();
+        AppStartTest.draw(root);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(2L * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -179,6 +228,15 @@ public final class NoteRows {
             slide(drawer);
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** A tap on the screen beside the open drawer, where its shade lies; the drawer slides out. */
+    public static void closeDrawer(Activity activity) {
+        DrawerLayout drawer = activity.findViewById(com.albebex.vvm.R.id.drawerLayout);
+        float x = drawer.getWidth() - 10;
+        AppStartTest.drag(drawer, x, drawer.getHeight() / 2f, x, drawer.getHeight() / 2f);
+        slide(drawer);
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
     }
 
     private static void slide(DrawerLayout drawer) {
