@@ -813,8 +813,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
 				new File(UpgradeManager.getApkFilePath()));
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		// Lets the installer read the content URI without holding a permission of its own.
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// Lets the installer read the content URI without holding a permission of its own; the
+		// background install starts it from the application context, which needs a new task.
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(data, "application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}

@@ -235,11 +235,12 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	/**
 	 * A non-empty override in ConfigManager takes precedence over the device MDN, and so it also
-	 * changes the SIMID built from it.
+	 * changes the SIMID built from it. Without one, key 0 answers the MDN cached by the last
+	 * identifiers read (256), which after a SIM change is still the old SIM's.
 	 */
 	private static String getSimMdn() {
 		String mdn = ConfigManager.getInstance().getString(0, 0);
-		if (TextUtils.isEmpty(mdn)) {
+		if (TextUtils.isEmpty(mdn) || mdn.equals(ConfigManager.getInstance().getString(256, 0))) {
 			// SIM override MDN is empty, return SIM MDN
 			return getDeviceMdn();
 		}

@@ -7,13 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
@@ -26,26 +34,41 @@ import androidx.work.impl.model.WorkSpec;
 
 import com.dallenia.common.utils.PreferenceStore;
 import com.lanrerex.app.activities.SM_OOBE_MainActivity;
-import com.lanrerex.app.vnotes.NoteRows;
+import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.vnotes.CM_VnoteUpdateForm;
+import com.lanrerex.app.vnotes.ComposeSendTest;
 import com.lanrerex.app.vnotes.SM_SW_StartReceiver;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.app.worker.DefaultWorker;
 import com.lanrerex.integration.upgrade.CM_UpgradeAlarmReceiver;
 
+import app.config2.VersionInfo;
+import app.config4.ConfigManager;
+import app.net.UpgradeManager;
 import app.permission.ProviderUris;
+import mm1server.Mm1StandIn;
+import upgradeserver.UpgradeStandIn;
 
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start's receivers: SIM change and reset (job S2) and boot, SMS, message and upgrade receivers
@@ -57,26 +80,29 @@ public class StartReceiversTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void newSimInserted() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
-        ShadowTelephonyManager tm = shadowOf(app.getSystemService(TelephonyManager.class));
-        tm.setSimOperator("310120");
-        tm.setGroupIdLevel1("AB");
-        tm.setLine1Number("5550100");
-    }
-
     /**
-     * On an MM1 SIM only CM_App's SIM receiver reacts: it queues the check; DefaultWorker finds another SIMID, sets
-     * the clear-data flag and restarts. The next start clears the old user's data and keeps what the reset keeps.
+     * On an MM1 SIM only CM_App's SIM receiver reacts: when the old user's SIM (its first start done, a note waiting in
+     * the outbox) gives way to another, it queues the check; DefaultWorker finds another SIMID, sets the clear-data
+     * flag and restarts. The next start clears the old user's data and keeps what the reset keeps.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void simLoadedQueuesCheckThatSetsClearDataFlagAndTheNextStartResets() throws Exception {
-        PreferenceStore.setLastMm1SimId("310120AB5550199");
-        PreferenceStore.setLastOmtpSimId("5550199310120AB"); // the old SIM had been an OMTP one
-        SM_OOBE_MainActivity.setShowOobe(app, 1);
-        NoteRows.insert(app, 1, "5551230001", "The old user's note, waiting to go out");
+        Mm1StandIn mm1 = new Mm1StandIn();
+        ActivityController<CM_VnoteInbox> inbox = Mm1Start.provisioned("+15550100199", mm1);
+        mm1.stop(); // the note waits in the outbox
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppStartTest.tap(ComposeSendTest.recordTo(inbox.get(), "+16502530000").findViewById(R.id.menu_send));
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog(); // the sender's name, asked for once
+        AppStartTest.type((EditText) ((ViewGroup) name.findViewById(android.R.id.custom)).getChildAt(0), "Old user");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("310120AB+15550100199", PreferenceStore.getLastMm1SimId());
+        try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=1", null, null)) {
+            assertEquals(1, outbox.getCount());
+        }
 
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100100"); // another SIM
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         List<WorkInfo> check = WorkManager.getInstance(app)
@@ -85,10 +111,11 @@ public class StartReceiversTest {
         runQueuedWork(check);
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("clear_data_on_start", false));
-        assertEquals("310120AB5550100", PreferenceStore.getLastMm1SimId());
+        assertEquals("310120AB+15550100100", PreferenceStore.getLastMm1SimId());
         assertTrue(runUntilExit());
         assertRestartAlarm(SM_SW_StartReceiver.class);
 
+        ShadowContextImpl.reset(); // the next process reads the preferences from their files, with no screen listening
         TestCM_App.createProviders(app); // the next start
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("clear_data_on_start", false));
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=1", null, null)) {
@@ -122,7 +149,7 @@ public class StartReceiversTest {
     /** After boot the ads are opted out and no longer shown. */
     @Test
     public void bootCompletedOptsOutOfAds() {
-        VnoteManager.setDisplayAds(app, true);
+        assertTrue(VnoteManager.isDisplayAdsEnabled(app)); // as the start left them
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,13 +158,64 @@ public class StartReceiversTest {
         assertFalse(VnoteManager.isDisplayAdsEnabled(app));
     }
 
-    /** The upgrade alarm set by an older version marks the client as upgraded automatically. */
+    /**
+     * The upgrade alarm, armed by the running version as it hands a downloaded build to the installer with the app in
+     * the background, marks the client as upgraded automatically when it fires in the build installed since.
+     */
     @Test
-    public void upgradeAlarmFromOlderVersionMarksClientUpgraded() {
-        app.sendBroadcast(new Intent(app, CM_UpgradeAlarmReceiver.class)
-                .putExtra("AUTO_UPDATE_APP_OLD_VERSION_EXTRA", "0.0.1"));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void upgradeAlarmFromOlderVersionMarksClientUpgraded() throws Exception {
+        UpgradeStandIn upgrades = new UpgradeStandIn();
+        ConfigManager.getInstance().putString(1284, 0, upgrades.baseUrl());
+        int[] next = CM_App.getBuildVersion();
+        next[0]++;
+        String newer = Arrays.stream(next).mapToObj(String::valueOf).collect(Collectors.joining("."));
+        String xml = UpgradeManager.buildVersionXmlUrl(), json = UpgradeManager.buildVersionJsonUrl();
+        upgrades.put(xml.substring(upgrades.baseUrl().length()), ("<Upgrade><VersionLabel>" + newer
+                + "</VersionLabel></Upgrade>").getBytes(StandardCharsets.UTF_8));
+        upgrades.put(json.substring(upgrades.baseUrl().length()), ("{\"response\":{\"entries\":[{\"url\":\""
+                + upgrades.baseUrl() + "next.apk\"}]}}").getBytes(StandardCharsets.UTF_8));
+        upgrades.put("next.apk", "APK".getBytes(StandardCharsets.UTF_8));
+        PackageInfo archive = new PackageInfo(); // the served build, signed as the installed app
+        archive.packageName = app.getPackageName();
+        archive.signatures = new Signature[] {new Signature("0a0b0c")};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = archive.signatures;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(UpgradeManager.getApkFilePath(), archive);
+        Mm1StandIn carrier = new Mm1StandIn();
+        Mm1Start.provisioned("+15550100123", carrier);
+        carrier.configure("+15550100123", 1044, "1"); // the carrier's upgrade-check push
+        Mm1Start.deliverSms(carrier.takeSms("+15550100123"));
+        carrier.stop();
+        QueuedWork.run(app, "com.lanrerex");
+        for (int n = 0; n < 100 && !UpgradeManager.getInstance().isUpgradeAvailable(); n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
 
+        // Update tapped on the update screen, then Home: Android ranks the process in the background.
+        ActivityController<CM_VnoteUpdateForm> update = Robolectric.buildActivity(CM_VnoteUpdateForm.class).setup();
+        AppStartTest.tap(update.get().findViewById(R.id.update_button));
+        update.pause().stop();
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(background));
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int n = 0; n < 100 && alarm == null; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                if (new ComponentName(app, CM_UpgradeAlarmReceiver.class).equals(shadowOf(armed.operation).getSavedIntent().getComponent())) {
+                    alarm = armed;
+                }
+            }
+        }
+        upgrades.stop();
+        assertNotNull(alarm);
+
+        // The installer puts the served build in place, and the alarm fires in it.
+        VersionInfo.longVersion = VersionInfo.fullPrefix + "." + newer;
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(VnoteManager.getInstance().isClientUpgradedAutomatic());
     }
 
