@@ -15,9 +15,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.permission.ProviderUris;
-import com.albebex.vvm.AppStartTest;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
-import com.lanrerex.app.vnotes.CM_VnoteRecordForm;
 import com.lanrerex.app.vnotes.ComposeSendTest;
 import com.lanrerex.app.vnotes.VnoteManager;
 import com.lanrerex.integration.app.Mm1Start;
@@ -111,11 +109,9 @@ public class Mm1TransportTest {
     public void recordedNoteInTheOutboxIsSentAndLeavesTheOutbox() throws Exception {
         CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, server).get();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
-        VnoteManager.setFromNameEncrypted("Me");
         // Recorded from the inbox's Compose item and sent with the toolbar's Send, as ComposeSendTest does: the note
         // waits in the outbox.
-        CM_VnoteRecordForm form = ComposeSendTest.recordTo(inbox, "+16502530000");
-        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
+        ComposeSendTest.sendNamingTheSender(ComposeSendTest.recordTo(inbox, "+16502530000"), "Me");
 
         QueuedWork.runUntil(app, "com.lanrerex", () -> server.posted(0x80).size() == 2 && outboxCount() == 0);
 

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.albebex.vvm.AppStartTest;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -54,7 +60,6 @@ public class ComposeSendTest {
         CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, mm1).get();
         mm1.stop();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
-        VnoteManager.setFromNameEncrypted("Me");
 
         // The inbox's Compose item: the number typed in the recipients, a note recorded.
         CM_VnoteRecordForm form = recordTo(inbox, "+16502530000");
@@ -68,7 +73,7 @@ public class ComposeSendTest {
 
         // Send, in the screen's own toolbar, on the screen.
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/record.png"));
-        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
+        sendNamingTheSender(form, "Me");
 
         assertTrue(form.isFinishing());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes,
@@ -86,7 +91,6 @@ public class ComposeSendTest {
         Mm1StandIn mm1 = new Mm1StandIn();
         Mm1Start.provisioned(MDN, mm1);
         mm1.stop();
-        VnoteManager.setFromNameEncrypted("Me");
         ContentValues values = new ContentValues();
         values.put("dir_id", 3);
         values.put("sender_mdn", "6502531111");
@@ -155,5 +159,14 @@ public class ComposeSendTest {
         AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.stopButton));
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         return form;
+    }
+
+    /** Send in the form's toolbar; the first note sent asks for the sender's name, typed and confirmed. */
+    public static void sendNamingTheSender(Activity form, String name) {
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.menu_send));
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppStartTest.type((EditText) ((ViewGroup) asked.findViewById(android.R.id.custom)).getChildAt(0), name);
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.ActionMode;
-import android.view.Menu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -48,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -173,12 +170,11 @@ public class FoldersSearchTest {
         down.stop();
         ConfigManager.getInstance().putString(4864, 0, down.locatorUrl());
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
-        VnoteManager.setFromNameEncrypted("Me");
-        for (String to : new String[]{"+16502530001", "+16502530002"}) {
-            AppStartTest.tap(ComposeSendTest.recordTo(inbox.get(), to).findViewById(R.id.menu_send));
-            QueuedWork.run(app, "com.lanrerex");
-            Thread.sleep(1000); // a note's send time, to the second, is its message key: no two in one second
-        }
+        ComposeSendTest.sendNamingTheSender(ComposeSendTest.recordTo(inbox.get(), "+16502530001"), "Me");
+        QueuedWork.run(app, "com.lanrerex");
+        Thread.sleep(1000); // a note's send time, to the second, is its message key: no two in one second
+        AppStartTest.tap(ComposeSendTest.recordTo(inbox.get(), "+16502530002").findViewById(R.id.menu_send));
+        QueuedWork.run(app, "com.lanrerex");
         assertEquals(1, server.posted(0x80).size()); // the activation alone
         inbox.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         inbox.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -197,9 +193,7 @@ public class FoldersSearchTest {
         // Long-press the newest note, Delete in the selection bar, confirm: it leaves the outbox.
         list.getChildAt(0).performLongClick();
         ShadowLooper.idleMainLooper();
-        Menu selectionBar = ((ActionMode) ReflectionHelpers.getField(outbox, "actionMode")).getMenu();
-        assertEquals("Delete", selectionBar.findItem(R.id.menu_delete_cab_outbox).getTitle().toString());
-        selectionBar.performIdentifierAction(R.id.menu_delete_cab_outbox, 0);
+        assertEquals("Delete", AppStartTest.texts(NoteRows.tapSelectionBarItem(outbox, R.id.menu_delete_cab_outbox)));
         ((AlertDialog2) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the delete runs behind its progress dialog
         assertEquals(1, list.getCount());

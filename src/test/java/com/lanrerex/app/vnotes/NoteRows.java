@@ -169,7 +169,7 @@ public final class NoteRows {
      * Taps an item of the selection bar (the action mode a long press on a row starts) as the window shows it: its
      * button in the bar, or else the bar's overflow button, then the item's row in the list that opens.
      */
-    public static void tapSelectionBarItem(Activity activity, int itemId) {
+    public static View tapSelectionBarItem(Activity activity, int itemId) {
         ShadowLooper.idleMainLooper();
         View bar = OmtpSyncTest.find(activity.getWindow().getDecorView(),
                 view -> view instanceof ActionBarContextView && view.isShown());
@@ -190,6 +190,7 @@ public final class NoteRows {
         assertNotNull(activity.getResources().getResourceEntryName(itemId), button);
         AppStartTest.tap(button);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list's click follows its pressed state
+        return button;
     }
 
     /** A finger held on a list's row once it is bound, past the long-press time, and lifted. */

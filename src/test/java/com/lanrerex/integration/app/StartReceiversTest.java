@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -20,8 +18,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
@@ -68,7 +64,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start's receivers: SIM change and reset (job S2) and boot, SMS, message and upgrade receivers
@@ -92,11 +87,7 @@ public class StartReceiversTest {
         ActivityController<CM_VnoteInbox> inbox = Mm1Start.provisioned("+15550100199", mm1);
         mm1.stop(); // the note waits in the outbox
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AppStartTest.tap(ComposeSendTest.recordTo(inbox.get(), "+16502530000").findViewById(R.id.menu_send));
-        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog(); // the sender's name, asked for once
-        AppStartTest.type((EditText) ((ViewGroup) name.findViewById(android.R.id.custom)).getChildAt(0), "Old user");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ComposeSendTest.sendNamingTheSender(ComposeSendTest.recordTo(inbox.get(), "+16502530000"), "Old user");
         assertEquals("310120AB+15550100199", PreferenceStore.getLastMm1SimId());
         try (Cursor outbox = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=1", null, null)) {
             assertEquals(1, outbox.getCount());
