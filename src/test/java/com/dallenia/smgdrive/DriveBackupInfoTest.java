@@ -60,6 +60,7 @@ public class DriveBackupInfoTest {
         Account account = new Account("owner@gmail.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account, DriveBackupTest.TOKEN_TYPE, "token-1");
+        shadowOf(AccountManager.get(app)).addAccount(new Account("other@gmail.com", "com.google")); // no Drive access
         GreenMail server = OmtpSyncTest.mailbox();
         OmtpSyncTest.deliverVoicemail(server, "0698765432");
         KillBillStandIn billing = new KillBillStandIn();
@@ -88,13 +89,15 @@ public class DriveBackupInfoTest {
                 com.albebex.vvm.R.string.backup_switch_title, com.albebex.vvm.R.string.backup_item_title})
             assertTrue(shown, shown.contains(app.getString(title)));
 
-        // Deleted from the inbox's selection bar; signed out and in again, the screen restores before it backs up.
+        // Signed out: the phone's other account picked on the screen (its sign-in fails). Deleted from the inbox's
+        // selection bar; on the screen again, this account picked: signed in again, the screen restores before it
+        // backs up.
+        DriveBackupTest.pick(screen, "other@gmail.com");
         OmtpSyncTest.selectAndPick(inbox, "0698765432", R.id.blueui_menu_delete);
         assertEquals(List.of(), OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 0));
-        SMGDriveController.invalidateGoogleAccount(account.name);
-        AccountManager.get(app).setAuthToken(account, DriveBackupTest.TOKEN_TYPE, "token-2");
-        BlueSettingsTest.clickOpens(settings, ViewIds.backupRestoreItem, SettingsBackupRestoreActivity.class);
-        DriveBackupTest.runBackups();
+        AccountManager.get(app).setAuthToken(account, DriveBackupTest.TOKEN_TYPE, "token-2"); // Google's new token, once asked
+        screen = BlueSettingsTest.clickOpens(settings, ViewIds.backupRestoreItem, SettingsBackupRestoreActivity.class);
+        DriveBackupTest.pick(screen, account.name);
         SMVoicemailProvider saved = SMVoicemailProvider.getProvider(FolderAuthority.SAVED);
         Voicemail restored = saved.getAllVoicemails().get(0);
         assertEquals("0698765432", restored.getNumber());

@@ -6,84 +6,91 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import androidx.appcompat.widget.Toolbar;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
-import app.resources.ViewIds;
-import com.albebex.vvm.AppStartTest;
-import com.albebex.vvm.R;
-import com.dallenia.vvm_ui.views.SettingsItemSwitchView;
-import com.lanrerex.app.activities.SM_OOBE_MainActivity;
-import com.lanrerex.app.vnotes.CM_MM1SettingsBackupRestoreActivity;
-import com.lanrerex.app.vnotes.CM_VnoteInbox;
-import com.lanrerex.app.vnotes.CM_VnoteSettingsForm;
-import com.lanrerex.app.vnotes.VnoteHelper;
-import app.permission.ProviderUris;
-import app.voicemail.drive.DriveBackup;
-import org.robolectric.Robolectric;
-import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
-import android.telephony.TelephonyManager;
-
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
+import app.permission.ProviderUris;
+import app.resources.ViewIds;
+import app.voicemail.drive.DriveBackup;
+import app.vtr.SubscribeTest;
+
+import com.albebex.vvm.AppStartTest;
+import com.albebex.vvm.R;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.VvmOverrideProperties;
+import com.dallenia.vvm_ui.views.SettingsItemSwitchView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
+import com.lanrerex.app.vnotes.CM_DeletedFolderForm;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.vnotes.NoteRows;
+import com.lanrerex.app.vnotes.SettingsScreensTest;
+import com.lanrerex.integration.app.AndroidShowDialog;
+import com.lanrerex.integration.app.Mm1Start;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.lanrerex.integration.app.ProcessPerTestRunner;
-import com.lanrerex.integration.app.QueuedWork;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import drive.DriveStandIn;
+import mm1server.Mm1StandIn;
+import ui.dialog.AlertDialog2;
 
 /**
- * Drive backup and restore (job X1): the MM1 backup screen, opened from the inbox's drawer (Settings, Backup and
- * restore), its switch turned on and the phone's Google account picked, and the backup work it queues, against the
- * Drive stand-in.
+ * Drive backup and restore (job X1) on the MM1 side, after a new user's first start (Mm1Start): the voicemails that
+ * the carrier delivers; the backup screen, opened from the inbox's drawer (Settings, Backup and restore), its switch
+ * turned on and the phone's Google account picked in its list, and the backup work it queues, against the Drive
+ * stand-in.
  */
 @RunWith(ProcessPerTestRunner.class)
+@Config(shadows = AndroidShowDialog.class)
 
 public class DriveBackupTest {
 
+    private static final String MDN = "+15550100123";
     private static final String ACCOUNT = "owner@gmail.com";
     static final String TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive.file";
     private static final byte[] AMR = "#!AMR\n\u0004voice of the caller".getBytes(StandardCharsets.ISO_8859_1);
@@ -91,26 +98,26 @@ public class DriveBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Account account = new Account(ACCOUNT, "com.google");
     private DriveStandIn drive;
+    private Mm1StandIn mm1;
+    private ActivityController<CM_VnoteInbox> inbox;
 
     @Before
     public void setUp() throws Exception {
-        // the carrier's remote config turns backup on, as the start's fetch (queued by the start) brings it
-        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
-                "{\"enabled\":true,\"dish_flavor_settings\":[{\"name\":\"default\",\"backup_restore_enabled\":true}]}"));
-        shadowOf(Looper.getMainLooper()).idle();
-        drive = new DriveStandIn();
-        Files.write(VvmOverrideProperties.getPropertiesFile().toPath(),
-                ("drive_root_url=" + drive.getRootUrl() + "\n").getBytes(StandardCharsets.UTF_8));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
-                Manifest.permission.GET_ACCOUNTS);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15557654321");
+        // the carrier's remote config names the SIM supported and turns backup on, as the start's fetch brings it
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config", SubscribeTest.SUPPORTED_SIM
+                + "\"dish_flavor_settings\":[{\"name\":\"default\",\"backup_restore_enabled\":true}]}"));
         shadowOf(AccountManager.get(app)).addAccount(account);
-        SM_OOBE_MainActivity.setShowOobe(app, 1); // past onboarding (OnboardingTest)
+        mm1 = new Mm1StandIn();
+        inbox = Mm1Start.provisioned(MDN, mm1);
+        drive = new DriveStandIn();
+        Files.writeString(VvmOverrideProperties.getPropertiesFile().toPath(), "drive_root_url=" + drive.getRootUrl() + "\n",
+                StandardOpenOption.APPEND);
     }
 
     @After
     public void tearDown() {
         drive.stop();
+        mm1.stop();
     }
 
     @Test
@@ -127,12 +134,19 @@ public class DriveBackupTest {
     @Test
     public void notesBackUpFromTheBackupScreenIntoTheNumbersFolderAndRestoreIntoAnEmptyApp() throws Exception {
         AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-1");
-        long sent = 1_700_000_000L;
-        insertNote("+15551230001", sent, "guid-1");
-        insertNote("+15551230002", sent + 60, "guid-2");
+        // the phone's other Google account, which has given no Drive access
+        shadowOf(AccountManager.get(app)).addAccount(new Account("other@gmail.com", "com.google"));
+        // two voicemails, deposited at the carrier's server and announced by its push SMS
+        mm1.deposit(MDN, "+15551230001", "audio/amr", AMR);
+        mm1.deposit(MDN, "+15551230002", "audio/amr", AMR);
+        Mm1Start.deliverSms(mm1.takeSms(MDN));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> calls(ProviderUris.vnotes).size() == 2);
+        List<String> received = calls(ProviderUris.vnotes);
+        assertEquals(2, received.size());
 
         // the account picked on the screen: backup info, then the first backup (a restore comes first)
-        switchOnAndPick(openBackupScreen(), ACCOUNT);
+        Activity screen = openBackupScreen();
+        switchOnAndPick(screen, ACCOUNT);
         JsonObject mdnFolder = drive.getFiles().stream()
                 .filter(f -> f.get("name").getAsString().equals(DriveBackup.getMdn())).findFirst().orElseThrow();
         JsonObject voicemails = drive.getFiles().stream().filter(f -> f.get("name").getAsString().equals("voicemails")
@@ -144,81 +158,72 @@ public class DriveBackupTest {
         assertArrayEquals(AMR, drive.getContent(audio.get(0).get("id").getAsString()));
         assertEquals("complete", voicemails.getAsJsonObject("appProperties").get("backupState").getAsString());
 
-        // the app is emptied; signed out and in again, the screen restores before it backs up
-        app.getContentResolver().delete(ProviderUris.vnotes, null, null);
-        assertEquals(0, countNotes(ProviderUris.vnotes));
-        SMGDriveController.invalidateGoogleAccount(ACCOUNT);
-        AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-2");
-        openBackupScreen();
-        runBackups();
+        // signed out: the phone's other account picked on the screen (its sign-in fails)
+        pick(screen, "other@gmail.com");
+
+        // back in the inbox, both are swiped left and confirmed, and Deleted's Empty folder confirmed: the app holds none
+        inbox.pause().stop().restart().resume();
+        DrawerLayout drawer = inbox.get().findViewById(R.id.drawerLayout);
+        for (int frame = 0; frame < 30 && drawer.isDrawerVisible(GravityCompat.START); frame++) {
+            AppStartTest.draw(drawer.getRootView()); // the Settings row's tap closed it: it slides out frame by frame
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        RecyclerView list = inbox.get().findViewById(R.id.recycler_view);
+        for (int left = 2; left > 0; left--) {
+            NoteRows.listCount(inbox.get(), left + 1); // with the welcome note
+            AppStartTest.draw(inbox.get().getWindow().getDecorView()); // the screen as it shows
+            NoteRows.swipe(list, ItemTouchHelper.LEFT);
+            NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
+        }
+        Activity deleted = openDeleted();
+        assertEquals(2, NoteRows.listCount(deleted, 2));
+        NoteRows.tapMenuItem(deleted, R.id.action_empty_folder);
+        ((AlertDialog2) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        QueuedWork.runUntil(app, "com.lanrerex", () -> calls(ProviderUris.vnotes).isEmpty());
+        assertEquals(List.of(), calls(ProviderUris.vnotes));
+
+        // on the backup screen again, this account picked: signed in again, the screen restores before it backs up;
         // restored notes go to the app's backup store
-        assertEquals(2, countNotes(ProviderUris.vnotesExternal));
-        int restored = 0;
-        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotesExternal, null, null, null, null)) {
-            while (c.moveToNext()) {
-                if (c.getString(c.getColumnIndexOrThrow("sender_mdn")).endsWith("5551230002")
-                        && c.getLong(c.getColumnIndexOrThrow("sent_timestamp")) == sent + 60) restored++;
-            }
-        }
-        assertEquals(1, restored);
+        AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-2"); // Google's new token, once asked
+        pick(openBackupScreen(), ACCOUNT);
+        received.sort(null);
+        List<String> restored = calls(ProviderUris.vnotesExternal);
+        restored.sort(null);
+        assertEquals(received, restored);
     }
 
-    private void insertNote(String sender, long sentSeconds, String guid) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("dir_id", 3);
-        values.put("sender_mdn", sender);
-        values.put("status", 0);
-        values.put("recv_timestamp", sentSeconds);
-        values.put("sent_timestamp", sentSeconds);
-        values.put("guid", guid);
-        Uri note = app.getContentResolver().insert(ProviderUris.vnotes, values);
-        String file = "VN-" + guid + ".amr";
-        Files.write(new File(VnoteHelper.getVnoteStorageDir(), file).toPath(), AMR);
-        ContentValues mime = new ContentValues();
-        mime.put("record_id", ContentUris.parseId(note));
-        mime.put("file_type", 18);
-        mime.put("file_order", 0);
-        mime.put("filename_only", file);
-        mime.put("file_size", AMR.length);
-        mime.put("duration", 4);
-        mime.put("mime_guid", guid);
-        app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
-    }
-
-    private int countNotes(Uri notes) {
+    /** The caller and send time of each note with a caller (not the welcome note) that the provider lists. */
+    private List<String> calls(Uri notes) {
+        List<String> found = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(notes, null, null, null, null)) {
-            return c.getCount();
+            while (c.moveToNext()) {
+                String sender = c.getString(c.getColumnIndexOrThrow("sender_mdn"));
+                if (sender != null && !sender.isEmpty()) {
+                    found.add(sender.substring(sender.length() - 10) + "@"
+                            + c.getLong(c.getColumnIndexOrThrow("sent_timestamp")));
+                }
+            }
         }
+        return found;
     }
 
-    /**
-     * Settings, Backup and restore: the launcher's inbox, the drawer that its toolbar's navigation button opens, the
-     * drawer's Settings row, the settings list's row.
-     */
+    /** Settings, Backup and restore: the inbox's drawer, its Settings row, the settings list's row. */
     private Activity openBackupScreen() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        CM_VnoteInbox inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup().get();
-        Toolbar toolbar = inbox.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                AppStartTest.tap(toolbar.getChildAt(i));
-            }
+        return SettingsScreensTest.click(SettingsScreensTest.settingsFromTheDrawer(inbox.get()),
+                "preference_backup_restore");
+    }
+
+    /** The Deleted row in the inbox's drawer, tapped: the folder that it opens. */
+    private Activity openDeleted() {
+        NoteRows.openDrawer(inbox.get());
+        RecyclerView drawer = inbox.get().findViewById(R.id.navigationList1);
+        int row = 0;
+        while (!"Deleted".equals(
+                ((TextView) NoteRows.row(drawer, row).findViewById(R.id.folderName)).getText().toString())) {
+            row++;
         }
-        DrawerLayout drawer = inbox.findViewById(R.id.drawerLayout);
-        for (int frame = 0; frame < 30 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
-            AppStartTest.draw(drawer.getRootView()); // it slides in frame by frame
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        AppStartTest.tap(inbox.findViewById(R.id.layoutSettings));
-        PreferenceActivity settings = (PreferenceActivity) open(CM_VnoteSettingsForm.class);
-        ListView rows = settings.getListView();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItemAtPosition(i) instanceof Preference
-                    && "preference_backup_restore".equals(((Preference) rows.getItemAtPosition(i)).getKey())) {
-                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
-            }
-        }
-        return open(CM_MM1SettingsBackupRestoreActivity.class);
+        NoteRows.tapRow(drawer, row);
+        return open(CM_DeletedFolderForm.class);
     }
 
     /** The screen that the app started last, of this type, opened as Android would. */
@@ -233,18 +238,25 @@ public class DriveBackupTest {
 
     /**
      * On the backup screen as Settings opened it: the user turns backup on with its switch and picks the Google
-     * account in the account list (its drop-down sets the list's selection); then the backup work runs.
+     * account in the account list; then the backup work runs.
      */
     static void switchOnAndPick(Activity screen, String account) throws Exception {
         AppStartTest.tap(screen.findViewById(ViewIds.backupSwitch));
         assertTrue(((SettingsItemSwitchView) screen.findViewById(ViewIds.backupSwitch)).isOn());
-        Spinner accounts = screen.findViewById(ViewIds.accountSpinner);
-        for (int i = 0; i < accounts.getCount(); i++) {
-            if (account.equals(accounts.getItemAtPosition(i))) {
-                accounts.setSelection(i);
-            }
+        pick(screen, account);
+    }
+
+    /** The account list tapped, and the account's row in the drop-down that it shows; then the backup work runs. */
+    static void pick(Activity screen, String account) throws Exception {
+        AppStartTest.tap(screen.findViewById(ViewIds.accountSpinner));
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int row = 0;
+        while (!account.equals(rows.getItemAtPosition(row))) {
+            row++;
         }
-        AppStartTest.draw(screen.getWindow().getDecorView()); // the list tells its new selection as it lays out
+        AppStartTest.tap(rows.getChildAt(row - rows.getFirstVisiblePosition()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the row shows pressed, then the list clicks it
+        AppStartTest.draw(screen.getWindow().getDecorView()); // the spinner tells its new selection as it lays out
         runBackups();
     }
 
@@ -263,7 +275,9 @@ public class DriveBackupTest {
             workManager.getWorkTaskExecutor().executeOnBackgroundThread(stored::countDown);
             stored.await(10, TimeUnit.SECONDS);
             found = false;
-            for (WorkSpec spec : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getScheduledWork()).get()) {
+            for (String id : background.submit(
+                    () -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get()) {
+                WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
                 if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && QueuedWork.DONE.add(spec.id)) {
                     Future<ListenableWorker.Result> result = background.submit(() -> new SMGDriveBackupWorker(app, new WorkerParameters(
                             UUID.fromString(spec.id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0,

@@ -29,7 +29,10 @@ public class ProcessPerTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[] {OrderedBroadcasts.class};
+        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] withOrdered = java.util.Arrays.copyOf(shadows, shadows.length + 1);
+        withOrdered[shadows.length] = OrderedBroadcasts.class;
+        return withOrdered;
     }
 
     /**
