@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,6 +99,9 @@ public class AdGateTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // the provisioned line's Personalize prompt: Close
+            if (shown.isShowing()) ((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         Mm1StandIn carrier = new Mm1StandIn();
         configure(carrier, "0");
         assertFalse(bannerShown(inbox));
