@@ -23,8 +23,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.Activity;
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.Voicemail;
@@ -32,6 +30,7 @@ import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
 import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
+import com.lanrerex.app.vnotes.NoteRows;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
@@ -145,7 +144,7 @@ public class OmtpSyncTest {
         // Deleted from the list: the next sync (the menu's Resync) deletes it on the server, and it stays deleted.
         selectAndPick(inbox, "0622222222", R.id.blueui_menu_delete);
         assertEquals(List.of(), numbersOnceStored(FolderAuthority.INBOX, 0));
-        tapMenuItem(inbox, R.id.blueui_menu_resync);
+        NoteRows.tapMenuItem(inbox, R.id.blueui_menu_resync);
         QueuedWork.run(app, "com.dallenia");
 
         MailFolder mailbox = server.getManagers().getImapHostManager().getInbox(user);
@@ -183,17 +182,7 @@ public class OmtpSyncTest {
     /** A long click selects the voicemail's row; the item of the selection bar that it opens then acts on it. */
     public static void selectAndPick(InboxRecyclerViewActivity inbox, String number, int item) {
         row(inbox.findViewById(R.id.blueui_recycler_view), number).performLongClick();
-        tapMenuItem(inbox, item);
-    }
-
-    /** Taps an item of a menu as Android built it in a bar that shows: the toolbar's options or the selection bar's. */
-    public static void tapMenuItem(Activity screen, int item) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View bar = find(screen.getWindow().getDecorView(), view -> view instanceof ActionMenuView && view.isShown()
-                && ((ActionMenuView) view).getMenu().findItem(item) != null);
-        assertNotNull("no bar shows item " + item, bar);
-        assertTrue(((ActionMenuView) bar).getMenu().performIdentifierAction(item, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        NoteRows.tapSelectionBarItem(inbox, item);
     }
 
     /** The list's row that shows this caller's voicemail, once its screen is laid out on a phone. */
