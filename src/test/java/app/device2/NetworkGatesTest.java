@@ -93,8 +93,11 @@ public class NetworkGatesTest {
         assertFalse(DopProvisioner.needsActivation(context));
     }
 
-    /** Puts a version file announcing the next major build on the upgrade server; returns its label. */
-    private static String newerBuildServed() {
+    /**
+     * Puts a version file announcing the next major build on the upgrade server, and the version.json naming its
+     * package, the path apk there; returns its label.
+     */
+    public static String newerBuildServed(UpgradeStandIn upgrades, String apk) {
         int[] running = com.lanrerex.integration.app.CM_App.getBuildVersion();
         StringBuilder newer = new StringBuilder().append(running[0] + 1);
         for (int i = 1; i < running.length; i++) {
@@ -104,7 +107,21 @@ public class NetworkGatesTest {
         assertTrue(url, url.startsWith(upgrades.baseUrl()));
         upgrades.put(url.substring(upgrades.baseUrl().length()), ("<Upgrade><VersionLabel>" + newer
                 + "</VersionLabel><VersionText>Faster inbox</VersionText></Upgrade>").getBytes(StandardCharsets.UTF_8));
+        String json = UpgradeManager.buildVersionJsonUrl();
+        upgrades.put(json.substring(upgrades.baseUrl().length()), ("{\"response\":{\"entries\":[{\"url\":\""
+                + upgrades.baseUrl() + apk + "\"}]}}").getBytes(StandardCharsets.UTF_8));
         return newer.toString();
+    }
+
+    /** The carrier's configuration SMS asking for an upgrade check, delivered and worked until the check finds the build. */
+    public static void upgradeCheckPushed(Mm1StandIn carrier, String mdn) throws Exception {
+        carrier.configure(mdn, 1044, "1");
+        Mm1Start.deliverSms(carrier.takeSms(mdn));
+        QueuedWork.run(RuntimeEnvironment.getApplication(), "com.lanrerex");
+        for (int n = 0; n < 100 && !UpgradeManager.getInstance().isUpgradeAvailable(); n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     /**
@@ -115,20 +132,10 @@ public class NetworkGatesTest {
      */
     @Test
     public void theNewerBuildIsFoundDownloadedAndHandedToTheInstallerUnlessItsSignatureDiffers() throws Exception {
-        newerBuildServed();
-        String json = UpgradeManager.buildVersionJsonUrl();
-        upgrades.put(json.substring(upgrades.baseUrl().length()), ("{\"response\":{\"entries\":[{\"url\":\""
-                + upgrades.baseUrl() + "builds/next.apk\"}]}}").getBytes(StandardCharsets.UTF_8));
+        newerBuildServed(upgrades, "builds/next.apk");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] {new Signature("0a0b0c")};
-        Mm1StandIn carrier = simAccepted("+15550100123");
-        carrier.configure("+15550100123", 1044, "1"); // the carrier's upgrade-check push
-        Mm1Start.deliverSms(carrier.takeSms("+15550100123"));
-        QueuedWork.run((Application) context, "com.lanrerex");
-        for (int n = 0; n < 100 && !UpgradeManager.getInstance().isUpgradeAvailable(); n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        upgradeCheckPushed(simAccepted("+15550100123"), "+15550100123");
         assertTrue(UpgradeManager.getInstance().isUpgradeAvailable());
         assertEquals("Faster inbox", UpgradeManager.getCachedDescription());
 

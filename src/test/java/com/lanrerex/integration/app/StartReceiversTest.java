@@ -42,6 +42,7 @@ import com.lanrerex.integration.upgrade.CM_UpgradeAlarmReceiver;
 
 import app.config2.VersionInfo;
 import app.config4.ConfigManager;
+import app.device2.NetworkGatesTest;
 import app.net.UpgradeManager;
 import app.permission.ProviderUris;
 import mm1server.Mm1StandIn;
@@ -50,11 +51,9 @@ import upgradeserver.UpgradeStandIn;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,14 +156,7 @@ public class StartReceiversTest {
     public void upgradeAlarmFromOlderVersionMarksClientUpgraded() throws Exception {
         UpgradeStandIn upgrades = new UpgradeStandIn();
         ConfigManager.getInstance().putString(1284, 0, upgrades.baseUrl());
-        int[] next = CM_App.getBuildVersion();
-        next[0]++;
-        String newer = Arrays.stream(next).mapToObj(String::valueOf).collect(Collectors.joining("."));
-        String xml = UpgradeManager.buildVersionXmlUrl(), json = UpgradeManager.buildVersionJsonUrl();
-        upgrades.put(xml.substring(upgrades.baseUrl().length()), ("<Upgrade><VersionLabel>" + newer
-                + "</VersionLabel></Upgrade>").getBytes(StandardCharsets.UTF_8));
-        upgrades.put(json.substring(upgrades.baseUrl().length()), ("{\"response\":{\"entries\":[{\"url\":\""
-                + upgrades.baseUrl() + "next.apk\"}]}}").getBytes(StandardCharsets.UTF_8));
+        String newer = NetworkGatesTest.newerBuildServed(upgrades, "next.apk");
         upgrades.put("next.apk", "APK".getBytes(StandardCharsets.UTF_8));
         PackageInfo archive = new PackageInfo(); // the served build, signed as the installed app
         archive.packageName = app.getPackageName();
@@ -173,14 +165,8 @@ public class StartReceiversTest {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(UpgradeManager.getApkFilePath(), archive);
         Mm1StandIn carrier = new Mm1StandIn();
         Mm1Start.provisioned("+15550100123", carrier);
-        carrier.configure("+15550100123", 1044, "1"); // the carrier's upgrade-check push
-        Mm1Start.deliverSms(carrier.takeSms("+15550100123"));
+        NetworkGatesTest.upgradeCheckPushed(carrier, "+15550100123");
         carrier.stop();
-        QueuedWork.run(app, "com.lanrerex");
-        for (int n = 0; n < 100 && !UpgradeManager.getInstance().isUpgradeAvailable(); n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
 
         // Update tapped on the update screen, then Home: Android ranks the process in the background.
         ActivityController<CM_VnoteUpdateForm> update = Robolectric.buildActivity(CM_VnoteUpdateForm.class).setup();
