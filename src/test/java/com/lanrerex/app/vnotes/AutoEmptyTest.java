@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -21,7 +23,7 @@ import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 
 import mm1server.Mm1StandIn;
 
@@ -60,31 +62,28 @@ public class AutoEmptyTest {
         Application app = RuntimeEnvironment.getApplication();
         Mm1StandIn mm1 = new Mm1StandIn();
         ActivityController<CM_VnoteInbox> opened = Mm1Start.provisioned(MDN, mm1);
+        // The note sent 40 days ago is a row written here: the auto-empty goes by a note's own send time, and the
+        // carrier's server sends what it delivers as sent now. Today's note arrives through the server's push.
         long now = System.currentTimeMillis() / 1000;
         NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230001", "Sent 40 days ago"), now - 40 * DAY_SECONDS);
-        NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230002", "Sent yesterday"), now - DAY_SECONDS);
+        Mm1Start.voicemailsArrive(mm1, MDN, "+15551230002");
 
         // Back in the inbox, both are swiped left and confirmed: they go to Deleted.
         opened.pause().stop().restart().resume();
         CM_VnoteInbox inbox = opened.get();
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         for (int deleted = 1; deleted <= 2; deleted++) {
+            NoteRows.listCount(inbox, 4 - deleted); // with the welcome note, listed last
             NoteRows.swipe(list, ItemTouchHelper.LEFT);
             NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
             assertEquals(3 - deleted, NoteRows.listCount(inbox, 3 - deleted));
         }
         assertEquals(2, count(app, 6));
 
-        // Settings, Call services: the number is typed and added to the blocked numbers.
-        SMBlockedNumbersActivity blocking = (SMBlockedNumbersActivity) SettingsScreensTest.click(
-                SettingsScreensTest.settingsFromTheDrawer(inbox), "preference_callservices");
-        AppStartTest.type((TextView) blocking.findViewById(R.id.addNumberEditView), BLOCKED);
-        AppStartTest.tap(blocking.findViewById(R.id.addNumber));
-
-        // A voicemail from that number arrives: it goes to Blocked, which sets the alarm for the oldest note plus 30 days.
-        mm1.deposit(MDN, BLOCKED, "audio/amr", "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1));
-        Mm1Start.deliverSms(mm1.takeSms(MDN));
-        QueuedWork.runUntil(app, "com.lanrerex", () -> count(app, 7) == 1);
+        // A voicemail from a number blocked in the settings arrives: it goes to Blocked, which sets the alarm for the
+        // oldest note plus 30 days.
+        block(inbox, BLOCKED);
+        Mm1Start.voicemailsArrive(mm1, MDN, BLOCKED);
         mm1.stop();
         assertEquals(1, count(app, 7));
         ShadowAlarmManager.ScheduledAlarm alarm = null;
@@ -96,7 +95,7 @@ public class AutoEmptyTest {
         assertNotNull(alarm);
         assertEquals((now - 40 * DAY_SECONDS + 30 * DAY_SECONDS) * 1000, alarm.getTriggerAtMs(), 2000);
 
-        // Android fires it: the note deleted 40 days after it was sent goes; yesterday's and the blocked one stay.
+        // Android fires it: the note deleted 40 days after it was sent goes; today's and the blocked one stay.
         alarm.operation.send();
         for (int i = 0; i < 100 && count(app, 6) > 1; i++) {
             ShadowLooper.idleMainLooper();
@@ -104,5 +103,22 @@ public class AutoEmptyTest {
         }
         assertEquals(1, count(app, 6));
         assertEquals(1, count(app, 7));
+    }
+
+    /**
+     * Settings, Call services, from the inbox's drawer: the number typed into the field its hint names, and Add tapped;
+     * the list below shows the number.
+     */
+    static void block(CM_VnoteInbox inbox, String number) throws Exception {
+        SMBlockedNumbersActivity blocking = (SMBlockedNumbersActivity) SettingsScreensTest.click(
+                SettingsScreensTest.settingsFromTheDrawer(inbox), "preference_callservices");
+        TextView field = blocking.findViewById(R.id.addNumberEditView);
+        assertEquals("Number to block", String.valueOf(field.getHint()));
+        AppStartTest.type(field, number);
+        View add = blocking.findViewById(R.id.addNumber);
+        assertEquals("Add", AppStartTest.texts(add));
+        AppStartTest.tap(add);
+        AppStartTest.writePng(blocking.getWindow().getDecorView(), new File("target/blocked_numbers.png"));
+        assertEquals(number, AppStartTest.texts(((ListView) blocking.findViewById(R.id.listview)).getChildAt(0)));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,15 +29,12 @@ import mm1server.Mm1StandIn;
 import ui.dialog.AlertDialog2;
 import vtt.VttRestStandIn;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,20 +49,14 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = AndroidShowDialog.class)
 public class CustomFoldersDrawerTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final long[] notes = new long[2];
-
-    /** Two notes arrive in the inbox, their audio files beside them; the user comes back to the inbox. */
-    private CM_VnoteInbox notesArrive(ActivityController<CM_VnoteInbox> inbox) throws Exception {
-        // Saved and custom folders live in the external store, next to the notes' audio files.
+    /**
+     * Two voicemails arrive through the carrier's MM1 server (Saved and custom folders live in the external store,
+     * mounted); the user comes back to the inbox.
+     */
+    private static CM_VnoteInbox notesArrive(ActivityController<CM_VnoteInbox> inbox, Mm1StandIn mm1, String mdn) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int i = 0; i < 2; i++) {
-            String sender = "555123000" + (i + 1);
-            File audio = new File(VnoteHelper.getVnoteStorageDir(), "VN-" + sender + ".amr");
-            audio.getParentFile().mkdirs();
-            Files.write(audio.toPath(), new byte[1200]);
-            notes[i] = ContentUris.parseId(NoteRows.insert(app, 3, sender, "Note from " + sender));
-        }
+        Mm1Start.voicemailsArrive(mm1, mdn, "+15551230001", "+15551230002");
+        mm1.stop();
         inbox.pause().stop().restart().resume();
         ShadowLooper.idleMainLooper();
         return inbox.get();
@@ -80,7 +69,10 @@ public class CustomFoldersDrawerTest {
         FirebaseRemoteConfig.getInstance().publish(Map.of("vvm_ads_config",
                 SubscribeTest.SUPPORTED_SIM + "\"dish_flavor_settings\": [{\"name\": \"default\", \"billing_version\": 1}]}"));
         VttRestStandIn server = SubscribeTest.carrierServer();
-        CM_VnoteInbox inbox = notesArrive(SubscribeTest.provision(server));
+        ActivityController<CM_VnoteInbox> provisioned = SubscribeTest.provision(server);
+        Mm1StandIn mm1 = new Mm1StandIn(); // the carrier's configuration SMS points the line at its MM1 server
+        mm1.configure("+1" + SubscribeTest.MDN, 4864, mm1.locatorUrl());
+        CM_VnoteInbox inbox = notesArrive(provisioned, mm1, "+1" + SubscribeTest.MDN);
         SubscribeTest.subscribePaid(server, inbox, 0);
         server.stop();
         // The two notes, and the welcome note that the provisioned start left.
@@ -117,8 +109,7 @@ public class CustomFoldersDrawerTest {
     @Test
     public void drawerCountsFollowAMoveAndARowOpensItsFolder() throws Exception {
         Mm1StandIn mm1 = new Mm1StandIn();
-        CM_VnoteInbox inbox = notesArrive(Mm1Start.provisioned("+15550100123", mm1));
-        mm1.stop();
+        CM_VnoteInbox inbox = notesArrive(Mm1Start.provisioned("+15550100123", mm1), mm1, "+15550100123");
         assertEquals(3, NoteRows.listCount(inbox, 3)); // with the welcome note
         RecyclerView drawer = inbox.findViewById(R.id.navigationList1);
         assertEquals("3", count(drawer, 0, "3")); // Inbox, Saved, Deleted, Blocked

@@ -123,17 +123,21 @@ public class FoldersSearchTest {
     }
 
     /**
-     * Deleted and Blocked open from the inbox's drawer and list their notes; Empty folder in Deleted's menu,
-     * confirmed, empties it.
+     * Deleted and Blocked open from the inbox's drawer and list their notes: two deleted from the inbox, one from a
+     * caller blocked in the settings' call services; Empty folder in Deleted's menu, confirmed, empties it.
      */
     @Test
     public void deletedAndBlockedOpenFromTheDrawerAndEmptyFolderEmptiesDeleted() throws Exception {
-        NoteRows.insert(app, 3, "5551230001", "Still in the inbox");
-        NoteRows.insert(app, 6, "5551230002", "Deleted last week");
-        NoteRows.insert(app, 6, "5551230003", "Deleted yesterday");
-        NoteRows.insert(app, 7, "5551230004", "From a blocked number");
+        AutoEmptyTest.block(inbox.get(), "+15551230004");
+        Mm1Start.voicemailsArrive(server, MDN, "+15551230001", "+15551230002", "+15551230003", "+15551230004");
         comeBack(inbox);
-        assertEquals(2, NoteRows.listCount(inbox.get(), 2)); // with the welcome note
+        RecyclerView list = inbox.get().findViewById(R.id.recycler_view);
+        for (int left = 4; left > 2; left--) {
+            NoteRows.listCount(inbox.get(), left); // with the welcome note
+            NoteRows.swipe(list, ItemTouchHelper.LEFT);
+            NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
+        }
+        assertEquals(2, NoteRows.listCount(inbox.get(), 2));
         AppStartTest.writePng(inbox.get().getWindow().getDecorView(), new File("target/inbox.png"));
 
         CM_BlockedFolderForm blocked = openFromDrawer(inbox.get(), "Blocked", CM_BlockedFolderForm.class);

@@ -27,8 +27,10 @@ import mm1server.Mm1StandIn;
 import remoteconfig.RemoteConfigManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -138,6 +140,20 @@ public final class Mm1Start {
                     .putExtra("format", SmsMessage.FORMAT_3GPP));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Voicemails from the callers, deposited at the carrier's MM1 server and announced by its push SMS; the queued work
+     * runs until the app has fetched each (the server holds none of them).
+     */
+    public static void voicemailsArrive(Mm1StandIn mm1, String mdn, String... callers) throws Exception {
+        List<String> deposited = new ArrayList<>();
+        for (String caller : callers) {
+            deposited.add(mm1.deposit(mdn, caller, "audio/amr", "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1)));
+        }
+        deliverSms(mm1.takeSms(mdn));
+        QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex",
+                () -> deposited.stream().noneMatch(id -> mm1.holds(mdn, id)));
     }
 
 
