@@ -85,7 +85,6 @@ public class FirebaseRemoteConfig {
     public Task<Void> reset() {
         synchronized (defaults) {
             defaults.clear();
-            published.clear();
             activated.clear();
         }
         fetchTimeMillis = -1;

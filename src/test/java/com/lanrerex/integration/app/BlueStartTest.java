@@ -1,21 +1,29 @@
 package com.lanrerex.integration.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.dallenia.common.app.AppApplication;
+import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.utils.ResetManager;
 import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
 import com.lanrerex.app.vnotes.VnoteManager;
 
 import java.time.Duration;
+import java.util.List;
 
 import killbill.KillBillStandIn;
 
@@ -47,7 +55,8 @@ public class BlueStartTest {
     /**
      * A SIM change on the blue side (job S2): the welcome screen's start registers the SIM receiver; Android's
      * SIM_STATE_CHANGED (LOADED) with a new SIM in (another number) resets the blue side, which sets
-     * ResetManager's restart alarm before the process exits.
+     * ResetManager's restart alarm before the process exits; when it fires, the reset goes on to the
+     * provisioning check.
      */
     @Test
     public void newSimLoadedResetsTheBlueSideAndSchedulesItsRestart() throws Exception {
@@ -61,7 +70,16 @@ public class BlueStartTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15557654321");
         app.sendStickyBroadcast(loaded);
         assertTrue(StartReceiversTest.runUntilExit());
+        PendingIntent restart = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation;
         StartReceiversTest.assertRestartAlarm(ResetManager.class);
+
+        // The alarm fires: the reset fetches the carrier's remote config again and goes on to check the mailbox's
+        // provisioning status.
+        restart.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<WorkInfo> check = WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork(SMOmtpServiceHelper.ACTION_CHECK_PROVISIONING_STATUS).get();
+        assertEquals(WorkInfo.State.ENQUEUED, check.get(check.size() - 1).getState());
         billing.stop();
     }
 
