@@ -29,7 +29,6 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import carrierimap.OmtpImapStandIn;
 import com.dallenia.common.utils.PreferenceStore;
-import com.dallenia.common.utils.StorageUtils;
 import com.dallenia.vvm_ui.R;
 import com.lanrerex.integration.app.QueuedWork;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -105,6 +104,7 @@ public class WelcomeFlowTest {
         assertEquals(app.getString(R.string.confirm_pin_hint), ((EditText) pin.findViewById(ViewIds.confirmPinInput)).getHint().toString());
         assertTrue(AppStartTest.texts(pin.getWindow().getDecorView()).startsWith(app.getString(StringIds.setupPinTitle)
                 + "\n" + app.getString(StringIds.setupPinInstructions) + "\n" + app.getString(StringIds.pinLengthRangeFormat, 4, 8)));
+        assertFalse("Confirm with both fields empty", pin.findViewById(ViewIds.pinSubmitButton).isEnabled());
         ((EditText) pin.findViewById(ViewIds.newPinInput)).setText("4826");
         ((EditText) pin.findViewById(ViewIds.confirmPinInput)).setText("4826");
         pin.findViewById(ViewIds.pinSubmitButton).performClick();
@@ -150,7 +150,6 @@ public class WelcomeFlowTest {
      */
     public static ActivityController<WelcomeActivity> openWelcomeAndGrant(Application app, String gid1,
             KillBillStandIn billing, String settings) throws Exception {
-        StorageUtils.initialize();
         shadowOf(app.getSystemService(TelephonyManager.class)).setGroupIdLevel1(gid1);
         // The SIM's number is the carrier's active subscriber, as its billing server (Kill Bill, whose
         // account answer carries the carrier's subscriber record) has it.
