@@ -235,8 +235,8 @@ public class OmtpSyncTest {
         return server;
     }
 
-    /** A voicemail from this caller, as the carrier's server files it in the mailbox. */
-    public static void deliverVoicemail(GreenMail server, String caller) throws Exception {
+    /** A voicemail from this caller, as the carrier's server files it in the mailbox, with these more parts. */
+    public static void deliverVoicemail(GreenMail server, String caller, MimeBodyPart... more) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress(caller + "@vvm.test"));
         message.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(USER + "@vvm.test"));
@@ -249,7 +249,11 @@ public class OmtpSyncTest {
         audio.setHeader("Content-Duration", "12");
         audio.setDisposition(MimeBodyPart.ATTACHMENT);
         audio.setFileName("voice.amr");
-        message.setContent(new MimeMultipart(audio));
+        MimeMultipart parts = new MimeMultipart(audio);
+        for (MimeBodyPart part : more) {
+            parts.addBodyPart(part);
+        }
+        message.setContent(parts);
         message.saveChanges();
         server.getManagers().getUserManager().getUser(USER).deliver(message);
     }

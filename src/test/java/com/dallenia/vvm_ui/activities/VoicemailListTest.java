@@ -10,10 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import com.albebex.vvm.AppStartTest;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
@@ -30,6 +33,11 @@ import com.lanrerex.integration.app.QueuedWork;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import jakarta.activation.DataHandler;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import killbill.KillBillStandIn;
 
@@ -37,7 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists and counts the
@@ -109,6 +120,50 @@ public class VoicemailListTest {
         assertEquals(List.of(), OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 0));
         server.stop();
         billing.stop();
+    }
+
+    /**
+     * A note typed over a voicemail's note on the playback screen that its row opens is kept: the screen recreated
+     * (turned) and the voicemail opened again after Back show it. The mailbox's copy carries the note as an
+     * attachment, which the sync stores as the voicemail's note.
+     */
+    @Test
+    public void noteEditedOnThePlaybackScreenIsShownAfterRecreationAndReopening() throws Exception {
+        GreenMail server = OmtpSyncTest.mailbox();
+        MimeBodyPart note = new MimeBodyPart();
+        note.setDataHandler(new DataHandler(new ByteArrayDataSource("Call back", "text/vm-note")));
+        note.setDisposition(MimeBodyPart.ATTACHMENT);
+        OmtpSyncTest.deliverVoicemail(server, "0611111111", note);
+        KillBillStandIn billing = new KillBillStandIn();
+        InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
+        OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 1);
+
+        ActivityController<PlaybackActivity> screen = openPlayback(inbox);
+        EditText field = screen.get().findViewById(ViewIds.noteEditText);
+        assertEquals("Call back", field.getText().toString());
+        AppStartTest.type(field, " at 6");
+        String typed = field.getText().toString();
+        screen.recreate();
+        assertEquals(app.getString(StringIds.noteSaved), ShadowToast.getTextOfLatestToast());
+        assertEquals(typed, ((EditText) screen.get().findViewById(ViewIds.noteEditText)).getText().toString());
+        AppStartTest.writePng(screen.get().getWindow().getDecorView(), new File("target/blue-playback-note.png"));
+
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a moment later, back in the inbox
+        assertEquals(typed, ((EditText) openPlayback(inbox).get().findViewById(ViewIds.noteEditText)).getText().toString());
+        server.stop();
+        billing.stop();
+    }
+
+    /** The voicemail's row tapped in the inbox: the playback screen that it opens. */
+    private ActivityController<PlaybackActivity> openPlayback(InboxRecyclerViewActivity inbox) {
+        AppStartTest.tap(OmtpSyncTest.row(inbox.findViewById(R.id.blueui_recycler_view), "0611111111"));
+        Intent playback = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlaybackActivity.class.getName(), playback.getComponent().getClassName());
+        return Robolectric.buildActivity(PlaybackActivity.class, playback).setup();
     }
 
     /** Waits for the IMAP work (on the engine's own thread) to have marked that many saved on the server. */

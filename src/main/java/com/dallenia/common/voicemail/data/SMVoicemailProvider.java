@@ -323,13 +323,13 @@ public class SMVoicemailProvider implements VoicemailProvider {
     }
 
     /**
-     * Inserts a new attachment record for the payload, removes the old attachment's file
+     * Inserts a new attachment record for the payload, removes the old attachment's record and file
      * and writes the payload content.
      */
     public void replaceAttachment(VoicemailAttachment attachment, VoicemailPayload payload) throws IOException {
-        // The new record is inserted before the old file is deleted. The old attachment record
-        // itself is not removed here.
+        // The new record is inserted before the old record and file are deleted.
         Uri attachmentUri = insertAttachmentRecord(attachment.getVmId(), payload);
+        deleteAttachmentRecord(attachment.getId());
         deleteFile(attachment.getFilePath());
         writeContent(attachmentUri, payload.getBytes());
     }
