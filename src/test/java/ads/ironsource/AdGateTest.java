@@ -100,6 +100,8 @@ public class AdGateTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         for (Dialog shown : ShadowDialog.getShownDialogs()) { // the provisioned line's Personalize prompt: Close
+            if (shown.isShowing()) assertTrue(AppStartTest.texts(shown.getWindow().getDecorView()).contains( // what it offers, the box's label
+                    app.getString(R.string.dialog_message_personalize) + "\n" + app.getString(R.string.local_backup_do_not_show_again)));
             if (shown.isShowing()) ((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         }
         Mm1StandIn carrier = new Mm1StandIn();
