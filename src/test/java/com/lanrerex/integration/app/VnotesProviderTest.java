@@ -1,6 +1,7 @@
 package com.lanrerex.integration.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.albebex.vvm.R;
@@ -22,15 +29,21 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 
 import app.permission.ProviderUris;
 
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
 
 /** M12: the provider behind com.dallenia.provider, and the widget's unread count that follows it. */
 @RunWith(ProcessPerTestRunner.class)
 @Config(shadows = HomeScreenHost.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VnotesProviderTest {
 
     private static final String MESSAGE_COUNT_CHANGED = "com.albebex.vvm.intent.action.MESSAGE_COUNT_CHANGED";
@@ -41,8 +54,44 @@ public class VnotesProviderTest {
         return shadowOf(widgets).getViewFor(widgetId);
     }
 
+    /**
+     * The widget at the smallest size its provider info lets the home screen give it: the label lies whole within it
+     * and the count's badge covers none of it.
+     */
+    private static void assertLabelReadsBesideTheCount(Application app, View widget) throws Exception {
+        XmlResourceParser info = app.getResources().getXml(R.xml.vnote_widget_info);
+        while (info.next() != XmlPullParser.START_TAG) {
+            // to the provider's tag
+        }
+        TypedArray least = app.getResources().obtainAttributes(info, new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+        int width = least.getDimensionPixelSize(0, 0);
+        int height = least.getDimensionPixelSize(1, 0);
+        least.recycle();
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, width, height);
+        Bitmap shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        widget.draw(new Canvas(shown));
+        try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
+            shown.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<View> labels = new ArrayList<>();
+        widget.findViewsWithText(labels, app.getString(R.string.app_name), View.FIND_VIEWS_WITH_TEXT);
+        Rect label = bounds((ViewGroup) widget, labels.get(0));
+        Rect badge = bounds((ViewGroup) widget, widget.findViewById(R.id.counter_container));
+        assertTrue(label.toString(), new Rect(0, 0, width, height).contains(label));
+        assertFalse(label + " under " + badge, Rect.intersects(label, badge));
+    }
+
+    /** Where a view lies in the widget. */
+    private static Rect bounds(ViewGroup widget, View view) {
+        Rect at = new Rect(0, 0, view.getWidth(), view.getHeight());
+        widget.offsetDescendantRectToMyCoords(view, at);
+        return at;
+    }
+
     @Test
-    public void notesGoInAndOutThroughTheResolverAndTheWidgetCountsThem() {
+    public void notesGoInAndOutThroughTheResolverAndTheWidgetCountsThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
@@ -66,6 +115,7 @@ public class VnotesProviderTest {
         assertEquals("1", ((TextView) widget.findViewById(R.id.counter_text)).getText().toString());
         // It reads on the home screen, and a tap anywhere on it opens the inbox.
         assertEquals(app.getString(R.string.app_name) + "\n1", AppStartTest.texts(widget));
+        assertLabelReadsBesideTheCount(app, widget);
         assertEquals(widget.getHeight(), widget.findViewById(R.id.app_widget).getHeight());
         widget.findViewById(R.id.app_widget).performClick();
         assertEquals(CM_VnoteInbox.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
