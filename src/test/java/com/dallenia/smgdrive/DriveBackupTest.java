@@ -2,6 +2,7 @@ package com.dallenia.smgdrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,9 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -87,7 +90,7 @@ import ui.dialog.AlertDialog2;
  */
 @RunWith(ProcessPerTestRunner.class)
 @Config(shadows = AndroidShowDialog.class)
-
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriveBackupTest {
 
     private static final String MDN = "+15550100123";
@@ -241,9 +244,16 @@ public class DriveBackupTest {
      * account in the account list; then the backup work runs.
      */
     static void switchOnAndPick(Activity screen, String account) throws Exception {
+        // Backup off, as the screen opens: the switch reads so, and no account controls show.
+        String off = AppStartTest.texts(screen.getWindow().getDecorView());
+        AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/backup-off.png"));
+        assertTrue(off, off.contains(screen.getString(R.string.backup_switch_title)));
+        assertFalse(off, off.contains(screen.getString(R.string.google_account_description)));
+        assertFalse(screen.findViewById(ViewIds.accountSpinner).isShown());
         AppStartTest.tap(screen.findViewById(ViewIds.backupSwitch));
         assertTrue(((SettingsItemSwitchView) screen.findViewById(ViewIds.backupSwitch)).isOn());
         pick(screen, account);
+        AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/backup-on.png"));
     }
 
     /** The account list tapped, and the account's row in the drop-down that it shows; then the backup work runs. */
