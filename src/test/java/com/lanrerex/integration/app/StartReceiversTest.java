@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -48,6 +50,7 @@ import app.permission.ProviderUris;
 import mm1server.Mm1StandIn;
 import upgradeserver.UpgradeStandIn;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
@@ -60,9 +63,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start's receivers: SIM change and reset (job S2) and boot, SMS, message and upgrade receivers
@@ -153,6 +158,8 @@ public class StartReceiversTest {
      * the background, marks the client as upgraded automatically when it fires in the build installed since.
      */
     @Test
+    @Config(shadows = AndroidShowDialog.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void upgradeAlarmFromOlderVersionMarksClientUpgraded() throws Exception {
         UpgradeStandIn upgrades = new UpgradeStandIn();
         ConfigManager.getInstance().putString(1284, 0, upgrades.baseUrl());
@@ -194,6 +201,15 @@ public class StartReceiversTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(VnoteManager.getInstance().isClientUpgradedAutomatic());
+
+        // The app opened from the launcher: the inbox tells that it was updated.
+        Robolectric.buildActivity(CM_VnoteInbox.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        AlertDialog updated = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppStartTest.writePng(updated.getWindow().getDecorView(), new File("target/update-installed.png"));
+        assertEquals("Update installed\nThe app was updated to the latest version.\nInstall updates automatically\nOK\nShow tips",
+                AppStartTest.texts(updated.getWindow().getDecorView()));
+        AppStartTest.tap(updated.getButton(DialogInterface.BUTTON_NEGATIVE)); // OK: the dialog goes
+        assertFalse(updated.isShowing());
     }
 
     /** Runs each queued request's worker as WorkManager would, from its stored WorkSpec. */
