@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import app.resources.StringIds;
@@ -23,6 +25,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.Voicemail;
@@ -182,6 +185,11 @@ public class OmtpSyncTest {
     /** A long click selects the voicemail's row; the item of the selection bar that it opens then acts on it. */
     public static void selectAndPick(InboxRecyclerViewActivity inbox, String number, int item) {
         row(inbox.findViewById(R.id.blueui_recycler_view), number).performLongClick();
+        // The row shows as selected: its card is drawn tinted, not in the card's plain colour.
+        CardView card = row(inbox.findViewById(R.id.blueui_recycler_view), number).findViewById(ViewIds.actionCard);
+        Bitmap drawn = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(drawn));
+        assertNotEquals(card.getCardBackgroundColor().getDefaultColor(), drawn.getPixel(card.getWidth() - 4, 4));
         NoteRows.tapSelectionBarItem(inbox, item);
     }
 
