@@ -16,13 +16,16 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import com.albebex.vvm.AppStartTest;
 import app.ui.ThemeManager;
+import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.vvm_ui.R;
 import com.icegreen.greenmail.util.GreenMail;
@@ -43,8 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The blue settings (job O6): the inbox, opened from the app's start, opens the main settings screen,
- * whose rows open the preferences (and from there the PIN and theme screens), help and the
- * notification settings; each screen shows its rows' titles; the dark row tapped on the theme screen
+ * whose rows open About, the preferences (and from there the PIN and theme screens), help (and from there the
+ * online help) and the notification settings; each screen shows its rows' titles; the dark row tapped on the theme screen
  * is stored and the screen comes back in the dark theme.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
@@ -60,6 +63,13 @@ public class BlueSettingsTest {
         Activity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         Activity main = clickOpens(inbox, ViewIds.drawerButton, SettingsMainActivity.class);
         AppStartTest.writePng(main.getWindow().getDecorView(), new File("target/blue-settings.png"));
+        // About's version reads on the screen's background (it was dark text on the window's blue).
+        Activity about = clickOpens(main, ViewIds.aboutButton, SettingsAboutActivity.class);
+        assertShows(about, "blue-about", R.string.blueui_about_title);
+        TextView version = about.findViewById(R.id.blueui_about_version);
+        assertTrue(version.getText().toString(), version.getText().toString().contains(AppInfoUtils.getVersionName()));
+        int behind = AppStartTest.draw(about.getWindow().getDecorView()).getPixel(240, 700);
+        assertTrue(ColorUtils.calculateContrast(version.getCurrentTextColor(), behind) > 4.5);
 
         Activity preferences = clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
         assertShows(preferences, "blue-preferences", StringIds.changePinTitle, R.string.theme_settings);
@@ -85,6 +95,7 @@ public class BlueSettingsTest {
 
         Activity help = clickOpens(main, ViewIds.helpInfoButton, SettingsHelpInfoActivity.class);
         assertShows(help, "blue-help", R.string.bluesettings_online_help, R.string.rate_us_title);
+        assertShows(clickOpens(help, ViewIds.onlineHelpButton, WebViewActivity.class), "blue-online-help", StringIds.webViewTitle);
         main.findViewById(ViewIds.notificationsButton).performClick();
         Intent notifications = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
@@ -105,11 +116,11 @@ public class BlueSettingsTest {
     }
 
     /** The screen shows these texts (its title, its rows' titles); its picture goes to target/NAME.png. */
-    private void assertShows(Activity screen, String name, int... texts) throws Exception {
+    public static void assertShows(Activity screen, String name, int... texts) throws Exception {
         AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/" + name + ".png"));
         String shown = AppStartTest.texts(screen.getWindow().getDecorView());
         for (int text : texts) {
-            assertTrue(shown, shown.contains(app.getString(text)));
+            assertTrue(shown, shown.contains(screen.getString(text)));
         }
     }
 
