@@ -17,6 +17,7 @@ import com.albebex.vvm.R;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.omtp.OmtpSyncTest;
 import com.dallenia.vtt.VttTranscriptionTest;
+import com.dallenia.vvm_ui.activities.BlueSettingsTest;
 import com.dallenia.vvm_ui.activities.CheckFreeTrailActivity;
 import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
 import com.dallenia.vvm_ui.activities.ManageSubscriptionTest;
@@ -70,7 +71,7 @@ public class FreeTrialTest {
         WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, VttTranscriptionTest.trialSettings(3));
         Activity offer = open(PremiumOrFreeTrailOfferActivity.class);
         ManageSubscriptionTest.await(() -> offer.findViewById(ViewIds.payMonthsButton) != null);
-        AppStartTest.writePng(offer.getWindow().getDecorView(), new File("target/free-trial-offer.png"));
+        BlueSettingsTest.assertShows(offer, "free-trial-offer", R.string.dialog_message_learn_more_trial);
         offer.findViewById(ViewIds.upgradeLaterButton).performClick();
         assertEquals(InboxRecyclerViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(VttSubscriptionManager.isVttEnabled());

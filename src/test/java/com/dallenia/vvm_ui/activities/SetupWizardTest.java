@@ -12,6 +12,7 @@ import android.widget.TextView;
 import app.resources.ViewIds;
 import carrierimap.OmtpImapStandIn;
 import com.albebex.vvm.AppStartTest;
+import com.dallenia.vvm_ui.R;
 import com.dallenia.common.utils.PreferenceStore;
 import com.lanrerex.integration.app.BlueStartTest;
 import com.lanrerex.integration.app.QueuedWork;
@@ -69,7 +70,9 @@ public class SetupWizardTest {
         assertTrue(again.isFinishing());
         terms.stop();
 
-        open(SetupActivity.class, setup).findViewById(ViewIds.continueButton).performClick();
+        Activity welcome = open(SetupActivity.class, setup);
+        BlueSettingsTest.assertShows(welcome, "setup", R.string.oobe_welcome_title);
+        welcome.findViewById(ViewIds.continueButton).performClick();
         Intent pin = started(SetupTUIPasswordActivity.class);
 
         // The mailbox's voicemail language is chosen on the language screen.
@@ -85,9 +88,13 @@ public class SetupWizardTest {
         // The default greeting needs no recording: on to its instructions, then the last screen.
         Activity type = open(SetupGreetingTypeActivity.class, new Intent(pin).setClass(app, SetupGreetingTypeActivity.class));
         type.findViewById(ViewIds.setupNextButton).performClick();
-        open(SetupGreetingInstructionsActivity.class, started(SetupGreetingInstructionsActivity.class)).findViewById(ViewIds.setupNextButton).performClick();
+        Activity instructions = open(SetupGreetingInstructionsActivity.class, started(SetupGreetingInstructionsActivity.class));
+        BlueSettingsTest.assertShows(instructions, "setup-greeting-instructions", R.string.setup_greeting_instructions, R.string.default_greeting_name);
+        instructions.findViewById(ViewIds.setupNextButton).performClick();
         assertTrue(PreferenceStore.getSetupGreetingComplete());
-        open(SetupCompleteActivity.class, started(SetupCompleteActivity.class)).findViewById(ViewIds.continueButton).performClick();
+        Activity complete = open(SetupCompleteActivity.class, started(SetupCompleteActivity.class));
+        BlueSettingsTest.assertShows(complete, "setup-complete", R.string.dialog_message_prov_success);
+        complete.findViewById(ViewIds.continueButton).performClick();
         assertTrue(PreferenceStore.getSetupComplete());
         started(InboxRecyclerViewActivity.class);
         billing.stop();
