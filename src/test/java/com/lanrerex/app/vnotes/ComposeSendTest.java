@@ -61,8 +61,11 @@ public class ComposeSendTest {
         mm1.stop();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
 
-        // The inbox's Compose item: the number typed in the recipients, a note recorded.
-        CM_VnoteRecordForm form = recordTo(inbox, "+16502530000");
+        // The inbox's Compose item: a number typed in the recipients, a note recorded; the recipients' clear icon
+        // drops the number, and the right one is typed.
+        CM_VnoteRecordForm form = recordTo(inbox, "+16502539999");
+        AppStartTest.tap(form.findViewById(com.albebex.vvm.R.id.clear));
+        AppStartTest.type(((CM_RecipientTo) form.findViewById(com.albebex.vvm.R.id.recipientField)).getEditor(), "+16502530000");
 
         String file = null;
         try (Cursor mime = app.getContentResolver().query(ProviderUris.vnotesMime, new String[]{"filename_only"}, null, null, null)) {
@@ -80,7 +83,7 @@ public class ComposeSendTest {
                 new String[]{"recipient_mdns"}, "dir_id=1", null, null)) {
             assertEquals(1, outbox.getCount());
             assertTrue(outbox.moveToFirst());
-            assertTrue(outbox.getString(0), outbox.getString(0).contains("+16502530000"));
+            assertTrue(outbox.getString(0), outbox.getString(0).contains("+16502530000") && !outbox.getString(0).contains("9999"));
         }
     }
 

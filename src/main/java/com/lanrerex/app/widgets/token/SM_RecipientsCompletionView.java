@@ -347,7 +347,9 @@ public class SM_RecipientsCompletionView extends SM_TokenCompleteTextView {
     public void clearRecipients() {
 
         getObjects().clear();
+        removeListeners();
         setText("");
+        addListeners();
     }
 
     /**
