@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -93,26 +91,12 @@ public class ComposeSendTest {
         Application app = RuntimeEnvironment.getApplication();
         Mm1StandIn mm1 = new Mm1StandIn();
         Mm1Start.provisioned(MDN, mm1);
+        int noteId = (int) Mm1Start.receive(mm1, MDN, "+16502531111");
         mm1.stop();
-        ContentValues values = new ContentValues();
-        values.put("dir_id", 3);
-        values.put("sender_mdn", "6502531111");
-        values.put("sender_name", "Caller");
-        values.put("guid", "guid-original");
-        values.put("recv_timestamp", System.currentTimeMillis() / 1000L);
-        int noteId = (int) ContentUris.parseId(app.getContentResolver().insert(ProviderUris.vnotes, values));
-        ContentValues mime = new ContentValues();
-        mime.put("record_id", noteId);
-        mime.put("file_type", 18);
-        mime.put("filename_only", "VN-1.AMR");
-        mime.put("duration", 4000);
-        mime.put("file_order", 0);
-        mime.put("mime_guid", "mime-original");
-        app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
 
         Intent intent = new Intent(app, CM_VnoteToForm.class).putExtra("vnoteid", noteId).putExtra("vnotedir", 3)
-                .putExtra("vnote_operation", 101).putExtra("filename", "VN-1.AMR").putExtra("sender", "Caller")
-                .putExtra("date", "2026-12-15");
+                .putExtra("vnote_operation", 101).putExtra("filename", firstOf(ProviderUris.vnotesMime, noteId, "filename_only"))
+                .putExtra("sender", "(650) 253-1111").putExtra("date", "2026-12-15");
         CM_VnoteToForm form = Robolectric.buildActivity(CM_VnoteToForm.class, intent).setup().get();
         // The recipient goes in through the field's own call, as the record form adds its recipients.
         CM_RecipientTo to = form.findViewById(com.albebex.vvm.R.id.recipientField);
@@ -129,13 +113,19 @@ public class ComposeSendTest {
             assertTrue(outbox.moveToFirst());
             assertEquals(1, outbox.getCount());
             assertEquals("friend@example.com", outbox.getString(1));
-            assertEquals("guid-original", outbox.getString(2));
-            assertEquals("6502531111", outbox.getString(3));
-            try (Cursor copy = app.getContentResolver().query(Uri.withAppendedPath(ProviderUris.vnotesMime, outbox.getString(0)),
-                    new String[]{"filename_only"}, null, null, null)) {
-                assertTrue(copy.moveToFirst());
-                assertEquals("VN-1.AMR", copy.getString(0));
-            }
+            assertEquals(firstOf(ProviderUris.vnotes, noteId, "guid"), outbox.getString(2));
+            assertEquals("+16502531111", outbox.getString(3));
+            assertEquals(firstOf(ProviderUris.vnotesMime, noteId, "filename_only"),
+                    firstOf(ProviderUris.vnotesMime, outbox.getInt(0), "filename_only"));
+        }
+    }
+
+    /** A column of the first row that the provider lists under the uri with the note's id. */
+    private static String firstOf(Uri uri, int noteId, String column) {
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.withAppendedPath(uri, String.valueOf(noteId)), new String[]{column}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
         }
     }
 

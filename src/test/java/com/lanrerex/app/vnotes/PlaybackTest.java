@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -22,15 +19,16 @@ import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 import com.lanrerex.integration.app.Mm1Start;
 
-import app.permission.ProviderUris;
 import mm1server.Mm1StandIn;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
@@ -47,8 +45,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback (job M5): a note stored through the app's provider, with its amr file where the app keeps its notes.
- * Tapped in the inbox, it opens the playback screen with its caller and date, plays through VnotePlayer, and the
+ * Playback (job M5): a voicemail that the carrier's MM1 server delivers after a new user's first start. Tapped in
+ * the inbox, it opens the playback screen with its caller and date, plays through VnotePlayer, and the
  * route icon follows the route chosen with a Bluetooth headset connected; the row's own play button plays it inline.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +58,13 @@ public class PlaybackTest {
         Application app = RuntimeEnvironment.getApplication();
         Mm1StandIn mm1 = new Mm1StandIn();
         ActivityController<CM_VnoteInbox> started = Mm1Start.provisioned("+15550100123", mm1);
-        mm1.stop();
-
-        insertNote(app, "VN-6502530000.amr");
-        File amr = new File(VnoteHelper.getVnoteStorageDir(), "VN-6502530000.amr");
-        try (FileOutputStream out = new FileOutputStream(amr)) {
-            out.write("#!AMR\n".getBytes("US-ASCII"));
-        }
-        // The player opens the file by descriptor; the shadow knows it as "vnote-amr", 5 s long.
+        // The media player opens files by descriptor (the arriving note's length, its playback); the shadow knows them
+        // as "vnote-amr", 5 s long.
         DataSource.setFileDescriptorTransform((fd, offset) -> "vnote-amr");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("vnote-amr"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // A voicemail from (650) 253-0000 comes from the carrier's MM1 server.
+        Mm1Start.receive(mm1, "+15550100123", "+16502530000");
+        mm1.stop();
         // The phone's earpiece and speaker, and a Bluetooth headset that is connected.
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
@@ -99,7 +94,7 @@ public class PlaybackTest {
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
         playing.findViewById(R.id.listItemContainer).performClick(); // stops and folds the row
 
-        // A tap on the row opens the playback screen: its caller (no contact: the number) and the date it was sent.
+        // A tap on the row opens the playback screen: its caller (no contact: the number) and the date the server sent it.
         NoteRows.holder(list).itemView.performClick();
         Intent opened = shadowOf(inbox).getNextStartedActivityForResult().intent;
         ActivityController<CM_VnotePlaybackForm> controller = Robolectric.buildActivity(CM_VnotePlaybackForm.class, opened).create();
@@ -108,7 +103,8 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
         CM_VnotePlaybackForm form = controller.get();
         String details = AppStartTest.texts(form.getWindow().getDecorView());
-        assertTrue(details, details.contains("(650) 253-0000") && details.contains("Mar 5, 2024"));
+        String sent = new SimpleDateFormat("MMM d, yyyy", Locale.US).format(new Date());
+        assertTrue(details, details.contains("(650) 253-0000") && details.contains(sent));
         AppStartTest.writePng(form.getWindow().getDecorView(), new File("target/playback.png"));
 
         // The route icon shows the route chosen in the list (the speaker), not the connected headset.
@@ -145,27 +141,5 @@ public class PlaybackTest {
             if (root.findViewById(id).isShown()) return root.findViewById(id);
         }
         throw new AssertionError("none shows");
-    }
-
-    private static long insertNote(Application app, String fileName) {
-        ContentValues values = new ContentValues();
-        values.put("dir_id", 3);
-        values.put("sender_mdn", "+16502530000");
-        values.put("sender_name", "+16502530000");
-        values.put("status", 0);
-        values.put("out_timestamp", 1709649000L); // 2024-03-05 14:30 UTC, as the carrier sent it
-        values.put("recv_timestamp", 1709649060L);
-        values.put("sent_timestamp", 1709649000L);
-        Uri note = app.getContentResolver().insert(ProviderUris.vnotes, values);
-        ContentValues mime = new ContentValues();
-        mime.put("record_id", ContentUris.parseId(note));
-        mime.put("file_type", 18); // audio/amr
-        mime.put("file_order", 0);
-        mime.put("filename_only", fileName);
-        mime.put("file_size", 6);
-        mime.put("duration", 5000);
-        mime.put("mime_guid", "guid-1");
-        app.getContentResolver().insert(ProviderUris.vnotesMime, mime);
-        return ContentUris.parseId(note);
     }
 }

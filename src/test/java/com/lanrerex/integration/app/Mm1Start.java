@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -27,6 +28,7 @@ import mm1server.Mm1StandIn;
 import remoteconfig.RemoteConfigManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.config4.ConfigManager;
+import app.permission.ProviderUris;
 
 /**
  * A new user's first start on an MM1 SIM, up to the line provisioned, for tests of what comes after: the carrier's
@@ -138,6 +141,27 @@ public final class Mm1Start {
                     .putExtra("format", SmsMessage.FORMAT_3GPP));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A voicemail from the caller, deposited at the carrier's MM1 server and announced by its push SMS; the work the
+     * app queues runs until the provider lists the note (its guid the server's message id): the note's id.
+     */
+    public static long receive(Mm1StandIn mm1, String mdn, String caller) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String guid = "msg-" + mm1.deposit(mdn, caller, "audio/amr", "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1));
+        deliverSms(mm1.takeSms(mdn));
+        long[] id = {0}; // the guid looked for in each row: the provider's query takes no selection arguments
+        QueuedWork.runUntil(app, "com.lanrerex", () -> {
+            try (Cursor notes = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"_id", "guid"}, null, null, null)) {
+                while (notes.moveToNext()) {
+                    id[0] = guid.equals(notes.getString(1)) ? notes.getLong(0) : id[0];
+                }
+            }
+            return id[0] > 0;
+        });
+        assertTrue(guid, id[0] > 0);
+        return id[0];
     }
 
 
