@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.config4.ConfigManager;
+import app.permission.ProviderUris;
 
 /**
  * A new user's first start on an MM1 SIM, up to the line provisioned, for tests of what comes after: the carrier's
@@ -146,7 +148,7 @@ public final class Mm1Start {
      * Voicemails from the callers, deposited at the carrier's MM1 server and announced by its push SMS; the queued work
      * runs until the app has fetched each (the server holds none of them).
      */
-    public static void voicemailsArrive(Mm1StandIn mm1, String mdn, String... callers) throws Exception {
+    public static List<String> voicemailsArrive(Mm1StandIn mm1, String mdn, String... callers) throws Exception {
         List<String> deposited = new ArrayList<>();
         for (String caller : callers) {
             deposited.add(mm1.deposit(mdn, caller, "audio/amr", "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1)));
@@ -154,8 +156,28 @@ public final class Mm1Start {
         deliverSms(mm1.takeSms(mdn));
         QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex",
                 () -> deposited.stream().noneMatch(id -> mm1.holds(mdn, id)));
+        return deposited;
     }
 
+    /**
+     * A voicemail from the caller, as {@link #voicemailsArrive}; the work the app queues runs until the provider lists
+     * the note (its guid the server's message id): the note's id.
+     */
+    public static long receive(Mm1StandIn mm1, String mdn, String caller) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String guid = "msg-" + voicemailsArrive(mm1, mdn, caller).get(0);
+        long[] id = {0}; // the guid looked for in each row: the provider's query takes no selection arguments
+        QueuedWork.runUntil(app, "com.lanrerex", () -> {
+            try (Cursor notes = app.getContentResolver().query(ProviderUris.vnotes, new String[]{"_id", "guid"}, null, null, null)) {
+                while (notes.moveToNext()) {
+                    id[0] = guid.equals(notes.getString(1)) ? notes.getLong(0) : id[0];
+                }
+            }
+            return id[0] > 0;
+        });
+        assertTrue(guid, id[0] > 0);
+        return id[0];
+    }
 
     /** The next screen the activity started for its result (Robolectric lists plain starts there too). */
     public static Intent forResult(Activity activity) {
