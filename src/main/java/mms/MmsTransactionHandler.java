@@ -951,7 +951,7 @@ public class MmsTransactionHandler extends MmsClient implements
 			}
 
 			entry.setDuration(VnoteHelper.getMediaDuration(entry.getFileName(),
-					entry.getRecordId()));
+					entry.getFileType()));
 
 			entry.setAttachments(attachments);
 
