@@ -113,7 +113,7 @@ public class AdGateTest {
         NoteRows.openDrawer(inbox.get());
         AppStartTest.tap(inbox.get().findViewById(R.id.layoutSubscribe));
         AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
-        plans.getListView().performItemClick(null, 2, 2);
+        SubscribeTest.tapRow(plans, 2);
         plans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog adFree = (AlertDialog) ShadowDialog.getLatestDialog();

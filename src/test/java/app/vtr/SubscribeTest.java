@@ -6,25 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
 import android.widget.ListView;
-
-import androidx.work.Data;
-import androidx.work.WorkerParameters;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
-import com.dallenia.common.dish.SubscriberInfo.SubscriberStatus;
-import com.dallenia.common.utils.VvmOverrideProperties;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.lanrerex.app.receiver.SM_FrequencyReceiver;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.CM_VnotePreferencesForm;
 import com.lanrerex.app.vnotes.NoteRows;
@@ -32,8 +27,6 @@ import com.lanrerex.app.vnotes.CM_VnoteSettingsForm;
 import com.lanrerex.app.vnotes.SettingsScreensTest;
 import com.lanrerex.app.vnotes.SubscriptionManager2;
 import com.lanrerex.app.vnotes.VnoteManager;
-import com.lanrerex.app.worker.AppWorker;
-import com.lanrerex.app.worker.SMFWorker;
 import com.lanrerex.app.worker.VnoteWorker;
 
 import org.junit.Test;
@@ -46,24 +39,19 @@ import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.config4.ConfigManager;
-import app.device2.DopProvisioner;
 import app.ui.choice.ChoiceItem;
-import dopserver.DopStandIn;
 import mm1server.Mm1StandIn;
 import vtt.VttRestStandIn;
 
@@ -80,13 +68,22 @@ public class SubscribeTest {
     public static final String SUPPORTED_SIM = "{\"enabled\": true, \"dish_supported_sim_info\": {\"primary_mcc_mncs\": [\"310120\"], "
             + "\"partner_mcc_mncs\": [], \"orange_gid1s\": [\"AB\"]}, ";
 
-    /** Runs the app's event pump (as its DO_PROCESS work does), a second of the clock a round, until the condition holds. */
+    /**
+     * Runs the work the app queued, as WorkManager runs it, a second of the looper's clock a round, and fires the app's
+     * alarms once due, as Android does (its event pump's next tick among them; RTC alarms on the wall clock, which
+     * Robolectric leaves real), until the condition holds.
+     */
     public static void pumpUntil(Context context, BooleanSupplier done) throws Exception {
-        Data process = new Data.Builder().putString("Action", "com.lanrerex.app.vnotes.APP_DO_PROCESS").build();
+        Application app = (Application) context.getApplicationContext();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            new AppWorker(context, new WorkerParameters(UUID.randomUUID(), process, Collections.emptyList(),
-                    new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
+            QueuedWork.run(app, "com.lanrerex");
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                if (alarm.getTriggerAtMs() <= (alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
             Thread.sleep(50);
         }
     }
@@ -109,22 +106,6 @@ public class SubscribeTest {
         mm1.stop();
         pumpUntil(context, () -> !SubscriptionManager2.getPlans().isEmpty() && VttService.getInstance().getState() == 7);
         return inbox;
-    }
-
-    /**
-     * The carrier's DOP server has the number's line active (the test's own call); the app's vvm.properties point its
-     * DOP check there for that number, and the check runs as its SMF alarm has it run: the alarm's broadcast to the
-     * manifest's receiver, then the work that it queues. The app finds the device active and subscribed.
-     */
-    public static void checkLineOnDop(DopStandIn dop, String mdn) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        dop.setSubscriber(mdn, SubscriberStatus.SUBSCRIBER_STATUS_ACTIVE.getValue(), "8901260000000000001");
-        File properties = VvmOverrideProperties.getPropertiesFile();
-        properties.getParentFile().mkdirs();
-        Files.writeString(properties.toPath(), "dop_base_url = " + dop.baseUrl() + "\ndop_msisdn = " + mdn + "\n");
-        app.sendBroadcast(new Intent(app, SM_FrequencyReceiver.class).setAction("com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API"));
-        QueuedWork.run(app, SMFWorker.class.getName());
-        assertFalse(DopProvisioner.needsActivation(app));
     }
 
     /** The carrier's REST server stand-in, offering a monthly and a day plan, transcribed in English or Spanish. */
@@ -153,7 +134,7 @@ public class SubscribeTest {
         assertTrue(plans.isShowing());
         ChoiceItem plan = (ChoiceItem) plans.getListView().getAdapter().getItem(planRow);
         assertEquals(plan.getTitle() + "\n" + plan.getDescription(), AppStartTest.texts(plans.getListView().getChildAt(planRow)));
-        plans.getListView().performItemClick(null, planRow, planRow);
+        tapRow(plans, planRow);
         plans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -162,7 +143,7 @@ public class SubscribeTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog language = (AlertDialog) ShadowDialog.getLatestDialog();
-        language.getListView().performItemClick(null, languageRow, languageRow);
+        tapRow(language, languageRow);
         language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());
@@ -174,6 +155,13 @@ public class SubscribeTest {
         subscribeFromTheDrawer(inbox, 0, languageRow);
         pumpUntil(VnoteManager.getAppContext(), SubscriptionManager2::isSubscriptionActive);
         assertTrue(SubscriptionManager2.isSubscriptionActive());
+    }
+
+    /** Taps the row at position of the list that the dialog shows; the list clicks it once the row has shown pressed. */
+    public static void tapRow(AlertDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        AppStartTest.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     public static List<String> titles(ListView list) {
@@ -221,7 +209,7 @@ public class SubscribeTest {
         SettingsScreensTest.click(preferences, "preference_subscription");
         AlertDialog manage = (AlertDialog) ShadowDialog.getLatestDialog();
         int unsubscribe = titles(manage.getListView()).indexOf(preferences.getString(R.string.dialog_title_unsubscribe_voicemail_to_text));
-        manage.getListView().performItemClick(null, unsubscribe, unsubscribe);
+        tapRow(manage, unsubscribe);
         assertEquals(preferences.getString(R.string.dialog_button_unsubscribe), manage.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         manage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

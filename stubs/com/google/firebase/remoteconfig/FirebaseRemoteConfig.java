@@ -56,11 +56,17 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Stands in for the console: the values that the next fetch brings. */
+    /** Stands in for the console: the parameters that the next fetch brings, added to (or changing) those published. */
     public void publish(Map<String, String> values) {
         synchronized (defaults) {
-            published.clear();
             published.putAll(values);
+        }
+    }
+
+    /** The console's list of parameters: whether the key is published. */
+    public boolean isPublished(String key) {
+        synchronized (defaults) {
+            return published.containsKey(key);
         }
     }
 

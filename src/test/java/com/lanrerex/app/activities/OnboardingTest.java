@@ -31,8 +31,6 @@ import com.lanrerex.integration.app.Mm1Start;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import remoteconfig.RemoteConfigManager;
-
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
@@ -46,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Onboarding (job M1): from the launcher, the user pages through SM_OOBE_MainActivity's three pages with Next,
@@ -65,13 +62,9 @@ public class OnboardingTest {
     @Test
     public void firstStartWalksThePagesAndPermissionsToTheInbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // After the app's own defaults, a remote value that turns billing on for every SIM: three pages.
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        ShadowLooper.idleMainLooper();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
+        // The carrier publishes a remote value that turns billing on for every SIM, which the start's fetch brings: three pages.
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
                 "{\"enabled\":true,\"dish_flavor_settings\":[{\"name\":\"default\",\"billing_version\":1}]}"));
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        ShadowLooper.idleMainLooper();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create();
         Intent oobe = Mm1Start.next(app, SM_OOBE_MainActivity.class);

@@ -151,7 +151,7 @@ public class SettingsScreensTest {
         // preferences have passed), and the server's answer keeps it on the row.
         click(preferences, "preference_transcription_language");
         AlertDialog language = (AlertDialog) ShadowDialog.getLatestDialog();
-        language.getListView().performItemClick(null, 1, 1);
+        SubscribeTest.tapRow(language, 1);
         language.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         QueuedWork.run(RuntimeEnvironment.getApplication(), VnoteWorker.class.getName());

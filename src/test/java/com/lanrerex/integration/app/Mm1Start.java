@@ -24,7 +24,6 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.VnoteManager;
 import dopserver.DopStandIn;
 import mm1server.Mm1StandIn;
-import remoteconfig.RemoteConfigManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,13 +76,12 @@ public final class Mm1Start {
         File properties = VvmOverrideProperties.getPropertiesFile();
         properties.getParentFile().mkdirs();
         Files.writeString(properties.toPath(), "dop_base_url = " + dop.baseUrl() + "\n");
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("vvm_ads_config",
-                "{\"enabled\":true,\"dish_supported_sim_info\":{\"primary_mcc_mncs\":[\"310120\"],"
-                        + "\"partner_mcc_mncs\":[],\"orange_gid1s\":[\"AB\"]}}"));
-        RemoteConfigManager.fetchAndActivateRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The carrier's console names the SIM supported, unless the test published the carrier's own settings.
+        if (!FirebaseRemoteConfig.getInstance().isPublished("vvm_ads_config")) {
+            FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config",
+                    "{\"enabled\":true,\"dish_supported_sim_info\":{\"primary_mcc_mncs\":[\"310120\"],"
+                            + "\"partner_mcc_mncs\":[],\"orange_gid1s\":[\"AB\"]}}"));
+        }
         ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
         sim.setSimOperator("310120");
         sim.setGroupIdLevel1("AB");
