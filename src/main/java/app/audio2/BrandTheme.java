@@ -149,6 +149,10 @@ public class BrandTheme
     
     public static int getPrimaryColor(Context context) {
         if(currentColors == null){
+            // The dark theme's primary is light, so that the dark toolbar content isWhiteToolbar asks for reads on it.
+            if (VnoteManager.getInstance() != null && VnoteManager.getInstance().getThemeMode() == 2) {
+                return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_primary_dark_theme : R.color.primary_dark_theme);
+            }
             return ContextCompat.getColor(context, CM_App.isSupportedCarrierSim(context) ? R.color.dish_primary : R.color.primary);
         }else{
             return (int) Long.parseLong(currentColors.primary, 16);

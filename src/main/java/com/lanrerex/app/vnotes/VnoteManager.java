@@ -5598,6 +5598,7 @@ if(Switches.enabledFlag) {
             editor.putInt("preference_theme", newTheme);
             editor.putBoolean("correct_preference_theme_set", true);
             editor.putBoolean("preference_use_device_theme", supportsSystemDarkTheme());
+            editor.commit();
             return newTheme;
         }
 

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lanrerex.app.vnotes.VnoteManager;
+
 /**
  * AppCompat base of the vnotes screens: recreates a screen whose theme was changed while it was in
  * the background, and tells a listener about airplane-mode changes.
@@ -54,7 +56,8 @@ public class SM_AppCompatActivity extends AppCompatActivity {
             recreate();
             recreated = true;
         } else {
-            recreated = false;
+            // With "Device theme" chosen, a device theme other than the app's is taken (and the screen recreated).
+            recreated = VnoteManager.getInstance().applyDeviceTheme(getResources().getConfiguration().uiMode, themeMode, this);
         }
     }
 

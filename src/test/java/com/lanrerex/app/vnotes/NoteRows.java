@@ -18,6 +18,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
@@ -167,7 +168,8 @@ public final class NoteRows {
 
     /**
      * Taps an item of the selection bar (the action mode a long press on a row starts) as the window shows it: its
-     * button in the bar, or else the bar's overflow button, then the item's row in the list that opens.
+     * button in the bar, or else the bar's overflow button, then the item's row in the list that opens. A title in
+     * the bar reads on it.
      */
     public static View tapSelectionBarItem(Activity activity, int itemId) {
         ShadowLooper.idleMainLooper();
@@ -175,7 +177,9 @@ public final class NoteRows {
                 view -> view instanceof ActionBarContextView && view.isShown());
         assertNotNull("no selection bar", bar);
         View button = OmtpSyncTest.find(bar, view -> view.getId() == itemId && view.isShown());
-        if (button == null) {
+        if (button != null) {
+            ThemeSettingTest.assertReads((TextView) button); // its title, on the bar
+        } else {
             AppStartTest.tap(OmtpSyncTest.find(bar, view -> view.getLayoutParams() instanceof ActionMenuView.LayoutParams
                     && ((ActionMenuView.LayoutParams) view.getLayoutParams()).isOverflowButton));
             List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
@@ -22,26 +32,29 @@ import mm1server.Mm1StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row; it is stored and the screen
- * opened again shows dark; a tap on the light row there turns it back.
+ * opened again shows dark, and the inbox the user comes back to reads in it; a tap on the light row there turns it back.
  */
 @RunWith(ProcessPerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeSettingTest {
 
+    private static final String MDN = "+15550100123";
+
     @Test
     public void darkThemeTappedIsStoredAndAppliedOnRecreate() throws Exception {
-        // From a new user's provisioned first start: the drawer's Settings row, Preferences, Display.
+        // From a new user's provisioned first start, with a note come in: the drawer's Settings row, Preferences, Display.
         Mm1StandIn mm1 = new Mm1StandIn();
-        CM_VnoteInbox inbox = Mm1Start.provisioned("+15550100123", mm1).get();
+        ActivityController<CM_VnoteInbox> inbox = Mm1Start.provisioned(MDN, mm1);
         mm1.stop();
-        CM_VnoteSettingsForm settings = SettingsScreensTest.settingsFromTheDrawer(inbox);
-        CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) SettingsScreensTest.click(settings, "preference_preferences");
+        NoteRows.insert(RuntimeEnvironment.getApplication(), 3, "5551230001", "First note");
+        CM_VnotePreferencesForm preferences = preferences(inbox.get());
         ThemeSetting themes = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display");
         assertEquals("Theme\nSystem default\nLight\nDark", AppStartTest.texts(themes.findViewById(android.R.id.content)));
         assertTrue(((RadioButton) themes.findViewById(R.id.radio_default_theme)).isChecked());
@@ -55,6 +68,7 @@ public class ThemeSettingTest {
         assertEquals(2, prefs.getInt("preference_theme", -1));
         assertFalse(prefs.getBoolean("preference_use_device_theme", true));
         assertEquals(2, VnoteManager.getInstance().resolveTheme());
+        assertInboxReads(inbox, "target/inbox-dark.png");
 
         ThemeSetting shown = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display"); // opened again
         assertTrue(((RadioButton) shown.findViewById(R.id.radio_dark_theme)).isChecked());
@@ -69,5 +83,75 @@ public class ThemeSettingTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, prefs.getInt("preference_theme", -1));
         assertEquals(1, VnoteManager.getInstance().getThemeMode());
+        assertInboxReads(inbox, "target/inbox-light.png");
+    }
+
+    /**
+     * #36: Light tapped on first use, while the app shows light as the device does, stays when the device goes dark;
+     * System default, chosen then, follows the device when it goes light again.
+     */
+    @Test
+    public void lightChosenOnFirstUseStaysAndSystemDefaultFollowsTheDevice() throws Exception {
+        Mm1StandIn mm1 = new Mm1StandIn();
+        ActivityController<CM_VnoteInbox> inbox = Mm1Start.provisioned(MDN, mm1);
+        mm1.stop();
+        CM_VnotePreferencesForm preferences = preferences(inbox.get());
+        AppStartTest.tap(SettingsScreensTest.click(preferences, "preference_display").findViewById(R.id.radio_light_theme));
+
+        deviceTheme(inbox, "+night");
+        assertFalse(dark(inbox.get()));
+        ThemeSetting themes = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display");
+        assertTrue(((RadioButton) themes.findViewById(R.id.radio_light_theme)).isChecked());
+
+        AppStartTest.tap(themes.findViewById(R.id.radio_default_theme));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, VnoteManager.getInstance().getThemeMode());
+        deviceTheme(inbox, "+notnight");
+        assertFalse(dark(inbox.get()));
+    }
+
+    /** A text reads where its window draws it: its colour against the pixel just past its line, at least 4.5:1. */
+    public static void assertReads(TextView text) {
+        Bitmap drawn = AppStartTest.draw(text.getRootView());
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        int background = drawn.getPixel(Math.min(drawn.getWidth() - 1,
+                at[0] + text.getTotalPaddingLeft() + (int) text.getLayout().getLineRight(0) + 2), at[1] + text.getHeight() / 2);
+        double contrast = ColorUtils.calculateContrast(text.getCurrentTextColor(), background);
+        assertTrue(text.getText() + " at " + contrast + ":1", contrast >= 4.5);
+    }
+
+    /** The drawer's Settings row, then Preferences. */
+    private static CM_VnotePreferencesForm preferences(CM_VnoteInbox inbox) {
+        CM_VnoteSettingsForm settings = SettingsScreensTest.settingsFromTheDrawer(inbox);
+        return (CM_VnotePreferencesForm) SettingsScreensTest.click(settings, "preference_preferences");
+    }
+
+    /** The user comes back to the inbox: its notes' callers read on their rows, and its title on the toolbar. */
+    private static void assertInboxReads(ActivityController<CM_VnoteInbox> inbox, String png) throws Exception {
+        inbox.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = inbox.get().findViewById(R.id.recycler_view);
+        assertEquals(2, NoteRows.listCount(inbox.get(), 2)); // with the welcome note
+        NoteRows.holder(list);
+        for (int row = 0; row < 2; row++) {
+            assertReads(NoteRows.row(list, row).findViewById(R.id.name));
+        }
+        Toolbar toolbar = inbox.get().findViewById(R.id.toolbar);
+        assertReads((TextView) OmtpSyncTest.find(toolbar, view -> view instanceof TextView
+                && ((TextView) view).getText().equals(toolbar.getTitle())));
+        AppStartTest.writePng(inbox.get().getWindow().getDecorView(), new File(png));
+    }
+
+    /** The device's theme changes: Android relaunches the inbox in the new configuration. */
+    private static void deviceTheme(ActivityController<CM_VnoteInbox> inbox, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        inbox.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean dark(Activity screen) {
+        return Color.luminance(AppStartTest.draw(screen.getWindow().getDecorView()).getPixel(240, 700)) < 0.1f;
     }
 }
