@@ -57,7 +57,8 @@ public class SM_AppCompatActivity extends AppCompatActivity {
             recreated = true;
         } else {
             // With "Device theme" chosen, a device theme other than the app's is taken (and the screen recreated).
-            recreated = VnoteManager.getInstance().applyDeviceTheme(getResources().getConfiguration().uiMode, themeMode, this);
+            VnoteManager manager = VnoteManager.getInstance();
+            recreated = manager.applyDeviceTheme(getResources().getConfiguration().uiMode, manager.getThemeMode(), this);
         }
     }
 
