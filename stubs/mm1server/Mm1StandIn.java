@@ -48,9 +48,31 @@ public class Mm1StandIn {
     public String deposit(String mdn, String caller, String mimeType, byte[] audio) {
         String transactionId = Integer.toHexString(nextId.incrementAndGet());
         held.put(mdn + "/" + transactionId, retrieveConf(transactionId, caller, mimeType, audio));
+        announce(mdn, transactionId);
+        return transactionId;
+    }
+
+    /**
+     * Queues the push again for each voicemail still held for the number (its national digits) that is not among the
+     * names the app fetched voicemails by (as in its GET, "type.id").
+     */
+    public void announceAgain(String number, List<String> listed) {
+        List<String> fetched = new ArrayList<>();
+        for (String name : listed) {
+            fetched.add(name.substring(name.indexOf('.') + 1));
+        }
+        for (String key : held.keySet()) {
+            String mdn = key.substring(0, key.indexOf('/'));
+            String transactionId = key.substring(key.indexOf('/') + 1);
+            if (mdn.endsWith(number) && !fetched.contains(transactionId)) {
+                announce(mdn, transactionId);
+            }
+        }
+    }
+
+    private void announce(String mdn, String transactionId) {
         queueSms(mdn, "New voice message", "MMS",
                 "N," + transactionId + "," + Long.toHexString(System.currentTimeMillis() / 1000L) + ",V");
-        return transactionId;
     }
 
     /** Queues the carrier's configuration push SMS (app id CFG) that sets a string setting for the number. */

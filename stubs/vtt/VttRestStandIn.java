@@ -1,8 +1,11 @@
-// Stand-in for the carrier's transcription (Vtt/SMF) REST server on 127.0.0.1: plans with their languages, preferences and subscription kept per number; a subscribe answers unpaid, an unsubscribe ends the plan.
+// Stand-in for the carrier's transcription (Vtt/SMF) REST server on 127.0.0.1: plans with their languages, preferences and subscription kept per number; a subscribe answers unpaid, an unsubscribe ends the plan; a resync has the carrier's MM1 server announce again the voicemails it holds that the app does not list.
 package vtt;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import mm1server.Mm1StandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,8 +32,15 @@ public class VttRestStandIn {
     private final Map<String, Integer> requestedPlan = new HashMap<>();
     private final Map<String, List<String>> calls = new HashMap<>();
     private final Map<String, Map<String, String>> lastForm = new HashMap<>();
+    private final Mm1StandIn mailboxes;
 
     public VttRestStandIn() throws IOException {
+        this(null);
+    }
+
+    /** The REST server beside the carrier's MM1 server, which keeps the numbers' voicemails. */
+    public VttRestStandIn(Mm1StandIn mailboxes) throws IOException {
+        this.mailboxes = mailboxes;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -113,6 +123,17 @@ public class VttRestStandIn {
                     xml = subscriptionXml(number);
                     break;
                 case "consent":
+                    xml = "";
+                    break;
+                case "resync":
+                    // {"objectIdList": [...]}: the voicemails the app holds; the mailbox's others are pushed again
+                    List<String> listed = new ArrayList<>();
+                    for (JsonElement id : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("objectIdList")) {
+                        listed.add(id.getAsString());
+                    }
+                    if (mailboxes != null) {
+                        mailboxes.announceAgain(number, listed);
+                    }
                     xml = "";
                     break;
                 default:

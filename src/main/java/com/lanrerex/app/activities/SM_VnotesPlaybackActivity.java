@@ -394,6 +394,10 @@ public abstract class SM_VnotesPlaybackActivity
     @Override
     protected void onStart() {
         super.onStart();
+        startPlayer();
+    }
+
+    protected void startPlayer() {
         // Binding comes before the first command. onStop sends its command before unbinding, the
         // reverse order.
         createPlayer();
@@ -454,8 +458,8 @@ public abstract class SM_VnotesPlaybackActivity
     /**
      * The player is created only when not restricted, no setup is required and the app is
      * provisioned. Otherwise it stays null, which onStart, onResume, onPause, onStopTrackingTouch,
-     * getPlayerState, onStop, onDestroy and onKeyDown allow for; onStart creates it once a first
-     * start has provisioned the line behind the open screen.
+     * getPlayerState, onStop, onDestroy and onKeyDown allow for; startPlayer creates it once the line
+     * is provisioned (onStart's, and the inbox's answer to the provisioning while it stays open).
      */
     private void createPlayer() {
         if (player == null && CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {

@@ -1932,6 +1932,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					dialogManager.removeDialog(14);
 					dialogManager.removeDialog(18);
 					checkBackupBanner(false);
+					startPlayer(); // the line is provisioned behind the open inbox: its player, as onStart makes it
 				}
 				break;
 

@@ -13,19 +13,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import app.resources.ViewIds;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.common.utils.StorageUtils;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lanrerex.app.vnotes.NoteRows;
 import com.lanrerex.integration.app.QueuedWork;
 import com.lanrerex.integration.app.BlueStartTest;
 
@@ -47,6 +52,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -108,8 +115,17 @@ public class GreetingsTest {
         WelcomeFlowTest.receiveSms(app, "//VVM:SYNC:ev=GU");
 
         ManageSubscriptionTest.await(() -> !AppGraph.getInstance().getGreetingStore().getGreetings().isEmpty());
-        ((NavigationView) inbox.findViewById(ViewIds.navigationView)).getMenu()
-                .performIdentifierAction(R.id.blueui_menu_greetings, 0);
+        // The drawer, opened with the toolbar's button, slides in; a tap on its Greetings row.
+        AppStartTest.tap(OmtpSyncTest.find(inbox.findViewById(ViewIds.toolbar), view -> view instanceof ImageButton));
+        DrawerLayout drawer = inbox.findViewById(ViewIds.drawerLayout);
+        for (int frame = 0; frame < 30 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
+            AppStartTest.draw(drawer.getRootView());
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        CharSequence greetingsRow = ((NavigationView) inbox.findViewById(ViewIds.navigationView)).getMenu()
+                .findItem(R.id.blueui_menu_greetings).getTitle();
+        AppStartTest.tap(OmtpSyncTest.find(drawer, view -> view instanceof TextView && view.isShown()
+                && greetingsRow.toString().equals(String.valueOf(((TextView) view).getText()))));
         Intent greetingsIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(GreetingRecyclerViewActivity.class.getName(), greetingsIntent.getComponent().getClassName());
         GreetingRecyclerViewActivity list = Robolectric.buildActivity(GreetingRecyclerViewActivity.class,
@@ -118,7 +134,7 @@ public class GreetingsTest {
                 + app.getString(R.string.default_greeting_name) + "\nOffice"));
 
         // Record a greeting; the microphone's sound is what lands in the file the recorder writes.
-        shadowOf(list).clickMenuItem(ViewIds.addGreetingItem);
+        NoteRows.tapMenuItem(list, ViewIds.addGreetingItem);
         Intent recordIntent = shadowOf(list).getNextStartedActivityForResult().intent;
         GreetingRecordActivity record = Robolectric.buildActivity(GreetingRecordActivity.class, recordIntent).setup().get();
         // The name field says what it takes; play, record and the audio route each have their word.
@@ -154,7 +170,7 @@ public class GreetingsTest {
 
         // Delete it from its screen's menu.
         playback = openFromList(list, "Anna");
-        shadowOf(playback).clickMenuItem(ViewIds.deleteItem);
+        NoteRows.tapMenuItem(playback, ViewIds.deleteItem);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         QueuedWork.run(app, "com.dallenia");
         ManageSubscriptionTest.await(() -> greetings.getMessages().size() == 1 && !texts(list).contains("Anna"));

@@ -2,9 +2,7 @@ package com.lanrerex.app.vnotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
@@ -15,98 +13,79 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 
 import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
+import com.lanrerex.integration.app.QueuedWork;
 
+import app.config4.ConfigManager;
 import app.permission.ProviderUris;
 import mm1server.Mm1StandIn;
+import vtt.VttRestStandIn;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The inbox (job M2) after onboarding and provisioning: the notes in the app's database, stored through its own
- * provider, are listed from the DB, each row with its caller beside the avatar; the MWI buttons stay hidden with
- * nothing waiting; the avatar's tap selects a note and the selection bar marks it read; the menu sorts them, a
- * swipe marks one for Deleted, undo or confirm follows.
+ * The inbox (job M2) that a new user's first start left open once it provisioned the line: the voicemails the carrier
+ * delivers are listed, each row with its caller beside the avatar; the MWI buttons stay hidden with nothing waiting;
+ * a long press selects a note and the selection bar marks it read; the menu sorts them, a swipe marks one for
+ * Deleted, undo or confirm follows; the toolbar's Refresh has the carrier announce again what the app lacks.
  */
 @RunWith(ProcessPerTestRunner.class)
 public class InboxTest {
 
     private static final String MDN = "+15550100123";
+    private static final byte[] AMR = "#!AMR\n\u0004voice of the caller".getBytes(StandardCharsets.ISO_8859_1);
 
     @Test
-    public void inboxListsItsNotesAndMarksASelectionRead() throws Exception {
+    public void inboxListsItsNotesSelectsSortsSwipesAndRefreshes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Mm1StandIn server = new Mm1StandIn();
-        ActivityController<CM_VnoteInbox> opened = Mm1Start.provisioned(MDN, server);
-        server.stop();
-        Uri first = NoteRows.insert(app, 3, "5551230001", "First note");
-        NoteRows.insert(app, 3, "5551230002", "Second note");
-        NoteRows.insert(app, 5, "5551230003", "A saved note");
-        assertNotNull(first);
-        try (Cursor listed = app.getContentResolver().query(ProviderUris.vnotes, null, "dir_id=3", null, null)) {
-            assertEquals(3, listed.getCount()); // with the welcome note that the provisioned start left
-        }
-        // The user leaves the inbox and comes back to it.
-        opened.pause().stop().restart().resume();
-        CM_VnoteInbox inbox = opened.get();
+        VttRestStandIn rest = new VttRestStandIn(server);
+        ConfigManager.getInstance().putString(6144, 0, rest.baseUrl()); // the app's REST setting: the carrier's server
+        CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, server).get(); // the inbox stays open
+        long provisioned = System.currentTimeMillis();
+        long older = receive(server, "+15551230001");
+        Thread.sleep(1000); // the next one is sent a second later
+        long newer = receive(server, "+15551230009");
 
         // The list loads its cursor off the main thread, then binds on it.
-        assertEquals(3, NoteRows.listCount(inbox, 3));
+        assertEquals(3, NoteRows.listCount(inbox, 3)); // with the welcome note that the provisioned start left
+        RecyclerView list = inbox.findViewById(R.id.recycler_view);
+        long welcome = list.getAdapter().getItemId(2);
+        assertOrder(list, newer, older, welcome); // newest first; the welcome note has no send time
 
         // Nothing is waiting on the server: the section with Download pending and Call voicemail stays hidden.
         assertFalse(inbox.findViewById(R.id.btnDownloadPending).isShown());
         assertFalse(inbox.findViewById(R.id.callVoicemailButton).isShown());
 
         // A row shows the caller beside its avatar, the summary below the caller.
-        RecyclerView list = inbox.findViewById(R.id.recycler_view);
         View row = NoteRows.holder(list).itemView;
         View photo = row.findViewById(R.id.photo);
         View name = row.findViewById(R.id.name);
         assertTrue(name.getLeft() >= photo.getRight() && name.getTop() < photo.getBottom());
         assertTrue(row.findViewById(R.id.summaryText).getTop() >= name.getBottom());
 
-        // A tap on an unread note's avatar selects it; Mark as read in the selection bar: the stored status gains the
+        // A long press selects the unread newest note; Mark as read in the selection bar: the stored status gains the
         // read bit (2), not the row's selection (4).
-        long selected = ContentUris.parseId(first);
-        int position = 0;
-        while (list.getAdapter().getItemId(position) != selected) position++;
-        AppStartTest.tap(NoteRows.row(list, position).findViewById(R.id.photo));
-        NoteRows.holder(list); // drawn as selected
+        NoteRows.longPressRow(list, 0);
         NoteRows.tapSelectionBarItem(inbox, R.id.menu_cab_mark_as_read);
-        for (int i = 0; i < 50 && count(app, ContentUris.withAppendedId(ProviderUris.vnotes, selected), "(status & 6)=2") == 0; i++) {
+        Uri selected = ContentUris.withAppendedId(ProviderUris.vnotes, newer);
+        for (int i = 0; i < 50 && count(app, selected, "(status & 6)=2") == 0; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the progress dialog, then the update off the main thread
-            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            Thread.sleep(100);
         }
-        assertEquals(1, count(app, ContentUris.withAppendedId(ProviderUris.vnotes, selected), "(status & 6)=2"));
-    }
-
-    @Test
-    public void sortSwipeDeleteAndUndo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Mm1StandIn server = new Mm1StandIn();
-        ActivityController<CM_VnoteInbox> opened = Mm1Start.provisioned(MDN, server);
-        server.stop();
-        long newer = NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230009", "Newer, later caller"), 2000);
-        long older = NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230001", "Older, first caller"), 1000);
-        opened.pause().stop().restart().resume(); // the user leaves the inbox and comes back to it
-        CM_VnoteInbox inbox = opened.get();
-        assertEquals(3, NoteRows.listCount(inbox, 3));
-        RecyclerView list = inbox.findViewById(R.id.recycler_view);
-        long welcome = list.getAdapter().getItemId(2);
-        assertOrder(list, newer, older, welcome); // newest first; the welcome note has no send time
+        assertEquals(1, count(app, selected, "(status & 6)=2"));
 
         // The toolbar's menu: Sort, By caller; the setting is stored and the list reloads in that order (the
         // welcome note has no caller). By date again puts the newest first.
@@ -127,8 +106,49 @@ public class InboxTest {
         NoteRows.swipe(list, ItemTouchHelper.LEFT);
         NoteRows.holder(list).itemView.findViewById(R.id.button_left).performClick(); // Deleted
         assertEquals(2, NoteRows.listCount(inbox, 2));
-        assertEquals(1, count(app, ContentUris.withAppendedId(ProviderUris.vnotes, newer), "dir_id=6"));
+        assertEquals(1, count(app, selected, "dir_id=6"));
         assertOrder(list, older, welcome);
+
+        // A voicemail whose push is lost on the way. The app resynced by itself once provisioned and takes a Refresh a
+        // minute after that: Refresh in the toolbar's menu; the carrier's server has the push sent again.
+        server.deposit(MDN, "+15551230002", "audio/amr", AMR);
+        assertEquals(1, server.takeSms(MDN).size());
+        while (System.currentTimeMillis() < provisioned + 60_500) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
+        }
+        NoteRows.tapMenuItem(inbox, R.id.menu_resync);
+        QueuedWork.runUntil(app, "com.lanrerex", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.resync_successful), ShadowToast.getTextOfLatestToast());
+        Mm1Start.deliverSms(server.takeSms(MDN));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> count(app, ProviderUris.vnotes, "dir_id=3") == 3);
+        assertEquals(3, NoteRows.listCount(inbox, 3));
+        rest.stop();
+        server.stop();
+    }
+
+    /**
+     * A voicemail from the caller, deposited at the carrier's MM1 server and announced by its push SMS, until the app's
+     * queued work has it in the inbox; returns its id.
+     */
+    private static long receive(Mm1StandIn server, String caller) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server.deposit(MDN, caller, "audio/amr", AMR);
+        Mm1Start.deliverSms(server.takeSms(MDN));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> noteFrom(app, caller) != 0);
+        return noteFrom(app, caller);
+    }
+
+    /** The id of the note from the caller, or 0. */
+    private static long noteFrom(Application app, String caller) {
+        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotes, null, null, null, null)) {
+            while (c.moveToNext()) {
+                if (caller.equals(c.getString(c.getColumnIndexOrThrow("sender_mdn")))) {
+                    return c.getLong(c.getColumnIndexOrThrow("_id"));
+                }
+            }
+            return 0;
+        }
     }
 
     private static int count(Application app, Uri notes, String where) {

@@ -142,27 +142,32 @@ public final class NoteRows {
 
     /**
      * Taps an item of the screen's options menu as Android built it in the toolbar (the screen's own
-     * onCreateOptionsMenu and onPrepareOptionsMenu), once the item shows; an item of a submenu (Sort's) is tapped
-     * in the submenu that a tap on its parent opens.
+     * onCreateOptionsMenu and onPrepareOptionsMenu), once the item is in the menu, where the toolbar shows it: its
+     * button, or else its row in the list that the overflow button opens; an item of a submenu (Sort's) is tapped in
+     * the list that a tap on its parent opens.
      */
     public static void tapMenuItem(Activity activity, int itemId) {
+        Toolbar toolbar = activity.findViewById(com.albebex.vvm.R.id.toolbar);
         Menu menu = null;
         for (int i = 0; i < 30 && (menu == null || menu.findItem(itemId) == null); i++) {
             if (i > 0) try { Thread.sleep(100); } catch (InterruptedException e) { break; }
             ShadowLooper.idleMainLooper();
-            menu = ((Toolbar) activity.findViewById(com.albebex.vvm.R.id.toolbar)).getMenu();
+            menu = toolbar.getMenu();
         }
         assertNotNull(activity.getResources().getResourceEntryName(itemId), menu.findItem(itemId));
-        for (int i = 0; i < menu.size(); i++) {
+        AppStartTest.draw(activity.getWindow().getDecorView());
+        View item = null;
+        for (int i = 0; i < menu.size() && item == null; i++) {
             if (menu.getItem(i).hasSubMenu() && menu.getItem(i).getSubMenu().findItem(itemId) != null) {
-                assertTrue(menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
-                ShadowLooper.idleMainLooper();
-                menu = menu.getItem(i).getSubMenu();
-                break;
+                AppStartTest.tap(shown(activity, toolbar, menu.getItem(i).getItemId()));
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                item = listed(activity, itemId);
             }
         }
-        assertTrue(menu.performIdentifierAction(itemId, 0));
-        ShadowLooper.idleMainLooper();
+        item = item != null ? item : shown(activity, toolbar, itemId);
+        assertNotNull(activity.getResources().getResourceEntryName(itemId), item);
+        AppStartTest.tap(item);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list's click follows its pressed state
     }
 
     /**
@@ -174,23 +179,35 @@ public final class NoteRows {
         View bar = OmtpSyncTest.find(activity.getWindow().getDecorView(),
                 view -> view instanceof ActionBarContextView && view.isShown());
         assertNotNull("no selection bar", bar);
-        View button = OmtpSyncTest.find(bar, view -> view.getId() == itemId && view.isShown());
-        if (button == null) {
-            AppStartTest.tap(OmtpSyncTest.find(bar, view -> view.getLayoutParams() instanceof ActionMenuView.LayoutParams
-                    && ((ActionMenuView.LayoutParams) view.getLayoutParams()).isOverflowButton));
-            List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-            ListView overflow = (ListView) OmtpSyncTest.find(windows.get(windows.size() - 1), // the list it opened
-                    view -> view instanceof ListView && view.isShown());
-            for (int i = 0; i < overflow.getChildCount() && button == null; i++) {
-                if (((MenuItem) overflow.getItemAtPosition(i)).getItemId() == itemId) {
-                    button = overflow.getChildAt(i);
-                }
-            }
-        }
+        View button = shown(activity, bar, itemId);
         assertNotNull(activity.getResources().getResourceEntryName(itemId), button);
         AppStartTest.tap(button);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list's click follows its pressed state
         return button;
+    }
+
+    /** An item as a bar shows it: its button, or else (after a tap on the bar's overflow button) its row in the list. */
+    private static View shown(Activity activity, View bar, int itemId) {
+        View button = OmtpSyncTest.find(bar, view -> view.getId() == itemId && view.isShown());
+        if (button == null) {
+            AppStartTest.tap(OmtpSyncTest.find(bar, view -> view.getLayoutParams() instanceof ActionMenuView.LayoutParams
+                    && ((ActionMenuView.LayoutParams) view.getLayoutParams()).isOverflowButton));
+            button = listed(activity, itemId);
+        }
+        return button;
+    }
+
+    /** The item's row in the menu's list that opened last, in its own window, or null. */
+    private static View listed(Activity activity, int itemId) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView list = (ListView) OmtpSyncTest.find(windows.get(windows.size() - 1),
+                view -> view instanceof ListView && view.isShown());
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** A finger held on a list's row once it is bound, past the long-press time, and lifted. */
