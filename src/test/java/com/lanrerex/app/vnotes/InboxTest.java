@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.R;
 
+import com.albebex.vvm.AppStartTest;
 import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
@@ -24,6 +25,7 @@ import app.permission.ProviderUris;
 import mm1server.Mm1StandIn;
 import vtt.VttRestStandIn;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  * Deleted, undo or confirm follows; the toolbar's Refresh has the carrier announce again what the app lacks.
  */
 @RunWith(ProcessPerTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InboxTest {
 
     private static final String MDN = "+15550100123";
@@ -55,15 +59,16 @@ public class InboxTest {
         ConfigManager.getInstance().putString(6144, 0, rest.baseUrl()); // the app's REST setting: the carrier's server
         CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, server).get(); // the inbox stays open
         long provisioned = System.currentTimeMillis();
-        long older = receive(server, "+15551230001");
+        long older = Mm1Start.receive(server, MDN, "+15551230001");
         Thread.sleep(1000); // the next one is sent a second later
-        long newer = receive(server, "+15551230009");
+        long newer = Mm1Start.receive(server, MDN, "+15551230009");
 
         // The list loads its cursor off the main thread, then binds on it.
         assertEquals(3, NoteRows.listCount(inbox, 3)); // with the welcome note that the provisioned start left
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         long welcome = list.getAdapter().getItemId(2);
         assertOrder(list, newer, older, welcome); // newest first; the welcome note has no send time
+        AppStartTest.writePng(inbox.getWindow().getDecorView(), new File("target/inbox-open.png"));
 
         // Nothing is waiting on the server: the section with Download pending and Call voicemail stays hidden.
         assertFalse(inbox.findViewById(R.id.btnDownloadPending).isShown());
@@ -125,30 +130,6 @@ public class InboxTest {
         assertEquals(3, NoteRows.listCount(inbox, 3));
         rest.stop();
         server.stop();
-    }
-
-    /**
-     * A voicemail from the caller, deposited at the carrier's MM1 server and announced by its push SMS, until the app's
-     * queued work has it in the inbox; returns its id.
-     */
-    private static long receive(Mm1StandIn server, String caller) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        server.deposit(MDN, caller, "audio/amr", AMR);
-        Mm1Start.deliverSms(server.takeSms(MDN));
-        QueuedWork.runUntil(app, "com.lanrerex", () -> noteFrom(app, caller) != 0);
-        return noteFrom(app, caller);
-    }
-
-    /** The id of the note from the caller, or 0. */
-    private static long noteFrom(Application app, String caller) {
-        try (Cursor c = app.getContentResolver().query(ProviderUris.vnotes, null, null, null, null)) {
-            while (c.moveToNext()) {
-                if (caller.equals(c.getString(c.getColumnIndexOrThrow("sender_mdn")))) {
-                    return c.getLong(c.getColumnIndexOrThrow("_id"));
-                }
-            }
-            return 0;
-        }
     }
 
     private static int count(Application app, Uri notes, String where) {
