@@ -52,8 +52,8 @@ public class ThemeSettingTest {
         // From a new user's provisioned first start, with a note come in: the drawer's Settings row, Preferences, Display.
         Mm1StandIn mm1 = new Mm1StandIn();
         ActivityController<CM_VnoteInbox> inbox = Mm1Start.provisioned(MDN, mm1);
+        Mm1Start.voicemailsArrive(mm1, MDN, "+15551230001");
         mm1.stop();
-        NoteRows.insert(RuntimeEnvironment.getApplication(), 3, "5551230001", "First note");
         CM_VnotePreferencesForm preferences = preferences(inbox.get());
         ThemeSetting themes = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display");
         assertEquals("Theme\nSystem default\nLight\nDark", AppStartTest.texts(themes.findViewById(android.R.id.content)));
