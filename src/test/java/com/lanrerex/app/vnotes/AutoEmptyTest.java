@@ -30,6 +30,7 @@ import mm1server.Mm1StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Android fires it, empties them of notes older than 30 days.
  */
 @RunWith(ProcessPerTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoEmptyTest {
 
     private static final long DAY_SECONDS = 24 * 60 * 60;
