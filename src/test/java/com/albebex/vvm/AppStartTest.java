@@ -164,7 +164,10 @@ public class AppStartTest {
     }
 
     public static void writePng(View root, File file) throws Exception {
-        Bitmap bitmap = draw(root);
+        writePng(draw(root), file);
+    }
+
+    public static void writePng(Bitmap bitmap, File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -96,7 +95,6 @@ public class DriveBackupTest {
     private static final String MDN = "+15550100123";
     private static final String ACCOUNT = "owner@gmail.com";
     static final String TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive.file";
-    private static final byte[] AMR = "#!AMR\n\u0004voice of the caller".getBytes(StandardCharsets.ISO_8859_1);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Account account = new Account(ACCOUNT, "com.google");
@@ -140,9 +138,7 @@ public class DriveBackupTest {
         // the phone's other Google account, which has given no Drive access
         shadowOf(AccountManager.get(app)).addAccount(new Account("other@gmail.com", "com.google"));
         // two voicemails, deposited at the carrier's server and announced by its push SMS
-        mm1.deposit(MDN, "+15551230001", "audio/amr", AMR);
-        mm1.deposit(MDN, "+15551230002", "audio/amr", AMR);
-        Mm1Start.deliverSms(mm1.takeSms(MDN));
+        Mm1Start.voicemailsArrive(mm1, MDN, "+15551230001", "+15551230002");
         QueuedWork.runUntil(app, "com.lanrerex", () -> calls(ProviderUris.vnotes).size() == 2);
         List<String> received = calls(ProviderUris.vnotes);
         assertEquals(2, received.size());
@@ -158,7 +154,7 @@ public class DriveBackupTest {
                 .filter(f -> f.get("parents").toString().contains(voicemails.get("id").getAsString())
                         && f.get("mimeType").getAsString().startsWith("audio/")).collect(Collectors.toList());
         assertEquals(2, audio.size());
-        assertArrayEquals(AMR, drive.getContent(audio.get(0).get("id").getAsString()));
+        assertArrayEquals(Mm1Start.AMR, drive.getContent(audio.get(0).get("id").getAsString()));
         assertEquals("complete", voicemails.getAsJsonObject("appProperties").get("backupState").getAsString());
 
         // signed out: the phone's other account picked on the screen (its sign-in fails)

@@ -59,6 +59,9 @@ public final class Mm1Start {
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
+    /** The sound of each voicemail that voicemailsArrive deposits. */
+    public static final byte[] AMR = "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1);
+
     private Mm1Start() {
     }
 
@@ -149,7 +152,7 @@ public final class Mm1Start {
     public static List<String> voicemailsArrive(Mm1StandIn mm1, String mdn, String... callers) throws Exception {
         List<String> deposited = new ArrayList<>();
         for (String caller : callers) {
-            deposited.add(mm1.deposit(mdn, caller, "audio/amr", "#!AMR\n\u0004voice".getBytes(StandardCharsets.ISO_8859_1)));
+            deposited.add(mm1.deposit(mdn, caller, "audio/amr", AMR));
         }
         deliverSms(mm1.takeSms(mdn));
         QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex",

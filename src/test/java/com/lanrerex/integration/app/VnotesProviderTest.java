@@ -29,7 +29,7 @@ import com.lanrerex.app.vnotes.CM_VnoteInbox;
 
 import app.permission.ProviderUris;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -72,9 +72,7 @@ public class VnotesProviderTest {
         widget.layout(0, 0, width, height);
         Bitmap shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         widget.draw(new Canvas(shown));
-        try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
-            shown.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        AppStartTest.writePng(shown, new File("target/widget.png"));
         ArrayList<View> labels = new ArrayList<>();
         widget.findViewsWithText(labels, app.getString(R.string.app_name), View.FIND_VIEWS_WITH_TEXT);
         Rect label = bounds((ViewGroup) widget, labels.get(0));
