@@ -3960,7 +3960,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         for (final int i2 : list) {
             final CachedVnoteInfo itemById = vnoteCache.getItemById(i2);
             if (itemById != null) {
-                itemById.setPermaSave(permaSave);
+                itemById.setReadStatus(permaSave);
             }
         }
         DebugLog.logDebug(6, "setPermaSaveWithId results " + ((applyBatch != null) ? applyBatch.length : 0));

@@ -110,6 +110,18 @@ public class FoldersSearchTest {
         assertEquals(1, NoteRows.listCount(savedFolder, 1));
         assertFalse(savedFolder.findViewById(R.id.sdCardMessage).isShown());
 
+        // Locked from the selection bar (a long press on its row), the note shows the lock, and the bar then offers
+        // Unlock; Delete leaves it in Saved, and Unlock takes the lock off.
+        RecyclerView saved = savedFolder.findViewById(R.id.recycler_view);
+        NoteRows.longPressRow(saved, 0);
+        NoteRows.tapSelectionBarItem(savedFolder, R.id.menu_perma_save_enable);
+        assertTrue(lockShown(saved, true));
+        NoteRows.longPressRow(saved, 0);
+        NoteRows.tapSelectionBarItem(savedFolder, R.id.menu_delete);
+        assertEquals(List.of("Keep this one"), summaries(ProviderUris.vnotesExternal, "dir_id=5"));
+        assertEquals("Unlock", AppStartTest.texts(NoteRows.tapSelectionBarItem(savedFolder, R.id.menu_perma_save_disable)));
+        assertFalse(lockShown(saved, false));
+
         // With more saved notes than fit on the screen, the rows in view show their notes.
         for (int i = 10; i < 22; i++) {
             NoteRows.insert(app, 5, "55512300" + i, "Saved " + i);
@@ -247,6 +259,15 @@ public class FoldersSearchTest {
         try (Cursor c = app.getContentResolver().query(uri, null, where, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** Whether the first row shows its lock mark, once it shows as expected or a timeout (the lock is written off the main thread). */
+    private static boolean lockShown(RecyclerView list, boolean expected) throws InterruptedException {
+        for (int i = 0; i < 50 && NoteRows.holder(list).itemView.findViewById(R.id.permaSaveIndicator).isShown() != expected; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        return NoteRows.holder(list).itemView.findViewById(R.id.permaSaveIndicator).isShown();
     }
 
     /** The txt_summary of each note that the selection finds. */
