@@ -1,13 +1,17 @@
 package com.lanrerex.app.vnotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import app.permission.ProviderUris;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.dallenia.smcallsservices.settings.SMBlockedNumbersActivity;
 import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
@@ -112,8 +117,8 @@ public class AutoEmptyTest {
      * the list below shows the number.
      */
     static void block(CM_VnoteInbox inbox, String number) throws Exception {
-        SMBlockedNumbersActivity blocking = (SMBlockedNumbersActivity) SettingsScreensTest.click(
-                SettingsScreensTest.settingsFromTheDrawer(inbox), "preference_callservices");
+        CM_VnoteSettingsForm settings = SettingsScreensTest.settingsFromTheDrawer(inbox);
+        SMBlockedNumbersActivity blocking = (SMBlockedNumbersActivity) SettingsScreensTest.click(settings, "preference_callservices");
         TextView field = blocking.findViewById(R.id.addNumberEditView);
         assertEquals("Number to block", String.valueOf(field.getHint()));
         AppStartTest.type(field, number);
@@ -122,5 +127,10 @@ public class AutoEmptyTest {
         AppStartTest.tap(add);
         AppStartTest.writePng(blocking.getWindow().getDecorView(), new File("target/blocked_numbers.png"));
         assertEquals(number, AppStartTest.texts(((ListView) blocking.findViewById(R.id.listview)).getChildAt(0)));
+        // The toolbar's up arrow closes it: Settings, which opened it, is in front again.
+        AppStartTest.tap(OmtpSyncTest.find(blocking.findViewById(R.id.toolbar), view -> view instanceof ImageButton));
+        assertTrue(blocking.isFinishing());
+        assertNull(shadowOf(blocking).getNextStartedActivity());
+        assertFalse(settings.isFinishing());
     }
 }
