@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -31,12 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Logs (job X6): DebugLog and VvmLog lines reach the app's log files, and the hidden key sequence
- * "#*83867#" (typed as a recipient) zips the app data and uploads it to the storage stand-in.
+ * "#*83867#" (typed as a recipient) zips the app data and uploads it to the storage stand-in; "#*33842343#" shows
+ * the device identifiers, whose Copy puts them on the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 
 public class LogDumpTest {
 
@@ -77,5 +83,17 @@ public class LogDumpTest {
         }
         assertTrue(logText.contains("mm1 marker 41"));
         assertTrue(logText.contains("blue marker 42"));
+
+        // The identifiers dialog: its title, the report, then the Copy and Close buttons; Copy fills the clipboard.
+        AppStartTest.type(recipients, "#*33842343#");
+        Dialog identifiers = ShadowDialog.getLatestDialog();
+        AppStartTest.writePng(identifiers.getWindow().getDecorView(), new File("target/device-identifiers.png"));
+        String shown = AppStartTest.texts(identifiers.getWindow().getDecorView());
+        String title = app.getString(R.string.device_identifiers_dlg_title);
+        assertTrue(shown, shown.startsWith(title + "\n") && shown.endsWith(
+                "\n" + app.getString(R.string.dialog_button_copy) + "\n" + app.getString(R.string.dialog_button_close)));
+        AppStartTest.tap(identifiers.findViewById(R.id.copy_button));
+        String report = ((TextView) identifiers.findViewById(R.id.text)).getText().toString();
+        assertEquals(title + "\n\n" + report, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
