@@ -45,7 +45,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The free trial (job O7) and the offer screens of O2 (which nothing opens yet), after the blue start: the unpaid
  * account that never had a trial is offered one; the first voicemail that the OMTP sync brings starts the carrier's
  * three-day trial, and the offer screen then hands on to the trial check, which tells the days left. A trial that
- * ended (as the account on Kill Bill keeps it) starts no other, and no voicemail goes to be transcribed.
+ * ended (as the account on Kill Bill keeps it) has the offer screen offer premium, starts no other, and no voicemail
+ * goes to be transcribed.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +97,9 @@ public class FreeTrialTest {
                 now.minus(9, ChronoUnit.DAYS).toString(), now.minus(2, ChronoUnit.DAYS).toString()).toJson());
         WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing,
                 VttTranscriptionTest.trialSettings(7) + VttTranscriptionTest.vttSettings(vtt));
+        Activity offer = open(PremiumOrFreeTrailOfferActivity.class);
+        ManageSubscriptionTest.await(() -> offer.findViewById(ViewIds.upgradeButton) != null);
+        BlueSettingsTest.assertShows(offer, "premium-offer", R.string.premium_offer_text);
         newVoicemail();
         Thread.sleep(500);
         assertTrue(vtt.requests().isEmpty());
