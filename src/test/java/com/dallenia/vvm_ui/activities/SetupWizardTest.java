@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.resources.ViewIds;
@@ -89,7 +90,8 @@ public class SetupWizardTest {
         Activity type = open(SetupGreetingTypeActivity.class, new Intent(pin).setClass(app, SetupGreetingTypeActivity.class));
         type.findViewById(ViewIds.setupNextButton).performClick();
         Activity instructions = open(SetupGreetingInstructionsActivity.class, started(SetupGreetingInstructionsActivity.class));
-        BlueSettingsTest.assertShows(instructions, "setup-greeting-instructions", R.string.setup_greeting_instructions, R.string.default_greeting_name);
+        BlueSettingsTest.assertShows(instructions, "setup-greeting-instructions", R.string.setup_greeting_instructions);
+        assertEquals(0, ((RadioGroup) instructions.findViewById(ViewIds.greetingInstructionsOptions)).getChildCount()); // no second choice
         instructions.findViewById(ViewIds.setupNextButton).performClick();
         assertTrue(PreferenceStore.getSetupGreetingComplete());
         Activity complete = open(SetupCompleteActivity.class, started(SetupCompleteActivity.class));
