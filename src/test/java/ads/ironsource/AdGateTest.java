@@ -99,11 +99,11 @@ public class AdGateTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        for (Dialog shown : ShadowDialog.getShownDialogs()) { // the provisioned line's Personalize prompt: Close
-            if (shown.isShowing()) assertTrue(AppStartTest.texts(shown.getWindow().getDecorView()).contains( // what it offers, the box's label
-                    app.getString(R.string.dialog_message_personalize) + "\n" + app.getString(R.string.local_backup_do_not_show_again)));
-            if (shown.isShowing()) ((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        }
+        Dialog personalize = ShadowDialog.getLatestDialog(); // the provisioned line's Personalize prompt: Close
+        assertTrue(personalize.isShowing());
+        assertTrue(AppStartTest.texts(personalize.getWindow().getDecorView()).contains( // what it offers, the box's label
+                app.getString(R.string.dialog_message_personalize) + "\n" + app.getString(R.string.local_backup_do_not_show_again)));
+        ((AlertDialog) personalize).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Mm1StandIn carrier = new Mm1StandIn();
         configure(carrier, "0");
         assertFalse(bannerShown(inbox));

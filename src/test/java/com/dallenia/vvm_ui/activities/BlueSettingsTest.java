@@ -63,7 +63,7 @@ public class BlueSettingsTest {
         Activity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         Activity main = clickOpens(inbox, ViewIds.drawerButton, SettingsMainActivity.class);
         AppStartTest.writePng(main.getWindow().getDecorView(), new File("target/blue-settings.png"));
-        // About's version reads on the screen's background (it was dark text on the window's blue).
+        // About shows the app's version in a colour that stands out from what is drawn behind it.
         Activity about = clickOpens(main, ViewIds.aboutButton, SettingsAboutActivity.class);
         assertShows(about, "blue-about", R.string.blueui_about_title);
         TextView version = about.findViewById(R.id.blueui_about_version);

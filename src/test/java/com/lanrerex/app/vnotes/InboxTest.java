@@ -26,7 +26,6 @@ import mm1server.Mm1StandIn;
 import vtt.VttRestStandIn;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 public class InboxTest {
 
     private static final String MDN = "+15550100123";
-    private static final byte[] AMR = "#!AMR\n\u0004voice of the caller".getBytes(StandardCharsets.ISO_8859_1);
 
     @Test
     public void inboxListsItsNotesSelectsSortsSwipesAndRefreshes() throws Exception {
@@ -116,7 +114,7 @@ public class InboxTest {
 
         // A voicemail whose push is lost on the way. The app resynced by itself once provisioned and takes a Refresh a
         // minute after that: Refresh in the toolbar's menu; the carrier's server has the push sent again.
-        server.deposit(MDN, "+15551230002", "audio/amr", AMR);
+        server.deposit(MDN, "+15551230002", "audio/amr", Mm1Start.AMR);
         assertEquals(1, server.takeSms(MDN).size());
         while (System.currentTimeMillis() < provisioned + 60_500) {
             ShadowLooper.idleMainLooper();
