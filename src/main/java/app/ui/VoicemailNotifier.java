@@ -448,6 +448,8 @@ public class VoicemailNotifier extends ContextWrapper {
         Intent displayIntent = new Intent(context, InboxRecyclerViewActivity.class);
         displayIntent.putExtra(KEY_VOICEMAIL_URI, voicemail.getUri());
         displayIntent.putExtra(KEY_START_PLAYING, true);
+        // Its own action keeps it apart from the body's intent (same activity and request code).
+        displayIntent.setAction(KEY_START_PLAYING);
         // Android 12 and later require every PendingIntent to state its mutability, hence
         // FLAG_IMMUTABLE on all of them.
         return PendingIntent.getActivity(context, requestCode, displayIntent,

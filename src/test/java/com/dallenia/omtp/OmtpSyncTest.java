@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +35,7 @@ import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
+import com.dallenia.vvm_ui.activities.PlaybackActivity;
 import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
 import com.lanrerex.app.vnotes.NoteRows;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
@@ -48,8 +52,10 @@ import java.util.List;
 import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.BlueStartTest;
 import com.lanrerex.integration.app.QueuedWork;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -96,7 +102,7 @@ public class OmtpSyncTest {
         billing.stop();
     }
 
-    /** A ready mailbox's STATUS, with the inbox open, syncs and notifies, and asks for no PIN. */
+    /** A ready mailbox's STATUS, with the inbox open, syncs and notifies, and asks for no PIN; the notification opens the voicemail, only Play plays it. */
     @Test
     public void statusSmsSyncsTheMailboxIntoTheInboxAndNotifies() throws Exception {
         InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
@@ -130,6 +136,19 @@ public class OmtpSyncTest {
         }
         assertFalse(inbox.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // Tapping the notification opens the voicemail without playing it; its Play action plays it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertFalse(opened(posted.contentIntent).isPlaying());
+        assertTrue(opened(posted.actions[0].actionIntent).isPlaying());
+    }
+
+    /** The voicemail on the playback screen that the activity Android starts for this tapped intent opens. */
+    private VoicemailInfoView opened(PendingIntent tapped) throws Exception {
+        tapped.send();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        Intent playback = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(PlaybackActivity.class, playback).setup().get().findViewById(R.id.blueui_info_view);
     }
 
     @Test
