@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowToast;
  * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists and counts the
  * mailbox's voicemails once synced, and a row's play button opens its player; a row swiped right and saved and one
  * swiped left and removed, and one opened from its notification's play action and saved on the playback
- * screen, leave the inbox and are saved on the server (OmtpSyncTest: the next sync deletes a removed one there).
+ * screen (whose speaker and stop buttons have their words beside play), leave the inbox and are saved on the server
+ * (OmtpSyncTest: the next sync deletes a removed one there).
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +113,10 @@ public class VoicemailListTest {
         assertEquals("0633333333", ((VoicemailInfoView) screen.findViewById(R.id.blueui_info_view)).getVM().getNumber());
         QueuedWork.run(app, "com.dallenia"); // the work that playing it queued, done before the user taps save
         AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/blue-playback.png"));
+        // Beside the play button, the speaker and stop buttons have their words.
+        View info = screen.findViewById(R.id.blueui_info_view);
+        assertEquals("Speaker", String.valueOf(info.findViewById(ViewIds.speakerButton).getContentDescription()));
+        assertEquals("Stop", String.valueOf(info.findViewById(ViewIds.stopButton).getContentDescription()));
         AppStartTest.tap(screen.findViewById(ViewIds.controlsSaveButton));
         assertTrue(screen.isFinishing());
         QueuedWork.run(app, "com.dallenia");
