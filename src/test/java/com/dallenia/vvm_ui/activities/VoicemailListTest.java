@@ -129,8 +129,9 @@ public class VoicemailListTest {
 
     /**
      * A note typed over a voicemail's note on the playback screen that its row opens is kept: the screen recreated
-     * (turned) and the voicemail opened again after Back show it. The mailbox's copy carries the note as an
-     * attachment, which the sync stores as the voicemail's note.
+     * (turned) and the voicemail opened again after Back show it; edited there again, it is saved as the screen is
+     * left ("Note saved") and shown once more when the voicemail is opened again. The
+     * mailbox's copy carries the note as an attachment, which the sync stores as the voicemail's note.
      */
     @Test
     public void noteEditedOnThePlaybackScreenIsShownAfterRecreationAndReopening() throws Exception {
@@ -153,14 +154,34 @@ public class VoicemailListTest {
         assertEquals(typed, ((EditText) screen.get().findViewById(ViewIds.noteEditText)).getText().toString());
         AppStartTest.writePng(screen.get().getWindow().getDecorView(), new File("target/blue-playback-note.png"));
 
-        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a moment later, back in the inbox
+        leave(screen);
+        screen = openPlayback(inbox);
+        field = screen.get().findViewById(ViewIds.noteEditText);
+        assertEquals(typed, field.getText().toString());
+        AppStartTest.type(field, " today");
+        typed = field.getText().toString();
+        assertEquals(app.getString(StringIds.noteSaved), leave(screen));
         assertEquals(typed, ((EditText) openPlayback(inbox).get().findViewById(ViewIds.noteEditText)).getText().toString());
         server.stop();
         billing.stop();
+    }
+
+    /**
+     * Back pressed on the playback screen: it finishes, is left (paused as the inbox comes to the front) and is gone,
+     * and a moment later the user is back in the inbox (whose rows take a tap only half a second after the last one,
+     * on the clock of the app's own code). Returns the toast shown as the screen is left, if one is.
+     */
+    private static String leave(ActivityController<PlaybackActivity> screen) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.get().isFinishing());
+        screen.pause();
+        String shown = ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null;
+        screen.stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        return shown;
     }
 
     /** The voicemail's row tapped in the inbox: the playback screen that it opens. */

@@ -327,10 +327,13 @@ public class SMVoicemailProvider implements VoicemailProvider {
      * and writes the payload content.
      */
     public void replaceAttachment(VoicemailAttachment attachment, VoicemailPayload payload) throws IOException {
-        // The new record is inserted before the old record and file are deleted.
+        // The new record is inserted before the old record and file are deleted. A payload with the
+        // old attachment's file path updates that record instead, which is then kept.
         Uri attachmentUri = insertAttachmentRecord(attachment.getVmId(), payload);
-        deleteAttachmentRecord(attachment.getId());
-        deleteFile(attachment.getFilePath());
+        if (ContentUris.parseId(attachmentUri) != attachment.getId()) {
+            deleteAttachmentRecord(attachment.getId());
+            deleteFile(attachment.getFilePath());
+        }
         writeContent(attachmentUri, payload.getBytes());
     }
 
