@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowToast;
  * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists and counts the
  * mailbox's voicemails once synced, and a row's play button opens its player; a row swiped right and saved and one
  * swiped left and removed, and one opened from its notification's play action and saved on the playback
- * screen, leave the inbox and are saved on the server (OmtpSyncTest: the next sync deletes a removed one there).
+ * screen (whose speaker and stop buttons have their words beside play), leave the inbox and are saved on the server
+ * (OmtpSyncTest: the next sync deletes a removed one there).
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +113,10 @@ public class VoicemailListTest {
         assertEquals("0633333333", ((VoicemailInfoView) screen.findViewById(R.id.blueui_info_view)).getVM().getNumber());
         QueuedWork.run(app, "com.dallenia"); // the work that playing it queued, done before the user taps save
         AppStartTest.writePng(screen.getWindow().getDecorView(), new File("target/blue-playback.png"));
+        // Beside the play button, the speaker and stop buttons have their words.
+        View info = screen.findViewById(R.id.blueui_info_view);
+        assertEquals("Speaker", String.valueOf(info.findViewById(ViewIds.speakerButton).getContentDescription()));
+        assertEquals("Stop", String.valueOf(info.findViewById(ViewIds.stopButton).getContentDescription()));
         AppStartTest.tap(screen.findViewById(ViewIds.controlsSaveButton));
         assertTrue(screen.isFinishing());
         QueuedWork.run(app, "com.dallenia");
@@ -124,8 +129,9 @@ public class VoicemailListTest {
 
     /**
      * A note typed over a voicemail's note on the playback screen that its row opens is kept: the screen recreated
-     * (turned) and the voicemail opened again after Back show it. The mailbox's copy carries the note as an
-     * attachment, which the sync stores as the voicemail's note.
+     * (turned) and the voicemail opened again after Back show it; edited there again, it is saved as the screen is
+     * left ("Note saved") and shown once more when the voicemail is opened again. The
+     * mailbox's copy carries the note as an attachment, which the sync stores as the voicemail's note.
      */
     @Test
     public void noteEditedOnThePlaybackScreenIsShownAfterRecreationAndReopening() throws Exception {
@@ -148,14 +154,34 @@ public class VoicemailListTest {
         assertEquals(typed, ((EditText) screen.get().findViewById(ViewIds.noteEditText)).getText().toString());
         AppStartTest.writePng(screen.get().getWindow().getDecorView(), new File("target/blue-playback-note.png"));
 
-        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a moment later, back in the inbox
+        leave(screen);
+        screen = openPlayback(inbox);
+        field = screen.get().findViewById(ViewIds.noteEditText);
+        assertEquals(typed, field.getText().toString());
+        AppStartTest.type(field, " today");
+        typed = field.getText().toString();
+        assertEquals(app.getString(StringIds.noteSaved), leave(screen));
         assertEquals(typed, ((EditText) openPlayback(inbox).get().findViewById(ViewIds.noteEditText)).getText().toString());
         server.stop();
         billing.stop();
+    }
+
+    /**
+     * Back pressed on the playback screen: it finishes, is left (paused as the inbox comes to the front) and is gone,
+     * and a moment later the user is back in the inbox (whose rows take a tap only half a second after the last one,
+     * on the clock of the app's own code). Returns the toast shown as the screen is left, if one is.
+     */
+    private static String leave(ActivityController<PlaybackActivity> screen) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.get().isFinishing());
+        screen.pause();
+        String shown = ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null;
+        screen.stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        return shown;
     }
 
     /** The voicemail's row tapped in the inbox: the playback screen that it opens. */
