@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row; it is stored and the screen
@@ -87,28 +89,38 @@ public class ThemeSettingTest {
     }
 
     /**
-     * #36: Light tapped on first use, while the app shows light as the device does, stays when the device goes dark;
-     * System default, chosen then, follows the device when it goes light again.
+     * Light tapped on first use, while the app shows light as the device does, stays when the device goes dark;
+     * System default, chosen then, follows the device: with Preferences open when it goes light, Preferences and
+     * then Settings, come back to, are light.
      */
     @Test
     public void lightChosenOnFirstUseStaysAndSystemDefaultFollowsTheDevice() throws Exception {
         Mm1StandIn mm1 = new Mm1StandIn();
         ActivityController<CM_VnoteInbox> inbox = Mm1Start.provisioned(MDN, mm1);
         mm1.stop();
-        CM_VnotePreferencesForm preferences = preferences(inbox.get());
-        AppStartTest.tap(SettingsScreensTest.click(preferences, "preference_display").findViewById(R.id.radio_light_theme));
+        ThemeSetting themes = (ThemeSetting) SettingsScreensTest.click(preferences(inbox.get()), "preference_display");
+        AppStartTest.tap(themes.findViewById(R.id.radio_light_theme));
 
-        deviceTheme(inbox, "+night");
-        assertFalse(dark(inbox.get()));
-        ThemeSetting themes = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display");
+        themes = deviceTheme(themes, "+night");
+        assertFalse(dark(themes));
         assertTrue(((RadioButton) themes.findViewById(R.id.radio_light_theme)).isChecked());
 
         AppStartTest.tap(themes.findViewById(R.id.radio_default_theme));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, VnoteManager.getInstance().getThemeMode());
-        deviceTheme(inbox, "+notnight");
-        assertFalse(dark(inbox.get()));
+
+        // Back in the inbox, Settings and Preferences open dark; the device goes light with Preferences in front.
+        inbox.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        CM_VnoteSettingsForm settings = SettingsScreensTest.settingsFromTheDrawer(inbox.get());
+        CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) SettingsScreensTest.click(settings, "preference_preferences");
+        assertTrue(dark(preferences));
+        preferences = deviceTheme(preferences, "+notnight");
+        assertFalse(dark(preferences));
+        AppStartTest.writePng(preferences.getWindow().getDecorView(), new File("target/preferences-device-light.png"));
+        preferences.onBackPressed(); // Back: Settings comes in front again
+        assertFalse(dark(relaunched(settings)));
     }
 
     /** A text reads where its window draws it: its colour against the pixel just past its line, at least 4.5:1. */
@@ -144,11 +156,21 @@ public class ThemeSettingTest {
         AppStartTest.writePng(inbox.get().getWindow().getDecorView(), new File(png));
     }
 
-    /** The device's theme changes: Android relaunches the inbox in the new configuration. */
-    private static void deviceTheme(ActivityController<CM_VnoteInbox> inbox, String qualifiers) {
+    /** The device's theme changes with the screen in front: Android relaunches it in the new configuration. */
+    private static <T extends Activity> T deviceTheme(T front, String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
-        inbox.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        return relaunched(front);
+    }
+
+    /**
+     * A screen comes in front in a configuration other than its own: Android relaunches it in the device's and shows it
+     * (through the controller Robolectric built the screen with).
+     */
+    private static <T extends Activity> T relaunched(T screen) {
+        ActivityController<T> controller = ReflectionHelpers.getField(Shadow.extract(screen), "controller");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
         ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     private static boolean dark(Activity screen) {
