@@ -1,5 +1,6 @@
 package com.lanrerex.app.vnotes;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -71,5 +72,9 @@ public class CM_MM1SettingsBackupRestoreActivity extends SettingsBackupRestoreAc
         myToolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // Title and up arrow take the colour the MM1 screens give a toolbar on their primary.
+        int textColor = BrandTheme.isWhiteToolbar() ? Color.WHITE : Color.BLACK;
+        myToolbar.setTitleTextColor(textColor);
+        myToolbar.getNavigationIcon().mutate().setTint(textColor);
     }
 }

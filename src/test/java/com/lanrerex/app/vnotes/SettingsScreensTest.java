@@ -17,6 +17,9 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 
 import com.lanrerex.integration.app.AndroidShowDialog;
@@ -40,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import app.config4.ConfigManager;
@@ -126,7 +130,12 @@ public class SettingsScreensTest {
         CM_VnoteSettingsForm settings = settingsFromTheDrawer(inbox);
         assertEquals(CM_VnoteAboutForm.class, click(settings, "preference_about").getClass());
         assertEquals(CM_VnoteHelpForm.class, click(settings, "preference_help").getClass());
-        assertEquals(CM_MM1SettingsBackupRestoreActivity.class, click(settings, "preference_backup_restore").getClass());
+        Activity backup = click(settings, "preference_backup_restore");
+        assertEquals(CM_MM1SettingsBackupRestoreActivity.class, backup.getClass());
+        Toolbar bar = backup.findViewById(R.id.toolbar); // its title reads on the MM1 toolbar
+        ThemeSettingTest.assertReads((TextView) OmtpSyncTest.find(bar, view -> view instanceof TextView
+                && ((TextView) view).getText().equals(bar.getTitle())));
+        AppStartTest.writePng(backup.getWindow().getDecorView(), new File("target/backup-mm1.png"));
         CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) click(settings, "preference_preferences");
 
         // Auto-forward opens its screen, which asks for the address; the address, with audio and text, goes to
