@@ -478,6 +478,8 @@ public class VVMProvider extends ContentProvider
                     selection = where;
                 }
             case 1:
+                // Delete the attachment files of the matching voicemails before their rows are removed.
+                deleteAttachmentFiles(db, selection, whereArgs);
                 break;
 
             case 3:
@@ -487,9 +489,6 @@ public class VVMProvider extends ContentProvider
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-
-        // Delete the attachment files of the matching voicemails before their rows are removed.
-        deleteAttachmentFiles(db, selection, whereArgs);
 
         count = db.delete(tableName, selection, whereArgs);
         getContext().getContentResolver().notifyChange(uri, null);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import com.albebex.vvm.AppStartTest;
+import com.dallenia.common.voicemail.data.VoicemailUris;
 import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.omtp.OmtpSyncTest;
 import com.dallenia.vvm_ui.R;
@@ -131,7 +133,8 @@ public class VoicemailListTest {
      * A note typed over a voicemail's note on the playback screen that its row opens is kept: the screen recreated
      * (turned) and the voicemail opened again after Back show it; edited there again, it is saved as the screen is
      * left ("Note saved") and shown once more when the voicemail is opened again. The
-     * mailbox's copy carries the note as an attachment, which the sync stores as the voicemail's note.
+     * mailbox's copy carries the note as an attachment, which the sync stores as the voicemail's note; replacing it
+     * leaves the other voicemail's sound in place.
      */
     @Test
     public void noteEditedOnThePlaybackScreenIsShownAfterRecreationAndReopening() throws Exception {
@@ -140,9 +143,10 @@ public class VoicemailListTest {
         note.setDataHandler(new DataHandler(new ByteArrayDataSource("Call back", "text/vm-note")));
         note.setDisposition(MimeBodyPart.ATTACHMENT);
         OmtpSyncTest.deliverVoicemail(server, "0611111111", note);
+        OmtpSyncTest.deliverVoicemail(server, "0622222222");
         KillBillStandIn billing = new KillBillStandIn();
         InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
-        OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 1);
+        OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 2);
 
         ActivityController<PlaybackActivity> screen = openPlayback(inbox);
         EditText field = screen.get().findViewById(ViewIds.noteEditText);
@@ -155,6 +159,13 @@ public class VoicemailListTest {
         AppStartTest.writePng(screen.get().getWindow().getDecorView(), new File("target/blue-playback-note.png"));
 
         leave(screen);
+        // The old note's record goes; the other voicemail's sound (its voicemail id is that record's) stays.
+        try (Cursor sounds = app.getContentResolver().query(VoicemailUris.INBOX_ATTACHMENT_URI,
+                new String[]{"filepath"}, null, null, null)) {
+            while (sounds.moveToNext()) {
+                assertTrue(sounds.getString(0), new File(sounds.getString(0)).exists());
+            }
+        }
         screen = openPlayback(inbox);
         field = screen.get().findViewById(ViewIds.noteEditText);
         assertEquals(typed, field.getText().toString());
