@@ -9,8 +9,8 @@ import android.os.Process;
 import app.logging.DebugLog;
 
 /**
- * Restarts the app: runs in its own process (":reset"), ends the app's main process, opens the
- * launcher activity in a fresh process and then ends itself.
+ * Ends the app: runs in its own process (":reset"), ends the app's main process and then ends
+ * itself. Nothing is opened again; a screen of another app started just before stays in front.
  */
 public class ResetApplicationActivity extends Activity {
 
@@ -27,14 +27,9 @@ public class ResetApplicationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int mainPid = getIntent().getIntExtra(EXTRA_MAIN_PID, -1);
-        DebugLog.logDebug(23, "Reset: restarting app, ending process " + mainPid);
+        DebugLog.logDebug(23, "Reset: exiting app, ending process " + mainPid);
         if (mainPid > 0 && mainPid != Process.myPid()) {
             Process.killProcess(mainPid);
-        }
-        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (launch != null) {
-            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(launch);
         }
         finish();
         if (mainPid != Process.myPid()) {

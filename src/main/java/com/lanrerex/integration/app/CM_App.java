@@ -1889,7 +1889,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 	/**
 	 * Same teardown as the delayed restart, but immediate, without cancelling WorkManager work or
-	 * calling System.exit. The restart goes through ResetApplicationActivity instead of an alarm.
+	 * calling System.exit. ResetApplicationActivity ends the process; no alarm restarts the app.
 	 */
 	public static void exitApp() {
 		Thread appThread = null;

@@ -27,13 +27,16 @@ import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 import com.lanrerex.app.vnotes.CM_Permissions;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
+import com.lanrerex.app.vnotes.ResetApplicationActivity;
 import com.lanrerex.integration.app.Mm1Start;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Onboarding (job M1): from the launcher, the user pages through SM_OOBE_MainActivity's three pages with Next,
  * ends it with Done, sees CM_Permissions list what is missing, taps OK and lands in the inbox. The inbox sends the
  * user to allow exact alarms, then asks Android for the rest: a denial shows the app's dialog, whose OK asks again.
+ * Refused for good, the phone's prompt ends the app with Exit or Go to Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +126,43 @@ public class OnboardingTest {
                 assertEquals(Color.WHITE, ((TextView) bar.getChildAt(i)).getCurrentTextColor());
             }
         }
+
+        // Later the user takes the phone back in Android's settings, which ends the app, and opens it again: asked
+        // again, they refuse it for good. Exit on the app's prompt ends the app and nothing opens again; the next
+        // time, Go to Settings ends it too and leaves the app's settings in front.
+        inbox.pause().stop().destroy();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, false);
+        assertEquals(Collections.emptyList(), refuseThePhoneForGood(launcher, DialogInterface.BUTTON_NEGATIVE));
+        List<Intent> left = refuseThePhoneForGood(launcher, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, left.size());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, left.get(0).getAction());
+    }
+
+    /**
+     * The app opened from the launcher asks for the phone, which the user refuses; the button of the app's prompt is
+     * tapped and Android runs the screen that ends the app: the inbox has finished, and what the app left started is
+     * returned.
+     */
+    private static List<Intent> refuseThePhoneForGood(Intent launcher, int button) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<CM_VnoteInbox> inbox = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).setup();
+        answer(inbox, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).clearNextStartedActivities();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inbox.get().isFinishing());
+        List<Intent> started = new ArrayList<>();
+        boolean ended = false;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && ResetApplicationActivity.class.getName().equals(next.getComponent().getClassName())) {
+                ended = Robolectric.buildActivity(ResetApplicationActivity.class, next).create().get().isFinishing();
+            } else {
+                started.add(next);
+            }
+        }
+        assertTrue(ended);
+        return started;
     }
 
     /**
