@@ -95,8 +95,13 @@ public final class Mm1Start {
         sim.setSimCountryIso("us");
         sim.setLine1Number(mdn);
 
-        // The launcher, onboarding's pages to Done, the permission screen's OK, the inbox.
-        Robolectric.buildActivity(CM_VnoteInbox.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        // The launcher (its inbox hands on and finishes, and Android destroys it), onboarding's pages to Done, the
+        // permission screen's OK, the inbox.
+        ActivityController<CM_VnoteInbox> launched = Robolectric.buildActivity(CM_VnoteInbox.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        if (launched.get().isFinishing()) {
+            launched.destroy();
+        }
         SM_OOBE_MainActivity pages = Robolectric.buildActivity(SM_OOBE_MainActivity.class, next(app, SM_OOBE_MainActivity.class)).setup().get();
         ViewPager pager = pages.findViewById(R.id.pager);
         while (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
