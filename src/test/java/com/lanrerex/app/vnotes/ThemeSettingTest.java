@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -119,7 +120,9 @@ public class ThemeSettingTest {
         preferences = deviceTheme(preferences, "+notnight");
         assertFalse(dark(preferences));
         AppStartTest.writePng(preferences.getWindow().getDecorView(), new File("target/preferences-device-light.png"));
-        preferences.onBackPressed(); // Back: Settings comes in front again
+        preferences.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // Back: Settings in front
+        preferences.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(preferences.isFinishing());
         assertFalse(dark(relaunched(settings)));
     }
 
