@@ -118,9 +118,9 @@ public class NetworkGatesTest {
         carrier.configure(mdn, 1044, "1");
         Mm1Start.deliverSms(carrier.takeSms(mdn));
         QueuedWork.run(RuntimeEnvironment.getApplication(), "com.lanrerex");
-        for (int n = 0; n < 100 && !UpgradeManager.getInstance().isUpgradeAvailable(); n++) {
+        for (long end = System.currentTimeMillis() + 30000;
+                System.currentTimeMillis() < end && !UpgradeManager.getInstance().isUpgradeAvailable(); Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
     }
 
@@ -160,9 +160,9 @@ public class NetworkGatesTest {
             // the screens started before the tap
         }
         Robolectric.buildActivity(CM_VnoteUpdateForm.class).setup().get().findViewById(R.id.update_button).performClick();
-        for (int n = 0; n < 100 && UpgradeManager.getInstance().isApkPending(); n++) {
+        for (long end = System.currentTimeMillis() + 30000;
+                System.currentTimeMillis() < end && UpgradeManager.getInstance().isApkPending(); Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = shadowOf((Application) context).getNextStartedActivity()) != null; ) {

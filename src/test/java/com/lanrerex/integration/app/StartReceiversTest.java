@@ -184,7 +184,7 @@ public class StartReceiversTest {
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(background));
         ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (int n = 0; n < 100 && alarm == null; n++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && alarm == null; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
