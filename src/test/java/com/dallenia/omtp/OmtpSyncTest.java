@@ -36,7 +36,9 @@ import com.dallenia.common.voicemail.data.VoicemailUris.FolderAuthority;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.activities.InboxRecyclerViewActivity;
 import com.dallenia.vvm_ui.activities.PlaybackActivity;
+import com.dallenia.vvm_ui.activities.WelcomeActivity;
 import com.dallenia.vvm_ui.activities.WelcomeFlowTest;
+import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.NoteRows;
 import com.dallenia.vvm_ui.views.VoicemailInfoView;
 import com.icegreen.greenmail.store.MailFolder;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import java.util.List;
 import org.junit.runner.RunWith;
 import com.lanrerex.integration.app.BlueStartTest;
+import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.QueuedWork;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,7 +105,7 @@ public class OmtpSyncTest {
         billing.stop();
     }
 
-    /** A ready mailbox's STATUS, with the inbox open, syncs and notifies, and asks for no PIN; the notification opens the voicemail, only Play plays it. */
+    /** A ready mailbox's STATUS, with the inbox open, syncs and notifies, and asks for no PIN; the notification opens the voicemail, read from then on, only Play plays it. */
     @Test
     public void statusSmsSyncsTheMailboxIntoTheInboxAndNotifies() throws Exception {
         InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
@@ -139,6 +142,15 @@ public class OmtpSyncTest {
         // Tapping the notification opens the voicemail without playing it; its Play action plays it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertFalse(opened(posted.contentIntent).isPlaying());
+        // Opened, it is read in the provider, and the inbox that the launcher then opens posts no notification for it.
+        assertTrue(SMVoicemailProvider.getProvider(FolderAuthority.INBOX).getAllVoicemails().get(0).isRead());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create().destroy();
+        Robolectric.buildActivity(WelcomeActivity.class, Mm1Start.next(app, WelcomeActivity.class)).setup();
+        Robolectric.buildActivity(InboxRecyclerViewActivity.class, Mm1Start.next(app, InboxRecyclerViewActivity.class)).setup();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            assertFalse(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("0698765432"));
+        }
         assertTrue(opened(posted.actions[0].actionIntent).isPlaying());
     }
 

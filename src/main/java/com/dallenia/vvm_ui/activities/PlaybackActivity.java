@@ -12,6 +12,8 @@ import com.dallenia.common.utils.VoicemailHelper;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.Voicemail;
 import com.dallenia.common.voicemail.data.VoicemailAttachment;
+import com.dallenia.common.voicemail.data.VoicemailImpl;
+import com.dallenia.common.voicemail.data.VoicemailUris;
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.vvm_ui.R;
 import com.dallenia.vvm_ui.views.NotesPlaybackView;
@@ -75,7 +77,9 @@ public class PlaybackActivity extends BaseAppCompatActivity implements View.OnCl
             notesView.setVisibility(View.GONE);
         }
 
-        // The voicemail is read once it is opened; its notification goes away.
+        // The voicemail is read once it is opened (in the provider, as a play marks it); its notification goes away.
+        SMVoicemailProvider.getProvider(VoicemailUris.FolderAuthority.fromUri(voicemail.getUri()))
+                .update(voicemail.getUri(), VoicemailImpl.createCopyBuilder(voicemail).setIsRead(true).build());
         VoicemailNotifier.onVoicemailsMarkedAsRead(Collections.singletonList(voicemail));
         if (intent.getBooleanExtra(BaseRecyclerViewActivity.EXTRA_START_PLAYING, false)) {
             infoView.startPlayback();

@@ -2523,7 +2523,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 
 		// These early returns mirror the early exits in onCreate. None of the listeners removed
 		// below were registered on those paths.
-		if (CM_App.isExiting() || CM_App.isRetailMode(getApplicationContext()))
+		if (CM_App.isExiting() || CM_App.shouldLaunchOmtpComboApp(getApplicationContext())
+				|| CM_App.isRetailMode(getApplicationContext()))
 		{
 			return;
 		}

@@ -172,7 +172,10 @@ public class WelcomeFlowTest {
                         + KillBillSubscriptionTest.billingSettings(billing, settings) + "}"));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertTrue(Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create().get().isFinishing());
+        // The launcher's inbox hands on and finishes; Android then destroys it.
+        ActivityController<CM_VnoteInbox> launched = Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create();
+        assertTrue(launched.get().isFinishing());
+        launched.destroy();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 
