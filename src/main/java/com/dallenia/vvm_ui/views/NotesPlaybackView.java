@@ -147,13 +147,15 @@ public class NotesPlaybackView extends FrameLayout {
                 FirebaseEvents.logSimpleEvent("OMTPPlaybackNoteSuccess");
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 byte[] bytes = text.getBytes();
-                provider.replaceAttachment(attachment,
+                // The view goes on with the record the save wrote, unedited, as bind leaves it.
+                attachment = provider.getAttachment(provider.replaceAttachment(attachment,
                         new VoicemailPayloadImpl(
                                 System.currentTimeMillis(),
                                 "text/vm-note",
                                 bytes,
                                 NotesPlaybackView.class.getSimpleName(),
-                                "1"));
+                                "1")));
+                noteEditText.setTag(false);
                 if (bytes.length > 0) {
                     Toast.makeText(getContext(), StringIds.noteSaved, Toast.LENGTH_SHORT).show();
                 }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,10 +132,12 @@ public class VoicemailListTest {
 
     /**
      * A note typed over a voicemail's note on the playback screen that its row opens is kept: the screen recreated
-     * (turned) and the voicemail opened again after Back show it; edited there again, it is saved as the screen is
-     * left ("Note saved") and shown once more when the voicemail is opened again. The
-     * mailbox's copy carries the note as an attachment, which the sync stores as the voicemail's note; replacing it
-     * leaves the other voicemail's sound in place.
+     * (turned) and the voicemail opened again after Back show it; shortened there, it is saved as the screen is
+     * left ("Note saved", once) and shown as typed, without the longer note's tail, when the voicemail is opened
+     * again. The mailbox's copy carries the note as an attachment, which the sync stores as the voicemail's note;
+     * replacing it leaves the other voicemail's sound in place. The other voicemail's note, edited and saved as Home
+     * is pressed ("Note saved"), then emptied once the user is back and left, is deleted ("Note deleted") and is
+     * gone when that voicemail is opened again.
      */
     @Test
     public void noteEditedOnThePlaybackScreenIsShownAfterRecreationAndReopening() throws Exception {
@@ -143,12 +146,15 @@ public class VoicemailListTest {
         note.setDataHandler(new DataHandler(new ByteArrayDataSource("Call back", "text/vm-note")));
         note.setDisposition(MimeBodyPart.ATTACHMENT);
         OmtpSyncTest.deliverVoicemail(server, "0611111111", note);
-        OmtpSyncTest.deliverVoicemail(server, "0622222222");
+        MimeBodyPart other = new MimeBodyPart();
+        other.setDataHandler(new DataHandler(new ByteArrayDataSource("Pay plumber", "text/vm-note")));
+        other.setDisposition(MimeBodyPart.ATTACHMENT);
+        OmtpSyncTest.deliverVoicemail(server, "0622222222", other);
         KillBillStandIn billing = new KillBillStandIn();
         InboxRecyclerViewActivity inbox = WelcomeFlowTest.openInbox(app, server.getImap().getPort(), billing, "");
         OmtpSyncTest.numbersOnceStored(FolderAuthority.INBOX, 2);
 
-        ActivityController<PlaybackActivity> screen = openPlayback(inbox);
+        ActivityController<PlaybackActivity> screen = openPlayback(inbox, "0611111111");
         EditText field = screen.get().findViewById(ViewIds.noteEditText);
         assertEquals("Call back", field.getText().toString());
         AppStartTest.type(field, " at 6");
@@ -166,13 +172,25 @@ public class VoicemailListTest {
                 assertTrue(sounds.getString(0), new File(sounds.getString(0)).exists());
             }
         }
-        screen = openPlayback(inbox);
+        screen = openPlayback(inbox, "0611111111");
         field = screen.get().findViewById(ViewIds.noteEditText);
         assertEquals(typed, field.getText().toString());
-        AppStartTest.type(field, " today");
-        typed = field.getText().toString();
+        erase(field, " at 6".length());
+        AppStartTest.type(field, " 9am");
         assertEquals(app.getString(StringIds.noteSaved), leave(screen));
-        assertEquals(typed, ((EditText) openPlayback(inbox).get().findViewById(ViewIds.noteEditText)).getText().toString());
+        screen = openPlayback(inbox, "0611111111");
+        assertEquals("Call back 9am", ((EditText) screen.get().findViewById(ViewIds.noteEditText)).getText().toString());
+        leave(screen);
+
+        screen = openPlayback(inbox, "0622222222");
+        field = screen.get().findViewById(ViewIds.noteEditText);
+        AppStartTest.type(field, " today");
+        screen.pause().stop(); // Home pressed: the screen goes to the background
+        assertEquals(app.getString(StringIds.noteSaved), ShadowToast.getTextOfLatestToast());
+        screen.restart().resume(); // and comes back
+        erase(field, field.length());
+        assertEquals(app.getString(StringIds.noteDeleted), leave(screen));
+        assertEquals(View.GONE, openPlayback(inbox, "0622222222").get().findViewById(R.id.blueui_notes_view).getVisibility());
         server.stop();
         billing.stop();
     }
@@ -180,7 +198,7 @@ public class VoicemailListTest {
     /**
      * Back pressed on the playback screen: it finishes, is left (paused as the inbox comes to the front) and is gone,
      * and a moment later the user is back in the inbox (whose rows take a tap only half a second after the last one,
-     * on the clock of the app's own code). Returns the toast shown as the screen is left, if one is.
+     * on the clock of the app's own code). Returns the toast shown as the screen is left, if one is (one at most).
      */
     private static String leave(ActivityController<PlaybackActivity> screen) throws InterruptedException {
         int toasts = ShadowToast.shownToastCount();
@@ -190,17 +208,25 @@ public class VoicemailListTest {
         screen.pause();
         String shown = ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null;
         screen.stop().destroy();
+        assertEquals("toasts once the screen is paused", shown == null ? toasts : toasts + 1, ShadowToast.shownToastCount());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Thread.sleep(500);
         return shown;
     }
 
-    /** The voicemail's row tapped in the inbox: the playback screen that it opens. */
-    private ActivityController<PlaybackActivity> openPlayback(InboxRecyclerViewActivity inbox) {
-        AppStartTest.tap(OmtpSyncTest.row(inbox.findViewById(R.id.blueui_recycler_view), "0611111111"));
+    /** The caller's row tapped in the inbox: the playback screen that it opens. */
+    private ActivityController<PlaybackActivity> openPlayback(InboxRecyclerViewActivity inbox, String number) {
+        AppStartTest.tap(OmtpSyncTest.row(inbox.findViewById(R.id.blueui_recycler_view), number));
         Intent playback = shadowOf(app).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), playback.getComponent().getClassName());
         return Robolectric.buildActivity(PlaybackActivity.class, playback).setup();
+    }
+
+    /** The field tapped and that many characters before the cursor deleted with the keyboard's backspace. */
+    private static void erase(EditText field, int count) {
+        AppStartTest.tap(field);
+        field.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(count, 0);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the IMAP work (on the engine's own thread) to have marked that many saved on the server. */

@@ -324,9 +324,9 @@ public class SMVoicemailProvider implements VoicemailProvider {
 
     /**
      * Inserts a new attachment record for the payload, removes the old attachment's record and file
-     * and writes the payload content.
+     * and writes the payload content. Returns the Uri of the record written.
      */
-    public void replaceAttachment(VoicemailAttachment attachment, VoicemailPayload payload) throws IOException {
+    public Uri replaceAttachment(VoicemailAttachment attachment, VoicemailPayload payload) throws IOException {
         // The new record is inserted before the old record and file are deleted. A payload with the
         // old attachment's file path updates that record instead, which is then kept.
         Uri attachmentUri = insertAttachmentRecord(attachment.getVmId(), payload);
@@ -335,6 +335,7 @@ public class SMVoicemailProvider implements VoicemailProvider {
             deleteFile(attachment.getFilePath());
         }
         writeContent(attachmentUri, payload.getBytes());
+        return attachmentUri;
     }
 
     private void writeContent(Uri uri, byte[] inputBytes) throws IOException, IllegalArgumentException {
@@ -342,8 +343,9 @@ public class SMVoicemailProvider implements VoicemailProvider {
         OutputStream out = null;
         try {
             // The stream is opened before the null check. Null bytes therefore still open and
-            // close the target before IllegalArgumentException is thrown.
-            out = resolver.openOutputStream(uri);
+            // close the target before IllegalArgumentException is thrown. "wt" truncates a kept file, so a
+            // shorter payload leaves none of the old content behind ("w" does not truncate on Android 10+).
+            out = resolver.openOutputStream(uri, "wt");
             if (inputBytes != null) {
                 out.write(inputBytes);
             } else {
