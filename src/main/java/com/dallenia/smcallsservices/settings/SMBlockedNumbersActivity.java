@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -153,16 +152,6 @@ public class SMBlockedNumbersActivity extends SM_AppCompatActivity implements Vi
         View addItemsLayout = findViewById(R.id.addItemsLayout);
         // Input is disabled when call services are off; rows are disabled the same way in getView.
         setViewTreeEnabled(addItemsLayout, CallServicesPrefs.isServicesEnabled());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The toolbar's up arrow goes back to the screen that opened this one.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
 

@@ -36,6 +36,7 @@ public class CM_VnotePlaybackForm extends SM_VnoteAdActivity implements View.OnC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        VnoteHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         sInstance = this;
         vnoteId = getIntent().getIntExtra("vnoteid", 0);

@@ -4888,10 +4888,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
 				return; // cannot proceed without an instance
 			}
 			// With "Device theme" chosen, a device theme other than the app's is taken (and the screen recreated).
-			if (context instanceof Activity) {
-				VnoteManager manager = VnoteManager.getInstance();
-				manager.applyDeviceTheme(context.getResources().getConfiguration().uiMode, manager.getThemeMode(), (Activity) context);
-			}
+			VnoteManager manager = VnoteManager.getInstance();
+			manager.applyDeviceTheme(context.getResources().getConfiguration().uiMode, manager.getThemeMode(), (Activity) context);
 			final int themeSetting = VnoteManager.getInstance().resolveTheme();
 			// 1 picks light styles and 2 dark ones; any other value leaves the context theme
 			// unchanged.

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,7 +15,7 @@ import com.lanrerex.app.vnotes.VnoteManager;
 
 /**
  * AppCompat base of the vnotes screens: recreates a screen whose theme was changed while it was in
- * the background, and tells a listener about airplane-mode changes.
+ * the background, takes the toolbar's up arrow back, and tells a listener about airplane-mode changes.
  */
 public class SM_AppCompatActivity extends AppCompatActivity {
 
@@ -60,6 +61,16 @@ public class SM_AppCompatActivity extends AppCompatActivity {
             VnoteManager manager = VnoteManager.getInstance();
             recreated = manager.applyDeviceTheme(getResources().getConfiguration().uiMode, manager.getThemeMode(), this);
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar's up arrow goes back to the screen that opened this one.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -3,16 +3,19 @@ package com.lanrerex.app.vnotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import mm1server.Mm1StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,8 +45,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row; it is stored and the screen
- * opened again shows dark, and the inbox the user comes back to reads in it; a tap on the light row there turns it back.
+ * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row and is left by its up arrow;
+ * it is stored and the screen opened again shows dark, and the inbox the user comes back to reads in it, and the playback
+ * screen its note opens is dark; a tap on the light row there turns it back.
  */
 @RunWith(ProcessPerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,12 +71,22 @@ public class ThemeSettingTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // The screen, recreated dark, is left by its toolbar's up arrow.
+        themes = ReflectionHelpers.<ActivityController<ThemeSetting>>getField(Shadow.extract(themes), "controller").get();
+        AppStartTest.tap(OmtpSyncTest.find(themes.findViewById(R.id.toolbar), view -> view instanceof ImageButton));
+        assertTrue(themes.isFinishing());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals(2, prefs.getInt("preference_theme", -1));
         assertFalse(prefs.getBoolean("preference_use_device_theme", true));
         assertEquals(2, VnoteManager.getInstance().resolveTheme());
         assertInboxReads(inbox, "target/inbox-dark.png");
+        // The note's row opens the MM1 playback screen: dark too.
+        NoteRows.tapRow(inbox.get().findViewById(R.id.recycler_view), 0);
+        Intent opened = shadowOf(inbox.get()).getNextStartedActivityForResult().intent;
+        CM_VnotePlaybackForm playback = Robolectric.buildActivity(CM_VnotePlaybackForm.class, opened).setup().get();
+        AppStartTest.writePng(playback.getWindow().getDecorView(), new File("target/playback-dark.png"));
+        assertTrue(dark(playback));
 
         ThemeSetting shown = (ThemeSetting) SettingsScreensTest.click(preferences, "preference_display"); // opened again
         assertTrue(((RadioButton) shown.findViewById(R.id.radio_dark_theme)).isChecked());
