@@ -531,9 +531,9 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
 
                 int childCount = recyclerView.getChildCount();
                 int listFirstPosition = layoutManager.findFirstVisibleItemPosition();
-                int listLastPosition = layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
 
-                onScrolled2(recyclerView, listLastPosition, childCount, listFirstPosition);
+                onScrolled2(recyclerView, listFirstPosition, childCount, totalItemCount);
             }
         });
 
@@ -550,8 +550,8 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                 // method returns early.
                 if (listFirstPosition > 1)
                 {
-                    int listLastPosition = layoutManager.findLastVisibleItemPosition();
-                    onScrolled2(recyclerView, listLastPosition, childCount, listFirstPosition);
+                    int totalItemCount = layoutManager.getItemCount();
+                    onScrolled2(recyclerView, listFirstPosition, childCount, totalItemCount);
                 }
                 else
                 {

@@ -85,25 +85,30 @@ public class CustomFoldersDrawerTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Family", FolderManager.getInstance().getFolders().get(0).name);
 
-        // Close the drawer, long-press a note, Move, pick the new folder.
+        // Close the drawer, long-press a note, tap another to select it too, Move, pick the new folder.
         NoteRows.closeDrawer(inbox);
         NoteRows.longPressRow(inbox.findViewById(R.id.recycler_view), 0);
+        NoteRows.tapRow(inbox.findViewById(R.id.recycler_view), 1);
         NoteRows.tapSelectionBarItem(inbox, R.id.menu_move);
         ListView folders = ((AlertDialog2) ShadowDialog.getLatestDialog()).getListView();
         int family = 0;
         while (!"Family".equals(folders.getAdapter().getItem(family).toString())) family++;
         AppStartTest.tap(folders.getChildAt(family));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the move starts behind its progress dialog
-        assertEquals(2, NoteRows.listCount(inbox, 2));
+        assertEquals(1, NoteRows.listCount(inbox, 1));
 
-        // The drawer lists the folder; its row opens the folder's screen, which lists the note.
+        // The drawer lists the folder; its row opens the folder's screen, which lists both notes, each row showing its own.
         NoteRows.openDrawer(inbox);
         View customFolders = inbox.findViewById(R.id.customFolderRecyclerView);
         assertTrue(((View) customFolders.getParent()).findViewById(R.id.noOfItems).getBottom() <= customFolders.getTop());
         NoteRows.tapRow(inbox.findViewById(R.id.customFolderRecyclerView), 0);
         Intent opened = shadowOf(inbox).getNextStartedActivity();
         assertEquals(SM_CustomNewFolderActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1, NoteRows.listCount(open(SM_CustomNewFolderActivity.class, opened), 1));
+        SM_CustomNewFolderActivity folder = open(SM_CustomNewFolderActivity.class, opened);
+        assertEquals(2, NoteRows.listCount(folder, 2));
+        RecyclerView list = folder.findViewById(R.id.recycler_view);
+        String rows = NoteRows.rowTexts(list, 0, "555-123-000") + "\n" + NoteRows.rowTexts(list, 1, "555-123-000");
+        assertTrue(rows, rows.contains("555-123-0001") && rows.contains("555-123-0002"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
+import com.dallenia.omtp.OmtpSyncTest;
 import com.lanrerex.integration.app.AndroidShowDialog;
 import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
@@ -111,14 +112,24 @@ public class FoldersSearchTest {
         assertFalse(savedFolder.findViewById(R.id.sdCardMessage).isShown());
 
         // Locked from the selection bar (a long press on its row), the note shows the lock, and the bar then offers
-        // Unlock; Delete leaves it in Saved, and Unlock takes the lock off.
+        // Unlock; Delete, with another saved note selected too, deletes that one alone and tells so, and Unlock takes
+        // the lock off.
         RecyclerView saved = savedFolder.findViewById(R.id.recycler_view);
         NoteRows.longPressRow(saved, 0);
         NoteRows.tapSelectionBarItem(savedFolder, R.id.menu_perma_save_enable);
         assertTrue(lockShown(saved, true));
+        // Another saved note, its audio where Saved keeps its notes' files.
+        Files.write(new File(VnoteHelper.getSdCardSmvvmPath(), "VN-5551230003.amr").toPath(), new byte[1200]);
+        NoteRows.stamp(app, NoteRows.insert(app, 5, "5551230003", "Saved earlier"), 1000);
+        savedFolder = openFromDrawer(inbox.get(), "Saved", CM_VnoteSaved.class);
+        assertEquals(2, NoteRows.listCount(savedFolder, 2));
+        saved = savedFolder.findViewById(R.id.recycler_view);
         NoteRows.longPressRow(saved, 0);
+        NoteRows.tapRow(saved, 1);
         NoteRows.tapSelectionBarItem(savedFolder, R.id.menu_delete);
-        assertEquals(List.of("Keep this one"), summaries(ProviderUris.vnotesExternal, "dir_id=5"));
+        assertEquals("1 of 2 messages deleted\nUnlock the permanently saved message to delete it", snackbar(savedFolder));
+        assertEquals(List.of("Keep this one"), summaries(ProviderUris.vnotesExternal, "dir_id=5 AND is_deleted=0"));
+        NoteRows.longPressRow(saved, 0);
         assertEquals("Unlock", AppStartTest.texts(NoteRows.tapSelectionBarItem(savedFolder, R.id.menu_perma_save_disable)));
         assertFalse(lockShown(saved, false));
 
@@ -268,6 +279,18 @@ public class FoldersSearchTest {
             Thread.sleep(100);
         }
         return NoteRows.holder(list).itemView.findViewById(R.id.permaSaveIndicator).isShown();
+    }
+
+    /** The text of the snackbar that the screen shows, once it shows one (the move it tells of runs off the main thread). */
+    private static String snackbar(Activity activity) throws InterruptedException {
+        View text = null;
+        for (int i = 0; i < 50 && text == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            text = OmtpSyncTest.find(activity.getWindow().getDecorView(), view -> view.getId() == R.id.snackbar_text && view.isShown());
+        }
+        assertNotNull("no snackbar", text);
+        return ((TextView) text).getText().toString();
     }
 
     /** The txt_summary of each note that the selection finds. */
