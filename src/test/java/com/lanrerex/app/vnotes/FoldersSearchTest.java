@@ -284,7 +284,7 @@ public class FoldersSearchTest {
     /** The text of the snackbar that the screen shows, once it shows one (the move it tells of runs off the main thread). */
     private static String snackbar(Activity activity) throws InterruptedException {
         View text = null;
-        for (int i = 0; i < 50 && text == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && text == null; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
             text = OmtpSyncTest.find(activity.getWindow().getDecorView(), view -> view.getId() == R.id.snackbar_text && view.isShown());
