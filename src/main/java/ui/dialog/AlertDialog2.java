@@ -3,6 +3,7 @@ package ui.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,6 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+
+import com.albebex.vvm.R;
 import com.lanrerex.app.widgets.SM_AppCompatCheckBox;
 import com.lanrerex.app.widgets.SM_AppCompatEditText;
 
@@ -194,10 +199,13 @@ public class AlertDialog2 extends AlertDialog {
     }
 
     /**
-     * Gives the buttons the brand accent colour.
+     * Gives the buttons the brand accent colour: its dark shade on a light dialog, a light tint on a dark one.
      */
     public void applyTheme() {
-        int color = BrandTheme.getAccentColor(getContext());
+        TypedValue background = new TypedValue();
+        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        int color = ColorUtils.calculateLuminance(background.data) > 0.5 ? BrandTheme.getAccentDarkColor(getContext())
+                : ContextCompat.getColor(getContext(), R.color.accent_light);
         int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};
         for (int w : which) {
             Button button = getButton(w);

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import app.resources.ViewIds;
 import carrierimap.OmtpImapStandIn;
@@ -79,6 +83,7 @@ public class SetupWizardTest {
         // The mailbox's voicemail language is chosen on the language screen.
         Activity language = open(SetupLanguageActivity.class, new Intent(pin).setClass(app, SetupLanguageActivity.class));
         AppStartTest.writePng(language.getWindow().getDecorView(), new File("target/setup-language.png"));
+        assertCheckedCircleReads(language.findViewById(ViewIds.languageOptions));
         language.findViewById(ViewIds.languageOptions).findViewWithTag("2").performClick();
         language.findViewById(ViewIds.setupNextButton).performClick();
         started(SetupTUIPasswordActivity.class);
@@ -88,6 +93,8 @@ public class SetupWizardTest {
 
         // The default greeting needs no recording: on to its instructions, then the last screen.
         Activity type = open(SetupGreetingTypeActivity.class, new Intent(pin).setClass(app, SetupGreetingTypeActivity.class));
+        AppStartTest.writePng(type.getWindow().getDecorView(), new File("target/setup-greeting-type.png"));
+        assertCheckedCircleReads(type.findViewById(ViewIds.greetingTypeOptions));
         type.findViewById(ViewIds.setupNextButton).performClick();
         Activity instructions = open(SetupGreetingInstructionsActivity.class, started(SetupGreetingInstructionsActivity.class));
         BlueSettingsTest.assertShows(instructions, "setup-greeting-instructions", R.string.setup_greeting_instructions);
@@ -100,6 +107,20 @@ public class SetupWizardTest {
         assertTrue(PreferenceStore.getSetupComplete());
         started(InboxRecyclerViewActivity.class);
         billing.stop();
+    }
+
+    /** The checked choice's circle, the sign of the choice, reads on the blue: its drawn pixels reach 3:1 on the row's end. */
+    private static void assertCheckedCircleReads(RadioGroup choices) {
+        RadioButton checked = choices.findViewById(choices.getCheckedRadioButtonId());
+        Bitmap drawn = AppStartTest.draw(checked.getRootView());
+        int[] at = new int[2];
+        checked.getLocationInWindow(at);
+        int y = at[1] + checked.getHeight() / 2;
+        double best = 0;
+        for (int x = at[0]; x < at[0] + checked.getCompoundPaddingLeft(); x++) {
+            best = Math.max(best, ColorUtils.calculateContrast(drawn.getPixel(x, y), drawn.getPixel(at[0] + checked.getWidth() - 1, y)));
+        }
+        assertTrue(checked.getText() + "'s circle at " + best + ":1", best >= 3);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -13,13 +13,16 @@ import android.os.Bundle;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 
 import com.lanrerex.integration.app.AndroidShowDialog;
@@ -205,6 +208,20 @@ public class SettingsScreensTest {
         save.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(AppStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Greeting saved."));
+
+        // Change greeting asks first; its OK reads on its dialog (the pixel just inside the button, whose text is laid
+        // out too wide for ThemeSettingTest.assertReads), on a light phone and on a dark one (the app follows the device).
+        for (String device : new String[] {"+notnight", "+night"}) {
+            RuntimeEnvironment.setQualifiers(device);
+            click((CM_VnotePreferencesForm) click(settings, "preference_preferences"), "preference_change_greeting");
+            Button ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+            int[] button = new int[2];
+            Bitmap drawn = AppStartTest.draw(ok.getRootView());
+            ok.getLocationInWindow(button);
+            double contrast = ColorUtils.calculateContrast(ok.getCurrentTextColor(), drawn.getPixel(button[0] + 2, button[1] + 2));
+            AppStartTest.writePng(drawn, new File("target/change-greeting" + device + ".png"));
+            assertTrue(device + " OK at " + contrast + ":1", contrast >= 4.5);
+        }
         server.stop();
     }
 }
