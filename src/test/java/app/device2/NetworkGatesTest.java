@@ -117,7 +117,8 @@ public class NetworkGatesTest {
     public static void upgradeCheckPushed(Mm1StandIn carrier, String mdn) throws Exception {
         carrier.configure(mdn, 1044, "1");
         Mm1Start.deliverSms(carrier.takeSms(mdn));
-        QueuedWork.run(RuntimeEnvironment.getApplication(), "com.lanrerex");
+        // The push's event is worked off the main thread, which may queue the work that handles it once this runs.
+        QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex", () -> UpgradeManager.getInstance().isUpgradeAvailable());
         for (long end = System.currentTimeMillis() + 30000;
                 System.currentTimeMillis() < end && !UpgradeManager.getInstance().isUpgradeAvailable(); Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
