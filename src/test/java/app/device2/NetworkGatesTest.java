@@ -117,7 +117,7 @@ public class NetworkGatesTest {
     public static void upgradeCheckPushed(Mm1StandIn carrier, String mdn) throws Exception {
         carrier.configure(mdn, 1044, "1");
         Mm1Start.deliverSms(carrier.takeSms(mdn));
-        // The push's event is worked off the main thread, which may queue the work that handles it once this runs.
+        // Worked until the check, which the push queues, has found the build.
         QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex", () -> UpgradeManager.getInstance().isUpgradeAvailable());
         for (long end = System.currentTimeMillis() + 30000;
                 System.currentTimeMillis() < end && !UpgradeManager.getInstance().isUpgradeAvailable(); Thread.sleep(50)) {

@@ -46,15 +46,16 @@ public final class QueuedWork {
         shadowOf(Looper.getMainLooper()).idle();
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         Configuration config = workManager.getConfiguration();
-        // WorkManager stores and schedules the request on its own serial task thread: wait for it.
-        CountDownLatch enqueued = new CountDownLatch(1);
-        workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
-        enqueued.await(10, TimeUnit.SECONDS);
         ExecutorService background = Executors.newSingleThreadExecutor();
         try {
             boolean ran = true;
             for (int round = 0; round < 5 && ran; round++) {
                 ran = false;
+                // WorkManager stores and schedules a request (the test's, or one that the last round's work queued) on its
+                // own serial task thread: wait for it.
+                CountDownLatch enqueued = new CountDownLatch(1);
+                workManager.getWorkTaskExecutor().executeOnBackgroundThread(enqueued::countDown);
+                enqueued.await(10, TimeUnit.SECONDS);
                 for (String id : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get()) {
                     WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
                     List<String> prerequisites = background.submit(
