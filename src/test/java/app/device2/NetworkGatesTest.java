@@ -117,8 +117,7 @@ public class NetworkGatesTest {
     public static void upgradeCheckPushed(Mm1StandIn carrier, String mdn) throws Exception {
         carrier.configure(mdn, 1044, "1");
         Mm1Start.deliverSms(carrier.takeSms(mdn));
-        // Worked until the check, which the push queues, has found the build.
-        QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex", () -> UpgradeManager.getInstance().isUpgradeAvailable());
+        QueuedWork.run(RuntimeEnvironment.getApplication(), "com.lanrerex");
         for (long end = System.currentTimeMillis() + 30000;
                 System.currentTimeMillis() < end && !UpgradeManager.getInstance().isUpgradeAvailable(); Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
