@@ -515,6 +515,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
             case 1:
                 View playView = LayoutInflater.from(viewGroup.getContext()).inflate
                         (R.layout.vnotes_inbox_list_item_play, viewGroup, false);
+                playView.setBackgroundColor(resources.getColor(theme == 2 ? R.color.list_item_normal_dark : R.color.list_item_normal));
                 viewHolder = new PlayViewHolder(playView);
                 break;
             case 2:

@@ -30,6 +30,7 @@ import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 import mm1server.Mm1StandIn;
 
@@ -41,13 +42,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row and is left by its up arrow;
- * it is stored and the screen opened again shows dark, and the inbox the user comes back to reads in it, and the playback
- * screen its note opens is dark; a tap on the light row there turns it back.
+ * it is stored and the screen opened again shows dark, and the inbox the user comes back to reads in it, its note playing
+ * in the list too, and the playback screen its note opens is dark; a tap on the light row there turns it back.
  */
 @RunWith(ProcessPerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,8 +84,22 @@ public class ThemeSettingTest {
         assertFalse(prefs.getBoolean("preference_use_device_theme", true));
         assertEquals(2, VnoteManager.getInstance().resolveTheme());
         assertInboxReads(inbox, "target/inbox-dark.png");
+        // Its play button plays the note in the list: the playing row's time left reads on it.
+        // (The media player opens the note's file by descriptor; the shadow knows it as "vnote-amr", 5 s long.)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "vnote-amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("vnote-amr"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        RecyclerView list = inbox.get().findViewById(R.id.recycler_view);
+        View play = NoteRows.row(list, 0).findViewById(R.id.play);
+        list.requestLayout(); // row() laid the list out alone: the screen lays it out again for the tap
+        AppStartTest.tap(play);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, inbox.get().getPlayerState()); // playing
+        View playing = NoteRows.holder(list).itemView;
+        assertReads(playing.findViewById(R.id.timeLeft));
+        AppStartTest.writePng(inbox.get().getWindow().getDecorView(), new File("target/inbox-dark-playing.png"));
+        AppStartTest.tap(playing.findViewById(R.id.listItemContainer)); // stops and folds the row
         // The note's row opens the MM1 playback screen: dark too.
-        NoteRows.tapRow(inbox.get().findViewById(R.id.recycler_view), 0);
+        NoteRows.tapRow(list, 0);
         Intent opened = shadowOf(inbox.get()).getNextStartedActivityForResult().intent;
         CM_VnotePlaybackForm playback = Robolectric.buildActivity(CM_VnotePlaybackForm.class, opened).setup().get();
         AppStartTest.writePng(playback.getWindow().getDecorView(), new File("target/playback-dark.png"));
