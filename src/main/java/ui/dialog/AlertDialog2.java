@@ -28,7 +28,7 @@ import app.audio2.BrandTheme;
 
 /**
  * The app's alert dialog: an AlertDialog whose body can hold a custom view, a text field, a list
- * of choices and a row of check boxes, and whose buttons take the brand accent colour when shown.
+ * of choices and a row of check boxes, and whose buttons take buttonColor's colour when shown.
  */
 public class AlertDialog2 extends AlertDialog {
 
@@ -190,8 +190,8 @@ public class AlertDialog2 extends AlertDialog {
     protected void onStart() {
         super.onStart();
         Button positive = getButton(BUTTON_POSITIVE);
-        if (positive != null) {
-            positive.setEnabled(positiveEnabled);
+        if (positive != null && !positiveEnabled) {
+            positive.setEnabled(false);
         }
         if (!defaultStyle) {
             applyTheme();
@@ -199,13 +199,10 @@ public class AlertDialog2 extends AlertDialog {
     }
 
     /**
-     * Gives the buttons the brand accent colour: its dark shade on a light dialog, a light tint on a dark one.
+     * Gives the buttons the colour of buttonColor.
      */
     public void applyTheme() {
-        TypedValue background = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
-        int color = ColorUtils.calculateLuminance(background.data) > 0.5 ? BrandTheme.getAccentDarkColor(getContext())
-                : ContextCompat.getColor(getContext(), R.color.accent_light);
+        int color = buttonColor(getContext());
         int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};
         for (int w : which) {
             Button button = getButton(w);
@@ -213,6 +210,17 @@ public class AlertDialog2 extends AlertDialog {
                 button.setTextColor(color);
             }
         }
+    }
+
+    /**
+     * A dialog button's text colour for a dialog's context: the brand accent's dark shade on a light dialog, the
+     * fixed accent_light on a dark one.
+     */
+    public static int buttonColor(Context context) {
+        TypedValue background = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        return ColorUtils.calculateLuminance(background.data) > 0.5 ? BrandTheme.getAccentDarkColor(context)
+                : ContextCompat.getColor(context, R.color.accent_light);
     }
 
     /**

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LogDumpTest {
 
     @Test
+    @Config(qualifiers = "night")
     public void logsAreWrittenAndTheKeySequenceUploadsThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DebugLog.logError(1, "mm1 marker %d", 41);
@@ -84,10 +89,19 @@ public class LogDumpTest {
         assertTrue(logText.contains("mm1 marker 41"));
         assertTrue(logText.contains("blue marker 42"));
 
-        // The identifiers dialog: its title, the report, then the Copy and Close buttons; Copy fills the clipboard.
+        // The identifiers dialog: its title, the report, then the Copy and Close buttons, which read on the dark
+        // phone's dialog; Copy fills the clipboard.
         AppStartTest.type(recipients, "#*33842343#");
         Dialog identifiers = ShadowDialog.getLatestDialog();
-        AppStartTest.writePng(identifiers.getWindow().getDecorView(), new File("target/device-identifiers.png"));
+        Bitmap drawn = AppStartTest.draw(identifiers.getWindow().getDecorView());
+        AppStartTest.writePng(drawn, new File("target/device-identifiers.png"));
+        for (int id : new int[] {R.id.copy_button, R.id.neutral_button}) {
+            TextView button = identifiers.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            double contrast = ColorUtils.calculateContrast(button.getCurrentTextColor(), drawn.getPixel(at[0] + 2, at[1] + 2));
+            assertTrue(button.getText() + " at " + contrast + ":1", contrast >= 4.5);
+        }
         String shown = AppStartTest.texts(identifiers.getWindow().getDecorView());
         String title = app.getString(R.string.device_identifiers_dlg_title);
         assertTrue(shown, shown.startsWith(title + "\n") && shown.endsWith(

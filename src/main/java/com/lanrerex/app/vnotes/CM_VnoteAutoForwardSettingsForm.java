@@ -531,7 +531,7 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
                 	if (ContactValidator.isValidEmail(s.toString()))
                 	{
                 		ok.setEnabled(true);
-                		ok.setTextColor( BrandTheme.getAccentColor(getBaseContext()) );
+                		ok.setTextColor( AlertDialog2.buttonColor(ok.getContext()) );
                 	}
                 	else
                 	{

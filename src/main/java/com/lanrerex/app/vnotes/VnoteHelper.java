@@ -5567,11 +5567,11 @@ public class VnoteHelper  extends BaseVnoteHelper {
         textView.setText(PhoneNumberNormalizer.getDeviceInfoReport());
 
         TextView closeButton = (TextView) layout.findViewById(R.id.neutral_button);
-        closeButton.setTextColor(BrandTheme.getAccentColor(activity));
+        closeButton.setTextColor(AlertDialog2.buttonColor(dialog.getContext()));
         closeButton.setOnClickListener(view -> dialog.dismiss());
 
         TextView copyButton = (TextView) layout.findViewById(R.id.copy_button);
-        copyButton.setTextColor(BrandTheme.getAccentColor(activity));
+        copyButton.setTextColor(AlertDialog2.buttonColor(dialog.getContext()));
         copyButton.setOnClickListener(view -> {
             copyToClipboard(activity, titleView.getText() + "\n\n" + textView.getText());
             Toast.makeText(activity, R.string.device_identifiers_copied_to_clipboard, Toast.LENGTH_SHORT).show();

@@ -141,14 +141,27 @@ public class SettingsScreensTest {
         AppStartTest.writePng(backup.getWindow().getDecorView(), new File("target/backup-mm1.png"));
         CM_VnotePreferencesForm preferences = (CM_VnotePreferencesForm) click(settings, "preference_preferences");
 
-        // Auto-forward opens its screen, which asks for the address; the address, with audio and text, goes to
-        // the transcription server as the subscriber's preferences.
+        // Auto-forward opens its screen, which asks for the address (here on a dark phone): OK, tapped while the field
+        // is empty, does nothing; once an address is typed it reads on the dialog, and the address, with audio and
+        // text, goes to the transcription server as the subscriber's preferences.
+        RuntimeEnvironment.setQualifiers("+night");
         Activity autoForward = click(preferences, "preference_autoforward_screen");
         assertEquals(CM_VnoteAutoForwardSettingsForm.class, autoForward.getClass());
         AlertDialog2 address = (AlertDialog2) ShadowDialog.getLatestDialog();
-        address.getEditText().setText("me@example.com");
-        address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Button ok = address.getButton(DialogInterface.BUTTON_POSITIVE);
+        int[] button = new int[2];
+        AppStartTest.draw(ok.getRootView());
+        ok.getLocationInWindow(button);
+        AppStartTest.drag(ok.getRootView(), button[0] + ok.getWidth() / 2f, button[1] + ok.getHeight() / 2f,
+                button[0] + ok.getWidth() / 2f, button[1] + ok.getHeight() / 2f); // a tap, on a disabled button too
+        assertTrue(address.isShowing() && VnoteManager.getArchiveEmail().isEmpty());
+        AppStartTest.type(address.getEditText(), "me@example.com");
+        Bitmap drawn = AppStartTest.draw(ok.getRootView());
+        AppStartTest.writePng(drawn, new File("target/autoforward-address+night.png"));
+        double contrast = ColorUtils.calculateContrast(ok.getCurrentTextColor(), drawn.getPixel(button[0] + 2, button[1] + 2));
+        assertTrue("OK at " + contrast + ":1", contrast >= 4.5);
+        AppStartTest.tap(ok);
+        RuntimeEnvironment.setQualifiers("+notnight");
         // The rows bind on the first drawing, and their check marks animate in: the second shows them.
         AppStartTest.writePng(autoForward.getWindow().getDecorView(), new File("target/autoforward.png"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -214,11 +227,10 @@ public class SettingsScreensTest {
         for (String device : new String[] {"+notnight", "+night"}) {
             RuntimeEnvironment.setQualifiers(device);
             click((CM_VnotePreferencesForm) click(settings, "preference_preferences"), "preference_change_greeting");
-            Button ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-            int[] button = new int[2];
-            Bitmap drawn = AppStartTest.draw(ok.getRootView());
+            ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+            drawn = AppStartTest.draw(ok.getRootView());
             ok.getLocationInWindow(button);
-            double contrast = ColorUtils.calculateContrast(ok.getCurrentTextColor(), drawn.getPixel(button[0] + 2, button[1] + 2));
+            contrast = ColorUtils.calculateContrast(ok.getCurrentTextColor(), drawn.getPixel(button[0] + 2, button[1] + 2));
             AppStartTest.writePng(drawn, new File("target/change-greeting" + device + ".png"));
             assertTrue(device + " OK at " + contrast + ":1", contrast >= 4.5);
         }
