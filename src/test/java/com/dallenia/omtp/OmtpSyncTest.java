@@ -114,16 +114,7 @@ public class OmtpSyncTest {
         WelcomeFlowTest.receiveStatus(app, "R", server.getImap().getPort());
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        Notification posted = null;
-        for (int i = 0; i < 200 && posted == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Notification notification : shadowOf(manager).getAllNotifications()) {
-                if (notification.actions != null && notification.actions.length > 0) {
-                    posted = notification;
-                }
-            }
-            Thread.sleep(50);
-        }
+        Notification posted = posted(manager);
 
         try (Cursor stored = app.getContentResolver().query(VoicemailUris.INBOX_URI, null, null, null, null)) {
             assertEquals(1, stored.getCount());
@@ -139,9 +130,9 @@ public class OmtpSyncTest {
         }
         assertFalse(inbox.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
-        // Tapping the notification opens the voicemail without playing it; its Play action plays it.
+        // Tapping the notification opens the voicemail without playing it; a notification's Play action plays its voicemail.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        assertFalse(opened(posted.contentIntent).isPlaying());
+        assertFalse(opened(posted(manager).contentIntent).isPlaying());
         // Opened, it is read in the provider, and the inbox that the launcher then opens posts no notification for it.
         assertTrue(SMVoicemailProvider.getProvider(FolderAuthority.INBOX).getAllVoicemails().get(0).isRead());
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -151,7 +142,27 @@ public class OmtpSyncTest {
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             assertFalse(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("0698765432"));
         }
-        assertTrue(opened(posted.actions[0].actionIntent).isPlaying());
+        // A second voicemail's notification, still posted, plays it from its Play action.
+        deliverVoicemail(server, "0687654321");
+        WelcomeFlowTest.receiveSms(app, "//VVM:SYNC:ev=NM;id=2;c=v;s=0687654321;dt=15/12/2026 10:00 +0000;l=12");
+        assertTrue(opened(posted(manager).actions[0].actionIntent).isPlaying());
+    }
+
+    /**
+     * The voicemail notification as the manager holds it now, once posted with a body intent that is still live:
+     * the notifier may post one whose intent a rebuild of it has already cancelled, and the rebuild replaces it.
+     */
+    private static Notification posted(NotificationManager manager) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                if (notification.actions != null && notification.actions.length > 0 && !shadowOf(notification.contentIntent).isCanceled()) {
+                    return notification;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     /** The voicemail on the playback screen that the activity Android starts for this tapped intent opens. */
