@@ -84,17 +84,18 @@ public class FoldersSearchTest {
 
     @Test
     public void savingAnInboxNoteMovesItToTheSavedFolder() throws Exception {
-        // Saved lives in the external store: storage mounted, the note's audio file where received notes keep theirs.
+        // Saved lives in the external store: storage mounted, the notes' audio files where received notes keep theirs.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File audio = new File(VnoteHelper.getVnoteStorageDir(), "VN-5551230001.amr");
-        audio.getParentFile().mkdirs();
-        Files.write(audio.toPath(), new byte[1200]);
+        new File(VnoteHelper.getVnoteStorageDir()).mkdirs();
+        for (String sender : new String[]{"5551230001", "5551230002"}) {
+            Files.write(new File(VnoteHelper.getVnoteStorageDir(), "VN-" + sender + ".amr").toPath(), new byte[1200]);
+        }
         // Empty, Saved (the drawer's row) tells how a note gets there (the storage is there: no "Insert an SD card").
         TextView hint = openFromDrawer(inbox.get(), "Saved", CM_VnoteSaved.class).findViewById(R.id.sdCardMessage);
         assertTrue(hint.isShown());
         assertFalse(hint.getText().toString(), hint.getText().toString().contains("Insert an SD card"));
         NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230001", "Keep this one"), 2000);
-        NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230002", "Stays in the inbox"), 1000);
+        NoteRows.stamp(app, NoteRows.insert(app, 3, "5551230002", "Saved next"), 1000);
 
         // Back in the inbox, the first row (the latest note) swiped right: its row's Saved button.
         comeBack(inbox);
@@ -118,9 +119,11 @@ public class FoldersSearchTest {
         NoteRows.longPressRow(saved, 0);
         NoteRows.tapSelectionBarItem(savedFolder, R.id.menu_perma_save_enable);
         assertTrue(lockShown(saved, true));
-        // Another saved note, its audio where Saved keeps its notes' files.
-        Files.write(new File(VnoteHelper.getSdCardSmvvmPath(), "VN-5551230003.amr").toPath(), new byte[1200]);
-        NoteRows.stamp(app, NoteRows.insert(app, 5, "5551230003", "Saved earlier"), 1000);
+        // Another note saved from the inbox as the first was (the latest note left there).
+        comeBack(inbox);
+        assertTrue(NoteRows.rowTexts(list, 0, "Saved next").contains("Saved next"));
+        NoteRows.swipe(list, ItemTouchHelper.RIGHT);
+        NoteRows.holder(list).itemView.findViewById(R.id.button_right).performClick();
         savedFolder = openFromDrawer(inbox.get(), "Saved", CM_VnoteSaved.class);
         assertEquals(2, NoteRows.listCount(savedFolder, 2));
         saved = savedFolder.findViewById(R.id.recycler_view);
