@@ -7,17 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
-
-import androidx.core.graphics.ColorUtils;
 
 import com.albebex.vvm.AppStartTest;
 import com.albebex.vvm.R;
 import com.lanrerex.app.customui.CM_RecipientTo;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.ComposeSendTest;
+import com.lanrerex.app.vnotes.ThemeSettingTest;
 import com.lanrerex.integration.app.Mm1Start;
 
 
@@ -93,15 +91,9 @@ public class LogDumpTest {
         // phone's dialog; Copy fills the clipboard.
         AppStartTest.type(recipients, "#*33842343#");
         Dialog identifiers = ShadowDialog.getLatestDialog();
-        Bitmap drawn = AppStartTest.draw(identifiers.getWindow().getDecorView());
-        AppStartTest.writePng(drawn, new File("target/device-identifiers.png"));
-        for (int id : new int[] {R.id.copy_button, R.id.neutral_button}) {
-            TextView button = identifiers.findViewById(id);
-            int[] at = new int[2];
-            button.getLocationInWindow(at);
-            double contrast = ColorUtils.calculateContrast(button.getCurrentTextColor(), drawn.getPixel(at[0] + 2, at[1] + 2));
-            assertTrue(button.getText() + " at " + contrast + ":1", contrast >= 4.5);
-        }
+        AppStartTest.writePng(identifiers.getWindow().getDecorView(), new File("target/device-identifiers.png"));
+        ThemeSettingTest.assertReads(identifiers.findViewById(R.id.copy_button));
+        ThemeSettingTest.assertReads(identifiers.findViewById(R.id.neutral_button));
         String shown = AppStartTest.texts(identifiers.getWindow().getDecorView());
         String title = app.getString(R.string.device_identifiers_dlg_title);
         assertTrue(shown, shown.startsWith(title + "\n") && shown.endsWith(
