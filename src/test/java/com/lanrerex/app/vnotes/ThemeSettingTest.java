@@ -30,7 +30,7 @@ import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import java.io.File;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import mm1server.Mm1StandIn;
 
@@ -92,7 +92,7 @@ public class ThemeSettingTest {
         View play = NoteRows.row(list, 0).findViewById(R.id.play);
         list.requestLayout(); // row() laid the list out alone: the screen lays it out again for the tap
         AppStartTest.tap(play);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, inbox.get().getPlayerState()); // playing
         View playing = NoteRows.holder(list).itemView;
         assertReads(playing.findViewById(R.id.timeLeft));
