@@ -191,8 +191,14 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                 DebugLog.logInfo(0, "DefaultAudioDevice: SPEAKER");
                 return "Speaker";
             case BLUETOOTH:
+                String previousDevice = currentAudioDevice;
+                currentAudioDevice = null;
                 switchToBluetooth(holder, manager);
                 DebugLog.logInfo(0, "DefaultAudioDevice: BLUETOOTH");
+                if (currentAudioDevice == null) {
+                    currentAudioDevice = previousDevice;
+                    return "";
+                }
                 return "Bluetooth";
             default:
                 return "";
@@ -743,7 +749,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                 // the play row shows just the bound item details.
                 if (context instanceof SM_VnotesPlaybackActivity) {
                     final SM_VnotesPlaybackActivity vnotesPlayer = (SM_VnotesPlaybackActivity) context;
-                    if (!audioSwitchedOnce) {
+                    if (!audioSwitchedOnce && defaultAudioDevice != null) {
                         updateSpeakerIcon(playViewHolder, defaultAudioDevice);
                         audioSwitchedOnce = true;
                     }
