@@ -86,7 +86,7 @@ public class VoicemailEventLogger{
 
         params.put("FROM", VvmAnalytics.getFolderName(from));
         params.put("TO", VvmAnalytics.getFolderName(to));
-        VvmAnalytics.logEvent("MOVING_VNOTE_ERROR");
+        VvmAnalytics.logEventWithParams("MOVING_VNOTE_ERROR", params);
     }
 
     /**
