@@ -106,8 +106,11 @@ public class FirebaseEvents
 
     public static void clearUserProperty(String prop_name) {
 
-        // Unlike setUserProperty, this checks neither enabled nor initialization before calling
-        // Firebase.
+        // Unlike setUserProperty, this does not check enabled before calling Firebase.
+        if (firebase == null) {
+            VvmLog.error("Skipping clearing the user property %s. FirebaseAnalytics has not been initialized", prop_name);
+            return;
+        }
         VvmLog.debug("Clearing the user property '%s'", prop_name);
         // Assign null values to clear the property
         firebase.setUserProperty(prop_name, null);
