@@ -205,7 +205,11 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
                 // IDLE, so a throwing player still ends up IDLE.
                 playState = PLAYER_STATE_IDLE;
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    try {
+                        mediaPlayer.stop();
+                    } catch (Exception stopEx) {
+                        VvmLog.error("error: " + stopEx.toString());
+                    }
                     mediaPlayer.release();
                 }
                 mediaPlayer = null;
