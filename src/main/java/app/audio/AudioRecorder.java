@@ -188,7 +188,9 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
         mRecorder.setOnInfoListener(AudioRecorder.this);
 
         // set the max duration of the recorder
-        if ((getMaxDuration() - getElapsedMs()) > RECORDER_MIN_REMAINING) {
+        if (getMaxDuration() == -1) {
+            // A max duration of -1 means no limit, so none is set.
+        } else if ((getMaxDuration() - getElapsedMs()) > RECORDER_MIN_REMAINING) {
             // Gives the recorder only the time still unused, never below 300 ms. For example, a
             // max of 60000 with 20000 elapsed gives 40000, and 59800 elapsed gives 300.
             mRecorder.setMaxDuration((int) (getMaxDuration() - getElapsedMs()));
@@ -213,6 +215,15 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
             if (mRecorder != null) {
                 mRecorder.release();
                 mRecorder = null;
+            }
+
+            if (mFileOutputStream != null) {
+                try {
+                    mFileOutputStream.close();
+                } catch (IOException e) {
+                    // Ignore exception
+                }
+                mFileOutputStream = null;
             }
 
             // clean up
@@ -320,7 +331,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
         mHandler.removeCallbacks(mProgressTask);
         // Elapsed time comes from the bytes of audio data. At 16-bit 44100 Hz mono the bit rate is
         // 705600, so 88200 bytes × 8000 / 705600 = 1000 ms.
-        setElapsedMs((int) (8000 * mBytesWritten / getBitRate()));
+        setElapsedMs((int) (8000 * mBytesWritten / getPcmBitRate()));
 
         if (mAudioRecord != null) {
             mAudioRecord.release();
@@ -356,6 +367,14 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
                     VvmLog.error("Unable to finish. File name is null!? ");
                 }
             }
+            if (mWavFile != null) {
+                try {
+                    mWavFile.close();
+                } catch (IOException e) {
+                    // Ignore bad file close.
+                }
+                mWavFile = null;
+            }
             // mOutStream shares the descriptor just closed by mWavFile, so it is only dropped
             // here.
             mOutStream = null;
@@ -384,6 +403,14 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
 
     private int getSource() {
         return mSource;
+    }
+
+    /**
+     * Bits per second of the PCM data actually read; the bit rate setting does not change it.
+     */
+    private long getPcmBitRate() {
+        return (long) getSampleRate() * getChannels() * (getAudioFormat() == 11 ? 1 : 2)
+                * BITS_IN_BYTE;
     }
 
     /**
@@ -452,12 +479,16 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
                 mOutStream = new FileOutputStream(mWavFile.getFD());
             } catch (FileNotFoundException e) {
                 VvmLog.error("Unable to open file:" + getFilePath());
+                mAudioRecord.release();
+                mAudioRecord = null;
                 mWavFile = null;
                 mOutStream = null;
                 notifyError(5);
                 return false;
             } catch (IOException e) {
                 VvmLog.error("Generic error:" + e.getMessage());
+                mAudioRecord.release();
+                mAudioRecord = null;
                 mWavFile = null;
                 mOutStream = null;
                 notifyError(5);
@@ -537,7 +568,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
             wavHeader[29] = (byte) (getSampleRate() * audioByteLength / 256 % 256);
             wavHeader[30] = (byte) (getSampleRate() * audioByteLength / 65536 % 256);
             wavHeader[31] = (byte) (getSampleRate() * audioByteLength / 16777216 % 256);
-            wavHeader[32] = 2; // blockAlign
+            wavHeader[32] = audioByteLength; // blockAlign
             wavHeader[33] = 0;
             // Bits per sample: 8 or 16.
             wavHeader[34] = (byte) (audioByteLength * BITS_IN_BYTE);
@@ -596,7 +627,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
             return false;
         }
 
-        if (getMaxDuration() < getElapsedMs()) {
+        if (getMaxDuration() != -1 && getMaxDuration() < getElapsedMs()) {
             return false;
         }
 
@@ -618,6 +649,10 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
                 VvmLog.error("AudioRecord::step::Zero byte received.");
                 return false;
             default:
+                if (result < 0) {
+                    VvmLog.error("AudioRecord::step:: Error " + result);
+                    return false;
+                }
                 try {
                     mOutStream.write(mBuffer, 0, result);
                     mBytesWritten += result;
@@ -629,7 +664,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
         }
 
         // Elapsed time is recomputed from all data bytes written so far, not from the clock.
-        setElapsedMs((int) (8000 * mBytesWritten / getBitRate()));
+        setElapsedMs((int) (8000 * mBytesWritten / getPcmBitRate()));
         notifyUpdate(0, getElapsedMs(), 0, 0);
 
         // Schedule the next read.
@@ -722,7 +757,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
         }
 
         // check if the  remaning time before we hit max duration is < pollInterval
-        if ((getMaxDuration() - getElapsedMs()) < delay) {
+        if (getMaxDuration() != -1 && (getMaxDuration() - getElapsedMs()) < delay) {
             // For example, a max of 60000 with 59900 elapsed gives a 100 ms delay.
             delay = getMaxDuration() - getElapsedMs();
         }
@@ -859,6 +894,19 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
         } catch (Exception e) {
             notifyError(5);
             VvmLog.error("error: " + e.toString());
+            stopTimer();
+            if (mFileOutputStream != null) {
+                try {
+                    mFileOutputStream.close();
+                } catch (IOException ioe) {
+                    // Ignore exception
+                }
+                mFileOutputStream = null;
+            }
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
             return false;
         }
 
@@ -1092,9 +1140,20 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
             }
         } else {
             // Record through MediaRecorder.
+            if (getState() == RECORDING) {
+                notifyError(5);
+                VvmLog.error("Invalid Recoder State for start.. " + getState());
+                return false;
+            }
             initTimer();
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
             createRecorder();
-            startMediaRecorder();
+            if (!startMediaRecorder()) {
+                return false;
+            }
         }
 
         return true;
