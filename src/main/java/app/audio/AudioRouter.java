@@ -99,12 +99,12 @@ public class AudioRouter {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Adapter-on only records the state; no route change is reported until a device
-            // connects.
+            // Adapter-on only clears the recorded off state; no route change is reported until a
+            // device connects.
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 if (state == BluetoothAdapter.STATE_ON) {
-                    bluetoothState = BluetoothState.TRUE;
+                    bluetoothState = BluetoothState.UNKNOWN;
                 } else if (state == BluetoothAdapter.STATE_OFF) {
                     VvmLog.debug("BluetoothAdapter off");
                     bluetoothState = BluetoothState.FALSE;
