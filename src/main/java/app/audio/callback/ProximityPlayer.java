@@ -315,6 +315,10 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
                 case STATE_CHANGE_EVENT:
                     stopPlayback();
                     break;
+
+                case ENABLE_PLAYER_EVENT:
+                    refreshPlayback();
+                    break;
             }
         }
     };
@@ -504,6 +508,11 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
             mediaPlayer.release();
             mediaPlayer = null;
         }
+
+        if (state == PlayerState.PLAYING) {
+            AudioFocusManager.getInstance().releaseFocus2();
+        }
+        AudioRouter.getInstance().removeListener( this );
 
         routeSource.removeListener( this );
         sensorManager = null;
