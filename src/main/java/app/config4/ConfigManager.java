@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -757,7 +758,7 @@ public class ConfigManager
             ex.printStackTrace();
         }
         SharedPreferences.Editor editor = getPlainEditor(2);
-        editor.putString(makeKey(id, index), new String(value));
+        editor.putString(makeKey(id, index), new String(value, Charset.forName("ISO-8859-1")));
         editor.commit();
         if (postEvent) {
             EventManager.getInstance().postEvent(53, null, 3, (index << 16) | id);
@@ -826,14 +827,17 @@ public class ConfigManager
                 String filename = ConfigManager.getConfigPath();
                 if (!TextUtils.isEmpty(filename)) {
                     FileInputStream fis = new FileInputStream(filename);
-                    SAXParserFactory saxPF = SAXParserFactory.newInstance();
-                    SAXParser saxP = saxPF.newSAXParser();
-                    XMLReader xmlR = saxP.getXMLReader();
-                    this.handler.init(map);
-                    xmlR.setContentHandler(this.handler);
-                    Log.d("CM_Configuration", "Parsing " + filename);
-                    xmlR.parse(new InputSource(fis));
-                    fis.close();
+                    try {
+                        SAXParserFactory saxPF = SAXParserFactory.newInstance();
+                        SAXParser saxP = saxPF.newSAXParser();
+                        XMLReader xmlR = saxP.getXMLReader();
+                        this.handler.init(map);
+                        xmlR.setContentHandler(this.handler);
+                        Log.d("CM_Configuration", "Parsing " + filename);
+                        xmlR.parse(new InputSource(fis));
+                    } finally {
+                        fis.close();
+                    }
                 } else {
                     Log.e("CM_Configuration", "GetConfigurationFilePath returned null");
 
@@ -844,14 +848,17 @@ public class ConfigManager
                     try {
                         InputStream rawFile = CM_App.getInstance().getApplicationContext()
                                 .getResources().openRawResource(R.raw.configuration);
-                        SAXParserFactory saxPF = SAXParserFactory.newInstance();
-                        SAXParser saxP = saxPF.newSAXParser();
-                        XMLReader xmlR = saxP.getXMLReader();
-                        this.handler.init(map);
-                        xmlR.setContentHandler(this.handler);
-                        Log.d("CM_Configuration", "Parsing internal raw configuration");
-                        xmlR.parse(new InputSource(rawFile));
-                        rawFile.close();
+                        try {
+                            SAXParserFactory saxPF = SAXParserFactory.newInstance();
+                            SAXParser saxP = saxPF.newSAXParser();
+                            XMLReader xmlR = saxP.getXMLReader();
+                            this.handler.init(map);
+                            xmlR.setContentHandler(this.handler);
+                            Log.d("CM_Configuration", "Parsing internal raw configuration");
+                            xmlR.parse(new InputSource(rawFile));
+                        } finally {
+                            rawFile.close();
+                        }
                     } catch (FileNotFoundException localFileNotFoundException2) {
                     } catch (Exception localException2) {
                         Log.e("CM_Configuration", "ConfigXML error" + localException2);
@@ -1047,22 +1054,23 @@ public class ConfigManager
 
                 // Skip leading and trailing spaces and tabs
                 int i;
-                for (i = start; i < chars.length; i++) {
+                int end = start + length;
+                for (i = start; i < end; i++) {
                     char word = chars[i];
                     if ((word != ' ') && (word != '\t')) {
                         break;
                     }
                 }
-                for (; length > i; length--) {
-                    char ss = chars[(length - 1)];
+                for (; end > i; end--) {
+                    char ss = chars[(end - 1)];
                     if ((ss != ' ') && (ss != '\t')) {
                         break;
                     }
                 }
-                if (length < i) {
+                if (end < i) {
                     return;
                 }
-                String tmp = new String(chars, i, length - (i - start));
+                String tmp = new String(chars, i, end - i);
                 if (tmp.equals("\n")) {
                     return;
                 }
