@@ -168,8 +168,9 @@ public class ItemStore
     }
 
     /**
-     * Ids come from one in-memory counter that starts at 1 in each process and is shared by all
-     * types. If that id is already taken for dbType, the insert fails and this returns false.
+     * Ids come from one in-memory counter that starts at 1 in each process, is moved past the
+     * highest id stored for dbType, and is shared by all types. If that id is already taken for
+     * dbType, the insert fails and this returns false.
      */
     public boolean addItemData(
             int dbType,
@@ -283,9 +284,11 @@ public class ItemStore
         if ( mDatabase == null )
             return false;
 
+        Cursor cursor = null;
+
         try
         {
-            Cursor cursor = mDatabase.rawQuery(
+            cursor = mDatabase.rawQuery(
             	    "SELECT " +
             	    mDataColumn + "," + mDataSizeColumn +
                 	" FROM " +
@@ -326,6 +329,9 @@ public class ItemStore
         catch( Exception ex )
         {
         	DebugLog.logWarn( 4, "GetAllItems Exception : " + ex.toString());
+
+            if ( cursor != null )
+                cursor.close();
         }
 
     	return false;
@@ -553,7 +559,7 @@ public class ItemStore
     //---------------------------------------------------------------------------
 
 
-	// Hand out the next ID from the in-memory counter; the query only checks that the db answers
+	// Hand out the next ID from the in-memory counter; the query moves it past the highest stored id for dbType
 	private boolean allocateNextId( int dbType, IntHolder pDbIdPtr )
 	{
         if ( mDatabase == null )
@@ -578,7 +584,7 @@ public class ItemStore
 						" WHERE " +
 						mTypeColumn + " = " + dbType +
 						" ORDER BY " +
-						mTypeColumn + " DESC", new String[0] );
+						mIdColumn + " DESC", new String[0] );
 
 				if ( cursor == null )
 				{
@@ -589,6 +595,9 @@ public class ItemStore
                 {
                     // The counter is not per type. For example, type 1 gets id 1 and then type 2
                     // gets id 2.
+                    if ( cursor.moveToFirst() && cursor.getInt(0) >= mNextId )
+                        mNextId = cursor.getInt(0) + 1;
+
                     pDbIdPtr.value = mNextId++;
                     return true;
                 }
