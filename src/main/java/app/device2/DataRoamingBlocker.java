@@ -69,7 +69,7 @@ public class DataRoamingBlocker extends StateMachine {
 				DebugLog.logDebug(23, "InitDoProcessingCB roaming = " + netinfo.isRoaming() + " isDataRoamingEnabled = " + VnoteManager.isDataRoaming());
 				if (netinfo.isRoaming()) {
 					DebugLog.logDebug(23, "InitDoProcessingCB currently roaming");
-					setState(false, 0);
+					setState(true, 0);
 				} else {
 					DebugLog.logDebug(23, "InitDoProcessingCB not currently roaming");
 					setState(false, 0);
