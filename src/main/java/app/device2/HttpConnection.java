@@ -45,7 +45,7 @@ public class HttpConnection
 		else
 		{
 			int retryLimit = Switches.retryLimit;
-			if (retryLimit != 1)
+			if (retryLimit == 1)
 				return false;
 			if (retryLimit == 2 || retryLimit == 4 || retryLimit == 5)
 				return Switches.ready == true ? true : false;
