@@ -72,16 +72,23 @@ public class NetRequest {
 
     private class StartRequest implements Runnable, StatusListener {
         public void run() {
+            if (session != null) {
+                session.stop();
+            }
             session = new NetworkStatus();
             session.start(this, type);
         }
 
         public void onStatus(int status) {
-            listener.onStatus(status);
+            if (listener != null) {
+                listener.onStatus(status);
+            }
         }
 
         public void onError(int error) {
-            listener.onError(error);
+            if (listener != null) {
+                listener.onError(error);
+            }
         }
     }
 
