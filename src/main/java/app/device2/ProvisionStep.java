@@ -122,8 +122,8 @@ public class ProvisionStep extends StateMachine implements EventListener {
             DebugLog.logWarn(23, "Nai: " + nai);
         }
 
-        // Provisioning needs an MDN accepted by ContactValidator and a non-blank NAI.
-        if ((ContactValidator.isContactAddress(mdn)) && (!StringUtil.isBlank(nai))) {
+        // Provisioning needs an MDN accepted by ContactValidator and an NAI that is more than the separator.
+        if ((ContactValidator.isContactAddress(mdn)) && (!StringUtil.isBlank(nai)) && (!"@".equals(nai))) {
             this.updateProvisioned(false, 0);
         } else {
             this.updateProvisioned(true, 0);
