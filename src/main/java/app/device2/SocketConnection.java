@@ -18,23 +18,23 @@ public class SocketConnection implements Runnable {
      * Nothing in this class ever sets this back to false, so once any step fails, isError() stays
      * true even after a later connect succeeds.
      */
-    private boolean error = false;
-    private String errorMessage = null;
+    private volatile boolean error = false;
+    private volatile String errorMessage = null;
 
 
 	/**
 	 * Output stream for sending data over the socket
 	 */
-	private OutputStream outputStream = null;
+	private volatile OutputStream outputStream = null;
 	
-    private InputStream inputStream = null;
+    private volatile InputStream inputStream = null;
 	
 
     
 	/**
 	 * The java Socket
 	 */
-    private Socket socket = null;
+    private volatile Socket socket = null;
 
     private String host;
     private int port;
@@ -52,6 +52,8 @@ public class SocketConnection implements Runnable {
 			try {
                 socket.close();
                 socket = null;
+                inputStream = null;
+                outputStream = null;
             } catch (IOException e) {
                 Object args[] = { e };
             	DebugLog.logError(12,"Unable to connect to server[" + host + ":" + port + "]:" + e.getMessage(),args); 
