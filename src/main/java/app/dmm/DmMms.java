@@ -287,9 +287,13 @@ public class DmMms extends MmsClient implements EventListener
 			sendState.advance(2);
 			TimedEvent.post(new DmmMessageFactory.Retrieve(
 					clientIds[clientIndex], msgInfo.subject));
-			DebugLog.assertWithMessage(retryTimer.sendGetRequest(
-					msgInfo.subject, msgInfo.recipient, clientIds[clientIndex]) == 0,
+			int result = retryTimer.sendGetRequest(
+					msgInfo.subject, msgInfo.recipient, clientIds[clientIndex]);
+			DebugLog.assertWithMessage(result == 0,
 					"kMmsSuccess == Send_GetRequest");
+			if (result != 0) {
+				retrieveTask.startRetrieve(result, 0, 2);
+			}
 			return;
 		}
 
@@ -398,12 +402,21 @@ public class DmMms extends MmsClient implements EventListener
 				// same bytes written to the file.
 				byte[] dataStr = "This is a dm provisioning message".getBytes();
 				int dataStrLen = dataStr.length;
+				FileOutputStream os = null;
 				try {
-					FileOutputStream os = VnoteFiles.openVnoteFileOutput(getStoreFileName());
+					os = VnoteFiles.openVnoteFileOutput(getStoreFileName());
 					os.write(dataStr);
 					os.close();
+					os = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (os != null) {
+						try {
+							os.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				ResponseTypes.RangeInfo[] ranges = new ResponseTypes.RangeInfo[1];
 				ranges[0] = new ResponseTypes.RangeInfo();
@@ -583,19 +596,22 @@ public class DmMms extends MmsClient implements EventListener
 		DebugLog.assertCondition(response.partCount != 0);
 		DebugLog.assertCondition(response.partCount < 3);
 		DebugLog.assertCondition(response.parts != null);
-		DebugLog.assertCondition(response.parts[0].contentType == 65539);
-		DebugLog.assertCondition(response.parts[0].size != 0);
+		if (response.parts != null && response.parts.length != 0
+				&& response.partCount != 0) {
+			DebugLog.assertCondition(response.parts[0].contentType == 65539);
+			DebugLog.assertCondition(response.parts[0].size != 0);
 
-		String messageClass = response.parts[0].fileName;
-		DebugLog.assertCondition(messageClass != null
-				&& messageClass.length() != 0);
+			String messageClass = response.parts[0].fileName;
+			DebugLog.assertCondition(messageClass != null
+					&& messageClass.length() != 0);
 
-		if (response.partCount == 2) {
-			DebugLog.assertCondition(response.parts[1].contentType == 65538);
-			DebugLog.assertCondition(response.parts[1].size != 0);
-			String messageType = response.parts[1].fileName;
-			DebugLog.assertCondition(messageType != null
-					&& messageType.length() != 0);
+			if (response.partCount == 2) {
+				DebugLog.assertCondition(response.parts[1].contentType == 65538);
+				DebugLog.assertCondition(response.parts[1].size != 0);
+				String messageType = response.parts[1].fileName;
+				DebugLog.assertCondition(messageType != null
+						&& messageType.length() != 0);
+			}
 		}
 		// Only counts 1 and 2 are queued: count 1 stores the class alone, count 2 stores class and
 		// type.
