@@ -277,7 +277,7 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                     final Payload payload = new Payload();
                     payload.key = value.name;
                     payload.status = value.status;
-                    payload.length = value.length;
+                    payload.length = value.length & 0xFFFF;
                     payload.data = null;
                     final ValueHolder<byte[]> valueHolder2 = new ValueHolder<byte[]>(null);
                     if (!this.sessions[n].readBatch(value, valueHolder2)) {

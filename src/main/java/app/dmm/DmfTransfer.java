@@ -187,7 +187,7 @@ public class DmfTransfer extends RecordStoreBase
         DebugLog.assertCondition(pending.entry != null);
         DebugLog.assertCondition(entry != null);
 
-        short dataSize = entry.length;
+        int dataSize = entry.length & 0xFFFF;
         if (dataSize == 0) {
             return true;
         }

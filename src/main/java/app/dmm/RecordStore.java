@@ -211,7 +211,7 @@ public class RecordStore extends RecordStoreBase {
                 valueHolder.value.offset = counterHolder.count;
             }
             if (n == 0) {
-                short size = valueHolder.value.length;
+                int size = valueHolder.value.length & 0xFFFF;
                 CounterHolder counterHolder = new CounterHolder();
                 counterHolder.count = size;
                 n = this.fileSystem.write(randomAccessFileHolder, byArray, counterHolder);
