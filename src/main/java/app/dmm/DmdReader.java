@@ -312,7 +312,7 @@ public class DmdReader extends TlvReader {
                 return;
             }
             if (this.buffer[this.position] == 0) {
-                DebugLog.logError(26, "CM+DMD bad uri: %s", new String(this.buffer, start));
+                DebugLog.logError(26, "CM+DMD bad uri: %s", new String(this.buffer, start, this.position - start));
                 this.failed = true;
                 return;
             }
