@@ -131,12 +131,13 @@ public class DmdWriter
      * delimiter.
      */
     protected final void writeString(final String text) {
+        final byte[] bytes = text.getBytes();
         if (this.countOnly) {
-            this.length += text.length();
+            this.length += bytes.length;
         }
         else {
-            System.arraycopy(text.getBytes(), 0, this.buffer, this.position, text.length());
-            this.position += text.length();
+            System.arraycopy(bytes, 0, this.buffer, this.position, bytes.length);
+            this.position += bytes.length;
         }
     }
     
