@@ -21,7 +21,7 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            DebugLog.logDebug(28, "CM+VNM ack-done( %hd )", Integer.valueOf(this.ackId));
+            DebugLog.logDebug(28, "CM+VNM ack-done( %d )", Integer.valueOf(this.ackId));
         }
     }
 

@@ -170,7 +170,7 @@ public class DmmMessageFactory extends RequestFactory {
         }
 
         @Override public void run() {
-            DebugLog.logDebug(26, "CM+DMM%d ack-done( %hd )", qid, flags);
+            DebugLog.logDebug(26, "CM+DMM%d ack-done( %d )", qid, flags);
         }
     }
 
@@ -213,7 +213,7 @@ public class DmmMessageFactory extends RequestFactory {
         }
 
         @Override public void run() {
-            DebugLog.logDebug(26, "CM+DMM%d p-cnf( %d, %b ) %d x", qid, flags, active, q, code);
+            DebugLog.logDebug(26, "CM+DMM%d p-cnf( %d, %b ) %d %x", qid, flags, active, q, code);
         }
     }
 
