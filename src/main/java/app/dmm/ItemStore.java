@@ -203,6 +203,7 @@ public class ItemStore
             // flag 2, its losing entry is kept.
             if (this.isPersistent(entry) && itemStore2.mergeEntryAt(entry, b, 0) < 0 && !hasFlag) {
                 itemStore.removeEntry(i);
+                --i;
             }
         }
     }
