@@ -70,7 +70,7 @@ public class KeySequence {
             ZipDumpUtil.ZipDumpListener listener = new ZipDumpUtil.ZipDumpListener() {
                 @Override
                 public void onZipDumpFinished (boolean success, String zipName) {
-                    if (success && TextUtils.isEmpty(zipName)) {
+                    if (success && !TextUtils.isEmpty(zipName)) {
                         File zipFile = new File(zipName);
                         if (zipFile.exists()) {
                             SoundUtils.playTone(2, 0L);
@@ -134,7 +134,7 @@ public class KeySequence {
             return true;
         }
 
-        for (int i = 0; i < handlerCount; ++i) {
+        for (int i = 0; i < digitStrings.length; ++i) {
             if ((handlers[i] == null) || !matchPrefix(digitStrings[i]))
                 continue;
             // The handler gets the keys after its prefix up to the end of input: "*2627123" with
@@ -182,7 +182,7 @@ public class KeySequence {
     }
 
     private boolean matchPrefix(String prefix) {
-        if (new String(this.buffer).startsWith(prefix, readPos)) {
+        if (new String(this.buffer, 0, writePos).startsWith(prefix, readPos)) {
             readPos += prefix.length();
             return true;
         }
@@ -352,7 +352,7 @@ public class KeySequence {
         }
 
         // Buffer full: once markPos keys are stored, the next key drops the whole input.
-        if (writePos == markPos) {
+        if (writePos == markPos || writePos == buffer.length) {
             writePos = -1;
             return;
         }
