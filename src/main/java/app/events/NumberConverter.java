@@ -8,8 +8,8 @@ public final class NumberConverter {
                                    boolean isUnsigned, int minDigits,
                                    boolean isHex) {
         long n = value;
-        // Unsigned reads the int as 32 bits, so -1 becomes 4294967295.
-        if (isUnsigned)
+        // Unsigned and hex read the int as 32 bits, so -1 becomes 4294967295.
+        if (isUnsigned || isHex)
             n = n & 0xFFFFFFFFl;
         return formatLong(n, isUnsigned, minDigits, isHex);
     }
@@ -31,7 +31,7 @@ public final class NumberConverter {
 
         if (isHex) {
             base = 16;
-            // hex output does not negate; negative values are not handled
+            // hex output does not negate; negative values print as two's complement
         }
         else if (isUnsigned || (value >= 0)) {
             base = 10;
@@ -44,8 +44,8 @@ public final class NumberConverter {
 
         // Digits are written right to left from the end. The do-while makes 0 print as "0".
         do {
-            digit = (byte) (value % base);
-            value = value / base;
+            digit = (byte) Long.remainderUnsigned(value, base);
+            value = Long.divideUnsigned(value, base);
 
             if (digit < 10)
                 digit += '0';
