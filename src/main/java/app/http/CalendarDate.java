@@ -333,19 +333,18 @@ public class CalendarDate
 
 		/* Month assignment */
 
+		long[] daysInMonth = DAYS_IN_MONTH.clone();
 		if(daysInYear(year) == 366)
 		{
-			// The shared table is patched for leap years and restored at the end, so between calls
-			// February reads 28. Every instance and thread uses this same array.
-			DAYS_IN_MONTH[FEBRUARY_INDEX] = 29;
+			// A private copy of the table is patched for leap years, so the shared array always
+			// reads 28 for February.
+			daysInMonth[FEBRUARY_INDEX] = 29;
 		}
 
-		for(month = 0; dayst >= DAYS_IN_MONTH[(int) month]; month++)
+		for(month = 0; dayst >= daysInMonth[(int) month]; month++)
 		{
-			dayst -= DAYS_IN_MONTH[(int) month];
+			dayst -= daysInMonth[(int) month];
 		}
-
-		DAYS_IN_MONTH[FEBRUARY_INDEX] = 28;
 
 		// day is 1-based while month and yearDay are 0-based: 86400 s gives month 0, day 2,
 		// yearDay 1.
