@@ -53,6 +53,8 @@ public class ContactValidator {
 							break;
 						} else if (c == '\\') {
 							i += 2;
+							if (i >= len)
+								return false;
 							c = email.charAt(i);
 							if (c == ' ')
 								continue;
