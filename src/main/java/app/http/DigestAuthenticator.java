@@ -85,11 +85,11 @@ public DigestAuthenticator() {}
 		byte[] ho = new byte[16];
 
 		// Hashes "username:realm:password", the HA1 input for plain MD5.
-		digest.addBytes(username.getBytes(), 0, username.length());
+		digest.addBytes(username.getBytes(), 0, username.getBytes().length);
 		digest.addByte((byte) ':');
-		digest.addBytes(realm.getBytes(), 0, realm.length());
+		digest.addBytes(realm.getBytes(), 0, realm.getBytes().length);
 		digest.addByte((byte) ':');
-		digest.addBytes(password.getBytes(), 0, password.length());
+		digest.addBytes(password.getBytes(), 0, password.getBytes().length);
 
 		digest.digestInto(ho, 0);
 
@@ -203,7 +203,7 @@ public DigestAuthenticator() {}
 		if (un == null || password == null || this.username == null
 				|| this.password == null
 				|| !this.username.equalsIgnoreCase(un)
-				|| !this.password.equalsIgnoreCase(password)) {
+				|| !this.password.equals(password)) {
 
 			change = true;
 		}
