@@ -765,7 +765,6 @@ public class HttpRequest implements AuthListener, EventListener,StatusListener {
                 str.append(CONTENT_TYPE_HEADER)
                         .append(": ")
                         .append(fileType)
-                        .append(QUOTE)
                         .append(LINE_SEPARATOR);
             }
 
@@ -1363,8 +1362,8 @@ public class HttpRequest implements AuthListener, EventListener,StatusListener {
         // The closing delimiter, sent after the file bytes. It is 30 characters, since the
         // boundary is 22.
         multipartEnd = LINE_SEPARATOR + BOUNDARY_PREFIX + getBoundary() + BOUNDARY_PREFIX + LINE_SEPARATOR;
-        int boundaryLen = strb.length() + multipartEnd.length();
         multipartBody = strb.toString().getBytes();
+        int boundaryLen = multipartBody.length + multipartEnd.length();
 
         // Content-Length counts the file bytes plus the text around them. For example, btLength
         // 5000 with 300 header characters gives 5000 + 300 + 30 = 5330.
