@@ -182,6 +182,7 @@ public class HttpThread extends Thread {
 			} else {
 				// Handled like an I/O failure: code 44, then onFailure instead of onMessage.
 				responseCode = 44;
+				response = null;
 				abort();
 				return;
 			}
@@ -604,7 +605,7 @@ public class HttpThread extends Thread {
 				synchronized (this) {
 					// stopped is checked under the lock. A shutdown() that already ran therefore
 					// prevents the wait, and no wait begins that its notify could miss.
-					if (!stopped)
+					if (!stopped && !wakeRequested)
 						try {
 							wait();
 						} catch (InterruptedException e) {
