@@ -195,7 +195,10 @@ public class PhoneNumberHelper {
 				&& phoneUtil.isValidNumberForRegion(parsedMDN,
 						getDeviceCountryIso())) {
 			String nsn = phoneUtil.getNationalSignificantNumber(parsedMDN);
-			if (nsn != null && isValidPattern(nsn)) {
+			PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(parsedMDN);
+			if (nsn != null && isValidPattern(nsn)
+					&& (type == PhoneNumberUtil.PhoneNumberType.MOBILE
+					|| type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
 				return true;
 			}
 		}
