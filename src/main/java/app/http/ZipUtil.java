@@ -28,6 +28,7 @@ public class ZipUtil
 	
 		} catch (IOException e) {
 			DebugLog.logError(6,"Error in zipStream" + xmlFileName + " " + e);
+			throw new RuntimeException("Error in zipStream " + xmlFileName, e);
 		}
 	}
 	
