@@ -131,7 +131,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
             if (statusCode == 301 && !redirected) {
                 String location = connection.getHeader("Location");
                 TimedEvent.post(new RedirectEvent(location));
-                if (location != null) {
+                if (location != null && location.indexOf(this.path) >= 0) {
                     String urlScheme = location.substring(0, location.indexOf(this.path));
                     int stripLocation;
                     String newUrl;
