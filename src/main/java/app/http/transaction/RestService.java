@@ -357,7 +357,7 @@ public class RestService extends RequestTypes
         else {
             int code = url.charAt(1);
             int index = code - '0';
-            if (index < 7) {
+            if (index >= 0 && index < 7) {
                 DebugLog.logInfo(50, "CM+RS q rm URL " + index);
 
                 // the config key is derived from the raw character code, not the digit value
@@ -650,16 +650,19 @@ public class RestService extends RequestTypes
         TimedEvent.post(new TransactionDoneEvent(retry, this.clients[clientId].engineSession.describeFirst()));
         Transaction txn = this.clients[clientId].engineSession.firstElement();
         txn.bytesSent = 0;
+        if (txn.fileHandle != null) {
+            this.fileStore.close(txn.fileHandle);
+        }
         if (!retry) {
-            if (txn.fileHandle != null) {
-                this.fileStore.close(txn.fileHandle);
-            }
             this.clients[clientId].engineSession.removeElementAt(0);
         }
 
         // Upload state is dropped either way. A retried multipart post gets a new ActiveUpload
         // when it restarts.
         if (this.multipart != null) {
+            if (this.multipart.opened) {
+                this.fileStore.close(this.multipart.handle);
+            }
             this.multipart = null;
         }
         // On retry, this restarts the same head transaction.
