@@ -138,12 +138,14 @@ public class DebugLog {
                         }
                         try {
                             msg = msg + location + String.format(format, args);
-                        } catch (IllegalFormatConversionException e1) {
+                        } catch (java.util.IllegalFormatException e1) {
                             msg = msg + location + format; // give up, just print the entire format
                         }
                     } else {
                         msg = msg + location + format; // give up, just print the entire format
                     }
+                } catch (java.util.IllegalFormatException e) {
+                    msg = msg + location + format; // give up, just print the entire format
                 }
             } else {
                 msg = msg + location + format;
