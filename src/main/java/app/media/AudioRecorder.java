@@ -157,7 +157,9 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
       mediaRecorder.setOnInfoListener(this);
       // Asks MediaRecorder to stop at the remaining budget, but never below 300 ms. For example,
       // max 60000 with 59800 elapsed gives 200, so 300 is used.
-      if (getMaxDuration() - (long) getElapsedTime() > 300L) {
+      if (getMaxDuration() == -1L) {
+         mediaRecorder.setMaxDuration(-1);
+      } else if (getMaxDuration() - (long) getElapsedTime() > 300L) {
          mediaRecorder.setMaxDuration((int)(getMaxDuration() - (long) getElapsedTime()));
       } else {
          mediaRecorder.setMaxDuration(300);
@@ -177,6 +179,15 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             if (mediaRecorder != null) {
                mediaRecorder.release();
                mediaRecorder = null;
+            }
+
+            if (mediaOutput != null) {
+               try {
+                  mediaOutput.close();
+               } catch (IOException ignored) {
+               }
+
+               mediaOutput = null;
             }
 
             stopTimer();
@@ -327,6 +338,12 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             wavFile = null;
          } catch (IOException e) {
             notifyError(5);
+            try {
+               wavFile.close();
+            } catch (IOException ignored) {
+            }
+
+            wavFile = null;
             if (getOutputPath() != null) {
                DebugLog.logError(23, "Unable to finis: " + getOutputPath());
             } else {
@@ -351,7 +368,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
       notifyUpdate(0, getElapsedTime(), 0, 0);
       // Stop kind 1 means the recording ended within 300 ms of the limit; 2 means it stopped
       // earlier. tick() uses the same meaning.
-      if (getMaxDuration() - 300L < (long) getElapsedTime()) {
+      if (getMaxDuration() != -1L && getMaxDuration() - 300L < (long) getElapsedTime()) {
          notifyUpdate(1, 1, 0, 0);
       } else {
          notifyUpdate(1, 2, 0, 0);
@@ -496,7 +513,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
          header[29] = (byte)(getSampleRate() * bytesPerSample / 256 % 256);
          header[30] = (byte)(getSampleRate() * bytesPerSample / 65536 % 256);
          header[31] = (byte)(getSampleRate() * bytesPerSample / 16777216 % 256);
-         header[32] = 2;
+         header[32] = bytesPerSample;
          header[33] = 0;
          header[34] = (byte)(bytesPerSample * 8);
          header[35] = 0;
@@ -543,7 +560,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
       // The loop ends silently when not recording or once the limit is passed. The state stays
       // RECORDING until stop() finishes the file.
       if (!recording) {
-      } else if (getMaxDuration() < (long) getElapsedTime()) {
+      } else if (getMaxDuration() != -1L && getMaxDuration() < (long) getElapsedTime()) {
       } else if (audioRecord == null) {
          DebugLog.logError(23, "Media object is null.");
       } else {
@@ -561,6 +578,11 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             DebugLog.logError(23, "AudioRecord::step::Zero byte received.");
             return;
          default:
+            if (read < 0) {
+               DebugLog.logError(23, "AudioRecord::step:: Error " + read);
+               return;
+            }
+
             try {
                outputStream.write(buffer, 0, read);
                bytesWritten += (long) read;
@@ -677,7 +699,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
 
       // The next run is never scheduled past the remaining budget. For example, 120 ms left with a
       // 300 ms delay waits 120 ms.
-      long nextDelay = getMaxDuration() - (long) getElapsedTime() < delay ? getMaxDuration() - (long) getElapsedTime() : delay;
+      long nextDelay = getMaxDuration() != -1L && getMaxDuration() - (long) getElapsedTime() < delay ? getMaxDuration() - (long) getElapsedTime() : delay;
       handler.postDelayed(tickTask, nextDelay);
    }
 
@@ -802,6 +824,15 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
          }
 
       } catch (Exception e) {
+         if (mediaOutput != null) {
+            try {
+               mediaOutput.close();
+            } catch (IOException ignored) {
+            }
+
+            mediaOutput = null;
+         }
+
          notifyError(5);
          DebugLog.logError(23, "MediaRecorder error: " + e.toString());
       }
@@ -975,6 +1006,11 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
          return startAudioCapture();
       }
       createTimerTask();
+      if (mediaRecorder != null) {
+         mediaRecorder.release();
+         mediaRecorder = null;
+      }
+
       createMediaRecorder();
       startMediaRecorder();
       return true;
