@@ -57,6 +57,8 @@ public class AudioRouteManager {
     private final AudioManager audioManager;
     private static AudioRouteManager instance;
     private WiredHeadsetReceiver headsetReceiver;
+    private AudioDeviceCallback deviceCallback;
+    private Object commDeviceListener;
 
     /**
      * UNKNOWN lasts until the first adapter or connection broadcast arrives. Only FALSE changes
@@ -160,7 +162,7 @@ public class AudioRouteManager {
         handler = new Handler(Looper.getMainLooper());
 
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
+        audioManager.registerAudioDeviceCallback(deviceCallback = new AudioDeviceCallback() {
             @Override
             public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                 for (AudioDeviceInfo device : addedDevices) {
@@ -195,6 +197,7 @@ public class AudioRouteManager {
             };
             try {
                 audioManager.addOnCommunicationDeviceChangedListener(appContext.getMainExecutor(), l);
+                commDeviceListener = l;
             } catch (Exception ex) {
                 DebugLog.logError(LOG_AREA, "addOnCommunicationDeviceChangedListener exception: " + ex.getMessage());
                 ex.printStackTrace();
@@ -513,6 +516,14 @@ public class AudioRouteManager {
         if (headsetReceiver != null) {
             CM_App.getInstance().getApplicationContext().unregisterReceiver(headsetReceiver);
             headsetReceiver = null;
+        }
+        if (deviceCallback != null) {
+            audioManager.unregisterAudioDeviceCallback(deviceCallback);
+            deviceCallback = null;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && commDeviceListener != null) {
+            audioManager.removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) commDeviceListener);
+            commDeviceListener = null;
         }
         instance = null;
         DebugLog.logDebug(LOG_AREA, "CM_AudioDeviceRestore Instance cleaned()");
