@@ -224,7 +224,11 @@ public class NativeAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlay
                 int lastState = state;
                 state = 0;
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    try {
+                        mediaPlayer.stop();
+                    } catch (Exception e) {
+                        DebugLog.logError(LOG_AREA, "error: " + e);
+                    }
                     mediaPlayer.release();
                 }
                 mediaPlayer = null;
