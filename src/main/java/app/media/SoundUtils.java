@@ -10,6 +10,8 @@ import app.logging.DebugLog;
 import com.lanrerex.app.vnotes.VnoteHelper;
 
 public class SoundUtils {
+   private static ToneGenerator toneGenerator;
+
    /**
     * A name without "/" is resolved under the storage directory. Any failure, including a null
     * path, yields 0. The stream and player are always released.
@@ -57,7 +59,12 @@ public class SoundUtils {
     */
    public static boolean playTone(int type, long duration) {
       try {
-         new ToneGenerator(2, 100).startTone(27);
+         synchronized (SoundUtils.class) {
+            if (toneGenerator == null) {
+               toneGenerator = new ToneGenerator(2, 100);
+            }
+            toneGenerator.startTone(27);
+         }
       } catch (Exception e) {
          DebugLog.logError(23, "ToneGen exception %s", e.toString());
       }
