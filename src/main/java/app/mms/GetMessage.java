@@ -13,7 +13,7 @@ public class GetMessage extends TimedEvent
 
 	public GetMessage( int id, String name  )
 	{
-		id = 810369842;
+		this.id = 810369842;
 		
 		getId = id;
 		getName = name;
