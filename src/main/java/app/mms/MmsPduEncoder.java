@@ -354,11 +354,11 @@ public class MmsPduEncoder extends TlvWriter
 	} // end initBuffer
 	
 	// --------------------------------------
-	protected void appendFileData( RandomAccessFileHolder dataFile, int size )
+	protected boolean appendFileData( RandomAccessFileHolder dataFile, int size )
 	// --------------------------------------
 	{
-		// Reads size bytes into a temporary array and copies them at position. On a read error it
-		// logs, and position still advances by size.
+		// Reads size bytes into a temporary array and copies them at position. On a read error or
+		// a short read it logs and returns false, and position does not advance.
 		int 			fs;		
 		CounterHolder	remaining	= new CounterHolder();
 		remaining.count = size;
@@ -367,12 +367,16 @@ public class MmsPduEncoder extends TlvWriter
 		System.arraycopy (content, 0, buffer, position, content.length);
 		DebugLog.assertCondition( fs == 0 );
 		
-		if (fs != 0)
+		if (fs != 0 || remaining.count != size)
+		{
 			DebugLog.logError( 33, "CM+MME addData fileerr %d", fs );
+			return false;
+		}
 		
 		position += size;
 		
 		DebugLog.assertCondition( position <= this.size );
+		return true;
 	}
 	
 	// --------------------------------------
@@ -924,12 +928,12 @@ public class MmsPduEncoder extends TlvWriter
 	} 
 	
 	// --------------------------------------
-	public void putFileContent( RandomAccessFileHolder file, int dataSize )
+	public boolean putFileContent( RandomAccessFileHolder file, int dataSize )
 	// --------------------------------------
 	{
 		DebugLog.assertCondition( file != null );
 
-		appendFileData( file, dataSize );
+		return appendFileData( file, dataSize );
 	}
 
 	// --------------------------------------

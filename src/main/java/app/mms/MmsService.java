@@ -1673,7 +1673,11 @@ implements EventListener
         if(ncHeader != 0)
             encoder.putEntry(segmentSender.currentPart);
 
-        encoder.putFileContent(segmentSender.fileHandle, ncChunk);
+        if(!encoder.putFileContent(segmentSender.fileHandle, ncChunk))
+        {
+            transport.onError(1101);
+            return;
+        }
 
         transport.sendData(pcBuffer, ncAllowed);
         // Checked again because finishTransaction clears segmentSender.
