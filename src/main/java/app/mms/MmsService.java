@@ -157,7 +157,11 @@ implements EventListener
 
         // Dropped so no segment of the finished request is sent for the next one.
         if(segmentSender != null)
+        {
+            if(segmentSender.open)
+                fileStore.close(segmentSender.fileHandle);
             segmentSender = null;
+        }
         beginNextTransaction();                                 // start next one -- if any
     }
 
@@ -457,6 +461,7 @@ implements EventListener
         mr.retrieveStatus = pr.retrieveStatus;
         mr.retrieveText = (pr.retrieveText == null) ? null : new String(pr.retrieveText);
         mr.contentType = pr.contentType;
+        mr.msgType = pr.msgType;
         mr.vttId = (pr.vttId == null) ? null : new String(pr.vttId);
         mr.partCount = pr.partCount;
         mr.parts = null;
@@ -1318,6 +1323,7 @@ implements EventListener
                 eventManager.postEvent(851969, null, 0, 0);
         }
         // Cleared before finishTransaction, so a retried request builds a new ReceiveState.
+        receiveState.closeTempFile();
         receiveState = null;
         finishTransaction(retry);
     }
