@@ -306,8 +306,13 @@ public abstract class NotificationStore {
                strcmpValue = this.compareNullable(entryStr,
                      recipient);
                if (strcmpValue == 0) {
-                  DebugLog.assertCondition(database.deleteItemById(getDbId(),
-                              (short)wIdHolder.value));
+                  boolean deleted = database.deleteItemById(getDbId(),
+                              (short)wIdHolder.value);
+                  DebugLog.assertCondition(deleted);
+                  if (deleted) {
+                     i--;
+                     count--;
+                  }
 
                }
             }
