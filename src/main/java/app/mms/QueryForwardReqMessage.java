@@ -13,7 +13,7 @@ public class QueryForwardReqMessage extends TimedEvent
 
 	public QueryForwardReqMessage( int id, String address )
 	{
-		id = 810369350;
+		this.id = 810369350;
 		
 		forwardId	 	 = id;
 		forwardAddress = address;
