@@ -53,7 +53,7 @@ public class WspDataReader extends TlvReader {
             chunkLen = (len > 12) ? 12 : len;
             for (logLine = 0; logLine < chunkLen; logLine++) {
                hexBuffer.append(String.format("%02x ",
-                     buffer[index] & 0x7f));
+                     buffer[index] & 0xff));
                index++;
             }
 
