@@ -75,10 +75,12 @@ public class HttpFetcher extends Thread implements StatusListener {
 					e.printStackTrace();
 				}
 			}
-			for (Iterator<String> iterator = params.keySet().iterator(); iterator
-					.hasNext();) {
-				String key = iterator.next();
-				conn.setRequestProperty(key, params.get(key));
+			if (params != null) {
+				for (Iterator<String> iterator = params.keySet().iterator(); iterator
+						.hasNext();) {
+					String key = iterator.next();
+					conn.setRequestProperty(key, params.get(key));
+				}
 			}
 
 			String cookies = buildCookieHeader();
@@ -90,13 +92,16 @@ public class HttpFetcher extends Thread implements StatusListener {
 			"application/x-www-form-urlencoded");
 			return conn;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return null;
 	}
 
 	public static void putCookie(String key, String value) {
-		cookies.put(key, value);
+		synchronized (cookies) {
+			cookies.put(key, value);
+		}
 	}
 
 	private static boolean containsKeyIgnoreCase(Map<String, String> map,
@@ -108,12 +113,14 @@ public class HttpFetcher extends Thread implements StatusListener {
 
 	private String buildCookieHeader() {
 		StringBuilder sb = new StringBuilder();
-		Set<String> keys = cookies.keySet();
-		
-		for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
-			String key = iterator.next();
-			sb.append(key).append("=").append(cookies.get(key)).append(";");
+		synchronized (cookies) {
+			Set<String> keys = cookies.keySet();
+			
+			for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
+				String key = iterator.next();
+				sb.append(key).append("=").append(cookies.get(key)).append(";");
 
+			}
 		}
 
 		return sb.toString();
