@@ -36,9 +36,10 @@ public class ResponseReader extends DataInputStream {
 			this.stream.close();
 			this.stream = null;
 		} catch (IOException e) {
-			// I/O errors are swallowed; res is returned as it stands
+			// I/O errors are passed on to the caller
 			if (stream2 != null)
 				stream2.close();
+			throw e;
 		} finally {
 			if (this.stream != null) {
 				this.stream.close();
