@@ -231,21 +231,23 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			if (!"com.sprint.action.TIMEOUT_CHECK".equals(intent.getAction())) {
 				return;
 			}
-			if (UpgradeManager.pendingCallback == null) {
-				return;
+			synchronized (UpgradeManager.this.lock) {
+				if (UpgradeManager.pendingCallback == null) {
+					return;
+				}
+				UpgradeInfo fallback = new UpgradeInfo();
+				fallback.isNewer = false;
+				UpgradeManager.cachedUpgrade = fallback;
+				// Timestamping the fallback as now makes finishCheck's reschedule wait the full limit:
+				// elapsed is 0, so scheduleNextCheck uses limitSec.
+				UpgradeManager.cachedAtTimeSec = Clock.getCurrentTimeSeconds();
+				UpgradeManager.this.cacheLoaded = true;
+				UpgradeManager.nextCheckDelayMs = 0L;
+				UpgradeManager.pendingCallback.onStatus(fallback, 3);
+				DebugLog.logDebug(23, "Upgrade : onReceive(ACTION_TIMEOUT_CHECK):: Calling StoreCache()");
+				UpgradeManager.this.storeCache(UpgradeManager.cachedUpgrade);
+				UpgradeManager.pendingCallback = null;
 			}
-			UpgradeInfo fallback = new UpgradeInfo();
-			fallback.isNewer = false;
-			UpgradeManager.cachedUpgrade = fallback;
-			// Timestamping the fallback as now makes finishCheck's reschedule wait the full limit:
-			// elapsed is 0, so scheduleNextCheck uses limitSec.
-			UpgradeManager.cachedAtTimeSec = Clock.getCurrentTimeSeconds();
-			UpgradeManager.this.cacheLoaded = true;
-			UpgradeManager.nextCheckDelayMs = 0L;
-			UpgradeManager.pendingCallback.onStatus(fallback, 3);
-			DebugLog.logDebug(23, "Upgrade : onReceive(ACTION_TIMEOUT_CHECK):: Calling StoreCache()");
-			UpgradeManager.this.storeCache(UpgradeManager.cachedUpgrade);
-			UpgradeManager.pendingCallback = null;
 			// Cancels the fetch, clears checkInProgress, disarms this alarm and schedules the next
 			// check.
 			UpgradeManager.this.finishCheck(UpgradeManager.this.resultListener);
@@ -1390,7 +1392,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 					// The throttle time is recorded once the save returns, whatever the outcome,
 					// so a failed or rejected APK still waits the refresh interval before the next
 					// JSON fetch.
-					boolean result = reader.saveToFile("cm-android.apk", this.downloadThread);
+					boolean result = reader.saveToFile(new File(UpgradeManager.getApkFilePath()).getName(), this.downloadThread);
 					DebugLog.logInfo(23, "Set the throttle time for JSON/APK Download");
 					long currentTime = Calendar.getInstance().getTimeInMillis();
 					UpgradeManager.setLastDownloadTime(currentTime);
@@ -1412,6 +1414,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 						UpgradeManager.this.upgradeStats.logUpgrade();
 					}
 				} catch (Exception ex) {
+					status = 2;
 					DebugLog.logError(23, "onReceiveResponseApk exception: " + ex.getMessage());
 					UpgradeManager.this.logUpgradeEvent("SetThrottleMarked_APKDownloadDone" + ex.getMessage(), 2);
 					UpgradeManager.this.upgradeStats.logUpgrade();
