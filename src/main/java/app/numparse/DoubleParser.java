@@ -14,7 +14,7 @@ public class DoubleParser {
     public static double parseDoubleRange(CharSequence str, int from, int to)
             throws NumberFormatException
     {
-        long bits = new DoubleBitsScanner().parseNumber(str, from, to);
+        long bits = new DoubleBitsScanner().parseNumber(str, from, to - from);
         // -1 is the scanner's failure result.
         if (bits == -1) {
             throw new NumberFormatException("Illegal input");
