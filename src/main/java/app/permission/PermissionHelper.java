@@ -60,6 +60,21 @@ public abstract class PermissionHelper {
     private static int notificationIndex = -1;
     private static int accountsIndex = -1;
 
+    private static void resetIndices() {
+        phoneStateIndex = -1;
+        phoneNumbersIndex = -1;
+        smsReceiveIndex = -1;
+        storageIndex = -1;
+        audioIndex = -1;
+        contactsIndex = -1;
+        locationIndex = -1;
+        callPhoneIndex = -1;
+        sendSmsIndex = -1;
+        alarmIndex = -1;
+        notificationIndex = -1;
+        accountsIndex = -1;
+    }
+
     private static ProgressDialog permissionDialog;
 
     /** The permission progress dialog is up over the activity. */
@@ -99,6 +114,7 @@ public abstract class PermissionHelper {
                 return false;
             }
             final List<String> permissions = new ArrayList<>();
+            resetIndices();
             if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // READ_PHONE_STATE is always added first, so when it is missing its position is 0.
                 phoneStateIndex = 0;
@@ -347,16 +363,21 @@ public abstract class PermissionHelper {
                     if (!VnoteHelper.isRequestLocation(activity)) {
                         VnoteHelper.setRequestLocation(activity, true);
                         activity.requestPermissions(new String[]{permission}, permissionType);
+                    } else {
+                        requestInProgress = false;
                     }
                     break;
                 case 5: // storage
                     if (!VnoteHelper.isRequestExternalStorage(activity)) {
                         VnoteHelper.setRequestExternalStorage(activity, true);
                         activity.requestPermissions(new String[]{permission}, permissionType);
+                    } else {
+                        requestInProgress = false;
                     }
                     break;
                 default:
                     DebugLog.logDebug(Log.ERROR, "processPermission: Ignoring requestCode " + permissionType);
+                    requestInProgress = false;
                     break;
             }
         }
