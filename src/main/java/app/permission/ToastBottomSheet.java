@@ -144,18 +144,20 @@ public class ToastBottomSheet extends BottomSheetDialogFragment {
             if (convertView == null) {
                 if (item.getType() == 1) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.bottom_sheet_toast_button_item, null);
-                    TextView button = convertView.findViewById(R.id.toast_button);
-                    button.setText(item.getLabel());
-                    button.setOnClickListener(v -> {
-                        getContext().startActivity(item.getIntent());
-                        // After launching the row's intent, the shared sheet is emptied and
-                        // dismissed.
-                        ToastBottomSheet.getInstance().clearItems();
-                        ToastBottomSheet.getInstance().dismiss();
-                    });
                 } else {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.bottom_sheet_toast_item, null);
                 }
+            }
+            if (item.getType() == 1) {
+                TextView button = convertView.findViewById(R.id.toast_button);
+                button.setText(item.getLabel());
+                button.setOnClickListener(v -> {
+                    getContext().startActivity(item.getIntent());
+                    // After launching the row's intent, the shared sheet is emptied and
+                    // dismissed.
+                    ToastBottomSheet.getInstance().clearItems();
+                    ToastBottomSheet.getInstance().dismiss();
+                });
             }
 
             TextView tvName = convertView.findViewById(R.id.toast_item);
