@@ -232,8 +232,9 @@ public class DialogQueue implements DialogInterface.OnDismissListener
                     visibleDialogId = id;
                 }
             } catch (Exception e) {
-                // After an exception the entry stays queued.
+                // After an exception the entry is dropped so it cannot block the queue.
                 DebugLog.logError(6, "showDialog: exception showing dialogID %d on activity %s: %s", id, activity, e);
+                removeDialog(id);
             }
         }
     }
