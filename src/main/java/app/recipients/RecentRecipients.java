@@ -70,11 +70,15 @@ public class RecentRecipients
 
         /* the recipient is not in the recipients list yet, create one */
         CM_VnoteRecipient recipient = VnoteHelper.buildRecipient(address);
+        if (recipient == null) {
+            DebugLog.logError(6, "could not create CM_VnoteRecipient from address:" + address);
+            return;
+        }
         recipients.insertElementAt(recipient, 0);
-        // After an insert the list holds at most MAX_RECENTS - 1 entries. For example, inserting
-        // into 7 entries makes 8, and index 7 is removed.
-        if (recipients.size() >= MAX_RECENTS) {
-            recipients.remove(MAX_RECENTS - 1);
+        // After an insert the list holds at most MAX_RECENTS entries. For example, inserting
+        // into 8 entries makes 9, and the last (oldest) entry is removed.
+        if (recipients.size() > MAX_RECENTS) {
+            recipients.remove(recipients.size() - 1);
         }
 
         if (save) {
