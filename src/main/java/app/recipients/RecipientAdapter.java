@@ -102,7 +102,10 @@ public class RecipientAdapter extends ArrayAdapter<CM_VnoteRecipient>
             return view;
         } catch (Exception e) {
             DebugLog.logInfo(6, "Failed to display recipient, Reason[" + e + "]");
-            return super.getView(position, convertView, parent);
+            if (useCustomView) {
+                return new CheckBoxItemView(context, layoutId);
+            }
+            return inflater.inflate(layoutId, parent, false);
         }
     }
 }
