@@ -119,7 +119,7 @@ public class RecipientSuggestionAdapter extends CursorAdapter implements Filtera
 
         // a row of the same contact as the previous row hides the name and divider and
         // drops its upper margin; the first row never shows a divider
-        int marginSize = (int)(context.getResources().getDimension(R.dimen.contact_list_margin) * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+        int marginSize = (int)context.getResources().getDimension(R.dimen.contact_list_margin);
         LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
