@@ -10,6 +10,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.PreferenceStore;
 import com.dallenia.common.utils.VvmOverrideProperties;
@@ -349,9 +350,13 @@ public class RemoteConfigManager {
     public static UpdateRule getAppUpdateInfo() {
         final String jsonString = getRemoteConfigString(ConfigUrls.getAppUpdateUrl());
         DebugLog.logDebug(66, "InAppUpdate: %s: %s", ConfigUrls.getAppUpdateUrl(), jsonString);
-        // Gson returns null for a null or empty string, and throws rather than returning null for
-        // malformed JSON.
-        UpdateRule updateInfo = new Gson().fromJson(jsonString , UpdateRule.class);
+        // Gson returns null for a null or empty string; malformed JSON is taken as null too.
+        UpdateRule updateInfo;
+        try {
+            updateInfo = new Gson().fromJson(jsonString , UpdateRule.class);
+        } catch (JsonSyntaxException e) {
+            updateInfo = null;
+        }
         if (updateInfo == null) {
             // An error is logged only when a non-empty string still parsed to null. An absent
             // value returns null silently.

@@ -7,6 +7,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.dallenia.common.app.AppApplication;
 import com.dallenia.common.utils.AppInfoUtils;
 import com.dallenia.common.utils.PreferenceStore;
@@ -73,7 +74,7 @@ public class RemoteConfigHelper {
                         VvmLog.error("FirebaseRemoteConfig: FetchAndActivate failed: " + ((e != null) ? e.getMessage() : ""));
                     }
                     // The callback is optional; a null one is skipped.
-                    if (callback != null) {
+                    if (callback != null && (task.isSuccessful() || task.isCanceled())) {
                         callback.onComplete();
                     }
                 })
@@ -173,7 +174,12 @@ public class RemoteConfigHelper {
         VvmLog.debug("InAppUpdate: %s: %s", getPrefixedKey("app_update_info"), jsonString);
         Gson gson = new Gson();
         // Gson gives null for an empty string, so a missing key yields null with no error logged.
-        UpdateInfo info = gson.fromJson(jsonString, UpdateInfo.class);
+        UpdateInfo info;
+        try {
+            info = gson.fromJson(jsonString, UpdateInfo.class);
+        } catch (JsonSyntaxException e) {
+            info = null;
+        }
         if (info == null) {
             // do not report if empty - no info is not an error
             if (!TextUtils.isEmpty(jsonString)) {
