@@ -74,7 +74,7 @@ public class OmtpSmsParser implements SmsParser
             params.put(ProvisioningKey.IMAP_USER_NAME.getKey(), imapUserName);
         }
 
-        if(queryParams.containsKey(ImapKey.IMAP_MAILBOX_NUMBER.getKey()))
+        if(queryParams.containsKey(ImapKey.IMAP_PASSWORD.getKey()) || queryParams.containsKey(ImapKey.IMAP_MAILBOX_STATUS.getKey()))
         {
             String mailboxPassword = "";
             String mailboxNumber = queryParams.containsKey(ImapKey.IMAP_MAILBOX_NUMBER.getKey()) ? queryParams.get(ImapKey.IMAP_MAILBOX_NUMBER.getKey()) : "";
