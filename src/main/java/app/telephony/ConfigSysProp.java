@@ -450,9 +450,11 @@ public class ConfigSysProp implements MessageHandler {
         Properties prop = new Properties();
         boolean isSimulated = false;
         try {
-            prop.load(new FileInputStream(new File(VnoteHelper.getSdCardSmvvmPath() + File.separator + "missingMDN.properties")));
+            try (FileInputStream in = new FileInputStream(new File(VnoteHelper.getSdCardSmvvmPath() + File.separator + "missingMDN.properties"))) {
+                prop.load(in);
+            }
             String mdnFlag = prop.getProperty("SIMULATE_MISSING_MDN_PROP");
-            isSimulated = mdnFlag.contains("1");
+            isSimulated = mdnFlag != null && mdnFlag.contains("1");
             return isSimulated;
         } catch (FileNotFoundException e) {
             return isSimulated;
