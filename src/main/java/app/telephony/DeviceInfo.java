@@ -293,6 +293,9 @@ public class DeviceInfo {
       case 15:
         try {
           String sIMSI = tm.getSubscriberId();
+          if (sIMSI == null) {
+            return false;
+          }
           value.append(sIMSI);
           return true;
         } catch (Exception ex) {
