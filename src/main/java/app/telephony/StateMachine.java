@@ -149,7 +149,7 @@ public abstract class StateMachine {
                 onIdle(contextObj);
                 break;
             default:
-                DebugLog.assertCondition(true);
+                DebugLog.assertCondition(false);
                 break;
         }
     }
