@@ -21,6 +21,7 @@ import app.resources.ViewIds;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.dallenia.common.utils.PreferenceStore;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -56,7 +57,7 @@ public class AudioRouteManager implements PlayerControl {
 
 	private final ConcurrentLinkedDeque<MessageSink> listeners = new ConcurrentLinkedDeque<>();
 
-    private AppCompatActivity activity;
+    private WeakReference<AppCompatActivity> activityRef = new WeakReference<>(null);
 
     
     /**
@@ -146,7 +147,7 @@ public class AudioRouteManager implements PlayerControl {
 
             // With switchAudio false this restores the state and notifies listeners without
             // calling AudioSwitcher.
-            switchToCurrentAudioDevice(this.activity.getBaseContext(), false);
+            switchToCurrentAudioDevice(activityContext(), false);
         }
     }
 
@@ -174,13 +175,18 @@ public class AudioRouteManager implements PlayerControl {
                 router.setAudioMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         }
-        this.switchToCurrentAudioDevice(this.activity.getBaseContext(), true);
+        this.switchToCurrentAudioDevice(activityContext(), true);
 
     }
 
 
     public void setActivity(AppCompatActivity activity) {
-        this.activity = activity;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    private Context activityContext() {
+        AppCompatActivity current = activityRef.get();
+        return current != null ? current.getBaseContext() : null;
     }
 
     /**
