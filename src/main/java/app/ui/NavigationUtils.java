@@ -184,7 +184,8 @@ public class NavigationUtils {
             }
         }
 
-        launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                | Intent.FLAG_ACTIVITY_NEW_TASK);
         callingActivity.startActivity(launcherIntent);
         callingActivity.overridePendingTransition(TransitionAnims.enter, TransitionAnims.exit);
     }
