@@ -68,9 +68,9 @@ public class ThemeManager {
                         savedTheme,
                         (correctedSavedTheme == 2 ? "THEME_DARK" : "THEME_LIGHT") +
                                 " (" + correctedSavedTheme + ")",
-                        correctedSavedTheme == 0 ? "true" : "false");
+                        savedTheme == 0 ? "true" : "false");
                 editor.putInt("preference_theme", correctedSavedTheme);
-                editor.putBoolean("preference_use_device_theme", correctedSavedTheme == 0);
+                editor.putBoolean("preference_use_device_theme", savedTheme == 0);
                 savedTheme = correctedSavedTheme;
             }
             editor.putBoolean("correct_preference_theme_set", true);
