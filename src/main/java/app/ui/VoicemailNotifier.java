@@ -357,6 +357,7 @@ public class VoicemailNotifier extends ContextWrapper {
                     VvmLog.verbose("removeOldNotifications canceling notification " + notification.notificationId + " with tag " + Long.toString(notification.voicemailId));
                     getInstance().getNotificationManager().cancel(Long.toString(notification.voicemailId), (int) notification.notificationId);
                     notificationsMap.remove(key);
+                    i--;
                 }
             }
         }
@@ -554,6 +555,7 @@ public class VoicemailNotifier extends ContextWrapper {
                 } else if (notification.isCanceled && voicemail.isRead()) {
                     VvmLog.verbose("updateNotifications: removing notification for voicemail id " + key + " canceled " + notification.isCanceled + " old " + notification.isOld);
                     notificationsMap.remove(longkey);
+                    i--;
                     getInstance().getNotificationManager().cancel(Long.toString(notification.voicemailId), (int) notification.notificationId);
                 } else {
                     VvmLog.verbose("updateNotifications: notification for voicemail id " + key + " canceled " + notification.isCanceled + " old " + notification.isOld);
@@ -561,6 +563,7 @@ public class VoicemailNotifier extends ContextWrapper {
             } else if (null == voicemail) {
                 VvmLog.verbose("updateNotifications: removing notification for voicemail id " + key + " canceled " + notification.isCanceled + " old " + notification.isOld);
                 notificationsMap.remove(longkey);
+                i--;
                 getInstance().getNotificationManager().cancel(Long.toString(notification.voicemailId), (int) notification.notificationId);
             } else {
                 VvmLog.verbose("updateNotifications: notification error for voicemail id " + key);
