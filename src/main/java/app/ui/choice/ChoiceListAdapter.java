@@ -17,8 +17,7 @@ public class ChoiceListAdapter extends ArrayAdapter<ChoiceItem> {
     private Context context;
 
     public ChoiceListAdapter(Context context, Vector<ChoiceItem> choiceItems) {
-        // Text view id 0 leaves the row to the base class only for null items; every other row is
-        // built in getView.
+        // Text view id 0 is never used by the base class; every row is built in getView.
         super(context, R.layout.muliti_line_choice_list_item, 0, choiceItems);
         this.context = context;
     }
@@ -29,15 +28,20 @@ public class ChoiceListAdapter extends ArrayAdapter<ChoiceItem> {
 
         ChoiceItem choiceItem = getItem(position);
 
-        // A null item falls back to ArrayAdapter's own row.
-        if(null == choiceItem) {
-            return super.getView(position, convertView, parent);
-        }
-
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null)
         {
             convertView = new RadioItemView(context, R.layout.muliti_line_choice_list_item, LayoutInflater.from(context));
+        }
+
+        // A null item shows the row with its title and description hidden.
+        if(null == choiceItem) {
+            convertView.findViewById(R.id.choice_title).setVisibility(View.GONE);
+            View emptyDescription = convertView.findViewById(R.id.choice_description);
+            if(null != emptyDescription) {
+                emptyDescription.setVisibility(View.GONE);
+            }
+            return convertView;
         }
 
         // Setup the text view with the value
