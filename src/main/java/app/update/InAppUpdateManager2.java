@@ -258,7 +258,11 @@ public class InAppUpdateManager2 {
                     }
                 } else {
                     DebugLog.logDebug(66, "InAppUpdate: inboxActivity %s is null showing upgrade notification", inbox);
-                    VnoteManager.showInAppUpgradeNotification(updateType == UpdateType.IMMEDIATE, AppApplication.getAppContext());
+                    if (updateType != UpdateType.IGNORE) {
+                        VnoteManager.showInAppUpgradeNotification(updateType == UpdateType.IMMEDIATE, AppApplication.getAppContext());
+                    } else {
+                        VnoteManager.removeInAppUpgradeNotification();
+                    }
                 }
             } else {
                 DebugLog.logDebug(66, "InAppUpdate: Update not available");
