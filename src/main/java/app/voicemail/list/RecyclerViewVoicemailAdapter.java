@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -942,6 +943,10 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
     // this list at the specified position.
     selectedPosition = -1;
     expandedVoicemailId = -1;
+    Voicemail removed = getVoicemailAt(position);
+    if (removed != null) {
+      updateItem(removed.getUri(), null);
+    }
     notifyItemRemoved(position);
   }
 
@@ -1026,7 +1031,8 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
    */
   private void deleteVoicemailsAsync(final List<Uri> ids, final DeleteCallback callback) {
     // Create a thread to hold the task so that we can get a callback when the work completes
-    Executors.newSingleThreadExecutor().submit(new Runnable() {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.submit(new Runnable() {
       @Override
       public void run() {
         // numDeleted stays 0 when deleteMany throws, and the completion callback still runs with
@@ -1056,6 +1062,18 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
         }
       }
     });
+    executor.shutdown();
+  }
+
+  private static int daysInYearsBetween(int fromYear, int toYear) {
+    Calendar cal = Calendar.getInstance();
+    int days = 0;
+    for (int year = Math.min(fromYear, toYear); year < Math.max(fromYear, toYear); year++) {
+      cal.clear();
+      cal.set(Calendar.YEAR, year);
+      days += cal.getActualMaximum(Calendar.DAY_OF_YEAR);
+    }
+    return fromYear <= toYear ? days : -days;
   }
 
   /**
@@ -1197,10 +1215,10 @@ public class RecyclerViewVoicemailAdapter extends RecyclerView.Adapter<RecyclerV
       Calendar vmCal = Calendar.getInstance();
       vmCal.setTimeInMillis(vm.getTimestampMillis());
 
-      // The day difference is 365 per calendar year plus the day-of-year difference. Example:
-      // today is day 10 and a voicemail is from day 360 of the previous year, giving 365 + (10 -
-      // 360) = 15, which falls under Older.
-      int numDaysOld = 365 * (today.get(Calendar.YEAR) - vmCal.get(Calendar.YEAR)) + (today.get(Calendar.DAY_OF_YEAR) - vmCal.get(Calendar.DAY_OF_YEAR));
+      // The day difference is the length of each calendar year in between plus the day-of-year
+      // difference. Example: today is day 10 and a voicemail is from day 360 of a 365-day previous
+      // year, giving 365 + (10 - 360) = 15, which falls under Older.
+      int numDaysOld = daysInYearsBetween(vmCal.get(Calendar.YEAR), today.get(Calendar.YEAR)) + (today.get(Calendar.DAY_OF_YEAR) - vmCal.get(Calendar.DAY_OF_YEAR));
       // Each header is added only the first time its bucket appears, so the input must already be
       // sorted by date. A negative value means a timestamp after today.
       if (!pastItems && numDaysOld < 0) {
