@@ -216,6 +216,17 @@ public class VoiceNoteRecorder implements VolumeListener
         this.fileName = fileName;
         this.channelCount = channelCount;
         this.sampleRate = sampleRate;
+        if (toneGenerator == null)
+        {
+            try
+            {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
+            }
+            catch (Exception e)
+            {
+                VvmLog.error("ToneGen exception %s", e.toString());
+            }
+        }
         playTone(ToneGenerator.TONE_PROP_PROMPT);
         Message msg = Message.obtain();
         msg.what = 1;
@@ -290,6 +301,12 @@ public class VoiceNoteRecorder implements VolumeListener
             recorder.releaseIfAllowed();
             // Forces the next startRecording to build a new recorder.
             recorder = null;
+        }
+        if (toneGenerator != null)
+        {
+            toneGenerator.release();
+            // Recreated by the next startWaitForBeep.
+            toneGenerator = null;
         }
         setOutputStream(null);
     }
