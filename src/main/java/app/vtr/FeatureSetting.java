@@ -36,7 +36,7 @@ public class FeatureSetting
         this.smsForward = false;
 
         int mch = ConfigManager.getInstance().getInt(13926, 0, 99);
-        int cmh = 99;
+        int cmh = mch;
         if(mch == 99) {
             cmh = ConfigManager.getInstance().getInt(13924, 0, 99);
         }
