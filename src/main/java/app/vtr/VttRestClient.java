@@ -196,6 +196,8 @@ public class VttRestClient extends RetrySender{
         // The request is only sent while activationInfo is blank. Once the store holds a value,
         // nothing is queued here.
         if (!StringUtil.isBlank(vttStore.activationInfo)) {
+            sendQueue.changeState(4);
+            sendNext();
             return;
         }
 
@@ -323,6 +325,8 @@ public class VttRestClient extends RetrySender{
         fileMgr = com.lanrerex.integration.file.CM_File.getInstance();
 
         if (fileMgr.open(filename, fileHandle) != 0) {
+            sendQueue.changeState(4);
+            sendNext();
             return false;
         }
         else {
@@ -348,6 +352,9 @@ public class VttRestClient extends RetrySender{
             DebugLog.logDebug(49, "post greeting resrouce=" + resource);
             engine.queuePost(getProtocolIndex(), 5,
                              resource, mimeParts, null);
+        } else {
+            sendQueue.changeState(4);
+            sendNext();
         }
         return true;
     }
