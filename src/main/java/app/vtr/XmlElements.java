@@ -147,7 +147,7 @@ class XmlElements
 			    	DebugLog.logError(49, "Server xml length is 0");
 			    	return;
 			    }
-			    ByteArrayInputStream input2 =  new ByteArrayInputStream(data);
+			    ByteArrayInputStream input2 =  new ByteArrayInputStream(data, 0, length);
 		        InputSource inputSource = new InputSource(input2);
 
 			    // Elements are added to the response when their closing tag is seen. If parsing
