@@ -25,7 +25,7 @@ public class XmlResponseParser
 
 		if(fileName != null)
 		{
-			FileInputStream input;
+			FileInputStream input = null;
 			byte responseBytes[] = null;
 
 			// read response into byte array
@@ -36,11 +36,24 @@ public class XmlResponseParser
 				responseBytes = new byte[(int)VnoteFiles.getFileSize(fileName)];
 				input = VnoteFiles.openFileInput(fileName);
 				input.read(responseBytes);
-				input.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (input != null)
+				{
+					try
+					{
+						input.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// parse response
@@ -70,7 +83,7 @@ public class XmlResponseParser
 
 		if(assetFile != null)
 		{
-			FileInputStream input;
+			FileInputStream input = null;
 			byte responseBytes[] = null;
 
 			// read response into byte array
@@ -79,11 +92,24 @@ public class XmlResponseParser
 				responseBytes = new byte[(int)VnoteFiles.getFileSizeInDir(assetPath, assetFile)];
 				input = VnoteFiles.openFileInputInDir(assetPath, assetFile);
 				input.read(responseBytes);
-				input.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (input != null)
+				{
+					try
+					{
+						input.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// parse response
