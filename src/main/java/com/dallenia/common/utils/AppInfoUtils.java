@@ -349,6 +349,8 @@ public class AppInfoUtils
         }
         else
         {
+            // A result is only delivered when the settings screen runs in the caller's task.
+            intent.setFlags(intent.getFlags() & ~(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             activity.startActivityForResult(intent, requestCode);
         }
     }
