@@ -200,7 +200,9 @@ public class CellularNetworkHelper {
      */
     public static void requestCellularNetwork() {
         synchronized (lock) {
-            if (!isAirplaneModeOn()) {
+            if (networkCallback != null) {
+                VvmLog.debug("cellular network request already pending");
+            } else if (!isAirplaneModeOn()) {
                 networkCallback = new CellularNetworkCallback();
                 final NetworkRequest request =
                         new NetworkRequest.Builder()
