@@ -1,7 +1,5 @@
 package com.dallenia.common.utils;
 
-import android.text.format.DateFormat;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -17,7 +15,7 @@ public class DateTimeFormats {
     public static String formatTimestamp(long time) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        return DateFormat.format("MM-dd-yyyy HH:mm:ss.sss z", cal).toString();
+        return new SimpleDateFormat("MM-dd-yyyy HH:mm:ss.SSS z").format(cal.getTime());
     }
 
     public static boolean isToday(long time) {
@@ -69,7 +67,7 @@ public class DateTimeFormats {
         retval += hour / 3600000 + ":";
         retval += hour % 3600000 / 60000 + ":";
         retval += hour % 60000 / 1000 + ".";
-        retval += miliseconds % 1000;
+        retval += String.format("%03d", miliseconds % 1000);
 
         return retval.trim();
     }
@@ -81,7 +79,7 @@ public class DateTimeFormats {
 
         long miliRemainder = miliseconds - timeSeconds * 1000;
 
-        return String.format("%d:%02d.%d", minutes, remainderSeconds, miliRemainder);
+        return String.format("%d:%02d.%03d", minutes, remainderSeconds, miliRemainder);
     }
 
     public static String formatTime(long time, int timeOpt) {
