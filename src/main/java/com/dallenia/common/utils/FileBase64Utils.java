@@ -25,7 +25,7 @@ public class FileBase64Utils {
     public static String readFileAsBase64(File recordingFile) {
         // A missing file gives null without any read attempt, the same as a read error.
         if (recordingFile.exists()) {
-            FileInputStream fileInputStream;
+            FileInputStream fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream(recordingFile);
                 // The whole file is held in memory before encoding, gathered in 1024 byte chunks.
@@ -46,6 +46,15 @@ public class FileBase64Utils {
             } catch (IOException e) {
                 VvmLog.error("Error reading %s %s",
                         recordingFile, e.getMessage());
+            } finally {
+                if (fileInputStream != null) {
+                    try {
+                        fileInputStream.close();
+                    } catch (IOException e) {
+                        VvmLog.error("Error closing %s %s",
+                                recordingFile, e.getMessage());
+                    }
+                }
             }
         }
         // Reached for a missing file and after either logged read error.
