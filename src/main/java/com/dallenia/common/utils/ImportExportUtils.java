@@ -191,8 +191,12 @@ public class ImportExportUtils
         }
         catch (Exception e)
         {
-            // Export failures are only logged. The error listener is not told about them.
+            // Export failures are logged and passed to the error listener.
             VvmLog.error(e.getMessage());
+            if (errorListener != null)
+            {
+                errorListener.onError("Voicemail export failed");
+            }
         }
         finally
         {
@@ -302,23 +306,27 @@ public class ImportExportUtils
                     // for getBytes.
                     BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder total = new StringBuilder();
-                    // readLine drops line breaks, so lines are joined directly. JSON survives this
-                    // because raw line breaks can only appear between tokens.
-                    for (String line = r.readLine(); line != null; line = r
-                        .readLine())
+                    try
                     {
-                        total.append(line);
+                        // readLine drops line breaks, so lines are joined directly. JSON survives this
+                        // because raw line breaks can only appear between tokens.
+                        for (String line = r.readLine(); line != null; line = r
+                            .readLine())
+                        {
+                            total.append(line);
+                        }
                     }
-
-                    r.close();
+                    finally
+                    {
+                        r.close();
+                    }
 
                     importArchive(total.toString());
                 }
                 catch (IOException e)
                 {
                     VvmLog.error("Error reading import uri " + uri + " " + e.getMessage());
-                    // The listener is called on the handler thread, not the main thread, and only
-                    // for import failures.
+                    // The listener is called on the handler thread, not the main thread.
                     if (errorListener != null)
                     {
                         // Only the file name part of the uri path is shown to the user.
@@ -406,6 +414,10 @@ public class ImportExportUtils
                                     catch (IOException e)
                                     {
                                         VvmLog.error(e.getMessage());
+                                    }
+                                    catch (IllegalArgumentException | NullPointerException e)
+                                    {
+                                        throw new IOException(e.getMessage());
                                     }
                                 }
                             }
