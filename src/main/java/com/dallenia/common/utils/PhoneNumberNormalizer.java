@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import networks.SupportedNetwork;
@@ -52,6 +53,7 @@ public class PhoneNumberNormalizer {
     private static PhoneNumberNormalizer instance;
     private String deviceCountryIso = null;
     private PhoneNumberUtil mNbLib = PhoneNumberUtil.getInstance();
+    private static final Executor callbackExecutor = Executors.newSingleThreadExecutor();
     /**
      * This builds a one-line diagnostic for a subscription. Each permission-gated field is checked
      * separately, so missing permissions drop fields instead of failing the whole line.
@@ -268,7 +270,9 @@ public class PhoneNumberNormalizer {
         final ArrayList<String> anySupportedMccMnc = new ArrayList<>();
         anySupportedMccMnc.addAll(dishSimInfo.primaryMccMncs);
         anySupportedMccMnc.addAll(dishSimInfo.partnerMccMncs);
-        anySupportedMccMnc.addAll(dishSimInfo.blueMccMncs);
+        if (dishSimInfo.blueMccMncs != null) {
+            anySupportedMccMnc.addAll(dishSimInfo.blueMccMncs);
+        }
 
         for (String validMccMnc : anySupportedMccMnc) {
             // This comparison is exact and case-sensitive, unlike isBlueDishMccMnc which ignores
@@ -487,10 +491,10 @@ public class PhoneNumberNormalizer {
     public static boolean registerCallback(TelephonyCallback callback) {
         TelephonyManager tm = (TelephonyManager) AppApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // registerTelephonyCallback exists only from API 31. Each registration creates a new
+            // registerTelephonyCallback exists only from API 31. All registrations share one
             // single-thread executor, so callbacks arrive off the main thread. A false return
             // tells the caller nothing was registered.
-            tm.registerTelephonyCallback(Executors.newSingleThreadExecutor(), callback);
+            tm.registerTelephonyCallback(callbackExecutor, callback);
             return true;
         }
         return false;
