@@ -34,6 +34,9 @@ public class SecurePreferences {
     }
 
     public static String getAccessToken() {
+        if (prefs == null) {
+            return "";
+        }
         return prefs.getString("access_token_pref_key", "");
     }
 }
