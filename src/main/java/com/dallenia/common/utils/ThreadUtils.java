@@ -26,6 +26,7 @@ public class ThreadUtils {
     public static void runOnNewExecutor(Runnable r) {
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(r);
+        executor.shutdown();
     }
 
     /**
