@@ -6,14 +6,22 @@ import android.media.ToneGenerator;
 import app.log2.VvmLog;
 
 public class ToneUtil {
+    private static ToneGenerator sToneGen;
     /**
      * Always returns true, and failures are only logged. Volume 100 is the top of ToneGenerator's
      * range.
      */
     public static boolean playConfirmationTone() {
         try {
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_RING, 100);
-            toneGen.startTone(ToneGenerator.TONE_PROP_PROMPT);
+            synchronized (ToneUtil.class) {
+                if (sToneGen != null) {
+                    sToneGen.release();
+                    sToneGen = null;
+                }
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_RING, 100);
+                sToneGen = toneGen;
+                toneGen.startTone(ToneGenerator.TONE_PROP_PROMPT);
+            }
         } catch (Exception e) {
             VvmLog.debug("ToneGen exception %s", e.toString());
         }
