@@ -154,8 +154,9 @@ public class VvmOverrideProperties {
             synchronized (properties) {
                 properties.setValue(property, value);
 
-                FileWriter writer = new FileWriter(propertiesFile, false);
-                properties.store(writer);
+                try (FileWriter writer = new FileWriter(propertiesFile, false)) {
+                    properties.store(writer);
+                }
             }
         } catch (FileNotFoundException e) {
             VvmLog.error("FileNotFoundException in setProperty %s %s %s", property, value, e.getMessage());
@@ -171,8 +172,9 @@ public class VvmOverrideProperties {
             synchronized (properties) {
                 properties.remove(property);
 
-                FileWriter writer = new FileWriter(propertiesFile, false);
-                properties.store(writer);
+                try (FileWriter writer = new FileWriter(propertiesFile, false)) {
+                    properties.store(writer);
+                }
             }
         } catch (FileNotFoundException e) {
             VvmLog.error("FileNotFoundException in clearProperty %s %s", property, e.getMessage());
