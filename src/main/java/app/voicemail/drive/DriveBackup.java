@@ -53,6 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -1321,7 +1322,9 @@ public class DriveBackup {
 
                     // log completion time
                     long elapsedTimeMs = System.currentTimeMillis() - startTimeMs;
-                    VvmLog.debug("driveRestoreRunnable - restore completed in " + new SimpleDateFormat("mm:ss.SSS").format(new Date(elapsedTimeMs)));
+                    SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    VvmLog.debug("driveRestoreRunnable - restore completed in " + sdf.format(new Date(elapsedTimeMs)));
                     listener.onRestoreComplete(result);
                     return;
                 } else
@@ -1406,7 +1409,9 @@ public class DriveBackup {
                     }
 
                     long elapsedTimeMs = System.currentTimeMillis() - startTimeMs;
-                    VvmLog.debug("driveBackupRunnable - backup completed in " + new SimpleDateFormat("mm:ss.SSS").format(new Date(elapsedTimeMs)));
+                    SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    VvmLog.debug("driveBackupRunnable - backup completed in " + sdf.format(new Date(elapsedTimeMs)));
 
                     // check we have no failures
                     if (!retryAttachments.isEmpty())

@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import app.log2.VvmLog;
 import app.log2.LogFileRotator;
@@ -266,8 +267,9 @@ public class VVMProvider extends ContentProvider
                             wakeLock.release();
                         }
                         long endTimeMs = System.currentTimeMillis();
-                        String endTimeStr = new SimpleDateFormat("mm:ss.SSS")
-                                .format(new Date(endTimeMs - startTimeMs));
+                        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        String endTimeStr = sdf.format(new Date(endTimeMs - startTimeMs));
                         VvmLog.debug("populateNewColumnsInVersion2Async: updated %d of %d " +
                                 "voicemails in %s db in %s", numScanned, numMigrated,
                                 getDatabaseName(), endTimeStr);

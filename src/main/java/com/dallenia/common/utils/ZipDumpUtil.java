@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipOutputStream;
@@ -63,10 +64,11 @@ public class ZipDumpUtil {
      */
     static boolean writeZipFile(String zipFileName, String rootDirectory, boolean includeDumps, boolean deleteAmrData) {
         boolean resultOk = false;
+        ZipOutputStream zos = null;
 
         try {
             VvmLog.debug("Creating dump file " + zipFileName);
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFileName));
+            zos = new ZipOutputStream(new FileOutputStream(zipFileName));
 
             // Each pattern is tried as an exact file name and as a full-name regex, at every
             // folder level.
@@ -103,6 +105,14 @@ public class ZipDumpUtil {
             VvmLog.error("IOException creating zip file" + e);
         } catch (Exception e) {
             VvmLog.error("Exception creating zip file" + e);
+        } finally {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException e) {
+                    VvmLog.error("IOException closing zip file" + e);
+                }
+            }
         }
 
         return resultOk;
@@ -152,6 +162,7 @@ public class ZipDumpUtil {
                                     // Elapsed time is shown as minutes, seconds and milliseconds
                                     // without hours. For example, 75500 ms prints "01:15.500".
                                     SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS");
+                                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     String formattedTime = sdf.format(new Date(uploadTime));
                                     VvmLog.debug("Upload " + (success ? "completed" : "failed") + " in " + formattedTime + ". Deleting " + zipFileName);
                                     // The zip is deleted whether or not the upload succeeded, and
@@ -203,6 +214,7 @@ public class ZipDumpUtil {
             public void onUploadFinished(boolean success) {
                 long uploadTime = System.currentTimeMillis() - startUploadTime;
                 SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedTime = sdf.format(new Date(uploadTime));
                 VvmLog.debug("Upload " + (success ? "completed" : "failed") + " in " + formattedTime + ". Deleting " + zipFileName);
                 new File(zipFileName).delete();
