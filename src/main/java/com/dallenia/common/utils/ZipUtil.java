@@ -168,8 +168,11 @@ public class ZipUtil {
         try {
             // -d prints the current buffer and exits, so the read reaches end of stream.
             Process proc = Runtime.getRuntime().exec("logcat -d -v threadtime");
-            InputStream in = proc.getInputStream();
-            writeStreamEntry(zipStream, in, "logcat.log");
+            try (InputStream in = proc.getInputStream()) {
+                writeStreamEntry(zipStream, in, "logcat.log");
+            } finally {
+                proc.destroy();
+            }
         } catch (IOException e) {
             VvmLog.error("Error in zipLogcat " + e);
         }
