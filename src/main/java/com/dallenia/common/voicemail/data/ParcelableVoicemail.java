@@ -20,6 +20,14 @@ public class ParcelableVoicemail implements Parcelable {
 
   private Voicemail voicemail;
 
+  public ParcelableVoicemail(Voicemail voicemail) {
+    this.voicemail = voicemail;
+  }
+
+  public Voicemail getVoicemail() {
+    return voicemail;
+  }
+
   @Override
   public int describeContents() {
     return 0;
