@@ -58,7 +58,8 @@ public class QuotaRootInfo implements Parcelable {
   // Number of messages above 90% of the message quota
   public int getOverQuotaMessageCount() {
     int overQuotaMessageCount = 0;
-    float overQuotaPercent = getMessageUsagePercent() - 90;
+    float overQuotaPercent =
+        maxMessageCount > 0 ? (currentMessageCount * 100.0f) / maxMessageCount - 90 : 0;
     if (overQuotaPercent > 0) {
       float overQuotaFl = (overQuotaPercent / 100.0f) * maxMessageCount;
       overQuotaMessageCount = Math.round(overQuotaFl);
