@@ -685,8 +685,7 @@ public class SMVoicemailProvider implements VoicemailProvider {
     public String getAttachmentString(Uri attachmentUri) {
         // A null Uri, or a failure to open or read, returns null.
         if (attachmentUri != null) {
-            try {
-                InputStream inputStream = resolver.openInputStream(attachmentUri);
+            try (InputStream inputStream = resolver.openInputStream(attachmentUri)) {
                 return IoUtils.readString(inputStream);
             } catch (FileNotFoundException e) {
                 VvmLog.error("Exception in getVoicemailAttachmentAsString %s: %s", attachmentUri, e);
