@@ -40,8 +40,11 @@ public class OmtpFetchReceiver extends BroadcastReceiver {
 
             // Only handle the Android fetch action for voicemails that belong to this app.
             if (action.equals("android.intent.action.FETCH_VOICEMAIL")) {
+                if (uri == null) {
+                    uri = intent.getData();
+                }
                 String source = uri.getQueryParameter("source_package");
-                if (!source.equals(context.getPackageName())) {
+                if (!context.getPackageName().equals(source)) {
                     return;
                 }
             }
