@@ -59,6 +59,9 @@ public class OmtpFetchWorker extends Worker {
             }
 
             Uri vmUri = intent.getParcelableExtra("com.dallenia.vmserver.omtp.extra.MSG_URI_EXTRA");
+            if (vmUri == null) {
+                vmUri = intent.getData();
+            }
 
             // A missing Uri is only logged and the request is still built. doWork then finds no
             // string and hands a null Uri to the controller.
@@ -112,7 +115,8 @@ public class OmtpFetchWorker extends Worker {
         // The action is null if the key is missing. Comparing from the literal side keeps that
         // from throwing and sends it to the final branch.
         String action = getInputData().getString(FETCH_ACTION_KEY);
-        if ("com.dallenia.vmserver.omtp.action.VOICEMAIL_FETCH".equals(action)) {
+        if ("com.dallenia.vmserver.omtp.action.VOICEMAIL_FETCH".equals(action)
+                || "android.intent.action.FETCH_VOICEMAIL".equals(action)) {
             String identifier = getInputData().getString(VoicemailIntentExtras.IDENTIFIER_EXTRA);
             Boolean isLastMessage = getInputData().getBoolean("com.dallenia.vmserver.omtp.extra.LAST_MSG_EXTRA", false);
             Long messageFirstStartTime = getInputData().getLong("com.dallenia.vmserver.omtp.extra.FIRST_MSG_STARTTIME_EXTRA", 0);
