@@ -22,7 +22,7 @@ public class SMPhoneStateListener extends BroadcastReceiver {
             StringBuilder temp = new StringBuilder();
             temp.append("Phone state extras: ");
             for (String s : mSet) {
-                temp.append(s + ":" + mBundle.get(s).toString() + ", ");
+                temp.append(s + ":" + String.valueOf(mBundle.get(s)) + ", ");
             }
             VvmLog.debug(temp.toString());
         }
