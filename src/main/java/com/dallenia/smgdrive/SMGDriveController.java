@@ -179,6 +179,7 @@ public class SMGDriveController implements BackupCallback {
                                                                          String googleAccount, ArrayList<VoicemailAttachment> list) {
 
         boolean hasBackup = DriveBackup.hasBackup();
+        SMGDriveController listener;
         if (!hasBackup) {
             // A restore has to complete first; the backup is started once it has finished.
             VvmLog.debug("startBackupVoicemails cannot start backup until restore has completed for " + googleAccount);
@@ -186,9 +187,11 @@ public class SMGDriveController implements BackupCallback {
                 if (!isOperationRunning()) {
                     SMGDriveController restoreController = new SMGDriveController(initialCallback, "backup", googleAccount);
                     SMGDriveController.operation = DriveBackup.startRestore(restoreController, googleAccount);
+                    listener = restoreController;
                 } else {
                     VvmLog.debug("startBackupVoicemails: Reconnecting externalCallback to running SMGDrive instance currently in operation '%s' state '%s'", initialCallback, operation.getOperation(), operation.getOperationState());
                     operation.reportBackupResult(initialCallback);
+                    listener = operation.getListener();
                 }
             }
         } else {
@@ -198,15 +201,17 @@ public class SMGDriveController implements BackupCallback {
                 if (!isOperationRunning()) {
                     SMGDriveController controller = new SMGDriveController(initialCallback, null, googleAccount);
                     SMGDriveController.operation = DriveBackup.startBackup(controller, googleAccount, list);
+                    listener = controller;
                 } else {
                     VvmLog.debug("startBackupVoicemails: Reconnecting %s to running SMGDrive instance currently in operation '%s' state '%s'", initialCallback, operation.getOperation(), operation.getOperationState());
                     operation.reportBackupResult(initialCallback);
+                    listener = operation.getListener();
                 }
             }
         }
         // Returns the listener of the current operation, which may be one started by an earlier
         // caller.
-        return operation.getListener();
+        return listener;
     }
 
     /**
@@ -253,10 +258,16 @@ public class SMGDriveController implements BackupCallback {
                     Activity activity = AppApplication.getCurrentActivity();
                     if (activity != null && activity instanceof BackupCallback) {
                         // will report operation status
-                        operation.reportBackupResult((BackupCallback) activity);
+                        synchronized (operationLock) {
+                            if (operation != null) {
+                                operation.reportBackupResult((BackupCallback) activity);
+                            }
+                        }
                     }
                     // block for completion either failure,success or timeout
-                    driveBackup.getLatch().await(10, TimeUnit.MINUTES);
+                    if (!driveBackup.getLatch().await(10, TimeUnit.MINUTES)) {
+                        return false;
+                    }
                     return driveBackup.isSucceeded();
                 } catch (InterruptedException e) {
                     VvmLog.error("startHeadlessBackupSync: Exception %s", e.getMessage());
@@ -317,9 +328,9 @@ public class SMGDriveController implements BackupCallback {
         VvmLog.debug("onBackupComplete %s", bundle);
         // Released before taking the lock, so a waiter is freed even while the lock is held
         // elsewhere.
+        succeeded = true;
         latch.countDown();
         synchronized (operationLock) {
-            succeeded = true;
             operation = null;
             FirebaseEvents.logBackupComplete(bundle);
             callback.onBackupComplete(bundle);
