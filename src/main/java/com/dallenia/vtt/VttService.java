@@ -196,5 +196,6 @@ public class VttService {
                 });
             }
         });
+        executor.shutdown();
     }
 }
