@@ -76,7 +76,7 @@ public class VVMProvider extends ContentProvider
             }
         }
 
-        public static VoicemailDatabaseHelper getExternal(Context context) {
+        public static synchronized VoicemailDatabaseHelper getExternal(Context context) {
             if (externalInstance == null) {
                 externalInstance = new VoicemailDatabaseHelper(
                         new ContextWrapper(context) {
@@ -106,7 +106,7 @@ public class VVMProvider extends ContentProvider
             return externalInstance;
         }
 
-        public static VoicemailDatabaseHelper getInternal(Context context) {
+        public static synchronized VoicemailDatabaseHelper getInternal(Context context) {
             if (internalInstance == null) {
                 internalInstance = new VoicemailDatabaseHelper(
                         context, "internal.db");
