@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dallenia.common.voicemail.data.SMVoicemailProvider;
 import com.dallenia.common.voicemail.data.VoicemailUris;
@@ -145,9 +146,14 @@ public abstract class AppStartActivity extends BaseAppCompatActivity {
         ArrayList<BrandObject> vvmBrandList;
 
         // The unchecked cast depends on the TypeToken naming ArrayList<BrandObject>.
-        vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(vvmBrandConfigsJson,
-                new TypeToken<ArrayList<BrandObject>>() {
-                }.getType());
+        try {
+            vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(vvmBrandConfigsJson,
+                    new TypeToken<ArrayList<BrandObject>>() {
+                    }.getType());
+        } catch (JsonParseException e) {
+            VvmLog.error("FirebaseRemoteConfig :: VVMBrandConfig unable to parse vvm config :: return null");
+            return null;
+        }
 
         if (vvmBrandList == null || vvmBrandList.size() == 0) {
             VvmLog.debug(

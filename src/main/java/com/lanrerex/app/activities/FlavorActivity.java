@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
@@ -51,9 +52,15 @@ public class FlavorActivity extends CM_Form {
         // This returns null rather than an empty list, both when the config string is missing or
         // empty and when it parses to an empty list.
         if (remoteVvmListString != null && !remoteVvmListString.isEmpty()) {
-            ArrayList<BrandObject> vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-                    .fromJson(remoteVvmListString, new TypeToken<ArrayList<BrandObject>>() {
-                    }.getType());
+            ArrayList<BrandObject> vvmBrandList;
+            try {
+                vvmBrandList = (ArrayList<BrandObject>) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                        .fromJson(remoteVvmListString, new TypeToken<ArrayList<BrandObject>>() {
+                        }.getType());
+            } catch (JsonParseException e) {
+                DebugLog.logError(62, "FirebaseRemoteConfig :: VVMBrandConfig unable to parse vvm config :: return null");
+                return null;
+            }
 
             if (vvmBrandList != null && vvmBrandList.size() != 0) {
                 DebugLog.logDebug(62, "FirebaseRemoteConfig :: VVMBrandConfig vvmBrandList size :: " + vvmBrandList.size());
