@@ -107,13 +107,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered on every start but unregistered only in onDestroy. onStop only resets the
+        // Registered on every start and unregistered on every stop. onStop also resets the
         // audio mode.
         registerBluetoothReceiver();
     }
 
     @Override
     protected void onStop() {
+        unregisterBluetoothReceiver();
         stopBluetoothMonitor();
         super.onStop();
     }
