@@ -73,14 +73,14 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
     TextView errorText;
 
     /**
-     * Enables or disables every control together. The backup item is enabled only when controls
+     * Enables or disables every control together. The restore item is enabled only when controls
      * are enabled and a backup exists.
      */
     private void setButtonsEnabled(boolean enableButtons) {
         VvmLog.debug("SMG enableButtons=" + enableButtons);
         final boolean restoreButtonEnabled = enableButtons && DriveBackup.hasBackup();
-        backupItem.setEnabled(restoreButtonEnabled);
-        restoreItem.setEnabled(enableButtons);
+        backupItem.setEnabled(enableButtons);
+        restoreItem.setEnabled(restoreButtonEnabled);
         accountSpinner.setEnabled(enableButtons);
         backupSwitch.setEnabled(enableButtons);
         // Colors are recomputed after setEnabled because getSummaryTextColor and applyTextColor
