@@ -104,7 +104,7 @@ public class SettingsMainActivity extends BaseAppCompatActivity implements View.
 
         Intent intent = getIntent();
         // This extra opens preferences on top right away, so Back from there lands on this menu.
-        if (intent.getBooleanExtra("com.dallenia.vvm_ui.activities.SettingsMainActivity.LAUNCH_PREFERENCES", false)) {
+        if (savedInstanceState == null && intent.getBooleanExtra("com.dallenia.vvm_ui.activities.SettingsMainActivity.LAUNCH_PREFERENCES", false)) {
             startActivity(new Intent(this, SettingsPreferencesActivity.class));
         }
     }
