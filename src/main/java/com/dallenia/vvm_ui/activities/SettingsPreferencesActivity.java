@@ -43,6 +43,8 @@ public class SettingsPreferencesActivity extends BaseAppCompatActivity implement
 
   private SubscriptionChangeReceiver subscriptionReceiver;
 
+  private boolean autoSaveAtCreate;
+
   /**
    * The row is hidden entirely when billing is not eligible. Otherwise it shows free-trial,
    * pending-subscription or plain subscribe state.
@@ -134,6 +136,7 @@ public class SettingsPreferencesActivity extends BaseAppCompatActivity implement
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     if (buttonView.getId() == ViewIds.autoSaveSwitch) {
       autoSaveSwitch.setSummaryText(isChecked ? StringIds.autoSaveOnSummary : StringIds.autoSaveOffSummary);
+      PreferenceStore.setAutoSave(isChecked);
     }
   }
 
@@ -189,6 +192,7 @@ public class SettingsPreferencesActivity extends BaseAppCompatActivity implement
     autoSaveSwitch = findViewById(ViewIds.autoSaveSwitch);
     autoSaveSwitch.setOnClickListener(this);
     autoSaveSwitch.setOnCheckedChangeListener(this);
+    autoSaveAtCreate = PreferenceStore.getAutoSave();
     autoSaveSwitch.setChecked(PreferenceStore.getAutoSave());
     autoSaveSwitch.setSummaryText(autoSaveSwitch.isOn()
             ? StringIds.autoSaveOnSummary : StringIds.autoSaveOffSummary);
@@ -202,9 +206,9 @@ public class SettingsPreferencesActivity extends BaseAppCompatActivity implement
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Auto-save is persisted only when the screen is destroyed, not on each toggle.
+    // Auto-save is persisted on each toggle and again when the screen is destroyed.
     boolean newAutoSave = autoSaveSwitch.isOn();
-    boolean oldAutoSave = PreferenceStore.getAutoSave();
+    boolean oldAutoSave = autoSaveAtCreate;
     PreferenceStore.setAutoSave(newAutoSave);
     // The quota check runs only on an off-to-on change, and only if the stored value reads back as
     // on.
