@@ -61,6 +61,7 @@ public class SetupGreetingRecordActivity extends BaseAppCompatActivity implement
             @Override
             public void onClick(View v) {
                 launchInstructions();
+                finish();
             }
         });
 
