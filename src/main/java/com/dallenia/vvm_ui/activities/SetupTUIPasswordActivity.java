@@ -89,7 +89,7 @@ public class SetupTUIPasswordActivity extends BaseAppCompatActivity {
                 Bundle extras = intent.getExtras();
                 VvmLog.debug("Received omtp stack intent action %s extras %s", action, extras != null ? extras : "null");
                 if ("com.dallenia.vmserver.omtp.action.CHANGE_TUI_CHANGE_PASSWORD".equals(action)) {
-                    Exception error = (Exception) extras.getSerializable("error_exception");
+                    Exception error = extras != null ? (Exception) extras.getSerializable("error_exception") : null;
                     if (error != null) {
                         FirebaseEvents.logSetPinError("IMAPException");
                         timer.cancel();
@@ -293,6 +293,7 @@ public class SetupTUIPasswordActivity extends BaseAppCompatActivity {
                         registerStatusReceiver();
                         // A cancelled java.util.Timer cannot schedule again, so each submit
                         // creates a new one.
+                        timer.cancel();
                         timer = new Timer();
                         // Fires after 30000 ms (30 s) on the timer's own thread, so the UI reset
                         // is posted through runOnUiThread.
