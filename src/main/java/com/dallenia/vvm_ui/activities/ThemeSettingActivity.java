@@ -3,8 +3,10 @@ package com.dallenia.vvm_ui.activities;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -22,6 +24,13 @@ import app.ui.ThemeManager;
  * made unclickable, and the other two rows send their clicks to this activity.
  */
 public class ThemeSettingActivity extends BaseAppCompatActivity implements View.OnClickListener {
+
+    // Original backgrounds of the option buttons, keyed by view id
+    private final SparseArray<Drawable> buttonBackgrounds = new SparseArray<>();
+
+    private void restoreBackground(ImageView button) {
+        button.setBackground(buttonBackgrounds.get(button.getId()));
+    }
 
     // 0 when the device theme is used, otherwise the stored theme choice
     private int getSavedTheme() {
@@ -70,6 +79,8 @@ public class ThemeSettingActivity extends BaseAppCompatActivity implements View.
 
             ImageView buttonToolbarLeft = findViewById(ViewIds.toolbarLeftButton);
             buttonToolbarLeft.setOnClickListener(this);
+            restoreBackground(buttonToolbarBottom);
+            restoreBackground(buttonToolbarLeft);
 
             ((RadioButton)findViewById(ViewIds.deviceThemeRadio)).setChecked(true);
             ((RadioButton)findViewById(ViewIds.toolbarBottomRadio)).setChecked(false);
@@ -93,6 +104,8 @@ public class ThemeSettingActivity extends BaseAppCompatActivity implements View.
 
             ImageView buttonToolbarLeft = findViewById(ViewIds.toolbarLeftButton);
             buttonToolbarLeft.setOnClickListener(this);
+            restoreBackground(buttonDeviceTheme);
+            restoreBackground(buttonToolbarLeft);
 
             ((RadioButton)findViewById(ViewIds.deviceThemeRadio)).setChecked(false);
             ((RadioButton)findViewById(ViewIds.toolbarBottomRadio)).setChecked(true);
@@ -114,6 +127,8 @@ public class ThemeSettingActivity extends BaseAppCompatActivity implements View.
 
             ImageView buttonToolbarBottom = findViewById(ViewIds.toolbarBottomButton);
             buttonToolbarBottom.setOnClickListener(this);
+            restoreBackground(buttonDeviceTheme);
+            restoreBackground(buttonToolbarBottom);
 
             ((RadioButton)findViewById(ViewIds.deviceThemeRadio)).setChecked(false);
             ((RadioButton)findViewById(ViewIds.toolbarBottomRadio)).setChecked(false);
@@ -153,6 +168,9 @@ public class ThemeSettingActivity extends BaseAppCompatActivity implements View.
                 finish();
             }
         });
+        buttonBackgrounds.put(ViewIds.deviceThemeButton, findViewById(ViewIds.deviceThemeButton).getBackground());
+        buttonBackgrounds.put(ViewIds.toolbarBottomButton, findViewById(ViewIds.toolbarBottomButton).getBackground());
+        buttonBackgrounds.put(ViewIds.toolbarLeftButton, findViewById(ViewIds.toolbarLeftButton).getBackground());
         updateThemeOptions();
     }
 
