@@ -153,6 +153,9 @@ public class WelcomeActivity extends AppStartActivity {
         if (statusReceiver != null) {
             unregisterReceiver(statusReceiver);
         }
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+        }
     }
 
     @Override
@@ -370,6 +373,9 @@ public class WelcomeActivity extends AppStartActivity {
         RemoteConfigHelper.fetchAndActivate("initWaitingForRemoteConfigUI", new RemoteConfigHelper.FetchCallback() {
             @Override
             public void onComplete() {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (RemoteConfigHelper.isDefaultRemoteConfig()) {
                     showInitError("RemoteConfig");
                     VvmLog.error("Failed to get DishSupportedSimInfo");
