@@ -26,12 +26,12 @@ public class BrandObject implements Parcelable {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when colors is null.
+        // A null colors is printed as "null".
         return "BrandObject{" +
                 "name='" + brandName + '\'' +
                 ", mccmnc='" + mccMnc + '\'' +
                 ", gid1='" + gid1 + '\'' +
-                ", colors=" + colors.toString() +
+                ", colors=" + colors +
                 '}';
     }
 
