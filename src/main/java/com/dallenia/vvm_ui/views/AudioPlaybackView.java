@@ -319,8 +319,10 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
         } else if (stopButton == v) {
             // Stop is reported before reset, in that order.
             stop();
-            listener.onPlayStopped(voicemail);
-            listener.onPlayReset(voicemail);
+            if (listener != null) {
+                listener.onPlayStopped(voicemail);
+                listener.onPlayReset(voicemail);
+            }
         } else if (speakerButton == v) {
             speakerButton.switchAudioDevice(getContext(), player.isPlaying());
             FirebaseEvents.logSimpleEvent("OMTPPlaybackSpeakerPhoneBtn");
