@@ -70,6 +70,7 @@ public class GreetingPlaybackView extends FrameLayout implements View.OnClickLis
         playButton.setImageResource(playPreference);
 
         speakerButton = findViewById(ViewIds.speakerButton);
+        speakerButton.setOnClickListener(this);
 
         seekBar = findViewById(ViewIds.greetingSeekBar);
         seekBar.setOnSeekBarChangeListener(this);
