@@ -93,6 +93,7 @@ public class GreetingRecordPlaybackView extends FrameLayout implements View.OnCl
         recordButton.setImageResource(recordPreference);
 
         speakerButton = findViewById(ViewIds.speakerButton);
+        speakerButton.setOnClickListener(this);
 
         seekBar = findViewById(ViewIds.greetingSeekBar);
         seekBar.setOnSeekBarChangeListener(this);
