@@ -75,10 +75,8 @@ public class NotesPlaybackView extends FrameLayout {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // i + i2 is the change start plus the inserted length. Typing one character at
-                // position 4 shows 5/max, which equals the full length only when editing at the
-                // end.
-                countText.setText(String.format("%s/%s", i + i2, maxLength));
+                // The count shows the full length of the note text.
+                countText.setText(String.format("%s/%s", charSequence.length(), maxLength));
                 // Any change marks the note edited, including setText from bind. bind resets the
                 // flag afterwards.
                 noteEditText.setTag(true);
@@ -144,7 +142,6 @@ public class NotesPlaybackView extends FrameLayout {
                     }
                     return;
                 }
-                FirebaseEvents.logSimpleEvent("OMTPPlaybackNoteSuccess");
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 byte[] bytes = text.getBytes();
                 // The view goes on with the record the save wrote, unedited, as bind leaves it.
@@ -155,6 +152,7 @@ public class NotesPlaybackView extends FrameLayout {
                                 bytes,
                                 NotesPlaybackView.class.getSimpleName(),
                                 "1")));
+                FirebaseEvents.logSimpleEvent("OMTPPlaybackNoteSuccess");
                 noteEditText.setTag(false);
                 if (bytes.length > 0) {
                     Toast.makeText(getContext(), StringIds.noteSaved, Toast.LENGTH_SHORT).show();
