@@ -81,6 +81,7 @@ public class SettingsItemSwitchView extends SettingsItemView implements Compound
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        updateColors();
         // This call has no null check, so setOnCheckedChangeListener must be called before the
         // switch can change, whether from code or by the user.
         checkedListener.onCheckedChanged(compoundButton, b);
