@@ -37,6 +37,7 @@ public class SettingsItemView extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, AttachmentFiles.styleableSettingsItem, 0, 0);
         String title = a.getString(AttachmentFiles.styleableTitle);
         String summary = a.getString(AttachmentFiles.styleableSummary);
+        a.recycle();
 
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
