@@ -257,6 +257,7 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
             ContactUtils.getContactInfoAsync(PhoneNumberNormalizer.formatNumberForDisplay(vm.getNumber(), ViewUtils.getAppName()), new ContactUtils.ContactLookupCallback() {
                 @Override
                 public void onContactInfo(ContactUtils.ContactInfo contactInfo) {
+                    if (voicemail != vm) return;
                     Bitmap contactBitmap = contactInfo.getPhoto();
                     VvmLog.debug("getContactInfoAsync.onComplete: Received contactInfo for %s: %s", vm.getNumber(), contactInfo);
                     if (contactBitmap != null) {
@@ -290,6 +291,8 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
         String plainTextTranscript = VoicemailHelper.getPlainText(voicemail);
         if (!TextUtils.isEmpty(plainTextTranscript)) {
             ViewUtils.highlightTextMatches(transcriptView, plainTextTranscript, query, BrandColors.getPrimaryColor(getContext()));
+        } else {
+            transcriptView.setText("");
         }
         setShowAudioControls(requestAudioControls);
     }
