@@ -51,7 +51,7 @@ public class VoicemailListSectionView extends FrameLayout {
     public void setSectionData(SectionItem section) {
         // A second line (the caller's contact name) goes under the title when there is one.
         String text2 = section.getText2();
-        ((TextView) findViewById(ViewIds.sectionTitle)).setText(text2 == null
+        ((TextView) findViewById(ViewIds.sectionTitle)).setText(text2 == null || section.getText() == null
                 ? section.getText() : section.getText() + "\n" + text2);
     }
 
