@@ -32,6 +32,8 @@ public class CustomStateButton extends AppCompatImageButton {
 
     private MessageSink audioDeviceListener;
 
+    private boolean audioListenerRegistered;
+
     public CustomStateButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -51,6 +53,7 @@ public class CustomStateButton extends AppCompatImageButton {
             }
         };
         AudioRouteManager.getInstance().addListener(audioDeviceListener);
+        audioListenerRegistered = true;
         String name = AudioRouteManager.getInstance().getName();
         if (name != null) {
             updateIcon(name);
@@ -98,6 +101,18 @@ public class CustomStateButton extends AppCompatImageButton {
         // Balances the addListener call in setupAudioListener, so the route manager stops calling
         // into this view after it is detached.
         AudioRouteManager.getInstance().removeListener(audioDeviceListener);
+        audioListenerRegistered = false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!audioListenerRegistered) {
+            AudioRouteManager.getInstance().addListener(audioDeviceListener);
+            audioListenerRegistered = true;
+            String name = AudioRouteManager.getInstance().getName();
+            updateIcon(name != null ? name : "Earpiece");
+        }
     }
 
     public void setOnStateChangeListener(OnStateChangeListener listener) {
