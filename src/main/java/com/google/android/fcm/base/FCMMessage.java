@@ -112,15 +112,16 @@ public class FCMMessage<T> implements Parcelable {
         messageId = in.readInt();
         type = in.readString();
 
-        // Content is only restored for the types "Notification" and "VideoMessage". For any other
-        // type the field is not assigned here.
+        // The class loader for content is picked for the types "Notification" and "VideoMessage".
+        // Any other type is read with this class's loader.
         if ("Notification".equals(type)) {
             content = (T)in.readParcelable(Notification.class.getClassLoader());
 
-        }
-        if ("VideoMessage".equals(type)) {
+        } else if ("VideoMessage".equals(type)) {
             content = (T)in.readParcelable(VideoMessage.class.getClassLoader());
 
+        } else {
+            content = (T)in.readParcelable(FCMMessage.class.getClassLoader());
         }
         title = in.readString();
         message = in.readString();
