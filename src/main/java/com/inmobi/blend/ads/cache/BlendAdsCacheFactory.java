@@ -54,7 +54,10 @@ public abstract class BlendAdsCacheFactory {
     }
 
     private void requestNextCachedAdView() {
-        // placementModels must be non-empty, or the modulo divides by zero. Example: 3 placements
+        if (placementModels.isEmpty()) {
+            return;
+        }
+        // placementModels is non-empty here, so the modulo cannot divide by zero. Example: 3 placements
         // and cacheCount 0 gives cacheCount 1 and index 1.
         int nextPlacement = ++cacheCount % placementModels.size();
 
