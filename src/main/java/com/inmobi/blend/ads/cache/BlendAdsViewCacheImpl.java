@@ -92,9 +92,9 @@ public class BlendAdsViewCacheImpl implements BlendAdsViewCache {
         String adTypeFinal = model == null ? adType : model.getAds_type();
         if ("medium".equals(adTypeFinal)
                 || "fullScreen".equals(adTypeFinal)) {
-            // The caller's adType, not the config's, sets the type of the next mrec view created.
+            // The resolved adType sets the type of the next mrec view created.
             // A view that is already cached keeps its type.
-            mrecAdsCacheFactory.setAdType(adType);
+            mrecAdsCacheFactory.setAdType(adTypeFinal);
             return mrecAdsCacheFactory.getAdView(placement);
         } else {
             return bannerAdsCacheFactory.getAdView(placement);
