@@ -63,7 +63,8 @@ public abstract class BaseAdEnabledAdapter extends RecyclerView.Adapter<Recycler
                 // Track the attached ad so a later resumeAds() resumes it with the theme current
                 // at that time.
                 visibleAdViews.add(adView);
-                adView.resume(isLightTheme());
+                if (shouldResumeAds)
+                    adView.resume(isLightTheme());
             }
         }
     }
@@ -88,6 +89,7 @@ public abstract class BaseAdEnabledAdapter extends RecyclerView.Adapter<Recycler
      * Should be used in adapter on specific events to pause ads
      */
     public void pauseAds() {
+        shouldResumeAds = false;
         if (Utils.isListEmpty(adViews))
             return;
 
@@ -101,11 +103,10 @@ public abstract class BaseAdEnabledAdapter extends RecyclerView.Adapter<Recycler
      * Should be used in adapter on specific events to resume ads with relevant theme.
      */
     public void resumeAds() {
+        shouldResumeAds = true;
         // If adViews is empty this returns early, even when visibleAdViews still holds entries.
         if (Utils.isListEmpty(adViews))
             return;
-
-        shouldResumeAds = true;
 
         // Only attached ads are resumed; detached ones stay paused until they are attached again.
         for (BlendNativeBannerAdView adView : visibleAdViews) {
