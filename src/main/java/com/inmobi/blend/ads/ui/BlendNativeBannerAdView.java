@@ -100,6 +100,7 @@ public class BlendNativeBannerAdView extends FrameLayout {
         // attribute is unset.
         fallBackAdSize = a.getString(R.styleable.BlendNativeBannerAdView_fallbackAdSize) == null ?
                 "small" : a.getString(R.styleable.BlendNativeBannerAdView_fallbackAdSize);
+        a.recycle();
 
         Context appContext = context.getApplicationContext();
         // An XML-inflated view checks the application context first, the reverse of the
