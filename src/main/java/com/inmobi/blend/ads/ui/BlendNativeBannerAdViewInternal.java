@@ -157,7 +157,7 @@ public class BlendNativeBannerAdViewInternal extends FrameLayout {
     }
 
     /**
-     * Chooses the layout by ad type. Only "small", "medium" and "fullScreen" are matched. Only the
+     * Chooses the layout by ad type: "small", "fullScreen", or else the medium layout. Only the
      * small layout sets mediaCardView, which populateUnifiedNativeAdView relies on.
      */
     private void inflateNativeAdView() {
@@ -169,6 +169,8 @@ public class BlendNativeBannerAdViewInternal extends FrameLayout {
             unifiedNativeAdView = (UnifiedNativeAdView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.infeed_ad_layout, null);
         } else if ("fullScreen".equals(adData.getAdType())) {
             unifiedNativeAdView = (UnifiedNativeAdView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.infeed_fullscreen_ad_layout, null);
+        } else {
+            unifiedNativeAdView = (UnifiedNativeAdView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.infeed_ad_layout, null);
         }
         // Registers the asset views with the native ad view. The populate methods read them back
         // through getHeadlineView(), getBodyView() and the other getters.
@@ -237,13 +239,14 @@ public class BlendNativeBannerAdViewInternal extends FrameLayout {
             removeAllViews();
         }
         // The same unifiedNativeAdView is refilled on every render. Small ads use the compact
-        // filler; medium and fullScreen use the MREC filler.
+        // filler; medium, fullScreen and any other type use the MREC filler.
         switch (adData.getAdType()) {
             case "small":
                 populateUnifiedNativeAdView(unifiedNativeAdView, adObj);
                 break;
             case "medium":
             case "fullScreen":
+            default:
                 populateUnifiedNativeMrecAdView(unifiedNativeAdView, adObj);
                 break;
         }
