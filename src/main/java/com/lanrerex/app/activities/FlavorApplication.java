@@ -15,6 +15,8 @@ import androidx.work.Configuration;
 
 import java.util.concurrent.Executors;
 
+import javax.inject.Inject;
+
 import di.ComponentFactory;
 import di.AppComponent;
 import di.AppModule;
@@ -22,6 +24,7 @@ import app.logging.DebugLog;
 
 public class FlavorApplication extends EnableMultiDexApplication implements HasAndroidInjector, BlendAdsComponent,Configuration.Provider {
 
+    @Inject
     DispatchingAndroidInjector<Object> injector;
 
     private AppComponent component;
