@@ -642,7 +642,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                 {
                     // downloading
                     ProgressDialog progressDialog = new ProgressDialog(this);
-                    progressDialog.setTitle(R.string.dialog_title_no_upgrade_available);
+                    progressDialog.setTitle(R.string.dialog_title_check_upgrade);
                     progressDialog.setMessage(getString(R.string.dialog_message_downloading));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setButton( DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener()
