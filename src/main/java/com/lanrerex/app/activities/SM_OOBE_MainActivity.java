@@ -187,8 +187,10 @@ public class SM_OOBE_MainActivity extends SM_FragmentActivity implements RemoteC
             // Mark OOBE as shown
             setShowOobe(this,1);
             startActivity(new Intent(SM_OOBE_MainActivity.this, CM_Permissions.class));
+            finish();
+        } else {
+            finishAndRemoveTask();
         }
-        finishAndRemoveTask();
     }
 
     /**
