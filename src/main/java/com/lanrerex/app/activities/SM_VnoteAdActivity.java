@@ -9,6 +9,7 @@ import com.lanrerex.app.vnotes.VnoteHelper;
  */
 public abstract class SM_VnoteAdActivity extends FlavorActivity {
     private int mode;
+    private AdListener adListener;
 
     public interface AdListener {
         void onAdResult(boolean result);
