@@ -281,9 +281,11 @@ public abstract class SM_VnoteLazyLoadActivity extends SM_VnoteAdActivity implem
                 STATUS_PROJECTION,
                 getDirFilter(),
                 null, getSortOrder(dirId));
-        if (cursor != null && cache != null) {
-            cursor.getCount();
-            cache.updateIndex(cursor);
+        if (cursor != null) {
+            if (cache != null) {
+                cursor.getCount();
+                cache.updateIndex(cursor);
+            }
             cursor.close();
         }
 
