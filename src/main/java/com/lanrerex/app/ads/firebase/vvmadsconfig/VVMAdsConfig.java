@@ -25,15 +25,17 @@ public class VVMAdsConfig implements Parcelable {
 	public static final String FIFTH_KEY = StringDecoder.decode(-354523913914L);
 	public static final String SIXTH_KEY = StringDecoder.decode(-444718227130L);
 
-	public static final Creator<FlavorObject> CREATOR = new Creator<FlavorObject>() {
+	public static final Creator<VVMAdsConfig> CREATOR = new Creator<VVMAdsConfig>() {
 		@Override
-		public FlavorObject createFromParcel(Parcel in) {
-			return new FlavorObject(in);
+		public VVMAdsConfig createFromParcel(Parcel in) {
+			VVMAdsConfig config = new VVMAdsConfig();
+			config.flavorSettings = in.readParcelable(FlavorSettingsObject.class.getClassLoader());
+			return config;
 		}
 
 		@Override
-		public FlavorObject[] newArray(int size) {
-			return new FlavorObject[size];
+		public VVMAdsConfig[] newArray(int size) {
+			return new VVMAdsConfig[size];
 		}
 	};
 
