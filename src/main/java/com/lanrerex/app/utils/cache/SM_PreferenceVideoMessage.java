@@ -162,7 +162,14 @@ public class SM_PreferenceVideoMessage implements Parcelable {
     }
 
     public SM_PreferenceVideoMessage(Object in) {
-        this.videoMessage = (FCMMessage) in;
+        if (in instanceof Parcel) {
+            Parcel source = (Parcel) in;
+            this.videoMessage = source.readParcelable(FCMMessage.class.getClassLoader());
+            this.path = source.readString();
+            this.error = source.readByte() != 0;
+        } else {
+            this.videoMessage = (FCMMessage) in;
+        }
     }
 
     public static final Parcelable.Creator<SM_PreferenceVideoMessage> CREATOR = new Parcelable.Creator<SM_PreferenceVideoMessage>() {
