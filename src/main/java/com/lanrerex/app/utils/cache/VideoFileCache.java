@@ -81,20 +81,20 @@ public class VideoFileCache {
             connection.setReadTimeout(5_000);  // millis
             connection.setConnectTimeout(30_000);
 
-            InputStream inputStream = connection.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(inputStream, 5 * 1024);
+            try (InputStream inputStream = connection.getInputStream();
+                 //Write the downloaded video to file
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                BufferedInputStream bis = new BufferedInputStream(inputStream, 5 * 1024);
 
-            //Write the downloaded video to file
-            FileOutputStream fos = new FileOutputStream(file);
-
-            byte[] bytes = new byte[5 * 1024];
-            int n;
-            while ((n = bis.read(bytes)) > 0) {
-                fos.write(bytes, 0, n);
+                byte[] bytes = new byte[5 * 1024];
+                int n;
+                while ((n = bis.read(bytes)) > 0) {
+                    fos.write(bytes, 0, n);
+                }
+                fos.flush();
+                fos.close();
+                inputStream.close();
             }
-            fos.flush();
-            fos.close();
-            inputStream.close();
         } catch (Exception e) {
             // On any failure the partial file is removed and null is returned.
             file.delete();
