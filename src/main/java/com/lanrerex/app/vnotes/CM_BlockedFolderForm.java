@@ -485,10 +485,9 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         switch (item.getItemId())
         {
             case R.id.action_empty_folder:
-                // The folder is emptied at once here; the confirmation built for dialog id 1 is
-                // not shown from this path.
-                VnoteHelper.emptyFolderSeven(getApplicationContext());
-                refreshContent();
+                // The folder is emptied only after the confirmation built for dialog id 1 is
+                // accepted.
+                showDialog(1);
                 break;
             case R.id.action_search:
                 if ((adapter == null) || (adapter.getItemCount() >= 1))
