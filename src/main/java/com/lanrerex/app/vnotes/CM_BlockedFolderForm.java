@@ -160,8 +160,8 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
         if (value)
         {
             long flags = data.getFlags();
-            // Subtracting 4 clears the bit only because this branch runs when bit 4L is already
-            // set. For example, flags 7 becomes 3, while flags 1 becomes 5 through the OR.
+            // A row whose bit 4L is already set keeps it. For example, flags 7 stays 7, while
+            // flags 1 becomes 5 through the OR.
             if ((flags & 4L) == 0)
             {
                 // select the item
@@ -169,8 +169,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             }
             else
             {
-                // unselect item
-                data.setFlags(flags - 4L);
+                data.setFlags(flags | 4L);
             }
         }
         else
@@ -183,8 +182,7 @@ public class CM_BlockedFolderForm extends SM_DialogActivity implements BaseColum
             }
             else
             {
-                // select item
-                data.setFlags(flags | 4L);
+                data.setFlags(flags & ~4L);
             }
         }
 

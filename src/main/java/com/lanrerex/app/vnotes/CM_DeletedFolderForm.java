@@ -148,7 +148,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
             }
             else
             {
-                cacheItem.setFlags(flags - 4L);
+                cacheItem.setFlags(flags | 4L);
             }
         }
         else
@@ -160,8 +160,7 @@ public class CM_DeletedFolderForm extends SM_DialogActivity implements SharedPre
             }
             else
             {
-                flags |= 4L;
-                cacheItem.setFlags(flags);
+                cacheItem.setFlags(flags & ~4L);
             }
         }
 

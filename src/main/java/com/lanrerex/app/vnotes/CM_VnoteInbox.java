@@ -1262,8 +1262,8 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 			selectionDirty = true;
 		}
 
-		// toggle the selected bit
-		info.setFlags(info.getFlags() ^ 4L);
+		// set the selected bit to the new selection state
+		info.setFlags(selectionStateChanged ? info.getFlags() | 4L : info.getFlags() & ~4L);
 
 		// The first selection refreshes every row, while later ones refresh only the changed row.
 		if (adapter != null) {

@@ -938,14 +938,14 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 		CachedVnoteInfo entry = new CachedVnoteInfo();
 		cache.loadPosition(position, cursor, entry, getApplicationContext());
 		
-		// flip the selection flag bit of the entry
+		// set the selection flag bit of the entry to the new state
 		if (selected)
 		{
 			long flags = entry.getFlags();
 			if ((flags & 4L) == 0L)
 				entry.setFlags(flags | 4L);
 			else
-				entry.setFlags(flags - 4L);
+				entry.setFlags(flags | 4L);
 		}
 		else
 		{
@@ -953,7 +953,7 @@ ActionMode.Callback, VnoteListAdapter.SelectionListener, SM_AppCompatActivity.Ai
 			if ((flags & 4L) > 0L)
 				entry.setFlags(flags - 4L);
 			else
-				entry.setFlags(flags | 4L);
+				entry.setFlags(flags & ~4L);
 		}
 		
 		if (adapter != null)

@@ -504,7 +504,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     }
 
     /**
-     * Ignored outside action mode. Each call flips flag bit 4 on the cached entry.
+     * Ignored outside action mode. Each call sets flag bit 4 on the cached entry to isSelected.
      */
     @Override
     public void onItemSelectionChanged(int position, boolean isSelected) {
@@ -519,7 +519,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             selectionModified = true;
         }
 
-        info.setFlags(info.getFlags() ^ 4L);
+        info.setFlags(isSelected ? info.getFlags() | 4L : info.getFlags() & ~4L);
         if (resultsAdapter != null) {
             if (resultsAdapter.getSelectedCount() == 1) {
                 resultsAdapter.clearSelection();

@@ -724,15 +724,15 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
         vnote_cache.loadPosition(pos, this.cursor, info,  getApplicationContext());
         
 
-        // In both branches bit 4 of the flags ends up flipped, so flags 5 becomes 1 and flags 1
-        // becomes 5.
+        // Bit 4 of the flags ends up matching the selection, so flags 1 becomes 5 when selected
+        // and flags 5 becomes 1 when deselected.
         if (selected)
         {
             final long tmpFlags = info.getFlags();
             if ((tmpFlags & 4L) == 0)
                 info.setFlags(tmpFlags | 4L);
             else
-                info.setFlags(tmpFlags - 4L);
+                info.setFlags(tmpFlags | 4L);
         }
         else
         {
@@ -740,7 +740,7 @@ public final class CM_VnoteSent extends SM_DialogActivity implements View.OnClic
             if (((tmpFlags & 4L) > 0) )
                 info.setFlags(tmpFlags - 4L);
             else
-                info.setFlags(tmpFlags | 4L);
+                info.setFlags(tmpFlags & ~4L);
         }
 
         if (null != adapter) {
