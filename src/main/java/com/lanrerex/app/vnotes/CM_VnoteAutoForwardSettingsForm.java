@@ -337,9 +337,9 @@ public class CM_VnoteAutoForwardSettingsForm extends CM_PreferenceForm implement
 		initLayout();
 		if( extras != null )
 		{
-			// Replaces the address loaded by initLayout. Bundle.getString gives null when the key
+			// Replaces the address loaded by initLayout. The loaded address is kept when the key
 			// is absent.
-			carbonCopyEmailAddress = extras.getString(PARAM_CARBON_COPY_EMAIL_ADDR);
+			carbonCopyEmailAddress = extras.getString(PARAM_CARBON_COPY_EMAIL_ADDR, carbonCopyEmailAddress);
 		}
 		
 		DebugLog.logDebug( 6, "onCreate: mAutoCCmailAddress %s", carbonCopyEmailAddress );
