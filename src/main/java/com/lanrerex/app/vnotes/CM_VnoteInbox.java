@@ -1338,10 +1338,11 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
 		String excludeTypesClause = VnotesDbUtils.getExcludedFileTypesClause();
 
-		// The provider selection is built from dirId and the two fresh clauses on every call.
-		// The query field only decides whether the cursor is handed to updateInboxCursor below.
+		// The provider selection is built from dirId and the two fresh clauses on every call,
+		// followed by any alert filter that the query field adds after INBOX_QUERY.
 		cursor = cr.query(ProviderUris.vnotesMimeJoin, SM_VnoteLazyLoadActivity.EXTENDED_PROJECTION,
-				"dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause, null,
+				"dir_id=" + dirId + " AND _id=record_id AND is_deleted=0 AND " + excludeIntroClause + " AND " + excludeTypesClause
+						+ query.substring(CM_VnoteInbox.INBOX_QUERY.length()), null,
 				SM_VnoteLazyLoadActivity.getSortOrder(dirId));
 
 		if (cursor != null)
