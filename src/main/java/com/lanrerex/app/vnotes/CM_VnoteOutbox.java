@@ -637,14 +637,12 @@ public final class CM_VnoteOutbox extends CM_VnoteLazyLoadForm implements Servic
 	@Override
 	protected void onDestroy()
 	{
-		// Read before super.onDestroy. The adapter's cursor is closed only when the activity is
-		// finishing, not when it is being recreated.
-		boolean finishing = isFinishing();
-
+		// The adapter's cursor is closed both when the activity is finishing and when it is
+		// being recreated.
 		super.onDestroy();
 		removeLoadMessages();
 
-		if(finishing && adapter2 != null)
+		if(adapter2 != null)
 		{
 			Cursor cursor = getVnoteAdapter().getCursor();
 			if(cursor != null && !cursor.isClosed())
