@@ -98,8 +98,8 @@ public class CM_VnoteRecipientsForm extends CM_ListForm implements View.OnClickL
 		Collections.sort(recipients, recipientComparator);
 		if(recipientsAdapter != null)
 		{
-			recipientsAdapter.notifyDataSetChanged();
 			recipientsAdapter.notifyDataSetInvalidated();
+			recipientsAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -202,14 +202,14 @@ public class CM_VnoteRecipientsForm extends CM_ListForm implements View.OnClickL
 			// sort recipients by name in ascending order
 			String name1 = recipient.getName();
 			String name2 = recipient2.getName();
-			// Returns 0 when either name is null.
+			// Entries without a name sort after named ones.
 			if(name1 != null && name2 != null)
 			{
 				return name1.compareToIgnoreCase(name2);
 			}
 			else
 			{
-				return 0;
+				return (name1 == null ? 1 : 0) - (name2 == null ? 1 : 0);
 			}
 		}
 	}
