@@ -842,20 +842,6 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         catch (Exception exception) {
             DebugLog.logInfo(6, "Exception thrown in onDestroy(): " + exception.getMessage());
         }
-        BroadcastReceiver receiver = this.aclReceiver;
-        if (receiver != null) {
-            try {
-                // unregisterReceiver throws when the receiver is not registered, so the failure is
-                // only logged.
-                this.unregisterReceiver(receiver);
-                DebugLog.logInfo(0, "BluetoothConnectionReceiver RecordActivity: unregister bluetoothConnectionReceiver");
-            }
-            catch (Exception exception) {
-                DebugLog.logInfo(0,
-                        "BluetoothConnectionReceiver RecordActivity: Exception while unregister bluetoothConnectionReceiver "
-                        + exception.fillInStackTrace());
-            }
-        }
     }
 
     @Override
@@ -1024,9 +1010,28 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         this.playerPresenter.handleRequest(0);
         this.recorderPresenter.handleCommand(0);
         IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
-        // Registered on every start; it is unregistered only in onDestroy.
+        // Registered on every start; it is unregistered in onStop.
         this.registerReceiver(this.aclReceiver, intentFilter);
         DebugLog.logInfo(0, "BluetoothConnectionReceiver RecordActivity: register receiver");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("reply_vnoteid", this.replyVnoteId);
+        outState.putString("reply_to_guid", this.replyGuid);
+        outState.putString("reply_to_name", this.replyToName);
+        outState.putString("recipients", this.recipientsList);
+        outState.putInt("record_form_display_mode", this.displayMode);
+        outState.putInt("record_greeting_type", this.greetingType);
+        outState.putBoolean("urgency", this.urgency);
+        outState.putBoolean("privacy", this.privacy);
+        outState.putString("recordedFilename", this.recordedFilename);
+        outState.putInt("rec_duration", this.recordedDuration);
+        outState.putInt("playback_pos", this.playbackPosition);
+        outState.putInt("draft_id", this.draftId);
+        outState.putBoolean("auto_record", this.autoRecord);
+        outState.putBoolean("errorFromFull", this.errorFromFull);
     }
 
     @Override
@@ -1046,6 +1051,15 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         AudioSwitchHelper.resetDevice(AudioRouteManager.getInstance());
         AudioFocusManager.getInstance().releaseFocus2();
         DebugLog.logInfo(0, "AudioFocus RecordActivity: abandon AudioFocus");
+        try {
+            this.unregisterReceiver(this.aclReceiver);
+            DebugLog.logInfo(0, "BluetoothConnectionReceiver RecordActivity: unregister bluetoothConnectionReceiver");
+        }
+        catch (Exception exception) {
+            DebugLog.logInfo(0,
+                    "BluetoothConnectionReceiver RecordActivity: Exception while unregister bluetoothConnectionReceiver "
+                    + exception.fillInStackTrace());
+        }
     }
 
     @Override
@@ -1625,10 +1639,11 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 }
                 return;
             }
-            // recordedFilename is assigned before the MIME row update. If that update fails, a
-            // later call skips this block and reuses the same name.
+            // recordedFilename is assigned before the MIME row update. If that update fails, the
+            // name is cleared so a later call runs this block again.
             String filename = this.recordedFilename = VnoteHelper.buildUiId(id, 18);
             if (!VnoteHelper.updateVnoteMime(this, 0, this.draftId, filename, 18, 0, 0, 0)) {
+                this.recordedFilename = null;
                 VnoteHelper.showAlertDialog(this.getString(com.albebex.vvm.R.string.dialog_message_error_creating_msg), this);
                 if (TimedEvent.isDebugging()) {
                     TimedEvent.post(new VnoteLogFactory.RecordStartLog(false));
