@@ -94,12 +94,12 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     private void handleIntent2(Intent intent) {
         if (intent == null) return;
 
-        if (intent.getAction().equals(Intent.ACTION_SEARCH)) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             this.searchQuery = query;
             searchView.setText(query);
         }
-        else if (intent.getAction().equals(Intent.ACTION_VIEW)) {
+        else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // The last path segment is read as the vnote id. If the data is missing or not
             // numeric, -1 is still passed to openPlayback. The activity then finishes in either
             // case.
@@ -696,7 +696,6 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
             int oldId = senderAdapter.getSelectedPosition();
             if (oldId != RecyclerView.NO_POSITION) {
                 senderAdapter.setPendingAction(oldId, 0);
-                senderAdapter.toggleSelection(position);
             }
 
             actionMode = startSupportActionMode(CM_VnoteSearchResultsActivity.this);
