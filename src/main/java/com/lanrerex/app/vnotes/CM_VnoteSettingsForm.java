@@ -118,11 +118,13 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                     // failure, and anything else is a general failure.
                     switch (msg.arg1){
                         case 0:
-                            // Any exception from installApkUpdate is caught here and shows no
-                            // dialog.
+                            // Any exception from installApkUpdate is caught here and shows the
+                            // general failure dialog.
                             try {
                                 VnoteHelper.installApkUpdate(CM_VnoteSettingsForm.this);
-                            } catch (Exception e){}
+                            } catch (Exception e){
+                                showDialog(DIALOG_UPGRADE_GENERAL_FAILURE);
+                            }
                             
                             break;
                             
@@ -446,7 +448,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
             
             case DIALOG_DOWNLOADING:{
                     downloadingDialog = new ProgressDialog(CM_VnoteSettingsForm.this);
-                    downloadingDialog.setTitle(getString(R.string.dialog_title_no_upgrade_available));
+                    downloadingDialog.setTitle(getString(R.string.dialog_title_check_upgrade));
                     downloadingDialog.setIndeterminate(true);
                     downloadingDialog.setOnKeyListener(this);
                     downloadingDialog.setMessage(getString(R.string.dialog_message_downloading));
@@ -672,7 +674,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
 
         // Request code 10: the grant or denial is logged, and a denial also shows the
         // contacts-for-backup prompt.
-        if (requestCode == 10) {
+        if (requestCode == 10 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 VoicemailEventLogger.logContactsPermission(true);
             } else {
