@@ -220,8 +220,8 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 								forwardVnoteId, 
 								fileName, 
 								fileType,
-								duration,
 								fileSize, 
+								duration,
 								fileOrder)) {
 
 					c.close();
@@ -248,9 +248,11 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 	}
 	
 	private void sendForwardedVnote() {
-		// A true result stops the send. Unlike sendEditedVnote, shouldSend is not set here, so
-		// onTokenAdded will not retry the send.
-		if (recipientField.appendSeparator()) {
+		// A true result stops the send. As in sendEditedVnote, shouldSend is set here so that
+		// onTokenAdded retries the send once the token exists.
+		boolean shouldSend = recipientField.appendSeparator();
+		recipientField.setShouldSend(shouldSend);
+		if (shouldSend) {
 			return;
 		}
 
@@ -477,7 +479,7 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 	public void onTokenAdded(Object token) {
 		recipientField.addRecipientObject(token);
 		
-		// Set by sendEditedVnote when a send was interrupted to finish a token. The send is
+		// Set by sendEditedVnote or sendForwardedVnote when a send was interrupted to finish a token. The send is
 		// repeated only for operations 100 and 101, and the flag is always cleared afterward.
 		if (recipientField.getShouldSend()) {
 			if (100 == vnoteOperation) {
@@ -710,6 +712,8 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 				forwardVnoteId == 0) {
 			if (!prepareForward()) {
 				finish();
+			} else {
+				updateAttachmentViews(fromVoicemail);
 			}
 		}
     }    
