@@ -242,7 +242,7 @@ public class CachedVnoteInfo {
 			// Setup recipient list for outbox messages
 			Vector<String> l = CM_VnoteOutbox.splitRecipients(getSenderId(), getRecipientId());
 
-			recipientAddress = l.get(0);
+			recipientAddress = l.isEmpty() ? "" : l.get(0);
 			if (VnoteHelper.isActivationSender(recipientAddress)) {
 				retval = context.getString(R.string.voicemail_activation_message);
 
@@ -370,7 +370,7 @@ public class CachedVnoteInfo {
 			boolean isSent = (1 == folder) || (2 == folder);
 			// Only the first recipient of an outbox message decides whether it is an activation
 			// message.
-			if (isSent && (VnoteHelper.isActivationSender(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)) ||
+			if (isSent && !CM_VnoteOutbox.splitRecipients(senderId,recipientId).isEmpty() && (VnoteHelper.isActivationSender(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)) ||
 					VnoteHelper.isAnimatesActivationMessage2(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)))) {
 				retval = VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value;
 			} else if (VnoteHelper.isWelcomeMessageKey(messageKeys)) {
