@@ -2,6 +2,7 @@ package com.lanrerex.app.vnotes;
 
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +22,9 @@ import com.albebex.vvm.R;
  */
 public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickListener
 {
+    private Drawable defaultImgBackground;
+    private Drawable lightImgBackground;
+    private Drawable darkImgBackground;
 
     @Override
     public void onClick(View view) {
@@ -46,6 +50,9 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
         VnoteHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vnotes_themes);
+        defaultImgBackground = findViewById(R.id.default_theme_img).getBackground();
+        lightImgBackground = findViewById(R.id.light_theme_img).getBackground();
+        darkImgBackground = findViewById(R.id.dark_theme_img).getBackground();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(getBaseContext()));
 
@@ -88,6 +95,8 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
             // after any setOnClickListener on the same view.
             defaultTheme.setClickable(false);
             ((ImageView) findViewById(R.id.default_theme_img)).setBackgroundResource(0);
+            findViewById(R.id.light_theme_img).setBackground(lightImgBackground);
+            findViewById(R.id.dark_theme_img).setBackground(darkImgBackground);
 
             ((ImageView) findViewById(R.id.light_theme_img)).setOnClickListener(this);
             ((ImageView) findViewById(R.id.dark_theme_img)).setOnClickListener(this);
@@ -103,6 +112,8 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
             darkTheme.setOnClickListener(this);
             lightTheme.setClickable(false);
             ((ImageView) findViewById(R.id.light_theme_img)).setBackgroundResource(0);
+            findViewById(R.id.default_theme_img).setBackground(defaultImgBackground);
+            findViewById(R.id.dark_theme_img).setBackground(darkImgBackground);
             ((ImageView) findViewById(R.id.default_theme_img)).setOnClickListener(this);
             ((ImageView) findViewById(R.id.dark_theme_img)).setOnClickListener(this);
             ((RadioButton) findViewById(R.id.radio_default_theme)).setChecked(false);
@@ -118,6 +129,8 @@ public class ThemeSetting extends SM_AppCompatActivity implements View.OnClickLi
             lightTheme.setOnClickListener(this);
             darkTheme.setClickable(false);
             ((ImageView) findViewById(R.id.dark_theme_img)).setBackgroundResource(0);
+            findViewById(R.id.default_theme_img).setBackground(defaultImgBackground);
+            findViewById(R.id.light_theme_img).setBackground(lightImgBackground);
             ((ImageView) findViewById(R.id.default_theme_img)).setOnClickListener(this);
             ((ImageView) findViewById(R.id.light_theme_img)).setOnClickListener(this);
             ((RadioButton) findViewById(R.id.radio_default_theme)).setChecked(false);
