@@ -26,6 +26,7 @@ import app.telephony.BooleanHolder;
 import app.telephony.CounterHolder;
 import app.telephony.RandomAccessFileHolder;
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import app.logging.DebugLog;
@@ -2122,10 +2123,14 @@ public class VnoteHelper  extends BaseVnoteHelper {
             String selection =  where.toString();
             
             Cursor c = cr.query(vnoteContentUri, columns, selection, likeArgs, sort);
-            if (c != null && c.getCount() != 0) {
+            if (c != null && c.getCount() == 0) {
+                c.close();
+            }
+            else if (c != null) {
                 // The sort is "_id ASC", so moveToLast picks the matching row with the highest
                 // _id. Only that one row is updated or deleted.
                 if (c.moveToLast() == false) {
+                    c.close();
                     return false;
                 }
                 String recId = c.getString(0);
@@ -2201,6 +2206,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			extension = file.substring(pos);
 		}
 		
+		RandomAccessFile srcfp = null;
+		RandomAccessFile dstfp = null;
 		try {
 			Date d = new Date();
 			SimpleDateFormat pattern = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
@@ -2219,7 +2226,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			}
 			File targetDirFile = new File(targetDir);
 
-			RandomAccessFile srcfp = new RandomAccessFile(sourceFile, "r");
+			srcfp = new RandomAccessFile(sourceFile, "r");
 			// The whole source file is read into a single array sized from its length, which is
 			// cast to int.
 			byte[] bytes = new byte[(int) sourceFile.length()];
@@ -2247,6 +2254,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			if (targetDirFile.exists() == false) {
 				if (targetDirFile.mkdirs() == false) {
 					DebugLog.logError(6, "Unable to create temp directory in SD card");
+					closeQuietly(srcfp);
 					return null;
 				}
 			}
@@ -2256,7 +2264,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			File destFile = new File(targetDir + "/VN-" + pattern.format(d)
 					+ extension.toLowerCase());
 
-			RandomAccessFile dstfp = new RandomAccessFile(destFile, "rws");
+			dstfp = new RandomAccessFile(destFile, "rws");
 			srcfp.read(bytes);
 			dstfp.write(bytes);
 
@@ -2269,10 +2277,22 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			
 		} catch (Exception e) {
 			DebugLog.logError(6, "file copy of " + file + " failed with exception: " + e);
+			closeQuietly(dstfp);
+			closeQuietly(srcfp);
 			return null;
 		}
 
 		return u;
+	}
+
+	private static void closeQuietly(RandomAccessFile f) {
+		if (f != null) {
+			try {
+				f.close();
+			} catch (IOException e) {
+				DebugLog.logError(6, "file close failed with exception: " + e);
+			}
+		}
 	}
 
 	/**
@@ -4020,7 +4040,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     public static boolean isSingleGranted(final String[] permissions, final int[] grantResults) {
-        return permissions != null && permissions.length == 1 && grantResults[0] == 1;
+        return permissions != null && permissions.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -4607,7 +4627,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			//Inserting data into VNOTES_MIME_TABLE
 			if (box_type != 5) {
 				if (!updateVnoteMime(CM_App.getInstance().getApplicationContext(), 0,
-						newRow, vnote_filename_only, vnote_type, vnote_length, vnote_size,
+						newRow, vnote_filename_only, vnote_type, vnote_size, vnote_length,
 						vnote_file_order)) {
 					DebugLog.logError(Log.ERROR, "MIME row could not be generated");
 					return;
@@ -4615,6 +4635,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
 			}
 
 			sendDraft(CM_App.getInstance().getApplicationContext(), newRow, "ForwardVoicemail");
+		} else {
+			cursor.close();
 		}
 	}
 
@@ -4955,12 +4977,13 @@ public class VnoteHelper  extends BaseVnoteHelper {
 	 */
 	public static String buildFileNameFromEntry(final mms.MessageEntry entry, final long vnoteType) {
 
-		if (entry.getTimestamps()[1] == 0) {
-			long recvTimestamp = entry.getTimestamps()[2];
+		long timestamp = entry.getTimestamps()[1];
+		if (timestamp == 0) {
+			timestamp = entry.getTimestamps()[2];
 		}
 
-		return VnoteHelper.buildFileName(entry.getSenderMdn(), entry.getFolderId(), entry.getTimestamps()[1],
-				entry.getSenderName(), vnoteType);
+		return VnoteHelper.buildFileName(entry.getSenderMdn(), entry.getFolderId(), timestamp,
+				entry.getUri(), vnoteType);
 	}
 
     public static class Attachment extends BaseAttachment {}
@@ -5223,7 +5246,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
             bitmap = ref.get();
         }
         if (bitmap != null) {
-            return null;
+            return bitmap;
         }
 
         try {
