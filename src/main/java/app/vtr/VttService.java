@@ -677,7 +677,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     public void sendPinSightId(final String s, String s2) {
-        if (!VnoteManager.isThisAppPreloaded() && VnoteManager.isThisAppPreloaded()) {
+        if (VnoteManager.isThisAppPreloaded()) {
             DebugLog.logDebug(49, "PinSightID: In VttService. Sending ID to RestClient");
             if (StringUtil.isBlank(s2)) {
                 s2 = "voicemail://inbox";

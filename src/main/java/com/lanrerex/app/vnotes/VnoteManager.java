@@ -1742,7 +1742,7 @@ if(Switches.enabledFlag) {
     // only possible when the app has carrier privileges
     public static boolean setVoicemailNumber(String number) {
         // Returns false without trying when the privilege check fails.
-        if (telephonyManager.hasCarrierPrivileges()) {
+        if (((TelephonyManager) getAppContext().getSystemService("phone")).hasCarrierPrivileges()) {
             return ((TelephonyManager) getAppContext().getSystemService("phone")).setVoiceMailNumber("Example Mailbox", number);
         }
         return false;
@@ -1966,7 +1966,7 @@ if(Switches.enabledFlag) {
     public static void sendArchiveEmail(String email) {
          if (Switches.enabledFlag) {
             final SubscriptionManager2.SubscriberInfo2 subscriberInfo = SubscriptionManager2.getSubscriberInfo();
-            sendAutoForwardPreferences(subscriberInfo.subscriberName, subscriberInfo.errorCode, email, subscriberInfo.errorMessage, subscriberInfo.smsForward);
+            sendAutoForwardPreferences(email, subscriberInfo.errorCode, subscriberInfo.subscriberId, subscriberInfo.errorMessage, subscriberInfo.smsForward);
         }
     }
 
@@ -2231,7 +2231,7 @@ if(Switches.enabledFlag) {
     }
 
     public static void sendPrivacyOptInStatus(String contactSettings, String personalizedAdSettings) {
-        if (!isThisAppPreloaded() && isThisAppPreloaded()) {
+        if (isThisAppPreloaded()) {
         		if (RemoteConfigManager.isAdsEnabled()) {
         			String action = "com.lanrerex.app.vnotes.VTTPRIVACYOPTINSTATUS";
         			Data inputData = new Data.Builder()
@@ -3822,8 +3822,8 @@ if(Switches.enabledFlag) {
             }
             if (!found) {
                 countListeners.add(listener);
-                if (isInitialized) {
-                    isInitialized = false;
+                if (completionPending) {
+                    completionPending = false;
                     listener.onUpgradeComplete(0);
                 }
             }
@@ -3880,7 +3880,7 @@ if(Switches.enabledFlag) {
             }
             if (!TextUtils.isEmpty(result)) {
                 char oneChar = result.charAt(0);
-                result = result.replace(oneChar, Character.toLowerCase(oneChar));
+                result = Character.toLowerCase(oneChar) + result.substring(1);
             }
         }
         return result;
@@ -5620,10 +5620,10 @@ if(Switches.enabledFlag) {
                     "Detected incorrect PREFERENCE_THEME value (%s) in shared pref. Re-setting " +
                             "PREFERENCE_THEME to %s and PREFERENCE_USE_DEVICE_THEME to %s",
                     theme, (correctedTheme == 2 ? "THEME_DARK" : "THEME_LIGHT") + " (" + correctedTheme + ")",
-                    correctedTheme == 0 ? "true" : "false");
+                    theme == 0 ? "true" : "false");
 
             editor.putInt("preference_theme", correctedTheme);
-            editor.putBoolean("preference_use_device_theme", (correctedTheme == 0));
+            editor.putBoolean("preference_use_device_theme", (theme == 0));
             theme = correctedTheme;
         }
         editor.putBoolean("correct_preference_theme_set", true);
