@@ -401,6 +401,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         if (TimedEvent.isDebugging()) {
             TimedEvent.post(new VnoteLogFactory.PlaybackPauseCallLog());
         }
+        boolean wasPlaying = state == 2;
         boolean success = true;
         try {
             if (mediaPlayer != null) {
@@ -420,7 +421,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             success = false;
         }
 
-        if (state == 2) {
+        if (wasPlaying) {
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
             AudioFocusManager.getInstance().releaseFocus2();
         }
