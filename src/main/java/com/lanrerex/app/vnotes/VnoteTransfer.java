@@ -256,12 +256,17 @@ public class VnoteTransfer {
 					}
 				}
 
-				// Only the last copied file is deleted. The new external record is removed by
+				// Every copied file is deleted. The new external record is removed by
 				// passing its id with the directions swapped.
 				if (failed) {
 					if (newFileName != null) {
 						File deleteFile = new File(VnoteHelper.getSdCardSmvvmPath() + File.separator + newFileName);
 						deleteFile.delete();
+					}
+					for (String copiedName : newFiles) {
+						if (!VnoteHelper.isWelcomeMessageKey(new String[]{copiedName}) && !VnoteHelper.isGettingStartedMessageKey(new String[]{copiedName})) {
+							new File(VnoteHelper.getSdCardSmvvmPath() + File.separator + copiedName).delete();
+						}
 					}
 					if (externalRecordId != 0) {
 						VnoteHelper.deleteMovedVnote(VnoteManager.getAppContext(), externalRecordId, nToType, nFromType);
@@ -332,7 +337,7 @@ public class VnoteTransfer {
 		List<Integer> recordIds = listVnoteIds(nFromType);
 		// Moves one vnote at a time. Only those returning errorCode 0 are counted, and the refresh
 		// runs once after the loop.
-		for (Integer id : recordIds) {
+		for (Integer id : recordIds != null ? recordIds : new ArrayList<Integer>()) {
 			IntHolder errorCode = moveInternalToExternal(nFromType, nToType, id);
 			if (errorCode.value == 0) {				
 				count++;
@@ -353,7 +358,7 @@ public class VnoteTransfer {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
 		SharedPreferences.Editor editor = prefs.edit();
 
-		for (Integer id : recordIds) {
+		for (Integer id : recordIds != null ? recordIds : new ArrayList<Integer>()) {
 			IntHolder errorCode = moveExternalToInternal(nFromType, nToType, id);
 			if (errorCode.value == 0) {				
 				count++;
@@ -507,7 +512,10 @@ public class VnoteTransfer {
     	if(cursor != null) {
 		    ids = new ArrayList<Integer>(cursor.getCount());	    
 		    while(cursor.moveToNext()) {    
-		        ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
+		        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+		        if (!ids.contains(id)) {
+		            ids.add(id);
+		        }
 		    }
 		    
 		    cursor.close();
