@@ -170,6 +170,11 @@ public class VoicemailBackupProvider implements BackupRequest
             {
                 try
                 {
+                    if (d.entries[count].filePath == null)
+                    {
+                        VvmLog.error("addBackupVoicemail: no payload file for entry %d", count);
+                        return false;
+                    }
                     int mimeType = MimeTypes.toLegacyType(d.entries[count].mimeCode);
                     long size = d.entries[count].size;
                     Attachment vnoteAtt = null;
@@ -208,6 +213,7 @@ public class VoicemailBackupProvider implements BackupRequest
                         }
                         // copy the temp file to sdcard storage
                         StorageUtils.copyFile(d.entries[count].filePath, new File(VnoteHelper.getSdCardSmvvmPath(), filename).getPath());
+                        new File(d.entries[count].filePath).delete();
                         atts.add(vnoteAtt);
                     }
                 }
