@@ -44,8 +44,9 @@ public class VoicemailListAdapter extends ArrayAdapter<TextHolder>
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.photo);
 
-        // The photo is set only when the item has a matching contact; otherwise the view's current
-        // image is left as it is.
+        // The photo is set only when the item has a matching contact; otherwise the row shows no
+        // photo, as a new row does.
+        imageView.setImageDrawable(null);
         if (th != null) {
             int[] iType = {0};
 
