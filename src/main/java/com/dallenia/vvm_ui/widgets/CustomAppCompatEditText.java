@@ -59,9 +59,15 @@ public class CustomAppCompatEditText extends AppCompatEditText {
             drawables[1] = cursorDrawable;
             cursorDrawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-            f = editor.getClass().getDeclaredField("mCursorDrawable");
-            f.setAccessible(true);
-            f.set(editor, drawables);
+            if (android.os.Build.VERSION.SDK_INT >= 28) {
+                f = editor.getClass().getDeclaredField("mDrawableForCursor");
+                f.setAccessible(true);
+                f.set(editor, cursorDrawable);
+            } else {
+                f = editor.getClass().getDeclaredField("mCursorDrawable");
+                f.setAccessible(true);
+                f.set(editor, drawables);
+            }
         } catch (Exception ignored) {
         }
     }

@@ -32,7 +32,7 @@ public class SM_AppCompatEditText extends AppCompatEditText {
     private static void tintCursor(View editText, int color1)
     {
         // Loads the cursor drawable from TextView's mCursorDrawableRes, tints it and
-        // stores it into the mEditor's mCursorDrawable field via reflection.
+        // stores it into the mEditor's mCursorDrawable field (mDrawableForCursor from P on) via reflection.
         try {
             // Both slots of the editor's cursor array get the same tinted drawable, so one color
             // filter covers both entries.
@@ -51,9 +51,15 @@ public class SM_AppCompatEditText extends AppCompatEditText {
             // SRC_IN keeps the cursor's shape and replaces all its opaque pixels with the color.
             tfCursor.setColorFilter(color1, PorterDuff.Mode.SRC_IN);
 
-            Field fCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
-            fCursorDrawable.setAccessible(true);
-            fCursorDrawable.set(editor, drawables);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                Field fDrawableForCursor = editor.getClass().getDeclaredField("mDrawableForCursor");
+                fDrawableForCursor.setAccessible(true);
+                fDrawableForCursor.set(editor, tfCursor);
+            } else {
+                Field fCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
+                fCursorDrawable.setAccessible(true);
+                fCursorDrawable.set(editor, drawables);
+            }
 
         } catch (Exception ignored) {
         }
