@@ -430,7 +430,7 @@ public class SM_RecipientsCompletionView extends SM_TokenCompleteTextView {
 
         // Relies on the cursor already sitting on its row, as set up in addRecipient.
         String contactName = contactData.getString(4);
-        String phoneNumber = contactData.getString(5);
+        String phoneNumber = getDisplayName(object);
         int id = contactData.getInt(0);
 
         name.setText(contactName.isEmpty() ? phoneNumber : contactName);
