@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.telephony.IntHolder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +48,21 @@ public class DatabaseTest {
         // An empty where clause still deletes every row and reports the real count.
         assertEquals(1, db.deleteRows("notes", ""));
         db.close();
+    }
+
+    /** Rows stored before a restart: the counter starts at 1 again, and the next item still gets stored. */
+    @Test
+    public void addItemAfterARestartStoresTheItemUnderANewId() {
+        RuntimeEnvironment.getApplication();
+        ItemStore store = ItemStore.getInstance();
+        byte[] data = {1, 2, 3};
+        store.mNextId = 1; // the counter as each process starts it
+        IntHolder first = new IntHolder();
+        assertTrue(store.addItemData(4711, first, data, data.length, null, null, null));
+        store.mNextId = 1; // the app restarts
+        IntHolder next = new IntHolder();
+        assertTrue(store.addItemData(4711, next, data, data.length, null, null, null));
+        assertTrue(next.value > first.value);
+        assertEquals(2, store.getItemCount(4711));
     }
 }
