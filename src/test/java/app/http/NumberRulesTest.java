@@ -35,4 +35,9 @@ public class NumberRulesTest {
         assertTrue(helper.isSameNumber("+15551234567", "5551234567"));
         assertFalse(helper.isSameNumber("+15551234567", "+15551234568"));
     }
+
+    @Test
+    public void aQuotedAddressEndingInABackslashIsRefused() {
+        assertFalse(ContactValidator.isValidEmail("\"john\\"));
+    }
 }
