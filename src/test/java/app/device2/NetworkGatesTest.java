@@ -149,6 +149,20 @@ public class NetworkGatesTest {
         assertFalse(new File(UpgradeManager.getApkFilePath()).exists());
     }
 
+    /** The carrier's package URL names another file: the package is saved under the name that is verified and installed. */
+    @Test
+    public void aConfiguredPackageUrlNamesTheSavedPackage() throws Exception {
+        newerBuildServed(upgrades, "builds/next.apk");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b0c")};
+        Mm1StandIn carrier = simAccepted("+15550100123");
+        ConfigManager.getInstance().putString(1290, 0, upgrades.baseUrl() + "builds/next.apk");
+        upgradeCheckPushed(carrier, "+15550100123");
+
+        assertNotNull(tapUpdateForPackageSignedBy("0a0b0c"));
+        assertEquals("APK 0a0b0c", new String(Files.readAllBytes(new File(UpgradeManager.getApkFilePath()).toPath()), StandardCharsets.UTF_8));
+    }
+
     /** Serves a package signed by the given key and taps Update; returns the installer intent, if one was started. */
     private Intent tapUpdateForPackageSignedBy(String signer) throws Exception {
         upgrades.put("builds/next.apk", ("APK " + signer).getBytes(StandardCharsets.UTF_8));
