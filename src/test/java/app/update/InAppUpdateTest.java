@@ -16,13 +16,13 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.integration.app.Mm1Start;
+import com.lanrerex.integration.app.ProcessPerTestRunner;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -36,7 +36,7 @@ import mm1server.Mm1StandIn;
  * start's remote-config fetch shows the upgrade notification, and the inbox it opens runs the immediate flow; the
  * user accepts, Play installs the update, and the inbox's next check clears the notification.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
 @Config(shadows = InAppUpdateTest.Play.class)
 public class InAppUpdateTest {
 
@@ -63,6 +63,19 @@ public class InAppUpdateTest {
         Robolectric.buildActivity(CM_VnoteInbox.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(-14));
+    }
+
+    @Test
+    public void aMalformedUpdateRuleIsSkippedAndTheStartGoesOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Play.store(app).setUpdateAvailable(2);
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("app_update_info",
+                "{\"appliesToUpdateVersionCode\":2,\"mandatoryConditions\":{"));
+
+        Mm1StandIn mm1 = new Mm1StandIn();
+        Mm1Start.activationSent("+15550100123", mm1);
+        mm1.stop();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-14));
     }
 
     /** Play's update service, which this machine lacks: the library's own fake answers for it. */
