@@ -142,6 +142,13 @@ public class WelcomeFlowTest {
         assertTrue((Color.luminance(paint.getColor()) + 0.05f) / (background + 0.05f) >= 4.5f);
     }
 
+    /** The carrier's brand config is not a list of brands: the welcome screen still opens. */
+    @Test
+    public void brandConfigThatIsNoListStillOpensWelcome() throws Exception {
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_brand_config", "{\"brand_name\":\"Blue\"}"));
+        assertFalse(openWelcomeAndGrant(app, "BA01", billing, "").get().isFinishing());
+    }
+
     /**
      * As a user starts the app on an OMTP SIM with this GID1: the launcher hands on to the welcome screen
      * (drawn to target/welcome.png), which waits for the carrier's remote config; its continue button asks
