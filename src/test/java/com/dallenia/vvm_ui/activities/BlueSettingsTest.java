@@ -73,6 +73,10 @@ public class BlueSettingsTest {
 
         Activity preferences = clickOpens(main, ViewIds.preferencesButton, SettingsPreferencesActivity.class);
         assertShows(preferences, "blue-preferences", StringIds.changePinTitle, R.string.theme_settings);
+        // The auto-save row is saved when tapped, not only when the screen is closed.
+        boolean autoSave = PreferenceStore.getAutoSave();
+        preferences.findViewById(ViewIds.autoSaveSwitch).performClick();
+        assertEquals(!autoSave, PreferenceStore.getAutoSave());
         // A ready mailbox's PIN is changed with the current one, then the new one twice.
         Activity pin = clickOpens(preferences, ViewIds.tuiPasswordItem, SetupTUIPasswordActivity.class);
         assertShows(pin, "blue-pin", StringIds.changePinTitle, StringIds.changePinInstructions, R.string.old_pin_label);

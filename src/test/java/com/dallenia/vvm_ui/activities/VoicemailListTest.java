@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -185,6 +187,12 @@ public class VoicemailListTest {
         screen = openPlayback(inbox, "0622222222");
         field = screen.get().findViewById(ViewIds.noteEditText);
         AppStartTest.type(field, " today");
+        // A letter put before the note: the count is the note's length.
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        keyboard.setSelection(0, 0);
+        keyboard.commitText("A", 1);
+        String count = ((TextView) screen.get().findViewById(ViewIds.noteCharCount)).getText().toString();
+        assertTrue(count, count.startsWith(field.length() + "/"));
         screen.pause().stop(); // Home pressed: the screen goes to the background
         assertEquals(app.getString(StringIds.noteSaved), ShadowToast.getTextOfLatestToast());
         screen.restart().resume(); // and comes back
