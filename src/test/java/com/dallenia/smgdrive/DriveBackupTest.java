@@ -189,6 +189,8 @@ public class DriveBackupTest {
         List<String> restored = calls(ProviderUris.vnotesExternal);
         restored.sort(null);
         assertEquals(received, restored);
+        // the restore's payload copies in the cache are gone once the notes are stored
+        assertArrayEquals(new String[0], app.getCacheDir().list((dir, name) -> name.endsWith(".payload")));
     }
 
     /** The caller and send time of each note with a caller (not the welcome note) that the provider lists. */
