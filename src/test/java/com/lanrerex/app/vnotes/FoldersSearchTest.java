@@ -186,6 +186,21 @@ public class FoldersSearchTest {
         assertEquals(2, count(ProviderUris.vnotes, "dir_id=3 AND is_deleted=0"));
     }
 
+    /** Empty folder in Blocked's menu asks first: the blocked note stays until the confirmation is accepted. */
+    @Test
+    public void emptyFolderInBlockedAsksBeforeDeleting() throws Exception {
+        NoteRows.insert(app, 7, "5551230004", "Blocked caller");
+        comeBack(inbox);
+        CM_BlockedFolderForm blocked = openFromDrawer(inbox.get(), "Blocked", CM_BlockedFolderForm.class);
+        assertEquals(1, NoteRows.listCount(blocked, 1));
+        NoteRows.tapMenuItem(blocked, R.id.action_empty_folder);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count(ProviderUris.vnotes, "dir_id=7 AND is_deleted=0"));
+        ((AlertDialog2) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, count(ProviderUris.vnotes, "dir_id=7 AND is_deleted=0"));
+    }
+
     /**
      * The inbox's unsent dialog opens the outbox on the notes the carrier's server did not take; one deleted from
      * the selection bar leaves the list, and Retry in the menu sends the other once the server answers: the outbox
