@@ -25,7 +25,6 @@ public class XmlResponseParser
 
 		if(fileName != null)
 		{
-			FileInputStream input = null;
 			byte responseBytes[] = null;
 
 			// read response into byte array
@@ -34,26 +33,14 @@ public class XmlResponseParser
 				// The file size is cast to int, and the whole file is buffered in memory before
 				// parsing.
 				responseBytes = new byte[(int)VnoteFiles.getFileSize(fileName)];
-				input = VnoteFiles.openFileInput(fileName);
-				input.read(responseBytes);
+				try (FileInputStream input = VnoteFiles.openFileInput(fileName))
+				{
+					input.read(responseBytes);
+				}
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-			}
-			finally
-			{
-				if (input != null)
-				{
-					try
-					{
-						input.close();
-					}
-					catch (IOException e)
-					{
-						e.printStackTrace();
-					}
-				}
 			}
 
 			// parse response
@@ -83,33 +70,20 @@ public class XmlResponseParser
 
 		if(assetFile != null)
 		{
-			FileInputStream input = null;
 			byte responseBytes[] = null;
 
 			// read response into byte array
 			try
 			{
 				responseBytes = new byte[(int)VnoteFiles.getFileSizeInDir(assetPath, assetFile)];
-				input = VnoteFiles.openFileInputInDir(assetPath, assetFile);
-				input.read(responseBytes);
+				try (FileInputStream input = VnoteFiles.openFileInputInDir(assetPath, assetFile))
+				{
+					input.read(responseBytes);
+				}
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-			}
-			finally
-			{
-				if (input != null)
-				{
-					try
-					{
-						input.close();
-					}
-					catch (IOException e)
-					{
-						e.printStackTrace();
-					}
-				}
 			}
 
 			// parse response
