@@ -51,6 +51,8 @@ public class AppWorker extends Worker {
      * wakeup calls queue one request until it runs.
      */
     private static volatile boolean wakeUpPending = false;
+    // Guards wakeUpPending and the alarm, but not the event run: posters call wakeup holding their own locks.
+    private static final Object WAKEUP_LOCK = new Object();
     private static PendingIntent alarmIntent;
     private static WakeupAlarmReceiver wakeupReceiver;
     private static boolean alarmScheduled;
@@ -100,11 +102,18 @@ public class AppWorker extends Worker {
     private void doProcess() {
         DebugLog.logDebug(68, "doProcess: uuid: " + this.getId());
         long tickMs;
+        synchronized (WAKEUP_LOCK) {
+            // wakeUpPending is cleared before the tick loop, so wakeup calls made during
+            // processing queue another request.
+            wakeUpPending = false;
+        }
         do {
-            if (alarmScheduled) {
-                DebugLog.logDebug(68, "doProcess: canceling alarm");
-                alarmScheduled = false;
-                VnoteManager.cancelAlarm(alarmIntent);
+            synchronized (WAKEUP_LOCK) {
+                if (alarmScheduled) {
+                    DebugLog.logDebug(68, "doProcess: canceling alarm");
+                    alarmScheduled = false;
+                    VnoteManager.cancelAlarm(alarmIntent);
+                }
             }
 
             synchronized (AppWorker.class) {
@@ -112,10 +121,7 @@ public class AppWorker extends Worker {
             }
         } while (tickMs < 2000L);
 
-        synchronized (AppWorker.class) {
-            // wakeUpPending is cleared only after the tick loop, so wakeup calls made during
-            // processing do not queue a second request.
-            wakeUpPending = false;
+        synchronized (WAKEUP_LOCK) {
             // Integer.MAX_VALUE from nextTickMs means there is no further tick, so no alarm is
             // set.
             if (tickMs != 2147483647L) {
@@ -208,19 +214,21 @@ public class AppWorker extends Worker {
 
     public static void wakeup() {
         DebugLog.logDebug(68, "wakeup");
-        if (!wakeUpPending) {
-            wakeUpPending = true;
-            // Any armed alarm is cancelled before queueing work, since the run that follows arms a
-            // new one.
-            if (alarmScheduled) {
-                DebugLog.logDebug(68, "wakeup: canceling alarm");
-                alarmScheduled = false;
-                VnoteManager.cancelAlarm(alarmIntent);
-            }
+        synchronized (WAKEUP_LOCK) {
+            if (!wakeUpPending) {
+                wakeUpPending = true;
+                // Any armed alarm is cancelled before queueing work, since the run that follows arms a
+                // new one.
+                if (alarmScheduled) {
+                    DebugLog.logDebug(68, "wakeup: canceling alarm");
+                    alarmScheduled = false;
+                    VnoteManager.cancelAlarm(alarmIntent);
+                }
 
-            enqueueDoProcessWork();
-        } else {
-            DebugLog.logDebug(68, "wakeup: not enqueueing action: %s m_bWakeUp is true", ACTION_APP_DO_PROCESS);
+                enqueueDoProcessWork();
+            } else {
+                DebugLog.logDebug(68, "wakeup: not enqueueing action: %s m_bWakeUp is true", ACTION_APP_DO_PROCESS);
+            }
         }
 
     }
