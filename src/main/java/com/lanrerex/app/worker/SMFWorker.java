@@ -330,7 +330,9 @@ public class SMFWorker extends Worker {
 
             if ("com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API".equals(intentAction)) {
                 fetchTelecomIdentifiers(appContext);
-                frequencyTracker.setExecuting(false);
+                if (frequencyTracker != null) {
+                    frequencyTracker.setExecuting(false);
+                }
             } else if ("com.lanrerex.app.vnotes.intent.action.CHECK_DOP_STATUS_API".equals(intentAction)) {
                 fetchDopStatus(appContext);
 
