@@ -228,7 +228,14 @@ public class CM_BluetoothHeadset {
                 // Build the headset reflectively from its first declared constructor (context, no listener)
                 if ((constructors.length > 0) && (constructors[0] != null)) {
                     constructor = constructors[0];
+                    constructor.setAccessible(true);
                     this.headset = (BluetoothHeadset) constructor.newInstance(arglist);
+                    try {
+                        closeMethod = clazz.getDeclaredMethod("close");
+                        closeMethod.setAccessible(true);
+                    } catch (Exception e) {
+                        closeMethod = null;
+                    }
                 }
             } catch (Exception e) {
                 DebugLog.logDebug(23, "CM_BluetoothHeadset failed for type: " + type);
