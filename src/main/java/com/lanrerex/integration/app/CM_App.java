@@ -254,7 +254,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			// A missing file returns null silently, so the caller falls back. Other read errors
 			// are logged and also return null.
 			final Properties propAdOptOutMRC = new Properties();
-			FileInputStream preadAdOptOutMRC;
+			FileInputStream preadAdOptOutMRC = null;
 			try {
 				preadAdOptOutMRC = new FileInputStream(new File(
 						VnoteHelper.getSdCardSmvvmPath() + File.separator
@@ -268,6 +268,13 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 						.logError(5,
 								"ReadLastAdOptOutMRCMasterSwitchSMSValue: "
 										+ e.toString());
+			} finally {
+				if (preadAdOptOutMRC != null) {
+					try {
+						preadAdOptOutMRC.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			return null;
@@ -275,7 +282,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		public static void writeAdOptOutSwitch(String adOptOutOnOff) {
 			final Properties pAdOptOutMRC = new Properties();
-			FileOutputStream pwriteAdOptOutMRC;
+			FileOutputStream pwriteAdOptOutMRC = null;
 			try {
 				pwriteAdOptOutMRC = new FileOutputStream(new File(
 						VnoteHelper.getSdCardSmvvmPath() + File.separator
@@ -293,6 +300,17 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 						.logError(5,
 								"WriteLastAdOptOutMRCSwitchSMSValue: "
 										+ e.toString());
+			} finally {
+				if (pwriteAdOptOutMRC != null) {
+					try {
+						pwriteAdOptOutMRC.close();
+					} catch (IOException e) {
+						DebugLog
+								.logError(5,
+										"WriteLastAdOptOutMRCSwitchSMSValue: "
+												+ e.toString());
+					}
+				}
 			}
 		}
 	};
