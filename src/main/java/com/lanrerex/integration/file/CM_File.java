@@ -144,9 +144,8 @@ public class CM_File {
     	int ret = 0;
     	try{
     		File file;
-    		// Only a leading "/" selects a path here, so "a/b" resolves to the base directory plus
-    		// "/a/b", unlike open and delete.
-    		if(fileName.startsWith("/")) {
+    		// Any "/" selects a path used as given, as in open and delete.
+    		if(fileName.indexOf("/") != -1) {
     			file = new File(fileName);
     		} else {
     			file = new File(getBaseDir() + "/" + fileName);	
@@ -218,6 +217,7 @@ public class CM_File {
     		RandomAccessFileHolder mbxFileHolder = new RandomAccessFileHolder();
     		nRet = this.open(fileName, mbxFileHolder);
     		if( nRet != 0 ){
+    			closeQuietly(stream);
     			return nRet;
     		}
 
@@ -247,10 +247,20 @@ public class CM_File {
     			close(mbxFileHolder);
     			delete(fileName);
     			return 14;
+    		}finally{
+    			closeQuietly(stream);
     		}
 
     	}
     	return 0;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+    	try {
+    		stream.close();
+    	} catch (Exception e) {
+    		DebugLog.logError(23, "CM_File.closeQuietly Ex: %s", e.toString());
+    	}
     }
 
     /**
