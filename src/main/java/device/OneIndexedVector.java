@@ -1,5 +1,6 @@
 package device;
 
+import java.util.AbstractList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
@@ -62,6 +63,21 @@ public class OneIndexedVector<T> extends Vector<T> {
     @Override
     public List<T> subList(int fromIndex, int toIndex) {
         // The returned view is a plain List and takes 0-based indices.
-        return super.subList(fromIndex -1, toIndex -1);
+        return zeroBasedView().subList(fromIndex -1, toIndex -1);
+    }
+
+    private List<T> zeroBasedView() {
+        return new AbstractList<T>() {
+            @Override
+            public T get(int i) { return OneIndexedVector.super.get(i); }
+            @Override
+            public int size() { return OneIndexedVector.this.size(); }
+            @Override
+            public T set(int i, T o) { return OneIndexedVector.super.set(i, o); }
+            @Override
+            public void add(int i, T o) { OneIndexedVector.super.add(i, o); }
+            @Override
+            public T remove(int i) { return OneIndexedVector.super.remove(i); }
+        };
     }
 }
