@@ -68,7 +68,8 @@ public final class ScopedProvider<T> implements Provider<T> {
                 if (result == UNINITIALIZED) {
                     // If the delegate throws, value keeps the sentinel and the provider stays set,
                     // so the next call tries again.
-                    value = checkResult(value, result = provider.get());
+                    result = provider.get();
+                    value = checkResult(value, result);
                     provider = null;
                 }
             }
