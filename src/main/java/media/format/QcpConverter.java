@@ -91,7 +91,7 @@ public class QcpConverter {
 
     if (rc != 0) {
       DebugLog.logWarn(33, "CM+EMA FileSeekError %d", rc);
-
+      closeFile(cmFile, fileName);
       return 0;
     }
 
@@ -100,6 +100,7 @@ public class QcpConverter {
     final byte[] frameCount = new byte[4];
     final CounterHolder size = new CounterHolder(4);
     file.readAll(cmFile, frameCount, size);
+    closeFile(cmFile, fileName);
     DebugLog.assertWithMessage(4 == size.count, "Unable to read Frame Count data");
 
     // Each frame is 20 ms, so for example 250 frames gives 5000.
@@ -143,6 +144,8 @@ public class QcpConverter {
     // An empty input file is rejected here.
     if (cmFile1 == null || cmFile2 == null || size.count == 0) {
       DebugLog.logWarn(33, "CM+EMA unable to open files");
+      closeFile(cmFile1, fileName);
+      closeFileAndDelete(cmFile2, name, true);
       return null;
     }
 
@@ -329,6 +332,8 @@ public class QcpConverter {
     final RandomAccessFileHolder cmFile2 = openFile(false /* fileExists */, name, null);
     if (cmFile1 == null || cmFile2 == null || size.count == 0) {
       DebugLog.logWarn(33, "CM+EMA unable to open files");
+      closeFile(cmFile1, fileName);
+      closeFileAndDelete(cmFile2, name, true);
       return null;
     }
 
