@@ -436,7 +436,7 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            DebugLog.logDebug(28, "CM+VNM p-cnf( %d, %b ) %d x", Integer.valueOf(this.msgId), Boolean.valueOf(this.ok), Integer.valueOf(this.status), Integer.valueOf(this.flags));
+            DebugLog.logDebug(28, "CM+VNM p-cnf( %d, %b ) %d %x", Integer.valueOf(this.msgId), Boolean.valueOf(this.ok), Integer.valueOf(this.status), Integer.valueOf(this.flags));
         }
     }
 
