@@ -350,12 +350,14 @@ public class VnoteRecord {
             {
                 String welcomeName = "";
                 try {
-                    // If no name can be made, welcomeName stays empty and fileName keeps its
-                    // earlier value.
+                    // If no name can be made, the insert fails with result 29.
                     welcomeName = VoicemailService.getInstance().getNextInternalFileName(2L, result);
                     setFileName(welcomeName);
                 } catch (ChainedException e1) {
                     e1.printStackTrace();
+                    DebugLog.logError(28, "VNOTES PROVIDER - Welcome file name failed!");
+                    result.value = 29;
+                    return 0;
                 }
                 String welcomeText = CM_File.getInstance().createWelcomeText(welcomeName);
                 // Type 2 is the only type parseTranscriptFile accepts; the size is the text's char
@@ -848,8 +850,8 @@ public class VnoteRecord {
             if (notify) {
             	VoicemailService.getInstance().getSyncManager().syncDeleteStatus(recordId, folderId);
             }
-            reset();
             TimedEvent.post(new VnoteLogFactory.DeleteLog(recordId, notify, result.value));
+            reset();
         }
     }
 
@@ -1158,8 +1160,9 @@ public class VnoteRecord {
     public void flushIfDirty(IntHolder result) {
     	if (loaded && dirty) {
     		updateRows(result);
-    	}
-        result.value = 0;
+    	} else {
+            result.value = 0;
+        }
     }
 
     /**
