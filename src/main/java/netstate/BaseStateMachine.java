@@ -167,8 +167,15 @@ public abstract class BaseStateMachine implements MessageHandler
 
   private void rebuildHandlers()
   {
-    // A new TimerAction is built on every reset.
-    this.stateHandler = new TimerAction(this);
+    // The TimerAction is built once; each reset cancels its pending timer.
+    if(this.stateHandler == null)
+    {
+      this.stateHandler = new TimerAction(this);
+    }
+    else
+    {
+      this.stateHandler.cancel();
+    }
     for(int i = 0; i < max_Handler; i++)
     {
       if(this.stateHandlers[i] != null)
@@ -636,7 +643,7 @@ public abstract class BaseStateMachine implements MessageHandler
         this.onIgnore(obj);
         break;
       default:
-        DebugLog.assertCondition(true);
+        DebugLog.assertCondition(false);
     }
   }
 
