@@ -85,12 +85,18 @@ public class ParsedCommands implements PushPayload {
                 }
                 
                 if(NumberConverter.parseInt(strLen, true) != 0) {
+                	if (NumberConverter.parseInt(strLen, true) + strValLen > content.length()) {
+                		DebugLog.logError(
+                				5,
+                				"CM+CFS fail parse string value");
+                		return null;
+                	}
                 	valContent = 
                 			content.substring(strValLen, NumberConverter.parseInt(strLen, true) + strValLen);
 					pos = strValLen + valContent.length() + 1;
 				} else {
 					valContent = "";
-					pos = strValLen;
+					pos = strValLen + 1;
 				}
 				cmds.entries.addElement(
 						new Entry(
