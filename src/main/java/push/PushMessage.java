@@ -169,17 +169,23 @@ public class PushMessage {
             DebugLog.logInfo(29, "Push message parse Not SM Sms");
             return null;
         }
-        String smsLengthFromEndStr = push_sms.substring(push_sms.length()-14, push_sms.length()-12);
-        int smsLengthFromEnd = (int) NumberConverter.parseInt(smsLengthFromEndStr, true);
-        String pushSmsAfterRemoblingSuffix = push_sms.substring(push_sms.length()-smsLengthFromEnd,push_sms.length());
+        String pushSmsAfterRemoblingSuffix = null;
+        try {
+            String smsLengthFromEndStr = push_sms.substring(push_sms.length()-14, push_sms.length()-12);
+            int smsLengthFromEnd = (int) NumberConverter.parseInt(smsLengthFromEndStr, true);
+            pushSmsAfterRemoblingSuffix = push_sms.substring(push_sms.length()-smsLengthFromEnd,push_sms.length());
 
-        String appIdPosStr = pushSmsAfterRemoblingSuffix.substring(pushSmsAfterRemoblingSuffix.length()-16, pushSmsAfterRemoblingSuffix.length()-14);
-        int appIdPos = (int) NumberConverter.parseInt(appIdPosStr, true);
-        text = pushSmsAfterRemoblingSuffix.substring(0, appIdPos);
-        appId = pushSmsAfterRemoblingSuffix.substring(appIdPos, appIdPos + 3);
-        payload = pushSmsAfterRemoblingSuffix.substring(appIdPos + 3, pushSmsAfterRemoblingSuffix.length() - 16);
-        DebugLog.logDebug(29,
-            "smsLengthFromEnd[" + smsLengthFromEnd + "]" + " appIdPos[" + appIdPosStr + "]" +  " pos[" + appIdPos + "]" + " text[" + text + "] appId[" + appId + "] appPayLoad[" + payload + "]");
+            String appIdPosStr = pushSmsAfterRemoblingSuffix.substring(pushSmsAfterRemoblingSuffix.length()-16, pushSmsAfterRemoblingSuffix.length()-14);
+            int appIdPos = (int) NumberConverter.parseInt(appIdPosStr, true);
+            text = pushSmsAfterRemoblingSuffix.substring(0, appIdPos);
+            appId = pushSmsAfterRemoblingSuffix.substring(appIdPos, appIdPos + 3);
+            payload = pushSmsAfterRemoblingSuffix.substring(appIdPos + 3, pushSmsAfterRemoblingSuffix.length() - 16);
+            DebugLog.logDebug(29,
+                "smsLengthFromEnd[" + smsLengthFromEnd + "]" + " appIdPos[" + appIdPosStr + "]" +  " pos[" + appIdPos + "]" + " text[" + text + "] appId[" + appId + "] appPayLoad[" + payload + "]");
+        } catch (Exception e) {
+            DebugLog.logError(29, "parseSM: Exception parsing '" + push_sms + "' " + e.getMessage());
+            return null;
+        }
 
         PushMessage msg = new PushMessage(text, appId, payload);
         ConfigManager conf = ConfigManager.getInstance();
@@ -224,7 +230,7 @@ public class PushMessage {
         }
 
         padLength = length - overhead - payload.length();
-        buf.append(Integer.toHexString(padLength));
+        buf.append(String.format("%02x", padLength));
         if (checkFullLength) {
             buf.append(Integer.toHexString(length));
         }
@@ -249,7 +255,7 @@ public class PushMessage {
         digest = new String(Base64Encoder.encode(md5bytes));
         buf.append(digest.substring(0,8));
 
-        buf.append(terminator);
+        buf.append(checkFullLength ? "//SM" : terminator);
         return buf.toString();
     }
 
