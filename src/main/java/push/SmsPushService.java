@@ -265,7 +265,7 @@ public class SmsPushService implements SmsListener, sms.SmsListener {
 					"Exception in convert String to utf-8: %s", ex.toString());
 		}
 
-		if (text.endsWith("//CM")) {
+		if (text.endsWith("//CM") || text.endsWith("//SM")) {
 			PushMessage pushMsg = PushMessage.parseAny(text, msg.getType());
 			checkProvisioning(msg, pushMsg);
 			return dispatch(pushMsg);
@@ -301,6 +301,9 @@ public class SmsPushService implements SmsListener, sms.SmsListener {
 	public void reconnectAll() {
 		DebugLog.logDebug(29,
 				"CM_SMSService recoonect called");
+		if (connections == null) {
+			return;
+		}
 		for (int i = 0; i < connections.length; ++i) {
 			if (connections[i] != null) {
 				connections[i].reconnect();
