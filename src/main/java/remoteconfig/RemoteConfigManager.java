@@ -214,12 +214,14 @@ public class RemoteConfigManager {
                     // Cleared before any handling, so an exception in the block below still lets
                     // the next call start a new fetch.
                     fetchPending = false;
+                    boolean notified = false;
                     try {
                         final Exception ex = task.getException();
                         if (ex != null) {
                             DebugLog.logError(57, "fetchAndActivateRemoteConfig: Fetch failed: " + ex.getMessage());
                             ProvisioningStepTracker.getInstance().showRemoteConfigError(false,
                                     "Fetching remote config completed with exception: " + ex, 1);
+                            notified = true;
                             notifyListeners();
                             return;
                         }
@@ -258,6 +260,7 @@ public class RemoteConfigManager {
                         BrandTheme.applyBrandTheme(FlavorActivity.getVvmBrandList());
                         // Listeners are notified after both a successful and an unsuccessful
                         // fetch, and on the exception path above.
+                        notified = true;
                         notifyListeners();
                     } catch (Exception e) {
                         DebugLog.logError(57, "fetchAndActivateRemoteConfig: Fetch failed with exception: " + e.getMessage());
@@ -265,6 +268,10 @@ public class RemoteConfigManager {
                         ProvisioningStepTracker.getInstance().showRemoteConfigError(false,
                                 "Fetching remote config exception in handling " + e,
                                 3);
+                        // When a listener threw, the listeners were already notified above.
+                        if (!notified) {
+                            notifyListeners();
+                        }
                     }
                 })
                 .addOnFailureListener(e -> DebugLog.logDebug(57, "fetchAndActivateRemoteConfig: Failed to FetchAndActivate config: Error: %s", e.getMessage()));
