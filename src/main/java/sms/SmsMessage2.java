@@ -35,11 +35,11 @@ public class SmsMessage2 extends StringList
 				|| "5550100101".equals(sender) 
 				|| "5003".equals(sender)
 				|| "5004".equals(sender))
-		&& (!TextUtils.isEmpty(body) && 
+		&& (!TextUtils.isEmpty(body) && (
 				body.startsWith("You have NEW voicemails. If your phone supports Visual Voicemail, click https://") 
 				&& body.endsWith(", or press & hold 1 on your keypad for voicemails.") ||
 				body.startsWith("You have a NEW voicemail. To install the Visual Voicemail app click https://") 
-				&& body.endsWith(" or press & hold 1 on your keypad to call voicemail."));
+				&& body.endsWith(" or press & hold 1 on your keypad to call voicemail.")));
 	}
 
 	/**
