@@ -6,7 +6,7 @@ package transport;
 public class ConnectionConfig {
     public String ipAddress;
     public int port;
-    /** Connect and read timeout, seconds. */
+    /** Connect timeout, seconds. */
     public int timeout = 60;
     public int priority = Thread.NORM_PRIORITY;
 }

@@ -26,7 +26,7 @@ public class SmsConnection implements Runnable {
     private volatile Socket socket = null;
     private volatile boolean connected = false;
     private volatile boolean shutdown = false;
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     public SmsConnection(ConnectionConfig config, String mdn, SmsListener listener) {
         this.config = config;
@@ -48,10 +48,17 @@ public class SmsConnection implements Runnable {
         try (Socket s = new Socket()) {
             socket = s;
             s.connect(new InetSocketAddress(config.ipAddress, config.port), config.timeout * 1000);
+            // No read timeout: a healthy session may wait for messages for hours. Keepalive finds a
+            // peer that went away silently.
+            s.setKeepAlive(true);
             Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
             out.write(mdn + "\n");
             out.flush();
-            connected = true;
+            synchronized (this) {
+                if (!isCurrent())
+                    return;
+                connected = true;
+            }
             listener.onSessionConnected(endpoint, 1, mdn);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             String line;
