@@ -148,7 +148,7 @@ public class ProgressDialog extends AlertDialog2
 
 	public void setProgress(int value)
 	{
-		if (started)
+		if (progressBar != null)
 		{
 			progressBar.setProgress(value);
 			sendProgressUpdate();
