@@ -521,7 +521,14 @@ public class VideoMessageFragment extends Fragment
             hideControls();
 
             VoicemailEventLogger.logVideoMessageAction(videoMessage.getFcmMessage(), "PLAY");
-            // This only sets the flag and posts no progress update itself.
+            // This sets the flag and restarts the progress updates when they had ended, e.g. after
+            // completion.
+            if (!progressActive && progressUpdater != null)
+            {
+                progressActive = true;
+                handler.removeCallbacks(progressUpdater);
+                progressUpdater.run();
+            }
             progressActive = true;
         }
     }
