@@ -31,7 +31,7 @@ public class Md5Hasher
 		try
 		{
 			// Finishes and resets the digest. Any failure is logged and 0 is returned.
-			count = digest.digest(dest, off, dest.length);
+			count = digest.digest(dest, off, dest.length - off);
 		}
 		catch(Exception e)
 		{
