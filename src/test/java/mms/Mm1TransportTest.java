@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import app.config4.ConfigManager;
 import app.permission.ProviderUris;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.ComposeSendTest;
@@ -22,6 +23,7 @@ import com.lanrerex.integration.app.Mm1Start;
 import com.lanrerex.integration.app.ProcessPerTestRunner;
 import com.lanrerex.integration.app.QueuedWork;
 import mm1server.Mm1StandIn;
+import push.PushMessage;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -140,6 +142,20 @@ public class Mm1TransportTest {
         QueuedWork.runUntil(app, "com.lanrerex", () -> !prefs.contains("activate_vnote_sent_time"));
         assertTrue(VnoteManager.isProvisioned2());
         assertFalse(prefs.contains("activate_vnote_sent_time"));
+    }
+
+    /**
+     * M10: the carrier's configuration push in its second format (//SM, full length), with a short text, emptying one
+     * setting (the cached upgrade label) before setting the next (the push server's timeout, 30 s): both are applied.
+     */
+    @Test
+    public void configurationPushInTheSecondFormatIsApplied() throws Exception {
+        Mm1Start.provisioned(MDN, server);
+        String payload = "s505.0=00,v408.0=1e";
+        String mdn = ConfigManager.getInstance().getStringOr(0, 0, null);
+        Mm1Start.deliverSms(List.of(new PushMessage("Hi", "CFG", payload).sign(mdn, 19 + 2 + payload.length(), true)));
+        QueuedWork.run(app, "com.lanrerex");
+        assertEquals(30, ConfigManager.getInstance().getInt(1032, 0, 0));
     }
 
     /** The ids of the queued push-message work. */
