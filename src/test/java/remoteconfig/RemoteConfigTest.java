@@ -38,4 +38,15 @@ public class RemoteConfigTest {
         assertEquals(RemoteConfigManager.getRemoteConfigString("vvm_ads_config"),
                 RemoteConfigHelper.getConfigString("vvm_ads_config"));
     }
+
+    @Test
+    public void aWaiterHearsOfTheFetchEvenWhenItsHandlingFails() {
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("vvm_ads_config", "{\"enabled\":"));
+        final int[] told = {0};
+        RemoteConfigManager.addListener(() -> told[0]++);
+        RemoteConfigManager.fetchAndActivateRemoteConfig(); // joins the start's fetch when that one is still running
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, told[0]);
+    }
 }
