@@ -254,11 +254,9 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 			// A missing file returns null silently, so the caller falls back. Other read errors
 			// are logged and also return null.
 			final Properties propAdOptOutMRC = new Properties();
-			FileInputStream preadAdOptOutMRC = null;
-			try {
-				preadAdOptOutMRC = new FileInputStream(new File(
+			try (FileInputStream preadAdOptOutMRC = new FileInputStream(new File(
 						VnoteHelper.getSdCardSmvvmPath() + File.separator
-								+ "adoptoutmrc.properties"));
+								+ "adoptoutmrc.properties"))) {
 				propAdOptOutMRC.load(preadAdOptOutMRC);
 				return propAdOptOutMRC
 						.getProperty("ADOPTOUTMRC_MASTER_SWITCH");
@@ -268,13 +266,6 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 						.logError(5,
 								"ReadLastAdOptOutMRCMasterSwitchSMSValue: "
 										+ e.toString());
-			} finally {
-				if (preadAdOptOutMRC != null) {
-					try {
-						preadAdOptOutMRC.close();
-					} catch (IOException e) {
-					}
-				}
 			}
 
 			return null;
@@ -282,11 +273,9 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 
 		public static void writeAdOptOutSwitch(String adOptOutOnOff) {
 			final Properties pAdOptOutMRC = new Properties();
-			FileOutputStream pwriteAdOptOutMRC = null;
-			try {
-				pwriteAdOptOutMRC = new FileOutputStream(new File(
+			try (FileOutputStream pwriteAdOptOutMRC = new FileOutputStream(new File(
 						VnoteHelper.getSdCardSmvvmPath() + File.separator
-								+ "adoptoutmrc.properties"));
+								+ "adoptoutmrc.properties"))) {
 				pAdOptOutMRC.setProperty("ADOPTOUTMRC_MASTER_SWITCH",
 						adOptOutOnOff);
 				pAdOptOutMRC.store(pwriteAdOptOutMRC, null);
@@ -300,17 +289,6 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 						.logError(5,
 								"WriteLastAdOptOutMRCSwitchSMSValue: "
 										+ e.toString());
-			} finally {
-				if (pwriteAdOptOutMRC != null) {
-					try {
-						pwriteAdOptOutMRC.close();
-					} catch (IOException e) {
-						DebugLog
-								.logError(5,
-										"WriteLastAdOptOutMRCSwitchSMSValue: "
-												+ e.toString());
-					}
-				}
 			}
 		}
 	};
