@@ -3364,8 +3364,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
     /**
      * Counts the vnotes of a folder, activation messages included.
      */
-    public static int countVnotesInDir(final Context context, final int n, final boolean b) {
-        return countFolderVnotes(context, n, b, true);
+    public static int countVnotesInDir(final Context context, final int dirId, final boolean forceRefresh) {
+        return countFolderVnotes(context, dirId, forceRefresh, true);
     }
 
     /**
@@ -3401,55 +3401,55 @@ public class VnoteHelper  extends BaseVnoteHelper {
         refreshMessageTypes(6, 6);
     }
 
-    public static int countFolderVnotes(final Context context, final int n, final boolean b, final boolean b2) {
+    public static int countFolderVnotes(final Context context, final int dirId, final boolean forceRefresh, final boolean includeActivation) {
         // The cached count is used unless a refresh is forced or the folder is the inbox
-        if (!b && n != 3 && VnoteManager.getVnoteCache(n).size() >= 0) {
-            return VnoteManager.getVnoteCache(n).size();
+        if (!forceRefresh && dirId != 3 && VnoteManager.getVnoteCache(dirId).size() >= 0) {
+            return VnoteManager.getVnoteCache(dirId).size();
         }
         // This lock serialises folder counts with the global-limit check, which takes the same
         // lock with tryLock and falls back to a stale total while a count runs here.
         VnoteHelper.LOCK.lock();
         try {
-            TimedEvent.post(new VnoteLogFactory.GetDirCountLog(n));
-            int n2 = 0;
-            int n3 = 29;
-            final Uri uri = isExternalDirectory(n) ? ProviderUris.vnotesMimeJoinExternal : ProviderUris.vnotesMimeJoin;
+            TimedEvent.post(new VnoteLogFactory.GetDirCountLog(dirId));
+            int count = 0;
+            int resultCode = 29;
+            final Uri uri = isExternalDirectory(dirId) ? ProviderUris.vnotesMimeJoinExternal : ProviderUris.vnotesMimeJoin;
             final String excludeIntroClause = VnotesDbUtils.getExcludeIntroClause();
             final String excludedFileTypesClause = VnotesDbUtils.getExcludedFileTypesClause();
-            String s;
+            String selection;
             // Folder 6 counts every row except is_deleted=2, so rows with other non-zero deletion
             // values still count. All other folders count only is_deleted=0.
-            if (n == 6) {
-                s = new String("dir_id=" + n + " AND is_deleted!=2 AND " + excludeIntroClause + " AND " + excludedFileTypesClause + " AND " + "_id" + "=" + "record_id");
+            if (dirId == 6) {
+                selection = new String("dir_id=" + dirId + " AND is_deleted!=2 AND " + excludeIntroClause + " AND " + excludedFileTypesClause + " AND " + "_id" + "=" + "record_id");
             }
             else {
-                s = new String("dir_id=" + n + " AND " + "is_deleted" + "=" + 0 + " AND " + excludeIntroClause + " AND " + excludedFileTypesClause + " AND " + "_id" + "=" + "record_id");
+                selection = new String("dir_id=" + dirId + " AND " + "is_deleted" + "=" + 0 + " AND " + excludeIntroClause + " AND " + excludedFileTypesClause + " AND " + "_id" + "=" + "record_id");
             }
-            String s2;
+            String filteredSelection;
             // Unless activation messages are wanted, rows addressed to either activation address
             // are dropped. ifnull turns a null recipient into '' so those rows still pass, because
             // a plain != against NULL is never true in SQL.
-            if (!b2) {
-                s2 = s + " AND " + "ifnull(" + "recipient_emails" + ", '') != '" + "activate@vvm.carrier.example" + "'";
-                s2 = s2 + " AND " + "ifnull(" + "recipient_emails" + ", '') != '" + "activate@vendor.example" + "'";
+            if (!includeActivation) {
+                filteredSelection = selection + " AND " + "ifnull(" + "recipient_emails" + ", '') != '" + "activate@vvm.carrier.example" + "'";
+                filteredSelection = filteredSelection + " AND " + "ifnull(" + "recipient_emails" + ", '') != '" + "activate@vendor.example" + "'";
             }
             else {
-                s2 = s;
+                filteredSelection = selection;
             }
             VnoteManager.getInstance();
             final String sortOrder = CM_VnoteLazyLoadForm.sortOrder(VnoteManager.getSortOrder());
-            final Cursor query = context.getContentResolver().query(uri, VNOTES_BASE_COLUMNS, s2, null, sortOrder);
+            final Cursor query = context.getContentResolver().query(uri, VNOTES_BASE_COLUMNS, filteredSelection, null, sortOrder);
             if (query != null) {
-                // n3 stays 29 when the provider returns no cursor and becomes 0 once the query
+                // resultCode stays 29 when the provider returns no cursor and becomes 0 once the query
                 // ran. It is logged together with the count.
-                n2 = query.getCount();
-                n3 = 0;
+                count = query.getCount();
+                resultCode = 0;
             }
             if (query != null) {
                 query.close();
             }
-            TimedEvent.post(new VnoteLogFactory.GetDirCountEnterLog(n2, n3));
-            return n2;
+            TimedEvent.post(new VnoteLogFactory.GetDirCountEnterLog(count, resultCode));
+            return count;
         }
         finally {
             VnoteHelper.LOCK.unlock();
