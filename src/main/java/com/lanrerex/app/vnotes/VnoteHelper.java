@@ -42,6 +42,7 @@ import app.net.UpgradeManager;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.util.Patterns;
@@ -3378,10 +3379,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
         final PackageManager packageManager = context.getPackageManager();
         try {
             flags = packageManager.getApplicationInfo(context.getPackageName(), flags).flags;
-            // 0x2 is ApplicationInfo.FLAG_DEBUGGABLE. A package that cannot be found leaves flags
-            // at 0 and gives false.
-            final int flags2 = 0x2 & flags;
-            flags = flags2;
+            // A package that cannot be found leaves flags at 0 and gives false.
+            flags = ApplicationInfo.FLAG_DEBUGGABLE & flags;
         }
         catch (PackageManager.NameNotFoundException ex) {}
         return flags != 0;
