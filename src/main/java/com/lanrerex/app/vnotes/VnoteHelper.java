@@ -3552,25 +3552,25 @@ public class VnoteHelper  extends BaseVnoteHelper {
         edit.commit();
     }
 
-    public static int countMatchingVnotes(final Context context, final VnoteHelper.VnoteRecord vi, final int i) {
+    public static int countMatchingVnotes(final Context context, final VnoteHelper.VnoteRecord record, final int dirId) {
         Cursor cursor;
         // With neither a sender address nor an out timestamp, matching falls back to the sender
         // name. The result is the first column of the first row, or 0 when there is no cursor or
         // no row.
-        if (TextUtils.isEmpty(vi.senderMdn) && vi.outTimestamp == 0) {
-            cursor = VnoteHelper.querySenderVnotes(context, i, vi.senderName);
+        if (TextUtils.isEmpty(record.senderMdn) && record.outTimestamp == 0) {
+            cursor = VnoteHelper.querySenderVnotes(context, dirId, record.senderName);
         }
         else {
-            cursor = VnoteHelper.queryVnoteByRecord(context, i, VnoteHelper.isExternalDirectory(i), vi);
+            cursor = VnoteHelper.queryVnoteByRecord(context, dirId, VnoteHelper.isExternalDirectory(dirId), record);
         }
-        int int1 = 0;
+        int count = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int1 = cursor.getInt(0);
+                count = cursor.getInt(0);
             }
             cursor.close();
         }
-        return int1;
+        return count;
     }
 
     /**
@@ -3626,18 +3626,18 @@ public class VnoteHelper  extends BaseVnoteHelper {
         final String excludedFileTypesClause = VnotesDbUtils.getExcludedFileTypesClause();
         final Uri uri = ProviderUris.vnotesMimeJoinExternal;
         final ArrayList<Integer> folderIds = FolderIdProvider.getFolderIds();
-        String str2;
+        String selection;
         // Custom folder ids are joined into one IN list. For example, ids 101 and 102 give "dir_id
         // IN (101,102)". With no ids, only folder 5 is matched.
         if (folderIds.size() > 0) {
-            String str = "" + Integer.toString(folderIds.get(0).intValue());
+            String folderIdList = "" + Integer.toString(folderIds.get(0).intValue());
             for (int i = 1; i < folderIds.size(); ++i) {
-                str = str + "," + Integer.toString(folderIds.get(i).intValue());
+                folderIdList = folderIdList + "," + Integer.toString(folderIds.get(i).intValue());
             }
-            str2 = "_id=record_id AND " + excludedFileTypesClause + " AND " + excludeIntroClause + " AND (dir_id=5 OR dir_id IN (" + str + ")) AND is_deleted=0";
+            selection = "_id=record_id AND " + excludedFileTypesClause + " AND " + excludeIntroClause + " AND (dir_id=5 OR dir_id IN (" + folderIdList + ")) AND is_deleted=0";
         }
         else {
-            str2 = "_id=record_id AND " + excludedFileTypesClause + " AND " + excludeIntroClause + " AND dir_id=5 AND is_deleted=0";
+            selection = "_id=record_id AND " + excludedFileTypesClause + " AND " + excludeIntroClause + " AND dir_id=5 AND is_deleted=0";
         }
         VnoteManager.getInstance();
         final String sortOrder = CM_VnoteLazyLoadForm.sortOrder(VnoteManager.getSortOrder());
@@ -3646,7 +3646,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         String[] escvnotes_BASE_COLUMNS = VnoteHelper.VNOTES_BASE_COLUMNS;
         // External and internal folders sit behind different URIs, so two queries are run and
         // their row counts added.
-        Cursor cursor = resolver.query(uri, escvnotes_BASE_COLUMNS, str2, null, sortOrder);
+        Cursor cursor = resolver.query(uri, escvnotes_BASE_COLUMNS, selection, null, sortOrder);
         if (cursor != null) {
             count = cursor.getCount();
             cursor.close();
@@ -3654,8 +3654,8 @@ public class VnoteHelper  extends BaseVnoteHelper {
         final Uri vnotesMimeJoin = ProviderUris.vnotesMimeJoin;
         // These are the same deletion rules as countFolderVnotes: folder 6 keeps all but
         // is_deleted=2, while folders 3 and 7 need is_deleted=0.
-        final String string = new StringBuilder().append("_id=record_id AND ").append(excludedFileTypesClause).append(" AND ").append(excludeIntroClause).toString() + " AND ((dir_id=6 AND is_deleted!=2)" + " OR (_id=" + "record_id" + " AND dir_id=3 AND " + "is_deleted" + "=" + 0 + " AND " + excludeIntroClause + ")" + " OR (_id=" + "record_id" + " AND dir_id=7 AND " + "is_deleted" + "=" + 0 + " AND " + excludeIntroClause + "))";
-        Cursor cursor2 = context.getContentResolver().query(vnotesMimeJoin, escvnotes_BASE_COLUMNS, string, null, sortOrder);
+        final String internalSelection = new StringBuilder().append("_id=record_id AND ").append(excludedFileTypesClause).append(" AND ").append(excludeIntroClause).toString() + " AND ((dir_id=6 AND is_deleted!=2)" + " OR (_id=" + "record_id" + " AND dir_id=3 AND " + "is_deleted" + "=" + 0 + " AND " + excludeIntroClause + ")" + " OR (_id=" + "record_id" + " AND dir_id=7 AND " + "is_deleted" + "=" + 0 + " AND " + excludeIntroClause + "))";
+        Cursor cursor2 = context.getContentResolver().query(vnotesMimeJoin, escvnotes_BASE_COLUMNS, internalSelection, null, sortOrder);
         if (cursor2 != null) {
             count += cursor2.getCount();
             cursor2.close();
@@ -3783,15 +3783,15 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return n;
     }
 
-    public static synchronized void setImportanceWithId(final Context context, final int recordId, final int n, final int i, String s) {
-        if (s == null) {
-            s = "";
+    public static synchronized void setImportanceWithId(final Context context, final int recordId, final int dirId, final int importance, String importanceNote) {
+        if (importanceNote == null) {
+            importanceNote = "";
         }
         DebugLog.logDebug(6, "setImportanceWithId recordId=" + recordId);
-        DebugLog.logDebug(6, "setImportanceWithId dirId=" + n);
-        DebugLog.logDebug(6, "setImportanceWithId importance=" + i);
-        DebugLog.logDebug(6, "setImportanceWithId importanceNote=" + s);
-        final VnoteCache vnoteCache = VnoteManager.getVnoteCache(n);
+        DebugLog.logDebug(6, "setImportanceWithId dirId=" + dirId);
+        DebugLog.logDebug(6, "setImportanceWithId importance=" + importance);
+        DebugLog.logDebug(6, "setImportanceWithId importanceNote=" + importanceNote);
+        final VnoteCache vnoteCache = VnoteManager.getVnoteCache(dirId);
         final CachedVnoteInfo itemById = vnoteCache.getItemById(recordId);
         int currentImportance;
         String currentNote;
@@ -3816,22 +3816,22 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         // Nothing is written when importance and note both match. The null note became "" above,
         // so a stored null note never matches and gets rewritten as "".
-        if (currentImportance == i && s.equals(currentNote)) {
+        if (currentImportance == importance && importanceNote.equals(currentNote)) {
             DebugLog.logDebug(6, "setImportanceWithId same data, no update required exiting");
             return;
         }
         // Only a cached item is updated here. An uncached record gets just the row write below.
         if (itemById != null) {
-            itemById.setImportance(i);
-            itemById.setImportanceNote(s);
+            itemById.setImportance(importance);
+            itemById.setImportanceNote(importanceNote);
             DebugLog.logDebug(6, "setImportanceWithId CachedVnoteinfo update ended");
         }
         final ContentValues contentValues = new ContentValues();
         final ContentResolver contentResolver = context.getContentResolver();
-        contentValues.put("importance", Integer.valueOf(i));
-        contentValues.put("importance_note", s);
+        contentValues.put("importance", Integer.valueOf(importance));
+        contentValues.put("importance_note", importanceNote);
         DebugLog.logDebug(6, "setImportanceWithId DB update started");
-        if (isExternalDirectory(n)) {
+        if (isExternalDirectory(dirId)) {
             contentResolver.update(Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(recordId)), contentValues, null, null);
             DebugLog.logDebug(6, "setImportanceWithId (external) DB update ended");
         }
@@ -3841,7 +3841,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
         // The event fires for any change made while the note is non-empty, even if only the
         // importance changed.
-        if (!s.isEmpty()) {
+        if (!importanceNote.isEmpty()) {
             VvmAnalytics.logEvent("VVM_NOTE_SAVED");
         }
     }
@@ -3943,29 +3943,29 @@ public class VnoteHelper  extends BaseVnoteHelper {
      * Returns the number of batch results, which is 0 when the batch throws. The cache is still
      * updated for every id whatever the batch outcome.
      */
-    public static int setPermaSaveWithId(final Context context, final ArrayList<Integer> list, final int n, final int permaSave) {
+    public static int setPermaSaveWithId(final Context context, final ArrayList<Integer> recordIds, final int dirId, final int permaSave) {
         final ContentResolver contentResolver = context.getContentResolver();
-        DebugLog.logDebug(6, "setPermaSaveWithId recordIds=" + list.toString());
-        DebugLog.logDebug(6, "setPermaSaveWithId dirId=" + n);
+        DebugLog.logDebug(6, "setPermaSaveWithId recordIds=" + recordIds.toString());
+        DebugLog.logDebug(6, "setPermaSaveWithId dirId=" + dirId);
         DebugLog.logDebug(6, "setPermaSaveWithId permaSave=" + permaSave);
         final ContentValues contentValues = new ContentValues();
         contentValues.put("perma_save", Integer.valueOf(permaSave));
-        final ArrayList<ContentProviderOperation> list2 = new ArrayList<ContentProviderOperation>();
-        for (int i = 0; i < list.size(); ++i) {
+        final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        for (int i = 0; i < recordIds.size(); ++i) {
             Uri uri;
-            // All ids use the URI family of folder n, so every record in the list must belong to
+            // All ids use the URI family of folder dirId, so every record in the list must belong to
             // that folder.
-            if (VnoteHelper.isExternalDirectory(n)) {
-                uri = Uri.withAppendedPath(ProviderUris.vnotesExternal, Integer.toString((int)list.get(i)));
+            if (VnoteHelper.isExternalDirectory(dirId)) {
+                uri = Uri.withAppendedPath(ProviderUris.vnotesExternal, Integer.toString((int)recordIds.get(i)));
             }
             else {
-                uri = Uri.withAppendedPath(ProviderUris.vnotes, Integer.toString((int)list.get(i)));
+                uri = Uri.withAppendedPath(ProviderUris.vnotes, Integer.toString((int)recordIds.get(i)));
             }
-            list2.add(ContentProviderOperation.newUpdate(uri).withSelection(Integer.toString((int)list.get(i)), null).withValues(contentValues).build());
+            operations.add(ContentProviderOperation.newUpdate(uri).withSelection(Integer.toString((int)recordIds.get(i)), null).withValues(contentValues).build());
         }
         ContentProviderResult[] applyBatch = null;
         try {
-            applyBatch = contentResolver.applyBatch("com.dallenia.provider", list2);
+            applyBatch = contentResolver.applyBatch("com.dallenia.provider", operations);
         }
         catch (RemoteException ex2) {
             ex2.printStackTrace();
@@ -3975,22 +3975,22 @@ public class VnoteHelper  extends BaseVnoteHelper {
         finally {
             DebugLog.logDebug(6, "setPermaSaveWithId DB update ended");
         }
-        final VnoteCache vnoteCache = VnoteManager.getVnoteCache(n);
-        for (final int i2 : list) {
-            final CachedVnoteInfo itemById = vnoteCache.getItemById(i2);
+        final VnoteCache vnoteCache = VnoteManager.getVnoteCache(dirId);
+        for (final int recordId : recordIds) {
+            final CachedVnoteInfo itemById = vnoteCache.getItemById(recordId);
             if (itemById != null) {
                 itemById.setReadStatus(permaSave);
             }
         }
         DebugLog.logDebug(6, "setPermaSaveWithId results " + ((applyBatch != null) ? applyBatch.length : 0));
-        int n2;
+        int resultCount;
         if (applyBatch != null) {
-            n2 = applyBatch.length;
+            resultCount = applyBatch.length;
         }
         else {
-            n2 = 0;
+            resultCount = 0;
         }
-        return n2;
+        return resultCount;
     }
 
     /**
@@ -4043,14 +4043,14 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     /**
-     * n is the record id and n2 the folder id. Being static synchronized, this shares the class
+     * Being static synchronized, this shares the class
      * lock with setImportanceWithId, so their read-then-write steps on cache and row never
      * interleave.
      */
-    public static synchronized void setReadWithId(final Context context, final int n, final int n2) {
-        TimedEvent.post(new VnoteLogFactory.SetReadDirLog(true, n, n2));
-        final VnoteCache vnoteCache = VnoteManager.getVnoteCache(n2);
-        final CachedVnoteInfo itemById = vnoteCache.getItemById(n);
+    public static synchronized void setReadWithId(final Context context, final int recordId, final int dirId) {
+        TimedEvent.post(new VnoteLogFactory.SetReadDirLog(true, recordId, dirId));
+        final VnoteCache vnoteCache = VnoteManager.getVnoteCache(dirId);
+        final CachedVnoteInfo itemById = vnoteCache.getItemById(recordId);
         long status;
         if (itemById != null) {
             status = (int) itemById.getStatus();
@@ -4058,7 +4058,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         else {
             // A record missing from the cache is read from the database. No cursor or no row ends
             // the call with a failure log and no write.
-            final Cursor vnote = vnoteCache.queryVnote(context, n, new String[] { "status" });
+            final Cursor vnote = vnoteCache.queryVnote(context, recordId, new String[] { "status" });
             if (vnote == null) {
                 TimedEvent.post(new VnoteLogFactory.SetReadLog(4));
                 return;
@@ -4082,16 +4082,16 @@ public class VnoteHelper  extends BaseVnoteHelper {
         final Long value = epochSecond;
         // Bit 0x2 marks a vnote as read, and the unread query in getUnreadInboxCount tests the
         // same bit. For example, status 5 becomes 7, with the other bits kept.
-        final long n3 = status | 0x2L;
-        contentValues.put("status", n3);
+        final long readStatus = status | 0x2L;
+        contentValues.put("status", readStatus);
         contentValues.put("read_timestamp", value);
         DebugLog.logDebug(6, "setReadWithId update started");
-        if (isExternalDirectory(n2)) {
-            contentResolver.update(Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(n)), contentValues, null, null);
+        if (isExternalDirectory(dirId)) {
+            contentResolver.update(Uri.withAppendedPath(ProviderUris.vnotesExternal, String.valueOf(recordId)), contentValues, null, null);
             DebugLog.logDebug(6, "setReadWithId update ended");
             if (itemById != null) {
                 final long[] timestamps = itemById.getTimestamps();
-                itemById.setStatus(n3);
+                itemById.setStatus(readStatus);
                 // Index 3 of the cached timestamps mirrors the read_timestamp column and must get
                 // the same seconds value.
                 timestamps[3] = epochSecond;
@@ -4099,18 +4099,18 @@ public class VnoteHelper  extends BaseVnoteHelper {
             }
         }
         else {
-            contentResolver.update(Uri.withAppendedPath(ProviderUris.vnotes, String.valueOf(n)), contentValues, null, null);
+            contentResolver.update(Uri.withAppendedPath(ProviderUris.vnotes, String.valueOf(recordId)), contentValues, null, null);
             DebugLog.logDebug(6, "setReadWithId update ended");
             if (itemById != null) {
                 final long[] timestamps2 = itemById.getTimestamps();
-                itemById.setStatus(n3);
+                itemById.setStatus(readStatus);
                 timestamps2[3] = epochSecond;
                 itemById.setTimestamps(timestamps2);
             }
             // Only non-external folders clear the notification and lower the unread count.
             // External folders just get the row and cache written.
-            VoicemailNotifier.getInstance().removeNotification(n);
-            VnoteManager.getInstance().decrementUnreadCountForMessage(n, false);
+            VoicemailNotifier.getInstance().removeNotification(recordId);
+            VnoteManager.getInstance().decrementUnreadCountForMessage(recordId, false);
         }
         TimedEvent.post(new VnoteLogFactory.SetReadLog(0));
         VnoteManager.getInstance().onNoop();
