@@ -3763,24 +3763,22 @@ public class VnoteHelper  extends BaseVnoteHelper {
         // busy, the total from the last successful call is used instead, which is 0 until one
         // succeeds.
         if (VnoteHelper.LOCK.tryLock()) {
-            boolean n;
+            boolean overLimit;
             try {
                 // The fresh total is stored so that later calls which cannot get the lock compare
                 // against it.
                 VnoteHelper.sCounter = countAllFolderVnotes(context);
-                int sCounter = VnoteHelper.sCounter;
-                n = (sCounter >= configInt);
-                DebugLog.logDebug(6, "isNumberVnotesOverGlobalLimit got DB lock, returning " + n + ", lastNumberVnotesFromAllFolders " + VnoteHelper.sCounter);
-                return n;
+                overLimit = (VnoteHelper.sCounter >= configInt);
+                DebugLog.logDebug(6, "isNumberVnotesOverGlobalLimit got DB lock, returning " + overLimit + ", lastNumberVnotesFromAllFolders " + VnoteHelper.sCounter);
+                return overLimit;
             }
             finally {
                 VnoteHelper.LOCK.unlock();
             }
         }
-        final int sCounter = VnoteHelper.sCounter;
-        boolean n = (sCounter >= configInt);
-        DebugLog.logDebug(6, "isNumberVnotesOverGlobalLimit could not get DB lock, returning " + n + ", " + "lastNumberVnotesFromAllFolders" + " " + VnoteHelper.sCounter + ", " + VnoteHelper.LOCK.toString());
-        return n;
+        boolean overLimit = (VnoteHelper.sCounter >= configInt);
+        DebugLog.logDebug(6, "isNumberVnotesOverGlobalLimit could not get DB lock, returning " + overLimit + ", " + "lastNumberVnotesFromAllFolders" + " " + VnoteHelper.sCounter + ", " + VnoteHelper.LOCK.toString());
+        return overLimit;
     }
 
     public static synchronized void setImportanceWithId(final Context context, final int recordId, final int dirId, final int importance, String importanceNote) {
