@@ -3341,10 +3341,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return "sprint".equals(carrier) || "sprpre".equals(carrier);
     }
 
-    public static void shareCsv(final Activity activity, final String s) {
+    public static void shareCsv(final Activity activity, final String csvText) {
         try {
             final Intent intent = new Intent("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", csvText);
             intent.setType("text/csv");
             // With no app to handle the share, a notice is shown instead of the exception
             // escaping.
@@ -3386,10 +3386,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return flags != 0;
     }
 
-    public static void setDeleteCustomFoldersPending(final boolean b) {
+    public static void setDeleteCustomFoldersPending(final boolean pending) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
         final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putBoolean("preference_delete_custom_folders_pending", b);
+        edit.putBoolean("preference_delete_custom_folders_pending", pending);
         // commit() writes synchronously, and the stored flag is read back by
         // checkPendingCustomFolderDeletion.
         edit.commit();
@@ -3498,10 +3498,10 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
     }
 
-    public static void setDeleteOptionMapped(final Context context, final boolean b) {
+    public static void setDeleteOptionMapped(final Context context, final boolean mapped) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putBoolean("delete_option_mapped", b);
+        edit.putBoolean("delete_option_mapped", mapped);
         edit.commit();
     }
 
@@ -3540,15 +3540,15 @@ public class VnoteHelper  extends BaseVnoteHelper {
     public static boolean isDelayedLogout(final Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_delayed_logout", false);
     }
-    public static void setDelayedLogout(final Context context, final boolean b) {
+    public static void setDelayedLogout(final Context context, final boolean enabled) {
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putBoolean("preference_delayed_logout", b);
+        edit.putBoolean("preference_delayed_logout", enabled);
         edit.commit();
     }
-    public static void setRequestGetAccounts(final Context context, final boolean b) {
+    public static void setRequestGetAccounts(final Context context, final boolean enabled) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putBoolean("preference_request_get_accounts", b);
+        edit.putBoolean("preference_request_get_accounts", enabled);
         edit.commit();
     }
 
@@ -3594,28 +3594,28 @@ public class VnoteHelper  extends BaseVnoteHelper {
     /**
      * Folder 5 and every id from 100 up are read and written through the external URIs.
      */
-    public static boolean isExternalDirectory(final int n) {
-        return n == 5 || n >= 100;
+    public static boolean isExternalDirectory(final int dirId) {
+        return dirId == 5 || dirId >= 100;
     }
 
-    public static boolean isInternalDir(final int n) {
-        return !isExternalDirectory(n);
+    public static boolean isInternalDir(final int dirId) {
+        return !isExternalDirectory(dirId);
     }
 
     // dir 0 rows are removed through the no-delete URI
-    private static boolean isNoDeleteFolder(final int n) {
-        return n == 0;
+    private static boolean isNoDeleteFolder(final int dirId) {
+        return dirId == 0;
     }
 
-    public static void setHandleAllPermissions(final Context context, final boolean b) {
+    public static void setHandleAllPermissions(final Context context, final boolean enabled) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putBoolean("preference_handle_all_permissions", b);
+        edit.putBoolean("preference_handle_all_permissions", enabled);
         edit.commit();
     }
 
-    public static String formatAddress(final String s) {
-        return PhoneNumberHelper.getInstance().formatNumber(s);
+    public static String formatAddress(final String address) {
+        return PhoneNumberHelper.getInstance().formatNumber(address);
     }
 
     /**
@@ -3664,25 +3664,25 @@ public class VnoteHelper  extends BaseVnoteHelper {
     }
 
     // Custom folders start at id 100
-    public static boolean isCustomFolder(final int n) {
-        return n >= 100;
+    public static boolean isCustomFolder(final int dirId) {
+        return dirId >= 100;
     }
 
-    public static boolean isMainDirectory(final int n) {
-        return 3 == n || 2 == n || 7 == n || 6 == n;
+    public static boolean isMainDirectory(final int dirId) {
+        return 3 == dirId || 2 == dirId || 7 == dirId || 6 == dirId;
     }
 
-    public static void setImportanceEnabled(final Context context, final boolean b) {
+    public static void setImportanceEnabled(final Context context, final boolean enabled) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putBoolean("preference_importance_enabled", b);
+        edit.putBoolean("preference_importance_enabled", enabled);
         edit.commit();
     }
 
-    public static String buildUiId(final int i, final int n) {
-        // The id is written in upper-case hex. For example, i=255 gives "UI-FF" followed by the
-        // extension for type n.
-        return new StringBuffer("UI-" + Integer.toHexString(i).toUpperCase()).append(VnoteHelper.fileExtensionForType(n)).toString();
+    public static String buildUiId(final int id, final int fileType) {
+        // The id is written in upper-case hex. For example, id=255 gives "UI-FF" followed by the
+        // extension for fileType.
+        return new StringBuffer("UI-" + Integer.toHexString(id).toUpperCase()).append(VnoteHelper.fileExtensionForType(fileType)).toString();
     }
 
     /**
@@ -3844,16 +3844,16 @@ public class VnoteHelper  extends BaseVnoteHelper {
         }
     }
 
-    public static String getAddressFromLineType(final int n, final boolean b) {
+    public static String getAddressFromLineType(final int lineIndex, final boolean formatted) {
         final Vector<RecipientInfo> vnotes = VnoteManager.getInstance().getVnotes();
         // 99999 and -1 are treated as no line and give "". An index outside the list is caught
         // below and also gives "".
-        if (vnotes != null && VnoteManager.addressEnabled && n != 99999 && n != -1) {
+        if (vnotes != null && VnoteManager.addressEnabled && lineIndex != 99999 && lineIndex != -1) {
             try {
-                if (b) {
-                    return VnoteHelper.formatAddress(vnotes.get(n).getAddress());
+                if (formatted) {
+                    return VnoteHelper.formatAddress(vnotes.get(lineIndex).getAddress());
                 }
-                return vnotes.get(n).getAddress();
+                return vnotes.get(lineIndex).getAddress();
             }
             catch (Exception ex) {
                 DebugLog.logError(6, "Exception in getAddressFromLineType: " + ex);
@@ -3876,14 +3876,14 @@ public class VnoteHelper  extends BaseVnoteHelper {
         return getContactDisplayName(resolveContact(address, null));
     }
 
-    private static boolean isFirstLine(final int n) {
-        return n == 0;
+    private static boolean isFirstLine(final int lineIndex) {
+        return lineIndex == 0;
     }
 
-    public static void setLatestLanguage(final Context context, final String s) {
+    public static void setLatestLanguage(final Context context, final String language) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putString("latest_language", s);
+        edit.putString("latest_language", language);
         edit.commit();
     }
 
