@@ -3690,13 +3690,13 @@ public class VnoteHelper  extends BaseVnoteHelper {
      * array is given, array[0] receives the cached count or the contact flags. Only found contacts
      * are cached in the string map, so a miss is looked up again on every call.
      */
-    public static ContactLookup.ContactInfo resolveContact(final String s, final int[] array) {
+    public static ContactLookup.ContactInfo resolveContact(final String address, final int[] array) {
         final ContactLookup instance = ContactLookup.getInstance();
         final ContactLookup.ContactInfo contactInfo = new ContactLookup.ContactInfo();
-        if (s != null && s.length() >= 1) {
+        if (address != null && address.length() >= 1) {
             Label_0097: {
                 if (PermissionHelper.hasPermission(VnoteManager.getAppContext(), "android.permission.READ_CONTACTS")) {
-                    final SourceHolder sourceHolder = (SourceHolder)VnoteManager.getStringMap().get(s);
+                    final SourceHolder sourceHolder = (SourceHolder)VnoteManager.getStringMap().get(address);
                     if (sourceHolder != null) {
                         if (array != null) {
                             array[0] = sourceHolder.getCount();
@@ -3707,31 +3707,31 @@ public class VnoteHelper  extends BaseVnoteHelper {
                     String key;
                     // Addresses that are not valid emails and email addresses are looked up with
                     // different arguments.
-                    if (!ContactValidator.isValidEmail(s)) {
-                        DebugLog.logVerbose(6, "getPbEntryFromAddress: Looking up " + s + " in phonebook");
-                        instance.lookupContact(s, 30, contactInfo);
+                    if (!ContactValidator.isValidEmail(address)) {
+                        DebugLog.logVerbose(6, "getPbEntryFromAddress: Looking up " + address + " in phonebook");
+                        instance.lookupContact(address, 30, contactInfo);
                         success = contactInfo.found;
                         key = null;
                         if (success) {
-                            key = s;
+                            key = address;
                             success = true;
                         }
                         else {
                             success = false;
                         }
                     }
-                    else if (s.equalsIgnoreCase("voicemail-feedback@vendor.example")) {
+                    else if (address.equalsIgnoreCase("voicemail-feedback@vendor.example")) {
                         success = false;
                         key = null;
                     }
                     else {
-                        DebugLog.logVerbose(6, "Looking up " + s + " in phonebook");
-                        instance.lookupContact(s, 8, contactInfo);
+                        DebugLog.logVerbose(6, "Looking up " + address + " in phonebook");
+                        instance.lookupContact(address, 8, contactInfo);
                         success = contactInfo.found;
                         key = null;
                         if (success) {
                             success = true;
-                            key = s;
+                            key = address;
                         }
                         else {
                             success = false;
@@ -3743,7 +3743,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
                             array[0] = contactInfo.flags;
                         }
                         final SourceHolder value = new SourceHolder(contactInfo);
-                        VnoteManager.getStringMap().put(s, value);
+                        VnoteManager.getStringMap().put(address, value);
                         VnoteManager.getStringMap().put(key, value);
                         return contactInfo;
                     }
