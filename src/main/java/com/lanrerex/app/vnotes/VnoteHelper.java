@@ -3696,7 +3696,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
         if (address != null && address.length() >= 1) {
             Label_0097: {
                 if (PermissionHelper.hasPermission(VnoteManager.getAppContext(), "android.permission.READ_CONTACTS")) {
-                    final SourceHolder sourceHolder = (SourceHolder)VnoteManager.getStringMap().get(address);
+                    final SourceHolder sourceHolder = VnoteManager.getStringMap().get(address);
                     if (sourceHolder != null) {
                         if (array != null) {
                             array[0] = sourceHolder.getCount();
