@@ -2753,19 +2753,17 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static String removeAddressFromList(String originalAddressList, String addressToRemove) {
         String[] addressArr = originalAddressList.split(",");
-        Object addressList = new ArrayList(Arrays.asList(addressArr));
-        ListIterator listIt = ((List) addressList).listIterator();
+        List<String> addressList = new ArrayList<>(Arrays.asList(addressArr));
+        ListIterator<String> listIt = addressList.listIterator();
 
         while (listIt.hasNext()) {
-            String address = (String)listIt.next();
+            String address = listIt.next();
 
             if (PhoneNumberHelper.getInstance().isSameNumber(address, addressToRemove)) {
                 listIt.remove();
             }
         }
-        String removedAddressList = TextUtils.join(",", (Iterable) addressList);
-
-        return removedAddressList;
+        return TextUtils.join(",", addressList);
     }
 
     /**
