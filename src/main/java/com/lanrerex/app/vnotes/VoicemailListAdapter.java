@@ -35,9 +35,9 @@ public class VoicemailListAdapter extends ArrayAdapter<TextHolder>
         TextHolder th = getItem(position);
         // A null item shows the unknown-sender text as address and primary, and the "other"
         // attribute as type.
-        String str02 = th != null ? th.secondary : getContext().getResources().getString(R.string.unknown_sender);
-        String str01 = th != null ? th.primary : getContext().getResources().getString(R.string.unknown_sender);
-        final String str03 = th != null ? th.tertiary : getContext().getResources().getString(R.string.attribute_other);
+        String address = th != null ? th.secondary : getContext().getResources().getString(R.string.unknown_sender);
+        String primary = th != null ? th.primary : getContext().getResources().getString(R.string.unknown_sender);
+        final String tertiary = th != null ? th.tertiary : getContext().getResources().getString(R.string.attribute_other);
 
         if (convertView == null)
             convertView = new CheckBoxItemView(this.getContext(), this.layoutResId);
@@ -66,20 +66,20 @@ public class VoicemailListAdapter extends ArrayAdapter<TextHolder>
 
         TextView type = (TextView)convertView.findViewById(R.id.contactType);
         // The tertiary text wins, and primary is the fallback when it is null.
-        if (str03 != null) {
-            type.setText(str03);
+        if (tertiary != null) {
+            type.setText(tertiary);
         } else {
-            type.setText(str01);
+            type.setText(primary);
         }
 
         TextView contactName = (TextView)convertView.findViewById(R.id.address);
-        String str07 = str02;
+        String shownAddress = address;
         // Only global numbers are reformatted; other addresses show as stored.
-        if (ContactValidator.isGlobalNumber(str02))
-            str07 = VnoteHelper.formatAddress(str02);
-        contactName.setText(str07);
+        if (ContactValidator.isGlobalNumber(address))
+            shownAddress = VnoteHelper.formatAddress(address);
+        contactName.setText(shownAddress);
         // An empty address hides the line instead of leaving a blank gap.
-        if (str07.length() > 0)
+        if (shownAddress.length() > 0)
         {
             contactName.setVisibility(View.VISIBLE);
             return convertView;
