@@ -191,9 +191,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         // appendSeparator returning true stores shouldSend and stops here. The send is retried
         // from onTokenAdded once the pending text has become a token, and the flag is cleared
         // there.
-        boolean bl = this.recipientField.appendSeparator();
-        this.recipientField.setShouldSend(bl);
-        if (bl) return;
+        boolean waitForToken = this.recipientField.appendSeparator();
+        this.recipientField.setShouldSend(waitForToken);
+        if (waitForToken) return;
         // During a voice call, send and share return without any dialog; the status text reports
         // the call instead.
         if (VnoteManager.isInVoiceCall()) return;
@@ -293,17 +293,17 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onError(int n) {
+    public void onError(int errorCode) {
         // Error code 1 is the only one kept. It makes updateStatusText show the out-of-memory text
         // and keeps the save button disabled until a new take starts.
-        if (n == 1) {
+        if (errorCode == 1) {
             this.errorFromFull = true;
         }
     }
 
     @Override
-    public void onPlaybackStateChanged(int n) {
-        switch (n) {
+    public void onPlaybackStateChanged(int state) {
+        switch (state) {
             case 0: {
                 this.onRecordingReset();
                 return;
@@ -345,8 +345,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onPlayerError(int n) {
-        if (n == 0) {
+    public void onPlayerError(int errorCode) {
+        if (errorCode == 0) {
             this.playbackPosition = 0;
             this.progressBar.setProgress(0);
         }
@@ -358,19 +358,19 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         this.updateRecipientStatus();
     }
 
-    public void setAudioRouteUiActive(boolean bl) {
-        this.audioRouteUiActive = bl;
+    public void setAudioRouteUiActive(boolean active) {
+        this.audioRouteUiActive = active;
         // Hiding clears all three route buttons. Showing redraws only when a device has already
         // been chosen.
-        if (!bl) {
+        if (!active) {
             this.speakerOnButton.setVisibility(8);
             this.speakerOffButton.setVisibility(8);
             this.bluetoothButton.setVisibility(8);
             return;
         }
-        String string2 = this.currentAudioDevice;
-        if (string2 != null) {
-            this.updateSpeakerIcon(string2);
+        String audioDevice = this.currentAudioDevice;
+        if (audioDevice != null) {
+            this.updateSpeakerIcon(audioDevice);
         }
     }
 
@@ -406,18 +406,18 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onOffsetChanged(int n) {
+    public void onOffsetChanged(int offset) {
         // Positions past the end are clamped, e.g. 5000 with a duration of 4000 is shown as 4000.
         int duration = this.recordedDuration;
-        this.playbackPosition = n > duration ? duration : n;
+        this.playbackPosition = offset > duration ? duration : offset;
         this.updatePlayProgress();
     }
 
     @Override
-    public void onProgress(int n) {
+    public void onProgress(int progress) {
         // Clamps to the recording cap, e.g. a report of 130000 is stored as 120500. Duration only
         // counts as enough once it is above 1000; exactly 1000 is not.
-        this.recordedDuration = n > 120500 ? 120500 : n;
+        this.recordedDuration = progress > 120500 ? 120500 : progress;
         this.updateRecordTimeText();
         // The stop button and save button are enabled here, but only if they are still disabled.
         // This way they turn on as soon as the recording crosses 1000, without re-evaluating on
@@ -435,8 +435,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onStateChanged(int n) {
-        switch (n) {
+    public void onStateChanged(int state) {
+        switch (state) {
             case 10: {
                 this.onRecordingReset();
                 return;
@@ -697,8 +697,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 return new AlertDialog2.AlertDialogBuilder(this).setTitle(com.albebex.vvm.R.string.dialog_title_attention)
                         .setMessage(com.albebex.vvm.R.string.dialog_message_vnote_error_vnote_empty)
@@ -786,7 +786,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 return null;
             }
             default: {
-                return SubscriptionDialogs.getInstance().createDialog(this, n, null);
+                return SubscriptionDialogs.getInstance().createDialog(this, id, null);
             }
         }
     }
@@ -865,17 +865,17 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onMultiWindowModeChanged(boolean bl) {
-        super.onMultiWindowModeChanged(bl);
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode);
         this.adjustLayoutHeight();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n != android.R.id.home) {
-            if (n != com.albebex.vvm.R.id.menu_send) {
-                if (n != com.albebex.vvm.R.id.menu_share) {
+        int itemId = menuItem.getItemId();
+        if (itemId != android.R.id.home) {
+            if (itemId != com.albebex.vvm.R.id.menu_send) {
+                if (itemId != com.albebex.vvm.R.id.menu_share) {
                     if (!super.onOptionsItemSelected(menuItem)) {
                         return false;
                     }
@@ -955,30 +955,30 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags are handled. The position is clamped to the duration and the label shows
         // the remaining time. While the player is in state 2, the position moves only when the
         // drag ends.
-        if (bl) {
+        if (fromUser) {
             int duration = this.recordedDuration;
-            if (n > duration) {
-                n = duration;
+            if (progress > duration) {
+                progress = duration;
             }
-            this.playTimeText.setText(CalendarDate.formatDuration(duration - n));
+            this.playTimeText.setText(CalendarDate.formatDuration(duration - progress));
             if (this.playerPresenter.getState() != 2) {
-                this.onOffsetChanged(n);
+                this.onOffsetChanged(progress);
             }
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Recording starts only if the first result of request 3 is granted; a denial does
         // nothing.
-        if (n == 3 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == 0) {
             this.startRecording();
         }
-        super.onRequestPermissionsResult(n, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1095,15 +1095,15 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onConfirmResult(int n) {
+    public void onConfirmResult(int result) {
         // Result 1 leads to dialog 5, whose OK button reopens this confirm dialog. Result 2
         // resumes and drops the dialog. Any other non-zero result is ignored.
-        if (n != 0) {
-            if (n == 1) {
+        if (result != 0) {
+            if (result == 1) {
                 this.showDialog(5);
                 return;
             }
-            if (n != 2) {
+            if (result != 2) {
                 return;
             }
             this.onResume();
@@ -1306,16 +1306,16 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         }, 150L);
     }
 
-    private void setReplyLayoutClickable(boolean bl) {
+    private void setReplyLayoutClickable(boolean clickable) {
         View replyLayout = (RelativeLayout) this.findViewById(com.albebex.vvm.R.id.replyLayout);
         if (replyLayout != null) {
-            replyLayout.setClickable(bl);
+            replyLayout.setClickable(clickable);
         }
     }
 
     private void setupViews() {
-        int n = this.isRecordForm ? com.albebex.vvm.R.layout.vnotes_record_form : com.albebex.vvm.R.layout.vnotes_record_greeting_form;
-        this.setContentView(n);
+        int layoutId = this.isRecordForm ? com.albebex.vvm.R.layout.vnotes_record_form : com.albebex.vvm.R.layout.vnotes_record_greeting_form;
+        this.setContentView(layoutId);
         Toolbar toolbar = (Toolbar) this.findViewById(com.albebex.vvm.R.id.toolbar);
         toolbar.setBackgroundColor(BrandTheme.getPrimaryColor(this.getBaseContext()));
         this.setSupportActionBar(toolbar);
@@ -1757,13 +1757,13 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         this.playTimeText.setText(CalendarDate.formatDuration(this.recordedDuration - this.playbackPosition));
     }
 
-    private void updateSpeakerIcon(final String s) {
+    private void updateSpeakerIcon(final String audioDevice) {
         // While the route controls are inactive, switches only record currentAudioDevice.
         // setAudioRouteUiActive(true) redraws the icon from it later.
         if (!this.audioRouteUiActive) {
             return;
         }
-        switch (s) {
+        switch (audioDevice) {
             case "Earpiece":
                 this.speakerOnButton.setVisibility(8);
                 this.speakerOffButton.setVisibility(0);
@@ -1830,8 +1830,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         }
     }
 
-    private void setRecordTimeText(final int n) {
-        this.recordTimeText.setText(CalendarDate.formatDuration(n) + " / " + CalendarDate.formatDuration(120500L));
+    private void setRecordTimeText(final int durationMs) {
+        this.recordTimeText.setText(CalendarDate.formatDuration(durationMs) + " / " + CalendarDate.formatDuration(120500L));
     }
 
     private void updateRecordTimeText() {
