@@ -159,12 +159,12 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
      * Empty input and duplicates are ignored. An address of type 0 is rejected with the
      * invalid-recipients dialog instead of becoming a token.
      */
-    private void addRecipient(String string2) {
-        if (string2.length() == 0) return;
-        CM_VnoteRecipient cM_VnoteRecipient = VnoteHelper.buildRecipient(string2);
-        if (this.recipientField.containsRecipient(cM_VnoteRecipient)) return;
-        if (cM_VnoteRecipient.getAddressType() != 0) {
-            this.recipientField.addToken(string2);
+    private void addRecipient(String address) {
+        if (address.length() == 0) return;
+        CM_VnoteRecipient recipient = VnoteHelper.buildRecipient(address);
+        if (this.recipientField.containsRecipient(recipient)) return;
+        if (recipient.getAddressType() != 0) {
+            this.recipientField.addToken(address);
             return;
         }
         this.showDialog(18);
@@ -1519,32 +1519,32 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     private void showSendToast() {
-        String string2;
+        String recipientLabel;
         if (this.replyVnoteId != 0) {
             Vector<CM_VnoteRecipient> vector = new Vector<CM_VnoteRecipient>();
             vector.add(VnoteHelper.buildRecipient(this.replyToName));
-            string2 = vector.get(0).getDisplayName();
-            if (string2 == null) {
-                string2 = vector.get(0).getAddress();
+            recipientLabel = vector.get(0).getDisplayName();
+            if (recipientLabel == null) {
+                recipientLabel = vector.get(0).getAddress();
             }
         } else if (this.recipientField.getRecipientsSize() > 1) {
-            string2 = this.getString(com.albebex.vvm.R.string.multiple_recipients);
+            recipientLabel = this.getString(com.albebex.vvm.R.string.multiple_recipients);
         } else if (this.recipientField.getRecipientsSize() == 1) {
             String displayName = ((CM_VnoteRecipient) this.recipientField.getRecipients().get(0)).getDisplayName();
-            string2 = displayName == null ? ((CM_VnoteRecipient) this.recipientField.getRecipients().get(0)).getAddress() : displayName;
+            recipientLabel = displayName == null ? ((CM_VnoteRecipient) this.recipientField.getRecipients().get(0)).getAddress() : displayName;
         } else {
             DebugLog.logError(6, "Recipients vector holds 0 recipients for send message.");
-            string2 = "";
+            recipientLabel = "";
         }
         // One queued note gives the send notice. More than one gives the pending warning with the
         // count, e.g. "3 messages". Zero shows nothing.
-        int n = VnoteHelper.countVnotesInDir(this, 1);
-        if (n == 1) {
-            VnoteHelper.showNotice(this.getBaseContext(), String.format(this.getString(com.albebex.vvm.R.string.dialog_message_send_vnote), string2));
+        int pendingCount = VnoteHelper.countVnotesInDir(this, 1);
+        if (pendingCount == 1) {
+            VnoteHelper.showNotice(this.getBaseContext(), String.format(this.getString(com.albebex.vvm.R.string.dialog_message_send_vnote), recipientLabel));
             return;
         }
-        if (n > 1) {
-            Object[] args = {String.format("%d messages", Integer.valueOf(n))};
+        if (pendingCount > 1) {
+            Object[] args = {String.format("%d messages", Integer.valueOf(pendingCount))};
             String warning = String.format(this.getString(com.albebex.vvm.R.string.dialog_message_vnote_error_pending_warning), args);
             VnoteHelper.showNotice(this.getBaseContext(), warning);
         }
@@ -1888,14 +1888,14 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 StringBuilder mdns = new StringBuilder(PhoneNumberHelper.getInstance().normalizeNumber(this.replyToName));
                 StringTokenizer stringTokenizer = new StringTokenizer(this.recipientsList, ",");
                 while (stringTokenizer.hasMoreTokens()) {
-                    String string2 = stringTokenizer.nextToken();
-                    if (string2.contains("@")) {
+                    String token = stringTokenizer.nextToken();
+                    if (token.contains("@")) {
                         emails.append(",");
-                        emails.append(string2);
+                        emails.append(token);
                         continue;
                     }
                     mdns.append(",");
-                    mdns.append(PhoneNumberHelper.getInstance().normalizeNumber(string2));
+                    mdns.append(PhoneNumberHelper.getInstance().normalizeNumber(token));
                 }
                 // Emails were built with a leading comma, which is dropped here. With no email
                 // tokens the value stays an empty string.
@@ -1938,10 +1938,10 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             return;
         }
         // The file size is narrowed to int for the MIME row.
-        int n = (int) VnoteFiles.getFileSize(this.recordedFilename);
+        int fileSize = (int) VnoteFiles.getFileSize(this.recordedFilename);
         values.clear();
         values.put("duration", Integer.valueOf(this.recordedDuration));
-        values.put("file_size", Integer.valueOf(n));
+        values.put("file_size", Integer.valueOf(fileSize));
         if (!VnoteHelper.updateVnoteMimeByName(this, this.draftId, this.recordedFilename, values)) {
             this.showDialog(248);
             DebugLog.logError(6, "MIME update failed");
