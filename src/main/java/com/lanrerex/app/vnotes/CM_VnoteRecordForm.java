@@ -1530,8 +1530,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         } else if (this.recipientField.getRecipientsSize() > 1) {
             recipientLabel = this.getString(com.albebex.vvm.R.string.multiple_recipients);
         } else if (this.recipientField.getRecipientsSize() == 1) {
-            String displayName = ((CM_VnoteRecipient) this.recipientField.getRecipients().get(0)).getDisplayName();
-            recipientLabel = displayName == null ? ((CM_VnoteRecipient) this.recipientField.getRecipients().get(0)).getAddress() : displayName;
+            String displayName = this.recipientField.getRecipients().get(0).getDisplayName();
+            recipientLabel = displayName == null ? this.recipientField.getRecipients().get(0).getAddress() : displayName;
         } else {
             DebugLog.logError(6, "Recipients vector holds 0 recipients for send message.");
             recipientLabel = "";
@@ -1917,7 +1917,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             recipientMdns = this.recipientField.joinRecipients(1);
             recents = VnoteManager.getInstance().getRecentList();
             for (int i = 0; i < this.recipientField.getRecipients().size(); ++i) {
-                recents.addRecipient(((CM_VnoteRecipient) this.recipientField.getRecipients().get(i)).getAddress(), false);
+                recents.addRecipient(this.recipientField.getRecipients().get(i).getAddress(), false);
             }
         }
         // Recent recipients are saved before the draft updates, so they are kept even if the send
