@@ -382,9 +382,9 @@ public class CM_VnoteToForm extends CM_Form implements View.OnClickListener,
 		} else {
             if (recipientField.getRecipientsSize() == 1) {
 			    // Falls back to the address when the recipient has no name.
-			    recipientText = ((CM_VnoteRecipient)(recipientField.getRecipients().get(0))).getName();                
+			    recipientText = recipientField.getRecipients().get(0).getName();                
                 if (recipientText == null) {
-                    recipientText = ((CM_VnoteRecipient)(recipientField.getRecipients().get(0))).getAddress();
+                    recipientText = recipientField.getRecipients().get(0).getAddress();
                 }
             } else {
                 DebugLog.logError(6, "Recipients vector holds 0 recipients.");
