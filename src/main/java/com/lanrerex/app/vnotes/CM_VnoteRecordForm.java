@@ -313,28 +313,28 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 return;
             }
             case 2: {
-                this.pauseButton.setVisibility(0);
-                this.playButton.setVisibility(8);
-                this.stopButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.VISIBLE);
+                this.playButton.setVisibility(View.GONE);
+                this.stopButton.setVisibility(View.GONE);
                 this.setAudioRouteUiActive(true);
                 this.recordButton.setEnabled(false);
                 this.stopButton.setEnabled(false);
                 if (!this.isRecordForm) {
-                    this.reviewButton.setVisibility(4);
+                    this.reviewButton.setVisibility(View.INVISIBLE);
                 }
                 this.updatePlayProgress();
-                this.progressBar.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
                 return;
             }
             case 3: {
-                this.pauseButton.setVisibility(8);
-                this.playButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.GONE);
+                this.playButton.setVisibility(View.VISIBLE);
                 this.updatePlayProgress();
                 return;
             }
             case 4: {
                 if (!this.isRecordForm) {
-                    this.reviewButton.setVisibility(4);
+                    this.reviewButton.setVisibility(View.INVISIBLE);
                 }
                 return;
             }
@@ -363,9 +363,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         // Hiding clears all three route buttons. Showing redraws only when a device has already
         // been chosen.
         if (!active) {
-            this.speakerOnButton.setVisibility(8);
-            this.speakerOffButton.setVisibility(8);
-            this.bluetoothButton.setVisibility(8);
+            this.speakerOnButton.setVisibility(View.GONE);
+            this.speakerOffButton.setVisibility(View.GONE);
+            this.bluetoothButton.setVisibility(View.GONE);
             return;
         }
         String audioDevice = this.currentAudioDevice;
@@ -450,19 +450,19 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                     this.wakeLock.acquire(600000L);
                 }
                 this.playbackPosition = 0;
-                this.playTimeText.setVisibility(4);
-                this.recordTimeText.setVisibility(0);
-                this.pauseButton.setVisibility(8);
-                this.playButton.setVisibility(8);
-                this.stopButton.setVisibility(0);
+                this.playTimeText.setVisibility(View.INVISIBLE);
+                this.recordTimeText.setVisibility(View.VISIBLE);
+                this.pauseButton.setVisibility(View.GONE);
+                this.playButton.setVisibility(View.GONE);
+                this.stopButton.setVisibility(View.VISIBLE);
                 this.setAudioRouteUiActive(false);
                 if (!this.isRecordForm) {
-                    this.reviewButton.setVisibility(4);
+                    this.reviewButton.setVisibility(View.INVISIBLE);
                 }
                 if (this.hasEnoughDuration()) {
                     this.stopButton.setEnabled(true);
                 }
-                this.progressBar.setVisibility(4);
+                this.progressBar.setVisibility(View.INVISIBLE);
                 this.setRecordTimeText(120500);
                 this.recordText.setText(com.albebex.vvm.R.string.recording);
                 this.recordedDuration = this.recorderPresenter.getRecordedLength();
@@ -474,10 +474,10 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 return;
             }
             case 13: {
-                this.playTimeText.setVisibility(4);
-                this.recordTimeText.setVisibility(0);
-                this.pauseButton.setVisibility(8);
-                this.playButton.setVisibility(8);
+                this.playTimeText.setVisibility(View.INVISIBLE);
+                this.recordTimeText.setVisibility(View.VISIBLE);
+                this.pauseButton.setVisibility(View.GONE);
+                this.playButton.setVisibility(View.GONE);
                 this.setAudioRouteUiActive(false);
                 this.setRecordTimeText(120500);
                 this.updateRecordTimeText();
@@ -485,9 +485,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                     this.updateStatusText();
                 } else {
                     this.updateSaveButton();
-                    this.reviewButton.setVisibility(4);
+                    this.reviewButton.setVisibility(View.INVISIBLE);
                 }
-                this.progressBar.setVisibility(4);
+                this.progressBar.setVisibility(View.INVISIBLE);
                 return;
             }
             case 14: {
@@ -498,15 +498,15 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                         this.wakeLock.release();
                     }
                 }
-                this.stopButton.setVisibility(8);
+                this.stopButton.setVisibility(View.GONE);
                 this.stopButton.setEnabled(false);
                 if (this.isRecordForm) {
                     if (VnoteManager.isInVoiceCall()) {
-                        this.pauseButton.setVisibility(8);
-                        this.playButton.setVisibility(8);
-                        this.progressBar.setVisibility(4);
-                        this.playTimeText.setVisibility(4);
-                        this.recordTimeText.setVisibility(0);
+                        this.pauseButton.setVisibility(View.GONE);
+                        this.playButton.setVisibility(View.GONE);
+                        this.progressBar.setVisibility(View.INVISIBLE);
+                        this.playTimeText.setVisibility(View.INVISIBLE);
+                        this.recordTimeText.setVisibility(View.VISIBLE);
                         this.setRecordTimeText(120500);
                         this.updateRecordTimeText();
                     }
@@ -1186,11 +1186,11 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 this.wakeLock.release();
             }
         }
-        this.playButton.setVisibility(0);
-        this.playTimeText.setVisibility(0);
-        this.recordTimeText.setVisibility(8);
-        this.pauseButton.setVisibility(8);
-        this.stopButton.setVisibility(8);
+        this.playButton.setVisibility(View.VISIBLE);
+        this.playTimeText.setVisibility(View.VISIBLE);
+        this.recordTimeText.setVisibility(View.GONE);
+        this.pauseButton.setVisibility(View.GONE);
+        this.stopButton.setVisibility(View.GONE);
         this.setAudioRouteUiActive(true);
         this.stopButton.setEnabled(false);
         this.recordButton.setEnabled(true);
@@ -1210,9 +1210,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             this.updateStatusText();
         } else {
             this.updateSaveButton();
-            this.reviewButton.setVisibility(4);
+            this.reviewButton.setVisibility(View.INVISIBLE);
         }
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.invalidateOptionsMenu();
     }
 
@@ -1224,11 +1224,11 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 this.wakeLock.release();
             }
         }
-        this.pauseButton.setVisibility(8);
-        this.playButton.setVisibility(8);
-        this.playTimeText.setVisibility(4);
-        this.recordTimeText.setVisibility(0);
-        this.stopButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
+        this.playButton.setVisibility(View.GONE);
+        this.playTimeText.setVisibility(View.INVISIBLE);
+        this.recordTimeText.setVisibility(View.VISIBLE);
+        this.stopButton.setVisibility(View.GONE);
         this.setAudioRouteUiActive(false);
         this.stopButton.setEnabled(false);
         this.recordButton.setEnabled(true);
@@ -1252,9 +1252,9 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             this.updateStatusText();
         } else {
             this.updateSaveButton();
-            this.reviewButton.setVisibility(4);
+            this.reviewButton.setVisibility(View.INVISIBLE);
         }
-        this.progressBar.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
         this.invalidateOptionsMenu();
     }
 
@@ -1463,12 +1463,12 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             addressView.setMaxWidth(maxWidth);
             addressView.setText(address);
             if (address.equals("")) {
-                addressView.setVisibility(8);
+                addressView.setVisibility(View.GONE);
             }
-            ((RelativeLayout) this.findViewById(com.albebex.vvm.R.id.replyLayout)).setVisibility(0);
+            ((RelativeLayout) this.findViewById(com.albebex.vvm.R.id.replyLayout)).setVisibility(View.VISIBLE);
             // In reply mode the recipient field is hidden but still wired below, so recipient
             // callbacks and size checks keep working on an empty field.
-            this.findViewById(com.albebex.vvm.R.id.recipientField).setVisibility(8);
+            this.findViewById(com.albebex.vvm.R.id.recipientField).setVisibility(View.GONE);
         }
         (this.recipientField = (CM_RecipientTo) this.findViewById(com.albebex.vvm.R.id.recipientField)).setTokenListener(this);
         this.recipientField.setRecipientListener(this);
@@ -1765,21 +1765,21 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         }
         switch (audioDevice) {
             case "Earpiece":
-                this.speakerOnButton.setVisibility(8);
-                this.speakerOffButton.setVisibility(0);
-                this.bluetoothButton.setVisibility(8);
+                this.speakerOnButton.setVisibility(View.GONE);
+                this.speakerOffButton.setVisibility(View.VISIBLE);
+                this.bluetoothButton.setVisibility(View.GONE);
                 DebugLog.logInfo(0, "SpeakerIconSwitch RecordActivity: EARPIECE");
                 return;
             case "Speaker":
-                this.speakerOnButton.setVisibility(0);
-                this.speakerOffButton.setVisibility(8);
-                this.bluetoothButton.setVisibility(8);
+                this.speakerOnButton.setVisibility(View.VISIBLE);
+                this.speakerOffButton.setVisibility(View.GONE);
+                this.bluetoothButton.setVisibility(View.GONE);
                 DebugLog.logInfo(0, "SpeakerIconSwitch RecordActivity: SPEAKER");
                 return;
             case "Bluetooth":
-                this.speakerOnButton.setVisibility(8);
-                this.speakerOffButton.setVisibility(8);
-                this.bluetoothButton.setVisibility(0);
+                this.speakerOnButton.setVisibility(View.GONE);
+                this.speakerOffButton.setVisibility(View.GONE);
+                this.bluetoothButton.setVisibility(View.VISIBLE);
                 DebugLog.logInfo(0, "SpeakerIconSwitch RecordActivity: BLUETOOTH");
                 return;
             default:
