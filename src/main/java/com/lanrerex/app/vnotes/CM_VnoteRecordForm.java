@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -553,7 +554,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     public void onClick(View view) {
         View currentFocus = this.getCurrentFocus();
         if (currentFocus != null) {
-            ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+            ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             currentFocus.clearFocus();
         }
         view.requestFocus();
@@ -846,18 +847,18 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
 
     @Override
     public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        if (keyEvent.getAction() == 0) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = keyEvent.getKeyCode();
             // Back goes through the discard check. The volume keys change the playback volume, and
             // the player's result decides whether the key is consumed.
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 this.handleBackPressed();
                 return true;
             }
-            if (keyCode == 24) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 return this.playerPresenter.volumeUp();
             }
-            if (keyCode == 25) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return this.playerPresenter.volumeDown();
             }
         }
@@ -885,7 +886,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             } else {
                 View currentFocus = this.getCurrentFocus();
                 if (currentFocus != null) {
-                    ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+                    ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 this.recipientField.appendSeparator();
                 if (this.recipientField.hasInvalidRecipients()) {
@@ -975,7 +976,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Recording starts only if the first result of request 3 is granted; a denial does
         // nothing.
-        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.startRecording();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
