@@ -438,11 +438,11 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
                 refreshSharedLines();
             } else {
                 this.filters = new Vector<>();
-                String string = defaultSharedPreferences.getString("preference_inbox_filter_line_addr", null);
-                if (string != null) {
+                String lineAddresses = defaultSharedPreferences.getString("preference_inbox_filter_line_addr", null);
+                if (lineAddresses != null) {
                     // StringTokenizer skips empty tokens, so "a,,b" inserts two entries, at
                     // indices 0 and 1.
-                    StringTokenizer tokenizer = new StringTokenizer(string, ",");
+                    StringTokenizer tokenizer = new StringTokenizer(lineAddresses, ",");
                     int i = 0;
                     while (tokenizer.hasMoreTokens()) {
                         insertLineEntry(i, tokenizer.nextToken(), false);
@@ -566,9 +566,9 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("preference_inbox_sort_order", Integer.toString(0)));
     }
 
-    public static void setDismissedUpgradeVersion(Context context, String str) {
+    public static void setDismissedUpgradeVersion(Context context, String version) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString("preference_dontshow_upgrade_version", str);
+        edit.putString("preference_dontshow_upgrade_version", version);
         edit.commit();
     }
 
@@ -5403,8 +5403,8 @@ if(Switches.enabledFlag) {
         // The size is read once. Null entries are skipped and the first listener returning true
         // ends the loop.
         int count = listeners.size();
-        for (int i2 = 0; i2 < count; i2++) {
-            if (listeners.get(i2) != null && listeners.get(i2).onServiceEvent(what, param1, param2, obj)) {
+        for (int i = 0; i < count; i++) {
+            if (listeners.get(i) != null && listeners.get(i).onServiceEvent(what, param1, param2, obj)) {
                 return true;
             }
         }
