@@ -1192,16 +1192,14 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 	public static String formatWithTwoArgs(Context context, int rid, int quantity, int arg1, int arg2) {
 		String text = getQuantityString(context, rid, quantity);
 		// The quantity only picks the plural form, and arg1 and arg2 fill its placeholders.
-		String result = String.format(text, arg1, arg2);
-		return result;
+		return String.format(text, arg1, arg2);
 	}
 
 	public static String formatWithSingleArg(Context context, int rid, int quantity) {
 		String text = getQuantityString(context, rid, quantity);
 		// The quantity both picks the plural form and fills its single placeholder. For example, 3
 		// picks the "other" form and formats 3 into it.
-		String result = String.format(text, quantity);
-		return result;
+		return String.format(text, quantity);
 	}
 
 	public static void setDisplayAdState(Context context, int state) {
@@ -1214,9 +1212,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 	public static int getDisplayAdState(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// With nothing stored, the state defaults to 1.
-		int result = preferences.getInt("preference_display_ad_state", 1);
-
-		return result;
+		return preferences.getInt("preference_display_ad_state", 1);
 	}
 
 	public static boolean isOptionalUpgradeShown(Context context){
@@ -3665,8 +3661,7 @@ if(Switches.enabledFlag) {
     public static boolean isSpanishLocale() {
         String language = Locale.getDefault().getLanguage();
         CM_App.getInstance();
-        boolean spanish = language.equalsIgnoreCase(getAppContext().getString(R.string.id_encoded_spanish));
-        return spanish;
+        return language.equalsIgnoreCase(getAppContext().getString(R.string.id_encoded_spanish));
     }
 
     public void loadDeleteMessageOption() {
@@ -3846,15 +3841,13 @@ if(Switches.enabledFlag) {
     }
 
     public static String getFromName() {
-        String result = getFromNameOrDefault(null);
-        return result;
+        return getFromNameOrDefault(null);
     }
 
     public static String getFromNameOrDefault(String defaultValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         String base64 = prefs.getString("preference_from_name_encrypted", null);
-        String result = (base64 != null) ? ConfigCrypto.decrypt(base64) : defaultValue;
-        return result;
+        return (base64 != null) ? ConfigCrypto.decrypt(base64) : defaultValue;
     }
 
     public static String getVoicemailNumber2() {
