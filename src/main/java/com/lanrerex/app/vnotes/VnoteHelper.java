@@ -6596,9 +6596,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
     {
         // The default is false when the preference was never written.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean requestAccounts = settings.getBoolean("preference_request_get_accounts", false);
-
-        return requestAccounts;
+        return settings.getBoolean("preference_request_get_accounts", false);
     }
 
     public static boolean shouldHandleAllPermissions(Context context)
