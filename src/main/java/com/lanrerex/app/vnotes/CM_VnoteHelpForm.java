@@ -90,8 +90,7 @@ public class CM_VnoteHelpForm extends SM_AppCompatPreferenceActivity implements 
     protected Dialog onCreateDialog(int id)
     {
     	// Every id, DIALOG_RESET_CONFIRM included, is passed to SubscriptionDialogs.
-    	Dialog dialog = SubscriptionDialogs.getInstance().createDialog(this, id, null);
-        return dialog;
+    	return SubscriptionDialogs.getInstance().createDialog(this, id, null);
     }
 
 	@Override
