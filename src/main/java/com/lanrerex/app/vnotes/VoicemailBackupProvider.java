@@ -346,8 +346,7 @@ public class VoicemailBackupProvider implements BackupRequest
 	    	}
 	    	if (!TextUtils.isEmpty(text))
 	    	{
-		        MimeVoicemailAttachment attachment = new MimeVoicemailAttachment(voicemail, null, id, remoteId, timestamp, messageId, type, text.getBytes());
-		        return attachment;
+		        return new MimeVoicemailAttachment(voicemail, null, id, remoteId, timestamp, messageId, type, text.getBytes());
 	    	}
 	    	else
 	    	{
@@ -357,8 +356,7 @@ public class VoicemailBackupProvider implements BackupRequest
 	    }
 
     	// audio, etc are referenced by file path
-        MimeVoicemailAttachment attachment = new MimeVoicemailAttachment(voicemail, null, id, remoteId, timestamp, messageId, type, filePath);
-        return attachment;
+        return new MimeVoicemailAttachment(voicemail, null, id, remoteId, timestamp, messageId, type, filePath);
     }
     
     private void collectBackupAttachments(boolean internal, ArrayList<VoicemailAttachment> attachments)
