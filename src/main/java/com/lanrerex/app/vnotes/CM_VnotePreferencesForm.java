@@ -1384,7 +1384,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
     }
 
     @Override
-    public boolean onServiceEvent ( int event, long arg1, long arg2, Object arg3 ) {
+    public boolean onServiceEvent ( int event, long param1, long param2, Object data ) {
 
     	switch(event) {
     	case 153:
@@ -1426,16 +1426,16 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
             // Re-enables the auto-backup checkbox only when both arguments are equal as ints. The
             // checkbox stays disabled from the change until then.
             boolean enabled =
-                              (int) arg2 == (int) arg1;
+                              (int) param2 == (int) param1;
             autobackupPref.setEnabled(enabled);
             break;
         }
         case 155:
         {
-            if (arg3 instanceof Boolean) {
-                boolean succeeded = (Boolean) arg3;
+            if (data instanceof Boolean) {
+                boolean succeeded = (Boolean) data;
                 // The pending request is cleared before the result dialog: 323 on success, 324 on
-                // failure. Other arg3 types do nothing.
+                // failure. Other data types do nothing.
                 SubscriptionManager2.clearTempErrorState(getApplicationContext());
                 showDialog(succeeded ? 323 : 324);
             }
