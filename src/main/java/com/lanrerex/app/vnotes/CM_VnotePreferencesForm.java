@@ -570,9 +570,9 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                                 public void onDismiss(DialogInterface dialog) {
                                     // After the dialog the checkbox shows the stored state. When
                                     // backup is on it stays disabled until event 144.
-                                    boolean b = AutoExportDialog.isInboxOnSdcard();
-                                    autobackupPref.setChecked(b);
-                                    if (!b) {
+                                    boolean backupOn = AutoExportDialog.isInboxOnSdcard();
+                                    autobackupPref.setChecked(backupOn);
+                                    if (!backupOn) {
                                         autobackupPref.setEnabled(true);
                                     }
                                     // otherwise
@@ -1622,11 +1622,11 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     .setMessage(getString(R.string.dialog_message_privacy_loading_animation));
             loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int arg1,
-                        KeyEvent arg2) {
+                public boolean onKey(DialogInterface dialog, int keyCode,
+                        KeyEvent event) {
                     // Back goes through dismissLoadingDialog so the privacy timeout is cancelled
                     // too. Returning false keeps the default key handling.
-                    if (arg1 == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dismissLoadingDialog();
                     }
 
@@ -1642,7 +1642,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     .setMessage(getString(R.string.dialog_message_adoptoutsubscribe_animation));
             adoptOutLoadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return false;
                 }
             });
@@ -1692,7 +1692,7 @@ public final class CM_VnotePreferencesForm extends CM_PreferenceForm implements 
                     .setMessage(getString(R.string.dialog_message_retrials_enable_disale_animation));
             loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {                
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {                
                     return false;
                 }
             });
