@@ -373,7 +373,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         DebugLog.logVerbose(6, "onCreate");
         
         // Must be set before initPreferences, which picks the preference XML from it.
@@ -383,7 +383,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
         // initialSettingsId is read afterwards, so it matches the theme in use.
         VnoteHelper.applyTheme(this);
         
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         
         initialSettingsId = VnoteManager.getInstance().resolveTheme();
         
@@ -509,7 +509,7 @@ public final class CM_VnoteSettingsForm extends CM_PreferenceForm implements Upg
                         .setMessage(Html.fromHtml(text))
                         .setPositiveButton(R.string.dialog_check_update_button_update, new DialogInterface.OnClickListener(){
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1){
+                                public void onClick(DialogInterface dialog, int which){
                                     if (UpgradeManager.hasEnoughStorage()){
                                         int connectionStatus = VnoteManager.getInstance().startUpgrade(CM_VnoteSettingsForm.this);
                                         if (connectionStatus == 0){
