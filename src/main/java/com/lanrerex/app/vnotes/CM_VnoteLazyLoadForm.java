@@ -172,13 +172,13 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
     abstract class ActionModeCallback implements AbsListView.MultiChoiceModeListener
     {
         @Override
-        public void onDestroyActionMode(ActionMode arg0)
+        public void onDestroyActionMode(ActionMode mode)
         {
             menuClosed = true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode arg0, Menu arg1)
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu)
         {
             // Opening the contextual menu pauses playback. Returning false tells the framework the
             // menu was not changed.
