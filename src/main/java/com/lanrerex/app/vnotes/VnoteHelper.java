@@ -1694,18 +1694,18 @@ public class VnoteHelper  extends BaseVnoteHelper {
      */
     public static String buildStatusSummary()
     {
-        int    inboxBytes = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 3, true, false);
-        int    sentBytes  = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 5,  true, false);
+        int    inboxCount = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 3, true, false);
+        int    sentCount  = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 5,  true, false);
         // The third field is the sum of the dir 6 and dir 7 counts plus the total duration,
         // bucketed together.
-        int    introBytes = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 6, true, false) +
+        int    combinedValue = VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 6, true, false) +
                                VnoteHelper.countFolderVnotes(VnoteManager.getAppContext(), 7, true, false) +
                                VnoteHelper.getTotalDuration();
     	
         // The output is three size buckets separated by colons: inbox, sent and the combined third
         // value.
-        return String.format("%s:%s:%s", getSizeBucket(inboxBytes),
-                getSizeBucket(sentBytes), getSizeBucket(introBytes));
+        return String.format("%s:%s:%s", getSizeBucket(inboxCount),
+                getSizeBucket(sentCount), getSizeBucket(combinedValue));
     }
 
     /**
