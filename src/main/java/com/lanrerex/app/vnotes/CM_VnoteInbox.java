@@ -653,10 +653,10 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 */
 	private void removeProvisionWaitAlert()
 	{
-		int s = VnoteManager.getCachedSubscription().getVttLifecycleState();
-		DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert: state =  " + s);
+		int state = VnoteManager.getCachedSubscription().getVttLifecycleState();
+		DebugLog.logDebug(6, "removeProvisionWaitAnimationAlert: state =  " + state);
 
-		if (s != 1)
+		if (state != 1)
 		{
 			if (cacheHandler.hasMessages(3))
 			{
