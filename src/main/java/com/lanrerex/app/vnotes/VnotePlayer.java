@@ -182,8 +182,8 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
      * handleCallState rely on this to re-apply screen and route settings. On the LG device only
      * the route is re-applied.
      */
-    private void setState(int s) {
-        state = s;
+    private void setState(int newState) {
+        state = newState;
         if (VnoteManager.isLgLs997Device()) {
             applyAudioRoute();
         } else if (state == 2) {
@@ -193,7 +193,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             setKeepScreenOn(false);
             releaseWakeLock();
         }
-        callback.onPlaybackStateChanged(s);
+        callback.onPlaybackStateChanged(newState);
     }
 
     public void acquireWakeLock() {
