@@ -323,7 +323,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     private String fromName;
 
-    private Vector<DialogDismissListener> folders;
+    private Vector<DialogDismissListener> dismissListeners;
 
     private AddressCallback accountInfo2;
 
@@ -4798,13 +4798,13 @@ if(Switches.enabledFlag) {
 
     public void removeDialogDismissListener(DialogDismissListener listener) {
         if (listener != null) {
-            Vector<DialogDismissListener> listeners = folders;
+            Vector<DialogDismissListener> listeners = dismissListeners;
             if (listeners != null) {
                 int size = listeners.size();
                 for (int index = 0; index < size; index++) {
                     // Listeners are matched by identity, and only the first match is removed.
-                    if (folders.get(index) == listener) {
-                        folders.remove(index);
+                    if (dismissListeners.get(index) == listener) {
+                        dismissListeners.remove(index);
                         return;
                     }
                 }
@@ -5538,7 +5538,7 @@ if(Switches.enabledFlag) {
             contentListeners = new Vector<>();
             countListeners = new Vector<>();
             errorListeners = new Vector<>();
-            folders = new Vector<>();
+            dismissListeners = new Vector<>();
             feedbackEmail = "voicemail-feedback@support.example";
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
             // With readAgain false these defaults are applied only once. setDefaultValues never
@@ -6002,11 +6002,11 @@ if(Switches.enabledFlag) {
                 this.uiHandler.sendMessage(message);
                 return;
             }
-        } else if (this.folders != null) {
+        } else if (this.dismissListeners != null) {
             // UI
-            for (int i = 0; i < this.folders.size(); ++i) {
-                if (this.folders.get(i) != null) {
-                    this.folders.get(i).onDismissed(status);
+            for (int i = 0; i < this.dismissListeners.size(); ++i) {
+                if (this.dismissListeners.get(i) != null) {
+                    this.dismissListeners.get(i).onDismissed(status);
                 }
             }
         }
@@ -6015,15 +6015,15 @@ if(Switches.enabledFlag) {
     public void addProgressListener(DialogDismissListener listener) {
         // Listeners are compared by identity and added only once. Nothing is kept while the vector
         // is still null.
-        if (listener != null && folders != null) {
-            int size = folders.size();
+        if (listener != null && dismissListeners != null) {
+            int size = dismissListeners.size();
             for (int i = 0; i < size; i++) {
-                if (folders.get(i) == listener) {
+                if (dismissListeners.get(i) == listener) {
                     return;
                 }
             }
 
-            folders.add(listener);
+            dismissListeners.add(listener);
         }
     }
 
