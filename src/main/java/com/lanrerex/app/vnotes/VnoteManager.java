@@ -325,7 +325,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
 
     private Vector<DialogDismissListener> dismissListeners;
 
-    private AddressCallback accountInfo2;
+    private AddressCallback statusListener;
 
     private boolean isSetupDone = false;
 
@@ -3372,8 +3372,8 @@ if(Switches.enabledFlag) {
                 prefsEditor.putString("preference_transcription_language", transcriptionLanguage);
                 prefsEditor.commit();
             }
-            if (accountInfo2 != null) {
-                accountInfo2.onAddress(tempString);
+            if (statusListener != null) {
+                statusListener.onAddress(tempString);
             }
             // A label of the server's supported languages is kept as its code, which the service
             // sends with the next subscribe and preferences requests.
@@ -6064,7 +6064,7 @@ if(Switches.enabledFlag) {
     }
 
     public void setStatusListener(AddressCallback listener) {
-        this.accountInfo2 = listener;
+        this.statusListener = listener;
     }
 
     public void saveBatchTimer(long endTime) {
