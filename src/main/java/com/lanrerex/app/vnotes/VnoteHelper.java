@@ -5937,9 +5937,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
 
 
 
-    public static void showNotice(Context context, String str)
+    public static void showNotice(Context context, String message)
     {
-        ToastBottomSheet.getInstance().showMessage(context, str);
+        ToastBottomSheet.getInstance().showMessage(context, message);
     }
 
 
