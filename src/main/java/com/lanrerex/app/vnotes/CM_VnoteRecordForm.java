@@ -238,8 +238,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onTokenAdded(Object object) {
-        this.recipientField.addRecipientObject(object);
+    public void onTokenAdded(Object token) {
+        this.recipientField.addRecipientObject(token);
         this.updateRecipientStatus();
         // Completes a send that sendVnote deferred while the typed text was still being turned
         // into a token.
@@ -280,8 +280,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onTokenSelected(Object object) {
-        this.recipientField.copyRecipient(object);
+    public void onTokenSelected(Object token) {
+        this.recipientField.copyRecipient(token);
     }
 
     @Override
@@ -354,8 +354,8 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
     }
 
     @Override
-    public void onTokenRemoved(Object object) {
-        this.recipientField.checkRecipientAdded(object);
+    public void onTokenRemoved(Object token) {
+        this.recipientField.checkRecipientAdded(token);
         this.updateRecipientStatus();
     }
 
