@@ -3579,9 +3579,9 @@ public class VnoteHelper  extends BaseVnoteHelper {
         int count = 0;
         final String[] escvnotes_COLUMNS = {"_id", "status", "dir_id", "is_deleted"};
         final ContentResolver resolver = context.getContentResolver();
-        final String s = "(" + "status" + " & " + "2" + " == 0 ) AND " + "dir_id" + "=" + 3 + " AND " + "is_deleted" + "=" + 0 + " AND " + VnotesDbUtils.getExcludeIntroClause();
+        final String selection = "(" + "status" + " & " + "2" + " == 0 ) AND " + "dir_id" + "=" + 3 + " AND " + "is_deleted" + "=" + 0 + " AND " + VnotesDbUtils.getExcludeIntroClause();
         DebugLog.logDebug(6, "getNumberOfUnreadInboxMessages query start");
-        final Cursor query = resolver.query(ProviderUris.vnotes, escvnotes_COLUMNS, s, null, null);
+        final Cursor query = resolver.query(ProviderUris.vnotes, escvnotes_COLUMNS, selection, null, null);
         if (query != null) {
             count = query.getCount();
             query.close();
