@@ -23,7 +23,7 @@ for aar in $T/aars/*.aar; do
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
 # R packages that the app's code imports besides the manifest's own
-pkgs+=(com.dallenia.vvm_ui com.inmobi.blend.ads com.calrelor.surveymonkeyandroidsdk)
+pkgs+=(com.dallenia.vvm_ui com.inmobi.blend.ads com.surveymonkey.surveymonkeyandroidsdk)
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \

@@ -1,4 +1,4 @@
-package com.calrelor.surveymonkeyandroidsdk.databinding;
+package com.surveymonkey.surveymonkeyandroidsdk.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.calrelor.surveymonkeyandroidsdk.R;
+import com.surveymonkey.surveymonkeyandroidsdk.R;
 
 import androidx.viewbinding.ViewBindings;
 

@@ -1,4 +1,4 @@
-package com.calrelor.surveymonkeyandroidsdk.databinding;
+package com.surveymonkey.surveymonkeyandroidsdk.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.calrelor.surveymonkeyandroidsdk.R;
+import com.surveymonkey.surveymonkeyandroidsdk.R;
 
 /**
  * View binding for overlay_survey_ended, whose root is its only bound view.
