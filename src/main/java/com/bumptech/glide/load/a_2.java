@@ -16,7 +16,7 @@ import java.util.List;
  * empty.
  */
 public final class a_2 {
-    public static int a(List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
         // A null stream returns -1 without asking any parser.
         if (stream == null) {
             return -1;
@@ -28,9 +28,9 @@ public final class a_2 {
         // 5 MB mark limit so every parser can rewind to the start
         stream.mark(5242880);
         final InputStream is = stream;
-        return c(parsers, new f_2() {
+        return firstOrientation(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
                     final int orientation = parser.getOrientation(is, arrayPool);
                     return orientation;
@@ -44,13 +44,13 @@ public final class a_2 {
         });
     }
 
-    public static int b(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder accountManager, final ArrayPool arrayPool) throws IOException {
-        return c(parsers, new f_2() {
+    public static int getOrientation(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool) throws IOException {
+        return firstOrientation(parsers, new OrientationReader() {
             @Override
-            public int a(final ImageHeaderParser parser) throws IOException {
+            public int getOrientation(final ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new RecyclableBufferedInputStream(new FileInputStream(accountManager.rewindAndGet().getFileDescriptor()), arrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
                     final int orientation = parser.getOrientation(is, arrayPool);
                     return orientation;
                 }
@@ -62,15 +62,15 @@ public final class a_2 {
                         catch (IOException ex) {}
                     }
                     // This runs after every attempt, whether the parse returned or threw.
-                    accountManager.rewindAndGet();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
-    private static int c(final List<ImageHeaderParser> parsers, final f_2 callback) throws IOException {
+    private static int firstOrientation(final List<ImageHeaderParser> parsers, final OrientationReader reader) throws IOException {
         for (int size = parsers.size(), i = 0; i < size; ++i) {
-            final int parse = callback.a(parsers.get(i));
+            final int parse = reader.getOrientation(parsers.get(i));
             // The first parser that does not return -1 wins, and later parsers are never called.
             if (parse != -1) {
                 return parse;
@@ -79,7 +79,7 @@ public final class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType d(final List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(final List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
         if (stream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -89,9 +89,9 @@ public final class a_2 {
         // 5 MB mark limit so every parser can rewind to the start
         stream.mark(5242880);
         final InputStream is = stream;
-        return g(parsers, new g_2() {
+        return firstType(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getType(is);
                 }
@@ -104,13 +104,13 @@ public final class a_2 {
         });
     }
 
-    public static ImageHeaderParser.ImageType e(final List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(final List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return g(parsers, new g_2() {
+        return firstType(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 // The parsers share the same buffer object, and nothing here rewinds it between
                 // them.
                 return imageHeaderParser.getType(byteBuffer);
@@ -118,13 +118,13 @@ public final class a_2 {
         });
     }
 
-    public static ImageHeaderParser.ImageType f(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder accountManager, final ArrayPool arrayPool) throws IOException {
-        return g(parsers, new g_2() {
+    public static ImageHeaderParser.ImageType getType(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool arrayPool) throws IOException {
+        return firstType(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(final ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(final ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new RecyclableBufferedInputStream(new FileInputStream(accountManager.rewindAndGet().getFileDescriptor()), arrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
                     final ImageHeaderParser.ImageType type = imageHeaderParser.getType(is);
                     return type;
                 }
@@ -135,15 +135,15 @@ public final class a_2 {
                         }
                         catch (IOException ex) {}
                     }
-                    accountManager.rewindAndGet();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
-    private static ImageHeaderParser.ImageType g(final List<ImageHeaderParser> parsers, final g_2 callback) throws IOException {
+    private static ImageHeaderParser.ImageType firstType(final List<ImageHeaderParser> parsers, final TypeReader reader) throws IOException {
         for (int size = parsers.size(), i = 0; i < size; ++i) {
-            final ImageHeaderParser.ImageType parse = callback.a(parsers.get(i));
+            final ImageHeaderParser.ImageType parse = reader.getType(parsers.get(i));
             // The first type other than UNKNOWN wins.
             if (parse != ImageHeaderParser.ImageType.UNKNOWN) {
                 return parse;
@@ -152,11 +152,11 @@ public final class a_2 {
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    private interface f_2 {
-        int a(ImageHeaderParser p0) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 
-    private interface g_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser p0) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 }
