@@ -32,8 +32,7 @@ public final class a_2 {
             @Override
             public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
-                    final int orientation = parser.getOrientation(is, arrayPool);
-                    return orientation;
+                    return parser.getOrientation(is, arrayPool);
                 }
                 finally {
                     // The reset runs even when the parser throws, so the next parser starts at the
@@ -51,8 +50,7 @@ public final class a_2 {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
-                    final int orientation = parser.getOrientation(is, arrayPool);
-                    return orientation;
+                    return parser.getOrientation(is, arrayPool);
                 }
                 finally {
                     if (is != null) {
@@ -125,8 +123,7 @@ public final class a_2 {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
-                    final ImageHeaderParser.ImageType type = imageHeaderParser.getType(is);
-                    return type;
+                    return imageHeaderParser.getType(is);
                 }
                 finally {
                     if (is != null) {
