@@ -19,7 +19,7 @@ public final class a_2 {
     public static int getOrientation(List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
         // A null stream returns -1 without asking any parser.
         if (stream == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
         // Every parser must read from the same start, so the stream has to support mark and reset.
         if (!stream.markSupported()) {
@@ -70,11 +70,11 @@ public final class a_2 {
         for (int size = parsers.size(), i = 0; i < size; ++i) {
             final int parse = reader.getOrientation(parsers.get(i));
             // The first parser that does not return -1 wins, and later parsers are never called.
-            if (parse != -1) {
+            if (parse != ImageHeaderParser.UNKNOWN_ORIENTATION) {
                 return parse;
             }
         }
-        return -1;
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     public static ImageHeaderParser.ImageType getType(final List<ImageHeaderParser> parsers, InputStream stream, final ArrayPool arrayPool) throws IOException {
