@@ -339,8 +339,8 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                             VnoteHelper.launchVoicemail(this.getHostActivity());
 
                             // Update preferences
-                            final SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            SharedPreferences.Editor editor = prefs1.edit();
+                            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                            SharedPreferences.Editor editor = prefs.edit();
                             // Personalizing sets the count to 0, so later calls go to the
                             // provisioning alert instead.
                             editor.putInt("preference_vnotes_show_personalize_count", 0);
@@ -351,11 +351,11 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                         })
                         .setNegativeButton( R.string.dialog_button_close, (dlg, which) -> {
                             VoicemailEventLogger.logPersonalizeVoicemailPrompt("CANCEL");
-                            final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            SharedPreferences.Editor editor = prefs2.edit();
+                            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                            SharedPreferences.Editor editor = prefs.edit();
                             // Same default of 3 as showPersonalizeDialog. Without the box checked,
                             // three closes take the count from 3 to 2, 1 and 0.
-                            int showCount = prefs2.getInt( "preference_vnotes_show_personalize_count", 3 );
+                            int showCount = prefs.getInt( "preference_vnotes_show_personalize_count", 3 );
 
                             if(checkbox.isChecked())
                             {
@@ -374,9 +374,9 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
                             // Cancelling (back key or outside touch) applies the same count rules
                             // as the Close button.
                             VoicemailEventLogger.logPersonalizeVoicemailPrompt("CANCEL");
-                            final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            SharedPreferences.Editor editor = prefs2.edit();
-                            int showCount = prefs2.getInt("preference_vnotes_show_personalize_count", 3);
+                            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                            SharedPreferences.Editor editor = prefs.edit();
+                            int showCount = prefs.getInt("preference_vnotes_show_personalize_count", 3);
 
                             if (checkbox.isChecked()) {
                                 // once the loop is left we will show provisioning alert
@@ -1243,8 +1243,8 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
         if (autoUpdateDenyUpdate)
         {
             VnoteManager.getInstance();
-            SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
-            boolean autoUpdateFlag = prefs1.getBoolean("preference_allow_auto_update", true);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
+            boolean autoUpdateFlag = prefs.getBoolean("preference_allow_auto_update", true);
             // With the stored auto-update preference false (it defaults to true), the current time
             // is recorded as the last optional-upgrade prompt.
             if (!autoUpdateFlag)
