@@ -29,7 +29,7 @@ public class SM_AppCompatEditText extends AppCompatEditText {
         applyTint();
     }
 
-    private static void tintCursor(View editText, int color1)
+    private static void tintCursor(View editText, int color)
     {
         // Loads the cursor drawable from TextView's mCursorDrawableRes, tints it and
         // stores it into the mEditor's mCursorDrawable field (mDrawableForCursor from P on) via reflection.
@@ -49,7 +49,7 @@ public class SM_AppCompatEditText extends AppCompatEditText {
             drawables[0] = tfCursor;
             drawables[1] = tfCursor;
             // SRC_IN keeps the cursor's shape and replaces all its opaque pixels with the color.
-            tfCursor.setColorFilter(color1, PorterDuff.Mode.SRC_IN);
+            tfCursor.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Field fDrawableForCursor = editor.getClass().getDeclaredField("mDrawableForCursor");
