@@ -364,19 +364,19 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 	public boolean onCreate() {
 		try {
 			AppApplication.setAppContext(this.getContext());
-			final FirebaseCrashlytics fc2 = FirebaseCrashlytics.getInstance();
+			final FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
 
-			if (fc2 != null) {
-				fc2.setCrashlyticsCollectionEnabled(true);
+			if (fc != null) {
+				fc.setCrashlyticsCollectionEnabled(true);
 				String extStatus = Environment.getExternalStorageState();
-				fc2.setCustomKey("external_storage_state", extStatus);
+				fc.setCustomKey("external_storage_state", extStatus);
 				VvmLog.debug("onCreate external_storage_state is '%s'", extStatus);
 				boolean isExtEmulated = Environment.isExternalStorageEmulated();
-				fc2.setCustomKey("external_storage_emulated", isExtEmulated);
+				fc.setCustomKey("external_storage_emulated", isExtEmulated);
 				VvmLog.debug("onCreate external_storage_emulated is '%b'", isExtEmulated);
 				String token = PreferenceStore.getFcmToken();
 				if (!TextUtils.isEmpty(token)) {
-					fc2.setCustomKey("mm1_fcm", token);
+					fc.setCustomKey("mm1_fcm", token);
 					VvmLog.debug("onCreate %s is '%s'", "mm1_fcm", token);
 				}
 			} else {
