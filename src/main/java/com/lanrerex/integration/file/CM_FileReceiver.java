@@ -27,18 +27,18 @@ public class CM_FileReceiver extends BroadcastReceiver{
 		if(instance == null){	
 			instance = new CM_FileReceiver();
 			Context context = CM_App.getInstance().getApplicationContext();
-			IntentFilter filter = new IntentFilter();
-			filter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
-			IntentFilter filter2 = new IntentFilter();
-			filter2.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
+			IntentFilter storageLowFilter = new IntentFilter();
+			storageLowFilter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
+			IntentFilter storageOkFilter = new IntentFilter();
+			storageOkFilter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
 			// From API 34 both filters are registered as not exported, so broadcasts from other
 			// apps are not delivered here.
 			if (android.os.Build.VERSION.SDK_INT >= 34) {
-				context.registerReceiver(instance, filter, Context.RECEIVER_NOT_EXPORTED);
-				context.registerReceiver(instance, filter2, Context.RECEIVER_NOT_EXPORTED);
+				context.registerReceiver(instance, storageLowFilter, Context.RECEIVER_NOT_EXPORTED);
+				context.registerReceiver(instance, storageOkFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				context.registerReceiver(instance, filter);
-				context.registerReceiver(instance, filter2);
+				context.registerReceiver(instance, storageLowFilter);
+				context.registerReceiver(instance, storageOkFilter);
 			}
 		}
 	}
