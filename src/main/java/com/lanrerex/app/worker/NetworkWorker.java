@@ -39,7 +39,7 @@ public class NetworkWorker extends Worker {
         Data input = this.getInputData();
         String action = input.getString(EXTRA_ACTION);
         boolean status;
-        boolean status2;
+        boolean stateMachineStatus;
 
         DebugLog.logDebug(67, "doWork action: %s UUID: %s", action, this.getId());
 
@@ -50,8 +50,8 @@ public class NetworkWorker extends Worker {
             // Each handler is called before the results are combined, so every one sees the event
             // even if an earlier one returned false.
             status = ConfigSysProp.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
-            success = status2 && status;
+            stateMachineStatus = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
+            success = stateMachineStatus && status;
             // ConnectivityMonitor runs after the first two results are combined, and its result is
             // ANDed in last.
             status = ConnectivityMonitor.getInstance().handleMessage(action, getInputData());
@@ -62,20 +62,20 @@ public class NetworkWorker extends Worker {
             success = true;
         } else if (ACTION_SERVICE_STATE.equals(action)) {
             status = NetworkStateMonitor.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
-            success = status2 && status;
+            stateMachineStatus = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
+            success = stateMachineStatus && status;
             status = ConnectivityMonitor.getInstance().handleMessage(action, getInputData());
 
             success = status && success;
 
         } else if (ACTION_PHONE_CALL_STATE.equals(action)) {
             status = ConfigSysProp.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
-            success = status2 && status;
+            stateMachineStatus = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
+            success = stateMachineStatus && status;
         } else if (ACTION_CONNECTIVITY_ACTION.equals(action)) {
             status = NetworkStateMonitor.getInstance().handleMessage(action, getInputData());
-            status2 = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
-            success = status2 && status;
+            stateMachineStatus = ServiceStateMachine.getInstance().handleMessage(action, getInputData());
+            success = stateMachineStatus && status;
             status = ConnectivityMonitor.getInstance().handleMessage(action, getInputData());
 
             success = status && success;
