@@ -377,13 +377,13 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
                     textColor = ContextCompat.getColor(getBaseContext(), R.color.white);
                 }
 
-                MenuItem item1 = menu.findItem(R.id.sort_by_date);
-                MenuItem item2 = menu.findItem(R.id.sort_by_caller);
+                MenuItem sortByDateItem = menu.findItem(R.id.sort_by_date);
+                MenuItem sortByCallerItem = menu.findItem(R.id.sort_by_caller);
 
                 // The active sort item is tinted with the accent color: mode 0 is by date and mode
                 // 4 is by caller. These are the same values set in onOptionsItemSelected.
-                tintMenuTitle(item1, (SM_VnoteLazyLoadActivity.sortMode == 0) ? BrandTheme.getAccentColor(getBaseContext()) : textColor);
-                tintMenuTitle(item2, ((4 == SM_VnoteLazyLoadActivity.sortMode)) ? BrandTheme.getAccentColor(getBaseContext()) : textColor);
+                tintMenuTitle(sortByDateItem, (SM_VnoteLazyLoadActivity.sortMode == 0) ? BrandTheme.getAccentColor(getBaseContext()) : textColor);
+                tintMenuTitle(sortByCallerItem, ((4 == SM_VnoteLazyLoadActivity.sortMode)) ? BrandTheme.getAccentColor(getBaseContext()) : textColor);
             }
         }
         else
