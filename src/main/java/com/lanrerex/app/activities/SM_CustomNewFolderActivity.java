@@ -484,13 +484,13 @@ public class SM_CustomNewFolderActivity extends SM_DialogActivity
         // attach swipe buttons to recyclerview
         listAdapter = new SwipeActionButton(getBaseContext(), 0, 4, R.drawable.ic_menu_trash);
 
-        ItemTouchHelper h1 = new ItemTouchHelper(listAdapter);
-        h1.attachToRecyclerView(recyclerView);
+        ItemTouchHelper listTouchHelper = new ItemTouchHelper(listAdapter);
+        listTouchHelper.attachToRecyclerView(recyclerView);
         listAdapter.setSwipeActionListener(this);
 
         pendingAdapter = new SwipeActionButton(getBaseContext(), 0, 8, R.drawable.ic_menu_archive);
-        ItemTouchHelper h2 = new ItemTouchHelper(pendingAdapter);
-        h2.attachToRecyclerView(recyclerView);
+        ItemTouchHelper pendingTouchHelper = new ItemTouchHelper(pendingAdapter);
+        pendingTouchHelper.attachToRecyclerView(recyclerView);
         pendingAdapter.setSwipeActionListener(this);
 
         recyclerView.setFocusable(true);
