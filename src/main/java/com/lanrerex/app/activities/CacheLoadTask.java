@@ -14,9 +14,9 @@ class CacheLoadTask extends AsyncTask<Void, Void, Void> {
     final AppCompatActivity activity;
     final int dirId;
 
-    CacheLoadTask(VnoteListAdapter adapter2, int count, Cursor cursor,
+    CacheLoadTask(VnoteListAdapter adapter, int count, Cursor cursor,
                   AppCompatActivity activity, int dirId) {
-        this.adapter = adapter2;
+        this.adapter = adapter;
         this.count = count;
         this.cursor = cursor;
         this.activity = activity;
