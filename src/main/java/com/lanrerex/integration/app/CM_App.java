@@ -260,7 +260,7 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				propAdOptOutMRC.load(preadAdOptOutMRC);
 				return propAdOptOutMRC
 						.getProperty("ADOPTOUTMRC_MASTER_SWITCH");
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				DebugLog
 						.logError(5,
@@ -279,11 +279,11 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				pAdOptOutMRC.setProperty("ADOPTOUTMRC_MASTER_SWITCH",
 						adOptOutOnOff);
 				pAdOptOutMRC.store(pwriteAdOptOutMRC, null);
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				DebugLog
 						.logError(5,
 								"WriteLastAdOptOutMRCSwitchSMSValue: "
-										+ e1.toString());
+										+ e.toString());
 			} catch (IOException e) {
 				DebugLog
 						.logError(5,
