@@ -619,8 +619,8 @@ public class CM_App extends FlavorApplication implements ProviderUris {
 				if (stream != null) {
 					try {
 						stream.close();
-					} catch (Throwable throwable1) {
-						throwable.addSuppressed(throwable1);
+					} catch (Throwable closeFailure) {
+						throwable.addSuppressed(closeFailure);
 					}
 				}
 				throw throwable;
