@@ -118,9 +118,9 @@ public class FCMUtil {
                 msg.title = title;
             }
             // See if the message field is there and grab it.
-            String s = data.getString("message");
-            if (s != null && !s.isEmpty()) {
-                msg.message = s;
+            String message = data.getString("message");
+            if (message != null && !message.isEmpty()) {
+                msg.message = message;
             }
         } catch (Exception e) {
             DebugLog.logError(23, "SM_FCMUtil - unable to parse json");
@@ -212,9 +212,9 @@ public class FCMUtil {
                 msg.title = title;
             }
             // See if the message field is there and grab it.
-            String s = data.get("message");
-            if (s != null && !s.isEmpty()) {
-                msg.message = s;
+            String message = data.get("message");
+            if (message != null && !message.isEmpty()) {
+                msg.message = message;
             }
 
             // These overrides win over both the object and the "title" and "message" keys. For
