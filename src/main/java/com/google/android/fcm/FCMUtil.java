@@ -137,7 +137,7 @@ public class FCMUtil {
     public static FCMMessage parseMessageFromData(String objectString, String type,
                                                   Map<String, String> data,
                                                   String settingsNotifTitle,
-                                                  String settingsNofifBody) {
+                                                  String settingsNotifBody) {
         // Create the Gson object
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder = gsonBuilder.excludeFieldsWithoutExposeAnnotation();
@@ -224,8 +224,8 @@ public class FCMUtil {
                 if (settingsNotifTitle != null && !settingsNotifTitle.isEmpty()) {
                     msg.title = settingsNotifTitle;
                 }
-                if (settingsNofifBody != null && !settingsNofifBody.isEmpty()) {
-                    msg.message = settingsNofifBody;
+                if (settingsNotifBody != null && !settingsNotifBody.isEmpty()) {
+                    msg.message = settingsNotifBody;
                 }
             }
         } catch (Exception e) {
