@@ -242,8 +242,6 @@ public class FCMUtil {
     public static void dispatchMessage(Context context, FCMMessage msg) {
         // Notification content: show it
         if (msg.content instanceof Notification) {
-            Notification notifContent = (Notification) msg.content;
-
             FcmNotificationHelper.showNotification(context, msg);
         }
         // Video message content
