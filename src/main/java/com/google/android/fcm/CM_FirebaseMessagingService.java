@@ -224,14 +224,14 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         if (CM_App.isExiting()) {
             return;
         }
 
         if (CM_App.shouldLaunchOmtpComboApp(getApplicationContext()))
         {
-            SMOmtpServiceHelper.onNewFCMToken(s);
+            SMOmtpServiceHelper.onNewFCMToken(token);
             // As the blue side's own service does, the account sync carries the new token to Kill Bill.
             VttSubscriptionManager.syncKBAccount(null);
             return;
@@ -242,11 +242,11 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        DebugLog.logDebug(23, "onNewToken: setting mm1_fcm to " + s);
+        DebugLog.logDebug(23, "onNewToken: setting mm1_fcm to " + token);
         ProvisioningStepTracker.getInstance().showFcmTokenError(/*success*/ true,
                 "Received FCM token in onNewToken", null);
-        FirebaseCrashlytics.getInstance().setCustomKey("mm1_fcm", s);
-        DebugLog.logDebug(23, "FCM: Got a new token: " + s);
+        FirebaseCrashlytics.getInstance().setCustomKey("mm1_fcm", token);
+        DebugLog.logDebug(23, "FCM: Got a new token: " + token);
 
         // The stored token is read before the new one replaces it, so a change can be told.
         String oldToken = ConfigManager.getInstance().getStringOr(
@@ -254,13 +254,13 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
                 null);
         // Save the token in preferences
         ConfigManager.getInstance().putString(
-                1536, 0, s);
-        PreferenceStore.setFcmToken(s);
+                1536, 0, token);
+        PreferenceStore.setFcmToken(token);
 
         // A blank token or an unprovisioned client starts auto-provisioning, but only for an app
         // that is not preloaded and is still unprovisioned. A blank token on a provisioned client
         // triggers nothing further.
-        if (StringUtil.isBlank(s) || !VnoteManager.isProvisioned2()) {
+        if (StringUtil.isBlank(token) || !VnoteManager.isProvisioned2()) {
             if (!VnoteManager.isThisAppPreloaded()) {
                 if (!VnoteManager.isProvisioned2()) {
                     VoicemailService.getInstance().autoProvision();
@@ -270,8 +270,8 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
             // FCM token refreshed, update the server if it changed
             ProvisioningStepTracker.getInstance().showFcmTokenError(/*success*/ true,
                     "Received FCM token in onNewToken", null);
-            if (!TextUtils.isEmpty(s)) {
-                if (!s.equals(oldToken)) {
+            if (!TextUtils.isEmpty(token)) {
+                if (!token.equals(oldToken)) {
                     AppWorker.enqueueSendFcmRegId(/*withRetry*/ true);
                 }
              }
