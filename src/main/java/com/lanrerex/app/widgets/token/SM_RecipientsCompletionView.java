@@ -407,8 +407,8 @@ public class SM_RecipientsCompletionView extends SM_TokenCompleteTextView {
     @Override
     protected View getView(Object object) {
 
-        LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout view = (RelativeLayout) l.inflate(R.layout.token, (ViewGroup) SM_RecipientsCompletionView.this.getParent(), false);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.token, (ViewGroup) SM_RecipientsCompletionView.this.getParent(), false);
 
         TextView name = (TextView) view.findViewById(R.id.name);
 
@@ -441,9 +441,9 @@ public class SM_RecipientsCompletionView extends SM_TokenCompleteTextView {
         boolean showPictureFromContacts = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("preference_show_contact_pictures", true);
         if (showPictureFromContacts) {
             Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-            Bitmap c = VnoteHelper.getContactPhotoBitmap(getContext(), personUri, R.drawable.user_avatar, false);
-            if (c != null) {
-                picture.setImageBitmap(c);
+            Bitmap photo = VnoteHelper.getContactPhotoBitmap(getContext(), personUri, R.drawable.user_avatar, false);
+            if (photo != null) {
+                picture.setImageBitmap(photo);
 
                 return view;
             }
