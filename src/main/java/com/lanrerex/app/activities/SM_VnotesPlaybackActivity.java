@@ -670,12 +670,12 @@ public abstract class SM_VnotesPlaybackActivity
         playbackForm.putExtra("vnotedir", dirId);
         playbackForm.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Map<String, String> payloadMap = new HashMap<String, String>();
-        final String[] project = new String[] {
+        final String[] projection = new String[] {
                 "vnote_type",
         };
         int vnoteType = 0;
         // Without a cursor or a first row, vnoteType stays 0 and the event is tagged "Voice".
-        Cursor c = VnoteHelper.queryVnote(this, dirId, vnoteId, project);
+        Cursor c = VnoteHelper.queryVnote(this, dirId, vnoteId, projection);
         if (c != null) {
             if (c.moveToFirst()) {
                 vnoteType = c.getInt(0);
