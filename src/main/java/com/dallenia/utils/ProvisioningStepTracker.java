@@ -23,7 +23,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Reader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -129,7 +128,7 @@ public class ProvisioningStepTracker
     private static ProvisioningStepTracker loadFromFile() {
         try {
             try (FileReader fileReader = new FileReader(getLogFilePath(CM_App.getInstance().getApplicationContext()))) {
-                final ProvisioningStepTracker u = new Gson().fromJson((Reader)fileReader, ProvisioningStepTracker.class);
+                final ProvisioningStepTracker u = new Gson().fromJson(fileReader, ProvisioningStepTracker.class);
                 if (u != null) {
                     // Entries saved without a year cannot be read by parseTimestamp until they are
                     // converted here.
@@ -212,7 +211,7 @@ public class ProvisioningStepTracker
      */
     private synchronized void saveToFile() {
         try (FileWriter fileWriter = new FileWriter(getLogFilePath(CM_App.getInstance().getApplicationContext()))) {
-            fileWriter.write(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create().toJson((Object)this));
+            fileWriter.write(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create().toJson(this));
         }
         catch (Exception ex) {
             DebugLog.logError(6, "writeToFile exception: " + ex.getMessage());
@@ -233,7 +232,7 @@ public class ProvisioningStepTracker
             final String buildStepCode = this.buildStepCode(firebase_REMOTE_CFG, n);
             array[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_fetch_remote_config_error);
             edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
             // commit() writes synchronously, so the title and message are stored before event 172
@@ -249,7 +248,7 @@ public class ProvisioningStepTracker
         final String h = ConfigManager.getInstance().getStringOr(1536, 0, null);
         // No dialog for preloaded builds, when b is true, when setting 1536 is non-empty, or when
         // provisioning is disabled. The step is still recorded above.
-        if (!AppInfoUtils.isPreloaded() && !b && TextUtils.isEmpty((CharSequence)h) && !VnoteManager.isProvisioningDisabled()) {
+        if (!AppInfoUtils.isPreloaded() && !b && TextUtils.isEmpty(h) && !VnoteManager.isProvisioningDisabled()) {
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(AppApplication.getAppContext()).edit();
             // Code "2-1" by default. "2-2" for an IOException whose message contains
             // SERVICE_NOT_AVAILABLE, "2-3" for any other non-empty IOException message. An
@@ -258,7 +257,7 @@ public class ProvisioningStepTracker
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_fetch_fcm_token_error);
             if (ex instanceof IOException) {
                 final String message = ex.getMessage();
-                if (!TextUtils.isEmpty((CharSequence)message)) {
+                if (!TextUtils.isEmpty(message)) {
                     n = (message.contains("SERVICE_NOT_AVAILABLE") ? 2 : 3);
                 }
             }
@@ -277,18 +276,18 @@ public class ProvisioningStepTracker
      * Each earlier failure leaves the step incomplete with its reason.
      */
     public void checkSupportedCarrier() {
-        if (PermissionHelper.hasPhoneStatePermission((Context)VnoteManager.getAppContext())) {
+        if (PermissionHelper.hasPhoneStatePermission(VnoteManager.getAppContext())) {
             if (RemoteConfigManager.isRemoteConfigDisabled()) {
                 // Without a ready SIM and an MCC/MNC the carrier cannot be judged, so no dialog is
                 // shown yet.
-                if (5 != PhoneNumberNormalizer.getSimState() || TextUtils.isEmpty((CharSequence)PhoneNumberNormalizer.getSimMccMnc())) {
+                if (5 != PhoneNumberNormalizer.getSimState() || TextUtils.isEmpty(PhoneNumberNormalizer.getSimMccMnc())) {
                     this.setMm1Step(ProvisioningStep.SUPPORTED_CARRIER, false, "SIM state not LOADED/READY");
                     return;
                 }
-                final boolean supportedMm1Carrier = CM_App.isSupportedCarrierSim((Context)VnoteManager.getAppContext());
-                final boolean secondaryBrandCarrier = CM_App.isBlueCarrier((Context)VnoteManager.getAppContext());
+                final boolean supportedMm1Carrier = CM_App.isSupportedCarrierSim(VnoteManager.getAppContext());
+                final boolean secondaryBrandCarrier = CM_App.isBlueCarrier(VnoteManager.getAppContext());
                 if (!supportedMm1Carrier && !secondaryBrandCarrier) {
-                    final boolean supportedSim = CM_App.isSupportedSim((Context)VnoteManager.getAppContext());
+                    final boolean supportedSim = CM_App.isSupportedSim(VnoteManager.getAppContext());
                     final ProvisioningStep supported_CARRIER = ProvisioningStep.SUPPORTED_CARRIER;
                     int n;
                     // "4-1" when the SIM is supported, "4-2" when it is not. The second uses the
@@ -309,7 +308,7 @@ public class ProvisioningStepTracker
                     else {
                         n2 = R.string.dialog_message_permanent_error_without_retry_now_format;
                     }
-                    final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
+                    final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
                     edit.putInt("non_permanent_error_title_id", R.string.dialog_title_unsupported_carrier_error);
                     edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(n2), buildStepCode));
                     edit.commit();
@@ -355,10 +354,10 @@ public class ProvisioningStepTracker
      */
     public void reportMissingPermissions() {
         final StringBuilder sb = new StringBuilder();
-        final boolean s2 = VnoteManager.isPreloaded((Context)VnoteManager.getAppContext());
-        final boolean hasSmsPermission = PermissionHelper.hasSmsPermission((Context)VnoteManager.getAppContext());
-        final boolean hasPhoneStatePermission = PermissionHelper.hasPhoneStatePermission((Context)VnoteManager.getAppContext());
-        final boolean canReadPhoneNumber = PermissionHelper.canReadPhoneNumber((Context)VnoteManager.getAppContext());
+        final boolean s2 = VnoteManager.isPreloaded(VnoteManager.getAppContext());
+        final boolean hasSmsPermission = PermissionHelper.hasSmsPermission(VnoteManager.getAppContext());
+        final boolean hasPhoneStatePermission = PermissionHelper.hasPhoneStatePermission(VnoteManager.getAppContext());
+        final boolean canReadPhoneNumber = PermissionHelper.canReadPhoneNumber(VnoteManager.getAppContext());
         if (s2 && !hasSmsPermission) {
             sb.append(" SEND_SMS");
         }
@@ -369,10 +368,10 @@ public class ProvisioningStepTracker
         if (!canReadPhoneNumber && Build.VERSION.SDK_INT >= 30) {
             sb.append(" READ_PHONE_NUMBERS");
         }
-        if (TextUtils.isEmpty((CharSequence)sb.toString())) {
+        if (TextUtils.isEmpty(sb.toString())) {
             sb.append(" NONE");
         }
-        this.setMm1Step(ProvisioningStep.PERMISSIONS_GRANTED, PermissionHelper.hasProvisioningPermissions((Context)VnoteManager.getAppContext()), "Missing permissions: " + sb.toString());
+        this.setMm1Step(ProvisioningStep.PERMISSIONS_GRANTED, PermissionHelper.hasProvisioningPermissions(VnoteManager.getAppContext()), "Missing permissions: " + sb.toString());
     }
     
     public void onSubscriberValidated(final boolean b, final boolean b2, final boolean b3, final boolean b4, final SubscriberInfo subscription2, final String s) {
@@ -426,7 +425,7 @@ public class ProvisioningStepTracker
             array2[0] = buildStepCode;
             VvmAnalytics.logPermanentProvisioningError(buildStepCode);
             // Unlike the other errors, this uses the permanent keys and event 173.
-            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
             edit.putInt("permanent_error_title_id", R.string.dialog_title_validate_subscriber_error);
             edit.putString("permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_permanent_error_without_retry_now_format), array2));
             edit.commit();
@@ -458,7 +457,7 @@ public class ProvisioningStepTracker
         int n2;
         // The base is 20 once the successful-send count has reached the retry limit, and 10 before
         // that.
-        if (PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0) >= RemoteConfigManager.getRetryLimit()) {
+        if (PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0) >= RemoteConfigManager.getRetryLimit()) {
             n2 = 20;
         }
         else {
@@ -489,7 +488,7 @@ public class ProvisioningStepTracker
      */
     public long getMillisUntilNextActivate() {
         VnoteManager.ensureInitialized();
-        return 60000L - (System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).getLong("activate_vnote_sent_time", -1L));
+        return 60000L - (System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).getLong("activate_vnote_sent_time", -1L));
     }
     
     public boolean shouldSendProvisioningVnote() {
@@ -498,7 +497,7 @@ public class ProvisioningStepTracker
         }
         final ConfigManager instance = ConfigManager.getInstance();
         VnoteManager.ensureInitialized();
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext());
+        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
         final boolean b = instance.getInt(12801, 0, 1) == 1;
         final long long1 = defaultSharedPreferences.getLong("activate_vnote_sent_time", -1L);
         // With no stored send time this is now + 1, so it always passes the 60-second check.
@@ -533,7 +532,7 @@ public class ProvisioningStepTracker
     
     public void onActivateVnoteAddedToOutbox(final boolean b) {
         VnoteManager.ensureInitialized();
-        final int int1 = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0);
+        final int int1 = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0);
         final ProvisioningStep send_ACTIVATE_VNOTE = ProvisioningStep.SEND_ACTIVATE_VNOTE;
         final String s = "Activate vnote added to outbox: attempt %d %s";
         final Object[] array = { null, null };
@@ -573,7 +572,7 @@ public class ProvisioningStepTracker
         final String buildStepCode = this.buildStepCode(read_IDENTIFIERS, 1);
         array[0] = buildStepCode;
         VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
+        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
         edit.putInt("non_permanent_error_title_id", R.string.dialog_title_invalid_device_params_error);
         edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
         edit.commit();
@@ -585,7 +584,7 @@ public class ProvisioningStepTracker
         this.activateRequestPending = false;
         DebugLog.logDebug(6, "onSendActivateVnote: success %b, eReason %d, bRetry %b", b, n, b2);
         VnoteManager.ensureInitialized();
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext());
+        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
         final int int1 = defaultSharedPreferences.getInt("activate_vnote_previous_successfully_sent_count", 0);
         if (b) {
             final int n2 = int1 + 1;
@@ -611,7 +610,7 @@ public class ProvisioningStepTracker
             final String buildStepCode = this.buildStepCode(ProvisioningStep.SEND_ACTIVATE_VNOTE, n);
             array2[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences((Context)VnoteManager.getAppContext()).edit();
+            final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_server_connection_error);
             edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_without_retry_now_format), array2));
             edit.commit();
