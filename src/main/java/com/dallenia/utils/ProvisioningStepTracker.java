@@ -1,7 +1,5 @@
 package com.dallenia.utils;
 
-import com.google.gson.annotations.SerializedName;
-import com.google.gson.annotations.Expose;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
