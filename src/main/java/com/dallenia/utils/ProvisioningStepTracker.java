@@ -81,8 +81,8 @@ public class ProvisioningStepTracker
     // Entries saved without a year ("MM-dd HH:mm:ss:SSS") get the current year appended.
     private boolean addYearToDates() {
         final Calendar instance = Calendar.getInstance();
-        // Calendar field 1 is YEAR, so this is "-" followed by the four-digit current year.
-        final String string = "-" + String.valueOf(instance.get(1));
+        // "-" followed by the four-digit current year.
+        final String string = "-" + String.valueOf(instance.get(Calendar.YEAR));
         boolean b = false;
         for (final MM1Step value : this.mm1Steps.values()) {
             final String dateTimeLastSet = value.dateTimeLastSet;
@@ -363,7 +363,7 @@ public class ProvisioningStepTracker
             sb.append(" READ_PHONE_STATE");
         }
         // READ_PHONE_NUMBERS is only counted as missing on API 30 and above.
-        if (!canReadPhoneNumber && Build.VERSION.SDK_INT >= 30) {
+        if (!canReadPhoneNumber && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             sb.append(" READ_PHONE_NUMBERS");
         }
         if (TextUtils.isEmpty(sb.toString())) {
