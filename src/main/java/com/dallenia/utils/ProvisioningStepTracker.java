@@ -80,43 +80,43 @@ public class ProvisioningStepTracker
     
     // Entries saved without a year ("MM-dd HH:mm:ss:SSS") get the current year appended.
     private boolean addYearToDates() {
-        final Calendar instance = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
         // "-" followed by the four-digit current year.
-        final String string = "-" + String.valueOf(instance.get(Calendar.YEAR));
-        boolean b = false;
-        for (final MM1Step value : this.mm1Steps.values()) {
-            final String dateTimeLastSet = value.dateTimeLastSet;
-            if (dateTimeLastSet != null) {
-                final String[] split = dateTimeLastSet.split(" ");
+        final String yearSuffix = "-" + String.valueOf(calendar.get(Calendar.YEAR));
+        boolean changed = false;
+        for (final MM1Step mm1Step : this.mm1Steps.values()) {
+            final String mm1DateTime = mm1Step.dateTimeLastSet;
+            if (mm1DateTime != null) {
+                final String[] split = mm1DateTime.split(" ");
                 // Only a five-character month-day part such as "03-14" is extended, to "03-14-"
                 // plus the year. Entries that already have a year are skipped, so running this
                 // twice changes nothing.
                 if (split == null || split.length != 2 || split[0].length() != 5) {
                     continue;
                 }
-                b = true;
+                changed = true;
                 final String[] array = split;
                 final int n = 0;
-                array[n] += string;
-                value.dateTimeLastSet = split[0] + " " + split[1];
+                array[n] += yearSuffix;
+                mm1Step.dateTimeLastSet = split[0] + " " + split[1];
             }
         }
-        for (final V2TStep value2 : this.v2tSteps.values()) {
-            final String dateTimeLastSet2 = value2.dateTimeLastSet;
-            if (dateTimeLastSet2 != null) {
-                final String[] split2 = dateTimeLastSet2.split(" ");
+        for (final V2TStep v2tStep : this.v2tSteps.values()) {
+            final String v2tDateTime = v2tStep.dateTimeLastSet;
+            if (v2tDateTime != null) {
+                final String[] split2 = v2tDateTime.split(" ");
                 if (split2 == null || split2.length != 2 || split2[0].length() != 5) {
                     continue;
                 }
-                b = true;
+                changed = true;
                 final String[] array2 = split2;
                 final int n2 = 0;
-                array2[n2] += string;
-                value2.dateTimeLastSet = split2[0] + " " + split2[1];
+                array2[n2] += yearSuffix;
+                v2tStep.dateTimeLastSet = split2[0] + " " + split2[1];
             }
         }
         // True only if some entry changed; the caller then rewrites the file.
-        return b;
+        return changed;
     }
     
     /**
@@ -126,22 +126,22 @@ public class ProvisioningStepTracker
     private static ProvisioningStepTracker loadFromFile() {
         try {
             try (FileReader fileReader = new FileReader(getLogFilePath(CM_App.getInstance().getApplicationContext()))) {
-                final ProvisioningStepTracker u = new Gson().fromJson(fileReader, ProvisioningStepTracker.class);
-                if (u != null) {
+                final ProvisioningStepTracker tracker = new Gson().fromJson(fileReader, ProvisioningStepTracker.class);
+                if (tracker != null) {
                     // Entries saved without a year cannot be read by parseTimestamp until they are
                     // converted here.
-                    if (u.addYearToDates()) {
-                        u.saveToFile();
+                    if (tracker.addYearToDates()) {
+                        tracker.saveToFile();
                     }
-                    return u;
+                    return tracker;
                 }
                 DebugLog.logError(6, "createFromFile failed to parse ProvisionStepTracker from : " + getLogFilePath(CM_App.getInstance().getApplicationContext()));
             }
         }
         catch (FileNotFoundException ex) {}
-        catch (Exception ex2) {
-            DebugLog.logError(6, "createFromFile exception: " + ex2.getMessage());
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            DebugLog.logError(6, "createFromFile exception: " + ex.getMessage());
+            ex.printStackTrace();
         }
         return new ProvisioningStepTracker();
     }
@@ -151,21 +151,21 @@ public class ProvisioningStepTracker
      * year. Uses its own formatter instead of the shared dateFormat, since a SimpleDateFormat
      * keeps state inside the instance while parsing.
      */
-    private long parseTimestamp(final String s) {
+    private long parseTimestamp(final String dateText) {
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(this.timestampPattern, Locale.US);
         TimeZone.setDefault(null);
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        Date parse = null;
+        Date date = null;
         try {
-            parse = simpleDateFormat.parse(s);
+            date = simpleDateFormat.parse(dateText);
         }
         catch (ParseException ex) {
-            DebugLog.logError(6, "dateStingToTimeStamp: exception parsing '%s' %s", s, ex);
+            DebugLog.logError(6, "dateStingToTimeStamp: exception parsing '%s' %s", dateText, ex);
         }
-        if (parse != null) {
-            return parse.getTime();
+        if (date != null) {
+            return date.getTime();
         }
-        DebugLog.logError(6, "dateStingToTimeStamp: date is null for '%s'", s);
+        DebugLog.logError(6, "dateStingToTimeStamp: date is null for '%s'", dateText);
         return -1L;
     }
     
@@ -173,8 +173,8 @@ public class ProvisioningStepTracker
      * Uses the shared formatter. It is only reached from step constructors inside the synchronized
      * setters.
      */
-    private String formatTimestamp(final long n) {
-        return this.dateFormat.format(new Date(n));
+    private String formatTimestamp(final long timeMillis) {
+        return this.dateFormat.format(new Date(timeMillis));
     }
     
     /**
@@ -199,8 +199,8 @@ public class ProvisioningStepTracker
      * Gives "order-n"; FCM_TOKEN with 2 gives "2-2". This code goes to analytics and into the text
      * the user sees.
      */
-    private String buildStepCode(final ProvisioningStep provisioningStep, final int n) {
-        return String.format("%d-%d", provisioningStep.getOrder(), n);
+    private String buildStepCode(final ProvisioningStep step, final int suffix) {
+        return String.format("%d-%d", step.getOrder(), suffix);
     }
     
     /**
@@ -219,15 +219,15 @@ public class ProvisioningStepTracker
     
     /**
      * The step is recorded as completed even on this error. Only the dialog depends on the checks
-     * below: it is skipped when provisioning is disabled, or when b is true and remote config is
-     * disabled.
+     * below: it is skipped when provisioning is disabled, or when succeeded is true and remote
+     * config is disabled.
      */
-    public void showRemoteConfigError(final boolean b, final String s, final int n) {
-        final ProvisioningStep firebase_REMOTE_CFG = ProvisioningStep.FIREBASE_REMOTE_CFG;
-        this.setMm1Step(firebase_REMOTE_CFG, true, s);
-        if ((!b || !RemoteConfigManager.isRemoteConfigDisabled()) && !VnoteManager.isProvisioningDisabled()) {
+    public void showRemoteConfigError(final boolean succeeded, final String details, final int errorCode) {
+        final ProvisioningStep step = ProvisioningStep.FIREBASE_REMOTE_CFG;
+        this.setMm1Step(step, true, details);
+        if ((!succeeded || !RemoteConfigManager.isRemoteConfigDisabled()) && !VnoteManager.isProvisioningDisabled()) {
             final Object[] array = new Object[1];
-            final String buildStepCode = this.buildStepCode(firebase_REMOTE_CFG, n);
+            final String buildStepCode = this.buildStepCode(step, errorCode);
             array[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
@@ -240,27 +240,27 @@ public class ProvisioningStepTracker
         }
     }
     
-    public void showFcmTokenError(final boolean b, final String s, final Exception ex) {
-        final ProvisioningStep fcm_TOKEN = ProvisioningStep.FCM_TOKEN;
-        this.setMm1Step(fcm_TOKEN, true, s);
-        final String h = ConfigManager.getInstance().getStringOr(1536, 0, null);
-        // No dialog for preloaded builds, when b is true, when setting 1536 is non-empty, or when
-        // provisioning is disabled. The step is still recorded above.
-        if (!AppInfoUtils.isPreloaded() && !b && TextUtils.isEmpty(h) && !VnoteManager.isProvisioningDisabled()) {
+    public void showFcmTokenError(final boolean succeeded, final String details, final Exception error) {
+        final ProvisioningStep step = ProvisioningStep.FCM_TOKEN;
+        this.setMm1Step(step, true, details);
+        final String registrationId = ConfigManager.getInstance().getStringOr(1536, 0, null);
+        // No dialog for preloaded builds, when succeeded is true, when setting 1536 is non-empty, or
+        // when provisioning is disabled. The step is still recorded above.
+        if (!AppInfoUtils.isPreloaded() && !succeeded && TextUtils.isEmpty(registrationId) && !VnoteManager.isProvisioningDisabled()) {
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(AppApplication.getAppContext()).edit();
             // Code "2-1" by default. "2-2" for an IOException whose message contains
             // SERVICE_NOT_AVAILABLE, "2-3" for any other non-empty IOException message. An
             // IOException with an empty message stays "2-1".
-            int n = 1;
+            int codeSuffix = 1;
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_fetch_fcm_token_error);
-            if (ex instanceof IOException) {
-                final String message = ex.getMessage();
+            if (error instanceof IOException) {
+                final String message = error.getMessage();
                 if (!TextUtils.isEmpty(message)) {
-                    n = (message.contains("SERVICE_NOT_AVAILABLE") ? 2 : 3);
+                    codeSuffix = (message.contains("SERVICE_NOT_AVAILABLE") ? 2 : 3);
                 }
             }
             final Object[] array = { null };
-            final String buildStepCode = this.buildStepCode(fcm_TOKEN, n);
+            final String buildStepCode = this.buildStepCode(step, codeSuffix);
             array[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
             edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
@@ -286,29 +286,29 @@ public class ProvisioningStepTracker
                 final boolean secondaryBrandCarrier = CM_App.isBlueCarrier(VnoteManager.getAppContext());
                 if (!supportedMm1Carrier && !secondaryBrandCarrier) {
                     final boolean supportedSim = CM_App.isSupportedSim(VnoteManager.getAppContext());
-                    final ProvisioningStep supported_CARRIER = ProvisioningStep.SUPPORTED_CARRIER;
-                    int n;
+                    final ProvisioningStep step = ProvisioningStep.SUPPORTED_CARRIER;
+                    int codeSuffix;
                     // "4-1" when the SIM is supported, "4-2" when it is not. The second uses the
                     // permanent text, but it is still stored under the non-permanent keys and sent
                     // as event 172.
                     if (supportedSim) {
-                        n = 1;
+                        codeSuffix = 1;
                     }
                     else {
-                        n = 2;
+                        codeSuffix = 2;
                     }
-                    final String buildStepCode = this.buildStepCode(supported_CARRIER, n);
+                    final String buildStepCode = this.buildStepCode(step, codeSuffix);
                     VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-                    int n2;
+                    int messageId;
                     if (supportedSim) {
-                        n2 = R.string.dialog_message_non_permanent_error_with_retry_now_format;
+                        messageId = R.string.dialog_message_non_permanent_error_with_retry_now_format;
                     }
                     else {
-                        n2 = R.string.dialog_message_permanent_error_without_retry_now_format;
+                        messageId = R.string.dialog_message_permanent_error_without_retry_now_format;
                     }
                     final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
                     edit.putInt("non_permanent_error_title_id", R.string.dialog_title_unsupported_carrier_error);
-                    edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(n2), buildStepCode));
+                    edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(messageId), buildStepCode));
                     edit.commit();
                     VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
                 }
@@ -352,11 +352,11 @@ public class ProvisioningStepTracker
      */
     public void reportMissingPermissions() {
         final StringBuilder sb = new StringBuilder();
-        final boolean s2 = VnoteManager.isPreloaded(VnoteManager.getAppContext());
+        final boolean preloaded = VnoteManager.isPreloaded(VnoteManager.getAppContext());
         final boolean hasSmsPermission = PermissionHelper.hasSmsPermission(VnoteManager.getAppContext());
         final boolean hasPhoneStatePermission = PermissionHelper.hasPhoneStatePermission(VnoteManager.getAppContext());
         final boolean canReadPhoneNumber = PermissionHelper.canReadPhoneNumber(VnoteManager.getAppContext());
-        if (s2 && !hasSmsPermission) {
+        if (preloaded && !hasSmsPermission) {
             sb.append(" SEND_SMS");
         }
         if (!hasPhoneStatePermission) {
@@ -372,54 +372,55 @@ public class ProvisioningStepTracker
         this.setMm1Step(ProvisioningStep.PERMISSIONS_GRANTED, PermissionHelper.hasProvisioningPermissions(VnoteManager.getAppContext()), "Missing permissions: " + sb.toString());
     }
     
-    public void onSubscriberValidated(final boolean b, final boolean b2, final boolean b3, final boolean b4, final SubscriberInfo subscription2, final String s) {
-        final ProvisioningStep validate_SUBSCRIBER = ProvisioningStep.VALIDATE_SUBSCRIBER;
-        final String s2 = "ICCID %s%s, SubscriberStatus %s %s";
+    public void onSubscriberValidated(final boolean validated, final boolean iccidMatches, final boolean mdnMigrated, final boolean subscribed, final SubscriberInfo subscriberInfo, final String details) {
+        final ProvisioningStep step = ProvisioningStep.VALIDATE_SUBSCRIBER;
+        final String format = "ICCID %s%s, SubscriberStatus %s %s";
         final Object[] array = new Object[4];
-        String s3;
-        if (b2) {
-            s3 = "not a mismatch";
+        String iccidText;
+        if (iccidMatches) {
+            iccidText = "not a mismatch";
         }
         else {
-            s3 = "mismatch";
+            iccidText = "mismatch";
         }
-        array[0] = s3;
-        String s4;
-        if (b3) {
-            s4 = ", ICCID mismatch after migration";
-        }
-        else {
-            s4 = "";
-        }
-        array[1] = s4;
-        String d;
-        if (subscription2 == null) {
-            d = "null";
+        array[0] = iccidText;
+        String migrationText;
+        if (mdnMigrated) {
+            migrationText = ", ICCID mismatch after migration";
         }
         else {
-            d = subscription2.getSubscriberStatus().getName();
+            migrationText = "";
         }
-        array[2] = d;
-        array[3] = s;
-        this.setMm1Step(validate_SUBSCRIBER, b, String.format(s2, array));
-        // The dialog shows when b is true and b4 is false, or when b2 and b3 are both false.
-        if ((b && !b4) || (!b2 && !b3)) {
-            int n = 1;
-            if (b2 || b3) {
-                n = 0;
+        array[1] = migrationText;
+        String statusText;
+        if (subscriberInfo == null) {
+            statusText = "null";
+        }
+        else {
+            statusText = subscriberInfo.getSubscriberStatus().getName();
+        }
+        array[2] = statusText;
+        array[3] = details;
+        this.setMm1Step(step, validated, String.format(format, array));
+        // The dialog shows when validated is true and subscribed is false, or when iccidMatches and
+        // mdnMigrated are both false.
+        if ((validated && !subscribed) || (!iccidMatches && !mdnMigrated)) {
+            int mismatchCode = 1;
+            if (iccidMatches || mdnMigrated) {
+                mismatchCode = 0;
             }
-            int n2;
-            if (b4) {
-                n2 = 0;
+            int unsubscribedCode;
+            if (subscribed) {
+                unsubscribedCode = 0;
             }
             else {
-                n2 = 2;
+                unsubscribedCode = 2;
             }
             final Object[] array2 = { null };
-            // The suffix is 1 for an ICCID mismatch plus 2 when b4 is false, giving "6-1", "6-2"
-            // or "6-3". "6-0" cannot reach here, because b4 true together with b2 or b3 fails the
-            // condition above.
-            final String buildStepCode = this.buildStepCode(validate_SUBSCRIBER, n + n2);
+            // The suffix is 1 for an ICCID mismatch plus 2 when subscribed is false, giving "6-1",
+            // "6-2" or "6-3". "6-0" cannot reach here, because subscribed true together with
+            // iccidMatches or mdnMigrated fails the condition above.
+            final String buildStepCode = this.buildStepCode(step, mismatchCode + unsubscribedCode);
             array2[0] = buildStepCode;
             VvmAnalytics.logPermanentProvisioningError(buildStepCode);
             // Unlike the other errors, this uses the permanent keys and event 173.
@@ -452,29 +453,29 @@ public class ProvisioningStepTracker
     public String getActivateRetryMessage() {
         final MM1Step mm1Step = getInstance().getMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE);
         VnoteManager.ensureInitialized();
-        int n2;
+        int base;
         // The base is 20 once the successful-send count has reached the retry limit, and 10 before
         // that.
         if (PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0) >= RemoteConfigManager.getRetryLimit()) {
-            n2 = 20;
+            base = 20;
         }
         else {
-            n2 = 10;
+            base = 10;
         }
-        int n3 = n2;
+        int suffix = base;
         // +1 if the last activate was sent, +2 if it is recorded but not sent, +0 if never
         // recorded. For example, "8-22" means the limit was reached and the last send is
         // incomplete.
         if (mm1Step != null) {
             if (mm1Step.completed) {
-                n3 = n2 + 1;
+                suffix = base + 1;
             }
             else {
-                n3 = n2 + 2;
+                suffix = base + 2;
             }
         }
         final Object[] array = { null };
-        final String buildStepCode = this.buildStepCode(ProvisioningStep.RECEIVE_PROVISIONING_PUSH, n3);
+        final String buildStepCode = this.buildStepCode(ProvisioningStep.RECEIVE_PROVISIONING_PUSH, suffix);
         array[0] = buildStepCode;
         VvmAnalytics.logVoicemailRetrievalDelay(buildStepCode);
         return String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_voicemail_retrieval_delay_format), array);
@@ -493,34 +494,34 @@ public class ProvisioningStepTracker
         if (VnoteManager.isProvisioningDisabled()) {
             return false;
         }
-        final ConfigManager instance = ConfigManager.getInstance();
+        final ConfigManager config = ConfigManager.getInstance();
         VnoteManager.ensureInitialized();
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
-        final boolean b = instance.getInt(12801, 0, 1) == 1;
-        final long long1 = defaultSharedPreferences.getLong("activate_vnote_sent_time", -1L);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
+        final boolean provisioningRequired = config.getInt(12801, 0, 1) == 1;
+        final long lastSentTime = prefs.getLong("activate_vnote_sent_time", -1L);
         // With no stored send time this is now + 1, so it always passes the 60-second check.
-        final long n = System.currentTimeMillis() - long1;
-        final int int1 = defaultSharedPreferences.getInt("activate_vnote_previous_successfully_sent_count", 0);
-        final boolean b2 = int1 >= RemoteConfigManager.getRetryLimit();
-        if (b2) {
-            DebugLog.logError(6, "getShouldSendProvisioningVnote: the maximum of %d retry attempts have been made", int1);
+        final long msSinceLastSent = System.currentTimeMillis() - lastSentTime;
+        final int previousAttempts = prefs.getInt("activate_vnote_previous_successfully_sent_count", 0);
+        final boolean retryLimitReached = previousAttempts >= RemoteConfigManager.getRetryLimit();
+        if (retryLimitReached) {
+            DebugLog.logError(6, "getShouldSendProvisioningVnote: the maximum of %d retry attempts have been made", previousAttempts);
         }
         // Sends only when no request is pending and the retry limit is not reached. It also needs
         // setting 12801 to equal 1, or more than 60 s since the last send.
-        final boolean b3 = !this.activateRequestPending && (b || n > 60000L) && !b2;
+        final boolean shouldSend = !this.activateRequestPending && (provisioningRequired || msSinceLastSent > 60000L) && !retryLimitReached;
         final String s = "getShouldSendProvisioningVnote: returning ";
         final String s2 = ", bProvisioningReqd ";
         final String s3 = ", mActivateRequestPending ";
         final String s4 = ", msSinceLastActivateSent %s, previous attempts %d, mActivateRequestPending %s";
-        String s5;
-        if (long1 == -1L) {
-            s5 = "never";
+        String sinceLastSentText;
+        if (lastSentTime == -1L) {
+            sinceLastSentText = "never";
         }
         else {
-            s5 = Long.toString(n);
+            sinceLastSentText = Long.toString(msSinceLastSent);
         }
-        DebugLog.logDebug(6, s + b3 + s2 + b + s3 + this.activateRequestPending + s4, s5, int1, this.activateRequestPending);
-        return b3;
+        DebugLog.logDebug(6, s + shouldSend + s2 + provisioningRequired + s3 + this.activateRequestPending + s4, sinceLastSentText, previousAttempts, this.activateRequestPending);
+        return shouldSend;
     }
     
     public void onActivateVnoteQueued() {
@@ -528,27 +529,27 @@ public class ProvisioningStepTracker
         VoicemailService.getInstance().sendUiEventFlagged(174, 0L, 0L, false);
     }
     
-    public void onActivateVnoteAddedToOutbox(final boolean b) {
+    public void onActivateVnoteAddedToOutbox(final boolean added) {
         VnoteManager.ensureInitialized();
-        final int int1 = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0);
-        final ProvisioningStep send_ACTIVATE_VNOTE = ProvisioningStep.SEND_ACTIVATE_VNOTE;
-        final String s = "Activate vnote added to outbox: attempt %d %s";
+        final int sentCount = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).getInt("activate_vnote_previous_successfully_sent_count", 0);
+        final ProvisioningStep step = ProvisioningStep.SEND_ACTIVATE_VNOTE;
+        final String format = "Activate vnote added to outbox: attempt %d %s";
         final Object[] array = { null, null };
         final int n = 0;
         // The stored count holds only earlier successful sends, so this attempt is count + 1.
-        array[n] = 1 + int1;
-        String s2;
-        if (b) {
-            s2 = "succeeded";
+        array[n] = 1 + sentCount;
+        String resultText;
+        if (added) {
+            resultText = "succeeded";
         }
         else {
-            s2 = "failed";
+            resultText = "failed";
         }
-        array[1] = s2;
-        this.setMm1Step(send_ACTIVATE_VNOTE, false, String.format(s, array));
+        array[1] = resultText;
+        this.setMm1Step(step, false, String.format(format, array));
         // While this is set, shouldSendProvisioningVnote returns false. onSendActivateVnoteResult
         // clears it.
-        if (b) {
+        if (added) {
             this.activateRequestPending = true;
         }
     }
@@ -564,10 +565,10 @@ public class ProvisioningStepTracker
     }
     
     public void showInvalidDeviceParamsError() {
-        final ProvisioningStep read_IDENTIFIERS = ProvisioningStep.READ_IDENTIFIERS;
-        this.setMm1Step(read_IDENTIFIERS, false, "MDN not read or not valid. Reached the maximum number of attempts");
+        final ProvisioningStep step = ProvisioningStep.READ_IDENTIFIERS;
+        this.setMm1Step(step, false, "MDN not read or not valid. Reached the maximum number of attempts");
         final Object[] array = { null };
-        final String buildStepCode = this.buildStepCode(read_IDENTIFIERS, 1);
+        final String buildStepCode = this.buildStepCode(step, 1);
         array[0] = buildStepCode;
         VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
@@ -577,35 +578,35 @@ public class ProvisioningStepTracker
         VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
     }
     
-    public void onSendActivateVnoteResult(final boolean b, final int n, final boolean b2) {
+    public void onSendActivateVnoteResult(final boolean success, final int reason, final boolean retry) {
         // Cleared first, whatever the result, so a later send is not blocked.
         this.activateRequestPending = false;
-        DebugLog.logDebug(6, "onSendActivateVnote: success %b, eReason %d, bRetry %b", b, n, b2);
+        DebugLog.logDebug(6, "onSendActivateVnote: success %b, eReason %d, bRetry %b", success, reason, retry);
         VnoteManager.ensureInitialized();
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
-        final int int1 = defaultSharedPreferences.getInt("activate_vnote_previous_successfully_sent_count", 0);
-        if (b) {
-            final int n2 = int1 + 1;
-            this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, true, "activate vnote attempt " + n2 + " sent successfully");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext());
+        final int sentCount = prefs.getInt("activate_vnote_previous_successfully_sent_count", 0);
+        if (success) {
+            final int attempt = sentCount + 1;
+            this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, true, "activate vnote attempt " + attempt + " sent successfully");
             VoicemailService.getInstance().sendUiEventWithData(175, 0L, 0L, null, false);
             // After a successful send, the push step goes back to waiting until the push arrives.
             this.setMm1Step(ProvisioningStep.RECEIVE_PROVISIONING_PUSH, false, "Waiting for provisioning push message");
-            defaultSharedPreferences.edit().putInt("activate_vnote_previous_successfully_sent_count", n2).commit();
+            prefs.edit().putInt("activate_vnote_previous_successfully_sent_count", attempt).commit();
             VvmAnalytics.logActivateVnoteSent();
             return;
         }
         // Reason 301 skips the analytics event and the step update. The dialog below still depends
-        // only on b2.
-        if (n != 301) {
-            VvmAnalytics.logActivateVnoteFailed(n, b2);
-            // With no retry coming (b2 false), the step is marked completed with the failure as
+        // only on retry.
+        if (reason != 301) {
+            VvmAnalytics.logActivateVnoteFailed(reason, retry);
+            // With no retry coming (retry false), the step is marked completed with the failure as
             // its detail.
-            this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, !b2, String.format("Failed to send activate vnote on attempt %d, error %d bRetry %b", int1, n, b2));
+            this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, !retry, String.format("Failed to send activate vnote on attempt %d, error %d bRetry %b", sentCount, reason, retry));
         }
-        if (!b2) {
+        if (!retry) {
             final Object[] array2 = { null };
             // The error code carries the raw reason, for example "7-301".
-            final String buildStepCode = this.buildStepCode(ProvisioningStep.SEND_ACTIVATE_VNOTE, n);
+            final String buildStepCode = this.buildStepCode(ProvisioningStep.SEND_ACTIVATE_VNOTE, reason);
             array2[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
@@ -620,17 +621,17 @@ public class ProvisioningStepTracker
      * Replaces any earlier entry for the same step, so only the latest state and time are kept,
      * and saves at once.
      */
-    public synchronized void setMm1Step(final ProvisioningStep provisioningStep, final boolean b, final String s) {
-        final MM1Step mm1Step = new MM1Step(provisioningStep, b, s, System.currentTimeMillis());
+    public synchronized void setMm1Step(final ProvisioningStep step, final boolean completed, final String details) {
+        final MM1Step mm1Step = new MM1Step(step, completed, details, System.currentTimeMillis());
         DebugLog.logDebug(6, "setMM1Step: " + mm1Step);
-        this.mm1Steps.put(provisioningStep.order, mm1Step);
+        this.mm1Steps.put(step.order, mm1Step);
         this.saveToFile();
     }
     
-    public synchronized void setV2tStep(final V2TProvisioningStep v2tProvisioningStep, final boolean b, final String s) {
-        final V2TStep v2TStep = new V2TStep(v2tProvisioningStep, b, s, System.currentTimeMillis());
+    public synchronized void setV2tStep(final V2TProvisioningStep step, final boolean completed, final String details) {
+        final V2TStep v2TStep = new V2TStep(step, completed, details, System.currentTimeMillis());
         DebugLog.logDebug(6, "setV2TStep: " + v2TStep);
-        this.v2tSteps.put(v2tProvisioningStep.order, v2TStep);
+        this.v2tSteps.put(step.order, v2TStep);
         this.saveToFile();
     }
     
@@ -701,11 +702,11 @@ public class ProvisioningStepTracker
         @SerializedName("dateTimeLastSet")
         public String dateTimeLastSet;
         
-        public MM1Step(final ProvisioningStep stepType, final boolean completed, final String details, final long n) {
+        public MM1Step(final ProvisioningStep stepType, final boolean completed, final String details, final long timeMillis) {
             this.stepType = stepType;
             this.completed = completed;
             this.details = details;
-            this.dateTimeLastSet = ProvisioningStepTracker.this.formatTimestamp(n);
+            this.dateTimeLastSet = ProvisioningStepTracker.this.formatTimestamp(timeMillis);
         }
         
         @Override
@@ -729,11 +730,11 @@ public class ProvisioningStepTracker
         @SerializedName("dateTimeLastSet")
         public String dateTimeLastSet;
         
-        public V2TStep(final V2TProvisioningStep stepType, final boolean completed, final String details, final long n) {
+        public V2TStep(final V2TProvisioningStep stepType, final boolean completed, final String details, final long timeMillis) {
             this.stepType = stepType;
             this.completed = completed;
             this.details = details;
-            this.dateTimeLastSet = ProvisioningStepTracker.this.formatTimestamp(n);
+            this.dateTimeLastSet = ProvisioningStepTracker.this.formatTimestamp(timeMillis);
         }
         
         @Override
