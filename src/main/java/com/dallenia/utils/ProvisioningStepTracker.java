@@ -95,9 +95,7 @@ public class ProvisioningStepTracker
                     continue;
                 }
                 changed = true;
-                final String[] array = split;
-                final int n = 0;
-                array[n] += yearSuffix;
+                split[0] += yearSuffix;
                 mm1Step.dateTimeLastSet = split[0] + " " + split[1];
             }
         }
@@ -109,9 +107,7 @@ public class ProvisioningStepTracker
                     continue;
                 }
                 changed = true;
-                final String[] array2 = split2;
-                final int n2 = 0;
-                array2[n2] += yearSuffix;
+                split2[0] += yearSuffix;
                 v2tStep.dateTimeLastSet = split2[0] + " " + split2[1];
             }
         }
@@ -226,13 +222,11 @@ public class ProvisioningStepTracker
         final ProvisioningStep step = ProvisioningStep.FIREBASE_REMOTE_CFG;
         this.setMm1Step(step, true, details);
         if ((!succeeded || !RemoteConfigManager.isRemoteConfigDisabled()) && !VnoteManager.isProvisioningDisabled()) {
-            final Object[] array = new Object[1];
             final String buildStepCode = this.buildStepCode(step, errorCode);
-            array[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_fetch_remote_config_error);
-            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), buildStepCode));
             // commit() writes synchronously, so the title and message are stored before event 172
             // asks the UI to show them.
             edit.commit();
@@ -259,11 +253,9 @@ public class ProvisioningStepTracker
                     codeSuffix = (message.contains("SERVICE_NOT_AVAILABLE") ? 2 : 3);
                 }
             }
-            final Object[] array = { null };
             final String buildStepCode = this.buildStepCode(step, codeSuffix);
-            array[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
-            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), buildStepCode));
             edit.commit();
             VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
         }
@@ -416,17 +408,15 @@ public class ProvisioningStepTracker
             else {
                 unsubscribedCode = 2;
             }
-            final Object[] array2 = { null };
             // The suffix is 1 for an ICCID mismatch plus 2 when subscribed is false, giving "6-1",
             // "6-2" or "6-3". "6-0" cannot reach here, because subscribed true together with
             // iccidMatches or mdnMigrated fails the condition above.
             final String buildStepCode = this.buildStepCode(step, mismatchCode + unsubscribedCode);
-            array2[0] = buildStepCode;
             VvmAnalytics.logPermanentProvisioningError(buildStepCode);
             // Unlike the other errors, this uses the permanent keys and event 173.
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
             edit.putInt("permanent_error_title_id", R.string.dialog_title_validate_subscriber_error);
-            edit.putString("permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_permanent_error_without_retry_now_format), array2));
+            edit.putString("permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_permanent_error_without_retry_now_format), buildStepCode));
             edit.commit();
             VoicemailService.getInstance().sendUiEventWithData(173, 0L, 0L, null, false);
         }
@@ -474,11 +464,9 @@ public class ProvisioningStepTracker
                 suffix = base + 2;
             }
         }
-        final Object[] array = { null };
         final String buildStepCode = this.buildStepCode(ProvisioningStep.RECEIVE_PROVISIONING_PUSH, suffix);
-        array[0] = buildStepCode;
         VvmAnalytics.logVoicemailRetrievalDelay(buildStepCode);
-        return String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_voicemail_retrieval_delay_format), array);
+        return String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_voicemail_retrieval_delay_format), buildStepCode);
     }
     
     /**
@@ -509,10 +497,6 @@ public class ProvisioningStepTracker
         // Sends only when no request is pending and the retry limit is not reached. It also needs
         // setting 12801 to equal 1, or more than 60 s since the last send.
         final boolean shouldSend = !this.activateRequestPending && (provisioningRequired || msSinceLastSent > 60000L) && !retryLimitReached;
-        final String s = "getShouldSendProvisioningVnote: returning ";
-        final String s2 = ", bProvisioningReqd ";
-        final String s3 = ", mActivateRequestPending ";
-        final String s4 = ", msSinceLastActivateSent %s, previous attempts %d, mActivateRequestPending %s";
         String sinceLastSentText;
         if (lastSentTime == -1L) {
             sinceLastSentText = "never";
@@ -520,7 +504,7 @@ public class ProvisioningStepTracker
         else {
             sinceLastSentText = Long.toString(msSinceLastSent);
         }
-        DebugLog.logDebug(6, s + shouldSend + s2 + provisioningRequired + s3 + this.activateRequestPending + s4, sinceLastSentText, previousAttempts, this.activateRequestPending);
+        DebugLog.logDebug(6, "getShouldSendProvisioningVnote: returning " + shouldSend + ", bProvisioningReqd " + provisioningRequired + ", mActivateRequestPending " + this.activateRequestPending + ", msSinceLastActivateSent %s, previous attempts %d, mActivateRequestPending %s", sinceLastSentText, previousAttempts, this.activateRequestPending);
         return shouldSend;
     }
     
@@ -535,9 +519,8 @@ public class ProvisioningStepTracker
         final ProvisioningStep step = ProvisioningStep.SEND_ACTIVATE_VNOTE;
         final String format = "Activate vnote added to outbox: attempt %d %s";
         final Object[] array = { null, null };
-        final int n = 0;
         // The stored count holds only earlier successful sends, so this attempt is count + 1.
-        array[n] = 1 + sentCount;
+        array[0] = 1 + sentCount;
         String resultText;
         if (added) {
             resultText = "succeeded";
@@ -567,13 +550,11 @@ public class ProvisioningStepTracker
     public void showInvalidDeviceParamsError() {
         final ProvisioningStep step = ProvisioningStep.READ_IDENTIFIERS;
         this.setMm1Step(step, false, "MDN not read or not valid. Reached the maximum number of attempts");
-        final Object[] array = { null };
         final String buildStepCode = this.buildStepCode(step, 1);
-        array[0] = buildStepCode;
         VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
         edit.putInt("non_permanent_error_title_id", R.string.dialog_title_invalid_device_params_error);
-        edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), array));
+        edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_with_retry_now_format), buildStepCode));
         edit.commit();
         VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
     }
@@ -604,14 +585,12 @@ public class ProvisioningStepTracker
             this.setMm1Step(ProvisioningStep.SEND_ACTIVATE_VNOTE, !retry, String.format("Failed to send activate vnote on attempt %d, error %d bRetry %b", sentCount, reason, retry));
         }
         if (!retry) {
-            final Object[] array2 = { null };
             // The error code carries the raw reason, for example "7-301".
             final String buildStepCode = this.buildStepCode(ProvisioningStep.SEND_ACTIVATE_VNOTE, reason);
-            array2[0] = buildStepCode;
             VvmAnalytics.logNonPermanentProvisioningError(buildStepCode);
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(VnoteManager.getAppContext()).edit();
             edit.putInt("non_permanent_error_title_id", R.string.dialog_title_server_connection_error);
-            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_without_retry_now_format), array2));
+            edit.putString("non_permanent_error_message", String.format(VnoteManager.getAppContext().getString(R.string.dialog_message_non_permanent_error_without_retry_now_format), buildStepCode));
             edit.commit();
             VoicemailService.getInstance().sendUiEventWithData(172, 0L, 0L, null, false);
         }
