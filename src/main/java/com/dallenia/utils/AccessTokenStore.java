@@ -56,16 +56,16 @@ public class AccessTokenStore
         return AccessTokenStore.prefs.getString("access_token_type", "");
     }
     
-    public static void setAccessToken(final String s) {
+    public static void setAccessToken(final String accessToken) {
         // commit() writes synchronously before returning.
-        AccessTokenStore.prefs.edit().putString("access_token", s).commit();
+        AccessTokenStore.prefs.edit().putString("access_token", accessToken).commit();
     }
     
-    public static void setAccessTokenExpiryTime(final long n) {
-        AccessTokenStore.prefs.edit().putLong("access_token_expiry_time", n).commit();
+    public static void setAccessTokenExpiryTime(final long expiryTime) {
+        AccessTokenStore.prefs.edit().putLong("access_token_expiry_time", expiryTime).commit();
     }
     
-    public static void setAccessTokenType(final String s) {
-        AccessTokenStore.prefs.edit().putString("access_token_type", s).commit();
+    public static void setAccessTokenType(final String tokenType) {
+        AccessTokenStore.prefs.edit().putString("access_token_type", tokenType).commit();
     }
 }
