@@ -23,8 +23,8 @@ public class NetworkUtils
      * non-zero, or the carrier to be a supported MM1 carrier.
      */
     public static boolean canUseNetwork(final Context context) {
-        final int i = (ConfigManager.getInstance().getInt(1048, 0, 0) != 0) ? 1 : 0;
-        return (VvmOverrideProperties.isBypassCellCheck() || CellularNetworkHelper.hasCellularNetwork() || CellularNetworkHelper.isWifiConnected()) && (i != 0 || CM_App.isSupportedCarrierSim(context));
+        final boolean allCarriersValid = ConfigManager.getInstance().getInt(1048, 0, 0) != 0;
+        return (VvmOverrideProperties.isBypassCellCheck() || CellularNetworkHelper.hasCellularNetwork() || CellularNetworkHelper.isWifiConnected()) && (allCarriersValid || CM_App.isSupportedCarrierSim(context));
     }
     
     /**
