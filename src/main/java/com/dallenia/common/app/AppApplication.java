@@ -184,7 +184,7 @@ public class AppApplication extends Application {
             int appIconResId = AppInfoUtils.getAppIconResId();
             // On API 28 and above the factory receives the icon resource id. Older versions get a
             // null icon bitmap.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 NoOpHelper.noOp();
                 currentActivity.setTaskDescription(TaskDescriptionFactory.createTaskDescription(appLabel, appIconResId, primaryColor));
                 return;

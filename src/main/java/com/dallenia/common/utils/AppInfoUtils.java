@@ -361,7 +361,7 @@ public class AppInfoUtils
         {
             // API 28 added signingInfo and GET_SIGNING_CERTIFICATES. Earlier releases only offer
             // the signatures array.
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 PackageInfo info = AppApplication.getAppContext().getPackageManager().getPackageInfo(AppApplication.getAppContext().getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 if (info.signingInfo != null)

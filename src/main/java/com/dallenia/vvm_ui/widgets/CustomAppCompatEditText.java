@@ -59,7 +59,7 @@ public class CustomAppCompatEditText extends AppCompatEditText {
             drawables[1] = cursorDrawable;
             cursorDrawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 f = editor.getClass().getDeclaredField("mDrawableForCursor");
                 f.setAccessible(true);
                 f.set(editor, cursorDrawable);
@@ -129,7 +129,7 @@ public class CustomAppCompatEditText extends AppCompatEditText {
         // Only the drawable types checked below are tinted; other types keep their default colors.
         // Each tinted drawable is passed back to its setter so the view uses the filtered
         // instance.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             if (getTextCursorDrawable() instanceof InsetDrawable) {
                 InsetDrawable tc = (InsetDrawable) getTextCursorDrawable();
                 tc.setColorFilter(BrandColors.getPrimaryColor(getContext()), PorterDuff.Mode.SRC_ATOP);

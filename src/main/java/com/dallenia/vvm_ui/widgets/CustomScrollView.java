@@ -31,7 +31,7 @@ public class CustomScrollView extends ScrollView {
      * releases have the glow fields set through reflection.
      */
     private void applyEdgeGlowColor() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             setEdgeEffectColor(BrandColors.getBackgroundColor(getContext()));
         } else {
             setEdgeGlowColor(this, BrandColors.getBackgroundColor(getContext()));
