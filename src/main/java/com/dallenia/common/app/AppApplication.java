@@ -174,10 +174,10 @@ public class AppApplication extends Application {
         }
     }
 
-    public static void updateTaskDescription(int i) {
+    public static void updateTaskDescription(int color) {
         // Stored even when no activity is current, so applyTaskDescription can reapply it on the
         // next resume.
-        primaryColor = i;
+        primaryColor = color;
         Activity currentActivity = getCurrentActivity();
         if (currentActivity != null) {
             String appLabel = AppInfoUtils.getAppLabel();
