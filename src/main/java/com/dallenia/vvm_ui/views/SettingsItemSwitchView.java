@@ -80,11 +80,11 @@ public class SettingsItemSwitchView extends SettingsItemView implements Compound
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         updateColors();
         // This call has no null check, so setOnCheckedChangeListener must be called before the
         // switch can change, whether from code or by the user.
-        checkedListener.onCheckedChanged(compoundButton, b);
+        checkedListener.onCheckedChanged(compoundButton, isChecked);
     }
 
     public void setChecked(boolean on) {
