@@ -69,12 +69,12 @@ public class NotesPlaybackView extends FrameLayout {
         noteEditText.setTag(false);
         noteEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The count shows the full length of the note text.
                 countText.setText(String.format("%s/%s", charSequence.length(), maxLength));
                 // Any change marks the note edited, including setText from bind. bind resets the
