@@ -69,9 +69,9 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity
                     TermsRepository.getInstance().fetchText(new TermsRepository.TermsTextCallback()
                     {
                         @Override
-                        public void onFailure(String s)
+                        public void onFailure(String failure)
                         {
-                            VvmLog.debug("Error getting TC text: '%s'", s);
+                            VvmLog.debug("Error getting TC text: '%s'", failure);
                             openSetupErrorScreen();
                             finish();
                         }
