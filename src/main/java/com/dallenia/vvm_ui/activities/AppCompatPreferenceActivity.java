@@ -88,14 +88,14 @@ public abstract class AppCompatPreferenceActivity extends BasePreferenceActivity
     }
 
     @Override
-    protected void onTitleChanged(CharSequence charSequence, int i) {
-        super.onTitleChanged(charSequence, i);
-        obtainDelegate().setTitle(charSequence);
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        obtainDelegate().setTitle(title);
     }
 
     @Override
-    public void setContentView(int i) {
-        obtainDelegate().setContentView(i);
+    public void setContentView(int layoutResID) {
+        obtainDelegate().setContentView(layoutResID);
     }
 
     @Override
