@@ -65,7 +65,7 @@ public class CSANYMessageSenderImpl implements StatusListener {
      * Reuses one receiver across attempts. Each attempt registers it again, because it unregisters
      * itself after one SMS, on timeout, or when the retriever fails to start.
      */
-    private void startSmsRetriever2() {
+    private void startSmsRetriever() {
         if (smsReceiver == null) {
             smsReceiver = new SMSPasscodeBroadcastReceiver();
         }
@@ -117,7 +117,7 @@ public class CSANYMessageSenderImpl implements StatusListener {
     @Override
     public void onFinished() {
         // Each finished message round starts a fresh SMS retrieval.
-        startSmsRetriever2();
+        startSmsRetriever();
     }
 
     /**
