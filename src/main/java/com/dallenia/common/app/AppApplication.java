@@ -76,9 +76,7 @@ public class AppApplication extends Application {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
                     switch (responseCode) {
-                        // Response codes follow the install referrer library: 0 is OK, 1 is
-                        // SERVICE_UNAVAILABLE and 2 is FEATURE_NOT_SUPPORTED.
-                        case 0:
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
                                 ReferrerDetails details = client.getInstallReferrer();
                                 VvmLog.debug("onInstallReferrerSetupFinished: InstallReferrerClient connected");
@@ -106,10 +104,10 @@ public class AppApplication extends Application {
                                 break;
                             }
                             break;
-                        case 1:
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             VvmLog.debug("onInstallReferrerSetupFinished: InstallReferrerResponse SERVICE_UNAVAILABLE");
                             break;
-                        case 2:
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             VvmLog.debug("onInstallReferrerSetupFinished: InstallReferrerResponse FEATURE_NOT_SUPPORTED");
                             break;
                         default:
