@@ -97,9 +97,7 @@ public class AppApplication extends Application {
                                     break;
                                 }
                             } catch (Exception exception) {
-                                Object[] args = new Object[1];
-                                args[0] = exception.getMessage();
-                                VvmLog.error("onInstallReferrerSetupFinished: Exception %s", args);
+                                VvmLog.error("onInstallReferrerSetupFinished: Exception %s", exception.getMessage());
                                 exception.printStackTrace();
                                 break;
                             }
