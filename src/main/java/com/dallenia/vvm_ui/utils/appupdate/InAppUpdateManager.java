@@ -22,6 +22,8 @@ import com.dallenia.common.app.AppApplication;
 
 import testing.MockAppUpdateManager;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import update.UpdateInfo;
 
 /**
@@ -157,30 +159,30 @@ public class InAppUpdateManager extends BroadcastReceiver {
      */
     InstallStateUpdatedListener installStateListener = state -> {
         switch (state.installStatus()) {
-            case 0:
+            case InstallStatus.UNKNOWN:
                 VvmLog.debug("InAppUpdate: InstallStatus: Unknown");
                 break;
-            case 2:
+            case InstallStatus.DOWNLOADING:
                 VvmLog.debug("InAppUpdate: InstallStatus: Downloading...");
                 VvmLog.debug("InAppUpdate: InstallStatus: bytesDownloaded %d", state.bytesDownloaded());
                 VvmLog.debug("InAppUpdate: InstallStatus: totalBytesToDownload %d", state.totalBytesToDownload());
                 break;
-            case 3:
+            case InstallStatus.INSTALLING:
                 VvmLog.debug("InAppUpdate: InstallStatus: Installing...");
                 break;
-            case 4:
+            case InstallStatus.INSTALLED:
                 VvmLog.debug("InAppUpdate: InstallStatus: Installed");
 
                 // Detaches itself once installed, so later state changes no longer reach it.
                 unregisterInstallListener();
                 break;
-            case 5:
+            case InstallStatus.FAILED:
                 VvmLog.error("InAppUpdate: InstallStatus: Failed to install: installErrorCode: %d", state.installErrorCode());
                 break;
-            case 6:
+            case InstallStatus.CANCELED:
                 VvmLog.debug("InAppUpdate: InstallStatus: Cancelled");
                 break;
-            case 11:
+            case InstallStatus.DOWNLOADED:
                 VvmLog.debug("InAppUpdate: InstallStatus: Downloaded");
                 onUpdateDownloaded();
                 break;
@@ -232,7 +234,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                 .addOnSuccessListener(appUpdateInfo -> {
                     VvmLog.debug("InAppUpdate: OnSuccessListener: " + appUpdateInfo);
 
-                    if (appUpdateInfo.updateAvailability() == 2/*Update available*/) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                         VvmLog.debug("InAppUpdate: Update available");
                         UpdateMode updateType = getUpdateType(appUpdateInfo);
                         if (updateType == null) {
@@ -329,7 +331,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                 .addOnSuccessListener(appUpdateInfo -> {
                     VvmLog.debug("checkForUpdateNotification: OnSuccessListener: %s", appUpdateInfo);
 
-                    if (appUpdateInfo.updateAvailability() == 2/*Update available*/) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                         VvmLog.debug("checkForUpdateNotification: Update available, availableVersionCode %d", appUpdateInfo.availableVersionCode());
                         UpdateMode updateType = getUpdateType(appUpdateInfo);
                         if (updateType == null) {
@@ -382,7 +384,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                 .addOnSuccessListener(appUpdateInfo -> {
                     VvmLog.debug("InAppUpdate: Update resuming...");
 
-                    if (appUpdateInfo.updateAvailability() == 3/*Update in progress*/) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         UpdateMode updateType = getUpdateType(appUpdateInfo);
 
                         // A null mode (no remote config, or the version lookup failed) is not
@@ -408,7 +410,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
 
                                 waitForActivity();
                             }
-                        } else if (appUpdateInfo.installStatus() == 11/*Downloaded*/) {
+                        } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                             VvmLog.debug("InAppUpdate: FLEXIBLE update resuming... Priority: %d", appUpdateInfo.updatePriority());
 
                             onUpdateDownloaded();
