@@ -22,6 +22,7 @@ import com.dallenia.common.app.AppApplication;
 
 import testing.MockAppUpdateManager;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import update.UpdateInfo;
@@ -247,7 +248,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                             case IMMEDIATE: {
                                 // The type checked as allowed here must be the same one passed to
                                 // startUpdate below.
-                                if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+                                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                                     VvmLog.debug("InAppUpdate: IMMEDIATE update allowed");
                                     final Activity activity = AppApplication.getCurrentActivity();
                                     // A finishing or destroyed activity is treated like no
@@ -255,7 +256,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                                         startUpdate(
                                                 appUpdateInfo,
-                                                1,
+                                                AppUpdateType.IMMEDIATE,
                                                 activity,
                                                 109);
 
@@ -270,7 +271,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                         // don't start the update if App is not in the foreground
                                         immediateUpdatePending = true;
                                         pendingUpdateInfo = appUpdateInfo;
-                                        pendingUpdateType = 1;
+                                        pendingUpdateType = AppUpdateType.IMMEDIATE;
                                         pendingRequestCode = 109;
 
                                         waitForActivity();
@@ -281,7 +282,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                 break;
                             }
                             case FLEXIBLE: {
-                                if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+                                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                                     VvmLog.debug("InAppUpdate: FLEXIBLE update allowed");
                                     // Registered before the flow starts, so state changes caused
                                     // by the flow are not missed.
@@ -291,13 +292,13 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                                         startUpdate(
                                                 appUpdateInfo,
-                                                0,
+                                                AppUpdateType.FLEXIBLE,
                                                 activity,
                                                 110);
                                     } else {
                                         immediateUpdatePending = true;
                                         pendingUpdateInfo = appUpdateInfo;
-                                        pendingUpdateType = 0;
+                                        pendingUpdateType = AppUpdateType.FLEXIBLE;
                                         pendingRequestCode = 110;
 
                                         waitForActivity();
@@ -397,7 +398,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                                 startUpdate(
                                         appUpdateInfo,
-                                        1,
+                                        AppUpdateType.IMMEDIATE,
                                         activity,
                                         109);
                             } else {
@@ -405,7 +406,7 @@ public class InAppUpdateManager extends BroadcastReceiver {
                                 // don't start the update if App is not in the foreground
                                 immediateUpdatePending = true;
                                 pendingUpdateInfo = appUpdateInfo;
-                                pendingUpdateType = 1;
+                                pendingUpdateType = AppUpdateType.IMMEDIATE;
                                 pendingRequestCode = 109;
 
                                 waitForActivity();
