@@ -32,6 +32,7 @@ import com.dallenia.vvm_ui.views.SettingsItemSwitchView;
 import com.dallenia.vvm_ui.views.SettingsItemView;
 
 import backup.BackupRequest;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 import app.voicemail.drive.BackupCallback;
@@ -160,9 +161,9 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
 
     // based on the currently selected theme, determine the spinner background color
     private int getThemeTextColor() {
-        // Theme preference 2 yields black and every other value yields white. populateAccounts
+        // MODE_NIGHT_YES yields black and every other value yields white. populateAccounts
         // passes this as the adapter's background color.
-        if (ThemeManager.getThemePreference(this) == 2) {
+        if (ThemeManager.getThemePreference(this) == AppCompatDelegate.MODE_NIGHT_YES) {
             return Color.BLACK;
         } else {
             return Color.WHITE;
@@ -171,17 +172,17 @@ public class SettingsBackupRestoreActivity extends BaseAppCompatActivity impleme
 
     // based on the currently selected theme, determine the summary text color
     private int getSummaryTextColor(boolean enabled) {
-        // Theme 2 uses the active and inactive text colors. Theme 1 and any other value share the
-        // header color when enabled and the default text color when disabled.
+        // MODE_NIGHT_YES uses the active and inactive text colors. MODE_NIGHT_NO and any other
+        // value share the header color when enabled and the default text color when disabled.
         final int currentTheme = ThemeManager.getThemePreference(this);
-        if (currentTheme == 1) {
+        if (currentTheme == AppCompatDelegate.MODE_NIGHT_NO) {
             if (enabled) {
                 return BrandColors.getHeaderColor(this);
             }
             return ContextCompat.getColor(this, ColorRes.colorTextDefault);
         }
 
-        if (currentTheme == 2) {
+        if (currentTheme == AppCompatDelegate.MODE_NIGHT_YES) {
             if (enabled) {
                 return ContextCompat.getColor(this, ColorRes.colorTextActive);
             }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.dallenia.common.voicemail.service.SMOmtpServiceHelper;
 import com.dallenia.omtp.workers.SMOmtpWorker;
@@ -59,16 +60,16 @@ public class SetupTUIPasswordActivity extends BaseAppCompatActivity {
 
     /**
      * The confirm field background and the submit button follow one condition: confirm equals new,
-     * and new passes isValidPin. Theme 1 uses the light drawables and 2 the dark ones; any other
-     * theme value leaves the background unchanged.
+     * and new passes isValidPin. MODE_NIGHT_NO uses the light drawables and MODE_NIGHT_YES the dark
+     * ones; any other theme value leaves the background unchanged.
      */
     private void updateConfirmButton(String newPin, String confirmPin) {
         boolean enabled = confirmPin.equals(newPin) && isValidPin(newPin);
         switch (ThemeManager.getThemePreference(getBaseContext())) {
-            case 1:
+            case AppCompatDelegate.MODE_NIGHT_NO:
                 confirmPinField.setBackground(getDrawable(enabled ? R.drawable.pinConfirmValidLight : R.drawable.pinConfirmInvalidLight));
                 break;
-            case 2:
+            case AppCompatDelegate.MODE_NIGHT_YES:
                 confirmPinField.setBackground(getDrawable(enabled ? R.drawable.pinConfirmValidDark : R.drawable.pinConfirmInvalidDark));
         }
         submitButton.setEnabled(enabled);

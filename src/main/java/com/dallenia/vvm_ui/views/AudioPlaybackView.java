@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.analytics.FirebaseEvents;
 import app.audio.callback.PlaybackControl;
@@ -116,7 +117,7 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
         playButton.setOnClickListener(this);
         // Theme preference 1 selects the alternate icon set. Every icon swap in this class repeats
         // this check, so the icons keep matching the theme.
-        int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+        int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
         playButton.setImageResource(playPreference);
 
         stopButton = findViewById(ViewIds.stopButton);
@@ -185,7 +186,7 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
      */
     @Override
     public void onPlayerError(int error) {
-        int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+        int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
         playButton.setImageResource(playPreference);
         position = 0;
         seekBar.setProgress(0);
@@ -246,7 +247,7 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
             if (listener != null)
                 listener.onPlayStarted(voicemail);
 
-            int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
+            int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
             playButton.setImageResource(playPreference);
         }
     }
@@ -308,12 +309,12 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
                 // just the activity name.
                 FirebaseEvents.logVoicemailPlayed(NavigationUtils.getActivityNameForAnalytics(ViewUtils.findActivity(v)) + getActivityTitle(activity));
 
-                int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
+                int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
                 playButton.setImageResource(playPreference);
             } else {
                 FirebaseEvents.logSimpleEvent("OMTPVoicemailPausedSuccess");
 
-                int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+                int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
                 playButton.setImageResource(playPreference);
             }
         } else if (stopButton == v) {
@@ -385,7 +386,7 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
     public void stop() {
         resumed = false;
         player.stopPlayback();
-        int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+        int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
         playButton.setImageResource(playPreference);
     }
 }

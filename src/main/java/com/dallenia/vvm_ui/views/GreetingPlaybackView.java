@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import app.analytics.FirebaseEvents;
@@ -60,13 +61,13 @@ public class GreetingPlaybackView extends FrameLayout implements View.OnClickLis
         LayoutInflater.from(context).inflate(LayoutIds.greetingPlaybackView, this);
 
         // Theme preference 1 selects the alternate background and icons throughout this view.
-        int themePreference = ThemeManager.getThemePreference(getContext()) == 1 ? ColorRes.playbackBackgroundAlt : ColorRes.playbackBackground;
+        int themePreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? ColorRes.playbackBackgroundAlt : ColorRes.playbackBackground;
         setBackgroundColor(ContextCompat.getColor(context, themePreference));
 
         playButton = findViewById(ViewIds.playButton);
         playButton.setOnClickListener(this);
 
-        int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+        int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
         playButton.setImageResource(playPreference);
 
         speakerButton = findViewById(ViewIds.speakerButton);
@@ -91,7 +92,7 @@ public class GreetingPlaybackView extends FrameLayout implements View.OnClickLis
      */
     @Override
     public void onPlayerError(int error) {
-        int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+        int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
         playButton.setImageResource(playPreference);
         position = 0;
         seekBar.setProgress(0);
@@ -135,10 +136,10 @@ public class GreetingPlaybackView extends FrameLayout implements View.OnClickLis
         if (playButton == v) {
             player.playOrPause();
             if (player.isPlaying()) {
-                int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
+                int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
                 playButton.setImageResource(playPreference);
             } else {
-                int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+                int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
                 playButton.setImageResource(playPreference);
             }
         } else if (speakerButton == v) {

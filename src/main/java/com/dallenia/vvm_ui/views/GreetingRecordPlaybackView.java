@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.analytics.FirebaseEvents;
 import app.audio.callback.PlaybackControl;
@@ -83,13 +84,13 @@ public class GreetingRecordPlaybackView extends FrameLayout implements View.OnCl
         // Nothing can be played until onError reports 0 after a recording.
         playButton.setEnabled(false);
 
-        int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+        int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
         playButton.setImageResource(playPreference);
 
         recordButton = findViewById(ViewIds.recordButton);
         recordButton.setOnClickListener(this);
         recordButton.setBackground(null);
-        int recordPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_record_alt : R.drawable.ic_record;
+        int recordPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_record_alt : R.drawable.ic_record;
         recordButton.setImageResource(recordPreference);
 
         speakerButton = findViewById(ViewIds.speakerButton);
@@ -126,7 +127,7 @@ public class GreetingRecordPlaybackView extends FrameLayout implements View.OnCl
     @Override
     public void onError(int error) {
         if (error == 0) {
-            int recordPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_record_alt : R.drawable.ic_record;
+            int recordPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_record_alt : R.drawable.ic_record;
             recordButton.setImageResource(recordPreference);
             playButton.setEnabled(true);
             player.preparePlayer(Uri.parse(recorder.getRecordedPath()), 1);
@@ -142,7 +143,7 @@ public class GreetingRecordPlaybackView extends FrameLayout implements View.OnCl
      */
     @Override
     public void onPlayerError(int error) {
-        int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+        int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
         playButton.setImageResource(playPreference);
         position = 0;
     }
@@ -208,17 +209,17 @@ public class GreetingRecordPlaybackView extends FrameLayout implements View.OnCl
         if (playButton == v) {
             player.playOrPause();
             if (player.isPlaying()) {
-                int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
+                int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
                 playButton.setImageResource(playPreference);
             } else {
-                int playPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_play_alt : R.drawable.ic_play;
+                int playPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_play_alt : R.drawable.ic_play;
                 playButton.setImageResource(playPreference);
             }
         } else if (recordButton == v) {
             // The record button toggles on recorder state: stop when busy, otherwise start.
             if (recorder.isBusy()) {
                 recorder.stopRecording();
-                int recordPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_record_alt : R.drawable.ic_record;
+                int recordPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_record_alt : R.drawable.ic_record;
                 recordButton.setImageResource(recordPreference);
             } else {
                 // Play is disabled and the range is widened to the limit before recording, and the
@@ -231,7 +232,7 @@ public class GreetingRecordPlaybackView extends FrameLayout implements View.OnCl
                 VoicemailInfo greeting = greetingFactory.createGreeting(true, GreetingType.NORMAL, "");
                 recorder.startWaitForBeep(greeting.getFilePath(), 1, maxLength);
 
-                int recordPreference = ThemeManager.getThemePreference(getContext()) == 1 ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
+                int recordPreference = ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO ? R.drawable.ic_pause_alt : R.drawable.ic_pause;
                 recordButton.setImageResource(recordPreference);
             }
         } else if (speakerButton == v) {

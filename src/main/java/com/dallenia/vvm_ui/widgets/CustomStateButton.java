@@ -3,6 +3,7 @@ package com.dallenia.vvm_ui.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.audio.MessageSink;
@@ -75,16 +76,16 @@ public class CustomStateButton extends AppCompatImageButton {
     public void updateIcon(String name) {
         switch (name) {
             case "Speaker":
-                setImageResource((ThemeManager.getThemePreference(getContext()) == 1) ? R.drawable.ic_speaker_alt : R.drawable.ic_speaker);
+                setImageResource((ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO) ? R.drawable.ic_speaker_alt : R.drawable.ic_speaker);
                 VvmLog.debug("SpeakerIconSwitch: SPEAKER");
                 break;
             case "Earpiece":
-                setImageResource((ThemeManager.getThemePreference(getContext()) == 1) ? R.drawable.ic_earpiece_alt : R.drawable.ic_earpiece);
+                setImageResource((ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO) ? R.drawable.ic_earpiece_alt : R.drawable.ic_earpiece);
                 VvmLog.debug("SpeakerIconSwitch: EARPIECE");
                 break;
             case "Bluetooth":
                 int resourceId =
-                        (ThemeManager.getThemePreference(getContext()) == 1) ? R.drawable.ic_bluetooth_alt : R.drawable.ic_bluetooth;
+                        (ThemeManager.getThemePreference(getContext()) == AppCompatDelegate.MODE_NIGHT_NO) ? R.drawable.ic_bluetooth_alt : R.drawable.ic_bluetooth;
                 setImageDrawable(ContextCompat.getDrawable(getContext(), resourceId));
                 VvmLog.debug("SpeakerIconSwitch: BLUETOOTH");
                 break;
