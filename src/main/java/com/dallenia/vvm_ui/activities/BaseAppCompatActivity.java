@@ -72,10 +72,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
 
         if (ThemeManager.supportsDeviceTheme()) {
             Configuration configuration = this.getBaseContext().getResources().getConfiguration();
-            // This local shadows the field. The field keeps the preference, never the device
-            // uiMode.
-            int themeUiMode = configuration.uiMode;
-            ThemeManager.syncThemeWithDevice(themeUiMode, optionTheme, this);
+            int deviceUiMode = configuration.uiMode;
+            ThemeManager.syncThemeWithDevice(deviceUiMode, optionTheme, this);
         }
 
         return false;

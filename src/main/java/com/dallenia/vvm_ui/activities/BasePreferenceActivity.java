@@ -40,9 +40,8 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
 
     if (ThemeManager.supportsDeviceTheme()) {
       Configuration configuration = this.getBaseContext().getResources().getConfiguration();
-      // This local shadows the field, which keeps holding the preference.
-      int themeUiMode = configuration.uiMode;
-      ThemeManager.syncThemeWithDevice(themeUiMode, optionTheme, this);
+      int deviceUiMode = configuration.uiMode;
+      ThemeManager.syncThemeWithDevice(deviceUiMode, optionTheme, this);
     }
 
     return false;
