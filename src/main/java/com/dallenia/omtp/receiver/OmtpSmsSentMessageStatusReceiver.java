@@ -41,9 +41,9 @@ public class OmtpSmsSentMessageStatusReceiver extends BroadcastReceiver {
                 return "Premium short codes denied";
             case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
                 return "Premium short codes never allowed";
-            case 21:
+            case SmsManager.RESULT_INTERNAL_ERROR:
                 return "Failed because of an internal exception";
-            case 104:
+            case SmsManager.RESULT_RIL_INVALID_ARGUMENTS:
                 return "The radio received invalid arguments in the request";
             default:
                 return String.format("%d", resultCode);
