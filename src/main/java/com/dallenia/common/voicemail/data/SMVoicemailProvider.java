@@ -530,8 +530,7 @@ public class SMVoicemailProvider implements VoicemailProvider {
         try (Cursor cursor =
                      queryVoicemailRows(null, null, "source_id", SortOrder.DESCENDING)) {
             if (cursor != null && cursor.moveToFirst()) {
-                Voicemail voicemail = readVoicemail(cursor);
-                return voicemail;
+                return readVoicemail(cursor);
             }
         }
         return null;
