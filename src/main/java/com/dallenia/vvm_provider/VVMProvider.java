@@ -693,8 +693,7 @@ public class VVMProvider extends ContentProvider
         }
 
         SQLiteDatabase db = getDatabaseHelper(uri).getReadableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
