@@ -103,7 +103,7 @@ public class DateTimeFormats {
             }
 
             timeString = hour + ":" + timeM;
-            timeAmPm = (cal.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+            timeAmPm = (cal.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
 
             timeString = timeString + (addSpaceBeforeAmPm ? " " : "") + timeAmPm;
             if (onlyToUppercase) {
