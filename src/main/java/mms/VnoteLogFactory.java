@@ -14,9 +14,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class AckDoneLog extends TimedEvent {
         public int ackId;
 
-        public AckDoneLog(int i) {
+        public AckDoneLog(int ackId) {
             this.id = 810962002;
-            this.ackId = i;
+            this.ackId = ackId;
         }
 
         @Override
@@ -30,11 +30,11 @@ public class VnoteLogFactory extends RequestFactory {
         public String detail;
         public int msgId;
 
-        public AckFailLog(int i, int i2, String str) {
+        public AckFailLog(int msgId, int ackCode, String detail) {
             this.id = 810962006;
-            this.msgId = i;
-            this.ackCode = i2;
-            this.detail = str;
+            this.msgId = msgId;
+            this.ackCode = ackCode;
+            this.detail = detail;
         }
 
         @Override
@@ -51,9 +51,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class AckRetrieveLog extends TimedEvent {
         public String name;
 
-        public AckRetrieveLog(String str) {
+        public AckRetrieveLog(String name) {
             this.id = 810961995;
-            this.name = str;
+            this.name = name;
         }
 
         @Override
@@ -74,13 +74,13 @@ public class VnoteLogFactory extends RequestFactory {
          * The type comes last in the constructor but first in the message. For example,
          * CreateCallLog("a", "1", "d", "x", 2) logs "CM+VN >Create( 2, a, 1, d, x )".
          */
-        public CreateCallLog(String str, String str2, String str3, String str4, int i) {
+        public CreateCallLog(String name, String number, String date, String extra, int type) {
             this.id = 810959177;
-            this.name = str;
-            this.number = str2;
-            this.date = str3;
-            this.extra = str4;
-            this.type = i;
+            this.name = name;
+            this.number = number;
+            this.date = date;
+            this.extra = extra;
+            this.type = type;
         }
 
         @Override
@@ -117,14 +117,14 @@ public class VnoteLogFactory extends RequestFactory {
          * Here the type is the second argument, after requestId, which differs from CreateCallLog.
          * Swapping the two ints still compiles but logs them the wrong way round.
          */
-        public CreateLog(int i, int i2, String str, String str2, String str3, String str4) {
+        public CreateLog(int requestId, int type, String name, String number, String date, String extra) {
             this.id = 810960469;
-            this.requestId = i;
-            this.type = i2;
-            this.name = str;
-            this.number = str2;
-            this.date = str3;
-            this.extra = str4;
+            this.requestId = requestId;
+            this.type = type;
+            this.name = name;
+            this.number = number;
+            this.date = date;
+            this.extra = extra;
         }
 
         @Override
@@ -152,10 +152,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int vnoteId;
         public int result;
 
-        public CreateResultLog(int i, int i2) {
+        public CreateResultLog(int vnoteId, int result) {
             this.id = 810959178;
-            this.vnoteId = i;
-            this.result = i2;
+            this.vnoteId = vnoteId;
+            this.result = result;
         }
 
         @Override
@@ -171,11 +171,11 @@ public class VnoteLogFactory extends RequestFactory {
         public String name;
         public int vnoteId;
 
-        public DeleteCallLog(int i, int i2, String str) {
+        public DeleteCallLog(int vnoteId, int index, String name) {
             this.id = 810959179;
-            this.vnoteId = i;
-            this.index = i2;
-            this.name = str;
+            this.vnoteId = vnoteId;
+            this.index = index;
+            this.name = name;
         }
 
         @Override
@@ -195,9 +195,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class DeleteEnterLog extends TimedEvent {
         public boolean flag;
 
-        public DeleteEnterLog(boolean z) {
+        public DeleteEnterLog(boolean flag) {
             this.id = 810959180;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -211,11 +211,11 @@ public class VnoteLogFactory extends RequestFactory {
         public boolean force;
         public int result;
 
-        public DeleteLog(int i, boolean z, int i2) {
+        public DeleteLog(int vnoteId, boolean force, int result) {
             this.id = 810960470;
-            this.vnoteId = i;
-            this.force = z;
-            this.result = i2;
+            this.vnoteId = vnoteId;
+            this.force = force;
+            this.result = result;
         }
 
         @Override
@@ -230,11 +230,11 @@ public class VnoteLogFactory extends RequestFactory {
         public int msgId;
         public String path;
 
-        public FwLog(int i, int i2, String str) {
+        public FwLog(int msgId, int flags, String path) {
             this.id = 810961993;
-            this.msgId = i;
-            this.flags = i2;
-            this.path = str;
+            this.msgId = msgId;
+            this.flags = flags;
+            this.path = path;
         }
 
         @Override
@@ -251,10 +251,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int msgId;
         public String sender;
 
-        public DupNIndLog(int i, String str) {
+        public DupNIndLog(int msgId, String sender) {
             this.id = 810961999;
-            this.msgId = i;
-            this.sender = str;
+            this.msgId = msgId;
+            this.sender = sender;
         }
 
         @Override
@@ -271,10 +271,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int count;
         public int direction;
 
-        public GetDirCountEnterLog(int i, int i2) {
+        public GetDirCountEnterLog(int count, int direction) {
             this.id = 810959174;
-            this.count = i;
-            this.direction = i2;
+            this.count = count;
+            this.direction = direction;
         }
 
         @Override
@@ -288,9 +288,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class GetDirCountLog extends TimedEvent {
         public int direction;
 
-        public GetDirCountLog(int i) {
+        public GetDirCountLog(int direction) {
             this.id = 810959173;
-            this.direction = i;
+            this.direction = direction;
         }
 
         @Override
@@ -302,9 +302,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class GetInfoEnterLog extends TimedEvent {
         public int result;
 
-        public GetInfoEnterLog(int i) {
+        public GetInfoEnterLog(int result) {
             this.id = 810959186;
-            this.result = i;
+            this.result = result;
         }
 
         @Override
@@ -317,10 +317,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int direction;
         public int vnoteId;
 
-        public GetInfoLog(int i, int i2) {
+        public GetInfoLog(int vnoteId, int direction) {
             this.id = 810959185;
-            this.vnoteId = i;
-            this.direction = i2;
+            this.vnoteId = vnoteId;
+            this.direction = direction;
         }
 
         @Override
@@ -334,9 +334,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class GetTextFileLog extends TimedEvent {
         public String fileName;
 
-        public GetTextFileLog(String str) {
+        public GetTextFileLog(String fileName) {
             this.id = 810959445;
-            this.fileName = str;
+            this.fileName = fileName;
         }
 
         @Override
@@ -352,9 +352,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class GetTextLog extends TimedEvent {
         public boolean flag;
 
-        public GetTextLog(boolean z) {
+        public GetTextLog(boolean flag) {
             this.id = 810959446;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -375,14 +375,14 @@ public class VnoteLogFactory extends RequestFactory {
          * buildUpdate relies on this parameter order: msgId, flags, index, state, sender,
          * recipient. Reordering it shifts every value into the wrong field.
          */
-        public NIndDetailLog(int msgId, int i, int i2, int i3, String str, String str2) {
+        public NIndDetailLog(int msgId, int flags, int index, int state, String sender, String recipient) {
             this.id = 810962000;
             this.msgId = msgId;
-            this.flags = i;
-            this.index = i2;
-            this.state = i3;
-            this.sender = str;
-            this.recipient = str2;
+            this.flags = flags;
+            this.index = index;
+            this.state = state;
+            this.sender = sender;
+            this.recipient = recipient;
         }
 
         @Override
@@ -408,10 +408,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int msgId;
         public String sender;
 
-        public NIndLog(int i, String str) {
+        public NIndLog(int msgId, String sender) {
             this.id = 810961998;
-            this.msgId = i;
-            this.sender = str;
+            this.msgId = msgId;
+            this.sender = sender;
         }
 
         @Override
@@ -426,12 +426,12 @@ public class VnoteLogFactory extends RequestFactory {
         public boolean ok;
         public int status;
 
-        public PCnfLog(int i, boolean z, int i2, int i3) {
+        public PCnfLog(int msgId, boolean ok, int status, int flags) {
             this.id = 810961997;
-            this.msgId = i;
-            this.ok = z;
-            this.status = i2;
-            this.flags = i3;
+            this.msgId = msgId;
+            this.ok = ok;
+            this.status = status;
+            this.flags = flags;
         }
 
         @Override
@@ -474,9 +474,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class PlaybackPauseLog extends TimedEvent {
         public boolean flag;
 
-        public PlaybackPauseLog(boolean z) {
+        public PlaybackPauseLog(boolean flag) {
             this.id = 810959436;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -510,9 +510,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class PlaybackResumeLog extends TimedEvent {
         public boolean flag;
 
-        public PlaybackResumeLog(boolean z) {
+        public PlaybackResumeLog(boolean flag) {
             this.id = 810959438;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -525,10 +525,10 @@ public class VnoteLogFactory extends RequestFactory {
         public boolean flag;
         public String text;
 
-        public PlaybackSkipLog(boolean z, String str) {
+        public PlaybackSkipLog(boolean flag, String text) {
             this.id = 810959440;
-            this.flag = z;
-            this.text = str;
+            this.flag = flag;
+            this.text = text;
         }
 
         @Override
@@ -547,9 +547,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class PlaybackSkipMediaLog extends TimedEvent {
         int skipCount;
 
-        public PlaybackSkipMediaLog(int i) {
+        public PlaybackSkipMediaLog(int skipCount) {
             this.id = 810961235;
-            this.skipCount = i;
+            this.skipCount = skipCount;
         }
 
         @Override
@@ -562,10 +562,10 @@ public class VnoteLogFactory extends RequestFactory {
         int from;
         int to;
 
-        public PlaybackSkipPosLog(int i, int i2) {
+        public PlaybackSkipPosLog(int from, int to) {
             this.id = 810959439;
-            this.from = i;
-            this.to = i2;
+            this.from = from;
+            this.to = to;
         }
 
         @Override
@@ -589,9 +589,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class PlaybackStartLog extends TimedEvent {
         public boolean flag;
 
-        public PlaybackStartLog(boolean z) {
+        public PlaybackStartLog(boolean flag) {
             this.id = 810959434;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -626,10 +626,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int position;
         public int status;
 
-        public PlaybackStatusLog(int i, int i2) {
+        public PlaybackStatusLog(int status, int position) {
             this.id = 810959441;
-            this.status = i;
-            this.position = i2;
+            this.status = status;
+            this.position = position;
         }
 
         @Override
@@ -654,9 +654,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class PlaybackStopLog extends TimedEvent {
         public boolean flag;
 
-        public PlaybackStopLog(boolean z) {
+        public PlaybackStopLog(boolean flag) {
             this.id = 810959444;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -669,10 +669,10 @@ public class VnoteLogFactory extends RequestFactory {
         public boolean auto;
         public boolean provisioning;
 
-        public ProvisionAutoLog(boolean z, boolean z2) {
+        public ProvisionAutoLog(boolean auto, boolean provisioning) {
             this.id = 810959447;
-            this.auto = z;
-            this.provisioning = z2;
+            this.auto = auto;
+            this.provisioning = provisioning;
         }
 
         @Override
@@ -686,9 +686,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class ProvisionLog extends TimedEvent {
         public int mode;
 
-        public ProvisionLog(int i) {
+        public ProvisionLog(int mode) {
             this.id = 810959448;
-            this.mode = i;
+            this.mode = mode;
         }
 
         @Override
@@ -703,12 +703,12 @@ public class VnoteLogFactory extends RequestFactory {
         public String name;
         public int status;
 
-        public RCnfLog(int i, String str, int i2, String str2) {
+        public RCnfLog(int msgId, String name, int status, String detail) {
             this.id = 810962001;
-            this.msgId = i;
-            this.name = str;
-            this.status = i2;
-            this.detail = str2;
+            this.msgId = msgId;
+            this.name = name;
+            this.status = status;
+            this.detail = detail;
         }
 
         @Override
@@ -737,9 +737,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class RecordStartLog extends TimedEvent {
         public boolean flag;
 
-        public RecordStartLog(boolean z) {
+        public RecordStartLog(boolean flag) {
             this.id = 810959428;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -774,10 +774,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int duration;
         public int status;
 
-        public RecordStatusLog(int i, int i2) {
+        public RecordStatusLog(int status, int duration) {
             this.id = 810959429;
-            this.status = i;
-            this.duration = i2;
+            this.status = status;
+            this.duration = duration;
         }
 
         @Override
@@ -812,9 +812,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class RecordStopLog extends TimedEvent {
         public boolean flag;
 
-        public RecordStopLog(boolean z) {
+        public RecordStopLog(boolean flag) {
             this.id = 810959432;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -840,12 +840,12 @@ public class VnoteLogFactory extends RequestFactory {
         public int errorCode;
         public int msgId;
 
-        public RetrieveFailLog(int i, int i2, int i3, String str) {
+        public RetrieveFailLog(int msgId, int dirId, int errorCode, String detail) {
             this.id = 810962008;
-            this.msgId = i;
-            this.dirId = i2;
-            this.errorCode = i3;
-            this.detail = str;
+            this.msgId = msgId;
+            this.dirId = dirId;
+            this.errorCode = errorCode;
+            this.detail = detail;
         }
 
         @Override
@@ -862,9 +862,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class RetrieveNameLog extends TimedEvent {
         public String name;
 
-        public RetrieveNameLog(String str) {
+        public RetrieveNameLog(String name) {
             this.id = 810961996;
-            this.name = str;
+            this.name = name;
         }
 
         @Override
@@ -877,9 +877,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class RetryErrorLog extends TimedEvent {
         public int lastError;
 
-        public RetryErrorLog(int i) {
+        public RetryErrorLog(int lastError) {
             this.id = 810962004;
-            this.lastError = i;
+            this.lastError = lastError;
         }
 
         @Override
@@ -895,11 +895,11 @@ public class VnoteLogFactory extends RequestFactory {
         public int error;
         public boolean retry;
 
-        public RetryRetrieveLog(boolean z, int i, int i2) {
+        public RetryRetrieveLog(boolean retry, int count, int error) {
             this.id = 810961969;
-            this.retry = z;
-            this.count = i;
-            this.error = i2;
+            this.retry = retry;
+            this.count = count;
+            this.error = error;
         }
 
         @Override
@@ -914,9 +914,9 @@ public class VnoteLogFactory extends RequestFactory {
 
         public int delaySeconds;
 
-        public RetrieveAckDelayLogAlt(int i) {
+        public RetrieveAckDelayLogAlt(int delaySeconds) {
             this.id = 810962007;
-            this.delaySeconds = i;
+            this.delaySeconds = delaySeconds;
         }
 
         @Override
@@ -930,9 +930,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class RetrieveAckDelayLog extends TimedEvent {
         public int delaySeconds;
 
-        public RetrieveAckDelayLog(int i) {
+        public RetrieveAckDelayLog(int delaySeconds) {
             this.id = 810961968;
-            this.delaySeconds = i;
+            this.delaySeconds = delaySeconds;
         }
 
         @Override
@@ -947,9 +947,9 @@ public class VnoteLogFactory extends RequestFactory {
 
         public int delaySeconds;
 
-        public RetrieveDelayLog(int i) {
+        public RetrieveDelayLog(int delaySeconds) {
             this.id = 810962009;
-            this.delaySeconds = i;
+            this.delaySeconds = delaySeconds;
         }
 
         @Override
@@ -962,10 +962,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int fromQueue;
         public int toQueue;
 
-        public RetrieveQueuedLog(int i, int i2) {
+        public RetrieveQueuedLog(int fromQueue, int toQueue) {
             this.id = 810961989;
-            this.fromQueue = i;
-            this.toQueue = i2;
+            this.fromQueue = fromQueue;
+            this.toQueue = toQueue;
         }
 
         @Override
@@ -1004,11 +1004,11 @@ public class VnoteLogFactory extends RequestFactory {
         public boolean retry;
         public int count;
 
-        public RetrySendLog(boolean z, int i, int i2) {
+        public RetrySendLog(boolean retry, int count, int lastError) {
             this.id = 810961991;
-            this.retry = z;
-            this.count = i;
-            this.lastError = i2;
+            this.retry = retry;
+            this.count = count;
+            this.lastError = lastError;
         }
 
         @Override
@@ -1021,9 +1021,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class SendCallLog extends TimedEvent {
         public int vnoteId;
 
-        public SendCallLog(int i) {
+        public SendCallLog(int vnoteId) {
             this.id = 810959181;
-            this.vnoteId = i;
+            this.vnoteId = vnoteId;
         }
 
         @Override
@@ -1037,11 +1037,11 @@ public class VnoteLogFactory extends RequestFactory {
         public String detail;
         public int msgId;
 
-        public SendDetailLog(int i, int i2, String str) {
+        public SendDetailLog(int msgId, int flags, String detail) {
             this.id = 810961994;
-            this.msgId = i;
-            this.flags = i2;
-            this.detail = str;
+            this.msgId = msgId;
+            this.flags = flags;
+            this.detail = detail;
         }
 
         @Override
@@ -1057,9 +1057,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class SendEnterLog extends TimedEvent {
         public boolean flag;
 
-        public SendEnterLog(boolean z) {
+        public SendEnterLog(boolean flag) {
             this.id = 810959182;
-            this.flag = z;
+            this.flag = flag;
         }
 
         @Override
@@ -1073,11 +1073,11 @@ public class VnoteLogFactory extends RequestFactory {
         public int retries;
         public int sendId;
 
-        public SendFailLog(int i, int i2, int i3) {
+        public SendFailLog(int sendId, int retries, int errorCode) {
             this.id = 810962010;
-            this.sendId = i;
-            this.retries = i2;
-            this.errorCode = i3;
+            this.sendId = sendId;
+            this.retries = retries;
+            this.errorCode = errorCode;
         }
 
         @Override
@@ -1092,10 +1092,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int fromQueue;
         public int toQueue;
 
-        public SendQueuedLog(int i, int i2) {
+        public SendQueuedLog(int fromQueue, int toQueue) {
             this.id = 810961990;
-            this.fromQueue = i;
-            this.toQueue = i2;
+            this.fromQueue = fromQueue;
+            this.toQueue = toQueue;
         }
 
         @Override
@@ -1109,11 +1109,11 @@ public class VnoteLogFactory extends RequestFactory {
         public int vnoteId;
         public int direction;
 
-        public SetReadDirLog(boolean z, int i, int i2) {
+        public SetReadDirLog(boolean read, int vnoteId, int direction) {
             this.id = 810959449;
-            this.read = z;
-            this.vnoteId = i;
-            this.direction = i2;
+            this.read = read;
+            this.vnoteId = vnoteId;
+            this.direction = direction;
         }
 
         @Override
@@ -1127,9 +1127,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class SetReadLog extends TimedEvent {
         public int result;
 
-        public SetReadLog(int i) {
+        public SetReadLog(int result) {
             this.id = 810959450;
-            this.result = i;
+            this.result = result;
         }
 
         @Override
@@ -1142,10 +1142,10 @@ public class VnoteLogFactory extends RequestFactory {
         public int direction;
         public int vnoteId;
 
-        public SetSafeDirLog(int i, int i2) {
+        public SetSafeDirLog(int vnoteId, int direction) {
             this.id = 810959160;
-            this.vnoteId = i;
-            this.direction = i2;
+            this.vnoteId = vnoteId;
+            this.direction = direction;
         }
 
         @Override
@@ -1157,9 +1157,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class SetSafeLog extends TimedEvent {
         public int level;
 
-        public SetSafeLog(int i) {
+        public SetSafeLog(int level) {
             this.id = 810959161;
-            this.level = i;
+            this.level = level;
         }
 
         @Override
@@ -1171,9 +1171,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class SetSenderNameLog extends TimedEvent {
         public int result;
 
-        public SetSenderNameLog(int i) {
+        public SetSenderNameLog(int result) {
             this.id = 810959190;
-            this.result = i;
+            this.result = result;
         }
 
         @Override
@@ -1185,9 +1185,9 @@ public class VnoteLogFactory extends RequestFactory {
     public static class SetSenderNameTextLog extends TimedEvent {
         public String name;
 
-        public SetSenderNameTextLog(String str) {
+        public SetSenderNameTextLog(String name) {
             this.id = 810959189;
-            this.name = str;
+            this.name = name;
         }
 
         @Override
@@ -1237,11 +1237,11 @@ public class VnoteLogFactory extends RequestFactory {
         public long first;
         public long second;
 
-        public UiCallbackLog(int i, long j, long j2) {
+        public UiCallbackLog(int code, long first, long second) {
             this.id = 810959667;
-            this.code = i;
-            this.first = j;
-            this.second = j2;
+            this.code = code;
+            this.first = first;
+            this.second = second;
         }
 
         @Override
