@@ -1291,83 +1291,83 @@ public class VnoteLogFactory extends RequestFactory {
      * the builder name does not describe the entry.
      */
     @Override
-    public TimedEvent buildConfirm(int i, int i2, int i3) {
-        return new RetrieveQueuedLog(i2, i3);
+    public TimedEvent buildConfirm(int clientId, int fromQueue, int toQueue) {
+        return new RetrieveQueuedLog(fromQueue, toQueue);
     }
 
     @Override
-    public TimedEvent buildFetch(int i, int i2) {
+    public TimedEvent buildFetch(int clientId, int delaySeconds) {
         // The delay goes to the entry that writes "send in %d sec".
-        return new RetrieveAckDelayLog(i2);
+        return new RetrieveAckDelayLog(delaySeconds);
     }
 
     @Override
-    public TimedEvent buildLookup(int i, int i2, String str) {
+    public TimedEvent buildLookup(int clientId, int msgId, String sender) {
         // The first argument is dropped. The rest becomes the error-level duplicate entry, with a
         // missing sender written as "NULL".
-        return new DupNIndLog(i2, str);
+        return new DupNIndLog(msgId, sender);
     }
 
     @Override
-    public TimedEvent buildNotify(int i, int i2, String str, int i3, String str2) {
-        return new RCnfLog( i2, str, i3, str2);
+    public TimedEvent buildNotify(int clientId, int msgId, String name, int status, String detail) {
+        return new RCnfLog(msgId, name, status, detail);
     }
 
     @Override
-    public TimedEvent buildPing(int i, int i2) {
+    public TimedEvent buildPing(int clientId, int delaySeconds) {
         // The delay goes to the entry that writes "RetrieveAck in %d sec".
-        return new RetrieveAckDelayLogAlt(i2);
+        return new RetrieveAckDelayLogAlt(delaySeconds);
     }
 
     @Override
-    public TimedEvent buildQuery(int i, int i2) {
+    public TimedEvent buildQuery(int clientId, int ackId) {
         // The second argument becomes the ack id. The first is not used.
-        return new AckDoneLog(i2);
+        return new AckDoneLog(ackId);
     }
 
     @Override
-    public TimedEvent buildRegister(int i, int i2, int i3, String str) {
-        return new AckFailLog( i2, i3, str);
+    public TimedEvent buildRegister(int clientId, int msgId, int ackCode, String detail) {
+        return new AckFailLog(msgId, ackCode, detail);
     }
 
     @Override
-    public TimedEvent buildReset(int i, int i2, int i3) {
-        return new SendQueuedLog(i2, i3);
+    public TimedEvent buildReset(int clientId, int fromQueue, int toQueue) {
+        return new SendQueuedLog(fromQueue, toQueue);
     }
 
     @Override
-    public TimedEvent buildSearch(int i, int i2, String str) {
+    public TimedEvent buildSearch(int clientId, int msgId, String sender) {
         // The second and third arguments go straight to NIndLog, unchanged.
-        return new NIndLog(i2, str);
+        return new NIndLog(msgId, sender);
     }
 
     @Override
-    public TimedEvent buildCancel(int i, int i2, int i3, int i4) {
+    public TimedEvent buildCancel(int clientId, int sendId, int retries, int errorCode) {
         // The arguments map to sendId, retries and errorCode, and errorCode is logged in hex.
-        return new SendFailLog(i2, i3, i4);
+        return new SendFailLog(sendId, retries, errorCode);
     }
 
     @Override
-    public TimedEvent buildSubmit(int i, int i2, int i3, int i4, String str) {
+    public TimedEvent buildSubmit(int clientId, int msgId, int dirId, int errorCode, String detail) {
         // The arguments map to msgId, dirId, errorCode and detail, all written in decimal except
         // the detail string.
-        return new RetrieveFailLog(i2, i3, i4, str);
+        return new RetrieveFailLog(msgId, dirId, errorCode, detail);
     }
 
     @Override
-    public TimedEvent buildSync(int i, int i2) {
-        return new RetrieveDelayLog(i2);
+    public TimedEvent buildSync(int clientId, int delaySeconds) {
+        return new RetrieveDelayLog(delaySeconds);
     }
 
     @Override
-    public TimedEvent buildToggle(int i, int i2, boolean z, int i3, int i4) {
+    public TimedEvent buildToggle(int clientId, int msgId, boolean ok, int status, int flags) {
         // The boolean stays in second place, matching the PCnfLog constructor's order msgId, ok,
         // status, flags.
-        return new PCnfLog( i2, z, i3, i4);
+        return new PCnfLog(msgId, ok, status, flags);
     }
 
     @Override // app.mms.RequestFactory
-    public TimedEvent buildUpdate(int i, int i2, int i3, int i4, int i5, String str, String str2) {
-        return new NIndDetailLog( i2, i3, i4, i5, str, str2);
+    public TimedEvent buildUpdate(int clientId, int msgId, int flags, int index, int state, String sender, String recipient) {
+        return new NIndDetailLog(msgId, flags, index, state, sender, recipient);
     }
 }
