@@ -395,12 +395,11 @@ public class VnoteLogFactory extends RequestFactory {
             if (str == null) {
                 str = "null";
             }
-            String str2 = str;
             String str3 = this.recipient;
             // flags and state are in hex, while msgId and index are decimal. msgId 7, flags 16,
             // index 2, state 10 print as "n-ind 7 10 2 a". Each missing string becomes "null" on
             // its own.
-            DebugLog.logInfo(28, "CM+VNM n-ind %d %x %d %x %s %s", valueOf, valueOf2, valueOf3, valueOf4, str2, str3 != null ? str3 : "null");
+            DebugLog.logInfo(28, "CM+VNM n-ind %d %x %d %x %s %s", valueOf, valueOf2, valueOf3, valueOf4, str, str3 != null ? str3 : "null");
         }
     }
 
