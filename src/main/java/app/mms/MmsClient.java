@@ -43,9 +43,9 @@ public abstract class MmsClient {
 		}
 	}
 
-	public void flushReceiveLog(int i) {
+	public void flushReceiveLog(int id) {
 		if (receiveLogEnabled && sendState.getStep() == 2 && receiveLog != null) {
-			receiveLog.appendRetrieve(i);
+			receiveLog.appendRetrieve(id);
 		}
 	}
 
@@ -60,21 +60,21 @@ public abstract class MmsClient {
 		/**
 		 * A new state always restarts at step 0.
 		 */
-		public void setState(int i) {
-			state = i;
+		public void setState(int newState) {
+			state = newState;
 			step = 0;
 		}
 
-		public void advance(int i) {
+		public void advance(int nextStep) {
 			// Only states 0 and 1 are expected. The step is updated even when the assertion fails.
 			if (state == 0) {
-				TimedEvent.post(logFormatter.buildConfirm(getClientId(), step, i));
+				TimedEvent.post(logFormatter.buildConfirm(getClientId(), step, nextStep));
 			} else if (state == 1) {
-				TimedEvent.post(logFormatter.buildReset(getClientId(), step, i));
+				TimedEvent.post(logFormatter.buildReset(getClientId(), step, nextStep));
 			} else {
 				DebugLog.assertCondition(false);
 			}
-			step = i;
+			step = nextStep;
 		}
 
 		public int getStep() {
@@ -119,7 +119,7 @@ public abstract class MmsClient {
 			}
 		}
 
-		public final void saveAck(int id, int status, String messageId, byte[][] p3) {
+		public final void saveAck(int id, int status, String messageId, byte[][] bytesOut) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(os);
 			try {
@@ -139,8 +139,8 @@ public abstract class MmsClient {
 			if (!added) {
 				DebugLog.logError(33, "Error adding ack for " + messageId + " to DB");
 			}
-			if (p3 != null) {
-				p3[0] = b;
+			if (bytesOut != null) {
+				bytesOut[0] = b;
 			}
 		}
 
@@ -439,23 +439,23 @@ public abstract class MmsClient {
 
 		public void onRetrieveFailed(int status) {
 			DebugLog.assertCondition(errorCode == 2 || errorCode == 3);
-			int i;
+			int failStatus;
 			if (errorCode == 2) {
-				i = 254;
+				failStatus = 254;
 			} else {
-				i = 253;
+				failStatus = 253;
 			}
 			DebugLog.logInfo(33, "CM+MMS%d retrieve fail %d %d %s", getClientId(),
-					i, tracker.getRetryCount(), msgInfo.subject);
+					failStatus, tracker.getRetryCount(), msgInfo.subject);
 			// On a terminal failure an ack carrying 254 or 253 is stored for the active message
 			// before the notification is dropped. The reported error is 0 once the tracker can no
 			// longer retry.
 			if (status < 0) {
-				int i2 = tracker.canRetry() ? tracker.getLastError() : 0;
-				retrieveAck.storeAck(msgInfo.msgId, i, msgInfo.recipient);
+				int lastError = tracker.canRetry() ? tracker.getLastError() : 0;
+				retrieveAck.storeAck(msgInfo.msgId, failStatus, msgInfo.recipient);
 				retrieveTask.reset();
 				msgInfo.deleteActive();
-				notifyStateChange(status, errorCode, i2);
+				notifyStateChange(status, errorCode, lastError);
 				return;
 			}
 			TimedEvent.post(logFormatter.buildSync(getClientId(), status));
@@ -469,10 +469,10 @@ public abstract class MmsClient {
 				if (receiveLog != null) {
 					receiveLog.clear();
 				}
-				int i2 = tracker.canRetry() ? tracker.getLastError() : 0;
+				int lastError = tracker.canRetry() ? tracker.getLastError() : 0;
 				retrieveTask.reset();
 				retrieveAck.clearAck();
-				notifyStateChange(status, errorCode, i2);
+				notifyStateChange(status, errorCode, lastError);
 				return;
 			}
 			TimedEvent.post(logFormatter.buildFetch(getClientId(), status));
@@ -540,8 +540,8 @@ public abstract class MmsClient {
 			return;
 		}
 		DebugLog.assertCondition(status == 0);
-		String str2 = response.transactionId;
-		if (str2 != null && str2.length() > 0) {
+		String transactionId = response.transactionId;
+		if (transactionId != null && transactionId.length() > 0) {
 			DebugLog.assertCondition(NumberConverter.parseInt(response.transactionId, true) == sendReqId);
 		}
 		// 128 ends both tasks. Client 0 hands 194 and 228 straight to the client, while every
@@ -560,13 +560,13 @@ public abstract class MmsClient {
 	}
 
 	void handleRetrieveConf(int status, int step, ResponseTypes.ExtendedResponse response) {
-		String a = response != null ? response.transactionId : "null";
-		byte a1 = response != null ? (byte) response.retrieveStatus : (byte) 0;
-		String c;
-		if (response == null || (c = response.messageId) == null) {
-			c = "0";
+		String loggedTransactionId = response != null ? response.transactionId : "null";
+		byte retrieveStatus = response != null ? (byte) response.retrieveStatus : (byte) 0;
+		String messageId;
+		if (response == null || (messageId = response.messageId) == null) {
+			messageId = "0";
 		}
-		TimedEvent.post(logFormatter.buildNotify(getClientId(), status, a, a1, c));
+		TimedEvent.post(logFormatter.buildNotify(getClientId(), status, loggedTransactionId, retrieveStatus, messageId));
 		if (sendState.getStep() == 7) {
 			DebugLog.logInfo(33, "CM+MMS%d ignored r-cnf", getClientId());
 			return;
@@ -824,7 +824,7 @@ public abstract class MmsClient {
 
 	protected abstract void notifyClient(int status, int type, Object data);
 
-	protected abstract void notifyStateChange(int i, int i2, int i3);
+	protected abstract void notifyStateChange(int status, int requestType, int lastError);
 
 	protected RetrieveTask retrieveTask;
 	protected SendTask sendTask;
