@@ -446,9 +446,9 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * The value is written under 13926 before the request is queued. While that key holds anything
      * other than 99, runPreferenceMachine sends this flag again instead of posting preferences.
      */
-    public void setOptInFlag(final boolean b) {
-        this.stateStore.isValid(13926, 0, b ? 1 : 0);
-        this.restClient.queueOptIn(b);
+    public void setOptInFlag(final boolean optIn) {
+        this.stateStore.isValid(13926, 0, optIn ? 1 : 0);
+        this.restClient.queueOptIn(optIn);
     }
 
     public void onPeriodicSurvey(final String s) {
@@ -507,8 +507,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
     }
 
-    public void setNotifyFlag(final boolean b) {
-        this.restClient.queueConsent(b);
+    public void setNotifyFlag(final boolean consent) {
+        this.restClient.queueConsent(consent);
     }
 
     /**
@@ -606,21 +606,21 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         return true;
     }
 
-    protected void sendPrivacyStatus(final boolean b) {
+    protected void sendPrivacyStatus(final boolean force) {
         if (!VnoteManager.isThisAppPreloaded() && VnoteManager.isThisAppPreloaded()) {
-            final int int1 = ConfigManager.getInstance().getInt(14340, 0, 0);
-            if (b || this.lastPrivacyPlanCode != this.currentPlanCode || int1 == 1) {
+            final int upgradePending = ConfigManager.getInstance().getInt(14340, 0, 0);
+            if (force || this.lastPrivacyPlanCode != this.currentPlanCode || upgradePending == 1) {
                 DebugLog.logDebug(49, "send privacy status " + this.currentPlanCode);
-                String s;
-                if (int1 == 1) {
+                String event;
+                if (upgradePending == 1) {
                     ConfigManager.getInstance().isValid(14340, 0, 0);
                     DebugLog.logInfo(49, "trigger adopt-in check with upgrade");
-                    s = "upgrade";
+                    event = "upgrade";
                 }
                 else {
-                    s = "inactive";
+                    event = "inactive";
                 }
-                this.sendPinSightId(s, "voicemail://inbox");
+                this.sendPinSightId(event, "voicemail://inbox");
                 ConfigManager.getInstance().isValid(14339, 0, 0);
             }
             this.lastPrivacyPlanCode = this.currentPlanCode;
@@ -634,9 +634,9 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * greetingText is kept even when the post fails, so deleteGreetingFile can still remove the
      * file.
      */
-    public void setGreetingFile(final String greetingText, final int n) {
+    public void setGreetingFile(final String greetingText, final int audioType) {
         this.greetingText = greetingText;
-        final boolean postGreeting = this.restClient.postGreeting(greetingText, n);
+        final boolean postGreeting = this.restClient.postGreeting(greetingText, audioType);
         if (!postGreeting) {
             DebugLog.logDebug(49, "post greeting error, greeting file =" + this.greetingText);
         }
@@ -645,11 +645,11 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     /**
      * Key 14403 marks a registration-id send as owed. It is set to 1 whenever the send cannot
      * happen (no client, a blank id under key 1536, or not provisioned) and cleared to 0 only
-     * after the request is queued. b forces a send even when none is owed. A missing key reads as
+     * after the request is queued. override forces a send even when none is owed. A missing key reads as
      * 1, so the first eligible call sends.
      */
-    public void setFcmRegId(final boolean b) {
-        DebugLog.logDebug(49, "setFCMRegId called with bOverride %b", b);
+    public void setFcmRegId(final boolean override) {
+        DebugLog.logDebug(49, "setFCMRegId called with bOverride %b", override);
         if (this.restClient == null) {
             DebugLog.logDebug(49, "setFCMRegId can't be sent as m_VttRestClient is null");
             ConfigManager.getInstance().isValid(14403, 0, 1);
@@ -659,8 +659,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             ConfigManager.getInstance().isValid(14403, 0, 1);
         }
         else {
-            final boolean b2 = ConfigManager.getInstance().getInt(14403, 0, 1) == 1;
-            if (b || b2) {
+            final boolean sendOwed = ConfigManager.getInstance().getInt(14403, 0, 1) == 1;
+            if (override || sendOwed) {
                 if (!VnoteManager.isProvisioned2()) {
                     DebugLog.logDebug(49, "setFCMRegId call can't be made before provision succeed");
                     ConfigManager.getInstance().isValid(14403, 0, 1);
@@ -676,14 +676,14 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
     }
 
-    public void sendPinSightId(final String s, String s2) {
+    public void sendPinSightId(final String event, String source) {
         if (VnoteManager.isThisAppPreloaded()) {
             DebugLog.logDebug(49, "PinSightID: In VttService. Sending ID to RestClient");
-            if (StringUtil.isBlank(s2)) {
-                s2 = "voicemail://inbox";
+            if (StringUtil.isBlank(source)) {
+                source = "voicemail://inbox";
             }
-            this.stateStore.putString(14353, 0, s);
-            this.restClient.queueAdOptInStatus(s, this.currentPlanCode, s2);
+            this.stateStore.putString(14353, 0, event);
+            this.restClient.queueAdOptInStatus(event, this.currentPlanCode, source);
             return;
         }
         DebugLog.logDebug(49, "BYOD flavor. No need to call pmstatus");
@@ -711,12 +711,12 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         this.invokeUiCallback(129, 0L, 0L, this.preferences, true);
     }
 
-    public void fetchSubscriberInfo(final String s) {
+    public void fetchSubscriberInfo(final String subscriberInfo) {
         if (!VnoteManager.isProvisioned2()) {
             DebugLog.logDebug(49, "Provisioning is not yet done, skipping the subscriberInfo call");
             return;
         }
-        this.restClient.queueSubscriberInfo(s);
+        this.restClient.queueSubscriberInfo(subscriberInfo);
     }
 
     protected void refreshSmfApis() {
@@ -910,15 +910,15 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     public void onVmsSetupDone() {
-        int n;
+        int input;
         if (this.getState() == 7) {
-            n = 5;
+            input = 5;
         }
         else {
-            n = 3;
+            input = 3;
         }
-        DebugLog.logDebug(49, "done vms setup " + n + "/" + this.getState());
-        this.processEvent(n);
+        DebugLog.logDebug(49, "done vms setup " + input + "/" + this.getState());
+        this.processEvent(input);
     }
 
     /**
@@ -926,18 +926,18 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * with input 0, so the pending values are posted first. The flag lives under 13856, which
      * readRetrialPref reads at start.
      */
-    public void setPreferencesChanged(final boolean b) {
-        if (!b) {
+    public void setPreferencesChanged(final boolean changed) {
+        if (!changed) {
             if (this.delayedPrefs == null) {
-                this.preferencesChanged = b;
-                this.stateStore.isValid(13856, 0, b ? 1 : 0);
+                this.preferencesChanged = changed;
+                this.stateStore.isValid(13856, 0, changed ? 1 : 0);
                 return;
             }
             this.runPreferenceMachine(0);
         }
         else {
-            this.preferencesChanged = b;
-            this.stateStore.isValid(13856, 0, b ? 1 : 0);
+            this.preferencesChanged = changed;
+            this.stateStore.isValid(13856, 0, changed ? 1 : 0);
         }
     }
 
@@ -967,17 +967,17 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         this.runPreferenceMachine(0);
     }
 
-    public void setPhoneNumber(final String s) {
-        this.stateStore.putString(14084, 0, s);
+    public void setPhoneNumber(final String phoneNumber) {
+        this.stateStore.putString(14084, 0, phoneNumber);
     }
 
     public void resetState() {
         this.processEvent(0);
     }
 
-    public void setLanguage(final String s) {
-        DebugLog.logDebug(49, "setM_sLang " + s);
-        this.stateStore.putString(14345, 0, s);
+    public void setLanguage(final String language) {
+        DebugLog.logDebug(49, "setM_sLang " + language);
+        this.stateStore.putString(14345, 0, language);
     }
 
     /**
@@ -1013,8 +1013,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
     }
 
-    public void setEmail(final String s) {
-        this.stateStore.putString(14083, 0, s);
+    public void setEmail(final String email) {
+        this.stateStore.putString(14083, 0, email);
     }
 
     /**
@@ -1136,21 +1136,21 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * for a null listener.
      */
     public int attachServiceListener(final ServiceEventListener serviceEventListener, final boolean b) {
-        int n;
+        int result;
         if (this.serviceAttached) {
-            n = 26;
+            result = 26;
         }
         else {
-            n = 0;
+            result = 0;
             if (serviceEventListener == null) {
-                n = 1;
+                result = 1;
             }
             else {
                 this.serviceListener = serviceEventListener;
                 this.serviceAttached = true;
             }
         }
-        return n;
+        return result;
     }
 
     /**
@@ -1380,13 +1380,13 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     /**
      * Returns the first plan with this code, or null when plans is null or has none.
      */
-    public VttPlan findPlanByCode(final int n) {
+    public VttPlan findPlanByCode(final int planCode) {
         if (this.plans == null) {
             return null;
         }
         for (int i = 0; i < this.plans.size(); ++i) {
             final VttPlan vttPlan = this.plans.elementAt(i);
-            if (vttPlan.planCode == n) {
+            if (vttPlan.planCode == planCode) {
                 return vttPlan;
             }
         }
