@@ -982,12 +982,12 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
 
     /**
      * Only server error 121 is expected, and it is asserted. In NEVER the machine is started. In
-     * ACTIVATION, s and s2 are saved and the activation request is sent again. In INACTIVE,
-     * activation is requested. Any other state is logged and then falls through to the
+     * ACTIVATION, email and phoneNumber are saved and the activation request is sent again. In
+     * INACTIVE, activation is requested. Any other state is logged and then falls through to the
      * PRE_ACTIVATION case, which returns without action.
      */
-    public void onServerError(final int n, final String s, final String s2) {
-        DebugLog.assertCondition(n == 121);
+    public void onServerError(final int errorCode, final String email, final String phoneNumber) {
+        DebugLog.assertCondition(errorCode == 121);
         final int state = this.getState();
         if (state != 0) {
             switch (state) {
@@ -998,7 +998,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     return;
                 }
                 case 2: {
-                    this.saveNumbers(s, s2);
+                    this.saveNumbers(email, phoneNumber);
                     this.processEvent(1);
                     return;
                 }
@@ -1018,17 +1018,17 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     /**
-     * The chosen plan code, n3 and start date are stored before input 12 triggers the activation
-     * request. s is stored only when not blank, and onXmlReceived later sends it as the
-     * subscriber-info argument.
+     * The chosen plan code, purchaseException and start date are stored before input 12 triggers
+     * the activation request. subscriberInfo is stored only when not blank, and onXmlReceived
+     * later sends it as the subscriber-info argument.
      */
-    public void onUserOptIn(final int n, final int n2, final String s, final int n3, final String s2) {
-        DebugLog.logDebug(49, "AND-5191 : INTERNAL_CONFIG_VALUE_VTT_USER_SUBSCRIBING_TO_PLANCODE is modified in UserRequestOptIn() and is set to " + n2);
-        this.stateStore.isValid(13940, 0, n2);
-        this.stateStore.isValid(13942, 0, n3);
-        this.stateStore.putString(14402, 0, s2);
-        if (!StringUtil.isBlank(s)) {
-            this.stateStore.putString(14393, 0, s);
+    public void onUserOptIn(final int n, final int planCode, final String subscriberInfo, final int purchaseException, final String startDate) {
+        DebugLog.logDebug(49, "AND-5191 : INTERNAL_CONFIG_VALUE_VTT_USER_SUBSCRIBING_TO_PLANCODE is modified in UserRequestOptIn() and is set to " + planCode);
+        this.stateStore.isValid(13940, 0, planCode);
+        this.stateStore.isValid(13942, 0, purchaseException);
+        this.stateStore.putString(14402, 0, startDate);
+        if (!StringUtil.isBlank(subscriberInfo)) {
+            this.stateStore.putString(14393, 0, subscriberInfo);
         }
         this.processEvent(12);
     }
