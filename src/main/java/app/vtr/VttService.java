@@ -732,15 +732,15 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * at 10 s with the 6 s values. If nothing changes by 20 s, the machine returns to
      * SEND_IMMEDIATE.
      */
-    protected void runPreferenceMachine(final int n) {
-        DebugLog.logDebug(49, "PreferenceMachine input %d, PreferenceState %d VttLifecycleState %d allow_preferenes_post %b", n, this.preferenceState, VnoteManager.getCachedSubscription().getVttLifecycleState(), this.isPostAllowed());
+    protected void runPreferenceMachine(final int input) {
+        DebugLog.logDebug(49, "PreferenceMachine input %d, PreferenceState %d VttLifecycleState %d allow_preferenes_post %b", input, this.preferenceState, VnoteManager.getCachedSubscription().getVttLifecycleState(), this.isPostAllowed());
         final int preferenceState = this.preferenceState;
         if (preferenceState != 0) {
             // WAIT_TIMER state
-            if (preferenceState == 1 && n != 0) {
+            if (preferenceState == 1 && input != 0) {
                 // Timer tick: with nothing pending, go back to SEND_IMMEDIATE. When isPostAllowed
                 // is false, delayedPrefs is kept and tried again on the next tick.
-                if (n == 1) {
+                if (input == 1) {
                     if (this.delayedPrefs == null) {
                         this.preferenceState = 0;
                         return;
@@ -755,40 +755,40 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     this.eventBus.postTimerSeconds(3735565, 10, null, 0, 0);
                     return;
                 }
-                if (n != 3) {
-                    DebugLog.logError(49, "input not processed in WAIT_TIMER state " + n);
+                if (input != 3) {
+                    DebugLog.logError(49, "input not processed in WAIT_TIMER state " + input);
                     return;
                 }
             }
         }
         else {
             // SEND_IMMEDIATE state
-            if (n != 0) {
-                if (n == 1) {
+            if (input != 0) {
+                if (input == 1) {
                     // A timer input in SEND_IMMEDIATE trips the assertion and is otherwise
                     // ignored.
                     DebugLog.assertCondition(false);
                     return;
                 }
-                if (n != 3) {
-                    DebugLog.logError(49, "input not processed in SEND_IMMEDIATE state " + n);
+                if (input != 3) {
+                    DebugLog.logError(49, "input not processed in SEND_IMMEDIATE state " + input);
                     return;
                 }
             }
             // A value other than 99 under 13926 means an opt-in flag is still owed. It is sent
             // instead of the preferences, and delayedPrefs waits for a later input.
             // onOptOutSuccess writes 99 back.
-            final int int1 = this.stateStore.getInt(13926, 0, 99);
-            if (int1 != 99) {
-                DebugLog.logDebug(49, "PreferenceMachine nRetrialPref = %d", int1);
-                int n2;
-                if (int1 == 1) {
-                    n2 = 1;
+            final int retrialPref = this.stateStore.getInt(13926, 0, 99);
+            if (retrialPref != 99) {
+                DebugLog.logDebug(49, "PreferenceMachine nRetrialPref = %d", retrialPref);
+                int optIn;
+                if (retrialPref == 1) {
+                    optIn = 1;
                 }
                 else {
-                    n2 = 0;
+                    optIn = 0;
                 }
-                this.setOptInFlag(n2 != 0);
+                this.setOptInFlag(optIn != 0);
                 return;
             }
             if (this.delayedPrefs != null) {
@@ -801,7 +801,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                 this.eventBus.postTimerSeconds(3735565, 10, null, 0, 0);
                 return;
             }
-            if (n == 0) {
+            if (input == 0) {
                 // Input 0 with nothing pending is only logged. Input 3 with nothing pending is
                 // normal.
                 DebugLog.logError(49, "PreferenceMachine error m_DelayedPrefs is null with input PreferenceInput.PeferencesChanged");
@@ -1433,9 +1433,9 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * activate, 25 reset to NEVER, 26 to 29 pre-activation progress, 30 retry timer, 31 privacy
      * check. Inputs a state does not list are logged and ignored.
      */
-    protected void processEvent(final int n) {
+    protected void processEvent(final int input) {
         final int state = this.getState();
-        DebugLog.logDebug(49, "State: " + state + " input: " + n);
+        DebugLog.logDebug(49, "State: " + state + " input: " + input);
         if (DopProvisioner.needsActivation(VnoteManager.getAppContext())) {
             DebugLog.logDebug(49, "SMF: Device is inactive. No State change is allowed!");
         }
@@ -1444,26 +1444,26 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                 DebugLog.logDebug(49, "State: Never");
                 // From NEVER, both a start (1) and a reset (25) begin by requesting the
                 // subscription.
-                if (n == 1 || n == 25) {
+                if (input == 1 || input == 25) {
                     this.setState(1);
                     this.restClient.queueGetSubscription();
                     break;
                 }
-                if (n == 13) {
-                    DebugLog.logError(49, "error NEVER state " + n);
+                if (input == 13) {
+                    DebugLog.logError(49, "error NEVER state " + input);
                     break;
                 }
-                DebugLog.logError(49, "event not processed in NEVER state " + n);
+                DebugLog.logError(49, "event not processed in NEVER state " + input);
                 break;
             }
             case 1: {
                 DebugLog.logDebug(49, "State: PRE_ACTIVATION");
-                switch (n) {
+                switch (input) {
                     case 1:
                         this.restClient.queueGetSubscription();
                         break;
                     case 13:
-                        DebugLog.logError(49, "error PRE_ACTIVATION state " + n);
+                        DebugLog.logError(49, "error PRE_ACTIVATION state " + input);
                         break;
                     // In every state except NEVER, input 25 goes through onActivationReset. That
                     // sets NEVER and posts an event, so the restart runs when that event is
@@ -1491,19 +1491,19 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.startPostActivation();
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION state " + n);
+                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION state " + input);
                         break;
                 }
                 break;
             }
             case 2: {
                 DebugLog.logDebug(49, "State: ACTIVATION");
-                switch (n) {
+                switch (input) {
                     case 1:
                     case 30:
                         // Inputs 1 and 30 re-send the activation request, passing the current
                         // state and input along.
-                        this.restClient.queueSubscribe(state, n);
+                        this.restClient.queueSubscribe(state, input);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1530,14 +1530,14 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(9);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in ACTIVATION state " + n);
+                        DebugLog.logError(49, "event not processed in ACTIVATION state " + input);
                         break;
                 }
                 break;
             }
             case 3: {
                 DebugLog.logDebug(49, "State: ACTIVE");
-                switch (n) {
+                switch (input) {
                     // ACTIVE ignores a repeated start and a repeated active status.
                     case 1:
                     case 18:
@@ -1548,7 +1548,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueSubscribe(state, n);
+                        this.restClient.queueSubscribe(state, input);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1563,21 +1563,21 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(15);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in ACTIVE state " + n);
+                        DebugLog.logError(49, "event not processed in ACTIVE state " + input);
                         break;
                 }
                 break;
             }
             case 5: {
                 DebugLog.logDebug(49, "State: DE_ACTIVATION");
-                switch (n) {
+                switch (input) {
                     case 1:
                     case 30:
                         this.restClient.queueUnsubscribe();
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueSubscribe(state, n);
+                        this.restClient.queueSubscribe(state, input);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1605,21 +1605,21 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(15);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in DE_ACTIVATION state " + n);
+                        DebugLog.logError(49, "event not processed in DE_ACTIVATION state " + input);
                         break;
                 }
                 break;
             }
             case 7: {
                 DebugLog.logDebug(49, "State: INACTIVE");
-                switch (n) {
+                switch (input) {
                     case 1:
                     case 19:
                         break;
                     case 12:
                         DebugLog.logDebug(49, "SMF In ActivationState.INACTIVE state -> input: UserReqActivate as EXPECTED");
                         this.setState(2);
-                        this.restClient.queueSubscribe(state, n);
+                        this.restClient.queueSubscribe(state, input);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1639,14 +1639,14 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(15);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in INACTIVE state " + n);
+                        DebugLog.logError(49, "event not processed in INACTIVE state " + input);
                         break;
                 }
                 break;
             }
             case 9: {
                 DebugLog.logDebug(49, "State: PENDING_ACTIVATE");
-                switch (n) {
+                switch (input) {
                     case 1:
                         break;
                     case 25:
@@ -1668,19 +1668,19 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(15);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in PENDING_ACTIVATE state " + n);
+                        DebugLog.logError(49, "event not processed in PENDING_ACTIVATE state " + input);
                         break;
                 }
                 break;
             }
             case 10: {
                 DebugLog.logDebug(49, "State: PENDING_DE_ACTIVATE");
-                switch (n) {
+                switch (input) {
                     case 1:
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueSubscribe(state, n);
+                        this.restClient.queueSubscribe(state, input);
                         break;
                     case 25:
                         this.onActivationReset();
@@ -1701,14 +1701,14 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(15);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in PENDING_DE_ACTIVATE state " + n);
+                        DebugLog.logError(49, "event not processed in PENDING_DE_ACTIVATE state " + input);
                         break;
                 }
                 break;
             }
             case 11: {
                 DebugLog.logDebug(49, "State: PRE_ACTIVATION_GET_PLANS_AND_PREFS");
-                switch (n) {
+                switch (input) {
                     case 1:
                         this.restClient.queueGetPlans();
                         break;
@@ -1723,7 +1723,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.startPostActivation();
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION_GET_PLANS_AND_PREFS state " + n);
+                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION_GET_PLANS_AND_PREFS state " + input);
                         break;
                 }
                 break;
@@ -1732,7 +1732,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             // finish pre-activation.
             case 12: {
                 DebugLog.logDebug(49, "State: PRE_ACTIVATION_GET_PLANS");
-                switch (n) {
+                switch (input) {
                     case 1:
                         this.restClient.queueGetPlans();
                         break;
@@ -1744,7 +1744,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.startPostActivation();
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION_GET_PLANS state " + n);
+                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION_GET_PLANS state " + input);
                         break;
                 }
                 break;
@@ -1752,7 +1752,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             // Plans are already held here, so 28 or 29 finish pre-activation.
             case 13: {
                 DebugLog.logDebug(49, "State: PRE_ACTIVATION_GET_PPREFS");
-                switch (n) {
+                switch (input) {
                     case 1:
                         this.restClient.queueGetPreferences();
                         break;
@@ -1764,14 +1764,14 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.startPostActivation();
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION_GET_PPREFS state " + n);
+                        DebugLog.logError(49, "event not processed in PRE_ACTIVATION_GET_PPREFS state " + input);
                         break;
                 }
                 break;
             }
             case 14: {
                 DebugLog.logDebug(49, "State: DELAYED_OPT_IN");
-                switch (n) {
+                switch (input) {
                     case 1:
                         break;
                     case 4:
@@ -1791,19 +1791,19 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(9);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in DELAYED_OPT_IN state " + n);
+                        DebugLog.logError(49, "event not processed in DELAYED_OPT_IN state " + input);
                         break;
                 }
                 break;
             }
             case 15: {
                 DebugLog.logDebug(49, "State: DELAYED_OPT_OUT");
-                switch (n) {
+                switch (input) {
                     case 1:
                         break;
                     case 12:
                         this.setState(2);
-                        this.restClient.queueSubscribe(state, n);
+                        this.restClient.queueSubscribe(state, input);
                         break;
                     case 21:
                         this.setState(10);
@@ -1820,13 +1820,13 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                         this.setState(7);
                         break;
                     default:
-                        DebugLog.logError(49, "event not processed in DELAYED_OPT_OUT state " + n);
+                        DebugLog.logError(49, "event not processed in DELAYED_OPT_OUT state " + input);
                         break;
                 }
                 break;
             }
             default: {
-                DebugLog.logError(49, "incorrect event/state " + n + "/" + this.getState());
+                DebugLog.logError(49, "incorrect event/state " + input + "/" + this.getState());
                 break;
             }
         }
@@ -1864,8 +1864,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     @Override
-    public void onEvent(final int n, final int n2, final Object dataRef, final int n3, final int n4) {
-        switch (n) {
+    public void onEvent(final int event, final int flags, final Object dataRef, final int arg1, final int arg2) {
+        switch (event) {
             case 3735560: {
                 this.startPendingActions();
                 break;
@@ -1936,7 +1936,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                 break;
             }
             case 60: {
-                if (n3 == 2) {
+                if (arg1 == 2) {
                     DebugLog.logDebug(49, "AND-4850: Detected MDN Change. Will inform VVM Server");
                     mdnChanged = true;
                     // MDN handling waits 20 s (event 3735562) after the change is seen. mdnChanged
@@ -1953,7 +1953,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                 break;
             }
             case 3735554: {
-                this.processEvent(n3);
+                this.processEvent(arg1);
                 break;
             }
             case 31: {
