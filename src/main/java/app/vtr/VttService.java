@@ -602,7 +602,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     /**
      * Always true here, so onExitSurvey always feeds input 8. Subclasses may override it.
      */
-    protected boolean shouldSendSurvey(final String s) {
+    protected boolean shouldSendSurvey(final String survey) {
         return true;
     }
 
@@ -813,8 +813,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         this.invokeUiCallback(128, 0L, 0L, vttSubscription, true);
     }
 
-    public void dispatchCallback(final int n, final long n2, final long n3) {
-        this.invokeUiCallback(n, n2, n3, null, false);
+    public void dispatchCallback(final int event, final long param1, final long param2) {
+        this.invokeUiCallback(event, param1, param2, null, false);
     }
 
     /**
@@ -868,23 +868,23 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     /**
-     * Does nothing until attachServiceListener has succeeded. With b true, the listener is called
-     * directly. With b false, the call is wrapped in event 3735564 and delivered later through
-     * onEvent, which calls back here with b true. A deferred call is dropped if no listener is
+     * Does nothing until attachServiceListener has succeeded. With direct true, the listener is
+     * called directly. With direct false, the call is wrapped in event 3735564 and delivered later
+     * through onEvent, which calls back here with direct true. A deferred call is dropped if no listener is
      * attached by then.
      */
-    public void invokeUiCallback(final int n, final long n2, final long n3, final Object changeInfo, final boolean b) {
+    public void invokeUiCallback(final int event, final long param1, final long param2, final Object changeInfo, final boolean direct) {
         if (this.serviceListener != null && this.serviceAttached) {
-            if (b) {
-                TimedEvent.post(new CommandFactory.UiCallback(n, n2, n3));
-                DebugLog.logDebug(49, "CM+VTS ui cb!( " + n + ", " + n2 + ", " + n3 + " )");
-                this.serviceListener.onServiceEvent(n, n2, n3, changeInfo);
+            if (direct) {
+                TimedEvent.post(new CommandFactory.UiCallback(event, param1, param2));
+                DebugLog.logDebug(49, "CM+VTS ui cb!( " + event + ", " + param1 + ", " + param2 + " )");
+                this.serviceListener.onServiceEvent(event, param1, param2, changeInfo);
             }
             else {
                 final VnotesDbUtils.ChangeInfo changeInfo2 = new VnotesDbUtils.ChangeInfo();
-                changeInfo2.count = n;
-                changeInfo2.recordId = n2;
-                changeInfo2.timestamp = n3;
+                changeInfo2.count = event;
+                changeInfo2.recordId = param1;
+                changeInfo2.timestamp = param2;
                 changeInfo2.value = changeInfo;
                 this.eventBus.postEvent(3735564, changeInfo2, 0, 0);
             }
@@ -1095,28 +1095,29 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     /**
-     * Parses the server response saved in file s. clearRuntimeState runs first so that results of
-     * an earlier response never mix with this one. A null name leaves everything cleared.
+     * Parses the server response saved in file fileName. clearRuntimeState runs first so that
+     * results of an earlier response never mix with this one. A null name leaves everything
+     * cleared.
      */
-    protected void parseServerXml(final String s) {
+    protected void parseServerXml(final String fileName) {
         this.clearRuntimeState();
-        if (s != null) {
+        if (fileName != null) {
             byte[] array = null;
             try {
                 // The whole file is read into one array sized from the file length. If reading
                 // fails, array can stay null; the exception this then causes in the parse step is
                 // caught and logged.
-                array = new byte[(int) VnoteFiles.getFileSize(s)];
-                final FileInputStream fileInputStream = VnoteFiles.openFileInput(s);
+                array = new byte[(int) VnoteFiles.getFileSize(fileName)];
+                final FileInputStream fileInputStream = VnoteFiles.openFileInput(fileName);
                 fileInputStream.read(array);
-                final String s2 = new String(array, "UTF-8");
+                final String xmlText = new String(array, "UTF-8");
                 // Responses whose file name contains "adoptout" are logged in full, without the
                 // masking applied in the other branch.
-                if (s.contains("adoptout")) {
-                    DebugLog.logInfo(49, "AdOptOut: " + s2);
+                if (fileName.contains("adoptout")) {
+                    DebugLog.logInfo(49, "AdOptOut: " + xmlText);
                 } else {
                     // the API secret is not written to the log
-                    DebugLog.logInfo(49, "SMF: " + s2.replaceAll("(?s)<secret>.*?</secret>", "<secret>***</secret>"));
+                    DebugLog.logInfo(49, "SMF: " + xmlText.replaceAll("(?s)<secret>.*?</secret>", "<secret>***</secret>"));
                 }
                 fileInputStream.close();
             } catch (IOException ex) {
@@ -1982,9 +1983,9 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         return PhoneNumberHelper.getInstance().getNationalNumber(mdn);
     }
 
-    public void onExitSurvey(final String s) {
+    public void onExitSurvey(final String survey) {
         DebugLog.logDebug(49, "done exit survey state=" + this.getState());
-        if (this.shouldSendSurvey(s)) {
+        if (this.shouldSendSurvey(survey)) {
             this.processEvent(8);
         } else {
             this.processEvent(13);
@@ -2025,13 +2026,13 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * 133. Any other character returns false. An empty string throws
      * StringIndexOutOfBoundsException.
      */
-    protected final boolean handleCommandValue(final String s) {
-        boolean b = true;
-        final char char1 = s.charAt(0);
-        if (char1 != '0') {
-            if (char1 != '1') {
-                if (char1 != '8') {
-                    b = false;
+    protected final boolean handleCommandValue(final String command) {
+        boolean handled = true;
+        final char first = command.charAt(0);
+        if (first != '0') {
+            if (first != '1') {
+                if (first != '8') {
+                    handled = false;
                 } else {
                     this.verbose ^= true;
                     this.dispatchCallback(133, 0L, 0L);
@@ -2042,7 +2043,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         } else {
             this.onNeverActivated();
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -2130,24 +2131,24 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      */
     boolean isInPreActivation() {
         final int state = this.getState();
-        boolean b;
+        boolean result;
         switch (state) {
             default: {
-                b = false;
+                result = false;
                 break;
             }
             case 11:
             case 12:
             case 13: {
-                b = true;
+                result = true;
                 break;
             }
             case 1: {
-                b = true;
+                result = true;
                 break;
             }
         }
-        return b;
+        return result;
     }
 
     public void onInput23() {
@@ -2258,13 +2259,13 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * Stores the new RetrialStatus and then writes 99 under 13926, so runPreferenceMachine stops
      * re-sending the opt-in flag. A missing preferences object is rebuilt from the store first.
      */
-    public void onOptOutSuccess(final boolean b) {
+    public void onOptOutSuccess(final boolean flag) {
         if (this.preferences == null) {
             DebugLog.logDebug(28, "m_OnePref is NULL in OnOptOutOfFreeTrialSuccess(). Recreate the object.");
             this.loadPreferencesFromDb();
         }
         if (this.preferences != null) {
-            this.preferences.setFlag(b);
+            this.preferences.setFlag(flag);
             this.saveRetrialPref(false);
             this.stateStore.isValid(13926, 0, 99);
             this.refreshPreferences();
@@ -2399,12 +2400,12 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * languages are applied, then the subscription, then preferences, and last the pre-activation
      * input is chosen from what arrived.
      */
-    public void onXmlReceived(final String s, final int n) {
-        DebugLog.logDebug(49, "OnReceivedXmlData for opType %d", n);
-        if (n == 2) {
+    public void onXmlReceived(final String fileName, final int opType) {
+        DebugLog.logDebug(49, "OnReceivedXmlData for opType %d", opType);
+        if (opType == 2) {
             ProvisioningStepTracker.getInstance().setV2tStep(ProvisioningStepTracker.V2TProvisioningStep.GET_SUBSCRIPTION_INFO, true, "Parsing response");
         }
-        this.parseServerXml(s);
+        this.parseServerXml(fileName);
         final boolean matchingCode = this.isMatchingCode(this.subscriptionResult);
         final boolean inPreActivation = this.isInPreActivation();
         // A retry response is not applied: plans or preferences in the same response are dropped.
@@ -2519,7 +2520,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
         // Only a response with opType 12 clears mdnChanged. Responses with any other opType drop
         // their parsed preferences while it is set.
-        if (mdnChanged && (n == 0 || n != 12)) {
+        if (mdnChanged && (opType == 0 || opType != 12)) {
             DebugLog.logDebug(49, "Not syncing client with Server preferences as a preference reset due to MDN change is still pending");
             this.preferences = null;
         } else {
@@ -2612,10 +2613,10 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * Removes the first plan with this code only when its type is 0, and then rewrites all plan
      * records. plans must not be null.
      */
-    protected boolean removePlanByCode(final int n) {
+    protected boolean removePlanByCode(final int planCode) {
         for (int i = 0; i < this.plans.size(); ++i) {
             final VttPlan vttPlan = this.plans.elementAt(i);
-            if (vttPlan.planCode == n && vttPlan.planType == 0) {
+            if (vttPlan.planCode == planCode && vttPlan.planType == 0) {
                 this.plans.remove(i);
                 this.writePlansToDb();
                 return true;
@@ -2658,8 +2659,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         protected VttService vttService;
 
         @Override
-        public boolean matches(final String s) {
-            return this.vttService.handleCommandValue(s);
+        public boolean matches(final String command) {
+            return this.vttService.handleCommandValue(command);
         }
 
         public final void register(final VttService a1) {
