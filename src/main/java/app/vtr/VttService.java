@@ -2890,20 +2890,20 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
 
         /**
-         * n2 is the depth of the Keys element and n3 is the state to return to when Keys closes.
-         * Its direct children at depth n2 + 1 fill parsedKey: secret goes into name and id into
-         * value.
+         * elementDepth is the depth of the Keys element and parentState is the state to return to
+         * when Keys closes. Its direct children at depth elementDepth + 1 fill parsedKey: secret
+         * goes into name and id into value.
          */
-        protected void handleSecretOrId(final int n, final int n2, final int n3) {
-            if (n == 51 && this.depth == n2) {
-                VttService.this.parseState = n3;
+        protected void handleSecretOrId(final int tag, final int elementDepth, final int parentState) {
+            if (tag == 51 && this.depth == elementDepth) {
+                VttService.this.parseState = parentState;
             }
-            else if (this.depth == n2 + 1) {
-                if (n == 52) {
+            else if (this.depth == elementDepth + 1) {
+                if (tag == 52) {
                     DebugLog.logDebug(49, "SMF: kTokenSMFAPISecret element is parsed Taking care of processing inner elements now");
                     VttService.this.parsedKey.name = this.textBuffer.toString();
                 }
-                else if (n == 53) {
+                else if (tag == 53) {
                     DebugLog.logDebug(49, "SMF: kTokenSMFAPIId element is parsed Taking care of processing inner elements now");
                     VttService.this.parsedKey.value = this.textBuffer.toString();
                 }
@@ -2911,20 +2911,20 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
 
         /**
-         * The depths here are fixed instead of taken from n2: APIS closes at 2, each API at 3 and
-         * its fields at 4. Closing APIS returns to state n3.
+         * The depths here are fixed instead of taken from elementDepth: APIS closes at 2, each API
+         * at 3 and its fields at 4. Closing APIS returns to state parentState.
          */
-        protected void handleApiEnd(final int n, final int n2, final int n3) {
-            if (n == 54 && this.depth == 2) {
-                VttService.this.parseState = n3;
+        protected void handleApiEnd(final int tag, final int elementDepth, final int parentState) {
+            if (tag == 54 && this.depth == 2) {
+                VttService.this.parseState = parentState;
             }
-            else if (n == 55 && this.depth == 3) {
+            else if (tag == 55 && this.depth == 3) {
                 // The finished entry is appended. startElement creates a fresh ApiFrequency for
                 // the next API, so the appended object is not written to again.
                 VttService.this.parsedApiInfos.add(this.apiFrequency);
             }
             else if (this.depth == 4) {
-                switch (n) {
+                switch (tag) {
                     case 56: {
                         DebugLog.logDebug(49, "SMF: kTokenSMFAPIName element is parsed");
                         this.apiFrequency.apiName = this.textBuffer.toString();
@@ -2963,26 +2963,26 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
 
         /**
-         * n2 is the depth of the Subscription element (1 at the root, 2 inside
-         * SubscriptionDetails) and n3 is the parent state to return to.
+         * elementDepth is the depth of the Subscription element (1 at the root, 2 inside
+         * SubscriptionDetails) and parentState is the parent state to return to.
          */
-        protected void handleSubscriptionEnd(final int n, final int n2, final int n3) {
-            if (n == 10 && this.depth == n2) {
-                VttService.this.parseState = n3;
+        protected void handleSubscriptionEnd(final int tag, final int elementDepth, final int parentState) {
+            if (tag == 10 && this.depth == elementDepth) {
+                VttService.this.parseState = parentState;
             }
-            else if (this.depth == n2 + 1) {
-                if (n == 11) {
+            else if (this.depth == elementDepth + 1) {
+                if (tag == 11) {
                     // Long.parseLong throws on empty or non-numeric text. The exception ends the
                     // whole parse in XmlParser.parse, so elements after a bad Expiration are not
                     // read, while fields set before it stay set.
                     VttService.this.subscriptionResult.expiration = Long.parseLong(this.textBuffer.toString());
                 }
-                else if (n == 12) {
+                else if (tag == 12) {
                     // A missing or non-numeric Status becomes -1. startPostActivation and
                     // onXmlReceived leave the state unchanged for -1.
                     VttService.this.subscriptionResult.status = StringUtil.parseIntOr(this.textBuffer.toString(), -1);
                 }
-                else if (n == 60) {
+                else if (tag == 60) {
                     // CancellationCompleteDate fills timestamp. As with Expiration, non-numeric
                     // text aborts the parse.
                     VttService.this.subscriptionResult.timestamp = Long.parseLong(this.textBuffer.toString());
@@ -2991,42 +2991,42 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
 
         /**
-         * Fills parsedActivePlan from the children of CurrentPlan. n2 is the CurrentPlan depth (2
-         * at the root, 3 nested) and n3 is the state to return to. Only name, code, type, Spanish
-         * name, SOC code, purchase exception and start date are read here.
+         * Fills parsedActivePlan from the children of CurrentPlan. elementDepth is the CurrentPlan
+         * depth (2 at the root, 3 nested) and parentState is the state to return to. Only name,
+         * code, type, Spanish name, SOC code, purchase exception and start date are read here.
          */
-        protected void handlePlanEnd(final int n, final int n2, final int n3) {
-            if (n == 37 && this.depth == n2) {
-                VttService.this.parseState = n3;
+        protected void handlePlanEnd(final int tag, final int elementDepth, final int parentState) {
+            if (tag == 37 && this.depth == elementDepth) {
+                VttService.this.parseState = parentState;
             }
             else {
-                if (this.depth != n2 + 1) {
+                if (this.depth != elementDepth + 1) {
                     return;
                 }
-                if (n == 2) {
+                if (tag == 2) {
                     VttService.this.parsedActivePlan.planName = this.textBuffer.toString();
                 }
-                else if (n == 3) {
+                else if (tag == 3) {
                     // A PlanCode or PlanType that does not parse becomes -1, the value the save
                     // methods treat as not set.
                     VttService.this.parsedActivePlan.planCode = StringUtil.parseIntOr(this.textBuffer.toString(), -1);
                 }
-                else if (n == 7) {
+                else if (tag == 7) {
                     VttService.this.parsedActivePlan.planType = StringUtil.parseIntOr(this.textBuffer.toString(), -1);
                 }
-                else if (n == 33) {
+                else if (tag == 33) {
                     VttService.this.parsedActivePlan.planNameEs = this.textBuffer.toString();
                     DebugLog.logInfo(49, "SPANISH2: PlanNameEs: " + this.textBuffer.toString());
                 }
-                else if (n == 46) {
+                else if (tag == 46) {
                     VttService.this.parsedActivePlan.setSocCode(this.textBuffer.toString());
                     DebugLog.logDebug(49, "SMF : Current Active Plan's SocCode =  " + this.textBuffer.toString());
                 }
-                else if (n == 48) {
+                else if (tag == 48) {
                     VttService.this.parsedActivePlan.setPurchaseException(this.textBuffer.toString());
                     DebugLog.logDebug(49, "SMF : Current Active Plan's purchaseException =  " + this.textBuffer.toString());
                 }
-                else if (n == 49) {
+                else if (tag == 49) {
                     VttService.this.parsedActivePlan.setStartDate(this.textBuffer.toString());
                     DebugLog.logDebug(49, "SMF : Current Active Plan's startDate =  " + this.textBuffer.toString());
                 }
@@ -3368,38 +3368,39 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
 
         /**
          * Handles end tags inside a Subscription's Plan element and fills parsedCurrentPlan.
-         * Closing Plan at depth n2 returns to state n3, and its fields are read at depth n2 + 1.
+         * Closing Plan at depth elementDepth returns to state parentState, and its fields are read
+         * at depth elementDepth + 1.
          */
-        protected void handleCurrentPlanStart(final int n, final int n2, final int n3) {
-            if (n == 1 && this.depth == n2) {
-                VttService.this.parseState = n3;
+        protected void handleCurrentPlanStart(final int tag, final int elementDepth, final int parentState) {
+            if (tag == 1 && this.depth == elementDepth) {
+                VttService.this.parseState = parentState;
             }
-            else if (this.depth == n2 + 1) {
+            else if (this.depth == elementDepth + 1) {
                 // Description-es (token 32) goes into planDetail, and the Description element
                 // (token 8) goes into planLabel in the switch below. The plan lists in states 3
                 // and 9 use the same mapping.
-                if (n == 32) {
+                if (tag == 32) {
                     VttService.this.parsedCurrentPlan.planDetail = this.textBuffer.toString();
                     DebugLog.logInfo(49, "SPANISH1: DescriptionEs: " + this.textBuffer.toString());
                 }
-                else if (n == 33) {
+                else if (tag == 33) {
                     VttService.this.parsedCurrentPlan.planNameEs = this.textBuffer.toString();
                     DebugLog.logInfo(49, "SPANISH1: PlanNameEs: " + this.textBuffer.toString());
                 }
-                else if (n == 46) {
+                else if (tag == 46) {
                     VttService.this.parsedCurrentPlan.setSocCode(this.textBuffer.toString());
                     DebugLog.logDebug(49, "SMF : Current Plan's SocCode =  " + this.textBuffer.toString());
                 }
-                else if (n == 48) {
+                else if (tag == 48) {
                     VttService.this.parsedCurrentPlan.setPurchaseException(this.textBuffer.toString());
                     DebugLog.logDebug(49, "SMF : Current Plan's purchaseException =  " + this.textBuffer.toString());
                 }
-                else if (n == 49) {
+                else if (tag == 49) {
                     VttService.this.parsedCurrentPlan.setStartDate(this.textBuffer.toString());
                     DebugLog.logDebug(49, "SMF : Current Plan's startDate =  " + this.textBuffer.toString());
                 }
                 else {
-                    switch (n) {
+                    switch (tag) {
                         case 2: {
                             VttService.this.parsedCurrentPlan.planName = this.textBuffer.toString();
                             break;
@@ -3437,26 +3438,27 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         }
 
         /**
-         * n2 is the Preferences depth and n3 the state to return to, and the children at n2 + 1
-         * fill preferences. A RetrialStatus without numeric text counts as 1 (true). SmsForward is
-         * true only for exactly 1. An ArchiveMode that does not parse becomes -1.
+         * elementDepth is the Preferences depth and parentState the state to return to, and the
+         * children at elementDepth + 1 fill preferences. A RetrialStatus without numeric text
+         * counts as 1 (true). SmsForward is true only for exactly 1. An ArchiveMode that does not
+         * parse becomes -1.
          */
-        protected void handlePreferencesEnd(final int n, final int n2, final int n3) {
-            if (n == 13 && this.depth == n2) {
-                VttService.this.parseState = n3;
+        protected void handlePreferencesEnd(final int tag, final int elementDepth, final int parentState) {
+            if (tag == 13 && this.depth == elementDepth) {
+                VttService.this.parseState = parentState;
             }
-            else if (this.depth == n2 + 1) {
-                if (n == 31) {
+            else if (this.depth == elementDepth + 1) {
+                if (tag == 31) {
                     VttService.this.preferences.language = this.textBuffer.toString();
                 }
-                else if (n == 45) {
+                else if (tag == 45) {
                     VttService.this.preferences.setFlag(StringUtil.parseIntOr(this.textBuffer.toString(), 1) == 1);
                 }
-                else if (n == 59) {
+                else if (tag == 59) {
                     VttService.this.preferences.smsForward = (StringUtil.parseIntOr(this.textBuffer.toString(), 0) == 1);
                 }
                 else {
-                    switch (n) {
+                    switch (tag) {
                         case 14: {
                             VttService.this.preferences.archiveMode = StringUtil.parseIntOr(this.textBuffer.toString(), -1);
                             break;
