@@ -398,13 +398,13 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      */
     private void saveRetrialPref(final boolean incrementRetrialCount) {
         if (this.preferences != null) {
-            final int int1 = this.preferences.getFlag();
-            if (int1 == 99) {
+            final int retrialStatus = this.preferences.getFlag();
+            if (retrialStatus == 99) {
                 if (incrementRetrialCount) {
                     this.incrementRetrialCount();
                 }
             } else {
-                this.stateStore.isValid(13924, 0, int1);
+                this.stateStore.isValid(13924, 0, retrialStatus);
             }
         } else {
             DebugLog.logDebug(28, "m_OnePref is NULL in saveRetrialEnabledStatusToPreference()");
@@ -429,10 +429,10 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * to 0.
      */
     private void incrementRetrialCount() {
-        final int int1 = this.stateStore.getInt(13925, 0, 0);
-        if (int1 < 1) {
+        final int retrialCount = this.stateStore.getInt(13925, 0, 0);
+        if (retrialCount < 1) {
             this.restClient.queueGetPreferences();
-            this.stateStore.isValid(13925, 0, int1 + 1);
+            this.stateStore.isValid(13925, 0, retrialCount + 1);
         } else {
             DebugLog.logError(28, "Incompatible Server - RetrialStatus element is missing!!!. Max retries exhausted.");
         }
@@ -451,8 +451,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         this.restClient.queueOptIn(optIn);
     }
 
-    public void onPeriodicSurvey(final String s) {
-        DebugLog.logDebug(49, "periodic survey " + s);
+    public void onPeriodicSurvey(final String survey) {
+        DebugLog.logDebug(49, "periodic survey " + survey);
     }
 
     /**
@@ -2003,8 +2003,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     public String getLanguage() {
-        final String stringOr = this.stateStore.getStringOr(14345, 0, "");
-        return stringOr;
+        return this.stateStore.getStringOr(14345, 0, "");
     }
 
     public void onActivationRequested() {
@@ -2114,11 +2113,11 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * preferencesChanged.
      */
     public boolean readRetrialPref() {
-        int int1 = 0;
+        int changed = 0;
         if (this.stateStore.getInt(13856, 0, 0) == 1) {
-            int1 = 1;
+            changed = 1;
         }
-        return (this.preferencesChanged = (int1 != 0));
+        return (this.preferencesChanged = (changed != 0));
     }
 
     public void onInput22() {
@@ -2882,11 +2881,11 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             if (key == null) {
                 return -1;
             }
-            final Integer n = VttService.this.configKeyMap.get(key);
-            if (n == null) {
+            final Integer tag = VttService.this.configKeyMap.get(key);
+            if (tag == null) {
                 return -1;
             }
-            return n;
+            return tag;
         }
 
         /**
@@ -2955,11 +2954,11 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
          */
         @Override
         public void characters(final char[] ch, final int start, final int length) {
-            final String str = new String(ch, start, length);
+            final String text = new String(ch, start, length);
             if (VttService.this.verbose) {
-                DebugLog.logInfo(49, "chars: " + str);
+                DebugLog.logInfo(49, "chars: " + text);
             }
-            this.textBuffer.append(str);
+            this.textBuffer.append(text);
         }
 
         /**
