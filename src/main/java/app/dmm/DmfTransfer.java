@@ -43,17 +43,16 @@ public class DmfTransfer extends RecordStoreBase
 
     public final int readStatus() {
         int offset;
-        int ip;
+        int timeout;
         offset = instanceId;
-        ip = memory.getInt(offset + 5440, 0, this.timeouts[offset]);
-        return computeRemaining(ip);
+        timeout = memory.getInt(offset + 5440, 0, this.timeouts[offset]);
+        return computeRemaining(timeout);
     }
 
     public final int peekStatus() {
         int offset;
         offset = instanceId;
-        int result = memory.getInt(offset + 5440, 0, timeouts[offset]);
-        return result;
+        return memory.getInt(offset + 5440, 0, timeouts[offset]);
     }
 
     /**
