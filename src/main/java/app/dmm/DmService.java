@@ -107,13 +107,13 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         }
     }
     
-    public final SyncHandler getHandler(final int n) {
-        return this.handlers[n];
+    public final SyncHandler getHandler(final int slot) {
+        return this.handlers[slot];
     }
     
     @Override
-    public void onEvent(final int n, final int n2, final Object o, final int n3, final int n4) {
-        switch (n) {
+    public void onEvent(final int event, final int flags, final Object userData, final int arg1, final int arg2) {
+        switch (event) {
             case 52: {
                 // The flag is cleared before flushing, so one change in the file pool triggers at
                 // most one flush until it is set again.
@@ -125,27 +125,27 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                 return;
             }
             case 393219: {
-                final int intValue = (int)o;
-                DebugLog.assertCondition(RecordStoreBase.isValidMode(intValue));
-                this.monitors[intValue].kickSend();
+                final int queue = (int)userData;
+                DebugLog.assertCondition(RecordStoreBase.isValidMode(queue));
+                this.monitors[queue].kickSend();
                 return;
             }
             case 393217: {
-                final int intValue2 = (int)o;
-                DebugLog.assertCondition(RecordStoreBase.isValidMode(intValue2));
+                final int queue = (int)userData;
+                DebugLog.assertCondition(RecordStoreBase.isValidMode(queue));
                 // The pending mark is cleared first; processRequest sets it again if records
                 // remain.
-                this.sessions[intValue2].setReady(false);
-                this.processRequest(intValue2);
+                this.sessions[queue].setReady(false);
+                this.processRequest(queue);
                 return;
             }
             case 393218: {
-                final int intValue3 = (int)o;
-                DebugLog.assertCondition(RecordStoreBase.isValidMode(intValue3));
+                final int queue = (int)userData;
+                DebugLog.assertCondition(RecordStoreBase.isValidMode(queue));
                 // Clearing ready makes the next sendRequest post a fresh event instead of
                 // withdrawing a queued one.
-                this.reports[intValue3].setReady(false);
-                this.completeSlot(intValue3);
+                this.reports[queue].setReady(false);
+                this.completeSlot(queue);
                 return;
             }
             default: {}
@@ -160,12 +160,12 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         return this.eventLog;
     }
     
-    public final DmfTransfer getSession(final int n) {
-        return this.sessions[n];
+    public final DmfTransfer getSession(final int queue) {
+        return this.sessions[queue];
     }
     
-    public final RecordStore getReport(final int n) {
-        return this.reports[n];
+    public final RecordStore getReport(final int queue) {
+        return this.reports[queue];
     }
     
     public final SlotTable getSlotTable() {
@@ -173,20 +173,20 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
     }
     
     // The first character selects the queue, the next two the reset action.
-    protected final boolean handleResetCommand(final String s) {
-        final char char1 = s.charAt(0);
-        int n = 0;
-        switch (char1) {
+    protected final boolean handleResetCommand(final String command) {
+        final char first = command.charAt(0);
+        int queue = 0;
+        switch (first) {
             case '6': {
-                n = 0;
+                queue = 0;
                 break;
             }
             case '9': {
-                n = 0;
+                queue = 0;
                 break;
             }
             case '8': {
-                n = 1;
+                queue = 1;
                 break;
             }
             default: {
@@ -196,14 +196,14 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         // Example: "871" stores 1 under key 5537 (5536 + 1), and "670" or "970" clears key 5536. A
         // string of fewer than three characters matches neither and returns false. An empty string
         // throws from charAt.
-        if (s.regionMatches(1, "70", 0, 2)) {
-            DebugLog.logInfo(26, "q%d cancel reset", n);
-            this.session.reset(5536 + n, 0);
+        if (command.regionMatches(1, "70", 0, 2)) {
+            DebugLog.logInfo(26, "q%d cancel reset", queue);
+            this.session.reset(5536 + queue, 0);
             return true;
         }
-        if (s.regionMatches(1, "71", 0, 2)) {
-            DebugLog.logInfo(26, "q%d will reset", n);
-            this.session.isValid(5536 + n, 0, 1);
+        if (command.regionMatches(1, "71", 0, 2)) {
+            DebugLog.logInfo(26, "q%d will reset", queue);
+            this.session.isValid(5536 + queue, 0, 1);
             return true;
         }
         return false;
@@ -239,8 +239,8 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         this.scheduler.setSlot(this, 6);
     }
     
-    public final boolean isCompleted(final int n) {
-        return this.completed[n];
+    public final boolean isCompleted(final int slot) {
+        return this.completed[slot];
     }
     
     /**
@@ -253,19 +253,20 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
     }
     
     /**
-     * Handles one pending record of queue n per call. Handler result 0 finishes the record. Result
-     * 1 marks the slot completed and leaves the record pending. Result 2 (payloads only) finishes
-     * the record and queues the payload again on the same slot. Any other value is treated like 0.
+     * Handles one pending record of the queue per call. Handler result 0 finishes the record.
+     * Result 1 marks the slot completed and leaves the record pending. Result 2 (payloads only)
+     * finishes the record and queues the payload again on the same slot. Any other value is treated
+     * like 0.
      */
-    protected final void processRequest(final int n) {
+    protected final void processRequest(final int queue) {
         final ValueHolder<ItemStore.Entry> valueHolder = new ValueHolder<ItemStore.Entry>(null);
-        if (!this.sessions[n].pickRecord(valueHolder)) {
+        if (!this.sessions[queue].pickRecord(valueHolder)) {
             return;
         }
         final ItemStore.Entry value = valueHolder.value;
         // Another pass is posted before dispatch and withdrawn at the end if nothing is pending,
         // so the records drain one per event.
-        this.events.postEvent(393217, n, 0, 0);
+        this.events.postEvent(393217, queue, 0, 0);
         DebugLog.assertCondition(value != null);
         DebugLog.assertCondition(isValidSlot(value.slot));
         DebugLog.assertCondition(value.name.charAt('\0') != '\0');
@@ -280,8 +281,8 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                     payload.length = value.length & 0xFFFF;
                     payload.data = null;
                     final ValueHolder<byte[]> valueHolder2 = new ValueHolder<byte[]>(null);
-                    if (!this.sessions[n].readBatch(value, valueHolder2)) {
-                        this.sessions[n].finishPending();
+                    if (!this.sessions[queue].readBatch(value, valueHolder2)) {
+                        this.sessions[queue].finishPending();
                         break;
                     }
                     payload.data = valueHolder2.value;
@@ -289,20 +290,20 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                     // packed.
                     switch (syncHandler.onPayload(payload, value.mode, ItemStore.getFlagLow(value), ItemStore.getFlagHigh(value))) {
                         case 0:
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                         case 1:
                             this.completed[slot] = true;
                             break;
                         case 2:
                             payload.key = payload.key;
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             this.sendPayload(payload, slot);
                             payload.key = null;
                             break;
                         default:
                             DebugLog.assertCondition(false);
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                     }
                     if (payload.data != null) {
@@ -314,14 +315,14 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                 case 4: {
                     switch (syncHandler.onRequest(value.name, value.mode, ItemStore.getFlagLow(value), ItemStore.getFlagHigh(value))) {
                         case 0:
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                         case 1:
                             this.completed[slot] = true;
                             break;
                         default:
                             DebugLog.assertCondition(false);
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                     }
                     break;
@@ -330,14 +331,14 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                 case 2: {
                     switch (syncHandler.onQuery(value.name, value.op == 2, value.mode, ItemStore.getFlagLow(value), ItemStore.getFlagHigh(value))) {
                         case 0:
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                         case 1:
                             this.completed[slot] = true;
                             break;
                         default:
                             DebugLog.assertCondition(false);
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                     }
                     break;
@@ -345,26 +346,26 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
                 case 3: {
                     switch (syncHandler.onSubmit(value.name, value.status, value.mode, ItemStore.getFlagLow(value), ItemStore.getFlagHigh(value))) {
                         case 0:
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                         case 1:
                             this.completed[slot] = true;
                             break;
                         default:
                             DebugLog.assertCondition(false);
-                            this.sessions[n].finishPending();
+                            this.sessions[queue].finishPending();
                             break;
                     }
                     break;
                 }
                 default: {
                     DebugLog.assertCondition(false);
-                    this.sessions[n].finishPending();
+                    this.sessions[queue].finishPending();
                     break;
                 }
             }
             // onFlush fires once this queue has no pending records left for the slot.
-            if (this.sessions[n].sumActive(slot) == 0) {
+            if (this.sessions[queue].sumActive(slot) == 0) {
                 syncHandler.onFlush();
             }
         }
@@ -372,110 +373,110 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
             // When no handler is registered for the slot, the record is finished and dropped so it
             // cannot block the queue.
             DebugLog.assertCondition(false);
-            this.sessions[n].finishPending();
+            this.sessions[queue].finishPending();
         }
-        if (this.sessions[n].getCount() != 0) {
-            this.sessions[n].setReady(true);
+        if (this.sessions[queue].getCount() != 0) {
+            this.sessions[queue].setReady(true);
             return;
         }
-        this.events.removeEvents(393217, n);
+        this.events.removeEvents(393217, queue);
     }
     
-    protected final void completeSlot(final int n) {
-        DebugLog.assertCondition(this.reports[n].getCount() != 0);
-        this.monitors[n].kickSend();
+    protected final void completeSlot(final int queue) {
+        DebugLog.assertCondition(this.reports[queue].getCount() != 0);
+        this.monitors[queue].kickSend();
     }
     
-    public final void setHandler(final SyncHandler syncHandler, final int n) {
+    public final void setHandler(final SyncHandler syncHandler, final int slot) {
         DebugLog.assertCondition(syncHandler != null);
-        DebugLog.assertCondition(isValidSlot(n));
-        this.handlers[n] = syncHandler;
+        DebugLog.assertCondition(isValidSlot(slot));
+        this.handlers[slot] = syncHandler;
     }
     
     /**
-     * Builds a store for secondary file s, which must be non-null, and registers it with queue n.
+     * Builds a store for secondaryName, which must be non-null, and registers it with the queue.
      * A rejected store is released. An event is posted only when the queue is not already busy.
      */
-    public final void queueEntry(final String s, final String primaryName, final int n) {
-        DebugLog.assertCondition(s != null);
+    public final void queueEntry(final String secondaryName, final String primaryName, final int queue) {
+        DebugLog.assertCondition(secondaryName != null);
         final ItemStore item = new ItemStore();
-        item.setSecondaryName(s);
+        item.setSecondaryName(secondaryName);
         item.setPrimaryName(primaryName);
         this.queue.parseEntry(item);
-        this.sessions[n].consumeInto(item);
-        this.reports[n].consumeInto(item);
-        if (!this.sessions[n].sendEntry(item)) {
+        this.sessions[queue].consumeInto(item);
+        this.reports[queue].consumeInto(item);
+        if (!this.sessions[queue].sendEntry(item)) {
             item.release();
             return;
         }
-        if (!this.sessions[n].isReady()) {
-            this.sessions[n].setReady(true);
-            this.events.postEvent(393217, n, 0, 0);
+        if (!this.sessions[queue].isReady()) {
+            this.sessions[queue].setReady(true);
+            this.events.postEvent(393217, queue, 0, 0);
         }
     }
     
     /**
      * Sends with mode 0 and both flag nibbles 0, so the record is never persistent.
      */
-    public final boolean sendPayload(final Payload payload, final int n) {
-        return this.sendRequest(payload, n, (byte)0, 0, (byte)0);
+    public final boolean sendPayload(final Payload payload, final int slot) {
+        return this.sendRequest(payload, slot, (byte)0, 0, (byte)0);
     }
     
     /**
-     * Stores a payload record for slot n in that slot's queue. b is the mode, and b2 and n2 are
-     * the high and low flag nibbles. Returns false only when the store lacks room. A record that
+     * Stores a payload record for the slot in that slot's queue. flagHigh and flagLow are the
+     * high and low flag nibbles. Returns false only when the store lacks room. A record that
      * tryAddRecord declines still returns true.
      */
-    public final boolean sendRequest(final Payload payload, final int n, final byte b, final int n2, final byte b2) {
+    public final boolean sendRequest(final Payload payload, final int slot, final byte mode, final int flagLow, final byte flagHigh) {
         DebugLog.assertCondition(payload.key != null);
         DebugLog.assertCondition(payload.key.charAt('\0') != '\0');
         DebugLog.assertCondition(payload.length <= 65535);
-        DebugLog.assertCondition(isValidSlot(n));
+        DebugLog.assertCondition(isValidSlot(slot));
         final ItemStore item = new ItemStore();
         final ItemStore.Entry entry = item.new Entry();
         entry.op = 0;
-        entry.slot = n;
+        entry.slot = slot;
         entry.name = payload.key;
         entry.status = payload.status;
         // Lengths above 32767 turn negative in the short, but all 16 bits are kept: 40000 is
         // stored as -25536.
         entry.length = (short)payload.length;
-        entry.mode = b;
-        // Only the low 4 bits of each value survive: b2 = 1 with n2 = 3 gives 0x13.
-        entry.flags = ItemStore.packFlags(b2, (byte)n2);
-        final int n3 = DmService.slotTypes[n];
-        DebugLog.assertCondition(RecordStoreBase.isValidMode(n3));
+        entry.mode = mode;
+        // Only the low 4 bits of each value survive: flagHigh = 1 with flagLow = 3 gives 0x13.
+        entry.flags = ItemStore.packFlags(flagHigh, (byte)flagLow);
+        final int queue = DmService.slotTypes[slot];
+        DebugLog.assertCondition(RecordStoreBase.isValidMode(queue));
         // Bit 1 of the high nibble marks a persistent record, which is first matched against
         // existing records. A negative result from tryAddRecord means nothing is stored.
-        if ((b2 & 0x1) != 0x0) {
+        if ((flagHigh & 0x1) != 0x0) {
             final int tryAddRecord;
-            if ((tryAddRecord = this.sessions[n3].tryAddRecord(entry)) < 0) {
+            if ((tryAddRecord = this.sessions[queue].tryAddRecord(entry)) < 0) {
                 return true;
             }
-            if (tryAddRecord == 0 && this.reports[n3].findMatch(entry) < 0) {
+            if (tryAddRecord == 0 && this.reports[queue].findMatch(entry) < 0) {
                 DebugLog.assertCondition(false);
                 return true;
             }
         }
-        DebugLog.assertCondition(this.reports[n3].getCount() < 3);
+        DebugLog.assertCondition(this.reports[queue].getCount() < 3);
         // Not enough room for the payload plus its record header.
-        if (payload.length + 49 > this.reports[n3].getFreeSpace()) {
+        if (payload.length + 49 > this.reports[queue].getFreeSpace()) {
             // Example: a 100-byte payload needs 149 free bytes. The flag makes the next
             // flushPending call this slot's onReset.
-            this.pendingFlush[n] = true;
+            this.pendingFlush[slot] = true;
             return false;
         }
         final ValueHolder<ItemStore.Entry> valueHolder = new ValueHolder<ItemStore.Entry>(entry);
-        this.reports[n3].store(valueHolder, payload.data);
+        this.reports[queue].store(valueHolder, payload.data);
         final ItemStore.Entry value = valueHolder.value;
         // Withdrawing the queued event before posting keeps at most one store event per queue.
-        if (this.reports[n3].isReady()) {
-            this.events.removeEvents(393218, n3);
+        if (this.reports[queue].isReady()) {
+            this.events.removeEvents(393218, queue);
         }
         else {
-            this.reports[n3].setReady(true);
+            this.reports[queue].setReady(true);
         }
-        this.events.postEvent(393218, n3, 0, 0);
+        this.events.postEvent(393218, queue, 0, 0);
         return true;
     }
     
@@ -525,39 +526,39 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         /**
          * An index past the end returns 0.
          */
-        public int getSlotFlags(final int n) {
-            if (n >= this.entries.size()) {
+        public int getSlotFlags(final int index) {
+            if (index >= this.entries.size()) {
                 DebugLog.assertCondition(false);
                 return 0;
             }
-            return this.entries.elementAt(n).flags;
+            return this.entries.elementAt(index).flags;
         }
         
-        public int getSlotValue(final int n) {
-            if (n >= this.entries.size()) {
+        public int getSlotValue(final int index) {
+            if (index >= this.entries.size()) {
                 DebugLog.assertCondition(false);
                 return 0;
             }
-            return this.entries.elementAt(n).value;
+            return this.entries.elementAt(index).value;
         }
         
-        public boolean isSlotActive(final int n) {
-            return this.getSlotFlags(n) == 1;
+        public boolean isSlotActive(final int index) {
+            return this.getSlotFlags(index) == 1;
         }
         
         /**
          * The in-memory value changes before the write, so a failed write leaves memory and store
          * different.
          */
-        public void setSlotFlags(final int n, final int flags) {
-            if (n >= this.entries.size()) {
+        public void setSlotFlags(final int index, final int flags) {
+            if (index >= this.entries.size()) {
                 DebugLog.assertCondition(false);
                 return;
             }
-            final SlotRecord slotRecord = this.entries.elementAt(n);
+            final SlotRecord slotRecord = this.entries.elementAt(index);
             slotRecord.flags = flags;
             final IntHolder intHolder = new IntHolder(-1);
-            if (!this.store.indexToId(28672, n, intHolder)) {
+            if (!this.store.indexToId(28672, index, intHolder)) {
                 DebugLog.assertCondition(false);
                 return;
             }
@@ -600,8 +601,8 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         protected DmService owner;
         
         @Override
-        public boolean matches(final String s) {
-            return this.owner.handleResetCommand(s);
+        public boolean matches(final String command) {
+            return this.owner.handleResetCommand(command);
         }
         
         /**
