@@ -8,16 +8,16 @@ public abstract class SyncHandler
 {
     public abstract void onResult(final int p0, final int p1);
     
-    public abstract int onPayload(final DmConfig.Payload payload, final Byte b, final int n, final Byte b2);
+    public abstract int onPayload(final DmConfig.Payload payload, final Byte mode, final int flagLow, final Byte flagHigh);
     
-    public int onRequest(final String s, final Byte b, final int n, final Byte b2) {
+    public int onRequest(final String name, final Byte mode, final int flagLow, final Byte flagHigh) {
         return 0;
     }
     
     public void onReset() {
     }
     
-    public int onSubmit(final String s, final int n, final Byte b, final int n2, final Byte b2) {
+    public int onSubmit(final String name, final int status, final Byte mode, final int flagLow, final Byte flagHigh) {
         return 0;
     }
     
@@ -33,7 +33,7 @@ public abstract class SyncHandler
     public void onEvent(final int n, final int n2) {
     }
     
-    public int onQuery(final String s, final boolean b, final Byte b2, final int n, final Byte b3) {
+    public int onQuery(final String name, final boolean b, final Byte mode, final int flagLow, final Byte flagHigh) {
         return 0;
     }
 }
