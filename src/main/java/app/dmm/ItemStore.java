@@ -39,19 +39,20 @@ public class ItemStore
         this.state = 0;
     }
     
-    public static boolean isValidType(final int n) {
-        return n >= 0 && n < 5;
+    public static boolean isValidType(final int type) {
+        return type >= 0 && type < 5;
     }
     
     /**
-     * b fills the high nibble and b2 the low one, each cut to 4 bits: packFlags(1, 3) gives 0x13.
+     * high fills the high nibble and low the low one, each cut to 4 bits: packFlags(1, 3) gives
+     * 0x13.
      */
-    public static byte packFlags(final byte b, final byte b2) {
-        return (byte)(highNibble(b) | lowNibble(b2));
+    public static byte packFlags(final byte high, final byte low) {
+        return (byte)(highNibble(high) | lowNibble(low));
     }
     
-    public static byte highNibble(final byte b) {
-        return (byte)((b & 0xF) << 4);
+    public static byte highNibble(final byte value) {
+        return (byte)((value & 0xF) << 4);
     }
     
     public static byte getFlagHigh(final Entry entry) {
@@ -63,8 +64,8 @@ public class ItemStore
         return entry.flags & 0xF;
     }
     
-    public static byte lowNibble(final byte b) {
-        return (byte)(b & 0xF);
+    public static byte lowNibble(final byte value) {
+        return (byte)(value & 0xF);
     }
     
     public final int getState() {
@@ -94,12 +95,12 @@ public class ItemStore
     }
     
     /**
-     * Marks record n in the secondary file. An open or close failure only asserts.
+     * Marks the record recordId in the secondary file. An open or close failure only asserts.
      */
-    protected final void removeRecord(final short n) {
+    protected final void removeRecord(final short recordId) {
         final RandomAccessFileHolder randomAccessFileHolder = new RandomAccessFileHolder();
         if (this.store.open(this.secondaryName, randomAccessFileHolder) == 0) {
-            this.loadEntry(randomAccessFileHolder, n);
+            this.loadEntry(randomAccessFileHolder, recordId);
             if (this.store.close(randomAccessFileHolder) != 0) {
                 DebugLog.assertCondition(false);
             }
@@ -116,8 +117,8 @@ public class ItemStore
         this.primaryName = primaryName;
     }
     
-    public final void setPrimaryNameKey(final short n) {
-        this.primaryName = FileIdPool.idToName(n);
+    public final void setPrimaryNameKey(final short fileId) {
+        this.primaryName = FileIdPool.idToName(fileId);
     }
     
     public final void setPosition(final int position) {
@@ -133,8 +134,8 @@ public class ItemStore
         this.secondaryName = secondaryName;
     }
     
-    public final void setSecondaryNameKey(final short n) {
-        this.secondaryName = FileIdPool.idToName(n);
+    public final void setSecondaryNameKey(final short fileId) {
+        this.secondaryName = FileIdPool.idToName(fileId);
     }
     
     public final void setState(final int state) {
@@ -162,19 +163,19 @@ public class ItemStore
     }
     
     /**
-     * Like mergeEntry, but the search starts at index n and b decides ties. With b false the
-     * stored entry wins (-1); with b true the incoming one wins. With flag 2 set, the stored entry
-     * stays even when 1 is returned.
+     * Like mergeEntry, but the search starts at index startIndex and incomingWins decides ties.
+     * With incomingWins false the stored entry wins (-1); with incomingWins true the incoming one
+     * wins. With flag 2 set, the stored entry stays even when 1 is returned.
      */
-    public final int mergeEntryAt(final Entry entry, final boolean b, final int n) {
+    public final int mergeEntryAt(final Entry entry, final boolean incomingWins, final int startIndex) {
         final ValueHolder<Boolean> valueHolder;
         final int searchIndex;
-        searchIndex = this.searchIndex(entry, valueHolder = new ValueHolder<Boolean>(Boolean.FALSE), n);
+        searchIndex = this.searchIndex(entry, valueHolder = new ValueHolder<Boolean>(Boolean.FALSE), startIndex);
         if (!valueHolder.value) {
             return 0;
         }
-        DebugLog.logInfo(26, "CM+DMT %x%c%x %d %d/%s", this.entries.elementAt(searchIndex).status, b ? '[' : ']', entry.status, entry.op, entry.slot, entry.name);
-        if (this.entries.elementAt(searchIndex).status > entry.status || (this.entries.elementAt(searchIndex).status == entry.status && !b)) {
+        DebugLog.logInfo(26, "CM+DMT %x%c%x %d %d/%s", this.entries.elementAt(searchIndex).status, incomingWins ? '[' : ']', entry.status, entry.op, entry.slot, entry.name);
+        if (this.entries.elementAt(searchIndex).status > entry.status || (this.entries.elementAt(searchIndex).status == entry.status && !incomingWins)) {
             return -1;
         }
         if (!this.hasFlag(2)) {
@@ -195,27 +196,27 @@ public class ItemStore
         this.mergeEntries(itemStore, this, false);
     }
     
-    protected final void mergeEntries(final ItemStore itemStore, final ItemStore itemStore2, final boolean b) {
-        final boolean hasFlag = itemStore.hasFlag(2);
-        for (int i = 0; i < itemStore.getCount() && itemStore2.getCount() != 0; ++i) {
-            final Entry entry = itemStore.getEntry(i);
+    protected final void mergeEntries(final ItemStore walked, final ItemStore probed, final boolean incomingWins) {
+        final boolean hasFlag = walked.hasFlag(2);
+        for (int i = 0; i < walked.getCount() && probed.getCount() != 0; ++i) {
+            final Entry entry = walked.getEntry(i);
             // Only persistent entries can match (see compareEntries). When the walked store has
             // flag 2, its losing entry is kept.
-            if (this.isPersistent(entry) && itemStore2.mergeEntryAt(entry, b, 0) < 0 && !hasFlag) {
-                itemStore.removeEntry(i);
+            if (this.isPersistent(entry) && probed.mergeEntryAt(entry, incomingWins, 0) < 0 && !hasFlag) {
+                walked.removeEntry(i);
                 --i;
             }
         }
     }
     
     /**
-     * n must come from findIndex, or the sort order breaks.
+     * index must come from findIndex, or the sort order breaks.
      */
-    protected final void insertAt(final Entry entry, final int n) {
-        DebugLog.assertCondition(n >= 0 && n <= this.count);
-        final int n2 = this.sizes[entry.slot];
-        DebugLog.assertCondition(n2 >= 0 && n2 <= this.count);
-        this.entries.add(n, entry);
+    protected final void insertAt(final Entry entry, final int index) {
+        DebugLog.assertCondition(index >= 0 && index <= this.count);
+        final int slotSize = this.sizes[entry.slot];
+        DebugLog.assertCondition(slotSize >= 0 && slotSize <= this.count);
+        this.entries.add(index, entry);
         ++this.count;
         final int[] sizes = this.sizes;
         final int slot = entry.slot;
@@ -251,28 +252,28 @@ public class ItemStore
     }
     
     /**
-     * True only when every bit of n is set, so hasFlag(0) is always true.
+     * True only when every bit of mask is set, so hasFlag(0) is always true.
      */
-    public final boolean hasFlag(final int n) {
-        return (this.flags & n) == n;
+    public final boolean hasFlag(final int mask) {
+        return (this.flags & mask) == mask;
     }
     
     public final int getCount() {
         return this.count;
     }
     
-    public final int getSizeAt(final int n) {
-        return this.sizes[n];
+    public final int getSizeAt(final int slot) {
+        return this.sizes[slot];
     }
     
-    protected final void removeAt(final int n) {
-        DebugLog.assertCondition(n >= 0 && n < this.count);
-        DebugLog.assertCondition(this.sizes[this.entries.elementAt(n).slot] > 0 && this.sizes[this.entries.elementAt(n).slot] <= this.count);
+    protected final void removeAt(final int index) {
+        DebugLog.assertCondition(index >= 0 && index < this.count);
+        DebugLog.assertCondition(this.sizes[this.entries.elementAt(index).slot] > 0 && this.sizes[this.entries.elementAt(index).slot] <= this.count);
         final int[] sizes = this.sizes;
-        final int slot = this.entries.elementAt(n).slot;
+        final int slot = this.entries.elementAt(index).slot;
         --sizes[slot];
         --this.count;
-        this.entries.remove(n);
+        this.entries.remove(index);
     }
     
     /**
@@ -288,8 +289,8 @@ public class ItemStore
         }
     }
     
-    public final void removeEntry(final int n) {
-        DebugLog.assertCondition(n >= 0 && n < this.count);
+    public final void removeEntry(final int index) {
+        DebugLog.assertCondition(index >= 0 && index < this.count);
         // Removing the last entry deletes both files and frees their ids instead of marking a
         // record.
         if (this.count == 1) {
@@ -297,9 +298,9 @@ public class ItemStore
             this.deletePrimary();
         }
         else {
-            this.removeRecord(this.entries.elementAt(n).id);
+            this.removeRecord(this.entries.elementAt(index).id);
         }
-        this.removeAt(n);
+        this.removeAt(index);
     }
     
     public final void deleteSecondary() {
@@ -369,12 +370,12 @@ public class ItemStore
         return this.flags;
     }
     
-    public final void clearFlags(final int n) {
-        this.flags &= (~n);
+    public final void clearFlags(final int mask) {
+        this.flags &= (~mask);
     }
     
-    public final void setFlags(final int n) {
-        this.flags |= n;
+    public final void setFlags(final int mask) {
+        this.flags |= mask;
     }
     
     public final String getPrimaryName() {
@@ -385,9 +386,9 @@ public class ItemStore
         return this.position;
     }
     
-    public final Entry getEntry(final int n) {
-        if (n >= 0 && n < this.count) {
-            return this.entries.elementAt(n);
+    public final Entry getEntry(final int index) {
+        if (index >= 0 && index < this.count) {
+            return this.entries.elementAt(index);
         }
         DebugLog.assertCondition(false);
         return null;
@@ -397,28 +398,28 @@ public class ItemStore
         return this.searchIndex(entry, valueHolder, 0);
     }
     
-    // Binary search from index i; returns the match or the insertion point.
-    protected final int searchIndex(final Entry entry, final ValueHolder<Boolean> valueHolder, int i) {
+    // Binary search from index low; returns the match or the insertion point.
+    protected final int searchIndex(final Entry entry, final ValueHolder<Boolean> valueHolder, int low) {
         valueHolder.value = Boolean.FALSE;
-        int n2 = this.count - 1;
-        int n = 0;
-        while (i <= n2) {
-            // This is (i + n2) >> 1, since + binds tighter than >>. On an empty list the method
+        int high = this.count - 1;
+        int mid = 0;
+        while (low <= high) {
+            // This is (low + high) >> 1, since + binds tighter than >>. On an empty list the method
             // returns 0 with no match.
-            n = i + n2 >> 1;
-            final int compare = this.compareEntries(entry, this.entries.elementAt(n));
+            mid = low + high >> 1;
+            final int compare = this.compareEntries(entry, this.entries.elementAt(mid));
             if (compare > 0) {
-                ++n;
-                i = n;
+                ++mid;
+                low = mid;
                 continue;
             }
             if (compare >= 0) {
                 valueHolder.value = Boolean.TRUE;
                 break;
             }
-            n2 = n - 1;
+            high = mid - 1;
         }
-        return n;
+        return mid;
     }
     
     public final String getSecondaryName() {
