@@ -28,8 +28,8 @@ public class RecordStoreBase {
     /**
      * Only modes 0 and 1 are valid.
      */
-    public static boolean isValidMode(int n) { 
-        return n >= 0 && n < 2; 
+    public static boolean isValidMode(int mode) { 
+        return mode >= 0 && mode < 2; 
     }
  
     /**
@@ -53,17 +53,17 @@ public class RecordStoreBase {
     /**
      * Example: instance 1 maps to config key 5537.
      */
-    protected int computeId(int n) { 
-        return n + 5536; 
+    protected int computeId(int instance) { 
+        return instance + 5536; 
     }
 
     /**
      * The index is mapped to a storage id first. count drops only if the delete succeeded.
      */
-    protected final void removeRecord(short s) {
-        DebugLog.assertCondition(s < this.count);
+    protected final void removeRecord(short index) {
+        DebugLog.assertCondition(index < this.count);
         IntHolder intHolder = new IntHolder();
-        if (!this.storage.indexToId(this.storeId, s, intHolder)) {
+        if (!this.storage.indexToId(this.storeId, index, intHolder)) {
             DebugLog.assertCondition(false);
             return;
         }
@@ -74,43 +74,43 @@ public class RecordStoreBase {
         this.count = (short)(this.count - 1);
     }
 
-    public final int sumActive(int n) {
-        int n2 = 0;
-        short s = 0;
-        while (s < this.count) {
-            ItemStore itemStore = this.records.get(s);
+    public final int sumActive(int slot) {
+        int total = 0;
+        short index = 0;
+        while (index < this.count) {
+            ItemStore itemStore = this.records.get(index);
             DebugLog.assertCondition(itemStore != null);
             DebugLog.assertCondition(itemStore.getCount() != 0);
-            n2 += itemStore.getCount();
-            s = (short)(s + 1);
+            total += itemStore.getCount();
+            index = (short)(index + 1);
         }
-        return n2;
+        return total;
     }
 
     /**
-     * Usage is state plus position summed over all records. If it exceeds n, the excess is logged
-     * and 0 is returned. Example: n 45000, usage 45200 logs 200 and returns 0.
+     * Usage is state plus position summed over all records. If it exceeds capacity, the excess is
+     * logged and 0 is returned. Example: capacity 45000, usage 45200 logs 200 and returns 0.
      */
-    protected final int computeRemaining(int n) {
-        int n2 = 0;
-        short s = 0;
-        while (s < this.count) {
-            ItemStore itemStore = this.records.get(s);
+    protected final int computeRemaining(int capacity) {
+        int used = 0;
+        short index = 0;
+        while (index < this.count) {
+            ItemStore itemStore = this.records.get(index);
             DebugLog.assertCondition(itemStore != null);
             DebugLog.assertCondition(itemStore.getCount() != 0);
-            n2 += itemStore.getState() + itemStore.getPosition();
-            s = (short)(s + 1);
+            used += itemStore.getState() + itemStore.getPosition();
+            index = (short)(index + 1);
         }
-        if (n >= n2) {
-            return n - n2;
+        if (capacity >= used) {
+            return capacity - used;
         }
-        DebugLog.logError((short)26, "CM+DM%c%d ex file sp %d", new Object[]{this.typeCode, this.instanceId, n2 - n});
+        DebugLog.logError((short)26, "CM+DM%c%d ex file sp %d", new Object[]{this.typeCode, this.instanceId, used - capacity});
         return 0;
     }
 
-    protected int queryStatus(int n) {
-        int n2 = this.computeId(n);
-        return this.memory.getInt(n2, 0, 0);
+    protected int queryStatus(int instance) {
+        int key = this.computeId(instance);
+        return this.memory.getInt(key, 0, 0);
     }
 
     /**
@@ -124,22 +124,21 @@ public class RecordStoreBase {
         this.memory = ConfigManager.getInstance();
         this.storage = app.db.ItemStore.getInstance();
         this.clock = Clock.getInstance();
-        boolean bl = this.host != null;
-        DebugLog.assertCondition(bl);
+        DebugLog.assertCondition(this.host != null);
         // Runs before count is read, so items deleted by a reset are not loaded.
         this.resetIfNeeded();
         this.count = (short)this.storage.getItemCount(this.storeId);
         this.ready = false;
-        short s = 0;
-        while (s < this.count) {
+        short index = 0;
+        while (index < this.count) {
             ItemStore itemStore;
             RecordHeader recordHeader = new RecordHeader();
             ValueHolder<RecordHeader> valueHolder = new ValueHolder<RecordHeader>(recordHeader);
-            this.readRecord(s, recordHeader);
+            this.readRecord(index, recordHeader);
             // drop records whose file ids are missing or already claimed
             if (!FileIdPool.isPresent(recordHeader.kind) || FileIdPool.isOwned(recordHeader.kind) || recordHeader.flags != 0 && (!FileIdPool.isPresent(recordHeader.flags) || FileIdPool.isOwned(recordHeader.flags))) {
-                // removeRecord lowers count and later records shift down, so s is not advanced.
-                this.removeRecord(s);
+                // removeRecord lowers count and later records shift down, so index is not advanced.
+                this.removeRecord(index);
                 continue;
             }
             FileIdPool.markOwned(recordHeader.kind);
@@ -153,18 +152,16 @@ public class RecordStoreBase {
             this.host.getQueue().parseEntry(itemStore);
             // Records left empty after parsing are dropped rather than loaded.
             if (itemStore.getCount() == 0) {
-                this.removeRecord(s);
+                this.removeRecord(index);
                 continue;
             }
             itemStore.loadFromPrimary();
             this.records.add(itemStore);
-            s = (short)(s + 1);
+            index = (short)(index + 1);
         }
         // After loading, list size, count and storage item count must all agree.
-        boolean bl2 = this.count == this.records.size();
-        DebugLog.assertCondition(bl2);
-        bl2 = this.count == this.storage.getItemCount(this.storeId);
-        DebugLog.assertCondition(bl2);
+        DebugLog.assertCondition(this.count == this.records.size());
+        DebugLog.assertCondition(this.count == this.storage.getItemCount(this.storeId));
     }
 
     public final boolean isReady() { 
@@ -275,12 +272,12 @@ public class RecordStoreBase {
         }
     }
 
-    public void setTimestamp(int n) { 
-        this.memory.isValid(5377, 0, n); 
+    public void setTimestamp(int timestamp) { 
+        this.memory.isValid(5377, 0, timestamp); 
     }
 
-    protected final void saveRecord(short s, RecordHeader recordHeader) {
-        if (!this.storage.writeItem(this.storeId, s, recordHeader, null, null, null)) {
+    protected final void saveRecord(short itemId, RecordHeader recordHeader) {
+        if (!this.storage.writeItem(this.storeId, itemId, recordHeader, null, null, null)) {
             DebugLog.assertCondition(false);
         }
     }
@@ -290,42 +287,42 @@ public class RecordStoreBase {
         this.host = null; 
     }
 
-    public final void setReady(boolean bl) { 
-        this.ready = bl;
+    public final void setReady(boolean ready) { 
+        this.ready = ready;
     }
 
     /**
      * Merges the source into records in order until it is empty. Records emptied by the merge are
      * removed.
      */
-    public final void consumeInto(ItemStore itemStore) {
-        short s = 0;
-        while (s < this.count && itemStore.getCount() != 0) {
-            ItemStore itemStore2 = this.records.get(s);
-            DebugLog.assertCondition(itemStore2 != null);
-            DebugLog.assertCondition(itemStore2.getCount() != 0);
-            itemStore2.mergeFrom(itemStore);
-            if (itemStore2.getCount() == 0) {
-                this.removeAt(s);
+    public final void consumeInto(ItemStore source) {
+        short index = 0;
+        while (index < this.count && source.getCount() != 0) {
+            ItemStore record = this.records.get(index);
+            DebugLog.assertCondition(record != null);
+            DebugLog.assertCondition(record.getCount() != 0);
+            record.mergeFrom(source);
+            if (record.getCount() == 0) {
+                this.removeAt(index);
                 // Steps back so the record shifted into this index is not skipped.
-                s = (short)(s - 1);
+                index = (short)(index - 1);
             }
-            s = (short)(s + 1);
+            index = (short)(index + 1);
         }
     }
 
     // timestamps must keep increasing even if the clock goes back
     protected final int nextTimestamp() {
         // Example: clock 100 with last stored 150 yields 151.
-        int n = (int)this.clock.getCurrentTimeSeconds();
-        int n2 = this.queryTotal();
-        if (n <= n2) {
-            int n4 = n2 + 1;
-            DebugLog.logError((short)26, "CM+DM%c%d gen uts %x %x", new Object[]{this.typeCode, this.instanceId, n4, n});
-            n = n4;
+        int now = (int)this.clock.getCurrentTimeSeconds();
+        int last = this.queryTotal();
+        if (now <= last) {
+            int next = last + 1;
+            DebugLog.logError((short)26, "CM+DM%c%d gen uts %x %x", new Object[]{this.typeCode, this.instanceId, next, now});
+            now = next;
         }
-        this.setTimestamp(n);
-        return n;
+        this.setTimestamp(now);
+        return now;
     }
 
     protected final boolean appendRecord(ItemStore itemStore, RecordHeader recordHeader) {
@@ -334,22 +331,18 @@ public class RecordStoreBase {
             return false;
         }
         this.records.add(itemStore);
-        boolean bl2 = this.count == this.records.size();
-        DebugLog.assertCondition(bl2);
-        bl2 = this.count == this.storage.getItemCount(this.storeId);
-        DebugLog.assertCondition(bl2);
+        DebugLog.assertCondition(this.count == this.records.size());
+        DebugLog.assertCondition(this.count == this.storage.getItemCount(this.storeId));
         return true;
     }
 
     /**
      * Removes from the list and storage together. Both counts must still match afterwards.
      */
-    protected final void removeAt(short s) {
-        this.records.removeAt(s);
-        this.removeRecord(s);
-        boolean bl = this.count == this.records.size();
-        DebugLog.assertCondition(bl);
-        bl = this.count == this.storage.getItemCount(this.storeId);
-        DebugLog.assertCondition(bl);
+    protected final void removeAt(short index) {
+        this.records.removeAt(index);
+        this.removeRecord(index);
+        DebugLog.assertCondition(this.count == this.records.size());
+        DebugLog.assertCondition(this.count == this.storage.getItemCount(this.storeId));
     }
 }
