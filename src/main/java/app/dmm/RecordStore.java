@@ -16,16 +16,16 @@ public class RecordStore extends RecordStoreBase {
 
     /**
      * Fields are set before initialize() because it asserts host is non-null and uses storeId and
-     * instanceId. instanceId must be 0..3 because getFreeSpace indexes limits with it. Example: n
-     * = 2 gives storeId 4130.
+     * instanceId. instanceId must be 0..3 because getFreeSpace indexes limits with it. Example:
+     * instance 2 gives storeId 4130.
      */
-    public final void open(DmService dmService, int n) {
+    public final void open(DmService dmService, int instance) {
         this.fileSystem = CM_File.getInstance();
         this.primaryOffset = 0;
         this.secondaryOffset = 0;
         this.host = dmService;
-        this.storeId = (short)(n + 4128);
-        this.instanceId = n;
+        this.storeId = (short)(instance + 4128);
+        this.instanceId = instance;
         this.typeCode = 79;
         this.initialize();
     }
@@ -75,20 +75,20 @@ public class RecordStore extends RecordStoreBase {
         DebugLog.assertCondition(this.records.items.elementAt(0) != null);
         DebugLog.assertCondition(this.records.items.elementAt(0).getCount() != 0);
         for (short i = 0; i < 4; i = (short)(i + 1)) {
-            int n = this.records.items.elementAt(0).getSizeAt(i);
-            if (n == 0) continue;
-            int n2 = 0;
-            short s = 1;
-            while (s < this.count) {
-                ItemStore itemStore = this.records.items.elementAt(s);
+            int firstSize = this.records.items.elementAt(0).getSizeAt(i);
+            if (firstSize == 0) continue;
+            int restSize = 0;
+            short index = 1;
+            while (index < this.count) {
+                ItemStore itemStore = this.records.items.elementAt(index);
                 DebugLog.assertCondition(itemStore != null);
                 DebugLog.assertCondition(itemStore.getCount() != 0);
-                n2 += itemStore.getSizeAt(i);
-                s = (short)(s + 1);
+                restSize += itemStore.getSizeAt(i);
+                index = (short)(index + 1);
             }
             SyncHandler syncHandler = this.host.getHandler(i);
             if (syncHandler == null) continue;
-            syncHandler.onResult(n, n2);
+            syncHandler.onResult(firstSize, restSize);
         }
     }
 
@@ -97,31 +97,31 @@ public class RecordStore extends RecordStoreBase {
      * Usage by all records is then subtracted.
      */
     public final int getFreeSpace() {
-        int n = this.memory.getInt(this.instanceId + 5472, 0, this.limits[this.instanceId]);
-        return this.computeRemaining(n);
+        int capacity = this.memory.getInt(this.instanceId + 5472, 0, this.limits[this.instanceId]);
+        return this.computeRemaining(capacity);
     }
 
     public final int findMatch(ItemStore.Entry entry) {
-        short s = 0;
-        while (s < this.count) {
-            int n;
-            ItemStore itemStore = this.records.items.elementAt(s);
+        short index = 0;
+        while (index < this.count) {
+            int result;
+            ItemStore itemStore = this.records.items.elementAt(index);
             DebugLog.assertCondition(itemStore != null);
             DebugLog.assertCondition(itemStore.getCount() != 0);
             // Record 0 is skipped for entries with status 0 once it carries flag 2, which
             // readRecordInfo sets.
-            if (s != 0 || !itemStore.hasFlag((short)2) || entry.status != 0) {
-                n = itemStore.mergeEntry(entry);
-                if (n != 0) {
+            if (index != 0 || !itemStore.hasFlag((short)2) || entry.status != 0) {
+                result = itemStore.mergeEntry(entry);
+                if (result != 0) {
                     // A record emptied by the merge is dropped from both the list and storage
                     // before returning.
                     if (itemStore.getCount() == 0) {
-                        this.removeAt(s);
+                        this.removeAt(index);
                     }
-                    return n;
+                    return result;
                 }
             }
-            s = (short)(s + 1);
+            index = (short)(index + 1);
         }
         // No record accepted the entry.
         return 0;
@@ -132,12 +132,12 @@ public class RecordStore extends RecordStoreBase {
      * fresh secondary id, flagged 1, and appended. Returns false on any write, log or storage
      * failure; a new record is then released.
      */
-    public final boolean store(ValueHolder<ItemStore.Entry> valueHolder, byte[] byArray) {
-        ShortCounter shortCounter = new ShortCounter();
-        ItemStore itemStore = this.findReadyRecord(shortCounter);
+    public final boolean store(ValueHolder<ItemStore.Entry> valueHolder, byte[] data) {
+        ShortCounter recordIndex = new ShortCounter();
+        ItemStore itemStore = this.findReadyRecord(recordIndex);
         if (itemStore != null) {
-            ShortCounter shortCounter2 = new ShortCounter(0);
-            if (!this.writeRecord(byArray, itemStore, valueHolder, shortCounter2)) {
+            ShortCounter primaryId = new ShortCounter(0);
+            if (!this.writeRecord(data, itemStore, valueHolder, primaryId)) {
                 return false;
             }
             if (!this.host.getEventLog().writeEntry(itemStore, valueHolder)) {
@@ -145,35 +145,35 @@ public class RecordStore extends RecordStoreBase {
             }
             // A primary file id allocated during the write must be stored in the header, or it is
             // lost on the next initialize.
-            if (shortCounter2.getValue() != 0) {
+            if (primaryId.getValue() != 0) {
                 RecordHeader recordHeader = new RecordHeader();
-                short s = this.readRecord(shortCounter.getValue(), recordHeader);
-                recordHeader.flags = shortCounter2.getValue();
-                this.saveRecord(s, recordHeader);
+                short itemId = this.readRecord(recordIndex.getValue(), recordHeader);
+                recordHeader.flags = primaryId.getValue();
+                this.saveRecord(itemId, recordHeader);
             }
         } else {
-            ItemStore itemStore2 = new ItemStore();
-            short s = FileIdPool.allocateId();
-            DebugLog.assertCondition(s != 0);
-            itemStore2.setSecondaryNameKey(s);
-            ShortCounter shortCounter3 = new ShortCounter(0);
-            if (!this.writeRecord(byArray, itemStore2, valueHolder, shortCounter3)) {
-                itemStore2.release();
+            ItemStore newRecord = new ItemStore();
+            short secondaryId = FileIdPool.allocateId();
+            DebugLog.assertCondition(secondaryId != 0);
+            newRecord.setSecondaryNameKey(secondaryId);
+            ShortCounter primaryId = new ShortCounter(0);
+            if (!this.writeRecord(data, newRecord, valueHolder, primaryId)) {
+                newRecord.release();
                 return false;
             }
-            if (!this.host.getEventLog().writeEntry(itemStore2, valueHolder)) {
-                itemStore2.release();
+            if (!this.host.getEventLog().writeEntry(newRecord, valueHolder)) {
+                newRecord.release();
                 return false;
             }
-            itemStore2.setFlags((short)1);
-            RecordHeader recordHeader2 = new RecordHeader();
-            recordHeader2.kind = s;
+            newRecord.setFlags((short)1);
+            RecordHeader newHeader = new RecordHeader();
+            newHeader.kind = secondaryId;
             // Zero when nothing was written, so no primary file id is recorded.
-            recordHeader2.flags = shortCounter3.getValue();
-            recordHeader2.length2 = itemStore2.getFlags();
-            recordHeader2.stamp = this.nextTimestamp();
-            if (!this.appendRecord(itemStore2, recordHeader2)) {
-                itemStore2.release();
+            newHeader.flags = primaryId.getValue();
+            newHeader.length2 = newRecord.getFlags();
+            newHeader.stamp = this.nextTimestamp();
+            if (!this.appendRecord(newRecord, newHeader)) {
+                newRecord.release();
                 return false;
             }
         }
@@ -184,47 +184,47 @@ public class RecordStore extends RecordStoreBase {
      * Zero-size data returns true and leaves the file and the counter untouched. Otherwise it
      * appends to the primary file. Returns true only if open, all file calls and close return 0.
      */
-    protected final boolean writeRecord(byte[] byArray, ItemStore itemStore, ValueHolder<ItemStore.Entry> valueHolder, ShortCounter shortCounter) {
-        int n;
+    protected final boolean writeRecord(byte[] data, ItemStore itemStore, ValueHolder<ItemStore.Entry> valueHolder, ShortCounter primaryId) {
+        int result;
         if (valueHolder.value.length == 0) {
             return true;
         }
-        String string2 = itemStore.getPrimaryName();
-        // The primary file id is allocated lazily. It is reported through shortCounter so the
+        String primaryName = itemStore.getPrimaryName();
+        // The primary file id is allocated lazily. It is reported through primaryId so the
         // caller can persist it.
-        if (string2 == null) {
-            shortCounter.setValue(FileIdPool.allocateId());
-            DebugLog.assertCondition(shortCounter.getValue() != 0);
-            itemStore.setPrimaryNameKey(shortCounter.getValue());
-            string2 = itemStore.getPrimaryName();
+        if (primaryName == null) {
+            primaryId.setValue(FileIdPool.allocateId());
+            DebugLog.assertCondition(primaryId.getValue() != 0);
+            itemStore.setPrimaryNameKey(primaryId.getValue());
+            primaryName = itemStore.getPrimaryName();
         }
         RandomAccessFileHolder randomAccessFileHolder = new RandomAccessFileHolder();
-        int n2 = this.fileSystem.open(string2, randomAccessFileHolder);
-        if (n2 == 0) {
+        int openResult = this.fileSystem.open(primaryName, randomAccessFileHolder);
+        if (openResult == 0) {
             // append at the end of the file
-            n = this.fileSystem.seek(randomAccessFileHolder, 0, 1);
-            if (n == 0) {
+            result = this.fileSystem.seek(randomAccessFileHolder, 0, 1);
+            if (result == 0) {
                 CounterHolder counterHolder = new CounterHolder();
                 counterHolder.count = valueHolder.value.offset;
-                n = this.fileSystem.getPosition(randomAccessFileHolder, counterHolder);
+                result = this.fileSystem.getPosition(randomAccessFileHolder, counterHolder);
                 // The entry's offset becomes the file position where this data starts.
                 valueHolder.value.offset = counterHolder.count;
             }
-            if (n == 0) {
+            if (result == 0) {
                 int size = valueHolder.value.length & 0xFFFF;
                 CounterHolder counterHolder = new CounterHolder();
                 counterHolder.count = size;
-                n = this.fileSystem.write(randomAccessFileHolder, byArray, counterHolder);
-                int n3 = counterHolder.count;
+                result = this.fileSystem.write(randomAccessFileHolder, data, counterHolder);
+                int written = counterHolder.count;
                 // The record position is advanced by the bytes actually written, not by the
                 // requested size.
-                itemStore.setPosition(valueHolder.value.offset + n3);
+                itemStore.setPosition(valueHolder.value.offset + written);
             }
         } else {
-            n = 0;
+            result = 0;
         }
         // Close runs only when open succeeded, and runs even after a failed seek or write.
-        if (n2 == 0 && this.fileSystem.close(randomAccessFileHolder) == 0 && n == 0) {
+        if (openResult == 0 && this.fileSystem.close(randomAccessFileHolder) == 0 && result == 0) {
             return true;
         }
         DebugLog.assertCondition(false);
@@ -250,31 +250,31 @@ public class RecordStore extends RecordStoreBase {
      * Size of the first file goes to primaryOffset, size of the second to secondaryOffset. A null
      * or empty second name counts as size 0. Any file-call failure returns false.
      */
-    protected final boolean updateSlotKeys(String string, String string2) {
-        int n;
+    protected final boolean updateSlotKeys(String firstName, String secondName) {
+        int result;
         RandomAccessFileHolder randomAccessFileHolder = new RandomAccessFileHolder();
-        int n2 = this.fileSystem.open(string, randomAccessFileHolder);
-        if (n2 == 0) {
+        int openResult = this.fileSystem.open(firstName, randomAccessFileHolder);
+        if (openResult == 0) {
             CounterHolder counterHolder = new CounterHolder();
             counterHolder.count = this.primaryOffset;
-            n = this.fileSystem.getSize(randomAccessFileHolder, counterHolder);
+            result = this.fileSystem.getSize(randomAccessFileHolder, counterHolder);
             this.primaryOffset = counterHolder.count;
         } else {
-            n = 0;
+            result = 0;
         }
-        if (n2 == 0 && this.fileSystem.close(randomAccessFileHolder) == 0 && n == 0) {
-            if (string2 == null || string2.length() == 0) {
+        if (openResult == 0 && this.fileSystem.close(randomAccessFileHolder) == 0 && result == 0) {
+            if (secondName == null || secondName.length() == 0) {
                 this.secondaryOffset = 0;
                 return true;
             }
-            n2 = this.fileSystem.open(string2, randomAccessFileHolder);
-            if (n2 == 0) {
+            openResult = this.fileSystem.open(secondName, randomAccessFileHolder);
+            if (openResult == 0) {
                 CounterHolder counterHolder = new CounterHolder();
                 counterHolder.count = this.secondaryOffset;
-                n = this.fileSystem.getSize(randomAccessFileHolder, counterHolder);
+                result = this.fileSystem.getSize(randomAccessFileHolder, counterHolder);
                 this.secondaryOffset = counterHolder.count;
             }
-            if (n2 == 0 && this.fileSystem.close(randomAccessFileHolder) == 0 && n == 0) {
+            if (openResult == 0 && this.fileSystem.close(randomAccessFileHolder) == 0 && result == 0) {
                 return true;
             }
             DebugLog.assertCondition(false);
@@ -285,12 +285,12 @@ public class RecordStore extends RecordStoreBase {
     }
 
     /**
-     * Leaves the index of the returned record in shortCounter; store needs it to reread the
+     * Leaves the index of the returned record in recordIndex; store needs it to reread the
      * header.
      */
-    protected final ItemStore findReadyRecord(ShortCounter shortCounter) {
-        for (shortCounter.setValue(0); shortCounter.getValue() < this.count; shortCounter.getAndIncrement()) {
-            ItemStore itemStore = this.records.items.elementAt(shortCounter.getValue());
+    protected final ItemStore findReadyRecord(ShortCounter recordIndex) {
+        for (recordIndex.setValue(0); recordIndex.getValue() < this.count; recordIndex.getAndIncrement()) {
+            ItemStore itemStore = this.records.items.elementAt(recordIndex.getValue());
             DebugLog.assertCondition(itemStore != null);
             DebugLog.assertCondition(itemStore.getCount() != 0);
             if (!itemStore.hasFlag((short)1)) continue;
@@ -317,10 +317,10 @@ public class RecordStore extends RecordStoreBase {
         valueHolder3.value = this.primaryOffset;
         valueHolder4.value = this.secondaryOffset;
         RecordHeader recordHeader = new RecordHeader();
-        short s = this.readRecord((short)0, recordHeader);
+        short itemId = this.readRecord((short)0, recordHeader);
         // The updated flags are persisted so they survive a restart.
         recordHeader.length2 = itemStore.getFlags();
-        this.saveRecord(s, recordHeader);
+        this.saveRecord(itemId, recordHeader);
         valueHolder5.value = (int)recordHeader.stamp;
     }
 
