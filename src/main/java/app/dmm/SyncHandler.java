@@ -6,7 +6,7 @@ package app.dmm;
  */
 public abstract class SyncHandler
 {
-    public abstract void onResult(final int p0, final int p1);
+    public abstract void onResult(final int firstSize, final int restSize);
     
     public abstract int onPayload(final DmConfig.Payload payload, final Byte mode, final int flagLow, final Byte flagHigh);
     
