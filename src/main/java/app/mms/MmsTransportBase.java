@@ -568,12 +568,12 @@ public abstract class MmsTransportBase extends AuthHandler
     
     protected abstract void notifyRequestStarted();
     
-    protected abstract String readSetting(final int p0);
+    protected abstract String readSetting(final int settingId);
     
-    protected abstract void removeSetting(final int p0);
+    protected abstract void removeSetting(final int settingId);
     
-    protected abstract void writeSetting(final int p0, final String p1, final Boolean p2);
+    protected abstract void writeSetting(final int settingId, final String value, final Boolean otaOnly);
     
-    protected abstract void savePendingPush(final PushMessage p0);
+    protected abstract void savePendingPush(final PushMessage pushMsg);
     
 }
