@@ -45,8 +45,7 @@ public class PostRequestEvent extends TimedEvent
         if (this.multipartName != null)
         {
             final StringBuilder sb = new StringBuilder();
-            final String s2 = "Multipart ";
-            str = sb.append(s2).append(this.multipartName).append(" ").toString();
+            str = sb.append("Multipart ").append(this.multipartName).append(" ").toString();
             if (this.multipartValue != null) {
                 str += this.multipartValue;
             }
