@@ -28,9 +28,7 @@ public class TransactionDoneEvent extends TimedEvent
         // A null description is logged as an empty string.
         if (s == null) s = "";
         objectArray[1] = s;
-        int n = 50;
-        String string = "CM+RS t-done ( retry=%b ) %s";
-        DebugLog.logDebug(n, string, objectArray);
+        DebugLog.logDebug(50, "CM+RS t-done ( retry=%b ) %s", objectArray);
     }
 
 }

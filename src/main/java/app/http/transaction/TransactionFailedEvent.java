@@ -31,9 +31,7 @@ public class TransactionFailedEvent extends TimedEvent
         // A null message is logged as an empty string.
         if (msg == null) msg = "";
         objectArray[2] = msg;
-        int n = 50;
-        String string = "CM+RS t-fail ( %d, %b ) %s";
-        DebugLog.logDebug(n, string, objectArray);
+        DebugLog.logDebug(50, "CM+RS t-fail ( %d, %b ) %s", objectArray);
     }
 
 }
