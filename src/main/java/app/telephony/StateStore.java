@@ -6,19 +6,19 @@ package app.telephony;
 public interface StateStore {
     void commit2();
 
-    int getInt(int i, int i2, int i3);
+    int getInt(int id, int index, int defaultValue);
 
-    String getString(int i, int i2);
+    String getString(int id, int index);
 
-    String getStringOr(int i, int i2, String str);
+    String getStringOr(int id, int index, String defaultValue);
 
-    boolean isValid(int i, int i2, int i3);
+    boolean isValid(int id, int index, int value);
 
-    boolean putInt(int i, int i2, int i3, boolean z);
+    boolean putInt(int id, int index, int value, boolean postEvent);
 
-    boolean putString(int i, int i2, String str);
+    boolean putString(int id, int index, String value);
 
-    void remove(int i, int i2);
+    void remove(int id, int index);
 
-    void reset(int i, int i2);
+    void reset(int id, int index);
 }

@@ -6,5 +6,5 @@ package app.telephony;
 public interface TransferChannel {
     void close();
 
-    int transfer(int i, String str, int i2, byte[] bArr, int i3, int i4);
+    int transfer(int statusCode, String contentType, int contentLength, byte[] data, int offset, int length);
 }
