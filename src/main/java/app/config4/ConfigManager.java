@@ -143,21 +143,20 @@ public class ConfigManager
     private void migrateUnencryptedSettings() {
         SharedPreferences localSharedPreferences = getPlainPrefs(0);
         Map<String, ?> localMap = localSharedPreferences.getAll();
-        Object[] arrayOfObject1 = localMap.keySet().toArray();
-        Object[] arrayOfObject2 = localMap.values().toArray();
+        Object[] keys = localMap.keySet().toArray();
+        Object[] values = localMap.values().toArray();
 
-        for (int i = 0; i < arrayOfObject1.length; i++) {
-            String str = (String) arrayOfObject1[i];
-            int j = parseId(str);
-            int k = parseIndex(str);
-            if (j >= 0 && k >= 0) {
-                Object localObject = arrayOfObject2[i];
-                if ((localObject instanceof Integer)) {
-                    DebugLog.logError(5, "migrateUnencryptedSettings: found Integer setting " + str + " in "
+        for (int i = 0; i < keys.length; i++) {
+            String key = (String) keys[i];
+            int id = parseId(key);
+            int index = parseIndex(key);
+            if (id >= 0 && index >= 0) {
+                Object value = values[i];
+                if ((value instanceof Integer)) {
+                    DebugLog.logError(5, "migrateUnencryptedSettings: found Integer setting " + key + " in "
                             + PLAIN_KEYS[0]);
-                } else if ((localObject instanceof String)) {
-                    String str1 = (String) localObject;
-                    putString(j, k, str1, false);
+                } else if ((value instanceof String)) {
+                    putString(id, index, (String) value, false);
                 }
             }
         }
@@ -365,23 +364,22 @@ public class ConfigManager
             // Only the string table (0) is kept in encrypted preferences
             SharedPreferences localSharedPreferences = (i == 0 ? getEncryptedPrefs(i) : getPlainPrefs(i));
             Map<String, ?> localMap = localSharedPreferences.getAll();
-            Object[] arrayOfObject1 = localMap.keySet().toArray();
-            Object[] arrayOfObject2 = localMap.values().toArray();
-            for (int j = 0; j < arrayOfObject1.length; j++) {
-                String str = (String) arrayOfObject1[j];
-                int n = parseId(str);
-                int k = parseIndex(str);
-                if (n >= 0 && k >= 0) {
-                    Object localObject = arrayOfObject2[j];
-                    if ((localObject instanceof Integer)) {
-                        Integer localInteger = (Integer) localObject;
-                        this.store.getTable(i).put(n, k, localInteger.toString());
-                    } else if ((localObject instanceof String)) {
-                        String str1 = (String) localObject;
+            Object[] keys = localMap.keySet().toArray();
+            Object[] values = localMap.values().toArray();
+            for (int j = 0; j < keys.length; j++) {
+                String key = (String) keys[j];
+                int id = parseId(key);
+                int index = parseIndex(key);
+                if (id >= 0 && index >= 0) {
+                    Object value = values[j];
+                    if ((value instanceof Integer)) {
+                        this.store.getTable(i).put(id, index, value.toString());
+                    } else if ((value instanceof String)) {
+                        String text = (String) value;
                         if (i == 0) {
-                            str1 = ConfigCrypto.decrypt((String) localObject);
+                            text = ConfigCrypto.decrypt((String) value);
                         }
-                        this.store.getTable(i).put(n, k, str1);
+                        this.store.getTable(i).put(id, index, text);
                     }
                 }
             }
