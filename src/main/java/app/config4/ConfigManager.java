@@ -80,16 +80,16 @@ public class ConfigManager
         return carrierName;
     }
 
-    private SharedPreferences.Editor getPlainEditor(int paramInt) {
-        return CM_App.getInstance().getApplicationContext().getSharedPreferences(PLAIN_KEYS[paramInt], 0).edit();
+    private SharedPreferences.Editor getPlainEditor(int table) {
+        return CM_App.getInstance().getApplicationContext().getSharedPreferences(PLAIN_KEYS[table], 0).edit();
     }
 
-    private SharedPreferences.Editor getEncryptedEditor(int paramInt) {
-        return CM_App.getInstance().getApplicationContext().getSharedPreferences(ENCRYPTED_KEYS[paramInt], 0).edit();
+    private SharedPreferences.Editor getEncryptedEditor(int table) {
+        return CM_App.getInstance().getApplicationContext().getSharedPreferences(ENCRYPTED_KEYS[table], 0).edit();
     }
 
-    private SharedPreferences getEncryptedPrefs(int paramInt) {
-        return CM_App.getInstance().getApplicationContext().getSharedPreferences(ENCRYPTED_KEYS[paramInt], 0);
+    private SharedPreferences getEncryptedPrefs(int table) {
+        return CM_App.getInstance().getApplicationContext().getSharedPreferences(ENCRYPTED_KEYS[table], 0);
     }
 
     public static ConfigManager getInstance() {
@@ -100,44 +100,38 @@ public class ConfigManager
         return instance;
     }
 
-    private SharedPreferences getPlainPrefs(int paramInt) {
-        return CM_App.getInstance().getApplicationContext().getSharedPreferences(PLAIN_KEYS[paramInt], 0);
+    private SharedPreferences getPlainPrefs(int table) {
+        return CM_App.getInstance().getApplicationContext().getSharedPreferences(PLAIN_KEYS[table], 0);
     }
 
-    private int parseId(String paramString) {
-        int i = paramString.indexOf(95);
+    private int parseId(String key) {
+        int i = key.indexOf(95);
         try {
-            String str = paramString.substring(0, i);
+            String str = key.substring(0, i);
             try {
-                int j = Integer.parseInt(str);
-                i = j;
-                return i;
+                return Integer.parseInt(str);
             } catch (NumberFormatException localNumberFormatException) {
                 DebugLog.logError(5, "NumberFormatException: " + localNumberFormatException);
             }
         } catch (IndexOutOfBoundsException localIndexOutOfBoundsException) {
             DebugLog.logError(5, "NumberFormatException: " + localIndexOutOfBoundsException);
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
-    private int parseIndex(String paramString) {
-        int i = 1 + paramString.indexOf(95);
+    private int parseIndex(String key) {
+        int i = 1 + key.indexOf(95);
         try {
-            String str = paramString.substring(i, paramString.length());
+            String str = key.substring(i, key.length());
             try {
-                int j = Integer.parseInt(str);
-                i = j;
-                return i;
+                return Integer.parseInt(str);
             } catch (NumberFormatException localNumberFormatException) {
                 DebugLog.logError(5, "NumberFormatException: " + localNumberFormatException);
             }
         } catch (IndexOutOfBoundsException localIndexOutOfBoundsException) {
             DebugLog.logError(5, "NumberFormatException: " + localIndexOutOfBoundsException);
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
     private void migrateUnencryptedSettings() {
