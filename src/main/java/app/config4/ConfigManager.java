@@ -1034,8 +1034,8 @@ public class ConfigManager
             return this.store;
         }
 
-        public void init(Hashtable<String, ConfigManager.ConfigEntry> paramHashtable) {
-            this.configMap = paramHashtable;
+        public void init(Hashtable<String, ConfigManager.ConfigEntry> configMap) {
+            this.configMap = configMap;
             this.store = new ConfigStore();
         }
 
@@ -1088,7 +1088,7 @@ public class ConfigManager
         }
 
         @Override
-        public void endElement(String paramString1, String paramString2, String paramString3)
+        public void endElement(String uri, String localName, String qName)
                 throws SAXException {
             this.elementName = null;
         }
@@ -1099,19 +1099,19 @@ public class ConfigManager
         }
 
         @Override
-        public void startElement(String paramString1, String paramString2, String paramString3,
-                                 Attributes paramAttributes)
+        public void startElement(String uri, String localName, String qName,
+                                 Attributes attributes)
                 throws SAXException {
-            this.elementName = paramString2;
+            this.elementName = localName;
             this.index = 0;
             this.formatIp = false;
 
-            if (paramAttributes != null) {
-                String format = paramAttributes.getValue("format");
+            if (attributes != null) {
+                String format = attributes.getValue("format");
                 if ((format != null) && (format.compareTo("u.u.u.u") == 0)) {
                     this.formatIp = true;
                 }
-                String value = paramAttributes.getValue("index");
+                String value = attributes.getValue("index");
                 if (value != null) {
                     try {
                         int v = Integer.parseInt(value);
