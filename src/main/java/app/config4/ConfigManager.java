@@ -531,7 +531,7 @@ public class ConfigManager
                 Enumeration<ParsedCommands.Entry> localEnumeration = entry.getEntries().elements();
                 ret = 1;
                 while (localEnumeration.hasMoreElements()) {
-                    ParsedCommands.Entry e = (localEnumeration.nextElement());
+                    ParsedCommands.Entry e = localEnumeration.nextElement();
                     if (e == null) {
                         continue;
                     }
@@ -756,8 +756,7 @@ public class ConfigManager
             EventManager.getInstance().postEvent(53, null, 3, (index << 16) | id);
             AppWorker.wakeup();
         }
-        boolean valid = true;
-        return valid;
+        return true;
     }
 
     public boolean putString(int id, int index, String value, boolean postEvent) {
@@ -771,9 +770,8 @@ public class ConfigManager
             EventManager.getInstance().postEvent(53, null, 2, (index << 16) | id);
             AppWorker.wakeup();
         }
-        boolean valid = true;
 
-        return valid;
+        return true;
     }
 
     public void setTestMode(boolean isTest) {
@@ -791,8 +789,7 @@ public class ConfigManager
         }
 
         ConfigManager.ConfigTable getTable(int tableIndex) {
-            ConfigTable table = this.tables.elementAt(tableIndex);
-            return table;
+            return this.tables.elementAt(tableIndex);
         }
     }
 
@@ -1114,8 +1111,7 @@ public class ConfigManager
                 String value = attributes.getValue("index");
                 if (value != null) {
                     try {
-                        int v = Integer.parseInt(value);
-                        this.index = v;
+                        this.index = Integer.parseInt(value);
                     } catch (NumberFormatException localNumberFormatException) {
                         DebugLog.logError(5, "NumberFormatException: " + localNumberFormatException);
                     }
