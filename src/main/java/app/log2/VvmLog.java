@@ -19,24 +19,24 @@ public class VvmLog {
             logLevel = 2;
     }
 
-    public static void debug(String paramString, Object... paramVarArgs) {
-        logInternal(1, 3, paramString, paramVarArgs);
+    public static void debug(String message, Object... args) {
+        logInternal(1, 3, message, args);
     }
 
-    public static void debugAt(int paramInt, String paramString, Object... paramVarArgs) {
-        logInternal(paramInt, 3, paramString, paramVarArgs);
+    public static void debugAt(int depth, String message, Object... args) {
+        logInternal(depth, 3, message, args);
     }
 
-    private static void sendToTree(int paramInt, String paramString) {
-        timber.log.Timber.tag("VVM").log(paramInt, paramString);
+    private static void sendToTree(int priority, String message) {
+        timber.log.Timber.tag("VVM").log(priority, message);
     }
 
-    public static void error(String paramString, Object... paramVarArgs) {
-        logInternal(1, 6, paramString, paramVarArgs);
+    public static void error(String message, Object... args) {
+        logInternal(1, 6, message, args);
     }
 
-    public static void errorAt(int paramInt, String paramString, Object... paramVarArgs) {
-        logInternal(paramInt, 6, paramString, paramVarArgs);
+    public static void errorAt(int depth, String message, Object... args) {
+        logInternal(depth, 6, message, args);
     }
 
     /**
@@ -66,30 +66,30 @@ public class VvmLog {
         return logLevel;
     }
 
-    public static void info(String paramString, Object... paramVarArgs) {
-        logInternal(1, 4, paramString, paramVarArgs);
+    public static void info(String message, Object... args) {
+        logInternal(1, 4, message, args);
     }
 
     public static void infoAt(int depth, String message, Object... args) {
         logInternal(depth, 4, message, args);
     }
 
-    private static void logInternal(int paramInt1, int paramInt2, String paramString, Object... paramVarArgs) {
+    private static void logInternal(int depth, int priority, String message, Object... args) {
         // With a depth of 1 the index is 3, the frame that called the public method. Frame 0 is
         // callerLocation, 1 is logInternal and 2 is the public method.
-        String location = callerLocation(4 - paramInt1);
+        String location = callerLocation(4 - depth);
         try {
             String s;
             // With no arguments the message is used verbatim, so a '%' in it is not read as a
             // format specifier.
-            if (paramVarArgs.length == 0) {
-                s = location + paramString;
+            if (args.length == 0) {
+                s = location + message;
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(location);
                 // String.format throws on mismatched specifiers. The catch below then logs the
                 // unformatted message instead.
-                stringBuilder.append(String.format(paramString, paramVarArgs));
+                stringBuilder.append(String.format(message, args));
                 s = stringBuilder.toString();
             }
 
@@ -98,12 +98,12 @@ public class VvmLog {
                     android.os.Process.myPid(), android.os.Process.myTid(), s);
 
             // Forward the log to the planted trees
-            sendToTree(paramInt2, logMessage);
+            sendToTree(priority, logMessage);
 
             // This check comes after sendToTree, so the threshold limits only Logcat and never the
             // tree.
-            if (paramInt2 >= getLogLevel())
-                switch (paramInt2) {
+            if (priority >= getLogLevel())
+                switch (priority) {
                     case 6:
                         Log.e("VVM", logMessage);
                         break;
@@ -125,7 +125,7 @@ public class VvmLog {
                         break;
                 }
         } catch (Exception e) {
-            Log.e("VVM", "Exception logging '" + location + paramString + "' " + e.getMessage());
+            Log.e("VVM", "Exception logging '" + location + message + "' " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -152,27 +152,27 @@ public class VvmLog {
     }
 
 
-    public static boolean setLogLevel(int paramInt) {
-        logLevel = paramInt;
+    public static boolean setLogLevel(int level) {
+        logLevel = level;
         // The confirmation is logged after the assignment at debug level (3). It reaches Logcat
         // only if the new level is 3 or lower.
-        debug("setLogLevel setting log level: " + levelName(paramInt), new Object[0]);
+        debug("setLogLevel setting log level: " + levelName(level), new Object[0]);
         return true;
     }
 
-    public static void verbose(String paramString, Object... paramVarArgs) {
-        logInternal(1, 2, paramString, paramVarArgs);
+    public static void verbose(String message, Object... args) {
+        logInternal(1, 2, message, args);
     }
 
-    public static void verboseAt(int paramInt, String paramString, Object... paramVarArgs) {
-        logInternal(paramInt, 2, paramString, paramVarArgs);
+    public static void verboseAt(int depth, String message, Object... args) {
+        logInternal(depth, 2, message, args);
     }
 
-    public static void warn(String paramString, Object... paramVarArgs) {
-        logInternal(1, 5, paramString, paramVarArgs);
+    public static void warn(String message, Object... args) {
+        logInternal(1, 5, message, args);
     }
 
-    public static void warnAt(int paramInt, String paramString, Object... paramVarArgs) {
-        logInternal(paramInt, 5, paramString, paramVarArgs);
+    public static void warnAt(int depth, String message, Object... args) {
+        logInternal(depth, 5, message, args);
     }
 }
