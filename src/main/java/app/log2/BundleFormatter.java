@@ -22,28 +22,28 @@ public class BundleFormatter {
         while (true) {
             if (it.hasNext()) {
                 String key = (String) it.next();
-                Object obj2 = bundle.get(key);
+                Object value = bundle.get(key);
                 // Entries whose value is null produce no output at all, not even the key.
-                if (obj2 != null) {
-                    if (obj2 instanceof Bundle) {
+                if (value != null) {
+                    if (value instanceof Bundle) {
                         stringBuilder.append("\n" + key + " bundle:");
-                        appendBundle(stringBuilder, (Bundle) obj2);
-                    } else if (obj2 instanceof Uri) {
+                        appendBundle(stringBuilder, (Bundle) value);
+                    } else if (value instanceof Uri) {
                         stringBuilder.append("\n" + key);
                         stringBuilder.append("=");
-                        stringBuilder.append((Uri) obj2);
-                    } else if (obj2 instanceof String) {
+                        stringBuilder.append(value);
+                    } else if (value instanceof String) {
                         stringBuilder.append("\n" + key);
                         stringBuilder.append("=");
-                        stringBuilder.append((String) obj2);
+                        stringBuilder.append((String) value);
                     } else {
                         stringBuilder.append("\n" + key);
                         StringBuilder stringBuilder2 = new StringBuilder();
                         stringBuilder2.append("=(");
-                        stringBuilder2.append(obj2.getClass().getCanonicalName());
+                        stringBuilder2.append(value.getClass().getCanonicalName());
                         stringBuilder2.append(")");
                         stringBuilder.append(stringBuilder2.toString());
-                        stringBuilder.append(obj2);
+                        stringBuilder.append(value);
                     }
                 }
             } else {
