@@ -171,13 +171,13 @@ public class LogFileRotator {
      */
     private void rotateLogs(String path) {
         for (int i = maxHistory - 2; i >= 1; i--) {
-            File f1 = new File(path, filePrefix + "_" + i + "." + archiveExtension);
-            File f2 = new File(path, filePrefix + "_" + (i + 1) + "." + archiveExtension);
-            if (f1.exists()) {
-                if (f2.exists()) {
-                    f2.delete();
+            File source = new File(path, filePrefix + "_" + i + "." + archiveExtension);
+            File target = new File(path, filePrefix + "_" + (i + 1) + "." + archiveExtension);
+            if (source.exists()) {
+                if (target.exists()) {
+                    target.delete();
                 }
-                f1.renameTo(f2);
+                source.renameTo(target);
             }
         }
     }
