@@ -17,7 +17,7 @@ public class AudioSwitcher {
      * On Android 12 (S) and later, routing goes through the communication-device API. Older
      * versions use the mode, SCO and speakerphone flags.
      */
-    public static void switchToBluetooth2(AudioRouter audioRouter) {
+    public static void switchToBluetooth(AudioRouter audioRouter) {
         VvmLog.debug("AudioSwitch: switchToBluetooth()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioRouter.switchToDeviceType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
@@ -41,7 +41,7 @@ public class AudioSwitcher {
         VvmLog.debug("AudioSwitch: switchToBluetooth, volume %d", audioRouter.getStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO));
     }
 
-    public static void switchToEarpiece2(AudioRouter audioRouter) {
+    public static void switchToEarpiece(AudioRouter audioRouter) {
         VvmLog.debug("AudioSwitch: switchToEarpiece()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioRouter.switchToDeviceType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
@@ -64,7 +64,7 @@ public class AudioSwitcher {
         VvmLog.debug("AudioSwitch: switchToEarpiece, volume %d", audioRouter.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
-    public static void switchToSpeaker2(AudioRouter audioRouter) {
+    public static void switchToSpeaker(AudioRouter audioRouter) {
         VvmLog.debug("AudioSwitch: switchToSpeaker()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioRouter.switchToDeviceType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);

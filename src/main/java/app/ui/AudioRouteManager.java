@@ -48,7 +48,7 @@ public class AudioRouteManager implements PlayerControl {
             }
             if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
                 VvmLog.debug("BluetoothConnectionReceiver: Bluetooth disconnected");
-                switchToDefaultDevice2(false);
+                switchToDefaultDevice(false);
             }
         }
     };
@@ -65,14 +65,14 @@ public class AudioRouteManager implements PlayerControl {
      * audioSet becomes true only when switchAudio is true, so calls with false always re-record
      * and re-notify without routing.
      */
-    private void switchToEarpiece3(AudioRouter router, boolean switchAudio)
+    private void switchToEarpiece(AudioRouter router, boolean switchAudio)
     {
         VvmLog.debug("switchToEarpiece()");
 
         if (!("Earpiece".equals(currentAudioDevice)) || !audioSet) {
             if (switchAudio) {
                 audioSet = true;
-                AudioSwitcher.switchToEarpiece2(router);
+                AudioSwitcher.switchToEarpiece(router);
             }
             // 0 = earpiece
             PreferenceStore.setRecentNonBluetoothAudioDevice(0);
@@ -88,17 +88,17 @@ public class AudioRouteManager implements PlayerControl {
 
 
     /**
-     * Same rules as switchToEarpiece3. A repeat call with the same device after a route was
+     * Same rules as switchToEarpiece. A repeat call with the same device after a route was
      * applied only logs.
      */
-    private void switchToSpeaker3(AudioRouter router, boolean switchAudio)
+    private void switchToSpeaker(AudioRouter router, boolean switchAudio)
     {
         VvmLog.debug("switchToSpeaker() switchAudio %b", switchAudio);
 
         if (!("Speaker".equals(currentAudioDevice)) || !audioSet) {
             if (switchAudio) {
                 audioSet = true;
-                AudioSwitcher.switchToSpeaker2(router);
+                AudioSwitcher.switchToSpeaker(router);
             }
             // 1 = speaker
             PreferenceStore.setRecentNonBluetoothAudioDevice(1);
@@ -210,9 +210,9 @@ public class AudioRouteManager implements PlayerControl {
                     bluetoothView.setOnClickListener(view -> {
                         VvmLog.debug("switchAudioDevice: Selected bluetooth");
                                 if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.S) {
-                                    this.switchToBluetooth3(router,  switchAudio);
+                                    this.switchToBluetooth(router,  switchAudio);
                                 } else {
-                                    this.switchToBluetooth3(router, switchAudio);
+                                    this.switchToBluetooth(router, switchAudio);
                                 }
                                 if (!switchAudio) {
                                     router.closeAudioOutputIfIdle();
@@ -226,7 +226,7 @@ public class AudioRouteManager implements PlayerControl {
                     earpieceView.setOnClickListener(view ->
                 {
                     VvmLog.debug("switchAudioDevice: Selected earpiece");
-                    this.switchToEarpiece3(router, switchAudio);
+                    this.switchToEarpiece(router, switchAudio);
                     if (!switchAudio) {
                         router.closeAudioOutputIfIdle();
                     }
@@ -241,7 +241,7 @@ public class AudioRouteManager implements PlayerControl {
                     speakerView.setOnClickListener(view ->
                             {
                                 VvmLog.debug("switchAudioDevice: Selected speaker");
-                                this.switchToSpeaker3(router, switchAudio);
+                                this.switchToSpeaker(router, switchAudio);
                                 if (!switchAudio) {
                                     router.closeAudioOutputIfIdle();
                                 }
@@ -253,9 +253,9 @@ public class AudioRouteManager implements PlayerControl {
             } else {
                 VvmLog.debug("switchAudioDevice: Bluetooth device not connected, toggle between earpiece and speaker");
                 if ("Speaker".equals(currentAudioDevice)) {
-                    this.switchToEarpiece3(router, switchAudio);
+                    this.switchToEarpiece(router, switchAudio);
                 } else {
-                    this.switchToSpeaker3(router, switchAudio);
+                    this.switchToSpeaker(router, switchAudio);
                 }
                 // Cleared after the toggle so the next prepareAudioRoute or switch applies the new
                 // route instead of skipping it.
@@ -272,14 +272,14 @@ public class AudioRouteManager implements PlayerControl {
      * Unlike earpiece and speaker, this does not touch the recent non-Bluetooth device. After
      * Bluetooth goes away, the default falls back to the last earpiece or speaker choice.
      */
-    public void switchToBluetooth3(AudioRouter router, boolean switchAudio) {
+    public void switchToBluetooth(AudioRouter router, boolean switchAudio) {
 
         VvmLog.debug("switchToBluetooth()");
 
         if (!("Bluetooth".equals(currentAudioDevice)) || !audioSet) {
             if (switchAudio) {
                 audioSet = true;
-                AudioSwitcher.switchToBluetooth2(router);
+                AudioSwitcher.switchToBluetooth(router);
             }
             currentAudioDevice = "Bluetooth";
 
@@ -292,7 +292,7 @@ public class AudioRouteManager implements PlayerControl {
     }
 
     /**
-     * A null device, or "Bluetooth" with no headset on, falls back to switchToDefaultDevice2. Any
+     * A null device, or "Bluetooth" with no headset on, falls back to switchToDefaultDevice. Any
      * other string matches no case and does nothing.
      */
     public void switchToCurrentAudioDevice(Context context, boolean switchAudio)
@@ -302,19 +302,19 @@ public class AudioRouteManager implements PlayerControl {
             VvmLog.debug("switchToCurrentAudioDevice: CurrentAudioDevice: " + currentAudioDevice);
             switch (currentAudioDevice) {
                 case "Speaker": {
-                    switchToSpeaker3(AudioRouter.getInstance(), switchAudio);
+                    switchToSpeaker(AudioRouter.getInstance(), switchAudio);
                     break;
                 }
                 case "Earpiece": {
-                    switchToEarpiece3(AudioRouter.getInstance(), switchAudio);
+                    switchToEarpiece(AudioRouter.getInstance(), switchAudio);
                     break;
                 }
                 case "Bluetooth": {
                     if(AudioRouter.getInstance().isBluetoothHeadsetOn())
                     {
-                        switchToBluetooth3(AudioRouter.getInstance(), switchAudio);
+                        switchToBluetooth(AudioRouter.getInstance(), switchAudio);
                     } else {
-                        switchToDefaultDevice2(switchAudio);
+                        switchToDefaultDevice(switchAudio);
                     }
                     break;
                 }
@@ -322,7 +322,7 @@ public class AudioRouteManager implements PlayerControl {
         }
         else
         {
-            switchToDefaultDevice2(switchAudio);
+            switchToDefaultDevice(switchAudio);
         }
     }
 
@@ -368,7 +368,7 @@ public class AudioRouteManager implements PlayerControl {
             }
         } else {
             //initialize CurrentAudioDevice to default audio device(speaker/earpiece)
-            switchToDefaultDevice2(false);
+            switchToDefaultDevice(false);
         }
 	}
 
@@ -377,7 +377,7 @@ public class AudioRouteManager implements PlayerControl {
      * earpiece. While Bluetooth is up the overall recent device is consulted, otherwise the recent
      * non-Bluetooth one.
      */
-    public void switchToDefaultDevice2(boolean switchAudio) {
+    public void switchToDefaultDevice(boolean switchAudio) {
 
 
         VvmLog.debug("switchToDefaultDevice() switchAudio %b", switchAudio);
@@ -391,10 +391,10 @@ public class AudioRouteManager implements PlayerControl {
         VvmLog.debug("switchToDefaultDevice %d switchAudio %b", recentDevice, switchAudio);
         // 1 = speaker
         if (recentDevice == 1) {
-            switchToSpeaker3(router, switchAudio);
+            switchToSpeaker(router, switchAudio);
             VvmLog.debug("switchToDefaultDevice: DefaultAudioDevice: SPEAKER");
         } else {
-            switchToEarpiece3(router, switchAudio);
+            switchToEarpiece(router, switchAudio);
             VvmLog.debug("switchToDefaultDevice: DefaultAudioDevice: EARPIECE");
         }
     }

@@ -171,7 +171,7 @@ public class AudioPlaybackView extends FrameLayout implements View.OnClickListen
     @Override
     public void onPausedChanged(boolean paused) {
         // The paused flag is ignored; the route decision uses the player's current playing state.
-        AudioRouteManager.getInstance().switchToDefaultDevice2(player.isPlaying());
+        AudioRouteManager.getInstance().switchToDefaultDevice(player.isPlaying());
     }
 
     @Override
