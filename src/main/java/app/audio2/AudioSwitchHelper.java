@@ -29,7 +29,7 @@ public class AudioSwitchHelper {
         // On S and later, only this path can fail. On failure the method returns early, so the
         // recorded route and the Bluetooth flag stay unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (audioRouteManager.switchToDeviceType2(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) {
+            if (audioRouteManager.switchToDeviceType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) {
                 DebugLog.logDebug(0, "AudioSwitch: switchToBluetooth TYPE_BLUETOOTH_SCO succeeded");
 
             } else {
@@ -63,7 +63,7 @@ public class AudioSwitchHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The result is ignored here, so the route is recorded as PHONE even when the switch
             // fails.
-            audioRouteManager.switchToDeviceType2(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
+            audioRouteManager.switchToDeviceType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
         } else {
             if (AudioManager.MODE_IN_COMMUNICATION != audioRouteManager.getAudioMode()) {
                 audioRouteManager.setAudioMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -84,7 +84,7 @@ public class AudioSwitchHelper {
 
     public static void switchToSpeaker(AudioRouteManager audioRouteManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            audioRouteManager.switchToDeviceType2(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
+            audioRouteManager.switchToDeviceType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
         } else {
             if (AudioManager.MODE_IN_COMMUNICATION != audioRouteManager.getAudioMode()) {
                 audioRouteManager.setAudioMode(AudioManager.MODE_IN_COMMUNICATION);

@@ -370,7 +370,7 @@ public class AudioRouteManager {
      * setCommunicationDevice refuses, or if it throws IllegalArgumentException. Other exceptions
      * propagate to the caller.
      */
-    public boolean switchToDeviceType2(int deviceType) {
+    public boolean switchToDeviceType(int deviceType) {
         DebugLog.logDebug(LOG_AREA, "switchToDeviceType(" + deviceType + ")");
         AudioDeviceInfo found = null;
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
