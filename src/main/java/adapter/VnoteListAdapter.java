@@ -719,7 +719,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
         // The route is reset before focus is abandoned. The play button later reapplies
         // currentAudioDevice for this reason.
         AudioSwitchHelper.resetDevice(AudioRouteManager.getInstance());
-        AudioFocusManager.getInstance().releaseFocus2();
+        AudioFocusManager.getInstance().releaseFocus();
         DebugLog.logInfo(0, "AudioFocus: abandon AudioFocus");
     }
 

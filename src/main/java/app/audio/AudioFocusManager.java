@@ -33,7 +33,7 @@ public class AudioFocusManager {
     /**
      * With no outstanding request this only logs and leaves the field null.
      */
-    public void releaseFocus2() {
+    public void releaseFocus() {
         VvmLog.debug("releaseFocus()");
         if (this.focusRequest != null) {
             android.media.AudioManager manager = audioManager;
@@ -43,7 +43,7 @@ public class AudioFocusManager {
         this.focusRequest = null;
     }
 
-    public int requestFocus2() {
+    public int requestFocus() {
         String message = "requestFocus()";
         VvmLog.debug(message);
         AudioAttributes.Builder builder = new AudioAttributes.Builder();
@@ -51,7 +51,7 @@ public class AudioFocusManager {
         // Transient voice focus with delayed gain allowed, so a result of 2 means focus arrives
         // later through the listener. The listener is captured here, so it must be set first.
         AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(attributes).setWillPauseWhenDucked(true).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(focusChangeListener).build();
-        // Kept before requesting so releaseFocus2 can abandon it even when the result is failed or
+        // Kept before requesting so releaseFocus can abandon it even when the result is failed or
         // delayed.
         this.focusRequest = focusRequest;
         AudioManager manager = audioManager;

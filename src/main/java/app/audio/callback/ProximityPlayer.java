@@ -210,7 +210,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 
         setState( PlayerState.DISABLED );
 
-        AudioFocusManager.getInstance().releaseFocus2();
+        AudioFocusManager.getInstance().releaseFocus();
         AudioRouter.getInstance().removeListener( this );
     }
 
@@ -345,7 +345,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 
             // GRANTED starts at control.getPlaybackPos(). DELAYED sets resumeAfterFocus so a later
             // AUDIOFOCUS_GAIN resumes. FAILED leaves the state unchanged.
-            int res = AudioFocusManager.getInstance().requestFocus2();
+            int res = AudioFocusManager.getInstance().requestFocus();
             String s = res == AudioManager.AUDIOFOCUS_REQUEST_FAILED
                     ? "FAILED"
                     : res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
@@ -402,7 +402,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 		// player.
 		if (state == PlayerState.PLAYING) {
 			VvmLog.debug( "releaseFocus()" );
-			AudioFocusManager.getInstance().releaseFocus2();
+			AudioFocusManager.getInstance().releaseFocus();
         }
         // update the state based on whether a uri has been prepared
         setState( ( uri == null ) ? PlayerState.NOT_READY : PlayerState.READY);
@@ -465,7 +465,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
                 control.onPlayerError( 0 );
 
                 VvmLog.debug( "releaseFocus()" );
-                AudioFocusManager.getInstance().releaseFocus2();
+                AudioFocusManager.getInstance().releaseFocus();
 
                 // trigger state change handling to the proper app context in the UI thread
                 Message msg = Message.obtain();
@@ -510,7 +510,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
         }
 
         if (state == PlayerState.PLAYING) {
-            AudioFocusManager.getInstance().releaseFocus2();
+            AudioFocusManager.getInstance().releaseFocus();
         }
         AudioRouter.getInstance().removeListener( this );
 
@@ -591,7 +591,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
 
         if (state == PlayerState.PLAYING ) {
             VvmLog.debug( "releaseFocus()" );
-            AudioFocusManager.getInstance().releaseFocus2();
+            AudioFocusManager.getInstance().releaseFocus();
         }
 
         if( (state != PlayerState.DISABLED) && (state != PlayerState.NOT_READY)) {
@@ -710,7 +710,7 @@ public class ProximityPlayer implements PlayerListener, AudioManager.OnAudioFocu
             createPlayer();
         }
         // request audio focus; playback only resumes once it is granted
-        int res = AudioFocusManager.getInstance().requestFocus2();
+        int res = AudioFocusManager.getInstance().requestFocus();
         String s = res == AudioManager.AUDIOFOCUS_REQUEST_FAILED
                 ? "FAILED"
                 : res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED

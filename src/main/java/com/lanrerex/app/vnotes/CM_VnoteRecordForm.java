@@ -1050,7 +1050,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
         this.recorderPresenter.handleCommand(1);
         // Leaving the screen resets the audio route and gives up audio focus.
         AudioSwitchHelper.resetDevice(AudioRouteManager.getInstance());
-        AudioFocusManager.getInstance().releaseFocus2();
+        AudioFocusManager.getInstance().releaseFocus();
         DebugLog.logInfo(0, "AudioFocus RecordActivity: abandon AudioFocus");
         try {
             this.unregisterReceiver(this.aclReceiver);

@@ -105,7 +105,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             pausePlayback2(true, true);
             previousState = state;
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-            AudioFocusManager.getInstance().releaseFocus2();
+            AudioFocusManager.getInstance().releaseFocus();
             setState(4);
         }
 
@@ -377,7 +377,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             case 1:
                 callback.onPlayerError(0);
                 DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-                AudioFocusManager.getInstance().releaseFocus2();
+                AudioFocusManager.getInstance().releaseFocus();
                 Message msg = Message.obtain();
                 msg.what = 1;
                 handler.sendMessageDelayed(msg, 0);
@@ -423,7 +423,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
 
         if (wasPlaying) {
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-            AudioFocusManager.getInstance().releaseFocus2();
+            AudioFocusManager.getInstance().releaseFocus();
         }
 
         if (state != 4 && state != 0) {
@@ -452,7 +452,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     public void release2() {
         DebugLog.logDebug(Log.ERROR, "release()");
         releaseWakeLock();
-        AudioFocusManager.getInstance().releaseFocus2();
+        AudioFocusManager.getInstance().releaseFocus();
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -480,7 +480,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         if (mediaPlayer == null) {
             createPlayer();
         }
-        int response = AudioFocusManager.getInstance().requestFocus2();
+        int response = AudioFocusManager.getInstance().requestFocus();
         DebugLog.logDebug(Log.ERROR, "resume requestFocus response = "
                 + (response == AudioManager.AUDIOFOCUS_REQUEST_FAILED ? "FAILED"
                         : (response == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "GRANTED" : "DELAYED")));
@@ -593,7 +593,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
             if (mediaPlayer == null) {
                 createPlayer();
             }
-            int response = AudioFocusManager.getInstance().requestFocus2();
+            int response = AudioFocusManager.getInstance().requestFocus();
             DebugLog.logDebug(
                     Log.ERROR,
                     "startPlayback requestFocus response = "
@@ -656,7 +656,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         // This check must come before setState below, which overwrites state.
         if (state == 2) {
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
-            AudioFocusManager.getInstance().releaseFocus2();
+            AudioFocusManager.getInstance().releaseFocus();
         }
         setState((mediaName != null) ? 1 : 0);
         if (TimedEvent.isDebugging()) {
