@@ -36,9 +36,7 @@ public class AudioFocusManager {
     public void releaseFocus() {
         VvmLog.debug("releaseFocus()");
         if (this.focusRequest != null) {
-            android.media.AudioManager manager = audioManager;
-            AudioFocusRequest request = this.focusRequest;
-            manager.abandonAudioFocusRequest(request);
+            audioManager.abandonAudioFocusRequest(this.focusRequest);
         }
         this.focusRequest = null;
     }
@@ -54,8 +52,7 @@ public class AudioFocusManager {
         // Kept before requesting so releaseFocus can abandon it even when the result is failed or
         // delayed.
         this.focusRequest = focusRequest;
-        AudioManager manager = audioManager;
-        int status = manager.requestAudioFocus(focusRequest);
+        int status = audioManager.requestAudioFocus(focusRequest);
         // 0 failed, 1 granted, 2 delayed; the raw status is returned to the caller unchanged.
         if (status != 0) {
             String statusMessage;
