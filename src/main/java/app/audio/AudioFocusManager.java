@@ -54,12 +54,12 @@ public class AudioFocusManager {
         this.focusRequest = focusRequest;
         int status = audioManager.requestAudioFocus(focusRequest);
         // 0 failed, 1 granted, 2 delayed; the raw status is returned to the caller unchanged.
-        if (status != 0) {
+        if (status != AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             String statusMessage;
-            if (status == 1) {
+            if (status == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 message = "requestFocus(): AudioManager.AUDIOFOCUS_REQUEST_GRANTED (1)";
                 VvmLog.debug(message);
-            } else if (status == 2) {
+            } else if (status == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
                 statusMessage = "requestFocus(): AudioManager.AUDIOFOCUS_REQUEST_DELAYED (2)";
                 VvmLog.debug(statusMessage);
             } else {
