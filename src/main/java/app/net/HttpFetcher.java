@@ -149,12 +149,12 @@ public class HttpFetcher extends Thread implements StatusListener {
 
 				while (st.hasMoreTokens()) {
 					String s = st.nextToken();
-					int j2 = s.indexOf("=");
+					int separator = s.indexOf("=");
 					// attributes such as Secure or HttpOnly carry no value
-					if (j2 < 0)
+					if (separator < 0)
 						continue;
-					String k = s.substring(0, j2);
-					String v = s.substring(j2 + 1);
+					String k = s.substring(0, separator);
+					String v = s.substring(separator + 1);
 
 					if (containsKeyIgnoreCase(filters, k)) {
 						putCookie(k, v);
