@@ -58,7 +58,7 @@ public class HttpFetcher extends Thread implements StatusListener {
 		}
     }
     
-    private URLConnection openConnection2(Map<String, String> params) {
+    private URLConnection openConnection(Map<String, String> params) {
 		URLConnection conn;
 		try {
 			conn = new URL(url).openConnection();
@@ -265,7 +265,7 @@ public class HttpFetcher extends Thread implements StatusListener {
 		URLConnection conn;
 
 		try {
-			conn = openConnection2(headers);
+			conn = openConnection(headers);
 
 			if (conn == null) {
 				status = 2;
@@ -282,7 +282,7 @@ public class HttpFetcher extends Thread implements StatusListener {
 					HttpConnection.setSslFallback (true);
 
 					try {
-						conn = openConnection2(headers);
+						conn = openConnection(headers);
 
 						if (conn == null) {
 							status = 2;
