@@ -32,7 +32,7 @@ public abstract class PermissionUtils {
         // On API 28 and below this returns true without asking telephony; the other two checks run
         // only when the earlier ones are false.
         return Build.VERSION.SDK_INT <= 28
-                || hasCarrierPrivileges3()
+                || hasCarrierPrivileges()
                 || hasPrivilegedPhoneStatePermission();
     }
 
@@ -93,7 +93,7 @@ public abstract class PermissionUtils {
     }
 
 
-    public static boolean hasCarrierPrivileges3() {
+    public static boolean hasCarrierPrivileges() {
         TelephonyManager tm = (TelephonyManager) AppApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         return tm.hasCarrierPrivileges();
     }

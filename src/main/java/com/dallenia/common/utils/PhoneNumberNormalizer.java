@@ -730,7 +730,7 @@ public class PhoneNumberNormalizer {
         sb.append("\n");
         sb.append("Has READ_PHONE_STATE: ").append(PermissionUtils.hasPhoneStatePermission(AppApplication.getAppContext())).append("\n");
         sb.append("Has READ_PRIVILEGED_PHONE_STATE: ").append(PermissionUtils.hasPrivilegedPhoneStatePermission()).append("\n");
-        sb.append("Has Carrier Privileges: ").append(PermissionUtils.hasCarrierPrivileges3()).append("\n");
+        sb.append("Has Carrier Privileges: ").append(PermissionUtils.hasCarrierPrivileges()).append("\n");
         sb.append("Can block numbers: ").append(BlockedNumberContract.canCurrentUserBlockNumbers(AppApplication.getAppContext())).append("\n");
         sb.append("\n");
         if (sdkVersion >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(AppApplication.getAppContext(), READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
