@@ -485,7 +485,7 @@ public class VoicemailNotifier extends ContextWrapper {
         return String.format(pluralFormat, newNotificationCount);
     }
 
-    public StatusBarNotification[] getActiveNotifications2() {
+    public StatusBarNotification[] getActiveNotifications() {
         return getNotificationManager().getActiveNotifications();
     }
 
@@ -742,7 +742,7 @@ public class VoicemailNotifier extends ContextWrapper {
      */
     private static Map<String, StatusBarNotification> getActiveNotificationsMap() {
         Map<String, StatusBarNotification> statusBarNotifications = new HashMap<>();
-        StatusBarNotification[] activeNotifications = getInstance().getActiveNotifications2();
+        StatusBarNotification[] activeNotifications = getInstance().getActiveNotifications();
         for (StatusBarNotification statusBarNotification : activeNotifications) {
             VvmLog.verbose("getActiveNotificationsMap: Found existing notification for notification id %d with tag %s visibility %d", statusBarNotification.getId(), statusBarNotification.getTag(), statusBarNotification.getNotification().visibility);
             statusBarNotifications.put(statusBarNotification.getTag(), statusBarNotification);
