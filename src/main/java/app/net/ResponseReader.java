@@ -21,24 +21,24 @@ public class ResponseReader extends DataInputStream {
 		String res = "";
 		byte[] data;
 		int readLen = 0;
-		ByteArrayOutputStream stream2 = null;
+		ByteArrayOutputStream buffer = null;
 
 		try {
 			data = new byte[bufferSize];
-			stream2 = new ByteArrayOutputStream();
+			buffer = new ByteArrayOutputStream();
 			while ((readLen = this.stream.read(data, 0, bufferSize)) > 0) {
-				stream2.write(data, 0, readLen);
+				buffer.write(data, 0, readLen);
 			}
-			data = stream2.toByteArray();
+			data = buffer.toByteArray();
 			res = new String(data);
-			stream2.close();
-			stream2 = null;
+			buffer.close();
+			buffer = null;
 			this.stream.close();
 			this.stream = null;
 		} catch (IOException e) {
 			// I/O errors are passed on to the caller
-			if (stream2 != null)
-				stream2.close();
+			if (buffer != null)
+				buffer.close();
 			throw e;
 		} finally {
 			if (this.stream != null) {
@@ -54,13 +54,13 @@ public class ResponseReader extends DataInputStream {
 		boolean success = false;
 		byte[] data;
 		int readLen = 0;
-		FileOutputStream stream2 = null;
+		FileOutputStream output = null;
 		boolean loop = true;
 
 		try {
 			data = new byte[bufferSize];
 
-			stream2 = VnoteFiles.openAppFileOutput(fileName);
+			output = VnoteFiles.openAppFileOutput(fileName);
 
 			while (true) {
 				if (fetcher.isCancelled()){
@@ -68,7 +68,7 @@ public class ResponseReader extends DataInputStream {
 				} else {
 					readLen = this.stream.read(data, 0, bufferSize);
 					if (readLen != -1 && readLen != 0)
-						stream2.write(data, 0, readLen);
+						output.write(data, 0, readLen);
 				}
 
 				if (readLen == -1 || !loop)
@@ -86,8 +86,8 @@ public class ResponseReader extends DataInputStream {
 				this.stream = null;
 			}
 
-			if (stream2 != null)
-				stream2.close();
+			if (output != null)
+				output.close();
 		}
 
 		return success;
