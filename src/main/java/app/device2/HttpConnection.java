@@ -67,17 +67,17 @@ public class HttpConnection
     private void verifyNetworkType() throws MessageException
     {
 		//	check if the user is on WIFI or not
-		int netType1 = NetworkMonitor.getInstance().getActiveNetworkType();
+		int netType = NetworkMonitor.getInstance().getActiveNetworkType();
 		
 		// A negative type means no active network; it is logged and let through rather than
 		// rejected.
-		if (netType1 >= 0)
+		if (netType >= 0)
 		{
 			//	Only the accepted cellular network types
-			if ((netType1 == 0) ||
-				(netType1 == 5) ||
-				(netType1 == 2) ||
-				(netType1 == 12))
+			if ((netType == 0) ||
+				(netType == 5) ||
+				(netType == 2) ||
+				(netType == 12))
 			{
 				//	Continue
 			}
