@@ -1,5 +1,7 @@
 package app.device2;
 
+import android.net.ConnectivityManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,10 +76,10 @@ public class HttpConnection
 		if (netType >= 0)
 		{
 			//	Only the accepted cellular network types
-			if ((netType == 0) ||
-				(netType == 5) ||
-				(netType == 2) ||
-				(netType == 12))
+			if ((netType == ConnectivityManager.TYPE_MOBILE) ||
+				(netType == ConnectivityManager.TYPE_MOBILE_HIPRI) ||
+				(netType == ConnectivityManager.TYPE_MOBILE_MMS) ||
+				(netType == ConnectivityManager.TYPE_MOBILE_CBS))
 			{
 				//	Continue
 			}
