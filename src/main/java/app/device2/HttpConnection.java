@@ -208,10 +208,10 @@ public class HttpConnection
                     
                     if (headers != null && !headers.isEmpty())
                     {
-                        Enumeration<String> e2 =headers.keys();
-                        while (e2.hasMoreElements())
+                        Enumeration<String> keys =headers.keys();
+                        while (keys.hasMoreElements())
                         {
-                            String key = e2.nextElement();
+                            String key = keys.nextElement();
                             String value = headers.get(key);
                             connection.setRequestProperty(key,value);
                         }
