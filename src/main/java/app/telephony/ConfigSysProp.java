@@ -291,9 +291,9 @@ public class ConfigSysProp implements MessageHandler {
     private void putCache(int key, int index, String value) {
         ConfigManager.ConfigValueList entry = this.cache.get(new Integer(key));
         if (entry == null) {
-            ConfigManager.ConfigValueList entry2 = new ConfigManager.ConfigValueList();
-            entry2.put(index, value);
-            this.cache.put(new Integer(key), entry2);
+            ConfigManager.ConfigValueList newEntry = new ConfigManager.ConfigValueList();
+            newEntry.put(index, value);
+            this.cache.put(new Integer(key), newEntry);
             return;
         }
         entry.put(index, value);
