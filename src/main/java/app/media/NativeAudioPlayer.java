@@ -422,7 +422,7 @@ public class NativeAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlay
      * stays available for replay.
      */
     @Override
-    public void onCompletion(MediaPlayer paramMediaPlayer) {
+    public void onCompletion(MediaPlayer mp) {
         DebugLog.logInfo(LOG_AREA, "onCompletion called");
         state = 3;
         stopStatusTimer();
@@ -438,8 +438,8 @@ public class NativeAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlay
      * handled, so MediaPlayer does not also call onCompletion.
      */
     @Override
-    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
-        DebugLog.logError(LOG_AREA, "onError--->   what:" + paramInt1 + "    extra:" + paramInt2);
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        DebugLog.logError(LOG_AREA, "onError--->   what:" + what + "    extra:" + extra);
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             if (mediaPlayer.getCurrentPosition() + 200 >= duration) {
