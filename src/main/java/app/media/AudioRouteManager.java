@@ -77,13 +77,13 @@ public class AudioRouteManager {
     final class BluetoothReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // A missing extra gives -1, which matches neither branch, so such a broadcast is
                 // only logged.
-                int extraState = paramIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                int extraState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 DebugLog.logDebug(LOG_AREA, "Received %s with EXTRA_STATE %d", action, extraState);
                 // Turning the adapter off reports a disconnect right away. Turning it on only
                 // records TRUE, so listeners hear nothing until a connection broadcast arrives.
@@ -96,7 +96,7 @@ public class AudioRouteManager {
                 }
             } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 // A missing extra counts as disconnected.
-                int extraState = paramIntent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
+                int extraState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
                 DebugLog.logDebug(LOG_AREA, "Received %s with EXTRA_CONNECTION_STATE %d", action, extraState);
                 if (extraState == BluetoothAdapter.STATE_CONNECTED) {
                     // Only a change of state notifies, so repeated CONNECTED or DISCONNECTED
@@ -113,9 +113,9 @@ public class AudioRouteManager {
                 }
             } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 // Headset profile changes are only logged and never change bluetoothState.
-                int state = paramIntent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
-                int prevState = paramIntent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE, 0);
-                BluetoothDevice device = paramIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
+                int prevState = intent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE, 0);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 DebugLog.logDebug(LOG_AREA, "Received %s with EXTRA_STATE %d EXTRA_PREVIOUS_STATE %d device %s",
                         action, state, prevState, device);
             }
@@ -126,13 +126,13 @@ public class AudioRouteManager {
     final class WiredHeadsetReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
                 // A missing extra reads as 0, so it is logged as off. This receiver only logs and
                 // never changes the route.
-                int state = paramIntent.getIntExtra("state", 0);
+                int state = intent.getIntExtra("state", 0);
                 if (state != 1) {
                     DebugLog.logDebug(LOG_AREA, "WiredHeadsetOn off");
                 } else {
@@ -279,15 +279,15 @@ public class AudioRouteManager {
     /**
      * Forwards only while checkOutputTask is set, which holds inside the posted check task.
      */
-    private void onOutputChanged(boolean paramBoolean) {
-        DebugLog.logInfo(LOG_AREA, "OutputChanged( bluetoothConnected = " + paramBoolean + ")");
+    private void onOutputChanged(boolean bluetoothConnected) {
+        DebugLog.logInfo(LOG_AREA, "OutputChanged( bluetoothConnected = " + bluetoothConnected + ")");
         final Runnable task = checkOutputTask;
         if (task == null) {
             DebugLog.logInfo(LOG_AREA, "OutputChanged - m_CheckOutputTask == null");
             return;
         }
         DebugLog.logInfo(LOG_AREA, "OutputChanged - m_PlayerListener != null");
-        notifier.onEnabledChanged(paramBoolean);
+        notifier.onEnabledChanged(bluetoothConnected);
     }
 
     private void clearBusy() {
@@ -304,8 +304,8 @@ public class AudioRouteManager {
         return instance;
     }
 
-    public int getStreamVolume(int paramInt) {
-        return audioManager.getStreamVolume(paramInt);
+    public int getStreamVolume(int streamType) {
+        return audioManager.getStreamVolume(streamType);
     }
 
     /**
@@ -357,8 +357,8 @@ public class AudioRouteManager {
         audioManager.setBluetoothScoOn(b);
     }
 
-    public void setAudioMode(int paramInt) {
-        audioManager.setMode(paramInt);
+    public void setAudioMode(int mode) {
+        audioManager.setMode(mode);
     }
 
     public void setSpeakerphoneOn(boolean b) {
