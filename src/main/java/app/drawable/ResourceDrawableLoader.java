@@ -39,8 +39,7 @@ public final class ResourceDrawableLoader {
         } catch (IllegalStateException e) {
             if (!appContext.getPackageName().equals(drawContext.getPackageName())) {
                 // The drawable belongs to another package: load it without a theme.
-                Drawable result = ContextCompat.getDrawable(drawContext, resourceId);
-                return result;
+                return ContextCompat.getDrawable(drawContext, resourceId);
             }
             // A drawable from this app's own package is not recovered from here.
             throw e;
