@@ -26,9 +26,7 @@ public class UsbModemBlocker extends StateMachine {
 	@Override
 	public boolean canHandle(StatusListener sl) {
 		// This always returns false, so no StatusListener is ever handled here.
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override
