@@ -175,8 +175,7 @@ public class Database {
 			return -1;
 		
 		try {
-			long result = database.insertOrThrow(tableName, null, values.values);
-			return result;
+			return database.insertOrThrow(tableName, null, values.values);
 		} catch(SQLiteException e) {
 		    if (e instanceof SQLiteConstraintException)
 		    {
