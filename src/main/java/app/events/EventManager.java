@@ -487,7 +487,7 @@ public class EventManager {
         synchronized (timers) {
             int i = timers.size();
             while (i > 0) {
-                TimerEvent event = (TimerEvent) timers.get(i);
+                TimerEvent event = timers.get(i);
                 if (event.source == source && event.eventId == eventToRemove)
                     timers.remove(i);
                 --i;
@@ -497,7 +497,7 @@ public class EventManager {
         synchronized (pendingEvents) {
             int i = pendingEvents.size();
             while (i > 0) {
-                PendingEvent event = (PendingEvent) pendingEvents.get(i);
+                PendingEvent event = pendingEvents.get(i);
                 if (event.source == source && event.eventId == eventToRemove)
                     pendingEvents.remove(i);
                 --i;
@@ -595,7 +595,7 @@ public class EventManager {
             long nowPending = (pendingEvents.size() > 0) ? clock.getCurrentTimeSeconds() : 0;
             int size = pendingEvents.size();
             if ( size > 0 ) {
-                long due = (long)pendingEvents.get(size).dueTime;
+                long due = pendingEvents.get(size).dueTime;
                 // Seconds to milliseconds: due 100 s with now 98 s gives 2000 ms. Only the
                 // earliest pending event, the one at the back, is looked at.
                 long pending = (due - nowPending)*1000;
@@ -667,7 +667,7 @@ public class EventManager {
         // seconds * 1000L is computed in long, so large counts do not overflow int: 5 seconds
         // posts at now + 5000 ms. A count of 0 is due once the clock has moved past the posting
         // time.
-        long postAt  = (long)(Clock.nowMillis() + seconds * 1000L);
+        long postAt  = Clock.nowMillis() + seconds * 1000L;
 
         postTimer( eventId, postAt, src, arg1, arg2 );
     }
