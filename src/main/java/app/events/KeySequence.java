@@ -223,7 +223,7 @@ public class KeySequence {
                 // keys entered.
                 n = mapKeyToDigit(code.charAt(i));
                 if ((n >= '0') && (n <= '9'))
-                    chars[i] = (byte) n;
+                    chars[i] = n;
                 else
                     chars[i] = n;
             }
