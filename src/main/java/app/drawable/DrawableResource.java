@@ -14,9 +14,8 @@ public abstract class DrawableResource<T extends Drawable> implements Resource<T
 
    protected final T drawable;
 
-   @SuppressWarnings("unchecked")
    public DrawableResource(T drawable) {
-      this.drawable = (T) Preconditions.checkNotNull(drawable);
+      this.drawable = Preconditions.checkNotNull(drawable);
    }
 
    @SuppressWarnings("unchecked")
