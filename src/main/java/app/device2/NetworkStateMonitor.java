@@ -149,7 +149,7 @@ public class NetworkStateMonitor implements MessageHandler {
                             DebugLog.logDebug(67, "action " + "DEVICE_ROAMING_STATE_ACTION");
                             androidx.work.Data waketimerData = new androidx.work.Data.Builder()
                                     .putString("Action", "com.lanrerex.app.vnotes.ROAMING_STATE")
-                                    .putInt("Data1", (int) 0)
+                                    .putInt("Data1", 0)
                                     .putBoolean("Data2", false)
                                     .build();
                             WorkRequest notificationWork = new OneTimeWorkRequest.Builder(NetworkWorker.class)
@@ -201,7 +201,7 @@ public class NetworkStateMonitor implements MessageHandler {
                         if (extra != null) {
                             androidx.work.Data waketimerData = new androidx.work.Data.Builder()
                                     .putString("Action", "com.lanrerex.app.vnotes.AIRPLANE_MODE")
-                                    .putInt("Data1", (int) -2)
+                                    .putInt("Data1", -2)
                                     .putBoolean("Data2", extra.getBoolean("state"))
                                     .build();
                             WorkRequest notificationWork = new OneTimeWorkRequest.Builder(NetworkWorker.class)
@@ -226,7 +226,7 @@ public class NetworkStateMonitor implements MessageHandler {
                         if (connMgr != null) {
                             androidx.work.Data waketimerData = new androidx.work.Data.Builder()
                                     .putString("Action", "com.lanrerex.app.vnotes.THIRD_PARTY_BLOCK")
-                                    .putInt("Data1", (int) -2)
+                                    .putInt("Data1", -2)
                                     .putBoolean("Data2", connMgr.getBackgroundDataSetting())
                                     .build();
                             WorkRequest notificationWork = new OneTimeWorkRequest.Builder(NetworkWorker.class)
@@ -584,7 +584,7 @@ public class NetworkStateMonitor implements MessageHandler {
         DebugLog.logDebug(67, "action " + "DEVICE_PHONE_CALL_STATE_ACTION");
         androidx.work.Data waketimerData = new androidx.work.Data.Builder()
                 .putString("Action", "com.lanrerex.app.vnotes.PHONE_CALL_STATE")
-                .putInt("Data1", (int) 0)
+                .putInt("Data1", 0)
                 .putInt("Data2", state)
                 .build();
         WorkRequest notificationWork = new OneTimeWorkRequest.Builder(NetworkWorker.class)
@@ -607,7 +607,7 @@ public class NetworkStateMonitor implements MessageHandler {
         int state = serviceState.getState();
         androidx.work.Data waketimerData = new androidx.work.Data.Builder()
                 .putString("Action", "com.lanrerex.app.vnotes.SERVICE_STATE")
-                .putInt("Data1", (int) -2)
+                .putInt("Data1", -2)
                 .putInt("Data2", state)
                 .build();
         WorkRequest notificationWork = new OneTimeWorkRequest.Builder(NetworkWorker.class)
