@@ -64,7 +64,7 @@ public class RecipientSuggestionAdapter extends CursorAdapter implements Filtera
         TextView type = (TextView)view.findViewById(R.id.type);
         TextView address = (TextView)view.findViewById(R.id.address);
         ImageView photo = (ImageView)view.findViewById(R.id.photo);
-        View divider = (View)view.findViewById(R.id.divider);
+        View divider = view.findViewById(R.id.divider);
         RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.contact_layout);
 
         // Indexes follow MATRIX_COLUMNS. Column 0 holds the contact id that the photo lookup and
