@@ -135,10 +135,10 @@ public class ConfigManager
     }
 
     private void migrateUnencryptedSettings() {
-        SharedPreferences localSharedPreferences = getPlainPrefs(0);
-        Map<String, ?> localMap = localSharedPreferences.getAll();
-        Object[] keys = localMap.keySet().toArray();
-        Object[] values = localMap.values().toArray();
+        SharedPreferences prefs = getPlainPrefs(0);
+        Map<String, ?> stored = prefs.getAll();
+        Object[] keys = stored.keySet().toArray();
+        Object[] values = stored.values().toArray();
 
         for (int i = 0; i < keys.length; i++) {
             String key = (String) keys[i];
@@ -154,7 +154,7 @@ public class ConfigManager
                 }
             }
         }
-        localSharedPreferences.edit().clear().commit();
+        prefs.edit().clear().commit();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CM_App.getInstance());
         String fromName = preferences.getString("preference_from_name", null);
         SharedPreferences.Editor editor = preferences.edit();
@@ -167,9 +167,9 @@ public class ConfigManager
 
     private static void initConfigPath() {
         if (TextUtils.isEmpty(configPath)) {
-            File localFile = StorageUtils.getPrivateExternalRootDir();
-            if (localFile != null) {
-                configPath = (localFile.getPath() + "/dishconfig.xml");
+            File rootDir = StorageUtils.getPrivateExternalRootDir();
+            if (rootDir != null) {
+                configPath = (rootDir.getPath() + "/dishconfig.xml");
                 VvmLog.debug("GetConfigurationPath Set to: " + configPath);
                 return;
             }
@@ -350,16 +350,16 @@ public class ConfigManager
     private void loadConfiguration() {
         Log.d("CM_Configuration", "Initialize");
         populateDefaults();
-        ConfigLoader localConfigLoader = new ConfigLoader();
-        localConfigLoader.load(this.entries);
-        loaded = localConfigLoader.getStore();
+        ConfigLoader loader = new ConfigLoader();
+        loader.load(this.entries);
+        loaded = loader.getStore();
         migrateUnencryptedSettings();
         for (int i = 0; i < 3; i++) {
             // Only the string table (0) is kept in encrypted preferences
-            SharedPreferences localSharedPreferences = (i == 0 ? getEncryptedPrefs(i) : getPlainPrefs(i));
-            Map<String, ?> localMap = localSharedPreferences.getAll();
-            Object[] keys = localMap.keySet().toArray();
-            Object[] values = localMap.values().toArray();
+            SharedPreferences prefs = (i == 0 ? getEncryptedPrefs(i) : getPlainPrefs(i));
+            Map<String, ?> stored = prefs.getAll();
+            Object[] keys = stored.keySet().toArray();
+            Object[] values = stored.values().toArray();
             for (int j = 0; j < keys.length; j++) {
                 String key = (String) keys[j];
                 int id = parseId(key);
@@ -524,14 +524,14 @@ public class ConfigManager
 
         if (message.getAppId().equals("CFG")) {
             String payload = message.getPayload();
-            ParsedCommands entry = ParsedCommands.parse(payload);
-            if (entry == null) {
+            ParsedCommands commands = ParsedCommands.parse(payload);
+            if (commands == null) {
                 return 1;
             } else {
-                Enumeration<ParsedCommands.Entry> localEnumeration = entry.getEntries().elements();
+                Enumeration<ParsedCommands.Entry> commandEntries = commands.getEntries().elements();
                 ret = 1;
-                while (localEnumeration.hasMoreElements()) {
-                    ParsedCommands.Entry e = localEnumeration.nextElement();
+                while (commandEntries.hasMoreElements()) {
+                    ParsedCommands.Entry e = commandEntries.nextElement();
                     if (e == null) {
                         continue;
                     }
@@ -733,9 +733,9 @@ public class ConfigManager
 
         this.store.getTable(1).remove(id, index);
 
-        SharedPreferences.Editor localEditor = getPlainEditor(1);
-        localEditor.remove(makeKey(id, index));
-        localEditor.commit();
+        SharedPreferences.Editor editor = getPlainEditor(1);
+        editor.remove(makeKey(id, index));
+        editor.commit();
         if (postEvent) {
             EventManager.getInstance().postEvent(53, null, 1, (index << 16) | id);
             AppWorker.wakeup();
@@ -1064,18 +1064,18 @@ public class ConfigManager
                     return;
                 }
 
-                ConfigManager.ConfigEntry localConfigEntry = this.configMap
+                ConfigManager.ConfigEntry entry = this.configMap
                         .get(this.elementName);
-                if (localConfigEntry != null) {
+                if (entry != null) {
                     if (this.formatIp) {
                         int value = parseIpAddress(tmp);
-                        store.getTable(localConfigEntry.table)
-                                .put(localConfigEntry.id, this.index,
+                        store.getTable(entry.table)
+                                .put(entry.id, this.index,
                                         Integer.toString(value));
                         return;
                     }
-                    store.getTable(localConfigEntry.table).put(
-                            localConfigEntry.id, this.index, tmp);
+                    store.getTable(entry.table).put(
+                            entry.id, this.index, tmp);
                 }
             }
         }
