@@ -1045,14 +1045,14 @@ public class ConfigManager
                 int i;
                 int end = start + length;
                 for (i = start; i < end; i++) {
-                    char word = chars[i];
-                    if ((word != ' ') && (word != '\t')) {
+                    char ch = chars[i];
+                    if ((ch != ' ') && (ch != '\t')) {
                         break;
                     }
                 }
                 for (; end > i; end--) {
-                    char ss = chars[(end - 1)];
-                    if ((ss != ' ') && (ss != '\t')) {
+                    char ch = chars[(end - 1)];
+                    if ((ch != ' ') && (ch != '\t')) {
                         break;
                     }
                 }
