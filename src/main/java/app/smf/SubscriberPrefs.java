@@ -105,11 +105,11 @@ public class SubscriberPrefs {
       boolean isDeviceActive = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_device_active" ,  false);
       boolean isSubscriberActive = isSubscriberActive(context);
 
-      SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(context).edit();
-      preferences.putBoolean("preference_device_active", activated);
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+      editor.putBoolean("preference_device_active", activated);
       // commit is synchronous, so the new flag is persisted before sendDeviceSubscriberActive
       // runs.
-      preferences.commit();
+      editor.commit();
    
       if(!isDeviceActive && activated && isSubscriberActive) {
           // Device WAS NOT active but it is ACTIVE
@@ -201,8 +201,8 @@ public class SubscriberPrefs {
       */
     public static void setSubscriberStatus(Context context, SubscriberStatus subscriberStatus) {
         // subscriberStatus must not be null, because getValue is called on it.
-        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(context).edit();
-         preferences.putInt("preference_subscriber_status", subscriberStatus.getValue());
-         preferences.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+         editor.putInt("preference_subscriber_status", subscriberStatus.getValue());
+         editor.commit();
    }
 }
