@@ -194,7 +194,7 @@ public class AudioRouteManager implements PlayerControl {
      * Speaker goes to Earpiece, and anything else (including null or Bluetooth) goes to Speaker.
      * With switchAudio false, the output is closed afterwards if idle.
      */
-    public void switchAudioDevice3(Context context, boolean switchAudio) {
+    public void switchAudioDevice(Context context, boolean switchAudio) {
             VvmLog.debug("switchAudioDevice(context)");
             AudioRouter router = AudioRouter.getInstance();
             if (router.isBluetoothHeadsetOn()) {

@@ -65,7 +65,7 @@ public class CustomStateButton extends AppCompatImageButton {
 
     public void switchAudioDevice(Context context, boolean isRecord) {
         VvmLog.debug("switchAudioDevice(context)");
-        AudioRouteManager.getInstance().switchAudioDevice3(context, isRecord);
+        AudioRouteManager.getInstance().switchAudioDevice(context, isRecord);
     }
 
 
