@@ -1196,7 +1196,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 		if (!VnoteManager.isInForeground()) {
 			DebugLog.logInfo(23, "Upgrade: Vendor ->  Calling Vendors startUpdate() function from startDownload()...");
 			this.downloadStarted = true;
-			return updater.startUpdate2();
+			return updater.startUpdate();
 		}
 		DebugLog.logInfo(23,
 				"Upgrade: Vendor ->  Upgrade in startDownload(): App is in Foreground.  Delay the Upgrade cycle per schedule ...");

@@ -35,7 +35,7 @@ public class UpgradeManager2 {
 		service.unregister(l);
 	}
 
-	protected int startUpdate2() {
+	protected int startUpdate() {
 		DebugLog.logDebug(6, "Upgrade: SMI ->  in startUpdate()");
 		if (this.context != null) {
 
