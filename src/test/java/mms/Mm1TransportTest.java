@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The MM1 transport against the carrier's MM1 server stand-in, which the app's locator setting (config
  * 4864) points at: a deposited voicemail announced by the carrier's push SMS is fetched, stored in the
- * inbox and notified (M9); an outbox note is sent (M6); a new user's first start (Mm1Start) sends the
- * activation and the carrier's reply provisions the app (M10). Each test in its own process: the engine
+ * inbox and notified; an outbox note is sent; a new user's first start (Mm1Start) sends the
+ * activation and the carrier's reply provisions the app. Each test in its own process: the engine
  * is a set of singletons.
  */
 @RunWith(ProcessPerTestRunner.class)
@@ -64,7 +64,7 @@ public class Mm1TransportTest {
         server.stop();
     }
 
-    /** M9: the push SMS announces the voicemail; it is fetched, acknowledged, stored and notified. */
+    /** The push SMS announces the voicemail; it is fetched, acknowledged, stored and notified. */
     @Test
     public void depositedVoicemailIsFetchedStoredAndNotified() throws Exception {
         Mm1Start.provisioned(MDN, server);
@@ -106,7 +106,7 @@ public class Mm1TransportTest {
         assertFalse(server.holds(MDN, transactionId));
     }
 
-    /** M6: the recorded note in the outbox is posted as an M-Send.req and leaves the outbox. */
+    /** The recorded note in the outbox is posted as an M-Send.req and leaves the outbox. */
     @Test
     public void recordedNoteInTheOutboxIsSentAndLeavesTheOutbox() throws Exception {
         CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, server).get();
@@ -128,7 +128,7 @@ public class Mm1TransportTest {
     }
 
     /**
-     * M10: a new user's first start, through onboarding and Android's permission answer: once the identifiers are
+     * A new user's first start, through onboarding and Android's permission answer: once the identifiers are
      * read and DOP finds the line active, autoProvision sends the activation, and the carrier's reply provisions.
      */
     @Test
@@ -145,7 +145,7 @@ public class Mm1TransportTest {
     }
 
     /**
-     * M10: the carrier's configuration push in its second format (//SM, full length), with a short text, emptying one
+     * The carrier's configuration push in its second format (//SM, full length), with a short text, emptying one
      * setting (the cached upgrade label) before setting the next (the push server's timeout, 30 s): both are applied.
      */
     @Test

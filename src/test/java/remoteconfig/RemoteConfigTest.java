@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Remote config (job X3): the app's own fetch at its start brings what the carrier publishes (on the stand-in),
+ * Remote config: the app's own fetch at its start brings what the carrier publishes (on the stand-in),
  * over the app's own defaults (res/xml/default_remote_config); both sides read the fetched values.
  */
 @RunWith(RobolectricTestRunner.class)

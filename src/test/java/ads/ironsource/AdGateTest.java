@@ -44,7 +44,7 @@ import mm1server.Mm1StandIn;
 import vtt.VttRestStandIn;
 
 /**
- * Ads (job X4): the gate (the carrier's remote ads section, the user's display-ads setting, the subscription state
+ * Ads: the gate (the carrier's remote ads section, the user's display-ads setting, the subscription state
  * and plan) decides whether the inbox shows its banner slot; the ad SDK is the stand-in. Each test starts as a new
  * user (the first start, the carrier's REST server for the plans) and looks at the inbox each time the user comes
  * back to it, when the inbox fetches the carrier's remote config again.

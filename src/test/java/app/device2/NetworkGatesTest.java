@@ -46,7 +46,7 @@ import mm1server.Mm1StandIn;
 import upgradeserver.UpgradeStandIn;
 
 /**
- * Network and device gates (X5) and the self-update version check (M13), against the DOP and
+ * Network and device gates and the self-update version check, against the DOP and
  * upgrade-server stand-ins that the app's own settings point at.
  */
 @RunWith(ProcessPerTestRunner.class)

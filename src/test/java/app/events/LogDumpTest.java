@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Logs (job X6): DebugLog and VvmLog lines reach the app's log files, and the hidden key sequence
+ * Logs: DebugLog and VvmLog lines reach the app's log files, and the hidden key sequence
  * "#*83867#" (typed as a recipient) zips the app data and uploads it to the storage stand-in; "#*33842343#" shows
  * the device identifiers, whose Copy puts them on the clipboard.
  */

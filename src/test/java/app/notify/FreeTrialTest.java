@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The free trial (job O7) and the offer screens of O2 (which nothing opens yet), after the blue start: the unpaid
+ * The free trial and the setup wizard's offer screens (which nothing opens yet), after the blue start: the unpaid
  * account that never had a trial is offered one; the first voicemail that the OMTP sync brings starts the carrier's
  * three-day trial, and the offer screen then hands on to the trial check, which tells the days left. A trial that
  * ended (as the account on Kill Bill keeps it) has the offer screen offer premium, starts no other, and no voicemail

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * O7: the blue start syncs the number's Kill Bill account, which has no V2T plan (unpaid); once the account has
+ * The blue start syncs the number's Kill Bill account, which has no V2T plan (unpaid); once the account has
  * the plan on Kill Bill, Kill Bill's push makes the app fetch it, and transcription is on.
  */
 @RunWith(BlueStartTest.BlueSimRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Resetter;
 import mm1server.Mm1StandIn;
 
 /**
- * Play in-app update (job M13): with the remote rule making version 2 mandatory and Play reporting it, the first
+ * Play in-app update: with the remote rule making version 2 mandatory and Play reporting it, the first
  * start's remote-config fetch shows the upgrade notification, and the inbox it opens runs the immediate flow; the
  * user accepts, Play installs the update, and the inbox's next check clears the notification.
  */

@@ -56,7 +56,7 @@ import mm1server.Mm1StandIn;
 import vtt.VttRestStandIn;
 
 /**
- * M8: the drawer's Subscribe row lists the plans the carrier's REST server offers; a plan chosen there, with its
+ * The drawer's Subscribe row lists the plans the carrier's REST server offers; a plan chosen there, with its
  * transcription language, goes to the server and comes back unpaid. Once the test's own call has paid, the same
  * rows subscribe, and the settings' Manage subscriptions entry unsubscribes.
  */

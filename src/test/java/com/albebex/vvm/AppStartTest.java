@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start (job S1), and the README's start command: Robolectric starts the manifest's Application
+ * The start, and the README's start command: Robolectric starts the manifest's Application
  * (CM_App, with its providers first) and then the launcher, as Android does; the screen that opens is
  * printed (its visible texts) and drawn to target/start.png.
  */

@@ -73,7 +73,7 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
 /**
- * OMTP sync (job O4): the carrier's STATUS SMS reaches the manifest's receiver, WorkManager runs the
+ * OMTP sync: the carrier's STATUS SMS reaches the manifest's receiver, WorkManager runs the
  * push worker, the account is set from the SMS and the mailbox synced from a GreenMail IMAP server,
  * the voicemail lands in VVMProvider's inbox and its notification is posted with its actions. A SYNC SMS
  * fetches a new voicemail; saving and deleting in the inbox list reach the IMAP server; read state flows

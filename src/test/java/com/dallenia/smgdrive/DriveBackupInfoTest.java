@@ -42,7 +42,7 @@ import drive.DriveStandIn;
 import killbill.KillBillStandIn;
 
 /**
- * Drive backup (job X1) on the blue side, after its start: Settings, Backup and restore, the switch turned on and
+ * Drive backup on the blue side, after its start: Settings, Backup and restore, the switch turned on and
  * the phone's Google account picked: the voicemail that the OMTP sync brought backs up into the number's folder
  * on the Drive stand-in, and the screen tells the backup; deleted in the inbox, it comes back into Saved from the
  * backup once the account has signed in again.

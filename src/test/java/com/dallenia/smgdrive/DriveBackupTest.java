@@ -82,7 +82,7 @@ import mm1server.Mm1StandIn;
 import ui.dialog.AlertDialog2;
 
 /**
- * Drive backup and restore (job X1) on the MM1 side, after a new user's first start (Mm1Start): the voicemails that
+ * Drive backup and restore on the MM1 side, after a new user's first start (Mm1Start): the voicemails that
  * the carrier delivers; the backup screen, opened from the inbox's drawer (Settings, Backup and restore), its switch
  * turned on and the phone's Google account picked in its list, and the backup work it queues, against the Drive
  * stand-in.

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Transcription (job O7): after the blue start, with its FCM token, the app has synced its unpaid Kill Bill
+ * Transcription: after the blue start, with its FCM token, the app has synced its unpaid Kill Bill
  * account; the first voicemail that the OMTP sync brings starts the free trial by the carrier's rule and its
  * audio goes to the VTT server, whose FCM answer is stored as the voicemail's transcript.
  */

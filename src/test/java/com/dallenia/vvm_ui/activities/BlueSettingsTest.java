@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The blue settings (job O6): the inbox, opened from the app's start, opens the main settings screen,
+ * The blue settings: the inbox, opened from the app's start, opens the main settings screen,
  * whose rows open About, the preferences (and from there the PIN and theme screens), help (and from there the
  * online help) and the notification settings; each screen shows its rows' titles; the dark row tapped on the theme screen
  * is stored and the screen comes back in the dark theme.

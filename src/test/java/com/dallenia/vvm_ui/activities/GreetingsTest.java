@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Greetings (job O5): once the app's start (the welcome screen, the STATUS SMS) opens the inbox and
+ * Greetings: once the app's start (the welcome screen, the STATUS SMS) opens the inbox and
  * a SYNC SMS tells of new greetings, the greetings screen (opened from the inbox's drawer) lists the
  * one kept on the IMAP server; a greeting recorded on the record screen is uploaded, then opened from
  * the list, played, activated and deleted with the screens' own controls, and each change reaches the

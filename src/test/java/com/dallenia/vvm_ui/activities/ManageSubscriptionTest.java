@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Manage subscription (job O7): after the app's start, the screen that the preferences open shows the unpaid
+ * Manage subscription: after the app's start, the screen that the preferences open shows the unpaid
  * account's offer at the Kill Bill catalog's price; its subscribe button asks Kill Bill for the V2T plan, which
  * the account cannot pay for: the screen shows the error and nothing becomes active.
  */

@@ -34,7 +34,7 @@ import killbill.KillBillStandIn;
 import termsserver.TermsStandIn;
 
 /**
- * The setup wizard (job O2), whose screens nothing opens yet, once the app has started as a user starts it:
+ * The setup wizard, whose screens nothing opens yet, once the app has started as a user starts it:
  * the terms screen shows the terms that the carrier's terms page serves, and Accept keeps their version and
  * opens setup, which a second open then skips to; a failed fetch opens the error screen. Setup, the voicemail language (which
  * reaches the carrier's server) and the greeting type walk on to the last screen, which opens the

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The voicemail list and playback (job O3), on an OMTP SIM from the app's start: the inbox lists and counts the
+ * The voicemail list and playback, on an OMTP SIM from the app's start: the inbox lists and counts the
  * mailbox's voicemails once synced, and a row's play button opens its player; a row swiped right and saved and one
  * swiped left and removed, and one opened from its notification's play action and saved on the playback
  * screen (whose speaker and stop buttons have their words beside play), leave the inbox and are saved on the server

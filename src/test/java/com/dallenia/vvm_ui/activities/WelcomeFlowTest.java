@@ -53,7 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * The blue side's start (job O1): on an OMTP SIM the launcher hands on to the welcome screen, which
+ * The blue side's start: on an OMTP SIM the launcher hands on to the welcome screen, which
  * waits for the carrier's remote config, asks for the permissions, checks the SIM and the subscriber,
  * waits for the mailbox's STATUS, asks for the voicemail PIN and opens the PIN screen, whose new PIN
  * the carrier's server takes; the mailbox's next STATUS (ready) opens the inbox.

@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push (job X2): FCM messages and new tokens as Firebase hands them to the app, to the service that
+ * Push: FCM messages and new tokens as Firebase hands them to the app, to the service that
  * Android resolves from the manifest for MESSAGING_EVENT. On the MM1 side a legacy "ap_message" payload
  * is queued for DefaultWorker behind the app-started work, a Notification object is shown as a
  * notification, a video message is downloaded by DefaultWorker or shown over the open inbox, and a new

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Onboarding (job M1): from the launcher, the user pages through SM_OOBE_MainActivity's three pages with Next,
+ * Onboarding: from the launcher, the user pages through SM_OOBE_MainActivity's three pages with Next,
  * ends it with Done, sees CM_Permissions list what is missing, taps OK and lands in the inbox. The inbox sends the
  * user to allow exact alarms, then asks Android for the rest: a denial shows the app's dialog, whose OK asks again.
  * Refused for good, the phone's prompt ends the app with Exit or Go to Settings.

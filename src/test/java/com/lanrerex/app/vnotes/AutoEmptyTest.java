@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * M11: notes deleted from the inbox go to Deleted (6); a voicemail from a number blocked in the settings' call services
+ * Notes deleted from the inbox go to Deleted (6); a voicemail from a number blocked in the settings' call services
  * goes to Blocked (7) and sets the batch-delete alarm for the oldest note of the two plus 30 days; the alarm, fired as
  * Android fires it, empties them of notes older than 30 days.
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Compose and send (job M6): the record form, opened from the inbox's Compose item, records a note to the
+ * Compose and send: the record form, opened from the inbox's Compose item, records a note to the
  * file the app names, with the number typed in its recipients, and Send moves the draft into the outbox
  * (dir 1) in the provider; a note
  * forwarded from the inbox through the To form goes there as a copy with its voice part. Each test in its own

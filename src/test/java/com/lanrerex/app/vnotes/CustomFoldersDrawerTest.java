@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Custom folders (job M3): the drawer's Create new folder makes one, a note moved into it is listed there;
- * the drawer (job M4): folder counts follow a move, and a folder row opens its screen.
+ * Custom folders: the drawer's Create new folder makes one, a note moved into it is listed there;
+ * the drawer: folder counts follow a move, and a folder row opens its screen.
  */
 @RunWith(ProcessPerTestRunner.class)
 @Config(shadows = AndroidShowDialog.class)

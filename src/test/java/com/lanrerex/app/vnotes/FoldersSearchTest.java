@@ -56,8 +56,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Folders (job M3): a note saved from the inbox moves to Saved, whose hint shows only while it is empty; Deleted and Blocked open from the drawer, the outbox
- * from the unsent dialog; search (job M4): the results screen lists the notes that match its query.
+ * Folders: a note saved from the inbox moves to Saved, whose hint shows only while it is empty; Deleted and Blocked open from the drawer, the outbox
+ * from the unsent dialog; search: the results screen lists the notes that match its query.
  */
 @RunWith(ProcessPerTestRunner.class)
 @Config(shadows = AndroidShowDialog.class)

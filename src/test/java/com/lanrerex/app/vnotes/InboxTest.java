@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The inbox (job M2) that a new user's first start left open once it provisioned the line: the voicemails the carrier
+ * The inbox that a new user's first start left open once it provisioned the line: the voicemails the carrier
  * delivers are listed, each row with its caller beside the avatar; the MWI buttons stay hidden with nothing waiting;
  * a long press selects a note and the selection bar marks it read; the menu sorts them, a swipe marks one for
  * Deleted, undo or confirm follows; the toolbar's Refresh has the carrier announce again what the app lacks.

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback (job M5): a voicemail that the carrier's MM1 server delivers after a new user's first start. Tapped in
+ * Playback: a voicemail that the carrier's MM1 server delivers after a new user's first start. Tapped in
  * the inbox, it opens the playback screen with its caller and date, plays through VnotePlayer, and the
  * route icon follows the route chosen with a Bluetooth headset connected; the row's own play button plays it inline.
  */

@@ -55,7 +55,7 @@ import ui.dialog.AlertDialog2;
 import vtt.VttRestStandIn;
 
 /**
- * M7: the settings form's entries open their screens, and a preference changed there is read by the code using it;
+ * The settings form's entries open their screens, and a preference changed there is read by the code using it;
  * the greeting row records and saves a greeting.
  */
 @RunWith(ProcessPerTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * M7: the theme screen, opened from the preferences' Display row, takes a tap on the dark row and is left by its up arrow;
+ * The theme screen, opened from the preferences' Display row, takes a tap on the dark row and is left by its up arrow;
  * it is stored and the screen opened again shows dark, and the inbox the user comes back to reads in it, its note playing
  * in the list too, and the playback screen its note opens is dark; a tap on the light row there turns it back.
  */

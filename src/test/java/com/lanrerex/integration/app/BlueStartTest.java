@@ -53,7 +53,7 @@ public class BlueStartTest {
     }
 
     /**
-     * A SIM change on the blue side (job S2): the welcome screen's start registers the SIM receiver; Android's
+     * A SIM change on the blue side: the welcome screen's start registers the SIM receiver; Android's
      * SIM_STATE_CHANGED (LOADED) with a new SIM in (another number) resets the blue side, which sets
      * ResetManager's restart alarm before the process exits; when it fires, the reset goes on to the
      * provisioning check.

@@ -70,8 +70,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start's receivers: SIM change and reset (job S2) and boot, SMS, message and upgrade receivers
- * (job S3). Each gets the broadcast Android sends to the receiver the manifest (or CM_App)
+ * The start's receivers: SIM change and reset, boot, SMS, message and upgrade receivers.
+ * Each gets the broadcast Android sends to the receiver the manifest (or CM_App)
  * registers, in a process started as on a device, and the effect the code promises is checked.
  */
 @RunWith(ProcessPerTestRunner.class)

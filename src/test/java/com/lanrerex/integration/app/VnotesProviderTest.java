@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.xmlpull.v1.XmlPullParser;
 
-/** M12: the provider behind com.dallenia.provider, and the widget's unread count that follows it. */
+/** The provider behind com.dallenia.provider, and the widget's unread count that follows it. */
 @RunWith(ProcessPerTestRunner.class)
 @Config(shadows = HomeScreenHost.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
