@@ -334,24 +334,21 @@ public class RemoteConfigManager {
         FlavorSettings flavorSettings = getDishFlavorSettings();
 
         // Never returns null. A fresh AdsConfig is used when no flavor or ads section is found.
-        AdsConfig adsConfig = (flavorSettings != null && flavorSettings.adsConfig != null) ? flavorSettings.adsConfig : new AdsConfig();
-        return adsConfig;
+        return (flavorSettings != null && flavorSettings.adsConfig != null) ? flavorSettings.adsConfig : new AdsConfig();
     }
 
     public static int getRetryLimit() {
         FlavorSettings flavorSettings = getDishFlavorSettings();
 
         // A negative retryLimit means unset and gives 10, while 0 is taken as a valid limit.
-        int retryLimit = (flavorSettings != null && flavorSettings.retryLimit > -1) ? flavorSettings.retryLimit : 10;
-        return retryLimit;
+        return (flavorSettings != null && flavorSettings.retryLimit > -1) ? flavorSettings.retryLimit : 10;
     }
 
     public static int getSlotLimit() {
         FlavorSettings flavorSettings = getDishFlavorSettings();
 
         // A negative slotLimit means unset and gives 10, while 0 is taken as a valid limit.
-        int slotLimit = (flavorSettings != null && flavorSettings.slotLimit > -1) ? flavorSettings.slotLimit : 10;
-        return slotLimit;
+        return (flavorSettings != null && flavorSettings.slotLimit > -1) ? flavorSettings.slotLimit : 10;
     }
 
     public static UpdateRule getAppUpdateInfo() {
