@@ -104,8 +104,7 @@ public class QcpConverter {
     DebugLog.assertWithMessage(4 == size.count, "Unable to read Frame Count data");
 
     // Each frame is 20 ms, so for example 250 frames gives 5000.
-    final long dur = bytesToInt(frameCount) * 20;
-    return dur;
+    return bytesToInt(frameCount) * 20;
   }
 
   /**
