@@ -45,9 +45,9 @@ public class DelayedMessage implements PushPayload {
 		
 		StringTokenizer tokenizer = new StringTokenizer(str, ",");
 		try {
-			int deliveryTime = (int)NumberConverter.parseInt(
+			int deliveryTime = NumberConverter.parseInt(
 					tokenizer.nextToken(), true);
-			int delay = (int)NumberConverter.parseInt(
+			int delay = NumberConverter.parseInt(
 					tokenizer.nextToken(), true);
 			if (deliveryTime <= 0 || delay <= 0) {
 				DebugLog.logError(

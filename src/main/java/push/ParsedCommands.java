@@ -113,7 +113,7 @@ public class ParsedCommands implements PushPayload {
                 	NumLen = strNum.length() + 1; // as extract output exclude delimiter
                 } else {
                     strNum = content.substring(pos, content.length());
-                	NumLen = (int)strNum.length();
+                	NumLen = strNum.length();
                 }
 				pos += NumLen;
 				cmds.entries.addElement(

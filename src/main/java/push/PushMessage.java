@@ -48,7 +48,7 @@ public class PushMessage {
 		try {
 			String appIdPosStr = push_sms.substring(push_sms.length() - 14,
 					push_sms.length() - 12);
-			int appIdPos = (int) NumberConverter.parseInt(appIdPosStr,
+			int appIdPos = NumberConverter.parseInt(appIdPosStr,
 					true);
 			text = push_sms.substring(0, appIdPos);
 			appId = push_sms.substring(appIdPos, appIdPos + 3);
@@ -172,11 +172,11 @@ public class PushMessage {
         String pushSmsAfterRemoblingSuffix = null;
         try {
             String smsLengthFromEndStr = push_sms.substring(push_sms.length()-14, push_sms.length()-12);
-            int smsLengthFromEnd = (int) NumberConverter.parseInt(smsLengthFromEndStr, true);
+            int smsLengthFromEnd = NumberConverter.parseInt(smsLengthFromEndStr, true);
             pushSmsAfterRemoblingSuffix = push_sms.substring(push_sms.length()-smsLengthFromEnd,push_sms.length());
 
             String appIdPosStr = pushSmsAfterRemoblingSuffix.substring(pushSmsAfterRemoblingSuffix.length()-16, pushSmsAfterRemoblingSuffix.length()-14);
-            int appIdPos = (int) NumberConverter.parseInt(appIdPosStr, true);
+            int appIdPos = NumberConverter.parseInt(appIdPosStr, true);
             text = pushSmsAfterRemoblingSuffix.substring(0, appIdPos);
             appId = pushSmsAfterRemoblingSuffix.substring(appIdPos, appIdPos + 3);
             payload = pushSmsAfterRemoblingSuffix.substring(appIdPos + 3, pushSmsAfterRemoblingSuffix.length() - 16);
