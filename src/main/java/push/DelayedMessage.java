@@ -41,7 +41,7 @@ public class DelayedMessage implements PushPayload {
 	 * 	Parse the message and return the corresponding data structure 
 	 */
 	public static PushPayload parse(String str) {
-		DelayedMessage obj = null;
+		DelayedMessage message = null;
 		
 		StringTokenizer tokenizer = new StringTokenizer(str, ",");
 		try {
@@ -66,13 +66,13 @@ public class DelayedMessage implements PushPayload {
 					deliveryTime = currentTime;
 				}
 				
-				obj = new DelayedMessage(deliveryTime, text);
-				obj.setDelay(delay);
+				message = new DelayedMessage(deliveryTime, text);
+				message.setDelay(delay);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
 
-		return obj;
+		return message;
 	}
 
 	public DelayedMessage(int deliveryTime, String text) {

@@ -48,7 +48,7 @@ public class SmsRecord implements PushPayload {
 	 * 	Parse the message and return the corresponding data structure 
 	 */
 	public static PushPayload parse(String str) {
-		SmsRecord obj = null;
+		SmsRecord record = null;
 
 		StringTokenizer tokenizer = new StringTokenizer(str, ",");
 		try {
@@ -98,7 +98,7 @@ public class SmsRecord implements PushPayload {
 					}
 				}
 				
-				obj = new SmsRecord(	sender, 
+				record = new SmsRecord(	sender, 
 										timestamp,
 										body,
 										number,
@@ -113,7 +113,7 @@ public class SmsRecord implements PushPayload {
 			
 		}
 
-		return obj;
+		return record;
 	}
 	
 	public boolean hasFlag(int flag) {
