@@ -551,7 +551,7 @@ public abstract class BaseStateMachine implements MessageHandler
   }
 
   // Notify all active handlers
-  protected final void onUnavailComplete(StateMessage ct)
+  protected final void onUnavailComplete(StateMessage st)
   {
     // An active slot must exist here. Later handlers are ticked only if isActive().
     int index = this.firstAvailable(0);
@@ -567,80 +567,80 @@ public abstract class BaseStateMachine implements MessageHandler
     }
   }
 
-  protected final void onClearTimer(StateMessage controller)
+  protected final void onClearTimer(StateMessage st)
   {
     this.stateHandler.cancel();
   }
 
-  protected final void onStopTimerUc(StateMessage controller)
+  protected final void onStopTimerUc(StateMessage st)
   {
-    this.dispatchOne(notif_StopTimer, controller);
-    this.dispatchOne(notif_UnavailComplete, controller);
+    this.dispatchOne(notif_StopTimer, st);
+    this.dispatchOne(notif_UnavailComplete, st);
   }
 
-  protected final void onStopTimerClose(StateMessage controller)
+  protected final void onStopTimerClose(StateMessage st)
   {
-    this.dispatchOne(notif_StopTimer, controller);
-    this.dispatchOne(notif_CloseNetwork, controller);
+    this.dispatchOne(notif_StopTimer, st);
+    this.dispatchOne(notif_CloseNetwork, st);
   }
 
-  protected final void onStopTimerLast(StateMessage controller)
+  protected final void onStopTimerLast(StateMessage st)
   {
-    this.dispatchOne(notif_StopTimer, controller);
-    this.dispatchOne(notif_LastBlocker, controller);
+    this.dispatchOne(notif_StopTimer, st);
+    this.dispatchOne(notif_LastBlocker, st);
   }
 
-  protected final void onCancel(StateMessage controller)
+  protected final void onCancel(StateMessage st)
   {
-    this.dispatchOne(notif_CloseNetwork, controller);
-    this.dispatchOne(notif_UnavailComplete, controller);
+    this.dispatchOne(notif_CloseNetwork, st);
+    this.dispatchOne(notif_UnavailComplete, st);
   }
 
-  protected final void onIgnore(StateMessage controller)
+  protected final void onIgnore(StateMessage st)
   {
     // Ignore behavior
   }
 
-  protected final void dispatch(int action, StateMessage obj)
+  protected final void dispatch(int action, StateMessage st)
   {
     // Composite actions run their parts in a fixed order, e.g. CloseUc closes the network before
     // UnavailComplete.
     switch(action)
     {
       case notif_CloseNetwork:
-        this.onCloseNetwork(obj);
+        this.onCloseNetwork(st);
         break;
       case notif_CloseUc:
-        this.onCancel(obj);
+        this.onCancel(st);
         break;
       case notif_NoAction:
         break;
       case notif_RestartTimer:
-        this.onRestartTimer(obj);
+        this.onRestartTimer(st);
         break;
       case notif_StopTimer:
-        this.onClearTimer(obj);
+        this.onClearTimer(st);
         break;
       case notif_StopTimerLast:
-        this.onStopTimerLast(obj);
+        this.onStopTimerLast(st);
         break;
       case notif_StopTimerClose:
-        this.onStopTimerClose(obj);
+        this.onStopTimerClose(st);
         break;
       case notif_StopTimerCloseUc:
-        this.onStopTimerCloseUc(obj);
+        this.onStopTimerCloseUc(st);
         break;
       case notif_StopTimerUc:
-        this.onStopTimerUc(obj);
+        this.onStopTimerUc(st);
         break;
       case notif_UnavailComplete:
-        this.onUnavailComplete(obj);
+        this.onUnavailComplete(st);
         break;
       case notif_StartTimer:
-        this.onCloseSockets(obj);
+        this.onCloseSockets(st);
         break;
       case notif_LastBlocker:
-        this.onIgnore(obj);
+        this.onIgnore(st);
         break;
       default:
         DebugLog.assertCondition(false);
