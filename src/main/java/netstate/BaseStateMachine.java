@@ -543,7 +543,7 @@ public abstract class BaseStateMachine implements MessageHandler
     this.dispatchOne(notif_UnavailComplete, st);
   }
 
-  protected final void onCloseSockets(StateMessage st)
+  protected final void onStartTimer(StateMessage st)
   {
     // StartTimer and RestartTimer read st.what as seconds, so they must come from a transition
     // that carries a StateMessage. Only DelayedBlock does, from requestStop.
@@ -590,7 +590,7 @@ public abstract class BaseStateMachine implements MessageHandler
     this.dispatchOne(notif_LastBlocker, st);
   }
 
-  protected final void onCancel(StateMessage st)
+  protected final void onCloseUc(StateMessage st)
   {
     this.dispatchOne(notif_CloseNetwork, st);
     this.dispatchOne(notif_UnavailComplete, st);
@@ -611,7 +611,7 @@ public abstract class BaseStateMachine implements MessageHandler
         this.onCloseNetwork(st);
         break;
       case notif_CloseUc:
-        this.onCancel(st);
+        this.onCloseUc(st);
         break;
       case notif_NoAction:
         break;
@@ -637,7 +637,7 @@ public abstract class BaseStateMachine implements MessageHandler
         this.onUnavailComplete(st);
         break;
       case notif_StartTimer:
-        this.onCloseSockets(st);
+        this.onStartTimer(st);
         break;
       case notif_LastBlocker:
         this.onIgnore(st);
