@@ -665,7 +665,7 @@ public abstract class BaseStateMachine implements MessageHandler
     }
 
     @Override
-    public void onEvent(int what, int arg0, Object sender, int arg1, int arg2)
+    public void onEvent(int what, int flags, Object sender, int arg1, int arg2)
     {
       // All actions share one timer id; the sender tells which action fired.
       if((what == 3407873) &&
@@ -751,10 +751,10 @@ public abstract class BaseStateMachine implements MessageHandler
   {
     public int what;
     public StateMachine state;
-    StateMessage(int whatt)
+    StateMessage(int seconds)
     {
       // what holds the seconds for a delayed block.
-      this.what = whatt;
+      this.what = seconds;
       this.state = null;
     }
     StateMessage(StateMachine handler)
