@@ -64,7 +64,7 @@ public abstract class BaseStateMachine implements MessageHandler
   protected AirplaneModeBlocker airplaneController;
   protected NoSignalStep connectivityController;
   protected EmergencyBlocker serviceController;
-  protected ValidateDeviceBlocker phoneCallController;
+  protected ValidateDeviceBlocker validateDeviceBlocker;
   protected NotifyAction notifier;
   protected NetworkMonitor radioInterface;
   public Transition[] transitionTable;

@@ -30,13 +30,13 @@ public class ServiceStateMachine extends BaseStateMachine
     airplaneController = new AirplaneModeBlocker();
     roamingState = new DataRoamingBlocker();
     connectivityController = new NoSignalStep();
-    connectivityState = new ParentControlStep();
+    parentControlStep = new ParentControlStep();
     serviceController = new EmergencyBlocker();
-    phoneCallController = new ValidateDeviceBlocker();
-    callState = new ProvisionStep();
-    dataState = new RadioPowerStep();
-    voiceState = new UsbModemBlocker();
-    serviceState = new C2DMBlocker();
+    validateDeviceBlocker = new ValidateDeviceBlocker();
+    provisionStep = new ProvisionStep();
+    radioPowerStep = new RadioPowerStep();
+    usbModemBlocker = new UsbModemBlocker();
+    c2dmBlocker = new C2DMBlocker();
   }
 
   /**
@@ -58,20 +58,20 @@ public class ServiceStateMachine extends BaseStateMachine
 
   /**
    * The slot number is the priority: a lower slot outranks a higher one (see isBlockedBy). Slots 3
-   * and 5 stay empty. resetStates(true) then makes slot 0, dataState, the active handler.
+   * and 5 stay empty. resetStates(true) then makes slot 0, radioPowerStep, the active handler.
    */
   public void init()
   {
     this.setStateHandler(this.airplaneController, 1);
     this.setStateHandler(this.roamingState, 6);
     this.setStateHandler(this.connectivityController, 10);
-    this.setStateHandler(this.connectivityState, 8);
+    this.setStateHandler(this.parentControlStep, 8);
     this.setStateHandler(this.serviceController, 2);
-    this.setStateHandler(this.phoneCallController, 11);
-    this.setStateHandler(this.callState, 7);
-    this.setStateHandler(this.dataState, 0);
-    this.setStateHandler(this.voiceState, 4);
-    this.setStateHandler(this.serviceState, 9);
+    this.setStateHandler(this.validateDeviceBlocker, 11);
+    this.setStateHandler(this.provisionStep, 7);
+    this.setStateHandler(this.radioPowerStep, 0);
+    this.setStateHandler(this.usbModemBlocker, 4);
+    this.setStateHandler(this.c2dmBlocker, 9);
     this.resetStates(true);
   }
 
@@ -94,16 +94,16 @@ public class ServiceStateMachine extends BaseStateMachine
     switch(event)
     {
     case 5:
-      return this.voiceState.canHandle(req);
+      return this.usbModemBlocker.canHandle(req);
 
     case 8:
-      return this.callState.canHandle(req);
+      return this.provisionStep.canHandle(req);
 
     case 7:
       return this.roamingState.canHandle(req);
 
     case 10:
-      return this.serviceState.canHandle(req);
+      return this.c2dmBlocker.canHandle(req);
 
     case 11:
       return this.connectivityController.canHandle(req);
@@ -220,12 +220,12 @@ public class ServiceStateMachine extends BaseStateMachine
     return false;
   }
 
-  protected UsbModemBlocker voiceState;
-  protected C2DMBlocker serviceState;
-  protected RadioPowerStep dataState;
-  protected ProvisionStep callState;
+  protected UsbModemBlocker usbModemBlocker;
+  protected C2DMBlocker c2dmBlocker;
+  protected RadioPowerStep radioPowerStep;
+  protected ProvisionStep provisionStep;
   protected DataRoamingBlocker roamingState;
-  protected ParentControlStep connectivityState;
+  protected ParentControlStep parentControlStep;
 
   protected static ServiceStateMachine instance;
 
