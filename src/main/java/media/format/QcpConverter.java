@@ -109,14 +109,14 @@ public class QcpConverter {
 
   /**
    * Converts an EVRC file into the fixed temp file "QCP-1" and returns that name. On success,
-   * mimeType becomes the QCP code, s becomes the output size, and the input file is deleted. On
-   * any failure it returns null and s stays 0.
+   * mimeType becomes the QCP code, outputSize becomes the output size, and the input file is deleted. On
+   * any failure it returns null and outputSize stays 0.
    */
-  public static String convertEvrcToQcp(String fileName, CounterHolder mimeType, CounterHolder s) {
+  public static String convertEvrcToQcp(String fileName, CounterHolder mimeType, CounterHolder outputSize) {
     final CM_File cmFile = CM_File.getInstance();
     int rc;
-    // s is cleared first, so every null return leaves it at 0.
-    s.count = 0;
+    // outputSize is cleared first, so every null return leaves it at 0.
+    outputSize.count = 0;
 
     final String name = getQcpTempName();
 
@@ -290,7 +290,7 @@ public class QcpConverter {
     closeFile(cmFile2, name);
     // Full rate maps to QCP full rate and half rate to QCP half rate.
     mimeType.count = mimeType.count == ifeEvrcFullRate ? ifeQcpFullRate : ifeQcpHalfRate;
-    s.count = qcpSize;
+    outputSize.count = qcpSize;
     return name;
   }
 
@@ -299,11 +299,11 @@ public class QcpConverter {
    * closed, never deleted. Its length, frame count and data length must all agree with the file
    * size.
    */
-  public static String convertQcpToEvrc(String fileName, CounterHolder mimeType, CounterHolder s) {
+  public static String convertQcpToEvrc(String fileName, CounterHolder mimeType, CounterHolder outputSize) {
 
     final CM_File cmFile = CM_File.getInstance();
     int rc;
-    s.count = 0;
+    outputSize.count = 0;
 
     if (fileName == null || mimeType == null) {
 
@@ -462,7 +462,7 @@ public class QcpConverter {
     closeFile(cmFile2, name);
     closeFile(cmFile1, fileName);
     // For example, 10 frames × 22 bytes gives 220.
-    s.count = frameCount * frameSize;
+    outputSize.count = frameCount * frameSize;
     return name;
   }
 
@@ -534,10 +534,10 @@ public class QcpConverter {
   }
 
   /**
-   * Returns null if the open fails, and logs code 8 separately. When s is given, it receives the
+   * Returns null if the open fails, and logs code 8 separately. When fileSize is given, it receives the
    * file size.
    */
-  private static RandomAccessFileHolder openFile(boolean fileExists, String contentUri, CounterHolder s) {
+  private static RandomAccessFileHolder openFile(boolean fileExists, String contentUri, CounterHolder fileSize) {
     final CM_File cmFile = CM_File.getInstance();
 
     final RandomAccessFileHolder cmFile2 = new RandomAccessFileHolder();
@@ -561,8 +561,8 @@ public class QcpConverter {
       return null;
     }
 
-    if (s != null) {
-      rc = cmFile.getSize(cmFile2, s);
+    if (fileSize != null) {
+      rc = cmFile.getSize(cmFile2, fileSize);
       DebugLog.assertCondition(rc == 0);
     }
     return cmFile2;
