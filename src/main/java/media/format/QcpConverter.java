@@ -135,16 +135,16 @@ public class QcpConverter {
     }
 
     final CounterHolder size = new CounterHolder();
-    final RandomAccessFileHolder cmFile1 = openFile(true /* fileExists */, fileName, size);
+    final RandomAccessFileHolder inputFile = openFile(true /* fileExists */, fileName, size);
     // Removes any leftover temp file before opening the output. openFile with false skips the
     // existence check.
     closeFileAndDelete(null, name, true);
-    final RandomAccessFileHolder cmFile2 = openFile(false /* fileExists */, name, null);
+    final RandomAccessFileHolder outputFile = openFile(false /* fileExists */, name, null);
     // An empty input file is rejected here.
-    if (cmFile1 == null || cmFile2 == null || size.count == 0) {
+    if (inputFile == null || outputFile == null || size.count == 0) {
       DebugLog.logWarn(33, "CM+EMA unable to open files");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
 
@@ -161,61 +161,61 @@ public class QcpConverter {
     // The writes must keep this order, because getDurationMillis and convertQcpToEvrc read fixed
     // offsets. The order is RIFF tag, length, qcpHeader, frame count at 182, data tag, data
     // length, then frames from offset 194.
-    rc = cmFile.write(cmFile2, riffHeader, written);
+    rc = cmFile.write(outputFile, riffHeader, written);
     DebugLog.assertWithMessage(riffHeader.length == written.count, "Unable to write all Riff header");
     // Every write failure closes the input, deletes the partial output and returns null.
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " riff hdr");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
     // Write the length of the file as little endian
     byte[] dataBuf = intToBytes(qcpSize - 8);
     // The RIFF length leaves out the 4-byte tag and this 4-byte field, for example 424 - 8 = 416.
     written = new CounterHolder(dataBuf.length);
-    rc = cmFile.write(cmFile2, dataBuf, written);
+    rc = cmFile.write(outputFile, dataBuf, written);
     DebugLog.assertWithMessage(dataBuf.length == written.count, "Unable to write File Length header");
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " file length hdr");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
 
     // write qcp Header
     written = new CounterHolder(qcpHeader.length);
-    rc = cmFile.write(cmFile2, qcpHeader, written);
+    rc = cmFile.write(outputFile, qcpHeader, written);
     DebugLog.assertWithMessage(qcpHeader.length == written.count, "Unable to write all Qcp header");
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " qcp hdr");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
 
     // framecount
     dataBuf = intToBytes(frameCount);
     written = new CounterHolder(dataBuf.length);
-    rc = cmFile.write(cmFile2, dataBuf, written);
+    rc = cmFile.write(outputFile, dataBuf, written);
     DebugLog.assertWithMessage(
         dataBuf.length == written.count,
         "Unable to write Frame count header");
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " frame count hdr");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
 
     // Write data header
     written = new CounterHolder(dataHeader.length);
-    rc = cmFile.write(cmFile2, dataHeader, written);
+    rc = cmFile.write(outputFile, dataHeader, written);
     DebugLog.assertWithMessage(dataHeader.length == written.count, "Unable to write Data header");
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " data hdr");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
 
@@ -223,14 +223,14 @@ public class QcpConverter {
     dataBuf = intToBytes(qcpSize - 194);
     // The data length covers the frames plus their rate bytes, for example 424 - 194 = 230.
     written = new CounterHolder(dataBuf.length);
-    rc = cmFile.write(cmFile2, dataBuf, written);
+    rc = cmFile.write(outputFile, dataBuf, written);
     DebugLog.assertWithMessage(
         dataBuf.length == written.count,
         "Unable to write Data length header");
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " data length hdr");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
 
@@ -243,7 +243,7 @@ public class QcpConverter {
     // ofs counts input bytes consumed, and the loop ends once all size.count bytes are read.
     for (int ofs = 0; ofs < size.count; ) {
       final CounterHolder read = new CounterHolder(readflow.length);
-      cmFile.readAll(cmFile1, readflow, read);
+      cmFile.readAll(inputFile, readflow, read);
 
       // Only the last read may be shorter than the buffer, and it then holds exactly the remaining
       // bytes.
@@ -257,27 +257,27 @@ public class QcpConverter {
       // frameCount term in qcpSize.
       for (int i = 0; i < framesread; ++i) {
         written = new CounterHolder(dataBuf.length);
-        rc = cmFile.write(cmFile2, dataBuf, written);
+        rc = cmFile.write(outputFile, dataBuf, written);
 
         DebugLog.assertWithMessage(
             dataBuf.length == written.count,
             "Unable to write Rate Indicator header");
         if (rc != 0) {
           DebugLog.logError(33, "CM+EMA file err " + rc + " rate ind hdr");
-          closeFile(cmFile1, fileName);
-          closeFileAndDelete(cmFile2, name, true);
+          closeFile(inputFile, fileName);
+          closeFileAndDelete(outputFile, name, true);
           return null;
         }
 
         written = new CounterHolder(frameSize);
         // The counter passes in the number of bytes to write and gets back the number written.
-        rc = cmFile.writeBytesFrom(cmFile2, readflow, i * frameSize, written);
+        rc = cmFile.writeBytesFrom(outputFile, readflow, i * frameSize, written);
 
         DebugLog.assertWithMessage(frameSize == written.count, "Unable to write evrc data ");
         if (rc != 0) {
           DebugLog.logError(33, "CM+EMA file err " + rc + " rate ind hdr");
-          closeFile(cmFile1, fileName);
-          closeFileAndDelete(cmFile2, name, true);
+          closeFile(inputFile, fileName);
+          closeFileAndDelete(outputFile, name, true);
           return null;
         }
       }
@@ -286,8 +286,8 @@ public class QcpConverter {
 
     }
     // Only the QCP temp file remains after a successful conversion.
-    closeFileAndDelete(cmFile1, fileName, true);
-    closeFile(cmFile2, name);
+    closeFileAndDelete(inputFile, fileName, true);
+    closeFile(outputFile, name);
     // Full rate maps to QCP full rate and half rate to QCP half rate.
     mimeType.count = mimeType.count == ifeEvrcFullRate ? ifeQcpFullRate : ifeQcpHalfRate;
     outputSize.count = qcpSize;
@@ -326,60 +326,60 @@ public class QcpConverter {
     final String name = getEvrcTempName();
 
     final CounterHolder size = new CounterHolder();
-    final RandomAccessFileHolder cmFile1 = openFile(true /* fileExists */, fileName, size);
+    final RandomAccessFileHolder inputFile = openFile(true /* fileExists */, fileName, size);
     closeFileAndDelete(null, name, true);
-    final RandomAccessFileHolder cmFile2 = openFile(false /* fileExists */, name, null);
-    if (cmFile1 == null || cmFile2 == null || size.count == 0) {
+    final RandomAccessFileHolder outputFile = openFile(false /* fileExists */, name, null);
+    if (inputFile == null || outputFile == null || size.count == 0) {
       DebugLog.logWarn(33, "CM+EMA unable to open files");
-      closeFile(cmFile1, fileName);
-      closeFileAndDelete(cmFile2, name, true);
+      closeFile(inputFile, fileName);
+      closeFileAndDelete(outputFile, name, true);
       return null;
     }
 
     // skip the RIFF header
-    rc = cmFile.seek(cmFile1, riffHeader.length, 2);
+    rc = cmFile.seek(inputFile, riffHeader.length, 2);
     // The header is read back in write order: skip the RIFF tag, read the length, skip qcpHeader,
     // read the frame count, skip the data tag, read the data length.
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err %d unable seek past RiffHdr", rc);
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
     // verify file size
     final byte[] pack = new byte[4];
-    rc = cmFile.readAll(cmFile1, pack, new CounterHolder(4));
+    rc = cmFile.readAll(inputFile, pack, new CounterHolder(4));
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " unable to get qcp length");
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
     // For example, a 424-byte file must store 416.
     if (bytesToInt(pack) != size.count - 8) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " wrong qcp length");
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
     // The 174 qcpHeader bytes are skipped, not compared.
-    rc = cmFile.seek(cmFile1, qcpHeader.length, 2);
+    rc = cmFile.seek(inputFile, qcpHeader.length, 2);
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err %d unable to seek past qcp const header", rc);
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
     // verify frame count
-    rc = cmFile.readAll(cmFile1, pack, new CounterHolder(4));
+    rc = cmFile.readAll(inputFile, pack, new CounterHolder(4));
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " unable to read qcp frame count");
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
     final int frameSize = mimeType.count == ifeEvrcFullRate ? 22 : 10;
@@ -390,25 +390,25 @@ public class QcpConverter {
     // frames.
     if (frameCount != bytesToInt(pack)) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " wrong qcp data size");
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
-    rc = cmFile.seek(cmFile1, dataHeader.length, 2);
+    rc = cmFile.seek(inputFile, dataHeader.length, 2);
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err %d unable to seek past qcp data header", rc);
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
     // verify data length
-    rc = cmFile.readAll(cmFile1, pack, new CounterHolder(4));
+    rc = cmFile.readAll(inputFile, pack, new CounterHolder(4));
     if (rc != 0) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " unable to read qcp data");
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
@@ -416,8 +416,8 @@ public class QcpConverter {
     // For example, 10 frames × 23 bytes must equal 230.
     if (frameCount * (frameSize + 1) != dataLen) {
       DebugLog.logError(33, "CM+EMA file err " + rc + " bad data size");
-      closeFileAndDelete(cmFile2, name, true);
-      closeFile(cmFile1, fileName);
+      closeFileAndDelete(outputFile, name, true);
+      closeFile(inputFile, fileName);
       return null;
     }
 
@@ -433,18 +433,18 @@ public class QcpConverter {
       if (size.count >= flow.length) {
         size.count = flow.length;
       }
-      cmFile.readAll(cmFile1, flow, size);
+      cmFile.readAll(inputFile, flow, size);
 
       final int numFrames = size.count / (frameSize + 1);
 
       for (int i = 0; i < numFrames; ++i) {
         final CounterHolder written = new CounterHolder(frameSize);
         // copy the frame without its rate indicator byte
-        rc = cmFile.writeBytesFrom(cmFile2, flow, i * (frameSize + 1) + 1, written);
+        rc = cmFile.writeBytesFrom(outputFile, flow, i * (frameSize + 1) + 1, written);
         if (rc != 0) {
           DebugLog.logError(33, "CM+EMA file err " + rc + " rate ind hdr");
-          closeFileAndDelete(cmFile2, name, true);
-          closeFile(cmFile1, fileName);
+          closeFileAndDelete(outputFile, name, true);
+          closeFile(inputFile, fileName);
           return null;
         }
 
@@ -459,8 +459,8 @@ public class QcpConverter {
       ofs += size.count;
     }
 
-    closeFile(cmFile2, name);
-    closeFile(cmFile1, fileName);
+    closeFile(outputFile, name);
+    closeFile(inputFile, fileName);
     // For example, 10 frames × 22 bytes gives 220.
     outputSize.count = frameCount * frameSize;
     return name;
@@ -540,7 +540,7 @@ public class QcpConverter {
   private static RandomAccessFileHolder openFile(boolean fileExists, String contentUri, CounterHolder fileSize) {
     final CM_File cmFile = CM_File.getInstance();
 
-    final RandomAccessFileHolder cmFile2 = new RandomAccessFileHolder();
+    final RandomAccessFileHolder file = new RandomAccessFileHolder();
     int rc;
 
     final BooleanHolder exists = new BooleanHolder();
@@ -552,7 +552,7 @@ public class QcpConverter {
       DebugLog.assertCondition(rc == 0 && exists.flag);
     }
 
-    rc = cmFile.open(contentUri, cmFile2);
+    rc = cmFile.open(contentUri, file);
     if (rc == 8) {
       DebugLog.logWarn(33, "CM+EMA %s File Already Open %d", contentUri, rc);
       return null;
@@ -562,10 +562,10 @@ public class QcpConverter {
     }
 
     if (fileSize != null) {
-      rc = cmFile.getSize(cmFile2, fileSize);
+      rc = cmFile.getSize(file, fileSize);
       DebugLog.assertCondition(rc == 0);
     }
-    return cmFile2;
+    return file;
   }
 
   /**
