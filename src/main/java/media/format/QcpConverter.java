@@ -545,8 +545,7 @@ public class QcpConverter {
 
     final BooleanHolder exists = new BooleanHolder();
 
-    boolean doTest = fileExists;
-    if (doTest) {
+    if (fileExists) {
       rc = cmFile.fileExists(contentUri, exists);
       // A missing file is only asserted on, and the open is still attempted.
       DebugLog.assertCondition(rc == 0 && exists.flag);
