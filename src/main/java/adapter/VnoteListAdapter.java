@@ -703,11 +703,11 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
      * Register bluetooth broadcast receiver
      */
     public void registerBluetoothReceiver() {
-        IntentFilter filter0 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // From API 34 a context-registered receiver is given an export flag. RECEIVER_NOT_EXPORTED
         // still receives system broadcasts such as this disconnect.
-        if (Build.VERSION.SDK_INT >= 34) context.registerReceiver(bluetoothReceiver, filter0, Context.RECEIVER_NOT_EXPORTED);
-        else context.registerReceiver(bluetoothReceiver, filter0);
+        if (Build.VERSION.SDK_INT >= 34) context.registerReceiver(bluetoothReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(bluetoothReceiver, filter);
         DebugLog.logInfo(0, "BluetoothConnectionReceiver: register receiver");
     }
 
