@@ -90,21 +90,21 @@ public class PushMessage {
 
 		boolean bMdnFound = false;
 		String coreText = null;
-		String mdnStr2 = null;
+		String candidateMdn = null;
 		coreText = push_sms.replaceAll("AMSN,", "MMSN,");
 
 
-		mdnStr2 = mdnStr;
+		candidateMdn = mdnStr;
 		String mdn_calculatedStr = null;
-		mdn_calculatedStr = msg.sign(mdnStr2, coreText.length(), false);
+		mdn_calculatedStr = msg.sign(candidateMdn, coreText.length(), false);
 		bMdnFound = (mdn_calculatedStr != null)
 				&& (mdn_calculatedStr.compareTo(coreText) == 0) ? true : false;
 
 		// if we still dont find the mdn and it contains +1
 		if (!bMdnFound && mdnStr.startsWith("+1")) {
-			mdnStr2 = mdnStr.substring(2, mdnStr.length());
+			candidateMdn = mdnStr.substring(2, mdnStr.length());
 
-			mdn_calculatedStr = msg.sign(mdnStr2, coreText.length(), false);
+			mdn_calculatedStr = msg.sign(candidateMdn, coreText.length(), false);
 			bMdnFound = (mdn_calculatedStr != null)
 					&& (mdn_calculatedStr.compareTo(coreText) == 0) ? true
 					: false;
@@ -112,9 +112,9 @@ public class PushMessage {
 
 		// if we still dont find the mdn and it contains +
 		if (!bMdnFound && mdnStr.startsWith("+")) {
-			mdnStr2 = mdnStr.substring(1, mdnStr.length());
+			candidateMdn = mdnStr.substring(1, mdnStr.length());
 
-			mdn_calculatedStr = msg.sign(mdnStr2, coreText.length(), false);
+			mdn_calculatedStr = msg.sign(candidateMdn, coreText.length(), false);
 			bMdnFound = (mdn_calculatedStr != null)
 					&& (mdn_calculatedStr.compareTo(coreText) == 0) ? true
 					: false;
@@ -122,11 +122,11 @@ public class PushMessage {
 
 		// for normalization
 		if (!bMdnFound) {
-			mdnStr2 = PhoneNumberHelper.getInstance()
+			candidateMdn = PhoneNumberHelper.getInstance()
 					.normalizeNumber(mdnStr);
 
 
-			mdn_calculatedStr = msg.sign(mdnStr2, coreText.length(), false);
+			mdn_calculatedStr = msg.sign(candidateMdn, coreText.length(), false);
 			bMdnFound = (mdn_calculatedStr != null)
 					&& (mdn_calculatedStr.compareTo(coreText) == 0) ? true
 					: false;
@@ -156,7 +156,7 @@ public class PushMessage {
 		}
 
 		DebugLog.logInfo(29,
-				"Push message parse successful for mdn " + mdnStr2);
+				"Push message parse successful for mdn " + candidateMdn);
         return msg;
     }
 
