@@ -17,7 +17,7 @@ public class OrderedEntryRegistry {
 
     private final Map<String, List<Entry<?, ?>>> entries = new HashMap<>();
 
-    public synchronized <T, R> void add2(
+    public synchronized <T, R> void append(
             String key,
             ResourceDecoder<T, R> transcoder,
             Class<T> dataClass,
