@@ -8,7 +8,7 @@ import java.util.Map;
 import com.bumptech.glide.load.ResourceDecoder;
 
 /**
- * Groups transcoders under string keys. Results follow the current key order first and the
+ * Groups decoders under string keys. Results follow the current key order first and the
  * registration order within each key second.
  */
 public class OrderedEntryRegistry {
@@ -19,15 +19,15 @@ public class OrderedEntryRegistry {
 
     public synchronized <T, R> void append(
             String key,
-            ResourceDecoder<T, R> transcoder,
+            ResourceDecoder<T, R> decoder,
             Class<T> dataClass,
             Class<R> resourceClass) {
         // Registering under an unknown key appends that key to the end of the order.
-        getOrCreateEntries(key).add(new Entry<>(dataClass, resourceClass, transcoder));
+        getOrCreateEntries(key).add(new Entry<>(dataClass, resourceClass, decoder));
     }
 
     @SuppressWarnings("unchecked")
-    public synchronized <T, R> List<ResourceDecoder<T, R>> getTranscoders(
+    public synchronized <T, R> List<ResourceDecoder<T, R>> getDecoders(
             Class<T> dataClass, Class<R> resourceClass) {
         // An entry matches when it was registered for the requested data class or one of its
         // supertypes, and the requested resource class is its resource class or a supertype of it.
@@ -40,7 +40,7 @@ public class OrderedEntryRegistry {
             }
             for (Entry<?, ?> entry : entries) {
                 if (entry.matches(dataClass, resourceClass)) {
-                    result.add((ResourceDecoder<T, R>) entry.transcoder);
+                    result.add((ResourceDecoder<T, R>) entry.decoder);
                 }
             }
         }
@@ -101,15 +101,15 @@ public class OrderedEntryRegistry {
 
         final Class<R> resourceClass;
 
-        final ResourceDecoder<T, R> transcoder;
+        final ResourceDecoder<T, R> decoder;
 
         public Entry(
                 Class<T> dataClass,
                 Class<R> resourceClass,
-                ResourceDecoder<T, R> transcoder) {
+                ResourceDecoder<T, R> decoder) {
             this.dataClass = dataClass;
             this.resourceClass = resourceClass;
-            this.transcoder = transcoder;
+            this.decoder = decoder;
         }
 
         public boolean matches(Class<?> dataClass, Class<?> resourceClass) {
