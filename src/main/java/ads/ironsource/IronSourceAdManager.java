@@ -176,7 +176,7 @@ public class IronSourceAdManager {
             return adViewId;
         }
 
-        public AdSize getSize2() {
+        public AdSize getSize() {
             return size;
         }
 
@@ -191,7 +191,7 @@ public class IronSourceAdManager {
         /**
          * adViewId must resolve in the Activity. If findViewById returns null, this throws.
          */
-        public void setVisibility2(int visibility) {
+        public void setVisibility(int visibility) {
             getActivity().findViewById(getAdViewId()).setVisibility(visibility);
         }
 
@@ -201,7 +201,7 @@ public class IronSourceAdManager {
                 this.getBannerLayout().removeAllViews();
             }
             ((RelativeLayout) this.getActivity().findViewById(this.getContainerId())).removeAllViews();
-            this.setVisibility2(View.GONE);
+            this.setVisibility(View.GONE);
         }
 
         /**
@@ -214,7 +214,7 @@ public class IronSourceAdManager {
                 VvmLog.debug("loadAd: BannerView already created '%s' ad in activity %s isActivated", bannerView.getSize().getDescription(), bannerView.getActivity());
             } else {
                 // MREC maps to RECTANGLE. Every other value maps to BANNER.
-                ISBannerSize bannerSize = this.getSize2() == AdSize.MREC ? ISBannerSize.RECTANGLE : ISBannerSize.BANNER;
+                ISBannerSize bannerSize = this.getSize() == AdSize.MREC ? ISBannerSize.RECTANGLE : ISBannerSize.BANNER;
 
                 this.setBannerLayout(IronSource.createBanner(this.getActivity(), bannerSize));
                 ViewGroup bannerContainer = this.getActivity().findViewById(this.getContainerId());
@@ -433,8 +433,8 @@ public class IronSourceAdManager {
     private void loadAdIfReady(BannerHolder holder) {
         if (initComplete) {
             VvmLog.debug("showAd: loading '%s' in activity %s",
-                    holder.getSize2(), holder.getActivity());
-            holder.setVisibility2(View.VISIBLE);
+                    holder.getSize(), holder.getActivity());
+            holder.setVisibility(View.VISIBLE);
             holder.loadAd();
         } else {
             this.initIfNeeded(null);
