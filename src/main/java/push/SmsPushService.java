@@ -149,7 +149,7 @@ public class SmsPushService implements SmsListener, sms.SmsListener {
 		int handlersSize = handlers.size();
 		if (handlersSize > 0) {
 			for (int it = handlersSize - 1; it >= 0; --it) {
-				PushHandler handler = (PushHandler) handlers.elementAt(it);
+				PushHandler handler = handlers.elementAt(it);
 				if (handler.handle(message) == 1) {
 					AppWorker.wakeup();
 					return true;
@@ -204,7 +204,7 @@ public class SmsPushService implements SmsListener, sms.SmsListener {
 	public void addHandler (PushHandler handler) {
 
 		for (int it = 0; it < handlers.size(); it++) {
-			if ((PushHandler) handlers.elementAt(it) == handler) {
+			if (handlers.elementAt(it) == handler) {
 
 				return;
 			}
