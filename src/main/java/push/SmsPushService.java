@@ -237,10 +237,10 @@ public class SmsPushService implements SmsListener, sms.SmsListener {
 				mode = 0;
 			}
 		}
-		start2();
+		start();
 	}
 
-	public void start2() {
+	public void start() {
 		if (mode == 1) {
 			connectSessions();
 		}
