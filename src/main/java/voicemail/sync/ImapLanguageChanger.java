@@ -14,8 +14,8 @@ public class ImapLanguageChanger implements LanguageChanger {
     private static LogFactory log = LogFactory.getInstance();
 
     @Override
-    public void changeLanguage(Callback2<String> callback, int langId, Context context, AccountManager2 serviceManager) {
-        AccountDetails accountDetails = serviceManager.getAccountDetails();
+    public void changeLanguage(Callback2<String> callback, int langId, Context context, AccountManager2 accountManager) {
+        AccountDetails accountDetails = accountManager.getAccountDetails();
         // Stays null when account details are missing or store creation throws; both cases reach
         // the failure callback below.
         ImapStore imapStore = null;

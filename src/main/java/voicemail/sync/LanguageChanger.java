@@ -10,5 +10,5 @@ import callback.Callback2;
  */
 public interface LanguageChanger {
 
-    void changeLanguage(Callback2<String> callback, int langId, Context context, AccountManager2 serviceManager);
+    void changeLanguage(Callback2<String> callback, int langId, Context context, AccountManager2 accountManager);
 }

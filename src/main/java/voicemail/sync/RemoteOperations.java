@@ -18,5 +18,5 @@ public interface RemoteOperations {
 
     void clearGreetings(Callback2<Void> callback);
 
-    void changeLanguage(Callback2<String> callback, int tuiLang, Context context, AccountManager2 accountManager2);
+    void changeLanguage(Callback2<String> callback, int tuiLang, Context context, AccountManager2 accountManager);
 }
