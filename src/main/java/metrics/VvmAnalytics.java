@@ -86,7 +86,7 @@ public class VvmAnalytics {
             } else {
                 gid1 = CM_App.getSimGid1(CM_App.getInstance().getApplicationContext());
             }
-            return String.format("%s|%s", new Object[]{CM_App.getMccMnc(CM_App.getInstance().getApplicationContext()), gid1});
+            return String.format("%s|%s", CM_App.getMccMnc(CM_App.getInstance().getApplicationContext()), gid1);
         }
         return "null";
     }
@@ -375,7 +375,7 @@ public class VvmAnalytics {
         hashMap.put("SUBSCRIPTION_STATUS", subscriptionStatusName);
         hashMap.put("PREVIOUS_SUBSCRIPTION_STATUS", previousStatusName);
         // Example: plan code 1, status 3 and plan type 0 give "1-3-0".
-        hashMap.put("RAW_SUBSCRIPTION_STATUS", String.format("%d-%d-%d", new Object[]{Integer.valueOf(planCode), Integer.valueOf(status), Integer.valueOf(planType)}));
+        hashMap.put("RAW_SUBSCRIPTION_STATUS", String.format("%d-%d-%d", planCode, status, planType));
         logEventWithParams("VVM_SUBSCRIPTION_STATUS", hashMap);
     }
 
