@@ -81,7 +81,7 @@ public class VvmAnalytics {
     private static String getBrandInfo() {
         String gid1;
         if (CM_App.getInstance() != null) {
-            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 gid1 = "PERMISSON_NOT_GRANTED";
             } else {
                 gid1 = CM_App.getSimGid1(CM_App.getInstance().getApplicationContext());
@@ -427,7 +427,7 @@ public class VvmAnalytics {
         // An empty number is replaced by a marker saying whether READ_PHONE_STATE is missing or
         // the number could not be read.
         if (TextUtils.isEmpty(voicemailNumber)) {
-            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(AppApplication.getAppContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 voicemailNumber = "PERMISSON_NOT_GRANTED";
             } else {
                 voicemailNumber = "NUMBER_NOT_READ";
