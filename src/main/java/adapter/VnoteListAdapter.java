@@ -170,7 +170,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
             currentAudioDevice = "Bluetooth";
         } else {
             DebugLog.logError(6, "switchToBluetooth failed");
-            Toast.makeText(context, R.string.unable_to_switch_to_bluetooth, 1).show();
+            Toast.makeText(context, R.string.unable_to_switch_to_bluetooth, Toast.LENGTH_LONG).show();
         }
     }
 
