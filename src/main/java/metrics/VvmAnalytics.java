@@ -346,7 +346,7 @@ public class VvmAnalytics {
      * "UNKNOWN:-1:-1:-1".
      */
     public static void logVvmSubscriptionStatus(int planCode, int status, int planType) {
-        SharedPreferences sharedPreferences = CM_App.getInstance().getSharedPreferences("SM_ANALYTICS_PREFS", 0);
+        SharedPreferences sharedPreferences = CM_App.getInstance().getSharedPreferences("SM_ANALYTICS_PREFS", Context.MODE_PRIVATE);
         int lastPlanCode = sharedPreferences.getInt("LAST_VVM_SUBSCRIPTION_PLANCODE", -1);
         int lastStatus = sharedPreferences.getInt("LAST_VVM_SUBSCRIPTION_STATUS", -1);
         int lastPlanType = sharedPreferences.getInt("LAST_VVM_SUBSCRIPTION_PLANTYPE", -1);
