@@ -143,8 +143,8 @@ public class VoicemailNotifier {
             notificationText = String.format(context.getString(R.string.notification_ticker_new_vnote), nameFrom);
             if (nameFrom != null && phoneNumFrom != null) {
                 if (nameFrom.compareToIgnoreCase(phoneNumFrom) != 0) {
-                    WindowManager lWM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                    Display display = lWM.getDefaultDisplay();
+                    WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                    Display display = windowManager.getDefaultDisplay();
                     // Divides before multiplying, so a 1079 px display gives 107 * 4 = 428, not
                     // 431.
                     int maxWidth = (display.getWidth() / 10) * 4; // 40% of the field
@@ -387,8 +387,8 @@ public class VoicemailNotifier {
     public void clearAll() {
         // Iterates a copy because removeNotification changes notificationTimes. Only ids in that
         // map are visited, and the notification is rebuilt after each.
-        final ArrayList<Integer> tmp = new ArrayList<>(notificationTimes.keySet());
-        Iterator<Integer> it = tmp.iterator();
+        final ArrayList<Integer> vnoteIds = new ArrayList<>(notificationTimes.keySet());
+        Iterator<Integer> it = vnoteIds.iterator();
 
         while (it.hasNext()) {
             int vnoteId = it.next();
