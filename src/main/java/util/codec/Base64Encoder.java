@@ -55,11 +55,11 @@ public class Base64Encoder
 		encodeTable[63] = '/';
 	}
 
-	public static byte[] encode(byte[] base64)
+	public static byte[] encode(byte[] input)
 	{
 		byte d, e, f, g;
 		int i;
-		int bits24 = base64.length * 8;
+		int bits24 = input.length * 8;
 		int rem24 = bits24 % 24;
 		int i24bits = bits24 / 24;
 
@@ -72,9 +72,9 @@ public class Base64Encoder
 		{
 			int idx = 3 * i;
 
-			d = base64[idx];
-			e = base64[idx + 1];
-			f = base64[idx + 2];
+			d = input[idx];
+			e = input[idx + 1];
+			f = input[idx + 2];
 
 			g = (byte) (e & 0xf);
 			byte dLow = (byte) (d & 0x3);
@@ -93,7 +93,7 @@ public class Base64Encoder
 			data[oi++] = encodeTable[g << 2 | f];
 
 			// Reads the input byte again because f already holds its shifted top bits.
-			data[oi] = encodeTable[base64[idx + 2] & 0x3f];
+			data[oi] = encodeTable[input[idx + 2] & 0x3f];
 		}
 
 		// 2 remaining octets: 3 characters and one '=' pad
@@ -102,8 +102,8 @@ public class Base64Encoder
 			int idx = 3 * i;
 			int oi = 4 * i;
 
-			d = base64[idx++];
-			e = base64[idx];
+			d = input[idx++];
+			e = input[idx];
 
 			g = (byte) (e & 0xf);
 			byte dLow = (byte) (d & 0x3);
@@ -124,7 +124,7 @@ public class Base64Encoder
 			int idx = 3 * i;
 			int oi = 4 * i;
 
-			d = base64[idx];
+			d = input[idx];
 
 			e = (byte) (d & 0x3);
 
