@@ -1307,7 +1307,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         RecipientInfo recipientAddress = new RecipientInfo(value, null);
         lines.add(recipientAddress);
 
-        settings.isValid(20736, 0, lines.size());
+        settings.putInt(20736, 0, lines.size());
 
         // The new line is written at its index with no display name.
         settings.putString(20737, index, value);
@@ -1538,7 +1538,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             lines.insertElementAt(recipientAddress, lineIndex);
             lineCount = lines.size();
 
-            settings.isValid(20736, 0, lineCount);
+            settings.putInt(20736, 0, lineCount);
 
             // Insertion shifts the later lines, so every index is written again.
             for (int i = 0; i < lineCount; i++) {

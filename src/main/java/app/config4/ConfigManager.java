@@ -468,7 +468,7 @@ public class ConfigManager
     }
 
     @Override
-    public boolean isValid(int id, int index, int value) {
+    public boolean putInt(int id, int index, int value) {
         return putInt(id, index, value, false);
     }
 

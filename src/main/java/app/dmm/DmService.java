@@ -203,7 +203,7 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         }
         if (command.regionMatches(1, "71", 0, 2)) {
             DebugLog.logInfo(26, "q%d will reset", queue);
-            this.session.isValid(5536 + queue, 0, 1);
+            this.session.putInt(5536 + queue, 0, 1);
             return true;
         }
         return false;

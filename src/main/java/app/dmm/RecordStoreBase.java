@@ -273,7 +273,7 @@ public class RecordStoreBase {
     }
 
     public void setTimestamp(int timestamp) { 
-        this.memory.isValid(5377, 0, timestamp); 
+        this.memory.putInt(5377, 0, timestamp); 
     }
 
     protected final void saveRecord(short itemId, RecordHeader recordHeader) {

@@ -930,7 +930,7 @@ public abstract class MmsClient {
 	}
 
 	protected void resetState() {
-		settings.isValid(getErrorCode(), 0, 0);
+		settings.putInt(getErrorCode(), 0, 0);
 		// At step 1 the receive log and retrieve tracker are kept, and only the config slot is
 		// zeroed.
 		if (sendState.getStep() == 1) {

@@ -151,7 +151,7 @@ public abstract class MmsTransportBase extends AuthHandler
                 }
             }
             else {
-                this.settings.isValid(4865, 0, val);
+                this.settings.putInt(4865, 0, val);
             }
         } else {
             this.settings.reset(4865, 0);

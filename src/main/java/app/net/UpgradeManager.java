@@ -138,7 +138,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 		// days), so cache-age checks always have a positive window.
 		int limitSec = ConfigManager.getInstance().getInt(1043, 0, 2592000);
 		if (limitSec <= 0) {
-			ConfigManager.getInstance().isValid(1043, 0, 2592000);
+			ConfigManager.getInstance().putInt(1043, 0, 2592000);
 		}
 		this.lock = new Object();
 
@@ -575,12 +575,12 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 		ConfigManager.getInstance().putString(1288, 0, info.versionText);
 		ConfigManager.getInstance().putString(1289, 0, info.mandatedText);
 		ConfigManager.getInstance().putString(1291, 0, info.updateListText);
-		ConfigManager.getInstance().isValid(1041, 0, isNewer);
-		ConfigManager.getInstance().isValid(1042, 0, (int) cachedAtTimeSec);
+		ConfigManager.getInstance().putInt(1041, 0, isNewer);
+		ConfigManager.getInstance().putInt(1042, 0, (int) cachedAtTimeSec);
 		DebugLog.logDebug(23,
 				"Upgrade : StoreCache():: CM_ConfigValueEnum." +
 						"INTERNAL_CONFIG_VALUE_CACHED_UPGRADE_TIME_LIMIT is set to " + info.timeLimitSec);
-		ConfigManager.getInstance().isValid(1043, 0, info.timeLimitSec);
+		ConfigManager.getInstance().putInt(1043, 0, info.timeLimitSec);
 		this.upgradeStats.setVersionXmlLastScheduleTime(cachedAtTimeSec * 1000L);
 	}
 
@@ -829,7 +829,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 					setAutoUpdateFailed(false);
 
 					DebugLog.logDebug(6, "AdOptin - Upgrade use case and resetting Target Ad flow trigger retry counter");
-					ConfigManager.getInstance().isValid(14339, 0, 0);
+					ConfigManager.getInstance().putInt(14339, 0, 0);
 
 					if (!VnoteManager.isProvisioned2()) {
 						DebugLog.logDebug(6, "Upgraded detected while not provisioned removing saved INTERNAL_CONFIG_VALUE_VNOTES_DO_PROVISIONING");
@@ -1104,7 +1104,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			long nowSec = Clock.getCurrentTimeSeconds();
 			long elapsedSec = nowSec - cachedAtTimeSec;
 			if (limitSec <= 0L) {
-				ConfigManager.getInstance().isValid(1043, 0, 2592000);
+				ConfigManager.getInstance().putInt(1043, 0, 2592000);
 				limitSec = 2592000L;
 			}
 			DebugLog.logDebug(23, "Upgrade : nLimitSec = " + limitSec +

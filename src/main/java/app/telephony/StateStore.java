@@ -12,7 +12,7 @@ public interface StateStore {
 
     String getStringOr(int id, int index, String defaultValue);
 
-    boolean isValid(int id, int index, int value);
+    boolean putInt(int id, int index, int value);
 
     boolean putInt(int id, int index, int value, boolean postEvent);
 

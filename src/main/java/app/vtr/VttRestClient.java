@@ -676,7 +676,7 @@ public class VttRestClient extends RetrySender{
             return;
         }
         // Setting 14404 stays 0 until a successful response to operation 19 sets it to 1.
-        settings.isValid(14404, 0, 0);
+        settings.putInt(14404, 0, 0);
 
         // This is built as RequestData even with no fields set, because startRequest casts
         // operation 19 to that type.
@@ -783,7 +783,7 @@ public class VttRestClient extends RetrySender{
                 DebugLog.logDebug(49, "Rest Operation: "
                                   + "iPostRegistrationIdChange -- 200 OK");
                 // Marks the registration id as accepted by the server.
-                settings.isValid(14404, 0, 1);
+                settings.putInt(14404, 0, 1);
                 break;
             case 17:
                 DebugLog.logDebug(49, "Rest Operation: "
@@ -846,7 +846,7 @@ public class VttRestClient extends RetrySender{
             // Reset even when the response was discarded, so a later subscribe needs a new plan
             // code or it completes unsent.
             if (opType == 3) {
-                settings.isValid(13940, 0, -1);
+                settings.putInt(13940, 0, -1);
             }
 
             sendQueue.changeState(4);
@@ -945,7 +945,7 @@ public class VttRestClient extends RetrySender{
     private void logOptOutResult(int planCode, String fileName, String scenario) {
         DebugLog.logDebug(49, "AdOptOut: Simulation " + scenario + " Success");
         this.vttStore.onXmlReceived(fileName, 3);
-        this.settings.isValid(13940, 0, -1);
+        this.settings.putInt(13940, 0, -1);
     }
 
     /**

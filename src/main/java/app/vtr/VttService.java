@@ -404,7 +404,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     this.incrementRetrialCount();
                 }
             } else {
-                this.stateStore.isValid(13924, 0, retrialStatus);
+                this.stateStore.putInt(13924, 0, retrialStatus);
             }
         } else {
             DebugLog.logDebug(28, "m_OnePref is NULL in saveRetrialEnabledStatusToPreference()");
@@ -432,14 +432,14 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         final int retrialCount = this.stateStore.getInt(13925, 0, 0);
         if (retrialCount < 1) {
             this.restClient.queueGetPreferences();
-            this.stateStore.isValid(13925, 0, retrialCount + 1);
+            this.stateStore.putInt(13925, 0, retrialCount + 1);
         } else {
             DebugLog.logError(28, "Incompatible Server - RetrialStatus element is missing!!!. Max retries exhausted.");
         }
     }
 
     private void resetRetrialCount() {
-        this.stateStore.isValid(13925, 0, 0);
+        this.stateStore.putInt(13925, 0, 0);
     }
 
     /**
@@ -447,7 +447,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      * other than 99, runPreferenceMachine sends this flag again instead of posting preferences.
      */
     public void setOptInFlag(final boolean optIn) {
-        this.stateStore.isValid(13926, 0, optIn ? 1 : 0);
+        this.stateStore.putInt(13926, 0, optIn ? 1 : 0);
         this.restClient.queueOptIn(optIn);
     }
 
@@ -466,7 +466,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         if (vttPlan != null) {
             final int planCode = vttPlan.planCode;
             if (planCode != -1) {
-                this.stateStore.isValid(13938, 0, planCode);
+                this.stateStore.putInt(13938, 0, planCode);
                 if (vttPlan.planName.length() == 0) {
                     vttPlan.planName = vttPlan.planName;
                 }
@@ -490,7 +490,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     this.stateStore.putString(14351, 0, vttPlan.planName);
                 }
                 if (vttPlan.planType != -1) {
-                    this.stateStore.isValid(13939, 0, vttPlan.planType);
+                    this.stateStore.putInt(13939, 0, vttPlan.planType);
                 }
                 if (vttPlan.planNameEs.length() != 0) {
                     this.stateStore.putString(14352, 0, vttPlan.planNameEs);
@@ -529,7 +529,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         DebugLog.logDebug(49, "AND-5191 : INTERNAL_CONFIG_VALUE_VTT_PLANCODE is modified in save_current_plan() and is set to " + vttPlan.planCode);
         // The code is written before the merge so that it is stored even if every other field is
         // empty. readPlanFromDbRecord reads it back into currentPlanCode.
-        this.stateStore.isValid(13936, 0, vttPlan.planCode);
+        this.stateStore.putInt(13936, 0, vttPlan.planCode);
         if (vttPlan2 != null) {
             if (vttPlan.duration.length() == 0) {
                 vttPlan.duration = vttPlan2.duration;
@@ -575,7 +575,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             this.stateStore.putString(14338, 0, vttPlan.price);
         }
         if (vttPlan.planType != -1) {
-            this.stateStore.isValid(13937, 0, vttPlan.planType);
+            this.stateStore.putInt(13937, 0, vttPlan.planType);
         }
         if (vttPlan.transcriptionMode.length() != 0) {
             this.stateStore.putString(14339, 0, vttPlan.transcriptionMode);
@@ -613,7 +613,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                 DebugLog.logDebug(49, "send privacy status " + this.currentPlanCode);
                 String event;
                 if (upgradePending == 1) {
-                    ConfigManager.getInstance().isValid(14340, 0, 0);
+                    ConfigManager.getInstance().putInt(14340, 0, 0);
                     DebugLog.logInfo(49, "trigger adopt-in check with upgrade");
                     event = "upgrade";
                 }
@@ -621,10 +621,10 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     event = "inactive";
                 }
                 this.sendPinSightId(event, "voicemail://inbox");
-                ConfigManager.getInstance().isValid(14339, 0, 0);
+                ConfigManager.getInstance().putInt(14339, 0, 0);
             }
             this.lastPrivacyPlanCode = this.currentPlanCode;
-            ConfigManager.getInstance().isValid(14342, 0, this.lastPrivacyPlanCode);
+            ConfigManager.getInstance().putInt(14342, 0, this.lastPrivacyPlanCode);
             return;
         }
         DebugLog.logDebug(6, "BYOD flavor. No need to send pmstatus call");
@@ -652,23 +652,23 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         DebugLog.logDebug(49, "setFCMRegId called with bOverride %b", override);
         if (this.restClient == null) {
             DebugLog.logDebug(49, "setFCMRegId can't be sent as m_VttRestClient is null");
-            ConfigManager.getInstance().isValid(14403, 0, 1);
+            ConfigManager.getInstance().putInt(14403, 0, 1);
         }
         else if (StringUtil.isBlank(ConfigManager.getInstance().getStringOr(1536, 0, ""))) {
             DebugLog.logDebug(49, "setFCMRegId can't be sent for an empty key");
-            ConfigManager.getInstance().isValid(14403, 0, 1);
+            ConfigManager.getInstance().putInt(14403, 0, 1);
         }
         else {
             final boolean sendOwed = ConfigManager.getInstance().getInt(14403, 0, 1) == 1;
             if (override || sendOwed) {
                 if (!VnoteManager.isProvisioned2()) {
                     DebugLog.logDebug(49, "setFCMRegId call can't be made before provision succeed");
-                    ConfigManager.getInstance().isValid(14403, 0, 1);
+                    ConfigManager.getInstance().putInt(14403, 0, 1);
                     return;
                 }
                 DebugLog.logDebug(49, "FCM: sending the new fcm key to the server");
                 this.restClient.queueRegistrationId();
-                ConfigManager.getInstance().isValid(14403, 0, 0);
+                ConfigManager.getInstance().putInt(14403, 0, 0);
             }
             else {
                 DebugLog.logDebug(49, "setFCMRegId is not mandatory skipping the call");
@@ -906,7 +906,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      */
     protected void setState(final int currentState) {
         this.currentState = currentState;
-        this.stateStore.isValid(13824, 0, currentState);
+        this.stateStore.putInt(13824, 0, currentState);
     }
 
     public void onVmsSetupDone() {
@@ -930,14 +930,14 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         if (!changed) {
             if (this.delayedPrefs == null) {
                 this.preferencesChanged = changed;
-                this.stateStore.isValid(13856, 0, changed ? 1 : 0);
+                this.stateStore.putInt(13856, 0, changed ? 1 : 0);
                 return;
             }
             this.runPreferenceMachine(0);
         }
         else {
             this.preferencesChanged = changed;
-            this.stateStore.isValid(13856, 0, changed ? 1 : 0);
+            this.stateStore.putInt(13856, 0, changed ? 1 : 0);
         }
     }
 
@@ -961,8 +961,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         if (language != null && language.length() != 0) {
             this.setLanguage(language);
         }
-        this.stateStore.isValid(13927, 0, this.delayedPrefs.smsForward ? 1 : 0);
-        this.stateStore.isValid(13888, 0, this.delayedPrefs.archiveMode);
+        this.stateStore.putInt(13927, 0, this.delayedPrefs.smsForward ? 1 : 0);
+        this.stateStore.putInt(13888, 0, this.delayedPrefs.archiveMode);
         this.setPreferencesChanged(true);
         this.runPreferenceMachine(0);
     }
@@ -1024,8 +1024,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
      */
     public void onUserOptIn(final int n, final int planCode, final String subscriberInfo, final int purchaseException, final String startDate) {
         DebugLog.logDebug(49, "AND-5191 : INTERNAL_CONFIG_VALUE_VTT_USER_SUBSCRIBING_TO_PLANCODE is modified in UserRequestOptIn() and is set to " + planCode);
-        this.stateStore.isValid(13940, 0, planCode);
-        this.stateStore.isValid(13942, 0, purchaseException);
+        this.stateStore.putInt(13940, 0, planCode);
+        this.stateStore.putInt(13942, 0, purchaseException);
         this.stateStore.putString(14402, 0, startDate);
         if (!StringUtil.isBlank(subscriberInfo)) {
             this.stateStore.putString(14393, 0, subscriberInfo);
@@ -1415,7 +1415,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             this.loadSubscriptionFromDb();
             this.subscriptionResult.status = 1;
             this.onInput18();
-            this.stateStore.isValid(13921, 0, this.subscriptionResult.status);
+            this.stateStore.putInt(13921, 0, this.subscriptionResult.status);
             this.subscriptionResult.responseCode = "";
             this.subscriptionResult.errorCode = "";
             this.subscriptionResult.statusMessage = "";
@@ -1891,12 +1891,12 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     this.subscriptionResult.status = 6;
                     this.subscriptionResult.currentPlan = null;
                     this.subscriptionResult.activePlan = null;
-                    this.stateStore.isValid(13921, 0, 6);
+                    this.stateStore.putInt(13921, 0, 6);
                 }
                 // (int) keeps only the low 32 bits, and loadSubscriptionFromDb reads the value
                 // back sign-extended, so -1 survives the round trip.
-                this.stateStore.isValid(13922, 0, (int) this.subscriptionResult.expiration);
-                this.stateStore.isValid(13928, 0, (int) this.subscriptionResult.timestamp);
+                this.stateStore.putInt(13922, 0, (int) this.subscriptionResult.expiration);
+                this.stateStore.putInt(13928, 0, (int) this.subscriptionResult.timestamp);
                 if (!this.retryPending) {
                     this.refreshSubscription(this.subscriptionResult);
                     break;
@@ -2266,7 +2266,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         if (this.preferences != null) {
             this.preferences.setFlag(flag);
             this.saveRetrialPref(false);
-            this.stateStore.isValid(13926, 0, 99);
+            this.stateStore.putInt(13926, 0, 99);
             this.refreshPreferences();
         } else {
             DebugLog.logDebug(28, "m_OnePref is NULL in OnOptOutOfFreeTrialSuccess()");
@@ -2464,9 +2464,9 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             }
             // Expiration and timestamp are stored as int; getNoExpiry shows how 4294967295 ends up
             // as -1.
-            this.stateStore.isValid(13921, 0, this.subscriptionResult.status);
-            this.stateStore.isValid(13922, 0, (int) this.subscriptionResult.expiration);
-            this.stateStore.isValid(13928, 0, (int) this.subscriptionResult.timestamp);
+            this.stateStore.putInt(13921, 0, this.subscriptionResult.status);
+            this.stateStore.putInt(13922, 0, (int) this.subscriptionResult.expiration);
+            this.stateStore.putInt(13928, 0, (int) this.subscriptionResult.timestamp);
             // After pre-activation, the status is turned into a state-machine input (see the table
             // at processEvent). During pre-activation the REST client is asked to continue
             // instead.
@@ -2536,8 +2536,8 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
                     this.preferences.archiveMode = this.stateStore.getInt(13888, 0, 0);
                     this.preferences.smsForward = (this.stateStore.getInt(13927, 0, 0) == 1);
                 } else {
-                    this.stateStore.isValid(13888, 0, this.preferences.archiveMode);
-                    this.stateStore.isValid(13927, 0, this.preferences.smsForward ? 1 : 0);
+                    this.stateStore.putInt(13888, 0, this.preferences.archiveMode);
+                    this.stateStore.putInt(13927, 0, this.preferences.smsForward ? 1 : 0);
                 }
                 if (!inPreActivation && localEdits) {
                     this.preferences.archiveEmail = this.getPhoneNumber();

@@ -118,7 +118,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
                     prefs.remove((clientType + 6176), 0);
                 }
             } else {
-                prefs.isValid(6145, 0, now);
+                prefs.putInt(6145, 0, now);
             }
         } else {
             prefs.reset(6145, 0);
