@@ -1398,7 +1398,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                         // The pending flag is cleared so the first-activation path is not taken
                         // again.
                         if (activationPending) {
-                            settings.reset(12801, 0);
+                            settings.removeInt(12801, 0);
                         }
 
                         // auto provision after 20 seconds

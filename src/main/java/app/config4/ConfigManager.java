@@ -473,7 +473,7 @@ public class ConfigManager
     }
 
     @Override
-    public void reset(int id, int index) {
+    public void removeInt(int id, int index) {
         removeInt(id, index, false);
     }
 

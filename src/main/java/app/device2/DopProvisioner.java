@@ -190,7 +190,7 @@ public class DopProvisioner {
 						DebugLog.logDebug(64, "DOP: Clearing provisioning state");
 						// The non-subscribed status is written to 12812 before 12801 is reset.
 						ConfigManager.getInstance().putInt(12812, 0, subscriberStatus.getValue(), true);
-						ConfigManager.getInstance().reset(12801, 0);
+						ConfigManager.getInstance().removeInt(12801, 0);
 					}
 				} else {
 					DebugLog.logDebug(64, "DOP: Failed to obtain SubscriberInfo object");

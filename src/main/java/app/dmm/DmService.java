@@ -198,7 +198,7 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
         // throws from charAt.
         if (command.regionMatches(1, "70", 0, 2)) {
             DebugLog.logInfo(26, "q%d cancel reset", queue);
-            this.session.reset(5536 + queue, 0);
+            this.session.removeInt(5536 + queue, 0);
             return true;
         }
         if (command.regionMatches(1, "71", 0, 2)) {
@@ -248,7 +248,7 @@ public class DmService extends DmConfig implements app.events.EventListener,app.
      */
     public final void resetSessions() {
         for (int i = 0; i < 2; ++i) {
-            this.session.reset(i + 5536, 0);
+            this.session.removeInt(i + 5536, 0);
         }
     }
     

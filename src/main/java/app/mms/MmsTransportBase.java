@@ -146,7 +146,7 @@ public abstract class MmsTransportBase extends AuthHandler
             
             if( timerVal > 0 ) {
                 if( val - timerVal > this.settings.getInt(4866, 0, 43200) ) {
-                    this.settings.reset(4865, 0);
+                    this.settings.removeInt(4865, 0);
                     this.removeSetting( 4896 + this.slot );
                 }
             }
@@ -154,7 +154,7 @@ public abstract class MmsTransportBase extends AuthHandler
                 this.settings.putInt(4865, 0, val);
             }
         } else {
-            this.settings.reset(4865, 0);
+            this.settings.removeInt(4865, 0);
         }
         
         // 503 and 3xx: redirect and/or retry later

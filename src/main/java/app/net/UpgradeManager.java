@@ -833,7 +833,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 
 					if (!VnoteManager.isProvisioned2()) {
 						DebugLog.logDebug(6, "Upgraded detected while not provisioned removing saved INTERNAL_CONFIG_VALUE_VNOTES_DO_PROVISIONING");
-						ConfigManager.getInstance().reset(12801, 0);
+						ConfigManager.getInstance().removeInt(12801, 0);
 					} else {
 						DebugLog.logDebug(6, "Upgraded detected while provisioned");
 						ProvisioningStepTracker stepTracker = ProvisioningStepTracker.getInstance();

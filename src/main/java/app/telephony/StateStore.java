@@ -20,5 +20,5 @@ public interface StateStore {
 
     void remove(int id, int index);
 
-    void reset(int id, int index);
+    void removeInt(int id, int index);
 }

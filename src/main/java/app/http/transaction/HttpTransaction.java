@@ -114,14 +114,14 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
                 int diff = now - hasValidTime;
                 int maxDiff = prefs.getInt(6146, 0, 43200);
                 if (diff > maxDiff) {
-                    prefs.reset(6145, 0);
+                    prefs.removeInt(6145, 0);
                     prefs.remove((clientType + 6176), 0);
                 }
             } else {
                 prefs.putInt(6145, 0, now);
             }
         } else {
-            prefs.reset(6145, 0);
+            prefs.removeInt(6145, 0);
         }
 
         String retryAfter;
