@@ -493,7 +493,7 @@ public class ConfigManager
     }
 
     @Override
-    public void remove(int id, int index) {
+    public void removeString(int id, int index) {
         removeString(id, index, false);
     }
 

@@ -552,7 +552,7 @@ implements EventListener
         {
             DebugLog.logInfo(33, "CM+MMq rm URL " + index);
             // The key is the character code plus 4848, e.g. "81" gives 49 + 4848 = 4897.
-            stateStore.remove(ch + 4848, 0);
+            stateStore.removeString(ch + 4848, 0);
             return true;
         }
         return false;

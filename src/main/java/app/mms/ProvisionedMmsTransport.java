@@ -47,7 +47,7 @@ public class ProvisionedMmsTransport extends MmsTransportBase {
 
     @Override
     protected void removeSetting(final int settingId) {
-        this.settings.remove(settingId, 0);
+        this.settings.removeString(settingId, 0);
     }
 
     @Override

@@ -762,7 +762,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			String value = cfgMgr.getStringOr(id, 0, "");
 			if (!TextUtils.isEmpty(value) && value.toLowerCase().startsWith("http://")) {
 				DebugLog.logDebug(6, "clearCachedHttpUrls: removing %s for MMS clientid %d", value, Integer.valueOf(i));
-				cfgMgr.remove(id, 0);
+				cfgMgr.removeString(id, 0);
 			}
 		}
 
@@ -771,7 +771,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 			String value = cfgMgr.getStringOr(id, 0, "");
 			if (!TextUtils.isEmpty(value) && value.toLowerCase().startsWith("http://")) {
 				DebugLog.logDebug(6, "clearCachedHttpUrls: removing %s for REST clientid %d", value, Integer.valueOf(i));
-				cfgMgr.remove(id, 0);
+				cfgMgr.removeString(id, 0);
 			}
 		}
 	}

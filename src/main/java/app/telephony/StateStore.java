@@ -18,7 +18,7 @@ public interface StateStore {
 
     boolean putString(int id, int index, String value);
 
-    void remove(int id, int index);
+    void removeString(int id, int index);
 
     void removeInt(int id, int index);
 }

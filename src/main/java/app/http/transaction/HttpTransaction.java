@@ -115,7 +115,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
                 int maxDiff = prefs.getInt(6146, 0, 43200);
                 if (diff > maxDiff) {
                     prefs.removeInt(6145, 0);
-                    prefs.remove((clientType + 6176), 0);
+                    prefs.removeString((clientType + 6176), 0);
                 }
             } else {
                 prefs.putInt(6145, 0, now);

@@ -361,7 +361,7 @@ public class RestService extends RequestTypes
                 DebugLog.logInfo(50, "CM+RS q rm URL " + index);
 
                 // the config key is derived from the raw character code, not the digit value
-                ConfigManager.getInstance().remove(code + 6128, 0);
+                ConfigManager.getInstance().removeString(code + 6128, 0);
                 b = true;
             }
             else {
