@@ -488,7 +488,7 @@ public class ConfigManager
     }
 
     @Override
-    public void commit2() {
+    public void readCarrierName() {
         nativeBridge.reset();
     }
 

@@ -1,10 +1,10 @@
 package app.telephony;
 
 /**
- * Store of int and string values, each addressed by integer arguments; commit2 has no arguments.
+ * Store of int and string values, each addressed by integer arguments; readCarrierName has no arguments.
  */
 public interface StateStore {
-    void commit2();
+    void readCarrierName();
 
     int getInt(int id, int index, int defaultValue);
 

@@ -399,7 +399,7 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         VvmAnalytics.initIfNeeded(this.app);
         listeners = new Vector<>();
         settingsStore = ConfigManager.getInstance();
-        settingsStore.commit2();
+        settingsStore.readCarrierName();
         VvmAnalytics.setCarrierProperty();
         VvmAnalytics.setLaunchModeProperty();
         configureCarrier();
