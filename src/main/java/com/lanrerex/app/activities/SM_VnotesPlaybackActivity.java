@@ -269,7 +269,7 @@ public abstract class SM_VnotesPlaybackActivity
             final int playerState = player.getState();
 
             if (playerState == 2 || playerState == 3) {
-                player.stopPlayback2();
+                player.stopPlayback();
             }
         }
     }
@@ -289,7 +289,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackStopped() {
-        player.stopPlayback2();
+        player.stopPlayback();
     }
 
     @Override

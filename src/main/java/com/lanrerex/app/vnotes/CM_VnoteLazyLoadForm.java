@@ -661,7 +661,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
             {
             case 2:
             case 3:
-                playbackController.stopPlayback2();
+                playbackController.stopPlayback();
                 break;
             default:
                 break;

@@ -110,7 +110,7 @@ public class CM_VnotePlaybackForm extends SM_VnoteAdActivity implements View.OnC
      * shows.
      */
     public void showDeleteDialog() {
-        player.stopPlayback2();
+        player.stopPlayback();
     }
 
     @Override

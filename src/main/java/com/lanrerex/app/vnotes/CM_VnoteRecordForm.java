@@ -1859,7 +1859,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             if (TimedEvent.isDebugging()) {
                 TimedEvent.post(new VnoteLogFactory.PlaybackStopCallLog());
             }
-            this.playerPresenter.stopPlayback2();
+            this.playerPresenter.stopPlayback();
             if (TimedEvent.isDebugging()) {
                 TimedEvent.post(new VnoteLogFactory.PlaybackStopLog(true));
             }

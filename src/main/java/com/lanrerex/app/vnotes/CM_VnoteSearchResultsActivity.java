@@ -562,7 +562,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     @Override
     public void onPlaybackStopped() {
         if (player == null) return;
-        player.stopPlayback2();
+        player.stopPlayback();
     }
 
     /**

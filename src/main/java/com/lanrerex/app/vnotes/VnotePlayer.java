@@ -55,7 +55,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
 
             switch (msg.what) {
                 case 1:
-                    stopPlayback2();
+                    stopPlayback();
                     break;
 
                 case 2:
@@ -254,7 +254,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
 
             case 5:
                 clearPendingMessages();
-                stopPlayback2();
+                stopPlayback();
                 break;
 
             default:
@@ -294,7 +294,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
                 synchronized (focusLock) {
                     resumeOnFocus = false;
                 }
-                stopPlayback2();
+                stopPlayback();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 DebugLog.logDebug(Log.ERROR, "AUDIOFOCUS_LOSS_TRANSIENT pausing playback");
@@ -324,7 +324,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     @Override
     public void onCountChanged(int errorType) {
         DebugLog.logError(Log.ERROR, "OnAudioPlayerError - ErrorType =" + errorType);
-        stopPlayback2();
+        stopPlayback();
         if (errorType == 6) {
             showDialogSafely(245);
         } else {
@@ -634,7 +634,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         }
     }
 
-    public void stopPlayback2() {
+    public void stopPlayback() {
         DebugLog.logDebug(Log.ERROR, "stopPlayback()");
         boolean success = true;
         try {
