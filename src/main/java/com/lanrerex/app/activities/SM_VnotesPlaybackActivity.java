@@ -123,7 +123,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     protected void stopIfPlaying() {
         if (player != null && player.getState() == 2) {
-            player.pausePlayback2(false, true);
+            player.pausePlayback(false, true);
         }
     }
 
@@ -486,7 +486,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackPaused() {
-        player.pausePlayback2(false, false);
+        player.pausePlayback(false, false);
     }
 
     @Override

@@ -460,7 +460,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
     {
         if (playbackController != null && playbackController.getState() == 2)
         {
-            playbackController.pausePlayback2(false, true);
+            playbackController.pausePlayback(false, true);
         }
     }
 

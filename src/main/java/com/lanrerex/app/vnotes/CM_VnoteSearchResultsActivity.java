@@ -767,7 +767,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     @Override
     public void onPlaybackPaused() {
         if (player != null && player.getState() == 2) {
-            player.pausePlayback2(false, true);
+            player.pausePlayback(false, true);
         }
     }
 

@@ -94,7 +94,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     }
 
     /**
-     * Only a playing state is abandoned. pausePlayback2 runs first and moves state to 3 (or 0), so
+     * Only a playing state is abandoned. pausePlayback runs first and moves state to 3 (or 0), so
      * previousState records that paused state, and a later restore never restarts audio by itself.
      * The route listener is removed in every case.
      */
@@ -102,7 +102,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         clearPendingMessages();
 
         if (state == 2) {
-            pausePlayback2(true, true);
+            pausePlayback(true, true);
             previousState = state;
             DebugLog.logDebug(Log.ERROR, "releaseFocus()");
             AudioFocusManager.getInstance().releaseFocus();
@@ -301,7 +301,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
                 synchronized (focusLock) {
                     resumeOnFocus = state == 2;
                 }
-                pausePlayback2(false, true);
+                pausePlayback(false, true);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 DebugLog.logDebug(Log.ERROR, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK no change in playback");
@@ -396,7 +396,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
      * on entry. States 4 and 0 are left unchanged; other states become 3, or 0 without a media
      * name.
      */
-    public void pausePlayback2(boolean release, boolean abandon) {
+    public void pausePlayback(boolean release, boolean abandon) {
         DebugLog.logDebug(Log.ERROR, "pausePlayback()");
         if (TimedEvent.isDebugging()) {
             TimedEvent.post(new VnoteLogFactory.PlaybackPauseCallLog());
@@ -441,7 +441,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     public void playOrPause2() {
         DebugLog.logDebug(Log.ERROR, "playOrPause()");
         if (state == 2) {
-            pausePlayback2(false, true);
+            pausePlayback(false, true);
         } else if (state == 3) {
             resumePlayback2();
         } else {
