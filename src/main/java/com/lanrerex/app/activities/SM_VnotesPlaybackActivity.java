@@ -118,7 +118,7 @@ public abstract class SM_VnotesPlaybackActivity
 
     @Override
     public void onPlaybackStarted() {
-        player.resumePlayback2();
+        player.resumePlayback();
     }
 
     protected void stopIfPlaying() {

@@ -324,7 +324,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     @Override
     public void onPlaybackStarted() {
         if (player == null) return;
-        player.resumePlayback2();
+        player.resumePlayback();
     }
 
     /**

@@ -311,7 +311,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
                 synchronized (focusLock) {
                     if (resumeOnFocus) {
                         resumeOnFocus = false;
-                        resumePlayback2();
+                        resumePlayback();
                     }
                 }
                 break;
@@ -443,7 +443,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         if (state == 2) {
             pausePlayback(false, true);
         } else if (state == 3) {
-            resumePlayback2();
+            resumePlayback();
         } else {
             startPlayback2();
         }
@@ -471,7 +471,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
      * fresh start when the seek fails. A failed start returns without changing state. A delayed
      * focus grant sets resumeOnFocus so AUDIOFOCUS_GAIN retries.
      */
-    public void resumePlayback2() {
+    public void resumePlayback() {
         DebugLog.logDebug(Log.ERROR, "resumePlayback()");
         // Insert Profiler log for executing start call.
         if (TimedEvent.isDebugging()) {
@@ -573,7 +573,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     }
 
     /**
-     * A paused state goes to resumePlayback2; only states 1 and 3 can lead to audio.
+     * A paused state goes to resumePlayback; only states 1 and 3 can lead to audio.
      */
     public void startPlayback2() {
         // no need to play voice note while in call or ended
@@ -581,7 +581,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
                 || VnoteManager.isInVoiceCall()) {
             return;
         } else if (state == 3) {
-            resumePlayback2();
+            resumePlayback();
             return;
         }
 
