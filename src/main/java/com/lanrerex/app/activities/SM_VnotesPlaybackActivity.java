@@ -201,7 +201,7 @@ public abstract class SM_VnotesPlaybackActivity
             }
             if (fileName != null && fileName.length() > 0) {
                 playFile((int) cachedVnote.getVnoteId(), (int) cachedVnote.getDuration(), fileName, validFileType);
-                player.startPlayback2();
+                player.startPlayback();
             }
         }
     }

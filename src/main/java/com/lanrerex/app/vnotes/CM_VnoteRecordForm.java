@@ -1302,7 +1302,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
                 if (CM_VnoteRecordForm.this.playerPresenter.getState() == 0) {
                     CM_VnoteRecordForm.this.playerPresenter.load(null, CM_VnoteRecordForm.this.recordedFilename, 1);
                 }
-                CM_VnoteRecordForm.this.playerPresenter.startPlayback2();
+                CM_VnoteRecordForm.this.playerPresenter.startPlayback();
             }
         }, 150L);
     }

@@ -445,7 +445,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         } else if (state == 3) {
             resumePlayback();
         } else {
-            startPlayback2();
+            startPlayback();
         }
     }
 
@@ -575,7 +575,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
     /**
      * A paused state goes to resumePlayback; only states 1 and 3 can lead to audio.
      */
-    public void startPlayback2() {
+    public void startPlayback() {
         // no need to play voice note while in call or ended
         if ((state == 2) || (state == 4) || (state == 0)
                 || VnoteManager.isInVoiceCall()) {
