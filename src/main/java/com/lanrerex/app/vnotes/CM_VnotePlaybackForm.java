@@ -123,7 +123,7 @@ public class CM_VnotePlaybackForm extends SM_VnoteAdActivity implements View.OnC
         int id = view.getId();
         AudioRouteManager routes = AudioRouteManager.getInstance();
         if (id == R.id.playBtn || id == R.id.pauseBtn) {
-            player.playOrPause2();
+            player.playOrPause();
         } else if (id == R.id.speakerOffBtn) {
             AudioSwitchHelper.switchToSpeaker(routes);
             player.toggleSpeaker();

@@ -584,7 +584,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             return;
         }
         if (view == this.pauseButton) {
-            this.playerPresenter.playOrPause2();
+            this.playerPresenter.playOrPause();
             return;
         }
         if (view == this.reviewButton) {

@@ -27,7 +27,7 @@ import com.lanrerex.integration.app.CM_App;
 
 /**
  * Playback state machine. Only state 2 keeps the screen on, takes the proximity lock and holds
- * audio focus. State 3 is resumed by playOrPause2. State 4 is set by abandonPlayback and later
+ * audio focus. State 3 is resumed by playOrPause. State 4 is set by abandonPlayback and later
  * restored from previousState. Stop and pause fall back to 1 or 3 when a media name is set, and to
  * 0 otherwise.
  */
@@ -438,7 +438,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         }
     }
 
-    public void playOrPause2() {
+    public void playOrPause() {
         DebugLog.logDebug(Log.ERROR, "playOrPause()");
         if (state == 2) {
             pausePlayback(false, true);
