@@ -476,7 +476,7 @@ public abstract class SM_VnotesPlaybackActivity
                 // Command 5 is sent before release. Any exception during teardown is logged and
                 // dropped, so player is left non-null only if release throws.
                 player.handleRequest(5);
-                player.release2();
+                player.release();
                 player = null;
             }
         } catch (Exception e) {

@@ -907,7 +907,7 @@ public abstract class CM_VnoteLazyLoadForm extends CM_ListForm implements AbsLis
                 // Request 5 goes to the player before it is released. Nulling the field makes the
                 // later null checks skip it.
                 playbackController.handleRequest(5);
-                playbackController.release2();
+                playbackController.release();
                 playbackController = null;
             }
         }

@@ -88,7 +88,7 @@ public class CM_VnotePlaybackForm extends SM_VnoteAdActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         player.handleRequest(5);
-        player.release2();
+        player.release();
         if (sInstance == this) {
             sInstance = null;
         }

@@ -830,7 +830,7 @@ implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, VnotePlayer.Pl
             if (this.isFinishing()) {
                 VnotePlayer finishingPlayer = this.playerPresenter;
                 if (finishingPlayer != null) {
-                    finishingPlayer.release2();
+                    finishingPlayer.release();
                 }
                 this.playerPresenter = null;
                 VnoteRecorder finishingRecorder = this.recorderPresenter;

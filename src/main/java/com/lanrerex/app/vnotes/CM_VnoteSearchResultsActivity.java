@@ -812,7 +812,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         if (player != null) {
             try {
                 player.handleRequest(5);
-                player.release2();
+                player.release();
                 player = null;
             }
             catch (Exception e) {

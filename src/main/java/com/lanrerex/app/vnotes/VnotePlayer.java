@@ -449,7 +449,7 @@ public class VnotePlayer implements ChangeListener, DialogDismissListener, Audio
         }
     }
 
-    public void release2() {
+    public void release() {
         DebugLog.logDebug(Log.ERROR, "release()");
         releaseWakeLock();
         AudioFocusManager.getInstance().releaseFocus();
