@@ -133,7 +133,7 @@ public class CM_VnoteHomeScreenWidget extends AppWidgetProvider {
     }
 
     /**
-     * Updates every instance of this provider at once, unlike updateAppWidget2, which updates a
+     * Updates every instance of this provider at once, unlike updateAppWidget, which updates a
      * single id.
      */
     private void updateWidget(Context context) {
@@ -146,7 +146,7 @@ public class CM_VnoteHomeScreenWidget extends AppWidgetProvider {
         manager.updateAppWidget(thisWidget, views);
     }
 
-    static void updateAppWidget2(
+    static void updateAppWidget(
             Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         DebugLog.logDebug(6, "updateAppWidget appWidgetId=" + appWidgetId);
         appWidgetManager.updateAppWidget(appWidgetId, buildViews(context));
@@ -186,7 +186,7 @@ public class CM_VnoteHomeScreenWidget extends AppWidgetProvider {
         // A broadcast without the ids extra yields null, and nothing is updated.
         if (appWidgetIds == null) return;
         for (int appWidgetId: appWidgetIds) {
-            updateAppWidget2(context, appWidgetManager, appWidgetId);
+            updateAppWidget(context, appWidgetManager, appWidgetId);
         }
     }
 
