@@ -91,7 +91,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
      * Called from onCreate and onNewIntent. searchQuery is set before setText, so the text watcher
      * sees no change and does not search. The results come from refreshContent in onResume.
      */
-    private void handleIntent2(Intent intent) {
+    private void handleIntent(Intent intent) {
         if (intent == null) return;
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -779,7 +779,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     /**
      * The theme is applied before super.onCreate so it takes effect for the views.
      * initSearchFragment must run before setupSearchField because it assigns searchView. For an
-     * ACTION_VIEW intent, handleIntent2 finishes the activity.
+     * ACTION_VIEW intent, handleIntent finishes the activity.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -792,7 +792,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
         setupSearchField();
 
         player = new VnotePlayer(this, this);
-        handleIntent2(getIntent());
+        handleIntent(getIntent());
 
         VnoteManager.addListener(this);
         showKeyboard();
@@ -852,7 +852,7 @@ public class CM_VnoteSearchResultsActivity extends SM_DialogActivity implements 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleIntent2(intent);
+        handleIntent(intent);
     }
 
     @Override
