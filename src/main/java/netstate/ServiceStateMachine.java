@@ -205,7 +205,7 @@ public class ServiceStateMachine extends BaseStateMachine
                 this.connectivityController.updateSignal(!connected, 0);
               }
               // Every connect while unprovisioned starts auto-provisioning again.
-              if(connected && !VnoteManager.isProvisioned2())
+              if(connected && !VnoteManager.isProvisioned())
               {
                 DebugLog.logDebug(23, "DEVICE_CONNECTIVITY_ACTION CONNECTED calling AutoProvision");
                 VoicemailService.getInstance().autoProvision();

@@ -135,12 +135,12 @@ public class Mm1TransportTest {
     public void firstStartSendsTheActivationAndTheCarrierReplyProvisions() throws Exception {
         Mm1Start.activationSent(MDN, server);
         assertTrue(new String(server.posted(0x80).get(0), StandardCharsets.ISO_8859_1).contains("activate@carrier.example"));
-        assertFalse(VnoteManager.isProvisioned2());
+        assertFalse(VnoteManager.isProvisioned());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         deliverCarrierSms();
         QueuedWork.runUntil(app, "com.lanrerex", () -> !prefs.contains("activate_vnote_sent_time"));
-        assertTrue(VnoteManager.isProvisioned2());
+        assertTrue(VnoteManager.isProvisioned());
         assertFalse(prefs.contains("activate_vnote_sent_time"));
     }
 

@@ -473,7 +473,7 @@ public abstract class MmsTransportBase extends AuthHandler
     @Override
     public int handle(final PushMessage pushMsg) {
         
-        if (!VnoteManager.isProvisioned2()) {
+        if (!VnoteManager.isProvisioned()) {
             DebugLog.logDebug(33, "Skipping the push notification in mms handler since the device is not provisioned yet...");
             this.reportDroppedSms();
             this.savePendingPush(pushMsg);

@@ -68,7 +68,7 @@ public class ProvisionedMmsTransport extends MmsTransportBase {
         switch (msgType) {
             case 31: {
                 DebugLog.logDebug(33, "Received SYSTEM_EVENT_NEW_PROVISION_VALUES...");
-                if (VnoteManager.isProvisioned2()) {
+                if (VnoteManager.isProvisioned()) {
                     DebugLog.logDebug(33, "Device is provisioned...");
                     processPendingPush();
                 }

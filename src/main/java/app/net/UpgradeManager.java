@@ -831,7 +831,7 @@ public class UpgradeManager implements FetchCallback, HttpFetcher.Listener {
 					DebugLog.logDebug(6, "AdOptin - Upgrade use case and resetting Target Ad flow trigger retry counter");
 					ConfigManager.getInstance().putInt(14339, 0, 0);
 
-					if (!VnoteManager.isProvisioned2()) {
+					if (!VnoteManager.isProvisioned()) {
 						DebugLog.logDebug(6, "Upgraded detected while not provisioned removing saved INTERNAL_CONFIG_VALUE_VNOTES_DO_PROVISIONING");
 						ConfigManager.getInstance().removeInt(12801, 0);
 					} else {

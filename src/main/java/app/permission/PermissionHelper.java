@@ -333,7 +333,7 @@ public abstract class PermissionHelper {
      */
     private static void onSmsGranted(Context context) {
         if (VnoteManager.isThisAppPreloaded()
-                && !VnoteManager.isProvisioned2()
+                && !VnoteManager.isProvisioned()
                 && SubscriberPrefs.isDeviceActiveAndSubscribed(context)) {
             DebugLog.logDebug(Log.DEBUG, "SMF: onSMSGranted: sending DO_PROVISION...");
             SMFWorker.runActionNow(context, "com.lanrerex.app.vnotes.intent.action.DO_PROVISION");

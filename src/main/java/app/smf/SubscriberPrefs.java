@@ -187,7 +187,7 @@ public class SubscriberPrefs {
                  DebugLog.logWarn(28, "SMF: sendDeviceSubscriberActive: naiPrefix or naiDomain is empty. Sending GET_TELECOM_IDENTIFIERS_API");
                  SMFWorker.runActionNow(context, "com.lanrerex.app.vnotes.intent.action.GET_TELECOM_IDENTIFIERS_API");
              }
-         else if(!VnoteManager.isProvisioned2()) {
+         else if(!VnoteManager.isProvisioned()) {
              //Do NOT send DO_PROVISION if already provisioned
              DebugLog.logDebug(28, "SMF: sendDeviceSubscriberActive: naiPrefix or naiDomain is empty. Sending ACTION_DO_PROVISION");
              SMFWorker.runActionNow(context, "com.lanrerex.app.vnotes.intent.action.DO_PROVISION");

@@ -556,7 +556,7 @@ public class ConfigSysProp implements MessageHandler {
                 SM_FrequencyReceiver.schedule(VnoteManager.getAppContext());
                 // Provisioning starts only if the device is not yet provisioned and the subscriber
                 // is active.
-                if (!VnoteManager.isProvisioned2() && SubscriberPrefs.isDeviceActiveAndSubscribed(context)) {
+                if (!VnoteManager.isProvisioned() && SubscriberPrefs.isDeviceActiveAndSubscribed(context)) {
                     DebugLog.logDebug(3, "SMF: Device params are fetched. Sending ACTION_DO_PROVISION");
                     SMFWorker.runActionNow(context, "com.lanrerex.app.vnotes.intent.action.DO_PROVISION");
                 }

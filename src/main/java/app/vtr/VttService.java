@@ -661,7 +661,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
         else {
             final boolean sendOwed = ConfigManager.getInstance().getInt(14403, 0, 1) == 1;
             if (override || sendOwed) {
-                if (!VnoteManager.isProvisioned2()) {
+                if (!VnoteManager.isProvisioned()) {
                     DebugLog.logDebug(49, "setFCMRegId call can't be made before provision succeed");
                     ConfigManager.getInstance().putInt(14403, 0, 1);
                     return;
@@ -712,7 +712,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     }
 
     public void fetchSubscriberInfo(final String subscriberInfo) {
-        if (!VnoteManager.isProvisioned2()) {
+        if (!VnoteManager.isProvisioned()) {
             DebugLog.logDebug(49, "Provisioning is not yet done, skipping the subscriberInfo call");
             return;
         }
@@ -1363,7 +1363,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
     @Override
     public final void prepare() {
         if ((Switches.enabledFlag || Switches.secondaryFlag) && this.getState() != 3) {
-            if (VnoteManager.isProvisioned2()) {
+            if (VnoteManager.isProvisioned()) {
                 DebugLog.logDebug(49, "Starting with VTT provisioning...");
                 ProvisioningStepTracker.getInstance().setV2tStep(ProvisioningStepTracker.V2TProvisioningStep.START_V2T_PROVISIONING, true, "Starting with VTT provisioning");
                 this.processEvent(1);
@@ -1959,7 +1959,7 @@ public class VttService implements EventListener, BaseColumns, EventListener2 {
             }
             case 31: {
                 // Completes a start that onStartupStep deferred, once provisioning is done.
-                if (this.vttStartPending && VnoteManager.isProvisioned2()) {
+                if (this.vttStartPending && VnoteManager.isProvisioned()) {
                     DebugLog.logDebug(49, "Starting with VTT provisioning...");
                     ProvisioningStepTracker.getInstance().setV2tStep(ProvisioningStepTracker.V2TProvisioningStep.START_V2T_PROVISIONING, true, "Starting with V2T provisioning");
                     this.processEvent(1);

@@ -338,7 +338,7 @@ public abstract class RetrySender
                 DebugLog.logError(50, "SendOne: m_CurrentReqItem not null." +
                     " m_CurrentReqItem.iOperation is currently %d requestQState %d",
                     sendQueue.currentRequest.operation, requestQState);
-            } else if (!VnoteManager.isProvisioned2()) {
+            } else if (!VnoteManager.isProvisioned()) {
                 SendRequest firstNonPendingItem = sendQueue.getFirstNonPending();
                 DebugLog.logError(50,
                     "SendOne: Not sending REST request" + (firstNonPendingItem != null ? ("(" +

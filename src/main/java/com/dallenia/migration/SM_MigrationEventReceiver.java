@@ -47,7 +47,7 @@ public class SM_MigrationEventReceiver extends BroadcastReceiver {
 
         // Replies 1 when provisioned and 0 otherwise.
         if ("com.dallenia.intent.action.IS_PROVISIONED".equals(action)) {
-            boolean bProvisioned =  VnoteManager.isProvisioned2();
+            boolean bProvisioned =  VnoteManager.isProvisioned();
             DebugLog.logDebug(63,
                     "Received request for provisioning status, returning " + bProvisioned);
             setResultCode(bProvisioned ? 1 : 0);

@@ -260,9 +260,9 @@ public class CM_FirebaseMessagingService extends FirebaseMessagingService {
         // A blank token or an unprovisioned client starts auto-provisioning, but only for an app
         // that is not preloaded and is still unprovisioned. A blank token on a provisioned client
         // triggers nothing further.
-        if (StringUtil.isBlank(token) || !VnoteManager.isProvisioned2()) {
+        if (StringUtil.isBlank(token) || !VnoteManager.isProvisioned()) {
             if (!VnoteManager.isThisAppPreloaded()) {
-                if (!VnoteManager.isProvisioned2()) {
+                if (!VnoteManager.isProvisioned()) {
                     VoicemailService.getInstance().autoProvision();
                 }
             }

@@ -94,7 +94,7 @@ public class FlavorActivity extends CM_Form {
             // The subscription status is only re-requested when the ads flag really changed and
             // the app is provisioned.
             if (lastStoredValue != isAdsEnabled) {
-                if (VnoteManager.isProvisioned2()) {
+                if (VnoteManager.isProvisioned()) {
                     DebugLog.logDebug(57, "Firebase remote config isAdsEnabled has changed, calling getVttSubscriptionStatus");
                     VnoteManager.requestSubscriptionStatus();
                 } else {
@@ -231,7 +231,7 @@ public class FlavorActivity extends CM_Form {
                 applyRemoteConfig();
                 RemoteConfigManager.removeListener(this);
 
-                if (!VnoteManager.isProvisioned2()) {
+                if (!VnoteManager.isProvisioned()) {
                     DebugLog.logDebug(6, "onComplete calling PostAutoProvision");
                     VoicemailService.getInstance().postAutoProvision();
                 }

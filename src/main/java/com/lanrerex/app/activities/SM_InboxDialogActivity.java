@@ -85,7 +85,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
         // provisionedAlertShown latches per instance. The folders-full dialog (id 1) therefore
         // shows at most once per activity object, even though this runs on every refresh and
         // resume.
-        if( VnoteHelper.isNumberVnotesOverGlobalLimit( getBaseContext() ) && VnoteManager.isProvisioned2() && !provisionedAlertShown )
+        if( VnoteHelper.isNumberVnotesOverGlobalLimit( getBaseContext() ) && VnoteManager.isProvisioned() && !provisionedAlertShown )
         {
             provisionedAlertShown = true;
             dialogManager.showDialog( 1 );
@@ -155,7 +155,7 @@ public abstract class SM_InboxDialogActivity extends com.lanrerex.app.activities
             DebugLog.logDebug(6, "doPersonalizeDialog(): Missing permissions");
             return;
         }
-        if(!VnoteManager.isProvisioned2())
+        if(!VnoteManager.isProvisioned())
         {
             DebugLog.logDebug(6, "doPersonalizeDialog(): Not yet provisioned");
             return;

@@ -462,7 +462,7 @@ public abstract class SM_VnotesPlaybackActivity
      * is provisioned (onStart's, and the inbox's answer to the provisioning while it stays open).
      */
     private void createPlayer() {
-        if (player == null && CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned2()) {
+        if (player == null && CM_App.isAdminUser(this) && !CM_App.isSetupRequired(this) && VnoteManager.isProvisioned()) {
             orientation = getResources().getConfiguration().orientation;
             player = new VnotePlayer(this, this);
         }

@@ -200,7 +200,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean alertDone = prefs.getBoolean("vvm_alert_done", false);
 
-		boolean isProvisioned = VnoteManager.isProvisioned2();
+		boolean isProvisioned = VnoteManager.isProvisioned();
 
 		DebugLog.logInfo(6, "checkAlerts: isProvisioned " + isProvisioned + " alertdone " + alertDone);
 		if (isProvisioned == false)
@@ -509,7 +509,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 	 * spinner. When not provisioned, no toast is shown.
 	 */
 	private boolean requestResync(String src) {
-		if(!VnoteManager.isProvisioned2())
+		if(!VnoteManager.isProvisioned())
 		{
 			DebugLog.logInfo(6, "Not making resync request while not provisioned");
 			swipeRefresh.setRefreshing(false);
@@ -2113,14 +2113,14 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 				break;
 
 			case 176:
-				if (!VnoteManager.isProvisioned2())
+				if (!VnoteManager.isProvisioned())
 				{
 					DebugLog.logInfo(6, "VN_EVENT_GET_TELECOM_IDENTIFIERS_STARTED, starting timer");
 				}
 				break;
 
 			case 177:
-				if (!VnoteManager.isProvisioned2() && !RemoteConfigManager.isFetchCompleted())
+				if (!VnoteManager.isProvisioned() && !RemoteConfigManager.isFetchCompleted())
 				{
 					DebugLog.logInfo(6, "VN_EVENT_FETCH_REMOTE_CONFIG_STARTED, starting timer");
 				}
@@ -2948,7 +2948,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 		// Without a free trial and without a possible provisioning, the alert flag is reset.
 		// Otherwise event 166 is posted.
 		if (VnoteHelper.shouldShowFoldersWillBeDeletedDialog(getBaseContext())) {
-			boolean mayBeProvisioned = VnoteManager.isProvisioned2();
+			boolean mayBeProvisioned = VnoteManager.isProvisioned();
 			if (!VnoteManager.getCachedSubscription().isOnFreeTrial() && !mayBeProvisioned) {
 				VnoteHelper.setShowFoldersWillBeDeletedDialog(getBaseContext(), false);
 			} else {

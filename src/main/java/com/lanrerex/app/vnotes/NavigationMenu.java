@@ -271,7 +271,7 @@ public class NavigationMenu {
 
                             TextView checkView = (TextView) activity.findViewById(R.id.provisionCheck);
                             // A device that is not provisioned shows the mark in red.
-                            if (VnoteManager.isProvisioned2()) {
+                            if (VnoteManager.isProvisioned()) {
                                 // hide the provision check only when there is no temp error, the user is eligible,
                                 // no activation is needed and the subscription is active; otherwise show it in orange.
                                 int nSubStatus = VnoteManager.getCachedSubscription().getVttLifecycleState();

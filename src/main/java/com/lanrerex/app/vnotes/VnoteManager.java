@@ -1827,7 +1827,7 @@ if(Switches.enabledFlag) {
         }
         // Dropping the last character removes the trailing ':', and the status is capped at 35
         // characters. For example, "401:getPlans:" is recorded as "401:getPlans".
-        if (!isProvisioned2()) {
+        if (!isProvisioned()) {
             VvmAnalytics.setProvisionStatus(sb.substring(0, Math.min(sb.length() - 1, 35)));
         }
     }
@@ -2198,7 +2198,7 @@ if(Switches.enabledFlag) {
     /**
      * The result is true exactly when config item 12812 reads 0.
      */
-    public static boolean isProvisioned2() {
+    public static boolean isProvisioned() {
         final boolean result;
         final boolean needsProvisioning = (ConfigManager.getInstance().getInt(12812, 0, -1) == 0);
         if (needsProvisioning){
@@ -2223,7 +2223,7 @@ if(Switches.enabledFlag) {
      */
     public static boolean isReadyForUse()
     {
-        return isProvisioned2() && !DopProvisioner.needsActivation(getAppContext()) && !SM_FrequencyReceiver.isServiceBlocked(getAppContext());
+        return isProvisioned() && !DopProvisioner.needsActivation(getAppContext()) && !SM_FrequencyReceiver.isServiceBlocked(getAppContext());
     }
 
     public static void sendPrivacyOptInStatus(String contactSettings, String personalizedAdSettings) {
@@ -3268,7 +3268,7 @@ if(Switches.enabledFlag) {
   }
 
   public static void check10xMigratedSubscription() {
-    if (isProvisioned2()) {
+    if (isProvisioned()) {
       if (FeatureFlags.trialOff) {
         // A missing migration status key ends the check early. An empty stored string gets through
         // and is logged as not matching.
@@ -4477,7 +4477,7 @@ if(Switches.enabledFlag) {
             return;
         }
         setDeviceDefunctPrevState(false);
-        if (isProvisioned2()) {
+        if (isProvisioned()) {
             int errorCode = lastErrorCode;
             // The status is sent only for a provisioned device whose last error code is 7, 6 or 3.
             if (errorCode == 7 || errorCode == 6 || errorCode == 3) {

@@ -137,7 +137,7 @@ public class SMFWorker extends Worker {
     }
 
     private static void doProvision() {
-        if (!VnoteManager.isProvisioned2()) {
+        if (!VnoteManager.isProvisioned()) {
             DebugLog.logDebug(6, "SMFWorker.doProvision()");
             VoicemailService.getInstance().autoProvision();
         }

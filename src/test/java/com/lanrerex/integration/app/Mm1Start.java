@@ -69,8 +69,8 @@ public final class Mm1Start {
     public static ActivityController<CM_VnoteInbox> provisioned(String mdn, Mm1StandIn mm1) throws Exception {
         ActivityController<CM_VnoteInbox> inbox = activationSent(mdn, mm1);
         deliverSms(mm1.takeSms(mdn));
-        QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex", VnoteManager::isProvisioned2);
-        assertTrue(VnoteManager.isProvisioned2());
+        QueuedWork.runUntil(RuntimeEnvironment.getApplication(), "com.lanrerex", VnoteManager::isProvisioned);
+        assertTrue(VnoteManager.isProvisioned());
         return inbox;
     }
 
