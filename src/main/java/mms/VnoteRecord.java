@@ -554,10 +554,10 @@ public class VnoteRecord {
             }
         	
         	if (VnoteHelper.isExternalDirectory( folderId ) == true) {
-            	result2 = VnotesDbUtils.query2(VoicemailService.getInstance().getExternalDatabase(),
+            	result2 = VnotesDbUtils.query(VoicemailService.getInstance().getExternalDatabase(),
             			"vnotes", fields, whereClause, null);
             } else {
-        		result2 = VnotesDbUtils.query2(VoicemailService.getInstance().database,
+        		result2 = VnotesDbUtils.query(VoicemailService.getInstance().database,
         				"vnotes", fields, whereClause, null);
             }
         	
@@ -1037,7 +1037,7 @@ public class VnoteRecord {
         // A vnote with no mime rows yields no joined rows and reads as not found.
         clause.append( " AND _id=record_id");
 
-        result2 = VnotesDbUtils.query2(database, tables, fields, clause.toString(), null);
+        result2 = VnotesDbUtils.query(database, tables, fields, clause.toString(), null);
                 
         if (result2 == null) {
             result.value = 29;

@@ -109,7 +109,7 @@ public class VnotesDbUtils implements BaseColumns
 		}
 	}
 
-	public static QueryResult query2( Database db, String tablename, String[] projection, String where, String order )
+	public static QueryResult query( Database db, String tablename, String[] projection, String where, String order )
 	{
 		return safeQuery( db, tablename, projection, where, order, null );
 	}
@@ -628,7 +628,7 @@ public class VnotesDbUtils implements BaseColumns
 			// excluded.
 			String where = "subject IS NOT NULL AND NULLIF(subject, '') IS NOT NULL";
 
-			QueryResult vnotes = query2( db, "vnotes", projection, where, null );
+			QueryResult vnotes = query( db, "vnotes", projection, where, null );
 			if ( vnotes == null )
 			{
 				return;
@@ -1143,7 +1143,7 @@ public class VnotesDbUtils implements BaseColumns
 				return false;
 			}
 
-			blockedNumbers = query2( db, "blocked_numbers", projection, where, null );
+			blockedNumbers = query( db, "blocked_numbers", projection, where, null );
 			if ( blockedNumbers == null )
 			{
 				return false;
@@ -1179,7 +1179,7 @@ public class VnotesDbUtils implements BaseColumns
 			}
 
 			// ROWID DESC lists the most recently added numbers first.
-			result = query2( db, "blocked_numbers", projection, null, "ROWID DESC" );
+			result = query( db, "blocked_numbers", projection, null, "ROWID DESC" );
 			if ( result == null )
 			{
 				return numbers;
@@ -1875,7 +1875,7 @@ public class VnotesDbUtils implements BaseColumns
 		Database db = getDb( dbType );
 		try
 		{
-			QueryResult result = query2( db, "vnotes_mime", projection, where, null );
+			QueryResult result = query( db, "vnotes_mime", projection, where, null );
 
 			if ( result == null )
 			{

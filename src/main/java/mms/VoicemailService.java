@@ -333,7 +333,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             pendingChangeCursor = null;
         }
 
-        pendingChangeCursor = VnotesDbUtils.query2(database, "changes",
+        pendingChangeCursor = VnotesDbUtils.query(database, "changes",
                 query_columns, where, null);
         if (null == pendingChangeCursor) {
             postDeleteProcessing();
@@ -389,7 +389,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             db = getExternalDatabase();
         }
 
-        pendingDeleteCursor = VnotesDbUtils.query2(db, "vnotes",
+        pendingDeleteCursor = VnotesDbUtils.query(db, "vnotes",
                 query_columns, where, null);
         if (null == pendingDeleteCursor) {
             DebugLog.logInfo(28, "ProcessDeleteContentBulk No Vnotes to Delete");
@@ -568,7 +568,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         String where = "dir_id = 3 AND out_timestamp = 0 ";
         IntHolder err = new IntHolder();
 
-        cursor = VnotesDbUtils.query2(database, "vnotes", queryColumns, where, null);
+        cursor = VnotesDbUtils.query(database, "vnotes", queryColumns, where, null);
 
         if (null == cursor) {
             return;
@@ -599,7 +599,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
 
         // Only the mime row with file_type 2 is used, and its file is parsed as the transcription.
         String queryWhere = "record_id=" + vnoteIdToUpdate + " AND file_type=2";
-        cursor2 = VnotesDbUtils.query2(database, "vnotes_mime",
+        cursor2 = VnotesDbUtils.query(database, "vnotes_mime",
                 queryFilenameColumns, queryWhere, null);
         if (null == cursor2) {
             return;
@@ -656,7 +656,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 "transcribe_rate", "mime_guid"
         };
         String where = "record_id=" + vnoteId;
-        cursor = VnotesDbUtils.query2(this.database, "vnotes_mime", query_columns, where, null);
+        cursor = VnotesDbUtils.query(this.database, "vnotes_mime", query_columns, where, null);
 
         if (null == cursor) {
             return null;
@@ -746,7 +746,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             db = getExternalDatabase();
         }
 
-        cursor = VnotesDbUtils.query2(db, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(db, "vnotes", query_columns,
                                       where, null);
 
         if (null == cursor) {
@@ -1719,7 +1719,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         // visited, and one with several mime rows is visited once per row.
         String where = "record_id=_id";
 
-        QueryResult cursor = VnotesDbUtils.query2(database,
+        QueryResult cursor = VnotesDbUtils.query(database,
                 "vnotes,vnotes_mime", query_columns, where, null);
 
         if (null == cursor) {
@@ -1769,7 +1769,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 "_id", "dir_id"
         };
         String where = "dir_id = 0";
-        QueryResult cursor = VnotesDbUtils.query2(this.database, "vnotes",
+        QueryResult cursor = VnotesDbUtils.query(this.database, "vnotes",
                 query_columns, where, null);
         if (null == cursor) {
             DebugLog.logError(28, "No DRAFT Records!");
@@ -1999,7 +1999,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         // Single quotes are doubled so the GUID stays one SQL string literal. A null guid becomes
         // the text null.
         String where = "guid='" + String.valueOf(guid).replace("'", "''") + "' AND dir_id=" + dirId;
-        cursor = VnotesDbUtils.query2(this.database, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(this.database, "vnotes", query_columns,
                 where, null);
 
         if (null == cursor) {
@@ -2079,7 +2079,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             db = getExternalDatabase();
         }
 
-        cursor = VnotesDbUtils.query2(db, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(db, "vnotes", query_columns,
                                       where, null);
 
         if (null == cursor) {
@@ -2135,7 +2135,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 TimedEvent.post( new VnoteLogFactory.GetDirCountEnterLog(0, errorHolder.value));
                 return 0;
             }
-            cursor = VnotesDbUtils.query2(getExternalDatabase(), "vnotes",
+            cursor = VnotesDbUtils.query(getExternalDatabase(), "vnotes",
                 query_columns, where, null);
         }
         else {
@@ -2145,7 +2145,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 TimedEvent.post(new VnoteLogFactory.GetDirCountEnterLog(0, errorHolder.value));
                 return 0;
             }
-            cursor = VnotesDbUtils.query2(db, "vnotes",
+            cursor = VnotesDbUtils.query(db, "vnotes",
                 query_columns, where, null);
         }
 
@@ -2341,7 +2341,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             return 0;
         }
 
-        cursor = VnotesDbUtils.query2(db, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(db, "vnotes", query_columns,
                 where, null);
 
         if (null == cursor) {
@@ -2509,7 +2509,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         };
         String where = "out_timestamp = " + timeStampSecs;
 
-        cursor = VnotesDbUtils.query2(this.database, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(this.database, "vnotes", query_columns,
                 where, null);
 
         if (null == cursor) {
@@ -2558,7 +2558,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
 
         String where = "dir_id = " + messageType + " AND out_timestamp<=" + (curMS / 1000L);
 
-        cursor = VnotesDbUtils.query2(this.database, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(this.database, "vnotes", query_columns,
                 where, null);
 
         if (null == cursor) {
@@ -2613,7 +2613,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         String where = "dir_id = " + dirId;
 
         // Ascending order makes this the lowest id in the dir.
-        cursor = VnotesDbUtils.query2(this.database, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(this.database, "vnotes", query_columns,
                 where, "_id ASC");
 
         if (null == cursor) {
@@ -2713,7 +2713,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 + " AND out_timestamp IS NOT NULL AND out_timestamp > 0";
         String order = "out_timestamp ASC ";
 
-        cursor = VnotesDbUtils.query2(this.database, "vnotes", query_columns,
+        cursor = VnotesDbUtils.query(this.database, "vnotes", query_columns,
                         where, order);
 
         if (null == cursor) {

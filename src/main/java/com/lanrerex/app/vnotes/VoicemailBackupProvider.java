@@ -60,7 +60,7 @@ public class VoicemailBackupProvider implements BackupRequest
             where.append("sent_timestamp=").append(v.getTimestampMillis() / 1000L);
             where.append(" AND ");
             where.append("guid= ").append(DatabaseUtils.sqlEscapeString(String.valueOf(v.getSourceId())));
-            c = VnotesDbUtils.query2(db, "vnotes", cols, where.toString(), null);
+            c = VnotesDbUtils.query(db, "vnotes", cols, where.toString(), null);
             if (c == null)
             {
                 VvmLog.error("isVoicemailDuplicated error cursor is null dbType " + dbType);

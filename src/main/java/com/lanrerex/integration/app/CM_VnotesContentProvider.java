@@ -554,10 +554,10 @@ public class CM_VnotesContentProvider extends ContentProvider implements Provide
 				externalVnotesDb = VnotesDbUtils.getDb(1);
 
 			if (externalVnotesDb != null)
-				res = VnotesDbUtils.query2(externalVnotesDb, tbl, projection, selection, sortfield);
+				res = VnotesDbUtils.query(externalVnotesDb, tbl, projection, selection, sortfield);
 		}
 		else {
-			res = VnotesDbUtils.query2(vnotesDb, tbl, projection, selection, sortfield);
+			res = VnotesDbUtils.query(vnotesDb, tbl, projection, selection, sortfield);
 		}
 		
 		if (res != null) {
