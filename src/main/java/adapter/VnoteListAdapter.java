@@ -934,7 +934,7 @@ public class VnoteListAdapter extends VnoteBaseAdapter<CachedVnoteInfo, VnoteLis
                         // If Selected - alter ContentDescription
                         //
                         if (isSelected) {
-                            contactView.setContentDescription(String.format(selected, vnoteInfo.getContactName2()));
+                            contactView.setContentDescription(String.format(selected, vnoteInfo.getContactName()));
                         } else {
                             contactView.setContentDescription(context.getString(R.string.contacticon_string));
                         }

@@ -650,7 +650,7 @@ public class CachedVnoteInfo {
 		this.setVnoteId(incoming.getVnoteId());
 		this.setSender(incoming.getSender());
 		this.setAddress(incoming.getAddress());
-		this.setContactName(incoming.getContactName2());
+		this.setContactName(incoming.getContactName());
 		this.setFlags(incoming.getFlags());
 		this.setTimestamps(incoming.getTimestamps());
 		this.setSenderId(incoming.getSenderId());
@@ -841,7 +841,7 @@ public class CachedVnoteInfo {
 	/**
 	 * Returns the contactName field; copyFrom uses it to carry the contact name across.
 	 */
-	public String getContactName2() {
+	public String getContactName() {
 		return contactName;
 	}
 }

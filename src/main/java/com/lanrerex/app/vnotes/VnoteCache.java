@@ -252,7 +252,7 @@ public class VnoteCache implements ProviderUris, BaseColumns
             for (CachedVnoteInfo info : cacheItems.values()) {
                 if (TextUtils.isEmpty(info.getSender()))
                     continue;
-                DebugLog.logDebug(0, "Contacts: clearSenderNames was '%s'", info.getContactName2());
+                DebugLog.logDebug(0, "Contacts: clearSenderNames was '%s'", info.getContactName());
                 info.setContactName("");
             }
         }

@@ -215,7 +215,7 @@ public class VnoteListAdapter extends BaseAdapter implements View.OnClickListene
                 String contactSelected = r.getString(R.string.contacticonselected_string);
                 // update content description
                 if (!checked) {
-                    view.setContentDescription(String.format(contactSelected, cachedVnoteInfo.getContactName2()));
+                    view.setContentDescription(String.format(contactSelected, cachedVnoteInfo.getContactName()));
                 } else {
                     view.setContentDescription(context.getString(R.string.contacticon_string));
                 }

@@ -1275,7 +1275,7 @@ public class VnotePlaybackView extends RelativeLayout {
             // Only the first timestamp is kept. setDetails multiplies it by 1000 before
             // formatting, so it is treated as seconds.
             this.durationMs = timestamps[0];
-            this.contactName = info.getContactName2();
+            this.contactName = info.getContactName();
             this.xmlResponse = info.getTranscription();
             // The transcript XML is parsed once and stored back into the cache entry, so later
             // loads reuse it instead of parsing again.
