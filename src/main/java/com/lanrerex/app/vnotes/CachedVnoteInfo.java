@@ -246,7 +246,7 @@ public class CachedVnoteInfo {
 			if (VnoteHelper.isActivationSender(recipientAddress)) {
 				retval = context.getString(R.string.voicemail_activation_message);
 
-			} else if (VnoteHelper.isAnimatesActivationMessage2(recipientAddress)) {
+			} else if (VnoteHelper.isAnimatesActivationMessage(recipientAddress)) {
 				retval = context.getString(R.string.avatar_activation_message);
 
 			} else {
@@ -371,7 +371,7 @@ public class CachedVnoteInfo {
 			// Only the first recipient of an outbox message decides whether it is an activation
 			// message.
 			if (isSent && !CM_VnoteOutbox.splitRecipients(senderId,recipientId).isEmpty() && (VnoteHelper.isActivationSender(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)) ||
-					VnoteHelper.isAnimatesActivationMessage2(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)))) {
+					VnoteHelper.isAnimatesActivationMessage(CM_VnoteOutbox.splitRecipients(senderId,recipientId).get(0)))) {
 				retval = VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value;
 			} else if (VnoteHelper.isWelcomeMessageKey(messageKeys)) {
 				retval = VnoteHelper.MessageType.AVATAR_WELCOMEVOCEMAIL_MESSAGE_TYPE.value;

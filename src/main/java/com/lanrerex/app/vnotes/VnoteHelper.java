@@ -2455,7 +2455,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
 	 * @param address
 	 * @return
 	 */
-	public static boolean isAnimatesActivationMessage2(String address) {
+	public static boolean isAnimatesActivationMessage(String address) {
 		DebugLog.logInfo(6, "VANIME-385:: CM_VnoteApp:: isAnimatesActivationMessage()");		
 		if(TextUtils.isEmpty(address) == false && address.equals("activate@messages.example")){
 		        return true;

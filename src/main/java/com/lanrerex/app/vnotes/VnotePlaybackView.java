@@ -699,7 +699,7 @@ public class VnotePlaybackView extends RelativeLayout {
                 } else {
                     String calleridname = fileNames.get(0);
                     boolean isActivation = VnoteHelper.isActivationSender(calleridname);
-                    boolean isAvatarActivation = VnoteHelper.isAnimatesActivationMessage2(calleridname);
+                    boolean isAvatarActivation = VnoteHelper.isAnimatesActivationMessage(calleridname);
                     if (isActivation) {
                         VnoteHelper.getContactAvatar(form, null, false, R.drawable.user_avatar, VnoteHelper.MessageType.ACTIVATION_MESSAGE_TYPE.value);
                         nameLine = form.getString(R.string.voicemail_activation_message);
