@@ -240,7 +240,7 @@ public final class CM_VnoteInbox extends SM_InboxDialogActivity
 					showProvisionTimeoutErrorDialog();
 				}
 			}
-			else if (VnoteHelper.isActivationMsgPending2(getApplicationContext()))
+			else if (VnoteHelper.isActivationMsgPending(getApplicationContext()))
 			{
 				// Example: remaining is -5000 ms. If a provisioning message should still be sent,
 				// the wait restarts for 60000 ms; otherwise the timeout dialog is shown.

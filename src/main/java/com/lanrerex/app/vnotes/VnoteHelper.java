@@ -2317,7 +2317,7 @@ public class VnoteHelper  extends BaseVnoteHelper {
      * 
      * @return true if activation message exists, false otherwise
      */
-    public static boolean isActivationMsgPending2(Context ctx) {
+    public static boolean isActivationMsgPending(Context ctx) {
 
         ContentResolver cr = ctx.getContentResolver();
         Uri vnoteContentUri = ProviderUris.vnotes;

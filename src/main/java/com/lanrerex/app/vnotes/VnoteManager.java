@@ -5263,7 +5263,7 @@ if(Switches.enabledFlag) {
                 }
                 // Config 12865 is set to 1 at most once, only while it is still 0 and all the
                 // other conditions hold.
-                if (param1 == 1 && !VnoteHelper.isActivationMsgPending2(getAppContext()) && Switches.retryLimit == 1 && ConfigManager.getInstance().getInt(12865, 0, 0) == 0) {
+                if (param1 == 1 && !VnoteHelper.isActivationMsgPending(getAppContext()) && Switches.retryLimit == 1 && ConfigManager.getInstance().getInt(12865, 0, 0) == 0) {
                     ConfigManager.getInstance().putInt(12865, 0, 1, true);
                     break;
                 }
