@@ -691,7 +691,7 @@ public class HttpRequest implements AuthListener, EventListener,StatusListener {
 
 
     /**
-     * Seconds. Values of zero or below keep the current timeout, which start3 sets to 60.
+     * Seconds. Values of zero or below keep the current timeout, which start sets to 60.
      */
     public void setTimeout(int tcp) {
 
@@ -1534,7 +1534,7 @@ public class HttpRequest implements AuthListener, EventListener,StatusListener {
      * Valid only from UNUSED. It moves to PREOPEN, allocates the read buffer with the preference
      * size (default 10240) and resets all counters. It always returns 0.
      */
-    public int start3(int method, int flags, String url, String platform, boolean skip_versions) {
+    public int start(int method, int flags, String url, String platform, boolean skip_versions) {
         DebugLog.assertCondition((this.state == STATE_UNUSED));
 
         DebugLog.logDebug(LOG_HTTP, "CM+HT " + method + " " + flags);

@@ -362,7 +362,7 @@ public abstract class MmsTransportBase extends AuthHandler
         }
         
         TimedEvent.post(new StartMessage(this.requestType == 0 ? 'g' : 'p', base));
-        final int openError = this.httpSession.start3(this.requestType, 272, base, null, false);
+        final int openError = this.httpSession.start(this.requestType, 272, base, null, false);
         
         if (openError != 0) {
             DebugLog.logError(33, "CM+MMT http init fail " + openError);

@@ -306,7 +306,7 @@ public class HttpTransaction  extends AuthHandler implements TransferChannel, Ev
         }
 
         TimedEvent.post(new StartEvent((requestMethod == 0 ? 'g' : 'p'), url));
-        int status = connection.start3(requestMethod, 272, url, null, false);
+        int status = connection.start(requestMethod, 272, url, null, false);
         if (status != 0) {
             DebugLog.logError(46, "REST http init fail " + status);
             releaseRequest();
