@@ -105,7 +105,7 @@ public class HttpConnection
 	public void release() {}
     
     /**
-     * Does nothing unless openConnection3 has set a connection. For POST and PUT the body written
+     * Does nothing unless openConnection has set a connection. For POST and PUT the body written
      * afterwards must be exactly dataLen bytes, because fixed-length streaming is set.
      */
     public void connect (Hashtable<String, String> headers, int dataLen) throws IOException
@@ -167,7 +167,7 @@ public class HttpConnection
             }
             else
             {
-                // Set before reopening so openConnection3 takes the fallback branch for an
+                // Set before reopening so openConnection takes the fallback branch for an
                 // HttpsURLConnection; because the flag persists, this retry happens at most once
                 // per process.
                 setSslFallback(true);
@@ -175,7 +175,7 @@ public class HttpConnection
                     // The new connection carries no method or headers, so the whole request setup
                     // is repeated below with the saved url, method and timeouts.
                     disconnect();
-                    openConnection3(url,requestMethod,connectTimeout,readTimeout);
+                    openConnection(url,requestMethod,connectTimeout,readTimeout);
                     
                     if(requestMethod == 1)
                     {
@@ -247,7 +247,7 @@ public class HttpConnection
         return connection.getResponseMessage();
     }
     
-    public void openConnection3(String sURL, int requestMethod, int connectTimeout, int readTimeout)
+    public void openConnection(String sURL, int requestMethod, int connectTimeout, int readTimeout)
     				throws IOException, ConnectionNotFoundException {
         try
         {
@@ -326,7 +326,7 @@ public class HttpConnection
    
     /**
      * Leaves connection null, so a second call is harmless and connect becomes a no-op until
-     * openConnection3 runs again.
+     * openConnection runs again.
      */
     public void disconnect() throws IOException
     {

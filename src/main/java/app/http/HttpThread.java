@@ -524,7 +524,7 @@ public class HttpThread extends Thread {
 					+ "] openMode[" + openMode + "] from thread...");
 			// Outcome of opening: 0 on success, 31 on timeout, 30 on any other failure. onProgress
 			// receives it either way.
-			connection.openConnection3(url, openMode, timeoutMs, retryTimeoutMs);
+			connection.openConnection(url, openMode, timeoutMs, retryTimeoutMs);
 			DebugLog.logDebug(46, "Connection to server made");
 		} catch (InterruptedIOException e) {
 			DebugLog.logError(46, "Connection timed out[" + url + "] Mode["
