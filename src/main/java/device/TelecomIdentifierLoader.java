@@ -101,7 +101,7 @@ public class TelecomIdentifierLoader {
             DebugLog.logDebug(3, "SMF: Raw value: ESN = " + deviceIdentifiers.getEsn());
             DebugLog.logDebug(3, "SMF: Raw value: MSID = " + deviceIdentifiers.getMsid());
             DebugLog.logDebug(3, "SMF: Raw value: NAI = " + deviceIdentifiers.getNai());
-            DebugLog.logDebug(3, "SMF: Raw value: IMEI = " + getImei2(context));
+            DebugLog.logDebug(3, "SMF: Raw value: IMEI = " + getImei(context));
         } catch (Exception ex) {
             DebugLog.logError(3, "SMF GET_TELECOM_IDENTIFIERS error: " + ex.getMessage());
             errorList = new SM_SMFErrorWrapper.ErrorList(
@@ -148,7 +148,7 @@ public class TelecomIdentifierLoader {
     }
 
 
-    public static String getImei2(Context context) {
+    public static String getImei(Context context) {
         // Any exception, including a SecurityException without phone-state permission, yields an
         // empty string.
         try {
