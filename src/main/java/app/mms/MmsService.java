@@ -599,7 +599,7 @@ implements EventListener
 
         while(decoder.hasRemaining())
         {
-            int e = decoder.readByte2();
+            int e = decoder.readUnsignedByte();
             // A byte with the high bit set is a well-known header code, and a byte of 0x20 or more
             // starts a textual header name. Lower values cannot start a header, so the rest is
             // skipped.
@@ -706,7 +706,7 @@ implements EventListener
         // body. contentType persists in the PDU, so a later segment goes straight to the body.
         while(decoder.hasRemaining() && (pMRetrieveConf.contentType == 0))
         {
-            int nShortInt = decoder.readByte2();
+            int nShortInt = decoder.readUnsignedByte();
 
             if((nShortInt & 0x80) != 0)
             {

@@ -239,7 +239,7 @@ public class WspDataReader extends TlvReader {
       return value;
    }
 
-   public int readByte2() {
+   public int readUnsignedByte() {
       int val = 0;
       if (this.position >= this.limit) {
          this.errorCode = 1;
