@@ -39,12 +39,10 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.msgId);
-            Integer valueOf2 = Integer.valueOf(this.ackCode);
             String str = this.detail;
             // A null detail becomes the text "null", so the logger always gets a String for the
             // last field.
-            DebugLog.logDebug(28, "CM+VNM Ack fail %d %d %s", valueOf, valueOf2, str != null ? str : "null");
+            DebugLog.logDebug(28, "CM+VNM Ack fail %d %d %s", Integer.valueOf(this.msgId), Integer.valueOf(this.ackCode), str != null ? str : "null");
         }
     }
 
@@ -85,7 +83,6 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.type);
             String str = this.name;
             // Each string field is replaced by "null" on its own, so one missing value does not
             // hide the others.
@@ -101,7 +98,7 @@ public class VnoteLogFactory extends RequestFactory {
                 str3 = "null";
             }
             String str4 = this.extra;
-            DebugLog.logDebug(28, "CM+VN >Create( %d, %s, %s, %s, %s )", valueOf, str, str2, str3, str4 != null ? str4 : "null");
+            DebugLog.logDebug(28, "CM+VN >Create( %d, %s, %s, %s, %s )", Integer.valueOf(this.type), str, str2, str3, str4 != null ? str4 : "null");
         }
     }
 
@@ -129,8 +126,6 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.requestId);
-            Integer valueOf2 = Integer.valueOf(this.type);
             String str = this.name;
             if (str == null) {
                 str = "null";
@@ -144,7 +139,7 @@ public class VnoteLogFactory extends RequestFactory {
                 str3 = "null";
             }
             String str4 = this.extra;
-            DebugLog.logDebug(28, "CM+VN Create( %d, %d, %s, %s, %s, %s )", valueOf, valueOf2, str, str2, str3, str4 != null ? str4 : "null");
+            DebugLog.logDebug(28, "CM+VN Create( %d, %d, %s, %s, %s, %s )", Integer.valueOf(this.requestId), Integer.valueOf(this.type), str, str2, str3, str4 != null ? str4 : "null");
         }
     }
 
@@ -239,11 +234,9 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.msgId);
-            Integer valueOf2 = Integer.valueOf(this.flags);
             String str = this.path;
             // msgId and flags are both printed in hex, so msgId 16 with flags 1 reads "10 1".
-            DebugLog.logDebug(28, "CM+VNM fw/s %x %x %s", valueOf, valueOf2, str != null ? str : "null");
+            DebugLog.logDebug(28, "CM+VNM fw/s %x %x %s", Integer.valueOf(this.msgId), Integer.valueOf(this.flags), str != null ? str : "null");
         }
     }
 
@@ -259,11 +252,10 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.msgId);
             String str = this.sender;
             // This is the only entry written at error level. It is also the only one that writes
             // "NULL" in upper case for a missing sender, so searches for "null" will not match it.
-            DebugLog.logError(28, "CM+VNM dup %d n-ind %s", valueOf, str != null ? str : "NULL");
+            DebugLog.logError(28, "CM+VNM dup %d n-ind %s", Integer.valueOf(this.msgId), str != null ? str : "NULL");
         }
     }
 
@@ -387,10 +379,6 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.msgId);
-            Integer valueOf2 = Integer.valueOf(this.flags);
-            Integer valueOf3 = Integer.valueOf(this.index);
-            Integer valueOf4 = Integer.valueOf(this.state);
             String str = this.sender;
             if (str == null) {
                 str = "null";
@@ -399,7 +387,7 @@ public class VnoteLogFactory extends RequestFactory {
             // flags and state are in hex, while msgId and index are decimal. msgId 7, flags 16,
             // index 2, state 10 print as "n-ind 7 10 2 a". Each missing string becomes "null" on
             // its own.
-            DebugLog.logInfo(28, "CM+VNM n-ind %d %x %d %x %s %s", valueOf, valueOf2, valueOf3, valueOf4, str, str3 != null ? str3 : "null");
+            DebugLog.logInfo(28, "CM+VNM n-ind %d %x %d %x %s %s", Integer.valueOf(this.msgId), Integer.valueOf(this.flags), Integer.valueOf(this.index), Integer.valueOf(this.state), str, str3 != null ? str3 : "null");
         }
     }
 
@@ -712,13 +700,10 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.msgId);
             String str = this.name;
             // Both strings fall back to "null" on their own. msgId and status stay decimal.
-            String str2 = str != null ? str : "null";
-            Integer valueOf2 = Integer.valueOf(this.status);
             String str3 = this.detail;
-            DebugLog.logDebug(28, "CM+VNM r-cnf( %d, %s ) %d %s", valueOf, str2, valueOf2, str3 != null ? str3 : "null");
+            DebugLog.logDebug(28, "CM+VNM r-cnf( %d, %s ) %d %s", Integer.valueOf(this.msgId), str != null ? str : "null", Integer.valueOf(this.status), str3 != null ? str3 : "null");
         }
     }
 
@@ -849,12 +834,9 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.msgId);
-            Integer valueOf2 = Integer.valueOf(this.dirId);
-            Integer valueOf3 = Integer.valueOf(this.errorCode);
             String str = this.detail;
             // All three ints are decimal here, in constructor order msgId, dirId, errorCode.
-            DebugLog.logDebug(28, "CM+VNM retrieve fail (%d, %d) %d %s", valueOf, valueOf2, valueOf3, str != null ? str : "null");
+            DebugLog.logDebug(28, "CM+VNM retrieve fail (%d, %d) %d %s", Integer.valueOf(this.msgId), Integer.valueOf(this.dirId), Integer.valueOf(this.errorCode), str != null ? str : "null");
         }
     }
 
@@ -1045,11 +1027,9 @@ public class VnoteLogFactory extends RequestFactory {
 
         @Override
         public void run() {
-            Integer valueOf = Integer.valueOf(this.msgId);
-            Integer valueOf2 = Integer.valueOf(this.flags);
             String str = this.detail;
             // msgId and flags are hex, and a null detail becomes "null", matching FwLog's layout.
-            DebugLog.logDebug(28, "CM+VNM send %x %x %s", valueOf, valueOf2, str != null ? str : "null");
+            DebugLog.logDebug(28, "CM+VNM send %x %x %s", Integer.valueOf(this.msgId), Integer.valueOf(this.flags), str != null ? str : "null");
         }
     }
 
