@@ -206,16 +206,16 @@ public class WorkMessageHandler {
             VoicemailService.getInstance().allocateRecordFileIds(count);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTCONTINUEACTIVATION".equals(action)) {
-            String activationTtl = data.getString("String1");
-            String providerName = data.getString("String2");
-            VttService.getInstance().onServerError(121, activationTtl, providerName);
+            String email = data.getString("String1");
+            String phoneNumber = data.getString("String2");
+            VttService.getInstance().onServerError(121, email, phoneNumber);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTSUBSCRIBEREQUEST".equals(action)) {
-            int actionReceived = data.getInt("Data1", 0);
-            String theApp = data.getString("String2");
-            int phoneBookId = data.getInt("Data2", 0);
-            String url = data.getString("String3");
-            VttService.getInstance().onUserOptIn(121, actionReceived, theApp, phoneBookId, url);
+            int planCode = data.getInt("Data1", 0);
+            String subscriberInfo = data.getString("String2");
+            int purchaseException = data.getInt("Data2", 0);
+            String startDate = data.getString("String3");
+            VttService.getInstance().onUserOptIn(121, planCode, subscriberInfo, purchaseException, startDate);
             return true;
         } else if ("com.lanrerex.app.vnotes.VTTUNSUBSCRIBEREQUEST".equals(action)) {
             VttService.getInstance().requestDeactivate();
