@@ -508,9 +508,9 @@ public class VnoteManager extends BaseManager implements ServiceEventListener, P
         // actions. Flag 4 is Context.RECEIVER_NOT_EXPORTED, so other apps cannot send these
         // actions. The system airplane-mode broadcast is still delivered.
         if (Build.VERSION.SDK_INT >= 34) {
-            this.app.registerReceiver(new BatchDeleteReceiver(), new IntentFilter("com.lanrerex.app.vnotes.intent.action.BATCH_DELETE_VNOTE_MESSAGE"), 4);
-            this.app.registerReceiver(new BackgroundUploadReceiver(), new IntentFilter("com.lanrerex.app.vnotes.intent.action.BACKGROUND_UPLOAD_TIMER"), 4);
-            this.app.registerReceiver(new AirplaneModeReceiver(), new IntentFilter("android.intent.action.AIRPLANE_MODE"), 4);
+            this.app.registerReceiver(new BatchDeleteReceiver(), new IntentFilter("com.lanrerex.app.vnotes.intent.action.BATCH_DELETE_VNOTE_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+            this.app.registerReceiver(new BackgroundUploadReceiver(), new IntentFilter("com.lanrerex.app.vnotes.intent.action.BACKGROUND_UPLOAD_TIMER"), Context.RECEIVER_NOT_EXPORTED);
+            this.app.registerReceiver(new AirplaneModeReceiver(), new IntentFilter("android.intent.action.AIRPLANE_MODE"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.app.registerReceiver(new BatchDeleteReceiver(), new IntentFilter("com.lanrerex.app.vnotes.intent.action.BATCH_DELETE_VNOTE_MESSAGE"));
             this.app.registerReceiver(new BackgroundUploadReceiver(), new IntentFilter("com.lanrerex.app.vnotes.intent.action.BACKGROUND_UPLOAD_TIMER"));
