@@ -31,7 +31,7 @@ public class FeatureSetting
         enabled = false;
         language = "";
 
-        // Determine value of AND-4539, default to value set in CMH if MCH uses default value
+        // Determine the flag, default to value set in CMH if MCH uses default value
         this.flagSet = false;
         this.smsForward = false;
 
