@@ -554,7 +554,7 @@ public class SubscriptionManager2 {
         for (int i = 0; i < vtrPlans.size(); ++i) {
             SubscriptionPlan plan = vtrPlans.get(i);
             if (plan.planId == planId) {
-                return country.equals(R.string.id_encoded_spanish) ? plan.adsLabel : plan.name;
+                return country.equals(VnoteManager.getAppContext().getString(R.string.id_encoded_spanish)) ? plan.adsLabel : plan.name;
             }
         }
 
