@@ -1,8 +1,14 @@
 package app.device2;
 
+import android.content.Context;
+import android.os.Build;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import com.lanrerex.integration.app.CM_App;
 
 import app.logging.DebugLog;
+import app.permission.PermissionHelper;
 import app.telephony.StateMachine;
 import netstate.BaseStateMachine;
 
@@ -21,8 +27,12 @@ public class EmergencyBlocker extends StateMachine {
 	public void execute(BaseStateMachine controller) {
 		this.controller = controller;
 		
-		ServiceState ss = new ServiceState();
-		if (ss.getState() == ServiceState.STATE_EMERGENCY_ONLY)
+		// The device's current service state; without it (before Android 8 or without the phone
+		// permission) the blocker waits for the SERVICE_STATE events.
+		Context context = CM_App.getInstance().getApplicationContext();
+		ServiceState ss = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PermissionHelper.hasPhoneStatePermission(context))
+				? ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getServiceState() : null;
+		if (ss != null && ss.getState() == ServiceState.STATE_EMERGENCY_ONLY)
 			setState(true, 0);
 		else
 			setState(false, 0);
