@@ -312,7 +312,6 @@ public class MmsTransactionHandler extends MmsClient implements
 		int sequence = 0;
 
 		if ((rc.value == 0) && !vmsvc.canAcceptVnote()) {
-			deleteOutboxEntry(0);
 			return;
 		}
 

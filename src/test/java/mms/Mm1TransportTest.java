@@ -16,6 +16,7 @@ import androidx.work.WorkManager;
 
 import app.config4.ConfigManager;
 import app.permission.ProviderUris;
+import com.albebex.vvm.AppStartTest;
 import com.lanrerex.app.vnotes.CM_VnoteInbox;
 import com.lanrerex.app.vnotes.ComposeSendTest;
 import com.lanrerex.app.vnotes.VnoteManager;
@@ -125,6 +126,24 @@ public class Mm1TransportTest {
             assertTrue(sent.moveToFirst());
             assertTrue(sent.getString(0).contains("+16502530000"));
         }
+    }
+
+    /** With Sent holding its limit of one note, a sent note gets no copy there, and the note queued behind it is sent. */
+    @Test
+    public void noteQueuedBehindASentOneIsSentWhenSentIsFull() throws Exception {
+        CM_VnoteInbox inbox = Mm1Start.provisioned(MDN, server).get();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        String payload = "v320b.0=1";
+        Mm1Start.deliverSms(List.of(new PushMessage("Hi", "CFG", payload).sign(ConfigManager.getInstance().getStringOr(0, 0, null), 19 + 2 + payload.length(), true)));
+        ComposeSendTest.sendNamingTheSender(ComposeSendTest.recordTo(inbox, "+16502530000"), "Me");
+        QueuedWork.runUntil(app, "com.lanrerex", () -> server.posted(0x80).size() == 2 && outboxCount() == 0);
+
+        AppStartTest.tap(ComposeSendTest.recordTo(inbox, "+16502531111").findViewById(com.albebex.vvm.R.id.menu_send));
+        AppStartTest.tap(ComposeSendTest.recordTo(inbox, "+16502532222").findViewById(com.albebex.vvm.R.id.menu_send));
+        QueuedWork.runUntil(app, "com.lanrerex", () -> server.posted(0x80).size() == 4 && outboxCount() == 0);
+        assertEquals(4, server.posted(0x80).size());
+        assertTrue(new String(server.posted(0x80).get(3), StandardCharsets.ISO_8859_1).contains("+16502532222"));
+        assertEquals(0, outboxCount());
     }
 
     /**
