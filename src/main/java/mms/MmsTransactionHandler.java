@@ -879,10 +879,10 @@ public class MmsTransactionHandler extends MmsClient implements
 			try {
 				if (AutoExportDialog.isInboxOnSdcard()) {
 					fileName = VnoteHelper.buildFileNameFromEntry(entry,
-							entry.getRecordId());
+							entry.getFileType());
 				} else {
 					fileName = VoicemailService.getInstance()
-							.getNextInternalFileName(entry.getRecordId(), returnVal);
+							.getNextInternalFileName(entry.getFileType(), returnVal);
 				}
 			} catch (ChainedException e) {
 				// Without a file name the notification is acknowledged and dropped, and retrieval
@@ -927,7 +927,7 @@ public class MmsTransactionHandler extends MmsClient implements
 					try {
 						if (AutoExportDialog.isInboxOnSdcard()) {
 							fileName = VnoteHelper.buildFileNameFromEntry(
-									entry, entry.getRecordId());
+									entry, MimeTypes.toLegacyType(retrEntry.parts[i].contentType));
 						} else {
 							fileName = VoicemailService.getInstance()
 									.getNextInternalFileName(

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.work.WorkInfo;
@@ -89,6 +90,18 @@ public class Mm1TransportTest {
         assertEquals("+16502530000", inbox.remove("msg-" + transactionId));
         assertEquals(List.of("Welcome to visual voicemail. Your voicemails will show up here."), List.copyOf(inbox.values()));
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /** The fetched voicemail's audio is stored under a name with the extension of its type, AMR. */
+    @Test
+    public void depositedVoicemailIsStoredUnderANameOfItsType() throws Exception {
+        Mm1Start.provisioned(MDN, server);
+        long noteId = Mm1Start.receive(server, MDN, "+16502530000");
+        try (Cursor mime = app.getContentResolver().query(Uri.withAppendedPath(ProviderUris.vnotesMime, String.valueOf(noteId)),
+                new String[]{"filename_only"}, null, null, null)) {
+            assertTrue(mime.moveToFirst());
+            assertTrue(mime.getString(0), mime.getString(0).endsWith(".AMR"));
+        }
     }
 
     /** Before provisioning the transport keeps the push; the provisioning result (event 31) has it fetched. */
