@@ -1190,14 +1190,15 @@ public class MmsTransactionHandler extends MmsClient implements
 	protected boolean forwardToVvmMultiline(MessageEntry entry) {
 		DebugLog.assertCondition(entry.getFileName() != null);
 
-		if (entry.getRecordId() == 1L) {
+		if (entry.getFileType() != 2L
+				&& entry.getFileType() != 1L) {
 			DebugLog.logError(kDebugSlot,
 					"VVM Multiline file type is not text/xml. File type: "
-							+ entry.getRecordId());
+							+ entry.getFileType());
 		}
 
-		if (entry.getRecordId() == 2L
-				|| entry.getRecordId() == 1L) {
+		if (entry.getFileType() == 2L
+				|| entry.getFileType() == 1L) {
 			String pFileName = entry.getFileName();
 			DebugLog.logDebug(kDebugSlot,
 					"Processing VVM Multiline Async Notification msg, xml file name ="
