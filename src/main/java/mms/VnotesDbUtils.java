@@ -1390,6 +1390,7 @@ public class VnotesDbUtils implements BaseColumns
 
             boolean[] doVnoteChanges = new boolean[rowUpdates.size()];
             boolean[] doMimeChanges = new boolean[rowUpdates.size()];
+            int[][] rowStates = new int[rowUpdates.size()][];
 
             boolean update = updateChanges;
             String mimeGuid = "";
@@ -1412,7 +1413,7 @@ public class VnotesDbUtils implements BaseColumns
                     // check if we update changes table
                     if ( tableName.compareTo( "vnotes" ) == 0 )
                     {
-                        if ( update )
+                        if ( updateChanges )
                         {
                             if ( updates.containsKey( "dir_id" ) )
                             {
@@ -1489,6 +1490,7 @@ public class VnotesDbUtils implements BaseColumns
                         doMimeChanges[i] = updateMime;
                         update = false;
                     }
+                    rowStates[i] = new int[] { oldDirId.value, oldStatus.value, dirId, status };
                 }
                 catch ( Exception e )
                 {
@@ -1526,6 +1528,10 @@ public class VnotesDbUtils implements BaseColumns
                     {
                         Values updates = rowUpdates.get( i );
                         int rowId = updates.getAsInteger( _ID );
+                        oldDirId.value = rowStates[i][0];
+                        oldStatus.value = rowStates[i][1];
+                        dirId = rowStates[i][2];
+                        status = rowStates[i][3];
                         int col = 0;
                         for ( int cNum = 0; cNum < columnNames.length; cNum++ )
                         {

@@ -90,6 +90,17 @@ public class InboxTest {
         }
         assertEquals(1, count(app, selected, "(status & 6)=2"));
 
+        // Marked unread again (0x100000), then marked read together with the older note: the older note's change
+        // record for the carrier's server holds its own old and new status, not the newer one's.
+        NoteRows.longPressRow(list, 0);
+        NoteRows.tapSelectionBarItem(inbox, R.id.menu_cab_mark_as_unread);
+        await(app, selected, "(status & 2)=0");
+        NoteRows.longPressRow(list, 0);
+        NoteRows.tapRow(list, 1);
+        NoteRows.tapSelectionBarItem(inbox, R.id.menu_cab_mark_as_read);
+        await(app, ContentUris.withAppendedId(ProviderUris.vnotes, older), "(status & 2)=2");
+        assertEquals(1, count(app, ProviderUris.changes, "record_id=" + older + " AND ((old_status | new_status) & 1048576)=0"));
+
         // The toolbar's menu: Sort, By caller; the setting is stored and the list reloads in that order (the
         // welcome note has no caller). By date again puts the newest first.
         NoteRows.tapMenuItem(inbox, R.id.sort_by_caller);
@@ -134,6 +145,14 @@ public class InboxTest {
         try (Cursor c = app.getContentResolver().query(notes, null, where, null, null)) {
             return c.getCount();
         }
+    }
+
+    private static void await(Application app, Uri notes, String where) throws InterruptedException {
+        for (int i = 0; i < 50 && count(app, notes, where) == 0; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertEquals(1, count(app, notes, where));
     }
 
     /** The list shows the notes in that order, once its reload (off the main thread) is bound. */
