@@ -2837,7 +2837,6 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                 throws SAXException {
             DebugLog.logInfo(28, "Start Tag: " + localName);
             if (localName.compareToIgnoreCase("Handset") == 0) {
-            } else if (localName.compareToIgnoreCase("Handset") == 0) {
                 this.inHandsetTag = true;
             }
         }
