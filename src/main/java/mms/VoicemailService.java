@@ -91,6 +91,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
 
     private boolean initialChangesChecked = false;
     private boolean initialDeletesChecked = false;
+    private boolean externalDeletesPending = false;
 
     long createTime = 0;
 
@@ -303,6 +304,10 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
             DebugLog.logInfo(28, "ProcessDeleteNextVnote No more Vnotes to Delete");
             pendingDeleteCursor.close();
             pendingDeleteCursor = null;
+            if (externalDeletesPending) {
+                externalDeletesPending = false;
+                processBulkDeletes(true);
+            }
         }
     }
 
@@ -1143,7 +1148,12 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         } else if (!initialDeletesChecked) {
             initialDeletesChecked = true;
             processBulkDeletes(false);
-            processBulkDeletes(true);
+            // The external pass waits until the internal cursor is done, as both share one cursor.
+            if (null == pendingDeleteCursor) {
+                processBulkDeletes(true);
+            } else {
+                externalDeletesPending = true;
+            }
         }
         else {
             if (null == pendingDeleteCursor && null == pendingChangeCursor) {
