@@ -13,7 +13,7 @@ public abstract class BaseCsvWriter implements RowWriter {
     private final String lineEnd;
     /**
      * Holds the most recent IOException from writeRow, which cannot throw; each later failure
-     * overwrites it.
+     * overwrites it, and close throws it once the writer is closed.
      */
     protected volatile IOException lastException;
 
@@ -36,6 +36,7 @@ public abstract class BaseCsvWriter implements RowWriter {
     public void close() throws IOException {
         flush();
         writer.close();
+        if (lastException != null) throw lastException;
     }
 
     @Override
