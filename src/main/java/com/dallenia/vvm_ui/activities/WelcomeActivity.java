@@ -100,6 +100,11 @@ public class WelcomeActivity extends AppStartActivity {
     private Handler timeoutHandler;
     private Runnable timeoutRunnable;
     private InAppUpdateManager appUpdateManager;
+    /**
+     * Set while onCreate or a permission grant has just shown the screen's state, so the resume
+     * that follows does not ask for it again.
+     */
+    private boolean stateShown = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,6 +184,7 @@ public class WelcomeActivity extends AppStartActivity {
         // A grant resumes the flow. A denial shows one of two dialogs, listing only the reasons
         // for permissions that are still missing.
         if (PermissionUtils.allPermissionsGranted(this, requestCode, permissions, grantResults)) {
+            stateShown = true;
             continueProvisioning();
         } else {
             String missingPermissionsText = getMissingPermissionsText();
@@ -200,11 +206,12 @@ public class WelcomeActivity extends AppStartActivity {
         if (appUpdateManager != null) {
             appUpdateManager.resumeUpdate();
         }
-        // This also runs right after onCreate and when the user returns from settings or the
-        // permission prompt. That is why continueProvisioning must tolerate repeated calls.
-        if (PermissionUtils.hasNoPermissionsToRequest()) {
+        // Skipped right after onCreate or a permission grant, which have just shown the state. On a
+        // later return, for example from settings, the state is checked again.
+        if (PermissionUtils.hasNoPermissionsToRequest() && !stateShown) {
             continueProvisioning();
         }
+        stateShown = false;
     }
 
     /**

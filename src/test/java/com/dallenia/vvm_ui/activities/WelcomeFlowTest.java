@@ -142,6 +142,23 @@ public class WelcomeFlowTest {
         assertTrue((Color.luminance(paint.getColor()) + 0.05f) / (background + 0.05f) >= 4.5f);
     }
 
+    /** A mailbox that the carrier has blocked: on the next start the welcome screen says that setup stopped. */
+    @Test
+    public void blockedMailboxShowsWhySetupStoppedOnTheNextStart() throws Exception {
+        ActivityController<WelcomeActivity> first = openWelcomeAndGrant(app, "BA01", billing, "");
+        receiveStatus(app, "B", 1);
+        assertShown(first.get(), ViewIds.errorLayout);
+        first.pause().stop().destroy();
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(CM_VnoteInbox.class, launcher).create().destroy();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(welcome, ViewIds.errorLayout);
+    }
+
     /** The carrier's brand config is not a list of brands: the welcome screen still opens. */
     @Test
     public void brandConfigThatIsNoListStillOpensWelcome() throws Exception {
