@@ -372,7 +372,11 @@ public class VoicemailInfoView extends FrameLayout implements View.OnClickListen
     }
 
     public void pauseAudio() {
-        audioPlaybackView.play();
+        // Through the play button's own toggle, so its icon shows play again. A paused or stopped
+        // player is left as it is.
+        if (isPlaying()) {
+            audioPlaybackView.onClick(audioPlaybackView.findViewById(ViewIds.playButton));
+        }
     }
 
     /**
