@@ -237,10 +237,10 @@ public class DriveBackup {
     }
 
     /**
-     * Never returns null: on an IOException it returns an empty array. A "416 requested range not
-     * satisfiable" message is logged as a possible zero-byte file.
+     * Never returns null. A "416 requested range not satisfiable" error is logged as a possible
+     * zero-byte file and returns an empty array; any other IOException is thrown.
      */
-    private byte[] downloadFileBytes(File driveFile) {
+    private byte[] downloadFileBytes(File driveFile) throws IOException {
 
         int cnt = 0;
         try {
@@ -255,6 +255,8 @@ public class DriveBackup {
             VvmLog.error("downloadFileBtyes error - fileId=%s fileName=%s %s", driveFile.getId(), driveFile.getName(), e);
             if (e.getMessage().toLowerCase(Locale.ROOT).contains("416 requested range not satisfiable")) {
                 VvmLog.error("downloadFileBtyes error - fileId=" + driveFile.getId() + " fileName=" + driveFile.getName() + " error=possible zero byte file");
+            } else {
+                throw e;
             }
             e.printStackTrace();
         }
@@ -264,8 +266,9 @@ public class DriveBackup {
 
     /**
      * Returns false only when the voicemails folder cannot be resolved. Problems with single files
-     * are logged and skipped. Each audio file yields one voicemail, and all files sharing its
-     * o_vm_id become its payloads.
+     * are logged and skipped, but a failed download is thrown, so no voicemail is stored without
+     * its payload and the restore reports failure. Each audio file yields one voicemail, and all
+     * files sharing its o_vm_id become its payloads.
      */
     private boolean downloadFolder(String folderName) throws IOException {
 
@@ -332,6 +335,8 @@ public class DriveBackup {
                             if ("text/plain".equals(mimeType) && (driveFileBytes != null) && (driveFileBytes.length > 0))
                                 newVoicemail = VoicemailImpl.createCopyBuilder(newVoicemail).setVttTranscription(new String(driveFileBytes)).build();
 
+                        } catch (IOException e) {
+                            throw e;
                         } catch (Exception e) {
                             VvmLog.error("downloadVoicemails - attachment exception " + e.getMessage());
                             e.printStackTrace();
