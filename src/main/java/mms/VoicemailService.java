@@ -2393,7 +2393,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
                     size = vnoteStore.getFileSize();
                 } else {
                     hiddenFlag = status & 0x10L;
-                    size = mime.fileSize;
+                    size = (null != mime) ? mime.fileSize : 0;
                     readFlag = status & 2L;
                 }
 
