@@ -478,23 +478,24 @@ public class MmsTransactionHandler extends MmsClient implements
 							.parseInt(respWrapper.msgType, 16) == 524295))) {
 				prefValue = preferences.getString("preference_sms_delivery",
 						context.getString(R.string.id_sms_delivery_always_allow));
-				// The stored preference may be a code ("0", "1", "2") or the localized summary
-				// text, so both forms are accepted. A value matching none of them sends nothing
-				// and raises no UI event.
+				// The stored preference may be a code ("0", "1", "2") or text: the ids that the app
+				// stores and defaults to for always-allow and never-allow, and the option text for
+				// always-ask, which has no id. A value matching none of them sends nothing and
+				// raises no UI event.
 				boolean AlwaysAsk = (prefValue
 						.equals("1") || prefValue
 						.equalsIgnoreCase(context
-								.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_always_ask))) ? true
+								.getString(R.string.avatar_settings_preference_messages_sms_delivery_always_ask))) ? true
 						: false;
 				boolean AlwaysAllow = (prefValue
 						.equals("0") || prefValue
 						.equalsIgnoreCase(context
-								.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_always_allow))) ? true
+								.getString(R.string.id_sms_delivery_always_allow))) ? true
 						: false;
 				boolean NeverAllow = (prefValue
 						.equals("2") || prefValue
 						.equalsIgnoreCase(context
-								.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_never_allow))) ? true
+								.getString(R.string.id_sms_delivery_never_allow))) ? true
 						: false;
 
 				if (AlwaysAsk) {
@@ -517,17 +518,17 @@ public class MmsTransactionHandler extends MmsClient implements
 				boolean AlwaysAsk = (prefValue
 						.equals("1") || prefValue
 						.equalsIgnoreCase(context
-								.getString(R.string.avatar_settings_preference_messages_sms_delivery_always_ask))) ? true
+								.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_always_ask))) ? true
 						: false;
 				boolean AlwaysAllow = (prefValue
 						.equals("0") || prefValue
 						.equalsIgnoreCase(context
-								.getString(R.string.avatar_settings_preference_messages_sms_delivery_always_allow))) ? true
+								.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_always_allow))) ? true
 						: false;
 				boolean NeverAllow = (prefValue
 						.equals("2") || prefValue
 						.equalsIgnoreCase(context
-								.getString(R.string.avatar_settings_preference_messages_sms_delivery_never_allow))) ? true
+								.getString(R.string.voicesms_settings_preference_messages_sms_delivery_summary_never_allow))) ? true
 						: false;
 
 				if (AlwaysAsk) {
