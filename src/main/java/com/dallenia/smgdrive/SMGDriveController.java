@@ -172,8 +172,9 @@ public class SMGDriveController implements BackupCallback {
 
 
     /**
-     * Starts a restore first when DriveBackup.hasBackup() is false, or a backup otherwise. If an
-     * operation is already running, the callback is attached to it and nothing new starts.
+     * Starts a restore first when DriveBackup.hasBackup() is false, or a backup otherwise. If a
+     * restore or backup is already running, the callback is attached to it and nothing new starts;
+     * a running backup-info fetch, which never releases a waiter, does not stop the start.
      */
     private synchronized static SMGDriveController startBackupVoicemails(BackupCallback initialCallback,
                                                                          String googleAccount, ArrayList<VoicemailAttachment> list) {
@@ -184,7 +185,7 @@ public class SMGDriveController implements BackupCallback {
             // A restore has to complete first; the backup is started once it has finished.
             VvmLog.debug("startBackupVoicemails cannot start backup until restore has completed for " + googleAccount);
             synchronized (operationLock) {
-                if (!isOperationRunning()) {
+                if (!isOperationRunning() || "backupInfo".equals(operation.getOperation())) {
                     SMGDriveController restoreController = new SMGDriveController(initialCallback, "backup", googleAccount);
                     SMGDriveController.operation = DriveBackup.startRestore(restoreController, googleAccount);
                     listener = restoreController;
@@ -198,7 +199,7 @@ public class SMGDriveController implements BackupCallback {
             VvmLog.debug("startBackupVoicemails starting backup to " + googleAccount);
 
             synchronized (operationLock) {
-                if (!isOperationRunning()) {
+                if (!isOperationRunning() || "backupInfo".equals(operation.getOperation())) {
                     SMGDriveController controller = new SMGDriveController(initialCallback, null, googleAccount);
                     SMGDriveController.operation = DriveBackup.startBackup(controller, googleAccount, list);
                     listener = controller;
@@ -369,7 +370,10 @@ public class SMGDriveController implements BackupCallback {
         VvmLog.debug("onBackupInfoComplete: %s", bundle);
         synchronized (operationLock) {
             succeeded = true;
-            operation = null;
+            // A restore or backup started beside this fetch stays tracked.
+            if (operation != null && operation.getListener() == this) {
+                operation = null;
+            }
             // Cached by reference; readers get a deep copy from copyBackupInfo.
             backupInfo = bundle;
             FirebaseEvents.logBackupInfoComplete(bundle);

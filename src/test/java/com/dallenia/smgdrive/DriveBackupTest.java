@@ -193,6 +193,30 @@ public class DriveBackupTest {
         assertArrayEquals(new String[0], app.getCacheDir().list((dir, name) -> name.endsWith(".payload")));
     }
 
+    @Test
+    public void backupWorkRunWhileTheScreenFetchesTheBackupInfoBacksUpTheNewNote() throws Exception {
+        AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "token-1");
+        switchOnAndPick(openBackupScreen(), ACCOUNT); // the first backup, before any note
+        Mm1Start.voicemailsArrive(mm1, MDN, "+15551230001");
+        QueuedWork.runUntil(app, "com.lanrerex", () -> calls(ProviderUris.vnotes).size() == 1);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        Thread worker = background.submit(Thread::currentThread).get();
+        Future<ListenableWorker.Result> result;
+        synchronized (drive) { // Drive is slow to answer
+            // opened again with backup on, the screen queues the backup work and fetches the backup info; the work
+            // runs while the fetch is still on, up to its wait for the backup
+            openBackupScreen();
+            result = startBackupWork(background);
+            while (worker.getState() != Thread.State.TIMED_WAITING && !result.isDone()) {
+                Thread.sleep(10);
+            }
+        }
+        idleUntil(result::isDone);
+        assertEquals(ListenableWorker.Result.success(), result.get(1, TimeUnit.SECONDS));
+        assertEquals(1, drive.getFiles().stream().filter(f -> f.get("mimeType").getAsString().startsWith("audio/")).count());
+        background.shutdown();
+    }
+
     /** The caller and send time of each note with a caller (not the welcome note) that the provider lists. */
     private List<String> calls(Uri notes) {
         List<String> found = new ArrayList<>();
@@ -273,30 +297,36 @@ public class DriveBackupTest {
      * turning while the worker waits on the backup's callbacks.
      */
     static void runBackups() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         ExecutorService background = Executors.newSingleThreadExecutor();
         for (boolean found = true; found; ) {
             idleUntil(() -> !SMGDriveController.isOperationRunning()); // the backup info
             Thread.sleep(500);
-            CountDownLatch stored = new CountDownLatch(1);
-            workManager.getWorkTaskExecutor().executeOnBackgroundThread(stored::countDown);
-            stored.await(10, TimeUnit.SECONDS);
-            found = false;
-            for (String id : background.submit(
-                    () -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get()) {
-                WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
-                if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && QueuedWork.DONE.add(spec.id)) {
-                    Future<ListenableWorker.Result> result = background.submit(() -> new SMGDriveBackupWorker(app, new WorkerParameters(
-                            UUID.fromString(spec.id), spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0,
-                            background, null, null, null, null)).doWork());
-                    idleUntil(result::isDone);
-                    assertEquals(ListenableWorker.Result.success(), result.get(1, TimeUnit.SECONDS));
-                    found = true;
-                }
+            Future<ListenableWorker.Result> result = startBackupWork(background);
+            found = result != null;
+            if (found) {
+                idleUntil(result::isDone);
+                assertEquals(ListenableWorker.Result.success(), result.get(1, TimeUnit.SECONDS));
             }
         }
         background.shutdown();
+    }
+
+    /** Starts on the background thread, as WorkManager would, the backup work queued and not yet run; null if none. */
+    private static Future<ListenableWorker.Result> startBackupWork(ExecutorService background) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        CountDownLatch stored = new CountDownLatch(1);
+        workManager.getWorkTaskExecutor().executeOnBackgroundThread(stored::countDown);
+        stored.await(10, TimeUnit.SECONDS);
+        for (String id : background.submit(() -> workManager.getWorkDatabase().workSpecDao().getAllUnfinishedWork()).get()) {
+            WorkSpec spec = background.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
+            if (spec.workerClassName.equals(SMGDriveBackupWorker.class.getName()) && QueuedWork.DONE.add(spec.id)) {
+                return background.submit(() -> new SMGDriveBackupWorker(app, new WorkerParameters(UUID.fromString(spec.id),
+                        spec.input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, background, null, null, null,
+                        null)).doWork());
+            }
+        }
+        return null;
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
