@@ -329,7 +329,7 @@ public class SMGDriveController implements BackupCallback {
         VvmLog.debug("onBackupComplete %s", bundle);
         // Released before taking the lock, so a waiter is freed even while the lock is held
         // elsewhere.
-        succeeded = true;
+        succeeded = bundle.getBoolean("success", false);
         latch.countDown();
         synchronized (operationLock) {
             operation = null;
