@@ -2320,7 +2320,7 @@ public class VoicemailService implements EventListener, BaseColumns, EventListen
         }
         if (1 == phase && bytesRequired > bytesObtainable) {
             // not enough, include unread vnotes
-            bytesObtainable = this.computeFreeableBytes(bytesRequired, true, error);
+            bytesObtainable += this.computeFreeableBytes(bytesRequired - bytesObtainable, true, error);
             if (0 != error.value) {
                 return null;
             }
