@@ -2356,6 +2356,8 @@ public class VnotesDbUtils implements BaseColumns
 			// Each step falls through to the next one
 			switch( oldVersion )
 			{
+				// openDb stamps a version 1 file as 2; its tables are those of version 2
+				case 1:
 				case 2:
 					DebugLog.logInfo( 4, "CM_VnotesDbUtils UpgradeVnotesDb from 2 to 3" );
 					addTxtSummaryColumn( db );

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -133,6 +134,34 @@ public class VnotesProviderTest {
         assertEquals(1, resolver.delete(ProviderUris.vnotes, "_id=" + id, null));
         try (Cursor c = resolver.query(row, null, null, null, null)) {
             assertEquals(0, c.getCount());
+        }
+    }
+
+    /** A device where an older install left its notes database at version 1, as the process starts. */
+    public static class OldInstall extends TestCM_App {
+        @Override
+        public void onCreate() {
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(getDatabasePath("vnotes_db"), null);
+            old.execSQL("create table vnotes ( _id integer primary key autoincrement, dir_id integer null, sender_name text null, sender_mdn text null, sender_email text null, subject text null, recipient_mdns text null, recipient_emails text null, previous_sender text null, guid text null, in_reply_to_guid text null, in_reply_to_name text null, uri text null, status integer null, out_timestamp integer null, sent_timestamp integer null, recv_timestamp integer null, read_timestamp integer null, repl_timestamp integer null, fwd_timestamp integer null, forward_to_guid text null, is_deleted integer default 0 );");
+            old.execSQL("create table vnotes_mime ( record_id integer not null, file_type integer null, file_order integer null, filename_only text not null, file_size integer null, duration integer null, primary key(record_id,file_type,file_order) );");
+            old.execSQL("create table changes ( _id integer primary key autoincrement, operation text not null, record_id integer null, old_dir_id integer null, old_status integer null, new_dir_id integer null, new_status integer null );");
+            old.execSQL("insert into vnotes ( dir_id, sender_name, status ) values ( 3, 'Alice', 0 );");
+            old.setVersion(1);
+            old.close();
+            super.onCreate();
+        }
+    }
+
+    /** The old note is still read after the start brings the database up to date, with the columns added since. */
+    @Test
+    @Config(application = OldInstall.class)
+    public void aVersionOneDatabaseIsUpgradedAtStart() {
+        Uri row = ContentUris.withAppendedId(ProviderUris.vnotes, 1);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(row, new String[] {"sender_name", "txt_summary", "importance"}, null, null, null)) {
+            assertNotNull("no cursor for the upgraded columns", c);
+            assertTrue(c.moveToFirst());
+            assertEquals("Alice", c.getString(0));
         }
     }
 }
