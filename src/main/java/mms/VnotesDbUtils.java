@@ -96,6 +96,11 @@ public class VnotesDbUtils implements BaseColumns
 
 	public static void releaseDatabase( int dbType, Database db )
 	{
+		// A null db is a failed openDb, which took no count; callers release it in finally all the same.
+		if ( db == null )
+		{
+			return;
+		}
 		// The count must be positive here. Releasing more times than openDb succeeded trips the
 		// assertion.
 		synchronized ( dbSlots[dbType] )
@@ -2542,7 +2547,7 @@ public class VnotesDbUtils implements BaseColumns
             if ( dbSlot.db != null )
             {
                 // Cached handle: only the count changes. A failure path below returns null without
-                // touching refCount, so callers must not release a null result.
+                // touching refCount, and releaseDatabase ignores a null result.
                 ++dbSlot.refCount;
                 return dbSlot.db;
             }
